@@ -1,0 +1,22 @@
+package com.pelvitec.Z7.account2;
+
+import com.pelvitec.Z7.b.c.QuietTimeListener;
+
+/**
+ * Looks up the quiet-time handler through the factory on each change instead of keeping a
+ * reference.
+ */
+class EngineCallback implements QuietTimeListener {
+    final ClientAccount account;
+    final ApiResolver factory;
+
+    EngineCallback(ClientAccount account, ApiResolver factory) {
+        this.account = account;
+        this.factory = factory;
+    }
+
+    @Override
+    public void onQuietTimeChanged() {
+        factory.getQuietTimeHandler().onQuietTimeChanged();
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvitec.Z7.account2;
+
+import android.os.Handler;
+
+import com.pelvitec.Z7.account2.events.SystemManager;
+
+public class EventsRegistrar {
+    final ClientAccountManager store;
+
+    public EventsRegistrar(Handler handler, SystemManager systemManager,
+        ClientAccountManager enumerator) {
+        store = enumerator;
+        // The events handler is registered once, at construction, with the given handler.
+        systemManager.registerCallback(new AccountEventsHandler(this, handler));
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelvitec.Z7.account2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pelvitec.Z7.b.c.QuietTimeSettingsImpl;
+import com.pelvitec.Z7.common.c.NetworkUtils;
+import com.pelvitec.Z7.shared.OtherChangeKey;
+
+/**
+ * Reacts only to watched keys. The schedule is reloaded first so the battery and roaming flags are
+ * re-derived from fresh settings. Since both setters gate on the same settings, turning a setting
+ * off clears its flag.
+ */
+class PreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+    final ClientAccount account;
+    final QuietTimeSettingsImpl schedule;
+    final Context context;
+
+    PreferenceListener(ClientAccount account, QuietTimeSettingsImpl schedule, Context context) {
+        this.account = account;
+        this.schedule = schedule;
+        this.context = context;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        if (OtherChangeKey.watchedKeys.contains(key)) {
+            schedule.reload();
+            account.setOnline(account.networkConditions.isQuietTimeLowPower() && account.isBatteryLow(context));
+            account.setSyncEnabled(account.networkConditions.isQuietTimeRoaming() && NetworkUtils.isDataRoaming(context));
+        }
+    }
+}

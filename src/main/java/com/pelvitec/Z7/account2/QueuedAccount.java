@@ -1,0 +1,189 @@
+package com.pelvitec.Z7.account2;
+
+import com.pelvitec.Z7.b.a.AccountService;
+import com.pelvitec.Z7.common.Z7FeatureGate;
+import com.pelvitec.Z7.common.account.AccountValidator;
+import com.pelvitec.Z7.shared.AutoSyncSettings;
+
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * Wraps a local account. Token and clear-cache calls wait for the dispatcher's roaming and pause
+ * checks and then run against the remote service. Every other call goes straight to the wrapped
+ * account.
+ */
+public class QueuedAccount implements AccountService {
+
+    /**
+     * Read by the queued call objects to address the remote service.
+     */
+    final int accountId;
+    private final ServiceDispatcher service;
+    private final AccountService account;
+
+    QueuedAccount(int accountId, ServiceDispatcher service, AccountService account) {
+        // Failing here means no delegating method has to check for null.
+        if (account == null) throw new NullPointerException("client account must not be null");
+        this.accountId = accountId;
+        this.service = service;
+        this.account = account;
+    }
+
+    @Override
+    public void setNotifications(boolean flag) {
+        account.setNotifications(flag);
+    }
+
+    @Override
+    public Date getExpiryTime() {
+        return account.getExpiryTime();
+    }
+
+    @Override
+    public Date getLastSyncTime() {
+        return account.getLastSyncTime();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return account.isBusy();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return account.isConnected();
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return account.isLoggedIn();
+    }
+
+    @Override
+    public boolean isReady() {
+        return account.isReady();
+    }
+
+    @Override
+    public void setToken(String token) {
+        // Runs only if the checks approve; on refusal it is dropped without notice.
+        service.checkThenRun(new SetStringCall(this, token), accountId);
+    }
+
+    @Override
+    public void start() {
+        account.start();
+    }
+
+    @Override
+    public void clearCache() {
+        // Same gating as setToken, so a refusal skips the remote call.
+        service.checkThenRun(new ClearAccountCall(this), accountId);
+    }
+
+    @Override
+    public void stop() {
+        account.stop();
+    }
+
+    @Override
+    public void removeAccount(String query) {
+        account.removeAccount(query);
+    }
+
+    @Override
+    public void setOnline(boolean useOfflineMode) {
+        account.setOnline(useOfflineMode);
+    }
+
+    @Override
+    public void setProvider(String provider) {
+        account.setProvider(provider);
+    }
+
+    @Override
+    public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query) {
+        account.addAccount(description, requestAutoTruncateDays, requestAutoTruncateSize, domain, query);
+    }
+
+    @Override
+    public void setSyncEnabled(boolean enabled) {
+        account.setSyncEnabled(enabled);
+    }
+
+    @Override
+    public void setFlags(boolean subscribe, boolean savePassword, boolean signinInvisible) {
+        account.setFlags(subscribe, savePassword, signinInvisible);
+    }
+
+    @Override
+    public boolean hasCapability(String key, boolean flag) {
+        return account.hasCapability(key, flag);
+    }
+
+    @Override
+    public void refresh() {
+        account.refresh();
+    }
+
+    @Override
+    public void setSettings(HashMap map) {
+        account.setSettings(map);
+    }
+
+    @Override
+    public String getToken() {
+        return account.getToken();
+    }
+
+    @Override
+    public int getAccountCount() {
+        return account.getAccountCount();
+    }
+
+    @Override
+    public boolean isRegistered() {
+        return account.isRegistered();
+    }
+
+    @Override
+    public Z7FeatureGate getStatus() {
+        return account.getStatus();
+    }
+
+    @Override
+    public AccountValidator getAccount(int type) {
+        return account.getAccount(type);
+    }
+
+    @Override
+    public boolean hasPendingUpdates() {
+        return account.hasPendingUpdates();
+    }
+
+    @Override
+    public void updateLogin(String userName, String password) {
+        account.updateLogin(userName, password);
+    }
+
+    @Override
+    public boolean canAccess(int type) {
+        return account.canAccess(type);
+    }
+
+    @Override
+    public void release() {
+        account.release();
+    }
+
+    @Override
+    public void selectAccount(int index) {
+        account.selectAccount(index);
+    }
+
+    @Override
+    public AutoSyncSettings getSettings() {
+        return account.getSettings();
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvitec.Z7.account2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.pelvitec.Z7.common.IZ7Common;
+import com.pelvitec.Z7.common.Z7CommonStub;
+import com.pelvitec.Z7.shared.ServiceUris;
+
+public class ServiceBinder2 implements ServiceBinder {
+    private final Context context;
+
+    public ServiceBinder2(Context context) {
+        this.context = context;
+    }
+
+    public IZ7Common toInterface(IBinder binder) {
+        return Z7CommonStub.asInterface(binder);
+    }
+
+    @Override
+    public void bind(ServiceConnection connection) {
+        // Binds by action plus data URI rather than an explicit component.
+        Intent intent = new Intent("com.valrevio.Z7.service.BIND", ServiceUris.commonUri);
+        // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
+        context.bindService(intent, connection, 1);
+    }
+
+    @Override
+    public Object createProxy(IBinder binder) {
+        return toInterface(binder);
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvitec.Z7.app;
+
+import com.pelvitec.Z7.service.Callback;
+import com.pelvitec.Z7.service.mail.FolderFlags;
+
+// ---------------------------------------------------------------------------
+class AccountDetailsCallback
+    implements Callback 
+{
+    
+    AccountDetailsCallback( AccountDetailsActivity owner)
+    {        
+        activity = owner;
+    }
+    
+    
+    // Callback
+    public void onResult(Object folder ) 
+    {
+        // The result must be FolderFlags or null and is passed unchanged to updateStatus.
+        onAccountLoaded( (FolderFlags)folder);
+    }
+    
+    
+    public void onAccountLoaded( FolderFlags folder)
+    {
+        activity.updateStatus( folder);
+    }
+    
+    final AccountDetailsActivity activity;
+}

@@ -1,0 +1,19 @@
+package com.pelvitec.Z7.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling this dialog shows the pocket entry warning.
+ */
+class PasswordEntryCancelListener2 implements DialogInterface.OnCancelListener {
+    final AppLockPasswordEntry entry;
+
+    PasswordEntryCancelListener2(AppLockPasswordEntry entry) {
+        this.entry = entry;
+    }
+    
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        entry.showPocketEntryWarning();
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvitec.Z7.app.email;
+
+import com.pelvitec.Z7.account.proxy.IndexCallback;
+
+/**
+ * Refreshes the home screen whenever an account's status changes.
+ */
+class AccountStatusObserver implements IndexCallback {
+
+    final EmailHomeActivity activity;
+
+    AccountStatusObserver(EmailHomeActivity emailhomeactivity) {
+        activity = emailhomeactivity;
+    }
+
+    /**
+     * The index is ignored. runOnUiThread runs at once on the UI thread, otherwise it queues.
+     */
+    public void onIndex(int index) {
+        activity.runOnUiThread(new EmailHomeRefreshRunnable(this));
+    }
+}

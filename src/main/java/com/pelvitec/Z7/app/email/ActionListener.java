@@ -1,0 +1,26 @@
+package com.pelvitec.Z7.app.email;
+
+import android.view.View;
+
+import com.pelvitec.Z7.client.mail.EmailRef;
+
+class ActionListener implements View.OnClickListener {
+
+    final EmailListActivity activity;
+    final boolean flag;
+
+    ActionListener(EmailListActivity listActivity, boolean read) {
+        activity = listActivity;
+        flag = read;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The selected refs are captured first, because clearSelection empties the selection.
+        EmailRef[] messages = activity.adapter.getSelectedItems();
+        activity.adapter.clearSelection();
+        activity.updateMultiselectFooter();
+        // flag is the read state applied to every captured message.
+        activity.markMessagesRead(messages, flag);
+    }
+}

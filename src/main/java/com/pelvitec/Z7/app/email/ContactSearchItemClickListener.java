@@ -1,0 +1,34 @@
+package com.pelvitec.Z7.app.email;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Click listener that relogs the given account with the text typed in the view.
+ */
+class ContactSearchItemClickListener implements View.OnClickListener {
+
+    final ContactSearchReloginActivity activity;
+    final TextView textView;
+
+    ContactSearchItemClickListener(ContactSearchReloginActivity activity, TextView textView, int i) {
+        this.activity = activity;
+        this.textView = textView;
+        accountId = i;
+    }
+    final int accountId;
+    
+	public void onClick(View v) {
+        String s;
+        // A view with no text passes null to relogin.
+        if (textView.getText() == null) {
+            s = null;
+        } else {
+            s = textView.getText().toString();
+        }
+        activity.accountManager.getAccount(accountId).relogin(s);
+        // Set before finish() so the flag is already true when the activity closes.
+        activity.reloginPending = true;
+        activity.finish();
+    }
+}

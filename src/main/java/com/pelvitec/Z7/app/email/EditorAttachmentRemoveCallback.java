@@ -1,0 +1,19 @@
+package com.pelvitec.Z7.app.email;
+
+/**
+ * Removes an attachment from the draft by its index.
+ */
+class EditorAttachmentRemoveCallback implements PositionCallback {
+
+    final EmailEditor editor;
+
+    EditorAttachmentRemoveCallback(EmailEditor emaileditor) {
+        editor = emaileditor;
+    }
+
+    public void onRemove(int index) {
+        // Uses the account selected at removal time.
+        int accountId = editor.getSelectedAccountId();
+        editor.accountManager.getMailAccount(accountId).removeAttachment(editor.messageUri, index);
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvitec.Z7.app.email;
+
+import android.view.View;
+
+/**
+ * Asks the user to confirm before discarding.
+ */
+class EmailEditorCancelClickListener implements android.view.View.OnClickListener {
+
+    final EmailEditor editor;
+
+    EmailEditorCancelClickListener(EmailEditor emaileditor) {
+        editor = emaileditor;
+    }
+
+    public void onClick(View view) {
+        editor.confirmDiscard();
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvitec.Z7.app.email;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the editor whichever dialog button was pressed.
+ */
+class EmailEditorExitDialogListener implements android.content.DialogInterface.OnClickListener {
+
+	final EmailEditor editor;
+
+	EmailEditorExitDialogListener(EmailEditor emaileditor) {
+		editor = emaileditor;
+	}
+
+	public void onClick(DialogInterface i, int which) {
+		editor.finish();
+	}
+}

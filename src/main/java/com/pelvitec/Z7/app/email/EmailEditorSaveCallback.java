@@ -1,0 +1,41 @@
+package com.pelvitec.Z7.app.email;
+
+import com.pelvitec.Z7.account.Callback;
+import com.pelvitec.Z7.account.mail.MailService;
+import com.pelvitec.Z7.shared.Z7Logger;
+
+/**
+ * Handles the result of sending or saving a mail.
+ */
+class EmailEditorSaveCallback implements Callback {
+
+    final EmailEditor editor;
+    final MailService mailService;
+
+    EmailEditorSaveCallback(EmailEditor editor, MailService s) {
+        this.editor = editor;
+        mailService = s;
+    }
+
+    public void onResult(Object result) {
+        handleResult((Boolean)result);
+    }
+
+    public void handleResult(Boolean success) {
+        int action;
+
+        // On failure the editor closes without touching the original message.
+        if (!success) {
+            Z7Logger.severe("EmailEditor", "mail not sent/saved.");
+            editor.finish();
+            return;
+        }
+
+        // successful
+        if (editor.originalAction != 0) {
+            action = editor.resolveActionMode(editor.originalAction);
+            mailService.getMessage(editor.originalMessageId, editor.folderId).setResponseAction(action);
+        }
+        editor.finish();
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvitec.Z7.app.email;
+
+import android.view.View;
+
+/**
+ * Sends the mail from the editor's send button.
+ */
+class EmailEditorSendClickListener implements android.view.View.OnClickListener {
+    final EmailEditor editor;
+
+    EmailEditorSendClickListener(EmailEditor emaileditor) {
+        editor = emaileditor;
+    }
+
+    public void onClick(View view) {
+        editor.sendEmailAction();
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvitec.Z7.app.email;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+/**
+ * Reacts to content changes by rechecking the upgrade type.
+ */
+class EmailHomeContentObserver extends ContentObserver {
+
+    final EmailHomeActivity activity;
+
+    EmailHomeContentObserver(EmailHomeActivity emailhomeactivity, Handler handler) {
+        super(handler);
+        activity = emailhomeactivity;
+    }
+
+    /**
+     * selfChange is ignored, and 0 is always passed.
+     */
+    public void onChange(boolean selfChange) {
+        activity.onUpgradeTypeChanged(0);
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvitec.Z7.app.email;
+
+/**
+ * Runs the notification frame refresh through the listener's activity.
+ */
+class EmailHomeReloadRunnable implements Runnable {
+
+    final StatusRefreshListener listener;
+
+    EmailHomeReloadRunnable(StatusRefreshListener statusrefreshlistener) {
+        listener = statusrefreshlistener;
+    }
+
+    public void run() {
+        listener.activity.refreshNotificationFrame();
+    }
+}

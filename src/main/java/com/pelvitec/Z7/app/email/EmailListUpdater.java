@@ -1,0 +1,22 @@
+package com.pelvitec.Z7.app.email;
+
+import com.pelvitec.Z7.account.proxy.IndexCallback;
+
+/**
+ * Refreshes the email list on the UI thread for the given index.
+ */
+class EmailListUpdater implements IndexCallback {
+
+    final EmailListActivity activity;
+
+    EmailListUpdater(EmailListActivity emaillistactivity) {
+        activity = emaillistactivity;
+    }
+
+    public void onIndex(int index) {
+        // The index is passed through unchanged.
+        DelayedRefresh runnable = new DelayedRefresh(this, index);
+        activity.runOnUiThread(runnable);
+    }
+
+}

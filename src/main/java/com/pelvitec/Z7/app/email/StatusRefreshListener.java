@@ -1,0 +1,24 @@
+package com.pelvitec.Z7.app.email;
+
+import com.pelvitec.Z7.account.Callback;
+
+/**
+ * Redraws the notification frame after a status refresh. The result carries no data.
+ */
+class StatusRefreshListener implements Callback {
+
+    final EmailHomeActivity activity;
+
+    StatusRefreshListener(EmailHomeActivity emailhomeactivity) {
+        activity = emailhomeactivity;
+    }
+
+    public void onResult(Object obj) {
+        handleResult((Void)obj);
+    }
+
+    public void handleResult(Void v) {
+        // Posted to the UI thread because the callback may arrive on another thread.
+        activity.runOnUiThread(new EmailHomeReloadRunnable(this));
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelvitec.Z7.app.im;
+
+import com.pelvitec.Z7.service.Callback;
+import com.pelvitec.Z7.service.roster.InstantMessagingService;
+import com.pelvitec.Z7.service.roster.PresenceInfo;
+
+/**
+ * Forwards a service result to the activity's postStatus, together with the service that produced
+ * it.
+ */
+class ServiceCallbackAdapter implements Callback {
+    final ContactListActivity activity;
+    final InstantMessagingService service;
+    ServiceCallbackAdapter(ContactListActivity ctx, InstantMessagingService s) {
+        activity = ctx;
+        service = s;
+    }
+
+    @Override
+    public void onResult(Object obj) {
+        // Any result other than PresenceInfo throws ClassCastException. A null result is passed
+        // on.
+        PresenceInfo presence = (PresenceInfo)obj;
+        handlePresence(presence);
+    }
+
+    public void handlePresence(PresenceInfo presence) {
+        activity.postStatus(presence, service);
+    }
+}

@@ -1,0 +1,32 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.valrevio.Z7.R;
+import com.pelvitec.Z7.app.AppLock;
+
+/**
+ * App lock set password submit button OnClickListener.
+ */
+class AppLockSubmitListener implements android.view.View.OnClickListener {
+  final ProvAppLock lock;
+  AppLockSubmitListener(ProvAppLock activity) {
+    lock = activity;
+  }
+
+  @Override
+  public void onClick(View paramView) {
+    EditText localEditText1 = (EditText) lock.findViewById(R.id.password);
+    EditText localEditText2 = (EditText) lock
+        .findViewById(R.id.password_repeat);
+    String pass1 = localEditText1.getText().toString();
+    String pass2 = localEditText2.getText().toString();
+    // Only when AppLock.setPassword accepts both entries does the activity return -1 (RESULT_OK)
+    // and finish. Otherwise it stays open.
+    if (AppLock.setPassword(lock, pass1, pass2)) {
+      lock.setResult(-1);
+      lock.finish();
+    }
+  }
+}

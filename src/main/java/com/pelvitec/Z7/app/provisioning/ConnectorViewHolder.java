@@ -1,0 +1,17 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the row's child views as its tag, so recycled rows skip findViewById.
+ */
+class ConnectorViewHolder {
+	TextView titleView;
+	ImageView iconView;
+	final ConnectorsAdapter adapter;
+
+	ConnectorViewHolder(ConnectorsAdapter adapter2) {
+		this.adapter = adapter2;
+	}
+}

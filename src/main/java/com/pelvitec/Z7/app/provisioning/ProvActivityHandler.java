@@ -1,0 +1,82 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.valrevio.Z7.R;
+import com.pelvitec.Z7.common.ErrorResult;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.Z7.shared.Z7Logger;
+
+/**
+ * Main handler of the Provisioning Activity messages.
+ * It is initialized with the Provisioning Activity and
+ * can handle messages, unless the activity itself isFinishing.
+ */
+class ProvActivityHandler extends Handler {
+  final ProvActivity activity;
+
+  ProvActivityHandler(ProvActivity paramProvActivity) {
+    this.activity = paramProvActivity;
+  }
+
+  /**
+   * While the activity is finishing, messages are dropped after a warning, so nothing below runs.
+   */
+  public void handleMessage(Message paramMessage) {
+    Z7Logger.finest("ProvActivity:" + activity.getClass().getSimpleName(),
+        "handler:" + paramMessage);
+
+    if (activity.isFinishing()) {
+      Z7Logger.warning("ProvActivity", "Message undelivered. Reason: Activity "
+          + activity.getComponentName() + " isFinishing.");
+
+      return;
+    }
+
+    // handleMessage2 always runs first. The branches below only add handling for message 93 and
+    // provisioning failures.
+    activity.handleMessage2(paramMessage);
+    if (paramMessage.what == 93) {
+      new AlertDialog.Builder(activity).setIcon(
+          android.R.drawable.ic_menu_info_details).setTitle(
+          R.string.menu_item_about)
+
+      .setMessage("xxx")
+
+      .setPositiveButton(R.string.button_ok, null).create().show();
+
+      activity.stopProgress();
+    } else if (paramMessage.what == CallbackType.Z7_CALLBACK_PROVISIONING_FAILED
+        .getId()) {
+      // When an ErrorResult parcel is present, its code plus ispBrand build the texts. Otherwise,
+      // the plain result code does.
+      Bundle localBundle = paramMessage.getData();
+      int i = localBundle.getInt("result");
+      ErrorResult errorResult = (ErrorResult) (localBundle
+          .getParcelable("errorResult"));
+      if (errorResult != null) {
+        String str = localBundle.getString("ispBrand");
+        localBundle.putString("subject",
+            activity.errorFormatter.getErrorSubject(errorResult.getErrorCode().intValue()));
+        localBundle.putString("message",
+            activity.errorFormatter.getErrorMessage(errorResult, str));
+      } else {
+        localBundle.putString("subject", activity.errorFormatter.getErrorSubject(i));
+        localBundle.putString("message", activity.errorFormatter.getErrorMessage(i));
+      }
+      // The bundle is edited in place, so startErrorActivity receives subject, message, action and
+      // dialog type 1 through the same message.
+      localBundle.putInt("action", i);
+      localBundle.putInt("EXTRA_DIALOG_TYPE", 1);
+      Z7Logger.info("ProvActivity:" + activity.getClass().getSimpleName(),
+          "starting erroractivity");
+      // Progress stops before the error activity starts.
+      activity.stopProgress();
+      activity.startErrorActivity(paramMessage);
+    }
+  }
+
+}

@@ -1,0 +1,36 @@
+package com.pelvitec.Z7.app.provisioning;
+
+/**
+ * Plain holder for user name, password and domain. All fields start null, and setters accept null.
+ */
+public class ProvCredentials
+{
+  private String password;
+  private String domain;
+  private String userName;
+
+  public void setPassword(String paramString)
+  {
+    this.password = paramString;
+  }
+
+  public String getPassword() {
+    return this.password;
+  }
+
+  public void setDomain(String paramString) {
+    this.domain = paramString;
+  }
+
+  public String getDomain() {
+    return this.domain;
+  }
+
+  public String getUserName() {
+    return this.userName;
+  }
+
+  public void setUserName(String paramString) {
+    this.userName = paramString;
+  }
+}

@@ -1,0 +1,30 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import android.view.View;
+import android.view.View.OnFocusChangeListener;
+import android.widget.TextView;
+
+import com.valrevio.Z7.R;
+
+/**
+ * Highlights the calendar label with color2 while the view has focus, and restores color1 when
+ * focus leaves.
+ */
+class ProvSelectServicesCalendarFocusListener implements OnFocusChangeListener
+{
+    final ProvSelectServices services;
+    
+    ProvSelectServicesCalendarFocusListener(final ProvSelectServices services)
+    {
+        this.services = services;
+    }
+    
+    @Override
+    public void onFocusChange(final View v, final boolean hasFocus)
+    {
+        final TextView calendarCheckSync = (TextView) services.findViewById(R.id.calendar_check_sync);
+        calendarCheckSync
+                .setTextColor(hasFocus ? services.getResources().getColor(R.color.color2) : services.getResources()
+                        .getColor(R.color.color1));
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelvitec.Z7.app.provisioning;
+
+/**
+ * Posts the dialog 9 to the UI thread.
+ */
+class ShowDialogNineRunnable implements Runnable {
+
+  final ProvActivity activity;
+  
+  ShowDialogNineRunnable(ProvActivity oId) {
+    activity = oId;
+  }
+  
+  /**
+   * Must run on the UI thread, which is why it is posted rather than called directly.
+   */
+  @Override
+  public void run() {
+    activity.showDialog(9);
+  }
+
+}

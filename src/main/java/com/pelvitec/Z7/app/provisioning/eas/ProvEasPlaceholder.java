@@ -1,0 +1,5 @@
+package com.pelvitec.Z7.app.provisioning.eas;
+
+class ProvEasPlaceholder {
+
+}

@@ -1,0 +1,40 @@
+package com.pelvitec.Z7.app.search;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.pelvitec.Z7.shared.Z7Logger;
+
+/**
+ * Receives search queries passed to the application through the {@link android.app.SearchManager}.
+ *
+ * @see android.app.SearchManager
+ */
+public class SearchActivity extends Activity {
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Intent intent = getIntent();
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            Z7Logger.finest("SearchActivity", "doSearchQuery " + intent);
+
+            handleSearchIntent(intent, "onCreate()");
+        }
+    }
+
+    @Override
+    public void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        final Intent currentIntent = getIntent();
+        if (Intent.ACTION_SEARCH.equals(currentIntent.getAction())) {
+            handleSearchIntent(currentIntent, "onNewIntent()");
+        }
+    }
+    
+    private void handleSearchIntent(final Intent intent, @SuppressWarnings("unused") final String entryPoint) {
+        final String query = intent.getStringExtra(SearchManager.QUERY);
+        final Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvitec.Z7.common;
+
+import com.pelvitec.contacts.ContactFields;
+
+/**
+ * Adds nothing to ContactFields, so everything it offers is inherited.
+ */
+public class Z7Base extends ContactFields {
+}

@@ -1,0 +1,10 @@
+package com.pelvitec.Z7.common.contact;
+
+import android.provider.BaseColumns;
+
+/**
+ * Declares no columns of its own, only BaseColumns' _ID and _COUNT.
+ */
+public interface PingContactsColumns extends BaseColumns {
+   
+}

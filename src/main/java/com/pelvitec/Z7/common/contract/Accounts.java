@@ -1,0 +1,16 @@
+package com.pelvitec.Z7.common.contract;
+
+import android.net.Uri;
+
+/**
+ * Account URIs on the email provider. The count form lives under the count path, not under
+ * accounts.
+ */
+public final class Accounts implements AccountsColumns
+{
+	private Accounts()
+	{}
+	
+	public static final Uri accountsUri = Uri.parse("content://com.valrevio.Z7.provider.email/accounts");
+	public static final Uri accountCountUri = Uri.parse("content://com.valrevio.Z7.provider.email/count/accounts");
+}

@@ -1,0 +1,214 @@
+package com.pelvitec.Z7.common.f;
+
+import com.pelvitec.Z7.shared.Z7Logger;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.TimeZone;
+
+public class CommonUtils {
+
+  private static final int[] DAYS_IN_MONTH = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+
+  /**
+   * Returns the index of the next non-digit character starting at the index
+   * provided. Returns -1 if the string argument is null.
+   */
+  public static int indexOfNonDigit(String string, int start) {
+
+    if (string == null || start >= string.length()) {
+      return -1;
+    }
+
+    start = start < 0 ? 0 : start;
+
+    while (start < string.length()) {
+      char c = string.charAt(start);
+
+      if ( !Character.isDigit(c)) {
+        return start;
+      }
+
+      start++;
+    }
+
+    return -1;
+  }
+
+  /**
+   * Returns the index of the next digit character starting at the index
+   * provided. Returns -1 if the string argument is null or there are no more
+   * digits at the end of this string.
+   */
+  public static int indexOfDigit(String string, int start) {
+
+    if (string == null || start >= string.length()) {
+      return -1;
+    }
+
+    start = start < 0 ? 0 : start;
+
+    while (start < string.length()) {
+      char c = string.charAt(start);
+
+      if (Character.isDigit(c)) {
+        return start;
+      }
+
+      start++;
+    }
+
+    return -1;
+  }
+  
+  public static TimeZone getDefaultTimeZone() {
+    return TimeZone.getDefault();
+  }
+  
+  public static final Thread startThread(final Runnable toRun, final String name) {
+    final Thread thread = new Thread(toRun, name);
+    thread.start();
+    return thread;
+  }
+  
+  public static String stripQuotes(String names) {
+    return names.replace(""+(char)63,"").replace("'", "").replace("\"", "").replace("%", "").trim() ;
+  }
+  
+  public static String getLocalIpAddress() {
+    try {
+      for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+        NetworkInterface intf = en.nextElement();
+        for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+          InetAddress inetAddress = enumIpAddr.nextElement();
+          if ( !inetAddress.isLoopbackAddress()) {
+            String natsAdd = inetAddress.getHostAddress().toString();
+            return natsAdd;
+          }
+        }
+      }
+    }
+    catch (SocketException ex) {
+    }
+    return "";
+  }
+
+  /**
+   * Moves a file from one location to another.
+   * @param source source file name
+   * @param destination destination file name
+   */
+  public static void moveFile(File source, File destination) {
+    copyFile(source, destination);
+    source.delete();
+  }
+
+  /**
+   * Copies a file from one location to another.
+   * @param source source file name
+   * @param destination destination file name
+   */
+  public static void copyFile(File source, File destination) {
+    FileChannel srcChannel = null;
+    FileChannel dstChannel = null;
+
+    try {
+      if (!destination.exists()) {
+        destination.getParentFile().mkdirs();
+        destination.createNewFile(); 
+      }
+
+      srcChannel = new FileInputStream(source).getChannel();
+      dstChannel = new FileOutputStream(destination).getChannel();
+
+      try {
+        srcChannel.transferTo(0L, srcChannel.size(), dstChannel);
+
+      } catch (IOException e) {
+        throw e;
+      } finally {
+        // safe close channels
+        closeQuietly(srcChannel);
+        closeQuietly(dstChannel);
+      }
+
+    } catch (Throwable t) {
+      throw rethrow(t); 
+    }
+  }
+
+  public static void closeQuietly(final Closeable closeable) {
+    if (closeable != null) {
+      try {
+        closeable.close();
+      }
+      catch (Throwable ex) {
+        Z7Logger.finest("Utils", "Failed to safeclose " + closeable, ex);
+      }
+    }
+  }
+
+  private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+    throw (T)t;
+  }
+
+  public static String join(final List parts, final String delimiter) {
+
+    if (parts == null) {
+      return "";
+    }
+
+    StringBuilder strBuilder = new StringBuilder();
+
+    for (String item: (List<String>)parts) {
+      strBuilder.append(item);
+      strBuilder.append(delimiter);
+    }
+
+    if (strBuilder.length() > 0) {
+      // chop the last delimiter
+      strBuilder.setLength(strBuilder.length() - String.valueOf(delimiter).length());
+    }
+
+    return strBuilder.toString();
+  }
+
+  public static ArrayList split(String str, String delim) {
+    ArrayList<String> result = new ArrayList<String>();
+    StringTokenizer tk = new StringTokenizer(str, delim);
+
+    while (tk.hasMoreTokens()) {
+      result.add(tk.nextToken().trim());
+    }
+    return result;
+  }
+  
+  public static void logIpc(String TAG, String message){
+    Z7Logger.info(TAG, "[Z7-IPC] " + message);
+  }
+
+  public static boolean deleteRecursively(final File dir) {
+    if (dir.isDirectory()) {
+      String[] children = dir.list();
+      for (int i = 0; i < children.length; i++) {
+        boolean success = deleteRecursively(new File(dir, children[i]));
+        if ( !success) {
+          return false;
+        }
+      }
+    }
+    return dir.delete();
+  }
+
+}

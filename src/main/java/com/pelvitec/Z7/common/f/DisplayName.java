@@ -1,0 +1,70 @@
+package com.pelvitec.Z7.common.f;
+
+import android.text.TextUtils;
+
+import com.pelvitec.o.FeedEntry;
+
+import java.util.List;
+
+public class DisplayName extends FeedEntry {
+  
+  public DisplayName() {
+    super();
+  }
+
+  public DisplayName(int interventionType) {
+    super(interventionType);
+  }
+
+  public DisplayName(final FeedEntry entry) {
+    super(entry);
+  }
+  
+  public String getDisplayName() {
+    return getDisplayName(this);
+  }
+
+  static public String getDisplayName(final FeedEntry displayNameArg) {    
+    return getDisplayName(displayNameArg, false);
+  }
+
+  static public String getDisplayName(final FeedEntry displayNameArg, final boolean suggested) {
+    // property 1 holds the suggested name parts (field 0 and field 1)
+    final List nmSuggs = displayNameArg.p(1);
+    FeedEntry nmSugg = null;
+    if (nmSuggs != null && nmSuggs.size() > 1) {
+      nmSugg = (FeedEntry)nmSuggs.get(1);
+    }
+    if (suggested && nmSugg != null) {
+      String sName = nmSugg.a(0, "") + nmSugg.a(1, "").trim();
+      return sName;
+    }
+    else {      
+      final List<String> displayName = displayNameArg.p(0);
+      if (displayName != null && displayName.size() > 1) {
+        final String inCaseFullNameInBloody = displayName.get(1);
+        if ( !TextUtils.isEmpty(inCaseFullNameInBloody)) {
+          return inCaseFullNameInBloody;
+        }
+      }
+      
+      if (nmSugg != null) {
+        String result = nmSugg.a(1, "").trim();
+        if (result.length() != 0) {
+          result += " ";
+        }
+        result += nmSugg.a(0, "").trim();
+        if (result.length() != 0) {
+          return result;        
+        }
+      }
+
+      final List snames = displayNameArg.p(3);
+      if (snames != null && snames.size() > 1 && ((String)snames.get(1)).trim().length() > 0) {
+        return ((String)snames.get(1)).trim();
+      }
+      return "";
+    }
+  }
+  
+}

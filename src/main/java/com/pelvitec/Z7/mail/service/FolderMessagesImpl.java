@@ -1,0 +1,34 @@
+package com.pelvitec.Z7.mail.service;
+
+import com.pelvitec.Z7.mail.AccountService;
+import com.pelvitec.Z7.mail.LifecycleCallback;
+
+/**
+ * message keeps the EmailRef given at creation and is never replaced, even when FolderSession
+ * later moves its own ref.
+ */
+public class FolderMessagesImpl implements FolderMessages {
+  final EmailRef message;
+  final int folder;
+  private final AccountService executor;
+
+  FolderMessagesImpl(EmailRef message, int folder, AccountService executor) {
+    this.message = message;
+    this.folder = folder;
+    this.executor = executor;
+  }
+
+
+  @Override
+  public void refresh() {
+    executor.start(new RefreshFolderCall(this));
+  }
+
+
+  @Override
+  public void search(String query, LifecycleCallback cb) {
+    executor.checkWithFallback(new SearchFolderCall(this, query),
+        cb, message.getAccountId());
+  }
+
+}

@@ -1,0 +1,30 @@
+package com.pelvitec.Z7.mail.service;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.common.IZ7Email;
+import com.pelvitec.Z7.mail.RemoteCallback;
+
+  /**
+   * Marks messages read when read is true and unread otherwise, in one setEmailsRead call.
+   */
+  class MarkMessagesCall implements RemoteCallback {
+    final EmailRef[] messages;
+    final boolean read;
+    final MessageOperationsImpl owner;
+
+    MarkMessagesCall(MessageOperationsImpl owner, EmailRef[] messages, boolean read) {
+      this.owner = owner;
+      this.messages = messages;
+      this.read = read;
+    }
+
+    public void invoke(IZ7Email o7) throws RemoteException {
+      // A null array becomes an empty id array.
+      o7.setEmailsRead(owner.toEmailIds(messages), read);
+    }
+  @Override
+  public void onResult(Object result) throws RemoteException {
+    invoke((IZ7Email)result);
+  }
+  }

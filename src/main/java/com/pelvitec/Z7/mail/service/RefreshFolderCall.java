@@ -1,0 +1,23 @@
+package com.pelvitec.Z7.mail.service;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.common.IZ7Email;
+import com.pelvitec.Z7.mail.RemoteCallback;
+
+class RefreshFolderCall implements RemoteCallback {
+final FolderMessagesImpl owner;
+
+RefreshFolderCall(FolderMessagesImpl owner) {
+  this.owner = owner;
+}
+
+@Override public void onResult(Object result) throws RemoteException {
+  invoke((IZ7Email)result);
+}
+
+public void invoke(IZ7Email o7) throws RemoteException {
+  // The message id is narrowed to int here, keeping only its low 32 bits.
+  o7.queryFolderCount(owner.message.getAccountId(), (int)owner.message.getMessageId(), owner.folder);
+}
+}

@@ -1,0 +1,25 @@
+package com.pelvitec.Z7.mail.service;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.common.IZ7Email;
+import com.pelvitec.Z7.mail.RemoteCallback;
+
+class StopSyncCall implements RemoteCallback {
+final FolderSession owner;
+
+StopSyncCall(FolderSession owner) {
+  this.owner = owner;
+}
+
+@Override public void onResult(Object result) throws RemoteException {
+  invoke((IZ7Email)result);
+}
+
+public void invoke(IZ7Email o7) throws RemoteException {
+  // Sends the current syncHandle, read at invoke time; the handle is left unchanged after the
+  // call.
+  o7.moveMessage(owner.ref.getAccountId(),
+      owner.ref.getMessageId(), owner.syncHandle);
+}
+}

@@ -1,0 +1,32 @@
+package com.pelvitec.Z7.mail.service;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.account2.RemoteCallback;
+import com.pelvitec.Z7.common.IZ7Email;
+
+/**
+ * syncFolders ends here. It calls setActiveAccount with the account id and reports nothing.
+ */
+class SyncAllCall implements RemoteCallback
+{
+	final MailServiceImpl owner;
+	
+	SyncAllCall(MailServiceImpl owner)
+	{
+		this.owner = owner;
+	}
+	
+	public void invoke(IZ7Email emailService)
+			throws RemoteException
+	{
+		emailService.setActiveAccount(owner.accountId);
+	}
+
+	@Override
+	public void onResult(Object obj)
+	        throws RemoteException
+	{
+	    invoke((IZ7Email) obj);
+	}
+}

@@ -1,0 +1,26 @@
+package com.pelvitec.Z7.mail.service;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.common.IZ7Email;
+import com.pelvitec.Z7.mail.RemoteCallback;
+
+  /**
+   * Calls sync on the IZ7Email supplied to onResult and holds no per-call data.
+   */
+  class SyncAllCall2 implements RemoteCallback {
+    final MessageOperationsImpl owner;
+
+    SyncAllCall2(MessageOperationsImpl owner) {
+      this.owner = owner;
+    }
+
+    public void invoke(IZ7Email o7) throws RemoteException {
+      o7.sync();
+    }
+
+  @Override
+  public void onResult(Object result) throws RemoteException {
+    invoke((IZ7Email)result);
+  }
+  }

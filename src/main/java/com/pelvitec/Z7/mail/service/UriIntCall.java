@@ -1,0 +1,32 @@
+package com.pelvitec.Z7.mail.service;
+
+import android.net.Uri;
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.common.IZ7Email;
+import com.pelvitec.Z7.mail.RemoteCallback;
+
+/**
+ * Passes an int state for uri to setUriState once onResult supplies an IZ7Email.
+ */
+class UriIntCall implements RemoteCallback {
+    final Uri uri;
+    final int value;
+    final MailServiceImpl owner;
+
+    UriIntCall(MailServiceImpl owner, Uri uri, int value) {
+      this.owner = owner;
+      this.uri = uri;
+      this.value = value;
+    }
+
+    public void invoke(IZ7Email o7) throws RemoteException {
+      o7.setUriState(uri, value);
+    }
+  /**
+   * A result that is not an IZ7Email throws ClassCastException.
+   */
+  @Override public void onResult(Object res) throws RemoteException {
+    invoke((IZ7Email) res);
+  }
+}

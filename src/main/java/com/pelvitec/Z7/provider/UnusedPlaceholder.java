@@ -1,0 +1,4 @@
+package com.pelvitec.Z7.provider;
+
+class UnusedPlaceholder {
+}

@@ -1,0 +1,33 @@
+package com.pelvitec.Z7.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver class for listening for storage state changes.
+ *
+ */
+class StorageReceiver extends BroadcastReceiver {
+    StorageReceiver(ConnectivityMonitor prop) {
+        super();
+        this.prop = prop;
+    }
+
+    @Override
+	public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+
+        // Each broadcast reports the new state, then registers for the opposite one. True means
+        // storage is ok. Re-registering unregisters this instance and replaces it.
+        if ("android.intent.action.DEVICE_STORAGE_OK".equals(action)) {
+            prop.listener.onStorageLow(true);
+            prop.registerStorageLow();
+        } else if ("android.intent.action.DEVICE_STORAGE_LOW".equals(action)) {
+            prop.listener.onStorageLow(false);
+            prop.registerStorageOk();
+        }
+    }
+
+    final ConnectivityMonitor prop;
+}

@@ -1,0 +1,36 @@
+package com.pelvitec.Z7.service;
+
+import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.contact.SearchListener;
+import com.pelvitec.protocol.Result;
+
+/**
+ * Relays the outcome of an upgrade download to the client as a Z7_CALLBACK_UPGRADE_DOWNLOADED
+ * callback.
+ */
+class UpgradeDownloadCallback implements SearchListener {
+
+	final ClientContext callback ;
+	final CommonAdapter service;
+
+	UpgradeDownloadCallback(CommonAdapter service, ClientContext clientCallback) {
+		this.service = service;		
+		this.callback = clientCallback;
+	}
+
+	@Override
+	public void onSearchResult(SDTask task, Result result) {
+		EngineBridge engineBridge = service.context.getEngineBridge();
+		Z7ServiceCallback z7ServiceCallback = new Z7ServiceCallback(
+				CallbackType.Z7_CALLBACK_UPGRADE_DOWNLOADED);
+		// The result code is sent whatever the outcome. The sizes come from the client context's
+		// upgrade info, not from the task.
+		z7ServiceCallback.setErrorCode(result.getCode());
+		z7ServiceCallback.putInt("totalSize", callback.getUpgradeInfo().getTotalSize());
+		z7ServiceCallback.putInt("downloadedSize", callback.getUpgradeInfo().getDownloadedSize());
+		engineBridge.sendCallback(z7ServiceCallback, callback.getClientId());
+	}
+}

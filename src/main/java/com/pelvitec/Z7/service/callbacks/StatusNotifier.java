@@ -1,0 +1,34 @@
+package com.pelvitec.Z7.service.callbacks;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.service.RemoteCallback;
+import com.pelvitec.Z7.common.ping.PingApi;
+
+/**
+ * Snapshot of one status notification. execute() sends it over PingApi and lets RemoteException
+ * reach the caller.
+ */
+class StatusNotifier implements RemoteCallback<PingApi> {
+
+  final EventSenderImpl owner;
+  final String key;
+  final String value;
+  final String type;
+  final String extra;
+  
+  StatusNotifier(EventSenderImpl _owner, String _p, String _s, String _p2,
+      String _s2) {
+    owner= _owner;
+    key= _p;
+    value= _s;
+    type= _p2;
+    extra= _s2;
+  }
+
+  @Override
+  public void execute(PingApi ping) throws RemoteException {
+    ping.sendPing( key, value, type, extra );
+  }
+
+}

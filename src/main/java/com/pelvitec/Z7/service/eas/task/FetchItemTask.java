@@ -1,0 +1,161 @@
+package com.pelvitec.Z7.service.eas.task;
+
+import com.pelvitec.Z7.service.eas.AccountPreferences;
+import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.Z7.service.eas.contact.EmailSync;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.model.Attachment;
+import com.pelvitec.eas.model.EmailMessage;
+import com.pelvitec.eas.model.Folder;
+import com.pelvitec.eas.model.NamedValues;
+import com.pelvitec.calendar.sync.MailFetcher;
+import com.pelvitec.activesync.task.FetchItemRequest;
+import com.pelvitec.contact.SearchListener;
+import com.pelvitec.core.Result;
+import com.pelvitec.sync.SyncItemIdentifier;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FetchItemTask extends EasTask 
+{
+	private SyncItemIdentifier item;
+	private long itemId;
+	private EmailMessage message;
+	private Folder folder;
+	private SearchListener listener;
+	private String mimeType;
+	private int start;
+	private int end;
+
+	public FetchItemTask(SyncItemIdentifier item,
+						 long itemId,
+						 String bodyType,
+						 EasEventHandler taskAccount,
+						 int start,
+						 int end,
+						 SearchListener listener) 
+	{
+		super(SdTaskType.EAS_FETCH_ITEM, taskAccount);
+		this.item     = item;
+		this.itemId   = itemId;
+		this.listener = listener;
+		this.mimeType = bodyType;
+		this.start    = start;
+		this.end      = end;
+	}
+
+	@Override
+	public void execute()
+	{
+		EmailMessage msg = new EmailSync(getProvisioningFolder()).createMessage(item);
+		message = msg;
+
+		// The read flag is true only for "text/html"; any other or null mime type gives false.
+		msg.setRead("text/html".equals(mimeType));
+		
+		// Passes a start and a length: start 100 and end 612 give length 512. An end below start
+		// passes a negative length unchanged.
+		MailFetcher.setRange(msg, start, end - start);
+		
+		AccountPreferences folderRunner = getProvisioningFolder().broadcastInfoUpdated();
+		folder = folderRunner.getFolderStore().findFolder(msg.getCollectionId());
+		
+		// getKeyOrDefault supplies a key when none is stored for the collection.
+		String key = folderRunner.getSyncKeyMap().getKeyOrDefault(msg.getCollectionId());
+		FetchItemRequest task = new FetchItemRequest(key, folder, msg);
+		
+		if(getProvisioningFolder().loadSyncedFlags())
+		{
+			task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
+		}
+		submitRequest(task);
+	}
+
+	private void handleMessage(EmailMessage message) 
+	{
+		fillResult(message);
+		
+		// Setting body content
+		setData(17, message.getBody());
+		
+		//Setting attachments 
+		List<Attachment> attachments = message.getAttachments();
+		
+		// With null attachments, slot 7 is left unset.
+		if(attachments != null)
+		{
+			List<Object> list2 = new ArrayList<Object>(attachments.size());
+			
+			for(Attachment a :  attachments)
+			{
+				Object attach = EmailSync.toAttachment(a);
+				list2.add(attach);
+			}		
+			setData(7, list2);
+		}
+		
+		getAccount().getReporter().getEmailReportHelper().reportEmailReadMore(TransferResult.OK);
+		listener.onSearchResult(this, Result.SUCCESS);
+	}
+
+	private void notifyFailure() 
+	{
+		getAccount().getReporter().getEmailReportHelper().reportEmailReadMore(TransferResult.FAIL);
+		fillResult(message);
+		listener.onSearchResult(this, Result.FAILURE);
+	}
+	
+	/**
+	 * Put all necessary values into the result bundle to notify GUI about the operation result
+	 */
+	private void fillResult(EmailMessage message) 
+	{
+		setData(15, itemId);	
+		setData(16, EmailSync.buildMessage(message));
+		setIntData(4, 0);
+		setIntData(11, -1);		
+	}
+
+
+
+	@Override
+	protected boolean handleError(ActiveSyncException exception)
+	{
+		// The listener is told of the failure here. Returning false still lets resolveFailure map
+		// the code to a Failure.
+		notifyFailure();
+		return false;
+	}
+
+	@Override
+	protected void processResult()
+	{
+		NamedValues resultMessage = (NamedValues) getData(10009);	
+		List<EmailMessage> messages = resultMessage.getValues();
+		// A null or empty list is reported as a failure even though the request succeeded.
+		if(messages == null || messages.isEmpty())
+		{
+			notifyFailure();
+		}
+		else
+		{
+			// Only the first message is used; any others are ignored.
+			EmailMessage message = messages.get(0);			
+			
+			handleMessage(message);
+			// A non-null name is stored as the folder's new sync key.
+			if(resultMessage.getName() != null)
+			{
+				getProvisioningFolder().broadcastInfoUpdated().getSyncKeyMap().putKeyValue(folder.getServerId(), resultMessage.getName());
+			}
+		}
+	}
+
+    public String getMimeType()
+    {
+        return mimeType;
+    }
+}

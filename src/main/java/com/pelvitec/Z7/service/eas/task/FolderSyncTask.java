@@ -1,0 +1,263 @@
+package com.pelvitec.Z7.service.eas.task;
+
+import android.util.Log;
+
+import com.pelvitec.Z7.service.eas.AccountPreferences;
+import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.Z7.service.eas.contact.FolderItemMapper;
+import com.pelvitec.Z7.service.eas.contact.FolderSync;
+import com.pelvitec.Z7.service.eas.keymap.KeyStore;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.service.reporting.helpers.email.EmailReportHelper;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.activesync.InvalidSyncKeyException;
+import com.pelvitec.activesync.SyncSession;
+import com.pelvitec.eas.model.CollectionContext;
+import com.pelvitec.eas.model.Folder;
+import com.pelvitec.eas.model.SyncChanges;
+import com.pelvitec.eas.model.SyncItem;
+import com.pelvitec.eas.model.SyncResponse;
+import com.pelvitec.g.task.SyncTask;
+
+import java.util.List;
+import java.util.logging.Level;
+
+public class FolderSyncTask extends ProvisioningTask
+{
+	/**
+	 * These initializers run after the EasTask constructor has set the task account, which
+	 * getProvisioningFolder relies on.
+	 */
+	private final AccountPreferences provisioningRunner = getProvisioningFolder().broadcastInfoUpdated();
+	private SyncCallback callback;
+	private FolderSync folderHandler = new FolderSync(getProvisioningFolder());
+	private FolderSync serverFolderHandler = new FolderItemMapper(getProvisioningFolder());
+
+	public FolderSyncTask(EasSyncRequest account, EasEventHandler taskAccount, SyncCallback callback) 
+	{
+		super(SdTaskType.EAS_FOLDER_SYNC, taskAccount, account);
+		this.callback = callback;
+	}
+
+	@Override
+	public void execute() 
+	{
+		// The delayed ping is canceled and the session state interrupted before the sync request
+		// is submitted.
+		getProvisioningFolder().cancelDelayedPing();
+		
+		CollectionContext context = new CollectionContext();
+		String key = provisioningRunner.getSyncKeyMap().getStoredKey();
+		context.setOptions(key);
+		
+		SyncSession service = getSyncService();
+		// Without a session or a session state, nothing is submitted and no pending request is
+		// set.
+		if(service != null && service.getState() != null) 
+		{
+			service.getState().interrupt();
+			SyncTask task = new SyncTask(context);
+			
+			if(getProvisioningFolder().loadSyncedFlags())
+			{
+				task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
+			}
+			submitRequest(task);
+		}
+		else
+		{
+			if (Z7Logger.isLoggable(Level.FINE))
+			{
+				Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "account was probably deleted. Cannot find sync service or ping controller");
+			}
+		}
+	}
+
+	@Override
+	protected void processResult()
+	{
+		if (Z7Logger.isLoggable(Level.FINE))
+		{
+			Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "Folder hierarchy sync finished.");
+		}
+		
+		// set by handleError() when the sync keys were reset
+		if (getBooleanData(61035, false))
+		{
+			if (Z7Logger.isLoggable(Level.FINE)) {
+				Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "resync of the folder hierarchy needed");
+			}
+			// The flag from handleError is checked before slot 10009 is read, because that slot is
+			// null when handleError absorbed the error.
+			getTaskAccount().scheduleEmailsSync(getAccount2());
+		}
+		else
+		{
+			SyncResponse response = (SyncResponse) getData(10009);
+			
+			String key = response.getSyncKey();
+			// The new hierarchy key is stored even when the response carries no collection.
+			provisioningRunner.getSyncKeyMap().setStoredKey(key);
+			SyncChanges changes = response.getCollection();
+			
+			if(changes != null)
+			{
+				// Settings and status flags are applied only when a collection is present. The
+				// callback then learns whether anything changed.
+				applyAccountSettings();
+	
+				getAccount().setStatusFlags((short) 256);
+				
+				if(changes.hasChanges()) 
+				{
+					applyHierarchyChanges(changes);
+				}
+				
+				if(callback != null)
+				{
+					callback.onComplete(changes.hasChanges());
+				}
+			}
+		}
+	}
+	
+
+	private void applyHierarchyChanges(SyncChanges hierarchyAdapter)
+	{
+		if (Z7Logger.isLoggable(Level.INFO))
+		{
+			Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", "Folder hierarchy has changed. Saving...");
+		}
+		
+		for (Folder folder : (List<Folder>) hierarchyAdapter.getNewItems())
+		{
+			if (Z7Logger.isLoggable(Level.INFO))
+			{
+				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely added. " + folder.getServerId() + ", " + folder.getDisplayName() );
+			}
+			selectFolderHandler(folder).syncFolder(folder);
+		}
+		
+		// update existing folders
+		for (Folder folder : (List<Folder>) hierarchyAdapter.getUpdatedItems())
+		{
+			if (Z7Logger.isLoggable(Level.INFO))
+			{
+				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely changed. " + folder.getServerId() + ", " + folder.getDisplayName());
+			}
+			selectFolderHandler(folder).updateFolder(folder);
+		}
+		
+		for (Folder folder : (List<Folder>) hierarchyAdapter.getDeletedItems())
+		{
+			if (Z7Logger.isLoggable(Level.INFO))
+			{
+				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely deleted. " + folder.getServerId());
+			}
+			
+			// Deleted folders are looked up before applyChanges below. A folder unknown locally is
+			// skipped, and the handler is chosen by the stored folder's type.
+			Folder existingFolder = getProvisioningFolder().broadcastInfoUpdated().getFolderStore().findFolder(folder.getServerId());
+			
+			if(existingFolder != null)
+			{
+				selectFolderHandler(existingFolder).deleteFolder((SyncItem) folder);
+			}
+		}
+		
+		// The store is updated only after every handler has run.
+		provisioningRunner.getFolderStore().applyChanges(hierarchyAdapter);
+		
+		reportFolders(TransferResult.OK, hierarchyAdapter.getNewItems());
+	}
+	
+	private FolderSync selectFolderHandler(Folder folder)
+	{
+		FolderSync handler = null;
+		// Types 8 and 13 go to the FolderItemMapper handler; every other type goes to the plain
+		// FolderSync one.
+		switch (folder.getType())
+		{
+		case 8:
+		case 13:
+			handler = serverFolderHandler;
+			break;
+		
+		default:
+			handler = folderHandler;	
+		}
+		
+		return handler;
+	}
+	
+	private void reportFolders(TransferResult status, List<Folder> folders2) 
+	{
+		if(folders2 != null && !folders2.isEmpty()) 
+		{
+			List<Folder> folders = provisioningRunner.getFolderStore().getFolders();
+			
+			EmailReportHelper helper = getAccount().getReporter().getEmailReportHelper();
+			for(Folder f : folders2) 
+			{
+				// Only hierarchy folders missing from the store's list are reported. A null list
+				// reports every new hierarchy folder.
+				if(f.isHierarchyFolder() && (folders == null || !folders.contains(f))) 
+				{
+					helper.reportEmailNewFolder(status);
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected boolean handleError(ActiveSyncException exception)
+	{
+		boolean restarted = true;
+		
+		//restart sync if previous SyncKey was invalid
+		if(exception != null && (exception instanceof InvalidSyncKeyException || exception.getCode() == 400))
+		{
+			Log.d("Z7EasProvisioningTask", "invalid sync key or error 400 caught during folder hierarchy sync key. code=" + exception.getCode());
+			KeyStore keyMap = this.provisioningRunner.getSyncKeyMap();
+			String previousSyncKey = keyMap.getStoredKey();
+			// Only a non-empty key other than "0" is reset. After one reset, a second invalid-key
+			// error is not retried and fails normally.
+			if(previousSyncKey != null && previousSyncKey.length() > 0 && !previousSyncKey.equals("0"))
+			{
+				if (Z7Logger.isLoggable(Level.FINE))
+				{
+					Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "previous sync key is: " + previousSyncKey +". retrying full sync");
+				} 
+				// Every folder key is reset to "0" along with the hierarchy key.
+				keyMap.setStoredKey("0");
+				
+				List<Folder> categoriesList = provisioningRunner.getFolderStore().getFolders();
+				if (categoriesList != null)  {
+					for (Folder el: categoriesList) {
+						keyMap.putKeyValue(el.getServerId(), "0");
+					}
+				}
+				// Returning true makes onError complete as SUCCESS. processResult sees this flag
+				// and reschedules the sync instead of reading a response.
+				setData(61035, Boolean.TRUE);
+			}
+			else
+			{
+				if (Z7Logger.isLoggable(Level.FINE))
+				{
+					Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "previous sync key is: " + previousSyncKey + ". Sync was already tried");
+				}
+				restarted = false;
+			}
+		}
+		else
+		{
+			restarted = false;
+		}
+		
+		return restarted;
+	}
+}

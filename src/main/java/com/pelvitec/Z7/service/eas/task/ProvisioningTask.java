@@ -1,0 +1,165 @@
+package com.pelvitec.Z7.service.eas.task;
+
+import android.util.Log;
+
+import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.Z7.service.provisioning.ProvisioningNotifier;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.core.ErrorCode;
+import com.pelvitec.core.Failure;
+
+import java.util.logging.Level;
+
+/**
+ * General abstract class representing provisioning tasks
+ */
+public abstract class ProvisioningTask extends EasTask
+{
+
+	private EasSyncRequest account3;
+
+	/**
+	 * The request may be null, in which case applyAccountSettings and the provisioning failure
+	 * path do nothing for it.
+	 */
+	public ProvisioningTask(SdTaskType type, EasEventHandler easAccount,
+			EasSyncRequest account) 
+	{
+		super(type, easAccount);
+		this.setAccount(account);
+	}
+
+	public EasSyncRequest getAccount2() 
+	{
+		return account3;
+	}
+
+	public void setAccount(EasSyncRequest account)
+	{
+		this.account3 = account;
+	}
+	
+	/**
+	 * Applies account preferences based on the applied LoginResult if it is not null
+	 */
+	protected void applyAccountSettings() 
+	{		
+		// With a null request no login result is applied. A forced request also sends a
+		// login-result notification.
+		if(account3 != null) 		
+		{
+			getProvisioningFolder().applyLoginResult(account3);
+			if(account3.isForced())
+				getProvisioningFolder().notifyLoginResult(true);
+		} 		
+	}
+
+	@Override
+	protected void handleTaskFailed() 
+	{
+		if (Z7Logger.isLoggable(Level.FINEST)) 
+		{
+			Z7Logger.log(Level.FINEST, "Z7EasProvisioningTask", "handleSDTaskFailed()");
+		}
+		
+		EasAccount easAccount = getProvisioningFolder();
+		// Provisioning handling applies only to a forced request or an account in state 4, the
+		// value EasTask sets on a 401. Everything else gets the base handling.
+		if(account3 != null && (account3.isForced() || easAccount.accountState == 4)) 
+		{
+			boolean processfurther = true;
+			if (Z7Logger.isLoggable(Level.FINE)) {
+				Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "The account is not provisioned or requires relogin");
+			}
+			// Cleared here as in the base class, because super.handleTaskFailed is not called on
+			// this path.
+			ActiveSyncException error = lastError;
+			lastError = null;
+			Failure failure = (Failure) getData(10009);
+			
+			if(account3.getSharedState() != null) 
+			{
+				// Certificate codes 28 and 29 are checked before the failure's error code. Either
+				// match skips the processing below.
+				if(error != null && (error.getCode() == 28 ||
+					 				 error.getCode() == 29 ))
+				{
+					if (Z7Logger.isLoggable(Level.WARNING)) 
+					{
+						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "Certificate not trusted");
+					}
+					
+					account3.getSharedState().setStatus(6, false); 
+					processfurther = false;
+				} 
+				else if (failure != null && (failure.getErrorCode().equals(ErrorCode.SERVER_UNREACHABLE) || 
+						 					failure.getErrorCode().equals(ErrorCode.BAD_SERVER_ADDRESS)))
+				{
+					if (Z7Logger.isLoggable(Level.WARNING)) {
+						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "most probably URL is incorrect");
+					}
+					
+					account3.getSharedState().setStatus(4, false); 
+					processfurther = false;
+				}
+			}
+			
+			if (processfurther)
+			{
+				
+				// A 401 sends the invalid-password notification, then disables the account.
+				if(error != null && error.getCode() == 401) 
+				{
+					if (Z7Logger.isLoggable(Level.FINE)) 
+					{
+						Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "The password is incorrect. sending a set of callbacks to GUI");
+					}
+					
+					// we should disable account here
+					ProvisioningNotifier.notifyProvisioningFailed(easAccount, createFailure(ErrorCode.INVALID_PASSWORD, null));
+					easAccount.setEnabled(false);
+				} 
+				else if(easAccount.accountState != 4) 
+				{
+					if (Z7Logger.isLoggable(Level.FINE)) 
+					{
+						Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "The provisioning failed due to an unknown reason. Removing account");
+					}
+					
+					easAccount.getServiceDispatcher(failure);
+				}
+			} 
+			else 
+			{
+				if(easAccount.accountState != 4) 
+				{
+					Log.d("Z7EasProvisioningTask", "Account is not provisioned. error notification has already been sent to GUI through ResponseListener. Removing account");
+					easAccount.processSyncQueue();
+				}
+			}
+			
+			// Every path through this branch releases the queue held by finishTask.
+			getProvisioningFolder().sendPendingTransactions().getTransactionQueue().release();
+		}
+		else 
+		{
+			if (Z7Logger.isLoggable(Level.FINE)) 
+			{
+				Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "account requires relogin. Do not need any provisioning activities");
+			}
+			
+			super.handleTaskFailed();
+		}
+	}
+
+	@Override
+	protected void clearTaskAccount()
+	{
+		// Rerunning the sync keeps this task's request, where the base class passes null.
+		getTaskAccount().runEmailSync(getAccount2());
+	}
+}

@@ -1,0 +1,29 @@
+package com.pelvitec.Z7.service.im;
+
+import com.pelvitec.Z7.common.settings.BooleanSetting;
+import com.pelvitec.Z7.common.settings.ConfigStore;
+import com.pelvitec.Z7.common.settings.Setting;
+import com.pelvitec.Z7.common.settings.StringSetting;
+
+public class ImSettings {
+
+    private final static Setting LOAD_AVATARS_KEY = new BooleanSetting("im_load_avatars");
+
+    private final static Setting GROUP_NAME_KEY = new StringSetting("default_group_name");
+
+    private final ConfigStore settings;
+
+    public ImSettings(ConfigStore settings) {
+        this.settings = settings;
+    }
+
+    public boolean isLoadAvatarsEnabled() {
+        // Reads false when the setting is unset.
+        return (Boolean) settings.readSetting(LOAD_AVATARS_KEY, false);
+    }
+
+    public String getDefaultGroupName() {
+        // Falls back to "buddies" when the setting is unset.
+        return (String) settings.readSetting(GROUP_NAME_KEY, "buddies");
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvitec.Z7.service.systemmanager;
+
+import com.pelvitec.Z7.service.Callback;
+
+import java.util.HashMap;
+
+/**
+ * Connection configuration and listener management.
+ */
+public interface SystemManager {
+  
+  public void applyConfig( ConnectionSettings settings );
+  
+  public void saveConfig( HashMap config );
+  
+  public void registerCallback( ConnectionListener callback );
+  
+  public void unregisterCallback( ConnectionListener callback );
+  
+  public ConnectionSettings loadConfig(); 
+  
+  /**
+   * The result comes back through the callback, not as a return value.
+   */
+  void queryString( String key, Callback callback );
+  
+  public void setMode( int mode );
+
+}

@@ -1,0 +1,23 @@
+package com.pelvitec.Z7.service.task;
+
+import com.pelvitec.c.endpoint.SendResult;
+import com.pelvitec.contact.endpoint.SendResultCallback;
+
+/**
+ * Passes each send result to the scheduler with the flag false; the byte code is dropped.
+ */
+class FalseFlagCallback implements SendResultCallback
+{
+    final TaskScheduler scheduler;
+
+    FalseFlagCallback(TaskScheduler value)
+    {
+        scheduler = value;
+    }
+
+    @Override
+    public void onResult(SendResult sendresult, Object obj, byte byte0)
+    {
+        scheduler.onRequestResult(obj, sendresult, false);
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvitec.Z7.service.task;
+
+import com.pelvitec.Z7.common.settings.ConfigStore;
+import com.pelvitec.Z7.common.settings.IntegerSetting;
+import com.pelvitec.Z7.common.settings.Setting;
+
+public class InactivityConfig {
+
+    private static final Setting inactivityKey = new IntegerSetting("inactivity_low_priority_operation_sec");
+
+    private final ConfigStore settings;
+
+    public InactivityConfig(ConfigStore configStore) {
+        this.settings = configStore;
+    }
+
+    /**
+     * The value is in seconds. 0 is passed as the default when reading the setting.
+     */
+    public int getInactivityTimeoutSec() {
+        return (Integer) settings.readSetting(inactivityKey, 0);
+    }
+}

@@ -1,0 +1,61 @@
+package com.pelvitec.Z7.service.task;
+
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.c.endpoint.SendResult;
+import com.pelvitec.core.ErrorCode;
+import com.pelvitec.core.Failure;
+import com.pelvitec.core.Result;
+import com.pelvitec.provisioning.ResponseListener;
+import com.pelvitec.provisioning.TransportAddress;
+
+import java.util.logging.Level;
+
+/**
+ * Reports send outcomes for LegacyTaskExecutor. The obj argument is the task id as an Integer.
+ */
+class LegacySendObserver implements ResponseListener
+{
+    final LegacyTaskExecutor outer;
+
+    LegacySendObserver(LegacyTaskExecutor taskExecutor)
+    {
+        outer = taskExecutor;
+    }
+
+    @Override
+    public void onFailure(TransportAddress transportaddress, Object obj)
+    {
+        if (Z7Logger.isLoggable(Level.WARNING))
+            Z7Logger.log(Level.WARNING, "LegacyTaskExecutor", "Send TimeOut");
+        // A null id or an unknown task is ignored. Otherwise a TIMEOUT failure is stored under key
+        // 10009 and the task finishes as FAILED.
+        if (obj != null)
+        {
+            SDTask sdtask = outer.dispatcher.findTask(((Integer) obj).intValue());
+            if (sdtask != null)
+            {
+                sdtask.putValue(10009, new Failure(ErrorCode.TIMEOUT));
+                outer.dispatcher.finishTask(sdtask, Result.FAILED);
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(TransportAddress transportaddress, Object obj)
+    {
+        // The id must be a non-null Integer here; there is no null check as there is in onFailure.
+        SDTask sdtask = outer.dispatcher.findTask(((Integer) obj).intValue());
+        // Success only logs; the task is not finished here.
+        if (Z7Logger.isLoggable(Level.FINEST))
+            Z7Logger.log(Level.FINEST, "LegacyTaskExecutor", (new StringBuilder()).append("Send Succeeded ").append(sdtask).toString());
+    }
+
+    @Override
+    public void onResponseWithCode(TransportAddress transportaddress, Object obj, byte byte0)
+    {
+        if (Z7Logger.isLoggable(Level.WARNING))
+            Z7Logger.log(Level.WARNING, "LegacyTaskExecutor", "Send Failed");
+        // The byte code is not used; every coded response is treated as FAILED.
+        outer.completeTask(obj, SendResult.FAILED, true);
+    }
+}

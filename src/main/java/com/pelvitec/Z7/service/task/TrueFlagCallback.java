@@ -1,0 +1,23 @@
+package com.pelvitec.Z7.service.task;
+
+import com.pelvitec.c.endpoint.SendResult;
+import com.pelvitec.contact.endpoint.SendResultCallback;
+
+/**
+ * Passes each send result to the scheduler with the flag true; the byte code is dropped.
+ */
+class TrueFlagCallback implements SendResultCallback
+{
+    final TaskScheduler scheduler;
+
+    TrueFlagCallback(TaskScheduler value)
+    {
+        scheduler = value;
+    }
+
+    @Override
+    public void onResult(SendResult sendresult, Object obj, byte byte0)
+    {
+        scheduler.onRequestResult(obj, sendresult, true);
+    }
+}

@@ -1,0 +1,63 @@
+package com.pelvitec.Z7.servicebundle.ping.event;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.pelvitec.Z7.servicebundle.ping.monitor.BundleListener;
+import com.pelvitec.Z7.servicebundle.ping.monitor.BundleSource;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Forwards each received broadcast Bundle to the registered listeners.
+ */
+public class BroadcastSource implements BundleSource {
+
+    ArrayList listeners = new ArrayList();
+
+    Context context;
+    IntentFilter filter;
+    BroadcastReceiver receiver = new BroadcastSourceReceiver(this);
+
+    public BroadcastSource(IntentFilter filter, Context context, String permission) {
+        this.filter = filter;
+        this.context = context;
+        if (permission == null) {
+            // With no permission, any sender can reach this receiver; otherwise only senders
+            // holding the permission can.
+            this.context.registerReceiver(receiver, this.filter);
+        }
+        else {
+            this.context.registerReceiver(receiver, this.filter, permission, null);
+        }
+    }
+
+    /**
+     * Listeners must not add or remove listeners from within onBundle. The lock is reentrant, so
+     * the change goes through and the iterator then fails.
+     */
+    public synchronized void dispatch(Bundle bundle) {
+
+        Iterator iterator = listeners.iterator();
+
+        while (iterator.hasNext()) {
+            BundleListener listener = (BundleListener) iterator.next();
+
+            listener.onBundle(bundle);
+        }
+    }
+
+    public synchronized void addListener(BundleListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public synchronized void removeListener(BundleListener listener) {
+        listeners.remove(listener);
+    }
+
+}

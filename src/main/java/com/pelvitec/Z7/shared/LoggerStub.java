@@ -1,0 +1,8 @@
+package com.pelvitec.Z7.shared;
+
+/**
+ * Declares no fields or methods, so it carries no behaviour.
+ */
+class LoggerStub
+{
+}

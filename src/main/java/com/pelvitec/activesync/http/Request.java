@@ -1,0 +1,86 @@
+package com.pelvitec.activesync.http;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * HttpRequest
+ */
+public class Request implements Callback {
+
+    private UrlBuilder urlBuilder;
+    private String command;
+    private String deviceId;
+    private List headers;
+    private Entity entity;
+    private Callback callback;
+    private byte version;
+
+    public Request(byte version) {
+        this.version = version;
+    }
+
+    public Request() {
+        // A request built without a version uses version 1.
+        this((byte) 1);
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    /**
+     * Null until the first addHeader.
+     */
+    public List getHeaders() {
+        return headers;
+    }
+
+    public void addHeader(HttpHeader header) {
+        // The list is created lazily, so requests without headers allocate none.
+        if (headers == null) {
+            headers = new ArrayList();
+        }
+
+        headers.add(header);
+    }
+
+    public UrlBuilder getUrlBuilder() {
+        return urlBuilder;
+    }
+
+    public void setUrlBuilder(UrlBuilder urlBuilder) {
+        this.urlBuilder = urlBuilder;
+    }
+
+    public byte getVersion() {
+        return version;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public void setEntity(Entity entity) {
+        this.entity = entity;
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    public void invoke() {
+        // Does nothing when no callback has been set.
+        if (callback != null) {
+            callback.invoke();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvitec.codec;
+
+/**
+ * Empty class with no state or behavior.
+ */
+class Marker
+{
+}

@@ -1,0 +1,58 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.common.net.NetworkUtils;
+import com.pelvitec.Z7.shared.Z7Logger;
+
+class CallHomeController {
+    final ClientConnectionManager2 connection;
+    private final ConnectionListener connectCallback;
+    private final ConnectionListener disconnectCallback;
+    private boolean connecting;
+
+    CallHomeController(ClientConnectionManager2 manager) {
+        this.connection = manager;
+        this.connectCallback = new NoOpConnectionListener(this);
+        this.disconnectCallback = new CallHomeDisconnectListener(this);
+    }
+
+    public void callHome() {
+        // In roaming no connection is made; the timer is rearmed and the connecting flag is left
+        // untouched.
+        if (NetworkUtils.isDataRoaming(this.connection.clientContext.getContext())) {
+            Z7Logger.fine("Z7ClientConnectionManager", "'Call home': not done since we are in roaming. Restarting timer");
+            this.connection.callHomeTrigger.start();
+            return;
+        }
+        Z7Logger.info("Z7ClientConnectionManager", "'Call home': connecting");
+        this.connecting = true;
+        // Overrides are installed before connect2, so its start and stop events reach them instead
+        // of the regular listeners.
+        this.connection.getTransportStatus().setCallback(this.connectCallback);
+        this.connection.relayHost.setCallback(this.disconnectCallback);
+        this.connection.connect2();
+    }
+
+    public void onCallHomeDone() {
+        Z7Logger.fine("Z7ClientConnectionManager", "'Call home': done. Disconnecting from relay");
+        this.connecting = false;
+        // A live link is dropped here; the relay host's stop then resets things through
+        // CallHomeDisconnectListener.
+        if (this.connection.getTransportStatus().isConnectedOrValidating()) {
+            this.connection.disconnectNow(true);
+            return;
+        }
+        this.connection.markCallHomeDisconnect();
+        resetCallHome();
+    }
+
+    public boolean isConnecting() {
+        return this.connecting;
+    }
+
+    final void resetCallHome() {
+        // Clearing both overrides hands events back to the regular listeners.
+        this.connection.getTransportStatus().setCallback(null);
+        this.connection.relayHost.setCallback(null);
+        this.connection.callHomeTrigger.start();
+    }
+}

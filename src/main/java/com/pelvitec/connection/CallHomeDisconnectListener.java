@@ -1,0 +1,26 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.shared.Z7Logger;
+
+class CallHomeDisconnectListener implements ConnectionListener {
+    final CallHomeController owner;
+
+    CallHomeDisconnectListener(CallHomeController callHomeController) {
+        this.owner = callHomeController;
+    }
+
+    /**
+     * The relay link dropping ends a call home: the disconnect is recorded, overrides are cleared
+     * and the timer is rearmed.
+     */
+    @Override
+    public void onStop() {
+        Z7Logger.info("Z7ClientConnectionManager", "'Call home': Disconnect done. Restarting timer");
+        this.owner.connection.markCallHomeDisconnect();
+        this.owner.resetCallHome();
+    }
+
+    @Override
+    public void onStart() {
+    }
+}

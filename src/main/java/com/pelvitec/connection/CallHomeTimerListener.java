@@ -1,0 +1,32 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.shared.Z7Logger;
+
+class CallHomeTimerListener implements ConnectionListener {
+    final ClientConnectionManager2 connection;
+
+    CallHomeTimerListener(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    /**
+     * The connection came up, so the call-home timer is cleared and stopped.
+     */
+    @Override
+    public void onStart() {
+        Z7Logger.fine("Z7ClientConnectionManager", "'Call home': timer disabled");
+        this.connection.setNextCallHomeTime(0L);
+        this.connection.callHomeTrigger.stop();
+    }
+
+    /**
+     * The connection dropped, so the disconnect is recorded and counting toward the next call home
+     * starts.
+     */
+    @Override
+    public void onStop() {
+        Z7Logger.fine("Z7ClientConnectionManager", "'Call home': starting timer");
+        this.connection.markCallHomeDisconnect();
+        this.connection.callHomeTrigger.start();
+    }
+}

@@ -1,0 +1,60 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.service.config.ServerConfig;
+import com.pelvitec.Z7.service.socket.SocketConnection;
+import com.pelvitec.Z7.shared.Z7Logger;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class ClientConnection {
+    private final SocketConnection socket;
+
+    /**
+     * Address, port and version are read once; later config changes do not reach this socket.
+     */
+    public ClientConnection(ServerConfig relayConfig) {
+        String address = relayConfig.getRelayAddress();
+        int port = relayConfig.getRelayPort();
+        this.socket = new SocketConnection(address, port, relayConfig.getVersion());
+    }
+
+    public boolean open() {
+        // A usable socket is reused rather than reconnected.
+        if (isReady()) {
+            return true;
+        }
+        Z7Logger.fine("ClientConnection", "(re)opening socket");
+        if (!this.socket.connect()) {
+            Z7Logger.warning("ClientConnection", "connect - false (socket failed)");
+            // The socket is released before failure is reported.
+            this.socket.disconnect();
+            return false;
+        }
+        return true;
+    }
+
+    public void close() {
+        this.socket.disconnect();
+    }
+
+    public void send(String data) {
+        this.socket.setAddress(data);
+    }
+
+    boolean isOpen() {
+        return this.socket.isClosed();
+    }
+
+    public boolean isReady() {
+        return !this.socket.isUnusable();
+    }
+
+    DataInputStream getInputStream() {
+        return this.socket.getInput();
+    }
+
+    DataOutputStream getOutputStream() {
+        return this.socket.getOutput();
+    }
+}

@@ -1,0 +1,885 @@
+package com.pelvitec.connection;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.pelvitec.Z7.common.network.ConnectionType;
+import com.pelvitec.Z7.common.util.ValueHolder;
+import com.pelvitec.Z7.service.LockingHandlerCallback;
+import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.ServicePointDiscoverer;
+import com.pelvitec.Z7.service.account.AccountCache;
+import com.pelvitec.Z7.service.settings.AccountInfo;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.service.settings.ServerConfig;
+import com.pelvitec.Z7.service.settings.TransportSettings;
+import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.Z7.shared.Z7Preferences;
+import com.pelvitec.contact.AppContext;
+import com.pelvitec.dynamicconfig.DynamicConfigurationListener;
+import com.pelvitec.dynamicconfig.DynamicConfigurationManager;
+import com.pelvitec.validation.ConnectionValidationState;
+import com.pelvitec.validation.ValidationListener;
+import com.pelvitec.validation.ValidationSettings;
+import com.pelvitec.inactivity.InactivityCallback;
+import com.pelvitec.inactivity.InactivityHandler;
+import com.pelvitec.error.ErrorCode;
+import com.pelvitec.error.ErrorKind;
+import com.pelvitec.error.Z7Error;
+import com.pelvitec.keepalive.KeepaliveController;
+
+public class ClientConnectionManager2 implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionObserver, SendFailureObserver, MessageSink
+{
+    private static final String TAG = "Z7ClientConnectionManager";
+
+    // Codes of the messages handled by messageHandler
+    private static final int WHAT_RECONNECT = 1;
+    private static final int WHAT_CONNECT = 6;
+    private static final int WHAT_DISCONNECT = 9;
+    private static final int WHAT_STATE_CONNECTED = 10;
+    private static final int WHAT_STATE_DISCONNECTED = 11;
+    private static final int WHAT_CONNECTION_LOST = 14;
+    private static final int WHAT_CONNECTION_STATE_CHANGE = 17;
+    private static final int WHAT_DNS_LOOKUP = 18;
+    private static final int WHAT_RELAY_REGISTER = 20;
+    private static final int WHAT_CHALLENGE_FAILED = 21;
+    private static final int WHAT_CHECK_VERSION = 22;
+    private static final int WHAT_CHECK_VALIDATION = 24;
+    private static final int WHAT_SEND_MSISDN = 25;
+    private static final int WHAT_FINISH_RELAY_REGISTRATION = 26;
+    private static final int WHAT_VALIDATION_TIMEOUT = 27;
+    private static final int WHAT_TRIGGER_RELAY = 40;
+    private static final int WHAT_INACTIVITY_TIMEOUT = 60;
+
+    private boolean validationBlocked;
+    private boolean msisdnRetryForced;
+    private boolean silentDisconnect;
+    /** Guards the connection state checks. */
+    private final Object stateLock = new Object();
+    /** Current network connection type. */
+    private ConnectionType connectionState = ConnectionType.NOT_CONNECTED;
+
+    /** Timestamp marking when the last relay registration succeeded */
+    protected long connectTimestamp = -1;
+
+    // Callbacks for inactivity handling
+    InactivityCallback callHomeTrigger;
+    final CallHomeController callHomeHelper = new CallHomeController( this );
+    final ReconnectBackoff reconnectState = new ReconnectBackoff();
+    private boolean disconnectionScheduled;
+    private boolean connectionAcquired = false;
+
+    // These tickers handle the connection state
+    private ConnectionTriggers relayState = new ConnectionTriggers( this );
+
+    final KeepaliveConfiguration connectionPolicy;
+    private final InactivityHandler triggerFactory;
+
+    // The context of the client for which we are handling a connection
+    final AppContext clientContext;
+    private final int clientId;
+    
+    // Inactivity triggers
+    final InactivityCallback inactivityTrigger;
+    final InactivityCallback reconnectTrigger;
+
+    // Inactivity trigger to trigger dynamic configuration updates
+    final InactivityCallback dynamicConfigTrigger;
+    private final InactivityCallback validationTimeoutTrigger;
+    private final InactivityCallback revalidationTrigger;
+    
+    ConnectionValidationState relayConnector;
+    /** The object that handles the call to the Server. */
+    TransportConnection relayHost;
+    private InactivityCallback connectionInactivityTrigger;
+    private ServicePointDiscoverer registrationHandler;
+    /** Transport instance settings of this transport */
+    ServerConfig transportConfig;
+    /** State machine of the relay transport */
+    private ConnectionState transportStatus;
+    ServiceCondition serviceContext;
+    /** Handler processing the messages of the client connection manager. */
+    protected Handler messageHandler;
+    /** Manager for the dynamic configuration */
+    DynamicConfigurationManager transportChannel;
+    KeepaliveManager registrationManager;
+
+    protected ClientConnectionManager2()
+    {
+        connectionPolicy = null;
+        triggerFactory = null;
+        clientContext = null;
+        clientId = 0;
+        inactivityTrigger = null;
+        reconnectTrigger = null;
+        dynamicConfigTrigger = null;
+        validationTimeoutTrigger = null;
+        revalidationTrigger = null;
+    }
+
+    public ClientConnectionManager2( final int clientId, final AppContext context, final ServerConfig config,
+            final LegacyTaskExecutor taskExecutor, KeepaliveConfiguration keepAliveConfig, final ValidationSettings validationConfig,
+            DynamicConfigurationManager dynamicConfig, TransportSettings connectionSettings, TransportConnection connection,
+            AccountCache accountCache, final Looper handlerLooper,
+            final AccountInfo clientPrefs )
+    {
+        this.clientId = clientId;
+        clientContext = context;
+        transportConfig = config;
+        triggerFactory = clientContext.getInactivityHandler();
+        serviceContext = clientContext.getHandler2();
+        connectionPolicy = keepAliveConfig;
+
+		messageHandler = new Handler( handlerLooper, new LockingHandlerCallback( serviceContext, this ) );
+		registrationHandler = new ServicePointDiscoverer( clientId, context, config, accountCache, connectionSettings, clientPrefs );
+		transportChannel = dynamicConfig; 
+        relayConnector = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
+        relayConnector.addListener( this );
+        transportStatus = createTransportStatus();
+        transportStatus.setMessageSink( this );
+        
+        InactivityHandler handler = clientContext.getInactivityHandler();
+        dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new KeepAliveCheckTask( this ) );
+        dynamicConfigTrigger.disable();
+
+        validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( relayConnector.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );
+        reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectState, new StartNotifyTask( this ) );
+        revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new PeriodicCheckTask( this ) );
+        inactivityTrigger = triggerFactory.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
+        connectionInactivityTrigger = triggerFactory.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new ReconnectTask( this ), false );
+        relayHost = connection;
+        setupCallHome( handler );
+        relayHost.addListener( new ConnectionStateListener( this ) );
+        registrationManager = new KeepaliveManager( clientContext, relayHost, triggerFactory, messageHandler.getLooper(), connectionPolicy, serviceContext );
+        connectionState = ConnectionType.NOT_CONNECTED;
+    }
+
+    public boolean handleMessage( Message message )
+    {
+        // Until relayHost is set (the protected no-arg constructor leaves it null), every message
+        // except a network state change is dropped and reported as unhandled.
+        if ( relayHost == null && message.what != WHAT_CONNECTION_STATE_CHANGE )
+        {
+			Z7Logger.warning( TAG, "Not processing requests while service is not yet ready: " +  message.what );
+			return false;
+		}
+		Z7Logger.finest( TAG, "handleMessage" + message );
+        switch ( message.what )
+        {
+            case WHAT_RECONNECT:
+                registrationHandler.reset();
+                reconnectTrigger.disable();
+                // The discoverer is reset and the pending reconnect cancelled even when no network
+                // is known. A reconnect is only attempted on a network type other than
+                // NOT_CONNECTED.
+                if ( connectionState != ConnectionType.NOT_CONNECTED )
+                {
+                    // arg1 == 1 comes from sendConnectEvent(true). A live transport is dropped
+                    // silently so that connect2() starts a fresh connection instead of returning
+                    // early because it is already connected.
+                    if ( message.arg1 == 1 && transportStatus.isConnected() )
+                    {
+                        Z7Logger.finest( TAG, "force disconnect before reconnecting" );
+                        this.disconnect( ErrorCode.CONNECTION_RESET, true );
+                    }
+                    Z7Logger.info( TAG, "Attempting reconnection" );
+                    if ( !connect2() )
+                        Z7Logger.info( TAG, "reconnect failed." );
+                }
+                break;
+            case WHAT_DISCONNECT:
+                boolean silent = ( message.arg1 == 1 );
+                Z7Logger.info( TAG, "WHAT_DISCONNECT silent:" + silent );
+                this.disconnect( ErrorCode.CONNECTION_CLOSED, silent );
+                break;
+            case WHAT_CONNECT:
+                connect2();
+                break;
+            case WHAT_CONNECTION_LOST:
+            {
+                // A null obj defaults to CONNECTION_RESET. Any non-null obj must be an ErrorCode.
+                ErrorCode reason = ErrorCode.CONNECTION_RESET;
+                if ( message.obj != null )
+                    reason = (ErrorCode) message.obj;
+                this.disconnect( reason, false );
+                // Only a CONNECTION_CLOSED reason re-arms the reconnect backoff (or stops it when
+                // no client wants the connection) and tells the keepalive manager.
+                if ( reason == ErrorCode.CONNECTION_CLOSED )
+                {
+                    if ( shouldBeConnected() )
+                        reconnectTrigger.observeActivity();
+                    else
+                        reconnectTrigger.disable();
+                    registrationManager.onConnectionLost();
+                }
+                break;
+            }
+            case WHAT_DNS_LOOKUP:
+                registrationHandler.discover();
+                break;
+            case WHAT_TRIGGER_RELAY:
+            {
+                relayState.triggerReceived();
+                Z7Logger.finest( TAG, "trigger received: connected=" + relayState.canTrigger() + "; acquired=" + connectionAcquired );
+                // arg1 == 1 comes from scheduleRelayRequest(true) and forces a reconnect even if
+                // no client has acquired the connection.
+                if ( message.arg1 == 1 || shouldBeConnected() )
+                    sendConnectEvent( true );                  
+                break;
+            }
+            case WHAT_INACTIVITY_TIMEOUT:
+            {
+                this.scheduleDisconnect( true );
+                break;
+            }            
+            case WHAT_CHECK_VALIDATION:
+                // Validation needs a transport, so a disconnected state connects first. While
+                // authorization is pending nothing is done: a successful WHAT_RELAY_REGISTER leads
+                // back here through WHAT_CHECK_VERSION.
+                if ( transportStatus.isNotConnected() )
+                {
+                    Z7Logger.info( TAG, "CHECK_VALIDATION, connecting for validation" );
+                    messageHandler.sendEmptyMessage( WHAT_CONNECT );
+                }
+                else if ( !transportStatus.isAuthPending() )
+                {
+                    // Registration finishes directly unless validation is required or a retry was
+                    // forced. The MSISDN is sent 1000 ms later, and only while connected or
+                    // validating.
+                    if ( !relayConnector.isValidationRequired() && !msisdnRetryForced )
+                        messageHandler.sendEmptyMessage( WHAT_FINISH_RELAY_REGISTRATION );
+                    else if ( transportStatus.isConnectedOrValidating() )
+                        messageHandler.sendEmptyMessageDelayed( WHAT_SEND_MSISDN, 1000 );
+                }
+                break;
+            case WHAT_SEND_MSISDN:
+                Z7Logger.info( TAG, "Launching MSISDN validation" );
+                // The timeout (relayConnector.getWaitTimeMillis()) is armed before validating.
+                // onValidated and onValidationFailed disable it.
+                validationTimeoutTrigger.observeActivity();
+                relayConnector.validate();
+                // A forced retry is consumed once a validation has been launched.
+                msisdnRetryForced = false;
+                break;
+            case WHAT_FINISH_RELAY_REGISTRATION:
+                transportStatus.onValidated();
+                Z7Logger.finest( TAG, "relayRegistration complete." );
+                relayHost.updateTransportTimeoutTimer2();
+                break;
+
+            case WHAT_CONNECTION_STATE_CHANGE:
+                // arg1 != 0 means connected. obj is the ConnectionType posted by
+                // scheduleConnectionState.
+                boolean connected = message.arg1 != 0;
+                ConnectionType networkState = (ConnectionType) message.obj;
+				Z7Logger.finest( TAG, "WHAT_CONNECTION_STATE_CHANGE " + connected + " from " + connectionState + " to " + networkState);
+				// On a real change of network type the new type is recorded, which also clears
+				// validationBlocked. A change to NOT_CONNECTED forces a disconnect. A disconnected
+				// report for a different type is ignored.
+				if ( connected && networkState != connectionState ) {
+                    setConnectionState( networkState );
+                    synchronized( stateLock ) {
+                        if ( networkState != ConnectionType.NOT_CONNECTED )
+                            messageHandler.sendEmptyMessage( WHAT_STATE_CONNECTED );
+                        else
+                            scheduleDisconnect( true );
+                    }
+                    break;
+                }
+                if ( networkState == connectionState ) 
+                    messageHandler.sendEmptyMessage( connected ? WHAT_STATE_CONNECTED : WHAT_STATE_DISCONNECTED );
+                break;
+            case WHAT_STATE_CONNECTED:
+                relayState.connectionAvailable();
+                synchronized( stateLock )
+                {
+                    // Reconnect only if the transport is down and a client holds the connection
+                    // with triggers allowed.
+                    if (  !transportStatus.isConnected() && shouldBeConnected() )
+						messageHandler.sendEmptyMessage( WHAT_RECONNECT );
+                }
+                break;
+            case WHAT_STATE_DISCONNECTED:
+                synchronized( stateLock )
+                {
+                    Z7Logger.finest( TAG, "WHAT_STATE_DISCONNECTED force close? " + !transportStatus.isNotConnected() );
+                    relayState.noConnectionReceived();
+                }
+                break;
+            case WHAT_RELAY_REGISTER:
+                // Any registration result cancels the 30000 ms challenge watchdog posted by
+                // connect2().
+                messageHandler.removeMessages( WHAT_CHALLENGE_FAILED );
+                // A non-null obj is the Z7Error from onRegistrationCallback. The failure is
+                // handled as a closed connection.
+                if ( message.obj != null )
+                {
+                    Z7Logger.warning( TAG, "relayRegistration failed err = " + message.obj );
+                    onConnectionLost( ErrorCode.CONNECTION_CLOSED );
+                }
+                else
+                {
+                    // Set only on successful registration. close() resets it to -1.
+                    connectTimestamp = System.currentTimeMillis();
+                    transportStatus.onAuthorized();
+                    // A call-home connection ends after registration instead of continuing with
+                    // the version and validation checks.
+                    if ( callHomeHelper.isConnecting() )
+                        callHomeHelper.onCallHomeDone();
+                    else
+                        messageHandler.sendEmptyMessage( WHAT_CHECK_VERSION );
+                }
+                break;
+            case WHAT_CHALLENGE_FAILED:
+				// Fires 30000 ms after a successful relayHost.connect(). If the relay still has
+				// not reached connected or validating, the backoff is armed and the connection
+				// dropped.
+				if ( !transportStatus.isConnectedOrValidating() ) {
+					Z7Logger.warning( TAG, "Relay didn't send the challenge within 30s. Making reconnection" );
+					reconnectTrigger.observeActivity();
+					scheduleDisconnect( true );
+				}
+                break;
+                
+            case WHAT_VALIDATION_TIMEOUT:
+            {
+                Z7Logger.info( TAG, "Validation timeout triggered" );
+                // A null result is how the validation state is told no reply arrived in time.
+                relayConnector.handleValidationResult( (String) null );
+                break;
+            }
+                
+            case WHAT_CHECK_VERSION:
+                // When an update is needed, the chain resumes from onConfigApplied, which posts
+                // WHAT_CHECK_VALIDATION while connecting.
+                if ( transportChannel.isUpdateNeeded() )
+                    transportChannel.requestInstanceBrandSettings();
+                else
+                    messageHandler.sendEmptyMessage( WHAT_CHECK_VALIDATION );
+                break;
+            
+            default:
+                Z7Logger.warning( TAG, "message not handled." + message.what );
+                return false;
+        }
+        return true;
+    }
+
+    private void disconnect( ErrorCode reason, final boolean silentMode)
+    {
+        // silentDisconnect is true only while onConnectionLost runs, so anything reached from
+        // there can read whether this disconnect is silent. It is cleared again right after.
+        this.silentDisconnect = silentMode;
+        onConnectionLost( reason );
+        this.silentDisconnect = false;
+    }
+
+    private boolean shouldBeConnected()
+    {
+        // A connection is wanted only when a client has acquired it and the relay triggers allow
+        // it.
+        return connectionAcquired && relayState.canTrigger();
+    }
+    
+    public TransportConnection getRelayHost()
+    {
+        return relayHost;
+    }
+
+    private void setupCallHome( InactivityHandler handler )
+    {
+        Z7Preferences globalPrefs = PreferencesProvider.forGlobal( clientContext.getContext() );
+
+        // Call home is off unless call_home_enabled is set to non-zero.
+        if ( globalPrefs.getInt( "call_home_enabled", 0 ) == 0 )
+            Z7Logger.info( TAG, "'Call home': functionality is switched off from configuration" );
+        else if ( transportConfig.isRelayless() )
+            Z7Logger.info( TAG, "'Call home': functionality is switched off because connection is relayless" );
+        else
+        {
+            // The timeout is in seconds; the default 86400 is one day. It is multiplied as a long:
+            // 3000000 s * 1000 would overflow an int (max 2147483647) but gives 3000000000 ms as a
+            // long.
+            int timeout = globalPrefs.getInt( "call_home_timeout", 86400 );
+            Z7Logger.fine( TAG, "'Call home': timeout is set to " + timeout + " seconds" );
+            callHomeTrigger = handler.createCallback( "callHome", new TimeoutCalculator( this, globalPrefs, timeout * 1000L ), new ConnectionTickTask( this ), false );
+            // When starting disconnected with no stored disconnect time (0), the current time is
+            // stored so the call-home timeout has a base before being armed.
+            if ( !transportStatus.isConnected() ) {
+                if ( getLastDisconnectTime( globalPrefs ) == 0 )
+                    markCallHomeDisconnect();
+                callHomeTrigger.observeActivity();
+            }
+            relayHost.addListener( new CallHomeTimerListener( this ) );
+        }
+    }
+
+    private long getLastDisconnectTime( Z7Preferences globalPrefs )
+    {
+        long time = globalPrefs.getLong( "call_home_last_disconnect", 0L );
+        return time;
+    }
+
+    final boolean markCallHomeDisconnect()
+    {
+        return saveLastDisconnectTime( System.currentTimeMillis() );
+    }
+
+    private boolean saveLastDisconnectTime( long time )
+    {
+        // commit() writes synchronously and returns whether the write succeeded.
+        return PreferencesProvider.forGlobal( clientContext.getContext() ).newEditor().putLong( "call_home_last_disconnect", time ).commit();
+    }
+
+    /** Factory method so we also can work without a relay. */
+    protected ConnectionState createTransportStatus()
+    {
+        if ( transportConfig.isRelayless() )
+            return new AlwaysConnectedState();
+        return new ConnectionState();
+    }
+
+    /**
+     * Returns true when already connected, while registration is pending, when a connect was
+     * started, or when a DNS lookup was queued. Returns false when validation is blocked or
+     * relayHost.connect() fails.
+     */
+    protected boolean connect2()
+    {
+        boolean result = false;
+        boolean isConnected = transportStatus.isConnected();
+		Z7Logger.info( TAG, "connect() connected? " + isConnected + ", TransportStatus: " + transportStatus );
+        if ( isConnected )
+        {
+            result = true;
+        }
+        else if ( registrationHandler.isDiscoveryAllowed() )
+        {
+        	// A queued lookup is stale once discovery already allows connecting.
+        	messageHandler.removeMessages( WHAT_DNS_LOOKUP );
+            if ( validationBlocked )
+            {
+                Z7Logger.info( TAG, "Blocking validation failed, connection not allowed" );
+                broadcastValidationState( true, (String) null );
+            }
+            else
+            {
+            	// Triggers are cleared before every attempt, including one that only waits on a
+            	// registration in progress.
+            	relayState.clearTriggers();
+				if ( isConnecting() )
+				{
+					Z7Logger.fine( TAG, "connect - true (waiting for relay registration)" );
+					result = true;
+				}
+                else if ( !relayHost.connect() )
+                {
+                    if ( callHomeHelper.isConnecting() )
+                    {
+                        Z7Logger.info( TAG, "'Call home': not successful. Reason: connect() failed." );
+                        callHomeHelper.onCallHomeDone();
+                    }
+                    else
+                    {
+						Z7Logger.info( TAG, "connect() failed. shoudBeConnected() = " + shouldBeConnected() +
+								" and m_disconnectionScheduled = " + disconnectionScheduled );
+						// The backoff is re-armed only when a client wants the connection or a
+						// disconnect was scheduled. Otherwise a failed connect stays down.
+						if ( shouldBeConnected() || disconnectionScheduled)
+							reconnectTrigger.observeActivity();
+                    }
+                }
+				else
+                {
+					relayHost.getConnection().addListener( new ConnectionEventAdapter( this ) );
+					// Removing before posting keeps at most one challenge watchdog pending.
+					messageHandler.removeMessages( WHAT_CHALLENGE_FAILED );
+					messageHandler.sendEmptyMessageDelayed( WHAT_CHALLENGE_FAILED, 30000 );
+					result = true;
+				}
+            }
+        }
+        else
+        {
+            // hasMessages prevents queuing duplicate lookups. The reply is true because the
+            // connect continues after discovery.
+            if ( !messageHandler.hasMessages( WHAT_DNS_LOOKUP ) )
+                messageHandler.sendEmptyMessage( WHAT_DNS_LOOKUP );
+            result = true;
+        }
+        return result;
+    }
+
+    public void handleDisconnectRequest( boolean force )
+    {
+        synchronized( stateLock )
+        {
+            // Any disconnect request from a disconnected state queues a plain connect, not a
+            // forced reconnect.
+            if ( !transportStatus.isConnected() )
+                sendConnectEvent( false );
+        }
+        // Handle the disconnection due to idle connection
+        if ( force )
+            scheduleDisconnect( false );
+        else
+        {
+            // A non-forced request cancels a pending idle disconnect.
+            disconnectionScheduled = false;
+            connectionInactivityTrigger.disable();
+        }
+    }
+    
+    public void acquireConnection()
+    {
+    	Z7Logger.finest( TAG, "doAcquireConnection" );
+        // The flag is set before handleDisconnectRequest, which queues a connect if needed and
+        // cancels a scheduled disconnect.
+        this.connectionAcquired = true;
+        handleDisconnectRequest( false );
+    }
+    
+    public void releaseConnection()
+    {
+    	Z7Logger.finest( TAG, "doReleaseConnection" );
+        Thread.dumpStack();
+        this.connectionAcquired = false;
+        // Connects still queued would reopen the connection after release.
+        messageHandler.removeMessages( WHAT_CONNECT );
+        // With disconnect disabled the transport stays up and only keepalives stop.
+        if ( this.connectionPolicy.isDisconnectEnabled() )
+            disconnectNow( false );
+        else
+            this.registrationManager.stopKeepalive();
+    }
+
+    final void checkForTriggerDisconnect()
+    {
+        Z7Logger.finest( TAG, "checkForTriggerDisconnect" );
+    	// The connection is closed once the policy judges the last write too old. Otherwise the
+    	// inactivity trigger is re-armed for another check.
+    	if ( connectionPolicy.shouldCloseConnection( relayHost.getLastWriteTime() ) )
+            relayState.triggerDisconnect();
+        else
+            inactivityTrigger.observeActivity();
+    }
+
+    /**
+    * Tears down the current connection to the service.
+    */
+    protected void close( ErrorCode reason )
+    {
+        Z7Logger.info( TAG, "Z7ClientConnectionManager.close() start ( " + reason + " )" );
+    	connectTimestamp = -1;
+        transportStatus.onDisconnected();
+        relayHost.requestReceiverStop();
+        Z7Logger.info( TAG, "Z7ClientConnectionManager.close() end" );
+    }
+
+    /**
+     * Handles a lost connection and closes it.
+     */
+    private void onConnectionLost( ErrorCode reason )
+    {
+        Z7Logger.finest( TAG, "Connection lost. Reason = " + reason );
+        // A registration still in flight is failed first. It posts a WHAT_RELAY_REGISTER error
+        // that is handled later on the handler. This must come before close(), which changes the
+        // state the isConnecting() check reads.
+        if ( isConnecting() && !transportStatus.isConnectedOrValidating() )
+            onRegistrationCallback( new Z7Error( ErrorKind.CONNECTION_LOST, reason, "failed " ) );
+        close( reason );
+    }
+
+    private void broadcastConnectionState()
+    {
+        boolean connected = transportStatus.isConnected();
+        Bundle params = clientContext.getCallbacks().createBundle( CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED.getName(), 0 );
+        params.putBoolean( "is_connected", connected );
+        clientContext.getCallbacks().sendCallback( params, clientId );
+        Intent intent = new Intent( "com.valrevio.Z7.CONNECTION_STATE_CHANGE" );
+        intent.putExtra( "connection_status_connected", connected );
+        clientContext.getIntentBroadcaster().sendBroadcast( intent, clientId );
+    }
+
+    private void sendConnectEvent( boolean forcePeriodicReconnect )
+    {
+    	Z7Logger.finest( TAG, "sendConnectEvent: force:" + forcePeriodicReconnect );
+    	if ( forcePeriodicReconnect )
+            messageHandler.obtainMessage( WHAT_RECONNECT, 1, 0 ).sendToTarget();
+        else
+            messageHandler.sendEmptyMessage( WHAT_CONNECT );
+        if ( relayHost != null )
+            relayHost.onConnectRequested();
+    }
+
+    public void onRegistrationCallback( Z7Error failure )
+    {
+        // Once connected or validating, further registration callbacks are only logged. A null
+        // failure means success.
+        if ( !transportStatus.isConnectedOrValidating() )
+            Message.obtain( messageHandler, WHAT_RELAY_REGISTER, failure ).sendToTarget();
+        else
+            Z7Logger.fine( TAG, "Received relay registration callback with Status " + transportStatus + " and err == "
+                    + (failure == null ? null : failure) );
+    }
+
+    public boolean isConnected()
+    {
+        synchronized( stateLock )
+        {
+            return transportStatus.isConnected();
+        }
+    }
+
+    public boolean isConnecting()
+    {
+		// Neither connected nor not connected is the in-between registration state.
+		return !transportStatus.isConnected() && !transportStatus.isNotConnected();
+  	}
+
+    public long getLastRelayTime()
+    {
+        return relayHost.getIdleTime();
+	}
+
+    public void submitMsisdn( String msisdn )
+    {
+        transportChannel.resetUpdateRequired();
+        relayHost.sendString( msisdn );
+        // After the MSISDN is sent on a live connection, the connection is torn down at once.
+        if ( transportStatus.isConnectedOrValidating() )
+            scheduleDisconnect( true );
+    }
+
+    private void setConnectionState( ConnectionType newState )
+    {
+    	Z7Logger.finest( TAG, "setConnectionType: " + newState );
+		// A new network type allows a fresh validation attempt.
+		this.validationBlocked = false;
+		this.connectionState = newState;
+    }
+    
+    public ConnectionValidationState getRelayConnector()
+    {
+        return relayConnector;
+    }
+
+    public boolean isValidationBlocked()
+    {
+        return validationBlocked;
+    }
+
+    public boolean retryMsisdnValidation()
+    {
+        Z7Logger.info( TAG, "MSISDN validation retry requested by UI, connectionStatus=" + transportStatus + ", blocked=" + validationBlocked );
+        // Validation is only rechecked if it was blocked. The result is false in every case.
+        if ( validationBlocked )
+        {
+            validationBlocked = false;
+            messageHandler.sendEmptyMessage( WHAT_CHECK_VALIDATION );
+        }
+        
+        return false;
+    }
+
+    public boolean forceMsisdnValidationRetry()
+    {
+        Z7Logger.info( TAG, "Forced MSISDN validation retry requested by UI, connectionStatus=" + transportStatus + ", blocked=" + validationBlocked );
+        validationBlocked = false;
+        // Makes WHAT_CHECK_VALIDATION send the MSISDN even when validation is not required.
+        msisdnRetryForced = true;
+        messageHandler.sendEmptyMessage( WHAT_CHECK_VALIDATION );
+        
+        return false;
+    }
+
+    private void broadcastValidationState( boolean blocked, String msisdn )
+    {
+        Intent intent = new Intent( "com.valrevio.Z7.MSISDN_VALIDATION_STATE" );
+        intent.putExtra( "validation_blocked", blocked );
+        intent.putExtra( "validation_msisdn", msisdn );
+        clientContext.getIntentBroadcaster().sendBroadcast( intent, clientId );
+    }
+
+    final void updateRevalidationTrigger()
+    {
+        // Enable/disable periodic revalidation
+        if ( relayConnector.isPeriodicValidationEnabled() )
+            revalidationTrigger.observeActivity();
+        else
+            revalidationTrigger.disable();
+    }
+
+    //Z7ValidationListener
+    @Override
+    public void onValidationSent( boolean blocking )
+    {
+        // A non-blocking validation lets registration finish without waiting for the result.
+        if ( !blocking )
+        {
+            Z7Logger.fine( TAG, "Non-blocking validation sent, allow connection setup to continue" );
+            messageHandler.sendEmptyMessage( WHAT_FINISH_RELAY_REGISTRATION );
+        }
+    }
+
+    //Z7ValidationListener
+    @Override
+    public void onValidated( String msisdn )
+    {
+        validationTimeoutTrigger.disable();
+        validationBlocked = false;
+        broadcastValidationState( false, msisdn );
+        messageHandler.sendEmptyMessage( WHAT_FINISH_RELAY_REGISTRATION );
+        updateRevalidationTrigger();
+    }
+
+    //Z7ValidationListener
+    @Override
+    public void onValidationFailed( boolean blocking )
+    {
+        validationTimeoutTrigger.disable();
+        // A blocking failure stops connect2() from connecting until validation is retried or the
+        // network type changes.
+        validationBlocked = blocking;
+        broadcastValidationState( blocking, (String) null );
+        if ( blocking )
+            scheduleDisconnect( false );
+        updateRevalidationTrigger();
+    }
+    
+    @Override
+    public void onStart()
+    {
+    	Z7Logger.finest( TAG, "onDisconnect" );
+        PreferencesFactory.getClientPreferences( clientContext.getContext(), clientId ).newEditor().putLong( "last_disconnect", getLastRelayTime() ).commit();
+        broadcastConnectionState();
+    }
+    
+    @Override
+    public void onStop()
+    {
+    	Z7Logger.finest( TAG, "onConnect" );
+        registrationHandler.reset();
+		Message.obtain( clientContext.getHandler(), 43 ).sendToTarget();
+		broadcastConnectionState();
+    }
+
+    //DynamicConfigurationListener.configApplied
+    @Override
+	public void onConfigApplied(boolean newConfiguration)
+    {
+		try {
+		    registrationManager.onConfigApplied( newConfiguration );
+		    // Under a new configuration without the auth flag, the inactivity trigger no longer
+		    // runs.
+		    if ( newConfiguration && !this.connectionPolicy.isAuthFlagSet() )
+		        this.inactivityTrigger.disable();
+
+	        if ( transportStatus.isConnected() )
+	        {
+	            // A new configuration on a live connection forces a disconnect.
+	            if ( newConfiguration )
+	                scheduleDisconnect( true );
+	        }
+	        else if ( isConnecting() ) // When configuration is delivered - and we are connecting - continue
+	            messageHandler.sendEmptyMessage( WHAT_CHECK_VALIDATION );
+		} finally{
+			// Check for dynamic config refresh
+			dynamicConfigTrigger.observeActivity();
+		}
+    }
+
+    //DynamicConfigurationListener.configFailed()
+    @Override
+	public void onConfigFailed()
+    {
+        registrationManager.onConfigFailed();
+        // Check if we need to begin polling for new config
+        if ( transportChannel.isPeriodicUpdateEnabled() )
+            dynamicConfigTrigger.observeActivity();
+    }
+
+    public KeepaliveController getRegistrationManager()
+    {
+        return registrationManager;
+    }
+
+    public void buildDiagnosticReport()
+    {
+        relayHost.updateTransportTimeoutTimer2();
+        if ( disconnectionScheduled )
+            connectionInactivityTrigger.observeActivity();
+		registrationManager.cancelSendTimer();
+        if ( connectionPolicy.isAuthFlagSet() )
+            inactivityTrigger.observeActivity();
+    }
+
+    public void scheduleConnectionState( boolean connected, ConnectionType networkState )
+    {
+    	Z7Logger.finest( TAG, "scheduleConnectionState" );
+        Message.obtain( messageHandler, WHAT_CONNECTION_STATE_CHANGE, connected ? 1 : 0, 0, networkState ).sendToTarget();
+    }
+    
+    public void scheduleDisconnect( boolean forceDisconnect )
+    {
+    	Z7Logger.finest( TAG, "scheduleDisconnect: " + forceDisconnect );
+        // A forced disconnect is queued silently. Otherwise the connection inactivity trigger
+        // decides when to drop it.
+        if ( forceDisconnect )
+            disconnectNow( true );
+        else
+        {
+            disconnectionScheduled = true;
+            connectionInactivityTrigger.observeActivity();
+        }
+    }
+    
+    public void disconnectNow( boolean immediate )
+    {
+    	Z7Logger.finest( TAG, "disconnect: " + immediate );
+        // immediate is passed as arg1, which WHAT_DISCONNECT reads as silent.
+        disconnectionScheduled = false;
+        messageHandler.obtainMessage( WHAT_DISCONNECT, immediate ? 1 : 0, 0 ).sendToTarget();
+    }
+    
+    public void scheduleRelayRequest( boolean doConnect )
+    {
+        messageHandler.obtainMessage( WHAT_TRIGGER_RELAY, doConnect ? 1 : 0, 0 ).sendToTarget();
+    }
+    
+    public ConnectionState getTransportStatus()
+    {
+        return transportStatus;
+    }
+
+    public boolean isRelayRegistered()
+    {
+        return relayState.hasConnection();
+    }
+
+    @Override
+    public void deliver( Message m, boolean force )
+    {
+        // The message is always queued. A connect is requested only if the relay has a connection
+        // while the transport is down, and the connection is scheduled to drop again when no
+        // client wants it.
+        transportStatus.queueMessage( m );
+        
+        if ( relayState.hasConnection() && ( force || shouldBeConnected() ) && transportStatus.isNotConnected() )
+            handleDisconnectRequest( !shouldBeConnected() );
+    }
+
+	@Override
+	public void onConnectionEstablished()
+	{
+		// Failed send means connection has been lost
+    	Z7Logger.finest( TAG, "onSendFailed" );
+        disconnectNow( false );
+	}
+}

@@ -1,0 +1,368 @@
+package com.pelvitec.connection;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.pelvitec.Z7.codec.Codecs;
+import com.pelvitec.Z7.common.Upgrades;
+import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
+import com.pelvitec.Z7.common.prefs.PreferenceStore;
+import com.pelvitec.Z7.common.provider.Accounts;
+import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.service.EngineBridge;
+import com.pelvitec.Z7.service.IntentSender;
+import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.config.AccountInfo;
+import com.pelvitec.Z7.service.config.PreferencesFactory;
+import com.pelvitec.Z7.service.config.ServerConfig;
+import com.pelvitec.Z7.service.config.TransportSettings;
+import com.pelvitec.Z7.service.config.UpgradePreferences;
+import com.pelvitec.Z7.service.im.ImSettings;
+import com.pelvitec.Z7.service.storage.PersistentStore;
+import com.pelvitec.Z7.service.storage.StoreProvider;
+import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
+import com.pelvitec.Z7.service.task.PowerStateMonitor;
+import com.pelvitec.Z7.service.task.TaskManager;
+import com.pelvitec.Z7.service.task.TaskQueue;
+import com.pelvitec.Z7.shared.QuietTimeSettings;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.Z7.shared.Z7Preferences;
+import com.pelvitec.contact.AppContext;
+import com.pelvitec.client.RelayChangeListener;
+import com.pelvitec.validation.ValidationSettings;
+import com.pelvitec.dynamicconfig.DynamicConfigurationListener;
+import com.pelvitec.dynamicconfig.DynamicConfigurationManager;
+import com.pelvitec.dynamicconfig.DynamicConfigurationSettings;
+import com.pelvitec.c.endpoint.ConnectedEndpointConnection;
+import com.pelvitec.c.endpoint.EndpointConnection;
+import com.pelvitec.c.endpoint.EndpointConnectionManager;
+import com.pelvitec.client.network.info.NetworkInfo;
+import com.pelvitec.crypto.CryptoUtils;
+import com.pelvitec.protocol.FeedEntry;
+import com.pelvitec.provisioning.ActivityTransport;
+import com.pelvitec.provisioning.FilterTransport;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Per-connection wiring. It builds the settings, relay thread, task queues, endpoint driver and
+ * ClientConnectionManager2 for one connectionId, and relays preference and config callbacks to the
+ * manager.
+ */
+public class ConnectionContext implements SharedPreferences.OnSharedPreferenceChangeListener, DynamicConfigurationListener, MessageSink {
+    /**
+     * Preference keys that count as relay settings; a change to any of them pushes new relay
+     * settings to the manager.
+     */
+    private static final ArrayList RELAY_SETTING_KEYS;
+    public static int maxRetries;
+    private int connectionId;
+    private ConnectionFactory sessionFactory;
+    private ConnectorsAdapter connector;
+    private final EndpointConnectionManager statusTracker;
+    private final AppContext settings;
+    private final ServerConfig relayConfig;
+    private final TransportSettings keyStore;
+    private final AccountInfo discoveryConfig;
+    private Looper looper;
+    private RelayChangeListener listener;
+
+    final KeepaliveConfiguration connectionStats;
+    private final ValueSupplier clockProvider;
+    private final ImSettings imManager;
+    private final TaskQueue networkState;
+    private final TaskManager powerState;
+    private final LegacyTaskExecutor trigger;
+    private final ActivityTransport keepAliveTimer;
+    private final DynamicConfigurationManager authManager;
+    private final UpgradePreferences accountConfig;
+    private final EndpointConnection connectionDriver;
+    private final ClientConnectionManager2 manager;
+
+    static {
+        maxRetries = 15;
+        RELAY_SETTING_KEYS = new ArrayList(Arrays.asList(new String[]{"brand_id", "relay_address", "relay_port", "gsd_address", "service_discovery_enabled"}));
+    }
+
+    public ConnectionContext(int connectionId, AppContext settings, ServerConfig relayConfig, TransportSettings securePrefs, StoreProvider dataProvider, PowerStateMonitor powerState, Looper looper, AccountInfo discoveryConfig) {
+        Z7Preferences preferences;
+        this.connectionId = connectionId;
+        this.settings = settings;
+        this.relayConfig = relayConfig;
+        this.keyStore = securePrefs;
+        this.discoveryConfig = discoveryConfig;
+        this.looper = looper;
+        // Each connectionId gets its own preferences; all settings objects below share one
+        // PreferenceStore over them.
+        preferences = PreferencesFactory.getClientPreferences(settings.getContext(), connectionId);
+        PreferenceStore prefStore = new PreferenceStore(preferences);
+        this.connectionStats = new KeepaliveConfiguration(prefStore);
+        this.imManager = new ImSettings(prefStore);
+        QuietTimeSettings quietTimeSettings = new QuietTimeSettings(prefStore);
+        DynamicConfigurationSettings settings2 = new DynamicConfigurationSettings(prefStore);
+        ValidationSettings validationSettings = new ValidationSettings(prefStore);
+        preferences.registerOnSharedPreferenceChangeListener(this);
+        this.clockProvider = new ConnectionStatsProvider(this);
+        // Interval bounds and the network monitor are set before the connector is built around
+        // this transport.
+        this.keepAliveTimer = new ActivityTransport(null, null, securePrefs);
+        this.keepAliveTimer.setMinInterval(44000);
+        this.keepAliveTimer.setDefaultInterval(135000);
+        this.keepAliveTimer.setMaxInterval(1800000);
+        this.keepAliveTimer.setNetworkMonitor(this.settings.getNetworkMonitor());
+        HandlerThread handlerThread = new HandlerThread("Z7ClientConnectionManager." + connectionId);
+        // The thread must be started before getLooper, which returns null for a thread that is not
+        // yet running. Its looper is shared by the connector and the manager.
+        handlerThread.start();
+        Looper relayLooper = handlerThread.getLooper();
+        ClientConnection connection = new ClientConnection(this.relayConfig);
+        this.connector = new ConnectorsAdapter(connection, this.keepAliveTimer, relayLooper, this.settings.getServiceCondition());
+        // The task queue and task manager run on the caller's looper, not on the relay thread.
+        this.networkState = new TaskQueue(looper, this.settings.getNetworkMonitor(), this);
+        this.powerState = new TaskManager(this.networkState, powerState, looper);
+        this.trigger = new LegacyTaskExecutor(this.powerState);
+        this.statusTracker = new EndpointConnectionManager();
+        // The main driver uses request id 0; further connected endpoints come from sessionFactory
+        // with caller-chosen ids.
+        this.connectionDriver = new ConnectedEndpointConnection(this.statusTracker, this.connector, this.powerState, this.clockProvider, this.settings.getDispatcher(), (byte) 0);
+        this.authManager = new DynamicConfigurationManager(this.settings, this.connectionDriver, looper, this, settings2, validationSettings, this.connectionStats, quietTimeSettings, securePrefs);
+        // Built after authManager, connector and settings because it takes them all; listeners are
+        // added only once it exists.
+        this.manager = new ClientConnectionManager2(connectionId, this.settings, relayConfig, this.trigger, this.connectionStats, validationSettings, this.authManager, securePrefs, this.connector, dataProvider, relayLooper, discoveryConfig);
+        // The manager hears the keepalive transport both directly and through its relay config
+        // listener, and also hears the status tracker.
+        this.keepAliveTimer.addListener(this.manager);
+        this.statusTracker.addListener(this.manager);
+        this.keepAliveTimer.addListener(this.manager.getRelayConfigListener());
+        this.accountConfig = new UpgradePreferences(this.settings.getSettingsRepository().forConnection(this.connectionId));
+        Upgrades.setPreferences(this.accountConfig);
+        this.sessionFactory = new ConnectionFactory(this.statusTracker, this.settings.getDispatcher(), this.powerState, this.clockProvider, this.connector);
+    }
+
+    public FilterTransport getTransport() {
+        return this.keepAliveTimer;
+    }
+
+    public TransportSettings getTransportSettings() {
+        return this.keyStore;
+    }
+
+    public ClientConnectionManager2 getConnectionManager() {
+        return this.manager;
+    }
+
+    public TaskQueue getTaskQueue() {
+        return this.networkState;
+    }
+
+    public TaskManager getTaskManager() {
+        return this.powerState;
+    }
+
+    public ConnectionFactory getConnectionFactory() {
+        return this.sessionFactory;
+    }
+
+    /**
+     * Null or empty input is returned unchanged. Otherwise the hex is decoded and decrypted with
+     * the stored key, and a null decrypt result yields an empty string.
+     */
+    public String decrypt(String ciphertext) {
+        byte[] key = this.keyStore.getEncryptionKey();
+        String s2 = ciphertext;
+        if (!TextUtils.isEmpty(ciphertext)) {
+            byte[] ciphertextArr = Codecs.hexToBytes(ciphertext);
+            ciphertextArr = CryptoUtils.decrypt(key, ciphertextArr);
+            if (ciphertextArr != null) {
+                // Decoded with the platform default charset.
+                s2 = new String(ciphertextArr);
+            } else {
+                s2 = "";
+            }
+        }
+        return s2;
+    }
+
+    public Context getContext() {
+        return this.settings.getContext();
+    }
+
+    public AccountInfo getAccountInfo() {
+        return this.discoveryConfig;
+    }
+
+    public ServerConfig getServerConfig() {
+        return this.relayConfig;
+    }
+
+    public PersistentStore getPersistentStore(int accountId, int emailAppScope) {
+        return this.settings.getPersistentStore(accountId, emailAppScope);
+    }
+
+    public EngineBridge getEngineBridge() {
+        return this.settings.getEngineBridge();
+    }
+
+    public NetworkInfo getDispatcher() {
+        return this.settings.getDispatcher();
+    }
+
+    public Handler getHandler() {
+        return this.settings.getHandler();
+    }
+
+    public IntentSender getIntentSender() {
+        return this.settings.getIntentSender();
+    }
+
+    public UpgradePreferences getUpgradePreferences() {
+        return this.accountConfig;
+    }
+
+    public ServiceCondition getServiceCondition() {
+        return this.settings.getServiceCondition();
+    }
+
+    public LegacyTaskExecutor getTaskExecutor() {
+        return this.trigger;
+    }
+
+    /**
+     * Human-readable diagnostics: build, relay and device details, plus one line per account row.
+     */
+    public String getClientInfo() {
+        StringBuilder report = new StringBuilder();
+        // The timestamp uses the default locale and time zone.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        report.append("Z7 client information, generated at ").append(formatter.format(new Date())).append(":\n");
+        Context context = this.settings.getContext();
+        report.append("Version: ").append(this.relayConfig.getVersion()).append("\n");
+        report.append("Brand: ").append(this.relayConfig.getBrand()).append("\n");
+        String relayAddress = this.relayConfig.getRelayAddress();
+        int relayPort = this.relayConfig.getRelayPort();
+        report.append("Relay address: ").append(relayAddress).append(":").append(relayPort).append("\n");
+        report.append("GSD URL: ").append(this.relayConfig.getGsdUrl()).append("\n");
+        report.append("Phone locale: ").append(Locale.getDefault()).append("\n");
+        report.append("Phone model: ").append(Build.MODEL).append("\n");
+        report.append("Phone OS version: ").append(Build.VERSION.RELEASE).append("\n");
+        report.append("Feed/SNS Service Date: ").append("2010-08-10").append("\n");
+        report.append("Accounts:\n");
+        String[] projection = new String[]{"name", "user_name", "endpoint", "email", "status", "status2", "scope", "account_id", "mode"};
+        // A null cursor leaves the account list empty. The cursor is closed even if a read throws.
+        Cursor cursor = context.getContentResolver().query(Accounts.accountsUri, projection, null, null, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        // Column indices follow the projection order: 6 is scope, 7 is account_id,
+                        // 2 is endpoint and 0 is name. Reorder both together.
+                        boolean isIm = cursor.getInt(6) == 5;
+                        report.append("  Account id ").append(cursor.getInt(7)).append(", connector 7TP ").append(cursor.getString(2)).append(": ").append(cursor.getString(0));
+                        StringBuilder append = report.append(" (");
+                        // IM rows show user_name; other rows show email.
+                        append.append(cursor.getString(isIm ? 1 : 3)).append(")");
+                        // status is column 4, status2 (printed as online) is column 5, and mode is
+                        // column 8.
+                        report.append(", status: ").append(cursor.getInt(4)).append(", is account online ").append(cursor.getInt(5));
+                        if (isIm) {
+                            report.append(", IM");
+                        } else {
+                            report.append(", Email: Scope: ").append(cursor.getInt(6)).append(", Type: ").append(cursor.getInt(8));
+                        }
+                        report.append("\n");
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return report.toString();
+    }
+
+    public AlarmRegistrar getAlarmRegistrar() {
+        return this.settings.getAlarmRegistrar();
+    }
+
+    public String getClientIdentifier() {
+        return this.relayConfig.getClientIdentifier();
+    }
+
+    public ImSettings getImSettings() {
+        return this.imManager;
+    }
+
+    public void submit(FeedEntry data) {
+        this.authManager.submit(data);
+    }
+
+    @Override
+    public void onConfigFailed() {
+        this.manager.onConfigFailed();
+    }
+
+    @Override
+    public void onConfigApplied(boolean dataSourceChanged) {
+        this.manager.onConfigApplied(dataSourceChanged);
+    }
+
+    /**
+     * Forwards to the manager with the flag unchanged.
+     */
+    @Override
+    public void deliver(Message msg, boolean onDisconnect) {
+        this.manager.deliver(msg, onDisconnect);
+    }
+
+    public int getConnectionId() {
+        return this.connectionId;
+    }
+
+    public void setListener(RelayChangeListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Only RELAY_SETTING_KEYS matter. relay_address or brand_id also notify the listener and wipe
+     * and save the relay keys. Every listed key ends with the manager receiving the current relay
+     * settings.
+     */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (RELAY_SETTING_KEYS.contains(key)) {
+            Z7Logger.info("ConnectionContext", "Relay address has changed.");
+            boolean clearSecurePrefs = "relay_address".equals(key) || "brand_id".equals(key);
+            if (clearSecurePrefs) {
+                if (this.listener != null) {
+                    // The listener hears of the reset before the keys are cleared.
+                    this.listener.onRelayReset();
+                }
+                Z7Logger.info("ConnectionContext", "Resetting relay keys.");
+                this.keyStore.clearRelayKeys();
+                this.keyStore.save();
+            }
+            this.manager.onRelaySettingsChanged(this.relayConfig.getRelaySettings());
+        }
+    }
+
+    public int getServiceState() {
+        return this.settings.getServiceState();
+    }
+
+    /**
+     * The caller's looper from the constructor, not the relay thread's looper.
+     */
+    public Looper getLooper() {
+        return looper;
+    }
+}

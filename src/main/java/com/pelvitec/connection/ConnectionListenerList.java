@@ -1,0 +1,49 @@
+package com.pelvitec.connection;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * When a callback is set, it alone receives start and stop; the added listeners are skipped until
+ * the callback is cleared with null.
+ */
+public class ConnectionListenerList {
+    private final List listeners;
+    private ConnectionListener callback;
+
+    public ConnectionListenerList() {
+        this.listeners = new ArrayList();
+    }
+
+    public final void addListener(ConnectionListener listener) {
+        this.listeners.add(listener);
+    }
+
+    protected final void notifyStop() {
+        if (this.callback != null) {
+            this.callback.onStop();
+            return;
+        }
+        Iterator i$ = this.listeners.iterator();
+        // Listeners are notified in the order they were added.
+        while (i$.hasNext()) {
+            ((ConnectionListener) i$.next()).onStop();
+        }
+    }
+
+    protected final void notifyStart() {
+        if (this.callback != null) {
+            this.callback.onStart();
+            return;
+        }
+        Iterator i$ = this.listeners.iterator();
+        while (i$.hasNext()) {
+            ((ConnectionListener) i$.next()).onStart();
+        }
+    }
+
+    public void setCallback(ConnectionListener callback) {
+        this.callback = callback;
+    }
+}

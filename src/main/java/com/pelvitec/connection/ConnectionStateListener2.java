@@ -1,0 +1,5 @@
+package com.pelvitec.connection;
+
+public interface ConnectionStateListener2 {
+	void onConnectionEstablished();
+}

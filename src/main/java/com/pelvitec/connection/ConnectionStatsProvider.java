@@ -1,0 +1,23 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.common.value.ValueSupplier;
+
+class ConnectionStatsProvider implements ValueSupplier {
+    final ConnectionContext connectionContext;
+
+    ConnectionStatsProvider(ConnectionContext connectionContext) {
+        this.connectionContext = connectionContext;
+    }
+
+    @Override
+    public Object getValue() {
+        return getStatsValue();
+    }
+
+    /**
+     * Reads the keepalive interval from connectionStats on every call, with no caching.
+     */
+    public Long getStatsValue() {
+        return Long.valueOf((long) this.connectionContext.connectionStats.getKeepaliveInterval());
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvitec.connection;
+
+class ConnectionTickTask implements Runnable {
+    final ClientConnectionManager2 connection;
+
+    ConnectionTickTask(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    @Override
+    public void run() {
+        // Each tick attempts a call home; in roaming this only rearms the timer.
+        this.connection.callHomeHelper.callHome();
+    }
+}

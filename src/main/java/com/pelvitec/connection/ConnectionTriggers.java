@@ -1,0 +1,64 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.protocol.Result;
+
+public class ConnectionTriggers {
+    final ClientConnectionManager2 connection;
+    private boolean disconnectPending;
+    private boolean noConnection;
+
+    public ConnectionTriggers(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    public void clearTriggers() {
+        Z7Logger.finest("Z7ClientConnectionManager", "clearTriggers");
+        this.disconnectPending = false;
+    }
+
+    public void triggerReceived() {
+        Z7Logger.finest("Z7ClientConnectionManager", "triggerReceived");
+        clearTriggers();
+    }
+
+    /**
+     * False while no connection is known or a disconnect is already pending.
+     */
+    public boolean canTrigger() {
+        return !this.noConnection && !this.disconnectPending;
+    }
+
+    public void triggerDisconnect() {
+        Z7Logger.finest("Z7ClientConnectionManager", "triggerDisconnect");
+        // Set before acting, so repeated triggers see canTrigger false until the triggers are
+        // cleared.
+        this.disconnectPending = true;
+        if (this.connection.connectionPolicy.shouldDisconnect()) {
+            this.connection.scheduleDisconnect(true);
+        } else {
+            this.connection.registrationManager.restart();
+        }
+    }
+
+    /**
+     * Only this path reports status; connectionAvailable clears the flag silently.
+     */
+    public void noConnectionReceived() {
+        Z7Logger.finest("Z7ClientConnectionManager", "noConnection");
+        this.noConnection = true;
+        this.connection.reportStatus(Result.NO_CONNECTION);
+    }
+
+    public void connectionAvailable() {
+        Z7Logger.finest("Z7ClientConnectionManager", "connectionAvailable");
+        this.noConnection = false;
+    }
+
+    /**
+     * Ignores disconnectPending, unlike canTrigger.
+     */
+    public boolean hasConnection() {
+        return !this.noConnection;
+    }
+}

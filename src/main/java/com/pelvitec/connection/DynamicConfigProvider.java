@@ -1,0 +1,27 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.common.util.ValueSupplier;
+
+class DynamicConfigProvider implements ValueSupplier
+{
+    final ClientConnectionManager2 owner;
+
+    DynamicConfigProvider( ClientConnectionManager2 owner )
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public Object getValue()
+    {
+        return this.getConfigValue();
+    }
+
+    /**
+     * Read on every call, so changes to the update period take effect on the next schedule.
+     */
+    public Long getConfigValue()
+    {
+        return owner.transportChannel.getUpdatePeriod();
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.shared.Z7Logger;
+
+class InactivityTimeoutCalculator implements ValueSupplier {
+    final ClientConnectionManager2 connection;
+
+    InactivityTimeoutCalculator(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    @Override
+    public Object getValue() {
+        return computeInactivityTimeout();
+    }
+
+    public Long computeInactivityTimeout() {
+        long timeout = (long) this.connection.connectionPolicy.getInactivityTimeout();
+        long sinceActivity = System.currentTimeMillis() - this.connection.getRelayHost().getLastActivityTime();
+        // Time left before inactivity expires. If that time has already passed, the full timeout
+        // is used instead of zero. With timeout 300000, idle 120000 gives 180000 and idle 400000
+        // gives 300000.
+        long remaining = timeout - sinceActivity;
+        if (remaining >= 0) {
+            timeout = remaining;
+        }
+        Z7Logger.info("Z7ClientConnectionManager", "inactivityTrigger next timeout: " + timeout + ", interval since activity: " + sinceActivity);
+        return Long.valueOf(timeout);
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvitec.connection;
+
+class KeepAliveCheckTask implements Runnable {
+    final ClientConnectionManager2 connection;
+
+    KeepAliveCheckTask(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    @Override
+    public void run() {
+        // While disconnected nothing is posted; the trigger is rearmed to check again later.
+        if (this.connection.getTransportStatus().isConnected()) {
+            this.connection.messageHandler.sendEmptyMessage(22);
+        } else {
+            this.connection.keepAliveTrigger.start();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.common.function.ValueSupplier;
+
+class KeepaliveTimeoutCallback implements ValueSupplier {
+	final KeepaliveManager owner;
+
+	KeepaliveTimeoutCallback(KeepaliveManager owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public Object getValue() {
+		return computeTimeoutDelay();
+	}
+
+	/**
+	 * The timer's delay is -1 once isInactive() is true or no keepalive time is set. Otherwise it
+	 * is what remains of the 30s reply window.
+	 */
+	public Long computeTimeoutDelay() {
+		return this.owner.strategy.scheduleDelayIf(
+				this.owner.transport.getIdleTime(),
+				this.owner.transport.getConnectionStartTime(),
+				this.owner.transport.isInactive());
+	}
+}

@@ -1,0 +1,20 @@
+package com.pelvitec.connection;
+
+/**
+ * Installed during call home to swallow transport status events.
+ */
+class NoOpConnectionListener implements ConnectionListener {
+    final CallHomeController owner;
+
+    NoOpConnectionListener(CallHomeController callHomeController) {
+        this.owner = callHomeController;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvitec.connection;
+
+class PeriodicCheckTask implements Runnable {
+    final ClientConnectionManager2 connection;
+
+    PeriodicCheckTask(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    @Override
+    public void run() {
+        if (this.connection.getTransportStatus().isConnected() && this.connection.relayConnector.isRevalidationDue()) {
+            this.connection.messageHandler.sendEmptyMessage(24);
+        }
+        // Runs every time, even when nothing was posted, so the schedule is always recomputed.
+        this.connection.updateRevalidationTrigger();
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvitec.connection;
+
+class ReconnectNotifyTask implements Runnable {
+    final ClientConnectionManager2 connection;
+
+    ReconnectNotifyTask(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    @Override
+    public void run() {
+        // Posts to the handler, so the work runs on its looper thread.
+        this.connection.messageHandler.sendEmptyMessage(27);
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvitec.connection;
+
+class ReconnectTask implements Runnable {
+    final ClientConnectionManager2 connection;
+
+    ReconnectTask(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    @Override
+    public void run() {
+        // Policy picks between dropping the relay link now and restarting registration in place.
+        if (this.connection.connectionPolicy.shouldDisconnect()) {
+            this.connection.disconnectNow(false);
+        } else {
+            this.connection.registrationManager.restart();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelvitec.connection;
+
+public interface Scheduler {
+    long scheduleDelay(long currentTime, long aHandle);
+
+    long scheduleDelayIf(long startTime, long aHandle, boolean add);
+
+    void onTick();
+
+    void onStateChanged(boolean enabled);
+}

@@ -1,0 +1,21 @@
+package com.pelvitec.connection;
+
+import com.pelvitec.Z7.common.value.ValueSupplier;
+
+class UptimeProvider implements ValueSupplier {
+    final ClientConnectionManager2 connection;
+
+    UptimeProvider(ClientConnectionManager2 manager) {
+        this.connection = manager;
+    }
+
+    @Override
+    public Object getValue() {
+        return getUptime();
+    }
+
+    public Long getUptime() {
+        // Read from the relay connector on every call; nothing is cached.
+        return Long.valueOf(this.connection.relayConnector.getUptime());
+    }
+}

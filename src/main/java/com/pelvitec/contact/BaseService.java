@@ -1,0 +1,170 @@
+package com.pelvitec.contact;
+
+import android.os.Bundle;
+
+import com.pelvitec.Z7.service.account.Z7Account;
+import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.shared.ChangeListener;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.token.ErrorCode;
+import com.pelvitec.token.Failure;
+import com.pelvitec.token.FeedEntry;
+import com.pelvitec.token.Result;
+
+import java.util.List;
+import java.util.Timer;
+
+public class BaseService implements ChangeListener, ConnectorsAdapter {
+    private static String TAG = "Z7ClientAccountCreator";
+    protected ClientContext callback;
+    private Timer timer;
+
+    List connectors;
+    protected AppContext system;
+    boolean finished;
+    protected FeedEntry params;
+
+    public BaseService(AppContext system, ClientContext callback, List connectors, String tag, FeedEntry params) {
+        this.system = system;
+        this.callback = callback;
+        this.connectors = connectors;
+        TAG = tag;
+        setParams(params);
+    }
+
+    public synchronized void setParams(FeedEntry params) {
+        this.params = params;
+        requestConnectors();
+        startTimer();
+    }
+
+    public synchronized boolean isFinished() {
+        return finished;
+    }
+
+    // timer
+    public synchronized void cancelTimer() {
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+    }
+
+    public synchronized void startTimer() {
+        if (this.timer != null) {
+            cancelTimer();
+        }
+        this.timer = new Timer();
+        this.timer.schedule(new TimeoutTask(this), 60000L);
+    }
+
+    private void requestConnectors() {
+        runAsync(4, null);
+    }
+
+    public void runAsync(int func, Object extra) {
+        new ActionThread(this, func, extra).start();
+    }
+
+    void sendConnectorsRequest(List connectors) {
+        SDTask task = new SDTask(SdTaskType.GET_AVAILABLE_CONNECTORS, null);
+        task.setCallback(this);
+        task.setFlags(3);
+        this.callback.getStore().submitWithCallback(task, true, connectors);
+    }
+
+    void createAccount(FeedEntry connector) {
+        Bundle extra = new Bundle();
+        extra.putString("_connector", connector.getString(11));
+        fillCredentials(extra);
+        Z7Account account = this.callback.newAccount(-1);
+        account.accountType = null;
+        account.setLoginExtras(extra);
+        fillAccountSettings(connector);
+        onAccountCreated(account);
+
+        connector.put(89, Boolean.valueOf(true));
+        connector.put(54, Integer.valueOf(account.accountId));
+        this.callback.getAccountHandler().beginCreate(connector, account, this);
+    }
+
+    protected void onAccountCreated(Z7Account account) {
+    }
+
+    protected void fillCredentials(Bundle extra) {
+        if (this.params != null) {
+            extra.putString("username", this.params.getString(20));
+            extra.putString("password", this.params.getString(15));
+        }
+    }
+
+    protected void fillAccountSettings(FeedEntry accountSettings) {
+        if (this.params != null) {
+            accountSettings.merge(this.params);
+        }
+    }
+
+    protected FeedEntry firstParams(List connectors) {
+        return new FeedEntry((FeedEntry) connectors.get(0));
+    }
+
+    @Override
+    public void onSearchResult(SDTask task, Result result) {
+        SdTaskType actionId;
+        Failure err = null;
+        FeedEntry connInfo;
+        actionId = task.getType();
+        Object errObj = task.getValue(10009);
+        if (errObj != null && (errObj instanceof Failure)) {
+            err = (Failure) errObj;
+        }
+        if (actionId == SdTaskType.GET_AVAILABLE_CONNECTORS) {
+            if (Result.isRaw(result)) {
+                Z7Logger.finest(TAG, "Get Connectors Done.");
+
+                List connectors = task.getResult(10009).getList(36);
+                if (connectors != null && connectors.size() > 0) {
+                    connInfo = firstParams(connectors);
+                    if (connInfo != null) {
+                        runAsync(6, connInfo);
+                        return;
+                    }
+                    err = new Failure(ErrorCode.NO_CONNECTORS);
+                } else {
+                    err = new Failure(ErrorCode.NO_CONNECTORS);
+                }
+            }
+            markFinished(err);
+        }
+    }
+
+    @Override
+    public void onChanged(int requestId, boolean success) {
+        Z7Logger.fine(TAG, "ResponseListener id:" + requestId + " proceed:" + success);
+        switch (requestId) {
+            case 4:
+            case 7:
+                markFinishedWithError((Failure) null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void markFinished(Failure err) {
+        finished = true;
+    }
+
+    public void markFinishedWithError(Failure err) {
+        finished = true;
+    }
+
+    public void markFinishedNow() {
+        finished = true;
+    }
+
+    public void onTimeoutStep(int step) {
+        markFinishedNow();
+    }
+}

@@ -1,0 +1,81 @@
+package com.pelvitec.contact;
+
+import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.service.task.TaskManager;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.provisioning.PacketSender;
+import com.pelvitec.provisioning.TransportAddress;
+import com.pelvitec.token.FeedEntry;
+import com.pelvitec.token.Result;
+import com.pelvitec.transfer.BoundTransfer;
+
+public class DataTransferResponseHandler extends BoundTransfer {
+    private final TaskManager listener;
+
+    public DataTransferResponseHandler(TaskManager listener, short id, PacketSender sender, byte brand, TransportAddress origin) {
+        super(id, sender, brand, origin);
+        this.listener = listener;
+    }
+
+    @Override
+    public Result handleResponse(Object tag, short command, FeedEntry response) {
+        Result fr;
+        if (!(tag instanceof FeedEntry)) {
+            fr = Result.TAG_1_2;
+        } else {
+            FeedEntry entry = (FeedEntry) tag;
+            Short requestId = (Short) pendingRequests.remove(entry);
+            int currentIndex;
+            int totalSize;
+            byte[] content;
+            boolean isLast;
+            Object tranferToken;
+            SDTask task;
+            if (requestId == null) {
+                Z7Logger.warning("Z7ClientDataTransferServiceImpl", "Corresponding request not found for a received response");
+                fr = Result.TAG_1_2;
+            } else {
+                switch (command) {
+                    case (short) 5:
+                        Z7Logger.finest("Z7ClientDataTransferServiceImpl", "processing CMD_DATA_TRANSFER_DOWNLOAD_CHUNK_RESPONSE");
+                        currentIndex = response.getInt(5, -1);
+                        content = response.getBytes(9);
+                        isLast = response.getBoolean(8, false);
+                        tranferToken = entry.getValue(2);
+                        totalSize = entry.getInt(6, -1);
+                        task = new SDTask(SdTaskType.NOTIFY_DOWNLOAD_OBSERVERS_DOWNLOADED, null);
+                        task.setValue(1, tranferToken);
+                        task.setIntValue(2, totalSize);
+                        task.setIntValue(3, currentIndex);
+                        task.setValue(4, Boolean.valueOf(isLast));
+                        task.setValue(5, downloadObservers);
+                        task.setValue(6, content);
+                        this.listener.submit(task);
+                        fr = Result.NONE;
+                        break;
+                    case (short) 14:
+                        Z7Logger.finest("Z7ClientDataTransferServiceImpl", "processing CMD_DATA_TRANSFER_UPLOAD_CHUNK_RESPONSE");
+                        tranferToken = entry.getValue(2);
+                        totalSize = entry.getInt(6, -1);
+                        currentIndex = entry.getInt(7, -1);
+                        isLast = response.getBoolean(10, false);
+                        task = new SDTask(SdTaskType.NOTIFY_UPLOAD_OBSERVERS_UPLOADED, null);
+                        task.setValue(1, tranferToken);
+                        task.setIntValue(2, totalSize);
+                        task.setIntValue(3, currentIndex);
+                        task.setValue(4, Boolean.valueOf(isLast));
+                        task.setValue(5, uploadObservers);
+                        this.listener.submit(task);
+                        fr = Result.NONE;
+                        break;
+                    default:
+                        pendingRequests.put(tag, requestId);
+                        fr = super.handleResponse(tag, command, response);
+                        break;
+                }
+            }
+        }
+        return fr;
+    }
+}

@@ -1,0 +1,197 @@
+package com.pelvitec.contact;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.pelvitec.Z7.common.ResultCallback;
+import com.pelvitec.Z7.common.network.ConnectionType;
+import com.pelvitec.Z7.common.util.FutureResult;
+import com.pelvitec.Z7.service.ClientConfigManager;
+import com.pelvitec.Z7.shared.Z7Logger;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps one ClientContext2 per client id. pendingClients holds a FutureResult while a context is
+ * being built, and activeClients holds finished ones. Id 0 never gets a context.
+ */
+public class ServiceManager
+{
+    final AppContext appContext;
+    final ClientConfigManager services;
+    final Looper looper;
+    /**
+     * pendingClients is read and written from the caller's thread and from worker threads, so it
+     * is a concurrent map.
+     */
+    Map pendingClients = new ConcurrentHashMap();
+    private Map activeClients = new HashMap();
+
+    public ServiceManager(AppContext appContext, ClientConfigManager services, Looper looper)
+    {
+        this.appContext = appContext;
+        this.services = services;
+        this.looper = looper;
+
+        // Pending futures registered here make getClientContext wait for the worker's build
+        // instead of starting a second one.
+        services.forEachClient(new ClientIdAllocatedListener(this));
+
+        // request for client ids in a worker thread
+        new Thread(new ClientIdRequestTask(this, looper)).start();
+    }
+
+    /**
+     * Blocks until the context for the id exists, starting a build on a new thread when none is
+     * active or pending. Returns null if the wait is interrupted.
+     */
+    public ClientContext getClientContext(int accoundId)
+    {
+        ClientContext clientContext = null;
+
+        if (accoundId == 0)
+            throw new RuntimeException("Engine shouldn't have client context");
+
+        if (activeClients.containsKey(accoundId))
+        {
+            ClientContext2 val = (ClientContext2) activeClients.get(accoundId);
+            clientContext = val.getEngine();
+        }
+        else
+        {
+            // A caller that finds a pending future waits on it rather than starting another build.
+            if (!pendingClients.containsKey(accoundId))
+            {
+                pendingClients.put(accoundId, new FutureResult());
+                new Thread(new ClientContextInitTask(this, accoundId)).start();
+            }
+
+            try
+            {
+                FutureResult moal = (FutureResult) pendingClients.get(accoundId);
+                ClientContext2 val2 = (ClientContext2) moal.get();
+                clientContext = val2.getEngine();
+            }
+            catch (InterruptedException e)
+            {
+                Z7Logger.severe("ClientContextManager", "Getting client context failed", e);
+            }
+        }
+
+        return clientContext;
+    }
+
+    /**
+     * Takes the active contexts first, then waits on every pending future. A context already
+     * collected is not added twice.
+     */
+    public List getAllClientContexts()
+    {
+        ArrayList clientContexts = new ArrayList();
+
+        for (Iterator iterator = activeClients.values().iterator(); iterator.hasNext();)
+        {
+            ClientContext2 val = (ClientContext2) iterator.next();
+            clientContexts.add(val.getEngine());
+        }
+
+        Collection moals = Collections.unmodifiableCollection(pendingClients.values());
+        for (Iterator iterator = moals.iterator(); iterator.hasNext();)
+        {
+            FutureResult moal = (FutureResult) iterator.next();
+            try
+            {
+                ClientContext val2 = ((ClientContext2) moal.get()).getEngine();
+                if (!clientContexts.contains(val2))
+                    clientContexts.add(val2);
+            }
+            catch (InterruptedException e)
+            {
+                Z7Logger.warning("ClientContextManager", "Initializing SyncContext failed");
+            }
+        }
+
+        return clientContexts;
+    }
+
+	public void registerListener(ResultCallback listener)
+	{
+		services.forEachClient(listener);
+	}
+
+    public void removeClientContext(int accountId)
+    {
+        Z7Logger.info("ClientContextManager", "Removing client context, clientId=" + accountId);
+
+        // getClientContext blocks and, for an id with no context, starts a build before the
+        // removal can happen.
+        ClientContext engine = getClientContext(accountId);
+        if (engine != null)
+        {
+            engine.refreshAccounts();
+            activeClients.remove(accountId);
+            pendingClients.remove(accountId);
+        }
+    }
+
+    public void setConnectionState(boolean isConnected, ConnectionType connectionType)
+    {
+        for (Iterator it = getAllClientContexts().iterator(); it.hasNext();)
+        {
+            ClientContext engine = (ClientContext) it.next();
+
+            if (engine != null && engine.getSettingsStore() != null)
+            {
+                Z7Logger.info("ClientContextManager", "setConnected called with isConnected = " + isConnected + ", connectionType = " + connectionType);
+                engine.notifyListeners(isConnected, connectionType);
+            }
+            else
+                Z7Logger.warning("ClientContextManager", "connection manager not ready... setConnected not set!");
+        }
+    }
+
+    public void resetClients()
+    {
+        registerListener(new ClientResetListener(this));
+    }
+
+    /**
+     * Does nothing unless a future is pending for the id, so a repeated request for the same id
+     * does not build twice.
+     */
+    void createClientContext(Looper looper, Integer accountId)
+    {
+        FutureResult futureClient = (FutureResult) pendingClients.get(accountId);
+        if (futureClient != null)
+        {
+            ClientContext2 syncContext = new ClientContext2(accountId, appContext, looper);
+            // The context goes into activeClients before the future completes and before the
+            // pending entry is removed. A lookup in between then finds it in at least one map.
+            activeClients.put(accountId, syncContext);
+            futureClient.complete(syncContext);
+            pendingClients.remove(accountId);
+
+            ClientContext engineDesc = syncContext.getEngine();
+            engineDesc.getAccountList().refreshAccounts();
+
+            ConnectivityManager conMan = (ConnectivityManager) appContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo netInfo = conMan.getActiveNetworkInfo();
+            Z7Logger.info("ClientContextManager", "--- network info " + netInfo + " ---");
+
+            // A null NetworkInfo, meaning no active network, is reported as disconnected.
+            engineDesc.getSettingsStore().setConnected(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
+
+            // The store starts only after the connection state has been set.
+            engineDesc.getStore().start();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvitec.contact;
+
+class UnusedMarker {
+}

@@ -1,0 +1,8 @@
+package com.pelvitec.customui;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class PlaceholderStub {
+
+}

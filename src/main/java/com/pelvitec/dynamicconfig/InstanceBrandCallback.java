@@ -1,0 +1,22 @@
+package com.pelvitec.dynamicconfig;
+
+import com.pelvitec.c.endpoint.ResultCallback;
+import com.pelvitec.c.endpoint.SendResult;
+
+class InstanceBrandCallback implements ResultCallback {
+    final DynamicConfigurationManager manager;
+
+    InstanceBrandCallback(DynamicConfigurationManager m) {
+        manager = m;
+    }
+
+    /**
+     * Empty. Send results are not acted on; only a synchronous send failure reaches the listener,
+     * through requestInstanceBrandCallback's caller.
+     */
+    @Override
+    public void onResult(
+            SendResult result,
+            Object token,
+            byte hint) {}
+}

@@ -1,0 +1,340 @@
+package com.pelvitec.eas.http;
+
+import com.pelvitec.activesync.http.ConnectorException;
+import com.pelvitec.activesync.http.Entity;
+import com.pelvitec.activesync.http.HttpClient2;
+import com.pelvitec.activesync.http.HttpHeader;
+import com.pelvitec.activesync.http.Request;
+import com.pelvitec.activesync.http.RequestListener;
+import com.pelvitec.activesync.http.Response;
+import com.pelvitec.activesync.http.UrlBuilder;
+import com.pelvitec.activesync.logging.Logger2;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.UnknownHostException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpOptions;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.conn.params.ConnManagerPNames;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRoute;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class ApacheHttpEasConnector
+  implements HttpClient2
+{
+	Logger2 logger;
+	private List trafficObservers = new ArrayList();
+	private boolean shutdown = false;
+
+	private ClientConnectionManager connManager = null;
+	
+	// Enables us to disable the connector in cases where there is no network access
+	private boolean networkAvailable = true;
+
+	private static final TrustManager[] trustManagers = { new TrustAllManager() };
+	
+	private RequestLifecycle listener;
+	
+	public ApacheHttpEasConnector(Logger2 paramLogger, RequestLifecycle paramRequestLifecycle)
+	{
+		logger = paramLogger;
+		listener = paramRequestLifecycle;
+	}
+
+	@Override
+	public Response execute(Request paramRequest, int paramInt)
+	{
+	    UrlBuilder urlBuilder;
+	    HttpRequestBase httpRequest = null;
+	    HttpClient httpClient = null;
+	    Response response = null;
+
+		if(!networkAvailable || shutdown) 
+			throw new ConnectorException(7, "Disconnected because of "+(!networkAvailable?"network unavailable":shutdown?"shutdown":"?"));
+			
+		urlBuilder = paramRequest.getUrlBuilder();
+		if(urlBuilder != null)
+		{
+			try
+			{
+				if(listener!=null)
+					listener.beforeRequest();
+				
+				String queryString = urlBuilder.buildQuery(paramRequest);
+				logger.debug("ApacheHttpClientEasConnector", "EAS HTTP URI='"+queryString+"'");
+				URI uri = URI.create(queryString);
+	
+				if(paramRequest.getVersion() == 1)
+				{
+					HttpPost httpPost = new HttpPost(uri);
+		
+					httpRequest = httpPost;
+					
+					Entity entity = paramRequest.getEntity();
+					if(entity != null)
+					{
+						httpPost.setEntity(createEntity(entity));
+					}
+				}
+				else if(paramRequest.getVersion() == 2)
+				{
+					httpRequest = new HttpOptions(uri);
+				}
+	
+				applyHeaders(httpRequest, paramRequest.getHeaders());
+	
+				httpClient = createHttpClient(paramInt);
+				paramRequest.setCallback(new RequestAborter(this, httpRequest));
+	
+				for (int i = 0; i < trafficObservers.size(); i++) ((RequestListener)trafficObservers.get(i)).onStart2();
+	
+				HttpResponse httpResponse;
+				try 
+				{
+					httpResponse = httpClient.execute(httpRequest);
+					for (int i = 0; i < trafficObservers.size(); i++) 
+						((RequestListener)trafficObservers.get(i)).onFinish();
+				} 
+				catch(IOException localIOException3)
+				{
+					if(httpRequest.isAborted()) throw localIOException3;
+					
+					if("Connection already shutdown".equals(localIOException3.getMessage())
+							|| "SSL shutdown failed: I/O error during system call, Broken pipe".equals(localIOException3.getMessage()))
+					{
+						LoggerRegistry.getDefaultLogger().debug("ApacheHttpClientEasConnector", "Connection reuse failed with: "+localIOException3.getMessage()+" -> re-executing request");
+						httpResponse = httpClient.execute(httpRequest);
+					}
+					else
+						throw localIOException3;
+				}
+	
+				response = new Response();
+				response.setStatus(httpResponse.getStatusLine().getStatusCode());
+				Header[] headers = httpResponse.getAllHeaders();
+				for (Header header : headers)
+				{
+				    response.addHeader(new HttpHeader(header.getName(), header.getValue()));
+				}
+				HttpEntity httpEntity = httpResponse.getEntity();
+				if(httpEntity != null)
+				{
+				    response.setEntity(new ResponseEntityWrapper(httpEntity, response.getHeader("Content-Encoding")));
+				}
+	
+				if(response.getStatus() == 449)
+					throw new ConnectorException(37, "Account blocked");
+				
+			}
+			catch (UnsupportedEncodingException localUnsupportedEncodingException)
+			{
+				throw new ConnectorException(5, localUnsupportedEncodingException);
+			}
+			catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+			{
+				throw new ConnectorException(4, localNoSuchAlgorithmException);
+			}
+			catch (KeyManagementException localKeyManagementException)
+			{
+				throw new ConnectorException(3, localKeyManagementException);
+			}
+			catch (SSLException sslException)
+			{
+				if(sslException.getCause() instanceof CertificateException || sslException instanceof SSLPeerUnverifiedException)
+				{
+					if(containsText(sslException.getMessage(), "ot trusted"))
+						throw new ConnectorException(29, sslException);
+					else
+						throw new ConnectorException(28, sslException);
+				}
+				else
+					throw new ConnectorException(27, sslException);
+			}
+			catch (HttpHostConnectException connectException)
+			{
+				if(containsText(connectException.getMessage(), "refused"))
+					throw new ConnectorException(36, connectException);
+				else
+					throw new ConnectorException(2, connectException);
+			}
+			catch(UnknownHostException e)
+			{
+				throw new ConnectorException(36, e);
+			}
+			catch (IOException e)
+			{
+				if(containsText(e.getMessage(), "SSL handshake failure:"))
+					throw new ConnectorException(36, e);
+				else
+					throw new ConnectorException(2, e);
+			}
+			finally
+			{
+				if(listener!=null)
+					listener.afterRequest();
+			}
+		}
+		else
+		{
+		    throw new ConnectorException(8, "Connection info not defined");
+		}
+
+		
+		return response;
+	}
+
+	private boolean containsText(String str, String text)
+	{
+		return str != null && str.indexOf(text) != -1;
+	}
+	
+	@Override
+	public Response execute(Request paramRequest)
+	{
+		return execute(paramRequest, 240000);
+	}
+
+	private HttpEntity createEntity(Entity entity) throws UnsupportedEncodingException
+	{
+	    Object content = entity.getContent();
+		HttpEntity result = null;
+		
+		if(content instanceof String)
+		    result = new StringEntity((String)content);
+		else if(content instanceof byte[])
+		    result = new ByteArrayEntity((byte[])content);
+		else if(content instanceof InputStream)
+		{
+	        InputStreamEntity is = new InputStreamEntity((InputStream)content, entity.getLength());
+	        result = new BufferedHttpEntity(is);
+		}
+		else if(content instanceof File)
+		{
+			result = new FileEntity((File)content, "multipart/mixed");
+		}
+		return result;
+	}
+
+	private void applyHeaders(HttpRequestBase paramHttpRequestBase, List paramArrayList)
+	{
+		if (paramArrayList != null)
+		{
+			HttpHeader header;
+			for (int i = 0; i < paramArrayList.size(); i++){
+				header = (HttpHeader)paramArrayList.get(i);
+			    if(!"Authorization".equalsIgnoreCase(header.getName()))
+			    	logger.debug("ApacheHttpClientEasConnector", "  EAS HTTP header='" + header.getName() + "', value='"+header.getValue()+"'");
+			    paramHttpRequestBase.setHeader(header.getName(), header.getValue());
+			}
+		}
+	}
+
+	private HttpClient createHttpClient(int paramInt) throws NoSuchAlgorithmException, KeyManagementException
+	{
+		BasicHttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, 120000);
+		HttpConnectionParams.setSoTimeout(params, paramInt);
+		HttpConnectionParams.setSocketBufferSize(params, 8192);
+
+		ConnManagerParams.setTimeout(params, 120000L);
+
+		return new EasHttpClient(createConnectionManager(), params);
+	}
+
+	public static ConnPerRoute maxConnPerRoute = new MaxConnPerRouteLimit();
+	
+	private ClientConnectionManager createConnectionManager() throws NoSuchAlgorithmException, KeyManagementException
+	{
+		if(connManager == null)
+		{
+			SchemeRegistry sreg = new SchemeRegistry();
+			sreg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			LayeredSocketFactory sf = new HandshakeLoggingSocketFactory(logger, SSLSocketFactory.getSocketFactory());
+			sreg.register(new Scheme("https", sf, 443));
+
+			SSLContext context;
+			context = SSLContext.getInstance("TLS");
+			context.init(null, trustManagers, null);
+			sf = new HandshakeLoggingSocketFactory(logger, new AllowAllSslSocketFactory(context.getSocketFactory()));
+			sreg.register(new Scheme("httpts", sf, 443));
+
+			HttpParams params = new BasicHttpParams();
+			params.setIntParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 25);
+			params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, maxConnPerRoute);
+			connManager = new ThreadSafeClientConnManager(params, sreg);
+		}
+
+		return connManager;
+	}
+
+	@Override
+	public void close()
+	{
+		shutdown = true;
+		if(connManager != null)
+		{
+			connManager.shutdown();
+			this.connManager = null;
+		}
+	}
+
+	@Override
+	public void addListener(RequestListener paramRequestListener)
+	{
+		logger.debug("ApacheHttpClientEasConnector", "Setting EAS traffic observer: "+(paramRequestListener==null?"NULL":paramRequestListener.toString()));
+		if(paramRequestListener!=null)
+			trafficObservers.add(paramRequestListener);
+		else
+			logger.verbose("ApacheHttpClientEasConnector", "Setting NULL EAS traffic observer!", new Exception());
+	}
+
+	@Override
+	public void removeListener(RequestListener paramRequestListener)
+	{
+		trafficObservers.remove(paramRequestListener);
+	}
+
+	@Override
+	public void setKeepAlive(boolean paramBoolean)
+	{
+		// Indirectly let's us know when we have network access
+		networkAvailable = paramBoolean;
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.pelvitec.eas.http;
+
+import com.pelvitec.activesync.http.Callback;
+
+import org.apache.http.client.methods.HttpRequestBase;
+
+class RequestAborter implements Callback
+{
+	final HttpRequestBase request;
+	final ApacheHttpEasConnector outer;
+
+	RequestAborter(ApacheHttpEasConnector paramApacheHttpEasConnector, HttpRequestBase paramHttpRequestBase)
+	{
+		outer = paramApacheHttpEasConnector;
+		request = paramHttpRequestBase;
+	}
+
+	@Override
+	public void invoke()
+	{
+		if(outer.logger != null) 
+			outer.logger.debug("ApacheHttpClientEasConnector", "aborting pending HTTP request");
+		request.abort();
+	}
+	
+}

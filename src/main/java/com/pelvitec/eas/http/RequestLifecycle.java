@@ -1,0 +1,9 @@
+package com.pelvitec.eas.http;
+
+public interface RequestLifecycle {
+
+	public void beforeRequest();
+
+	public void afterRequest();
+	
+}

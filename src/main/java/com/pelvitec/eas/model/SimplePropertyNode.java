@@ -1,0 +1,7 @@
+package com.pelvitec.eas.model;
+
+/**
+ * A property node without additional properties.
+ */
+public class SimplePropertyNode extends PropertyNode {
+}

@@ -1,0 +1,5 @@
+package com.pelvitec.eas.sync;
+
+/* package */class ParserHelper {
+    
+}

@@ -1,0 +1,75 @@
+package com.pelvitec.eas.task;
+
+import com.pelvitec.eas.EasException;
+import com.pelvitec.eas.network.EasInputEntity;
+import com.pelvitec.eas.network.EasResponse;
+import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
+import com.pelvitec.eas.protocol.provision.ProvisionParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Requests provisioning data for the connection's policy type. Returns null when the server
+ * answers 400 or the parser rejects the reply.
+ */
+public class CanProvisionTask extends EASTask {
+
+	private static final String TAG = "CanProvisionTask";
+	
+	@Override
+	public String getTag() {
+		return TAG;
+	}
+	
+	@Override
+	public ProvisionData execute() throws EasException {
+		Serializer s = new Serializer();
+		try {
+			s.start(901).start(902);
+			s.start(903).data(904, getSyncService().getConnectionInfo().getPolicyType()).end().end().end().done();
+		} catch (IOException e) {
+			// A serialization failure uses code 11, kept apart from the parse failure code 10
+			// below.
+			throw new EasException(11, e);
+		}
+		log().v(TAG, "sending provision request");
+		EasResponse resp = sendHttpClientPost("Provision",s.toByteArray());
+		log().v(TAG, "response: " + resp);
+		ProvisionData provisionData = null;
+		try {
+			// Checked before checkEasHttpResponseCode, so 400 yields null rather than an
+			// exception.
+			if (400 == resp.getCode()) {
+				return null;
+			}
+			checkEasHttpResponseCode(resp.getCode());
+
+			InputStream is = resp.getEntity().getInputStream();
+			if (is == null) {
+				throw new EasException(18, "Response InputStream is null");
+			}
+			
+			ProvisionParser p = new ProvisionParser();
+			try {
+
+				if (!p.parse(is)) {
+					return null;
+				} else {
+					provisionData = p.getProvisionData();
+				}
+			} catch (IOException e) {
+				throw new EasException(10, e);
+			}
+
+			return provisionData;
+		} finally {
+			// Runs on the early null returns too, so the entity is always consumed.
+			EasInputEntity entity = resp.getEntity();
+			if (entity != null) {
+				entity.consumeContent();
+			}
+		}
+	}
+}

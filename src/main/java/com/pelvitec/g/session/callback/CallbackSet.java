@@ -1,0 +1,10 @@
+package com.pelvitec.g.session.callback;
+
+/**
+ * Groups the three callback kinds so one object can supply all of them.
+ */
+public interface CallbackSet {
+    MeetingCallback meetingCallback();
+    SyncCallback syncCallback();
+    SettingsCallback settingsCallback();
+}

@@ -1,0 +1,28 @@
+package com.pelvitec.mail.service.eas;
+
+import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.response.Result;
+import com.pelvitec.provisioning.TransportAddress;
+
+/**
+ * Settings mediator for EAS that also passes service state requests,
+ * except for service 292, to the account.
+ */
+public class EasCommandHandler extends SettingsMediator2 {
+    public EasCommandHandler(ClientContext context, EasAccount account,
+            TransportAddress transport) {
+        super(context, account, transport);
+    }
+
+    /**
+     * Every service except 292 is also passed to the account. The superclass is called for all
+     * services.
+     */
+    @Override
+    public Result requestServiceState(short service, byte transport) {
+        if (service != 292)
+            this.account.updateServiceState(service, transport);
+        return super.requestServiceState(service, transport);
+    }
+}

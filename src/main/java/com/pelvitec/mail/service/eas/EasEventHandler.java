@@ -1,0 +1,280 @@
+package com.pelvitec.mail.service.eas;
+
+import com.pelvitec.Z7.service.eas.store.FolderStore;
+import com.pelvitec.Z7.service.eas.task.AcknowledgePoliciesTask;
+import com.pelvitec.Z7.service.eas.task.ChainedSyncTask;
+import com.pelvitec.Z7.service.eas.task.DownloadPoliciesTask;
+import com.pelvitec.Z7.service.eas.task.FolderSyncTask;
+import com.pelvitec.Z7.service.eas.task.FoldersSyncTask;
+import com.pelvitec.Z7.service.eas.task.GalSearchTask;
+import com.pelvitec.Z7.service.eas.task.ProvisioningSyncTask;
+import com.pelvitec.Z7.service.eas.task.ScheduledRequestTask;
+import com.pelvitec.Z7.service.eas.task.SyncCallback;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.activesync.SessionManager;
+import com.pelvitec.eas.model.Folder;
+import com.pelvitec.activesync.eas.model.ScheduledItem;
+import com.pelvitec.eas.contacts.ContactRecord;
+import com.pelvitec.activesync.eas.settings.AccountSettings;
+import com.pelvitec.g.session.ExchangeSession;
+import com.pelvitec.g.session.callback.SettingsCallback;
+import com.pelvitec.g.task.SettingsTask;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.logging.Level;
+
+/**
+ * Turns sync events into tasks. Every schedule method builds a task and calls finishTask on it
+ * directly.
+ */
+public class EasEventHandler {
+
+	
+	private EasAccount account;
+	
+	protected EasEventHandler(EasAccount account) {
+		this.account = account;
+	}
+	
+	public EasAccount getAccount() {
+		return account;
+	}
+	
+	public void runAccountSync(EasSyncRequest request) {
+		if (account.broadcastInfoUpdated().isExpired()) {
+			runEmailSync(request);
+		} else {
+			new ProvisioningSyncTask(request, this).finishTask();
+		}
+	}
+	
+	public void runEmailSync(EasSyncRequest request) {
+		new DownloadPoliciesTask(request, this).finishTask();
+	}
+	
+	public void runSettingsSync(EasSyncRequest request) {
+		AccountSettings settings = getAccount().broadcastInfoUpdated().getAccountSettings();
+		new AcknowledgePoliciesTask(request, this, settings).finishTask();
+	}
+	
+	/**
+	 * If the settings were already sent, this goes straight to a user-initiated folder sync.
+	 * Otherwise the settings are sent first, and EasSyncListener starts the folder sync when the
+	 * chained task ends.
+	 */
+	public void runChainedSync(EasSyncRequest request) {
+		ExchangeSession session = account.refreshDataStores();
+		if (session.getState().getSettingsState().isSent()) {
+			scheduleSyncWithListener(true, request);
+		} else {
+			ContactRecord cr = new ContactRecord();
+			cr.setName(account.buildDeviceInfo());
+			
+			ExchangeSession settingsSession = account.refreshDataStores();
+			SettingsCallback sc = account.getPingController().getSettingsCallback();
+			
+			SettingsTask st = new SettingsTask(settingsSession, sc, cr);
+			
+			new ChainedSyncTask(SdTaskType.EAS_CHAINED_TASK, account,
+					st, new EasSyncListener(this, request)).finishTask();
+		}
+	}
+	
+	public void scheduleEmailsSync(EasSyncRequest request) {
+		scheduleFolderSync(false, request, 0);
+	}
+
+	/**
+	 * Syncs that are not user-initiated are dropped while the account is not started.
+	 * User-initiated ones always run.
+	 */
+	public void scheduleFolderHierarchySync(boolean userInitiated, EasSyncRequest request, SyncCallback callback) {
+		if (!userInitiated) {
+			if (!account.isStarted()) {
+				if (Z7Logger.isLoggable(Level.FINE)) {
+					Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - push disabled.");
+				}
+				return;
+			}
+		}
+		if (Z7Logger.isLoggable(Level.FINE)) {
+			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folder hierarchy sync.");
+		}
+		new FolderSyncTask(request, this, callback).finishTask();
+	}
+
+	public void scheduleSyncWithListener(boolean userInitiated, EasSyncRequest request) {
+		scheduleFolderSync(userInitiated, request, 0);
+	}
+	
+	public void scheduleSyncForCount(boolean userInitiated, int count) {
+		scheduleFolderSync(userInitiated, null, count);
+	}
+	
+	/**
+	 * count travels through FolderSyncListener to scheduleAllFoldersSyncWithCount after the
+	 * hierarchy sync, and ends up as the FoldersSyncTask flag. A null request is accepted.
+	 */
+	public void scheduleFolderSync(boolean userInitiated, EasSyncRequest request, int count) {
+		if (!userInitiated) {
+			if (!account.isStarted()) {
+				if (Z7Logger.isLoggable(Level.FINE)) {
+					Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleFolderSync - push disabled.");
+				}
+				return;
+			}
+		}
+		if (Z7Logger.isLoggable(Level.FINE)) {
+			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folder hierarchy sync.");
+		}
+		new FolderSyncTask(request, this, new FolderSyncListener(this, count)).finishTask();
+	}
+
+	public void schedulePingFolderSync(Folder[] folders) {
+		if (Z7Logger.isLoggable(Level.FINE)) {
+			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folder hierarchy sync from PING controller");
+		}
+		// No request applies here. After the hierarchy sync, SyncFoldersCallback syncs these
+		// folders, or all syncable ones when none are given.
+		new FolderSyncTask(null, this, new SyncFoldersCallback(this, folders)).finishTask();
+	}
+	
+	public void scheduleFoldersSync(Folder[] folders) {
+		if (Z7Logger.isLoggable(Level.FINE)) {
+			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders array sync");
+		}
+		new FoldersSyncTask(folders, this).finishTask();
+	}
+
+	public void scheduleFoldersSyncWithFlags(Folder[] folders, boolean alreadyHasChanges, boolean folderHierarchySyncDone) {
+		if (Z7Logger.isLoggable(Level.FINE)) {
+			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders array " +
+					"sync from PING controller: alreadyHasChanges=" + alreadyHasChanges + ", folderHierarchySyncDone="
+					+ folderHierarchySyncDone);
+		}
+		
+		FoldersSyncTask t = new FoldersSyncTask(folders, this);
+		t.setPingFlags(true, alreadyHasChanges, folderHierarchySyncDone);
+		t.finishTask();
+	}
+
+	public void scheduleListSync(List folders) {
+		scheduleListSyncWithType(folders, 0);
+	}
+
+	public void scheduleListSyncWithType(List folders, int flag) {
+		scheduleListSyncWithFlag(folders, flag, false);
+	}
+
+	public void scheduleListSyncWithFlag(List folders, int flag, boolean
+
+	bool) {
+		// Every element has to be a Folder, or toArray throws ArrayStoreException.
+		scheduleFoldersListSync((Folder[]) folders.toArray(new Folder[0]), flag, bool);
+	}
+
+	public void scheduleFoldersListSync(Folder[] folders, int flag, boolean
+
+	bool) {
+		if (Z7Logger.isLoggable(Level.FINE)) {
+			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders list sync");
+		}
+
+		new FoldersSyncTask(folders, this, flag, bool).finishTask();
+	}
+	
+	public void scheduleAllFoldersSync(boolean alreadyHasChanges, boolean folderHierarchySyncDone, boolean stateChanges) {
+		scheduleAllFoldersSyncWithCount(alreadyHasChanges, folderHierarchySyncDone, stateChanges, 0);
+	}
+
+	/**
+	 * When alreadyHasChanges is true, folderHierarchySyncDone and stateChanged are passed on as
+	 * scheduleFoldersSyncWithFlags's alreadyHasChanges and folderHierarchySyncDone. When it is
+	 * false, both are unused.
+	 */
+	public void scheduleAllFoldersSyncWithCount(
+			boolean alreadyHasChanges, boolean folderHierarchySyncDone, boolean stateChanged, int count) {
+		if (Z7Logger.isLoggable(Level.FINE)) {
+			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - execute sync of all syncable folders");
+		}
+		
+		List folders = getSyncableFolders().getFolders();
+		// A null list triggers a full email sync, which begins with a hierarchy sync. A non-null
+		// empty list still reaches the sync calls below, with no folders.
+		if (folders == null) {
+			if (Z7Logger.isLoggable(Level.FINE)) {
+				Z7Logger.log(Level.FINE, "EasEventHandler", "To syncable folders found. Probably the first sync attempt.");
+			}
+			scheduleEmailsSync(null);
+		} else {
+			List syncableFolders = new LinkedList();
+			
+				Iterator it = folders.iterator();
+				while (it.hasNext()) {
+					Folder folder = (Folder)it.next();
+					if (folder.isSyncable()) {
+						syncableFolders.add(folder);
+					}
+				}
+			
+			// Collections.sort is stable, so type-2 folders move to the front and the others keep
+			// their store order.
+			Collections.sort(syncableFolders, new FolderComparator(this));
+			if (alreadyHasChanges) {
+				scheduleFoldersSyncWithFlags((Folder[]) syncableFolders.toArray(new Folder[syncableFolders.size()]),
+						folderHierarchySyncDone, stateChanged);
+			} else {
+				scheduleListSyncWithType(syncableFolders, count);
+			}
+		}
+	}
+
+	private FolderStore getSyncableFolders() {
+		return getAccount().broadcastInfoUpdated().getFolderStore();
+	}
+
+	public void scheduleRequest(int reqId, int itemId, ScheduledItem item, int folderId) {
+		new ScheduledRequestTask(reqId, itemId, item, folderId, this).finishTask();
+	}
+	
+	/**
+	 * Allows up to 3 retries. The result code is read right after finishTask returns.
+	 */
+	public int runOptionsQuery(String serverUrl) {
+		GalSearchTask task = new GalSearchTask(this, serverUrl);
+		task.setMaxRetries(3);
+		task.finishTask();
+		return task.getResultCode();
+	}
+
+	/**
+	 * Here, cancelling means scheduling a delayed ping.
+	 */
+	public void cancelSync() {
+		getAccount().scheduleDelayedPing();
+
+	}
+
+	/**
+	 * Ignored while an email sync is running. Otherwise one ping is scheduled for this account's
+	 * session.
+	 */
+	public void onPingNotification() {
+		if (getAccount().getSession().getEmailService().isSyncRunning()) {
+			if (Z7Logger.isLoggable(Level.INFO)) {
+				Z7Logger.log(Level.INFO, "EasEventHandler", "EAS sync is already running. " + "IAS notification ignored.");
+			}
+		} else {
+			if (Z7Logger.isLoggable(Level.INFO)) {
+				Z7Logger.log(Level.INFO, "EasEventHandler", "Scheduling a single PING request");
+			}
+
+			SessionManager.getInstance().getSession(account.accountId).getPingScheduler().schedulePing();
+		}
+
+	}
+}

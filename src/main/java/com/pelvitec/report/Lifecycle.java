@@ -1,0 +1,11 @@
+package com.pelvitec.report;
+
+/**
+ * ReportController implements this; its stop pauses the output instead of stopping it.
+ */
+public interface Lifecycle
+{
+    void start();
+
+    void stop();
+}

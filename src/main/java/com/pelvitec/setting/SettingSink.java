@@ -1,0 +1,19 @@
+package com.pelvitec.setting;
+
+import com.pelvitec.util.Result;
+
+/**
+ * Source of settings: buffered writes, reads, and dispatch through a handler chain; flush() sends
+ * the buffered writes.
+ */
+public interface SettingSink {
+	public Result putValue(int context, int property, Object value, boolean flush);
+
+	public Result flush();
+
+	public Object getValue(int context, int property, boolean flush);
+
+	public void addHandler(SettingHandler handler);
+
+	public Result dispatch(int context, int property, Object value, boolean flush);
+}

@@ -1,0 +1,82 @@
+package com.pelvitec.sync;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import com.pelvitec.feed.Result;
+
+/**
+ * Long-valued contact key, serialized as 8 bytes with DataOutputStream; read mirrors write.
+ */
+public class ContactKey implements ChangeKeySerializer
+{
+	
+	long value;
+
+	public ContactKey(long v)
+	{
+		value = v;
+	}
+	
+	@Override
+	public Result read(InputStream in)
+	{
+		Result result;
+		try
+		{
+			DataInputStream dis = new DataInputStream(in);
+			value = dis.readLong();
+			result = Result.OK;
+		}
+		catch (IOException e)
+		{
+			result = Result.READ_FAILED;
+		}
+		return result;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		boolean result = false;
+		if (obj instanceof ChangeKeySerializer)
+			result = matches((ChangeKeySerializer)obj);
+		return result;
+	}
+
+	@Override
+	public String getName()
+	{
+		StringBuilder sb = new StringBuilder();
+		sb.append(value);
+		// For example, 9 gives "9J2MEContact". Equality and matches both go by this name.
+		sb.append("J2MEContact");
+		return sb.toString();
+	}
+
+	@Override
+	public Result write(OutputStream out)
+	{
+		Result result;
+		try
+		{
+			DataOutputStream dos = new DataOutputStream(out);
+			dos.writeLong(value);
+			result = Result.OK;
+		}
+		catch (IOException e)
+		{
+			result = Result.WRITE_FAILED;
+		}
+		return result;
+	}
+
+	@Override
+	public boolean matches(ChangeKeySerializer key)
+	{
+        return (key != null && getName().equals(key.getName()));	}
+
+}

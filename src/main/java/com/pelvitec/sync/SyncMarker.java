@@ -1,0 +1,7 @@
+package com.pelvitec.sync;
+
+/**
+ * Marker interface with no members. Implementing it adds no behavior.
+ */
+public interface SyncMarker {
+}

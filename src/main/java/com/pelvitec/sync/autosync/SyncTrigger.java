@@ -1,0 +1,24 @@
+package com.pelvitec.sync.autosync;
+
+/**
+ * Epoch milliseconds at which an account is due to pull. A value of -1 means not scheduled.
+ */
+class SyncTrigger {
+    final AutoSyncHandler owner;
+
+    long triggerTime;
+
+    public SyncTrigger(AutoSyncHandler owner2, long triggerTime2) {
+        owner = owner2;
+        triggerTime = -1;
+        triggerTime = triggerTime2;
+    }
+
+    public boolean isScheduled() {
+        return triggerTime != -1;
+    }
+
+    public boolean isEarlierThan(SyncTrigger trigger) {
+        return triggerTime < trigger.triggerTime;
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvitec.text;
+
+import com.pelvitec.contact.ContactFields;
+import com.pelvitec.feed.FeedEntry;
+import com.pelvitec.sync.SyncItemData;
+
+public class LabelProvider extends SyncItemData {
+
+	public LabelProvider() {
+	}
+
+	public LabelProvider(FeedEntry feedEntry) {
+		super(feedEntry);
+	}
+
+	/**
+	 * Reads the ContactFields.LABEL value from the inherited item data.
+	 */
+	public String getLabel() {
+		return getString(ContactFields.LABEL);
+	}
+
+}

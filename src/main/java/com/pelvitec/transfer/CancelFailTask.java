@@ -1,0 +1,24 @@
+package com.pelvitec.transfer;
+
+import com.pelvitec.data.Failure;
+
+/**
+ * When run, this task passes key and error to owner.onCancelFailed.
+ */
+class CancelFailTask implements Runnable {
+    
+    final AutoUploader owner;
+    
+    final Object key;
+    final Failure error;
+    CancelFailTask(AutoUploader outer, Object objKey, Failure incoming) {
+        owner = outer;
+        this.key = objKey;
+        this.error = incoming;
+    }
+    
+    @Override
+    public void run () {
+        owner.onCancelFailed(key, error);
+    }
+}

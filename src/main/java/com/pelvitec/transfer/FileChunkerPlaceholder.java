@@ -1,0 +1,8 @@
+package com.pelvitec.transfer;
+
+/**
+ * Declares no fields or methods.
+ */
+class FileChunkerPlaceholder {
+
+}

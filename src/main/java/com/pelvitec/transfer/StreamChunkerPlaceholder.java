@@ -1,0 +1,7 @@
+package com.pelvitec.transfer;
+
+/**
+ * Declares no fields or methods.
+ */
+class StreamChunkerPlaceholder {
+}

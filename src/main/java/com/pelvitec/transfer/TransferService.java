@@ -1,0 +1,32 @@
+package com.pelvitec.transfer;
+
+import com.pelvitec.common.Result;
+
+/**
+ * Download events go to DownloadListener2 and upload events to DownloadCallback. Each direction
+ * keeps its own listener type.
+ */
+public interface TransferService {
+	Result requestDownloadInfo(Object id);
+
+	Result requestDownloadChunk(Object id, int offset, int size);
+
+	Result requestUploadInfo(Object id, int totalSize, Object info);
+
+	Result requestUploadChunk(Object id, int offset, byte data[], int totalSize,
+			boolean last);
+
+	void addDataProvider(ChunkOperations provider);
+
+	void addDownloadListener(DownloadListener2 listener);
+
+	void addUploadListener(DownloadCallback listener);
+
+	Result requestDownloadCancel(Object id);
+
+	void removeDownloadListener(DownloadListener2 listener);
+
+	void removeUploadListener(DownloadCallback listener);
+
+	Result requestUploadCancel(Object id);
+}
