@@ -93,6 +93,32 @@ public class Base64
     return encoder.output;
   }
 
+  // The same codec without flags (default flags), as the password and trigger callers use it.
+  static public byte[] encode(byte[] in)
+  {
+    return encode(in, 0);
+  }
+
+  static public byte[] decode(byte[] in)
+  {
+    return decode(in, 0);
+  }
+
+  static public byte[] decode(String str)
+  {
+    return decode(str, 0);
+  }
+
+  static public byte[] decodeBytes(byte[] in)
+  {
+    return decode(in, 0);
+  }
+
+  static public byte[] decodeString(String str)
+  {
+    return decode(str, 0);
+  }
+
   private Base64()
   {
   }

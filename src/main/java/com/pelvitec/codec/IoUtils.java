@@ -96,6 +96,24 @@ public class IoUtils
     return out.toString();
   }
 
+  /**
+   * Reads the stream to its end in the given charset; the stream is left open.
+   */
+  public static String convertStreamToString(InputStream inputStream, Charset encoding)
+    throws IOException
+  {
+    return readToString(inputStream, encoding);
+  }
+
+  /**
+   * Reads and drops the rest of the stream; returns the number of bytes skipped.
+   */
+  public static int skipInputStream(InputStream in)
+    throws IOException
+  {
+    return countBytes(in);
+  }
+
   static
   {
     StringWriter sw = new StringWriter(4);

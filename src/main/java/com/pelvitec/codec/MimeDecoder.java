@@ -1,5 +1,8 @@
 package com.pelvitec.codec;
 
+import org.apache.james.mime4j.codec.Base64InputStream;
+import org.apache.james.mime4j.util.CharsetUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -100,7 +103,7 @@ public class MimeDecoder
       String decodedWord = decodeEncodedWord(word, wordIndex, endIndex);
       if (decodedWord != null) {
         // Whitespace between two decoded words is dropped. Text before the first word is kept.
-        if (!previousDecoded || !MimeTokens.isBlank(intervening)) result.append(intervening);
+        if (!previousDecoded || !CharsetUtil.isWhitespace(intervening)) result.append(intervening);
         result.append(decodedWord);
       } else {
         result.append(intervening);
@@ -124,9 +127,9 @@ public class MimeDecoder
     String charset = word.substring(startIndex + 2, firstQuestionIndex);
     String encoding = word.substring(firstQuestionIndex + 1, secondQuestionIndex);
     String encodedText = word.substring(secondQuestionIndex + 1, endIndex - 2);
-    String canonicalCharset = MimeTokens.parseCharset(charset);
+    String canonicalCharset = CharsetUtil.toJavaCharset(charset);
     if (canonicalCharset == null) return null;
-    if (!MimeTokens.isSupportedCharset(canonicalCharset)) return null;
+    if (!CharsetUtil.isDecodingSupported(canonicalCharset)) return null;
     String decodedText = null;
     // Empty encoded text gives null, so the word is kept undecoded.
     if (encodedText.length() == 0) return decodedText;

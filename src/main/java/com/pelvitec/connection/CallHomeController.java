@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.net.NetworkUtils;
+import com.pelvitec.Z7.common.network.NetworkUtils;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class CallHomeController {
@@ -20,7 +20,7 @@ class CallHomeController {
         // untouched.
         if (NetworkUtils.isDataRoaming(this.connection.clientContext.getContext())) {
             Z7Logger.fine("Z7ClientConnectionManager", "'Call home': not done since we are in roaming. Restarting timer");
-            this.connection.callHomeTrigger.start();
+            this.connection.callHomeTrigger.observeActivity();
             return;
         }
         Z7Logger.info("Z7ClientConnectionManager", "'Call home': connecting");
@@ -53,6 +53,6 @@ class CallHomeController {
         // Clearing both overrides hands events back to the regular listeners.
         this.connection.getTransportStatus().setCallback(null);
         this.connection.relayHost.setCallback(null);
-        this.connection.callHomeTrigger.start();
+        this.connection.callHomeTrigger.observeActivity();
     }
 }

@@ -15,8 +15,8 @@ class CallHomeTimerListener implements ConnectionListener {
     @Override
     public void onStart() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': timer disabled");
-        this.connection.setNextCallHomeTime(0L);
-        this.connection.callHomeTrigger.stop();
+        this.connection.saveLastDisconnectTime(0L);
+        this.connection.callHomeTrigger.disable();
     }
 
     /**
@@ -27,6 +27,6 @@ class CallHomeTimerListener implements ConnectionListener {
     public void onStop() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': starting timer");
         this.connection.markCallHomeDisconnect();
-        this.connection.callHomeTrigger.start();
+        this.connection.callHomeTrigger.observeActivity();
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.service.config.ServerConfig;
-import com.pelvitec.Z7.service.socket.SocketConnection;
+import com.pelvitec.Z7.service.net.SocketConnection;
+import com.pelvitec.Z7.service.settings.ServerConfig;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.io.DataInputStream;

@@ -1,5 +1,8 @@
 package com.pelvitec.connection;
 
+import com.pelvitec.Z7.common.f.ValueHolder;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.util.ErrorCode;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -7,7 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.pelvitec.Z7.common.network.ConnectionType;
-import com.pelvitec.Z7.common.util.ValueHolder;
 import com.pelvitec.Z7.service.LockingHandlerCallback;
 import com.pelvitec.Z7.service.ServiceCondition;
 import com.pelvitec.Z7.service.ServicePointDiscoverer;
@@ -17,7 +19,6 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.ServerConfig;
 import com.pelvitec.Z7.service.settings.TransportSettings;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
-import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
@@ -29,12 +30,10 @@ import com.pelvitec.validation.ValidationListener;
 import com.pelvitec.validation.ValidationSettings;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;
-import com.pelvitec.error.ErrorCode;
-import com.pelvitec.error.ErrorKind;
-import com.pelvitec.error.Z7Error;
-import com.pelvitec.keepalive.KeepaliveController;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
-public class ClientConnectionManager2 implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionObserver, SendFailureObserver, MessageSink
+public class ClientConnectionManager2 implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, ConnectionStateListener2, MessageSink
 {
     private static final String TAG = "Z7ClientConnectionManager";
 
@@ -132,8 +131,8 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         this.clientId = clientId;
         clientContext = context;
         transportConfig = config;
-        triggerFactory = clientContext.getInactivityHandler();
-        serviceContext = clientContext.getHandler2();
+        triggerFactory = clientContext.getCommandDispatcher();
+        serviceContext = clientContext.getTimerService();
         connectionPolicy = keepAliveConfig;
 
 		messageHandler = new Handler( handlerLooper, new LockingHandlerCallback( serviceContext, this ) );
@@ -142,9 +141,9 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         relayConnector = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
         relayConnector.addListener( this );
         transportStatus = createTransportStatus();
-        transportStatus.setMessageSink( this );
+        transportStatus.setCallback( this );
         
-        InactivityHandler handler = clientContext.getInactivityHandler();
+        InactivityHandler handler = clientContext.getCommandDispatcher();
         dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new KeepAliveCheckTask( this ) );
         dynamicConfigTrigger.disable();
 
@@ -216,12 +215,12 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                         reconnectTrigger.observeActivity();
                     else
                         reconnectTrigger.disable();
-                    registrationManager.onConnectionLost();
+                    registrationManager.notifyStrategyFailure();
                 }
                 break;
             }
             case WHAT_DNS_LOOKUP:
-                registrationHandler.discover();
+                registrationHandler.start();
                 break;
             case WHAT_TRIGGER_RELAY:
             {
@@ -316,7 +315,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                 // Any registration result cancels the 30000 ms challenge watchdog posted by
                 // connect2().
                 messageHandler.removeMessages( WHAT_CHALLENGE_FAILED );
-                // A non-null obj is the Z7Error from onRegistrationCallback. The failure is
+                // A non-null obj is the Failure from onRegistrationCallback. The failure is
                 // handled as a closed connection.
                 if ( message.obj != null )
                 {
@@ -420,7 +419,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         }
     }
 
-    private long getLastDisconnectTime( Z7Preferences globalPrefs )
+    long getLastDisconnectTime( Z7Preferences globalPrefs )
     {
         long time = globalPrefs.getLong( "call_home_last_disconnect", 0L );
         return time;
@@ -431,7 +430,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         return saveLastDisconnectTime( System.currentTimeMillis() );
     }
 
-    private boolean saveLastDisconnectTime( long time )
+    boolean saveLastDisconnectTime( long time )
     {
         // commit() writes synchronously and returns whether the write succeeded.
         return PreferencesProvider.forGlobal( clientContext.getContext() ).newEditor().putLong( "call_home_last_disconnect", time ).commit();
@@ -497,7 +496,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                 }
 				else
                 {
-					relayHost.getConnection().addListener( new ConnectionEventAdapter( this ) );
+					relayHost.getConnection().setActivityObserver( new ConnectionEventAdapter( this ) );
 					// Removing before posting keeps at most one challenge watchdog pending.
 					messageHandler.removeMessages( WHAT_CHALLENGE_FAILED );
 					messageHandler.sendEmptyMessageDelayed( WHAT_CHALLENGE_FAILED, 30000 );
@@ -556,7 +555,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         if ( this.connectionPolicy.isDisconnectEnabled() )
             disconnectNow( false );
         else
-            this.registrationManager.stopKeepalive();
+            this.registrationManager.onStart();
     }
 
     final void checkForTriggerDisconnect()
@@ -592,19 +591,26 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         // that is handled later on the handler. This must come before close(), which changes the
         // state the isConnecting() check reads.
         if ( isConnecting() && !transportStatus.isConnectedOrValidating() )
-            onRegistrationCallback( new Z7Error( ErrorKind.CONNECTION_LOST, reason, "failed " ) );
+            onRegistrationCallback( new Failure( ErrorCode.CONNECTION_LOST, "failed " + reason ) );
         close( reason );
+    }
+
+    /** Reports a connection status (no connection) to the clients with the connection state. */
+    void reportStatus( Result status )
+    {
+        Z7Logger.info( TAG, "connection status: " + status );
+        broadcastConnectionState();
     }
 
     private void broadcastConnectionState()
     {
         boolean connected = transportStatus.isConnected();
-        Bundle params = clientContext.getCallbacks().createBundle( CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED.getName(), 0 );
+        Bundle params = clientContext.getSystemSettings().createBundle( CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED.getCode(), 0 );
         params.putBoolean( "is_connected", connected );
-        clientContext.getCallbacks().sendCallback( params, clientId );
+        clientContext.getSystemSettings().sendCallback( params, clientId );
         Intent intent = new Intent( "com.valrevio.Z7.CONNECTION_STATE_CHANGE" );
         intent.putExtra( "connection_status_connected", connected );
-        clientContext.getIntentBroadcaster().sendBroadcast( intent, clientId );
+        clientContext.getPreferences().send( intent, clientId );
     }
 
     private void sendConnectEvent( boolean forcePeriodicReconnect )
@@ -615,10 +621,10 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         else
             messageHandler.sendEmptyMessage( WHAT_CONNECT );
         if ( relayHost != null )
-            relayHost.onConnectRequested();
+            relayHost.updateTransportTimeoutTimer2();
     }
 
-    public void onRegistrationCallback( Z7Error failure )
+    public void onRegistrationCallback( Failure failure )
     {
         // Once connected or validating, further registration callbacks are only logged. A null
         // failure means success.
@@ -704,7 +710,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         Intent intent = new Intent( "com.valrevio.Z7.MSISDN_VALIDATION_STATE" );
         intent.putExtra( "validation_blocked", blocked );
         intent.putExtra( "validation_msisdn", msisdn );
-        clientContext.getIntentBroadcaster().sendBroadcast( intent, clientId );
+        clientContext.getPreferences().send( intent, clientId );
     }
 
     final void updateRevalidationTrigger()
@@ -805,7 +811,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
             dynamicConfigTrigger.observeActivity();
     }
 
-    public KeepaliveController getRegistrationManager()
+    public KeepaliveManager getRegistrationManager()
     {
         return registrationManager;
     }
@@ -818,6 +824,12 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
 		registrationManager.cancelSendTimer();
         if ( connectionPolicy.isAuthFlagSet() )
             inactivityTrigger.observeActivity();
+    }
+
+    /** Traffic went through: the inactivity, disconnect and keepalive timers count from now. */
+    public void resetState()
+    {
+        buildDiagnosticReport();
     }
 
     public void scheduleConnectionState( boolean connected, ConnectionType networkState )

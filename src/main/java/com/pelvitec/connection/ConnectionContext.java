@@ -1,5 +1,19 @@
 package com.pelvitec.connection;
 
+import com.pelvitec.Z7.common.UpgradeUtility;
+import com.pelvitec.Z7.common.config.PreferenceStore;
+import com.pelvitec.Z7.common.f.ValueSupplier;
+import com.pelvitec.Z7.service.account.AccountCache;
+import com.pelvitec.Z7.service.account.PersistentStore;
+import com.pelvitec.Z7.service.settings.AccountInfo;
+import com.pelvitec.Z7.service.settings.ServerConfig;
+import com.pelvitec.Z7.service.settings.TransportSettings;
+import com.pelvitec.Z7.service.settings.UpgradePreferences;
+import com.pelvitec.Z7.service.task.QueuingTaskProcessor;
+import com.pelvitec.client.RelayChangeListener;
+import com.pelvitec.crypto.CryptoUtils;
+import com.pelvitec.inactivity.InactivityHandler;
+import com.pelvitec.util.FeedEntry;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -10,32 +24,21 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.codec.Codecs;
-import com.pelvitec.Z7.common.Upgrades;
+import com.pelvitec.Z7.util.Codecs;
 import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
-import com.pelvitec.Z7.common.prefs.PreferenceStore;
-import com.pelvitec.Z7.common.provider.Accounts;
-import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.IntentSender;
 import com.pelvitec.Z7.service.ServiceCondition;
-import com.pelvitec.Z7.service.config.AccountInfo;
-import com.pelvitec.Z7.service.config.PreferencesFactory;
-import com.pelvitec.Z7.service.config.ServerConfig;
-import com.pelvitec.Z7.service.config.TransportSettings;
-import com.pelvitec.Z7.service.config.UpgradePreferences;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.im.ImSettings;
-import com.pelvitec.Z7.service.storage.PersistentStore;
-import com.pelvitec.Z7.service.storage.StoreProvider;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
-import com.pelvitec.Z7.service.task.PowerStateMonitor;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.service.task.TaskQueue;
 import com.pelvitec.Z7.shared.QuietTimeSettings;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.contact.AppContext;
-import com.pelvitec.client.RelayChangeListener;
 import com.pelvitec.validation.ValidationSettings;
 import com.pelvitec.dynamicconfig.DynamicConfigurationListener;
 import com.pelvitec.dynamicconfig.DynamicConfigurationManager;
@@ -43,9 +46,6 @@ import com.pelvitec.dynamicconfig.DynamicConfigurationSettings;
 import com.pelvitec.c.endpoint.ConnectedEndpointConnection;
 import com.pelvitec.c.endpoint.EndpointConnection;
 import com.pelvitec.c.endpoint.EndpointConnectionManager;
-import com.pelvitec.client.network.info.NetworkInfo;
-import com.pelvitec.crypto.CryptoUtils;
-import com.pelvitec.protocol.FeedEntry;
 import com.pelvitec.provisioning.ActivityTransport;
 import com.pelvitec.provisioning.FilterTransport;
 
@@ -69,7 +69,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     public static int maxRetries;
     private int connectionId;
     private ConnectionFactory sessionFactory;
-    private ConnectorsAdapter connector;
+    private TransportConnection connector;
     private final EndpointConnectionManager statusTracker;
     private final AppContext settings;
     private final ServerConfig relayConfig;
@@ -95,7 +95,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         RELAY_SETTING_KEYS = new ArrayList(Arrays.asList(new String[]{"brand_id", "relay_address", "relay_port", "gsd_address", "service_discovery_enabled"}));
     }
 
-    public ConnectionContext(int connectionId, AppContext settings, ServerConfig relayConfig, TransportSettings securePrefs, StoreProvider dataProvider, PowerStateMonitor powerState, Looper looper, AccountInfo discoveryConfig) {
+    public ConnectionContext(int connectionId, AppContext settings, ServerConfig relayConfig, TransportSettings securePrefs, AccountCache dataProvider, QueuingTaskProcessor powerState, Looper looper, AccountInfo discoveryConfig) {
         Z7Preferences preferences;
         this.connectionId = connectionId;
         this.settings = settings;
@@ -117,37 +117,37 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         // Interval bounds and the network monitor are set before the connector is built around
         // this transport.
         this.keepAliveTimer = new ActivityTransport(null, null, securePrefs);
-        this.keepAliveTimer.setMinInterval(44000);
-        this.keepAliveTimer.setDefaultInterval(135000);
-        this.keepAliveTimer.setMaxInterval(1800000);
-        this.keepAliveTimer.setNetworkMonitor(this.settings.getNetworkMonitor());
+        this.keepAliveTimer.setLinkKeepaliveTimeout(44000);
+        this.keepAliveTimer.setDeliveryTimeout(135000);
+        this.keepAliveTimer.setRequestTimeout(1800000);
+        this.keepAliveTimer.setWakeLock(this.settings.getTimerService());
         HandlerThread handlerThread = new HandlerThread("Z7ClientConnectionManager." + connectionId);
         // The thread must be started before getLooper, which returns null for a thread that is not
         // yet running. Its looper is shared by the connector and the manager.
         handlerThread.start();
         Looper relayLooper = handlerThread.getLooper();
         ClientConnection connection = new ClientConnection(this.relayConfig);
-        this.connector = new ConnectorsAdapter(connection, this.keepAliveTimer, relayLooper, this.settings.getServiceCondition());
+        this.connector = new TransportConnection(connection, this.keepAliveTimer, relayLooper, this.settings.getFileService());
         // The task queue and task manager run on the caller's looper, not on the relay thread.
-        this.networkState = new TaskQueue(looper, this.settings.getNetworkMonitor(), this);
+        this.networkState = new TaskQueue(looper, this.settings.getTimerService(), this);
         this.powerState = new TaskManager(this.networkState, powerState, looper);
         this.trigger = new LegacyTaskExecutor(this.powerState);
         this.statusTracker = new EndpointConnectionManager();
         // The main driver uses request id 0; further connected endpoints come from sessionFactory
         // with caller-chosen ids.
-        this.connectionDriver = new ConnectedEndpointConnection(this.statusTracker, this.connector, this.powerState, this.clockProvider, this.settings.getDispatcher(), (byte) 0);
+        this.connectionDriver = new ConnectedEndpointConnection(this.statusTracker, this.connector, this.powerState, this.clockProvider, this.settings.getCommandDispatcher(), (byte) 0);
         this.authManager = new DynamicConfigurationManager(this.settings, this.connectionDriver, looper, this, settings2, validationSettings, this.connectionStats, quietTimeSettings, securePrefs);
         // Built after authManager, connector and settings because it takes them all; listeners are
         // added only once it exists.
         this.manager = new ClientConnectionManager2(connectionId, this.settings, relayConfig, this.trigger, this.connectionStats, validationSettings, this.authManager, securePrefs, this.connector, dataProvider, relayLooper, discoveryConfig);
         // The manager hears the keepalive transport both directly and through its relay config
         // listener, and also hears the status tracker.
-        this.keepAliveTimer.addListener(this.manager);
-        this.statusTracker.addListener(this.manager);
-        this.keepAliveTimer.addListener(this.manager.getRelayConfigListener());
-        this.accountConfig = new UpgradePreferences(this.settings.getSettingsRepository().forConnection(this.connectionId));
-        Upgrades.setPreferences(this.accountConfig);
-        this.sessionFactory = new ConnectionFactory(this.statusTracker, this.settings.getDispatcher(), this.powerState, this.clockProvider, this.connector);
+        this.keepAliveTimer.setConnection(this.manager);
+        this.statusTracker.attach(this.manager);
+        this.keepAliveTimer.setListener(this.manager.getRegistrationManager());
+        this.accountConfig = new UpgradePreferences(this.settings.getAccountStore().getConfig(this.connectionId));
+        UpgradeUtility.setPreferences(this.accountConfig);
+        this.sessionFactory = new ConnectionFactory(this.statusTracker, this.settings.getCommandDispatcher(), this.powerState, this.clockProvider, this.connector);
     }
 
     public FilterTransport getTransport() {
@@ -207,15 +207,15 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public PersistentStore getPersistentStore(int accountId, int emailAppScope) {
-        return this.settings.getPersistentStore(accountId, emailAppScope);
+        return this.settings.getStore(accountId, emailAppScope);
     }
 
     public EngineBridge getEngineBridge() {
-        return this.settings.getEngineBridge();
+        return this.settings.getSystemSettings();
     }
 
-    public NetworkInfo getDispatcher() {
-        return this.settings.getDispatcher();
+    public InactivityHandler getDispatcher() {
+        return this.settings.getCommandDispatcher();
     }
 
     public Handler getHandler() {
@@ -223,7 +223,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public IntentSender getIntentSender() {
-        return this.settings.getIntentSender();
+        return this.settings.getPreferences();
     }
 
     public UpgradePreferences getUpgradePreferences() {
@@ -231,7 +231,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public ServiceCondition getServiceCondition() {
-        return this.settings.getServiceCondition();
+        return this.settings.getFileService();
     }
 
     public LegacyTaskExecutor getTaskExecutor() {
@@ -248,11 +248,11 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         report.append("Z7 client information, generated at ").append(formatter.format(new Date())).append(":\n");
         Context context = this.settings.getContext();
         report.append("Version: ").append(this.relayConfig.getVersion()).append("\n");
-        report.append("Brand: ").append(this.relayConfig.getBrand()).append("\n");
+        report.append("Brand: ").append(this.relayConfig.getBrandId()).append("\n");
         String relayAddress = this.relayConfig.getRelayAddress();
         int relayPort = this.relayConfig.getRelayPort();
         report.append("Relay address: ").append(relayAddress).append(":").append(relayPort).append("\n");
-        report.append("GSD URL: ").append(this.relayConfig.getGsdUrl()).append("\n");
+        report.append("GSD URL: ").append(this.relayConfig.getGsdAddress()).append("\n");
         report.append("Phone locale: ").append(Locale.getDefault()).append("\n");
         report.append("Phone model: ").append(Build.MODEL).append("\n");
         report.append("Phone OS version: ").append(Build.VERSION.RELEASE).append("\n");
@@ -291,11 +291,11 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public AlarmRegistrar getAlarmRegistrar() {
-        return this.settings.getAlarmRegistrar();
+        return this.settings.getCredentialsStore();
     }
 
     public String getClientIdentifier() {
-        return this.relayConfig.getClientIdentifier();
+        return this.relayConfig.getExternalLogPath();
     }
 
     public ImSettings getImSettings() {
@@ -345,19 +345,35 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
             if (clearSecurePrefs) {
                 if (this.listener != null) {
                     // The listener hears of the reset before the keys are cleared.
-                    this.listener.onRelayReset();
+                    this.listener.resetClient();
                 }
                 Z7Logger.info("ConnectionContext", "Resetting relay keys.");
-                this.keyStore.clearRelayKeys();
+                this.keyStore.clearRelayInfo();
                 this.keyStore.save();
             }
-            this.manager.onRelaySettingsChanged(this.relayConfig.getRelaySettings());
+            this.manager.scheduleRelayRequest(true);
         }
     }
 
     public int getServiceState() {
-        return this.settings.getServiceState();
+        return this.settings.getManagerStatus();
     }
+
+    // The names the handlers and accounts call these getters by.
+    public Context getAndroidContext() { return getContext(); }
+    public FilterTransport getKeepAliveTimer() { return getTransport(); }
+    public TaskManager getPowerState() { return getTaskManager(); }
+    public TaskQueue getNetworkState() { return getTaskQueue(); }
+    public ConnectionFactory getSessionFactory() { return getConnectionFactory(); }
+    public TransportSettings getKeyStore() { return getTransportSettings(); }
+    public ServerConfig getRelayConfig() { return getServerConfig(); }
+    public AccountInfo getDiscoveryConfig() { return getAccountInfo(); }
+    public EngineBridge getServiceRegistry() { return getEngineBridge(); }
+    public ClientConnectionManager2 getManager() { return getConnectionManager(); }
+    public LegacyTaskExecutor getTrigger() { return getTaskExecutor(); }
+    public UpgradePreferences getAccountConfig() { return getUpgradePreferences(); }
+    public InactivityHandler getNetworkInfo() { return getDispatcher(); }
+    public ImSettings getImManager() { return getImSettings(); }
 
     /**
      * The caller's looper from the constructor, not the relay thread's looper.

@@ -1,11 +1,11 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.provisioning.TransportListener;
+import com.pelvitec.provisioning.ActivityObserver;
 
 /**
- * Overrides nothing of TransportListener here and only holds the manager reference.
+ * Marks the manager as the observer of the transport's activity; it only holds the manager reference.
  */
-class ConnectionEventAdapter implements TransportListener {
+class ConnectionEventAdapter implements ActivityObserver {
     final ClientConnectionManager2 connection;
 
     ConnectionEventAdapter(ClientConnectionManager2 manager) {

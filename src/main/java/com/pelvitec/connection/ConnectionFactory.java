@@ -1,21 +1,21 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
+import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.c.endpoint.ConnectedEndpointConnection;
 import com.pelvitec.c.endpoint.EndpointConnection;
 import com.pelvitec.c.endpoint.EndpointConnectionManager;
 import com.pelvitec.c.endpoint.InstantEndpointConnection;
-import com.pelvitec.client.network.info.NetworkInfo;
 
 public class ConnectionFactory {
-    private NetworkInfo networkInfo;
+    private InactivityHandler networkInfo;
     private ValueSupplier timeProvider;
     private TaskManager triggers;
-    private ConnectorsAdapter connector;
+    private TransportConnection connector;
     private EndpointConnectionManager statusTracker;
 
-    public ConnectionFactory(EndpointConnectionManager endpoint, NetworkInfo networkInfo, TaskManager triggers, ValueSupplier timeProvider, ConnectorsAdapter connector) {
+    public ConnectionFactory(EndpointConnectionManager endpoint, InactivityHandler networkInfo, TaskManager triggers, ValueSupplier timeProvider, TransportConnection connector) {
         this.statusTracker = endpoint;
         this.connector = connector;
         this.triggers = triggers;

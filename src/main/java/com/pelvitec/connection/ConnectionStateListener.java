@@ -1,8 +1,8 @@
 package com.pelvitec.connection;
 
+import com.pelvitec.token.Result;
 import android.os.Message;
 
-import com.pelvitec.protocol.Result;
 
 class ConnectionStateListener implements ConnectionListener {
     final ClientConnectionManager2 connection;
@@ -24,11 +24,11 @@ class ConnectionStateListener implements ConnectionListener {
     public void onStart() {
         // Resets reconnect state and halts retries before marking the link as awaiting
         // authorization.
-        this.connection.reconnectState.reset();
-        this.connection.reconnectTrigger.stop();
+        this.connection.reconnectState.resetAttempts();
+        this.connection.reconnectTrigger.disable();
         this.connection.getTransportStatus().onConnectedAwaitingAuth();
-        if (this.connection.transportConfig.isInactivityTimeoutEnabled()) {
-            this.connection.inactivityTrigger.start();
+        if (this.connection.transportConfig.isPushEnabled()) {
+            this.connection.inactivityTrigger.observeActivity();
         }
     }
 }

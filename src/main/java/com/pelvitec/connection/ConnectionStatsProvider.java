@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class ConnectionStatsProvider implements ValueSupplier {
     final ConnectionContext connectionContext;

@@ -1,7 +1,7 @@
 package com.pelvitec.connection;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.Result;
 
 public class ConnectionTriggers {
     final ClientConnectionManager2 connection;
@@ -34,10 +34,10 @@ public class ConnectionTriggers {
         // Set before acting, so repeated triggers see canTrigger false until the triggers are
         // cleared.
         this.disconnectPending = true;
-        if (this.connection.connectionPolicy.shouldDisconnect()) {
+        if (this.connection.connectionPolicy.isDisconnectEnabled()) {
             this.connection.scheduleDisconnect(true);
         } else {
-            this.connection.registrationManager.restart();
+            this.connection.registrationManager.onStop();
         }
     }
 

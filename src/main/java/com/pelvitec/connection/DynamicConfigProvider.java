@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.util.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class DynamicConfigProvider implements ValueSupplier
 {

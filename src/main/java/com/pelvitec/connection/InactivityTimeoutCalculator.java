@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class InactivityTimeoutCalculator implements ValueSupplier {
@@ -17,7 +17,7 @@ class InactivityTimeoutCalculator implements ValueSupplier {
 
     public Long computeInactivityTimeout() {
         long timeout = (long) this.connection.connectionPolicy.getInactivityTimeout();
-        long sinceActivity = System.currentTimeMillis() - this.connection.getRelayHost().getLastActivityTime();
+        long sinceActivity = System.currentTimeMillis() - this.connection.getRelayHost().getIdleTime();
         // Time left before inactivity expires. If that time has already passed, the full timeout
         // is used instead of zero. With timeout 300000, idle 120000 gives 180000 and idle 400000
         // gives 300000.

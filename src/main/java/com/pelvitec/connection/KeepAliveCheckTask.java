@@ -13,7 +13,7 @@ class KeepAliveCheckTask implements Runnable {
         if (this.connection.getTransportStatus().isConnected()) {
             this.connection.messageHandler.sendEmptyMessage(22);
         } else {
-            this.connection.keepAliveTrigger.start();
+            this.connection.dynamicConfigTrigger.observeActivity();
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.settings.BooleanSetting;
-import com.pelvitec.Z7.common.settings.ConfigStore;
-import com.pelvitec.Z7.common.settings.IntegerSetting;
-import com.pelvitec.Z7.common.settings.Setting;
-import com.pelvitec.Z7.service.config.ServerConfigImpl;
+import com.pelvitec.Z7.common.config.BooleanSetting;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.IntegerSetting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
+import com.pelvitec.Z7.service.settings.ServerConfigImpl;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -12,13 +12,13 @@ import com.pelvitec.Z7.shared.Z7Logger;
  */
 public class KeepaliveConfiguration {
 	
-	private final static Setting inactivityTimeoutKey = new IntegerSetting("inactivity_timeout");
-	private final static Setting inactivityDisconnectKey = new BooleanSetting("inactivity_disconnect");
+	private final static PreferenceSetting inactivityTimeoutKey = new IntegerSetting("inactivity_timeout");
+	private final static PreferenceSetting inactivityDisconnectKey = new BooleanSetting("inactivity_disconnect");
 	
-	private final static Setting keepaliveKey = new IntegerSetting("keepalive");
-	private final static Setting keepaliveStepKey = new IntegerSetting("keepalive_step");
-	private final static Setting intervalMinKey = new IntegerSetting("keepalive_interval_min");
-	private final static Setting intervalMaxKey = new IntegerSetting("keepalive_interval_max");
+	private final static PreferenceSetting keepaliveKey = new IntegerSetting("keepalive");
+	private final static PreferenceSetting keepaliveStepKey = new IntegerSetting("keepalive_step");
+	private final static PreferenceSetting intervalMinKey = new IntegerSetting("keepalive_interval_min");
+	private final static PreferenceSetting intervalMaxKey = new IntegerSetting("keepalive_interval_max");
 	
 	private final ConfigStore store;
 

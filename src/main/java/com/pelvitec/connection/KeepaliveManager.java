@@ -1,5 +1,6 @@
 package com.pelvitec.connection;
 
+import com.pelvitec.token.Result;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,7 +13,6 @@ import com.pelvitec.dynamicconfig.DynamicConfigurationListener;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.provisioning.KeepaliveListener;
-import com.pelvitec.status.Result;
 
 /** Manages sending of Keepalive requests and timer notification. */
 

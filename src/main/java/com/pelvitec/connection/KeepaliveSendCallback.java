@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.function.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class KeepaliveSendCallback implements ValueSupplier {
 	final KeepaliveManager owner;

@@ -1,7 +1,7 @@
 package com.pelvitec.connection;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.status.Result;
 
 class ReceiverLoop implements Runnable {
 	final TransportConnection owner;
@@ -18,7 +18,7 @@ class ReceiverLoop implements Runnable {
 		try {
 			// Reads until readPacket returns anything other than CONTINUE.
 			while (result.equals(Result.CONTINUE)) {
-				result = this.owner.connection.readPacket();
+				result = this.owner.connection.processInput();
 				Z7Logger.finest("TransportConnection", "Receiver loop with result "
 					+ result);
 			}

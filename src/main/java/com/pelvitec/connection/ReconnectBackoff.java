@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.function.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 public class ReconnectBackoff implements ValueSupplier

@@ -10,10 +10,10 @@ class ReconnectTask implements Runnable {
     @Override
     public void run() {
         // Policy picks between dropping the relay link now and restarting registration in place.
-        if (this.connection.connectionPolicy.shouldDisconnect()) {
+        if (this.connection.connectionPolicy.isDisconnectEnabled()) {
             this.connection.disconnectNow(false);
         } else {
-            this.connection.registrationManager.restart();
+            this.connection.registrationManager.onStop();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Preferences;
 
 class TimeoutCalculator implements ValueSupplier {
@@ -20,7 +20,7 @@ class TimeoutCalculator implements ValueSupplier {
     }
 
     public Long computeTimeout() {
-        long stored = this.connection.getStoredInterval(this.settings);
+        long stored = this.connection.getLastDisconnectTime(this.settings);
         // A zero stored interval returns endTime unchanged.
         if (stored == 0) {
             return Long.valueOf(this.endTime);

@@ -1,5 +1,6 @@
 package com.pelvitec.connection;
 
+import com.pelvitec.token.Result;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -9,7 +10,6 @@ import com.pelvitec.Z7.service.ServiceCondition;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.provisioning.ActivityTransport;
 import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.status.Result;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

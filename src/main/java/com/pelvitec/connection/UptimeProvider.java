@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.value.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class UptimeProvider implements ValueSupplier {
     final ClientConnectionManager2 connection;
@@ -16,6 +16,6 @@ class UptimeProvider implements ValueSupplier {
 
     public Long getUptime() {
         // Read from the relay connector on every call; nothing is cached.
-        return Long.valueOf(this.connection.relayConnector.getUptime());
+        return Long.valueOf(this.connection.relayConnector.getPeriodicIntervalMillis());
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvitec.contact;
 
-import com.pelvitec.token.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 class ActionThread extends Thread {
     final BaseService owner;

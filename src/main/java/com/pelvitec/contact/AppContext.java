@@ -52,6 +52,10 @@ public class AppContext {
         return serviceContext.getSettings();
     }
 
+    public IntentSender getIntentSender() {
+        return getPreferences();
+    }
+
     public AlarmRegistrar getCredentialsStore() {
         return serviceContext.getHelper();
     }

@@ -1,5 +1,8 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
 import android.os.Bundle;
 
 import com.pelvitec.Z7.service.account.Z7Account;
@@ -7,15 +10,12 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.ChangeListener;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.token.ErrorCode;
-import com.pelvitec.token.Failure;
-import com.pelvitec.token.FeedEntry;
 import com.pelvitec.token.Result;
 
 import java.util.List;
 import java.util.Timer;
 
-public class BaseService implements ChangeListener, ConnectorsAdapter {
+public class BaseService implements ChangeListener, SearchListener {
     private static String TAG = "Z7ClientAccountCreator";
     protected ClientContext callback;
     private Timer timer;

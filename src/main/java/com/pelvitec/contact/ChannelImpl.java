@@ -21,7 +21,7 @@ public class ChannelImpl extends TransferFactory {
 
     @Override
     public TransferService getOrCreate(short id) {
-        return getOrCreate(id, defaultBrand, sink);
+        return getOrCreate(id, channel, sink);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.Z7.common.ResultCallback;
+import com.pelvitec.Z7.common.config.PreferenceStore;
+import com.pelvitec.client.RelayChangeListener;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -9,7 +12,6 @@ import android.os.Handler;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
-import com.pelvitec.Z7.common.callback.ResultCallback;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
@@ -19,7 +21,6 @@ import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.common.contract.Settings;
 import com.pelvitec.Z7.common.contract.SyncContract;
 import com.pelvitec.Z7.common.network.ConnectionType;
-import com.pelvitec.Z7.common.preferences.PreferenceStore;
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.IntentSender;
 import com.pelvitec.Z7.service.account.AccountCache;
@@ -61,7 +62,7 @@ import java.util.Set;
  * Per-client context. It builds the content handlers and registers them on the host's transport,
  * then serves as the handle to the host's shared services.
  */
-public class ClientContext implements AccountContext, NextClickListener, Refreshable {
+public class ClientContext implements AccountContext, RelayChangeListener, Refreshable {
 
 	private static final String TAG = "ClientContext";
 	
@@ -86,7 +87,7 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
     private final ProvisioningContentHandler syncManager;
     private final SdSyncContentHandler syncHandler;
     private final ResourceContentHandler settings;
-    private final AdapterHandler adapterHandler;
+    private final UpgradeContentHandler adapterHandler;
     private final TaskScheduler accountSyncer;
     private final IasContentHandler easSyncer;
     private final ChannelImpl commandRouter;
@@ -104,36 +105,36 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
     	this.host = host;
     	this.accountManager = manager;
     	
-    	Context context = host.getAndroidContext();
+    	Context context = host.getContext();
 
 		notifier = new ContactManagerCore(context);
 		sessionHandler = new ContactSearchManager(host, notifier, accountManager, getClientId());
 
-    	resourceHandler = new ContactSearchResponseHandler(host.getPowerState());
+    	resourceHandler = new ContactSearchResponseHandler(host.getTaskManager());
 
     	accountStore = new CalendarAvailabilityHelper(context);
     	PreferenceStore prefStore = new PreferenceStore(PreferencesFactory.getClientPreferences(context, client));
     	preferences = new CalendarColorCycler(prefStore);
 
-    	FilterTransport srmt = host.getKeepAliveTimer();
+    	FilterTransport srmt = host.getTransport();
 
 		// This receives this before the later fields are set. It must not call back into the
 		// context while the constructor is still running.
-		syncManager = new ProvisioningContentHandler(host, accountManager, this, ConnectionContext.OBJECT_FORMATTER);
+		syncManager = new ProvisioningContentHandler(host, accountManager, this, ConnectionContext.maxRetries);
 		syncHandler = new SdSyncContentHandler(host, accountManager);
 		
 		settings = new ResourceContentHandler(host);
-		adapterHandler = new AdapterHandler(host, ConnectionContext.OBJECT_FORMATTER);
+		adapterHandler = new UpgradeContentHandler(host, ConnectionContext.maxRetries);
     	// Needs syncManager and adapterHandler, so both must be built before this line.
     	accountSyncer = new TaskScheduler(host, accountManager, syncManager, adapterHandler);
 		ImProtocolHandler imHandler = new ImProtocolHandler(host, accountManager, this);
 		PushPingHandler pushHandler = new PushPingHandler(host, accountManager);
 		easSyncer = new IasContentHandler(host, accountManager);
 		
-		commandRouter = new ChannelImpl (srmt, host.getPowerState());
+		commandRouter = new ChannelImpl (srmt, host.getTaskManager());
 		// Channel 11 of the router gets the diagnostic provider. The router itself receives
 		// content 254 below.
-		commandRouter.getChannel((short)11).setHandler(new LogDiagnosticProvider(context,client,host.getClientId()));
+		commandRouter.getOrCreate((short)11).setHandler(new LogDiagnosticProvider(context,client,host.getClientIdentifier()));
 
 // Register the sync recievers
     	srmt.registerDefaultHandler((byte)0, (short)256, syncHandler);
@@ -150,7 +151,7 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
     	srmt.registerDefaultHandler((byte)0, (short)284, pushHandler);
     	srmt.registerDefaultHandler((byte)0, (short)292, easSyncer);
     	
-    	settings.setCallback(new ClientResourceObserver(this));
+    	settings.setCallback(new ResourceEventNotifier(this));
     	
     	// The scheduler is handed out only after every handler above is registered.
     	callback.onResult(accountSyncer);
@@ -165,14 +166,14 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
 	}
 
 	public int getVersion() {
-		return host.getVersion();
+		return host.getServiceState();
 	}
 	
 	/**
 	 * Stops sync on every account. refreshActiveAccounts limits this to email accounts.
 	 */
 	public void refreshAccounts() {
-		for(Z7Account account:accountManager.getAllAccounts()){
+		for(Z7Account account:(Collection<Z7Account>)accountManager.getAllAccounts()){
 			account.stopSync();
 		}
 	}
@@ -194,11 +195,11 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
 	}
 
 	public Context getContext() {
-		return host.getAndroidContext();
+		return host.getContext();
 	}
 	
 	public AccountInfo getDeviceInfo() {
-		return host.getDiscoveryConfig();
+		return host.getAccountInfo();
 	}
 	
 	public AccountCache getAccountList() {
@@ -210,23 +211,23 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
 	}
 	
 	public TaskManager getResourcePool(){
-		return host.getPowerState();
+		return host.getTaskManager();
 	}
 	
 	public LegacyTaskExecutor getStore(){
-		return host.getTrigger();
+		return host.getTaskExecutor();
 	}
 
 	public PersistentStore getAccount(int account, int id) {
-		return host.getServiceLookup(account, id);
+		return host.getPersistentStore(account, id);
 	}
 
 	public EngineBridge getBackend() {
-		return host.getServiceRegistry();
+		return host.getEngineBridge();
 	}
 	
 	public InactivityHandler getPolicies() {
-		return host.getNetworkInfo();
+		return host.getDispatcher();
 	}
 
 	public Handler getMessageHandler() {
@@ -234,34 +235,34 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
 	}
 	
 	public IntentSender getScheduler() {
-		return host.getPreferences();
+		return host.getIntentSender();
 	}
 
 
 	
 	public TransportSettings getConfig(){
-		return host.getKeyStore();
+		return host.getTransportSettings();
 	}
 	
 	public ClientConnectionManager2 getSettingsStore() {
-		return host.getManager();
+		return host.getConnectionManager();
 	}
 
 	public AlarmRegistrar getTaskRunner() {
-		return host.getMonitor();
+		return host.getAlarmRegistrar();
 	}
 	
 	public ServerConfig getServerConfig() {
-		return host.getRelayConfig();
+		return host.getServerConfig();
 	}
 
 
 	public UpgradePreferences getUpgradePreferences() {
-		return host.getAccountConfig();
+		return host.getUpgradePreferences();
 	}
 	
 	public ImSettings getImSettings() {
-		return host.getImManager();
+		return host.getImSettings();
 	}
 	
 	public CalendarColorCycler getColorCycler(){
@@ -309,7 +310,7 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
 	 * Only email accounts have their sync stopped.
 	 */
 	public void refreshActiveAccounts() {
-		for(Z7Account account:accountManager.getAllAccounts()){
+		for(Z7Account account:(Collection<Z7Account>)accountManager.getAllAccounts()){
 			if(account.isEmailAccount())account.stopSync();
 		}
 		
@@ -323,7 +324,7 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
 	@Override
     public void refresh() {
 
-    	for(Z7Account account: accountManager.getAllAccounts()){
+    	for(Z7Account account:(Collection<Z7Account>)accountManager.getAllAccounts()){
 			account.getConnectionInfo().clear();
 			accountManager.deleteAccount(account);
 		}
@@ -399,6 +400,24 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
 		return host;
 	}
 
+	// The names the accounts, stores, tasks and adapters call these by.
+	public Z7Account createAccount(int scope) { return getOrCreateAccount(scope); }
+	public Z7Account newAccount(int scope) { return getOrCreateAccount(scope); }
+	public ConnectionContext getClientHost() { return getClientHostInternal(); }
+	public AccountCache getSystemDataCache() { return getAccountList(); }
+	public ContactManagerCore getContactManager() { return getNotifier(); }
+	public IntentSender getBroadcaster() { return getScheduler(); }
+	public com.pelvitec.Z7.service.task.TaskQueue getTaskQueue() { return host.getTaskQueue(); }
+	public TaskManager getTaskManager() { return getResourcePool(); }
+	public Handler getHandler() { return getMessageHandler(); }
+	public Handler getServiceHandler() { return getMessageHandler(); }
+	public EngineBridge getDispatcher() { return getBackend(); }
+	public LegacyTaskExecutor getTaskExecutor() { return getStore(); }
+	public LegacyTaskExecutor getSyncScheduler() { return getStore(); }
+	public ClientConnectionManager2 getConnectionManager() { return getSettingsStore(); }
+	public int getNextAccountId() { return getVersion(); }
+	public CalendarColorCycler getCalendarColorCycler() { return getColorCycler(); }
+
 	@Override
 	public void resetClient() {
         Z7Logger.info(TAG, "Resetting client...");
@@ -406,7 +425,7 @@ public class ClientContext implements AccountContext, NextClickListener, Refresh
         if (accountManager.getAccountCount() > 0) {
             Z7Logger.info(TAG, "Removing all accounts");
 
-            for(Z7Account account:accountManager.getAllAccounts()){
+            for(Z7Account account:(Collection<Z7Account>)accountManager.getAllAccounts()){
                 account.getConnectionInfo().clear();
                 account.resetServiceState();
                 account.markForRemoval();

@@ -1,12 +1,13 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.Z7.common.f.CommonUtils;
+import com.pelvitec.Z7.service.AbstractDebugConfig;
+import com.pelvitec.token.ShortRecord;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.pelvitec.Z7.common.util.CommonUtils;
 import com.pelvitec.Z7.service.ClientConfigManager;
-import com.pelvitec.Z7.service.DebugConfig;
 import com.pelvitec.Z7.service.DebugConfigFactory;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
@@ -23,7 +24,6 @@ import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.connection.ConnectionContext;
-import com.pelvitec.token.ShortRecord;
 import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingHandler;
 import com.pelvitec.provisioning.FilterTransport;
@@ -38,7 +38,7 @@ import java.util.Vector;
  * Builds one client's engine and its collaborators. It then starts every stored account, schedules
  * the daily prune task and, when an interval is configured, the upgrade check.
  */
-public class ClientContext2
+public class ClientContext2 implements ClientContextProvider
 {
     private ClientContext engine;
     private AccountCache downloadManager;
@@ -53,9 +53,9 @@ public class ClientContext2
 
         ItemFactory start = new ItemFactory(this);
         downloadManager = new AccountCache(clientId, appContext.getContext(), appContext.getPreferences(), appContext.getSystemSettings(), start);
-        DebugConfig debugConfig = DebugConfigFactory.create(ClientConfigManager.getInstance(appContext.getContext()).getClientConfig(clientId).getDebugSettings());
+        AbstractDebugConfig debugConfig = DebugConfigFactory.create(ClientConfigManager.getInstance(appContext.getContext()).getClientConfig(clientId).getDebugSettings());
         TelephonyAccountInfo info = new TelephonyAccountInfo((TelephonyManager) appContext.getContext().getSystemService(Context.TELEPHONY_SERVICE), debugConfig);
-        ServerConfigImpl serverConfig = new ServerConfigImpl(appContext.getAccountStore().getAccount(clientId), debugConfig);
+        ServerConfigImpl serverConfig = new ServerConfigImpl(appContext.getAccountStore().getConfig(clientId), debugConfig);
         TransportSettings transportSettings = new TransportSettings(clientId, appContext, serverConfig, info, downloadManager, ConnectionContext.maxRetries);
 
         ConnectionContext connectionContext = new ConnectionContext(clientId, appContext, serverConfig, transportSettings, downloadManager, taskProcessor, serviceLooper, info);
@@ -65,7 +65,7 @@ public class ClientContext2
         // step has to follow its construction.
         connectionContext.setListener(this.engine);
 
-        FilterTransport transport = connectionContext.getKeepAliveTimer();
+        FilterTransport transport = connectionContext.getTransport();
         AccountCache accountList = engine.getAccountList();
         transport.addHandler(new TransportNackHandler(connectionContext, accountList, engine.getAccountHandler()));
 
@@ -126,12 +126,12 @@ public class ClientContext2
         else
             diff = 24 * 60 * 60 * 1000 - diff;
         connectionContext.getPowerState().schedule(sdLocalTask, diff);
-        connectionContext.getTrigger().register(appContext.getContext());
+        connectionContext.getTrigger().submitRollLogs(appContext.getContext());
 
         if (isUpgradeCheckEnabled())
             scheduleUpgradeCheck();
 
-        Z7Logger.info("Z7ClientCore", connectionContext.buildDiagnosticReport());
+        Z7Logger.info("Z7ClientCore", connectionContext.getClientInfo());
     }
 
     /**
@@ -140,7 +140,7 @@ public class ClientContext2
      */
     private boolean isUpgradeCheckEnabled()
     {
-        return engine.getUpgradeConfig().getCheckInterval() > 0;
+        return engine.getUpgradePreferences().getCheckIntervalMin() > 0;
     }
 
     /**
@@ -170,7 +170,7 @@ public class ClientContext2
                 Vector settings = new Vector();
                 settings.addElement(account.getSettingsMediator(settingId));
 
-                account.getSession().getStore().update(settings);
+                account.getSession().getStore().sendSettings(settings);
             }
         }
     }
@@ -192,7 +192,7 @@ public class ClientContext2
         }
 
         long upgradeCheckInterval;
-        long checkInterval = engine.getUpgradeConfig().getCheckInterval();
+        long checkInterval = engine.getUpgradePreferences().getCheckIntervalMin();
 
         // checkInterval is in minutes and is a long, so the product is computed in long. For
         // example, 60 gives 3,600,000 ms.
@@ -216,6 +216,11 @@ public class ClientContext2
     }
 
     public ClientContext getEngine()
+    {
+        return engine;
+    }
+
+    public ClientContext getClientContext()
     {
         return engine;
     }

@@ -1,7 +1,7 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.Z7.common.f.FutureResult;
 import com.pelvitec.Z7.common.ResultCallback;
-import com.pelvitec.Z7.common.util.FutureResult;
 
 /**
  * Marks each reported client id as pending by storing an empty future that the later build

@@ -1,5 +1,6 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.util.FeedEntry;
 import android.accounts.Account;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -25,7 +26,6 @@ import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.token.FeedEntry;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,14 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.Z7.common.f.CommonUtils;
+import com.pelvitec.Z7.common.f.DisplayName;
+import com.pelvitec.Z7.service.reporting.helpers.ContactReportHelper;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,24 +20,15 @@ import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.Z7Constants;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.contacts.CommonUtils;
-import com.pelvitec.Z7.common.contacts.DisplayName;
 import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.helpers.tags.ContactReportHelper;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
-import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.contact2.ContactRecord;
-import com.pelvitec.protocol.ErrorCode;
-import com.pelvitec.protocol.Failure;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
-import com.pelvitec.protocol.Serializer;
 
 import java.io.IOException;
 import java.util.ArrayList;

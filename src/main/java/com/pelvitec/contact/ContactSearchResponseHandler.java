@@ -1,11 +1,11 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
-import com.pelvitec.protocol.Serializer;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.StreamHandler;
 

@@ -1,6 +1,6 @@
 package com.pelvitec.contact;
 
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 
 /**
  * ContactSearch task posted via handler.post

@@ -8,7 +8,6 @@ import com.pelvitec.Z7.service.ConfigFactory;
 import com.pelvitec.Z7.service.CallbackHandler;
 import com.pelvitec.Z7.service.IntentSender;
 import com.pelvitec.Z7.service.ServiceCondition;
-import com.pelvitec.Z7.service.ServiceIntentSender;
 import com.pelvitec.inactivity.InactivityHandler;
 
 import java.util.HashMap;
@@ -28,7 +27,7 @@ public class ContactServiceContext {
 
 	public ContactServiceContext(Context context, ConfigFactory service,
 			CallbackHandler sessionManager, Looper looper,
-			ServiceCondition accountStore, ServiceIntentSender settings) {
+			ServiceCondition accountStore, IntentSender settings) {
 		this.context = context;
 		this.service = service;
 		this.sessionManager = sessionManager;

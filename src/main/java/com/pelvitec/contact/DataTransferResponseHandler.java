@@ -1,12 +1,12 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.provisioning.PacketSender;
 import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.token.FeedEntry;
 import com.pelvitec.token.Result;
 import com.pelvitec.transfer.BoundTransfer;
 

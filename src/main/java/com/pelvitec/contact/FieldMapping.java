@@ -1,11 +1,11 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.util.Serializer;
 import android.content.Context;
 import android.database.Cursor;
 
 import com.pelvitec.Z7.common.contract.FieldMap;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.Serializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

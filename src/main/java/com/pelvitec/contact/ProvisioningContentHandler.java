@@ -1,21 +1,27 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.Z7.common.config.ImFeatures;
+import com.pelvitec.Z7.common.config.PreferenceStore;
+import com.pelvitec.Z7.common.provisioning.ISPServer;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.contract.Accounts;
-import com.pelvitec.Z7.common.features.ImFeatures;
-import com.pelvitec.Z7.common.features.PreferenceStore;
 import com.pelvitec.Z7.common.provisioning.Connector;
-import com.pelvitec.Z7.common.provisioning.ISPServer;
 import com.pelvitec.Z7.service.CommonAdapter;
 import com.pelvitec.Z7.service.ErrorNotifier;
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.Z7Service;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.provisioning.ConnectorParser;
 import com.pelvitec.Z7.service.provisioning.ProvisioningFailureNotifier;
@@ -23,18 +29,12 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.service.task.TaskStatus;
-import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.ChangeListener;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
-import com.pelvitec.constants.ContactFields;
 import com.pelvitec.connection.ClientConnectionManager2;
 import com.pelvitec.connection.ConnectionContext;
-import com.pelvitec.data.ErrorCode;
-import com.pelvitec.data.Failure;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.TransportAddress;
@@ -48,7 +48,7 @@ import java.util.List;
  * LOOKUP_SERVICE, then ADD_ISP_SERVER when needed, then REGISTER_ENDPOINT, then LOGIN. Tasks it
  * creates carry the feed entry under result key 1 and the ChangeListener under key 3.
  */
-public class ProvisioningContentHandler extends com.pelvitec.provisioning.ProvisioningContentHandler implements ChangeListener, ConnectorsAdapter {
+public class ProvisioningContentHandler extends com.pelvitec.provisioning.ProvisioningContentHandler implements ChangeListener, SearchListener {
 
     private final ConnectionContext environment;
     private final EngineBridge broadcaster;
@@ -331,7 +331,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                 account.getServiceManager().getState();
             }
             // Applied for every known account, even when no service was reset.
-            account.getConnectionInfo().applyRecoveryData(info);
+            account.getConnectionInfo().sendPayload(info);
             
         } else {
             Z7Logger.warning("ClientCoreProvisioningContentHandler", "Full data recovery received for unknown local id:" + localId);

@@ -1,5 +1,8 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.Z7.common.resources.ResourceId;
 import com.pelvitec.Z7.service.resource.ResourceIdMapper;
 import com.pelvitec.Z7.service.resource.ResourceNotFoundException;
@@ -9,9 +12,6 @@ import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.ConnectionContext;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
-import com.pelvitec.protocol.Serializer;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.ResponseListener;

@@ -36,6 +36,6 @@ class ResourceEventNotifier implements ResourceObserver
         intent.putExtra("resource_id", resId);
         intent.putExtra("resource_stored", resourceStored);
 
-        engine.host.getStore().send(intent, 0);
+        engine.host.getIntentSender().send(intent, 0);
     }
 }

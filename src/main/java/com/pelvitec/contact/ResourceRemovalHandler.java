@@ -1,8 +1,8 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.common.resources.ResourceId;
 import com.pelvitec.Z7.service.task.SDTask;
-import com.pelvitec.result.Result;
 
 import java.util.Iterator;
 import java.util.List;

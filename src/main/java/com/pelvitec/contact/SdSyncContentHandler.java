@@ -1,15 +1,15 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.transport.AbstractZ7TransportMultiplexer;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.ConnectionContext;
-import com.pelvitec.provisioning.AbstractZ7TransportMultiplexer;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.StreamHandler;
-import com.pelvitec.result.Result;
 import com.pelvitec.sync.SyncContentHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +45,7 @@ public class SdSyncContentHandler implements StreamHandler {
     	ByteArrayOutputStream baos = null;
 
 		// The destination address ID is the account ID.
-		destinationAccountId = header.getDestinationAddress().getId();
+		destinationAccountId = header.getDestinationAddress().getCode();
 		
         // Signals (callType 3) are exempt from this drop. Other packets get a failure ack with
         // code 16 but still return OK, so the packet counts as handled.

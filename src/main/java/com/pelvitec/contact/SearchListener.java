@@ -1,7 +1,7 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.service.task.SDTask;
-import com.pelvitec.protocol.Result;
 
 /**
  * semantic interface to signal the completion of a lookup task, so than a waiting party can

@@ -1,5 +1,6 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.Z7.common.f.FutureResult;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -7,7 +8,6 @@ import android.os.Looper;
 
 import com.pelvitec.Z7.common.ResultCallback;
 import com.pelvitec.Z7.common.network.ConnectionType;
-import com.pelvitec.Z7.common.util.FutureResult;
 import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -123,6 +123,42 @@ public class ServiceManager
         return clientContexts;
     }
 
+    // The names the engine service calls these by.
+    public List<ClientContext> getAccounts()
+    {
+        return (List<ClientContext>) getAllClientContexts();
+    }
+
+    public List<ClientContext> getClients()
+    {
+        return getAccounts();
+    }
+
+    public List<ClientContext> getClientContexts()
+    {
+        return getAccounts();
+    }
+
+    public void removeAccount(int clientId)
+    {
+        removeClientContext(clientId);
+    }
+
+    public void onNetworkChanged(boolean isConnected, ConnectionType connectionType)
+    {
+        setConnectionState(isConnected, connectionType);
+    }
+
+    /**
+     * Sends each client's device profile again (it carries the locale) when the profile may have
+     * changed.
+     */
+    public void update()
+    {
+        for (ClientContext engine : getAccounts())
+            engine.checkUpgrade();
+    }
+
 	public void registerListener(ResultCallback listener)
 	{
 		services.forEachClient(listener);
@@ -188,10 +224,10 @@ public class ServiceManager
             Z7Logger.info("ClientContextManager", "--- network info " + netInfo + " ---");
 
             // A null NetworkInfo, meaning no active network, is reported as disconnected.
-            engineDesc.getSettingsStore().setConnected(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
+            engineDesc.getSettingsStore().scheduleConnectionState(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
 
             // The store starts only after the connection state has been set.
-            engineDesc.getStore().start();
+            engineDesc.getStore().submitLogSystemInfo();
         }
     }
 }

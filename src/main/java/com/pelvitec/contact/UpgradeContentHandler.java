@@ -1,5 +1,10 @@
 package com.pelvitec.contact;
 
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -10,7 +15,6 @@ import com.pelvitec.Z7.service.settings.ServerConfig;
 import com.pelvitec.Z7.service.settings.UpgradePreferences;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
-import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.provisioning.FilterTransport;
@@ -19,11 +23,7 @@ import com.pelvitec.provisioning.PropertyStore;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.StreamHandler;
 import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.token.ErrorCode;
-import com.pelvitec.token.Failure;
-import com.pelvitec.token.FeedEntry;
 import com.pelvitec.token.Result;
-import com.pelvitec.token.Serializer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -99,7 +99,7 @@ public class UpgradeContentHandler implements StreamHandler {
                                     if (upgradesAvailable != null) {
                                         long rid = (Long) upgradesAvailable.get(0);
                                         task.setValue(10009, new Integer(type));
-                                        FeedEntry upgradeTo = response.getEntry(1);
+                                        FeedEntry upgradeTo = response.getFeedEntry(1);
                                         String version = new StringBuilder().append(upgradeTo.getInt(0, 0)).append(".").append(upgradeTo.getInt(1, 0)).append(".").append(upgradeTo.getInt(2, 0)).append(" [").append(upgradeTo.getInt(3, 0)).append("]").toString();
                                         Z7Logger.info("SDUpgradeContentHandler", new StringBuilder().append("Upgrade to version ").append(version).append(" is available, resource id ").append(rid).toString());
                                         upgradeState.setLatestVersion(version);
@@ -193,7 +193,7 @@ public class UpgradeContentHandler implements StreamHandler {
 
     public Result requestPiece(Integer tag, ResponseListener listener) {
         TransportAddress address = new TransportAddress(this.request.getBrand(), 7, (byte) 0);
-        this.transport.sendRequest((byte) 0, address, (short) 254, this);
+        this.transport.setContentHandler((byte) 0, address, (short) 254, this);
         Long resourceIdentifier = upgradeState.getActiveRid();
         int downloaded = upgradeState.getActiveDownloadedBytes();
         if (downloaded >= upgradeState.getActiveSize()) {

@@ -1,6 +1,6 @@
 package com.pelvitec.contact2;
 
-import com.pelvitec.data.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.ArrayList;
 import java.util.List;

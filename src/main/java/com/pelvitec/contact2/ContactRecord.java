@@ -1,9 +1,9 @@
 package com.pelvitec.contact2;
 
-import app.logging.TagLogger;
 import com.pelvitec.constants.FieldIds;
+import com.pelvitec.util.FeedEntry;
+import app.logging.TagLogger;
 import com.pelvitec.sync.SyncItemData;
-import com.pelvitec.data.FeedEntry;
 
 import java.util.ArrayList;
 import java.util.List;

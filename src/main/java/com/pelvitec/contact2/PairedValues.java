@@ -1,6 +1,6 @@
 package com.pelvitec.contact2;
 
-import com.pelvitec.data.Result;
+import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.List;

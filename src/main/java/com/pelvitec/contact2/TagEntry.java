@@ -1,7 +1,7 @@
 package com.pelvitec.contact2;
 
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 
 public class TagEntry extends FeedEntry {
 

@@ -1,8 +1,7 @@
 package com.pelvitec.crypto;
 
 import com.pelvitec.provisioning.IoTask;
-import com.pelvitec.o.ByteUtils;
-
+import com.pelvitec.util.ByteUtils;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;

@@ -1,10 +1,9 @@
 package com.pelvitec.dynamicconfig;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.Failure;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
-
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 /**
  * Runs on the config looper. Every outcome ends in exactly one listener call.
  */

@@ -14,8 +14,8 @@ import com.pelvitec.connection.KeepaliveConfiguration;
 import com.pelvitec.validation.ValidationSettings;
 import com.pelvitec.c.endpoint.EndpointConnection;
 import com.pelvitec.c.endpoint.Request;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.DeviceInfoMessage;
 import com.pelvitec.provisioning.TransportAddress;
 

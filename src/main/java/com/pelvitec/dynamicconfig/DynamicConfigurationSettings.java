@@ -4,20 +4,19 @@ import com.pelvitec.Z7.common.config.BooleanSetting;
 import com.pelvitec.Z7.common.config.ConfigStore;
 import com.pelvitec.Z7.common.config.IntegerSetting;
 import com.pelvitec.Z7.common.config.LongSetting;
-import com.pelvitec.Z7.common.config.Setting;
-
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 /**
  * Typed accessors over ConfigStore. Each read falls back to its default when the key was never
  * written.
  */
 public class DynamicConfigurationSettings {
-    private static final Setting updateRequiredKey = new BooleanSetting(
+    private static final PreferenceSetting updateRequiredKey = new BooleanSetting(
             "instance_brand_settings_update_required");
-    private static final Setting lastUpdateKey = new LongSetting(
+    private static final PreferenceSetting lastUpdateKey = new LongSetting(
             "last_instance_brand_settings_update");
-    private static final Setting featureEnabledKey = new BooleanSetting(
+    private static final PreferenceSetting featureEnabledKey = new BooleanSetting(
             "dynamic_configuration_feature_enabled");
-    private static final Setting updatePeriodKey = new IntegerSetting(
+    private static final PreferenceSetting updatePeriodKey = new IntegerSetting(
             "dynamic_configuration_update_period");
     private final ConfigStore store;
 

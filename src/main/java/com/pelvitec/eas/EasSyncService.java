@@ -1,6 +1,6 @@
 package com.pelvitec.eas;
 
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.network.EasConnector;
 import com.pelvitec.eas.protocol.EasConnectionInfo;
 import com.pelvitec.eas.protocol.ping.IPingController;
@@ -51,7 +51,7 @@ public interface EasSyncService {
 	/**
 	 * Returns the logger for this service.
 	 */
-	public Logger getLogger();
+	public Logger2 getLogger();
 	
 	/**
 	 * Restarts failed ping controller.

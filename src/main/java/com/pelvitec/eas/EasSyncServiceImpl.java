@@ -1,7 +1,7 @@
 package com.pelvitec.eas;
 
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.network.ConnectionManager;
 import com.pelvitec.eas.network.EasConnector;
 import com.pelvitec.eas.network.impl.android.apache.ILock;
@@ -30,7 +30,7 @@ public class EasSyncServiceImpl implements EasSyncService {
 
     private ILock mLock;
 
-    private Logger mLogger = EasLogger.getDefaultLogger();
+    private Logger2 mLogger = LoggerRegistry.getDefaultLogger();
 
     private IPingController mPingController;
 
@@ -109,7 +109,7 @@ public class EasSyncServiceImpl implements EasSyncService {
         mConnector.shutdown();
     }
 
-    public Logger getLogger() {
+    public Logger2 getLogger() {
         return mLogger;
     }
 

@@ -1,10 +1,9 @@
 package com.pelvitec.im;
 
-import com.pelvitec.app.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.ArrayMap;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
-
+import com.pelvitec.token.Result;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -132,7 +131,7 @@ public class Z7FileTransferInviteRequest extends IntArrayMap {
 	 * kept and a repeated name is added again. The list is created on the first call, and the
 	 * result is always Z7_OK.
 	 */
-	public Z7Result addFile(
+	public Result addFile(
 		final String fileName,
 		final int fileSize) {
 
@@ -150,7 +149,7 @@ public class Z7FileTransferInviteRequest extends IntArrayMap {
 
 		fileList.add(fileMap);
 
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 
 	/**

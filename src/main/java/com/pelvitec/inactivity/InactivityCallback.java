@@ -2,7 +2,7 @@ package com.pelvitec.inactivity;
 
 import android.os.Handler;
 
-import com.pelvitec.Z7.common.util.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.concurrent.locks.ReentrantLock;

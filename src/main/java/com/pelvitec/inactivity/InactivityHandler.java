@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
-import com.pelvitec.Z7.common.util.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;

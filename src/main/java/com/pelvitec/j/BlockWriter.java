@@ -1,8 +1,7 @@
 package com.pelvitec.j;
 
 import app.logging.TagLogger;
-import com.pelvitec.o.VarInt;
-
+import com.pelvitec.codec.VarInt;
 import java.io.IOException;
 import java.io.OutputStream;
 

@@ -1,8 +1,7 @@
 package com.pelvitec.j;
 
-import com.pelvitec.o.FeedEntry;
-import com.pelvitec.o.VarInt;
-
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.codec.VarInt;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;

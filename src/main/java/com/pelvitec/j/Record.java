@@ -1,7 +1,6 @@
 package com.pelvitec.j;
 
-import com.pelvitec.o.FeedEntry;
-
+import com.pelvitec.util.FeedEntry;
 import java.io.IOException;
 
 public class Record {

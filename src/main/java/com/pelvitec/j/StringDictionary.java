@@ -1,7 +1,6 @@
 package com.pelvitec.j;
 
-import com.pelvitec.o.VarInt;
-
+import com.pelvitec.codec.VarInt;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;

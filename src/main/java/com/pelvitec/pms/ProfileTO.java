@@ -1,6 +1,6 @@
 package com.pelvitec.pms;
 
-import com.pelvitec.app.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.IntArrayMap;
 
 import java.util.List;

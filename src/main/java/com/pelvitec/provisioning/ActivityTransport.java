@@ -1,9 +1,9 @@
 package com.pelvitec.provisioning;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.service.ServiceCondition;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.ConnectionStateListener2;
-import com.pelvitec.util.Result;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -195,13 +195,12 @@ public class ActivityTransport extends FilterTransport
 		keepaliveAcked = false;
 	}
 	
-	@Override
 	public Result sendPacket(byte opcode, TransportAddress destination,
 			ResponseListener callback, Object refCon,
 			boolean lightweightSocket, boolean bypass, boolean noPush) {
 
-		Result result = super.sendPacket(opcode, destination, callback, refCon,
-				lightweightSocket, bypass, noPush);
+		Result result = super.sendPing(opcode, destination, callback, refCon,
+				lightweightSocket, bypass, noPush, false);
 		// Any non-success result is also reported to the callback, with status 19, before
 		// returning.
 		if (!Result.isSuccess(result)) {

@@ -1,8 +1,8 @@
 package com.pelvitec.provisioning;
 
 import app.logging.TagLogger;
-import com.pelvitec.crypto.DecryptingInputStream;
-import com.pelvitec.crypto.EncryptingOutputStream;
+import com.pelvitec.crypto.PaddedDecryptingInputStream;
+import com.pelvitec.crypto.PaddedEncryptingOutputStream;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +18,7 @@ public class AesStreams {
     public static OutputStream encryptStream(byte[] bytes, OutputStream out) {
         OutputStream result = null;
         try {
-            result = new EncryptingOutputStream(bytes, out);
+            result = new PaddedEncryptingOutputStream(bytes, out);
         } catch (Exception e) {
             logger.warning("error creating encryption stream", e);
         }
@@ -32,7 +32,7 @@ public class AesStreams {
     public static InputStream decryptStream(byte[] bytes, InputStream in) {
         InputStream result = null;
         try {
-            result = new DecryptingInputStream(bytes, in);
+            result = new PaddedDecryptingInputStream(bytes, in);
         } catch (Exception e) {
             logger.warning("error creating decryption stream", e);
         }

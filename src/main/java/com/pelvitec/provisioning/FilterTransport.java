@@ -1,5 +1,6 @@
 package com.pelvitec.provisioning;
 
+import com.pelvitec.transport.AbstractZ7TransportMultiplexer;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -11,6 +12,12 @@ import java.io.OutputStream;
  */
 public class FilterTransport extends AbstractZ7TransportMultiplexer
 {
+    /** The name of a service (content id) for the logs. */
+    public static String describeService(short serviceId)
+    {
+        return contentIdToString(serviceId);
+    }
+
     public FilterTransport(DataOutputStream dos, DataInputStream dis, PropertyStore propertyStore)
     {
     	super(dos, dis, propertyStore);

@@ -1,8 +1,8 @@
 package com.pelvitec.provisioning;
 
-import com.pelvitec.common.ErrorCode;
-import com.pelvitec.common.Failure;
-import com.pelvitec.common.Result;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
 
 public class HandlerCallback implements ResponseListener
 {

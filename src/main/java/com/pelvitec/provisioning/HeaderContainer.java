@@ -1,10 +1,10 @@
 package com.pelvitec.provisioning;
 
-import com.pelvitec.codec.FeedEntry;
-import com.pelvitec.codec.PresenceList;
 import com.pelvitec.codec.TlvReader;
 import com.pelvitec.codec.TlvWriter;
 import com.pelvitec.codec.VarInt;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.PresenceList;
 
 import java.io.EOFException;
 import java.io.IOException;

@@ -1,14 +1,14 @@
 package com.pelvitec.provisioning;
 
+import com.pelvitec.Z7.service.LogFileHelper;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.token.Result;
+import com.pelvitec.transfer.ChunkOperations;
+import com.pelvitec.util.FeedEntry;
 import android.content.Context;
 
 import com.pelvitec.Z7.common.network.NetworkUtils;
-import com.pelvitec.Z7.service.ConfigSources;
-import com.pelvitec.Z7.service.LogFileService;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
-import com.pelvitec.transfer.DataProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +21,7 @@ import java.util.List;
  * Implementation of the DataProvider for the ZClient diagnostic service.
  * Relays relevant information from the log file to the server.
  */
-public class LogDiagnosticProvider implements DataProvider {
+public class LogDiagnosticProvider implements ChunkOperations {
 
     /**
      * The context is used for preferences, the roaming check and resolving log names with
@@ -64,7 +64,7 @@ public class LogDiagnosticProvider implements DataProvider {
         result = Result.SUCCESS;
 
         // If download is disabled, do not send any file information to server
-        if (!ConfigSources.PreferencesFactory.getClientPreferences(context,accountId).
+        if (!PreferencesFactory.getClientPreferences(context,accountId).
                 getBoolean("checkbox_allow_log_download", false)) {
             // An empty list at key 0 with SUCCESS tells the server there are no files, instead of
             // failing the request.
@@ -154,7 +154,7 @@ public class LogDiagnosticProvider implements DataProvider {
 
         // return error in case the diagnostic download is switched off or data
         // roaming is enabled
-        if (!ConfigSources.PreferencesFactory.getClientPreferences(context,accountId).
+        if (!PreferencesFactory.getClientPreferences(context,accountId).
                 getBoolean("checkbox_allow_log_download", false)
              || NetworkUtils.isDataRoaming(context)) {
 
@@ -203,7 +203,7 @@ public class LogDiagnosticProvider implements DataProvider {
      * type at 3. Always returns SUCCESS.
      */
     public Result listLogFiles(final List files) {
-        LogFileService logFilesService = new LogFileService(context, logDirName);
+        LogFileHelper logFilesService = new LogFileHelper(context, logDirName);
         final File[] logFiles = logFilesService.listLogFiles();
 
         for (final File file : logFiles) {
@@ -318,7 +318,7 @@ public class LogDiagnosticProvider implements DataProvider {
         if (name == null) {
             return false;
         }
-        final File[] logFiles = new LogFileService(context, logDirName).listLogFiles();
+        final File[] logFiles = new LogFileHelper(context, logDirName).listLogFiles();
         if (logFiles == null) {
             return false;
         }

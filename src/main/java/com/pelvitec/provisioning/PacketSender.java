@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 /**
  * All variants return a Result instead of throwing. They differ only in which metadata, callback

@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import com.pelvitec.util.Value;
+import com.pelvitec.token.Result;
 
 /**
  * Typed reads and writes of properties by byte id and TransportAddress. Also exposes the byte
@@ -10,11 +10,11 @@ public interface PropertyStore {
 
     byte readByte(TransportAddress address);
 
-    Value readValue(byte id, TransportAddress base, boolean clone,
+    Result readValue(byte id, TransportAddress base, boolean clone,
                     TransportProfile def);
 
     TransportProfile readArray(byte id, TransportAddress address,
-                               Value[] values);
+                               Result[] values);
 
     short readShort(byte id, TransportAddress address, short profile);
 

@@ -1,13 +1,12 @@
 package com.pelvitec.provisioning;
 
-import app.logging.TagLogger;
 import com.pelvitec.crypto.CryptoUtils;
-import com.pelvitec.data.ByteUtils;
-import com.pelvitec.data.ErrorCode;
-import com.pelvitec.data.Failure;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
-import com.pelvitec.protocol.PacketField;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.ByteUtils;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import app.logging.TagLogger;
 
 import java.util.List;
 
@@ -26,7 +25,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
     private static final TagLogger LOG = TagLogger.forName("Z7ClientProvisioningContentHandler");
 
     /** Server provided endpoint information used when changing endpoint encryption key. */
-    private ProfileHolder endpointInfo;
+    private TransportProfile endpointInfo;
     /**
      * Endpoint provisioning token sent by client used for freshness informatioin
      * when changing endpoint encryption key.
@@ -586,7 +585,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
        // Tablet support defaults to false when tag 66 is missing.
        final boolean supportTablets = params.getBoolean(66, false);
 
-        FeedEntry supportedApplications = params.getEntry(67);
+        FeedEntry supportedApplications = params.getFeedEntry(67);
         
         onLoginResult(cookie, source, result, cred, supportedApplications, supportTablets, networks);
     }
@@ -617,14 +616,14 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
         if (remotePrivateKey == null) remotePrivateKey = remotePublicKey;
 
         byte[] token = null;
-        TransportProfile remotePVP = decodeProfile(params.getBytes(19));
+        DeviceInfoMessage remotePVP = decodeProfile(params.getBytes(19));
         
         boolean keyMismatch = false;
         if ( remotePublicKey != null && remotePVP != null) {
         	
             // Check the public key against the one stored for this endpoint.
             Result[] out = new Result[1];
-            ProfileHolder oldProfile = store.findEndpointInfo(header.getDestinationAddress().getCode(),
+            TransportProfile oldProfile = store.readArray(header.getDestinationAddress().getCode(),
                                                              header.getSourceAddress(),
                                                              out);
 	        if ( oldProfile != null ) {
@@ -674,7 +673,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                     responseParams.put(73, authType);
                 }
                 
-                final ProfileHolder remoteProfile = new ProfileHolder(remotePVP,
+                final TransportProfile remoteProfile = new TransportProfile(remotePVP,
                                                       intersectCapabilities(remotePVP,
                                                                             store.getStore()),
                                                       key,

@@ -1,13 +1,13 @@
 package com.pelvitec.provisioning;
 
-import app.logging.TagLogger;
 import com.pelvitec.crypto.CryptoUtils;
-import com.pelvitec.common.ByteUtils;
-import com.pelvitec.common.ErrorCode;
-import com.pelvitec.common.Failure;
-import com.pelvitec.common.FeedEntry;
-import com.pelvitec.common.Result;
-import com.pelvitec.common.Serializer;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.ByteUtils;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
+import app.logging.TagLogger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;

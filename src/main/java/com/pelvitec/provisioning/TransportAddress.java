@@ -1,7 +1,7 @@
 package com.pelvitec.provisioning;
 
-import app.logging.TagLogger;
 import com.pelvitec.util.ByteUtils;
+import app.logging.TagLogger;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -1,9 +1,9 @@
 package com.pelvitec.provisioning;
 
+import com.pelvitec.contact.ProvisioningContentHandler;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.connection.ProvisioningContentHandler;
 import com.pelvitec.connection.ClientConnectionManager2;
 import com.pelvitec.connection.ConnectionContext;
 
@@ -167,7 +167,7 @@ public class TransportNackHandler implements FrameHandler
         
         if(account.getSyncSettings() != null)
         {
-            account.getSyncSettings().updateAddress(addr);
+            account.getSyncSettings().dispatch(addr);
         }
         return addr;
     }

@@ -35,6 +35,11 @@ public class TransportParser {
         this.listener = listener;
     }
 
+    /** 0 blocks on the stream; any other mode stops once no bytes are available. */
+    public void setInputMode(int mode) {
+        this.mode = mode;
+    }
+
     /**
      * In mode 0 the loop never stops on its own and blocks on the stream. Otherwise it stops once
      * no bytes are available.

@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import com.pelvitec.codec.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class TransportProfile
         /*
          * Extract session information
          */
-        FeedEntry sessionInfo = data.getEntry(10004);
+        FeedEntry sessionInfo = data.getFeedEntry(10004);
         // toMessage writes an empty entry under 10004 when session is null. Reading that back
         // builds a session from the empty entry, so a null session does not survive the round
         // trip.

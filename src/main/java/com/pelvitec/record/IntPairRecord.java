@@ -1,8 +1,7 @@
 package com.pelvitec.record;
 
 import com.pelvitec.constants.FieldIds;
-import com.pelvitec.data.FeedEntry;
-
+import com.pelvitec.util.FeedEntry;
 public class IntPairRecord extends FeedEntry {
 
     public IntPairRecord() {}

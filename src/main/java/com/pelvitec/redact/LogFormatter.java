@@ -1,7 +1,7 @@
 package com.pelvitec.redact;
 
 import com.pelvitec.Z7.common.Z7Base;
-import com.pelvitec.feed.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncKeyInfo;

@@ -687,15 +687,15 @@ public class ReportMarshaller {
 		}
 		
 		public void rollback() {
-			for (int i=0;i<m_count;i++) {
-				StringDictionary d = (StringDictionary) m_values[i];
+			for (int i=0;i<count;i++) {
+				StringDictionary d = (StringDictionary) entries[i];
 				d.rollback();
 			}
 		}
 
 		public void commit() {
-			for (int i=0;i<m_count;i++) {
-				StringDictionary d = (StringDictionary) m_values[i];
+			for (int i=0;i<count;i++) {
+				StringDictionary d = (StringDictionary) entries[i];
 				d.commit();
 			}
 		}
@@ -706,8 +706,8 @@ public class ReportMarshaller {
 					pool = new ArrayList();
 				}
 
-				for (int i=0;i<m_count;i++) {
-					StringDictionary d = (StringDictionary) m_values[i];
+				for (int i=0;i<count;i++) {
+					StringDictionary d = (StringDictionary) entries[i];
 					d.reset();
 					// Keeps the pool from holding the same dictionary twice.
 					if (!pool.contains(d)) {
@@ -721,8 +721,8 @@ public class ReportMarshaller {
 
 		public int sizeInBytes() {
 			int result = 0;
-			for (int i=0;i<m_count;i++) {
-				StringDictionary d = (StringDictionary) m_values[i];
+			for (int i=0;i<count;i++) {
+				StringDictionary d = (StringDictionary) entries[i];
 				result += d.sizeInBytes();
 			}
 			return result;
@@ -731,8 +731,8 @@ public class ReportMarshaller {
 		public int dumpTo(OutputStream os, EncoderByteArrayOutputStream buf) throws IOException {
 			int result = 0;
 			
-			for (int i=0;i<m_count;i++) {
-				StringDictionary d = (StringDictionary) m_values[i];
+			for (int i=0;i<count;i++) {
+				StringDictionary d = (StringDictionary) entries[i];
 				result += d.dumpTo(os, buf);
 			}
 			

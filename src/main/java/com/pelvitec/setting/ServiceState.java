@@ -1,8 +1,7 @@
 package com.pelvitec.setting;
 
 import app.logging.TagLogger;
-import com.pelvitec.util.Result;
-
+import com.pelvitec.token.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -36,6 +35,14 @@ public class ServiceState {
 		return level;
 	}
 	
+	public short getServiceId() {
+		return stateId;
+	}
+
+	public byte getState() {
+		return level;
+	}
+
 	public void setLevel(byte level) {
 		this.level = level;
 	}

@@ -1,8 +1,7 @@
 package com.pelvitec.setting;
 
 import app.logging.TagLogger;
-import com.pelvitec.util.Result;
-
+import com.pelvitec.token.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -40,6 +39,18 @@ public class Setting {
 	}
 
 	public int getProperty() {
+		return property;
+	}
+
+	public short getService() {
+		return contentType;
+	}
+
+	public int getInfoType() {
+		return context;
+	}
+
+	public int getId() {
 		return property;
 	}
 

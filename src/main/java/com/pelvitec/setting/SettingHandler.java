@@ -1,7 +1,6 @@
 package com.pelvitec.setting;
 
-import com.pelvitec.util.Result;
-
+import com.pelvitec.token.Result;
 /**
  * Link of a SettingChain; answering NOT_HANDLED passes the setting on to the next handler.
  */

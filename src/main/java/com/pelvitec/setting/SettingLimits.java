@@ -1,6 +1,6 @@
 package com.pelvitec.setting;
 
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.util.Serializer;
 
 import java.io.IOException;
@@ -33,6 +33,14 @@ public class SettingLimits extends Setting {
 
 	public void setMin(Object min) {
 		this.min = min;
+	}
+
+	public Object getLowLimit() {
+		return min;
+	}
+
+	public Object getHighLimit() {
+		return max;
 	}
 
 	public Object getMax() {

@@ -1,7 +1,6 @@
 package com.pelvitec.setting;
 
-import com.pelvitec.util.Result;
-
+import com.pelvitec.token.Result;
 /**
  * Source of settings: buffered writes, reads, and dispatch through a handler chain; flush() sends
  * the buffered writes.

@@ -1,7 +1,6 @@
 package com.pelvitec.setting;
 
-import com.pelvitec.util.Result;
-
+import com.pelvitec.token.Result;
 import java.util.List;
 
 /**

@@ -1,6 +1,6 @@
 package com.pelvitec.setting;
 
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.util.Serializer;
 
 import java.io.DataInputStream;
@@ -97,6 +97,14 @@ public class SettingValue extends Setting {
 	 * char, so the length is unchanged. Example: 15 chars become 8 kept + 4 stars + 3 kept.
 	 * Strings of 11 chars or fewer come back unmasked.
 	 */
+	public String getDisplayValue() {
+		return describe();
+	}
+
+	public static String format(Object obj) {
+		return mask(obj);
+	}
+
 	public static String mask(Object obj) {
 		if (obj == null) {
 			return "<null>";

@@ -1,7 +1,7 @@
 package com.pelvitec.setting;
 
 import app.logging.TagLogger;
-import com.pelvitec.common.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.ResponseListener;
@@ -31,7 +31,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	private FilterTransport transport = null;
 	
 	/** Service state manager */
-	private SettingValidator validator = null;
+	private ServiceSetupHandler validator = null;
 	
 	/** Settings request message enqueued to be sent the next chance we get */
 	protected SettingBuffer currentMessage = null;
@@ -94,7 +94,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		this.transport = transport;
 
 		// Attach this manager to the root of the tree
-		settingsTree.addHandler(this);
+		settingsTree.setStore(this);
 		// The root is attached here rather than in the constructor, so the hook runs with the
 		// transport already set.
 		onChildAttached((short)0, settingsTree);
@@ -108,7 +108,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * @param validator
 	 *            new state manager
 	 */
-	public void setStateManager(SettingValidator validator) {
+	public void setStateManager(ServiceSetupHandler validator) {
 		this.validator = validator;
 	}
 
@@ -124,7 +124,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		// Flush the states
 		List residentServices = currentMessage.getServices();
 		// The validator must have been set through setStateManager before this is called.
-		return validator.advertiseServices(residentServices);
+		return validator.collectServiceStates(residentServices);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * @return current service state
 	 */
 	public byte getServiceState(short serviceId) {
-		return validator.getState(serviceId);
+		return validator.getServiceState(serviceId);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		
 		currentMessage.putServiceState(serviceId, level);
 		
-		byte serviceState = validator.getState(serviceId);
+		byte serviceState = validator.getServiceState(serviceId);
 
 		// When the service is being opened, attach its local values and limits
 		if ((level == 1) && ((serviceState == 0) || (serviceState == -1) || (serviceState == 4))) {
@@ -301,7 +301,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 				if (root == null) {
 					SettingChain chain = new SettingChain(serviceId);
 					root = chain;
-					chain.addHandler(this);
+					chain.setStore(this);
 					
 					onChildAttached(serviceId, root);
 					
@@ -507,7 +507,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		List services = buffer.getServices();
 		if (services.isEmpty() == false) {
 			logAdvertisement(services);
-			validator.updatePeerServices(services);
+			validator.processServiceAdvertisement(services);
 		}
 
 		// Process the incoming service responses
@@ -516,7 +516,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			ServiceState service = buffer.serviceStateAt((short)i);
 			logger.fine("Processing response for service " + FilterTransport.describeService(service.getServiceId())  + " state change" + ", new state " + service.getState());
 
-			result = validator.requestState(service.getServiceId(), (short)service.getState());
+			result = validator.setServiceState(service.getServiceId(), (short)service.getState());
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + FilterTransport.describeService(service.getServiceId()) + " to state" + service.getState() + " failed, error " + result);
@@ -598,7 +598,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 			logger.fine("Setting service " + state.getServiceId() + " to state " + state.getState());
 
-			result = validator.setState(state.getServiceId(), (short)state.getState()); 
+			result = validator.ackServiceState(state.getServiceId(), (short)state.getState()); 
 
 			if (Result.isFailure(result)) {
 				logger.warning("Failed to set service " + state.getServiceId() + " to state" + state.getState() + ", error " + result);
@@ -655,11 +655,11 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Update the local registry with services found on peer
-			validator.updatePeerServices(advertisement);
+			validator.processServiceAdvertisement(advertisement);
 
 			// Transfer our advertisement back in the response
 			List enumeration = response.getServices();
-			validator.advertiseServices(enumeration);
+			validator.collectServiceStates(enumeration);
 		}
 
 		// Process request to register or open a service
@@ -703,7 +703,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Check if the service is being opened -- if so, queue settings refresh.
-			byte serviceState = validator.getState(state.getServiceId());
+			byte serviceState = validator.getServiceState(state.getServiceId());
 			
 			// Same opening test as requestServiceState: only a move to 1 from 4, 0 or -1 triggers
 			// the full value dump after the states are applied.
@@ -712,7 +712,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Record service state, but only act upon it once all the settings has been processed
-			result = validator.requestState(state.getServiceId(), (short)requestedState);
+			result = validator.setServiceState(state.getServiceId(), (short)requestedState);
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + state.getServiceId() + " to state " + state.getState() + " failed, error" + result);
@@ -866,14 +866,14 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 			logger.info("Setting service " + state0.getServiceId() + " to state " + state0.getState());
 
-			result = validator.setState(state0.getServiceId(), (short)state);
+			result = validator.ackServiceState(state0.getServiceId(), (short)state);
 			if (Result.isFailure(result)) {
 				// Report the current local state back instead
 				logger.warning("Failed to set service " + state0.getServiceId() + " to state " + state0.getState() + ", error" + result);
 
 				// On failure, the response carries the local state as it actually is, so the peer
 				// does not assume the requested one.
-				response.putServiceState(state0.getServiceId(), validator.getState(state0.getServiceId()));
+				response.putServiceState(state0.getServiceId(), validator.getServiceState(state0.getServiceId()));
 			} else {
 				short serviceId = state0.getServiceId();
 				// A successfully applied state 3 is reported back to the peer as 2.
@@ -937,6 +937,10 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * 
 	 * @return current value or NULL when there are no value pending
 	 */
+	Object getPendingValue(Setting setting, short[] flags) {
+		return findLocalValue(setting, flags);
+	}
+
 	private Object findLocalValue(Setting setting, short[] flags) {
 		// The search runs from the newest queued message to the oldest, and the first match wins.
 		// flags[0] is written only on a match, so callers must preset it. A match whose value is
@@ -998,7 +1002,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			
 			// Responses bypass the queue and are sent once, without retry or merging. They carry
 			// the request's message id.
-			result = transport.sendSimple(deviceAddress, peer, (short) 255, (short) 0, data, buffer.getMessageId());
+			result = transport.sendResponse(deviceAddress, peer, (short) 255, (short) 0, data, buffer.getMessageId(), false);
 		} else {
 			// If there are queued message for the current peer, try to complete
 			// it instead of creating a new one

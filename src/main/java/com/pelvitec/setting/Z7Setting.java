@@ -1,7 +1,6 @@
 package com.pelvitec.setting;
 
-import com.pelvitec.util.Z7Result;
-
+import com.pelvitec.token.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -125,14 +124,14 @@ public class Z7Setting
      * @return Z7_OK if serialized successfully; error code
      * otherwise
      */
-    public Z7Result serialize( OutputStream outputStream )
+    public Result serialize( OutputStream outputStream )
     {
         // Fields are written big-endian in a fixed order (short, int, int), 10 bytes in all, and
         // deserialize must read them in that same order. The stream is neither flushed nor closed
         // here, so the caller keeps ownership of it.
         DataOutputStream os = new DataOutputStream( outputStream );
 
-        Z7Result result = Z7Result.Z7_OK;
+        Result result = Result.Z7_OK;
 
         try
         {
@@ -143,7 +142,7 @@ public class Z7Setting
         catch( IOException e )
         {
             m_logger.warn( "error serializing Z7Setting", e );
-            result = Z7Result.Z7_E_SERIALIZE_FAILURE;
+            result = Result.Z7_E_SERIALIZE_FAILURE;
         }
         return result;
     }
@@ -154,13 +153,13 @@ public class Z7Setting
      * @return Z7_OK if deserialized successfully; error 
      * code otherwise
      */
-    public Z7Result deserialize( InputStream inputStream )
+    public Result deserialize( InputStream inputStream )
     {
         // Reads in the same order serialize writes. If the stream ends early, fields already read
         // keep their new values and the rest keep their old ones.
         DataInputStream is = new DataInputStream( inputStream );
         
-        Z7Result result = Z7Result.Z7_OK;
+        Result result = Result.Z7_OK;
         
         try
         {
@@ -171,7 +170,7 @@ public class Z7Setting
         catch( IOException e )
         {
             m_logger.warn( "error deserializing Z7Setting", e );
-            result = Z7Result.Z7_E_DESERIALIZE_FAILURE;
+            result = Result.Z7_E_DESERIALIZE_FAILURE;
         }
         
         return result;

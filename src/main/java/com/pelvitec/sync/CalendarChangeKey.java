@@ -1,12 +1,12 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.pelvitec.feed.Result;
 
 /**
  * Change key holding one long, written and read as 8 bytes through DataOutputStream and

@@ -1,14 +1,14 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.token.ShortRecord;
+import com.pelvitec.util.FeedEntry;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
 import com.pelvitec.Z7.common.Z7Base;
-import com.pelvitec.feed.FeedEntry;
-import com.pelvitec.feed.Result;
-import com.pelvitec.feed.ShortRecord;
 import com.pelvitec.redact.LogFormatter;
 import com.pelvitec.redact.MaskType;
 

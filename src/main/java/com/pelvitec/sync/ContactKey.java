@@ -1,12 +1,12 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.pelvitec.feed.Result;
 
 /**
  * Long-valued contact key, serialized as 8 bytes with DataOutputStream; read mirrors write.

@@ -1,11 +1,11 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import com.pelvitec.core.Result;
 
 /**
  * Identity rests on localId alone. equals, hashCode, matches and getKey ignore specialId and

@@ -1,12 +1,12 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.pelvitec.feed.Result;
 
 /**
  * Key of an int plus a string. It is written as a 4-byte int followed by writeUTF's 2-byte length

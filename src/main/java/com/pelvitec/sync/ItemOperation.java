@@ -1,8 +1,8 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.Z7.service.sync.AccountDataCache;
-import com.pelvitec.Z7.service.sync.SyncDataStore;
-import com.pelvitec.feed.Result;
+import com.pelvitec.Z7.service.account.AccountDataCache;
+import com.pelvitec.Z7.service.account.SyncDataStore;
+import com.pelvitec.token.Result;
 
 /**
  * Transaction log over the account's sync log for one item index.

@@ -1,12 +1,12 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import app.logging.TagLogger;
-import com.pelvitec.constants.ContactFields;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
 
 /**
  * Ordered by delivery time. compareTo needs both mails to have one set.

@@ -1,9 +1,9 @@
 package com.pelvitec.sync;
 
-import app.logging.TagLogger;
 import com.pelvitec.constants.ContactFields;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
+import app.logging.TagLogger;
 
 /**
  * isValid checks only the types of stored values. Missing values pass, so an address with nothing

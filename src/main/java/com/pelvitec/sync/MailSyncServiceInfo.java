@@ -1,5 +1,6 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -7,7 +8,6 @@ import com.pelvitec.c.endpoint.LowPriorityInactivityMonitor;
 import com.pelvitec.provisioning.PacketSender;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.util.Result;
 
 public class MailSyncServiceInfo extends SyncServiceInfo {
 

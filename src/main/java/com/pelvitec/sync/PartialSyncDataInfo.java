@@ -1,12 +1,12 @@
 package com.pelvitec.sync;
 
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE;
 
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
 import app.logging.TagLogger;
 
 /**

@@ -1,10 +1,10 @@
 package com.pelvitec.sync;
 
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_REQUESTED_COUNT;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_INDEX;
+import com.pelvitec.util.FeedEntry;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_REQUESTED_COUNT;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_INDEX;
 
-import com.pelvitec.data.FeedEntry;
 import app.logging.TagLogger;
 
 /**

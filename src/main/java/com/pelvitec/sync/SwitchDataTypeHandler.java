@@ -1,11 +1,11 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.setting.EmailSettings;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.Z7.service.im.ImContactInfo;
 import com.pelvitec.contact2.ContactRecord;
 import com.pelvitec.contact2.PairedValues;
-import com.pelvitec.settings.EmailSettings;
 import com.pelvitec.text.LabelProvider;
-import com.pelvitec.util.FeedEntry;
 
 /**
  * This class facilitate decoding the content of a DataItem based

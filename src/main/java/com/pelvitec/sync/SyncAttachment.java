@@ -1,17 +1,17 @@
 package com.pelvitec.sync;
 
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_CHECKSUM;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA_INFO;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_ENCODING;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_IS_COMPRESSED;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_IS_ENCRYPTED;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_KEY;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_CONTENT_TYPE;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_DESCRIPTION;
-import static com.pelvitec.base.Z7Constants.Z7_KEY_SYNC_FILENAME;
+import com.pelvitec.util.FeedEntry;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_CHECKSUM;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_DATA_INFO;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_ENCODING;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_IS_COMPRESSED;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_IS_ENCRYPTED;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_ATTACHMENT_KEY;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_CONTENT_TYPE;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_DESCRIPTION;
+import static com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_FILENAME;
 
-import com.pelvitec.data.FeedEntry;
 import app.logging.TagLogger;
 
 /**

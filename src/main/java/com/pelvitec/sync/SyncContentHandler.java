@@ -1,13 +1,13 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.Z7.common.Z7Base;
 import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Result;
 import com.pelvitec.provisioning.PacketHeader;
 
 import java.util.ArrayList;

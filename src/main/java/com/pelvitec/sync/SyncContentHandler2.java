@@ -1,10 +1,10 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 import app.logging.TagLogger;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class SyncContentHandler2 implements SyncContentHandler, ResponseListener {
+public class SyncContentHandler2 implements ResponseListener {
    private static final TagLogger log = TagLogger.forName("com.pelvitec.sync.Z7SyncContentHandlerImpl");
    private SyncCommands dataStore;
    private SyncStateStore stateStore;

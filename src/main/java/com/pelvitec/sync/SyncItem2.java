@@ -1,8 +1,8 @@
 package com.pelvitec.sync;
 
-import app.logging.TagLogger;
-import com.pelvitec.common.ContactFields;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.util.FeedEntry;
+import app.logging.TagLogger;
 
 /**
  * Sync item.

@@ -1,7 +1,7 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import app.logging.TagLogger;
-import com.pelvitec.util.Result;
 import java.io.Serializable;
 
 /**

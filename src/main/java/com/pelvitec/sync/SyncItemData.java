@@ -1,9 +1,9 @@
 package com.pelvitec.sync;
 
-import app.logging.TagLogger;
-import com.pelvitec.common.ContactFields;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.token.Result;
 import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Result;
+import app.logging.TagLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.service.account.DataSerializer;
 import com.pelvitec.Z7.service.account.StoreException;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.util.Result;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;

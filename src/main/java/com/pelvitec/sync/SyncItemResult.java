@@ -1,9 +1,9 @@
 package com.pelvitec.sync;
 
-import app.logging.TagLogger;
-import com.pelvitec.common.ContactFields;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.token.Result;
 import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Result;
+import app.logging.TagLogger;
 
 /**
  * A SyncItem2 carrying a result code. The non-copy constructors tag it with update type 8.

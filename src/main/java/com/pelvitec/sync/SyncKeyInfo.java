@@ -1,13 +1,14 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.Z7.common.SyncKeys;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_FLAGS;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_KEY;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_LENGTH;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_POSITION;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_TITLE;
 
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
 
 /**
  * Sync key record kept in the FeedEntry map; every setter writes one key and always returns

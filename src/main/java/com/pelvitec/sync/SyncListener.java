@@ -1,6 +1,6 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Told when a package arrives, and again with its Result once it has been processed.

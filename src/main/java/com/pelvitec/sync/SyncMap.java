@@ -1,7 +1,7 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import app.logging.TagLogger;
-import com.pelvitec.util.Result;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -165,10 +165,10 @@ public class SyncMap {
 
 	public Result getItemId(ItemKey key, int[] itemId) {
 		Result result;
-		// Keys of type 1 go to the folder overload, so they must be FolderKey instances or the
+		// Keys of type 1 go to the folder overload, so they must be ItemIdentifier instances or the
 		// cast throws.
 		if (key.getType() == 1) {
-			result = getItemId((FolderKey) key, itemId);
+			result = getItemId((ItemIdentifier) key, itemId);
 		} else {
 			SyncItem3[] item = new SyncItem3[1];
 			result = Result.OK;
@@ -181,14 +181,14 @@ public class SyncMap {
 	}
 
 
-	public Result getItemId(FolderKey key, int[] itemId) {
+	public Result getItemId(ItemIdentifier key, int[] itemId) {
 		Result result;
 
 		// A null folder key maps to item id 0 with OK.
 		if (key == null) {
 			itemId[0] = 0;
 			result = Result.OK;
-		} else if (key.isContextManaged()) {
+		} else if (key.isValid()) {
 			// Context-managed folders are resolved by the context. Any failure is reported as
 			// NOT_FOUND.
 			result = Result.failed(store.getContext().lookupFolderId(key, itemId)) ? Result.NOT_FOUND : Result.OK;
@@ -203,7 +203,7 @@ public class SyncMap {
 		return result;
 	}
 
-	public Result getItemEntry(int itemId, FolderKey[] entry) {
+	public Result getItemEntry(int itemId, ItemIdentifier[] entry) {
 		Result result;
 		if (TextItem.isPercentInRange(itemId)) {
 			// Id 0 in this range means no folder: a null entry with OK.
@@ -218,8 +218,8 @@ public class SyncMap {
 			result = Result.OK;
 			result = store.getCallback().lookupItem(itemId, item);
 			if (!Result.failed(result)) {
-				// The stored native id must be a FolderKey for this cast to hold.
-				entry[0] = (FolderKey) item[0].getNativeId();
+				// The stored native id must be a ItemIdentifier for this cast to hold.
+				entry[0] = (ItemIdentifier) item[0].getNativeId();
 			}
 		}
 		return result;

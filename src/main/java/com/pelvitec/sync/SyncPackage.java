@@ -1,11 +1,11 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.constants.Z7Constants;
-import com.pelvitec.util.ByteOutputBuffer;
+import com.pelvitec.token.Result;
+import com.pelvitec.transport.AbstractZ7TransportMultiplexer;
+import com.pelvitec.util.AccessibleByteArrayOutputStream;
 import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Result;
 import com.pelvitec.util.Serializer;
-import com.pelvitec.provisioning.AbstractZ7TransportMultiplexer;
+import com.pelvitec.constants.Z7Constants;
 import com.pelvitec.provisioning.TransportAddress;
 import app.logging.TagLogger;
 import java.io.IOException;
@@ -158,7 +158,7 @@ public class SyncPackage {
             // ITEM_TOO_LARGE.
             result = Result.SUCCESS;
             // look up the next change in the pending state (1) across all items (0)
-            SyncChange pendingItem = txLog.findChange( (short) 0, 1, itemIndex );
+            SyncItem2 pendingItem = txLog.findChange( (short) 0, 1, itemIndex );
 
             if( pendingItem == null ) {
                 // findChange found nothing, yet the log still reports pending changes, which means
@@ -265,7 +265,7 @@ public class SyncPackage {
 
                 // The item data is set on a new SyncChange built from a clone, not on the object
                 // returned by findChange.
-                pendingItem = new SyncChange((FeedEntry) pendingItem.clone());
+                pendingItem = new SyncItem2((FeedEntry) pendingItem.clone());
                 pendingItem.setItemData( itemData );
             }
 
@@ -274,7 +274,7 @@ public class SyncPackage {
             if( serializedSize == 0 ) {
                 // Determine the sync package size with the overhead so that
                 // we can stay below the limit
-                ByteOutputBuffer tempBaos = new ByteOutputBuffer();
+                AccessibleByteArrayOutputStream tempBaos = new AccessibleByteArrayOutputStream();
                 // This is done only once per package. Serializing the header with the current list
                 // gives the overhead, and each added change's size is summed on top of it.
                 // Example: 200 bytes of overhead plus changes of 30000 and 36000 bytes gives
@@ -282,7 +282,7 @@ public class SyncPackage {
                 serialize( tempBaos );
                 serializedSize = tempBaos.size();
             }
-            ByteOutputBuffer baos = new ByteOutputBuffer();
+            AccessibleByteArrayOutputStream baos = new AccessibleByteArrayOutputStream();
             try {
                 Serializer.serialize( pendingItem, baos );
             }
@@ -359,7 +359,7 @@ public class SyncPackage {
      * @param change the change to add
      * @return the result, an error is returned if no change was specified
      */
-    public Result addChange( SyncChange change ) {
+    public Result addChange( SyncItem2 change ) {
         if( change == null ) {
             return Result.INVALID_ARGUMENT;
         }
@@ -971,7 +971,7 @@ public class SyncPackage {
 
             // Each list entry is treated as a FeedEntry; validatePackage checks this for received
             // packages.
-            SyncChange item = new SyncChange((FeedEntry)listItems.get(i));
+            SyncItem2 item = new SyncItem2((FeedEntry)listItems.get(i));
 
             String itemType;
             switch (item.getUpdateType()) {
@@ -1192,7 +1192,7 @@ public class SyncPackage {
                                 }
 
                                 // construct the sync item
-                                SyncChange sourceItem = new SyncChange( hash );
+                                SyncItem2 sourceItem = new SyncItem2( hash );
 
                                 // verify the item based on local mode
                                 if( !sourceItem.validate( contentHandler.getServiceInfo().getContentInfo() ) ) {
@@ -1240,7 +1240,7 @@ public class SyncPackage {
         if( itemList != null ) {
             if( curItemIndex < itemList.size() ) {
                 // item to process found in the item list
-                SyncChange item = new SyncChange( (FeedEntry)itemList.get( curItemIndex ) );
+                SyncItem2 item = new SyncItem2( (FeedEntry)itemList.get( curItemIndex ) );
 
                 if( item != null ) {
                     // handles the incoming sync item
@@ -1368,7 +1368,7 @@ public class SyncPackage {
         if (itemList != null) {
             if (curItemIndex < itemList.size()) {
                 // item to process found in the item list
-                SyncChange item = new SyncChange((FeedEntry)itemList.get(curItemIndex));
+                SyncItem2 item = new SyncItem2((FeedEntry)itemList.get(curItemIndex));
 
                 if (item != null) {
                     // handles the incoming sync item

@@ -1,5 +1,8 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.Z7.common.SyncKeys;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_DATE;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_LEVEL;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_LIMIT;
@@ -10,8 +13,6 @@ import static com.pelvitec.Z7.common.SyncKeys.Z7_REVISION;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_STATE;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_WEIGHT;
 
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
 import java.util.Date;
 
 /**

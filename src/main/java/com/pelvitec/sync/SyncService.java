@@ -1,6 +1,6 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Operations mostly report a Result. deleteItem and applyChangeKey instead return a per-item

@@ -1,9 +1,9 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.PacketSender;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.util.Result;
 
 /**
  * Abstract class that represents service specific information for data

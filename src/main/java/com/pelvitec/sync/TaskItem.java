@@ -1,12 +1,12 @@
 package com.pelvitec.sync;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.token.ShortRecord;
+import com.pelvitec.util.FeedEntry;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.pelvitec.constants.cardsync;
-import com.pelvitec.feed.FeedEntry;
-import com.pelvitec.feed.Result;
-import com.pelvitec.feed.ShortRecord;
 
 /**
  * Task entry whose fields are stored under cardsync.TASK_* ids in the inherited field map.

@@ -1,8 +1,8 @@
 package com.pelvitec.sync;
 
 import com.pelvitec.constants.ContactFields;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 
 public class TextItem extends SyncItemData {
 	public TextItem() {

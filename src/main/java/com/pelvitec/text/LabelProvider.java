@@ -1,7 +1,7 @@
 package com.pelvitec.text;
 
-import com.pelvitec.contact.ContactFields;
-import com.pelvitec.feed.FeedEntry;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.sync.SyncItemData;
 
 public class LabelProvider extends SyncItemData {

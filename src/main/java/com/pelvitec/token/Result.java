@@ -145,6 +145,153 @@ public class Result {
     public static final Result TAG_11_1 = new Result(makeTagged(11, 1));
     public static final Result TAG_11_2 = new Result(makeTagged(11, 2));
 
+    // Names the callers use for the codes above (the new layer's names and the older Z7_ names).
+    public static final Result OK = NONE;
+    public static final Result SUCCESS = NONE;
+    public static final Result SUCCEEDED = NONE;
+    public static final Result Z7_OK = NONE;
+    public static final Result Z7_S_NOTHING_TO_DO = RAW_1_1;
+    public static final Result IGNORED = RAW_1_1;
+    public static final Result Z7_S_CONSUMED = RAW_1_2;
+    public static final Result Z7_S_QUEUED = RAW_1_3;
+    public static final Result QUEUED = RAW_1_3;
+    public static final Result REQUEUED = RAW_1_3;
+    public static final Result Z7_S_NOT_FINISHED = RAW_1_4;
+    public static final Result PENDING = RAW_1_4;
+    public static final Result IN_PROGRESS = RAW_1_4;
+    public static final Result WAITING = RAW_1_4;
+    public static final Result Z7_S_PARTIAL_SUCCESS = RAW_1_5;
+    public static final Result PARTIAL = RAW_1_5;
+    public static final Result CONTINUE = new Result(makeRaw(1, 6));
+    public static final Result Z7_S_SYNC_ITEM_ADDED = RAW_3_1;
+    public static final Result ADDED = RAW_3_1;
+    public static final Result Z7_S_SYNC_ITEM_UPDATED = RAW_3_2;
+    public static final Result UPDATED = RAW_3_2;
+    public static final Result UNCHANGED = new Result(makeTagged(6, 6));
+    public static final Result NO_VALUE = new Result(makeTagged(6, 7));
+
+    public static final Result Z7_E_OUT_OF_MEMORY = TAG_1_1;
+    public static final Result OUT_OF_MEMORY = TAG_1_1;
+    public static final Result Z7_E_INVALID_PARAMETER = TAG_1_2;
+    public static final Result INVALID_PARAMETER = TAG_1_2;
+    public static final Result INVALID_ARGUMENT = TAG_1_2;
+    public static final Result BAD_PARAMETERS = TAG_1_2;
+    public static final Result Z7_E_UNSUPPORTED = TAG_1_3;
+    public static final Result UNSUPPORTED = TAG_1_3;
+    public static final Result NOT_SUPPORTED = TAG_1_3;
+    public static final Result NOT_HANDLED = TAG_1_3;
+    public static final Result UNHANDLED = TAG_1_3;
+    public static final Result NOT_IMPLEMENTED = TAG_1_3;
+    public static final Result UNSUPPORTED_TASK = TAG_1_3;
+    public static final Result UNKNOWN_PACKAGE_TYPE = TAG_1_3;
+    public static final Result Z7_E_FAIL = TAG_1_4;
+    public static final Result FAIL = TAG_1_4;
+    public static final Result FAILED = TAG_1_4;
+    public static final Result FAILURE = TAG_1_4;
+    public static final Result ERROR = TAG_1_4;
+    public static final Result GENERAL_ERROR = TAG_1_4;
+    public static final Result GENERIC_ERROR = TAG_1_4;
+    public static final Result Z7_E_NOT_FOUND = TAG_1_5;
+    public static final Result NOT_FOUND = TAG_1_5;
+    public static final Result Z7_E_INVALID_STATE = TAG_1_6;
+    public static final Result INVALID_OPERATION = TAG_1_6;
+    public static final Result Z7_E_NOT_READY = TAG_1_7;
+    public static final Result NOT_READY = TAG_1_7;
+    public static final Result Z7_E_INVALID_DATA = TAG_1_8;
+    public static final Result INVALID_DATA = TAG_1_8;
+    public static final Result INVALID_CONTENT = TAG_1_8;
+    public static final Result INVALID_TASK_DATA = TAG_1_8;
+    public static final Result MISSING_DATA = TAG_1_8;
+    public static final Result Z7_E_CANCELED = TAG_1_9;
+    public static final Result CANCELED = TAG_1_9;
+    public static final Result CANCELLED = TAG_1_9;
+    public static final Result Z7_E_OVERFLOW = TAG_1_10;
+    public static final Result Z7_E_FILE_TOO_LARGE = TAG_1_11;
+    public static final Result FILE_TOO_BIG = TAG_1_11;
+    public static final Result ITEM_TOO_LARGE = TAG_1_11;
+    public static final Result Z7_E_TIMEOUT = TAG_1_12;
+    public static final Result TIMEOUT = TAG_1_12;
+    public static final Result Z7_E_TOO_MANY_ATTEMPTS = TAG_1_13;
+    public static final Result RETRY_LIMIT_REACHED = TAG_1_13;
+    public static final Result Z7_E_UTILITY_ERROR = TAG_1_14;
+    public static final Result Z7_E_PERSISTENCE_ERROR = TAG_1_15;
+    public static final Result STORAGE_FAILED = TAG_1_15;
+    public static final Result Z7_E_TRANS_UNSUPPORTED_FEATURE = TAG_1_16;
+    public static final Result Z7_E_TEMPORARY_FAILURE = TAG_1_17;
+    public static final Result TEMPORARY_FAILURE = TAG_1_17;
+    public static final Result NOT_AUTHORIZED = TAG_1_18;
+    public static final Result NOT_ALLOWED = TAG_1_19;
+    public static final Result REJECTED = TAG_1_20;
+    public static final Result PASSWORD_FAILURE = TAG_1_21;
+    public static final Result SERVICE_UNAVAILABLE = TAG_1_22;
+    public static final Result EMPTY = TAG_1_23;
+    public static final Result NO_RESPONSE = TAG_1_24;
+    public static final Result PROCESSING_FAILED = TAG_1_25;
+    public static final Result PERMANENTLY_FAILED = TAG_1_26;
+    public static final Result UPDATE_PROFILE_FAILED = TAG_1_27;
+    public static final Result SUPERSEDED = TAG_1_28;
+    public static final Result REMOTE_FAILURE = TAG_1_29;
+    public static final Result SPECIFIC_ERROR = TAG_1_30;
+    public static final Result SILENT_ERROR = TAG_1_31;
+    public static final Result EMPTY_REQUEST = TAG_1_32;
+    public static final Result DEFAULT = TAG_1_33;
+
+    public static final Result Z7_E_SERIALIZE_FAILURE = TAG_2_1;
+    public static final Result SERIALIZE_FAILED = TAG_2_1;
+    public static final Result Z7_E_COMPRESSION_FAILED = TAG_2_2;
+    public static final Result Z7_E_ENCRYPTION_FAILED = TAG_2_3;
+    public static final Result Z7_E_DESERIALIZE_FAILURE = TAG_2_4;
+    public static final Result DESERIALIZE_FAILED = TAG_2_4;
+    public static final Result DECODE_FAILURE = TAG_2_4;
+    public static final Result PARSE_FAILURE = TAG_2_4;
+    public static final Result Z7_E_CODEC_CREATION_FAILURE = TAG_2_5;
+    public static final Result Z7_E_UNSUPPORTED_CODEC = TAG_2_6;
+    public static final Result IO_ERROR = new Result(makeTagged(2, 7));
+    public static final Result STREAM_ERROR = IO_ERROR;
+    public static final Result READ_FAILED = new Result(makeTagged(2, 8));
+    public static final Result READ_ERROR = READ_FAILED;
+    public static final Result WRITE_FAILED = new Result(makeTagged(2, 9));
+    public static final Result WRITE_ERROR = WRITE_FAILED;
+
+    public static final Result Z7_E_SYNC_CONFLICT_DETECTED = TAG_3_1;
+    public static final Result CONFLICT = TAG_3_1;
+    public static final Result Z7_E_SYNC_CONFLICT_RESOLVED = TAG_3_2;
+    public static final Result CONFLICT_RESOLVED = TAG_3_2;
+    public static final Result Z7_E_SYNC_INVALID_UPDATE = TAG_3_3;
+    public static final Result INVALID_UPDATE = TAG_3_3;
+    public static final Result Z7_E_SYNC_OLD_UDPATE = TAG_3_4;
+    public static final Result OLD_UPDATE = TAG_3_4;
+    public static final Result REMOVED = TAG_3_5;
+    public static final Result NOT_IN_MAP = TAG_3_6;
+    public static final Result ALREADY_MAPPED = TAG_3_7;
+
+    public static final Result Z7_E_SOCKET_SEND_FAILED = TAG_4_1;
+    public static final Result SEND_FAILED = TAG_4_1;
+    public static final Result Z7_E_SOCKET_RECEIVE_FAILED = TAG_4_2;
+    public static final Result Z7_E_PACKET_TIMED_OUT = TAG_4_3;
+    public static final Result CONNECTION_FAILURE = TAG_4_4;
+    public static final Result CONNECTION_ERROR = TAG_4_4;
+    public static final Result connectionFailed = TAG_4_4;
+    public static final Result NO_CONNECTION = TAG_4_5;
+    public static final Result OFFLINE = TAG_4_5;
+    public static final Result NEEDS_CONNECTION = TAG_4_6;
+    public static final Result RELAY_DISCONNECTED = TAG_4_7;
+    public static final Result RESET_CONNECTION = TAG_4_8;
+    public static final Result RESET_SOCKET = TAG_4_9;
+    public static final Result ACK_FAILED = TAG_4_10;
+
+    /** The transport nack code space: ofByte(reason) gives one nack per reason byte. */
+    public static final Result NACK = TAG_5_65280;
+    public static final Result NACKED = TAG_5_65280;
+    public static final Result Z7_E_TRANSPORT_NACK_CODE_SPACE = TAG_5_65280;
+
+    public static final Result UNKNOWN_SETTING = TAG_6_1;
+    public static final Result VALUE_TOO_LOW = TAG_6_2;
+    public static final Result VALUE_TOO_HIGH = TAG_6_3;
+    public static final Result LIMIT_CHECK_FAILED = TAG_6_4;
+    public static final Result DEFAULT_CONFLICT = TAG_6_5;
+
+
 
     private static int makeTagged(int group, int value) {
         // Tagged codes set both top bits, put the group in bits 16 to 29 and the value in the low
@@ -215,6 +362,40 @@ public class Result {
         return isTagged(r) && (groupOf(r) == 5 || r == Result.TAG_1_17 || r == Result.TAG_1_12);
     }
 
+
+    public int code() {
+        return code;
+    }
+
+    public int hashCode() {
+        return code;
+    }
+
+    // The same checks under the names the callers use.
+    public static boolean isFailure(Result r) { return isTagged(r); }
+    public static boolean isError(Result r) { return isTagged(r); }
+    public static boolean failed(Result r) { return isTagged(r); }
+    public static boolean Z7_FAILED(Result r) { return isTagged(r); }
+    /** A failure ends the request at once; a success still waits for its response. */
+    public static boolean isCompleted(Result r) { return isTagged(r); }
+    public static boolean isSuccess(Result r) { return isRaw(r); }
+    public static boolean succeeded(Result r) { return isRaw(r); }
+    public static boolean isOk(Result r) { return isRaw(r); }
+    public static boolean Z7_SUCCEEDED(Result r) { return isRaw(r); }
+    public static int Z7_RESULT_GROUP(Result r) { return groupOf(r); }
+    public static int getStatusCode(Result r) { return groupOf(r); }
+    public static boolean isTransportFailure(Result r) { return isMarker(r); }
+    public static boolean isRetryable(Result r) { return isMarker(r); }
+    public static boolean hasErrorCode(Result r) { return isMarker(r); }
+    public static boolean Z7_IS_TRANSPORT_NACK(Result r) { return isMarker(r); }
+    public static byte transportCode(Result r) { return lowByte(r); }
+    public static byte getErrorCode(Result r) { return lowByte(r); }
+    public static byte Z7_GET_TRANSPORT_NACK_REASON_CODE(Result r) { return lowByte(r); }
+    public static Result fromCode(int reason) { return ofByte(reason); }
+    public static Result Z7_MAKE_TRANSPORT_NACK_ERROR(int reason) { return ofByte(reason); }
+    public static boolean isTemporaryFailure(Result r) { return isTaggedOrMarker(r); }
+    public static boolean Z7_IS_TEMPORARY_DATA_ERROR(Result r) { return isTaggedOrMarker(r); }
+    public static boolean isFatal(Result r) { return isTagged(r) && !isTaggedOrMarker(r); }
 
     @Override
     public boolean equals(Object o) {

@@ -1,5 +1,8 @@
 package com.pelvitec.transfer;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
 import android.os.Handler;
 
 import com.pelvitec.Z7.common.Z7Base;
@@ -8,9 +11,6 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.protocol.Failure;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
 import com.pelvitec.sync.PartialSyncDataInfo;
 import com.pelvitec.sync.SyncAttachment;
 import com.pelvitec.sync.SyncItemIdentifier;

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.data.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.PacketSender;
 import com.pelvitec.provisioning.TransportAddress;
 

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.data.Failure;
+import com.pelvitec.util.Failure;
 
 /**
  * When run, this task passes key and error to owner.onCancelFailed.

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.data.Failure;
+import com.pelvitec.util.Failure;
 
 /**
  * When run, this task forwards key and error to owner.handleInfoFailed, the path for failed info

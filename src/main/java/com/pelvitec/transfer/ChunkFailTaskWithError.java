@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.data.Failure;
+import com.pelvitec.util.Failure;
 
 /**
  * Defers handleChunkFailed to the uploader's handler thread, with the identifier, offset,

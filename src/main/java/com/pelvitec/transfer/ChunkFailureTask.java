@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.core.Failure;
+import com.pelvitec.util.Failure;
 
 /**
  * Holds a chunk failure so that AutoDownloader.handleChunkFailed can run later, wherever this

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Source side of a transfer, addressed by identifier: info lookup, byte ranges by offset and size,

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Receiving side of a transfer: reads info, takes chunks at an offset with a last-block flag, and

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.core.Failure;
+import com.pelvitec.util.Failure;
 
 /**
  * Callbacks for a whole download: per-chunk progress and failures, plus the final outcome.

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.core.Failure;
+import com.pelvitec.util.Failure;
 
 /**
  * Every callback carries the download identifier, so a listener can ignore events for other

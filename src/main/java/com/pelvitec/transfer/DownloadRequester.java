@@ -1,8 +1,8 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
-import com.pelvitec.net.Z7Address;
+import com.pelvitec.provisioning.TransportAddress;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 
 /**
  * Sends task and download requests and returns the request Result.
@@ -10,5 +10,5 @@ import com.pelvitec.net.Z7Address;
 public interface DownloadRequester {
 	Result requestTask(Object taskKey, short destination, FeedEntry info);
 
-	Result requestDownload(Z7Address address, byte serviceId, Object identifier, short messageType, FeedEntry info);
+	Result requestDownload(TransportAddress address, byte serviceId, Object identifier, short messageType, FeedEntry info);
 }

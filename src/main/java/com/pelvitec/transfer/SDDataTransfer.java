@@ -1,5 +1,9 @@
 package com.pelvitec.transfer;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -12,10 +16,6 @@ import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.service.task.TaskStatus;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.PartialSyncDataInfo;
 

@@ -1,10 +1,10 @@
 package com.pelvitec.transfer;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
 import app.logging.TagLogger;
-import com.pelvitec.common.ErrorCode;
-import com.pelvitec.common.FeedEntry;
-import com.pelvitec.common.Failure;
-import com.pelvitec.common.Result;
 import com.pelvitec.provisioning.PacketSender;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;

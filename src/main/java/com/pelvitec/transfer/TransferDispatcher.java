@@ -1,9 +1,9 @@
 package com.pelvitec.transfer;
 
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import app.logging.TagLogger;
-import com.pelvitec.common.FeedEntry;
-import com.pelvitec.common.Result;
-import com.pelvitec.common.Serializer;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.PacketSender;
 import com.pelvitec.provisioning.StreamHandler;

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import com.pelvitec.common.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Download events go to DownloadListener2 and upload events to DownloadCallback. Each direction

@@ -3,9 +3,10 @@ package com.pelvitec.transport;
 import com.pelvitec.util.AccessibleByteArrayOutputStream;
 import com.pelvitec.util.ArrayMap;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Marshaller;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.util.StringUtils;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
+import com.pelvitec.provisioning.*;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -28,7 +29,7 @@ import org.apache.log4j.NDC;
  * should nest these locks in the same order.
  */
 public abstract class AbstractZ7TransportMultiplexer
-	implements Z7Transport, Z7TransportProtocolListener
+	implements PacketSender, TransportListener
 {
 	// ------------------------------------------------------------------------
 	// Integration classes
@@ -93,7 +94,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	 */
 	private static long packageDroppedCount = 0;
 	
-	private Z7TransportSettings m_settings;
+	private PropertyStore m_settings;
 	/**
 	 * Guards every write sequence on m_outputStream, so the header and body of one packet never
 	 * interleave with another thread's packet. It also guards the stream swap in setDataStreams.
@@ -111,12 +112,12 @@ public abstract class AbstractZ7TransportMultiplexer
 	 */
 	private ArrayMap m_addressContentHandlers = new ArrayMap();
 	private IntArrayMap m_contentHandlers = new IntArrayMap();
-	private Z7TransportContentHandler m_defaultContentHandler;
+	private StreamHandler m_defaultContentHandler;
 	
 	protected DataOutputStream m_outputStream;
 	protected DataInputStream m_inputStream;
 	
-	private Z7TransportTrafficObserver m_trafficObserver = null;
+	private FrameHandler m_trafficObserver = null;
 	private Z7TransportTrafficStatisticsObserver m_trafficStatisticsObserver = null;
 	private Z7TransportStatusProvider m_statusProvider = null;
 	/**
@@ -144,7 +145,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	 */
 	protected long m_keepaliveLastSent;		// 0 = keepalive counter halted
 	
-	private Z7TransportProtocolParser m_transportParser;
+	private TransportParser m_transportParser;
 	
 	private Object m_globalAttributesMutex = new Object();
 	/**
@@ -154,8 +155,8 @@ public abstract class AbstractZ7TransportMultiplexer
 	private LogicalTimeoutInfo m_pendingLogicalTimeoutInfo;
 	
 	public AbstractZ7TransportMultiplexer(DataOutputStream outputStream,
-				DataInputStream inputStream, Z7TransportSettings settings,
-				Z7TransportProtocolParser transportParser)
+				DataInputStream inputStream, PropertyStore settings,
+				TransportParser transportParser)
 	{
 		m_outputStream = outputStream;
 		m_inputStream = inputStream;
@@ -173,16 +174,16 @@ public abstract class AbstractZ7TransportMultiplexer
 		
 		m_transportParser = transportParser;
 		// Registers this object as the parser's sink before any subclass constructor has run.
-		m_transportParser.setSink(this);
+		m_transportParser.setListener(this);
 	}
 	
 	public AbstractZ7TransportMultiplexer(DataOutputStream outputStream,
-			DataInputStream inputStream, Z7TransportSettings settings)
+			DataInputStream inputStream, PropertyStore settings)
 	{
-		this(outputStream, inputStream, settings, new Z7TransportProtocolParser());
+		this(outputStream, inputStream, settings, new TransportParser());
 	}
 	
-	public Z7TransportSettings getSettings()
+	public PropertyStore getSettings()
 	{
 		return m_settings;
 	}
@@ -206,9 +207,9 @@ public abstract class AbstractZ7TransportMultiplexer
 		m_logger.debug("Input/Output streams have be reset");
 	}
 	
-	public Z7TransportContentHandler setContentHandler(byte localInstanceId,
-            Z7TransportAddress address, short contentId,
-            Z7TransportContentHandler contentHandler)
+	public StreamHandler setContentHandler(byte localInstanceId,
+            TransportAddress address, short contentId,
+            StreamHandler contentHandler)
     {
         synchronized (m_addressContentHandlers) {
             
@@ -225,21 +226,24 @@ public abstract class AbstractZ7TransportMultiplexer
             // contentId is sign-extended before the shift, which only affects the upper 16 bits.
             // Example: content -1 (DEFAULT_CONTENTHANDLER_ID) with instance 3 gives 0xFFFF0003.
             int contentInstanceId = contentId << 16 | sLocalInstanceId;
-            Z7TransportContentHandler oldContentHandler;
+            StreamHandler oldContentHandler;
             // A null handler removes the entry. The previous handler, or null, is returned either
             // way.
             if (contentHandler != null)
-                oldContentHandler = (Z7TransportContentHandler)map.put(contentInstanceId, contentHandler);
+            {
+                oldContentHandler = (StreamHandler)map.get(contentInstanceId);
+                map.put(contentInstanceId, contentHandler);
+            }
             else
-                oldContentHandler = (Z7TransportContentHandler)map.remove(contentInstanceId);
+                oldContentHandler = (StreamHandler)map.remove(contentInstanceId);
             
             return oldContentHandler;
         }
     }
 
-    public Z7TransportContentHandler setDefaultContentHandler(
-            byte localInstanceId, Z7TransportAddress address,
-            Z7TransportContentHandler contentHandler)
+    public StreamHandler setDefaultContentHandler(
+            byte localInstanceId, TransportAddress address,
+            StreamHandler contentHandler)
     {
         // Stored under content id -1, which processPayload tries only after no handler matches the
         // packet's own content id. Passing instance 0 registers the fallback for every local
@@ -248,9 +252,9 @@ public abstract class AbstractZ7TransportMultiplexer
                 DEFAULT_CONTENTHANDLER_ID, contentHandler));
     }
 	
-	public Z7TransportTrafficObserver setTrafficObserver(Z7TransportTrafficObserver observer)
+	public FrameHandler setTrafficObserver(FrameHandler observer)
 	{
-		Z7TransportTrafficObserver oldObserver = m_trafficObserver;
+		FrameHandler oldObserver = m_trafficObserver;
 		m_trafficObserver = observer;
 		return oldObserver;
 	}
@@ -274,18 +278,21 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * address-specific handler matches, and never looks up content id -1 here;
 	 * m_defaultContentHandler is the last fallback instead.
 	 */
-	public Z7TransportContentHandler setContentHandler(byte localInstanceId,
-	                short contentId, Z7TransportContentHandler contentHandler)
+	public StreamHandler setContentHandler(byte localInstanceId,
+	                short contentId, StreamHandler contentHandler)
 	{
 	    synchronized (m_contentHandlers) { 
 	        
-            Z7TransportContentHandler oldContentHandler;
+            StreamHandler oldContentHandler;
             short sLocalInstanceId = (short) ((short)localInstanceId & 0xff); // local instance id is 8 bit without sign
             int contentInstanceId = contentId << 16 | sLocalInstanceId;
             if (contentHandler != null)
-                oldContentHandler = (Z7TransportContentHandler) m_contentHandlers.put(contentInstanceId, contentHandler);
+            {
+                oldContentHandler = (StreamHandler) m_contentHandlers.get(contentInstanceId);
+                m_contentHandlers.put(contentInstanceId, contentHandler);
+            }
             else
-                oldContentHandler = (Z7TransportContentHandler) m_contentHandlers.remove(contentInstanceId);
+                oldContentHandler = (StreamHandler) m_contentHandlers.remove(contentInstanceId);
             return oldContentHandler;
         }
     }
@@ -294,9 +301,9 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * The last resort in processPayload, used after all address-specific and general handlers
 	 * miss. It is set without a lock.
 	 */
-	public Z7TransportContentHandler setDefaultContentHandler(Z7TransportContentHandler contentHandler)
+	public StreamHandler setDefaultContentHandler(StreamHandler contentHandler)
 	{
-	    Z7TransportContentHandler oldContentHandler = m_defaultContentHandler;
+	    StreamHandler oldContentHandler = m_defaultContentHandler;
 		m_defaultContentHandler = contentHandler;
 		return oldContentHandler;
 	}
@@ -331,7 +338,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Writes the two-byte keepalive marker without any packet framing. Any exception, unchecked
 	 * ones included, is reported as Z7_E_SOCKET_SEND_FAILED.
 	 */
-	public Z7Result sendLinkKeepalive()
+	public Result sendLinkKeepalive()
 	{
 		synchronized(m_sendMutex)
 		{
@@ -353,19 +360,19 @@ public abstract class AbstractZ7TransportMultiplexer
 			}
 			catch (IOException e)
 			{
-				return Z7Result.Z7_E_SOCKET_SEND_FAILED;
+				return Result.Z7_E_SOCKET_SEND_FAILED;
 			}
 			catch (Exception e)
 			{
-				return Z7Result.Z7_E_SOCKET_SEND_FAILED;
+				return Result.Z7_E_SOCKET_SEND_FAILED;
 			}
 		}
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
-	public Z7Result sendPing(byte localInstanceId, Z7TransportAddress destination,
-			Z7TransportDeliveryObserver deliveryObserver, Object token, boolean recordRoute,
+	public Result sendPing(byte localInstanceId, TransportAddress destination,
+			ResponseListener deliveryObserver, Object token, boolean recordRoute,
 			boolean enableTrigger)
 	{
 		return sendPing(localInstanceId, destination, deliveryObserver, token, recordRoute, enableTrigger,
@@ -377,11 +384,11 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Bit 1 marks a reply and is set only by processPing. The body is just packet id and flags, 4
 	 * bytes after the header.
 	 */
-	public Z7Result sendPing(byte localInstanceId, Z7TransportAddress destination,
-	        Z7TransportDeliveryObserver deliveryObserver, Object token, boolean recordRoute,
+	public Result sendPing(byte localInstanceId, TransportAddress destination,
+	        ResponseListener deliveryObserver, Object token, boolean recordRoute,
 	        boolean enableTrigger, boolean enableUrgentTrigger, boolean responseByRelay)
 	{
-		Z7TransportAddress localAddress = new Z7TransportAddress(m_settings.getLocalAddress(), localInstanceId);
+		TransportAddress localAddress = new TransportAddress(m_settings.getRoot(), localInstanceId);
 		short flags = 0;
 		if (recordRoute)
 			flags |= 2;
@@ -393,9 +400,9 @@ public abstract class AbstractZ7TransportMultiplexer
 		if (responseByRelay)
 		    flags |= 0x10;
 		
-		byte relayIdHint = m_settings.getRelayIdHint(destination);
-		short packetId = m_settings.getNextPacketId();
-		Z7TransportPacketHeader header = new Z7TransportPacketHeader((byte) 1,
+		byte relayIdHint = m_settings.readByte(destination);
+		short packetId = m_settings.getVersion();
+		PacketHeader header = new PacketHeader((byte) 1,
                         (byte) 3, 0,
                         localAddress, destination, relayIdHint);
 		
@@ -404,7 +411,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		supplyOptionalHeaderAttributes(packetId, header, null,  true);
 		
 		// packet id, flags
-		header.setPacketSize(header.size() + 2 + 2);
+		header.setPacketSize(header.getHeaderSize() + 2 + 2);
 		
 		boolean debug = m_logger.isDebugEnabled(); 
 		if (debug) m_logger.debug("sending ping packet id " + (0xffff&packetId));
@@ -415,7 +422,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		{
 			synchronized(m_pendingDeliveries)
 			{
-				m_pendingDeliveries.put(packetId, new Z7TransportDeliveryInfo(deliveryObserver,
+				m_pendingDeliveries.put(packetId, new PendingMessage(deliveryObserver,
 						token, destination, (short) 0, false, localInstanceId, false));
 			}
 		}
@@ -428,14 +435,14 @@ public abstract class AbstractZ7TransportMultiplexer
 			synchronized(m_sendMutex)
 			{
 				if (debug) m_logger.debug("ping packet header " + header);
-				header.serialize(m_outputStream);
+				header.write(m_outputStream);
 				// add packet id and flags
 				m_outputStream.writeShort(packetId);
 				m_outputStream.writeShort(flags);
 				
 				m_outputStream.flush();
 				if(m_trafficObserver!=null)
-					m_trafficObserver.dataSent(header, packetId, flags, (short)0 /*contentId*/, (short)0 /*commandId*/);
+					m_trafficObserver.sendAck(header, packetId, flags, (short)0 /*contentId*/, (short)0 /*commandId*/);
 			}
 		}
 		catch (IOException e)
@@ -447,12 +454,12 @@ public abstract class AbstractZ7TransportMultiplexer
 				m_pendingDeliveries.remove(packetId);
 			}
 			if (deliveryObserver != null)
-				deliveryObserver.sendFailed(localAddress, token, (byte) 19);
+				deliveryObserver.onResponseWithCode(localAddress, token, (byte) 19);
 			
-			return Z7Result.Z7_E_SOCKET_SEND_FAILED;
+			return Result.Z7_E_SOCKET_SEND_FAILED;
 		}
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	// ------------------------------------------------------------------------
@@ -461,7 +468,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	/**
 	 * callback called when a keepalive is received
 	 */
-	public void onKeepAlive()
+	public void onKeepaliveResponse()
 	{
 		// Any keepalive from the peer stops the keepalive timeout counter.
 		m_keepaliveLastSent = 0;
@@ -484,7 +491,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * 
      * @param packetHeader the header parsed.         
 	 */
-	public void onHeader(Z7TransportPacketHeader packetHeader)
+	public void onHeader(PacketHeader packetHeader)
 	{
 		if (m_logger.isDebugEnabled())
 		{
@@ -492,7 +499,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		}
 		// Remembers the relay id hint last seen from each source. Outgoing headers to that address
 		// reuse it through getRelayIdHint.
-		m_settings.setRelayIdHint(packetHeader.getSourceAddress(),
+		m_settings.writeByte(packetHeader.getSourceAddress(),
 				packetHeader.getRelayIdHint());
 	}
 	
@@ -502,11 +509,11 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param header the header of the packet being parsed.
      * @param is stream from which the packet contents can be read on.         
 	 */	
-	public void onPacket(Z7TransportPacketHeader header, DataInputStream is)
+	public void onPacket(PacketHeader header, DataInputStream is)
 	{
 		// default processing
-		Z7Result[] res = new Z7Result[1];
-		res[0] = Z7Result.Z7_OK;
+		Result[] res = new Result[1];
+		res[0] = Result.Z7_OK;
 		try {
 		    // Tags log lines for this packet with its source address. NDC.remove clears the
 		    // thread's whole diagnostic stack, not only this entry.
@@ -527,15 +534,15 @@ public abstract class AbstractZ7TransportMultiplexer
      * 
      * @return error that occurred during processing if processing failed.  
      */
-	public Z7Result processInput()
+	public Result processInput()
 	{
-		Z7Result[] res = new Z7Result[1];
-		res[0] = Z7Result.Z7_OK;
+		Result[] res = new Result[1];
+		res[0] = Result.Z7_OK;
 
 		try {
 			// Reads m_inputStream without m_sendMutex. The parser calls onHeader, onPacket and the
 			// other listener methods back on this thread.
-			m_transportParser.process(m_inputStream);
+			m_transportParser.parse(m_inputStream);
 		} catch (IOException e) {
 			return processInputError(e);
 		}
@@ -549,7 +556,7 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param e error.
      * @return error that occurred during processing if processing failed.  
      */
-	protected Z7Result processInputError(IOException e) {
+	protected Result processInputError(IOException e) {
 		// Keeps the interrupt visible to the caller. An InterruptedIOException need not leave the
 		// thread's flag set, so it is set here.
 		if (Thread.currentThread().isInterrupted())
@@ -565,7 +572,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		// with reason 19 ('No route to destination'), whichever stream it was sent on.
 		resetInput();
 		abandonDeliveries((byte) 19);
-		return Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+		return Result.Z7_E_SOCKET_RECEIVE_FAILED;
 	}
 	
 	/**
@@ -576,7 +583,7 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param inputStream with packet contents.    
      * @return error that occurred during processing if processing failed.  
      */
-	public Z7Result processPacket(Z7Result[] res, Z7TransportPacketHeader packetHeader,
+	public Result processPacket(Result[] res, PacketHeader packetHeader,
 			DataInputStream inputStream)
 	{
 		// Dispatches on the header opcode: 0 data, 1 ack, 2 nack, 3 ping, 4 partial ack and 5
@@ -589,14 +596,14 @@ public abstract class AbstractZ7TransportMultiplexer
 		}
 		
 		// Make sure that the packet header is valid
-		if (!packetHeader.isValid())
+		if (!packetHeader.validate())
 		{
-			m_logger.warn("invalid packet header " + packetHeader.getValidationReasonCode());
+			m_logger.warn("invalid packet header " + packetHeader.getErrorCode());
 			// The packet id has not been read yet, so the nack carries id 0 and the header's own
 			// validation code as the reason.
-			sendNack(packetHeader.getDestinationAddress().getInstanceId(),
+			sendNack(packetHeader.getDestinationAddress().getCode(),
 					packetHeader.getSourceAddress(), (short) 0, packetHeader
-							.getValidationReasonCode());
+							.getErrorCode());
 		}
 		// For data packets with a pending key change, the input is marked so that it
 		// can be processed again with the other key if decoding fails.
@@ -607,17 +614,17 @@ public abstract class AbstractZ7TransportMultiplexer
 			case 0: // data
 			{
 				InputStream lastPersistedKeyInputStream = null;
-				Z7Result[] endpointInfoResult = new Z7Result[1];
-				Z7EndpointInfo endpointInfo = m_settings.getEndpointInfo(
-						packetHeader.getDestinationAddress().getInstanceId(), packetHeader
+				Result[] endpointInfoResult = new Result[1];
+				TransportProfile endpointInfo = m_settings.readArray(
+						packetHeader.getDestinationAddress().getCode(), packetHeader
 								.getSourceAddress(), endpointInfoResult);
 				// The mark limit is the packet's data size, so the whole body can be read again
 				// with the other key. Streams without mark support, or endpoints without a
 				// previous key, get no second attempt.
-				if (endpointInfo != null && endpointInfo.getPreviousKey() != null
+				if (endpointInfo != null && endpointInfo.getExtra() != null
 						&& inputStream.markSupported())
 				{
-					inputStream.mark(packetHeader.getPacketDataSize());
+					inputStream.mark(packetHeader.getPayloadSize());
 					lastPersistedKeyInputStream = inputStream;
 				}
 				abort = !processData(res, packetHeader, inputStream);
@@ -626,12 +633,12 @@ public abstract class AbstractZ7TransportMultiplexer
 					// Only these two results lead to a retry with the other key. Outcomes that
 					// processPayload reports as Z7_OK never do, such as rejected unencrypted data,
 					// a missing handler or an out-of-order packet.
-					if (res[0].equals(Z7Result.Z7_E_ENCRYPTION_FAILED)
-							|| res[0].equals(Z7Result.Z7_E_COMPRESSION_FAILED))
+					if (res[0].equals(Result.Z7_E_ENCRYPTION_FAILED)
+							|| res[0].equals(Result.Z7_E_COMPRESSION_FAILED))
 					{
 						// Processing data with the currently active key was not successful. If there is
 						// an old, pending key, we try if that will work.
-						if (lastPersistedKeyInputStream != null && endpointInfo.getPreviousKey() != null) 
+						if (lastPersistedKeyInputStream != null && endpointInfo.getExtra() != null) 
 						{
 							try
 							{
@@ -644,19 +651,19 @@ public abstract class AbstractZ7TransportMultiplexer
 												+ e);
 							}
 							// Swap the active and pending keys and process the data again.
-							byte[] activeKey = endpointInfo.getKey();
-							byte[] pendingKey = endpointInfo.getPreviousKey();
-							endpointInfo.setKey(pendingKey);
-							endpointInfo.setPreviousKey(activeKey);
+							byte[] activeKey = endpointInfo.getKeyData();
+							byte[] pendingKey = endpointInfo.getExtra();
+							endpointInfo.setKeyData(pendingKey);
+							endpointInfo.setExtra(activeKey);
 							m_logger
 									.info("Processing packet failed with decryption failed error code and we have pending encryption key. Retrying with old encryption key");
-							m_settings.setEndpointInfo(packetHeader
-									.getDestinationAddress().getInstanceId(), packetHeader
+							m_settings.readValue(packetHeader
+									.getDestinationAddress().getCode(), packetHeader
 									.getSourceAddress(), false, endpointInfo);
 							// Only one retry is made. If it also fails, the keys are put back in
 							// their original order below.
 							processData(res, packetHeader, inputStream);
-							if (Z7Result.Z7_SUCCEEDED(res[0])) 
+							if (Result.Z7_SUCCEEDED(res[0])) 
 							{
 								m_logger
 										.info("Processing data with old encryption key succeeded. Swapped keys but not persisting yet");
@@ -665,33 +672,33 @@ public abstract class AbstractZ7TransportMultiplexer
 							{
 								// Processing data with the pending key was also not successful, so we now need to
 								// swap the keys back in memory to their initial state.
-								endpointInfo.setKey(activeKey);
-								endpointInfo.setPreviousKey(pendingKey);
-								m_settings.setEndpointInfo(packetHeader
-										.getDestinationAddress().getInstanceId(), packetHeader
+								endpointInfo.setKeyData(activeKey);
+								endpointInfo.setExtra(pendingKey);
+								m_settings.readValue(packetHeader
+										.getDestinationAddress().getCode(), packetHeader
 										.getSourceAddress(), false, endpointInfo);
 							}
 						}
 					}
 					// We successfully processed the data. Unless the stored endpoint info has the
 					// current key as its previous key, the other key is dropped.
-					else if (Z7Result.Z7_SUCCEEDED(res[0]) && endpointInfo.getPreviousKey() != null)
+					else if (Result.Z7_SUCCEEDED(res[0]) && endpointInfo.getExtra() != null)
 					{
 						// Read again instead of reusing endpointInfo, so that a change made to the
 						// stored endpoint info while the packet was being processed is taken into
 						// account.
-						Z7EndpointInfo newEndpointInfo = m_settings.getEndpointInfo(packetHeader
-								.getDestinationAddress().getInstanceId(), packetHeader
+						TransportProfile newEndpointInfo = m_settings.readArray(packetHeader
+								.getDestinationAddress().getCode(), packetHeader
 								.getSourceAddress(), endpointInfoResult);
-						if (newEndpointInfo == null || newEndpointInfo.getPreviousKey() == null
-								|| !StringUtils.compareByteArrays(newEndpointInfo.getPreviousKey(),
-										endpointInfo.getKey()))
+						if (newEndpointInfo == null || newEndpointInfo.getExtra() == null
+								|| !StringUtils.compareByteArrays(newEndpointInfo.getExtra(),
+										endpointInfo.getKeyData()))
 						{
 							m_logger
 									.info("Got data with currently active encryption key. Invalidating other encryption key");
-							endpointInfo.setPreviousKey(null);
-							m_settings.setEndpointInfo(packetHeader
-									.getDestinationAddress().getInstanceId(), packetHeader
+							endpointInfo.setExtra(null);
+							m_settings.readValue(packetHeader
+									.getDestinationAddress().getCode(), packetHeader
 									.getSourceAddress(), false, endpointInfo);
 						}
 					}
@@ -715,7 +722,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				break;
 			default:
 				// Reason 1 is 'Invalid operation type code'.
-				sendNack(packetHeader.getDestinationAddress().getInstanceId(),
+				sendNack(packetHeader.getDestinationAddress().getCode(),
 						packetHeader.getSourceAddress(), (short) 0, (byte) 1);
 				break;
 			}
@@ -744,9 +751,9 @@ public abstract class AbstractZ7TransportMultiplexer
 			{
 				int numDeliveryInfo = m_pendingDeliveries.size();
 				for (int i=0; i < numDeliveryInfo; ++i) {
-					Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+					PendingMessage deliveryInfo = (PendingMessage) m_pendingDeliveries
 							.getAt(i);
-					if (deliveryInfo.hasTimedOut(m_deliveryTimeout,m_requestTimeout)) {
+					if (deliveryInfo.isExpired(m_deliveryTimeout,m_requestTimeout)) {
 						timedOut.add(deliveryInfo);
 						// Removing at i shifts later entries down, so i and the bound step back to
 						// visit the next entry at the same index.
@@ -760,10 +767,10 @@ public abstract class AbstractZ7TransportMultiplexer
 			Iterator iter = timedOut.iterator();
 			while (iter.hasNext())
 			{
-				Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo) iter.next();
+				PendingMessage deliveryInfo = (PendingMessage) iter.next();
 				// Observers run without m_pendingDeliveries held, so a callback can send or
 				// abandon deliveries.
-				deliveryInfo.getDeliveryObserver().sendTimedOut(deliveryInfo.getDestinationAddress(),
+				deliveryInfo.getCallback().onFailure(deliveryInfo.getAddress(),
 						deliveryInfo.getToken());	
 			}
 		}
@@ -788,23 +795,23 @@ public abstract class AbstractZ7TransportMultiplexer
 					}
 					else if (packetInfo.shouldSendPartialAck(m_partialAckInterval))
 					{
-						byte relayIdHint = m_settings.getRelayIdHint(packetInfo.getSourceAddress());						
-						Z7TransportAddress localAddress = new Z7TransportAddress(
-								m_settings.getLocalAddress(), packetInfo.getLocalInstanceId());
+						byte relayIdHint = m_settings.readByte(packetInfo.getSourceAddress());						
+						TransportAddress localAddress = new TransportAddress(
+								m_settings.getRoot(), packetInfo.getLocalInstanceId());
 						// The partial ack body is only the packet id, 2 bytes after the header.
-						Z7TransportPacketHeader header = 
-								new Z7TransportPacketHeader((byte) 1,
+						PacketHeader header = 
+								new PacketHeader((byte) 1,
 														 (byte) 4, 0,
 														 localAddress, packetInfo.getSourceAddress(), relayIdHint);
 						// packet header + packet id
-						header.setPacketSize(header.size() + 2);
+						header.setPacketSize(header.getHeaderSize() + 2);
 						
 						// Taken while m_pendingReceivedPackets is still held.
 						synchronized(m_sendMutex)
 						{
 							try
 							{
-								header.serialize(m_outputStream);
+								header.write(m_outputStream);
 								m_outputStream.writeShort(packetInfo.getPacketId());
 								m_outputStream.flush();
 								packetInfo.partialAckSent();
@@ -819,7 +826,7 @@ public abstract class AbstractZ7TransportMultiplexer
 						}
 						
 						if (m_trafficObserver != null)
-							m_trafficObserver.dataSent(header, packetInfo.getPacketId(), (short) 0, (short) 0, (short) 0);
+							m_trafficObserver.sendAck(header, packetInfo.getPacketId(), (short) 0, (short) 0, (short) 0);
 					}
 				}
 			}
@@ -834,7 +841,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			m_logger.warn("Keepalive timed out");
 			m_keepaliveLastSent = 0;
 			if (m_trafficObserver != null)
-				m_trafficObserver.keepaliveTimedOut();
+				m_trafficObserver.flush();
 		}
 	}
 	
@@ -892,13 +899,13 @@ public abstract class AbstractZ7TransportMultiplexer
 	// ------------------------------------------------------------------------
 	// Sending
 	
-	public Z7Result sendDataThroughAnyChannel(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-											  short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver,
+	public Result sendDataThroughAnyChannel(byte localInstanceId, TransportAddress toAddress, short contentId,
+											  short commandId, Object data, ResponseListener deliveryObserver,
 											  Object token)
 	{
 		short flags = 512;
 		
-		short packetId = m_settings.getNextPacketId();
+		short packetId = m_settings.getVersion();
 		
 		if (deliveryObserver != null)
 			flags |= 1;
@@ -921,16 +928,16 @@ public abstract class AbstractZ7TransportMultiplexer
 					  new ArrayList(), null);
 	}
 	
-	public Z7Result sendDataThroughAnyChannel(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	public Result sendDataThroughAnyChannel(byte localInstanceId, TransportAddress toAddress, short contentId,
 											  short commandId, Object data)
 	{
 		return(sendDataThroughAnyChannel(localInstanceId, toAddress, contentId, commandId, data, null, null));
 	}
 	
-	public Z7Result sendData(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendData(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean deliverInOrder, boolean disableEncryption, byte priority, boolean enableTrigger,
-			boolean enableUrgentTrigger, Z7EndpointInfo endpointInfo)
+			boolean enableUrgentTrigger, TransportProfile endpointInfo)
 	{
 		// Data flag bits are 1 ack requested, 8 ordered, 0x40 trigger and 0x100 urgent trigger.
 		// Bit 1 is set only when an observer is given, so only then does the peer ack.
@@ -945,7 +952,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		if (deliveryObserver != null)
 			flags |= 1;
 		
-		short packetId = m_settings.getNextPacketId();
+		short packetId = m_settings.getVersion();
 		
 		if (m_logger.isDebugEnabled())
 		{
@@ -977,8 +984,8 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param enableUrgentTrigger enable urgent trigger mechanism.
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendData(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendData(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean deliverInOrder, boolean disableEncryption, byte priority, boolean enableTrigger, boolean enableUrgentTrigger)
 	{
 		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
@@ -999,8 +1006,8 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param enableTrigger enable trigger mechanism (send trigger if no reply is received)              
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendData(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendData(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean deliverInOrder, boolean disableEncryption, byte priority, boolean enableTrigger)
 	{
 		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
@@ -1020,8 +1027,8 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param priority message priority (0 = low, 1 = normal, 2 = high).
 	 * @return Z7Result error code or Z7_OK    
 	 */
-	public Z7Result sendData(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendData(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean deliverInOrder, boolean disableEncryption, byte priority)
 	{
 		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
@@ -1040,8 +1047,8 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param disableEncryption if true send unencrypted message
 	 * @return Z7Result error code or Z7_OK    
 	 */
-	public Z7Result sendData(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendData(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean deliverInOrder, boolean disableEncryption)
 	{
 		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
@@ -1058,15 +1065,15 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param token client-provided token to associate with deliveryObserver.
 	 * @return Z7Result error code or Z7_OK    
 	 */
-	public Z7Result sendData(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token)
+	public Result sendData(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token)
 	{
 		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token, false, false);
 	}
 	
-	public Z7Result sendRequest(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
-			boolean disableEncryption, byte priority, boolean enableTrigger, Z7EndpointInfo endpointInfo)
+	public Result sendRequest(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
+			boolean disableEncryption, byte priority, boolean enableTrigger, TransportProfile endpointInfo)
 	{
 		short flags = 0;
 		// 0x10 marks a request. On the peer, processPayload turns it into a
@@ -1080,16 +1087,16 @@ public abstract class AbstractZ7TransportMultiplexer
 		if (deliveryObserver == null)
 		{
 			m_logger.error("must pass delivery observer to sendRequest()");
-			return Z7Result.Z7_E_INVALID_PARAMETER;
+			return Result.Z7_E_INVALID_PARAMETER;
 		}
 		
 		if (token == null)
 		{
 			m_logger.error("must pass token to sendRequest()");
-			return Z7Result.Z7_E_INVALID_PARAMETER;
+			return Result.Z7_E_INVALID_PARAMETER;
 		}
 		
-		short packetId = m_settings.getNextPacketId();
+		short packetId = m_settings.getVersion();
 		
 		if (m_logger.isDebugEnabled())
 		{
@@ -1118,8 +1125,8 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param enableTrigger enable trigger mechanism (send trigger if no response is received).
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendRequest(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendRequest(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean disableEncryption, byte priority, boolean enableTrigger)
 	{		
 		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
@@ -1139,8 +1146,8 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param priority message priority (0 = low, 1 = normal, 2 = high).
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendRequest(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendRequest(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean disableEncryption, byte priority)
 	{
 		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
@@ -1158,8 +1165,8 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param disableEncryption if true send unencrypted message
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendRequest(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendRequest(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
 			boolean disableEncryption)
 	{		
 		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
@@ -1176,16 +1183,16 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param token client-provided token to associate with deliveryObserver.
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendRequest(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
-			short commandId, Object data, Z7TransportDeliveryObserver deliveryObserver, Object token)
+	public Result sendRequest(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token)
 	{		
 		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver,
 				token, false, (byte) 1);
 	}
 	
-	public Z7Result sendResponse(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	public Result sendResponse(byte localInstanceId, TransportAddress toAddress, short contentId,
 			short commandId, Object data, Object token, boolean disableEncryption, byte priority,
-	        boolean enableTrigger, Z7EndpointInfo endpointInfo)
+	        boolean enableTrigger, TransportProfile endpointInfo)
 	{
 		short flags = 0;
 		// 0x20 marks a response. The peer matches it to its request by packet id.
@@ -1197,7 +1204,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		if (token == null || !(token instanceof Z7TransportPendingPacketInfo))
 		{
 			m_logger.error("must pass token(" + token + ") from requestReceived() back to sendResponse()");
-			return Z7Result.Z7_E_INVALID_PARAMETER;
+			return Result.Z7_E_INVALID_PARAMETER;
 		}
 		
 		synchronized(m_pendingReceivedPackets)
@@ -1208,7 +1215,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			{
 				m_logger.warn("Unable to find pending received packet for token(" + token +
 						") from requestReceived() back to sendResponse()");
-				return Z7Result.Z7_E_INVALID_PARAMETER;
+				return Result.Z7_E_INVALID_PARAMETER;
 			}
 		}
 		
@@ -1242,7 +1249,7 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param enableTrigger enable trigger mechanism
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendResponse(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	public Result sendResponse(byte localInstanceId, TransportAddress toAddress, short contentId,
 			short commandId, Object data, Object token, boolean disableEncryption, byte priority, boolean enableTrigger)
 	{
 		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token, disableEncryption, priority, enableTrigger, null);
@@ -1260,7 +1267,7 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param priority message priority (0 = low, 1 = normal, 2 = high).
      * @return Z7Result error code or Z7_OK    
      */
-	public Z7Result sendResponse(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	public Result sendResponse(byte localInstanceId, TransportAddress toAddress, short contentId,
 			short commandId, Object data, Object token, boolean disableEncryption, byte priority)
 	{
 		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token, disableEncryption, priority, false);
@@ -1277,7 +1284,7 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param disableEncryption if true send unencrypted message
      * @return Z7Result error code or Z7_OK    
      */ 
-	public Z7Result sendResponse(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	public Result sendResponse(byte localInstanceId, TransportAddress toAddress, short contentId,
 			short commandId, Object data, Object token, boolean disableEncryption)
 	{
 		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token, disableEncryption, (byte) 1);
@@ -1292,19 +1299,19 @@ public abstract class AbstractZ7TransportMultiplexer
      * @param token client-provided token that was delivered with a previous call to requestReceived().
      * @return Z7Result error code or Z7_OK    
      */ 
-	public Z7Result sendResponse(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	public Result sendResponse(byte localInstanceId, TransportAddress toAddress, short contentId,
 			short commandId, Object data, Object token)
 	{
 		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token, false);
 	}
 	
-	public Z7Result acknowledge(byte localInstanceId, Z7TransportAddress address, Object token,
+	public Result acknowledge(byte localInstanceId, TransportAddress address, Object token,
 			boolean positive, byte reasonCode)
 	{
 		// Tokens that are not pending packet infos, including null, are accepted silently with
 		// Z7_OK.
 		if (token == null || !(token instanceof Z7TransportPendingPacketInfo)) {
-			return Z7Result.Z7_OK;
+			return Result.Z7_OK;
 		}
 
 		Z7TransportPendingPacketInfo packetInfo = (Z7TransportPendingPacketInfo) token;
@@ -1314,14 +1321,14 @@ public abstract class AbstractZ7TransportMultiplexer
 			// or acknowledged
 			if (!m_pendingReceivedPackets.containsKey(token))
 			{
-				return Z7Result.Z7_OK;
+				return Result.Z7_OK;
 			}
 			
 			// if ack is not requested we should not send the ack
 			if (positive && !packetInfo.ackRequested())
 			{
 				// The entry is left pending, so a request can still be answered by sendResponse.
-				return Z7Result.Z7_OK;
+				return Result.Z7_OK;
 			}
 			// A positive ack to a request keeps it pending so sendResponse can still find it.
 			// Plain data, and any negative ack, end the pending state here.
@@ -1331,18 +1338,18 @@ public abstract class AbstractZ7TransportMultiplexer
 		}
 
 		
-		Z7Result res;
+		Result res;
 		if (positive)
 		{
-			byte relayIdHint = m_settings.getRelayIdHint(packetInfo.getSourceAddress());
-			Z7TransportAddress localAddress = new Z7TransportAddress(m_settings.getLocalAddress(),
+			byte relayIdHint = m_settings.readByte(packetInfo.getSourceAddress());
+			TransportAddress localAddress = new TransportAddress(m_settings.getRoot(),
 					localInstanceId);
-			Z7TransportPacketHeader header = new Z7TransportPacketHeader(
+			PacketHeader header = new PacketHeader(
 					(byte) 1,
 					(byte) 1, 0, localAddress,
 					packetInfo.getSourceAddress(), relayIdHint);
 			// packet header + packet id
-			header.setPacketSize(header.size() + 2);
+			header.setPacketSize(header.getHeaderSize() + 2);
 			
 			m_logger.info(transportMessageToString(true, header, (short)0, (short)0, null,
 					null, false, (byte) 1, (short) 0, packetInfo.getPacketId(), (short)reasonCode));
@@ -1352,21 +1359,21 @@ public abstract class AbstractZ7TransportMultiplexer
 			{
 				try
 				{
-					header.serialize(m_outputStream);
+					header.write(m_outputStream);
 					m_outputStream.writeShort(packetInfo.getPacketId());
 					m_outputStream.flush();
 				} catch (IOException e)
 				{
 					m_logger.warn("failed to send ack");
-					return Z7Result.Z7_E_SOCKET_SEND_FAILED;
+					return Result.Z7_E_SOCKET_SEND_FAILED;
 				}
 			}
 
 			if (m_trafficObserver != null)
-				m_trafficObserver.dataSent(header, packetInfo.getPacketId(), (short) 0, (short) 0, (short) 0);
+				m_trafficObserver.sendAck(header, packetInfo.getPacketId(), (short) 0, (short) 0, (short) 0);
 			if (m_trafficStatisticsObserver != null)
 				m_trafficStatisticsObserver.dataBytesOut(header, (short)0, (short)0);
-			res = Z7Result.Z7_OK;
+			res = Result.Z7_OK;
 		}
 		else
 		{
@@ -1378,16 +1385,209 @@ public abstract class AbstractZ7TransportMultiplexer
 		return res;
 	}
 	
-	public Z7Result acknowledge(byte localInstanceId, Z7TransportAddress address, Object token)
+	public Result acknowledge(byte localInstanceId, TransportAddress address, Object token)
 	{
 		return acknowledge(localInstanceId, address, token, true, (byte) 0);
+	}
+
+	// ------------------------------------------------------------------------
+	// The names the engine's handlers and connection call these sends and settings by
+
+	public Result sendSimple(byte localInstanceId, TransportAddress address, Object token,
+			boolean positive, byte reasonCode)
+	{
+		return acknowledge(localInstanceId, address, token, positive, reasonCode);
+	}
+
+	public Result sendAsync(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token)
+	{
+		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token);
+	}
+
+	public Result sendWithCallback(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
+			boolean disableEncryption, byte priority, boolean enableTrigger)
+	{
+		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token,
+				disableEncryption, priority, enableTrigger);
+	}
+
+	public Result sendWithCallbackFlags(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
+			boolean deliverInOrder, boolean disableEncryption, byte priority, boolean enableTrigger)
+	{
+		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token,
+				deliverInOrder, disableEncryption, priority, enableTrigger);
+	}
+
+	public Result sendRequestWithFlags(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, Object token, boolean disableEncryption, byte priority,
+			boolean enableTrigger)
+	{
+		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token,
+				disableEncryption, priority, enableTrigger);
+	}
+
+	public Result sendRequestWithOptions(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, Object token, boolean disableEncryption, byte priority)
+	{
+		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token,
+				disableEncryption, priority);
+	}
+
+	public Result sendRequest2(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, Object token)
+	{
+		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token);
+	}
+
+	public Result sendControlRequest(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token)
+	{
+		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token);
+	}
+
+	public Result sendRequestWithFlag(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token, boolean disableEncryption)
+	{
+		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token,
+				disableEncryption);
+	}
+
+	public Result sendRequestWithFlag(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, Object token, boolean disableEncryption)
+	{
+		return sendResponse(localInstanceId, toAddress, contentId, commandId, data, token, disableEncryption);
+	}
+
+	public Result sendWithCallbackDefault(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token)
+	{
+		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token);
+	}
+
+	public Result sendRequestWithFlags(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token,
+			boolean deliverInOrder, boolean disableEncryption)
+	{
+		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token,
+				deliverInOrder, disableEncryption);
+	}
+
+	public Result send(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, Object token)
+	{
+		return sendData(localInstanceId, toAddress, contentId, commandId, data, null, token);
+	}
+
+	public Result send(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token)
+	{
+		return sendRequest(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token);
+	}
+
+	public Result acknowledgeWithResult(byte localInstanceId, TransportAddress address, Object token,
+			boolean positive, byte reasonCode)
+	{
+		return acknowledge(localInstanceId, address, token, positive, reasonCode);
+	}
+
+	public Result sendMessage(byte localInstanceId, TransportAddress toAddress, short contentId,
+			short commandId, Object data, ResponseListener deliveryObserver, Object token)
+	{
+		return sendData(localInstanceId, toAddress, contentId, commandId, data, deliveryObserver, token);
+	}
+
+	public Result sendOnlineStatus(byte localInstanceId, TransportAddress toAddress,
+			ResponseListener deliveryObserver, Object token,
+			boolean sendPacketList, boolean dataAvailable, boolean pause)
+	{
+		return sendStatus(localInstanceId, toAddress, deliveryObserver, token, sendPacketList, dataAvailable, pause);
+	}
+
+	public Result sendStatus(byte localInstanceId, TransportAddress toAddress,
+			ResponseListener deliveryObserver, Object token, boolean sendPacketList, boolean dataAvailable)
+	{
+		return sendStatus(localInstanceId, toAddress, deliveryObserver, token, sendPacketList, dataAvailable, false);
+	}
+
+	public Result sendAck(byte localInstanceId, TransportAddress address, Object token)
+	{
+		return acknowledge(localInstanceId, address, token);
+	}
+
+	public Result sendNack(byte localInstanceId, TransportAddress address, Object token,
+			boolean positive, byte reasonCode)
+	{
+		return acknowledge(localInstanceId, address, token, positive, reasonCode);
+	}
+
+	public Result sendPacket(byte localInstanceId, TransportAddress address, Object token)
+	{
+		return acknowledge(localInstanceId, address, token);
+	}
+
+	public StreamHandler registerHandler(byte localInstanceId, short contentId, StreamHandler contentHandler)
+	{
+		return setContentHandler(localInstanceId, contentId, contentHandler);
+	}
+
+	public StreamHandler registerDefaultHandler(byte localInstanceId, short contentId, StreamHandler contentHandler)
+	{
+		return setContentHandler(localInstanceId, contentId, contentHandler);
+	}
+
+	public void registerCommand(short contentId, int commandId)
+	{
+		allowUnencryptedContent(contentId, commandId);
+	}
+
+	public FrameHandler addHandler(FrameHandler observer)
+	{
+		return setTrafficObserver(observer);
+	}
+
+	public void resetStreams(DataOutputStream outputStream, DataInputStream inputStream)
+	{
+		setDataStreams(outputStream, inputStream);
+	}
+
+	public void closeTransport()
+	{
+		resetInput();
+	}
+
+	public long getKeepAliveTime()
+	{
+		return getLastSentKeepaliveTick();
+	}
+
+	public Result sendHeartbeat()
+	{
+		return sendLinkKeepalive();
+	}
+
+	public void checkTimeouts()
+	{
+		processTimeouts();
+	}
+
+	public boolean hasPendingWork()
+	{
+		return hasPendingData();
+	}
+
+	public static String getContentName(int contentId)
+	{
+		return contentIdToString(contentId);
 	}
 	
 	
 	// ------------------------------------------------------------------------
 	// Receiving
 	
-	public boolean processData(Z7Result[] res, Z7TransportPacketHeader packetHeader, DataInputStream inputStream)
+	public boolean processData(Result[] res, PacketHeader packetHeader, DataInputStream inputStream)
 	{
 		// Packet id and flags are read from the raw stream. Only the part after the codec chain
 		// descriptor passes through decoders.
@@ -1411,7 +1611,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		catch (IOException e)
 		{
 			m_logger.warn("failed to read packet identifer or packet flags/priority");
-			res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+			res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 			return false;
 		}
 		
@@ -1424,16 +1624,16 @@ public abstract class AbstractZ7TransportMultiplexer
 		{
 			// Reason 32 is 'Fragment reassembly unsupported'. This nack is sent even if no ack was
 			// requested.
-			sendNack(packetHeader.getDestinationAddress().getInstanceId(), 
+			sendNack(packetHeader.getDestinationAddress().getCode(), 
 					 packetHeader.getSourceAddress(), packetId, (byte) 32);
 			
-			res[0] = Z7Result.Z7_E_TRANS_UNSUPPORTED_FEATURE;
+			res[0] = Result.Z7_E_TRANS_UNSUPPORTED_FEATURE;
 			abort = true;
 		}
 		else
 		{
 			res[0] = processPayload(packetHeader, packetId, flags, inputStream);
-			if (Z7Result.Z7_FAILED(res[0]))
+			if (Result.Z7_FAILED(res[0]))
 			{
 				m_logger.warn("Failed to process payload: " + res[0]);
 				abort = true;
@@ -1450,11 +1650,11 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Each id may complete a pending delivery. Acks for unknown ids, or from an address that does
 	 * not match the delivery's destination under equalsBase, are logged and skipped.
 	 */
-	private boolean processAck(Z7Result[] res, Z7TransportPacketHeader packetHeader,
+	private boolean processAck(Result[] res, PacketHeader packetHeader,
 			DataInputStream inputStream)
 	{
 		// two bytes for each acked packet
-		int numberOfAcks = packetHeader.getPacketDataSize() / 2;
+		int numberOfAcks = packetHeader.getPayloadSize() / 2;
 
 		// Each id takes two bytes. Example: a data size of 6 holds three ids, and an odd trailing
 		// byte is not read.
@@ -1467,7 +1667,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			} catch (IOException e)
 			{
 				m_logger.warn("Failed to read packet id from ack packet");
-				res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+				res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 				return false;
 			}
 			
@@ -1478,17 +1678,17 @@ public abstract class AbstractZ7TransportMultiplexer
 			// The traffic observer hears only about the first id of the packet, while the
 			// statistics observer is called for every id.
 			if (m_trafficObserver != null && i == 0) {
-				m_trafficObserver.dataReceived(packetHeader, packetId, (byte) 0, (short) 0,
+				m_trafficObserver.sendFrame(packetHeader, packetId, (byte) 0, (short) 0,
 						(short) 0, (short) 0);
 			}
 			
 			if (m_trafficStatisticsObserver != null)
 				m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
 			
-			Z7TransportDeliveryInfo deliveryInfo;
+			PendingMessage deliveryInfo;
 			synchronized (m_pendingDeliveries)
 			{
-				deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+				deliveryInfo = (PendingMessage) m_pendingDeliveries
 						.get(packetId);
 				if (deliveryInfo == null)
 				{
@@ -1499,9 +1699,9 @@ public abstract class AbstractZ7TransportMultiplexer
 				
 				// Check that the acknowledged pending packet corresponds to the address from
 				// which we received the acknowledgment.
-				Z7TransportAddress address = packetHeader.getSourceAddress();
-				Z7TransportAddress expectedAddress = deliveryInfo.getDestinationAddress(); 
-				if ((address != null) && (expectedAddress != null) && !address.equalsBase(expectedAddress))
+				TransportAddress address = packetHeader.getSourceAddress();
+				TransportAddress expectedAddress = deliveryInfo.getAddress(); 
+				if ((address != null) && (expectedAddress != null) && !address.sameDeviceAs(expectedAddress))
 				{
 					m_logger.warn("Received ack with matching packet ("
 							+ (packetId&0xffff) + "), but different transport address.");
@@ -1510,21 +1710,21 @@ public abstract class AbstractZ7TransportMultiplexer
 			}
 			// An acked request stays pending until its response arrives. Plain data is finished at
 			// this point.
-			if (deliveryInfo.isRequest()) {
-				deliveryInfo.requestWasReceived();
+			if (deliveryInfo.isReliable()) {
+				deliveryInfo.markSent();
 			} else {
 				synchronized (m_pendingDeliveries) {
 					m_pendingDeliveries.remove(packetId);
 				}
 			}
 			// notify corresponding observer about acknowledgement
-			if (deliveryInfo.getDeliveryObserver() != null) {
-				deliveryInfo.getDeliveryObserver().sendSucceeded(
+			if (deliveryInfo.getCallback() != null) {
+				deliveryInfo.getCallback().onResponse(
 						packetHeader.getSourceAddress(),
 						deliveryInfo.getToken());
 				// Detached after notifying. The response path in processPayload calls
 				// sendSucceeded only when getDeliveryObserver is not null.
-				deliveryInfo.detachDeliveryObserver();
+				deliveryInfo.clearCallback();
 			}
 			if (m_logger.isDebugEnabled())
 			{
@@ -1536,11 +1736,11 @@ public abstract class AbstractZ7TransportMultiplexer
 		return true;
 	}
 	
-	private boolean processNack(Z7Result[] res, Z7TransportPacketHeader packetHeader,
+	private boolean processNack(Result[] res, PacketHeader packetHeader,
 			DataInputStream inputStream)
 	{	
 		// packet id, 8 address bytes and reason code for each nacked packet
-		int numberOfAcks = packetHeader.getPacketDataSize() / 11;
+		int numberOfAcks = packetHeader.getPayloadSize() / 11;
 		
 		// Each entry is 11 bytes: id 2, address 8 and reason 1, the layout sendNack writes.
 		// Example: a data size of 22 holds two entries.
@@ -1554,7 +1754,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			} catch (IOException e)
 			{
 				m_logger.warn("Failed to read packet id from nack packet");
-				res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+				res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 				return false;
 			}
 			
@@ -1569,7 +1769,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			} catch (IOException e)
 			{
 				m_logger.warn("Failed to read failure address from nack packet");
-				res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+				res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 				return false;
 			}
 			
@@ -1581,14 +1781,14 @@ public abstract class AbstractZ7TransportMultiplexer
 			} catch (IOException e)
 			{
 				m_logger.warn("Failed to read reason code from nack packet");
-				res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+				res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 				return false;
 			}
 			
-			Z7TransportDeliveryInfo deliveryInfo;
+			PendingMessage deliveryInfo;
 			synchronized (m_pendingDeliveries)
 			{
-				deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+				deliveryInfo = (PendingMessage) m_pendingDeliveries
 						.get(packetId);
 				
 				if (deliveryInfo == null)
@@ -1600,9 +1800,9 @@ public abstract class AbstractZ7TransportMultiplexer
 				
 				// Check that the nacked pending packet corresponds to the address from which we received
 				// that nack.
-				Z7TransportAddress sourceAddress = packetHeader.getSourceAddress();
-				Z7TransportAddress expectedAddress = deliveryInfo.getDestinationAddress();
-				if ((sourceAddress != null) && (expectedAddress != null) && !sourceAddress.equalsBase(expectedAddress))
+				TransportAddress sourceAddress = packetHeader.getSourceAddress();
+				TransportAddress expectedAddress = deliveryInfo.getAddress();
+				if ((sourceAddress != null) && (expectedAddress != null) && !sourceAddress.sameDeviceAs(expectedAddress))
 				{
 					m_logger.warn("Received nack with matching packet ("
 							+ (packetId&0xffff) + "), but different transport address.");
@@ -1618,23 +1818,23 @@ public abstract class AbstractZ7TransportMultiplexer
 			// content, offset by the current time.
 			if (reasonCode == 64)
 			{
-				short sequenceNumber = m_settings.getNextSendSequenceNumber(
-				    packetHeader.getDestinationAddress().getInstanceId(), packetHeader.getSourceAddress(),
-                    deliveryInfo.getContentId());
+				short sequenceNumber = m_settings.readShort(
+				    packetHeader.getDestinationAddress().getCode(), packetHeader.getSourceAddress(),
+                    deliveryInfo.getOpcode());
 				// The new base is the current send number offset by the low 16 bits of the clock,
 				// wrapping within 16 bits. Example: next number 5 and a clock whose low bits are
 				// 0x1234 give 0x1239.
 				sequenceNumber = (short)((short)(int) System.currentTimeMillis() + sequenceNumber);
-				m_settings.resetSendSequenceNumbers(packetHeader.getDestinationAddress().getInstanceId(),
-						packetHeader.getSourceAddress(), deliveryInfo.getContentId(), sequenceNumber);
+				m_settings.writeShort(packetHeader.getDestinationAddress().getCode(),
+						packetHeader.getSourceAddress(), deliveryInfo.getOpcode(), sequenceNumber);
 			}
 			
 			if (m_trafficObserver != null)
-				m_trafficObserver.dataReceived(packetHeader, packetId, reasonCode, (short) 0, (short) 0, (short) 0);
+				m_trafficObserver.sendFrame(packetHeader, packetId, reasonCode, (short) 0, (short) 0, (short) 0);
 			if (m_trafficStatisticsObserver != null)
 				m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
 			
-			deliveryInfo.getDeliveryObserver().sendFailed(
+			deliveryInfo.getCallback().onResponseWithCode(
 					packetHeader.getSourceAddress(), deliveryInfo.getToken(),
 					reasonCode);
 			
@@ -1653,7 +1853,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Anything else is answered at once with the same id, the flags plus bit 1, and any recorded
 	 * links.
 	 */
-	public boolean processPing(Z7Result[] res, Z7TransportPacketHeader packetHeader,
+	public boolean processPing(Result[] res, PacketHeader packetHeader,
 			DataInputStream inputStream)
 	{
 		short packetId;
@@ -1664,7 +1864,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		catch (IOException e)
 		{
 			m_logger.warn("Failed to read packet id from ping packet");
-			res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+			res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 			return false;
 		}
 		
@@ -1677,7 +1877,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		catch (IOException e)
 		{
 			m_logger.warn("Failed to read flags from ping packet");
-			res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+			res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 			return false;
 		}
 
@@ -1685,14 +1885,14 @@ public abstract class AbstractZ7TransportMultiplexer
 		if (debug) m_logger.debug("Received ping packet id " + (0xffff&packetId));
 		
 		if (m_trafficObserver != null)
-			m_trafficObserver.dataReceived(packetHeader, packetId, (byte) 0, flags,
+			m_trafficObserver.sendFrame(packetHeader, packetId, (byte) 0, flags,
 					(short) 0, (short) 0);
 		
 		if (m_trafficStatisticsObserver != null)
 			m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
 		
 		int numberOfLinks = 0;
-		Z7TransportAddress[] linkArray = null;
+		TransportAddress[] linkArray = null;
 		
 		// record packet route
 		if ((flags & 2) != 0)
@@ -1700,10 +1900,10 @@ public abstract class AbstractZ7TransportMultiplexer
 			// the payload after packet id (2 bytes) and flags (2 bytes)
 			// holds 8-byte link addresses
 			numberOfLinks =
-				(packetHeader.getPacketDataSize() - 2 - 2) / 8;
+				(packetHeader.getPayloadSize() - 2 - 2) / 8;
 			// Example: a data size of 28 gives (28 - 4) / 8 = 3 link addresses after the id and
 			// flags.
-			linkArray = new Z7TransportAddress[numberOfLinks];
+			linkArray = new TransportAddress[numberOfLinks];
 			
 			byte[] address = new byte[8];
 			
@@ -1716,28 +1916,28 @@ public abstract class AbstractZ7TransportMultiplexer
 				catch (IOException e)
 				{
 					m_logger.warn("Failed to read ping link address");
-					res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+					res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 					return false;
 				}
 				
-				linkArray[i] = new Z7TransportAddress();
-				linkArray[i].initialize(address);
+				linkArray[i] = new TransportAddress();
+				linkArray[i].readFromBytes(address);
 			}
 		}
 		
 		// ping response
 		if ((flags & 1) != 0)
 		{
-			Z7TransportDeliveryInfo deliveryInfo;
+			PendingMessage deliveryInfo;
 			synchronized (m_pendingDeliveries)
 			{
-				deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+				deliveryInfo = (PendingMessage) m_pendingDeliveries
 						.remove(packetId);
 			}
 			
 			if (deliveryInfo != null)
 			{
-				deliveryInfo.getDeliveryObserver().sendSucceeded(
+				deliveryInfo.getCallback().onResponse(
 						packetHeader.getSourceAddress(), deliveryInfo.getToken());
 			}
 			else
@@ -1750,11 +1950,11 @@ public abstract class AbstractZ7TransportMultiplexer
 		}
 		else
 		{
-			byte relayIdHint = m_settings.getRelayIdHint(packetHeader.getSourceAddress());
+			byte relayIdHint = m_settings.readByte(packetHeader.getSourceAddress());
 			
 			// The reply reuses the incoming packet size, since its body carries the same id, flags
 			// and links. Source and destination are swapped.
-			Z7TransportPacketHeader header = new Z7TransportPacketHeader(
+			PacketHeader header = new PacketHeader(
                     (byte) 1,
                     (byte) 3,
                     packetHeader.getPacketSize(), packetHeader.getDestinationAddress(),
@@ -1771,7 +1971,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				
 				try
 				{
-					header.serialize(m_outputStream);
+					header.write(m_outputStream);
 					m_outputStream.writeShort(packetId);
 					m_outputStream.writeShort(flags);
 					
@@ -1779,7 +1979,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					if ((flags & 2) != 0)
 					{
 						for (int i=0; i < numberOfLinks; ++i)
-							linkArray[i].serialize(m_outputStream);
+							linkArray[i].write(m_outputStream);
 					}
 					
 					m_outputStream.flush();
@@ -1787,13 +1987,13 @@ public abstract class AbstractZ7TransportMultiplexer
 				catch (IOException e)
 				{
 					m_logger.warn("Failed to send ping reply");
-					res[0] = Z7Result.Z7_E_SOCKET_SEND_FAILED;
+					res[0] = Result.Z7_E_SOCKET_SEND_FAILED;
 					return false;
 				}
 			}
 			
 			if (m_trafficObserver != null)
-				m_trafficObserver.dataSent(header, packetId, flags, (short) 0, (short) 0);
+				m_trafficObserver.sendAck(header, packetId, flags, (short) 0, (short) 0);
 			
 			if (m_trafficStatisticsObserver != null)
 				m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
@@ -1806,11 +2006,11 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Same layout as an ack, but the delivery stays pending and is only marked through
 	 * partialAckReceived.
 	 */
-	private boolean processPartialAck(Z7Result[] res, Z7TransportPacketHeader packetHeader,
+	private boolean processPartialAck(Result[] res, PacketHeader packetHeader,
 			DataInputStream inputStream)
 	{
 		// two bytes for each acked packet
-		int numberOfAcks = packetHeader.getPacketDataSize() / 2;
+		int numberOfAcks = packetHeader.getPayloadSize() / 2;
 
 		for (int i=0; i < numberOfAcks; ++i)
 		{
@@ -1821,23 +2021,23 @@ public abstract class AbstractZ7TransportMultiplexer
 			} catch (IOException e)
 			{
 				m_logger.warn("Failed to read packet id from partial ack packet");
-				res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+				res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 				return false;
 			}	
 			
 			releasePendingLogicalTimeoutInfoIfAny(packetId);
 			
 			if (m_trafficObserver != null)
-				m_trafficObserver.dataReceived(packetHeader, packetId, (byte) 0, (short) 0,
+				m_trafficObserver.sendFrame(packetHeader, packetId, (byte) 0, (short) 0,
 						(short) 0, (short) 0);
 			
 			if (m_trafficStatisticsObserver != null)
 				m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
 			
-			Z7TransportDeliveryInfo deliveryInfo;
+			PendingMessage deliveryInfo;
 			synchronized (m_pendingDeliveries)
 			{
-				deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+				deliveryInfo = (PendingMessage) m_pendingDeliveries
 						.get(packetId);
 				if (deliveryInfo == null)
 				{
@@ -1848,16 +2048,16 @@ public abstract class AbstractZ7TransportMultiplexer
 				
 				// Check that the acknowledged pending packet corresponds to the address from
 				// which we received the acknowledgment.
-				Z7TransportAddress address = packetHeader.getSourceAddress();
-				Z7TransportAddress expectedAddress = deliveryInfo.getDestinationAddress(); 
-				if ((address != null) && (expectedAddress != null) && !address.equalsBase(expectedAddress))
+				TransportAddress address = packetHeader.getSourceAddress();
+				TransportAddress expectedAddress = deliveryInfo.getAddress(); 
+				if ((address != null) && (expectedAddress != null) && !address.sameDeviceAs(expectedAddress))
 				{
 					m_logger.warn("Received pack with matching packet ("
 					          + packetId + "), but different transport address.");
 					continue;
 				}
 			}
-			deliveryInfo.partialAckReceived();
+			deliveryInfo.refreshTimestamp();
 			if (m_logger.isDebugEnabled())
 			{
 				m_logger.debug("Processed PACK for packet id [" + (packetId&0xffff) + "], token ["
@@ -1874,7 +2074,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * response completes our status delivery, otherwise a requested response is sent, otherwise a
 	 * requested ack.
 	 */
-	private boolean processStatus(Z7Result[] res, Z7TransportPacketHeader packetHeader,
+	private boolean processStatus(Result[] res, PacketHeader packetHeader,
 			DataInputStream inputStream)
 	{
 		// packet identifier of all status packets
@@ -1889,11 +2089,11 @@ public abstract class AbstractZ7TransportMultiplexer
 		catch (IOException ex)
 		{
 			m_logger.error( "Failed to read packet id and flags from 'status' packet", ex );
-			res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+			res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 			return false;
 		}
 		if (m_trafficObserver != null)
-			m_trafficObserver.dataReceived(packetHeader, packetId, (byte) 0, flags, (short) 0, (short) 0);
+			m_trafficObserver.sendFrame(packetHeader, packetId, (byte) 0, flags, (short) 0, (short) 0);
 		
 		if (m_trafficStatisticsObserver != null)
 			m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
@@ -1911,7 +2111,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					// list, with Z7_S_NOTHING_TO_DO.
 					m_logger.warn("Ignoring an unexpected status response with packet id "
 							+ packetId);
-					res[0] = Z7Result.Z7_S_NOTHING_TO_DO;
+					res[0] = Result.Z7_S_NOTHING_TO_DO;
 					return true;
 				}
 			}
@@ -1929,7 +2129,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			IntArrayMap packetIds = new IntArrayMap();
 			
 			// Calculate the number of packet ids to read
-			int numberOfAcks = (packetHeader.getPacketDataSize() - 2 - 1) / 2;
+			int numberOfAcks = (packetHeader.getPayloadSize() - 2 - 1) / 2;
 
 			// The data size holds the id and flags (4 bytes) plus 2 bytes per listed id, so 3 is
 			// subtracted before halving. Example: three ids give 10 bytes and (10 - 3) / 2 = 3.
@@ -1944,7 +2144,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				catch (IOException e)
 				{
 					m_logger.warn("Failed to read packet id from status packet");
-					res[0] = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+					res[0] = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 					return false;
 				}
 				// Only the keys matter; the value is a placeholder.
@@ -1967,27 +2167,27 @@ public abstract class AbstractZ7TransportMultiplexer
 				int numDeliveryInfo = m_pendingDeliveries.size();
 				for (int i=0; i < numDeliveryInfo; ++i)
 				{
-					Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo)m_pendingDeliveries.getAt(i);
+					PendingMessage deliveryInfo = (PendingMessage)m_pendingDeliveries.getAt(i);
 					// Matched with equals on the full source address and on the local instance.
 					// This is stricter than the equalsBase check used for acks and nacks.
-					if ((deliveryInfo.getDestinationAddress().equals(packetHeader.getSourceAddress())) &&
-						(deliveryInfo.getLocalInstanceId() == packetHeader.getDestinationAddress().getInstanceId()))
+					if ((deliveryInfo.getAddress().equals(packetHeader.getSourceAddress())) &&
+						(deliveryInfo.getPriority() == packetHeader.getDestinationAddress().getCode()))
 					{
 						short packetIdFromStream = (short)m_pendingDeliveries.getKeyAt(i);
 						if (packetIds.containsKey(packetIdFromStream))
 						{
-							deliveryInfo.partialAckReceived();
+							deliveryInfo.refreshTimestamp();
 							if (((packetId != packetIdFromStream) && m_logger.isDebugEnabled()))
 								m_logger.debug("received partial ack for packet id " + (packetIdFromStream&0xffff) + ", token " + deliveryInfo.getToken() + " (via STATUS packet)");
 						}
-						else if (deliveryInfo.wasSentRecently())
+						else if (deliveryInfo.isFresh())
 						{
 							if (m_logger.isDebugEnabled())
 								m_logger.debug("Packet " + (packetIdFromStream&0xffff) + " was not listed in received STATUS " +
 										"packet but it was sent recently. Not resending it yet, token " +
 										deliveryInfo.getToken());
 						}
-						else if (deliveryInfo.isStatusPacket())
+						else if (deliveryInfo.isBypass())
 						{
 							if (m_logger.isDebugEnabled())
 								m_logger.debug("Timing out pending STATUS packet " + (packetIdFromStream&0xffff) +
@@ -1995,7 +2195,7 @@ public abstract class AbstractZ7TransportMultiplexer
 									deliveryInfo.getToken());
 							// Status packets get a shortened timeout instead of failing now, so
 							// processTimeouts reports them later.
-							deliveryInfo.timeOutSooner(m_deliveryTimeout, m_requestTimeout);
+							deliveryInfo.extendTimeout(m_deliveryTimeout, m_requestTimeout);
 						}
 						else 
 						{
@@ -2014,8 +2214,8 @@ public abstract class AbstractZ7TransportMultiplexer
 			Iterator iter = timedOut.iterator();
 			while (iter.hasNext())
 			{
-				Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo) iter.next();
-				deliveryInfo.getDeliveryObserver().sendTimedOut(deliveryInfo.getDestinationAddress(),
+				PendingMessage deliveryInfo = (PendingMessage) iter.next();
+				deliveryInfo.getCallback().onFailure(deliveryInfo.getAddress(),
 						deliveryInfo.getToken());	
 			}
 		}
@@ -2023,21 +2223,21 @@ public abstract class AbstractZ7TransportMultiplexer
 		boolean bDataAvailable = (flags & 0x10) != 0;
 		boolean bPaused = (flags & 0x20)!=0;
 		if (m_trafficObserver!=null)
-			m_trafficObserver.statusReceived(packetHeader, bDataAvailable, bPaused);
+			m_trafficObserver.sendStatus(packetHeader, bDataAvailable, bPaused);
 		if (m_trafficStatisticsObserver != null)
 			m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
 		if ((flags & 8) != 0)
 		{
-			Z7TransportDeliveryInfo deliveryInfo;
+			PendingMessage deliveryInfo;
 			synchronized (m_pendingDeliveries)
 			{
-				deliveryInfo = (Z7TransportDeliveryInfo)
+				deliveryInfo = (PendingMessage)
 					m_pendingDeliveries.remove(packetId);
 			}
 			
 			if (deliveryInfo != null)
 			{
-				deliveryInfo.getDeliveryObserver().sendSucceeded(
+				deliveryInfo.getCallback().onResponse(
 						packetHeader.getSourceAddress(), deliveryInfo.getToken());
 			}
 			else
@@ -2049,8 +2249,8 @@ public abstract class AbstractZ7TransportMultiplexer
 		// status response requested
 		else if ((flags & 4) != 0)
 		{
-			byte localInstanceId = packetHeader.getDestinationAddress().getInstanceId();
-			Z7TransportAddress endpointAddress = packetHeader.getSourceAddress();
+			byte localInstanceId = packetHeader.getDestinationAddress().getCode();
+			TransportAddress endpointAddress = packetHeader.getSourceAddress();
 			
 			boolean bDataAvailable2 = false;
 			if (m_statusProvider != null) {
@@ -2074,20 +2274,20 @@ public abstract class AbstractZ7TransportMultiplexer
 			// Reached only when no response was requested. A status that asks for both ack and
 			// response, as sendStatus sends it with an observer, gets the status reply and no
 			// separate ack.
-			byte relayIdHint = m_settings.getRelayIdHint(packetHeader.getSourceAddress());
-			Z7TransportPacketHeader header = new Z7TransportPacketHeader(
+			byte relayIdHint = m_settings.readByte(packetHeader.getSourceAddress());
+			PacketHeader header = new PacketHeader(
 					(byte) 1,
 					(byte) 1, 0, packetHeader
 							.getDestinationAddress(), packetHeader
 							.getSourceAddress(), relayIdHint);
 			// packet header + packet id
-			header.setPacketSize(header.size() + 2);
+			header.setPacketSize(header.getHeaderSize() + 2);
 
 			synchronized (m_sendMutex)
 			{
 				try
 				{
-					header.serialize(m_outputStream);
+					header.write(m_outputStream);
 					m_outputStream.writeShort(packetId);
 					m_outputStream.flush();
 				} catch (IOException e)
@@ -2097,7 +2297,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				}
 			}
 			if (m_trafficObserver != null)
-				m_trafficObserver.dataSent(header, packetId, flags, (short) 0, (short) 0);
+				m_trafficObserver.sendAck(header, packetId, flags, (short) 0, (short) 0);
 		}
 		return true;
 	}
@@ -2105,7 +2305,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	// ------------------------------------------------------------------------
 	// Helpers
 
-	public Z7Result processPayload(Z7TransportPacketHeader header, short packetId, short flags, DataInputStream inputStream)
+	public Result processPayload(PacketHeader header, short packetId, short flags, DataInputStream inputStream)
 	{
 		// Body layout after the id and flags: an optional 2-byte sequence number (flag 8), then
 		// one byte giving the descriptor length in bytes, then the codec ids. After that come
@@ -2123,7 +2323,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			catch (IOException e)
 			{
 				m_logger.warn("Failed to read packet sequence number");
-				return Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+				return Result.Z7_E_SOCKET_RECEIVE_FAILED;
 			}
 		}		
 		// A response releases the pending logical timeout
@@ -2141,7 +2341,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		catch (IOException e)
 		{
 			m_logger.warn("Failed to read codec chain length");
-			return Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+			return Result.Z7_E_SOCKET_RECEIVE_FAILED;
 		}
 		
 		// Now we can read the codec chain descriptor
@@ -2162,7 +2362,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				if ((flags & 1) != 0 ||
 					(flags & 0x10) != 0)
 				{
-					sendNack(header.getDestinationAddress().getInstanceId(),
+					sendNack(header.getDestinationAddress().getCode(),
 						header.getSourceAddress(), packetId,
 						(byte) 50);
 				}
@@ -2185,7 +2385,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					if ((flags & 1) != 0 ||
 						(flags & 0x10) != 0)
 					{
-						sendNack(header.getDestinationAddress().getInstanceId(),
+						sendNack(header.getDestinationAddress().getCode(),
 							header.getSourceAddress(), packetId,
 							(byte) 50);
 					}
@@ -2200,7 +2400,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					if ((flags & 1) != 0 ||
 						(flags & 0x10) != 0)
 					{
-						sendNack(header.getDestinationAddress().getInstanceId(),
+						sendNack(header.getDestinationAddress().getCode(),
 							header.getSourceAddress(), packetId,
 							(byte) 50);
 					}
@@ -2216,12 +2416,12 @@ public abstract class AbstractZ7TransportMultiplexer
 		boolean debug = m_logger.isDebugEnabled();
 		
 		// get the endpoint's info from settings for the decoding key
-		Z7Result[] endpointInfoResult = new Z7Result[1];
-		endpointInfoResult[0] = Z7Result.Z7_OK;
-		Z7EndpointInfo endpointInfo = m_settings.getEndpointInfo(
-				header.getDestinationAddress().getInstanceId(), header.getSourceAddress(), endpointInfoResult);
+		Result[] endpointInfoResult = new Result[1];
+		endpointInfoResult[0] = Result.Z7_OK;
+		TransportProfile endpointInfo = m_settings.readArray(
+				header.getDestinationAddress().getCode(), header.getSourceAddress(), endpointInfoResult);
 		// Without endpoint info there is no key, so only codecs that need no key can be decoded.
-		byte[] key = endpointInfo == null ? null : endpointInfo.getKey();
+		byte[] key = endpointInfo == null ? null : endpointInfo.getKeyData();
 		InputStream lastStreamInChain = inputStream;
 		
 		// Initialize the decoding streams
@@ -2239,13 +2439,13 @@ public abstract class AbstractZ7TransportMultiplexer
 			switch (codecId)
 			{
 				case 32:
-					decoder = getDecoderStream(codecId, key, lastStreamInChain);
+					decoder = wrapInputStream(codecId, key, lastStreamInChain);
 					break;
 				case 64:
 					isEncrypted = true;
 					keyRequired = true;
 					if (key != null) {
-						decoder = getDecoderStream(codecId, key, lastStreamInChain);
+						decoder = wrapInputStream(codecId, key, lastStreamInChain);
 					}
 					break;
 				case 96:
@@ -2253,7 +2453,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					keyRequired = true;
 					if (key != null)
 					{
-						decoder = getDecoderStream(codecId, key, lastStreamInChain);						
+						decoder = wrapInputStream(codecId, key, lastStreamInChain);						
 					}
 					break;
 				default:
@@ -2261,7 +2461,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					if ((flags & 1) != 0 ||
 						(flags & 0x10) != 0)
 					{
-						sendNack(header.getDestinationAddress().getInstanceId(),
+						sendNack(header.getDestinationAddress().getCode(),
 							header.getSourceAddress(), packetId,
 							(byte) 48);
 					}
@@ -2279,12 +2479,12 @@ public abstract class AbstractZ7TransportMultiplexer
 				// Reason 26 ('Unknown endpoint') is used when the settings have no entry for the
 				// endpoint, and 49 ('Codec processing error') otherwise.
 				byte nackCode = 49;
-				if ((endpointInfoResult[0]).equals(Z7Result.Z7_E_NOT_FOUND))
+				if ((endpointInfoResult[0]).equals(Result.Z7_E_NOT_FOUND))
 					nackCode = 26;
 				if ((flags & 1) != 0 ||
 					(flags & 0x10) != 0)
 				{
-					sendNack(header.getDestinationAddress().getInstanceId(),
+					sendNack(header.getDestinationAddress().getCode(),
 						header.getSourceAddress(), packetId, nackCode);
 				}
 				codecChainOK = false;
@@ -2304,7 +2504,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				if ((flags & 1) != 0 ||
 					(flags & 0x10) != 0)
 				{
-					sendNack(header.getDestinationAddress().getInstanceId(),
+					sendNack(header.getDestinationAddress().getCode(),
 						header.getSourceAddress(), packetId,
 						(byte) 49);
 				}
@@ -2314,9 +2514,9 @@ public abstract class AbstractZ7TransportMultiplexer
 		}
 		
 		// Indicate to the packet header whether the packet was sent in an encrypted way
-		header.setPayloadEncrypted(isEncrypted);
+		header.setFlagged(isEncrypted);
 		
-		Z7Result res = Z7Result.Z7_OK;
+		Result res = Result.Z7_OK;
 		if (codecChainOK)
 		{
 			if (debug) m_logger.debug("codec chain built with " + codecChain.size() + " codecs " + codecChain);
@@ -2340,13 +2540,13 @@ public abstract class AbstractZ7TransportMultiplexer
 				{
 					m_logger.warn("Failed to uncompress packet content identifier " +
 						"with error = " + ex);
-					res = Z7Result.Z7_E_COMPRESSION_FAILED;
+					res = Result.Z7_E_COMPRESSION_FAILED;
 				}
 				else
 				{
 					m_logger.warn("Failed to read packet content identifier " +
 						"with error = " + ex);
-					res = Z7Result.Z7_E_SOCKET_RECEIVE_FAILED;
+					res = Result.Z7_E_SOCKET_RECEIVE_FAILED;
 				}
 				return res;
 			}
@@ -2370,27 +2570,27 @@ public abstract class AbstractZ7TransportMultiplexer
 											   !allowedIds.contains(new Integer(-1))))
 					{
 						// Sources with host id and instance id 0 are exempt
-						Z7TransportAddress sourceAddress = header.getSourceAddress();
-						if (sourceAddress.getHostId() != 0 || sourceAddress.getInstanceId() != 0)
+						TransportAddress sourceAddress = header.getSourceAddress();
+						if (sourceAddress.getDeviceId() != 0 || sourceAddress.getCode() != 0)
 						{
 							m_logger.warn("Received unencrypted data (content id " + (contentId&0xffff) +
 					          ", command id " + (commandId&0xffff) + ") from endpoint " +
 					          "with which we share an encryption key " +
-                              "(" + sourceAddress.getNOCId() + "-" +
-                              sourceAddress.getHostId() + "-" +
-                              (int) sourceAddress.getInstanceId() + ") " +
+                              "(" + sourceAddress.getBrand() + "-" +
+                              sourceAddress.getDeviceId() + "-" +
+                              (int) sourceAddress.getCode() + ") " +
 					          "=> ignoring data");
 							if ((flags & 1) != 0 ||
 								(flags & 0x10) != 0)
 							{
-								sendNack(header.getDestinationAddress().getInstanceId(),
+								sendNack(header.getDestinationAddress().getCode(),
 									header.getSourceAddress(), packetId,
 									(byte) 49);
 							}
 							cleanUpCodecChain(lastStreamInChain);
 							// Returns Z7_OK, so processPacket neither aborts nor retries with the
 							// previous key.
-							return Z7Result.Z7_OK;
+							return Result.Z7_OK;
 						}
 					}					
 				}
@@ -2399,11 +2599,11 @@ public abstract class AbstractZ7TransportMultiplexer
 			// Make up lookup key for handler lookup. The content id goes into the higher
 			// 2 bytes, the local instance id into the lower bytes.
 			int contentInstanceId = contentId << 16 |
-					header.getDestinationAddress().getInstanceId();
+					header.getDestinationAddress().getCode();
 			// Make up a second lookup key for default instances.
 			int contentDefaultInstanceId = contentId << 16 | 0x0; 
 			// get the content handler
-			Z7TransportContentHandler contentHandler = null;
+			StreamHandler contentHandler = null;
 			// Lookup order, for example content 0x0100 sent to local instance 3 from source N-H-5.
 			// First the keys 0x01000003, 0x01000000, 0xFFFF0003 and 0xFFFF0000 are tried in the
 			// map for N-H-5. Then the same four keys are tried in the map for N-H-0. After that
@@ -2414,60 +2614,60 @@ public abstract class AbstractZ7TransportMultiplexer
 				if (map != null) {
 					// look for:
 					// - local instance specific handler for fully qualified address (NOC+Host+Connector)
-					contentHandler = (Z7TransportContentHandler) map
+					contentHandler = (StreamHandler) map
 							.get(contentInstanceId);
 					if (contentHandler == null) {
 						// look for:
 						// - default local connector instance handler for fully qualified address (NOC+Host+Connector)
-						contentHandler = (Z7TransportContentHandler) map
+						contentHandler = (StreamHandler) map
 								.get(contentDefaultInstanceId);
 						// look for:
 						// - local connector specific default handler
 						int contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16 | 
-						        header.getDestinationAddress().getInstanceId();
+						        header.getDestinationAddress().getCode();
 						if (contentHandler == null) {
-						    contentHandler = (Z7TransportContentHandler) map.get(contentDefaultHandlerInstanceId);
+						    contentHandler = (StreamHandler) map.get(contentDefaultHandlerInstanceId);
 						    // look for:
 						    // - any local connector default handler
 							if (contentHandler == null) {
 							    contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16;
-							    contentHandler = (Z7TransportContentHandler) map.get(contentDefaultHandlerInstanceId);
+							    contentHandler = (StreamHandler) map.get(contentDefaultHandlerInstanceId);
 							}
 						}
 					}
 				}
 				// If no content handler was found, look for a specific or default instance handler
 				// for the same address, but exclude the instance id from the address.
-				if (contentHandler == null && header.getSourceAddress().getInstanceId() != 0)
+				if (contentHandler == null && header.getSourceAddress().getCode() != 0)
 				{
-					Z7TransportAddress baseAddress = new Z7TransportAddress(
-							header.getSourceAddress().getNOCId(),
-							header.getSourceAddress().getHostId(), (byte) 0);
+					TransportAddress baseAddress = new TransportAddress(
+							header.getSourceAddress().getBrand(),
+							header.getSourceAddress().getDeviceId(), (byte) 0);
 					IntArrayMap map1 = (IntArrayMap) m_addressContentHandlers.get(baseAddress);
 					if (map1 != null)
 					{
 						// look for:
 						// - local instance specific handler for base address (NOC+Host)
-						contentHandler = (Z7TransportContentHandler) map1
+						contentHandler = (StreamHandler) map1
 								.get(contentInstanceId);
 						if (contentHandler == null)
 						{
 							// look for:
 							// - default local connector instance handler for base address (NOC+Host)
-							contentHandler = (Z7TransportContentHandler) map1
+							contentHandler = (StreamHandler) map1
 									.get(contentDefaultInstanceId);
 							int contentDefaultHandlerInstanceId = 
 							        DEFAULT_CONTENTHANDLER_ID << 16 |
-									header.getDestinationAddress().getInstanceId();
+									header.getDestinationAddress().getCode();
 							// look for:
 							// - local connector specific default handler
 							if (contentHandler == null) {
-							    contentHandler = (Z7TransportContentHandler) map1.get(contentDefaultHandlerInstanceId);
+							    contentHandler = (StreamHandler) map1.get(contentDefaultHandlerInstanceId);
 	                            // look for:
 	                            // - any local connector default handler
 								if (contentHandler == null) {
 								    contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16;
-								    contentHandler = (Z7TransportContentHandler) map1.get(contentDefaultHandlerInstanceId);
+								    contentHandler = (StreamHandler) map1.get(contentDefaultHandlerInstanceId);
                                     
 								}
 							}
@@ -2480,10 +2680,10 @@ public abstract class AbstractZ7TransportMultiplexer
 			{
 				synchronized (m_contentHandlers)
 				{
-					contentHandler = (Z7TransportContentHandler) m_contentHandlers
+					contentHandler = (StreamHandler) m_contentHandlers
 							.get(contentInstanceId);
 					if (contentHandler == null) {
-						contentHandler = (Z7TransportContentHandler) m_contentHandlers
+						contentHandler = (StreamHandler) m_contentHandlers
 								.get(contentDefaultInstanceId);
 						if (contentHandler == null) {
 							// Fall back to the default content handler if no specific
@@ -2505,11 +2705,11 @@ public abstract class AbstractZ7TransportMultiplexer
 				if ((flags & 1) != 0 ||
 					(flags & 0x10) != 0)
 				{
-					sendNack(header.getDestinationAddress().getInstanceId(),
+					sendNack(header.getDestinationAddress().getCode(),
 						header.getSourceAddress(), packetId,
 						(byte) 24);
 				}
-				return Z7Result.Z7_OK;
+				return Result.Z7_OK;
 			}
 			
 			// Check the sequence number
@@ -2524,8 +2724,8 @@ public abstract class AbstractZ7TransportMultiplexer
 				{
 					// If the MSB of the sequence number is set, we reset our receive
 					// sequence number counter here.
-					m_settings.resetReceiveSequenceNumbers(
-					        header.getDestinationAddress().getInstanceId(),
+					m_settings.writeShortAlt(
+					        header.getDestinationAddress().getCode(),
 						    header.getSourceAddress(), contentId,
 						    (short) (sequenceNumber & 0x7fff));
 				}
@@ -2533,8 +2733,8 @@ public abstract class AbstractZ7TransportMultiplexer
 				{
 					// Normally, we compare the packet's sequence number to the
 					// one stored for the packet's content id
-					short expectedSequenceNumber = (short) (m_settings.getNextReceiveSequenceNumber(
-							header.getDestinationAddress().getInstanceId(),
+					short expectedSequenceNumber = (short) (m_settings.readShortAlt(
+							header.getDestinationAddress().getCode(),
 							header.getSourceAddress(), contentId) & 0x7fff);
 					if (sequenceNumber != expectedSequenceNumber)
 					{
@@ -2542,11 +2742,11 @@ public abstract class AbstractZ7TransportMultiplexer
 						// Out-of-order packets are nacked with reason 64 even when no ack was
 						// requested. The sender resets its send counter when it receives that nack
 						// (see processNack).
-						sendNack(header.getDestinationAddress().getInstanceId(),
+						sendNack(header.getDestinationAddress().getCode(),
 								header.getSourceAddress(),
 								packetId, (byte) 64);
 						cleanUpCodecChain(lastStreamInChain);
-						return Z7Result.Z7_OK;
+						return Result.Z7_OK;
 					}
 				}
 			}
@@ -2562,7 +2762,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				// If the alternative transport flag is not set, we can remove the
 				// delivery info. Otherwise we keep it in our map because further alternative
 				// transport responses might arrive later.
-				Z7TransportDeliveryInfo deliveryInfo = null;
+				PendingMessage deliveryInfo = null;
 				if ((flags & 0x80) == 0)
 				{
 					synchronized(m_pendingDeliveries)
@@ -2571,14 +2771,14 @@ public abstract class AbstractZ7TransportMultiplexer
 						// source address before removing the entry from our map. If not, 
 						// ignore the response.
 						boolean removePendingDelivery = true; 
-						deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries.get(packetId);
+						deliveryInfo = (PendingMessage) m_pendingDeliveries.get(packetId);
 						if (deliveryInfo != null)
 						{
-							Z7TransportAddress address = header.getSourceAddress();
-							Z7TransportAddress expectedAddress = deliveryInfo.getDestinationAddress();
+							TransportAddress address = header.getSourceAddress();
+							TransportAddress expectedAddress = deliveryInfo.getAddress();
 							// Same check as for acks: a response from a different address leaves
 							// the pending entry in place and is not passed on.
-							if ((address != null) && (expectedAddress != null) && !address.equalsBase(expectedAddress))
+							if ((address != null) && (expectedAddress != null) && !address.sameDeviceAs(expectedAddress))
 							{
 								m_logger.warn("Received response with matching packet ("
 									+ packetId + "), but different transport address.");
@@ -2596,18 +2796,18 @@ public abstract class AbstractZ7TransportMultiplexer
 				{
 					m_logger.warn("Received response for unknown packet id " + (0xffff&packetId));
 				}
-				else if (deliveryInfo.getContentId() != contentId)
+				else if (deliveryInfo.getOpcode() != contentId)
 				{
 					m_logger.error("Received response (packet id " + (0xffff&packetId) + ") whose content id (" +
 							       (0xffff&contentId) + ") does not match the content id of the original " +
-							       "request (" + deliveryInfo.getContentId() + ") - ignoring packet");
+							       "request (" + deliveryInfo.getOpcode() + ") - ignoring packet");
 				}
 				else
 				{
 					token = deliveryInfo.getToken();
 					
-					if (deliveryInfo.getDeliveryObserver() != null)
-						deliveryInfo.getDeliveryObserver().sendSucceeded(
+					if (deliveryInfo.getCallback() != null)
+						deliveryInfo.getCallback().onResponse(
 								header.getSourceAddress(), token);
 					
 					m_logger.info(transportMessageToString(false, header, contentId, commandId, null,
@@ -2615,7 +2815,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					
 					if (debug)
 						m_logger.debug("passing response to content handler, original token: " + token);
-					res = contentHandler.responseReceived(token, header, contentId, commandId, lastStreamInChain);
+					res = contentHandler.processSignal(token, header, contentId, commandId, lastStreamInChain);
 				}
 			}
 			else if ((flags & 0x10) != 0)
@@ -2625,7 +2825,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				Z7TransportPendingPacketInfo packetInfo = new Z7TransportPendingPacketInfo(
 						header.getSourceAddress(), packetId, true,
 						((flags & 1) != 0),
-						header.getDestinationAddress().getInstanceId());
+						header.getDestinationAddress().getCode());
 				token = packetInfo;
 				synchronized (m_pendingReceivedPackets)
 				{
@@ -2637,7 +2837,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				m_logger.info(transportMessageToString(false, header, contentId, commandId, null,
 						token, false, (byte) 1, flags, packetId, (short)0));
 				
-				res = contentHandler.requestReceived(token, header, contentId, commandId, lastStreamInChain);
+				res = contentHandler.processOutput(token, header, contentId, commandId, lastStreamInChain);
 			}
 			else
 			{
@@ -2647,7 +2847,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				{
 					Z7TransportPendingPacketInfo packetInfo = new Z7TransportPendingPacketInfo(
 							header.getSourceAddress(), packetId, false, true,
-							header.getDestinationAddress().getInstanceId());
+							header.getDestinationAddress().getCode());
 					token = packetInfo;
 					synchronized (m_pendingReceivedPackets)
 					{
@@ -2659,14 +2859,14 @@ public abstract class AbstractZ7TransportMultiplexer
 				m_logger.info(transportMessageToString(false, header, contentId, commandId, null,
 						token, false, (byte) 1, flags, packetId, (short)0));
 				
-				res = contentHandler.dataReceived(token, header, contentId, commandId, lastStreamInChain);
+				res = contentHandler.processInput(token, header, contentId, commandId, lastStreamInChain);
 			}
 
 			if (debug)
 				m_logger.debug("...content handler returned result code: " + res);
 			
 			if (m_trafficObserver != null)
-				m_trafficObserver.dataReceived(header, packetId, (byte) 0, flags,
+				m_trafficObserver.sendFrame(header, packetId, (byte) 0, flags,
 						contentId, commandId);			
 		}
 		else
@@ -2680,11 +2880,11 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Sends an ack (2-byte body) or a nack (11 bytes: id, the given address, reason) with the
 	 * given address as source. No pending entry is touched and no traffic observer is called.
 	 */
-	public Z7Result sendAcknowledgementOnBehalfOf(Z7TransportAddress localAddress,
-			Z7TransportAddress destination, short packetId, boolean bPositive,
+	public Result sendAcknowledgementOnBehalfOf(TransportAddress localAddress,
+			TransportAddress destination, short packetId, boolean bPositive,
 			byte reasonCode)
 	{
-		byte relayIdHint = m_settings.getRelayIdHint(destination);
+		byte relayIdHint = m_settings.readByte(destination);
 
 		int dataSize;
 		byte opcode;
@@ -2699,50 +2899,50 @@ public abstract class AbstractZ7TransportMultiplexer
 			opcode = 2;
 		}
 		
-		Z7TransportPacketHeader header = new Z7TransportPacketHeader(
+		PacketHeader header = new PacketHeader(
 				(byte) 1, opcode, 0,
 				localAddress, destination, relayIdHint);
 		// packet header + packet id (+ 8 address bytes + 1 reason code byte for a nack)
-		header.setPacketSize(header.size()+dataSize);
+		header.setPacketSize(header.getHeaderSize()+dataSize);
 		m_logger.info(transportMessageToString(true, header, (short)0, (short)0, null,
 				null, false, (byte) 1, (short) 0, packetId, bPositive?(short)0:(short)reasonCode));
 		synchronized (m_sendMutex)
 		{
 			try
 			{
-				header.serialize(m_outputStream);
+				header.write(m_outputStream);
 				m_outputStream.writeShort(packetId);
 				if (!bPositive)
 				{
-					localAddress.serialize(m_outputStream);
+					localAddress.write(m_outputStream);
 					m_outputStream.write(reasonCode);
 				}
 				m_outputStream.flush();
 			} catch (IOException e)
 			{
 				m_logger.warn("Failed to send ack/nack");
-				return Z7Result.Z7_E_SOCKET_SEND_FAILED;
+				return Result.Z7_E_SOCKET_SEND_FAILED;
 			}
 		}
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
 	 * The failure address is our own, built from localInstanceId. The 11-byte body matches one
 	 * entry as processNack reads it.
 	 */
-	private Z7Result sendNack(byte localInstanceId, Z7TransportAddress destination, short packetId, byte reasonCode)
+	private Result sendNack(byte localInstanceId, TransportAddress destination, short packetId, byte reasonCode)
 	{
-		Z7TransportAddress localAddress = new Z7TransportAddress(m_settings.getLocalAddress(), localInstanceId);
-		byte relayIdHint = m_settings.getRelayIdHint(destination);
+		TransportAddress localAddress = new TransportAddress(m_settings.getRoot(), localInstanceId);
+		byte relayIdHint = m_settings.readByte(destination);
 		
-		Z7TransportPacketHeader header = new Z7TransportPacketHeader(
+		PacketHeader header = new PacketHeader(
 				(byte) 1,
 				(byte) 2, 0, localAddress,
 				destination, relayIdHint);
 		// packet header + packet id + 8 address bytes + 1 reason code byte
-		header.setPacketSize(header.size()+2+8+1);
+		header.setPacketSize(header.getHeaderSize()+2+8+1);
 				
 		m_logger.info(transportMessageToString(true, header, (short)0, (short)0, null,
 				null, false, (byte) 1, (short) 0, packetId, (short)reasonCode));
@@ -2751,38 +2951,38 @@ public abstract class AbstractZ7TransportMultiplexer
 		{
 			try
 			{
-				header.serialize(m_outputStream);
+				header.write(m_outputStream);
 				m_outputStream.writeShort(packetId);
-				localAddress.serialize(m_outputStream);
+				localAddress.write(m_outputStream);
 				m_outputStream.write(reasonCode);
 				m_outputStream.flush();
 			} catch (IOException e)
 			{
 				m_logger.warn("Failed to send nack");
-				return Z7Result.Z7_E_SOCKET_SEND_FAILED;
+				return Result.Z7_E_SOCKET_SEND_FAILED;
 			}
 		}
 
 		if (m_trafficObserver != null)
-			m_trafficObserver.dataSent(header, packetId, (short) 0, (short) 0, (short) 0);
+			m_trafficObserver.sendAck(header, packetId, (short) 0, (short) 0, (short) 0);
 		if (m_trafficStatisticsObserver != null)
 			m_trafficStatisticsObserver.dataBytesOut(header, (short)0, (short)0);
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
-	public Z7Result sendStatus(byte localInstanceId, Z7TransportAddress toAddress,
-								Z7TransportDeliveryObserver deliveryObserver, Object token,
+	public Result sendStatus(byte localInstanceId, TransportAddress toAddress,
+								ResponseListener deliveryObserver, Object token,
 								boolean sendPacketList, boolean dataAvailable, boolean pause)
 	{
 		// The public overload takes a fresh packet id. The private overload is also used with the
 		// peer's id when answering a status request.
 		return sendStatus(localInstanceId, toAddress, deliveryObserver, token, sendPacketList,
-	                      dataAvailable, pause, false, m_settings.getNextPacketId());
+	                      dataAvailable, pause, false, m_settings.getVersion());
 	}
 	
-	private Z7Result sendStatus(byte localInstanceId, Z7TransportAddress toAddress,
-	                            Z7TransportDeliveryObserver deliveryObserver, Object token,
+	private Result sendStatus(byte localInstanceId, TransportAddress toAddress,
+	                            ResponseListener deliveryObserver, Object token,
 	                            boolean sendPacketList, boolean dataAvailable, boolean pause,
 	                            boolean response, short packetId)
 	{
@@ -2836,12 +3036,12 @@ public abstract class AbstractZ7TransportMultiplexer
 			}
 		}
 		
-		byte relayIdHint = m_settings.getRelayIdHint(toAddress);
+		byte relayIdHint = m_settings.readByte(toAddress);
 		
-		Z7TransportAddress localAddress = new Z7TransportAddress(
-				m_settings.getLocalAddress(), localInstanceId);
+		TransportAddress localAddress = new TransportAddress(
+				m_settings.getRoot(), localInstanceId);
 		
-		Z7TransportPacketHeader header = new Z7TransportPacketHeader(
+		PacketHeader header = new PacketHeader(
 				(byte) 1,
 				(byte) 5, 0, localAddress,
 				toAddress, relayIdHint);
@@ -2852,13 +3052,13 @@ public abstract class AbstractZ7TransportMultiplexer
 		supplyOptionalHeaderAttributes(packetId, header, null, isAnswerExpected);
 		
 		// packet header + packet id + flags + 2 bytes for each packet ack
-		header.setPacketSize(header.size() + 2 + 2 + pendingPacketIds.size() * 2);
+		header.setPacketSize(header.getHeaderSize() + 2 + 2 + pendingPacketIds.size() * 2);
 		
 		if (deliveryObserver != null)
 		{
 			synchronized(m_pendingDeliveries)
 			{
-				m_pendingDeliveries.put(packetId, new Z7TransportDeliveryInfo(deliveryObserver,
+				m_pendingDeliveries.put(packetId, new PendingMessage(deliveryObserver,
 						token, toAddress, (short) -1, false, localInstanceId, true));
 			}
 		}
@@ -2869,7 +3069,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		{
 			try
 			{
-				header.serialize(m_outputStream);
+				header.write(m_outputStream);
 				m_outputStream.writeShort(packetId);
 				m_outputStream.writeShort(flags);
 				
@@ -2892,14 +3092,14 @@ public abstract class AbstractZ7TransportMultiplexer
 					m_pendingDeliveries.remove(packetId);
 				}
 				
-				return Z7Result.Z7_E_SOCKET_SEND_FAILED;
+				return Result.Z7_E_SOCKET_SEND_FAILED;
 			}
 		}
 				
 		if (m_trafficObserver != null)
-			m_trafficObserver.dataSent(header, packetId, flags, (short) 0, (short) 0);
+			m_trafficObserver.sendAck(header, packetId, flags, (short) 0, (short) 0);
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
@@ -2909,26 +3109,26 @@ public abstract class AbstractZ7TransportMultiplexer
 	 */
 	public void abandonDeliveries(byte reason)
 	{
-		Z7TransportDeliveryInfo deliveryInfo;
+		PendingMessage deliveryInfo;
 		while ((deliveryInfo = getNextPendingDelivery()) != null)
 		{
-			if (deliveryInfo.getDeliveryObserver() != null)
+			if (deliveryInfo.getCallback() != null)
 			{
-				Z7TransportAddress localAddress = new Z7TransportAddress(m_settings.getLocalAddress(),
-						deliveryInfo.getLocalInstanceId());
-				deliveryInfo.getDeliveryObserver().sendFailed(localAddress, deliveryInfo.getToken(), reason);
+				TransportAddress localAddress = new TransportAddress(m_settings.getRoot(),
+						deliveryInfo.getPriority());
+				deliveryInfo.getCallback().onResponseWithCode(localAddress, deliveryInfo.getToken(), reason);
 			}
 		}
 	}
 	
-	private Z7TransportDeliveryInfo getNextPendingDelivery()
+	private PendingMessage getNextPendingDelivery()
 	{
-		Z7TransportDeliveryInfo deliveryInfo = null;
+		PendingMessage deliveryInfo = null;
 		
 		synchronized (m_pendingDeliveries)
 		{
 			if (m_pendingDeliveries.size() > 0){
-				deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+				deliveryInfo = (PendingMessage) m_pendingDeliveries
 						.removeAt(0);
 			}
 		}
@@ -2939,14 +3139,14 @@ public abstract class AbstractZ7TransportMultiplexer
 	/**
 	 * Abandons all pending deliveries corresponding to given delivery observer.
 	 */
-	public void abandonDeliveries(Z7TransportDeliveryObserver deliveryObserver) {
+	public void abandonDeliveries(ResponseListener deliveryObserver) {
 		// Removes the observer's deliveries without calling the observer.
 		synchronized (m_pendingDeliveries) {
 			int numDeliveryInfo = m_pendingDeliveries.size();
 			for (int i=0; i < numDeliveryInfo; ++i) {
-				Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+				PendingMessage deliveryInfo = (PendingMessage) m_pendingDeliveries
 						.getAt(i);
-				if (deliveryInfo.getDeliveryObserver() == deliveryObserver) {
+				if (deliveryInfo.getCallback() == deliveryObserver) {
 					m_pendingDeliveries.removeAt(i);
 					--i;
 					--numDeliveryInfo;
@@ -2958,16 +3158,16 @@ public abstract class AbstractZ7TransportMultiplexer
 	/**
 	 * Time outs all pending deliveries corresponding to given delivery observer.
 	 */
-	public void timeoutDeliveries(Z7TransportDeliveryObserver deliveryObserver) {
+	public void timeoutDeliveries(ResponseListener deliveryObserver) {
 		// Unlike processTimeouts, sendTimedOut is called here while m_pendingDeliveries is held.
 		synchronized (m_pendingDeliveries) {
 			int numDeliveryInfo = m_pendingDeliveries.size();
 			for (int i=0; i < numDeliveryInfo; ++i) {
-				Z7TransportDeliveryInfo deliveryInfo = (Z7TransportDeliveryInfo) m_pendingDeliveries
+				PendingMessage deliveryInfo = (PendingMessage) m_pendingDeliveries
 						.getAt(i);
-				if (deliveryInfo.getDeliveryObserver() == deliveryObserver) {
-					deliveryInfo.getDeliveryObserver().sendTimedOut(
-							deliveryInfo.getDestinationAddress(),
+				if (deliveryInfo.getCallback() == deliveryObserver) {
+					deliveryInfo.getCallback().onFailure(
+							deliveryInfo.getAddress(),
 							deliveryInfo.getToken());
 					m_pendingDeliveries.removeAt(i);
 					--i;
@@ -2977,11 +3177,11 @@ public abstract class AbstractZ7TransportMultiplexer
 		}
 	}
 	
-	protected Z7Result doSend(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	protected Result doSend(byte localInstanceId, TransportAddress toAddress, short contentId,
 			short commandId, short packetId, Object data,
-			Z7TransportDeliveryObserver deliveryObserver, Object token,
+			ResponseListener deliveryObserver, Object token,
 			boolean disableEncryption, byte priority, short flags,
-			Z7EndpointInfo endpointInfo, int maxPayloadSize, List codecChain)
+			TransportProfile endpointInfo, int maxPayloadSize, List codecChain)
 	{
 		return doSend(localInstanceId, toAddress, contentId, commandId, packetId, data,
 				deliveryObserver, token, disableEncryption, priority,
@@ -2992,14 +3192,14 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Builds the whole body in memory first so the packet size is known before the header is
 	 * written. Header and body are then written together in one m_sendMutex section.
 	 */
-	protected Z7Result doSend(byte localInstanceId, Z7TransportAddress toAddress, short contentId,
+	protected Result doSend(byte localInstanceId, TransportAddress toAddress, short contentId,
 			short commandId, short packetId, Object data,
-			Z7TransportDeliveryObserver deliveryObserver, Object token,
+			ResponseListener deliveryObserver, Object token,
 			boolean disableEncryption, byte priority, short flags,
-			Z7EndpointInfo endpointInfo, int maxPayloadSize, List codecChain,
-			Z7OptionalAttributes optionalAttributes)
+			TransportProfile endpointInfo, int maxPayloadSize, List codecChain,
+			HeaderContainer optionalAttributes)
 	{
-		Z7Result res = Z7Result.Z7_OK;
+		Result res = Result.Z7_OK;
 		
 		if (m_logger.isDebugEnabled())
 		{
@@ -3018,12 +3218,12 @@ public abstract class AbstractZ7TransportMultiplexer
 					     + "maxPayloadSize="+maxPayloadSize);
 		}
 		
-		byte relayIdHint = m_settings.getRelayIdHint(toAddress);
+		byte relayIdHint = m_settings.readByte(toAddress);
 		
-		Z7TransportAddress localAddress = new Z7TransportAddress(
-				m_settings.getLocalAddress(), localInstanceId);
+		TransportAddress localAddress = new TransportAddress(
+				m_settings.getRoot(), localInstanceId);
 		
-		Z7TransportPacketHeader header = new Z7TransportPacketHeader(
+		PacketHeader header = new PacketHeader(
 				(byte) 1,
 				(byte) 0, 0, localAddress,
 				toAddress, relayIdHint);
@@ -3044,14 +3244,14 @@ public abstract class AbstractZ7TransportMultiplexer
 		DataOutputStream bufferOutputStream =
 				new DataOutputStream(bufferOutputStreamBytes);
 
-		Z7Result[] endpointInfoResult = new Z7Result[1];		
+		Result[] endpointInfoResult = new Result[1];		
 		if (endpointInfo==null) {
-			endpointInfo = m_settings.getEndpointInfo(
+			endpointInfo = m_settings.readArray(
 					localInstanceId, toAddress, endpointInfoResult);
 		}		
 		// With encryption disabled, no key is used even if the endpoint has one.
 		byte[] key = disableEncryption ? null :
-			endpointInfo == null ? null : endpointInfo.getKey();
+			endpointInfo == null ? null : endpointInfo.getKeyData();
 		
 		boolean codecChainOK = true;
 		OutputStream lastStreamInChain = bufferOutputStream;
@@ -3079,7 +3279,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			}
 			else
 			{
-				codecChain = endpointInfo.getCodecChain();
+				codecChain = endpointInfo.getItems();
 			}
 		}
 		
@@ -3087,8 +3287,8 @@ public abstract class AbstractZ7TransportMultiplexer
 		int numCodecs = codecChain.size();
 
 		// Compression is always applied between two endpoints with host id 4
-		if (localAddress.getHostId() == 4 
-				&& toAddress != null && toAddress.getHostId() == 4)
+		if (localAddress.getDeviceId() == 4 
+				&& toAddress != null && toAddress.getDeviceId() == 4)
 		{
 			// Compression is appended last, so it runs after every other codec on the outgoing
 			// data. Example: endpoint chain [64] becomes [64, 32]. The data is encoded by 64, then
@@ -3131,32 +3331,32 @@ public abstract class AbstractZ7TransportMultiplexer
 				switch (codecId)
 				{
 					case 32:
-						encoder = getEncoderStream(codecId, key, lastStreamInChain);
+						encoder = wrapOutputStream(codecId, key, lastStreamInChain);
 						break;
 					case 64:
 						keyRequired = true;						
 						if (key != null)
 						{
-							encoder = getEncoderStream(codecId, key, lastStreamInChain);
+							encoder = wrapOutputStream(codecId, key, lastStreamInChain);
 						}
 						break;
 					case 96:
 						keyRequired = true;						
 						if (key != null)
 						{
-							encoder = getEncoderStream(codecId, key, lastStreamInChain);
+							encoder = wrapOutputStream(codecId, key, lastStreamInChain);
 						}
 						break;
 					case 97:
 						keyRequired = true;						
 						if (key != null)
 						{
-							encoder = getEncoderStream(codecId, key, lastStreamInChain);
+							encoder = wrapOutputStream(codecId, key, lastStreamInChain);
 						}
 						break;
 					default:
 						m_logger.error("unsupported codecId " + codecId);
-						res = Z7Result.Z7_E_UNSUPPORTED_CODEC;
+						res = Result.Z7_E_UNSUPPORTED_CODEC;
 						codecChainOK = false;
 						break;
 				}
@@ -3170,13 +3370,13 @@ public abstract class AbstractZ7TransportMultiplexer
 					if (keyRequired && key == null)
 					{
 						m_logger.error("trying to encrypt packet, but don't have a key for the endpoint");
-						res = Z7Result.Z7_E_INVALID_STATE;
+						res = Result.Z7_E_INVALID_STATE;
 						codecChainOK = false;
 						break;
 					}
 					if (encoder == null)
 					{
-						res = Z7Result.Z7_E_CODEC_CREATION_FAILURE;
+						res = Result.Z7_E_CODEC_CREATION_FAILURE;
 						codecChainOK = false;
 						break;
 					}
@@ -3191,15 +3391,15 @@ public abstract class AbstractZ7TransportMultiplexer
 			{
 				m_logger.warn("Error writing codec chain descriptor");
 				// Finishes the encoder built so far before giving up, so it is not left half open.
-				if ( lastStreamInChain instanceof Z7CodecEncoder ) {
+				if ( lastStreamInChain instanceof IoTask ) {
 	                 try
 	                 {
-	                     ((Z7CodecEncoder) lastStreamInChain).finishCodec();
+	                     ((IoTask) lastStreamInChain).perform();
 	                 } catch (IOException ioe) {
 	                     m_logger.warn("Unable to close Z7CodecEncoder", ioe);
 	                 }
 				}
-				res = Z7Result.Z7_E_SOCKET_SEND_FAILED;
+				res = Result.Z7_E_SOCKET_SEND_FAILED;
 				codecChainOK = false;
 				break;
 			}
@@ -3236,7 +3436,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				{
 					// Sequence numbers are kept per local instance, destination and content id,
 					// and are written only for ordered packets (flag 8).
-					short sequenceNumber = m_settings.getNextSendSequenceNumber(
+					short sequenceNumber = m_settings.readShort(
 					    localInstanceId, toAddress, contentId);
 					if (debug) m_logger.debug("Sending sequence number " + (0xffff&sequenceNumber));
 					bufferOutputStream.writeShort(sequenceNumber);
@@ -3274,8 +3474,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					((DataWriter) data).write(lastStreamInChain);
 				else
 				{
-					Marshaller marshaller = new Marshaller(lastStreamInChain);
-					marshaller.write(data);
+					Serializer.serialize(data, lastStreamInChain);
 				}
 				if (debug) m_logger.debug("Marshalled data represented as " + data.getClass().getName());
 				// Don't close the DataOutputStream since that will also close the underlying ByteArrayOutputStream,
@@ -3286,16 +3485,16 @@ public abstract class AbstractZ7TransportMultiplexer
 			catch (IOException ex)
 			{
 				m_logger.warn("Failed to serialize data: " + ex.getMessage());
-				res = Z7Result.Z7_E_SOCKET_SEND_FAILED;
+				res = Result.Z7_E_SOCKET_SEND_FAILED;
 			}
 			finally
 			{
 				// Finishes the encoder the data was written into even when writing failed. Errors
 				// at this point are only logged.
-				if ( lastStreamInChain instanceof Z7CodecEncoder ) {
+				if ( lastStreamInChain instanceof IoTask ) {
                     try
                     {
-                        ((Z7CodecEncoder) lastStreamInChain).finishCodec();
+                        ((IoTask) lastStreamInChain).perform();
                     } catch (IOException ioe) {
                         m_logger.warn("Unable to close Z7CodecEncoder", ioe);
                     }
@@ -3312,7 +3511,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				// allows a buffer of up to 64 bytes.
 				m_logger.error("Payload size " + bufferOutputStreamBytes.size() +
 					" exceeds maximum payload size " + (maxPayloadSize + 4));
-				res = Z7Result.Z7_E_OVERFLOW;
+				res = Result.Z7_E_OVERFLOW;
 				writeSucceeded = false;
 			}
 			
@@ -3321,7 +3520,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				if (debug) m_logger.debug("Payload size after codec processing: " + bufferOutputStreamBytes.size());
 				// The size is set only now, because the encoded body length is known only after
 				// encoding.
-				header.setPacketSize(header.size() + bufferOutputStreamBytes.size());
+				header.setPacketSize(header.getHeaderSize() + bufferOutputStreamBytes.size());
 				
 				m_logger.info(transportMessageToString(true, header, contentId, commandId, deliveryObserver,
                                                        token, disableEncryption, priority, flags, packetId, (short)0));		
@@ -3332,7 +3531,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					{
 						// Registered before the write, so an answer read on another thread right
 						// after the flush finds the entry.
-						m_pendingDeliveries.put(packetId, new Z7TransportDeliveryInfo(
+						m_pendingDeliveries.put(packetId, new PendingMessage(
 								deliveryObserver, token, toAddress, contentId, isRequest,
 								localInstanceId, false));
 					}
@@ -3344,7 +3543,7 @@ public abstract class AbstractZ7TransportMultiplexer
 					
 					try
 					{
-						header.serialize(m_outputStream);
+						header.write(m_outputStream);
 						// write the serialized and optionally encoded
 						// byte array into the stream
 						m_outputStream.write(bufferOutputStreamBytes.getByteArray(), 0,
@@ -3361,12 +3560,12 @@ public abstract class AbstractZ7TransportMultiplexer
 						// Counts across all instances; see getPackageDroppedCount.
 						packageDroppedCount ++;
 						
-						res = Z7Result.Z7_E_SOCKET_SEND_FAILED;
+						res = Result.Z7_E_SOCKET_SEND_FAILED;
 						
 						// On a write failure the observer gets sendFailed with reason 19 and the
 						// local address. The entry is removed again before returning.
 						if (deliveryObserver != null)
-							deliveryObserver.sendFailed(localAddress, token,
+							deliveryObserver.onResponseWithCode(localAddress, token,
 									(byte) 19);
 						synchronized(m_pendingDeliveries)
 						{
@@ -3378,7 +3577,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				}
 				
 				if (m_trafficObserver != null)
-					m_trafficObserver.dataSent(header, packetId, flags, contentId, commandId);
+					m_trafficObserver.sendAck(header, packetId, flags, contentId, commandId);
 			}
 		}
 		
@@ -3409,11 +3608,11 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Z7CodecEncoder is left as it is.
 	 */
 	private void cleanUpCodecChain(InputStream inputStream) {
-		if (inputStream != null && inputStream instanceof Z7CodecEncoder)
+		if (inputStream != null && inputStream instanceof IoTask)
 		{
 			try
 			{
-				( (Z7CodecEncoder)inputStream).finishCodec();
+				( (IoTask)inputStream).perform();
 			} catch (IOException ioe)
 			{
 				m_logger.error("Unable to clean up the inputstream",ioe);
@@ -3445,11 +3644,11 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * answer can release the timeout. Caller-supplied attributes are merged in afterwards.
 	 */
 	private void supplyOptionalHeaderAttributes(short packetId,
-			Z7TransportPacketHeader header,
-			Z7OptionalAttributes optionalAttributes,
+			PacketHeader header,
+			HeaderContainer optionalAttributes,
 			boolean isAnswerExpected)
 	{
-		Z7OptionalAttributes attributes = null;
+		HeaderContainer attributes = null;
 		
 		// Attach the logical timeout if one is pending.
 		if (isLogicalTimeoutInfoSendingActive()) {
@@ -3460,7 +3659,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				if (isLogicalTimeoutInfoSendingActive()) {
 					if (isAnswerExpected)
 						m_pendingLogicalTimeoutInfo.addPendingPacketId(packetId);
-					attributes = new Z7OptionalAttributes();
+					attributes = new HeaderContainer();
 					attributes.put(
 							0,
 							m_pendingLogicalTimeoutInfo.timeout);
@@ -3471,7 +3670,7 @@ public abstract class AbstractZ7TransportMultiplexer
 		// add in additional optional attributes if supplied
 		if (optionalAttributes != null && !optionalAttributes.isEmpty()) {
 			if (attributes == null)
-				attributes = new Z7OptionalAttributes();
+				attributes = new HeaderContainer();
 			attributes.putAll(optionalAttributes);
 		}
 		
@@ -5542,8 +5741,8 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * id inside the brackets is printed signed, while 'for packet id' prints it unsigned.
 	 */
 	public static String transportMessageToString(boolean sending,
-			Z7TransportPacketHeader header, short contentId, short commandId,
-			Z7TransportDeliveryObserver deliveryObserver, Object token,
+			PacketHeader header, short contentId, short commandId,
+			ResponseListener deliveryObserver, Object token,
 			boolean disableEncryption, byte priority, short flags,
 			short packetId, short reasonCode)
 	{
@@ -5563,12 +5762,12 @@ public abstract class AbstractZ7TransportMultiplexer
 		case 1: // ack
 		case 3: // ping
 		case 4: // partial ack
-			s.append(header.getOpcodeString());
+			s.append(header.getOpcodeName());
 			s.append(" ");
 			break;
 		case 2: // nack
 		case 5: // status
-			s.append(header.getOpcodeString());
+			s.append(header.getOpcodeName());
 			s.append(" message ");
 			break;
 		default:
@@ -5597,24 +5796,24 @@ public abstract class AbstractZ7TransportMultiplexer
 			}			
 		}
 		
-		Z7TransportAddress destinationAddress =
+		TransportAddress destinationAddress =
 			header.getDestinationAddress();
-		Z7TransportAddress sourceAddress = header.getSourceAddress();
+		TransportAddress sourceAddress = header.getSourceAddress();
 		if (opCode == 1 ||
 			opCode == 2 ||
 			opCode == 4) {
 			s.append("[");
-			s.append(Integer.toHexString(destinationAddress.getNOCId()));
+			s.append(Integer.toHexString(destinationAddress.getBrand()));
 			s.append("-");
-			s.append(Integer.toHexString(destinationAddress.getHostId()));
+			s.append(Integer.toHexString(destinationAddress.getDeviceId()));
 			s.append("-");
-			s.append(Integer.toHexString(destinationAddress.getInstanceId()));
+			s.append(Integer.toHexString(destinationAddress.getCode()));
 			s.append("->");
-			s.append(Integer.toHexString(sourceAddress.getNOCId()));
+			s.append(Integer.toHexString(sourceAddress.getBrand()));
 			s.append("-");
-			s.append(Integer.toHexString(sourceAddress.getHostId()));
+			s.append(Integer.toHexString(sourceAddress.getDeviceId()));
 			s.append("-");
-			s.append(Integer.toHexString(sourceAddress.getInstanceId()));
+			s.append(Integer.toHexString(sourceAddress.getCode()));
 			s.append(":");
 			s.append(packetId);
 			s.append("] ");
@@ -5622,17 +5821,17 @@ public abstract class AbstractZ7TransportMultiplexer
 		}
 		else {
 			s.append("[");
-			s.append(Integer.toHexString(sourceAddress.getNOCId()));
+			s.append(Integer.toHexString(sourceAddress.getBrand()));
 			s.append("-");
-			s.append(Integer.toHexString(sourceAddress.getHostId()));
+			s.append(Integer.toHexString(sourceAddress.getDeviceId()));
 			s.append("-");
-			s.append(Integer.toHexString(sourceAddress.getInstanceId()));
+			s.append(Integer.toHexString(sourceAddress.getCode()));
 			s.append("->");
-			s.append(Integer.toHexString(destinationAddress.getNOCId()));
+			s.append(Integer.toHexString(destinationAddress.getBrand()));
 			s.append("-");
-			s.append(Integer.toHexString(destinationAddress.getHostId()));
+			s.append(Integer.toHexString(destinationAddress.getDeviceId()));
 			s.append("-");
-			s.append(Integer.toHexString(destinationAddress.getInstanceId()));
+			s.append(Integer.toHexString(destinationAddress.getCode()));
 			s.append(":");
 			s.append(packetId);
 			s.append("] ");
@@ -5661,20 +5860,20 @@ public abstract class AbstractZ7TransportMultiplexer
 		if (sending)
 		{
 			s.append("to endpoint ");
-			s.append(Integer.toHexString(destinationAddress.getNOCId()));
+			s.append(Integer.toHexString(destinationAddress.getBrand()));
 			s.append("-");
-			s.append(Integer.toHexString(destinationAddress.getHostId()));
+			s.append(Integer.toHexString(destinationAddress.getDeviceId()));
 			s.append("-");
-			s.append(Integer.toHexString(destinationAddress.getInstanceId()));
+			s.append(Integer.toHexString(destinationAddress.getCode()));
 		}
 		else
 		{
 			s.append("from endpoint ");
-			s.append(Integer.toHexString(sourceAddress.getNOCId()));
+			s.append(Integer.toHexString(sourceAddress.getBrand()));
 			s.append("-");
-			s.append(Integer.toHexString(sourceAddress.getHostId()));
+			s.append(Integer.toHexString(sourceAddress.getDeviceId()));
 			s.append("-");
-			s.append(Integer.toHexString(sourceAddress.getInstanceId()));
+			s.append(Integer.toHexString(sourceAddress.getCode()));
 		}
 		s.append(" ");
 		
@@ -5894,10 +6093,10 @@ public abstract class AbstractZ7TransportMultiplexer
 	// ------------------------------------------------------------------------
 	// Abstract methods
 
-	public abstract InputStream getDecoderStream(short codecId,
+	public abstract InputStream wrapInputStream(short codecId,
 			byte[] key, InputStream inputStream);
 
-	public abstract OutputStream getEncoderStream(short codecId,
+	public abstract OutputStream wrapOutputStream(short codecId,
 			byte[] key, OutputStream outputStream);
 	
 	// ------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package com.pelvitec.validation;
 
 import com.pelvitec.Z7.service.settings.AccountInfo;
-import com.pelvitec.Z7.service.tasks.LegacyTaskExecutor;
+import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.provisioning.PropertyStore;

@@ -1,6 +1,6 @@
 package com.pelvitec.validation;
 
-import com.pelvitec.Z7.common.util.PasswordCodec;
+import com.pelvitec.codec.Base64;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.provisioning.PropertyStore;
 import com.pelvitec.provisioning.TransportAddress;
@@ -54,6 +54,6 @@ class ConnectionValidator {
         }
 
         //return the encoded form of 'b'
-        return new String(PasswordCodec.encode(b));
+        return new String(Base64.encode(b));
     }
 }

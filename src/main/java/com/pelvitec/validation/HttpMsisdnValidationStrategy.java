@@ -1,10 +1,9 @@
 package com.pelvitec.validation;
 
-import com.pelvitec.Z7.codec.Codecs;
-import com.pelvitec.Z7.common.util.CommonUtils;
+import com.pelvitec.Z7.util.Codecs;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.errors.ErrorCode;
-
+import com.pelvitec.util.ErrorCode;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;

@@ -4,7 +4,7 @@ import com.pelvitec.Z7.common.config.BooleanSetting;
 import com.pelvitec.Z7.common.config.ConfigStore;
 import com.pelvitec.Z7.common.config.IntegerSetting;
 import com.pelvitec.Z7.common.config.LongSetting;
-import com.pelvitec.Z7.common.config.Setting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 import com.pelvitec.Z7.common.config.StringSetting;
 
 /**
@@ -13,25 +13,25 @@ import com.pelvitec.Z7.common.config.StringSetting;
  * cast type.
  */
 public class ValidationSettings {
-    private static final Setting msisdnKey = new StringSetting("msisdn");
-    private static final Setting msisdnValidatedAtKey = new LongSetting("msisdn_validated_at_timestamp");
-    private static final Setting imsiKey = new StringSetting("imsi");
-    private static final Setting imsiPreviousAttemptKey = new StringSetting("imsi_previous_validation_attempt");
-    private static final Setting msisdnValidationSentAtKey = new LongSetting("msisdn_validation_sent_at_timestamp");
+    private static final PreferenceSetting msisdnKey = new StringSetting("msisdn");
+    private static final PreferenceSetting msisdnValidatedAtKey = new LongSetting("msisdn_validated_at_timestamp");
+    private static final PreferenceSetting imsiKey = new StringSetting("imsi");
+    private static final PreferenceSetting imsiPreviousAttemptKey = new StringSetting("imsi_previous_validation_attempt");
+    private static final PreferenceSetting msisdnValidationSentAtKey = new LongSetting("msisdn_validation_sent_at_timestamp");
 
-    private static final Setting validationWaitMinutesKey = new LongSetting("validation_wait_time_minutes");
-    private static final Setting validationPeriodicHoursKey = new IntegerSetting("validation_periodic_hours");
+    private static final PreferenceSetting validationWaitMinutesKey = new LongSetting("validation_wait_time_minutes");
+    private static final PreferenceSetting validationPeriodicHoursKey = new IntegerSetting("validation_periodic_hours");
 
-    private static final Setting validationProtocolKey = new StringSetting("validation_protocol");
-    private static final Setting validationUrlKey = new StringSetting("validation_url");
-    private static final Setting revalidationAtStartupKey = new BooleanSetting("revalidation_at_startup");
-    private static final Setting revalidationSimKey = new BooleanSetting("revalidation_sim");
-    private static final Setting validationBlocksUsageKey = new BooleanSetting("validation_blocks_usage");
-    private static final Setting validationPhonenumberKey = new StringSetting("validation_phonenumber");
-    private static final Setting validationKeywordKey = new StringSetting("validation_keyword");
-    private static final Setting validationUseProxyKey = new BooleanSetting("validation_use_proxy");
-    private static final Setting validationProxyKey = new StringSetting("validation_proxy");
-    private static final Setting validationProxyPortKey = new IntegerSetting("validation_proxy_port");
+    private static final PreferenceSetting validationProtocolKey = new StringSetting("validation_protocol");
+    private static final PreferenceSetting validationUrlKey = new StringSetting("validation_url");
+    private static final PreferenceSetting revalidationAtStartupKey = new BooleanSetting("revalidation_at_startup");
+    private static final PreferenceSetting revalidationSimKey = new BooleanSetting("revalidation_sim");
+    private static final PreferenceSetting validationBlocksUsageKey = new BooleanSetting("validation_blocks_usage");
+    private static final PreferenceSetting validationPhonenumberKey = new StringSetting("validation_phonenumber");
+    private static final PreferenceSetting validationKeywordKey = new StringSetting("validation_keyword");
+    private static final PreferenceSetting validationUseProxyKey = new BooleanSetting("validation_use_proxy");
+    private static final PreferenceSetting validationProxyKey = new StringSetting("validation_proxy");
+    private static final PreferenceSetting validationProxyPortKey = new IntegerSetting("validation_proxy_port");
 
     private ConfigStore store;
 

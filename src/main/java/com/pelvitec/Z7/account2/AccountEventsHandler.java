@@ -4,8 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.pelvitec.Z7.account2.account.Account;
-import com.pelvitec.Z7.account2.events.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -52,7 +51,7 @@ class AccountEventsHandler extends ConnectionListener {
             boolean syncState = (eventId == CallbackType.Z7_CALLBACK_CONTENT_UPDATE_STARTED) ? true
                 : false;
             // Assumes the account exists; getAccount returning null here would throw.
-            Account account = registrar.store.getAccount(accountId);
+            AccountService account = registrar.store.getAccount(accountId);
             account.hasCapability("syncing_email", syncState);
             // A start arms a timeout and a completion cancels it.
             if (syncState) {

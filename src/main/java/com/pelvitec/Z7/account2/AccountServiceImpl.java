@@ -3,19 +3,19 @@ package com.pelvitec.Z7.account2;
 import android.content.Context;
 import android.os.Handler;
 
-import com.pelvitec.Z7.b.a.AccountService;
-import com.pelvitec.Z7.common.c.NetworkUtils;
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.common.network.NetworkUtils;
 
 public class AccountServiceImpl implements ServiceDispatcher {
 
     private final ClientAccountManager accountManager;
     private final Context context;
-    private ApiResolver factory;
+    private ServiceManager factory;
     final Handler handler;
     final ServiceHolder sync;
     private final TaskQueue queue;
 
-    public AccountServiceImpl(Context context, Handler handler, ServiceHolder holder, ApiResolver factory, TaskQueue queue) {
+    public AccountServiceImpl(Context context, Handler handler, ServiceHolder holder, ServiceManager factory, TaskQueue queue) {
         this.context = context;
         this.handler = handler;
         sync = holder;

@@ -36,6 +36,8 @@ public class ApiServiceBinder implements ServiceBinder {
             ServiceUris.emailUri);
         // BIND_AUTO_CREATE starts the service if it is not running. The binder arrives later
         // through the connection, not from this call.
+        // The engine is this application's own service: an intent that binds a service must name its package.
+        email.setPackage(context.getPackageName());
         context.bindService(email, connection, Context.BIND_AUTO_CREATE);
     }
 

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.account2.im.RosterCallback;
+import com.pelvitec.Z7.buddy.roster.RosterCallback;
 
 /**
  * Turns roster notifications into setActive calls on the IM API. Added enables it and removed

@@ -5,21 +5,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import com.pelvitec.Z7.b.a.AccountApi;
-import com.pelvitec.Z7.b.a.AccountRecord;
-import com.pelvitec.Z7.b.a.AccountService;
-import com.pelvitec.Z7.b.a.IndexCallback;
-import com.pelvitec.Z7.b.b.AutoSyncStrategy;
-import com.pelvitec.Z7.b.b.AutoSyncStrategyFactory;
-import com.pelvitec.Z7.b.c.QuietTimeSettingsImpl;
-import com.pelvitec.Z7.b.c.QuietTimeWindow;
+import com.pelvitec.account.proxy.AccountApi;
+import com.pelvitec.account.proxy.AccountRecord;
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.account.proxy.IndexCallback;
+import com.pelvitec.sync.autosync.AutoSyncStrategy;
+import com.pelvitec.sync.autosync.AutoSyncStrategyFactory;
+import com.pelvitec.sync.quiettime.QuietTimeSettingsImpl;
+import com.pelvitec.sync.quiettime.QuietTimeWindow;
 import com.pelvitec.Z7.common.Z7FeatureGate;
 import com.pelvitec.Z7.common.account.AccountParameters;
 import com.pelvitec.Z7.common.account.AccountValidator;
-import com.pelvitec.Z7.common.e.ConfigStore;
-import com.pelvitec.Z7.common.e.EmailFeatures;
-import com.pelvitec.Z7.common.e.ImFeatures;
-import com.pelvitec.Z7.common.e.PreferenceStore;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.EmailFeatures;
+import com.pelvitec.Z7.common.config.ImFeatures;
+import com.pelvitec.Z7.common.config.PreferenceStore;
 import com.pelvitec.Z7.shared.AutoSyncPreferences;
 import com.pelvitec.Z7.shared.AutoSyncSettings;
 import com.pelvitec.Z7.shared.FolderViewPreferences;
@@ -51,7 +51,7 @@ public class ClientAccount implements AccountService {
     private final Context context;
     private IndexCallback listener;
     private final AccountApi requestQueue;
-    private final PreferencesProvider prefs;
+    private final Z7Preferences prefs;
     private final ConfigStore dataStore;
     private EmailFeatures mailProvider;
     private ImFeatures calendarProvider;
@@ -66,11 +66,11 @@ public class ClientAccount implements AccountService {
      * The listener is assigned before the final flag reset, so a stored true email-sync flag is
      * cleared and reported to it during construction.
      */
-    ClientAccount(int accountId, Context context, ApiResolver factory, IndexCallback listener) {
+    ClientAccount(int accountId, Context context, ServiceManager factory, IndexCallback listener) {
         this.accountId = accountId;
         this.context = context;
         requestQueue = factory.getSession(accountId);
-        prefs = Z7Preferences.forAccount(context, accountId);
+        prefs = PreferencesProvider.forAccount(context, accountId);
         dataStore = new PreferenceStore(prefs);
         QuietTimeSettingsImpl conditions = new QuietTimeSettingsImpl(dataStore);
         conditions.addListener(new EngineCallback(this, factory));

@@ -3,10 +3,10 @@ package com.pelvitec.Z7.account2;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.pelvitec.Z7.b.a.AccountRecord;
-import com.pelvitec.Z7.b.a.AccountService;
-import com.pelvitec.Z7.b.a.IndexCallback;
-import com.pelvitec.Z7.common.b.Accounts;
+import com.pelvitec.account.proxy.AccountRecord;
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.account.proxy.IndexCallback;
+import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;
@@ -23,12 +23,12 @@ public class ClientAccountManager {
     private static final String TAG = "ClientAccountManager";
 
     private final Context context;
-    private final ApiResolver factory;
+    private final ServiceManager factory;
     private final HashMap accountCache;
     ArrayList listeners;
     private IndexCallback listener;
 
-    ClientAccountManager(Context context, ApiResolver factory) {
+    ClientAccountManager(Context context, ServiceManager factory) {
         listeners = new ArrayList();
         listener = new ManagerListenerForwarder(this);
         this.context = context;

@@ -1,21 +1,21 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.account2.account.Account;
-import com.pelvitec.Z7.account2.account.IndexCallback;
-import com.pelvitec.Z7.account2.account.ServiceApi;
-import com.pelvitec.Z7.account2.account.ServiceApiImpl;
-import com.pelvitec.Z7.account2.events.SystemManager;
-import com.pelvitec.Z7.account2.im.InstantMessagingService;
-import com.pelvitec.Z7.account2.im.InstantMessagingServiceImpl;
-import com.pelvitec.Z7.account2.im.RosterCallback;
-import com.pelvitec.Z7.account2.mail.EmailRef;
-import com.pelvitec.Z7.account2.mail.MailService;
-import com.pelvitec.Z7.account2.mail.MailServiceImpl;
-import com.pelvitec.Z7.account2.mail.MessageController;
-import com.pelvitec.Z7.account2.mail.MessageOperations;
-import com.pelvitec.Z7.account2.mail.MessageOperationsImpl;
-import com.pelvitec.Z7.account2.ping.EventSender;
-import com.pelvitec.Z7.account2.ping.EventSenderImpl;
+import com.pelvitec.account.proxy.AccountApi;
+import com.pelvitec.account.proxy.IndexCallback;
+import com.pelvitec.account.proxy.ServiceApi;
+import com.pelvitec.account.proxy.ServiceApiImpl;
+import com.pelvitec.Z7.service.systemmanager.SystemManager;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingServiceImpl;
+import com.pelvitec.Z7.buddy.roster.RosterCallback;
+import com.pelvitec.Z7.mail.service.EmailRef;
+import com.pelvitec.Z7.mail.service.MailService;
+import com.pelvitec.Z7.mail.service.MailServiceImpl;
+import com.pelvitec.Z7.mail.service.MessageController;
+import com.pelvitec.Z7.mail.service.MessageOperations;
+import com.pelvitec.Z7.mail.service.MessageOperationsImpl;
+import com.pelvitec.Z7.service.callbacks.EventSender;
+import com.pelvitec.Z7.service.callbacks.EventSenderImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class ConnectionManager {
      */
     private Map componentCache;
     private ServiceManager resolver;
-    private AccountService messageSession;
+    private ServiceDispatcher messageSession;
     private AccountServiceImpl engineSession;
     private RosterCallback listenerDispatcher;
     private MessageOperationsImpl callbackDispatcher;
@@ -66,8 +66,12 @@ public class ConnectionManager {
     /**
      * Returns null when the store has no such account. Otherwise wraps it with the API session.
      */
-    public Account getAccount(int accountId) {
-        Account account = resolver.getStore().getAccount(accountId);
+    public AccountApi getSession(int accountId) {
+        return resolver.getSession(accountId);
+    }
+
+    public AccountService getAccount(int accountId) {
+        AccountService account = resolver.getStore().getAccount(accountId);
 
         return (account == null) ? null : new QueuedAccount(accountId,
             messageSession, account);

@@ -35,6 +35,8 @@ public class DeviceServiceBinder implements ServiceBinder {
             ServiceUris.pingUri);
         // BIND_AUTO_CREATE starts the service if needed. The connection receives the binder
         // asynchronously.
+        // The engine is this application's own service: an intent that binds a service must name its package.
+        ping.setPackage(context.getPackageName());
         context.bindService(ping, connection, Context.BIND_AUTO_CREATE);
     }
 }

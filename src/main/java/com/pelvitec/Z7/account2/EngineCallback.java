@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.b.c.QuietTimeListener;
+import com.pelvitec.sync.quiettime.QuietTimeListener;
 
 /**
  * Looks up the quiet-time handler through the factory on each change instead of keeping a
@@ -8,15 +8,15 @@ import com.pelvitec.Z7.b.c.QuietTimeListener;
  */
 class EngineCallback implements QuietTimeListener {
     final ClientAccount account;
-    final ApiResolver factory;
+    final ServiceManager factory;
 
-    EngineCallback(ClientAccount account, ApiResolver factory) {
+    EngineCallback(ClientAccount account, ServiceManager factory) {
         this.account = account;
         this.factory = factory;
     }
 
     @Override
     public void onQuietTimeChanged() {
-        factory.getQuietTimeHandler().onQuietTimeChanged();
+        factory.getQuietTimeHandler().updateQuietTimes();
     }
 }

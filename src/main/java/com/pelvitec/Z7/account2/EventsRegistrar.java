@@ -2,7 +2,7 @@ package com.pelvitec.Z7.account2;
 
 import android.os.Handler;
 
-import com.pelvitec.Z7.account2.events.SystemManager;
+import com.pelvitec.Z7.service.systemmanager.SystemManager;
 
 public class EventsRegistrar {
     final ClientAccountManager store;

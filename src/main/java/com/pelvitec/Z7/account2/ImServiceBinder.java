@@ -22,7 +22,7 @@ public class ImServiceBinder implements ServiceBinder {
         return toImInterface(binder);
     }
 
-    public ImServiceBinder(Context context, CommonServiceBinder apiBinder) {
+    public ImServiceBinder(Context context, ServiceBinder2 apiBinder) {
         this.context = context;
     }
 
@@ -36,6 +36,8 @@ public class ImServiceBinder implements ServiceBinder {
             ServiceUris.instantMessagingUri);
         // Uses the same action as the other binders, so the URI alone selects which service is
         // bound. The binder arrives asynchronously through the connection.
+        // The engine is this application's own service: an intent that binds a service must name its package.
+        im.setPackage(context.getPackageName());
         context.bindService(im, connection, Context.BIND_AUTO_CREATE);
     }
 

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.b.a.IndexCallback;
+import com.pelvitec.account.proxy.IndexCallback;
 
 import java.util.Iterator;
 

@@ -1,11 +1,11 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.b.a.AccountService;
+import com.pelvitec.Z7.account2.AccountService;
 
 class PermissionCheckCallback implements Callback {
     final AccountServiceImpl owner;
     final Callback callback;
-    final com.pelvitec.Z7.b.a.AccountService accountRecord;
+    final AccountService accountRecord;
 
     PermissionCheckCallback(AccountServiceImpl owner, Callback callback, AccountService accountRecord) {
         this.owner = owner;

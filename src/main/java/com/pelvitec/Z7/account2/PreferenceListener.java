@@ -3,8 +3,8 @@ package com.pelvitec.Z7.account2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.pelvitec.Z7.b.c.QuietTimeSettingsImpl;
-import com.pelvitec.Z7.common.c.NetworkUtils;
+import com.pelvitec.sync.quiettime.QuietTimeSettingsImpl;
+import com.pelvitec.Z7.common.network.NetworkUtils;
 import com.pelvitec.Z7.shared.OtherChangeKey;
 
 /**

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.b.a.AccountService;
+import com.pelvitec.Z7.account2.AccountService;
 import com.pelvitec.Z7.common.Z7FeatureGate;
 import com.pelvitec.Z7.common.account.AccountValidator;
 import com.pelvitec.Z7.shared.AutoSyncSettings;

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelvitec.Z7.account2.account.Account;
 import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -59,12 +58,12 @@ public class QuietTimeHandler {
 
     public void updateQuietTimes() {
         // Uses the same filter as findNextQuietTime: scopes 0, 1, 2, 3 and 8, excluding status 5.
-        List<Account> accounts = (List<Account>) store
+        List<AccountService> accounts = (List<AccountService>) store
             .queryAccounts(
                 "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5",
                 new String[0]);
 
-        for (Account account : accounts) {
+        for (AccountService account : accounts) {
             account.refresh();
         }
         // Rescheduling comes last, so the next time is read after every account has been
@@ -91,12 +90,12 @@ public class QuietTimeHandler {
     public Date findNextQuietTime() {
         Date result = null;
         Date ctime = new Date();
-        List<Account> accounts = (List<Account>) store
+        List<AccountService> accounts = (List<AccountService>) store
             .queryAccounts(
                 "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5",
                 new String[0]);
 
-        for (Account account : accounts) {
+        for (AccountService account : accounts) {
             Date expiration = account.getLastSyncTime();
 
             // A time equal to now is kept here. scheduleAlarm then compares it with a later clock

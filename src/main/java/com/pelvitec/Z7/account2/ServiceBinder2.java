@@ -25,6 +25,8 @@ public class ServiceBinder2 implements ServiceBinder {
         // Binds by action plus data URI rather than an explicit component.
         Intent intent = new Intent("com.valrevio.Z7.service.BIND", ServiceUris.commonUri);
         // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
+        // The engine is this application's own service: an intent that binds a service must name its package.
+        intent.setPackage(context.getPackageName());
         context.bindService(intent, connection, 1);
     }
 

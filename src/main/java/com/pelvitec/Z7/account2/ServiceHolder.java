@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.concurrent.FutureResult;
+import com.pelvitec.Z7.common.f.FutureResult;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;

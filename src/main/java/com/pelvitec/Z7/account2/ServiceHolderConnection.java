@@ -52,7 +52,7 @@ class ServiceHolderConnection implements ServiceConnection {
             if (binder.getInterfaceDescriptor().contains(
                 "IZ7IncompatibleVersion")) {
                 incompatibleEngine = true;
-                version = Z7IncompatibleVersionStub.asInterface(binder).getVersion();
+                version = Z7IncompatibleVersionStub.asInterface(binder).getIdentifier();
             }
         } catch (RemoteException e) {
             e.printStackTrace();

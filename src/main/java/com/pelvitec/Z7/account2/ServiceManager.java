@@ -5,15 +5,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.account2.account.AccountApi;
-import com.pelvitec.Z7.account2.account.AccountApiImpl;
-import com.pelvitec.Z7.account2.autosync.AutoSyncHandler;
-import com.pelvitec.Z7.account2.autosync.AutoSyncStrategyFactory;
-import com.pelvitec.Z7.account2.events.SystemManager;
-import com.pelvitec.Z7.account2.events.SystemManagerImpl;
+import com.pelvitec.account.proxy.AccountApi;
+import com.pelvitec.account.proxy.AccountApiImpl;
+import com.pelvitec.sync.autosync.AutoSyncHandler;
+import com.pelvitec.sync.autosync.AutoSyncStrategyFactory;
+import com.pelvitec.Z7.service.systemmanager.SystemManager;
+import com.pelvitec.Z7.service.systemmanager.SystemManagerImpl;
 import com.pelvitec.Z7.common.IZ7Common;
 import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
 import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public final class ServiceManager {
 
         // One binder per engine service. The holders below bind only when a request first needs
         // them.
-        CommonServiceBinder binder = new CommonServiceBinder(context);
+        ServiceBinder2 binder = new ServiceBinder2(context);
         ApiServiceBinder apiBinder = new ApiServiceBinder(context);
         ImServiceBinder imBinder = new ImServiceBinder(context, binder);
         DeviceServiceBinder deviceBinder = new DeviceServiceBinder(context);
@@ -141,7 +142,7 @@ public final class ServiceManager {
      * Reads the global preference, which defaults to false when unset.
      */
     public boolean isRelayless() {
-        PreferencesProvider pro = PreferencesProvider.forGlobal(context);
+        Z7Preferences pro = PreferencesProvider.forGlobal(context);
         return pro.getBoolean("is_relayless", false);
     }
 

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.b.a.AccountService;
+import com.pelvitec.Z7.account2.AccountService;
 
 class StopCallback implements Callback {
     final AccountServiceImpl owner;

@@ -1,6 +1,5 @@
 package com.pelvitec.Z7.account2;
 
-import com.pelvitec.Z7.account2.account.Account;
 
 /**
  * Runs only when no completion arrived in time, and clears the account's syncing flag.
@@ -19,7 +18,7 @@ class SyncTimeoutTask implements Runnable {
     public void run() {
         // Drops its own entry, so a late completion finds nothing to cancel.
         owner.pendingSyncs.remove(accountId);
-        Account account = owner.registrar.store.getAccount(accountId);
+        AccountService account = owner.registrar.store.getAccount(accountId);
         account.hasCapability("syncing_email", false);
     }
 

@@ -72,7 +72,8 @@ class SyncAdapterHelper
             {
                 try 
                 {
-                    ((IZ7Common)this.primaryServiceConnection.getService()).unregisterCallback(this.serviceCallback);
+                    // IZ7Common.registerCallback(callback) is the service's unregister call
+                    ((IZ7Common)this.primaryServiceConnection.getService()).registerCallback(this.serviceCallback);
                 } 
                 catch (RemoteException ex) 
                 {

@@ -29,7 +29,7 @@ class SyncCallback extends Z7ServiceCallbackStub {
     }
 
     @Override
-    public void deliverCallback(Z7ServiceCallback callback)
+    public void registerCallback(Z7ServiceCallback callback)
     {
         // Typed callbacks go through the same account and event check as bundles.
         this.helper.onCallbackEvent(callback.getType(), callback.getAccountId());

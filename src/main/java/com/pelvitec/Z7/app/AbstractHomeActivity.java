@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.app.provisioning.MsisdnValidationActivity;
-import com.pelvitec.Z7.client.account.AccountService;
+import com.pelvitec.Z7.account2.AccountService;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -117,7 +117,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 		initViews();
 
 		accountsObserver = new HomeCallbackListener(this, handler);
-		clientApp.addListener(accountsObserver);
+		clientApp.registerListener(accountsObserver);
 
 		registerAccountObserver();
 
@@ -265,6 +265,9 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 	 * Validation is launched only when the extra is present and true. A missing bundle, a missing
 	 * key or false is ignored.
 	 */
+	/** The extra of the engine's MSISDN_VALIDATION_STATE broadcast that asks for validation. */
+	private static final String MSISDN_REQUIRED_TAG = "validation_blocked";
+
 	private BroadcastReceiver msisdnStateReceiver = new BroadcastReceiver()
 	{
 		@Override
@@ -397,7 +400,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 	 */
 	private boolean isComposeCapable(int accountId) 
 	{
-		AccountService accountService = accountManager.getAccountService(accountId);
+		AccountService accountService = accountManager.getAccount(accountId);
 		if(accountService == null)
 			return false;
 
@@ -407,7 +410,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 
 	private void saveDefaultAccountId(String key, int accountId) 
 	{
-		PreferencesProvider.forGlobal(this).openEditor().setInt(key, accountId).commit();
+		PreferencesProvider.forGlobal(this).newEditor().addInt(key, accountId).commit();
 	}
 
 	@Override
@@ -554,7 +557,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 	protected void onDestroy()
 	{
 		// Undoes the listener and receiver added in onCreate.
-		clientApp.removeListener(accountsObserver);
+		clientApp.unregisterListener(accountsObserver);
 
 		unregisterReceiver(dataWipedReceiver);
 

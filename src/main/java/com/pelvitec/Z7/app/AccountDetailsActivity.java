@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.client.HandlerCallback;
-import com.pelvitec.Z7.client.status.FolderFlags;
+import com.pelvitec.Z7.account2.HandlerCallback;
+import com.pelvitec.Z7.mail.service.FolderFlags;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -99,7 +99,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity
 		}
 
 		ImageView statusIcon = (ImageView) findViewById(R.id.icon_acc_status);
-		int status = AppUtility.getConnectionState(this, accountManager, accountId);
+		ConnectionStatus status = AppUtility.getConnectionState(this, accountManager, accountId);
 		statusIcon.setImageResource(ResourceHelper.getConnectionStatusIcon(status));
 
 		View accountEmailTable = findViewById(R.id.line_email);

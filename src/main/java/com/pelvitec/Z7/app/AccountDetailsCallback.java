@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app;
 
-import com.pelvitec.Z7.service.Callback;
-import com.pelvitec.Z7.service.mail.FolderFlags;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.mail.service.FolderFlags;
 
 // ---------------------------------------------------------------------------
 class AccountDetailsCallback

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app;
 
 import com.pelvitec.Z7.common.account.AccountValidator;
-import com.pelvitec.Z7.account2.proxy.AccountService;
+import com.pelvitec.Z7.account2.AccountService;
 
 /**
  * Provides {@link AccountValidator} instances, including ones that accept or reject

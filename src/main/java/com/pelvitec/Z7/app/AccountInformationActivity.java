@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.common.provider.Accounts;
+import com.pelvitec.Z7.common.contract.Accounts;
 
 /**
  * Exists only to show the nickname dialog. Dismissing the dialog finishes the activity.
@@ -103,7 +103,7 @@ implements DialogInterface.OnDismissListener
 
 		else
 		{
-			accountManager.getAccountService(accountId).setNickname(nickname);
+			accountManager.getAccount(accountId).setNickname(nickname);
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import com.pelvitec.Z7.R;
+import com.valrevio.Z7.R;
 import com.pelvitec.Z7.api.ClientAccountManager;
 import com.pelvitec.Z7.api.account.ClientAccountAdapter;
 

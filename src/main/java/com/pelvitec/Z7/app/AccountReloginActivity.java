@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.common.provider.Accounts;
+import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 public class AccountReloginActivity extends Z7AppBaseActivity
@@ -69,8 +69,8 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 			}
 		}
 
-		String userNameLabel = stringResources.getProviderString("credentials_page.lb.user_name", providerId, R.string.credentials_page_lb_user_name) ;
-		String passwordLabel = stringResources.getProviderString("credentials_page.lb.password", providerId, R.string.credentials_page_lb_password);
+		String userNameLabel = stringResources.lookupStringOrDefault("credentials_page.lb.user_name", providerId, R.string.credentials_page_lb_user_name) ;
+		String passwordLabel = stringResources.lookupStringOrDefault("credentials_page.lb.password", providerId, R.string.credentials_page_lb_password);
 
 		//Set user name title
 		TextView textView = (TextView) findViewById(R.id.user_name_title);
@@ -87,7 +87,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 
 		//Set provider name and logo
 		int drawable = isContactsAccount ? stringResources.getContactsLogo(providerId) : stringResources.getLogo(providerId);
-		setProviderHeader(providerName, Integer.valueOf(drawable), accountId);
+		AppUtility.setTitleBar(this, providerName, Integer.valueOf(drawable));
 
 		//Set title description
 		String desc = passwordReadOnly ? 
@@ -116,7 +116,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 
 		if(passwordReadOnly)
 		{
-			setProviderHeader(null, null, accountId);
+			AppUtility.setTitleBar(this, null, null);
 			nextButton.setVisibility(View.GONE);
 			acceptButton.setVisibility(View.VISIBLE);
 			declineButton.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 		{
 			if (text.length() != 0)
 			{
-				accountManager.getAccountService(accountId).setPassword(text.toString());
+				accountManager.getAccount(accountId).setPassword(text.toString());
 				finish();
 			}
 		}
@@ -162,7 +162,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 	final void saveAndEnableSync()
 	{
 		String password = passwordField.getText().toString();
-		accountManager.getAccountService(accountId).storePassword(password);
+		accountManager.getAccount(accountId).storePassword(password);
 		//check contacts sync boolean 
 		AccountManager am = AccountManager.get(getApplicationContext());
 		Account accounts[] = am.getAccounts();

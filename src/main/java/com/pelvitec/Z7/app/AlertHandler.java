@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.pelvitec.Z7.R;
+import com.valrevio.Z7.R;
 
 /**
  * This uses the no-argument Handler constructor, so it is bound to the looper of the thread that

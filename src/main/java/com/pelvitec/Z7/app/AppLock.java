@@ -11,12 +11,12 @@ import android.database.Cursor;
 import android.os.Handler;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.common.crypto.PasswordCodec;
-import com.pelvitec.Z7.common.provider.Accounts;
-import com.pelvitec.Z7.shared.Logger;
-import com.pelvitec.Z7.shared.Settings;
-import com.pelvitec.Z7.shared.SettingsEditor;
-import com.pelvitec.Z7.shared.SettingsStore;
+import com.pelvitec.codec.Base64;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.Z7.shared.Z7Preferences;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.PreferencesProvider;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class AppLock
 
         currentActivity = activity;
 
-        Settings prefs = SettingsStore.get(activity);
+        Z7Preferences prefs = PreferencesProvider.forGlobal(activity);
         if (hasPassword(activity))
         {
             if (isValidationRequested(activity))
@@ -90,10 +90,10 @@ public class AppLock
 
                 if (System.currentTimeMillis() > (lastUsageTime + lockDelay))
                 {
-                    Logger.info(TAG, "App locked due to inactivity.");
+                    Z7Logger.info(TAG, "App locked due to inactivity.");
 
                     // Keep requesting validation until the password is entered
-                    prefs.newEditor().put(PREF_KEY_VALIDATION_REQUESTED, true).commit();
+                    prefs.newEditor().addValue(PREF_KEY_VALIDATION_REQUESTED, true, 0).commit();
                     requirePasswordEntry();
                 }
                 else
@@ -115,17 +115,17 @@ public class AppLock
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        SettingsEditor prefs = SettingsStore.get(context).newEditor();
+        PreferenceEditor prefs = PreferencesProvider.forGlobal(context).newEditor();
 
         if (Intent.ACTION_USER_PRESENT.equals(intent.getAction()))
         {
             // On device unlock the app lock validation request is set if there's a password
             if (hasPassword(context))
             {
-                prefs.put(PREF_KEY_VALIDATION_REQUESTED, true).commit();
+                prefs.addValue(PREF_KEY_VALIDATION_REQUESTED, true, 0).commit();
                 if (currentActivity != null)
                 {
-                    Logger.info(TAG, "Device screen unlocked so lock the app.");
+                    Z7Logger.info(TAG, "Device screen unlocked so lock the app.");
                     requirePasswordEntry();
                 }
             }
@@ -133,11 +133,11 @@ public class AppLock
         else if ("com.valrevio.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED".equals(intent.getAction()))
         {
             String emailDomains = intent.getStringExtra("app_lock_email_domains");
-            Logger.info(TAG, "Received new App Lock domains: " + emailDomains);
+            Z7Logger.info(TAG, "Received new App Lock domains: " + emailDomains);
 
             emailDomains = emailDomains.replaceAll(" ", "");
             emailDomains = emailDomains.trim();
-            prefs.put("setting_app_locked_email_domains", emailDomains).commit();
+            prefs.addValue("setting_app_locked_email_domains", emailDomains, 0).commit();
             updateLockForDomains(context);
         }
         else if ("com.valrevio.Z7.ACCOUNT_REMOVED".equals(intent.getAction())
@@ -166,7 +166,7 @@ public class AppLock
      */
     public static boolean hasPassword(Context context)
     {
-        return SettingsStore.get(context).getString(
+        return PreferencesProvider.forGlobal(context).getString(
             "prefs_app_lock_password", null) != null;
     }
 
@@ -206,9 +206,9 @@ public class AppLock
     {
         if (hasPassword(context))
         {
-            SettingsEditor prefs = SettingsStore.get(context).newEditor();
-            prefs.put(PREF_KEY_LAST_USAGE_TIME, System.currentTimeMillis());
-            prefs.put(PREF_KEY_VALIDATION_REQUESTED, false).commit();
+            PreferenceEditor prefs = PreferencesProvider.forGlobal(context).newEditor();
+            prefs.addValue(PREF_KEY_LAST_USAGE_TIME, System.currentTimeMillis(), 0);
+            prefs.addValue(PREF_KEY_VALIDATION_REQUESTED, false, 0).commit();
 
             scheduleLock(context, getLockDelayMillis(context));
         }
@@ -235,7 +235,7 @@ public class AppLock
      */
     public static void clearPassword(Context context)
     {
-        SettingsStore.get(context).newEditor()
+        PreferencesProvider.forGlobal(context).newEditor()
             .remove("prefs_app_lock_password").commit();
     }
 
@@ -344,7 +344,7 @@ public class AppLock
      */
     public static boolean isValidationRequested(Context context)
     {
-        return SettingsStore.get(context)
+        return PreferencesProvider.forGlobal(context)
             .getBoolean(PREF_KEY_VALIDATION_REQUESTED, false);
     }
 
@@ -356,7 +356,7 @@ public class AppLock
      */
     public static boolean hasLockedEmailAccount(Context context)
     {
-        return SettingsStore.get(context)
+        return PreferencesProvider.forGlobal(context)
             .getBoolean(PREF_KEY_EMAIL_ACCOUNT_PRESENT, false);
     }
 
@@ -367,7 +367,7 @@ public class AppLock
     {
         if (isPasswordSetupRequired(currentActivity))
         {
-            Logger.info(TAG, "App locked required so requiring password entry.");
+            Z7Logger.info(TAG, "App locked required so requiring password entry.");
 
             Intent intent = new Intent(currentActivity, AppLockPasswordSelection.class);
             currentActivity.startActivityForResult(intent, 24051);
@@ -388,11 +388,11 @@ public class AppLock
     private static void storePassword(Context context, String password)
     {
         String hash = sha1(password);
-        byte[] encrypted = PasswordCodec.encode(hash.getBytes());
-        SettingsStore.get(context)
+        byte[] encrypted = Base64.encode(hash.getBytes());
+        PreferencesProvider.forGlobal(context)
             .newEditor()
-            .put("prefs_app_lock_password", new String(
-                encrypted))
+            .addValue("prefs_app_lock_password", new String(
+                encrypted), 0)
             .commit();
     }
 
@@ -404,7 +404,7 @@ public class AppLock
      */
     private static String getStoredPassword(Context context)
     {
-        String password = SettingsStore.get(context).getString(
+        String password = PreferencesProvider.forGlobal(context).getString(
             "prefs_app_lock_password", null);
 
         if (null == password)
@@ -412,7 +412,7 @@ public class AppLock
             return null;
         }
 
-        byte[] clearText = PasswordCodec.decode(password.getBytes());
+        byte[] clearText = Base64.decode(password.getBytes());
         return new String(clearText);
     }
 
@@ -423,10 +423,10 @@ public class AppLock
      */
     private static void updateLockForDomains(Context context)
     {
-        Settings prefs = SettingsStore.get(context);
+        Z7Preferences prefs = PreferencesProvider.forGlobal(context);
 
         String emailDomains = prefs.getString("setting_app_locked_email_domains", "");
-        Logger.info(TAG, "Updating App Lock for domains: " + emailDomains);
+        Z7Logger.info(TAG, "Updating App Lock for domains: " + emailDomains);
 
         int emailCount = 0;
         ArrayList<String> matchingDomains = new ArrayList<String>();
@@ -441,7 +441,7 @@ public class AppLock
             };
 
             ContentResolver resolver = context.getContentResolver();
-            c = resolver.query(Accounts.CONTENT_URI, projection, null, null, null);
+            c = resolver.query(Accounts.accountsUri, projection, null, null, null);
 
             if (c != null)
             {
@@ -452,7 +452,7 @@ public class AppLock
                     do
                     {
                         String emailAddress = c.getString(1);
-                        Logger.info(TAG, "Testing App Lock for account: " + emailAddress);
+                        Z7Logger.info(TAG, "Testing App Lock for account: " + emailAddress);
 
                         // Compare the part after the '@' with the domains we're searching for
                         String modifiedDomain = emailAddress.substring(emailAddress.indexOf('@') + 1,
@@ -493,7 +493,7 @@ public class AppLock
 
             // Remember that a locked account is present
             prefs.newEditor()
-                .put(PREF_KEY_EMAIL_ACCOUNT_PRESENT, true)
+                .addValue(PREF_KEY_EMAIL_ACCOUNT_PRESENT, true, 0)
                 .commit();
         }
         else
@@ -506,7 +506,7 @@ public class AppLock
             {
                 // Set the flag to inform the user of the change
                 prefs.newEditor()
-                    .put(PREF_KEY_NO_LONGER_REQUIRED, true)
+                    .addValue(PREF_KEY_NO_LONGER_REQUIRED, true, 0)
                     .commit();
 
                 // If there's already an activity in place, tell the user to adjust settings
@@ -518,11 +518,11 @@ public class AppLock
 
             // Clear the flag for later checks
             prefs.newEditor()
-                .put(PREF_KEY_EMAIL_ACCOUNT_PRESENT, false)
+                .addValue(PREF_KEY_EMAIL_ACCOUNT_PRESENT, false, 0)
                 .commit();
         }
 
-        Logger.info(TAG, "App lock requested: " + (matchingDomains.size() > 0));
+        Z7Logger.info(TAG, "App lock requested: " + (matchingDomains.size() > 0));
     }
 
     /**
@@ -609,8 +609,8 @@ public class AppLock
     static void resetNoLongerRequired(Context context)
     {
         clearPassword(context);
-        SettingsStore.get(context)
+        PreferencesProvider.forGlobal(context)
             .newEditor()
-            .put(PREF_KEY_NO_LONGER_REQUIRED, false).commit();
+            .addValue(PREF_KEY_NO_LONGER_REQUIRED, false, 0).commit();
     }
 }

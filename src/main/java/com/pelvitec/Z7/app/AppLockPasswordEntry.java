@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
-import com.pelvitec.Z7.shared.Settings;
-import com.pelvitec.Z7.shared.SettingsStore;
+import com.pelvitec.Z7.shared.Z7Preferences;
+import com.pelvitec.Z7.shared.PreferencesProvider;
 
 /**
  * Prompts for the app lock password and performs validation. After excessive failure attempts, locked email accounts
@@ -57,13 +57,13 @@ public class AppLockPasswordEntry
     final boolean validatePassword()
     {
         String enteredPassword = ((EditText) findViewById(R.id.password)).getText().toString();
-        Settings prefs = SettingsStore.get(this);
+        Z7Preferences prefs = PreferencesProvider.forGlobal(this);
 
         if (AppLock.verifyPassword(this, enteredPassword))
         {
             // Successful validation reset the failed attempts counter
             prefs.newEditor()
-                .put("invalid_password_entry_attempts", 0)
+                .addValue("invalid_password_entry_attempts", 0, 0)
                 .commit();
 
             return true;
@@ -73,7 +73,7 @@ public class AppLockPasswordEntry
             // Increment failed attempts
             int attempts = prefs.getInt("invalid_password_entry_attempts", 0) + 1;
             prefs.newEditor()
-                .put("invalid_password_entry_attempts", attempts)
+                .addValue("invalid_password_entry_attempts", attempts, 0)
                 .commit();
 
             // Remove the accounts for repeated failure
@@ -134,9 +134,9 @@ public class AppLockPasswordEntry
     {
         // Remove the accounts
         AccountController.getInstance().removeAccounts();
-        SettingsStore.get(this)
+        PreferencesProvider.forGlobal(this)
             .newEditor()
-            .put("invalid_password_entry_attempts", 0).commit();
+            .addValue("invalid_password_entry_attempts", 0, 0).commit();
 
         AppLock.clearPassword(this);
 
@@ -156,7 +156,7 @@ public class AppLockPasswordEntry
      */
     final void showPocketEntryWarning()
     {
-        Settings prefs = SettingsStore.get(this);
+        Z7Preferences prefs = PreferencesProvider.forGlobal(this);
         int invalidAttempts = prefs.getInt("invalid_password_entry_attempts", 0);
 
         Resources r = getResources();

@@ -28,18 +28,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.accounts.AccountHelper;
+import com.pelvitec.Z7.account.AccountHelper;
 import com.pelvitec.Z7.app.im.SignOutAccountListAdapter;
 import com.pelvitec.Z7.common.Z7FeatureGate;
-import com.pelvitec.Z7.common.data.contacts.AddressBookUtils;
-import com.pelvitec.Z7.common.provider.Accounts;
-import com.pelvitec.Z7.common.provider.Folders;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.provisioning.Connector;
-import com.pelvitec.Z7.service.ConnectionManager;
-import com.pelvitec.Z7.service.account.AccountService;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
+import com.pelvitec.Z7.account2.ConnectionManager;
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.shared.IsoDuration;
-import com.pelvitec.Z7.shared.Preferences;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -71,7 +71,7 @@ public class AppUtility {
    private static HashMap accountStatusCache;
 
    private static String getBrandId(Context context) {
-      Preferences prefs = PreferencesProvider.forGlobal(context);
+      Z7Preferences prefs = PreferencesProvider.forGlobal(context);
       // An empty stored brand id is treated as unset, and the resource default is used.
       String brandId = prefs.getString("brand_id", "");
       if(!TextUtils.isEmpty(brandId)) {
@@ -103,7 +103,7 @@ public class AppUtility {
    }
 
    private static Map getAboutPlaceholders(Context context) {
-      Preferences prefs = PreferencesProvider.forGlobal(context);
+      Z7Preferences prefs = PreferencesProvider.forGlobal(context);
 
       Map placeholders = new HashMap();
       placeholders.put("@product_name_str@", context.getString(R.string.email_client_name));
@@ -207,7 +207,7 @@ public class AppUtility {
    }
 
    public static Dialog subscriptionDialog(Activity activity, int sessionId, ClientApplication app, MessageHandler2 messageHandler2, String userAddress, int errorCode, boolean usePossibleAddresses) {
-      InstantMessagingService ims = app.createImSession((Context) activity).getImService(errorCode);
+      InstantMessagingService ims = app.createImSession((Context) activity).getContentStore(errorCode);
       RemoveDialogCallback removeDialogHack = new RemoveDialogCallback(activity, sessionId);
 
       String title = userAddress;
@@ -377,7 +377,7 @@ public class AppUtility {
    }
 
    public static boolean isLatestUpgradeNew(Context context) {
-      Preferences prefs = PreferencesProvider.forGlobal(context);
+      Z7Preferences prefs = PreferencesProvider.forGlobal(context);
       // A missing preference reads as -1, which counts as not new.
       int latestUpgradeType = prefs.getInt("latest_upgrade_type", -1);
       return (latestUpgradeType == 0);
@@ -457,6 +457,19 @@ public class AppUtility {
 
    public static Cursor queryAccounts(Context ctx) {
       return ctx.getContentResolver().query(Accounts.accountsUri, new String[] { "_id", "account_id", "name" }, "scope IN (0, 1, 2, 3, 8) AND status!=5", null, null);
+   }
+
+   /** The number of accounts queryAccounts finds; 0 when the query fails. */
+   public static int getAccountCount(Context context) {
+      Cursor cur = queryAccounts(context);
+      if(cur == null) {
+         return 0;
+      }
+      try {
+         return cur.getCount();
+      } finally {
+         cur.close();
+      }
    }
 
    public static boolean hasAccounts(Context context) {
@@ -732,7 +745,7 @@ public class AppUtility {
       AccountService service = connectionManager.getAccount(accountId);
       if(service != null) {
          AccountHelper helper = AccountHelper.getInstance(context);
-         String accountType = AccountTypeUtils.getProviderClass(service.getToken());
+         String accountType = AccountTypeHelper.getAccountTypeForIsp(service.getToken());
          if(!TextUtils.isEmpty(accountType)) {
             a = helper.getAccount(accountType, accountId);
          }
@@ -747,11 +760,11 @@ public class AppUtility {
       if(server == null) {
          if(connector.isSupported()) {
             String token = "work";
-            return AccountTypeUtils.getProviderClass(token);
+            return AccountTypeHelper.getAccountTypeForIsp(token);
          }
          return null;
       } else {
-         return AccountTypeUtils.getProviderClass(server);
+         return AccountTypeHelper.getAccountTypeForIsp(server);
       }
    }
 

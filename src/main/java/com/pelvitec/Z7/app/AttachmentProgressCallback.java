@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.account2.systemmanager.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 

@@ -9,14 +9,14 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.client.ClientAccountManager;
-import com.pelvitec.Z7.client.ConnectionManager;
-import com.pelvitec.Z7.client.QuietTimeHandler;
-import com.pelvitec.Z7.client.ServiceManager;
-import com.pelvitec.Z7.client.autosync.AutoSyncHandler;
-import com.pelvitec.Z7.client.systemmanager.ConnectionListener;
-import com.pelvitec.Z7.client.systemmanager.ConnectionSettings;
-import com.pelvitec.Z7.client.systemmanager.SystemManager;
+import com.pelvitec.Z7.account2.ClientAccountManager;
+import com.pelvitec.Z7.account2.ConnectionManager;
+import com.pelvitec.Z7.account2.QuietTimeHandler;
+import com.pelvitec.Z7.account2.ServiceManager;
+import com.pelvitec.sync.autosync.AutoSyncHandler;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.service.systemmanager.SystemManager;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.PreferenceEditor;
 import com.pelvitec.Z7.shared.PreferencesProvider;
@@ -57,7 +57,7 @@ public class ClientApplication extends Z7Application {
         initializeFirstRun();
 	}
 
-	public ServiceClient findProcessName() {
+	public ServiceClient getServiceClient() {
 		return dataStore;
 	}
 
@@ -86,7 +86,7 @@ public class ClientApplication extends Z7Application {
     	Z7Preferences pref = PreferencesProvider.forGlobal(this);
     	PreferenceEditor editor = pref.newEditor();
         boolean imLoadAvatars = getResources().getInteger(R.integer.im_load_avatars) == 1;
-        editor.setBoolean("im_load_avatars", imLoadAvatars);
+        editor.addBoolean("im_load_avatars", imLoadAvatars);
         editor.commit();
     }
 
@@ -142,7 +142,7 @@ public class ClientApplication extends Z7Application {
         		int accountId = cursor.getInt(0);
 				String previousState = cursor.getString(1);
 				// The stored im_status goes to signOut.
-				connectionManager.getImAccount(accountId).signOut(previousState);
+				connectionManager.getContentStore(accountId).signOut(previousState);
 			}
         } catch (Exception e) {
             Z7Logger.severe(TAG, "Error while signing out from all IM accounts", e);
@@ -164,6 +164,12 @@ public class ClientApplication extends Z7Application {
 
 	public void unregisterListener(ConnectionListener listener) {
 		serviceManager.getEventBus().unregisterCallback(listener);
+	}
+
+	public boolean isNetworkAvailable() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 	public boolean isConnected() {

@@ -11,12 +11,12 @@ import android.text.TextUtils;
 
 import com.pelvitec.Z7.account.AccountHelper;
 import com.pelvitec.Z7.account2.ClientAccountManager;
-import com.pelvitec.Z7.account2.proxy.AccountRecord;
-import com.pelvitec.Z7.account2.proxy.AccountService;
-import com.pelvitec.Z7.app.ping.PingHomeScreen;
+import com.pelvitec.account.proxy.AccountRecord;
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.app.ping.PingHomeScreen;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
-import com.pelvitec.Z7.common.data.contact.ContactQueryConstants;
-import com.pelvitec.Z7.common.data.contact.PingEvents;
+import com.pelvitec.Z7.common.contact.ContactQueryConstants;
+import com.pelvitec.Z7.common.contact.PingEvents;
 import com.pelvitec.Z7.common.network.NetworkUtils;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -81,7 +81,7 @@ public class ClientBroadcastHandlerService extends IntentService {
 
     
     private void triggerAutoSync() {
-        ((ClientApplication) getApplication()).getImClient().triggerAutoSync();
+        ((ClientApplication) getApplication()).getImClient().onAutosyncTrigger2();
     }
 
 
@@ -94,7 +94,7 @@ public class ClientBroadcastHandlerService extends IntentService {
             return;
         }
 
-        ((ClientApplication) getApplication()).getImClient().updateAutoSync(accountId);
+        ((ClientApplication) getApplication()).getImClient().rescheduleAccount(accountId);
     }
     
 
@@ -125,7 +125,7 @@ public class ClientBroadcastHandlerService extends IntentService {
             AccountService accountService = ClientApplication.from(getApplication()).createImSession(this).getAccount(account);
 
             if (accountRecord != null && accountService!=null) {
-                String type = AccountTypeUtils.getProviderClass(accountRecord.getNameId());
+                String type = AccountTypeHelper.getAccountTypeForIsp(accountRecord.getNameId());
                 String email = accountRecord.getEmail();
                 // The warning branch below also runs when an entry for this type and id already
                 // exists, not only when type or email is empty.
@@ -162,7 +162,7 @@ public class ClientBroadcastHandlerService extends IntentService {
     
     
     private void clearAccount(int account){
-        ClientApplication.from(getApplication()).getImClient().clearAccount(account);
+        ClientApplication.from(getApplication()).getImClient().disableAccount(account);
     }
 
 
@@ -184,7 +184,7 @@ public class ClientBroadcastHandlerService extends IntentService {
     }
 
     private void handleUnknownAction() {
-        ClientApplication.from(getApplication()).getContactsManager().refresh();
+        ClientApplication.from(getApplication()).getContactsManager().updateQuietTimes();
     }
 
     private void onBatteryEvent(final Intent intent) {

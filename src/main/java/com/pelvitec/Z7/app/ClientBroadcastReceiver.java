@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelvitec.Z7.logging.EventLogAdapter;
+import com.pelvitec.Z7.logging.SamsungLogAdapter;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.HashSet;
@@ -56,7 +56,7 @@ public class ClientBroadcastReceiver extends BroadcastReceiver {
                 context.startService(intent);
             }
             if (mailActions.contains(action)) {
-                EventLogAdapter log = EventLogAdapter.getInstance(context);
+                SamsungLogAdapter log = SamsungLogAdapter.getInstance(context);
                 log.logEvent(action, intent.getExtras());
             }
         }

@@ -144,7 +144,7 @@ final class ContactEntryAdapter extends BaseAdapter {
                 if (viewHolder.data != null) {
                     viewHolder.data.setCompoundDrawablePadding(3);
                 }
-                viewHolder.extra = (TextView) view.findViewById(R.layout.view_contact);
+                viewHolder.extra = (TextView) view.findViewById(R.id.extra);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }

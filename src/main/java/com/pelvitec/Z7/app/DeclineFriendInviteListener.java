@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app;
 import android.content.DialogInterface;
 
 import com.pelvitec.Z7.account2.Callback;
-import com.pelvitec.Z7.account2.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 final class DeclineFriendInviteListener implements DialogInterface.OnClickListener {

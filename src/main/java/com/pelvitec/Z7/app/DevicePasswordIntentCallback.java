@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app;
 
 import android.content.Intent;
 
-import com.pelvitec.Z7.service.Callback;
+import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 // ---------------------------------------------------------------------------

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.R;
+import com.valrevio.Z7.R;
 import com.pelvitec.Z7.api.ConnectivityHandler;
 import com.pelvitec.Z7.api.ServiceCallback;
 

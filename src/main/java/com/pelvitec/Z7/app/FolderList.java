@@ -18,7 +18,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.account.proxy.AccountService;
+import com.pelvitec.Z7.account2.AccountService;
 import com.pelvitec.Z7.common.Z7FeatureGate;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.shared.Z7Logger;

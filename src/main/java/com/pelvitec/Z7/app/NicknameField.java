@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.service.ClientAccountManager;
-import com.pelvitec.Z7.service.account.AccountRecord;
+import com.pelvitec.Z7.account2.ClientAccountManager;
+import com.pelvitec.account.proxy.AccountRecord;
 
 import java.util.List;
 

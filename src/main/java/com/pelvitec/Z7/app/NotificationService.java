@@ -68,7 +68,7 @@ public class NotificationService extends IntentService {
         	// check for Inbox folder
             if ((isRead) && (folderSpecialId == 1)) {
             	clientNotification
-            		= factory.createNewEmailNotification2(accountId, folderSpecialId);
+            		= factory.createNewEmailNotification(accountId, folderSpecialId);
 	    	} else {
 	    		if (Z7Logger.isLoggable(Level.FINE)) {
 		    		Z7Logger.log(Level.FINE, "NotificationReceiverService",
@@ -76,7 +76,7 @@ public class NotificationService extends IntentService {
 		    	}
 	    	}
 		} else if ("com.valrevio.Z7.ACCOUNT_REMOVED".equals(action)) {	
-			manager.removeNotifications2(accountId);		
+			manager.removeNotifications(accountId);		
 		} else if ("com.valrevio.Z7.IM_RECEIVED".equals(action)) {
 			String screenName = intent.getStringExtra("email");
 	    	int unreadMessagesCount = intent.getIntExtra("buddy_id", 0);
@@ -84,7 +84,7 @@ public class NotificationService extends IntentService {
 	    	boolean isNewChatMessage 
 	    						= intent.getBooleanExtra("is_ping_chat", false);	
 	    	clientNotification
-	    		= factory.createNewChatNotification2(accountId, screenName, 
+	    		= factory.createNewChatNotification(accountId, screenName, 
 	    										 lastMessage, unreadMessagesCount,
 	    										 isNewChatMessage);
 	    } else if ("com.valrevio.Z7.ATTACHMENT_DOWNLOAD_STARTED".equals(action)) {
@@ -97,7 +97,7 @@ public class NotificationService extends IntentService {
         	// A cancelled download creates nothing. It removes the DOWNLOADING notification keyed
         	// by the attachment id.
         	int attachmentId = intent.getIntExtra("attachment_id", 0);
-        	manager.removeNotification2(accountId,
+        	manager.removeNotification(accountId,
         								NotificationType.DOWNLOADING,
         								attachmentId);
         } else if ("com.valrevio.Z7.ACCOUNT_STATUS_UPDATED".equals(action)) {
@@ -108,7 +108,7 @@ public class NotificationService extends IntentService {
    	 			clientNotification = factory.createReloginNotification(
    	 															accountId);
    	 		} else {
-   	 			manager.removeNotification3(accountId,
+   	 			manager.removeNotification(accountId,
    	 									NotificationType.RELOGIN_REQUIRED);
    	 		}
         } else {
@@ -117,7 +117,7 @@ public class NotificationService extends IntentService {
         }
         // At most one notification is added per intent, under this intent's account id.
         if (clientNotification != null) {
-        	manager.addNotification2(accountId, clientNotification);
+        	manager.addNotification(accountId, clientNotification);
         }
 	}
 	
@@ -138,7 +138,7 @@ public class NotificationService extends IntentService {
 			type = 3;
 		}
 		if (type != 0) {
-			return factory.createAttachmentDownloadNotification2(
+			return factory.createAttachmentDownloadNotification(
 					intent.getIntExtra("account_id", 0),
 					intent.getIntExtra("attachment_id", 0),
 					intent.getStringExtra("message"),

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app;
 
-import com.pelvitec.Z7.service.Callback;
+import com.pelvitec.Z7.account2.Callback;
 
 // ---------------------------------------------------------------------------
 class RefreshCallback

@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.StringIds;
 import com.pelvitec.Z7.common.ErrorResult;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -76,7 +75,7 @@ public class ResourceHelper {
     }
 
     private int getResourceId(String name) throws IllegalAccessException, NoSuchFieldException {
-        return getStaticIntField(name, StringIds.class);
+        return getStaticIntField(name, R.string.class);
     }
 
     private int getStaticIntField(String name, Class cls) throws IllegalAccessException, NoSuchFieldException {
@@ -91,6 +90,16 @@ public class ResourceHelper {
 
     public int getProviderIcon(String type) {
       return getProviderIconForSize(type, 0);
+    }
+
+    /** The large logo of a provider's account. */
+    public int getLogo(String type) {
+      return getProviderIconLarge(type);
+    }
+
+    /** The logo of a contacts-only account (scope 5), the same for every provider. */
+    public int getContactsLogo(String type) {
+      return R.drawable.contacts;
     }
 
     public int getProviderIconLarge(String type) {

@@ -19,7 +19,7 @@ import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.ConnectionManager;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.o.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 import java.lang.ref.SoftReference;
 
@@ -77,7 +77,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
         // Subclasses opt in through appLockEnabled. It is read on every pause, resume and input
         // event.
         if (appLockEnabled) {
-            AppLock.onActivityPaused(this);
+            AppLock.recordUsageOnPause(this);
         }
     }
 
@@ -86,7 +86,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
         Z7Logger.finest(getLogTag(), "onResume");
         super.onResume();
         if (appLockEnabled) {
-            AppLock.onActivityResumed(this);
+            AppLock.checkLockOnResume(this);
         }
     }
 
@@ -137,7 +137,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
         }
 
         // Register the account event callback
-        accountManager.getEventCenter().addCallback(connectionListener);
+        accountManager.getEventCenter().registerCallback(connectionListener);
     }
 
     protected void unregisterCallbacks() {
@@ -155,14 +155,14 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
                 messageHandler);
 
         // Unregister the account event callback
-        accountManager.getEventCenter().removeCallback(connectionListener);
+        accountManager.getEventCenter().unregisterCallback(connectionListener);
     }
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (appLockEnabled) {
             // Any key, touch or trackball input is reported to AppLock as user activity.
-            AppLock.onUserActivity(this);
+            AppLock.recordUsage(this);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -170,7 +170,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
     @Override
     public boolean dispatchTouchEvent(final MotionEvent ev) {
         if (appLockEnabled) {
-            AppLock.onUserActivity(this);
+            AppLock.recordUsage(this);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -178,7 +178,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
     @Override
     public boolean onTrackballEvent(final MotionEvent event) {
         if (appLockEnabled) {
-            AppLock.onUserActivity(this);
+            AppLock.recordUsage(this);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -194,7 +194,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
                 "requset_device_admin_intent");
         bundle.putString("extra_security_policy_explanation_message",
                 getString(R.string.device_security_policies_explanation));
-        accountManager.getEngine(this.accountId).startIntentRequest(
+        accountManager.getAccount(this.accountId).startIntentRequest(
                 new DeviceAdminIntentCallback(this), bundle);
     }
 
@@ -205,7 +205,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
                 "requset_device_password_intent");
         // Unlike requestDeviceAdmin, this also passes the account id in the bundle.
         bundle.putInt("extra_account_id", this.accountId);
-        accountManager.getEngine(this.accountId).startIntentRequest(
+        accountManager.getAccount(this.accountId).startIntentRequest(
                 new DevicePasswordIntentCallback(this), bundle);
     }
 
@@ -390,7 +390,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
                 // accountId.
                 Z7Logger.info("Z7AppBaseActivity",
                         "user rejected device policies, removing account...");
-                accountManager.getEngine(this.accountId).removeAccount();
+                accountManager.getAccount(this.accountId).removeAccount();
             }
             break;
         default:
@@ -400,7 +400,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
     }
 
     protected void acknowledgeDevicePolicies() {
-        accountManager.getEngine(this.accountId).acknowledge();
+        accountManager.getAccount(this.accountId).acknowledge();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class Z7AppBaseListActivity extends ListActivity
         // Here the lock hook runs before super.onPause, the reverse of the order in
         // Z7AppBaseActivity.
         if (appLockEnabled) {
-            AppLock.onActivityPaused(this);
+            AppLock.recordUsageOnPause(this);
         }
 
         super.onPause();
@@ -39,7 +39,7 @@ public class Z7AppBaseListActivity extends ListActivity
     protected void onResume() {
         super.onResume();
         if (appLockEnabled) {
-            AppLock.onActivityResumed(this);
+            AppLock.checkLockOnResume(this);
         }
     }
 

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.pelvitec.Z7.api.system.Z7ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.Z7.shared.CallbackType;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,11 +125,11 @@ public class Z7ServiceClient {
   }
 
   private String getCallbackTypeString(int what) {
-    Z7ServiceConstants.SystemCallbackType result = Z7ServiceConstants.SystemCallbackType.fromId(what);
+    CallbackType.SystemCallbackType result = CallbackType.SystemCallbackType.fromId(what);
     return what + "(" + (result == null ? '?' : result) + ")";
   }
 
-  private final class MyServiceListener extends Z7ConnectionListener {
+  private final class MyServiceListener extends ConnectionListener {
 
     public MyServiceListener(Handler handler) {
       super(handler);

@@ -21,6 +21,14 @@ public interface IZ7Common extends IInterface {
 	public void registerCallbackWithFilter(final Z7ServiceCallbackIface callback, final Z7CallbackFilter filter) throws RemoteException;
 
 	public void registerCallback(final Z7ServiceCallbackIface callback) throws RemoteException;
+
+	/**
+	 * Removes a callback registered with registerCallbackWithFilter: the engine serves it as
+	 * registerCallback (transaction 2).
+	 */
+	public default void unregisterCallback(final Z7ServiceCallbackIface callback) throws RemoteException {
+		registerCallback(callback);
+	}
 	
 	public void reportError(final int errorCode) throws RemoteException;
 

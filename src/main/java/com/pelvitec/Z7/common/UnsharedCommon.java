@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 
-import com.pelvitec.Z7.common.content.Z7Content;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class UnsharedCommon {
 			// names. Accounts with status 5 are left out. A null cursor or an empty result gives
 			// false.
 			cursor = context.getContentResolver().query (
-					Z7Content.Accounts.COUNT_URI,
+					Accounts.accountCountUri,
 					projection, "status!=5", null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				final long numberOfAccounts = cursor.getLong(0);
@@ -91,7 +91,7 @@ public class UnsharedCommon {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query (
-					Z7Content.Accounts.CONTENT_URI,
+					Accounts.accountsUri,
 					new String[]{"account_id"},
 					"scope = " + type,
 					null,
@@ -191,7 +191,7 @@ public class UnsharedCommon {
 		String attachmentsFolderName;
 
 		final SharedPreferences globalSharedPreferences =
-				Z7DBSharedPreferenceCache.getGlobalSharedPreferences(context);
+				PreferencesProvider.forGlobal(context);
 		// The folder name comes from a global preference and falls back to "attachments" when it
 		// is unset.
 		attachmentsFolderName =

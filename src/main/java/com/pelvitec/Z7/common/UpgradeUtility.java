@@ -36,6 +36,15 @@ public class UpgradeUtility
 		Z7Logger.fine("UpgradeUtility", "clearUpgradePrefs cleared ACTIVE upgrade pref data");
 	}
 
+	/**
+	 * Called with the upgrade preferences when a connection starts: clears the upgrade records once
+	 * the recorded upgrade is the running version.
+	 */
+	public static void setPreferences(UpgradePreferences prefs)
+	{
+		clearUpgradePrefs(prefs);
+	}
+
 	public static void clearUpgradeState(UpgradePreferences prefs)
 	{
 		clearActiveUpgrade(prefs);

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.common;
 
-import com.pelvitec.contacts.ContactFields;
+import com.pelvitec.constants.ContactFields;
 
 /**
  * Adds nothing to ContactFields, so everything it offers is inherited.

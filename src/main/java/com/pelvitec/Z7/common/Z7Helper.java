@@ -27,7 +27,7 @@ public class Z7Helper
 
 		boolean hasAccount = false;
 		ContentResolver resolver = ctx.getContentResolver();
-		Cursor cursor = resolver.query(Accounts.ACCOUNT_COUNT_URI, projection, selection, null, null);
+		Cursor cursor = resolver.query(Accounts.accountCountUri, projection, selection, null, null);
 
 		if (cursor != null && cursor.moveToFirst())
 		{
@@ -71,7 +71,7 @@ public class Z7Helper
 			ContentResolver resolver = ctx.getContentResolver();
 			String[] projection = { "account_id" };
 			String selection = "scope = " + scope;
-			accountCursor = resolver.query(Accounts.ACCOUNTS_URI, projection, selection, null, null);
+			accountCursor = resolver.query(Accounts.accountsUri, projection, selection, null, null);
 			if (null == accountCursor)
 				return id;
 

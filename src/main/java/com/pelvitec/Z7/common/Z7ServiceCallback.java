@@ -38,7 +38,7 @@ public class Z7ServiceCallback implements Parcelable
 		data.putInt("what", what);
 	}
 	
-	private Z7ServiceCallback(final Parcel parcel)
+	Z7ServiceCallback(final Parcel parcel)
 	{
 		// Passing this class's loader lets Parcelable values inside the Bundle be rebuilt.
 		data = parcel.readBundle(getClass().getClassLoader());

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 public abstract class Z7ServiceCallbackStub extends Binder implements Z7ServiceCallbackIface {
 	
-	private static final String DESCRIPTOR = "com.pelvitec.Z7.common.IZ7ServiceCallback";
+	static final String DESCRIPTOR = "com.pelvitec.Z7.common.IZ7ServiceCallback";
 	
 	public Z7ServiceCallbackStub() {
 		this.attachInterface(this, DESCRIPTOR);
@@ -84,6 +84,6 @@ public abstract class Z7ServiceCallbackStub extends Binder implements Z7ServiceC
 	 * Codes are positional, so renumbering or reordering them breaks any proxy built against the
 	 * old values.
 	 */
-	private static final int TRANSACTION_deliverBundle = IBinder.FIRST_CALL_TRANSACTION + 0;
-	private static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
+	static final int TRANSACTION_deliverBundle = IBinder.FIRST_CALL_TRANSACTION + 0;
+	static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
 }

@@ -44,9 +44,9 @@ class AccountTableHandler extends ClientOpHandler {
                 selectionArgs);
 
         // Restrict per client by default
-        if (!clientConfigManager.isSelfCall()) {
+        if (!session.isSelfCall()) {
             builder.addSelectionWithArg("client_id=?",
-                Integer.toString(clientConfigManager.getCallingClientId()));
+                Integer.toString(session.getCallingClientId()));
         }
         
         return builder;

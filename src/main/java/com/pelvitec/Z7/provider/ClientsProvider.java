@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.pelvitec.Z7.common.crypto.DesCipher;
+import com.pelvitec.Z7.common.f.DesCipher;
 import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.crypto.CryptoUtils;
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQuery;
 
-import com.pelvitec.Z7.common.crypto.DesCipher;
+import com.pelvitec.Z7.common.f.DesCipher;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -145,7 +145,9 @@ class DecodingCursor extends SQLiteCursor {
     }
 
     private void decodeCell(CursorWindow window, String columnName, int column, int row) {
-        if (window.isString(row, column)) {
+        if (window.isNull(row, column)) {
+            // nothing stored, nothing to decode (isString is also true for null)
+        } else if (window.isString(row, column)) {
             String encoded = window.getString(row, column);
             String decoded = decodeText(encoded);
             window.putString(decoded, row, column);

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQuery;
 
-import com.pelvitec.Z7.common.crypto.DesCipher;
+import com.pelvitec.Z7.common.f.DesCipher;
 
 /**
  * Cursor factory to provide decrypting cursors for the specified columns.

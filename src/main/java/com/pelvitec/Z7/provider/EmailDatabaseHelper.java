@@ -13,11 +13,11 @@ import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 import android.util.Log;
 
-import com.pelvitec.Z7.common.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.Z7.service.ClientConfig;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Serializer;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.mail.data.MeetingRequestData;
 
@@ -1226,7 +1226,7 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 
 						FeedEntry email = (FeedEntry) Serializer.deserialize(result
 								.getBlob(1));
-						CalendarItem req = new CalendarItem(email.getProperty(Z7Constants.MEETING_REQUEST));
+						CalendarItem req = new CalendarItem(email.getFeedEntry(Z7Constants.MEETING_REQUEST));
 
 						ContentValues meetingValues = new MeetingRequestData(
 								id, req).toContentValues();
@@ -1435,6 +1435,10 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 		sb.append("account").append(" INTEGER");
 		sb.append(");");
 		db.execSQL(sb.toString());
+
+		// The Invitations table that the IM provider URIs read and write
+		db.execSQL("CREATE TABLE IF NOT EXISTS invitations (_id INTEGER PRIMARY KEY,"
+				+ "username TEXT,nickname TEXT,account INTEGER);");
 	}
 
 	private void createClientsTable(SQLiteDatabase db) {
@@ -1459,6 +1463,7 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS contacts");
 		db.execSQL("DROP TABLE IF EXISTS contactList");
 		db.execSQL("DROP TABLE IF EXISTS blockedList");
+		db.execSQL("DROP TABLE IF EXISTS invitations");
 		db.execSQL("DROP TABLE IF EXISTS avatars");
 		db.execSQL("DROP TABLE IF EXISTS presence");
 		db.execSQL("DROP TABLE IF EXISTS messages");

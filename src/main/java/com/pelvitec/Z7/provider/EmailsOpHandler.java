@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.util.Rfc822Token;
 import android.util.Log;
 
-import com.pelvitec.Z7.common.crypto.DesCipher;
+import com.pelvitec.Z7.common.f.DesCipher;
 import com.pelvitec.Z7.service.ClientConfigManager;
 
 import java.util.Map;
@@ -80,14 +80,14 @@ class EmailsOpHandler extends ClientOpHandler {
 
     @Override
     protected SQLiteDatabase.CursorFactory getCursorFactory(int client_id) {
-        byte[] key = session.getClientConfig(client_id).getDbKey();
+        byte[] key = session.getClientConfig(client_id).getKey();
         SQLiteDatabase.CursorFactory factory = key != null ? new DecodingCursorFactory(encodedColumns, key) : null;
         return factory;
     }
 
     private void encryptColumns(ContentValues values, int client_id) {
         // encrypt columns
-        byte[] key = session.getClientConfig(client_id).getDbKey();
+        byte[] key = session.getClientConfig(client_id).getKey();
         if (key != null) {
             DesCipher cipher = new DesCipher(key);
             for (String col : encodedColumns) {

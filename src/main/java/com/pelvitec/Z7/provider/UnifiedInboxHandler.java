@@ -83,7 +83,7 @@ class UnifiedInboxHandler extends ClientOpHandler {
     @Override
     protected SQLiteDatabase.CursorFactory getCursorFactory(int clientId) {
         // Set up column decryption if configured
-        byte[] key = clientConfigManager.getClientConfig(clientId).getEncryptionKey();
+        byte[] key = session.getClientConfig(clientId).getKey();
         if (key != null) {
             return new DecodingCursorFactory(
                     EmailsOpHandler.encodedColumns,

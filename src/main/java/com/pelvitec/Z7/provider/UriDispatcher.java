@@ -41,15 +41,15 @@ class UriDispatcher {
             break;
 
         case 1015:
-            opHandler = new SearchProvider(service, context);
+            opHandler = new CalendarFoldersProvider(service, context);
             break;
 
         case 1020:
-            opHandler = new ClientsProvider(service, context);
+            opHandler = new AccountTableHandler(service, context);
             break;
 
         case 1031:
-            opHandler = new CalendarFoldersProvider(service, context);
+            opHandler = new SearchProvider(service, context);
             break;
 
         case 1040:
@@ -73,7 +73,7 @@ class UriDispatcher {
             break;
 
         case 1200:
-            opHandler = new AccountTableHandler(service, context);
+            opHandler = new ClientsProvider(service, context);
             break;
 
         case 1210:

@@ -258,7 +258,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                         + " LEFT OUTER JOIN avatars ON (contacts.username = avatars.contact"
                         + " AND contacts.account = avatars.account_id)"
                         + " LEFT OUTER JOIN accounts ON (accounts.account_id = contacts.account)");
-                qb.setProjectionMap(ProjectionMaps.imContactWithAccountColumn);
+                qb.setProjectionMap(ProjectionMaps.imContactWithAccountColumns);
                 appendWhereClause(where, "chats.last_message_date IS NOT NULL");
                 break;
             case 22:

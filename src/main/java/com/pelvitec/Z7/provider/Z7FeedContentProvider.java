@@ -10,10 +10,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import com.pelvitec.Z7.service.FeedContract;
+import com.pelvitec.Z7.service.feed.FeedChannels;
+import com.pelvitec.Z7.service.feed.FeedItems;
+import com.pelvitec.Z7.service.feed.FeedSearch;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.a.ContactFields;
-import com.pelvitec.o.FeedEntry;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.List;
 
@@ -136,7 +138,7 @@ public class Z7FeedContentProvider extends ContentProvider {
 		final long chId = db.insert("feedchannels", null, values);
 		if (chId > 0) {
 			final ContentResolver contentResolver = getContext().getContentResolver();
-			contentResolver.notifyChange(FeedContract.FeedChannels.CONTENT_URI, null);
+			contentResolver.notifyChange(FeedChannels.CONTENT_URI, null);
 			sendFeedBroadcast("com.valrevio.Z7.FEED_CHANNEL_ADDED", "" + chId, 
 										  values.getAsString("feedLink"));
 		}
@@ -152,7 +154,7 @@ public class Z7FeedContentProvider extends ContentProvider {
 		rows = dbHelper.getWritableDatabase().update("feedchannels", values, "_id" + "=" + chId , null);
 		if (rows > 0) {
 			final ContentResolver contentResolver = getContext().getContentResolver();
-			contentResolver.notifyChange(FeedContract.FeedChannels.CONTENT_URI, null);
+			contentResolver.notifyChange(FeedChannels.CONTENT_URI, null);
 			sendFeedBroadcast("com.valrevio.Z7.FEED_CHANNEL_UPDATED", "" + chId, ch_url);
 		}
 		return rows;
@@ -179,8 +181,8 @@ public class Z7FeedContentProvider extends ContentProvider {
 			if (ok == 2) {
 				deleted = true;
 				final ContentResolver contentResolver = getContext().getContentResolver();
-				contentResolver.notifyChange(FeedContract.FeedChannels.CONTENT_URI, null);
-				contentResolver.notifyChange(FeedContract.FeedItems.CONTENT_URI, null);
+				contentResolver.notifyChange(FeedChannels.CONTENT_URI, null);
+				contentResolver.notifyChange(FeedItems.CONTENT_URI, null);
 				sendFeedBroadcast("com.valrevio.Z7.FEED_CHANNEL_DELETED", "" + chId, "");
 			}
 		}
@@ -228,7 +230,7 @@ public class Z7FeedContentProvider extends ContentProvider {
 				values.put("title", res.getString(ContactFields.FEED_TITLE));
 				db.insert("feedsearch", null, values);
 			}
-			getContext().getContentResolver().notifyChange(FeedContract.FeedSearch.CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(FeedSearch.CONTENT_URI, null);
 		}
 	}
 		
@@ -254,9 +256,9 @@ public class Z7FeedContentProvider extends ContentProvider {
 			if (ok == 2) {
 				deleted = true;
 				final ContentResolver contentResolver = getContext().getContentResolver();
-				contentResolver.notifyChange(FeedContract.FeedChannels.CONTENT_URI, null);
-				contentResolver.notifyChange(FeedContract.FeedItems.CONTENT_URI, null);
-				contentResolver.notifyChange(FeedContract.FeedSearch.CONTENT_URI, null);
+				contentResolver.notifyChange(FeedChannels.CONTENT_URI, null);
+				contentResolver.notifyChange(FeedItems.CONTENT_URI, null);
+				contentResolver.notifyChange(FeedSearch.CONTENT_URI, null);
 				sendFeedBroadcast("com.valrevio.Z7.FEED_CHANNEL_DELETED", "*", "");
 			}
 		}

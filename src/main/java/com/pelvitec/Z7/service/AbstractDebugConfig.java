@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service;
 import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.config.ConfigStore;
-import com.pelvitec.Z7.common.config.Setting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.Properties;
@@ -28,7 +28,7 @@ public abstract class AbstractDebugConfig implements ConfigStore {
      * initDebugSettings checks it again under the lock.
      */
     @Override
-    public Object readSetting(Setting setting, Object dflt) {
+    public Object readSetting(PreferenceSetting setting, Object dflt) {
         if (!initialized) {
             initDebugSettings();
         }
@@ -39,7 +39,7 @@ public abstract class AbstractDebugConfig implements ConfigStore {
      * Debug settings are read-only, and subclasses cannot change that.
      */
     @Override
-    public final boolean writeSetting(Setting setting, Object value) {
+    public final boolean writeSetting(PreferenceSetting setting, Object value) {
         throw new UnsupportedOperationException("Can't set debug configuration values");
     }
 

@@ -19,6 +19,6 @@ class AccountRangeTask implements Runnable {
 	}
 	
 	public void run() {
-		account.getSyncHelper().pruneData(firstId, lastId);
+		account.getSyncHelper().cancel(firstId, lastId);
 	}	
 }

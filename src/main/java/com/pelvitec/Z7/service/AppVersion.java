@@ -5,7 +5,7 @@ import com.pelvitec.Z7.common.Z7IncompatibleVersionStub;
 public class AppVersion extends Z7IncompatibleVersionStub {
 
     @Override
-    public String getVersion() {
+    public String getIdentifier() {
         return "28.44.9958.1";
     }
     

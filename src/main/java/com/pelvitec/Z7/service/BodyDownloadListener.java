@@ -15,7 +15,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.util.Codecs;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.status.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.PartialSyncDataInfo;
 import com.pelvitec.sync.SyncAttachment;
@@ -59,11 +59,11 @@ class BodyDownloadListener implements SearchListener {
 					Z7Logger.warning("Z7EmailAdapter","FAILED to download body because remote endpoint was not ready, retrying after delay.");
 					executor.submitMailBodyDownloadDelayed(new ByteArrayOutputStream(), account, localId, id, dataInfo, maxLength, minDownloadSize, true, mimeType, new BodyDownloadListener(adapter,retryCount+1),15000L);
 				}else{
-					adapter.notifyDownloadError(contact.getClientId(), localId, mimeType, result);
+					adapter.notifyDownloadError(contact.getBackend(), localId, mimeType, result);
 					Z7Logger.severe("Z7EmailAdapter","FAILED to download body after 2 retries. Aborting.");
 				}
 			}else{
-				adapter.notifyDownloadError(contact.getClientId(), localId, mimeType, result);
+				adapter.notifyDownloadError(contact.getBackend(), localId, mimeType, result);
 				Z7Logger.severe("Z7EmailAdapter","FAILED to download body: "+result);
 			}
 		}else{
@@ -148,7 +148,7 @@ class BodyDownloadListener implements SearchListener {
 			} catch (Exception e) {
 				Z7Logger.severe("Z7EmailAdapter", "Failed to update downloaded mail body", e);
 			}
-			adapter.notifyDownloadProgress(contact.getClientId(), localId, more && !tailAttachment, true, mimeType);
+			adapter.notifyDownloadProgress(contact.getBackend(), localId, more && !tailAttachment, true, mimeType);
 			if(more && !tailAttachment){
 				Z7Logger.finest("Z7EmailAdapter","Submitting next chunk download");
 				executor.submitMailBodyDownload(new ByteArrayOutputStream(), account, localId, id, dataInfo, maxLength, minDownloadSize, true, mimeType,new BodyDownloadListener(adapter));

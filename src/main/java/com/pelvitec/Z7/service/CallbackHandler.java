@@ -122,11 +122,10 @@ public class CallbackHandler implements Handler.Callback, EngineBridge
                 else if (imResult.getList() != null && !imResult.getList().isEmpty())
                     reply.putStringArrayList("changed-roster", imResult.getList());
             }
-
+            else if (obj instanceof Parcelable) {
+            	reply.putParcelable("obj", (Parcelable) obj);
+            }
         }
-        else if (obj instanceof Parcelable) {
-        	reply.putParcelable("obj", (Parcelable) obj);        	
-        }	
         
         return reply;
     }

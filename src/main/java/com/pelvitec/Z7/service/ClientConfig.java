@@ -99,6 +99,11 @@ public class ClientConfig {
         return TextUtils.isEmpty(debugUri) ? null : Uri.parse(debugUri);
     }
 
+    /** The debug configuration source, as the client contexts ask for it. */
+    public Uri getDebugSettings() {
+        return getDebugUri();
+    }
+
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
         cv.put("permission", permission);

@@ -16,12 +16,12 @@ import com.pelvitec.Z7.common.provisioning.AvailableConnectorsCallback;
 import com.pelvitec.Z7.common.provisioning.ConnectorsResponse;
 import com.pelvitec.Z7.common.provisioning.MigrationInfoCallback;
 import com.pelvitec.Z7.common.provisioning.MigrationInfoResponse;
-import com.pelvitec.Z7.common.util.CommonUtils;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.parser.ConnectorParser;
-import com.pelvitec.Z7.service.parser.InvitationParser;
-import com.pelvitec.Z7.service.parser.MigratedAccountParser;
+import com.pelvitec.Z7.service.provisioning.ConnectorParser;
+import com.pelvitec.Z7.service.provisioning.InvitationParser;
+import com.pelvitec.Z7.service.provisioning.MigratedAccountParser;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.SettingsMediator2;
 import com.pelvitec.Z7.service.settings.SettingsRegistry;
@@ -36,8 +36,8 @@ import com.pelvitec.contact.ConnectorData;
 import com.pelvitec.contact.SearchListener;
 import com.pelvitec.contact.ServiceManager;
 import com.pelvitec.connection.ClientConnectionManager2;
-import com.pelvitec.feed.FeedEntry;
-import com.pelvitec.feed.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingSink;
 import com.pelvitec.setting.SettingValue;
@@ -111,7 +111,7 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		helper.requireClientId();
 		if (callback != null)
-			context.getCallbackManager().registerCallback(callback, null, helper.getCallingClientId());
+			context.getSystemSettings().registerCallback(callback, null, helper.getCallingClientId());
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		helper.requireClientId();
 		if (callback != null)
-			context.getCallbackManager().unregisterCallback(callback, helper.getCallingClientId());
+			context.getSystemSettings().unregisterCallback(callback, helper.getCallingClientId());
 	}
 	
     private static String describeBundle(Bundle args) {
@@ -200,7 +200,7 @@ public class CommonAdapter extends Z7CommonStub {
 		    }
 		}
 		
-		return account.getAccountHandler().addAccount(new_account, new AddAccountResponder(context.getCallbackManager(), account.getClientId()));
+		return account.getAccountHandler().addAccount(new_account, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
 	}
 	
 	void removeNullStateAccounts(final ClientContext account)
@@ -312,7 +312,7 @@ public class CommonAdapter extends Z7CommonStub {
 
 		templ.putString(24, url);
 
-		int result = account.getAccountHandler().submitRequest(templ, new AddAccountResponder(context.getCallbackManager(), account.getClientId()));
+		int result = account.getAccountHandler().submitRequest(templ, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
 		
 		Z7Logger.info("Z7CommonAdapter", "Validate URL submitted. "+url+" Token:"+result);
 		
@@ -349,7 +349,7 @@ public class CommonAdapter extends Z7CommonStub {
         } else {
             AccountCache list = account.getAccountList();
             if (list != null && list.getAccountCount() == 0)
-                account.getStore().checkForUpgrade(true, false, true, account.getDeviceConfig(), upgradeCallback);
+                account.getStore().checkForUpgrade(true, false, true, account.getServerConfig(), upgradeCallback);
             
             return Result.OK.getCode();
         }
@@ -435,7 +435,7 @@ public class CommonAdapter extends Z7CommonStub {
     			FeedEntry entry = (FeedEntry) stagedAccounts.get(i);
     			if (entry.getShort(10, (short) -1) == 
     				                       8) {
-    				if((entry.getValue(60, null) == null) || (entry.getValue(20, null)==null)){
+    				if((entry.getValue(60) == null) || (entry.getValue(20)==null)){
     					Z7Logger.severe("Z7CommonAdapter", "EAS staged account is corrupted : "+entry);
     					stagedAccounts.remove(i);
     				}
@@ -555,7 +555,7 @@ public class CommonAdapter extends Z7CommonStub {
 		CommonUtils.logIpc("Z7CommonAdapter", "checkForUpgrade isSilent:"+isSilent+ " isForceConnect:"+isForceConnect);
 		
 		final ClientContext account = getSession();
-		return account.getStore().checkForUpgrade(true, isSilent, isForceConnect, account.getDeviceConfig(), upgradeCallback);
+		return account.getStore().checkForUpgrade(true, isSilent, isForceConnect, account.getServerConfig(), upgradeCallback);
 	}
 
 	@Override
@@ -627,7 +627,7 @@ public class CommonAdapter extends Z7CommonStub {
 		CommonUtils.logIpc("Z7CommonAdapter", "zipLogs file="+file);
 		
 		final ClientContext account = getSession();
-		LogFileHelper logFileHelper = new LogFileHelper(service, account.getDeviceConfig().getLogPath());
+		LogFileHelper logFileHelper = new LogFileHelper(service, account.getServerConfig().getExternalLogPath());
 
 		logFileHelper.captureDumpstate();
 		logFileHelper.copyAnrTraces();

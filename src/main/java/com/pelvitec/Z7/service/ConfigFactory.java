@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvitec.Z7.common.config.ConfigStore;
 import com.pelvitec.Z7.common.config.PreferenceStore;
-import com.pelvitec.Z7.service.prefs.PreferencesFactory;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
 
 /**

@@ -7,7 +7,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.SearchListener;
 import com.pelvitec.connection.ClientConnectionManager2;
-import com.pelvitec.feed.Result;
+import com.pelvitec.token.Result;
 
 import java.util.List;
 
@@ -38,8 +38,8 @@ class ConnectorFetchCallback implements SearchListener {
                 
             // if no account and no sim, report NO_SIM
             if (ctx.getAccountList().getAccountCount() == 0
-                    && !ctx.getDeviceInfo().hasSimCard()// no sim
-                    && ctx.getDeviceConfig().isImsiMissing())// no imsi
+                    && !ctx.getDeviceInfo().hasSim()// no sim
+                    && ctx.getServerConfig().isSimCardRequired())// no imsi
             {
                 Z7Logger.info("Z7CommonAdapter", "No sim card inserted, notifying UI");
                 ErrorResult err = new ErrorResult(-100, "", "");

@@ -6,9 +6,9 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.protocol.Failure;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 import java.util.List;
 

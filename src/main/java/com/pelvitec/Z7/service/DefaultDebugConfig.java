@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service;
 
-import com.pelvitec.Z7.common.config.Setting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 
 /**
  * Implementation of AbstractDebugConfig that returns the default value of all settings.
@@ -15,7 +15,7 @@ public class DefaultDebugConfig extends AbstractDebugConfig {
      * default always comes back.
      */
     @Override
-    public Object readSetting(Setting setting, Object dflt) {
+    public Object readSetting(PreferenceSetting setting, Object dflt) {
         return dflt;
     }
 

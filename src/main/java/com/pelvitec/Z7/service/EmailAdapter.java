@@ -20,16 +20,16 @@ import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.EmailExtras;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
-import com.pelvitec.Z7.common.pim.SearchListener;
-import com.pelvitec.Z7.common.util.CommonUtils;
+import com.pelvitec.Z7.common.pim.UpdateFoldersCallback;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.ItemFactory;
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
 import com.pelvitec.Z7.service.account.PendingEntry;
 import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.eas.task.DownloadPoliciesTask;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
@@ -42,12 +42,12 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
-import com.pelvitec.contact.SyncListener;
+import com.pelvitec.contact.SearchListener;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.mail.data.EmailData;
 import com.pelvitec.setting.SettingSink;
-import com.pelvitec.status.ErrorCode;
-import com.pelvitec.status.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,7 +105,7 @@ public class EmailAdapter extends Z7EmailStub {
 			SDTask task = new SDTask( SdTaskType.PENDING_DELETE, acc );
 			task.setIntValue( 10006, 256 );
 			task.setValue( 10016, _ids );
-			acc.getSession().getTaskManager().submit( task );
+			acc.getSession().getResourcePool().submit( task );
 		}
 	}
 
@@ -141,7 +141,7 @@ public class EmailAdapter extends Z7EmailStub {
 		task.setValue( 10007, Integer.valueOf( sourceFolder ) );
 		task.setValue( 10008, Long.valueOf( id ) );
 		task.setValue( 10013, Integer.valueOf( destinationFolder ) );
-		acc.getSession().getTaskManager().submit( task );
+		acc.getSession().getResourcePool().submit( task );
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class EmailAdapter extends Z7EmailStub {
 		for( Iterator it = emailsPerAccountMap.keySet().iterator(); it.hasNext(); ) {
 			Integer accountId = (Integer) it.next();
 			Z7Account acc = getAccount( accountId.intValue() );
-			TaskManager manager = acc.getSession().getTaskManager();
+			TaskManager manager = acc.getSession().getResourcePool();
 			List _ids = ( List ) emailsPerAccountMap.get( accountId );
 			SDTask task = new SDTask( SdTaskType.PENDING_CHANGE, acc );
 			task.setIntValue( 10006, 256 );
@@ -180,7 +180,7 @@ public class EmailAdapter extends Z7EmailStub {
 		CommonUtils.logIpc( s, "handleMeetingRequestAction accountId=" + accId + " folderId=" + fId + " _id=" + msgId + " action=" + action );
 		this.dispatcher.requireClientId();
 		Z7Account acc = getAccount( accId );
-		TaskManager taskManager = acc.getSession().getTaskManager();
+		TaskManager taskManager = acc.getSession().getResourcePool();
 		SDTask task = new SDTask( SdTaskType.HANDLE_MEETING_REQUEST_ACTION, acc );
 		task.setValue( 10006, Short.valueOf( ( short )256 ) );
 		task.setValue( 10008, Long.valueOf( msgId ) );
@@ -244,7 +244,7 @@ public class EmailAdapter extends Z7EmailStub {
 		}
 	}
 
-	private void notifyDownloadError( EngineBridge eb, final long messageId, final String contentType, final Result result ) {
+	void notifyDownloadError( EngineBridge eb, final long messageId, final String contentType, final Result result ) {
 		Bundle bunlde = new Bundle();
 		bunlde.putLong( "messageId", messageId );
 		bunlde.putString( "contentType", contentType );
@@ -252,7 +252,7 @@ public class EmailAdapter extends Z7EmailStub {
 		eb.sendMessage( eb.obtainMessage( 68, 0, 0, null, bunlde ), 0 );
 	}
 
-	private void notifyDownloadProgress( EngineBridge eb, final long messageId, final boolean isDownloading, final boolean sizeChanged, final String contentType ) {
+	void notifyDownloadProgress( EngineBridge eb, final long messageId, final boolean isDownloading, final boolean sizeChanged, final String contentType ) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean( "isDownloading", isDownloading );
 		bundle.putBoolean( "sizeChanged", sizeChanged );
@@ -267,7 +267,7 @@ public class EmailAdapter extends Z7EmailStub {
 		CommonUtils.logIpc( "Z7EmailAdapter", "[IPC] cancelDownloadMailbody accountId=" + accountId + " messageId" + messageId + " taskId=" + taskId );
 		this.dispatcher.requireClientId();
 		if( taskId != -1 ) {
-			TaskManager taskManager = getAccount( accountId ).getSession().getTaskManager();
+			TaskManager taskManager = getAccount( accountId ).getSession().getResourcePool();
 			SDTask targetTask = taskManager.cancelTask( taskId );
 			if( targetTask != null ) {
 				taskManager.complete( targetTask, Result.CANCELLED );
@@ -283,9 +283,9 @@ public class EmailAdapter extends Z7EmailStub {
 		CommonUtils.logIpc( "Z7EmailAdapter", "downloadMailBody accountId=" + accountId + " messageId=" + messageId + " chunkSize:" + size + " downloadFully=" + fullDownload + " contentType=" + contentType );
 		this.dispatcher.requireClientId();
 		final Z7Account account = getAccount( accountId );
-		final EngineBridge eBridge = account.getSession().getEngineBridge();
+		final EngineBridge eBridge = account.getSession().getBackend();
 		notifyDownloadProgress( eBridge, messageId, true, false, contentType );
-		final MailSyncDataStore emailAsm = (MailSyncDataStore)account.getDataStores().getDataStore( ( short )256 );
+		final MailSyncDataStore emailAsm = (MailSyncDataStore)account.getServices().getDataStore( ( short )256 );
 		final EmailData emailData = emailAsm.getMail( ( int )messageId );
 		int taskId = -1;
 		if( emailData == null ) {
@@ -315,21 +315,21 @@ public class EmailAdapter extends Z7EmailStub {
 			ClientConfigManager.runAsSelf( new NicknameUpdateTask( this, account, params, accountId ) );
 		}
 
-		boolean updateTrunStats = params.truncation != null;
-		boolean updateSyncDays = params.syncDays != null;
+		boolean updateTrunStats = params.truncationDays != null;
+		boolean updateSyncDays = params.truncationSize != null;
 		if( updateTrunStats || updateSyncDays ) {
-			LegacyTaskExecutor mailTaskManager = account.getSession().getLegacyTaskExecutor();
+			LegacyTaskExecutor mailTaskManager = account.getSession().getStore();
 			boolean settingsChanged = false;
 			SettingSink settings = account.getSettingsMediator( ( short )256 );
 			int newDays = -1;
 			if( updateTrunStats ) {
 				int value = readIntSetting( settings, 1 );
-				settingsChanged |= setIntIfChanged( settingsChanged, settings, 1, params.truncation, value );
-				newDays = params.truncation.intValue();
+				settingsChanged |= setIntIfChanged( settingsChanged, settings, 1, params.truncationDays, value );
+				newDays = params.truncationDays.intValue();
 			}
 			if( updateSyncDays ) {
 				int value = readIntSetting( settings, 2 );
-				settingsChanged |= setIntIfChanged( settingsChanged, settings, 2, params.syncDays, value );
+				settingsChanged |= setIntIfChanged( settingsChanged, settings, 2, params.truncationSize, value );
 			}
 			if( settingsChanged ) {
 				Vector t = new Vector();
@@ -341,16 +341,16 @@ public class EmailAdapter extends Z7EmailStub {
 			}
 		}
 
-		final PreferenceEditor settingsEditor = PreferencesFactory.getAccountPreferences( context.getContext(), accountId, getEngine().getClientId() ).edit();
-		boolean changed = putBooleanIfPresent( settingsEditor, params.autoSignIn, "checkbox_auto_sign_in" );
+		final PreferenceEditor settingsEditor = PreferencesFactory.getAccountPreferences( context.getContext(), accountId, getEngine().getClientId() ).newEditor();
+		boolean changed = putBooleanIfPresent( settingsEditor, params.loginAutomatically, "checkbox_auto_sign_in" );
 		changed |= putBooleanIfPresent( settingsEditor, params.savePassword, "checkbox_save_password" );
-		changed |= putBooleanIfPresent( settingsEditor, params.invisibleSignIn, "checkbox_invisible_sign_in" );
+		changed |= putBooleanIfPresent( settingsEditor, params.signinInvisible, "checkbox_invisible_sign_in" );
 		if( params.autosyncMode != null ) {
-			settingsEditor.put( "autosync_mode", params.autosyncMode );
+			settingsEditor.addString( "autosync_mode", params.autosyncMode );
 			changed = true;
 		}
-		if( params.autosyncPullInterval != null ) {
-			settingsEditor.put( "autosync_pull_interval", params.autosyncPullInterval );
+		if( params.autosyncInterval != null ) {
+			settingsEditor.addString( "autosync_pull_interval", params.autosyncInterval );
 			changed = true;
 		}
 
@@ -362,7 +362,7 @@ public class EmailAdapter extends Z7EmailStub {
 	private void schedulePrune( final Z7Account account, final int oldDays ) {
 		SDTask pruneTask = new SDTask( SdTaskType.PRUNE_DATA, account );
 		pruneTask.setPriority( 0 );
-		TaskManager taskManager = account.getSession().getTaskManager();
+		TaskManager taskManager = account.getSession().getResourcePool();
 		taskManager.submitDelayed( pruneTask, 30000L );
 	}
 
@@ -397,14 +397,14 @@ public class EmailAdapter extends Z7EmailStub {
 		this.dispatcher.requireClientId();
 
 		try {
-			getAccount( accountId ).stop();
+			getAccount( accountId ).stopSync();
 		}
 		catch( RuntimeException e ) {
 			PendingEntry pd = ItemFactory.takePending( Integer.valueOf( accountId ) );
 			if( pd == null || pd.getItem() == null || pd.getItem().getAccountId() != accountId ) {
 				throw e;
 			}
-			pd.getItem().stop();
+			pd.getItem().stopSync();
 		}
 	}
 
@@ -420,7 +420,7 @@ public class EmailAdapter extends Z7EmailStub {
 		CommonUtils.logIpc( "Z7EmailAdapter", "getServiceState accountId=" + accountId + " contentId=" + direction + " isInternal=" + folder );
 		this.dispatcher.requireClientId();
 		final Z7Account account = getAccount( accountId );
-		byte intServState = account.getInternalState( ( short )direction );
+		byte intServState = account.getServiceState( ( short )direction );
 		short amServState = account.getSyncState( direction );
 		Z7Logger.finest( "Z7EmailAdapter", "getServiceState int:" + ( int )intServState + " am:" + ( int )amServState );
 		if( folder ) {
@@ -504,7 +504,7 @@ public class EmailAdapter extends Z7EmailStub {
 		final Integer accountId = values.getAsInteger( "account_id" );
 		Z7Account account = getAccount( accountId.intValue() );
 		values.put( "folder_id", findFolderId( accountId.intValue(), 4 ) );
-		Uri accountEmailsUri = Emails.accountEmailsUri( account.getClientId() );
+		Uri accountEmailsUri = Emails.accountEmailsUri( account.getSourceId() );
 		Uri resultUri;
 		long ident = Binder.clearCallingIdentity();
 		try {
@@ -532,7 +532,7 @@ public class EmailAdapter extends Z7EmailStub {
 		if( emailData.values.containsKey( "account_id" ) ) {
 			this.dispatcher.checkAccountOwnership( emailData.values.getAsInteger( "account_id" ).intValue() );
 		}
-		Uri draftItemUri = Emails.emailItemUri( account.getClientId(), ( int )emailId.getEmailId() );
+		Uri draftItemUri = Emails.emailItemUri( account.getSourceId(), ( int )emailId.getEmailId() );
 		long ident = Binder.clearCallingIdentity();
 		try {
 			service.getContentResolver().update( draftItemUri, emailData.values, null, null );
@@ -596,7 +596,7 @@ public class EmailAdapter extends Z7EmailStub {
 		}
 
 		// move to outbox
-		Uri draftItemUri = Emails.emailUri( account.getClientId(), emailId.getEmailId() );
+		Uri draftItemUri = Emails.emailUri( account.getSourceId(), emailId.getEmailId() );
 		long ident = Binder.clearCallingIdentity();
 		try {
 			ContentValues values = new ContentValues();
@@ -610,7 +610,7 @@ public class EmailAdapter extends Z7EmailStub {
 			Binder.restoreCallingIdentity( ident );
 		}
 
-		TaskManager mgr = account.getSession().getTaskManager();
+		TaskManager mgr = account.getSession().getResourcePool();
 		SDTask task = new SDTask( SdTaskType.PENDING_ADD, account );
 		task.setValue( 10008, Integer.valueOf( ( int )emailId.getEmailId() ) );
 		task.setValue( 10007, Integer.valueOf( 2 ) );
@@ -727,11 +727,11 @@ public class EmailAdapter extends Z7EmailStub {
 		this.dispatcher.requireClientId();
 
 		final Z7Account account = getAccount( accountId );
-		SyncDataStore dataStore = account.getDataStores().getDataStore( ( short )contentId );
+		SyncDataStore dataStore = account.getServices().getDataStore( ( short )contentId );
 		if( dataStore != null ) {
-			dataStore.setUpdatePending( true );
+			dataStore.setPaused( true );
 		}
-		return account.getSyncScheduler().checkContentUpdates( account, ( short )contentId, totalUnsyncedItemCount, ( SyncListener )null );
+		return account.getSyncScheduler().checkContentUpdates( account, ( short )contentId, totalUnsyncedItemCount, ( SearchListener )null );
 	}
 
 	private Z7Account getAccount( int accountId ) {
@@ -793,7 +793,7 @@ public class EmailAdapter extends Z7EmailStub {
 	public Uri createMeetingResponse( int accountId, long messageId, int meetingRequest, int taskId, String taskResult ) {
 		CommonUtils.logIpc( s, "[IPC] createMeetingResponse: accountId = " + accountId + " messageId = " + messageId + " action = " + taskId + " subject = " + taskResult );
 		int clientId = dispatcher.requireClientId();
-		ContentValues meetingResponseValues = getAccount( accountId ).buildMeetingResponse( findFolderId( accountId, 4 ), ( int )messageId, taskId, taskResult );
+		ContentValues meetingResponseValues = getAccount( accountId ).createEmailValues( findFolderId( accountId, 4 ), ( int )messageId, taskId, taskResult );
 
 		if( meetingResponseValues != null ) {
 			long origId = Binder.clearCallingIdentity();
@@ -815,7 +815,7 @@ public class EmailAdapter extends Z7EmailStub {
 	}
 
 	// Deletes the extra when value is null, otherwise inserts or updates it
-	private void writeEmailProperty( final Z7EmailId emailId,
+	void writeEmailProperty( final Z7EmailId emailId,
 								 final String key,
 								 final String value ) {
 		final String[] selectionArgs = new String[2];
@@ -868,7 +868,7 @@ public class EmailAdapter extends Z7EmailStub {
 	}
 
 	@Override
-	public void setIntValue( int accountId, SearchListener listener ) throws RemoteException {
+	public void setIntValue( int accountId, UpdateFoldersCallback listener ) throws RemoteException {
 		ClientContext engine = getEngine();
 		if( accountId > 0 ) {
 			final Z7Account account = getAccount( accountId );
@@ -879,7 +879,7 @@ public class EmailAdapter extends Z7EmailStub {
 			}
 			else if( account.isLegacyAccount() ) {
 				final EasAccount easAcc = ( EasAccount ) account;
-				final UpdateFoldersCallback callback = new UpdateFoldersCallback( this, listener );
+				final com.pelvitec.Z7.service.UpdateFoldersCallback callback = new com.pelvitec.Z7.service.UpdateFoldersCallback( this, listener );
 				easAcc.pushAccountToDataStores().updateFolders( true, null, callback );
 			}
 			else if( listener != null ) {

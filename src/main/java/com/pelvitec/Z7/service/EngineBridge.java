@@ -23,4 +23,30 @@ public interface EngineBridge {
 
 	void sendBundle(Bundle b, int requestId);
 
+	// The same calls under the names that the accounts, tasks and handlers use.
+
+	default Bundle createBundle(int cbType, int cbId) { return buildBundle(cbType, cbId); }
+
+	default Bundle buildCallback(int cbType, int cbId) { return buildBundle(cbType, cbId); }
+
+	default Bundle createCallbackBundle(int status, int statusLevel, int result, Object data, Bundle b) { return fillBundle(status, statusLevel, result, data, b); }
+
+	default Bundle createCallback(int status, int statusLevel, int result, Object data, Bundle b) { return fillBundle(status, statusLevel, result, data, b); }
+
+	default void send(Bundle b, int requestId) { sendBundle(b, requestId); }
+
+	default void send(Z7ServiceCallback callback, int requestId) { sendCallback(callback, requestId); }
+
+	default void sendCallback(Bundle b, int requestId) { sendBundle(b, requestId); }
+
+	default void dispatch(Bundle b, int requestId) { sendBundle(b, requestId); }
+
+	default Bundle createCallbackBundle(int cbType, int cbId) { return buildBundle(cbType, cbId); }
+
+	default Bundle createCallback(int cbType, int cbId) { return buildBundle(cbType, cbId); }
+
+	default Bundle obtainMessage(int status, int statusLevel, int result, Object data, Bundle b) { return fillBundle(status, statusLevel, result, data, b); }
+
+	default void sendMessage(Bundle b, int requestId) { sendBundle(b, requestId); }
+
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.pelvitec.status.ErrorCode;
-import com.pelvitec.status.Failure;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
 
 import java.util.ArrayList;
 

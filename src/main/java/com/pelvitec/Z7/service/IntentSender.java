@@ -21,4 +21,11 @@ public interface IntentSender {
      */
     public void send(Intent intent, int code);
 
+    /**
+     * The fire-and-forget send, under the name the accounts call.
+     */
+    default void broadcast(Intent intent, int code) {
+        send(intent, code);
+    }
+
 }

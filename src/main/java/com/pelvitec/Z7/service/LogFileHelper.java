@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.pelvitec.Z7.common.files.CommonUtils;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Logger;
 

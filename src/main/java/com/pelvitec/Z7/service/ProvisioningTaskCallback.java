@@ -6,9 +6,9 @@ import com.pelvitec.Z7.common.ErrorResult;
 import com.pelvitec.Z7.common.provisioning.MigrationInfoCallback;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.protocol.Failure;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 /**
  * Forwards the result of a migration-info request to the client callback, as either parsed data or

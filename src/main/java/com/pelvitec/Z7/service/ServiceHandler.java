@@ -39,16 +39,16 @@ class ServiceHandler extends Handler {
         Iterator contextIterator = service.triggerScheduler.getClientContexts().iterator();
         while (contextIterator.hasNext()) {
           ClientContext ctx = (ClientContext) contextIterator.next();
-          Iterator accountIterator = ctx.getAccountManager().getAccounts().iterator();
+          Iterator accountIterator = ctx.getAccountList().getAllAccounts().iterator();
           while (accountIterator.hasNext()) {
             Z7Account account = (Z7Account) accountIterator.next();
-            account.setRefreshNeeded(true);
+            account.requestRefresh();
           }
         }
       default:
     }
     // Every message, whatever its what value, is repackaged and sent to the callback handler.
-    CallbackHandler callback = service.syncManager.getCallbackHandler();
+    CallbackHandler callback = service.syncManager.getSystemSettings();
     callback.sendBundle(callback.fillBundle(message.what, message.arg1, message.arg2, message.obj, message.getData()), 0);
   }
 }

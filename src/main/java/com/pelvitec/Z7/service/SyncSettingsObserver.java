@@ -25,7 +25,7 @@ class SyncSettingsObserver implements SyncStatusObserver {
                 Z7Logger.log(Level.FINEST, "Z7Service", "SYNC_OBSERVER_TYPE_SETTINGS");
             }
             for (ClientContext client : service.triggerScheduler.getClients()) {
-                client.getAccountList().refresh();
+                client.getAccountList().refreshAccounts();
             }
         }
     }

@@ -6,7 +6,7 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.feed.Result;
+import com.pelvitec.token.Result;
 
 class UpgradeCheckCallback implements SearchListener {
     final CommonAdapter owner;
@@ -20,9 +20,9 @@ class UpgradeCheckCallback implements SearchListener {
         Z7Logger.finest("Z7CommonAdapter", "upgrade check finished with result: " + result);
         if (Result.isFailure(result)) {
             Z7Logger.warning("Z7CommonAdapter", "Upgrade check failed, reporting no upgrade available");
-            Bundle fail = owner.context.getCallbackManager().createCallbackBundle(CallbackType.Z7_CALLBACK_UPGRADE_AVAILABLE.getCode(), 0);
+            Bundle fail = owner.context.getSystemSettings().createCallbackBundle(CallbackType.Z7_CALLBACK_UPGRADE_AVAILABLE.getCode(), 0);
             fail.putInt("upgrade_type", -1);
-            owner.context.getCallbackManager().sendCallback(fail, 0);
+            owner.context.getSystemSettings().sendCallback(fail, 0);
         }
     }
     

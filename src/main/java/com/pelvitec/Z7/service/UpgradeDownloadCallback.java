@@ -5,7 +5,7 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Relays the outcome of an upgrade download to the client as a Z7_CALLBACK_UPGRADE_DOWNLOADED
@@ -23,7 +23,7 @@ class UpgradeDownloadCallback implements SearchListener {
 
 	@Override
 	public void onSearchResult(SDTask task, Result result) {
-		EngineBridge engineBridge = service.context.getEngineBridge();
+		EngineBridge engineBridge = service.context.getSystemSettings();
 		Z7ServiceCallback z7ServiceCallback = new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_UPGRADE_DOWNLOADED);
 		// The result code is sent whatever the outcome. The sizes come from the client context's

@@ -17,7 +17,7 @@ public class Z7BroadcastReceiver extends BroadcastReceiver {
 		String action=intent.getAction();
 		for (String act : actions) {
 			if(action.equals(act)){
-				Intent i = new Intent(Z7Service.INTENT_BROADCAST);
+				Intent i = new Intent(Z7Service.INTENT_BROADCAST).setPackage(context.getPackageName());
 				i.putExtra(Z7Service.EXTRA_ORIGINAL_INTENT, intent);
 				context.startService(i);
 				// The ping service is started only on boot, and only when ping accounts exist.

@@ -2,12 +2,12 @@ package com.pelvitec.Z7.service;
 
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.common.IZ7IncompatibleVersion;
+import com.pelvitec.Z7.common.Z7IncompatibleVersionStub;
 
-public class Z7IncompatibleVersionAdapter extends IZ7IncompatibleVersion.Stub {
+public class Z7IncompatibleVersionAdapter extends Z7IncompatibleVersionStub {
 
     @Override
-    public String buildVersion() throws RemoteException {
+    public String getIdentifier() throws RemoteException {
         return "28.44.9150.1";
     }
 }

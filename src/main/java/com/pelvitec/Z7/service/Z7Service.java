@@ -22,16 +22,16 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
-import com.pelvitec.Z7.common.FieldIds;
+import com.pelvitec.constants.FieldIds;
 import com.pelvitec.Z7.common.Z7Helper;
 import com.pelvitec.Z7.common.network.ConnectionType;
-import com.pelvitec.Z7.common.ping.accounts.PingAccounts;
+import com.pelvitec.Z7.common.contact.PingAccounts;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasAddressParser;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.AddressParser;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.im.DeviceInstanceMessagingAdapter;
-import com.pelvitec.Z7.service.prefs.PreferencesFactory;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.push.PushNotificationsAdapter;
 import com.pelvitec.Z7.service.triggers.Trigger;
 import com.pelvitec.Z7.servicebundle.ping.MyLifeAccountCreator;
@@ -43,7 +43,7 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ContactServiceContext;
 import com.pelvitec.contact.ServiceManager;
 import com.pelvitec.connection.ClientConnectionManager2;
-import com.pelvitec.feed.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.eas.model.EmailAddress;
 
 import java.util.List;
@@ -117,7 +117,7 @@ public class Z7Service extends Service {
 		// on its looper.
 		ensureHandler();
 		taskQueue = new CallbackHandler(handler.getLooper());
-		ImSessionFactory connectionFactory = new ImSessionFactory(context);
+		ConfigFactory connectionFactory = new ConfigFactory(context);
 		// This one scheduler thread's looper is shared by the sync context and the trigger
 		// scheduler.
 		HandlerThread schedulerThread = new HandlerThread("Scheduler");
@@ -132,7 +132,7 @@ public class Z7Service extends Service {
 		// on later changes.
 		AccountManager.get(context).addOnAccountsUpdatedListener(accountsListener, handler, false);
 		statusListenerHandle = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS, new SyncSettingsObserver(this));
-		EmailAddress.setAddressParser(new EasAddressParser());
+		EmailAddress.setAddressParser(new AddressParser());
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class Z7Service extends Service {
 	 * once. Later calls refresh its entry only while it is running; otherwise the new entry is
 	 * dropped. Any failure is logged, not thrown.
 	 */
-	private void processPingRegistration(String msisdn, String packageName) {
+	void processPingRegistration(String msisdn, String packageName) {
 		try {
 			int cid = accountStore.getClientIdForPackage(packageName);
 			ClientContext context = triggerScheduler.getClientContext(cid);
@@ -535,7 +535,7 @@ public class Z7Service extends Service {
 			}
 			else {
 				// Binding succeeded!  Start the service.
-				startService(new Intent(INTENT_SERVICE_START));
+				startService(new Intent(INTENT_SERVICE_START).setPackage(getPackageName()));
 			}
 	
 		} else {
@@ -592,17 +592,17 @@ public class Z7Service extends Service {
     	
     	String cpw = null;
     	if (fe.hasField(15)) {
-    		cpw = fe.getField(15);
+    		cpw = fe.getString(15);
     		fe.setField(15, STARS);
     	}
     	String token = null;
     	if (fe.hasField(cNameTokId)) {
-    		token = fe.getField(cNameTokId);
+    		token = fe.getString(cNameTokId);
     		fe.setField(cNameTokId, STARS);
     	}
     	String spw = null;
     	if (fe.hasField(cNamePwId)) {
-    		spw = fe.getField(cNamePwId);
+    		spw = fe.getString(cNamePwId);
     		fe.setField(cNamePwId, STARS);
     	}
     	String ret = fe.toString();

@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.shared;
 
-import com.pelvitec.Z7.common.settings.ConfigStore;
-import com.pelvitec.Z7.common.settings.LongSetting;
-import com.pelvitec.Z7.common.settings.StringSetting;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.LongSetting;
+import com.pelvitec.Z7.common.config.StringSetting;
 
 /**
  * Mode and pull interval are cached by reload(); the next trigger time is read from the store on

@@ -38,8 +38,8 @@ public class EngineDefaultPreferences implements Z7Preferences {
 	}
 
     private Uri getDefaultsUri() {
-        // Builds the content URI with path segments "0" and "Defaults" under DbPrefs.CONTENT_URI.
-        return DbPrefs.CONTENT_URI.buildUpon().appendPath(String.valueOf(0))
+        // Builds the content URI with path segments "0" and "Defaults" under DbPrefs.dbPrefsUri.
+        return DbPrefs.dbPrefsUri.buildUpon().appendPath(String.valueOf(0))
                         .appendPath("Defaults").build();
     }
 

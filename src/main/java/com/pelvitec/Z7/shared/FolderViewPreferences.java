@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.shared;
 
 import com.pelvitec.Z7.common.Z7FeatureGate;
-import com.pelvitec.Z7.common.settings.BooleanSetting;
-import com.pelvitec.Z7.common.settings.ConfigStore;
+import com.pelvitec.Z7.common.config.BooleanSetting;
+import com.pelvitec.Z7.common.config.ConfigStore;
 
 public class FolderViewPreferences implements Z7FeatureGate {
 

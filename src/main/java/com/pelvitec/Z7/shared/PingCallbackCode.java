@@ -13,6 +13,10 @@ public enum PingCallbackCode implements IntProvider{
         return ordinal() + CODE_BASE;
     }
 
+    public int getCode() {
+        return count();
+    }
+
     public static PingCallbackCode fromCode(int code) {
     	
     	PingCallbackCode values[] = PingCallbackCode.values();

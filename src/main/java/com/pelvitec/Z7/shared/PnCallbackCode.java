@@ -15,6 +15,10 @@ public enum PnCallbackCode implements IntProvider{
         return ordinal() + CODE_BASE;
     }
 
+    public int getCode() {
+        return count();
+    }
+
     /**
      * Maps a callback code to its constant.
      *

@@ -74,6 +74,16 @@ public class PreferenceEditor implements SharedPreferences.Editor {
         return serializeValue(key, value);
     }
 
+    /** A string value, as addString. */
+    public PreferenceEditor put(String key, String value) {
+        return addString(key, value);
+    }
+
+    /** Binary data, stored serialized as addValue does; Z7Preferences.getData reads it back. */
+    public PreferenceEditor put(String key, byte[] value) {
+        return addValue(key, value);
+    }
+
     public PreferenceEditor addValue(String key, Object value, int priority) {
     	// Long and Float are tested before Number because the Number branch truncates to int. For
     	// example, a Double 2.5 is stored as type 1 with value "2". The priority is stored in the
@@ -326,6 +336,18 @@ public class PreferenceEditor implements SharedPreferences.Editor {
 	        return addString(key, value);
 	    }
 	    
+	    @Override
+	    public SharedPreferences.Editor putStringSet(String key, java.util.Set<String> values)
+	    {
+	        return addValue(key, values, 0);
+	    }
+
+	    @Override
+	    public void apply()
+	    {
+	        commit();
+	    }
+
 	    @Override
 	    public SharedPreferences.Editor remove(String key)
 	    {

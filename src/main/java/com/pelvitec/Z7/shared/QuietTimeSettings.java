@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.shared;
 
-import com.pelvitec.Z7.common.settings.BooleanSetting;
-import com.pelvitec.Z7.common.settings.ConfigStore;
-import com.pelvitec.Z7.common.settings.Setting;
+import com.pelvitec.Z7.common.config.BooleanSetting;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 
 /**
  * Unset flags read as false.
@@ -10,8 +10,8 @@ import com.pelvitec.Z7.common.settings.Setting;
 public class QuietTimeSettings {
 
 
-    private static final Setting LOW_POWER_QUIET_KEY = new BooleanSetting("checkbox_quiet_time_low_power");
-    private static final Setting ROAMING_QUIET_KEY = new BooleanSetting("checkbox_quiet_time_roaming");
+    private static final PreferenceSetting LOW_POWER_QUIET_KEY = new BooleanSetting("checkbox_quiet_time_low_power");
+    private static final PreferenceSetting ROAMING_QUIET_KEY = new BooleanSetting("checkbox_quiet_time_roaming");
     private final ConfigStore prefs;
 
     public QuietTimeSettings(final ConfigStore prefs) {

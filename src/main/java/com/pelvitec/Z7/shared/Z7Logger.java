@@ -353,6 +353,48 @@ public class Z7Logger
     log(Level.FINEST, tag, msg, e);
   } 
  
+  // Short forms used across the code: v = FINEST, d = FINE, i = INFO, w = WARNING, e/error = SEVERE.
+  public static void v(String tag, String msg) { finest(tag, msg); }
+
+  public static void v(String tag, String msg, Throwable e) { finest(tag, msg, e); }
+
+  public static void d(String tag, String msg) { fine(tag, msg); }
+
+  public static void d(String tag, String msg, Throwable e) { fine(tag, msg, e); }
+
+  public static void debug(String tag, String msg) { fine(tag, msg); }
+
+  public static void verbose(String tag, String msg) { finest(tag, msg); }
+
+  public static void warn(String tag, String msg) { warning(tag, msg); }
+
+  public static void warn(String tag, String msg, Throwable e) { warning(tag, msg, e); }
+
+  public static void i(String tag, String msg) { info(tag, msg); }
+
+  public static void i(String tag, String msg, Throwable e) { info(tag, msg, e); }
+
+  public static void w(String tag, String msg) { warning(tag, msg); }
+
+  public static void w(String tag, String msg, Throwable e) { warning(tag, msg, e); }
+
+  public static void e(String tag, String msg) { severe(tag, msg); }
+
+  public static void e(String tag, String msg, Throwable e) { severe(tag, msg, e); }
+
+  public static void error(String tag, String msg) { severe(tag, msg); }
+
+  public static void error(String tag, String msg, Throwable e) { severe(tag, msg, e); }
+
+  /** Reopens the log files, after they were moved or compressed. */
+  public static void resetHandler()
+  {
+    if (context != null)
+    {
+      reinit();
+    }
+  }
+ 
   private static void registerPrefListener()
   {
     // The listener reacts to changes in the global store.

@@ -40,4 +40,37 @@ public interface Z7Preferences extends SharedPreferences
 	 */
 	public Map getEntries();
 
+	/**
+	 * A collection value stored under the key, as a set of strings.
+	 */
+	/** Binary data stored with PreferenceEditor.put(key, byte[]), or null. */
+	public default byte[] getData(String key)
+	{
+		Object value = getValue(key);
+		return value instanceof byte[] ? (byte[]) value : null;
+	}
+
+	/** The entry of the key, as getEntry. */
+	public default PreferenceEntry getPreference(String key)
+	{
+		return getEntry(key);
+	}
+
+	/** All entries, as getEntries. */
+	public default Map getAllPreferences()
+	{
+		return getEntries();
+	}
+
+	@SuppressWarnings("unchecked")
+	public default java.util.Set<String> getStringSet(String key, java.util.Set<String> defValues)
+	{
+		Object value = getValue(key);
+		if (value instanceof java.util.Collection)
+		{
+			return new java.util.HashSet<String>((java.util.Collection<String>) value);
+		}
+		return defValues;
+	}
+
 }

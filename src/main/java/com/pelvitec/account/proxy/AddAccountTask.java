@@ -20,7 +20,7 @@ class AddAccountTask implements RemoteCallback {
 	}
 	
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Common) service);
 	}
 	
@@ -31,7 +31,7 @@ class AddAccountTask implements RemoteCallback {
 			// The returned id is wrapped without any check; the callback can call isValid to
 			// detect -1.
 			AccountIdHolder holder = new AccountIdHolder(accountId);
-			callback.onAccountAdded(holder);
+			callback.onResult(holder);
 		}
 	}
 

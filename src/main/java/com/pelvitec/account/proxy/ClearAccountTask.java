@@ -14,7 +14,7 @@ class ClearAccountTask implements RemoteCallback {
 	}
 	
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Email) service);
 	}
 	

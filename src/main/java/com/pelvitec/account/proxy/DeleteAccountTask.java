@@ -20,7 +20,7 @@ class DeleteAccountTask implements RemoteCallback {
 	 * The service passed in must be an IZ7Email, or the cast throws ClassCastException.
 	 */
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Email) service);
 	}
 	

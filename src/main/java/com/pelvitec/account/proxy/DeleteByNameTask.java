@@ -19,7 +19,7 @@ class DeleteByNameTask implements RemoteCallback {
 	}
 	
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Common) service);
 	}
 	

@@ -25,7 +25,7 @@ class FetchConnectorsTask implements RemoteCallback {
 	}
 
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Common) service);
 	}
 

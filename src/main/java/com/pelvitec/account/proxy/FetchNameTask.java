@@ -17,7 +17,7 @@ class FetchNameTask implements RemoteCallback {
 	}
 	
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Common) service);
 	}
 	

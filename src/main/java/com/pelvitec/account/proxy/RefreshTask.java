@@ -14,7 +14,7 @@ class RefreshTask implements RemoteCallback {
 	}
 	
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Common) service);
 	}
 	

@@ -16,7 +16,7 @@ class SelectAccountTask implements RemoteCallback {
 	final ServiceApiImpl owner;
 	
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Common) service);
 	}
 	

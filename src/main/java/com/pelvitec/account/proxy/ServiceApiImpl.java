@@ -3,10 +3,10 @@ package com.pelvitec.account.proxy;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
 import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.account2.LifecycleCallback;
-import com.pelvitec.Z7.account2.systemmanager.SystemManager;
+import com.pelvitec.Z7.service.systemmanager.SystemManager;
 
 /**
  * Each method only builds a task and hands it to runner. The remote call happens when runner
@@ -14,9 +14,9 @@ import com.pelvitec.Z7.account2.systemmanager.SystemManager;
  */
 public class ServiceApiImpl implements ServiceApi {
 	
-	private final AccountService runner;
+	private final ServiceDispatcher runner;
 
-	public ServiceApiImpl(AccountService runner, SystemManager monitor, Handler handler) {
+	public ServiceApiImpl(ServiceDispatcher runner, SystemManager monitor, Handler handler) {
 		this.runner = runner;
 	}
 	

@@ -25,7 +25,7 @@ class SetCredentialsTask implements RemoteCallback {
 	 * The service must be an IZ7Common; anything else fails the cast.
 	 */
 	@Override
-	public void execute(Object common) throws RemoteException {
+	public void onResult(Object common) throws RemoteException {
 		execute((IZ7Common) common);
 	}
 	

@@ -24,7 +24,7 @@ class SetPropertiesTask implements RemoteCallback {
 	 * The service must be an IZ7Common; anything else fails the cast.
 	 */
 	@Override
-	public void execute(Object com) throws RemoteException {
+	public void onResult(Object com) throws RemoteException {
 		execute((IZ7Common) com);
 	}
 	

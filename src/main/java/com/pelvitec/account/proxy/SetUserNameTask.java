@@ -16,7 +16,7 @@ class SetUserNameTask implements RemoteCallback {
 	}
 	
 	@Override
-	public void execute(Object service) throws RemoteException {
+	public void onResult(Object service) throws RemoteException {
 		execute((IZ7Email) service);
 	}
 	

@@ -5,7 +5,7 @@ package com.pelvitec.activesync.http;
  */
 public interface Entity {
 
-    Object getContent();
+    Object getContent() throws ConnectorException;
 
     /**
      * StreamEntity may report -1 here when its length could not be found.

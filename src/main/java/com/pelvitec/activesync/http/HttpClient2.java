@@ -7,9 +7,9 @@ package com.pelvitec.activesync.http;
 public interface HttpClient2 {
 
 
-    Response execute(Request request);
+    Response execute(Request request) throws ConnectorException;
 
-    Response execute(Request request, int timeout);
+    Response execute(Request request, int timeout) throws ConnectorException;
 
 
     /**

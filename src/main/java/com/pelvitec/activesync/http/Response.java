@@ -64,7 +64,7 @@ public class Response {
     /**
      * Accepts a null response or a response without an entity and then does nothing.
      */
-    public static void close(Response response) {
+    public static void close(Response response) throws ConnectorException {
         if (response != null) {
             ResponseEntity entity = response.getEntity();
 

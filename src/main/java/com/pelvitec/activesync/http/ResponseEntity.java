@@ -15,5 +15,5 @@ public interface ResponseEntity extends Entity {
     /**
      * Response.close calls this whenever the response carries an entity.
      */
-    void close();
+    void close() throws ConnectorException;
 }

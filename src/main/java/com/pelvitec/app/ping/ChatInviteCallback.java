@@ -1,7 +1,7 @@
 package com.pelvitec.app.ping;
 
-import com.pelvitec.Z7.client.Callback;
-import com.pelvitec.Z7.client.presence.PresenceStatus;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.buddy.roster.PresenceStatus;
 
 /*package*/ class ChatInviteCallback implements Callback {
 

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.view.View;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.app.ping.common.PingUiCommons;
-import com.pelvitec.Z7.common.data.provider.AddressBookUtils;
-import com.pelvitec.Z7.common.data.provider.ContactAction;
+import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.ContactAction;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ import java.util.logging.Level;
                     if (!homeScreen.clientApp.isConnected()) {
                         homeScreen.showConnectionError();
                     } else {
-                        homeScreen.pingManager.getAccount(connAccountId)
-                            .requestPresence(new ChatInviteCallback(this, nid, chatStatus));
+                        homeScreen.pingManager.getContentStore(connAccountId)
+                            .getPresence(new ChatInviteCallback(this, nid, chatStatus));
                     }
                 } catch (Exception e) {
                     if (Z7Logger.isLoggable(Level.SEVERE)) Z7Logger.log(Level.SEVERE, "PingHomeScreen", "Chat Invite Error - ", e);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
-import com.pelvitec.Z7.common.data.contact.ContactAction;
+import com.pelvitec.Z7.common.contact.ContactAction;
 
 import java.util.ArrayList;
 

@@ -44,7 +44,7 @@ class ContactItemLongClickListener implements AdapterView.OnItemLongClickListene
     // Without an events adapter the cursor goes unused and only an error is logged. The long press
     // is still reported as handled.
     if(this.activity.eventsAdapter!=null) {
-        this.activity.eventsAdapter.setEventsAdapter(ctId,stype, events);
+        this.activity.eventsAdapter.update(ctId, where, events);
     } else {
         if (Z7Logger.isLoggable(Level.SEVERE)) {
             Z7Logger.log(Level.SEVERE,"PingHomeScreen"," EventsAdapter is NULL");

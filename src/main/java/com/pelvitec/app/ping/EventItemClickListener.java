@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SimpleCursorAdapter;
 
-import com.pelvitec.Z7.app.ping.common.PingUiCommons;
+import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.logging.Level;

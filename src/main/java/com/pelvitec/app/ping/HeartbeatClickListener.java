@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SimpleCursorAdapter;
 
-import com.pelvitec.Z7.common.data.provider.HotButtonApps;
-import com.pelvitec.Z7.common.data.provider.HotButtons;
-import com.pelvitec.Z7.common.data.provider.PingAccounts;
+import com.pelvitec.Z7.common.contact.HotButtonAppContract;
+import com.pelvitec.Z7.common.contact.HotButtonContract;
+import com.pelvitec.Z7.common.contact.PingAccounts;
 
 import java.util.ArrayList;
 
@@ -35,14 +35,14 @@ import java.util.ArrayList;
             ContentValues values = new ContentValues();
             values.put("hb_status", enable);
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-            operations.add(ContentProviderOperation.newUpdate(HotButtonApps.CONTENT_URI)
+            operations.add(ContentProviderOperation.newUpdate(HotButtonAppContract.CONTENT_URI)
                     .withValues(values)
                     .withSelection("_id=?", new String[]{String.valueOf(rowId)}).build());
             // Disabling also deletes every HotButtons row with the same app_id. The delete goes
             // into the same batch as the flag update, so one applyBatch call carries both.
             if (!enable) {
                 String appId = cursor.getString(cursor.getColumnIndex("app_id"));
-                operations.add(ContentProviderOperation.newDelete(HotButtons.CONTENT_URI)
+                operations.add(ContentProviderOperation.newDelete(HotButtonContract.CONTENT_URI)
                         .withSelection("app_id=?", new String[]{appId}).build());
             }
             PingAccounts.applyBatch(operations, screen);

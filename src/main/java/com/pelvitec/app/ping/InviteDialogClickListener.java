@@ -21,8 +21,8 @@ import com.pelvitec.Z7.app.AccountsAdapter;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 import com.pelvitec.Z7.common.contract.Accounts;
-import com.pelvitec.Z7.common.data.contact.AddressBookUtils;
-import com.pelvitec.Z7.common.data.contact.PingStrings;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.PingStrings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,12 +103,12 @@ class InviteDialogClickListener implements DialogInterface.OnClickListener {
                       
                       // Both sides are normalized against the registered phone, so one number
                       // written in different formats still matches an existing entry.
-                      String normalizedCandidate = AddressBookUtils.normalizePhoneNumber(ctx, phoneNo, registeredPhone).normalizedNumber;
+                      String normalizedCandidate = AddressBookUtils.normalizePhoneNumber(ctx, phoneNo, registeredPhone).number;
                       
                       boolean notFound = true;
                       
                       for (String existingNumber : existingNumbers) {
-                            if (normalizedCandidate.equals(AddressBookUtils.normalizePhoneNumber(ctx, existingNumber, registeredPhone).normalizedNumber)) {
+                            if (normalizedCandidate.equals(AddressBookUtils.normalizePhoneNumber(ctx, existingNumber, registeredPhone).number)) {
                               notFound = false;
                               break;
                             }
@@ -172,7 +172,7 @@ class InviteDialogClickListener implements DialogInterface.OnClickListener {
                                                        // this
                   boolean canDoEmail = AppUtility.canHandleIntent(activity.getApplicationContext(), emailIntent);
                   // is any account set up in the listed scopes
-                  boolean hasEmailClient = activity.managedQuery(Accounts.CONTENT_URI, AccountsAdapter.PROJECTION,
+                  boolean hasEmailClient = activity.managedQuery(Accounts.accountsUri, AccountsAdapter.PROJECTION,
                       "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5", null, null).getCount() != 0;
                   // Both are needed: the package must resolve its own send action, and at least
                   // one account must match the listed scopes with status other than 5.

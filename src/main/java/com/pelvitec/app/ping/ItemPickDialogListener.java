@@ -3,7 +3,7 @@ package com.pelvitec.app.ping;
 import android.content.DialogInterface;
 
 import com.pelvitec.Z7.app.ping.adapters.ABDataAdapter;
-import com.pelvitec.Z7.common.data.contact.ContactAction;
+import com.pelvitec.Z7.common.contact.ContactAction;
 
 /**
  * 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.client.events.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 

@@ -3,7 +3,7 @@ package com.pelvitec.app.ping;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.pelvitec.Z7.client.events.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 
 /*package*/ class PingAppCallback extends ConnectionListener {
 

@@ -6,7 +6,7 @@ import static com.pelvitec.Z7.app.ping.ui.PingUiCommons.getTransparency;
 import static com.pelvitec.Z7.app.ping.ui.PingUiCommons.hasPingChatAccount;
 import static com.pelvitec.Z7.app.ping.ui.PingUiCommons.isPushApplicationsConfigured;
 import static com.pelvitec.Z7.app.ping.ui.PingUiCommons.startPingService;
-import static com.pelvitec.Z7.common.data.provider.ServiceFilters.getServiceFilter;
+import static com.pelvitec.Z7.common.contact.EnabledServices.getServiceFilter;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -41,16 +41,16 @@ import android.widget.Toast;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.ping.adapters.ABDataAdapter;
-import com.pelvitec.Z7.app.ping.adapters.AccountObserverRegistry;
-import com.pelvitec.Z7.app.ping.adapters.EventsAdapter;
+import com.pelvitec.app.ping.AccountObserverRegistry;
+import com.pelvitec.app.ping.EventsAdapter;
 import com.pelvitec.Z7.app.ping.adapters.ServiceGridAdapter;
 import com.pelvitec.Z7.app.ping.adapters.ServiceStatusObserver;
-import com.pelvitec.Z7.app.ping.ui.UiProjections;
-import com.pelvitec.Z7.common.data.provider.AddressBookUtils;
-import com.pelvitec.Z7.common.data.provider.ContactAction;
-import com.pelvitec.Z7.common.data.provider.HotButtonContract;
-import com.pelvitec.Z7.common.data.provider.PingContactsContract;
-import com.pelvitec.Z7.common.data.provider.PingEvents;
+import com.pelvitec.Z7.app.ping.ui.PingUiProjections;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.ContactAction;
+import com.pelvitec.Z7.common.contact.HotButtonContract;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingEvents;
 import com.pelvitec.Z7.shared.PnCallbackCode;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.customui.Z7Gallery;
@@ -308,9 +308,9 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
 
     private void setupExtraIcons() {
         this.extraIconsGallery = ((Gallery)findViewById(R.id.extra_icons_gallery));
-        Cursor cursor = managedQuery(HotButtonContract.CONTENT_URI, UiProjections.HB_APP_COLUMNS, null, null, null);
+        Cursor cursor = managedQuery(HotButtonContract.CONTENT_URI, PingUiProjections.HB_APP_COLUMNS, null, null, null);
         this.extraIconsAdapter = new SimpleCursorAdapter(this, R.layout.ping_image_item_4, cursor,
-                UiProjections.HB_APP_DISPLAY_COLUMNS, UiProjections.HB_VIEW_IDS);
+                PingUiProjections.HB_APP_DISPLAY_COLUMNS, PingUiProjections.HB_VIEW_IDS);
         this.extraIconsAdapter.setViewBinder(this.extraIconBinder);
         this.extraIconsGallery.setOnItemSelectedListener(this.extraIconSelectedListener);
         this.extraIconsGallery.setAdapter(this.extraIconsAdapter);
@@ -383,7 +383,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
 
     private synchronized void setEventsAdapter(long pid, String where, Cursor cursor) {
         this.eventsAdapter = new EventsAdapter(pid, where,this, R.layout.ping_event_item, cursor,
-                UiProjections.SERVICE_EVENT_COLUMNS , UiProjections.EVENT_VIEW_IDS);
+                PingUiProjections.SERVICE_EVENT_COLUMNS , PingUiProjections.EVENT_VIEW_IDS);
 
         this.eventsList.setAdapter(this.eventsAdapter);
 
@@ -517,7 +517,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      * types use the action's own intent. A failure to start the activity is dropped without
      * notice.
      */
-    private void launchContactAction(ContactAction action, String type) {
+    void launchContactAction(ContactAction action, String type) {
         Intent intent;
         if (action.getMimeType().equals("vnd.android.cursor.item/phone_v2")) {
             int intentType = 1;
@@ -537,7 +537,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      * The native id is appended to the contacts URI; nid 42 gives the contact entry whose last
      * path segment is "42". A missing contact is logged, not shown to the user.
      */
-    private void openContact(long nid) {
+    void openContact(long nid) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, ""+nid));
         try {
@@ -565,10 +565,10 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      * Newest events first. The cursor is managed by the activity. On failure null is returned and
      * the error is logged with the contact id argument.
      */
-    private synchronized Cursor queryEvents(String where, String[] args) {
+    synchronized Cursor queryEvents(String where, String[] args) {
         Cursor eventsCursor = null;
         try {
-            eventsCursor = managedQuery(PingEvents.eventsUri, UiProjections.EVENT_COLUMNS, where, args, "date DESC");
+            eventsCursor = managedQuery(PingEvents.eventsUri, PingUiProjections.EVENT_COLUMNS, where, args, "date DESC");
         } catch (Exception e) {
             if (Z7Logger.isLoggable(Level.SEVERE))
                 Z7Logger.log(Level.SEVERE, TAG, "Error in getTopEvents for " +  args[0], e);
@@ -588,7 +588,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
     private synchronized Cursor queryContacts(String selection, String[] selectionArgs, String sortOrder) {
         Cursor contacts = null;
         try {
-            contacts = managedQuery(PingContactsContract.PING_CONTACTS_URI, UiProjections.CONTACT_CHAT_COLUMNS,
+            contacts = managedQuery(PingContactsContract.PING_CONTACTS_URI, PingUiProjections.CONTACT_CHAT_COLUMNS,
                     selection, selectionArgs, sortOrder);
         } catch (Exception e) {
             if (Z7Logger.isLoggable(Level.SEVERE))
@@ -617,7 +617,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      * field is not shown at all. More than one entry gives a spinner; exactly one gives a
      * prefilled field.
      */
-    private void showInviteDialog(long nativeContactId, String name, int type) {
+    void showInviteDialog(long nativeContactId, String name, int type) {
         ArrayList phones = AddressBookUtils.getPhoneNumberStrings(nativeContactId, true, false, getApplicationContext(), null);
         ArrayList emails = AddressBookUtils.getEmailStrings(nativeContactId, getApplicationContext());
 
@@ -730,7 +730,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      * reports the event as handled.
      */
     @Override
-    public boolean onBackAnimation(int direction) {
+    public boolean isFlingAllowed(int direction) {
         startSlideAnimation(direction == 1 ? R.anim.slide_right_out : R.anim.slide_left_out);
 
         return true;

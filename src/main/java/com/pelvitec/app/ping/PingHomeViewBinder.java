@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.pelvitec.Z7.app.ping.common.PingUiCommons;
+import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 
 /*package*/ class PingHomeViewBinder implements SimpleCursorAdapter.ViewBinder {
 

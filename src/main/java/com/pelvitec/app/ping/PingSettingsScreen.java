@@ -24,9 +24,9 @@ import android.widget.ViewFlipper;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 import com.pelvitec.Z7.app.ping.ui.PingUiProjections;
-import com.pelvitec.Z7.common.data.contact.ContactQueryConstants;
-import com.pelvitec.Z7.common.data.contact.HotButtonAppContract;
-import com.pelvitec.Z7.common.data.contact.PingServices;
+import com.pelvitec.Z7.common.contact.ContactQueryConstants;
+import com.pelvitec.Z7.common.contact.HotButtonAppContract;
+import com.pelvitec.Z7.common.contact.PingServices;
 
 /**
  * Settings are shown as pages in a ViewFlipper and switched by fling gestures. The layout gives
@@ -37,7 +37,7 @@ public class PingSettingsScreen extends Activity implements FlingFilter {
 
   private int currentPage = 0;
   /**
-   * This is static and shared by all instances. switchPage refuses to go back while currentPage
+   * This is static and shared by all instances. isFlingAllowed refuses to go back while currentPage
    * equals it.
    */
   public static int firstPage = 0;
@@ -195,7 +195,7 @@ public class PingSettingsScreen extends Activity implements FlingFilter {
   }
 
   private void showNextPage() {
-    // This wraps past the last page, for example page 2 of 3 goes to 0. switchPage stops at
+    // This wraps past the last page, for example page 2 of 3 goes to 0. isFlingAllowed stops at
     // lastPage before calling it.
     currentPage = (currentPage + 1) % pageCount;
     updatePageMarkers();
@@ -289,7 +289,7 @@ public class PingSettingsScreen extends Activity implements FlingFilter {
    * false and changes nothing.
    */
   @Override
-  public boolean switchPage(int direction) {
+  public boolean isFlingAllowed(int direction) {
     if (direction == 1) {
       if (currentPage == firstPage) {
         return false;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.app.ping.common.PingUiCommons;
+import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 
 /*package*/ class PingSettingsViewBinder implements SimpleCursorAdapter.ViewBinder {
 

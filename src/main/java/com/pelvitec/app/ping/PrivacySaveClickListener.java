@@ -2,7 +2,7 @@ package com.pelvitec.app.ping;
 
 import android.view.View;
 
-import com.pelvitec.Z7.common.data.contact.PingAccounts;
+import com.pelvitec.Z7.common.contact.PingAccounts;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 
 import java.util.HashMap;
@@ -45,7 +45,7 @@ class PrivacySaveClickListener implements View.OnClickListener {
     
     // Store the changes!
     this.screen.pingManager.getAccount(
-        accountId).setPreferences(preferences);
+        accountId).setSettings((java.util.HashMap) preferences);
     
     // Return to the home page
     this.screen.returnToHome();

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
-import com.pelvitec.Z7.client.api.AccountApi;
-import com.pelvitec.Z7.common.data.contact.AddressBookUtils;
-import com.pelvitec.Z7.common.data.contact.EnabledServices;
+import com.pelvitec.account.proxy.AccountApi;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.EnabledServices;
 import com.pelvitec.Z7.shared.PingCallbackCode;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -183,7 +183,7 @@ public class ProvJoin extends PingAppBaseActivity {
    * 
    * @param accountName
    */
-  private void provisionWithNumber(String accountName) {
+  void provisionWithNumber(String accountName) {
     Z7Logger.info(LOG_TAG, "Provision PING with phone number " + accountName);
 
     showStatus(R.string.msg_join_ping_registering);
@@ -233,7 +233,7 @@ public class ProvJoin extends PingAppBaseActivity {
    * The busy state hides and disables the join button so a second join cannot start while one is
    * in progress.
    */
-  private void showStatus(int messageId) {
+  void showStatus(int messageId) {
     titleView.setText(messageId);
     titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
     titleView.setTypeface(Typeface.DEFAULT);
@@ -255,7 +255,7 @@ public class ProvJoin extends PingAppBaseActivity {
    * A non-empty number is shown read-only, so the user can only confirm or cancel it. A null or
    * empty number gives an editable field.
    */
-  private void promptForPhoneNumber(String number) {
+  void promptForPhoneNumber(String number) {
     EditText input = new EditText(this);
     input.setInputType(InputType.TYPE_CLASS_PHONE);
     input.setText(number);

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SimpleCursorAdapter;
 
-import com.pelvitec.Z7.common.data.provider.EnabledServices;
-import com.pelvitec.Z7.common.data.provider.PingAccounts;
-import com.pelvitec.Z7.common.data.provider.PingServices;
+import com.pelvitec.Z7.common.contact.EnabledServices;
+import com.pelvitec.Z7.common.contact.PingAccounts;
+import com.pelvitec.Z7.common.contact.PingServices;
 
 import java.util.ArrayList;
 

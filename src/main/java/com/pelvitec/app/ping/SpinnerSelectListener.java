@@ -3,7 +3,7 @@ package com.pelvitec.app.ping;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.pelvitec.Z7.app.ping.common.PingUiCommons;
+import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 
 /*package*/ class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
     SpinnerSelectListener(PingSettingsScreen screen) {

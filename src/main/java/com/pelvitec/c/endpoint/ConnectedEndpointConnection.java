@@ -1,6 +1,8 @@
 package com.pelvitec.c.endpoint;
 
-import com.pelvitec.Z7.common.config.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -8,8 +10,6 @@ import com.pelvitec.contact.ChannelImpl;
 import com.pelvitec.connection.ConnectionListener;
 import com.pelvitec.connection.TransportConnection;
 import com.pelvitec.inactivity.InactivityHandler;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.transfer.TransferFactory;

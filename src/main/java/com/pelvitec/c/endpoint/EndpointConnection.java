@@ -1,10 +1,10 @@
 package com.pelvitec.c.endpoint;
 
-import com.pelvitec.Z7.common.config.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
+import com.pelvitec.token.Result;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;
-import com.pelvitec.protocol.Result;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.transfer.TransferFactory;
 
@@ -37,6 +37,22 @@ public abstract class EndpointConnection {
 
     public void setEndpoint(TransportAddress endpoint) {
         this.endpoint = endpoint;
+    }
+
+    public TransportAddress getAddress() {
+        return getEndpoint();
+    }
+
+    /** Drops a pending inactivity disconnect (the relay reset the connection state). */
+    public void reset() {
+        scheduledDisconnect = false;
+        inactivityTimer.disable();
+    }
+
+    /** Forgets the endpoint of a removed account. */
+    public void clear() {
+        reset();
+        endpoint = null;
     }
 
     /**

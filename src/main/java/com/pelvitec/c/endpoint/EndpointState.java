@@ -1,8 +1,8 @@
 package com.pelvitec.c.endpoint;
 
+import com.pelvitec.Z7.common.f.ValueSupplier;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.config.ValueSupplier;
 import com.pelvitec.Z7.service.task.TaskMessage;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.http.RequestListener;
@@ -207,7 +207,6 @@ public class EndpointState implements ActivityCallback, RequestListener {
         }
     }
 
-    @Override
     public void onStart2() {
 
     }

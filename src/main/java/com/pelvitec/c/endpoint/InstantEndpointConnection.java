@@ -1,8 +1,8 @@
 package com.pelvitec.c.endpoint;
 
-import com.pelvitec.Z7.common.config.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
+import com.pelvitec.token.Result;
 import com.pelvitec.inactivity.InactivityHandler;
-import com.pelvitec.protocol.Result;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.transfer.TransferFactory;
 

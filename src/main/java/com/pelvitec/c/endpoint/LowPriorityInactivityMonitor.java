@@ -1,6 +1,6 @@
 package com.pelvitec.c.endpoint;
 
-import com.pelvitec.Z7.common.config.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;

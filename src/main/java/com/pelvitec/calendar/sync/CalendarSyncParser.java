@@ -1,8 +1,8 @@
 package com.pelvitec.calendar.sync;
 
-import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.codec.DayNames;
 import com.pelvitec.codec.SyncDates;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.calendar.Attendee;
 import com.pelvitec.eas.calendar.AttendeeType;
 import com.pelvitec.eas.calendar.CalendarEvent;

@@ -1,12 +1,12 @@
 package com.pelvitec.calendar.sync;
 
+import com.pelvitec.eas.protocol.parser.Parser;
 import com.pelvitec.eas.model.MeetingResponseReply;
-import com.pelvitec.eas.wbxml.WbxmlReader;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FolderParser extends WbxmlReader {
+public class FolderParser extends Parser {
 
     public MeetingResponseReply parseFolders(InputStream in) throws IOException {
 

@@ -1,5 +1,6 @@
 package com.pelvitec.calendar.sync;
 
+import com.pelvitec.eas.protocol.parser.Parser;
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.SyncException;
 import com.pelvitec.eas.request.AbstractEasRequest;
@@ -7,7 +8,6 @@ import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.NamedValues;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
-import com.pelvitec.eas.wbxml.WbxmlReader;
 import com.pelvitec.activesync.http.Response;
 import com.pelvitec.g.task.EasTask;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Implements fetching of email message data; this can be in the form of a Sync command options
  * block, or an ItemOperation Fetch request
  */
-public class MailFetcher extends WbxmlReader {
+public class MailFetcher extends Parser {
     private EasTask account;
     private CacheFileProvider partFactory;
 

@@ -1,9 +1,9 @@
 package com.pelvitec.client.endpoint;
 
 import com.pelvitec.Z7.common.util.Source;
+import com.pelvitec.inactivity.InactivityCallback;
+import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.client.task.inactivity.InactivityCallback;
-import com.pelvitec.client.task.inactivity.InactivityHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;

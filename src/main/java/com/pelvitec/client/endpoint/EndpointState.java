@@ -1,13 +1,16 @@
 package com.pelvitec.client.endpoint;
 
+import com.pelvitec.Z7.common.util.Source;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
+import com.pelvitec.c.endpoint.ActivityCallback;
+import com.pelvitec.c.endpoint.EndpointConnection;
+import com.pelvitec.c.endpoint.ResultCallback;
+import com.pelvitec.eas.network.EasTrafficObserver;
+import com.pelvitec.inactivity.InactivityHandler;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.util.Source;
 import com.pelvitec.Z7.service.task.TaskQueue;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.client.connection.ConnectionListener;
-import com.pelvitec.client.task.inactivity.InactivityHandler;
-import com.pelvitec.eas.network.EasTrafficObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +20,7 @@ import java.util.List;
  * {@link #m_connection} actually creates and handles the data transfer connection
  * associated with the endpoint.
  */
-public class EndpointState implements EndpointConnectionListener, EasTrafficObserver {
+public class EndpointState implements ActivityCallback, EasTrafficObserver {
     public enum State {
         ONLINE,
         OFFLINE
@@ -51,7 +54,7 @@ public class EndpointState implements EndpointConnectionListener, EasTrafficObse
 	 */
 	private EndpointInactivityCallback mLowPriorityInactivity = null;
 	
-    private EndpointDataTransferListener statusLogWriterListener = new EndpointDataTransferListener() {
+    private ResultCallback statusLogWriterListener = new ResultCallback() {
         @Override
         public void onDataEvent(Result result, Object token, byte messageType) {
             Z7Logger.i(TAG, "On SendStatus result: " + result);
@@ -143,7 +146,7 @@ public class EndpointState implements EndpointConnectionListener, EasTrafficObse
 		if (m_isAlwaysOn){
 			// For an always-on connection, the state change waits until the offline status package
 			// reports back, whatever its result.
-			m_connection.sendOnlineStatusPackage(false, new EndpointDataTransferListener() {
+			m_connection.sendOnlineStatusPackage(false, new ResultCallback() {
 				@Override
 				public void onDataEvent(Result result, Object token, byte messageType) {
 					endpointStateChanged(immediately);

@@ -21,7 +21,7 @@ extends CalendarEventBase {
         // Throws NullPointerException if masterAppointment is null, because the name is read from
         // it before anything is stored. The constructor is package-private, so code outside the
         // package creates exceptions through CalendarEvent.addException.
-        super(masterAppointment.getItemName());
+        super(masterAppointment.getServerId());
         parent = masterAppointment;
     }
 

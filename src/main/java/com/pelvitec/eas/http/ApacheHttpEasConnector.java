@@ -78,7 +78,7 @@ public class ApacheHttpEasConnector
 	}
 
 	@Override
-	public Response execute(Request paramRequest, int paramInt)
+	public Response execute(Request paramRequest, int paramInt) throws ConnectorException
 	{
 	    UrlBuilder urlBuilder;
 	    HttpRequestBase httpRequest = null;
@@ -225,12 +225,12 @@ public class ApacheHttpEasConnector
 	}
 	
 	@Override
-	public Response execute(Request paramRequest)
+	public Response execute(Request paramRequest) throws ConnectorException
 	{
 		return execute(paramRequest, 240000);
 	}
 
-	private HttpEntity createEntity(Entity entity) throws UnsupportedEncodingException
+	private HttpEntity createEntity(Entity entity) throws IOException, ConnectorException
 	{
 	    Object content = entity.getContent();
 		HttpEntity result = null;

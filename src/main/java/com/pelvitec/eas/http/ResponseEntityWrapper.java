@@ -22,7 +22,7 @@ public class ResponseEntityWrapper implements ResponseEntity
     }
 
     @Override
-    public Object getContent()
+    public Object getContent() throws ConnectorException
     {
 		try
 		{
@@ -67,7 +67,7 @@ public class ResponseEntityWrapper implements ResponseEntity
 	}
     
     @Override
-    public void close()
+    public void close() throws ConnectorException
     {
 		try
 		{

@@ -299,6 +299,223 @@ public class PropertyItem extends SyncItem {
 
     protected static final Integer PROPERTY_145 = Integer.valueOf(145);
 
+    // Keys of the subclasses (payload slots, contact, calendar and meeting fields), after the ones above.
+    protected static final Integer SLOT_01 = Integer.valueOf(146);
+
+    protected static final Integer SLOT_02 = Integer.valueOf(147);
+
+    protected static final Integer SLOT_03 = Integer.valueOf(148);
+
+    protected static final Integer SLOT_04 = Integer.valueOf(149);
+
+    protected static final Integer SLOT_05 = Integer.valueOf(150);
+
+    protected static final Integer SLOT_06 = Integer.valueOf(151);
+
+    protected static final Integer SLOT_07 = Integer.valueOf(152);
+
+    protected static final Integer SLOT_08 = Integer.valueOf(153);
+
+    protected static final Integer SLOT_09 = Integer.valueOf(154);
+
+    protected static final Integer SLOT_10 = Integer.valueOf(155);
+
+    protected static final Integer SLOT_11 = Integer.valueOf(156);
+
+    protected static final Integer SLOT_12 = Integer.valueOf(157);
+
+    protected static final Integer SLOT_13 = Integer.valueOf(158);
+
+    protected static final Integer SLOT_14 = Integer.valueOf(159);
+
+    protected static final Integer SLOT_15 = Integer.valueOf(160);
+
+    protected static final Integer SLOT_16 = Integer.valueOf(161);
+
+    protected static final Integer SLOT_17 = Integer.valueOf(162);
+
+    protected static final Integer SLOT_18 = Integer.valueOf(163);
+
+    protected static final Integer SLOT_19 = Integer.valueOf(164);
+
+    protected static final Integer SLOT_20 = Integer.valueOf(165);
+
+    protected static final Integer SLOT_21 = Integer.valueOf(166);
+
+    protected static final Integer SLOT_22 = Integer.valueOf(167);
+
+    protected static final Integer SLOT_23 = Integer.valueOf(168);
+
+    protected static final Integer SLOT_24 = Integer.valueOf(169);
+
+    protected static final Integer SLOT_25 = Integer.valueOf(170);
+
+    protected static final Integer SLOT_26 = Integer.valueOf(171);
+
+    protected static final Integer SLOT_27 = Integer.valueOf(172);
+
+    protected static final Integer SLOT_28 = Integer.valueOf(173);
+
+    protected static final Integer SLOT_29 = Integer.valueOf(174);
+
+    protected static final Integer SLOT_30 = Integer.valueOf(175);
+
+    protected static final Integer SLOT_31 = Integer.valueOf(176);
+
+    protected static final Integer SLOT_32 = Integer.valueOf(177);
+
+    protected static final Integer SLOT_33 = Integer.valueOf(178);
+
+    protected static final Integer SLOT_34 = Integer.valueOf(179);
+
+    protected static final Integer SLOT_35 = Integer.valueOf(180);
+
+    protected static final Integer SLOT_36 = Integer.valueOf(181);
+
+    protected static final Integer SLOT_37 = Integer.valueOf(182);
+
+    protected static final Integer SLOT_38 = Integer.valueOf(183);
+
+    protected static final Integer SLOT_39 = Integer.valueOf(184);
+
+    protected static final Integer SLOT_40 = Integer.valueOf(185);
+
+    protected static final Integer SLOT_41 = Integer.valueOf(186);
+
+    protected static final Integer SLOT_42 = Integer.valueOf(187);
+
+    protected static final Integer SLOT_43 = Integer.valueOf(188);
+
+    protected static final Integer SLOT_44 = Integer.valueOf(189);
+
+    protected static final Integer SLOT_45 = Integer.valueOf(190);
+
+    protected static final Integer SLOT_46 = Integer.valueOf(191);
+
+    protected static final Integer SLOT_47 = Integer.valueOf(192);
+
+    protected static final Integer SLOT_48 = Integer.valueOf(193);
+
+    protected static final Integer SLOT_49 = Integer.valueOf(194);
+
+    protected static final Integer SLOT_50 = Integer.valueOf(195);
+
+    protected static final Integer SLOT_51 = Integer.valueOf(196);
+
+    protected static final Integer SLOT_52 = Integer.valueOf(197);
+
+    protected static final Integer SLOT_53 = Integer.valueOf(198);
+
+    protected static final Integer SLOT_54 = Integer.valueOf(199);
+
+    protected static final Integer SLOT_55 = Integer.valueOf(200);
+
+    protected static final Integer SLOT_56 = Integer.valueOf(201);
+
+    protected static final Integer SLOT_57 = Integer.valueOf(202);
+
+    protected static final Integer SLOT_58 = Integer.valueOf(203);
+
+    protected static final Integer SLOT_59 = Integer.valueOf(204);
+
+    protected static final Integer ALL_DAY_EVENT = Integer.valueOf(205);
+
+    protected static final Integer APPOINTMENT_TYPE = Integer.valueOf(206);
+
+    protected static final Integer ATTENDEE_EMAIL = Integer.valueOf(207);
+
+    protected static final Integer ATTENDEE_NAME = Integer.valueOf(208);
+
+    protected static final Integer ATTENDEE_STATUS = Integer.valueOf(209);
+
+    protected static final Integer ATTENDEE_TYPE = Integer.valueOf(210);
+
+    protected static final Integer BUSY_STATUS = Integer.valueOf(211);
+
+    protected static final Integer DISPLAY_NAME = Integer.valueOf(212);
+
+    protected static final Integer DURATION = Integer.valueOf(213);
+
+    protected static final Integer ENABLED_X = Integer.valueOf(214);
+
+    protected static final Integer ENABLED_Y = Integer.valueOf(215);
+
+    protected static final Integer END_TIME = Integer.valueOf(216);
+
+    protected static final Integer EXCEPTION_TYPE = Integer.valueOf(217);
+
+    protected static final Integer FIRST_NAME = Integer.valueOf(218);
+
+    protected static final Integer GROUP_ID = Integer.valueOf(219);
+
+    protected static final Integer INSTANCE_ID = Integer.valueOf(220);
+
+    protected static final Integer INTERVAL = Integer.valueOf(221);
+
+    protected static final Integer INT_VALUE = Integer.valueOf(222);
+
+    protected static final Integer LAST_MODIFIED = Integer.valueOf(223);
+
+    protected static final Integer LAST_NAME = Integer.valueOf(224);
+
+    protected static final Integer LIST_ONE = Integer.valueOf(225);
+
+    protected static final Integer LIST_TWO = Integer.valueOf(226);
+
+    protected static final Integer LOCATION = Integer.valueOf(227);
+
+    protected static final Integer MEETING_STATUS = Integer.valueOf(228);
+
+    protected static final Integer MEMBERS = Integer.valueOf(229);
+
+    protected static final Integer MIDDLE_NAME = Integer.valueOf(230);
+
+    protected static final Integer NICKNAME = Integer.valueOf(231);
+
+    protected static final Integer ORGANIZER_DISPLAY_NAME = Integer.valueOf(232);
+
+    protected static final Integer ORGANIZER_EMAIL = Integer.valueOf(233);
+
+    protected static final Integer ORGANIZER_NAME = Integer.valueOf(234);
+
+    protected static final Integer ORIGINAL_DATE = Integer.valueOf(235);
+
+    protected static final Integer PERSON_NAME = Integer.valueOf(236);
+
+    protected static final Integer RECURRENCE_NAME = Integer.valueOf(237);
+
+    protected static final Integer RECURRENCE_RULE = Integer.valueOf(238);
+
+    protected static final Integer RECURRENCE_TIME_ZONE = Integer.valueOf(239);
+
+    protected static final Integer REMINDER = Integer.valueOf(240);
+
+    protected static final Integer REMINDER_MINUTES = Integer.valueOf(241);
+
+    protected static final Integer REQUEST_ID = Integer.valueOf(242);
+
+    protected static final Integer RESPONSE_REQUESTED = Integer.valueOf(243);
+
+    protected static final Integer RESPONSE_STATUS = Integer.valueOf(244);
+
+    protected static final Integer SENSITIVITY = Integer.valueOf(245);
+
+    protected static final Integer SERVER_ID = Integer.valueOf(246);
+
+    protected static final Integer START_TIME = Integer.valueOf(247);
+
+    protected static final Integer SUFFIX = Integer.valueOf(248);
+
+    protected static final Integer TIME_ZONE = Integer.valueOf(249);
+
+    protected static final Integer UID = Integer.valueOf(250);
+
+    protected static final Integer UNTIL = Integer.valueOf(251);
+
+    protected static final Integer USER_RESPONSE = Integer.valueOf(252);
+
+    protected static final Integer WBXML_ENABLED = Integer.valueOf(253);
+
     /**
      * A HashMap with no synchronization, so concurrent writers need outside locking.
      */

@@ -3,7 +3,7 @@ package com.pelvitec.eas.protocol;
 import com.pelvitec.eas.network.ConnectionInfo;
 import com.pelvitec.eas.network.EasHeader;
 import com.pelvitec.eas.network.EasRequest;
-import com.pelvitec.eas.util.Base64;
+import com.pelvitec.codec.Base64;
 
 import java.net.URLEncoder;
 

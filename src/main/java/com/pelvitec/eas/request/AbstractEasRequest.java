@@ -321,6 +321,14 @@ public abstract class AbstractEasRequest extends UrlBuilder {
     }
     
     /**
+     * Returns whether each ping must carry its folders and heartbeat again: the hotmail host
+     * keeps no ping state between requests.
+     */
+    public boolean isFullPingRequired() {
+        return isHotmailServer();
+    }
+
+    /**
      * Returns whether the server supports the Search command
      */
     public boolean isSearchSupported() {

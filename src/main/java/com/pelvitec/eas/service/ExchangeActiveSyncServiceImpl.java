@@ -1,7 +1,7 @@
 package com.pelvitec.eas.service;
 
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.network.ConnectionManager;
 import com.pelvitec.eas.network.EasHttpUtils;
 import com.pelvitec.eas.network.EasRequest;
@@ -15,7 +15,7 @@ import com.pelvitec.eas.protocol.entity.settings.EasSettingsResponse;
 import com.pelvitec.eas.protocol.parser.EasMoveItemsParser;
 import com.pelvitec.eas.protocol.parser.EasSettingsResponseParser;
 import com.pelvitec.eas.protocol.parser.EasSettingsSerializer;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.protocol.sync.EasMeetingResponseParser;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class ExchangeActiveSyncServiceImpl implements IActiveSyncService {
 		EasResponse easResponse = null;
 		try {
 			// build the wbxml request body
-			Serializer serializer = new Serializer();
+			CaptureBuffer serializer = new CaptureBuffer();
 			// Two start() calls must be closed by exactly two end() calls before done(). The three
 			// data elements are written between them in this order.
 			serializer.start(325).start(326);
@@ -82,11 +82,11 @@ public class ExchangeActiveSyncServiceImpl implements IActiveSyncService {
 		// getUserResponse() must be non-null. A null id fails when it is unboxed for
 		// Integer.toString below.
 		Integer response = userResponse.getUserResponse().getId();
-		EasLogger.getDefaultLogger().i(TAG, "Responding to meeting request (REQID:" + reqId + ") with user response (" + response + ")");
+		LoggerRegistry.getDefaultLogger().i(TAG, "Responding to meeting request (REQID:" + reqId + ") with user response (" + response + ")");
 		
 		EasResponse easResponse = null;
 		try {
-			Serializer s = new Serializer();
+			CaptureBuffer s = new CaptureBuffer();
 			s.start(519).start(521);
 			s.data(524, Integer.toString(response));
 			s.data(518, userResponse.getCollectionId());
@@ -104,10 +104,10 @@ public class ExchangeActiveSyncServiceImpl implements IActiveSyncService {
 			return new EasMeetingResponseParser().parse(is);
 			
 		} catch (IOException e) {
-			EasLogger.getDefaultLogger().e(TAG, "IO error occured for MeetingResponse request REQID:" + reqId);
+			LoggerRegistry.getDefaultLogger().e(TAG, "IO error occured for MeetingResponse request REQID:" + reqId);
 			throw e;
 		} catch (EasException e) {
-			EasLogger.getDefaultLogger().e(TAG, "MeetingResponse (REQID:" + reqId + ") failed with EAS code:" + e.getCode());
+			LoggerRegistry.getDefaultLogger().e(TAG, "MeetingResponse (REQID:" + reqId + ") failed with EAS code:" + e.getCode());
 			throw e;
 		} finally {
 			EasResponse.consumeContent(easResponse);
@@ -134,7 +134,7 @@ public class ExchangeActiveSyncServiceImpl implements IActiveSyncService {
 		} catch (EasException ex) {
 			if (ex.getCode() == 400) {
 				// a 400 response is logged and treated as no settings result
-				EasLogger.getDefaultLogger().w(TAG, "Failed sending device info to Exchange server. Server returned error 400");
+				LoggerRegistry.getDefaultLogger().w(TAG, "Failed sending device info to Exchange server. Server returned error 400");
 				return null;
 			}
 			// Every other EAS code is rethrown. IOExceptions are not caught here and reach the

@@ -1,11 +1,11 @@
 package com.pelvitec.eas.sync;
 
-import com.pelvitec.eas.wbxml.WbxmlReader;
+import com.pelvitec.eas.protocol.parser.Parser;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SyncParser extends WbxmlReader {
+public class SyncParser extends Parser {
 
     /**
      * Package-visible and reused across parse calls, so items from several documents accumulate in
@@ -116,7 +116,7 @@ public class SyncParser extends WbxmlReader {
                 // parse items
                 parseItems(itemList);
             } else if (tag == 0x3CB) {
-            	continue;
+            	skipTag();
             } else if (tag == 0x3D0) {
                 // obtain number of changes
                 itemList.changeCount = getValueInt();

@@ -3,9 +3,9 @@ package com.pelvitec.eas.task;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.network.EasInputEntity;
 import com.pelvitec.eas.network.EasResponse;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.protocol.provision.ProvisionData;
-import com.pelvitec.eas.protocol.provision.ProvisionParser;
+import com.pelvitec.activesync.eas.provision.ProvisionParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ public class CanProvisionTask extends EASTask {
 	
 	@Override
 	public ProvisionData execute() throws EasException {
-		Serializer s = new Serializer();
+		CaptureBuffer s = new CaptureBuffer();
 		try {
 			s.start(901).start(902);
 			s.start(903).data(904, getSyncService().getConnectionInfo().getPolicyType()).end().end().end().done();

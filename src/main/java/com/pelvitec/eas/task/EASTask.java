@@ -2,7 +2,7 @@ package com.pelvitec.eas.task;
 
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasSyncService;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.network.EasHttpUtils;
 import com.pelvitec.eas.network.EasRequest;
 import com.pelvitec.eas.network.EasResponse;
@@ -247,7 +247,7 @@ public abstract class EASTask implements IAbortableHolder {
 	 * The sync service must be set first, or this throws NullPointerException. cancel() and
 	 * fireTaskFailed depend on it.
 	 */
-	public Logger log() {
+	public Logger2 log() {
 		return getSyncService().getLogger();
 	}
 

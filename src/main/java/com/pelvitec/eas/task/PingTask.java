@@ -5,7 +5,7 @@ import com.pelvitec.eas.network.EasInputEntity;
 import com.pelvitec.eas.network.EasResponse;
 import com.pelvitec.eas.network.impl.android.apache.ILock;
 import com.pelvitec.eas.protocol.entity.Folder;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.protocol.ping.PingParser;
 import com.pelvitec.eas.protocol.ping.PingResult;
 
@@ -72,7 +72,7 @@ public class PingTask extends EASTask {
             // 510000 ms.
             resp = sendHttpClientPost("Ping", (mPingHeartbeat + 30) * (int) SECOND_IN_MILLIS);
         } else {
-            Serializer s = new Serializer();
+            CaptureBuffer s = new CaptureBuffer();
             try {
                 s.start(837);
 

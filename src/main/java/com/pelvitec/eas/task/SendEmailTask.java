@@ -4,9 +4,9 @@ import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.network.EasResponse;
 import com.pelvitec.eas.protocol.entity.Attachment;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
-import com.pelvitec.eas.protocol.entity.SyncItem;
-import com.pelvitec.eas.protocol.parser.Serializer;
-import com.pelvitec.eas.protocol.parser.StreamedSerializer;
+import com.pelvitec.eas.model.SyncItem;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
+import com.pelvitec.eas.protocol.parser.SerializerCore;
 import com.pelvitec.eas.util.TempFile;
 
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class SendEmailTask extends EASTask {
     }
 
     private void writeOperationData(int operationTag, OutputStream os, EmailMessage email) throws IOException {
-        StreamedSerializer s = new StreamedSerializer(os);
+        SerializerCore s = new SerializerCore(os);
 
         s.start(operationTag);
         s.data(1361, email.getClientId());
@@ -141,7 +141,7 @@ public class SendEmailTask extends EASTask {
 
     // Non streamed.
     private byte[] getEmailSendRequest(EmailMessage email) throws IOException {
-        Serializer s = new Serializer();
+        CaptureBuffer s = new CaptureBuffer();
 
         s.start(1349);
 

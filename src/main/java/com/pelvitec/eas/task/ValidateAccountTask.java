@@ -1,8 +1,9 @@
 package com.pelvitec.eas.task;
 
+import com.pelvitec.activesync.http.HttpHeader;
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.network.EasHeader;
 import com.pelvitec.eas.network.EasInputEntity;
 import com.pelvitec.eas.network.EasResponse;
@@ -19,7 +20,7 @@ public class ValidateAccountTask extends EASTask {
 
     private static final String TAG = "ValidateAccountTask";
     public static final String COMMAND_OPTIONS = "OPTIONS";
-    private Logger mEasLog = EasLogger.getDefaultLogger();
+    private Logger2 mEasLog = LoggerRegistry.getDefaultLogger();
 
     public ValidateAccountTask() {
     }

@@ -26,4 +26,8 @@ public class CaptureBuffer extends OutputSink {
         // Returns a new array on each call.
         return buffer.toByteArray();
     }
+
+    public byte[] toByteArray() {
+        return copyBytes();
+    }
 }

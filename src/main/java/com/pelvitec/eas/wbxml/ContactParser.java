@@ -1,5 +1,6 @@
 package com.pelvitec.eas.wbxml;
 
+import com.pelvitec.eas.protocol.parser.Parser;
 import com.pelvitec.eas.contacts.ContactGroup;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.util.List;
  *
  */
 public class ContactParser
-extends WbxmlReader {
+extends Parser {
 
     public ContactGroup parseContactGroup(InputStream in) throws IOException {
     	setInput(in);

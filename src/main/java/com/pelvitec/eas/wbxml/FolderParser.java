@@ -1,11 +1,12 @@
 package com.pelvitec.eas.wbxml;
 
+import com.pelvitec.eas.protocol.parser.Parser;
 import com.pelvitec.eas.model.ResultStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FolderParser extends WbxmlReader {
+public class FolderParser extends Parser {
     
     /**
      * Parse out an incoming FolderSync document, returning the folder status.

@@ -1,5 +1,6 @@
 package com.pelvitec.eas.wbxml;
 
+import com.pelvitec.eas.protocol.parser.Parser;
 import com.pelvitec.activesync.logging.LoggerRegistry;
 
 import java.io.IOException;
@@ -8,9 +9,9 @@ class InlineStringHandler
 implements WbxmlHandler {
 
     private boolean ended;
-    final WbxmlReader reader;
+    final Parser reader;
 
-    InlineStringHandler(WbxmlReader reader) {
+    InlineStringHandler(Parser reader) {
         this.reader = reader;
     }
 

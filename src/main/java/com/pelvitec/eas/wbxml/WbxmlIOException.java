@@ -1,5 +1,6 @@
 package com.pelvitec.eas.wbxml;
 
+import com.pelvitec.eas.protocol.parser.Parser;
 import java.io.IOException;
 
 /**
@@ -7,9 +8,9 @@ import java.io.IOException;
  */
 public class WbxmlIOException
 extends IOException {
-    final WbxmlReader reader;
+    final Parser reader;
 
-    public WbxmlIOException(WbxmlReader parser) {
+    public WbxmlIOException(Parser parser) {
         super();
         reader = parser;
     }

@@ -3,7 +3,7 @@ package com.pelvitec.g.session;
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.eas.model.MeetingResponseDetails;
 import com.pelvitec.eas.model.MeetingResponseReply;
-import com.pelvitec.activesync.eas.model.MoveItemsRequest;
+import com.pelvitec.eas.model.MoveItemsRequest;
 import com.pelvitec.eas.model.ResultStatus;
 import com.pelvitec.eas.contacts.ContactGroup;
 import com.pelvitec.eas.contacts.ContactRecord;

@@ -3,13 +3,13 @@ package com.pelvitec.g.session;
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.eas.model.MeetingResponseDetails;
 import com.pelvitec.eas.model.MeetingResponseReply;
-import com.pelvitec.activesync.eas.model.MoveItemsRequest;
+import com.pelvitec.eas.model.MoveItemsRequest;
 import com.pelvitec.eas.model.ResultStatus;
 import com.pelvitec.eas.contacts.ContactGroup;
 import com.pelvitec.eas.contacts.ContactRecord;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.wbxml.ContactParser;
-import com.pelvitec.activesync.eas.wbxml.FolderParser;
+import com.pelvitec.eas.wbxml.FolderParser;
 import com.pelvitec.eas.wbxml.WbxmlEncoder;
 import com.pelvitec.activesync.http.HttpHelper;
 import com.pelvitec.activesync.http.Request;
@@ -89,7 +89,7 @@ public class ExchangeSessionImpl implements ExchangeSession {
         // Read before the request is built because the log lines on every failure path quote it.
         String requestId = meetingResponse.getRequestId();
         
-        Integer response = meetingResponse.getUserResponse().getValue();
+        Integer response = meetingResponse.getUserResponse().getCode();
         
         LoggerRegistry.getDefaultLogger().info("ExchangeActiveSyncServiceImpl", "Responding to meeting request (REQID:" + requestId 
                 + ") with user response (" + response + ")");
@@ -121,7 +121,7 @@ public class ExchangeSessionImpl implements ExchangeSession {
             InputStream resultStream = httpResponse.getEntity().getStream();
 
             // parse MeetingResponse response
-            MeetingResponseReply meetingReply = new com.pelvitec.activesync.eas.sync.FolderParser().parseFolders(resultStream);
+            MeetingResponseReply meetingReply = new com.pelvitec.calendar.sync.FolderParser().parseFolders(resultStream);
 
             return meetingReply;
             

@@ -2,7 +2,7 @@ package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.eas.provision.ProvisionParser;
-import com.pelvitec.activesync.eas.provision.ProvisionSettings;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.activesync.http.Response;
 import com.pelvitec.activesync.http.ResponseEntity;
@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public class AcknowledgeProvisionTask extends EasTask {
     
-    private ProvisionSettings settings;
+    private ProvisionData settings;
 
 	@Override
 	public Object execute() throws ActiveSyncException {
@@ -26,12 +26,12 @@ public class AcknowledgeProvisionTask extends EasTask {
     public AcknowledgeProvisionTask() {
     }
     
-	public AcknowledgeProvisionTask(ProvisionSettings settings) {
+	public AcknowledgeProvisionTask(ProvisionData settings) {
 		super();
 		this.settings = settings;
 	}
 
-    public ProvisionSettings acknowledgePolicies() throws ActiveSyncException {
+    public ProvisionData acknowledgePolicies() throws ActiveSyncException {
         // Captured before sending. If the incoming settings already carried a remote wipe, the
         // first request already acknowledged it, and no second request is needed.
         boolean policyWipe = settings.getPolicy() != null 
@@ -63,7 +63,7 @@ public class AcknowledgeProvisionTask extends EasTask {
                     
                     // This local shadows the field. The field is only replaced when a new wipe
                     // must be acknowledged.
-                    ProvisionSettings settings = parser.getSettings();
+                    ProvisionData settings = parser.getSettings();
                     // check for a remote wipe request
                     if (settings != null && settings.getPolicy() != null 
                             && settings.getPolicy().isRemoteWipe()) {

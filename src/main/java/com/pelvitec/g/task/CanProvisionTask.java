@@ -2,7 +2,7 @@ package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.eas.provision.ProvisionParser;
-import com.pelvitec.activesync.eas.provision.ProvisionSettings;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.activesync.http.Response;
 import com.pelvitec.activesync.http.ResponseEntity;
@@ -21,7 +21,7 @@ public class CanProvisionTask extends EasTask {
 		return canProvision();
 	}
 
-	public ProvisionSettings canProvision() throws ActiveSyncException {
+	public ProvisionData canProvision() throws ActiveSyncException {
         // build WBXML request
         CaptureBuffer buffer = new CaptureBuffer();
         try {

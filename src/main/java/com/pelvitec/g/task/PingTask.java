@@ -86,7 +86,7 @@ public class PingTask extends EasTask
 						// Each folder gets its own tag holding its id and class name. A null entry
 						// in the array throws before anything is sent.
 						writer.startTag(842)
-									.writeTag(843, folder.getFolderId()+"")
+									.writeTag(843, folder.getServerId()+"")
 									.writeTag(844, folder.getFolderClassName())
 									.endTag();
 					}

@@ -1,7 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.codec.MessageBody;
+import com.pelvitec.eas.util.TempFile;
 import com.pelvitec.eas.model.Attachment;
 import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.SyncItem;
@@ -25,15 +25,15 @@ public class SendEmailTask extends EasTask {
 	@Override
     public Object execute() throws ActiveSyncException {
 
-		MessageBody mEmail = null;
+		TempFile mEmail = null;
 		Response response = null;
 
 		try {
 			
 			//create email body. Contains a file with attachments if any
-			mEmail = new MessageBody();
+			mEmail = new TempFile();
 			
-			// The whole message, with attachments, is written into MessageBody before the command
+			// The whole message, with attachments, is written into TempFile before the command
 			// is picked and sent.
 			writeRequest(mEmail.getOutputStream());
 			

@@ -6,7 +6,6 @@ import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.calendar.sync.CacheFileProvider;
 import com.pelvitec.calendar.sync.DefaultSyncTarget;
-import com.pelvitec.activesync.eas.sync.FolderlessSyncTarget;
 
 /**
  * Chooses the sync path from the request options. The flags and handler are plain state that
@@ -44,10 +43,10 @@ public class SyncTask extends EasTask {
     	if (folder == null) {
         	getLogger().debug("SYNC_TASK", "***** FOLDER: NULL");
             // this is a folderless sync
-        	FolderlessSyncTarget syncTarget = new FolderlessSyncTarget(this);
+        	DefaultSyncTarget syncTarget = new DefaultSyncTarget(this);
     		response = syncTarget.sync(request);
         } else {
-        	getLogger().debug("SYNC_TASK", "***** FOLDER: " + folder.getName() + " (" + folder.getId() + ")");
+        	getLogger().debug("SYNC_TASK", "***** FOLDER: " + folder.getName() + " (" + folder.getServerId() + ")");
             // set the real server-side folder
         	request.setOptions(request.getAccount().resolveFolder(folder));
         	// send the request

@@ -58,8 +58,8 @@ public class ValidateAccountTask extends EasTask {
 
 			// The version is set before the command list. If no version matches, execute throws
 			// and the command list is left unchanged.
-			selectProtocolVersion(getService().getRequest(), versions);
-			getService().getRequest().setSupportedCommands(commands.getValue());
+			selectProtocolVersion(getService().getDeviceInfo(), versions);
+			getService().getDeviceInfo().setSupportedCommands(commands.getValue());
 			
 			// Log all EAS headers
 			mLog.verbose("ValidateAccountTask", "EAS Options:");

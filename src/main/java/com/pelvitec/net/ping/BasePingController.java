@@ -26,7 +26,7 @@ public abstract class BasePingController implements PingControl {
         sb.append("subscribed to folders: ");
         for(Iterator i = folders.values().iterator(); i.hasNext();) {
             Folder f = (Folder)i.next();
-            sb.append(f.getName() + " (" + f.getId() + ");");
+            sb.append(f.getName() + " (" + f.getServerId() + ");");
         }
         client.getLogger().debug("BASE_PING_CONTROLLER", sb.toString());
     }
@@ -38,8 +38,8 @@ public abstract class BasePingController implements PingControl {
         client.getLogger().debug("BASE_PING_CONTROLLER", "subscribing to folders: ");
         for (int i = 0; i < folders.length; i++) {
             if (folders[i] == null) continue;
-            client.getLogger().debug("BASE_PING_CONTROLLER", "subscribing to folder: " + folders[i].getName() + " (" + folders[i].getId() + ")");
-            this.folders.put(folders[i].getId(), folders[i]);
+            client.getLogger().debug("BASE_PING_CONTROLLER", "subscribing to folder: " + folders[i].getName() + " (" + folders[i].getServerId() + ")");
+            this.folders.put(folders[i].getServerId(), folders[i]);
         }
         logFolders();
     }
@@ -48,8 +48,8 @@ public abstract class BasePingController implements PingControl {
         client.getLogger().debug("BASE_PING_CONTROLLER", "unsubscribing folders: ");
         for (int i = 0; i < folders.length; i++) {
             if (folders[i] == null) continue;
-            client.getLogger().debug("BASE_PING_CONTROLLER", "unsubscribing folder: " + folders[i].getName() + " (" + folders[i].getId() + ")");
-            this.folders.remove(folders[i].getId());
+            client.getLogger().debug("BASE_PING_CONTROLLER", "unsubscribing folder: " + folders[i].getName() + " (" + folders[i].getServerId() + ")");
+            this.folders.remove(folders[i].getServerId());
         }
         logFolders();
     }

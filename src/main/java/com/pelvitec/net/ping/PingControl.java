@@ -40,5 +40,12 @@ public interface PingControl {
     void restartFailedPing();
 
     Folder[] getSubscribedFolders();
+
+    /**
+     * Called when the account's session is removed, after stop(): drops the subscriptions.
+     */
+    default void release() {
+        unsubscribeAll();
+    }
     
 }

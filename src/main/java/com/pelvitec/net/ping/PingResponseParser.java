@@ -1,12 +1,11 @@
 package com.pelvitec.net.ping;
 
-import com.pelvitec.eas.wbxml.WbxmlReader;
-
+import com.pelvitec.eas.protocol.parser.Parser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class PingResponseParser extends WbxmlReader {
+public class PingResponseParser extends Parser {
 
     // reads the folder ids (tag 842) inside the folders tag (841)
     public void readFolders(ArrayList destList) throws IOException {

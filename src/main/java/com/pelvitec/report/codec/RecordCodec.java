@@ -171,7 +171,7 @@ abstract public class RecordCodec
     /**
      * Encode this record to block
      */
-    abstract public com.pelvitec.marshal.Record encode( Record record, BlockWriter blockWriter ) throws IOException;
+    abstract public com.pelvitec.j.Record encode( Record record, BlockWriter blockWriter ) throws IOException;
 
     /**
      * Returning null makes deserialize return null.

@@ -1,5 +1,7 @@
 package com.pelvitec.sync.autosync;
 
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.account2.ClientAccountManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
@@ -8,8 +10,6 @@ import com.pelvitec.Z7.shared.AutoSyncSettings;
 import com.pelvitec.Z7.shared.IsoDuration;
 import com.pelvitec.Z7.shared.SyncMode;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.sync.ClientAccountManager;
-import com.pelvitec.Z7.sync.account.AccountService;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package com.pelvitec.sync.autosync;
 
+import com.pelvitec.Z7.account2.ServiceManager;
 import com.pelvitec.Z7.shared.AutoSyncSettings;
 import com.pelvitec.Z7.shared.SyncMode;
-import com.pelvitec.Z7.sync.ServiceManager;
 
 public final class AutoSyncStrategyFactory {
     private ServiceManager accountSource;

@@ -1,6 +1,6 @@
 package com.pelvitec.sync.autosync;
 
-import com.pelvitec.Z7.sync.account.AccountApi;
+import com.pelvitec.account.proxy.AccountApi;
 import com.pelvitec.Z7.shared.SyncMode;
 import com.pelvitec.Z7.shared.Z7Logger;
 

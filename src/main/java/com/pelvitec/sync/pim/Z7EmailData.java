@@ -1,23 +1,23 @@
 package com.pelvitec.sync.pim;
 
+import com.pelvitec.Z7.common.Z7ExtConstants;
+import com.pelvitec.sync.Mail;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
+import com.pelvitec.util.StringUtils;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.text.util.Rfc822Tokenizer;
 
-import com.pelvitec.Z7.common.Z7ExtConstants;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.sync.Z7Appointment;
-import com.pelvitec.sync.Z7Mail;
 import com.pelvitec.sync.Z7MailAddress;
 import com.pelvitec.sync.Z7PartialSyncDataInfo;
 import com.pelvitec.sync.Z7SyncAttachment;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Marshaller;
-import com.pelvitec.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,7 +64,7 @@ public class Z7EmailData {
             "meet_state"
     };
 
-    private final Z7Mail m_mail;
+    private final Mail m_mail;
     private final int m_accountId;
     private final Z7MeetingRequestData m_meeting;
 
@@ -72,10 +72,10 @@ public class Z7EmailData {
      * m_mail must be assigned before getLocalId() runs below, because that call reads it. If the
      * mail carries no local id, the meeting gets -1.
      */
-    public Z7EmailData(Z7Mail msg, Z7Account account) {
+    public Z7EmailData(Mail msg, Z7Account account) {
         m_mail = msg;
 
-        IntArrayMap appointmentData = (IntArrayMap)m_mail.get(Z7ExtConstants.Z7Constants.Z7_KEY_MAIL_MEETING_DATA);
+        FeedEntry appointmentData = (FeedEntry)m_mail.get(Z7ExtConstants.Z7Constants.Z7_KEY_MAIL_MEETING_DATA);
 
         if (appointmentData != null) {
             m_meeting = new Z7MeetingRequestData(getLocalId(), new Z7Appointment(appointmentData));
@@ -95,14 +95,14 @@ public class Z7EmailData {
         m_meeting = meeting;
         m_accountId = account.getAccountId();
 
-        Z7SyncItem si = new Z7SyncItem();
+        SyncItem2 si = new SyncItem2();
         si.setParentFolderId(data.getInt(data.getColumnIndexOrThrow("folder_id")));
         si.setDataType((short)101);
         si.setRemoteChangeCount((short)0);
         si.setLocalChangeCount((short)0);
         si.setUpdateFlags(0);
 
-        m_mail = new Z7Mail(si);
+        m_mail = new Mail(si);
         // Stored so getLocalId() returns the caller's row id instead of -1.
         m_mail.put(Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_LOCAL_DATA, localId);
 
@@ -285,7 +285,7 @@ public class Z7EmailData {
         return m_mail.hasAttachments();
     }
 
-    public ArrayList<IntArrayMap> getAttachmentList() {
+    public ArrayList<FeedEntry> getAttachmentList() {
         return m_mail.getAttachmentList();
     }
 
@@ -325,7 +325,7 @@ public class Z7EmailData {
             result.put("missing_html_body", 1);
         }
 
-        IntArrayMap extraData = null;
+        FeedEntry extraData = null;
 
         for (int key : m_mail.getKeys()) {
 
@@ -389,7 +389,7 @@ public class Z7EmailData {
                     Z7Logger.v(TAG, "key not found: " + key + "," + m_mail.get(key));
 
                     if (extraData == null) {
-                        extraData = new IntArrayMap();
+                        extraData = new FeedEntry();
                     }
 
                     extraData.put(key, m_mail.get(key));
@@ -424,7 +424,7 @@ public class Z7EmailData {
         // If marshalling fails, the error is logged and the row is returned without "bb".
         if (extraData != null) {
             try {
-                final byte[] extraBlob = Marshaller.encode(extraData);
+                final byte[] extraBlob = Serializer.encode(extraData);
                 result.put("bb", extraBlob);
             } catch (Exception exc) {
                 Z7Logger.e(TAG, "Serialzie error ", exc);
@@ -446,7 +446,7 @@ public class Z7EmailData {
      * the last. Example: two entries give "\"Name\" <a@x>, b@y". Returns "" when the list is
      * empty.
      */
-    private String getRecipientsAsString(Z7Mail mail, int recipientType) {
+    private String getRecipientsAsString(Mail mail, int recipientType) {
         StringBuffer recipients = new StringBuffer();
         Z7MailAddress recipient;
 
@@ -513,7 +513,7 @@ public class Z7EmailData {
     /**
      * Returns the wrapped instance itself, so later setters on this object change it.
      */
-    public Z7Mail asZ7Mail()
+    public Mail asZ7Mail()
     {
         return m_mail;
     }

@@ -1,13 +1,13 @@
 package com.pelvitec.sync.pim;
 
+import com.pelvitec.mail.data.MeetingRequestData;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.pelvitec.Z7.common.pim.MeetingRequestData;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.sync.Z7Appointment;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Marshaller;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class Z7MeetingRequestData extends MeetingRequestData {
     public Z7MeetingRequestData(Cursor cursor) {
         super(cursor);
         // A null blob or one that fails to decode leaves m_appointment null.
-        IntArrayMap appointmentData = convertAppintmentData(cursor.getBlob(4));
+        FeedEntry appointmentData = convertAppintmentData(cursor.getBlob(4));
         m_appointment = (appointmentData != null ? new Z7Appointment(appointmentData) : null);
     }
 
@@ -43,11 +43,11 @@ public class Z7MeetingRequestData extends MeetingRequestData {
      * Returns null for null input or on IOException. A decoded object that is not an IntArrayMap
      * throws ClassCastException, which is not caught.
      */
-    public static IntArrayMap convertAppintmentData(byte[] data) {
+    public static FeedEntry convertAppintmentData(byte[] data) {
 
         if (data != null) {
             try {
-                return (IntArrayMap)Marshaller.decode(data);
+                return (FeedEntry)Serializer.decode(data);
             } catch (IOException exc) {
                 Z7Logger.e(TAG, "Error convert meeting request", exc);
             }
@@ -87,7 +87,7 @@ public class Z7MeetingRequestData extends MeetingRequestData {
         try {
             // If encoding fails, the error is logged and the row is returned without
             // "appointment".
-            result.put("appointment", Marshaller.encode(m_appointment));
+            result.put("appointment", Serializer.encode(m_appointment));
         } catch (IOException exc) {
             Z7Logger.e(TAG, "Error writing meetingrequest", exc);
         }

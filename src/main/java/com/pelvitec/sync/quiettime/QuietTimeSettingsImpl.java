@@ -1,11 +1,11 @@
 package com.pelvitec.sync.quiettime;
 
-import com.pelvitec.Z7.common.settings.BooleanSetting;
-import com.pelvitec.Z7.common.settings.ConfigStore;
-import com.pelvitec.Z7.common.settings.DayMask;
-import com.pelvitec.Z7.common.settings.IntegerSetting;
-import com.pelvitec.Z7.common.settings.LongSetting;
-import com.pelvitec.Z7.common.settings.Setting;
+import com.pelvitec.Z7.common.config.BooleanSetting;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.DayMask;
+import com.pelvitec.Z7.common.config.IntegerSetting;
+import com.pelvitec.Z7.common.config.LongSetting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;
@@ -24,11 +24,11 @@ public class QuietTimeSettingsImpl implements QuietTimeSettings {
 
     private DayMask window;
 
-    private Setting weekendsPref = new BooleanSetting("checkbox_quiet_time_weekends");
-    private Setting nightsPref = new BooleanSetting("checkbox_quiet_time_nights");
-    private Setting startPref = new LongSetting("long_quiet_time_weekdays_push_start");
-    private Setting stopPref = new LongSetting("long_quiet_time_weekdays_push_stop");
-    private Setting weekdaysPref = new IntegerSetting("push_weekdays");
+    private PreferenceSetting weekendsPref = new BooleanSetting("checkbox_quiet_time_weekends");
+    private PreferenceSetting nightsPref = new BooleanSetting("checkbox_quiet_time_nights");
+    private PreferenceSetting startPref = new LongSetting("long_quiet_time_weekdays_push_start");
+    private PreferenceSetting stopPref = new LongSetting("long_quiet_time_weekdays_push_stop");
+    private PreferenceSetting weekdaysPref = new IntegerSetting("push_weekdays");
 
     /**
      * Listeners stay registered for the life of this object, because nothing removes them.

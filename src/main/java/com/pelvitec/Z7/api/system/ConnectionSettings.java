@@ -28,7 +28,7 @@ public class ConnectionSettings
 		m_gsdEnabled = gsdEnabled;
 	}
 
-	public String getBrand()
+	public String getBrandId()
 	{
 		return m_brand;
 	}
@@ -38,7 +38,7 @@ public class ConnectionSettings
 		return m_gsdAddress;
 	}
 
-	public String getRelayHost()
+	public String getRelayAddress()
 	{
 		return m_relayHost;
 	}
@@ -48,7 +48,7 @@ public class ConnectionSettings
 		return m_relayPort;
 	}
 
-	public boolean isGsdEnabled()
+	public boolean isServiceDiscoveryEnabled()
 	{
 		return m_gsdEnabled;
 	}
@@ -60,5 +60,11 @@ public class ConnectionSettings
 	{
 		// A port of 0 or -1 counts as unset. The GSD address and flag play no part in this check.
 		return m_brand != null && m_relayHost != null && m_relayPort > 0;
+	}
+
+	/** The name ClientApplication calls isSet by. */
+	public boolean isConfigured()
+	{
+		return isSet();
 	}
 }

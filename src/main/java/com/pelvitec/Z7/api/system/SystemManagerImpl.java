@@ -118,13 +118,13 @@ public class SystemManagerImpl implements SystemManager
 		HashMap<String, Object> settings = new HashMap<String, Object>();
 		// Null or empty brand and relay host are left out of the map instead of being sent as
 		// empty values.
-		if (!TextUtils.isEmpty(connectionSettings.getBrand()))
+		if (!TextUtils.isEmpty(connectionSettings.getBrandId()))
 		{
-			settings.put("brand_id", connectionSettings.getBrand());
+			settings.put("brand_id", connectionSettings.getBrandId());
 		}
-		if (!TextUtils.isEmpty(connectionSettings.getRelayHost()))
+		if (!TextUtils.isEmpty(connectionSettings.getRelayAddress()))
 		{
-			settings.put("relay_address", connectionSettings.getRelayHost());
+			settings.put("relay_address", connectionSettings.getRelayAddress());
 		}
 		// Only -1 marks "no port", so 0 and other negative ports are still sent. The port is
 		// stored as a string, for example 443 becomes "443".
@@ -132,13 +132,13 @@ public class SystemManagerImpl implements SystemManager
 			settings.put("relay_port", ""+connectionSettings.getRelayPort());
 		
 		// Written first on purpose. The GSD branch below may overwrite it with false.
-		settings.put("service_discovery_enabled", connectionSettings.isGsdEnabled());
+		settings.put("service_discovery_enabled", connectionSettings.isServiceDiscoveryEnabled());
 		
 		// GSD enabled with no address forces the flag to false and sends an empty address. GSD
 		// disabled with no address sends no gsd_address at all.
 		if (!TextUtils.isEmpty(connectionSettings.getGsdAddress())) {
 			settings.put("gsd_address", connectionSettings.getGsdAddress());
-		} else if (connectionSettings.isGsdEnabled()){
+		} else if (connectionSettings.isServiceDiscoveryEnabled()){
 			Z7Logger.w(TAG, "GSD is enabled, but GSD address is not set. Force to disable GSD");
 			settings.put("service_discovery_enabled", false);
 			settings.put("gsd_address", "");

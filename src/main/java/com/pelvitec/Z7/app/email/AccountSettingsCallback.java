@@ -5,8 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelvitec.Z7.account.Callback;
-import com.pelvitec.Z7.account.mail.FolderFlags;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.mail.service.FolderFlags;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;

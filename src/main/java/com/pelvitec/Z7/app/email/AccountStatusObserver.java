@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
-import com.pelvitec.Z7.account.proxy.IndexCallback;
+import com.pelvitec.account.proxy.IndexCallback;
 
 /**
  * Refreshes the home screen whenever an account's status changes.

@@ -15,9 +15,9 @@ class AccountViewHolder {
     TextView statusText;
     ProgressBar progressBar;
     ImageView statusIcon;
-    final EmailHomeActivity$AccountsEmailHomeAdapter owner;
+    final EmailHomeActivity.AccountsEmailHomeAdapter owner;
 
-    AccountViewHolder(EmailHomeActivity$AccountsEmailHomeAdapter emailhomeactivity_accountsemailhomeadapter) {
+    AccountViewHolder(EmailHomeActivity.AccountsEmailHomeAdapter emailhomeactivity_accountsemailhomeadapter) {
         owner = emailhomeactivity_accountsemailhomeadapter;
         // Starts empty. The adapter fills these fields after inflating the row.
         accountIcon = null;

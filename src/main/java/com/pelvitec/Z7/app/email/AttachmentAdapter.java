@@ -19,7 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.common.provider.Attachments;
+import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.HashMap;

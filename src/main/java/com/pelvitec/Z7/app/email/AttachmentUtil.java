@@ -154,7 +154,7 @@ public class AttachmentUtil {
 		// A null email skips notification removal.
 		if (email != null) {
 	    	ClientNotificationManager manager = ClientNotificationManager.getInstance(context.getApplicationContext());
-	    	manager.removeNotification2(email.getAccountId(), NotificationType.DOWNLOADING, (int) attachment.getAttachmentId());
+	    	manager.removeNotification(email.getAccountId(), NotificationType.DOWNLOADING, (int) attachment.getAttachmentId());
 		}
 	}
 }

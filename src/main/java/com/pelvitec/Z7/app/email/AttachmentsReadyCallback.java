@@ -2,8 +2,8 @@ package com.pelvitec.Z7.app.email;
 
 import android.view.View;
 
-import com.pelvitec.Z7.client.Callback;
-import com.pelvitec.Z7.client.mail.FolderFlags;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.mail.service.FolderFlags;
 import com.pelvitec.Z7.common.pim.CalendarEvent;
 
 class AttachmentsReadyCallback implements Callback<FolderFlags> {

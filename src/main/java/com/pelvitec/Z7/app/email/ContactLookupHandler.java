@@ -44,7 +44,7 @@ class ContactLookupHandler extends AsyncQueryHandler {
         
         // A null or empty cursor gives no lookup uri, so only the badge is refreshed.
         if(lookupUri != null)
-        	viewer.assignContactUri(lookupUri, contactId);
+        	viewer.assignContactBadge(lookupUri, contactId);
         else
     		viewer.updateContactBadge();
     }

@@ -22,10 +22,10 @@ import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.app.widget.AbstractFrontActivity;
 import com.pelvitec.Z7.common.contract.Search;
-import com.pelvitec.Z7.common.contacts.DisplayName;
+import com.pelvitec.Z7.common.f.DisplayName;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.feed.FeedEntry;
-import com.pelvitec.feed.Serializer;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,7 +195,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
     /**
      * A null address still finishes with RESULT_OK and an empty "emails" list.
      */
-    private void returnSingleEmail(String emailAddr) {
+    void returnSingleEmail(String emailAddr) {
         // build the result intent
         ArrayList<String> emailAddrs = new ArrayList<String>(1);
         if (emailAddr != null) {

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
-import com.pelvitec.Z7.core.BaseLifecycleListener;
+import com.pelvitec.Z7.account2.BaseLifecycleListener;
 
 class ContactSearchCallback extends BaseLifecycleListener {
 	final ContactSearch search;

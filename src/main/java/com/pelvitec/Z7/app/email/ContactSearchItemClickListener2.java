@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.SimpleCursorAdapter;
 
 import com.pelvitec.Z7.app.ViewContactActivity;
-import com.pelvitec.Z7.common.provider.Search;
+import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class ContactSearchItemClickListener2 implements AdapterView.OnItemClickListener {

@@ -33,7 +33,7 @@ class CursorQueryTask extends AsyncTask {
 			catch(InterruptedException e) { }
 		}
 		
-		return source.query();
+		return source.load();
 	}
 	
 	
@@ -50,7 +50,7 @@ class CursorQueryTask extends AsyncTask {
 		if(source == adapter.cursorSource)
 			adapter.changeCursor(cursor);
 		else
-			source.changeCursor(cursor);
+			source.release(cursor);
 		
 		// check if another cursor is pending
 		if(adapter.queryPending) {

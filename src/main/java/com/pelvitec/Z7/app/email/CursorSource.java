@@ -3,10 +3,11 @@ package com.pelvitec.Z7.app.email;
 import android.database.Cursor;
 
 /**
- * Something that holds a cursor which can be read or replaced.
+ * Something that loads the cursor of a list, and takes back the cursors it loaded once they are
+ * no longer shown.
  */
 public abstract interface CursorSource {
-	public abstract Cursor getCursor();
+	public abstract Cursor load();
 
-	public abstract void setCursor(Cursor cursor);
+	public abstract void release(Cursor cursor);
 }

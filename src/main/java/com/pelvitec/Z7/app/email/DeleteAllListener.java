@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.view.View;
 
-import com.pelvitec.Z7.client.mail.EmailRef;
+import com.pelvitec.Z7.mail.service.EmailRef;
 
 class DeleteAllListener implements View.OnClickListener {
 

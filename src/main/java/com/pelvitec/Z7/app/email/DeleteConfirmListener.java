@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.client.mail.EmailRef;
+import com.pelvitec.Z7.mail.service.EmailRef;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class DeleteConfirmListener implements DialogInterface.OnClickListener {

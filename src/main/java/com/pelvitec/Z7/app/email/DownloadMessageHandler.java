@@ -20,7 +20,7 @@ class DownloadMessageHandler extends Handler {
     public void handleMessage(Message msg) {
         // Registration for 68 is renewed on every message, whatever its code, before the message
         // is handled.
-        owner.callbackRegistry.register(68, owner.handler);
+        owner.callbackRegistry.registerCallback(68, owner.handler);
         Bundle data = msg.getData();
         Z7Logger.finest("EmailViewerBase", "EmailViewer got a message " + msg + " with data " + data);
         switch (msg.what) {
@@ -38,7 +38,7 @@ class DownloadMessageHandler extends Handler {
                 int errorCode = data.getInt("errorCode", EmailViewerBase.resultCode);
                 if (errorCode != EmailViewerBase.resultCode) {
                     // cancel original request
-                    owner.messageController.cancelDownload();
+                    owner.messageController.cancelRequests();
                     owner.busyIndicator.setVisibility(View.GONE);
                     owner.updateBodyButtons();
                     // Skipped while finishing, since the window the dialog would attach to is
@@ -86,7 +86,7 @@ class DownloadMessageHandler extends Handler {
                 } else if (!isDownloading) {
                     owner.busyIndicator.setVisibility(View.GONE);
                     Z7Logger.finest("EmailViewerBase", "Body downloading stopped");
-                    owner.messageController.cancelDownload();
+                    owner.messageController.cancelRequests();
                 }
                 break;
 

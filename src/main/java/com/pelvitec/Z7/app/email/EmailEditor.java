@@ -40,24 +40,24 @@ import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.FileBrowserActivity;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
-import com.pelvitec.Z7.app.projection.ProjectionCursor;
-import com.pelvitec.Z7.app.projection.ProjectionFactory;
-import com.pelvitec.Z7.app.projection.ProjectionProvider;
+import com.pelvitec.Z7.app.content.CursorHandler;
+import com.pelvitec.Z7.app.content.ProjectionFactory;
+import com.pelvitec.Z7.app.content.Projection;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.app.widget.ListAdapterLinearLayout;
 import com.pelvitec.Z7.common.StorageUtils;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
-import com.pelvitec.Z7.common.html.HtmlUtils;
-import com.pelvitec.Z7.service.HandlerCallback;
-import com.pelvitec.Z7.service.account.AccountService;
-import com.pelvitec.Z7.service.mail.AttachmentInfoBuilder;
-import com.pelvitec.Z7.service.mail.EmailDataHolder;
-import com.pelvitec.Z7.service.mail.MailService;
+import com.pelvitec.Z7.common.util.HtmlUtils;
+import com.pelvitec.Z7.account2.HandlerCallback;
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.mail.service.AttachmentInfoBuilder;
+import com.pelvitec.Z7.mail.service.EmailDataHolder;
+import com.pelvitec.Z7.mail.service.MailService;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.error.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class EmailEditor extends Z7AppBaseActivity {
     private static final String BUNDLE_EXTRA_HASH = "hash";
     private static final int[] accountViewIds = {R.id.text1, R.id.account_icon};
     private static final String[] accountKeys = {"account_name", "account_id"};
-    private static ProjectionProvider projectionProvider = ProjectionFactory.create(EmailColumn.class);
+    private static Projection<EmailColumn> projectionProvider = ProjectionFactory.create(EmailColumn.class);
     int originalAction = MESSAGE_ACTION_NONE;
     Uri messageUri; //Shoud be package visible.
     int folderId = 1; //Should be package visible.
@@ -107,7 +107,7 @@ public class EmailEditor extends Z7AppBaseActivity {
     private boolean mailSent = false;
     boolean forceDraftSave = false;
     boolean skipDraftCheck = false;
-    private ProjectionCursor messageData;
+    private CursorHandler messageData;
     private EditText bodyEditText;
     private EditText originalBodyEditText;
     private EditText subjectEditText;
@@ -298,7 +298,7 @@ public class EmailEditor extends Z7AppBaseActivity {
         values.put("folder_id", folderId);
 
         if (isUnread) {
-            MailService mailService = accountManager.getMailService(accountId);
+            MailService mailService = accountManager.getEngine(accountId);
             mailService.markAsRead((int)messageId, folderId).execute();
         }
     }
@@ -416,7 +416,7 @@ public class EmailEditor extends Z7AppBaseActivity {
             } else {
                 int accountId = values.getAsInteger("account_id");
 
-                accountManager.getMailService(accountId).createEmail(
+                accountManager.getEngine(accountId).createEmail(
                         toEmailValues(values),
                         new HandlerCallback(messageHandler.getLooper(),
                                 new EmailEditorAccountLoadCallback(this, intent, action, accountId)));
@@ -495,7 +495,7 @@ public class EmailEditor extends Z7AppBaseActivity {
     }
 
 
-    private void handleSendStream(Intent intent, String action) {
+    void handleSendStream(Intent intent, String action) {
         // Attach the stream passed with ACTION_SEND.
         if (Intent.ACTION_SEND.equals(action) && intent.hasExtra(Intent.EXTRA_STREAM)) {
             Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -505,7 +505,7 @@ public class EmailEditor extends Z7AppBaseActivity {
         }
     }
 
-    private void refreshForAccount(int accountId) {
+    void refreshForAccount(int accountId) {
         setupAttachmentList(accountId);
         loadMessage();
     }
@@ -589,7 +589,7 @@ public class EmailEditor extends Z7AppBaseActivity {
         if (accountCursor.getCount() > 0 && accountCursor.moveToFirst()) {
             do {
                 id = accountCursor.getInt(1);
-                AccountService accSer = accountManager.getAccountService(id);
+                AccountService accSer = accountManager.getAccount(id);
 
                 if(accSer != null) {
                     if (accSer.getFeature(256).isSupported("compose")) {
@@ -663,7 +663,7 @@ public class EmailEditor extends Z7AppBaseActivity {
     }
 
     private void copyOriginalAttachments(int accountId, int newEmailId, int orgId) {
-        MailService mailService = accountManager.getMailService(accountId);
+        MailService mailService = accountManager.getEngine(accountId);
         String[] projection = new String[] {"_id", "file_name", "size", "est_size", "uri", "status",
                                              "display_name"};
         String selection = "email_id=" + orgId;
@@ -738,12 +738,12 @@ public class EmailEditor extends Z7AppBaseActivity {
     private void loadMessage() {
         boolean isOldInstance = true;
         if (messageData == null) {
-            messageData = new ProjectionCursor(managedQuery(messageUri, 
+            messageData = new CursorHandler(managedQuery(messageUri, 
                                                 projectionProvider.getProjection(), null, null, null), 
                                                 projectionProvider);
             isOldInstance = false;
         } else {
-            messageData.refresh();
+            messageData.requery();
         }
 
         ensureAccountCursor();
@@ -949,7 +949,7 @@ public class EmailEditor extends Z7AppBaseActivity {
         super.onPause();
 
         int accountId = getSelectedAccountId();
-        MailService mailService = accountManager.getMailService(accountId);
+        MailService mailService = accountManager.getEngine(accountId);
         boolean hasAttachments = false;
 
         if (!mailSent && (forceDraftSave || !skipDraftCheck && hasContentChanged())) {
@@ -1040,7 +1040,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                 }
             }
 
-            MailService mailService = accountManager.getMailService(accountId);
+            MailService mailService = accountManager.getEngine(accountId);
             mailService.updateEmail(messageUri, toEmailValues(values));
             valuesSaved = true;
         }
@@ -1370,7 +1370,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 
         saveDraft();
         int accountId = getSelectedAccountId();
-        MailService mailService = accountManager.getMailService(accountId);
+        MailService mailService = accountManager.getEngine(accountId);
         mailService.sendEmail(messageUri, new EmailEditorSendCallback(this, mailService));
         messageUri = null;
         mailSent = true;
@@ -1495,7 +1495,7 @@ public class EmailEditor extends Z7AppBaseActivity {
             }
 
             Z7Logger.fine(LOG_TAG, "Inserting attachment: " + attachmentInfo);
-            MailService mailService = accountManager.getMailService(getSelectedAccountId());
+            MailService mailService = accountManager.getEngine(getSelectedAccountId());
             mailService.addAttachment(messageUri, attachmentInfo);
             Z7Logger.finest(LOG_TAG, "attachment inserted");
 

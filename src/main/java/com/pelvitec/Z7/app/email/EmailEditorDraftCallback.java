@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app.email;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.pelvitec.Z7.account.Callback;
+import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
-import com.pelvitec.Z7.account.Callback;
-import com.pelvitec.Z7.account.mail.MailService;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.mail.service.MailService;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**

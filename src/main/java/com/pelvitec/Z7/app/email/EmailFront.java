@@ -138,12 +138,12 @@ public class EmailFront extends AbstractFrontActivity {
         // Home and search do not host a list, so the query moves to the "all" tab before the
         // current view is read. Only an EmailListActivity context runs the search; anything else
         // just logs a warning.
-        String tag = tabController.getCurrentTabTag();
+        String tag = tabController.currentTabTag();
         if ("home".equals(tag) || "search".equals(tag)) {
             // select all tab
             selectTagged("all");
         }
-        Context context = (tabController.getCurrentView()).getContext();
+        Context context = (tabController.currentTabView()).getContext();
         if (context instanceof EmailListActivity) {
             ((EmailListActivity) context).search(query);
         } else {
@@ -172,10 +172,10 @@ public class EmailFront extends AbstractFrontActivity {
 
         // The tags "home", "all" and "search" are looked up by doSearchQuery, selectTagged and the
         // "email_front_default_tab_tag" preference. They must stay in step.
-        tab.spec = tabController.newTabSpec("all")
-                .setIndicator(this.getString(R.string.email_fixed_view_all_emails),
+        tab.spec = tabController.newTab("all")
+                .withIndicatorIcon(this.getString(R.string.email_fixed_view_all_emails),
                     getResources().getDrawable(R.drawable.email_tab_icon_all_emails))
-                .setContent(intent);
+                .withContent(intent);
 
         final View stdView = inflater.inflate(R.layout.accounts_item, null);
         tab.view = stdView;
@@ -191,10 +191,10 @@ public class EmailFront extends AbstractFrontActivity {
 
         Intent intent = new Intent(this, EmailHomeActivity.class);
 
-        tab.spec = tabController.newTabSpec("home")
-                .setIndicator(this.getString(R.string.email_fixed_view_home),
+        tab.spec = tabController.newTab("home")
+                .withIndicatorIcon(this.getString(R.string.email_fixed_view_home),
                     getResources().getDrawable(R.drawable.tab_icon_home))
-                .setContent(intent);
+                .withContent(intent);
 
         final View stdView = inflater.inflate(R.layout.accounts_item, null);
         tab.view = stdView;
@@ -210,10 +210,10 @@ public class EmailFront extends AbstractFrontActivity {
 
         Intent intent = new Intent(this, ContactSearch.class);
 
-        tab.spec = tabController.newTabSpec("search")
-                .setIndicator(this.getString(R.string.email_fixed_view_search),
+        tab.spec = tabController.newTab("search")
+                .withIndicatorIcon(this.getString(R.string.email_fixed_view_search),
                     getResources().getDrawable(R.drawable.tab_icon_search))
-                .setContent(intent);
+                .withContent(intent);
 
         final View stdView = inflater.inflate(R.layout.accounts_item, null);
         tab.view = stdView;
@@ -315,7 +315,7 @@ public class EmailFront extends AbstractFrontActivity {
 
     public void openFolderInList(int accountId, int folderId, int specialId, String folderName) {
         // No-op unless the current tab hosts an EmailListActivity.
-        Context context = (tabController.getCurrentView()).getContext();
+        Context context = (tabController.currentTabView()).getContext();
         if (context instanceof EmailListActivity) {
             ((EmailListActivity) context).switchFolder(folderId, specialId, folderName);
         }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.HandlerCallback;
-import com.pelvitec.Z7.account2.proxy.IndexCallback;
+import com.pelvitec.account.proxy.IndexCallback;
 import com.pelvitec.Z7.app.AbstractHomeActivity;
 import com.pelvitec.Z7.app.AccountsAdapter;
 import com.pelvitec.Z7.app.AppUtility;
@@ -303,7 +303,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 			return;
 		}
 		
-		text = getString(status.labelResId);		
+		text = getString(status.labelId);		
 
 		// The "{0}" placeholder is replaced with the locale's date format, a space, then the
 		// locale's time format.
@@ -408,7 +408,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 		public void bindView(View row, Context context, Cursor cursor) {
 			// Relies on the holder that newView stored as the row's tag.
 			final AccountViewHolder holder = (AccountViewHolder) row.getTag();
-			holder.name.setText(cursor.getString(nameColumn));
+			holder.nameText.setText(cursor.getString(nameColumn));
 			String nameId = cursor.getString(nameIdColumn);
 			String provisionName = cursor.getString(provisionNameColumn);
 			String type = "";
@@ -418,8 +418,8 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 				type = AppUtility.getAccountTypeLabel(context, nameId, 0,
 						provisionName);
 			}
-			holder.type.setText(type);
-			holder.icon.setImageResource(home.stringResources.getProviderIcon(cursor
+			holder.emailText.setText(type);
+			holder.accountIcon.setImageResource(home.stringResources.getProviderIcon(cursor
 					.getString(nameIdColumn)));
 
 			int accountId = cursor.getInt(cursor
@@ -452,10 +452,10 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final View row = inflater.inflate(R.layout.account_list_item, null);
 			final AccountViewHolder holder = new AccountViewHolder(this);
-			holder.name = (TextView) row.findViewById(R.id.account_name);
-			holder.type = (TextView) row.findViewById(R.id.account_type);
-			holder.stateInfo = (TextView) row.findViewById(R.id.account_state_info);
-			holder.icon = (ImageView) row.findViewById(R.id.account_icon);
+			holder.nameText = (TextView) row.findViewById(R.id.account_name);
+			holder.emailText = (TextView) row.findViewById(R.id.account_type);
+			holder.statusText = (TextView) row.findViewById(R.id.account_state_info);
+			holder.accountIcon = (ImageView) row.findViewById(R.id.account_icon);
 			holder.statusIcon = (ImageView)row.findViewById(R.id.status_icon);
 			holder.progressBar = (ProgressBar)row.findViewById(R.id.status_progress_bar);
 			row.setTag(holder);

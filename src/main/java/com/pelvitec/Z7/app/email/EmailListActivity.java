@@ -42,12 +42,12 @@ import com.pelvitec.Z7.common.pim.Attachment;
 import com.pelvitec.Z7.common.pim.EmailData;
 import com.pelvitec.Z7.common.pim.EmailDataImpl;
 import com.pelvitec.Z7.common.pim.EmailQueries;
-import com.pelvitec.Z7.service.account.AccountService;
-import com.pelvitec.Z7.service.account.IndexCallback;
-import com.pelvitec.Z7.service.email.EmailRef;
-import com.pelvitec.Z7.service.email.MailService;
-import com.pelvitec.Z7.service.email.MessageController;
-import com.pelvitec.Z7.service.email.MessageOperations;
+import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.account.proxy.IndexCallback;
+import com.pelvitec.Z7.mail.service.EmailRef;
+import com.pelvitec.Z7.mail.service.MailService;
+import com.pelvitec.Z7.mail.service.MessageController;
+import com.pelvitec.Z7.mail.service.MessageOperations;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -167,7 +167,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
 
         // Registered under id 71; onDestroy must unregister the same id and handler, and remove
         // the service listener added next.
-        callbackRegistry.registerHandler(71, uiHandler);
+        callbackRegistry.registerCallback(71, uiHandler);
         syncListener = new ServiceEventListener(this, uiHandler);
         clientApp.addServiceListener(syncListener);
     }
@@ -188,7 +188,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             Toast toast = Toast.makeText(this, R.string.email_search_nothing_found_message, Toast.LENGTH_LONG);
             toast.show();
         } else {
-            adapter.setCursorSource(new CursorSource2(this, query, sort, cursor));
+            adapter.setCursor(new CursorSource2(this, query, sort, cursor));
             updateFilterFrame();
         }
     }
@@ -210,7 +210,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
      */
     public void clearSearch() {
         String sort = getIntent().getStringExtra("sort");
-        adapter.setCursorSource(new CursorSource2(this, null, sort));
+        adapter.setCursor(new CursorSource2(this, null, sort));
         searching = false;
         updateFilterFrame();
     }
@@ -249,7 +249,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
 
     private void clearNewEmailNotifications() {
         ClientNotificationManager.getInstance(getApplicationContext())
-                .removeNotification3(accountId7,
+                .removeNotification(accountId7,
                         NotificationType.NEW_EMAIL);
     }
 
@@ -261,10 +261,10 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                 .getInstance(getApplicationContext());
 
         if (forceEnable) {
-            manager.enableNotifications3(accountId7,
+            manager.enableNotifications(accountId7,
                     NotificationType.NEW_EMAIL);
         } else {
-            manager.disableNotifications3(accountId7,
+            manager.disableNotifications(accountId7,
                     NotificationType.NEW_EMAIL);
         }
     }
@@ -275,7 +275,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
 
     @Override
     public void onDestroy() {
-        callbackRegistry.unregisterHandler(71, uiHandler);
+        callbackRegistry.unregisterCallback(71, uiHandler);
         clientApp.removeServiceListener(syncListener);
         super.onDestroy();
     }
@@ -644,7 +644,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
     /**
      * Deletion runs in DeleteConfirmListener when Yes is pressed; No just dismisses.
      */
-    private void confirmDelete(final EmailRef[] messages, final boolean markRead) {
+    void confirmDelete(final EmailRef[] messages, final boolean markRead) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(getResources().getString(R.string.deleteConfirmation));
@@ -655,7 +655,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         builder.show();
     }
 
-    private void deleteMessages(final EmailRef[] messages) {
+    void deleteMessages(final EmailRef[] messages) {
         accountManager.getMessageOperations().deleteMessages(messages);
     }
 
@@ -824,7 +824,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                             // to super below.
                             adapter.addPendingMove(new EmailRef(messageId, newFolderId, accountId));
 
-                            MailService mailSvc = accountManager.getMailService(accountId);
+                            MailService mailSvc = accountManager.getEngine(accountId);
                             if (mailSvc == null) {
                                 return;
                             }
@@ -912,7 +912,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                     getText(R.string.connection_failure).toString(), null).show();
             return;
         }
-        accountManager.getMailService(accountId7).sendReceive(
+        accountManager.getEngine(accountId7).sendReceive(
                 new SendReceiveCallback(this));
     }
 
@@ -932,7 +932,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         }
         String statusText = receiving
                 ? getString(R.string.settings_connection_status_checking_email)
-                : getString(status.labelResId);
+                : getString(status.labelId);
         // Only labels containing "{0}" get a timestamp. The time comes from the "date" extra, or
         // from now when extras are null; e.g. a label "Paused since {0}" becomes the locale date,
         // a space, then the locale time.

@@ -37,7 +37,7 @@ class EmailListHandler extends Handler {
             case -1:
                 // Registers the handler with the registry again once the 30 second wait ends, then
                 // allows mail checking again.
-                activity.callbackRegistry.register(activity.uiHandler);
+                activity.callbackRegistry.registerCallback(71, activity.uiHandler);
                 Z7Logger.finest("EmailListActivity", "Set ENABLE_CHECK_MAIL = true ");
                 activity.checkEnabled = true;
                 break;
@@ -79,7 +79,7 @@ class EmailListHandler extends Handler {
                 }
                 // Registration for 71 is renewed after every such message, including those for
                 // other accounts.
-                activity.callbackRegistry.register(71, activity.uiHandler);
+                activity.callbackRegistry.registerCallback(71, activity.uiHandler);
                 break;
 
             default:

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 class EmailReceivedRange {
 
-    final EmailListAdapter.EmailReceivedIndexer indexer;
+    final EmailReceivedIndexer indexer;
 
     String label;
     /**
@@ -15,7 +15,7 @@ class EmailReceivedRange {
      */
     int position = -1;
 
-    EmailReceivedRange(EmailListAdapter.EmailReceivedIndexer indexer, String label, long lowerBound, long upperBound) {
+    EmailReceivedRange(EmailReceivedIndexer indexer, String label, long lowerBound, long upperBound) {
         this.indexer = indexer;
         this.label = label;
         this.lowerBound = lowerBound;

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.CompoundButton;
 
-import com.pelvitec.Z7.common.provider.Emails;
-import com.pelvitec.Z7.core.email.EmailRef;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.mail.service.EmailRef;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.Collection;

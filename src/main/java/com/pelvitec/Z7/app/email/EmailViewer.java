@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.common.pim.CalendarEvent;
-import com.pelvitec.Z7.mail.HandlerCallback;
+import com.pelvitec.Z7.account2.HandlerCallback;
 import com.pelvitec.Z7.mail.service.MessageActions;
 
 import java.util.Date;

@@ -54,24 +54,24 @@ import com.pelvitec.Z7.app.AttachmentDetailsActivity;
 import com.pelvitec.Z7.app.FolderList;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.app.notification.NotificationType;
-import com.pelvitec.Z7.app.notification.NotificationUtility;
+import com.pelvitec.Z7.app.notification.ClientNotificationManager;
 import com.pelvitec.Z7.app.widget.ScrollAwareWebView;
-import com.pelvitec.Z7.client.email.MailService;
-import com.pelvitec.Z7.client.email.MessageController;
-import com.pelvitec.Z7.common.account.CapabilityFilter;
-import com.pelvitec.Z7.common.content.Accounts;
-import com.pelvitec.Z7.common.content.Emails;
-import com.pelvitec.Z7.common.content.Folders;
-import com.pelvitec.Z7.common.html.HtmlUtils;
+import com.pelvitec.Z7.mail.service.MailService;
+import com.pelvitec.Z7.mail.service.MessageController;
+import com.pelvitec.Z7.common.account.AccountValidator;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.common.contract.Folders;
+import com.pelvitec.Z7.common.util.HtmlUtils;
 import com.pelvitec.Z7.common.pim.ActivityContentQueryProvider;
 import com.pelvitec.Z7.common.pim.Attachment;
 import com.pelvitec.Z7.common.pim.EmailDataImpl;
 import com.pelvitec.Z7.common.pim.EmailQueries;
-import com.pelvitec.Z7.common.pim.Message;
+import com.pelvitec.Z7.common.pim.EmailData;
 import com.pelvitec.Z7.common.pim.RecipientType;
-import com.pelvitec.Z7.shared.Logger;
-import com.pelvitec.status.ErrorCode;
-import com.pelvitec.status.Result;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,8 +92,11 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
      * The order fixes the column indexes: 0 is contact_id and 1 is lookup.
      */
     static final String[] contactProjection = { "contact_id", "lookup" };
+    /** Positions of the columns of contactProjection. */
+    static final int CONTACT_ID_COLUMN = 0;
+    static final int LOOKUP_KEY_COLUMN = 1;
 
-    protected Message message;
+    protected EmailData message;
     protected MessageController messageController;
     int folderSpecialId;
     Cursor cursor;
@@ -122,7 +125,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     LinearLayout headerLayout;
     View headerDetails;
 
-    private ContactQueryHandler contactQueryHandler;
+    private ContactLookupHandler contactQueryHandler;
     private MessageRefresher refreshTask;
     String cachedPlainText;
     private PendingDeleteTask pendingAction;
@@ -158,7 +161,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 
                 updateUnreadState();
 
-                messageController = getAccount().getMessageController(message.getId(), message.getFolderId());
+                messageController = getAccount().getFolder(message.getId(), message.getFolderId());
                 return true;
             }
             cursor.moveToNext();
@@ -167,7 +170,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     }
     
 	protected final MailService getAccount() {
-		return accountManager.getMailService(message.getAccountId());
+		return accountManager.getEngine(message.getAccountId());
 	}
     
     private void updateUnreadState() {
@@ -190,8 +193,8 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	 */
 	public void requestFullBody(String mimeType) {
 
-        Logger.info("EmailViewerBase", "Readmore request, Missing bytes:"+message.getMissingBodyFlag());
-        callbackRegistry.register(68, handler);
+        Z7Logger.info("EmailViewerBase", "Readmore request, Missing bytes:"+message.getMissingBodyFlag());
+        callbackRegistry.registerCallback(68, handler);
         messageController.loadBody(mimeType, new ReadMoreListener(this));
     }
 
@@ -213,7 +216,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             
             setContentView(R.layout.email_viewer_switch);
             layoutInflater = LayoutInflater.from(this);
-            contactQueryHandler = new ContactQueryHandler(this, getContentResolver());
+            contactQueryHandler = new ContactLookupHandler(this, getContentResolver());
 
             boolean allEmails = intent.getBooleanExtra("is_all_emails", false);
             if (!allEmails) {
@@ -228,13 +231,13 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
                         cursor = EmailQueries.queryFolderEmails(new ActivityContentQueryProvider(this), accountId, folderId);
                         
                     } else {
-                        Logger.warn("EmailViewerBase", "Message not found with id " + messageId);
+                        Z7Logger.warn("EmailViewerBase", "Message not found with id " + messageId);
                         setResult(Activity.RESULT_CANCELED);
                         finish();
                         return;
                     }
                 } catch (Exception e) {
-                    Logger.warn("EmailViewerBase", "Query failed with message id " + messageId, e);
+                    Z7Logger.warn("EmailViewerBase", "Query failed with message id " + messageId, e);
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                     return;
@@ -248,7 +251,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             }
 
             if (!selectMessage(messageId)) {
-                Logger.verbose("EmailViewerBase", "message for messageId not found " + messageId);
+                Z7Logger.verbose("EmailViewerBase", "message for messageId not found " + messageId);
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 return;
@@ -333,12 +336,12 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             if (obj == null) {
                 obj = intent.getExtras().get("msgId");
             }
-            Logger.verbose("EmailViewerBase", "Got message id: " + obj + (obj != null ? ("(" + obj.getClass() + ")") : "") );
+            Z7Logger.verbose("EmailViewerBase", "Got message id: " + obj + (obj != null ? ("(" + obj.getClass() + ")") : "") );
             if (obj instanceof String) {
                 try {
                     return Long.parseLong((String) obj);
                 } catch (NumberFormatException nfe) {
-                    Logger.error("EmailViewerBase", "extra 'message_id' could not be parsed, finishing");
+                    Z7Logger.error("EmailViewerBase", "extra 'message_id' could not be parsed, finishing");
                     return -1;
                 }
             }
@@ -361,13 +364,13 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     @Override
     protected void registerCallbacks() {
         super.registerCallbacks();
-        callbackRegistry.register(68, handler);
+        callbackRegistry.registerCallback(68, handler);
     }
 
     @Override
     protected void unregisterCallbacks() {
         super.unregisterCallbacks();
-        callbackRegistry.unregister(68, handler);
+        callbackRegistry.unregisterCallback(68, handler);
     }
 
     /**
@@ -409,15 +412,15 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             ((ViewGroup)view).removeView(webviewTitleBar);
             setEmbeddedTitleBarMethod.invoke(bodyWebView, webviewTitleBar);
         } catch (IllegalArgumentException e) {
-            Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
+            Z7Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
         } catch (IllegalAccessException e) {
-            Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
+            Z7Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
         } catch (InvocationTargetException e) {
-            Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
+            Z7Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
         } catch (SecurityException e) {
-            Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
+            Z7Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
         } catch (NoSuchMethodException e) {
-            Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
+            Z7Logger.error("EmailViewerBase", "Failed to invoke setEmbeddedTitleBar", e);
         }
         switchBodyButton = (Button) view.findViewById(R.id.switchBodyButton);
         showHideImagesButton = (Button) view.findViewById(R.id.showHideImagesButton);
@@ -493,7 +496,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             c = getContentResolver().query(Folders.foldersUri, new String[] { "special_id", "name" },
                 "_id=" + folderId, null, null);
             if (!c.moveToFirst()) {
-                Logger.error("EmailViewerBase", "No folder in DB for id " + folderId);
+                Z7Logger.error("EmailViewerBase", "No folder in DB for id " + folderId);
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 return;
@@ -508,7 +511,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             c = getContentResolver().query(Accounts.accountsUri, new String[] { "name" },
                 "account_id=" + accountId, null, null);
             if (!c.moveToFirst()) {
-                Logger.error("EmailViewerBase", "No account in DB for id " + accountId);
+                Z7Logger.error("EmailViewerBase", "No account in DB for id " + accountId);
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 return;
@@ -520,7 +523,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             }
             
         } catch (Exception e) {
-            Logger.error("EmailViewerBase", "Failed querying data for message id " + message.getId(), e);
+            Z7Logger.error("EmailViewerBase", "Failed querying data for message id " + message.getId(), e);
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
@@ -558,7 +561,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
                 contactProjection, null, null, null);
     }
         
-    private void assignContactBadge(Uri uri, long personId) {
+    void assignContactBadge(Uri uri, long personId) {
         contactBadge.assignContactUri(uri);
         Bitmap photo = loadContactPhoto(personId);
         if (photo != null) {
@@ -644,7 +647,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
      * body is stripped to text and converted. With neither, an empty page is loaded.
      */
     final void displayPlainTextBody() {
-    	Logger.verbose("EmailViewerBase", "displayPlainTextBody");
+    	Z7Logger.verbose("EmailViewerBase", "displayPlainTextBody");
         String text = message.getBody();
         String prev = "";
         if (text != null) {
@@ -673,7 +676,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
      * there is neither.
      */
     final void displayHtmlBody() {
-    	Logger.verbose("EmailViewerBase", "displayHtmlBody");
+    	Z7Logger.verbose("EmailViewerBase", "displayHtmlBody");
         String prev = message.getHtmlBody();
         if (prev == null) {
             String body = message.getBody();
@@ -739,7 +742,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
      * aligned.
      */
     private String replaceInlineImages(String bodyString) {
-    	Logger.verbose("EmailViewerBase", "replaceImageAttachments");
+    	Z7Logger.verbose("EmailViewerBase", "replaceImageAttachments");
     	
         List<Attachment> attachments = message.getInlineAttachments();
 		List<String> cids = new ArrayList<String>(attachments.size());
@@ -842,8 +845,8 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			// The controller is fetched with folder -1. Each attachment downloads to the path
 			// already written into the body, so the WebView can show it once the download is
 			// written.
-			MessageController c = accountManager.getMailService(message.getAccountId())
-					.getMessageController(message.getId(), -1);
+			MessageController c = accountManager.getEngine(message.getAccountId())
+					.getFolder(message.getId(), -1);
 
 			for(int i=0;i<missingAttachments.size();i++) {
             	Attachment attachment = missingAttachments.get(i);
@@ -856,14 +859,14 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
         return body;
     }
 
-    private void setMessageDownloading(Message message, boolean finished) {
+    private void setMessageDownloading(EmailData message, boolean finished) {
         final Context context = getApplicationContext();
-        NotificationUtility notificationUtility = NotificationUtility.getInstance(context);
+        ClientNotificationManager notificationUtility = ClientNotificationManager.getInstance(context);
         int accountId = message.getAccountId();
         if (finished) {
-            notificationUtility.disableNotifications3(accountId, NotificationType.DOWNLOADING);
+            notificationUtility.disableNotifications(accountId, NotificationType.DOWNLOADING);
         } else {
-            notificationUtility.enableNotifications3(accountId, NotificationType.DOWNLOADING);
+            notificationUtility.enableNotifications(accountId, NotificationType.DOWNLOADING);
         }
     }
 
@@ -978,7 +981,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             	}
             } break;
             case R.id.attachment_count_view:{
-                Logger.verbose("EmailViewerBase", "Attach count view clicked");
+                Z7Logger.verbose("EmailViewerBase", "Attach count view clicked");
                 View view = findViewById(R.id.attachment_list);
 				ImageView icon = (ImageView) findViewById(R.id.collapser_button); 
                 int visibilty = view.getVisibility();
@@ -1027,7 +1030,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
                 startActivity(intent);
             } break;
             case R.id.photo: {
-                Logger.verbose("EmailViewerBase", "Photo clicked");
+                Z7Logger.verbose("EmailViewerBase", "Photo clicked");
                 Intent i = new Intent(Intent.ACTION_INSERT, Contacts.CONTENT_URI);
                 i.putExtra("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", "mailto:" + fromView.getText());
                 startActivity(i);
@@ -1069,14 +1072,14 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT: {
                 if (moveToMessage(false)) {
-                    Logger.verbose("EmailViewerBase", "moving to next message.");
+                    Z7Logger.verbose("EmailViewerBase", "moving to next message.");
                     return true;
                 }
             } break;
             
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
                 if (moveToMessage(true)) {
-                    Logger.verbose("EmailViewerBase", "moving to previous message.");
+                    Z7Logger.verbose("EmailViewerBase", "moving to previous message.");
                     return true;
                 }
             } break;
@@ -1157,14 +1160,14 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 				|| cursor.getCount() == 0
 				|| cursor.getPosition() >= cursor.getCount()) {
 			// The cursor is not ready, prevent options menu from being shown
-			Logger.debug("EmailViewerBase", "Cursor not ready, so preventing display of options menu");
+			Z7Logger.debug("EmailViewerBase", "Cursor not ready, so preventing display of options menu");
 			return false;
 		}
 
 		// When folderSpecialId is 2, the read toggle, calendar and message actions are hidden.
 		boolean outboxOrDraftsFolder = folderSpecialId == 2;
 		
-		CapabilityFilter filter = AccountFilters.resolveFilter(accountManager.getAccount(message.getAccountId()), 256, AccountFilters.ACCEPT_ALL);
+		AccountValidator filter = AccountFilters.resolveFilter(accountManager.getAccount(message.getAccountId()), 256, AccountFilters.ACCEPT_ALL);
 
 		// Can toggle read/unread state (if we support it for this account)
 		MenuItem toggleUnreadItem = menu.findItem(R.id.mark_unread);
@@ -1238,7 +1241,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             	try {
             	    startActivity(buildCalendarIntent());
             	} catch (ActivityNotFoundException e) {
-            	    Logger.debug("EmailViewerBase", "No activity found for save to calendar");
+            	    Z7Logger.debug("EmailViewerBase", "No activity found for save to calendar");
             	    Toast.makeText(this, R.string.no_activity_found, Toast.LENGTH_SHORT).show();
             	}
                 
@@ -1302,7 +1305,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     /* ViewFactory: inflates the view for the current message */
     @Override
     public View makeView() {
-    	Logger.verbose("EmailViewerBase", "makeView");
+    	Z7Logger.verbose("EmailViewerBase", "makeView");
     	// Calendar messages use their own layout.
     	int layoutId = message.hasCalendarEvent() ? R.layout.email_viewer_calendar2 : R.layout.email_viewer2;
         View view = layoutInflater.inflate(layoutId, null);
@@ -1313,7 +1316,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
         if (attachmentCount != 0) {
             View attachmentInfo = view.findViewById(R.id.attachment_info);
             attachmentInfo.setVisibility(View.VISIBLE);
-            Logger.verbose("EmailViewerBase", "Found " + attachmentCount + " attachments. getting Mail");
+            Z7Logger.verbose("EmailViewerBase", "Found " + attachmentCount + " attachments. getting Mail");
             LinearLayout attachmentList = (LinearLayout) view.findViewById(R.id.attachment_list);
             if (message.isMeetingInvite()) {
                 ImageView attachmentsIcon = (ImageView) view.findViewById(R.id.attachments);
@@ -1377,7 +1380,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	 * true if at least one attachment is listed. Existing rows are found by their Integer id tag
 	 * and reused, so repeated calls don't duplicate them.
 	 */
-	private boolean populateAttachments(LinearLayout list) {
+	boolean populateAttachments(LinearLayout list) {
 		boolean hasRemovedOrVisible = false;
         // Populate the attachment list 
     	for (Attachment attachment : message.getAttachments()) {
@@ -1432,7 +1435,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 				String path2 = subDirectory.getAbsolutePath();
 				internal = path2.startsWith(path1);
 			} catch (URISyntaxException e) {
-        		Logger.error("EmailViewerBase", "Can't parse attachment URI: " + uriString);
+        		Z7Logger.error("EmailViewerBase", "Can't parse attachment URI: " + uriString);
 			}
         }
 		return internal;
@@ -1523,7 +1526,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.info("EmailViewerBase", "onActivityResult :" + requestCode);
+        Z7Logger.info("EmailViewerBase", "onActivityResult :" + requestCode);
         // Request 1 is the folder picker. The move only happens when the target folder is synced
         // and differs from the current one. Inside this method, the resultCode parameter shadows
         // the static field of the same name.
@@ -1532,9 +1535,9 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
         		int folderId = data.getIntExtra("folder", -1);
 		        int messageId = data.getIntExtra("associated_message_id", 0);  
         		if (messageId == 0) {
-        			Logger.warn("EmailViewerBase", "Missing message id after move target selection");
+        			Z7Logger.warn("EmailViewerBase", "Missing message id after move target selection");
         		} else if (folderId != messageController.getFolderId()) {
-        			Logger.debug("EmailViewerBase", "Message " + messageId + " should be moved to folder " + folderId);
+        			Z7Logger.debug("EmailViewerBase", "Message " + messageId + " should be moved to folder " + folderId);
         			messageController.moveToFolder(folderId);
         			finish();
         		}
@@ -1556,7 +1559,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.info("EmailViewerBase", "onResume");
+        Z7Logger.info("EmailViewerBase", "onResume");
         // requery moves the cursor, so the current message is selected again by id.
         if (cursor != null) {
           cursor.requery();
@@ -1571,7 +1574,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	 * every time. The busy indicator is only hidden here when the controller is idle.
 	 */
 	final void initEmailView() {
-		Logger.verbose("EmailViewerBase", "initEmailView");
+		Z7Logger.verbose("EmailViewerBase", "initEmailView");
 		
 		if(needsRefresh) {
 			needsRefresh = false;
@@ -1601,7 +1604,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
      * and image preference, so the next message reads its own stored preference.
      */
     final void disposeEmailView() {
-        Logger.verbose("EmailViewerBase", "disposeEmailView");
+        Z7Logger.verbose("EmailViewerBase", "disposeEmailView");
 		setMessageDownloading(message, true);
 		
 		// De-register from callbacks
@@ -1619,7 +1622,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     
     @Override
     protected void onPause() {
-        Logger.info("EmailViewerBase", "onPause");
+        Z7Logger.info("EmailViewerBase", "onPause");
         super.onPause();
     }
     
@@ -1672,7 +1675,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
         }
     }
     
-    GestureDetector gestureDetector = new GestureDetector(new SwipeGestureListener(this));
+    GestureDetector gestureDetector = new GestureDetector(new FlingGestureListener(this));
     boolean gestureConsumed = false;
     
     @Override
@@ -1692,7 +1695,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     	
         // Only the removal of this message's own account closes the viewer.
         if (message != null && message.getAccountId() == accountId) {
-        	Logger.debug("EmailViewerBase", "Account " + accountId + " got removed, finishing activity");
+        	Z7Logger.debug("EmailViewerBase", "Account " + accountId + " got removed, finishing activity");
             finish();
         }
     }

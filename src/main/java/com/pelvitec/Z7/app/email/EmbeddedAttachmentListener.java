@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.client.service.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
 import com.pelvitec.Z7.common.pim.Attachment;
 import com.pelvitec.Z7.shared.CallbackType;
@@ -28,11 +28,11 @@ class EmbeddedAttachmentListener extends ConnectionListener {
      * The listener stays attached to clientApp until unregister is called.
      */
     public void register() {
-        owner.clientApp.addListener(this);
+        owner.clientApp.registerListener(this);
     }
 
     public void unregister() {
-        owner.clientApp.removeListener(this);
+        owner.clientApp.unregisterListener(this);
     }
 
     /**

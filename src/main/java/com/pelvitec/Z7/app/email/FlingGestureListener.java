@@ -25,9 +25,9 @@ class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
         if (deltaX >= 100 && deltaX >= deltaY && !(Math.abs(velocityX) < 1000.0F)) {
             // Negative velocity (leftward) goes to the next message and positive to the previous.
             // At either end of the list the fling is refused.
-            if (velocityX < 0.0F && !owner.messageNavigator.hasNext()) {
+            if (velocityX < 0.0F && !(owner.cursor != null && !owner.cursor.isLast())) {
                 fling = false;
-            } else if (velocityX > 0.0F && !owner.messageNavigator.hasPrevious()) {
+            } else if (velocityX > 0.0F && !(owner.cursor != null && !owner.cursor.isFirst())) {
                 fling = false;
             } else {
                 if (owner.cursor != null) {

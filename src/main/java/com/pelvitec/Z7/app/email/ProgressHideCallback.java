@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
-import com.pelvitec.Z7.client.BaseLifecycleListener;
+import com.pelvitec.Z7.account2.BaseLifecycleListener;
 
 class ProgressHideCallback extends BaseLifecycleListener {
 

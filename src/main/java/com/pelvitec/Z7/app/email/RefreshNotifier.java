@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
-import com.pelvitec.Z7.client.Callback;
+import com.pelvitec.Z7.account2.Callback;
 
 class RefreshNotifier implements Callback<Void> {
 

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.os.Handler;
 
-import com.pelvitec.Z7.account2.systemmanager.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
 import com.pelvitec.Z7.shared.CallbackType;
 

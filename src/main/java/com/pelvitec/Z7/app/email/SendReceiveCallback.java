@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.os.Message;
 
-import com.pelvitec.Z7.client.BaseLifecycleListener;
+import com.pelvitec.Z7.account2.BaseLifecycleListener;
 
 /** Invoked on each manual send/receive. */
 class SendReceiveCallback extends BaseLifecycleListener {

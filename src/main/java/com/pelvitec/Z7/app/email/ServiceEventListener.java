@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app.email;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.pelvitec.Z7.client.service.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
-import com.pelvitec.Z7.account.Callback;
+import com.pelvitec.Z7.account2.Callback;
 
 /**
  * Redraws the notification frame after a status refresh. The result carries no data.

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.net.Uri;
 
-import com.pelvitec.Z7.client.Callback;
+import com.pelvitec.Z7.account2.Callback;
 
 class UriResultCallback implements Callback<Uri> {
 

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.common.provider.Emails;
+import com.pelvitec.Z7.common.contract.Emails;
 
 /**
  * Shows a wait dialog while a message stays in folderId. The dialog is dismissed once the

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.ClientAccountManager;
 import com.pelvitec.Z7.account2.ConnectionManager;
-import com.pelvitec.Z7.account2.proxy.AccountRecord;
+import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.common.contract.Contacts;
@@ -253,7 +253,7 @@ public class AddContactActivity extends Activity {
                 break;
             }
             default:
-                inviteManager.getContentStore(accountId).getContact(contact).add(null); // add contact
+                inviteManager.getContentStore(accountId).buddy(contact).add(null); // add contact
                 break;
             }
             // linkFailed stays set once any token is rejected, so later tokens no longer finish

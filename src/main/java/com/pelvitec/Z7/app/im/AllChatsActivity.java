@@ -20,8 +20,8 @@ import android.widget.Spinner;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.ClientAccountManager;
-import com.pelvitec.Z7.account2.proxy.AccountRecord;
-import com.pelvitec.Z7.account2.roster.InstantMessagingService;
+import com.pelvitec.account.proxy.AccountRecord;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.common.contract.Contacts;
@@ -169,7 +169,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
                 // unblock read from menuInfo.
                 InstantMessagingService buddy = accountManager.getContentStore(chatCursor
                         .getInt(1));
-                buddy.getContact(chatCursor.getString(2)).endConversation();
+                buddy.buddy(chatCursor.getString(2)).endConversation();
                 break;
             case R.id.menu_block_contact:
             case R.id.menu_unblock_contact:

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 
 /**
  * Blocks the contact with the given id when the button is clicked.
@@ -20,6 +20,6 @@ class BlockContactListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // A null callback is passed, so no result comes back here.
-        service.getContact(contactId).block(null);
+        service.buddy(contactId).block(null);
     }
 }

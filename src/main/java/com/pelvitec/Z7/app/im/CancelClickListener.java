@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 
 /**
  * Click handler for the cancel button of a request dialog. It declines the pending request of this

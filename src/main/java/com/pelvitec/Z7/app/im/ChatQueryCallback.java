@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.service.Callback;
-import com.pelvitec.Z7.service.roster.PresenceInfo;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.buddy.roster.PresenceInfo;
 
 class ChatQueryCallback implements Callback {
 	final ChatView chatView;
@@ -25,7 +25,7 @@ class ChatQueryCallback implements Callback {
 	 */
 	public void updateChatView(PresenceInfo info) {
 		if (!chatView.isChatClosed()) {
-			ChatView.access$500(chatView, info.getContact());
+			ChatView.access$500(chatView, info.buddy());
 			chatView.updateTitle();
 			chatView.updateStatus();
 			chatView.updateContactIcon();

@@ -48,7 +48,7 @@ import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.account2.ClientAccountManager;
 import com.pelvitec.Z7.account2.HandlerCallback;
-import com.pelvitec.Z7.account2.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.contract.Messages;
@@ -336,7 +336,7 @@ public class ChatView extends LinearLayout {
          // Requery after a slight delay
          scheduleRequery(100, requeryChatRunnable);
          try {
-            service.getContact(username).refresh();
+            service.buddy(username).refresh();
          } catch (Exception e) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                Z7Logger.log(Level.SEVERE, "ChatView", e.getMessage(), e);
@@ -548,7 +548,7 @@ public class ChatView extends LinearLayout {
 
          // username is only known after registerHandler has run loadChatRow, so this call must
          // stay after it.
-         service.getContact(username).refresh();
+         service.buddy(username).refresh();
       }
    }
 
@@ -563,18 +563,18 @@ public class ChatView extends LinearLayout {
       setViewState(VIEW_SUBSCRIPTION);
       ((TextView) findViewById(R.id.txtSubscription)).setText(context.getString(R.string.subscription_prompt, username));
       titleView.setText(context.getString(R.string.chat_with, username));
-      service.getContact(username).refresh();
+      service.buddy(username).refresh();
    }
 
    void approveSubscription() {
       Z7Logger.finest("ChatView", "approveSubsription()");
-      service.getContact(username).approveSubscription(null);
+      service.buddy(username).approveSubscription(null);
       activity.finish();
    }
 
    void declineSubscription() {
       Z7Logger.finest("ChatView", "declineSubscription()");
-      service.getContact(username).declineSubscription(null);
+      service.buddy(username).declineSubscription(null);
       activity.finish();
    }
 
@@ -755,7 +755,7 @@ public class ChatView extends LinearLayout {
    }
 
    public void blockContact() {
-      service.getContact(username).block();
+      service.buddy(username).block();
       activity.finish();
    }
 
@@ -791,7 +791,7 @@ public class ChatView extends LinearLayout {
             return;
          }
 
-         service.getContact(username).sendMessage(body);
+         service.buddy(username).sendMessage(body);
 
          inputField.setText("");
          inputField.requestFocus();

@@ -2,8 +2,8 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.service.Callback;
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 
 /**
  * Click handler for the confirm button of a request dialog. It accepts the pending request of this

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.service.Callback;
+import com.pelvitec.Z7.account2.Callback;
 
 class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
 	final ChatView chatView;

@@ -27,13 +27,13 @@ import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.common.contacts.util.ContactUtils;
-import com.pelvitec.Z7.common.provider.Accounts;
-import com.pelvitec.Z7.common.provider.Avatars;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
-import com.pelvitec.Z7.service.im.PresenceInfo;
-import com.pelvitec.Z7.service.im.PresenceStatus2;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.common.contract.Avatars;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.PresenceInfo;
+import com.pelvitec.Z7.buddy.roster.PresenceStatus2;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.common.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 import java.util.ArrayList;
 
@@ -208,7 +208,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		case R.id.status_button:
 			if (listView.getPresence() != null) {
 				int m = listView.getPresence().getMode();
-				String s = (listView.getPresence().getStatus() != null ) ? listView.getPresence().getStatus() : "";  
+				String s = (listView.getPresence().getStatusText() != null ) ? listView.getPresence().getStatusText() : "";  
 
 				EditText editText = (EditText)dialog.findViewById(R.id.presence_text);
 				// The status text is prefilled only for modes that count as available.
@@ -244,7 +244,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		// only for this service.
 		final RemoveDialogCallback callback = new RemoveDialogCallback(this);
 		final String id = from;
-		final InstantMessagingService im = accountManager.getImService(accountId);
+		final InstantMessagingService im = accountManager.getContentStore(accountId);
 		String fromText = id;
 
 		if(this.serviceName.equalsIgnoreCase("mylife")){
@@ -279,7 +279,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
 		Z7Logger.finest("ContactListActivity", "Showing block contact dialog for user " + contactName + " (" + contactId + ")");
 
-		InstantMessagingService im = accountManager.getImService(accountId);
+		InstantMessagingService im = accountManager.getContentStore(accountId);
 
 		return new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_alert)
@@ -297,7 +297,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
 		Z7Logger.finest("ContactListActivity", "Showing unblock contact dialog for user " + contactName + " (" + contactId + ")");
 
-		InstantMessagingService im = accountManager.getImService(accountId);
+		InstantMessagingService im = accountManager.getContentStore(accountId);
 
 		return new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_alert)
@@ -315,7 +315,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
 		Z7Logger.finest("ContactListActivity", "Showing delete contact dialog for user " + contactName + " (" + contactId + ")");
 
-		InstantMessagingService im = accountManager.getImService(accountId);
+		InstantMessagingService im = accountManager.getContentStore(accountId);
 
 		return new AlertDialog.Builder(this)
 		.setIcon(android.R.drawable.ic_dialog_alert)
@@ -345,10 +345,10 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		case R.id.menu_unblock_contact:
 			if (contactId != null) {
 				Z7Logger.fine("ContactListActivity", "Unblock " + cursor);
-				InstantMessagingService im = accountManager.getImService(accountId);
+				InstantMessagingService im = accountManager.getContentStore(accountId);
 				// This path unblocks at once, without the confirmation dialog that the context
 				// menu shows.
-				im.getContact(contactId).unblock(null);
+				im.buddy(contactId).unblock(null);
 			}
 			break;
 			// Open a chat by clicking the selected item
@@ -588,7 +588,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 	 * 
 	 * @param cursor
 	 */
-	private void updatePresence(Cursor cursor) {
+	void updatePresence(Cursor cursor) {
 		// check the cursor
 		if (paused || cursor.isClosed() || cursor.isBeforeFirst() ||
 				cursor.isAfterLast()) {
@@ -662,7 +662,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 			// paused was cleared above, so this call is not skipped; it also refreshes imMode from
 			// the cursor before the offline check below reads it.
 			updatePresence(cursor);
-			requestStatusUpdate(accountManager.getImService(accountId));
+			requestStatusUpdate(accountManager.getContentStore(accountId));
 			// Automatic sign-in happens only when the account is offline (mode 7) and no relogin
 			// was under way.
 			if (imMode == 7) {
@@ -735,7 +735,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		}
 	}
 
-	private void postStatus(PresenceInfo status, InstantMessagingService im) {
+	void postStatus(PresenceInfo status, InstantMessagingService im) {
 		// Presence results may arrive off the UI thread, so they are applied through
 		// runOnUiThread.
 		runOnUiThread(new PresenceUpdateTask(this, status, im));
@@ -836,7 +836,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 			showProgressDialog(R.string.im_chats_signing_in);
 		}
 		String signInStatusPhrase = cursor.getString(imStatusColumn);
-		InstantMessagingService im = accountManager.getImService(accountId);
+		InstantMessagingService im = accountManager.getContentStore(accountId);
 
 		// Signs in with mode 1 and the stored status phrase.
 		PresenceStatus2 presence = new PresenceStatus2(1, signInStatusPhrase, withPresence);
@@ -846,7 +846,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 	final void signOut() {
 		showProgressDialog(R.string.im_chats_signing_out);
 		String statusPhrase = cursor.getString(imStatusColumn);
-		InstantMessagingService im = accountManager.getImService(accountId);
+		InstantMessagingService im = accountManager.getContentStore(accountId);
 		im.signOut(statusPhrase);
 	}
 

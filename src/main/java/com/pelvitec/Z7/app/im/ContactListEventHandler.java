@@ -36,7 +36,7 @@ public class ContactListEventHandler extends ConnectionListener {
                 case IM_CALLBACK_ROSTER_UPDATED:
                     // Events for any other account are ignored.
                     int accountId = bundle.getInt("account-id");
-                    if(activity.accountId9 == accountId) {
+                    if(activity.accountId == accountId) {
                         // The expanded groups are only cycled while the list view is not shown.
                         // Groups stay as they are when there is no adapter yet.
                         if(!activity.listView.isShown()) {
@@ -58,7 +58,7 @@ public class ContactListEventHandler extends ConnectionListener {
                     // declaration in the earlier case has not run. Removed and updated events fall
                     // through and read the same value again.
                     accountId = bundle.getInt("account-id");
-                    if(activity.accountId9 == accountId) {
+                    if(activity.accountId == accountId) {
                         if(activity.listView.adapter != null) {
                             // Group, ping-group and online-group queries are all reissued on any
                             // roster change for this account. Nothing happens until the adapter
@@ -80,12 +80,12 @@ public class ContactListEventHandler extends ConnectionListener {
                 case Z7_CALLBACK_RELOGIN_REQUIRED:
                     // For these two events the "result" field holds an account id, which is
                     // compared with the activity's account.
-                    if(bundle.getInt("result") == activity.accountId9) {
+                    if(bundle.getInt("result") == activity.accountId) {
                         activity.reloginState = ReloginState.RELOGIN_IN_PROGRESS;
                     }
                     break;
                 case Z7_CALLBACK_LOGIN_RESULT:
-                    if(bundle.getInt("result") == activity.accountId9) {
+                    if(bundle.getInt("result") == activity.accountId) {
                         // A missing "obj" flag counts as a failed login.
                         boolean success = bundle.getBoolean("obj", false);
 

@@ -24,7 +24,7 @@ import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.buddy.roster.PresenceInfo;
 import com.pelvitec.Z7.buddy.roster.PresenceStatus2;
-import com.pelvitec.Z7.common.data.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -269,7 +269,7 @@ public class ContactListView extends LinearLayout{
             Z7Logger.severe("ContactListView", "Trying to call updatePresence() when mConn is null");
             connectionHelper.showServiceNotBoundError();
         } else {
-            service.updatePresence(new PresenceStatus2(status, message, false), null);
+            service.setPresence(new PresenceStatus2(status, message, false), null);
             this.presence = presence;
         }
     }
@@ -293,7 +293,7 @@ public class ContactListView extends LinearLayout{
         return statusText;
     }
 
-    private void openChatById(long _id) {
+    void openChatById(long _id) {
         Intent i = new Intent(activity, NewChatActivity.class);
         i.putExtra("chatId", _id);
         activity.startActivity(i);
@@ -345,7 +345,7 @@ public class ContactListView extends LinearLayout{
             }
             // The custom status text is shown only when not offline and non-empty; otherwise the
             // mode's localized name is used.
-            String status = presence != 7 && !TextUtils.isEmpty(newPresence.getStatus()) ? newPresence.getStatus() : activity.getResources().getString(PresenceHelper.getPresenceString(presence));
+            String status = presence != 7 && !TextUtils.isEmpty(newPresence.getStatusText()) ? newPresence.getStatusText() : activity.getResources().getString(PresenceHelper.getPresenceString(presence));
 
             titleText.setText(status);
             statusIcon.setImageResource(PresenceHelper.getPresenceIcon(presence));
@@ -360,7 +360,7 @@ public class ContactListView extends LinearLayout{
      * Hide the on-screen keyboard.
      * @param v The view whose window token is used.
      */
-    private void hideKeyboard(View v) {
+    void hideKeyboard(View v) {
         InputMethodManager im = (InputMethodManager)
             activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // HIDE_NOT_ALWAYS leaves the keyboard up if it was shown explicitly rather than

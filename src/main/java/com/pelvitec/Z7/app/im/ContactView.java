@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.AppUtility;
-import com.pelvitec.Z7.buddy.ClientAccountManager;
-import com.pelvitec.Z7.buddy.account.AccountRecord;
+import com.pelvitec.Z7.account2.ClientAccountManager;
+import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 
 /**

@@ -2,8 +2,8 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.service.Callback;
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -28,6 +28,6 @@ class DeclineInvitationListener implements DialogInterface.OnClickListener {
                       "Declining friend invitation from '" + senderName + "'");
         // The contact is looked up by sender name when the button is clicked, not when the dialog
         // is built.
-        service.getContact(senderName).declineInvitation(callback);
+        service.buddy(senderName).declineInvitation(callback);
     }
 }

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -22,6 +22,6 @@ class DeleteContactListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Z7Logger.fine("ContactListActivity", "Deleting contact " + contactName);
         // A null callback is passed, so no result is delivered back here.
-        service.getContact(contactName).delete(null);
+        service.buddy(contactName).delete(null);
     }
 }

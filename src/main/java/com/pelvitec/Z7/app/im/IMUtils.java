@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.pelvitec.Z7.R;
+import com.valrevio.Z7.R;
 import com.pelvitec.Z7.common.content.Z7ImContent;
 
 import java.util.ArrayList;

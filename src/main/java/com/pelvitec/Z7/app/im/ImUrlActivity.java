@@ -15,9 +15,9 @@ import com.pelvitec.Z7.app.AccountsAdapter;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
-import com.pelvitec.Z7.common.addressbook.util.AddressBookUtils;
-import com.pelvitec.Z7.common.provider.Accounts;
-import com.pelvitec.Z7.common.provider.Contacts;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.provider.ImProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 

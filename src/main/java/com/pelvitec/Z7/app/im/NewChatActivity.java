@@ -17,7 +17,7 @@ import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.app.notification.ClientNotificationManager;
 import com.pelvitec.Z7.app.notification.NotificationType;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.error.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 /**
  * Chat window for a conversation with a contact.
@@ -121,7 +121,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 		if(!accountRemoved) {
 			// This cleanup runs only while the account still exists.
 			accountManager.getChatManager().removeListener(null);
-			accountManager.getAccount(chatView.getAccountId()).getContact(chatView.getUsername()).leaveChat();
+			accountManager.getAccount(chatView.getAccountId()).buddy(chatView.getUsername()).leaveChat();
 			updateChatActive(true);
 		}
 	}
@@ -272,7 +272,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 			break;
 		case R.id.menu_unblock_contact:
 			// Directly unblock contact
-			accountManager.getAccount(chatView.getAccountId()).getContact(chatView.getUsername()).unblock(null);
+			accountManager.getAccount(chatView.getAccountId()).buddy(chatView.getUsername()).unblock(null);
 			ret = true;
 			break;
 		case R.id.menu_view_profile: {

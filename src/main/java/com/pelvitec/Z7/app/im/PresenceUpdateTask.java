@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
-import com.pelvitec.Z7.service.roster.PresenceInfo;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.PresenceInfo;
 
 /**
  * Applies a presence result to the list view. With a null presence, only the service is attached.
@@ -21,12 +21,12 @@ class PresenceUpdateTask implements Runnable {
         if(presence == null) {
             activity.listView.setService(service);
         } else {
-            activity.imMode = presence.getImMode();
+            activity.imMode = presence.getMode();
             // In both branches the service is set before setPresence runs.
             activity.listView.setService(service);
 
             // Manually set the presence
-            activity.listView.setPresence(presence, activity.app.getPresenceStatus());
+            activity.listView.setPresence(presence, activity.app.isConnected());
         }
     }
 }

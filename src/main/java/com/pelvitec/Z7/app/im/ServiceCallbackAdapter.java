@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.service.Callback;
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
-import com.pelvitec.Z7.service.roster.PresenceInfo;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.PresenceInfo;
 
 /**
  * Forwards a service result to the activity's postStatus, together with the service that produced

@@ -35,7 +35,7 @@ class SignOutConfirmListener implements DialogInterface.OnClickListener {
         int startIndex = listAdapter.getCount() > 1 ? 1 : 0;
 
         for (int x = startIndex; x < listAdapter.getCount(); x++) {
-            if (listAdapter.isItemChecked(x)) {
+            if (listAdapter.isChecked(x)) {
                 // Adapter positions are used as indexes into accounts, so both lists must be in
                 // the same order.
                 AccountItem item = (AccountItem) accounts.get(x);

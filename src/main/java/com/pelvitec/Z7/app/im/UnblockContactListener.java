@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.service.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -22,6 +22,6 @@ class UnblockContactListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Z7Logger.fine("ContactListActivity", "Unblock " + activity.listView.contactsList.getSelectedItem());
         // A null callback is passed, so the outcome is not reported back to this listener.
-        service.getContact(contactId).unblock(null);
+        service.buddy(contactId).unblock(null);
     }
 }

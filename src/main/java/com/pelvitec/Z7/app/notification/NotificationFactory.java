@@ -7,10 +7,10 @@ import android.util.Log;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.ClientAccountManager;
-import com.pelvitec.Z7.account2.proxy.AccountRecord;
+import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ResourceHelper;
-import com.pelvitec.Z7.common.contact.util.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.pelvitec.Z7.R;
+import com.valrevio.Z7.R;
 import com.pelvitec.Z7.api.ClientAccountManager;
 import com.pelvitec.Z7.api.account.ClientAccountAdapter;
 import com.pelvitec.Z7.app.ResourceHelper;
-import com.pelvitec.Z7.app.Utility;
-import com.pelvitec.Z7.common.ping.shared.AddressBookUtils;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.app.AppUtility;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.logging.Level;
@@ -162,15 +162,15 @@ public class Z7NotificationFactory {
         // Stays null when the account is unknown, so callers must check for null.
         Z7Notification notif = null;
 
-        Z7DBSharedPreferences prefs = Z7DBSharedPreferenceCache.getGlobalSharedPreferences(mContext);
+        Z7Preferences prefs = PreferencesProvider.forGlobal(mContext);
         // Each alert setting is treated as off when it is absent.
         boolean visualAlerts = prefs.getBoolean("checkbox_visual", false);
         boolean audibleAlerts = prefs.getBoolean("checkbox_beep", false);
         // A voice call always suppresses vibration. Otherwise vibration is on if the user enabled
         // it or the device is in vibrate mode.
-        boolean vibrateAlerts = (!Utility.isDeviceInVoiceCall(mContext)) &&
+        boolean vibrateAlerts = (!AppUtility.isDeviceInVoiceCall(mContext)) &&
         (prefs.getBoolean("checkbox_vibrate", false) ||
-                Utility.isDeviceInVibrateMode(mContext));
+                AppUtility.isDeviceInVibrateMode(mContext));
 
 
         ClientAccountAdapter clientAdapter = ClientAccountManager.getAccountAdapter(accountId, mContext);
@@ -219,7 +219,7 @@ public class Z7NotificationFactory {
     public Z7Notification createNewChatNotification(int accountId, String sender, String message, int chatId, boolean isPingChat) {
         Z7Notification notif = null;
         String message1st = message;
-        Z7DBSharedPreferences sp = Z7DBSharedPreferenceCache.getAccountSharedPreferences(mContext, accountId);
+        Z7Preferences sp = PreferencesProvider.forAccount(mContext, accountId);
         boolean notificationsEnabled = sp.getBoolean("checkbox_new_message_notification", false);
         // Chat notifications are opt-in per account. When they are off or unset, nothing is built
         // and no lookup is done.
@@ -230,7 +230,7 @@ public class Z7NotificationFactory {
         boolean audibleAlerts = sp.getBoolean("checkbox_audio_notification", false);
         // Unlike email, vibrate mode alone does not turn on vibration here. Lights keep the
         // builder's default.
-        boolean vibrateAlerts = (!Utility.isDeviceInVoiceCall(mContext))
+        boolean vibrateAlerts = (!AppUtility.isDeviceInVoiceCall(mContext))
                 && sp.getBoolean("checkbox_vibrate", false);
 
         if ( Z7Logger.isLoggable(Level.INFO) ) {

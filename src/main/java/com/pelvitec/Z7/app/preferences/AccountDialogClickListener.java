@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.preference.Preference;
 
 import com.pelvitec.Z7.app.AppUtility;
-import com.pelvitec.Z7.account.proxy.AccountRecord;
+import com.pelvitec.account.proxy.AccountRecord;
 
 /**
  * Click-handler that shows the remove-account dialog.
@@ -23,7 +23,7 @@ class AccountDialogClickListener implements Preference.OnPreferenceClickListener
 
         // Removal is handled by the AppUtility dialog; this listener only supplies the current
         // account's id, name and type.
-        AlertDialog dialog = AppUtility.removeAccountDialog(activity,
+        AlertDialog dialog = (AlertDialog) AppUtility.removeAccountDialog(activity,
                 activity.accountManager, activity.accountId, account.getName(), activity.accountType);
         dialog.show();
     	    

@@ -10,7 +10,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
-import android.preference.TimePickerPreference;
+import com.pelvitec.Z7.app.preferences.TimePickerPreference;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
@@ -20,10 +20,10 @@ import com.pelvitec.Z7.app.FolderList;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ResourceHelper;
 import com.pelvitec.Z7.app.ServiceClient;
-import com.pelvitec.Z7.common.schedule.DayMask;
-import com.pelvitec.Z7.common.schedule.Weekday;
-import com.pelvitec.Z7.mail.ClientAccountManager;
-import com.pelvitec.Z7.mail.account.AccountRecord;
+import com.pelvitec.Z7.common.config.DayMask;
+import com.pelvitec.Z7.common.config.Weekday;
+import com.pelvitec.Z7.account2.ClientAccountManager;
+import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.mail.service.MailService;
 import com.pelvitec.Z7.shared.OtherChangeKey;
 import com.pelvitec.Z7.shared.PreferencesProvider;
@@ -281,8 +281,8 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
     }
     
     final void commitAccount() {
-        MailService mailService = accountManager.loadAccount(accountId);
-        mailService.commit();
+        MailService mailService = accountManager.getEngine(accountId);
+        mailService.refreshFolders();
     }
 
     private void setManageItemVisible(String prefKey, boolean flag) {
@@ -407,10 +407,10 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
     }
 
     private void updateReplyToAndSenderName() {
-        MailService connection = accountManager.loadAccount(accountId);
-        boolean replyToSupported = connection.isFeatureSupported(
+        MailService connection = accountManager.getEngine(accountId);
+        boolean replyToSupported = connection.isFolderValid(
                 "reply-to");
-        boolean senderNameSupported = connection.isFeatureSupported(
+        boolean senderNameSupported = connection.isFolderValid(
                 "sender-name");
 
         String nameId = ClientAccountManager.findAccountRecord(accountId, app).getNameId();
@@ -438,11 +438,11 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
     }
 
     /**
-     * Despite its name, this checks a list of email addresses separated by commas or semicolons,
-     * where every part must pass isValidEmail. Null or empty gives false. Trailing separators are
+     * Checks a list of email addresses separated by commas or semicolons, where every part must
+     * pass AppUtility.isValidEmail. Null or empty gives false. Trailing separators are
      * dropped by split, and input such as ";;" splits to no parts and gives false.
      */
-    private boolean isIntegerKey(String key) {
+    boolean isValidEmail(String key) {
         if (key == null || key.length() == 0) {
             return false;
         }
@@ -770,7 +770,7 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
         }
     }
 
-    private void setWeekendDaysEnabled(PreferenceScreen prefScreen,
+    void setWeekendDaysEnabled(PreferenceScreen prefScreen,
             boolean isEnabled) {
         if (isEnabled) {
             unlockPreference(prefScreen, "weekend_days", LockRequirement.DEPENDENCY);

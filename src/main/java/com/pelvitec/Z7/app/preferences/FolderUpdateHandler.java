@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.preferences;
 
-import com.pelvitec.Z7.account.LifecycleCallback;
+import com.pelvitec.Z7.account2.LifecycleCallback;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**

@@ -99,10 +99,10 @@ public class GeneralPreferencesActivity extends PreferenceBaseActivity {
 		// When the lock is unavailable, the whole category is removed, taking the checkbox and the
 		// change-password screen with it. The listener is attached only when the lock is
 		// available.
-		if (AppLock.isAvailable(this)) {
-			appLockPreference.setChecked(AppLock.isEnabled(this));
+		if (AppLock.isLockSupported(this)) {
+			appLockPreference.setChecked(AppLock.hasPassword(this));
 			appLockPreference.setOnPreferenceChangeListener(appLockChangeListener);
-			changePasswordScreen.setEnabled(AppLock.isEnabled(this));
+			changePasswordScreen.setEnabled(AppLock.hasPassword(this));
 		} else {
 			PreferenceCategory ourCategory = (PreferenceCategory) prefs.findPreference("category_app_lock");
 			getPreferenceScreen().removePreference(ourCategory);

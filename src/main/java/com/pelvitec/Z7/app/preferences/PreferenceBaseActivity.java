@@ -25,6 +25,7 @@ import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.ResourceHelper;
 import com.pelvitec.Z7.shared.PreferenceEntry;
 import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ import java.util.Vector;
  * resumed, and pushes the net changes on pause.
  */
 public abstract class PreferenceBaseActivity extends PreferenceActivity implements
-		SharedPreferences.OnSharedPreferenceChangeListener, MsisdnCancelListener {
+		SharedPreferences.OnSharedPreferenceChangeListener, ActivityPreferenceRunner {
 
 	Map remotePrefs;
 	SharedPreferences defaultPrefs;
@@ -56,7 +57,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 	// Indicates whether or not the preferences were launched from the platform
 	// settings.
 	protected boolean fromExternal = false;
-	private MsisdnTryAgainListener pendingResultCallback;
+	private ActivityPreferenceCallback pendingResultCallback;
 
 	// If application lock is active, the activity needs to deactivate it when it is closed
 	protected boolean appLockActive = false;
@@ -161,7 +162,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 
         // If necessary, activates lock
         if (appLockActive) {
-        	AppLock.activateLock(this);
+        	AppLock.checkLockOnResume(this);
         }
 	}
 
@@ -183,7 +184,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 		
         // If necessary, deactivates lock
         if (appLockActive) {
-        	AppLock.deactivateLock(this);
+        	AppLock.recordUsageOnPause(this);
         }
 	}
 	
@@ -200,7 +201,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Refreshes lock timer
         if (appLockActive) {
-        	AppLock.refreshTimer(this);
+        	AppLock.recordUsage(this);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -209,7 +210,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Refreshes lock timer
         if (appLockActive) {
-        	AppLock.refreshTimer(this);
+        	AppLock.recordUsage(this);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -218,7 +219,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
     public boolean onTrackballEvent(MotionEvent event) {
         // Refreshes lock timer
         if (appLockActive) {
-        	AppLock.refreshTimer(this);
+        	AppLock.recordUsage(this);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -263,7 +264,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 		if (account == 0) {
 			app.getConnection().updateSettings(saves);
 		} else {
-			accountManager.getAccount(account).updateSettings(saves);
+			accountManager.getAccount(account).setSettings((HashMap) saves);
 		}
 	}
 
@@ -358,7 +359,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 			// Iterates every key in the default shared preferences, not just those on this screen.
 			// Keys not found on the screen are ignored by setPreferenceEnabled.
 			Map fields = prefScreen.getPreferenceManager().getSharedPreferences().getAll();
-			PreferencesProvider provider = (accountId == 0) ? PreferencesProvider.forGlobal(this) : PreferencesProvider.forAccount(this, accountId);
+			Z7Preferences provider = (accountId == 0) ? PreferencesProvider.forGlobal(this) : PreferencesProvider.forAccount(this, accountId);
 			Map preferences = provider.getEntries();
 
 			for (Object key : fields.keySet()) {
@@ -388,11 +389,11 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 			// If this is account preferences, use the account instead of the
 			// platform
 			// Build input fields using the current preferences
-			PreferencesProvider provider = PreferencesProvider.forAccount(this, this.accountId);
+			Z7Preferences provider = PreferencesProvider.forAccount(this, this.accountId);
 			remotePrefs = provider.getAll();
 		} else {
 			// Build input fields using the current preferences
-			PreferencesProvider provider = PreferencesProvider.forGlobal(this);
+			Z7Preferences provider = PreferencesProvider.forGlobal(this);
 			remotePrefs = provider.getAll();
 		}
 		if (remotePrefs != null){
@@ -611,8 +612,8 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 	}
 
 	@Override
-	public void startActivityForCallback(Intent intent, int resultCode,
-			MsisdnTryAgainListener callback) {
+	public void startActivityForResult(Intent intent, int resultCode,
+			ActivityPreferenceCallback callback) {
 		// Only one callback is held; a second call replaces the first. The resultCode argument is
 		// passed on as the request code.
 		pendingResultCallback = callback;

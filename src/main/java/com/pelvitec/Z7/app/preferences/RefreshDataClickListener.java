@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.preference.Preference;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.account.proxy.AccountRecord;
+import com.pelvitec.account.proxy.AccountRecord;
 
 /**
  * Click-handler that confirms with the user and executes the change.

@@ -20,7 +20,7 @@ class SyncIntervalChangeListener implements Preference.OnPreferenceChangeListene
         	try {
         		int newLevel = Integer.parseInt((String) newValue);
         		Z7Logger.setLogLevel(newLevel);
-        		activity.application.getConnection().setLogLevel(newLevel);
+        		activity.app.getConnection().setLogLevel(newLevel);
         	}catch(NumberFormatException e) {
         		// A non-numeric value leaves both log levels unchanged but is still saved.
         		Z7Logger.severe(GeneralPreferencesActivity.logTag, e.getMessage(), e);

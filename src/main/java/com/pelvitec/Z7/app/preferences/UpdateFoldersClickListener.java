@@ -32,7 +32,7 @@ class UpdateFoldersClickListener implements Preference.OnPreferenceClickListener
             // The screen stays disabled until the folder update calls back, which blocks repeat
             // requests in the meantime.
             screen.setEnabled(false);
-            activity.accountManager.getAccount(activity.accountId)
+            activity.accountManager.getEngine(activity.accountId)
                 .updateFolders(new FolderUpdateHandler(this));
         }
     }

@@ -18,6 +18,6 @@ class ActivityCancelHandler implements DialogInterface.OnCancelListener {
    */
   @Override
   public void onCancel(DialogInterface dialog) {
-    activity.cancelProgress();
+    activity.stopProgress();
   }
 }

@@ -17,7 +17,7 @@ class CancelAddAccountTask implements Runnable {
     Z7Logger.info("ProvLogin", "cancel add account...");
     // Only an add whose connector data was already received is cancelled.
     if (parentCallback.login.accountInfo != null)
-      parentCallback.login.accountSetup.getProvisioner().cancelAdd(parentCallback.login.accountInfo);
+      parentCallback.login.accountManager.getSyncer().selectAccount(parentCallback.login.accountInfo);
     if (parentCallback.login.nextButton != null)
       parentCallback.login.nextButton.setEnabled(true);
   }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.BaseLifecycleListener;
-import com.pelvitec.Z7.account2.proxy.Validatable;
+import com.pelvitec.account.proxy.Validatable;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /** Receives the connector data for the account being added. */
@@ -42,7 +42,7 @@ class ConnectorDataCallback extends BaseLifecycleListener {
     // account is added.
     if ((cd == null) || !cd.isValid()) {
       Toast.makeText(login, R.string.alreadyProvisioned, Toast.LENGTH_SHORT).show();
-      login.dismissProgress();
+      login.stopProgress();
       return;
     }
     // Set before progress starts, so the shared state points at this login screen.

@@ -77,13 +77,13 @@ class ConnectorsAdapter extends BaseAdapter {
 			id = "work";
 		}
 		
-		if (!owner.session.isIm()) {
-			holder.iconView.setImageResource(owner.stringResources.getIconRes(id));
+		if (!owner.provisioningState.isIm()) {
+			holder.iconView.setImageResource(owner.stringResources.getProviderIcon(id));
 		} else {
-			holder.iconView.setImageResource(owner.stringResources.getImIconRes(id));
+			holder.iconView.setImageResource(owner.stringResources.getProviderIcon(id));
 		}
 		String title = name;
-		if (owner.session.hasInvitation(connector)) {
+		if (owner.provisioningState.hasInvitation(connector)) {
 			String fmt = owner.getString(R.string.available_services_service_has_invitation);
 			// The format's {0} placeholder is replaced with the connector name.
 			title = fmt.replace("{0}", name);

@@ -31,8 +31,8 @@ class ConnectorsResponseCallback implements Callback {
 				final ArrayList attributes = resp.getAlternates();
 				final List services = resp.getConnectors();
 				
-				parent.owner.session.connectors = services;
-				parent.owner.session.alternates = attributes;
+				parent.owner.provisioningState.connectors = services;
+				parent.owner.provisioningState.alternates = attributes;
 				parent.owner.expandIndex = -1;
 				
 				// Legacy hosts go in just before their parent, walking hosts backwards so they
@@ -66,7 +66,7 @@ class ConnectorsResponseCallback implements Callback {
 					parent.owner.expandIndex = services.size();
 				} else {
 
-					int str_id = parent.owner.session.isIm()? R.string.more_im_providers: R.string.general_more_choices_text;
+					int str_id = parent.owner.provisioningState.isIm()? R.string.more_im_providers: R.string.general_more_choices_text;
 					// insert the expand node
 					final Connector exp = new Connector(parent.owner.getString(str_id));
 					services.add(parent.owner.expandIndex, exp);

@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.common.ErrorResult;
-import com.pelvitec.status.ErrorCode;
-import com.pelvitec.status.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 class ErrorResultCallback implements Callback {
 	
@@ -60,7 +60,7 @@ class ErrorResultCallback implements Callback {
 		// Text priority: code -100 gives the SIM-required text, then the server message, then text
 		// for the code; null or empty falls back to connection_failure.
 		if (error == -100) {
-			msg = parent.owner.stringResources.getResourceText(R.string.sim_required);
+			msg = parent.owner.stringResources.getString(R.string.sim_required);
 		} else if (svcErr.hasMessage()) {
 			msg = svcErr.getMessage();
 		} else if (svcErr.hasErrorCode()) {

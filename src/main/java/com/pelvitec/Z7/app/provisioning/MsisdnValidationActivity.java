@@ -41,14 +41,14 @@ public class MsisdnValidationActivity extends Z7AppBaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.validating_phone_number_failed);
         builder.setCancelable(false);
-        builder.setPositiveButton(R.string.button_tryagain, new MsisdnTryAgainListener(this));
-        builder.setNegativeButton(R.string.button_cancel, new MsisdnCancelListener(this));
+        builder.setPositiveButton(R.string.button_tryagain, new MsisdnValidationClickListener(this));
+        builder.setNegativeButton(R.string.button_cancel, new ProvMsisdnConfirmListener(this));
         return builder.create();
     }
     
     final void onTryAgainPressed() {
         Z7Logger.info("MsisdnValidationActivity", "tryAgainPressed");
-        accountManager.getService().retryValidation();
+        accountManager.getSyncer().refresh();
         setResult(RESULT_OK);
         finish();
     }

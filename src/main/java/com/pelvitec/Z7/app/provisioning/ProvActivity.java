@@ -22,7 +22,7 @@ public abstract class ProvActivity extends Z7AppBaseActivity {
 
     protected String errorMessage;
 
-    public Handler handler = new AccountListener(this);
+    public Handler handler = new ProvActivityHandler(this);
 
     public ProvisioningState provisioningState;
 
@@ -44,7 +44,7 @@ public abstract class ProvActivity extends Z7AppBaseActivity {
         }
         if (provisioningState == null) {
             Z7Logger.severe("ProvActivity", "Provisioning state object missing, finishing");
-            provisioningState = ProvisioningState.createDefault();
+            provisioningState = ProvisioningState.create();
             finish();
         }
         else {
@@ -57,10 +57,10 @@ public abstract class ProvActivity extends Z7AppBaseActivity {
             }
             
             if (provisioningState.isIm()) {
-                setCustomTitle(provisioningState.titleName, AccountLabels.getImIconId( provisioningState.serverType ), 4);
+                updateTitleBar(provisioningState.titleName, stringResources.getProviderIcon( provisioningState.serverType ), 4);
             }
             else {
-                setCustomTitle(provisioningState.titleName, AccountLabels.getEmailIconId( provisioningState.serverType ), 4);
+                updateTitleBar(provisioningState.titleName, stringResources.getProviderIcon( provisioningState.serverType ), 4);
             }
         }
     }
@@ -106,17 +106,17 @@ public abstract class ProvActivity extends Z7AppBaseActivity {
     @Override
     protected void registerCallbacks() {
         super.registerCallbacks();
-        callbackRegistry.register( 98, handler);
-        callbackRegistry.register( 99, handler);
-        callbackRegistry.register( CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getId(), handler);
+        callbackRegistry.registerCallback( 98, handler);
+        callbackRegistry.registerCallback( 99, handler);
+        callbackRegistry.registerCallback( CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getId(), handler);
     }
 
     @Override
     protected void unregisterCallbacks() {
         super.unregisterCallbacks();
-        callbackRegistry.unregister( 98, handler);
-        callbackRegistry.unregister( 99, handler);
-        callbackRegistry.unregister( CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getId(), handler);
+        callbackRegistry.unregisterCallback( 98, handler);
+        callbackRegistry.unregisterCallback( 99, handler);
+        callbackRegistry.unregisterCallback( CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getId(), handler);
     }
 
     @Override
@@ -125,14 +125,14 @@ public abstract class ProvActivity extends Z7AppBaseActivity {
             // error dialog
             case 9:
                 return new AlertDialog.Builder( this ).setIcon( android.R.drawable.ic_dialog_alert ).setTitle( R.string.general_error_text )
-                        .setMessage( getErrorMessage() ).setPositiveButton( R.string.button_ok, new ErrorOkListener(this))
-                        .setOnCancelListener( new AccountsObserver(this) ).create();
+                        .setMessage( getErrorMessage() ).setPositiveButton( R.string.button_ok, new ActivityCloseListener(this))
+                        .setOnCancelListener( new ActivityCancelListener(this) ).create();
 
             // progress dialog
             case 38:
                 progressDialog = new ProvWaitDialog( this, null );
                 progressDialog.setSpinnerVisible(true);
-                progressDialog.setOnCancelListener( new ProgressCancelListener(this) );
+                progressDialog.setOnCancelListener( new ActivityCancelHandler(this) );
                 return progressDialog;
 
             default:
@@ -175,6 +175,11 @@ public abstract class ProvActivity extends Z7AppBaseActivity {
     
             Z7Logger.fine("ProvActivity", "Provisioning error: " + Integer.toString( errorCode ));
         }
+    }
+
+    @Override
+    protected void startErrorActivity(Bundle data) {
+        super.startErrorActivity(data);
     }
 
     protected String getErrorMessage() {

@@ -60,12 +60,12 @@ class ProvActivityHandler extends Handler {
       if (errorResult != null) {
         String str = localBundle.getString("ispBrand");
         localBundle.putString("subject",
-            activity.errorFormatter.getErrorSubject(errorResult.getErrorCode().intValue()));
+            activity.stringResources.getErrorTitle(errorResult.getErrorCode().intValue()));
         localBundle.putString("message",
-            activity.errorFormatter.getErrorMessage(errorResult, str));
+            activity.stringResources.getErrorMessage(errorResult, str));
       } else {
-        localBundle.putString("subject", activity.errorFormatter.getErrorSubject(i));
-        localBundle.putString("message", activity.errorFormatter.getErrorMessage(i));
+        localBundle.putString("subject", activity.stringResources.getErrorTitle(i));
+        localBundle.putString("message", activity.stringResources.getErrorText(i));
       }
       // The bundle is edited in place, so startErrorActivity receives subject, message, action and
       // dialog type 1 through the same message.
@@ -75,7 +75,7 @@ class ProvActivityHandler extends Handler {
           "starting erroractivity");
       // Progress stops before the error activity starts.
       activity.stopProgress();
-      activity.startErrorActivity(paramMessage);
+      activity.startErrorActivity(paramMessage.getData());
     }
   }
 

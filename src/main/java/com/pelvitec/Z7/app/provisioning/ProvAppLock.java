@@ -40,8 +40,8 @@ public class ProvAppLock extends Activity {
         
         CheckBox passwordVisibiltyCheckbox = (CheckBox) findViewById( R.id.password_visibility );
         
-        passwordVisibiltyCheckbox.setOnCheckedChangeListener( new NicknameEditor( this, passwordText, passwordRepeatText ) );
+        passwordVisibiltyCheckbox.setOnCheckedChangeListener( new AppLockVisibilityListener( this, passwordText, passwordRepeatText ) );
     }
 
-    private View.OnClickListener nextClickListener = new NextClickListener(this);
+    private View.OnClickListener nextClickListener = new AppLockSubmitListener(this);
 }

@@ -16,12 +16,12 @@ import android.widget.TextView;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.ProviderRegistry;
 import com.pelvitec.Z7.app.SubscriptionStatus;
-import com.pelvitec.Z7.client.HandlerCallback;
-import com.pelvitec.Z7.client.api.ServiceApi;
+import com.pelvitec.Z7.account2.HandlerCallback;
+import com.pelvitec.account.proxy.ServiceApi;
 import com.pelvitec.Z7.common.provisioning.Connector;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.status.ErrorCode;
-import com.pelvitec.status.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
 
     private ProvEventHandler stateListener;
 
-    private void showUpgradeDialog(Bundle data) {
+    void showUpgradeDialog(Bundle data) {
         int upgradeType = data.getInt( "upgrade_type" );
 
         // -1: no upgrade, 0: forced upgrade, otherwise optional
@@ -69,7 +69,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
      *
      * @return true if expired subscription was dealt with
      */
-    private boolean handleSubscriptionError(int errorCode) {
+    boolean handleSubscriptionError(int errorCode) {
         boolean result = false;
         boolean isEntitled = SubscriptionStatus.isEntitled( this );
         Z7Logger.fine("ProvConnectorsList","Subscription error (" + errorCode + "):" + isEntitled);
@@ -160,7 +160,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
 
         if (!useList && isFirst) {
             //clear provider selection
-            provisioningState.clearProviderSelection();
+            provisioningState.clearInvitations();
         }
 
         if (!useList || provisioningState.connectors == null) {
@@ -171,10 +171,10 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
         }
 
         if (provisioningState.isIm()) {
-            setCustomTitle(getString(R.string.connector_list_get_IM_from), null, 3);
+            updateTitleBar(getString(R.string.connector_list_get_IM_from), null, 3);
         }
         else {
-            setCustomTitle(getString(R.string.connector_list_get_email_from), null, 3);
+            updateTitleBar(getString(R.string.connector_list_get_email_from), null, 3);
         }
     }
 
@@ -238,7 +238,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
                 return;
             }
             else if (msg.what == 50) {
-                showError( 0, AccountLabels.getErrorText( ErrorCode.GENERAL_ERROR.hashCode() ) );
+                showError( 0, stringResources.getErrorText( ErrorCode.GENERAL_ERROR.hashCode() ) );
                 return;
             }
         }
@@ -249,7 +249,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
     protected void loadConnectors() {
         //if there is no network connection -> show error message on the screen
         try {
-            if (!accountManager.isNetworkAvailable()) {
+            if (!clientApp.isNetworkAvailable()) {
                 showError( Result.NO_CONNECTION.getCode(), getResources().getString( R.string.connection_failure ) );
                 return;
             }
@@ -260,8 +260,8 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
             return;
         }
         
-        final ServiceApi service = accountManager.getService();
-        service.getConnectors(new HandlerCallback(handler.getLooper(), new ConnectorsLoadCallback(this, service))); 
+        final ServiceApi service = accountManager.getSyncer();
+        service.fetchName(new HandlerCallback(handler.getLooper(), new SubmitCallback(this, service))); 
     }
     
     final void showMsisdnValidation() {
@@ -428,7 +428,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
         boolean specialConnector = false;
         Class next = null;
 
-        if (provisioningState.isStaged(connectorInfo)) {
+        if (provisioningState.hasInvitation(connectorInfo)) {
             next = ProvStaged.class;
             launcher.setClass( this, next );
         }
@@ -535,16 +535,16 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
     @Override
     protected void registerCallbacks() {
         super.registerCallbacks();
-        clientApp.addListener(stateListener);
-        callbackRegistry.register(49, handler);
+        clientApp.registerListener(stateListener);
+        callbackRegistry.registerCallback(49, handler);
         registerReceiver(msisdnStateReceiver, new IntentFilter("com.valrevio.Z7.MSISDN_VALIDATION_STATE"));
     }
 
     @Override
     protected void unregisterCallbacks() {
         super.unregisterCallbacks();
-        clientApp.removeListener(stateListener);
-        callbackRegistry.unregister(49, handler);
+        clientApp.unregisterListener(stateListener);
+        callbackRegistry.unregisterCallback(49, handler);
         unregisterReceiver(msisdnStateReceiver);
     }
 

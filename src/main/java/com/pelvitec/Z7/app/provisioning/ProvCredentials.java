@@ -1,13 +1,14 @@
 package com.pelvitec.Z7.app.provisioning;
 
 /**
- * Plain holder for user name, password and domain. All fields start null, and setters accept null.
+ * Plain holder for user name, password, domain and email address. All fields start null, and setters accept null.
  */
 public class ProvCredentials
 {
   private String password;
   private String domain;
   private String userName;
+  private String email;
 
   public void setPassword(String paramString)
   {
@@ -32,5 +33,13 @@ public class ProvCredentials
 
   public void setUserName(String paramString) {
     this.userName = paramString;
+  }
+
+  public String getEmail() {
+    return this.email;
+  }
+
+  public void setEmail(String paramString) {
+    this.email = paramString;
   }
 }

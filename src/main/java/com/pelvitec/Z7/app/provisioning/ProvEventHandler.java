@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.account2.systemmanager.ConnectionListener;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.status.Result;
+import com.pelvitec.token.Result;
 
 class ProvEventHandler extends ConnectionListener {
 	

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account.AccountHelper;
-import com.pelvitec.Z7.account2.proxy.Validatable;
+import com.pelvitec.account.proxy.Validatable;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.SubscriptionStatus;
@@ -27,13 +27,13 @@ import com.pelvitec.Z7.app.im.ImLoginSettingsHelper;
 import com.pelvitec.Z7.common.provisioning.Connector;
 import com.pelvitec.Z7.common.provisioning.ISPServer;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.errors.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Credentials screen of provisioning. It picks the connector from ProvSessionState.connectors by
+ * Credentials screen of provisioning. It picks the connector from provisioningState.connectors by
  * the "provider" extra and builds a form shaped by the msn, owa, eas, other and staged extras. It
  * then submits a login bundle to AccountService; the results come back through handleMessage2.
  */
@@ -56,7 +56,7 @@ public class ProvLogin extends ProvActivity {
     protected boolean connectorVisible;
 
     protected boolean emailPrefilled;
-    protected View.OnKeyListener passwordKeyListener = new PasswordKeyListener(this);
+    protected View.OnKeyListener passwordKeyListener = new EnterKeyListener(this);
     Connector connector;
     boolean ignoreCert;
 
@@ -64,7 +64,7 @@ public class ProvLogin extends ProvActivity {
 
     private Bundle loginOptions = new Bundle();
 
-    private ImLoginSettingsHelper imSettingsHelper;
+    ImLoginSettingsHelper imSettingsHelper;
 
     View.OnClickListener nextClickListener = new LoginClickListener(this);
 
@@ -78,7 +78,7 @@ public class ProvLogin extends ProvActivity {
 
         // connector is read by index below, so nothing on this screen can be built without the
         // list. The activity closes before any layout is set.
-        if (ProvSessionState.connectors == null || ProvSessionState.connectors.isEmpty()) {
+        if (provisioningState.connectors == null || provisioningState.connectors.isEmpty()) {
             Z7Logger.severe("ProvLogin", "connectors list not set. aboring.");
             finish();
             return;
@@ -91,13 +91,13 @@ public class ProvLogin extends ProvActivity {
         int providerPos = getIntent().getIntExtra("provider", 0);
         // "provider" defaults to 0, so a missing extra picks the first connector. An index past
         // the end of the list throws here.
-        connector = ProvSessionState.connectors.get(providerPos);
+        connector = provisioningState.connectors.get(providerPos);
         Z7Logger.fine("Connector:", "" + connector);
         int idOther = getIntent().getIntExtra("other_id", -1);
         // A resource id in "other_id" replaces the shared otherName. The default of -1 keeps the
         // name an earlier screen stored. That name is later sent as "_connector" to ProvOther and
         // ProvPost.
-        ProvSessionState.otherName = idOther == -1 ? ProvSessionState.otherName : getString(idOther);
+        provisioningState.otherName = idOther == -1 ? provisioningState.otherName : getString(idOther);
 
         // The layout must be set before runProgressTask, which looks up every view by id.
         // getLayoutId decides which of those views exist, so fields can be null.
@@ -110,7 +110,7 @@ public class ProvLogin extends ProvActivity {
         nextButton.setOnClickListener(getNextClickListener());
         // The keyboard opens on the user-name field, except in a non-IM msn session, where email
         // is the first input.
-        EditText nameField = ProvSessionState.isImSession() || !msnMode ? userNameField : emailField;
+        EditText nameField = provisioningState.isIm() || !msnMode ? userNameField : emailField;
         AppUtility.showKeyboardDelayed(nameField, this);
 
     }
@@ -130,7 +130,7 @@ public class ProvLogin extends ProvActivity {
 
         List temp = getIspNames();
         // If the service list is empty, assume the default email domains.
-        if (temp.size() == 0 && ProvSessionState.isImSession()) {
+        if (temp.size() == 0 && provisioningState.isIm()) {
             // Only an IM msn session falls back to the fixed domain list, with the "other" entry
             // appended last. Every other session keeps the empty list, which hides the spinner
             // below.
@@ -182,10 +182,10 @@ public class ProvLogin extends ProvActivity {
         // usesEmailAsUsername and the email focus listener both compare against this server value.
         providerName = connector.getServer();
         String usernameTitle =
-                AccountLabels.getLabel("credentials_page_lb_user_name", connector.getServer(),
+                stringResources.lookupStringOrDefault("credentials_page_lb_user_name", connector.getServer(),
                         R.string.credentials_page_lb_user_name);
         String passwordTitle =
-                AccountLabels.getLabel("credentials_page.lb.password", connector.getServer(), R.string.credentials_page_lb_password);
+                stringResources.lookupStringOrDefault("credentials_page.lb.password", connector.getServer(), R.string.credentials_page_lb_password);
         TextView userNameTitle = (TextView) findViewById(R.id.user_name_title);
         userNameTitle.setText(usernameTitle);
         TextView passwordTitle2 = (TextView) findViewById(R.id.password_title);
@@ -229,7 +229,7 @@ public class ProvLogin extends ProvActivity {
             // the services container and fill that one instead.
             if (msnMode) {
                 if (!isValidCombo) {
-                    spin.setOnItemSelectedListener(new SpinnerItemListener(this));
+                    spin.setOnItemSelectedListener(new EmailDomainSelectedListener(this));
                     spin.dispatchSetSelected(true);
                 }
             } else {
@@ -244,7 +244,7 @@ public class ProvLogin extends ProvActivity {
 
             TextView selectServiceText = (TextView) findViewById(R.id.email_select_service);
             if (selectServiceText != null) {
-                String promptText = AccountLabels.getLabel(connector.getServer() + "_credentials_page_server_selection_text");
+                String promptText = stringResources.lookupString(connector.getServer() + "_credentials_page_server_selection_text");
                 // "$Select service" is shown as both text and prompt when no provider-specific
                 // label is found.
                 selectServiceText.setText(promptText != null ? promptText : "$Select service");
@@ -319,25 +319,25 @@ public class ProvLogin extends ProvActivity {
 
         // Only enable the button if all are fields are non-zero
         // length.
-        if (msnMode && !ProvSessionState.isImSession()) {
+        if (msnMode && !provisioningState.isIm()) {
             // Each branch sets the initial button state from the same fields it hands to
             // bindButton. The hasEmailField branch needs userNameField to exist as well.
             boolean enabled = emailField.getText().length() > 0 && passwordField.getText().length() > 0;
             nextButton.setEnabled(enabled);
-            TextInputValidator.bindButton(nextButton, new TextView[] { emailField, passwordField });
+            TextInputValidator.attach(nextButton, new TextView[] { emailField, passwordField });
         } else if (hasEmailField) {
             boolean enabled =
                     emailField.getText().length() > 0 && userNameField.getText().length() > 0 && passwordField.getText().length() > 0;
             nextButton.setEnabled(enabled);
-            TextInputValidator.bindButton(nextButton, new TextView[] { emailField, userNameField, passwordField });
+            TextInputValidator.attach(nextButton, new TextView[] { emailField, userNameField, passwordField });
         } else {
             boolean enabled = userNameField.getText().length() > 0 && passwordField.getText().length() > 0;
             nextButton.setEnabled(enabled);
-            TextInputValidator.bindButton(nextButton, new TextView[] { userNameField, passwordField });
+            TextInputValidator.attach(nextButton, new TextView[] { userNameField, passwordField });
         }
 
         // IM stuff
-        if (ProvSessionState.isImSession()) {
+        if (provisioningState.isIm()) {
             // Only IM sessions create the helper. submit and handleMessage2 use it, and
             // loginOptions, only when it exists.
             initImSettings();
@@ -352,7 +352,7 @@ public class ProvLogin extends ProvActivity {
 
     protected void attachKeyListener() {
         // IM sessions get no password key listener.
-        if (!ProvSessionState.isImSession()) {
+        if (!provisioningState.isIm()) {
             passwordField.setOnKeyListener(passwordKeyListener);
         }
     }
@@ -428,7 +428,7 @@ public class ProvLogin extends ProvActivity {
      */
     protected int getLayoutId() {
         int ret;
-        if (ProvSessionState.isImSession()) {
+        if (provisioningState.isIm()) {
             ret = msnMode ? R.layout.prov_login_im_msn : R.layout.prov_login_im;
         } else {
             ret = msnMode ? R.layout.prov_login_msn : R.layout.prov_login;
@@ -439,7 +439,7 @@ public class ProvLogin extends ProvActivity {
     private void addFocusListener(EditText editText, String providerName) {
         // An empty provider name attaches no listener.
         if (!TextUtils.isEmpty(providerName)) {
-            editText.setOnFocusChangeListener(new EmailFocusListener(this, providerName));
+            editText.setOnFocusChangeListener(new DomainSuffixFocusListener(this, providerName));
         }
     }
 
@@ -510,7 +510,7 @@ public class ProvLogin extends ProvActivity {
 
 
     private void performLogin(Bundle data) {
-        AccountService.getInstance().login(data, new LoginResultCallback(this));
+        accountManager.getSyncer().addAccount(data, new ConnectorDataCallback(this));
     }
 
 
@@ -572,7 +572,7 @@ public class ProvLogin extends ProvActivity {
         data.putInt("isp_type", connector.getType());
 
         // account type
-        if (!ProvSessionState.isImSession()) {
+        if (!provisioningState.isIm()) {
             String accountType = AppUtility.getConnectorName(connector);
             if (!TextUtils.isEmpty(accountType)) {
                 data.putString("am_type", accountType);
@@ -618,7 +618,7 @@ public class ProvLogin extends ProvActivity {
                 intent.putExtra("username", userNameField.getText().toString().trim());
                 intent.putExtra("password", passwordField.getText().toString());
                 intent.putExtra("email", emailField.getText().toString().trim());
-                intent.putExtra("_connector", ProvSessionState.otherName);
+                intent.putExtra("_connector", provisioningState.otherName);
                 startActivityForResult(intent, 102);
                 stopProgress();
             } else {
@@ -628,13 +628,13 @@ public class ProvLogin extends ProvActivity {
         } else {
             // Acts only when this is the active provisioning screen, so an instance in the
             // background ignores the result. arg2 carries the new account id.
-            if (msg.what == 98 && ProvSessionState.activeActivity == this) {
+            if (msg.what == 98 && provisioningState.activity == this) {
                 int accountId = msg.arg2;
 
                 Z7Logger.finest("ProvLogin", "New account added, accountId=" + accountId);
                 String accountName = null;
 
-                if (!ProvSessionState.isImSession()) {
+                if (!provisioningState.isIm()) {
                     // Add account to the account manager.
                     accountName = msg.getData().getString("email");
                     String accountType = AppUtility.getConnectorName(connector);
@@ -651,7 +651,7 @@ public class ProvLogin extends ProvActivity {
                             Z7Logger.fine("ProvLogin", "Added account [ + " + accountName + "|" + accountType + "] to account manager");
                             ClientApplication app = (ClientApplication) getApplication();
                             app.createImSession(context).
-                            getSession(accountId).setAccount(accountName, accountType);
+                            getSession(accountId).setCredentials(accountName, accountType);
                         }
                     }
                 }   
@@ -666,15 +666,15 @@ public class ProvLogin extends ProvActivity {
                 intent.putExtra("nickname", nickname);
                 // Port 5 marks the account as IM for ProvPost.
                 intent.putExtra("is_im", connector.getPort() == 5);
-                intent.putExtra("_connector", ProvSessionState.otherName);
+                intent.putExtra("_connector", provisioningState.otherName);
 
                 startActivityForResult(intent, 102);
                 stopProgress();
                 //We send the login attributes here
                 if (loginOptions.size() != 0) {
                     // The sign-in options are applied after ProvPost has been started.
-                    AccountService.getAccount(accountId).
-                    setSignInOptions(loginOptions.getBoolean("checkbox_auto_sign_in"),
+                    accountManager.getAccount(accountId).
+                    setFlags(loginOptions.getBoolean("checkbox_auto_sign_in"),
                         loginOptions.getBoolean("checkbox_save_password"),
                         loginOptions.getBoolean("checkbox_invisible_sign_in"));
                 }
@@ -771,7 +771,7 @@ public class ProvLogin extends ProvActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(actionName, new SubscriptionDialogPositiveListener(this))
+                    .setPositiveButton(actionName, new SubscriptionRenewalClickListener(this))
                     .setNegativeButton(R.string.button_cancel, new CancelDialogListener(this))
                     .setOnCancelListener(new ProvLoginCancelListener(this)).create().show();
         }

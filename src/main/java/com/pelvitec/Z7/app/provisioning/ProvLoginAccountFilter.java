@@ -16,6 +16,6 @@ class ProvLoginAccountFilter implements AccountValidator {
   @Override
   public boolean accept(String email) {
     // The email is ignored; acceptance rests entirely on the connector.
-    return login.connector.acceptsAccounts();
+    return login.connector.isEnabled();
   }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.ClientAccountManager;
-import com.pelvitec.Z7.account2.proxy.AccountRecord;
+import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.NicknameField;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -136,7 +136,7 @@ public class ProvNickname extends ProvActivity {
                 this, newName, pastDaysPos, truncateBodyKbPos, antitheft, syncSchedule); 
 
         // Posted to the handler, so the save runs after the current message finishes.
-        getHandler().post(saveTask);
+        handler.post(saveTask);
     }
 
     /**

@@ -30,7 +30,7 @@ class ProvNicknameClickListener implements OnClickListener
     public void onClick(final View v)
     {
         Z7Logger.finest("ProvNickname", "onClick()" + v);
-        if (nickname.nicknameEditor.isValid()) {
+        if (nickname.nicknameEditor.validate()) {
             SyncMode sync = SyncMode.PUSH;
             String interval = "";
             // When autosync modes are disabled, the spinner is ignored and push is used.
@@ -55,8 +55,8 @@ class ProvNicknameClickListener implements OnClickListener
             }
             nickname.postAccountUpdate(
                     nickname.nicknameEditor.getNickname(),
-                    nickname.pastDaysValues[nickname.pastDaysSpinner.getSelectedItemPosition()],
-                    nickname.truncateValues[nickname.truncateSpinner.getSelectedItemPosition()],
+                    Integer.valueOf(nickname.pastDaysValues[nickname.pastDaysSpinner.getSelectedItemPosition()]),
+                    Integer.valueOf(nickname.truncateValues[nickname.truncateSpinner.getSelectedItemPosition()]),
                     sync.name(), interval);
             nickname.runProgressTask();
         }

@@ -1,15 +1,15 @@
 package com.pelvitec.Z7.app.provisioning;
 
-import static com.pelvitec.Z7.common.ProvisioningKeys.incomingNtlm;
-import static com.pelvitec.Z7.common.ProvisioningKeys.incomingPort;
-import static com.pelvitec.Z7.common.ProvisioningKeys.incomingServer;
-import static com.pelvitec.Z7.common.ProvisioningKeys.incomingSsl;
-import static com.pelvitec.Z7.common.ProvisioningKeys.outgoingAuth;
-import static com.pelvitec.Z7.common.ProvisioningKeys.outgoingPassword;
-import static com.pelvitec.Z7.common.ProvisioningKeys.outgoingPort;
-import static com.pelvitec.Z7.common.ProvisioningKeys.outgoingServer;
-import static com.pelvitec.Z7.common.ProvisioningKeys.outgoingSsl;
-import static com.pelvitec.Z7.common.ProvisioningKeys.outgoingUser;
+import static com.pelvitec.Z7.common.Z7Base.INCOMING_AUTH_TYPE;
+import static com.pelvitec.Z7.common.Z7Base.INCOMING_PORT;
+import static com.pelvitec.Z7.common.Z7Base.INCOMING_SERVER;
+import static com.pelvitec.Z7.common.Z7Base.INCOMING_SSL;
+import static com.pelvitec.Z7.common.Z7Base.OUTGOING_AUTH;
+import static com.pelvitec.Z7.common.Z7Base.OUTGOING_PASSWORD;
+import static com.pelvitec.Z7.common.Z7Base.OUTGOING_PORT;
+import static com.pelvitec.Z7.common.Z7Base.OUTGOING_SERVER;
+import static com.pelvitec.Z7.common.Z7Base.OUTGOING_SSL;
+import static com.pelvitec.Z7.common.Z7Base.OUTGOING_USERNAME;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 /**
  * This provisioning activity prompts the user for the protocol and the
@@ -41,7 +41,7 @@ public class ProvOther extends ProvActivity
 
     String connector;
     Bundle params;
-    com.pelvitec.Z7.account.proxy.Validatable pendingRequest;
+    com.pelvitec.account.proxy.Validatable pendingRequest;
 
     public String stageExtraKey = "stage";
 
@@ -92,19 +92,19 @@ public class ProvOther extends ProvActivity
 
         // Initialize default values for rest of input fields
 
-        params.putBoolean(incomingSsl+"", false);
-        params.putBoolean(incomingNtlm+"", false);
-        params.putString(outgoingServer+"", "smtp." + shortName);
+        params.putBoolean(INCOMING_SSL+"", false);
+        params.putBoolean(INCOMING_AUTH_TYPE+"", false);
+        params.putString(OUTGOING_SERVER+"", "smtp." + shortName);
         // Ports are kept as strings, the form the port fields show. 25, 110 and 143 are the plain
         // SMTP, POP3 and IMAP ports.
-        params.putString(outgoingPort+"", 25+"");
-        params.putBoolean(outgoingSsl+"", false);
-        params.putBoolean(outgoingAuth+"", false);
-        params.putString(outgoingUser+"", params.getString("username"));
-        params.putString(outgoingPassword+"", params.getString("password"));
-        params.putString(incomingServer+"",
+        params.putString(OUTGOING_PORT+"", 25+"");
+        params.putBoolean(OUTGOING_SSL+"", false);
+        params.putBoolean(OUTGOING_AUTH+"", false);
+        params.putString(OUTGOING_USERNAME+"", params.getString("username"));
+        params.putString(OUTGOING_PASSWORD+"", params.getString("password"));
+        params.putString(INCOMING_SERVER+"",
                 (usePop ? "pop." : "imap.") + shortName);
-        params.putString(incomingPort+"", (usePop ? 110 : 143) + "");
+        params.putString(INCOMING_PORT+"", (usePop ? 110 : 143) + "");
         // Rewritten to 2 for POP or 3 for IMAP. When stage 0 is pending, usePop is still true, so
         // this starts as 2.
         params.putInt("isp_type", usePop ? 2 : 3);
@@ -129,11 +129,11 @@ public class ProvOther extends ProvActivity
             {
                 setContentView(R.layout.prov_other_incoming);
 
-                ((EditText)findViewById(R.id.server)).setText(params.getString(incomingServer+""));
+                ((EditText)findViewById(R.id.server)).setText(params.getString(INCOMING_SERVER+""));
                 EditText port = (EditText)findViewById(R.id.port);
-                port.setText(params.getString(incomingPort+""));
+                port.setText(params.getString(INCOMING_PORT+""));
                 CheckBox ssl = (CheckBox)findViewById(R.id.check1);
-                ssl.setChecked(params.getBoolean(incomingSsl + ""));
+                ssl.setChecked(params.getBoolean(INCOMING_SSL + ""));
                 ssl.setOnCheckedChangeListener(new ProvOtherSslPortListener(ProvOther.this, port));
                 CheckBox ntlm = (CheckBox)findViewById(R.id.check2);
 
@@ -144,7 +144,7 @@ public class ProvOther extends ProvActivity
                     ntlm.setVisibility(View.INVISIBLE);
                 }
                 else {
-                    ntlm.setChecked(params.getBoolean(incomingNtlm + ""));
+                    ntlm.setChecked(params.getBoolean(INCOMING_AUTH_TYPE + ""));
                 }
                 break;
             }
@@ -152,17 +152,17 @@ public class ProvOther extends ProvActivity
             {
                 setContentView(R.layout.prov_other_outgoing);
 
-                ((EditText)findViewById(R.id.server)).setText(params.getString(outgoingServer+""));
+                ((EditText)findViewById(R.id.server)).setText(params.getString(OUTGOING_SERVER+""));
                 EditText port = (EditText)findViewById(R.id.port);
-                port.setText(params.getString(outgoingPort+""));
+                port.setText(params.getString(OUTGOING_PORT+""));
                 CheckBox ssl = (CheckBox)findViewById(R.id.check1);
-                ssl.setChecked(params.getBoolean(outgoingSsl + ""));
+                ssl.setChecked(params.getBoolean(OUTGOING_SSL + ""));
                 ssl.setOnCheckedChangeListener(new ProvOtherSmtpPortListener(ProvOther.this, port));
 
                 // Authentication area
                 LinearLayout smtpAuth = (LinearLayout)findViewById(R.id.smtp_auth_layout);
                 CheckBox auth = (CheckBox)findViewById(R.id.check2);
-                auth.setChecked(params.getBoolean(outgoingAuth + ""));
+                auth.setChecked(params.getBoolean(OUTGOING_AUTH + ""));
                 auth.setOnCheckedChangeListener(new ProvOtherCredentialsToggleListener(ProvOther.this, smtpAuth));
 
                 CheckBox useSame = (CheckBox)findViewById(R.id.check3);
@@ -180,8 +180,8 @@ public class ProvOther extends ProvActivity
                     smtpPassword.setText(params.getString("password"));
                 } else
                 {
-                    smtpUsername.setText(params.getString(outgoingUser+""));
-                    smtpPassword.setText(params.getString(outgoingPassword+""));
+                    smtpUsername.setText(params.getString(OUTGOING_USERNAME+""));
+                    smtpPassword.setText(params.getString(OUTGOING_PASSWORD+""));
                     smtpUsername.setEnabled(true);
                     smtpPassword.setEnabled(true);
                 }
@@ -201,32 +201,32 @@ public class ProvOther extends ProvActivity
                 tv.setText(params.getString("username"));
 
                 tv = (TextView)findViewById(R.id.incoming_server);
-                tv.setText(params.getString(incomingServer+"") + ":" + params.getString(incomingPort+""));
+                tv.setText(params.getString(INCOMING_SERVER+"") + ":" + params.getString(INCOMING_PORT+""));
 
                 // The review page hides each option line whose flag is off.
-                if(!params.getBoolean(incomingSsl+""))
+                if(!params.getBoolean(INCOMING_SSL+""))
                 {
                     tv = (TextView)findViewById(R.id.use_ssl_in);
                     tv.setVisibility(View.GONE);
                 }
 		
-                if(!params.getBoolean(incomingNtlm+""))
+                if(!params.getBoolean(INCOMING_AUTH_TYPE+""))
                 {
                     tv = (TextView)findViewById(R.id.use_ntlm);
                     tv.setVisibility(View.GONE);
                 }
 		
                 tv = (TextView)findViewById(R.id.outgoing_server);
-                tv.setText(params.getString(outgoingServer+"") + ":" + params.getString(outgoingPort+""));
+                tv.setText(params.getString(OUTGOING_SERVER+"") + ":" + params.getString(OUTGOING_PORT+""));
 
-                if(!params.getBoolean(outgoingSsl+""))
+                if(!params.getBoolean(OUTGOING_SSL+""))
                 {
                     tv = (TextView)findViewById(R.id.use_ssl_out);
                     tv.setVisibility(View.GONE);
                 }
 
                 LinearLayout authLayout = (LinearLayout)findViewById(R.id.auth_layout);
-                if(!params.getBoolean(outgoingAuth+""))
+                if(!params.getBoolean(OUTGOING_AUTH+""))
                 {
                     tv = (TextView)findViewById(R.id.require_auth);
                     tv.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class ProvOther extends ProvActivity
                         tv = (TextView)findViewById(R.id.use_same_settings);
                         tv.setVisibility(View.GONE);
                         tv = (TextView)findViewById(R.id.out_username);
-                        tv.setText(params.getString(outgoingUser+""));
+                        tv.setText(params.getString(OUTGOING_USERNAME+""));
                     }
                 }
                 break;
@@ -263,8 +263,8 @@ public class ProvOther extends ProvActivity
                 getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.prov_title);
                 titleShown = true;
             }
-            titleToShow = stringResources.getLabel(ErrorCode.current.hashCode());
-            text.setText(stringResources.getLabelResId(ErrorCode.current.hashCode()));
+            titleToShow = provisioningState.titleName;
+            text.setText(R.string.opi_page_lb_text_protocol);
             Button button = (Button)findViewById(R.id.imap);
             button.setOnClickListener(nextClickListener);
             button = (Button)findViewById(R.id.pop);
@@ -278,26 +278,26 @@ public class ProvOther extends ProvActivity
             button.requestFocus();
             button.setOnClickListener(nextClickListener);
         }
-        setTitleBar(titleToShow, stringResources.getLabelResId(provisioningState.accountType),4);
+        updateTitleBar(titleToShow, stringResources.getProviderIcon(provisioningState.serverType),4);
     }
     private View.OnClickListener nextClickListener = new ProvOtherNextClickListener(ProvOther.this);
 
     /*
      * Updates the incoming server name, and its default port, based on the isp type
      */
-    private void updateServerNames(boolean isPop)
+    void updateServerNames(boolean isPop)
     {
         String emailName = params.getString("email");
         int atIndex = emailName.indexOf('@');
         String shortName = emailName.substring(atIndex + 1);
 
-        params.putString(incomingServer+"",
+        params.putString(INCOMING_SERVER+"",
                 (isPop ? "pop." : "imap.") + shortName);
 
         // We only assign default port numbers if SSL is not in play
-        if(!params.getBoolean(incomingSsl+"",false))
+        if(!params.getBoolean(INCOMING_SSL+"",false))
         {
-            params.putString(incomingPort+"", (isPop ? 110 : 143) + "");
+            params.putString(INCOMING_PORT+"", (isPop ? 110 : 143) + "");
         }
     }
 
@@ -347,7 +347,7 @@ public class ProvOther extends ProvActivity
                 i.putExtras(getIntent());
                 i.putExtra("account_id", msg.arg2);
                 i.putExtra("nickname", msg.getData().getString("nickname"));
-                i.putExtra("_connector", provisioningState.connectorName);
+                i.putExtra("_connector", provisioningState.titleName);
                 startActivityForResult(i, 102);
                 stopProgress();
             }
@@ -375,7 +375,7 @@ public class ProvOther extends ProvActivity
         // base class handles the result.
         if ((resultCode == RESULT_CANCELED) && (pendingRequest != null))
         {
-            accountManager.getRegistry().cancel(pendingRequest);
+            accountManager.getSyncer().selectAccount(pendingRequest);
         }
 
         super.onActivityResult(requestCode, resultCode, intent);

@@ -39,7 +39,7 @@ class ProvOtherNextClickListener implements OnClickListener
                 // isp_type 3 instead of 2.
                 owner.usePop = v.getId() == R.id.pop;
                 owner.params.putInt("isp_type", owner.usePop ? 2 : 3);
-                owner.setLayout(owner.usePop);
+                owner.updateServerNames(owner.usePop);
             }
             // capture screen data if changing stages
             else if (owner.stage == 1) {
@@ -91,7 +91,7 @@ class ProvOtherNextClickListener implements OnClickListener
                 final ProvOtherResultCallback progressCallback = new ProvOtherResultCallback(this);
                 
                 // submit the collected settings
-                owner.accountManager.getProvisioner().submitSettings(new Bundle(owner.params), progressCallback);
+                owner.accountManager.getSyncer().addAccount(new Bundle(owner.params), progressCallback);
             }
             if (owner.stage < 3) {
                 // Stage 0 reads no text field, so the keyboard is hidden only for stages 1 and 2.

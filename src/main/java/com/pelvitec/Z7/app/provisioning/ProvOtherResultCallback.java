@@ -3,13 +3,13 @@ package com.pelvitec.Z7.app.provisioning;
 import android.widget.Toast;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.account.BaseLifecycleListener;
-import com.pelvitec.Z7.account.proxy.Validatable;
+import com.pelvitec.Z7.account2.BaseLifecycleListener;
+import com.pelvitec.account.proxy.Validatable;
 
 /**
  * Handles the settings submission result for the ProvOther wizard.
  */
-class ProvOtherResultCallback extends BaseLifecycleListener<Validatable>
+class ProvOtherResultCallback extends BaseLifecycleListener
 {
     final ProvOtherNextClickListener owner;
     
@@ -19,8 +19,9 @@ class ProvOtherResultCallback extends BaseLifecycleListener<Validatable>
     }
     
     @Override
-    public void onResult(final Validatable result)
+    public void onResult(final Object data)
     {
+        final Validatable result = (Validatable) data;
         // A null result is treated the same as an invalid one.
         if (result == null || !result.isValid()) {
             // already provisioned or other an error
@@ -29,7 +30,7 @@ class ProvOtherResultCallback extends BaseLifecycleListener<Validatable>
         else {
             // On success the activity is registered as current and keeps the request before
             // progress starts.
-            owner.owner.provisioningState.currentActivity = owner.owner;
+            owner.owner.provisioningState.activity = owner.owner;
             owner.owner.pendingRequest = result;
             owner.owner.startProgress(null);
         }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.error.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 class ProvOwaUrlClickListener implements OnClickListener
 {
@@ -35,8 +35,8 @@ class ProvOwaUrlClickListener implements OnClickListener
                 // handler and is never submitted.
                 final Bundle b = new Bundle();
                 final int key = ErrorCode.INVALID_URL.hashCode();
-                b.putString("subject", owa.stringResources.getSubject(key));
-                b.putString("message", owa.stringResources.getMessage(key));
+                b.putString("subject", owa.stringResources.getErrorTitle(key));
+                b.putString("message", owa.stringResources.getErrorText(key));
                 final Message msg = new Message();
                 msg.setData(b);
                 owa.handleMessage(msg);
@@ -44,7 +44,7 @@ class ProvOwaUrlClickListener implements OnClickListener
             else {
                 // Progress starts before the URL is submitted.
                 owa.startProgress(null);
-                owa.accountManager.getProvisioner().submitOwaUrl(owa.owaUrl);
+                owa.accountManager.getSyncer().setPassword(owa.owaUrl);
             }
         }
     }

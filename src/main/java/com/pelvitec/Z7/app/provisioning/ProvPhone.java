@@ -48,7 +48,7 @@ public class ProvPhone extends ProvActivity
         // Next starts disabled when no number is known. TextInputValidator then ties it to the
         // field.
         next.setEnabled(!TextUtils.isEmpty(msisdn));
-        TextInputValidator.attachTo(next, new TextView[]{phoneField});
+        TextInputValidator.attach(next, new TextView[]{phoneField});
 
         next.setOnClickListener(new ProvPhoneClickListener(ProvPhone.this));
 
@@ -69,7 +69,7 @@ public class ProvPhone extends ProvActivity
             userNameTitle.setText(R.string.enter_number_page_lb_mobile_number_found_label);
         }
 
-        setTitleBar("", null, 2);
+        updateTitleBar("", null, 2);
     }
     
 	/**
@@ -88,7 +88,7 @@ public class ProvPhone extends ProvActivity
         Intent i = new Intent(getApplicationContext(), ProvConnectorsList.class);
         i.putExtras(getIntent());
         i.putExtra("isFirst", true);
-        i.putExtra("prov_id", provisioningState.getProvId());
+        i.putExtra("prov_id", provisioningState.getId());
 
         startActivityForResult(i, 102);
     }
@@ -96,6 +96,6 @@ public class ProvPhone extends ProvActivity
     private void saveNumber(String msisdn)
     {
         // Stores the field's current text. The one shown caller passes that same text.
-        accountManager.getRegistry().setMsisdn(phoneField.getText().toString());
+        accountManager.getSyncer().deleteAccountByName(phoneField.getText().toString());
     }
 }

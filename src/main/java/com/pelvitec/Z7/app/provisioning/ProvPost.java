@@ -23,7 +23,7 @@ public class ProvPost extends ProvActivity
         setContentView(R.layout.prov_congratulations);
 
         String alertText = getText(R.string.congrats_page_lb_text).toString(); 
-        alertText = alertText.replace("{0}", provisioningState.connectorName);
+        alertText = alertText.replace("{0}", provisioningState.titleName);
         TextView text = (TextView)findViewById(R.id.text);
         text.setText(alertText);
 
@@ -44,7 +44,7 @@ public class ProvPost extends ProvActivity
             if (text != null)
             {
                 text.setVisibility(View.VISIBLE);
-                String passwordText = stringResources.getLabel("congrats_page_password_info", "msn");
+                String passwordText = stringResources.lookupPrefixedString("congrats_page_password_info", "msn");
 
                 if (passwordText != null)
                 {

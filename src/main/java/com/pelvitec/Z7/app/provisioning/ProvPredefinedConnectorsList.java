@@ -20,7 +20,7 @@ public class ProvPredefinedConnectorsList extends ProvConnectorsList
 	}
 
 	@Override
-	protected void runProgressTask()
+	protected void loadConnectors()
 	{
 	    Resources res = getResources();
 	    
@@ -37,7 +37,7 @@ public class ProvPredefinedConnectorsList extends ProvConnectorsList
 	}
 
 	@Override
-	protected void showConnectorList(List<Connector> connectors)
+	protected void showConnectorList(List connectors)
 	{
 		// Don't show anything.
 	}

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 
 public class ProvProgress extends ProvActivity
 {

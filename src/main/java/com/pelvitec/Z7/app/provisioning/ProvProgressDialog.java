@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.pelvitec.Z7.R;
+import com.valrevio.Z7.R;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.account.HandlerCallback;
+import com.pelvitec.Z7.account2.HandlerCallback;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -51,13 +51,13 @@ public class ProvSelectServices extends ProvActivity implements View.OnClickList
     		new ProvSelectServicesCallback(ProvSelectServices.this);
     	// The callback is delivered on the looper of this activity's handler.
     	HandlerCallback hc = new HandlerCallback(handler.getLooper(), handlerCallback);
-        accountManager.getAccount(accountId).register(hc);
+        accountManager.getEngine(accountId).loadCounts(hc);
     }
 
     /*
     * This method will show Contact and Calendar options and also the next button. 
     */
-    private void showServiceOptions(boolean showContacts, Boolean showCalendar) {  	
+    void showServiceOptions(boolean showContacts, Boolean showCalendar) {  	
     	setContentView(R.layout.prov_select_services);
     	    	
     	findViewById(R.id.calendar_frame).setVisibility(showCalendar?View.VISIBLE:View.GONE);
@@ -112,7 +112,7 @@ public class ProvSelectServices extends ProvActivity implements View.OnClickList
 			// screen finishes with OK.
 			ProvSelectServicesSyncTask work = 
 				new ProvSelectServicesSyncTask(ProvSelectServices.this, syncContacts, syncCalendar);
-			getDialogHelper().startService(work, "provSelectServices.activeService");
+			getDialogHelper().postUnique(work, "provSelectServices.activeService");
 			setResult(RESULT_OK);
 			finish();
 		}

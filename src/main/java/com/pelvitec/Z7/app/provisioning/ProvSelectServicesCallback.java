@@ -2,10 +2,10 @@ package com.pelvitec.Z7.app.provisioning;
 
 import android.app.Activity;
 
-import com.pelvitec.Z7.account.Callback;
-import com.pelvitec.Z7.account.service.FolderFlags;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.mail.service.FolderFlags;
 
-class ProvSelectServicesCallback implements Callback<FolderFlags>
+class ProvSelectServicesCallback implements Callback
 {
     final ProvSelectServices services;
     
@@ -18,8 +18,9 @@ class ProvSelectServicesCallback implements Callback<FolderFlags>
      * Receives updated service states from the account
      */
     @Override
-    public void onResult(final FolderFlags flags)
+    public void onResult(final Object result)
     {
+        final FolderFlags flags = (FolderFlags) result;
         // Contacts follow the read flag, and calendar follows the folder flag.
         final boolean hasContactsService = flags.isReadSet();
         final boolean hasCalendarService = flags.isFolderSet();
@@ -30,7 +31,7 @@ class ProvSelectServicesCallback implements Callback<FolderFlags>
             services.finish();
         }
         else {
-            services.runProgressTask(hasContactsService, hasCalendarService);
+            services.showServiceOptions(hasContactsService, hasCalendarService);
         }
     }
 }

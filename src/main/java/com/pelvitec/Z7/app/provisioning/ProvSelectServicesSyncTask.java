@@ -27,10 +27,10 @@ class ProvSelectServicesSyncTask implements Runnable
     public void run()
     {
         if (syncContacts) {
-            // Only when isMsn is set, an immediate sync of accountId13 starts before automatic
+            // Only when isMsn is set, an immediate check of the account starts before automatic
             // contacts sync is enabled.
             if (services.isMsn) {
-                services.accountManager.getAccount(services.accountId13).startSync(null);
+                services.accountManager.getEngine(services.accountId).checkAccount(null);
             }
             Z7Logger.info("ProvSelectServices", "Enabling automatic contact sync for account "
                     + services.nativeAccount);

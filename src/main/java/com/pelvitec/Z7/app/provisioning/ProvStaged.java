@@ -28,7 +28,7 @@ public class ProvStaged extends ProvActivity {
 
 		// The connectors list must be set before this activity starts. Without it the activity
 		// finishes rather than failing on get(index).
-		if (ProvSessionState.connectors == null) {
+		if (provisioningState.connectors == null) {
 			String t = "connectors list not set. aboring.";
 			Z7Logger.severe("ProvStaged",t);
 			finish();
@@ -36,9 +36,9 @@ public class ProvStaged extends ProvActivity {
 		}
 
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) ProvSessionState.connectors
+		Connector connector = (Connector) provisioningState.connectors
 				.get(index);
-		Invitation invitation = ProvSessionState.getInvitation(connector);
+		Invitation invitation = provisioningState.findInvitation(connector);
 		// Unlike the check above, this return does not call finish(). The layout stays on screen
 		// with no text set and no button listeners.
 		if (invitation == null) {
@@ -53,11 +53,11 @@ public class ProvStaged extends ProvActivity {
 		int otherId = getIntent().getIntExtra("other_id", -1);
 		if (otherId == -1) {
 			// non-Other providers keep the current connector name
-			ProvSessionState.connectorName = ProvSessionState.connectorName;
+			provisioningState.titleName = provisioningState.titleName;
 		} else {
 			// for Other account, we will include POP or IMAP in the
 			// ProvSessionState
-			ProvSessionState.connectorName = getString(otherId);
+			provisioningState.titleName = getString(otherId);
 		}
 
 		String target = invitation.getUsername();
@@ -77,7 +77,7 @@ public class ProvStaged extends ProvActivity {
 		} else if (invitation.isOwa()) {
 			workInfo = invitation.getUrl();
 		} else if (invitation.isMsn()) {
-			workInfo = ProvSessionState.providerName;
+			workInfo = provisioningState.serverName;
 		}
 		// The work-info template uses {0} for the username and {1} for the work info; the other
 		// template uses only {0}.
@@ -122,9 +122,9 @@ public class ProvStaged extends ProvActivity {
 	 */
 	final void runProgressTask() {
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) ProvSessionState.connectors
+		Connector connector = (Connector) provisioningState.connectors
 				.get(index);
-		Invitation invitation = ProvSessionState.getInvitation(connector);
+		Invitation invitation = provisioningState.findInvitation(connector);
 
 		String username = invitation.getUsername();
 		String email = invitation.getEmail();
@@ -171,7 +171,7 @@ public class ProvStaged extends ProvActivity {
 															// pre-defined
 															// connectors
 
-			accountManager.getService().addAccount(options,
+			accountManager.getSyncer().addAccount(options,
 					new ProvStagedResultCallback(this));
 
 		} else {
@@ -227,7 +227,7 @@ public class ProvStaged extends ProvActivity {
 	 */
 	final void continueToLogin() {
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) ProvSessionState.connectors
+		Connector connector = (Connector) provisioningState.connectors
 				.get(index);
 		Intent principal = new Intent();
 		principal.putExtras(getIntent());
@@ -271,19 +271,19 @@ public class ProvStaged extends ProvActivity {
 			}
 		} else {
 			principal.setClass(this, ProvLogin.class);
-			if ("msn".equalsIgnoreCase(ProvSessionState.providerName)) {
+			if ("msn".equalsIgnoreCase(provisioningState.serverName)) {
 				principal.putExtra("msn", true);
 			}
 
 			// we proceed to provision POP and IMAP accounts....
-			if (!TextUtils.isEmpty(ProvSessionState.connectorName)
-					&& ProvSessionState.connectorName.startsWith("Other")) {
+			if (!TextUtils.isEmpty(provisioningState.titleName)
+					&& provisioningState.titleName.startsWith("Other")) {
 
 				principal.putExtra("other", true);
 
 				principal.putExtra(
 						"other_id",
-						ProvSessionState.connectorName.contains("POP") ? R.string.opi_page_lb_textpop
+						provisioningState.titleName.contains("POP") ? R.string.opi_page_lb_textpop
 								: R.string.opi_page_lb_textimap);
 			}
 
@@ -311,7 +311,7 @@ public class ProvStaged extends ProvActivity {
 			switch (msg.what) {
 			case 98:
 				// A stale instance that is no longer the current activity must not start ProvPost.
-				if (ProvSessionState.currentActivity == this) {
+				if (provisioningState.activity == this) {
 					Intent post = new Intent(this, ProvPost.class);
 
 					post.putExtras(getIntent());
@@ -321,7 +321,7 @@ public class ProvStaged extends ProvActivity {
 					post.putExtra("provider", index);
 					post.putExtra("nickname", data.getString("nickname"));
 					post.putExtra("_connector",
-							ProvSessionState.connectorName);
+							provisioningState.titleName);
 
 					startActivityForResult(post, 102);
 

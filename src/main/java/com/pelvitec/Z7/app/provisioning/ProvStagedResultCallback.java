@@ -3,14 +3,14 @@ package com.pelvitec.Z7.app.provisioning;
 import android.widget.Toast;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.account.BaseLifecycleListener;
-import com.pelvitec.Z7.account.proxy.Validatable;
+import com.pelvitec.Z7.account2.BaseLifecycleListener;
+import com.pelvitec.account.proxy.Validatable;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
  * Result of sending the additional connector data in the ProvStaged flow.
  */
-class ProvStagedResultCallback extends BaseLifecycleListener<Validatable>
+class ProvStagedResultCallback extends BaseLifecycleListener
 {
     final ProvStaged staged;
     
@@ -20,15 +20,16 @@ class ProvStagedResultCallback extends BaseLifecycleListener<Validatable>
     }
     
     @Override
-    public void onResult(final Validatable result)
+    public void onResult(final Object data)
     {
+        final Validatable result = (Validatable) data;
         // Null and invalid results both show the already-provisioned message and start no
         // progress.
         if (result == null || !result.isValid()) {
             Toast.makeText(staged, R.string.alreadyProvisioned, Toast.LENGTH_SHORT).show();
         }
         else {
-            staged.provisioningState.currentActivity = staged;
+            staged.provisioningState.activity = staged;
             Z7Logger.finest("ProvStaged", "sent additional connector data:");
             staged.startProgress(null);
         }

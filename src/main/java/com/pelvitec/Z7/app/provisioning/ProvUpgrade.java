@@ -77,7 +77,7 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		showMessage(null, null, 4);
+		updateTitleBar(null, null, 4);
 
 		// "prompt" true shows the yes/no query first; otherwise the progress dialog opens
 		// directly.
@@ -87,12 +87,12 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 		showDialog(retry ? 32 : 33);
 		// Registered here and removed in onDestroy; these two calls must stay paired.
 		upgradeListener = new UpgradeProgressListener(this, messageHandler);
-		clientApp.addListener(upgradeListener);
+		clientApp.registerListener(upgradeListener);
 	}
 
 	@Override
 	protected void onDestroy() {
-		clientApp.removeListener(upgradeListener);
+		clientApp.unregisterListener(upgradeListener);
 		super.onDestroy();
 	}
 
@@ -265,7 +265,7 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 	 * The file always lives in the files directory of com.valrevio.Z7, reached through that
 	 * package's context from elsewhere. Returns null if that package is missing.
 	 */
-	private static File getUpgradeFile(Context c) {
+	static File getUpgradeFile(Context c) {
 		File file = null;
 		if (c.getPackageName().equalsIgnoreCase("com.valrevio.Z7")) {
 			file = c.getFileStreamPath("Z7.apk");
@@ -331,6 +331,6 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 	}
 
 	final void startUpgradeService() {
-		accountManager.getService().start();
+		accountManager.getSyncer().reset();
 	}
 }

@@ -21,7 +21,7 @@ public class ProvWE extends ProvActivity {
 	 * prov_work is used only when neither flag is set. onCreate always passes select false, so owa
 	 * alone picks the layout.
 	 */
-	private void setupViews(boolean select, boolean owa) {
+	void setupViews(boolean select, boolean owa) {
 		setContentView(!select && !owa ? R.layout.prov_work
 				: R.layout.prov_work_select);
 

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -37,6 +38,14 @@ public class ProvWaitDialog extends Dialog
         setCancelable(true);
     }
     
+    public void setSpinnerVisible(final boolean visible)
+    {
+        final View spinner = findViewById(R.id.wait_spinner);
+        if (spinner != null) {
+            spinner.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public void setConfirmOnBack(final boolean confirmOnBack)
     {
         this.confirmOnBack = confirmOnBack;

@@ -45,7 +45,7 @@ public class ProvWebDisclaimer extends ProvActivity
 
             String title = getString(R.string.subscription_renewal_disclaimer_title);
 
-            showMessage(title, null, 2);
+            updateTitleBar(title, null, 2);
 
             loadDisclaimer();
 

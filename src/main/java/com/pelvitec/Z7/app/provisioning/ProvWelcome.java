@@ -75,7 +75,7 @@ public class ProvWelcome extends ProvActivity {
       goToNextScreen();
     } else {
       setContentView(R.layout.prov_welcome);
-      setHeader(getString(R.string.email_client_name), R.drawable.brand, 1);
+      updateTitleBar(getString(R.string.email_client_name), R.drawable.brand, 1);
       updatePageContent();
 
       findViewById(R.id.next_button).setOnClickListener(new WelcomeClickListener(this));
@@ -254,7 +254,7 @@ public class ProvWelcome extends ProvActivity {
    * @return <code>true</code> if the page was moved; <code>false</code>, otherwise
    * 
    */
-  private boolean moveToPage(boolean back) {
+  boolean moveToPage(boolean back) {
     boolean result = false;
     if(!isAccountSetUp()) {
       for(int i = pageState; i >= 0 && i <= 3;) {
@@ -456,7 +456,7 @@ public class ProvWelcome extends ProvActivity {
    *          text to put before the info
    * @return String
    */
-  private String formatSimInfo(String prefix) {
+  String formatSimInfo(String prefix) {
     return prefix + " SIM MCC/MNC: " + simMcc + "/" + simMnc +
       ", matching TNC spec item: " + matchedTncSpec;
   }

@@ -20,7 +20,12 @@ public class ProvisioningState
   String domain;
   List<Connector> connectors = null;
   List<Invitation> invitations = null;
+  List alternates = null;
   ProvActivity activity  = null;
+  String titleName;
+  String serverType;
+  String serverName;
+  String otherName;
   private static Object lock = new Object();
   private int id;
   private ProvCredentials credentials;
@@ -81,6 +86,13 @@ public class ProvisioningState
    * Mode 2 means upgrade. create() leaves mode at 0.
    */
   boolean isUpgradeMode() {
+    return this.mode == 2;
+  }
+
+  /**
+   * Mode is the "filter" extra of Provisioning: 1 email, 2 IM.
+   */
+  boolean isIm() {
     return this.mode == 2;
   }
 

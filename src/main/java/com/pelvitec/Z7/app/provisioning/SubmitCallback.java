@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app.provisioning;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.account2.HandlerCallback;
-import com.pelvitec.Z7.account2.proxy.ServiceApi;
+import com.pelvitec.account.proxy.ServiceApi;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class SubmitCallback implements Callback {
@@ -38,11 +38,11 @@ class SubmitCallback implements Callback {
 
 			owner.listShown = 0;
 			try {
-				Z7Logger.info("ProvConnectorsList", "submitTask: isIm? " + owner.session.isIm());
+				Z7Logger.info("ProvConnectorsList", "submitTask: isIm? " + owner.provisioningState.isIm());
 				// IM sessions request {2} and all others {1}; both callbacks run on the handler's
 				// looper.
 				task.fetchConnectors(
-					owner.session.isIm()? new int[]{2}: new int[]{1},
+					owner.provisioningState.isIm()? new int[]{2}: new int[]{1},
 					new HandlerCallback(owner.handler.getLooper(), new ConnectorsResponseCallback(this)),
 					new HandlerCallback(owner.handler.getLooper(), new ErrorResultCallback(this)));
 				// Message 50 is both a 120000 ms (two-minute) timeout and the flag

@@ -16,6 +16,6 @@ class SubscriptionRenewalClickListener implements DialogInterface.OnClickListene
     // Request code 204; the progress indicator is dismissed once the renewal screen is started.
     Intent i = new Intent(login, ProvSubscriptionRenewal.class);
     login.startActivityForResult(i, 204);
-    login.dismissProgress();
+    login.stopProgress();
   }
 }

@@ -19,8 +19,8 @@ class TncAcceptListener implements android.content.DialogInterface.OnClickListen
     welcome.removeDialog(34);
     Z7Logger.info("ProvWelcome",
         welcome.formatSimInfo("TNC: User has agreed to the TNC."));
-    // The flow advances only when no account is set up yet.
-    if (!welcome.isAccountSetUp(false)) {
+    // The flow leaves the welcome screen when no further welcome page is enabled.
+    if (!welcome.moveToPage(false)) {
       welcome.goToNextScreen();
     }
   }

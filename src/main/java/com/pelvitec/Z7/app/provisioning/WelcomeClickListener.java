@@ -15,9 +15,9 @@ class WelcomeClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    // If an account is already set up, the page is refreshed. Otherwise, the next screen is posted
-    // to the handler rather than run inline.
-    if(welcome.isAccountSetUp(false)) {
+    // If another enabled page follows, it is shown. Otherwise, the next screen is posted to the
+    // handler rather than run inline.
+    if(welcome.moveToPage(false)) {
       welcome.updatePageContent();
     } else {
       Runnable task = new WelcomeRunnable(this);

@@ -32,14 +32,14 @@ public class TimescapeBroadcastHandlerService extends IntentService {
         }
     
         final MessageController messageController = 
-                ((ClientApplication) getApplication()).createImSession(this).getMessageController(
+                ((ClientApplication) getApplication()).createImSession(this).sync(
                         new EmailRef(id, folderId, accountId));
         
         final boolean markRead = intent.getBooleanExtra("is_read", false);
         if (markRead) {
-            messageController.markAsRead();
+            messageController.markRead();
         } else {
-            messageController.markAsUnread();
+            messageController.markUnread();
         }
     }
 }

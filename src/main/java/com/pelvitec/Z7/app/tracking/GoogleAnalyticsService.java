@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.app.AccountUtils;
-import com.pelvitec.Z7.shared.AppLog;
+import com.pelvitec.Z7.app.AppUtility;
+import com.pelvitec.Z7.shared.Z7Logger;
 
 public class GoogleAnalyticsService extends IntentService {
 	private GoogleAnalyticsTracker tracker;
@@ -21,7 +21,7 @@ public class GoogleAnalyticsService extends IntentService {
         super.onCreate();
         final String trackingCode = getResources().getString(R.string.ganalytics_tracking_code);
 		if (TextUtils.isEmpty(trackingCode)) {
-			AppLog.d("GoogleAnalyticsService", "Google Analytics tracking code not defined!");
+			Z7Logger.d("GoogleAnalyticsService", "Google Analytics tracking code not defined!");
 		}
 		else {
 	        tracker = GoogleAnalyticsTracker.getInstance();
@@ -46,7 +46,7 @@ public class GoogleAnalyticsService extends IntentService {
 		boolean dispatch = false;
 		if ("com.android.vending.INSTALL_REFERRER".equals(action)) {
 			final String referrer = intent.getStringExtra("referrer");
-			AppLog.log("GoogleAnalyticsService", String.format("tracking referrer: %s", referrer));
+			Z7Logger.info("GoogleAnalyticsService", String.format("tracking referrer: %s", referrer));
 			if (!TextUtils.isEmpty(referrer)) {
 				// Send only if the tracker accepts the referrer.
 				dispatch = tracker.setReferrer(referrer);
@@ -73,14 +73,14 @@ public class GoogleAnalyticsService extends IntentService {
     }
     
     private void updateAccountCountVar() {
-		final int numAccounts = AccountUtils.getAccountCount(getApplicationContext());
+		final int numAccounts = AppUtility.getAccountCount(getApplicationContext());
 		tracker.setCustomVar(1, "totalAccounts", String.valueOf(numAccounts));
     }
     
     private void sendEvent(String category, String action, String label) {
 		// Every event is counted with a value of 1.
 		final int value = 1;
-		AppLog.log("GoogleAnalyticsService", String.format("tracking event: %s, %s, %s, %s", category, action, label, String.valueOf(value)));
+		Z7Logger.info("GoogleAnalyticsService", String.format("tracking event: %s, %s, %s, %s", category, action, label, String.valueOf(value)));
 		tracker.trackEvent(category, action, label, value);
     }
 }

@@ -23,7 +23,7 @@ import com.pelvitec.Z7.app.email.EmailFront;
 import com.pelvitec.Z7.app.im.ImFront;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.errors.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public abstract class AbstractFrontActivity extends BaseTabActivity
   protected LayoutInflater inflater;
   protected int selectedPosition = -1;
   protected HeaderViewGalleryTabAdapter adapter;
-  protected Cursor cursor;
+  protected Cursor accountsCursor;
   protected TabController tabController;
   protected boolean layoutEnabled = true;
   protected View tabsView;
@@ -181,7 +181,7 @@ public abstract class AbstractFrontActivity extends BaseTabActivity
     for (int i = 0; i < count; i++) {
         if ( i >= startPos && i < endPos ) {
             // Cursor rows start after the headers, hence the offset.
-            cursor.moveToPosition(i-startPos);
+            accountsCursor.moveToPosition(i-startPos);
             bindTab( i );
        }
         else {
@@ -198,12 +198,12 @@ public abstract class AbstractFrontActivity extends BaseTabActivity
    */
   protected void bindTab(int i)
   {
-    int accountId = cursor.getInt( 1 );
+    int accountId = accountsCursor.getInt( 1 );
     String tag = String.valueOf( accountId );
-    String providerStr = cursor.getString( 3 );
-    String accountName = cursor.getString( 6 );
+    String providerStr = accountsCursor.getString( 3 );
+    String accountName = accountsCursor.getString( 6 );
     Intent intent = createTabIntent( i, accountId );
-    int imProtocol = cursor.getInt( 5 );
+    int imProtocol = accountsCursor.getInt( 5 );
     int icon2 = ResourceHelper.getProviderTabIcon( providerStr, imProtocol );
     Drawable resIcon = getResources().getDrawable( icon2 );
     String label;
@@ -212,7 +212,7 @@ public abstract class AbstractFrontActivity extends BaseTabActivity
     // provider, protocol and name.
     if ( getResources().getInteger(R.integer.microsoft_customization) == 1 )
     {
-        label = cursor.getString( 2 );
+        label = accountsCursor.getString( 2 );
     }
     else
     {
@@ -358,7 +358,7 @@ public abstract class AbstractFrontActivity extends BaseTabActivity
    */
   public void reloadTabs(boolean restorePrevPos)
   {
-    cursor.requery();
+    accountsCursor.requery();
     adapter.refresh();
     int pos = tabController.currentTabIndex();
     rebuildTabs();

@@ -65,7 +65,7 @@ public class ListAdapterLinearLayout extends LinearLayout
         super.setSelected(selected);
         
         if ( selectedListener != null )
-            selectedListener.onSelectedChanged(this, selected);
+            selectedListener.setRowHighlight(this, selected);
     }
 
     public ListAdapterLinearLayout(Context context)

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.buddy.roster;
 
-import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
 import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.shared.ImRosterAction;
 
@@ -13,9 +13,9 @@ public class BuddyImpl
 {
     final String accountName;
     final int accountId;
-    private final AccountService service;
+    private final ServiceDispatcher service;
 
-    public BuddyImpl(String buddyId, int accountId, AccountService service)
+    public BuddyImpl(String buddyId, int accountId, ServiceDispatcher service)
     {
         // The buddy id is stored in accountName, and every buddy call object reads it from there.
         this.accountName = buddyId;

@@ -38,8 +38,8 @@ class GetPresenceCall
                 callback.onResult(
                 		new PresenceStatus2
                 		(
-                				myStatus.getStatus(), 
-                				myStatus.getMessage(), 
+                				myStatus.getMode(), 
+                				myStatus.getStatusText(), 
                 				false
                 		)
                 );

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.buddy.roster;
 
 import android.os.Bundle;
 
-import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
 import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.shared.Z7Logger;
 
@@ -14,9 +14,9 @@ public class InstantMessagingServiceImpl
     implements InstantMessagingService
 {
     final int accountId;
-    private final AccountService service;
+    private final ServiceDispatcher service;
 
-    public InstantMessagingServiceImpl(int accountId, AccountService service)
+    public InstantMessagingServiceImpl(int accountId, ServiceDispatcher service)
     {
         this.accountId = accountId;
         this.service = service;

@@ -10,4 +10,16 @@ public interface PresenceInfo
     String getMessage();
 
     boolean isVisible();
+
+    /** The status code under the name the IM screens read it (presence mode). */
+    default int getMode()
+    {
+        return getStatus();
+    }
+
+    /** The message under the name the IM screens read it. */
+    default String getStatusText()
+    {
+        return getMessage();
+    }
 }

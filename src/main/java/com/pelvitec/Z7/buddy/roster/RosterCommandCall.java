@@ -7,8 +7,8 @@ import com.pelvitec.Z7.shared.ImRosterAction;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
- * Runs one roster action by passing the action's string form to colorCode. Failures are logged,
- * not rethrown.
+ * Runs one roster action by passing the action's string form to setNote (modifyRosterEntry).
+ * Failures are logged, not rethrown.
  */
 class RosterCommandCall
     implements RemoteCallback
@@ -28,7 +28,7 @@ class RosterCommandCall
     {
         try
         {
-            imapi.colorCode(buddy.accountId, buddy.accountName, action.toString());
+            imapi.setNote(buddy.accountId, buddy.accountName, action.toString());
         }
         catch(Exception exception)
         {

@@ -108,7 +108,7 @@ public class BooleanSetting implements PreferenceSetting
     if (getKey() != null)
     {
       // value must be non-null, or unboxing throws NullPointerException.
-      prefs.setBoolean(key, value.booleanValue());
+      prefs.addBoolean(key, value.booleanValue());
     }
   }
   

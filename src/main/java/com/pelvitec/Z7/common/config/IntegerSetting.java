@@ -110,7 +110,7 @@ public class IntegerSetting implements PreferenceSetting
     if (getKey() != null)
     {
       // value must be non-null, or unboxing throws NullPointerException.
-      prefs.setInt(key, value.intValue());
+      prefs.addInt(key, value.intValue());
     }
   }
 }

@@ -111,7 +111,7 @@ public class LongSetting implements PreferenceSetting
     if (getKey() != null)
     {
       // value must be non-null, or unboxing throws NullPointerException.
-      prefs.setLong(key, value.longValue());
+      prefs.addLong(key, value.longValue());
     }
   }
 

@@ -2,7 +2,6 @@ package com.pelvitec.Z7.common.config;
 
 import com.pelvitec.Z7.service.settings.SettingsRegistry;
 import com.pelvitec.Z7.shared.PreferenceEditor;
-import com.pelvitec.Z7.shared.StoredPreference;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingLimits;
@@ -54,7 +53,7 @@ public class PreferenceEntry
     if (prefKey == null)
       return null;
     
-    StoredPreference entry = preferences.getEntry(prefKey);
+    com.pelvitec.Z7.shared.PreferenceEntry entry = preferences.getEntry(prefKey);
     if (entry == null)
       return null;
     
@@ -72,7 +71,7 @@ public class PreferenceEntry
       throw new RuntimeException("No value found for preference key " + prefKey);
     }
     
-    StoredPreference entry = preferences.getEntry(prefKey);
+    com.pelvitec.Z7.shared.PreferenceEntry entry = preferences.getEntry(prefKey);
     // SettingsRegistry converts the raw stored value into the setting's value. toStoredValue does
     // the reverse in writeValue.
     Object value = SettingsRegistry.createValue(key, prefKey, entry.value);
@@ -83,13 +82,13 @@ public class PreferenceEntry
   public void writeLimit(PreferenceEditor prefsEditor, SettingLimits limit)
   {
     // The high and low limits must be Integers; any other type throws ClassCastException.
-    prefsEditor.setLimit(prefKey, (Integer) limit.getHigh(), (Integer) limit.getLow());
+    prefsEditor.addRange(prefKey, (Integer) limit.getHighLimit(), (Integer) limit.getLowLimit());
   }
 
   public void writeValue(PreferenceEditor prefsEditor, SettingValue value)
   {
     Object storedValue = SettingsRegistry.toStoredValue(value, value.getValue());
     
-    prefsEditor.setValue(prefKey, storedValue, value.getFlags());
+    prefsEditor.addValue(prefKey, storedValue, value.getFlags());
   }
 }

@@ -61,7 +61,7 @@ public class StringSetting implements PreferenceSetting
   {
     if (getKey() != null)
     {
-      prefs.setString(key, value);
+      prefs.addString(key, value);
     }
   }
 }

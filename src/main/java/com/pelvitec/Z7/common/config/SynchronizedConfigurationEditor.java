@@ -47,7 +47,7 @@ public class SynchronizedConfigurationEditor
     // Unknown properties and entries without a preference key are logged and ignored rather than
     // thrown.
     if (prefKey == null || prefKey.isReadOnly())
-      Z7Logger.warning("SynchronizedConfigurationEditor", "unsupported or read-only property " + value.getProperty() + ": " + value.getValueString());
+      Z7Logger.warning("SynchronizedConfigurationEditor", "unsupported or read-only property " + value.getProperty() + ": " + value.getValue());
     else
       prefKey.writeValue(prefsEditor, value);
   } 

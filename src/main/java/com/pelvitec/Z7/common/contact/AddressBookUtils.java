@@ -253,7 +253,7 @@ public class AddressBookUtils
                     
                     if( stripHost )
                     {
-                        number = AddressUtils.extractPhoneNumber( number );
+                        number = PingStrings.extractPhoneNumber( number );
                     }
 
                     // The blank check comes after normalizing and stripping, so a number that ends
@@ -439,7 +439,7 @@ public class AddressBookUtils
                         if ( TextUtils.isEmpty( hostPhoneNumber ) )
                         {
                             // Devices without a line number may still have an msisdn in the preferences
-                            PreferencesProvider pPrefs = PreferencesProvider.forGlobal( context );
+                            com.pelvitec.Z7.shared.Z7Preferences pPrefs = PreferencesProvider.forGlobal( context );
                             hostPhoneNumber = pPrefs.getString( "msisdn", "" );
                         }
                         

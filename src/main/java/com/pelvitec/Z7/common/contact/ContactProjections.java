@@ -12,7 +12,7 @@ public final class ContactProjections {
      * later column.
      */
     public static final String[] dataProjection = { Data.DATA1, Data.DATA5,
-	    Data.DATA6, Data.MODE };
+	    Data.DATA6, Data.PRESENCE };
 
     public static final String[] primaryDataProjection = { Data.DATA1,
 	    Data.IS_SUPER_PRIMARY, Data.IS_PRIMARY };

@@ -12,5 +12,9 @@ public final class Accounts implements AccountsColumns
 	{}
 	
 	public static final Uri accountsUri = Uri.parse("content://com.valrevio.Z7.provider.email/accounts");
+	
+	/** The name older callers use for accountsUri. */
+	
+	public static final Uri CONTENT_URI = accountsUri;
 	public static final Uri accountCountUri = Uri.parse("content://com.valrevio.Z7.provider.email/count/accounts");
 }

@@ -13,6 +13,10 @@ public final class Contacts implements BaseColumns
 	{}
 	
 	public static final Uri contactsUri = Uri.parse("content://com.valrevio.Z7.provider.im/contacts");
+	
+	/** The name older callers use for contactsUri. */
+	
+	public static final Uri CONTENT_URI = contactsUri;
 	public static final Uri contactsWithPresenceUri = Uri.parse("content://com.valrevio.Z7.provider.im/contactsWithPresence");
 	public static final Uri contactsBarebonesUri = Uri.parse("content://com.valrevio.Z7.provider.im/contactsBarebone");
 	public static final Uri contactsChattingUri = Uri.parse("content://com.valrevio.Z7.provider.im/contacts/chatting");

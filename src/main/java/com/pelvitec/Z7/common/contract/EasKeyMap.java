@@ -11,4 +11,8 @@ public final class EasKeyMap implements EasKeyMapColumns
 	{}
 	
 	public static final Uri easKeyMapUri = Uri.parse("content://com.valrevio.Z7.provider.email/easkeymap");
+	
+	/** The name older callers use for easKeyMapUri. */
+	
+	public static final Uri CONTENT_URI = easKeyMapUri;
 }

@@ -27,4 +27,10 @@ public final class Emails implements EmailsColumns
 	{
 		return accountEmailsUri(clientId).buildUpon().appendPath(String.valueOf(entryId)).build();
 	}
+
+	/** The name the engine's draft calls use for emailUri. */
+	public static final Uri emailItemUri(int clientId, long entryId)
+	{
+		return emailUri(clientId, entryId);
+	}
 }

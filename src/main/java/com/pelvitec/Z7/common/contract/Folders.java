@@ -11,4 +11,8 @@ public final class Folders implements FoldersColumns
 	{}
 	
 	public static final Uri foldersUri = Uri.parse("content://com.valrevio.Z7.provider.email/folders");
+	
+	/** The name older callers use for foldersUri. */
+	
+	public static final Uri CONTENT_URI = foldersUri;
 }

@@ -109,7 +109,7 @@ public class CommonUtils {
    * @param source source file name
    * @param destination destination file name
    */
-  public static void moveFile(File source, File destination) {
+  public static void moveFile(File source, File destination) throws IOException {
     copyFile(source, destination);
     source.delete();
   }
@@ -119,7 +119,7 @@ public class CommonUtils {
    * @param source source file name
    * @param destination destination file name
    */
-  public static void copyFile(File source, File destination) {
+  public static void copyFile(File source, File destination) throws IOException {
     FileChannel srcChannel = null;
     FileChannel dstChannel = null;
 

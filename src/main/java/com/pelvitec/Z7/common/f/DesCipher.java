@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.common.f;
 
+import com.pelvitec.codec.Base64;
+
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -43,7 +45,7 @@ public class DesCipher {
   public String decryptString(final String encored) {
     String decoded = null;
     try {
-      decoded = new String(PasswordCodec.decodeBytes(encryptToBytes(encored)));
+      decoded = new String(Base64.encode(encryptToBytes(encored)));
     }
     catch (Exception e1) {
     }
@@ -76,7 +78,7 @@ public class DesCipher {
   }
 
   public String decryptFromBase64(String encrypted) {
-    return (decryptToString(encrypted != null ? PasswordCodec.decodeString(encrypted) : null));
+    return (decryptToString(encrypted != null ? Base64.decode(encrypted) : null));
   }
 
   public String decryptToString(byte[] encrypted) {

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.common.f;
 
 import android.text.TextUtils;
 
-import com.pelvitec.o.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.List;
 
@@ -20,6 +20,12 @@ public class DisplayName extends FeedEntry {
     super(entry);
   }
   
+  /** The string values stored under the key (names, email addresses...). */
+  @SuppressWarnings("unchecked")
+  public List<String> getValues(int key) {
+    return getList(key);
+  }
+
   public String getDisplayName() {
     return getDisplayName(this);
   }
@@ -30,17 +36,17 @@ public class DisplayName extends FeedEntry {
 
   static public String getDisplayName(final FeedEntry displayNameArg, final boolean suggested) {
     // property 1 holds the suggested name parts (field 0 and field 1)
-    final List nmSuggs = displayNameArg.p(1);
+    final List nmSuggs = displayNameArg.getList(1);
     FeedEntry nmSugg = null;
     if (nmSuggs != null && nmSuggs.size() > 1) {
       nmSugg = (FeedEntry)nmSuggs.get(1);
     }
     if (suggested && nmSugg != null) {
-      String sName = nmSugg.a(0, "") + nmSugg.a(1, "").trim();
+      String sName = nmSugg.getString(0, "") + nmSugg.getString(1, "").trim();
       return sName;
     }
     else {      
-      final List<String> displayName = displayNameArg.p(0);
+      final List<String> displayName = displayNameArg.getList(0);
       if (displayName != null && displayName.size() > 1) {
         final String inCaseFullNameInBloody = displayName.get(1);
         if ( !TextUtils.isEmpty(inCaseFullNameInBloody)) {
@@ -49,17 +55,17 @@ public class DisplayName extends FeedEntry {
       }
       
       if (nmSugg != null) {
-        String result = nmSugg.a(1, "").trim();
+        String result = nmSugg.getString(1, "").trim();
         if (result.length() != 0) {
           result += " ";
         }
-        result += nmSugg.a(0, "").trim();
+        result += nmSugg.getString(0, "").trim();
         if (result.length() != 0) {
           return result;        
         }
       }
 
-      final List snames = displayNameArg.p(3);
+      final List snames = displayNameArg.getList(3);
       if (snames != null && snames.size() > 1 && ((String)snames.get(1)).trim().length() > 0) {
         return ((String)snames.get(1)).trim();
       }

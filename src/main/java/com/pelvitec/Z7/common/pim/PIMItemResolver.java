@@ -8,7 +8,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
-import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.common.contract.EmailExtras;
 
 /**
  * Helper class simplifying one-step query access of {@link EmailData}.
@@ -48,7 +49,7 @@ public class PIMItemResolver {
 		Cursor cursor = null;
 
 		try {
-			Uri uri = ContentUris.withAppendedId( Z7Content.Emails.CONTENT_URI, emailId );
+			Uri uri = ContentUris.withAppendedId( Emails.emailsUri, emailId );
 			cursor = contentResolver.query( uri, EmailDataImpl.PROJECTION
 					, null, null, null );
 			if ( cursor.moveToFirst() ) {
@@ -78,7 +79,7 @@ public class PIMItemResolver {
 	 */
 	public static Cursor unifiedEmails( CursorFactory cursorFactory ) {
 		// Uses the full PROJECTION, newest first. The caller owns the returned cursor.
-		return cursorFactory.query( Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX
+		return cursorFactory.query( Emails.unifiedEmailsUri
 				, EmailDataImpl.PROJECTION, null, null
 				, "delivery_time DESC" );
 	}
@@ -105,8 +106,8 @@ public class PIMItemResolver {
 			searchDBquery = getSearchQueryParameters(searchString);
 		}
 		
-		return activity.managedQuery(Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX,
-				EmailDataImpl.LIST_PROJECTION, searchDBquery, null,
+		return activity.managedQuery(Emails.unifiedEmailsUri,
+				EmailDataImpl.PROJECTION, searchDBquery, null,
 				orderWhere);
 	}
 
@@ -138,7 +139,7 @@ public class PIMItemResolver {
 		final String WHERE = "account_id= ? AND folder_id= ?";
 		
 		
-		return cursorFactory.query( Z7Content.Emails.CONTENT_URI
+		return cursorFactory.query( Emails.emailsUri
 				, EmailDataImpl.PROJECTION, WHERE, PARAMS
 				, "delivery_time DESC" );
 	}
@@ -173,13 +174,13 @@ public class PIMItemResolver {
 	 * 
 	 */	
 	public static Cursor emailsFromSpecialFolder( CursorFactory cursorFactory, long accountId, int specialFolderId, String searchString, String orderWhere ){
-		return queryFolder( cursorFactory, Z7Content.Emails.CONTENT_URI_UNIFIED_INBOX, SPECIAL_FOLDER_ID_WHERE, accountId, specialFolderId, searchString, orderWhere);
+		return queryFolder( cursorFactory, Emails.unifiedEmailsUri, SPECIAL_FOLDER_ID_WHERE, accountId, specialFolderId, searchString, orderWhere);
 	}
 
 	/**
 	 * Get a cursor with emails for the given folder.
 	 * 
-	 * This uses the {@link Z7Content.Emails#CONTENT_URI} content URI.  Only emails for 
+	 * This uses the {@link Emails#emailsUri} content URI.  Only emails for 
 	 * the given account and folder are included.  To query a special folder, 
 	 * use {@link #emailsFromSpecialFolder(CursorFactory, long, int, String, String)} instead.
 	 * 
@@ -202,7 +203,7 @@ public class PIMItemResolver {
 	 */
 	public static Cursor emailsFromFolder( CursorFactory cursorFactory, long accountId, int folderId, 
 			String searchString, String orderWhere ) {
-		return queryFolder( cursorFactory, Z7Content.Emails.CONTENT_URI, WHERE, accountId, folderId, searchString, orderWhere );
+		return queryFolder( cursorFactory, Emails.emailsUri, WHERE, accountId, folderId, searchString, orderWhere );
 	}	
 		
 	private static Cursor queryFolder( CursorFactory cursorFactory, Uri uri, String where, long accountId, int folderId, String searchString, String orderWhere ) {
@@ -218,7 +219,7 @@ public class PIMItemResolver {
 			searchDBquery = getSearchQuery(where, searchString);
 		}
 		
-		final Cursor cursor = cursorFactory.query( uri, EmailDataImpl.LIST_PROJECTION, searchDBquery, PARAMS
+		final Cursor cursor = cursorFactory.query( uri, EmailDataImpl.PROJECTION, searchDBquery, PARAMS
 				, orderWhere);
 				
 		return cursor;
@@ -284,7 +285,7 @@ public class PIMItemResolver {
 		String[] projection = new String[] { "value" };
 
 		Cursor c = cursorFactory.query(
-				Z7Content.EmailExtra.CONTENT_URI,
+				EmailExtras.emailExtrasUri,
 				projection, where, params, null
 		);
 

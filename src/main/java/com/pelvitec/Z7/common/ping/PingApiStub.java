@@ -11,7 +11,7 @@ public abstract class PingApiStub extends Binder implements PingApi {
      * Interface token checked by enforceInterface; the calling side must write the same string, or
      * the transaction throws.
      */
-    private static final String DESCRIPTOR = "com.pelvitec.Z7.common.ping.IZ7DevicePingAPI";
+    static final String DESCRIPTOR = "com.pelvitec.Z7.common.ping.IZ7DevicePingAPI";
 
     /**
      * Transaction codes must match the codes the calling side sends for each method.

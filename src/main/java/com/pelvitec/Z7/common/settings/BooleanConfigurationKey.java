@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.common.settings;
 
-import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.Z7Preferences;
 
 import java.util.Properties;
 
@@ -21,7 +21,7 @@ public class BooleanConfigurationKey implements ConfigurationKey<Boolean> {
     }
 
     @Override
-    public Boolean getDefaultFromSharedPreferences(Z7DBSharedPreferences preferences, Boolean defaultValue) {
+    public Boolean getDefaultFromSharedPreferences(Z7Preferences preferences, Boolean defaultValue) {
         if (name == null) {
             return null;
         }
@@ -68,7 +68,7 @@ public class BooleanConfigurationKey implements ConfigurationKey<Boolean> {
     }
 
     @Override
-    public void setValueToPreferences(Z7DBPrefsEditor preferencesEditor, Boolean value) {
+    public void setValueToPreferences(PreferenceEditor preferencesEditor, Boolean value) {
         if (name() != null) {
             preferencesEditor.putBoolean(name, value);
         }

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.common.settings;
 
-import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.Z7Preferences;
 
 import java.util.Properties;
 
@@ -22,7 +22,7 @@ public class IntegerConfigurationKey implements ConfigurationKey<Integer> {
     }
 
     @Override
-    public Integer getDefaultFromSharedPreferences(Z7DBSharedPreferences preferences, Integer defaultValue) {
+    public Integer getDefaultFromSharedPreferences(Z7Preferences preferences, Integer defaultValue) {
         Integer result;
         if (name == null) {
             result = null;
@@ -71,7 +71,7 @@ public class IntegerConfigurationKey implements ConfigurationKey<Integer> {
     }
 
     @Override
-    public void setValueToPreferences(Z7DBPrefsEditor preferencesEditor, Integer value) {
+    public void setValueToPreferences(PreferenceEditor preferencesEditor, Integer value) {
         if (name != null) {
             preferencesEditor.putInt(name, value);
         }

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.common.settings;
 
-import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.Z7Preferences;
 
 import java.util.Properties;
 
@@ -24,7 +24,7 @@ public class LongConfigurationKey implements ConfigurationKey<Long> {
 
 	@Override
 	public Long getDefaultFromSharedPreferences(
-			Z7DBSharedPreferences preferences, Long defaultValue) {
+			Z7Preferences preferences, Long defaultValue) {
 		Long result;
 		if (name == null) {
 			result = null;
@@ -73,7 +73,7 @@ public class LongConfigurationKey implements ConfigurationKey<Long> {
 	}
 
 	@Override
-	public void setValueToPreferences(Z7DBPrefsEditor preferencesEditor,
+	public void setValueToPreferences(PreferenceEditor preferencesEditor,
 			Long value) {
         if (name != null) {
         	preferencesEditor.putLong(name, value);

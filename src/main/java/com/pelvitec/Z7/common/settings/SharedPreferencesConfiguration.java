@@ -1,17 +1,17 @@
 package com.pelvitec.Z7.common.settings;
 
-import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.Z7Preferences;
 
 /**
- * Configuration that uses Z7DBSharedPreferences as its data source.
+ * Configuration that uses Z7Preferences as its data source.
  */
 public class SharedPreferencesConfiguration implements Configuration {
 	public static final String TAG = "SharedPreferencesConfiguration";
 
-	private final Z7DBSharedPreferences preferences;
+	private final Z7Preferences preferences;
 
-	public SharedPreferencesConfiguration(Z7DBSharedPreferences sharedPreferences) {
+	public SharedPreferencesConfiguration(Z7Preferences sharedPreferences) {
 		preferences = sharedPreferences;
 	}
 	
@@ -47,7 +47,7 @@ public class SharedPreferencesConfiguration implements Configuration {
         }
 
     	// Let the key set the value in the settings editor, and then commit the value
-        Z7DBPrefsEditor editor = preferences.edit();
+        PreferenceEditor editor = preferences.newEditor();
         key.setValueToPreferences(editor, value);
         editor.commit();
         return true;

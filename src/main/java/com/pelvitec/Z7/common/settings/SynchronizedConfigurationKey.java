@@ -1,12 +1,12 @@
 package com.pelvitec.Z7.common.settings;
 
 import com.pelvitec.Z7.service.settings.ANSettingsHelper;
-import com.pelvitec.Z7.shared.Z7DBPreference;
-import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.PreferenceEntry;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.setting.Z7Setting;
-import com.pelvitec.setting.Z7SettingLimits;
-import com.pelvitec.setting.Z7SettingValue;
+import com.pelvitec.setting.SettingLimits;
+import com.pelvitec.setting.SettingValue;
 
 public class SynchronizedConfigurationKey {
 
@@ -36,39 +36,39 @@ public class SynchronizedConfigurationKey {
 		return m_setting;
 	}
 
-	public Z7SettingLimits getLimits(Z7DBSharedPreferences prefs) {
-		Z7SettingLimits ret;
+	public SettingLimits getLimits(Z7Preferences prefs) {
+		SettingLimits ret;
 
 		if (m_name == null) {
 			ret = null;
 		} else {
-			Z7DBPreference limits = prefs.getPreference(m_name);
+			PreferenceEntry limits = prefs.getPreference(m_name);
 			if (limits == null) {
 				ret = null;
 			} else {
-				ret = new Z7SettingLimits(m_setting.getContentId(), m_setting.getContext(), m_setting.getProperty(), limits.low, limits.high);
+				ret = new SettingLimits(m_setting.getContentId(), m_setting.getContext(), m_setting.getProperty(), limits.low, limits.high);
 			}
 		}
 		return ret;
 	}
 
-	public Z7SettingValue getValue(Z7DBSharedPreferences prefs) {
-		Z7SettingValue ret;
+	public SettingValue getValue(Z7Preferences prefs) {
+		SettingValue ret;
 
 		if (!prefs.contains(m_name))	{
 			throw new RuntimeException("No value found for preference key " + m_name);
 		}
-		Z7DBPreference pref = prefs.getPreference(m_name);
+		PreferenceEntry pref = prefs.getPreference(m_name);
 		Object value = ANSettingsHelper.createValueForZ7Settings(m_setting, m_name, pref.value);
-		ret = new Z7SettingValue(m_setting.getContentId(), m_setting.getContext(), m_setting.getProperty(), value, pref.flags);
+		ret = new SettingValue(m_setting.getContentId(), m_setting.getContext(), m_setting.getProperty(), value, pref.flags);
 		return ret;
 	}
 
-	public void setLimits(Z7DBPrefsEditor ed, Z7SettingLimits o) {
+	public void setLimits(PreferenceEditor ed, SettingLimits o) {
 		ed.putZ7SettingLimits(m_name, (Integer)o.getLowLimit(), (Integer)o.getHighLimit());
 	}
 
-	public void setValue(Z7DBPrefsEditor ed, Z7SettingValue sv) {
+	public void setValue(PreferenceEditor ed, SettingValue sv) {
 		Object dbval = ANSettingsHelper.createValueForPreferences(sv, sv.getValue());
 		ed.putZ7SettingValue(m_name, dbval, sv.getFlags());
 	}

@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.common.util;
 
+import com.pelvitec.codec.Base64;
+
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;

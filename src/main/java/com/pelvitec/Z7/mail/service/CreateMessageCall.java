@@ -35,7 +35,7 @@ class CreateMessageCall implements RemoteCallback
 	public void invoke(IZ7Email emailService)
 			throws RemoteException
 	{
-		Uri uri = emailService.insertItemUri
+		Uri uri = emailService.createMeetingResponse
 					(
 		                owner.accountId,
 		                controller.getMessageId(),

@@ -1,14 +1,14 @@
 package com.pelvitec.Z7.mail.service;
 
-import com.pelvitec.Z7.mail.LifecycleCallback;
+import com.pelvitec.Z7.account2.LifecycleCallback;
 
 /**
  * Per-folder operations. FolderSession caches one instance per folder number.
  */
 public interface FolderMessages {
 
-  void refresh();
+  void cancelDownload();
 
-  void search(String query, LifecycleCallback cb);
+  void download(String query, LifecycleCallback cb);
 
 }

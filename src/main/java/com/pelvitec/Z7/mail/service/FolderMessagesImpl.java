@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.mail.service;
 
-import com.pelvitec.Z7.mail.AccountService;
-import com.pelvitec.Z7.mail.LifecycleCallback;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
+import com.pelvitec.Z7.account2.LifecycleCallback;
 
 /**
  * message keeps the EmailRef given at creation and is never replaced, even when FolderSession
@@ -10,9 +10,9 @@ import com.pelvitec.Z7.mail.LifecycleCallback;
 public class FolderMessagesImpl implements FolderMessages {
   final EmailRef message;
   final int folder;
-  private final AccountService executor;
+  private final ServiceDispatcher executor;
 
-  FolderMessagesImpl(EmailRef message, int folder, AccountService executor) {
+  FolderMessagesImpl(EmailRef message, int folder, ServiceDispatcher executor) {
     this.message = message;
     this.folder = folder;
     this.executor = executor;
@@ -20,13 +20,13 @@ public class FolderMessagesImpl implements FolderMessages {
 
 
   @Override
-  public void refresh() {
+  public void cancelDownload() {
     executor.start(new RefreshFolderCall(this));
   }
 
 
   @Override
-  public void search(String query, LifecycleCallback cb) {
+  public void download(String query, LifecycleCallback cb) {
     executor.checkWithFallback(new SearchFolderCall(this, query),
         cb, message.getAccountId());
   }

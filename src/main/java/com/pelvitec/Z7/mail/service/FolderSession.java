@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.mail.service;
 
-import com.pelvitec.Z7.mail.AccountService;
-import com.pelvitec.Z7.mail.LifecycleCallback;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
+import com.pelvitec.Z7.account2.LifecycleCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 class FolderSession implements MessageController {
   EmailRef ref;
-  private final AccountService executor;
+  private final ServiceDispatcher executor;
 
   int syncHandle = -1;
   /**
@@ -21,7 +21,7 @@ class FolderSession implements MessageController {
    */
   private Map pages = new HashMap();
 
-  FolderSession(EmailRef message, AccountService executor) {
+  FolderSession(EmailRef message, ServiceDispatcher executor) {
     this.ref = message;
     this.executor = executor;
   }
@@ -36,7 +36,7 @@ class FolderSession implements MessageController {
 
 
   @Override
-  public FolderMessages pageFor(int folder) {
+  public FolderMessages getAttachment(int folder) {
     FolderMessages subject;
     if (pages.containsKey(folder)) {
       subject = (FolderMessages) pages.get(folder);
@@ -49,7 +49,7 @@ class FolderSession implements MessageController {
 
 
   @Override
-  public boolean isSyncing() {
+  public boolean isBusy() {
     return syncHandle != -1;
   }
 
@@ -61,23 +61,23 @@ class FolderSession implements MessageController {
 
 
   @Override
-  public void searchAsync(String keyword, LifecycleCallback cb) {
+  public void loadBody(String keyword, LifecycleCallback cb) {
     executor.checkWithFallback(new SearchCall(this, keyword),
         cb, ref.getAccountId());
   }
 
 
   @Override
-  public void stopSync() {
+  public void cancelRequests() {
     // Without a live handle nothing is queued. The handle is not reset here; clearSync does that.
-    if (isSyncing()) {
+    if (isBusy()) {
       executor.checkThenRun(new StopSyncCall(this), ref.getAccountId());
     }
   }
 
 
   @Override
-  public void moveFolder(int folder) {
+  public void moveToFolder(int folder) {
     executor.checkThenRun(new MoveFolderCall(this, folder),
         ref.getAccountId());
   }
@@ -100,7 +100,7 @@ class FolderSession implements MessageController {
 
 
   @Override
-  public void flag() {
+  public void delete() {
     executor.checkThenRun(new FlagCall(this), ref.getAccountId());
   }
 
@@ -116,7 +116,7 @@ class FolderSession implements MessageController {
    * Inside this method the String parameter ref shadows the ref field.
    */
   @Override
-  public void renameTo(String ref, String replacement) {
+  public void setProperty(String ref, String replacement) {
     executor.start(new FolderRenameCall(this, ref, replacement));
   }
 }

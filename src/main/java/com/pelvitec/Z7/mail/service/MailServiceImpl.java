@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.account2.AccountService;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
 import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.account2.LifecycleCallback;
 import com.pelvitec.Z7.common.IZ7Email;
@@ -19,9 +19,9 @@ public class MailServiceImpl implements MailService
 {
     final int accountId;
     
-    private final AccountService service;
+    private final ServiceDispatcher service;
 
-    public MailServiceImpl(int accountId, AccountService service)
+    public MailServiceImpl(int accountId, ServiceDispatcher service)
     {
         this.accountId = accountId;
         this.service = service;
@@ -121,7 +121,7 @@ public class MailServiceImpl implements MailService
     public boolean isFolderValid(String folderType)
     {
     	boolean valid;
-    	// Readiness is checked first, so getRemote is used only once the service reports ready.
+    	// Readiness is checked first, so getState (the bound remote) is used only once the service reports ready.
     	if (!this.service.isReady())
     	{
     		valid = false;
@@ -131,9 +131,9 @@ public class MailServiceImpl implements MailService
     		valid = false;
     		try
     		{
-    			// 256 is the same value CheckAccountCall and LoadCountsCall pass. getRemote must
+    			// 256 is the same value CheckAccountCall and LoadCountsCall pass. getState must
     			// return an IZ7Email.
-    			valid = ((IZ7Email) this.service.getRemote()).isFolderValid(accountId, 256, folderType);
+    			valid = ((IZ7Email) this.service.getState()).hasPermission(accountId, 256, folderType);
     		}
     		catch (RemoteException exception)
     		{

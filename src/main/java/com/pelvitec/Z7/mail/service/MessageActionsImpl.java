@@ -1,12 +1,12 @@
 package com.pelvitec.Z7.mail.service;
 
-import com.pelvitec.Z7.mail.AccountService;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
 
 public class MessageActionsImpl implements MessageActions {
   final EmailRef message;
-  private final AccountService executor;
+  private final ServiceDispatcher executor;
 
-  MessageActionsImpl(EmailRef message, AccountService executor) {
+  MessageActionsImpl(EmailRef message, ServiceDispatcher executor) {
     this.message = message;
     this.executor = executor;
   }

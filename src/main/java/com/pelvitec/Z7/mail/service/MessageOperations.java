@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.mail.service;
 
-import com.pelvitec.Z7.mail.LifecycleCallback;
+import com.pelvitec.Z7.account2.LifecycleCallback;
 
 /**
  * Operations not tied to one message; the varargs methods accept zero or more EmailRefs.

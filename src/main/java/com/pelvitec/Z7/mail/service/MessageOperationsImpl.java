@@ -1,17 +1,17 @@
 package com.pelvitec.Z7.mail.service;
 
 import com.pelvitec.Z7.common.Z7EmailId;
-import com.pelvitec.Z7.mail.AccountService;
-import com.pelvitec.Z7.mail.LifecycleCallback;
+import com.pelvitec.Z7.account2.ServiceDispatcher;
+import com.pelvitec.Z7.account2.LifecycleCallback;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
- * Wraps each operation in a RemoteCallback and hands it to the AccountService executor.
+ * Wraps each operation in a RemoteCallback and hands it to the ServiceDispatcher executor.
  */
 public class MessageOperationsImpl implements MessageOperations {
-  private final AccountService executor;
+  private final ServiceDispatcher executor;
 
-  public MessageOperationsImpl(AccountService executor) {
+  public MessageOperationsImpl(ServiceDispatcher executor) {
     this.executor = executor;
   }
 

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.mail.service;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.common.IZ7Email;
-import com.pelvitec.Z7.mail.RemoteCallback;
+import com.pelvitec.Z7.account2.RemoteCallback;
 
   /**
    * Calls flush on the IZ7Email supplied to onResult; no state is read or kept.

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.mail.service;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.common.IZ7Email;
-import com.pelvitec.Z7.mail.RemoteCallback;
+import com.pelvitec.Z7.account2.RemoteCallback;
 
 class SearchCall implements RemoteCallback {
   final String query;
@@ -19,7 +19,7 @@ class SearchCall implements RemoteCallback {
   }
 
   public void invoke(IZ7Email o7) throws RemoteException {
-    // Stores the returned handle, which makes isSyncing true unless the handle is -1. 0x8000 and
+    // Stores the returned handle, which makes isBusy true unless the handle is -1. 0x8000 and
     // true are fixed arguments.
     owner.syncHandle = o7.insertRecord(owner.ref.getAccountId(),
         owner.ref.getMessageId(), 0x8000, true, query);

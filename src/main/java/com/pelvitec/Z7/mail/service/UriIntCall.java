@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.common.IZ7Email;
-import com.pelvitec.Z7.mail.RemoteCallback;
+import com.pelvitec.Z7.account2.RemoteCallback;
 
 /**
  * Passes an int state for uri to setUriState once onResult supplies an IZ7Email.

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.common.IZ7Email;
-import com.pelvitec.Z7.mail.RemoteCallback;
+import com.pelvitec.Z7.account2.RemoteCallback;
 
 /**
  * Sends the holder's data for uri through updateEmail once onResult supplies an IZ7Email; the data

@@ -19,7 +19,7 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.contact.AttachmentWatcher;
+import com.pelvitec.contact.ConnectorData;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.util.FeedEntry;
@@ -145,7 +145,7 @@ public class AccountCache implements ItemLookup {
                     // loaded.
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
-                            Z7Account account = listener.createAccountRecord(
+                            Z7Account account = listener.createItem(
                                     cursor.getString(0),
                                     cursor.getInt(17),
                                     cursor.getInt(20),
@@ -382,7 +382,7 @@ public class AccountCache implements ItemLookup {
         }
 
         PreferencesFactory.getAccountPreferences(context, acc.accountId, clientId)
-                .getEditor().getEditor().commit();
+                .newEditor().clear().commit();
 
         Z7Logger.finest("SystemDataCache", "account removed");
 
@@ -443,7 +443,7 @@ public class AccountCache implements ItemLookup {
         int flags = feed.getInt(10, -1);
         String MACAdress = feed.getString(24, "").toLowerCase();
         String modelName = feed.getString(38, "").toLowerCase();
-        String enterprise = feed.getValue(49);
+        String enterprise = feed.getString(49);
         String fromAddr = feed.getString(12, "");
         List attachments = feed.getListValue(46);
         Collection acctList = getAllAccounts();
@@ -563,16 +563,16 @@ public class AccountCache implements ItemLookup {
     /**
      * Keys compare by List.equals, so a list changed after being stored may not be found again.
      */
-    public void cacheSettings(List key, AttachmentWatcher response) {
+    public void cacheSettings(List key, ConnectorData response) {
         settingsCache.put(key, response);
     }
 
     private HashMap settingsCache = new HashMap();
 
-    public AttachmentWatcher getCachedSettings(List key) {
+    public ConnectorData getCachedSettings(List key) {
         if (key == null)
             return null;
-        return (AttachmentWatcher) settingsCache.get(key);
+        return (ConnectorData) settingsCache.get(key);
     }
 
     /**

@@ -2,13 +2,13 @@ package com.pelvitec.Z7.service.account;
 
 import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.service.im.InstantMessagingService;
-import com.pelvitec.Z7.service.ping.PushPingService;
+import com.pelvitec.Z7.service.push.PushPingService;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.redact.LogFormatter;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.BooleanIntKey;
 import com.pelvitec.sync.CalendarChangeKey;
 import com.pelvitec.sync.ChangeKeySerializer;
@@ -17,7 +17,7 @@ import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.Mail;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.sync.SyncRecord;
+import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.sync.TextItem;
 
@@ -68,6 +68,26 @@ public class AccountDataCache {
 		return store != null && store.isSyncable() ? (SyncDataStore)store : null;
 	}
 	
+	public SyncDataStore getDataStore(short contentId) {
+		return getReadyStore(contentId);
+	}
+
+	public SyncDataStore getClientStore(short contentId) {
+		return getReadyStore(contentId);
+	}
+
+	public SyncDataStore getService(short contentId) {
+		return getReadyStore(contentId);
+	}
+
+	public SyncDataStore getSyncDataStore(short contentId) {
+		return findStore(contentId);
+	}
+
+	public SyncStoreBase getSyncStore(short contentId) {
+		return peekStore(contentId);
+	}
+
 	public void clearStores() {
 		
 		// feedEntries must already exist, from addStore on a syncable store or from initAll; it is
@@ -82,7 +102,7 @@ public class AccountDataCache {
 			feedEntries.remove(id);
 			
 			if(store instanceof SyncDataStore) {
-				((SyncDataStore)store).release();
+				((SyncDataStore)store).onFlush();
 			}
 			
 			this.syncIds.remove(Short.valueOf(id));
@@ -94,7 +114,7 @@ public class AccountDataCache {
 		feedEntries.remove(id);
 		
 		if(store instanceof SyncDataStore) {
-			((SyncDataStore)store).release();
+			((SyncDataStore)store).onFlush();
 		}
 		
 		this.syncIds.remove(Short.valueOf(id));		
@@ -266,7 +286,7 @@ public class AccountDataCache {
 			SyncStoreBase store =  (SyncStoreBase)iter.next();
 			
 			if(store.isSyncable())
-				((SyncDataStore)store).notifyConnection(connectionId);
+				((SyncDataStore)store).pruneOldItems(connectionId);
 		}
 	}
 	
@@ -328,11 +348,11 @@ public class AccountDataCache {
 		}
 		// Runs after every store has been reset and removes this account's search rows by source
 		// id.
-		clientContext.getContext().getContentResolver().delete(Search.CONTENT_URI, "client_id=" + account.getSourceId(), null);
+		clientContext.getContext().getContentResolver().delete(Search.searchUri, "client_id=" + account.getSourceId(), null);
     }	
 
 	
-    public void processChange(SyncRecord request) {
+    public void processChange(SyncItem3 request) {
     	
         SyncItemIdentifier id = (SyncItemIdentifier)request.getNativeId();
         FolderIdentifier[] folderId = new FolderIdentifier[1];
@@ -343,9 +363,9 @@ public class AccountDataCache {
         // Range ids name the folder key directly; any other id is looked up as a record whose
         // native id is the folder key.
         if(TextItem.isPercentInRange(request.getFolderId())) {
-        	r = store.lookupItem(request.getFolderId(), folderId);
+        	r = store.getSpecialFolder(request.getFolderId(), folderId);
         } else {
-        	SyncRecord[] item = new SyncRecord[1];
+        	SyncItem3[] item = new SyncItem3[1];
         	r = store.lookupItem(request.getFolderId(), item);
         	
         	if(Result.isSuccess(r)) folderId[0] = (FolderIdentifier)item[0].getNativeId();
@@ -360,11 +380,11 @@ public class AccountDataCache {
         }
     }
 
-    public void onItemChanged(SyncRecord item, ChangeKeySerializer change) {
+    public void onItemChanged(SyncItem3 item, ChangeKeySerializer change) {
     	onItemChanged(item, change, null);
     }
     
-    public void onItemChanged(SyncRecord item, ChangeKeySerializer change, FolderIdentifier changeFolder) {
+    public void onItemChanged(SyncItem3 item, ChangeKeySerializer change, FolderIdentifier changeFolder) {
 
         // Update unread status in service/store, trigger local change/update notification
 
@@ -408,7 +428,7 @@ public class AccountDataCache {
     /**
      * Forwards an item change to the account's sync service for the given content.
      */
-    private void notifyStore(short dataStoreId, FolderIdentifier folderId, SyncRecord syncItem, final ChangeKeySerializer changeKey, final SyncItemData data) {
+    private void notifyStore(short dataStoreId, FolderIdentifier folderId, SyncItem3 syncItem, final ChangeKeySerializer changeKey, final SyncItemData data) {
 
        	SyncService service = account.getDataStore(dataStoreId);
         if(service != null) {

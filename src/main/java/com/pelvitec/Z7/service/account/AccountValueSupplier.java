@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.account;
 
-import com.pelvitec.Z7.common.values.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 
 /**
  * Generalized access to a value associated with an account.

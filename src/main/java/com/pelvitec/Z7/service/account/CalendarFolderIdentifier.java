@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.account;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem;
 
@@ -128,6 +128,15 @@ public class CalendarFolderIdentifier extends SyncItem{
     }
 
     public int getNativeId() {
+        return nativeId;
+    }
+
+    // The local calendar folder id under the names the account and stores use.
+    public int getLocalKey() {
+        return nativeId;
+    }
+
+    public int getLocalFolderId() {
         return nativeId;
     }
 

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.TaskItem;
 

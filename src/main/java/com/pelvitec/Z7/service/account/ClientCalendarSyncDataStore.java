@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.text.format.Time;
 
 import com.pelvitec.Z7.common.Z7Base;
-import com.pelvitec.Z7.common.codec.PasswordCodec;
-import com.pelvitec.Z7.common.provider.CalendarFolders;
+import com.pelvitec.codec.Base64;
+import com.pelvitec.Z7.common.contract.CalendarFolders;
 import com.pelvitec.Z7.service.calendar.CalendarColorCycler;
 import com.pelvitec.Z7.service.calendar2.Attendees;
 import com.pelvitec.Z7.service.calendar2.CalendarProvider;
@@ -21,10 +21,10 @@ import com.pelvitec.Z7.service.calendar2.Calendars;
 import com.pelvitec.Z7.service.calendar2.Events;
 import com.pelvitec.Z7.service.calendar2.ExtendedProperties;
 import com.pelvitec.Z7.service.calendar2.Reminders;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.meeting.MeetingRequest;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.Z7.api.pim.MeetingRequest;
 import com.pelvitec.Z7.service.eas.meeting.MeetingResponseState;
-import com.pelvitec.Z7.service.eas.store.AccountStore;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
@@ -41,12 +41,12 @@ import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncKeyInfo;
-import com.pelvitec.sync.SyncMessage;
+import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncPreferences;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.sync.TaskItem;
 import com.pelvitec.sync.TextItem;
-import com.pelvitec.token.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 import com.pelvitec.token.ShortRecord;
 
@@ -260,7 +260,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * Find the default calendar folder. Used as the target when a new
 	 * appointment is created for a meeting response.
 	 */
-	private CalendarFolderId findDefaultCalendar() {
+	private CalendarFolderIdentifier findDefaultCalendar() {
 		if (cachedDefaultCalendarId != -1) {
 			return null;
 		}
@@ -553,9 +553,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		if (extraUri != null) {
 			// update
 			try {
-				// Values are stored as PasswordCodec text. findEventIdByMeetingId compares against
+				// Values are stored as Base64 text. findEventIdByMeetingId compares against
 				// the same encoding, so both sides must keep using it.
-				String js = new String(PasswordCodec.encode(data));
+				String js = new String(Base64.encode(data));
 				ContentValues values = new ContentValues();
 				values.put("value", js);
 				getContentResolver2().update(extraUri, values, null, null);
@@ -582,7 +582,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	private void insertExtra(int eventId, String name, byte[] data) {
-		String js = new String(PasswordCodec.encode(data));
+		String js = new String(Base64.encode(data));
 		ContentValues values = new ContentValues();
 		values.put("event_id", eventId);
 		values.put("name", name);
@@ -895,7 +895,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 					String json = cursor.getString(0);
 					// A stored value of four characters or fewer counts as absent and gives null.
 					if ((json != null) && (json.length() > 4)) {
-						data = PasswordCodec.decode(json);
+						data = Base64.decode(json);
 					}
 				}
 			} finally {
@@ -965,7 +965,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public boolean notifyDelivery(SyncItem folder, ItemKey key, SyncMessage message, Result error) {
+	public boolean notifyDelivery(SyncItem folder, ItemKey key, SyncItem2 message, Result error) {
 
 		boolean removeJournal = true;
 		Z7Logger.i("Z7ClientCalendarSyncDataStore", "itemDataDeliveryNotification:" + key + ", item=" + LogFormatter.format(message) + ", folderIdentifier=" + folder + ", error="
@@ -2032,7 +2032,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 					do {
 						String uid = cursor.getString(cursor.getColumnIndexOrThrow("_sync_id"));
 						int calendarId = resolveCalendarIdOf(cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id")));
-						CalendarFolderId folderid = createCalendarHandle(calendarId);
+						CalendarFolderIdentifier folderid = createCalendarHandle(calendarId);
 						SyncItemIdentifier scid = new SyncItemIdentifier(Integer.parseInt(uid), calendarId, -1, (short) 257, accountId);
 
 						// The transaction is opened only once there is something to send, and it
@@ -2125,7 +2125,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 							}
 
 							int calendarId = resolveCalendarIdOf(cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id")));
-							CalendarFolderId folderid = createCalendarHandle(calendarId);
+							CalendarFolderIdentifier folderid = createCalendarHandle(calendarId);
 							SyncItemIdentifier scid = new SyncItemIdentifier(uid.intValue(), calendarId, -1, (short) 257, accountId);
 
 							CalendarChangeKey key = createChangeKey(m);
@@ -2229,13 +2229,13 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return null;
 	}
 
-	private CalendarFolderId createCalendarHandle(int localId) {
+	private CalendarFolderIdentifier createCalendarHandle(int localId) {
 		// Single-calendar mode has no folder handles; null stands for the one calendar.
 		if (!isMultiCalendarSupported()) {
 			return null;
 		}
 		else {
-			return new CalendarFolderId(localId, false);
+			return new CalendarFolderIdentifier(localId, false);
 		}
 	}
 
@@ -2295,7 +2295,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		Map<Integer, TaskItem> after = loadSyncedCalendars();
 
 		// Update sync status of account
-		Map<CalendarFolderId, Boolean> map = loadCalendarSyncState();
+		Map<CalendarFolderIdentifier, Boolean> map = loadCalendarSyncState();
 
 		service.beginTransaction(10);
 
@@ -2309,7 +2309,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			for (int id : beforeIds) {
 				afterIds.remove(id);
 
-				CalendarFolderId naid = createCalendarHandle(id);
+				CalendarFolderIdentifier naid = createCalendarHandle(id);
 				if (!after.containsKey(id)) {
 					service.itemDeleted(null, naid);
 				}
@@ -2330,7 +2330,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			for (int id : afterIds) {
 				TaskItem beforeItem = after.get(id);
 				CalendarSyncItemKey serverKey = new CalendarSyncItemKey(beforeItem);
-				CalendarFolderId naid = createCalendarHandle(id);
+				CalendarFolderIdentifier naid = createCalendarHandle(id);
 				service.itemAdded(null, naid, serverKey, null, beforeItem, 0);
 			}
 		}
@@ -2372,10 +2372,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return after;
 	}
 
-	private void putCalendarSync(Cursor cursor, Map<CalendarFolderId, Boolean> map) {
+	private void putCalendarSync(Cursor cursor, Map<CalendarFolderIdentifier, Boolean> map) {
 		int id = cursor.getInt(cursor.getColumnIndexOrThrow("_sync_id"));
 		boolean synced = cursor.getInt(cursor.getColumnIndexOrThrow("sync_events")) != 0;
-		CalendarFolderId naid = createCalendarHandle(id);
+		CalendarFolderIdentifier naid = createCalendarHandle(id);
 		map.put(naid, synced);
 	}
 
@@ -2512,7 +2512,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		}
 
 		if (targetMsg != null) {
-			CalendarFolderId folderid;
+			CalendarFolderIdentifier folderid;
 			ChangeKeySerializer[] addedFlag = new ChangeKeySerializer[1];
 			ItemKey itemKey;
 			// An existing event is rewritten in its own calendar via moveItem with no target;
@@ -2667,7 +2667,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	private int findEventIdByMeetingId(byte[] uid) {
 		// Matches the encoded text exactly, so only values written through updateExtra or
 		// insertExtra are found.
-		String selection = "value=\"" + new String(PasswordCodec.encode(uid)) + "\" and name=\"com.valrevio.Z7.meetingId\"";
+		String selection = "value=\"" + new String(Base64.encode(uid)) + "\" and name=\"com.valrevio.Z7.meetingId\"";
 		Cursor cursor = getContentResolver2().query(ExtendedProperties.extendedPropertiesUri, new String[] { "event_id" }, selection, null, null);
 
 		int localId = 0;
@@ -3359,14 +3359,14 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	public void onCleanup() {
 		super.onCleanup();
 		
-		Map<CalendarFolderId, Boolean> syncData = loadCalendarSyncState();
+		Map<CalendarFolderIdentifier, Boolean> syncData = loadCalendarSyncState();
 		
 		z7Account.updateCalendarSyncState(syncData, false);
 		
 	}
 
-	private Map<CalendarFolderId, Boolean> loadCalendarSyncState() {
-		Map<CalendarFolderId, Boolean> map = new HashMap<CalendarFolderId, Boolean>();
+	private Map<CalendarFolderIdentifier, Boolean> loadCalendarSyncState() {
+		Map<CalendarFolderIdentifier, Boolean> map = new HashMap<CalendarFolderIdentifier, Boolean>();
 		
 		Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, SYNC_PROJECTION, accountSelection(), null, null);
 		if (cursor != null) {

@@ -14,15 +14,15 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ContactManagerCore;
 import com.pelvitec.contact.ContactRef;
 import com.pelvitec.contact2.ContactRecord;
-import com.pelvitec.status.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ContactKey;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItemData;
-import com.pelvitec.sync.SyncItemDelivery;
+import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.sync.SyncItemInfo;
+import com.pelvitec.sync.LookupEntry;
 import com.pelvitec.sync.TextItem;
 
 /**
@@ -224,7 +224,7 @@ public class ContactSyncStore extends SyncDataStore {
 
     @Override
     public boolean itemDelivered(SyncItem itemHeader,  ItemKey itemKey,
-                                          SyncItemDelivery deliveredItem, Result res) {
+                                          SyncItem2 deliveredItem, Result res) {
         Z7Logger.finest("Z7ClientContactSyncDataStore",
                 "SDContactStore.itemDataDeliveryNotification:" + itemKey
                 + " , " + deliveredItem + "," + itemHeader + "," + res);
@@ -321,7 +321,7 @@ public class ContactSyncStore extends SyncDataStore {
     }
 
     @Override
-    public Result lookupItem(String type, SyncItemInfo[] out) {
+    public Result lookupItem(String type, LookupEntry[] out) {
         return Result.NOT_SUPPORTED;
     }
 

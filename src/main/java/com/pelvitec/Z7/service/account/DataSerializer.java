@@ -28,9 +28,9 @@ import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.provisioning.TransportProfile;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.PresenceList;
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.util.Serializer;
-import com.pelvitec.util.ShortRecord;
+import com.pelvitec.token.ShortRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.account;
 
-import com.pelvitec.schema.ContactFields;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.TextItem;
 import com.pelvitec.util.FeedEntry;
 

@@ -13,16 +13,16 @@ import com.pelvitec.Z7.service.feed.FeedChannels;
 import com.pelvitec.Z7.service.feed.FeedItems;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.data.ContactFields;
-import com.pelvitec.feed.FeedItem;
-import com.pelvitec.feed.SearchResponse;
-import com.pelvitec.feed.SubscribeResponse;
-import com.pelvitec.feed.UnsubscribeResponse;
-import com.pelvitec.protocol.ErrorCode;
-import com.pelvitec.protocol.Failure;
-import com.pelvitec.protocol.IntArrayMap;
-import com.pelvitec.protocol.Result;
-import com.pelvitec.protocol.Serializer;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.sync.FeedItem;
+import com.pelvitec.Z7.service.feed.SearchResponse;
+import com.pelvitec.Z7.service.feed.SubscribeResponse;
+import com.pelvitec.Z7.service.feed.UnsubscribeResponse;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.FeedFolderIdentifier;
 import com.pelvitec.sync.FeedFolderKey;
@@ -132,7 +132,7 @@ public class FeedSyncDataStore extends SyncDataStore {
 
         if (signal == 1001) {
             try {
-                IntArrayMap pkg = (IntArrayMap) Serializer.deserialize(ins);
+                FeedEntry pkg = (FeedEntry) Serializer.deserialize(ins);
                 SubscribeResponse resp = new SubscribeResponse(pkg);
                 String urlSubscribed = resp.getUrl() + "";
                 // The URL leaves the pending set before the error is checked, so failed
@@ -157,7 +157,7 @@ public class FeedSyncDataStore extends SyncDataStore {
             }
         } else if (signal == 1003) {
             try {
-                IntArrayMap pkg = (IntArrayMap) Serializer.deserialize(ins);
+                FeedEntry pkg = (FeedEntry) Serializer.deserialize(ins);
                 UnsubscribeResponse resp = new UnsubscribeResponse(pkg);
                 Result success = Result.OK;
                 Failure e = null;
@@ -199,7 +199,7 @@ public class FeedSyncDataStore extends SyncDataStore {
             }
         } else if (signal == 1002) {
             try {
-                IntArrayMap pkg = (IntArrayMap) Serializer.deserialize(ins);
+                FeedEntry pkg = (FeedEntry) Serializer.deserialize(ins);
                 SearchResponse resp = new SearchResponse(pkg);
                 int rows = 0;
                 if (resp.getError() != null) {
@@ -383,7 +383,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     // Hash over the serialized map; used as change key when no date is present.
-    public static long computeHash(IntArrayMap entry) {
+    public static long computeHash(FeedEntry entry) {
         // This is a shift-and-add hash, hash * 65599 + byte, seeded with 5381. Bytes are signed,
         // so each one adds -128..127. An empty serialization gives 5381, and a single byte 1 gives
         // 5381 * 65599 + 1 = 352988220. Long overflow wraps silently.

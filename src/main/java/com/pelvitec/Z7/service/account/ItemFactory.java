@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.account;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasAlternateAccount;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.AttachmentWatcher;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ClientContextProvider;
 import com.pelvitec.provisioning.TransportAddress;
@@ -90,7 +90,7 @@ public class ItemFactory {
 		// Alternate mode wins over the flags. doDBWork reaches only the alternate type; the other
 		// two types always get true.
 		if(clientContext.getConfig().isAlternateMode()) {
-			item = new EasAlternateAccount(clientContext, doDBWork, accountId, mailboxId);
+			item = new AttachmentWatcher(clientContext, doDBWork, accountId, mailboxId);
 		} else if(isSpecialType(flags)) {
 			item = new EasAccount(clientContext, true, accountId, mailboxId); 
 		} else {
@@ -119,7 +119,7 @@ public class ItemFactory {
 
 		// Same selection order as the other createItem, with kind in place of flags.
 		if (provider.getClientContext().getConfig().isAlternateMode()) {
-			result = new EasAlternateAccount(address, accountId, mailboxId,
+			result = new AttachmentWatcher(address, accountId, mailboxId,
 					enabled, syncSummary, serverVersion, userName,
 					serverAddressArray, password, domain, defaultSyncInterval, preferredDevice, kind, 
 					isp, providerId, cachedPort, ssl, validated, active, Serverurl, protocol, MailServerPort,

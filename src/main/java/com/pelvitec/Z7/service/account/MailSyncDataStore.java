@@ -26,8 +26,8 @@ import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.contract.Meetings;
 import com.pelvitec.Z7.common.contract.Pending;
-import com.pelvitec.Z7.common.prefs.PreferenceStore;
-import com.pelvitec.Z7.common.util.CommonUtils;
+import com.pelvitec.Z7.common.config.PreferenceStore;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.Z7.common.util.HtmlUtils;
 import com.pelvitec.Z7.service.attachment.AttachmentUploadManager;
 import com.pelvitec.Z7.shared.CallbackType;
@@ -36,8 +36,8 @@ import com.pelvitec.Z7.shared.FolderViewPreferences;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.BooleanIntKey;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.ChangeKeySerializer;
@@ -51,8 +51,8 @@ import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.sync.SyncItemKey;
-import com.pelvitec.sync.SyncMapItem;
+import com.pelvitec.sync.ItemKey;
+import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.sync.TextItem;
 import com.pelvitec.mail.data.EmailData;
@@ -120,7 +120,7 @@ public class MailSyncDataStore extends SyncDataStore {
         // The load runs only once. resolveState clears stopRequested, so the next call reloads the
         // account and folders. Most methods read account, so this must run before them.
         if (!stopRequested) {
-            account = dataSource.onFlush();
+            account = dataSource.getAccount();
 
             initFolders();
 
@@ -204,7 +204,7 @@ public class MailSyncDataStore extends SyncDataStore {
             addFolder(createFolder(3, "Trash", folderPrefs));
 
             // Notify connector that folders were created
-            Bundle b = syncSession.getBackend().request(71,
+            Bundle b = syncSession.getBackend().fillBundle(71,
                         account.accountId, 0, null, null);
             syncSession.getBackend().send(b, account.getSourceId());
         }
@@ -470,7 +470,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
         for (Iterator iter = iterateItems(); iter.hasNext();) {
 
-            SyncMapItem mapItem = (SyncMapItem) iter.next();
+            SyncItem3 mapItem = (SyncItem3) iter.next();
             if (mapItem.getItemId() == itemId) {
 
                 Z7Logger.fine(TAG, "getMailBySyncId: found Z7SyncMapItem item " + mapItem);
@@ -673,7 +673,7 @@ public class MailSyncDataStore extends SyncDataStore {
             EmailData origMail = getMail(refId);
             if (origMail != null) {
 
-                SyncMapItem mapItem = null;
+                SyncItem3 mapItem = null;
 
                 // get the Z7SyncMapItem corresponding to refId
                 SyncItemIdentifier siid = new SyncItemIdentifier(
@@ -1300,7 +1300,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
     @Override
     public Result addItem(SyncItem folder, SyncItemData item,
-            SyncItemKey[] itemId, ChangeKeySerializer[] actualChangeKey) {
+            ItemKey[] itemId, ChangeKeySerializer[] actualChangeKey) {
 
         Z7Logger.info(TAG, "start, SDMailDataStore->addItem()");
 
@@ -1405,9 +1405,9 @@ public class MailSyncDataStore extends SyncDataStore {
         // never reaches the retry counting below.
         if (packageType != 1 && packageType != 8 && Result.isError(error))
         {
-            if (account.connectionState == 1)
+            if (account.status == 1)
             {
-                account.setConnectionState((byte) 3);
+                account.setStatus((byte) 3);
             }
             return;
         }
@@ -1483,7 +1483,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public boolean validateItem(SyncItem folder, SyncItemKey sIe,
+    public boolean validateItem(SyncItem folder, ItemKey sIe,
             ChangeKeySerializer changeKey, SyncItem2 item) {
         return true;
     }
@@ -1523,7 +1523,7 @@ public class MailSyncDataStore extends SyncDataStore {
         return Result.NOT_FOUND;
     }
 
-    public Result deleteItem(final SyncItem folder, SyncItemKey itemId) {
+    public Result deleteItem(final SyncItem folder, ItemKey itemId) {
         int folderId = ((FolderIdentifier) folder).getLocalId();
         int item = ((SyncItemIdentifier) itemId).getIntId2();
         Z7Logger.fine(TAG, "[deleteItem] folder = " + folderId + " native id " + item);
@@ -1553,7 +1553,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
     @Override
     public Result getItemStub(SyncItem folder, SyncItemData item,
-            SyncItemKey[] itemId) {
+            ItemKey[] itemId) {
         return Result.OK;
     }
 
@@ -1563,7 +1563,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result getItemTemplate(SyncItem folder, SyncItemKey itemId,
+    public Result getItemTemplate(SyncItem folder, ItemKey itemId,
             SyncItemData[] item, SyncItemData baseTemplate) {
         int folderId = ((FolderIdentifier) folder).getLocalId();
 
@@ -1573,7 +1573,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result getItem(SyncItem folder, SyncItemKey itemId,
+    public Result getItem(SyncItem folder, ItemKey itemId,
             SyncItemData[] item) {
         Z7Logger.finest(TAG, "start, SDMailDataStore->getItem()");
 
@@ -1633,7 +1633,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result fetchItemTemplate(SyncItem folder, SyncItemKey itemId,
+    public Result fetchItemTemplate(SyncItem folder, ItemKey itemId,
             SyncItemData[] item, SyncItemData baseTemplate) {
         return getItemTemplate(folder, itemId, item, baseTemplate);
     }
@@ -1682,7 +1682,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public synchronized boolean itemDataDeliveryNotification(final SyncItem folder, SyncItemKey syncItemIdentifier, SyncItem2 changedEntry, Result error)
+    public synchronized boolean itemDataDeliveryNotification(final SyncItem folder, ItemKey syncItemIdentifier, SyncItem2 changedEntry, Result error)
     {
         EmailData details = null;
         Z7Logger.fine(TAG,  "[itemDataDeliveryNotification] Z7Result: 0x" + error
@@ -1792,7 +1792,7 @@ public class MailSyncDataStore extends SyncDataStore {
                             Z7Logger.severe(TAG, "Failed to delete mail from Outbox " + syncItemIdentifier);
                         }
                         // Runs after every move attempt, including one that threw.
-                        resolveItemFolder(findMapItem(syncItemIdentifier).getItemId());
+                        getItemResult(findMapItem(syncItemIdentifier).getItemId());
                     }
                 }
 
@@ -1817,7 +1817,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 if (isFolderSyncable(folderId)) {
                     deleteItem(folder, syncItemIdentifier);
                 } else {
-                    resolveItemFolder(findMapItem(syncItemIdentifier).getItemId());
+                    getItemResult(findMapItem(syncItemIdentifier).getItemId());
                 }
             } else if (Result.isError(error)) {
                 Z7Logger.warning( TAG, "Received error code: 0x " + error + " from connector.  There is no recoverable action so removing change and ignoring error");
@@ -1838,7 +1838,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
     @Override
     public Result processReceivedItemResponse(final SyncItem respFolder,
-            SyncItemKey browseId, SyncItemData localItem, SyncItemKey[] syncItemKey,
+            ItemKey browseId, SyncItemData localItem, ItemKey[] syncItemKey,
             ChangeKeySerializer[] changeKey) {
         Z7Logger.warning(TAG, "TODO [processReceivedItemResponse] folder = " +
                 respFolder + " item id " + browseId);
@@ -1875,7 +1875,7 @@ public class MailSyncDataStore extends SyncDataStore {
         PruneTask pruneAndRemoveTask = new PruneTask(this, minWantedTime, msc);
 
         // Pruning runs later on the session scheduler; OK only means the task was queued.
-        account.getSession().getScheduler().schedule(pruneAndRemoveTask);
+        account.getSession().getStore().submitRunnable(pruneAndRemoveTask);
 
         return Result.OK;
     }
@@ -1907,7 +1907,7 @@ public class MailSyncDataStore extends SyncDataStore {
         try {
             // A failure here returns FAILED even though mails, user folders and pending changes
             // are already gone.
-            dataSource.setPaused(true);
+            dataSource.resetSyncIds(true);
         } catch (Exception ex) {
             Z7Logger.severe(TAG, "[resetdata] returning Z7_E_FAIL", ex);
             return Result.FAILED;
@@ -2009,8 +2009,8 @@ public class MailSyncDataStore extends SyncDataStore {
 
     @Override
     public Result updateItemFolder(SyncItem oldFolder,
-            SyncItemKey syncItemIdentifier, final SyncItemData item,
-            SyncItem newFolder, SyncItemKey[] actItemId,
+            ItemKey syncItemIdentifier, final SyncItemData item,
+            SyncItem newFolder, ItemKey[] actItemId,
             ChangeKeySerializer[] readChangeKey) {
 
         int folder = ((FolderIdentifier) oldFolder).getLocalId();
@@ -2093,8 +2093,8 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result updateItemSimple(SyncItem oldFolder, SyncItemKey syncItemIdentifier, SyncItemData item,
-            SyncItemKey[] actItemId, ChangeKeySerializer[] readChangeKey, SyncItemKey[] flags, ChangeKeySerializer[] flagskey) {
+    public Result updateItemSimple(SyncItem oldFolder, ItemKey syncItemIdentifier, SyncItemData item,
+            ItemKey[] actItemId, ChangeKeySerializer[] readChangeKey, ItemKey[] flags, ChangeKeySerializer[] flagskey) {
 
         // The flag arguments are ignored. Only read state and the change marker are applied, and
         // the mail stays in its folder.
@@ -2189,8 +2189,8 @@ public class MailSyncDataStore extends SyncDataStore {
         } else {
             // Uncached special ids fall back to the sync map. An error or a missing native id
             // gives null.
-            SyncMapItem[] items = new SyncMapItem[1];
-            Result result = getFolderMapItem(specialId, items);
+            SyncItem3[] items = new SyncItem3[1];
+            Result result = lookupItem(specialId, items);
             if (Result.isError(result) || (items[0].getNativeId() == null)) {
                 Z7Logger.severe(TAG, "Failed to get sync map item for folder " + specialId
                         + ", error: " + result);
@@ -2246,23 +2246,27 @@ public class MailSyncDataStore extends SyncDataStore {
 
     @Override
     public Result addItemToFolder(SyncItem syncItem, String folderName,
-            SyncItemData item, SyncItemKey[] actItemId,
+            SyncItemData item, ItemKey[] actItemId,
             ChangeKeySerializer[] changeKey) {
         return Result.UNSUPPORTED;
     }
 
     @Override
     public Result lookupItemByName(String name,
-            SyncMapItem[] itemId) {
+            SyncItem3[] itemId) {
         return Result.UNSUPPORTED;
 
     }
 
-    public SyncMapItem findMapItemFor(Z7EmailId itemId) {
+    public SyncItem3 findMapItemFor(Z7EmailId itemId) {
         // Uses the same identifier shape as addItem stores (third field -1, same short value), so
         // lookups match stored map items.
         return findMapItem(new SyncItemIdentifier((int)itemId.getEmailId(),
                 itemId.getFolderId(), -1, (short) 256, itemId.getAccountId()));
+    }
+
+    public SyncItem3 findSyncItem(Z7EmailId itemId) {
+        return findMapItemFor(itemId);
     }
 
     private void addAccountExtras(Intent intent) {
@@ -2282,7 +2286,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
     @Override
     public Result deleteItemWithFlag(SyncItem syncItem,
-            SyncItemKey itemId, boolean allowToDeleteServer) {
+            ItemKey itemId, boolean allowToDeleteServer) {
         return deleteItem(syncItem, itemId);
     }
 

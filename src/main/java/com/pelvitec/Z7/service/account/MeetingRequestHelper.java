@@ -11,9 +11,9 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Serializer;
-import com.pelvitec.fields.ContactFields;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.CalendarItem;
 
 import java.util.List;

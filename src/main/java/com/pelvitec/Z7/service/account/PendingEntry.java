@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.account;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 
 /**
  * Holds an account together with its sync request while it waits in ItemFactory's pending map.

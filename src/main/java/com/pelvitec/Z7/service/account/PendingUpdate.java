@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.account;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.sync.SyncRecord;
+import com.pelvitec.sync.SyncItem3;
 
 /**
  * A plain mutable holder; every field stays unset until a caller assigns it.
@@ -13,7 +13,7 @@ public class PendingUpdate {
     public ChangeKeySerializer change;
     public SyncItemIdentifier message;
     public FolderIdentifier folder;
-    public SyncRecord request;
+    public SyncItem3 request;
     public int startId;
     public int endId;
 }

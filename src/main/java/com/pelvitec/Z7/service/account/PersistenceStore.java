@@ -7,10 +7,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.pelvitec.Z7.common.provider.Folders;
-import com.pelvitec.Z7.common.provider.Pending;
-import com.pelvitec.Z7.common.provider.Settings;
-import com.pelvitec.Z7.common.provider.SyncContract;
+import com.pelvitec.Z7.common.contract.Folders;
+import com.pelvitec.Z7.common.contract.Pending;
+import com.pelvitec.Z7.common.contract.Settings;
+import com.pelvitec.Z7.common.contract.SyncContract;
 import com.pelvitec.Z7.service.feed.FeedChannels;
 import com.pelvitec.Z7.service.feed.FeedItems;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -20,9 +20,9 @@ import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.properties.PropertyIds;
-import com.pelvitec.rss.MsisdnTryAgainListener;
-import com.pelvitec.transaction.FeedEntry;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.sync.FeedItem;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingLimits;
 import com.pelvitec.setting.SettingValue;
@@ -281,7 +281,7 @@ public class PersistenceStore extends PersistentStore
 	            }
                 
             case 20: // feed items
-                ContentValues cv5 = toFeedItemValues((MsisdnTryAgainListener)new_settings);
+                ContentValues cv5 = toFeedItemValues((FeedItem)new_settings);
                 if (row == -1)
                 {
                     return FeedSyncDataStore.getFeedProvider().insertItem(cv5);
@@ -538,7 +538,7 @@ public class PersistenceStore extends PersistentStore
             records = resolver.query(getContentUri(), ITEM_COLUMNS, itemIdSelection, args, null);
             if (records.moveToFirst())
             {
-                MsisdnTryAgainListener item = new MsisdnTryAgainListener();
+                FeedItem item = new FeedItem();
                 item.setChannelId(records.getInt(ITEM_COLUMN_CHANNEL_ID));
                 item.setTitle(records.getString(ITEM_COLUMN_TITLE));
                 item.setLink(records.getString(ITEM_COLUMN_LINK));
@@ -709,9 +709,9 @@ public class PersistenceStore extends PersistentStore
 	    cv.put("copyright", folder.getBodyType());
 	    cv.put("image_url", folder.getCc());
 	    cv.put("ttl", folder.getFlags());
-	    if (folder.hasField(PropertyIds.RECORD_ID))
+	    if (folder.hasField(ContactFields.LOCAL_ID))
 	    {
-	        cv.put("_id", folder.getInt(PropertyIds.RECORD_ID, -1));
+	        cv.put("_id", folder.getInt(ContactFields.LOCAL_ID, -1));
 	    }
 	    if (folder.getDate() != null)
 	    {
@@ -734,7 +734,7 @@ public class PersistenceStore extends PersistentStore
 	    return cv;
 	}
 	
-    ContentValues toFeedItemValues(MsisdnTryAgainListener item)
+    ContentValues toFeedItemValues(FeedItem item)
     {
         ContentValues cv = new ContentValues();
         cv.put("title", item.getTitle());
@@ -742,9 +742,9 @@ public class PersistenceStore extends PersistentStore
         cv.put("link", item.getLink());
         cv.put("image_url", item.getImageUrl());
         cv.put("channel_id", item.getChannelId());
-        if (item.hasField(PropertyIds.RECORD_ID))
+        if (item.hasField(ContactFields.LOCAL_ID))
         {
-            cv.put("_id", item.getInt(PropertyIds.RECORD_ID, -1));
+            cv.put("_id", item.getInt(ContactFields.LOCAL_ID, -1));
         }
         if (item.getCategories() != null)
         {

@@ -18,7 +18,7 @@ import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncStore;
 import com.pelvitec.sync.TextItem;
 import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -163,7 +163,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         return Result.OK;
     }
 
-    public Result prune(int count) {
+    public Result pruneOldItems(int maxAge) {
         // Default does nothing and reports OK.
         Z7Logger.fine("Z7ClientSyncDataStore", "NO PRUNING ACTION");
         return Result.OK;
@@ -229,6 +229,14 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     public SyncItem3 findMapItem(ItemKey nativeId) {
         // Reads without taking getLock().
         return (SyncItem3) itemsByNativeId.get(nativeId);
+    }
+
+    public SyncItem3 findSyncItem(ItemKey nativeId) {
+        return findMapItem(nativeId);
+    }
+
+    public SyncItem3 getSyncMapItem(ItemKey nativeId) {
+        return findMapItem(nativeId);
     }
 
     @Override
@@ -349,8 +357,9 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     @Override
     public final Result commitChanges() {
         Z7Account account = dataSource.getAccount();
-        // Resets the stored count for this content type and persists the account.
-        account.resetDataStoreCount((int) contentType);
+        // Counts this commit in the stored change count for this content type (as the sync map
+        // does on commit) and persists the account.
+        account.incrementDataStoreCount((int) contentType);
         syncSession.getAccountList().updateAccount(account);
         return Result.OK;
     }
@@ -521,6 +530,11 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         return folderId;
     }
 
+    /** The mail store keeps its NACK retry count in getFolderId. */
+    public int getRetryCount() {
+        return getFolderId();
+    }
+
     public void onCleanup() {
     }
 
@@ -531,7 +545,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         return Result.NOT_IMPLEMENTED;
     }
 
-    protected void applyAccount(final Account account) {
+    protected void setAccount(final Account account) {
     }
 
     public void setPaused(boolean pause) {

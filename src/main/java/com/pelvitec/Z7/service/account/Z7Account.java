@@ -32,19 +32,19 @@ import com.pelvitec.Z7.service.attachment.AttachmentDownloader;
 import com.pelvitec.Z7.service.attachment.GenericAttachmentDownloader;
 import com.pelvitec.Z7.service.im.InstantMessagingService;
 import com.pelvitec.Z7.service.reporting.ReportComponents;
-import com.pelvitec.Z7.service.settings.AccountSettings;
+import com.pelvitec.Z7.service.settings.PushQuietTimeSettings;
 import com.pelvitec.Z7.service.settings.CalendarSettings;
 import com.pelvitec.Z7.service.settings.ContactSettings;
 import com.pelvitec.Z7.service.settings.EmailSettings;
 import com.pelvitec.Z7.service.settings.FeedSettings;
-import com.pelvitec.Z7.service.settings.ImSettings;
+import com.pelvitec.Z7.service.settings.HiddenPreferenceSettings;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.SettingsMediator2;
 import com.pelvitec.Z7.service.settings.SettingsStorageHandler;
 import com.pelvitec.Z7.service.task.InactivityConfig;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
-import com.pelvitec.Z7.service.task.SyncScheduler;
+import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.service.task.TaskQueue;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.ChangeListener;
@@ -65,10 +65,10 @@ import com.pelvitec.connection.ConnectionListener;
 import com.pelvitec.connection.ConnectionType;
 import com.pelvitec.c.endpoint.EndpointConnection;
 import com.pelvitec.c.endpoint.EndpointState;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
-import com.pelvitec.core.Serializer;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.crypto.CryptoUtils;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.TransportAddress;
@@ -1218,7 +1218,7 @@ public class Z7Account implements ServiceSetupHandler {
         if (calendarStore != null) {
             ClientCalendarSyncDataStore calendarDataStore = (ClientCalendarSyncDataStore) calendarStore.getDataStore();
             if (calendarDataStore != null) {
-                calendarDataStore.reload();
+                calendarDataStore.refreshCalendar();
                 calendarDataStore.resolveState();
             }
         }
@@ -1305,7 +1305,7 @@ public class Z7Account implements ServiceSetupHandler {
      * result is stored as hex.
      */
     public void setPassword(String password) {
-        this.encryptedPassword = Codecs.bytesToHex(CryptoUtils.encrypt(this.session.getConfig().getKey(), password.getBytes()));
+        this.encryptedPassword = Codecs.bytesToHex(CryptoUtils.encrypt(this.session.getConfig().getRawBytes(), password.getBytes()));
     }
 
     public boolean isSyncEnabled() {
@@ -1438,7 +1438,7 @@ public class Z7Account implements ServiceSetupHandler {
         Configuration2 c;
         switch (serviceId) {
             case 0:
-                c = new AccountSettings(prefs);
+                c = new PushQuietTimeSettings(prefs);
                 break;
             case 256:
                 c = new EmailSettings(prefs);
@@ -1457,7 +1457,7 @@ public class Z7Account implements ServiceSetupHandler {
                 c = new FeedSettings(prefs);
                 break;
             case 283:
-                c = new ImSettings(prefs);
+                c = new HiddenPreferenceSettings(prefs);
                 break;
             default:
                 c = null;
@@ -2024,7 +2024,7 @@ public class Z7Account implements ServiceSetupHandler {
             for (Short id : (List<Short>) services) {
                 short content = id;
                 if (parameters.containsKey(content)) {
-                    FeedEntry params = parameters.get(content);
+                    FeedEntry params = (FeedEntry) parameters.get(content);
                     if (params.containsKey(Z7Base.REMEMBER_PASSWORD)) {
                         this.rememberPassword = params.getBoolean(Z7Base.REMEMBER_PASSWORD, false);
                         if (this.rememberPassword) {
@@ -2057,7 +2057,7 @@ public class Z7Account implements ServiceSetupHandler {
 
     public ByteSource getEmailSettings() {
         if (this.emailSettings == null) {
-            this.emailSettings = new TokenByteSource(this.session.getDeviceInfo().getDeviceId());
+            this.emailSettings = new TokenByteSource(this.session.getDeviceInfo().getImei());
         }
 
         return this.emailSettings;
@@ -2068,7 +2068,7 @@ public class Z7Account implements ServiceSetupHandler {
         return new FolderViewPreferences(this.isp, store);
     }
 
-    public SyncScheduler getSyncScheduler() {
+    public LegacyTaskExecutor getSyncScheduler() {
         return this.session.getStore();
     }
 

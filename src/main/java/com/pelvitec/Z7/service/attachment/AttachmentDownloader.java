@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.sync.SyncAttachment;
 import com.pelvitec.mail.data.EmailData;
 import com.pelvitec.transfer.DownloadListener;

@@ -10,7 +10,7 @@ import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.SyncAttachment;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem3;

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.pelvitec.Z7.service.eas.EASAttachmentDownloader;
 import com.pelvitec.Z7.service.persistence.Z7Account;
-import com.pelvitec.datatransfer.DataTransferListener;
+import com.pelvitec.transfer.DownloadListener;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ public class EASAttachmentDownloaderImpl extends AttachmentDownloader{
 
     @Override
     public boolean startDownload(int emailId, int position, String customPath, Handler mainHandler,
-            DataTransferListener listener) {
+            DownloadListener listener) {
         
         if(!initDownload(emailId, position, customPath))
             return false;

@@ -3,13 +3,13 @@ package com.pelvitec.Z7.service.attachment;
 import android.os.Handler;
 
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasDownloadManager;
+import com.pelvitec.mail.service.eas.AttachmentDownloader;
 import com.pelvitec.transfer.DownloadListener;
 
 import java.io.File;
 
 /**
- * Downloads attachments through EasDownloadManager, keyed by account id, mail id and attachment
+ * Downloads attachments through AttachmentDownloader, keyed by account id, mail id and attachment
  * position.
  */
 public class EasAttachmentDownloader extends AttachmentDownloader {
@@ -32,7 +32,7 @@ public class EasAttachmentDownloader extends AttachmentDownloader {
                 // size 4096.
                 size = attachment.getDataInfo().getMaxSize();
             }
-            success = EasDownloadManager.startDownload (
+            success = AttachmentDownloader.startDownload (
                     context.getAccountId (), mailId, position, attachment.getEncoding(), 
                     size, getTargetFile (), callback);
         }
@@ -41,21 +41,21 @@ public class EasAttachmentDownloader extends AttachmentDownloader {
 
     @Override
     public void cancel(int mailId, int position) {
-        EasDownloadManager.cancelDownload (
+        AttachmentDownloader.cancelDownload (
                 context.getAccountId (), mailId, position);
     }
 
 
     @Override
     public File getFile(int mailId, int position) {
-        return EasDownloadManager.getAttachmentFile (context, mailId, position);
+        return AttachmentDownloader.getAttachmentFile (context, mailId, position);
     }
 
 
     @Override
     public void deleteFile(Z7Account source, int mailId, int position) {
         // Uses the given account, which need not be this downloader's account.
-        File f = EasDownloadManager.getAttachmentFile (source, mailId, position);
+        File f = AttachmentDownloader.getAttachmentFile (source, mailId, position);
         if(f != null) f.delete();
     }
 }

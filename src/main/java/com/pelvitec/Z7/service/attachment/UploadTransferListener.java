@@ -6,7 +6,7 @@ import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.service.account.DataSerializer;
 import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItem3;

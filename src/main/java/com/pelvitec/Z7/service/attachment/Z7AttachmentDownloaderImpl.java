@@ -5,9 +5,9 @@ import android.os.Handler;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.datatransfer.AutomatedAttachmentDownloader;
-import com.pelvitec.datatransfer.DataTransferListener;
-import com.pelvitec.datatransfer.RandomAccessFileChunkerProvider;
+import com.pelvitec.transfer.AutoDownloader;
+import com.pelvitec.transfer.DownloadListener;
+import com.pelvitec.transfer.FileChunkerFactory;
 import com.pelvitec.sync.SDSyncItemIdentifier;
 import com.pelvitec.sync.pim.Z7EmailData;
 
@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * Implementation to download attachments through AutomatedAttachmentDownloader.
+ * Implementation to download attachments through AutoDownloader.
  */
 public class Z7AttachmentDownloaderImpl extends AttachmentDownloader {
     
@@ -28,16 +28,16 @@ public class Z7AttachmentDownloaderImpl extends AttachmentDownloader {
 
     @Override
     public boolean startDownload(int emailId, int position, String customPath,
-            Handler mainHandler, DataTransferListener listener) {
+            Handler mainHandler, DownloadListener listener) {
         
         // Init needed data
         if(!initDownload(emailId, position, customPath))
             return false;
         
         try {
-            AutomatedAttachmentDownloader.startDownloadIfNotAlreadyStarted(emailId, position,
+            AutoDownloader.startDownloadIfNotAlreadyStarted(emailId, position,
                     mSyncAttachment, mAccount, getIdentifier(mMail), getContentFile(),
-                    RandomAccessFileChunkerProvider.getInstance(), mainHandler, listener);
+                    FileChunkerFactory.getInstance(), mainHandler, listener);
         } catch (FileNotFoundException e) {
             Z7Logger.e(TAG, "Could not create download target: " + getContentFile().getName());
             return false;
@@ -49,7 +49,7 @@ public class Z7AttachmentDownloaderImpl extends AttachmentDownloader {
     @Override
     public void stopDownload(int msgId, int attachmentPosition) {
         try {
-            AutomatedAttachmentDownloader.cancelDownloadMailAttachment(mAccount, msgId, attachmentPosition);
+            AutoDownloader.cancelDownloadMailAttachment(mAccount, msgId, attachmentPosition);
         } catch (Exception ex) {
             Z7Logger.w(TAG, "Error canceling download", ex);
             ex.printStackTrace();
@@ -58,12 +58,12 @@ public class Z7AttachmentDownloaderImpl extends AttachmentDownloader {
 
     @Override
     public File getContentFile(int msgId, int position) {
-        return AutomatedAttachmentDownloader.getMailAttachmentFile(mAccount, msgId, position);
+        return AutoDownloader.getMailAttachmentFile(mAccount, msgId, position);
     }
 
     @Override
     public void deleteContentFile(Z7Account account, int emailId, int position) {
-        File contentFile = AutomatedAttachmentDownloader.getMailAttachmentFile(account, emailId, position);
+        File contentFile = AutoDownloader.getMailAttachmentFile(account, emailId, position);
         if((contentFile != null) && !contentFile.delete()) {
             Z7Logger.w(TAG, "Failed to delete attachment file");
         }

@@ -8,15 +8,15 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.content.Z7Content;
-import com.pelvitec.Z7.service.ClientConfigurationManager;
+import com.pelvitec.Z7.common.contract.ProviderContract;
+import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.Z7.service.persistence.Z7Account;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
+import com.pelvitec.Z7.service.reporting.TransferResult;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.shared.Z7ServiceConstants;
-import com.pelvitec.client.connection.ConnectionContext;
-import com.pelvitec.datatransfer.DataTransferListener;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.connection.ConnectionContext;
+import com.pelvitec.transfer.DownloadListener;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ public class Z7DownloadAttachmentTask {
         Z7Logger.d(TAG, "handleAttachmentDownload; accountId=" + accountId + " msgId=" + messageId + " position=" + position + " path=" + path);
 
         Context context = connectionContext.getContext();
-        int clientId = ClientConfigurationManager.get(context).assertHasValidClientId();
+        int clientId = ClientConfigManager.get(context).assertHasValidClientId();
         
         final Z7Account account = task.getAccount();
         
@@ -45,13 +45,13 @@ public class Z7DownloadAttachmentTask {
         
         // Update the file path in the DB
         // - Run with the service's own identity
-        ClientConfigurationManager.runAsSelf(new Runnable() {
+        ClientConfigManager.runAsSelf(new Runnable() {
             @Override
             public void run() {
                 // Update uri in DB
                 ContentValues cv = new ContentValues();
                 cv.put("uri", usepath);
-                connectionContext.getContext().getContentResolver().update(Z7Content.Attachment.CONTENT_URI,
+                connectionContext.getContext().getContentResolver().update(ProviderContract.Attachment.CONTENT_URI,
                         cv, Z7DownloadAttachmentTask.ATTACHMENT_SELECTION, new String[] {
                                 String.valueOf(messageId), String.valueOf(position)
                         });
@@ -82,7 +82,7 @@ public class Z7DownloadAttachmentTask {
     /**
      * Listener for Download progress events
      */
-    private static class AttachmentDownloadListener implements DataTransferListener {
+    private static class AttachmentDownloadListener implements DownloadListener {
 
         private final ConnectionContext mConnectionContext;
         private final int mEmailId;
@@ -113,7 +113,7 @@ public class Z7DownloadAttachmentTask {
             callbackParams.putInt("position", mAttachmentPosition);
 
             Z7ServiceCallback callback = new Z7ServiceCallback(
-                    Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_PROGRESS.getEventId(), callbackParams);
+                    CallbackType.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_PROGRESS.getEventId(), callbackParams);
 
             mConnectionContext.getCallbackHandler().dispatchCallback(callback,
                     mConnectionContext.getClientId());
@@ -128,7 +128,7 @@ public class Z7DownloadAttachmentTask {
                 cv.put("uri", Uri.parse(attachmentPath).buildUpon().scheme("content")
                         .authority(Z7_FILE_PROVIDER_AUTHORITY).build().toString());
                 mConnectionContext.getContext().getContentResolver()
-                                .update(Z7Content.Attachment.CONTENT_URI, cv, 
+                                .update(ProviderContract.Attachment.CONTENT_URI, cv, 
                                         ATTACHMENT_SELECTION, mSelectionArgs);
             } else {
                 new MediaScannerNotifier(mConnectionContext.getContext(), attachmentPath);
@@ -136,7 +136,7 @@ public class Z7DownloadAttachmentTask {
 
             // Report
             mAccount.getReportFactory().createEmailReport()
-                    .reportAttachmentDownloaded(ReportStatus.OK,
+                    .reportAttachmentDownloaded(TransferResult.OK,
                             mAccount.getAttachmentDownloader().getContentFile(mEmailId, mAttachmentPosition));
 
             // Update DB
@@ -155,7 +155,7 @@ public class Z7DownloadAttachmentTask {
                                     mAttachmentPosition), mConnectionContext.getClientId());
 
             Z7ServiceCallback callback = new Z7ServiceCallback(
-                    Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FINISHED.getEventId(), callbackParams);
+                    CallbackType.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FINISHED.getEventId(), callbackParams);
 
             mConnectionContext.getCallbackHandler().dispatchCallback(callback,
                     mConnectionContext.getClientId());
@@ -169,7 +169,7 @@ public class Z7DownloadAttachmentTask {
             File attachmentFile = mAccount.getAttachmentDownloader().getContentFile(mEmailId, mAttachmentPosition);
             // Report
             mAccount.getReportFactory().createEmailReport()
-                    .reportAttachmentDownloaded(ReportStatus.FAIL, attachmentFile);
+                    .reportAttachmentDownloaded(TransferResult.FAIL, attachmentFile);
 
             Bundle callbackParams = new Bundle();
             callbackParams.putInt("messageId", mEmailId);
@@ -183,7 +183,7 @@ public class Z7DownloadAttachmentTask {
                                     attachmentFile.getName(), mAttachmentPosition), mConnectionContext.getClientId());
 
             Z7ServiceCallback callback = new Z7ServiceCallback(
-                    Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FAILED.getEventId(), callbackParams);
+                    CallbackType.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FAILED.getEventId(), callbackParams);
 
             mConnectionContext.getCallbackHandler().dispatchCallback(callback,
                     mConnectionContext.getClientId());
@@ -210,7 +210,7 @@ public class Z7DownloadAttachmentTask {
                                     mAttachmentPosition), mConnectionContext.getClientId());
 
             Z7ServiceCallback callback = new Z7ServiceCallback(
-                    Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_CANCELLED.getEventId(), callbackParams);
+                    CallbackType.SystemCallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_CANCELLED.getEventId(), callbackParams);
 
             mConnectionContext.getCallbackHandler().dispatchCallback(callback,
                     mConnectionContext.getClientId());
@@ -231,7 +231,7 @@ public class Z7DownloadAttachmentTask {
             cv.put("size", size);
             cv.put("status", status);
             int rowCount = mConnectionContext.getContext().getContentResolver()
-                    .update(Z7Content.Attachment.CONTENT_URI, cv, 
+                    .update(ProviderContract.Attachment.CONTENT_URI, cv, 
                             ATTACHMENT_SELECTION, mSelectionArgs);
             Z7Logger.v(
                     TAG,

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.calendar;
 
-import com.pelvitec.Z7.common.settings.ConfigStore;
-import com.pelvitec.Z7.common.settings.StringSetting;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.StringSetting;
 
 import java.util.Arrays;
 import java.util.LinkedList;

@@ -13,9 +13,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
-import com.pelvitec.Z7.service.provider.CalendarProvider;
-import com.pelvitec.Z7.service.provider.Calendars;
-import com.pelvitec.Z7.service.provider.Events;
+import com.pelvitec.Z7.service.calendar2.CalendarProvider;
+import com.pelvitec.Z7.service.calendar2.Calendars;
+import com.pelvitec.Z7.service.calendar2.Events;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.Date;

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.callbacks;
 
-import com.pelvitec.Z7.service.AccountServiceImpl;
-import com.pelvitec.Z7.service.RemoteCallback;
+import com.pelvitec.Z7.account2.AccountServiceImpl;
+import com.pelvitec.Z7.account2.RemoteCallback;
 
 /** The event sender is responsible for sending notifications to the property 
  * owner about property changes, or event fires 

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.callbacks;
 
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.service.RemoteCallback;
+import com.pelvitec.Z7.account2.RemoteCallback;
 import com.pelvitec.Z7.common.ping.PingApi;
 
 /**

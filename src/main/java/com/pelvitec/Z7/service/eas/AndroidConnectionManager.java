@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.network.ConnectionManager;
 import com.pelvitec.eas.network.EasConnector;
 import com.pelvitec.eas.network.impl.android.apache.ApacheHttpClientEasConnector;
@@ -62,7 +62,7 @@ public class AndroidConnectionManager implements ConnectionManager {
         // The Wi-Fi lock is shared by every request the connector makes. The counting wrapper
         // below keeps it held while any request is in flight.
         final WifiManager.WifiLock wifiLock = ((WifiManager)aContext.getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
-        mEasConnector = new ApacheHttpClientEasConnector(EasLogger.getDefaultLogger(), new com.pelvitec.eas.network.impl.android.apache.ILock() {
+        mEasConnector = new ApacheHttpClientEasConnector(LoggerRegistry.getDefaultLogger(), new com.pelvitec.eas.network.impl.android.apache.ILock() {
             private int cnt = 0;
             // This is a reference count. Only the first acquire takes the Wi-Fi lock and only the
             // release that brings the count back to 0 drops it, so calls must be paired.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.protocol.EasConnectionInfo;
 
 import java.math.BigInteger;
@@ -91,7 +91,7 @@ public class AndroidEasConnectionInfo extends EasConnectionInfo {
         try {
             digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
-        	EasLogger.getDefaultLogger().w(TAG, "MD5 digest not found", e);
+        	LoggerRegistry.getDefaultLogger().w(TAG, "MD5 digest not found", e);
         }
 
         // With MD5 the id is a hex digest. Without it, the id is the hex of String.hashCode(), at

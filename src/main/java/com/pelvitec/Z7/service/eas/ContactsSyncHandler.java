@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.eas;
 
+import com.pelvitec.mail.service.eas.EasContentHandler;
 import android.util.Log;
 
 import com.pelvitec.Z7.service.account.SyncDataStore;
@@ -8,10 +9,10 @@ import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
 import com.pelvitec.Z7.service.eas.keymap.KeyStore;
 import com.pelvitec.Z7.service.eas.task.ByNameFinder;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.pim.helpers.ContactReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.ContactReportHelper;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.common.FeedEntry;
-import com.pelvitec.common.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.PropertyBag;
@@ -23,7 +24,7 @@ import com.pelvitec.eas.model.SyncResponses;
 import com.pelvitec.eas.model.TextNode;
 import com.pelvitec.calendar.sync.SyncProperties;
 import com.pelvitec.g.task.ItemType;
-import com.pelvitec.schema.ContactFields;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
@@ -43,7 +44,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
-public class ContactsSyncHandler extends EasTask {
+public class ContactsSyncHandler extends EasContentHandler {
 
     private final ByNameFinder nameFinder = new ByNameFinder();
     private KeyMapper keyMapper;
@@ -61,8 +62,8 @@ public class ContactsSyncHandler extends EasTask {
             boolean byFolder) {
         super(account, context, serviceBlueprintId, baseSyncMarker, dataStore, serviceInfo,
                 txLog, byFolder);
-        this.keyMapper = account.broadcastInfoUpdated().getKeyMapper();
-        this.keyStore = account.broadcastInfoUpdated().getKeyStore();
+        this.keyMapper = account.getAccountPreferences().getKeyMapper();
+        this.keyStore = account.getAccountPreferences().getKeyStore();
     }
 
     @Override
@@ -404,7 +405,7 @@ public class ContactsSyncHandler extends EasTask {
      * Returns the first folder of the contacts class, or null when there is none.
      */
     private Folder findContactsFolder() {
-        for (Folder folder : (Iterable<Folder>)getAccount().broadcastInfoUpdated().getFolderStore().getFolders()) {
+        for (Folder folder : (Iterable<Folder>)getAccount().getAccountPreferences().getFolderStore().getFolders()) {
             if (folder.getFolderClass() == ItemType.Contacts) {
                 return folder;
             }

@@ -16,9 +16,9 @@ import com.pelvitec.Z7.service.eas.dao.impl.Z7AppointmentDaoImpl;
 import com.pelvitec.Z7.service.eas.entity.CalendarFolderMapper;
 import com.pelvitec.Z7.service.eas.entity.FolderMapper;
 import com.pelvitec.Z7.service.eas.entity.FolderSerializer;
-import com.pelvitec.Z7.service.eas.ias.IASPingController;
+import com.pelvitec.Z7.service.eas.ias.IasPingController;
 import com.pelvitec.Z7.service.eas.policies.SecurityPolicy;
-import com.pelvitec.Z7.service.eas.policies.SecurityPolicyFactory;
+import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.eas.task.EasLegacyTaskExecutor;
 import com.pelvitec.Z7.service.persistence.AccountDataCache;
 import com.pelvitec.Z7.service.persistence.Z7Account;
@@ -26,36 +26,36 @@ import com.pelvitec.Z7.service.persistence.Z7CalendarFolderIdentifier;
 import com.pelvitec.Z7.service.persistence.Z7ClientCalendarSyncDataStore;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
 import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
-import com.pelvitec.Z7.service.reporting.AccountSQLiteReportHandler;
-import com.pelvitec.Z7.service.reporting.ReportingStrategy;
+import com.pelvitec.Z7.service.reporting.AccountReportHandler;
+import com.pelvitec.Z7.service.reporting.ReportConnectionStrategyFactory;
 import com.pelvitec.Z7.service.reporting.SQLiteReportHandler;
 import com.pelvitec.Z7.service.reporting.SchedulerReportExecutor;
 import com.pelvitec.Z7.service.reporting.eas.reporting.mapping.EasReportingEntityMapper;
-import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
-import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
+import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.service.task.TaskQueue;
 import com.pelvitec.Z7.shared.ResponseListener;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
+import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.util.UidGenerator;
-import com.pelvitec.asimov.reporting.IReportHandler;
-import com.pelvitec.asimov.reporting.ReportingAgent;
+import com.pelvitec.report.Consumer;
+import com.pelvitec.report.ReportController;
 import com.pelvitec.asimov.reporting.protocol.SevenTPReportProtocol;
-import com.pelvitec.client.ClientContext;
+import com.pelvitec.contact.ClientContext;
 import com.pelvitec.client.ConnectionEventListener;
-import com.pelvitec.client.connection.AlwaysConnectedHandler;
-import com.pelvitec.client.connection.ConnectionContext;
-import com.pelvitec.client.connection.ConnectionListener;
+import com.pelvitec.connection.MessageForwarder;
+import com.pelvitec.connection.ConnectionContext;
+import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
 import com.pelvitec.client.connection.NextReconnectInterval;
-import com.pelvitec.client.task.inactivity.InactivityCallback;
-import com.pelvitec.client.task.inactivity.InactivityHandler;
+import com.pelvitec.inactivity.InactivityCallback;
+import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.eas.EasSyncService;
 import com.pelvitec.eas.EasSyncServiceFactory;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.network.ConnectionManager;
 import com.pelvitec.eas.protocol.EasConnectionInfo;
 import com.pelvitec.eas.protocol.entity.Folder;
@@ -67,22 +67,22 @@ import com.pelvitec.eas.service.ExchangeActiveSyncServiceImpl;
 import com.pelvitec.eas.service.IActiveSyncService;
 import com.pelvitec.eas.service.response.IEasResponseHandlerFactory;
 import com.pelvitec.eas.task.ExchangeSyncTask;
-import com.pelvitec.setting.Z7ServiceSetupHandler;
+import com.pelvitec.setting.ServiceSetupHandler;
 import com.pelvitec.sync.SDSyncContentHandlerImpl;
 import com.pelvitec.sync.SDSyncServiceInfo;
 import com.pelvitec.sync.Z7ClientSyncTxLog;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
-import com.pelvitec.sync.Z7SyncCommon;
+import com.pelvitec.sync.SyncDefaults;
 import com.pelvitec.sync.Z7SyncContentHandler;
-import com.pelvitec.sync.Z7SyncFolderIdentifier;
+import com.pelvitec.sync.ItemIdentifier;
 import com.pelvitec.sync.Z7SyncMapItem;
-import com.pelvitec.transport.Z7TransportAddress;
-import com.pelvitec.transport.Z7TransportMultiplexerLastSocketActivity;
-import com.pelvitec.transport.Z7TransportProfile;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7ErrorCode;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.provisioning.TransportAddress;
+import com.pelvitec.provisioning.ActivityTransport;
+import com.pelvitec.provisioning.DeviceInfoMessage;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -123,7 +123,7 @@ public class EASAccount extends Z7Account {
 
     private LegacyTaskExecutor mTaskExecutor;
     
-    private IReportHandler mReportHandler;
+    private Consumer mReportHandler;
 
     private EASAccountPreferences mEASAccountPreferences;
 
@@ -157,7 +157,7 @@ public class EASAccount extends Z7Account {
 
     static {
         // Sets the EAS logger once, when the class is loaded.
-        EasLogger.setDefaultLogger(EasAndroidLogger.getInstance());
+        LoggerRegistry.setDefaultLogger(EasAndroidLogger.getInstance());
     }
 
     protected boolean mPushEnabled;
@@ -175,7 +175,7 @@ public class EASAccount extends Z7Account {
     }
 
     public EASAccount(String name, int id, int recordId, boolean allowPasswordSave,
-            boolean needsPasswordSave, String username, String password, Z7TransportAddress endpoint, String email, String enterprise, byte status,
+            boolean needsPasswordSave, String username, String password, TransportAddress endpoint, String email, String enterprise, byte status,
             String logoId, int scope, String url, long lastsync, int ispServerId, int mode,
             boolean certs, boolean isExclusive, String provName, int clientId, String amType, String amName) {
 
@@ -242,9 +242,9 @@ public class EASAccount extends Z7Account {
     protected TaskQueue createTaskQueue(ConnectionContext connectionContext) {
         TaskQueue z7TaskQueue = super.createTaskQueue(connectionContext);
         // The base queue is still created and returned. The extra EAS queue uses
-        // AlwaysConnectedHandler and receives every task type outside RELAY_TASKS (see
+        // MessageForwarder and receives every task type outside RELAY_TASKS (see
         // getTaskQueue).
-        mEasTaskQueue = new TaskQueue(connectionContext.getLooper(), connectionContext.getWakelockOwner(), new AlwaysConnectedHandler());
+        mEasTaskQueue = new TaskQueue(connectionContext.getLooper(), connectionContext.getWakelockOwner(), new MessageForwarder());
         return z7TaskQueue;
     }
 
@@ -252,7 +252,7 @@ public class EASAccount extends Z7Account {
     protected boolean isAlwaysOnline() {
         // The trigger preference defaults to false, so the account is always online unless the
         // preference is set.
-        return !Z7EngineDBSharedPreferenceCache
+        return !PreferencesFactory
         .getGlobalSharedPreferences(
                 getServiceContext().getContext()).
                 getBoolean("push_android_enable_trigger", false);
@@ -268,20 +268,20 @@ public class EASAccount extends Z7Account {
         case 257:
             syncContentHandler = new EasCalendarSyncContentHandler(this, 
                     m_context,
-                    Z7SyncCommon.Z7_SYNC_HANDLER_CLIENT,
+                    SyncDefaults.Z7_SYNC_HANDLER_CLIENT,
                     null, dataStore, syncServiceInfo, syncTxLog, true);
             break;
         case 258:
             syncContentHandler = new EasContactsSyncContentHandler(this, 
                     m_context,
-                    Z7SyncCommon.Z7_SYNC_HANDLER_CLIENT,
+                    SyncDefaults.Z7_SYNC_HANDLER_CLIENT,
                     null, dataStore, syncServiceInfo, syncTxLog, true); 
             break;    
 
         default:
             syncContentHandler =  new EasEmailSyncContentHandler(this, 
                     m_context,
-                    Z7SyncCommon.Z7_SYNC_HANDLER_CLIENT,
+                    SyncDefaults.Z7_SYNC_HANDLER_CLIENT,
                     null, dataStore, syncServiceInfo, syncTxLog, true);
             break;
         }
@@ -296,14 +296,14 @@ public class EASAccount extends Z7Account {
     
     /** {@inheritDoc} */
     @Override
-    protected Z7ClientSettingsMediator createSettingsMediator(ClientContext context, Z7TransportAddress endPointAddress) {
-        Z7ClientSettingsMediator settingMediator = internalCreateSettingsMediator(context, endPointAddress);
+    protected SettingsMediator2 createSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
+        SettingsMediator2 settingMediator = internalCreateSettingsMediator(context, endPointAddress);
         settingMediator.setServiceSetupHandler(createServiceSetupHandler());
         return settingMediator;
 
     }
 
-    Z7ClientSettingsMediator internalCreateSettingsMediator(ClientContext context, Z7TransportAddress endPointAddress) {
+    SettingsMediator2 internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
         return new EASClientSettingsMediator(context, (EASAccount)this, endPointAddress);
     }
     
@@ -312,21 +312,21 @@ public class EASAccount extends Z7Account {
         return serviceSetupHandler;                    
     }
     
-    private final class EASServiceSetupHandler implements Z7ServiceSetupHandler {
+    private final class EASServiceSetupHandler implements ServiceSetupHandler {
 
         public void settingsPacketReceived() {
             EASAccount.this.settingsPacketReceived();
         }
 
-        public Z7Result setServiceState(short contentId, short serviceState) {
+        public Result setServiceState(short contentId, short serviceState) {
             return EASAccount.this.setServiceState(contentId, serviceState);
         }
 
-        public Z7Result processServiceStateChange(short serviceId, short state) {
+        public Result processServiceStateChange(short serviceId, short state) {
             return EASAccount.this.processServiceStateChange(serviceId, state);
         }
 
-        public Z7Result processServiceAdvertisement(List serviceList) {
+        public Result processServiceAdvertisement(List serviceList) {
             return EASAccount.this.processServiceAdvertisement(serviceList);
         }
 
@@ -338,7 +338,7 @@ public class EASAccount extends Z7Account {
             return -1;
         }
 
-        public Z7Result buildServiceAdvertisement(List advertisedServices) {
+        public Result buildServiceAdvertisement(List advertisedServices) {
             return EASAccount.this.buildServiceAdvertisement(advertisedServices);
         }
 
@@ -400,11 +400,11 @@ public class EASAccount extends Z7Account {
     }
     
     @Override
-    public Z7Result setServiceState(short contentId, short sstate) {
+    public Result setServiceState(short contentId, short sstate) {
         Z7Logger.v(TAG, "setServiceState");
-        Z7Result res = super.setServiceState(contentId, sstate);
+        Result res = super.setServiceState(contentId, sstate);
 
-        if (!Z7Result.Z7_FAILED(res)) {
+        if (!Result.Z7_FAILED(res)) {
             ExchangeSyncTask.SyncTarget syncTarget = getSyncTargetFromContentId(contentId);
             // Only calendar (257) and contacts (258) map to a sync target, so state changes for
             // mail or other content skip the ping and sync work.
@@ -517,7 +517,7 @@ public class EASAccount extends Z7Account {
 
     @Override
     public void finalizeLoginProcess(ResponseListener relayLoginListener,
-            List<Short> services, IntArrayMap serviceParameters,
+            List<Short> services, FeedEntry serviceParameters,
             boolean isFirstRegistration) {
         m_context.getSystemDataCache().saveOrUpdateDbAccount(this);
         try {
@@ -675,7 +675,7 @@ public class EASAccount extends Z7Account {
             getEndpointState().setAlwaysOnline(isAlwaysOnline());
         } catch (Exception e) {
             e.printStackTrace();
-            handleProvisioningFailed(new Z7Error(Z7ErrorCode.Z7_ERR_INTERNAL_ERROR, Z7Result.Z7_E_FAIL, e.getMessage(), e));
+            handleProvisioningFailed(new Failure(ErrorCode.Z7_ERR_INTERNAL_ERROR, Result.Z7_E_FAIL, e.getMessage(), e));
         }
     }
 
@@ -707,7 +707,7 @@ public class EASAccount extends Z7Account {
      * Logout from account and notify UI that login process was failed.
      * @param err Error that is reported to the UI
      */
-    public void handleProvisioningFailed(Z7Error err) {
+    public void handleProvisioningFailed(Failure err) {
         // Logout runs first, so the EAS service and listeners are gone before the UI learns of the
         // failure.
         logout();
@@ -719,7 +719,7 @@ public class EASAccount extends Z7Account {
 
         CallbackHandler callbackHandler = getServiceContext().getCallbackHandler();
         callbackHandler.dispatchCallback(
-                callbackHandler.obtain(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getEventId(),
+                callbackHandler.obtain(CallbackType.SystemCallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getEventId(),
                         err.getErrorCode().hashCode(), 0, null, bundle), getClientId());
         notifyEasLoginProcessFinished(false);
     }
@@ -844,7 +844,7 @@ public class EASAccount extends Z7Account {
         return (Z7ClientMailSyncDataStore) ds;
     }
 
-    private Folder findFolderByZ7ID(Z7SyncFolderIdentifier folderId, FolderMapper folderMapper) {
+    private Folder findFolderByZ7ID(ItemIdentifier folderId, FolderMapper folderMapper) {
         String serverKey = folderMapper.getEasServerKey(folderId);
         return getEasAccountPreferences().getFolderSerializer().getFolder(serverKey);
     }
@@ -1007,14 +1007,14 @@ public class EASAccount extends Z7Account {
     }
 
     @Override
-    protected IReportHandler getReportHandler() {
+    protected Consumer getReportHandler() {
         // sReportingEnabled is static, so once the preference reads anything but 1 (default 1), no
         // account in the process creates a report handler again. The check is repeated under the
         // class lock so only one thread reads the preference and builds the handler.
         if (mReportHandler == null && sReportingEnabled) {
             synchronized (EASAccount.class) {
                 if (mReportHandler == null) {
-                    sReportingEnabled = Z7DBSharedPreferenceCache.getGlobalSharedPreferences(
+                    sReportingEnabled = PreferencesProvider.getGlobalSharedPreferences(
                             getServiceContext().getContext()).getInt(
                             KEY_EAS_REPORTING_ENABLED, 1) == 1;
                     if (sReportingEnabled) {
@@ -1030,21 +1030,21 @@ public class EASAccount extends Z7Account {
      * The entity mappers are initialised before the handler and agent are created. The report
      * handler is keyed by this account's id.
      */
-    private IReportHandler initReportHandler() {
+    private Consumer initReportHandler() {
         // initialize EAS entity mappers 
         EasReportingEntityMapper.init();
 
         // Create handler taking account Id into account
-        SQLiteReportHandler reportHandler = new AccountSQLiteReportHandler(getServiceContext().getContext(), m_id);
+        SQLiteReportHandler reportHandler = new AccountReportHandler(getServiceContext().getContext(), m_id);
 
         SchedulerReportExecutor executor = new SchedulerReportExecutor(this, getServiceContext().getTaskManager());
 
-        Z7TransportMultiplexerLastSocketActivity transport = getServiceContext().getConnectionManager().getTransport().getTransport();
-        ReportingAgent agent = new ReportingAgent(executor, new SevenTPReportProtocol(transport,
+        ActivityTransport transport = getServiceContext().getConnectionManager().getTransport().getTransport();
+        ReportController agent = new ReportController(executor, new SevenTPReportProtocol(transport,
                 ConnectionContext.g_NOCId, (byte) m_id), reportHandler);
 
         // add reporting strategies
-        agent.addStrategy(ReportingStrategy.getConnectionStrategy(getServiceContext().getConnectionManager()));
+        agent.addStrategy(ReportConnectionStrategyFactory.getConnectionStrategy(getServiceContext().getConnectionManager()));
 
         return reportHandler;
     }
@@ -1076,7 +1076,7 @@ public class EASAccount extends Z7Account {
         mEasEventHandler = null;
         super.deleteAccountData();
         // Device security policies are reduced after the account data is gone.
-        SecurityPolicyFactory.getSecurityPolicy(getServiceContext().getContext()).reducePolicies(getServiceContext());
+        PolicyFactory.getSecurityPolicy(getServiceContext().getContext()).reducePolicies(getServiceContext());
     }
 
     @Override
@@ -1116,7 +1116,7 @@ public class EASAccount extends Z7Account {
                 // no policies available, policy set to NONE
                 mPoliciesApprovalStatus = POLICIES_APPROVAL_STATUS_ACCEPTED;
             } else {
-                SecurityPolicy sp = SecurityPolicyFactory.getSecurityPolicy(getServiceContext().getContext());
+                SecurityPolicy sp = PolicyFactory.getSecurityPolicy(getServiceContext().getContext());
                 if (sp.isActive(policies.getPolicySet(), null, getServiceContext())) {
                     mPoliciesApprovalStatus = POLICIES_APPROVAL_STATUS_ACCEPTED;
                 } else {
@@ -1128,7 +1128,7 @@ public class EASAccount extends Z7Account {
     }
 
     public DeviceInformation getDeviceInfo() {
-        Z7TransportProfile profile = m_context.getTransportSettings().getProfile();
+        DeviceInfoMessage profile = m_context.getTransportSettings().getProfile();
         DeviceInformation devInfo = new DeviceInformation();
         devInfo.setModel(profile.getString(103));
         String os = profile.getString(6);
@@ -1265,7 +1265,7 @@ public class EASAccount extends Z7Account {
     }
 
     @Override
-    public Z7Result processServiceStateChange(short serviceId, short newServiceState) {
+    public Result processServiceStateChange(short serviceId, short newServiceState) {
         // Any state other than 1 only clears the IAS preference. The ping controller is swapped
         // back only by switchOffIASService.
         if (292 == serviceId) {
@@ -1287,10 +1287,10 @@ public class EASAccount extends Z7Account {
 
         // Idempotent. The IAS controller wraps the current one and copies its folder subscriptions
         // before replacing it.
-        if (currentPingController instanceof IASPingController) {
+        if (currentPingController instanceof IasPingController) {
             Z7Logger.i(TAG, "The IAS service already switched on. Ignored. The current ping controller: " + currentPingController);
         } else {
-            IASPingController iasPingController = new IASPingController(syncService, this);
+            IasPingController iasPingController = new IasPingController(syncService, this);
             iasPingController.setDefaultPingController(currentPingController);
             iasPingController.subscribe(currentPingController.getSubscribedFolders());
             syncService.setPingController(iasPingController);
@@ -1304,9 +1304,9 @@ public class EASAccount extends Z7Account {
 
         Z7Logger.i(TAG, "Turning off IAS service.");
         IPingController currentPingController = syncService.getPingController();
-        if (currentPingController instanceof IASPingController) {
+        if (currentPingController instanceof IasPingController) {
             // The default controller saved when IAS was switched on is restored.
-            IPingController defaultPingController = ((IASPingController) currentPingController).getDefaultPingController();
+            IPingController defaultPingController = ((IasPingController) currentPingController).getDefaultPingController();
             syncService.setPingController(defaultPingController);
             Z7Logger.i(TAG, "The IAS service has been switched off. The new ping controller: " + defaultPingController);
         } else {

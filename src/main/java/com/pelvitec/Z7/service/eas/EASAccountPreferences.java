@@ -2,17 +2,17 @@ package com.pelvitec.Z7.service.eas;
 
 import android.content.Context;
 
-import com.pelvitec.Z7.service.eas.dao.IMeetingRequestMapDAO;
-import com.pelvitec.Z7.service.eas.dao.impl.MeetingRequestMapDAOImpl;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
+import com.pelvitec.Z7.service.eas.dao.impl.AccountStoreImpl;
 import com.pelvitec.Z7.service.eas.entity.FolderSerializer;
 import com.pelvitec.Z7.service.eas.keymapping.BaseKeyMapper;
-import com.pelvitec.Z7.service.eas.keymapping.BaseSyncKeyMapper;
+import com.pelvitec.Z7.service.eas.keymap.PrefKeyStore;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
-import com.pelvitec.Z7.service.eas.keymapping.SyncKeyMapper;
-import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
-import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
-import com.pelvitec.eas.protocol.provision.PolicySet;
+import com.pelvitec.Z7.service.eas.keymap.KeyStore;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.Z7Preferences;
+import com.pelvitec.activesync.model.provision.PolicySet;
 import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.eas.protocol.sync.EmailBodyContentType;
 import com.pelvitec.eas.protocol.sync.SyncProperties;
@@ -66,11 +66,11 @@ public class EASAccountPreferences {
     private final EASAccount     mAccount;
     private final int            mAccountId;
     private final Context        mContext;
-    private Z7DBSharedPreferences mPreferences;
+    private Z7Preferences mPreferences;
     
     private KeyMapper            mKeyMapper;
-    private SyncKeyMapper        mSyncKeyMapper;
-    private IMeetingRequestMapDAO mMeetingRequestMapper;
+    private KeyStore        mSyncKeyMapper;
+    private AccountStore mMeetingRequestMapper;
     private FolderSerializer     mFolderSerializer;
     
     public static final byte GUI_FEEDBACK_COUNTER_ACTIVATE_ADMIN       = 1;
@@ -80,12 +80,12 @@ public class EASAccountPreferences {
         mAccount = aAccount;
         mAccountId = aAccount.getAccountId();
         mContext = aContext;
-        mPreferences = Z7EngineDBSharedPreferenceCache.getAccountSharedPreferences(aContext,
+        mPreferences = PreferencesFactory.getAccountSharedPreferences(aContext,
                 aAccount.getAccountId(), aAccount.getClientId());
     }
 
     public void initDefaultSettings() {
-    	Z7DBPrefsEditor preferencesEditor = mPreferences.edit();
+    	PreferenceEditor preferencesEditor = mPreferences.edit();
     	preferencesEditor.putBoolean("original_message_not_editable", true).commit();
     }
     
@@ -129,7 +129,7 @@ public class EASAccountPreferences {
     public void setAccountOptions(Map<String, String> aOptions) {
         // Replaces the whole option set. The store is cleared first and that is committed even
         // when the new map is null or empty.
-        Z7DBPrefsEditor easOptionsEditor = getOptionStorage(EAS_ACCOUNT_OPTIONS).edit();
+        PreferenceEditor easOptionsEditor = getOptionStorage(EAS_ACCOUNT_OPTIONS).edit();
         easOptionsEditor.clear();
         if (aOptions==null || aOptions.isEmpty()) {
             easOptionsEditor.commit();
@@ -144,14 +144,14 @@ public class EASAccountPreferences {
     }
 
     public String getSupportedCommands() {
-        Z7DBSharedPreferences easOptionsStorage = getOptionStorage(EAS_ACCOUNT_OPTIONS);
+        Z7Preferences easOptionsStorage = getOptionStorage(EAS_ACCOUNT_OPTIONS);
         // Returns "" when the server sent no command list.
         String result = easOptionsStorage.getString("MS-ASProtocolCommands", "");
         return result;
     }
     
     public void setAccountPolicies(ProvisionData aAccountPolicies) {
-        Z7DBPrefsEditor preferences = mPreferences.edit();
+        PreferenceEditor preferences = mPreferences.edit();
         // A null argument removes the key and every stored policy value in one commit.
         if (aAccountPolicies == null) {
             preferences
@@ -251,23 +251,23 @@ public class EASAccountPreferences {
         return mKeyMapper;
     }
 
-    public SyncKeyMapper getSyncKeyMapper() {
+    public KeyStore getSyncKeyMapper() {
         if (mSyncKeyMapper == null) {
             // Built over its own per-account store, separate from the main preferences.
-            mSyncKeyMapper = new BaseSyncKeyMapper(getOptionStorage(EAS_SYNC_KEY_MAP_PREFIX));
+            mSyncKeyMapper = new PrefKeyStore(getOptionStorage(EAS_SYNC_KEY_MAP_PREFIX));
         }
         return mSyncKeyMapper;
     }
     
-    public IMeetingRequestMapDAO getMeetingRequestMapper() {
+    public AccountStore getMeetingRequestMapper() {
         if (mMeetingRequestMapper == null) {
-            mMeetingRequestMapper = new MeetingRequestMapDAOImpl (getOptionStorage(EAS_MEETING_REQUEST_MAP_PREFIX));
+            mMeetingRequestMapper = new AccountStoreImpl (getOptionStorage(EAS_MEETING_REQUEST_MAP_PREFIX));
         }
         return mMeetingRequestMapper;
     }
     
-    private Z7DBSharedPreferences getOptionStorage(String aName) {
-    	return Z7EngineDBSharedPreferenceCache.getDBPrefencesInstance(mContext, mAccountId, aName);
+    private Z7Preferences getOptionStorage(String aName) {
+    	return PreferencesFactory.getDBPrefencesInstance(mContext, mAccountId, aName);
     }
 
     public FolderSerializer getFolderSerializer() {
@@ -302,7 +302,7 @@ public class EASAccountPreferences {
         // The key is the prefix plus the counter id in decimal, for example
         // "EasGuiFeedbackCounter-1".
         String key = EAS_GUI_FEEDBACK_COUNTER_PREFIX+ aCounterId;
-        Z7DBPrefsEditor preferences = mPreferences.edit();
+        PreferenceEditor preferences = mPreferences.edit();
         int counter = mPreferences.getInt(key, 0);
         preferences.putInt(key, counter + 1);
         preferences.commit();
@@ -313,7 +313,7 @@ public class EASAccountPreferences {
     }
     
     public void clearEasPoliciesGuiFeedbackCounters() {
-        Z7DBPrefsEditor preferences = mPreferences.edit();
+        PreferenceEditor preferences = mPreferences.edit();
         // Only these two counter ids are removed. Any other id passed to increase...() persists.
         preferences.remove(EAS_GUI_FEEDBACK_COUNTER_PREFIX + GUI_FEEDBACK_COUNTER_ACTIVATE_ADMIN);
         preferences.remove(EAS_GUI_FEEDBACK_COUNTER_PREFIX + GUI_FEEDBACK_COUNTER_PASSWORD_FORM);

@@ -2,13 +2,13 @@ package com.pelvitec.Z7.service.eas;
 
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.datatransfer.DataTransferListener;
+import com.pelvitec.transfer.DownloadListener;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasSyncService;
 import com.pelvitec.eas.EasSyncServiceFactory;
 import com.pelvitec.eas.task.AttachmentDownloadTask;
 import com.pelvitec.eas.task.EASTaskListener;
-import com.pelvitec.eas.task.IProgressListener;
+import com.pelvitec.g.task.ProgressListener;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -36,11 +36,11 @@ public class EASAttachmentDownloader {
     private int mMessageId;
     private int mSize;
     private File mTarget;
-    private DataTransferListener mDataTransferListener;
+    private DownloadListener mDataTransferListener;
 
     // Public Methods
     public static boolean startDownload( int accountId, int messageId,
-            int position, String location, int size, File target, DataTransferListener listener ) {
+            int position, String location, int size, File target, DownloadListener listener ) {
 
         // The lock covers the lookup, insertion and start together, so two calls with the same key
         // cannot both begin a download.
@@ -94,7 +94,7 @@ public class EASAttachmentDownloader {
     }
 
     public EASAttachmentDownloader( int accountId, int messageId, int position,
-            String location, int size, File target, DataTransferListener listener ) {
+            String location, int size, File target, DownloadListener listener ) {
         this.mMessageId = messageId;
         this.mPosition = position;
         this.mLocation = location;
@@ -110,7 +110,7 @@ public class EASAttachmentDownloader {
                 .getEasService( this.mAccountId );
 
         mDownloadTask = new AttachmentDownloadTask( this.mLocation, this.mSize, this.mTarget,
-                new IProgressListener() {
+                new ProgressListener() {
 
                     // Progress values are passed to the listener unchanged.
                     public void progressUpdate( int percentageComplete, int totalSize ) {

@@ -1,10 +1,11 @@
 package com.pelvitec.Z7.service.eas;
 
+import com.pelvitec.activesync.logging.LogLevel;
 import android.util.Log;
 
-import com.pelvitec.Z7.service.eas.dao.IMeetingRequestMapDAO;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.Z7.service.eas.dao.IZ7AppointmentDao;
-import com.pelvitec.Z7.service.eas.entity.MeetingRequestMapItem;
+import com.pelvitec.Z7.service.eas.contact.MeetingResponse;
 import com.pelvitec.Z7.service.eas.entity.assembler.Z7AppointmentAssembler;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
 import com.pelvitec.Z7.service.eas.task.EasCalendarSyncManager;
@@ -13,9 +14,9 @@ import com.pelvitec.Z7.service.persistence.MeetingRequestHelper;
 import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.app.Z7Constants;
-import com.pelvitec.client.ClientContext;
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.protocol.entity.EasMeetingResponse;
 import com.pelvitec.eas.protocol.entity.EasSyncResponse;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
@@ -30,19 +31,19 @@ import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7Appointment;
 import com.pelvitec.sync.Z7Folder;
 import com.pelvitec.sync.Z7MeetingParticipant;
-import com.pelvitec.sync.Z7SyncFolderIdentifier;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemChangeKey;
-import com.pelvitec.sync.Z7SyncItemData;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
-import com.pelvitec.sync.Z7SyncItemResult;
+import com.pelvitec.sync.ItemIdentifier;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.ChangeKeySerializer;
+import com.pelvitec.sync.SyncItemData;
+import com.pelvitec.sync.ItemKey;
+import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.Z7SyncMap;
 import com.pelvitec.sync.Z7SyncMapItem;
 import com.pelvitec.sync.Z7SyncServiceInfo;
 import com.pelvitec.sync.Z7SyncTxLog;
 import com.pelvitec.sync.Z7TransactionalStore;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,11 +65,11 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * Holds the items queued by the last addPendingChanges call, keyed by server id, or by local
      * id for new items.
      */
-    private Map<String, Z7SyncItem> mSentItemsMap = new HashMap<String, Z7SyncItem>();
+    private Map<String, SyncItem2> mSentItemsMap = new HashMap<String, SyncItem2>();
 
     private final EasCalendarSyncManager mCalSyncManager;
     private KeyMapper mKeyMapper;
-    private IMeetingRequestMapDAO mMeetingRequestDAO;
+    private AccountStore mMeetingRequestDAO;
 
     public EasCalendarSyncContentHandler(EASAccount account, ClientContext context, short handlerType,
             Z7TransactionalStore txMapStore, Z7ClientSyncDataStore dataStore, Z7SyncServiceInfo svcInfo, Z7SyncTxLog txLog,
@@ -103,7 +104,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * on to the scheduler
      */
     @Override
-    public synchronized Z7Result checkForUpdates(int checkReason) {
+    public synchronized Result checkForUpdates(int checkReason) {
         // The check is handed to the scheduler without probing for local changes, so every
         // syncable folder is scheduled. Z7_OK is always returned.
         if(Z7Logger.isLoggable(Level.FINE)) {
@@ -112,7 +113,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
         
         executeSync(checkReason,false);
         
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     /**
@@ -177,14 +178,14 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * @param itemId	native item ID
      * @return			sync ID or null
      */
-    private Integer resolveMappedId(Z7SyncItemIdentifier itemId)
+    private Integer resolveMappedId(ItemKey itemId)
     {
 
         // Returns null when the native id has no sync mapping. Callers treat null as an unmapped
         // item.
         int[] mappedSyncId = new int[1];
 
-        if(Z7Result.Z7_SUCCEEDED(m_syncMap.getSyncIdFromNativeId(itemId, mappedSyncId))) {
+        if(Result.Z7_SUCCEEDED(m_syncMap.getSyncIdFromNativeId(itemId, mappedSyncId))) {
             return Integer.valueOf(mappedSyncId[0]);
         }
         else {
@@ -201,11 +202,11 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * @param changeKey		item change key (if any)
      * @param outItemId		receives sync ID for new item on success
      */
-    private Z7Result mapNewItem(Z7SyncFolderIdentifier folderId, Z7SyncItemIdentifier itemId,
-            Z7SyncItemChangeKey changeKey, Z7SyncItemIdentifier newItemId, int[] outItemId)
+    private Result mapNewItem(ItemIdentifier folderId, ItemKey itemId,
+            ChangeKeySerializer changeKey, ItemKey newItemId, int[] outItemId)
     {
 
-        Z7Result result = Z7Result.Z7_OK;
+        Result result = Result.Z7_OK;
 
         // Generate a new sync ID for the item
         m_syncMap.getNextSyncId(outItemId);
@@ -217,7 +218,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
             if(Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, LOGGER_TAG, "Failed to generate sync Id for new item");
             }
-            result = Z7Result.Z7_E_FAIL;
+            result = Result.Z7_E_FAIL;
         }
         else {
             // Notify sync manager folder item was added
@@ -230,20 +231,20 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
 
             // When the folder has no sync mapping, the item is not added, and Z7_E_UTILITY_ERROR
             // is returned.
-            if(Z7Result.Z7_FAILED(m_syncMap.getSyncFolderIdFromNativeFolderId(folderId,syncFolderId))) {
-                result = Z7Result.Z7_E_UTILITY_ERROR;
+            if(Result.Z7_FAILED(m_syncMap.getSyncFolderIdFromNativeFolderId(folderId,syncFolderId))) {
+                result = Result.Z7_E_UTILITY_ERROR;
             }
             else {
                 synchronized (m_syncMap) {
                     result = m_syncMap.itemAdded(syncFolderId[0], syncItemId, newItemId, changeKey,newItemId.getDataType());
-                    if(Z7Result.Z7_FAILED(result)) {
+                    if(Result.Z7_FAILED(result)) {
                         if(Z7Logger.isLoggable(Level.SEVERE)) {
                             Z7Logger.log(Level.SEVERE, LOGGER_TAG, "Failed to map new item (localId:'" + itemId.toNativeId() + "')");
                         }
                         return result;
                     }
                 }
-                result = Z7Result.Z7_OK;
+                result = Result.Z7_OK;
             }
         }
         return result;
@@ -260,15 +261,15 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * 						null otherwise.
      * @return				Z7_OK, if successful; error code otherwise
      */	@Override
-     public Z7Result itemChanged(Z7SyncFolderIdentifier folderId, Z7SyncItemIdentifier itemId,
-     Z7SyncItemChangeKey changeKey, Z7SyncItemIdentifier newItemId, Z7SyncItemData itemData, int flags) {
+     public Result itemChanged(ItemIdentifier folderId, ItemKey itemId,
+     ChangeKeySerializer changeKey, ItemKey newItemId, SyncItemData itemData, int flags) {
          Z7Appointment z7appt = new Z7Appointment(itemData);
-         MeetingRequestMapItem mapItem = findMeetingRequest(z7appt);
+         MeetingResponse mapItem = findMeetingRequest(z7appt);
          // Only meetings still waiting for a server response take the meeting-response path. Every
          // other change, including meetings whose response was already sent, goes to the normal
          // change path.
          if (mapItem != null && 
-                 (mapItem.getStatus() == MeetingRequestMapItem.MeetingRequestStatus.SERVER_RESPONSE_PENDING)) {
+                 (mapItem.getStatus() == MeetingResponse.MeetingRequestStatus.SERVER_RESPONSE_PENDING)) {
              return handleMeetingRequest(folderId, itemId, changeKey, newItemId, mapItem, z7appt.getMeetingStatus());
          }
          else {
@@ -286,9 +287,9 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
       * @param flags flags to pass on to parent implementation
       * @return result
       */
-     private Z7Result handleItemChange(Z7SyncItemIdentifier itemId, Z7SyncFolderIdentifier folderId,
-             Z7SyncItemChangeKey changeKey
-             , Z7SyncItemIdentifier newItemId, Z7SyncItemData itemData, int flags) {
+     private Result handleItemChange(ItemKey itemId, ItemIdentifier folderId,
+             ChangeKeySerializer changeKey
+             , ItemKey newItemId, SyncItemData itemData, int flags) {
          // The base change handling runs while holding m_syncMap, the same lock used by the
          // pending-change scan.
          synchronized (m_syncMap) {
@@ -299,10 +300,10 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      /**
       * 
       * @param z7appt appointment object to look for
-      * @return found MeetingRequestMapItem or null
+      * @return found MeetingResponse or null
       */
-     private MeetingRequestMapItem findMeetingRequest(Z7Appointment z7appt) {
-         MeetingRequestMapItem mapItem = null;
+     private MeetingResponse findMeetingRequest(Z7Appointment z7appt) {
+         MeetingResponse mapItem = null;
          // The uid bytes are turned into the lookup key with the platform default charset.
          // Appointments with no global meeting id never match a request.
          byte[] uid = z7appt.getGlobalMeetingId();
@@ -317,10 +318,10 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
       * @param mapItem
       */
 
-     private Z7Result handleMeetingRequest(Z7SyncFolderIdentifier folderId, Z7SyncItemIdentifier itemId
-             , Z7SyncItemChangeKey changeKey
-             , Z7SyncItemIdentifier newItemId, MeetingRequestMapItem mapItem, Integer meetingRequestStatus) {
-         Z7Result result = Z7Result.Z7_OK;
+     private Result handleMeetingRequest(ItemIdentifier folderId, ItemKey itemId
+             , ChangeKeySerializer changeKey
+             , ItemKey newItemId, MeetingResponse mapItem, Integer meetingRequestStatus) {
+         Result result = Result.Z7_OK;
          //If item was not found, map it
          Integer itemMapId = resolveMappedId(itemId);
          // An unmapped item is given a sync id first, so itemMapId is set before the key mapping
@@ -328,13 +329,13 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
          if (itemMapId == null) {
              int[] tempMapId = new int[1];
              result = mapNewItem(folderId, itemId, changeKey, newItemId, tempMapId);
-             if (Z7Result.Z7_FAILED(result)) {
+             if (Result.Z7_FAILED(result)) {
                  return result;
              }
              itemMapId = tempMapId[0];
          }
 
-         if (mapItem.getStatus() == MeetingRequestMapItem.MeetingRequestStatus.SERVER_RESPONSE_PENDING) {
+         if (mapItem.getStatus() == MeetingResponse.MeetingRequestStatus.SERVER_RESPONSE_PENDING) {
              Log.i(LOGGER_TAG, 
                      "Sending meeting response status: " + meetingRequestStatus 
                      + " to Exchange for collectionId: " + mapItem.getCollectionId() 
@@ -343,7 +344,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
              // The status is set and stored before the response task is submitted. itemChanged
              // routes only SERVER_RESPONSE_PENDING items here, so later edits of the same meeting
              // go through the normal change path and the response is not sent again.
-             mapItem.setStatus(MeetingRequestMapItem.MeetingRequestStatus.RESPONSE_SENT);
+             mapItem.setStatus(MeetingResponse.MeetingRequestStatus.RESPONSE_SENT);
              mMeetingRequestDAO.update(mapItem);
 
              EasMeetingResponse response = new EasMeetingResponse();
@@ -401,7 +402,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * @return				Z7_OK, if successful; error code otherwise
      */
     @Override
-    public Z7Result itemDeleted(Z7SyncFolderIdentifier folderId, Z7SyncItemIdentifier localId) {
+    public Result itemDeleted(ItemIdentifier folderId, ItemKey localId) {
 
         //Get item's map id
         Integer itemMapId = resolveMappedId(localId);
@@ -414,7 +415,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
 
             // Returning here leaves the item mapped, because super.itemDeleted is not reached.
             if (z7appt == null) {
-                return Z7Result.Z7_E_NOT_FOUND;
+                return Result.Z7_E_NOT_FOUND;
             }
             
             //Find out if I'm the organizer and send the update if I am
@@ -442,11 +443,11 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
                     "Ignore DELETE for unmapped item (local_id:'" + localId.toNativeId() + "')");
         }
 
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     @Override
-    public synchronized Z7SyncItemResult processReceivedItemChangeForExistingItem(Object clientHint, Z7SyncItem item, 
+    public synchronized SyncItemResult processReceivedItemChangeForExistingItem(Object clientHint, SyncItem2 item, 
             Z7SyncMapItem mapItem) {
 
         // The counters are swapped relative to the map item, and the local count is raised by one.
@@ -459,11 +460,11 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
         return super.processReceivedItemChangeForExistingItem(clientHint, item, mapItem);
     }
 
-    public Z7Result addPendingChanges(final ExchangeSyncContent<EasCalendarEvent> syncContent, Folder folder) {
+    public Result addPendingChanges(final ExchangeSyncContent<EasCalendarEvent> syncContent, Folder folder) {
         Z7SyncMap syncMap = getSyncMap();
         Z7SyncTxLog txLog = getTxLog();
 
-        Z7Result result = Z7Result.Z7_OK;
+        Result result = Result.Z7_OK;
         boolean canSendAll = true;
         int[] itemIdIndex = new int[1];
         itemIdIndex[0] = 0;
@@ -471,21 +472,21 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
         // The map is replaced, not cleared, on every call, so clearPendingChange and
         // clearPendingChanges only reach items queued by the most recent call. When executeSync
         // probes several folders in turn, only the last folder's items remain.
-        mSentItemsMap = new HashMap<String, Z7SyncItem>();
+        mSentItemsMap = new HashMap<String, SyncItem2>();
 
         // Update types: 1 = add, 2 = change, 3 = delete
         int itemUpdateType = -1;
         // Iterates over an array snapshot of the log, so removeChange calls inside the loop do not
         // disturb the iteration.
-        for (IntArrayMap itemIdMap: txLog.getAllChanges((short) 0).toArray(new IntArrayMap[0])) {
-            Z7SyncItem tmpItem = (Z7SyncItem)itemIdMap.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
+        for (FeedEntry itemIdMap: txLog.getAllChanges((short) 0).toArray(new FeedEntry[0])) {
+            SyncItem2 tmpItem = (SyncItem2)itemIdMap.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
             if (tmpItem != null) {
                 if ((itemUpdateType = tmpItem.getUpdateType() ) == 1 || itemUpdateType == 2) {
                     Z7SyncMapItem mapItem = syncMap.getItem(tmpItem.getId());
                     // A change whose map entry is gone or marked deleted is dropped from the log
                     // and its pending change removed, so it is never sent.
                     if (mapItem == null || mapItem.isDeleted()) {
-                        EasLogger.getDefaultLogger().i(LOGGER_TAG, "Item that was reported as changed / new has already been deleted. Ignoring.");
+                        LoggerRegistry.getDefaultLogger().i(LOGGER_TAG, "Item that was reported as changed / new has already been deleted. Ignoring.");
                         txLog.removeChange((short) 0, tmpItem, itemIdIndex[0]);
                         syncMap.removePendingChange(tmpItem.getId(), tmpItem.getLocalChangeCount(), tmpItem.getRemoteChangeCount());
                         continue;
@@ -493,78 +494,78 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 }
 
                 // Retrieve item data from disk if it's missing or incomplete
-                Z7SyncItemData itemData = tmpItem.getItemData();
+                SyncItemData itemData = tmpItem.getItemData();
 
                 // Adds are fetched when data is missing or incomplete, changes only when data is
                 // missing. Deletes never fetch data.
                 if ( (itemUpdateType == 1 && (itemData == null || !itemData.isCompleteObject())) || 
                         (itemUpdateType == 2 && itemData == null)) {
-                    Z7SyncItemIdentifier[] clientItemIdArray = new Z7SyncItemIdentifier[1];
+                    ItemKey[] clientItemIdArray = new ItemKey[1];
                     // Without a native id the data cannot be fetched, so the change is dropped
                     // from the log. Only removeChange runs here; the map's pending change is not
                     // removed.
-                    if(Z7Result.Z7_FAILED(syncMap.getNativeIdFromSyncId(tmpItem.getId(), clientItemIdArray))) {
-                        EasLogger.getDefaultLogger().e(LOGGER_TAG, "Missing local id map for item add, removing from change log");
+                    if(Result.Z7_FAILED(syncMap.getNativeIdFromSyncId(tmpItem.getId(), clientItemIdArray))) {
+                        LoggerRegistry.getDefaultLogger().e(LOGGER_TAG, "Missing local id map for item add, removing from change log");
                         txLog.removeChange((short) 0, tmpItem, itemIdIndex[0]);
-                        result = Z7Result.Z7_OK;
+                        result = Result.Z7_OK;
                         continue;
                     }
 
                     // We have the client identifier.  Now we have to find the
                     // folder identifier and then find this record.
-                    Z7SyncItemIdentifier clientItemId = clientItemIdArray[0];
+                    ItemKey clientItemId = clientItemIdArray[0];
 
                     // For folders, we need to do a getFolder() call.
                     if(clientItemId.getDataType() == 1) {
 
                         // Retrieve this record from disk
                         Z7Folder[] retrievedFolderData = new Z7Folder[1];
-                        result = getDataStore().getFolder((Z7SyncFolderIdentifier)clientItemId, retrievedFolderData);
-                        if(Z7Result.Z7_SUCCEEDED(result)) {
+                        result = getDataStore().getFolder((ItemIdentifier)clientItemId, retrievedFolderData);
+                        if(Result.Z7_SUCCEEDED(result)) {
                             itemData = retrievedFolderData[0];
                         }
                     }
                     else {
                         // For all other objects, we use the getItem call.  We'll
                         // need the parent folder's id.
-                        Z7SyncFolderIdentifier[] clientParentFolderIdArray = new Z7SyncFolderIdentifier[1];
-                        Z7SyncItemData[]              retrievedItemData = new Z7SyncItemData[1];
+                        ItemIdentifier[] clientParentFolderIdArray = new ItemIdentifier[1];
+                        SyncItemData[]              retrievedItemData = new SyncItemData[1];
 
                         result = syncMap.getNativeFolderIdFromSyncFolderId(tmpItem.getParentFolderId(),clientParentFolderIdArray);
-                        if(!Z7Result.Z7_FAILED(result)) {
+                        if(!Result.Z7_FAILED(result)) {
 
                             // Retrieve this record from disk
                             result = getDataStore().getItem(clientParentFolderIdArray[0], clientItemId, retrievedItemData);
-                            if(Z7Result.Z7_SUCCEEDED(result)) {
+                            if(Result.Z7_SUCCEEDED(result)) {
                                 itemData = retrievedItemData[0];
                             }
                         }
                     }
 
                     // The record could not be retrieved from disk
-                    if(Z7Result.Z7_FAILED(result) || (itemData == null)) {
+                    if(Result.Z7_FAILED(result) || (itemData == null)) {
                         // Only NOT_FOUND, or OK with no data, drops the change. Any other failure
                         // returns at once and leaves this and all later changes in the log for a
                         // later attempt.
-                        if (result.equals(Z7Result.Z7_E_NOT_FOUND) || result.equals(Z7Result.Z7_OK)) {
-                            if (!result.equals(Z7Result.Z7_OK)) {
-                                EasLogger.getDefaultLogger().d(LOGGER_TAG, "Item that was reported as changed / new was no longer present. Ignoring.");
+                        if (result.equals(Result.Z7_E_NOT_FOUND) || result.equals(Result.Z7_OK)) {
+                            if (!result.equals(Result.Z7_OK)) {
+                                LoggerRegistry.getDefaultLogger().d(LOGGER_TAG, "Item that was reported as changed / new was no longer present. Ignoring.");
                             } else {
-                                EasLogger.getDefaultLogger().e(LOGGER_TAG, "Missing data for item add, removing from change log");
+                                LoggerRegistry.getDefaultLogger().e(LOGGER_TAG, "Missing data for item add, removing from change log");
                             }
 
                             txLog.removeChange((short) 0, tmpItem, itemIdIndex[0]);
                             syncMap.removePendingChange(tmpItem.getId(), tmpItem.getLocalChangeCount(), tmpItem.getRemoteChangeCount());
                         } else {
-                            EasLogger.getDefaultLogger().w(LOGGER_TAG, "Failed to retrieve item data: " + result);
+                            LoggerRegistry.getDefaultLogger().w(LOGGER_TAG, "Failed to retrieve item data: " + result);
                             return result;
                         }
-                        result = Z7Result.Z7_OK;
+                        result = Result.Z7_OK;
                         continue;
                     }
 
                     // Work on a copy of the item carrying the retrieved data
-                    tmpItem = new Z7SyncItem((IntArrayMap)tmpItem.clone());
+                    tmpItem = new SyncItem2((FeedEntry)tmpItem.clone());
                     tmpItem.setItemData(itemData);
                 }
 
@@ -582,14 +583,14 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 // A null item ends the scan. If the log still reports changes at that point, the
                 // error is logged.
                 if (txLog.hasChanges((short) 0, 1)) {
-                    EasLogger.getDefaultLogger().e(LOGGER_TAG, "ERROR: getFirstChange returned null for the first item in a SYNC_STATE_PENDING yet we had items in a pending state.  This is a critical issue and needs immediate attention");
+                    LoggerRegistry.getDefaultLogger().e(LOGGER_TAG, "ERROR: getFirstChange returned null for the first item in a SYNC_STATE_PENDING yet we had items in a pending state.  This is a critical issue and needs immediate attention");
                 }
                 break;
             }
         }
 
         boolean hasChanges = txLog.hasChanges((short) 0, 1);
-        EasLogger.getDefaultLogger().d(LOGGER_TAG, "addPendingChanges,  canSendAll=" + canSendAll + " txLog.hasChanges=" + hasChanges);
+        LoggerRegistry.getDefaultLogger().d(LOGGER_TAG, "addPendingChanges,  canSendAll=" + canSendAll + " txLog.hasChanges=" + hasChanges);
         return result;
     }
 
@@ -599,18 +600,18 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * @param item
      * @param updateType
      */
-    private void addToSendList(ExchangeSyncContent<EasCalendarEvent> syncContent, Z7SyncItem item, int updateType) {
+    private void addToSendList(ExchangeSyncContent<EasCalendarEvent> syncContent, SyncItem2 item, int updateType) {
         //Get server id that the item maps to, if it exists
         final String serverId = mKeyMapper.getServerKey(Integer.valueOf(item.getId()));
         // Changes and deletes are keyed by server id. New items have no server id yet, so they are
         // keyed by their local item id as a string, and clearPendingChange must be called with
         // that string for them.
         String key = serverId;
-        if (EasLogger.getDefaultLogger().isLoggable(Logger.LogLevel.D)) {
+        if (LoggerRegistry.getDefaultLogger().isLoggable(LogLevel.D)) {
             StringBuilder sb = new StringBuilder();
             sb.append("Adding item (itemId:").append(item.getId()).append(", serverId:").append(serverId).append(", updateType:").append(updateType);
             sb.append(") to pending log");
-            EasLogger.getDefaultLogger().d(LOGGER_TAG, sb.toString());
+            LoggerRegistry.getDefaultLogger().d(LOGGER_TAG, sb.toString());
         }
 
         // A change or delete with no server mapping cannot be sent. It is completed and dropped
@@ -665,14 +666,14 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * @param serverId
      * @param item
      */
-    private void removePendingChange(String serverId, Z7SyncItem item) {
+    private void removePendingChange(String serverId, SyncItem2 item) {
         // A null item is a no-op, so clearing a key that was never queued does nothing.
         if (item != null) {
-            if (EasLogger.getDefaultLogger().isLoggable(Logger.LogLevel.D)) {
+            if (LoggerRegistry.getDefaultLogger().isLoggable(LogLevel.D)) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Removing item (itemId:").append(item.getId()).append(", serverId:").append(serverId).append(", updateType:").append(item.getUpdateType());
                 sb.append(") from pending log");
-                EasLogger.getDefaultLogger().d(LOGGER_TAG, sb.toString());
+                LoggerRegistry.getDefaultLogger().d(LOGGER_TAG, sb.toString());
             }
             m_syncMap.pendingChangeComplete(item.getId(), item.getLocalChangeCount(), item.getRemoteChangeCount());
             getTxLog().removeChange((short) 0, item, 0);

@@ -2,18 +2,18 @@ package com.pelvitec.Z7.service.eas;
 
 import android.util.Log;
 
-import com.pelvitec.Z7.service.eas.entity.EasContactConverter;
+import com.pelvitec.Z7.service.eas.contact.EasContactConverter;
 import com.pelvitec.Z7.service.eas.entity.FolderSerializer;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
-import com.pelvitec.Z7.service.eas.keymapping.SyncKeyMapper;
+import com.pelvitec.Z7.service.eas.keymap.KeyStore;
 import com.pelvitec.Z7.service.eas.task.ByClientIdRemover;
 import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
-import com.pelvitec.Z7.service.reporting.eas.reporting.ContactReportHelper;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.service.reporting.helpers.ContactReportHelper;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.app.Z7Constants;
-import com.pelvitec.client.ClientContext;
-import com.pelvitec.contact.Z7Contact;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.contact2.ContactRecord;
 import com.pelvitec.eas.protocol.entity.AddResponse;
 import com.pelvitec.eas.protocol.entity.BaseCommandResponse;
 import com.pelvitec.eas.protocol.entity.ChangeResponse;
@@ -23,21 +23,21 @@ import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.protocol.entity.Responses;
 import com.pelvitec.eas.protocol.entity.SyncCollection;
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.protocol.sync.SyncProperties;
 import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7Folder;
-import com.pelvitec.sync.Z7SyncFolderIdentifier;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemData;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
-import com.pelvitec.sync.Z7SyncItemResult;
+import com.pelvitec.sync.ItemIdentifier;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.SyncItemData;
+import com.pelvitec.sync.ItemKey;
+import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.Z7SyncMapItem;
 import com.pelvitec.sync.Z7SyncServiceInfo;
 import com.pelvitec.sync.Z7SyncTxLog;
 import com.pelvitec.sync.Z7TransactionalStore;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -53,7 +53,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     // we need a way to lookup a set of changes we have sent to the server so we can be sure we
     // delete them on completion
     private KeyMapper mKeyMapper;
-    private SyncKeyMapper mSyncKeyMapper;
+    private KeyStore mSyncKeyMapper;
     /**
      * These are null until addPendingChanges fills them, and handleResponses sets them back to
      * null.
@@ -115,7 +115,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
         List<ContactItem> adds = localChanges.getNewItems();
         while (adds.size()>0) {
             ContactItem add = adds.remove(0);
-            report.clientAddContact(ReportStatus.FAIL, add.hasEmail(), add.hasPhoneNumber());
+            report.clientAddContact(TransferResult.FAIL, add.hasEmail(), add.hasPhoneNumber());
         }
     }
 
@@ -139,7 +139,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 // Confirmed adds are taken out of the sent list. Whatever remains there when the
                 // response is final is reported as failed by reportLocalChangesLeft.
                 ContactItem confirmed = (ContactItem) m_addsRemover.remove(addResponse.getLocalId(), sentLocalChanges.getNewItems());
-                report.clientAddContact(ReportStatus.OK, confirmed.hasEmail(), confirmed.hasPhoneNumber());
+                report.clientAddContact(TransferResult.OK, confirmed.hasEmail(), confirmed.hasPhoneNumber());
              } else if (STATUS_MALFORMED_ITEM.equals(addResponse.getStatus())) {
                 // A malformed add is removed from the change log without mapping keys, so it is
                 // not sent again. Other failed adds stay in the log and go out on the next sync.
@@ -213,19 +213,19 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
      */
     private void deleteSuccessfulFromChangeLog(short updateType, Set<Integer> changesSent, Set<Integer> failed) {
         if ( changesSent == null || changesSent.size() == 0) return;
-        Z7SyncItem syncItem;
+        SyncItem2 syncItem;
         // Iterates over a snapshot array, because matching entries are removed from the live log
         // inside the loop.
-        IntArrayMap[] items = (IntArrayMap[]) getTxLog().getLog((short) 0).toArray(new IntArrayMap[0]);
+        FeedEntry[] items = (FeedEntry[]) getTxLog().getLog((short) 0).toArray(new FeedEntry[0]);
         for (int i = 0; i < items.length; i++) {
-            syncItem = (Z7SyncItem)items[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
+            syncItem = (SyncItem2)items[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
             if ( updateType != syncItem.getUpdateType()) continue;
             int id = syncItem.getId();
             if (changesSent.contains(id)) {
                 if (failed.contains(id)) {
-                    reportClientContactOperation(updateType, ReportStatus.FAIL);
+                    reportClientContactOperation(updateType, TransferResult.FAIL);
                 } else {
-                    reportClientContactOperation(updateType, ReportStatus.OK);
+                    reportClientContactOperation(updateType, TransferResult.OK);
                     updateSyncMap(syncItem);
                     getTxLog().getLog((short) 0).remove(items[i]);
                     // For confirmed deletes the key mapping is dropped as well, so the local id no
@@ -241,7 +241,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     /**
      * Update types other than 1, 2 and 3 report nothing.
      */
-    private void reportClientContactOperation(short updateType, ReportStatus success ) {
+    private void reportClientContactOperation(short updateType, TransferResult success ) {
        ContactReportHelper report = getAccount().getReportFactory().createContactReport();
        switch(updateType) {
            case 1: report.clientAdd(success); break;
@@ -256,10 +256,10 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * complete in the sync map.
      */
     private void deleteFromChangeLog(short updateType, int id) {
-        Z7SyncItem syncItem;
-        IntArrayMap[] items = (IntArrayMap[]) getTxLog().getLog((short) 0).toArray(new IntArrayMap[0]);
+        SyncItem2 syncItem;
+        FeedEntry[] items = (FeedEntry[]) getTxLog().getLog((short) 0).toArray(new FeedEntry[0]);
         for (int i = 0; i < items.length; i++) {
-            syncItem = (Z7SyncItem)items[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
+            syncItem = (SyncItem2)items[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
             // Only the first entry matching both id and update type is removed. If nothing
             // matches, nothing changes.
             if ( syncItem.getId() != id) continue;
@@ -274,7 +274,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     /**
      * Clears the pending change using the change counts recorded on the log entry.
      */
-    private void updateSyncMap(Z7SyncItem syncItem) {
+    private void updateSyncMap(SyncItem2 syncItem) {
         m_syncMap.pendingChangeComplete(syncItem.getId(), 
                 syncItem.getLocalChangeCount(), syncItem.getRemoteChangeCount());        
     }
@@ -282,23 +282,23 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     private void applyAdds(List<ContactItem> serverChanges, List<String> errors) {
         for (ContactItem add : serverChanges) {
             int mappedKey = mKeyMapper.getLocalKey(add);
-            Z7SyncItem item = new Z7SyncItem(0, mappedKey,
+            SyncItem2 item = new SyncItem2(0, mappedKey,
                     (short) 0,
                     (short) 0,
                     (short) 101);
 
             item.setUpdateFlags(0);
-            Z7Contact z7Item = EasContactConverter.convertToZ7(add);
+            ContactRecord z7Item = EasContactConverter.convertToZ7(add);
             item.setItemData(z7Item);
             item.setUpdateType(1);
 
         	ContactReportHelper report = getAccount().getReportFactory().createContactReport();
-            if (Z7Result.Z7_FAILED(processReceivedItemInScheduler(null,
+            if (Result.Z7_FAILED(processReceivedItemInScheduler(null,
                     item).getResult())) {
                 errors.add("Item (serverId:'" + add.getServerId() + "' mappedId:'" + mappedKey + "') ADD failed\n");
-                report.serverAdd(ReportStatus.FAIL);
+                report.serverAdd(TransferResult.FAIL);
             } else {
-                report.serverAdd(ReportStatus.OK);
+                report.serverAdd(TransferResult.OK);
             }
         }
     }
@@ -306,25 +306,25 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     private void applyChanges(List<ContactItem> serverChanges, List<String> errors) {
         for (ContactItem change : serverChanges) {
             int mappedKey = mKeyMapper.getLocalKey(change);
-            Z7SyncItem item = new Z7SyncItem(0, mappedKey,
+            SyncItem2 item = new SyncItem2(0, mappedKey,
                     (short) 0,
                     (short) 0,
                     (short) 101);
 
             item.setUpdateFlags(0);
-            Z7Contact z7Item = EasContactConverter.convertToZ7(change);
+            ContactRecord z7Item = EasContactConverter.convertToZ7(change);
             item.setItemData(z7Item);
             item.setUpdateType(2);
             ContactReportHelper report = getAccount().getReportFactory().createContactReport();
-            if (Z7Result.Z7_FAILED(processReceivedItemInScheduler(null,
+            if (Result.Z7_FAILED(processReceivedItemInScheduler(null,
                     item).getResult())) {
                 errors.add("Item (serverId:'" + change.getServerId() + "' mappedId:'" + mappedKey + "') CHANGE failed\n");
                 
-            	report.serverChange(ReportStatus.FAIL);
+            	report.serverChange(TransferResult.FAIL);
             	//Add the change as a new item
             	applyAdds(Collections.singletonList(change), errors);
             } else {
-            	report.serverChange(ReportStatus.OK);
+            	report.serverChange(TransferResult.OK);
             }
         }
     }
@@ -334,7 +334,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
             // Only delete items that have a local mapping
             if ( mKeyMapper.containsKey(deletedItem.getServerId())) {
                 int mappedKey = mKeyMapper.getLocalKey(deletedItem);
-                Z7SyncItem item = new Z7SyncItem(0, mappedKey,
+                SyncItem2 item = new SyncItem2(0, mappedKey,
                         (short) 0,
                         (short) 0,
                         (short) 101);
@@ -342,15 +342,15 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 item.setUpdateFlags(0);
                 item.setUpdateType(3);
                 ContactReportHelper report = getAccount().getReportFactory().createContactReport();
-                if (Z7Result.Z7_FAILED(processReceivedItemInScheduler(null,
+                if (Result.Z7_FAILED(processReceivedItemInScheduler(null,
                         item).getResult())) {
                     errors.add("Item (serverId:'" + deletedItem.getServerId() + "' mappedId:'" + mappedKey + "') DELETE failed\n");
-                	report.serverDelete(ReportStatus.FAIL);
+                	report.serverDelete(TransferResult.FAIL);
                 } else {
                     // The mapping is removed only after the local delete succeeds. On failure the
                     // mapping is kept.
                     mKeyMapper.remove(deletedItem.getServerId());
-                    report.serverDelete(ReportStatus.OK);
+                    report.serverDelete(TransferResult.OK);
                 }
             }
         }
@@ -364,7 +364,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     }
 
     @Override
-    public synchronized Z7SyncItemResult processReceivedItemChangeForExistingItem(Object userData, Z7SyncItem itemChange, Z7SyncMapItem syncMapEntry) {
+    public synchronized SyncItemResult processReceivedItemChangeForExistingItem(Object userData, SyncItem2 itemChange, Z7SyncMapItem syncMapEntry) {
         // set the local change count to the sync map's remote change count plus 1, and the remote
         // change count to the sync map's local change count, so the server's version of the
         // object is always accepted.
@@ -374,12 +374,12 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     }
 
     @Override
-    public synchronized Z7Result checkForUpdates(final int reason) {
+    public synchronized Result checkForUpdates(final int reason) {
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, TAG, "checkForUpdates");
 		}	
         executeSync(reason, false);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     private void executeSync(final int reason, boolean sendUpdates) {
@@ -404,15 +404,15 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
     }
     
     @Override
-    public Z7Result beginSyncTransaction(int estimatedItemCount) {
-        return Z7Result.Z7_OK;
+    public Result beginSyncTransaction(int estimatedItemCount) {
+        return Result.Z7_OK;
     }
 
     @Override
-    public Z7Result endSyncTransaction() {
+    public Result endSyncTransaction() {
         // Ending a transaction pushes data. Beginning one does nothing.
         sendData(true);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     // we need ot add all the pending items into the content, then we need to iterate through
@@ -426,14 +426,14 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
         Z7SyncTxLog txLog = getTxLog();
 
         // fetch the array of all our changes
-        IntArrayMap[] changes = (IntArrayMap[]) txLog.getAllChanges((short) 0).toArray(new IntArrayMap[0]);
-        Z7SyncItem firstChange = null;
+        FeedEntry[] changes = (FeedEntry[]) txLog.getAllChanges((short) 0).toArray(new FeedEntry[0]);
+        SyncItem2 firstChange = null;
 
         int changeIndex = 0;
 
-        for (IntArrayMap theChange : changes)
+        for (FeedEntry theChange : changes)
         {
-            firstChange = (Z7SyncItem)theChange.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
+            firstChange = (SyncItem2)theChange.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
             // if this is null, we ran off the last item. if we have a change tagged as pendings and we have not
             // entries, that is a problem
             if (firstChange == null)
@@ -470,15 +470,15 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 }
             }
 
-            Z7SyncItemData contact = firstChange.getItemData();
+            SyncItemData contact = firstChange.getItemData();
             // Adds need a complete object. Changes only need some data. Deletes never fetch, since
             // they carry no data.
             if ( (itemUpdateType == 1 && (contact == null || !(contact).isCompleteObject()))
                     || (itemUpdateType == 2 && contact == null) ) {
                 // we don't have everything we need, get the raw fields from the DS
-                Z7SyncItemIdentifier[] item = new Z7SyncItemIdentifier[1];
+                ItemKey[] item = new ItemKey[1];
                 item[0] = null;
-                if (Z7Result.Z7_FAILED(m_syncMap.getNativeIdFromSyncId(firstChange.getId(), item ))) {
+                if (Result.Z7_FAILED(m_syncMap.getNativeIdFromSyncId(firstChange.getId(), item ))) {
                 	// The map is broken in some way
         			if (Z7Logger.isLoggable(Level.SEVERE)) {
         				Z7Logger.log(Level.SEVERE, TAG, "Missing local id map for item add, removing from change log");
@@ -488,20 +488,20 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 	// change in the sync map is left as is.
                 	continue;
                 }
-                Z7Result result = Z7Result.Z7_OK;
+                Result result = Result.Z7_OK;
                 // A data type of 1 is read from the data store as a folder. Everything else is
                 // read as an item within its parent folder.
                 if ( item[0].getDataType() == 1 ) {
                     Z7Folder[] odata = new Z7Folder[1];
                     odata[0] = null;
-                    result = getDataStore().getFolder((Z7SyncFolderIdentifier)item[0], odata);
+                    result = getDataStore().getFolder((ItemIdentifier)item[0], odata);
                     contact = odata[0];
                 } else {
-                    Z7SyncFolderIdentifier[] fid = new Z7SyncFolderIdentifier[1];
-                    Z7SyncItemData[] odata = new Z7SyncItemData[1];
+                    ItemIdentifier[] fid = new ItemIdentifier[1];
+                    SyncItemData[] odata = new SyncItemData[1];
                     odata[0] = null;
                     result = m_syncMap.getNativeFolderIdFromSyncFolderId(firstChange.getParentFolderId(), fid);
-                    if (!Z7Result.Z7_FAILED(result)) {
+                    if (!Result.Z7_FAILED(result)) {
                         result = getDataStore().getItem(fid[0], item[0], odata );
                         contact = odata[0];
                     }
@@ -509,9 +509,9 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 // A NOT_FOUND result, or an OK result with no data, drops the entry for good and
                 // clears its pending change. Any other failure leaves the entry in the log, so it
                 // is tried again on the next pass.
-                if (Z7Result.Z7_FAILED(result) || contact == null ) {
-                    if (result.equals(Z7Result.Z7_E_NOT_FOUND) || result.equals(Z7Result.Z7_OK) ) {
-                        if (result.equals(Z7Result.Z7_OK)) {
+                if (Result.Z7_FAILED(result) || contact == null ) {
+                    if (result.equals(Result.Z7_E_NOT_FOUND) || result.equals(Result.Z7_OK) ) {
+                        if (result.equals(Result.Z7_OK)) {
                             if (Z7Logger.isLoggable(Level.SEVERE)) {
                         	    Z7Logger.log(Level.SEVERE, TAG, "Missing data for item add, removing from change log");
                             }
@@ -531,7 +531,7 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 }
                 // The fetched data is set on a new item built from a clone, not on the entry taken
                 // from the log.
-                firstChange = new Z7SyncItem((IntArrayMap)firstChange.clone());
+                firstChange = new SyncItem2((FeedEntry)firstChange.clone());
                 firstChange.setItemData(contact);
             }
             ContactItem pendingChange = EasContactConverter.convertToEAS(firstChange.getItemData());

@@ -6,17 +6,17 @@ import com.pelvitec.Z7.service.eas.entity.AttachmentUtils;
 import com.pelvitec.Z7.service.eas.entity.EmailDAO;
 import com.pelvitec.Z7.service.eas.entity.FolderSerializer;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
-import com.pelvitec.Z7.service.eas.keymapping.SyncKeyMapper;
+import com.pelvitec.Z7.service.eas.keymap.KeyStore;
 import com.pelvitec.Z7.service.eas.task.EasMoveItemTask;
 import com.pelvitec.Z7.service.eas.task.IZ7TaskResultListener;
 import com.pelvitec.Z7.service.eas.task.Z7SimpleEasTask;
 import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
-import com.pelvitec.Z7.service.reporting.eas.reporting.EmailReportHelper;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.app.Z7Constants;
-import com.pelvitec.client.ClientContext;
+import com.pelvitec.contact.ClientContext;
 import com.pelvitec.eas.protocol.entity.AddResponse;
 import com.pelvitec.eas.protocol.entity.BaseCommandResponse;
 import com.pelvitec.eas.protocol.entity.ChangeResponse;
@@ -30,19 +30,19 @@ import com.pelvitec.eas.protocol.sync.SyncProperties;
 import com.pelvitec.eas.service.response.IEasMoveItemsResponseHandler;
 import com.pelvitec.eas.util.TempFile;
 import com.pelvitec.sync.SDSyncItemIdentifier;
-import com.pelvitec.sync.Z7Mail;
+import com.pelvitec.sync.Mail;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
-import com.pelvitec.sync.Z7SyncFolderIdentifier;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemData;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
-import com.pelvitec.sync.Z7SyncItemResult;
+import com.pelvitec.sync.ItemIdentifier;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.SyncItemData;
+import com.pelvitec.sync.ItemKey;
+import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.Z7SyncMapItem;
 import com.pelvitec.sync.Z7SyncServiceInfo;
 import com.pelvitec.sync.Z7SyncTxLog;
 import com.pelvitec.sync.Z7TransactionalStore;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -74,7 +74,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 
 	private EmailDAO mEmailMapper;
 
-	private SyncKeyMapper mSyncKeyMapper;
+	private KeyStore mSyncKeyMapper;
 
 	private List<Folder> mAllFolders;
 
@@ -119,21 +119,21 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 	 * Ignored; local changes are taken from the transaction log instead.
 	 */
 	@Override
-	public Z7Result processData(Object item, byte[] data, int len, SDTask task) {
+	public Result processData(Object item, byte[] data, int len, SDTask task) {
 		if (Z7Logger.isLoggable(Level.FINE)) 
 			Z7Logger.log(Level.FINE, TAG, "processData - ignored");
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 
 	/**
 	 * Schedules an EAS folder sync instead of the SD update check.
 	 */
 	@Override
-	public Z7Result checkForUpdates(final int reason) {
+	public Result checkForUpdates(final int reason) {
 		if (Z7Logger.isLoggable(Level.FINE)) 
 			Z7Logger.log(Level.FINE, TAG, "checkForUpdates - execute sync, reason:" + reason);
 		getAccount().getEasEventHandler().scheduleFolderSync(true, reason);
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 
 	/**
@@ -207,12 +207,12 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 
 			@Override
 			public void taskFailed() {
-				getAccount().getReportFactory().createEmailReport().reportEmailMove(ReportStatus.FAIL);
+				getAccount().getReportFactory().createEmailReport().reportEmailMove(TransferResult.FAIL);
 			}
 
 			@Override
 			public void taskCompleted() {
-				getAccount().getReportFactory().createEmailReport().reportEmailMove(ReportStatus.OK);
+				getAccount().getReportFactory().createEmailReport().reportEmailMove(TransferResult.OK);
 			}
 		});
 		task.submit();
@@ -230,8 +230,8 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 	 * in the next upload sync.
 	 */
 	@Override
-	public Z7SyncItemResult processReceivedItemChangeForExistingItem(
-			Object anonymous, Z7SyncItem syncItem, Z7SyncMapItem existingMapping)
+	public SyncItemResult processReceivedItemChangeForExistingItem(
+			Object anonymous, SyncItem2 syncItem, Z7SyncMapItem existingMapping)
 					{
 		// The counts are swapped into the item: local becomes existing remote + 1 and remote
 		// becomes existing local. For example, existing local=3, remote=5 gives item local=6,
@@ -267,9 +267,9 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 		int[] i = {0};
 		// This loops over an array copy, so removeChange calls inside the loop don't disturb the
 		// iteration.
-		IntArrayMap x[] = txLog.getAllChanges((short) 0).toArray(new IntArrayMap[]{});
-		for (IntArrayMap intArrayMap : x) {
-			Z7SyncItem item = (Z7SyncItem) intArrayMap.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
+		FeedEntry x[] = txLog.getAllChanges((short) 0).toArray(new FeedEntry[]{});
+		for (FeedEntry intArrayMap : x) {
+			SyncItem2 item = (SyncItem2) intArrayMap.get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 			// A null item ends the whole pass; entries after it are not looked at until the next
 			// call.
 			if (item == null) {
@@ -306,10 +306,10 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 					addFolderWhichHasChanges(item.getParentFolderId());
 				}
 
-				Z7SyncItemIdentifier nativeId[] = null;
-				Z7SyncFolderIdentifier nativeFolderId[] = null;
-				Z7Result lastError = null;
-				Z7SyncItemData itemData = item.getItemData();
+				ItemKey nativeId[] = null;
+				ItemIdentifier nativeFolderId[] = null;
+				Result lastError = null;
+				SyncItemData itemData = item.getItemData();
 
 				// An add needs a complete object, while a change only needs some item data.
 				// Otherwise the data is reloaded from the data store.
@@ -319,10 +319,10 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 					// get item data from TxLog
 					// if not available, read it from data source
 
-					nativeId = new Z7SyncItemIdentifier[1];
+					nativeId = new ItemKey[1];
 					// Without a native id the entry is dropped from the log, and the pending
 					// change in the sync map is not removed here.
-					if (Z7Result.Z7_FAILED(m_syncMap.getNativeIdFromSyncId(item.getId(), nativeId))) {
+					if (Result.Z7_FAILED(m_syncMap.getNativeIdFromSyncId(item.getId(), nativeId))) {
 						if (Z7Logger.isLoggable(Level.SEVERE)) Z7Logger.log(Level.SEVERE, TAG, "Missing local id map for item add, removing from change log");
 						txLog.removeChange((short) 0, item, i[0]);
 						continue;
@@ -333,16 +333,16 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 						continue;
 					}
 
-					nativeFolderId = new Z7SyncFolderIdentifier[1];
-					Z7SyncItemData itemData_[] = new Z7SyncItemData[1];
-					Z7Result res = m_syncMap.getNativeFolderIdFromSyncFolderId(item.getParentFolderId(), nativeFolderId);
-					if (!Z7Result.Z7_FAILED(res)) {
+					nativeFolderId = new ItemIdentifier[1];
+					SyncItemData itemData_[] = new SyncItemData[1];
+					Result res = m_syncMap.getNativeFolderIdFromSyncFolderId(item.getParentFolderId(), nativeFolderId);
+					if (!Result.Z7_FAILED(res)) {
 						res = getDataStore().getItem(nativeFolderId[0], nativeId[0], itemData_);
 						itemData = itemData_[0];
 					}
-					if (Z7Result.Z7_FAILED(res) || itemData == null) {
+					if (Result.Z7_FAILED(res) || itemData == null) {
 						// got an error
-						if (!res.equals(Z7Result.Z7_E_NOT_FOUND) && !res.equals(Z7Result.Z7_OK))
+						if (!res.equals(Result.Z7_E_NOT_FOUND) && !res.equals(Result.Z7_OK))
 						{
 							if (Z7Logger.isLoggable(Level.WARNING)) Z7Logger.log(Level.WARNING, TAG, "Failed to retrieve item data: " + res);
 							// This break leaves the switch, not the loop: on any other read error
@@ -350,7 +350,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 							// loop moves on to the next entry.
 							break;
 						}
-						else if (res.equals(Z7Result.Z7_OK))
+						else if (res.equals(Result.Z7_OK))
 						{
 							if (Z7Logger.isLoggable(Level.SEVERE)) Z7Logger.log(Level.SEVERE, TAG, "Missing data for item add, removing from change log");
 						}
@@ -359,7 +359,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 						}
 						txLog.removeChange((short) 0, item, i[0]);
 						m_syncMap.removePendingChange(item.getId(), item.getLocalChangeCount(),  item.getRemoteChangeCount());
-						lastError = Z7Result.Z7_OK;
+						lastError = Result.Z7_OK;
 
 						continue;
 
@@ -367,11 +367,11 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 					// did not have enough data, take the data from the data store
 
 					// Since the original cannot be modified, clone the structure.
-					item = new Z7SyncItem((IntArrayMap) item.clone());
+					item = new SyncItem2((FeedEntry) item.clone());
 					item.setItemData(itemData);
 				}
 
-				Z7Mail changedItem = new Z7Mail(item.getItemData());
+				Mail changedItem = new Mail(item.getItemData());
 				if (folderWhichShallBeSynced != null)  {
 					// Only entries whose parent folder maps to this folder's server id are added
 					// to result. Entries of other folders are left untouched for their own sync.
@@ -403,7 +403,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 
 							// set the original email header if needed
 							if (zDto.getActionType() != 0) {
-								Z7Mail originalMail = mEmailMapper.getZ7OriginalMail(changedItem);
+								Mail originalMail = mEmailMapper.getZ7OriginalMail(changedItem);
 								if (originalMail != null
 										&& originalMail.getSender() != null
 										&& originalMail.getSender().getAddress() != null) {
@@ -529,7 +529,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 	private void reportResponseItems(EasSyncResponse<EmailMessage> rawResponse) {
 		EmailReportHelper emailReport = getAccount().getReportFactory().createEmailReport();		
 		for (EmailMessage inner: rawResponse.getSentLocalChanges().getChanged()){
-			emailReport.reportUpdated(ReportStatus.OK, inner.isReadFlag()); // TODO constant for read flag needed
+			emailReport.reportUpdated(TransferResult.OK, inner.isReadFlag()); // TODO constant for read flag needed
 		}
 	}
 
@@ -635,10 +635,10 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 		}
 
 		// The loop iterates a copy, and entries are removed from the live log.
-		IntArrayMap x[] = getTxLog().getLog((short) 0).toArray(new IntArrayMap[] {});
+		FeedEntry x[] = getTxLog().getLog((short) 0).toArray(new FeedEntry[] {});
 
 		for (int i = 0; i < x.length; i++) {
-			Z7SyncItem item = (Z7SyncItem) x[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
+			SyncItem2 item = (SyncItem2) x[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 			// Only entries of the given type whose id was in the request are touched. Failed ones
 			// stay in the log.
 			if (modifyType == item.getUpdateType() && requestedChanges.contains(item.getId())) {
@@ -647,7 +647,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 					m_syncMap.removePendingChange(item.getId(), item.getLocalChangeCount(), item.getRemoteChangeCount());
 					if (modifyType == 3)
 					{
-						reportEmailDeleted(ReportStatus.OK, item);
+						reportEmailDeleted(TransferResult.OK, item);
 						// The key mapping is removed only after a deletion succeeded, so failed
 						// deletions keep their server key.
 						mEmailMapper.getKeyMapper().remove(Integer.valueOf(item.getId()));
@@ -655,14 +655,14 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 				} else {
 					if (modifyType == 3)
 					{
-						reportEmailDeleted(ReportStatus.FAIL, item);						
+						reportEmailDeleted(TransferResult.FAIL, item);						
 					}
 				}
 			}
 		}
 	}
 
-	private void reportEmailDeleted(ReportStatus status, Z7SyncItem data) {
+	private void reportEmailDeleted(TransferResult status, SyncItem2 data) {
 		getAccount().getReportFactory().createEmailReport().reportDeleted(status);
 	}
 
@@ -674,9 +674,9 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 	 */
 	public synchronized void deleteFromChangeLog(short updateType, int localChangeId) {
 
-		IntArrayMap x[] = getTxLog().getLog((short) 0).toArray(new IntArrayMap[]{});
+		FeedEntry x[] = getTxLog().getLog((short) 0).toArray(new FeedEntry[]{});
 		for (int i = 0; i < x.length; i++) {
-			Z7SyncItem item = (Z7SyncItem) x[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
+			SyncItem2 item = (SyncItem2) x[i].get(Z7Constants.Z7_KEY_SYNC_TX_LOG_ITEM);
 			// Only the first entry matching both id and type is removed.
 			if (item.getId() == localChangeId && item.getUpdateType() == updateType) {
 				getTxLog().getLog((short) 0).remove(x[i]);
@@ -690,7 +690,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 	 * Item data delivery notification; nothing to do for EAS sync.
 	 */
 	@Override
-	protected boolean itemDataDeliveryNotification(Z7SyncItem item, Z7Result notification) {
+	protected boolean itemDataDeliveryNotification(SyncItem2 item, Result notification) {
 		// NO OP
 		return true; 
 	}
@@ -755,8 +755,8 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public synchronized Z7Result requestFullItemRefresh() {
-		Z7Result result = super.requestFullItemRefresh();
+	public synchronized Result requestFullItemRefresh() {
+		Result result = super.requestFullItemRefresh();
 			
 		// The folder sync is scheduled whatever the base refresh returned, and that result is
 		// passed back.

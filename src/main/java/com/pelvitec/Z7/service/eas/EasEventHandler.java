@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.eas;
 
 import com.pelvitec.Z7.service.eas.entity.FolderSerializer;
-import com.pelvitec.Z7.service.eas.task.EasFolderSyncListener;
+import com.pelvitec.Z7.service.eas.task.SyncCallback;
 import com.pelvitec.Z7.service.eas.task.IZ7TaskResultListener;
 import com.pelvitec.Z7.service.eas.task.Z7AcknowledgePoliciesTask;
 import com.pelvitec.Z7.service.eas.task.Z7DownloadPoliciesTask;
@@ -126,7 +126,7 @@ public class EasEventHandler {
 	 * Unlike the int overload, this one hands the result to the caller's listener and never chains
 	 * a content sync.
 	 */
-	public void scheduleFolderSync(boolean force, RelayLoginNotificationInfo notificationInfo, EasFolderSyncListener folderSyncListener) {
+	public void scheduleFolderSync(boolean force, RelayLoginNotificationInfo notificationInfo, SyncCallback folderSyncListener) {
 		
 		// Without force, nothing is scheduled while push is disabled.
 		if (!force && !mEasAccount.isEASPushEnabled()) {
@@ -177,7 +177,7 @@ public class EasEventHandler {
 			Z7Logger.log(Level.FINE, TAG, "scheduleEmailsSync - scheduling folder hierarchy sync.");
 		}
 
-		Z7FolderSyncTask task = new Z7FolderSyncTask(notificationInfo, this, new EasFolderSyncListener() {
+		Z7FolderSyncTask task = new Z7FolderSyncTask(notificationInfo, this, new SyncCallback() {
 			
 			@Override
 			public void folderSyncFinished(boolean hasChanges) {
@@ -369,7 +369,7 @@ public class EasEventHandler {
 	 * Listener for a ping-triggered hierarchy sync. It holds the folders named by the ping until
 	 * the hierarchy sync ends.
 	 */
-	private class FolderSyncListenerTriggeredFromPingController implements EasFolderSyncListener {
+	private class FolderSyncListenerTriggeredFromPingController implements SyncCallback {
 		
 		private Folder [] m_syncList;
 		

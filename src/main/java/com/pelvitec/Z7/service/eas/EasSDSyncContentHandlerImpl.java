@@ -1,18 +1,18 @@
 package com.pelvitec.Z7.service.eas;
 
 import com.pelvitec.Z7.service.persistence.Z7ClientSyncDataStore;
-import com.pelvitec.client.ClientContext;
+import com.pelvitec.contact.ClientContext;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.protocol.entity.IEasContentHandler;
 import com.pelvitec.sync.SDSyncContentHandlerImpl;
-import com.pelvitec.sync.Z7SyncCommon;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemResult;
+import com.pelvitec.sync.SyncDefaults;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.Z7SyncServiceInfo;
 import com.pelvitec.sync.Z7SyncTxLog;
 import com.pelvitec.sync.Z7TransactionalStore;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerImpl
     implements IEasContentHandler {
@@ -50,15 +50,15 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 	 * Runs processReceivedItem on the account's task executor and blocks the caller until it ends,
 	 * for at most 10 * 60 * 1000 = 600000 ms (10 minutes).
 	 */
-	public Z7SyncItemResult processReceivedItemInScheduler(
+	public SyncItemResult processReceivedItemInScheduler(
 			final Object token,
-			final Z7SyncItem item) {
+			final SyncItem2 item) {
 		
 		final NotifiableObject lock = new NotifiableObject();
 		
 		// Using array of size 1 because multiple threads are eventually 
 		// used so pointer have to be final
-		final Z7SyncItemResult[] result = new Z7SyncItemResult[1];
+		final SyncItemResult[] result = new SyncItemResult[1];
 		
 		getAccount().getServiceContext().getTaskExecutor()
 			.submitRunnableTask(new Runnable() {
@@ -156,17 +156,17 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 	 *  Same as SDSyncContentHandlerImpl.requestFullItemRefresh() but additionally clears
 	 *  the EAS account data and the EAS cache.
 	 *  
-	 * @return Z7Result
+	 * @return Result
 	 */
 	@Override
-	public synchronized Z7Result requestFullItemRefresh()
+	public synchronized Result requestFullItemRefresh()
 	{
 	    //reset the sync map, data store, and client data store
 	    m_syncMap.resetAll();
 	    getDataStore().resetData();
 
 	    // reset the change count if on the client
-	    if (m_handlerType == Z7SyncCommon.Z7_SYNC_HANDLER_CLIENT) {
+	    if (m_handlerType == SyncDefaults.Z7_SYNC_HANDLER_CLIENT) {
 	        m_syncMap.setDataStoreChangeCount(0);
 	    }
 

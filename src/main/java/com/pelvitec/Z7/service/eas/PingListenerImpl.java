@@ -5,7 +5,7 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.protocol.ping.IPingListener;
-import com.pelvitec.util.Z7Error;
+import com.pelvitec.util.Failure;
 
 public class PingListenerImpl extends Z7EasTask implements IPingListener {
 
@@ -49,7 +49,7 @@ public class PingListenerImpl extends Z7EasTask implements IPingListener {
 
 	@Override
 	protected boolean handleTaskSpecificExceptions(EasException ex)
-			throws Z7Error {
+			throws Failure {
 		return false;
 	}
 

@@ -1,12 +1,12 @@
 package com.pelvitec.Z7.service.eas;
 
-import com.pelvitec.Z7.service.settings.RelaylessEASClientSettingsMediator;
-import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
+import com.pelvitec.Z7.service.settings.SettingsMediator;
+import com.pelvitec.Z7.service.settings.SettingsMediator2;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.client.ClientContext;
-import com.pelvitec.client.connection.EndpointConnectionFactory;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.connection.ConnectionFactory;
 import com.pelvitec.eas.EasSyncService;
-import com.pelvitec.transport.Z7TransportAddress;
+import com.pelvitec.provisioning.TransportAddress;
 
 public class RelaylessEASAccount extends EASAccount{
 	private static final String TAG = "RelaylessEASAccount";
@@ -29,7 +29,7 @@ public class RelaylessEASAccount extends EASAccount{
 			boolean needsPasswordSave, 
 			String username,
 			String password,
-			Z7TransportAddress endpoint,
+			TransportAddress endpoint,
 			String email,
 			String	enterprise,
 			byte status,
@@ -53,8 +53,8 @@ public class RelaylessEASAccount extends EASAccount{
 	}
 
 	@Override
-	Z7ClientSettingsMediator internalCreateSettingsMediator(ClientContext context, Z7TransportAddress endPointAddress) {
-		Z7ClientSettingsMediator mediator = new RelaylessEASClientSettingsMediator(context, this, endPointAddress);
+	SettingsMediator2 internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
+		SettingsMediator2 mediator = new SettingsMediator(context, this, endPointAddress);
 		return mediator;
 	}
 	
@@ -64,8 +64,8 @@ public class RelaylessEASAccount extends EASAccount{
 	}
 	
 	@Override
-	public EndpointConnectionFactory.EndpointType getEndpointConnectionType() {
-		return EndpointConnectionFactory.EndpointType.CONNECTIONLESS;
+	public ConnectionFactory.EndpointType getEndpointConnectionType() {
+		return ConnectionFactory.EndpointType.CONNECTIONLESS;
 	}
 
 	@Override

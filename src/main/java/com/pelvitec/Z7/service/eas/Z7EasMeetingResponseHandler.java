@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.eas;
 
-import com.pelvitec.Z7.service.eas.dao.IMeetingRequestMapDAO;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.protocol.entity.EasMeetingResponse;
 import com.pelvitec.eas.protocol.entity.EasMeetingResponseResponse;
 import com.pelvitec.eas.service.response.IEasMeetingResponseHandler;
@@ -13,9 +13,9 @@ import com.pelvitec.eas.service.response.IEasMeetingResponseHandler;
 public class Z7EasMeetingResponseHandler implements IEasMeetingResponseHandler {
     private static final String TAG = "Z7EasMeetingResponseHandler";
     private KeyMapper mKeyMapper;
-    private IMeetingRequestMapDAO mMeetingRequestDao;
+    private AccountStore mMeetingRequestDao;
 
-    public Z7EasMeetingResponseHandler(KeyMapper keyMapper, IMeetingRequestMapDAO meetingRequestDao) {
+    public Z7EasMeetingResponseHandler(KeyMapper keyMapper, AccountStore meetingRequestDao) {
         super();
         mKeyMapper = keyMapper;
         mMeetingRequestDao = meetingRequestDao;
@@ -37,7 +37,7 @@ public class Z7EasMeetingResponseHandler implements IEasMeetingResponseHandler {
                 break;
             // Only logged. Status 5, status 6 and unlisted codes fall through without logging.
             case 2: case 3: case 4:
-                EasLogger.getDefaultLogger().e(TAG, "Unrecoverable error -> deleting mapped meeting request");
+                LoggerRegistry.getDefaultLogger().e(TAG, "Unrecoverable error -> deleting mapped meeting request");
                 break;
             case 5: case 6: default:
             }
@@ -50,6 +50,6 @@ public class Z7EasMeetingResponseHandler implements IEasMeetingResponseHandler {
         sB.append(status == null ? "NULL" : status.toString());
         sB.append(" for meeting response to request (UID: ");
         sB.append(meetingRequestUid).append(")");
-        EasLogger.getDefaultLogger().i(TAG, sB.toString());
+        LoggerRegistry.getDefaultLogger().i(TAG, sB.toString());
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eas;
 
-import com.pelvitec.Z7.service.eas.dao.IMeetingRequestMapDAO;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
 import com.pelvitec.eas.service.response.IEasMeetingResponseHandler;
 import com.pelvitec.eas.service.response.IEasMoveItemsResponseHandler;
@@ -22,7 +22,7 @@ public class Z7EasResponseHandlerFactory implements IEasResponseHandlerFactory {
 		mAccount = account; 
 		
 		KeyMapper mKeyMapper = account.getEasAccountPreferences().getKeyMapper();
-		IMeetingRequestMapDAO mMeetingRequestDao = account.getEasAccountPreferences().getMeetingRequestMapper();
+		AccountStore mMeetingRequestDao = account.getEasAccountPreferences().getMeetingRequestMapper();
 		
 		// The meeting and move-items handlers share the account's key mapper, so their local and
 		// server key lookups stay consistent.

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.eas;
 
 import com.pelvitec.eas.EasAuthorizationException;
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.protocol.entity.settings.EasSettingsResponse;
 import com.pelvitec.eas.service.response.IEasSettingsResponseHandler;
 
@@ -43,7 +43,7 @@ public class Z7EasSettingsResponseHandler implements IEasSettingsResponseHandler
 					"Access denied. The user's access to the server is disabled."); 
 			
 			case 4:				
-				EasLogger.getDefaultLogger().e("Z7EasSettingsResponseHandler", 
+				LoggerRegistry.getDefaultLogger().e("Z7EasSettingsResponseHandler", 
 					"Settings command failed with status (code: " + statusCode + ") - " + 
 						"service/storage unavailable"); 				
 				break; 
@@ -51,7 +51,7 @@ public class Z7EasSettingsResponseHandler implements IEasSettingsResponseHandler
 			case 2:	
 			case 5:			
 			case 6:				
-				EasLogger.getDefaultLogger().e("Z7EasSettingsResponseHandler", 
+				LoggerRegistry.getDefaultLogger().e("Z7EasSettingsResponseHandler", 
 					"Settings command failed with status" + " (code: " + statusCode + ")" + 
 						" - protocol implementation error, ignoring");				
 				break; 

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 /**
  * Posts the outcome of a feed operation to a Handler. what is the action code, and obj identifies

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.feed;
 
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
 
 /**
  * Shared Failure values, one per ErrorCode, and feed action codes that FeedCallbacks uses as

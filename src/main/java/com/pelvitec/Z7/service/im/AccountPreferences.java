@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.im;
 
 import com.pelvitec.Z7.common.Z7Base;
 import com.pelvitec.redact.LogFormatter;
-import com.pelvitec.data.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 /**
  * Typed view over a FeedEntry of IM account settings. Each setting has a has-check so callers can

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.request.ImRequest;
+import com.pelvitec.im.ImRequest;
 
 import java.util.HashMap;
 import java.util.Iterator;

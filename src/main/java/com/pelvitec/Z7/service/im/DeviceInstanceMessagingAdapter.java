@@ -14,7 +14,7 @@ import com.pelvitec.Z7.common.contract.Avatars;
 import com.pelvitec.Z7.common.contract.Chats;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.contract.Messages;
-import com.pelvitec.Z7.common.util.CommonUtils;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.Z7.common.im.ImApiStub;
 import com.pelvitec.Z7.common.im.Z7ImPresence;
 import com.pelvitec.Z7.service.Z7Service;
@@ -27,7 +27,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
-import com.pelvitec.mode.OperationModeParams;
+import com.pelvitec.im.OperationModeParams;
 import com.pelvitec.mode.OperationModes;
 
 import java.util.ArrayList;

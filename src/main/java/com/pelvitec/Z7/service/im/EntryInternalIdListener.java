@@ -6,7 +6,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
  * Stores the internal id reported for this entry in its extra flags. The service field is not read
  * here.
  */
-class EntryInternalIdListener implements InternalIdCallback {
+class EntryInternalIdListener implements ResultCallback {
 
     final InstantMessagingService service;
     final ImRosterEntry entry;

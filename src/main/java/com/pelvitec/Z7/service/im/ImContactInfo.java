@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.im;
 
 import com.pelvitec.redact.LogFormatter;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.fields.ContactFields;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.SyncItemData;
 
 import java.util.Date;

@@ -9,32 +9,31 @@ import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.task.Task;
 import com.pelvitec.Z7.service.task.TaskState;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.client.AccountContext;
+import com.pelvitec.contact.AccountContext;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.connection.TransportConnection;
 import com.pelvitec.c.endpoint.Request;
 import com.pelvitec.redact.LogFormatter;
-import com.pelvitec.messaging.AvatarResponse;
-import com.pelvitec.messaging.GatewayStatusNotification;
-import com.pelvitec.messaging.ImResponse;
-import com.pelvitec.messaging.ImResponseMessage;
-import com.pelvitec.messaging.OwnerUpdateRequest;
-import com.pelvitec.messaging.OwnerUpdateResponse;
-import com.pelvitec.messaging.PresenceUpdateResponse;
+import com.pelvitec.Z7.service.im.AvatarResponse;
+import com.pelvitec.im.GatewayStatusNotification;
+import com.pelvitec.im.ImResponse;
+import com.pelvitec.im.ImResponseMessage;
+import com.pelvitec.im.OwnerUpdateRequest;
+import com.pelvitec.im.OwnerUpdateResponse;
+import com.pelvitec.im.PresenceUpdateResponse;
 import com.pelvitec.messaging.RosterUpdateRequest;
 import com.pelvitec.messaging.RosterUpdateResponse;
 import com.pelvitec.messaging.SendMessageRequest;
 import com.pelvitec.messaging.SendMessageResponse;
-import com.pelvitec.messaging.Z7ProtocolBase;
-import com.pelvitec.messaging.Z7RosterPresence;
-import com.pelvitec.protocol.ErrorCode;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Failure;
-import com.pelvitec.protocol.Result;
-import com.pelvitec.protocol.Serializer;
-import com.pelvitec.provisioning.AbstractZ7TransportMultiplexer;
+import com.pelvitec.protocol.Z7ProtocolBase;
+import com.pelvitec.protocol.Z7RosterPresence;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Serializer;
+import com.pelvitec.transport.AbstractZ7TransportMultiplexer;
 import com.pelvitec.provisioning.FilterTransport;
-import com.pelvitec.provisioning.Packet;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.StreamHandler;
@@ -90,7 +89,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
             Z7Logger.severe("Z7ClientInstantMessagingHandler", "The account doesn't exist for this ID! " + accountId
                     + " - returning Z7_E_FAIL");
 
-            // Packet type 10 gets its acknowledgement even when the account is unknown; type 1
+            // Request type 10 gets its acknowledgement even when the account is unknown; type 1
             // does not.
             if (packetType == 10) {
                 responder.sendPacket(accountId, session.getSourceAddress(), header);
@@ -148,7 +147,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
             responder.sendPacket(accountId, session.getSourceAddress(), header);
         }
 
-        // Packet types other than 1 and 10 return OK with no reply.
+        // Request types other than 1 and 10 return OK with no reply.
         return result;
     }
 
@@ -541,7 +540,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
 
     /**
      * Handles responses to requests this client sent. When present, header is the Integer id of
-     * the originating task, and a matching task is completed or failed here. Packet type 18 goes
+     * the originating task, and a matching task is completed or failed here. Request type 18 goes
      * to the avatar handler.
      */
     @Override
@@ -674,17 +673,17 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
      * These callbacks only log. None of them changes task or gateway state.
      */
     @Override
-    public void onResponseWithCode(Packet responseObj, Object authRequest, byte reason) {
+    public void onResponseWithCode(Request responseObj, Object authRequest, byte reason) {
         Z7Logger.severe("Z7ClientInstantMessagingHandler", "sendFailed");
     }
 
     @Override
-    public void onResponse(Packet responseObj, Object authRequest) {
+    public void onResponse(Request responseObj, Object authRequest) {
         Z7Logger.severe("Z7ClientInstantMessagingHandler", "sendSucceeded");
     }
 
     @Override
-    public void onFailure(Packet responseObj, Object authRequest) {
+    public void onFailure(Request responseObj, Object authRequest) {
         Z7Logger.severe("Z7ClientInstantMessagingHandler", "sendTimedOut");
     }
 }

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.Z7AttributeIds;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.PresenceList;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.PresenceList;
 import com.pelvitec.protocol.Z7ProtocolBase;
 import com.pelvitec.protocol.Z7RosterPresence;
 import com.pelvitec.redact.LogFormatter;

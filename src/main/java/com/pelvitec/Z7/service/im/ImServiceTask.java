@@ -5,7 +5,7 @@ import com.pelvitec.Z7.service.task.Task;
 import com.pelvitec.Z7.service.task.TaskProcessor;
 import com.pelvitec.Z7.service.task.TaskRequest;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Forwards execution and eligibility checks to the service. Tasks count as online only when the

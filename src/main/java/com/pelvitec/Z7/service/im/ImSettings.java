@@ -1,15 +1,15 @@
 package com.pelvitec.Z7.service.im;
 
-import com.pelvitec.Z7.common.settings.BooleanSetting;
-import com.pelvitec.Z7.common.settings.ConfigStore;
-import com.pelvitec.Z7.common.settings.Setting;
-import com.pelvitec.Z7.common.settings.StringSetting;
+import com.pelvitec.Z7.common.config.BooleanSetting;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
+import com.pelvitec.Z7.common.config.StringSetting;
 
 public class ImSettings {
 
-    private final static Setting LOAD_AVATARS_KEY = new BooleanSetting("im_load_avatars");
+    private final static PreferenceSetting LOAD_AVATARS_KEY = new BooleanSetting("im_load_avatars");
 
-    private final static Setting GROUP_NAME_KEY = new StringSetting("default_group_name");
+    private final static PreferenceSetting GROUP_NAME_KEY = new StringSetting("default_group_name");
 
     private final ConfigStore settings;
 

@@ -14,7 +14,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.Z7Base;
-import com.pelvitec.Z7.common.config.ValueHolder;
+import com.pelvitec.Z7.common.f.ValueHolder;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Chats;
 import com.pelvitec.Z7.common.contract.ContactLists;
@@ -22,8 +22,8 @@ import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.contract.Messages;
 import com.pelvitec.Z7.common.contract.Presence;
 import com.pelvitec.Z7.common.contract.ProtocolType;
-import com.pelvitec.Z7.common.data.contact.AddressBookUtils;
-import com.pelvitec.Z7.common.data.contact.ContactRecord;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.ContactRecord;
 import com.pelvitec.Z7.common.data.contact.PingContactsContract;
 import com.pelvitec.Z7.common.im.Z7ImPresence;
 import com.pelvitec.Z7.service.EngineBridge;
@@ -47,19 +47,19 @@ import com.pelvitec.Z7.shared.PreferenceEditor;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7SettingKey;
-import com.pelvitec.core.SyncSession;
+import com.pelvitec.contact.ClientContext;
 import com.pelvitec.c.endpoint.Request;
-import com.pelvitec.core.endpoint.ResultCallback;
+import com.pelvitec.Z7.common.ResultCallback;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.PresenceList;
-import com.pelvitec.data.Result;
-import com.pelvitec.data.Serializer;
-import com.pelvitec.protocol.GatewayStatusRequest;
-import com.pelvitec.protocol.InstantMessage;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.PresenceList;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Serializer;
+import com.pelvitec.im.GatewayStatusRequest;
+import com.pelvitec.im.InstantMessage;
 import com.pelvitec.protocol.OperationModeNames;
-import com.pelvitec.protocol.OperationModeRequest;
+import com.pelvitec.im.OperationModeRequest;
 import com.pelvitec.protocol.RosterEntryRequest;
 import com.pelvitec.protocol.RosterSyncRequest;
 import com.pelvitec.protocol.SubscriptionRequest;
@@ -159,7 +159,7 @@ public class InstantMessagingService extends SyncStoreBase
      */
     public ResultCallback taskCallback = new SendResultListener(this);
 
-    public InstantMessagingService(SyncSession service, AccountDataCache cache)
+    public InstantMessagingService(ClientContext service, AccountDataCache cache)
     {
         // 283 is also the id sendRequest puts on every Request.
         super(service, cache.getAccount(), (short) 283);
@@ -2581,7 +2581,7 @@ public class InstantMessagingService extends SyncStoreBase
         if (type == 2)
         {
           SDTask t = new SDTask(SdTaskType.PING_SEND_EMAIL_INVITE, null);
-          t.setListener(new PingInviteListener(this, nativeId));
+          t.setCallback(new PingInviteListener(this, nativeId));
           t.setParam(4, firstName);
           t.setParam(5, lastName);
         }

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.im;
 /**
  * Passes the reported internal id to the delegate as its unread count.
  */
-class InternalIdForwarder implements InternalIdCallback {
+class InternalIdForwarder implements ResultCallback {
 
     final InstantMessagingService service;
     final ImContactInfo delegate;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Broadcasts PING_INVITE_SENT with the native contact id, using the account's source id. This

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.provisioning;
 
 import com.pelvitec.Z7.common.provisioning.ISPServer;
 import com.pelvitec.Z7.common.provisioning.Resource;
-import com.pelvitec.data.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.provisioning;
 
 import com.pelvitec.Z7.common.provisioning.MigratedAccountInfo;
-import com.pelvitec.data.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.ArrayList;
 import java.util.List;

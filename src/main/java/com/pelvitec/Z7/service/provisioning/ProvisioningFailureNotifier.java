@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.pelvitec.Z7.common.ErrorResult;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.CallbackType;
-import com.pelvitec.data.Failure;
+import com.pelvitec.util.Failure;
 
 final public class ProvisioningFailureNotifier {
 

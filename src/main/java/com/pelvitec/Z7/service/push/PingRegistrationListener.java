@@ -4,9 +4,9 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.PnCallbackCode;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.data.Failure;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 class PingRegistrationListener implements SearchListener {
     final PushPingService owner;

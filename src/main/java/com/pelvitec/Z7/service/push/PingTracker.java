@@ -2,11 +2,11 @@ package com.pelvitec.Z7.service.push;
 
 import android.content.Context;
 
-import com.pelvitec.Z7.common.codec.PasswordCodec;
+import com.pelvitec.codec.Base64;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Serializer;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class PingTracker {
         } else {
             try {
                 registrations = (ArrayList) Serializer
-                        .deserializeBytes(PasswordCodec.decode(str));
+                        .deserializeBytes(Base64.decode(str));
             } catch (IOException e) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger.log(Level.SEVERE, "Z7ClientPingTracker",
@@ -134,7 +134,7 @@ public class PingTracker {
         try {
             b = Serializer.serialize(list);
 
-            b = PasswordCodec.encode(b);
+            b = Base64.encode(b);
             String str = new String(b);
 
             PreferencesProvider p = PreferencesProvider.forAccount(context,

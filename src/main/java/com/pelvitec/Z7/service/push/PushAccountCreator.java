@@ -9,9 +9,9 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.BaseService;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Failure;
-import com.pelvitec.data.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 

@@ -3,10 +3,10 @@ package com.pelvitec.Z7.service.push;
 import android.os.Bundle;
 
 import com.pelvitec.Z7.shared.PnCallbackCode;
-import com.pelvitec.data.ErrorCode;
-import com.pelvitec.data.Failure;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 public class PushCallbacks {
 

@@ -9,9 +9,9 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.constants.ContactFields;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.connection.TransportConnection;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
-import com.pelvitec.data.Serializer;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.StreamHandler;
 

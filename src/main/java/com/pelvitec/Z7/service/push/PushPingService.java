@@ -11,9 +11,9 @@ import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.PnCallbackCode;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.data.Failure;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.reporting;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.pelvitec.b.a.a.Record;
+import com.pelvitec.j.Record;
 
 import java.io.IOException;
 

@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.reporting;
 
-import com.pelvitec.Z7.service.reporting.data.helpers.CalendarReportHelper;
-import com.pelvitec.Z7.service.reporting.data.helpers.ContactReportHelper;
-import com.pelvitec.Z7.service.reporting.data.helpers.EmailReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.CalendarReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.ContactReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
 import com.pelvitec.report.Consumer;
 
 /**

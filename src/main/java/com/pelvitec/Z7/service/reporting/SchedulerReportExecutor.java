@@ -11,7 +11,7 @@ import com.pelvitec.report.Lifecycle;
 import com.pelvitec.report.Recordable;
 import com.pelvitec.report.protocol.ReportChannel;
 import com.pelvitec.report.protocol.ResultListener;
-import com.pelvitec.status.Result;
+import com.pelvitec.token.Result;
 
 import java.util.HashMap;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.resource;
 import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.resources.ResourceId;
-import com.pelvitec.data.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.ArrayList;
 import java.util.Date;

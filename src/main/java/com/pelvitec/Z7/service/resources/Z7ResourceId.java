@@ -3,14 +3,14 @@ package com.pelvitec.Z7.service.resources;
 import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.resources.ResourceId;
-import com.pelvitec.util.IntArrayMap;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 public class Z7ResourceId {
-	public static ResourceId create(final IntArrayMap idMap) {
+	public static ResourceId create(final FeedEntry idMap) {
 		final String uniqueId = idMap.getString(101);
 		final String baseId = idMap.getString(102);
 		final List<String> list = idMap.getList(105);
@@ -42,14 +42,14 @@ public class Z7ResourceId {
 		return contentType;
 	}
 
-	public static List<ResourceId> create(List<IntArrayMap> idMapList) {
+	public static List<ResourceId> create(List<FeedEntry> idMapList) {
 		// A null input list gives null, not an empty list. Otherwise there is one ResourceId per
 		// map, in the same order.
 		List<ResourceId> results = null;
 		
 		if (idMapList != null) {
 			results = new ArrayList<ResourceId>();
-			for (IntArrayMap idMap : idMapList) {
+			for (FeedEntry idMap : idMapList) {
 				results.add(create(idMap));
 			}
 		}
@@ -57,8 +57,8 @@ public class Z7ResourceId {
 		return results;
 	}
 	
-	public static IntArrayMap toIntArrayMap(ResourceId resId) {
-		final IntArrayMap map = new IntArrayMap();
+	public static FeedEntry toIntArrayMap(ResourceId resId) {
+		final FeedEntry map = new FeedEntry();
 
 		final String uniqueId = resId.getUniqueId();
 		final String baseId = resId.getBaseId();

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.setting.Z7Setting;
-import com.pelvitec.util.Z7TimeZone;
+import com.pelvitec.token.ShortRecord;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -110,8 +110,8 @@ public class ANSettingsHelper {
 				retValue = retValue.toString();
 				break;
 			case 17:
-				// Paired with new Z7TimeZone((Short) value) in createValueForZ7Settings.
-				retValue = ((Z7TimeZone) retValue).getStandardBias();
+				// Paired with new ShortRecord((Short) value) in createValueForZ7Settings.
+				retValue = ((ShortRecord) retValue).getStandardBias();
 				break;
 			default:
 				break;
@@ -210,7 +210,7 @@ public class ANSettingsHelper {
 				retValue = new Short(((Integer) retValue).shortValue());
 				break;
 			case 17:
-				retValue = new Z7TimeZone((Short)retValue);
+				retValue = new ShortRecord((Short)retValue);
 				break;
 			case 14:
 				// Throws NumberFormatException if the string is not a number in the short range.

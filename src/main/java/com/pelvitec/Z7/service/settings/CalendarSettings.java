@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.settings;
 import com.pelvitec.Z7.common.config.PreferenceEntry;
 import com.pelvitec.Z7.common.config.SynchronizedConfiguration;
 import com.pelvitec.Z7.shared.Z7Preferences;
-import com.pelvitec.settings.Setting;
+import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingValue;
 
 import java.util.ArrayList;

@@ -5,26 +5,26 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.common.util.Utils;
-import com.pelvitec.Z7.service.Z7Servant;
-import com.pelvitec.Z7.service.persistence.AccountsCache;
-import com.pelvitec.Z7.service.persistence.DataSerializer;
+import com.pelvitec.Z7.common.f.CommonUtils;
+import com.pelvitec.Z7.service.ErrorNotifier;
+import com.pelvitec.Z7.service.account.ItemLookup;
+import com.pelvitec.Z7.service.account.DataSerializer;
 import com.pelvitec.Z7.service.persistence.Z7Account;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.app.Z7Constants;
-import com.pelvitec.client.ClientContext;
+import com.pelvitec.contact.ClientContext;
 import com.pelvitec.client.SystemContext;
 import com.pelvitec.security.SecurityUtil;
-import com.pelvitec.transport.Z7EndpointInfo;
-import com.pelvitec.transport.Z7TransportAddress;
-import com.pelvitec.transport.Z7TransportProfile;
-import com.pelvitec.transport.Z7TransportSettings;
+import com.pelvitec.provisioning.TransportProfile;
+import com.pelvitec.provisioning.TransportAddress;
+import com.pelvitec.provisioning.DeviceInfoMessage;
+import com.pelvitec.provisioning.PropertyStore;
 import com.pelvitec.util.ArrayMap;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7ErrorCode;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * Simple implementation for devices
  * 
  */
-public class ClientTransportSettings implements Z7TransportSettings {
+public class ClientTransportSettings implements PropertyStore {
 
 	private static final String TAG = "SDTransportSettings";
 	public static final String KEY_CLIENT_TRANSPORT_SETTINGS = "client.transport.settings";
@@ -45,22 +45,22 @@ public class ClientTransportSettings implements Z7TransportSettings {
 	private Context m_context;
 	private int m_clientId;
 	private final int m_nocId;
-	private AccountsCache m_cache;
-	private final ServerSettings m_serverSettings;
-	private final TelephonyInformation m_telephonyInfo;
+	private ItemLookup m_cache;
+	private final ServerConfig m_serverSettings;
+	private final AccountInfo m_telephonyInfo;
 	public static final int	SD_TRANSPORT_SETTING_PUBLIC_KEY		= 1;
 	public static final int	SD_TRANSPORT_SETTING_PRIVATE_KEY	= 2;
 	public static final int	SD_TRANSPORT_SETTING_LOCAL_ADDRESS	= 3;
 	public static final int	SD_TRANSPORT_SETTING_RELAY_INFO		= 4;
 	public static final int	SD_TRANSPORT_SETTING_KNOWN_ENDPOINTS= 5;
-	IntArrayMap properties;
+	FeedEntry properties;
 	private short m_packetId = 1;
-	HashMap<Z7TransportAddress, Byte> m_relayIdHints = new HashMap<Z7TransportAddress, Byte>();
+	HashMap<TransportAddress, Byte> m_relayIdHints = new HashMap<TransportAddress, Byte>();
 	private ContentResolver mResolver;
 	private boolean mIsRecordNew = false;
 
-	public ClientTransportSettings(int clientId,SystemContext context, ServerSettings serverSettings, 
-			TelephonyInformation telephonyInfo, AccountsCache cache, final int nocId) {
+	public ClientTransportSettings(int clientId,SystemContext context, ServerConfig serverSettings, 
+			AccountInfo telephonyInfo, ItemLookup cache, final int nocId) {
 		
 		m_clientId = clientId;
 		m_cache = cache;
@@ -78,14 +78,14 @@ public class ClientTransportSettings implements Z7TransportSettings {
 	@SuppressWarnings("unchecked")
 	private void loadProperties() {
 		
-		Z7DBSharedPreferences prefs = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(m_context, m_clientId);
+		Z7Preferences prefs = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(m_context, m_clientId);
 		try {
-			properties = (IntArrayMap) DataSerializer
+			properties = (FeedEntry) DataSerializer
 					.deSerialize(new DataInputStream(
 							new ByteArrayInputStream((byte[]) prefs
 									.getData(KEY_CLIENT_TRANSPORT_SETTINGS))));
 		} catch (Exception t) {
-			properties = new IntArrayMap();
+			properties = new FeedEntry();
 			mIsRecordNew = true;
 		}
 	}
@@ -119,7 +119,7 @@ public class ClientTransportSettings implements Z7TransportSettings {
 		try {
 			byte[] properties_data_buffer = DataSerializer
 					.serialize(properties);
-			Z7DBSharedPreferences prefs = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(m_context, m_clientId);
+			Z7Preferences prefs = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(m_context, m_clientId);
 			prefs
 					.edit()
 					.putData(KEY_CLIENT_TRANSPORT_SETTINGS,
@@ -131,47 +131,47 @@ public class ClientTransportSettings implements Z7TransportSettings {
 	}
 
 	@Override
-	public Z7TransportAddress getLocalAddress() {
+	public TransportAddress getLocalAddress() {
 		
 		if(properties.containsKey(SD_TRANSPORT_SETTING_LOCAL_ADDRESS))
-			return (Z7TransportAddress) properties
+			return (TransportAddress) properties
 				.get(SD_TRANSPORT_SETTING_LOCAL_ADDRESS);
 		else{
 			// The fallback uses this client's noc id, with host and instance 0. It is not stored.
-			Z7TransportAddress localAddress = new Z7TransportAddress(m_nocId,0, (byte) 0);
+			TransportAddress localAddress = new TransportAddress(m_nocId,0, (byte) 0);
 			
 			return localAddress;
 		}
 	}
 
-	public Z7TransportAddress getLocalAddressFromPreference(){
+	public TransportAddress getLocalAddressFromPreference(){
 		
 		Object obj = properties.get(SD_TRANSPORT_SETTING_LOCAL_ADDRESS);
-		Z7TransportAddress address = null;
+		TransportAddress address = null;
 		
 		// Unlike getLocalAddress, this falls back to an all-zero address, ignoring the noc id.
 		if(obj  == null){
-			address = new Z7TransportAddress(0,0, (byte) 0);
+			address = new TransportAddress(0,0, (byte) 0);
 		}else {
-			address = (Z7TransportAddress)obj;
+			address = (TransportAddress)obj;
 		}
 		return address;
 	}
 	
 	@Override
-	public void setRelayInfo(Z7TransportAddress localAddress, Z7EndpointInfo managementEndpoint) {
+	public void setRelayInfo(TransportAddress localAddress, TransportProfile managementEndpoint) {
 		
 		Z7Logger.d(TAG,"setRelayInfo():" + localAddress + "," + managementEndpoint);
 		properties.put(SD_TRANSPORT_SETTING_RELAY_INFO, managementEndpoint);
 		properties.put(SD_TRANSPORT_SETTING_LOCAL_ADDRESS, localAddress);
 		persist();
-		Z7DBSharedPreferences prefs = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(m_context, m_clientId);
+		Z7Preferences prefs = Z7EngineDBSharedPreferenceCache.getClientSharedPreferences(m_context, m_clientId);
 		// The address is also kept as a readable string. A null address is stored as "".
 		prefs.edit().putString("local_address",  (localAddress == null ? "" : localAddress.toString())).commit();
 		Z7Logger.v(TAG,"SDTransportSettings.setRelayInfo. Saved relayinfo and client address");
 	}
 
-	public void removeEndpointInfo(byte localInstance, Z7TransportAddress address) {
+	public void removeEndpointInfo(byte localInstance, TransportAddress address) {
 		
 		// The key format is "<noc> <host>X<instance>", e.g. noc 3, host 42, instance 1 gives "3
 		// 42X1". It must match setEndpointInfo and getEndpointInfo.
@@ -186,9 +186,9 @@ public class ClientTransportSettings implements Z7TransportSettings {
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public Z7Result setEndpointInfo(byte localInstance,
-			Z7TransportAddress address, boolean is_logged_in,
-			Z7EndpointInfo endpointInfo) {
+	public Result setEndpointInfo(byte localInstance,
+			TransportAddress address, boolean is_logged_in,
+			TransportProfile endpointInfo) {
 		
 		String key = address.getNOCId()+" " + address.getHostId() + "X" + localInstance;
 		ArrayMap map = (ArrayMap) properties.get(SD_TRANSPORT_SETTING_KNOWN_ENDPOINTS);
@@ -205,22 +205,22 @@ public class ClientTransportSettings implements Z7TransportSettings {
 			Z7Logger.d(TAG, "setEndpointInfo not related to any account id:"+localInstance);
 		}
 
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 
 	@Override
-	public Z7EndpointInfo getEndpointInfo(byte localInstance, Z7TransportAddress address,
-			final Z7Result[] reason) {
+	public TransportProfile getEndpointInfo(byte localInstance, TransportAddress address,
+			final Result[] reason) {
 		
 		Z7Logger.v(TAG,"SDTransportSettings.getEndpointInfo() for " + address + " localInstance:" + localInstance);
 		// Relay addresses bypass both account and map lookups. This returns null after
 		// resetRelayInfo.
 		if(Z7Constants.useRelayInfo(address)){
 			Z7Logger.v(TAG, "Using relayInfo");
-			return (Z7EndpointInfo) properties.get(SD_TRANSPORT_SETTING_RELAY_INFO);
+			return (TransportProfile) properties.get(SD_TRANSPORT_SETTING_RELAY_INFO);
 		}else{
 			//Check cache
-			Z7EndpointInfo endpointInfo = null;
+			TransportProfile endpointInfo = null;
 			Z7Account account = m_cache.getAccountById(localInstance);
 			// An account's own endpoint info takes precedence over the persisted map.
 			if(account != null && account.m_endpointInfo != null){
@@ -230,7 +230,7 @@ public class ClientTransportSettings implements Z7TransportSettings {
 				//Fall back to the map
 				String key = address.getNOCId()+" " + address.getHostId() + "X" + localInstance;
 				ArrayMap map = (ArrayMap) properties.get(SD_TRANSPORT_SETTING_KNOWN_ENDPOINTS);
-				endpointInfo = (Z7EndpointInfo) map.get(key);
+				endpointInfo = (TransportProfile) map.get(key);
 				if(endpointInfo != null){
 					Z7Logger.v(TAG, "Endpoint found from KnowndEndpoints:");
 				}else{
@@ -295,7 +295,7 @@ public class ClientTransportSettings implements Z7TransportSettings {
 	}
 	
 	@Override
-	public Z7TransportProfile getProfile() {
+	public DeviceInfoMessage getProfile() {
 		
 		final List<Short> supportedCodecs = new ArrayList<Short>(2);
 		supportedCodecs.add(Short.valueOf((short) 32));
@@ -324,14 +324,14 @@ public class ClientTransportSettings implements Z7TransportSettings {
 		final String _client_id = m_serverSettings.getBrandId();
 		final String _locale = formatLocale(Locale.getDefault());
 		final String _client_name = android.os.Build.MODEL;
-		final String _client_address = Utils.getLocalIpAddress();
+		final String _client_address = CommonUtils.getLocalIpAddress();
 		final int _push_port = m_serverSettings.getTriggerPort();
 		final String _push_suffix = m_serverSettings.getTriggerPrefix();
 		final String _handset_group = "Android";
 		
 		String _subscriberId = m_telephonyInfo.getSubscriberId();
 		
-		Z7TransportProfile profile = Z7TransportProfile
+		DeviceInfoMessage profile = DeviceInfoMessage
 				.createDeviceProfile(_protocol_name, _protocol_version,
 						supportedCodecs, _msisdn_normal, protocol,
 						_device_vendor, _device_model, _device_os, _device_id,
@@ -350,20 +350,20 @@ public class ClientTransportSettings implements Z7TransportSettings {
 		return profile;
 	}
 
-	public Z7Error login(Z7TransportAddress source, Z7TransportAddress destination, Object token, String deviceGroup, short clientId, String enterpriseAccount, String enterprisePassword, String domain, int protocol, String host, String username, String passwd, int auth_type, boolean secure_connection) {
+	public Failure login(TransportAddress source, TransportAddress destination, Object token, String deviceGroup, short clientId, String enterpriseAccount, String enterprisePassword, String domain, int protocol, String host, String username, String passwd, int auth_type, boolean secure_connection) {
 		
 		Z7Logger.i(TAG, "no-op login");
 		return null;
 	}
 
-	public Z7Error login(Z7TransportAddress source, Z7TransportAddress destination, Object token, String deviceGroup, short clientId, String enterpriseAccount, String enterprisePassword, String domain, int protocol, String host, String username, String passwd, int auth_type, boolean secure_connection, long streamStoreSessionId) {
+	public Failure login(TransportAddress source, TransportAddress destination, Object token, String deviceGroup, short clientId, String enterpriseAccount, String enterprisePassword, String domain, int protocol, String host, String username, String passwd, int auth_type, boolean secure_connection, long streamStoreSessionId) {
 	
 		Z7Logger.i(TAG, "no-op login");
 		return null;
 	}
 	
 	@Override
-	public void logout(Z7TransportAddress localAddress, Z7TransportAddress remoteAddress) {
+	public void logout(TransportAddress localAddress, TransportAddress remoteAddress) {
 		
 		// The context from getServiceContext is used without a null check.
 		Z7Account account = m_cache.getAccountById(remoteAddress.getInstanceId());
@@ -371,13 +371,13 @@ public class ClientTransportSettings implements Z7TransportSettings {
 			account.setStatus((byte) 5);
 			account.deleteAccountData();
 			ClientContext context = account.getServiceContext();
-			Z7Servant.reportableError(context.getServiceHandler(), context.getContext(), Z7ErrorCode.Z7_ERR_STAGED_ACCOUNT_REMOVED_REMOTELY, account.m_name);
+			ErrorNotifier.reportableError(context.getServiceHandler(), context.getContext(), ErrorCode.Z7_ERR_STAGED_ACCOUNT_REMOVED_REMOTELY, account.m_name);
 			account.logout();
 		}
 	}
 	
 	@Override
-	public void setRelayIdHint(Z7TransportAddress remoteAddress, byte relayIdHint) {
+	public void setRelayIdHint(TransportAddress remoteAddress, byte relayIdHint) {
 		
 		Z7Logger.d(TAG, "RelayHint set to:" + relayIdHint + " Address:" + remoteAddress);
 		// Hints are read and written under the same lock. A remote address with no hint reads as
@@ -388,7 +388,7 @@ public class ClientTransportSettings implements Z7TransportSettings {
 	}
 
 	@Override
-	public byte getRelayIdHint(Z7TransportAddress remoteAddress) {
+	public byte getRelayIdHint(TransportAddress remoteAddress) {
 		
 		synchronized (m_relayIdHints) {
 			final Byte value = m_relayIdHints.get(remoteAddress);
@@ -406,7 +406,7 @@ public class ClientTransportSettings implements Z7TransportSettings {
 
 	@Override
 	public short getNextSendSequenceNumber(byte local_instance_id,
-			Z7TransportAddress remote_address, short connection_id) {
+			TransportAddress remote_address, short connection_id) {
 		
 		Z7Logger.i(TAG, "no-op getNextSendSequenceNumber");
 		return 0;
@@ -414,7 +414,7 @@ public class ClientTransportSettings implements Z7TransportSettings {
 
 	@Override
 	public void resetSendSequenceNumbers(byte local_instance_id,
-			Z7TransportAddress remote_address, short reset_id,
+			TransportAddress remote_address, short reset_id,
 			short sequence_number) {
 		
 		Z7Logger.i(TAG, "no-op resetSendSequenceNumbers");
@@ -422,7 +422,7 @@ public class ClientTransportSettings implements Z7TransportSettings {
 
 	@Override
 	public short getNextReceiveSequenceNumber(byte local_instance_id,
-			Z7TransportAddress remote_address, short connection_id) {
+			TransportAddress remote_address, short connection_id) {
 		
 		Z7Logger.i(TAG, "no-op getNextReceiveSequenceNumber");
 		return 0;
@@ -430,15 +430,15 @@ public class ClientTransportSettings implements Z7TransportSettings {
 
 	@Override
 	public void resetReceiveSequenceNumbers(byte local_instance_id,
-			Z7TransportAddress remote_address, short reset_id,
+			TransportAddress remote_address, short reset_id,
 			short sequence_number) {
 		
 		Z7Logger.i(TAG, "no-op resetReceiveSequenceNumbers");
 	}
 
 	
-	public Z7Error login(Z7TransportAddress source,
-			Z7TransportAddress destination, Object token, String deviceGroup,
+	public Failure login(TransportAddress source,
+			TransportAddress destination, Object token, String deviceGroup,
 			short clientId, String enterpriseAccount,
 			String enterprisePassword, String domain, int protocol,
 			String host, String username, String passwd, int auth_type,
@@ -450,22 +450,22 @@ public class ClientTransportSettings implements Z7TransportSettings {
 	}
 
 	@Override
-	public Z7Error login(Z7TransportAddress source, Z7TransportAddress destination, Object token, String deviceGroup, short clientId, String enterpriseAccount, String enterprisePassword, String domain, int protocol, String host, String username, String passwd, int auth_type, boolean secure_connection, boolean has_received_changed_ts, boolean installation_uuid_expired, long streamStoreSessionId, boolean isofReportingDisabled, IntArrayMap extra_items) {
+	public Failure login(TransportAddress source, TransportAddress destination, Object token, String deviceGroup, short clientId, String enterpriseAccount, String enterprisePassword, String domain, int protocol, String host, String username, String passwd, int auth_type, boolean secure_connection, boolean has_received_changed_ts, boolean installation_uuid_expired, long streamStoreSessionId, boolean isofReportingDisabled, FeedEntry extra_items) {
 		
 		Z7Logger.e(TAG, "no-op login");
 		return null;
 	}
 
 	@Override
-	public void clientPasswordFetched(Z7TransportAddress source,
-			Z7TransportAddress destination, String token, IntArrayMap extra_items) {
+	public void clientPasswordFetched(TransportAddress source,
+			TransportAddress destination, String token, FeedEntry extra_items) {
 		
 		Z7Logger.e(TAG, "no-op clientPasswordFetched");
 	}
 
 	@Override
-	public Z7Error billing(Z7TransportAddress source,
-			Z7TransportAddress destination, Object token, short containmentId,
+	public Failure billing(TransportAddress source,
+			TransportAddress destination, Object token, short containmentId,
 			short amount, String currency, short subscription_type,
 			String deviceGroup) {
 		
@@ -477,6 +477,6 @@ public class ClientTransportSettings implements Z7TransportSettings {
 		
 		// Restores the default noc-based local address, clears relay info to null, and persists
 		// both.
-		setRelayInfo(new Z7TransportAddress(m_nocId,0, (byte) 0),null);		
+		setRelayInfo(new TransportAddress(m_nocId,0, (byte) 0),null);		
 	}
 }

@@ -6,7 +6,7 @@ import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.contact2.ContactFieldSet;
 import com.pelvitec.contact2.ContactRecord;
 import com.pelvitec.contact2.TagList;
-import com.pelvitec.settings.Setting;
+import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingValue;
 
 import java.util.ArrayList;

@@ -2,10 +2,10 @@ package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.common.config.PreferenceEntry;
 import com.pelvitec.Z7.common.config.SynchronizedConfiguration;
-import com.pelvitec.Z7.common.util.CommonUtils;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.Z7.shared.Z7Preferences;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.ShortRecord;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.ShortRecord;
 import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingValue;
 

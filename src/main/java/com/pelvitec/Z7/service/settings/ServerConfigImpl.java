@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.FeatureFlags;
 import com.pelvitec.Z7.common.config.BooleanSetting;
-import com.pelvitec.Z7.common.config.ConfigSetting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 import com.pelvitec.Z7.common.config.ConfigStore;
 import com.pelvitec.Z7.common.config.IntegerSetting;
 import com.pelvitec.Z7.common.config.StringSetting;
@@ -15,19 +15,19 @@ import com.pelvitec.Z7.shared.Z7Logger;
  * settings, so a debug entry keeps overriding a written value.
  */
 public class ServerConfigImpl implements ServerConfig {
-    private static final ConfigSetting gsdEnabledKey = new BooleanSetting("service_discovery_enabled");
-    private static final ConfigSetting gsdAddressKey = new StringSetting("gsd_address");
-    private static final ConfigSetting brandIdKey = new StringSetting("brand_id");
-    private static final ConfigSetting relayAddressKey = new StringSetting("relay_address");
-    private static final ConfigSetting relayPortKey = new IntegerSetting("relay_port");
-    private static final ConfigSetting simCardRequiredKey = new BooleanSetting("sim_card_required");
-    public static final ConfigSetting pushEnableTrigger = new BooleanSetting("push_android_enable_trigger");
-    private static final ConfigSetting smsTriggerPrefixKey = new StringSetting("sms_trigger_prefix");
-    private static final ConfigSetting smsTriggerPortKey = new IntegerSetting("sms_trigger_port");
-    private static final ConfigSetting attachmentPathKey = new StringSetting("external_attachment_path");
-    private static final ConfigSetting logPathKey = new StringSetting("external_log_path");
-    private static final ConfigSetting relaylessKey = new BooleanSetting("is_relayless");
-    private static final ConfigSetting iasEnabledKey = new BooleanSetting("ias_enabled");
+    private static final PreferenceSetting gsdEnabledKey = new BooleanSetting("service_discovery_enabled");
+    private static final PreferenceSetting gsdAddressKey = new StringSetting("gsd_address");
+    private static final PreferenceSetting brandIdKey = new StringSetting("brand_id");
+    private static final PreferenceSetting relayAddressKey = new StringSetting("relay_address");
+    private static final PreferenceSetting relayPortKey = new IntegerSetting("relay_port");
+    private static final PreferenceSetting simCardRequiredKey = new BooleanSetting("sim_card_required");
+    public static final PreferenceSetting pushEnableTrigger = new BooleanSetting("push_android_enable_trigger");
+    private static final PreferenceSetting smsTriggerPrefixKey = new StringSetting("sms_trigger_prefix");
+    private static final PreferenceSetting smsTriggerPortKey = new IntegerSetting("sms_trigger_port");
+    private static final PreferenceSetting attachmentPathKey = new StringSetting("external_attachment_path");
+    private static final PreferenceSetting logPathKey = new StringSetting("external_log_path");
+    private static final PreferenceSetting relaylessKey = new BooleanSetting("is_relayless");
+    private static final PreferenceSetting iasEnabledKey = new BooleanSetting("ias_enabled");
     private final ConfigStore brandSettings;
     private final ConfigStore debugSettings;
 
@@ -138,7 +138,7 @@ public class ServerConfigImpl implements ServerConfig {
     }
 
     // debug configuration overrides brand settings
-    private Object readSetting(ConfigSetting setting, Object value) {
+    private Object readSetting(PreferenceSetting setting, Object value) {
         // The brand value becomes the default for the debug read. A missing debug entry therefore
         // leaves the brand value, or the caller's default when both stores lack the key.
         value = brandSettings.readSetting(setting, value);

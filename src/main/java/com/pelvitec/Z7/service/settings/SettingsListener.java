@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.settings;
 
-import com.pelvitec.settings.Setting;
+import com.pelvitec.setting.Setting;
 
 public interface SettingsListener {
     /**

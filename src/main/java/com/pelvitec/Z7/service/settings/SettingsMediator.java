@@ -1,10 +1,10 @@
 package com.pelvitec.Z7.service.settings;
 
-import com.pelvitec.Z7.service.eas.EasCommandHandler;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasCommandHandler;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.data.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.setting.ServiceState;
 import com.pelvitec.setting.SettingBuffer;

@@ -11,7 +11,7 @@ import com.pelvitec.setting.SettingHandler;
 import com.pelvitec.setting.SettingSink;
 import com.pelvitec.setting.SettingValue;
 import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +234,7 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
 
 	public void onSettingsAck(short serviceId, byte state, boolean isAck) {
 		// The state is recorded before any config request is queued.
-		super.requestServiceState(serviceId, state);
+		status = super.requestServiceState(serviceId, state);
 
 		// request service config data
 		if (serviceId == 257 && state == 1
@@ -247,5 +247,38 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
 			// pending when this is acknowledged.
 			currentMessage.addSetting(setting, new ArrayList(), (short)0);
 		}
+	}
+
+	/** Result of the last service state request (onSettingsAck). */
+	private Result status = Result.SUCCESS;
+
+	public Result getStatus() {
+		return status;
+	}
+
+	// The manager's calls under the names that Z7Account uses.
+
+	public Result setTransport(String name, com.pelvitec.provisioning.FilterTransport transport) {
+		return start(name, transport);
+	}
+
+	public void setAccount(Z7Account account) {
+		setStateManager(account);
+	}
+
+	public Result resetPending() {
+		return flushServices();
+	}
+
+	public Result beginBatch() {
+		return sendPendingValues();
+	}
+
+	public SettingSink getSettingSink(short serviceId) {
+		return getChildNode(serviceId);
+	}
+
+	public void setAddress(TransportAddress peer) {
+		setPeer(peer);
 	}
 }

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.data.ShortRecord;
+import com.pelvitec.token.ShortRecord;
 import com.pelvitec.setting.Setting;
 
 import java.util.Date;

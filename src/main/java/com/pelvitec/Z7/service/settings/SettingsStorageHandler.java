@@ -3,8 +3,8 @@ package com.pelvitec.Z7.service.settings;
 import com.pelvitec.Z7.common.config.Configuration2;
 import com.pelvitec.Z7.common.config.SynchronizedConfigurationEditor;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.result.Result;
-import com.pelvitec.settings.Setting;
+import com.pelvitec.token.Result;
+import com.pelvitec.setting.Setting;
 import com.pelvitec.setting.SettingHandler;
 import com.pelvitec.setting.SettingLimits;
 import com.pelvitec.setting.SettingValue;
@@ -269,6 +269,22 @@ public final class SettingsStorageHandler implements SettingHandler
 			/* missing or non-numeric upper limit is ignored */
 		}
 		return r;
+	}
+
+	/**
+	 * Commits what is queued; Z7Account calls it once the handler is set up.
+	 */
+	public Result load()
+	{
+		return reset();
+	}
+
+	/**
+	 * Reads the stored value and flags of a setting, as applyAllFlags does.
+	 */
+	public Result readValue(Setting setting, Object[] value, short[] flags)
+	{
+		return applyAllFlags(setting, value, flags);
 	}
 
 	public void addListener(SettingsListener listener)

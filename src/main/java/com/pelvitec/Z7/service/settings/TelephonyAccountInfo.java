@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.common.config.ConfigSetting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 import com.pelvitec.Z7.common.config.ConfigStore;
 import com.pelvitec.Z7.common.config.StringSetting;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -13,11 +13,11 @@ import com.pelvitec.Z7.shared.Z7Logger;
  */
 public class TelephonyAccountInfo implements AccountInfo {
 
-	public static final ConfigSetting imeiKey = new StringSetting("imei");
-	public static final ConfigSetting imsiKey = new StringSetting("imsi");
-	public static final ConfigSetting msisdnKey = new StringSetting("msisdn");
-	public static final ConfigSetting mccKey = new StringSetting("mcc");
-	public static final ConfigSetting mncKey = new StringSetting("mnc");
+	public static final PreferenceSetting imeiKey = new StringSetting("imei");
+	public static final PreferenceSetting imsiKey = new StringSetting("imsi");
+	public static final PreferenceSetting msisdnKey = new StringSetting("msisdn");
+	public static final PreferenceSetting mccKey = new StringSetting("mcc");
+	public static final PreferenceSetting mncKey = new StringSetting("mnc");
 
 
 	private TelephonyManager telephony;

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.settings;
 
-import com.pelvitec.Z7.common.settings.SettingsStore;
+import com.pelvitec.Z7.common.config.ConfigStore;
 
 /**
  * Typed accessors for upgrade state kept in a SettingsStore. Each read supplies its own default,
@@ -12,27 +12,27 @@ public class UpgradePreferences {
      * The default passed to each read matches the setting's type, so the casts below hold. An
      * Integer default on a LongSetting would fail the cast.
      */
-    com.pelvitec.Z7.common.settings.Setting checkIntervalMin  = new com.pelvitec.Z7.common.settings.IntegerSetting("settings_upgrade_check_interval_min");
+    com.pelvitec.Z7.common.config.PreferenceSetting checkIntervalMin  = new com.pelvitec.Z7.common.config.IntegerSetting("settings_upgrade_check_interval_min");
 
-    com.pelvitec.Z7.common.settings.Setting latestVersion = new com.pelvitec.Z7.common.settings.StringSetting("latest_upgrade_version");
-    com.pelvitec.Z7.common.settings.Setting latestType = new com.pelvitec.Z7.common.settings.IntegerSetting("latest_upgrade_type");
-    com.pelvitec.Z7.common.settings.Setting latestRid = new com.pelvitec.Z7.common.settings.LongSetting("latest_upgrade_rid");
+    com.pelvitec.Z7.common.config.PreferenceSetting latestVersion = new com.pelvitec.Z7.common.config.StringSetting("latest_upgrade_version");
+    com.pelvitec.Z7.common.config.PreferenceSetting latestType = new com.pelvitec.Z7.common.config.IntegerSetting("latest_upgrade_type");
+    com.pelvitec.Z7.common.config.PreferenceSetting latestRid = new com.pelvitec.Z7.common.config.LongSetting("latest_upgrade_rid");
 
-    com.pelvitec.Z7.common.settings.Setting activeVersion = new com.pelvitec.Z7.common.settings.StringSetting("active_upgrade_version");
-    com.pelvitec.Z7.common.settings.Setting activeType = new com.pelvitec.Z7.common.settings.IntegerSetting("active_upgrade_type");
-    com.pelvitec.Z7.common.settings.Setting activeRid = new com.pelvitec.Z7.common.settings.LongSetting("active_upgrade_rid");
-    com.pelvitec.Z7.common.settings.Setting activeSize = new com.pelvitec.Z7.common.settings.IntegerSetting("active_upgrade_size");
+    com.pelvitec.Z7.common.config.PreferenceSetting activeVersion = new com.pelvitec.Z7.common.config.StringSetting("active_upgrade_version");
+    com.pelvitec.Z7.common.config.PreferenceSetting activeType = new com.pelvitec.Z7.common.config.IntegerSetting("active_upgrade_type");
+    com.pelvitec.Z7.common.config.PreferenceSetting activeRid = new com.pelvitec.Z7.common.config.LongSetting("active_upgrade_rid");
+    com.pelvitec.Z7.common.config.PreferenceSetting activeSize = new com.pelvitec.Z7.common.config.IntegerSetting("active_upgrade_size");
     /**
      * The size and downloaded byte counts are ints, so neither can go above Integer.MAX_VALUE,
      * about 2 GB.
      */
-    com.pelvitec.Z7.common.settings.Setting activeDownloadedBytes = new com.pelvitec.Z7.common.settings.IntegerSetting("active_upgrade_downloaded_bytes");
+    com.pelvitec.Z7.common.config.PreferenceSetting activeDownloadedBytes = new com.pelvitec.Z7.common.config.IntegerSetting("active_upgrade_downloaded_bytes");
 
-    private SettingsStore settings;
+    private ConfigStore settings;
 
     private final String configName = "UpgradeConfiguration";
 
-    public UpgradePreferences(SettingsStore settings) {
+    public UpgradePreferences(ConfigStore settings) {
         this.settings = settings;
     }
 

@@ -2,8 +2,8 @@ package com.pelvitec.Z7.service.systemmanager;
 
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.service.Callback;
-import com.pelvitec.Z7.service.RemoteCallback;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.account2.RemoteCallback;
 import com.pelvitec.Z7.common.IZ7Common;
 
 class QueryStringAction implements RemoteCallback<IZ7Common> {

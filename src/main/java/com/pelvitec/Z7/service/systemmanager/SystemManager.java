@@ -1,8 +1,9 @@
 package com.pelvitec.Z7.service.systemmanager;
 
-import com.pelvitec.Z7.service.Callback;
+import com.pelvitec.Z7.account2.Callback;
 
 import java.util.HashMap;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
 
 /**
  * Connection configuration and listener management.
@@ -25,5 +26,11 @@ public interface SystemManager {
   void queryString( String key, Callback callback );
   
   public void setMode( int mode );
+
+  // The same calls under the names the preference screens use.
+
+  default void setLogLevel( int level ) { setMode( level ); }
+
+  default void updateSettings( java.util.Map settings ) { saveConfig( (HashMap) settings ); }
 
 }

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.service.Callback;
-import com.pelvitec.Z7.service.ServiceHolder;
+import com.pelvitec.Z7.account2.Callback;
+import com.pelvitec.Z7.account2.ServiceHolder;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
 
 import java.util.HashMap;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
 
 /**
  * Every request except loadConfig is queued through the service holder on the given handler, so

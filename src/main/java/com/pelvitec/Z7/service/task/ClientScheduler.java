@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.common.Result;
+import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,12 +1,12 @@
 package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.c.endpoint.SendResult;
-import com.pelvitec.contact.endpoint.SendResultCallback;
+import com.pelvitec.c.endpoint.ResultCallback;
 
 /**
  * Passes each send result to the scheduler with the flag false; the byte code is dropped.
  */
-class FalseFlagCallback implements SendResultCallback
+class FalseFlagCallback implements ResultCallback
 {
     final TaskScheduler scheduler;
 

@@ -1,12 +1,12 @@
 package com.pelvitec.Z7.service.task;
 
-import com.pelvitec.Z7.common.settings.ConfigStore;
-import com.pelvitec.Z7.common.settings.IntegerSetting;
-import com.pelvitec.Z7.common.settings.Setting;
+import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.IntegerSetting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
 
 public class InactivityConfig {
 
-    private static final Setting inactivityKey = new IntegerSetting("inactivity_low_priority_operation_sec");
+    private static final PreferenceSetting inactivityKey = new IntegerSetting("inactivity_low_priority_operation_sec");
 
     private final ConfigStore settings;
 

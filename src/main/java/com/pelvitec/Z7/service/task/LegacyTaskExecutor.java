@@ -15,7 +15,7 @@ import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.MailSyncServiceInfo;
 import com.pelvitec.sync.PartialSyncDataInfo;
 import com.pelvitec.sync.SyncContentHandler;
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
+import com.pelvitec.util.ErrorCode;
 
 /**
  * Builds SDTasks and hands them to the TaskManager. Parameters go into numbered slots, so each
@@ -47,6 +48,33 @@ public class LegacyTaskExecutor {
         task.setFlags(3);
         dispatcher.submit(task);
         return task;
+    }
+
+    // The same submissions under the names the adapters call.
+
+    public SDTask sendSettings(Vector settings) {
+        return submitSettingSync(settings);
+    }
+
+    public int submitTask(SDTask task, boolean rebuildProfile, List timeZoneNames) {
+        return submitWithCallback(task, rebuildProfile, timeZoneNames);
+    }
+
+    public int checkForUpgrade(boolean latestOnly, boolean plain, boolean replace, ServerConfig serverConfig, SearchListener callback) {
+        return submitUpgradeCheck(latestOnly, plain, replace, serverConfig, callback);
+    }
+
+    public int checkContentUpdates(Z7Account account, short serviceId, int flags, SearchListener listener) {
+        return submitCheckForUpdates(account, serviceId, flags, listener);
+    }
+
+    public int downloadBody(OutputStream out, Z7Account account, long msgId, ItemKey folderRid,
+            PartialSyncDataInfo dataInfo, int offset, int length, boolean urgent, String partid, SearchListener listener) {
+        return submitMailBodyDownload(out, account, msgId, folderRid, dataInfo, offset, length, urgent, partid, listener);
+    }
+
+    public int downloadAttachment(Z7Account account, int streamId, int ticketId, String appKey) {
+        return submitAttachmentDownload(account, streamId, ticketId, appKey);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.SyncContentHandler;
 import com.pelvitec.sync.SyncListener;
 import com.pelvitec.sync.SyncPackage;

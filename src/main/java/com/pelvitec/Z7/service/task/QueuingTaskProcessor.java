@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.task;
 
-import com.pelvitec.Z7.common.callback.ResultCallback;
+import com.pelvitec.Z7.common.ResultCallback;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.concurrent.CountDownLatch;

@@ -1,9 +1,9 @@
 package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 /**
  * Runs a scheduled task. Tasks that need a connection are deferred while offline; all others go to

@@ -3,8 +3,8 @@ package com.pelvitec.Z7.service.task;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 /**
  * Task entry with a type, status, priority and account. Extra data lives in FeedEntry values under
@@ -178,6 +178,48 @@ public class SDTask extends FeedEntry implements Comparable
     public void setIntValue(int i, int j)
     {
         putValue(i, new Integer(j));
+    }
+
+    // Task parameters are the entry's fields; these are the names the tasks' users call.
+
+    public Object getParam(int key)
+    {
+        return getValue(key);
+    }
+
+    public Object getArgument(int key)
+    {
+        return getValue(key);
+    }
+
+    public void setParam(int key, Object value)
+    {
+        putValue(key, value);
+    }
+
+    public void setParameter(int key, Object value)
+    {
+        putValue(key, value);
+    }
+
+    public int getIntParam(int key, int defaultValue)
+    {
+        return getInt(key, defaultValue);
+    }
+
+    public String getStringParam(int key)
+    {
+        return getString(key);
+    }
+
+    public String getStringParam(int key, String defaultValue)
+    {
+        return getString(key, defaultValue);
+    }
+
+    public boolean getBooleanParam(int key, boolean defaultValue)
+    {
+        return getBoolean(key, defaultValue);
     }
 
     public void setCallback(SearchListener searchlistener)

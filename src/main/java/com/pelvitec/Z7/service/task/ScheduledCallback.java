@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.connection.ClientConnectionManager2;
-import com.pelvitec.common.Result;
+import com.pelvitec.token.Result;
 
 import java.util.Date;
 

@@ -2,9 +2,9 @@ package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.c.endpoint.SendResult;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
 

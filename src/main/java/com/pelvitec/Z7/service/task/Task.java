@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.util.Failure;
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 /**
  * A unit of work owned by a TaskProcessor. Its id comes from the owner at construction, so the

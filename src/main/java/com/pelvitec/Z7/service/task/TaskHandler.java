@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.task;
 
-import com.pelvitec.util.Result;
+import com.pelvitec.token.Result;
 
 /**
  * Processes a {@link Task}.

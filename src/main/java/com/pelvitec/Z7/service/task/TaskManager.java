@@ -7,8 +7,8 @@ import android.os.SystemClock;
 
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.common.Failure;
-import com.pelvitec.common.Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -81,7 +81,7 @@ public class TaskManager implements Handler.Callback {
       // Targets this manager's handler with what set to the task id, so the final delivery step
       // lands in handleMessage.
       final Message msg = Message.obtain(handler, task.getId());
-      squeue.enqueue(new TaskMessage(service, task.isDirect(), task.shouldNotify(), msg), 0);
+      squeue.enqueue(new TaskMessage(service, task.hasFlagOne(), task.hasFlagTwo(), msg), 0);
     }
 
     return wasAdded;
@@ -106,6 +106,24 @@ public class TaskManager implements Handler.Callback {
     }
   }
 
+  // The same submissions under the names the adapters and stores use.
+
+  public void submitDelayed(SDTask task, long delay) {
+    submitAt(task, delay);
+  }
+
+  public void postDelayed(SDTask task, long delay) {
+    submitAt(task, delay);
+  }
+
+  public void schedule(SDTask task, long delay) {
+    submitAt(task, delay);
+  }
+
+  public boolean enqueue(SDTask task) {
+    return submitTask(task);
+  }
+
   public void scheduleTimeout(SDTask task, long timeout) {
     // The timeout task copies the original's reference id, so findByRefId lookups by that id can
     // reach it.
@@ -117,7 +135,7 @@ public class TaskManager implements Handler.Callback {
   private synchronized boolean addTask(SDTask task) {
 
     // Large-object types skip the duplicate check, so several equal ones can be live together.
-    boolean largeObj = task.getType().isLargeObj;
+    boolean largeObj = task.getType().singleInstance;
     if (Z7Logger.isLoggable(Level.FINEST)) {
       Z7Logger.log(Level.FINEST, "TaskManager", "adding " + task + " to task list " + describeIds() + ", many: " + largeObj);
     }
@@ -221,7 +239,7 @@ public class TaskManager implements Handler.Callback {
       // Read before cancel() so the WAIT check sees the state from before the cancel.
       TaskStatus status = task.getStatus();
       task.cancel();
-      task.setResultCode(10003, Result.CANCELED);
+      task.setParam(10003, Result.CANCELED);
       if (status != TaskStatus.WAIT) {
         tasks.remove(task.getId());
         handler.removeMessages(task.getId());
@@ -255,7 +273,7 @@ public class TaskManager implements Handler.Callback {
       // The failure takes precedence over property.
       Object res = status != null ? status : property;
       if (res != null) { // propagate also error messages
-        task.setResultCode(10009, res);
+        task.setParam(10009, res);
       }
       complete(task, result);
     }

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
 
 import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;

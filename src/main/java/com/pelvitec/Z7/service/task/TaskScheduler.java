@@ -14,14 +14,13 @@ import com.pelvitec.Z7.service.Z7Service;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.AccountDataCache;
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
-import com.pelvitec.Z7.service.account.ClientSyncDataStore;
+import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.account.ContactSyncStore;
 import com.pelvitec.Z7.service.account.FeedSyncDataStore;
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
-import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.attachment.AttachmentDownloadTask;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.ias.task.PollingTask;
 import com.pelvitec.Z7.service.eas.task.AcknowledgePoliciesTask;
 import com.pelvitec.Z7.service.eas.task.DownloadPoliciesTask;
@@ -31,18 +30,18 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.UpgradePreferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.client.ProvisioningContentHandler;
+import com.pelvitec.contact.ProvisioningContentHandler;
 import com.pelvitec.contact.ResourceContentHandler;
-import com.pelvitec.client.UpgradeManager;
+import com.pelvitec.contact.UpgradeContentHandler;
 import com.pelvitec.connection.ClientConnectionManager2;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.c.endpoint.Request;
-import com.pelvitec.client.endpoint.ResultCallback;
+import com.pelvitec.Z7.common.ResultCallback;
 import com.pelvitec.c.endpoint.SendResult;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
@@ -62,7 +61,7 @@ import com.pelvitec.transfer.Chunk;
 import com.pelvitec.transfer.DownloadListener2;
 import com.pelvitec.transfer.SDDataTransfer;
 import com.pelvitec.transfer.TransferService;
-import com.pelvitec.transfer.UploadCallback;
+import com.pelvitec.transfer.DownloadCallback;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -82,7 +81,7 @@ public class TaskScheduler implements TaskDispatcher {
     private final AccountCache accountRegistry;
     private Context context;
     private final ProvisioningContentHandler connector;
-    private final UpgradeManager upgrader;
+    private final UpgradeContentHandler upgrader;
     ServiceCondition serviceHelper;
     private UpgradePreferences upgradeState;
     /**
@@ -110,7 +109,7 @@ public class TaskScheduler implements TaskDispatcher {
     private ResponseListener resourceListener = new SchedulerSendListener(this);
 
 
-    public TaskScheduler(ConnectionContext controller, AccountCache registry, ProvisioningContentHandler connector, UpgradeManager upgrader) {
+    public TaskScheduler(ConnectionContext controller, AccountCache registry, ProvisioningContentHandler connector, UpgradeContentHandler upgrader) {
         this.controller = controller;
         this.queue = controller.getPowerState();
         this.connector = connector;
@@ -234,7 +233,7 @@ public class TaskScheduler implements TaskDispatcher {
             List<String> uris = (List<String>) task.getParam(2);
             // The task id doubles as the request id, so the response listener can find this task
             // again. Waiting is set before sending, so a quick reply finds the task waiting.
-            task.setWaiting();
+            task.markWaiting();
             error = resHandler.buildResourceInfoRequest(
                     task.getId(),
                     uris,
@@ -245,7 +244,7 @@ public class TaskScheduler implements TaskDispatcher {
         else if (cmd == SdTaskType.REQUEST_RESOURCE_DATA) {
             ResourceContentHandler resHandler = (ResourceContentHandler) task.getParam(1);
             List<String> uris = (List<String>) task.getParam(2);
-            task.setWaiting();
+            task.markWaiting();
             error = resHandler.buildResourceDataRequest(
                     task.getId(),
                     uris,
@@ -277,7 +276,7 @@ public class TaskScheduler implements TaskDispatcher {
                         (byte) account.getAccountId(),
                         listener,
                         task.getId(),
-                        account.getEndpoint().getAddress(),
+                        account.getConnectionInfo().getEndpoint(),
                         controller.getClientInfo().getProfile()
                 );
             } else {
@@ -291,7 +290,7 @@ public class TaskScheduler implements TaskDispatcher {
             }
 
         } else if (cmd == SdTaskType.GET_AVAILABLE_CONNECTORS) {
-            task.setWaiting();
+            task.markWaiting();
             List types = task.getList(1);
             boolean ei = task.getBoolean(2, false);
             Z7Logger.finest("Scheduler", "doRun. GET_AVAILABLE_CONNECTORS " + types + " " + ei);
@@ -304,7 +303,7 @@ public class TaskScheduler implements TaskDispatcher {
             );
             Z7Logger.finest("Scheduler", "doRun. GET_AVAILABLE_CONNECTORS " + error);
         } else if (cmd == SdTaskType.GET_MIGRATION_INFORMATION) {
-            task.setWaiting();
+            task.markWaiting();
             String imei = task.getString(1);
             String imsi = task.getString(2);
             error = connector.requestMigrationInformation(
@@ -316,7 +315,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         } else if (cmd == SdTaskType.TIMEOUT) {
             Failure timeoutError = new Failure(ErrorCode.TIMEOUT, Result.TIMEOUT);
-            Integer parentId = task.getParentId();
+            Integer parentId = task.getReferenceId();
             // This compares an Integer with an int, which unboxes parentId. A timeout task whose
             // parent id is its own id finishes nothing.
             if (parentId != task.getId()) {
@@ -324,7 +323,7 @@ public class TaskScheduler implements TaskDispatcher {
             }
         } else if (cmd == SdTaskType.ADD_ISP_SERVER) {
             FeedEntry isp = task.getFeedEntry(1);
-            task.setWaiting();
+            task.markWaiting();
             connector.addIspServer(
                     (byte) isp.getInt(54, 0),
                     task.getId(),
@@ -334,7 +333,7 @@ public class TaskScheduler implements TaskDispatcher {
             // In standalone relay mode nothing is sent, and the task completes at once with OK.
             if (! controller.getRelayConfig().isStandalone()) {
                 FeedEntry isp = task.getFeedEntry(1);
-                task.setWaiting();
+                task.markWaiting();
                 error = connector.lookupService(
                         (byte) isp.getInt(54, 0),
                         task.getId(),
@@ -343,16 +342,16 @@ public class TaskScheduler implements TaskDispatcher {
                 );
             }
         } else if (cmd == SdTaskType.NACK_DETAILS) {
-            task.setWaiting();
+            task.markWaiting();
             error = connector.requestNackDetails(
-                    (byte) account.id,
+                    (byte) account.accountId,
                     task.getId(),
-                    account.getEndpoint().getAddress(),
+                    account.getConnectionInfo().getEndpoint(),
                     ((Byte) task.getParam(1)).byteValue()
             );
         } else if (cmd == SdTaskType.REGISTER_ENDPOINT) {
             if (! controller.getRelayConfig().isStandalone()) {
-                task.setWaiting();
+                task.markWaiting();
                 FeedEntry isp = task.getFeedEntry(1);
                 int connType = isp.getInt(16, -1);
                 int loadBal = isp.getInt(17, -1);
@@ -401,14 +400,14 @@ public class TaskScheduler implements TaskDispatcher {
                         );
 
                     } else {
-                        task.setWaiting();
+                        task.markWaiting();
                         // Param 1 is unboxed, so it must hold a Boolean on this path.
                         boolean ei = (Boolean) task.getParam(1);
 
                         error = connector.login(
-                                (byte) account.id,
+                                (byte) account.accountId,
                                 task.getId(),
-                                account.getEndpoint().getAddress(),
+                                account.getConnectionInfo().getEndpoint(),
                                 account.displayName,
                                 (short) account.kind,
                                 account.username,
@@ -426,7 +425,7 @@ public class TaskScheduler implements TaskDispatcher {
                 } else {
                     // Credentials are masked before the entry reaches the log.
                     Z7Logger.finest("Scheduler", "Sending login:" + Z7Service.maskCredentials(detailsEntry));
-                    task.setWaiting();
+                    task.markWaiting();
                     int connType = detailsEntry.getInt(16, -1);
                     int loadBal = detailsEntry.getInt(17, -1);
                     // Field 30 is read as a short and narrowed to a byte for the transport
@@ -459,10 +458,10 @@ public class TaskScheduler implements TaskDispatcher {
 
             if (! controller.getRelayConfig().isStandalone()) {
                 Result result = connector.logout(
-                        (byte) account2.id,
+                        (byte) account2.accountId,
                         new AccountRemoveObserver(account2),
                         task.getId(),
-                        account2.getEndpoint().getAddress()
+                        account2.getConnectionInfo().getEndpoint()
                 );
                 // The logout call's result becomes the task result directly.
                 task.setParam(10003, result);
@@ -477,7 +476,7 @@ public class TaskScheduler implements TaskDispatcher {
             // Wait only if the request went out. A failure completes the task at once with that
             // error.
             if (Result.isSuccess(error)) {
-                task.setWaiting();
+                task.markWaiting();
             }
         } else if (cmd == SdTaskType.DOWNLOAD_MAIL_BODY) {
             if (task.getStatus() != TaskStatus.CANCELED) {
@@ -487,7 +486,7 @@ public class TaskScheduler implements TaskDispatcher {
                     // startDownload may cancel the task, so the status is checked again before
                     // waiting.
                     if (task.getStatus() != TaskStatus.CANCELED) {
-                        task.setWaiting();
+                        task.markWaiting();
                     }
                     // On success PENDING becomes the recorded result, even for a task that was
                     // canceled meanwhile.
@@ -504,7 +503,7 @@ public class TaskScheduler implements TaskDispatcher {
                     task.getId(),
                     task.getString(4)
             );
-            task.setWaiting();
+            task.markWaiting();
         } else if (cmd == SdTaskType.PING_SEND_EMAIL_INVITE) {
             connector.sendEmailInvite(
                     (byte) 0,
@@ -512,7 +511,7 @@ public class TaskScheduler implements TaskDispatcher {
                     task.getString(5),
                     task.getString(4)
             );
-            task.setWaiting();
+            task.markWaiting();
         } else if (cmd == SdTaskType.ATTACHMENT_DOWNLOAD_CHUNK) {
             // A canceled chunk request is not sent. Chunk tasks are not marked waiting, so
             // dispatch completes them right after the request.
@@ -534,7 +533,7 @@ public class TaskScheduler implements TaskDispatcher {
                     (FeedEntry) task.getParam(2)
             );
             if (Result.isSuccess(error)) {
-                task.setWaiting();
+                task.markWaiting();
             }
 
         } else if (cmd == SdTaskType.ATTACHMENT_DOWNLOAD_CANCEL) {
@@ -543,7 +542,7 @@ public class TaskScheduler implements TaskDispatcher {
                     (FeedEntry) task.getParam(2)
             );
             if (Result.isSuccess(error)) {
-                task.setWaiting();
+                task.markWaiting();
             }
 
         }
@@ -582,7 +581,7 @@ public class TaskScheduler implements TaskDispatcher {
                     task.getParam(4)
             );
             if (Result.isSuccess(error)) {
-                task.setWaiting();
+                task.markWaiting();
             }
 
         } else if (cmd == SdTaskType.ATTACHMENT_UPLOAD_CANCEL) {
@@ -591,7 +590,7 @@ public class TaskScheduler implements TaskDispatcher {
                     (FeedEntry) task.getParam(2)
             );
             if (Result.isSuccess(error)) {
-                task.setWaiting();
+                task.markWaiting();
             }
 
         } else if (cmd == SdTaskType.CHECK_FOR_UPDATES) {
@@ -606,13 +605,13 @@ public class TaskScheduler implements TaskDispatcher {
             // When the content handler is not ready, the pending changes in info are discarded,
             // not kept for later.
             if (account.getSyncHandler(info.getContentInfo().getContentId()).isReady(true)) {
-                account.getSyncManager().sendPendingChanges(account, info, task.getSource());
+                account.getSyncManager().sendPendingChanges(account, info, task.hasFlagTwo());
             } else {
                 info.discard();
             }
 
         } else if (cmd == SdTaskType.CONTACT_SEARCH) {
-            task.setWaiting();
+            task.markWaiting();
             // A missing query searches for the empty string. The request asks for the first 25
             // results, offset 0, with all three sort fields set to 0.
             String query = task.getString(2, "");
@@ -645,7 +644,7 @@ public class TaskScheduler implements TaskDispatcher {
                     Integer.valueOf(task.getId())
             );
 
-            account.getEndpoint().send(request, contactSearchListener);
+            account.getConnectionInfo().sendRequest(request, contactSearchListener);
         } else if (cmd == SdTaskType.PENDING_DELETE) {
             this.handlePendingDelete(task);
 
@@ -662,16 +661,16 @@ public class TaskScheduler implements TaskDispatcher {
             // Pruning one account does not reschedule. The account-less run prunes every account
             // and records the time.
             if (task.getAccount() != null) {
-                task.getAccount().pruneData();
+                task.getAccount().resetAllDataStores();
             } else {
                 for (Z7Account account1 : (Collection<Z7Account>) accountRegistry.getAccounts()) {
-                    account1.pruneData();
+                    account1.resetAllDataStores();
                 }
                 PreferencesFactory.getClientPreferences(context, controller.getPreferencesName()).edit().putLong("prune_last_timestamp", System.currentTimeMillis()).commit();
 
                 // Reschedule the prune data task
                 SDTask pruneTask = new SDTask(SdTaskType.PRUNE_DATA, null);
-                pruneTask.setGroup(task.getGroup());
+                pruneTask.setReferenceId(task.getReferenceId());
                 // 24 * 3600000 ms is 86,400,000 ms, one day later. The new task has no account, so
                 // it keeps rescheduling itself.
                 queue.submitAt(pruneTask, 24 * 3600000);
@@ -679,7 +678,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         } else if (cmd == SdTaskType.HANDLE_CONTACT_CHANGE) {
             if (account != null) {
-                ClientSyncDataStore dataStore = account.getDataCache().getClientStore((short) 258);
+                SyncDataStore dataStore = account.getDataCache().getClientStore((short) 258);
                 // Only a ContactSyncStore handles contact changes. Other store types are ignored.
                 if (dataStore != null && dataStore instanceof ContactSyncStore) {
                     ((ContactSyncStore) dataStore).handleContactChange();
@@ -689,7 +688,7 @@ public class TaskScheduler implements TaskDispatcher {
             error = Result.OK;
         } else if (cmd == SdTaskType.HANDLE_EVENT_CHANGES) {
             if (account != null) {
-                ClientSyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
+                SyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
                 if (dataStore != null && dataStore instanceof ClientCalendarSyncDataStore) {
                     ((ClientCalendarSyncDataStore) dataStore).handleEventChanges();
                 }
@@ -697,7 +696,7 @@ public class TaskScheduler implements TaskDispatcher {
             error = Result.OK;
         } else if (cmd == SdTaskType.HANDLE_CALENDAR_CHANGES) {
             if (account != null) {
-                ClientSyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
+                SyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
                 if (dataStore != null && dataStore instanceof ClientCalendarSyncDataStore) {
                     ((ClientCalendarSyncDataStore) dataStore).handleCalendarChanges();
                 }
@@ -738,7 +737,7 @@ public class TaskScheduler implements TaskDispatcher {
 
                 // if calendarItem was obtained trigger client calendar sync
                 if (calendarItem != null) {
-                    ClientSyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
+                    SyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
                     if (dataStore != null && dataStore instanceof ClientCalendarSyncDataStore) {
                         ((ClientCalendarSyncDataStore) dataStore).respondToMeeting(action, calendarItem);
                     }
@@ -774,7 +773,7 @@ public class TaskScheduler implements TaskDispatcher {
         } else if (cmd == SdTaskType.PROCESS_SYNC_ITEM) {
             short contentId = (short) task.getInt(2);
             if (account.isSyncTrackingEnabled()) {
-                Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Process_Sync_Item " + task.getTrackingInfo());
+                Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Process_Sync_Item " + task);
             }
             SyncContentHandler contentManager = (SyncContentHandler) account.getSyncHandler(contentId);
             contentManager.processItem(task);
@@ -782,7 +781,7 @@ public class TaskScheduler implements TaskDispatcher {
         } else if (cmd == SdTaskType.START_PROCESS_SYNC_DATA) {
             short contentId = (short) task.getInt(2);
             if (account.isSyncTrackingEnabled()) {
-                Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Start_Sync " + task.getTrackingInfo());
+                Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Start_Sync " + task);
             }
             SyncContentHandler contentManager = (SyncContentHandler) account.getSyncHandler(contentId);
             Object payload = task.getParam(3);
@@ -800,7 +799,7 @@ public class TaskScheduler implements TaskDispatcher {
             } catch (Exception ex) {
                 // A processing exception is logged and not rethrown, so the task still completes
                 // with OK.
-                Z7Logger.severe("Scheduler", "Error in processing Sync package for " + account.name, ex);
+                Z7Logger.severe("Scheduler", "Error in processing Sync package for " + account.nickname, ex);
             }
 
         } else if (cmd == SdTaskType.END_PROCESS_SYNC_DATA) {
@@ -816,7 +815,7 @@ public class TaskScheduler implements TaskDispatcher {
 
             // Observers are called in list order, and all of them get the same progress values.
             for (int i = 0; i < observers.size(); ++i) {
-                UploadCallback observer = (UploadCallback) observers.get(i);
+                DownloadCallback observer = (DownloadCallback) observers.get(i);
                 observer.onChunkProgress(attId, resultCode, offset, complete);
             }
             
@@ -835,23 +834,23 @@ public class TaskScheduler implements TaskDispatcher {
             }
 
         } else if (cmd == SdTaskType.PING_REGISTER) {
-            task.setWaiting();
+            task.markWaiting();
             FeedEntry userData = task.getFeedEntry(1);
 
-            TransportAddress address = account.getEndpoint().getAddress();
+            TransportAddress address = account.getConnectionInfo().getEndpoint();
             error = connector.register(
-                    (byte) account.id,
+                    (byte) account.accountId,
                     task.getId(),
                     address,
                     userData
             );
         } else if (cmd == SdTaskType.PING_UNREGISTER) {
-            task.setWaiting();
+            task.markWaiting();
             FeedEntry userData = task.getFeedEntry(1);
 
             // Unregister is posted with pollListener. The task waits for that callback, and error
             // stays OK.
-            account.getEndpoint().post(new Request(
+            account.getConnectionInfo().sendData(new Request(
                     (short) 4,
                     (short) 3,
                     userData,
@@ -910,7 +909,7 @@ public class TaskScheduler implements TaskDispatcher {
         	    Z7Logger.fine("Scheduler", "+++++++++++++++++++++++ EAS task marked as waiting: " + task.getClass().getName() + ", " + task.hashCode());
                 // Marked waiting before execute, so the result arrives through the EAS callback
                 // and not through dispatch.
-                task.setWaiting();
+                task.markWaiting();
                 EasTask easTask = (EasTask) task;
                 EasAccount account = easTask.getEasAccount();
                 // Policy download, policy acknowledge and a provisioning task that already carries
@@ -989,7 +988,7 @@ public class TaskScheduler implements TaskDispatcher {
             synchronized (pendingTxQueue) {
                 // retrieve the next item from pending tx queue
                 pendingTxQueue.pop();
-                Z7Logger.info("Scheduler", "[SyncTrack] " + contentAndService + " End_Sync" + task.getTrackingInfo());
+                Z7Logger.info("Scheduler", "[SyncTrack] " + contentAndService + " End_Sync" + task);
                 SDTask nTask = pendingTxQueue.peek();
                 if (null != nTask) {
                     queue.submitAt(nTask, 5);
@@ -1069,7 +1068,7 @@ public class TaskScheduler implements TaskDispatcher {
                 resourceListener);
         // Waiting is set after the request. The reply reaches the task through resourceListener
         // under the task id.
-        task.setWaiting();
+        task.markWaiting();
     }
 
     protected void handlePendingDelete(SDTask task) {

@@ -1,12 +1,12 @@
 package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.c.endpoint.SendResult;
-import com.pelvitec.contact.endpoint.SendResultCallback;
+import com.pelvitec.c.endpoint.ResultCallback;
 
 /**
  * Passes each send result to the scheduler with the flag true; the byte code is dropped.
  */
-class TrueFlagCallback implements SendResultCallback
+class TrueFlagCallback implements ResultCallback
 {
     final TaskScheduler scheduler;
 

@@ -7,17 +7,17 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.telephony.SmsMessage;
 
-import com.pelvitec.Z7.common.preferences.PreferenceStore;
+import com.pelvitec.Z7.common.config.PreferenceStore;
 import com.pelvitec.Z7.service.AbstractDebugConfig;
 import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.Z7.service.DebugConfigFactory;
 import com.pelvitec.Z7.service.Z7Service;
-import com.pelvitec.Z7.service.serialization.DataSerializer;
+import com.pelvitec.Z7.service.account.DataSerializer;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.ServerConfigImpl;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
-import com.pelvitec.feed.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.provisioning.TransportProfile;
 
 import java.io.IOException;

@@ -3,9 +3,9 @@ package com.pelvitec.Z7.service.triggers;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.common.util.CommonUtils;
-import com.pelvitec.feed.FeedEntry;
-import com.pelvitec.feed.Serializer;
+import com.pelvitec.Z7.common.f.CommonUtils;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 
 import java.io.IOException;
 

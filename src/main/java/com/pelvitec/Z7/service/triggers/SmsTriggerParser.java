@@ -3,9 +3,9 @@ package com.pelvitec.Z7.service.triggers;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.common.util.Utils;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Marshaller;
+import com.pelvitec.Z7.common.f.CommonUtils;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,13 +51,13 @@ public class SmsTriggerParser
 
 			InputStream triggerDecoderStream = new SmsTriggerPayloadDecoderStream(payload, m_key);
 			try {
-				IntArrayMap triggerData = (IntArrayMap)Marshaller.decode(triggerDecoderStream);
+				FeedEntry triggerData = (FeedEntry)Serializer.decode(triggerDecoderStream);
 				if (triggerData != null) {
 					return new Trigger(triggerData, m_clientId);
 				}
 			} finally {
 				// The stream is closed even when decoding throws.
-				Utils.safeClose(triggerDecoderStream);
+				CommonUtils.safeClose(triggerDecoderStream);
 			}
 		} catch (IOException e) {
 		}

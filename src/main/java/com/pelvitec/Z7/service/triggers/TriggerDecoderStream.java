@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.triggers;
 
-import com.pelvitec.Z7.common.util.PasswordCodec;
+import com.pelvitec.codec.Base64;
 import com.pelvitec.provisioning.AesStreams;
 
 import java.io.ByteArrayInputStream;
@@ -12,7 +12,7 @@ import java.io.InputStream;
  */
 class TriggerDecoderStream extends FilterInputStream {
     /**
-     * The trigger text is decoded with PasswordCodec, and the resulting bytes are decrypted with
+     * The trigger text is decoded with Base64, and the resulting bytes are decrypted with
      * the key.
      */
     TriggerDecoderStream(String base64EncodedEnc, byte[] key) {
@@ -29,7 +29,7 @@ class TriggerDecoderStream extends FilterInputStream {
                     "null content passed to trigger decoder stream");
         }
         ByteArrayInputStream encryptedBlob = new ByteArrayInputStream(
-                PasswordCodec.decode(base64EncodedEnc.getBytes()));
+                Base64.decode(base64EncodedEnc.getBytes()));
         // The key must be the client's transport key data, otherwise decryption and
         // deserialization fail.
         return AesStreams.decryptStream(key, encryptedBlob);

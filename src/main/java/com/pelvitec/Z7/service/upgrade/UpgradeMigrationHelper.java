@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.upgrade;
 
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.client.ClientContext;
+import com.pelvitec.contact.ClientContext;
 import com.pelvitec.sync.Z7SyncContentHandler;
 
 import java.util.Collection;

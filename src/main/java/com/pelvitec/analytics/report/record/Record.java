@@ -1,7 +1,6 @@
 package com.pelvitec.analytics.report.record;
 
-import com.pelvitec.model.FeedEntry;
-
+import com.pelvitec.util.FeedEntry;
 abstract public class Record extends FeedEntry
 {
     /**

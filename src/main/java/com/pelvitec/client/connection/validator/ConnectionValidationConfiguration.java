@@ -1,11 +1,11 @@
 package com.pelvitec.client.connection.validator;
 
-import com.pelvitec.Z7.common.settings.BooleanConfigurationKey;
 import com.pelvitec.Z7.common.settings.Configuration;
 import com.pelvitec.Z7.common.settings.ConfigurationKey;
+import com.pelvitec.Z7.common.settings.StringConfigurationKey;
+import com.pelvitec.Z7.common.settings.BooleanConfigurationKey;
 import com.pelvitec.Z7.common.settings.IntegerConfigurationKey;
 import com.pelvitec.Z7.common.settings.LongConfigurationKey;
-import com.pelvitec.Z7.common.settings.StringConfigurationKey;
 
 /**
  * Typed access to the connection validation settings held in a Configuration. Getters return a

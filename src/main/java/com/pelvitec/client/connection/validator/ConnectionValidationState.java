@@ -1,10 +1,12 @@
 package com.pelvitec.client.connection.validator;
 
-import com.pelvitec.Z7.service.settings.TelephonyInformation;
+import com.pelvitec.Z7.service.settings.AccountInfo;
+import com.pelvitec.provisioning.PropertyStore;
+import com.pelvitec.validation.ValidationListener;
+import com.pelvitec.validation.ValidatorFactory;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.client.SystemContext;
-import com.pelvitec.transport.Z7TransportSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,23 +22,23 @@ public class ConnectionValidationState {
 	public static final String VALIDATION_PROTOCOL_SMS = "sms";
 	public static final String VALIDATION_PROTOCOL_DUAL = "dual";
 
-	private List<ConnectionValidationListener> listeners = new ArrayList<ConnectionValidationListener>();
+	private List<ValidationListener> listeners = new ArrayList<ValidationListener>();
 	/**
 	 * Set when this instance is created. Startup revalidation compares the last recorded
 	 * validation against this time.
 	 */
 	private long startupTimestamp = System.currentTimeMillis();
 	private final LegacyTaskExecutor m_taskExecutor;
-	private final TelephonyInformation m_telephony;
+	private final AccountInfo m_telephony;
 	private String validationProtocol;
-	private final ConnectionValidatorFactory validatorFactory;
+	private final ValidatorFactory validatorFactory;
 	private final ConnectionValidationConfiguration configuration;
 
 	public ConnectionValidationState(SystemContext context, LegacyTaskExecutor taskExecutor, ConnectionValidationConfiguration configuration,
-			Z7TransportSettings transportSettings, TelephonyInformation telephonyInformation) {
+			PropertyStore transportSettings, AccountInfo telephonyInformation) {
 		m_taskExecutor = taskExecutor;
 		m_telephony = telephonyInformation;
-		this.validatorFactory = new ConnectionValidatorFactory(context, this, configuration, transportSettings);
+		this.validatorFactory = new ValidatorFactory(context, this, configuration, transportSettings);
 		this.configuration = configuration;
 		
 		// The "dual" setting is not passed to the factory as a protocol. A dual run always starts
@@ -44,11 +46,11 @@ public class ConnectionValidationState {
 		validationProtocol = isDualValidation() ? ConnectionValidationState.VALIDATION_PROTOCOL_HTTP : configuration.getValidationProtocol();
 	}
 
-	public void addConnectionValidationListener(ConnectionValidationListener listener) {
+	public void addConnectionValidationListener(ValidationListener listener) {
 		listeners.add(listener);
 	}
 
-	public void removeValidationListener(ConnectionValidationListener listener) {
+	public void removeValidationListener(ValidationListener listener) {
 		listeners.remove(listener);
 	}
 
@@ -73,8 +75,8 @@ public class ConnectionValidationState {
 		
 		// Listeners are notified from a copy, so they can add or remove themselves during the
 		// callback.
-		ConnectionValidationListener[] ls = this.listeners.toArray(new ConnectionValidationListener[0]);
-		for (ConnectionValidationListener l : ls) {
+		ValidationListener[] ls = this.listeners.toArray(new ValidationListener[0]);
+		for (ValidationListener l : ls) {
 			l.onValidationSent(isValidationBlocking());
 		}
 	}
@@ -106,8 +108,8 @@ public class ConnectionValidationState {
 	private void notifyConnectionListeners(String msisdn) {
 		boolean succeeded = msisdn != null;
 		
-		ConnectionValidationListener[] ls = this.listeners.toArray(new ConnectionValidationListener[0]);
-		for (ConnectionValidationListener l : ls) {
+		ValidationListener[] ls = this.listeners.toArray(new ValidationListener[0]);
+		for (ValidationListener l : ls) {
 			if (succeeded) {
 				l.onValidate(msisdn);
 			} else {

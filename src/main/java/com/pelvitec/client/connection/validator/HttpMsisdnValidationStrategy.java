@@ -1,9 +1,10 @@
 package com.pelvitec.client.connection.validator;
 
-import com.pelvitec.Z7.common.util.Utils;
+import com.pelvitec.Z7.common.f.CommonUtils;
+import com.pelvitec.Z7.util.Codecs;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.validation.ValidationStrategy;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.util.TextUtil;
-import com.pelvitec.util.Z7ErrorCode;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -17,7 +18,7 @@ import java.net.URL;
  * Validates an MSISDN with an HTTP GET to the configured URL and reports the result via
  * validationState.validationCompleted. It passes the number on success and null on any failure.
  */
-public class HttpMsisdnValidationStrategy implements MsisdnValidationStrategy {
+public class HttpMsisdnValidationStrategy implements ValidationStrategy {
 	private final static String TAG = "HttpMsisdnValidationStrategy";
 	private final static String ERROR_TAG = "ErrorCode:";
 	private final static String FAIL_STRING = ERROR_TAG + "2099" + "\n" + "Failure";
@@ -67,7 +68,7 @@ public class HttpMsisdnValidationStrategy implements MsisdnValidationStrategy {
 
 	private int getValidationError(String response) {
 		// Initially we assume that validation wasn't successful
-		int errorCode = Z7ErrorCode.Z7_ERR_API_MSISDN_AUTHENTICATION_FAILED.hashCode();
+		int errorCode = ErrorCode.Z7_ERR_API_MSISDN_AUTHENTICATION_FAILED.hashCode();
 		int errorTagLocation = response.indexOf(ERROR_TAG);
 		if (errorTagLocation > -1) {
 			String error = getNumberFromIndex(response, errorTagLocation + ERROR_TAG.length());
@@ -91,9 +92,9 @@ public class HttpMsisdnValidationStrategy implements MsisdnValidationStrategy {
 	 */
 	private String getNumberFromIndex(String string, int index) {
 		// Start index from where our number starts.
-		int start =	Utils.findNextNumber(string, index);
+		int start =	CommonUtils.findNextNumber(string, index);
 		// Find where number ends
-		int end = Utils.findNextNonNumber(string, start);
+		int end = CommonUtils.findNextNonNumber(string, start);
 		// parse number from response
 		return string.substring(start > 0 ? start : 0, end > 0 ? end : string.length());
 	}
@@ -129,7 +130,7 @@ public class HttpMsisdnValidationStrategy implements MsisdnValidationStrategy {
 			Z7Logger.v(TAG, " Content-type: " + contentType + ", Content-length: " + contentLength + ", Content-encoding: " + encoding);
 		
 			// Read and log the content.
-			String content = TextUtil.streamToString(con.getInputStream(), encoding);
+			String content = Codecs.streamToString(con.getInputStream(), encoding);
 			Z7Logger.i(TAG, " Content:\n" + content);
 			
 			// A non-200 body is logged but discarded. For 4xx/5xx statuses, getInputStream already
@@ -170,9 +171,9 @@ public class HttpMsisdnValidationStrategy implements MsisdnValidationStrategy {
 		buf.append(configuration.getValidationUrl());
 		// The message is appended right after the configured URL. That URL must end where the
 		// value belongs (e.g. "...?param="), because "&clientip=" is added without a '?'.
-		buf.append(TextUtil.urlEncode(message));
+		buf.append(Codecs.urlEncode(message));
 		
-		String localIpAddress = Utils.getLocalIpAddress();
+		String localIpAddress = CommonUtils.getLocalIpAddress();
 		if ((localIpAddress != null) && (localIpAddress.length() > 0)) {
 			Z7Logger.d(TAG, "Adding local IP to request: " + localIpAddress);
 			buf.append("&clientip=");

@@ -2,10 +2,10 @@ package com.pelvitec.eas.protocol.entity;
 
 import com.pelvitec.eas.protocol.entity.calendar.EasCalendarEvent;
 import com.pelvitec.eas.protocol.entity.calendar.EasMeetingRequest;
-import com.pelvitec.eas.util.Base64;
-import com.pelvitec.eas.util.Base64OutputStream;
+import com.pelvitec.codec.Base64;
+import com.pelvitec.codec.Base64OutputStream;
 import com.pelvitec.eas.util.EncoderUtil;
-import com.pelvitec.eas.util.IOUtils;
+import com.pelvitec.codec.IoUtils;
 import com.pelvitec.eas.util.TempFile;
 
 import java.io.BufferedOutputStream;
@@ -326,7 +326,7 @@ public class EmailMessage extends EmailBase
         if (isBase64) {
             writeBase64Attachment(out, attachment);
         } else {
-            IOUtils.copy(attachment.getContentStream(), out);
+            IoUtils.copy(attachment.getContentStream(), out);
         }
         out.write('\r');
         out.write('\n');
@@ -335,7 +335,7 @@ public class EmailMessage extends EmailBase
 
     private void writeBase64Attachment(OutputStream out, Attachment attachment) throws IOException {
         Base64OutputStream base64Out = new Base64OutputStream(out, 20);
-        IOUtils.copy(attachment.getContentStream(), base64Out);
+        IoUtils.copy(attachment.getContentStream(), base64Out);
         base64Out.close();
     }
 

@@ -1,5 +1,6 @@
 package com.pelvitec.eas.protocol.parser;
 
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.protocol.entity.settings.DeviceInformation;
 import com.pelvitec.eas.protocol.entity.settings.EasSettings;
 
@@ -8,7 +9,7 @@ import java.io.IOException;
 public class EasSettingsSerializer {
 
 	public static byte[] serialize(final EasSettings easSettings) throws IOException {
-		Serializer s = new Serializer();
+		CaptureBuffer s = new CaptureBuffer();
 
 		// Settings / UserInformation / Get
 		s.start(1157)
@@ -30,7 +31,7 @@ public class EasSettingsSerializer {
 		return s.toByteArray();		
 	}
 	
-	private static void writeDeviceInformation(final Serializer s, final DeviceInformation devInfo) throws IOException {
+	private static void writeDeviceInformation(final CaptureBuffer s, final DeviceInformation devInfo) throws IOException {
 		// DeviceInformation / Set
 		s.start(1174).start(1160);
 		

@@ -1,8 +1,8 @@
 package com.pelvitec.eas.protocol.parser;
 
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,10 +60,10 @@ public class Parser {
 	private static final int NOT_ENDED = 0x80000000;
 	private static final int EOF_BYTE = -1;
 	
-	private static Logger sLog = null;
+	private static Logger2 sLog = null;
 
 	static {
-		sLog = EasLogger.getLogger("_AS-XML_");
+		sLog = LoggerRegistry.getLogger("_AS-XML_");
 
 		for (int i = 0; i < Tags.pages.length; i++) {
 			final String[] page = Tags.pages[i];
@@ -206,9 +206,9 @@ public class Parser {
 		in = is;
 
 		/* version */ readByte();
-		/* rootPublicId */ readInt();
-		/* charSet */ readInt();
-		/* strLen */ readInt();
+		/* rootPublicId */ readMultiByteInt();
+		/* charSet */ readMultiByteInt();
+		/* strLen */ readMultiByteInt();
 		
 		// Documents start on code page 0.
 		tagTable = tagTables[0];
@@ -360,7 +360,7 @@ public class Parser {
 
 			@Override
 			public void onClose() throws IOException {
-				EasLogger.getDefaultLogger().v("InlineStringInputStream", "stream closed");
+				LoggerRegistry.getDefaultLogger().v("InlineStringInputStream", "stream closed");
 			}
 
 			@Override
@@ -375,7 +375,7 @@ public class Parser {
 			@Override
 			public void onReadComplete() throws IOException {
 				if (!mCompleted) {
-					EasLogger.getDefaultLogger().v("InlineStringInputStream", "end of stream");
+					LoggerRegistry.getDefaultLogger().v("InlineStringInputStream", "end of stream");
 					mCompleted = true;
 					readClosingTag();
 				}
@@ -439,7 +439,7 @@ public class Parser {
 	 * Multi-byte integer: 7 bits per byte, most significant first, with the high bit set on all
 	 * but the last byte; e.g. 0x81 0x48 gives 200.
 	 */
-	private int readInt() throws IOException {
+	private int readMultiByteInt() throws IOException {
 		int result = 0;
 
 		while (true) {
@@ -471,6 +471,35 @@ public class Parser {
 		String res = os.toString("UTF-8");
 		os.close();
 		return res;
+	}
+
+	/**
+	 * Called by a streamed inline string's handler when the string's terminator is read.
+	 */
+	public void endInlineString() throws IOException {
+		readClosingTag();
+	}
+
+	public void addText(String t) {
+		log(t);
+	}
+
+	// The same reads under the names that the sync parsers (calendar/sync) use.
+
+	public int advance(final int endingTag) throws IOException {
+		return nextTag(endingTag);
+	}
+
+	public void skip() throws IOException {
+		skipTag();
+	}
+
+	public String readText() throws IOException {
+		return getValue();
+	}
+
+	public int readInt() throws IOException {
+		return getValueInt();
 	}
 
 	protected void checkStartDocumentTag(final int tag) throws EasException, IOException {

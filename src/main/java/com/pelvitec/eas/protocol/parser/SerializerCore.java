@@ -1,8 +1,8 @@
 package com.pelvitec.eas.protocol.parser;
 
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
-import com.pelvitec.eas.util.IOUtils;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
+import com.pelvitec.codec.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
  */
 public class SerializerCore {
 	private static final String LOG_TAG = "EAS Serializer";
-	private static Logger mLog = EasLogger.getLogger("_AS-XML_");
+	private static Logger2 mLog = LoggerRegistry.getLogger("_AS-XML_");
 	private final static int NOT_PENDING = -1;
 	
 	private OutputStream mOutStream;
@@ -23,6 +23,13 @@ public class SerializerCore {
 	private int mPendingTag = NOT_PENDING;
 	private int tagPage;
 	private String[] fLogNameStack = new String[20];
+
+	public SerializerCore() {
+	}
+
+	public SerializerCore(final OutputStream outs) {
+		setOutputStream(outs);
+	}
 
 	/**
 	 * Header: version, public id, charset, then an empty string table as a multi-byte integer.
@@ -73,7 +80,7 @@ public class SerializerCore {
 		// The length comes from available(), so is must report all remaining bytes up front.
 		int len = is.available();
 		writeInt32(len);		
-		IOUtils.copy(is, mOutStream);
+		IoUtils.copy(is, mOutStream);
 		end();
 		return this;
 	}

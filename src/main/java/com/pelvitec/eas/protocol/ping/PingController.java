@@ -2,7 +2,7 @@ package com.pelvitec.eas.protocol.ping;
 
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasSyncService;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.network.impl.android.apache.ILock;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.task.EASTaskListener;
@@ -71,7 +71,7 @@ public class PingController extends BasePingController {
     private static final int PING_STATUS_MAX_FOLDERS = 6;
     private static final int PING_STATUS_FOLDER_SYNC_REQUIRED = 7;
 
-    private Logger mLogger;
+    private Logger2 mLogger;
 
     private boolean mRunning;
     private boolean mStarted;

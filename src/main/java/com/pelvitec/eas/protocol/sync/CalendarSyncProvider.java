@@ -1,18 +1,18 @@
 package com.pelvitec.eas.protocol.sync;
 
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.protocol.entity.AddResponse;
 import com.pelvitec.eas.protocol.entity.ChangeResponse;
 import com.pelvitec.eas.protocol.entity.EasSyncResponse;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Responses;
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.protocol.entity.calendar.EasAttendee;
 import com.pelvitec.eas.protocol.entity.calendar.EasCalendarEvent;
 import com.pelvitec.eas.protocol.entity.calendar.EasCalendarException;
 import com.pelvitec.eas.protocol.entity.calendar.EasCategory;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.util.CalendarUtilities;
 import com.pelvitec.eas.util.Utility;
 
@@ -549,7 +549,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
     }
 
     @Override
-    public void sendLocalChanges(Serializer s, ExchangeSyncContent<EasCalendarEvent> localChanges)
+    public void sendLocalChanges(CaptureBuffer s, ExchangeSyncContent<EasCalendarEvent> localChanges)
             throws IOException {
         s.start(22);
         for (EasCalendarEvent item : localChanges.getNewItems()) {
@@ -566,7 +566,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
                 // Send the delete command
                 s.start(9).data(13, serverId).end();
             } else {
-                EasLogger.getDefaultLogger().e(TAG, "DELETE: ServerId is null for item " + item);
+                LoggerRegistry.getDefaultLogger().e(TAG, "DELETE: ServerId is null for item " + item);
             }
         }
 
@@ -578,14 +578,14 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
                 sendEvent(s, item);
                 s.end();
             } else {
-                EasLogger.getDefaultLogger().e(TAG, "CHANGE: ServerId is null for item " + item);
+                LoggerRegistry.getDefaultLogger().e(TAG, "CHANGE: ServerId is null for item " + item);
             }
         }
 
         s.end();
     }
 
-    private void sendEvent(Serializer s, EasCalendarEvent item) throws IOException {
+    private void sendEvent(CaptureBuffer s, EasCalendarEvent item) throws IOException {
         s.start(29);
         doSendEvent(item, s);
         sendExceptions(s, item);
@@ -593,7 +593,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         s.end();
     }
 
-    private void sendExceptions(Serializer s, EasCalendarEvent item) throws IOException {
+    private void sendExceptions(CaptureBuffer s, EasCalendarEvent item) throws IOException {
         // The wrapper element 276 is opened lazily on the first exception, so a null or empty list
         // sends no wrapper at all; it is closed only if it was opened.
         boolean exFirst = true;
@@ -614,7 +614,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void doSendEvent(EasCalendarEvent item, Serializer s)
+    private void doSendEvent(EasCalendarEvent item, CaptureBuffer s)
             throws IOException {
         boolean isNewEvent = item.getServerId() == null;
 
@@ -694,7 +694,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void serializeCalendarCategories(Serializer s, EasCalendarEvent item)
+    private void serializeCalendarCategories(CaptureBuffer s, EasCalendarEvent item)
             throws IOException {
         Collection<EasCategory> categories = item.getCategories();
         // An empty or null collection sends no wrapper element at all.
@@ -707,7 +707,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void doSendException(EasCalendarException ce, Serializer s)
+    private void doSendException(EasCalendarException ce, CaptureBuffer s)
             throws IOException {
         // The deleted flag is written first, and always, as "0" or "1".
         serializeExceptionDeletedFlag(s, ce);
@@ -732,26 +732,26 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void serializeMeetingStatus(Serializer s, Integer ms) throws IOException {
+    private void serializeMeetingStatus(CaptureBuffer s, Integer ms) throws IOException {
         // MeetingStatus
         if (ms != null) {
             s.data(280, String.valueOf(ms));
         }
     }
 
-    private void serializeBusyStatus(Serializer s, Integer bs) throws IOException {
+    private void serializeBusyStatus(CaptureBuffer s, Integer bs) throws IOException {
         // Default to Busy
         s.data(269, Integer.toString(bs==null ? 2 : bs));
     }
 
-    private void serializeReminder(Serializer s, Integer reminder) throws IOException {
+    private void serializeReminder(CaptureBuffer s, Integer reminder) throws IOException {
         // Reminder
         if (reminder != null) {
             s.data(292, String.valueOf(reminder));
         }
     }
 
-    private void serializeCalendarBody(Serializer s, String body) throws IOException {
+    private void serializeCalendarBody(CaptureBuffer s, String body) throws IOException {
         if (mProtocolVersion >= SUPPORTED_PROTOCOL_EX2007_DOUBLE) {
             // Body is wrapped in a body-properties element with type 1
             s.start(1098);
@@ -770,12 +770,12 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void serializeSensitivity(Serializer s, Integer sen) throws IOException {
+    private void serializeSensitivity(CaptureBuffer s, Integer sen) throws IOException {
         // Sensitivity; default to 0
         s.data(293, sen != null ? sen : 0);
     }
 
-    private void serializeSubject(Serializer s, String title) throws IOException {
+    private void serializeSubject(CaptureBuffer s, String title) throws IOException {
         // An empty or null subject is omitted before 2007 but sent blank from 2007 on.
         if (title != null && title.length() > 0) {
             s.data(294, title);
@@ -785,7 +785,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void serializeLocation(Serializer s, String loc) throws IOException {
+    private void serializeLocation(CaptureBuffer s, String loc) throws IOException {
         if (loc != null && loc.length() > 0) {
             // Bare LF becomes CRLF only before 2007; an empty location is never sent.
             if (mProtocolVersion < SUPPORTED_PROTOCOL_EX2007_DOUBLE) {
@@ -795,7 +795,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void serializeExceptionStartEndTime(Serializer s, EasCalendarException ce,
+    private void serializeExceptionStartEndTime(CaptureBuffer s, EasCalendarException ce,
             boolean allDayEvent) throws IOException {
         // Start and end times
         if (ce.getStartTime() != null) {
@@ -816,7 +816,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private boolean serializeAllDayFlag(Serializer s, Integer aDay)
+    private boolean serializeAllDayFlag(CaptureBuffer s, Integer aDay)
             throws IOException {
         // The flag is always sent, even when it's 0
         boolean allDayEvent = Integer.valueOf(1).equals(aDay);
@@ -824,7 +824,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         return allDayEvent;
     }
 
-    private void serializeExceptionStartTime(Serializer s, EasCalendarException ce)
+    private void serializeExceptionStartTime(CaptureBuffer s, EasCalendarException ce)
             throws IOException {
         Long originalTime = ce.getExceptionStartTime();
         if (originalTime != null) {
@@ -833,7 +833,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         }
     }
 
-    private void serializeExceptionDeletedFlag(Serializer s, EasCalendarException ce)
+    private void serializeExceptionDeletedFlag(CaptureBuffer s, EasCalendarException ce)
             throws IOException {
         // Deleted (1) or canceled (event status 5) exceptions are flagged as deleted
         boolean deleted = Integer.valueOf(1).equals(ce.getDeleted());
@@ -842,7 +842,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         s.data(277, deleted || canceled ? "1" : "0");
     }
 
-    private void sendAttendees(EasCalendarEvent event, Serializer s) throws IOException {
+    private void sendAttendees(EasCalendarEvent event, CaptureBuffer s) throws IOException {
         Iterable<EasAttendee> attendees = event.getAttendees();
         if (attendees != null && attendees.iterator().hasNext()) {
             s.start(263);

@@ -7,7 +7,7 @@ import com.pelvitec.eas.protocol.entity.EasSyncResponse;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.protocol.entity.SyncCollection;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.task.ExchangeSyncTask;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public abstract class ContentSync<T extends SyncCollection> {
 		response.getCommands().setCollectionId(syncFolder.getServerId());
         AbstractSyncProvider syncProvider = getSyncProvider(syncFolder.getContentTarget());
 		while (moreAvailable) {
-			Serializer s = new Serializer();
+			CaptureBuffer s = new CaptureBuffer();
 			try {
 				className = syncFolder.getCollectionClass();
 				s.start(5).start(28).start(
@@ -178,7 +178,7 @@ public abstract class ContentSync<T extends SyncCollection> {
 
 
 	private void sendLocalChanges(EasSyncRequest<T> request,
-			AbstractSyncProvider syncProvider, Serializer s) throws IOException {
+			AbstractSyncProvider syncProvider, CaptureBuffer s) throws IOException {
 		// Null or empty changes leave the flag false, so later rounds check again.
 		if (!mContentSent) {
 			ExchangeSyncContent<T> localChanges = request.getLocalChanges();
@@ -192,7 +192,7 @@ public abstract class ContentSync<T extends SyncCollection> {
 	}
 	
 	private void serializeSupportedTags(EasSyncResponse<T> response,
-			AbstractSyncProvider syncProvider, Serializer s) throws IOException {
+			AbstractSyncProvider syncProvider, CaptureBuffer s) throws IOException {
 		// A null list adds nothing to the request.
 		if (syncProvider.getSupportedTags() != null) {
 			// indicate retrieval of supported tags

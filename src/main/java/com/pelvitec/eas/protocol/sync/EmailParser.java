@@ -1,14 +1,14 @@
 package com.pelvitec.eas.protocol.sync;
 
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.protocol.entity.Address;
 import com.pelvitec.eas.protocol.entity.Attachment;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
 import com.pelvitec.eas.protocol.entity.calendar.EasMeetingRequest;
 import com.pelvitec.eas.protocol.parser.Parser;
 import com.pelvitec.eas.util.CalendarUtilities;
-import com.pelvitec.eas.util.IOUtils;
+import com.pelvitec.codec.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public class EmailParser {
 
     private static final int MIME_MAX_LINE_LEN = 65536;
 
-    private static Logger sLogger = EasLogger.getDefaultLogger();
+    private static Logger2 sLogger = LoggerRegistry.getDefaultLogger();
 
     private final IMimeAttachmentPathCalculator mAttachmentPathCalculator;
 
@@ -263,7 +263,7 @@ public class EmailParser {
         finally {
             // Consume whatever is left of the MIME content
             try {
-                int skipped = IOUtils.skipInputStream(value);
+                int skipped = IoUtils.skipInputStream(value);
                 if (skipped > 0) {
                     sLogger.e(TAG, "skipped " + skipped + " mime  content bytes");
                 }

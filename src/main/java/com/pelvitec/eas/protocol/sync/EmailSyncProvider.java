@@ -1,12 +1,12 @@
 package com.pelvitec.eas.protocol.sync;
 
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.protocol.entity.EasSyncResponse;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
-import com.pelvitec.eas.protocol.entity.SyncItem;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.model.SyncItem;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -57,7 +57,7 @@ public class EmailSyncProvider extends AbstractSyncProvider<EmailMessage> {
                 ep.readEmail(tag, parentId); // parsed only for its side effects, the result is not kept
                 break;
             default:
-                EasLogger.getDefaultLogger().v(TAG, "skipped command " + tag);
+                LoggerRegistry.getDefaultLogger().v(TAG, "skipped command " + tag);
                 skipTag();
             }
         }
@@ -95,7 +95,7 @@ public class EmailSyncProvider extends AbstractSyncProvider<EmailMessage> {
     }
 
     @Override
-    public void sendLocalChanges(Serializer s, ExchangeSyncContent<EmailMessage> localChanges)
+    public void sendLocalChanges(CaptureBuffer s, ExchangeSyncContent<EmailMessage> localChanges)
     		throws IOException {
         
         // Deletes are written first, then changes. Items without a server id are logged and left
@@ -108,7 +108,7 @@ public class EmailSyncProvider extends AbstractSyncProvider<EmailMessage> {
             if (serverId != null) {
                 s.start(9).data(13, serverId).end();
             } else {
-                EasLogger.getDefaultLogger().e(TAG, "DELETE: ServerId is null for item "+ds);
+                LoggerRegistry.getDefaultLogger().e(TAG, "DELETE: ServerId is null for item "+ds);
             }
         }
 
@@ -127,7 +127,7 @@ public class EmailSyncProvider extends AbstractSyncProvider<EmailMessage> {
                     s.start(8).data(13, serverId).start(
                             29);
                 } else {
-                    EasLogger.getDefaultLogger().e(TAG, "CHANGE: ServerId is null for item "+ch);
+                    LoggerRegistry.getDefaultLogger().e(TAG, "CHANGE: ServerId is null for item "+ch);
                     continue;
                 }
                 if (ch.isReadChanged())

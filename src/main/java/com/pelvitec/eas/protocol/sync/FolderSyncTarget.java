@@ -7,7 +7,7 @@ import com.pelvitec.eas.protocol.entity.EasSyncKeyContainer;
 import com.pelvitec.eas.protocol.entity.EasSyncRequest;
 import com.pelvitec.eas.protocol.entity.EasSyncResponse;
 import com.pelvitec.eas.protocol.entity.Folder;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.task.EASTask;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class FolderSyncTarget implements ISyncTarget<Folder>
         try
         {
             syncKey = EasSyncKeyContainer.getSafeSyncKey(request);
-            Serializer s = new Serializer();
+            CaptureBuffer s = new CaptureBuffer();
             s.start(470).start(466).text(syncKey).end().end().done();
             return s.toByteArray();
         }

@@ -8,7 +8,7 @@ import com.pelvitec.eas.protocol.entity.EasFetchResponse;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.protocol.parser.Parser;
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.task.EASTask;
 
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class ItemOperationFetch extends Parser
             EasResponse resp = null;
             try
             {
-                Serializer serializer = new Serializer();
+                CaptureBuffer serializer = new CaptureBuffer();
                 serializer.start(1285);
                 for (EmailMessage mail : itemsToFetch)
                 {
@@ -184,7 +184,7 @@ public class ItemOperationFetch extends Parser
                 EasResponse resp = null;
                 try
                 {
-                    Serializer serializer = new Serializer();
+                    CaptureBuffer serializer = new CaptureBuffer();
                     serializer.start(5).start(28).start(15);
                     serializer.data(16, folder.getCollectionClass());
                     serializer.data(11, syncKey);
@@ -257,7 +257,7 @@ public class ItemOperationFetch extends Parser
 
     }
 
-    private void serializeFetchItemRequest(Serializer s, EmailMessage message) throws IOException
+    private void serializeFetchItemRequest(CaptureBuffer s, EmailMessage message) throws IOException
     {
         s.start(1286);
         s.data(1287, "Mailbox");
@@ -291,7 +291,7 @@ public class ItemOperationFetch extends Parser
         s.end();
     }
 
-    private void serializeFetchItemRequestOldImpl(Serializer s, EmailMessage message) throws IOException
+    private void serializeFetchItemRequestOldImpl(CaptureBuffer s, EmailMessage message) throws IOException
     {
         s.start(10).data(13, message.getServerId()).end();
     }

@@ -1,10 +1,10 @@
 package com.pelvitec.eas.protocol.sync;
 
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.protocol.entity.Attachment;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
-import com.pelvitec.eas.util.IOUtils;
+import com.pelvitec.codec.IoUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,7 +33,7 @@ public class MimeContentHandler extends SimpleContentHandler {
     private static final String TAG = "MimeContentHandler";
 
     /** static instance of logger for debug and errors */
-    private static final Logger sLogger = EasLogger.getDefaultLogger();
+    private static final Logger2 sLogger = LoggerRegistry.getDefaultLogger();
 
     /** static flag for detailed message capture analysis log */
 
@@ -131,7 +131,7 @@ public class MimeContentHandler extends SimpleContentHandler {
                 Charset charset = getCharset(bd);
                 boolean isHtml = CONTENT_TYPE_TEXT_HTML.equals(contentType);
                 if (isHtml || CONTENT_TYPE_TEXT_PLAIN.equals(contentType)) {
-                    mEmailMessage.setText(IOUtils.convertStreamToString(is, charset));
+                    mEmailMessage.setText(IoUtils.convertStreamToString(is, charset));
                     mEmailMessage.setIsHtml(isHtml);
                 }
             } else
@@ -310,7 +310,7 @@ public class MimeContentHandler extends SimpleContentHandler {
                 } catch (IOException e) {
                     // ignore
                 }
-                IOUtils.closeQuietly(os);
+                IoUtils.closeQuietly(os);
             }
 
             return true;
@@ -349,13 +349,13 @@ public class MimeContentHandler extends SimpleContentHandler {
             // rfc822 depth.
             if (!isAttachment()) {
                 if (CONTENT_TYPE_TEXT_HTML.equals(mimeType)) {
-                    mHtmlBody = IOUtils.convertStreamToString(is, getCharset(bd));
+                    mHtmlBody = IoUtils.convertStreamToString(is, getCharset(bd));
                     result = true;
                 }
 
                 // else if a text part was in alternative tag
                 else if (CONTENT_TYPE_TEXT_PLAIN.equals(mimeType)) {
-                    mTextBody = IOUtils.convertStreamToString(is, getCharset(bd));
+                    mTextBody = IoUtils.convertStreamToString(is, getCharset(bd));
                     result = true;
                 }
             }
@@ -379,11 +379,11 @@ public class MimeContentHandler extends SimpleContentHandler {
             // part does not reset the html flag.
             if (!isAttachment()) {
                 if (CONTENT_TYPE_TEXT_PLAIN.equals(bd.getMimeType())) {
-                    mEmailMessage.setText(IOUtils.convertStreamToString(is, getCharset(bd)));
+                    mEmailMessage.setText(IoUtils.convertStreamToString(is, getCharset(bd)));
                     result = true;
                 } else if (CONTENT_TYPE_TEXT_HTML.equals(bd.getMimeType())) {
                     mEmailMessage.setIsHtml(true);
-                    mEmailMessage.setText(IOUtils.convertStreamToString(is, getCharset(bd)));
+                    mEmailMessage.setText(IoUtils.convertStreamToString(is, getCharset(bd)));
                     result = true;
                 }
             }
@@ -468,11 +468,11 @@ public class MimeContentHandler extends SimpleContentHandler {
                 String mimeType = bd.getMimeType();
 
                 if (CONTENT_TYPE_TEXT_HTML.equals(mimeType)) {
-                    mHtmlBody = IOUtils.convertStreamToString(is, getCharset(bd));
+                    mHtmlBody = IoUtils.convertStreamToString(is, getCharset(bd));
                     result = true;
                     bBodyLocated = true;
                 } else if (CONTENT_TYPE_TEXT_PLAIN.equals(mimeType)) {
-                    mTextBody = IOUtils.convertStreamToString(is, getCharset(bd));
+                    mTextBody = IoUtils.convertStreamToString(is, getCharset(bd));
                     result = true;
                     bBodyLocated = true;
                 }

@@ -1,6 +1,6 @@
 package com.pelvitec.eas.protocol.sync;
 
-import com.pelvitec.eas.protocol.parser.Serializer;
+import com.pelvitec.eas.wbxml.CaptureBuffer;
 
 import java.io.IOException;
 
@@ -73,7 +73,7 @@ public class SyncPropertiesSerializer {
      * @param s serializer
      * @param isFirstSyncPacket true if packet is first one, false otherwise
      */
-    public void serialize(Serializer s, boolean isFirstSyncPacket) throws IOException {
+    public void serialize(CaptureBuffer s, boolean isFirstSyncPacket) throws IOException {
 
         // the first packet uses a small window, later ones the configured size
         int winSize = isFirstSyncPacket ? WINDOW_SIZE_FOR_INITIAL_PACKET : mProperties

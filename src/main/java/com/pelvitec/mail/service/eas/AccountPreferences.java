@@ -7,10 +7,10 @@ import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.calendar.sync.BodyType;
 import com.pelvitec.calendar.sync.SyncProperties;
-import com.pelvitec.activesync.protocol.policy.EasPolicy;
-import com.pelvitec.activesync.protocol.policy.PolicyValues;
-import com.pelvitec.Z7.service.eas.meeting.AccountStore;
-import com.pelvitec.Z7.service.eas.meeting.impl.AccountStoreImpl;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
+import com.pelvitec.activesync.model.provision.PolicySet;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
+import com.pelvitec.Z7.service.eas.dao.impl.AccountStoreImpl;
 import com.pelvitec.Z7.service.eas.contact.FolderSerializer;
 import com.pelvitec.Z7.service.eas.keymap.BaseKeyMapper;
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
@@ -46,7 +46,7 @@ public class AccountPreferences {
         this.account = account;
         this.accountId = account.getAccountId();
         this.context = context;
-        this.preferences = PreferencesFactory.getNamedPreferences(context,
+        this.preferences = PreferencesFactory.getAccountPreferences(context,
                 account.getAccountId(), account.getSourceId());
     }
 
@@ -118,7 +118,7 @@ public class AccountPreferences {
      * A null policy removes the key and every value. A policy whose values are null updates only
      * the key and leaves the stored values as they were.
      */
-    public void savePolicy(EasPolicy policy) {
+    public void savePolicy(ProvisionData policy) {
         PreferenceEditor editor = this.preferences.newEditor();
         if (policy == null) {
             editor.remove("eas_policy_key");
@@ -134,10 +134,10 @@ public class AccountPreferences {
             } else {
                 editor.putString("eas_policy_key", key);
             }
-            PolicyValues values = policy.getValues();
+            PolicySet values = policy.getValues();
             if (values != null) {
                 editor.putInt("EasPolicy-MPF",
-                        values.getMaxPasswordFailures());
+                        values.getMaxPasswordFails());
                 editor.putInt("EasPolicy-MPL",
                         values.getMinPasswordLength());
                 editor.putInt("EasPolicy-MSLT",
@@ -154,16 +154,16 @@ public class AccountPreferences {
     /**
      * Returns null unless a policy key is stored or remote wipe is set.
      */
-    public EasPolicy loadPolicy() {
+    public ProvisionData loadPolicy() {
         boolean remoteWipe = this.preferences.getBoolean("EasPolicy-RW",
                 false);
 
-        EasPolicy policy = null;
+        ProvisionData policy = null;
 
         // A stored remote-wipe flag alone is enough to build a policy. Its key then defaults to
         // "0".
         if ((this.preferences.contains("eas_policy_key")) || (remoteWipe)) {
-            policy = new EasPolicy();
+            policy = new ProvisionData();
             policy.setKey(this.preferences.getString("eas_policy_key",
                     "0"));
 
@@ -177,7 +177,7 @@ public class AccountPreferences {
                     "EasPolicy-MSLT", 100);
 
             int passwordMode = this.preferences.getInt("EasPolicy-PM", 0);
-            policy.setValues(new PolicyValues(minPasswordLength,
+            policy.setValues(new PolicySet(minPasswordLength,
                     passwordMode, maxFailures, maxScreenLockTime,
                     remoteWipe));
         }
@@ -212,7 +212,7 @@ public class AccountPreferences {
         }
         // HTML is requested as MIME or as HTML depending on loadSyncedFlags. Any other format is
         // requested as plain text.
-        if (this.account.loadSyncedFlags())
+        if (this.account.isHotmailServer())
             properties.setContentType(mime ? BodyType.MIME : BodyType.TEXT);
         else {
             properties.setContentType(mime ? BodyType.HTML : BodyType.TEXT);

@@ -1,6 +1,6 @@
 package com.pelvitec.mail.service.eas;
 
-import com.pelvitec.Z7.service.settings.EasConnection;
+import com.pelvitec.mail.service.eas.EasCommandHandler;
 import com.pelvitec.Z7.service.settings.SettingsMediator;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.SyncSession;
@@ -34,7 +34,7 @@ public class AttachmentWatcher extends EasAccount {
 	}
 	
 	@Override
-	EasConnection newEasConnection (ClientContext c, TransportAddress ta) {
+	EasCommandHandler newEasConnection (ClientContext c, TransportAddress ta) {
 		// Every connection this account opens is a SettingsMediator bound to this account and the
 		// given transport address.
 		return new SettingsMediator(c, this, ta);
@@ -55,19 +55,19 @@ public class AttachmentWatcher extends EasAccount {
 	}
 
 	@Override
-	protected void enablePush(SyncSession session) {
-		super.enablePush(session);
-		// The push state is recorded only after super.enablePush returns. If the base call throws,
+	protected void startPing(SyncSession session) {
+		super.startPing(session);
+		// The push state is recorded only after super.startPing returns. If the base call throws,
 		// the state stays unchanged.
-		updatePushState((byte)1);
-		Z7Logger.fine("RelaylessEASAccount", "enablePush called: mPushEnabled = " + mPushEnabled + " and mNetworkAvailable = " + mNetworkAvailable);
+		setEndpointState((byte)1);
+		Z7Logger.fine("RelaylessEASAccount", "enablePush called: mPushEnabled = " + pushEnabled + " and mNetworkAvailable = " + isConnected());
 	}
 
 	@Override
-	protected void disablePush(SyncSession session) {
-		super.disablePush(session);
+	protected void stopPing(SyncSession session) {
+		super.stopPing(session);
 		// As in enablePush, value 2 is recorded only once the base call has completed.
-		updatePushState((byte)2);
-		Z7Logger.fine("RelaylessEASAccount", "disablePush called: mPushEnabled = " + mPushEnabled + " and mNetworkAvailable = " + mNetworkAvailable);
+		setEndpointState((byte)2);
+		Z7Logger.fine("RelaylessEASAccount", "disablePush called: mPushEnabled = " + pushEnabled + " and mNetworkAvailable = " + isConnected());
 	}
 }

@@ -3,13 +3,13 @@ package com.pelvitec.mail.service.eas;
 import com.pelvitec.Z7.common.network.ConnectionType;
 import com.pelvitec.activesync.SyncSession;
 import com.pelvitec.net.ping.PingControl;
-import com.pelvitec.connection.ConnectionStateObserver;
+import com.pelvitec.contact.ConnectionListener;
 
 /**
  * Resets ping control on any change of connection state and turns ping on or off only when the
  * result differs from the account's current setting.
  */
-class ConnectionStateListener implements ConnectionStateObserver {
+class ConnectionStateListener implements ConnectionListener {
     boolean connected;
     final EasAccount account;
     ConnectionType connectionState;

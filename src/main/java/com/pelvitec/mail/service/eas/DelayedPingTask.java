@@ -23,8 +23,8 @@ class DelayedPingTask implements Runnable {
                 .getInstance().getSession(this.account.getAccountId());
         // With no session or no state, the run only logs and takes no wake lock.
         if (syncService != null && syncService.getState() != null) {
-            this.account.sendPendingTransactions().getWakeLock().acquire();
-            syncService.getState().sendPing();
+            this.account.getSyncContext().getTransport().beforeRequest();
+            syncService.getState().start();
         } else {
             Z7Logger.fine("EASAccount",
                     "account was probably deleted. Cannot find sync service or ping controller");

@@ -2,7 +2,7 @@ package com.pelvitec.mail.service.eas;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.activesync.task.TaskListener;
+import com.pelvitec.g.task.TaskListener;
 
 import java.util.logging.Level;
 

@@ -6,31 +6,32 @@ import android.os.Bundle;
 
 import com.pelvitec.Z7.common.ErrorResult;
 import com.pelvitec.Z7.common.Z7EmailId;
-import com.pelvitec.Z7.common.value.ValueSupplier;
-import com.pelvitec.Z7.service.Z7EngineServiceStub;
+import com.pelvitec.Z7.common.f.ValueSupplier;
+import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.account.CalendarFolderIdentifier;
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
-import com.pelvitec.Z7.service.account.ServiceRegistry;
+import com.pelvitec.Z7.service.account.AccountDataCache;
 import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.attachments.AttachmentDownloader;
-import com.pelvitec.Z7.service.attachments.EasAttachmentDownloader;
-import com.pelvitec.Z7.service.eas.calendar.DeletedEventFinder;
-import com.pelvitec.Z7.service.eas.calendar.impl.DeletedEventFinderImpl;
-import com.pelvitec.Z7.service.eas.folders.FolderItemMapper;
-import com.pelvitec.Z7.service.eas.folders.FolderSerializer;
-import com.pelvitec.Z7.service.eas.folders.FolderSync;
+import com.pelvitec.Z7.service.attachment.AttachmentDownloader;
+import com.pelvitec.Z7.service.attachment.EasAttachmentDownloader;
+import com.pelvitec.Z7.service.eas.ContactsSyncHandler;
+import com.pelvitec.Z7.service.eas.dao.DeletedEventFinder;
+import com.pelvitec.Z7.service.eas.dao.impl.DeletedEventFinderImpl;
+import com.pelvitec.Z7.service.eas.contact.FolderItemMapper;
+import com.pelvitec.Z7.service.eas.contact.FolderSerializer;
+import com.pelvitec.Z7.service.eas.contact.FolderSync;
 import com.pelvitec.Z7.service.eas.ias.IasPingController;
-import com.pelvitec.Z7.service.eas.policies.PolicyManager;
-import com.pelvitec.Z7.service.eas.tasks.EasLegacyTaskExecutor;
+import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
+import com.pelvitec.Z7.service.eas.task.EasLegacyTaskExecutor;
 import com.pelvitec.Z7.service.reporting.AccountReportHandler;
 import com.pelvitec.Z7.service.reporting.ReportConnectionStrategyFactory;
 import com.pelvitec.Z7.service.reporting.SchedulerReportExecutor;
-import com.pelvitec.Z7.service.reporting.impl.types.registry.ReportTypeRegistry;
-import com.pelvitec.Z7.service.scheduler.LegacyTaskExecutor;
-import com.pelvitec.Z7.service.scheduler.SdTaskType;
-import com.pelvitec.Z7.service.scheduler.TaskQueue;
+import com.pelvitec.Z7.service.reporting.helpers.types.ReportTypeRegistry;
+import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.service.task.TaskQueue;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.SettingsMediator2;
 import com.pelvitec.Z7.shared.CallbackType;
@@ -43,40 +44,39 @@ import com.pelvitec.activesync.SyncSession;
 import com.pelvitec.activesync.http.SyncContext;
 import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.request.AbstractEasRequest;
+import com.pelvitec.eas.contacts.PersonName;
 import com.pelvitec.eas.model.Folder;
-import com.pelvitec.activesync.protocol.model.device.DeviceInformation;
 import com.pelvitec.net.ping.PingControl;
-import com.pelvitec.activesync.protocol.ping.PingEventListener;
-import com.pelvitec.activesync.protocol.policy.Policies;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.g.session.ExchangeSession;
 import com.pelvitec.g.session.ExchangeSessionImpl;
 import com.pelvitec.g.session.callback.CallbackSet;
 import com.pelvitec.g.task.ItemType;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.client.SyncStateListener;
+import com.pelvitec.mail.service.eas.ConnectionStateListener;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.connection.ConnectionListener;
 import com.pelvitec.connection.MessageForwarder;
 import com.pelvitec.connection.ReconnectBackoff;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.provisioning.ActivityTransport;
-import com.pelvitec.platform.DeviceProperties;
+import com.pelvitec.provisioning.DeviceInfoMessage;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.report.Consumer;
 import com.pelvitec.report.ReportController;
 import com.pelvitec.report.protocol.TpReportProtocol;
-import com.pelvitec.result.ErrorCode;
-import com.pelvitec.result.Failure;
-import com.pelvitec.result.FeedEntry;
-import com.pelvitec.result.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.ItemOperation;
 import com.pelvitec.sync.ItemRecord;
 import com.pelvitec.sync.MailSyncServiceInfo;
 import com.pelvitec.sync.SyncContentHandler;
 import com.pelvitec.sync.SyncItem;
-import com.pelvitec.sync.SyncServiceHandler;
-import com.pelvitec.sync.Z7FolderRef;
+import com.pelvitec.sync.SyncService;
+import com.pelvitec.sync.SyncDefaults;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -100,7 +100,7 @@ public class EasAccount extends Z7Account {
     private static final Set alwaysOnServices;
 
     private EasEventHandler syncHandler;
-    private PingEventListener syncCallback;
+    private com.pelvitec.net.ping.PingListener syncCallback;
     protected boolean started;
     protected boolean pingEnabled = true;
     private ConnectionListener callback;
@@ -127,7 +127,7 @@ public class EasAccount extends Z7Account {
      */
     private LongHolder reconnectDelay = new LongHolder();
     private LongHolder pingTimeoutDelay = new LongHolder();
-    private SyncStateListener listener;
+    private ConnectionStateListener listener;
 
     private CallbackSet pingController;
     private ExchangeSession controller;
@@ -241,20 +241,20 @@ public class EasAccount extends Z7Account {
     @Override
     protected SyncContentHandler createDataStore(short serviceId,
             SyncDataStore dataStore, MailSyncServiceInfo serviceInfo, ItemOperation op) {
-        EasTask task;
+        EasContentHandler task;
         // 257 and 258 get the calendar and contacts handlers, matching toItemType. Every other id,
         // including 256, gets the generic handler that scheduleReconnect casts the 256 store to.
         switch (serviceId) {
         case 257:
-            task = new EasCalendarSyncContentHandler(this, session, Z7FolderRef.ZERO, null,
+            task = new EasCalendarSyncContentHandler(this, session, SyncDefaults.ZERO, null,
                     dataStore, serviceInfo, op, true);
             break;
         case 258:
-            task = new EasContactsSyncContentHandler(this, session, Z7FolderRef.ZERO, null,
+            task = new ContactsSyncHandler(this, session, SyncDefaults.ZERO, null,
                     dataStore, serviceInfo, op, true);
             break;
         default:
-            task = new EasSyncContentHandler(this, session, Z7FolderRef.ZERO, null,
+            task = new EasSyncContentHandler(this, session, SyncDefaults.ZERO, null,
                     dataStore, serviceInfo, op, true);
             break;
         }
@@ -270,7 +270,7 @@ public class EasAccount extends Z7Account {
     protected SettingsMediator2 createServiceManager(ClientContext context, TransportAddress server) {
         SettingsMediator2 manager = newEasConnection(context, server);
         ProtocolDelegate protocolDelegate = createProtocolDelegate();
-        manager.setProtocolDelegate(protocolDelegate);
+        manager.setStateManager(protocolDelegate);
         return manager;
     }
 
@@ -302,19 +302,19 @@ public class EasAccount extends Z7Account {
         // Each of these three clears activeStates before passing state 1 (activate), 4 (disable)
         // or 0 (deactivate).
         activeStates.clear();
-        updateServiceState(serviceId, (short) 1);
+        setServiceState(serviceId, (short) 1);
     }
 
     @Override
     public void disableService(short serviceId, boolean sendOperation) {
         activeStates.clear();
-        updateServiceState(serviceId, (short) 4);
+        setServiceState(serviceId, (short) 4);
     }
 
     @Override
     public void deactivateService(short serviceId, boolean showError) {
         activeStates.clear();
-        updateServiceState(serviceId, (short) 0);
+        setServiceState(serviceId, (short) 0);
     }
 
     @Override
@@ -336,9 +336,9 @@ public class EasAccount extends Z7Account {
     }
 
     @Override
-    public Result updateServiceState(short serviceId, short state) {
+    public Result setServiceState(short serviceId, short state) {
         Z7Logger.finest("EASAccount", "setServiceState");
-        Result result = super.updateServiceState(serviceId, state);
+        Result result = super.setServiceState(serviceId, state);
         // Folder work happens only after the base class accepted the change, and only for 257 and
         // 258; other ids return the base result untouched.
         if (!Result.isFailure(result)) {
@@ -359,7 +359,7 @@ public class EasAccount extends Z7Account {
                     {
                         // All folders of the type are unsubscribed from ping, syncable or not.
                         List items = getItems(itemType);
-                        getSyncSession().getPingControl().unsubscribe(
+                        getSyncSession().getState().unsubscribe(
                                 (Folder[]) items.toArray(new Folder[items.size()]));
                         break;
                     }
@@ -506,7 +506,7 @@ public class EasAccount extends Z7Account {
                         ctx, this.getAccountId());
                 syncCallback = new ValidateAccountTask(getSyncHandler());
 
-                PingControl pingControl = session.getPingControl();
+                PingControl pingControl = session.getState();
                 pingControl.setListener(syncCallback);
 
                 // The previous listener is removed first, so the client session never holds two
@@ -524,7 +524,7 @@ public class EasAccount extends Z7Account {
             if (isForeground) {
                 started = true;
                 if (pingEnabled) {
-                    session.getPingControl().enablePush();
+                    session.getState().enablePush();
                 }
             }
 
@@ -535,7 +535,7 @@ public class EasAccount extends Z7Account {
             srv.setUser(username);
             srv.setPassword(getPassword());
             srv.setSecureOverride(ignoreCert);
-            Policies policy = getAccountPreferences().loadPolicy();
+            ProvisionData policy = getAccountPreferences().loadPolicy();
             srv.setPolicyKey(policy == null ? null : policy.getPolicyKey());
             if (isForeground) {
                 getAccountPreferences().setDeviceId(srv.getDeviceId());
@@ -594,7 +594,7 @@ public class EasAccount extends Z7Account {
         Bundle b = new Bundle();
         b.putParcelable("errorResult", param);
 
-        Z7EngineServiceStub stub = getSession().getBackend();
+        EngineBridge stub = getSession().getBackend();
         stub.send(stub.createMessage(
                 CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getCode(),
                 result.getCode().hashCode(), 0, null, b), getSourceId());
@@ -651,7 +651,7 @@ public class EasAccount extends Z7Account {
         List unsyncable = getDisabledItems(itemType);
         // Unsyncable folders are subscribed for ping, not removed from it.
         if (!unsyncable.isEmpty()) {
-            getSyncSession().getPingControl().subscribe(unsyncable);
+            getSyncSession().getState().subscribe(unsyncable);
         }
         // updates syncable folders
         List syncable = getEnabledItems(itemType);
@@ -784,7 +784,7 @@ public class EasAccount extends Z7Account {
             reconnectDelay.setValue(duration);
             Z7Logger.info("EASAccount", "EAS reconnect delay=" + duration + "ms (" + (duration.longValue() / 1000) + "s)");
             // Keep-alive is reset before the reconnect alarm is armed.
-            getSyncContext().getTransport().resetKeepAlive();
+            getSyncContext().getTransport().afterRequest();
 
             reconnectAlarm = scheduleAlarm(reconnectAlarm, "easReconnect",
                     new ReconnectTask(this), reconnectDelay);
@@ -794,7 +794,7 @@ public class EasAccount extends Z7Account {
     public void scheduleDelayedPing() {
         // Uses the fixed 480000 ms holder set at construction.
         Z7Logger.info("EASAccount", "Scheduling delayed ping. timeout=480000ms (480s)");
-        getSyncContext().getTransport().resetKeepAlive();
+        getSyncContext().getTransport().afterRequest();
         delayedPingAlarm = scheduleAlarm(delayedPingAlarm, "delayedPing",
                 new DelayedPingTask(this), delayedPingDelay);
     }
@@ -844,7 +844,7 @@ public class EasAccount extends Z7Account {
 
     @Override
     public void removeEmails(List ids) {
-        ServiceRegistry registry = getServices();
+        AccountDataCache registry = getServices();
         MailSyncDataStore store = getEmailService();
         // Each item is removed from the registry while the store can still find it, and then the
         // emails are removed from the store. An empty list does nothing.
@@ -868,7 +868,7 @@ public class EasAccount extends Z7Account {
         settings = null;
         syncHandler = null;
         super.release();
-        PolicyManager.getInstance(getSession().getContext()).refresh(getSession());
+        PolicyFactory.getInstance(getSession().getContext()).applyToAccount(getSession());
     }
 
     @Override
@@ -899,12 +899,12 @@ public class EasAccount extends Z7Account {
     public boolean isPolicyCompliant() {
         // the policy is evaluated only once until the state is reset
         if (pingState == 0) {
-            Policies policy = getAccountPreferences().loadPolicy();
+            ProvisionData policy = getAccountPreferences().loadPolicy();
             // No stored policy counts as compliant.
             if (policy == null) {
                 pingState = 2;
-            } else if (PolicyManager.getInstance(getSession().getContext())
-                    .applyPolicy(policy.getPolicyData(), null, getSession())) {
+            } else if (PolicyFactory.getInstance(getSession().getContext())
+                    .isAllowed(policy, null, getSession())) {
                 pingState = 2;
             } else {
                 pingState = 3;
@@ -913,22 +913,27 @@ public class EasAccount extends Z7Account {
         return pingState == 2;
     }
 
-    public DeviceInformation createDeviceInformation() {
-        DeviceProperties properties = session.getPlatform().getDeviceProperties();
-        DeviceInformation info = new DeviceInformation();
-        info.setModel(properties.getProperty(103));
-        info.setOs(properties.getProperty(6) + " " + properties.getProperty(7));
-        info.setOsLanguage(Locale.getDefault().getLanguage());
-        info.setImei(properties.getProperty(104));
-        String model = properties.getProperty(103);
+    /**
+     * The device information that the Settings command sends, in the WbxmlEncoder fields: first
+     * name model, last name IMEI, nickname friendly name, middle name OS, display name OS language,
+     * suffix phone number.
+     */
+    public PersonName buildDeviceInfo() {
+        DeviceInfoMessage properties = session.getConfig().getStore();
+        PersonName info = new PersonName();
+        info.setFirstName(properties.getString(103));
+        info.setMiddleName(properties.getString(6) + " " + properties.getString(7));
+        info.setDisplayName(Locale.getDefault().getLanguage());
+        info.setLastName(properties.getString(104));
+        String model = properties.getString(103);
         // The manufacturer is prefixed unless the model already starts with it: manufacturer "ABC"
         // and model "X1" give "ABC X1", while model "ABC X1" stays as is.
         if (!model.startsWith(Build.MANUFACTURER)) {
-            info.setFriendlyName(Build.MANUFACTURER + " " + model);
+            info.setNickname(Build.MANUFACTURER + " " + model);
         } else {
-            info.setFriendlyName(model);
+            info.setNickname(model);
         }
-        info.setMobileOperator(properties.getProperty(105));
+        info.setSuffix(properties.getString(105));
         return info;
     }
 
@@ -960,8 +965,8 @@ public class EasAccount extends Z7Account {
     }
 
     @Override
-    public SyncServiceHandler getDataStore(short serviceId) {
-        SyncServiceHandler store = super.getDataStore(serviceId);
+    public SyncService getDataStore(short serviceId) {
+        SyncService store = super.getDataStore(serviceId);
         // Falls back to creating the store when the base class has none.
         return store == null ? getServiceDataStore(serviceId) : store;
     }
@@ -1048,13 +1053,13 @@ public class EasAccount extends Z7Account {
     }
 
     protected void stopPing(SyncSession session) {
-        session.getPingControl().disablePush();
+        session.getState().disablePush();
     }
 
     protected void startPing(SyncSession session) {
         // Keep-alive starts first, then push, then an email sync is scheduled.
-        getSyncContext().getTransport().startKeepAlive();
-        session.getPingControl().enablePush();
+        getSyncContext().getTransport().beforeRequest();
+        session.getState().enablePush();
         getSyncHandler().scheduleEmailsSync(null);
     }
 
@@ -1067,7 +1072,7 @@ public class EasAccount extends Z7Account {
     }
 
     @Override
-    public Result handleIasState(short serviceId, short state) {
+    public Result ackServiceState(short serviceId, short state) {
         if (292 == serviceId) {
             // Only state 1 switches the ping controller. Any other state just stores IAS as
             // disabled and leaves the current controller in place.
@@ -1078,13 +1083,13 @@ public class EasAccount extends Z7Account {
                 getAccountPreferences().setIasEnabled(false);
             }
         }
-        return super.handleIasState(serviceId, state);
+        return super.ackServiceState(serviceId, state);
     }
 
 
     private void enableIas() {
         SyncSession session = getSyncSession();
-        PingControl currentPingController = session.getPingControl();
+        PingControl currentPingController = session.getState();
         Z7Logger.info("EASAccount", "Turning on IAS service. Default ping controller: " +
                 currentPingController);
         // Repeated calls keep the existing IAS controller instead of wrapping it again.
@@ -1097,7 +1102,7 @@ public class EasAccount extends Z7Account {
             // are copied so the same folders stay subscribed.
             newPingController.setPreviousController(currentPingController);
             newPingController.subscribe(currentPingController.getSubscribedFolders());
-            session.setPingControl(newPingController);
+            session.setState(newPingController);
             Z7Logger.info("EASAccount", "The IAS service has been switched on. " +
                     "The new ping controller: " + newPingController);
         }
@@ -1106,13 +1111,13 @@ public class EasAccount extends Z7Account {
     public void disableIas() {
         SyncSession session = getSyncSession();
         Z7Logger.info("EASAccount", "Turning off IAS service.");
-        PingControl currentPingController = session.getPingControl();
+        PingControl currentPingController = session.getState();
         if (currentPingController instanceof IasPingController) {
             IasPingController iasPingController = (IasPingController) currentPingController;
             PingControl previousPingController = iasPingController.getPreviousController();
             // Only the controller reference is swapped back; nothing is copied from the IAS
             // controller.
-            session.setPingControl(previousPingController);
+            session.setState(previousPingController);
             Z7Logger.info("EASAccount", "The IAS service has been switched off. " +
                     "The new ping controller: " + previousPingController);
         } else {

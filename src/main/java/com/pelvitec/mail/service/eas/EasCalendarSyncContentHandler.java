@@ -1,19 +1,19 @@
 package com.pelvitec.mail.service.eas;
 
+import com.pelvitec.Z7.service.eas.task.EasSimpleTask;
 import android.util.Log;
 
 import com.pelvitec.Z7.service.account.MeetingRequestHelper;
 import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.eas.contact.MeetingResponse;
 import com.pelvitec.Z7.service.eas.contact.MeetingResponseState;
-import com.pelvitec.Z7.service.eas.contact.convert.AppointmentConverter;
+import com.pelvitec.Z7.service.eas.convert.AppointmentConverter;
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
-import com.pelvitec.Z7.service.eas.store.AccountStore;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.Z7.service.eas.task.CalendarSyncManager;
-import com.pelvitec.Z7.service.eas.task.MeetingResponseSender;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.common.FeedEntry;
-import com.pelvitec.common.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.activesync.logging.LogLevel;
 import com.pelvitec.activesync.logging.LoggerRegistry;
@@ -28,7 +28,7 @@ import com.pelvitec.g.session.ExchangeSession;
 import com.pelvitec.g.session.callback.MeetingCallback;
 import com.pelvitec.g.task.ItemType;
 import com.pelvitec.g.task.MeetingResponseTask;
-import com.pelvitec.fields.ContactFields;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ItemKey;
@@ -57,7 +57,7 @@ import java.util.logging.Level;
  * stored meeting responses to the server.
  */
 
-public class EasCalendarSyncContentHandler extends EasTask 
+public class EasCalendarSyncContentHandler extends EasContentHandler 
 {
     
     /**
@@ -88,8 +88,8 @@ public class EasCalendarSyncContentHandler extends EasTask
         // The key mapper and account store are taken once here; later calls use these same
         // instances.
         converter = new CalendarSyncManager(service, this);
-        idMapper = service.broadcastInfoUpdated().getKeyMapper();
-        meetingResponses = service.broadcastInfoUpdated().getAccountStore();
+        idMapper = service.getAccountPreferences().getKeyMapper();
+        meetingResponses = service.getAccountPreferences().getAccountStore();
     }
     
     @Override
@@ -134,7 +134,7 @@ public class EasCalendarSyncContentHandler extends EasTask
             return;
         }
 
-        List<Folder> syncableFolders = service.broadcastInfoUpdated().getFolderManager().getFolders(ItemType.Calendar);
+        List<Folder> syncableFolders = service.getAccountPreferences().getFolderManager().getFolders(ItemType.Calendar);
         List<Folder> foldersToSync = new LinkedList<Folder>();
         for (final Folder candidate : syncableFolders) {
             if (candidate.isSyncable()) {
@@ -346,10 +346,10 @@ public class EasCalendarSyncContentHandler extends EasTask
                 }
             }
             details.setUserResponse(userResponse);
-            ExchangeSession session = getAccount().getSession();
-            MeetingCallback callback = getAccount().getCallbacks().meetingCallback();
+            ExchangeSession session = getAccount().getController();
+            MeetingCallback callback = getAccount().getPingController().meetingCallback();
             MeetingResponseTask task = new MeetingResponseTask(session, callback, response.getUid(), details);
-            new MeetingResponseSender(getAccount(), task).send();
+            new EasSimpleTask(getAccount(), task).finishTask();
         } else {
             Log.i("EasCalendarSyncContentHandler", "Skipping change for item waiting for response to meeting response collectionId: " +
                     response.getCollectionId() + " requestId: " + response.getRequestId() + " uid: " + response.getUid());

@@ -2,7 +2,7 @@ package com.pelvitec.mail.service.eas;
 
 import com.pelvitec.Z7.service.settings.SettingsMediator2;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.response.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.TransportAddress;
 
 /**
@@ -22,7 +22,7 @@ public class EasCommandHandler extends SettingsMediator2 {
     @Override
     public Result requestServiceState(short service, byte transport) {
         if (service != 292)
-            this.account.updateServiceState(service, transport);
+            this.account.setServiceState(service, transport);
         return super.requestServiceState(service, transport);
     }
 }

@@ -5,7 +5,7 @@ import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.FolderSyncSource;
 import com.pelvitec.eas.model.SyncChanges;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncContentHandler;
 import com.pelvitec.sync.SyncDefaults;
@@ -122,7 +122,7 @@ public abstract class EasContentHandler extends SyncContentHandler implements Fo
         {
             this.syncLock.setProgress(0);
         }
-        getAccount().broadcastInfoUpdated().updateInfo();
+        getAccount().getAccountPreferences().updateInfo();
         
         getAccount().getSettings().update();
         

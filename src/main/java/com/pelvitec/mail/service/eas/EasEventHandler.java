@@ -1,22 +1,21 @@
 package com.pelvitec.mail.service.eas;
 
-import com.pelvitec.Z7.service.eas.store.FolderStore;
+import com.pelvitec.Z7.service.eas.contact.FolderSerializer;
 import com.pelvitec.Z7.service.eas.task.AcknowledgePoliciesTask;
-import com.pelvitec.Z7.service.eas.task.ChainedSyncTask;
+import com.pelvitec.Z7.service.eas.task.EasSimpleTask;
 import com.pelvitec.Z7.service.eas.task.DownloadPoliciesTask;
 import com.pelvitec.Z7.service.eas.task.FolderSyncTask;
-import com.pelvitec.Z7.service.eas.task.FoldersSyncTask;
 import com.pelvitec.Z7.service.eas.task.GalSearchTask;
-import com.pelvitec.Z7.service.eas.task.ProvisioningSyncTask;
+import com.pelvitec.Z7.service.eas.task.EasValidateAccountTask;
 import com.pelvitec.Z7.service.eas.task.ScheduledRequestTask;
 import com.pelvitec.Z7.service.eas.task.SyncCallback;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.SessionManager;
 import com.pelvitec.eas.model.Folder;
-import com.pelvitec.activesync.eas.model.ScheduledItem;
+import com.pelvitec.eas.model.ScheduledItem;
 import com.pelvitec.eas.contacts.ContactRecord;
-import com.pelvitec.activesync.eas.settings.AccountSettings;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.g.session.ExchangeSession;
 import com.pelvitec.g.session.callback.SettingsCallback;
 import com.pelvitec.g.task.SettingsTask;
@@ -45,10 +44,10 @@ public class EasEventHandler {
 	}
 	
 	public void runAccountSync(EasSyncRequest request) {
-		if (account.broadcastInfoUpdated().isExpired()) {
+		if (account.getAccountPreferences().isExpired()) {
 			runEmailSync(request);
 		} else {
-			new ProvisioningSyncTask(request, this).finishTask();
+			new EasValidateAccountTask(request, this).finishTask();
 		}
 	}
 	
@@ -57,7 +56,7 @@ public class EasEventHandler {
 	}
 	
 	public void runSettingsSync(EasSyncRequest request) {
-		AccountSettings settings = getAccount().broadcastInfoUpdated().getAccountSettings();
+		ProvisionData settings = getAccount().getAccountPreferences().loadPolicy();
 		new AcknowledgePoliciesTask(request, this, settings).finishTask();
 	}
 	
@@ -67,19 +66,19 @@ public class EasEventHandler {
 	 * chained task ends.
 	 */
 	public void runChainedSync(EasSyncRequest request) {
-		ExchangeSession session = account.refreshDataStores();
-		if (session.getState().getSettingsState().isSent()) {
+		ExchangeSession session = account.getController();
+		if (session.getConnection().getDeviceInfo().isVersion25()) {
 			scheduleSyncWithListener(true, request);
 		} else {
 			ContactRecord cr = new ContactRecord();
 			cr.setName(account.buildDeviceInfo());
 			
-			ExchangeSession settingsSession = account.refreshDataStores();
-			SettingsCallback sc = account.getPingController().getSettingsCallback();
+			ExchangeSession settingsSession = account.getController();
+			SettingsCallback sc = account.getPingController().settingsCallback();
 			
 			SettingsTask st = new SettingsTask(settingsSession, sc, cr);
 			
-			new ChainedSyncTask(SdTaskType.EAS_CHAINED_TASK, account,
+			new EasSimpleTask(SdTaskType.EAS_CHAINED_TASK, account,
 					st, new EasSyncListener(this, request)).finishTask();
 		}
 	}
@@ -117,7 +116,7 @@ public class EasEventHandler {
 	
 	/**
 	 * count travels through FolderSyncListener to scheduleAllFoldersSyncWithCount after the
-	 * hierarchy sync, and ends up as the FoldersSyncTask flag. A null request is accepted.
+	 * hierarchy sync, and ends up as the FolderSyncTask flag. A null request is accepted.
 	 */
 	public void scheduleFolderSync(boolean userInitiated, EasSyncRequest request, int count) {
 		if (!userInitiated) {
@@ -147,7 +146,7 @@ public class EasEventHandler {
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders array sync");
 		}
-		new FoldersSyncTask(folders, this).finishTask();
+		new FolderSyncTask(folders, this).finishTask();
 	}
 
 	public void scheduleFoldersSyncWithFlags(Folder[] folders, boolean alreadyHasChanges, boolean folderHierarchySyncDone) {
@@ -157,7 +156,7 @@ public class EasEventHandler {
 					+ folderHierarchySyncDone);
 		}
 		
-		FoldersSyncTask t = new FoldersSyncTask(folders, this);
+		FolderSyncTask t = new FolderSyncTask(folders, this);
 		t.setPingFlags(true, alreadyHasChanges, folderHierarchySyncDone);
 		t.finishTask();
 	}
@@ -184,7 +183,7 @@ public class EasEventHandler {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders list sync");
 		}
 
-		new FoldersSyncTask(folders, this, flag, bool).finishTask();
+		new FolderSyncTask(folders, this, flag, bool).finishTask();
 	}
 	
 	public void scheduleAllFoldersSync(boolean alreadyHasChanges, boolean folderHierarchySyncDone, boolean stateChanges) {
@@ -233,8 +232,8 @@ public class EasEventHandler {
 		}
 	}
 
-	private FolderStore getSyncableFolders() {
-		return getAccount().broadcastInfoUpdated().getFolderStore();
+	private FolderSerializer getSyncableFolders() {
+		return getAccount().getAccountPreferences().getFolderStore();
 	}
 
 	public void scheduleRequest(int reqId, int itemId, ScheduledItem item, int folderId) {

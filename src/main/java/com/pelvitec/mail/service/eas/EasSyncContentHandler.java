@@ -1,28 +1,28 @@
 package com.pelvitec.mail.service.eas;
 
+import com.pelvitec.Z7.service.eas.task.EasMoveItemTask;
+import com.pelvitec.eas.model.MoveItemsRequest;
 import android.util.Log;
 
-import com.pelvitec.Z7.service.eas.email.AttachmentLoader;
-import com.pelvitec.Z7.service.eas.email.EmailSync;
-import com.pelvitec.Z7.service.eas.email.FolderSerializer;
+import com.pelvitec.Z7.service.eas.contact.AttachmentLoader;
+import com.pelvitec.Z7.service.eas.contact.EmailSync;
+import com.pelvitec.Z7.service.eas.contact.FolderSerializer;
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
 import com.pelvitec.Z7.service.eas.keymap.KeyStore;
-import com.pelvitec.Z7.service.eas.task.MoveItemsCommand;
-import com.pelvitec.Z7.service.eas.task.RequestExecutor;
+import com.pelvitec.Z7.service.eas.task.EasSimpleTask;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.helper.email.EmailReportHelper;
-import com.pelvitec.Z7.service.store.SyncDataStore;
+import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
+import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.constants.PropertyKeys;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
-import com.pelvitec.codec.MessageBody;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
+import com.pelvitec.eas.util.TempFile;
 import com.pelvitec.g.session.callback.SyncCallback;
 import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.Folder;
-import com.pelvitec.protocol.sync.model.MoveItems;
 import com.pelvitec.eas.model.PropertyNode;
 import com.pelvitec.eas.model.SimplePropertyNode;
 import com.pelvitec.eas.model.SyncChanges;
@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
-public class EasSyncContentHandler extends EasTask {
+public class EasSyncContentHandler extends EasContentHandler {
 	
     /**
      * Sync keys stored by folder server id.
@@ -92,12 +92,12 @@ public class EasSyncContentHandler extends EasTask {
 
 		this.account = contactInfo;
 		this.requestBuilder = new EmailSync(account);
-		this.itemMap = account.broadcastInfoUpdated().getSyncKeyMap();
- 	    // set up the MessageBody cache
+		this.itemMap = account.getAccountPreferences().getSyncKeyMap();
+ 	    // set up the TempFile cache
 	    File cacheDir = this.account.getContext().getCacheDir();
-	    // MessageBody keeps its cache directory statically, so this setting applies to every
+	    // TempFile keeps its cache directory statically, so this setting applies to every
 	    // handler.
-	    MessageBody.setCacheDir(cacheDir);	}
+	    TempFile.setCacheDir(cacheDir);	}
 
 	@Override
 	public Result processWholeSyncPackage(Object context, byte[] data,
@@ -164,17 +164,17 @@ public class EasSyncContentHandler extends EasTask {
         if (Z7Logger.isLoggable(Level.INFO)) {
             Z7Logger.log(Level.INFO, "EasSDSyncContentHandlerImpl", "Folder changed, sending MoveItems EAS request");
         }
-        KeyMapper keyMapper = getAccount().broadcastInfoUpdated().getKeyMapper();
+        KeyMapper keyMapper = getAccount().getAccountPreferences().getItemCache();
         // Local ids for the item and both folders are mapped to server keys before the MoveItems
         // request is built.
-        MoveItems moveItems = new MoveItems(keyMapper.getServerKeyForLocalKey(Integer.valueOf(syncId)),
+        MoveItemsRequest moveItems = new MoveItemsRequest(keyMapper.getServerKeyForLocalKey(Integer.valueOf(syncId)),
                 keyMapper.getServerKeyForLocalKey(Integer.valueOf(sourceFolderId)),
                 keyMapper.getServerKeyForLocalKey(Integer.valueOf(targetFolderId)));
-        SyncCallback callback = getAccount().getConnection().getCallback();
+        SyncCallback callback = getAccount().getPingController().syncCallback();
         // The request runs through start(), and the callback reports the move result for delivery
         // statistics.
-        new RequestExecutor(getAccount(), new MoveItemsCommand(getAccount().getEasClient(), callback, moveItems, syncId),
-                new SyncResultCallback(this)).start();
+        new EasSimpleTask(getAccount(), new EasMoveItemTask(getAccount().getController(), callback, moveItems, syncId),
+                new SyncResultCallback(this)).finishTask();
     }
 	
     @Override
@@ -750,7 +750,7 @@ public class EasSyncContentHandler extends EasTask {
 	@Override
 	public SyncProperties getSyncProperties()
 	{
-		AccountPreferences preferences = getAccount().broadcastInfoUpdated();
+		AccountPreferences preferences = getAccount().getAccountPreferences();
 		SyncProperties properties = preferences.getTruncationSettings();
 		
 		// Until the one-day sync is done, only one day is fetched. After that, a window above 30
@@ -765,7 +765,7 @@ public class EasSyncContentHandler extends EasTask {
 
 	private FolderSerializer getFolderHandler()
 	{
-		return getAccount().broadcastInfoUpdated().getFolderStore();
+		return getAccount().getAccountPreferences().getFolderStore();
 	}
 
 

@@ -1,7 +1,7 @@
 package com.pelvitec.mail.service.eas;
 
 import com.pelvitec.Z7.shared.ChangeListener;
-import com.pelvitec.core.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.List;
 

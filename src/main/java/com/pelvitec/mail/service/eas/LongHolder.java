@@ -1,6 +1,6 @@
 package com.pelvitec.mail.service.eas;
 
-import com.pelvitec.Z7.common.util.ValueSupplier;
+import com.pelvitec.Z7.common.f.ValueSupplier;
 
 /**
  * Mutable holder for a boxed long that can be null.
@@ -8,7 +8,6 @@ import com.pelvitec.Z7.common.util.ValueSupplier;
 class LongHolder implements ValueSupplier {
     private Long value;
 
-    @Override
     public Object get() {
         return getValue();
     }

@@ -1,7 +1,7 @@
 package com.pelvitec.mail.service.eas;
 
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
-import com.pelvitec.Z7.service.eas.queue.AccountStore;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.eas.model.MeetingResponseDetails;
 import com.pelvitec.eas.model.MeetingResponseReply;
 import com.pelvitec.eas.model.MeetingUserResponse;

@@ -21,7 +21,7 @@ class PingTimeoutTask implements Runnable {
         Z7Logger.fine("EASAccount",
                 "EAS ping timeout triggered. restarting ping...");
         // Takes the wake lock before restarting, so the device stays awake while the restart runs.
-        this.account.sendPendingTransactions().getWakeLock().acquire();
-        this.account.registerPrefListeners().restart();
+        this.account.getSyncContext().getTransport().beforeRequest();
+        this.account.getSyncSession().getState().restart();
     }
 }

@@ -1,14 +1,14 @@
 package com.pelvitec.mail.service.eas;
 
-import com.pelvitec.response.Result;
-import com.pelvitec.setting.SettingValidator;
+import com.pelvitec.token.Result;
+import com.pelvitec.setting.ServiceSetupHandler;
 
 import java.util.List;
 
 /**
  * Passes validation callbacks through to the account, except for service status.
  */
-final class ProtocolDelegate implements SettingValidator {
+final class ProtocolDelegate implements ServiceSetupHandler {
     final EasAccount account;
 
     ProtocolDelegate(EasAccount account) {
@@ -16,29 +16,29 @@ final class ProtocolDelegate implements SettingValidator {
     }
 
     @Override
-    public Result updateServiceState(short failedService, short errorType) {
-        return this.account.updateServiceState(failedService, errorType);
+    public Result setServiceState(short failedService, short errorType) {
+        return this.account.setServiceState(failedService, errorType);
     }
 
     @Override
-    public Result handleIasState(short clientServices, short serverServices) {
-        return this.account.handleIasState(clientServices, serverServices);
+    public Result ackServiceState(short clientServices, short serverServices) {
+        return this.account.ackServiceState(clientServices, serverServices);
     }
 
     @Override
-    public Result checkServices(List activeServices) {
-        return this.account.checkServices(activeServices);
+    public Result processServiceAdvertisement(List activeServices) {
+        return this.account.processServiceAdvertisement(activeServices);
     }
 
     @Override
-    public byte getServiceStatus(short service) {
+    public byte getServiceState(short service) {
         // Always reports -1 for every service without asking the account. Callers cannot get a
         // real status through this delegate.
         return (byte) -1;
     }
 
     @Override
-    public Result getDisabledItems(List disabledItems) {
-        return this.account.getDisabledItems(disabledItems);
+    public Result collectServiceStates(List disabledItems) {
+        return this.account.collectServiceStates(disabledItems);
     }
 }

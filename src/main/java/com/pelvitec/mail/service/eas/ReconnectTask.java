@@ -25,7 +25,7 @@ class ReconnectTask implements Runnable {
         Z7Logger.fine("EASAccount",
                 "EAS reconnect triggered. Starting folder sync...");
         // The wake lock and folder sync run outside the lock.
-        this.account.sendPendingTransactions().getWakeLock().acquire();
-        this.account.pushAccountToDataStores().startFolderSync(null);
+        this.account.getSyncContext().getTransport().beforeRequest();
+        this.account.getSyncHandler().scheduleEmailsSync(null);
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvitec.mail.service.eas;
 
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
-import com.pelvitec.Z7.service.eas.queue.AccountStore;
+import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.g.session.callback.CallbackSet;
 import com.pelvitec.g.session.callback.MeetingCallback;
 import com.pelvitec.g.session.callback.SettingsCallback;
@@ -23,10 +23,10 @@ public class ResponseHandlers implements CallbackSet {
 		this.account = account;
 		
 		// Get dependencies
-		KeyMapper store = account.getStoreManager().getKeyMapper();
+		KeyMapper store = account.getAccountPreferences().getItemCache();
 		// The key mapper and account store come from the account's store manager. The meeting
 		// handler gets both, the move-items handler only the key mapper.
-		AccountStore queue = account.getStoreManager().getAccountStore();		
+		AccountStore queue = account.getAccountPreferences().getMeetingRequestStore();		
 
 		meetingHandler = new MeetingResponseHandler(store, queue);
 		moveItemsHandler = new MoveItemsResponseHandler(this.account, store);

@@ -19,7 +19,7 @@ public class ValidateAccountTask extends EasTask implements PingListener {
 	@Override
 	public void onPingError(ActiveSyncException exception) {
 		setLastError(exception);
-        super.handleError(exception);
+        super.resolveFailure(exception);
         // An error that is policy-denied is not reported as a task failure.
         if (!super.isPolicyDenied()) {
             super.handleTaskFailed();
@@ -55,12 +55,17 @@ public class ValidateAccountTask extends EasTask implements PingListener {
 	}
 
 	@Override
-	protected void onTaskStart() {
+	public void execute() {
 		// nothing to do
 	}
 
 	@Override
-	protected boolean isRecoverable(ActiveSyncException ex) {
+	protected void onSuccess() {
+		// nothing to do: this task only listens to ping results
+	}
+
+	@Override
+	protected boolean onFailure(ActiveSyncException ex) {
 		// No error is retried for this task.
 		return false;
 	}

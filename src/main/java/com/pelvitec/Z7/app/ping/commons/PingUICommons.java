@@ -11,12 +11,12 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.text.format.DateUtils;
 
-import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.api.im.InstantMessagingService;
+import com.valrevio.Z7.R;
+import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.app.Utility;
 import com.pelvitec.Z7.common.content.Z7Content;
 import com.pelvitec.Z7.common.ping.shared.AddressBookDataEntry;
-import com.pelvitec.Z7.common.ping.shared.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
 import com.pelvitec.Z7.common.ping.shared.PingConstants;
 import com.pelvitec.Z7.common.ping.shared.PingContent;
 import com.pelvitec.Z7.common.ping.shared.PingServicesCacheHelper;

@@ -14,12 +14,12 @@ import android.text.format.DateUtils;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.AppUtility;
-import com.pelvitec.Z7.common.data.contact.AddressBookUtils;
-import com.pelvitec.Z7.common.data.contact.ContactQueryConstants;
-import com.pelvitec.Z7.common.data.contact.EnabledServices;
-import com.pelvitec.Z7.common.data.contact.PingAccounts;
-import com.pelvitec.Z7.common.data.contact.PingContactsContract;
-import com.pelvitec.Z7.common.data.contact.PingEvents;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.ContactQueryConstants;
+import com.pelvitec.Z7.common.contact.EnabledServices;
+import com.pelvitec.Z7.common.contact.PingAccounts;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingEvents;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.app.provisioning.ProvisioningData;
+import com.pelvitec.Z7.app.provisioning.ProvCredentials;
 
 /**
  * Screen activity to take user credentials.
@@ -13,7 +13,7 @@ public class ProvEasHotmailLoginActivity extends ProvEasLoginActivity {
     @Override
     protected void runProgressTask() {
         super.runProgressTask();
-        final ProvisioningData provisioningData = provisioningState.getProvisioningData();
+        final ProvCredentials provisioningData = provisioningState.getCredentials();
         userNameField.setText(provisioningData.getEmail());
         final String serverUrl = getResources().getString(R.string.eas_server_url);
         if (serverUrl != null && serverUrl.length() > 0) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.TextInputValidator;
 import com.pelvitec.Z7.app.provisioning.ProvLogin;
-import com.pelvitec.Z7.app.provisioning.ProvisioningData;
+import com.pelvitec.Z7.app.provisioning.ProvCredentials;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -43,9 +43,9 @@ public class ProvEasLoginActivity extends ProvLogin {
     protected void runProgressTask() {
         super.runProgressTask();
         serverField = (EditText) findViewById(R.id.server);
-        final ProvisioningData provisioningData = provisioningState.getProvisioningData();
+        final ProvCredentials provisioningData = provisioningState.getCredentials();
         emailField.setText(provisioningData.getEmail());
-        userNameField.setText(provisioningData.getUsername());
+        userNameField.setText(provisioningData.getUserName());
         serverField.setText(serverField.getText() + provisioningData.getDomain());
         passwordField.requestFocus();
         emailPrefilled = true;
@@ -54,7 +54,7 @@ public class ProvEasLoginActivity extends ProvLogin {
                 (passwordField.getText().length() > 0) &&
                 (serverField.getText().length() > 0));
         
-        TextInputValidator.bindButtonToFields(
+        TextInputValidator.attach(
                 nextButton,
                 new TextView[] {userNameField, passwordField, serverField});
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.AppUtility;
-import com.pelvitec.Z7.app.provisioning.ProvisioningData;
+import com.pelvitec.Z7.app.provisioning.ProvCredentials;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.logging.Level;
@@ -31,11 +31,11 @@ class ProvEasNextClickListener implements View.OnClickListener {
                 String username = email.substring(0, index);
                 String serverUrl = email.substring(index + 1, email.length());
                 
-                ProvisioningData provisioningData = new ProvisioningData();
+                ProvCredentials provisioningData = new ProvCredentials();
                 provisioningData.setEmail(email);
                 provisioningData.setDomain(serverUrl);
-                provisioningData.setUsername(username);
-                activity.provisioningState.setProvisioningData(provisioningData);
+                provisioningData.setUserName(username);
+                activity.provisioningState.setCredentials(provisioningData);
                 
                 final Intent intent = new Intent(activity,
                         activity.resolveNextActivity(R.string.prov_eas_activity_next,

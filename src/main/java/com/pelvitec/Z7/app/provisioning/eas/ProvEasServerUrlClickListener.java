@@ -5,7 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.core.ErrorCode;
+import com.pelvitec.util.ErrorCode;
 
 /**
  * OnClickListener for the next button on the EAS server URL page.
@@ -27,14 +27,14 @@ class ProvEasServerUrlClickListener implements View.OnClickListener {
                 // invalid
                 final Bundle reason = new Bundle();
                 final int key = ErrorCode.INVALID_SERVER_URL.hashCode();
-                reason.putString("subject", activity.stringResources.getErrorSubject(key));
-                reason.putString("message", activity.stringResources.getErrorMessage(key));
+                reason.putString("subject", activity.stringResources.getErrorTitle(key));
+                reason.putString("message", activity.stringResources.getErrorText(key));
                 final Message msg = new Message();
                 msg.setData(reason);
                 activity.handleMessage(msg);
             } else {
                 activity.startProgress(null);
-                activity.accountManager.getLoginController().submitServerUrl(url);
+                activity.accountManager.getSyncer().setPassword(url);
             }
         }
     }

@@ -6,6 +6,8 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.pelvitec.Z7.common.contact.ImProtocolNames;
+
 /**
  * Address book data entry (phone, e-mail or IM) together with the intent used to contact it.
  */
@@ -46,11 +48,11 @@ public class AddressBookDataEntry {
 			this.customProtocol = customProtocol;
 			this.authority = customProtocol;
 		} else {
-			authority = AddressBookConstants.IM_AUTHORITY_MAP.get(this.protocolInt);
+			authority = (String) ImProtocolNames.protocolNames.get(this.protocolInt);
 			// Any protocol without a mapped authority falls back to the Google Talk authority, so
 			// authority is never left null here.
 			if (authority == null)
-				authority = AddressBookConstants.IM_AUTHORITY_MAP.get(Im.PROTOCOL_GOOGLE_TALK);
+				authority = (String) ImProtocolNames.protocolNames.get(Im.PROTOCOL_GOOGLE_TALK);
 		}
 		mimeType = Im.CONTENT_ITEM_TYPE;
 		setupIntent();

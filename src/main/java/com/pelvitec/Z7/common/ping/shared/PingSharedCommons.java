@@ -6,9 +6,9 @@ import android.content.ContentProviderResult;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.pelvitec.Z7.common.content.Z7Content;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferenceCache;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;
@@ -21,12 +21,12 @@ public class PingSharedCommons {
 	/**
 	 * Returns null when no Ping chat account is found, meaning the id is not positive.
 	 */
-	public static Z7DBSharedPreferences getPingAccountPreferences(Context context)
+	public static Z7Preferences getPingAccountPreferences(Context context)
 	{
-		Z7DBSharedPreferences ret = null;
+		Z7Preferences ret = null;
 		int accountId = getPingChatAccountId(context);
 		if (accountId > 0) {
-			ret = Z7DBSharedPreferenceCache.getAccountSharedPreferences(context, accountId);
+			ret = PreferencesProvider.forAccount(context, accountId);
 		}
 		return ret;
 	}
@@ -40,7 +40,7 @@ public class PingSharedCommons {
 		Cursor accountCursor = null;
 		try {
 			// chat scope (5), excluding disabled accounts (status 5)
-			accountCursor = context.getContentResolver().query(Z7Content.Accounts.CONTENT_URI, PingConstants.PING_CHAT_ACCOUNT_PROJECTION, "scope = ? AND status != ?", new String[] {"5", "5"}, null);
+			accountCursor = context.getContentResolver().query(Accounts.accountsUri, PingConstants.PING_CHAT_ACCOUNT_PROJECTION, "scope = ? AND status != ?", new String[] {"5", "5"}, null);
 				if ((accountCursor != null) && (accountCursor.getCount() > 0)) {
 					if (accountCursor.moveToFirst()) {
 						String pingStr = null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.pelvitec.Z7.common.provider.Attachments;
+import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.eas.model.Attachment;
 import com.pelvitec.eas.model.EmailMessage;
 

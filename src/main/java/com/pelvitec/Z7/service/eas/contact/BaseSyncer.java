@@ -1,9 +1,9 @@
 package com.pelvitec.Z7.service.eas.contact;
 
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
-import com.pelvitec.eas.data.model.EasItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.g.task.ItemType;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem2;
@@ -21,7 +21,7 @@ public abstract class BaseSyncer
         this.syncContext = syncContext;
         this.folderType = folderType;
         // converter is set once here and used for every local and server key lookup.
-        this.converter = this.syncContext.broadcastInfoUpdated().getKeyMapper();
+        this.converter = this.syncContext.getAccountPreferences().getKeyMapper();
     }
     
     // Every folder type currently uses the same code page
@@ -48,7 +48,7 @@ public abstract class BaseSyncer
         return client;
     }
     
-    protected SyncItem2 toSyncItem(EasItem ei)
+    protected SyncItem2 toSyncItem(SyncItem ei)
     {
         // Creates a local key for the item if it has none. The parent's server key must already be
         // mapped, or intValue throws on null.

@@ -8,7 +8,7 @@ import com.pelvitec.contact2.PairedValues;
 import com.pelvitec.contact2.TagEntry;
 import com.pelvitec.contact2.TagList;
 import com.pelvitec.eas.model.PropertyBag;
-import com.pelvitec.feed.FeedEntry;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.sync.SyncItemData;
 
 import java.text.ParseException;

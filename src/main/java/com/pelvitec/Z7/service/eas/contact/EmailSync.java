@@ -4,14 +4,14 @@ import android.net.Uri;
 import android.text.util.Rfc822Token;
 
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasTask;
-import com.pelvitec.Z7.service.eas.contact.convert.AppointmentConverter;
-import com.pelvitec.Z7.service.eas.contact.convert.AttendeeConverter;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasContentHandler;
+import com.pelvitec.Z7.service.eas.convert.AppointmentConverter;
+import com.pelvitec.Z7.service.eas.convert.AttendeeConverter;
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.common.FeedEntry;
-import com.pelvitec.common.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 import com.pelvitec.constants.ContactFields;
 import com.pelvitec.codec.DayNames;
 import com.pelvitec.eas.model.Attachment;
@@ -19,7 +19,7 @@ import com.pelvitec.eas.model.BooleanPropertyNode;
 import com.pelvitec.eas.model.EmailAddress;
 import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.SyncChanges;
-import com.pelvitec.eas.data.model.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.calendar.Attendee;
 import com.pelvitec.eas.calendar.AttendeeType;
 import com.pelvitec.eas.calendar.CalendarEvent;
@@ -534,11 +534,11 @@ public class EmailSync extends BaseSyncer {
     } else {
       syncItem.setUpdateType(1);
     }
-    // EasTask runs the submission and waits for it. Other clients submit normally. Either way, the
+    // EasContentHandler runs the submission and waits for it. Other clients submit normally. Either way, the
     // outcome is recorded on the sync report.
     SyncService client = getClient();
-    if (Result.isError(client instanceof EasTask
-        ? ((EasTask) client).runWithWait(null, syncItem).getResult() : client.submit(null, syncItem).getResult())) {
+    if (Result.isError(client instanceof EasContentHandler
+        ? ((EasContentHandler) client).runWithWait(null, syncItem).getResult() : client.submit(null, syncItem).getResult())) {
       TelemetryHub.getReporter().getSyncReport().setResult(TransferResult.FAIL);
     } else {
       TelemetryHub.getReporter().getSyncReport().setResult(TransferResult.OK);
@@ -559,8 +559,8 @@ public class EmailSync extends BaseSyncer {
     syncItem.setItemData(newMessageFrom(msg));
     syncItem.setUpdateType(2);
     SyncService client = getClient();
-    if (client instanceof EasTask) {
-      ((EasTask) client).runWithWait(null, syncItem);
+    if (client instanceof EasContentHandler) {
+      ((EasContentHandler) client).runWithWait(null, syncItem);
     } else {
       client.submit(null, syncItem);
     }
@@ -602,8 +602,8 @@ public class EmailSync extends BaseSyncer {
     }
     syncItem.setUpdateType(3);
     SyncService client = getClient();
-    if (client instanceof EasTask) {
-      ((EasTask) client).runWithWait(null, syncItem);
+    if (client instanceof EasContentHandler) {
+      ((EasContentHandler) client).runWithWait(null, syncItem);
     } else {
       client.submit(null, syncItem);
     }

@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.eas.contact;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.eas.model.Folder;
-import com.pelvitec.result.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncService;

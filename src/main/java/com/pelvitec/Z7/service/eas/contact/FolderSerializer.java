@@ -4,7 +4,7 @@ import com.pelvitec.Z7.shared.PreferenceEditor;
 import com.pelvitec.Z7.shared.PreferenceEntry;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
 import com.pelvitec.codec.Base64;
 import com.pelvitec.codec.IoUtils;

@@ -2,10 +2,10 @@ package com.pelvitec.Z7.service.eas.contact;
 
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
 import com.pelvitec.Z7.service.account.SyncFilter;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.common.Result;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.token.Result;
 import com.pelvitec.eas.model.Folder;
-import com.pelvitec.eas.data.model.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.g.task.ItemType;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.FolderIdentifier;

@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.eas.convert;
 
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.ShortRecord;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.ShortRecord;
 import com.pelvitec.eas.calendar.Attendee;
 import com.pelvitec.eas.calendar.AttendeeType;
 import com.pelvitec.eas.calendar.CalendarEvent;

@@ -1,17 +1,17 @@
 package com.pelvitec.Z7.service.eas.dao;
 
-import com.pelvitec.Z7.service.eas.contact.AccountState;
+import com.pelvitec.Z7.service.eas.contact.MeetingResponse;
 
 /**
- * Persists one AccountState per appkey.
+ * Persists one MeetingResponse per appkey.
  */
 public interface AccountStore
 {
-    void save(AccountState state);
+    void save(MeetingResponse state);
     
-    AccountState load(String appkey);
+    MeetingResponse load(String appkey);
     
-    void update(AccountState state);
+    void update(MeetingResponse state);
     
     void delete(String appkey);
 }

@@ -3,14 +3,14 @@ package com.pelvitec.Z7.service.eas.entity;
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7SyncContentHandler;
-import com.pelvitec.sync.Z7SyncFolderIdentifier;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
+import com.pelvitec.sync.ItemIdentifier;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.Z7SyncMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 public abstract class AbstractMapper {
 
@@ -45,18 +45,18 @@ public abstract class AbstractMapper {
 		return mAccount.getSyncContentHandler(getContentId());
 	}
 	
-	protected Z7SyncItem getZ7SyncItem(SyncItem syncItem) {
+	protected SyncItem2 getZ7SyncItem(SyncItem syncItem) {
 		int folderId = mKeyMapper.getLocalKey(syncItem);
 		int parentFolderId = mKeyMapper.getLocalKey(syncItem.getParentId());
 		return getZ7SyncItem(folderId, parentFolderId);
 	}
 
-	private Z7SyncItem getZ7SyncItem(int z7Id, int z7ParentId) {
-		Z7SyncItem item;
+	private SyncItem2 getZ7SyncItem(int z7Id, int z7ParentId) {
+		SyncItem2 item;
 	
 		// Both short fields are 0 and update flags are cleared, so the item carries only the ids
 		// and the data type.
-		item = new Z7SyncItem(z7ParentId, z7Id, (short)0, (short)0, getSyncDataType());
+		item = new SyncItem2(z7ParentId, z7Id, (short)0, (short)0, getSyncDataType());
 		item.setUpdateFlags(0);
 		
 		return item;
@@ -86,7 +86,7 @@ public abstract class AbstractMapper {
 		// If the mapper returns null here, intValue() below throws.
 		Integer z7ServerKey = mKeyMapper.getLocalKey(easServerKey);
 	
-		Z7SyncFolderIdentifier rawFolderIdentifer[] = new Z7SyncFolderIdentifier[1];
+		ItemIdentifier rawFolderIdentifer[] = new ItemIdentifier[1];
 		
 		int ret = getSyncMap().getNativeFolderIdFromSyncFolderId(
 				z7ServerKey.intValue(), rawFolderIdentifer);
@@ -94,7 +94,7 @@ public abstract class AbstractMapper {
 		int folderID;
 	
 		// A failed map lookup yields 0. Otherwise the native id string must parse as an int.
-		if (Z7Result.Z7_FAILED(ret))
+		if (Result.Z7_FAILED(ret))
 			folderID = 0;
 		else
 			folderID = Integer.parseInt(rawFolderIdentifer[0].toNativeId());
@@ -102,7 +102,7 @@ public abstract class AbstractMapper {
 		return folderID;
 	}
 	
-	public String getEasServerKey(Z7SyncItemIdentifier itemId) {
+	public String getEasServerKey(ItemKey itemId) {
 		int[] syncId = new int[1];
 	
 		// The lookup's result code is ignored. syncId[0] starts at 0 if it is not set.

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.pelvitec.Z7.common.content.Z7Content;
+import com.pelvitec.Z7.common.contract.ProviderContract;
 import com.pelvitec.eas.protocol.entity.Attachment;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
-import com.pelvitec.eas.util.IOUtils;
+import com.pelvitec.codec.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +34,7 @@ public class AttachmentUtils {
 	public static void setAttachmentsContent(EmailMessage email, Context c, int z7EmailId){
 		String [] selectionArgs = new String[]{String.valueOf(z7EmailId)};
 		Cursor cursor = c.getContentResolver().query(
-        		Z7Content.Attachment.CONTENT_URI,
+        		ProviderContract.Attachment.CONTENT_URI,
         		PROJECTION, SELECTION, selectionArgs, null);
         if(cursor == null)	return;
         try{
@@ -79,14 +79,14 @@ public class AttachmentUtils {
 		InputStream fileInput = null;
 		try {
 				fileInput = getFileInput(c, uriString);
-				IOUtils.copy(fileInput, baos);
+				IoUtils.copy(fileInput, baos);
 				return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		finally {
-			IOUtils.closeQuietly(baos);
-			IOUtils.closeQuietly(fileInput);
+			IoUtils.closeQuietly(baos);
+			IoUtils.closeQuietly(fileInput);
 		}
 		
 		return null;

@@ -9,14 +9,14 @@ import com.pelvitec.Z7.service.eas.entity.assembler.Z7AppointmentAssembler;
 import com.pelvitec.Z7.service.eas.entity.assembler.Z7MeetingParticipantAssembler;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
 import com.pelvitec.Z7.service.persistence.Z7ClientCalendarSyncDataStore;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
+import com.pelvitec.Z7.service.reporting.TransferResult;
 import com.pelvitec.app.Z7Constants;
 import com.pelvitec.eas.protocol.entity.Address;
 import com.pelvitec.eas.protocol.entity.Attachment;
 import com.pelvitec.eas.protocol.entity.EmailBase;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.protocol.entity.calendar.EasAttendee;
 import com.pelvitec.eas.protocol.entity.calendar.EasCalendarEvent;
 import com.pelvitec.eas.protocol.entity.calendar.EasMeetingRequest;
@@ -24,19 +24,19 @@ import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.eas.util.CalendarUtilities;
 import com.pelvitec.sync.SDSyncItemIdentifier;
 import com.pelvitec.sync.Z7Appointment;
-import com.pelvitec.sync.Z7Mail;
+import com.pelvitec.sync.Mail;
 import com.pelvitec.sync.Z7MailAddress;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
 import com.pelvitec.sync.Z7MeetingParticipant;
 import com.pelvitec.sync.Z7PartialSyncDataInfo;
 import com.pelvitec.sync.Z7SyncAttachment;
 import com.pelvitec.sync.Z7SyncContentHandler;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.Z7SyncMapItem;
 import com.pelvitec.sync.pim.Z7EmailData;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 import java.io.File;
 import java.util.Date;
@@ -124,23 +124,23 @@ public class EmailDAO extends AbstractMapper
         }
     }
 
-    private Z7Mail convertUpdatedToZ7(final EmailBase email)
+    private Mail convertUpdatedToZ7(final EmailBase email)
     {
-        final Z7Mail z7mail = new Z7Mail();
+        final Mail z7mail = new Mail();
         // The Z7 unread flag is the inverse of the EAS read flag.
         z7mail.setUnread(!email.isReadFlag());
         return z7mail;
     }
 
     /**
-     * Convert an easemail object to Z7Mail object.
+     * Convert an easemail object to Mail object.
      *
      * @param easMail the easmail object to be converted.
-     * @return the Z7Mail object that converted from easMail.
+     * @return the Mail object that converted from easMail.
      */
-    public Z7Mail convertToZ7(final EmailMessage easMail)
+    public Mail convertToZ7(final EmailMessage easMail)
     {
-        final Z7Mail z7mail = convertUpdatedToZ7(easMail);
+        final Mail z7mail = convertUpdatedToZ7(easMail);
 
         z7mail.setImportance(convertImportanceEAS2Z7(easMail.getImportanceFlag()));
         z7mail.setSubject(easMail.getSubject());
@@ -398,7 +398,7 @@ public class EmailDAO extends AbstractMapper
         return syncAttachment;
     }
 
-    public EmailMessage convertUpdatedToEas(final Z7Mail z7mail, final SDSyncItemIdentifier id)
+    public EmailMessage convertUpdatedToEas(final Mail z7mail, final SDSyncItemIdentifier id)
     {
         EmailMessage easMail = new EmailMessage();
 
@@ -416,14 +416,14 @@ public class EmailDAO extends AbstractMapper
     }
 
     /**
-     * Convert an Z7Mail back to EasEmail based on the cached related information
+     * Convert an Mail back to EasEmail based on the cached related information
      *
      * @param z7mail the mail to convert
      * @param id the local id of the mail
      * @param parentId the local id of the parent folder
      * @return the converted EAS mail
      */
-    public EmailMessage convertUpdatedToEas(final Z7Mail z7mail, final int id, final int parentId)
+    public EmailMessage convertUpdatedToEas(final Mail z7mail, final int id, final int parentId)
     {
         EmailMessage easMail = new EmailMessage();
 
@@ -442,24 +442,24 @@ public class EmailDAO extends AbstractMapper
         return convertToEas(getZ7mail(id), id);
     }
 
-    public EmailMessage convertToEas(final Z7Mail z7mail)
+    public EmailMessage convertToEas(final Mail z7mail)
     {
         return convertToEas(z7mail, null);
     }
 
-    public EmailMessage convertToEas(final Z7Mail z7mail, final int id, final int parentId)
+    public EmailMessage convertToEas(final Mail z7mail, final int id, final int parentId)
     {
         EmailMessage easMail = convertUpdatedToEas(z7mail, id, parentId);
         return convertToEasInternal(easMail, z7mail);
     }
 
-    public EmailMessage convertToEas(final Z7Mail z7mail, final SDSyncItemIdentifier id)
+    public EmailMessage convertToEas(final Mail z7mail, final SDSyncItemIdentifier id)
     {
         EmailMessage easMail = convertUpdatedToEas(z7mail, id);
         return convertToEasInternal(easMail, z7mail);
     }
 
-    private EmailMessage convertToEasInternal(EmailMessage easMail, final Z7Mail z7mail)
+    private EmailMessage convertToEasInternal(EmailMessage easMail, final Mail z7mail)
     {
         easMail.setSubject(z7mail.getSubject());
         // This requires a delivery time. convertToZ7 sets one only when the EAS message has a
@@ -524,7 +524,7 @@ public class EmailDAO extends AbstractMapper
 
         easMail.generateClientId();
 
-        IntArrayMap meetingInfo = z7mail.getIntArrayMap(Z7Constants.Z7_KEY_MAIL_MEETING_DATA);
+        FeedEntry meetingInfo = z7mail.getIntArrayMap(Z7Constants.Z7_KEY_MAIL_MEETING_DATA);
         if (meetingInfo != null)
         {
             Z7Appointment appt = new Z7Appointment(meetingInfo);
@@ -559,7 +559,7 @@ public class EmailDAO extends AbstractMapper
         for (Iterator<?> iter = getSyncMap().getMapIterator(); iter.hasNext();)
         {
         	Z7SyncMapItem item = (Z7SyncMapItem)iter.next();
-        	Z7SyncItemIdentifier id = item.getNativeId();
+        	ItemKey id = item.getNativeId();
         	
         	if (id instanceof SDSyncItemIdentifier
         	        && srcNativeId.equals(((SDSyncItemIdentifier) id).getId()))
@@ -605,7 +605,7 @@ public class EmailDAO extends AbstractMapper
         return easAtt;
     }
 
-    private Address[] convertAddresses(final Z7Mail z7Mail, final int recipientType)
+    private Address[] convertAddresses(final Mail z7Mail, final int recipientType)
     {
         Address[] addresses = new Address[z7Mail.getRecipientCount(recipientType)];
 
@@ -646,9 +646,9 @@ public class EmailDAO extends AbstractMapper
 			}
 		}
 
-        Z7SyncItem	z7Item = getZ7SyncItem( syncItem );
+        SyncItem2	z7Item = getZ7SyncItem( syncItem );
         Z7SyncMapItem z7MapItem = getSyncMap().getItem(z7Item.getId());
-        Z7Mail mail = convertToZ7(syncItem);
+        Mail mail = convertToZ7(syncItem);
 
         z7Item.setItemData(mail);
 
@@ -670,7 +670,7 @@ public class EmailDAO extends AbstractMapper
             z7Item.setUpdateType(1);
         }
 
-        Z7Result			result;
+        Result			result;
         Z7SyncContentHandler    handler = getSyncHandler();
 
         if (handler instanceof EasSDSyncContentHandlerImpl) {
@@ -682,10 +682,10 @@ public class EmailDAO extends AbstractMapper
         }
 
         // Each new email is reported once, as failed or OK, depending on the handler result.
-        if (Z7Result.Z7_FAILED( result )) {
-			mAccount.getReportFactory().createEmailReport().reportNewEmail(ReportStatus.FAIL);
+        if (Result.Z7_FAILED( result )) {
+			mAccount.getReportFactory().createEmailReport().reportNewEmail(TransferResult.FAIL);
 		} else {
-			mAccount.getReportFactory().createEmailReport().reportNewEmail(ReportStatus.OK);
+			mAccount.getReportFactory().createEmailReport().reportNewEmail(TransferResult.OK);
 		}
 
         // A mapping from meeting UID to this message's folder and server id is recorded only for
@@ -704,7 +704,7 @@ public class EmailDAO extends AbstractMapper
      */
     private void changeItem(final EmailBase syncItem)
     {
-        Z7SyncItem	z7Item = getZ7SyncItem(syncItem);
+        SyncItem2	z7Item = getZ7SyncItem(syncItem);
 
         z7Item.setItemData(convertUpdatedToZ7(syncItem));
 
@@ -760,7 +760,7 @@ public class EmailDAO extends AbstractMapper
      */
     private void addDeleted(SyncItem syncItem)
     {
-        Z7SyncItem	z7Item = getZ7SyncItem(syncItem);
+        SyncItem2	z7Item = getZ7SyncItem(syncItem);
 
         // The delete is applied only when the server gives no parent, or the parent matches the
         // one stored for the item. Otherwise it is ignored and the key mapping is kept.
@@ -783,7 +783,7 @@ public class EmailDAO extends AbstractMapper
         }
     }
 
-    private boolean isEqualsParentFolderId(SyncItem syncItem, Z7SyncItem z7Item)
+    private boolean isEqualsParentFolderId(SyncItem syncItem, SyncItem2 z7Item)
     {
         // A null parent key from the sync map compares unequal, so the delete is skipped.
         return syncItem.getParentId().equals(getEasServerParentKey(z7Item.getId()));
@@ -814,7 +814,7 @@ public class EmailDAO extends AbstractMapper
      * @param addresses list of address to convert
      * @param type to be used for setting the address in the mail message (TO, CC, BCC)
      */
-    private void updateZ7Addresses(final Z7Mail z7mail, final Address[] addresses, final int type)
+    private void updateZ7Addresses(final Mail z7mail, final Address[] addresses, final int type)
     {
         if (addresses != null)
         {
@@ -894,14 +894,14 @@ public class EmailDAO extends AbstractMapper
     	return z7Id;
     }
 
-    public Z7Mail getZ7OriginalMail(final SDSyncItemIdentifier id)
+    public Mail getZ7OriginalMail(final SDSyncItemIdentifier id)
     {
     	return getZ7OriginalMail(getZ7mail(id));
     }
     
-    public Z7Mail getZ7OriginalMail(final Z7Mail z7mail)
+    public Mail getZ7OriginalMail(final Mail z7mail)
     {
-    	Z7Mail originalMsg = null;
+    	Mail originalMsg = null;
     	
     	if (z7mail != null && z7mail.hasOriginalMessageId())
     	{
@@ -919,12 +919,12 @@ public class EmailDAO extends AbstractMapper
     	return originalMsg;
     }
     
-    public Z7Mail getZ7mail(final SDSyncItemIdentifier id)
+    public Mail getZ7mail(final SDSyncItemIdentifier id)
     {
     	return getZ7mail(id.getIntId());
     }
 
-    public Z7Mail getZ7mail(final int id)
+    public Mail getZ7mail(final int id)
     {
     	Z7EmailData z7EmailData = getEmailDataStore().getMail(id);
     	// Returns null when the data store has no mail for the id.

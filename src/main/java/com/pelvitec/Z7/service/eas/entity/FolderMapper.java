@@ -2,20 +2,20 @@ package com.pelvitec.Z7.service.eas.entity;
 
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.persistence.Z7ClientMailSyncDataStore;
-import com.pelvitec.Z7.service.persistence.Z7EmailFolder;
+import com.pelvitec.Z7.service.account.SyncFilter;
 import com.pelvitec.eas.protocol.entity.Folder;
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7ClientFolderChangeKey;
 import com.pelvitec.sync.Z7Folder;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
-import com.pelvitec.sync.Z7SyncFolderIdentifier;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemChangeKey;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
-import com.pelvitec.sync.Z7SyncItemResult;
+import com.pelvitec.sync.ItemIdentifier;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.ChangeKeySerializer;
+import com.pelvitec.sync.ItemKey;
+import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.Z7SyncMapItem;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 /**
  * Data mapper to process folder data
@@ -35,15 +35,15 @@ public class FolderMapper extends AbstractMapper {
      * @param folder
      * @return result of the item add
      */
-    public Z7Result addItem(Folder folder) {
+    public Result addItem(Folder folder) {
         // Parse required data from folder item
-        Z7SyncItem item = getZ7SyncItem(folder);
+        SyncItem2 item = getZ7SyncItem(folder);
         // Item data is attached before the map lookup so both the update path and the insert path
         // carry the display name.
         Z7Folder itemData = createZ7Folder(folder);
         item.setItemData(itemData);
 
-        Z7Result result = Z7Result.Z7_OK;
+        Result result = Result.Z7_OK;
         // Find out if folder is known locally
         Z7SyncMapItem mapItem = getSyncMap().getItem(item.getId());
 
@@ -52,35 +52,35 @@ public class FolderMapper extends AbstractMapper {
         if (mapItem != null) {
             // Existing folder locally - treat as update.
             // Process folder item
-            Z7SyncItemResult itemResult = getSyncHandler().processReceivedItemChangeForExistingItem(null, item, mapItem);
+            SyncItemResult itemResult = getSyncHandler().processReceivedItemChangeForExistingItem(null, item, mapItem);
 
             result = itemResult.getResult();
         } else {
             // New folder - new update
             // Retrieve parent native ID
-            Z7SyncFolderIdentifier[] rawFolderIdentifer = new Z7SyncFolderIdentifier[1];
+            ItemIdentifier[] rawFolderIdentifer = new ItemIdentifier[1];
             // The parent's native id comes back through the one-element array. If this lookup
             // fails, nothing is inserted and its failure code is returned.
             result = getSyncMap().getNativeFolderIdFromSyncFolderId(item.getParentFolderId(), rawFolderIdentifer);
 
-            if (!Z7Result.Z7_FAILED(result)) {
+            if (!Result.Z7_FAILED(result)) {
                 // All good so far - continue
                 // Insert folder in database
-                Z7SyncItemIdentifier[] newIdRaw = new Z7SyncItemIdentifier[1];
-                Z7SyncFolderIdentifier[] newFolderIdRaw = new Z7SyncFolderIdentifier[1];
-                Z7SyncItemChangeKey[] newKeyRaw = new Z7SyncItemChangeKey[1];
+                ItemKey[] newIdRaw = new ItemKey[1];
+                ItemIdentifier[] newFolderIdRaw = new ItemIdentifier[1];
+                ChangeKeySerializer[] newKeyRaw = new ChangeKeySerializer[1];
                 // The folder's sync id is passed as serverId, which decides whether it is matched
                 // to a special folder.
                 result = addFolderToDatabase(rawFolderIdentifer[0], itemData, newFolderIdRaw, newKeyRaw, item.getId());
-                newIdRaw[0] = (Z7SyncItemIdentifier) newFolderIdRaw[0];
+                newIdRaw[0] = (ItemKey) newFolderIdRaw[0];
                 // The sync map entry is written only when a change key was produced. The last
                 // argument tells the map whether the insert was queued rather than done.
-                if (!Z7Result.Z7_FAILED(result) && newKeyRaw[0] != null) {
+                if (!Result.Z7_FAILED(result) && newKeyRaw[0] != null) {
                     // Store folder in sync map
                     result = getSyncMap().itemRemotelyAdded(item.getParentFolderId(),item.getId(),  newIdRaw[0],
                             newKeyRaw[0], newIdRaw[0].getDataType(), item.getLocalChangeCount(),
-                            result.equals(Z7Result.Z7_S_QUEUED));
-                    if (Z7Result.Z7_FAILED(result)) {
+                            result.equals(Result.Z7_S_QUEUED));
+                    if (Result.Z7_FAILED(result)) {
                         // TODO: Error path
                     }
                 }
@@ -114,10 +114,10 @@ public class FolderMapper extends AbstractMapper {
      * @param serverId
      * @return
      */
-    protected Z7Result addFolderToDatabase(Z7SyncFolderIdentifier parentFolderIdentifier, Z7Folder itemData,
-            Z7SyncFolderIdentifier[] newFolderIdentifier, Z7SyncItemChangeKey[] newChangeKey,
+    protected Result addFolderToDatabase(ItemIdentifier parentFolderIdentifier, Z7Folder itemData,
+            ItemIdentifier[] newFolderIdentifier, ChangeKeySerializer[] newChangeKey,
             int serverId) {
-        Z7Result result = Z7Result.Z7_OK;
+        Result result = Result.Z7_OK;
         Z7ClientMailSyncDataStore emailDataStore = getEmailDataStore();
         // Stays -1 when no parent identifier is given.
         int parentFolderId = -1;
@@ -139,7 +139,7 @@ public class FolderMapper extends AbstractMapper {
             // falls through and keeps its id in the new row.
             serverId = 0;
         }
-        Z7EmailFolder mailFolder = new Z7EmailFolder(mAccount.m_id, itemData.getFolderName(), parentFolderId, serverId, false);
+        SyncFilter mailFolder = new SyncFilter(mAccount.m_id, itemData.getFolderName(), parentFolderId, serverId, false);
 
         // Persist folder
         emailDataStore.addFolder(mailFolder);
@@ -153,9 +153,9 @@ public class FolderMapper extends AbstractMapper {
         return result;
     }
 
-    public Z7Result changeItem(Folder folder) {
+    public Result changeItem(Folder folder) {
         // Parse required data from folder item
-        Z7SyncItem item = getZ7SyncItem(folder);
+        SyncItem2 item = getZ7SyncItem(folder);
 
         // Clear map item seen/deleted flags
         clearMapItemStateFlag(folder);
@@ -165,14 +165,14 @@ public class FolderMapper extends AbstractMapper {
 
         // Update the folder (update type 2 = modify)
         item.setUpdateType(2);
-        Z7SyncItemResult itemResult = getSyncHandler().processReceivedItem(
+        SyncItemResult itemResult = getSyncHandler().processReceivedItem(
                 null, item);
         // A missing result, or a result with no code, counts as success.
         if (itemResult != null && itemResult.getResult() != null) {
             return itemResult.getResult();
         }
         
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -199,17 +199,17 @@ public class FolderMapper extends AbstractMapper {
      * Deletes folder in local database
      * @param syncItem
      */
-    public Z7Result deleteItem(SyncItem syncItem) {
+    public Result deleteItem(SyncItem syncItem) {
         // Find item in sync map
         Z7SyncMapItem item = getSyncMap().getItem(mKeyMapper.getLocalKey(syncItem.getServerId()));
         // An unknown folder returns OK, so repeating a delete is harmless.
         if (item != null) {
             // Attempt to delete item in database
-            return getSyncHandler().getDataStore().deleteFolder((Z7SyncFolderIdentifier)item.getNativeId());
+            return getSyncHandler().getDataStore().deleteFolder((ItemIdentifier)item.getNativeId());
         }
 
         // Nothing to delete
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**

@@ -2,15 +2,15 @@ package com.pelvitec.Z7.service.eas.entity;
 
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
-import com.pelvitec.Z7.shared.Z7DBPreference;
-import com.pelvitec.Z7.shared.Z7DBPrefsEditor;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.PreferenceEntry;
+import com.pelvitec.Z7.shared.PreferenceEditor;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.task.ExchangeSyncTask;
-import com.pelvitec.eas.util.Base64;
-import com.pelvitec.eas.util.IOUtils;
+import com.pelvitec.codec.Base64;
+import com.pelvitec.codec.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ import java.util.Map;
 public class FolderSerializer {
 
     private static final String TAG = "FolderSerializer";
-    private Z7DBSharedPreferences mPreferences;
+    private Z7Preferences mPreferences;
     private KeyMapper mKeyMapper;
     private EASAccount mAccount;
 
@@ -38,7 +38,7 @@ public class FolderSerializer {
      */
     private List<Folder> mFolders;
 
-    public FolderSerializer(Z7DBSharedPreferences preferences, KeyMapper mapper, EASAccount z7Account) {
+    public FolderSerializer(Z7Preferences preferences, KeyMapper mapper, EASAccount z7Account) {
         mPreferences = preferences;
         mKeyMapper = mapper;
         mAccount = z7Account;
@@ -48,7 +48,7 @@ public class FolderSerializer {
         // With null input or no changes, neither storage nor the cache is touched.
         if (foldersList != null && foldersList.hasChanges()) {
             // Load folders into preferences
-            Z7DBPrefsEditor editor = mPreferences.edit();
+            PreferenceEditor editor = mPreferences.edit();
 
             // Store new folders
             for (Folder folder : foldersList.getNewItems()) {
@@ -90,7 +90,7 @@ public class FolderSerializer {
             // Set the new value
             folder.setSyncable(mode);
             // Store in preferences
-            Z7DBPrefsEditor editor = mPreferences.edit();
+            PreferenceEditor editor = mPreferences.edit();
             storeFolder(folder, editor);
             // Store the folder changes
             editor.commit();
@@ -98,7 +98,7 @@ public class FolderSerializer {
     }
 
     private void save(List<Folder> folders) {
-        Z7DBPrefsEditor editor = mPreferences.edit();
+        PreferenceEditor editor = mPreferences.edit();
         for (Folder f : folders) {
             storeFolder(f, editor);
         }
@@ -107,7 +107,7 @@ public class FolderSerializer {
         mFolders = folders;
     }
 
-    private void storeFolder(Folder f, Z7DBPrefsEditor editor) {
+    private void storeFolder(Folder f, PreferenceEditor editor) {
         // The record from getData is Base64-encoded and stored as a UTF-8 string under the
         // folder's hashCode.
         byte[] encode = Base64.encode(getData(f), 0);
@@ -153,9 +153,9 @@ public class FolderSerializer {
 
             // Every entry in this preference store is decoded as a folder record, so the store
             // should hold nothing else.
-            Map<String, Z7DBPreference> all = mPreferences.getAllPreferences();
+            Map<String, PreferenceEntry> all = mPreferences.getAllPreferences();
 
-            for (Z7DBPreference value : all.values()) {
+            for (PreferenceEntry value : all.values()) {
                 byte[] decode = Base64.decode(value.toString(), 0);
                 folders.add(restoreFolder(decode));
             }
@@ -199,7 +199,7 @@ public class FolderSerializer {
             Z7Logger.w(TAG, "", e);
             return null;
         } finally {
-            IOUtils.closeQuietly(dis);
+            IoUtils.closeQuietly(dis);
         }
         return folder;
     }
@@ -227,7 +227,7 @@ public class FolderSerializer {
             b_arr = null;
             Z7Logger.w(TAG, "", e);
         } finally {
-            IOUtils.closeQuietly(dos);
+            IoUtils.closeQuietly(dos);
         }
         return b_arr;
     }

@@ -4,14 +4,14 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.ConnectionContext;
-import com.pelvitec.data.FeedEntry;
-import com.pelvitec.data.Result;
-import com.pelvitec.data.Serializer;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Serializer;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.ResponseListener;

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.eas.ias;
 
 import android.util.Log;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.ias.task.PollingStartTask;
 import com.pelvitec.Z7.service.eas.ias.task.PollingStopTask;
 import com.pelvitec.Z7.service.eas.ias.task.PollingTask;
@@ -243,7 +243,7 @@ public class IasPingController extends BasePingController implements RequestList
 	 * by serverId, so subscribing the same folder again overwrites its key.
 	 */
 	private void buildFolderKeys(Folder[] folders) throws ActiveSyncException {
-		List allFolders = easService.broadcastInfoUpdated().getEmailService().getFolders();
+		List allFolders = easService.getAccountPreferences().getEmailService().getFolders();
 		StringBuilder builder = new StringBuilder();
 		session.getLogger().debug(TAG,"Preparing Z7 Relay specific folder keys for IAS:");
 		for (int i = 0; i < folders.length; ++i) {

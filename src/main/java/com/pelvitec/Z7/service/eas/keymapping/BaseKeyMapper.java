@@ -3,11 +3,11 @@ package com.pelvitec.Z7.service.eas.keymapping;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.pelvitec.Z7.common.content.Z7Content.EasKeyMap;
+import com.pelvitec.Z7.common.contract.EasKeyMap;
 import com.pelvitec.Z7.service.persistence.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.eas.protocol.entity.Folder;
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 
 import java.util.UUID;
 import java.util.logging.Level;

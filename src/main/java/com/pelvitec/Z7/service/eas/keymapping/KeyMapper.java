@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eas.keymapping;
 
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 
 /**
  * Translates between server keys, integer local keys and guids for one account's synced items.

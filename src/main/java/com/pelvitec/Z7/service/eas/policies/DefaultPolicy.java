@@ -3,9 +3,9 @@ package com.pelvitec.Z7.service.eas.policies;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.eas.request.policy.EasPolicy;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 
 /**
  * Empty implementation for Security Policy. This is used on version of Android
@@ -56,7 +56,7 @@ public class DefaultPolicy extends PolicyBase {
     }
 
     @Override
-    public boolean isAllowed(final EasPolicy policy, final EasAccount target, final ClientContext s) {
+    public boolean isAllowed(final ProvisionData policy, final EasAccount target, final ClientContext s) {
         // Every policy is allowed here.
         return true;
     }

@@ -1,10 +1,9 @@
 package com.pelvitec.Z7.service.eas.policies;
 
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.eas.request.policy.EasPolicy;
-import com.pelvitec.eas.request.policy.PolicyInfo;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,13 +19,13 @@ public abstract class PolicyBase implements SecurityPolicy {
      * Combined result used when no account carries a policy, or when none sets an expiration time
      * or IRM.
      */
-    static final EasPolicy EMPTY_POLICY =
-            new EasPolicy(0, 0, 0, 0, false);
+    static final ProvisionData EMPTY_POLICY =
+            new ProvisionData(0, 0, 0, 0, false);
 
     /**
      * One cached combined policy for all accounts, guarded by this object's lock.
      */
-    private EasPolicy cachedPolicy = null; 
+    private ProvisionData cachedPolicy = null; 
     PolicyBase() {}
     
     /**
@@ -60,7 +59,7 @@ public abstract class PolicyBase implements SecurityPolicy {
      * A non-null target always forces a recompute that includes it, and the result replaces the
      * cache. A null target reuses the cache, computing it only when empty.
      */
-    public synchronized EasPolicy getPolicy(final EasAccount target,
+    public synchronized ProvisionData getPolicy(final EasAccount target,
             final ClientContext context) {
         if ((cachedPolicy == null) || (target != null)) {
             cachedPolicy = computePolicy(target, context);
@@ -82,7 +81,7 @@ public abstract class PolicyBase implements SecurityPolicy {
      * 
      * @return the combined policy, or the empty policy if no account has one.
      */
-    private EasPolicy computePolicy(final EasAccount target, final ClientContext context) {
+    private ProvisionData computePolicy(final EasAccount target, final ClientContext context) {
         // compute policy for "other" accounts.
         int minAle = Integer.MAX_VALUE;
         // Min fields start high and max fields start low, so the first policy seen sets them.
@@ -100,10 +99,7 @@ public abstract class PolicyBase implements SecurityPolicy {
         if (others != null) {
             for (final Iterator it = others.iterator(); it.hasNext();) {
                 final EasAccount account = (EasAccount) it.next();
-                final PolicyInfo holder = ((EasAccount) account)
-                    .broadcastInfoUpdated().getPayload();
-                final EasPolicy policy = holder != null ? holder
-                    .getPolicy() : null;
+                final ProvisionData policy = account.getAccountPreferences().loadPolicy();
                 if (policy != null) {
                     maxFailedAttempt =
                         Math.max(policy.getMaxFailedAttempts(), maxFailedAttempt);
@@ -124,7 +120,7 @@ public abstract class PolicyBase implements SecurityPolicy {
             }
         }
         // calculate combined policy....
-        EasPolicy result = null;
+        ProvisionData result = null;
         
         if (hasPolicy) {
             // When every policy has expiration 0 and none enables IRM, the other limits are
@@ -146,7 +142,7 @@ public abstract class PolicyBase implements SecurityPolicy {
                 if (minWin == Integer.MAX_VALUE) {
                     minWin = 0;
                 }
-                result = new EasPolicy(maxFailedAttempt,
+                result = new ProvisionData(maxFailedAttempt,
                     maxExpirationTime, minAle, minWin, isIrmEnabled);
             }
         } else {

@@ -3,9 +3,9 @@ package com.pelvitec.Z7.service.eas.policies;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.eas.request.policy.EasPolicy;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 
 /**
  * Class to make sure that the client keep respecting security policies.
@@ -52,7 +52,7 @@ public interface SecurityPolicy {
     /**
      * DefaultPolicy returns true for every policy.
      */
-    boolean isAllowed(EasPolicy policy, EasAccount account, ClientContext sess);
+    boolean isAllowed(ProvisionData policy, EasAccount account, ClientContext sess);
     
     void reset(); 
 

@@ -1,15 +1,15 @@
 package com.pelvitec.Z7.service.eas.task;
 
-import com.pelvitec.Z7.service.eas.AccountPreferences;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.AccountPreferences;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.activesync.model.provision.ProvisionData;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.g.task.AcknowledgeProvisionTask;
-import com.pelvitec.common.Result;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 
@@ -36,7 +36,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     public AcknowledgePoliciesTask(EasSyncRequest request, EasEventHandler eventHandler, ProvisionData policies) {
         super(SdTaskType.EAS_ACKNOWLEDGE_POLICIES, eventHandler, request);
         // Ping state is reset as soon as the task is built.
-        this.getEasAccount().resetPingState();
+        this.getProvisioningFolder().resetPolicyState();
         this.policies = policies;
     }
     
@@ -44,26 +44,26 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
      * Start.
      */
     @Override
-    public void start() {
+    public void execute() {
         // Without policies there is nothing to send. The task is removed and completes with
         // success without contacting the server.
         if (policies == null) {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "No policies applied. Nothing to acknowledge");
             }
-            getTaskManager().removeTask(getAccount2());
+            getTaskAccount().runChainedSync(getAccount2());
             getTaskListener().complete(this, Result.SUCCESS);
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "Executing acknowledge policies task");
             }
-            submitSubTask(new AcknowledgeProvisionTask(policies));
+            submitTask(new AcknowledgeProvisionTask(policies));
         }
     }
     
     @Override
-    protected boolean checkError(ActiveSyncException e) {
+    protected boolean onFailure(ActiveSyncException e) {
         
         // No error is handled here; false is returned for every exception.
         return false;
@@ -76,20 +76,20 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     protected void onSuccess() {
         // A remote-wipe policy set resets the device security policy before the new data is saved.
         if (policies != null && policies.getPolicySet() != null && policies.getPolicySet().isRemoteWipe()) {
-            PolicyFactory.getInstance(getEasAccount().getSession().getContext()).reset();
+            PolicyFactory.getInstance(getProvisioningFolder().getSession().getContext()).reset();
         }
         // This local shadows the field. What gets saved is the task value under 10009, while
         // this.policies below still refers to the constructor argument.
-        ProvisionData policies = (ProvisionData) getTaskValue(10009);
-        AccountPreferences prefs = getEasAccount().broadcastInfoUpdated();
+        ProvisionData policies = (ProvisionData) getValue(10009);
+        AccountPreferences prefs = getProvisioningFolder().getAccountPreferences();
         prefs.savePolicy(policies);
         // A null value clears the stored policy key.
-        getSyncService().getServerInfo().setPolicyKey(policies == null ? null : policies.getPolicyKey());
+        getSyncService().getDeviceInfo().setPolicyKey(policies == null ? null : policies.getPolicyKey());
         prefs.clearGuiFeedbackCounters();
         // The task is removed only when policies were given, which is the case that submitted the
         // subtask.
         if (this.policies != null) {
-            getTaskManager().removeTask(getAccount2());
+            getTaskAccount().runChainedSync(getAccount2());
         }
         
     }
@@ -97,7 +97,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     @Override
     protected void handleTaskFailed() {
         // Ping state is reset before the base failure handling runs.
-        getEasAccount().resetPingState();
+        getProvisioningFolder().resetPolicyState();
         super.handleTaskFailed();
         
     }

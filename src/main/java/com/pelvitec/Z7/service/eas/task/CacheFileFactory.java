@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.eas.task;
 
 import com.pelvitec.Z7.common.Z7Helper;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.calendar.sync.CacheFileProvider;
 

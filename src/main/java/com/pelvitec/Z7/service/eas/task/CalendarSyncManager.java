@@ -3,16 +3,16 @@ package com.pelvitec.Z7.service.eas.task;
 import android.util.Log;
 
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasCalendarSyncContentHandler;
-import com.pelvitec.Z7.service.eas.SyncStatus;
-import com.pelvitec.Z7.service.eas.convert.calendar.AppointmentConverter;
-import com.pelvitec.Z7.service.eas.convert.calendar.AttendeeConverter;
-import com.pelvitec.Z7.service.eas.mapping.KeyMapper;
-import com.pelvitec.Z7.service.eas.mapping.KeyStore;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasCalendarSyncContentHandler;
+import com.pelvitec.mail.service.eas.EasContentHandler;
+import com.pelvitec.Z7.service.eas.convert.AppointmentConverter;
+import com.pelvitec.Z7.service.eas.convert.AttendeeConverter;
+import com.pelvitec.Z7.service.eas.keymap.KeyMapper;
+import com.pelvitec.Z7.service.eas.keymap.KeyStore;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.sync.helper.CalendarReportHelper;
-import com.pelvitec.Z7.service.reporting.sync.helper.ItemReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.CalendarReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.ItemReportHelper;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.calendar.sync.SyncProperties;
@@ -25,9 +25,9 @@ import com.pelvitec.eas.model.SyncResponses;
 import com.pelvitec.eas.model.TextNode;
 import com.pelvitec.eas.calendar.Attendee;
 import com.pelvitec.eas.calendar.CalendarEvent;
-import com.pelvitec.common.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.setting.SettingSink;
-import com.pelvitec.pim.ContactFields;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem2;
@@ -68,8 +68,8 @@ public class CalendarSyncManager
 		this.changeLog        = changeLog;
 		// The key mapper and key store are fetched once here, so this instance keeps the objects
 		// the account preferences returned at construction.
-		this.keyMapper        = account.broadcastInfoUpdated().getKeyMapper();
-		this.serverKeyResolver = account.broadcastInfoUpdated().getKeyStore();
+		this.keyMapper        = account.getAccountPreferences().getKeyMapper();
+		this.serverKeyResolver = account.getAccountPreferences().getKeyStore();
 	}
 
 	// Public Methods ..........................................................
@@ -168,7 +168,7 @@ public class CalendarSyncManager
 		for (TextNode item : (Iterable<TextNode>) responses.getAdds())
 		{
 			status = item.getStatus();
-			if (SyncStatus.ONE.equals(status))
+			if (EasContentHandler.ONE.equals(status))
 			{
 				Log.i("CalendarSyncManager", "Item (localId:'" + item.getText() + "'; serverId:'"+item.getServerId()+"') added to server");
 				// The add result's text is the local id. A non-numeric value throws
@@ -191,7 +191,7 @@ public class CalendarSyncManager
 			{
 				// A rejected add is not added to failedIds, so clearPendingExcept drops it instead
 				// of resending it.
-				if (SyncStatus.SIX.equals(status))
+				if (EasContentHandler.SIX.equals(status))
 				{
 					if (Z7Logger.isLoggable(Level.WARNING))
 					{
@@ -214,7 +214,7 @@ public class CalendarSyncManager
 		for (SimplePropertyNode item : (Iterable<SimplePropertyNode>) responses.getChanges())
 		{
 			status = item.getStatus();
-			if (SyncStatus.ONE.equals(status))
+			if (EasContentHandler.ONE.equals(status))
 			{
 				if (Z7Logger.isLoggable(Level.INFO))
 				{
@@ -227,7 +227,7 @@ public class CalendarSyncManager
 			{
 				// On a conflict the server version wins, so the local change is dropped rather
 				// than resent.
-				if (SyncStatus.SEVEN.equals(status))
+				if (EasContentHandler.SEVEN.equals(status))
 				{
 					if (Z7Logger.isLoggable(Level.WARNING))
 					{
@@ -237,7 +237,7 @@ public class CalendarSyncManager
 				}
 				else
 				{
-					if (SyncStatus.SIX.equals(status))
+					if (EasContentHandler.SIX.equals(status))
 					{
 						Log.w("CalendarSyncManager", "Item (serverId:'" + item.getServerId() + "') rejected by server - removing from change log");
 						changeLog.removePendingItem(item.getServerId());
@@ -259,7 +259,7 @@ public class CalendarSyncManager
 		{
 			status = item.getStatus();
 			// Successful deletions are not reported; only failures are counted.
-			if (!SyncStatus.ONE.equals(status))
+			if (!EasContentHandler.ONE.equals(status))
 			{
 				reporter.reportClientDeletes(TransferResult.FAIL);
 				responseHandler.findById(item, collection.getDeletedItems());

@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.account.ItemFactory;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.eas.policies.SecurityPolicy;
 import com.pelvitec.Z7.service.task.SdTaskType;
@@ -15,11 +15,11 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.AuthorizationException;
 import com.pelvitec.activesync.model.provision.PolicySet;
-import com.pelvitec.activesync.model.provision.ProvisionData;
+import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.g.task.CanProvisionTask;
-import com.pelvitec.common.ErrorCode;
-import com.pelvitec.common.Failure;
-import com.pelvitec.common.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 
@@ -58,7 +58,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
     public DownloadPoliciesTask(EasSyncRequest request, EasEventHandler eventHandler, boolean guiFeedback) {
         super(SdTaskType.EAS_DOWNLOAD_POLICIES, eventHandler, request);
         // Ping stays paused while policies are handled. handleTaskFailed resets the ping state.
-        this.getEasAccount().setPingPaused();
+        this.getProvisioningFolder().markPolicyPending();
         this.guiFeedback = guiFeedback;
     }
     
@@ -66,10 +66,10 @@ public class DownloadPoliciesTask extends ProvisioningTask {
      * Start.
      */
     @Override
-    public void start() {
+    public void execute() {
         
         // Servers without provisioning support finish at once with success.
-        if (!getSyncService().getServerInfo().isProvisioningSupported()) {
+        if (!getSyncService().getDeviceInfo().isProvisionSupported()) {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provisioning is not supported by the Exchange server.");
             }
@@ -82,7 +82,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             
             // After GUI feedback, the stored policy is reused instead of being downloaded again.
             // It is placed under 10009, which applyPolicies reads.
-            setTaskValue(10009, getEasAccount().broadcastInfoUpdated().loadPolicy());
+            putValue(10009, getProvisioningFolder().getAccountPreferences().loadPolicy());
             getTaskListener().complete(this, Result.SUCCESS);
         }
         else {
@@ -90,8 +90,8 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "downloading policies from Exchange server");
             }
             // The counters are cleared so a fresh download gets a new round of user prompts.
-            getEasAccount().broadcastInfoUpdated().clearGuiFeedbackCounters();
-            submitSubTask(new CanProvisionTask());
+            getProvisioningFolder().getAccountPreferences().clearGuiFeedbackCounters();
+            submitTask(new CanProvisionTask());
         }
     }
     
@@ -105,7 +105,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
      *             the Failure
      */
     @Override
-    protected boolean checkError(ActiveSyncException e) throws Failure {
+    protected boolean onFailure(ActiveSyncException e) throws Failure {
         // Authorization errors become an AUTHORIZATION_FAILED failure. All others are left
         // unhandled.
         if (e instanceof AuthorizationException) {
@@ -120,14 +120,14 @@ public class DownloadPoliciesTask extends ProvisioningTask {
      */
     @Override
     protected void onSuccess() {
-        if (getSyncService().getServerInfo().isProvisioningSupported()) {
+        if (getSyncService().getDeviceInfo().isProvisionSupported()) {
             applyPolicies();
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provisioning skipped because it is not supported by the Exchange server");
             }
-            getTaskManager().findEquivalent(getAccount2());
+            getTaskAccount().runSettingsSync(getAccount2());
         }
     }
     
@@ -136,7 +136,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
      */
     @Override
     protected void handleTaskFailed() {
-        getEasAccount().resetPingState();
+        getProvisioningFolder().resetPolicyState();
         super.handleTaskFailed();
     }
     
@@ -146,14 +146,14 @@ public class DownloadPoliciesTask extends ProvisioningTask {
     protected void applyPolicies() {
         // The policy and its key are saved before any check, so they stay stored even when
         // activation then fails.
-        ProvisionData provisionData = (ProvisionData) getTaskValue(10009);
-        EasAccount easAccount = getEasAccount();
+        ProvisionData provisionData = (ProvisionData) getValue(10009);
+        EasAccount easAccount = getProvisioningFolder();
         SecurityPolicy securityPolicy = PolicyFactory.getInstance(easAccount.getSession().getContext());
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Security policy: " + (securityPolicy == null ? "NULL" : securityPolicy.getClass().getName()));
         }
-        easAccount.broadcastInfoUpdated().savePolicy(provisionData);
-        getSyncService().getServerInfo().setPolicyKey(provisionData == null ? null : provisionData.getPolicyKey());
+        easAccount.getAccountPreferences().savePolicy(provisionData);
+        getSyncService().getDeviceInfo().setPolicyKey(provisionData == null ? null : provisionData.getPolicyKey());
         
         if (!securityPolicy.isEnabled()) {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -161,22 +161,22 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             }
             // Counter 1 tracks the device-admin prompt. At 0 the user is prompted and the counter
             // is incremented; once it is positive the task fails with ACTIVATION_REQUIRED.
-            if (easAccount.broadcastInfoUpdated().getGuiFeedbackCounter((byte) 1) > 0) {
+            if (easAccount.getAccountPreferences().getGuiFeedbackCounter((byte) 1) > 0) {
                 
-                setTaskValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device admin activation required to sign in to this account", null));
+                putValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device admin activation required to sign in to this account", null));
                 lastError = new ActiveSyncException(30, "Device admin activation required to sign in to this account");
                 handleTaskFailed();
                 
             }
             else {
-                easAccount.broadcastInfoUpdated().incrementGuiFeedbackCounter((byte) 1);
+                easAccount.getAccountPreferences().incrementGuiFeedbackCounter((byte) 1);
                 // The item registration happens only when the account has a second account object.
                 if (getAccount2() != null) {
                     ItemFactory.register(easAccount, getAccount2());
                 }
-                EngineBridge bridge = getZ7Account().getSession().getEngine();
-                bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getCode(), getZ7Account().getAccountId()), getZ7Account().getSourceId());
-                getEasAccount().sendPendingTransactions().getDispatcher().dispatch();
+                EngineBridge bridge = getAccount().getSession().getBackend();
+                bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getCode(), getAccount().getAccountId()), getAccount().getSourceId());
+                getProvisioningFolder().getSyncContext().getTransport().afterRequest();
             }
             
         }
@@ -184,7 +184,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: NULL");
             }
-            getTaskManager().findEquivalent(getAccount2());
+            getTaskAccount().runSettingsSync(getAccount2());
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -195,7 +195,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: policySet=NULL");
                 }
-                getTaskManager().findEquivalent(getAccount2());
+                getTaskAccount().runSettingsSync(getAccount2());
             }
             else {
                 
@@ -208,11 +208,11 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 // under 21934.
                 if (policySet.isRemoteWipe()) {
                     if (securityPolicy.isActive()) {
-                        getTaskManager().findEquivalent(getAccount2());
+                        getTaskAccount().runSettingsSync(getAccount2());
                     }
                     else {
-                        setTaskValue(10009, new Failure(ErrorCode.REMOTE_WIPE, Result.ERROR, "Exchange server requires remote wipe, but this is not supported", null));
-                        setTaskValue(21934, "'" + easAccount.emailAddress + "'");
+                        putValue(10009, new Failure(ErrorCode.REMOTE_WIPE, Result.ERROR, "Exchange server requires remote wipe, but this is not supported", null));
+                        putValue(21934, "'" + easAccount.email + "'");
                         lastError = new ActiveSyncException(30, "Exchange server requires remote wipe, but this is not supported");
                         handleTaskFailed();
                         
@@ -222,12 +222,12 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 else {
                     // The policy is applied regardless of this check. Being allowed before or
                     // after applying it lets the task continue.
-                    boolean isAllowed = securityPolicy.isAllowed(policySet, easAccount, easAccount.getSession()) || securityPolicy.isAllowed(null, easAccount, easAccount.getSession());
+                    boolean isAllowed = securityPolicy.isAllowed(provisionData, easAccount, easAccount.getSession()) || securityPolicy.isAllowed(null, easAccount, easAccount.getSession());
                     
                     securityPolicy.applyTo(easAccount, easAccount.getSession());
                     
                     if (isAllowed || securityPolicy.isAllowed(null, easAccount, easAccount.getSession())) {
-                        getTaskManager().findEquivalent(getAccount2());
+                        getTaskAccount().runSettingsSync(getAccount2());
                     }
                     else {
                         if (getAccount2() != null) {
@@ -236,28 +236,28 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                         // Counter 2 tracks the device-password prompt. The first time, the user is
                         // prompted; once the counter is positive, the task fails with
                         // ACTIVATION_REQUIRED.
-                        if (easAccount.broadcastInfoUpdated().getGuiFeedbackCounter((byte) 2) > 0) {
-                            setTaskValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device password required to sign in to this account", null));
+                        if (easAccount.getAccountPreferences().getGuiFeedbackCounter((byte) 2) > 0) {
+                            putValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device password required to sign in to this account", null));
                             lastError = new ActiveSyncException(30, "Device password required to sign in to this account");
                             handleTaskFailed();
                         }
                         else {
-                            easAccount.broadcastInfoUpdated().incrementGuiFeedbackCounter((byte) 2);
+                            easAccount.getAccountPreferences().incrementGuiFeedbackCounter((byte) 2);
                             
                             // Status 1 prompts through the engine callback. Any other status
                             // broadcasts a policies-changed intent carrying the account id.
                             if (easAccount.status == 1) {
-                                EngineBridge bridge = getZ7Account().getSession().getEngine();
-                                bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_ENTER_DEVICE_PASSWORD.getCode(), getZ7Account().getAccountId()), getZ7Account().getSourceId());
+                                EngineBridge bridge = getAccount().getSession().getBackend();
+                                bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_ENTER_DEVICE_PASSWORD.getCode(), getAccount().getAccountId()), getAccount().getSourceId());
                             }
                             else {
                                 Intent intent = new Intent("com.valrevio.Z7.POLICIES_CHANGED");
-                                intent.putExtra("account_id", getZ7Account().accountId);
-                                easAccount.getSession().getSender().send(intent, easAccount.getSourceId());
+                                intent.putExtra("account_id", getAccount().accountId);
+                                easAccount.getSession().getScheduler().send(intent, easAccount.getSourceId());
                             }
                             
                             // Pending transactions are dispatched after the prompt is sent.
-                            getEasAccount().sendPendingTransactions().getDispatcher().dispatch();
+                            getProvisioningFolder().getSyncContext().getTransport().afterRequest();
                         }
                         
                     }

@@ -8,13 +8,13 @@ import com.pelvitec.Z7.service.eas.EasSDSyncContentHandlerImpl;
 import com.pelvitec.Z7.service.eas.entity.assembler.Z7AppointmentAssembler;
 import com.pelvitec.Z7.service.eas.entity.assembler.Z7MeetingParticipantAssembler;
 import com.pelvitec.Z7.service.eas.keymapping.KeyMapper;
-import com.pelvitec.Z7.service.eas.keymapping.SyncKeyMapper;
+import com.pelvitec.Z7.service.eas.keymap.KeyStore;
 import com.pelvitec.Z7.service.persistence.Z7ClientCalendarSyncDataStore;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
-import com.pelvitec.Z7.service.reporting.eas.reporting.StatusReportHelper;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.service.reporting.helpers.ItemReportHelper;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.app.Z7Constants;
-import com.pelvitec.eas.log.EasLogger;
+import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.protocol.entity.AddResponse;
 import com.pelvitec.eas.protocol.entity.BaseCommandResponse;
 import com.pelvitec.eas.protocol.entity.ChangeResponse;
@@ -23,19 +23,19 @@ import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.protocol.entity.Responses;
 import com.pelvitec.eas.protocol.entity.SyncCollection;
-import com.pelvitec.eas.protocol.entity.SyncItem;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.protocol.entity.calendar.EasAttendee;
 import com.pelvitec.eas.protocol.entity.calendar.EasCalendarEvent;
 import com.pelvitec.eas.protocol.sync.SyncProperties;
-import com.pelvitec.setting.Z7SettingsMediator;
+import com.pelvitec.setting.SettingsManager;
 import com.pelvitec.sync.SDSyncItemIdentifier;
 import com.pelvitec.sync.Z7Appointment;
 import com.pelvitec.sync.Z7MeetingParticipant;
-import com.pelvitec.sync.Z7SyncItem;
-import com.pelvitec.sync.Z7SyncItemData;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
+import com.pelvitec.sync.SyncItem2;
+import com.pelvitec.sync.SyncItemData;
+import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.Z7SyncMapItem;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -58,7 +58,7 @@ public class EasCalendarSyncManager
     private final EasCalendarSyncContentHandler mContentHandler;
 
     private KeyMapper mKeyMapper;
-    private SyncKeyMapper mSyncKeyMapper;
+    private KeyStore mSyncKeyMapper;
 
     private EASAccount mEasAccount;
 
@@ -117,7 +117,7 @@ public class EasCalendarSyncManager
 
     private void reportLocalChangesLeft(ExchangeSyncContent localChanges)
     {
-        StatusReportHelper report = mEasAccount.getReportFactory().createCalendarReport();
+        ItemReportHelper report = mEasAccount.getReportFactory().createCalendarReport();
         reportLocalChangesLeft(report, localChanges.getNewItems(), 1);
         reportLocalChangesLeft(report, localChanges.getChanged(), 2);
         reportLocalChangesLeft(report, localChanges.getDeleted(), 3);
@@ -128,20 +128,20 @@ public class EasCalendarSyncManager
      * change and delete counters, the same coding used with setUpdateType below; any other value
      * reports nothing.
      */
-    private void reportLocalChangesLeft(StatusReportHelper report, List<SyncCollection> items, int updateType)
+    private void reportLocalChangesLeft(ItemReportHelper report, List<SyncCollection> items, int updateType)
     {
         for (int i = 0; i < items.size(); i++)
         {
             switch (updateType)
             {
                 case 1:
-                    report.clientAdd(ReportStatus.FAIL);
+                    report.clientAdd(TransferResult.FAIL);
                     break;
                 case 2:
-                    report.clientChange(ReportStatus.OK);
+                    report.clientChange(TransferResult.OK);
                     break;
                 case 3:
-                    report.clientDelete(ReportStatus.OK);
+                    report.clientDelete(TransferResult.OK);
                     break;
             }
         }
@@ -155,7 +155,7 @@ public class EasCalendarSyncManager
     public Set<String> handleResponses(Responses responses, ExchangeSyncContent sentLocalChanges)
     {
         Set<String> localIdsLeft = new HashSet<String>();
-        StatusReportHelper report = mEasAccount.getReportFactory().createCalendarReport();
+        ItemReportHelper report = mEasAccount.getReportFactory().createCalendarReport();
 
         for (AddResponse addResponse : responses.getAdds())
         {
@@ -180,7 +180,7 @@ public class EasCalendarSyncManager
                     mContentHandler.clearPendingChange(addResponse.getLocalId());
                 }
 
-                report.clientAdd(ReportStatus.OK);
+                report.clientAdd(TransferResult.OK);
             }
             else
             {
@@ -200,7 +200,7 @@ public class EasCalendarSyncManager
                     }
                     localIdsLeft.add(addResponse.getLocalId());
                 }
-                report.clientAdd(ReportStatus.FAIL);
+                report.clientAdd(TransferResult.FAIL);
             }
 
             // Every answered add is taken out of the sent list, whatever its status.
@@ -217,7 +217,7 @@ public class EasCalendarSyncManager
                     Z7Logger.log(Level.INFO, TAG, "Item (serverId:'" + changeResponse.getServerId() + "') updated to server");
                 }
                 mContentHandler.clearPendingChange(changeResponse.getServerId());
-                report.clientChange(ReportStatus.OK);
+                report.clientChange(TransferResult.OK);
             }
             else
             {
@@ -245,7 +245,7 @@ public class EasCalendarSyncManager
 
                     localIdsLeft.add(changeResponse.getServerId());
                 }
-                report.clientChange(ReportStatus.FAIL);
+                report.clientChange(TransferResult.FAIL);
             }
 
             mByServerIdRemover.remove(changeResponse, sentLocalChanges.getChanged());
@@ -258,7 +258,7 @@ public class EasCalendarSyncManager
             // stay in it.
             if (!EasSDSyncContentHandlerImpl.STATUS_SUCCESS.equals(deleteStatus))
             {
-                report.clientDelete(ReportStatus.FAIL);
+                report.clientDelete(TransferResult.FAIL);
                 mByServerIdRemover.remove(deleteResponse, sentLocalChanges.getDeleted());
             }
         }
@@ -276,7 +276,7 @@ public class EasCalendarSyncManager
             {
                 Integer nativeId = mKeyMapper.getLocalKey(toDelete);
                 int folderNativeId = mKeyMapper.getLocalKey(toDelete.getParentId());
-                Z7SyncItem data = new Z7SyncItem(
+                SyncItem2 data = new SyncItem2(
                         folderNativeId,
                         nativeId.intValue(),
                         (short) 0,
@@ -289,19 +289,19 @@ public class EasCalendarSyncManager
                 // Update type 3 marks a delete, 2 a change and 1 an add.
                 data.setUpdateType(3);
 
-                StatusReportHelper easStatusReportHelper = mEasAccount.getReportFactory().createCalendarReport();
+                ItemReportHelper easStatusReportHelper = mEasAccount.getReportFactory().createCalendarReport();
 
-                if (Z7Result.Z7_FAILED(mContentHandler.processReceivedItemInScheduler(null, data).getResult()))
+                if (Result.Z7_FAILED(mContentHandler.processReceivedItemInScheduler(null, data).getResult()))
                 {
                     errors.add("Item (serverId:'" + toDelete.getServerId() + "' mappedId:'" + nativeId + "') DELETE failed\n");
-                    easStatusReportHelper.serverDelete(ReportStatus.FAIL);
+                    easStatusReportHelper.serverDelete(TransferResult.FAIL);
                 }
                 else
                 {
                     // The key mapping is removed only after the store accepted the delete, so a
                     // failed delete keeps its mapping.
                     mKeyMapper.remove(nativeId);
-                    easStatusReportHelper.serverDelete(ReportStatus.OK);
+                    easStatusReportHelper.serverDelete(TransferResult.OK);
                 }
             }
         }
@@ -320,12 +320,12 @@ public class EasCalendarSyncManager
             // The mapping is updated before the store is written, so it stays even when the change
             // fails.
             mKeyMapper.updateByLocalKey(toChange.getServerId(), nativeId, toChange.getUid());
-            Z7SyncItem data = new Z7SyncItem(folderNativeId, nativeId, (short) 0, (short) 0, (short) 101);
+            SyncItem2 data = new SyncItem2(folderNativeId, nativeId, (short) 0, (short) 0, (short) 101);
 
             Z7SyncMapItem syncMapItem = mContentHandler.getSyncMap().getItem(nativeId);
             int mappedItemId;
             int mappedSyncId;
-            Z7SyncItemIdentifier oldSyncItemIdentifier = null;
+            ItemKey oldSyncItemIdentifier = null;
             if (syncMapItem != null)
             {
                 try
@@ -336,14 +336,14 @@ public class EasCalendarSyncManager
                 }
                 catch (NumberFormatException e)
                 {
-                    EasLogger.getDefaultLogger().e(TAG, "Incorrect syncId for mappedItemId (id:" + syncMapItem.getNativeId().toNativeId() + ")");
+                    LoggerRegistry.getDefaultLogger().e(TAG, "Incorrect syncId for mappedItemId (id:" + syncMapItem.getNativeId().toNativeId() + ")");
                     errors.add("Failed to resolve nativeId for item (serverId:'" + toChange.getServerId() + "' mappedId:'" + nativeId + "') CHANGE failed\n");
                     continue;
                 }
             }
             else
             {
-                EasLogger.getDefaultLogger().e(TAG, "No syncMapItem found for calendar item (id:" + toChange.getServerId() + ")");
+                LoggerRegistry.getDefaultLogger().e(TAG, "No syncMapItem found for calendar item (id:" + toChange.getServerId() + ")");
                 errors.add("Failed to resolve nativeId for item (serverId:'" + toChange.getServerId() + "' mappedId:'" + nativeId + "') CHANGE failed\n");
                 continue;
             }
@@ -352,10 +352,10 @@ public class EasCalendarSyncManager
             // the appointment is rebuilt from the event.
             if (!isDataProvided(toChange))
             {
-                Z7SyncItemData[] baseEvent = new Z7SyncItemData[1];
-                if (Z7Result.Z7_FAILED(mContentHandler.getDataStore().getItem(null, oldSyncItemIdentifier, baseEvent)))
+                SyncItemData[] baseEvent = new SyncItemData[1];
+                if (Result.Z7_FAILED(mContentHandler.getDataStore().getItem(null, oldSyncItemIdentifier, baseEvent)))
                 {
-                    EasLogger.getDefaultLogger().e(TAG, "No calendar item found for mappedItem (id:" + oldSyncItemIdentifier.toNativeId() + ")");
+                    LoggerRegistry.getDefaultLogger().e(TAG, "No calendar item found for mappedItem (id:" + oldSyncItemIdentifier.toNativeId() + ")");
                     errors.add("Item (serverId:'" + toChange.getServerId() + "' mappedId:'" + nativeId + "') not found in device DB. CHANGE failed\n");
                     continue;
                 }
@@ -431,16 +431,16 @@ public class EasCalendarSyncManager
             data.setItemData(z7appt);
             data.setUpdateType(2);
 
-            StatusReportHelper easStatusReportHelper = mEasAccount.getReportFactory().createCalendarReport();
+            ItemReportHelper easStatusReportHelper = mEasAccount.getReportFactory().createCalendarReport();
 
-            if (Z7Result.Z7_FAILED(mContentHandler.processReceivedItemInScheduler(null, data).getResult()))
+            if (Result.Z7_FAILED(mContentHandler.processReceivedItemInScheduler(null, data).getResult()))
             {
                 errors.add("Item (serverId:'" + toChange.getServerId() + "' mappedId:'" + nativeId + "') CHANGE failed\n");
-                easStatusReportHelper.serverChange(ReportStatus.FAIL);
+                easStatusReportHelper.serverChange(TransferResult.FAIL);
             }
             else
             {
-                easStatusReportHelper.serverChange(ReportStatus.OK);
+                easStatusReportHelper.serverChange(TransferResult.OK);
             }
         }
     }
@@ -503,7 +503,7 @@ public class EasCalendarSyncManager
                 // The mapping is written before the store, so it stays even when the add fails.
                 mKeyMapper.updateByLocalKey(toAdd.getServerId(), nativeId, toAdd.getUid());
 
-                Z7SyncItem data = new Z7SyncItem(folderNativeId, nativeId, (short) 0, (short) 0, (short) 101);
+                SyncItem2 data = new SyncItem2(folderNativeId, nativeId, (short) 0, (short) 0, (short) 101);
                 data.setUpdateFlags(0);
 
                 Z7Appointment z7appt = new Z7Appointment(data);
@@ -512,17 +512,17 @@ public class EasCalendarSyncManager
 
                 data.setUpdateType(1);
 
-                StatusReportHelper easStatusReportHelper = mEasAccount.getReportFactory().createCalendarReport();
+                ItemReportHelper easStatusReportHelper = mEasAccount.getReportFactory().createCalendarReport();
 
-                if (Z7Result.Z7_FAILED(mContentHandler.processReceivedItemInScheduler(null, data).getResult()))
+                if (Result.Z7_FAILED(mContentHandler.processReceivedItemInScheduler(null, data).getResult()))
                 {
                     errors.add("Item (serverId:'" + toAdd.getServerId() + "' mappedId:'" + nativeId + "') ADD failed\n");
 
-                    easStatusReportHelper.serverAdd(ReportStatus.FAIL);
+                    easStatusReportHelper.serverAdd(TransferResult.FAIL);
                 }
                 else
                 {
-                    easStatusReportHelper.serverAdd(ReportStatus.OK);
+                    easStatusReportHelper.serverAdd(TransferResult.OK);
                 }
             }
         }
@@ -538,7 +538,7 @@ public class EasCalendarSyncManager
     {
         final SyncProperties easSyncable = new SyncProperties();
 
-        Z7SettingsMediator mediator = mEasAccount.getSettingsMediator((short) 257);
+        SettingsManager mediator = mEasAccount.getSettingsMediator((short) 257);
 
         // The filter window is never below 14 days: 7 becomes 14, 30 stays 30, and a missing or
         // non-Integer value gives 14.

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pelvitec.Z7.service.EngineBridge;
-import com.pelvitec.Z7.service.eas.EasCalendarSyncContentHandler;
+import com.pelvitec.mail.service.eas.EasCalendarSyncContentHandler;
 import com.pelvitec.Z7.service.eas.EasContactsSyncContentHandler;
-import com.pelvitec.Z7.service.eas.EasContentHandler;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncContentHandler;
-import com.pelvitec.Z7.service.task.SdTask;
+import com.pelvitec.mail.service.eas.EasContentHandler;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncContentHandler;
+import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -199,12 +199,12 @@ public class EasFolderContentSyncTask extends EasTask {
 			// The first complete sync marks the one-day pass done. If more than one day was
 			// requested (for example 7), a sync of all folders is scheduled and the hierarchy and
 			// finish logic below is skipped.
-			if (!getProvisioningFolder().getPreferences().isOneDaySyncDone()) {
+			if (!getProvisioningFolder().getAccountPreferences().isOneDaySyncDone()) {
 				if (Z7Logger.isLoggable(Level.INFO)) {
 					Z7Logger.log(Level.INFO, "Z7SyncTask", "The initial 1 day sync done");
 				}
-				getProvisioningFolder().getPreferences().markOneDaySyncDone();
-				SyncProperties properties = getProvisioningFolder().getPreferences().getTruncationSettings();
+				getProvisioningFolder().getAccountPreferences().markOneDaySyncDone();
+				SyncProperties properties = getProvisioningFolder().getAccountPreferences().getTruncationSettings();
 				if (properties.getFilteredDays() > 1) {
 					if (Z7Logger.isLoggable(Level.INFO)) {
 						Z7Logger.log(Level.INFO, "Z7SyncTask", "The customer requested sync of " + properties.getFilteredDays()
@@ -283,7 +283,7 @@ public class EasFolderContentSyncTask extends EasTask {
 					if (Z7Logger.isLoggable(Level.FINE)) {
 						Z7Logger.log(Level.FINE, "Z7SyncTask", "previous sync key is: " + prevSyncKey + ". retrying full sync");
 					}
-					getProvisioningFolder().getPreferences().getSyncKeyMap().put(folder.getFolderId(), "0");
+					getProvisioningFolder().getAccountPreferences().getSyncKeyMap().put(folder.getFolderId(), "0");
 					// onSuccess reads this index to reschedule the sync from the failing folder
 					// onward.
 					storeValue(31997, folderIndex);
@@ -306,7 +306,7 @@ public class EasFolderContentSyncTask extends EasTask {
 	}
 
 	@Override
-	public boolean isDuplicateOf(SdTask task) {
+	public boolean isDuplicateOf(SDTask task) {
 		if (super.isDuplicateOf(task)) {
 			if (task instanceof EasFolderContentSyncTask) {
 				EasFolderContentSyncTask sync = (EasFolderContentSyncTask) task;

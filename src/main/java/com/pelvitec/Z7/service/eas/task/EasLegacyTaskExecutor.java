@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.eas.task;
 
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;

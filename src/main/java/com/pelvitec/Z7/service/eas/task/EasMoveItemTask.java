@@ -1,12 +1,10 @@
 package com.pelvitec.Z7.service.eas.task;
 
+import com.pelvitec.eas.model.MoveItemsRequest;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.activesync.model.sync.MoveRequest;
 import com.pelvitec.eas.model.ResultStatus;
 import com.pelvitec.g.session.ExchangeSession;
-import com.pelvitec.activesync.session.callback.SyncProgressCallback;
-import com.pelvitec.activesync.task.EasTask;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -16,16 +14,16 @@ import java.util.logging.Level;
  * 
  * @see com.pelvitec.activesync.task.EasTask
  */
-public class EasMoveItemTask extends EasTask {
+public class EasMoveItemTask extends com.pelvitec.g.task.EasTask {
     
     /** The session. */
     private ExchangeSession session = null;
     
     /** The request. */
-    private MoveRequest     request = null;
+    private MoveItemsRequest     request = null;
     
     /** The callback. */
-    private SyncProgressCallback    callback;
+    private com.pelvitec.g.session.callback.SyncCallback    callback;
     
     /** The progress type. */
     private int             progressType;
@@ -42,7 +40,7 @@ public class EasMoveItemTask extends EasTask {
      * @param progressType
      *            the progress type
      */
-    public EasMoveItemTask(ExchangeSession session, SyncProgressCallback callback, MoveRequest request, int progressType) {
+    public EasMoveItemTask(ExchangeSession session, com.pelvitec.g.session.callback.SyncCallback callback, MoveItemsRequest request, int progressType) {
         this.session = session;
         this.request = request;
         this.callback = callback;

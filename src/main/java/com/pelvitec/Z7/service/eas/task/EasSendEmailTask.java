@@ -1,9 +1,9 @@
 package com.pelvitec.Z7.service.eas.task;
 
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncContentHandler;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncContentHandler;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.helpers.email.EmailReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;

@@ -1,9 +1,8 @@
 package com.pelvitec.Z7.service.eas.task;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.activesync.task.EasRequest;
 
 /**
  * Runs a single EasRequest as a task. The listener is optional and may be null.
@@ -11,19 +10,19 @@ import com.pelvitec.activesync.task.EasRequest;
 public class EasSimpleTask extends EasTask {
 
 	private final TaskListener listener;
-	private final EasRequest request;
+	private final com.pelvitec.g.task.EasTask request;
 
 	
-	public EasSimpleTask(EasAccount account, EasRequest easTask) {
+	public EasSimpleTask(EasAccount account, com.pelvitec.g.task.EasTask easTask) {
 		this(account, easTask, null);
 	}
 	
-	public EasSimpleTask(EasAccount account, EasRequest easTask, TaskListener listener) {
+	public EasSimpleTask(EasAccount account, com.pelvitec.g.task.EasTask easTask, TaskListener listener) {
 		this(SdTaskType.EAS_SIMPLE_TASK, account, easTask, listener);
 	}
 
-	public EasSimpleTask(SdTaskType type, EasAccount account, EasRequest easTask, TaskListener listener) {
-		super(type, account.getEventHandler());
+	public EasSimpleTask(SdTaskType type, EasAccount account, com.pelvitec.g.task.EasTask easTask, TaskListener listener) {
+		super(type, account.getSyncHandler());
 		this.listener = listener;
 		this.request = easTask;
 	}

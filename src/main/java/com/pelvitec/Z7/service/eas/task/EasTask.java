@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.ErrorNotifier;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
@@ -17,13 +17,11 @@ import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.SessionManager;
 import com.pelvitec.activesync.SyncSession;
 import com.pelvitec.activesync.http.ConnectorException;
-import com.pelvitec.activesync.task.EasRequest;
-import com.pelvitec.activesync.task.TaskListener;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 
@@ -32,9 +30,9 @@ import java.util.logging.Level;
  * stored under data slot 10009. The task is its own callback, so the final Result is handled in
  * onSearchResult.
  */
-public abstract class EasTask extends SDTask implements SearchListener, TaskListener
+public abstract class EasTask extends SDTask implements SearchListener, com.pelvitec.g.task.TaskListener
 {
-	private EasRequest pendingRequest;
+	private com.pelvitec.g.task.EasTask pendingRequest;
 	protected ActiveSyncException lastError;
 
 	private EasEventHandler taskAccount;
@@ -66,7 +64,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	 * get/set the pending request that this task is currently waiting for.
 	 * @return the pending request
 	 */
-	public EasRequest getPendingRequest()
+	public com.pelvitec.g.task.EasTask getPendingRequest()
 	{
 		return pendingRequest;
 	}
@@ -75,7 +73,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	 * Call this once a request is about to execute
 	 * @param pendingRequest the request the task waits for
 	 */
-	public void setPendingRequest(EasRequest pendingRequest)
+	public void setPendingRequest(com.pelvitec.g.task.EasTask pendingRequest)
 	{
 		// The listener is attached before the field is stored, so a null request throws here and
 		// the previous pending request stays in place.
@@ -96,7 +94,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 			{
 				// policyDenied is set by resolveFailure for codes 403 and 449. Those codes still
 				// complete as SUCCESS, with slot 10009 set to null.
-				processResult();
+				onSuccess();
 			}
 		}
 		else if(Result.CANCELED.equals(result))
@@ -114,7 +112,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 			
 			// Releases the hold taken in finishTask, so queued transactions are not held by a
 			// canceled task.
-			getProvisioningFolder().sendPendingTransactions().getTransactionQueue().release();
+			getProvisioningFolder().getSyncContext().getTransport().afterRequest();
 		}
 		else 
 		{
@@ -158,7 +156,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 		{
 			if (error.getCode() == 7)
 			{
-				getProvisioningFolder().sendPendingTransactions().getTransactionQueue().release();
+				getProvisioningFolder().getSyncContext().getTransport().afterRequest();
 			} 
 			else if (error.getCode() == 28
 					|| error.getCode() == 29) 
@@ -167,11 +165,11 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 					Z7Logger.log(Level.WARNING, "Z7EasTask", "Certificate error or certificate not trusted error");
 				}
 
-				ClientContext context = getProvisioningFolder().getClientContext(); 
+				ClientContext context = getProvisioningFolder().getSession(); 
 				Failure failure = new Failure(ErrorCode.CERTIFICATE_ERROR);
-				ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure, null);
+				ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure.getErrorCode(), null);
 				
-				getProvisioningFolder().sendPendingTransactions().getTransactionQueue().release();
+				getProvisioningFolder().getSyncContext().getTransport().afterRequest();
 			} 
 			else if (error.getCause() != null)
 			{
@@ -187,7 +185,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 			if (error != null)
 			{
 				Failure failure = null;
-				ClientContext context = getProvisioningFolder().getClientContext();
+				ClientContext context = getProvisioningFolder().getSession();
 				
 				// Codes 30 and 401 release the queue. Code 504, unknown codes and a null error
 				// schedule a reconnect instead.
@@ -200,27 +198,27 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 							{
 								Z7Logger.log(Level.WARNING, "Z7EasTask", "Policies not accepted while executing task " + getClass().getName());
 							}
-							getProvisioningFolder().resetPingState();
+							getProvisioningFolder().resetPolicyState();
 							// Slot 10009 holds the Failure stored by onError. serverId comes from
 							// slot 21934 and may be null.
-							failure = (Failure)getData(10009);
-							String serverId = (String) getData(21934);
+							failure = (Failure)getValue(10009);
+							String serverId = (String) getValue(21934);
 							
-							ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure, serverId); 
-							getProvisioningFolder().sendPendingTransactions().getTransactionQueue().release();
+							ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure.getErrorCode(), serverId); 
+							getProvisioningFolder().getSyncContext().getTransport().afterRequest();
 						}
 						break;
 
 					case 401:
 						{
 							// mark the account as requiring relogin and notify the GUI
-							getProvisioningFolder().setAccountState((byte) 4);
+							getProvisioningFolder().setStatus((byte) 4);
 
 							EngineBridge bridge = context.getBackend();
 
-							bridge.sendCallback(bridge.createCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(), getProvisioningFolder().getAccountId(), 0, getProvisioningFolder().accountInfo, null), 0);
+							bridge.sendCallback(bridge.createCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(), getProvisioningFolder().getAccountId(), 0, getProvisioningFolder().username, null), 0);
 
-							getProvisioningFolder().sendPendingTransactions().getTransactionQueue().release();
+							getProvisioningFolder().getSyncContext().getTransport().afterRequest();
 						}
 						break;
 
@@ -288,7 +286,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	public void onSuccess(Object data) 
 	{
 		// The response is stored in slot 10009 for processResult to read.
-		setData(10009, data);
+		putValue(10009, data);
 		
 		if (Z7Logger.isLoggable(Level.FINEST))
 		{
@@ -299,8 +297,8 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	}
 	
 	public abstract void execute();
-	protected abstract void processResult();
-	protected abstract boolean handleError(ActiveSyncException exception) throws Failure;
+	protected abstract void onSuccess();
+	protected abstract boolean onFailure(ActiveSyncException exception) throws Failure;
 	
 	/**
 	 * Sets last error.
@@ -326,7 +324,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 		// absorbed: the task completes as SUCCESS, with slot 10009 set to null.
 		Failure failure = resolveFailure(exception);
 		
-		setData(10009, failure);
+		putValue(10009, failure);
 		result = (failure == null ? Result.SUCCESS : Result.FAILURE);
 		
 		getTaskListener().complete(this, result);
@@ -341,7 +339,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	{
 		try 
 		{
-			if (handleError(exception))
+			if (onFailure(exception))
 			{
 				return null;
 			}
@@ -361,7 +359,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 			// Codes 403 and 449 return no failure, so the task completes as SUCCESS but
 			// processResult is skipped. The sync is rerun only while ping is not paused.
 			policyDenied = true;
-			if (!getProvisioningFolder().isPingPaused())
+			if (!getProvisioningFolder().isPolicyPending())
 			{
 				clearTaskAccount();
 			}
@@ -411,7 +409,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	
 	public TaskManager getTaskListener()
 	{
-		return getAccount().getClientContext().getResourcePool();
+		return getAccount().getSession().getResourcePool();
 	}
 	
 	/**
@@ -421,8 +419,8 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	{
 		// The hold is taken before submitting. It is released by the cancel path and by some
 		// failure paths in handleTaskFailed.
-		getProvisioningFolder().sendPendingTransactions().getTransactionQueue().hold();
-		getAccount().getClientContext().getResourcePool().submit(this);
+		getProvisioningFolder().getSyncContext().getTransport().beforeRequest();
+		getAccount().getSession().getResourcePool().submit(this);
 	}
 	
 	protected SyncSession getSyncService()
@@ -430,7 +428,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 		return SessionManager.getInstance().getSession(getAccount().getAccountId());
 	}
 
-	protected void submitRequest(EasRequest request)
+	protected void submitTask(com.pelvitec.g.task.EasTask request)
 	{
 		// The request is registered first, so this task is its listener before the session
 		// receives it.
@@ -460,7 +458,7 @@ public abstract class EasTask extends SDTask implements SearchListener, TaskList
 	protected void sendCallback(CallbackType callbackType, Bundle data) 
 	{
 		EasAccount easAccount = getProvisioningFolder();
-		EngineBridge bridge = easAccount.getServiceContext().getBackend();
-		bridge.sendCallback(bridge.createCallback(callbackType.getCode(), easAccount.accountId, 0, null, data), easAccount.getCallbackMode());
+		EngineBridge bridge = easAccount.getSession().getBackend();
+		bridge.sendCallback(bridge.createCallback(callbackType.getCode(), easAccount.accountId, 0, null, data), easAccount.getSourceId());
 	}
 }

@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.eas.task;
 
-import com.pelvitec.Z7.service.eas.AccountPreferences;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.AccountPreferences;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.g.task.ValidateAccountTask;
@@ -29,13 +29,13 @@ public class EasValidateAccountTask extends ProvisioningTask {
 	@Override
 	@SuppressWarnings("unchecked")
 	protected void onSuccess() {
-		AccountPreferences prefs = getProvisioningFolder().getPreferences();
+		AccountPreferences prefs = getProvisioningFolder().getAccountPreferences();
 		// The value stored under 10009 must be a Map with String keys, or this cast fails at use.
-		prefs.saveAccountOptions((Map<String, ?>)getValue(10009));
+		prefs.saveAccountOptions((Map<String, String>)getValue(10009));
 		prefs.setAccountStatus(1);
-		prefs.setProtocolVersion(getSyncService().getStore().getProtocolVersion());
+		prefs.setProtocolVersion(getSyncService().getDeviceInfo().getProtocolVersion());
 		// Email sync starts only after the preferences above are saved.
-		getTaskAccount().runEmailSync(getSyncRequest());
+		getTaskAccount().runEmailSync(getAccount2());
 	}
 
 

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.eas.task;
 
-import com.pelvitec.Z7.service.eas.AccountPreferences;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.AccountPreferences;
+import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.eas.contact.EmailSync;
 import com.pelvitec.Z7.service.reporting.TransferResult;
 import com.pelvitec.Z7.service.task.SdTaskType;
@@ -11,9 +11,8 @@ import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.NamedValues;
 import com.pelvitec.calendar.sync.MailFetcher;
-import com.pelvitec.activesync.task.FetchItemRequest;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.core.Result;
+import com.pelvitec.token.Result;
 import com.pelvitec.sync.SyncItemIdentifier;
 
 import java.util.ArrayList;
@@ -60,18 +59,18 @@ public class FetchItemTask extends EasTask
 		// passes a negative length unchanged.
 		MailFetcher.setRange(msg, start, end - start);
 		
-		AccountPreferences folderRunner = getProvisioningFolder().broadcastInfoUpdated();
+		AccountPreferences folderRunner = getProvisioningFolder().getAccountPreferences();
 		folder = folderRunner.getFolderStore().findFolder(msg.getCollectionId());
 		
 		// getKeyOrDefault supplies a key when none is stored for the collection.
 		String key = folderRunner.getSyncKeyMap().getKeyOrDefault(msg.getCollectionId());
-		FetchItemRequest task = new FetchItemRequest(key, folder, msg);
+		com.pelvitec.g.task.FetchItemTask task = new com.pelvitec.g.task.FetchItemTask(key, folder, msg);
 		
-		if(getProvisioningFolder().loadSyncedFlags())
+		if(getProvisioningFolder().isHotmailServer())
 		{
 			task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
 		}
-		submitRequest(task);
+		submitTask(task);
 	}
 
 	private void handleMessage(EmailMessage message) 
@@ -122,7 +121,7 @@ public class FetchItemTask extends EasTask
 
 
 	@Override
-	protected boolean handleError(ActiveSyncException exception)
+	protected boolean onFailure(ActiveSyncException exception)
 	{
 		// The listener is told of the failure here. Returning false still lets resolveFailure map
 		// the code to a Failure.
@@ -131,9 +130,9 @@ public class FetchItemTask extends EasTask
 	}
 
 	@Override
-	protected void processResult()
+	protected void onSuccess()
 	{
-		NamedValues resultMessage = (NamedValues) getData(10009);	
+		NamedValues resultMessage = (NamedValues) getValue(10009);	
 		List<EmailMessage> messages = resultMessage.getValues();
 		// A null or empty list is reported as a failure even though the request succeeded.
 		if(messages == null || messages.isEmpty())
@@ -149,7 +148,7 @@ public class FetchItemTask extends EasTask
 			// A non-null name is stored as the folder's new sync key.
 			if(resultMessage.getName() != null)
 			{
-				getProvisioningFolder().broadcastInfoUpdated().getSyncKeyMap().putKeyValue(folder.getServerId(), resultMessage.getName());
+				getProvisioningFolder().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), resultMessage.getName());
 			}
 		}
 	}

@@ -2,14 +2,14 @@ package com.pelvitec.Z7.service.eas.task;
 
 import android.util.Log;
 
-import com.pelvitec.Z7.service.eas.AccountPreferences;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
+import com.pelvitec.mail.service.eas.AccountPreferences;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.eas.contact.FolderItemMapper;
 import com.pelvitec.Z7.service.eas.contact.FolderSync;
 import com.pelvitec.Z7.service.eas.keymap.KeyStore;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.helpers.email.EmailReportHelper;
+import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
@@ -31,7 +31,7 @@ public class FolderSyncTask extends ProvisioningTask
 	 * These initializers run after the EasTask constructor has set the task account, which
 	 * getProvisioningFolder relies on.
 	 */
-	private final AccountPreferences provisioningRunner = getProvisioningFolder().broadcastInfoUpdated();
+	private final AccountPreferences provisioningRunner = getProvisioningFolder().getAccountPreferences();
 	private SyncCallback callback;
 	private FolderSync folderHandler = new FolderSync(getProvisioningFolder());
 	private FolderSync serverFolderHandler = new FolderItemMapper(getProvisioningFolder());
@@ -61,11 +61,11 @@ public class FolderSyncTask extends ProvisioningTask
 			service.getState().interrupt();
 			SyncTask task = new SyncTask(context);
 			
-			if(getProvisioningFolder().loadSyncedFlags())
+			if(getProvisioningFolder().isHotmailServer())
 			{
 				task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
 			}
-			submitRequest(task);
+			submitTask(task);
 		}
 		else
 		{
@@ -77,14 +77,14 @@ public class FolderSyncTask extends ProvisioningTask
 	}
 
 	@Override
-	protected void processResult()
+	protected void onSuccess()
 	{
 		if (Z7Logger.isLoggable(Level.FINE))
 		{
 			Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "Folder hierarchy sync finished.");
 		}
 		
-		// set by handleError() when the sync keys were reset
+		// set by onFailure() when the sync keys were reset
 		if (getBooleanData(61035, false))
 		{
 			if (Z7Logger.isLoggable(Level.FINE)) {
@@ -96,7 +96,7 @@ public class FolderSyncTask extends ProvisioningTask
 		}
 		else
 		{
-			SyncResponse response = (SyncResponse) getData(10009);
+			SyncResponse response = (SyncResponse) getValue(10009);
 			
 			String key = response.getSyncKey();
 			// The new hierarchy key is stored even when the response carries no collection.
@@ -160,7 +160,7 @@ public class FolderSyncTask extends ProvisioningTask
 			
 			// Deleted folders are looked up before applyChanges below. A folder unknown locally is
 			// skipped, and the handler is chosen by the stored folder's type.
-			Folder existingFolder = getProvisioningFolder().broadcastInfoUpdated().getFolderStore().findFolder(folder.getServerId());
+			Folder existingFolder = getProvisioningFolder().getAccountPreferences().getFolderStore().findFolder(folder.getServerId());
 			
 			if(existingFolder != null)
 			{
@@ -213,7 +213,7 @@ public class FolderSyncTask extends ProvisioningTask
 	}
 	
 	@Override
-	protected boolean handleError(ActiveSyncException exception)
+	protected boolean onFailure(ActiveSyncException exception)
 	{
 		boolean restarted = true;
 		

@@ -1,19 +1,18 @@
 package com.pelvitec.Z7.service.eas.task;
 
-import com.pelvitec.Z7.common.contact.DisplayName;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.Z7.common.f.DisplayName;
+import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.activesync.protocol.gal.GalEntry;
+import com.pelvitec.Z7.service.eas.task.GalEntry;
 import com.pelvitec.eas.sync.ItemList;
-import com.pelvitec.activesync.task.GalSearchRequest;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ContactManagerCore;
 import com.pelvitec.contact.ContactSearchManager;
 import com.pelvitec.contact2.TagEntry;
 import com.pelvitec.contact2.TagList;
-import com.pelvitec.core.FeedEntry;
-import com.pelvitec.core.Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,15 +33,15 @@ public class GalSearchTask extends EasTask
 	@Override
 	public void execute()
 	{
-		submitRequest(new GalSearchRequest(query));
+		submitTask(new com.pelvitec.g.task.GalSearchTask(query));
 	}
 
 	@Override
-	protected void processResult() 
+	protected void onSuccess() 
 	{
-		ItemList galResult = (ItemList) getData(10009);
+		ItemList galResult = (ItemList) getValue(10009);
 			    
-	    ClientContext context = getProvisioningFolder().getClientContext();
+	    ClientContext context = getProvisioningFolder().getSession();
 	    ContactSearchManager cbManager = context.getSessionHandler();
 
 	    // A null result or item list still finishes the search as SUCCESS with nothing added. This
@@ -174,7 +173,7 @@ public class GalSearchTask extends EasTask
 	}
 	
 	@Override
-	protected boolean handleError(ActiveSyncException exception)
+	protected boolean onFailure(ActiveSyncException exception)
 	{
 
         boolean restartSync = false;
@@ -186,7 +185,7 @@ public class GalSearchTask extends EasTask
 		}
 		else
 		{
-			ClientContext context = getProvisioningFolder().getClientContext();
+			ClientContext context = getProvisioningFolder().getSession();
 			ContactSearchManager cbManager = context.getSessionHandler();
 			// Other errors finish the search as failed here. Returning false still lets
 			// resolveFailure map the code.

@@ -2,15 +2,15 @@ package com.pelvitec.Z7.service.eas.task;
 
 import android.util.Log;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncRequest;
-import com.pelvitec.Z7.service.provisioning.ProvisioningNotifier;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasEventHandler;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
+import com.pelvitec.Z7.service.provisioning.ProvisioningFailureNotifier;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
-import com.pelvitec.core.ErrorCode;
-import com.pelvitec.core.Failure;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
 
 import java.util.logging.Level;
 
@@ -69,7 +69,7 @@ public abstract class ProvisioningTask extends EasTask
 		EasAccount easAccount = getProvisioningFolder();
 		// Provisioning handling applies only to a forced request or an account in state 4, the
 		// value EasTask sets on a 401. Everything else gets the base handling.
-		if(account3 != null && (account3.isForced() || easAccount.accountState == 4)) 
+		if(account3 != null && (account3.isForced() || easAccount.status == 4)) 
 		{
 			boolean processfurther = true;
 			if (Z7Logger.isLoggable(Level.FINE)) {
@@ -79,7 +79,7 @@ public abstract class ProvisioningTask extends EasTask
 			// this path.
 			ActiveSyncException error = lastError;
 			lastError = null;
-			Failure failure = (Failure) getData(10009);
+			Failure failure = (Failure) getValue(10009);
 			
 			if(account3.getSharedState() != null) 
 			{
@@ -93,7 +93,7 @@ public abstract class ProvisioningTask extends EasTask
 						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "Certificate not trusted");
 					}
 					
-					account3.getSharedState().setStatus(6, false); 
+					account3.getSharedState().onChanged(6, false); 
 					processfurther = false;
 				} 
 				else if (failure != null && (failure.getErrorCode().equals(ErrorCode.SERVER_UNREACHABLE) || 
@@ -103,7 +103,7 @@ public abstract class ProvisioningTask extends EasTask
 						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "most probably URL is incorrect");
 					}
 					
-					account3.getSharedState().setStatus(4, false); 
+					account3.getSharedState().onChanged(4, false); 
 					processfurther = false;
 				}
 			}
@@ -120,22 +120,22 @@ public abstract class ProvisioningTask extends EasTask
 					}
 					
 					// we should disable account here
-					ProvisioningNotifier.notifyProvisioningFailed(easAccount, createFailure(ErrorCode.INVALID_PASSWORD, null));
+					ProvisioningFailureNotifier.notifyProvisioningFailed(easAccount, createFailure(ErrorCode.INVALID_PASSWORD, null));
 					easAccount.setEnabled(false);
 				} 
-				else if(easAccount.accountState != 4) 
+				else if(easAccount.status != 4) 
 				{
 					if (Z7Logger.isLoggable(Level.FINE)) 
 					{
 						Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "The provisioning failed due to an unknown reason. Removing account");
 					}
 					
-					easAccount.getServiceDispatcher(failure);
+					easAccount.handleFailure(failure);
 				}
 			} 
 			else 
 			{
-				if(easAccount.accountState != 4) 
+				if(easAccount.status != 4) 
 				{
 					Log.d("Z7EasProvisioningTask", "Account is not provisioned. error notification has already been sent to GUI through ResponseListener. Removing account");
 					easAccount.processSyncQueue();
@@ -143,7 +143,7 @@ public abstract class ProvisioningTask extends EasTask
 			}
 			
 			// Every path through this branch releases the queue held by finishTask.
-			getProvisioningFolder().sendPendingTransactions().getTransactionQueue().release();
+			getProvisioningFolder().getSyncContext().getTransport().afterRequest();
 		}
 		else 
 		{

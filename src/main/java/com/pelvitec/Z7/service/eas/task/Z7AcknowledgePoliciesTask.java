@@ -2,15 +2,15 @@ package com.pelvitec.Z7.service.eas.task;
 
 import com.pelvitec.Z7.service.eas.EASAccountPreferences;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.RelayLoginNotificationInfo;
-import com.pelvitec.Z7.service.eas.policies.SecurityPolicyFactory;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
+import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.eas.task.AcknowledgeProvisionTask;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 
@@ -18,7 +18,7 @@ public class Z7AcknowledgePoliciesTask extends Z7EasProvisioningTask {
     private ProvisionData mTempProvisionData;
 
     // Constructors ---------------------------------------------------------------------------
-    public Z7AcknowledgePoliciesTask(RelayLoginNotificationInfo info, EasEventHandler easEventHandler, ProvisionData tempProvisionData) {
+    public Z7AcknowledgePoliciesTask(EasSyncRequest info, EasEventHandler easEventHandler, ProvisionData tempProvisionData) {
         super(SDTask.Type.EAS_ACKNOWLEDGE_POLICIES, easEventHandler, info);
         // Accepted state is reset as soon as the task is created, so it stays cleared until
         // acknowledgement succeeds; failure resets it again.
@@ -35,7 +35,7 @@ public class Z7AcknowledgePoliciesTask extends Z7EasProvisioningTask {
                 Z7Logger.log(Level.FINE, TAG, "No policies applied. Nothing to acknowledge");
             }
             getEasEventHandler().submitSettingsSync(getRelayLoginNotificationInfo());
-            getScheduler().doDone(this, Z7Result.Z7_OK);
+            getScheduler().doDone(this, Result.Z7_OK);
         } else {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, TAG, "Executing acknowledge policies task");
@@ -45,7 +45,7 @@ public class Z7AcknowledgePoliciesTask extends Z7EasProvisioningTask {
     }
 
     @Override
-    protected boolean handleTaskSpecificExceptions(EasException e) throws Z7Error {
+    protected boolean handleTaskSpecificExceptions(EasException e) throws Failure {
         return false;
     }
 
@@ -56,7 +56,7 @@ public class Z7AcknowledgePoliciesTask extends Z7EasProvisioningTask {
         if ((mTempProvisionData != null) && (mTempProvisionData.getPolicySet() != null)
                 && (mTempProvisionData.getPolicySet().isRequireRemoteWipe())) {
             // the remote wipe is executed immediately
-            SecurityPolicyFactory.getSecurityPolicy(
+            PolicyFactory.getSecurityPolicy(
                     getEasAccount().getServiceContext().getContext()).remoteWipe();
         }
         // acknowledged successfully; 10009 is the task result key

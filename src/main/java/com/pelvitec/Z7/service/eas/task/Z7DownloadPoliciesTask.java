@@ -5,21 +5,21 @@ import android.content.Intent;
 import com.pelvitec.Z7.service.CallbackHandler;
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.RelayLoginNotificationInfo;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.eas.policies.SecurityPolicy;
-import com.pelvitec.Z7.service.eas.policies.SecurityPolicyFactory;
+import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.persistence.AccountFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.eas.EasAuthorizationException;
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.protocol.provision.PolicySet;
+import com.pelvitec.activesync.model.provision.PolicySet;
 import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.eas.task.CanProvisionTask;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7ErrorCode;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 
@@ -41,11 +41,11 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
     //  (1) during provision process in order to negotiate and download policies
     //  (2) to apply policies on the server second time after a manual GUI feedback
     //
-    public Z7DownloadPoliciesTask(RelayLoginNotificationInfo info, EasEventHandler easEventHandler) {
+    public Z7DownloadPoliciesTask(EasSyncRequest info, EasEventHandler easEventHandler) {
         this(info, easEventHandler, false);
     }
 
-    public Z7DownloadPoliciesTask(RelayLoginNotificationInfo info, EasEventHandler easEventHandler, boolean policiesAlreadyDownloaded) {
+    public Z7DownloadPoliciesTask(EasSyncRequest info, EasEventHandler easEventHandler, boolean policiesAlreadyDownloaded) {
         super(SDTask.Type.EAS_DOWNLOAD_POLICIES, easEventHandler, info);
         // The download is marked pending when the task is created, before it runs.
         getEasAccount().setPoliciesDownloadPending();
@@ -60,7 +60,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, TAG, "Provisioning is not supported by the Exchange server.");
             }
-            getScheduler().doDone(this, Z7Result.Z7_OK);
+            getScheduler().doDone(this, Result.Z7_OK);
         }
         else if (mPoliciesAlreadyDownloaded) {
             // The stored policies become the result, so setPoliciesFromResult handles them exactly
@@ -70,7 +70,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
             }
             // 10009 is the task result key
             put(10009, getEasAccount().getEasAccountPreferences().getAccountPolicies());
-            getScheduler().doDone(this, Z7Result.Z7_OK);
+            getScheduler().doDone(this, Result.Z7_OK);
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -84,11 +84,11 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
     }
 
     @Override
-    protected boolean handleTaskSpecificExceptions(EasException ex) throws Z7Error {
+    protected boolean handleTaskSpecificExceptions(EasException ex) throws Failure {
         // An authorization failure becomes a login error; returning false leaves every other
         // exception to the base handling.
         if (ex instanceof EasAuthorizationException) {
-            Z7Error error =  getZ7Error(Z7ErrorCode.Z7_ERR_LOGIN_FAILED_CE, ex);
+            Failure error =  getZ7Error(ErrorCode.Z7_ERR_LOGIN_FAILED_CE, ex);
             throw error;
         }
         return false;
@@ -119,12 +119,12 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
      * applied or acknowledged
      */
     protected void setPoliciesFromResult() {
-        // The result may be null. On abort the same key 10009 is overwritten with a Z7Error, which
+        // The result may be null. On abort the same key 10009 is overwritten with a Failure, which
         // the failure handling reads.
         final ProvisionData provisionData = (ProvisionData)get(10009);
         final EASAccount easAccount = getEasAccount();
         final SecurityPolicy secPolicy =
-                SecurityPolicyFactory.getSecurityPolicy(easAccount.getServiceContext().getContext());
+                PolicyFactory.getSecurityPolicy(easAccount.getServiceContext().getContext());
 
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, TAG, "Security policy: " +
@@ -152,10 +152,10 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
             if(counter > 0) {
                 //We have already asked user about device admin rights so no more questions!
                 //Abort the provisioning with a login error
-                final Z7Error z7Error = new Z7Error(Z7ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD,
-                        Z7Result.Z7_E_FAIL, "Device admin activation required to sign in to this account", null);
+                final Failure z7Error = new Failure(ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD,
+                        Result.Z7_E_FAIL, "Device admin activation required to sign in to this account", null);
                 put(10009, z7Error);
-                // handleSDTaskFailed reads this exception and the Z7Error stored under 10009 to
+                // handleSDTaskFailed reads this exception and the Failure stored under 10009 to
                 // decide what to report.
                 mEasException = new EasException(30, "Device admin activation required to sign in to this account");
                 handleSDTaskFailed();
@@ -172,7 +172,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
 
                 //Send the callback to GUI to display the dialog of activation administrator rights
                 final CallbackHandler callbackHandler = getAccount().getServiceContext().getCallbackHandler();
-                callbackHandler.dispatchCallback(callbackHandler.obtain(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getEventId(),
+                callbackHandler.dispatchCallback(callbackHandler.obtain(CallbackType.SystemCallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getEventId(),
                         getAccount().getAccountId()), getAccount().getClientId());
                 // Neither success nor failure is signalled on this path; the wake lock is released
                 // while waiting for the user.
@@ -206,8 +206,8 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
                         getEasEventHandler().scheduleAcknowledgePolicies(getRelayLoginNotificationInfo());
                     } else {
                         //Abort the provisioning with a login error
-                        final Z7Error z7Error = new Z7Error(Z7ErrorCode.Z7_ERR_API_SOAP_AUTHENTICATION_BLOCKED,
-                                Z7Result.Z7_E_FAIL, "Exchange server requires remote wipe, but this is not supported", null);
+                        final Failure z7Error = new Failure(ErrorCode.Z7_ERR_API_SOAP_AUTHENTICATION_BLOCKED,
+                                Result.Z7_E_FAIL, "Exchange server requires remote wipe, but this is not supported", null);
                         put(10009, z7Error);
                         // The quoted account address is stored alongside the error.
                         put(21934,
@@ -242,8 +242,8 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
                         // again.
                         if(counter > 0) {
                             //We have already asked user about the device password so no more questions!
-                            final Z7Error z7Error =  new Z7Error(Z7ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD,
-                                    Z7Result.Z7_E_FAIL, "Device password required to sign in to this account", null);
+                            final Failure z7Error =  new Failure(ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD,
+                                    Result.Z7_E_FAIL, "Device password required to sign in to this account", null);
                             put(10009, z7Error);
                             mEasException = new EasException(30, "Device password required to sign in to this account");
                             handleSDTaskFailed();
@@ -254,7 +254,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
                             // status broadcasts a policy change for this account.
                             if (easAccount.m_accountStatus == 1) {
                                 final CallbackHandler callbackHandler = getAccount().getServiceContext().getCallbackHandler();
-                                callbackHandler.dispatchCallback(callbackHandler.obtain(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_ENTER_DEVICE_PASSWORD.getEventId(),
+                                callbackHandler.dispatchCallback(callbackHandler.obtain(CallbackType.SystemCallbackType.Z7_CALLBACK_ENTER_DEVICE_PASSWORD.getEventId(),
                                         getAccount().getAccountId()), getAccount().getClientId());
                             } else {
                                 // Broadcast that the policies have changed

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.RelayLoginNotificationInfo;
-import com.pelvitec.Z7.service.provisioning.ProvisioningHelper;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
+import com.pelvitec.Z7.service.provisioning.ProvisioningFailureNotifier;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.eas.EasException;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.ErrorCode;
 
 import java.util.logging.Level;
 
@@ -21,18 +21,18 @@ import java.util.logging.Level;
 public abstract class Z7EasProvisioningTask extends Z7EasTask {
     public static final String TAG = "Z7EasProvisioningTask";
 
-    private RelayLoginNotificationInfo mRelayLoginNotificationInfo;
+    private EasSyncRequest mRelayLoginNotificationInfo;
 
-    public Z7EasProvisioningTask(SDTask.Type taskType, EasEventHandler easEventHandler, RelayLoginNotificationInfo relayLoginNotificationInfo) {
+    public Z7EasProvisioningTask(SDTask.Type taskType, EasEventHandler easEventHandler, EasSyncRequest relayLoginNotificationInfo) {
         super(taskType, easEventHandler);
         setRelayLoginNotificationInfo(relayLoginNotificationInfo);
     }
 
-    public RelayLoginNotificationInfo getRelayLoginNotificationInfo() {
+    public EasSyncRequest getRelayLoginNotificationInfo() {
         return mRelayLoginNotificationInfo;
     }
 
-    public void setRelayLoginNotificationInfo(RelayLoginNotificationInfo info) {
+    public void setRelayLoginNotificationInfo(EasSyncRequest info) {
         mRelayLoginNotificationInfo = info;
     }
 
@@ -77,7 +77,7 @@ public abstract class Z7EasProvisioningTask extends Z7EasTask {
             mEasException = null;
 
             // 10009 is the task result key
-            Z7Error err = (Z7Error)get(10009);
+            Failure err = (Failure)get(10009);
 
             // Stays true unless the listener is told about the certificate or URL error, in which
             // case the account is only logged out.
@@ -85,14 +85,14 @@ public abstract class Z7EasProvisioningTask extends Z7EasTask {
 
             if (mRelayLoginNotificationInfo.getRelayLoginListener() != null) {
                 // Codes 28 and 29 take the untrusted-certificate path; this branch is checked
-                // before the stored Z7Error.
+                // before the stored Failure.
                 if ((ex != null) && ((ex.getCode() == 28) || ((ex.getCode() == 29)))) {
                     if (Z7Logger.isLoggable(Level.WARNING)) {
                         Z7Logger.log(Level.WARNING, TAG, "Certificate not trusted");
                     }
                     mRelayLoginNotificationInfo.getRelayLoginListener().proceed(6, false);
                     wasProvisioningErrorNotified = false;
-                } else if (err != null && (err.getErrorCode().equals(Z7ErrorCode.Z7_ERR_MAIL_OTHER_ERROR) || err.getErrorCode().equals(Z7ErrorCode.Z7_ERR_NO_ISP_MATCH))) {
+                } else if (err != null && (err.getErrorCode().equals(ErrorCode.Z7_ERR_MAIL_OTHER_ERROR) || err.getErrorCode().equals(ErrorCode.Z7_ERR_NO_ISP_MATCH))) {
                     if (Z7Logger.isLoggable(Level.WARNING)) {
                         Z7Logger.log(Level.WARNING, TAG, "most probably URL is incorrect");
                     }
@@ -115,8 +115,8 @@ public abstract class Z7EasProvisioningTask extends Z7EasTask {
                     if (Z7Logger.isLoggable(Level.FINE)) {
                         Z7Logger.log(Level.FINE, TAG, "The password is incorrect. sending a set of callbacks to GUI");
                     }
-                    err = getZ7Error(Z7ErrorCode.Z7_ERR_LOGIN_FAILED, null);
-                    ProvisioningHelper.notifyOnProvisionError(account, err);
+                    err = getZ7Error(ErrorCode.Z7_ERR_LOGIN_FAILED, null);
+                    ProvisioningFailureNotifier.notifyOnProvisionError(account, err);
                     account.notifyEasLoginProcessFinished(false);
                 } else if (account.m_accountStatus != 4) {
                     if (Z7Logger.isLoggable(Level.FINE)) {

@@ -4,24 +4,24 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.pelvitec.Z7.service.CallbackHandler;
-import com.pelvitec.Z7.service.Z7Servant;
+import com.pelvitec.Z7.service.ErrorNotifier;
 import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.shared.Z7ServiceConstants;
-import com.pelvitec.client.ClientContext;
-import com.pelvitec.client.CoreTaskListener;
+import com.pelvitec.Z7.shared.CallbackType;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.contact.SearchListener;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasSyncService;
 import com.pelvitec.eas.EasSyncServiceFactory;
 import com.pelvitec.eas.network.EasConnectorException;
 import com.pelvitec.eas.task.EASTask;
 import com.pelvitec.eas.task.EASTaskListener;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7ErrorCode;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 
@@ -29,7 +29,7 @@ import java.util.logging.Level;
  * Common super class for all individual EAS tasks.
  * 
  */
-public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EASTaskListener {
+public abstract class Z7EasTask extends SDTask implements SearchListener, EASTaskListener {
 	/**
 	 * Log tag shared by this class and its subclasses, which pass it to Z7Logger.
 	 */
@@ -49,7 +49,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 	/**
 	 * The handler must be non-null, because its account is read before any field is set.
 	 * Registering this object as its own core listener sends SDTask completion back to
-	 * taskFinished(SDTask, Z7Result).
+	 * taskFinished(SDTask, Result).
 	 */
 	public Z7EasTask(Type type, EasEventHandler easEventHandler) {
 
@@ -85,11 +85,11 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 	/**
 	 * Method is called when an SDTask is finished.
 	 */
-	public void taskFinished(SDTask task, Z7Result res) {
+	public void taskFinished(SDTask task, Result res) {
 
 		// On OK, a connection succeeded even when provisioning then holds back the subclass
 		// result.
-		if (Z7Result.Z7_OK.equals(res))
+		if (Result.Z7_OK.equals(res))
         {
 			// Notify the account about the successful connection
 			getEasEventHandler().getAccount().handleSuccessfulConnection();
@@ -102,7 +102,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 				handleSDTaskFinished();
 
 			}
-		} else if (Z7Result.Z7_E_CANCELED.equals(res)) {
+		} else if (Result.Z7_E_CANCELED.equals(res)) {
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE, TAG, task.getToken() + " has been canceled. Task type is " + task.getType());
 			}
@@ -139,7 +139,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 	 * @return If true, no further error handling is required. False, call the
 	 *         common error handler
 	 */
-	protected abstract boolean handleTaskSpecificExceptions(EasException ex) throws Z7Error;
+	protected abstract boolean handleTaskSpecificExceptions(EasException ex) throws Failure;
 
 	/**
 	 * An error occurred running the EasSyncService.
@@ -163,8 +163,8 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 					Z7Logger.log(Level.WARNING, TAG, "Certificate error or certificate not trusted error");
 				}
 				ClientContext clientContext = getEasAccount().getServiceContext();
-				Z7Error error = new Z7Error(Z7ErrorCode.Z7_ERR_SSL_PEER_UNVERIFIED);
-				Z7Servant.reportableError(clientContext.getServiceHandler(), clientContext.getContext(), error, null);
+				Failure error = new Failure(ErrorCode.Z7_ERR_SSL_PEER_UNVERIFIED);
+				ErrorNotifier.reportableError(clientContext.getServiceHandler(), clientContext.getContext(), error, null);
 				getEasAccount().getConnectionManager().getWakeLock().release();
 			} else {
 				/*
@@ -192,7 +192,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 				Bundle extra = null;
 
 				CallbackHandler callbackHandler = clientContext.getCallbackHandler();
-				Bundle event = callbackHandler.obtain(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getEventId(),
+				Bundle event = callbackHandler.obtain(CallbackType.SystemCallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getEventId(),
 						getEasAccount().getAccountId(), 0, getEasAccount().m_username, extra);
 
 				callbackHandler.dispatchCallback(event, 0);
@@ -208,16 +208,16 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 				}
 				getEasAccount().scheduleEasReconnect();
 				break;
-			// Reports the Z7Error stored under 10009 by taskFailed(), with the text stored under
+			// Reports the Failure stored under 10009 by taskFailed(), with the text stored under
 			// REPLACEMENT_KEY as its replacement.
 			case 30:
 				if (Z7Logger.isLoggable(Level.WARNING)) {
 					Z7Logger.log(Level.WARNING, TAG, "Policies not accepted while executing task " + getClass().getName());
 				}
 				getEasAccount().resetPoliciesAccepted();
-				Z7Error error = (Z7Error)get(10009);
+				Failure error = (Failure)get(10009);
 				String replacement = (String)get(REPLACEMENT_KEY);
-				Z7Servant.reportableError(clientContext.getServiceHandler(), clientContext.getContext(), error, replacement);
+				ErrorNotifier.reportableError(clientContext.getServiceHandler(), clientContext.getContext(), error, replacement);
 				getEasAccount().getConnectionManager().getWakeLock().release();
 				break;
 			default:
@@ -273,11 +273,11 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 		if (Z7Logger.isLoggable(Level.FINEST)) {
 			Z7Logger.log(Level.FINEST, TAG, "task finished: " + getType());
 		}
-		getScheduler().doDone(this, Z7Result.Z7_OK);
+		getScheduler().doDone(this, Result.Z7_OK);
 	}
 
 	/**
-	 * The task failed due to an exception. Wrap into a Z7Error and return it to
+	 * The task failed due to an exception. Wrap into a Failure and return it to
 	 * the platform.
 	 * 
 	 * @param ex
@@ -293,13 +293,13 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 		// exception.
 		setEasException(ex);
 
-		Z7Error err = handleEasException(ex);
+		Failure err = handleEasException(ex);
 
 		put(10009, err);
 
 		// When the exception is handled here (provisioning, or the subclass returned true), the
 		// task is reported as OK. The slot 10009 then holds null.
-		Z7Result result = ((err == null) ? Z7Result.Z7_OK : Z7Result.Z7_E_FAIL);
+		Result result = ((err == null) ? Result.Z7_OK : Result.Z7_E_FAIL);
 
 		getScheduler().doDone(this, result);
 	}
@@ -313,30 +313,30 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 	}
 
 	/**
-	 * Converts an EAS exception into a Z7Error.
+	 * Converts an EAS exception into a Failure.
 	 * 
 	 * @param ex
 	 * @return
 	 */
-	protected Z7Error handleEasException(EasException ex) {
+	protected Failure handleEasException(EasException ex) {
 
-		Z7Error err = null;
+		Failure err = null;
 
 		/*
 		 * Handle task specific exceptions first. Derived class have overloaded
 		 * this function
 		 */
 		try {
-			// A subclass can also throw a Z7Error. That error is then returned unchanged, skipping
+			// A subclass can also throw a Failure. That error is then returned unchanged, skipping
 			// the code-based handling below.
 			if (handleTaskSpecificExceptions(ex)) {
 				/*
 				 * The task has handled the exception, return without creating a
-				 * Z7Error
+				 * Failure
 				 */
 				return null;
 			}
-		} catch (Z7Error z7Error) {
+		} catch (Failure z7Error) {
 			return z7Error;
 		}
 
@@ -346,7 +346,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 
 		case 403:
 		case 449:
-			// This flag suppresses handleSDTaskFinished() in taskFinished(SDTask, Z7Result). No
+			// This flag suppresses handleSDTaskFinished() in taskFinished(SDTask, Result). No
 			// second policy download is scheduled while one is already pending.
 			mProvisionRequired = true;
 
@@ -368,7 +368,7 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 			return null;
 
 		case 36:
-			err = getZ7Error(Z7ErrorCode.Z7_ERR_URL_INVALID, ex);
+			err = getZ7Error(ErrorCode.Z7_ERR_URL_INVALID, ex);
 			break;
 		default:
 			err = handleCommonEasExceptions(ex);
@@ -382,14 +382,14 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 		getEasEventHandler().scheduleDownloadPolicies(null);
 	}
 
-	private Z7Error handleCommonEasExceptions(EasException ex) {
+	private Failure handleCommonEasExceptions(EasException ex) {
 
 		/* Handle common exceptions here */
-		Z7Error err = null;
+		Failure err = null;
 		if (ex instanceof EasConnectorException) {
-			err = getZ7Error(Z7ErrorCode.Z7_ERR_CONNECT_FAILED, ex);
+			err = getZ7Error(ErrorCode.Z7_ERR_CONNECT_FAILED, ex);
 		} else {
-			err = getZ7Error(Z7ErrorCode.Z7_ERR_INTERNAL_ERROR, ex);
+			err = getZ7Error(ErrorCode.Z7_ERR_INTERNAL_ERROR, ex);
 		}
 
 		return err;
@@ -431,18 +431,18 @@ public abstract class Z7EasTask extends SDTask implements CoreTaskListener, EAST
 		getSyncService().executeTask(task);
 	}
 
-	protected Z7Error getZ7Error(Z7ErrorCode errorCode, EasException ex) {
+	protected Failure getZ7Error(ErrorCode errorCode, EasException ex) {
 
 		// A null exception is accepted and gives the message "No exception".
 		String errorMsg = (ex == null) ? "No exception" : ex.getMessage();
-		return new Z7Error(errorCode, Z7Result.Z7_E_FAIL, errorMsg, ex);
+		return new Failure(errorCode, Result.Z7_E_FAIL, errorMsg, ex);
 	}
 
 	protected boolean isProvisioningRequired() {
 		return mProvisionRequired;
 	}
 	
-	protected void dispatchCallback(Z7ServiceConstants.SystemCallbackType callback, Bundle b){
+	protected void dispatchCallback(CallbackType.SystemCallbackType callback, Bundle b){
 		
 		EASAccount account = getEasAccount();
 		

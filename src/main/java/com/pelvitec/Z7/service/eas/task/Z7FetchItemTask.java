@@ -3,9 +3,9 @@ package com.pelvitec.Z7.service.eas.task;
 import com.pelvitec.Z7.service.eas.EASAccountPreferences;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.eas.entity.EmailDAO;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
+import com.pelvitec.Z7.service.reporting.TransferResult;
 import com.pelvitec.Z7.service.task.SDTask;
-import com.pelvitec.client.CoreTaskListener;
+import com.pelvitec.contact.SearchListener;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.entity.Attachment;
 import com.pelvitec.eas.protocol.entity.EasFetchResponse;
@@ -15,8 +15,8 @@ import com.pelvitec.eas.protocol.sync.ItemOperationFetch;
 import com.pelvitec.eas.task.FetchItemTask;
 import com.pelvitec.sync.SDSyncItemIdentifier;
 import com.pelvitec.sync.Z7SyncAttachment;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class Z7FetchItemTask extends Z7EasTask {
 
     private SDSyncItemIdentifier mNativeId;
 
-    private CoreTaskListener mListener;
+    private SearchListener mListener;
 
     private EmailMessage mFetchRequestedItem;
 
@@ -44,7 +44,7 @@ public class Z7FetchItemTask extends Z7EasTask {
     private Folder mFolder;
 
     public Z7FetchItemTask(SDSyncItemIdentifier nativeId, long messageId, String contentType, EasEventHandler easHandler, int existedSize, int fullSize,
-            CoreTaskListener l) {
+            SearchListener l) {
 
         super(SDTask.Type.EAS_FETCH_ITEM, easHandler);
         mNativeId = nativeId;
@@ -99,15 +99,15 @@ public class Z7FetchItemTask extends Z7EasTask {
             }
             put(7, z7Atts);
         }
-        getAccount().getReportFactory().createEmailReport().reportEmailReadMore(ReportStatus.OK);
+        getAccount().getReportFactory().createEmailReport().reportEmailReadMore(TransferResult.OK);
         // The caller's listener is told only after all data is stored.
-        mListener.taskFinished(this, Z7Result.Z7_OK);
+        mListener.taskFinished(this, Result.Z7_OK);
     }
 
     private void notifyFailed() {
-        getAccount().getReportFactory().createEmailReport().reportEmailReadMore(ReportStatus.FAIL);
+        getAccount().getReportFactory().createEmailReport().reportEmailReadMore(TransferResult.FAIL);
         putSDTaskData(mFetchRequestedItem);
-        mListener.taskFinished(this, Z7Result.Z7_E_FAIL);
+        mListener.taskFinished(this, Result.Z7_E_FAIL);
     }
 
     /**
@@ -142,7 +142,7 @@ public class Z7FetchItemTask extends Z7EasTask {
     }
 
     @Override
-    protected boolean handleTaskSpecificExceptions(EasException ex) throws Z7Error {
+    protected boolean handleTaskSpecificExceptions(EasException ex) throws Failure {
         // Always tells the listener of the failure. Returning false still lets the common error
         // conversion run.
         notifyFailed();

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.eas.EASAccountPreferences;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.RelayLoginNotificationInfo;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.eas.entity.CalendarFolderMapper;
 import com.pelvitec.Z7.service.eas.entity.FolderMapper;
-import com.pelvitec.Z7.service.eas.keymapping.SyncKeyMapper;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
-import com.pelvitec.Z7.service.reporting.eas.reporting.EmailReportHelper;
+import com.pelvitec.Z7.service.eas.keymap.KeyStore;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.eas.EasException;
@@ -20,7 +20,7 @@ import com.pelvitec.eas.protocol.entity.EasSyncResponse;
 import com.pelvitec.eas.protocol.entity.ExchangeSyncContent;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.task.ExchangeSyncTask;
-import com.pelvitec.util.Z7Error;
+import com.pelvitec.util.Failure;
 
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +38,7 @@ public class Z7FolderSyncTask extends Z7EasProvisioningTask {
 
 	private final EASAccountPreferences mPrefs;
 
-    public Z7FolderSyncTask(RelayLoginNotificationInfo relayLoginInfo, EasEventHandler easEventHandler,
+    public Z7FolderSyncTask(EasSyncRequest relayLoginInfo, EasEventHandler easEventHandler,
             EasFolderSyncListener folderSyncListener) {
 
         super(SDTask.Type.EAS_FOLDER_SYNC, easEventHandler, relayLoginInfo);
@@ -162,7 +162,7 @@ public class Z7FolderSyncTask extends Z7EasProvisioningTask {
     	/* Finally update the folder persistent store */
     	mPrefs.getFolderSerializer().update(foldersList);
 
-    	reportFolderReceived(ReportStatus.OK, foldersList.getNewItems());
+    	reportFolderReceived(TransferResult.OK, foldersList.getNewItems());
     }
 
     private FolderMapper selectFolderMapper(Folder f) {
@@ -182,7 +182,7 @@ public class Z7FolderSyncTask extends Z7EasProvisioningTask {
     	return folderMapper;	
     }
 
-    private void reportFolderReceived(ReportStatus status, List<Folder> items) {
+    private void reportFolderReceived(TransferResult status, List<Folder> items) {
         // Null or empty lists report nothing.
         if(items == null || items.isEmpty()) {
             return;
@@ -200,13 +200,13 @@ public class Z7FolderSyncTask extends Z7EasProvisioningTask {
         }
     }
 
-    protected boolean handleTaskSpecificExceptions(EasException ex) throws Z7Error {
+    protected boolean handleTaskSpecificExceptions(EasException ex) throws Failure {
 
 		// Handles an invalid sync key and also HTTP 400.
 		if (ex != null && (ex instanceof EasInvalidSyncKeyException || ex.getCode() == 400)) {
 			Log.d(TAG, "invalid sync key or error 400 caught during folder hierarchy sync key. code=" + ex.getCode());
 
-			SyncKeyMapper mapper = mPrefs.getSyncKeyMapper();
+			KeyStore mapper = mPrefs.getSyncKeyMapper();
 			String syncKey = mapper.getFolderHierarchySyncKey();
 
 			/*

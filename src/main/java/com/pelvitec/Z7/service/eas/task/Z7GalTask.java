@@ -3,16 +3,16 @@ package com.pelvitec.Z7.service.eas.task;
 import com.pelvitec.Z7.common.util.Z7ThinContact;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.task.SDTask;
-import com.pelvitec.client.ContactManagerCore;
-import com.pelvitec.client.ContactSearchManager;
+import com.pelvitec.contact.ContactManagerCore;
+import com.pelvitec.contact.ContactSearchManager;
 import com.pelvitec.contact.Z7ContactParameter;
 import com.pelvitec.contact.Z7ContactParameterMap;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.gal.GalResult;
 import com.pelvitec.eas.task.GalTask;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,12 +69,12 @@ public class Z7GalTask extends Z7EasTask
                 thinContact.put(5, emailsList);
 
                 // *** Create name data ***
-                List<IntArrayMap> nameList = new ArrayList<>();
+                List<FeedEntry> nameList = new ArrayList<>();
                 // The name entry is an empty first map followed by the name map, with the last
                 // name under 0 and the first name under 1. It is attached only when at least one
                 // of the two is non-empty.
-                nameList.add(new IntArrayMap());
-                IntArrayMap nameMap = new IntArrayMap();
+                nameList.add(new FeedEntry());
+                FeedEntry nameMap = new FeedEntry();
                 nameList.add(nameMap);
 
                 if (data.mLastName != null && data.mLastName.length() > 0)
@@ -105,7 +105,7 @@ public class Z7GalTask extends Z7EasTask
                 String company = data.mCompany;
                 String jobTitle = data.mTitle;
 
-                IntArrayMap organization = new IntArrayMap();
+                FeedEntry organization = new FeedEntry();
                 // A null company or title becomes "", so both keys are always present.
                 organization.put(0, company != null ? company : "");
                 organization.put(1, "");
@@ -132,7 +132,7 @@ public class Z7GalTask extends Z7EasTask
                 {
                     List<String> phoneTypes = new ArrayList<>();
                     phoneTypes.add("WORK");
-                    IntArrayMap phoneMap = new IntArrayMap();
+                    FeedEntry phoneMap = new FeedEntry();
                     phoneMap.put(0, phoneTypes);
                     phoneList.add(phoneMap);
                     phoneList.add(data.mPhone);
@@ -143,7 +143,7 @@ public class Z7GalTask extends Z7EasTask
                     List<String> phoneTypes = new ArrayList<>();
                     phoneTypes.add("HOME");
 
-                    IntArrayMap phoneMap = new IntArrayMap();
+                    FeedEntry phoneMap = new FeedEntry();
                     phoneMap.put(0, phoneTypes);
                     phoneList.add(phoneMap);
                     phoneList.add(data.mHomePhone);
@@ -153,7 +153,7 @@ public class Z7GalTask extends Z7EasTask
                 {
                     List<String> phoneTypes = new ArrayList<>();
                     phoneTypes.add("CELL");
-                    IntArrayMap phoneMap = new IntArrayMap();
+                    FeedEntry phoneMap = new FeedEntry();
                     phoneMap.put(0, phoneTypes);
                     phoneList.add(phoneMap);
                     phoneList.add(data.mMobilePhone);
@@ -183,12 +183,12 @@ public class Z7GalTask extends Z7EasTask
         }
 
         // Notify contact search listeners
-        contactSearchManager.notifySearchComplete(this, Z7Result.Z7_OK);
+        contactSearchManager.notifySearchComplete(this, Result.Z7_OK);
 
     }
 
     @Override
-    protected boolean handleTaskSpecificExceptions(EasException aException) throws Z7Error
+    protected boolean handleTaskSpecificExceptions(EasException aException) throws Failure
     {
         boolean schedule = false;
 
@@ -203,7 +203,7 @@ public class Z7GalTask extends Z7EasTask
             ContactSearchManager contactSearchManager = getEasAccount().getServiceContext().getContactSearchManager();
 
             // Notify contact search listeners
-            contactSearchManager.notifySearchComplete(this, Z7Result.Z7_E_FAIL);
+            contactSearchManager.notifySearchComplete(this, Result.Z7_E_FAIL);
         }
 
         return schedule;

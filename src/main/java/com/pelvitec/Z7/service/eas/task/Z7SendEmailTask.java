@@ -2,15 +2,15 @@ package com.pelvitec.Z7.service.eas.task;
 
 import com.pelvitec.Z7.service.eas.EasEmailSyncContentHandler;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.reporting.ReportStatus;
-import com.pelvitec.Z7.service.reporting.eas.reporting.EmailReportHelper;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.entity.Attachment;
 import com.pelvitec.eas.protocol.entity.EmailMessage;
 import com.pelvitec.eas.task.SendEmailTask;
-import com.pelvitec.util.Z7Error;
+import com.pelvitec.util.Failure;
 
 import java.util.List;
 import java.util.logging.Level;
@@ -75,7 +75,7 @@ public class Z7SendEmailTask extends Z7EasTask
             mEmailHandler.getTxLog().commit();
         }
 
-        reportEmailSent(ReportStatus.OK);
+        reportEmailSent(TransferResult.OK);
 
         try
         {
@@ -93,7 +93,7 @@ public class Z7SendEmailTask extends Z7EasTask
     }
 
 
-    private void reportEmailSent(ReportStatus status)
+    private void reportEmailSent(TransferResult status)
     {
         EmailReportHelper emailReport = getAccount().getReportFactory().createEmailReport();
 
@@ -124,11 +124,11 @@ public class Z7SendEmailTask extends Z7EasTask
     }
 
     @Override
-    protected boolean handleTaskSpecificExceptions(EasException aException) throws Z7Error
+    protected boolean handleTaskSpecificExceptions(EasException aException) throws Failure
     {
         // Every task-specific exception is reported as a failed send, and the method returns
         // false.
-        reportEmailSent(ReportStatus.FAIL);
+        reportEmailSent(TransferResult.FAIL);
         return false;
     }
 }

@@ -4,7 +4,7 @@ import com.pelvitec.Z7.service.eas.EASAccount;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.task.EASTask;
-import com.pelvitec.util.Z7Error;
+import com.pelvitec.util.Failure;
 
 /**
  * Wraps any EASTask with an optional result listener. The task type defaults to EAS_SIMPLE_TASK.
@@ -48,7 +48,7 @@ public class Z7SimpleEasTask extends Z7EasTask
     }
 
     @Override
-    protected boolean handleTaskSpecificExceptions(EasException aException) throws Z7Error
+    protected boolean handleTaskSpecificExceptions(EasException aException) throws Failure
     {
         if (mListener != null)
         {

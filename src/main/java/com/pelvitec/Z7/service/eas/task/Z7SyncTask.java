@@ -10,7 +10,7 @@ import com.pelvitec.Z7.service.eas.EasEmailSyncContentHandler;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.shared.Z7ServiceConstants;
+import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasInvalidSyncKeyException;
 import com.pelvitec.eas.EasSyncException;
@@ -22,8 +22,8 @@ import com.pelvitec.eas.protocol.entity.IEasContentHandler;
 import com.pelvitec.eas.protocol.entity.SyncCollection;
 import com.pelvitec.eas.protocol.sync.SyncProperties;
 import com.pelvitec.eas.task.ExchangeSyncTask;
-import com.pelvitec.util.Z7Error;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.util.Failure;
+import com.pelvitec.token.Result;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,7 +92,7 @@ public class Z7SyncTask extends Z7EasTask {
 		if (Z7Logger.isLoggable(Level.FINE)) Z7Logger.log(Level.FINE, TAG, "starting EAS sync for account: " + getEasAccount().m_email);
 
 		/* Say to the UI that content update start */
-		dispatchCallback(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_STARTED);
+		dispatchCallback(CallbackType.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_STARTED);
 
 		/* Cancel delayed ping if was scheduled */
 		getEasAccount().cancelDelayedPing();
@@ -105,23 +105,23 @@ public class Z7SyncTask extends Z7EasTask {
 			executeFolderSync(mFolders[0]);
 		}else {
 			/* Say to the UI that content update is over */
-			dispatchCallback(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
+			dispatchCallback(CallbackType.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
 			if (Z7Logger.isLoggable(Level.WARNING)) Z7Logger.log(Level.WARNING, TAG, "No folders specified for sync! nothing to do.");
-			getScheduler().doDone(this, Z7Result.Z7_OK);
+			getScheduler().doDone(this, Result.Z7_OK);
 		}
 	}
 
 	@Override
 	public void taskCanceled() {
 		/* Say to the UI that content update is over */
-		dispatchCallback(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
+		dispatchCallback(CallbackType.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
 		super.taskCanceled();
 	}
 	
 	@Override
 	public void taskFailed(EasException e) {
 		/* Say to the UI that content update is over */
-		dispatchCallback(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
+		dispatchCallback(CallbackType.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
 		super.taskFailed(e);
 	}
 	
@@ -163,12 +163,12 @@ public class Z7SyncTask extends Z7EasTask {
 			executeFolderSync(mFolders[mIdx]);
 		else {
 			/* Say to the UI that content update is over */
-			dispatchCallback(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
-			getScheduler().doDone(this, Z7Result.Z7_OK);
+			dispatchCallback(CallbackType.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
+			getScheduler().doDone(this, Result.Z7_OK);
 		}
 	}
 
-	private void dispatchCallback(Z7ServiceConstants.SystemCallbackType callbackType) {
+	private void dispatchCallback(CallbackType.SystemCallbackType callbackType) {
 		Bundle b = new Bundle();
 		b.putInt("account_id", getAccount().getAccountId());
 		b.putInt("sync_reason", mSyncReason);    
@@ -222,7 +222,7 @@ public class Z7SyncTask extends Z7EasTask {
 
 			CallbackHandler callbackHandler = getAccount().getServiceContext().getCallbackHandler();
 			callbackHandler.dispatchCallback(
-					callbackHandler.obtain(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getEventId(), getAccount().getAccountId()),
+					callbackHandler.obtain(CallbackType.SystemCallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getEventId(), getAccount().getAccountId()),
 					getAccount().getClientId());
 
 			// subscribe the folders for pinging
@@ -303,18 +303,18 @@ public class Z7SyncTask extends Z7EasTask {
 	}
 
 	@Override
-	protected boolean handleTaskSpecificExceptions(EasException e) throws Z7Error {
+	protected boolean handleTaskSpecificExceptions(EasException e) throws Failure {
 		/*
 		 * NOTE in case there are exceptions this method will be called multiple times, to prevent multiple sync done and 
 		 * multiple sync update end total message we should call this in the execute method but this violates common task flow
 		 */
 		CallbackHandler callbackHandler = getAccount().getServiceContext().getCallbackHandler();
 		callbackHandler.dispatchCallback(
-				callbackHandler.obtain(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getEventId(), getAccount().getAccountId()),
+				callbackHandler.obtain(CallbackType.SystemCallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getEventId(), getAccount().getAccountId()),
 				getAccount().getClientId());
 		
 		/* Say to the UI that content update is over */
-		dispatchCallback(Z7ServiceConstants.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
+		dispatchCallback(CallbackType.SystemCallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
 		// general exceptions handling
 		if (e != null) {
 			// Recovery retries a folder only once. If its key is already null, empty or "0", a

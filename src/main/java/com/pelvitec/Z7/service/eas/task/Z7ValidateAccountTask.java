@@ -2,11 +2,11 @@ package com.pelvitec.Z7.service.eas.task;
 
 import com.pelvitec.Z7.service.eas.EASAccountPreferences;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.RelayLoginNotificationInfo;
+import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.task.ValidateAccountTask;
-import com.pelvitec.util.Z7Error;
+import com.pelvitec.util.Failure;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ import java.util.Map;
  * Validates the account and, on success, stores the result and moves on to downloading policies.
  */
 public class Z7ValidateAccountTask extends Z7EasProvisioningTask {
-	public Z7ValidateAccountTask(RelayLoginNotificationInfo relayLoginInfo, EasEventHandler easEventHandler) {
+	public Z7ValidateAccountTask(EasSyncRequest relayLoginInfo, EasEventHandler easEventHandler) {
 		super(SDTask.Type.EAS_VALIDATE_ACCOUNT,easEventHandler,relayLoginInfo);
 	}
 
@@ -35,7 +35,7 @@ public class Z7ValidateAccountTask extends Z7EasProvisioningTask {
 	}
 
 	@Override
-	protected boolean handleTaskSpecificExceptions(EasException e) throws Z7Error {
+	protected boolean handleTaskSpecificExceptions(EasException e) throws Failure {
 		// No exception is treated specially for validation.
 		return false;
 	}

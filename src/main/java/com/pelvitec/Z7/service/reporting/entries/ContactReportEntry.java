@@ -1,9 +1,9 @@
 package com.pelvitec.Z7.service.reporting.entries;
 
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.BooleanField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.ReportField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.StatusField;
+import com.pelvitec.Z7.service.reporting.fields.BooleanField;
+import com.pelvitec.Z7.service.reporting.fields.ReportField;
+import com.pelvitec.Z7.service.reporting.fields.StatusField;
 
 /**
  * Report entry for a contact transfer, with a status field and two flags for whether the contact

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.reporting.entries;
 
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.ReportField;
-import com.pelvitec.record.Record;
+import com.pelvitec.Z7.service.reporting.fields.ReportField;
+import com.pelvitec.j.Record;
 import com.pelvitec.report.model.entry.ReportEntry;
 
 import java.io.DataInput;

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.reporting.entries;
 
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.MeetingStatusField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.ReportField;
+import com.pelvitec.Z7.service.reporting.fields.MeetingStatusField;
+import com.pelvitec.Z7.service.reporting.fields.ReportField;
 
 /**
  * Report entry with a single field that holds a meeting response.

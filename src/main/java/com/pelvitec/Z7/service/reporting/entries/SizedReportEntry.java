@@ -1,9 +1,9 @@
 package com.pelvitec.Z7.service.reporting.entries;
 
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.LongField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.ReportField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.StatusField;
+import com.pelvitec.Z7.service.reporting.fields.LongField;
+import com.pelvitec.Z7.service.reporting.fields.ReportField;
+import com.pelvitec.Z7.service.reporting.fields.StatusField;
 
 /**
  * Report entry with a status at index 0 and a size at index 1.

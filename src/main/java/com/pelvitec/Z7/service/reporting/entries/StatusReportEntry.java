@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.reporting.entries;
 
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.ReportField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.StatusField;
+import com.pelvitec.Z7.service.reporting.fields.ReportField;
+import com.pelvitec.Z7.service.reporting.fields.StatusField;
 
 /**
  * Report entry that carries only a transfer status, at index 0.

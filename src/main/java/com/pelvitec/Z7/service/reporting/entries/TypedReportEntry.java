@@ -1,10 +1,10 @@
 package com.pelvitec.Z7.service.reporting.entries;
 
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.LongField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.ReportField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.StatusField;
-import com.pelvitec.Z7.service.reporting.fieldbased.fields.StringField;
+import com.pelvitec.Z7.service.reporting.fields.LongField;
+import com.pelvitec.Z7.service.reporting.fields.ReportField;
+import com.pelvitec.Z7.service.reporting.fields.StatusField;
+import com.pelvitec.Z7.service.reporting.fields.StringField;
 
 /**
  * Report entry with status, a type string and a size, at indices 0, 1 and 2 in that order.

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.reporting.fields;
 
-import com.pelvitec.feed.FeedEntry;
-import com.pelvitec.record.Record;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.j.Record;
 
 import java.io.DataInput;
 import java.io.DataOutput;

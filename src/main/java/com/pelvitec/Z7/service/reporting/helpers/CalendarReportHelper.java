@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.reporting.helpers;
 
-import com.pelvitec.Z7.service.reporting.actions.helpers.types.ReportType;
-import com.pelvitec.Z7.service.reporting.model.entries.MeetingResponse;
-import com.pelvitec.Z7.service.reporting.model.entries.MeetingStatusReportEntry;
+import com.pelvitec.Z7.service.reporting.helpers.types.ReportType;
+import com.pelvitec.Z7.service.reporting.entries.MeetingResponse;
+import com.pelvitec.Z7.service.reporting.entries.MeetingStatusReportEntry;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.report.Consumer;
 

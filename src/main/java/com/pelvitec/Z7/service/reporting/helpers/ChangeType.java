@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.reporting.helpers;
 
-import com.pelvitec.Z7.service.reporting.actions.helpers.types.ReportType;
+import com.pelvitec.Z7.service.reporting.helpers.types.ReportType;
 
 /**
  * Connects the kind of change in an items collection, and where it occurred,

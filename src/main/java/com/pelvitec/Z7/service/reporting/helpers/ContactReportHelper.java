@@ -1,9 +1,9 @@
 package com.pelvitec.Z7.service.reporting.helpers;
 
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.actions.helpers.types.ReportType;
-import com.pelvitec.Z7.service.reporting.model.entries.ContactReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.StatusReportEntry;
+import com.pelvitec.Z7.service.reporting.helpers.types.ReportType;
+import com.pelvitec.Z7.service.reporting.entries.ContactReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.StatusReportEntry;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.report.Consumer;
 

@@ -2,10 +2,10 @@ package com.pelvitec.Z7.service.reporting.helpers;
 
 import com.pelvitec.Z7.service.reporting.ReportHelper;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.service.reporting.actions.helpers.types.ReportType;
-import com.pelvitec.Z7.service.reporting.model.entries.SizedReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.StatusReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.TypedReportEntry;
+import com.pelvitec.Z7.service.reporting.helpers.types.ReportType;
+import com.pelvitec.Z7.service.reporting.entries.SizedReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.StatusReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.TypedReportEntry;
 import com.pelvitec.report.Consumer;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eas.dao.impl;
 
-import com.pelvitec.Z7.service.eas.contact.AccountState;
+import com.pelvitec.Z7.service.eas.contact.MeetingResponse;
 import com.pelvitec.Z7.service.eas.contact.MeetingResponseState;
 import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.Z7.shared.PreferenceEditor;
@@ -16,20 +16,20 @@ implements AccountStore
         this.prefs = preferences;
     }
     
-    public void save(AccountState state)
+    public void save(MeetingResponse state)
     {
         // save and update write the same entry, so either one overwrites an existing value under
         // that key.
         this.prefs.newEditor().putString(state.getKey(), serialize(state)).commit();
     }
     
-    public AccountState load(String appkey)
+    public MeetingResponse load(String appkey)
     {
         // Returns null when the stored value is empty or has fewer than three fields.
         return deserialize(appkey, this.prefs.getString(appkey, ""));
     }
     
-    public void update(AccountState state)
+    public void update(MeetingResponse state)
     {
         PreferenceEditor editor = this.prefs.newEditor();
         editor.putString(state.getKey(), serialize(state));
@@ -42,7 +42,7 @@ implements AccountStore
     }
     
     // Stored as "serverId|username|status"
-    private static String serialize(AccountState state)
+    private static String serialize(MeetingResponse state)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(state.getServerId()).append("|");
@@ -52,7 +52,7 @@ implements AccountStore
         return sb.toString();
     }
     
-    private static AccountState deserialize(String appkey, String s)
+    private static MeetingResponse deserialize(String appkey, String s)
     {
         if (s.length() > 0)
         {
@@ -62,7 +62,7 @@ implements AccountStore
             if (parts.length >= 3) {
                 // valueOf throws IllegalArgumentException if the stored status is not a
                 // MeetingResponseState constant name.
-                return new AccountState(appkey, parts[0], parts[1], MeetingResponseState.valueOf(parts[2]));
+                return new MeetingResponse(appkey, parts[0], parts[1], MeetingResponseState.valueOf(parts[2]));
             }
         }
         return null;

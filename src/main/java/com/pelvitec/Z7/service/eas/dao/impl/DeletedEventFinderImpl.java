@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.calendar.CalendarProvider;
-import com.pelvitec.Z7.service.calendar.Events;
+import com.pelvitec.Z7.service.calendar2.CalendarProvider;
+import com.pelvitec.Z7.service.calendar2.Events;
 import com.pelvitec.Z7.service.eas.dao.DeletedEventFinder;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.sync.CalendarItem;

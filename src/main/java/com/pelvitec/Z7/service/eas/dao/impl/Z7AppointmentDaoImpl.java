@@ -11,9 +11,9 @@ import com.pelvitec.Z7.service.pim.Z7CalendarContent;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.sync.Z7Appointment;
-import com.pelvitec.sync.Z7SyncItemData;
-import com.pelvitec.sync.Z7SyncItemIdentifier;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.sync.SyncItemData;
+import com.pelvitec.sync.ItemKey;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 
@@ -27,11 +27,11 @@ public class Z7AppointmentDaoImpl implements IZ7AppointmentDao {
 	}
 
 	@Override
-	public Z7Appointment findById(Z7SyncItemIdentifier id, boolean getAttendees) throws EasException {
-		Z7SyncItemData[] outData = new Z7SyncItemData[1];
+	public Z7Appointment findById(ItemKey id, boolean getAttendees) throws EasException {
+		SyncItemData[] outData = new SyncItemData[1];
 		// On success getItem fills outData[0]. Any failed result becomes EasException with code
 		// -1.
-		if (Z7Result.Z7_FAILED(mDataStore.getItem(null, id, outData))) {
+		if (Result.Z7_FAILED(mDataStore.getItem(null, id, outData))) {
 			throw new EasException(-1, "Calendar event not found");
 		}
 		Z7Appointment z7appt = new Z7Appointment(outData[0]);

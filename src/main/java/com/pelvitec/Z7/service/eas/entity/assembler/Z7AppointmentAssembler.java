@@ -7,8 +7,8 @@ import com.pelvitec.eas.protocol.entity.calendar.EasCalendarEvent;
 import com.pelvitec.eas.protocol.entity.calendar.EasCalendarException;
 import com.pelvitec.sync.Z7Appointment;
 import com.pelvitec.sync.Z7MeetingParticipant;
-import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7TimeZone;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.ShortRecord;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -140,7 +140,7 @@ public class Z7AppointmentAssembler
         {
             target.setUid(new String(guid));
         }
-        Z7TimeZone z7tz = source.getTimeZone();
+        ShortRecord z7tz = source.getTimeZone();
         if (z7tz != null)
         {
             Long time = target.getStartTime();
@@ -268,8 +268,8 @@ public class Z7AppointmentAssembler
         Iterator<?> exceptions = source.getExceptionsList().iterator();
         while (exceptions.hasNext())
         {
-            // Each list element must be an IntArrayMap, or the cast fails.
-            Z7Appointment exception = new Z7Appointment((IntArrayMap) exceptions.next());
+            // Each list element must be an FeedEntry, or the cast fails.
+            Z7Appointment exception = new Z7Appointment((FeedEntry) exceptions.next());
             EasCalendarException easException = target.createException();
             Z7ExceptionAssembler.buildEasException(exception, easException);
         }

@@ -5,9 +5,9 @@ import com.pelvitec.Z7.service.eas.ias.IasPingController;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.FeedEntry;
-import com.pelvitec.protocol.Result;
-import com.pelvitec.schema.ContactFields;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.token.Result;
+import com.pelvitec.constants.ContactFields;
 
 import java.util.logging.Level;
 

@@ -5,7 +5,7 @@ import com.pelvitec.Z7.service.eas.ias.IasPingController;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 

@@ -1,14 +1,14 @@
 package com.pelvitec.Z7.service.eas.ias.task;
 
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.ias.IasPingController;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.protocol.Result;
+import com.pelvitec.token.Result;
 
 import java.util.logging.Level;
 

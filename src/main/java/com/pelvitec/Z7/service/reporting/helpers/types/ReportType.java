@@ -1,11 +1,11 @@
 package com.pelvitec.Z7.service.reporting.helpers.types;
 
-import com.pelvitec.Z7.service.reporting.model.entries.ContactReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.FieldBasedReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.MeetingStatusReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.SizedReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.StatusReportEntry;
-import com.pelvitec.Z7.service.reporting.model.entries.TypedReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.ContactReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.FieldBasedReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.MeetingStatusReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.SizedReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.StatusReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.TypedReportEntry;
 
 /**
  * Each constant pairs a template entry with the wire name used to register its block. The

@@ -1,10 +1,9 @@
 package com.pelvitec.Z7.service.reporting.helpers.types;
 
-import com.pelvitec.Z7.service.reporting.model.entries.FieldBasedReportEntry;
+import com.pelvitec.Z7.service.reporting.entries.FieldBasedReportEntry;
 import com.pelvitec.report.codec.RecordCodec;
-import com.pelvitec.report.core.record.Record;
+import com.pelvitec.j.Record;
 import com.pelvitec.j.BlockWriter;
-import com.pelvitec.wire.DataRecord;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -47,10 +46,10 @@ public class ReportTypeDescriptor extends RecordCodec {
      * ClassCastException. The same holds for writeField and readField.
      */
     @Override
-    public DataRecord encode(Record anotherRecord, BlockWriter writer)
+    public Record encode(Record anotherRecord, BlockWriter writer)
             throws IOException {
         // New record is created for <code>writer</code> holder.
-        final DataRecord record = writer.newRecord();
+        final Record record = writer.newRecord();
         // Record data is inserted into it.
         ((FieldBasedReportEntry) anotherRecord).serialize(record);
         return record;

@@ -1,7 +1,8 @@
 package com.pelvitec.eas.network.impl.android.apache;
 
-import com.pelvitec.eas.log.EasLogger;
-import com.pelvitec.eas.log.Logger;
+import com.pelvitec.activesync.http.HttpHeader;
+import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.eas.network.ConnectionInfo;
 import com.pelvitec.eas.network.EasConnector;
 import com.pelvitec.eas.network.EasConnectorException;
@@ -81,7 +82,7 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 		}
 	} };
 
-	private Logger mLogger;
+	private Logger2 mLogger;
 
 	private ILock mLock;
 
@@ -106,12 +107,12 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 
 	private boolean mNetworkAvailable = true;
 
-	public ApacheHttpClientEasConnector(Logger logger, ILock lock) {
+	public ApacheHttpClientEasConnector(Logger2 logger, ILock lock) {
 		mLogger = logger;
 		mLock = lock;
 	}
 
-	public ApacheHttpClientEasConnector(Logger logger) {
+	public ApacheHttpClientEasConnector(Logger2 logger) {
 		this(logger, null);
 	}
 
@@ -179,7 +180,7 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 	            if (httpRequest.isAborted() || (!"Connection already shutdown".equals(e.getMessage()) && !"SSL shutdown failed: I/O error during system call, Broken pipe".equals(e.getMessage()))) {
 	                throw e;
 	            }
-	            EasLogger.getDefaultLogger().d(TAG, "Connection reuse failed with: " + e.getMessage() + " -> re-executing request");
+	            LoggerRegistry.getDefaultLogger().d(TAG, "Connection reuse failed with: " + e.getMessage() + " -> re-executing request");
 				httpResponse = httpClient.execute(httpRequest);
 			}
 			EasResponse response = new EasResponse();

@@ -1,5 +1,8 @@
 package com.pelvitec.eas.network.impl.android.apache;
 
+import com.pelvitec.eas.http.EasConnectionReuseStrategy;
+import com.pelvitec.eas.http.EasKeepAliveStrategy;
+
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
@@ -25,7 +28,7 @@ public class EasHttpClient extends DefaultHttpClient {
      */
     @Override
     protected ConnectionKeepAliveStrategy createConnectionKeepAliveStrategy() {
-        return new EasConnectionKeepAliveStrategy();
+        return new EasKeepAliveStrategy();
     }
 
 }

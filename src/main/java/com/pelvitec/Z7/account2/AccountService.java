@@ -1,0 +1,96 @@
+package com.pelvitec.Z7.account2;
+
+import com.pelvitec.Z7.common.Z7FeatureGate;
+import com.pelvitec.Z7.common.account.AccountValidator;
+import com.pelvitec.Z7.shared.AutoSyncSettings;
+
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * One account as the UI sees it: its state, its settings and the calls that go to the engine.
+ * ClientAccount holds the account; QueuedAccount queues calls for it.
+ */
+public interface AccountService {
+    public void setNotifications(boolean flag);
+
+    public Date getExpiryTime();
+
+    public Date getLastSyncTime();
+
+    public boolean isBusy();
+
+    public boolean isConnected();
+
+    public boolean isLoggedIn();
+
+    public boolean isReady();
+
+    public void setToken(String token);
+
+    public void start();
+
+    public void clearCache();
+
+    public void stop();
+
+    public void removeAccount(String query);
+
+    public void setOnline(boolean useOfflineMode);
+
+    public void setProvider(String provider);
+
+    public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query);
+
+    public void setSyncEnabled(boolean enabled);
+
+    public void setFlags(boolean subscribe, boolean savePassword, boolean signinInvisible);
+
+    public boolean hasCapability(String key, boolean flag);
+
+    public void refresh();
+
+    public void setSettings(HashMap map);
+
+    public String getToken();
+
+    public int getAccountCount();
+
+    public boolean isRegistered();
+
+    public Z7FeatureGate getStatus();
+
+    public AccountValidator getAccount(int type);
+
+    public boolean hasPendingUpdates();
+
+    public void updateLogin(String userName, String password);
+
+    public boolean canAccess(int type);
+
+    public void release();
+
+    public void selectAccount(int index);
+
+    public AutoSyncSettings getSettings();
+
+    /** Pauses the account (the screens' name for start, which sets the paused flag). */
+    public default void pause() {
+        start();
+    }
+
+    /** Resumes the account (the screens' name for stop, which clears the paused flag). */
+    public default void resume() {
+        stop();
+    }
+
+    /** Signs in again with the given password (the screens' name for setToken). */
+    public default void relogin(String password) {
+        setToken(password);
+    }
+
+    /** Signs in again accepting the server's certificate (the screens' name for clearCache). */
+    public default void confirm() {
+        clearCache();
+    }
+}
