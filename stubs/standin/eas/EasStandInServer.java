@@ -2,7 +2,7 @@
  * Stand-in for an Exchange ActiveSync server (no registry serves one). It runs on loopback with the
  * JDK's com.sun.net.httpserver, speaks HTTP + WBXML at /Microsoft-Server-ActiveSync, and keeps
  * folders, mail with attachments, calendar items, contacts and directory entries in memory, loaded
- * from a small data file at start (default: mailbox.txt beside this class). It answers the commands
+ * from a small data file at start (default: stubs/standin/eas/mailbox.txt). It answers the commands
  * the client sends: OPTIONS, Provision, FolderSync, Sync (sync keys), Ping, ItemOperations,
  * GetAttachment, SendMail, SmartReply/SmartForward, MoveItems, MeetingResponse, Search (GAL) and
  * Settings, changing the store where a command changes it.
@@ -942,8 +942,7 @@ public class EasStandInServer {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
-        InputStream data = args.length > 1 ? new FileInputStream(args[1])
-                : EasStandInServer.class.getResourceAsStream("mailbox.txt");
+        InputStream data = new FileInputStream(args.length > 1 ? args[1] : "stubs/standin/eas/mailbox.txt");
         EasStandInServer s = new EasStandInServer(data);
         System.out.println("EAS stand-in on http://127.0.0.1:" + s.start(port) + "/Microsoft-Server-ActiveSync");
     }

@@ -80,6 +80,10 @@ public class TagLogger {
         return isLoggable(Level.FINE);
     }
 
+    public boolean isFinerEnabled() {
+        return isLoggable(Level.FINER);
+    }
+
     public boolean isInfoEnabled() {
         return isLoggable(Level.INFO);
     }

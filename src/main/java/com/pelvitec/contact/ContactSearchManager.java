@@ -18,7 +18,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.common.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
 import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.service.account.AccountCache;

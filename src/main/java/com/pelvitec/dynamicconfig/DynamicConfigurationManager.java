@@ -135,6 +135,11 @@ public class DynamicConfigurationManager {
         handler.post(new ConfigReceivedTask(this, response));
     }
 
+    /** The configuration the relay pushes, handled as a received one. */
+    public void submit(FeedEntry response) {
+        onSettingsReceived(response);
+    }
+
     /**
      * Field 0 holds the keys and field 1 the values, matched by index. Fewer than two fields
      * throws IllegalArgumentException, and a null key list applies nothing.

@@ -61,6 +61,13 @@ public class InactivityHandler implements CallbackListener {
 	}
 
 	/**
+	 * Creates enabled {@link InactivityCallback}, under the name the accounts call.
+	 */
+	public InactivityCallback createAlarm(String tag, ValueSupplier timeToWait, Runnable doThis) {
+		return createCallback(tag, timeToWait, doThis);
+	}
+
+	/**
 	 * Creates callback either in enabled or disabled state
 	 */
 	public InactivityCallback createCallback(String tag,

@@ -120,6 +120,10 @@ public class Z7ProtocolBase extends FeedEntry {
         put(KEY_USER_ID, userId);
     }
 
+    public void setUserName(String userName) {
+        setUserId(userName);
+    }
+
     public boolean hasUserId() {
         return containsKey(KEY_USER_ID);
     }

@@ -18,6 +18,11 @@ public class FilterTransport extends AbstractZ7TransportMultiplexer
         return contentIdToString(serviceId);
     }
 
+    public static String getServiceName(short serviceId)
+    {
+        return contentIdToString(serviceId);
+    }
+
     public FilterTransport(DataOutputStream dos, DataInputStream dis, PropertyStore propertyStore)
     {
     	super(dos, dis, propertyStore);

@@ -73,4 +73,9 @@ public interface PacketSender
 	 * Takes only content metadata and refCon. No callback and no transport hints.
 	 */
 	Result sendRequest2(byte opcode, TransportAddress remoteAddress, short contentType, short contentDescription, Object payload, Object refCon);
+
+	/**
+	 * Answers a received request: the token is the one the request was delivered with.
+	 */
+	Result sendResponse(byte opcode, TransportAddress remoteAddress, short contentType, short contentDescription, Object payload, Object refCon);
 }

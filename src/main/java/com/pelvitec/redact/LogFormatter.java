@@ -114,6 +114,10 @@ public class LogFormatter {
         }
     }
 
+    public static String format(SyncItem2 record) {
+        return formatRecord(record);
+    }
+
     public static String formatRecord(SyncItem2 record) {
         StringBuffer buf = new StringBuffer();
         appendRecord(record, buf);

@@ -8,4 +8,7 @@ public interface Lifecycle
     void start();
 
     void stop();
+
+    /** The dispatcher has handed every record to the channel. */
+    void complete();
 }

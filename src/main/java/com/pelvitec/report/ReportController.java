@@ -104,6 +104,13 @@ public final class ReportController implements Lifecycle, Listener
     }
 
     @Override
+    public void complete()
+    {
+        if ( buffer != null && buffer.isSuspended() )
+            buffer.resume();
+    }
+
+    @Override
     public void stop()
     {
         if ( output != null )

@@ -12,6 +12,10 @@ public interface SettingSink {
 
 	public Object getValue(int context, int property, boolean flush);
 
+	default Object getSetting(int context, int property, boolean flush) {
+		return getValue(context, property, flush);
+	}
+
 	public void addHandler(SettingHandler handler);
 
 	public Result dispatch(int context, int property, Object value, boolean flush);

@@ -254,6 +254,10 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * @return result of sending or queueing, or <em>NOT_HANDLED</em> when
 	 *         there is no current message
 	 */
+	public Result commit() {
+		return takeCurrentMessage();
+	}
+
 	public Result takeCurrentMessage() {
 		Result result = null;
 		
@@ -274,6 +278,10 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * 
 	 * @return SettingSink representing the root of the tree
 	 */
+	public Object getLatestValue(int context, int property, boolean flush) {
+		return settingsTree.getValue(context, property, flush);
+	}
+
 	public SettingSink getSettingsTree() {
 		return settingsTree;
 	}
@@ -937,10 +945,6 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * 
 	 * @return current value or NULL when there are no value pending
 	 */
-	Object getPendingValue(Setting setting, short[] flags) {
-		return findLocalValue(setting, flags);
-	}
-
 	private Object findLocalValue(Setting setting, short[] flags) {
 		// The search runs from the newest queued message to the oldest, and the first match wins.
 		// flags[0] is written only on a match, so callers must preset it. A match whose value is
@@ -957,6 +961,11 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		return (value != null) ? value.getValue() : null;
+	}
+
+	/** The value of a setting still waiting in the queue (SettingChain reads through it). */
+	Object getPendingValue(Setting setting, short[] flags) {
+		return findLocalValue(setting, flags);
 	}
 
 	/**

@@ -543,7 +543,7 @@ public class CalendarItem extends SyncItemData
      */
     public SyncPreferences getTimezone()
     {
-        return new SyncPreferences(getEntry(Z7Base.CALENDAR_TIMEZONE));
+        return new SyncPreferences(getFeedEntry(Z7Base.CALENDAR_TIMEZONE));
     }
 
     public boolean hasTimezone()
@@ -658,7 +658,7 @@ public class CalendarItem extends SyncItemData
 
     public void resetChildren()
     {
-        removeField(Z7Base.CALENDAR_CHILDREN);
+        remove(Z7Base.CALENDAR_CHILDREN);
     }
 
     public Result setCategory(ShortRecord rec)
@@ -718,7 +718,7 @@ public class CalendarItem extends SyncItemData
 	        int size = other.getFieldCount();
 	        for (int i = 0; i < size; i++)
 	        {
-	            Object child = other.getValueAt(i);
+	            Object child = other.getAt(i);
 	            if (child != null)
 	            {
 	                int childId = other.getKeyAt(i);
@@ -743,7 +743,6 @@ public class CalendarItem extends SyncItemData
     	
     }
 
-    @Override
     public void appendTo(StringBuffer buf) 
     {
     	LogFormatter.appendMessage(this, buf);

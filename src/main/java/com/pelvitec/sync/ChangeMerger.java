@@ -21,6 +21,6 @@ public interface ChangeMerger {
 	 *            handled explicitly are resolved
 	 * @return true if the merge was success
 	 */
-	public boolean merge(short itemType, SyncItem local, SyncItem serv,
-			SyncItem[] result, boolean forward);
+	public boolean merge(short itemType, SyncItem2 local, SyncItem2 serv,
+			SyncItem2[] result, boolean forward);
 }

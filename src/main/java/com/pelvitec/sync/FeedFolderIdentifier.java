@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Identity rests on feedId alone. equals, hashCode, matches and getKey all ignore feedName and
  * mapItemRowId.
  */
-public class FeedFolderIdentifier extends ItemIdentifier {
+public class FeedFolderIdentifier extends SyncItem {
 	private int feedId;
 	private String feedName;
 	/**

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Identity rests on localId alone. equals, hashCode, matches and getKey ignore specialId and
  * mapItemRowId.
  */
-public class FolderIdentifier extends ItemIdentifier {
+public class FolderIdentifier extends SyncItem {
 	private int localId;
 	private int specialId;
 	/**

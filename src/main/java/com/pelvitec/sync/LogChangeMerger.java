@@ -15,32 +15,32 @@ public class LogChangeMerger implements ChangeMerger {
 	 *            server change
 	 * @return a merge of the values of the two changes
 	 */
-	public SyncItem mergeValues(SyncItem local, SyncItem serv) {
+	public SyncItem2 mergeValues(SyncItem2 local, SyncItem2 serv) {
 		// Server values are put last, so on a shared key the server value wins.
-		SyncItem result = new SyncItem();
+		SyncItem2 result = new SyncItem2();
 		result.putAll(local);
 		result.putAll(serv);
 		return result;
 	}
 
 	@Override
-	public boolean merge(short typeOfItem, SyncItem local, SyncItem serv,
-			SyncItem[] result, boolean forward) {
+	public boolean merge(short typeOfItem, SyncItem2 local, SyncItem2 serv,
+			SyncItem2[] result, boolean forward) {
 		boolean success = false;
 
 		// Local type 1 with server type 1, or with server type 2 when local has an original,
 		// merges values and keeps the local type.
 		if (((local.getUpdateType() == 1) && (serv.getUpdateType() == 1))
 				|| ((local.getUpdateType() == 1) && (serv.getUpdateType() == 2)
-						&& (local.getOriginal() != null))) {
+						&& (local.getItemData() != null))) {
 			result[0] = mergeValues(local, serv);
 			result[0].setUpdateType(local.getUpdateType());
 			success = true;
 		} else if ((local.getUpdateType() == 1)
 				&& (serv.getUpdateType() == 2)) {
 			// take the server change, keeping the local update type
-			result[0] = new SyncItem(serv.getItemType(), serv.getItemKey(), serv
-					.getLocalChangeCount(), serv.getServerChangeCount(), serv.getContent());
+			result[0] = new SyncItem2(serv.getParentFolderId(), serv.getSyncId(), serv
+					.getLocalChangeCount(), serv.getRemoteChangeCount(), serv.getDataType());
 			result[0].setUpdateType(local.getUpdateType());
 
 			success = true;
@@ -59,8 +59,8 @@ public class LogChangeMerger implements ChangeMerger {
 		} else if ((local.getUpdateType() == 3 || local.getUpdateType() == 6)
 				&& (serv.getUpdateType() == 3 || serv.getUpdateType() == 6)) {
         	// Two sides of type 3 or 6 collapse to type 3, carrying the server content.
-        	result[0] = new SyncItem(serv.getItemType(), serv.getItemKey(), serv
-					.getLocalChangeCount(), serv.getServerChangeCount(), serv.getContent());
+        	result[0] = new SyncItem2(serv.getParentFolderId(), serv.getSyncId(), serv
+					.getLocalChangeCount(), serv.getRemoteChangeCount(), serv.getDataType());
 			result[0].setUpdateType(3);
 			success = true;
         } else if (forward) {

@@ -235,7 +235,7 @@ public class Mail extends SyncItemData implements Comparable {
 	}
 
 	public MailAddress getSender() {
-		FeedEntry fd = getEntry(ContactFields.KEY_MAIL_SENDER);
+		FeedEntry fd = getFeedEntry(ContactFields.KEY_MAIL_SENDER);
 		return new MailAddress(fd);
 	}
 

@@ -102,9 +102,9 @@ public class MailSyncServiceInfo extends SyncServiceInfo {
             // Any earlier timer is cancelled before scheduling, so at most one scheduled id is
             // held.
             if (scheduledId != null) {
-                connection.getSession().getTimerQueue().cancel(scheduledId.intValue());
+                connection.getSession().getResourcePool().cancelTask(scheduledId.intValue());
             }
-            scheduledId = connection.getSession().getSyncScheduler().schedule(connection, this, bNewList);
+            scheduledId = connection.getSession().getStore().submitSendPendingChanges(connection, this, bNewList);
         }
     }
 

@@ -13,12 +13,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class SyncContentHandler2 implements ResponseListener {
+public class SyncContentHandler2 implements SyncService, ResponseListener {
    private static final TagLogger log = TagLogger.forName("com.pelvitec.sync.Z7SyncContentHandlerImpl");
    private SyncCommands dataStore;
-   private SyncStateStore stateStore;
-   protected SyncSession session;
-   private DeliveryLog deliveryLog;
+   private SyncMarker stateStore;
+   protected SyncServiceInfo session;
+   private TransactionLog deliveryLog;
    protected int syncType;
    protected SyncMap syncMap;
    private SyncPackage pendingBatch;
@@ -37,7 +37,7 @@ public class SyncContentHandler2 implements ResponseListener {
    private HashSet listeners;
    private HashMap retryCounts;
 
-   public SyncContentHandler2(short datatype, SyncStateStore stateStore, SyncCommands dataStore, SyncSession session, DeliveryLog deliveryLog, boolean shouldRetry) {
+   public SyncContentHandler2(short datatype, SyncMarker stateStore, SyncCommands dataStore, SyncServiceInfo session, TransactionLog deliveryLog, boolean shouldRetry) {
       this.syncType = datatype;
       this.stateStore = stateStore;
       this.dataStore = dataStore;
@@ -1192,7 +1192,7 @@ public class SyncContentHandler2 implements ResponseListener {
                   ByteArrayOutputStream stream = new ByteArrayOutputStream();
                   entry.serialize(stream);
                   byte[] packageData = stream.toByteArray();
-                  result[0] = this.session.getAccount().send(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getId(), entry.getPackageType(), packageData, entry.getUserObject(), false, (byte)1);
+                  result[0] = this.session.getAccount().send(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, entry.getUserObject(), false, (byte)1);
                } else {
                   // The batch's hash code is the key for inFlight and registerBatch. The same
                   // Integer comes back as the token in onResponseWithCode and onFailure, and as
@@ -1226,9 +1226,9 @@ public class SyncContentHandler2 implements ResponseListener {
                   // Mode 2 uses the tracked send. Every other mode that reaches here (1 or 4) uses
                   // the variant with extra flags.
                   if(entry.getMode() == 2) {
-                     result[0] = this.session.getAccount().sendTracked(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getId(), entry.getPackageType(), packageData, this.getStore(), batchKey, false, (byte)1, process);
+                     result[0] = this.session.getAccount().sendTracked(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, this.getStore(), batchKey, false, (byte)1, process);
                   } else {
-                     result[0] = this.session.getAccount().sendTrackedWithFlags(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getId(), entry.getPackageType(), packageData, entry.getMode() == 4?null:this.getStore(), entry.getMode() == 4?null:batchKey, false, false, (byte)1, process);
+                     result[0] = this.session.getAccount().sendTrackedWithFlags(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, entry.getMode() == 4?null:this.getStore(), entry.getMode() == 4?null:batchKey, false, false, (byte)1, process);
                   }
 
                   // A failed tracked send goes through onDeliveryFailed, which takes the batch
@@ -1447,13 +1447,17 @@ public class SyncContentHandler2 implements ResponseListener {
       return this.dataStore;
    }
 
-   @Override
-   public SyncSession getSession() {
+   public SyncServiceInfo getSession() {
       return this.session;
    }
 
    @Override
-   public DeliveryLog getDeliveryLog() {
+   public SyncServiceInfo getServiceInfo() {
+      return this.session;
+   }
+
+   @Override
+   public TransactionLog getDeliveryLog() {
       return this.deliveryLog;
    }
 
@@ -1681,7 +1685,7 @@ public class SyncContentHandler2 implements ResponseListener {
 
       while(i.hasNext()) {
          SyncListener listener = (SyncListener)i.next();
-         listener.onSyncPackage(pkg);
+         listener.packageReceived(pkg);
       }
 
    }
@@ -1691,7 +1695,7 @@ public class SyncContentHandler2 implements ResponseListener {
 
       while(i.hasNext()) {
          SyncListener listener = (SyncListener)i.next();
-         listener.onSyncPackageResult(pkg, result);
+         listener.packageProcessed(pkg, result);
       }
 
    }
@@ -1864,7 +1868,7 @@ public class SyncContentHandler2 implements ResponseListener {
          }
       }
 
-      return this.session.getAccount().sendPackage(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getId(), reply.getPackageType(), reply, reply.getUserObject(), false, (byte)1, false);
+      return this.session.getAccount().sendPackage(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), reply.getPackageType(), reply, reply.getUserObject(), false, (byte)1, false);
    }
 
    @Override

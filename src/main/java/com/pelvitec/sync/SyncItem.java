@@ -7,7 +7,7 @@ public abstract class SyncItem extends ItemKey {
     /**
      * Key type 1 for every subclass that does not override it.
      */
-    public short getKeyType() {
+    public short getType() {
         return 1;
     }
 }

@@ -239,6 +239,11 @@ public class SyncItem2 extends FeedEntry {
 		return (short) getInt(ContactFields.KEY_SYNC_DATA_TYPE, 0);
 	}
 
+	/** The result code the server acknowledged this change with. */
+	public void setResultCode(short resultCode) {
+		put(ContactFields.KEY_SYNC_ITEM_RESULT, Short.valueOf(resultCode));
+	}
+
 	public void setUpdateFlags(int updateFlags) {
 		put(ContactFields.KEY_SYNC_UPDATE_FLAGS, new Integer(updateFlags));
 	}

@@ -78,7 +78,7 @@ public class SyncItemIdentifier extends ItemKey {
             DataOutputStream dos = new DataOutputStream(os);
 
             // The write order must stay in step with read.
-            DataSerializer.writeInteger(dos, nativeId);
+            DataSerializer.writeObject(dos, nativeId);
             dos.writeInt(parentFolder);
             dos.writeInt(syncMapId);
             dos.writeShort(contentType);

@@ -165,10 +165,10 @@ public class SyncMap {
 
 	public Result getItemId(ItemKey key, int[] itemId) {
 		Result result;
-		// Keys of type 1 go to the folder overload, so they must be ItemIdentifier instances or the
+		// Keys of type 1 go to the folder overload, so they must be SyncItem instances or the
 		// cast throws.
 		if (key.getType() == 1) {
-			result = getItemId((ItemIdentifier) key, itemId);
+			result = getItemId((SyncItem) key, itemId);
 		} else {
 			SyncItem3[] item = new SyncItem3[1];
 			result = Result.OK;
@@ -181,7 +181,7 @@ public class SyncMap {
 	}
 
 
-	public Result getItemId(ItemIdentifier key, int[] itemId) {
+	public Result getItemId(SyncItem key, int[] itemId) {
 		Result result;
 
 		// A null folder key maps to item id 0 with OK.
@@ -191,7 +191,7 @@ public class SyncMap {
 		} else if (key.isValid()) {
 			// Context-managed folders are resolved by the context. Any failure is reported as
 			// NOT_FOUND.
-			result = Result.failed(store.getContext().lookupFolderId(key, itemId)) ? Result.NOT_FOUND : Result.OK;
+			result = Result.failed(store.getContext().queryFolder(key, itemId)) ? Result.NOT_FOUND : Result.OK;
 		} else {
 			SyncItem3[] item = new SyncItem3[1];
 			result = Result.OK;
@@ -203,7 +203,7 @@ public class SyncMap {
 		return result;
 	}
 
-	public Result getItemEntry(int itemId, ItemIdentifier[] entry) {
+	public Result getItemEntry(int itemId, SyncItem[] entry) {
 		Result result;
 		if (TextItem.isPercentInRange(itemId)) {
 			// Id 0 in this range means no folder: a null entry with OK.
@@ -211,15 +211,15 @@ public class SyncMap {
 				entry[0] = null;
 				result = Result.OK;
 			} else {
-				result = Result.failed(store.getContext().lookupFolder(itemId, entry)) ? Result.NOT_FOUND : Result.OK;
+				result = Result.failed(store.getContext().completeOperation(itemId, entry)) ? Result.NOT_FOUND : Result.OK;
 			}
 		} else {
 			SyncItem3[] item = new SyncItem3[1];
 			result = Result.OK;
 			result = store.getCallback().lookupItem(itemId, item);
 			if (!Result.failed(result)) {
-				// The stored native id must be a ItemIdentifier for this cast to hold.
-				entry[0] = (ItemIdentifier) item[0].getNativeId();
+				// The stored native id must be a SyncItem for this cast to hold.
+				entry[0] = (SyncItem) item[0].getNativeId();
 			}
 		}
 		return result;

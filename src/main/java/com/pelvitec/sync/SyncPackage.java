@@ -5,7 +5,7 @@ import com.pelvitec.transport.AbstractZ7TransportMultiplexer;
 import com.pelvitec.util.AccessibleByteArrayOutputStream;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.Serializer;
-import com.pelvitec.constants.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.provisioning.TransportAddress;
 import app.logging.TagLogger;
 import java.io.IOException;
@@ -143,7 +143,7 @@ public class SyncPackage {
         // they are added. A batch stops at 64 KiB of serialized data, package overhead included,
         // or at 40 changes. A single change over 128 KiB is removed from the log and ends the
         // batch with ITEM_TOO_LARGE.
-        TransactionLog txLog = contentHandler.getTransactionLog();
+        TransactionLog txLog = contentHandler.getDeliveryLog();
         SyncMap syncMap = contentHandler.getSyncMap();
 
         // This one-element array is shared by findChange, removeChange and updateChangeState, so
@@ -177,7 +177,7 @@ public class SyncPackage {
             // Here we check for items that were reported as changed that have since been deleted
             // (update type 1 = add, 2 = update)
             if( ( ( updateType == 1 ) || ( updateType == 2 ) )  ) {
-                SyncMapEntry syncEntry = syncMap.findItem( pendingItem.getSyncId() );
+                SyncItem3 syncEntry = syncMap.findItem( pendingItem.getSyncId() );
                 if( ( syncEntry == null ) || ( syncEntry.isDeleted() ) ) {
                     log.info( "Item that was reported as changed / new has already been deleted. Ignoring." );
 
@@ -563,7 +563,7 @@ public class SyncPackage {
                         }
                     }
 
-                    this.contentHandler.processResults( userObject, this );
+                    this.contentHandler.handleAck( userObject, this );
                     break;
                 case 8:  // check for updates
                     incomplete[ 0 ] = this.contentHandler.handleCheckForUpdates( );
@@ -577,10 +577,10 @@ public class SyncPackage {
                     // Mode 2 purges at once and passes the purge result back. Other modes schedule
                     // the purge and report SUCCESS.
                     if( mode == 2 ) {
-                        incomplete[ 0 ] = this.contentHandler.purgeFolder( userObject, this );
+                        incomplete[ 0 ] = this.contentHandler.handlePurgeRequest( userObject, this );
                     }
                     else {
-                        this.contentHandler.schedulePurgeFolder( userObject, this );
+                        this.contentHandler.handlePurgeResponse( userObject, this );
                         incomplete[ 0 ] = Result.SUCCESS;
                     }
                     break;
@@ -950,14 +950,14 @@ public class SyncPackage {
             }
             String sSerializedSize = serializedSize > 0 ? " (" + serializedSize + " bytes)" : "";
             log.info("===> Sending sync package '" + sType + "'" + sSerializedSize +
-                ", content id " + AbstractZ7TransportMultiplexer.getContentName(ssi.getContentInfo().getContentId()) +
+                ", content id " + AbstractZ7TransportMultiplexer.getContentName(ssi.getHandler().getContentId()) +
                 " to " + addr.toString() + ", version " + getVersion() + ", session id " + getSessionId() +
                 ", transaction id " + getTransactionId() + ", data store change count " + getDataStoreChangeCount() +
                 ", " + (listItems == null ? 0 : listItems.size()) + " items in package" + sMore + ", send reason: " + sReason);
         } else {
             String sMore = (packageFlags & 2) != 0 ? ", end of data" : "";
             log.info("<=== Received sync package '" + sType + "', content id " +
-    			AbstractZ7TransportMultiplexer.getContentName(ssi.getContentInfo().getContentId()) + " from " + addr.toString() +
+    			AbstractZ7TransportMultiplexer.getContentName(ssi.getHandler().getContentId()) + " from " + addr.toString() +
                 ", version " + getVersion() + ", session id " + getSessionId() +
                 ", transaction id " + getTransactionId() + ", data store change count " + getDataStoreChangeCount() +
                 ", " + (listItems == null ? 0 : listItems.size()) + " items in package" + sMore);
@@ -1005,7 +1005,7 @@ public class SyncPackage {
             }
 
             SyncItemData itemData = item.getItemData();
-            String entryRepr = itemData == null ? "<null>" : ssi.getContentInfo().describe(itemData, item.getDataType());
+            String entryRepr = itemData == null ? "<null>" : ssi.getHandler().describe(itemData, item.getDataType());
             String dataType;
             switch (item.getDataType()) {
                 case 1:
@@ -1018,7 +1018,7 @@ public class SyncPackage {
                     dataType = "unknown (" + item.getDataType() + ")";
                     break;
             }
-            SyncMapEntry entry = null;
+            SyncItem3 entry = null;
 
             String sMapData;
             if (!bOutgoing) {
@@ -1157,7 +1157,7 @@ public class SyncPackage {
                                 SyncItemResult sourceItem = new SyncItemResult( hash );
 
                                 // verify the item based on local mode
-                                if( !sourceItem.validate( contentHandler.getServiceInfo().getContentInfo() ) ) {
+                                if( !sourceItem.validate( contentHandler.getServiceInfo().getHandler() ) ) {
                                     retVal = false;
                                     break;
                                 }
@@ -1195,7 +1195,7 @@ public class SyncPackage {
                                 SyncItem2 sourceItem = new SyncItem2( hash );
 
                                 // verify the item based on local mode
-                                if( !sourceItem.validate( contentHandler.getServiceInfo().getContentInfo() ) ) {
+                                if( !sourceItem.validate( contentHandler.getServiceInfo().getHandler() ) ) {
                                     retVal = false;
                                     break;
                                 }
@@ -1259,7 +1259,7 @@ public class SyncPackage {
 
                         } else {
                             // do the actual processing of the received item
-                            res = contentHandler.processReceivedItem( userObject, item );
+                            res = contentHandler.handleReceivedItem( userObject, item );
 
                             // temporary login failure so set results with temp failure
                             if( Result.PASSWORD_FAILURE.equals( res.getResult() ) ) {
@@ -1376,7 +1376,7 @@ public class SyncPackage {
 
                     if (!isOutdated) {
                         // do the actual processing of the received item
-                        res = contentHandler.processReceivedItem(userObject, item);
+                        res = contentHandler.handleReceivedItem(userObject, item);
                     } else {
                         log.warning("Received outdated package, ignoring changes for item " + item.getSyncId());
                     }

@@ -8,41 +8,41 @@ import com.pelvitec.token.Result;
  */
 public interface SyncService {
 
-    public boolean setAvailable(boolean available);
+    public boolean sendChanges(boolean available);
 
-    public Result setPersistent(boolean persistent);
+    public Result endTransaction(boolean persistent);
 
-    public void clear();
+    public void flushLog();
 
-    public int getStatus();
+    public int getSyncType();
 
-    public Result optimize();
+    public Result checkStatus();
 
-    public Result clearStore();
+    public Result clearState();
 
-    public int getItemCount();
+    public int getResendCount();
 
-    public SyncCommands getCommands();
+    public SyncCommands getDataStore();
 
-    public Result addItem(SyncItem item, ItemKey key, ChangeKeySerializer ckSerializer, ItemKey parentKey,
+    public Result updateItemLocal(SyncItem item, ItemKey key, ChangeKeySerializer ckSerializer, ItemKey parentKey,
             SyncItemData itemData, int flag);
 
     public Result updateItem(SyncItem item, ItemKey key, ChangeKeySerializer ckSerializer, ItemKey parentKey,
             SyncItemData itemData, int flag);
 
-    public Result setItemFlag(SyncItem item, ItemKey key, short flag);
+    public Result pruneItem(SyncItem item, ItemKey key, short flag);
 
-    public Result updateKey(SyncItem syncItem, ItemKey next);
+    public Result deleteItem(SyncItem syncItem, ItemKey next);
 
-    public void releasePackage(Object object, SyncPackage sp);
+    public void handlePurgeResponse(Object object, SyncPackage sp);
 
-    public boolean canProcess(Object object, SyncPackage sp);
+    public boolean handleAck(Object object, SyncPackage sp);
 
     public SyncServiceInfo getServiceInfo();
 
     public SyncMap getSyncMap();
 
-    public Result processPackage(Object object, SyncPackage sp);
+    public Result handlePurgeRequest(Object object, SyncPackage sp);
 
     public void notifyListeners(SyncPackage sp);
 
@@ -50,9 +50,9 @@ public interface SyncService {
 
     public TransactionLog getDeliveryLog();
 
-    public SyncItemResult deleteItem(Object object, SyncItem2 item);
+    public SyncItemResult handleReceivedItem(Object object, SyncItem2 item);
 
-    public SyncItemResult applyChangeKey(Object o, SyncItem2 symailItem, SyncItem3 changeKeyItem);
+    public SyncItemResult processExistingItemChange(Object o, SyncItem2 symailItem, SyncItem3 changeKeyItem);
 
     /**
      * A session id of -1 is the call on which SyncContentHandler counts the received package
@@ -62,7 +62,7 @@ public interface SyncService {
 
     public Result commitTransaction();
 
-    public Result cancel();
+    public Result startSync();
 
-    public void setRowLimit(int rowLimit);
+    public void decrementResendCount(int rowLimit);
 }

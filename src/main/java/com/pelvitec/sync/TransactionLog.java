@@ -93,7 +93,7 @@ public class TransactionLog {
                             .get(ContactFields.LOG_ITEM);
 
                         // Use native id to map txlogs
-                    if (log.getNativeId() == log_item.getNativeId()) {
+                    if (log.getSyncId() == log_item.getSyncId()) {
                         // The merge result is ignored. The error entry is replaced at its index by
                         // logs[0], which goes back to pending.
                         this.merger.merge(dataType, log_item, log, logs, true);
@@ -284,7 +284,7 @@ public class TransactionLog {
             FeedEntry element = (FeedEntry) log_list.get(i);
             SyncItem2 item = (SyncItem2) element.get(ContactFields.LOG_ITEM);
 
-            if (nid == item.getNativeId()) {
+            if (nid == item.getSyncId()) {
                 element.put(ContactFields.LOG_STATE, new Integer(1));
                 item.setResultCode(rc);
             }
@@ -310,7 +310,7 @@ public class TransactionLog {
             if (loop_log.getInt(ContactFields.LOG_STATE, 0) == 1) {
                 SyncItem2 log_item = (SyncItem2) loop_log.get(ContactFields.LOG_ITEM);
 
-                if (log.getNativeId() == log_item.getNativeId()) {
+                if (log.getSyncId() == log_item.getSyncId()) {
                     ++match_count;
                     if (-1 == matchIdx[0])
                         matchIdx[0] = i;
@@ -346,8 +346,8 @@ public class TransactionLog {
                 FeedEntry loop_log = (FeedEntry) logList.get(i);
 
                 SyncItem2 loop_log_item = (SyncItem2) loop_log.get(ContactFields.LOG_ITEM);
-                if ((log.getNativeId() == loop_log_item.getNativeId()) &&
-                        (log.getChangeKey() == loop_log_item.getChangeKey()) &&
+                if ((log.getSyncId() == loop_log_item.getSyncId()) &&
+                        (log.getLocalChangeCount() == loop_log_item.getLocalChangeCount()) &&
                         (log
                                 .getDataType() == loop_log_item
                                 .getDataType())) {

@@ -224,7 +224,7 @@ public class Result {
     public static final Result REJECTED = TAG_1_20;
     public static final Result PASSWORD_FAILURE = TAG_1_21;
     public static final Result SERVICE_UNAVAILABLE = TAG_1_22;
-    public static final Result EMPTY = TAG_1_23;
+    public static final Result EMPTY = new Result(makeRaw(1, 7));
     public static final Result NO_RESPONSE = TAG_1_24;
     public static final Result PROCESSING_FAILED = TAG_1_25;
     public static final Result PERMANENTLY_FAILED = TAG_1_26;

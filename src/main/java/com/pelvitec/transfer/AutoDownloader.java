@@ -120,10 +120,10 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 		requestParams.put(Z7Base.KEY_SIZE_HINT, Integer.valueOf(hintArray[0]));
 		
 		// Get transport
-		String contentType = itemIdentifier.getContentType();
+		short contentType = itemIdentifier.getContentType();
 		// The account id is narrowed to a byte, so values outside -128..127 wrap.
-		transport = session.getSyncSettings().createTransport(contentType, (byte)session.accountId,
-		        session.getConnectionInfo().getServerInfo());
+		transport = session.getSyncSettings().getOrCreate(contentType, (byte)session.accountId,
+		        session.getConnectionInfo().getEndpoint());
 		
 		// Sized for the cap of four chunk requests in flight enforced in requestNextChunk.
 		pendingChunks = new HashMap(4);

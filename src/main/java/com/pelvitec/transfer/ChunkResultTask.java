@@ -20,6 +20,6 @@ class ChunkResultTask implements Runnable {
 
     @Override
     public void run() {
-        owner.onDownloadResult(key, offset, result);
+        owner.onInfoDownloaded(key, offset, result);
     }
 }

@@ -22,7 +22,7 @@ class StreamChunker extends Chunker {
 	}
 
 	@Override
-	public void close2() throws IOException {
+	public void close() throws IOException {
 		((UriSource) target).getStream().close();
 	}
 
@@ -50,7 +50,7 @@ class StreamChunker extends Chunker {
 				int size = (int) Math.min(chunkSize, this.size - offset);
 				ReferencedObjectChunk c = new ReferencedObjectChunk(this.source,
 						offset, size, i, (UriSource) target);
-				chunkMap.add(c, Boolean.FALSE);
+				chunkMap.setPending(c, Boolean.FALSE);
 				offset += (int) chunkSize;
 			}
 			totalCount = this.chunkMap.count();

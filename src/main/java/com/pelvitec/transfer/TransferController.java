@@ -216,7 +216,7 @@ public class TransferController
 						i < cnt && err.equals(Result.NOT_HANDLED); i++) {
 					ChunkOperations receiver = 
 							(ChunkOperations) dataProviders.get(i);
-					err = receiver.getObjectInfo(id, total, info);
+					err = receiver.downloadInfo(id, total, info);
 				}
 				if (Result.isError(err)) {
 					log.warning("Failed to get object info for object '" + id
@@ -254,7 +254,7 @@ public class TransferController
 						i < cnt && err.equals(Result.NOT_HANDLED); i++) {
 					ChunkOperations receiver = (ChunkOperations) dataProviders
 							.get(i);
-					err = receiver.getObjectData(id, offset, size, data, total, last);
+					err = receiver.downloadChunk(id, offset, size, data, total, last);
 					if ((data[0] != null) && (log.isFineEnabled())) {
 						log.fine("Got " + data[0].length
 								+ " bytes of data from data provider");
@@ -299,7 +299,7 @@ public class TransferController
 						i < cnt && err.equals(Result.NOT_HANDLED); i++) {
 					ChunkOperations receiver = (ChunkOperations) dataProviders
 							.get(i);
-					err = receiver.releaseProviderResources(id);
+					err = receiver.cancel(id);
 				}
 				if (Result.isError(err)) {
 					log.warning("Failed to release provider resources for object '"
@@ -333,7 +333,7 @@ public class TransferController
 				for (int i = 0, cnt = dataReceivers.size(); i < cnt
 						&& err.equals(Result.NOT_HANDLED); i++) {
 					ChunkWriter receiver = (ChunkWriter) dataReceivers.get(i);
-					err = receiver.setObjectInfo(id, total, info, resume);
+					err = receiver.readInfo(id, total, info, resume);
 				}
 				if (Result.isError(err)) {
 					log.warning("Failed to set object info for object '" + id
@@ -369,7 +369,7 @@ public class TransferController
 				for (int i = 0, cnt = dataReceivers.size(); 
 						i < cnt && err.equals(Result.NOT_HANDLED); i++) {
 					ChunkWriter receiver = (ChunkWriter) dataReceivers.get(i);
-					err = receiver.setObjectData(id, offset, data, total, last, resume);
+					err = receiver.uploadChunk(id, offset, data, total, last, resume);
 				}
 				if (Result.isError(err)) {
 					log.warning("Failed to set object data for object '" + id
@@ -404,7 +404,7 @@ public class TransferController
 				for (int i = 0, cnt = dataReceivers.size(); 
 						i < cnt && err.equals(Result.NOT_HANDLED); i++) {
 					ChunkWriter receiver = (ChunkWriter) dataReceivers.get(i);
-					err = receiver.releaseReceiverResources(id);
+					err = receiver.release(id);
 				}
 				if (Result.isError(err)) {
 					log.warning("Failed to release receiver resources for object '"
@@ -469,7 +469,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadInfo(id, total, info);
+					listener.onInfoDownloaded(id, total, info);
 				}
 				break;
 			}
@@ -479,7 +479,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				break;
 			}
@@ -493,7 +493,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadChunk(id, offset, data, total, last);
+					listener.onChunkDownloaded(id, offset, data, total, last);
 				}
 				break;
 			}
@@ -505,7 +505,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadChunkFailed(id, offset, size, reason);
+					listener.onChunkFailed(id, offset, size, reason);
 				}
 				break;
 			}
@@ -514,7 +514,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadCancelled(id);
+					listener.onCanceled(id);
 				}
 				break;
 			}
@@ -524,7 +524,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadCancelFailed(id, reason);
+					listener.onCancelFailed(id, reason);
 				}
 				break;
 			}
@@ -534,7 +534,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadInfo(id, resume);
+					listener.onFinished(id, resume);
 				}
 				break;
 			}
@@ -544,7 +544,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				break;
 			}
@@ -558,7 +558,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadChunk(id, offset, size, resume);
+					listener.onChunkProgress(id, offset, size, resume);
 				}
 				break;
 			}
@@ -570,7 +570,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadChunkFailed(id, offset, size, reason);
+					listener.onChunkFailed(id, offset, size, reason);
 				}
 				break;
 			}
@@ -579,7 +579,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadCancelled(id);
+					listener.onCanceled(id);
 				}
 				break;
 			}
@@ -589,7 +589,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadCancelFailed(id, reason);
+					listener.onFailed(id, reason);
 				}
 				break;
 			}
@@ -639,7 +639,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				return;
 			}
@@ -651,7 +651,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadChunkFailed(id, offset, size, reason);
+					listener.onChunkFailed(id, offset, size, reason);
 				}
 				return;
 			}
@@ -660,7 +660,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadCancelFailed(id, reason);
+					listener.onCancelFailed(id, reason);
 				}
 				return;
 			}
@@ -669,7 +669,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				return;
 			}
@@ -681,7 +681,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadChunkFailed(id, offset, size, reason);
+					listener.onChunkFailed(id, offset, size, reason);
 				}
 				return;
 			}
@@ -690,7 +690,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				return;
 			}
@@ -721,7 +721,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				return;
 			}
@@ -733,7 +733,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadChunkFailed(id, offset, size, reason);
+					listener.onChunkFailed(id, offset, size, reason);
 				}
 				return;
 			}
@@ -742,7 +742,7 @@ public class TransferController
 				for (int i = 0; i < downloadListeners.size(); i++) {
 					DownloadListener2 listener = (DownloadListener2) downloadListeners
 							.get(i);
-					listener.onDownloadCancelFailed(id, reason);
+					listener.onCancelFailed(id, reason);
 				}
 				return;
 			}
@@ -751,7 +751,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				return;
 			}
@@ -763,7 +763,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadChunkFailed(id, offset, size, reason);
+					listener.onChunkFailed(id, offset, size, reason);
 				}
 				return;
 			}
@@ -772,7 +772,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onUploadInfoFailed(id, reason);
+					listener.onInfoFailed(id, reason);
 				}
 				return;
 			}

@@ -37,7 +37,7 @@ public class TransferDispatcher implements StreamHandler {
 	@Override
 	public Result processInput(Object context, PacketHeader header,
 			short commandId, short flags, InputStream stream) {
-		sender.sendSimple(channel, header.getAddress(), 
+		sender.sendSimple(channel, header.getSourceAddress(), 
 				context, false, (byte) -1);
 		return Result.UNSUPPORTED;
 	}
@@ -50,7 +50,7 @@ public class TransferDispatcher implements StreamHandler {
 			p = (FeedEntry) Serializer.deserialize(stream);
 		} catch (Exception e) {
 			log.severe("Failed to deserialize request parameters, ",e);
-			sender.sendSimple(channel, header.getAddress(), 
+			sender.sendSimple(channel, header.getSourceAddress(), 
 					context, false, (byte) -1);
 			return Result.BAD_PARAMETERS;
 		}
@@ -59,7 +59,7 @@ public class TransferDispatcher implements StreamHandler {
 		short contentId = p.getShort(1, (short) 0);
 		if (contentId == 0) {
 			log.severe("Failed to get content id from the data transfer request");
-			sender.sendSimple(channel, header.getAddress(), 
+			sender.sendSimple(channel, header.getSourceAddress(), 
 					context, false, (byte) -1);
 			return Result.BAD_PARAMETERS;
 		}
@@ -70,18 +70,18 @@ public class TransferDispatcher implements StreamHandler {
 		if (handler == null) {
 			log.severe("Failed to get data transfer handler for content id "
 					+ contentId);
-			sender.sendSimple(channel, header.getAddress(), 
+			sender.sendSimple(channel, header.getSourceAddress(), 
 					context, false, (byte) -1);
 			return Result.UNSUPPORTED;
 		}
 
 		// The flags argument, not commandId, is passed as the transfer command id.
-		err = handler.requestDownload(header.getAddress(), 
-				header.getRoute().getChannel(), context, flags, p);
+		err = handler.requestDownload(header.getSourceAddress(), 
+				header.getDestinationAddress().getCode(), context, flags, p);
 
 		// The handler replies on success itself, so a negative reply is sent only on error.
 		if (Result.isError(err)) {
-			sender.sendSimple(channel, header.getAddress(), 
+			sender.sendSimple(channel, header.getSourceAddress(), 
 					context, false, (byte) -1);
 		}
 
@@ -96,7 +96,7 @@ public class TransferDispatcher implements StreamHandler {
 			p = (FeedEntry) Serializer.deserialize(stream);
 		} catch (Exception e) {
 			log.severe("Failed to deserialize response parameters, ",e);
-			sender.sendSimple(channel, header.getAddress(), 
+			sender.sendSimple(channel, header.getSourceAddress(), 
 					context, false, (byte) -1);
 			return Result.BAD_PARAMETERS;
 		}
@@ -104,7 +104,7 @@ public class TransferDispatcher implements StreamHandler {
 		short contentId = p.getShort(1, (short) 0);
 		if (contentId == 0) {
 			log.severe("Failed to get content id from the data transfer response");
-			sender.sendSimple(channel, header.getAddress(), 
+			sender.sendSimple(channel, header.getSourceAddress(), 
 					context, false, (byte) -1);
 			return Result.BAD_PARAMETERS;
 		}
@@ -115,7 +115,7 @@ public class TransferDispatcher implements StreamHandler {
 		if (handler == null) {
 			log.severe("Failed to get data transfer handler for content id "
 					+ contentId);
-			sender.sendSimple(channel, header.getAddress(), 
+			sender.sendSimple(channel, header.getSourceAddress(), 
 					context, false, (byte) -1);
 			return Result.UNSUPPORTED;
 		}

@@ -109,7 +109,15 @@ public class FeedEntry implements Cloneable {
         putAll(other);
     }
 
+    public void setFrom(FeedEntry other) {
+        copyFrom(other);
+    }
+
     public Object getValue(int key) {
+        return get(key);
+    }
+
+    public Object getProperty(int key) {
         return get(key);
     }
 
@@ -181,6 +189,10 @@ public class FeedEntry implements Cloneable {
     }
 
     public int getKeyAt(int index) {
+        return keys[index];
+    }
+
+    public int getKey(int index) {
         return keys[index];
     }
 
@@ -336,6 +348,10 @@ public class FeedEntry implements Cloneable {
             return m;
         }
         return null;
+    }
+
+    public Failure getError(int key) {
+        return getFailure(key);
     }
 
     public Failure getFailure(int key) {

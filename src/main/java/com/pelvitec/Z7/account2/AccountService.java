@@ -93,4 +93,13 @@ public interface AccountService {
     public default void confirm() {
         clearCache();
     }
+
+    /** The features of the content type (256 mail, 283 calendar), as getAccount. */
+    public default AccountValidator getCapabilities(int type) {
+        return getAccount(type);
+    }
+
+    public default AccountValidator getFeature(int type) {
+        return getAccount(type);
+    }
 }

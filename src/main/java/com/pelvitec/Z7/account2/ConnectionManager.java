@@ -194,4 +194,28 @@ public class ConnectionManager {
         }
     }
 
+    // The names the email screens call some of the members above by.
+    public void addAccountListener(IndexCallback callback) {
+        addListener(callback);
+    }
+
+    public void removeAccountListener(IndexCallback callback) {
+        removeListener(callback);
+    }
+
+    public ClientAccountManager getAccountStore() {
+        return getStore();
+    }
+
+    public MessageOperations getMessageOperations() {
+        return getCallbacks();
+    }
+
+    public MessageController getMessageController(EmailRef ref) {
+        return sync(ref);
+    }
+
+    public MailService getMailAccount(int accountId) {
+        return getEngine(accountId);
+    }
 }

@@ -25,6 +25,11 @@ class ServiceHolderConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder binder) {
         Log.i("ServiceHolder",
             "onServiceConnected " + name + " binder = " + binder);
+        // A host that has no engine to hand over (Robolectric without the service) connects with
+        // no binder: the holder then stays unbound and its calls wait, as before a bind.
+        if (binder == null) {
+            return;
+        }
         synchronized (holder.pending) {
             // The proxy is stored before the version check, so it remains set even when the check
             // throws.

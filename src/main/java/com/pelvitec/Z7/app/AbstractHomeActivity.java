@@ -325,7 +325,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 			// updateRequested is only ever set to true, and only here.
 			case R.id.account_menu_update:
 			{
-				accountManager.getConnection().requestUpdate();
+				accountManager.getSyncer().refresh();
 				updateRequested = true;
 				result = true;
 				break;
@@ -404,7 +404,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 		if(accountService == null)
 			return false;
 
-		boolean canCompose = accountService.getCapabilities(256).has("compose");
+		boolean canCompose = accountService.getAccount(256).has("compose");
 		return canCompose;
 	}
 
@@ -518,9 +518,9 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 	}
 
 	/** Register account observer. */
-	private void registerAccountObserver() 
+	void registerAccountObserver() 
 	{
-		accountManager.getConnection().addCallback(new RefreshCallback(this));
+		accountManager.register(new RefreshCallback(this));
 	}
 
 	/**

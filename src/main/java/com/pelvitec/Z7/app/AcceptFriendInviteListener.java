@@ -22,7 +22,7 @@ final class AcceptFriendInviteListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Z7Logger.fine("Utility", "Accepting friend invitation from '" + userName + "'");
-        friendService.getInvitation(userName).accept(callback);
+        friendService.buddy(userName).approveSubscription(callback);
     }
 
 }

@@ -78,7 +78,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity
 	{
 		super.onResume();
 		// Status is requested on every resume, and the callback runs on messageHandler's looper.
-		accountManager.getAccountStatus(accountId).request(new HandlerCallback(messageHandler.getLooper(), new AccountDetailsCallback(this)));
+		accountManager.getEngine(accountId).loadCounts(new HandlerCallback(messageHandler.getLooper(), new AccountDetailsCallback(this)));
 	}
 
 	/**

@@ -89,7 +89,7 @@ implements DialogInterface.OnDismissListener
 		return ret;
 	}
 
-	private void saveNickname(String nickname)
+	void saveNickname(String nickname)
 	{
 		// MSN accounts with scope 5 are renamed through the contacts account. All others go
 		// through the account service.
@@ -98,12 +98,12 @@ implements DialogInterface.OnDismissListener
 			Bundle params = new Bundle();
 			params.putString("name", nickname);
 			params.putInt("account_id", accountId);
-			accountManager.getContactsAccount(accountId).update(params);
+			accountManager.getContentStore(accountId).setAccountParameters(params);
 		}
 
 		else
 		{
-			accountManager.getAccount(accountId).setNickname(nickname);
+			accountManager.getAccount(accountId).removeAccount(nickname);
 		}
 	}
 
@@ -161,7 +161,7 @@ implements DialogInterface.OnDismissListener
 		return dialog;
 	}
 
-	private void hideKeyboard(View button)
+	void hideKeyboard(View button)
 	{
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -219,7 +219,7 @@ public class AppLock
      *
      * @param millis the number of milliseconds
      */
-    private static void scheduleLock(Context context, long millis)
+    static void scheduleLock(Context context, long millis)
     {
         if (lockHandler == null)
         {

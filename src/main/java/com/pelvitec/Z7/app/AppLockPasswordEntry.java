@@ -133,7 +133,7 @@ public class AppLockPasswordEntry
     private void onAttemptsExhausted()
     {
         // Remove the accounts
-        AccountController.getInstance().removeAccounts();
+        AccountController.getInstance(this).removeAccounts();
         PreferencesProvider.forGlobal(this)
             .newEditor()
             .addValue("invalid_password_entry_attempts", 0, 0).commit();

@@ -34,7 +34,7 @@ final class AppLockTimeoutRunnable implements Runnable {
                 AppLock.requirePasswordEntry();
             } else {
                 // Not yet expired: check again once the remaining time has passed
-                AppLock.scheduleLockTimeout(this.context, remaining);
+                AppLock.scheduleLock(this.context, remaining);
             }
         }
     }

@@ -634,7 +634,7 @@ public class AppUtility {
       if(accountId == 0) {
          // summary for all accounts.
          String whereClause = "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5";
-         c2AccountList = connectionManager.getStore().query(whereClause, new String[] {});
+         c2AccountList = connectionManager.getStore().queryAccounts(whereClause, new String[] {});
       } else {
          AccountService accountService = connectionManager.getAccount(accountId);
          if(accountService != null) {

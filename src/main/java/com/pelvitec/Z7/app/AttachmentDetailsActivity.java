@@ -372,8 +372,8 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
     private void startDownload(String path, String defaultPath) {
 
         // Download to SDCard
-        accountManager.getAccount(accountId)
-                .getMessage(messageId, -1)
+        accountManager.getEngine(accountId)
+                .getFolder(messageId, -1)
                 .getAttachment(attachmentPos)
                 .download(defaultPath,
         			new AttachmentDetailsNavigator(this));
@@ -655,8 +655,8 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
             case R.id.attachment_cancel_download:
                 Z7Logger.finest(LOG_TAG, "Cancel clicked");
         		// Uses email_id and pos from the row, not the fields.
-        		accountManager.getAccount(accountId)
-        				.getMessage(cursor.getInt(PROJECTION_EMAIL_ID_INDEX), -1)
+        		accountManager.getEngine(accountId)
+        				.getFolder(cursor.getInt(PROJECTION_EMAIL_ID_INDEX), -1)
         				.getAttachment(cursor.getInt(PROJECTION_POS_INDEX))
         				.cancelDownload();
                 setResult(Activity.RESULT_CANCELED);

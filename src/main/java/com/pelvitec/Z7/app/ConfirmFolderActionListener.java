@@ -22,7 +22,7 @@ class ConfirmFolderActionListener
     // Only the positive button toggles; any other button leaves the sync state unchanged.
     if (which == DialogInterface.BUTTON_POSITIVE)
     {
-      FolderList.toggleSyncState (this.folderList, this.item, this.checkBox);
+      this.folderList.toggleSyncState (this.item, this.checkBox);
     }
   }
 

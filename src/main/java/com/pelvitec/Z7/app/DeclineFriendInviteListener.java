@@ -22,7 +22,7 @@ final class DeclineFriendInviteListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Z7Logger.fine("Utility", "Declining friend invitation from '" + userName + "'");
-        friendService.getInvitation(userName).decline(callback);
+        friendService.buddy(userName).declineSubscription(callback);
     }
 
 }

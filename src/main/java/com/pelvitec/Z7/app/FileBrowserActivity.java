@@ -264,7 +264,15 @@ public class FileBrowserActivity extends Z7AppBaseListActivity {
 		super.onListItemClick(listView, view, position, id);
 	}
 
-	private void changeFolder(File folder) {
+	/** Deletes the named file (or empty folder) of the current folder and shows the folder again. */
+	void deleteEntry(String name) {
+		File file = new File(currentFolder, name);
+		if (!file.delete())
+			Z7Logger.warning("FileBrowserActivity", "could not delete " + file);
+		changeFolder(currentFolder);
+	}
+
+	void changeFolder(File folder) {
 		currentFolder = folder;
 		ListAdapter adapter = new FileListAdapter(this, currentFolder);
 		setListAdapter(adapter);

@@ -16,7 +16,7 @@ class FileDeleteConfirmListener
   
   public void onClick (DialogInterface dialog, int whichButton)
   {
-    FileBrowserActivity.deleteFile (this.activity, this.activity.dialogName);
+    this.activity.deleteEntry (this.activity.dialogName);
 
     // removeDialog discards the dialog so it is rebuilt with fresh text next time.
     this.activity.removeDialog (21);

@@ -437,7 +437,7 @@ public class FolderList extends Z7AppBaseListActivity {
                 Z7Logger.info("FolderList",
                             "Sync mode of " + account_folders_list.size() +
                             " folders changed");
-                accountManager.getSyncSettings(accountId).updateSyncStates(account_folders_list,
+                accountManager.getEngine(accountId).setProperties(account_folders_list,
                         new FolderListCloseCallback(this));
             }
         }
@@ -509,7 +509,7 @@ public class FolderList extends Z7AppBaseListActivity {
      * Flips the in-memory state and records it in pendingSyncChanges, so the next reload before
      * saving still shows it. A disabled checkbox keeps its old check mark.
      */
-    private void toggleSyncState(final FolderItem folder, final CheckBox cb) {
+    void toggleSyncState(final FolderItem folder, final CheckBox cb) {
         folder.syncChecked = !folder.syncChecked;
         if (cb.isEnabled()) {
             cb.setChecked(folder.syncChecked);

@@ -27,7 +27,7 @@ class FolderListBinder implements SimpleAdapter.ViewBinder {
         // In settings mode, the sync setting for the folder's type decides whether the row's views
         // are enabled. A null answer counts as disabled.
         if (list.settingsMode) {
-            valid = list.syncSettings.isEnabled(type);
+            valid = list.syncSettings.isAllowedForFolder(type);
         } else {
             valid = true;
         }
@@ -40,7 +40,7 @@ class FolderListBinder implements SimpleAdapter.ViewBinder {
             if (list.settingsMode) {
                 Boolean checked = null;
                 if (list.syncSettings != null) {
-                    checked = list.syncSettings.isSynced(type);
+                    checked = list.syncSettings.isAllowedForAccount(type);
                 }
 
                 // When the type is enabled, the item's own syncChecked wins over the stored

@@ -47,7 +47,7 @@ class NewFolderClickListener
       else if (newFolder.mkdirs ())
       {
         // Refresh the current folder
-        FileBrowserActivity.changeFolder (this.activity, this.activity.currentFolder);
+        this.activity.changeFolder (this.activity.currentFolder);
         this.activity.removeDialog (20);
       }
       else

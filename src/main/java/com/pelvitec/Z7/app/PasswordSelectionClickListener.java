@@ -32,7 +32,7 @@ class PasswordSelectionClickListener implements View.OnClickListener {
                 EditText passwordText = (EditText) passwordSelection
                         .findViewById(R.id.current_password);
                 String passwordData = passwordText.getText().toString();
-                if (!AppLock.checkPassword(passwordSelection, passwordData)) {
+                if (!AppLock.verifyPassword(passwordSelection, passwordData)) {
                     passwordText.requestFocus();
                     String errorMessage = passwordSelection
                             .getString(R.string.lockplugin_error_invalid_current_password);
@@ -52,7 +52,7 @@ class PasswordSelectionClickListener implements View.OnClickListener {
             String passwordRepeat = ((EditText) passwordSelection.findViewById(R.id.password_repeat)).getText().toString();
             // setPassword checks the two entries. If it rejects them, focus returns to the first
             // field and the screen stays open.
-            boolean validInput = AppLock.setPassword(passwordSelection, password, passwordRepeat, false);
+            boolean validInput = AppLock.validateAndSetPassword(passwordSelection, password, passwordRepeat, false);
             if (validInput) {
                 passwordSelection.setResult(Activity.RESULT_OK);
                 passwordSelection.finish();

@@ -26,7 +26,7 @@ final class RemoveAccountListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // Removes the engine for accountId first, then deletes the stored account under both its
         // name and its id. Both steps run on the click thread.
-        accounts.getEngine(accountId).remove();
+        accounts.getEngine(accountId).syncFolders();
         AccountHelper.getInstance(context).removeAccount(accountName, accountId);
         Z7Logger.finest("Utility", "remove account done.");
     }

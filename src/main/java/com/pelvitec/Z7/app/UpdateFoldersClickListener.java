@@ -25,7 +25,7 @@ class UpdateFoldersClickListener
     if (!application.isConnected ()) 
     {
       // Not connected
-      AlertDialogFactory.simpleAlertDialog (
+      AppUtility.simpleAlertDialog (
           this.folderList, 
           this.folderList.getText (R.string.general_error_text).toString (),
           this.folderList.getText (R.string.connection_failure).toString (),
@@ -35,7 +35,7 @@ class UpdateFoldersClickListener
     {
       // Disabled to prevent a second update; the result or stop callback enables it again.
       button.setEnabled (false);
-      this.folderList.accountManager.updateFolders (this.folderList.accountId).enqueueFirst (new FolderUpdateCallback (this));
+      this.folderList.accountManager.getEngine (this.folderList.accountId).updateFolders (new FolderUpdateCallback (this));
     }
   }
 

@@ -194,7 +194,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
                 "requset_device_admin_intent");
         bundle.putString("extra_security_policy_explanation_message",
                 getString(R.string.device_security_policies_explanation));
-        accountManager.getAccount(this.accountId).startIntentRequest(
+        accountManager.getEngine(this.accountId).getAttachment(
                 new DeviceAdminIntentCallback(this), bundle);
     }
 
@@ -205,7 +205,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
                 "requset_device_password_intent");
         // Unlike requestDeviceAdmin, this also passes the account id in the bundle.
         bundle.putInt("extra_account_id", this.accountId);
-        accountManager.getAccount(this.accountId).startIntentRequest(
+        accountManager.getEngine(this.accountId).getAttachment(
                 new DevicePasswordIntentCallback(this), bundle);
     }
 
@@ -390,7 +390,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
                 // accountId.
                 Z7Logger.info("Z7AppBaseActivity",
                         "user rejected device policies, removing account...");
-                accountManager.getAccount(this.accountId).removeAccount();
+                accountManager.getEngine(this.accountId).syncFolders();
             }
             break;
         default:
@@ -400,7 +400,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
     }
 
     protected void acknowledgeDevicePolicies() {
-        accountManager.getAccount(this.accountId).acknowledge();
+        accountManager.getEngine(this.accountId).refreshFolders();
     }
 
     @Override

@@ -123,4 +123,15 @@ class ResourcesOpHandler extends SimpleOpHandler {
     protected String getSortOrder() {
         return "_id ASC";
     }
+
+    // The resources table keeps its own timestamp column and has no created/modified columns
+    @Override
+    protected ContentValues stampCreated(Uri uri, ContentValues values) {
+        return values;
+    }
+
+    @Override
+    protected ContentValues stampModified(Uri uri, ContentValues values) {
+        return values;
+    }
 }

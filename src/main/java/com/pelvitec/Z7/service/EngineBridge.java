@@ -25,6 +25,10 @@ public interface EngineBridge {
 
 	// The same calls under the names that the accounts, tasks and handlers use.
 
+	default void registerCallback(Z7ServiceCallbackIface callback, Object syncHandle, int requestId) { register(callback, syncHandle, requestId); }
+
+	default void unregisterCallback(Z7ServiceCallbackIface callback, int requestId) { unregister(callback, requestId); }
+
 	default Bundle createBundle(int cbType, int cbId) { return buildBundle(cbType, cbId); }
 
 	default Bundle buildCallback(int cbType, int cbId) { return buildBundle(cbType, cbId); }
@@ -44,6 +48,12 @@ public interface EngineBridge {
 	default Bundle createCallbackBundle(int cbType, int cbId) { return buildBundle(cbType, cbId); }
 
 	default Bundle createCallback(int cbType, int cbId) { return buildBundle(cbType, cbId); }
+
+	default Bundle createMessage(int cbType, int cbId) { return buildBundle(cbType, cbId); }
+
+	default Bundle createBundle(int status, int statusLevel, int result, Object data, Bundle b) { return fillBundle(status, statusLevel, result, data, b); }
+
+	default Bundle createOperation(int status, int statusLevel, int result, Object data, Bundle b) { return fillBundle(status, statusLevel, result, data, b); }
 
 	default Bundle obtainMessage(int status, int statusLevel, int result, Object data, Bundle b) { return fillBundle(status, statusLevel, result, data, b); }
 

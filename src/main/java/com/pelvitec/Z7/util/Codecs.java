@@ -87,6 +87,11 @@ public class Codecs {
     }
     
     
+    /** readToString under the name the MSISDN validation calls it by. */
+    public static String streamToString(InputStream in, String charset) throws IOException {
+        return readToString(in, charset);
+    }
+
     public static String urlEncode(String arg) {
         char[] chars = arg.toCharArray();
         StringBuffer resultstr = new StringBuffer();

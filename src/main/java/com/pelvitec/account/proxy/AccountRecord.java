@@ -37,6 +37,11 @@ public class AccountRecord {
 		return nameId;
 	}
 
+	/** The account's user name: its address on the IM network. */
+	public String getAddress() {
+		return userName;
+	}
+
 	public String getName() {
 		return name;
 	}

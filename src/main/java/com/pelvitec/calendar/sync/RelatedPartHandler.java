@@ -42,7 +42,7 @@ class RelatedPartHandler extends PartHandler {
             // Names that reduce to nothing, "." or ".." are not saved; "img/" or "a\\.." therefore
             // skip the file.
             if (localName.length() > 0 && !".".equals(localName) && !"..".equals(localName)) {
-                File tempAttach = handler4.fileStore.getAttachmentFile(handler4.item, localName);
+                File tempAttach = handler4.fileStore.cacheFileFor(handler4.item, localName);
                 handled = saveToFile(tempAttach, body);
                 // This runs whatever saveToFile returned, and matches attachments by the
                 // unstripped name.

@@ -9,7 +9,7 @@ public interface FolderSyncSource {
 
     public SyncProperties getStore();
 
-    public void applySyncChange(Folder folder, SyncResponse response);
+    public void applyChange(Folder folder, SyncResponse response);
 
     /**
      * Get the server Id for the provided folder.

@@ -42,6 +42,13 @@ public interface PingControl {
     Folder[] getSubscribedFolders();
 
     /**
+     * Stops the running ping so that another request can go, and pings again.
+     */
+    default void interrupt() {
+        restart();
+    }
+
+    /**
      * Called when the account's session is removed, after stop(): drops the subscriptions.
      */
     default void release() {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,9 @@ import java.util.List;
  * engine's common service, is sent with sendRequest, and the new account id comes back to the
  * screen's callback. The events registrar registers its listener with the same service.
  */
+// A plain Application: the client library is built here by the test, not by the app's start.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AccountCreationTest {
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.security.InvalidParameterException;
 import java.util.List;
@@ -29,7 +30,9 @@ import java.util.List;
  * An account call binds the engine's email service by its URI, queues until the binder arrives,
  * and then runs against it; an engine of another version is refused.
  */
+// A plain Application: the client library is built here by the test, not by the app's start.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AccountApiBindingTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

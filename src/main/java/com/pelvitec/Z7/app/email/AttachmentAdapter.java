@@ -327,7 +327,7 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
         return bitmap;
     }
     
-	private AttachmentType queryAttachmentType(int pos) {
+	AttachmentType queryAttachmentType(int pos) {
 
 		String[] projection = new String[] { "mime_type" };
 

@@ -17,7 +17,7 @@ class AttachmentRemoveListener2 implements DialogInterface.OnClickListener {
 	
     public void onClick(DialogInterface dialog, int whichButton) {
     	// The type is read before onRemove, so it reflects the item at index before removal.
-    	AttachmentType type = parent.adapter.getAttachmentType(parent.index);
+    	AttachmentType type = parent.adapter.queryAttachmentType(parent.index);
     	callback.onRemove(parent.index);
     	if (type == AttachmentType.IMAGE) {
 	        Z7Logger.finest("AttachmentAdapter", "Removing "+parent.fileName+" from thumbnail cache ...");

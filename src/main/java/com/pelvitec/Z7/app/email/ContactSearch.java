@@ -53,7 +53,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
     private Cursor contactCursor;
     private TextView noResultView;
     
-    private ContactSearchCallback searchCallback;
+    private SearchCallbackHandler searchCallback;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,16 +66,16 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         searchButton.setEnabled(! TextUtils.isEmpty(searchInput.getText()));
         noResultView = (TextView) findViewById(R.id.no_result);
         
-        searchCallback = new ContactSearchCallback(this, messageHandler);
-        clientApp.registerCallback(searchCallback);
+        searchCallback = new SearchCallbackHandler(this, messageHandler);
+        clientApp.registerListener(searchCallback);
         
         searchInput.setOnEditorActionListener(new SearchEditorActionListener(this));
         
         searchInput.addTextChangedListener(new SearchTextWatcher(this));
         
-        searchInput.setOnFocusChangeListener(new SearchFocusChangeListener(this));
+        searchInput.setOnFocusChangeListener(new KeyboardHideFocusListener(this));
         
-        searchButton.setOnClickListener(new SearchButtonClickListener(this));
+        searchButton.setOnClickListener(new SearchClickListener(this));
         
         resultList = (ListView) findViewById(android.R.id.list);
         
@@ -88,9 +88,9 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         contactAdapter = new SimpleCursorAdapter(this,
                 R.layout.contact_search_item, contactCursor, new String[] {"source", "name" },
                 new int[] {R.id.icon, R.id.text });
-        contactAdapter.setViewBinder(new ContactViewBinder(this));
+        contactAdapter.setViewBinder(new ContactSearchViewBinder(this));
         resultList.setAdapter(contactAdapter);
-        resultList.setOnItemClickListener(new ResultItemClickListener(this));
+        resultList.setOnItemClickListener(new ContactSearchItemClickListener2(this));
         
         String domainList = getString(R.string.microsoft_domains_list);
         if (! TextUtils.isEmpty(domainList)) {
@@ -109,7 +109,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         case 11:
             String title = getString(R.string.contact_search_timeout_help_title);
             String message = getString(R.string.contact_search_timeout);
-            dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNeutralButton(R.string.button_ok, new TimeoutDialogClickListener(this)).create();
+            dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNeutralButton(R.string.button_ok, new DialogCancelButtonListener(this)).create();
             break;
             
         case 24:
@@ -117,8 +117,8 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
             dialog = waitDialog;
             waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             waitDialog.setContentView(R.layout.dialog_wait);
-            waitDialog.setOnCancelListener(new WaitDialogCancelListener(this));
-            ((Button)waitDialog.findViewById(R.id.cancel_button)).setOnClickListener(new WaitDialogCancelButtonListener(this, waitDialog));
+            waitDialog.setOnCancelListener(new ContactSearchCancelListener(this));
+            ((Button)waitDialog.findViewById(R.id.cancel_button)).setOnClickListener(new DialogCancelClickListener(this, waitDialog));
             ((TextView)waitDialog.findViewById(R.id.message)).setText(R.string.contact_search_wait_dialog);
             break;
             
@@ -141,11 +141,11 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         }
     }
     
-    private void startSearch(String query) {
+    void startSearch(String query) {
         Z7Logger.finest("ContactSearch", "startSearch: " + query);
         // Password saving is offered only when this screen was started with ACTION_PICK.
         boolean allowPwdSaving = Intent.ACTION_PICK.equals(this.getIntent().getAction());
-        accountManager.getContactSearchService().startSearch(query, allowPwdSaving, new ContactSearchResultListener(this));
+        accountManager.getContactSearchService().startSearch(query, allowPwdSaving, new ContactSearchCallback(this));
     }
 
     final void showWaitDialog(){

@@ -16,6 +16,6 @@ class ContactSuggestionClickListener implements DialogInterface.OnClickListener 
         // The dialog must be an AlertDialog whose list holds String items. The clicked entry
         // becomes the search term.
         String term = (String) ((AlertDialog) dialog).getListView().getItemAtPosition(which);
-        search.triggerSuggestionSearch(term);
+        search.startSearch(term);
     }
 }

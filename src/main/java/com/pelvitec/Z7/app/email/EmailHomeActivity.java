@@ -178,7 +178,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 		Z7Logger.fine(TAG, "launchAccountSettings, accountId=" + accountId);
 
 		// The settings callback is delivered on the main looper so it can touch the UI.
-		clientApp.createImSession(activity).b(accountId).a(new HandlerCallback(clientApp.getMainLooper(),
+		clientApp.createImSession(activity).getEngine(accountId).loadCounts(new HandlerCallback(clientApp.getMainLooper(),
 				new AccountSettingsCallback(clientApp, accountId, name, activity)));
 	}
 
@@ -262,7 +262,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 	 * request register of notification listener
 	 */
 	private void registerStatusListener() {
-    	accountManager.a(new StatusRefreshListener(this));
+    	accountManager.register(new StatusRefreshListener(this));
 	}
 
 	final void refreshNotificationFrame() {
@@ -336,7 +336,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 		paused = true;
 		// The observer is removed here and added again in onResume, so it is registered only while
 		// the screen is in the foreground.
-		accountManager.b(accountStatusObserver);
+		accountManager.removeListener(accountStatusObserver);
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 		AbstractFrontActivity parentActivity = ((AbstractFrontActivity) getParent());
 		parentActivity.refreshTabIndex();		
 
-		accountManager.a(accountStatusObserver);
+		accountManager.addListener(accountStatusObserver);
 		
 		// register handler for connection status updates
 		registerStatusListener();
@@ -434,7 +434,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 			case BATTERY_LOW:
 			case QUIET_TIME:
 			case FORCED_UPGRADE:
-				inProgress = home.accountManager.a(accountId).b(256);
+				inProgress = home.accountManager.getAccount(accountId).canAccess(256);
 			}
 
 			int statusIcon = ResourceHelper.getConnectionStatusIcon(connectionStatus);

@@ -156,7 +156,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                 != 0);
 
         if (multiSelect) {
-            adapter.setReloadCallback(new ReloadCallback(this));
+            adapter.startSelection(new ReloadCallback(this));
         }
        
         listView.setAdapter(adapter);
@@ -169,7 +169,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         // the service listener added next.
         callbackRegistry.registerCallback(71, uiHandler);
         syncListener = new ServiceEventListener(this, uiHandler);
-        clientApp.addServiceListener(syncListener);
+        clientApp.registerListener(syncListener);
     }
 
     /**
@@ -276,7 +276,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
     @Override
     public void onDestroy() {
         callbackRegistry.unregisterCallback(71, uiHandler);
-        clientApp.removeServiceListener(syncListener);
+        clientApp.unregisterListener(syncListener);
         super.onDestroy();
     }
    
@@ -377,7 +377,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         } else {
             boolean enabled = false;
             List<AccountService> accounts = accountManager.getAccountStore()
-                    .query("scope IN (0, 1, 2, 3, 8)", (String[])null);
+                    .queryAccounts("scope IN (0, 1, 2, 3, 8)", (String[])null);
             for (AccountService account : accounts) {
                 AccountValidator v =
                         AccountFilters.resolveFilter(account, 256,
@@ -829,7 +829,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                                 return;
                             }
 
-                            MessageController msgCtrl = mailSvc.getMessage(messageId, msgAccFolderId);
+                            MessageController msgCtrl = mailSvc.getFolder(messageId, msgAccFolderId);
 
                             if (msgCtrl == null) {
                                 return;
@@ -912,7 +912,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                     getText(R.string.connection_failure).toString(), null).show();
             return;
         }
-        accountManager.getEngine(accountId7).sendReceive(
+        accountManager.getEngine(accountId7).checkAccount(
                 new SendReceiveCallback(this));
     }
 
@@ -955,7 +955,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
     final void registerAccountListener() {
         // Asks the account manager for a refresh; RefreshNotifier updates this screen when it
         // arrives.
-        accountManager.requestRefresh(new RefreshNotifier(this));
+        accountManager.register(new RefreshNotifier(this));
     }
 
     final void refreshNotificationFrame() {
@@ -975,7 +975,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
            } else if (status == ConnectionStatus.QUIET_TIME) {
                 AccountService account = accountManager.getAccount(accountId7);
                 if (account != null) {
-                    Date d = account.getQuietTimeDate();
+                    Date d = account.getExpiryTime();
                     if (d != null) {
                         date = d.getTime();
                }

@@ -126,6 +126,14 @@ public class EmailListAdapter extends Z7CursorAdapter implements OnSelectedListe
         return selection.getSelected();
     }
 
+    /**
+     * A message is being moved out of the list: it leaves the selection now rather than when the
+     * list reloads.
+     */
+    public void addPendingMove(EmailRef itemRef) {
+        selection.deselect(itemRef);
+    }
+
     public void refreshSelection() {
         selection.scheduleCheck();
     }

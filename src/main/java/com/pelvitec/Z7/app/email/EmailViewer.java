@@ -76,7 +76,7 @@ public class EmailViewer extends EmailViewerBase {
                 messageLabel, new HandlerCallback(handler.getLooper(), new UriResultCallback(this, meetingAction)));
     }
 
-    private void openEditor(Uri uri) {
+    void openEditor(Uri uri) {
         final Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setClass(this, EmailEditor.class);
         intent.setData(uri);
@@ -184,7 +184,7 @@ public class EmailViewer extends EmailViewerBase {
      * The location row is always shown. The time row is shown only when the event has a start
      * time.
      */
-    private void showMeetingDetails(View view, CalendarEvent event) {
+    void showMeetingDetails(View view, CalendarEvent event) {
         // meeting location
         TextView meetingLocationView = (TextView) view.findViewById(R.id.where);
         meetingLocationView.setText(event.getLocation());
@@ -200,7 +200,7 @@ public class EmailViewer extends EmailViewerBase {
 
     }
 
-    private boolean isCancelledMeeting(CalendarEvent event) {
+    boolean isCancelledMeeting(CalendarEvent event) {
         return isCancelledStatus(event.getStatus());
     }
 

@@ -1043,7 +1043,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
         updateFocusOrder();
     }
 
-    private void showErrorDialog(int errorCode) {
+    void showErrorDialog(int errorCode) {
         CharSequence errTitle = null;
         CharSequence errMsg = null;
 

@@ -16,6 +16,6 @@ class ContactCursorRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		ContactListActivity.access$700(activity, cursor);
+		activity.updatePresence(cursor);
 	}
 }

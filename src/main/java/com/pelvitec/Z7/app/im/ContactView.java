@@ -24,6 +24,7 @@ import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.account2.ClientAccountManager;
 import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.Z7Preferences;
 
 /**
  * One row of a contact list: name, status line, presence and account icons, and an optional
@@ -65,7 +66,7 @@ public class ContactView extends LinearLayout {
         WindowManager mWM = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         display = mWM.getDefaultDisplay();
 
-        PreferencesProvider pm = PreferencesProvider.forGlobal(context);
+        Z7Preferences pm = PreferencesProvider.forGlobal(context);
         // Read once per view, so a preference change does not reach rows that already exist.
         loadAvatars = pm.getBoolean("im_load_avatars", false);
     }
@@ -112,10 +113,10 @@ public class ContactView extends LinearLayout {
         // contacts show as offline (7) while the hosting activity is not connected
         int presence;
         if (activity instanceof ContactListActivity) {
-            presence = ((ContactListActivity) activity).isConnected() ? cursor.getInt(6)
+            presence = ((ContactListActivity) activity).app.isConnected() ? cursor.getInt(6)
                     : 7;
         } else if (activity instanceof AllChatsActivity) {
-            presence = ((AllChatsActivity) activity).isConnected() ? cursor.getInt(6)
+            presence = ((AllChatsActivity) activity).clientApp.isConnected() ? cursor.getInt(6)
                     : 7;
         } else {
             presence = cursor.getInt(6);

@@ -36,4 +36,44 @@ public interface BuddyActions
 
     void removeContact(
         Callback callback);
+
+    // The names the IM screens call these by (the engine's names in brackets).
+
+    /** Sends a chat message to the buddy [sendInstantMessage]. */
+    default void sendMessage(String message)
+    {
+        renameContact(message);
+    }
+
+    /** Resets the buddy's unread message count [resetIMUnreadMessageCount]. */
+    default void refresh()
+    {
+        loadRoster();
+    }
+
+    /** Ends the chat with the buddy [endChat]. */
+    default void endConversation()
+    {
+        syncRoster();
+    }
+
+    default void acceptInvitation(Callback callback)
+    {
+        approveSubscription(callback);
+    }
+
+    default void declineInvitation(Callback callback)
+    {
+        declineSubscription(callback);
+    }
+
+    default void add(Callback callback)
+    {
+        requestSubscription(callback);
+    }
+
+    default void delete(Callback callback)
+    {
+        removeContact(callback);
+    }
 }

@@ -72,6 +72,24 @@ public class CommonUtils {
     return -1;
   }
   
+  // The names some callers use for the helpers here.
+  public static int findNextNumber(String string, int start) {
+    return indexOfDigit(string, start);
+  }
+
+  public static int findNextNonNumber(String string, int start) {
+    return indexOfNonDigit(string, start);
+  }
+
+  public static void safeClose(final Closeable closeable) {
+    closeQuietly(closeable);
+  }
+
+  /** The client build reported to the relay: the build version. */
+  public static String getClientBuild() {
+    return com.pelvitec.Z7.common.BuildInfo.BUILD_VERSION;
+  }
+
   public static TimeZone getDefaultTimeZone() {
     return TimeZone.getDefault();
   }

@@ -47,6 +47,19 @@ public class Attachment {
 		return attachmentId;
 	}
 
+	// The names the email viewer calls these by.
+	public long getId() {
+		return getAttachmentId();
+	}
+
+	public int getHandle() {
+		return getPosition();
+	}
+
+	public String getLocalName() {
+		return getFileName();
+	}
+
 	public String getUri() {
 		return uri;
 	}

@@ -93,6 +93,31 @@ public class ResourceId implements Parcelable {
         return new Date(lastModified);
     }
     
+    // The names the engine's resource store and mapper call these by.
+    public Uri getUri() {
+        return getResourceUri();
+    }
+
+    public String getUid() {
+        return getResourceUid();
+    }
+
+    public String getUniqueId() {
+        return getResourceUid();
+    }
+
+    public String getBaseId() {
+        return getResourceBaseId();
+    }
+
+    public Date getTimestamp() {
+        return getLastModified();
+    }
+
+    public Date getLastModifiedTimestamp() {
+        return getLastModified();
+    }
+
     /**
      * Column names match the cursor constructor, so a row written from these values reads back
      * into the same fields.

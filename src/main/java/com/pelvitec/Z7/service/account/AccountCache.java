@@ -118,6 +118,10 @@ public class AccountCache implements ItemLookup {
     /**
      * Loads on first use and returns a copy, so callers can iterate after the lock is released.
      */
+    public Collection getAccounts() {
+        return getAllAccounts();
+    }
+
     public Collection getAllAccounts() {
         lock.lock();
         try {

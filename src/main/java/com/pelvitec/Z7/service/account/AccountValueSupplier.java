@@ -25,19 +25,19 @@ class AccountValueSupplier implements ValueSupplier
 	@Override
 	public Object getValue()
 	{
-		// The count is read on each call and is not cached.
+		// The value is read on each call and is not cached.
 		return getBoxedValue();
 	}
 
 	/**
 	 * Returns this supplier's value as a long object.
-	 * The actual value of this accessor is the number of transactions
-	 * of the account this object is associated with.
-	 * @return Number of pending transactions of the account.
+	 * The actual value of this accessor is the low-priority inactivity timeout
+	 * (seconds) configured for the account's client.
+	 * @return The account's low-priority inactivity timeout.
 	 */
 	public Long getBoxedValue()
 	{
 		// Boxed so callers of getValue receive a Long.
-		return Long.valueOf(account.transactions.getCount());
+		return Long.valueOf(account.transactions.getInactivityTimeoutSec());
 	}
 }

@@ -102,12 +102,12 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	protected ContentResolver getContentResolver2() {
-		return contactDatabase.getContext().getContentResolver();
+		return syncSession.getContext().getContentResolver();
 	}
 
 	
 	protected synchronized int nextLocalCalendarId() {
-		Z7Preferences prefs = PreferencesFactory.getClientPreferences(contactDatabase.getContext(), z7Account.getSourceId());
+		Z7Preferences prefs = PreferencesFactory.getClientPreferences(syncSession.getContext(), getFolder().getSourceId());
 		// A missing preference reads as 0, so the first id is 1. Event sync ids and calendar
 		// folder ids both come from this one counter. Each value is committed before it is
 		// returned.
@@ -125,9 +125,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// task. The 10000 ms delay lets a burst of notifications collapse into one run.
 		if (!this.eventChangePending) {
 			this.eventChangePending = true;
-			SDTask syncTask = new SDTask(SdTaskType.HANDLE_EVENT_CHANGES, this.z7Account);
+			SDTask syncTask = new SDTask(SdTaskType.HANDLE_EVENT_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			this.z7Account.getSession().getTaskQueue().schedule(syncTask, 10000L);
+			getFolder().getSession().getResourcePool().schedule(syncTask, 10000L);
 		}
 	}
 
@@ -137,9 +137,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	final void scheduleCalendarChanges() {
 		if (!this.calendarChangePending) {
 			this.calendarChangePending = true;
-			SDTask syncTask = new SDTask(SdTaskType.HANDLE_CALENDAR_CHANGES, this.z7Account);
+			SDTask syncTask = new SDTask(SdTaskType.HANDLE_CALENDAR_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			this.z7Account.getSession().getTaskQueue().schedule(syncTask, 10000L);
+			getFolder().getSession().getResourcePool().schedule(syncTask, 10000L);
 		}
 	}
 	
@@ -151,9 +151,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// outstanding this does nothing and the change waits for that task.
 		if (!this.eventChangePending) {
 			this.eventChangePending = true;
-			SDTask syncTask = new SDTask(SdTaskType.HANDLE_EVENT_CHANGES, this.z7Account);
+			SDTask syncTask = new SDTask(SdTaskType.HANDLE_EVENT_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			z7Account.getSession().getTaskQueue().enqueue(syncTask);
+			getFolder().getSession().getResourcePool().enqueue(syncTask);
 		}
 	}
 
@@ -165,9 +165,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// clears on entry.
 		if (!this.calendarChangePending) {
 			this.calendarChangePending = true;
-			SDTask syncTask = new SDTask(SdTaskType.HANDLE_CALENDAR_CHANGES, this.z7Account);
+			SDTask syncTask = new SDTask(SdTaskType.HANDLE_CALENDAR_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			z7Account.getSession().getTaskQueue().enqueue(syncTask);
+			getFolder().getSession().getResourcePool().enqueue(syncTask);
 		}
 	}
 
@@ -1079,7 +1079,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	private boolean isMultiCalendarSupported() {
-		return z7Account.isFeatureEnabled("folders", (short) 257);
+		return getFolder().isFeatureEnabled("folders", (short) 257);
 	}
 	
 	/**
@@ -1998,7 +1998,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		boolean beginTransaction = false;
 
 		// Without a calendar sync service nothing is read, and dirty rows wait for a later run.
-		SyncService service = getClientContext().getSyncService((short) 257);
+		SyncService service = getFolder().getDataStore((short) 257);
 		if (service == null) {
 			Z7Logger.w("Z7ClientCalendarSyncDataStore", "Not running handleEventChanges without calendar content handler");
 			return;
@@ -2111,7 +2111,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 							boolean legacy = isLegacyOrganizer(m);
 							// Legacy organizers and legacy accounts need a meeting id; the account
 							// identity bytes are used and stored with the event.
-							if (legacy || z7Account.isLegacyAccount()) {
+							if (legacy || getFolder().isLegacyAccount()) {
 								if (!m.hasMeetingId()) {
 									m.setMeetingId(getAccountByte());
 									saveMeetingId(eventId, m);
@@ -2191,7 +2191,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			// When the account's own email is the organizer, the response status is 2 whatever the
 			// stored status says. Otherwise 0, 1, 2, 3 and 4 map to 0, 3, 4, 1 and 5, and unknown
 			// values leave it unset.
-			if ((organizer != null) && organizer.equals(z7Account.email)) {
+			if ((organizer != null) && organizer.equals(getFolder().email)) {
 				m.setResponseStatus(2);
 			}
 			else {
@@ -2222,7 +2222,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		for (int i = 0; i < msg.getAttendeeCount(); i++) {
 			SyncKeyInfo attendee = msg.getAttendee(i);
 			// The account email must match exactly, case included.
-			if ((attendee != null) && (attendee.getEmail().equals(z7Account.email))) {
+			if ((attendee != null) && (attendee.getEmail().equals(getFolder().email))) {
 				return attendee;
 			}
 		}
@@ -2250,7 +2250,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			return;
 		}
 
-		SyncService service = getClientContext().getSyncService((short) 257);
+		SyncService service = getFolder().getDataStore((short) 257);
 		if (service == null) {
 			Z7Logger.w("Z7ClientCalendarSyncDataStore", "Not running handleCalendarChanges without calendar content handler");
 			return;
@@ -2339,7 +2339,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		}
 
 		// Per-calendar sync flags are pushed after the transaction is closed.
-		z7Account.updateCalendarSyncState(map, true);
+		getFolder().updateCalendarSyncState(map, true);
 
 	}
 
@@ -2392,7 +2392,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	private byte[] getAccountByte() {
-		return z7Account.getIdentity().toBytes();
+		return getFolder().getIdentity().toBytes();
 	}
 
 	public Result checkItem(SyncItem folderIdentifier, String uuid) {
@@ -2554,10 +2554,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			targetMsg.prepareForSend();
 			// Indicate to legacy server that the meeting has been responded
 			// to.
-			if (z7Account.isLegacyAccount()) {
+			if (getFolder().isLegacyAccount()) {
 				byte[] id = targetMsg.getMeetingId();
 				if (id != null) {
-					AccountStore aStore = ((EasAccount) z7Account).getEasSession().getMeetingStore();
+					AccountStore aStore = ((EasAccount) getFolder()).getEasSession().getMeetingStore();
 					MeetingRequest msg = aStore.load(new String(id));
 					// Only a meeting still waiting for the user moves to SERVER_RESPONSE_PENDING;
 					// other states are left alone.
@@ -2690,7 +2690,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * True only when the account's own email is the organizer and there is at least one attendee.
 	 */
 	boolean isLegacyOrganizer(CalendarItem m) {
-		return (m.getOrganizer() != null) && z7Account.email.equals(m.getOrganizer().getEmail()) ? (m.getAttendeeCount() > 0)
+		return (m.getOrganizer() != null) && getFolder().email.equals(m.getOrganizer().getEmail()) ? (m.getAttendeeCount() > 0)
 				: false;
 	}
 	
@@ -2731,10 +2731,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
         partitionAttendees(attList, attendees, added, removed, none);
 
         // added, removed and none are marked with 0, 2 and 1; none is marked only when positive.
-        AttendeeStatusMarker.mark(m, added, 0, z7Account);
-        AttendeeStatusMarker.mark(m, removed, 2, z7Account);
+        AttendeeStatusMarker.mark(m, added, 0, getFolder());
+        AttendeeStatusMarker.mark(m, removed, 2, getFolder());
         if (positive) {
-            AttendeeStatusMarker.mark(m, none, 1, z7Account);
+            AttendeeStatusMarker.mark(m, none, 1, getFolder());
         }
         
 	}
@@ -2803,9 +2803,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	public Result createFolder(SyncItem folderIdentifier, TextItem textItem, SyncItem[] addedKey, ChangeKeySerializer[] addedFlag) {
 		
 		// If folders cannot be enabled for this account, nothing is written.
-		if (! z7Account.isFeatureEnabled("folders", (short) 257)) {
-			if (z7Account.canEnableFeature("folders", (short) 257)) {
-				z7Account.enableFeature("folders", (short) 257);
+		if (! getFolder().isFeatureEnabled("folders", (short) 257)) {
+			if (getFolder().canEnableFeature("folders", (short) 257)) {
+				getFolder().enableFeature("folders", (short) 257);
 			} else {
 				return Result.NOT_SUPPORTED;
 			}
@@ -2851,7 +2851,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	protected boolean isSyncReady() {
 		// A sync status of 0 or -1 counts as not ready, and so does a missing account.
-		return (this.account != null) && (this.z7Account.getSyncStatus((short) 257) != 0) && (this.z7Account.getSyncStatus((short) 257) != -1);
+		return (this.account != null) && (getFolder().getSyncState((short) 257) != 0) && (getFolder().getSyncState((short) 257) != -1);
 	}
 
 	private void fillCalendarDefaults(TaskItem folder) {
@@ -2933,7 +2933,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		int num = 0;
 		try {
 			ContentValues sdValues = buildFolderValues(localId, folder);
-			String filter = "local_id="+localId + " AND account_id="+z7Account.accountId;
+			String filter = "local_id="+localId + " AND account_id="+getFolder().accountId;
 			num = getContentResolver2().update(CalendarFolders.calendarFoldersUri, sdValues, filter, null);
 		} catch (IOException ex) {
 			Z7Logger.e("Z7ClientCalendarSyncDataStore", "Couldn't update local calendar folder table row", ex);
@@ -2945,7 +2945,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 	
 	private void deleteFolderRow(int localId) {
-		String filter = "local_id="+localId + " AND account_id="+z7Account.accountId;
+		String filter = "local_id="+localId + " AND account_id="+getFolder().accountId;
 		getContentResolver2().delete(CalendarFolders.calendarFoldersUri, filter, null);
 	}
 
@@ -2970,7 +2970,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	private ContentValues buildFolderValues(int newLocalId, TaskItem folder) throws StoreException, IOException {
 		ContentValues values = new ContentValues();
 		values.put("sync_data", DataSerializer.serialize(folder));
-		values.put("account_id", z7Account.accountId);
+		values.put("account_id", getFolder().accountId);
 		values.put("is_default", folder.isDefault() ? 1 : 0);
 		values.put("local_id", newLocalId);
 		return values;
@@ -3097,10 +3097,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		values.put("sync_events", 1);
 		values.put("access_level", 700);
 		
-		AccountInfo data = dataSource.getAccount();
+		Z7Account data = dataSource.getAccount();
 		values.put("name", data.displayName);
 		values.put("displayName", data.displayName);
-		values.put("color", opaqueColor(PreferencesFactory.getAccountPreferences(contactDatabase.getContext(), z7Account.accountId, z7Account.getSourceId())
+		values.put("color", opaqueColor(PreferencesFactory.getAccountPreferences(syncSession.getContext(), getFolder().accountId, getFolder().getSourceId())
 				.getInt("calendar_default_color", -3394765)));
 		values.put("timezone", Time.getCurrentTimezone());
 		
@@ -3139,7 +3139,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * @return
 	 */
 	private String getOwnerAccount() {
-		AccountInfo data = dataSource.getAccount();
+		Z7Account data = dataSource.getAccount();
 		
 		// Falls back to the Android account name when the account has no email.
 		return data.email == null ? account.name : data.email;
@@ -3361,7 +3361,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		
 		Map<CalendarFolderIdentifier, Boolean> syncData = loadCalendarSyncState();
 		
-		z7Account.updateCalendarSyncState(syncData, false);
+		getFolder().updateCalendarSyncState(syncData, false);
 		
 	}
 

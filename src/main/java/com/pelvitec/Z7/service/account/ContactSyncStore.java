@@ -55,7 +55,7 @@ public class ContactSyncStore extends SyncDataStore {
             pending = true;
             SDTask task = new SDTask(SdTaskType.HANDLE_CONTACT_CHANGE, folder);
             task.setFlags(0);
-            folder.getService().getTaskQueue().postDelayed(task, 10000L);
+            folder.getSession().getResourcePool().postDelayed(task, 10000L);
         }
     }
 

@@ -886,7 +886,7 @@ public class DataSerializer {
             key = ds.readInt();
             try {
                 value = readObject(ds);
-            } catch (StoreException ex) {
+            } catch (RuntimeException ex) {
             }
 
             fe.put(key, value);
@@ -990,7 +990,7 @@ public class DataSerializer {
             try {
                 key = readObject(ds);
                 value = readObject(ds);
-            } catch (StoreException ex) {
+            } catch (RuntimeException ex) {
                 ex.printStackTrace();
             }
 
@@ -1023,7 +1023,7 @@ public class DataSerializer {
         for (int i = 0; i < count; i++) {
             try {
                 list.add(readObject(ds));
-            } catch (StoreException ex) {
+            } catch (RuntimeException ex) {
             }
         }
 

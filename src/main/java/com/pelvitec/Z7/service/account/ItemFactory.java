@@ -89,7 +89,7 @@ public class ItemFactory {
 		
 		// Alternate mode wins over the flags. doDBWork reaches only the alternate type; the other
 		// two types always get true.
-		if(clientContext.getConfig().isAlternateMode()) {
+		if(clientContext.getServerConfig().isRelayless()) {
 			item = new AttachmentWatcher(clientContext, doDBWork, accountId, mailboxId);
 		} else if(isSpecialType(flags)) {
 			item = new EasAccount(clientContext, true, accountId, mailboxId); 
@@ -118,7 +118,7 @@ public class ItemFactory {
 		Z7Account result;
 
 		// Same selection order as the other createItem, with kind in place of flags.
-		if (provider.getClientContext().getConfig().isAlternateMode()) {
+		if (provider.getClientContext().getServerConfig().isRelayless()) {
 			result = new AttachmentWatcher(address, accountId, mailboxId,
 					enabled, syncSummary, serverVersion, userName,
 					serverAddressArray, password, domain, defaultSyncInterval, preferredDevice, kind, 

@@ -117,9 +117,9 @@ public class MeetingRequestHelper {
         SDTask task = new SDTask(SdTaskType.PENDING_ADD,mailbox);
 		// The task carries content id 256 and the new row id.
 		task.setValue(10006,Short.valueOf((short) 256));
-		task.setInt(10007,2);
-		task.setInt(10008,sid);
-        mailbox.getSession().getTaskManager().schedule(task);
+		task.setIntValue(10007,2);
+		task.setIntValue(10008,sid);
+        mailbox.getSession().getTaskManager().submit(task);
 		return 0;		
 	}
     

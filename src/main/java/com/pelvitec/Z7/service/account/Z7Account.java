@@ -1,4 +1,5 @@
 package com.pelvitec.Z7.service.account;
+import com.pelvitec.sync.SyncItem;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
@@ -80,7 +81,6 @@ import com.pelvitec.setting.SettingSink;
 import com.pelvitec.sync.BooleanIntKey;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.FolderIdentifier;
-import com.pelvitec.sync.ItemIdentifier;
 import com.pelvitec.sync.ItemOperation;
 import com.pelvitec.sync.LogChangeMerger;
 import com.pelvitec.sync.MailSyncServiceInfo;
@@ -1841,7 +1841,7 @@ public class Z7Account implements ServiceSetupHandler {
 
         for (CalendarFolderIdentifier folderId : (Set<CalendarFolderIdentifier>) syncedFolders.keySet()) {
             int[] index = new int[1];
-            if (Result.isError(this.getDataStore((short) 257).getOperation().findIndex((ItemIdentifier) folderId, index))) {
+            if (Result.isError(this.getDataStore((short) 257).getOperation().findIndex((SyncItem) folderId, index))) {
                 Z7Logger.warning("Z7Account", "Couldn't update calendar sync mode for " + folderId + "; not found in sync map");
                 continue;
             }
@@ -1909,7 +1909,7 @@ public class Z7Account implements ServiceSetupHandler {
     private void updateFolderSyncState(MailSyncDataStore dataStore, SettingSink mediator, int id, Boolean sync) {
         int localId = dataStore.getFolderSpecialId(id);
         if (localId == 0) {
-            SyncItem3 item = dataStore.findSyncItem((ItemIdentifier) new FolderIdentifier(id, localId));
+            SyncItem3 item = dataStore.findSyncItem((SyncItem) new FolderIdentifier(id, localId));
             if (item == null) {
                 Z7Logger.severe("Z7Account", "Failed to fetch sync map item for folder " + id);
                 return;

@@ -57,7 +57,7 @@ public class AttachmentDownloadTask {
 
         Z7Logger.fine("Z7DownloadAttachmentTask", "handleAttachmentDownload; accountId="+accountId+" msgId="+messageId+" position="+attachId+" path="+path);
         
-        final int clientId = ClientConfigManager.getInstance(service.getAndroidContext()).getClientId();
+        final int clientId = ClientConfigManager.getInstance(service.getAndroidContext()).getCallingClientId();
         // The account comes from the task, not from argument 1; accountId is only used in the log
         // and the intent.
         final Z7Account account = task.getAccount();
@@ -68,12 +68,12 @@ public class AttachmentDownloadTask {
         // transfer.
         AttachmentDownloader downloader = account.getSyncHelper();
         boolean success = 
-                downloader.download(messageId, attachId, path, null, new AttachmentDownloadListener(service, account, messageId, attachId));
+                downloader.download(messageId, attachId, path, null, new AttachmentDownloadTask2(service, account, messageId, attachId));
         
         if(success) {
             // The notification carries the target file's name as its message.
             final File file = downloader.getFile(messageId, attachId);
-            service.getPreferences().addNotification(
+            service.getIntentSender().send(
             	buildDownloadIntent("com.valrevio.Z7.ATTACHMENT_DOWNLOAD_STARTED", 
                 accountId, messageId, file.getName(), attachId),
                 clientId);

@@ -87,14 +87,14 @@ class AttachmentDownloadTask2 implements DownloadListener {
 			new MediaScanNotifier(service.getAndroidContext(), attPath);
 		}
 		
-		attachmentManager.getReporter().getTransferReporter().report(TransferResult.OK, attachmentManager.getSyncHelper().getFile(messageId, position));
+		attachmentManager.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.OK, attachmentManager.getSyncHelper().getFile(messageId, position));
 		// 5 = downloaded
 		this.updateRecord(this.size, this.size, 5);
 		Bundle bundle = new Bundle();
 		bundle.putInt("messageId", messageId);
 		bundle.putInt("position", position);
 
-		service.getPreferences().sendBroadcast(
+		service.getIntentSender().send(
 				AttachmentDownloadTask.buildDownloadIntent(
 						"com.valrevio.Z7.ATTACHMENT_DOWNLOAD_COMPLETED",
 						attachmentManager.getAccountId(),
@@ -112,11 +112,11 @@ class AttachmentDownloadTask2 implements DownloadListener {
 		// 6 = download failed
 		this.updateRecord(0, this.size, 6);
 		File f = attachmentManager.getSyncHelper().getFile(messageId, position);
-		attachmentManager.getReporter().getTransferReporter().report(TransferResult.FAIL, f);
+		attachmentManager.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.FAIL, f);
 		Bundle bundle = new Bundle();
 		bundle.putInt("messageId", messageId);
 		bundle.putInt("position", position);
-		service.getPreferences().sendBroadcast(
+		service.getIntentSender().send(
 				AttachmentDownloadTask.buildDownloadIntent(
 						"com.valrevio.Z7.ATTACHMENT_DOWNLOAD_FAILED",
 						attachmentManager.getAccountId(),
@@ -138,7 +138,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 		Bundle bundle = new Bundle();
 		bundle.putInt("messageId", messageId);
 		bundle.putInt("position", position);
-		service.getPreferences().sendBroadcast(
+		service.getIntentSender().send(
 				AttachmentDownloadTask.buildDownloadIntent(
 						"com.valrevio.Z7.ATTACHMENT_DOWNLOAD_CANCELED",
 						attachmentManager.getAccountId(),

@@ -3,7 +3,6 @@ package com.pelvitec.Z7.service.attachment;
 import android.os.Handler;
 
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.mail.service.eas.AttachmentDownloader;
 import com.pelvitec.transfer.DownloadListener;
 
 import java.io.File;
@@ -32,7 +31,7 @@ public class EasAttachmentDownloader extends AttachmentDownloader {
                 // size 4096.
                 size = attachment.getDataInfo().getMaxSize();
             }
-            success = AttachmentDownloader.startDownload (
+            success = com.pelvitec.mail.service.eas.AttachmentDownloader.startDownload (
                     context.getAccountId (), mailId, position, attachment.getEncoding(), 
                     size, getTargetFile (), callback);
         }
@@ -41,21 +40,21 @@ public class EasAttachmentDownloader extends AttachmentDownloader {
 
     @Override
     public void cancel(int mailId, int position) {
-        AttachmentDownloader.cancelDownload (
+        com.pelvitec.mail.service.eas.AttachmentDownloader.cancelDownload (
                 context.getAccountId (), mailId, position);
     }
 
 
     @Override
     public File getFile(int mailId, int position) {
-        return AttachmentDownloader.getAttachmentFile (context, mailId, position);
+        return com.pelvitec.mail.service.eas.AttachmentDownloader.getAttachmentFile (context, mailId, position);
     }
 
 
     @Override
     public void deleteFile(Z7Account source, int mailId, int position) {
         // Uses the given account, which need not be this downloader's account.
-        File f = AttachmentDownloader.getAttachmentFile (source, mailId, position);
+        File f = com.pelvitec.mail.service.eas.AttachmentDownloader.getAttachmentFile (source, mailId, position);
         if(f != null) f.delete();
     }
 }

@@ -62,7 +62,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             boolean byFolder) {
         super(account, context, serviceBlueprintId, baseSyncMarker, dataStore, serviceInfo,
                 txLog, byFolder);
-        this.keyMapper = account.getAccountPreferences().getKeyMapper();
+        this.keyMapper = account.getAccountPreferences().getItemCache();
         this.keyStore = account.getAccountPreferences().getKeyStore();
     }
 
@@ -604,7 +604,7 @@ public class ContactsSyncHandler extends EasContentHandler {
     }
 
     @Override
-    public SyncProperties getSyncProperties() {
+    public SyncProperties getStore() {
         return null;
     }
 

@@ -1,4 +1,5 @@
 package com.pelvitec.Z7.service.eas;
+import com.pelvitec.sync.SyncItem;
 
 import com.pelvitec.activesync.logging.LogLevel;
 import android.util.Log;
@@ -31,7 +32,6 @@ import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7Appointment;
 import com.pelvitec.sync.Z7Folder;
 import com.pelvitec.sync.Z7MeetingParticipant;
-import com.pelvitec.sync.ItemIdentifier;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.SyncItemData;
@@ -202,7 +202,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * @param changeKey		item change key (if any)
      * @param outItemId		receives sync ID for new item on success
      */
-    private Result mapNewItem(ItemIdentifier folderId, ItemKey itemId,
+    private Result mapNewItem(SyncItem folderId, ItemKey itemId,
             ChangeKeySerializer changeKey, ItemKey newItemId, int[] outItemId)
     {
 
@@ -261,7 +261,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * 						null otherwise.
      * @return				Z7_OK, if successful; error code otherwise
      */	@Override
-     public Result itemChanged(ItemIdentifier folderId, ItemKey itemId,
+     public Result itemChanged(SyncItem folderId, ItemKey itemId,
      ChangeKeySerializer changeKey, ItemKey newItemId, SyncItemData itemData, int flags) {
          Z7Appointment z7appt = new Z7Appointment(itemData);
          MeetingResponse mapItem = findMeetingRequest(z7appt);
@@ -287,7 +287,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
       * @param flags flags to pass on to parent implementation
       * @return result
       */
-     private Result handleItemChange(ItemKey itemId, ItemIdentifier folderId,
+     private Result handleItemChange(ItemKey itemId, SyncItem folderId,
              ChangeKeySerializer changeKey
              , ItemKey newItemId, SyncItemData itemData, int flags) {
          // The base change handling runs while holding m_syncMap, the same lock used by the
@@ -318,7 +318,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
       * @param mapItem
       */
 
-     private Result handleMeetingRequest(ItemIdentifier folderId, ItemKey itemId
+     private Result handleMeetingRequest(SyncItem folderId, ItemKey itemId
              , ChangeKeySerializer changeKey
              , ItemKey newItemId, MeetingResponse mapItem, Integer meetingRequestStatus) {
          Result result = Result.Z7_OK;
@@ -402,7 +402,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
      * @return				Z7_OK, if successful; error code otherwise
      */
     @Override
-    public Result itemDeleted(ItemIdentifier folderId, ItemKey localId) {
+    public Result itemDeleted(SyncItem folderId, ItemKey localId) {
 
         //Get item's map id
         Integer itemMapId = resolveMappedId(localId);
@@ -520,7 +520,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
 
                         // Retrieve this record from disk
                         Z7Folder[] retrievedFolderData = new Z7Folder[1];
-                        result = getDataStore().getFolder((ItemIdentifier)clientItemId, retrievedFolderData);
+                        result = getDataStore().getFolder((SyncItem)clientItemId, retrievedFolderData);
                         if(Result.Z7_SUCCEEDED(result)) {
                             itemData = retrievedFolderData[0];
                         }
@@ -528,7 +528,7 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
                     else {
                         // For all other objects, we use the getItem call.  We'll
                         // need the parent folder's id.
-                        ItemIdentifier[] clientParentFolderIdArray = new ItemIdentifier[1];
+                        SyncItem[] clientParentFolderIdArray = new SyncItem[1];
                         SyncItemData[]              retrievedItemData = new SyncItemData[1];
 
                         result = syncMap.getNativeFolderIdFromSyncFolderId(tmpItem.getParentFolderId(),clientParentFolderIdArray);

@@ -27,7 +27,6 @@ import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.protocol.sync.SyncProperties;
 import com.pelvitec.eas.task.ExchangeSyncTask;
 import com.pelvitec.sync.Z7Folder;
-import com.pelvitec.sync.ItemIdentifier;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.ItemKey;
@@ -494,10 +493,10 @@ public class EasContactsSyncContentHandler extends EasSDSyncContentHandlerImpl {
                 if ( item[0].getDataType() == 1 ) {
                     Z7Folder[] odata = new Z7Folder[1];
                     odata[0] = null;
-                    result = getDataStore().getFolder((ItemIdentifier)item[0], odata);
+                    result = getDataStore().getFolder((com.pelvitec.sync.SyncItem)item[0], odata);
                     contact = odata[0];
                 } else {
-                    ItemIdentifier[] fid = new ItemIdentifier[1];
+                    com.pelvitec.sync.SyncItem[] fid = new com.pelvitec.sync.SyncItem[1];
                     SyncItemData[] odata = new SyncItemData[1];
                     odata[0] = null;
                     result = m_syncMap.getNativeFolderIdFromSyncFolderId(firstChange.getParentFolderId(), fid);

@@ -1,4 +1,5 @@
 package com.pelvitec.Z7.service.eas;
+import com.pelvitec.sync.SyncItem;
 
 import android.util.Log;
 
@@ -32,7 +33,6 @@ import com.pelvitec.eas.util.TempFile;
 import com.pelvitec.sync.SDSyncItemIdentifier;
 import com.pelvitec.sync.Mail;
 import com.pelvitec.sync.Z7MailFolderIdentifier;
-import com.pelvitec.sync.ItemIdentifier;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.ItemKey;
@@ -307,7 +307,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 				}
 
 				ItemKey nativeId[] = null;
-				ItemIdentifier nativeFolderId[] = null;
+				SyncItem nativeFolderId[] = null;
 				Result lastError = null;
 				SyncItemData itemData = item.getItemData();
 
@@ -333,7 +333,7 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 						continue;
 					}
 
-					nativeFolderId = new ItemIdentifier[1];
+					nativeFolderId = new SyncItem[1];
 					SyncItemData itemData_[] = new SyncItemData[1];
 					Result res = m_syncMap.getNativeFolderIdFromSyncFolderId(item.getParentFolderId(), nativeFolderId);
 					if (!Result.Z7_FAILED(res)) {

@@ -115,7 +115,7 @@ public class InstantMessagingService extends SyncStoreBase
 
     private AvatarManager messageHandler;
 
-    private TaskProcessor taskScheduler;
+    TaskProcessor taskScheduler;
 
     /**
      * -1 until start() sets a mode.

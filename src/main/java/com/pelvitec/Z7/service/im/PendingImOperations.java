@@ -192,7 +192,7 @@ public class PendingImOperations {
     public void enqueue(AccountRef account, Object message) {
         // Builds a bundle for the account with the message and no extras. It is dispatched only by
         // a successful apply().
-        addBundle(service.createOperation(account.getId(), 0, 0, message, null));
+        addBundle(service.fillBundle(account.getId(), 0, 0, message, null));
     }
 
 }

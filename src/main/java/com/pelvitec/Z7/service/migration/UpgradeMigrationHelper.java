@@ -27,13 +27,13 @@ public class UpgradeMigrationHelper {
     }
 
     private static void refreshAll(ClientContext clientContext) {
-        for (Z7Account account : (Collection<Z7Account>) clientContext.getAccountList().getAccounts()) {
+        for (Z7Account account : (Collection<Z7Account>) clientContext.getAccountList().getAllAccounts()) {
             account.requestRefresh();
         }
     }
     
     private static void applyReportUpgrade(ClientContext clientContext) {
-        for (Z7Account account : (Collection<Z7Account>) clientContext.getAccountList().getAccounts()) {
+        for (Z7Account account : (Collection<Z7Account>) clientContext.getAccountList().getAllAccounts()) {
             boolean enable = false;
             // State 1 sets enable and falls through, so it also gets a pending re-enable. States 2
             // to 4 only get the pending re-enable.

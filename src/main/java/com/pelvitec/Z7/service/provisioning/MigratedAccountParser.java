@@ -32,7 +32,7 @@ public class MigratedAccountParser {
             migratedAccount.setUsername(entry.getString(4));
             migratedAccount.setSecure(entry.getBoolean(3, false));
             entry.getString(28);
-            migratedAccount.setOpaqueData(entry.getString(2));
+            migratedAccount.setOutgoingServer(entry.getString(2));
             migratedAccount.setIncomingServer(entry.getString(5));
             migratedAccount.setIncomingPort(entry.getInt(6, 0));
             migratedAccount.setAllowInsecure(entry.getBoolean(7, false));

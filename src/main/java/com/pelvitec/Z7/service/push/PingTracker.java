@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelvitec.codec.Base64;
 import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.Serializer;
@@ -102,7 +103,7 @@ public class PingTracker {
             return registrations;
         }
 
-        PreferencesProvider p = PreferencesProvider.forAccount(context,
+        Z7Preferences p = PreferencesProvider.forAccount(context,
                 252);
         String str = p.getString("ping_svc_list", "");
         if (str.equals("")) {
@@ -110,7 +111,7 @@ public class PingTracker {
         } else {
             try {
                 registrations = (ArrayList) Serializer
-                        .deserializeBytes(Base64.decode(str));
+                        .deserialize(Base64.decode(str));
             } catch (IOException e) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger.log(Level.SEVERE, "Z7ClientPingTracker",
@@ -137,7 +138,7 @@ public class PingTracker {
             b = Base64.encode(b);
             String str = new String(b);
 
-            PreferencesProvider p = PreferencesProvider.forAccount(context,
+            Z7Preferences p = PreferencesProvider.forAccount(context,
                     252);
             p.edit().putString("ping_svc_list", str).commit();
         } catch (IOException e) {

@@ -130,11 +130,11 @@ public class PushNotificationsAdapter extends PingApiStub {
                          (String)retValues[3]);
         }
 
-        final Bundle bundle = serviceHost.getBackend().createBundle(
+        final Bundle bundle = serviceHost.getSystemSettings().createBundle(
                                    ((Integer)retValues[0]).intValue(),
                                    ((Integer)retValues[1]).intValue(), 0, null, 
                                    (Bundle)retValues[2]);
-        serviceHost.getBackend().send(bundle, getSession().getClientId());
+        serviceHost.getSystemSettings().send(bundle, getSession().getClientId());
     }
 
 

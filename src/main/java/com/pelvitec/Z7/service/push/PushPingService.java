@@ -72,7 +72,7 @@ public class PushPingService extends SyncStoreBase {
     
     private synchronized void dispatchRequest(SdTaskType requestType, PnCallbackCode callbackCode, FeedEntry entry) {
         SDTask task = createRequest(requestType, entry);
-        if (!syncSession.getTaskQueue().enqueue(task)) {
+        if (!syncSession.getResourcePool().enqueue(task)) {
             sendCallback(callbackCode, entry, Result.FAILURE, PushCallbacks.registerResult);
         } else {
             scheduleTimeout(task.getId());
@@ -80,7 +80,7 @@ public class PushPingService extends SyncStoreBase {
     }
 
     private synchronized SDTask createRequest(SdTaskType requestType, FeedEntry entry) {
-        int priority = entry.getInt(10, CommonAdapter.scopes6);
+        int priority = entry.getInt(10, 6);
         
         SDTask task = new SDTask(requestType, folder);
         task.setEntryValue(1, entry);
@@ -93,7 +93,7 @@ public class PushPingService extends SyncStoreBase {
         // schedule timeout task
         SDTask timeoutTask = new SDTask(SdTaskType.TIMEOUT, null);
         timeoutTask.setReferenceId(referenceId);
-        syncSession.getTaskQueue().enqueue(timeoutTask, 30000L);
+        syncSession.getResourcePool().submitAt(timeoutTask, 30000L);
     }
     
     public void sendCallback(PnCallbackCode callbackCode, FeedEntry entry, 

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.reporting;
 import android.content.ContentValues;
 import android.content.Context;
 
-import com.pelvitec.j.Record;
+import com.pelvitec.analytics.report.record.Record;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.reporting;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.report.Consumer;
-import com.pelvitec.j.Record;
+import com.pelvitec.analytics.report.record.Record;
 
 /**
  * Base class for report helper components.

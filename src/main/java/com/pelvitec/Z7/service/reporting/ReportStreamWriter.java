@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.reporting;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.provisioning.StreamWrapper;
-import com.pelvitec.j.Record;
+import com.pelvitec.analytics.report.record.Record;
 
 import java.io.OutputStream;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.pelvitec.report.Recordable;
 import com.pelvitec.sync.listeners.ListenerDispatcher;
 import com.pelvitec.sync.listeners.Listener;
 import com.pelvitec.sync.listeners.Watchable;
-import com.pelvitec.j.Record;
+import com.pelvitec.analytics.report.record.Record;
 
 import java.io.File;
 import java.io.IOException;

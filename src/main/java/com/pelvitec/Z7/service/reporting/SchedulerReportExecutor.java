@@ -72,13 +72,13 @@ public class SchedulerReportExecutor implements Dispatcher, ResultListener {
             // A refused execute is recorded as 10003 FAILURE. The finally block always resets
             // sender and source, so the next transfer reopens the cursor.
             if (!sender.execute(param)) {
-                task.setResult(10003, Result.FAILURE);
+                task.setParam(10003, Result.FAILURE);
             }
         } catch (Exception e) {
             Z7Logger.fine("SchedulerReportExecutor", "Exception was during transfer entries...");
             e.printStackTrace();
             clearBatches();
-            task.setResult(10003, Result.FAILURE);
+            task.setParam(10003, Result.FAILURE);
         } finally {
             sender.reset();
             source.reset();
@@ -88,7 +88,7 @@ public class SchedulerReportExecutor implements Dispatcher, ResultListener {
     /** Method to schedule {@link SDTask} for report transfer. */
     private void scheduleTransfer() {
         SDTask task = new SDTask(SdTaskType.REPORT_TRANSFER, context);
-        task.setRunnable(1, new ReportExecutionRunnable(this, task));
+        task.setParam(1, new ReportExecutionRunnable(this, task));
         task.setFlags(1);
         taskQueue.submit(task);
     }

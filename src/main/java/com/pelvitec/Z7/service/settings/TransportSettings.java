@@ -84,7 +84,7 @@ public class TransportSettings implements PropertyStore {
 		try {
 			// Any exception during reading or deserialising leaves an empty FeedEntry and sets
 			// loadFailed.
-			settings = (FeedEntry) DataSerializer.deserialize(new DataInputStream(
+			settings = (FeedEntry) DataSerializer.readObject(new DataInputStream(
 				new ByteArrayInputStream((byte[])prefs.getValue("client.transport.settings"))));
 		} catch (Exception e) {
 			settings = new FeedEntry();
@@ -115,7 +115,7 @@ public class TransportSettings implements PropertyStore {
 			// Failures are only logged; the in-memory settings keep the change.
 			byte[] values = DataSerializer.serialize(settings);
 			Z7Preferences prefs = PreferencesFactory.getClientPreferences(context, instanceId);
-			prefs.newEditor().put("client.transport.settings", values).commit();
+			prefs.newEditor().addValue("client.transport.settings", values).commit();
 		} 	catch (Exception e){
 			 Z7Logger.severe("SDTransportSettings", e.getMessage(), e);
 		
@@ -159,12 +159,12 @@ public class TransportSettings implements PropertyStore {
 		list.put(endpointId, info);		
 		save();
 		
-		Z7Account account = accountManager.getAccount(localInstance);
+		Z7Account account = accountManager.getItemById(localInstance);
 		if(account != null){
 			Z7Logger.finest("SDTransportSettings", "Account address set" );
-			account.setAddress(remoteDevice);
+			account.updateParams(remoteDevice);
 			account.accountSettings = info;
-			accountManager.saveAccount(account);
+			accountManager.putItem(account);
 		}else {
 			Z7Logger.fine("SDTransportSettings", "setEndpointInfo not related to any account id:" + localInstance);
 		}
@@ -173,15 +173,15 @@ public class TransportSettings implements PropertyStore {
 	}
 
 	@Override
-	public void reportEndpointError(TransportAddress proxy, TransportAddress endpoint) {
-        Z7Account account = accountManager.getAccount((int)endpoint.getCode());
+	public void copyProperty(TransportAddress proxy, TransportAddress endpoint) {
+        Z7Account account = accountManager.getItemById((int)endpoint.getCode());
         if(account != null){
         	// transmit an error
-        	account.setState((byte) 5);
-        	account.beginUpdate();
-        	ClientContext context = account.getClientContext();
-			ErrorNotifier.sendErrorNotification(context.getContext(), context.getAccountId(), ErrorCode.ENDPOINT_NOT_FOUND, account.nickname); 
-			account.endUpdate();
+        	account.setStatus((byte) 5);
+        	account.setBusy(true);
+        	ClientContext context = account.getSession();
+			ErrorNotifier.sendErrorNotification(context.getHandler(), context.getContext(), ErrorCode.ENDPOINT_NOT_FOUND, account.nickname); 
+			account.setBusy(false);
         }
 	}
 
@@ -198,7 +198,7 @@ public class TransportSettings implements PropertyStore {
 			outInfo =(TransportProfile) settings.get(4);
 		} else {
 			//Then look for a suitable account
-			Z7Account account = accountManager.getAccount((int)localInstance);
+			Z7Account account = accountManager.getItemById((int)localInstance);
 			// The account's profile takes precedence over the known-endpoint list; the result is
 			// null when neither has an entry.
 			if(account != null && account.accountSettings != null){
@@ -228,7 +228,7 @@ public class TransportSettings implements PropertyStore {
 		save();         
 		Z7Preferences prefs = PreferencesFactory.getClientPreferences(context, instanceId);
 		String adr = proxy == null? "" : proxy.toString();
-		prefs.newEditor().put("local_address", adr).commit();
+		prefs.newEditor().addValue("local_address", adr).commit();
 		Z7Logger.finest("SDTransportSettings", "SDTransportSettings.setRelayInfo. Saved relayinfo and client address");
 	}
 

@@ -31,11 +31,11 @@ class LegacySendObserver implements ResponseListener
         // 10009 and the task finishes as FAILED.
         if (obj != null)
         {
-            SDTask sdtask = outer.dispatcher.findTask(((Integer) obj).intValue());
+            SDTask sdtask = outer.dispatcher.getTask(((Integer) obj).intValue());
             if (sdtask != null)
             {
                 sdtask.putValue(10009, new Failure(ErrorCode.TIMEOUT));
-                outer.dispatcher.finishTask(sdtask, Result.FAILED);
+                outer.dispatcher.complete(sdtask, Result.FAILED);
             }
         }
     }
@@ -44,7 +44,7 @@ class LegacySendObserver implements ResponseListener
     public void onResponse(TransportAddress transportaddress, Object obj)
     {
         // The id must be a non-null Integer here; there is no null check as there is in onFailure.
-        SDTask sdtask = outer.dispatcher.findTask(((Integer) obj).intValue());
+        SDTask sdtask = outer.dispatcher.getTask(((Integer) obj).intValue());
         // Success only logs; the task is not finished here.
         if (Z7Logger.isLoggable(Level.FINEST))
             Z7Logger.log(Level.FINEST, "LegacyTaskExecutor", (new StringBuilder()).append("Send Succeeded ").append(sdtask).toString());

@@ -276,7 +276,7 @@ public class LegacyTaskExecutor {
     /**
      * Complete the task from this executor. 
      */
-    private void completeTask(Object param, SendResult result, boolean success) {
+    void completeTask(Object param, SendResult result, boolean success) {
         if (param != null) {
             SDTask task = dispatcher.getTask(((Integer) param).intValue());
             if (task != null) {

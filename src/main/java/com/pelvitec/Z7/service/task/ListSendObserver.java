@@ -40,8 +40,8 @@ class ListSendObserver implements ResponseListener
         handler.putValue(1, new ArrayList(items));
         handler.putValue(2, Boolean.valueOf(resultFlag));
         // Dispatched now and again after 60000 ms, which is 60 s.
-        outer.dispatcher.dispatch(handler);
-        outer.dispatcher.dispatchDelayed(handler, 60000L);
+        outer.dispatcher.submit(handler);
+        outer.dispatcher.submitAt(handler, 60000L);
     }
 
     @Override

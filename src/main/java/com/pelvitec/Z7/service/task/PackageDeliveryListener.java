@@ -30,7 +30,7 @@ class PackageDeliveryListener implements SyncListener
     }
 
     @Override
-    public void onDeliveryResult(SyncPackage syncpackage, Result result)
+    public void packageProcessed(SyncPackage syncpackage, Result result)
     {
         Z7Logger.fine("LegacyTaskExecutor", (new StringBuilder()).append("syncPackageDeliveryNotification ").append(result).toString());
         EngineBridge engineTaskProcessor = services.getBackend();
@@ -45,7 +45,7 @@ class PackageDeliveryListener implements SyncListener
      * Queued packages are ignored; only the delivery result matters.
      */
     @Override
-    public void onPackageQueued(SyncPackage syncpackage)
+    public void packageReceived(SyncPackage syncpackage)
     {
     }
 }

@@ -202,6 +202,16 @@ public class SDTask extends FeedEntry implements Comparable
         putValue(key, value);
     }
 
+    public Object getEntryValue(int key)
+    {
+        return getValue(key);
+    }
+
+    public void setEntryValue(int key, Object value)
+    {
+        putValue(key, value);
+    }
+
     public int getIntParam(int key, int defaultValue)
     {
         return getInt(key, defaultValue);

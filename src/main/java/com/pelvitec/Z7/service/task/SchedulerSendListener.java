@@ -29,11 +29,11 @@ class SchedulerSendListener implements ResponseListener
         // 10009 and the task finishes as FAILED.
         if(obj != null)
         {
-            SDTask sdtask = scheduler.queue.findTask(((Integer)obj).intValue());
+            SDTask sdtask = scheduler.queue.getTask(((Integer)obj).intValue());
             if(sdtask != null)
             {
                 sdtask.putValue(10009, new Failure(ErrorCode.TIMEOUT));
-                scheduler.queue.finishTask(sdtask, Result.FAILED);
+                scheduler.queue.complete(sdtask, Result.FAILED);
             }
         }
     }
@@ -42,7 +42,7 @@ class SchedulerSendListener implements ResponseListener
     public void onResponse(TransportAddress transportaddress, Object obj)
     {
         // The id must be a non-null Integer here. Success only logs.
-        SDTask sdtask = scheduler.queue.findTask(((Integer)obj).intValue());
+        SDTask sdtask = scheduler.queue.getTask(((Integer)obj).intValue());
         Z7Logger.finest("Scheduler", (new StringBuilder()).append("Send Succeeded ").append(sdtask).toString());
     }
 

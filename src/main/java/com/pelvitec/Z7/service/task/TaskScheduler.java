@@ -663,7 +663,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (task.getAccount() != null) {
                 task.getAccount().resetAllDataStores();
             } else {
-                for (Z7Account account1 : (Collection<Z7Account>) accountRegistry.getAccounts()) {
+                for (Z7Account account1 : (Collection<Z7Account>) accountRegistry.getAllAccounts()) {
                     account1.resetAllDataStores();
                 }
                 PreferencesFactory.getClientPreferences(context, controller.getPreferencesName()).edit().putLong("prune_last_timestamp", System.currentTimeMillis()).commit();

@@ -49,7 +49,7 @@ public class SmsTriggerParser
 				return null;
 			}
 
-			InputStream triggerDecoderStream = new SmsTriggerPayloadDecoderStream(payload, m_key);
+			InputStream triggerDecoderStream = new TriggerDecoderStream(payload, m_key);
 			try {
 				FeedEntry triggerData = (FeedEntry)Serializer.decode(triggerDecoderStream);
 				if (triggerData != null) {
@@ -57,7 +57,7 @@ public class SmsTriggerParser
 				}
 			} finally {
 				// The stream is closed even when decoding throws.
-				CommonUtils.safeClose(triggerDecoderStream);
+				CommonUtils.closeQuietly(triggerDecoderStream);
 			}
 		} catch (IOException e) {
 		}

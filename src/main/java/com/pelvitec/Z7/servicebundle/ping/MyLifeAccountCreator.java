@@ -9,9 +9,9 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.BaseService;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.model.ErrorCode;
-import com.pelvitec.model.Failure;
-import com.pelvitec.model.FeedEntry;
+import com.pelvitec.util.ErrorCode;
+import com.pelvitec.util.Failure;
+import com.pelvitec.util.FeedEntry;
 
 import java.util.List;
 import java.util.logging.Level;

@@ -12,12 +12,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import com.pelvitec.Z7.common.contact.ping.HotButtonAppContract;
-import com.pelvitec.Z7.common.contact.ping.HotButtonContract;
-import com.pelvitec.Z7.common.contact.ping.PingContactsContract;
-import com.pelvitec.Z7.common.contact.ping.PingEvents;
-import com.pelvitec.Z7.common.contact.ping.PingServices;
-import com.pelvitec.Z7.common.contact.ping.PingSources;
+import com.pelvitec.Z7.common.contact.HotButtonAppContract;
+import com.pelvitec.Z7.common.contact.HotButtonContract;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingEvents;
+import com.pelvitec.Z7.common.contact.PingServices;
+import com.pelvitec.Z7.common.contact.PingSources;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;

@@ -9,13 +9,14 @@ import android.os.HandlerThread;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
-import com.pelvitec.Z7.common.content.Z7Content;
-import com.pelvitec.Z7.common.content.Z7ImContent;
-import com.pelvitec.Z7.common.ping.shared.ABRawDataEntry;
-import com.pelvitec.Z7.common.ping.shared.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.ContactRecord;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.common.contract.Contacts;
+import com.pelvitec.Z7.common.contract.Presence;
 import com.pelvitec.Z7.common.ping.shared.PingContent;
 import com.pelvitec.Z7.common.ping.shared.PingSharedCommons;
-import com.pelvitec.Z7.shared.Z7DBSharedPreferences;
+import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class PingServiceCommons
 		// Default is 94608000000 ms, that is 1095 days (94608000000 / 86400000).
 		long relevancePeriod = 94608000000l;
 
-		Z7DBSharedPreferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
+		Z7Preferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
 
 		// With no ping account preferences the default is returned, and the setters below report
 		// false.
@@ -58,7 +59,7 @@ public class PingServiceCommons
 	{
 		boolean success = false;
 
-		Z7DBSharedPreferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
+		Z7Preferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
 
 		if (prefs != null)
 			success = prefs.edit().putLong("relevance_period", relevancePeriod).commit();
@@ -71,7 +72,7 @@ public class PingServiceCommons
 		// 0 when no prune date has been stored or the preferences are unavailable.
 		long lastPruneDate = 0;
 
-		Z7DBSharedPreferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
+		Z7Preferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
 
 		if (prefs != null)
 			lastPruneDate = prefs.getLong("last_prune_date", lastPruneDate);
@@ -83,7 +84,7 @@ public class PingServiceCommons
 	{
 		boolean success = false;
 
-		Z7DBSharedPreferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
+		Z7Preferences prefs = PingSharedCommons.getPingAccountPreferences(ctx);
 
 		if (prefs != null)
 			success = prefs.edit().putLong("last_prune_date", lastPruneDate).commit();
@@ -196,7 +197,7 @@ public class PingServiceCommons
 		try
 		{
 			c = ctx.getContentResolver().query(
-					Z7Content.Accounts.CONTENT_URI,
+					Accounts.CONTENT_URI,
 					null,
 					"account_id = ? AND status!=5",
 					new String[] { String.valueOf(pingAccountId) },
@@ -224,7 +225,7 @@ public class PingServiceCommons
 	 */
 	public static long getPingContactByPhone(String phone, Context context)
 	{
-		long fk_contact_id = AddressBookUtils.getNativeContactByPhone(phone, context);
+		long fk_contact_id = AddressBookUtils.lookupContactIdByPhone(phone, context);
 
 		if (fk_contact_id > 0)
 		{
@@ -236,13 +237,13 @@ public class PingServiceCommons
 
 	public static long getPingContactByEmail(String email, Context ctx)
 	{
-		String searchClause = AddressBookUtils.getEmailSearchClause(email);
+		String searchClause = AddressBookUtils.emailFilter(email);
 		return getMatchingPingContact(searchClause, ctx);
 	}
 
 	public static long getPingContactByIM(String imStr, Context ctx)
 	{
-		String searchClause = AddressBookUtils.getImSearchClause(imStr);
+		String searchClause = AddressBookUtils.imFilter(imStr);
 		return getMatchingPingContact(searchClause, ctx);
 	}
 
@@ -252,7 +253,7 @@ public class PingServiceCommons
 	 */
 	private static long getMatchingPingContact(String searchClause, Context ctx)
 	{
-		ABRawDataEntry rawData = AddressBookUtils.getRawContactData(searchClause, ctx);
+		ContactRecord rawData = AddressBookUtils.findFirstContact(searchClause, ctx);
 
 		if (rawData == null)
 		{
@@ -281,7 +282,7 @@ public class PingServiceCommons
 		try
 		{
 			c = ctx.getContentResolver().query(
-					PingContent.PingContacts.CONTENT_URI, PingServiceConstants.PING_CONTACT_ID_PROJECTION,
+					PingContent.PingContacts.CONTENT_URI, PingConstants.idProjection,
 					"contact_id = ?",
 					new String[] { String.valueOf(nativeContactId) },
 					null);
@@ -322,8 +323,8 @@ public class PingServiceCommons
 			// - check the from/to subscription state of the user
 			// - iif (to=both && from=both) query the server and return status!
 			cursorBuddy = context.getContentResolver().query(
-					Z7ImContent.Contacts.CONTENT_URI,
-					PingServiceConstants.IM_SUBSCRIPTION_PROJECTION,
+					Contacts.CONTENT_URI,
+					PingConstants.buddyProjection,
 					"username = ?",
 					new String[] { userId },
 					null);
@@ -343,8 +344,8 @@ public class PingServiceCommons
 					try
 					{
 						cursorStatus = context.getContentResolver().query(
-								Z7ImContent.Presence.CONTENT_URI,
-								PingServiceConstants.IM_PRESENCE_STATUS_PROJECTION,
+								Presence.presenceUri,
+								PingConstants.modeProjection,
 								"account_id=? AND contact=?",
 								new String[] { String.valueOf(accountId), userId }, null);
 						if (cursorStatus != null && cursorStatus.moveToFirst())
@@ -488,7 +489,7 @@ public class PingServiceCommons
 	private static int getPingPresenceByPhone(long contactId, Context ctx)
 	{
 		int presence = 0;
-		ArrayList<String> phoneList = AddressBookUtils.getContactPhoneNumbersStr(contactId, true, true, ctx, null);
+		ArrayList<String> phoneList = AddressBookUtils.getPhoneNumberStrings(contactId, true, true, ctx, null);
 
 		for (String phone : phoneList)
 		{

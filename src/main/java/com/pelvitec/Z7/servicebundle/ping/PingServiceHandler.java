@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.contact.ping.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.logging.Level;

@@ -11,10 +11,10 @@ import android.telephony.SmsManager;
 
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.contract.Presence;
-import com.pelvitec.Z7.common.data.contact.AddressBookUtils;
-import com.pelvitec.Z7.common.data.contact.ContactRecord;
-import com.pelvitec.Z7.common.data.contact.PingAccounts;
-import com.pelvitec.Z7.common.data.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.ContactRecord;
+import com.pelvitec.Z7.common.contact.PingAccounts;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
 
@@ -84,21 +84,21 @@ public class PingUtils {
     public static void requestObliterate(Context context)
     {
         Intent intent = new Intent("ping_obliterate");
-        intent.setClassName(context, "com.valrevio.Z7.servicebundle.ping.PingCentralService");
+        intent.setClassName(context, PingCentralService.class.getName());
         context.startService(intent);
     }
 
     public static void startPingService(Context context)
     {
         Intent intent = new Intent(
-        		"com.valrevio.Z7.service.PING");
+        		"com.valrevio.Z7.service.PING").setPackage(context.getPackageName());
         context.startService(intent);
     }
 
     public static void requestInitialize(Context context)
     {
         Intent intent = new Intent("ping_initialize");
-        intent.setClassName(context, "com.valrevio.Z7.servicebundle.ping.PingCentralService");
+        intent.setClassName(context, PingCentralService.class.getName());
         context.startService(intent);
     }
 
@@ -106,7 +106,7 @@ public class PingUtils {
     {
         Intent intent = new Intent(
         		"ping_review_all_sources");
-        intent.setClassName(context, "com.valrevio.Z7.servicebundle.ping.PingCentralService");
+        intent.setClassName(context, PingCentralService.class.getName());
         context.startService(intent);
     }
 

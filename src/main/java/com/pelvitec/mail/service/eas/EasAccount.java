@@ -828,7 +828,7 @@ public class EasAccount extends Z7Account {
     }
 
     @Override
-    public ByteSource getByteSource() {
+    public ByteSource getEmailSettings() {
         return RandomIdGenerator.getInstance();
     }
 
@@ -843,7 +843,7 @@ public class EasAccount extends Z7Account {
     }
 
     @Override
-    public void removeEmails(List ids) {
+    public void deleteEmails(List ids) {
         AccountDataCache registry = getServices();
         MailSyncDataStore store = getEmailService();
         // Each item is removed from the registry while the store can still find it, and then the
@@ -861,13 +861,13 @@ public class EasAccount extends Z7Account {
     }
 
     @Override
-    public void release() {
+    public void stopListening() {
         // Preferences are disposed and the lazy fields cleared before the base release; the policy
         // refresh runs last, after this account is released.
-        getAccountPreferences().dispose();
+        getAccountPreferences().clearAll();
         settings = null;
         syncHandler = null;
-        super.release();
+        super.stopListening();
         PolicyFactory.getInstance(getSession().getContext()).applyToAccount(getSession());
     }
 
@@ -878,7 +878,7 @@ public class EasAccount extends Z7Account {
         if (listener != null) {
             session.removeSyncListener(listener);
         }
-        SessionManager.getInstance().removeSession(accountId);
+        SessionManager.getInstance().closeSession(accountId);
         return super.processSyncQueue();
     }
 
@@ -943,7 +943,7 @@ public class EasAccount extends Z7Account {
         ExchangeSession exchangeSession = getController();
         // Before finishLogin builds the controller, the password is only stored on the account.
         if (exchangeSession != null) {
-            exchangeSession.getSyncContext().getDeviceInfo().setPassword(getPassword());
+            exchangeSession.getConnection().getDeviceInfo().setPassword(getPassword());
         }
     }
 
@@ -1100,7 +1100,7 @@ public class EasAccount extends Z7Account {
             IasPingController newPingController = new IasPingController(session, this);
             // The previous controller is kept so disableIas can restore it, and its subscriptions
             // are copied so the same folders stay subscribed.
-            newPingController.setPreviousController(currentPingController);
+            newPingController.setDefaultPing(currentPingController);
             newPingController.subscribe(currentPingController.getSubscribedFolders());
             session.setState(newPingController);
             Z7Logger.info("EASAccount", "The IAS service has been switched on. " +
@@ -1114,7 +1114,7 @@ public class EasAccount extends Z7Account {
         PingControl currentPingController = session.getState();
         if (currentPingController instanceof IasPingController) {
             IasPingController iasPingController = (IasPingController) currentPingController;
-            PingControl previousPingController = iasPingController.getPreviousController();
+            PingControl previousPingController = iasPingController.getDefaultPing();
             // Only the controller reference is swapped back; nothing is copied from the IAS
             // controller.
             session.setState(previousPingController);

@@ -88,7 +88,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
         // The key mapper and account store are taken once here; later calls use these same
         // instances.
         converter = new CalendarSyncManager(service, this);
-        idMapper = service.getAccountPreferences().getKeyMapper();
+        idMapper = service.getAccountPreferences().getItemCache();
         meetingResponses = service.getAccountPreferences().getAccountStore();
     }
     

@@ -7,13 +7,14 @@ import com.pelvitec.Z7.service.eas.task.DownloadPoliciesTask;
 import com.pelvitec.Z7.service.eas.task.FolderSyncTask;
 import com.pelvitec.Z7.service.eas.task.GalSearchTask;
 import com.pelvitec.Z7.service.eas.task.EasValidateAccountTask;
-import com.pelvitec.Z7.service.eas.task.ScheduledRequestTask;
+import com.pelvitec.Z7.service.eas.task.EasFolderContentSyncTask;
+import com.pelvitec.Z7.service.eas.task.EasSendEmailTask;
 import com.pelvitec.Z7.service.eas.task.SyncCallback;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.SessionManager;
 import com.pelvitec.eas.model.Folder;
-import com.pelvitec.eas.model.ScheduledItem;
+import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.contacts.ContactRecord;
 import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.g.session.ExchangeSession;
@@ -146,7 +147,7 @@ public class EasEventHandler {
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders array sync");
 		}
-		new FolderSyncTask(folders, this).finishTask();
+		new EasFolderContentSyncTask(folders, this).finishTask();
 	}
 
 	public void scheduleFoldersSyncWithFlags(Folder[] folders, boolean alreadyHasChanges, boolean folderHierarchySyncDone) {
@@ -156,8 +157,8 @@ public class EasEventHandler {
 					+ folderHierarchySyncDone);
 		}
 		
-		FolderSyncTask t = new FolderSyncTask(folders, this);
-		t.setPingFlags(true, alreadyHasChanges, folderHierarchySyncDone);
+		EasFolderContentSyncTask t = new EasFolderContentSyncTask(folders, this);
+		t.setSyncFlags(true, alreadyHasChanges, folderHierarchySyncDone);
 		t.finishTask();
 	}
 
@@ -183,7 +184,7 @@ public class EasEventHandler {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders list sync");
 		}
 
-		new FolderSyncTask(folders, this, flag, bool).finishTask();
+		new EasFolderContentSyncTask(folders, this, flag, bool).finishTask();
 	}
 	
 	public void scheduleAllFoldersSync(boolean alreadyHasChanges, boolean folderHierarchySyncDone, boolean stateChanges) {
@@ -236,8 +237,8 @@ public class EasEventHandler {
 		return getAccount().getAccountPreferences().getFolderStore();
 	}
 
-	public void scheduleRequest(int reqId, int itemId, ScheduledItem item, int folderId) {
-		new ScheduledRequestTask(reqId, itemId, item, folderId, this).finishTask();
+	public void scheduleRequest(int reqId, int itemId, EmailMessage item, int folderId) {
+		new EasSendEmailTask(reqId, itemId, item, folderId, this).finishTask();
 	}
 	
 	/**

@@ -20,7 +20,7 @@ public class EasLogger implements Logger2 {
     private EasLogger(){
     }
 
-    public static Logger2 getInstance() {
+    public static EasLogger getInstance() {
         return instance;        
     }
 

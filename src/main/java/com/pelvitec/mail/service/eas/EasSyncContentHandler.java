@@ -117,7 +117,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 	    }
 
         // The elapsed seconds are passed through to requestSync.
-        getAccount().pushAccountToDataStores().requestSync( true, secondsSinceUpdate );
+        getAccount().getSyncHandler().scheduleSyncForCount( true, secondsSinceUpdate );
 
         return Result.SUCCESS;
 	}
@@ -149,7 +149,7 @@ public class EasSyncContentHandler extends EasContentHandler {
         // Nothing is requested when no change touched a syncable folder.
         if(!folderUpdates.isEmpty())
         {
-            getAccount().pushAccountToDataStores().requestSync(folderUpdates, 0, true);
+            getAccount().getSyncHandler().scheduleListSyncWithFlag(folderUpdates, 0, true);
         }
 	}
 	
@@ -426,7 +426,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             sendingIds.add(txlogItem.getSyncId());
                             
                             // queue up the Send request
-                            getAccount().pushAccountToDataStores().requestSync( sendFolderId, emailId, add, txlogItem.getSyncId() );
+                            getAccount().getSyncHandler().scheduleRequest( sendFolderId, emailId, add, txlogItem.getSyncId() );
                         }
                     }
                     else if(updateType == 2)
@@ -748,7 +748,7 @@ public class EasSyncContentHandler extends EasContentHandler {
     
     
 	@Override
-	public SyncProperties getSyncProperties()
+	public SyncProperties getStore()
 	{
 		AccountPreferences preferences = getAccount().getAccountPreferences();
 		SyncProperties properties = preferences.getTruncationSettings();
@@ -799,7 +799,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 	    // The base sync starts first, then a sync request is queued. The base result is returned
 	    // either way.
 	    Result result = super.startSync();
-	    getAccount().pushAccountToDataStores().requestSync( true, null, 1 );
+	    getAccount().getSyncHandler().scheduleFolderSync( true, null, 1 );
 	    return result;
 	}
 

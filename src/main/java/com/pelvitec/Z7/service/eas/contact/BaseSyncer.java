@@ -21,7 +21,7 @@ public abstract class BaseSyncer
         this.syncContext = syncContext;
         this.folderType = folderType;
         // converter is set once here and used for every local and server key lookup.
-        this.converter = this.syncContext.getAccountPreferences().getKeyMapper();
+        this.converter = this.syncContext.getAccountPreferences().getItemCache();
     }
     
     // Every folder type currently uses the same code page

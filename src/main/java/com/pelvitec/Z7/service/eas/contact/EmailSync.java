@@ -67,13 +67,13 @@ public class EmailSync extends BaseSyncer {
    * objects, or the cast fails.
    */
   public void applyChanges(SyncChanges changes) {
-    for (EmailMessage msg : (List<EmailMessage>) changes.getNewItems()) {
+    for (EmailMessage msg : (List<EmailMessage>) (List) changes.getNewItems()) {
       sendMessage(msg);
     }
-    for (EmailMessage msg : (List<EmailMessage>) changes.getUpdatedItems()) {
+    for (EmailMessage msg : (List<EmailMessage>) (List) changes.getUpdatedItems()) {
       moveMessage(msg);
     }
-    for (EmailMessage msg : (List<EmailMessage>) changes.getDeletedItems()) {
+    for (EmailMessage msg : (List<EmailMessage>) (List) changes.getDeletedItems()) {
       deleteMessage(msg);
     }
   }
@@ -345,7 +345,7 @@ public class EmailSync extends BaseSyncer {
       msg.setServerId(resolveServerId((ItemKey) id));
       msg.setParentId(getServerIdForIdentifier(id));
     }
-    msg.setReadStatus(Boolean.valueOf(!mail.isUnread()));
+    msg.setRead(Boolean.valueOf(!mail.isUnread()));
     msg.setMessageClass(fromMessageClass(mail.getImportance()));
     return msg;
   }
@@ -354,7 +354,7 @@ public class EmailSync extends BaseSyncer {
     EmailMessage msg = new EmailMessage();
     msg.setServerId(converter.getServerKeyForLocalKey(srcMsgId));
     msg.setParentId(converter.getServerKeyForLocalKey(parentId));
-    msg.setReadStatus(Boolean.valueOf(!mail.isUnread()));
+    msg.setRead(Boolean.valueOf(!mail.isUnread()));
     msg.setMessageClass(fromMessageClass(mail.getImportance()));
     return msg;
   }
@@ -433,7 +433,7 @@ public class EmailSync extends BaseSyncer {
       }
       msg.setReplyTo(addresses);
     }
-    msg.generateMessageId();
+    msg.setMessageIdGenerated();
     
     FeedEntry feedEntry = mail.getExtra(ContactFields.CALENDAR_ITEM);
     if (feedEntry != null) {

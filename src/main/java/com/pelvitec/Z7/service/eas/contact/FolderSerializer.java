@@ -47,13 +47,13 @@ public class FolderSerializer {
   public void saveFolders(SyncChanges changes) {
     if (changes != null && changes.hasChanges()) {
       PreferenceEditor editor = folderStore.newEditor();
-      for (Folder folder : (List<Folder>) changes.getNewItems()) {
+      for (Folder folder : (List<Folder>) (List) changes.getNewItems()) {
         writeFolder(folder, editor);
       }
-      for (Folder folder : (List<Folder>) changes.getUpdatedItems()) {
+      for (Folder folder : (List<Folder>) (List) changes.getUpdatedItems()) {
         writeFolder(folder, editor);
       }
-      for (Folder folder : (List<Folder>) changes.getDeletedItems()) {
+      for (Folder folder : (List<Folder>) (List) changes.getDeletedItems()) {
         Folder old = findFolderByServerId(folder.getServerId());
         if (old != null) {
           editor.remove(String.valueOf(old.hashCode()));

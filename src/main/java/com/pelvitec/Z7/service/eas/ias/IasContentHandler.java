@@ -88,7 +88,7 @@ public class IasContentHandler implements StreamHandler, ResponseListener {
                                 "sending a single PING request to the account: "
                                         + account.accountId);
                     }
-                    ((EasAccount) account).pushAccountToDataStores().start();
+                    ((EasAccount) account).getSyncSession().getState().requestImmediatePing();
                 } else {
                     Log.e("IASContentHandler", "Account: " + account.accountId
                             + " is not an instance of EASAccount. " +
@@ -162,14 +162,14 @@ public class IasContentHandler implements StreamHandler, ResponseListener {
         case 2:
             Z7Logger.info("IASContentHandler",
                     "start polling response received");
-            task.setResult(10009, response);
+            task.putValue(10009, response);
             accountManager.complete(task, Result.SUCCESS);
             break;
 
         case 4:
             Z7Logger.info("IASContentHandler",
                     "stop polling response received");
-            task.setResult(10009, response);
+            task.putValue(10009, response);
             accountManager.complete(task, Result.SUCCESS);
             break;
         }

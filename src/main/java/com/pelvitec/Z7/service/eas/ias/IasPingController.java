@@ -93,7 +93,7 @@ public class IasPingController extends BasePingController implements RequestList
 		}
 		
 		if(hasPendingRequest(SdTaskType.IAS_POLLING_START)) {
-			session.getLogger().debug(TAG,"STARTING IAS POLLING... Polling start request already sent. Ignored...");
+			client.getLogger().debug(TAG,"STARTING IAS POLLING... Polling start request already sent. Ignored...");
 			return;
 		}
 
@@ -102,13 +102,13 @@ public class IasPingController extends BasePingController implements RequestList
 		if(pendingTask != null) {
 			PollingTask pt = pendingTask;
 			pendingTask = null;
-			session.getLogger().debug(TAG,"Pending request " + pt.getType() + " removed");
+			client.getLogger().debug(TAG,"Pending request " + pt.getType() + " removed");
 		}
 
 		if(!isStarting() && !isActive()) {
 			submitForcedStart();
 		} else {
-			session.getLogger().debug(TAG,"STARTING IAS POLLING... Ping is already running. Ignored...");
+			client.getLogger().debug(TAG,"STARTING IAS POLLING... Ping is already running. Ignored...");
 		}
 	}
 
@@ -117,7 +117,7 @@ public class IasPingController extends BasePingController implements RequestList
 	 * on. The default ping covers push until the start is acknowledged.
 	 */
 	private void submitForcedStart() {
-		session.getLogger().info(TAG, "STARTING FORCED IAS POLLING... ");
+		client.getLogger().info(TAG, "STARTING FORCED IAS POLLING... ");
 		// we start to ping
 		startDefaultPing();
 		
@@ -136,7 +136,7 @@ public class IasPingController extends BasePingController implements RequestList
 		stopDefaultPing();
 
 		if(hasPendingRequest(SdTaskType.IAS_POLLING_STOP)) {
-			session.getLogger().debug(TAG,"STOPPING IAS POLLING... Polling stop request already sent. Ignored...");
+			client.getLogger().debug(TAG,"STOPPING IAS POLLING... Polling stop request already sent. Ignored...");
 			return;
 		}
 
@@ -145,16 +145,16 @@ public class IasPingController extends BasePingController implements RequestList
 			// replaces all previous requests
 			PollingTask pt = pendingTask;
 			pendingTask = null;
-			session.getLogger().debug(TAG,"Pending request " + pt.getType() + " removed");
+			client.getLogger().debug(TAG,"Pending request " + pt.getType() + " removed");
 		}
 
 		if(!isStopped() && !isStopping()) {
-			session.getLogger().debug(TAG,"STOPPING IAS POLLING...");
+			client.getLogger().debug(TAG,"STOPPING IAS POLLING...");
 			PollingTask pollingStopTask = new PollingStopTask(easService, this);
 			pendingTask = pollingStopTask;
 			executeNextRequest();
 		} else {
-			session.getLogger().debug(TAG,"STOPPING IAS POLLING... Ping is stopped or stopping. Ignored...");
+			client.getLogger().debug(TAG,"STOPPING IAS POLLING... Ping is stopped or stopping. Ignored...");
 		}
 	}
 	
@@ -163,11 +163,11 @@ public class IasPingController extends BasePingController implements RequestList
 		// A STOP submitted by stop() moves the state to STOPPING, so start() then queues a START
 		// behind it instead of ignoring it.
 		if(!isActive()) {
-			session.getLogger().debug(TAG,"RESTARTING IAS POLLING... Polling is not running. Ignoring...");
+			client.getLogger().debug(TAG,"RESTARTING IAS POLLING... Polling is not running. Ignoring...");
 			return;
 		}
 		
-		session.getLogger().debug(TAG,"RESTARTING IAS POLLING...");
+		client.getLogger().debug(TAG,"RESTARTING IAS POLLING...");
 		stop();
 		start();
 	}
@@ -183,20 +183,20 @@ public class IasPingController extends BasePingController implements RequestList
 	@Override
 	public synchronized void enablePush() {
 		if(!pushDisabled) {
-			session.getLogger().info(TAG,"ENABLE PUSH... already enabled. Ignored...");
+			client.getLogger().info(TAG,"ENABLE PUSH... already enabled. Ignored...");
 			return;
 		}
 		pushDisabled = false;
-		session.getLogger().info(TAG,"ENABLE PUSH...");
+		client.getLogger().info(TAG,"ENABLE PUSH...");
 	}
 	
 	@Override
 	public void disablePush() {
 		if(pushDisabled) {
-			session.getLogger().info(TAG,"DISABLE PUSH... already disabled. Ignored...");
+			client.getLogger().info(TAG,"DISABLE PUSH... already disabled. Ignored...");
 			return;
 		}
-		session.getLogger().info(TAG,"DISABLE PUSH...");
+		client.getLogger().info(TAG,"DISABLE PUSH...");
 		// The flag is set before stop() so that any later start() is refused.
 		pushDisabled = true;
 		stop();
@@ -218,8 +218,8 @@ public class IasPingController extends BasePingController implements RequestList
 			// This is forced even when polling is on, so the server receives the new key list.
 			submitForcedStart();
 		} catch(ActiveSyncException ase) {
-			session.getLogger().error(TAG,ase.getMessage());
-			session.getLogger().error(TAG,"The whole bunch of " + folders.length + " folders is ignored! they will never be synced!!!");
+			client.getLogger().error(TAG,ase.getMessage());
+			client.getLogger().error(TAG,"The whole bunch of " + folders.length + " folders is ignored! they will never be synced!!!");
 			return;
 		}
 	}
@@ -243,9 +243,9 @@ public class IasPingController extends BasePingController implements RequestList
 	 * by serverId, so subscribing the same folder again overwrites its key.
 	 */
 	private void buildFolderKeys(Folder[] folders) throws ActiveSyncException {
-		List allFolders = easService.getAccountPreferences().getEmailService().getFolders();
+		List allFolders = easService.getAccountPreferences().getFolderStore().getFolders();
 		StringBuilder builder = new StringBuilder();
-		session.getLogger().debug(TAG,"Preparing Z7 Relay specific folder keys for IAS:");
+		client.getLogger().debug(TAG,"Preparing Z7 Relay specific folder keys for IAS:");
 		for (int i = 0; i < folders.length; ++i) {
 			builder.setLength(0);
 			builder.append(folders[i].getServerId());
@@ -253,7 +253,7 @@ public class IasPingController extends BasePingController implements RequestList
 			
 			folderKeys.put(folders[i].getServerId(), builder.toString());
 			
-			session.getLogger().debug(TAG,(new StringBuilder(" -- EAS serverId: ")).append(folders[i].getServerId()).append(", IAS id: ").append(builder.toString()).toString());
+			client.getLogger().debug(TAG,(new StringBuilder(" -- EAS serverId: ")).append(folders[i].getServerId()).append(", IAS id: ").append(builder.toString()).toString());
 			
 		}
 	}
@@ -380,24 +380,24 @@ public class IasPingController extends BasePingController implements RequestList
 	
 	private void startDefaultPing() {
 		if(defaultPing != null) {
-			session.getLogger().info(TAG,"STARTING DEFAULT PING...");
+			client.getLogger().info(TAG,"STARTING DEFAULT PING...");
 			defaultPing.start();
 			
 		} else {
-			session.getLogger().error(TAG,"STARTING DEFAULT PING... No default Ping controller found. This must never happen!");
+			client.getLogger().error(TAG,"STARTING DEFAULT PING... No default Ping controller found. This must never happen!");
 		}
 	}
 	
 	private void stopDefaultPing() {
 		if(defaultPing != null) {
 			if(defaultPing.isActive()) {
-				session.getLogger().debug(TAG,"STOPPING DEFAULT PING...");
+				client.getLogger().debug(TAG,"STOPPING DEFAULT PING...");
 				defaultPing.stop();
 			} else {
-				session.getLogger().debug(TAG,"Default Ping controller is already stopped");
+				client.getLogger().debug(TAG,"Default Ping controller is already stopped");
 			}
 		} else {
-			session.getLogger().warn(TAG,"No default Ping controller found. This must never happen!");
+			client.getLogger().warn(TAG,"No default Ping controller found. This must never happen!");
 		}
 	}
 	

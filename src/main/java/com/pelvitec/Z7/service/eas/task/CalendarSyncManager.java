@@ -68,7 +68,7 @@ public class CalendarSyncManager
 		this.changeLog        = changeLog;
 		// The key mapper and key store are fetched once here, so this instance keeps the objects
 		// the account preferences returned at construction.
-		this.keyMapper        = account.getAccountPreferences().getKeyMapper();
+		this.keyMapper        = account.getAccountPreferences().getItemCache();
 		this.serverKeyResolver = account.getAccountPreferences().getKeyStore();
 	}
 

@@ -24,7 +24,7 @@ import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.calendar.sync.SyncProperties;
 import com.pelvitec.g.task.ItemType;
 import com.pelvitec.g.task.SyncTask;
-import com.pelvitec.common.TaskResult;
+import com.pelvitec.token.Result;
 
 import java.util.Arrays;
 import java.util.logging.Level;
@@ -81,16 +81,16 @@ public class EasFolderContentSyncTask extends EasTask {
 			if (Z7Logger.isLoggable(Level.WARNING)) {
 				Z7Logger.log(Level.WARNING, "Z7SyncTask", "No folders specified for sync! nothing to do.");
 			}
-			getTaskListener().notifyResult(this, TaskResult.SUCCESS);
+			getTaskListener().complete(this, Result.SUCCESS);
 		}
 	}
 
 	@Override
-	public void onCancel() {
+	public void cancel() {
 		// Cancel and error both send the completed callback so every started callback gets a
 		// matching end.
 		sendCallback(CallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
-		super.onCancel();
+		super.cancel();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			syncFolderContent(folders[folderIndex]);
 		} else {
 			sendCallback(CallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
-			getTaskListener().notifyResult(this, TaskResult.SUCCESS);
+			getTaskListener().complete(this, Result.SUCCESS);
 		}
 
 	}
@@ -172,7 +172,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			}
 			Folder folder = folders[resyncIndex];
 			if (Z7Logger.isLoggable(Level.FINE)) {
-				Z7Logger.log(Level.FINE, "Z7SyncTask", "Resync needed for folder: " + folder.getFolderId());
+				Z7Logger.log(Level.FINE, "Z7SyncTask", "Resync needed for folder: " + folder.getServerId());
 			}
 			// Only a resync from a later folder trims the list. With 5 folders and resyncIndex 2,
 			// newFolders holds folders[2..4] (length 3); index 0 reschedules the whole list.
@@ -274,7 +274,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			// HTTP code 400 is handled like an invalid sync key.
 			if ((ex instanceof InvalidSyncKeyException) || (ex.getCode() == 400)) {
 				Folder folder = folders[folderIndex];
-				Log.d("Z7SyncTask", "invalid sync key or error 400 caught during folder '" + folder.getFolderId() + "' sync key. code=" + ex.getCode());
+				Log.d("Z7SyncTask", "invalid sync key or error 400 caught during folder '" + folder.getServerId() + "' sync key. code=" + ex.getCode());
 				FolderSyncSource handler = selectFolderHandler(folder.getFolderClass());
 				String prevSyncKey = handler.getFolderServerId(folder);
 				// A key that is already "0" means a full sync was just tried. In that case it
@@ -283,10 +283,10 @@ public class EasFolderContentSyncTask extends EasTask {
 					if (Z7Logger.isLoggable(Level.FINE)) {
 						Z7Logger.log(Level.FINE, "Z7SyncTask", "previous sync key is: " + prevSyncKey + ". retrying full sync");
 					}
-					getProvisioningFolder().getAccountPreferences().getSyncKeyMap().put(folder.getFolderId(), "0");
+					getProvisioningFolder().getAccountPreferences().getSyncKeyMap().put(folder.getServerId(), "0");
 					// onSuccess reads this index to reschedule the sync from the failing folder
 					// onward.
-					storeValue(31997, folderIndex);
+					putValue(31997, folderIndex);
 					return true;
 				} else {
 					if (Z7Logger.isLoggable(Level.FINE)) {

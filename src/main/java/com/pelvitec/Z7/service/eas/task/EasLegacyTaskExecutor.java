@@ -30,7 +30,7 @@ public class EasLegacyTaskExecutor extends LegacyTaskExecutor
 	@Override
     public int submitContactSearch(Z7Account account, String query, SearchListener listener)
 	{
-		return (((EasAccount)account).pushAccountToDataStores().search(query));
+		return (((EasAccount)account).getSyncHandler().runOptionsQuery(query));
 	}
 	
     @Override
@@ -41,7 +41,7 @@ public class EasLegacyTaskExecutor extends LegacyTaskExecutor
         // example, 4000 requests 2000.
         int maxSize = partialInfo == null ? messagesLength / 2 : partialInfo.getRequestedSize();
         int fullSize = partialInfo == null ? 0 : partialInfo.getFullSize();
-        return new FetchItemTask((SyncItemIdentifier) messageKey, messageId, mailboxId, ((EasAccount) account).pushAccountToDataStores(), maxSize, fullSize, listener);
+        return new FetchItemTask((SyncItemIdentifier) messageKey, messageId, mailboxId, ((EasAccount) account).getSyncHandler(), maxSize, fullSize, listener);
     }
     
     @Override

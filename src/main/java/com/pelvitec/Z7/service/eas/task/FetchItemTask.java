@@ -60,10 +60,10 @@ public class FetchItemTask extends EasTask
 		MailFetcher.setRange(msg, start, end - start);
 		
 		AccountPreferences folderRunner = getProvisioningFolder().getAccountPreferences();
-		folder = folderRunner.getFolderStore().findFolder(msg.getCollectionId());
+		folder = folderRunner.getFolderStore().findFolderByServerId(msg.getParentId());
 		
 		// getKeyOrDefault supplies a key when none is stored for the collection.
-		String key = folderRunner.getSyncKeyMap().getKeyOrDefault(msg.getCollectionId());
+		String key = folderRunner.getSyncKeyMap().getKeyOrDefault(msg.getParentId());
 		com.pelvitec.g.task.FetchItemTask task = new com.pelvitec.g.task.FetchItemTask(key, folder, msg);
 		
 		if(getProvisioningFolder().isHotmailServer())
@@ -78,7 +78,7 @@ public class FetchItemTask extends EasTask
 		fillResult(message);
 		
 		// Setting body content
-		setData(17, message.getBody());
+		putValue(17, message.getBody());
 		
 		//Setting attachments 
 		List<Attachment> attachments = message.getAttachments();
@@ -93,7 +93,7 @@ public class FetchItemTask extends EasTask
 				Object attach = EmailSync.toAttachment(a);
 				list2.add(attach);
 			}		
-			setData(7, list2);
+			putValue(7, list2);
 		}
 		
 		getAccount().getReporter().getEmailReportHelper().reportEmailReadMore(TransferResult.OK);
@@ -112,10 +112,10 @@ public class FetchItemTask extends EasTask
 	 */
 	private void fillResult(EmailMessage message) 
 	{
-		setData(15, itemId);	
-		setData(16, EmailSync.buildMessage(message));
-		setIntData(4, 0);
-		setIntData(11, -1);		
+		putValue(15, itemId);	
+		putValue(16, EmailSync.buildMessage(message));
+		setIntValue(4, 0);
+		setIntValue(11, -1);		
 	}
 
 

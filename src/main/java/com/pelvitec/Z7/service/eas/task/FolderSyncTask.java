@@ -85,7 +85,7 @@ public class FolderSyncTask extends ProvisioningTask
 		}
 		
 		// set by onFailure() when the sync keys were reset
-		if (getBooleanData(61035, false))
+		if (getBoolean(61035, false))
 		{
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "resync of the folder hierarchy needed");
@@ -132,26 +132,26 @@ public class FolderSyncTask extends ProvisioningTask
 			Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", "Folder hierarchy has changed. Saving...");
 		}
 		
-		for (Folder folder : (List<Folder>) hierarchyAdapter.getNewItems())
+		for (Folder folder : (List<Folder>) (List) hierarchyAdapter.getNewItems())
 		{
 			if (Z7Logger.isLoggable(Level.INFO))
 			{
-				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely added. " + folder.getServerId() + ", " + folder.getDisplayName() );
+				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely added. " + folder.getServerId() + ", " + folder.getName() );
 			}
 			selectFolderHandler(folder).syncFolder(folder);
 		}
 		
 		// update existing folders
-		for (Folder folder : (List<Folder>) hierarchyAdapter.getUpdatedItems())
+		for (Folder folder : (List<Folder>) (List) hierarchyAdapter.getUpdatedItems())
 		{
 			if (Z7Logger.isLoggable(Level.INFO))
 			{
-				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely changed. " + folder.getServerId() + ", " + folder.getDisplayName());
+				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely changed. " + folder.getServerId() + ", " + folder.getName());
 			}
 			selectFolderHandler(folder).updateFolder(folder);
 		}
 		
-		for (Folder folder : (List<Folder>) hierarchyAdapter.getDeletedItems())
+		for (Folder folder : (List<Folder>) (List) hierarchyAdapter.getDeletedItems())
 		{
 			if (Z7Logger.isLoggable(Level.INFO))
 			{
@@ -160,7 +160,7 @@ public class FolderSyncTask extends ProvisioningTask
 			
 			// Deleted folders are looked up before applyChanges below. A folder unknown locally is
 			// skipped, and the handler is chosen by the stored folder's type.
-			Folder existingFolder = getProvisioningFolder().getAccountPreferences().getFolderStore().findFolder(folder.getServerId());
+			Folder existingFolder = getProvisioningFolder().getAccountPreferences().getFolderStore().findFolderByServerId(folder.getServerId());
 			
 			if(existingFolder != null)
 			{
@@ -169,9 +169,9 @@ public class FolderSyncTask extends ProvisioningTask
 		}
 		
 		// The store is updated only after every handler has run.
-		provisioningRunner.getFolderStore().applyChanges(hierarchyAdapter);
+		provisioningRunner.getFolderStore().saveFolders(hierarchyAdapter);
 		
-		reportFolders(TransferResult.OK, hierarchyAdapter.getNewItems());
+		reportFolders(TransferResult.OK, (List) hierarchyAdapter.getNewItems());
 	}
 	
 	private FolderSync selectFolderHandler(Folder folder)
@@ -242,7 +242,7 @@ public class FolderSyncTask extends ProvisioningTask
 				}
 				// Returning true makes onError complete as SUCCESS. processResult sees this flag
 				// and reschedules the sync instead of reading a response.
-				setData(61035, Boolean.TRUE);
+				putValue(61035, Boolean.TRUE);
 			}
 			else
 			{

@@ -2,7 +2,6 @@ package com.pelvitec.Z7.service.reporting.entries;
 
 import com.pelvitec.Z7.service.reporting.fields.ReportField;
 import com.pelvitec.j.Record;
-import com.pelvitec.report.model.entry.ReportEntry;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -13,7 +12,7 @@ import java.io.IOException;
  * a ReportField array. Subclasses share static arrays, so every entry of one subclass has the same
  * layout.
  */
-public abstract class FieldBasedReportEntry extends ReportEntry {
+public abstract class FieldBasedReportEntry extends com.pelvitec.analytics.report.record.Record {
 
     private final ReportField[] fieldDefs;
     private final int[] fieldIds;
@@ -58,7 +57,7 @@ public abstract class FieldBasedReportEntry extends ReportEntry {
     public void serialize(Record record) throws IOException {
         // The created-at time is written before any field value. The fields follow in declared
         // order, with the same indices the setters use.
-        record.start(getCreatedAt());
+        record.writeLong(getCreatedAt());
         int i = 0;
         for (ReportField field : fieldDefs) {
             field.encodeTo(record, this, i++);

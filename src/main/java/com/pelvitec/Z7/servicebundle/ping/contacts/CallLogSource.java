@@ -10,7 +10,7 @@ import android.os.Message;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
-import com.pelvitec.Z7.common.contact.events.PingEvents;
+import com.pelvitec.Z7.common.contact.PingEvents;
 import com.pelvitec.Z7.servicebundle.ping.PingConstants;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;
 import com.pelvitec.Z7.servicebundle.ping.PingValues;
@@ -218,7 +218,7 @@ public class CallLogSource extends SourceModule {
 			// A call that is not new is stored as already acknowledged.
 			ContentValues values = PingValues.createCallEventValues(score, sourceId, eventKey, eventDate, scoreText, !isNew, type);
 
-			operations.add(ContentProviderOperation.newInsert(PingEvents.CONTENT_URI).withValues(values).build());
+			operations.add(ContentProviderOperation.newInsert(PingEvents.eventsUri).withValues(values).build());
 		}
 	}
 
@@ -265,7 +265,7 @@ public class CallLogSource extends SourceModule {
 			try
 			{
 				ContentProviderOperation cpo = 
-							ContentProviderOperation.newUpdate(PingEvents.CONTENT_URI)
+							ContentProviderOperation.newUpdate(PingEvents.eventsUri)
 								.withValues(values)
 									.withSelection("fk_source_id = ? AND acknowledged = ?",
 										new String[] {String.valueOf(sourceId), "0"}).build();
@@ -290,7 +290,7 @@ public class CallLogSource extends SourceModule {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
 		try {
-			c = context.getContentResolver().query(PingEvents.CONTENT_URI, new String[] {"source_key"},
+			c = context.getContentResolver().query(PingEvents.eventsUri, new String[] {"source_key"},
 					"fk_source_id = ?",
 					new String[] { sourceId + "" }, null);
 
@@ -314,7 +314,7 @@ public class CallLogSource extends SourceModule {
 										"deleting call log event as it is no longer in its source table: " + key);
 							}
 							// The event is deleted by its source key rather than its row id.
-							ContentProviderOperation cpo = ContentProviderOperation.newDelete(Uri.withAppendedPath(PingEvents.SOURCE_KEY_URI, key))
+							ContentProviderOperation cpo = ContentProviderOperation.newDelete(Uri.withAppendedPath(PingEvents.sourceKeyUri, key))
 									.withYieldAllowed(true)
 									.build();
 							operations.add(cpo);

@@ -13,11 +13,11 @@ import android.os.Bundle;
 import android.os.Message;
 import android.provider.ContactsContract;
 
-import com.pelvitec.Z7.common.data.contact.AddressBookUtils;
-import com.pelvitec.Z7.common.data.contact.ContactAction;
-import com.pelvitec.Z7.common.data.contact.PingContactsContract;
-import com.pelvitec.Z7.common.data.contact.PingAccounts;
-import com.pelvitec.Z7.common.data.contact.PingEvents;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
+import com.pelvitec.Z7.common.contact.ContactAction;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingAccounts;
+import com.pelvitec.Z7.common.contact.PingEvents;
 import com.pelvitec.Z7.servicebundle.ping.PingConstants;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;
 import com.pelvitec.Z7.servicebundle.ping.PingValues;

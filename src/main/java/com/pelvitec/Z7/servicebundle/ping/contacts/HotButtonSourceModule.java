@@ -8,15 +8,15 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.contact.provider.HotButtonAppContract;
-import com.pelvitec.Z7.common.contact.provider.HotButtonContract;
+import com.pelvitec.Z7.common.contact.HotButtonAppContract;
+import com.pelvitec.Z7.common.contact.HotButtonContract;
 import com.pelvitec.Z7.servicebundle.ping.PingValues;
 import com.pelvitec.Z7.servicebundle.ping.PingWakeLockOwner;
-import com.pelvitec.Z7.servicebundle.ping.contacts.SourceModule;
-import com.pelvitec.Z7.servicebundle.ping.contacts.sources.hotbutton.EntryParser;
-import com.pelvitec.Z7.servicebundle.ping.contacts.sources.hotbutton.HttpResourceFetcher;
-import com.pelvitec.Z7.servicebundle.ping.contacts.sources.hotbutton.ResourceEntry;
-import com.pelvitec.Z7.servicebundle.ping.contacts.sources.hotbutton.ResourceListener;
+import com.pelvitec.Z7.servicebundle.ping.modules.SourceModule;
+import com.pelvitec.Z7.servicebundle.ping.resource.EntryParser;
+import com.pelvitec.Z7.servicebundle.ping.resource.HttpResourceFetcher;
+import com.pelvitec.Z7.servicebundle.ping.resource.ResourceEntry;
+import com.pelvitec.Z7.servicebundle.ping.resource.ResourceListener;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class HotButtonSourceModule extends SourceModule implements
 		super(sourceId2, sourceKey, incomingEventsId, op, context, lockOwner);
 		// Registers with the shared fetcher so that onFetched and onFailed receive the icon
 		// results.
-		HttpResourceFetcher.getInstance(this.context, this.lockOwner).addListener(this);
+		HttpResourceFetcher.getInstance(this.context, this.wakeLockOwner).addListener(this);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class HotButtonSourceModule extends SourceModule implements
 					String link = c.getString(1);
 
 					// Each link is queued under its app id, which onFailed uses as its row key.
-					HttpResourceFetcher.getInstance(context, lockOwner).enqueue(
+					HttpResourceFetcher.getInstance(context, wakeLockOwner).enqueue(
 							appId, link);
 				} while (c.moveToNext());
 			}
@@ -216,10 +216,10 @@ public class HotButtonSourceModule extends SourceModule implements
 	
 			for (ResourceEntry entry : entries) {
 	
-				// The getUrl() code picks which column the entry's path fills, and unknown codes
+				// The code in the first field (the revision slot) picks which column the entry's path fills, and unknown codes
 				// are ignored. Fields read before the app id entry are kept only if the app id
 				// checks pass.
-				switch (entry.getUrl()) {
+				switch (entry.getRevision()) {
 				case 0:
 					appId = entry.getPath();
 					values.put("app_id", appId);

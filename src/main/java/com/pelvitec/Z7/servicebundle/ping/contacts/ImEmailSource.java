@@ -11,13 +11,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.data.contact.PingContactsContract;
-import com.pelvitec.Z7.common.data.contact.PingEvents;
-import com.pelvitec.Z7.common.data.contact.PingStrings;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingEvents;
+import com.pelvitec.Z7.common.contact.PingStrings;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Messages;
-import com.pelvitec.Z7.common.text.HtmlUtils;
+import com.pelvitec.Z7.common.util.HtmlUtils;
 import com.pelvitec.Z7.servicebundle.ping.PingConstants;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;
 import com.pelvitec.Z7.servicebundle.ping.PingValues;
@@ -677,7 +677,7 @@ public class ImEmailSource extends SourceModule
 		
 			// Only messages strictly newer than lastEmailDate are read. The ascending order is
 			// what leaves the watermark at the newest date when the loop ends.
-			c = resolver.query(resolveUri(Emails.unifiedEmailsUri), emailProjection, 
+			c = resolver.query(appendClientId(Emails.unifiedEmailsUri), emailProjection, 
 					"delivery_time > " + lastEmailDate, null, "delivery_time ASC");
 	
 			if (c != null && c.moveToFirst())
@@ -811,7 +811,7 @@ public class ImEmailSource extends SourceModule
 				final ContentResolver resolver = context.getContentResolver(); 
 			
 				// Only rows with type 1 are read, strictly newer than lastImDate and oldest first.
-				c = resolver.query(resolveUri(Messages.messagesUri), messageProjection, 
+				c = resolver.query(appendClientId(Messages.messagesUri), messageProjection, 
 							"date > " + lastImDate + " AND type = 1",
 							null, "date ASC");	
 				
@@ -1214,7 +1214,7 @@ public class ImEmailSource extends SourceModule
 		
 		try
 		{
-			c = resolver.query(resolveUri(Contacts.contactsUri), new String[] {"_id"},
+			c = resolver.query(appendClientId(Contacts.contactsUri), new String[] {"_id"},
 					"account=" + accountId + " AND username=?", 
 					new String[] {address}, null); 
 			
@@ -1270,7 +1270,7 @@ public class ImEmailSource extends SourceModule
 		
 		try
 		{
-			c = resolver.query(resolveUri(Contacts.contactsUri), unreadProjection, 
+			c = resolver.query(appendClientId(Contacts.contactsUri), unreadProjection, 
 					"account=?" + " AND " + "username=?", new String[] {accountId + "", address}, 
 					null);
 			

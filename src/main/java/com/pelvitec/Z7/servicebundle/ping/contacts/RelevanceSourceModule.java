@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.contact.provider.PingContactsContract;
-import com.pelvitec.Z7.common.contact.provider.PingEvents;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingEvents;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;
 import com.pelvitec.Z7.servicebundle.ping.PingWakeLockOwner;
-import com.pelvitec.Z7.servicebundle.ping.contacts.SourceModule;
+import com.pelvitec.Z7.servicebundle.ping.modules.SourceModule;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;

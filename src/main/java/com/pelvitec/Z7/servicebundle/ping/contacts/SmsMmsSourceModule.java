@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.provider.ContactsContract;
 
-import com.pelvitec.Z7.common.contact.ping.PingEvents;
-import com.pelvitec.Z7.common.contact.ping.PingStrings;
+import com.pelvitec.Z7.common.contact.PingEvents;
+import com.pelvitec.Z7.common.contact.PingStrings;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;
 import com.pelvitec.Z7.servicebundle.ping.PingValues;
 import com.pelvitec.Z7.servicebundle.ping.PingWakeLockOwner;
@@ -79,7 +79,7 @@ public class SmsMmsSourceModule extends SourceModule {
 	 * schedule a thread to review and clean up our events.
 	 */
 	private void scheduleReview(final long referenceTime) {
-        final SourceModule module = this;
+        final SmsMmsSourceModule module = this;
 
         // The review runs on its own thread, so the caller is not blocked by content provider
         // queries.

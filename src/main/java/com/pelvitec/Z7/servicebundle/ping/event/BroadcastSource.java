@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.pelvitec.Z7.servicebundle.ping.monitor.BundleListener;
-import com.pelvitec.Z7.servicebundle.ping.monitor.BundleSource;
+import com.pelvitec.Z7.servicebundle.ping.modules.BundleListener;
+import com.pelvitec.Z7.servicebundle.ping.modules.BundleSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.pelvitec.Z7.servicebundle.ping.monitor.BundleListener;
-import com.pelvitec.Z7.servicebundle.ping.monitor.BundleSource;
+import com.pelvitec.Z7.servicebundle.ping.modules.BundleListener;
+import com.pelvitec.Z7.servicebundle.ping.modules.BundleSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -6,14 +6,14 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 
-import com.pelvitec.Z7.common.data.contact.ContactQueryConstants;
-import com.pelvitec.Z7.common.data.contact.PingAccounts;
-import com.pelvitec.Z7.common.data.contact.PingServices;
-import com.pelvitec.Z7.common.data.contact.PingSources;
+import com.pelvitec.Z7.common.contact.ContactQueryConstants;
+import com.pelvitec.Z7.common.contact.PingAccounts;
+import com.pelvitec.Z7.common.contact.PingServices;
+import com.pelvitec.Z7.common.contact.PingSources;
 import com.pelvitec.Z7.servicebundle.ping.PingValues;
 import com.pelvitec.Z7.servicebundle.ping.PingWakeLockOwner;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.ContactsSourceModule;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.RelevanceSourceModule;
+import com.pelvitec.Z7.servicebundle.ping.contacts.ContactsSourceModule;
+import com.pelvitec.Z7.servicebundle.ping.contacts.RelevanceSourceModule;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.ArrayList;

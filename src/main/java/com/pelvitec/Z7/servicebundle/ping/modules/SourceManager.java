@@ -7,12 +7,12 @@ import android.provider.ContactsContract;
 
 import com.pelvitec.Z7.servicebundle.ping.PingConstants;
 import com.pelvitec.Z7.servicebundle.ping.PingWakeLockOwner;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.CallLogSource;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.ContactsSourceModule;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.HotButtonSourceModule;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.ImEmailSource;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.RelevanceSourceModule;
-import com.pelvitec.Z7.servicebundle.ping.modules.contacts.SmsMmsSourceModule;
+import com.pelvitec.Z7.servicebundle.ping.contacts.CallLogSource;
+import com.pelvitec.Z7.servicebundle.ping.contacts.ContactsSourceModule;
+import com.pelvitec.Z7.servicebundle.ping.contacts.HotButtonSourceModule;
+import com.pelvitec.Z7.servicebundle.ping.contacts.ImEmailSource;
+import com.pelvitec.Z7.servicebundle.ping.contacts.RelevanceSourceModule;
+import com.pelvitec.Z7.servicebundle.ping.contacts.SmsMmsSourceModule;
 
 import java.util.ArrayList;
 

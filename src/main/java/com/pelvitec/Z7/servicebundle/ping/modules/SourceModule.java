@@ -17,8 +17,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.data.contact.PingEvents;
-import com.pelvitec.Z7.common.data.contact.PingSources;
+import com.pelvitec.Z7.common.contact.PingEvents;
+import com.pelvitec.Z7.common.contact.PingSources;
 import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.Z7.servicebundle.ping.PingConstants;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import com.pelvitec.Z7.servicebundle.ping.modules.event.BroadcastSource;
-import com.pelvitec.Z7.servicebundle.ping.modules.event.ContentSource;
+import com.pelvitec.Z7.servicebundle.ping.event.BroadcastSource;
+import com.pelvitec.Z7.servicebundle.ping.event.ContentSource;
 
 public class TriggerFactory {
 	Context context;

@@ -161,6 +161,6 @@ public enum ReportType {
      * to 26.
      */
     public byte getCode() {
-        return kind.getTransactionType();
+        return kind.getType();
     }
 }

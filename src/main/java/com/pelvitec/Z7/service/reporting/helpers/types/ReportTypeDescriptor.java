@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.reporting.helpers.types;
 
 import com.pelvitec.Z7.service.reporting.entries.FieldBasedReportEntry;
 import com.pelvitec.report.codec.RecordCodec;
-import com.pelvitec.j.Record;
+import com.pelvitec.analytics.report.record.Record;
 import com.pelvitec.j.BlockWriter;
 
 import java.io.DataInputStream;
@@ -46,10 +46,10 @@ public class ReportTypeDescriptor extends RecordCodec {
      * ClassCastException. The same holds for writeField and readField.
      */
     @Override
-    public Record encode(Record anotherRecord, BlockWriter writer)
+    public com.pelvitec.j.Record encode(Record anotherRecord, BlockWriter writer)
             throws IOException {
         // New record is created for <code>writer</code> holder.
-        final Record record = writer.newRecord();
+        final com.pelvitec.j.Record record = writer.newRecord();
         // Record data is inserted into it.
         ((FieldBasedReportEntry) anotherRecord).serialize(record);
         return record;

@@ -1,0 +1,93 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The program's start in the UI process (ClientApplication from the manifest), a screen started
+ * as the app starts it, and the app-lock password rules the lock screens rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientStartTest {
+
+    @Test
+    public void applicationBuildsTheClientLibraryAndSavesTheFirstRunSettings() {
+        ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
+        assertNotNull(app.getAccountManager());
+        assertNotNull(app.getServiceClient());
+        assertNotNull(app.getConnection());
+        assertNotNull(app.getUiLooper());
+        assertTrue(app.getSharedPreferences("ClientPreferences", 0).getBoolean("initialSettingsSaved", false));
+    }
+
+    @Test
+    public void errorActivityShowsTheMessageItIsStartedWith() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class)
+                .putExtra("EXTRA_DIALOG_TYPE", 36).putExtra("subject", "Sync").putExtra("message", "Server busy");
+        ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Sync", shadowOf(dialog).getTitle().toString());
+        assertEquals("Server busy", ((TextView) dialog.findViewById(com.valrevio.Z7.R.id.text)).getText().toString());
+        // dismissing the error closes the screen
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appLockAcceptsOnlyAValidRepeatedPassword() {
+        ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
+        // too short (the minimum length is 4), then not repeated alike: nothing is stored
+        assertFalse(AppLock.validateAndSetPassword(app, "ab1", "ab1", false));
+        assertFalse(AppLock.validateAndSetPassword(app, "secret1", "secret2", false));
+        assertFalse(AppLock.hasPassword(app));
+
+        assertTrue(AppLock.validateAndSetPassword(app, "secret1", "secret1", false));
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppLock.verifyPassword(app, "secret1"));
+        assertFalse(AppLock.verifyPassword(app, "secret2"));
+    }
+
+    private static Intent nextNotificationServiceStart(ClientApplication app) {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null
+                    && NotificationService.class.getName().equals(next.getComponent().getClassName()))
+                return next;
+        }
+        return null;
+    }
+
+    @Test
+    public void engineBroadcastsReachTheNotificationService() {
+        ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.valrevio.Z7.EMAIL_RECEIVED").setPackage(app.getPackageName())
+                .putExtra("account_id", 3));
+        ShadowLooper.idleMainLooper();
+        Intent started = nextNotificationServiceStart(app);
+        assertNotNull(started);
+        assertEquals(3, started.getIntExtra("account_id", -1));
+
+        // an action the notifications don't handle is dropped
+        app.sendBroadcast(new Intent("com.valrevio.Z7.EMAIL_SENT").setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertNull(nextNotificationServiceStart(app));
+    }
+}
