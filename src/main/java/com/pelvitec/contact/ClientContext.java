@@ -134,7 +134,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		commandRouter = new ChannelImpl (srmt, host.getTaskManager());
 		// Channel 11 of the router gets the diagnostic provider. The router itself receives
 		// content 254 below.
-		commandRouter.getOrCreate((short)11).setHandler(new LogDiagnosticProvider(context,client,host.getClientIdentifier()));
+		commandRouter.getOrCreate((short)11).addDataProvider(new LogDiagnosticProvider(context,client,host.getClientIdentifier()));
 
 // Register the sync recievers
     	srmt.registerDefaultHandler((byte)0, (short)256, syncHandler);

@@ -19,7 +19,7 @@ public class DataTransferResponseHandler extends BoundTransfer {
     }
 
     @Override
-    public Result handleResponse(Object tag, short command, FeedEntry response) {
+    public Result requestTask(Object tag, short command, FeedEntry response) {
         Result fr;
         if (!(tag instanceof FeedEntry)) {
             fr = Result.TAG_1_2;
@@ -49,7 +49,7 @@ public class DataTransferResponseHandler extends BoundTransfer {
                         task.setIntValue(2, totalSize);
                         task.setIntValue(3, currentIndex);
                         task.setValue(4, Boolean.valueOf(isLast));
-                        task.setValue(5, downloadObservers);
+                        task.setValue(5, downloadListeners);
                         task.setValue(6, content);
                         this.listener.submit(task);
                         fr = Result.NONE;
@@ -65,13 +65,13 @@ public class DataTransferResponseHandler extends BoundTransfer {
                         task.setIntValue(2, totalSize);
                         task.setIntValue(3, currentIndex);
                         task.setValue(4, Boolean.valueOf(isLast));
-                        task.setValue(5, uploadObservers);
+                        task.setValue(5, uploadListeners);
                         this.listener.submit(task);
                         fr = Result.NONE;
                         break;
                     default:
                         pendingRequests.put(tag, requestId);
-                        fr = super.handleResponse(tag, command, response);
+                        fr = super.requestTask(tag, command, response);
                         break;
                 }
             }

@@ -861,7 +861,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
     }
 
     private FeedEntry findConnectorInServers(List scopes, String connectorName) {
-        AttachmentWatcher result = accountManager.getCachedSettings(scopes);
+        ConnectorData result = accountManager.getCachedSettings(scopes);
         return (result != null ? findMatchingConnector(connectorName, result.getEntries()) : null);
     }
     

@@ -304,7 +304,7 @@ public class ResourceContentHandler implements StreamHandler {
     /**
      * Until setCallback is called, callback is null and load and failure events are dropped.
      */
-    private void notifyLoaded(ResourceId resource) {
+    void notifyLoaded(ResourceId resource) {
         if (callback != null) {
             callback.onResourceAdded(resource);
         }

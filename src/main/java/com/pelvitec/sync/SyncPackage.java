@@ -661,7 +661,7 @@ public class SyncPackage {
             resultList = null;
 
             // log the sync package received from the server
-            logSyncPackage( this.contentHandler.getServiceInfo(), false, this.contentHandler.getServiceInfo().getAddress(),
+            logSyncPackage( this.contentHandler.getServiceInfo(), false, this.contentHandler.getServiceInfo().getFolder(),
                 false, false );
 
             // verifies if the data store has changed
@@ -950,14 +950,14 @@ public class SyncPackage {
             }
             String sSerializedSize = serializedSize > 0 ? " (" + serializedSize + " bytes)" : "";
             log.info("===> Sending sync package '" + sType + "'" + sSerializedSize +
-                ", content id " + AbstractZ7TransportMultiplexer.getContentName(ssi.getHandler().getContentId()) +
+                ", content id " + AbstractZ7TransportMultiplexer.getContentName(ssi.getHandler().getDataType()) +
                 " to " + addr.toString() + ", version " + getVersion() + ", session id " + getSessionId() +
                 ", transaction id " + getTransactionId() + ", data store change count " + getDataStoreChangeCount() +
                 ", " + (listItems == null ? 0 : listItems.size()) + " items in package" + sMore + ", send reason: " + sReason);
         } else {
             String sMore = (packageFlags & 2) != 0 ? ", end of data" : "";
             log.info("<=== Received sync package '" + sType + "', content id " +
-    			AbstractZ7TransportMultiplexer.getContentName(ssi.getHandler().getContentId()) + " from " + addr.toString() +
+    			AbstractZ7TransportMultiplexer.getContentName(ssi.getHandler().getDataType()) + " from " + addr.toString() +
                 ", version " + getVersion() + ", session id " + getSessionId() +
                 ", transaction id " + getTransactionId() + ", data store change count " + getDataStoreChangeCount() +
                 ", " + (listItems == null ? 0 : listItems.size()) + " items in package" + sMore);
@@ -1005,7 +1005,7 @@ public class SyncPackage {
             }
 
             SyncItemData itemData = item.getItemData();
-            String entryRepr = itemData == null ? "<null>" : ssi.getHandler().describe(itemData, item.getDataType());
+            String entryRepr = itemData == null ? "<null>" : ssi.getHandler().getDisplayText(itemData, item.getDataType());
             String dataType;
             switch (item.getDataType()) {
                 case 1:

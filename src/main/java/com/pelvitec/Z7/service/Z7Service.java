@@ -147,7 +147,7 @@ public class Z7Service extends Service {
 			Z7Logger.error(TAG, "***** ServiceStart *****: auto-start");
 			List<ClientContext> accounts = triggerScheduler.getAccounts();
 			if (!accounts.isEmpty()) {
-				PolicyFactory.getInstance(Z7Service.this).apply(accounts.get(0));
+				PolicyFactory.getInstance(Z7Service.this).applyToAccount(accounts.get(0));
 			}
 			if (!Z7Helper.hasAccount(this)) {
 				Z7Logger.warning(TAG, "no account. stopSelf. Result:" + stopSelfResult(startId));
@@ -306,8 +306,8 @@ public class Z7Service extends Service {
 	private void completeEasSync(Z7Account account) {
 		if(account instanceof EasAccount){
 			((EasAccount)account)
-			.pushAccountToDataStores()
-			.sync();
+			.getSyncHandler()
+			.scheduleEmailsSync(null);
 		}
 		
 	}
@@ -342,8 +342,8 @@ public class Z7Service extends Service {
 			entry.setField(15, "7");
 			if (pingRegistration == null) {
 				pingRegistration = new MyLifeAccountCreator(syncManager, context, entry);
-			} else if (pingRegistration.isRunning()) {
-				pingRegistration.update(entry);
+			} else if (!pingRegistration.isFinished()) {
+				pingRegistration.setParams(entry);
 			}
 		} catch (Exception e) {
 			Z7Logger.severe(TAG, "Error in processPingRegistration", e);
@@ -359,7 +359,7 @@ public class Z7Service extends Service {
 			int cid = accountStore.getClientIdForPackage(packageName);
 			ClientContext clientContext = triggerScheduler.getClientContext(cid);
 			clientContext.getContactsService(
-					PingAccounts.getPingChatAccountId(getApplicationContext())).sync();
+					PingAccounts.getPingChatAccountId(getApplicationContext())).syncPingSubscriptions();
 		} catch (Exception e) {
 			Z7Logger.severe(TAG, "Error in checkSubscriptions", e);
 		}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -75,19 +77,27 @@ public class ClientStartTest {
         return null;
     }
 
-    @Test
-    public void engineBroadcastsReachTheNotificationService() {
-        ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.valrevio.Z7.EMAIL_RECEIVED").setPackage(app.getPackageName())
-                .putExtra("account_id", 3));
+    /** Delivers the broadcast to the receivers that the manifest declares for it. */
+    private static void deliver(ClientApplication app, Intent intent) throws Exception {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, new Intent(intent));
+        }
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void engineBroadcastsReachTheNotificationService() throws Exception {
+        ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
+        deliver(app, new Intent("com.valrevio.Z7.EMAIL_RECEIVED").setPackage(app.getPackageName())
+                .putExtra("account_id", 3));
         Intent started = nextNotificationServiceStart(app);
         assertNotNull(started);
         assertEquals(3, started.getIntExtra("account_id", -1));
 
         // an action the notifications don't handle is dropped
-        app.sendBroadcast(new Intent("com.valrevio.Z7.EMAIL_SENT").setPackage(app.getPackageName()));
-        ShadowLooper.idleMainLooper();
+        deliver(app, new Intent("com.valrevio.Z7.EMAIL_SENT").setPackage(app.getPackageName()));
         assertNull(nextNotificationServiceStart(app));
     }
 }

@@ -14,6 +14,6 @@ class EditorAttachmentRemoveCallback implements PositionCallback {
     public void onRemove(int index) {
         // Uses the account selected at removal time.
         int accountId = editor.getSelectedAccountId();
-        editor.accountManager.getMailAccount(accountId).removeAttachment(editor.messageUri, index);
+        editor.accountManager.getEngine(accountId).setUriState(editor.messageUri, index);
     }
 }

@@ -125,7 +125,7 @@ public class EmailEditor extends Z7AppBaseActivity {
     private AttachmentAdapter attachmentAdapter = null;
     private ContactSuggestionAdapter recipientAdapter;
 
-    private AttachmentRemoveListener removeListener = new AttachmentRemoveCallback(this);
+    private PositionCallback removeListener = new EditorAttachmentRemoveCallback(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -299,7 +299,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 
         if (isUnread) {
             MailService mailService = accountManager.getEngine(accountId);
-            mailService.markAsRead((int)messageId, folderId).execute();
+            mailService.getMessageActions(messageId, folderId).markRead();
         }
     }
 
@@ -416,10 +416,10 @@ public class EmailEditor extends Z7AppBaseActivity {
             } else {
                 int accountId = values.getAsInteger("account_id");
 
-                accountManager.getEngine(accountId).createEmail(
+                accountManager.getEngine(accountId).insertEmail(
                         toEmailValues(values),
                         new HandlerCallback(messageHandler.getLooper(),
-                                new EmailEditorAccountLoadCallback(this, intent, action, accountId)));
+                                new EmailEditorDraftCallback(this, intent, action, accountId)));
             }
             Integer origHasAttachments = values.getAsInteger("has_attachments");
             if (origHasAttachments != null) {
@@ -642,7 +642,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 
     private void setupAttachmentList(int accountId) {
         ListAdapterLinearLayout attachmentListLayout = (ListAdapterLinearLayout) findViewById(R.id.attached_files_layout);
-        attachmentListLayout.setCollapsible(R.id.collapser_button, R.drawable.email_icon_drop02,
+        attachmentListLayout.enableCollapsing(R.id.collapser_button, R.drawable.email_icon_drop02,
                 R.drawable.email_icon_drop01, new int[] {R.id.hidden_rows},
                 new int[] {R.id.attachment_remove});
         String[] projection = new String[] {"_id", "file_name", "size", "est_size", "mime_type",
@@ -658,7 +658,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 
         Cursor c = queryAttachments(projection, query, true);
         attachmentAdapter = new AttachmentAdapter(this, c, R.layout.attachment_list_item_editor, true);
-        attachmentAdapter.setRemoveListener(removeListener);
+        attachmentAdapter.setListener(removeListener);
         attachmentListLayout.setAdapter(attachmentAdapter);
     }
 
@@ -715,7 +715,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                     attInfo.setUri(orgUri);
                 }
 
-                mailService.addAttachment(messageUri, attInfo);
+                mailService.saveAttachment(messageUri, attInfo);
                 Z7Logger.finest(LOG_TAG, "Orig attachment inserted " + fileName);
 
                 orgCursor.moveToNext();
@@ -1371,7 +1371,7 @@ public class EmailEditor extends Z7AppBaseActivity {
         saveDraft();
         int accountId = getSelectedAccountId();
         MailService mailService = accountManager.getEngine(accountId);
-        mailService.sendEmail(messageUri, new EmailEditorSendCallback(this, mailService));
+        mailService.checkExists(messageUri, new EmailEditorSaveCallback(this, mailService));
         messageUri = null;
         mailSent = true;
     }
@@ -1496,7 +1496,7 @@ public class EmailEditor extends Z7AppBaseActivity {
 
             Z7Logger.fine(LOG_TAG, "Inserting attachment: " + attachmentInfo);
             MailService mailService = accountManager.getEngine(getSelectedAccountId());
-            mailService.addAttachment(messageUri, attachmentInfo);
+            mailService.saveAttachment(messageUri, attachmentInfo);
             Z7Logger.finest(LOG_TAG, "attachment inserted");
 
             ContentValues values = new ContentValues();

@@ -34,7 +34,7 @@ class EmailEditorSaveCallback implements Callback {
         // successful
         if (editor.originalAction != 0) {
             action = editor.resolveActionMode(editor.originalAction);
-            mailService.getMessage(editor.originalMessageId, editor.folderId).setResponseAction(action);
+            mailService.getFolder(editor.originalMessageId, editor.folderId).setSyncMode(action);
         }
         editor.finish();
     }

@@ -29,7 +29,7 @@ public class EmailViewer extends EmailViewerBase {
      * A cancellation (6) is applied at once. Every other action first asks the user, and each
      * answer leads to its own listener.
      */
-    private void showErrorDialog(int meetingAction) {
+    private void showMeetingErrorDialog(int meetingAction) {
         if (isCancelledStatus(meetingAction)) {
             applyMeetingAction(meetingAction);
         } else {
@@ -72,7 +72,7 @@ public class EmailViewer extends EmailViewerBase {
         }
 
         // The result is delivered on the handler's looper.
-        getAccount().sendMeetingResponse(messageController, meetingAction, 
+        getAccount().createMessage(messageController, meetingAction, 
                 messageLabel, new HandlerCallback(handler.getLooper(), new UriResultCallback(this, meetingAction)));
     }
 
@@ -118,21 +118,21 @@ public class EmailViewer extends EmailViewerBase {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.acceptMeeting:
-                showErrorDialog(3);
+                showMeetingErrorDialog(3);
                 break;
 
             case R.id.tentativeMeeting:
-                showErrorDialog(5);
+                showMeetingErrorDialog(5);
                 break;
 
 
             case R.id.declineMeeting:
-                showErrorDialog(4);
+                showMeetingErrorDialog(4);
                 break;
 
 
             case R.id.removeMeeting:
-                showErrorDialog(6);
+                showMeetingErrorDialog(6);
                 break;           
         
             default:
@@ -164,7 +164,7 @@ public class EmailViewer extends EmailViewerBase {
     }
 
     private void loadMeetingDetails(View view, View.OnClickListener listener, CalendarEvent event) {
-        getAccount().loadCalendarEvent(new HandlerCallback(handler.getLooper(),
+        getAccount().loadCounts(new HandlerCallback(handler.getLooper(),
                                 new AttachmentsReadyCallback(this, view, event, listener)));
     }
 

@@ -146,7 +146,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     Boolean htmlHasImages = null;
     Boolean showHtmlImages = null;
 
-    protected final Handler handler = new ViewerHandler(this);
+    protected final Handler handler = new DownloadMessageHandler(this);
 
     /**
      * This is a linear scan from the first row. On a match, the cursor stays on that row and both
@@ -195,7 +195,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 
         Z7Logger.info("EmailViewerBase", "Readmore request, Missing bytes:"+message.getMissingBodyFlag());
         callbackRegistry.registerCallback(68, handler);
-        messageController.loadBody(mimeType, new ReadMoreListener(this));
+        messageController.loadBody(mimeType, new ProgressHideCallback(this));
     }
 
     @Override
@@ -627,7 +627,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	                 if(child.getTag() instanceof Integer) {
 	                     int attachmentId = ((Number) child.getTag()).intValue();
 	                     	boolean hasAttachment = false;
-	                     	for (Attachment attachment : message.getAttachments()) {
+	                     	for (Attachment attachment : (List<Attachment>) message.getAttachments()) {
 	                     		if (attachmentId == (int) attachment.getId()) {
 	                     			hasAttachment = true;
 	                     			break;
@@ -849,9 +849,9 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 					.getFolder(message.getId(), -1);
 
 			for(int i=0;i<missingAttachments.size();i++) {
-            	Attachment attachment = missingAttachments.get(i);
+            	Attachment attachment = (Attachment) missingAttachments.get(i);
             	String uri = targets.get(i);
-            	c.getAttachment(attachment.getHandle()).download(uri, new InlineImageDownloadListener(this));
+            	c.getAttachment(attachment.getHandle()).download(uri, new EmptyCallback(this));
             }
 			
         }
@@ -901,7 +901,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	            readFullyButton.setVisibility(View.GONE);
 	        }
 	
-	        boolean isEas = "eas".equals(accountManager.getAccount(message.getAccountId()).getProtocol());
+	        boolean isEas = "eas".equals(accountManager.getAccount(message.getAccountId()).getToken());
 	        if (accountSupportsHtml() && (isEas || message.hasHtmlBody() || message.isMissingHtmlBody())) {
 	            switchBodyButton.setVisibility(View.VISIBLE);
 	            switchBodyButton.setText(getString(R.string.view_as_html));
@@ -964,7 +964,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             case R.id.attachment_list_item:
             case R.id.download_icon: {
                 Integer index = (Integer) aView.getTag();
-                Attachment attachment = message.getAttachment(index);
+                Attachment attachment = (Attachment) message.getAttachment(index);
 				if (attachment != null) {
 					handleAttachmentClick(attachment);
 				}
@@ -1049,8 +1049,8 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 
         if (errorCode == Result.SPECIFIC_ERROR.getCode()) {
             int z7ErrorCode = ErrorCode.SPECIFIC.hashCode();
-            errTitle = stringResources.getTitle(z7ErrorCode);
-            errMsg = stringResources.getMessage(z7ErrorCode);
+            errTitle = stringResources.getErrorTitle(z7ErrorCode);
+            errMsg = stringResources.getErrorText(z7ErrorCode);
         } else {
             errTitle = getText(R.string.general_error_text);
             errMsg = getResources().getString(R.string.connection_failure);
@@ -1060,7 +1060,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(errTitle)
             .setMessage(errMsg)
-            .setPositiveButton(R.string.button_ok, new ErrorDialogListener(this))
+            .setPositiveButton(R.string.button_ok, new DismissDialogListener(this))
             .create()
             .show();
     }
@@ -1383,7 +1383,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	boolean populateAttachments(LinearLayout list) {
 		boolean hasRemovedOrVisible = false;
         // Populate the attachment list 
-    	for (Attachment attachment : message.getAttachments()) {
+    	for (Attachment attachment : (List<Attachment>) message.getAttachments()) {
 			int attachmentId = (int) attachment.getId();
                 View child = findAttachmentView(list, attachmentId);
                 String uri = attachment.getUri();
@@ -1406,7 +1406,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
                 	ImageButton downloadButton = (ImageButton) child.findViewById(R.id.download_icon);
                 	// The download icon is hidden when the folder can't be downloaded, or when the
                 	// file is present at full size and the status is 5.
-                	if (!canDownload || (AttachmentDetailsActivity.isDownloaded(uri, attachment.getSize()) 
+                	if (!canDownload || (AttachmentDetailsActivity.isFileComplete(uri, attachment.getSize()) 
 							&& attachment.getStatus() == 5)) {
                 		downloadButton.setVisibility(View.GONE);
                 } else {
@@ -1545,8 +1545,8 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
         		new AlertDialog.Builder(EmailViewerBase.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.email_cannot_move_email_to_non_synced_folder)
-                    .setPositiveButton(R.string.email_button_sync_folder_settings, new SyncSettingsListener(this))
-                    .setNegativeButton(R.string.button_cancel, new MoveCancelListener(this))
+                    .setPositiveButton(R.string.email_button_sync_folder_settings, new OpenFolderListViewerListener(this))
+                    .setNegativeButton(R.string.button_cancel, new NoOpDialogListener(this))
                     .create()
                     .show();
         	}

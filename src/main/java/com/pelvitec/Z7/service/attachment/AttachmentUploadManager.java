@@ -180,11 +180,13 @@ public final class AttachmentUploadManager {
             
             SyncItem[] transactedSyncItem = new SyncItem[1];
 			// lookupItem and loadItemData fill these single-element arrays as out-parameters.
-			smds.lookupItem( sId3.getFolderId(), transactedSyncItem);
+			SyncItem3[] folderMapItem = new SyncItem3[1];
+			smds.lookupItem( sId3.getFolderId(), folderMapItem);
+			transactedSyncItem[0] = folderMapItem[0] != null ? (SyncItem) folderMapItem[0].getNativeId() : null;
 			
 			
 			SyncItemData[] emailDataArr = new SyncItemData [1];
-			smds.loadItemData( transactedSyncItem[0],sId3.getNativeId(), emailDataArr);                      
+			smds.loadItemData( transactedSyncItem[0],sId3.getNativeId(), emailDataArr, null);                      
            
 			ArrayList attachments = null;
             

@@ -24,12 +24,12 @@ public class EasAttachmentDownloader extends AttachmentDownloader {
         boolean success = false;
         // When prepare fails, no download starts and false is returned.
         if (prepare(mailId, position, path)) {
-            int size = attachment.getDataInfo().getExactSize();
+            int size = attachment.getDataInfo().getFullSize();
             // if no exact attachment size is supplied, the maximum size is used
             if (size <= 0) {
                 // For example, an exact size of 0 with a max size of 4096 starts the download with
                 // size 4096.
-                size = attachment.getDataInfo().getMaxSize();
+                size = attachment.getDataInfo().getEstimatedSize();
             }
             success = com.pelvitec.mail.service.eas.AttachmentDownloader.startDownload (
                     context.getAccountId (), mailId, position, attachment.getEncoding(), 

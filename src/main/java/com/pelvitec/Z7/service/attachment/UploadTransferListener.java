@@ -11,7 +11,6 @@ import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.sync.SyncService;
 import com.pelvitec.transfer.DownloadListener;
 
 /**
@@ -55,19 +54,18 @@ class UploadTransferListener implements DownloadListener {
                 if (cur != null) {
                     if (cur.moveToFirst()) {
                         SyncItemIdentifier mailId = (SyncItemIdentifier) DataSerializer.deserialize(cur.getBlob(0));
-                        SyncService service = owner.accountManager.getAccountList().getAccount(mailId.getAccountId())
-                                .getSyncService(mailId.getContentType());
-                        SyncDataStore smds = (SyncDataStore) service.getStore();
+                        SyncDataStore smds = owner.accountManager.getAccountList().getItemById(mailId.getAccountId())
+                                .getServices().getDataStore(mailId.getContentType());
 
-                        FolderIdentifier[] foldIds = new FolderIdentifier[1];
-                        smds.lookupFolder(mailId.getParentFolder(), foldIds);
+                        SyncItem3[] foldIds = new SyncItem3[1];
+                        smds.lookupItem(mailId.getParentFolder(), foldIds);
 
-                        FolderIdentifier folderId = foldIds[0];
-                        SyncItem3 mId = service.getItemMap().getMapItem(mailId);
+                        FolderIdentifier folderId = (FolderIdentifier) foldIds[0].getNativeId();
+                        SyncItem3 mId = smds.findMapItem(mailId);
                         SyncItem2 sId2 = new SyncItem2(mId.getFolderId(), mId.getItemId(),
                                 mId.getLocalCounter(), mId.getRemoteCounter(),
                                 mId.getDataType());
-                        smds.reportItemResult(folderId, mailId, sId2, Result.FAILED);
+                        smds.handleFailure(folderId, mailId, sId2, Result.FAILED);
                     }
                 }
             } catch (final Exception e) {

@@ -49,7 +49,7 @@ import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.Z7.shared.Z7SettingKey;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.c.endpoint.Request;
-import com.pelvitec.Z7.common.ResultCallback;
+import com.pelvitec.c.endpoint.ResultCallback;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.util.FeedEntry;

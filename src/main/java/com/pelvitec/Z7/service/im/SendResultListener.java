@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.im;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.Z7.common.ResultCallback;
+import com.pelvitec.c.endpoint.ResultCallback;
 import com.pelvitec.c.endpoint.SendResult;
 
 /**

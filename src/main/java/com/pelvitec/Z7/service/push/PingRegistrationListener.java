@@ -45,11 +45,11 @@ class PingRegistrationListener implements SearchListener {
         } else {
             if (callbackCode == PnCallbackCode.PN_CALLBACK_PUSH_REGISTER) {
                 PingTracker.register(owner.context, serviceId, serviceKey);
-                owner.getFolder().getConnection().onPushRegistered();
+                owner.getFolder().getConnection().connect();
             } else {
                PingTracker.unregister(owner.context, serviceId, serviceKey);
                if (PingTracker.countRegistrations(owner.context) == 0) {
-                   owner.getFolder().getConnection().setPushEnabled(true);
+                   owner.getFolder().getConnection().disconnect(true);
                }
             }
           }

@@ -31,7 +31,7 @@ public class PushPingHandler implements StreamHandler {
         this.connection = connection;
         this.accounts   = accounts;
         this.context    = connection.getAndroidContext();
-        this.pushChannel = connection.getManager().getTransportConnection();
+        this.pushChannel = connection.getManager().getRelayHost();
     }
     
     @Override
@@ -40,7 +40,7 @@ public class PushPingHandler implements StreamHandler {
         Result ret = Result.SUCCESS;
         
         short target       = (short)
-                             ((short)header.getDestinationAddress().getValue() & 0xFF);
+                             ((short)header.getDestinationAddress().getCode() & 0xFF);
         Z7Account account = accounts.getItemById(target);
 
         if(account == null || account.getServices() == null) {
@@ -54,7 +54,7 @@ public class PushPingHandler implements StreamHandler {
                 ret = Result.FAILURE;
         }
         else {
-            PushPingService service2 = (PushPingService) account.getServices().getService(service);
+            PushPingService service2 = (PushPingService) account.getServices().getSyncStore(service);
             if (service2 == null) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger
@@ -138,7 +138,7 @@ public class PushPingHandler implements StreamHandler {
                             intent.putExtra("service_descriptor", serviceId);
                             intent.putExtra("service_key", serviceKey);
 
-                            connection.getPreferences().dispatch(intent,0);
+                            connection.getIntentSender().send(intent,0);
                        }
                       
                     }

@@ -110,7 +110,7 @@ public class TransportSettings implements PropertyStore {
 		ensureDefaults();
 	}
 
-	protected void save() {
+	public void save() {
 		try {		
 			// Failures are only logged; the in-memory settings keep the change.
 			byte[] values = DataSerializer.serialize(settings);
@@ -238,6 +238,12 @@ public class TransportSettings implements PropertyStore {
 	}
 
 	@Override
+	/** The session key agreed with the relay, which the relay encrypts credentials with; null before registration. */
+	public byte[] getEncryptionKey() {
+		TransportProfile relay = readArray((byte) 0, null, new Result[1]);
+		return relay == null ? null : relay.getKeyData();
+	}
+
 	public byte[] getRawBytes() {
 		return (byte[]) settings.get(2);
 	}

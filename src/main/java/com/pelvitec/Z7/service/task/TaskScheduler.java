@@ -36,7 +36,7 @@ import com.pelvitec.contact.UpgradeContentHandler;
 import com.pelvitec.connection.ClientConnectionManager2;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.c.endpoint.Request;
-import com.pelvitec.Z7.common.ResultCallback;
+import com.pelvitec.c.endpoint.ResultCallback;
 import com.pelvitec.c.endpoint.SendResult;
 import com.pelvitec.util.ErrorCode;
 import com.pelvitec.util.Failure;
@@ -254,7 +254,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         // Command to do a full refresh
         else if (cmd == SdTaskType.REFRESH_DATA) {
-            List<SyncService> services = account.getSyncServices();
+            Collection<SyncService> services = account.getDataStores();
             for (SyncService service : services) {
                 Z7Logger.finest("Scheduler", "Full refresh " + service.getName());
             }
@@ -331,7 +331,7 @@ public class TaskScheduler implements TaskDispatcher {
             );
         } else if (cmd == SdTaskType.LOOKUP_SERVICE) {
             // In standalone relay mode nothing is sent, and the task completes at once with OK.
-            if (! controller.getRelayConfig().isStandalone()) {
+            if (! controller.getRelayConfig().isRelayless()) {
                 FeedEntry isp = task.getFeedEntry(1);
                 task.markWaiting();
                 error = connector.lookupService(
@@ -350,7 +350,7 @@ public class TaskScheduler implements TaskDispatcher {
                     ((Byte) task.getParam(1)).byteValue()
             );
         } else if (cmd == SdTaskType.REGISTER_ENDPOINT) {
-            if (! controller.getRelayConfig().isStandalone()) {
+            if (! controller.getRelayConfig().isRelayless()) {
                 task.markWaiting();
                 FeedEntry isp = task.getFeedEntry(1);
                 int connType = isp.getInt(16, -1);
@@ -368,7 +368,7 @@ public class TaskScheduler implements TaskDispatcher {
         } else if (cmd == SdTaskType.LOGIN) {
             // In standalone mode login is answered locally. Param 10009 gets {false, null, null},
             // and the account gets an empty transport address.
-            if (controller.getRelayConfig().isStandalone()) {
+            if (controller.getRelayConfig().isRelayless()) {
                 error = Result.OK;
                 task.setParam(
                         10009,
@@ -449,14 +449,14 @@ public class TaskScheduler implements TaskDispatcher {
             Z7Logger.finest("Scheduler", "[Scheduler] remove account");
             // Sync state 5 is set before the data is removed. OK is stored in 10003 so the shared
             // error value is not used.
-            account.setSyncState((byte) 5);
-            account.removeData();
+            account.setStatus((byte) 5);
+            account.getServices().deleteAllData();
             task.setParam(10003, Result.OK);
         } else if (cmd == SdTaskType.LOGOUT) {
             // LOGOUT works on the account in param 2, not on the task's own account.
             Z7Account account2 = (Z7Account) task.getParam(2);
 
-            if (! controller.getRelayConfig().isStandalone()) {
+            if (! controller.getRelayConfig().isRelayless()) {
                 Result result = connector.logout(
                         (byte) account2.accountId,
                         new AccountRemoveObserver(account2),
@@ -604,7 +604,7 @@ public class TaskScheduler implements TaskDispatcher {
             MailSyncServiceInfo info = (MailSyncServiceInfo) task.getParam(2);
             // When the content handler is not ready, the pending changes in info are discarded,
             // not kept for later.
-            if (account.getSyncHandler(info.getContentInfo().getContentId()).isReady(true)) {
+            if (account.getServiceDataStore(info.getContentInfo().getContentId()).isReady(true)) {
                 account.getSyncManager().sendPendingChanges(account, info, task.hasFlagTwo());
             } else {
                 info.discard();
@@ -678,17 +678,17 @@ public class TaskScheduler implements TaskDispatcher {
 
         } else if (cmd == SdTaskType.HANDLE_CONTACT_CHANGE) {
             if (account != null) {
-                SyncDataStore dataStore = account.getDataCache().getClientStore((short) 258);
+                SyncDataStore dataStore = account.getServices().getClientStore((short) 258);
                 // Only a ContactSyncStore handles contact changes. Other store types are ignored.
                 if (dataStore != null && dataStore instanceof ContactSyncStore) {
-                    ((ContactSyncStore) dataStore).handleContactChange();
+                    ((ContactSyncStore) dataStore).syncDirtyContacts();
                 }
             }
             // These handlers always complete with OK, even without an account or a matching store.
             error = Result.OK;
         } else if (cmd == SdTaskType.HANDLE_EVENT_CHANGES) {
             if (account != null) {
-                SyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
+                SyncDataStore dataStore = account.getServices().getClientStore((short) 257);
                 if (dataStore != null && dataStore instanceof ClientCalendarSyncDataStore) {
                     ((ClientCalendarSyncDataStore) dataStore).handleEventChanges();
                 }
@@ -696,7 +696,7 @@ public class TaskScheduler implements TaskDispatcher {
             error = Result.OK;
         } else if (cmd == SdTaskType.HANDLE_CALENDAR_CHANGES) {
             if (account != null) {
-                SyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
+                SyncDataStore dataStore = account.getServices().getClientStore((short) 257);
                 if (dataStore != null && dataStore instanceof ClientCalendarSyncDataStore) {
                     ((ClientCalendarSyncDataStore) dataStore).handleCalendarChanges();
                 }
@@ -708,7 +708,7 @@ public class TaskScheduler implements TaskDispatcher {
                 // Param 10008 must be a Long. It is narrowed to an int mail id.
                 int meetingId = ((Long) task.getParam(10008)).intValue();
 
-                EmailData email = ((MailSyncDataStore) account.getDataCache().
+                EmailData email = ((MailSyncDataStore) account.getServices().
                         getDataStore((short) 256)).getMail(meetingId);
 
                 int action = task.getInt(20000);
@@ -737,7 +737,7 @@ public class TaskScheduler implements TaskDispatcher {
 
                 // if calendarItem was obtained trigger client calendar sync
                 if (calendarItem != null) {
-                    SyncDataStore dataStore = account.getDataCache().getClientStore((short) 257);
+                    SyncDataStore dataStore = account.getServices().getClientStore((short) 257);
                     if (dataStore != null && dataStore instanceof ClientCalendarSyncDataStore) {
                         ((ClientCalendarSyncDataStore) dataStore).respondToMeeting(action, calendarItem);
                     }
@@ -750,7 +750,7 @@ public class TaskScheduler implements TaskDispatcher {
             // skipped.
             if (contextObj instanceof Context) {
                 Context context = (Context) contextObj;
-                new LogFileHelper(context, controller.getRelayConfig().getLogProperties()).prepareLogs();
+                new LogFileHelper(context, controller.getRelayConfig().getExternalLogPath()).prepareLogs();
             } else {
                 Z7Logger.warning("Scheduler", "Not running task " + cmd + ". Task does not contain a valid context");
             }
@@ -775,7 +775,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (account.isSyncTrackingEnabled()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Process_Sync_Item " + task);
             }
-            SyncContentHandler contentManager = (SyncContentHandler) account.getSyncHandler(contentId);
+            SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
             contentManager.processItem(task);
 
         } else if (cmd == SdTaskType.START_PROCESS_SYNC_DATA) {
@@ -783,7 +783,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (account.isSyncTrackingEnabled()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Start_Sync " + task);
             }
-            SyncContentHandler contentManager = (SyncContentHandler) account.getSyncHandler(contentId);
+            SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
             Object payload = task.getParam(3);
             byte[] data = (byte[]) task.getParam(5);
             int syncStatus = task.getInt(6);
@@ -792,7 +792,7 @@ public class TaskScheduler implements TaskDispatcher {
                 Result response = contentManager.processWholeSyncPackage(payload, data, syncStatus, task);
                 // PENDING leaves the sync open in state 7. Any other response finishes it now.
                 if (response == Result.PENDING) {
-                    account.setSyncState((byte) 7);
+                    account.setStatus((byte) 7);
                 } else {
                     finishSync(account, task);
                 }
@@ -970,7 +970,7 @@ public class TaskScheduler implements TaskDispatcher {
 
     private void finishSync(Z7Account account, SDTask task) {
         short contentAndService = (short) task.getInt(2);
-        SyncContentHandler contentManager = (SyncContentHandler) account.getSyncHandler(contentAndService);
+        SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentAndService);
         Object payload = task.getParam(3);
         PacketHeader header = (PacketHeader) task.getParam(4);
         int status = task.getInt(6);
@@ -1047,7 +1047,7 @@ public class TaskScheduler implements TaskDispatcher {
 
     public void notifyNewSync(Z7Account account, int contentId) {
         Z7Logger.fine("Scheduler", "notifyNewSync A:" + account + " id:" + contentId + "  :" + (int) account.status);
-        SyncDataStore dataStore = account.getDataCache().getDataStore((short) contentId);
+        SyncDataStore dataStore = account.getServices().getDataStore((short) contentId);
         // A content id without a data store is ignored.
         if (dataStore == null) return;
 
@@ -1088,7 +1088,7 @@ public class TaskScheduler implements TaskDispatcher {
         Z7Account account = task.getAccount();
         short contentId = task.getShort(10006, (short) 0);
         int cloudId = task.getInt(10008);
-        SyncDataStore dataStore = account.getDataCache().getDataStore(contentId);
+        SyncDataStore dataStore = account.getServices().getDataStore(contentId);
 
         switch (contentId) {
             case 256:
@@ -1124,7 +1124,7 @@ public class TaskScheduler implements TaskDispatcher {
         int destFolderId = task.getInt(10013);
         Z7Account account = task.getAccount();
 
-        AccountDataCache dataStore = account.getDataCache();
+        AccountDataCache dataStore = account.getServices();
         MailSyncDataStore mailStore = (MailSyncDataStore) dataStore.getDataStore(contentId);
 
         // get map item

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 
@@ -163,5 +164,16 @@ public class ProvisioningWizardTest {
         login.getNextClickListener().onClick(null);
         assertEquals(login.getString(R.string.fill_all_values), ShadowToast.getTextOfLatestToast());
         assertNull(next(login));
+    }
+
+    @Test
+    public void nicknamePageOffersTheSyncChoices() {
+        Intent in = page(ProvNickname.class, scope(1)).putExtra("account_id", 7).putExtra("nickname", "Work mail");
+        ProvNickname nickname = start(ProvNickname.class, in);
+        assertEquals("Work mail", ((TextView) nickname.findViewById(R.id.nickname)).getText().toString());
+        // Push first, then the pull intervals, then manual.
+        Spinner sync = (Spinner) nickname.findViewById(R.id.spinner_synchronize);
+        assertEquals("Push", sync.getAdapter().getItem(0).toString());
+        assertEquals(6, sync.getAdapter().getCount());
     }
 }
