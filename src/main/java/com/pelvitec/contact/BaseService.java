@@ -24,6 +24,7 @@ public class BaseService implements ChangeListener, SearchListener {
     protected AppContext system;
     boolean finished;
     protected FeedEntry params;
+    protected int accountId;
 
     public BaseService(AppContext system, ClientContext callback, List connectors, String tag, FeedEntry params) {
         this.system = system;
@@ -37,6 +38,11 @@ public class BaseService implements ChangeListener, SearchListener {
         this.params = params;
         requestConnectors();
         startTimer();
+    }
+
+    /** The id of the account this creator made, set by the account when its login finishes. */
+    public synchronized void setAccountId(int accountId) {
+        this.accountId = accountId;
     }
 
     public synchronized boolean isFinished() {

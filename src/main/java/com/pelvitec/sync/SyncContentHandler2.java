@@ -285,7 +285,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
          // For the default sync type the change is rejected with CONFLICT, carrying our local
          // counter and the received count so the server resolves it first. Other types accept the
          // remote change and ask the caller to re-send the local version.
-         if(this.syncType == SyncDefaults.DEFAULT_TYPE) {
+         if(this.syncType == SyncDefaults.ZERO) {
             log.info("[itm=" + response.getSyncId() + " rc=" + response.getLocalChangeCount() + " lrc=" + mapEntry.getRemoteCounter() + " rlc=" + response.getRemoteChangeCount() + " lc=" + mapEntry.getLocalCounter() + "], detected conflict.  Ignoring change so that it can be resolved on the server first.");
             SyncItem2 entry = new SyncItem2(response.getParentFolderId(), response.getSyncId(), mapEntry.getLocalCounter(), response.getLocalChangeCount(), response.getDataType());
             return new SyncItemResult(Result.CONFLICT, entry);
@@ -334,7 +334,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
             return new SyncItemResult(result);
          } else {
             SyncItem serverSideFolder = parentFolder[0];
-            boolean matches = this.dataStore.isLocalMatch(serverSideFolder, mapEntry.getNativeId(), mapEntry.getData(), response);
+            boolean matches = this.dataStore.acceptChange(serverSideFolder, mapEntry.getNativeId(), mapEntry.getHeadRemoteId(), response);
             // No conflict when the remote has seen at least our local count and the content
             // matches. A remote count above ours means the two sides are out of step, and the
             // update is rejected.
@@ -369,13 +369,13 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                if(response.getUpdateType() != 1 && response.getUpdateType() != 2) {
                   if(response.getUpdateType() != 3 && response.getUpdateType() != 9) {
                      if(response.getUpdateType() == 6) {
-                        if(mapEntry.isPruned()) {
+                        if(mapEntry.isMoved()) {
                            log.info("[itm=" + response.getSyncId() + " rc=" + response.getLocalChangeCount() + " lrc=" + mapEntry.getRemoteCounter() + " rlc=" + response.getRemoteChangeCount() + " lc=" + mapEntry.getLocalCounter() + "], received prune for item that has already been pruned, ignoring");
                            result = Result.OK;
                         } else if(mapEntry.getNativeId().getType() == 1) {
                            result = this.pruneFolderItems(response.getSyncId());
                         } else {
-                           result = this.syncMap.markProcessed(response.getSyncId(), response.getLocalChangeCount());
+                           result = this.syncMap.removeRemoteItemById(response.getSyncId(), response.getLocalChangeCount());
                            if(Result.isFailure(result)) {
                               log.warning("[itm=" + response.getSyncId() + " rc=" + response.getLocalChangeCount() + " lrc=" + mapEntry.getRemoteCounter() + " rlc=" + response.getRemoteChangeCount() + " lc=" + mapEntry.getLocalCounter() + "], itemRemotelyPruned failed, result: " + result);
                               return new SyncItemResult(result);
@@ -481,7 +481,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                      this.deliveryLog.markAcknowledged((short)0, mapEntry.getItemId(), response.getLocalChangeCount());
                      SyncItemData[] notifyResult = new SyncItemData[1];
                      this.dataStore.loadItemData(folderForProcessing, mapEntry.getNativeId(), notifyResult, null);
-                     if(Result.isFailure(this.updateItemLocal(folderForProcessing, mapEntry.getNativeId(), mapEntry.getRemoteId().remoteId, null, notifyResult[0], 1))) {
+                     if(Result.isFailure(this.updateItemLocal(folderForProcessing, mapEntry.getNativeId(), mapEntry.getRemoteId(), null, notifyResult[0], 1))) {
                         log.severe("Error trying to notify of local change for conflict resolution.  Change shouldn\'t be lost but a problem has been encountered.");
                      }
                   }
@@ -587,7 +587,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
                // The new sync id is mapped to the updated key, falling back to the duplicate's
                // key. The replaced change key is preferred over the updated one.
-               result = this.syncMap.addItem(response.getParentFolderId(), response.getSyncId(), updatedKey != null?updatedKey:duplicateKey, remappedChangeKey == null?updatedChangeKey:remappedChangeKey, response.getDataType(), response.getRemoteChangeCount(), false);
+               result = this.syncMap.updateItem(response.getParentFolderId(), response.getSyncId(), updatedKey != null?updatedKey:duplicateKey, remappedChangeKey == null?updatedChangeKey:remappedChangeKey, response.getDataType(), response.getRemoteChangeCount(), false);
                if(Result.isFailure(result)) {
                   log.warning("[itm=" + response.getSyncId() + " rc=" + response.getLocalChangeCount() + " rlc=" + response.getRemoteChangeCount() + "], failed to update item in the sync map, result: " + result);
                   return new SyncItemResult(result);
@@ -638,7 +638,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                if(addedChangeKey != null) {
                   result = Result.OK;
                   // A PARTIAL add is recorded in the map through the last argument.
-                  result = this.syncMap.addItem(response.getParentFolderId(), response.getSyncId(), addedKey, addedChangeKey, addedKey.getType(), response.getLocalChangeCount(), addResult.equals(Result.PARTIAL));
+                  result = this.syncMap.updateItem(response.getParentFolderId(), response.getSyncId(), addedKey, addedChangeKey, addedKey.getType(), response.getLocalChangeCount(), addResult.equals(Result.PARTIAL));
                   if(Result.isFailure(result)) {
                      log.warning("[itm=" + response.getSyncId() + " rc=" + response.getLocalChangeCount() + " rlc=" + response.getRemoteChangeCount() + "], itemRemotelyAdded failed, result: " + result);
                      return new SyncItemResult(result);
@@ -702,7 +702,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
       if(Result.isFailure(result)) {
          return result;
       } else {
-         if(this.syncType == SyncDefaults.DEFAULT_TYPE) {
+         if(this.syncType == SyncDefaults.ZERO) {
             this.syncMap.getItemAt(0);
          }
 
@@ -866,7 +866,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
       } else {
          // A pruned item ignores local changes unless flag 1 or 2 is set. In that case it is
          // dissociated and handled below as a new add.
-         if(entry != null && entry.isPruned()) {
+         if(entry != null && entry.isMoved()) {
             if((flags & 1) == 0 && (flags & 2) == 0) {
                if(log.isFineEnabled()) {
                   log.fine("Item: " + itemFound[0] + "(" + folderFound[0] + ") ignoring change for pruned item");
@@ -908,7 +908,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                   silent = true;
                }
 
-               result = this.syncMap.applyUpdate(folderFound[0], itemFound[0], target, currentItem, force, silent);
+               result = this.syncMap.addItemWithFlags(folderFound[0], itemFound[0], target, currentItem, force, silent);
                if(Result.isFailure(result)) {
                   if(log.isInfoEnabled()) {
                      log.info("Update operation failed: " + result);
@@ -958,7 +958,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
                // Either newItem or item must be non-null, since target.getType() is called
                // unconditionally.
-               result = this.syncMap.addItemWithFlags(folderFound[0], itemFound[0], target, currentItem, target.getType());
+               result = this.syncMap.addItem(folderFound[0], itemFound[0], target, currentItem, target.getType());
                if(Result.isFailure(result)) {
                   if(log.isInfoEnabled()) {
                      log.info("Add operation failed: " + result);
@@ -1088,7 +1088,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                // rather than removed. Other items are only marked local-deleted.
                if(entry.getDataType() == 1) {
                   this.pruneFolderItems(itemFound[0]);
-                  result = this.syncMap.resetItem(folderFound[0], itemFound[0], null, null);
+                  result = this.syncMap.addItem(folderFound[0], itemFound[0], null, null);
                   if(Result.isFailure(result)) {
                      if(log.isInfoEnabled()) {
                         log.info("Update operation failed: " + result);
@@ -1192,7 +1192,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                   ByteArrayOutputStream stream = new ByteArrayOutputStream();
                   entry.serialize(stream);
                   byte[] packageData = stream.toByteArray();
-                  result[0] = this.session.getAccount().send(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, entry.getUserObject(), false, (byte)1);
+                  result[0] = this.session.getAccount().sendRequestWithOptions(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, entry.getUserObject(), false, (byte)1);
                } else {
                   // The batch's hash code is the key for inFlight and registerBatch. The same
                   // Integer comes back as the token in onResponseWithCode and onFailure, and as
@@ -1226,9 +1226,9 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                   // Mode 2 uses the tracked send. Every other mode that reaches here (1 or 4) uses
                   // the variant with extra flags.
                   if(entry.getMode() == 2) {
-                     result[0] = this.session.getAccount().sendTracked(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, this.getStore(), batchKey, false, (byte)1, process);
+                     result[0] = this.session.getAccount().sendWithCallback(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, this.getStore(), batchKey, false, (byte)1, process);
                   } else {
-                     result[0] = this.session.getAccount().sendTrackedWithFlags(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, entry.getMode() == 4?null:this.getStore(), entry.getMode() == 4?null:batchKey, false, false, (byte)1, process);
+                     result[0] = this.session.getAccount().sendWithCallbackFlags(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), entry.getPackageType(), packageData, entry.getMode() == 4?null:this.getStore(), entry.getMode() == 4?null:batchKey, false, false, (byte)1, process);
                   }
 
                   // A failed tracked send goes through onDeliveryFailed, which takes the batch
@@ -1301,7 +1301,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
             }
 
             if(this.session.isReady()) {
-               this.pendingBatch.setFlag((short)1);
+               this.pendingBatch.addPackageFlags((short)1);
             }
          }
 
@@ -1412,7 +1412,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                      this.deliveryLog.removeChange((short)0, change, 0);
                   }
 
-                  this.syncMap.clearPendingChange(change.getSyncId());
+                  this.syncMap.clearPending(change.getSyncId());
                }
             }
          }
@@ -1560,7 +1560,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                         // item. Example: remote counter 4 with a server count of 6 raises the
                         // counter to 6.
                         if(mapEntry != null && mapEntry.getRemoteCounter() < serverItem.getLocalChangeCount()) {
-                           this.syncMap.updateRemoteItem(mapEntry.getFolderId(), mapEntry.getItemId(), mapEntry.getNativeId(), mapEntry.getRemoteId().remoteId, serverItem.getLocalChangeCount());
+                           this.syncMap.updateRemoteItem(mapEntry.getFolderId(), mapEntry.getItemId(), mapEntry.getNativeId(), mapEntry.getRemoteId(), serverItem.getLocalChangeCount());
                            this.deliveryLog.markAcknowledged((short)0, mapEntry.getItemId(), serverItem.getLocalChangeCount());
                            conflictResent = true;
                            needResend = true;
@@ -1604,7 +1604,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
                         this.syncMap.confirmChange(orig.getSyncId(), orig.getLocalChangeCount(), orig.getRemoteChangeCount());
                         if(itemResult.equals(Result.REMOVED)) {
-                           this.syncMap.markProcessed(orig.getSyncId(), (short)(orig.getRemoteChangeCount() + 1));
+                           this.syncMap.removeRemoteItemById(orig.getSyncId(), (short)(orig.getRemoteChangeCount() + 1));
                         }
                      } else if(Result.isFailure(status)) {
                         // For change batches, a failure that is not final is either kept in the
@@ -1615,7 +1615,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                               this.deliveryLog.updateChangeState((short)0, orig, 1, 0);
                            } else {
                               this.deliveryLog.removeChange((short)0, orig, 0);
-                              this.syncMap.revertChange(orig.getSyncId(), orig.getLocalChangeCount(), orig.getRemoteChangeCount());
+                              this.syncMap.markConfirmed(orig.getSyncId(), orig.getLocalChangeCount(), orig.getRemoteChangeCount());
                            }
 
                            packageResult = Result.REQUEUED;
@@ -1652,7 +1652,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                      if(itemResult.getResult().equals(Result.REMOVED)) {
                         this.deliveryLog.removeChange((short)0, itemResult, 0);
                         this.syncMap.confirmChange(itemResult.getSyncId(), itemResult.getLocalChangeCount(), itemResult.getRemoteChangeCount());
-                        this.syncMap.markProcessed(itemResult.getSyncId(), (short)(itemResult.getLocalChangeCount() + 1));
+                        this.syncMap.removeRemoteItemById(itemResult.getSyncId(), (short)(itemResult.getLocalChangeCount() + 1));
                      }
                   }
                }
@@ -1837,7 +1837,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
             log.severe("Failed to purge folder " + folderId + ", retrieving native id failed: " + result);
             SyncItemResult failure = new SyncItemResult(result);
             failure.setSyncId(folderId);
-            failure.setFlags((short)1);
+            failure.setDataType((short)1);
             reply.addChange(failure);
          } else {
             result = this.dataStore.purgeFolder(toPurge[0]);
@@ -1845,7 +1845,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                log.severe("Failed to purge folder " + folderId + ", data store returned an error: " + result);
                SyncItemResult failure = new SyncItemResult(result);
                failure.setSyncId(folderId);
-               failure.setFlags((short)1);
+               failure.setDataType((short)1);
                reply.addChange(failure);
             } else {
                log.info("Folder " + folderId + " was successfully purged, removing items from sync map");
@@ -1862,13 +1862,13 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
                SyncItemResult success = new SyncItemResult(result);
                success.setSyncId(folderId);
-               success.setFlags((short)1);
+               success.setDataType((short)1);
                reply.addChange(success);
             }
          }
       }
 
-      return this.session.getAccount().sendPackage(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), reply.getPackageType(), reply, reply.getUserObject(), false, (byte)1, false);
+      return this.session.getAccount().sendRequestWithFlags(this.session.getDataType(), this.session.getFolder(), this.session.getHandler().getDataType(), reply.getPackageType(), reply, reply.getUserObject(), false, (byte)1, false);
    }
 
    @Override

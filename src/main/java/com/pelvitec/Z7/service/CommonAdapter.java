@@ -200,7 +200,7 @@ public class CommonAdapter extends Z7CommonStub {
 		    }
 		}
 		
-		return account.getAccountHandler().addAccount(new_account, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
+		return account.getAccountHandler().submitConnector(new_account, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
 	}
 	
 	void removeNullStateAccounts(final ClientContext account)
@@ -312,7 +312,7 @@ public class CommonAdapter extends Z7CommonStub {
 
 		templ.putString(24, url);
 
-		int result = account.getAccountHandler().submitRequest(templ, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
+		int result = account.getAccountHandler().validateUrl(templ, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
 		
 		Z7Logger.info("Z7CommonAdapter", "Validate URL submitted. "+url+" Token:"+result);
 		

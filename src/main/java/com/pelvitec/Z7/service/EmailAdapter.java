@@ -192,14 +192,14 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void removeItem( String searchString ) {
 		CommonUtils.logIpc( s, "search string=" + searchString );
-		getEngine().getSessionHandler().search( searchString );
+		getEngine().getSessionHandler().startSearch( searchString );
 		Z7Logger.finest( s, "Search submitted. " + searchString );
 	}
 
 	@Override
 	public void reset() {
 		CommonUtils.logIpc( s, "stopSearch" );
-		getEngine().getSessionHandler().stopSearch();
+		getEngine().getSessionHandler().cancelAll();
 		Z7Logger.finest( s, "stopSearch." );
 	}
 
@@ -449,10 +449,10 @@ public class EmailAdapter extends Z7EmailStub {
 		String action = bundle.getString( "extra_requested_intent" );
 		CommonUtils.logIpc( "Z7EmailAdapter", "getPolicyIntent " + action );
 		if( "requset_device_admin_intent".equals( action ) ) {
-			return PolicyFactory.getInstance( service.getApplicationContext() ).createDeviceAdminIntent( bundle );
+			return PolicyFactory.getInstance( service.getApplicationContext() ).createActivationIntent( bundle );
 		}
 		if( "requset_device_password_intent".equals( action ) ) {
-			return PolicyFactory.getInstance( service.getApplicationContext() ).createDevicePasswordIntent( bundle );
+			return PolicyFactory.getInstance( service.getApplicationContext() ).createIntent( bundle );
 		}
 		return null;
 	}
@@ -478,7 +478,7 @@ public class EmailAdapter extends Z7EmailStub {
 		}
 
 		if( acc != null ) {
-			DownloadPoliciesTask dpTask = new DownloadPoliciesTask( req, acc.pushAccountToDataStores(), true );
+			DownloadPoliciesTask dpTask = new DownloadPoliciesTask( req, acc.getSyncHandler(), true );
 			dpTask.execute();
 		}
 	}
@@ -486,14 +486,14 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setDefaultName( String searchString ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "searchMailRecipient string=" + searchString );
-		getEngine().getSessionHandler().searchRecipient( searchString );
+		getEngine().getSessionHandler().startEmailSearch( searchString );
 		Z7Logger.finest( "Z7EmailAdapter", "Search submitted. " + searchString );
 	}
 
 	@Override
 	public void setIntValue( long contactId ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "saveSearchResult contactId=" + contactId );
-		getEngine().getSessionHandler().saveResult( contactId );
+		getEngine().getSessionHandler().startSearch( contactId );
 		Z7Logger.finest( "Z7EmailAdapter", "saveSearchResult." );
 	}
 
@@ -766,7 +766,7 @@ public class EmailAdapter extends Z7EmailStub {
 
 		if( accountId != 0 ) {
 			final Z7Account account = getAccount( accountId );
-			account.getConnection().disablePush( disconnectImmediately );
+			account.getConnection().disconnect( disconnectImmediately );
 			account.broadcastStatusUpdated();
 		}
 	}
@@ -778,7 +778,7 @@ public class EmailAdapter extends Z7EmailStub {
 
 		if( accountId != 0 ) {
 			final Z7Account account = getAccount( accountId );
-			account.getConnection().enablePush();
+			account.getConnection().connect();
 			account.broadcastStatusUpdated();
 		}
 	}
@@ -786,7 +786,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void clearSearchResults() {
 		CommonUtils.logIpc( s, "[IPC] clearSearchResults" );
-		getEngine().getSessionHandler().clearResults();
+		getEngine().getSessionHandler().clearContacts();
 	}
 
 	@Override
@@ -880,7 +880,7 @@ public class EmailAdapter extends Z7EmailStub {
 			else if( account.isLegacyAccount() ) {
 				final EasAccount easAcc = ( EasAccount ) account;
 				final com.pelvitec.Z7.service.UpdateFoldersCallback callback = new com.pelvitec.Z7.service.UpdateFoldersCallback( this, listener );
-				easAcc.pushAccountToDataStores().updateFolders( true, null, callback );
+				easAcc.getSyncHandler().scheduleFolderHierarchySync( true, null, callback );
 			}
 			else if( listener != null ) {
 				listener.onError( new ErrorResult( ErrorCode.INVALID_ACCOUNT.hashCode(), "Account with ID=" + accountId + " is not EAS account", "" ) );

@@ -282,7 +282,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
                     if (cursor.moveToFirst()) {
                         FeedEntry fe = (FeedEntry)Serializer.deserialize(cursor.getBlob(1));
                         DisplayName dname = new DisplayName(fe);
-                        List unmamedEmails = dname.getEmailPairs(5);
+                        List unmamedEmails = dname.getValues(5);
                         if (unmamedEmails != null && (!unmamedEmails.isEmpty())) {
                             // the list alternates names and addresses
                             Iterator iter = unmamedEmails.iterator();

@@ -488,10 +488,10 @@ public class EmailEditor extends Z7AppBaseActivity {
         sendButton.setOnClickListener(new EmailEditorSendClickListener(this));
 
         Button saveButton = (Button) findViewById(R.id.save_as_draft);
-        saveButton.setOnClickListener(new EmailEditorSaveClickListener(this));
+        saveButton.setOnClickListener(new EmailEditorDiscardClickListener(this));
         
         Button button = (Button) findViewById(R.id.discard);
-        button.setOnClickListener(new EmailEditorDiscardClickListener(this));
+        button.setOnClickListener(new EmailEditorCancelClickListener(this));
     }
 
 

@@ -415,7 +415,7 @@ public class AccountCache implements ItemLookup {
         dispatcher.dispatch(dispatcher.createCallback(CallbackType.Z7_CALLBACK_ACCOUNT_REMOVED
                 .getCode(), acc.accountId), acc.getSourceId());
 
-        acc.getConnection().setEnabled(false);
+        acc.getConnection().disconnect(true);
         acc.stopListening();
     }
 

@@ -316,7 +316,7 @@ public class AccountDataCache {
 	public synchronized void deleteStore(short id, boolean cleanup) {
 
 		 SyncService service = account.getDataStore(id);
-		 if(service != null ) service.clear();
+		 if(service != null ) service.clearState();
 
 		if(feedEntries != null) {
 			feedEntries.remove(id);
@@ -375,7 +375,7 @@ public class AccountDataCache {
         	
         	SyncService service = account.getDataStore(id.getContentType());
         	if(service != null) {
-        		service.onItemChange(folderId[0], id);
+        		service.deleteItem(folderId[0], id);
         	}
         }
     }
@@ -434,7 +434,7 @@ public class AccountDataCache {
         if(service != null) {
 
        		// Always passes flag 1 and no previous change key.
-       		service.onItemUpdate(folderId, syncItem.getNativeId(), changeKey, null, data, 1);
+       		service.updateItem(folderId, syncItem.getNativeId(), changeKey, null, data, 1);
        	}
     }
     
@@ -461,7 +461,7 @@ public class AccountDataCache {
 			}
 			if(service != null) {
 				
-				service.onItemUpdate(folderId, itemId, changeKey, null, null, flags);
+				service.updateItem(folderId, itemId, changeKey, null, null, flags);
 			}					
 		}
 	}

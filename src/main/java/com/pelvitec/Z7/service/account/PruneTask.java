@@ -57,7 +57,7 @@ class PruneTask implements Runnable {
                             SyncDataStore.updatesEnabled = true;
                         }
                         
-                        listener.itemChanged(folderIdentifier, identifier, (short) 1);
+                        listener.pruneItem(folderIdentifier, identifier, (short) 1);
 
                         // Create deletion selection
                         //

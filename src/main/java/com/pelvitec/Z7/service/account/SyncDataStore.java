@@ -66,6 +66,13 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         return Result.UNSUPPORTED;
     }
 
+    /**
+     * Only stores with special folders resolve them; the others report UNSUPPORTED.
+     */
+    public Result getSpecialFolder(int specialFolderId, SyncItem[] itemId) {
+        return Result.UNSUPPORTED;
+    }
+
     @Override
     public Result startSync() {
         return Result.NOT_IMPLEMENTED;

@@ -333,7 +333,7 @@ public class Z7Account implements ServiceSetupHandler {
      */
     public void setEndpointState(byte newState) {
         // This only logs; state 2 is still applied for these account kinds.
-        if (newState == 2 && this.session.getSettingsStore().isEnabled()
+        if (newState == 2 && this.session.getSettingsStore().isConnected()
                 && (this.isMyLifeType() || this.isImAccount() || this.isPingAccount())) {
             Z7Logger.severe("Z7Account", "should not silence IM/Feed/Ping endpoint if connection is up " + this);
         }
@@ -602,8 +602,8 @@ public class Z7Account implements ServiceSetupHandler {
      */
     public void deactivateService(short id, boolean wait) {
         SyncService dataStore = this.getDataStore(id);
-        if (dataStore != null && dataStore.getOperation() != null) {
-            dataStore.getOperation().save();
+        if (dataStore != null && dataStore.getSyncMap() != null) {
+            dataStore.getSyncMap().flush();
         }
 
         this.requestServiceState(id, (byte) 0, wait);
@@ -1763,15 +1763,15 @@ public class Z7Account implements ServiceSetupHandler {
     }
 
     public int getUnsyncedCount() {
-        return this.session.getAccountHandler().countUnsynced(this, false);
+        return this.session.getAccountHandler().startLoginTask(this, false);
     }
 
     public int getUnsyncedCountAll() {
-        return this.session.getAccountHandler().countUnsynced(this, true);
+        return this.session.getAccountHandler().startLoginTask(this, true);
     }
 
     public int processSyncQueue() {
-        return this.session.getAccountHandler().processAccount(this);
+        return this.session.getAccountHandler().logout(this);
     }
 
     /**
@@ -1779,7 +1779,7 @@ public class Z7Account implements ServiceSetupHandler {
      * not pick it up again.
      */
     public void stopSync() {
-        this.session.getAccountHandler().removeAccount(this);
+        this.session.getAccountHandler().removeAccountData(this);
         this.processSyncQueue();
     }
 
@@ -1841,7 +1841,7 @@ public class Z7Account implements ServiceSetupHandler {
 
         for (CalendarFolderIdentifier folderId : (Set<CalendarFolderIdentifier>) syncedFolders.keySet()) {
             int[] index = new int[1];
-            if (Result.isError(this.getDataStore((short) 257).getOperation().findIndex((SyncItem) folderId, index))) {
+            if (Result.isError(this.getDataStore((short) 257).getSyncMap().getItemId((SyncItem) folderId, index))) {
                 Z7Logger.warning("Z7Account", "Couldn't update calendar sync mode for " + folderId + "; not found in sync map");
                 continue;
             }
@@ -1971,7 +1971,7 @@ public class Z7Account implements ServiceSetupHandler {
 
     protected final void sendHtmlReport() {
         Z7Preferences prefs = PreferencesProvider.forAccount(this.session.getContext(), this.accountId);
-        new EmailFeatures(this.isp, new PreferenceStore(prefs)).setFormat("html");
+        new EmailFeatures(this.isp, new PreferenceStore(prefs)).addFeature("html");
     }
 
     /**
@@ -2110,7 +2110,7 @@ public class Z7Account implements ServiceSetupHandler {
             values.put("org_id", Integer.valueOf(orgId));
             values.put("_to", org.getFromAddress());
             values.put("meet_state", Integer.valueOf(1));
-            meetingReq.setResponse(reminderMinutes);
+            meetingReq.setStatus(reminderMinutes);
             FeedEntry m = new FeedEntry();
             CalendarItem calItem = meetingReq.getMeetingRequest();
             calItem.setReminderMinutes(Integer.valueOf(reminderMinutes));

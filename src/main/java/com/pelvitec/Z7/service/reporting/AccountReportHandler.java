@@ -17,6 +17,8 @@ public class AccountReportHandler extends SQLiteReportHandler {
     public AccountReportHandler(Context context, int accountId) {
         super(context);
         this.accountId = accountId;
+        // The base constructor counted before accountId was set: count this account's rows.
+        refreshCount();
     }
 
     @Override

@@ -202,7 +202,7 @@ public class SQLiteReportHandler implements Consumer, Recordable, Watchable {
     }
 
     /** refresh records count and clear the expanded flag when the file is below the threshold. */
-    private void refreshCount() {
+    void refreshCount() {
         Cursor c = database.rawQuery(countQuery(), null);
         if (c != null) {
             c.moveToFirst();

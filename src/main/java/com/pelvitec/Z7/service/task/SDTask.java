@@ -232,6 +232,41 @@ public class SDTask extends FeedEntry implements Comparable
         return getBoolean(key, defaultValue);
     }
 
+    public void setProperty(int key, Object value)
+    {
+        putValue(key, value);
+    }
+
+    public int getIntProperty(int key, int defaultValue)
+    {
+        return getInt(key, defaultValue);
+    }
+
+    public String getStringProperty(int key, String defaultValue)
+    {
+        return getString(key, defaultValue);
+    }
+
+    public void setObjectValue(int key, Object value)
+    {
+        putValue(key, value);
+    }
+
+    public Object getObjectValue(int key)
+    {
+        return getValue(key);
+    }
+
+    public FeedEntry getFeedEntryValue(int key)
+    {
+        return (FeedEntry) getValue(key);
+    }
+
+    public FeedEntry getEntry(int key)
+    {
+        return (FeedEntry) getValue(key);
+    }
+
     public void setCallback(SearchListener searchlistener)
     {
         putValue(10010, searchlistener);

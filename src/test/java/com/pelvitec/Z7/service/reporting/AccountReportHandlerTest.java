@@ -34,6 +34,8 @@ public class AccountReportHandlerTest {
         new ReportComponents(other).getFirstHandler().reportEmailDelete(TransferResult.FAIL);
         assertEquals(1, store.size());
         assertEquals(1, other.size());
+        assertEquals("a reopened store counts its account's rows", 1,
+                new AccountReportHandler(RuntimeEnvironment.getApplication(), 3).size());
 
         Record read = store.current();
         assertTrue(read instanceof SizedReportEntry);
