@@ -6,6 +6,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public class ClientConnection {
     private final SocketConnection socket;
@@ -43,18 +44,18 @@ public class ClientConnection {
     }
 
     boolean isOpen() {
-        return this.socket.isClosed();
+        return !this.socket.isClosed();
     }
 
     public boolean isReady() {
         return !this.socket.isUnusable();
     }
 
-    DataInputStream getInputStream() {
+    DataInputStream getInputStream() throws IOException {
         return this.socket.getInput();
     }
 
-    DataOutputStream getOutputStream() {
+    DataOutputStream getOutputStream() throws IOException {
         return this.socket.getOutput();
     }
 }

@@ -374,6 +374,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     public UpgradePreferences getAccountConfig() { return getUpgradePreferences(); }
     public InactivityHandler getNetworkInfo() { return getDispatcher(); }
     public ImSettings getImManager() { return getImSettings(); }
+    public ServiceCondition getPresence() { return this.settings.getTimerService(); }
 
     /**
      * The caller's looper from the constructor, not the relay thread's looper.

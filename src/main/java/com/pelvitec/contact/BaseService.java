@@ -129,7 +129,7 @@ public class BaseService implements ChangeListener, SearchListener {
             if (Result.isRaw(result)) {
                 Z7Logger.finest(TAG, "Get Connectors Done.");
 
-                List connectors = task.getResult(10009).getList(36);
+                List connectors = task.getEntry(10009).getList(36);
                 if (connectors != null && connectors.size() > 0) {
                     connInfo = firstParams(connectors);
                     if (connInfo != null) {

@@ -88,7 +88,7 @@ public class ClientContext2 implements ClientContextProvider
             {
                 account.getServiceDataStore((short) 257);
 
-                ((ClientCalendarSyncDataStore) account.getServices().getDataStore((short) 257)).rebuildSyncCache();
+                ((ClientCalendarSyncDataStore) account.getServices().getDataStore((short) 257)).loadMap();
                 ((ClientCalendarSyncDataStore) account.getServices().getDataStore((short) 257)).queueEventChanges();
             }
 
@@ -152,7 +152,7 @@ public class ClientContext2 implements ClientContextProvider
     {
         short settingId = (short) 0;
 
-        SettingHandler settingHandler = account.getServiceManager().getSettingHandler(settingId);
+        SettingHandler settingHandler = account.getServiceManager().lookupPendingState(settingId);
         // Accounts without a handler for setting 0 are left unchanged.
         if (settingHandler != null)
         {
@@ -165,7 +165,7 @@ public class ClientContext2 implements ClientContextProvider
             ShortRecord value = (ShortRecord) args[0];
             if (!timezoneMinutes.matches(value))
             {
-                account.getSettingsMediator(settingId).setValue(0, 17, timezoneMinutes, false);
+                account.getSettingsMediator(settingId).putValue(0, 17, timezoneMinutes, false);
 
                 Vector settings = new Vector();
                 settings.addElement(account.getSettingsMediator(settingId));

@@ -168,7 +168,7 @@ public class ContactSearchManager implements SearchListener  {
     @Override
     public void onSearchResult(SDTask task, Result result) {
         FeedEntry feed = null;
-        Object payload = task.getResult(10009);
+        Object payload = task.getParam(10009);
         if (payload instanceof FeedEntry) {
             feed = (FeedEntry) payload;
         }

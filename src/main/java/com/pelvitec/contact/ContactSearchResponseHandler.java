@@ -62,7 +62,7 @@ public class ContactSearchResponseHandler  implements StreamHandler {
                 }
                 // 10009 is the key that ContactSearchManager.onSearchResult reads the feed back
                 // from.
-                task.setResult(10009, reply);
+                task.setParam(10009, reply);
                 manager.complete(task, Result.SUCCESS);
                 result = Result.SUCCESS;
             }

@@ -114,12 +114,12 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                 if (status == TaskStatus.CANCELED) {
                     result = Result.CANCELED;
                 } else if (error != null) {
-                    task.putResult(10009, error);
+                    task.setParam(10009, error);
                     result = Result.FAILED;
                 } else {
                     // The order {randomPassword, entries, configuration} is the order
                     // processTaskCompletion unpacks from key 10009.
-                    task.putResult(10009, new Object[] {Boolean.valueOf(randomPassword), entries, configuration});
+                    task.setParam(10009, new Object[] {Boolean.valueOf(randomPassword), entries, configuration});
                 }
                 // Applied before complete(), so the new address is already on the account when the
                 // task finishes.
@@ -127,7 +127,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                     account.updateParams(address);
                 }
                 // The address is stored for every outcome, including failure and cancel.
-                task.putResult(10003, address);
+                task.setParam(10003, address);
                 taskManager.complete(task, result);
                 if (status != TaskStatus.CANCELED) {
                     // Tasks without an account broadcast a generic login callback on source 0.
@@ -242,7 +242,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
      * known account. Otherwise the command is silently ignored.
      */
     @Override
-    protected void handleWipeCommand(PacketHeader packetHeader, FeedEntry args) {
+    protected void onRegisterRequest(PacketHeader packetHeader, FeedEntry args) {
         Z7Logger.info("ClientCoreProvisioningContentHandler", "Wiping device");
         boolean accepted = false;
         for (Iterator iterator = accountManager.getAllAccounts().iterator(); iterator.hasNext();) {
@@ -258,7 +258,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
     }
 
     @Override
-    protected void handleMsisdnCommand(PacketHeader packetHeader, FeedEntry args) {
+    protected void onRelayInvalid(PacketHeader packetHeader, FeedEntry args) {
         Z7Logger.fine("ClientCoreProvisioningContentHandler", "MSISDN set command received: " + packetHeader + " ARGS: " + args);
         String msisdn = null;
         Failure result = args.getFailure(1);
@@ -289,10 +289,10 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                     SyncService service = account.getDataStore((short) 256);
                     // Reset, clear the store, then zero its count. Mail and calendar also refresh
                     // folders; contacts do not.
-                    service.reset();
-                    service.getStore().clear();
-                    service.getStore().setCount(0);
-                    service.getFolders().refreshFolders();
+                    service.clearState();
+                    service.getSyncMap().flush();
+                    service.getSyncMap().getItemAt(0);
+                    service.getDataStore().prepare();
                 }
             }
             
@@ -307,19 +307,19 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             if (resetContacts) {
                 Z7Logger.fine("ClientCoreProvisioningContentHandler", "Doing reset for contacts");
                 SyncService service = account.getDataStore((short) 258);
-                service.reset();
-                service.getStore().clear();
-                service.getStore().setCount(0);
+                service.clearState();
+                service.getSyncMap().flush();
+                service.getSyncMap().getItemAt(0);
             }
 
             if (contentType == 0 || contentType == 257) {
                 if (account.getServiceState((short) 257) == 1) {
                     Z7Logger.fine("ClientCoreProvisioningContentHandler", "Doing reset for calendar");
                     SyncService service = account.getDataStore((short) 257);
-                    service.reset();
-                    service.getStore().clear();
-                    service.getStore().setCount(0);
-                    service.getFolders().refreshFolders();
+                    service.clearState();
+                    service.getSyncMap().flush();
+                    service.getSyncMap().getItemAt(0);
+                    service.getDataStore().prepare();
                 }
             }
             
@@ -327,8 +327,8 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                 Z7Logger.fine("ClientCoreProvisioningContentHandler", "Sending all settings for account " + account.nickname
                         + " (id=" + localId + ")");
                 // Only a full recovery resends all settings.
-                account.getServiceManager().configure(true, resetContacts);
-                account.getServiceManager().getState();
+                account.getServiceManager().prepareSettingsPackage(true, resetContacts);
+                account.getServiceManager().commit();
             }
             // Applied for every known account, even when no service was reset.
             account.getConnectionInfo().sendPayload(info);
@@ -401,7 +401,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         Z7Account account = task.getAccount();
 
         if (task.getType() == SdTaskType.LOGOUT) {
-            account = (Z7Account) task.getResult(2);
+            account = (Z7Account) task.getParam(2);
         }
         
 
@@ -477,8 +477,8 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                         fail.setValue(30, new Short((short) address.getCode()));
                         fail.setValue(16, Integer.valueOf(address.getBrand()));
                         fail.setValue(17, Integer.valueOf(address.getDeviceId()));
-                        newTask.putResult(1, task.getResult(1));
-                        newTask.putResult(3, task.getResult(3));
+                        newTask.setParam(1, task.getParam(1));
+                        newTask.setParam(3, task.getParam(3));
                     }
                     newTask.setFlags(task.getFlags());
                     newTask.setCallback(this);
@@ -532,7 +532,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         SdTaskType type = task.getType();
         Z7Account account = task.getAccount();
         if (type == SdTaskType.LOGOUT) {
-            account = (Z7Account) task.getResult(2);
+            account = (Z7Account) task.getParam(2);
             environment.getKeyStore().removeEndpoint((byte)account.accountId, account.getConnectionInfo().getAddress());
             Z7Logger.finest("ClientCoreProvisioningContentHandler", "endpoint removed");
         } else if (type == SdTaskType.LOOKUP_SERVICE) {
@@ -585,7 +585,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                 account.nickname = buildAccountLabel(feedEntry);
                 // Unpacks the array stored by onLoginResult: [0] random-password flag, [1]
                 // settings list, [2] configuration entry.
-                Object[] result = (Object[]) task.getResult(10009);
+                Object[] result = (Object[]) task.getParam(10009);
                 feedEntry.setValue(66, result[0]);
                 List settings = (List) result[1];
                 FeedEntry javaSettings = (FeedEntry) result[2];
@@ -616,10 +616,10 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             }
         } else if (type == SdTaskType.ADD_ISP_SERVER) {
             // The merged entry is what REGISTER_ENDPOINT receives next.
-            feedEntry.merge((FeedEntry) task.getResult(10009));
+            feedEntry.merge((FeedEntry) task.getParam(10009));
         } else if (type == SdTaskType.VALIDATE_URL) {
-            Z7Logger.fine("ClientCoreProvisioningContentHandler", "Got URL:" + task.getResult(10009));
-            feedEntry.setValue(24, task.getResult(10009));
+            Z7Logger.fine("ClientCoreProvisioningContentHandler", "Got URL:" + task.getParam(10009));
+            feedEntry.setValue(24, task.getParam(10009));
             callback.onChanged(2, true);
         } else if (type == SdTaskType.SEND_MARKETING_MAIL) {
             callback.onChanged(3, true);
@@ -627,8 +627,8 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             // Result key 1 must hold a Byte. Codes 3 and 5 stop sync as SUBSCRIPTION_NOT_FOUND.
             // Any other non-null code sets status 6, reports ACCOUNT_EXPIRED and disables the
             // endpoint. A null code does nothing.
-            Integer nackDetailCode = (Integer) task.getResult(10009);
-            Z7Logger.fine("ClientCoreProvisioningContentHandler", "Received detail for NACK " + (int) ((Byte) task.getResult(1)).byteValue()
+            Integer nackDetailCode = (Integer) task.getParam(10009);
+            Z7Logger.fine("ClientCoreProvisioningContentHandler", "Received detail for NACK " + (int) ((Byte) task.getParam(1)).byteValue()
                     + ": " + nackDetailCode);
             if (nackDetailCode != null) {
                 switch (nackDetailCode) {
@@ -662,8 +662,8 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             if (newType != null) {
                 SDTask newTask = new SDTask(newType, task.getAccount());
                 // migrate user data over
-                newTask.putResult(1, task.getResult(1));
-                newTask.putResult(3, task.getResult(3));
+                newTask.setParam(1, task.getParam(1));
+                newTask.setParam(3, task.getParam(3));
                 // Every chained step keeps the reference id of the first task, so the whole chain
                 // reports under one id.
                 newTask.setReferenceId(taskId);
@@ -700,7 +700,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
      * Reads result key 3. Any value that is not a ChangeListener yields null.
      */
     private ChangeListener getTaskCallback(SDTask t) {
-        Object callback = t.getResult(3);
+        Object callback = t.getParam(3);
         return (callback == null || !(callback instanceof ChangeListener) ? null : ((ChangeListener) callback));
     }
     
@@ -1000,8 +1000,8 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
      */
     public int registerEndpoint(FeedEntry feedEntry, Z7Account account, ChangeListener callback) {
         SDTask task = new SDTask(SdTaskType.REGISTER_ENDPOINT, account);
-        task.putResult(1, feedEntry);
-        task.putResult(3, callback);
+        task.setParam(1, feedEntry);
+        task.setParam(3, callback);
         task.setCallback(this);
         task.setFlags(3);
         taskManager.submit(task);
@@ -1011,8 +1011,8 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
     
     public int lookupService(FeedEntry feedEntry, Z7Account account, ChangeListener callback) {
         SDTask task = new SDTask(SdTaskType.LOOKUP_SERVICE, account);
-        task.putResult(1, feedEntry);
-        task.putResult(3, callback);
+        task.setParam(1, feedEntry);
+        task.setParam(3, callback);
         task.setFlags(3);
         task.setCallback(this);
         taskManager.submit(task);
@@ -1022,9 +1022,9 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
     
     public int validateUrl(FeedEntry feedEntry, ChangeListener callback) {
         SDTask task = new SDTask(SdTaskType.VALIDATE_URL, null);
-        task.putResult(1, feedEntry);
+        task.setParam(1, feedEntry);
         int taskid = task.getId();
-        task.putResult(3, callback);
+        task.setParam(3, callback);
         task.setCallback(this);
         task.setFlags(3);
         taskManager.submit(task);
@@ -1040,7 +1040,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
      */
     public int startLoginTask(Z7Account account, boolean random) {
         SDTask t = new SDTask(SdTaskType.LOGIN, account);
-        t.putResult(1, Boolean.valueOf(random));
+        t.setParam(1, Boolean.valueOf(random));
         t.setCallback(this);
         t.setFlags(3);
         taskManager.submit(t);
@@ -1066,7 +1066,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         SDTask t = new SDTask(SdTaskType.LOGOUT, null);
         t.setFlags(1);
         t.setCallback(this);
-        t.putResult(2, account);
+        t.setParam(2, account);
         taskManager.submit(t);
         // The EAS session is released right after submitting, not when the logout completes.
         if (account instanceof EasAccount) {

@@ -77,8 +77,8 @@ public class ResourceContentHandler implements StreamHandler {
      */
     private void sendRequest(List resources, SdTaskType type) {
         SDTask reqTask = new SDTask(type, null);
-        reqTask.putData(1, this);
-        reqTask.putData(2, resources);
+        reqTask.setParam(1, this);
+        reqTask.setParam(2, resources);
         reqTask.setCallback(new ResourceRemovalHandler(this, resources));
         reqTask.setFlags(1);
         sender.submit(reqTask);

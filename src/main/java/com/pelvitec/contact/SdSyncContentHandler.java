@@ -66,7 +66,7 @@ public class SdSyncContentHandler implements StreamHandler {
 			return Result.FAIL;
 		}
 			
-        if (!account.getConnection().isNotQuiet()) {
+        if (!account.getConnection().isConnected()) {
             Z7Logger.info("SDSyncContentHandler", "Dropping the sync data because the account is in quiet mode.");
             sendAcknowledgeFailed(syncDispatcher.sendSimple(destinationAccountId, header.getSourceAddress(), token,
                     false, (byte) 16));
@@ -82,7 +82,7 @@ public class SdSyncContentHandler implements StreamHandler {
 		if (callType == 3 && account.isImAccount()) {
 			SyncDataStore imSync = account.getServices().getSyncDataStore(contentId);
 			if (imSync != null) {
-				Result imResult = imSync.processInput(commandId,in);
+				Result imResult = imSync.loadFromStream(commandId,in);
 				if (imResult != Result.UNHANDLED) {
 					return imResult;
 				}

@@ -12,6 +12,11 @@ public class FeedItem extends FeedEntry {
         super(data);
     }
 
+    /** The item's date, or null when it has none. */
+    public java.util.Date getDate() {
+        return getDate(ContactFields.DATE);
+    }
+
     public void setFolderId(int folderId) {
         put(ContactFields.KEY_SYNC_PARENT_FOLDER_ID, Integer.valueOf(folderId));
     }

@@ -215,7 +215,7 @@ public class SyncContentHandler extends SyncContentHandler2 {
 
         Z7Logger.info("SDSyncContentHandlerImpl", "start to process whole sync package");
 
-        int seqNum = session.getSequenceNumber(choice);
+        int seqNum = session.getLimitedCount(choice);
 
         SyncPackage p = new SyncPackage(this, (short) 0, seqNum, syncMap
                 .getItemCount());
@@ -269,7 +269,7 @@ public class SyncContentHandler extends SyncContentHandler2 {
         // connection.
         if (Result.RESET_CONNECTION.equals(result)) {
             Z7Logger.info("SDSyncContentHandlerImpl", "Attempting to reset connection");
-            host.getSettingsStore().resetConnection(false);
+            host.getSettingsStore().scheduleDisconnect(false);
         }
     }
 

@@ -56,8 +56,7 @@ public class SyncItemIdentifier extends ItemKey {
         try {
             DataInputStream dis = new DataInputStream(is);
 
-            // Fields are read in exactly the order writeTo writes them. A StoreException is only
-            // logged, so SUCCESS can come back with fields partly read.
+            // Fields are read in exactly the order writeTo writes them.
             nativeId = (Integer) DataSerializer.readObject(dis);
             parentFolder = dis.readInt();
             syncMapId = dis.readInt();
@@ -65,8 +64,6 @@ public class SyncItemIdentifier extends ItemKey {
             accountId = dis.readInt();
         } catch (IOException e) {
             result = Result.READ_ERROR;
-        } catch (StoreException e) {
-            Z7Logger.finest("SDSyncItemIdentifier", "error", e);
         }
 
         return result;

@@ -36,6 +36,28 @@ public class SyncKeyInfo extends FeedEntry
         return (String) this.get(Z7_KEY);
     }
 
+    /** As a meeting attendee: the attendee's display name. */
+    public String getName()
+    {
+        return this.getString(com.pelvitec.constants.ContactFields.DISPLAY_NAME);
+    }
+
+    public void setName(String name)
+    {
+        this.set(com.pelvitec.constants.ContactFields.DISPLAY_NAME, name);
+    }
+
+    /** As a meeting attendee: the attendee's e-mail address. */
+    public String getEmail()
+    {
+        return this.getString(com.pelvitec.constants.ContactFields.EMAIL_ADDRESS);
+    }
+
+    public void setEmail(String email)
+    {
+        this.set(com.pelvitec.constants.ContactFields.EMAIL_ADDRESS, email);
+    }
+
     public Result setTitle(String pTitle)
     {
         this.set(Z7_TITLE, pTitle);

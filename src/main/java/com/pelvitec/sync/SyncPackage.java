@@ -128,7 +128,7 @@ public class SyncPackage {
         if( contentHandler != null ) {
             // The mode passed in is replaced by the mapped value, so calling this again with the
             // same handler would pass an already resolved value through getDataStoreId.
-            mode = contentHandler.getServiceInfo().getDataStoreId(mode);
+            mode = contentHandler.getServiceInfo().getLimitedCount(mode);
         }
     }
 
@@ -215,7 +215,7 @@ public class SyncPackage {
                 if( itemKey.getType() == 1 ) {
                     // Get the data for the item key directly
                     TextItem[] textItems = new TextItem[ 1 ];
-                    result = contentHandler.getDataStore().getTextItemData( (SyncItem)itemKey, textItems );
+                    result = contentHandler.getDataStore().setFolderProperties( (SyncItem)itemKey, textItems );
                     itemData = textItems[ 0 ];
 
                 } else {
@@ -309,7 +309,7 @@ public class SyncPackage {
                 txLog.updateChangeState( (short) 0, pendingItem, 2, itemIndex[0] );
                 serializedSize += baos.size();
                 // Increment the outgoing items count
-                contentHandler.addOutgoingItemCount(1);
+                contentHandler.decrementResendCount(1);
 
                 // 64 KiB of accumulated data, overhead included, ends the batch.
                 if( serializedSize >= 65536 ) {
@@ -336,15 +336,15 @@ public class SyncPackage {
         // End of data is set only when nothing is left in the log or in the handler, no threshold
         // stopped the batch, and the package is not held pending. A batch stopped by a threshold
         // is never end of data, even when it happened to take the last change.
-        if( !outMoreToSend[0] && !contentHandler.hasMoreToSend() && !reachedThreshold && !isPending ) {
+        if( !outMoreToSend[0] && !contentHandler.hasPendingTransactions() && !reachedThreshold && !isPending ) {
             // Mark the package as end of data since there are no additional changes
             // to send to the server
             markEndOfData();
         } else {
             // Determine the remaining item count to send
             int remainingItems = txLog.countChangeState( (short) 0, 1 );
-            if( remainingItems < contentHandler.getMinRemainingItemCount() ) {
-                remainingItems = contentHandler.getMinRemainingItemCount();
+            if( remainingItems < contentHandler.getResendCount() ) {
+                remainingItems = contentHandler.getResendCount();
             }
             // Ensure that a non-zero value is sent when the package is not the end of data
             setRemainingItemCount( remainingItems == 0 ? 1 : remainingItems );
@@ -544,7 +544,7 @@ public class SyncPackage {
                 case 1:  // get updates
                 case 3:  // start full item refresh
                     // The handler's answer goes to incomplete[0], and the method returns false.
-                    incomplete[ 0 ] = this.contentHandler.handleUpdateRequest( );
+                    incomplete[ 0 ] = this.contentHandler.clearState( );
                     break;
                 case 2:  // updates
                 case 4:  // full item refresh
@@ -566,7 +566,7 @@ public class SyncPackage {
                     this.contentHandler.handleAck( userObject, this );
                     break;
                 case 8:  // check for updates
-                    incomplete[ 0 ] = this.contentHandler.handleCheckForUpdates( );
+                    incomplete[ 0 ] = this.contentHandler.checkStatus( );
                     break;
                 case 9:  // get inconsistent items
                 case 10: // inconsistent items
@@ -665,10 +665,10 @@ public class SyncPackage {
                 false, false );
 
             // verifies if the data store has changed
-            int currDataStoreChangeCount = this.contentHandler.getSyncMap().getDataStoreChangeCount();
+            int currDataStoreChangeCount = this.contentHandler.getSyncMap().getItemCount();
 
             // when the data store version has changed, the sync map anchor needs to be reset
-            if( (this.contentHandler.getSyncMode() == SyncMode.NORMAL) &&
+            if( (this.contentHandler.getSyncType() == SyncDefaults.ZERO) &&
                 (currDataStoreChangeCount != dataStoreChangeCount) ) {
                 // Take a local count of 5. A received 3 marks the package outdated. A received 7,
                 // or a received 0, adopts the received count, resets the map and clears the data
@@ -683,9 +683,9 @@ public class SyncPackage {
                                         dataStoreChangeCount + "  need to reset client data stores" +
                                         " and maps in preparation for new server data" );
 
-                    this.contentHandler.getSyncMap().setDataStoreChangeCount( dataStoreChangeCount );
-                    this.contentHandler.getSyncMap().reset();
-                    this.contentHandler.getDataStore().clear();
+                    this.contentHandler.getSyncMap().getItemAt( dataStoreChangeCount );
+                    this.contentHandler.getSyncMap().flush();
+                    this.contentHandler.getDataStore().reset();
                 }
             }
 
@@ -693,7 +693,7 @@ public class SyncPackage {
             // without being applied.
             if( !isOutdated ) {
                 // Update the sync map's anchor
-                this.contentHandler.updateAnchor( this );
+                this.contentHandler.notifyListeners( this );
             }
 
             // initialization process is completed successfully

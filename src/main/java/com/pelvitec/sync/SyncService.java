@@ -65,4 +65,12 @@ public interface SyncService {
     public Result startSync();
 
     public void decrementResendCount(int rowLimit);
+
+    /** Called before a received package's items are processed, with -1 when the count is not known. */
+    public default void setIncomingItemCount(int count) {
+    }
+
+    /** Called once all items of a received package are processed. */
+    public default void onPackageProcessed() {
+    }
 }

@@ -105,9 +105,10 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 		// Keeps the part after the last '/', e.g. "a/b/c.pdf" gives "c.pdf"; with no slash,
 		// lastIndexOf is -1, so the whole name is kept.
 		String name = fullPath.substring(fullPath.lastIndexOf('/') + 1);
-		// One-element out parameter for getSizes; the hint sent is 0 unless getSizes writes to it.
+		// One-element out parameter for the item's sync id; the hint sent is 0 unless the sync map
+		// knows the item.
 		int[] hintArray = new int[] {0};
-		session.getDataStore(itemIdentifier.getContentType()).getSettings().getSizes(
+		session.getDataStore(itemIdentifier.getContentType()).getSyncMap().getItemId(
 		        itemIdentifier, hintArray);
 		PartialSyncDataInfo datainfo = attach.getDataInfo();
 		int serverFullSize = datainfo.getFullSize();
@@ -260,7 +261,7 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 		for (Iterator pendings = pendingTokens.iterator(); pendings.hasNext();) {
 			Integer token = (Integer) pendings.next();
 			
-			session.getSession().getTaskQueue().cancelTask(token.intValue());
+			session.getSession().getTaskManager().cancelTask(token.intValue());
 		}
 		pendingTokens.clear();
 		pendingChunks.clear();
@@ -288,7 +289,7 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 		request.setFlags(3);
 		
 		// Do it
-		session.getSession().getTaskQueue().addTask(request);
+		session.getSession().getTaskManager().submit(request);
 		// The token is recorded so onSearchResult and cancelPendingRequests can find the task.
 		pendingChunks.put(next.offset, next);
 		pendingTokens.add(request.getId());
@@ -305,7 +306,7 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
         request.setFlags(1);
         
         // Do it
-        session.getSession().getTaskQueue().addTask(request);
+        session.getSession().getTaskManager().submit(request);
 	}
 	
 	private void requestInfo() {
@@ -319,7 +320,7 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
         request.setFlags(3);
         
         // Do it
-        session.getSession().getTaskQueue().addTask(request);
+        session.getSession().getTaskManager().submit(request);
         pendingTokens.add(request.getId());
 	}
 	
@@ -613,11 +614,11 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
             int token = ((Integer)pendings.next()).intValue();
             
             // Fetch
-            SDTask task = session.getSession().getTaskQueue().getTask(token);
+            SDTask task = session.getSession().getTaskManager().getTask(token);
             
             if (task != null && task.getType() == SdTaskType.ATTACHMENT_DOWNLOAD_INFO) {
                 // Cancelled/completed
-                session.getSession().getTaskQueue().completeTask(task, cause);
+                session.getSession().getTaskManager().complete(task, cause);
             }
         }
     }

@@ -93,9 +93,9 @@ public class AutoUploader implements SearchListener, DownloadCallback {
         this.request = request;
         this.factory = factory;
         
-        // getContentSize reports the size through this one-element array.
+        // The sync map reports the item's sync id through this one-element array.
         int[] sizes = new int[1];
-        service.getDataStore(request.getContentType()).getItemStore().getContentSize(request, sizes);
+        service.getDataStore(request.getContentType()).getSyncMap().getItemId(request, sizes);
         int payloadSize = sizes[0];
         
         this.identifier = new FeedEntry();
@@ -135,7 +135,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
         final String path = attachment.getFileName();
         
         int[] sizes = new int[1];
-        service.getDataStore(request.getContentType()).getItemStore().getContentSize(request, sizes);
+        service.getDataStore(request.getContentType()).getSyncMap().getItemId(request, sizes);
         
         PartialSyncDataInfo dataInfo = attachment.getDataInfo();
         int fullSize = dataInfo.getFullSize();
@@ -209,7 +209,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
     private void cancelPendingTasks() {
 
         for (Iterator i = pendingTokens.iterator(); i.hasNext(); ) {
-            service.getSession().getTaskManager().cancel(((Integer) i.next()).intValue());
+            service.getSession().getTaskManager().cancelTask(((Integer) i.next()).intValue());
         }
         
         pendingTokens.clear();

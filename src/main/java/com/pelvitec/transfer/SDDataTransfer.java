@@ -50,11 +50,11 @@ public class SDDataTransfer implements DownloadListener2 {
 		final int len = task.getIntProperty(5, 0);
 		final String type = task.getStringProperty(16, "text/plain");
 		
-		final TransferService session = account.getTransferServices().getService((short)256, (byte) account.serviceId, account.getClient().getAddress());
+		final TransferService session = account.getSyncSettings().getOrCreate((short)256, (byte) account.accountId, account.getConnectionInfo().getEndpoint());
 		
 		// lookup returns the item id through totalHolder[0].
 		final int[] totalHolder = new int[1];
-		account.getDataStore((short)256).getItemTable().lookup(itemkey, totalHolder);
+		account.getDataStore((short)256).getSyncMap().getItemId(itemkey, totalHolder);
 		
 		final FeedEntry identifier = new FeedEntry();
 		identifier.set(Z7Base.ITEM_ID, Integer.valueOf(totalHolder[0]));
@@ -155,15 +155,15 @@ public class SDDataTransfer implements DownloadListener2 {
 		} else if(account.status != 4
 				&& !ErrorCode.TEMPORARY_ERROR.equals(errorCode)
 				&& !ErrorCode.CONNECTION_ERROR.equals(errorCode)
-				&& account.getConnection().isConnected()){
+				&& account.getConnection().isOnline()){
 
 			task.cancel();
 			
 			ClientContext session = account.getSession();
 			if( ErrorCode.GENERAL_ERROR.equals(error.getCode())){ 
-				ErrorNotifier.notifyError(session.getMessageHandler(), session.getContext(), ErrorCode.DOWNLOAD_FAILED);
+				ErrorNotifier.sendErrorNotification(session.getMessageHandler(), session.getContext(), ErrorCode.DOWNLOAD_FAILED);
 			} else{
-				ErrorNotifier.notifyError(session.getMessageHandler(), session.getContext(), error.getCode());
+				ErrorNotifier.sendErrorNotification(session.getMessageHandler(), session.getContext(), error.getCode());
 			}
 
 			taskQueue.complete(task, result);

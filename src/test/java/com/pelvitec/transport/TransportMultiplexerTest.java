@@ -34,7 +34,8 @@ import standin.relay.RelayStandIn;
 /**
  * The multiplexer against the relay stand-in: an incoming data packet is routed by content id to
  * its handler, and an outgoing data packet whose body goes through the deflate codec is
- * acknowledged by the relay, which reaches the delivery observer with the sender's token.
+ * acknowledged by the relay, which reaches the delivery observer with the sender's token; so does
+ * the relay's answer to a ping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransportMultiplexerTest {
@@ -86,15 +87,21 @@ public class TransportMultiplexerTest {
         TransportProfile deflate = new TransportProfile(null, codecs, null, null);
         FeedEntry body = new FeedEntry();
         body.put(1, "hello relay");
-        Result sent = transport.sendData((byte) 0, new TransportAddress(0, 1, (byte) 0), (short) 254, (short) 4,
-                body, new ResponseListener() {
-                    public void onResponse(TransportAddress address, Object token) { events.add("acked " + token); }
-                    public void onResponseWithCode(TransportAddress address, Object token, byte status) { events.add("nacked " + status); }
-                    public void onFailure(TransportAddress address, Object token) { events.add("failed " + token); }
-                }, "token-1", false, false, (byte) 1, false, false, deflate);
+        ResponseListener observer = new ResponseListener() {
+            public void onResponse(TransportAddress address, Object token) { events.add("answered " + token); }
+            public void onResponseWithCode(TransportAddress address, Object token, byte status) { events.add("nacked " + status); }
+            public void onFailure(TransportAddress address, Object token) { events.add("failed " + token); }
+        };
+        TransportAddress relayAddress = new TransportAddress(0, 1, (byte) 0);
+        Result sent = transport.sendData((byte) 0, relayAddress, (short) 254, (short) 4,
+                body, observer, "token-1", false, false, (byte) 1, false, false, deflate);
         assertTrue(Result.isSuccess(sent));
-        assertEquals("acked token-1", next(events));
+        assertEquals("answered token-1", next(events));
         assertEquals(1, relay.getAcksSent());
+
+        // A ping is answered by the relay and reaches the observer the same way.
+        assertTrue(Result.isSuccess(transport.sendPing((byte) 0, relayAddress, observer, "ping-1", false, false)));
+        assertEquals("answered ping-1", next(events));
     }
 
     private static String next(LinkedBlockingQueue<String> events) throws InterruptedException {

@@ -218,4 +218,10 @@ public class ConnectionManager {
     public MailService getMailAccount(int accountId) {
         return getEngine(accountId);
     }
+
+    public com.pelvitec.Z7.app.im.ScreenTracker getScreenTracker() {
+        return screenTracker;
+    }
+
+    private final com.pelvitec.Z7.app.im.ScreenTracker screenTracker = new com.pelvitec.Z7.app.im.ScreenTracker();
 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
-import com.pelvitec.account.proxy.AccountApi;
+import com.pelvitec.account.proxy.ServiceApi;
 import com.pelvitec.Z7.common.contact.AddressBookUtils;
 import com.pelvitec.Z7.common.contact.EnabledServices;
 import com.pelvitec.Z7.shared.PingCallbackCode;
@@ -67,7 +67,7 @@ public class ProvJoin extends PingAppBaseActivity {
     // Registered before anything else so the account-created event reaches onInit. It is
     // unregistered in onDestroy.
     joinCallback = new JoinCallbackHandler(this, handler);
-    PingServiceLocator.registerCallback(joinCallback);
+    clientApp.registerListener(joinCallback);
 
     // Register to receive MSISDN validation status from the PING Service
     registerReceiver(msisdnReceiver, new IntentFilter(
@@ -97,7 +97,7 @@ public class ProvJoin extends PingAppBaseActivity {
 
   @Override
   public void onDestroy() {
-    PingServiceLocator.unregisterCallback(joinCallback);
+    clientApp.unregisterListener(joinCallback);
     unregisterReceiver(msisdnReceiver);
     cancelPendingTimeout();
     super.onDestroy();
@@ -122,7 +122,7 @@ public class ProvJoin extends PingAppBaseActivity {
     // Any exception from getNetworkStatus is taken to mean the service is not bound. Both failure
     // paths show a dialog and stop the join.
     try {
-      connected = pingManager.getNetworkStatus();
+      connected = clientApp.isNetworkAvailable();
       if (!connected) {
         showErrorDialog(R.string.err_txt_ping_no_connection);
         return;
@@ -146,7 +146,7 @@ public class ProvJoin extends PingAppBaseActivity {
     } else {
       // A non-empty validation protocol string marks carrier support for MSISDN validation.
       // Otherwise the line number or a typed number is used.
-      AccountApi util = pingManager.getAccountApi();
+      ServiceApi util = pingManager.getSyncer();
 
       // First, we try to validate the MSISDN if our carrier supports it.
       if (!TextUtils.isEmpty(getResources()
@@ -195,7 +195,7 @@ public class ProvJoin extends PingAppBaseActivity {
     // Store phone number
     PingUiCommons.setRegisteredPhone(getApplicationContext(), normalized);
     // Any account already named with this normalized number is deleted before provisioning again.
-    pingManager.getAccountApi().deleteAccountByName(normalized);
+    pingManager.getSyncer().deleteAccountByName(normalized);
 
     Intent provInt = new Intent("com.valrevio.Z7.service.Z7SERVICE");
     provInt.putExtra("ping_package_name",

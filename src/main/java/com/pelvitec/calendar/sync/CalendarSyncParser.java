@@ -56,14 +56,14 @@ public class CalendarSyncParser extends SyncBase {
 
 	// Protocol 2.5 adds one tag to the base set
 	@Override
-	public int[] getTags() {
+	public int[] getTagTable() {
 		// Identity comparison works because the constructor only ever assigns one of the shared
 		// constants; version 2.5 also accepts the body tag 267.
 		return (version == VERSION_2_5) ? extendedTags : baseTags;
 	}
 
 	@Override
-	public void parseCommands(SyncChanges changes ) throws IOException {
+	public void readCommands(SyncChanges changes ) throws IOException {
 		int type;
 		do {
 			// nextTag returns 3 once the enclosing element ends
@@ -570,7 +570,7 @@ public class CalendarSyncParser extends SyncBase {
 	}
 
 	@Override
-	public void parseSync(SyncResponse sr) throws IOException {
+	public void readResponse(SyncResponse sr) throws IOException {
 		SyncResponses responses = sr.getChanges();
 		int type;
 		do {
@@ -591,7 +591,7 @@ public class CalendarSyncParser extends SyncBase {
 	}
 
 	@Override
-	public void writeSync(CaptureBuffer tbc, SyncChanges changes) throws IOException {
+	public void writeRequest(CaptureBuffer tbc, SyncChanges changes) throws IOException {
 		tbc.start(22);
 		// New items carry the client message id, because they have no server id yet.
 		for (CalendarEvent item : (List<CalendarEvent>) changes.getNewItems()) {

@@ -36,4 +36,15 @@ public class MeetingResponseReply extends PropertyItem {
         return getString(REQUEST_ID);
     }
 
+    /**
+     * The CalendarId that the server gives the calendar item of an accepted or tentative meeting.
+     */
+    public void setMessage(String calendarId) {
+        setProperty(MESSAGE_ID, calendarId);
+    }
+
+    public String getItemId() {
+        return getString(MESSAGE_ID);
+    }
+
 }

@@ -99,7 +99,7 @@ public class EmailData {
         msg.setLocalChangeCount((short) 0);
         msg.setUpdateFlags(0);
         message = new Mail(msg);
-        message.setProperty(Z7Base.PROP_ORG_ACTION, Integer.valueOf(orgAction));
+        message.put(Z7Base.PROP_ORG_ACTION, Integer.valueOf(orgAction));
         // Null columns are skipped so the Mail keeps its defaults rather than holding null.
         String mailSubject = c.getString(c.getColumnIndexOrThrow("subject"));
 
@@ -118,7 +118,7 @@ public class EmailData {
         String from = c.getString(c.getColumnIndexOrThrow("_from"));
 
         if (from != null) {
-            message.setSender(MailSyncDataStore.parseAddress(from));
+            message.setSender(MailSyncDataStore.parseSingleAddress(from));
         }
 
         // to, cc and bcc go to recipient lists 0, 1 and 2. toContentValues and getBody use the
@@ -152,7 +152,7 @@ public class EmailData {
         // The CalendarItem is stored under the same property that the first constructor reads.
         if (meeting != null) {
             // attach the meeting request to the message
-            message.setProperty(Z7Base.PROP_MEETING_REQUEST, meeting.getMeetingRequest());
+            message.put(Z7Base.PROP_MEETING_REQUEST, meeting.getMeetingRequest());
             Z7Logger.fine("Z7EmailData", "manual key added to message " + Z7Base.PROP_MEETING_REQUEST);
         }
        
@@ -193,18 +193,18 @@ public class EmailData {
 
     public int getFolderId() {
         // 0 when the folder property is absent.
-        int folder_id = message.getIntProperty(Z7Base.PROP_FOLDER_ID, 0);
+        int folder_id = message.getInt(Z7Base.PROP_FOLDER_ID, 0);
         Z7Logger.finest("Z7EmailData", "Z7Mail.getFolderId " + folder_id);
         return folder_id;
     }
 
     public int getOrgAction() {
         // -1 when no org action has been set.
-        return message.getIntProperty(Z7Base.PROP_ORG_ACTION, -1);
+        return message.getInt(Z7Base.PROP_ORG_ACTION, -1);
     }
 
     public void setOrgAction(int messageType) {
-        message.setProperty(Z7Base.PROP_ORG_ACTION, Integer.valueOf(messageType));
+        message.put(Z7Base.PROP_ORG_ACTION, Integer.valueOf(messageType));
     }
 
     public boolean isUnread() {
@@ -216,7 +216,7 @@ public class EmailData {
     }
 
     public void setReceiptPending(boolean b) {
-        message.setReceiptPending(b);
+        message.setReadReceipt(b);
     }
 
     /**
@@ -308,7 +308,7 @@ public class EmailData {
             values.put("missing_html_body", Integer.valueOf(1));
         }
         FeedEntry _extra = null;
-        int[] propertyKeys = message.getPropertyKeys();
+        int[] propertyKeys = message.getKeys();
         // Each known key maps to one column. Keys at or above PROP_MAIL_BASE without a named
         // column are collected into _extra and stored serialized in bb.
         for (int key : propertyKeys) {
@@ -328,7 +328,7 @@ public class EmailData {
                 else
                     values.put("body", message.getBody());
             } else if (key == Z7Base.PROP_FOLDER_ID) {
-                values.put("folder_id", Integer.valueOf(message.getIntProperty(Z7Base.PROP_FOLDER_ID, 0)));
+                values.put("folder_id", Integer.valueOf(message.getInt(Z7Base.PROP_FOLDER_ID, 0)));
             } else if (key == Z7Base.PROP_TO) {
                 values.put("_to", formatAddresses(message, 0));
             } else if (key == Z7Base.PROP_CC) {
@@ -361,9 +361,9 @@ public class EmailData {
             } else if (key == Z7Base.PROP_UNUSED_ID){
                 // not stored
             } else if (key == Z7Base.PROP_UNK_ENCODING) {
-                values.put("unk_encoding", message.getBooleanProperty(Z7Base.PROP_UNK_ENCODING, false));
+                values.put("unk_encoding", message.getBoolean(Z7Base.PROP_UNK_ENCODING, false));
             }  else if (key == Z7Base.PROP_NATIVE_EMAIL_ID) {
-                values.put("pr_userdata_native_email_id", ByteUtils.encode(message.getBlob(Z7Base.PROP_NATIVE_EMAIL_ID)));
+                values.put("pr_userdata_native_email_id", ByteUtils.encode(message.getBytes(Z7Base.PROP_NATIVE_EMAIL_ID)));
             }  else if (key == Z7Base.PROP_MESSAGE_TYPE) {
                 values.put("mesage_type", Short.valueOf(message.getFlags()));
             } else if (key >= Z7Base.PROP_MAIL_BASE) {

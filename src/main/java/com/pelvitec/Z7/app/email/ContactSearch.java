@@ -145,7 +145,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         Z7Logger.finest("ContactSearch", "startSearch: " + query);
         // Password saving is offered only when this screen was started with ACTION_PICK.
         boolean allowPwdSaving = Intent.ACTION_PICK.equals(this.getIntent().getAction());
-        accountManager.getContactSearchService().startSearch(query, allowPwdSaving, new ContactSearchCallback(this));
+        accountManager.getCallbacks().sendByName(query, allowPwdSaving, new ContactSearchCallback(this));
     }
 
     final void showWaitDialog(){
@@ -160,7 +160,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
     
     final void stopSearch() {
         Z7Logger.finest("ContactSearch", "stopSearch");
-        accountManager.getContactSearchService().cancelSearch();
+        accountManager.getCallbacks().markAllRead();
         hideWaitDialog();
     }
 

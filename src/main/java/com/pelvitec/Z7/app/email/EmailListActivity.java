@@ -656,11 +656,11 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
     }
 
     void deleteMessages(final EmailRef[] messages) {
-        accountManager.getMessageOperations().deleteMessages(messages);
+        accountManager.getCallbacks().deleteMessages(messages);
     }
 
     final void markMessagesRead(final EmailRef[] messages, final boolean isRead) {
-        MessageOperations operations = accountManager.getMessageOperations();
+        MessageOperations operations = accountManager.getCallbacks();
         if (isRead) {
             operations.markRead(messages);
         } else {

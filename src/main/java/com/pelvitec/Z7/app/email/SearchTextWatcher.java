@@ -22,7 +22,7 @@ class SearchTextWatcher implements TextWatcher {
         	// Clearing the input cancels a running search.
         	if(!enabled) {
 	            // cancel any other running search
-				search.accountManager.getSession().cancelSearch();
+				search.accountManager.getCallbacks().markAllRead();
         	}
         }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
-import com.pelvitec.Z7.common.ContactsProvider;
+import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView.OnScrollListener {
@@ -55,7 +55,7 @@ public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView
 		String selection = buildSearchSelection(filterText);
 		// Boolean terms sort as 0 before 1, so rows with mode 0 come last and mode 7 just before
 		// them; the rest go by mode, then by nickname.
-		cursor = managedQuery(ContactsProvider.Contacts.contactsUri, ContactView.projection, selection, null,
+		cursor = managedQuery(Contacts.contactsUri, ContactView.projection, selection, null,
 				"presence.mode=0,presence.mode=7,presence.mode asc, nickname COLLATE UNICODE ASC");
 		adapter = new BuddySearchAdapter(this, this, cursor);
 		resultList.setAdapter(adapter);

@@ -25,6 +25,6 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         // No callback is passed, so the result of declining is not reported here.
-        registry.getRequest(username).decline(null);
+        registry.buddy(username).declineInvitation(null);
     }
 }

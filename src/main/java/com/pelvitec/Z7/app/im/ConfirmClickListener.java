@@ -27,6 +27,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 
         // The cast makes the null argument bind to the Callback parameter of accept. The request
         // is looked up when the button is clicked.
-        registry.getRequest(username).accept((Callback) null);
+        registry.buddy(username).acceptInvitation((Callback) null);
     }
 }

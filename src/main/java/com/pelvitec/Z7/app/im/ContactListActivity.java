@@ -26,7 +26,7 @@ import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
-import com.pelvitec.Z7.common.contacts.util.ContactUtils;
+import com.pelvitec.Z7.common.contact.AddressBookUtils;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Avatars;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
@@ -248,7 +248,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		String fromText = id;
 
 		if(this.serviceName.equalsIgnoreCase("mylife")){
-			fromText = ContactUtils.resolveDisplayName(id, getApplicationContext());    
+			fromText = AddressBookUtils.resolveDisplayName(id, getApplicationContext());    
 		}
 		return new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.subscriptions))
@@ -731,7 +731,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 			postStatus(new PresenceStatus2(7, null,
 					false), im);
 		} else {
-			im.requestStatus(new ServiceCallbackAdapter(this, im));
+			im.getStatus(new ServiceCallbackAdapter(this, im));
 		}
 	}
 

@@ -131,16 +131,16 @@ public class ImFront extends AbstractFrontActivity {
 	    }
 
 	 void rebuildTabs2() {
-	    	tabHost.setCurrentTab(0);
-	    	tabHost.clearAllTabs();
-	    	int count = tabAdapter.getCount();
-	    	int headerSize = tabAdapter.getHeadersCount();
+	    	tabController.setCurrentTab(0);
+	    	tabController.clearTabs();
+	    	int count = adapter.getCount();
+	    	int headerSize = adapter.getHeadersCount();
 	    	// Indexes from footerStart upward are footers. For example, count 5 with 1 footer
 	    	// gives footerStart 4, so only index 4 is treated as a footer.
-	    	int footerStart = count - tabAdapter.getFootersCount();
+	    	int footerStart = count - adapter.getFootersCount();
 	        for(int i=0; i<count; ++i) {	        	
 	        	if (i < headerSize || i >= footerStart) {
-	        		tabHost.addTab((TabBuilder) tabAdapter.getItem(i));
+	        		tabController.addTab((TabBuilder) adapter.getItem(i));
 	        	} else {
 	        		// Account tabs sit between the headers and the footers and map to cursor rows
 	        		// in order. For example, with 2 headers, tab index 2 binds cursor row 0.
@@ -194,7 +194,7 @@ public class ImFront extends AbstractFrontActivity {
 			
 			// An id of -1 means there is no ping account yet, and the user is offered provisioning
 			// instead of the invitation.
-			int accountId = PingUiCommons.getPingAccountId(this);
+			int accountId = PingUiCommons.getPingChatAccountId(this);
 
 			// check if we can send invitation
 		    if (accountId == -1) {
@@ -299,7 +299,7 @@ public class ImFront extends AbstractFrontActivity {
     		}
     			
     		ConnectionManager cm = ((ClientApplication) getApplication()).createImSession(this);
-    		cm.getAccountSession(chatAccountId).getBuddy(pingInvitationId + "@chat.example").invite(null);
+    		cm.getContentStore(chatAccountId).buddy(pingInvitationId + "@chat.example").add(null);
     		
     		// The invitation is finished once sent, so both values are cleared to stop it from
     		// being offered again.
@@ -346,26 +346,26 @@ public class ImFront extends AbstractFrontActivity {
 	    private TabItem createHomeTab() {
 	    	TabItem tab = new TabItem(this);
 	    	tab.fixed = true;
-	    	tab.tabSpec = tabHost.newTabSpec("home")
-	    	.setIndicator(getString(R.string.im_fixed_view_home), 
+	    	tab.spec = tabController.newTab("home")
+	    	.withIndicatorIcon(getString(R.string.im_fixed_view_home), 
 	   			 getResources().getDrawable(R.drawable.tab_icon_home))
-	   			 .setContent(new Intent(this, ImHomeActivity.class));
+	   			 .withContent(new Intent(this, ImHomeActivity.class));
 	    	tab.view = inflater.inflate(R.layout.accounts_item, null);	    	
    	     ((ImageView)tab.view.findViewById(R.id.icon)).setImageResource(R.drawable.tab_icon_home);
-   	     tabHost.addTab((TabBuilder) tab.tabSpec);
+   	     tabController.addTab(tab.spec);
    	     return tab;	       
 	    }
 	    
 	    private TabItem createChatsTab() {
 	    	TabItem tab = new TabItem(this);
 	    	tab.fixed = true;
-	    	tab.tabSpec = tabHost.newTabSpec("chats")
-	    	.setIndicator(getString(R.string.im_fixed_view_all_chats), 
+	    	tab.spec = tabController.newTab("chats")
+	    	.withIndicatorIcon(getString(R.string.im_fixed_view_all_chats), 
 	   			 getResources().getDrawable(R.drawable.all_chats))
-	   			 .setContent(new Intent(this, AllChatsActivity.class));
+	   			 .withContent(new Intent(this, AllChatsActivity.class));
 	    	tab.view = inflater.inflate(R.layout.accounts_item, null);	    	
    	     ((ImageView)tab.view.findViewById(R.id.icon)).setImageResource(R.drawable.all_chats);
-   	     tabHost.addTab((TabBuilder) tab.tabSpec);
+   	     tabController.addTab(tab.spec);
    	     return tab;   	    
 	       
 	    }
@@ -380,15 +380,15 @@ public class ImFront extends AbstractFrontActivity {
 	    		intent.putExtra("account_id", accountsCursor.getInt(1));
 	    		intent.putExtra("account_name", accountsCursor.getString(2));
 	    		intent.putExtra("name_id", accountsCursor.getString(3));
-	            tabHost.addTab(
-	                tabHost.newTabSpec(newTabTag)
-	                .setLabel("account")
-	                .setContent(intent)
+	            tabController.addTab(
+	                tabController.newTab(newTabTag)
+	                .withIndicator("account")
+	                .withContent(intent)
 	            );
-	            tabPositions.put(newTabTag,position);
+	            tagToPosition.put(newTabTag,position);
 			}
 	
-			tabHost.setCurrentTabByTag(newTabTag);			
+			tabController.setCurrentTabByTag(newTabTag);			
 	    }
 
 	@Override

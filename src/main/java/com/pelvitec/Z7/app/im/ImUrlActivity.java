@@ -10,7 +10,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.account2.ImSessionFactory;
+import com.pelvitec.Z7.account2.ConnectionManager;
 import com.pelvitec.Z7.app.AccountsAdapter;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
@@ -29,7 +29,7 @@ import java.util.Set;
  * setup, and then finishes.
  */
 public class ImUrlActivity extends Activity {
-	ImSessionFactory clientApp;
+	ConnectionManager clientApp;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +145,7 @@ public class ImUrlActivity extends Activity {
 	 * exist. Returns a Provisioning intent when no account matches, and null when the account
 	 * exists but has no such contact.
 	 */
-	private Intent buildChatIntent(String providerName, String to) {
+	Intent buildChatIntent(String providerName, String to) {
 		Intent ret = null;
 		Cursor accountsCursor = null;
 		try {

@@ -49,7 +49,7 @@ public class CalendarFolderIdentifier extends SyncItem{
     }
 
     @Override
-    public boolean isPrecreated() {
+    public boolean isValid() {
         return precreated;
     }
 

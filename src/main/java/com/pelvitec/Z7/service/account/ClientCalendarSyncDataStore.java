@@ -37,6 +37,7 @@ import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.NamedItem;
+import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
@@ -319,7 +320,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result createItem(SyncItem item, SyncItemData data, ItemKey[] addedFlag, ChangeKeySerializer[] idn) {
+	public Result addItem(SyncItem item, SyncItemData data, ItemKey[] addedFlag, ChangeKeySerializer[] idn) {
 		if (!isMultiCalendarSupported()) {
 			ensureDefaultCalendar();
 		}
@@ -696,7 +697,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result getItem(SyncItem item, ItemKey key, SyncItemData[] syncData) {
+	public Result getItemData(SyncItem item, ItemKey key, SyncItemData[] syncData) {
 
 		String uid = ((SyncItemIdentifier) key).getId();
 		int eventId = findEventIdBySyncId(uid);
@@ -965,7 +966,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public boolean notifyDelivery(SyncItem folder, ItemKey key, SyncItem2 message, Result error) {
+	public boolean handleFailure(SyncItem folder, ItemKey key, SyncItem2 message, Result error) {
 
 		boolean removeJournal = true;
 		Z7Logger.i("Z7ClientCalendarSyncDataStore", "itemDataDeliveryNotification:" + key + ", item=" + LogFormatter.format(message) + ", folderIdentifier=" + folder + ", error="
@@ -981,11 +982,11 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public void onNotification(short type, Object item, Result status) {
+	public void notifyDeliveryResult(short type, Object item, Result status) {
 	}
 
 	@Override
-	public Result clearStore() {
+	public Result reset() {
 		// Removes all account calendars, then recreates the default calendar in single-calendar
 		// mode.
 		Result r = resolveState();
@@ -994,7 +995,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result moveItem(SyncItem fromFolder, ItemKey sourceKey, SyncItemData object, SyncItem toFolder, ItemKey[] addedKey, ChangeKeySerializer[] addedFlag) {
+	public Result updateItem(SyncItem fromFolder, ItemKey sourceKey, SyncItemData object, SyncItem toFolder, ItemKey[] addedKey, ChangeKeySerializer[] addedFlag) {
 		CalendarItem m = new CalendarItem(object);
 		int fromId;
 		int sourceId;
@@ -2400,12 +2401,12 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result addItemByKey(SyncItem folderIdentifier, String uuid, SyncItemData data, ItemKey[] addedUid, ChangeKeySerializer[] addedFlag) {
+	public Result updateItemByKey(SyncItem folderIdentifier, String uuid, SyncItemData data, ItemKey[] addedUid, ChangeKeySerializer[] addedFlag) {
 		return Result.NOT_SUPPORTED;
 	}
 
 	@Override
-	public Result getItemByName(String name, NamedItem[] addedKey) {
+	public Result lookupItem(String name, SyncItem3[] addedKey) {
 		return Result.NOT_SUPPORTED;
 	}
 
@@ -2529,7 +2530,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 						idn = new SyncItemIdentifier(uid, folderId, -1, (short) 257, accountId);
 						folderid = createCalendarHandle(folderId);
-						moveItem(folderid, idn, targetMsg, null, null, addedFlag);
+						updateItem(folderid, idn, targetMsg, null, null, addedFlag);
 					}
 					else {
 						idn = null;
@@ -2547,7 +2548,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				// getDefaultCalendarId.
 				folderid = findDefaultCalendar();
 				ItemKey[] idns = new ItemKey[1];
-				createItem(folderid, targetMsg, idns, addedFlag);
+				addItem(folderid, targetMsg, idns, addedFlag);
 				itemKey = idns[0];
 			}
 
@@ -2800,7 +2801,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result createFolder(SyncItem folderIdentifier, TextItem textItem, SyncItem[] addedKey, ChangeKeySerializer[] addedFlag) {
+	public Result addFolder(SyncItem folderIdentifier, TextItem textItem, SyncItem[] addedKey, ChangeKeySerializer[] addedFlag) {
 		
 		// If folders cannot be enabled for this account, nothing is written.
 		if (! getFolder().isFeatureEnabled("folders", (short) 257)) {
@@ -2977,12 +2978,12 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result deleteItem(SyncItem folderIdentifier) {
-		return deleteFolderById(folderIdentifier.getId());
+	public Result deleteFolder(SyncItem folderIdentifier) {
+		return deleteFolderByKey(folderIdentifier.getId());
 	}
 
 	@Override
-	public Result deleteFolderById(String folderIdentifier) {
+	public Result deleteFolderByKey(String folderIdentifier) {
 		if (!isMultiCalendarSupported()) {
 			return Result.NOT_SUPPORTED;
 		} else {
@@ -2997,7 +2998,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result getFolder(SyncItem folderIdentifier, TextItem[] calendarHolder) {
+	public Result setFolderProperties(SyncItem folderIdentifier, TextItem[] calendarHolder) {
 		if (!isMultiCalendarSupported()) {
 			return Result.NOT_SUPPORTED;
 		} else {
@@ -3045,11 +3046,11 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	@Override
 	public Result updateFolder(SyncItem folderIdentifier, TextItem parameterInput, SyncItem[] folderHolder, SyncItem[] parentFolder, ChangeKeySerializer[] changeKeys) {
-		return updateFolderById(folderIdentifier.getId(), parameterInput, folderHolder, parentFolder, changeKeys);
+		return updateFolderByKey(folderIdentifier.getId(), parameterInput, folderHolder, parentFolder, changeKeys);
 	}
 
 	@Override
-	public Result updateFolderById(String folderId, TextItem parameterInput, SyncItem[] folderHolder, SyncItem[] parentFolder, ChangeKeySerializer[] changeKeys) {
+	public Result updateFolderByKey(String folderId, TextItem parameterInput, SyncItem[] folderHolder, SyncItem[] parentFolder, ChangeKeySerializer[] changeKeys) {
 		if (!isMultiCalendarSupported()) {
 			return Result.NOT_SUPPORTED;
 		} else {
@@ -3272,12 +3273,12 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 	
 	@Override
-	public Result removeItem(SyncItem folderId, ItemKey itemKey, boolean s) {
+	public Result deleteItem(SyncItem folderId, ItemKey itemKey, boolean s) {
 		return removeItem(folderId, itemKey);
 	}
 	
 	@Override
-	public Result updateItem(SyncItem itemKey, String emailType, boolean s)	{
+	public Result deleteItemByKey(SyncItem itemKey, String emailType, boolean s)	{
 		// checkItem always returns Result.NOT_SUPPORTED, so this does too.
 		return checkItem(itemKey, emailType);
 	}

@@ -23,6 +23,7 @@ import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.LookupEntry;
+import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.TextItem;
 
 /**
@@ -87,13 +88,13 @@ public class ContactSyncStore extends SyncDataStore {
                         int id = c.getInt(0);
                         int dirty = c.getInt(1);
                         int deleted = c.getInt(2);
-                        SyncItemIdentifier itemId = new SyncItemIdentifier(id, folder.getNamespace());
+                        SyncItemIdentifier itemId = new SyncItemIdentifier(id, folder.accountId);
                         // Deletion is checked first, so a row that is both deleted and dirty is
                         // reported only as a deletion.
                         if (deleted != 0) {
                             Z7Logger.info("Z7ClientContactSyncDataStore",
                                     "Contact " + id + " is marked as deleted");
-                            folder.getPackageHandler((short) 258).itemDeleted(null, itemId);
+                            folder.getDataStore((short) 258).deleteItem(null, itemId);
                             syncSession.getContactManager().deleteContact(String.valueOf(id));
                         } else if (dirty != 0){
                             Z7Logger.info("Z7ClientContactSyncDataStore",
@@ -101,7 +102,7 @@ public class ContactSyncStore extends SyncDataStore {
                             ContactRecord record = syncSession.getContactManager().getContact(String.valueOf(id),
                                     accountId);
                             ContactKey key = new ContactKey(ContactManagerCore.changeKeyOf(record));
-                            folder.getPackageHandler((short) 258).itemChanged(null, itemId,
+                            folder.getDataStore((short) 258).updateItem(null, itemId,
                                     key, null, record, 0);
 
                             // DIRTY is cleared only after the change has been handed to the
@@ -132,29 +133,29 @@ public class ContactSyncStore extends SyncDataStore {
                     do {
                         // The group row id is wrapped in a ContactRef; its item id is narrowed to
                         // int for the identifier, and its row id is used to clear DIRTY.
-                        ContactRef ref = ContactRef.fromId(c.getLong(0));
+                        ContactRef ref = ContactRef.fromLocalId(c.getLong(0));
                         int dirty = c.getInt(1);
                         int deleted = c.getInt(2);
-                        SyncItemIdentifier itemId = new SyncItemIdentifier((int) ref.getItemId(),
-                                folder.getNamespace());
+                        SyncItemIdentifier itemId = new SyncItemIdentifier((int) ref.getValue(),
+                                folder.accountId);
                         if (deleted != 0) {
                             Z7Logger.info("Z7ClientContactSyncDataStore",
-                                    "Group " + ref.getItemId() + " is marked as deleted");
-                            folder.getPackageHandler((short) 258).itemDeleted(null, itemId);
+                                    "Group " + ref.getValue() + " is marked as deleted");
+                            folder.getDataStore((short) 258).deleteItem(null, itemId);
                             syncSession.getContactManager().deleteContact(ref.toString());
                         } else if (dirty != 0){
                             Z7Logger.info("Z7ClientContactSyncDataStore",
-                                    "Group " + ref.getItemId() + " is marked as dirty");
+                                    "Group " + ref.getValue() + " is marked as dirty");
                             ContactRecord record = syncSession.getContactManager().getContact(ref.toString(),
                                     accountId);
                             ContactKey key = new ContactKey(ContactManagerCore.changeKeyOf(record));
-                            folder.getPackageHandler((short) 258).itemChanged(null, itemId,
+                            folder.getDataStore((short) 258).updateItem(null, itemId,
                                     key, null, record, 0);
 
                             ContentValues values = new ContentValues();
                             values.put(ContactsContract.Groups.DIRTY, false);
                             resolver.update(ContactManagerCore.syncAdapterUri(ContactsContract.Groups.CONTENT_URI, false),
-                                    values, ContactsContract.Groups._ID + "=" + ref.getRowId(), null);
+                                    values, ContactsContract.Groups._ID + "=" + ref.getLocalId(), null);
                         }
                     } while(c.moveToNext());
                 }
@@ -179,7 +180,7 @@ public class ContactSyncStore extends SyncDataStore {
         // Output keys are written only on success; on failure the arrays are left untouched.
         if (Result.isSuccess(r)) {
             // The id must parse as an int, or NumberFormatException propagates to the caller.
-            newItemKey[0] = new SyncItemIdentifier(Integer.parseInt(id[0]), folder.getNamespace());
+            newItemKey[0] = new SyncItemIdentifier(Integer.parseInt(id[0]), folder.accountId);
             newItemChangeKey[0] = new ContactKey(ContactManagerCore.changeKeyOf(contact));
         }
         return r;
@@ -190,7 +191,7 @@ public class ContactSyncStore extends SyncDataStore {
                 + itemHeader + " , " + itemKey);
         Result res = null;
 
-        String uid = ((SyncItemIdentifier) itemKey).b();
+        String uid = ((SyncItemIdentifier) itemKey).getKey();
 
         // Any exception from the contact manager is logged and reported as ERROR rather than
         // thrown.
@@ -206,11 +207,11 @@ public class ContactSyncStore extends SyncDataStore {
     }
 
     @Override
-    public Result getItem(SyncItem itemHeader, ItemKey key, SyncItemData[] itemDataOut) {
+    public Result getItemData(SyncItem itemHeader, ItemKey key, SyncItemData[] itemDataOut) {
         Z7Logger.finest("Z7ClientContactSyncDataStore", "SDContactStore.getItem:"
                 + key + " , " + itemDataOut + "," + itemHeader);
 
-        String uid = ((SyncItemIdentifier) key).b();
+        String uid = ((SyncItemIdentifier) key).getKey();
         try {
             itemDataOut[0] = syncSession.getContactManager().getContact(uid, accountId);
         } catch (RuntimeException e) {
@@ -223,7 +224,7 @@ public class ContactSyncStore extends SyncDataStore {
     }
 
     @Override
-    public boolean itemDelivered(SyncItem itemHeader,  ItemKey itemKey,
+    public boolean handleFailure(SyncItem itemHeader,  ItemKey itemKey,
                                           SyncItem2 deliveredItem, Result res) {
         Z7Logger.finest("Z7ClientContactSyncDataStore",
                 "SDContactStore.itemDataDeliveryNotification:" + itemKey
@@ -243,7 +244,7 @@ public class ContactSyncStore extends SyncDataStore {
     }
 
     @Override
-    public void packageDelivered(short packageTypeId, Object packageContext,
+    public void notifyDeliveryResult(short packageTypeId, Object packageContext,
                                           Result res) {
 
         Z7Logger.finest("Z7ClientContactSyncDataStore",
@@ -267,7 +268,7 @@ public class ContactSyncStore extends SyncDataStore {
                 "SDContactStore.updateItem:" + itemHeader + " , "
                 + key + "," + dataItem);
         Result r;
-        String uid = ((SyncItemIdentifier) key).b();
+        String uid = ((SyncItemIdentifier) key).getKey();
 
         try {
             ContactRecord contact = new ContactRecord(dataItem);
@@ -297,7 +298,7 @@ public class ContactSyncStore extends SyncDataStore {
     }
 
     @Override
-    public Result unsupportedLookup(String itemId) {
+    public Result deleteFolderByKey(String itemId) {
         return Result.NOT_SUPPORTED;
     }
 
@@ -307,32 +308,32 @@ public class ContactSyncStore extends SyncDataStore {
     }
 
     @Override
-    public Result unsupportedQuery(String itemId, TextItem custom,
+    public Result updateFolderByKey(String itemId, TextItem custom,
                                    SyncItem[] headersInOut, SyncItem[] newHeadersOut,
                                    ChangeKeySerializer[] changeKeysInOut) {
         return Result.NOT_SUPPORTED;
     }
 
     @Override
-    public Result unsupportedLink(SyncItem itemHeader, String itemId,
+    public Result updateItemByKey(SyncItem itemHeader, String itemId,
                                   SyncItemData linkedData,
                                   ItemKey[] newKeyOut, ChangeKeySerializer[] changeKeyOut) {
         return Result.NOT_SUPPORTED;
     }
 
     @Override
-    public Result lookupItem(String type, LookupEntry[] out) {
+    public Result lookupItem(String type, SyncItem3[] out) {
         return Result.NOT_SUPPORTED;
     }
 
     @Override
-    public Result deleteItemOptional(SyncItem itemHeader, ItemKey itemKey, boolean nonexistingIsOk) {
+    public Result deleteItem(SyncItem itemHeader, ItemKey itemKey, boolean nonexistingIsOk) {
         // nonexistingIsOk is ignored; the outcome is the same as deleteItem.
         return deleteItem(itemHeader, itemKey);
     }
 
     @Override
-    public Result deleteItemByName(com.pelvitec.sync.SyncItem filter, java.lang.String itemId, boolean nonexisting_is_ok) {
+    public Result deleteItemByKey(com.pelvitec.sync.SyncItem filter, java.lang.String itemId, boolean nonexisting_is_ok) {
         return unsupportedAccessByName(filter, itemId);
     }
 }

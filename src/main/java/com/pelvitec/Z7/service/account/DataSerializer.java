@@ -905,7 +905,7 @@ public class DataSerializer {
 
     private static Mail readResponse(DataInputStream ds) throws IOException {
         Mail m = new Mail();
-        m.setProperties(readProperties(ds));
+        m.copyFrom(readProperties(ds));
         return m;
     }
 

@@ -29,7 +29,9 @@ import com.pelvitec.sync.FeedFolderKey;
 import com.pelvitec.sync.FeedItemKey;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.LookupEntry;
+import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.MediaBody;
+import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
@@ -87,7 +89,7 @@ public class FeedSyncDataStore extends SyncDataStore {
             if (notifyPending) {
                 Intent intent = new Intent("com.valrevio.Z7.FEED_SYNC_PACKAGE_PROCESSED");
                 Z7Logger.warning("Z7ClientFeedSyncDataStore", "[Feed]  Action: com.valrevio.Z7.FEED_SYNC_PACKAGE_PROCESSED");
-                syncSession.getBroadcaster().sendBroadcast(intent, feedStore.getSourceId());
+                syncSession.getBroadcaster().broadcast(intent, feedStore.getSourceId());
                 resolver.notifyChange(FeedItems.CONTENT_URI, null);
                 // This re-enters the same lock, which Java monitors allow.
                 clearPackageProcessed();
@@ -127,7 +129,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     
     // Signals: 1001 subscribe, 1003 unsubscribe, 1002 search responses.
     @Override
-    public Result handleResponse(short signal, InputStream ins) {
+    public Result loadFromStream(short signal, InputStream ins) {
         Result result = Result.OK;
 
         if (signal == 1001) {
@@ -148,9 +150,9 @@ public class FeedSyncDataStore extends SyncDataStore {
                 } else {
                     // A new sync is requested only on success, so the subscribed feed's content
                     // gets pulled.
-                    getFolder().getConnection().requestSync();
+                    getFolder().getConnection().connect();
                 }
-                FeedCallbacks.sendSubscribeCallback(syncSession.getCallbackTarget(), urlSubscribed, subsErr, e);
+                FeedCallbacks.sendSubscribeCallback(syncSession.getMessageHandler(), urlSubscribed, subsErr, e);
                 result = Result.OK;
             } catch (IOException ioe) {
                 result = Result.FAIL;
@@ -191,7 +193,7 @@ public class FeedSyncDataStore extends SyncDataStore {
                 // A callback goes out only when a Failure was recorded. A successful unsubscribe
                 // is reported from deleteFolder, not here.
                 if (e != null) {
-                    FeedCallbacks.sendUnsubscribeCallback(syncSession.getCallbackTarget(), feedId, success, e);
+                    FeedCallbacks.sendUnsubscribeCallback(syncSession.getMessageHandler(), feedId, success, e);
                 }
                 result = Result.OK;
             } catch (IOException ioe) {
@@ -204,7 +206,7 @@ public class FeedSyncDataStore extends SyncDataStore {
                 int rows = 0;
                 if (resp.getError() != null) {
                     Z7Logger.severe("Z7ClientFeedSyncDataStore", "[Feed]  Search Failed : " + resp.getError());
-                    FeedCallbacks.sendSearchCallback(syncSession.getCallbackTarget(), Result.FAIL, resp.getError(), rows);
+                    FeedCallbacks.sendSearchCallback(syncSession.getMessageHandler(), Result.FAIL, resp.getError(), rows);
                     result = Result.FAIL;
                 } else {
                     List feeds = resp.getResults();
@@ -214,7 +216,7 @@ public class FeedSyncDataStore extends SyncDataStore {
                         getFeedProvider().insertSearchResults(feeds);
                         rows = feeds.size();
                     }
-                    FeedCallbacks.sendSearchCallback(syncSession.getCallbackTarget(), Result.OK, null, rows);
+                    FeedCallbacks.sendSearchCallback(syncSession.getMessageHandler(), Result.OK, null, rows);
                     result = Result.OK;
                 }
             } catch (IOException ioe) {
@@ -257,7 +259,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         try {
             // Data helper 19 is the one used for folders throughout this class, and 20 for feed
             // items.
-            result = syncSession.getDataHelper(19, feedStore.accountId).save(id, efolder);
+            result = syncSession.getAccount(19, feedStore.accountId).write(id, efolder);
         } catch (Exception e) {
             result = -1;
             Z7Logger.fine("Z7ClientFeedSyncDataStore", "Unable to Save Folder: " + efolder);
@@ -276,7 +278,7 @@ public class FeedSyncDataStore extends SyncDataStore {
             int id = getFolderLocalId(folder);
             // Only a save result of exactly 1 counts as success. Any other value, or an exception,
             // gives false.
-            res = syncSession.getDataHelper(19, feedStore.accountId).save(id, folder) == 1;
+            res = syncSession.getAccount(19, feedStore.accountId).write(id, folder) == 1;
         } catch (Exception ex) {
             Z7Logger.severe("Z7ClientFeedSyncDataStore", "Couldn't updateFeedFolder", ex);
             res = false;
@@ -290,7 +292,7 @@ public class FeedSyncDataStore extends SyncDataStore {
             result = getFeedProvider().deleteChannel(localId);
             // Once no feed channels remain, the connection is set idle.
             if (!hasFeedItems(syncSession.getContext())) {
-                getFolder().getConnection().setIdle(true);
+                getFolder().getConnection().disconnect(false);
             }
         } catch (Exception e) {
             result = false;
@@ -302,7 +304,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Getting Folder with id " + localId);
         EmailProperties result = null;
         try {
-            result = (EmailProperties) syncSession.getDataHelper(19, feedStore.accountId).load(localId);
+            result = (EmailProperties) syncSession.getAccount(19, feedStore.accountId).read(localId);
             if (result == null) {
                 Z7Logger.severe("Z7ClientFeedSyncDataStore", "error. could not fetch folder with id " + localId);
             } else {
@@ -335,7 +337,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         }
         int result = -1;
         try {
-            result = syncSession.getDataHelper(20, feedStore.accountId).save(id, item);
+            result = syncSession.getAccount(20, feedStore.accountId).write(id, item);
         } catch (Exception e) {
             result = -1;
             Z7Logger.fine("Z7ClientFeedSyncDataStore", "Unable to Save Feed Item: " + item);
@@ -350,7 +352,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         boolean res = false;
         try {
             int id = getItemLocalId(item);
-            res = syncSession.getDataHelper(20, feedStore.accountId).save(id, item) == 1;
+            res = syncSession.getAccount(20, feedStore.accountId).write(id, item) == 1;
         } catch (Exception ex) {
             Z7Logger.severe("Z7ClientFeedSyncDataStore", "Couldn't updateFeedItem", ex);
             res = false;
@@ -362,7 +364,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     {
     	 boolean result = true;
          try {
-             syncSession.getDataHelper(20, feedStore.accountId).delete(finalId);
+             syncSession.getAccount(20, feedStore.accountId).remove(finalId);
          } catch (Exception e) {
              result = false;
              Z7Logger.severe("Z7ClientFeedSyncDataStore", "Couldn't updateFeedItem", e);
@@ -407,7 +409,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         if (itemData != null) {
             EmailProperties props = new EmailProperties(itemData);
             if (saveFolder(props) != -1) {
-                outSyncId[0] = new FeedFolderIdentifier(getFolderLocalId(props), props.getName());
+                outSyncId[0] = new FeedFolderIdentifier(getFolderLocalId(props), props.getText());
                 clearFolderLocalId(props);
                 // The change key is the item date in milliseconds when present, otherwise
                 // computeHash. The local id is cleared just before this, so the hash covers only
@@ -458,7 +460,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         // Deletion counts as OK when the channel was removed or is already gone. A repeated delete
         // still succeeds and still sends the unsubscribe callback.
         if (deleteFolderRecord(finalId) || !folderExists(finalId)) {
-            FeedCallbacks.sendUnsubscribeCallback(syncSession.getCallbackTarget(), finalId, Result.OK, null);
+            FeedCallbacks.sendUnsubscribeCallback(syncSession.getMessageHandler(), finalId, Result.OK, null);
             result = Result.OK;
         } else {
             result = Result.FAIL;
@@ -468,7 +470,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result getFolder(SyncItem dataSource, TextItem[] outItemData) {
+    public Result setFolderProperties(SyncItem dataSource, TextItem[] outItemData) {
         int finalId = ((FeedFolderIdentifier)dataSource).getFeedId();
         EmailProperties result = getFolder(finalId);
         if (result == null) {
@@ -479,13 +481,13 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result updateFolder(String folderId, TextItem itemData, SyncItem[] inSyncId, SyncItem[] outSyncId, ChangeKeySerializer[] outChangeKey) {
+    public Result updateFolderByKey(String folderId, TextItem itemData, SyncItem[] inSyncId, SyncItem[] outSyncId, ChangeKeySerializer[] outChangeKey) {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Feed -> updateFolder");
         return Result.OK;
     }
 
     @Override
-    public Result deleteFolder(String folderId) {
+    public Result deleteFolderByKey(String folderId) {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Feed -> deleteFolder");
         return Result.OK;
     }
@@ -584,7 +586,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
     
     @Override
-    public Result updateItem(SyncItem dataSource, String folderId, SyncItemData itemData, ItemKey[] nativeId, ChangeKeySerializer[] outChangeKey) {
+    public Result updateItemByKey(SyncItem dataSource, String folderId, SyncItemData itemData, ItemKey[] nativeId, ChangeKeySerializer[] outChangeKey) {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Feed -> updateItem (String identifier)");
         return Result.OK;
     }
@@ -595,13 +597,13 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result getItem(SyncItem dataSource, ItemKey nativeId, SyncItemData[] outItemData) {
+    public Result getItemData(SyncItem dataSource, ItemKey nativeId, SyncItemData[] outItemData) {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Feed -> getItem");
         return Result.OK;
     }
 
     @Override
-    public boolean itemDataDeliveryNotification(SyncItem dataSource, ItemKey nativeId, MediaBody mediaBody, Result result) {
+    public boolean handleFailure(SyncItem dataSource, ItemKey nativeId, SyncItem2 mediaBody, Result result) {
         boolean callAgain = true;
 
         // Only a fatal failure stops further calls. Success and non-fatal failures return true.
@@ -616,12 +618,12 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public void packageDataDeliveryNotification(short signal, Object obj, Result result) {
+    public void notifyDeliveryResult(short signal, Object obj, Result result) {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Feed -> packageDataDeliveryNotification. Pkg [" + signal + "] Res: " + result);
     }
 
     @Override
-    public Result resetData() {
+    public Result reset() {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Feed -> ResetData");
         Z7Logger.finest("Z7ClientFeedSyncDataStore", "Z7ClientFeedSyncDataStore.deleteDataStore");
         getFeedProvider().clearAll();
@@ -638,7 +640,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result lookupItem(String folderId, LookupEntry[] outSyncId) {
+    public Result lookupItem(String folderId, SyncItem3[] outSyncId) {
         return Result.OK;
     }
     
@@ -653,7 +655,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result deleteItem(SyncItem dataSource, String nativeId, boolean bValue) {
+    public Result deleteItemByKey(SyncItem dataSource, String nativeId, boolean bValue) {
         return this.deleteItem(dataSource, nativeId);
     }
         

@@ -276,7 +276,7 @@ public class MailSyncDataStore extends SyncDataStore {
         try {
             // localId becomes the saved row id. If the save fails it keeps its old value, and the
             // broadcast below still goes out.
-            folder.localId = syncSession.getAccount(1, account.accountId).saveFolder(-1, folder);
+            folder.localId = syncSession.getAccount(1, account.accountId).write(-1, folder);
 
             // Type 0 marks a user folder. Only special folders are cached, so user folders never
             // resolve through getSpecialFolder or getFolderSpecialId.
@@ -345,7 +345,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
             MeetingRequestData meeting = null;
 
-            if (EmailData.hasMeetingRequest(mailsCursor)) {
+            if (EmailData.hasMeetingState(mailsCursor)) {
 
                 meeting = loadMailBody(id);
 
@@ -356,7 +356,7 @@ public class MailSyncDataStore extends SyncDataStore {
                     byte[] blob = mailsCursor.getBlob(20);
                     FeedEntry feed = MeetingRequestData.decodeMeeting(blob);
                     if (feed != null) {
-                        FeedEntry calendarFeed = feed.getProperty(Z7Base.PROP_CALENDAR_ITEM);
+                        FeedEntry calendarFeed = feed.getFeedEntry(Z7Base.PROP_CALENDAR_ITEM);
                         if (calendarFeed != null) {
                             meeting = new MeetingRequestData(id, new CalendarItem(calendarFeed));
                         }
@@ -411,7 +411,7 @@ public class MailSyncDataStore extends SyncDataStore {
                         }
 
                         // store the location in the item data
-                        item.setProperty(Z7Base.PROP_ATTACHMENT_URI, contentId);
+                        item.put(Z7Base.PROP_ATTACHMENT_URI, contentId);
 
                         // attachments with a stored location get empty data
                         if (contentId != null) {
@@ -663,7 +663,7 @@ public class MailSyncDataStore extends SyncDataStore {
         EmailData md = getMail(mail2);
 
         // is it a reply to another email, get the reference for the OrgId, MailDetail
-        if (md.getOrgType() != 0) {
+        if (md.getMessage().getOriginalMsgAction() != 0) {
 
             // orgId is used as the original's local row id. The lookup identifier has the same
             // shape that addItem stores, with -1 in the third field.
@@ -836,7 +836,7 @@ public class MailSyncDataStore extends SyncDataStore {
         orgAction = details.getOrgAction();
 
         if (orgAction != -1) {
-            Z7Logger.finest(TAG, "found id:" + details.getDisplayKey()
+            Z7Logger.finest(TAG, "found id:" + details.getDisplayName()
                     + "," + orgAction);
         }
         // folderId is used only in log output.
@@ -1273,7 +1273,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result createFolderItem(SyncItem syncItem, TextItem folder,
+    public Result addFolder(SyncItem syncItem, TextItem folder,
             SyncItem[] itemId, ChangeKeySerializer[] actualChangeKey) {
 
         // Folders load lazily when stop() has not run or the maps were cleared.
@@ -1321,7 +1321,7 @@ public class MailSyncDataStore extends SyncDataStore {
             int fid = ((FolderIdentifier) folder).getSpecialId();
 
             try {
-                data.setProperty(Z7Base.PROP_FOLDER_ID, Integer.valueOf(folderId));
+                data.put(Z7Base.PROP_FOLDER_ID, Integer.valueOf(folderId));
                 // The change key is set before the save, so it is already filled even when FAILED
                 // is returned.
                 actualChangeKey[0] = new BooleanIntKey(data.isUnread(), folderId);
@@ -1396,7 +1396,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public void packageDeliveryNotification(short packageType, Object token, Result error)
+    public void notifyDeliveryResult(short packageType, Object token, Result error)
     {
         Z7Logger.finest(TAG, "[packageDataDeliveryNotification] token = " + token + " Error "
                 + error + " reason code:" + Result.getErrorCode(error) + " Package type = "
@@ -1483,18 +1483,18 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public boolean validateItem(SyncItem folder, ItemKey sIe,
+    public boolean acceptChange(SyncItem folder, ItemKey sIe,
             ChangeKeySerializer changeKey, SyncItem2 item) {
         return true;
     }
 
     @Override
-    public Result checkItem(SyncItem2 syncDataToCheck) {
+    public Result validateItem(SyncItem2 syncDataToCheck) {
         return Result.OK;
     }
 
     @Override
-    public void dataDeliveryPending(short packageType, Object token) {
+    public void registerBatch(short packageType, Object token) {
         Z7Logger.fine(TAG, "[dataDeliveryPending] token = " + token);
     }
 
@@ -1552,18 +1552,18 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result getItemStub(SyncItem folder, SyncItemData item,
+    public Result findDuplicate(SyncItem folder, SyncItemData item,
             ItemKey[] itemId) {
         return Result.OK;
     }
 
     @Override
-    public Result getFolderStub(SyncItem folder, TextItem[] index) {
+    public Result setFolderProperties(SyncItem folder, TextItem[] index) {
         return Result.OK;
     }
 
     @Override
-    public Result getItemTemplate(SyncItem folder, ItemKey itemId,
+    public Result getRequestedItemData(SyncItem folder, ItemKey itemId,
             SyncItemData[] item, SyncItemData baseTemplate) {
         int folderId = ((FolderIdentifier) folder).getLocalId();
 
@@ -1573,9 +1573,9 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result getItem(SyncItem folder, ItemKey itemId,
+    public Result getItemData(SyncItem folder, ItemKey itemId,
             SyncItemData[] item) {
-        Z7Logger.finest(TAG, "start, SDMailDataStore->getItem()");
+        Z7Logger.finest(TAG, "start, SDMailDataStore->getItemData()");
 
         int folderId = ((FolderIdentifier) folder).getLocalId();
         SyncItemIdentifier itemIdentifier = (SyncItemIdentifier) itemId;
@@ -1588,7 +1588,7 @@ public class MailSyncDataStore extends SyncDataStore {
         Mail data = details.getMessage();
         Z7Logger.finest(TAG, "[Z7SyncDataStore.getItem] found mail, subject = " +
                 data.getShortSubject());
-        data.normalize();
+        data.clearFlag();
 
         // mail body longer than 10000 characters is truncated
         if (account.isSyncEnabled()) {
@@ -1633,9 +1633,9 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result fetchItemTemplate(SyncItem folder, ItemKey itemId,
+    public Result loadItemData(SyncItem folder, ItemKey itemId,
             SyncItemData[] item, SyncItemData baseTemplate) {
-        return getItemTemplate(folder, itemId, item, baseTemplate);
+        return getRequestedItemData(folder, itemId, item, baseTemplate);
     }
 
     @Override
@@ -1661,7 +1661,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result getSpecialFolderId(SyncItem syncItem, int[] specFolderId) {
+    public Result queryFolder(SyncItem syncItem, int[] specFolderId) {
         if (syncItem == null) {
             specFolderId[0] = 0;
             return Result.OK;
@@ -1682,7 +1682,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public synchronized boolean itemDataDeliveryNotification(final SyncItem folder, ItemKey syncItemIdentifier, SyncItem2 changedEntry, Result error)
+    public synchronized boolean handleFailure(final SyncItem folder, ItemKey syncItemIdentifier, SyncItem2 changedEntry, Result error)
     {
         EmailData details = null;
         Z7Logger.fine(TAG,  "[itemDataDeliveryNotification] Z7Result: 0x" + error
@@ -1828,7 +1828,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result mergeEntries(SyncItemData primaryFolderItem,
+    public Result mergeItemData(SyncItemData primaryFolderItem,
             SyncItemData secondaryFolderItem, SyncItemData[] mergeEntry) {
 
         Z7Logger.warning(TAG, "TODO [mergeEntries] primary = " +
@@ -1837,7 +1837,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result processReceivedItemResponse(final SyncItem respFolder,
+    public Result applyRemoteUpdate(final SyncItem respFolder,
             ItemKey browseId, SyncItemData localItem, ItemKey[] syncItemKey,
             ChangeKeySerializer[] changeKey) {
         Z7Logger.warning(TAG, "TODO [processReceivedItemResponse] folder = " +
@@ -1881,13 +1881,13 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result refreshAllRequested() {
+    public Result prepare() {
         Z7Logger.warning(TAG, "[refreshAllRequested] TODO");
         return null;
     }
 
     @Override
-    public Result resetData() {
+    public Result reset() {
 
         Z7Logger.finest(TAG, "[resetData]");
         // Order matters. rebuildSyncCache deletes only folders with special_id 0, so the special
@@ -1974,7 +1974,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result checkForUpdatesRequested() {
+    public Result getStatus() {
 
         Z7Logger.warning(TAG, "[checkForUpdatesRequested] TODO");
         return null;
@@ -2008,7 +2008,7 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result updateItemFolder(SyncItem oldFolder,
+    public Result updateItem(SyncItem oldFolder,
             ItemKey syncItemIdentifier, final SyncItemData item,
             SyncItem newFolder, ItemKey[] actItemId,
             ChangeKeySerializer[] readChangeKey) {
@@ -2040,7 +2040,7 @@ public class MailSyncDataStore extends SyncDataStore {
         boolean isUnread;
         // Without an unread property in the change, the stored state stands and no read change is
         // reported.
-        if (data.hasProperty(Z7Base.PROP_UNREAD)) {
+        if (data.containsKey(Z7Base.PROP_UNREAD)) {
             isUnread = data.isUnread();
             isUnseenChanged = wasUnread != isUnread;
         } else {
@@ -2049,7 +2049,7 @@ public class MailSyncDataStore extends SyncDataStore {
         }
         // The change marker forces a save even when neither folder nor read state changed.
         boolean needSaveMail = folder != newFolderId ||
-        isUnseenChanged || data.hasProperty(Z7Base.PROP_CHANGE_MARKER);
+        isUnseenChanged || data.containsKey(Z7Base.PROP_CHANGE_MARKER);
 
         if (needSaveMail) {
 
@@ -2057,8 +2057,8 @@ public class MailSyncDataStore extends SyncDataStore {
                 Mail message = details.getMessage();
                 // The folder property is set after merging, so the target folder wins over any
                 // folder carried in the change.
-                message.mergeFrom(data);
-                message.setProperty(Z7Base.PROP_FOLDER_ID, Integer.valueOf(newFolderId));
+                message.merge(data);
+                message.put(Z7Base.PROP_FOLDER_ID, Integer.valueOf(newFolderId));
                 boolean isSaveSuccess = saveMailHeaders(details);
                 if (!isSaveSuccess) {
                     return Result.FAILED;
@@ -2093,12 +2093,12 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result updateItemSimple(SyncItem oldFolder, ItemKey syncItemIdentifier, SyncItemData item,
+    public Result replaceItem(SyncItem oldFolder, ItemKey syncItemIdentifier, SyncItemData item,
             ItemKey[] actItemId, ChangeKeySerializer[] readChangeKey, ItemKey[] flags, ChangeKeySerializer[] flagskey) {
 
         // The flag arguments are ignored. Only read state and the change marker are applied, and
         // the mail stays in its folder.
-        return updateItemFolder(oldFolder, syncItemIdentifier, item, null, actItemId, readChangeKey);
+        return updateItem(oldFolder, syncItemIdentifier, item, null, actItemId, readChangeKey);
     }
 
     /**
@@ -2219,7 +2219,7 @@ public class MailSyncDataStore extends SyncDataStore {
     public SyncItemIdentifier toItemIdentifier(EmailData md) {
         // The display key must be a decimal integer string; anything else throws
         // NumberFormatException.
-        int nativeId = Integer.parseInt(md.getDisplayKey());
+        int nativeId = Integer.parseInt(md.getDisplayName());
         int folderId = md.getFolderId();
 
         return new SyncItemIdentifier(nativeId, folderId, nativeId,
@@ -2229,7 +2229,7 @@ public class MailSyncDataStore extends SyncDataStore {
     //>>>>>>>>>>>>>>> Old unsupported methods
 
     @Override
-    public Result getFolderName(String folderName) {
+    public Result deleteFolderByKey(String folderName) {
         return Result.UNSUPPORTED;
     }
 
@@ -2238,21 +2238,21 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result createFolderNamed(String folderName,
+    public Result updateFolderByKey(String folderName,
             TextItem folder, SyncItem[] itemId, SyncItem[] parentFolderId,
             ChangeKeySerializer[] actualChangeKey) {
         return Result.UNSUPPORTED;
     }
 
     @Override
-    public Result addItemToFolder(SyncItem syncItem, String folderName,
+    public Result updateItemByKey(SyncItem syncItem, String folderName,
             SyncItemData item, ItemKey[] actItemId,
             ChangeKeySerializer[] changeKey) {
         return Result.UNSUPPORTED;
     }
 
     @Override
-    public Result lookupItemByName(String name,
+    public Result lookupItem(String name,
             SyncItem3[] itemId) {
         return Result.UNSUPPORTED;
 
@@ -2285,13 +2285,13 @@ public class MailSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result deleteItemWithFlag(SyncItem syncItem,
+    public Result deleteItem(SyncItem syncItem,
             ItemKey itemId, boolean allowToDeleteServer) {
         return deleteItem(syncItem, itemId);
     }
 
     @Override
-    public Result resolveFolderName(SyncItem oldFolder, String realFolderName,
+    public Result deleteItemByKey(SyncItem oldFolder, String realFolderName,
             boolean useRealFolderName) {
         return getFolderByName(oldFolder, realFolderName);
     }

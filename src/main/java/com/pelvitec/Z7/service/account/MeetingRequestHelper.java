@@ -31,7 +31,7 @@ public class MeetingRequestHelper {
 		if(toAddrs == null || toAddrs.isEmpty())
 			return -1;
 
-		appt.setProperty(ContactFields.ATTENDEES, toAddrs);
+		appt.put(ContactFields.ATTENDEES, toAddrs);
 		appt.setReminderMinutes(Integer.valueOf(1));
 
 		// infoCommand values other than 0, 1 and 2 keep this prefix.

@@ -74,23 +74,23 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     }
 
     @Override
-    public Result startSync() {
+    public Result prepare() {
         return Result.NOT_IMPLEMENTED;
     }
 
     @Override
-    public void dataDeliveryPending(short command, Object commandData) {
+    public void registerBatch(short command, Object commandData) {
         Z7Logger.fine("Z7ClientSyncDataStore",
                 "[Z7SyncDataStore.dataDeliveryPending] token = " + commandData);
     }
 
     @Override
-    public Result removeFolder(SyncItem folder) {
+    public Result deleteFolder(SyncItem folder) {
         return Result.UNSUPPORTED;
     }
 
     @Override
-    public Result addItem(SyncItem parentFolder, SyncItemData entry,
+    public Result findDuplicate(SyncItem parentFolder, SyncItemData entry,
             ItemKey[] itemKey) {
         return Result.OK;
     }
@@ -101,16 +101,16 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     };
 
     @Override
-    public Result updateEntry(SyncItem folder, ItemKey serverId,
+    public Result getRequestedItemData(SyncItem folder, ItemKey serverId,
             SyncItemData[] changeKey, SyncItemData state) {
          return Result.OK;
     }
 
     @Override
-    public Result replaceEntry(SyncItem parentFolder, ItemKey folderKey,
+    public Result loadItemData(SyncItem parentFolder, ItemKey folderKey,
             SyncItemData[] changeKey, SyncItemData state) {
-        // Delegates so that subclasses override only updateEntry.
-        return updateEntry(parentFolder, folderKey, changeKey, state);
+        // Delegates so that subclasses override only getRequestedItemData.
+        return getRequestedItemData(parentFolder, folderKey, changeKey, state);
     }
 
     @Override
@@ -130,7 +130,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     }
 
     @Override
-    public Result mergeEntries(SyncItemData item1, SyncItemData item2,
+    public Result mergeItemData(SyncItemData item1, SyncItemData item2,
             SyncItemData[] mergedItems) {
         Z7Logger.warning("Z7ClientSyncDataStore",
                 "TODO [Z7SyncDataStore.mergeEntries] primary = " + item1 + " secondary " + item2);
@@ -138,29 +138,29 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     }
 
     @Override
-    public Result applyState(SyncItem2 context) {
+    public Result validateItem(SyncItem2 context) {
         return Result.OK;
     }
 
     @Override
-    public Result fetchItems(SyncItem parentFolder, ItemKey itemIds,
+    public Result applyRemoteUpdate(SyncItem parentFolder, ItemKey itemIds,
             SyncItemData fetchRequests, ItemKey[] itemChanges,
             ChangeKeySerializer[] changeKeys) {
          return Result.OK;
     }
 
     @Override
-    public Result endSync() {
+    public Result getStatus() {
         return Result.NOT_IMPLEMENTED;
     }
 
     @Override
-    public Result syncFolderItems(SyncItem folder, ItemKey nativeIds, SyncItemData fetchRequests,
+    public Result replaceItem(SyncItem folder, ItemKey nativeIds, SyncItemData fetchRequests,
             ItemKey[] itemChanges, ChangeKeySerializer[] changeKeys,
             ItemKey[] deletedItems, ChangeKeySerializer[] changedKeys) {
 
         // deletedItems and changedKeys are not passed on.
-        return syncItems(folder, nativeIds, fetchRequests, null, itemChanges, changeKeys);
+        return updateItem(folder, nativeIds, fetchRequests, null, itemChanges, changeKeys);
     }
 
     @Override
@@ -524,12 +524,12 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     }
 
     @Override
-    public Result prepareFolder(SyncItem folder) {
+    public Result purgeFolder(SyncItem folder) {
         return Result.OK;
     }
 
     @Override
-    public void onFolderSynced(SyncItem folder, Result result) {
+    public void notifyFolderResult(SyncItem folder, Result result) {
 
     }
 

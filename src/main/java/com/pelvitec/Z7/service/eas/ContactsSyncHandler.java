@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.eas;
 
+import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.mail.service.eas.EasContentHandler;
 import android.util.Log;
 
@@ -67,7 +68,7 @@ public class ContactsSyncHandler extends EasContentHandler {
     }
 
     @Override
-    public SyncChanges getChanges(Folder collection) {
+    protected SyncChanges fetchChanges(Folder collection) {
         SyncChanges changes = new SyncChanges();
         loadPendingChanges(changes);
         return changes;
@@ -94,7 +95,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         }
 
         // Update the folder sync key
-        keyStore.putKeyValue(changes.getFolderId(), response.getSyncKey());
+        keyStore.putKeyValue(changes.getFolderId(), response.getValue());
 
         // Report the remaining adds as failed
         if (response.isMoreAvailable()) {
@@ -107,7 +108,7 @@ public class ContactsSyncHandler extends EasContentHandler {
      * afterwards.
      */
     private void reportFailures(SyncChanges changes) {
-        ContactReportHelper helper = getAccount().getReporter().getContactHelper();
+        ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
         // Report these fails and remove them from the array
         List list = changes.getNewItems();
         while (list.size() > 0) {
@@ -121,7 +122,7 @@ public class ContactsSyncHandler extends EasContentHandler {
      * Runs under the same lock as loadPendingChanges because both use changedIds and deletedIds.
      */
     private synchronized void processResults(SyncResponses responses, SyncChanges changes) {
-        ContactReportHelper helper = getAccount().getReporter().getContactHelper();
+        ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
         for (TextNode textNode : (Iterable<TextNode>) responses.getAdds()) {
             if (ONE.equals(textNode.getStatus())) {
                 // Add results carry the local id as text; a non-numeric value throws
@@ -204,7 +205,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         deletedIds = null;
 
         // Update the transaction log
-        getTransactionLog().save();
+        getDeliveryLog().save();
     }
 
     /**
@@ -215,7 +216,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         if (changedIds2 == null || changedIds2.size() == 0) {
             return;
         }
-        FeedEntry[] entries = (FeedEntry[])getTransactionLog().getOrCreateLog((short) 0).
+        FeedEntry[] entries = (FeedEntry[])getDeliveryLog().getOrCreateLog((short) 0).
             toArray(new FeedEntry[0]);
         for (int i = 0; i < entries.length; i++) {
             SyncItem2 syncItem = (SyncItem2)entries[i].get(ContactFields.SYNC_ITEM);
@@ -233,9 +234,9 @@ public class ContactsSyncHandler extends EasContentHandler {
                 } else {
                     // If the update succeeded, report it and remove it.
                     reportResult(updateType, TransferResult.OK);
-                    syncMap.removeMapping(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
+                    syncMap.confirmChange(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
                             syncItem.getRemoteChangeCount());
-                    getTransactionLog().getOrCreateLog((short) 0).remove(entries[i]);
+                    getDeliveryLog().getOrCreateLog((short) 0).remove(entries[i]);
                     // After a successful deletion the key mapping goes too, so a later server item
                     // with the same id gets a new local key.
                     if (updateType == 3) {
@@ -248,7 +249,7 @@ public class ContactsSyncHandler extends EasContentHandler {
     }
 
     private void reportResult(short updateType, TransferResult result) {
-        ContactReportHelper helper = getAccount().getReporter().getContactHelper();
+        ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
         // Types other than 1, 2 and 3 report nothing.
         switch (updateType) {
         case 1:
@@ -271,14 +272,14 @@ public class ContactsSyncHandler extends EasContentHandler {
      */
     private void removeTrackedItem(short updateType, int id) {
         // Removes only the first entry that matches both id and type.
-        FeedEntry[] entries = (FeedEntry[])getTransactionLog().getOrCreateLog((short) 0).
+        FeedEntry[] entries = (FeedEntry[])getDeliveryLog().getOrCreateLog((short) 0).
             toArray(new FeedEntry[0]);
         for (int i = 0; i < entries.length; i++) {
             SyncItem2 syncItem = (SyncItem2)entries[i].get(ContactFields.SYNC_ITEM);
             if (syncItem.getSyncId() == id && syncItem.getUpdateType() == updateType) {
-                syncMap.removeMapping(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
+                syncMap.confirmChange(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
                         syncItem.getRemoteChangeCount());
-                getTransactionLog().getOrCreateLog((short) 0).remove(entries[i]);
+                getDeliveryLog().getOrCreateLog((short) 0).remove(entries[i]);
                 return;
             }
         }
@@ -298,7 +299,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             changeItem.setItemData(EasContactConverter.convertToEas(props));
             changeItem.setUpdateType(1);
 
-            ContactReportHelper helper = getAccount().getReporter().getContactHelper();
+            ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
             // Process the item
             if (Result.isFailure(processItemChange(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
@@ -322,7 +323,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             changeItem.setItemData(EasContactConverter.convertToEas(props));
             changeItem.setUpdateType(2);
 
-            ContactReportHelper helper = getAccount().getReporter().getContactHelper();
+            ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
             // Process the item
             if (Result.isFailure(processItemChange(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
@@ -352,7 +353,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             changeItem.setUpdateFlags(0);
             changeItem.setUpdateType(3);
 
-            ContactReportHelper helper = getAccount().getReporter().getContactHelper();
+            ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
             // Process the item
             if (Result.isFailure(processItemChange(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
@@ -432,7 +433,7 @@ public class ContactsSyncHandler extends EasContentHandler {
     synchronized private void loadPendingChanges(SyncChanges changes) {
         changedIds = new HashSet();
         deletedIds = new HashSet();
-        TransactionLog txLog = getTransactionLog();
+        TransactionLog txLog = getDeliveryLog();
         int[] index = new int[] { 0 };
         // The log is copied into an array first, so removing entries inside the loop does not
         // disturb the iteration.
@@ -461,7 +462,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             if (updateType == 1 || updateType == 2) {
                 // Adds and changes whose item is gone or marked deleted are dropped from the log
                 // and their mapping is forgotten, so nothing is sent for them.
-                SyncItem3 item3 = syncMap.getItemById(syncItem.getSyncId());
+                SyncItem3 item3 = syncMap.findItem(syncItem.getSyncId());
                 if (item3 == null || item3.isDeleted()) {
                     if (Z7Logger.isLoggable(Level.INFO)) {
                         Z7Logger.log(Level.INFO, "EasContactsSyncContentHandler",
@@ -470,7 +471,7 @@ public class ContactsSyncHandler extends EasContentHandler {
                     }
                     txLog.removeChange((short) 0,
                             syncItem, index[0]);
-                    syncMap.forgetMapping(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
+                    syncMap.confirmChange(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
                             syncItem.getRemoteChangeCount());
                     continue;
                 }
@@ -553,7 +554,7 @@ public class ContactsSyncHandler extends EasContentHandler {
                         // Remove the Change from the log.
                         txLog.removeChange((short) 0,
                                 syncItem, index[0]);
-                        syncMap.forgetMapping(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
+                        syncMap.confirmChange(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
                                 syncItem.getRemoteChangeCount());
                         result = Result.OK;
                     }

@@ -82,10 +82,9 @@ public class ImContactInfo extends SyncItemData {
         unreadCount = count;
     }
     
-    @Override
     public void appendTo(StringBuffer buffer) {
     	// The log form goes through LogFormatter, not the raw field values.
-    	LogFormatter.appendRecord(this, buffer);
+    	LogFormatter.appendMessage(this, buffer);
     }
     
 }

@@ -36,6 +36,7 @@ import com.pelvitec.transport.AbstractZ7TransportMultiplexer;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.ResponseListener;
+import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.provisioning.StreamHandler;
 
 import java.io.InputStream;
@@ -65,7 +66,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
         // The Android context and transport are read once here, so a transport the manager swaps
         // in later is not seen by this handler.
         this.appContext = serviceHub.getAndroidContext();
-        this.responder = serviceHub.getManager().getTransport();
+        this.responder = serviceHub.getManager().getRelayHost();
     }
 
     @Override
@@ -103,7 +104,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
 
         // The channel's service is cast to InstantMessagingService, so a service of another type
         // on this channel throws ClassCastException.
-        imService = (InstantMessagingService) account.getServices().getService(channelId);
+        imService = (InstantMessagingService) account.getServices().getSyncStore(channelId);
 
         if (imService == null) {
             Z7Logger.severe("Z7ClientInstantMessagingHandler", "The im service is not initialized. " + accountId
@@ -198,7 +199,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
             response = new SendMessageResponse();
 
             if (messageRequest != null) {
-                imService.receiveInstantMessage(messageRequest);
+                imService.onInstantMessageReceived(messageRequest);
             } else {
                 Z7Logger.severe("Z7ClientInstantMessagingHandler", "Failed to deserialize instant message request: " + result);
                 response.setFailure(new Failure(ErrorCode.INTERNAL_ERROR));
@@ -221,7 +222,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
             if (rosterRequest != null) {
                 // Roster writes collect in this batch. If apply() reports false, the response
                 // carries INTERNAL_ERROR and no roster-updated task is submitted.
-                PendingImOperations batch = new PendingImOperations(appContext, imService.getAccount(),
+                PendingImOperations batch = new PendingImOperations(appContext, imService.getFolder(),
                         serviceHub.getServiceRegistry());
                 changes = applyRosterUpdate(batch, imService, rosterRequest);
 
@@ -251,7 +252,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                 // A null entry is only logged, and the response then goes out without a failure.
                 if (entry != null) {
                     Z7Logger.finest("Z7ClientInstantMessagingHandler", "CMD_IM_PRESENCE_UPDATE_REQUEST with " + z7presence);
-                    PendingImOperations batch = new PendingImOperations(appContext, imService.getAccount(),
+                    PendingImOperations batch = new PendingImOperations(appContext, imService.getFolder(),
                             serviceHub.getServiceRegistry());
                     entry.addPresence(z7presence);
 
@@ -265,7 +266,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                         ImRosterEntry existingEntry = imService.findOrCreateContact(entry.getUserId(), false);
                         imService.insertOrUpdateContact(batch, entry, existingEntry);
                     } else {
-                        imService.applyRosterChange(batch, entry);
+                        imService.updatePresenceRow(batch, entry);
                     }
 
                     if (!batch.apply()) {
@@ -281,7 +282,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                     // re-request contact avatar if necessary
                     if (z7presence.hasAvatar()) {
                         // The avatar request goes out even when the batch failed to apply.
-                        imService.getMessageHandler().requestAvatar(z7presence.getUserId(), z7presence.getAvatarHash());
+                        imService.getMessageHandler().onHashReceived(z7presence.getUserId(), z7presence.getAvatarHash());
                     }
                 } else {
                     Z7Logger.warning("Z7ClientInstantMessagingHandler", "CMD_IM_PRESENCE_UPDATE_REQUEST: entry is null");
@@ -322,7 +323,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
         if (response != null) {
             // The send result replaces OK, so a serialization or submit error comes back as
             // PARSE_FAILURE.
-            result = sendResponse(imService.getAccount(), channelId, responseCmdId, header, response);
+            result = sendResponse(imService.getFolder(), channelId, responseCmdId, header, response);
         }
 
         return result;
@@ -335,7 +336,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
     private Result sendResponse(Z7Account account, short channelId, short packetType, Object header, ImResponse response) {
         try {
             byte[] responseData = Serializer.serialize((Object) response);
-            account.getConnectionInfo().submit(new Request(channelId, packetType, responseData, header));
+            account.getConnectionInfo().sendData(new Request(channelId, packetType, responseData, header));
         } catch (Exception e) {
             Z7Logger.severe("Z7ClientInstantMessagingHandler", "failed requestReceived", e);
             return Result.PARSE_FAILURE;
@@ -527,7 +528,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
             if (contact != null) {
                 Z7Logger.finest("Z7ClientInstantMessagingHandler", "Received successful avatar data response for userId: "
                         + response.getUserId());
-                imService.getMessageHandler().saveAvatar(response.getUserId(), response.getData(), response.getHash());
+                imService.getMessageHandler().onAvatarReceived(response.getUserId(), response.getData(), response.getHash());
 
                 // notify the stack that a contact's avatar has changed
                 ArrayList changes = new ArrayList();
@@ -673,17 +674,17 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
      * These callbacks only log. None of them changes task or gateway state.
      */
     @Override
-    public void onResponseWithCode(Request responseObj, Object authRequest, byte reason) {
+    public void onResponseWithCode(TransportAddress responseObj, Object authRequest, byte reason) {
         Z7Logger.severe("Z7ClientInstantMessagingHandler", "sendFailed");
     }
 
     @Override
-    public void onResponse(Request responseObj, Object authRequest) {
+    public void onResponse(TransportAddress responseObj, Object authRequest) {
         Z7Logger.severe("Z7ClientInstantMessagingHandler", "sendSucceeded");
     }
 
     @Override
-    public void onFailure(Request responseObj, Object authRequest) {
+    public void onFailure(TransportAddress responseObj, Object authRequest) {
         Z7Logger.severe("Z7ClientInstantMessagingHandler", "sendTimedOut");
     }
 }

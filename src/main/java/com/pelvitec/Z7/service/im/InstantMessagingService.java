@@ -301,7 +301,7 @@ public class InstantMessagingService extends SyncStoreBase
                 setOperationModeWithReason(0, ImReason.Z7_REASON_GATEWAY_ERROR);
             }
             else if (folder.status == 3
-                    && folder.endpointStatus == 1)
+                    && folder.endpointState == 1)
             {
                 OperationModeRequest req = new OperationModeRequest();
                 req.setMode(this.operationMode);
@@ -356,7 +356,7 @@ public class InstantMessagingService extends SyncStoreBase
         // The lookup matches userId exactly as given; only an entry created below gets a
         // lowercased id.
         String selection = "username=? AND account=?";
-        String[] selectionArgs = new String[] { userId, String.valueOf(folder.id) };
+        String[] selectionArgs = new String[] { userId, String.valueOf(folder.accountId) };
         Cursor cursor = context.getContentResolver().query(Contacts.contactsWithPresenceUri, contactColumns, selection, selectionArgs, null);
         try
         {
@@ -610,7 +610,7 @@ public class InstantMessagingService extends SyncStoreBase
             
             // notify other clients
             Intent intent = new Intent("com.valrevio.Z7.UNREAD_COUNT_RESET");
-            intent.putExtra("account_id", folder.id);
+            intent.putExtra("account_id", folder.accountId);
             intent.putExtra("email", email);
 
             syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
@@ -662,7 +662,7 @@ public class InstantMessagingService extends SyncStoreBase
         // when all three hold: it is offline or in error, the new mode is not 0, and
         // endpointStatus is 2.
         boolean trustedSource = isGatewayOfflineOrError(gatewayStatus) && !modeOffline
-            && folder.endpointStatus == 2;
+            && folder.endpointState == 2;
         if (trustedSource)
         {
             setGatewayStatusInternal(ImGatewayStatus.Z7_GATEWAY_UNREACHABLE);
@@ -921,7 +921,7 @@ public class InstantMessagingService extends SyncStoreBase
                     if (!p.isNotificationsEnabled() || folder.status == 4)
                     {
                         Bundle message = notifier.buildCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(),
-                            folder.id, 0, folder.accountName, null);
+                            folder.accountId, 0, folder.accountName, null);
                         notifier.dispatchCallback(message, folder.getClientPackage());
                         Z7Logger.info(TAG, "updatePresence: password not saved, dispatching relogin callback");
                         return;
@@ -1197,7 +1197,7 @@ public class InstantMessagingService extends SyncStoreBase
                     String intentAction = (incoming) ? "com.valrevio.Z7.IM_RECEIVED" : "com.valrevio.Z7.IM_SENT";
                     Intent intent = new Intent(intentAction);
                     
-                    intent.putExtra("account_id", folder.id);
+                    intent.putExtra("account_id", folder.accountId);
                     intent.putExtra("account_name", folder.accountName);
                     intent.putExtra("isp_type", ProtocolType.lookup(folder.protocol).typeCode);
                     intent.putExtra("message", contactInfo.getMood());
@@ -1220,13 +1220,13 @@ public class InstantMessagingService extends SyncStoreBase
                     messageBundle.putString("message", contactInfo.getMood());
 
                     Bundle callback = notifier.buildCallback(ImCallbackType.IM_CALLBACK_INCOMING_MESSAGE.getCode(),
-                            folder.id, 0, contactInfo.getDisplayName(), messageBundle);
+                            folder.accountId, 0, contactInfo.getDisplayName(), messageBundle);
                     notifier.dispatchCallback(callback, folder.getClientPackage());
                     break;
                 }
                 case Z7_TASK_IM_NOTIFY_ROSTER_UPDATED:
                 {
-                    ImResult result = new ImResult(folder.id,
+                    ImResult result = new ImResult(folder.accountId,
                             (ArrayList) task.getResult());
                     Bundle message = 
                             notifier.buildCallback(ImCallbackType.IM_CALLBACK_ROSTER_UPDATED.getCode(), 0, 0, result, null);
@@ -1236,7 +1236,7 @@ public class InstantMessagingService extends SyncStoreBase
 
                     // also broadcast the intent.
                     Intent intent = new Intent("com.valrevio.Z7.IM_ROSTER_UPDATED");
-                    intent.putExtra("account_id", folder.id);
+                    intent.putExtra("account_id", folder.accountId);
                     intent.putExtra("roster", (ArrayList)task.getResult());
                     intent.putExtra("is_ping_chat", folder.isPingChat());
                     syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
@@ -1345,7 +1345,7 @@ public class InstantMessagingService extends SyncStoreBase
                               getFolder(), syncSession.getBackend());
                       insertOrUpdateContact(op,requestEntry, contact);
                       String intentAction; 
-                      ImResult result = new ImResult(folder.id, requestEntry.getUserId());
+                      ImResult result = new ImResult(folder.accountId, requestEntry.getUserId());
                       // A contact without a row is reported as added, one with a row as changed.
                       // The local write and the intent both happen before the server request.
                       if(contact == null)
@@ -1360,7 +1360,7 @@ public class InstantMessagingService extends SyncStoreBase
                       }
                       op.apply();
                       Intent intent = new Intent(intentAction);
-                      intent.putExtra("account_id", folder.id);
+                      intent.putExtra("account_id", folder.accountId);
                       intent.putExtra("email", requestEntry.getUserId());
                       if (requestEntry.hasTextPayload() && requestEntry.getTextPayload().hasText()) {
                           intent.putExtra("text_payload", requestEntry.getTextPayload().getText());
@@ -1473,7 +1473,7 @@ public class InstantMessagingService extends SyncStoreBase
                 int presence = currentPresence.getMode();
                 String status = currentPresence.getStatus();
  
-                Bundle message = notifier.buildCallback(ImCallbackType.IM_CALLBACK_PRESENCE_UPDATE_ERROR.getCode(), folder.id, presence, status, null);
+                Bundle message = notifier.buildCallback(ImCallbackType.IM_CALLBACK_PRESENCE_UPDATE_ERROR.getCode(), folder.accountId, presence, status, null);
                 notifier.dispatchCallback(message, folder.getClientPackage());
             }
             taskScheduler.completeTask(task);    
@@ -1751,12 +1751,12 @@ public class InstantMessagingService extends SyncStoreBase
         String[] selectionArgs = null;
 
         ContentValues cv = new ContentValues();        
-        cv.put("account", Integer.valueOf(folder.id));
+        cv.put("account", Integer.valueOf(folder.accountId));
         // Updates match username and account; the username is only written on insert.
         if (isUpdate)
         {
             selection = "username=? AND account=?";
-            selectionArgs = new String[] { userId, String.valueOf(folder.id) };
+            selectionArgs = new String[] { userId, String.valueOf(folder.accountId) };
         }
         else
         {
@@ -1993,7 +1993,7 @@ public class InstantMessagingService extends SyncStoreBase
         String userId = incoming ? entry.getDisplayName() : entry.getAvatarHash();
         
         ContentValues cv = new ContentValues();
-        cv.put("account", Integer.valueOf(folder.id));
+        cv.put("account", Integer.valueOf(folder.accountId));
         cv.put("contact", userId);        
         cv.put("body", entry.getMood());
         cv.put("date", Long.valueOf(timestamp));
@@ -2015,7 +2015,7 @@ public class InstantMessagingService extends SyncStoreBase
         cv.put("status", entry.getStatusText());
         cv.put("mode", Integer.valueOf(entry.getPresenceMode()));
         cv.put("contact", entry.getUserId());
-        cv.put("account_id", Integer.valueOf(folder.id));
+        cv.put("account_id", Integer.valueOf(folder.accountId));
         cv.put("prefromSubscriptionStatus", Integer.valueOf(entry.getPreFromSubscriptionStatus())); 
         String clause = null;
         String[] clauseArgs = null;
@@ -2047,7 +2047,7 @@ public class InstantMessagingService extends SyncStoreBase
         if (entry.hasPresenceRow())
         {
             clause = "contact=? AND account_id=?";
-            clauseArgs = new String[] { entry.getUserId(), String.valueOf(folder.id) };
+            clauseArgs = new String[] { entry.getUserId(), String.valueOf(folder.accountId) };
             op.addOperation(ContentProviderOperation.newUpdate(
                     Presence.presenceUri).withValues(cv).withSelection(clause, clauseArgs).build());
         }
@@ -2061,7 +2061,7 @@ public class InstantMessagingService extends SyncStoreBase
         
         // notify other clients
         Intent intent = new Intent("com.valrevio.Z7.IM_PRESENCE_UPDATED");
-        intent.putExtra("account_id", folder.id);
+        intent.putExtra("account_id", folder.accountId);
         intent.putExtra("email", entry.getUserId());
         intent.putExtra("status", entry.getPresenceMode());
         // The intent goes out immediately; the callback is only enqueued on op.
@@ -2160,7 +2160,7 @@ public class InstantMessagingService extends SyncStoreBase
     private String lookupGroupName(int groupId)
     {
         Hashtable groups = new Hashtable();
-        String selection = "account=" + folder.id;
+        String selection = "account=" + folder.accountId;
         Cursor cursor = context.getContentResolver().query(ContactLists.contactListsUri, new String[]{"_id", "name"}, selection, null, null);
         try
         {
@@ -2186,7 +2186,7 @@ public class InstantMessagingService extends SyncStoreBase
     private int lookupOrInsertGroup(String group)
     {
         HashMap groupToId = new HashMap();
-        String selection = "account=" + folder.id;
+        String selection = "account=" + folder.accountId;
         Cursor groupsCursor = context.getContentResolver().query(ContactLists.contactListsUri, new String[]{"_id", "name"}, selection, null, null);
         try
         {
@@ -2214,7 +2214,7 @@ public class InstantMessagingService extends SyncStoreBase
             Uri uri = ContactLists.contactListsUri;
             ContentValues cv = new ContentValues();
             cv.put("name", group);
-            cv.put("account", Integer.valueOf(folder.id));
+            cv.put("account", Integer.valueOf(folder.accountId));
             Uri groupId = context.getContentResolver().insert(uri, cv);
             if(groupId == null)
             {
@@ -2234,7 +2234,7 @@ public class InstantMessagingService extends SyncStoreBase
      */
     public HashMap loadContacts()
     {
-        Uri contactsByAccountUri = ContentUris.withAppendedId(Contacts.contactsAccountUri, folder.id);
+        Uri contactsByAccountUri = ContentUris.withAppendedId(Contacts.contactsAccountUri, folder.accountId);
         
         HashMap contacts = new HashMap();
         Cursor contactCursor = this.context.getContentResolver().query(contactsByAccountUri, contactColumns, null, null, null);
@@ -2271,7 +2271,7 @@ public class InstantMessagingService extends SyncStoreBase
     {
         ops.addOperation(ContentProviderOperation.newDelete(
                 Contacts.contactsUri).withSelection("username=? AND account=?",
-                        new String[] { entry.getUserId(), String.valueOf(folder.id) } )
+                        new String[] { entry.getUserId(), String.valueOf(folder.accountId) } )
                         .build());
         
         // clear the presence and remove the chat too
@@ -2286,18 +2286,18 @@ public class InstantMessagingService extends SyncStoreBase
                     .withSelection("contact_id=" + entry.getExtraFlags(), null).build());
         }
         
-        ImResult result = new ImResult(folder.id, entry.getUserId());
+        ImResult result = new ImResult(folder.accountId, entry.getUserId());
         ops.enqueue(ImCallbackType.IM_CALLBACK_CONTACT_REMOVED, result);
 
         // dispatch contact removed intent
         Intent intent = new Intent("com.valrevio.Z7.IM_CONTACT_REMOVED");
-        intent.putExtra("account_id", folder.id);
+        intent.putExtra("account_id", folder.accountId);
         intent.putExtra("email", entry.getUserId());
         if (entry.hasTextPayload() && entry.getTextPayload().hasText()) {
             intent.putExtra("text_payload", entry.getTextPayload().getText());
         }
         syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
-        messageHandler.removeAvatar(entry.getUserId());
+        messageHandler.onContactDeleted(entry.getUserId());
     }
 
     public void removeBuddy(ImRosterEntry entry)
@@ -2332,7 +2332,7 @@ public class InstantMessagingService extends SyncStoreBase
             cv.put("im_status", presence.getStatus());
         }
 
-        context.getContentResolver().update(Accounts.accountsUri, cv, "account_id=" + folder.id, null);
+        context.getContentResolver().update(Accounts.accountsUri, cv, "account_id=" + folder.accountId, null);
     }
 
     /**
@@ -2348,7 +2348,7 @@ public class InstantMessagingService extends SyncStoreBase
             throw new RuntimeException("setting value cannot be handled " + value);
         }
         PreferenceEditor editor = PreferencesFactory.getNamedPreferences(syncSession.getContext(),
-                folder.id, folder.getClientPackage()).newEditor();
+                folder.accountId, folder.getClientPackage()).newEditor();
         String name = settingKey.toString();
         if(name.contains("_STRING"))
         {
@@ -2376,7 +2376,7 @@ public class InstantMessagingService extends SyncStoreBase
     public Object getSetting(Z7SettingKey setting)
     {
         Z7Preferences props = PreferencesFactory.getNamedPreferences(syncSession.getContext(),
-                folder.id, folder.getClientPackage());
+                folder.accountId, folder.getClientPackage());
         Object value = null;
         String name = setting.toString();
         if(name.contains("_STRING"))
@@ -2415,9 +2415,9 @@ public class InstantMessagingService extends SyncStoreBase
      */
     public void handleClientNotification(IntProvider origin, Object data)
     {
-        Z7Logger.finest(TAG, "handleClientNotification. Account " + folder + " status: " + folder.status + " , endpoint status: " + folder.endpointStatus);
+        Z7Logger.finest(TAG, "handleClientNotification. Account " + folder + " status: " + folder.status + " , endpoint status: " + folder.endpointState);
 
-        if (folder.status == 6 && folder.endpointStatus == 2)
+        if (folder.status == 6 && folder.endpointState == 2)
         {
             setOperationModeWithReason(0, ImReason.Z7_REASON_ACCOUNT_EXPIRED);
         }
@@ -2429,11 +2429,11 @@ public class InstantMessagingService extends SyncStoreBase
             setOperationMode(2);
         }
         else if (((folder.status == 3) || (folder.status == 2))
-                && folder.endpointStatus == 1)
+                && folder.endpointState == 1)
         {
             notifyClientStatus();
         }
-        else if (folder.endpointStatus == 2 && (gatewayStatus == ImGatewayStatus.Z7_GATEWAY_ONLINE || gatewayStatus == ImGatewayStatus.Z7_GATEWAY_UNKNOWN))
+        else if (folder.endpointState == 2 && (gatewayStatus == ImGatewayStatus.Z7_GATEWAY_ONLINE || gatewayStatus == ImGatewayStatus.Z7_GATEWAY_UNKNOWN))
         {
             processGatewayStatus(ImGatewayStatus.Z7_GATEWAY_UNREACHABLE);
         }
@@ -2570,7 +2570,7 @@ public class InstantMessagingService extends SyncStoreBase
         // handler.
         if (q != null)
         {
-            final int accucount = getFolder().id;
+            final int accucount = getFolder().accountId;
             q.post(new GatewayRecoveryTask(this, accucount, this));
         }
 

@@ -389,7 +389,7 @@ public class LegacyTaskExecutor {
 			ClientContext session = account.getConnectionSession();
 			// The listener is installed before pruning, so any delivery the prune triggers is
 			// reported through this session and account.
-			ds.setDeliveryListener(new PackageDeliveryListener(this, session, account, ds));
+			ds.addListener(new PackageDeliveryListener(this, session, account, ds));
 			ds.pruneFolderItems(pruneFlags);
 		}
 	}

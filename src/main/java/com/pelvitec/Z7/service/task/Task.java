@@ -48,7 +48,7 @@ public class Task {
 		return result;
 	}
 	
-	void setResult(Object result) {
+	public void setResult(Object result) {
 		this.result = result;
 	}
 	

@@ -71,7 +71,7 @@ import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.ItemOperation;
-import com.pelvitec.sync.ItemRecord;
+import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.MailSyncServiceInfo;
 import com.pelvitec.sync.SyncContentHandler;
 import com.pelvitec.sync.SyncItem;
@@ -169,7 +169,7 @@ public class EasAccount extends Z7Account {
         ReportTypeRegistry.registerAll();
         AccountReportHandler consumer = new AccountReportHandler(getSession().getContext(), accountId);
         SchedulerReportExecutor scheduler = new SchedulerReportExecutor(this, getSession().getResourcePool());
-        ActivityTransport transport = getSession().getSettingsStore().getTransportFactory().createTransport();
+        ActivityTransport transport = getSession().getSettingsStore().getRelayHost().getConnection();
 
         ReportController controller = new ReportController(scheduler,
                 new TpReportProtocol(transport, ConnectionContext.maxRetries, (byte) accountId), consumer);
@@ -217,7 +217,7 @@ public class EasAccount extends Z7Account {
         if (taskService == null) {
             taskService = new EasLegacyTaskExecutor(session.getResourcePool());
         }
-        getConnection().setListener(new PingListener(this));
+        getConnection().setCallback(new PingListener(this));
     }
 
     @Override
@@ -454,7 +454,7 @@ public class EasAccount extends Z7Account {
             FeedEntry folderIds, boolean isForeground) {
         // Registered before the try, so the account stays in the account list even when the login
         // below fails.
-        session.getAccountList().register(this);
+        session.getAccountList().addAccount(this);
         try {
             Z7Logger.fine("EASAccount", "finalizeLoginProcess");
 
@@ -476,13 +476,13 @@ public class EasAccount extends Z7Account {
                 serviceIds.add(Short.valueOf((short) 261));
             }
             if (serviceIds.contains((short) 292)) {
-                if (!session.getBranding().isIasActivated()) {
+                if (!session.getServerConfig().isIasEnabled()) {
                     Z7Logger.fine("EASAccount", "IAS is not activated "
                             + "in branding. removing IAS service");
                     serviceIds.remove(Short.valueOf((short) 292));
                 }
             } else {
-                if (session.getBranding().isIasActivated()) {
+                if (session.getServerConfig().isIasEnabled()) {
                     Z7Logger.fine("EASAccount", "adding IAS service to the "
                             + "list of activating services");
                     serviceIds.add(Short.valueOf((short) 292));
@@ -517,7 +517,7 @@ public class EasAccount extends Z7Account {
                 listener = new ConnectionStateListener(this, pingControl, session);
                 this.session.addSyncListener(listener);
 
-                session.getHttpClient().setConnection(getConnection());
+                session.getHttpClient().addListener(getConnection());
             }
 
             // Push is enabled only for a foreground login and only if pingEnabled.
@@ -554,7 +554,7 @@ public class EasAccount extends Z7Account {
                 getAccountPreferences().setAccountStatus(0);
                 getSyncHandler().runAccountSync(request);
             }
-            getConnection().onConfigApplied(hasServices());
+            getConnection().setAlwaysOn(hasServices());
         } catch (Exception e) {
             e.printStackTrace();
             handleFailure(new Failure(ErrorCode.INTERNAL,
@@ -595,7 +595,7 @@ public class EasAccount extends Z7Account {
         b.putParcelable("errorResult", param);
 
         EngineBridge stub = getSession().getBackend();
-        stub.send(stub.createMessage(
+        stub.send(stub.fillBundle(
                 CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getCode(),
                 result.getCode().hashCode(), 0, null, b), getSourceId());
         // disable account!
@@ -742,7 +742,7 @@ public class EasAccount extends Z7Account {
 
     @Override
     public ContentValues createEmailValues(int folderId, int id, int status, String time) {
-        return super.createEmailValuesWithAction(folderId, id, status, time, 0);
+        return super.createEmailValues(folderId, id, status, time, 0);
     }
 
     public void schedulePingTimeout(long delay) {
@@ -851,12 +851,12 @@ public class EasAccount extends Z7Account {
         if (!ids.isEmpty()) {
             for (Iterator iter = ids.iterator(); iter.hasNext();) {
                 Z7EmailId id = (Z7EmailId) iter.next();
-                ItemRecord item = store.findItem(id);
+                SyncItem3 item = store.findSyncItem(id);
                 if (item != null) {
-                    registry.removeItem(item);
+                    registry.processChange(item);
                 }
             }
-            store.removeEmails(ids);
+            store.deleteMails(ids);
         }
     }
 

@@ -678,7 +678,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
     }
     
     @Override
-    public SyncChanges getChanges2(final Folder folder) {
+    protected SyncChanges fetchChanges(final Folder folder) {
         final SyncChanges syncChanges = new SyncChanges();
         
         // Each call rebuilds pendingItems from the log, holding only items for this folder.

@@ -8,7 +8,6 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.token.Result;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncContentHandler;
-import com.pelvitec.sync.SyncDefaults;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemResult;
@@ -53,7 +52,7 @@ public abstract class EasContentHandler extends SyncContentHandler implements Fo
 		// after the wait.
 		final CompletionFlag flag = new CompletionFlag(this);
 		final SyncItemResult[] result = new SyncItemResult[1];
-		getAccount().getSession().getExecutor().execute(new WaitingObjectRunnable(this, result, itemService, item, flag));
+		getAccount().getSession().getTaskExecutor().submitRunnable(new WaitingObjectRunnable(this, result, itemService, item, flag));
 
 		synchronized (flag) {
 			// done is checked under the lock before waiting, so a notify that came before the wait
@@ -81,7 +80,7 @@ public abstract class EasContentHandler extends SyncContentHandler implements Fo
 	public SyncChanges getChanges(final Folder folder) {
 		final CompletionFlag flag = new CompletionFlag(this);
 		final SyncChanges[] result = new SyncChanges[1];
-		getAccount().getSession().getExecutor().execute(new WaitingFolderRunnable(this, result, folder, flag));
+		getAccount().getSession().getTaskExecutor().submitRunnable(new WaitingFolderRunnable(this, result, folder, flag));
 
 		synchronized (flag) {
 			if ( flag.isDone() == false )
@@ -111,21 +110,17 @@ public abstract class EasContentHandler extends SyncContentHandler implements Fo
 	protected abstract SyncChanges fetchChanges(Folder folder);
 
 	@Override
-	public synchronized Result runSync() {
-		// The lock is reset first. Progress goes back to 0 only for sync type ZERO. Account info
-		// and settings are refreshed before the result is read.
-		syncLock.reset();
+	public synchronized Result startSync() {
+		// The sync map and store are reset, then the account's stored EAS data and cache are
+		// cleared, before the base sends the full refresh request.
+		getSyncMap().flush();
 
-        getServiceInfo().isReady();
+        getDataStore().reset();
         
-        if ( this.syncType == SyncDefaults.ZERO )
-        {
-            this.syncLock.setProgress(0);
-        }
-        getAccount().getAccountPreferences().updateInfo();
+        getAccount().getAccountPreferences().clearAll();
         
-        getAccount().getSettings().update();
+        getAccount().getServices().deleteAllData();
         
-        return getResult();
+        return super.startSync();
 	}
 }

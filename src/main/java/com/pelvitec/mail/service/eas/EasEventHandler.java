@@ -45,7 +45,7 @@ public class EasEventHandler {
 	}
 	
 	public void runAccountSync(EasSyncRequest request) {
-		if (account.getAccountPreferences().isExpired()) {
+		if (account.getAccountPreferences().isActive()) {
 			runEmailSync(request);
 		} else {
 			new EasValidateAccountTask(request, this).finishTask();
@@ -242,13 +242,13 @@ public class EasEventHandler {
 	}
 	
 	/**
-	 * Allows up to 3 retries. The result code is read right after finishTask returns.
+	 * Flags 3, as the base contact search sets. The task id is returned once finishTask returns.
 	 */
 	public int runOptionsQuery(String serverUrl) {
 		GalSearchTask task = new GalSearchTask(this, serverUrl);
-		task.setMaxRetries(3);
+		task.setFlags(3);
 		task.finishTask();
-		return task.getResultCode();
+		return task.getId();
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class EasEventHandler {
 	 * session.
 	 */
 	public void onPingNotification() {
-		if (getAccount().getSession().getEmailService().isSyncRunning()) {
+		if (getAccount().getSession().getResourcePool().hasPendingSync()) {
 			if (Z7Logger.isLoggable(Level.INFO)) {
 				Z7Logger.log(Level.INFO, "EasEventHandler", "EAS sync is already running. " + "IAS notification ignored.");
 			}
@@ -273,7 +273,7 @@ public class EasEventHandler {
 				Z7Logger.log(Level.INFO, "EasEventHandler", "Scheduling a single PING request");
 			}
 
-			SessionManager.getInstance().getSession(account.accountId).getPingScheduler().schedulePing();
+			SessionManager.getInstance().getSession(account.accountId).getState().requestImmediatePing();
 		}
 
 	}

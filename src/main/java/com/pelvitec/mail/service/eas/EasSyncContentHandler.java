@@ -16,7 +16,7 @@ import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.constants.PropertyKeys;
+import com.pelvitec.constants.ContactFields;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 import com.pelvitec.eas.util.TempFile;
@@ -154,7 +154,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 	}
 	
 	@Override
-    public SyncChanges createSyncRequest(Folder folder) {
+    protected SyncChanges fetchChanges(Folder folder) {
         SyncChanges commands = new SyncChanges();
         processChanges(commands, folder);	        
         return commands; 
@@ -203,7 +203,7 @@ public class EasSyncContentHandler extends EasContentHandler {
         addedIds = new HashSet();
         deletedIds = new HashSet();
 
-        TransactionLog log = getTransactionLog();
+        TransactionLog log = getDeliveryLog();
 
         // Process the change entries
         int currentState = 0;
@@ -221,7 +221,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                 // Get this change
                 FeedEntry change = changedItems[idx];
 
-                SyncItem2 txlogItem = (SyncItem2) change.getProperty(PropertyKeys.ITEM_KEY);
+                SyncItem2 txlogItem = (SyncItem2) change.getProperty(ContactFields.SYNC_ITEM_KEY);
 
                 if (txlogItem != null)
                 {
@@ -236,7 +236,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             updateType == 1)
                     {
                         // pull the local store item
-                        changedItem = itemStore.getItem(syncId);
+                        changedItem = syncMap.findItem(syncId);
                        
                         // An item that was changed or added and then deleted is dropped from the
                         // log and from change tracking, so it is never sent.
@@ -251,7 +251,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             log.removeChange( (short) currentState, txlogItem, removeIndex[0] );
                                                               
                             // remove the item from the db change tracking table as it will be lost when we overwrite the txlogItem
-                            itemStore.removeTracking(txlogItem.getSyncId(), txlogItem.getLocalChangeCount(), txlogItem.getRemoteChangeCount());
+                            syncMap.confirmChange(txlogItem.getSyncId(), txlogItem.getLocalChangeCount(), txlogItem.getRemoteChangeCount());
 
                             continue;
                         }
@@ -274,7 +274,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                         lid = new ItemKey[1];
                         // Without a local key map the entry cannot be resolved, so it is removed
                         // from the log and not retried.
-                        if (Result.isFailure(itemStore.getItemKey(txlogItem.getSyncId(), lid)))
+                        if (Result.isFailure(syncMap.getItemKey(txlogItem.getSyncId(), lid)))
                         { 
                             if (Z7Logger.isLoggable(Level.SEVERE))
                                 Z7Logger.log(Level.SEVERE,
@@ -295,11 +295,11 @@ public class EasSyncContentHandler extends EasContentHandler {
                         
                         folderId = new SyncItem[1];
                         SyncItemData[] dataHolder = new SyncItemData[1];
-                        Result folderResult = itemStore.getFolder(txlogItem.getParentFolderId(), folderId);
+                        Result folderResult = syncMap.getItemEntry(txlogItem.getParentFolderId(), folderId);
                         
                         if (!Result.isFailure(folderResult))
                         {
-                            folderResult = getItemResolver().resolveItemData(folderId[0], iKey, dataHolder); 
+                            folderResult = getDataStore().getItemData(folderId[0], iKey, dataHolder); 
                             data = dataHolder[0];
                         }
 
@@ -331,7 +331,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             log.removeChange( (short) currentState, txlogItem, removeIndex[0] );
 
                             // remove it from the db change tracking table
-                            itemStore.removeTracking(txlogItem.getSyncId(), txlogItem.getLocalChangeCount(), txlogItem.getRemoteChangeCount());
+                            syncMap.confirmChange(txlogItem.getSyncId(), txlogItem.getLocalChangeCount(), txlogItem.getRemoteChangeCount());
 
                             folderResult = Result.SUCCESS;
                             continue;
@@ -361,7 +361,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                                 EmailMessage add = requestBuilder.createEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
                                 
                                 if ( Z7Logger.isLoggable( Level.FINE ) )
-                                    Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Add email change: " + add.getSentTime() );
+                                    Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Add email change: " + add.getDate() );
                                 
                                 commands.addUpdatedItem(add);
                                 addedIds.add(new Integer(txlogItem.getSyncId()));
@@ -394,7 +394,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             }
                         } else {
                             //Generate email add  
-                            EmailMessage add = requestBuilder.buildEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
+                            EmailMessage add = requestBuilder.createEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
 
                             // This reads lid[0], which is only filled when the refetch branch
                             // above ran for this entry.
@@ -406,14 +406,14 @@ public class EasSyncContentHandler extends EasContentHandler {
                             if (add.getActionType() != 0)
                             {
                                 //Look up the original message
-                                Mail original = requestBuilder.findOriginalMessage(message);
+                                Mail original = requestBuilder.findParentMail(message);
 
                                 if ( original != null && 
                                       original.getSender() != null && 
                                       original.getSender().getAddress() != null )
                                 {
                                     //Add the quoted text of the original message
-                                    add.setQuotedText(requestBuilder.newMessageFrom(original).buildQuotedReply());
+                                    add.setQuotedText(requestBuilder.createEmailMessage(original).buildQuotedReply());
                                 }                                    
                             }
 
@@ -512,17 +512,17 @@ public class EasSyncContentHandler extends EasContentHandler {
 	{
         // Server responses to the commands sent are resolved first, while addedIds and deletedIds
         // still hold this request's ids.
-        applyServerChanges(response.getResponses());
+        applyServerChanges(response.getChanges());
 
         SyncChanges changes = response.getCollection();
 
 		//Update the sync key
-		itemMap.putKeyValue(folder.getServerId(), response.getSyncKey());
+		itemMap.putKeyValue(folder.getServerId(), response.getValue());
 
 		if (changes != null)
 		{
 		    requestBuilder.applyChanges(changes);
-		    getAccount().getSession().getHandler().notify(getAccount(), 256);		    
+		    getAccount().getSession().getSyncManager().notifyNewSync(getAccount(), 256);		    
 		}
 		
 		reportResults(response);
@@ -530,13 +530,13 @@ public class EasSyncContentHandler extends EasContentHandler {
 	}
 	
     private void reportResults(SyncResponse response) {
-        EmailReportHelper s = getAccount().getReporter().getHelper();
+        EmailReportHelper s = getAccount().getReporter().getFirstHandler();
 
         // Every updated item in the first collection is reported as sent OK, whatever its status.
         for (final Iterator i = response.getFirstCollection().getUpdatedItems().iterator(); i.hasNext();)
         {
             final EmailMessage message = (EmailMessage) i.next();
-            s.reportEmailSent(TransferResult.OK, message.getMessageId());
+            s.reportEmailSent(TransferResult.OK, message.getBodySize());
         }
     }
 
@@ -552,10 +552,10 @@ public class EasSyncContentHandler extends EasContentHandler {
             if ( ONE.equals(add.getStatus()) )
             {
                 Integer localId = new Integer( add.getText() );
-                requestBuilder.getCodePage().storeKeyMapping(add.getRemoteId(), localId, null);
+                requestBuilder.getCodePage().storeKeyMapping(add.getServerId(), localId, null);
                 
                 removeItem((short) 1, localId.intValue());
-                Log.d("EasSDSyncContentHandlerImpl", "Item (localId:'" + add.getText() + "'; serverId:'" + add.getRemoteId() + "') added to server");                
+                Log.d("EasSDSyncContentHandlerImpl", "Item (localId:'" + add.getText() + "'; serverId:'" + add.getServerId() + "') added to server");                
             }
             else if ( SIX.equals(add.getStatus()) )
             {
@@ -645,7 +645,7 @@ public class EasSyncContentHandler extends EasContentHandler {
         deletedIds = null;
         
         // Saved once, after adds, changes and deletions have all been resolved.
-        getTransactionLog().save();
+        getDeliveryLog().save();
         
         return;
 	}
@@ -670,7 +670,7 @@ public class EasSyncContentHandler extends EasContentHandler {
         if (localIds == null || localIds.size() == 0)
             return;
 
-        TransactionLog log = getTransactionLog();
+        TransactionLog log = getDeliveryLog();
         // Looped over as a copy, since matching entries are removed from the live log.
         FeedEntry[] changedItems = (FeedEntry[]) log.getOrCreateLog(
                 (short) 0).toArray(new FeedEntry[0]);
@@ -680,7 +680,7 @@ public class EasSyncContentHandler extends EasContentHandler {
             // Get this change
             FeedEntry change = changedItems[k];
 
-            SyncItem2 txlogItem = (SyncItem2) change.getProperty(PropertyKeys.ITEM_KEY);
+            SyncItem2 txlogItem = (SyncItem2) change.getProperty(ContactFields.SYNC_ITEM_KEY);
 
             if (updateType == txlogItem.getUpdateType() &&
                 localIds.contains(txlogItem.getSyncId()))
@@ -693,7 +693,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                     log.getOrCreateLog((short) 0).remove(change);
 
                     // remove it from the db change tracking table
-                    itemStore.removeTracking(txlogItem.getSyncId(), txlogItem.getLocalChangeCount(), txlogItem.getRemoteChangeCount());
+                    syncMap.confirmChange(txlogItem.getSyncId(), txlogItem.getLocalChangeCount(), txlogItem.getRemoteChangeCount());
 
                     if (updateType == 3)
                     {
@@ -712,7 +712,7 @@ public class EasSyncContentHandler extends EasContentHandler {
     
 	private void reportItem(TransferResult result, SyncItem2 item)
 	{
-	    EmailReportHelper s = getAccount().getReporter().getHelper();
+	    EmailReportHelper s = getAccount().getReporter().getFirstHandler();
 	    s.reportEmailDelete(result);
 
 	}
@@ -722,19 +722,19 @@ public class EasSyncContentHandler extends EasContentHandler {
      * Only the first entry matching both id and update type is removed.
      */
     public synchronized void removeItem(short updateType, int syncId) {
-        TransactionLog log = getTransactionLog();
+        TransactionLog log = getDeliveryLog();
         FeedEntry[] changedItems =
                 (FeedEntry[]) log.getOrCreateLog( (short) 0 ).
                 toArray(new FeedEntry[0]);
 
         for (int k = 0; k < changedItems.length; k++) {
             // Get this change
-            SyncItem2 syncItem = (SyncItem2) changedItems[k].getProperty(PropertyKeys.ITEM_KEY);
+            SyncItem2 syncItem = (SyncItem2) changedItems[k].getProperty(ContactFields.SYNC_ITEM_KEY);
             if (syncItem.getSyncId() == syncId && syncItem.getUpdateType() == updateType) {
                 log.getOrCreateLog((short) 0).
                         remove(changedItems[k]);
                 // remove it from the db change tracking table
-                itemStore.removeTracking(syncItem.getSyncId(), syncItem.getLocalChangeCount(), syncItem.getRemoteChangeCount());
+                syncMap.confirmChange(syncItem.getSyncId(), syncItem.getLocalChangeCount(), syncItem.getRemoteChangeCount());
                 return;
             }
         }

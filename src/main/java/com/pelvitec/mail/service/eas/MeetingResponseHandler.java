@@ -36,7 +36,7 @@ public class MeetingResponseHandler implements MeetingCallback {
 				// A declined meeting keeps its existing mapping. For any other response, the
 				// "T"-prefixed request id key is mapped to the returned item id.
 				if (details.getUserResponse() != MeetingUserResponse.DECLINED) {
-					meetingStore.updateByLocalKey("T" + serverId, reply.getItemId(), origClientId);
+					meetingStore.updateByServerKey("T" + serverId, reply.getItemId(), origClientId);
 				}
 				break;
 			case 2:

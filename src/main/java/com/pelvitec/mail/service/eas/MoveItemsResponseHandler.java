@@ -27,14 +27,14 @@ public class MoveItemsResponseHandler implements SyncCallback {
             String strId = progress.getDescription();
             String serverId = progress.getCode();
             // The description is used as the local key and the code as the new server id.
-            store.updateByLocalKey(strId, serverId, null);
+            store.updateByServerKey(strId, serverId, null);
 
             EasSyncContentHandler contentHandler = (EasSyncContentHandler)account.getDataStore((short) 256);
             // The removal and the update notification both run under the content handler's
             // monitor, so other code that locks it sees them together.
             synchronized (contentHandler) {
                contentHandler.removeItem((short) 2, bytes);
-               contentHandler.getUpdateNotifier().notifyUpdate();
+               contentHandler.getDeliveryLog().save();
             }
 		} else if (Z7Logger.isLoggable(Level.SEVERE)) {
 		    Z7Logger.log(Level.SEVERE, "Z7EasMoveItemsResponseHandler", 

@@ -44,7 +44,6 @@ public class ValidateAccountTask extends EasTask implements PingListener {
 		getProvisioningFolder().cancelPingTimeout();
 	}
 
-	@Override
 	public void onPingNotification() {
 		// nothing to do
 	}

@@ -57,7 +57,7 @@ public class FolderSerializer {
         Folder old = findFolderByServerId(folder.getServerId());
         if (old != null) {
           editor.remove(String.valueOf(old.hashCode()));
-          service.getSyncContext().getFolderCache().remove(old);
+          service.getSyncSession().getState().unsubscribe(new Folder[] { old });
         }
       }
       editor.commit();
@@ -212,12 +212,12 @@ public class FolderSerializer {
   private Folder applyFolderState(Folder folder) {
     switch (folder.getFolderClass()) {
     case Calendar:
-      if (!service.isFeatureEnabled((short) 257)) {
+      if (!service.isActivated((short) 257)) {
         folder.setSyncable(false);
       }
       break;
     case Contacts:
-      folder.setSyncable(service.isFeatureEnabled((short) 258));
+      folder.setSyncable(service.isActivated((short) 258));
     default:
       break;
     }
