@@ -92,7 +92,7 @@ public class BaseService implements ChangeListener, SearchListener {
 
         connector.put(89, Boolean.valueOf(true));
         connector.put(54, Integer.valueOf(account.accountId));
-        this.callback.getAccountHandler().beginCreate(connector, account, this);
+        this.callback.getAccountHandler().registerOrLookup(connector, account, this);
     }
 
     protected void onAccountCreated(Z7Account account) {

@@ -96,11 +96,11 @@ public class ContactSearchManager implements SearchListener  {
                 // Status 4 only broadcasts a relogin request; no task is started, so this account
                 // adds nothing to pendingTokens.
                 if (account.status == 4) {
-                    service.getServiceRegistry().broadcast(
-                            service.getServiceRegistry().createEvent(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getValue(), account.accountId),
+                    service.getServiceRegistry().sendBundle(
+                            service.getServiceRegistry().buildBundle(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getValue(), account.accountId),
                             account.getSourceId());
                 } else if (account.isActivated((short) 261)) {
-                    int sDTaskToken = account.getSyncScheduler().startSearch(account, query, this);
+                    int sDTaskToken = account.getSyncScheduler().submitContactSearch(account, query, this);
                     pendingTokens.addElement(sDTaskToken);
                     hasPendingTasks = true;
                 }
@@ -201,8 +201,8 @@ public class ContactSearchManager implements SearchListener  {
                             pendingRelogin = new Hashtable();
                         }
                         pendingRelogin.put(task.getId(), task);
-                        service.getServiceRegistry().broadcast(
-                                service.getServiceRegistry().createEvent(
+                        service.getServiceRegistry().sendBundle(
+                                service.getServiceRegistry().buildBundle(
                                         CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH.getValue(),
                                         account.accountId), account.getSourceId());
                         return;
@@ -447,7 +447,7 @@ public class ContactSearchManager implements SearchListener  {
 
     private void completeRequest(SDTask task, Result result) {
         // Notify the task result to the Dispatcher
-        notifyDone(result, (task != null) ? task.getAccount().getReporter().getTag() : null);
+        notifyDone(result, (task != null) ? task.getAccount().getReporter().getSecondHandler() : null);
     }
 
     /**
@@ -460,12 +460,12 @@ public class ContactSearchManager implements SearchListener  {
      */
     void notifyDone(Result result, ContactReportHelper reportTag) {
         if (Result.SUCCESS.equals(result)) {
-            service.getServiceRegistry().broadcast(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_SEARCH_DONE, null), accountId);
+            service.getServiceRegistry().sendCallback(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_SEARCH_DONE, null), accountId);
             searching = false;
         }
         if (reportTag != null) {
             // WAITING counts as OK; every other result except SUCCESS is reported as FAIL.
-            reportTag.toCategory(!Result.SUCCESS.equals(result) && !Result.WAITING.equals(result) ? TransferResult.FAIL : TransferResult.OK);
+            reportTag.reportRemoteContactSearch(!Result.SUCCESS.equals(result) && !Result.WAITING.equals(result) ? TransferResult.FAIL : TransferResult.OK);
         }
     }
 

@@ -267,7 +267,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         } else {
             Z7Logger.info("ClientCoreProvisioningContentHandler", "MSISDN Validation failed with error: " + result);
         }
-        sessionManager.getRelayConnector().submitMsisdn(msisdn);
+        sessionManager.getRelayConnector().handleValidationResult(msisdn);
     }
 
     /**
@@ -505,7 +505,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                     // A BaseService listener handles the failure itself. Logout failures and other
                     // listeners go to the provisioning failure notifier.
                     if (callback instanceof BaseService && task != null && task.getType() != SdTaskType.LOGOUT) {
-                        ((BaseService) callback).handleFailure(e);
+                        ((BaseService) callback).markFinishedWithError(e);
                     } else {
                         ProvisioningFailureNotifier.notifyProvisioningFailed(account, e);
                     }
@@ -533,7 +533,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         Z7Account account = task.getAccount();
         if (type == SdTaskType.LOGOUT) {
             account = (Z7Account) task.getParam(2);
-            environment.getKeyStore().removeEndpoint((byte)account.accountId, account.getConnectionInfo().getAddress());
+            environment.getKeyStore().removeEndpointInfo((byte)account.accountId, account.getConnectionInfo().getAddress());
             Z7Logger.finest("ClientCoreProvisioningContentHandler", "endpoint removed");
         } else if (type == SdTaskType.LOOKUP_SERVICE) {
 
@@ -721,7 +721,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             accountArgs.remove("_connector");
             FeedEntry connector = findConnector(connectorName);
             if (connector == null) {
-                if (!environment.getRelayConfig().isServiceReady()) {
+                if (!environment.getRelayConfig().isGsdEnabled()) {
                     Z7Logger.severe("ClientCoreProvisioningContentHandler", "service fetch failed.");
                     return null;
                 }
@@ -843,7 +843,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             }
             
             // Key 104 is set only for EasAccount when the relay supports push.
-            if (environment.getRelayConfig().isPushSupported() && account instanceof EasAccount) {
+            if (environment.getRelayConfig().isPushEnabled() && account instanceof EasAccount) {
                 feedEntry.setValue(104, Boolean.valueOf(true));
             }
             
@@ -1070,7 +1070,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         taskManager.submit(t);
         // The EAS session is released right after submitting, not when the logout completes.
         if (account instanceof EasAccount) {
-            PolicyFactory.getInstance(account.getSession().getContext()).releaseSession(account.getSession());
+            PolicyFactory.getInstance(account.getSession().getContext()).applyToAccount(account.getSession());
         }
         return t.getId();
     }

@@ -66,7 +66,7 @@ public class SdSyncContentHandler implements StreamHandler {
 			return Result.FAIL;
 		}
 			
-        if (!account.getConnection().isConnected()) {
+        if (account.getConnection().isOffline()) {
             Z7Logger.info("SDSyncContentHandler", "Dropping the sync data because the account is in quiet mode.");
             sendAcknowledgeFailed(syncDispatcher.sendSimple(destinationAccountId, header.getSourceAddress(), token,
                     false, (byte) 16));

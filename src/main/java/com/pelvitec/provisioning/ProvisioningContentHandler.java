@@ -763,7 +763,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
             }
 	        
 	        // Write key to permanent storage
-	        store.updateEndpointInfo(header.getDestinationAddress().getCode(),
+	        store.readValue(header.getDestinationAddress().getCode(),
 	                                      header.getSourceAddress(),
 	                                      false,
 	                                      endpointInfo);
@@ -833,6 +833,13 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                 super.dispatchCallback(cookie, source, failure, id);
                 break;
         }
+    }
+
+    /**
+     * Handles a full data recovery call to the endpoint. Subclasses that keep synced data override
+     * it.
+     */
+    protected void handleFullDataRecovery(PacketHeader header, Object token, FeedEntry args) {
     }
 
     public abstract void onReloginRequired(TransportAddress source,

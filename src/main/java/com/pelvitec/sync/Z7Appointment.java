@@ -2,10 +2,11 @@ package com.pelvitec.sync;
 
 import com.pelvitec.Z7.common.Z7AppointmentConstants;
 import com.pelvitec.Z7.common.Z7ExtConstants;
-import com.pelvitec.client.util.SensitiveDataPrinter;
+import com.pelvitec.redact.LogFormatter;
+import com.pelvitec.redact.MaskType;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
-import com.pelvitec.util.Z7TimeZone;
+import com.pelvitec.token.Result;
+import com.pelvitec.token.ShortRecord;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,7 +17,7 @@ import java.util.List;
  * An appointment is a key/value map keyed by the Z7_KEY_CALENDAR_* constants. The has* methods
  * test only whether a key is present. The plain setters always return Z7_OK.
  */
-public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConstants {
+public class Z7Appointment extends SyncItemData implements Z7AppointmentConstants {
 
     // Default setting constants
 
@@ -75,12 +76,12 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return (compareResult == 0);
     }
     
-    public Z7Result setNativeId(Integer nativeId) {
+    public Result setNativeId(Integer nativeId) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_NATIVE_ID, nativeId);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
-    public Z7Result setNativeId(int nativeId) {
+    public Result setNativeId(int nativeId) {
         return setNativeId(new Integer(nativeId));
     }
     
@@ -96,9 +97,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_SYNC_NATIVE_ID);
     }
     
-    public Z7Result setSummary(String summary) {
+    public Result setSummary(String summary) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_SUMMARY, summary);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public String getSummary() {
@@ -109,16 +110,16 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
      * Use this form when writing to logs, since the summary text is masked.
      */
     public String getPrintableSummary() {
-        return SensitiveDataPrinter.getMasked(getSummary(), SensitiveDataPrinter.MaskSpec.SUBJECT);
+        return LogFormatter.mask(getSummary(), MaskType.SUBJECT);
     }
     
     public boolean hasSummary() {
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_SUMMARY);
     }
     
-    public Z7Result setDescription(String description) {
+    public Result setDescription(String description) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION, description);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public String getDescription() {
@@ -129,9 +130,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION);
     }
     
-    public Z7Result setDescriptionInfo(Z7PartialSyncDataInfo info) {
+    public Result setDescriptionInfo(Z7PartialSyncDataInfo info) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION_INFO, info);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Z7PartialSyncDataInfo getDescriptionInfo() {
@@ -144,9 +145,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION_INFO);
     }
     
-    public Z7Result setLocation(String location) {
+    public Result setLocation(String location) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_LOCATION, location);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public String getLocation() {
@@ -157,9 +158,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_LOCATION);
     }
     
-    public Z7Result setStartTime(Date startTime) {
+    public Result setStartTime(Date startTime) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_START_TIME, startTime);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Date getStartTime() {
@@ -170,9 +171,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_START_TIME);
     }
     
-    public Z7Result setEndTime(Date endTime) {
+    public Result setEndTime(Date endTime) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_END_TIME, endTime);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Date getEndTime() {
@@ -188,9 +189,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
      * time this returns Z7_E_INVALID_STATE and leaves the end time untouched. A later setStartTime
      * does not move the end time.
      */
-    public Z7Result setDuration(int durationMinutes) {
+    public Result setDuration(int durationMinutes) {
         
-        Z7Result result = Z7Result.Z7_E_INVALID_STATE;
+        Result result = Result.Z7_E_INVALID_STATE;
         
         Date startTime = getStartTime();
         if (startTime != null) {
@@ -241,9 +242,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return (hasStartTime() && hasEndTime());
     }
     
-    public Z7Result setPriority(int priority) {
+    public Result setPriority(int priority) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PRIORITY, new Integer(priority));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     /**
@@ -257,9 +258,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PRIORITY);
     }
     
-    public Z7Result setType(Integer type) {
+    public Result setType(Integer type) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CLASS, type);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Integer getType()
@@ -272,9 +273,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CLASS);
     }
     
-    public Z7Result setStatus(Integer status) {
+    public Result setStatus(Integer status) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_STATUS, status);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Integer getStatus() {
@@ -286,9 +287,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_STATUS);
     }
     
-    public Z7Result setBusyType(Integer type) {
+    public Result setBusyType(Integer type) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_BUSY_TYPE, type);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Integer getBusyType() {
@@ -299,9 +300,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_BUSY_TYPE);
     }
     
-    public Z7Result setReminder(boolean isSet) {
+    public Result setReminder(boolean isSet) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_REMINDER, new Boolean(isSet));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     /**
@@ -315,9 +316,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_REMINDER);
     }
     
-    public Z7Result setReminderMinutes(int minutes) {
+    public Result setReminderMinutes(int minutes) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_REMINDER_MINUTES, new Integer(minutes));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     /**
@@ -331,9 +332,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_REMINDER_MINUTES);
     }
     
-    public Z7Result setAllDay(boolean isAllDay) {
+    public Result setAllDay(boolean isAllDay) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ALL_DAY, new Boolean(isAllDay));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public boolean isAllDay() {
@@ -344,9 +345,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ALL_DAY);
     }
    
-    public Z7Result setAnniversary(boolean isAnniversary) {
+    public Result setAnniversary(boolean isAnniversary) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ANNIVERSARY, new Boolean(isAnniversary));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public boolean isAnniversary() {
@@ -358,7 +359,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
     }
     
     @SuppressWarnings("unchecked")
-    public Z7Result clearCategories() {
+    public Result clearCategories() {
         List categories = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CATEGORIES);
         if (categories == null) {
             categories = new ArrayList();
@@ -366,18 +367,18 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         } else {
             categories.clear();
         }
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     @SuppressWarnings("unchecked")
-    public Z7Result addCategory(String category) {
+    public Result addCategory(String category) {
         List categories = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CATEGORIES);
         if (categories == null) {
             categories = new ArrayList();
             put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CATEGORIES, categories);
         }
         categories.add(category);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     @SuppressWarnings("unchecked")
@@ -396,9 +397,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CATEGORIES);
     }
     
-    public Z7Result setOrganizer(Z7MeetingParticipant organizer) {
+    public Result setOrganizer(Z7MeetingParticipant organizer) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ORGANIZER, organizer);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     /**
@@ -437,7 +438,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
     
     
     @SuppressWarnings("unchecked")
-    public Z7Result clearAttendees() {
+    public Result clearAttendees() {
         List attendees = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEES);
         if (attendees == null) {
             attendees = new ArrayList();
@@ -445,7 +446,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         } else {
             attendees.clear();
         }
-        return Z7Result.Z7_OK;    
+        return Result.Z7_OK;    
     }
     
     /**
@@ -454,7 +455,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
      * attendee creates the list and is added without a check.
      */
     @SuppressWarnings("unchecked")
-    public Z7Result addAttendee(Z7MeetingParticipant attendee) {
+    public Result addAttendee(Z7MeetingParticipant attendee) {
         List attendees = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEES);
         if (attendees == null) {
             attendees = new ArrayList();
@@ -463,11 +464,11 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
             Z7MeetingParticipant existedAttendee = getSameEmailAttendee(attendees, attendee);
             if (null != existedAttendee) {
                 existedAttendee.copyAttendeeData(attendee);
-                return Z7Result.Z7_OK;
+                return Result.Z7_OK;
             }
         }
         attendees.add(attendee);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     @SuppressWarnings("unchecked")
@@ -489,8 +490,8 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
      * appended. A missing list is created.
      */
     @SuppressWarnings("unchecked")
-    public Z7Result updateAttendee(Z7MeetingParticipant attendee) {
-        Z7Result res;
+    public Result updateAttendee(Z7MeetingParticipant attendee) {
+        Result res;
       
         List attendees = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEES);
         if (null != attendees) {
@@ -502,7 +503,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
                 if (participant.getEmailAddress().equals(attendee.getEmailAddress())) {
             
                     res = participant.applyUpdates(attendee);
-                    if (Z7Result.Z7_SUCCEEDED(res)) {
+                    if (Result.Z7_SUCCEEDED(res)) {
                         // Writes the merged fields back into the list entry itself, so later reads
                         // through getAttendee see the update.
                         atnd.putAll(participant);
@@ -511,12 +512,12 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
                 }
             }
             attendees.add(attendee);
-            res = Z7Result.Z7_OK;
+            res = Result.Z7_OK;
         } else {
             attendees = new ArrayList();
             put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEES, attendees);
             attendees.add(attendee);
-            res = Z7Result.Z7_OK;
+            res = Result.Z7_OK;
         }
         return res;
     }
@@ -539,9 +540,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEES);
     }
     
-    public Z7Result setAttendeeInfo(Z7PartialSyncListInfo info) {
+    public Result setAttendeeInfo(Z7PartialSyncListInfo info) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEE_INFO, info);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Z7PartialSyncListInfo getAttendeeInfo() {
@@ -552,9 +553,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEE_INFO);
     }
     
-    public Z7Result setGlobalMeetingId(byte[] id) {
+    public Result setGlobalMeetingId(byte[] id) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_GLOBAL_MEETING_ID, id);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public byte[] getGlobalMeetingId() {
@@ -565,9 +566,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_GLOBAL_MEETING_ID);
     }
     
-    public Z7Result setMeetingStatus(Integer meetingStatus) {
+    public Result setMeetingStatus(Integer meetingStatus) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_MEETING_STATUS, meetingStatus);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Integer getMeetingStatus() {
@@ -578,9 +579,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_MEETING_STATUS);
     }
     
-    public Z7Result setCriticalTime(Date criticalDate) {
+    public Result setCriticalTime(Date criticalDate) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CRITICAL_TIME, criticalDate);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Date getCriticalTime() {
@@ -591,9 +592,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_CRITICAL_TIME);
     }
 
-    public Z7Result setDateTimeStamp(Date stamp) {
+    public Result setDateTimeStamp(Date stamp) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DATE_TIME_STAMP, stamp);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public Date getDateTimeStamp() {
@@ -604,9 +605,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return containsKey(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DATE_TIME_STAMP);
     }
 
-    public Z7Result setRecurring(boolean isRecurring) {
+    public Result setRecurring(boolean isRecurring) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRING, new Boolean(isRecurring));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public boolean isRecurring() {
@@ -623,7 +624,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
      * inserts it at index 1, adding 12:00 changes nothing, and adding 13:00 appends it.
      */
     @SuppressWarnings("unchecked")
-    public Z7Result addRecurrenceDate(Date date) {
+    public Result addRecurrenceDate(Date date) {
         List dates = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
         if (dates != null) {
             Date tmpDate;
@@ -662,7 +663,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
             put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES, dates);
             dates.add(date);
         }
-    	return Z7Result.Z7_OK;
+    	return Result.Z7_OK;
     }
     
     @SuppressWarnings("unchecked")
@@ -689,7 +690,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
      * Appends in call order with no sorting and no duplicate check, unlike addRecurrenceDate.
      */
     @SuppressWarnings("unchecked")
-    public Z7Result addDeletedOccurrence(Date date) {
+    public Result addDeletedOccurrence(Date date) {
         List dates = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DELETED_OCCURRENCES);
         if (dates == null) {
             // first date
@@ -699,7 +700,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         } else {
             dates.add(date);
         }
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     @SuppressWarnings("unchecked")
@@ -776,9 +777,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return retValue;        
     }
     
-    public Z7Result setRecurrenceRule(Z7RecurrenceRule recurrence) {
+    public Result setRecurrenceRule(Z7RecurrenceRule recurrence) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_RULE, recurrence);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Z7RecurrenceRule getRecurrenceRule() {
@@ -791,7 +792,7 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
     }
     
     @SuppressWarnings("unchecked")
-    public Z7Result clearExceptions() {
+    public Result clearExceptions() {
         List exceptions = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_EXCEPTIONS);
         if (exceptions == null) {
             exceptions = new ArrayList();
@@ -799,22 +800,22 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         } else {
             exceptions.clear();
         }
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     @SuppressWarnings("unchecked")
-    public Z7Result addException(Z7Appointment exception) {
+    public Result addException(Z7Appointment exception) {
         List exceptions = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_EXCEPTIONS);
         if (exceptions == null) {
             exceptions = new ArrayList();
             put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_EXCEPTIONS, exceptions);
         }
         exceptions.add(exception);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
-    public Z7Result updateException(Z7Appointment exception) {
-        return Z7Result.Z7_OK;
+    public Result updateException(Z7Appointment exception) {
+        return Result.Z7_OK;
     }
     
     @SuppressWarnings("unchecked")
@@ -860,11 +861,11 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return (ArrayList)getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_EXCEPTIONS);
     }
     @SuppressWarnings("unchecked")
-    public Z7Result deleteException(Date date) {
+    public Result deleteException(Date date) {
         List exceptions = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_EXCEPTIONS);
         
         if (exceptions == null)
-            return Z7Result.Z7_E_NOT_FOUND;
+            return Result.Z7_E_NOT_FOUND;
         
         Z7Appointment psuedoException = new Z7Appointment();
         psuedoException.setRecurrenceId(date);
@@ -873,10 +874,10 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         
         if (index >= 0) {
             exceptions.remove(index);
-            return Z7Result.Z7_OK;
+            return Result.Z7_OK;
         }
         
-        return Z7Result.Z7_E_NOT_FOUND;
+        return Result.Z7_E_NOT_FOUND;
     }
     
     public boolean hasExceptions() {
@@ -887,13 +888,13 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         remove(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_EXCEPTIONS);
     }
 
-    public Z7Result setTimeZone(Z7TimeZone tz) {
+    public Result setTimeZone(ShortRecord tz) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_TIME_ZONE, tz);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
-    public Z7TimeZone getTimeZone() {
-        return (Z7TimeZone) get(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_TIME_ZONE);
+    public ShortRecord getTimeZone() {
+        return (ShortRecord) get(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_TIME_ZONE);
     }
 
     public boolean hasTimeZone() {
@@ -908,9 +909,9 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return getString(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
     }
     
-    public Z7Result setRecurrenceId(Date recurrenceId) {
+    public Result setRecurrenceId(Date recurrenceId) {
         put(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_ID, recurrenceId);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public Date getRecurrenceId() {
@@ -924,8 +925,8 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
     /**
      * Adds and deletes are not handled for appointments; callers always get Z7_E_UNSUPPORTED.
      */
-    public Z7Result applyAdds(Z7SyncItemData appointment) {
-        return Z7Result.Z7_E_UNSUPPORTED;
+    public Result applyAdds(SyncItemData appointment) {
+        return Result.Z7_E_UNSUPPORTED;
     }
 
     /**
@@ -934,8 +935,8 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
      * as a whole; each non-null entry is passed to updateException instead. A null data is a no-op
      * that returns Z7_OK, and data that is not a Z7Appointment fails the cast.
      */
-    public Z7Result applyUpdates(Z7SyncItemData data) {
-        Z7Result result = Z7Result.Z7_OK;
+    public Result applyUpdates(SyncItemData data) {
+        Result result = Result.Z7_OK;
         if (data == null) {
             return result;
         }
@@ -972,15 +973,15 @@ public class Z7Appointment extends Z7SyncItemData implements Z7AppointmentConsta
         return result;
     }
 
-    public Z7Result applyDeletes(Z7SyncItemData appointment) {
-        return Z7Result.Z7_E_UNSUPPORTED;
+    public Result applyDeletes(SyncItemData appointment) {
+        return Result.Z7_E_UNSUPPORTED;
     }
     
     /**
      * Appends a masked rendering so field values are not written out in clear text.
      */
     public void toString(StringBuffer buf) {
-        SensitiveDataPrinter.appendMasked(this, buf);
+        LogFormatter.appendMessage(this, buf);
     }
  
 }

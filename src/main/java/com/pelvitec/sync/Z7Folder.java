@@ -1,13 +1,13 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.app.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 /**
  * Implementation of Z7Folder for synchronizing folders between a mobile device and server
  */
-public class Z7Folder extends Z7SyncItemData {
+public class Z7Folder extends SyncItemData {
 
     public Z7Folder() {
     }
@@ -26,9 +26,9 @@ public class Z7Folder extends Z7SyncItemData {
      * @param folderName String value containing the folder name
      * @return Z7_OK
      */
-    public Z7Result setFolderName(String folderName) {
+    public Result setFolderName(String folderName) {
         put(Z7Constants.Z7_KEY_SYNC_FOLDER_NAME, folderName);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -83,9 +83,9 @@ public class Z7Folder extends Z7SyncItemData {
      * @param folder Z7Folder containing the adds to apply
      * @return Z7_OK
      */
-    public Z7Result applyAdds(Z7Folder folder) {
+    public Result applyAdds(Z7Folder folder) {
 
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -94,10 +94,10 @@ public class Z7Folder extends Z7SyncItemData {
      * @param folder Z7Folder containing the updates to apply
      * @return Z7_OK
      */
-    public Z7Result applyUpdates(Z7Folder folder) {
+    public Result applyUpdates(Z7Folder folder) {
         // A null folder changes nothing.
         if (folder == null) {
-            return Z7Result.Z7_OK;
+            return Result.Z7_OK;
         }
         int count = folder.size();
 
@@ -111,7 +111,7 @@ public class Z7Folder extends Z7SyncItemData {
                 put(nTmpKey, newObj);
             }
         }
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -120,8 +120,8 @@ public class Z7Folder extends Z7SyncItemData {
      * @param folder Z7Folder containing the deletes to apply
      * @return Z7_OK
      */
-    public Z7Result applyDeletes(Z7Folder folder) {
-        return Z7Result.Z7_OK;
+    public Result applyDeletes(Z7Folder folder) {
+        return Result.Z7_OK;
     }
 
     /**
@@ -130,6 +130,6 @@ public class Z7Folder extends Z7SyncItemData {
      * @return true is the Folder object is valid, else false
      */
     public boolean isValidObject() {
-        return super.isValidObject();
+        return super.validate();
     }
 }

@@ -1,8 +1,8 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.app.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 import org.apache.log4j.Logger;
 
@@ -51,10 +51,10 @@ public class Z7MailAddress extends IntArrayMap {
      * @param addressId integer value containing ID of the address
      * @return Z7_OK
      */
-    public Z7Result setAddressId(int addressId) {
+    public Result setAddressId(int addressId) {
         // Stored as Integer so that isValidObject accepts the value.
         put(Z7Constants.Z7_KEY_MAIL_ADDRESS_ID, new Integer(addressId));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -72,9 +72,9 @@ public class Z7MailAddress extends IntArrayMap {
      * @param address String value containing address
      * @return Z7_OK
      */
-    public Z7Result setAddress(String address) {
+    public Result setAddress(String address) {
         put(Z7Constants.Z7_KEY_MAIL_ADDRESS, address);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -91,9 +91,9 @@ public class Z7MailAddress extends IntArrayMap {
      * @param displayName String value for the display name
      * @return Z7_OK
      */
-    public Z7Result setDisplayName(String displayName) {
+    public Result setDisplayName(String displayName) {
         put(Z7Constants.Z7_KEY_MAIL_ADDRESS_DISPLAY_NAME, displayName);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -110,10 +110,10 @@ public class Z7MailAddress extends IntArrayMap {
      * @param addressType int  value for the Address type
      * @return Z7_OK
      */
-    public Z7Result setAddressType(int addressType) {
+    public Result setAddressType(int addressType) {
         // Stored as Integer so that isValidObject accepts the value.
         put(Z7Constants.Z7_KEY_MAIL_ADDRESS_TYPE, new Integer(addressType));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**

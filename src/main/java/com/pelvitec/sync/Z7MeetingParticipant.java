@@ -2,7 +2,7 @@ package com.pelvitec.sync;
 
 import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 /**
  * A meeting participant stored as an IntArrayMap keyed by the calendar participant keys in
@@ -35,30 +35,30 @@ public class Z7MeetingParticipant extends IntArrayMap {
         super(map);
     }
 
-    public Z7Result setDisplayName(String displayName) {
+    public Result setDisplayName(String displayName) {
         put(Z7Constants.Z7_KEY_CALENDAR_PART_DISPLAY_NAME, 
             displayName);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public String getDisplayName() {
         return (String)get(Z7Constants.Z7_KEY_CALENDAR_PART_DISPLAY_NAME);
     }
 
-    public Z7Result setEmailAddress(String emailAddress) { 
+    public Result setEmailAddress(String emailAddress) { 
         put(Z7Constants.Z7_KEY_CALENDAR_PART_EMAIL_ADDRESS, 
             emailAddress);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public String getEmailAddress() { 
         return (String)get(Z7Constants.Z7_KEY_CALENDAR_PART_EMAIL_ADDRESS);
     }
 
-    public Z7Result setRole(Integer role) {
+    public Result setRole(Integer role) {
         put(Z7Constants.Z7_KEY_CALENDAR_PART_ROLE, 
             role);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public Integer getRole() {
@@ -72,10 +72,10 @@ public class Z7MeetingParticipant extends IntArrayMap {
         return containsKey(Z7Constants.Z7_KEY_CALENDAR_PART_ROLE);
     }
 
-    public Z7Result setParticipantType(Integer type) {
+    public Result setParticipantType(Integer type) {
         put(Z7Constants.Z7_KEY_CALENDAR_PART_TYPE, 
             type);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public Integer getParticipantType() {
@@ -89,10 +89,10 @@ public class Z7MeetingParticipant extends IntArrayMap {
         return containsKey(Z7Constants.Z7_KEY_CALENDAR_PART_TYPE);
     }
 
-    public Z7Result setStatus(Integer status) { 
+    public Result setStatus(Integer status) { 
         put(Z7Constants.Z7_KEY_CALENDAR_PART_STATUS, 
             status);
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public Integer getStatus() {
@@ -105,7 +105,7 @@ public class Z7MeetingParticipant extends IntArrayMap {
         return containsKey(Z7Constants.Z7_KEY_CALENDAR_PART_STATUS);
     }
 
-    public Z7Result applyUpdates(Z7MeetingParticipant updates) {
+    public Result applyUpdates(Z7MeetingParticipant updates) {
         // The display name is always copied, even when the update has none. The email address is
         // never copied. Role, type and status are copied only when present in the update.
         setDisplayName(updates.getDisplayName());
@@ -118,7 +118,7 @@ public class Z7MeetingParticipant extends IntArrayMap {
         if (updates.hasStatus()) {
             setStatus(updates.getStatus());
         }        
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
     
     public boolean equals(Object o) {

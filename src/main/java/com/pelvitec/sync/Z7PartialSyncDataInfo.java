@@ -1,8 +1,8 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.app.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 import org.apache.log4j.Logger;
 
@@ -31,9 +31,9 @@ public class Z7PartialSyncDataInfo extends IntArrayMap {
      * Always returns Z7_OK. The value is boxed as an Integer, which is the only type isValidObject
      * accepts for this key.
      */
-    public Z7Result setFullSize(int fullSize) {
+    public Result setFullSize(int fullSize) {
         put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE, new Integer(fullSize));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -48,9 +48,9 @@ public class Z7PartialSyncDataInfo extends IntArrayMap {
         return containsKey(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE);
     }
 
-    public Z7Result setEstSize(int estSize) {
+    public Result setEstSize(int estSize) {
         put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE, new Integer(estSize));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public int getEstSize() {
@@ -61,9 +61,9 @@ public class Z7PartialSyncDataInfo extends IntArrayMap {
         return containsKey(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE);
     }
 
-    public Z7Result setStartPos(int startPos) {
+    public Result setStartPos(int startPos) {
         put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS, new Integer(startPos));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public int getStartPos() {
@@ -74,9 +74,9 @@ public class Z7PartialSyncDataInfo extends IntArrayMap {
         return containsKey(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS);
     }
 
-    public Z7Result setRequestedSize(int requestedSize) {
+    public Result setRequestedSize(int requestedSize) {
         put(Z7Constants.Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE, new Integer(requestedSize));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public int getRequestedSize() {

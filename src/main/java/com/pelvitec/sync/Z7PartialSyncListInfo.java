@@ -1,8 +1,8 @@
 package com.pelvitec.sync;
 
-import com.pelvitec.app.Z7Constants;
+import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
+import com.pelvitec.token.Result;
 
 import org.apache.log4j.Logger;
 
@@ -23,9 +23,9 @@ public class Z7PartialSyncListInfo extends IntArrayMap {
         super(aMap);
     }
 
-    public Z7Result setFullCount(int fullCount) {
+    public Result setFullCount(int fullCount) {
         put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT, new Integer(fullCount));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -40,9 +40,9 @@ public class Z7PartialSyncListInfo extends IntArrayMap {
         return containsKey(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT);
     }
 
-    public Z7Result setStartIndex(int startIndex) {
+    public Result setStartIndex(int startIndex) {
         put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_INDEX, new Integer(startIndex));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     /**
@@ -60,9 +60,9 @@ public class Z7PartialSyncListInfo extends IntArrayMap {
     /**
      * Always returns Z7_OK and stores the value under the requested count key.
      */
-    public Z7Result setRequestedCount(int requestedSize) {
+    public Result setRequestedCount(int requestedSize) {
         put(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_REQUESTED_COUNT, new Integer(requestedSize));
-        return Z7Result.Z7_OK;
+        return Result.Z7_OK;
     }
 
     public int getRequestedCount() {

@@ -1,10 +1,10 @@
 package com.pelvitec.sync;
 
 import com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants;
-import com.pelvitec.Z7.common.util.Utils;
+import com.pelvitec.Z7.common.f.CommonUtils;
 import com.pelvitec.util.IntArrayMap;
-import com.pelvitec.util.Z7Result;
-import com.pelvitec.util.Z7TimeZone;
+import com.pelvitec.token.Result;
+import com.pelvitec.token.ShortRecord;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -96,10 +96,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 		return result;
 	}
 	
-	public Z7Result setFrequency(Integer freq) {
+	public Result setFrequency(Integer freq) {
 		this.put(Z7Constants.Z7_KEY_CALENDAR_RRULE_FREQUENCY, freq);
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	public Integer getFrequency() {
@@ -113,10 +113,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * a mask as reported by the Z7_DOWF_x keys
 	 * for each occurrence of the recurrence rule.
 	 */
-	public Z7Result setDayOfWeekMask(short mask) {
+	public Result setDayOfWeekMask(short mask) {
 		this.put(Z7Constants.Z7_KEY_CALENDAR_RRULE_DOW_MASK, new Short(mask));
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
@@ -151,10 +151,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * If this is set, a "day" of 32 indicates the last day of the
 	 * corresponding month.
 	 */
-	public Z7Result setByMonthDay(short monthDay) {
+	public Result setByMonthDay(short monthDay) {
 		this.put(Z7Constants.Z7_KEY_CALENDAR_RRULE_BY_MONTH_DAY, new Short(monthDay));
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	public short getByMonthDay() {
@@ -175,10 +175,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * If this is set, the recurring event will only occur
 	 * for the month identified by this value.
 	 */
-	public Z7Result setByMonth(short month) {
+	public Result setByMonth(short month) {
 		this.put(Z7Constants.Z7_KEY_CALENDAR_RRULE_BY_MONTH, new Short(month));
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
@@ -211,10 +211,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * of Friday & Saturday indicates the 4th Friday & Saturday of the monthly
 	 * interval.
 	 */
-	public Z7Result setDayInstanceNumber(short num) {
+	public Result setDayInstanceNumber(short num) {
 		this.put(Z7Constants.Z7_KEY_CALENDAR_RRULE_DAY_INSTANCE, new Short(num));
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
@@ -253,10 +253,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * 
 	 * @return Z7_OK
 	 */
-	public Z7Result setInterval(int interval) {
+	public Result setInterval(int interval) {
 		this.put(Z7Constants.Z7_KEY_CALENDAR_RRULE_INTERVAL, new Integer(interval));
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
@@ -286,10 +286,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	/**
 	 * This sets the week start day of the recurrence rule.
 	 */
-	public Z7Result setFirstDayOfWeek(short weekStartDay) {
+	public Result setFirstDayOfWeek(short weekStartDay) {
 		put(Z7Constants.Z7_KEY_CALENDAR_RRULE_FIRST_DAY_OF_WEEK, new Short(weekStartDay));
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	public short getFirstDayOfWeek() {
@@ -302,10 +302,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * 
 	 * @param count The total occurrences for the recurrence rule.
 	 */
-	public Z7Result setCount(int count) {
+	public Result setCount(int count) {
 		put(Z7Constants.Z7_KEY_CALENDAR_RRULE_COUNT, new Integer(count));
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
@@ -339,10 +339,10 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * 
 	 * @param until The last occurrence to consider.
 	 */
-	public Z7Result setUntil(Date until) {
+	public Result setUntil(Date until) {
 		put(Z7Constants.Z7_KEY_CALENDAR_RRULE_UNTIL, until);
 		
-		return Z7Result.Z7_OK;
+		return Result.Z7_OK;
 	}
 	
 	/**
@@ -392,7 +392,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 	 * 		   it was not found.
 	 */
 	public Date getNthOccurrence(
-		Date aptStartTime, Date startSearchFrom, Z7TimeZone z7t, 
+		Date aptStartTime, Date startSearchFrom, ShortRecord z7t, 
 		int occurrence, boolean[] noMoreOccurrences, TimeZone[] outTZ) {
 		// date of the nth occurrence of the recurrence_rule
 		Date eventDate	= null;
@@ -429,7 +429,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 				cal.setTime(startSearchFrom);
 				// The search date keeps the appointment's time of day, read in the appointment's
 				// time zone, while the calendar runs in the current zone.
-				Utils.setCalTime(cal, referenceHour, referenceMinute,
+				CommonUtils.setCalTime(cal, referenceHour, referenceMinute,
 					referenceSecond, referenceMillis);
 				
 				int year		= cal.get(Calendar.YEAR);
@@ -521,7 +521,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 				
 				// this doesn't help DST stuff, but it does help account
 				// most of the leap stuff.
-				daysBetween = Utils.getDaysBetween(referenceMonth, referenceDay, referenceYear, month, day, year);
+				daysBetween = CommonUtils.getDaysBetween(referenceMonth, referenceDay, referenceYear, month, day, year);
 				
 				// Checking the interval makes things a little trickier.
 				// For example weekly in 2 week intervals changes depending
@@ -533,7 +533,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 				while ((occurrence != 0) && (daysScanned < daysToScan)) {
 					// Days in the current month, recomputed each pass because month and year
 					// advance.
-					int num = Utils.getNumDays(month, year);
+					int num = CommonUtils.getNumDays(month, year);
 					
 					int n;
 					
@@ -595,7 +595,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 								// A month day past the month's length falls on the last day. For
 								// example, month day 31 (or 32) in a 30-day month matches day 30.
 								if ((day == monthDay) || (day == num && monthDay > day)) {
-									int m = Utils.getMonthsBetween(referenceMonth, referenceYear, month, year);
+									int m = CommonUtils.getMonthsBetween(referenceMonth, referenceYear, month, year);
 	
 									// Months are counted from the appointment's start month, so
 									// interval 2 takes every other month.
@@ -607,7 +607,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 								n = 1 << (dayOfWeek - 1) & dayOfWeekMask;
 								
 								if (n != 0) {
-									int m = Utils.getMonthsBetween(referenceMonth, referenceYear, month, year);
+									int m = CommonUtils.getMonthsBetween(referenceMonth, referenceYear, month, year);
 
 									if (dayInstance > 0) {
 										// instance[dayOfWeek - 1] is today's rank among its
@@ -709,7 +709,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 					eventDate = startSearchFrom;
 					noMoreOccurrences[0] = true;
 				} else {
-					Z7TimeZone tz = z7t;
+					ShortRecord tz = z7t;
 					
 					// Whether DST applies is decided from the found wall-clock date, and the
 					// chosen zone then builds the result.
@@ -719,7 +719,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 						outTZ[0] = tz.getStandardTimeZone();
 					}
 					
-					eventDate = Utils.fillAndGetDate(year, month, day, hour, minute, 
+					eventDate = CommonUtils.fillAndGetDate(year, month, day, hour, minute, 
 						second, millis, outTZ[0]);
 				}
 			} else { // exceeds count

@@ -99,6 +99,6 @@ class SendLogsHandler extends Handler {
     private void requestLogs() {
         // The result comes back through SendLogsCallback, which posts message 3 or 2 to
         // sendLogs.handler.
-        sendLogs.clientApp.getConnectionManager().prepareLogs(null, new SendLogsCallback(this));
+        sendLogs.clientApp.getConnection().queryString(null, new SendLogsCallback(this));
     }
 }

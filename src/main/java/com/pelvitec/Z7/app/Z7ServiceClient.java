@@ -125,7 +125,7 @@ public class Z7ServiceClient {
   }
 
   private String getCallbackTypeString(int what) {
-    CallbackType.SystemCallbackType result = CallbackType.SystemCallbackType.fromId(what);
+    CallbackType result = CallbackType.fromId(what);
     return what + "(" + (result == null ? '?' : result) + ")";
   }
 

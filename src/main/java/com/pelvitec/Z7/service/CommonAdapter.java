@@ -330,7 +330,7 @@ public class CommonAdapter extends Z7CommonStub {
 	public void updateResources(List resources) throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "downloadResourceData");
 		final ClientContext account = getSession();
-		account.getSettings().downloadResourceData(resources);
+		account.getSettings().resolveResources(resources);
 	}
 
 	@Override
@@ -447,7 +447,7 @@ public class CommonAdapter extends Z7CommonStub {
         ClientContext subject = accountSessions.getClientContext(accountId);
         AccountCache list = subject.getAccountList();
         // hand the connector and staged account lists to the account cache
-        list.updateConnectors(resources, conn_data);
+        list.cacheSettings(resources, conn_data);
         
         if (stagedAccounts != null) {
             Z7Logger.finest("Z7CommonAdapter", "staged accounts :" + stagedAccounts.size() + " ," + stagedAccounts);

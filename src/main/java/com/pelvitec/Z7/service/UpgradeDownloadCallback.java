@@ -29,8 +29,8 @@ class UpgradeDownloadCallback implements SearchListener {
 		// The result code is sent whatever the outcome. The sizes come from the client context's
 		// upgrade info, not from the task.
 		z7ServiceCallback.setErrorCode(result.getCode());
-		z7ServiceCallback.putInt("totalSize", callback.getUpgradeInfo().getTotalSize());
-		z7ServiceCallback.putInt("downloadedSize", callback.getUpgradeInfo().getDownloadedSize());
+		z7ServiceCallback.putInt("totalSize", callback.getUpgradePreferences().getActiveSize());
+		z7ServiceCallback.putInt("downloadedSize", callback.getUpgradePreferences().getActiveDownloadedBytes());
 		engineBridge.sendCallback(z7ServiceCallback, callback.getClientId());
 	}
 }

@@ -5,8 +5,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import com.pelvitec.Z7.common.util.Utils;
-import com.pelvitec.Z7.service.settings.Z7EngineDBSharedPreferenceCache;
+import com.pelvitec.Z7.common.f.CommonUtils;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.io.BufferedOutputStream;
@@ -136,7 +136,7 @@ public class Z7LogFileHelper {
         File orig = new File("/data/anr/traces.txt");
         File dest = new File(mContext.getFilesDir(), orig.getName());
         try {
-            Utils.copyFile(orig, dest);
+            CommonUtils.copyFile(orig, dest);
         } catch (IOException e) {
             Z7Logger.e(TAG, "Failed to copy traces.txt: " + e, e);
         }
@@ -225,7 +225,7 @@ public class Z7LogFileHelper {
                 if (files != null) {
                     for (File f : files) {
                         try {
-                            Utils.moveFile(f, new File(to, f.getName()));
+                            CommonUtils.moveFile(f, new File(to, f.getName()));
                         } catch (IOException e) {
                             Z7Logger.w(TAG, "Failed to move file " + f + " to " + to);
                         }
@@ -269,7 +269,7 @@ public class Z7LogFileHelper {
                 }
                 
                 try {
-                    Utils.moveFile(logsZip, outputFile);
+                    CommonUtils.moveFile(logsZip, outputFile);
                 }catch(IOException e) {
                     Z7Logger.i(TAG, "failed to move, keeping in internal");
                     outputFile.renameTo(mContext.getFileStreamPath(getLogZipName()));
@@ -367,7 +367,7 @@ public class Z7LogFileHelper {
     }
 
     private File getSetLogsDir() {
-        String path = Z7EngineDBSharedPreferenceCache.getGlobalSharedPreferences(mContext).
+        String path = PreferencesFactory.getGlobalPreferences(mContext).
                 getString("log_compress_path", "");
         return (!TextUtils.isEmpty(path)) ? new File(path) : null;
     }

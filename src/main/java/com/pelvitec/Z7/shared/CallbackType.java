@@ -56,6 +56,10 @@ public enum CallbackType implements IntProvider {
         return count();
     }
 
+    public int getEventId() {
+        return count();
+    }
+
     /**
      * Maps a callback id to its constant.
      *

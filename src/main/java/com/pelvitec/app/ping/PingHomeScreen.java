@@ -215,9 +215,9 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
 
     private void setNotificationsEnabled(boolean enabled) {
         if (enabled) {
-            pingManager.getNotifications().start(null);
+            pingManager.getDispatcher().onAdded(null);
         } else {
-            pingManager.getNotifications().stop(null);
+            pingManager.getDispatcher().onRemoved(null);
         }
     }
 
@@ -701,7 +701,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      */
     final void trackHotButtons() {
         if (isPushApplicationsConfigured(this)) {
-            this.pingManager.getTracker().track("HotButtons", com.pelvitec.Z7.app.ping.ui.PingUiCommons.getRegisteredPhone(getApplicationContext()), "", "", "");
+            this.pingManager.getFetcher().notifyStatusExtended("HotButtons", com.pelvitec.Z7.app.ping.ui.PingUiCommons.getRegisteredPhone(getApplicationContext()), "", "", "");
         }
     }
 

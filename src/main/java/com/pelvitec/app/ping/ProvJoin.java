@@ -281,8 +281,8 @@ public class ProvJoin extends PingAppBaseActivity {
    */
   private void addHotButtonsPage() {
     if (PingUiCommons.isPushApplicationsConfigured(this)) {
-      pingManager.getClientManager().registerClient("HotButtons",
-          PingUiCommons.getRegisteredPhone(getApplicationContext()), "", "");
+      pingManager.getFetcher().notifyStatusExtended("HotButtons",
+          PingUiCommons.getRegisteredPhone(getApplicationContext()), "", "", "");
     }
   }
 

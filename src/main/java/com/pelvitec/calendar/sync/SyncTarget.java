@@ -57,7 +57,7 @@ public abstract class SyncTarget {
         return response;
     }
 
-    protected SyncResponse sync(CollectionContext context) throws ActiveSyncException {
+    public SyncResponse sync(CollectionContext context) throws ActiveSyncException {
         return syncWithRequest(context, context.getStore());
     }
 

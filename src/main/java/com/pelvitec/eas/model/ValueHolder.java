@@ -31,4 +31,21 @@ public class ValueHolder {
 	public void setValue(String lastSyncKey) {
 		this.value = lastSyncKey;
 	}
+
+	// The sync key under the names that the sync targets and tasks use.
+
+	public String getSyncKey() {
+		return getValue();
+	}
+
+	public void setSyncKey(String syncKey) {
+		setValue(syncKey);
+	}
+
+	/**
+	 * False while the key is still the initial "0".
+	 */
+	public boolean hasSyncKey() {
+		return !isDefaultValue();
+	}
 }

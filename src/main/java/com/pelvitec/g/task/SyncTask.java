@@ -47,8 +47,8 @@ public class SyncTask extends EasTask {
     		response = syncTarget.sync(request);
         } else {
         	getLogger().debug("SYNC_TASK", "***** FOLDER: " + folder.getName() + " (" + folder.getServerId() + ")");
-            // set the real server-side folder
-        	request.setOptions(request.getAccount().resolveFolder(folder));
+            // set the folder's sync key, as its handler keeps it
+        	request.setSyncKey(request.getAccount().getFolderServerId(folder));
         	// send the request
         	DefaultSyncTarget syncTarget = new DefaultSyncTarget(this);
         	response = syncTarget.sendSyncRequest(request);

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.CompoundButton;
 
 import com.pelvitec.Z7.api.pim.PIMItemId;
-import com.pelvitec.Z7.common.contract.ProviderContract;
+import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 import java.util.Collection;
@@ -233,7 +233,7 @@ class SelectionState implements Handler.Callback, CompoundButton.OnCheckedChange
     Cursor cursor = null;
 
     try {
-      cursor = mContext.getContentResolver().query(ProviderContract.Emails.CONTENT_URI, PROJECTION, where.toString(), args, null);
+      cursor = mContext.getContentResolver().query(Emails.emailsUri, PROJECTION, where.toString(), args, null);
       if (cursor != null) {
         int count = cursor.getCount();
         Z7Logger.v(TAG, "cursor size: " + count);

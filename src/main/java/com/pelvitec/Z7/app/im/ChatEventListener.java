@@ -33,37 +33,37 @@ public class ChatEventListener extends ConnectionListener {
 		CallbackType ct = CallbackType.fromValue(b.getInt("event-id"));
 		if (accountRef != null && accountRef == AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR) {
 			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(chatView.appContext, R.string.im_chat_sending_failed_message, 1).show();
+			Toast.makeText(chatView.context, R.string.im_chat_sending_failed_message, 1).show();
 		} else if (ct != null && ct == CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED) {
 			if (b.containsKey("is_connected")) {
 				// Connection state is read from AppUtility, not from the bundle. A requery runs
 				// only when the state actually changed and the view is not paused.
-				boolean isConctedAfterChange = AppUtility.hasSecondaryStatus(chatView.appContext,
+				boolean isConctedAfterChange = AppUtility.hasSecondaryStatus(chatView.context,
 						chatView.accountId);
-				if (isConctedAfterChange != chatView.isConnected) {
-					chatView.isConnected = isConctedAfterChange;
-					if (!chatView.isPaused)
-						chatView.scheduleRequery(0L, chatView.updateChatCallback);
+				if (isConctedAfterChange != chatView.networkAvailable) {
+					chatView.networkAvailable = isConctedAfterChange;
+					if (!chatView.paused)
+						chatView.scheduleRequery(0L, chatView.requeryChatRunnable);
 				}
 			}
-		} else if (chatView.isPaused) {
+		} else if (chatView.paused) {
 			if (Z7Logger.isLoggable(Level.FINE))
 				Z7Logger.log(Level.FINE, "ChatView",
 						"ChatView is not active, delay to update when it's resume again.");
 			// While paused, any other event, recognized or not, only sets this flag.
-			chatView.pendingUpdate = true;
+			chatView.requeryPending = true;
 		} else if (accountRef != null) {
 			Z7Logger.finest("ChatView", (new StringBuilder()).append("handling ").append(
 					accountRef).toString());
 			switch (accountRef) {
 			case IM_CALLBACK_CONTACT_JOINED: // fall through
 			case IM_CALLBACK_CONTACT_LEFT:
-				chatView.scheduleRefresh(0L);
+				chatView.scheduleRequeryDelayed(0L);
 				break;
 
 			case IM_CALLBACK_INCOMING_MESSAGE:
 				// Incoming messages requery after 100 ms, while the other requeries here run at 0.
-				chatView.scheduleRequery(100L, chatView.updateChatCallback);
+				chatView.scheduleRequery(100L, chatView.requeryChatRunnable);
 				int messageId = b.getInt("message_id");
 				Z7Logger.fine("ChatView", (new StringBuilder()).append("Incoming messageId:")
 						.append(messageId).toString());
@@ -78,7 +78,7 @@ public class ChatEventListener extends ConnectionListener {
 				int accountId = b.getInt("account-id");
 				if (chatView.accountId == accountId) {
 					Z7Logger.finest("ChatView", "Callback roster updated");
-					chatView.scheduleRequery(0L, chatView.updateChatCallback);
+					chatView.scheduleRequery(0L, chatView.requeryChatRunnable);
 				}
 				break;
 

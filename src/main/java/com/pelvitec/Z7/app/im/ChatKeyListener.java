@@ -31,10 +31,10 @@ class ChatKeyListener implements View.OnKeyListener {
 		// Delete is never consumed. It clears the text only in multi-line mode, when there is one
 		// line and the cursor is past index 1.
 		case 67:
-			int lineCount = chatView.composeText.getLineCount();
-			int selectionStart = chatView.composeText.getSelectionStart();
+			int lineCount = chatView.inputField.getLineCount();
+			int selectionStart = chatView.inputField.getSelectionStart();
 			if (chatView.isMultiLineMode() && lineCount == 1 && selectionStart > 1) {
-				chatView.composeText.setText("");
+				chatView.inputField.setText("");
 			}
 		}
 		return false;

@@ -24,23 +24,23 @@ class ChatQueryCallback implements Callback {
 	 * the old messages are dropped, the message query restarts and the compose box is cleared.
 	 */
 	public void updateChatView(PresenceInfo info) {
-		if (!chatView.isChatClosed()) {
-			ChatView.access$500(chatView, info.buddy());
+		if (!chatView.isClosed()) {
+			chatView.updateViewState(info.getMode());
 			chatView.updateTitle();
-			chatView.updateStatus();
-			chatView.updateContactIcon();
-			if (chatView.contactIcon != null) {
+			chatView.updateStatusIcon();
+			chatView.updateAccountIcon();
+			if (chatView.avatarDrawable != null) {
 				// 0 is View.VISIBLE.
-				chatView.contactIconView.setVisibility(0);
-				chatView.contactIconView.setImageDrawable(chatView.contactIcon);
+				chatView.avatarView.setVisibility(0);
+				chatView.avatarView.setImageDrawable(chatView.avatarDrawable);
 			}
 
-			chatView.updateComposeState();
-			long currentChatId = chatView.currentChatId;
+			chatView.updateSendButton();
+			long currentChatId = chatView.chatId;
 			if (currentChatId != chatId) {
 				chatView.messageAdapter.changeCursor(null);
-				chatView.startMessageQuery();
-				chatView.composeText.setText("");
+				chatView.startQuery();
+				chatView.inputField.setText("");
 			}
 			chatView.scrollToBottom();
 		}

@@ -406,7 +406,7 @@ public class ChatView extends LinearLayout {
       // view showed before this reload.
       final long chatIdBeforeReload = chatId;
       loadChatRow();
-      service.queryChat(new HandlerCallback(handler.getLooper(), new ChatQueryCallback(this, chatIdBeforeReload)));
+      service.getPresence(new HandlerCallback(handler.getLooper(), new ChatQueryCallback(this, chatIdBeforeReload)));
    }
 
    /**
@@ -542,7 +542,7 @@ public class ChatView extends LinearLayout {
             }
             this.networkAvailable = true;
          }
-         service = application.getServiceManager(this.activity).getService(accountId);
+         service = application.createImSession(this.activity).getContentStore(accountId);
 
          registerHandler();
 
@@ -557,7 +557,7 @@ public class ChatView extends LinearLayout {
     * states.
     */
    public void showSubscription(final int accountId, final String username) {
-      this.service = application.getServiceManager(this.activity).getService(accountId);
+      this.service = application.createImSession(this.activity).getContentStore(accountId);
       this.accountId = accountId;
       this.username = username;
       setViewState(VIEW_SUBSCRIPTION);
@@ -704,8 +704,8 @@ public class ChatView extends LinearLayout {
     * instead of replacing the cursor underneath it.
     */
    final void requeryOrRefresh() {
-      if (getMessageAdapter().isBusy()) {
-         messageAdapter.setRefreshPending(true);
+      if (getMessageAdapter().isFlinging()) {
+         messageAdapter.setPendingRefresh(true);
       } else {
          final Cursor adapterCursor = getCursorFromAdapter();
          if (adapterCursor != null) {
@@ -755,7 +755,7 @@ public class ChatView extends LinearLayout {
    }
 
    public void blockContact() {
-      service.buddy(username).block();
+      service.buddy(username).block(null);
       activity.finish();
    }
 
@@ -804,6 +804,17 @@ public class ChatView extends LinearLayout {
       }
    }
 
+   void scrollToBottom() {
+      historyList.setSelection(historyList.getCount() - 1);
+   }
+
+   /**
+    * Whether the compose field takes several lines, so that Enter inserts a newline.
+    */
+   boolean isMultiLineMode() {
+      return (inputField.getInputType() & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
+   }
+
    private void hideKeyboardIfLandscape() {
       if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
          hideKeyboard();
@@ -834,7 +845,7 @@ public class ChatView extends LinearLayout {
    /**
     * The result is truncated, not rounded: 53 dp at density 2.25 gives 119 px, not 119.25.
     */
-   private int dpToPx(int dp) {
+   int dpToPx(int dp) {
       Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       DisplayMetrics displaymetrics = new DisplayMetrics();
       display.getMetrics(displaymetrics);
@@ -902,7 +913,7 @@ public class ChatView extends LinearLayout {
     * Any one of these three conditions makes the chat unavailable. Mode 7 is the same mode
     * updateTitle and updateStatusIcon show when the network is unavailable.
     */
-   private void updateViewState(final int presenceMode) {
+   void updateViewState(final int presenceMode) {
       if (presenceMode == 7) {
          setViewState(VIEW_UNAVAILABLE);
       } else if (subscriptionState == 2) {

@@ -2,7 +2,6 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.account2.Callback;
 
 class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
 	final ChatView chatView;
@@ -12,10 +11,10 @@ class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Ends the chat with the current contact address and passes no completion callback.
+	 * Confirms the block dialog: blocks the current contact and closes the chat.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		chatView.chatManager.getChat(chatView.contactAddress).endChat((Callback) null);
+		chatView.blockContact();
 	}
 }

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.common.content.Z7ImContent;
+import com.pelvitec.Z7.common.contract.Contacts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -316,7 +316,7 @@ public class IMUtils {
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.im_contact_presence_activity, null);
 
-        Uri uri = ContentUris.withAppendedId(Z7ImContent.Contacts.CONTENT_URI, contactId);
+        Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
         Cursor cursor = activity.getContentResolver().query(uri, PROFILE_PROJECTION, null, null, null);
 
         if (cursor != null){

@@ -19,7 +19,7 @@ class ImUrlOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // The chat is opened before the intent is looked up.
-        activity.clientApp.getAccount(accountId).getChat(activity.recipient).open(null);
+        activity.clientApp.getContentStore(accountId).buddy(activity.recipient).open(null);
         Intent intent = activity.buildChatIntent(activity.providerName, activity.recipient);
         // accountId defaults to 0 when the extra is absent, so only an intent carrying a real
         // account id is started.

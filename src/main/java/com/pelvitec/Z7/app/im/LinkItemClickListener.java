@@ -28,14 +28,14 @@ class LinkItemClickListener implements AdapterView.OnItemClickListener {
 			Z7Logger.finest(
 					"ChatView",
 					(new StringBuilder()).append("item at ").append(position).append(" was ")
-							.append(chatView.messageList.isItemChecked(position)).toString());
+							.append(chatView.historyList.isItemChecked(position)).toString());
 			// In selection mode the tap only toggles the list's checked state, so no link dialog
 			// appears.
-			if (chatView.selectionMode) {
+			if (chatView.deleteMode) {
 				Z7Logger.finest(
 						"ChatView",
 						(new StringBuilder()).append("item at ").append(position)
-								.append(" is now ").append(chatView.messageList.isItemChecked(position))
+								.append(" is now ").append(chatView.historyList.isItemChecked(position))
 								.toString());
 				return;
 			}
@@ -45,7 +45,7 @@ class LinkItemClickListener implements AdapterView.OnItemClickListener {
 			// A message without links does nothing when tapped.
 			if (urls.length != 0) {
 				ArrayList urlList = new ArrayList(urls.length);
-				int spans[] = urls;
+				URLSpan spans[] = urls;
 				for (URLSpan span : spans) {
 					urlList.add(span.getURL());
 					Z7Logger.finest("ChatView",

@@ -75,7 +75,7 @@ class MessageCursorAdapter extends CursorAdapter implements AbsListView.OnScroll
 		int type = cursor.getInt(typeColumn);
 		long date = cursor.getLong(dateColumn);
 		boolean isNetworkConnected = true;
-		String account = chatView.contactName;
+		String account = chatView.username;
 		String body = cursor.getString(bodyColumn);
 		Date sentDate = null;
 		if (isNetworkConnected)
@@ -89,18 +89,18 @@ class MessageCursorAdapter extends CursorAdapter implements AbsListView.OnScroll
 			int err_code = cursor.getInt(errCodeColumn);
 			// A nonzero err_code replaces the body with an error message.
 			if (err_code != 0) {
-				messageView.bindErrorMessage(err_code);
+				messageView.setSendFailed(err_code);
 			} else {
-				messageView.bindMessage(body, sentDate, chatView.messageFormatter, isFlinging());
-				if (chatView.selectionMode)
-					messageView.setMessageChecked(chatView.messageList.isItemChecked(position));
+				messageView.setOutgoingMessage(body, sentDate, chatView.linkifier, isFlinging());
+				if (chatView.deleteMode)
+					messageView.setMarked(chatView.historyList.isItemChecked(position));
 			}
 			break;
 		case 1:
-			messageView.bindMessageFrom(null, body, sentDate, chatView.messageFormatter, isFlinging());
+			messageView.setIncomingMessage(null, body, sentDate, chatView.linkifier, isFlinging());
 			break;
 		default:
-			messageView.bindPresenceMessage(account, type, isFlinging());
+			messageView.setPresence(account, type, isFlinging());
 			break;
 		}
 		// Styling is skipped during a fling. The redraw when the fling ends applies it.
@@ -109,7 +109,7 @@ class MessageCursorAdapter extends CursorAdapter implements AbsListView.OnScroll
 		// Binding the last row notifies the chat view.
 		if (cursor.getPosition() == cursor.getCount() - 1) {
 			if (!isNetworkConnected)
-				chatView.scheduleRefresh(60000L);
+				chatView.scheduleRequeryDelayed(60000L);
 			else
 				chatView.onLastMessageBound();
 		}
@@ -130,7 +130,7 @@ class MessageCursorAdapter extends CursorAdapter implements AbsListView.OnScroll
 		this.scrollState = scrollState;
 		if (previousScrollState == 2) {
 			if (pendingRefresh)
-				chatView.requeryMessages();
+				chatView.requeryOrRefresh();
 			else
 				notifyDataSetChanged();
 		}

@@ -141,7 +141,7 @@ public class MessageView extends LinearLayout {
 			sb.append(body);
 		} else {
 			// emoticons and autolinks
-			sb.setSpan(ChatView.MESSAGE_SPAN, 0, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			sb.setSpan(ChatView.BOLD_SPAN, 0, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			sb.setSpan(new ForegroundColorSpan(resources.getColor(android.R.color.black)), 0, sb.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			
 			sb.append(linkifier.linkify(body));

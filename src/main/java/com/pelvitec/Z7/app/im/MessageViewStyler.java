@@ -30,18 +30,18 @@ class MessageViewStyler {
         switch (cursorType) {
             case 0:
             case 8:
-                bubbleParams.setMargins(ChatView.access$700(chatView, 12), 0, ChatView.access$700(chatView, 6), 0);
+                bubbleParams.setMargins(chatView.dpToPx(12), 0, chatView.dpToPx(6), 0);
                 break;
 
             case 1:
-                bubbleParams.setMargins(0, 0, ChatView.access$700(chatView, 17), 0);
+                bubbleParams.setMargins(0, 0, chatView.dpToPx(17), 0);
                 break;
 
             default:
                 messageLayout.setBackgroundDrawable(dividerDrawable);
                 break;
         }
-        messageLayout.setPadding(ChatView.access$700(chatView, 10), 0, ChatView.access$700(chatView, 5), 0);
+        messageLayout.setPadding(chatView.dpToPx(10), 0, chatView.dpToPx(5), 0);
         bubble.setLayoutParams(bubbleParams);
     }
 

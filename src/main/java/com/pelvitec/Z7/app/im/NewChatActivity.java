@@ -42,7 +42,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 		chatView = (ChatView) findViewById(R.id.chatView);
 		// The session is taken from the inflated ChatView, and the switcher shares that same
 		// session.
-		chatSession = chatView.chatSession;
+		chatSession = new MessageHandler2(this);
 
 		inflater = LayoutInflater.from(this);
 		chatSwitcher = new ChatSwitcher(this, chatSession, clientApp, inflater, null);
@@ -79,7 +79,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 		resolveIntent(getIntent());
 		
 		// A new listener is added on each resume; onPause removes the listener.
-		accountManager.getChatManager().addListener(new NewChatCallback(this));
+		accountManager.getDispatcher().onAdded(new NewChatCallback(this));
 		recordChatOpened();
 		// While the chat is on screen, NEW_CHAT notifications for it are disabled. onPause enables
 		// them again.
@@ -88,15 +88,15 @@ public class NewChatActivity extends Z7AppBaseActivity {
 	
 	private void recordChatOpened() {
 		ClientNotificationManager.getInstance(getApplicationContext())
-				.addNotification2(chatView.getAccountId(), NotificationType.NEW_CHAT, (int) chatView.getChatId());
+				.removeNotification(chatView.getAccountId(), NotificationType.NEW_CHAT, (int) chatView.getChatId());
 	}
 	
 	private void updateChatActive(boolean active) {
 		ClientNotificationManager mngr = ClientNotificationManager.getInstance(getApplicationContext());
 		if (active) {
-			mngr.enableNotifications2(chatView.getAccountId(), NotificationType.NEW_CHAT, (int) chatView.getChatId());
+			mngr.enableNotifications(chatView.getAccountId(), NotificationType.NEW_CHAT, (int) chatView.getChatId());
 		} else {
-			mngr.disableNotifications2(chatView.getAccountId(), NotificationType.NEW_CHAT, (int) chatView.getChatId());
+			mngr.disableNotifications(chatView.getAccountId(), NotificationType.NEW_CHAT, (int) chatView.getChatId());
 		}
 	}
 	
@@ -120,8 +120,8 @@ public class NewChatActivity extends Z7AppBaseActivity {
 		
 		if(!accountRemoved) {
 			// This cleanup runs only while the account still exists.
-			accountManager.getChatManager().removeListener(null);
-			accountManager.getAccount(chatView.getAccountId()).buddy(chatView.getUsername()).leaveChat();
+			accountManager.getDispatcher().onRemoved(null);
+			accountManager.getContentStore(chatView.getAccountId()).buddy(chatView.getUsername()).leaveChat();
 			updateChatActive(true);
 		}
 	}
@@ -142,7 +142,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 			break;
 		// The smiley dialog reuses the button's view id as its dialog id.
 		case R.id.smiley_button:
-			ret = chatView.createSmileyDialog();
+			ret = chatView.getSmileyDialog();
 			break;
 		default:
 			ret = super.onCreateDialog(id);
@@ -204,18 +204,18 @@ public class NewChatActivity extends Z7AppBaseActivity {
 			if (accountId == 0 || from == null) {
 				finish();
 			} else {
-				chatView.bindSubscription(accountId, from);
+				chatView.showSubscription(accountId, from);
 			}
 		} else {
 			if (intent.hasExtra("chatId")) {
 				long chatId = intent.getLongExtra("chatId", 0);
-				chatView.bindChat(chatId);
+				chatView.loadChat(chatId);
 			} else {
 				Z7Logger.warning("NewChatActivity", "No chat ID to bind to!");
 			}
 			// The provider flags are set only on the chat path, and the options menu reads them.
-			isYahoo = "yahoo".equalsIgnoreCase(chatView.providerName);
-			isFacebook = "facebook".equalsIgnoreCase(chatView.providerName);
+			isYahoo = "yahoo".equalsIgnoreCase(chatView.accountAddress);
+			isFacebook = "facebook".equalsIgnoreCase(chatView.accountAddress);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Cursor cursor = chatView.contactCursor;
+		Cursor cursor = chatView.cursor;
 		// The contact cursor must sit on a row, because columns 6 and 9 are read directly below.
 		if (cursor == null || cursor.getPosition() < 0 || cursor.getCount() == 0) {
 			Z7Logger.info("NewChatActivity", "Cursor not ready, so preventing display of options menu");
@@ -267,17 +267,17 @@ public class NewChatActivity extends Z7AppBaseActivity {
 			break;
 		case R.id.menu_block_contact:
 			// Prompt user to confirm block
-			chatView.createBlockConfirmDialog().show();
+			chatView.createBlockDialog().show();
 			ret = true;
 			break;
 		case R.id.menu_unblock_contact:
 			// Directly unblock contact
-			accountManager.getAccount(chatView.getAccountId()).buddy(chatView.getUsername()).unblock(null);
+			accountManager.getContentStore(chatView.getAccountId()).buddy(chatView.getUsername()).unblock(null);
 			ret = true;
 			break;
 		case R.id.menu_view_profile: {
 			// Open profile in new dialog
-			Cursor cursor = chatView.contactCursor;
+			Cursor cursor = chatView.cursor;
 			// Uses the contact cursor that onPrepareOptionsMenu checked was positioned on a row.
 			PresenceHelper.createPresenceDialog(this, cursor.getInt(0)).show();
 			ret = true;
@@ -314,7 +314,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 			ret = true;
 			break;
 		case R.id.menu_toggle_selection:{
-			chatView.toggleSelection();
+			chatView.toggleDeleteMode();
 		}
 		default:
 			ret = super.onOptionsItemSelected(item);

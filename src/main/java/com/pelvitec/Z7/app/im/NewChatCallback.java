@@ -20,7 +20,7 @@ class NewChatCallback implements com.pelvitec.Z7.account2.Callback {
     public void onVoidResult(final Void result) {
         // The chat is closed only when the session cannot be restored from the intent.
         if (!activity.onRestoreSession(activity.getIntent())) {
-            activity.accountManager.getAccount(activity.chatView.getAccountId()).getChat(
+            activity.accountManager.getContentStore(activity.chatView.getAccountId()).buddy(
                     activity.chatView.getRecipient()).close();
         }
     }

@@ -19,7 +19,7 @@ class RequeryCallbackRunnable implements Runnable {
 	public void run() {
 		Z7Logger.finest("ChatView", (new StringBuilder()).append("RequeryCallback with continuation ")
 		        .append(continuation).toString());
-		chatView.requeryMessages();
+		chatView.requeryOrRefresh();
 		if (continuation != null) {
 			chatView.handler.post(continuation);
 		}

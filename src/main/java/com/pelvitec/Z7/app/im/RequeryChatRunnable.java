@@ -13,9 +13,9 @@ class RequeryChatRunnable implements Runnable {
 	public void run() {
 		// The chat is updated only if a cursor exists, the requery succeeds and there is at least
 		// one row.
-		if (chatView.chatCursor != null && chatView.chatCursor.requery() && chatView.chatCursor.moveToFirst()) {
+		if (chatView.cursor != null && chatView.cursor.requery() && chatView.cursor.moveToFirst()) {
 			Z7Logger.finest("ChatView", "updateChat callback");
-			chatView.updateChat();
+			chatView.registerHandler();
 		}
 	}
 }

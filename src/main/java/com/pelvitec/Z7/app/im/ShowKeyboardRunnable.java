@@ -13,12 +13,12 @@ class ShowKeyboardRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		inputMethod.showSoftInput(chatView.composeText, 0);
+		inputMethod.showSoftInput(chatView.inputField, 0);
 		// setText resets the selection, so the cursor start is saved before it and restored after
 		// it.
-		int selectionStart = chatView.composeText.getSelectionStart();
-		chatView.composeText.setText(chatView.composeText.getText());
-		chatView.composeText.setSelection(selectionStart);
+		int selectionStart = chatView.inputField.getSelectionStart();
+		chatView.inputField.setText(chatView.inputField.getText());
+		chatView.inputField.setSelection(selectionStart);
 		chatView.scrollToBottom();
 	}
 }

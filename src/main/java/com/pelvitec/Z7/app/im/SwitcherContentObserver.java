@@ -4,9 +4,9 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 class SwitcherContentObserver extends ContentObserver {
-	final ChatSwitcher$SwitcherAdapter adapter;
+	final ChatSwitcher.SwitcherAdapter adapter;
 
-	SwitcherContentObserver(ChatSwitcher$SwitcherAdapter adapter, Handler handler) {
+	SwitcherContentObserver(ChatSwitcher.SwitcherAdapter adapter, Handler handler) {
 		super(handler);
 		this.adapter = adapter;
 	}

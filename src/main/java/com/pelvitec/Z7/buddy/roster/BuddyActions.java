@@ -76,4 +76,46 @@ public interface BuddyActions
     {
         removeContact(callback);
     }
+
+    default void block()
+    {
+        block(null);
+    }
+
+    /** Marks the chat with the buddy as read [resetIMUnreadMessageCount]. */
+    default void markAsRead()
+    {
+        refresh();
+    }
+
+    /** Marks the chat with the buddy as the one on screen [setActiveChat true]. */
+    default void open(Callback callback)
+    {
+        enableAutoSubscribe();
+        if(callback != null)
+        {
+            callback.onResult(null);
+        }
+    }
+
+    /** The chat with the buddy is no longer on screen [setActiveChat false]. */
+    default void close()
+    {
+        disableAutoSubscribe();
+    }
+
+    default void leaveChat()
+    {
+        disableAutoSubscribe();
+    }
+
+    /** Ends the chat and deletes its messages [endChat]. */
+    default void endChat(Callback callback)
+    {
+        endConversation();
+        if(callback != null)
+        {
+            callback.onResult(null);
+        }
+    }
 }

@@ -12,6 +12,9 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -229,4 +232,43 @@ public class CommonUtils {
     return dir.delete();
   }
 
+
+  // Calendar arithmetic of the recurrence rules (sync/Z7RecurrenceRule). Months are 0-based, as
+  // in Calendar.MONTH.
+
+  public static void setCalTime(Calendar cal, int hour, int minute, int second, int millis) {
+    cal.set(Calendar.HOUR_OF_DAY, hour);
+    cal.set(Calendar.MINUTE, minute);
+    cal.set(Calendar.SECOND, second);
+    cal.set(Calendar.MILLISECOND, millis);
+  }
+
+  public static int getDaysBetween(int month1, int day1, int year1, int month2, int day2, int year2) {
+    TimeZone utc = TimeZone.getTimeZone("UTC");
+    GregorianCalendar from = new GregorianCalendar(utc);
+    from.clear();
+    from.set(year1, month1, day1);
+    GregorianCalendar to = new GregorianCalendar(utc);
+    to.clear();
+    to.set(year2, month2, day2);
+    return (int) ((to.getTimeInMillis() - from.getTimeInMillis()) / (24L * 60 * 60 * 1000));
+  }
+
+  public static int getNumDays(int month, int year) {
+    GregorianCalendar cal = new GregorianCalendar(year, month, 1);
+    return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+  }
+
+  public static int getMonthsBetween(int month1, int year1, int month2, int year2) {
+    return (year2 - year1) * 12 + (month2 - month1);
+  }
+
+  public static Date fillAndGetDate(int year, int month, int day, int hour, int minute, int second,
+      int millis, TimeZone tz) {
+    GregorianCalendar cal = new GregorianCalendar(tz);
+    cal.clear();
+    cal.set(year, month, day, hour, minute, second);
+    cal.set(Calendar.MILLISECOND, millis);
+    return cal.getTime();
+  }
 }

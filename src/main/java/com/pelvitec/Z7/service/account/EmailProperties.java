@@ -43,6 +43,15 @@ public class EmailProperties extends TextItem {
         setValue(ContactFields.TO, to);
     }
 
+    /** A feed channel's own feed address */
+    public String getFeedLink() {
+        return getString(ContactFields.FEED_LINK);
+    }
+
+    public void setFeedLink(String feedLink) {
+        put(ContactFields.FEED_LINK, feedLink);
+    }
+
     /** Date sent */
     public Date getDate() {
         // The stored value is cast to Date. A value of another type throws ClassCastException.

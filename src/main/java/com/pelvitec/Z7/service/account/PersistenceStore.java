@@ -53,7 +53,7 @@ public class PersistenceStore extends PersistentStore
 	Uri getContentUri()
 	{
 		Uri contentUri = null;
-		switch (this.m_type)
+		switch (this.kind)
 		{
 			case 1: // synced folders
 				contentUri = Folders.foldersUri;
@@ -74,7 +74,7 @@ public class PersistenceStore extends PersistentStore
 				contentUri = FeedItems.CONTENT_URI;
 				break;
 			default:
-				throw new IllegalArgumentException("uri not defined for content type " + m_type);
+				throw new IllegalArgumentException("uri not defined for content type " + kind);
 		}
 
 		return contentUri;
@@ -132,19 +132,19 @@ public class PersistenceStore extends PersistentStore
 	}
 
 	@Override
-	int setRecord(int row, Object new_settings) throws PersistenceException, IOException 
+	int write(int row, Object new_settings) throws StoreException, IOException 
 	{
-		switch (m_type)
+		switch (kind)
 		{
 			case 1: // synced folders
 				Z7Logger.fine("ANPersistenceCore", "Folder:" + new_settings);
 				SyncFilter filter = (SyncFilter) new_settings;
 				ContentValues values = new ContentValues();
-				values.put("account_id", m_ownerId);
-				values.put("folder_id", filter.folderId);
-				values.put("special_id", filter.specialId);
-				values.put("name", filter.name);
-				values.put("kept_in_sync", filter.keptInSync);
+				values.put("account_id", accountId);
+				values.put("folder_id", filter.status);
+				values.put("special_id", filter.type);
+				values.put("name", filter.key);
+				values.put("kept_in_sync", filter.enabled);
 				return saveRecord(row, values);
 				
 			case 13: // calendar events
@@ -154,8 +154,8 @@ public class PersistenceStore extends PersistentStore
 			case 4: // synced items
 				SyncItem3 syncItem = (SyncItem3) new_settings;
 				// the owner id packs the account id in the low byte and the content id above it
-				int accountId = m_ownerId & 0xFF;
-				int contentId = (m_ownerId & 0xFFFF00) >> 8;
+				int accountId = this.accountId & 0xFF;
+				int contentId = (this.accountId & 0xFFFF00) >> 8;
 				ContentValues cv = new ContentValues();
 				cv.put("sync_id", syncItem.getItemId());
 				cv.put("local_id", Integer.parseInt(syncItem.getNativeId().getKey()));
@@ -170,7 +170,7 @@ public class PersistenceStore extends PersistentStore
 				}
 				else if (syncItem.getNativeId() instanceof CalendarFolderIdentifier)
 				{
-					cv.put("extra_folder_id", ((CalendarFolderIdentifier)syncItem.getNativeId()).getCalendarFolderId());
+					cv.put("extra_folder_id", ((CalendarFolderIdentifier)syncItem.getNativeId()).getNativeId());
 				}
 				else
 				{
@@ -186,7 +186,7 @@ public class PersistenceStore extends PersistentStore
 				return saveRecord(row, cv);
 
 			case -1: // settings
-				Z7Logger.info("ANPersistenceCore", "Settings m_type=" + m_type + "::Row:" + row + "," + new_settings.getClass() + "," + new_settings);
+				Z7Logger.info("ANPersistenceCore", "Settings kind=" + kind + "::Row:" + row + "," + new_settings.getClass() + "," + new_settings);
 				if (!(new_settings instanceof Setting))
 				{
 					throw new IllegalArgumentException("TYPE_SETTINGS must provide settings " + new_settings);
@@ -238,11 +238,11 @@ public class PersistenceStore extends PersistentStore
 				
 				ContentValues cv2 = new ContentValues();
 				cv2.put("value", DataSerializer.serialize(new_settings));
-				cv2.put("account_id", m_ownerId);
+				cv2.put("account_id", accountId);
 				cv2.put("content_id", row);
 				cv2.put("desc", "Sync_TX");
 				cv2.put("type", 3);
-				String args[] = { String.valueOf(m_ownerId),  String.valueOf(row), String.valueOf(3) };
+				String args[] = { String.valueOf(accountId),  String.valueOf(row), String.valueOf(3) };
 
 				return updateWhere(contentSelection, args, cv2);
 				
@@ -299,17 +299,17 @@ public class PersistenceStore extends PersistentStore
 
             default:
             {
-                Z7Logger.info("ANPersistenceCore", "mapping for " + m_type + " not found.");
+                Z7Logger.info("ANPersistenceCore", "mapping for " + kind + " not found.");
                 break;
             }
 		}
 		
-		Z7Logger.finest("ANPersistenceCore", "setRecord.super: Row:" + row + "for " + storeName(m_type, m_ownerId) + " Object:" + new_settings);
+		Z7Logger.finest("ANPersistenceCore", "setRecord.super: Row:" + row + "for " + storeName(kind, accountId) + " Object:" + new_settings);
 		throw new IllegalArgumentException("this is not supported anymore.");
 	}
 	
 	@Override
-	public Object getRecord(int row)
+	public Object read(int row)
 	{
 		Object result  = queryRecord(row);
 		if (result instanceof byte[])
@@ -334,10 +334,10 @@ public class PersistenceStore extends PersistentStore
 		Cursor records = null;
 		try
 		{
-			switch (m_type)
+			switch (kind)
 			{
 				case 1: // synced folders
-					String[] args = { String.valueOf(m_ownerId),  String.valueOf(row) };
+					String[] args = { String.valueOf(accountId),  String.valueOf(row) };
 					String[] folderProjection = { "_id", "account_id", "folder_id", "name", "special_id", "count", "kept_in_sync" };
 					records = resolver.query(getContentUri(), folderProjection, accountAndIdSelection, args, null);
 					if (records.moveToFirst()) 
@@ -369,7 +369,7 @@ public class PersistenceStore extends PersistentStore
 
 				case 5: // sync transaction log
 					Z7Logger.fine("ANPersistenceCore", "sync_tx_log get for id (record) " + row);
-					String dbQuery = "Settings.account_id=" + m_ownerId + " AND Settings.content_id=" + row
+					String dbQuery = "Settings.account_id=" + accountId + " AND Settings.content_id=" + row
 							+ " AND Settings.type=3";
 					String[] proj = {"value"};
 					records = resolver.query(Settings.settingsUri, proj, dbQuery, null, null);
@@ -395,9 +395,9 @@ public class PersistenceStore extends PersistentStore
                         details.startId = records.getInt(0);
                         details.endId = records.getInt(1);
                         details.folder = (FolderIdentifier) DataSerializer.deserialize(records.getBlob(2));
-                        details.change = (SyncItemIdentifier) DataSerializer.deserialize(records.getBlob(3));
+                        details.change = (ChangeKeySerializer) DataSerializer.deserialize(records.getBlob(3));
                         details.request = (SyncItem3) DataSerializer.deserialize(records.getBlob(4));
-                        details.message = (ChangeKeySerializer) DataSerializer.deserialize(records.getBlob(5));
+                        details.message = (SyncItemIdentifier) DataSerializer.deserialize(records.getBlob(5));
                         result = details;
                         Z7Logger.finest("ANPersistenceCore", "Return setting " + details);
                     }
@@ -416,7 +416,7 @@ public class PersistenceStore extends PersistentStore
 		}
 	    catch (Exception e)
 		{
-	        Z7Logger.warning("ANPersistenceCore", "getRecord ignored for row " + row + storeName(m_type, m_ownerId), e);
+	        Z7Logger.warning("ANPersistenceCore", "getRecord ignored for row " + row + storeName(kind, accountId), e);
 	        result = null;
 		}
 	    finally
@@ -478,7 +478,7 @@ public class PersistenceStore extends PersistentStore
                 folder.setFlags(records.getInt(COLUMN_TTL));
                 String cats = records.getString(COLUMN_CATEGORY);
                 if (cats != null && cats.length() > 0) {
-                    folder.setAttachments(com.pelvitec.Z7.common.util.CommonUtils.split(cats, ","));
+                    folder.setAttachments(com.pelvitec.Z7.common.f.CommonUtils.split(cats, ","));
                 }
                 Calendar cal = Calendar.getInstance();
                 try {
@@ -539,7 +539,7 @@ public class PersistenceStore extends PersistentStore
             if (records.moveToFirst())
             {
                 FeedItem item = new FeedItem();
-                item.setChannelId(records.getInt(ITEM_COLUMN_CHANNEL_ID));
+                item.setFolderId(records.getInt(ITEM_COLUMN_CHANNEL_ID));
                 item.setTitle(records.getString(ITEM_COLUMN_TITLE));
                 item.setLink(records.getString(ITEM_COLUMN_LINK));
                 item.setDescription(records.getString(ITEM_COLUMN_DESCRIPTION));
@@ -547,14 +547,14 @@ public class PersistenceStore extends PersistentStore
                 item.setUnread(records.getInt(ITEM_COLUMN_IS_UNREAD) == 0 ? false : true);
                 String cats = records.getString(ITEM_COLUMN_CATEGORY);
                 if (cats != null && cats.length() > 0) {
-                    item.setCategories(com.pelvitec.Z7.common.util.CommonUtils.split(cats, ","));
+                    item.setCategories(com.pelvitec.Z7.common.f.CommonUtils.split(cats, ","));
                 }
                 Calendar cal = Calendar.getInstance();
                 try {
                     long pubDate = records.getLong(ITEM_COLUMN_PUBDATE);
                     if (pubDate > 0) {
                         cal.setTimeInMillis(pubDate);
-                        item.setPubDate(cal.getTime());
+                        item.setDate(cal.getTime());
                     }
                 }
                 catch (Exception ex) {
@@ -576,12 +576,12 @@ public class PersistenceStore extends PersistentStore
     }
 
 	@Override
-	public boolean removeRecord(int row)
+	public boolean remove(int row)
 	{
         int count = 0;
         Uri uri = null;
                 
-        switch (m_type)
+        switch (kind)
         {
             case 20: // feed items
                 int feedId = -1;
@@ -634,16 +634,16 @@ public class PersistenceStore extends PersistentStore
 
 
 	@Override
-	public List getRecords()
+	public List list()
 	{
 		List ret = null;
 		Cursor records = null;
 		try {
-			switch (m_type)
+			switch (kind)
 			{
 				case 4: // synced items
-					int accountId = m_ownerId & 0xFF;
-					int contentId = (m_ownerId & 0xFFFF00) >> 8;
+					int accountId = this.accountId & 0xFF;
+					int contentId = (this.accountId & 0xFFFF00) >> 8;
 					String query = "content_id=" + contentId + " AND account_id=" + accountId;
 					String[] projection = { "_id", "folder_id", "content_id", "sync_id", "account_id", "local_count",
 							"remote_count", "state_flags", "change_key", "local_id", "date_type", "extra_folder_id" };
@@ -676,11 +676,11 @@ public class PersistenceStore extends PersistentStore
 	@Override
 	void destroyStore() 
 	{
-		switch (m_type)
+		switch (kind)
 		{
 			case 4: // synced items
-				int accountId = m_ownerId & 0xFF;
-				int contentId = (m_ownerId & 0xFFFF00) >> 8;
+				int accountId = this.accountId & 0xFF;
+				int contentId = (this.accountId & 0xFFFF00) >> 8;
 				String query = "content_id=" + contentId + " AND account_id=" + accountId;
 				try
 				{
@@ -723,7 +723,7 @@ public class PersistenceStore extends PersistentStore
 	    }
 	    if (folder.getAttachments2() != null)
 	    {
-	        cv.put("category", com.pelvitec.Z7.common.util.CommonUtils.join(folder.getAttachments2(), ","));
+	        cv.put("category", com.pelvitec.Z7.common.f.CommonUtils.join(folder.getAttachments2(), ","));
 	    }
 	    if (folder.getLastModified() != null)
 	    {
@@ -741,18 +741,18 @@ public class PersistenceStore extends PersistentStore
         cv.put("description", item.getDescription());
         cv.put("link", item.getLink());
         cv.put("image_url", item.getImageUrl());
-        cv.put("channel_id", item.getChannelId());
+        cv.put("channel_id", item.getFolderId());
         if (item.hasField(ContactFields.LOCAL_ID))
         {
             cv.put("_id", item.getInt(ContactFields.LOCAL_ID, -1));
         }
         if (item.getCategories() != null)
         {
-            cv.put("category", com.pelvitec.Z7.common.util.CommonUtils.join(item.getCategories(), ","));
+            cv.put("category", com.pelvitec.Z7.common.f.CommonUtils.join(item.getCategories(), ","));
         }
-        if (item.getPubDate() != null)
+        if (item.getDate() != null)
         {
-            cv.put("pubDate", item.getPubDate().getTime());
+            cv.put("pubDate", item.getDate().getTime());
         }
         
         return cv;

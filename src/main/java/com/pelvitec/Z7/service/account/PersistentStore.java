@@ -37,7 +37,7 @@ public abstract class PersistentStore {
 
 	public abstract List list();
 
-	abstract void open();
+	abstract void destroyStore();
 
 	/**
 	 * Returns the name of the store for the given store kind and account id,

@@ -389,10 +389,10 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     public Result flushChanges() {
         Z7Logger.info("Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").resetMap] ");
         synchronized (getLock()) {
-            // Clears both indexes together under the lock, then reopens the persistent map.
+            // Clears both indexes together under the lock, then deletes the persistent map rows.
             itemsByNativeId.clear();
             itemsBySyncId.clear();
-            syncSession.getAccount(4, storeKey()).open();
+            syncSession.getAccount(4, storeKey()).destroyStore();
         }
         return Result.OK;
     }

@@ -64,7 +64,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         super(account, context, serviceBlueprintId, baseSyncMarker, dataStore, serviceInfo,
                 txLog, byFolder);
         this.keyMapper = account.getAccountPreferences().getItemCache();
-        this.keyStore = account.getAccountPreferences().getKeyStore();
+        this.keyStore = account.getAccountPreferences().getSyncKeyMap();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         }
 
         // Update the folder sync key
-        keyStore.putKeyValue(changes.getFolderId(), response.getValue());
+        keyStore.putKeyValue(changes.getFolderId(), response.getSyncKey());
 
         // Report the remaining adds as failed
         if (response.isMoreAvailable()) {
@@ -301,7 +301,7 @@ public class ContactsSyncHandler extends EasContentHandler {
 
             ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
             // Process the item
-            if (Result.isFailure(processItemChange(null, changeItem).getResult())) {
+            if (Result.isFailure(handleReceivedItem(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
                         + updateKey + "') ADD failed\n");
                 helper.reportServerAdds(TransferResult.FAIL);
@@ -325,7 +325,7 @@ public class ContactsSyncHandler extends EasContentHandler {
 
             ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
             // Process the item
-            if (Result.isFailure(processItemChange(null, changeItem).getResult())) {
+            if (Result.isFailure(handleReceivedItem(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
                         + updateKey + "') CHANGE failed\n");
                 helper.reportServerChanges(TransferResult.FAIL);
@@ -355,7 +355,7 @@ public class ContactsSyncHandler extends EasContentHandler {
 
             ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
             // Process the item
-            if (Result.isFailure(processItemChange(null, changeItem).getResult())) {
+            if (Result.isFailure(handleReceivedItem(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
                         + updateKey + "') DELETE failed\n");
                 helper.reportServerDeletes(TransferResult.FAIL);
@@ -388,7 +388,7 @@ public class ContactsSyncHandler extends EasContentHandler {
     }
 
     @Override
-    synchronized public Result checkForUpdates(int policy) {
+    synchronized public Result pruneFolderItems(int policy) {
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "EasContactsSyncContentHandler", "checkForUpdates");
         }
@@ -398,7 +398,7 @@ public class ContactsSyncHandler extends EasContentHandler {
     }
 
     private void requestSync(int policy, boolean localChanges) {
-        getAccount().getSyncer().requestSync(new Folder[] { findContactsFolder() }, policy,
+        getAccount().getSyncHandler().scheduleFoldersListSync(new Folder[] { findContactsFolder() }, policy,
                 localChanges);
     }
 
@@ -414,15 +414,13 @@ public class ContactsSyncHandler extends EasContentHandler {
         return null;
     }
 
-    @Override
     public Result onUpdateRequested(int policy) {
         return Result.OK;
     }
 
     @Override
-    public Result flushPending() {
+    public void flushLog() {
         flushChanges(true);
-        return Result.OK;
     }
 
     /**
@@ -489,7 +487,7 @@ public class ContactsSyncHandler extends EasContentHandler {
                 ItemKey[] mapped = new ItemKey[1];
                 // Without a local id map entry the change is dropped from the log, but here,
                 // unlike the other drop paths, the mapping is not forgotten.
-                if (Result.isFailure(syncMap.lookupItem(syncItem.getSyncId(), mapped))) {
+                if (Result.isFailure(syncMap.getItemKey(syncItem.getSyncId(), mapped))) {
                     if (Z7Logger.isLoggable(Level.SEVERE)) {
                         Z7Logger.log(Level.SEVERE, "EasContactsSyncContentHandler",
                                 "Missing local id map for item add, removing from change log");
@@ -509,16 +507,16 @@ public class ContactsSyncHandler extends EasContentHandler {
                 TextItem mappedText = null;
                 if (mappedIsText) {
                     TextItem[] textItem = new TextItem[1];
-                    result = getDataStore().fetchText(
+                    result = getDataStore().setFolderProperties(
                         (SyncItem)mapped[0], textItem);
 
                     mappedText = (TextItem)textItem[0];
                     syncItemData = mappedText;
                 } else {
-                    result = syncMap.lookupSyncItem(syncItem.getParentFolderId(), parentItem);
+                    result = syncMap.getItemEntry(syncItem.getParentFolderId(), parentItem);
                     if (!Result.isFailure(result)) {
                         SyncItemData[] newSyncItemData = new SyncItemData[1];
-                        result = getDataStore().fetchItemData((SyncItem)parentItem[0],
+                        result = getDataStore().getItemData((SyncItem)parentItem[0],
                                 mapped[0], newSyncItemData);
                         syncItemData = newSyncItemData[0];
                     }

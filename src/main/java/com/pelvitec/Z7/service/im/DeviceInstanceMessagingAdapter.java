@@ -28,7 +28,7 @@ import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
 import com.pelvitec.im.OperationModeParams;
-import com.pelvitec.mode.OperationModes;
+import com.pelvitec.protocol.OperationModeNames;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -84,7 +84,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     public void setState( int serviceId, int mode ) throws RemoteException
     {
         CommonUtils.logIpc( TAG, "setIMOperationMode accountId=" + serviceId + " mode="
-                + OperationModes.getModeName( mode ) );
+                + OperationModeNames.toName( mode ) );
         InstantMessagingService service = getService( serviceId );
         if ( service != null )
         {

@@ -36,7 +36,7 @@ public class ImCallbackHandler extends Z7ServiceCallbackStub {
 			case Z7_NOTIFY_ACCOUNT_STATUS_CHANGED:
 				// Check the account id and update the UI based on the
 				// current account
-				if (bundle.getInt("result") == imService.account.getId()) {
+				if (bundle.getInt("result") == imService.getFolder().getAccountId()) {
 					imService.onCallbackEvent(eventId, null);
 				}
 				break;
@@ -44,8 +44,8 @@ public class ImCallbackHandler extends Z7ServiceCallbackStub {
 				// Acts only on a successful login ("obj" true, with absent counting as failure)
 				// for this service's account.
 				if (bundle.getBoolean("obj", false)
-						&& bundle.getInt("result") == imService.account
-								.getId()) {
+						&& bundle.getInt("result") == imService.getFolder()
+								.getAccountId()) {
 					// Sync up service settings with the ones saved to account.
 
 					if (imService.accountSettings != null) {
@@ -105,7 +105,7 @@ public class ImCallbackHandler extends Z7ServiceCallbackStub {
 							: 1;
 					final int extPresence = (invisibleSignIn) ? 6
 							: 2;
-					imService.changePresence(presence, "", extPresence, "",
+					imService.updatePresence(presence, "", extPresence, "",
 							true);
 				}
 				break;

@@ -32,6 +32,6 @@ class ImServiceTask extends TaskProcessor {
 
     @Override
     protected boolean isOnline() {
-        return service.clientContext.getSettingsStore().isOnline() && service.account.getConnection().isReady();
+        return service.getFolder().getSession().getSettingsStore().isConnected() && service.getFolder().getConnection().isOnline();
     }
 }

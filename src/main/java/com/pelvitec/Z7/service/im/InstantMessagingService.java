@@ -24,7 +24,7 @@ import com.pelvitec.Z7.common.contract.Presence;
 import com.pelvitec.Z7.common.contract.ProtocolType;
 import com.pelvitec.Z7.common.contact.AddressBookUtils;
 import com.pelvitec.Z7.common.contact.ContactRecord;
-import com.pelvitec.Z7.common.data.contact.PingContactsContract;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
 import com.pelvitec.Z7.common.im.Z7ImPresence;
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.account.AccountDataCache;
@@ -40,7 +40,7 @@ import com.pelvitec.Z7.service.task.TaskState;
 import com.pelvitec.Z7.servicebundle.ping.PingConstants;
 import com.pelvitec.Z7.servicebundle.ping.PingUtils;
 import com.pelvitec.Z7.shared.CallbackType;
-import com.pelvitec.Z7.shared.ImCallbackType;
+import com.pelvitec.Z7.shared.AccountRef;
 import com.pelvitec.Z7.shared.ImRosterAction;
 import com.pelvitec.Z7.shared.IntProvider;
 import com.pelvitec.Z7.shared.PreferenceEditor;
@@ -177,11 +177,11 @@ public class InstantMessagingService extends SyncStoreBase
         operationMode = -1;
         gatewayStatus = ImGatewayStatus.Z7_GATEWAY_OFFLINE;
         context = service.getContext();
-        messageHandler = new AvatarManager(this.context, folder.getEngine().getHandler().getLooper(), accountStatus
+        messageHandler = new AvatarManager(this.context, folder.getSession().getHandler().getLooper(), accountStatus
                 .isLoadAvatarsEnabled(), folder, this);
         statusReceiver = new ImCallbackHandler(this);
         notifier = service.getBackend();
-        notifier.registerHandler(statusReceiver, null, folder.getClientPackage());
+        notifier.register(statusReceiver, null, folder.getSourceId());
 
         // pick the presence from settings
         Integer presence = (Integer) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_PRESENCE_INTEGER);
@@ -306,7 +306,7 @@ public class InstantMessagingService extends SyncStoreBase
                 OperationModeRequest req = new OperationModeRequest();
                 req.setMode(this.operationMode);
                 // account and endpoint are fine, retry the operation mode request in a minute
-                taskScheduler.scheduleTask(ImTask.Z7_TASK_IM_SEND_CHANGE_OPERATION_MODE,
+                taskScheduler.submitTaskDelayed(ImTask.Z7_TASK_IM_SEND_CHANGE_OPERATION_MODE,
                         req, 60000);
 
                 Z7Logger.info(TAG, "processGatewayStatus. Schedule retry in a minute. the account " + folder + " is fine but the gateway is not.");
@@ -580,7 +580,7 @@ public class InstantMessagingService extends SyncStoreBase
         {
             Request request = new Request((short) 283, type,
                     Serializer.serialize(payload), Integer.valueOf(task));
-            result = folder.getEndpoint().send(request, taskCallback);
+            result = folder.getConnectionInfo().sendRequest(request, taskCallback);
         }
         catch (Exception e)
         {
@@ -613,7 +613,7 @@ public class InstantMessagingService extends SyncStoreBase
             intent.putExtra("account_id", folder.accountId);
             intent.putExtra("email", email);
 
-            syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
+            syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
         }
     }
 
@@ -681,7 +681,7 @@ public class InstantMessagingService extends SyncStoreBase
         // For protocols starting with "msn" or "hotmail", going to mode 0 with auto-login off sets
         // StateReset on the request.
         if (operationMode == 0
-                && (folder.protocol.startsWith("msn") || folder.protocol
+                && (folder.isp.startsWith("msn") || folder.isp
                         .startsWith("hotmail")))
         {
             Boolean autoLoginFlag = (Boolean) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_AUTO_LOGIN_BOOLEAN);
@@ -922,7 +922,7 @@ public class InstantMessagingService extends SyncStoreBase
                     {
                         Bundle message = notifier.buildCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(),
                             folder.accountId, 0, folder.accountName, null);
-                        notifier.dispatchCallback(message, folder.getClientPackage());
+                        notifier.dispatch(message, folder.getSourceId());
                         Z7Logger.info(TAG, "updatePresence: password not saved, dispatching relogin callback");
                         return;
                     }
@@ -1127,9 +1127,9 @@ public class InstantMessagingService extends SyncStoreBase
                     if (gatewayStatus != ImGatewayStatus.Z7_GATEWAY_ONLINE)
                     {
                         Z7Logger.warning(TAG, "Z7_TASK_IM_SEND_MESSAGE skipped. Gateway status " + gatewayStatus);
-                        Bundle callback = notifier.buildCallback(ImCallbackType.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
+                        Bundle callback = notifier.buildCallback(AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
                                 0, 0, contactInfo.getMood(), null);
-                        notifier.dispatchCallback(callback, folder.getClientPackage());
+                        notifier.dispatch(callback, folder.getSourceId());
                         taskScheduler.finishTask(task, Result.FAILED);
                     }
                     else
@@ -1199,7 +1199,7 @@ public class InstantMessagingService extends SyncStoreBase
                     
                     intent.putExtra("account_id", folder.accountId);
                     intent.putExtra("account_name", folder.accountName);
-                    intent.putExtra("isp_type", ProtocolType.lookup(folder.protocol).typeCode);
+                    intent.putExtra("isp_type", ProtocolType.lookup(folder.isp).typeCode);
                     intent.putExtra("message", contactInfo.getMood());
                     intent.putExtra("email", email);
                     intent.putExtra("buddy_id", buddyId);
@@ -1209,7 +1209,7 @@ public class InstantMessagingService extends SyncStoreBase
                     if (contactInfo.hasDate()) {
                     	intent.putExtra("EXTRA_DATE", contactInfo.getDate().getTime());
                     }
-                    syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
+                    syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
 
                     // Completed after the intent broadcast and before the API callback.
                     taskScheduler.completeTask(task);
@@ -1219,9 +1219,9 @@ public class InstantMessagingService extends SyncStoreBase
                     messageBundle.putInt("message_id", contactInfo.getUnreadCount());
                     messageBundle.putString("message", contactInfo.getMood());
 
-                    Bundle callback = notifier.buildCallback(ImCallbackType.IM_CALLBACK_INCOMING_MESSAGE.getCode(),
+                    Bundle callback = notifier.buildCallback(AccountRef.IM_CALLBACK_INCOMING_MESSAGE.getCode(),
                             folder.accountId, 0, contactInfo.getDisplayName(), messageBundle);
-                    notifier.dispatchCallback(callback, folder.getClientPackage());
+                    notifier.dispatch(callback, folder.getSourceId());
                     break;
                 }
                 case Z7_TASK_IM_NOTIFY_ROSTER_UPDATED:
@@ -1229,9 +1229,9 @@ public class InstantMessagingService extends SyncStoreBase
                     ImResult result = new ImResult(folder.accountId,
                             (ArrayList) task.getResult());
                     Bundle message = 
-                            notifier.buildCallback(ImCallbackType.IM_CALLBACK_ROSTER_UPDATED.getCode(), 0, 0, result, null);
-                    notifier.dispatchCallback(message,
-                            folder.getClientPackage());
+                            notifier.buildCallback(AccountRef.IM_CALLBACK_ROSTER_UPDATED.getCode(), 0, 0, result, null);
+                    notifier.dispatch(message,
+                            folder.getSourceId());
                     taskScheduler.completeTask(task);
 
                     // also broadcast the intent.
@@ -1239,7 +1239,7 @@ public class InstantMessagingService extends SyncStoreBase
                     intent.putExtra("account_id", folder.accountId);
                     intent.putExtra("roster", (ArrayList)task.getResult());
                     intent.putExtra("is_ping_chat", folder.isPingChat());
-                    syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
+                    syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
                     break;
                 }
                 case Z7_TASK_IM_PRUNE_MESSAGE_THREADS:
@@ -1350,12 +1350,12 @@ public class InstantMessagingService extends SyncStoreBase
                       // The local write and the intent both happen before the server request.
                       if(contact == null)
                       {
-                          op.enqueue(ImCallbackType.IM_CALLBACK_CONTACT_ADDED, result);
+                          op.enqueue(AccountRef.IM_CALLBACK_CONTACT_ADDED, result);
                           intentAction = "com.valrevio.Z7.IM_CONTACT_ADDED";
                       }
                       else
                       {
-                          op.enqueue(ImCallbackType.IM_CALLBACK_CONTACT_CHANGED, result);
+                          op.enqueue(AccountRef.IM_CALLBACK_CONTACT_CHANGED, result);
                           intentAction = "com.valrevio.Z7.IM_CONTACT_UPDATED";
                       }
                       op.apply();
@@ -1365,7 +1365,7 @@ public class InstantMessagingService extends SyncStoreBase
                       if (requestEntry.hasTextPayload() && requestEntry.getTextPayload().hasText()) {
                           intent.putExtra("text_payload", requestEntry.getTextPayload().getText());
                       }
-                      syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
+                      syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
                   
                       Z7ProtocolBase addRequestMsg = new Z7ProtocolBase(requestEntry);
                       // Unblock sends from status 1 and, unless a to status is already set, to
@@ -1457,9 +1457,9 @@ public class InstantMessagingService extends SyncStoreBase
                 try
                 {
                     ImContactInfo contactInfo = (ImContactInfo) task.getResult();
-                    Bundle callback = notifier.buildCallback(ImCallbackType.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
+                    Bundle callback = notifier.buildCallback(AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
                             0, 0, contactInfo.getMood(), null);
-                    notifier.dispatchCallback(callback, folder.getClientPackage());
+                    notifier.dispatch(callback, folder.getSourceId());
                 }
                 catch (ClassCastException e)
                 {
@@ -1473,8 +1473,8 @@ public class InstantMessagingService extends SyncStoreBase
                 int presence = currentPresence.getMode();
                 String status = currentPresence.getStatus();
  
-                Bundle message = notifier.buildCallback(ImCallbackType.IM_CALLBACK_PRESENCE_UPDATE_ERROR.getCode(), folder.accountId, presence, status, null);
-                notifier.dispatchCallback(message, folder.getClientPackage());
+                Bundle message = notifier.buildCallback(AccountRef.IM_CALLBACK_PRESENCE_UPDATE_ERROR.getCode(), folder.accountId, presence, status, null);
+                notifier.dispatch(message, folder.getSourceId());
             }
             taskScheduler.completeTask(task);    
             handled = true;
@@ -1702,7 +1702,7 @@ public class InstantMessagingService extends SyncStoreBase
                 }
                 
                 // link to a phone contact for mylife accounts
-               if (getFolder().protocol.equals("mylife"))
+               if (getFolder().isp.equals("mylife"))
                {
                   String oldNickname = old.getNickname();
                   linkContactToRaw(old);
@@ -1723,7 +1723,7 @@ public class InstantMessagingService extends SyncStoreBase
         {
             ImRosterEntry nuw = new ImRosterEntry(entry);
   
-            if (getFolder().protocol.equals("mylife"))
+            if (getFolder().isp.equals("mylife"))
             {
             	linkContactToRaw(nuw);
             }
@@ -1774,7 +1774,7 @@ public class InstantMessagingService extends SyncStoreBase
         // An entry without lists goes to the account's default contact list.
         if (contactList.isEmpty())
         {
-            String protocol = folder.protocol;
+            String protocol = folder.isp;
             contactList.add(accountStatus.getDefaultContactList());
         }
 
@@ -1791,7 +1791,7 @@ public class InstantMessagingService extends SyncStoreBase
             cv.put("username", userId);
         }
         
-        if (getFolder().protocol.equals("mylife") && !isUpdate)
+        if (getFolder().isp.equals("mylife") && !isUpdate)
         {
         	linkContactToRaw(entry);
         } 
@@ -1843,7 +1843,7 @@ public class InstantMessagingService extends SyncStoreBase
                 cpo.withYieldAllowed(true);
                 // The tracked insert reports the new row id back to the entry through
                 // EntryInternalIdListener.
-                int insertPos = op.addTrackedOperation(cpo.build(), new EntryInternalIdListener(this, entry));
+                int insertPos = op.addOperation(cpo.build(), new EntryInternalIdListener(this, entry));
 
                 // On insert, the last message row is added only when updateChat is set and the
                 // message has properties.
@@ -2000,7 +2000,7 @@ public class InstantMessagingService extends SyncStoreBase
         cv.put("type", Integer.valueOf(messageType));
         
         // The tracked insert hands the new message id back through InternalIdForwarder.
-        op.addTrackedOperation(ContentProviderOperation.newInsert(Messages.messagesUri).withValues(cv).build(), new InternalIdForwarder(this, entry));
+        op.addOperation(ContentProviderOperation.newInsert(Messages.messagesUri).withValues(cv).build(), new InternalIdForwarder(this, entry));
     }
 
     protected void updatePresenceRow(PendingImOperations op, ImRosterEntry entry)
@@ -2065,9 +2065,9 @@ public class InstantMessagingService extends SyncStoreBase
         intent.putExtra("email", entry.getUserId());
         intent.putExtra("status", entry.getPresenceMode());
         // The intent goes out immediately; the callback is only enqueued on op.
-        syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
+        syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
         
-        op.enqueue(ImCallbackType.IM_CALLBACK_CONTACT_PRESENCE_UPDATED, entry.getUserId());
+        op.enqueue(AccountRef.IM_CALLBACK_CONTACT_PRESENCE_UPDATED, entry.getUserId());
     }
 
     public void syncPresenceToContacts(boolean goOffline)
@@ -2082,7 +2082,7 @@ public class InstantMessagingService extends SyncStoreBase
      */
     public void syncPresence(boolean goOffline, boolean isOnlyAddNotExist)
     {
-        Z7Logger.fine(TAG , "Sync presence to contacts, current account:" + folder.getDescription() + ", isClear:" + goOffline + ", isOnlyAddNotExist:" + isOnlyAddNotExist);
+        Z7Logger.fine(TAG , "Sync presence to contacts, current account:" + folder.nickname + ", isClear:" + goOffline + ", isOnlyAddNotExist:" + isOnlyAddNotExist);
         Collection<ImRosterEntry> contacts = loadContacts().values();
         for (ImRosterEntry entry : contacts)
         {
@@ -2127,12 +2127,12 @@ public class InstantMessagingService extends SyncStoreBase
         
         ContentValues values = new ContentValues();
         
-        int type = mapProtocol(getFolder().protocol);
+        int type = mapProtocol(getFolder().isp);
         values.put("protocol", Integer.valueOf(type));
         // A type code of -1 also needs the protocol's custom name.
         if(type == -1)
         {
-           String imTypeName = ProtocolType.lookup(getFolder().protocol).customName;
+           String imTypeName = ProtocolType.lookup(getFolder().isp).customName;
            values.put("custom_protocol", imTypeName);
         }
         values.put("im_handle", contact);
@@ -2287,7 +2287,7 @@ public class InstantMessagingService extends SyncStoreBase
         }
         
         ImResult result = new ImResult(folder.accountId, entry.getUserId());
-        ops.enqueue(ImCallbackType.IM_CALLBACK_CONTACT_REMOVED, result);
+        ops.enqueue(AccountRef.IM_CALLBACK_CONTACT_REMOVED, result);
 
         // dispatch contact removed intent
         Intent intent = new Intent("com.valrevio.Z7.IM_CONTACT_REMOVED");
@@ -2296,7 +2296,7 @@ public class InstantMessagingService extends SyncStoreBase
         if (entry.hasTextPayload() && entry.getTextPayload().hasText()) {
             intent.putExtra("text_payload", entry.getTextPayload().getText());
         }
-        syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
+        syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
         messageHandler.onContactDeleted(entry.getUserId());
     }
 
@@ -2347,8 +2347,8 @@ public class InstantMessagingService extends SyncStoreBase
         {
             throw new RuntimeException("setting value cannot be handled " + value);
         }
-        PreferenceEditor editor = PreferencesFactory.getNamedPreferences(syncSession.getContext(),
-                folder.accountId, folder.getClientPackage()).newEditor();
+        PreferenceEditor editor = PreferencesFactory.getAccountPreferences(syncSession.getContext(),
+                folder.accountId, folder.getSourceId()).newEditor();
         String name = settingKey.toString();
         if(name.contains("_STRING"))
         {
@@ -2375,8 +2375,8 @@ public class InstantMessagingService extends SyncStoreBase
      */
     public Object getSetting(Z7SettingKey setting)
     {
-        Z7Preferences props = PreferencesFactory.getNamedPreferences(syncSession.getContext(),
-                folder.accountId, folder.getClientPackage());
+        Z7Preferences props = PreferencesFactory.getAccountPreferences(syncSession.getContext(),
+                folder.accountId, folder.getSourceId());
         Object value = null;
         String name = setting.toString();
         if(name.contains("_STRING"))
@@ -2449,7 +2449,7 @@ public class InstantMessagingService extends SyncStoreBase
     protected void onInitialize()
     {
         // Re-registers the callback handler
-        notifier.restoreHandler( statusReceiver, folder.getClientPackage() );
+        notifier.register( statusReceiver, null, folder.getSourceId() );
     }
 
     public void setUiActive(boolean isActive)
@@ -2503,7 +2503,7 @@ public class InstantMessagingService extends SyncStoreBase
         taskScheduler.cancelTask(gatewayNotificationTaskId);
         Z7Logger.info(TAG, String.format("Scheduling gateway status notification for account %s: %s", folder, status.toString()));
         GatewayStatusRequest req = new GatewayStatusRequest();
-        req.setStatus(gatewayStatus.getCode());
+        req.setStatus(gatewayStatus.getValue());
         gatewayNotificationTaskId = taskScheduler.submitTask(ImTask.Z7_TASK_IM_NOTIFY_GATEWAY_STATUS, req);
     }
 
@@ -2597,7 +2597,7 @@ public class InstantMessagingService extends SyncStoreBase
              
              Intent intent = new Intent("com.valrevio.Z7.PING_INVITE_SENT");
              intent.putExtra("native_contact_id", nativeId);
-             syncSession.getBroadcaster().broadcast(intent, folder.getClientPackage());
+             syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
         }
     }
     
@@ -2720,8 +2720,8 @@ public class InstantMessagingService extends SyncStoreBase
         }
 
         ArrayList<Long> linkedRawIds = new ArrayList<Long>(); 
-        int protocol = mapProtocol(getFolder().protocol);
-        String protocolName = ProtocolType.lookup(getFolder().protocol).customName;
+        int protocol = mapProtocol(getFolder().isp);
+        String protocolName = ProtocolType.lookup(getFolder().isp).customName;
         for (ContactRecord rawContactRecord : matchingContacts) {
           long rawContactId = rawContactRecord.getRowId();
           if(linkedRawIds.contains(rawContactId)) {
@@ -2783,7 +2783,7 @@ public class InstantMessagingService extends SyncStoreBase
             return;
         }
 
-        AddressBookUtils.insertImAddress(rawContact.getRowId(), userId, mapProtocol(getFolder().protocol), ProtocolType.lookup(getFolder().protocol).customName, this.context);
+        AddressBookUtils.insertImAddress(rawContact.getRowId(), userId, mapProtocol(getFolder().isp), ProtocolType.lookup(getFolder().isp).customName, this.context);
     } 
     
     public void sendPingSubscription(String msisdn, String msg) {

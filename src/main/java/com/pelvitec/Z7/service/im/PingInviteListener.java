@@ -29,7 +29,7 @@ class PingInviteListener implements SearchListener {
 
             intent.putExtra("native_contact_id", contactId);
 
-            service.clientContext.getScheduler().sendBroadcast(intent, service.account.getSourceId());
+            service.getFolder().getSession().getScheduler().send(intent, service.getFolder().getSourceId());
         }
     }
 }

@@ -718,11 +718,11 @@ public class TaskScheduler implements TaskDispatcher {
 
                 CalendarItem calendarItem = null;
                 if (meetingRequest != null) {
-                    calendarItem = meetingRequest.getCalendarItem();
+                    calendarItem = meetingRequest.getMeetingRequest();
                 }
 
                 if (meetingRequest != null) {
-                    meetingRequest.setResponse(action);
+                    meetingRequest.setStatus(action);
 
                     // The stored meeting row is updated with the chosen response before the
                     // calendar store is told.

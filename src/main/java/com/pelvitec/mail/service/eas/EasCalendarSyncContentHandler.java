@@ -89,7 +89,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
         // instances.
         converter = new CalendarSyncManager(service, this);
         idMapper = service.getAccountPreferences().getItemCache();
-        meetingResponses = service.getAccountPreferences().getAccountStore();
+        meetingResponses = service.getAccountPreferences().getMeetingRequestStore();
     }
     
     @Override
@@ -134,7 +134,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
             return;
         }
 
-        List<Folder> syncableFolders = service.getAccountPreferences().getFolderManager().getFolders(ItemType.Calendar);
+        List<Folder> syncableFolders = service.getAccountPreferences().getFolderStore().findFoldersByType(ItemType.Calendar);
         List<Folder> foldersToSync = new LinkedList<Folder>();
         for (final Folder candidate : syncableFolders) {
             if (candidate.isSyncable()) {
@@ -167,7 +167,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
             foldersToSync = foldersWithChanges;
         }
         
-        service.getSyncService().sendFolderChanges(foldersToSync, reason, canSendAll);
+        service.getSyncHandler().scheduleListSyncWithFlag(foldersToSync, reason, canSendAll);
     }
     
     /**
@@ -208,7 +208,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
             int[] localId = new int[1];
             // A failed local id lookup is reported as ALREADY_MAPPED rather than ERROR, and no
             // mapping is added.
-            if (!Result.isError(syncMap.getLocalId(contentItem, localId))) {
+            if (!Result.isError(syncMap.getItemId(contentItem, localId))) {
                 // store the mapping under the parent key when there is one
                 synchronized (syncMap) {
                     result = syncMap.addItem(localId[0], myNewSyncId.intValue(), originalKey, keyChangePrefix, originalKey.getType());
@@ -364,7 +364,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
         Integer localId = getSyncId(key);
         if (localId != null)
         {
-            CalendarItem calendarItem = getAccount().getAccountStore().loadItem(getAccount(), key.getKey());
+            CalendarItem calendarItem = getAccount().getDeletedEventFinder().findDeletedEvent(getAccount(), key.getKey());
             // A mapped item with no stored copy returns NOT_FOUND and stays in the sync map.
             if (calendarItem == null)
             {
@@ -491,7 +491,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
                             
                             final TextItem holder[] = new TextItem[1];
                             
-                            result = getDataStore().lookupItem((SyncItem)itemKey, holder);
+                            result = getDataStore().setFolderProperties((SyncItem)itemKey, holder);
                             
                             itemData = holder[0];
                                 
@@ -505,7 +505,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
                             if (!Result.isError(result)) {
                                 
                                 // lookup item data from folder
-                                result = getDataStore().loadItemData(folderKey[0], itemKey, itemDataHolder);
+                                result = getDataStore().getItemData(folderKey[0], itemKey, itemDataHolder);
                                 
                                 itemData = itemDataHolder[0];
                             }
@@ -599,7 +599,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
 
                     // If it's an add make the Server_Id == Local ID
                     String newServerKey = String.valueOf(item.getSyncId());
-                    event.setEventId(String.valueOf(item.getSyncId()));
+                    event.setMessageId(String.valueOf(item.getSyncId()));
                     
                     // Add to the Server
                     appData.addNewItem( event );

@@ -517,7 +517,7 @@ public class EasSyncContentHandler extends EasContentHandler {
         SyncChanges changes = response.getCollection();
 
 		//Update the sync key
-		itemMap.putKeyValue(folder.getServerId(), response.getValue());
+		itemMap.putKeyValue(folder.getServerId(), response.getSyncKey());
 
 		if (changes != null)
 		{

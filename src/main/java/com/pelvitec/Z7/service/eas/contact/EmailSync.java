@@ -116,7 +116,7 @@ public class EmailSync extends BaseSyncer {
   
   public Mail buildMessage(EmailMessage msg) {
     Mail mail = newMessageFrom(msg);
-    mail.setImportance(toMessageClass(msg.getMessageClass()));
+    mail.setImportance(toMessageClass(msg.getIntValue()));
     mail.setSubject(msg.getSubject());
     
     Long timeInMillis = msg.getDate();
@@ -140,7 +140,7 @@ public class EmailSync extends BaseSyncer {
       
       // HTML is offered as an alternative only for partial, non-read messages when the
       // configuration prefers HTML.
-      if (!msg.isRead() && TelemetryHub.getConfiguration().getMailOptions().isHtmlPreferred()) {
+      if (!msg.isRead() && syncContext.getAccountPreferences().getTruncationSettings().getContentType().isHtml()) {
         mail.addAvailableContentType("text/html");
       }
     }
@@ -195,7 +195,7 @@ public class EmailSync extends BaseSyncer {
         calendarItem.addChild(untilItem);
       }
       
-      mail.putExtra(ContactFields.CALENDAR_ITEM, calendarItem);
+      mail.put(ContactFields.CALENDAR_ITEM, calendarItem);
     }
     
     if (msg.isFlagged()) {
@@ -283,7 +283,7 @@ public class EmailSync extends BaseSyncer {
   
   private CalendarEvent toCalendarEvent(CalendarItem calentar) {
     CalendarEvent ev = new CalendarEvent();
-    AppointmentConverter.decodeItem(calentar, ev, TelemetryHub.accountAddress);
+    AppointmentConverter.decodeItem(calentar, ev, syncContext.email);
     return ev;
   }
   
@@ -346,7 +346,7 @@ public class EmailSync extends BaseSyncer {
       msg.setParentId(getServerIdForIdentifier(id));
     }
     msg.setRead(Boolean.valueOf(!mail.isUnread()));
-    msg.setMessageClass(fromMessageClass(mail.getImportance()));
+    msg.setIntValue(fromMessageClass(mail.getImportance()));
     return msg;
   }
   
@@ -355,7 +355,7 @@ public class EmailSync extends BaseSyncer {
     msg.setServerId(converter.getServerKeyForLocalKey(srcMsgId));
     msg.setParentId(converter.getServerKeyForLocalKey(parentId));
     msg.setRead(Boolean.valueOf(!mail.isUnread()));
-    msg.setMessageClass(fromMessageClass(mail.getImportance()));
+    msg.setIntValue(fromMessageClass(mail.getImportance()));
     return msg;
   }
   
@@ -435,7 +435,7 @@ public class EmailSync extends BaseSyncer {
     }
     msg.setMessageIdGenerated();
     
-    FeedEntry feedEntry = mail.getExtra(ContactFields.CALENDAR_ITEM);
+    FeedEntry feedEntry = mail.getFeedEntry(ContactFields.CALENDAR_ITEM);
     if (feedEntry != null) {
       CalendarItem calItem = new CalendarItem(feedEntry);
       Integer reminderMinutes = calItem.getReminderMinutes();
@@ -449,7 +449,7 @@ public class EmailSync extends BaseSyncer {
       }
       msg.addFlags(msgFlags);
       CalendarEvent ce = toCalendarEvent(calItem);
-      msg.setMessageId(DayNames.buildMessageId(ce, TelemetryHub.accountAddress, msgFlags));
+      msg.setMessageId(DayNames.buildMessageId(ce, syncContext.email, msgFlags));
     }
     
     return msg;
@@ -510,7 +510,7 @@ public class EmailSync extends BaseSyncer {
     boolean isOrganizer;
     if (recurrence != null) {
       String organizer = recurrence.getRecurrenceRule();
-      isOrganizer = organizer != null && organizer.contains(TelemetryHub.accountAddress);
+      isOrganizer = organizer != null && organizer.contains(syncContext.email);
       if ((isOrganizer || !msg.hasFlag(3)) && !msg.hasFlag(896)) {
         msg.setFolder(null);
         recurrence = null;
@@ -519,7 +519,7 @@ public class EmailSync extends BaseSyncer {
       isOrganizer = false;
     }
     SyncItem2 syncItem = toSyncItem(msg);
-    SyncItem3 localItem = getConnection().getItem(syncItem.getSyncId());
+    SyncItem3 localItem = getConnection().findItem(syncItem.getSyncId());
     syncItem.setItemData(buildMessage(msg));
     // An existing item that was modified locally gets state 32 and update type 1. An unmodified
     // one gets type 2, and either way its pending flag is cleared.
@@ -538,16 +538,16 @@ public class EmailSync extends BaseSyncer {
     // outcome is recorded on the sync report.
     SyncService client = getClient();
     if (Result.isError(client instanceof EasContentHandler
-        ? ((EasContentHandler) client).runWithWait(null, syncItem).getResult() : client.submit(null, syncItem).getResult())) {
-      TelemetryHub.getReporter().getSyncReport().setResult(TransferResult.FAIL);
+        ? ((EasContentHandler) client).runWithWait(null, syncItem).getResult() : client.handleReceivedItem(null, syncItem).getResult())) {
+      syncContext.getReporter().getFirstHandler().reportEmailNewMail(TransferResult.FAIL);
     } else {
-      TelemetryHub.getReporter().getSyncReport().setResult(TransferResult.OK);
+      syncContext.getReporter().getFirstHandler().reportEmailNewMail(TransferResult.OK);
     }
     // queue a response for meetings organized by someone else
     if (recurrence != null && !isOrganizer) {
       String name = recurrence.getRecurrenceName();
       MeetingResponse response = new MeetingResponse(name, msg.getParentId(), msg.getServerId());
-      TelemetryHub.getServices().getMeetingResponses().add(response);
+      syncContext.getAccountPreferences().getMeetingRequestStore().save(response);
     }
   }
   
@@ -562,7 +562,7 @@ public class EmailSync extends BaseSyncer {
     if (client instanceof EasContentHandler) {
       ((EasContentHandler) client).runWithWait(null, syncItem);
     } else {
-      client.submit(null, syncItem);
+      client.handleReceivedItem(null, syncItem);
     }
   }
   
@@ -605,7 +605,7 @@ public class EmailSync extends BaseSyncer {
     if (client instanceof EasContentHandler) {
       ((EasContentHandler) client).runWithWait(null, syncItem);
     } else {
-      client.submit(null, syncItem);
+      client.handleReceivedItem(null, syncItem);
     }
     
     // The local key mapping is removed after submission. getOrCreateLocalKey may create a key only
@@ -619,7 +619,7 @@ public class EmailSync extends BaseSyncer {
   
   private void clearPendingMessage(SyncItem msg) {
     int cid = converter.getLocalKeyForServerKey(msg.getServerId());
-    SyncItem3 item = getConnection().getItem(cid);
+    SyncItem3 item = getConnection().findItem(cid);
     if (item != null) {
       item.clearFlag((short) 16);
     }
@@ -638,7 +638,7 @@ public class EmailSync extends BaseSyncer {
   }
   
   public String getServerIdForLocal(int cid) {
-    SyncItem3 syncItem = getConnection().getItem(cid);
+    SyncItem3 syncItem = getConnection().findItem(cid);
     return serverIdOf(syncItem);
   }
   
@@ -647,11 +647,11 @@ public class EmailSync extends BaseSyncer {
   }
   
   public String getFolderServerId(SyncItem3 syncItem) {
-    return syncItem == null ? null : resolveServerId(syncItem.getFolderId());
+    return syncItem == null ? null : converter.getServerKeyForLocalKey(Integer.valueOf(syncItem.getFolderId()));
   }
   
   public String getFolderServerIdForLocal(int cid) {
-    SyncItem3 syncItem = getConnection().getItem(cid);
+    SyncItem3 syncItem = getConnection().findItem(cid);
     return getFolderServerId(syncItem);
   }
   
@@ -666,8 +666,9 @@ public class EmailSync extends BaseSyncer {
   private int resolveLocalId(int scodeId) {
     int localId = getSettings().getFolderSpecialId(scodeId);
     if (localId == 0) {
-      SyncItem3 sc = getSettings().lookupItem(new FolderIdentifier(scodeId, localId));
-      localId = sc != null ? sc.getItemId() : 0;
+      SyncItem3[] sc = new SyncItem3[1];
+      getSettings().lookupItem(new FolderIdentifier(scodeId, localId), sc);
+      localId = sc[0] != null ? sc[0].getItemId() : 0;
     }
     return localId;
   }
@@ -677,7 +678,7 @@ public class EmailSync extends BaseSyncer {
    * on that sign.
    */
   public int parseServerId(int cid) {
-    SyncItem3 syncItem = getConnection().getItem(cid);
+    SyncItem3 syncItem = getConnection().findItem(cid);
     if (syncItem != null) {
       try {
         return Integer.valueOf(syncItem.getNativeId().getKey()).intValue();

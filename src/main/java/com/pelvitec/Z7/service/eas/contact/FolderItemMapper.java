@@ -31,7 +31,7 @@ extends FolderSync
     protected Result sendRequest(SyncItem clientItem, TextItem message, SyncItem[] ignores, ChangeKeySerializer[] keys, int folderId)
     {
         SyncService client = getClient();
-        Result result = client.getCommands().send(clientItem, message, ignores, keys);
+        Result result = client.getDataStore().addFolder(clientItem, message, ignores, keys);
         return result;
     }
     

@@ -36,12 +36,12 @@ public class FolderSync extends BaseSyncer {
     TextItem item = createFolderItem(folder);
     syncItem.setItemData(item);
     Result result = Result.OK;
-    SyncItem3 localItem = getConnection().getItem(syncItem.getSyncId());
+    SyncItem3 localItem = getConnection().findItem(syncItem.getSyncId());
     if (localItem != null) {
-      result = getClient().update(null, syncItem, localItem).getResult();
+      result = getClient().processExistingItemChange(null, syncItem, localItem).getResult();
     } else {
       com.pelvitec.sync.SyncItem[] pp = new com.pelvitec.sync.SyncItem[1];
-      result = getConnection().lookupItem(syncItem.getParentFolderId(), pp);
+      result = getConnection().getItemEntry(syncItem.getParentFolderId(), pp);
       if (!Result.isError(result)) {
         com.pelvitec.sync.SyncItem[] mysp = new com.pelvitec.sync.SyncItem[1];
         ChangeKeySerializer[] ss = new ChangeKeySerializer[1];
@@ -50,7 +50,7 @@ public class FolderSync extends BaseSyncer {
           ItemKey[] myp = new ItemKey[1];
           myp[0] = mysp[0];
           if (ss[0] != null) {
-            result = getConnection().updateItemLocal(syncItem.getParentFolderId(), syncItem.getSyncId(), myp[0], ss[0], myp[0].getType(), syncItem
+            result = getConnection().updateItem(syncItem.getParentFolderId(), syncItem.getSyncId(), myp[0], ss[0], myp[0].getType(), syncItem
                 .getLocalChangeCount(), result.equals(Result.PENDING));
           }
         }
@@ -90,7 +90,7 @@ public class FolderSync extends BaseSyncer {
         return Result.OK;
       }
     }
-    SyncFilter fc = new SyncFilter(TelemetryHub.defaultItemType, dirname.getText(), parentid, type, false);
+    SyncFilter fc = new SyncFilter(syncContext.accountId, dirname.getText(), parentid, type, false);
     client.addFolder(fc);
     sc[0] = new FolderIdentifier(fc.localId, fc.type);
     changekeyAssigned[0] = new IntStringKey(parentid, fc.key);
@@ -106,13 +106,13 @@ public class FolderSync extends BaseSyncer {
     TextItem item = createFolderItem(folder);
     syncItem.setItemData(item);
     syncItem.setUpdateType(2);
-    SyncItemResult result = getClient().submit(null, syncItem);
+    SyncItemResult result = getClient().handleReceivedItem(null, syncItem);
     return (result == null || result.getResult() == null) ? Result.OK : result.getResult();
   }
   
   private void clearAllFlags(SyncItem folder) {
     int cid = converter.getLocalKeyForServerKey(folder.getServerId());
-    SyncItem3 item = getConnection().getItem(cid);
+    SyncItem3 item = getConnection().findItem(cid);
     if (item != null) {
       // Clears bits 1 through 128, the low eight flag bits.
       for (int i = 0; i < 8; i++) {
@@ -123,9 +123,9 @@ public class FolderSync extends BaseSyncer {
   
   public Result lookupFolder(SyncItem folder) {
     int cid = converter.getLocalKeyForServerKey(folder.getServerId());
-    SyncItem3 item = getConnection().getItem(cid);
+    SyncItem3 item = getConnection().findItem(cid);
     // An unknown folder reports OK instead of an error.
-    return item != null ? getClient().getDataStore().findFolder((com.pelvitec.sync.SyncItem) item.getNativeId()) : Result.OK;
+    return item != null ? getClient().getDataStore().deleteFolder((com.pelvitec.sync.SyncItem) item.getNativeId()) : Result.OK;
   }
   
 }

@@ -24,8 +24,9 @@ public class ByNameFinder extends MatchFinder {
 
 	@Override
 	protected boolean matches(PropertyItem o) {
-		// TextUtils.equals lets a null name match items whose name is null.
-		return TextUtils.equals(name, o.getName());
+		// The name is the client id that an add carries. TextUtils.equals lets a null name match
+		// items whose client id is null.
+		return TextUtils.equals(name, o.getMessageId());
 	}
 
 }

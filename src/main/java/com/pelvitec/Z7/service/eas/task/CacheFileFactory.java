@@ -19,7 +19,7 @@ final class CacheFileFactory implements CacheFileProvider {
 	public File cacheFileFor(EmailMessage entry, String fileName) {
 		// The message key is prefixed, so the same attachment name on different messages gives
 		// different files. The account id separates accounts.
-		String serverKey = service.getSyncEngine().getKeyProvider().getKey(entry)
+		String serverKey = entry.getServerId()
 				+ "_" + fileName;
 
 		return Z7Helper.getAttachmentFileNamed(service.getSession()

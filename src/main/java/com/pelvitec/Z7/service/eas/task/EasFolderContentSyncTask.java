@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.mail.service.eas.EasCalendarSyncContentHandler;
-import com.pelvitec.Z7.service.eas.EasContactsSyncContentHandler;
+import com.pelvitec.Z7.service.eas.ContactsSyncHandler;
 import com.pelvitec.mail.service.eas.EasContentHandler;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncContentHandler;
@@ -47,7 +47,7 @@ public class EasFolderContentSyncTask extends EasTask {
 
 	private EasCalendarSyncContentHandler calendarHandler;
 	private EasSyncContentHandler emailHandler;
-	private EasContactsSyncContentHandler contactsHandler;
+	private ContactsSyncHandler contactsHandler;
 
 	public EasFolderContentSyncTask(Folder[] folders, EasEventHandler handler, int syncReason, boolean fetchChanges) {
 		super(SdTaskType.EAS_SYNC_CONTENT, handler);
@@ -74,7 +74,7 @@ public class EasFolderContentSyncTask extends EasTask {
 		// A null or empty folder list still sends both the started and the completed callback,
 		// then reports SUCCESS at once.
 		if (folders != null && folders.length > 0) {
-			getSyncService().getSyncHandler().startFolderSync();
+			getSyncService().getState().stop();
 			syncFolderContent(folders[0]);
 		} else {
 			sendCallback(CallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
@@ -153,7 +153,7 @@ public class EasFolderContentSyncTask extends EasTask {
 
 		SyncTask task = new SyncTask(folderContext);
 		if (getProvisioningFolder().isSyncEnabled()) {
-			task.setSyncHandler(new MsisdnCancelListener(getProvisioningFolder()));
+			task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
 		}
 		submitTask(task);
 	}
@@ -183,7 +183,7 @@ public class EasFolderContentSyncTask extends EasTask {
 				Folder[] newFolders = new Folder[folders.length - resyncIndex];
 				System.arraycopy(folders, resyncIndex, newFolders, 0, newFolders.length);
 				// The untrimmed list is passed to updateFolders before folders is replaced.
-				getSyncService().getSyncHandler().updateFolders(folders);
+				getSyncService().getState().subscribe(folders);
 				folders = newFolders;
 			}
 			getTaskAccount().scheduleListSyncWithType(Arrays.asList(folders), syncReason);
@@ -194,7 +194,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			EngineBridge dispatcher = getAccount().getSession().getDispatcher();
 			dispatcher.sendCallback(dispatcher.buildCallback(CallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getValue(), getAccount().getAccountId()), getAccount().getSourceId());
 
-			getSyncService().getSyncHandler().updateFolders(folders);
+			getSyncService().getState().subscribe(folders);
 			boolean filteredSyncDone = false;
 			// The first complete sync marks the one-day pass done. If more than one day was
 			// requested (for example 7), a sync of all folders is scheduled and the hierarchy and
@@ -231,7 +231,7 @@ public class EasFolderContentSyncTask extends EasTask {
 						getTaskAccount().cancelSync();
 					}
 				} else {
-					getSyncService().getSyncHandler().finishSync();
+					getSyncService().getState().start();
 				}
 			}
 		}
@@ -257,7 +257,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			break;
 		case Contacts:
 			if (contactsHandler == null) {
-				contactsHandler = (EasContactsSyncContentHandler) getAccount().getDataStore((short) 258);
+				contactsHandler = (ContactsSyncHandler) getAccount().getDataStore((short) 258);
 			}
 			handler = contactsHandler;
 			break;
@@ -283,7 +283,7 @@ public class EasFolderContentSyncTask extends EasTask {
 					if (Z7Logger.isLoggable(Level.FINE)) {
 						Z7Logger.log(Level.FINE, "Z7SyncTask", "previous sync key is: " + prevSyncKey + ". retrying full sync");
 					}
-					getProvisioningFolder().getAccountPreferences().getSyncKeyMap().put(folder.getServerId(), "0");
+					getProvisioningFolder().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), "0");
 					// onSuccess reads this index to reschedule the sync from the failing folder
 					// onward.
 					putValue(31997, folderIndex);
@@ -295,9 +295,9 @@ public class EasFolderContentSyncTask extends EasTask {
 				}
 			} else if (ex instanceof SyncException) {
 				SyncException syncex = ((SyncException) ex);
-				// Status 5 or 8 re-enables the endpoint and reports the failure as handled.
+				// Status 5 or 8 schedules a folder hierarchy sync and reports the failure as handled.
 				if ((syncex.getStatus() == 5) || (syncex.getStatus() == 8)) {
-					getProvisioningFolder().getSettingsMediator().setEndpointEnabled(true, null);
+					getTaskAccount().scheduleFolderHierarchySync(true, null, null);
 					return true;
 				}
 			}

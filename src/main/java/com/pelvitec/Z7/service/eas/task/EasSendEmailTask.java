@@ -16,7 +16,7 @@ import java.util.logging.Level;
 
 /**
  * Sends one message through the sync layer. On success it drops the sent id and the local item,
- * reports the result, then prunes the range deleteFrom/deleteCount from local mail.
+ * reports the result, then deletes the sent mail (folder deleteFrom, local id deleteCount) from local mail.
  */
 public class EasSendEmailTask extends EasTask {
 
@@ -59,13 +59,13 @@ public class EasSendEmailTask extends EasTask {
 		synchronized (contentHandler) {
 			contentHandler.removeSentId(itemId);
 			contentHandler.removeItem((short)1, itemId);
-			contentHandler.getRemoteFolders().flush();
+			contentHandler.getDeliveryLog().save();
 		}
 		reportResult(TransferResult.OK);
 		// Pruning runs after the OK report, so a pruning error is only logged and never turns the
 		// send into a failure.
 		try {
-			getTaskAccount().getAccount().getEmailService().pruneData(deleteFrom, deleteCount);
+			getTaskAccount().getAccount().getEmailService().deleteMail(deleteFrom, deleteCount);
 		} catch (Exception e) {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {
 				Z7Logger.log(Level.SEVERE, "Z7SendEmailTask", "[ADC.deleteMailLocal] failed", e);
@@ -74,7 +74,7 @@ public class EasSendEmailTask extends EasTask {
 	}
 
 	private void reportResult(TransferResult result) {
-		EmailReportHelper helper = getAccount().getReporter().getEmailHelper();
+		EmailReportHelper helper = getAccount().getReporter().getFirstHandler();
 		// Action types outside 0–3 report no body event, but their attachments are still reported
 		// below.
 		switch (message.getActionType()) {

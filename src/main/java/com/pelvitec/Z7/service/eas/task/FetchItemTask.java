@@ -49,7 +49,7 @@ public class FetchItemTask extends EasTask
 	@Override
 	public void execute()
 	{
-		EmailMessage msg = new EmailSync(getProvisioningFolder()).createMessage(item);
+		EmailMessage msg = new EmailSync(getProvisioningFolder()).createEmailMessage(item);
 		message = msg;
 
 		// The read flag is true only for "text/html"; any other or null mime type gives false.
@@ -96,13 +96,13 @@ public class FetchItemTask extends EasTask
 			putValue(7, list2);
 		}
 		
-		getAccount().getReporter().getEmailReportHelper().reportEmailReadMore(TransferResult.OK);
+		getAccount().getReporter().getFirstHandler().reportEmailReadMore(TransferResult.OK);
 		listener.onSearchResult(this, Result.SUCCESS);
 	}
 
 	private void notifyFailure() 
 	{
-		getAccount().getReporter().getEmailReportHelper().reportEmailReadMore(TransferResult.FAIL);
+		getAccount().getReporter().getFirstHandler().reportEmailReadMore(TransferResult.FAIL);
 		fillResult(message);
 		listener.onSearchResult(this, Result.FAILURE);
 	}
@@ -113,7 +113,7 @@ public class FetchItemTask extends EasTask
 	private void fillResult(EmailMessage message) 
 	{
 		putValue(15, itemId);	
-		putValue(16, EmailSync.buildMessage(message));
+		putValue(16, new EmailSync(getProvisioningFolder()).buildMessage(message));
 		setIntValue(4, 0);
 		setIntValue(11, -1);		
 	}

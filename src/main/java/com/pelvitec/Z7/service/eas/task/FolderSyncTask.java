@@ -51,7 +51,7 @@ public class FolderSyncTask extends ProvisioningTask
 		
 		CollectionContext context = new CollectionContext();
 		String key = provisioningRunner.getSyncKeyMap().getStoredKey();
-		context.setOptions(key);
+		context.setSyncKey(key);
 		
 		SyncSession service = getSyncService();
 		// Without a session or a session state, nothing is submitted and no pending request is
@@ -109,7 +109,7 @@ public class FolderSyncTask extends ProvisioningTask
 				// callback then learns whether anything changed.
 				applyAccountSettings();
 	
-				getAccount().setStatusFlags((short) 256);
+				getAccount().getServiceDataStore((short) 256);
 				
 				if(changes.hasChanges()) 
 				{
@@ -148,7 +148,7 @@ public class FolderSyncTask extends ProvisioningTask
 			{
 				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely changed. " + folder.getServerId() + ", " + folder.getName());
 			}
-			selectFolderHandler(folder).updateFolder(folder);
+			selectFolderHandler(folder).deleteFolder(folder);
 		}
 		
 		for (Folder folder : (List<Folder>) (List) hierarchyAdapter.getDeletedItems())
@@ -164,7 +164,7 @@ public class FolderSyncTask extends ProvisioningTask
 			
 			if(existingFolder != null)
 			{
-				selectFolderHandler(existingFolder).deleteFolder((SyncItem) folder);
+				selectFolderHandler(existingFolder).lookupFolder((SyncItem) folder);
 			}
 		}
 		
@@ -199,7 +199,7 @@ public class FolderSyncTask extends ProvisioningTask
 		{
 			List<Folder> folders = provisioningRunner.getFolderStore().getFolders();
 			
-			EmailReportHelper helper = getAccount().getReporter().getEmailReportHelper();
+			EmailReportHelper helper = getAccount().getReporter().getFirstHandler();
 			for(Folder f : folders2) 
 			{
 				// Only hierarchy folders missing from the store's list are reported. A null list

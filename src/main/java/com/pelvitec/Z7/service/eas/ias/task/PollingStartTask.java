@@ -33,7 +33,7 @@ public class PollingStartTask extends PollingTask {
 		// while it waited are included.
 		entry.put(ContactFields.IAS_FOLDER_KEYS, getController().getFolderKeys());
 		
-		account.getSession().getRequestManager().startPolling(getAccount().accountId, account.getConnectionInfo().getAddress(), entry, getId());
+		account.getSession().getEasSyncer().startPolling(getAccount().accountId, account.getConnectionInfo().getAddress(), entry, getId());
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class PollingStopTask extends PollingTask {
 		
 		// getId() is the token that the controller compares with its currentTask on
 		// acknowledgement.
-		account.getSession().getRequestManager().stopPolling(getAccount().accountId, account.getConnectionInfo().getAddress(), getId());
+		account.getSession().getEasSyncer().stopPolling(getAccount().accountId, account.getConnectionInfo().getAddress(), getId());
 	}
 
 	@Override
