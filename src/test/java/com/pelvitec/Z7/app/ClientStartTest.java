@@ -69,9 +69,13 @@ public class ClientStartTest {
     }
 
     private static Intent nextNotificationServiceStart(ClientApplication app) {
+        return nextServiceStart(app, NotificationService.class);
+    }
+
+    private static Intent nextServiceStart(ClientApplication app, Class<?> service) {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (next.getComponent() != null
-                    && NotificationService.class.getName().equals(next.getComponent().getClassName()))
+                    && service.getName().equals(next.getComponent().getClassName()))
                 return next;
         }
         return null;
@@ -99,5 +103,22 @@ public class ClientStartTest {
         // an action the notifications don't handle is dropped
         deliver(app, new Intent("com.valrevio.Z7.EMAIL_SENT").setPackage(app.getPackageName()));
         assertNull(nextNotificationServiceStart(app));
+    }
+
+    @Test
+    public void clientBroadcastsReachTheHandlerServiceAndPolicyChangesTheScreen() throws Exception {
+        ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
+        deliver(app, new Intent("com.valrevio.Z7.ACCOUNT_ADDED").setPackage(app.getPackageName()));
+        Intent handler = nextServiceStart(app, ClientBroadcastHandlerService.class);
+        assertNotNull(handler);
+        assertEquals("com.valrevio.Z7.ACCOUNT_ADDED", handler.getAction());
+
+        // a policy change goes to the policy screen only
+        deliver(app, new Intent("com.valrevio.Z7.POLICIES_CHANGED").setPackage(app.getPackageName())
+                .putExtra("policy", 2));
+        assertNull(nextServiceStart(app, ClientBroadcastHandlerService.class));
+        Intent relay = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.valrevio.Z7.ACTION_POLICIES_CHANGED", relay.getAction());
+        assertEquals(2, relay.getIntExtra("policy", 0));
     }
 }

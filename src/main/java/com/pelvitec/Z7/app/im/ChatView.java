@@ -759,6 +759,28 @@ public class ChatView extends LinearLayout {
       activity.finish();
    }
 
+   /**
+    * Ends the chat with the contact, which deletes its messages, and closes the screen.
+    */
+   public void endConversation() {
+      service.buddy(username).endChat(null);
+      activity.finish();
+   }
+
+   private int readMessageCount = -1;
+
+   /**
+    * The newest message is on screen: the chat is marked read, once for each message count, so
+    * that the requery this causes does not mark it again.
+    */
+   void onLastMessageBound() {
+      final int count = historyList.getCount();
+      if (count != readMessageCount) {
+         readMessageCount = count;
+         service.buddy(username).markAsRead();
+      }
+   }
+
    public Dialog createBlockDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       AlertDialog ret = builder

@@ -21,7 +21,7 @@ public class IncomingMessageListener extends ConnectionListener {
 	public void onBundle(Bundle b) {
 		AccountRef accountRef = AccountRef.fromId(b.getInt("event-id"));
 		if (accountRef == AccountRef.IM_CALLBACK_INCOMING_MESSAGE) {
-			chatView.chatManager.getChat(chatView.contactAddress).markAsRead();
+			chatView.service.buddy(chatView.username).markAsRead();
 		}
 	}
 }

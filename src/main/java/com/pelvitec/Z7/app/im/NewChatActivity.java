@@ -177,6 +177,17 @@ public class NewChatActivity extends Z7AppBaseActivity {
     }
 
 	/**
+	 * Shows again what the intent names; false when it names no chat, subscription or chat list.
+	 */
+	boolean onRestoreSession(Intent intent) {
+		if (!hasMultipleChats(intent) && !intent.hasExtra("subscription") && !intent.hasExtra("chatId")) {
+			return false;
+		}
+		resolveIntent(intent);
+		return true;
+	}
+
+	/**
 	 * Process an intent to determine what is to be displayed on screen.
 	 * 
 	 * @param intent

@@ -21,7 +21,7 @@ class NewChatCallback implements com.pelvitec.Z7.account2.Callback {
         // The chat is closed only when the session cannot be restored from the intent.
         if (!activity.onRestoreSession(activity.getIntent())) {
             activity.accountManager.getContentStore(activity.chatView.getAccountId()).buddy(
-                    activity.chatView.getRecipient()).close();
+                    activity.chatView.getUsername()).close();
         }
     }
 }

@@ -238,11 +238,11 @@ public class PersistenceStore extends PersistentStore
 				
 				ContentValues cv2 = new ContentValues();
 				cv2.put("value", DataSerializer.serialize(new_settings));
-				cv2.put("account_id", accountId);
+				cv2.put("account_id", this.accountId);
 				cv2.put("content_id", row);
 				cv2.put("desc", "Sync_TX");
 				cv2.put("type", 3);
-				String args[] = { String.valueOf(accountId),  String.valueOf(row), String.valueOf(3) };
+				String args[] = { String.valueOf(this.accountId),  String.valueOf(row), String.valueOf(3) };
 
 				return updateWhere(contentSelection, args, cv2);
 				

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.migration;
 
+import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
@@ -51,7 +52,7 @@ public class UpgradeMigrationHelper {
             if (enable) {
                 SyncService service = account.getDataStore((short) 257);
                 if (service != null) {
-                    service.getSyncControl().setEnabled(true);
+                    ((SyncDataStore) service.getDataStore()).setPaused(false);
                 }
             }
         }
