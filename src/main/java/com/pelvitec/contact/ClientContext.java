@@ -417,6 +417,8 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public ClientConnectionManager2 getConnectionManager() { return getSettingsStore(); }
 	public int getNextAccountId() { return getVersion(); }
 	public CalendarColorCycler getCalendarColorCycler() { return getColorCycler(); }
+	/** Flags of the session's own tasks: sent directly (bit 1), with no notify (bit 2). */
+	public int getTaskFlags() { return 1; }
 
 	@Override
 	public void resetClient() {

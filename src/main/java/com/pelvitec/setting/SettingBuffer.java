@@ -41,6 +41,11 @@ public class SettingBuffer {
         return response;
     }
 
+    /** A response that answers no request sent through the relay (it has no request to map back to). */
+    public boolean isRelayless() {
+        return response && messageId == null;
+    }
+
     public Object getMessageId() {
         return messageId;
     }

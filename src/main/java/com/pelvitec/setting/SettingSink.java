@@ -19,4 +19,9 @@ public interface SettingSink {
 	public void addHandler(SettingHandler handler);
 
 	public Result dispatch(int context, int property, Object value, boolean flush);
+
+	/** A value received for the setting, applied through the handlers like dispatch. */
+	default Result setValue(int context, int property, Object value, boolean flush) {
+		return dispatch(context, property, value, flush);
+	}
 }

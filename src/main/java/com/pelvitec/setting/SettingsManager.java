@@ -444,6 +444,43 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 	protected void onChildAttached(short serviceId, SettingSink sink) {}
 
+	/** Applies a settings response; a subclass that takes responses its own way overrides it. */
+	protected Result handleResponse(SettingBuffer buffer) {
+		return applyResponse(buffer);
+	}
+
+	/** The settings node of a service, as the response hooks of subclasses reach it. */
+	protected SettingSink getConfiguration(short serviceId) {
+		return getChildNode(serviceId);
+	}
+
+	/** Service states and limits, as the response hooks of subclasses reach them. */
+	protected final ServiceControl serviceManager = new ServiceControl();
+
+	protected class ServiceControl {
+		/** Passes a service's new state to the state manager. */
+		public Result setServiceState(short serviceId, short state) {
+			return validator.setServiceState(serviceId, state);
+		}
+
+		/** Applies each SettingLimits of the list through the handlers of its service. */
+		public void setLimits(List limits) {
+			for (int i = 0; i < limits.size(); i++) {
+				SettingLimits limit = (SettingLimits) limits.get(i);
+				SettingChain sink = (SettingChain) getChildNode(limit.getContentType());
+				Result result = Result.NOT_HANDLED;
+				int count = sink.handlers.size();
+				while (count-- > 0 && result.equals(Result.NOT_HANDLED)) {
+					SettingHandler handler = (SettingHandler) sink.handlers.get(count);
+					result = handler.apply(limit, limit.getLowLimit(), limit.getHighLimit());
+					if (result.equals(Result.SUCCESS)) {
+						handler.reset();
+					}
+				}
+			}
+		}
+	}
+
 	protected Result scheduleRetry(int delay) {
 		// Retry sending, if no other requests are being processed and there's something to send
 		if ((awaitingResponse == false) && (pendingMessages.isEmpty() == false)) {
@@ -459,7 +496,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		while (incomingMessages.isEmpty() == false) {
 			SettingBuffer buffer = (SettingBuffer)incomingMessages.remove(0);
 			// Only the result of the last message processed is returned.
-			result = buffer.isResponse() ? applyResponse(buffer) : applyRequest(buffer);
+			result = buffer.isResponse() ? handleResponse(buffer) : applyRequest(buffer);
 		}
 		
 		return result;

@@ -11,4 +11,10 @@ public interface AccountInfo {
 	public String getMcc();
 	public String getMsisdn();
 	public boolean hasSim();
+
+	/** The device's own number. */
+	default String getPhoneNumber() { return getMsisdn(); }
+
+	/** The SIM's operator: MCC followed by MNC. */
+	default String getProviderId() { return getMcc() + getMnc(); }
 }

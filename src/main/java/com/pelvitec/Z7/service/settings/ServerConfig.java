@@ -37,4 +37,19 @@ public interface ServerConfig {
     boolean isIasEnabled();
 
     boolean isRelayless();
+
+    /** The client version sent in the device profile: the configured version. */
+    default String getClientVersion() { return getVersion(); }
+
+    /** The carrier the client is branded for. */
+    default String getCarrierName() { return getBrandId(); }
+
+    /** The relay port reported in the device profile. */
+    default int getResourceUri() { return getRelayPort(); }
+
+    /** The client software version reported in the device profile. */
+    default String getCredentialId() { return getVersion(); }
+
+    /** Exchange (IAS) support reported in the device profile. */
+    default boolean isExchangeSupported() { return isIasEnabled(); }
 }

@@ -237,7 +237,6 @@ public class TransportSettings implements PropertyStore {
 		return (byte[]) settings.get(1);
 	}
 
-	@Override
 	/** The session key agreed with the relay, which the relay encrypts credentials with; null before registration. */
 	public byte[] getEncryptionKey() {
 		TransportProfile relay = readArray((byte) 0, null, new Result[1]);
