@@ -41,6 +41,10 @@ public class ContactRecord extends SyncItemData {
         return hasValue(varIndex);
     }
 
+    public boolean hasList(int varIndex) {
+        return hasField(varIndex);
+    }
+
     public void setField(int varIndex, Object obj) {
         // This replaces the first value rather than appending, because PairedValues.add writes
         // index 0.

@@ -677,14 +677,14 @@ public class ContactsSyncProvider extends SyncBase {
             }
         }
 
-        for (PropertyBag item : changes.getNewItems()) {
+        for (PropertyBag item : (java.util.List<PropertyBag>) (java.util.List) changes.getNewItems()) {
 
             // The add element opened here is closed by the second endTag at the end of writeItem.
             output.startTag(7).writeTag(12, item.getMessageId());
             writeItem(output, item);
         }
 
-        for (PropertyBag item : changes.getUpdatedItems()) {
+        for (PropertyBag item : (java.util.List<PropertyBag>) (java.util.List) changes.getUpdatedItems()) {
 
             String serverId = item.getServerId();
             

@@ -10,7 +10,7 @@ public class FolderParser extends Parser {
 
     public MeetingResponseReply parseFolders(InputStream in) throws IOException {
 
-        parse(in);
+        setInput(in);
 
         // The first element must be 519; anything else fails with an IOException that carries no
         // message.

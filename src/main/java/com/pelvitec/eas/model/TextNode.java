@@ -15,6 +15,13 @@ public class TextNode extends PropertyNode {
     }
 
     /**
+     * Sets the server id that a sync response gives the item (the element after the client id).
+     */
+    public void setText(String value) {
+        setServerId(value);
+    }
+
+    /**
      * Returns text for node
      */
     public String getText() {

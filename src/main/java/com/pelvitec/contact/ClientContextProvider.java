@@ -1,0 +1,8 @@
+package com.pelvitec.contact;
+
+/**
+ * Gives the client context once it is built (ItemFactory asks for it lazily).
+ */
+public interface ClientContextProvider {
+    ClientContext getClientContext();
+}

@@ -1,0 +1,248 @@
+package com.pelvitec.contact;
+
+import android.accounts.Account;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
+import android.provider.ContactsContract.RawContacts;
+
+import com.pelvitec.Z7.service.account.Z7Account;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.constants.ContactFields;
+import com.pelvitec.contact2.ContactRecord;
+import com.pelvitec.sync.SyncItemData;
+import com.pelvitec.token.Result;
+import com.pelvitec.util.Serializer;
+
+import java.io.IOException;
+import java.util.zip.CRC32;
+
+/**
+ * Writes contacts of the engine (search results, synced contacts) to the device's contacts
+ * provider and reads them back, as the sync adapter.
+ */
+public class ContactManagerCore {
+    private static final String TAG = "ContactManagerCore";
+
+    final Context context;
+    final ContentResolver resolver;
+
+    public ContactManagerCore(Context context) {
+        this.context = context;
+        this.resolver = context.getContentResolver();
+    }
+
+    /** The uri marked as coming from the sync adapter (or not), so the provider sets no dirty flag. */
+    public static Uri asSyncAdapter(Uri uri, boolean syncAdapter) {
+        return uri.buildUpon()
+                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, String.valueOf(syncAdapter)).build();
+    }
+
+    public static Uri asSyncAdapterUri(Uri uri) {
+        return asSyncAdapter(uri, true);
+    }
+
+    public static Uri syncAdapterUri(Uri uri, boolean syncAdapter) {
+        return asSyncAdapter(uri, syncAdapter);
+    }
+
+    /** The change key of a contact: a checksum of its encoded fields, so any edit gives a new key. */
+    public static long changeKeyOf(SyncItemData record) {
+        CRC32 crc = new CRC32();
+        try {
+            crc.update(Serializer.serialize(record));
+        } catch (IOException e) {
+            Z7Logger.warning(TAG, "can't encode contact for its change key", e);
+        }
+        return crc.getValue();
+    }
+
+    /**
+     * Inserts the contact as a new raw contact of the account (or of no account) and stores its
+     * raw contact id in resultUri[0]. groupId -1 puts it in the "My Contacts" group (an
+     * exception when the device has none), 0 in no group, any other id in that group.
+     */
+    public void saveContact(ContactRecord record, long groupId, String[] resultUri, Account account) {
+        ContactOperationBatch batch = new ContactOperationBatch(this, account);
+        batch.addRawContact();
+        String name = record.getString(ContactFields.DISPLAY_NAME);
+        if (name != null) {
+            batch.addName(-1, -1, null, null, null, null, null, name);
+        }
+        String email = record.getString(ContactFields.EMAIL_ADDRESS);
+        if (email != null) {
+            batch.addEmail(-1, -1, Email.TYPE_WORK, email);
+        }
+        if (groupId == -1) {
+            groupId = findMyContactsGroup();
+        }
+        if (groupId > 0) {
+            batch.addGroupMembership(-1, -1, Long.valueOf(groupId));
+        }
+        try {
+            ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY, batch);
+            resultUri[0] = String.valueOf(ContentUris.parseId(results[0].uri));
+        } catch (Exception e) {
+            throw new IllegalStateException("saving contact failed", e);
+        }
+    }
+
+    /** saveContact for the account's contacts store: FAIL (logged) when the provider refuses the insert. */
+    public Result addContact(ContactRecord record, long groupId, String[] resultUri, Z7Account account) {
+        try {
+            saveContact(record, groupId, resultUri, account == null ? null : account.getAccount());
+            return Result.OK;
+        } catch (IllegalStateException e) {
+            Z7Logger.warning(TAG, "adding contact failed", e);
+            return Result.FAIL;
+        }
+    }
+
+    /** Replaces the name and e-mail rows of the raw contact with those of the record. */
+    public Result updateContact(ContactRecord record, int rawContactId, Z7Account account, Object extra) {
+        resolver.delete(asSyncAdapterUri(Data.CONTENT_URI),
+                Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + "=? OR " + Data.MIMETYPE + "=?)",
+                new String[] { String.valueOf(rawContactId), StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE });
+        ContactOperationBatch batch = new ContactOperationBatch(this, account == null ? null : account.getAccount());
+        String name = record.getString(ContactFields.DISPLAY_NAME);
+        if (name != null) {
+            batch.addName(rawContactId, -1, null, null, null, null, null, name);
+        }
+        String email = record.getString(ContactFields.EMAIL_ADDRESS);
+        if (email != null) {
+            batch.addEmail(rawContactId, -1, Email.TYPE_WORK, email);
+        }
+        try {
+            resolver.applyBatch(ContactsContract.AUTHORITY, batch);
+            return Result.OK;
+        } catch (Exception e) {
+            Z7Logger.warning(TAG, "updating contact " + rawContactId + " failed", e);
+            return Result.FAIL;
+        }
+    }
+
+    /** Deletes every raw contact of the account from the provider. */
+    public Result resetContacts(Z7Account account) {
+        Account am = account.getAccount();
+        if (am != null) {
+            resolver.delete(asSyncAdapterUri(RawContacts.CONTENT_URI),
+                    RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
+                    new String[] { am.name, am.type });
+        }
+        return Result.OK;
+    }
+
+    private long findMyContactsGroup() {
+        Cursor c = resolver.query(Groups.CONTENT_URI, new String[] { Groups._ID }, Groups.SYSTEM_ID + "=?",
+                new String[] { "Contacts" }, null);
+        try {
+            if (c != null && c.moveToFirst()) {
+                return c.getLong(0);
+            }
+        } finally {
+            if (c != null) c.close();
+        }
+        throw new IllegalStateException("no My Contacts group");
+    }
+
+    /** The raw contact with this id as a contact record (name and e-mail), or null. */
+    public SyncItemData findContact(String id, int accountId) {
+        return getContact(id, accountId);
+    }
+
+    public ContactRecord getContact(String id, int accountId) {
+        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 },
+                Data.RAW_CONTACT_ID + "=?", new String[] { id }, null);
+        if (c == null) {
+            return null;
+        }
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            ContactRecord record = new ContactRecord();
+            do {
+                String mime = c.getString(0);
+                if (StructuredName.CONTENT_ITEM_TYPE.equals(mime)) {
+                    record.put(ContactFields.DISPLAY_NAME, c.getString(1));
+                } else if (Email.CONTENT_ITEM_TYPE.equals(mime)) {
+                    record.put(ContactFields.EMAIL_ADDRESS, c.getString(1));
+                }
+            } while (c.moveToNext());
+            return record;
+        } finally {
+            c.close();
+        }
+    }
+
+    public void deleteContact(String id) {
+        resolver.delete(asSyncAdapterUri(ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(id))),
+                null, null);
+    }
+
+    /** The account's contacts service changed: observers of the contacts reload. */
+    public void notifyAccountChanged(Z7Account account) {
+        Z7Logger.fine(TAG, "contacts of account changed: " + account);
+        resolver.notifyChange(RawContacts.CONTENT_URI, null);
+    }
+
+    /**
+     * The type tags of a website of the given ContactsContract Website type, in the form the
+     * contact lists carry phone types ("WORK", "HOME"...).
+     */
+    /**
+     * The type tags of a phone number of the given ContactsContract Phone type ("HOME", "CELL",
+     * "WORK", with "FAX" for the fax types); other types get "OTHER".
+     */
+    public static java.util.List phoneTypesFor(int phoneType) {
+        java.util.List types = new java.util.ArrayList();
+        switch (phoneType) {
+            case 1: types.add("HOME"); break;
+            case 2: types.add("CELL"); break;
+            case 3: types.add("WORK"); break;
+            case 4: types.add("WORK"); types.add("FAX"); break;
+            case 5: types.add("HOME"); types.add("FAX"); break;
+            case 6: types.add("PAGER"); break;
+            case 9: types.add("CAR"); break;
+            case 14: types.add("RADIO"); break;
+            default: types.add("OTHER"); break;
+        }
+        return types;
+    }
+
+    /** The ContactsContract Phone type of a number's type tags, the reverse of phoneTypesFor. */
+    public static int phoneTypeOf(java.util.List<?> tags) {
+        if (tags == null) return 7;
+        boolean home = tags.contains("HOME"), work = tags.contains("WORK");
+        if (tags.contains("FAX")) return work ? 4 : home ? 5 : 13;
+        if (tags.contains("PAGER")) return 6;
+        if (tags.contains("CAR")) return 9;
+        if (tags.contains("RADIO")) return 14;
+        if (tags.contains("CELL")) return 2;
+        if (work) return 3;
+        if (home) return 1;
+        return 7;
+    }
+
+    /** The type tags of an address of the given ContactsContract StructuredPostal type. */
+    public static java.util.List addressTypesFor(int addressType) {
+        java.util.List types = new java.util.ArrayList();
+        types.add(addressType == 1 ? "HOME" : addressType == 2 ? "WORK" : "OTHER");
+        return types;
+    }
+
+    public static java.util.List websiteTypesFor(int websiteType) {
+        String[] names = {"OTHER", "HOMEPAGE", "BLOG", "PROFILE", "HOME", "WORK", "FTP", "OTHER"};
+        java.util.List types = new java.util.ArrayList();
+        types.add(websiteType > 0 && websiteType < names.length ? names[websiteType] : "OTHER");
+        return types;
+    }
+}
