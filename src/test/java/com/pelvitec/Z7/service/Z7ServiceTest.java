@@ -1,0 +1,56 @@
+package com.pelvitec.Z7.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.pelvitec.Z7.shared.ServiceUris;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The engine service as the system starts it: onCreate wires the client contexts, onBind maps
+ * the binder URIs to the adapters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Z7ServiceTest {
+
+    @Test
+    public void createWiresEngineAndBindMapsUrisToAdapters() {
+        ServiceController<Z7Service> controller = Robolectric.buildService(Z7Service.class);
+        Z7Service service = controller.create().get();
+        assertNotNull(service.syncManager);
+        assertNotNull(service.triggerScheduler);
+
+        IBinder common = service.onBind(new Intent(Z7Service.INTENT_BIND, ServiceUris.commonUri));
+        assertTrue(common instanceof CommonAdapter);
+        // one common adapter is shared by every client
+        assertSame(common, service.onBind(new Intent(Z7Service.INTENT_BIND, ServiceUris.commonUri)));
+        assertTrue(service.onBind(new Intent(Z7Service.INTENT_BIND, ServiceUris.emailUri)) instanceof EmailAdapter);
+
+        // a client built against another API version gets only the version binder
+        IBinder old = service.onBind(new Intent(Z7Service.INTENT_BIND, Uri.parse("binder://IZ7Common?version=1")));
+        assertTrue(old instanceof AppVersion);
+        controller.destroy();
+    }
+
+    @Test
+    public void bootStartWithoutAccountsStopsTheService() {
+        ServiceController<Z7Service> controller = Robolectric.buildService(Z7Service.class);
+        Z7Service service = controller.create().get();
+        Intent boot = new Intent(Z7Service.INTENT_BROADCAST)
+                .putExtra(Z7Service.EXTRA_ORIGINAL_INTENT, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(boot, 0, 1));
+        controller.destroy();
+    }
+}
