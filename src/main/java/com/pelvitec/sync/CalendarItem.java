@@ -69,6 +69,25 @@ public class CalendarItem extends SyncItemData
         return getString(Z7Base.CALENDAR_ORGANIZER);
     }
 
+    /** Stores the organizer's e-mail address, the form getOrganizer returns. */
+    public Result setOrganizer(SyncKeyInfo organizer)
+    {
+        return setOrganizer(organizer == null ? null : organizer.getEmail());
+    }
+
+    /** The organizer as an attendee record (name and e-mail both the stored address, role organizer), or null. */
+    public SyncKeyInfo getOrganizerInfo()
+    {
+        String org = getOrganizer();
+        if (org == null)
+            return null;
+        SyncKeyInfo info = new SyncKeyInfo();
+        info.setName(org);
+        info.setEmail(org);
+        info.setRole(0);
+        return info;
+    }
+
     public Result setStartTime(java.util.Date start)
     {
         setField(Z7Base.CALENDAR_START_TIME, start);
@@ -551,6 +570,20 @@ public class CalendarItem extends SyncItemData
         return hasField(Z7Base.CALENDAR_TIMEZONE);
     }
 
+    /** Stores the 12-value time zone rules (as buildTimezoneRules makes them). */
+    public Result setTimezone(ShortRecord rules)
+    {
+        setField(Z7Base.CALENDAR_TIMEZONE, rules);
+        return Result.OK;
+    }
+
+    /** The time zone rules stored by setTimezone(ShortRecord); null when none is set. */
+    public ShortRecord getTimezoneRules()
+    {
+        Object tz = getField(Z7Base.CALENDAR_TIMEZONE);
+        return tz instanceof ShortRecord ? (ShortRecord) tz : null;
+    }
+
     /**
      * Leaves an empty list rather than removing the field; resetChildren removes it.
      */
@@ -634,10 +667,7 @@ public class CalendarItem extends SyncItemData
     	List cList =  getList(Z7Base.CALENDAR_CHILDREN);
     
     	if(cList != null) {
-    		CalendarItem ci = new CalendarItem();
-    		ci.setSyncTime(d);
-    		
-    		int index = -1;
+    		int index = indexOfChildStart(d);
     		if(index >= 0) {
     			cList.remove(index);
     			res = Result.OK;
@@ -685,6 +715,97 @@ public class CalendarItem extends SyncItemData
     public String getUid()
     {
     	return getString(Z7Base.CALENDAR_UID);
+    }
+
+    /** The global meeting id (stored under CALENDAR_UID) as bytes. */
+    public byte[] getMeetingId()
+    {
+        Object id = getField(Z7Base.CALENDAR_UID);
+        return id instanceof String ? ((String) id).getBytes() : (byte[]) id;
+    }
+
+    public Result setMeetingId(byte[] id)
+    {
+        setField(Z7Base.CALENDAR_UID, id);
+        return Result.OK;
+    }
+
+    public Result setDescription(String description)
+    {
+        setField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION, description);
+        return Result.OK;
+    }
+
+    public String getDescription()
+    {
+        return getString(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION);
+    }
+
+    public boolean hasColor()
+    {
+        return hasField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
+    }
+
+    public String getColor()
+    {
+        return getString(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
+    }
+
+    /** Keeps the recurrence dates (rdate) ascending with no duplicate millisecond values. */
+    public Result addRecurrenceDate(java.util.Date dt)
+    {
+        List dates = getList(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
+        if (dates == null)
+        {
+            dates = new ArrayList();
+            setField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES, dates);
+        }
+        int i = 0;
+        while (i < dates.size() && ((java.util.Date) dates.get(i)).getTime() < dt.getTime())
+            i++;
+        if (i == dates.size() || ((java.util.Date) dates.get(i)).getTime() != dt.getTime())
+            dates.add(i, dt);
+        return Result.OK;
+    }
+
+    public int getRecurrenceDateCount()
+    {
+        List dates = getList(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
+        return dates == null ? 0 : dates.size();
+    }
+
+    public java.util.Date getRecurrenceDate(int index)
+    {
+        return (java.util.Date) getList(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES).get(index);
+    }
+
+    public boolean hasRecurrenceDates()
+    {
+        return hasField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
+    }
+
+    public boolean hasReminderSet()
+    {
+        return hasField(Z7Base.CALENDAR_REMINDER_SET);
+    }
+
+    /** Any meeting status other than 0 counts as a meeting; a missing status does not. */
+    public boolean isMeeting()
+    {
+        return hasMeetingStatus() && getMeetingStatus() != 0;
+    }
+
+    /** True when a recurrence rule is stored. */
+    public boolean isRecurring()
+    {
+        return hasField(Z7Base.CALENDAR_RECURRENCE);
+    }
+
+    /** The repeating flag: set when the event has a rule or recurrence dates. */
+    public Result setRepeating(boolean repeating)
+    {
+        setField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRING, Boolean.valueOf(repeating));
+        return Result.OK;
     }
     
     public Result setSyncTime(java.util.Date t)

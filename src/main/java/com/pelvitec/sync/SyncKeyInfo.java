@@ -58,6 +58,28 @@ public class SyncKeyInfo extends FeedEntry
         this.set(com.pelvitec.constants.ContactFields.EMAIL_ADDRESS, email);
     }
 
+    /** As a meeting attendee: the response status (Z7MeetingParticipant.Z7_PARTICIPANT_STATUS_*, NONE when unset). */
+    public int getStatus()
+    {
+        return this.getInt(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_STATUS, Z7MeetingParticipant.Z7_PARTICIPANT_STATUS_NONE);
+    }
+
+    public void setStatus(int status)
+    {
+        this.set(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_STATUS, Integer.valueOf(status));
+    }
+
+    /** As a meeting attendee: the role (Z7MeetingParticipant.Z7_PARTICIPANT_ROLE_*, OTHER when unset). */
+    public Integer getRole()
+    {
+        return Integer.valueOf(this.getInt(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_ROLE, Z7MeetingParticipant.Z7_PARTICIPANT_ROLE_OTHER));
+    }
+
+    public void setRole(int role)
+    {
+        this.set(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_ROLE, Integer.valueOf(role));
+    }
+
     public Result setTitle(String pTitle)
     {
         this.set(Z7_TITLE, pTitle);

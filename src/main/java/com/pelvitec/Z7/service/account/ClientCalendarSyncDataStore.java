@@ -44,6 +44,8 @@ import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncKeyInfo;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncPreferences;
+import com.pelvitec.sync.Z7RecurrenceRule;
+import com.pelvitec.util.IntArrayMap;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.sync.TaskItem;
 import com.pelvitec.sync.TextItem;
@@ -328,7 +330,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		int folderId = 0;
 		// A null item means folder id 0, which sends the event to the default calendar.
 		if (item != null) {
-			folderId = Integer.parseInt(item.getId());
+			folderId = Integer.parseInt(item.getKey());
 		}
 		
 		int calendarId = item != null ? resolveCalendarId(folderId): getDefaultCalendarId();
@@ -429,7 +431,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		Vector<SyncKeyInfo> atts = new Vector<SyncKeyInfo>();
 		// The organizer goes first and is then skipped among attendees by equals(). A null
 		// organizer or attendee stays in the list but is never written.
-		atts.add(event.getOrganizer());
+		atts.add(event.getOrganizerInfo());
 
 		int count = event.getAttendeeCount();
 
@@ -487,7 +489,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		try {
 			CalendarItem data = new CalendarItem();
 			if (event.hasTimezone()) {
-				data.setTimezone(event.getTimezone());
+				data.setTimezone(event.getTimezoneRules());
 			}
 			
 			if (isLegacyOrganizer(event)) {
@@ -502,7 +504,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			
 			// Meeting ids are stored on parent events only, and loadEvent reads them only for
 			// non-exceptions.
-			if (event.hasMeetingId() && !event.isException()) {
+			if (event.hasUid() && !event.hasSyncTime()) {
 				saveMeetingId(localId, event);
 			}
 		}
@@ -608,14 +610,14 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			Z7Logger.e("Z7ClientCalendarSyncDataStore", "While hashing contact " + item + ":" + ex);
 		}
 
-		Z7Logger.d("Z7ClientCalendarSyncDataStore", "createChangeKey created hash=" + hash + " for appointment " + item.getId());
+		Z7Logger.d("Z7ClientCalendarSyncDataStore", "createChangeKey created hash=" + hash + " for appointment " + item.getUid());
 		return new CalendarChangeKey(hash);
 	}
 
 	public Result removeItem(SyncItem item, ItemKey key) {
 		// deleteEventByGlobalId returns true on failure, which is why true maps to Result.ERROR.
 		// The key id is the event's _sync_id.
-		String globalUid = ((SyncItemIdentifier) key).getId();
+		String globalUid = ((SyncItemIdentifier) key).getKey();
 		boolean ok = deleteEventByGlobalId(globalUid);
 		return ok ? Result.ERROR : Result.NONE;
 	}
@@ -699,7 +701,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	@Override
 	public Result getItemData(SyncItem item, ItemKey key, SyncItemData[] syncData) {
 
-		String uid = ((SyncItemIdentifier) key).getId();
+		String uid = ((SyncItemIdentifier) key).getKey();
 		int eventId = findEventIdBySyncId(uid);
 		CalendarItem m = loadEvent(eventId);
 		// An unknown id finds 0 and loads nothing, giving Result.ERROR.
@@ -760,10 +762,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		CalendarItem data = (CalendarItem) readExtraObject(eventId, "com.valrevio.Z7.unsupported");
 		// Extra data is merged only into timed events; all-day events ignore it.
 		if ((data != null) && !m.isAllDay()) {
-			m.mergeFrom((SyncItemData) data);
+			m.copyFrom((SyncItemData) data);
 		}
 
-		if (!m.isException()) {
+		if (!m.hasSyncTime()) {
 			byte[] body = readExtraBytes(eventId, "com.valrevio.Z7.meetingId");
 			if ((body != null) && (body.length > 0)) {
 				m.setMeetingId(body);
@@ -790,7 +792,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 								m.addDeletedDate(minutesToDate(cursor.getLong(cursor.getColumnIndex("dtstart"))));
 							}
 							else {
-								if (!m.isDeletedDate(exDate)) {
+								if (!m.containsDeletedDate(exDate)) {
 									// this is only delete instance.
 									m.addDeletedDate(minutesToDate(cursor.getLong(cursor.getColumnIndex("dtstart"))));
 								}
@@ -798,7 +800,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 						}else{
 							int hisEventId = cursor.getInt(0);
 							CalendarItem ce = loadEvent(hisEventId);
-							m.addException(ce);
+							m.addChild(ce);
 						}
 					}
 				} finally {
@@ -818,7 +820,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	public void readEventForItem(ItemKey message, CalendarItem m) {
 		
-		String uid = message.getId();
+		String uid = message.getKey();
 		int eventId = findEventIdBySyncId(uid);
 		// Attendees are appended to m, since loadEvent itself does not read them.
 		loadAttendees(eventId, m);
@@ -914,27 +916,27 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		Calendar cal = new GregorianCalendar(tz);
 		// The duration is read before the start moves and written back afterwards, so the event
 		// keeps its length rather than its end.
-		int duration = m.getDuration();
-		truncateToDay(m.getStart(), cal);
-		m.setDuration(duration);
-		if (m.isException()) {
-			truncateToDay(m.getOriginalStart(), cal);
+		int duration = m.getDurationMinutes();
+		truncateToDay(m.getStartTime(), cal);
+		m.setEndOffset(duration);
+		if (m.hasSyncTime()) {
+			truncateToDay(m.getSyncTime(), cal);
 		}
-		for (int i = 0; i < m.getDeletedDateCount(); i++) {
+		for (int i = 0; i < m.getDeletedCount(); i++) {
 			truncateToDay(m.getDeletedDate(i), cal);
 		}
 
 		if (m.isRecurring()) {
-			SyncPreferences srp = m.getRecurrence();
+			Z7RecurrenceRule srp = recurrenceOf(m);
 			if (srp != null) {
-				if ((srp.getMonthOfYear() != 0) && (srp.getDayOfMonth() != 0)) {
+				if ((srp.getByMonth() != 0) && (srp.getByMonthDay() != 0)) {
 					Calendar c2 = new GregorianCalendar(tz);
-					c2.setTime(m.getStart());
+					c2.setTime(m.getStartTime());
 					// Calendar.MONTH is zero-based, hence the +1. Only yearly rules with a fixed
 					// month and day are rewritten, and they take the already rounded start.
-					srp.setMonthOfYear((short) (c2.get(Calendar.MONTH) + 1));
-					srp.setDayOfMonth((short) c2.get(Calendar.DAY_OF_MONTH));
-					m.setRecurrence(srp);
+					srp.setByMonth((short) (c2.get(Calendar.MONTH) + 1));
+					srp.setByMonthDay((short) c2.get(Calendar.DAY_OF_MONTH));
+					m.setRecurrence(new SyncKeyInfo(srp));
 				}
 			}
 		}
@@ -943,8 +945,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			truncateToDay(m.getRecurrenceDate(i), cal);
 		}
 
-		if (m.isRecurring() && (m.getRecurrence() != null) && (m.getRecurrence().getUntil() != null)) {
-			truncateToDay(m.getRecurrence().getUntil(), cal);
+		if (m.isRecurring() && (m.getRecurrence() != null) && (recurrenceOf(m).getUntil() != null)) {
+			truncateToDay(recurrenceOf(m).getUntil(), cal);
 		}
 	}
 
@@ -1000,20 +1002,20 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		int fromId;
 		int sourceId;
 		if (fromFolder != null) {
-			fromId = resolveCalendarId(Integer.parseInt(fromFolder.getId()));
+			fromId = resolveCalendarId(Integer.parseInt(fromFolder.getKey()));
 		}
 		else {
 			fromId = getDefaultCalendarId();
 		}
 		if (toFolder != null) {
-			sourceId = resolveCalendarId(Integer.parseInt(toFolder.getId()));
+			sourceId = resolveCalendarId(Integer.parseInt(toFolder.getKey()));
 		}
 		else {
 			// Without a target folder the event stays in its current calendar.
 			sourceId = fromId;
 		}
 
-		String uid = ((SyncItemIdentifier) sourceKey).getId();
+		String uid = ((SyncItemIdentifier) sourceKey).getKey();
 		Result success = updateEvent(m, sourceId, uid);
 
 		if (success != Result.ERROR) {
@@ -1063,7 +1065,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			if (isLegacyOrganizer(item)) {
 				saveMetadata(localId, item);
 			}
-			if (item.hasMeetingId()) {
+			if (item.hasUid()) {
 				saveMeetingId(localId, item);
 			}
 			// Color is applied here only in single-calendar mode, whereas saveEvent applies it in
@@ -1148,14 +1150,14 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		values.put("_sync_account", account.name);
 		values.put("_sync_account_type", account.type);
 
-		if (item.isException()) {
+		if (item.hasSyncTime()) {
 			// Exceptions are linked to their parent by originalEvent = the parent's sync id and
 			// carry no _sync_id of their own.
 			values.put("originalEvent", uid);
-			values.put("originalInstanceTime", item.getOriginalStart().getTime());
+			values.put("originalInstanceTime", item.getSyncTime().getTime());
 			// An exception carrying deleted dates is written with eventStatus 2; loadEvent turns
 			// such rows back into deleted dates of the parent.
-			if (item.hasDeletedDates() && (item.getDeletedDateCount() > 0)) {
+			if (item.hasDeletedDates() && (item.getDeletedCount() > 0)) {
 				values.put("eventStatus", 2);
 			}
 		}
@@ -1163,17 +1165,17 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			values.put("_sync_id", uid);
 		}
 
-		values.put("title", item.getTitle());
+		values.put("title", item.getSubject());
 		values.put("description", item.getDescription());
 		values.put("eventLocation", item.getLocation());
 		values.put("eventTimezone", eventTimezoneId(item));
-		values.put("duration", durationString(item.getDuration(), item.isAllDay()));
-		values.put("dtstart", item.getStart().getTime());
+		values.put("duration", durationString(item.getDurationMinutes(), item.isAllDay()));
+		values.put("dtstart", item.getStartTime().getTime());
 
 		// Repeating and rdate events get no dtend; their length travels in duration.
 		// readEventFromCursor prefers duration when a rule exists or dtend is null.
 		if (!item.isRecurring() && !item.hasRecurrenceDates()) {
-			values.put("dtend", item.getEnd().getTime());
+			values.put("dtend", item.getEndTime().getTime());
 		}
 
 		values.put("allDay", item.isAllDay() ? 1 : 0);
@@ -1197,12 +1199,12 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			}
 		}
 		if (item.isRecurring()) {
-			String rruleString = toRRule(item.getRecurrence());
+			String rruleString = toRRule(recurrenceOf(item));
 			values.put("rrule", rruleString);
 			if (item.hasDeletedDates()) {
 
 				StringBuilder exDateStr = new StringBuilder();
-				int count = item.getDeletedDateCount();
+				int count = item.getDeletedCount();
 				for (int i = 0; i < count; i++) {
 					if (i > 0) {
 						exDateStr.append(",");
@@ -1249,7 +1251,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		values.put("hasAttendeeData", item.hasAttendees() ? 1 : 0);
 
 		if (item.getOrganizer() != null) {
-			values.put("organizer", item.getOrganizer().getEmail());
+			values.put("organizer", item.getOrganizer());
 		}
 
 		if (item.isMeeting() && item.hasBusyStatus()) {
@@ -1275,13 +1277,13 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	private void createRecurrenceException(CalendarItem m, Date no) {
 		CalendarItem ce = new CalendarItem();
-		ce.setOriginalStart(no);
-		ce.setTitle(m.getTitle());
-		ce.setStart(no);
-		ce.setDuration(m.getDuration());
+		ce.setSyncTime(no);
+		ce.setSubject(m.getSubject());
+		ce.setStartTime(no);
+		ce.setEndOffset(m.getDurationMinutes());
 		ce.setAllDay(m.isAllDay());
 		ce.addDeletedDate(no);
-		m.addException(ce);
+		m.addChild(ce);
 	}
 
 	/**
@@ -1317,14 +1319,14 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return new Date(millis);
 	}
 
-	public static String toRRule(SyncPreferences srp) {
+	public static String toRRule(Z7RecurrenceRule srp) {
 		return buildRRule(srp, false);
 	}
 
-	public static String buildRRule(SyncPreferences srp, boolean display) {
+	public static String buildRRule(Z7RecurrenceRule srp, boolean display) {
 		StringBuilder sp = new StringBuilder();
 		sp.append("FREQ=");
-		int freq = srp.getType();
+		int freq = srp.getFrequency();
 		
 		switch (freq) {
 			case 0:
@@ -1349,9 +1351,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			sp.append(toIcalUtc(untilDate(srp)));
 		}
 
-		if (srp.hasOccurrences()) {
+		if (srp.hasCount()) {
 			sp.append(";COUNT=");
-			sp.append(srp.getOccurrences());
+			sp.append(srp.getCount());
 		}
 
 		if (srp.hasInterval()) {
@@ -1360,8 +1362,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		}
 
 		boolean bydayWritten = false;
-		if (srp.getDaysOfWeek() != 0) {
-			short day = srp.getDaysOfWeek();
+		if (srp.getDayOfWeekMask() != 0) {
+			short day = srp.getDayOfWeekMask();
 			sp.append(";BYDAY=");
 			
 			for (short i = 0; i < 7; i++) {
@@ -1373,11 +1375,11 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 					}
 
 					// If displaying , skip next section
-					if (!display && srp.hasWeekOfMonth()) {
+					if (!display && srp.hasDayInstanceNumber()) {
 						// When not for display, the week of month prefixes every day, e.g. week 2
 						// gives "BYDAY=2MO,2FR", and BYSETPOS is then left out. For display the
 						// days stay bare and ";BYSETPOS=2" follows.
-						sp.append(srp.getWeekOfMonth());
+						sp.append(srp.getDayInstanceNumber());
 					}
 					sp.append(toDayCode(i));
 					bydayWritten = true;
@@ -1385,22 +1387,22 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			}
 		}
 
-		if (srp.hasWeekOfMonth() && (display || !bydayWritten)) {
+		if (srp.hasDayInstanceNumber() && (display || !bydayWritten)) {
 			sp.append(";BYSETPOS=");
-			sp.append(srp.getWeekOfMonth());
+			sp.append(srp.getDayInstanceNumber());
 		}
 
-		if (srp.hasDayOfMonth()) {
+		if (srp.hasByMonthDay()) {
 			sp.append(";BYMONTHDAY=");
-			sp.append(srp.getDayOfMonth());
+			sp.append(srp.getByMonthDay());
 		}
 
-		if (srp.hasMonthOfYear()) {
+		if (srp.hasByMonth()) {
 			sp.append(";BYMONTH=");
-			sp.append(srp.getMonthOfYear());
+			sp.append(srp.getByMonth());
 		}
 
-		if (!srp.hasUntil() && !srp.hasOccurrences()) {
+		if (!srp.hasUntil() && !srp.hasCount()) {
 			// no end date specified for repeating event. use a very distant end day.
 			sp.append(";UNTIL=");
 			sp.append(toIcalUtc(farFutureLimit()));
@@ -1409,7 +1411,13 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return sp.toString();
 	}
 
-	private static Date untilDate(SyncPreferences p) {
+	/** The recurrence an event holds, read as a Z7RecurrenceRule (a copy; write it back with setRecurrence). */
+	private static Z7RecurrenceRule recurrenceOf(CalendarItem m) {
+		SyncKeyInfo recur = m.getRecurrence();
+		return recur == null ? null : new Z7RecurrenceRule(new IntArrayMap(recur));
+	}
+
+	private static Date untilDate(Z7RecurrenceRule p) {
 		Date orig = p.getUntil();
 		if (isAfterLimit(orig)) {
 			// handle forever.
@@ -1466,10 +1474,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return date;
 	}
 
-	public static SyncPreferences parseRRule(String rruleString) {
-		SyncPreferences srp = null;
+	public static Z7RecurrenceRule parseRRule(String rruleString) {
+		Z7RecurrenceRule srp = null;
 		if ((rruleString != null) && (rruleString.length() != 0)) {
-			srp = new SyncPreferences();
+			srp = new Z7RecurrenceRule();
 			String parts[] = rruleString.split(";");
 			for (String part : parts) {
 				int eqindex = part.indexOf('=');
@@ -1482,16 +1490,16 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				final String right = part.substring(eqindex + 1);
 				if (left.equals("FREQ")) {
 					if (right.equals("DAILY")) {
-						srp.setType(Integer.valueOf(0));
+						srp.setFrequency(Integer.valueOf(0));
 					}
 					else if (right.equals("WEEKLY")) {
-						srp.setType(Integer.valueOf(1));
+						srp.setFrequency(Integer.valueOf(1));
 					}
 					else if (right.equals("MONTHLY")) {
-						srp.setType(Integer.valueOf(2));
+						srp.setFrequency(Integer.valueOf(2));
 					}
 					else if (right.equals("YEARLY")) {
-						srp.setType(Integer.valueOf(3));
+						srp.setFrequency(Integer.valueOf(3));
 					}
 					else {
 						// An unknown FREQ discards the whole rule: null is returned, and
@@ -1516,7 +1524,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				}
 				else if (left.equals("COUNT")) {
 					short count = Short.parseShort(right);
-					srp.setOccurrences((int) count);
+					srp.setCount((int) count);
 				}
 				else if (left.equals("INTERVAL")) {
 					short interval = Short.parseShort(right);
@@ -1534,24 +1542,24 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 							String ordinal = day.substring(0, day.length() - 2);
 							short ord = Short.parseShort(ordinal);
 							day = day.substring(day.length() - 2);
-							srp.setWeekOfMonth(ord);
+							srp.setDayInstanceNumber(ord);
 						}
 						bydays |= (1 << weekdayNumber(day));
 					}
-					srp.setDaysOfWeek(bydays);
+					srp.setDayOfWeekMask(bydays);
 					
 				}
 				else if (left.equals("BYMONTH")) {
 					short month = Short.parseShort(right);
-					srp.setMonthOfYear(month);
+					srp.setByMonth(month);
 				}
 				else if (left.equals("BYMONTHDAY")) {
 					short day = Short.parseShort(right);
-					srp.setDayOfMonth(day);
+					srp.setByMonthDay(day);
 				}
 				else if (left.equals("BYSETPOS")) {
 					short pos = Short.parseShort(right);
-					srp.setWeekOfMonth(pos);
+					srp.setDayInstanceNumber(pos);
 				}
 			}
 		}
@@ -1572,7 +1580,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			timezoneId = "UTC";
 		}
 		else {
-			ShortRecord rules = m.getTimezone();
+			ShortRecord rules = m.getTimezoneRules();
 			timezoneId = Time.getCurrentTimezone();
 			TimeZone tz = TimeZone.getTimeZone(timezoneId);
 			if ((rules == null) || timezoneMatches(tz, rules)) {
@@ -1805,7 +1813,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		String tmp;
 
 		tmp = cursor.getString(cursor.getColumnIndex("title"));
-		m.setTitle(tmp == null ? "" : tmp);
+		m.setSubject(tmp == null ? "" : tmp);
 
 		tmp = cursor.getString(cursor.getColumnIndex("description"));
 		m.setDescription(tmp == null ? "" : tmp);
@@ -1832,7 +1840,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 		readSelfAttendeeStatus(m, cursor);
 
-		m.setStart(minutesToDate(cursor.getLong(cursor.getColumnIndex("dtstart"))));
+		m.setStartTime(minutesToDate(cursor.getLong(cursor.getColumnIndex("dtstart"))));
 
 		boolean allDay = cursor.getInt(cursor.getColumnIndex("allDay")) == 1;
 		m.setAllDay(allDay);
@@ -1865,13 +1873,13 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		long date = cursor.getLong(cursor.getColumnIndex("originalInstanceTime"));
 		// 0 means the row is not an exception.
 		if (date != 0) {
-			m.setOriginalStart(minutesToDate(date));
+			m.setSyncTime(minutesToDate(date));
 		}
 
 		String recurrenceRule = cursor.getString(cursor.getColumnIndex("rrule"));
-		SyncPreferences pr = ClientCalendarSyncDataStore.parseRRule(recurrenceRule);
+		Z7RecurrenceRule pr = ClientCalendarSyncDataStore.parseRRule(recurrenceRule);
 		if (pr != null) {
-			m.setRecurrence(pr);
+			m.setRecurrence(new SyncKeyInfo(pr));
 		}
 
 		tmp = cursor.getString(cursor.getColumnIndex("rdate"));
@@ -1905,11 +1913,11 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// used. If both are null, neither is set.
 		if (!cursor.isNull(durationIndex) && ((m.isRecurring()) || cursor.isNull(endTimeIndex))) {
 			tmp = cursor.getString(durationIndex);
-			m.setDuration(ClientCalendarSyncDataStore.parseDurationMinutes(tmp));
+			m.setEndOffset(ClientCalendarSyncDataStore.parseDurationMinutes(tmp));
 		}
 		else if (!cursor.isNull(endTimeIndex)) {
 			date = cursor.getLong(endTimeIndex);
-			m.setEnd(minutesToDate(date));
+			m.setEndTime(minutesToDate(date));
 		}
 
 		boolean hasAlarm = cursor.getInt(cursor.getColumnIndex("hasAlarm")) == 1;
@@ -2113,7 +2121,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 							// Legacy organizers and legacy accounts need a meeting id; the account
 							// identity bytes are used and stored with the event.
 							if (legacy || getFolder().isLegacyAccount()) {
-								if (!m.hasMeetingId()) {
+								if (!m.hasUid()) {
 									m.setMeetingId(getAccountByte());
 									saveMeetingId(eventId, m);
 								}
@@ -2418,7 +2426,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * @return
 	 */
 	public Result respondToMeeting(int responseType, CalendarItem m) {
-		getClientContext().getStatistics().getMeetingStats().recordResponse(responseType);
+		syncSession.getStatistics().getMeetingStats().recordResponse(responseType);
 
 		// The local event is found through its encoded meeting id; 0 means there is no local copy.
 		int localId = findEventIdByMeetingId(m.getMeetingId());
@@ -2427,7 +2435,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		}
 
 		// When present, exception 0 of the reply is the single occurrence being answered.
-		CalendarItem replyMessage = m.getException(0);
+		CalendarItem replyMessage = m.getChild(0);
 		CalendarItem targetMsg = null;
 
 		// Type 4, or type 6 with a local copy, removes instead of updating. A whole-series reply
@@ -2442,8 +2450,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			else {
 				if (responseType == 6) {
 					targetMsg = loadEvent(localId);
-					targetMsg.addDeletedDate(replyMessage.getOriginalStart());
-					targetMsg.removeException(replyMessage.getOriginalStart());
+					targetMsg.addDeletedDate(replyMessage.getSyncTime());
+					targetMsg.removeChildAt(replyMessage.getSyncTime());
 				}
 				else {
 					targetMsg = null;
@@ -2490,18 +2498,18 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				// instance.
 				CalendarItem temp = loadEvent(localId);
 				if (replyMessage == null) {
-					temp.mergeFrom((SyncItemData) m);
+					temp.copyFrom((SyncItemData) m);
 					targetMsg = temp;
 				}
 				else {
-					int found = temp.indexOfException(replyMessage.getOriginalStart());
+					int found = temp.indexOfChildStart(replyMessage.getSyncTime());
 					if (found >= 0) {
-						CalendarItem cc = temp.getException(found);
-						cc.mergeFrom((SyncItemData) replyMessage);
+						CalendarItem cc = temp.getChild(found);
+						cc.copyFrom((SyncItemData) replyMessage);
 						targetMsg = temp;
 					}
 					else {
-						temp.addException(replyMessage);
+						temp.addChild(replyMessage);
 						targetMsg = temp; // add new occurrence in this case.
 					}
 				}
@@ -2569,7 +2577,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				}
 			}
 
-			getClientContext().getSyncService((short) 257).itemChanged(folderid, itemKey, addedFlag[0], null, targetMsg, 0);
+			syncSession.getSyncService((short) 257).itemChanged(folderid, itemKey, addedFlag[0], null, targetMsg, 0);
 		}
 
 		return Result.NONE;
@@ -2597,7 +2605,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 					attendee.setStatus(3);
 					break;
 			}
-			responseExceptionMsg.updateAttendee(attendee);
+			responseExceptionMsg.mergeAttendee(attendee);
 		}
 	}
 
@@ -2691,7 +2699,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * True only when the account's own email is the organizer and there is at least one attendee.
 	 */
 	boolean isLegacyOrganizer(CalendarItem m) {
-		return (m.getOrganizer() != null) && getFolder().email.equals(m.getOrganizer().getEmail()) ? (m.getAttendeeCount() > 0)
+		return (m.getOrganizer() != null) && getFolder().email.equals(m.getOrganizer()) ? (m.getAttendeeCount() > 0)
 				: false;
 	}
 	
@@ -2703,7 +2711,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// remove organizer from arrays
         List attendees = m.getList(Z7Base.ATTENDEES);
 
-        SyncKeyInfo orgk = m.getOrganizer();
+        SyncKeyInfo orgk = m.getOrganizerInfo();
         if (orgk != null) {
             String org = orgk.getEmail();
             if (org != null) {
@@ -2979,7 +2987,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	@Override
 	public Result deleteFolder(SyncItem folderIdentifier) {
-		return deleteFolderByKey(folderIdentifier.getId());
+		return deleteFolderByKey(folderIdentifier.getKey());
 	}
 
 	@Override
@@ -3002,7 +3010,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		if (!isMultiCalendarSupported()) {
 			return Result.NOT_SUPPORTED;
 		} else {
-			int folderId = Integer.parseInt(folderIdentifier.getId());
+			int folderId = Integer.parseInt(folderIdentifier.getKey());
 			String selection = calendarSelectionById(folderId);
 			Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, SYNC_PROJECTION, selection, null, null);
 			
@@ -3046,7 +3054,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	@Override
 	public Result updateFolder(SyncItem folderIdentifier, TextItem parameterInput, SyncItem[] folderHolder, SyncItem[] parentFolder, ChangeKeySerializer[] changeKeys) {
-		return updateFolderByKey(folderIdentifier.getId(), parameterInput, folderHolder, parentFolder, changeKeys);
+		return updateFolderByKey(folderIdentifier.getKey(), parameterInput, folderHolder, parentFolder, changeKeys);
 	}
 
 	@Override

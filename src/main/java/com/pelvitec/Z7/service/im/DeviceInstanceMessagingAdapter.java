@@ -90,7 +90,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         {
             OperationModeParams modeParam = new OperationModeParams();
             modeParam.setMode( mode );
-            service.getTaskScheduler().schedule( ImTask.Z7_TASK_IM_SEND_CHANGE_OPERATION_MODE, modeParam );
+            service.getTaskScheduler().submitTask( ImTask.Z7_TASK_IM_SEND_CHANGE_OPERATION_MODE, modeParam );
         } else
         {
             Z7Logger.severe( TAG, "service not yet up. " + serviceId );
@@ -111,7 +111,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         Z7ImPresence userPres = new Z7ImPresence( presence, status, presence, status, sendToServer );
 
         InstantMessagingService service = getService( accountId );
-        return service.getTaskScheduler().schedule( ImTask.Z7_TASK_IM_UPDATE_PRESENCE, userPres );
+        return service.getTaskScheduler().submitTask( ImTask.Z7_TASK_IM_UPDATE_PRESENCE, userPres );
     }
 
     /**
@@ -130,7 +130,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         info.setAvatarHash( address );
 
         InstantMessagingService service = getService( accountId );
-        service.getTaskScheduler().schedule( ImTask.Z7_TASK_IM_SEND_MESSAGE, info );
+        service.getTaskScheduler().submitTask( ImTask.Z7_TASK_IM_SEND_MESSAGE, info );
     }
 
     /**
@@ -158,7 +158,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     {
         CommonUtils.logIpc( TAG, "getGatewayStatus for account " + serviceId );
         InstantMessagingService imService = getService( serviceId );
-        return imService.getGatewayStatus().getCode();
+        return imService.getGatewayStatus().getValue();
     }
 
     /**
@@ -240,39 +240,39 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         if( null == cInfo )
         {
             cInfo = new ImRosterEntry();
-            cInfo.setUsername( userId );
+            cInfo.setUserId( userId );
         }
 
         switch( action )
         {
             case IM_ROSTER_REQUEST_SUBSCRIPTION:
                 cInfo.resetRosterFlag();
-                cInfo.setRequestState( 3 );
+                cInfo.setToSubscriptionStatus( 3 );
                 break;
             case IM_ROSTER_APPROVE_SUBSCRIPTION:
-                cInfo.setSubscription( 1 );
-                if ( cInfo.getSubscription() != 1 )
+                cInfo.setFromSubscriptionStatus( 1 );
+                if ( cInfo.getToSubscriptionStatus() != 1 )
                 {
-                    cInfo.setRequestState( 3 );
+                    cInfo.setToSubscriptionStatus( 3 );
                 }
                 break;
             case IM_ROSTER_DECLINE_SUBSCRIPTION:
-                cInfo.setSubscription( 0 );
+                cInfo.setFromSubscriptionStatus( 0 );
                 break;
             case IM_ROSTER_REMOVE_CONTACT:
                 cInfo.resetRosterFlag();
-                cInfo.setRemoved( true );
+                cInfo.setDeleted( true );
                 break;
             case IM_ROSTER_BLOCK:
                 // BLOCK replaces pending with the last pending value, and UNBLOCK later copies
                 // pending back into the subscription. Changing either case alters what unblocking
                 // restores.
-                cInfo.setPending( cInfo.getLastPending() );
-                cInfo.setSubscription( 2 );
+                cInfo.setPending( cInfo.getFromSubscriptionStatus() );
+                cInfo.setFromSubscriptionStatus( 2 );
                 cInfo.clearStatus();
                 break;
             case IM_ROSTER_UNBLOCK:
-                cInfo.setSubscription( cInfo.getPending() );
+                cInfo.setFromSubscriptionStatus( cInfo.getPending() );
                 break;
             // Any other action sends the entry on unchanged.
             default:
@@ -281,7 +281,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
 
         ImComponents params = new ImComponents( action, cInfo );
 
-        service.getTaskScheduler().schedule( ImTask.Z7_TASK_IM_MODIFY_ROSTER_ENTRY, params );
+        service.getTaskScheduler().submitTask( ImTask.Z7_TASK_IM_MODIFY_ROSTER_ENTRY, params );
     }
 
     /**
@@ -330,7 +330,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
                     Intent i = new Intent("com.valrevio.Z7.CHAT_REMOVED");
                     i.putExtra("account_id", accountId);
                     i.putExtra("email", userId);
-                    getSession().getScheduler().sendBroadcastForClient(i, getSession().getClientId());
+                    getSession().getScheduler().send(i, getSession().getClientId());
                 }
             }
         }
@@ -358,7 +358,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
                             + autoLoginChecked + " savePwd:" + savePasswordChecked );
         InstantMessagingService service = getService( accountId );
 
-        Z7Account account = service.getAccount();
+        Z7Account account = service.getFolder();
         // A reset is requested only when notifyOfflineFriends is false and the account's isp
         // starts with "msn" or "hotmail".
         boolean isResetConnection = !notifyOfflineFriends &&

@@ -37,7 +37,7 @@ public class ImCallbackHandler extends Z7ServiceCallbackStub {
 				// Check the account id and update the UI based on the
 				// current account
 				if (bundle.getInt("result") == imService.getFolder().getAccountId()) {
-					imService.onCallbackEvent(eventId, null);
+					imService.handleClientNotification(eventId, null);
 				}
 				break;
 			case Z7_CALLBACK_LOGIN_RESULT:
@@ -51,37 +51,37 @@ public class ImCallbackHandler extends Z7ServiceCallbackStub {
 					if (imService.accountSettings != null) {
 						// Pending account settings are applied once and then cleared, so later
 						// logins keep the service's stored values.
-						if (imService.accountSettings.hasAutoLogin()) {
+						if (imService.accountSettings.hasNotificationsSetting()) {
 							imService
 									.setSetting(
 											Z7SettingKey.Z7_IM_CLIENT_SETTING_AUTO_LOGIN_BOOLEAN,
-											Boolean.valueOf(imService.accountSettings.isAutoLogin()));
+											Boolean.valueOf(imService.accountSettings.isNotificationsEnabled()));
 						}
 
-						if (imService.accountSettings.hasInvisibleSignIn()) {
+						if (imService.accountSettings.hasTypingSetting()) {
 							imService
 									.setSetting(
 											Z7SettingKey.Z7_IM_CLIENT_SETTING_INVISIBLE_SIGNIN_BOOLEAN,
 											Boolean.valueOf(imService.accountSettings
-													.isInvisibleSignIn()));
+													.isTypingEnabled()));
 						}
 
-						if (imService.accountSettings.hasSavePassword()) {
+						if (imService.accountSettings.hasSoundsSetting()) {
 							imService
 									.setSetting(
 											Z7SettingKey.Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN,
 											Boolean.valueOf(imService.accountSettings
-													.isSavePassword()));
+													.isSoundsEnabled()));
 						}
 
 						// The password setting is always written, so an account without a password
 						// clears any previously stored one.
-						if (imService.accountSettings.hasPassword()) {
+						if (imService.accountSettings.hasStatusMessageSetting()) {
 							imService
 									.setSetting(
 											Z7SettingKey.Z7_IM_CLIENT_SETTING_PASSWORD_STRING,
 											imService.accountSettings
-													.getPassword());
+													.getStatusMessage());
 						} else {
 							// Store empty string
 							imService

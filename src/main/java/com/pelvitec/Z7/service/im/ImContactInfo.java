@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.im;
 import com.pelvitec.redact.LogFormatter;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.constants.ContactFields;
+import com.pelvitec.protocol.Z7ProtocolBase;
 import com.pelvitec.sync.SyncItemData;
 
 import java.util.Date;
@@ -63,6 +64,15 @@ public class ImContactInfo extends SyncItemData {
     	return getString(ContactFields.PRESENCE);
     }
     
+    /** Message date, under the wire key InstantMessage uses. */
+    public boolean hasDate() {
+        return containsKey(Z7ProtocolBase.KEY_DATE);
+    }
+
+    public Date getDate() {
+        return getDate(Z7ProtocolBase.KEY_DATE);
+    }
+
     public String getMood() {
         return getString(ContactFields.MOOD);
     }

@@ -260,7 +260,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                     // count reset to 1, and it is written through insertOrUpdateContact instead of
                     // applyRosterChange.
                     if (entry.getCount() == 3) {
-                        entry.setHidden(1);
+                        entry.setToSubscriptionStatus(1);
                         entry.setCount(1);
 
                         ImRosterEntry existingEntry = imService.findOrCreateContact(entry.getUserId(), false);
@@ -393,15 +393,15 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                         }
                     }
 
-                    existingEntry.commit();
+                    existingEntry.hasPresenceData();
                 }
 
                 // This applies to an entry that is not new and has either no stored entry or a
                 // stored entry with subscription state 0. Such an entry gets presence code 7
                 // before it is written.
-                if (!entry.isNew()
-                        && ((existingEntry == null) || (existingEntry.getSubscriptionState() == 0))) {
-                    entry.setPresenceCode(7);
+                if (!entry.hasPresenceMode()
+                        && ((existingEntry == null) || (existingEntry.getPresenceMode() == 0))) {
+                    entry.setPresenceMode(7);
                 }
 
                 // Only entries reporting isNotPresent are written and added to changes.
@@ -440,7 +440,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                 // removeBuddy is called without the batch, so these removals do not wait on
                 // batch.apply().
                 if ((entry.getCount() == 3)
-                        && (entry.getStatusCode() == 0)) {
+                        && (entry.getFromSubscriptionStatus() == 0)) {
                     // leave this entry in the roster
                 } else {
                     imService.removeBuddy(entry);
@@ -464,9 +464,9 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                 // check if we have a roster entry for this one
                 existingEntry = (ImRosterEntry) dbEntries.get(entry.getUserId());
 
-                if (!entry.isNew()
-                        && ((existingEntry == null) || (existingEntry.getSubscriptionState() == 0))) {
-                    entry.setPresenceCode(7);
+                if (!entry.hasPresenceMode()
+                        && ((existingEntry == null) || (existingEntry.getPresenceMode() == 0))) {
+                    entry.setPresenceMode(7);
                 }
 
                 if (entry.isNotPresent()) {

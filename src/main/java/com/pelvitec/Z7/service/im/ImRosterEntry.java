@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.im;
 import android.text.TextUtils;
 
 import com.pelvitec.Z7.common.Z7AttributeIds;
+import com.pelvitec.Z7.common.Z7Base;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.PresenceList;
@@ -11,6 +12,7 @@ import com.pelvitec.protocol.Z7RosterPresence;
 import com.pelvitec.redact.LogFormatter;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * Encapsulates a single Buddy Entry for a User
@@ -21,6 +23,10 @@ public class ImRosterEntry extends Z7ProtocolBase {
 	private int pending = 0;
 	private int count = 0;
 	private boolean hidden = false;
+	private Integer unreadCount;
+	private List<String> contactLists;
+	private boolean linked;
+	private boolean pendingResync;
 
 	public ImRosterEntry() {
 	}
@@ -68,15 +74,15 @@ public class ImRosterEntry extends Z7ProtocolBase {
 	}
 
 	boolean isActive() {
-		return getBooleanAttribute(Z7AttributeIds.Z7_ATTRIBUTE_ACTIVE, false);
+		return getBooleanAttribute(Z7Base.FLAGS, false);
 	}
 
 	void setActive(boolean active) {
-		setAttribute(Z7AttributeIds.Z7_ATTRIBUTE_ACTIVE, Boolean.valueOf(active));
+		setAttribute(Z7Base.FLAGS, Boolean.valueOf(active));
 	}
 
 	boolean hasActiveFlag() {
-		return hasAttribute(Z7AttributeIds.Z7_ATTRIBUTE_ACTIVE);
+		return hasAttribute(Z7Base.FLAGS);
 	}
 
 	/**
@@ -92,11 +98,11 @@ public class ImRosterEntry extends Z7ProtocolBase {
 		if (!r.isValid() || r.getResource() == null || TextUtils.isEmpty(r.getResource())) {
 			// invalid presence or no resource: just replace the previous one
 			// clean first.
-			removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_PRESENCE_LIST);
+			removeAttribute(Z7Base.RESOURCE_MAP_KEY);
 			copyFrom(r);
 			return;
 		}
-		PresenceList p = (PresenceList) getAttribute(Z7AttributeIds.Z7_ATTRIBUTE_PRESENCE_LIST);
+		PresenceList p = (PresenceList) getAttribute(Z7Base.RESOURCE_MAP_KEY);
 		// if resource is not available drop it from the list
 		if (r.getPresence() == 7) {
 			if (p != null)
@@ -104,7 +110,7 @@ public class ImRosterEntry extends Z7ProtocolBase {
 		} else {
 			if (p == null) {
 				p = new PresenceList();
-				setAttribute(Z7AttributeIds.Z7_ATTRIBUTE_PRESENCE_LIST, p);
+				setAttribute(Z7Base.RESOURCE_MAP_KEY, p);
 			}
 			// put it there if there is no value put it otherwise replace.
 			p.put(r.getResource(), r);
@@ -112,7 +118,7 @@ public class ImRosterEntry extends Z7ProtocolBase {
 		// When the last resource is dropped, the entry takes r's values directly rather than
 		// keeping an empty list.
 		if (p == null || p.isEmpty()) {
-			removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_PRESENCE_LIST);
+			removeAttribute(Z7Base.RESOURCE_MAP_KEY);
 			copyFrom(r);
 		} else {
 			this.choosePresence();
@@ -123,10 +129,10 @@ public class ImRosterEntry extends Z7ProtocolBase {
 	// latest presence.
 	void choosePresence() {
 		// Requires an existing, non-empty presence list; addPresence calls this only in that case.
-		Z7Logger.fine("Z7ClientRosterEntry", "choosePresence" + ":" + this.getName() + " ."
+		Z7Logger.fine("Z7ClientRosterEntry", "choosePresence" + ":" + this.getNickname() + " ."
 				+ this.getKey());
 		// picks one presence from the list by presence state and timestamp
-		PresenceList p = (PresenceList) getAttribute(Z7AttributeIds.Z7_ATTRIBUTE_PRESENCE_LIST);
+		PresenceList p = (PresenceList) getAttribute(Z7Base.RESOURCE_MAP_KEY);
 		int i = 1; // first one is already selected.
 		Z7RosterPresence select = new Z7RosterPresence(
 				(FeedEntry) p.get(0));
@@ -157,7 +163,7 @@ public class ImRosterEntry extends Z7ProtocolBase {
 			}
 			i++;
 		}
-		setPresence(select.getPresence());
+		setPresenceMode(select.getPresence());
 		setTimestamp(select.getTimestamp());
 		this.setSortOrder(select.getSortOrder());
 		Z7Logger.finest("Z7ClientRosterEntry", "choosePresence" + ". done:" + select
@@ -166,11 +172,11 @@ public class ImRosterEntry extends Z7ProtocolBase {
 
 	// removes all presence attributes and reports whether any of them was set
 	public boolean hasPresenceData() {
-		boolean found = removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_PRESENCE_LIST) != null;
+		boolean found = removeAttribute(Z7Base.RESOURCE_MAP_KEY) != null;
 		// found sits to the right of || so every remove still runs after the first hit.
-		found = removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_BASE_PRESENCE) != null || found;
-		found = removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_EXTENDED_PRESENCE) != null || found;
-		found = removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_EXTENDED_PRESENCE_TEXT) != null || found;
+		found = removeAttribute(KEY_MODE) != null || found;
+		found = removeAttribute(KEY_PRESENCE) != null || found;
+		found = removeAttribute(KEY_STATUS) != null || found;
 		return found;
 	}
 
@@ -221,7 +227,7 @@ public class ImRosterEntry extends Z7ProtocolBase {
 	 * Resets the roster flag to its initial value
 	 */
 	protected void resetRosterFlag() {
-		removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_ROSTER_FLAG);
+		removeAttribute(KEY_FROM_SUBSCRIPTION);
 	}
 
 	/**
@@ -232,8 +238,8 @@ public class ImRosterEntry extends Z7ProtocolBase {
 	public boolean isNotPresent() {
 		// False only when base and extended presence are both set and both 0. For example, base 0
 		// with no extended presence gives true.
-		return !(hasBasePresence() && getBasePresence() == 0 && hasExtendedPresence()
-				&& getExtendedPresence() == 0);
+		return !(hasFromSubscriptionStatus() && getFromSubscriptionStatus() == 0 && hasToSubscriptionStatus()
+				&& getToSubscriptionStatus() == 0);
 	}
 
 	@Override
@@ -253,7 +259,114 @@ public class ImRosterEntry extends Z7ProtocolBase {
 		return super.equals(o);
 	}
 
+	/** The roster key of this entry: its user id. */
+	public String getKey() {
+		return getUserId();
+	}
+
+	/** Presence mode as sent on the wire (KEY_PRESENCE, else KEY_MODE). */
+	public int getPresenceMode() {
+		return getInt(KEY_PRESENCE, getMode());
+	}
+
+	public void setPresenceMode(int mode) {
+		put(KEY_PRESENCE, Integer.valueOf(mode));
+	}
+
+	public boolean hasPresenceMode() {
+		return containsKey(KEY_PRESENCE) || containsKey(KEY_MODE);
+	}
+
+	public Date getTimestamp() {
+		return getDate(KEY_TIMESTAMP);
+	}
+
+	public void setTimestamp(Date timestamp) {
+		put(KEY_TIMESTAMP, timestamp);
+	}
+
+	public boolean hasTimestamp() {
+		return containsKey(KEY_TIMESTAMP);
+	}
+
+	/** Whether the entry carries a delete request (KEY_DELETED set at all). */
+	public boolean hasDeletedFlag() {
+		return containsKey(KEY_DELETED);
+	}
+
+	public String getStatusText() {
+		return getString(KEY_STATUS);
+	}
+
+	public void setStatusText(String text) {
+		put(KEY_STATUS, text);
+	}
+
+	/** The presence of each resource, kept by addPresence. */
+	PresenceList getResourceMap() {
+		return (PresenceList) getAttribute(Z7Base.RESOURCE_MAP_KEY);
+	}
+
+	void setResourceMap(PresenceList map) {
+		setAttribute(Z7Base.RESOURCE_MAP_KEY, map);
+	}
+
+	boolean hasResourceMap() {
+		return hasAttribute(Z7Base.RESOURCE_MAP_KEY);
+	}
+
+	/** Online in some mode other than offline (7). */
+	boolean hasActivePresence() {
+		return hasPresenceMode() && getPresenceMode() != 7;
+	}
+
+	public boolean hasAvatar() {
+		return containsKey(KEY_AVATAR_HASH);
+	}
+
+	public String getAvatar() {
+		return getString(KEY_AVATAR_HASH);
+	}
+
+	public int getUnreadCount() {
+		return unreadCount == null ? 0 : unreadCount.intValue();
+	}
+
+	public void setUnreadCount(int count) {
+		this.unreadCount = Integer.valueOf(count);
+	}
+
+	public boolean hasUnreadCount() {
+		return unreadCount != null;
+	}
+
+	public List<String> getContactLists() {
+		return contactLists;
+	}
+
+	public void setContactLists(List<String> lists) {
+		this.contactLists = lists;
+	}
+
+	public boolean hasContactLists() {
+		return contactLists != null;
+	}
+
+	/** Whether the entry is linked to a phone contact ("contact" column). */
+	public boolean isLinked() {
+		return linked;
+	}
+
+	public void setLinked(boolean linked) {
+		this.linked = linked;
+	}
+
+	/** Marks a contact dropped locally until the server lists it again. */
+	void setPendingResync(boolean pendingResync) {
+		this.pendingResync = pendingResync;
+	}
+
 	public void clearStatus() {
-		removeAttribute(Z7AttributeIds.Z7_ATTRIBUTE_STATUS);
+		removeAttribute(KEY_TO_SUBSCRIPTION);
 	}
 }

@@ -395,7 +395,7 @@ public class InstantMessagingService extends SyncStoreBase
         // Column indexes follow the order of contactColumns; reordering that array changes every
         // read below.
         ImRosterEntry entry = new ImRosterEntry();
-        entry.setRowId(cursor.getInt(0)); // id
+        entry.setExtraFlags(cursor.getInt(0)); // id
 
         entry.setUserId(cursor.getString(1));
 
@@ -465,12 +465,12 @@ public class InstantMessagingService extends SyncStoreBase
             entry.setLinked(false);
         }
         
-        entry.setPreFromSubscriptionStatus(cursor.getInt(10));
+        entry.setPending(cursor.getInt(10));
         entry.setFromSubscriptionStatus(cursor.getInt(11));
         entry.setToSubscriptionStatus(cursor.getInt(12));
         // Column 12 fills both the current and the synced to-subscription status, so both start
         // equal.
-        entry.setSyncedToSubscriptionStatus(cursor.getInt(12));
+        entry.setCount(cursor.getInt(12));
         
         return entry;
     }
@@ -766,20 +766,20 @@ public class InstantMessagingService extends SyncStoreBase
         Boolean savePassword = (Boolean) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN);
         if (savePassword != null)
         {
-            prefs.setSavePassword(savePassword.booleanValue());
+            prefs.setSoundsEnabled(savePassword.booleanValue());
         }
         else
         {
-            prefs.setSavePassword(false);
+            prefs.setSoundsEnabled(false);
         }
         String password = (String) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_PASSWORD_STRING);
         if (password != null)
         {
-            prefs.setPassword(password);
+            prefs.setStatusMessage(password);
         }
         Boolean invisibleSignIn = (Boolean) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_INVISIBLE_SIGNIN_BOOLEAN);
         // getSetting returns false for an unset boolean key, so this is never null.
-        prefs.setInvisibleSignIn(invisibleSignIn.booleanValue());
+        prefs.setTypingEnabled(invisibleSignIn.booleanValue());
 
         return prefs;
     }
@@ -842,9 +842,9 @@ public class InstantMessagingService extends SyncStoreBase
     public boolean isContactFlagged(String email)
     {
         ImRosterEntry entry = findOrCreateContact(email, false);
-        if(entry != null && entry.hasFlag())
+        if(entry != null && entry.hasActiveFlag())
         {
-            return entry.isFlagged();
+            return entry.isActive();
         }
         else
         {
@@ -857,7 +857,7 @@ public class InstantMessagingService extends SyncStoreBase
         ImRosterEntry entry = findOrCreateContact(email, false);
         if (entry != null)
         {
-            entry.setFlagged(flag);
+            entry.setActive(flag);
         }
     }
 
@@ -870,7 +870,7 @@ public class InstantMessagingService extends SyncStoreBase
         Collection<ImRosterEntry> contacts = loadContacts().values();
         for (ImRosterEntry entry : contacts)
         {
-            if (!entry.hasFlag() || !entry.isFlagged())
+            if (!entry.hasActiveFlag() || !entry.isActive())
             {
                 entry.setUnreadCount(0);
             }
@@ -920,7 +920,7 @@ public class InstantMessagingService extends SyncStoreBase
                 {
                     if (!p.isNotificationsEnabled() || folder.status == 4)
                     {
-                        Bundle message = notifier.buildCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(),
+                        Bundle message = notifier.createCallbackBundle(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(),
                             folder.accountId, 0, folder.accountName, null);
                         notifier.dispatch(message, folder.getSourceId());
                         Z7Logger.info(TAG, "updatePresence: password not saved, dispatching relogin callback");
@@ -1047,14 +1047,14 @@ public class InstantMessagingService extends SyncStoreBase
             ImRosterEntry entry = findContact(contactInfo.getAvatarHash());
             
             // update the contact
-            entry.setLastMessage(contactInfo);
+            entry.setPresenceObject(contactInfo);
             // Outgoing messages also raise the unread count: no count gives 1, a count of 4 gives
             // 5.
             entry.setUnreadCount(entry.hasUnreadCount() ? entry.getUnreadCount()+1 : 1);
 
             PendingImOperations ops = new PendingImOperations(context, getFolder(), syncSession.getBackend());
             // Only roster entries get a chat thread row; the message row is inserted either way.
-            if (entry.isInRoster())
+            if (entry.hasExtraFlags())
             {
                 insertChatThread(ops, contactInfo, entry.getExtraFlags());
             }
@@ -1127,7 +1127,7 @@ public class InstantMessagingService extends SyncStoreBase
                     if (gatewayStatus != ImGatewayStatus.Z7_GATEWAY_ONLINE)
                     {
                         Z7Logger.warning(TAG, "Z7_TASK_IM_SEND_MESSAGE skipped. Gateway status " + gatewayStatus);
-                        Bundle callback = notifier.buildCallback(AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
+                        Bundle callback = notifier.createCallbackBundle(AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
                                 0, 0, contactInfo.getMood(), null);
                         notifier.dispatch(callback, folder.getSourceId());
                         taskScheduler.finishTask(task, Result.FAILED);
@@ -1219,7 +1219,7 @@ public class InstantMessagingService extends SyncStoreBase
                     messageBundle.putInt("message_id", contactInfo.getUnreadCount());
                     messageBundle.putString("message", contactInfo.getMood());
 
-                    Bundle callback = notifier.buildCallback(AccountRef.IM_CALLBACK_INCOMING_MESSAGE.getCode(),
+                    Bundle callback = notifier.createCallbackBundle(AccountRef.IM_CALLBACK_INCOMING_MESSAGE.getCode(),
                             folder.accountId, 0, contactInfo.getDisplayName(), messageBundle);
                     notifier.dispatch(callback, folder.getSourceId());
                     break;
@@ -1229,7 +1229,7 @@ public class InstantMessagingService extends SyncStoreBase
                     ImResult result = new ImResult(folder.accountId,
                             (ArrayList) task.getResult());
                     Bundle message = 
-                            notifier.buildCallback(AccountRef.IM_CALLBACK_ROSTER_UPDATED.getCode(), 0, 0, result, null);
+                            notifier.createCallbackBundle(AccountRef.IM_CALLBACK_ROSTER_UPDATED.getCode(), 0, 0, result, null);
                     notifier.dispatch(message,
                             folder.getSourceId());
                     taskScheduler.completeTask(task);
@@ -1457,7 +1457,7 @@ public class InstantMessagingService extends SyncStoreBase
                 try
                 {
                     ImContactInfo contactInfo = (ImContactInfo) task.getResult();
-                    Bundle callback = notifier.buildCallback(AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
+                    Bundle callback = notifier.createCallbackBundle(AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR.getCode(),
                             0, 0, contactInfo.getMood(), null);
                     notifier.dispatch(callback, folder.getSourceId());
                 }
@@ -1473,7 +1473,7 @@ public class InstantMessagingService extends SyncStoreBase
                 int presence = currentPresence.getMode();
                 String status = currentPresence.getStatus();
  
-                Bundle message = notifier.buildCallback(AccountRef.IM_CALLBACK_PRESENCE_UPDATE_ERROR.getCode(), folder.accountId, presence, status, null);
+                Bundle message = notifier.createCallbackBundle(AccountRef.IM_CALLBACK_PRESENCE_UPDATE_ERROR.getCode(), folder.accountId, presence, status, null);
                 notifier.dispatch(message, folder.getSourceId());
             }
             taskScheduler.completeTask(task);    
@@ -1691,14 +1691,14 @@ public class InstantMessagingService extends SyncStoreBase
                 }
                 else if (isNewResourceMap)
                 {
-                	old.applyResourceMap();
+                	old.choosePresence();
                 }
                     
                 // The pre-from status is compared outside the key loop.
-                if (entry.getPreFromSubscriptionStatus() != old.getPreFromSubscriptionStatus())
+                if (entry.getPending() != old.getPending())
                 {
                 	isUpdated = true;
-                	old.setPreFromSubscriptionStatus(entry.getPreFromSubscriptionStatus());
+                	old.setPending(entry.getPending());
                 }
                 
                 // link to a phone contact for mylife accounts
@@ -1775,7 +1775,7 @@ public class InstantMessagingService extends SyncStoreBase
         if (contactList.isEmpty())
         {
             String protocol = folder.isp;
-            contactList.add(accountStatus.getDefaultContactList());
+            contactList.add(accountStatus.getDefaultGroupName());
         }
 
         // map group names to their db ids
@@ -1830,7 +1830,7 @@ public class InstantMessagingService extends SyncStoreBase
         // The avatar is handed to the AvatarManager at once, independent of the batch.
         if (entry.hasAvatar())
         {
-            messageHandler.updateAvatar(entry.getUserId(), entry
+            messageHandler.onHashReceived(entry.getUserId(), entry
                     .getAvatar());
         }
 
@@ -1847,16 +1847,16 @@ public class InstantMessagingService extends SyncStoreBase
 
                 // On insert, the last message row is added only when updateChat is set and the
                 // message has properties.
-                if (entry.hasLastMessage() && updateChat)
+                if (entry.hasPresenceObject() && updateChat)
                 {
-                    ImContactInfo contactInfo = entry.getLastMessage();
-                    if (contactInfo.getPropertyCount() != 0) {
+                    ImContactInfo contactInfo = entry.getPresenceObject();
+                    if (contactInfo.size() != 0) {
                         insertMessage(op, contactInfo);
                     }
                 }
                 // prefill id so that a later update made in cache
                 // from callbacks/intents will work
-                entry.setInsertPosition(insertPos);
+                entry.setExtraFlags(insertPos);
                 maybeLinkRawContact(userId, entry.getNickname());
                 maybeLinkRawContact(userId, entry.getNickname());
             }
@@ -1865,10 +1865,10 @@ public class InstantMessagingService extends SyncStoreBase
                 op.addOperation(ContentProviderOperation.newUpdate(
                         Contacts.contactsUri).withValues(cv).withSelection(selection, selectionArgs).build());
 
-                if (entry.hasLastMessage())
+                if (entry.hasPresenceObject())
                 {
-                    ImContactInfo lastMessage = entry.getLastMessage();
-                    if (lastMessage.getPropertyCount() == 0)
+                    ImContactInfo lastMessage = entry.getPresenceObject();
+                    if (lastMessage.size() == 0)
                     {
                         Z7Logger.warning(TAG, "fixthis. lastMessage is empty for " + entry);
                     }
@@ -1876,7 +1876,7 @@ public class InstantMessagingService extends SyncStoreBase
                     {
                         // On update, roster entries also get a chat thread row; the message row
                         // needs updateChat.
-                        if (entry.isInRoster())
+                        if (entry.hasExtraFlags())
                         {
                             insertChatThread(op, lastMessage, entry.getExtraFlags());
                         }
@@ -2016,7 +2016,7 @@ public class InstantMessagingService extends SyncStoreBase
         cv.put("mode", Integer.valueOf(entry.getPresenceMode()));
         cv.put("contact", entry.getUserId());
         cv.put("account_id", Integer.valueOf(folder.accountId));
-        cv.put("prefromSubscriptionStatus", Integer.valueOf(entry.getPreFromSubscriptionStatus())); 
+        cv.put("prefromSubscriptionStatus", Integer.valueOf(entry.getPending())); 
         String clause = null;
         String[] clauseArgs = null;
 
@@ -2275,7 +2275,7 @@ public class InstantMessagingService extends SyncStoreBase
                         .build());
         
         // clear the presence and remove the chat too
-        if(entry.isInRoster())
+        if(entry.hasExtraFlags())
         {
         	entry.setPresenceMode(7);
             entry.setStatusText("");
@@ -2522,7 +2522,7 @@ public class InstantMessagingService extends SyncStoreBase
             message.setDate(new Date());
         }
         ImRosterEntry entry = findContact(message.getSender());
-        entry.setReceivedMessage(message);
+        entry.setPresenceObject(message);
         String email = message.getSender();
         if (TextUtils.isEmpty(entry.getNickname())) {}
         // messages for the active chat do not count as unread
@@ -2542,8 +2542,8 @@ public class InstantMessagingService extends SyncStoreBase
         }
         // Senders outside the roster get a new row, roster ones an update. updateChat is false so
         // saveContact does not add the message; it is inserted once below.
-        saveContact(ops, entry, entry.isInRoster(), false);
-        ImContactInfo contactInfo = entry.getLastMessage();
+        saveContact(ops, entry, entry.hasExtraFlags(), false);
+        ImContactInfo contactInfo = entry.getPresenceObject();
         insertMessage(ops, contactInfo);
         ops.apply();
         ArrayList list = new ArrayList();
@@ -2622,7 +2622,7 @@ public class InstantMessagingService extends SyncStoreBase
                       long nativeId = contactsCursor.getLong(1);
                       String msisdn = PreferencesFactory.getClientPreferences(
                             syncSession.getContext(),
-                              syncSession.getClientName()).getString("msisdn", "");
+                              syncSession.getClientId()).getString("msisdn", "");
                       ArrayList<String> phoneNumbers = AddressBookUtils
                             .getPhoneNumberStrings(nativeId, true, true,
                                     context, msisdn);

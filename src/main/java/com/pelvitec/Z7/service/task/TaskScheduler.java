@@ -222,9 +222,9 @@ public class TaskScheduler implements TaskDispatcher {
 
         } else if (cmd == SdTaskType.LOG_SYSTEM_INFORMATION) {
             if (Z7Helper.hasAccount(controller.getAndroidContext())) {
-                String msg = controller.buildDiagnosticReport();
+                String msg = controller.getClientInfo();
                 Z7Logger.info("Scheduler", msg);
-                controller.getTrigger().fire();
+                controller.getTrigger().submitLogSystemInfo();
             }
         }
         // Cmd to request info about the resource upon accessing the resource root url
@@ -256,7 +256,7 @@ public class TaskScheduler implements TaskDispatcher {
         else if (cmd == SdTaskType.REFRESH_DATA) {
             Collection<SyncService> services = account.getDataStores();
             for (SyncService service : services) {
-                Z7Logger.finest("Scheduler", "Full refresh " + service.getName());
+                Z7Logger.finest("Scheduler", "Full refresh " + service);
             }
             // Only the reset of lastSyncTime has an effect here. The loop just logs each service
             // name.
@@ -277,7 +277,7 @@ public class TaskScheduler implements TaskDispatcher {
                         listener,
                         task.getId(),
                         account.getConnectionInfo().getEndpoint(),
-                        controller.getClientInfo().getProfile()
+                        controller.getTransportSettings().getStore()
                 );
             } else {
                 error = connector.sendUpdateProfile(
@@ -285,7 +285,7 @@ public class TaskScheduler implements TaskDispatcher {
                         listener,
                         task.getId(),
                         null,
-                        controller.getClientInfo().getProfile()
+                        controller.getTransportSettings().getStore()
                 );
             }
 
@@ -294,7 +294,7 @@ public class TaskScheduler implements TaskDispatcher {
             List types = task.getList(1);
             boolean ei = task.getBoolean(2, false);
             Z7Logger.finest("Scheduler", "doRun. GET_AVAILABLE_CONNECTORS " + types + " " + ei);
-            error = connector.requestAvailableConnectors(
+            error = connector.sendProvisioningUpdate(
                     (byte) 0,
                     task.getId(),
                     null,
@@ -306,7 +306,7 @@ public class TaskScheduler implements TaskDispatcher {
             task.markWaiting();
             String imei = task.getString(1);
             String imsi = task.getString(2);
-            error = connector.requestMigrationInformation(
+            error = connector.sendCredentialsRequest(
                     (byte) 0,
                     task.getId(),
                     imei,
@@ -324,7 +324,7 @@ public class TaskScheduler implements TaskDispatcher {
         } else if (cmd == SdTaskType.ADD_ISP_SERVER) {
             FeedEntry isp = task.getFeedEntry(1);
             task.markWaiting();
-            connector.addIspServer(
+            connector.sendProvisioningData(
                     (byte) isp.getInt(54, 0),
                     task.getId(),
                     isp
@@ -334,7 +334,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (! controller.getRelayConfig().isRelayless()) {
                 FeedEntry isp = task.getFeedEntry(1);
                 task.markWaiting();
-                error = connector.lookupService(
+                error = connector.sendPropertyUpdate(
                         (byte) isp.getInt(54, 0),
                         task.getId(),
                         isp.getShort(10, (short) 1),
@@ -343,7 +343,7 @@ public class TaskScheduler implements TaskDispatcher {
             }
         } else if (cmd == SdTaskType.NACK_DETAILS) {
             task.markWaiting();
-            error = connector.requestNackDetails(
+            error = connector.sendNackCode(
                     (byte) account.accountId,
                     task.getId(),
                     account.getConnectionInfo().getEndpoint(),
@@ -359,7 +359,7 @@ public class TaskScheduler implements TaskDispatcher {
                         connType,
                         loadBal,
                         (byte) 0);
-                error = connector.registerEndpoint(
+                error = connector.sendRegisterDiffieHellman(
                         (byte) isp.getInt(54, 0),
                         task.getId(),
                         address
@@ -387,7 +387,7 @@ public class TaskScheduler implements TaskDispatcher {
                 if (null == detailsEntry) {
                     // An EAS account without the new login flow gets the same local answer as
                     // standalone mode.
-                    if ((account instanceof EasAccount) && !(controller.getRelayConfig().isNewLoginAvailable())) {
+                    if ((account instanceof EasAccount) && !(controller.getRelayConfig().isIasEnabled())) {
                         error = Result.OK;
                         task.setParam(
                                 10009,
@@ -404,14 +404,14 @@ public class TaskScheduler implements TaskDispatcher {
                         // Param 1 is unboxed, so it must hold a Boolean on this path.
                         boolean ei = (Boolean) task.getParam(1);
 
-                        error = connector.login(
+                        error = connector.sendLoginRequest(
                                 (byte) account.accountId,
                                 task.getId(),
                                 account.getConnectionInfo().getEndpoint(),
                                 account.displayName,
                                 (short) account.kind,
                                 account.username,
-                                account.getSubscriberId(),
+                                account.getPassword(),
                                 TextUtils.isEmpty(account.email) ? null : account.email,
                                 account.syncInterval,
                                 TextUtils.isEmpty(account.syncKey) ? null : account.syncKey,
@@ -436,7 +436,7 @@ public class TaskScheduler implements TaskDispatcher {
                             loadBal,
                             connData
                     );
-                    error = connector.register(
+                    error = connector.sendLoginWithScope(
                             (byte) detailsEntry.getInt(54, 0),
                             task.getId(),
                             address,
@@ -457,7 +457,7 @@ public class TaskScheduler implements TaskDispatcher {
             Z7Account account2 = (Z7Account) task.getParam(2);
 
             if (! controller.getRelayConfig().isRelayless()) {
-                Result result = connector.logout(
+                Result result = connector.sendRequestWithCallback(
                         (byte) account2.accountId,
                         new AccountRemoveObserver(account2),
                         task.getId(),
@@ -466,13 +466,13 @@ public class TaskScheduler implements TaskDispatcher {
                 // The logout call's result becomes the task result directly.
                 task.setParam(10003, result);
             } else {
-                account2.resetSession();
+                account2.markForRemoval();
                 error = Result.OK;
             }
         } else if (cmd == SdTaskType.CHECK_FOR_UPGRADE) {
             checkForUpgrade(task);
         } else if (cmd == SdTaskType.DOWNLOAD_NEXT_UPGRADE_PIECE) {
-            error = upgrader.downloadNextPiece(task.getId(), resourceListener);
+            error = upgrader.requestPiece(task.getId(), resourceListener);
             // Wait only if the request went out. A failure completes the task at once with that
             // error.
             if (Result.isSuccess(error)) {
@@ -498,14 +498,14 @@ public class TaskScheduler implements TaskDispatcher {
             }
 
         } else if (cmd == SdTaskType.SEND_MARKETING_MAIL) {
-            connector.sendMarketingMail(
+            connector.sendStringRequest(
                     (byte) 0,
                     task.getId(),
                     task.getString(4)
             );
             task.markWaiting();
         } else if (cmd == SdTaskType.PING_SEND_EMAIL_INVITE) {
-            connector.sendEmailInvite(
+            connector.sendKeyValueRequest(
                     (byte) 0,
                     task.getId(),
                     task.getString(5),
@@ -598,16 +598,16 @@ public class TaskScheduler implements TaskDispatcher {
             // dispatch reports the failure.
             short contentId = ((Short) task.getParam(10006)).shortValue();
             int part = task.getInt(2, 0);
-            account.getSyncManager().checkForUpdates(account, contentId, part);
+            account.getServiceDataStore(contentId).pruneFolderItems(part);
 
         } else if (cmd == SdTaskType.SYNC_SEND_PENDING_CHANGES) {
             MailSyncServiceInfo info = (MailSyncServiceInfo) task.getParam(2);
             // When the content handler is not ready, the pending changes in info are discarded,
             // not kept for later.
-            if (account.getServiceDataStore(info.getContentInfo().getContentId()).isReady(true)) {
-                account.getSyncManager().sendPendingChanges(account, info, task.hasFlagTwo());
+            if (account.getServiceDataStore(info.getHandler().getDataType()).getServiceInfo().isReady()) {
+                account.getServiceDataStore(info.getHandler().getDataType()).sendChanges(task.hasFlagTwo());
             } else {
-                info.discard();
+                info.cancel();
             }
 
         } else if (cmd == SdTaskType.CONTACT_SEARCH) {
@@ -629,7 +629,7 @@ public class TaskScheduler implements TaskDispatcher {
             cmdData.put(Z7Base.AN_QUERY_OFFSET, Integer.valueOf(0));
 
             // now set up the IAS channel properly
-            String ias = account.getSubscriberId();
+            String ias = account.getPassword();
             // The subscriber id goes with the search only when it is non-empty and push is
             // enabled.
             if (null != ias && ias.length() != 0 && account.pushEnabled) {
@@ -666,7 +666,7 @@ public class TaskScheduler implements TaskDispatcher {
                 for (Z7Account account1 : (Collection<Z7Account>) accountRegistry.getAllAccounts()) {
                     account1.resetAllDataStores();
                 }
-                PreferencesFactory.getClientPreferences(context, controller.getPreferencesName()).edit().putLong("prune_last_timestamp", System.currentTimeMillis()).commit();
+                PreferencesFactory.getClientPreferences(context, controller.getConnectionId()).edit().putLong("prune_last_timestamp", System.currentTimeMillis()).commit();
 
                 // Reschedule the prune data task
                 SDTask pruneTask = new SDTask(SdTaskType.PRUNE_DATA, null);
@@ -764,15 +764,15 @@ public class TaskScheduler implements TaskDispatcher {
                 if (subType == 1) {
                     account.activateService((short) type, sync);
                 } else if (subType == 4) {
-                    account.reactivateService((short) type, sync);
+                    account.deactivateService((short) type, sync);
                 } else {
-                    account.updateService((short) type, sync);
+                    account.disableService((short) type, sync);
                 }
             }
 
         } else if (cmd == SdTaskType.PROCESS_SYNC_ITEM) {
             short contentId = (short) task.getInt(2);
-            if (account.isSyncTrackingEnabled()) {
+            if (account.isImAccount()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Process_Sync_Item " + task);
             }
             SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
@@ -780,7 +780,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         } else if (cmd == SdTaskType.START_PROCESS_SYNC_DATA) {
             short contentId = (short) task.getInt(2);
-            if (account.isSyncTrackingEnabled()) {
+            if (account.isImAccount()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Start_Sync " + task);
             }
             SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
@@ -838,7 +838,7 @@ public class TaskScheduler implements TaskDispatcher {
             FeedEntry userData = task.getFeedEntry(1);
 
             TransportAddress address = account.getConnectionInfo().getEndpoint();
-            error = connector.register(
+            error = connector.sendLoginWithScope(
                     (byte) account.accountId,
                     task.getId(),
                     address,
@@ -850,7 +850,7 @@ public class TaskScheduler implements TaskDispatcher {
 
             // Unregister is posted with pollListener. The task waits for that callback, and error
             // stays OK.
-            account.getConnectionInfo().sendData(new Request(
+            account.getConnectionInfo().sendRequest(new Request(
                     (short) 4,
                     (short) 3,
                     userData,
@@ -885,7 +885,7 @@ public class TaskScheduler implements TaskDispatcher {
         // A connection error from any branch resets the socket before the task completes.
         if (Result.CONNECTION_ERROR.equals(error)) {
             Z7Logger.warning("Scheduler", "Attempting to reset socket...");
-            conn.resetSocket(false);
+            conn.scheduleDisconnect(false);
         }
 
         // Results stored earlier by a branch or by canRunTask take precedence. error is only
@@ -911,17 +911,17 @@ public class TaskScheduler implements TaskDispatcher {
                 // and not through dispatch.
                 task.markWaiting();
                 EasTask easTask = (EasTask) task;
-                EasAccount account = easTask.getEasAccount();
+                EasAccount account = easTask.getProvisioningFolder();
                 // Policy download, policy acknowledge and a provisioning task that already carries
                 // a policy are the steps that run while the account is unprovisioned. These must
                 // not trigger the controller restart below.
                 boolean waitForResult = !(easTask instanceof DownloadPoliciesTask)
                 		&& !(easTask instanceof AcknowledgePoliciesTask);
                 if (easTask instanceof ProvisioningTask &&
-                		   ((ProvisioningTask)easTask).getPolicy() != null)
+                		   ((ProvisioningTask)easTask).getAccount2() != null)
                 	waitForResult = false;
-                if (waitForResult && !(account.isProvisioned())) {
-	                account.getController().restart(null);
+                if (waitForResult && !(account.isPolicyCompliant())) {
+	                account.getSyncHandler().runEmailSync(null);
                 }
                 easTask.execute();
                 Z7Logger.fine("Scheduler", "+++++++++++++++++++++++ EAS task execute method finished. waiting for result: " + task.getClass().getName() + ", " + task.hashCode());
@@ -955,7 +955,7 @@ public class TaskScheduler implements TaskDispatcher {
         if (upgradeState != null) {
             // An upgrade status of 0 blocks every task except upgrade tasks. With no upgrade
             // preferences, everything runs.
-            if (upgradeState.getUpgradeStatus() == 0
+            if (upgradeState.getLatestType() == 0
                     && !task.isUpgradeTask()) {
                 Z7Logger.info("Scheduler", "Not executing task because forced upgrade is available");
                 // Storing CANCELED here makes dispatch complete the blocked task with CANCELED,
@@ -975,21 +975,21 @@ public class TaskScheduler implements TaskDispatcher {
         PacketHeader header = (PacketHeader) task.getParam(4);
         int status = task.getInt(6);
 
-        byte accountId = (byte) account.id;
-        // A handler that started a resend moves the account to sync state 3.
-        if (contentManager.startResend) {
-            account.setSyncState((byte) 3);
+        byte accountId = (byte) account.accountId;
+        // After the last package of a sync the account moves to sync state 3.
+        if (contentManager.first) {
+            account.setStatus((byte) 3);
         }
 
-        if (account.isSyncTrackingEnabled()) {
-            SyncPriorityQueue pendingTxQueue = controller.getTrigger().getPendingTxQueue();
+        if (account.isImAccount()) {
+            SyncPriorityQueue pendingTxQueue = controller.getTrigger().getSettingsMediator();
             // Pop and peek happen under the queue's lock, so the finished entry is removed and the
             // next one submitted as one step. The next entry is submitted after 5 ms.
             synchronized (pendingTxQueue) {
                 // retrieve the next item from pending tx queue
-                pendingTxQueue.pop();
+                pendingTxQueue.release();
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentAndService + " End_Sync" + task);
-                SDTask nTask = pendingTxQueue.peek();
+                SDTask nTask = pendingTxQueue.take();
                 if (null != nTask) {
                     queue.submitAt(nTask, 5);
                 }
@@ -998,36 +998,36 @@ public class TaskScheduler implements TaskDispatcher {
 
         // Only status 1 passes the payload to the endpoint.
         if (status == 1) {
-            account.getEndpoint().processPayload(payload);
+            account.getConnectionInfo().sendPayload(payload);
         }
 
-        Z7Logger.finest("Scheduler", "Sync package processing STATUS_DONE for " + account.name);
+        Z7Logger.finest("Scheduler", "Sync package processing STATUS_DONE for " + account.accountName);
 
         boolean needStartPing = false;
 
-        if (null != contentManager.getPollOperation() &&
-                contentManager.getPollOperation().hasAction((short) 0, 1)) {
+        if (null != contentManager.getDeliveryLog() &&
+                contentManager.getDeliveryLog().hasChangeState((short) 0, 1)) {
         }
 
         // A poll operation with action 2 marks that a ping still has to start, which blocks the
         // settings reset below.
-        if (null != contentManager.getPollOperation() &&
-                contentManager.getPollOperation().hasAction((short) 0, 2)) {
+        if (null != contentManager.getDeliveryLog() &&
+                contentManager.getDeliveryLog().hasChangeState((short) 0, 2)) {
             needStartPing = true;
         }
 
-        SettingSink settings = account.getSettingSink((short) 258);
+        SettingSink settings = account.getSettingsMediator((short) 258);
         // For content 258 with status 3, when setting (0, 4) is true and no ping is due, the flag
         // is cleared and the setting sink is synced.
         if (contentAndService == 258 &&
                 status == 3 &&
-                ((Boolean) settings.get(0, 4, false))
+                ((Boolean) settings.getValue(0, 4, false))
                 && true != needStartPing) {
-            settings.set(0, 4, Boolean.valueOf(false), false);
+            settings.putValue(0, 4, Boolean.valueOf(false), false);
 
             Vector<SettingSink> sinks = new Vector<SettingSink>(1);
             sinks.addElement(settings);
-            controller.getTrigger().syncSettings(sinks);
+            controller.getTrigger().submitSettingSync(sinks);
         }
 
         // Only content 256 updates lastSyncTime.
@@ -1038,7 +1038,7 @@ public class TaskScheduler implements TaskDispatcher {
         notifyNewSync(account, contentAndService);
 
         // Sync mode 1 is set on every finish, after notifications.
-        account.setSyncMode((byte) 1);
+        account.setEndpointState((byte) 1);
 
         if (status == 3 && true != needStartPing) {
             Z7Logger.warning("Scheduler", "submitPendingTxTask ???");
@@ -1051,19 +1051,19 @@ public class TaskScheduler implements TaskDispatcher {
         // A content id without a data store is ignored.
         if (dataStore == null) return;
 
-        if (dataStore.isDirty()) {
-            dataStore.setDirty(false);
+        if (dataStore.isPaused()) {
+            dataStore.setPaused(false);
         }
 
         // Only feed stores are refreshed. Other stores only have their dirty flag cleared.
         if (dataStore instanceof FeedSyncDataStore) {
-            ((FeedSyncDataStore) dataStore).refresh();
+            ((FeedSyncDataStore) dataStore).sendPackageProcessed();
         }
     }
 
 
     private void checkForUpgrade(SDTask task) {
-        upgrader.checkForUpgrade(task.getId(),
+        upgrader.sendUpgradeCheck(task.getId(),
                 task.getBoolean(1, false),
                 resourceListener);
         // Waiting is set after the request. The reply reaches the task through resourceListener
@@ -1078,7 +1078,7 @@ public class TaskScheduler implements TaskDispatcher {
         // normally.
         if (256 == contentId) {
             List<Z7EmailId> mailItemsList = (List<Z7EmailId>) task.getParam(10016);
-            account.deletePendingItems(mailItemsList);
+            account.deleteEmails(mailItemsList);
         } else {
             Z7Logger.severe("Scheduler", "Unexpected content id " + contentId + ", only email supported");
         }
@@ -1092,7 +1092,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         switch (contentId) {
             case 256:
-                ((MailSyncDataStore) dataStore).addItem(cloudId);
+                ((MailSyncDataStore) dataStore).saveNewMail2(cloudId);
                 break;
             default:
                 // Unlike delete, an unsupported id throws. dispatch catches it and completes the
@@ -1106,7 +1106,7 @@ public class TaskScheduler implements TaskDispatcher {
         task.getShort(10006, (short) 0);
 
         // Param 20000 defaults to true when absent.
-        account.changePendingItems((List) task.getParam(10016), task.getBoolean(20000, true));
+        account.markEmailsRead((List) task.getParam(10016), task.getBoolean(20000, true));
     }
 
 
@@ -1139,7 +1139,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         // The move runs even when no map item is found. The map item is looked up by the source
         // folder, so it is fetched before moveItems relocates the item.
-        mailStore.moveItems(Collections.singletonList(new Z7EmailId(account.getAccountId(), sourceFolderId, cloudId)), destFolderId);
+        mailStore.moveEmails(Collections.singletonList(new Z7EmailId(account.getAccountId(), sourceFolderId, cloudId)), destFolderId);
 
         if (mapItem == null) {
             Z7Logger.info("Scheduler", "Failed to get sync map item for item " + cloudId + ", folder " + sourceFolderId);
@@ -1153,10 +1153,10 @@ public class TaskScheduler implements TaskDispatcher {
         }
 
         // The change is reported against the destination folder and the mail's current state.
-        final BooleanIntKey originalItem = new BooleanIntKey(mail.getState(), destFolderId);
+        final BooleanIntKey originalItem = new BooleanIntKey(mail.isUnread(), destFolderId);
         final FolderIdentifier originalFolder = new FolderIdentifier(
                 destFolderId,
-                mailStore.getFolderInfo(destFolderId)
+                mailStore.getFolderSpecialId(destFolderId)
         );
         dataStore.onItemChanged(mapItem, originalItem, originalFolder);
     }
@@ -1169,7 +1169,7 @@ public class TaskScheduler implements TaskDispatcher {
         if (requestId == null) {
             return;
         }
-        SDTask task = queue.findTask(((Integer) requestId).intValue());
+        SDTask task = queue.getTask(((Integer) requestId).intValue());
         if (task != null) {
             Result e = Result.OK;
             ErrorCode error = toError(sendResult);

@@ -296,7 +296,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		getTaskListener().complete(this, Result.SUCCESS);
 	}
 	
-	public abstract void execute();
+	public abstract void execute() throws ActiveSyncException;
 	protected abstract void onSuccess();
 	protected abstract boolean onFailure(ActiveSyncException exception) throws Failure;
 	
