@@ -4,6 +4,7 @@ import com.pelvitec.eas.request.AbstractEasRequest;
 import com.pelvitec.net.ping.PingControl;
 import com.pelvitec.activesync.http.HttpClient2;
 import com.pelvitec.activesync.logging.Logger2;
+import com.pelvitec.calendar.sync.SyncSettings;
 import com.pelvitec.g.task.EasTask;
 
 /**
@@ -76,4 +77,11 @@ public interface SyncSession {
      * @return timestamp
      */
     long getTimestamp();
+
+    /**
+     * Gets sync settings
+     *
+     * @return settings
+     */
+    SyncSettings getSettings();
 }

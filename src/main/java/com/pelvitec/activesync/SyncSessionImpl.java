@@ -8,6 +8,7 @@ import com.pelvitec.activesync.http.SyncContext;
 import com.pelvitec.eas.http.RequestLifecycle;
 import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.calendar.sync.SyncSettings;
 import com.pelvitec.g.task.EasTask;
 import com.pelvitec.g.task.PingTask;
 import com.pelvitec.g.task.SendEmailTask;
@@ -31,12 +32,14 @@ public class SyncSessionImpl implements SyncSession {
     private TaskScheduler requestQueue;
     private TaskScheduler priorityQueue;
     private PingControl state;
+    private SyncSettings settings;
 
     public SyncSessionImpl(SyncContext context) {
         this.context = context;
         this.transport = context.getTransport();
         this.httpClient = context.getHttpClient();
         this.deviceInfo = context.getDeviceInfo();
+        this.settings = new SyncSettings(deviceInfo);
         this.requestQueue = new TaskScheduler();
         this.priorityQueue = new TaskScheduler();
         // Context values are captured once. Only the timestamp is read from the context on every
@@ -115,5 +118,9 @@ public class SyncSessionImpl implements SyncSession {
 
     public long getTimestamp() {
         return context.getTimestamp();
+    }
+
+    public SyncSettings getSettings() {
+        return settings;
     }
 }

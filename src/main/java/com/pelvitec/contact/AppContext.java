@@ -48,6 +48,11 @@ public class AppContext {
         return serviceContext.getSessionManager();
     }
 
+    /** The callback handler that sends callbacks to the clients. */
+    public CallbackHandler getCallbackSender() {
+        return getSystemSettings();
+    }
+
     public IntentSender getPreferences() {
         return serviceContext.getSettings();
     }

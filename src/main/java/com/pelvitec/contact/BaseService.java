@@ -17,25 +17,28 @@ import java.util.Timer;
 
 public class BaseService implements ChangeListener, SearchListener {
     private static String TAG = "Z7ClientAccountCreator";
-    protected ClientContext callback;
+    protected ClientContext clientContext;
     private Timer timer;
 
     List connectors;
-    protected AppContext system;
+    protected AppContext appContext;
     boolean finished;
-    protected FeedEntry params;
+    protected FeedEntry feedEntry;
     protected int accountId;
+    /** The account made by createAccount, and the connector it was made for. */
+    protected Z7Account account;
+    FeedEntry connector;
 
     public BaseService(AppContext system, ClientContext callback, List connectors, String tag, FeedEntry params) {
-        this.system = system;
-        this.callback = callback;
+        this.appContext = system;
+        this.clientContext = callback;
         this.connectors = connectors;
         TAG = tag;
         setParams(params);
     }
 
     public synchronized void setParams(FeedEntry params) {
-        this.params = params;
+        this.feedEntry = params;
         requestConnectors();
         startTimer();
     }
@@ -43,6 +46,17 @@ public class BaseService implements ChangeListener, SearchListener {
     /** The id of the account this creator made, set by the account when its login finishes. */
     public synchronized void setAccountId(int accountId) {
         this.accountId = accountId;
+        onLoginSucceeded(accountId);
+    }
+
+    /** Called once the account's login has finished; ends this creator. */
+    public void onLoginSucceeded(int accountId) {
+        onSuccess();
+    }
+
+    protected void onSuccess() {
+        cancelTimer();
+        finished = true;
     }
 
     public synchronized boolean isFinished() {
@@ -77,42 +91,53 @@ public class BaseService implements ChangeListener, SearchListener {
         SDTask task = new SDTask(SdTaskType.GET_AVAILABLE_CONNECTORS, null);
         task.setCallback(this);
         task.setFlags(3);
-        this.callback.getStore().submitWithCallback(task, true, connectors);
+        this.clientContext.getStore().submitWithCallback(task, true, connectors);
     }
 
     void createAccount(FeedEntry connector) {
+        this.connector = connector;
+        createAccount();
+    }
+
+    public void createAccount() {
         Bundle extra = new Bundle();
         extra.putString("_connector", connector.getString(11));
         fillCredentials(extra);
-        Z7Account account = this.callback.newAccount(-1);
+        Z7Account account = this.clientContext.newAccount(-1);
+        this.account = account;
         account.accountType = null;
         account.setLoginExtras(extra);
         fillAccountSettings(connector);
-        onAccountCreated(account);
+        configure(account);
 
         connector.put(89, Boolean.valueOf(true));
         connector.put(54, Integer.valueOf(account.accountId));
-        this.callback.getAccountHandler().registerOrLookup(connector, account, this);
+        this.clientContext.getAccountHandler().registerOrLookup(connector, account, this);
     }
 
-    protected void onAccountCreated(Z7Account account) {
+    protected void configure(Z7Account account) {
     }
 
     protected void fillCredentials(Bundle extra) {
-        if (this.params != null) {
-            extra.putString("username", this.params.getString(20));
-            extra.putString("password", this.params.getString(15));
+        if (this.feedEntry != null) {
+            extra.putString("username", this.feedEntry.getString(20));
+            extra.putString("password", this.feedEntry.getString(15));
         }
     }
 
     protected void fillAccountSettings(FeedEntry accountSettings) {
-        if (this.params != null) {
-            accountSettings.merge(this.params);
+        if (this.feedEntry != null) {
+            accountSettings.merge(this.feedEntry);
         }
     }
 
     protected FeedEntry firstParams(List connectors) {
         return new FeedEntry((FeedEntry) connectors.get(0));
+    }
+
+    /** The connector to make the account for, or null when none fits. */
+    public FeedEntry selectConnector(List connectors) {
+        return firstParams(connectors);
     }
 
     @Override
@@ -131,7 +156,7 @@ public class BaseService implements ChangeListener, SearchListener {
 
                 List connectors = task.getEntry(10009).getList(36);
                 if (connectors != null && connectors.size() > 0) {
-                    connInfo = firstParams(connectors);
+                    connInfo = selectConnector(connectors);
                     if (connInfo != null) {
                         runAsync(6, connInfo);
                         return;
@@ -141,8 +166,20 @@ public class BaseService implements ChangeListener, SearchListener {
                     err = new Failure(ErrorCode.NO_CONNECTORS);
                 }
             }
-            markFinished(err);
+            onGetConnectorsFailed(err);
         }
+    }
+
+    public void onGetConnectorsFailed(Failure err) {
+        onConnectorsFailed(err);
+    }
+
+    public void onConnectorsFailed(Failure err) {
+        markFinished(err);
+    }
+
+    public void onLoginFailed(Failure err) {
+        finished = true;
     }
 
     @Override
@@ -163,7 +200,7 @@ public class BaseService implements ChangeListener, SearchListener {
     }
 
     public void markFinishedWithError(Failure err) {
-        finished = true;
+        onLoginFailed(err);
     }
 
     public void markFinishedNow() {

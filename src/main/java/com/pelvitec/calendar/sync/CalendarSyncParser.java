@@ -235,7 +235,7 @@ public class CalendarSyncParser extends SyncBase {
 				parseAttendees(e);
 				break;
 			case 267:
-				e.setBody(getValue());
+				e.setDescription(getValue());
 				break;
 			case 269:
 				Integer busyStatus = Integer.valueOf(getValueInt());
@@ -290,7 +290,7 @@ public class CalendarSyncParser extends SyncBase {
 				e.setUid(getValue());
 				break;
 			case 1098:
-				e.setBody(parseBody());
+				e.setDescription(parseBody());
 				break;
 			default:
 				skipTag();
@@ -323,9 +323,9 @@ public class CalendarSyncParser extends SyncBase {
 		// so far. Parent fields that arrive after the exceptions element are not copied.
 		EventException ex = e.addException();
 		ex.setSubject(e.getSubject());
-		ex.setBody(e.getBody());
+		ex.setDescription(e.getDescription());
 		ex.setLocation(e.getLocation());
-		ex.setSensitivityLevel(e.getSensitivityLevel());
+		ex.setSensitivity(e.getSensitivity());
 		do {
 			type = nextTag(29);
 			if (type == 3) {
@@ -336,7 +336,7 @@ public class CalendarSyncParser extends SyncBase {
 				ex.setAllDayEvent(Integer.valueOf(getValueInt()));
 				break;
 			case 267:
-				ex.setBody(getValue());
+				ex.setDescription(getValue());
 				break;
 			case 269:
 				Integer busyStatus = Integer.valueOf(getValueInt());
@@ -380,7 +380,7 @@ public class CalendarSyncParser extends SyncBase {
 				ex.setReminder(reminder);
 				break;
 			case 293:
-				ex.setSensitivityLevel(Integer.valueOf(getValueInt()));
+				ex.setSensitivity(Integer.valueOf(getValueInt()));
 				break;
 			case 294:
 				ex.setSubject(getValue());
@@ -389,7 +389,7 @@ public class CalendarSyncParser extends SyncBase {
 				ex.setStartTime(Long.valueOf(SyncDates.parseDate(getValue())));
 				break;
 			case 1098:
-				ex.setBody(parseBody());
+				ex.setDescription(parseBody());
 				break;
 			default:
 				skipTag();
@@ -594,7 +594,7 @@ public class CalendarSyncParser extends SyncBase {
 	public void writeRequest(CaptureBuffer tbc, SyncChanges changes) throws IOException {
 		tbc.start(22);
 		// New items carry the client message id, because they have no server id yet.
-		for (CalendarEvent item : (List<CalendarEvent>) changes.getNewItems()) {
+		for (CalendarEvent item : (List<CalendarEvent>) (List) changes.getNewItems()) {
 			tbc
 				.start(7)
 				.data(12, item.getMessageId());
@@ -620,7 +620,7 @@ public class CalendarSyncParser extends SyncBase {
 			}
 		}
 
-		for (CalendarEvent item : (List<CalendarEvent>) changes.getUpdatedItems()) {
+		for (CalendarEvent item : (List<CalendarEvent>) (List) changes.getUpdatedItems()) {
 			String id = item.getServerId();
 			if (id != null) {
 				tbc
@@ -702,7 +702,7 @@ public class CalendarSyncParser extends SyncBase {
 		writeSubject(tbc, e.getSubject());
 		writeLocation(tbc, e.getLocation());
 		writeSensitivity(tbc, e.getSensitivity());
-		writeBody(tbc, e.getBody());
+		writeBody(tbc, e.getDescription());
 
 		// Organizer email is sent for new events, which have no server id, or at version 12 and
 		// above. Unboxed Doubles compare numerically here.
@@ -760,11 +760,11 @@ public class CalendarSyncParser extends SyncBase {
 
 		writeSubject(tbc, e.getSubject());
 		writeLocation(tbc, e.getLocation());
-		writeBody(tbc, e.getBody());
+		writeBody(tbc, e.getDescription());
 		writeReminder(tbc, e.getReminder());
 		// Exception sensitivity is written only at version 12 and above.
 		if (version >= VERSION_12) {
-			writeSensitivity(tbc, e.getSensitivityLevel());
+			writeSensitivity(tbc, e.getSensitivity());
 		}
 	}
 

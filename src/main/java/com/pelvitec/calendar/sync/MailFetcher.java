@@ -76,7 +76,7 @@ public class MailFetcher extends Parser {
      * on the Sync path.
      */
     public NamedValues fetchItems (String syncKey, Folder folder, List emails) throws ActiveSyncException {
-        AbstractEasRequest req = account.getService().getProtocol();
+        AbstractEasRequest req = account.getService().getDeviceInfo();
         return req.isItemOperationsSupported() ? fetchItemOperations(emails) :
             syncFetch(syncKey, folder, emails);
     }
@@ -104,7 +104,7 @@ public class MailFetcher extends Parser {
                 resp = account.sendWbxml("ItemOperations", buf.copyBytes());
                 account.getLogger().verbose("ItemOperationFetch", "response: " + resp);
                 account.pause(resp.getStatus());
-                parseItemOperations(emails, result, resp.getEntity().getContent());
+                parseItemOperations(emails, result, resp.getEntity().getStream());
             } catch (IOException e) {
                 // Transport and parse failures both surface as ActiveSyncException code 10.
                 throw new ActiveSyncException(10, e);
@@ -137,10 +137,10 @@ public class MailFetcher extends Parser {
 
                 buf.data(16, folder.getFolderClassName());
                 buf.data(11, syncKey);
-                buf.data(18, folder.getId());
+                buf.data(18, folder.getServerId());
                 buf.start(23);
 
-                AbstractEasRequest protocol = account.getService().getProtocol();
+                AbstractEasRequest protocol = account.getService().getDeviceInfo();
                 // Options are written once for the whole request from the first item, so every
                 // item is fetched with that item's body type.
                 EmailMessage firstItem = (EmailMessage) emails.get(0);
@@ -180,7 +180,7 @@ public class MailFetcher extends Parser {
                 account.getLogger().verbose("ItemOperationFetch", "response: " + resp);
                 account.pause(resp.getStatus());
                 // parseSync returns null unless the server sent a key different from syncKey.
-                newSyncKey = parseSync(syncKey, folder, emails, result, resp.getEntity().getContent());
+                newSyncKey = parseSync(syncKey, folder, emails, result, resp.getEntity().getStream());
             } catch (IOException e) {
                 throw new ActiveSyncException(10, e);
             } catch (ParseException e) {
@@ -201,7 +201,7 @@ public class MailFetcher extends Parser {
         buf.start(1286);
 
         buf.data(1287, "Mailbox");
-        buf.data(18, email.getFolderId());
+        buf.data(18, email.getParentId());
         buf.data(13, email.getServerId());
 
         // Enter options block.
@@ -236,6 +236,15 @@ public class MailFetcher extends Parser {
 
         // End command block.
         buf.end();
+    }
+
+    /**
+     * Reads the root element and fails unless it is the given tag.
+     */
+    private void expectTag(int expected) throws IOException {
+        if (nextTag(0) != expected) {
+            throw new IOException();
+        }
     }
 
     /**
@@ -317,7 +326,7 @@ public class MailFetcher extends Parser {
 
                 // Accumulate the attribute values from the original item.
                 if (email != null) {
-                    res.setFolderId(email.getFolderId());
+                    res.setParentId(email.getParentId());
                     int bodySize = email.getBodySize();
                     if (bodySize > 0) {
                         // This keeps the text after the first bodySize characters: a 500-character

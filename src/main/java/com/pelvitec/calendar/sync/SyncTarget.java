@@ -74,7 +74,7 @@ public abstract class SyncTarget {
         SyncOptionsWriter writer = new SyncOptionsWriter(request, isLegacyMode());
 
         Folder folder = context.getOptions();
-        response.getCollection().setCollectionId(folder.getServerId());
+        response.getCollection().setFolderId(folder.getServerId());
 
         SyncBase parser = createSyncProvider(folder.getFolderClass());
 
@@ -149,7 +149,7 @@ public abstract class SyncTarget {
 
                 // On IOException or ParseException cont keeps its earlier value. A failed parse on
                 // a page expected to continue therefore sends another request.
-                cont = parser.parseResponse(response, httpResponse.getEntity().getContent());
+                cont = parser.parseResponse(response, httpResponse.getEntity().getStream());
 
                 account.getLogger().debug("ContentSyncTarget",
                         "Received server response:\n" + response);

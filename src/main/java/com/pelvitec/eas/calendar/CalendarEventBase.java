@@ -205,6 +205,14 @@ extends PropertyItem {
         return getString(DESCRIPTION);
     }
 
+    public String getRecurrence() {
+        return getString(RECURRENCE_RULE);
+    }
+
+    public void setRecurrence(String recurrence) {
+        setProperty(RECURRENCE_RULE, recurrence);
+    }
+
     public Integer getAllDayEvent() {
         return getInteger(ALL_DAY_EVENT);
     }

@@ -80,6 +80,7 @@ public class EasStandInTest {
             public Logger2 getLogger() { return log; }
             public void sync() { }
             public long getTimestamp() { return 0; }
+            public com.pelvitec.calendar.sync.SyncSettings getSettings() { return new com.pelvitec.calendar.sync.SyncSettings(deviceInfo); }
         };
     }
 

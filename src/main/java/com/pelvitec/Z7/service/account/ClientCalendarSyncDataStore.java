@@ -22,8 +22,8 @@ import com.pelvitec.Z7.service.calendar2.Events;
 import com.pelvitec.Z7.service.calendar2.ExtendedProperties;
 import com.pelvitec.Z7.service.calendar2.Reminders;
 import com.pelvitec.mail.service.eas.EasAccount;
-import com.pelvitec.Z7.api.pim.MeetingRequest;
-import com.pelvitec.Z7.service.eas.meeting.MeetingResponseState;
+import com.pelvitec.Z7.service.eas.contact.MeetingResponse;
+import com.pelvitec.Z7.service.eas.contact.MeetingResponseState;
 import com.pelvitec.Z7.service.eas.dao.AccountStore;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.SDTask;
@@ -47,7 +47,7 @@ import com.pelvitec.sync.SyncPreferences;
 import com.pelvitec.sync.Z7RecurrenceRule;
 import com.pelvitec.util.IntArrayMap;
 import com.pelvitec.sync.SyncService;
-import com.pelvitec.sync.TaskItem;
+import com.pelvitec.sync.Z7CalendarFolder;
 import com.pelvitec.sync.TextItem;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
@@ -1023,7 +1023,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				// The key is rewritten only when the target calendar differs from the source one.
 				if (fromId != sourceId) {
 					SyncItemIdentifier idn = (SyncItemIdentifier) sourceKey.clone();
-					idn.setFolderId(resolveCalendarIdOf(sourceId));
+					idn.setParentFolder(resolveCalendarIdOf(sourceId));
 					addedKey[0] = idn;
 				}
 			}
@@ -1082,7 +1082,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	private boolean isMultiCalendarSupported() {
-		return getFolder().isFeatureEnabled("folders", (short) 257);
+		return getFolder().hasFeature("folders", (short) 257);
 	}
 	
 	/**
@@ -1599,6 +1599,23 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return timezoneId;
 	}
 
+	/**
+	 * The zone id for timezone rules: the device zone when it fits, else the first zone with the
+	 * same raw offset whose DST data also fits, else the device zone.
+	 */
+	private String timezoneIdOf(ShortRecord rules) {
+		String timezoneId = Time.getCurrentTimezone();
+		if ((rules == null) || timezoneMatches(TimeZone.getTimeZone(timezoneId), rules)) {
+			return timezoneId;
+		}
+		for (String id : TimeZone.getAvailableIDs(-rules.getBias() * 60 * 1000)) {
+			if (timezoneMatches(TimeZone.getTimeZone(id), rules)) {
+				return id;
+			}
+		}
+		return timezoneId;
+	}
+
 	private boolean timezoneMatches(TimeZone tz, ShortRecord rules) {
 		// Inverse of buildTimezoneRules. A bias of -60 must meet a raw offset of 3,600,000 ms, and
 		// bias minus daylightBias (-60 - -120 = 60 minutes) must equal getDSTSavings.
@@ -2052,7 +2069,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 							beginTransaction = true;
 						}
 
-						service.itemDeleted(folderid, scid);
+						service.deleteItem(folderid, scid);
 						// Exceptions of the deleted event are removed locally as well.
 						deleteExceptions(uid);
 					}
@@ -2105,7 +2122,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 						CalendarItem m = loadEvent(eventId); // Also loads child
 																// events.
 						if (m != null) {
-							m.prepareForSend();
+							m.setFlag();
 							boolean newEvent = false;
 							// A row without a sync id is new. It gets the next counter value and
 							// is reported as an added item.
@@ -2139,10 +2156,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 							CalendarChangeKey key = createChangeKey(m);
 							if (newEvent) {
-								service.itemAdded(folderid, scid, key, null, m, 0);
+								service.updateItemLocal(folderid, scid, key, null, m, 0);
 							}
 							else {
-								service.itemChanged(folderid, scid, key, null, m, 0);
+								service.updateItemLocal(folderid, scid, key, null, m, 0);
 							}
 
 							// Post-delivery cleanup
@@ -2158,7 +2175,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 								FeedEntry meta = (FeedEntry) readExtraObject(eventId, "com.valrevio.Z7.metadata");
 								List attList = meta == null ? null : meta.getList(0);
 								CalendarItem clone = new CalendarItem(m);
-								clone.clearMetadata();
+								clone.resetChildren();
 								updateAttendees(clone, attList, true);
 								saveMetadata(eventId, m);
 								markSynced(saved, null); // update flag only
@@ -2267,7 +2284,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// build 2 maps of calendars
 		// a) calendarfolders in content provider
 		// b) our database
-		Map<Integer, TaskItem> before = new HashMap<Integer, TaskItem>();
+		Map<Integer, Z7CalendarFolder> before = new HashMap<Integer, Z7CalendarFolder>();
 		// before holds the state last recorded in CalendarFolders; after holds the current
 		// provider calendars keyed by _sync_id.
 		String selection = "account_id=" + accountId;
@@ -2281,14 +2298,11 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 					try {
 						int localId = cursor.getInt(cursor.getColumnIndexOrThrow("local_id"));
 						byte[] state = cursor.getBlob(cursor.getColumnIndexOrThrow("sync_data"));
-						TaskItem data = new TaskItem((FeedEntry) DataSerializer.deserialize(state));
+						Z7CalendarFolder data = new Z7CalendarFolder((FeedEntry) DataSerializer.deserialize(state));
 
 						before.put(localId, data);
 					}
 					catch (IllegalArgumentException ex) {
-						Z7Logger.w("Z7ClientCalendarSyncDataStore", "Failed to deserialize known calendar data", ex);
-					}
-					catch (StoreException ex) {
 						Z7Logger.w("Z7ClientCalendarSyncDataStore", "Failed to deserialize known calendar data", ex);
 					}
 					catch (IOException ex) {
@@ -2301,7 +2315,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		}
 
 		// Read all calendars of the calendar provider.
-		Map<Integer, TaskItem> after = loadSyncedCalendars();
+		Map<Integer, Z7CalendarFolder> after = loadSyncedCalendars();
 
 		// Update sync status of account
 		Map<CalendarFolderIdentifier, Boolean> map = loadCalendarSyncState();
@@ -2320,16 +2334,16 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 				CalendarFolderIdentifier naid = createCalendarHandle(id);
 				if (!after.containsKey(id)) {
-					service.itemDeleted(null, naid);
+					service.deleteItem(null, naid);
 				}
 				else {
-					TaskItem beforeItem = before.get(id);
-					TaskItem afterItem = after.get(id);
+					Z7CalendarFolder beforeItem = before.get(id);
+					Z7CalendarFolder afterItem = after.get(id);
 					boolean itemEquals = calendarDataEquals(afterItem, beforeItem);
 
 					if (!itemEquals) {
 						beforeItem.updateFrom(afterItem);
-						service.itemChanged(null, naid, new CalendarSyncItemKey(beforeItem), null, beforeItem, 0);
+						service.updateItemLocal(null, naid, new CalendarSyncItemKey(beforeItem), null, beforeItem, 0);
 					}
 
 				}
@@ -2337,10 +2351,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 			// Send new calendars to the server.
 			for (int id : afterIds) {
-				TaskItem beforeItem = after.get(id);
+				Z7CalendarFolder beforeItem = after.get(id);
 				CalendarSyncItemKey serverKey = new CalendarSyncItemKey(beforeItem);
 				CalendarFolderIdentifier naid = createCalendarHandle(id);
-				service.itemAdded(null, naid, serverKey, null, beforeItem, 0);
+				service.updateItemLocal(null, naid, serverKey, null, beforeItem, 0);
 			}
 		}
 		finally {
@@ -2348,7 +2362,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		}
 
 		// Per-calendar sync flags are pushed after the transaction is closed.
-		getFolder().updateCalendarSyncState(map, true);
+		getFolder().updateCalendarSyncModes(map, true);
 
 	}
 
@@ -2357,8 +2371,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * 
 	 * @return
 	 */
-	private Map<Integer, TaskItem> loadSyncedCalendars() {
-		Map<Integer, TaskItem> after = new HashMap<Integer, TaskItem>();
+	private Map<Integer, Z7CalendarFolder> loadSyncedCalendars() {
+		Map<Integer, Z7CalendarFolder> after = new HashMap<Integer, Z7CalendarFolder>();
 		Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, SYNC_PROJECTION, accountSelection(), null, null);
 		if (cursor != null) {
 			try {
@@ -2368,7 +2382,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 					if (!cursor.isNull(cursor.getColumnIndexOrThrow("_sync_id"))) {
 						int id = cursor.getInt(cursor.getColumnIndexOrThrow("_sync_id"));
 						if (id != 0) {
-							TaskItem data = readFolder(cursor);
+							Z7CalendarFolder data = readFolder(cursor);
 							after.put(id, data);
 						}
 					}
@@ -2388,7 +2402,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		map.put(naid, synced);
 	}
 
-	private boolean calendarDataEquals(TaskItem afterItem, TaskItem beforeItem) {
+	private boolean calendarDataEquals(Z7CalendarFolder afterItem, Z7CalendarFolder beforeItem) {
 		if ((afterItem == null) && (beforeItem == null)) {
 			return true;
 		}
@@ -2426,7 +2440,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * @return
 	 */
 	public Result respondToMeeting(int responseType, CalendarItem m) {
-		syncSession.getStatistics().getMeetingStats().recordResponse(responseType);
+		getFolder().getReporter().getThirdHandler().reportMeetingResponse(responseType);
 
 		// The local event is found through its encoded meeting id; 0 means there is no local copy.
 		int localId = findEventIdByMeetingId(m.getMeetingId());
@@ -2560,24 +2574,24 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				itemKey = idns[0];
 			}
 
-			targetMsg.prepareForSend();
+			targetMsg.setFlag();
 			// Indicate to legacy server that the meeting has been responded
 			// to.
 			if (getFolder().isLegacyAccount()) {
 				byte[] id = targetMsg.getMeetingId();
 				if (id != null) {
-					AccountStore aStore = ((EasAccount) getFolder()).getEasSession().getMeetingStore();
-					MeetingRequest msg = aStore.load(new String(id));
+					AccountStore aStore = ((EasAccount) getFolder()).getAccountPreferences().getMeetingRequestStore();
+					MeetingResponse msg = aStore.load(new String(id));
 					// Only a meeting still waiting for the user moves to SERVER_RESPONSE_PENDING;
 					// other states are left alone.
-					if (msg != null && msg.getResponseState() == MeetingResponseState.USER_RESPONSE_REQUIRED) {
-						msg.setResponseState(MeetingResponseState.SERVER_RESPONSE_PENDING);
+					if (msg != null && msg.getState() == MeetingResponseState.USER_RESPONSE_REQUIRED) {
+						msg.setState(MeetingResponseState.SERVER_RESPONSE_PENDING);
 						aStore.update(msg);
 					}
 				}
 			}
 
-			syncSession.getSyncService((short) 257).itemChanged(folderid, itemKey, addedFlag[0], null, targetMsg, 0);
+			getFolder().getDataStore((short) 257).updateItemLocal(folderid, itemKey, addedFlag[0], null, targetMsg, 0);
 		}
 
 		return Result.NONE;
@@ -2740,10 +2754,10 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
         partitionAttendees(attList, attendees, added, removed, none);
 
         // added, removed and none are marked with 0, 2 and 1; none is marked only when positive.
-        AttendeeStatusMarker.mark(m, added, 0, getFolder());
-        AttendeeStatusMarker.mark(m, removed, 2, getFolder());
+        MeetingRequestHelper.createMeetingRequest(m, added, 0, getFolder());
+        MeetingRequestHelper.createMeetingRequest(m, removed, 2, getFolder());
         if (positive) {
-            AttendeeStatusMarker.mark(m, none, 1, getFolder());
+            MeetingRequestHelper.createMeetingRequest(m, none, 1, getFolder());
         }
         
 	}
@@ -2812,15 +2826,15 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	public Result addFolder(SyncItem folderIdentifier, TextItem textItem, SyncItem[] addedKey, ChangeKeySerializer[] addedFlag) {
 		
 		// If folders cannot be enabled for this account, nothing is written.
-		if (! getFolder().isFeatureEnabled("folders", (short) 257)) {
-			if (getFolder().canEnableFeature("folders", (short) 257)) {
-				getFolder().enableFeature("folders", (short) 257);
+		if (! getFolder().hasFeature("folders", (short) 257)) {
+			if (getFolder().hasClientFeature("folders", (short) 257)) {
+				getFolder().addFeature("folders", (short) 257);
 			} else {
 				return Result.NOT_SUPPORTED;
 			}
 		}
 		
-		TaskItem folder = new TaskItem(textItem);
+		Z7CalendarFolder folder = new Z7CalendarFolder(textItem);
 		fillCalendarDefaults(folder);
 		Z7Logger.d("Z7ClientCalendarSyncDataStore", "ADDING FOLDER "+folder.getName());
 
@@ -2863,7 +2877,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return (this.account != null) && (getFolder().getSyncState((short) 257) != 0) && (getFolder().getSyncState((short) 257) != -1);
 	}
 
-	private void fillCalendarDefaults(TaskItem folder) {
+	private void fillCalendarDefaults(Z7CalendarFolder folder) {
 		// Set timezone to default if absent. 
 		if (!folder.hasTimezone()) {
 			folder.setTimezone(buildTimezoneRules(TimeZone.getTimeZone(Time.getCurrentTimezone())));
@@ -2892,7 +2906,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	}
 	
-	private boolean insertCalendar(TaskItem folder, int newLocalId) {
+	private boolean insertCalendar(Z7CalendarFolder folder, int newLocalId) {
 		ContentValues calValues = calendarValues(folder);
 		// Local id of the folder as sync id of the calendar.
 		calValues.put("_sync_id", newLocalId);
@@ -2923,7 +2937,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * @param folder
 	 * @return
 	 */
-	private boolean insertFolderRow(int newLocalId, TaskItem folder, boolean isNative) {
+	private boolean insertFolderRow(int newLocalId, Z7CalendarFolder folder, boolean isNative) {
 		Uri sdrow = null;
 		
 		try {
@@ -2938,7 +2952,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return sdrow != null;
 	}
 	
-	private boolean updateFolderRow(int localId,  TaskItem folder) {
+	private boolean updateFolderRow(int localId,  Z7CalendarFolder folder) {
 		int num = 0;
 		try {
 			ContentValues sdValues = buildFolderValues(localId, folder);
@@ -2968,7 +2982,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * @throws StoreException
 	 * @throws IOException
 	 */
-	private ContentValues buildFolderValuesWithFlag(int newLocalId, TaskItem folder, boolean isNative) throws StoreException, IOException {
+	private ContentValues buildFolderValuesWithFlag(int newLocalId, Z7CalendarFolder folder, boolean isNative) throws StoreException, IOException {
 		ContentValues values = buildFolderValues(newLocalId, folder);
 		// 1 when the calendar was inserted together with the folder row; otherwise
 		// markCalendarAdded sets it later.
@@ -2976,7 +2990,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return values;
 	}
 
-	private ContentValues buildFolderValues(int newLocalId, TaskItem folder) throws StoreException, IOException {
+	private ContentValues buildFolderValues(int newLocalId, Z7CalendarFolder folder) throws StoreException, IOException {
 		ContentValues values = new ContentValues();
 		values.put("sync_data", DataSerializer.serialize(folder));
 		values.put("account_id", getFolder().accountId);
@@ -3017,7 +3031,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			if (cursor != null) {
 				try {
 					if (cursor.moveToFirst()) {
-						TaskItem output = readFolder(cursor);
+						Z7CalendarFolder output = readFolder(cursor);
 						calendarHolder[0] = output;
 						return Result.NONE;
 					}
@@ -3036,8 +3050,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * @param cursor
 	 * @return
 	 */
-	private TaskItem readFolder(Cursor cursor) {
-		TaskItem output = new TaskItem();
+	private Z7CalendarFolder readFolder(Cursor cursor) {
+		Z7CalendarFolder output = new Z7CalendarFolder();
 		String nick = cursor.getString(cursor.getColumnIndexOrThrow("ownerAccount"));
 		List<String> ownerAccount = new ArrayList<String>();
 		ownerAccount.add(nick);
@@ -3062,7 +3076,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		if (!isMultiCalendarSupported()) {
 			return Result.NOT_SUPPORTED;
 		} else {
-			TaskItem calendarData = new TaskItem(parameterInput);
+			Z7CalendarFolder calendarData = new Z7CalendarFolder(parameterInput);
 			int localId = Integer.parseInt(folderId);
 			
 			if (updateFolderRow(localId, calendarData)) {
@@ -3083,7 +3097,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		}		
 	}
 
-	private int updateCalendarRow(int localId, TaskItem folder) {
+	private int updateCalendarRow(int localId, Z7CalendarFolder folder) {
 		ContentValues values = folderDisplayValues(folder);
 		
 		int calendarId = resolveCalendarId(localId);
@@ -3119,7 +3133,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return (int) ContentUris.parseId(calendarUri);
 	}
 	
-	private ContentValues calendarValues(TaskItem folder) {
+	private ContentValues calendarValues(Z7CalendarFolder folder) {
 		ContentValues values = new ContentValues();
 		values.putAll(accountValues());
 		values.putAll(folderDisplayValues(folder));
@@ -3162,7 +3176,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		return values;
 	}
 	
-	private ContentValues folderDisplayValues(TaskItem folder) {
+	private ContentValues folderDisplayValues(Z7CalendarFolder folder) {
 		ContentValues values = new ContentValues();
 		if (folder.hasLocation()) {
 			values.put("location", folder.getLocation());
@@ -3175,7 +3189,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			values.put("name", folder.getName());
 		}
 		if (folder.hasTimezone()) {
-			values.put("timezone", folder.hasTimezone() ? folder.getTimezone().getTimezoneId() : Time.getCurrentTimezone());
+			values.put("timezone", folder.hasTimezone() ? timezoneIdOf(folder.getTimezone()) : Time.getCurrentTimezone());
 		}
 		values.put("access_level", toServerAccessLevel(folder.getAccessLevel()));
 		// When the folder has no color, every call draws a new one from the cycler.
@@ -3316,7 +3330,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
      * Add pending calendars to the calendar provider and mark them as added.
      */
     private void markPendingCalendars() {
-    	Map<Integer, TaskItem> pendingCalendars = loadPendingCalendars();
+    	Map<Integer, Z7CalendarFolder> pendingCalendars = loadPendingCalendars();
     
     	for(int localId : pendingCalendars.keySet()) {
 			// Only calendars inserted or updated successfully are flagged; the rest stay pending
@@ -3328,8 +3342,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
     }
     
-    private Map<Integer, TaskItem> loadPendingCalendars() {
-    	Map<Integer, TaskItem> calendarData = new HashMap<Integer, TaskItem>();
+    private Map<Integer, Z7CalendarFolder> loadPendingCalendars() {
+    	Map<Integer, Z7CalendarFolder> calendarData = new HashMap<Integer, Z7CalendarFolder>();
     	Uri uri = CalendarFolders.calendarFoldersUri;
 		String[] selectionArgs = {Integer.toString(accountId)};
 		String[] projection = {"local_id", "sync_data"};
@@ -3340,7 +3354,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			try {
 				while (cursor.moveToNext()) {
 					byte[] data = cursor.getBlob(cursor.getColumnIndexOrThrow("sync_data"));
-					TaskItem item = new TaskItem((FeedEntry) DataSerializer.deserialize(data));
+					Z7CalendarFolder item = new Z7CalendarFolder((FeedEntry) DataSerializer.deserialize(data));
 					calendarData.put(cursor.getInt(cursor.getColumnIndexOrThrow("local_id")), item);
 				}
 			}
@@ -3370,7 +3384,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		
 		Map<CalendarFolderIdentifier, Boolean> syncData = loadCalendarSyncState();
 		
-		getFolder().updateCalendarSyncState(syncData, false);
+		getFolder().updateCalendarSyncModes(syncData, false);
 		
 	}
 

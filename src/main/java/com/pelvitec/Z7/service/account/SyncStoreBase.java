@@ -18,6 +18,12 @@ public class SyncStoreBase {
     }
 
     /**
+     * Starts the store's own work. Stores with nothing to start keep this empty.
+     */
+    protected void start() {
+    }
+
+    /**
      * Requests that this store stop synchronizing.
      */
     protected void stop() {

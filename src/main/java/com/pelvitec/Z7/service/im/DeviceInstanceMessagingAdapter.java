@@ -376,7 +376,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         // account row, decrypted by the account cipher.
         if (notifyOfflineFriends)
         {
-            params.setStatusMessage(account.getCipher().decryptPassword( getAccountPassword( accountId )));
+            params.setStatusMessage(account.getSession().getAuthority( getAccountPassword( accountId )));
         }
         else
         {

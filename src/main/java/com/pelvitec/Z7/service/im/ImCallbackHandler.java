@@ -112,7 +112,7 @@ public class ImCallbackHandler extends Z7ServiceCallbackStub {
 			// No account id is checked for this event.
 			case Z7_CALLBACK_RELOGIN_REQUIRED:
 				// Reconnect with empty transport addresses
-				imService.session.getTransport().connect(new TransportAddress(),
+				imService.syncSession.getAccountHandler().onReloginRequired(new TransportAddress(),
 						new TransportAddress(), false, null);
 				break;
 			}

@@ -37,6 +37,11 @@ public class ImContactInfo extends SyncItemData {
     	return hasValue(ContactFields.DISPLAY_NAME);
     }
 	
+    /** Incoming messages carry the sender in the display name; outgoing ones only the recipient. */
+    public boolean isIncoming() {
+    	return hasDisplayName();
+    }
+	
     public String getStatusText() {
     	return getString(ContactFields.STATUS_TEXT);
     }

@@ -652,7 +652,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                             // owner flag; the flag defaults to false.
                             if (message.hasFlag(Z7Base.KEY_OWNER_FLAG, false)) {
                                 Z7ProtocolBase owner = (Z7ProtocolBase) task.getResult();
-                                imService.sendPingSubscription(owner.getContactId(), owner.getPingData().getEmail());
+                                imService.sendPingSubscription(owner.getContactId(), (String) owner.getPingData());
                             }
                             // explicit fall-through
                         case Z7_TASK_IM_SEND_MESSAGE:

@@ -789,16 +789,28 @@ public class InstantMessagingService extends SyncStoreBase
         // apply the connection settings to the account
         this.accountSettings = settings;
         // The settings are stored and the registry updated before any sync starts.
-        folder.setConnectionSettings(settings.getConnectionSettings());
-        syncSession.getAccountRegistry().update(folder);
+        saveAccountSettings(settings);
+        syncSession.getAccountList().saveAccount(folder);
         if (requiresInitialSync)
         {
-            folder.startInitialSync();
+            folder.getUnsyncedCountAll();
         }
         else
         {
-            folder.startSync();
+            folder.getUnsyncedCount();
         }
+    }
+
+    // Writes the login settings under the keys loadAccountSettings reads them from.
+    private void saveAccountSettings(AccountPreferences settings)
+    {
+        setSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_AUTO_LOGIN_BOOLEAN, Boolean.valueOf(settings.isNotificationsEnabled()));
+        setSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN, Boolean.valueOf(settings.isSoundsEnabled()));
+        if (settings.hasStatusMessageSetting() && settings.getStatusMessage() != null)
+        {
+            setSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_PASSWORD_STRING, settings.getStatusMessage());
+        }
+        setSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_INVISIBLE_SIGNIN_BOOLEAN, Boolean.valueOf(settings.isTypingEnabled()));
     }
 
     // Should be called every time that an activity that should keep the
@@ -1204,7 +1216,7 @@ public class InstantMessagingService extends SyncStoreBase
                     intent.putExtra("email", email);
                     intent.putExtra("buddy_id", buddyId);
                     intent.putExtra("message_id", contactInfo.getUnreadCount());
-                    intent.putExtra("is_ping_chat", folder.isPingChat());
+                    intent.putExtra("is_ping_chat", folder.isMyLifeAccount());
 
                     if (contactInfo.hasDate()) {
                     	intent.putExtra("EXTRA_DATE", contactInfo.getDate().getTime());
@@ -1238,7 +1250,7 @@ public class InstantMessagingService extends SyncStoreBase
                     Intent intent = new Intent("com.valrevio.Z7.IM_ROSTER_UPDATED");
                     intent.putExtra("account_id", folder.accountId);
                     intent.putExtra("roster", (ArrayList)task.getResult());
-                    intent.putExtra("is_ping_chat", folder.isPingChat());
+                    intent.putExtra("is_ping_chat", folder.isMyLifeAccount());
                     syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
                     break;
                 }
@@ -2044,7 +2056,7 @@ public class InstantMessagingService extends SyncStoreBase
         
         // An existing presence row is matched by contact and account; otherwise a new one is
         // inserted.
-        if (entry.hasPresenceRow())
+        if (entry.isLinked())
         {
             clause = "contact=? AND account_id=?";
             clauseArgs = new String[] { entry.getUserId(), String.valueOf(folder.accountId) };

@@ -62,7 +62,7 @@ public class PushAccountCreator extends BaseService {
         super.createAccount();
         final String platform = feedEntry.getString(20);
         final String regId = feedEntry.getString(15);
-        pingTracker.register(clientContext.getClientId(), platform, regId);
+        PingTracker.register(appContext.getContext(), platform, regId);
         sendRequest(registerType, feedEntry, Result.SUCCEEDED, null);
     }
     
@@ -75,8 +75,8 @@ public class PushAccountCreator extends BaseService {
         final String msg = (String) callbackArgs[3];
         if (Z7Logger.isLoggable(Level.INFO))
             Z7Logger.log(Level.INFO, "Z7PushNotificationsAccountCreator", msg);
-        final Bundle bundle = clientContext.refreshAccounts().createOperation((int) callbackArgs[0], (int) callbackArgs[1], 0, null, (Bundle) callbackArgs[2]);
-        clientContext.refreshAccounts().dispatch(bundle, callbacks.getCallbacks());
+        final Bundle bundle = clientContext.getDispatcher().createOperation((int) callbackArgs[0], (int) callbackArgs[1], 0, null, (Bundle) callbackArgs[2]);
+        clientContext.getDispatcher().dispatch(bundle, clientContext.getClientId());
     }
 
 }

@@ -75,8 +75,8 @@ public class PushNotificationsAdapter extends PingApiStub {
             }
             if (pendingRegistration == null) {
                 pendingRegistration = new PushAccountCreator(serviceHost, getSession(), msg);
-            } else if (pendingRegistration.isPending()) {
-                pendingRegistration.queue(msg);
+            } else if (!pendingRegistration.isFinished()) {
+                pendingRegistration.setParams(msg);
             } else {
                 sendCallback(PnCallbackCode.PN_CALLBACK_PUSH_REGISTER, msg, 
                              Result.FAILURE, PushCallbacks.registerResult);

@@ -89,7 +89,7 @@ public class MyLifeAccountCreator extends BaseService
 		
 		// Get Set of Preferences for this account and set some parameters.
 		PreferencesFactory.getAccountPreferences(appContext.getContext(),
-				transactionId, account.getId()).edit().putBoolean(
+				transactionId, account.getSourceId()).edit().putBoolean(
 				"checkbox_save_password", true).putBoolean(
 				"checkbox_auto_sign_in", true).commit();
 		
@@ -99,7 +99,7 @@ public class MyLifeAccountCreator extends BaseService
 		// Create success bundle.
 		Bundle data = appContext.getCallbackSender().createCallback(
 				PingCallbackCode.PING_CALLBACK_ACCOUNT_CREATED.getCode(), 4);
-		appContext.getCallbackSender().sendCallback(data, account.getId());
+		appContext.getCallbackSender().sendCallback(data, account.getSourceId());
 	}
 	
 	/**
@@ -117,9 +117,9 @@ public class MyLifeAccountCreator extends BaseService
 		// The receiver gets the error code's hashCode as err_code.
 		values.putInt("err_code", error.getErrorCode().hashCode());
 		
-		Bundle data = appContext.getCallbackSender().createCallbackWithData(
+		Bundle data = appContext.getCallbackSender().createCallback(
 				PingCallbackCode.PING_CALLBACK_ACCOUNT_CREATED.getCode(), 5, 0, null,
 				values);
-		appContext.getCallbackSender().sendCallback(data, account.getId());
+		appContext.getCallbackSender().sendCallback(data, account.getSourceId());
 	}
 }
