@@ -27,7 +27,7 @@ public class ContactFields {
     public static final int AN_SORT_FIELDS_2 = 3010;
     public static final int AN_SORT_FIELDS_3 = 3011;
     public static final int ATTACHMENTS = 3012;
-    public static final int ATTENDEES = 3013;
+    public static final int ATTENDEES = Z7Constants.Z7_KEY_CALENDAR_ATTENDEES;
     public static final int ATTR_LOCATION = 3014;
     public static final int ATTR_PRODUCT = 3015;
     public static final int AUTH_METHOD = 3016;

@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -105,6 +107,18 @@ public class ShortRecord {
     public String getCurrentTimeZoneID() {
         boolean dst = hasDaylightTime() && getTimeZone().inDaylightTime(new Date());
         return gmtId(dst ? values[6] : values[0]);
+    }
+
+    /** As an event's category (a record of one short): the category set in force at the date; one holds for all dates. */
+    public Set getForDate(Date date) {
+        return getDefault();
+    }
+
+    /** As an event's category: a new set holding this record's value. */
+    public Set getDefault() {
+        Set categories = new HashSet();
+        categories.add(String.valueOf(values[0]));
+        return categories;
     }
 
     public boolean isEqual(ShortRecord other) {

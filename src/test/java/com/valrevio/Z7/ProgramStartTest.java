@@ -7,31 +7,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.shared.ServiceUris;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBinder;
 
 /**
  * Starts the program as Android does, from the manifest: its Application (ClientApplication), the
@@ -43,37 +48,54 @@ import org.robolectric.shadows.ShadowApplication;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStartTest {
 
+    /** Binds create the services that the manifest declares, as Android does. */
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
     @Test
     public void programStartsAndShowsTheSetupWizard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ClientApplication);
         System.out.println("Application: " + app.getClass().getName());
 
-        // The UI's binds reach the service that the manifest declares for them.
-        ShadowApplication shadowApp = shadowOf(app);
-        List<Intent> binds = new ArrayList<>();
-        for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
-            binds.add(started);
-        }
-        ResolveInfo engineInfo = app.getPackageManager().resolveService(
-                new Intent("com.valrevio.Z7.service.BIND").setPackage(app.getPackageName()), 0);
-        if (engineInfo == null) {
-            System.out.println("Engine: no service declared for com.valrevio.Z7.service.BIND yet");
-        } else {
-            Class<? extends Service> engineClass =
-                    Class.forName(engineInfo.serviceInfo.name).asSubclass(Service.class);
-            ServiceController<? extends Service> engine = Robolectric.buildService(engineClass).create();
-            for (Intent bind : binds) {
-                shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
-                        new ComponentName(app, engineClass), engine.get().onBind(bind));
-            }
-            engine.startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            Collection<?> clients = engineClients(engine.get());
-            System.out.println("Engine: " + engineClass.getName() + ", client contexts: " + clients);
-            assertFalse(clients.isEmpty());
-        }
+        // Robolectric runs the UI and the engine (":engine") in one process. The UI's calls to
+        // the engine go out on its Z7.uiAction thread, which gets the identity of another process
+        // of the same app, so that the engine sees them as Android shows them to it; the app holds
+        // the client permission that it defines and requests, as Android grants it at install.
+        shadowOf(app).grantPermissions("com.valrevio.Z7.permission.CLIENT_PERMISSION");
+        shadowOf(app).grantPermissions(Process.myPid() + 1, Process.myUid(),
+                "com.valrevio.Z7.permission.CLIENT_PERMISSION");
+        CountDownLatch uiProcess = new CountDownLatch(1);
+        new Handler(((ClientApplication) app).getUiLooper()).post(() -> {
+            ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
+                    .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
+            uiProcess.countDown();
+        });
+        uiProcess.await();
+
+        // The UI's binds create the engine service that the manifest declares for them, and a
+        // bind of our own reaches the same engine.
         shadowOf(Looper.getMainLooper()).idle();
+        EngineConnection engine = new EngineConnection();
+        assertTrue(app.bindService(new Intent("com.valrevio.Z7.service.BIND", ServiceUris.commonUri)
+                .setPackage(app.getPackageName()), engine, Context.BIND_AUTO_CREATE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.pelvitec.Z7.service.Z7Service", engine.name.getClassName());
+        Object clients = engineField(engine.binder, "com.pelvitec.contact.ServiceManager");
+        List<?> contexts = List.of();
+        for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
+            Thread.sleep(100);
+            contexts = (List<?>) clients.getClass().getMethod("getClientContexts").invoke(clients);
+        }
+        System.out.println("Engine: " + engine.name.getClassName() + ", client contexts: " + contexts);
+        assertFalse(contexts.isEmpty());
 
         // The launcher, and the screens that it opens while there is no account.
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -107,16 +129,30 @@ public class ProgramStartTest {
         assertFalse(texts.isEmpty());
     }
 
-    /** The engine's client contexts, from its ServiceManager (contact/ServiceManager.getClientContexts). */
-    private static Collection<?> engineClients(Service engine) throws Exception {
-        for (Field field : engine.getClass().getDeclaredFields()) {
-            if (field.getType().getName().equals("com.pelvitec.contact.ServiceManager")) {
+    /** The engine's part of the given type, as the common binder holds it. */
+    private static Object engineField(Object binder, String type) throws Exception {
+        for (Field field : binder.getClass().getDeclaredFields()) {
+            if (field.getType().getName().equals(type)) {
                 field.setAccessible(true);
-                Object manager = field.get(engine);
-                return (Collection<?>) manager.getClass().getMethod("getClientContexts").invoke(manager);
+                return field.get(binder);
             }
         }
-        throw new AssertionError("the engine holds no ServiceManager");
+        throw new AssertionError("the engine's binder holds no " + type);
+    }
+
+    private static class EngineConnection implements ServiceConnection {
+        ComponentName name;
+        IBinder binder;
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            this.name = name;
+            this.binder = binder;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -130,6 +130,17 @@ public class EmailMessage extends BooleanPropertyNode {
         return (EventRecurrence) getProperty(FOLDER);
     }
 
+    /** The follow-up flag (the Flag element of an email item). */
+    private static final Integer FLAGGED = Integer.valueOf(254);
+
+    public boolean isFlagged() {
+        return getBooleanProperty(FLAGGED, false);
+    }
+
+    public void setFlagged(boolean flagged) {
+        setProperty(FLAGGED, Boolean.valueOf(flagged));
+    }
+
     public boolean isRead() {
         return getBooleanProperty(READ, false);
     }

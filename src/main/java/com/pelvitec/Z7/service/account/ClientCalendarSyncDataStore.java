@@ -2415,7 +2415,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	private byte[] getAccountByte() {
-		return getFolder().getIdentity().toBytes();
+		return getFolder().getConnectionInfo().getEndpoint().toBytes();
 	}
 
 	public Result checkItem(SyncItem folderIdentifier, String uuid) {

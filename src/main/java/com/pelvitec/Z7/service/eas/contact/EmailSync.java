@@ -212,7 +212,7 @@ public class EmailSync extends BaseSyncer {
   private CalendarItem buildCalendarItem(EventRecurrence recurrence, EmailMessage msg) {
     CalendarItem c = new CalendarItem();
     
-    AppointmentConverter.decodeRecurrence(recurrence, c);
+    AppointmentConverter.encodeCommon(recurrence, c);
     
     TimeZone timeZone = recurrence.getTimeZone();
     
@@ -524,8 +524,8 @@ public class EmailSync extends BaseSyncer {
     // An existing item that was modified locally gets state 32 and update type 1. An unmodified
     // one gets type 2, and either way its pending flag is cleared.
     if (localItem != null) {
-      if (localItem.isModified()) {
-        localItem.getItemData().setState((short) 32);
+      if (localItem.hasPendingChange()) {
+        localItem.setFlag((short) 32);
         syncItem.setUpdateType(1);
       } else {
         syncItem.setUpdateType(2);

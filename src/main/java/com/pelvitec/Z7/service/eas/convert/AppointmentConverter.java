@@ -10,6 +10,8 @@ import com.pelvitec.eas.calendar.CalendarEventBase;
 import com.pelvitec.eas.calendar.EventException;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.SyncKeyInfo;
+import com.pelvitec.sync.Z7RecurrenceRule;
+import com.pelvitec.util.IntArrayMap;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -99,7 +101,7 @@ public class AppointmentConverter
 
 		if (rules != null)
 		{
-			_item.setRecurrence(ClientCalendarSyncDataStore.parseRRule(rules));
+			_item.setRecurrence(new SyncKeyInfo(ClientCalendarSyncDataStore.parseRRule(rules)));
 			// The private flag marks that a rule was stored; decodeCommon restores the description
 			// only when it is set.
 			_item.setPrivate(true);
@@ -281,7 +283,7 @@ public class AppointmentConverter
 
 		if (_item.isPrivate())
 		{
-			recurrence = ClientCalendarSyncDataStore.buildTimezoneRules(_item.getTimezone());
+			recurrence = ClientCalendarSyncDataStore.toRRule(new Z7RecurrenceRule(new IntArrayMap(_item.getRecurrence())));
 			_event.setDescription(recurrence);
 		}
 

@@ -69,7 +69,7 @@ public class CalendarSyncManager
 		// The key mapper and key store are fetched once here, so this instance keeps the objects
 		// the account preferences returned at construction.
 		this.keyMapper        = account.getAccountPreferences().getItemCache();
-		this.serverKeyResolver = account.getAccountPreferences().getKeyStore();
+		this.serverKeyResolver = account.getAccountPreferences().getSyncKeyMap();
 	}
 
 	// Public Methods ..........................................................
@@ -125,7 +125,7 @@ public class CalendarSyncManager
 	 */
 	private void reportResults(SyncChanges collection)
 	{
-		CalendarReportHelper reporter = account.getReporter().getHelper();
+		CalendarReportHelper reporter = account.getReporter().getThirdHandler();
 
 		reportItemStatus(reporter, collection.getNewItems(), 1);
 		reportItemStatus(reporter, collection.getUpdatedItems(), 2);
@@ -163,7 +163,7 @@ public class CalendarSyncManager
 	{
 		Set  failedIds = new HashSet();
 		Integer    status;
-		ItemReportHelper reporter = account.getReporter().getHelper();
+		ItemReportHelper reporter = account.getReporter().getThirdHandler();
 
 		for (TextNode item : (Iterable<TextNode>) responses.getAdds())
 		{
@@ -295,10 +295,10 @@ public class CalendarSyncManager
 				item.setItemData(calendarEvent);
 				// Update type 3 marks a delete, matching 1 in addItems and 2 in changeItems.
 				item.setUpdateType(3);
-				reporter = account.getReporter().getHelper();
+				reporter = account.getReporter().getThirdHandler();
 				// The key mapping is removed only after the store accepts the delete, so a failed
 				// delete keeps its mapping.
-				if (Result.isFailure(changeLog.processChange(null, item).getResultCode()))
+				if (Result.isFailure(changeLog.runWithWait(null, item).getResult()))
 				{
 					failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'" + localId + "') DELETE failed\n");
 					reporter.reportServerDeletes(TransferResult.FAIL);
@@ -336,7 +336,7 @@ public class CalendarSyncManager
 			// stored.
 			keyMapper.updateByLocalKey(change.getServerId(), itemId, change.getUid());
             item   = new SyncItem2(itemParentId.intValue(), itemId.intValue(), (short) 0, (short) 0, (short) 101);
-            mappedItem = changeLog.getItemStore().getItem(itemId.intValue());
+            mappedItem = changeLog.getSyncMap().findItem(itemId.intValue());
 			if (mappedItem != null)
 			{
             	ItemKey actualId;
@@ -372,10 +372,10 @@ public class CalendarSyncManager
 							{
 								if (!getOriginalAttendees)
 								{
-									if (actualId != null && changeLog.getSyncStore() instanceof ClientCalendarSyncDataStore)
+									if (actualId != null && changeLog.getDataStore() instanceof ClientCalendarSyncDataStore)
 									{
-										((ClientCalendarSyncDataStore)changeLog.getSyncStore()).readEventFromItem(actualId, calendarEvent);
-										mappedAttendeesList = calendarEvent.getAttendeeList(ContactFields.ATTENDEES);
+										((ClientCalendarSyncDataStore)changeLog.getDataStore()).readEventForItem(actualId, calendarEvent);
+										mappedAttendeesList = calendarEvent.getList(ContactFields.ATTENDEES);
 									}
 									getOriginalAttendees = true;
 								}
@@ -405,7 +405,7 @@ public class CalendarSyncManager
             	{
             		// Single-slot output array that lookupItem fills with the stored item.
             		SyncItemData[] candidates = new SyncItemData[1];
-            		if (Result.isFailure(changeLog.getSyncStore().lookupItem(null, actualId, candidates)))
+            		if (Result.isFailure(changeLog.getDataStore().getItemData(null, actualId, candidates)))
                 	{
                 		LoggerRegistry.getDefaultLogger().finest("CalendarSyncManager", "No calendar item found for mappedItem (id:" + actualId.getKey() + ")");
     					failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'" + itemId + "') not found in device DB. CHANGE failed\n");
@@ -431,8 +431,8 @@ public class CalendarSyncManager
             	item.setUpdateFlags(0);
                 item.setItemData(calendarEvent);
                 item.setUpdateType(2);
-				reporter = account.getReporter().getHelper();
-                if (Result.isFailure(changeLog.processChange(null, item).getResultCode()))
+				reporter = account.getReporter().getThirdHandler();
+                if (Result.isFailure(changeLog.runWithWait(null, item).getResult()))
                 {
                 	failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'" + itemId + "') CHANGE failed\n");
 					reporter.reportServerChanges(TransferResult.FAIL);
@@ -521,8 +521,8 @@ public class CalendarSyncManager
                 AppointmentConverter.encodeItem(change, calendarEvent);
 				item.setItemData(calendarEvent);
 				item.setUpdateType(1);
-				reporter = account.getReporter().getHelper();
-                if (Result.isFailure(changeLog.processChange(null, item).getResultCode()))
+				reporter = account.getReporter().getThirdHandler();
+                if (Result.isFailure(changeLog.runWithWait(null, item).getResult()))
                 {
 					failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'" + itemId + "') ADD failed\n");
 					reporter.reportServerAdds(TransferResult.FAIL);
@@ -547,7 +547,7 @@ public class CalendarSyncManager
         SettingSink                   deviceSettings;
         Object                        daysAge;
 
-        deviceSettings = account.getSettingsSink((short) 257);
+        deviceSettings = account.getSettingsMediator((short) 257);
         daysAge        = deviceSettings.getValue(0, 1, false);
         if (daysAge instanceof Integer)
         {
