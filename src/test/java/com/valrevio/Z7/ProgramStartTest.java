@@ -7,16 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,10 +18,8 @@ import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.shared.ServiceUris;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBinder;
 
 /**
  * Starts the program as Android does, from the manifest: its Application (ClientApplication), the
@@ -48,15 +39,14 @@ import org.robolectric.shadows.ShadowBinder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStartTest {
 
-    /** Binds create the services that the manifest declares, as Android does. */
     @BeforeClass
     public static void bindDeclaredServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
+        EngineProcess.bindDeclaredServices();
     }
 
     @AfterClass
     public static void plainBinds() {
-        System.clearProperty("robolectric.bindRealServices");
+        EngineProcess.plainBinds();
     }
 
     @Test
@@ -65,30 +55,13 @@ public class ProgramStartTest {
         assertTrue(app instanceof ClientApplication);
         System.out.println("Application: " + app.getClass().getName());
 
-        // Robolectric runs the UI and the engine (":engine") in one process. The UI's calls to
-        // the engine go out on its Z7.uiAction thread, which gets the identity of another process
-        // of the same app, so that the engine sees them as Android shows them to it; the app holds
-        // the client permission that it defines and requests, as Android grants it at install.
-        shadowOf(app).grantPermissions("com.valrevio.Z7.permission.CLIENT_PERMISSION");
-        shadowOf(app).grantPermissions(Process.myPid() + 1, Process.myUid(),
-                "com.valrevio.Z7.permission.CLIENT_PERMISSION");
-        CountDownLatch uiProcess = new CountDownLatch(1);
-        new Handler(((ClientApplication) app).getUiLooper()).post(() -> {
-            ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
-                    .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
-            uiProcess.countDown();
-        });
-        uiProcess.await();
-
         // The UI's binds create the engine service that the manifest declares for them, and a
         // bind of our own reaches the same engine.
+        EngineProcess.startUiProcess(app);
         shadowOf(Looper.getMainLooper()).idle();
-        EngineConnection engine = new EngineConnection();
-        assertTrue(app.bindService(new Intent("com.valrevio.Z7.service.BIND", ServiceUris.commonUri)
-                .setPackage(app.getPackageName()), engine, Context.BIND_AUTO_CREATE));
-        shadowOf(Looper.getMainLooper()).idle();
+        EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
         assertEquals("com.pelvitec.Z7.service.Z7Service", engine.name.getClassName());
-        Object clients = engineField(engine.binder, "com.pelvitec.contact.ServiceManager");
+        Object clients = EngineProcess.part(engine.binder, "com.pelvitec.contact.ServiceManager");
         List<?> contexts = List.of();
         for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
             Thread.sleep(100);
@@ -127,32 +100,6 @@ public class ProgramStartTest {
 
         assertEquals("com.pelvitec.Z7.app.provisioning.ProvWelcome", screen.getClass().getName());
         assertFalse(texts.isEmpty());
-    }
-
-    /** The engine's part of the given type, as the common binder holds it. */
-    private static Object engineField(Object binder, String type) throws Exception {
-        for (Field field : binder.getClass().getDeclaredFields()) {
-            if (field.getType().getName().equals(type)) {
-                field.setAccessible(true);
-                return field.get(binder);
-            }
-        }
-        throw new AssertionError("the engine's binder holds no " + type);
-    }
-
-    private static class EngineConnection implements ServiceConnection {
-        ComponentName name;
-        IBinder binder;
-
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            this.name = name;
-            this.binder = binder;
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
