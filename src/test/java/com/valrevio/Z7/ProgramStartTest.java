@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.contact.ServiceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -61,13 +63,17 @@ public class ProgramStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
         assertEquals("com.pelvitec.Z7.service.Z7Service", engine.name.getClassName());
-        Object clients = EngineProcess.part(engine.binder, "com.pelvitec.contact.ServiceManager");
-        List<?> contexts = List.of();
+        ServiceManager clients = (ServiceManager) EngineProcess.part(engine.binder, ServiceManager.class.getName());
+        List<ClientContext> contexts = List.of();
         for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
             Thread.sleep(100);
-            contexts = (List<?>) clients.getClass().getMethod("getClientContexts").invoke(clients);
+            contexts = clients.getClientContexts();
         }
-        System.out.println("Engine: " + engine.name.getClassName() + ", client contexts: " + contexts);
+        System.out.println("Engine: " + engine.name.getClassName());
+        for (ClientContext context : contexts) {
+            System.out.println("  client context " + context.getClientId() + ", accounts: "
+                    + context.getAccountList().getAllAccounts());
+        }
         assertFalse(contexts.isEmpty());
 
         // The launcher, and the screens that it opens while there is no account.
