@@ -244,6 +244,7 @@ public class EasStandInServer {
     private final Map<String, Map<String, Map<String, Boolean>>> syncStates = new HashMap<String, Map<String, Map<String, Boolean>>>();
     private final Map<String, Integer> folderSyncKeys = new HashMap<String, Integer>();
     private final List<String> sentLog = new ArrayList<String>();
+    private final List<String> commands = new ArrayList<String>();
     private int nextId = 100;
     private String tempPolicyKey;
     private String policyKey;
@@ -314,6 +315,11 @@ public class EasStandInServer {
         return new LinkedHashMap<String, Item>(items);
     }
 
+    /** The commands received, in order (OPTIONS, Provision, FolderSync, Sync...). */
+    public synchronized List<String> getCommands() {
+        return new ArrayList<String>(commands);
+    }
+
     public synchronized List<String> getSent() {
         return new ArrayList<String>(sentLog);
     }
@@ -349,6 +355,9 @@ public class EasStandInServer {
                 q.put("protocolVersion", ex.getRequestHeaders().getFirst("MS-ASProtocolVersion"));
             }
             byte[] body = readAll(ex.getRequestBody());
+            synchronized (this) {
+                commands.add("OPTIONS".equals(ex.getRequestMethod()) ? "OPTIONS" : q.get("Cmd"));
+            }
             if ("OPTIONS".equals(ex.getRequestMethod())) {
                 ex.getResponseHeaders().add("MS-Server-ActiveSync", "8.1");
                 ex.getResponseHeaders().add("MS-ASProtocolVersions", "2.5,12.0");
@@ -729,6 +738,12 @@ public class EasStandInServer {
         Map<String, Integer> before = counts(ids);
         while (true) {
             List<String> changed = new ArrayList<String>();
+            for (String id : ids) {
+                // Changes since the client's last Sync of the folder count as well.
+                if (unsynced(id)) {
+                    before.put(id, null);
+                }
+            }
             Map<String, Integer> now = counts(ids);
             for (String id : ids) {
                 if (!now.get(id).equals(before.get(id))) {
@@ -750,6 +765,26 @@ public class EasStandInServer {
             }
             wait(left);
         }
+    }
+
+    /** Whether the folder's items differ from the state the client got with its latest sync key. */
+    private boolean unsynced(String id) {
+        Map<String, Map<String, Boolean>> states = syncStates.get(id);
+        if (states == null || states.isEmpty()) {
+            return false;
+        }
+        int latest = 0;
+        for (String key : states.keySet()) {
+            latest = Math.max(latest, Integer.parseInt(key));
+        }
+        Map<String, Boolean> now = new HashMap<String, Boolean>();
+        for (Item it : items.values()) {
+            if (it.folderId.equals(id)) {
+                now.put(it.serverId, it.read);
+            }
+        }
+        Map<String, Boolean> known = states.get(String.valueOf(latest));
+        return known != null && !now.equals(new HashMap<String, Boolean>(known));
     }
 
     private Map<String, Integer> counts(List<String> ids) {

@@ -27,8 +27,8 @@ import java.util.Map;
  * every data packet that asks for an ack. Payload maps use the client's value encoding (one type
  * byte, then the value). It reaches no mail or IM network.
  *
- * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 7070, 0 = any free
- * port); it listens on 127.0.0.1 only.
+ * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
+ * the app pushes from general_relay_port; 0 = any free port); it listens on 127.0.0.1 only.
  */
 public class RelayStandIn {
 
@@ -73,7 +73,7 @@ public class RelayStandIn {
 
     public static void main(String[] args) throws IOException {
         RelayStandIn relay = new RelayStandIn();
-        relay.start(args.length > 0 ? Integer.parseInt(args[0]) : 7070);
+        relay.start(args.length > 0 ? Integer.parseInt(args[0]) : 4244);
         System.out.println("relay stand-in listening on 127.0.0.1:" + relay.getPort());
     }
 
@@ -98,6 +98,11 @@ public class RelayStandIn {
         } catch (IOException e) {
             // closing anyway
         }
+        dropClients();
+    }
+
+    /** Closes the clients' sockets, as a relay that drops its links; it keeps listening. */
+    public void dropClients() {
         synchronized (clients) {
             for (Socket s : clients) {
                 try {

@@ -10,11 +10,14 @@ import java.io.IOException;
 
 public class ClientConnection {
     private final SocketConnection socket;
+    private final ServerConfig relayConfig;
 
     /**
-     * Address, port and version are read once; later config changes do not reach this socket.
+     * The version is read once; address and port are read again at each open, so a changed relay
+     * setting reaches the next connection.
      */
     public ClientConnection(ServerConfig relayConfig) {
+        this.relayConfig = relayConfig;
         String address = relayConfig.getRelayAddress();
         int port = relayConfig.getRelayPort();
         this.socket = new SocketConnection(address, port, relayConfig.getVersion());
@@ -26,6 +29,7 @@ public class ClientConnection {
             return true;
         }
         Z7Logger.fine("ClientConnection", "(re)opening socket");
+        this.socket.setAddress(this.relayConfig.getRelayEndpoint());
         if (!this.socket.connect()) {
             Z7Logger.warning("ClientConnection", "connect - false (socket failed)");
             // The socket is released before failure is reported.

@@ -1,7 +1,9 @@
 package com.pelvitec.connection;
 
 /**
- * ConnectionState fires onStart on reaching CONNECTED and onStop on disconnect.
+ * onStop is the link coming up (TransportConnection's socket opened, ConnectionState reaching
+ * CONNECTED), onStart the link going down, as the implementations log them (onConnect,
+ * onDisconnect).
  */
 public interface ConnectionListener {
     void onStart();

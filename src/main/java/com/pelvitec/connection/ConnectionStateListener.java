@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.token.Result;
+import com.pelvitec.util.ErrorCode;
 import android.os.Message;
 
 
@@ -12,16 +12,16 @@ class ConnectionStateListener implements ConnectionListener {
     }
 
     @Override
-    public void onStop() {
+    public void onStart() {
         // Posts the disconnect result only if the transport status still reads connected when the
         // stop arrives.
         if (this.connection.getTransportStatus().isConnected()) {
-            Message.obtain(this.connection.messageHandler, 14, Result.RELAY_DISCONNECTED).sendToTarget();
+            Message.obtain(this.connection.messageHandler, 14, ErrorCode.CONNECTION_CLOSED).sendToTarget();
         }
     }
 
     @Override
-    public void onStart() {
+    public void onStop() {
         // Resets reconnect state and halts retries before marking the link as awaiting
         // authorization.
         this.connection.reconnectState.resetAttempts();

@@ -90,7 +90,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 	}
 	
 	private void stopReceiver() {
-		if (!socket.isReady()) {
+		if (socket.isOpen()) {
 			try {
 				// Clearing the field before the close means the exiting ReceiverLoop no longer
 				// sees itself registered and won't request a second stop.

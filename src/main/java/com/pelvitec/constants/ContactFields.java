@@ -172,7 +172,7 @@ public class ContactFields {
     public static final int PROP_CONTENT_TYPE = Z7Constants.Z7_KEY_MAIL_CONTENT_TYPE;
     public static final int PROP_DELIVERY_RECEIPT = Z7Constants.Z7_KEY_MAIL_OMIT_READ_RECEIPT;
     public static final int PROP_DELIVERY_TIME = Z7Constants.Z7_KEY_MAIL_DELIVERY_TIME;
-    public static final int PROP_FOLDER_ID = 1243;
+    public static final int PROP_FOLDER_ID = Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID;
     public static final int PROP_FROM = Z7Constants.Z7_KEY_MAIL_SENDER;
     public static final int PROP_IMPORTANCE = Z7Constants.Z7_KEY_MAIL_IMPORTANCE;
     public static final int PROP_MAIL_BASE = Z7Constants.Z7_KEY_MAIL_ADDRESS;
@@ -224,8 +224,11 @@ public class ContactFields {
         return address != null && address.getBrand() == 0 && address.getDeviceId() == 0;
     }
 
-    /** An address of the relay itself (no device part). */
+    /**
+     * An address of the relay itself (no device part); null stands for the relay too, as the
+     * registration asks for the relay's profile without an address.
+     */
     public static boolean isRelayAddress(TransportAddress address) {
-        return address != null && address.getDeviceId() == 0;
+        return address == null || address.getDeviceId() == 0;
     }
 }

@@ -721,7 +721,8 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             accountArgs.remove("_connector");
             FeedEntry connector = findConnector(connectorName);
             if (connector == null) {
-                if (!environment.getRelayConfig().isGsdEnabled()) {
+                // A relayless engine needs no discovered connector: the login extras name the server.
+                if (!environment.getRelayConfig().isGsdEnabled() && !environment.getRelayConfig().isRelayless()) {
                     Z7Logger.severe("ClientCoreProvisioningContentHandler", "service fetch failed.");
                     return null;
                 }

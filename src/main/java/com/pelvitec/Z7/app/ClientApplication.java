@@ -49,7 +49,11 @@ public class ClientApplication extends Z7Application {
         }
 
 		// The thread must run before getLooper, which waits for the looper to be ready. It is started
-		// once per process: a host that creates the application again in the same process reuses it.
+		// once per process: a host that creates the application again in the same process reuses it
+		// while it runs.
+		if (uiThread.getState() == Thread.State.TERMINATED) {
+			uiThread = new HandlerThread("Z7.uiAction");
+		}
 		if (uiThread.getState() == Thread.State.NEW) {
 			uiThread.start();
 		}

@@ -271,6 +271,7 @@ public class Z7FeedContentProvider extends ContentProvider {
 		upd_intent.putExtra("feed_link", link);	
 		Z7Logger.warning(LOG_TAG,  "[Feed] " + " Action: " + action + ", Ch: " + channel_id + " , FeedLink: " + link);		
 		if (BROADCASTING_DISABLED )
-			throw new RuntimeException("Feed broadcasts disabled");
+			return;
+		getContext().sendBroadcast(upd_intent);
 	}
 }

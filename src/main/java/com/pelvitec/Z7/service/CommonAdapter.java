@@ -302,7 +302,8 @@ public class CommonAdapter extends Z7CommonStub {
 		final ClientContext account = getSession();
 		
 		FeedEntry templ = findStagedConnector();
-		if (templ == null) {
+		// Only a relay validates against a staged connector; a relayless engine starts from an empty one.
+		if (templ == null && !account.getServerConfig().isRelayless()) {
 			RemoteException ex2 = new RemoteException();
 			ex2.initCause(new Exception("submitValidateUrlTask can't get connector"));
 			throw ex2;
@@ -743,7 +744,14 @@ public class CommonAdapter extends Z7CommonStub {
             }
         }
         
-        editor.commit();
+        // The commit tells the engine's listeners at once; a new relay address resets the client,
+        // which removes its accounts, so it runs as the engine, not as the calling client.
+        final PreferenceEditor changes = editor;
+        ClientConfigManager.runAsSelf(new Runnable() {
+            public void run() {
+                changes.commit();
+            }
+        });
         
         if(sinks != null && !sinks.isEmpty()){
         	if(account != null)

@@ -479,7 +479,7 @@ public class EmailAdapter extends Z7EmailStub {
 
 		if( acc != null ) {
 			DownloadPoliciesTask dpTask = new DownloadPoliciesTask( req, acc.getSyncHandler(), true );
-			dpTask.execute();
+			dpTask.finishTask();
 		}
 	}
 

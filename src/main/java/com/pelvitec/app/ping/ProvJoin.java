@@ -198,6 +198,8 @@ public class ProvJoin extends PingAppBaseActivity {
     pingManager.getSyncer().deleteAccountByName(normalized);
 
     Intent provInt = new Intent("com.valrevio.Z7.service.Z7SERVICE");
+    // A service intent must name its package.
+    provInt.setPackage(getPackageName());
     provInt.putExtra("ping_package_name",
         getPackageName());
     provInt.putExtra("ping_provision_payload", "");

@@ -42,8 +42,8 @@ public class SyncTask extends EasTask {
         // determine the type of sync task we are createing
     	if (folder == null) {
         	getLogger().debug("SYNC_TASK", "***** FOLDER: NULL");
-            // this is a folderless sync
-        	DefaultSyncTarget syncTarget = new DefaultSyncTarget(this);
+            // this is a folderless sync: the folder hierarchy
+        	DefaultSyncTarget syncTarget = new FolderSyncTarget(this);
     		response = syncTarget.sync(request);
         } else {
         	getLogger().debug("SYNC_TASK", "***** FOLDER: " + folder.getName() + " (" + folder.getServerId() + ")");

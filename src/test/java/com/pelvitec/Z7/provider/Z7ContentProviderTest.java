@@ -38,10 +38,15 @@ import java.io.FileOutputStream;
 public class Z7ContentProviderTest {
 
     private ContentResolver resolver;
+    private Z7ContentProviderImpl provider;
 
     @Before
-    public void setUp() {
-        Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create();
+    public void setUp() throws Exception {
+        // The client registry is one per process: drop the one that an earlier test in this JVM left
+        java.lang.reflect.Field clients = com.pelvitec.Z7.service.ClientConfigManager.class.getDeclaredField("instance");
+        clients.setAccessible(true);
+        clients.set(null, null);
+        provider = Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create().get();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
@@ -108,6 +113,22 @@ public class Z7ContentProviderTest {
         // Deleting the account removes its folders and emails
         assertEquals(1, resolver.delete(Accounts.accountsUri, "account_id=?", new String[] { "7" }));
         assertEquals("0", first(count, "count", "account_id=?", "7"));
+    }
+
+    @Test
+    public void countsComeFromTheDatabaseOpenNow() throws Exception {
+        long client = insert(Clients.clientsUri, "package_name", "com.example.count");
+        Uri count = forClient(Emails.emailCountUri, client);
+        assertEquals("0", first(count, "count", null));
+
+        // The provider's database is closed and opened anew, as when its process starts again
+        java.lang.reflect.Field database = Z7ContentProvider.class.getDeclaredField("database");
+        database.setAccessible(true);
+        ((android.database.sqlite.SQLiteOpenHelper) database.get(provider)).close();
+        setUp();
+        insert(Accounts.accountsUri, "account_id", 2, "client_id", client);
+        insert(forClient(Emails.emailsUri, client), "account_id", 2, "folder_id", 1, "subject", "One");
+        assertEquals("1", first(count, "count", null));
     }
 
     @Test

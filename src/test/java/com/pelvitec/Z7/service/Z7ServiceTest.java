@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -45,12 +48,18 @@ public class Z7ServiceTest {
     }
 
     @Test
-    public void bootStartWithoutAccountsStopsTheService() {
-        ServiceController<Z7Service> controller = Robolectric.buildService(Z7Service.class);
+    public void bootStartWithoutAccountsStopsTheService() throws Exception {
+        // the boot broadcast reaches the receiver that the manifest declares, which starts the
+        // service with the boot intent wrapped
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = EngineStartTest.deliverToDeclaredReceivers(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Intent.ACTION_BOOT_COMPLETED,
+                ((Intent) start.getParcelableExtra(Z7Service.EXTRA_ORIGINAL_INTENT)).getAction());
+
+        ServiceController<Z7Service> controller = Robolectric.buildService(Z7Service.class, start);
         Z7Service service = controller.create().get();
-        Intent boot = new Intent(Z7Service.INTENT_BROADCAST)
-                .putExtra(Z7Service.EXTRA_ORIGINAL_INTENT, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(boot, 0, 1));
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(start, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
     }
 }

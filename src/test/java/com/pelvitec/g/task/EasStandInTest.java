@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.activesync.InvalidSyncKeyException;
+import com.pelvitec.eas.model.CollectionContext;
+import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.activesync.SyncSession;
 import com.pelvitec.activesync.http.HttpClient2;
 import com.pelvitec.activesync.logging.Logger2;
@@ -215,5 +218,27 @@ public class EasStandInTest {
             }
         }
         assertEquals(1, forwardedWithAttachment);
+    }
+
+    @Test
+    public void folderHierarchySyncsFromKeyZeroAndRefusesAnUnknownKey() throws Exception {
+        provision();
+        CollectionContext hierarchy = new CollectionContext();
+        hierarchy.setSyncKey("0");
+        SyncResponse response = (SyncResponse) run(new SyncTask(hierarchy));
+        assertEquals("1", response.getSyncKey());
+        assertEquals(8, response.getCollection().getNewItems().size());
+        Folder inbox = (Folder) response.getCollection().getNewItems().get(0);
+        assertEquals("Inbox", inbox.getName());
+        assertEquals(2, inbox.getType());
+
+        // A key the server does not know: FolderSyncTask starts over from key 0 on this exception.
+        hierarchy.setSyncKey("99");
+        try {
+            run(new SyncTask(hierarchy));
+            fail("expected an invalid sync key");
+        } catch (InvalidSyncKeyException e) {
+            assertEquals(9, e.getCode());
+        }
     }
 }

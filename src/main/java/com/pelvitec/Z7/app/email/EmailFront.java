@@ -143,7 +143,9 @@ public class EmailFront extends AbstractFrontActivity {
             // select all tab
             selectTagged("all");
         }
-        Context context = (tabController.currentTabView()).getContext();
+        // The tab's activity: the context of its view is the window's own context, not the
+        // activity.
+        Context context = getCurrentActivity();
         if (context instanceof EmailListActivity) {
             ((EmailListActivity) context).search(query);
         } else {
@@ -315,7 +317,7 @@ public class EmailFront extends AbstractFrontActivity {
 
     public void openFolderInList(int accountId, int folderId, int specialId, String folderName) {
         // No-op unless the current tab hosts an EmailListActivity.
-        Context context = (tabController.currentTabView()).getContext();
+        Context context = getCurrentActivity();
         if (context instanceof EmailListActivity) {
             ((EmailListActivity) context).switchFolder(folderId, specialId, folderName);
         }

@@ -40,9 +40,15 @@ public abstract class Z7CursorAdapter extends BaseAdapter implements Filterable 
 	};
 	private CursorFilter filter;
 
+	/**
+	 * Shows the first cursor that the source loads. Like CursorAdapter's constructor, this takes
+	 * the cursor without calling the overridable swapCursor, whose overrides use their own fields,
+	 * which are set only after this constructor.
+	 */
 	public Z7CursorAdapter(Context context, CursorSource source) {
 		this.context = context;
-		setCursor(source);
+		cursorSource = source;
+		attach(source != null ? source.load() : null);
 	}
 
 	/** Makes source the adapter's cursor source and shows the cursor it loads. */
@@ -73,10 +79,14 @@ public abstract class Z7CursorAdapter extends BaseAdapter implements Filterable 
 
 	/** Shows newCursor without closing the old one. */
 	public void swapCursor(Cursor newCursor) {
-		Cursor old = cursor;
-		if (old == newCursor) {
+		if (cursor == newCursor) {
 			return;
 		}
+		attach(newCursor);
+	}
+
+	private void attach(Cursor newCursor) {
+		Cursor old = cursor;
 		if (old != null) {
 			old.unregisterContentObserver(changeObserver);
 			old.unregisterDataSetObserver(dataSetObserver);

@@ -139,9 +139,9 @@ public class AccountDataCache {
         	caches.put(Short.valueOf(contentId), store);
         }
 
-        // stop() runs once per store; a repeated call only logs a warning.
+        // start() runs once per store; a repeated call only logs a warning.
         if(!store.stopRequested) {
-        	store.stop();
+        	store.start();
         } else {
         	Z7Logger.warning("AccountDataCache", "Data store already intialized: " + contentId);
         }
@@ -228,7 +228,7 @@ public class AccountDataCache {
 			SyncStoreBase store =  (SyncStoreBase)iter.next();
 			
 			if(!store.stopRequested)
-				store.stop();
+				store.start();
 			else
 				Z7Logger.fine("AccountDataCache", "Service:" + store + " has initialized");
 		}

@@ -865,7 +865,7 @@ public class DataSerializer {
                 ds.writeInt(fe.getKey(i));
                 // Each value carries its own type code, so entries of one FeedEntry can hold
                 // different types, including nested FeedEntry values.
-                writeObject(ds, fe.getValue(i));
+                writeObject(ds, fe.valueAt(i));
             } catch (StoreException ex) {
             }
         }

@@ -115,7 +115,8 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
 
     @Override
     public Result completeOperation(int operationId, SyncItem[] entries) {
-        return Result.UNSUPPORTED;
+        // The sync map resolves special folder ids (1 to 100) through this name.
+        return getSpecialFolder(operationId, entries);
     }
 
     @Override

@@ -18,9 +18,12 @@ public class SyncStoreBase {
     }
 
     /**
-     * Starts the store's own work. Stores with nothing to start keep this empty.
+     * Starts the store: runs its initialization (stop() below, which the stores override to load
+     * their account and folders, and which sets stopRequested as the started flag), then the
+     * store's own start work where it overrides this.
      */
     protected void start() {
+        stop();
     }
 
     /**

@@ -237,10 +237,9 @@ public class TransportSettings implements PropertyStore {
 		return (byte[]) settings.get(1);
 	}
 
-	/** The session key agreed with the relay, which the relay encrypts credentials with; null before registration. */
+	/** The key that account passwords are stored under (Z7Account.setPassword encrypts with it). */
 	public byte[] getEncryptionKey() {
-		TransportProfile relay = readArray((byte) 0, null, new Result[1]);
-		return relay == null ? null : relay.getKeyData();
+		return getRawBytes();
 	}
 
 	public byte[] getRawBytes() {

@@ -30,6 +30,17 @@ public class SDTask extends FeedEntry implements Comparable
         return compareWith((SDTask) otherTask);
     }
 
+    /** A task is itself, not its values: its callback (10010) is often the task itself. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(this);
+    }
+
     public synchronized static int nextId()
     {
         return idCounter++;

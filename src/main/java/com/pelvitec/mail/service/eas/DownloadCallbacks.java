@@ -16,16 +16,17 @@ class DownloadCallbacks implements TaskListener {
         this.download = download;
     }
 
+    /** A cancelled task reports onFinish (EasTask.cancel). */
     @Override
-    public void onStart() {
+    public void onFinish() {
         if (Z7Logger.isLoggable(Level.FINE))
             Z7Logger.log(Level.FINE, "EASAttachmentDownloader",
                     new StringBuilder()
                     .append("Download canceled: ")
                     .append(this.download.targetFile.getName())
                     .toString());
-        // Removing the download on start lets a new startDownload for the same attachment be
-        // accepted, and cancelDownload no longer finds it.
+        // The listener's onStart is its cancel notice. Once removed, a new startDownload for the
+        // same attachment is accepted.
         this.download.callback.onStart();
         this.download.removeFromActive();
     }
@@ -58,9 +59,9 @@ class DownloadCallbacks implements TaskListener {
     }
 
     /**
-     * Nothing to do here, because each reported state already removed the download.
+     * Nothing to do at the start; the download stays listed until it ends.
      */
     @Override
-    public void onFinish() {
+    public void onStart() {
     }
 }

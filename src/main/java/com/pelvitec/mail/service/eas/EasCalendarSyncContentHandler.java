@@ -432,7 +432,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
         // the sequence being walked.
         for (FeedEntry feedEntry : (FeedEntry[]) txLog.getLog2((short) 0).toArray(new FeedEntry[0])) {
             
-            SyncItem2 item = (SyncItem2) feedEntry.getProperty(ContactFields.SYNC_ITEM_KEY);
+            SyncItem2 item = (SyncItem2) feedEntry.getProperty(ContactFields.LOG_ITEM);
             
             // A null item ends the whole scan, not just this entry; later entries are neither
             // queued nor dropped on this pass.

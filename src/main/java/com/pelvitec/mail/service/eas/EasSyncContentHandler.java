@@ -221,7 +221,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                 // Get this change
                 FeedEntry change = changedItems[idx];
 
-                SyncItem2 txlogItem = (SyncItem2) change.getProperty(ContactFields.SYNC_ITEM_KEY);
+                SyncItem2 txlogItem = (SyncItem2) change.getProperty(ContactFields.LOG_ITEM);
 
                 if (txlogItem != null)
                 {
@@ -394,7 +394,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             }
                         } else {
                             //Generate email add  
-                            EmailMessage add = requestBuilder.createEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
+                            EmailMessage add = requestBuilder.toEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
 
                             // This reads lid[0], which is only filled when the refetch branch
                             // above ran for this entry.
@@ -680,7 +680,7 @@ public class EasSyncContentHandler extends EasContentHandler {
             // Get this change
             FeedEntry change = changedItems[k];
 
-            SyncItem2 txlogItem = (SyncItem2) change.getProperty(ContactFields.SYNC_ITEM_KEY);
+            SyncItem2 txlogItem = (SyncItem2) change.getProperty(ContactFields.LOG_ITEM);
 
             if (updateType == txlogItem.getUpdateType() &&
                 localIds.contains(txlogItem.getSyncId()))
@@ -729,7 +729,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 
         for (int k = 0; k < changedItems.length; k++) {
             // Get this change
-            SyncItem2 syncItem = (SyncItem2) changedItems[k].getProperty(ContactFields.SYNC_ITEM_KEY);
+            SyncItem2 syncItem = (SyncItem2) changedItems[k].getProperty(ContactFields.LOG_ITEM);
             if (syncItem.getSyncId() == syncId && syncItem.getUpdateType() == updateType) {
                 log.getOrCreateLog((short) 0).
                         remove(changedItems[k]);

@@ -5,27 +5,52 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.pelvitec.Z7.app.NotificationService;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.valrevio.Z7.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
- * The launcher as Android starts it: with no account it hands over to the setup wizard and closes.
+ * The launcher as Android starts it: with no account it hands over to the setup wizard and closes;
+ * with an account it routes the send, view, search and email intents that the manifest gives it,
+ * and the account list in front holds back that account's new-mail notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailFrontTest {
 
+    @Before
+    public void newProcess() throws Exception {
+        UiWithEngine.newProcess();
+    }
+
+    private static EmailFront start(Intent intent) {
+        EmailFront front = Robolectric.buildActivity(EmailFront.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return front;
+    }
+
     @Test
     public void launcherWithoutAccountOpensTheWizardAndCloses() {
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        EmailFront front = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 
         Intent next = shadowOf(front).getNextStartedActivity();
         assertNotNull(next);
@@ -33,5 +58,97 @@ public class EmailFrontTest {
         assertEquals(1, next.getIntExtra("filter", 0));
         assertTrue(next.getBooleanExtra("prov_go_to_inbox", false));
         assertTrue(front.isFinishing());
+    }
+
+    @Test
+    public void sendGoesToTheEditorAndViewToTheViewer() {
+        UiWithEngine.asEngine(() -> UiWithEngine.addAccount(5, "Work"));
+
+        EmailFront front = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Have a look"));
+        Intent next = shadowOf(front).getNextStartedActivity();
+        assertEquals(EmailEditor.class.getName(), next.getComponent().getClassName());
+        assertEquals("Have a look", next.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(front.isFinishing());
+
+        front = start(new Intent("com.valrevio.Z7.email.VIEW",
+                Uri.parse("content://com.valrevio.Z7.provider.email/emails/42")));
+        next = shadowOf(front).getNextStartedActivity();
+        assertEquals(EmailViewer.class.getName(), next.getComponent().getClassName());
+        assertEquals("42", next.getStringExtra("message_id"));
+        assertTrue(front.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+            RealTabs.Local.class })
+    public void emailIntentOpensTheAccountsInbox() {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.uiProcess(app);
+        long[] inbox = new long[1];
+        UiWithEngine.asEngine(() -> {
+            UiWithEngine.addAccount(5, "Work");
+            inbox[0] = UiWithEngine.addAccount(6, "Home");
+        });
+
+        // as the new-mail notification opens it
+        EmailFront front = start(new Intent("com.valrevio.Z7.ACTION_EMAIL").putExtra("account_id", 6)
+                .putExtra("folder_special_id", 1).putExtra("from_notification_bar", true));
+        assertEquals("6", front.getTabHost().getCurrentTabTag());
+        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        assertEquals(6, list.getIntent().getIntExtra("account_id", 0));
+        assertEquals(1, list.getIntent().getIntExtra("folder_special_id", 0));
+        assertEquals(inbox[0], list.getIntent().getIntExtra("folder", 0));
+    }
+
+    @Test
+    @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+            RealTabs.Local.class })
+    public void searchShowsTheMatchingMailOfAllInboxes() {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.uiProcess(app);
+        UiWithEngine.asEngine(() -> {
+            long inbox = UiWithEngine.addAccount(5, "Work");
+            Uri emails = UiWithEngine.forClient(Emails.emailsUri);
+            UiWithEngine.insert(emails, "account_id", 5, "folder_id", inbox, "subject", "Quarterly report",
+                    "body", "Figures");
+            UiWithEngine.insert(emails, "account_id", 5, "folder_id", inbox, "subject", "Lunch", "body", "At noon");
+        });
+
+        EmailFront front = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report"));
+        assertEquals("all", front.getTabHost().getCurrentTabTag());
+        EmailListActivity all = (EmailListActivity) front.getCurrentActivity();
+        ListView list = all.findViewById(R.id.list_content);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("report (1)", ((TextView) all.findViewById(R.id.text)).getText().toString());
+    }
+
+    /** The engine's new-mail broadcast as the notification service handles it; the shown count. */
+    private static int newMail(Application app, int accountId) throws Exception {
+        Robolectric.buildService(NotificationService.class, new Intent("com.valrevio.Z7.EMAIL_RECEIVED")
+                .putExtra("account_id", accountId).putExtra("folder_special_id", 1)).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Thread.sleep(300);
+        return shadowOf(manager).size();
+    }
+
+    @Test
+    @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+            RealTabs.Local.class })
+    public void accountListInFrontHoldsBackItsNewMailNotifications() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.uiProcess(app);
+        UiWithEngine.asEngine(() -> {
+            UiWithEngine.addAccount(5, "Work");
+            UiWithEngine.addAccount(6, "Home");
+        });
+        ActivityController<EmailFront> front = Robolectric.buildActivity(EmailFront.class,
+                new Intent("com.valrevio.Z7.ACTION_EMAIL").putExtra("account_id", 6)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, newMail(app, 6));
+        assertEquals(1, newMail(app, 5));
+        front.pause();
+        assertEquals(2, newMail(app, 6));
     }
 }

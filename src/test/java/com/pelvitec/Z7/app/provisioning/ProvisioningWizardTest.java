@@ -155,6 +155,19 @@ public class ProvisioningWizardTest {
     }
 
     @Test
+    public void easLoginBundleCarriesNoServerChoice() {
+        ProvEasActivity eas = start(ProvEasActivity.class, easPage());
+        ((EditText) eas.findViewById(R.id.email)).setText("jane@example.org");
+        eas.findViewById(R.id.next_button).performClick();
+        ProvLogin login = start(ProvEasLoginActivity.class, next(eas));
+        // The engine appends a "server" to a user name without '@': this page has no server list.
+        android.os.Bundle data = login.buildLoginBundle("jane", "secret", "jane@example.org", "");
+        assertFalse(data.containsKey("server"));
+        assertEquals("jane", data.getString("username"));
+        assertEquals(8, data.getInt("account_scope"));
+    }
+
+    @Test
     public void signInNeedsEveryField() {
         Intent toWork = next(start(ProvPredefinedConnectorsList.class, page(ProvPredefinedConnectorsList.class, scope(1))));
         ProvLogin login = start(ProvLogin.class, page(ProvLogin.class, toWork).putExtra("connector", true));

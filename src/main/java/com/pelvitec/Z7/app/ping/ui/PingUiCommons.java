@@ -235,6 +235,8 @@ public class PingUiCommons {
 
     public static final void startPingService(final Context context) {
         final Intent pingIntent = new Intent("com.valrevio.Z7.service.PING");
+        // A service intent must name its package.
+        pingIntent.setPackage(context.getPackageName());
         context.startService(pingIntent);
     }
 

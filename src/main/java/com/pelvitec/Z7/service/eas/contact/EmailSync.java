@@ -319,10 +319,10 @@ public class EmailSync extends BaseSyncer {
     // Inline attachments carry the size in both size slots and are marked encrypted. Other
     // attachments use -1 for the second size.
     if (attachment.inline) {
-      result = new SyncAttachment(attachment.fileName, (int) attachment.size, (int) attachment.size, attachment.contentLocation);
+      result = new SyncAttachment(attachment.fileName, (int) attachment.size, (int) attachment.size, attachment.contentType);
       result.setEncrypted(true);
     } else {
-      result = new SyncAttachment(attachment.fileName, (int) attachment.size, -1, attachment.contentLocation);
+      result = new SyncAttachment(attachment.fileName, (int) attachment.size, -1, attachment.contentType);
     }
     if (attachment.uniqueId != null) {
       result.setChecksum(attachment.uniqueId);
@@ -332,8 +332,9 @@ public class EmailSync extends BaseSyncer {
       result.setAttachmentKey(Uri.fromFile(new File(attachment.fileReference)).toString());
     }
     
-    // The MIME type is stored as the encoding, and toAttachmentData reads it back from there.
-    result.setEncoding(attachment.contentType);
+    // The location the attachment is fetched by is kept as the encoding (the remote_location
+    // that the downloader reads); the MIME type as the content type (mime_type).
+    result.setEncoding(attachment.contentLocation);
     
     return result;
   }
@@ -477,8 +478,8 @@ public class EmailSync extends BaseSyncer {
     Attachment data = new Attachment();
     data.fileName = attachment.getFileName();
     
-    data.contentType = attachment.getEncoding();
-    data.contentLocation = attachment.getContentType();
+    data.contentType = attachment.getContentType();
+    data.contentLocation = attachment.getEncoding();
     // Requires a non-null data info on every attachment.
     data.size = attachment.getDataInfo().getFullSize();
     return data;

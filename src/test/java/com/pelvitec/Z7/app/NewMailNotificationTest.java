@@ -1,0 +1,99 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.pelvitec.Z7.app.notification.ClientNotificationManager;
+import com.pelvitec.Z7.common.contract.Accounts;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The engine's new-mail broadcast, through the receiver that the manifest declares, to the
+ * notification service and the status bar; the notification opens the launcher on the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewMailNotificationTest {
+
+    /** Each test stands for a new UI process: the notification manager is made once per process. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = ClientNotificationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static ClientApplication app() {
+        return (ClientApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static void addAccount(int accountId, String name) {
+        ContentValues cv = new ContentValues();
+        cv.put("account_id", accountId);
+        cv.put("name", name);
+        cv.put("name_id", "eas");
+        cv.put("scope", 1);
+        cv.put("status", 1);
+        cv.put("client_id", 1);
+        assertNotNull(app().getContentResolver().insert(Accounts.accountsUri, cv));
+    }
+
+    /** Delivers the broadcast to the receivers the manifest declares and runs the services they start. */
+    private static void broadcast(Intent intent) throws Exception {
+        ClientApplication app = app();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, new Intent(intent));
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null
+                    && NotificationService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+            }
+        }
+        // IntentService handles the intent on its own thread
+        for (int i = 0; i < 50 && shadowOf(manager()).size() == 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static NotificationManager manager() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void newInboxMailShowsANotificationThatOpensTheAccount() throws Exception {
+        addAccount(5, "Work");
+        broadcast(new Intent("com.valrevio.Z7.EMAIL_RECEIVED").setPackage(app().getPackageName())
+                .putExtra("account_id", 5).putExtra("folder_special_id", 1));
+
+        assertEquals(1, shadowOf(manager()).size());
+        Notification shown = shadowOf(manager()).getAllNotifications().get(0);
+        assertEquals("Work", shadowOf(shown).getContentTitle().toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("com.valrevio.Z7.ACTION_EMAIL", open.getAction());
+        assertEquals(5, open.getIntExtra("account_id", -1));
+        assertEquals(1, open.getIntExtra("folder_special_id", -1));
+        assertEquals("com.pelvitec.Z7.app.email.EmailFront",
+                app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+    }
+}

@@ -1,0 +1,72 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelvitec.Z7.common.contract.Emails;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A mailto: link opens the editor, which asks the engine for a draft through the client API; send
+ * hands the draft to the engine's outbox, and the editor closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailComposeTest {
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        UiWithEngine.newProcess();
+    }
+
+    @Test
+    public void mailtoLinkComposesAndSendsThroughTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long[] folders = UiWithEngine.previousRun(app);
+        UiWithEngine.startProgram();
+
+        EmailEditor editor = Robolectric.buildActivity(EmailEditor.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@example.com?subject=Lunch"))).setup().get();
+        UiWithEngine.idle(1000);
+        assertEquals("bob@example.com", ((EditText) editor.findViewById(R.id.to_auto_complete)).getText().toString().trim());
+        ((EditText) editor.findViewById(R.id.email_body)).setText("At noon?");
+        editor.findViewById(R.id.send).performClick();
+        UiWithEngine.idle(1500);
+
+        Cursor sent = app.getContentResolver().query(Emails.emailsUri,
+                new String[] { "_to", "subject", "body", "folder_id" }, "account_id=?", new String[] { "5" }, null);
+        assertTrue(sent.moveToFirst());
+        assertEquals("Lunch", sent.getString(1));
+        assertEquals("At noon?", sent.getString(2));
+        assertEquals(folders[2], sent.getLong(3));
+        sent.close();
+        assertTrue(editor.isFinishing());
+    }
+}

@@ -1,0 +1,150 @@
+package com.pelvitec.Z7.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.common.contract.Clients;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.common.contract.Folders;
+import com.pelvitec.Z7.common.pim.EmailQueries;
+import com.valrevio.Z7.EngineProcess;
+
+import com.pelvitec.Z7.service.ClientConfigManager;
+import com.valrevio.Z7.provider.Z7ContentProviderImpl;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The email provider runs in the engine's process: the engine's stores write accounts, folders
+ * and mail under their client's id (client_id on the URI), and the UI, from its own process,
+ * reads them with no client_id, scoped to the client that its uid is registered as.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineProviderTest {
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    /** One engine process per test: its client registry and provider, not an earlier test's. */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = ClientConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create();
+    }
+
+    private static <T> T onUi(Application app, Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Handler(((ClientApplication) app).getUiLooper()).post(task);
+        // the UI's thread may wait on the main looper meanwhile
+        for (int i = 0; i < 50 && !task.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return task.get(1, TimeUnit.SECONDS);
+    }
+
+    private static List<String> column(Cursor c) {
+        return column(c, 0);
+    }
+
+    private static List<String> column(Cursor c, int index) {
+        List<String> values = new ArrayList<String>();
+        while (c.moveToNext()) {
+            values.add(c.getString(index));
+        }
+        c.close();
+        return values;
+    }
+
+    private static long insert(ContentResolver resolver, Uri uri, Object... keyValues) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            cv.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
+        }
+        return Long.parseLong(resolver.insert(uri, cv).getLastPathSegment());
+    }
+
+    @Test
+    public void engineWritesAndTheUiReadsItsOwnClientsMail() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        EngineProcess.startUiProcess(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The UI's first calls register the app as the engine's client 1.
+        List<String> clients = List.of();
+        for (int i = 0; i < 50 && clients.isEmpty(); i++) {
+            Thread.sleep(100);
+            clients = column(resolver.query(Clients.clientsUri, new String[] { "_id" },
+                    "package_name=?", new String[] { app.getPackageName() }, null));
+        }
+        assertEquals(List.of("1"), clients);
+        // and the relay settings that the UI pushes at start have reached the engine
+        Uri global = Uri.parse("content://com.valrevio.Z7.provider.email/dbprefs/0/Global?client_id=1");
+        for (int i = 0; i < 50 && column(resolver.query(global, new String[] { "value" }, "key=?",
+                new String[] { "relay_address" }, null)).isEmpty(); i++) {
+            onUi(app, () -> null);
+        }
+        onUi(app, () -> null);
+        long other = insert(resolver, Clients.clientsUri, "package_name", "com.example.other");
+
+        // What the engine's stores write, from the engine's process, each under its client.
+        insert(resolver, Accounts.accountsUri, "account_id", 3, "client_id", 1, "name", "Work");
+        insert(resolver, Accounts.accountsUri, "account_id", 4, "client_id", other, "name", "Other");
+        long inbox = insert(resolver, Folders.foldersUri, "account_id", 3, "folder_id", 1,
+                "special_id", 1, "name", "Inbox");
+        long otherInbox = insert(resolver, Folders.foldersUri, "account_id", 4, "folder_id", 1,
+                "special_id", 1, "name", "Inbox");
+        insert(resolver, Emails.accountEmailsUri(1), "account_id", 3, "folder_id", inbox,
+                "subject", "Hello", "delivery_time", "2026-01-02");
+        insert(resolver, Emails.accountEmailsUri((int) other), "account_id", 4, "folder_id", otherInbox,
+                "subject", "Not yours", "delivery_time", "2026-01-03");
+
+        // The UI's own queries carry no client_id.
+        assertEquals(List.of("Hello"), onUi(app, () -> {
+            Cursor inboxOfWork = EmailQueries.queryAccountEmails(resolver::query, 3, 1, null, null);
+            return column(inboxOfWork, inboxOfWork.getColumnIndexOrThrow("subject"));
+        }));
+        assertEquals(List.of("Hello"), onUi(app, () -> column(
+                resolver.query(Emails.unifiedEmailsUri, new String[] { "subject" }, null, null, null))));
+        assertEquals(List.of("Work"), onUi(app, () -> column(
+                resolver.query(Accounts.accountsUri, new String[] { "name" }, null, null, null))));
+        assertEquals(List.of("Inbox"), onUi(app, () -> column(
+                resolver.query(Folders.foldersUri, new String[] { "name" }, null, null, null))));
+        assertEquals(List.of("1"), onUi(app, () -> column(
+                resolver.query(Emails.emailCountUri, new String[] { "count" }, null, null, null))));
+    }
+}

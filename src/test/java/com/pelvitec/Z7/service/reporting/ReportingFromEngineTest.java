@@ -1,0 +1,131 @@
+package com.pelvitec.Z7.service.reporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import com.pelvitec.Z7.service.account.Z7Account;
+import com.pelvitec.Z7.service.push.EngineClient;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.analytics.report.record.Record;
+import com.pelvitec.constants.FieldIds;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.Z7.service.reporting.helpers.types.ReportType;
+import com.pelvitec.Z7.service.reporting.helpers.types.ReportTypeRegistry;
+import com.pelvitec.mail.service.eas.EasAccount;
+import com.pelvitec.provisioning.TransportAddress;
+import com.pelvitec.record.IntPairRecord;
+import com.pelvitec.report.protocol.ReportChannel;
+import com.pelvitec.report.protocol.ResultListener;
+import com.valrevio.Z7.EngineProcess;
+import java.io.OutputStream;
+import java.util.Map;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Reporting from the engine's start: an ActiveSync account of the running engine wires its report
+ * store, and the email, contact and calendar helpers that its sync code calls collect entries into
+ * it; the executor acknowledges what the relay's reporting content accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportingFromEngineTest {
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @After
+    public void releaseAccounts() {
+        EngineClient.release();
+    }
+
+    @Test
+    public void engineAccountCollectsReportEntriesIntoItsStore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.startUiProcess(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineProcess.Connection common = EngineProcess.bind(app, ServiceUris.commonUri);
+        ClientContext client = EngineClient.of(app, common);
+
+        Z7Account account = client.newAccount(8);
+        assertTrue(account instanceof EasAccount);
+        account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));
+        ReportComponents reporter = account.getReporter();
+        assertSame("the account keeps its reporter", reporter, account.getReporter());
+        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 1200);
+        reporter.getSecondHandler().reportRemoteContactSearch(TransferResult.FAIL);
+        reporter.getThirdHandler().reportMeetingResponse(3);
+
+        assertEquals("entries stored for the account", 3,
+                new AccountReportHandler(app, account.accountId).size());
+    }
+
+    @Test
+    public void partialFailureAcknowledgesTheRecordsBeforeTheFailedOne() {
+        ReportTypeRegistry.registerAll();
+        AccountReportHandler store = new AccountReportHandler(RuntimeEnvironment.getApplication(), 9);
+        ReportComponents reporter = new ReportComponents(store);
+        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 10);
+        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 20);
+        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 30);
+        reporter.getFirstHandler().reportEmailDelete(TransferResult.OK);
+        reporter.getFirstHandler().reportEmailDelete(TransferResult.OK);
+        assertEquals(5, store.size());
+
+        SchedulerReportExecutor executor = new SchedulerReportExecutor(null, null);
+        executor.source = store;
+        executor.sender = new AcceptingChannel();
+        new ReportStreamWriter(executor).wrap(null);
+        assertEquals("two type batches written", 2, executor.batches.size());
+
+        // The relay failed the second batch (email deletes) after its first record: the sent
+        // emails and that first delete are acknowledged and deleted, one delete stays.
+        IntPairRecord reply = new IntPairRecord();
+        reply.put(FieldIds.CF_FIRST_INT, Integer.valueOf(1));
+        reply.put(FieldIds.CF_SECOND_INT, Integer.valueOf(0));
+        executor.onFailure(reply);
+        assertEquals(1, store.size());
+        assertEquals(ReportType.EMAIL_DELETE.getCode(), store.current().getType());
+        assertTrue(executor.batches.isEmpty());
+    }
+
+    /** Takes every record that the writer hands it. */
+    static class AcceptingChannel implements ReportChannel {
+        public void reset() {
+        }
+
+        public boolean start(OutputStream outputStream) {
+            return true;
+        }
+
+        public boolean add(Record record) {
+            return record != null;
+        }
+
+        public boolean finish() {
+            return true;
+        }
+
+        public boolean execute(Map params) {
+            return true;
+        }
+
+        public void addListener(ResultListener listener) {
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.pelvitec.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.contact.ClientContext;
+import com.valrevio.Z7.EngineProcess;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import standin.relay.RelayStandIn;
+
+/**
+ * The engine, started as the program starts it, connects to the push relay that the UI's settings
+ * name (here the relay stand-in on loopback) and registers with it; a dropped link comes back
+ * after the reconnect backoff, answering the relay's challenge with the key it stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RelayConnectionStartTest {
+
+    private final RelayStandIn relay = new RelayStandIn();
+    private Application app;
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    /**
+     * A new engine process starts with empty preference caches; Robolectric keeps statics from
+     * earlier tests in this JVM, whose engines would still hear the cached stores.
+     */
+    @Before
+    public void freshEngineProcess() throws Exception {
+        for (String cache : new String[] {"globalCache", "accountCache"}) {
+            Field field = PreferencesFactory.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
+    }
+
+    @After
+    public void stopRelay() {
+        relay.stop();
+    }
+
+    @Test
+    public void engineRegistersFromItsSettingsAndReconnectsAfterADrop() throws Exception {
+        ClientConnectionManager2 manager = startEngineOnRelay();
+        assertEquals(1, relay.getRegistrations());
+        int answered = relay.getChallengeResponses();
+
+        // The relay drops the link. The first backoff step is one second: the alarm fires, the
+        // engine reconnects and answers the challenge with the relay key of its registration,
+        // without registering again.
+        relay.dropClients();
+        assertTrue("link down", await(() -> !manager.isConnected()));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue("reconnected", await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            return relay.getChallengeResponses() > answered && manager.isConnected();
+        }));
+        assertEquals(1, relay.getRegistrations());
+    }
+
+    private ClientConnectionManager2 startEngineOnRelay() throws Exception {
+        relay.start(0);
+        app = RuntimeEnvironment.getApplication();
+        EngineProcess.startUiProcess(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
+        Object clients = EngineProcess.part(engine.binder, "com.pelvitec.contact.ServiceManager");
+        List<?>[] contexts = {List.of()};
+        assertTrue("client context", await(() -> {
+            try {
+                contexts[0] = (List<?>) clients.getClass().getMethod("getClientContexts").invoke(clients);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return !contexts[0].isEmpty();
+        }));
+        ClientConnectionManager2 manager = ((ClientContext) contexts[0].get(0)).getSettingsStore();
+
+        // The UI pushes the relay address, as it does from its resources at start; an endpoint
+        // that needs the link then holds it, as the accounts' endpoints do.
+        ((ClientApplication) app).getConnection().applyConfig(
+                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+        ClientContext client = (ClientContext) contexts[0].get(0);
+        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        manager.acquireConnection();
+        assertTrue("registered", await(() -> relay.getRegistrations() > 0 && manager.isConnected()));
+        return manager;
+    }
+
+    /** Idles the main looper until the condition holds, for at most 8 s. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 160; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
