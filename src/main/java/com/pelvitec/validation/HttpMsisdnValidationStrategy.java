@@ -208,7 +208,8 @@ implements ValidationStrategy
         {
             Z7Logger.fine("HttpMsisdnValidationStrategy", "Adding local IP to request: " + localIp);
             urlBuffer.append("&clientip=");
-            urlBuffer.append(localIp);
+            // Encoded like the token: an IPv6 address carries ':' and a '%' scope.
+            urlBuffer.append(Codecs.urlEncode(localIp));
         }
                 
         URL url = new URL(urlBuffer.toString());

@@ -53,8 +53,9 @@ import standin.eas.EasStandInServer;
 /**
  * An ActiveSync account made as the wizard's ActiveSync login makes it (its login bundle through
  * the client library to the engine), with the engine relayless: the engine's EasAccount runs
- * Options, Provision, FolderSync, Sync and Ping against the loopback stand-in, the mail lands in
- * the provider, and mail written through the client library goes out with SendMail.
+ * Options, Provision, FolderSync, Sync and Ping against the loopback stand-in: the mail lands in
+ * the provider and follows the server's changes, an attachment is fetched, the read state goes
+ * back, and mail written through the client library goes out with SendMail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasAccountSyncTest {
@@ -132,6 +133,15 @@ public class EasAccountSyncTest {
         }
     }
 
+    private EasStandInServer.Item serverItem(String subject) {
+        for (EasStandInServer.Item it : server.getItems().values()) {
+            if (subject.equals(it.get("subject"))) {
+                return it;
+            }
+        }
+        throw new AssertionError(subject);
+    }
+
     /** The subjects of client 1's mail in the provider; unread gets the unread ones. */
     private List<String> readMail() {
         subjects.clear();
@@ -190,6 +200,15 @@ public class EasAccountSyncTest {
         assertTrue(subjects.containsAll(List.of("Welcome", "Planning meeting", "New mail")));
         assertFalse(subjects.contains("Report"));
         assertFalse(unread.contains("Welcome"));
+
+        // Read on the device: the read state goes back to the server.
+        try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(1),
+                new String[] {"_id", "folder_id", "account_id"}, "subject=?", new String[] {"Planning meeting"}, null)) {
+            assertTrue(c.moveToFirst());
+            client.getCallbacks().markRead(new EmailRef(c));
+        }
+        waitFor(() -> serverItem("Planning meeting").read);
+        assertTrue(serverItem("Planning meeting").read);
 
         // Sending, as EmailEditor does: the draft goes in through the engine, then is sent.
         MailService mail = client.getEngine(1);

@@ -93,11 +93,11 @@ public abstract class SyncTarget {
                         .writeTag(11, response.getSyncKey())
                         .writeTag(18, folder.getServerId());
 
-                // Without a sync key the account flags move through stages. The first request sets
-                // resync and the second sets partial, and both send the empty tag 30 unless the
-                // folder type is 4. Later requests write only options. Local changes go out only
-                // on this path.
-                if (!response.hasSyncKey()) {
+                // Once the folder has a sync key the account flags move through stages. The first
+                // request sets resync and the second sets partial, and both send the empty tag 30
+                // unless the folder type is 4. Later requests write only options. Local changes go
+                // out only on this path; the first request (key 0) carries neither.
+                if (response.hasSyncKey()) {
                     if (!account.isResync()) {
                         if (folder.getType() != 4) {
                             output.writeEmptyTag(30);

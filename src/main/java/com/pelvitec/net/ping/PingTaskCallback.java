@@ -18,7 +18,7 @@ class PingTaskCallback implements TaskListener {
         this.controller = controller;
     }
     
-    public void onStart() {
+    public void onFinish() {
         controller.log.verbose("PingController", "taskCanceled");
         controller.listener.onPingFinished();
     }
@@ -142,7 +142,7 @@ class PingTaskCallback implements TaskListener {
 
     }
 
-    public void onFinish() {
+    public void onStart() {
         // timeout is the heartbeat plus one minute
         long timeout = controller.heartbeat * PingController.ONE_SECOND_MILLIS + PingController.ONE_MINUTE_MILLIS;
 

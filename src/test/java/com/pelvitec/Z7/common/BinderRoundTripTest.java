@@ -2,6 +2,7 @@ package com.pelvitec.Z7.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -75,5 +76,9 @@ public class BinderRoundTripTest {
                 new Z7ServiceCallback(CallbackType.Z7_CALLBACK_ACCOUNT_ADDED, 42));
         assertEquals(CallbackType.Z7_CALLBACK_ACCOUNT_ADDED, received.get(0).getType());
         assertEquals(42, received.get(0).getAccountId());
+
+        // The UI's removal goes out as transaction 2, which the engine serves as its removal.
+        client.unregisterCallback(listener);
+        assertSame(listener, seen.get(seen.size() - 1));
     }
 }

@@ -32,7 +32,8 @@ public class RecordingCommonStub extends Z7CommonStub {
     }
 
     public boolean isActive() { return false; }
-    public void registerCallback(Z7ServiceCallbackIface callback) { }
+    /** The engine's removal of a callback (transaction 2). */
+    public void registerCallback(Z7ServiceCallbackIface callback) { seen.add(callback); }
     public void reportError(int errorCode) { }
     public boolean isConnected() { return false; }
     public void cancelAccount(int accountId) { }

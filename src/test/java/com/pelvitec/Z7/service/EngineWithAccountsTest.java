@@ -101,7 +101,12 @@ public class EngineWithAccountsTest {
                 "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 0, 1 });
         long inbox = insert(Folders.foldersUri, "account_id", 5, "folder_id", 1, "content_id", 256,
                 "special_id", 1, "name", "Inbox");
-        EngineStartTest.startEngine(app);
+        ClientContext client = EngineStartTest.startEngine(app);
+        // as on a device, the screens act once the engine has loaded the account and its mail store
+        for (int i = 0; i < 100 && (client.getAccountList().getItemById(5) == null
+                || client.getAccountList().getItemById(5).getDataStore((short) 256) == null); i++) {
+            Thread.sleep(100);
+        }
         long mail = insert(Emails.accountEmailsUri(1), "account_id", 5, "folder_id", inbox, "subject", "Report",
                 "_from", "Ann <ann@example.com>", "delivery_time", 1700000000000L, "is_unread", 1);
         return new long[] { inbox, mail };

@@ -14,6 +14,7 @@ import com.pelvitec.Z7.service.reporting.TransferResult;
 import com.pelvitec.Z7.service.reporting.helpers.EmailReportHelper;
 import com.pelvitec.Z7.service.account.SyncDataStore;
 import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.sync.MailSyncServiceInfo;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.constants.ContactFields;
@@ -129,6 +130,10 @@ public class EasSyncContentHandler extends EasContentHandler {
 	    }	
 		
 		runSync();
+		// The send that was scheduled has run, so the next local change schedules a new one.
+		if (getServiceInfo() instanceof MailSyncServiceInfo) {
+			((MailSyncServiceInfo) getServiceInfo()).cancel();
+		}
 		// Always reports false after running the sync pass.
 		return false;			
 	}

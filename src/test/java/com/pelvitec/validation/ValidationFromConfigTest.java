@@ -1,0 +1,116 @@
+package com.pelvitec.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.Z7.shared.Z7Preferences;
+import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.util.FeedEntry;
+import com.sun.net.httpserver.HttpServer;
+import com.valrevio.Z7.EngineProcess;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.relay.RelayStandIn;
+
+/**
+ * Dynamic configuration and MSISDN validation as the engine joins them: the relay's instance
+ * brand settings (the 2/34 response that the provisioning handler hands to the connection) are
+ * stored in the client's settings; they turn on HTTP validation, which the engine runs once it
+ * has registered with the relay, storing the number that the validation server returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValidationFromConfigTest {
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Test
+    public void configuredValidationRunsAfterRelayRegistration() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer validator = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        validator.createContext("/validate", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = "15551234567\nErrorCode:0".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        validator.start();
+        RelayStandIn relay = new RelayStandIn();
+        relay.start(0);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            EngineProcess.startUiProcess(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
+            Object clients = EngineProcess.part(engine.binder, "com.pelvitec.contact.ServiceManager");
+            List<?>[] contexts = {List.of()};
+            assertTrue(await(() -> {
+                try {
+                    contexts[0] = (List<?>) clients.getClass().getMethod("getClientContexts").invoke(clients);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                return !contexts[0].isEmpty();
+            }));
+            ClientContext client = (ClientContext) contexts[0].get(0);
+            Z7Preferences prefs = PreferencesFactory.getClientPreferences(app, 1);
+
+            // The relay's answer to the instance brand request: keys in field 0, values in field 1.
+            FeedEntry brand = new FeedEntry();
+            brand.put(0, Arrays.asList("client.keepalive_interval_min", "client.msisdn_validation_protocol",
+                    "client.msisdn_validation_url"));
+            brand.put(1, Arrays.asList("30", "http",
+                    "http://127.0.0.1:" + validator.getAddress().getPort() + "/validate?token="));
+            client.getClientHost().submit(brand);
+            assertTrue("config applied", await(() -> "http".equals(prefs.getString("validation_protocol", null))));
+            assertEquals(30000, prefs.getInt("keepalive_interval_min", 0));
+
+            ((ClientApplication) app).getConnection().applyConfig(
+                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+            assertTrue(await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+            ClientConnectionManager2 manager = client.getSettingsStore();
+            manager.acquireConnection();
+            assertTrue("validated", await(() -> "15551234567".equals(prefs.getString("msisdn", null))));
+            assertEquals(1, requests.get());
+            assertTrue(prefs.getLong("msisdn_validated_at_timestamp", -1L) > 0);
+        } finally {
+            relay.stop();
+            validator.stop(0);
+        }
+    }
+
+    /** Runs the main looper (its clock along, for delayed steps) until the condition holds, for at most 8 s. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
