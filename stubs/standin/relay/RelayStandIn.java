@@ -24,8 +24,11 @@ import java.util.Map;
  * when a client connects, answers RegisterDiffieHellman (content 1, command 4) with its own
  * Diffie-Hellman keys (RFC 3526 2048-bit MODP group, generator 2) and the client's profile, takes
  * challenge responses (content 1, command 2), answers keepalives and pings, and acknowledges
- * every data packet that asks for an ack. Payload maps use the client's value encoding (one type
- * byte, then the value). It reaches no mail or IM network.
+ * every data packet that asks for an ack. It takes report uploads (reporting content) and
+ * acknowledges them, and serves chunked downloads (data transfer content) of the attachments
+ * handed to it with putAttachment, as the mail server behind a relay would hold them. Payload maps
+ * use the client's value encoding (one type byte, then the value). It reaches no mail or IM
+ * network.
  *
  * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
  * the app pushes from general_relay_port; 0 = any free port); it listens on 127.0.0.1 only.
@@ -38,6 +41,15 @@ public class RelayStandIn {
 
     /** The relay's directory service: device 1 of the client's NOC brand, instance 0. */
     static final int RELAY_DEVICE = 1;
+
+    /** The reporting content: the client uploads record blocks to the reporting service. */
+    static final short REPORTING = 0x121;
+
+    /** The data transfer content: chunked downloads and uploads. */
+    static final short DATA_TRANSFER = 254;
+
+    /** The request's key that names the attachment (the client's attachment name field). */
+    static final int KEY_ATTACHMENT_NAME = 3049;
 
     static final BigInteger P = new BigInteger(
             "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
@@ -65,6 +77,9 @@ public class RelayStandIn {
     private volatile int challengeResponses;
     private volatile int keepalives;
     private volatile int acksSent;
+    private volatile int reportsReceived;
+    /** Attachments behind the relay, by file name: what the mail server would hand the relay. */
+    private final Map<String, byte[]> attachments = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
     public RelayStandIn() {
         privateKey = new BigInteger(256, random).setBit(255);
@@ -130,6 +145,16 @@ public class RelayStandIn {
 
     public int getAcksSent() {
         return acksSent;
+    }
+
+    /** Makes an attachment available for download (data transfer content) under its file name. */
+    public void putAttachment(String name, byte[] data) {
+        attachments.put(name, data);
+    }
+
+    /** Report uploads (reporting content) taken and acknowledged. */
+    public int getReportsReceived() {
+        return reportsReceived;
     }
 
     private void acceptLoop() {
@@ -223,8 +248,14 @@ public class RelayStandIn {
         b.skipBytes(codecBytes);
         short contentId = b.readShort();
         short commandId = b.readShort();
+        if (contentId == REPORTING && commandId == 1) {
+            onReport(out, h, packetId, b.available());
+            return;
+        }
         Object payload = b.available() > 0 ? readValue(b) : null;
-        if (contentId == 1 && commandId == 4 && payload instanceof Map) {
+        if (contentId == DATA_TRANSFER && (flags & 0x10) != 0 && payload instanceof Map) {
+            onTransfer(out, h, packetId, commandId, (Map) payload);
+        } else if (contentId == 1 && commandId == 4 && payload instanceof Map) {
             onRegister(out, h, packetId, (Map) payload);
         } else if (contentId == 1 && commandId == 2) {
             challengeResponses++;
@@ -248,6 +279,58 @@ public class RelayStandIn {
         registrations++;
     }
 
+    /**
+     * A report upload (reporting content, command 1: record blocks). The relay takes every
+     * record: its answer (command 2) carries an empty result, which tells the client that no
+     * record failed.
+     */
+    private void onReport(DataOutputStream out, Header h, short packetId, int size) throws IOException {
+        if (size <= 0) {
+            return;
+        }
+        reportsReceived++;
+        sendData(out, h.destination, h.source, REPORTING, (short) 2, packetId, (short) 0x20,
+                new LinkedHashMap<Integer, Object>());
+    }
+
+    /**
+     * A data transfer request: download info (command 1, answered by 2 with the total size),
+     * download chunk (4: offset 6 and size 7, answered by 5 with the total, the bytes and whether
+     * it is the last chunk) and download cancel (7, answered by 8). A download of an attachment the
+     * relay doesn't hold fails (3, or 6 for a chunk) with a failure in field 4.
+     */
+    private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args)
+            throws IOException {
+        Object id = args.get(2);
+        Object name = id instanceof Map ? ((Map) id).get(KEY_ATTACHMENT_NAME) : null;
+        byte[] data = name == null ? null : attachments.get(name);
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        // Answers name the content whose data is transferred, as the request named it.
+        response.put(1, args.get(1));
+        short answer;
+        if (commandId == 7) {
+            answer = 8;
+        } else if (data == null) {
+            response.put(4, new FailureValue(1, "attachment not found: " + name));
+            answer = (short) (commandId == 1 ? 3 : 6);
+        } else if (commandId == 1) {
+            response.put(5, data.length);
+            answer = 2;
+        } else if (commandId == 4) {
+            int offset = (Integer) args.get(6);
+            int end = Math.min(data.length, offset + (Integer) args.get(7));
+            byte[] chunk = new byte[Math.max(0, end - offset)];
+            System.arraycopy(data, offset, chunk, 0, chunk.length);
+            response.put(5, data.length);
+            response.put(9, chunk);
+            response.put(8, end >= data.length);
+            answer = 5;
+        } else {
+            return;
+        }
+        sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+    }
+
     private void onPing(DataOutputStream out, Header h, byte[] body) throws IOException {
         DataInputStream b = new DataInputStream(new ByteArrayInputStream(body));
         short packetId = b.readShort();
@@ -265,8 +348,8 @@ public class RelayStandIn {
     private void sendAck(DataOutputStream out, Header h, short packetId) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new DataOutputStream(bytes).writeShort(packetId);
-        send(out, OP_ACK, h.destination, h.source, bytes.toByteArray());
         acksSent++;
+        send(out, OP_ACK, h.destination, h.source, bytes.toByteArray());
     }
 
     private void sendData(DataOutputStream out, Address from, Address to, short contentId, short commandId,
@@ -365,6 +448,22 @@ public class RelayStandIn {
         } else if (v instanceof Integer) {
             out.writeByte(T_INT);
             out.writeInt((Integer) v);
+        } else if (v instanceof Boolean) {
+            out.writeByte(T_BOOLEAN);
+            out.writeBoolean((Boolean) v);
+        } else if (v instanceof Short) {
+            out.writeByte(T_SHORT);
+            out.writeShort((Short) v);
+        } else if (v instanceof String) {
+            byte[] b = ((String) v).getBytes("UTF-8");
+            out.writeByte(T_STRING);
+            out.writeInt(b.length);
+            out.write(b);
+        } else if (v instanceof FailureValue) {
+            out.writeByte(T_FAILURE);
+            out.writeInt(((FailureValue) v).code);
+            out.writeInt(0);
+            writeValue(out, ((FailureValue) v).message);
         } else if (v instanceof byte[]) {
             out.writeByte(T_BYTES);
             out.writeInt(((byte[]) v).length);
@@ -381,6 +480,17 @@ public class RelayStandIn {
             out.write(((Encoded) v).bytes);
         } else {
             throw new IOException("cannot encode " + v.getClass());
+        }
+    }
+
+    /** A failure value of the client's encoding: an error code and a message. */
+    static final class FailureValue {
+        final int code;
+        final String message;
+
+        FailureValue(int code, String message) {
+            this.code = code;
+            this.message = message;
         }
     }
 
@@ -405,6 +515,17 @@ public class RelayStandIn {
         switch (type) {
             case T_NULL:
                 return null;
+            case T_INT:
+                return in.readInt();
+            case T_SHORT:
+                return in.readShort();
+            case T_BOOLEAN:
+                return in.readBoolean();
+            case T_STRING: {
+                byte[] b = new byte[in.readInt()];
+                in.readFully(b);
+                return new String(b, "UTF-8");
+            }
             case T_BYTES: {
                 byte[] b = new byte[in.readInt()];
                 in.readFully(b);

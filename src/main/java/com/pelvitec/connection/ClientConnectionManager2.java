@@ -141,7 +141,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         relayConnector = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
         relayConnector.addListener( this );
         transportStatus = createTransportStatus();
-        transportStatus.setCallback( this );
+        transportStatus.addListener( this );
         
         InactivityHandler handler = clientContext.getCommandDispatcher();
         dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new KeepAliveCheckTask( this ) );

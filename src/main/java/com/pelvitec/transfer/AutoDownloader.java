@@ -234,7 +234,7 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 		}
 		
 		state = DownloadState.RUNNING;
-		transport.requestDownloadInfo(this);
+		transport.addDownloadListener(this);
 		requestInfo();
 	}
 	

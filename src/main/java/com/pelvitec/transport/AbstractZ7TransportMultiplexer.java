@@ -3472,6 +3472,8 @@ public abstract class AbstractZ7TransportMultiplexer
 					lastStreamInChain.write((byte[])data);
 				else if (data instanceof DataWriter)
 					((DataWriter) data).write(lastStreamInChain);
+				else if (data instanceof StreamWrapper)
+					((StreamWrapper) data).wrap(lastStreamInChain);
 				else
 				{
 					Serializer.serialize(data, lastStreamInChain);

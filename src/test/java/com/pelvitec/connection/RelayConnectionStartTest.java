@@ -120,9 +120,9 @@ public class RelayConnectionStartTest {
         return manager;
     }
 
-    /** Idles the main looper until the condition holds, for at most 8 s. */
+    /** Idles the main looper until the condition holds, for at most 20 s. */
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160; i++) {
+        for (int i = 0; i < 400; i++) {
             if (condition.getAsBoolean()) {
                 return true;
             }

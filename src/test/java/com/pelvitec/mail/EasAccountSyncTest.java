@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -15,10 +14,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-
 import com.pelvitec.Z7.account2.ConnectionManager;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.common.contract.Folders;
+import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.mail.service.EmailDataHolder;
 import com.pelvitec.Z7.mail.service.EmailRef;
 import com.pelvitec.Z7.mail.service.MailService;
@@ -28,7 +28,6 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.activesync.SessionManager;
 import com.valrevio.Z7.EngineProcess;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -36,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEnvironment;
-
 import standin.eas.EasStandInServer;
 
 /**
@@ -58,106 +55,7 @@ import standin.eas.EasStandInServer;
  * back, and mail written through the client library goes out with SendMail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EasAccountSyncTest {
-    private EasStandInServer server;
-    private Application app;
-    private ConnectionManager client;
-    private final List<String> subjects = new ArrayList<>();
-    private final List<String> unread = new ArrayList<>();
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = new EasStandInServer(new FileInputStream("stubs/standin/eas/mailbox.txt"));
-        app = RuntimeEnvironment.getApplication();
-        // A new engine process: no ActiveSync session and no device policy from an earlier test
-        // (both are held statically, the policy with the Context it was made for).
-        SessionManager.getInstance().closeSession(1);
-        Field policy = PolicyFactory.class.getDeclaredField("instance");
-        policy.setAccessible(true);
-        policy.set(null, null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        SessionManager.getInstance().closeSession(1);
-    }
-
-    /** Starts the engine and adds the account as ProvEasLoginActivity does; returns when the inbox is in. */
-    private void addAccount() throws Exception {
-        int port = server.start(0);
-        // The brand of client 1 syncs with ActiveSync directly ("relayless") and, once the UI has
-        // pushed its connection settings, builds its connector locally (service discovery on).
-        Z7Preferences brand = PreferencesFactory.getClientPreferences(app, 1);
-        brand.newEditor().addBoolean("is_relayless", true).commit();
-        // The user has made the app a device administrator and set a password that meets the
-        // server's policy, so the policy that Provision brings is applied.
-        ShadowDevicePolicyManager admin = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
-        admin.setActiveAdmin(new ComponentName(app, PolicyAdminReceiver.class));
-        admin.setActivePasswordSufficient(true);
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> brand.getString("relay_address", null) != null);
-        brand.newEditor().addBoolean("service_discovery_enabled", true).commit();
-
-        // The bundle that ProvEasLoginActivity builds (ProvLogin.buildLoginBundle).
-        Bundle login = new Bundle();
-        login.putString("username", "test@example.com");
-        login.putString("email", "test@example.com");
-        login.putString("password", "secret");
-        login.putString("url", "http://127.0.0.1:" + port);
-        login.putString("_connector", "eas");
-        login.putInt("isp_type", 8);
-        login.putBoolean("ignore_cert", false);
-        login.putInt("account_scope", 8);
-        client = ((ClientApplication) app).createImSession(app);
-        client.getSyncer().addAccount(login, null);
-        waitFor(() -> readMail().size() >= 3);
-    }
-
-    /** Polls (idling the main looper) until done holds, for at most 20 s. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
-
-    private EasStandInServer.Item serverItem(String subject) {
-        for (EasStandInServer.Item it : server.getItems().values()) {
-            if (subject.equals(it.get("subject"))) {
-                return it;
-            }
-        }
-        throw new AssertionError(subject);
-    }
-
-    /** The subjects of client 1's mail in the provider; unread gets the unread ones. */
-    private List<String> readMail() {
-        subjects.clear();
-        unread.clear();
-        try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(1),
-                new String[] {"subject", "is_unread"}, null, null, null)) {
-            while (c != null && c.moveToNext()) {
-                subjects.add(c.getString(0));
-                if (c.getInt(1) != 0) {
-                    unread.add(c.getString(0));
-                }
-            }
-        }
-        return subjects;
-    }
-
+public class EasAccountSyncTest extends EasAccountSetup {
     @Test
     public void accountSetupSyncPushAndSending() throws Exception {
         addAccount();
@@ -185,7 +83,10 @@ public class EasAccountSyncTest {
 
         // Push: the engine waits in Ping. Mail that arrives, is read elsewhere and is deleted on
         // the server wakes a Sync that brings each change into the provider.
-        waitFor(() -> server.getCommands().contains("Ping"));
+        waitFor(() -> {
+            List<String> commands = server.getCommands();
+            return !commands.isEmpty() && "Ping".equals(commands.get(commands.size() - 1));
+        });
         synchronized (server) {
             for (EasStandInServer.Item it : server.getItems().values()) {
                 if ("Welcome".equals(it.get("subject"))) {

@@ -1,6 +1,7 @@
 package com.pelvitec.validation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import standin.relay.RelayStandIn;
 
 /**
- * Dynamic configuration and MSISDN validation as the engine joins them: the relay's instance
- * brand settings (the 2/34 response that the provisioning handler hands to the connection) are
- * stored in the client's settings; they turn on HTTP validation, which the engine runs once it
- * has registered with the relay, storing the number that the validation server returns.
+ * Dynamic configuration and MSISDN validation as the engine joins them: with the brand's dynamic
+ * configuration on, the engine registers with the relay and waits for the instance brand settings
+ * (the 2/34 response that the provisioning handler hands to the connection); they are stored in
+ * the client's settings and turn on HTTP validation, which the engine then runs, storing the
+ * number that the validation server returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValidationFromConfigTest {
@@ -81,7 +83,23 @@ public class ValidationFromConfigTest {
             ClientContext client = (ClientContext) contexts[0].get(0);
             Z7Preferences prefs = PreferencesFactory.getClientPreferences(app, 1);
 
-            // The relay's answer to the instance brand request: keys in field 0, values in field 1.
+            // The brand turns dynamic configuration on: once registered, the engine asks the relay
+            // for the instance brand settings and waits for them before it validates.
+            prefs.newEditor().addBoolean("dynamic_configuration_feature_enabled", true).commit();
+            ((ClientApplication) app).getConnection().applyConfig(
+                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+            assertTrue(await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+            ClientConnectionManager2 manager = client.getSettingsStore();
+            manager.acquireConnection();
+            assertTrue("registered", await(() -> relay.getRegistrations() > 0));
+            for (int i = 0; i < 40; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            assertFalse("waits for its configuration", manager.isConnected());
+
+            // The relay's answer (the 2/34 response that the provisioning handler hands to the
+            // connection): keys in field 0, values in field 1.
             FeedEntry brand = new FeedEntry();
             brand.put(0, Arrays.asList("client.keepalive_interval_min", "client.msisdn_validation_protocol",
                     "client.msisdn_validation_url"));
@@ -90,14 +108,9 @@ public class ValidationFromConfigTest {
             client.getClientHost().submit(brand);
             assertTrue("config applied", await(() -> "http".equals(prefs.getString("validation_protocol", null))));
             assertEquals(30000, prefs.getInt("keepalive_interval_min", 0));
-
-            ((ClientApplication) app).getConnection().applyConfig(
-                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-            assertTrue(await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
-            ClientConnectionManager2 manager = client.getSettingsStore();
-            manager.acquireConnection();
             assertTrue("validated", await(() -> "15551234567".equals(prefs.getString("msisdn", null))));
             assertEquals(1, requests.get());
+            assertTrue("registration finished", await(manager::isConnected));
             assertTrue(prefs.getLong("msisdn_validated_at_timestamp", -1L) > 0);
         } finally {
             relay.stop();

@@ -15,9 +15,9 @@ import com.pelvitec.provisioning.TransportAddress;
 public class AttachmentWatcher extends EasAccount {
 	public AttachmentWatcher(ClientContext c, boolean usePushIfAvail, int syncInterval, int minSyncInterval) {
 		super(c, usePushIfAvail, syncInterval, minSyncInterval);
-		// This is assigned after super returns, so it replaces any account type the base
-		// constructor set.
-		accountType = "eas";
+		// This is assigned after super returns, so it replaces any provider name (isp, stored as
+		// the account's name_id) the base constructor set.
+		isp = "eas";
 	}
 	
 	public AttachmentWatcher(String server, int port, int timeout, boolean secure, boolean trustCertificates,

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Process;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.pelvitec.Z7.app.email.RealTabs;
@@ -193,8 +196,11 @@ public class SetupWithEngineTest {
         return login;
     }
 
-    @Test
-    public void newUserSignsInAndTheWizardEndsInTheInbox() throws Exception {
+    /**
+     * Signs in, accepts the device policies and the congratulations page, and hands the result
+     * back up to Provisioning: returns the engine's new account id.
+     */
+    public int createAccount() throws Exception {
         ProvEasLoginActivity login = signIn("test@example.com", "secret");
 
         // The engine validates the server, then creates the account from the login bundle.
@@ -235,6 +241,12 @@ public class SetupWithEngineTest {
             result = shadowOf(pages[i]).getResultIntent();
         }
         shadowOf(flow).receiveResult(toWelcome, Activity.RESULT_OK, result);
+        return accountId;
+    }
+
+    @Test
+    public void newUserSignsInAndTheWizardEndsInTheInbox() throws Exception {
+        int accountId = createAccount();
 
         // The nickname is saved in the engine's account.
         Intent toNickname = next(flow, 0);
@@ -273,6 +285,64 @@ public class SetupWithEngineTest {
         Intent after = next(emailFront, 200);
         assertTrue(after == null || !Provisioning.class.getName().equals(after.getComponent().getClassName()));
         assertFalse(emailFront.isFinishing());
+    }
+
+    /** The relayless ActiveSync account's provider name maps to its native account type, so the page offers the choice. */
+    @Test
+    public void userChoosesContactsWithoutCalendar() throws Exception {
+        int accountId = createAccount();
+        Intent toServices = new Intent(app, ProvSelectServices.class).putExtras(next(flow, 0));
+        assertEquals(accountId, toServices.getIntExtra("account_id", 0));
+        ProvSelectServices services = start(ProvSelectServices.class, toServices);
+        for (int i = 0; i < 100 && services.findViewById(R.id.checkbox_sync_calendar) == null
+                && !services.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        // The user keeps contacts and leaves out the calendar: the native account syncs as chosen.
+        assertFalse(services.isFinishing());
+        ((CheckBox) services.findViewById(R.id.checkbox_sync_contacts)).setChecked(true);
+        ((CheckBox) services.findViewById(R.id.checkbox_sync_calendar)).setChecked(false);
+        services.findViewById(R.id.next_button).performClick();
+        // The choice is applied on the UI's action thread.
+        android.accounts.Account nativeAccount = new android.accounts.Account("test@example.com", "com.valrevio.Z7.eas");
+        for (int i = 0; i < 100 && !ContentResolver.getSyncAutomatically(nativeAccount, "com.android.contacts"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ContentResolver.getSyncAutomatically(nativeAccount, "com.android.contacts"));
+        assertFalse(ContentResolver.getSyncAutomatically(nativeAccount, "com.android.calendar"));
+        assertEquals(Activity.RESULT_OK, shadowOf(services).getResultCode());
+    }
+
+    @Test
+    public void lockPolicyForTheAccountsDomainAsksForAnAppPassword() throws Exception {
+        createAccount();
+        // The engine's configuration locks the accounts of a domain, as its dynamic settings send
+        // it; Android hands the broadcast to the receiver that the manifest declares.
+        Intent domains = new Intent("com.valrevio.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED")
+                .putExtra("app_lock_email_domains", "example.com");
+        ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(domains, 0).get(0);
+        ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                .onReceive(app, domains);
+
+        // After the nickname page, Provisioning asks for an app password before the inbox.
+        Intent toNickname = next(flow, 0);
+        shadowOf(flow).receiveResult(toNickname, Activity.RESULT_OK, null);
+        Intent toLock = next(flow, 0);
+        assertEquals(ProvAppLock.class.getName(), toLock.getComponent().getClassName());
+        ProvAppLock lock = start(ProvAppLock.class, toLock);
+        ((EditText) lock.findViewById(R.id.password)).setText("abc12345");
+        ((EditText) lock.findViewById(R.id.password_repeat)).setText("abc12346");
+        lock.findViewById(R.id.button_next).performClick();
+        assertFalse(lock.isFinishing());
+        ((EditText) lock.findViewById(R.id.password_repeat)).setText("abc12345");
+        lock.findViewById(R.id.button_next).performClick();
+        assertTrue(lock.isFinishing());
+        assertTrue(com.pelvitec.Z7.app.AppLock.verifyPassword(app, "abc12345"));
+
+        shadowOf(flow).receiveResult(toLock, shadowOf(lock).getResultCode(), null);
+        assertEquals("com.valrevio.Z7.ACTION_EMAIL", next(flow, 0).getAction());
+        assertTrue(flow.isFinishing());
     }
 
     @Test

@@ -1,0 +1,165 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.contact.ServiceManager;
+import com.pelvitec.Z7.app.AttachmentDetailsActivity;
+import com.pelvitec.Z7.app.FileBrowserActivity;
+import com.pelvitec.Z7.common.contract.Attachments;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.service.task.TaskManager;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The viewer steps to the next and previous message; an attachment's download button reaches the
+ * engine's download task through the details screen and the client API.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Local.class })
+public class EmailViewerTest {
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        UiWithEngine.newProcess();
+    }
+
+    private static long mail(long folder, String subject, long time, int attachments) {
+        long[] id = new long[1];
+        UiWithEngine.asEngine(() -> id[0] = UiWithEngine.insert(UiWithEngine.forClient(Emails.emailsUri), "account_id", 5,
+                "folder_id", folder, "subject", subject, "_from", "ann@example.com", "_to", "test@example.com",
+                "delivery_time", time, "is_unread", 0, "body", "text", "has_attachments", attachments));
+        return id[0];
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    @Test
+    public void viewerStepsBetweenMessagesAndDownloadsAnAttachment() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long inbox = UiWithEngine.previousRun(app)[0];
+        // the server lets the account sync its inbox: its attachments can be downloaded
+        PreferencesFactory.getNamedPreferences(app, 5, "Account").newEditor()
+                .addBoolean("inbox.folder_settings_view.checked", true).commit();
+        UiWithEngine.startProgram();
+        long report = mail(inbox, "Report", 1700000000000L, 1);
+        mail(inbox, "Lunch", 1700000100000L, 0);
+        UiWithEngine.asEngine(() -> UiWithEngine.insert(Attachments.attachmentsUri, "email_id", report, "pos", 0,
+                "file_name", "notes.txt", "size", 120, "can_download", 1));
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.selectById(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        ListView rows = list.findViewById(R.id.list_content);
+        // newest first: Lunch, then Report
+        list.onItemClick(rows, null, 0, rows.getAdapter().getItemId(0));
+        EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = viewer.getWindow().getDecorView();
+        assertTrue(texts(shown, new ArrayList<>()).toString(), texts(shown, new ArrayList<>()).contains("Lunch"));
+
+        // the next message, and back
+        assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(shown, new ArrayList<>()).toString(), texts(shown, new ArrayList<>()).contains("Report"));
+        assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(shown, new ArrayList<>()).toString(), texts(shown, new ArrayList<>()).contains("Lunch"));
+        viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the attachment's download button opens its details, which start the download in the engine
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        View download = viewer.findViewById(R.id.download_icon);
+        assertNotNull(download);
+        download.performClick();
+        Intent details = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(AttachmentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        AttachmentDetailsActivity save = Robolectric.buildActivity(AttachmentDetailsActivity.class, details).setup().get();
+        // where to save it: the file browser answers
+        Intent browse = shadowOf(save).getNextStartedActivity();
+        assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        File target = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        shadowOf(save).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target))
+                .putExtra("path", target.getParent()).putExtra("filename", "notes.txt"));
+        // the engine holds the download task for the message's attachment, queued for the account's link
+        ClientContext client = (ClientContext) ((ServiceManager) EngineProcess.part(
+                EngineProcess.bind(app, ServiceUris.commonUri).binder, "com.pelvitec.contact.ServiceManager"))
+                .getClientContexts().get(0);
+        Field tasks = TaskManager.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        SDTask queued = null;
+        for (int i = 0; i < 30 && queued == null; i++) {
+            UiWithEngine.idle(100);
+            for (Object task : ((Map<?, ?>) tasks.get(client.getTaskManager())).values()) {
+                if (((SDTask) task).getType() == SdTaskType.ATTACHMENT_DOWNLOAD) {
+                    queued = (SDTask) task;
+                }
+            }
+        }
+        assertNotNull(queued);
+        assertEquals(Integer.valueOf((int) report), queued.getParam(2));
+        assertEquals(Uri.fromFile(target).toString(), queued.getParam(4));
+    }
+}

@@ -1,0 +1,94 @@
+package com.pelvitec.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.service.account.Z7Account;
+import com.pelvitec.Z7.service.push.EngineClient;
+import com.pelvitec.Z7.service.reporting.AccountReportHandler;
+import com.pelvitec.Z7.service.reporting.TransferResult;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.provisioning.TransportAddress;
+import com.valrevio.Z7.EngineProcess;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.relay.RelayStandIn;
+
+/**
+ * Reports from the engine's start reach the relay: an ActiveSync account's report entries go out
+ * when the link to the relay comes up, on the reporting content to the reporting service that the
+ * relay announced at registration, and the relay's acknowledgement empties the account's store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RelayReportUploadTest {
+
+    private final RelayStandIn relay = new RelayStandIn();
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @After
+    public void stop() {
+        EngineClient.release();
+        relay.stop();
+    }
+
+    @Test
+    public void reportEntriesReachTheRelayAndAreAcknowledged() throws Exception {
+        relay.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.startUiProcess(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        ClientContext client = EngineClient.of(app, EngineProcess.bind(app, ServiceUris.commonUri));
+        ((ClientApplication) app).getConnection().applyConfig(
+                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+
+        Z7Account account = client.newAccount(8);
+        account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));
+        account.startServices();
+        client.getAccountList().addAccount(account);
+        // Ten entries: the store asks for a transfer once it keeps as many as its limit.
+        for (int i = 0; i < 10; i++) {
+            account.getReporter().getFirstHandler().reportEmailSent(TransferResult.OK, 1200 + i);
+        }
+        assertEquals(10, new AccountReportHandler(app, account.accountId).size());
+
+        ClientConnectionManager2 manager = client.getSettingsStore();
+        manager.acquireConnection();
+        assertTrue("report delivered", await(() -> relay.getReportsReceived() > 0));
+        assertTrue("acknowledged entries leave the store", await(() -> new AccountReportHandler(app, account.accountId).size() == 0));
+    }
+
+    /** Idles the main looper until the condition holds, for at most 8 s. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 160; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
