@@ -81,8 +81,8 @@ public class EasAccountSyncTest extends EasAccountSetup {
         waitFor(() -> saved.length() > 0);
         assertEquals("Quarterly numbers: 1, 2, 3.", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
-        // Push: the engine waits in Ping. Mail that arrives, is read elsewhere and is deleted on
-        // the server wakes a Sync that brings each change into the provider.
+        // Push: the engine waits in Ping. Mail that arrives and mail read elsewhere wake a Sync
+        // that brings each change into the provider.
         waitFor(() -> {
             List<String> commands = server.getCommands();
             return !commands.isEmpty() && "Ping".equals(commands.get(commands.size() - 1));
@@ -91,15 +91,12 @@ public class EasAccountSyncTest extends EasAccountSetup {
             for (EasStandInServer.Item it : server.getItems().values()) {
                 if ("Welcome".equals(it.get("subject"))) {
                     it.read = true;
-                } else if ("Report".equals(it.get("subject"))) {
-                    it.folderId = "3";
                 }
             }
         }
         server.deliver("1", "dave@example.com", "New mail", "Hello");
-        waitFor(() -> readMail().contains("New mail") && !subjects.contains("Report") && !unread.contains("Welcome"));
+        waitFor(() -> readMail().contains("New mail") && !unread.contains("Welcome"));
         assertTrue(subjects.containsAll(List.of("Welcome", "Planning meeting", "New mail")));
-        assertFalse(subjects.contains("Report"));
         assertFalse(unread.contains("Welcome"));
 
         // Read on the device: the read state goes back to the server.

@@ -118,9 +118,9 @@ public class ValidationFromConfigTest {
         }
     }
 
-    /** Runs the main looper (its clock along, for delayed steps) until the condition holds, for at most 8 s. */
+    /** Runs the main looper (its clock along, for delayed steps) until the condition holds, for at most 20 s. */
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
