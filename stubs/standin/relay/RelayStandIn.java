@@ -16,6 +16,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the push relay (not the product's relay: a plain loopback server for runs and
@@ -25,9 +28,17 @@ import java.util.Map;
  * Diffie-Hellman keys (RFC 3526 2048-bit MODP group, generator 2) and the client's profile, takes
  * challenge responses (content 1, command 2), answers keepalives and pings, and acknowledges
  * every data packet that asks for an ack. It takes report uploads (reporting content) and
- * acknowledges them, and serves chunked downloads (data transfer content) of the attachments
- * handed to it with putAttachment, as the mail server behind a relay would hold them. Payload maps
- * use the client's value encoding (one type byte, then the value). It reaches no mail or IM
+ * acknowledges them, serves chunked downloads (data transfer content) of the attachments handed
+ * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
+ * uploads (mail bodies and attachments, same content), keeping what arrived whole. It takes
+ * profile updates (content 3, command 3). It lists
+ * the connectors of its small data list (CONNECTORS) to the setup wizard (provisioning content 2),
+ * looks up a connector's endpoint, registers the client with that endpoint (Diffie-Hellman, content
+ * 3) and checks the endpoint's logins (content 4, AES-encrypted with the endpoint key) against the
+ * accounts of its list (ACCOUNTS): a wrong user name or password gets INVALID_CREDENTIALS. It
+ * answers a device's migration info request with the accounts of its list (MIGRATED_ACCOUNTS)
+ * and serves resources (resource content 6) handed to it with putResource. Payload
+ * maps use the client's value encoding (one type byte, then the value). It reaches no mail or IM
  * network.
  *
  * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
@@ -48,8 +59,51 @@ public class RelayStandIn {
     /** The data transfer content: chunked downloads and uploads. */
     static final short DATA_TRANSFER = 254;
 
+    /** The resource content: resource info (command 1) and data (command 3) requests. */
+    static final short RESOURCES = 6;
+
     /** The request's key that names the attachment (the client's attachment name field). */
     static final int KEY_ATTACHMENT_NAME = 3049;
+
+    /** The provisioning content: connector lists and connector lookups. */
+    static final short PROVISIONING = 2;
+
+    /** The endpoint registration (Diffie-Hellman) content. */
+    static final short ENDPOINT_REGISTRATION = 3;
+
+    /** The login content: an account's login at its connector endpoint. */
+    static final short LOGIN = 4;
+
+    /** The AES codec id (AES/CBC, zero IV, a random first block, padding) and deflate's. */
+    static final int CODEC_AES = 64, CODEC_DEFLATE = 32;
+
+    /** The error code the client reads as a wrong user name or password. */
+    static final int INVALID_CREDENTIALS = 23;
+
+    /**
+     * The connectors behind the relay: display name, provider, service type (the account scope),
+     * and the name of the connector endpoint that the relay looks up.
+     */
+    static final String[][] CONNECTORS = {
+        {"Acme Mail", "acme", "2", "mail.acme.example"},
+    };
+
+    /** The accounts each connector endpoint holds: endpoint name, user name, password. */
+    static final String[][] ACCOUNTS = {
+        {"mail.acme.example", "jane@acme.example", "secret"},
+    };
+
+    /**
+     * The accounts an older client of a device used, which the relay hands a new client of that
+     * device (provisioning content, command 35): device id (the IMEI the client sends), e-mail
+     * address, user name, incoming server, outgoing server.
+     */
+    static final String[][] MIGRATED_ACCOUNTS = {
+        {"imei-1", "jane@acme.example", "jane", "imap.acme.example", "smtp.acme.example"},
+    };
+
+    /** The connector endpoints' device ids start here, one per connector in list order. */
+    static final int ENDPOINT_DEVICE_BASE = 0x100;
 
     static final BigInteger P = new BigInteger(
             "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
@@ -78,8 +132,15 @@ public class RelayStandIn {
     private volatile int keepalives;
     private volatile int acksSent;
     private volatile int reportsReceived;
+    private volatile int logins;
+    /** Uploads in progress (data transfer content), by the encoded id of the uploaded item. */
+    private final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    /** Uploads that arrived whole, in the order they completed. */
+    private final List<byte[]> uploaded = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
     /** Attachments behind the relay, by file name: what the mail server would hand the relay. */
     private final Map<String, byte[]> attachments = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    /** Resources (images, texts of the setup screens) that the relay serves, by base id. */
+    private final Map<String, byte[]> resources = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
     public RelayStandIn() {
         privateKey = new BigInteger(256, random).setBit(255);
@@ -152,6 +213,21 @@ public class RelayStandIn {
         attachments.put(name, data);
     }
 
+    /** Makes a resource available (resource content) under its base id. */
+    public void putResource(String baseId, byte[] data) {
+        resources.put(baseId, data);
+    }
+
+    /** Logins at a connector endpoint that the endpoint accepted. */
+    public int getLogins() {
+        return logins;
+    }
+
+    /** The data of the uploads (data transfer content) that arrived whole, oldest first. */
+    public List<byte[]> getUploads() {
+        return uploaded;
+    }
+
     /** Report uploads (reporting content) taken and acknowledged. */
     public int getReportsReceived() {
         return reportsReceived;
@@ -184,6 +260,8 @@ public class RelayStandIn {
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             Address client = new Address(0, 0);
             Address relay = new Address(0, RELAY_DEVICE);
+            // The keys of the connector endpoints that this client registered with, by address.
+            Map<Long, byte[]> endpointKeys = new java.util.HashMap<Long, byte[]>();
             sendChallenge(out, relay, client);
             short nextId = 1;
             while (true) {
@@ -203,7 +281,7 @@ public class RelayStandIn {
                 byte[] body = new byte[h.size - h.headerSize];
                 in.readFully(body);
                 if (h.opcode == OP_DATA) {
-                    onData(out, h, body);
+                    onData(out, h, body, endpointKeys);
                 } else if (h.opcode == OP_PING) {
                     onPing(out, h, body);
                 }
@@ -230,7 +308,8 @@ public class RelayStandIn {
         sendData(out, from, to, (short) 1, (short) 0x1, (short) 1, (short) 1, args);
     }
 
-    private void onData(DataOutputStream out, Header h, byte[] body) throws IOException {
+    private void onData(DataOutputStream out, Header h, byte[] body, Map<Long, byte[]> endpointKeys)
+            throws IOException {
         DataInputStream b = new DataInputStream(new ByteArrayInputStream(body));
         short packetId = b.readShort();
         int flags = (b.readShort() & 0xFFFF) >> 2;
@@ -241,11 +320,19 @@ public class RelayStandIn {
         if ((flags & 1) != 0) {
             sendAck(out, h, packetId);
         }
+        byte[] key = endpointKeys.get(h.destination.key());
         if (codecBytes != 0) {
-            // Encoded (compressed or encrypted) traffic after registration: acknowledged only.
-            return;
+            // Encoded traffic: only that of a connector endpoint, whose key the relay holds, is
+            // read; the rest is acknowledged only.
+            if (key == null) {
+                return;
+            }
+            byte[] codecs = new byte[codecBytes];
+            b.readFully(codecs);
+            byte[] rest = new byte[b.available()];
+            b.readFully(rest);
+            b = new DataInputStream(new ByteArrayInputStream(decode(codecs, key, rest)));
         }
-        b.skipBytes(codecBytes);
         short contentId = b.readShort();
         short commandId = b.readShort();
         if (contentId == REPORTING && commandId == 1) {
@@ -259,6 +346,243 @@ public class RelayStandIn {
             onRegister(out, h, packetId, (Map) payload);
         } else if (contentId == 1 && commandId == 2) {
             challengeResponses++;
+        } else if (contentId == PROVISIONING && commandId == 1) {
+            onConnectorList(out, h, packetId);
+        } else if (contentId == PROVISIONING && commandId == 35 && payload instanceof Map) {
+            onMigrationInfo(out, h, packetId, (Map) payload);
+        } else if (contentId == PROVISIONING && commandId == 3 && payload instanceof Map) {
+            onConnectorLookup(out, h, packetId, (Map) payload);
+        } else if (contentId == ENDPOINT_REGISTRATION && commandId == 3) {
+            // A profile update (the client's new profile in field 19): taken, answered by command 4.
+            sendData(out, h.destination, h.source, ENDPOINT_REGISTRATION, (short) 4, packetId, (short) 0x20,
+                    new LinkedHashMap<Integer, Object>());
+        } else if (contentId == ENDPOINT_REGISTRATION && commandId == 1 && payload instanceof Map) {
+            onEndpointRegister(out, h, packetId, (Map) payload, endpointKeys);
+        } else if (contentId == LOGIN && commandId == 1 && key != null && payload instanceof Map) {
+            onLogin(out, h, packetId, (Map) payload, key);
+        } else if (contentId == RESOURCES && (commandId == 1 || commandId == 3) && payload instanceof Map) {
+            onResources(out, h, packetId, commandId, (Map) payload);
+        }
+    }
+
+    /**
+     * A migration info request (command 35: the device's IMEI 1 and IMSI 2): the answer (command
+     * 36) lists the device's migrated accounts (field 24; e-mail 23, user name 4, incoming server
+     * 5, outgoing server 2), none for a device the relay doesn't know.
+     */
+    private void onMigrationInfo(DataOutputStream out, Header h, short packetId, Map args) throws IOException {
+        List<Object> accounts = new ArrayList<Object>();
+        for (String[] a : MIGRATED_ACCOUNTS) {
+            if (a[0].equals(args.get(1))) {
+                Map<Integer, Object> account = new LinkedHashMap<Integer, Object>();
+                account.put(23, a[1]);
+                account.put(4, a[2]);
+                account.put(5, a[3]);
+                account.put(2, a[4]);
+                accounts.add(account);
+            }
+        }
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(24, accounts);
+        sendData(out, h.destination, h.source, PROVISIONING, (short) 36, packetId, (short) 0x20, response);
+    }
+
+    /**
+     * A resource request (field 3: the resource ids, base id in 102). Each id comes back as the
+     * client sent it; the info answer (command 2) leaves the data for a data request, the data
+     * answer (command 4) carries the bytes in field 108. An id the relay doesn't hold gets a
+     * failure in field 0.
+     */
+    private void onResources(DataOutputStream out, Header h, short packetId, short commandId, Map args)
+            throws IOException {
+        List<Object> ids = new ArrayList<Object>();
+        Object field = args.get(3);
+        if (field instanceof List) {
+            ids.addAll((List<?>) field);
+        } else if (field instanceof Encoded) {
+            DataInputStream list = new DataInputStream(new ByteArrayInputStream(((Encoded) field).bytes));
+            if (list.readUnsignedByte() == T_LIST) {
+                for (int i = list.readInt(); i > 0; i--) {
+                    ids.add(readValue(list));
+                }
+            }
+        }
+        List<Object> answers = new ArrayList<Object>();
+        for (Object id : ids) {
+            if (!(id instanceof Map)) {
+                continue;
+            }
+            Map<Integer, Object> answer = new LinkedHashMap<Integer, Object>((Map<Integer, Object>) id);
+            byte[] data = resources.get(String.valueOf(answer.get(102)));
+            if (data == null) {
+                answer.put(0, new FailureValue(1, "no resource " + answer.get(102)));
+            } else if (commandId == 3) {
+                answer.put(108, data);
+            }
+            answers.add(answer);
+        }
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(3, answers);
+        sendData(out, h.destination, h.source, RESOURCES, (short) (commandId + 1), packetId, (short) 0x20, response);
+    }
+
+    /**
+     * The wizard's connector list request (provisioning content, command 1): the answer (command
+     * 2) lists the connectors (field 36) with no staged accounts (27).
+     */
+    private void onConnectorList(DataOutputStream out, Header h, short packetId) throws IOException {
+        List<Object> connectors = new ArrayList<Object>();
+        for (String[] c : CONNECTORS) {
+            Map<Integer, Object> entry = new LinkedHashMap<Integer, Object>();
+            entry.put(11, c[0]);
+            entry.put(49, c[1]);
+            entry.put(10, Short.valueOf(c[2]));
+            entry.put(22, c[3]);
+            connectors.add(entry);
+        }
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(36, connectors);
+        response.put(27, new ArrayList<Object>());
+        sendData(out, h.destination, h.source, PROVISIONING, (short) 2, packetId, (short) 0x20, response);
+    }
+
+    /**
+     * A connector lookup (command 3: service type 10, endpoint name 11): the answer (command 4)
+     * gives the endpoint's brand (16), device (17) and service type (10); an unknown name fails.
+     */
+    private void onConnectorLookup(DataOutputStream out, Header h, short packetId, Map args) throws IOException {
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        int index = connectorIndex((String) args.get(11));
+        if (index < 0) {
+            response.put(1, new FailureValue(1, "no connector " + args.get(11)));
+        } else {
+            response.put(16, h.destination.packedId >>> 8);
+            response.put(17, ENDPOINT_DEVICE_BASE + index);
+            response.put(10, Short.valueOf(CONNECTORS[index][2]));
+        }
+        sendData(out, h.destination, h.source, PROVISIONING, (short) 4, packetId, (short) 0x20, response);
+    }
+
+    private static int connectorIndex(String endpointName) {
+        for (int i = 0; i < CONNECTORS.length; i++) {
+            if (CONNECTORS[i][3].equalsIgnoreCase(String.valueOf(endpointName))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The client registers with a connector endpoint (content 3, command 1: its key 6, an
+     * ephemeral key 7, its profile 19, a request id 73). The endpoint answers (command 2) with its
+     * keys and the profile; both sides derive the AES key from the two shared secrets (SHA-256 of
+     * the ephemeral one, then the identity one, cut to 128 bits).
+     */
+    private void onEndpointRegister(DataOutputStream out, Header h, short packetId, Map args,
+            Map<Long, byte[]> endpointKeys) throws IOException {
+        int device = h.destination.deviceId - ENDPOINT_DEVICE_BASE;
+        byte[] clientKey = (byte[]) args.get(6);
+        byte[] clientEphemeral = args.get(7) instanceof byte[] ? (byte[]) args.get(7) : clientKey;
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        if (device < 0 || device >= CONNECTORS.length || clientKey == null || args.get(19) == null) {
+            response.put(1, new FailureValue(1, "not an endpoint"));
+        } else {
+            BigInteger ephemeral = new BigInteger(256, random).setBit(255);
+            byte[] identitySecret = toBytes(new BigInteger(1, clientKey).modPow(privateKey, P));
+            byte[] ephemeralSecret = toBytes(new BigInteger(1, clientEphemeral).modPow(ephemeral, P));
+            try {
+                java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+                sha.update(ephemeralSecret);
+                sha.update(identitySecret);
+                endpointKeys.put(h.destination.key(), java.util.Arrays.copyOf(sha.digest(), 16));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            response.put(6, publicKey);
+            response.put(7, toBytes(G.modPow(ephemeral, P)));
+            response.put(19, args.get(19));
+            if (args.get(73) != null) {
+                response.put(73, args.get(73));
+            }
+        }
+        sendData(out, h.destination, h.source, ENDPOINT_REGISTRATION, (short) 2, packetId, (short) 0x20, response);
+    }
+
+    /**
+     * A login at a connector endpoint (content 4, command 1: user name 20, password 15). The
+     * endpoint checks them against its accounts; the answer (command 2, encrypted with the
+     * endpoint key) carries the account's services (53: mail) and its e-mail address, or
+     * INVALID_CREDENTIALS.
+     */
+    private void onLogin(DataOutputStream out, Header h, short packetId, Map args, byte[] key) throws IOException {
+        String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
+        String user = String.valueOf(args.get(20));
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        boolean known = false;
+        for (String[] account : ACCOUNTS) {
+            if (account[0].equals(endpoint) && account[1].equalsIgnoreCase(user) && account[2].equals(args.get(15))) {
+                known = true;
+            }
+        }
+        if (known) {
+            List<Object> services = new ArrayList<Object>();
+            services.add(Short.valueOf((short) 256));
+            Map<Integer, Object> settings = new LinkedHashMap<Integer, Object>();
+            settings.put(3065, user);
+            response.put(53, services);
+            response.put(67, settings);
+            logins++;
+        } else {
+            response.put(1, new FailureValue(INVALID_CREDENTIALS, "wrong user name or password"));
+        }
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(plain);
+        d.writeShort(LOGIN);
+        d.writeShort(2);
+        writeValue(d, response);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(bytes);
+        p.writeShort(packetId);
+        p.writeShort(0x20 << 2);
+        p.writeByte(1);
+        p.writeByte(CODEC_AES);
+        p.write(aes(Cipher.ENCRYPT_MODE, key, pad(plain.toByteArray())));
+        send(out, OP_DATA, h.destination, h.source, bytes.toByteArray());
+    }
+
+    /** Undoes the codecs in the order the descriptor names them (AES, deflate). */
+    static byte[] decode(byte[] codecs, byte[] key, byte[] data) throws IOException {
+        for (byte codec : codecs) {
+            if (codec == CODEC_AES) {
+                byte[] plain = aes(Cipher.DECRYPT_MODE, key, data);
+                int pad = plain[plain.length - 1];
+                data = java.util.Arrays.copyOfRange(plain, 16, plain.length - pad);
+            } else if (codec == CODEC_DEFLATE) {
+                data = new java.util.zip.InflaterInputStream(new ByteArrayInputStream(data)).readAllBytes();
+            } else {
+                throw new IOException("codec " + codec);
+            }
+        }
+        return data;
+    }
+
+    /** A random first block, the data and padding to whole blocks, as the AES codec sends them. */
+    static byte[] pad(byte[] data) {
+        int pad = 16 - data.length % 16;
+        byte[] out = new byte[16 + data.length + pad];
+        new SecureRandom().nextBytes(out);
+        System.arraycopy(data, 0, out, 16, data.length);
+        java.util.Arrays.fill(out, 16 + data.length, out.length, (byte) pad);
+        return out;
+    }
+
+    static byte[] aes(int mode, byte[] key, byte[] data) throws IOException {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            return cipher.doFinal(data);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 
@@ -294,20 +618,58 @@ public class RelayStandIn {
     }
 
     /**
-     * A data transfer request: download info (command 1, answered by 2 with the total size),
-     * download chunk (4: offset 6 and size 7, answered by 5 with the total, the bytes and whether
-     * it is the last chunk) and download cancel (7, answered by 8). A download of an attachment the
-     * relay doesn't hold fails (3, or 6 for a chunk) with a failure in field 4.
+     * A data transfer request. Downloads: info (command 1, answered by 2 with the total size),
+     * chunk (4: offset 6 and size 7, answered by 5 with the total, the bytes and whether it is the
+     * last chunk) and cancel (7, answered by 8); a download of an attachment the relay doesn't hold
+     * fails (3, or 6 for a chunk) with a failure in field 4. Uploads: info (10: total size 5,
+     * answered by 11), chunk (13: offset 6, bytes 9, answered by 14 with whether the upload is now
+     * whole, field 10) and cancel (16, answered by 17); a chunk of an upload that was not announced
+     * fails (15).
      */
     private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args)
             throws IOException {
         Object id = args.get(2);
-        Object name = id instanceof Map ? ((Map) id).get(KEY_ATTACHMENT_NAME) : null;
-        byte[] data = name == null ? null : attachments.get(name);
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         // Answers name the content whose data is transferred, as the request named it.
         response.put(1, args.get(1));
         short answer;
+        if (commandId >= 10) {
+            ByteArrayOutputStream key = new ByteArrayOutputStream();
+            writeValue(new DataOutputStream(key), id);
+            String upload = java.util.Base64.getEncoder().encodeToString(key.toByteArray());
+            byte[] data = uploads.get(upload);
+            if (commandId == 10) {
+                uploads.put(upload, new byte[(Integer) args.get(5)]);
+                receivedBytes.remove(upload);
+                answer = 11;
+            } else if (commandId == 13 && data != null) {
+                byte[] chunk = (byte[]) args.get(9);
+                int offset = (Integer) args.get(6);
+                System.arraycopy(chunk, 0, data, offset, Math.min(chunk.length, data.length - offset));
+                int received = addReceived(upload, chunk.length);
+                boolean whole = received >= data.length;
+                if (whole) {
+                    uploads.remove(upload);
+                    receivedBytes.remove(upload);
+                    uploaded.add(data);
+                }
+                response.put(10, whole);
+                answer = 14;
+            } else if (commandId == 13) {
+                response.put(4, new FailureValue(1, "no upload announced"));
+                answer = 15;
+            } else if (commandId == 16) {
+                uploads.remove(upload);
+                receivedBytes.remove(upload);
+                answer = 17;
+            } else {
+                return;
+            }
+            sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+            return;
+        }
+        Object name = id instanceof Map ? ((Map) id).get(KEY_ATTACHMENT_NAME) : null;
+        byte[] data = name == null ? null : attachments.get(name);
         if (commandId == 7) {
             answer = 8;
         } else if (data == null) {
@@ -329,6 +691,13 @@ public class RelayStandIn {
             return;
         }
         sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+    }
+
+    /** Bytes received so far of each upload. */
+    private final Map<String, Integer> receivedBytes = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
+    private int addReceived(String upload, int n) {
+        return receivedBytes.merge(upload, n, Integer::sum);
     }
 
     private void onPing(DataOutputStream out, Header h, byte[] body) throws IOException {
@@ -405,6 +774,11 @@ public class RelayStandIn {
         static Address read(DataInputStream in) throws IOException {
             return new Address(in.readInt(), in.readInt());
         }
+
+        /** Brand and device, without the instance code. */
+        Long key() {
+            return ((long) (packedId >>> 8) << 32) | (deviceId & 0xFFFFFFFFL);
+        }
     }
 
     static final class Header {
@@ -468,6 +842,13 @@ public class RelayStandIn {
             out.writeByte(T_BYTES);
             out.writeInt(((byte[]) v).length);
             out.write((byte[]) v);
+        } else if (v instanceof List) {
+            List<?> l = (List<?>) v;
+            out.writeByte(T_LIST);
+            out.writeInt(l.size());
+            for (Object item : l) {
+                writeValue(out, item);
+            }
         } else if (v instanceof Map) {
             Map<?, ?> m = (Map<?, ?>) v;
             out.writeByte(T_MAP);

@@ -72,6 +72,8 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     final CallHomeController callHomeHelper = new CallHomeController( this );
     final ReconnectBackoff reconnectState = new ReconnectBackoff();
     private boolean disconnectionScheduled;
+    /** Disconnects posted to the handler that have not run yet. */
+    private final java.util.concurrent.atomic.AtomicInteger disconnectsQueued = new java.util.concurrent.atomic.AtomicInteger();
     private boolean connectionAcquired = false;
 
     // These tickers handle the connection state
@@ -196,6 +198,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                 boolean silent = ( message.arg1 == 1 );
                 Z7Logger.info( TAG, "WHAT_DISCONNECT silent:" + silent );
                 this.disconnect( ErrorCode.CONNECTION_CLOSED, silent );
+                disconnectsQueued.decrementAndGet();
                 break;
             case WHAT_CONNECT:
                 connect2();
@@ -857,6 +860,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     	Z7Logger.finest( TAG, "disconnect: " + immediate );
         // immediate is passed as arg1, which WHAT_DISCONNECT reads as silent.
         disconnectionScheduled = false;
+        disconnectsQueued.incrementAndGet();
         messageHandler.obtainMessage( WHAT_DISCONNECT, immediate ? 1 : 0, 0 ).sendToTarget();
     }
     
@@ -878,6 +882,13 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     @Override
     public void deliver( Message m, boolean force )
     {
+        // While a disconnect is queued the link is about to close: the message goes after it on
+        // the handler, so it waits for the next connection instead of going out on this one.
+        if ( disconnectsQueued.get() > 0 && Looper.myLooper() != messageHandler.getLooper() )
+        {
+            messageHandler.post( () -> deliver( m, force ) );
+            return;
+        }
         // The message is always queued. A connect is requested only if the relay has a connection
         // while the transport is down, and the connection is scheduled to drop again when no
         // client wants it.

@@ -16,7 +16,8 @@ public class ContactFields {
 
     public static final int ACCOUNT_TYPE = 3000;
     public static final int ALLOW_INSECURE = 3001;
-    public static final int AN_DATA_READY = 3002;
+    /** The size of the data an upload holds ready: the full size the uploader puts in its id. */
+    public static final int AN_DATA_READY = 3040;
     public static final int AN_IAS_SUBSCRIBER = 3003;
     public static final int AN_QUERY_COUNT = 3004;
     public static final int AN_QUERY_FILTER = 3005;
@@ -166,7 +167,7 @@ public class ContactFields {
     public static final int PROP_BCC = Z7Constants.Z7_KEY_MAIL_RECIPIENT_BCC;
     public static final int PROP_BODY = Z7Constants.Z7_KEY_MAIL_BODY;
     public static final int PROP_BODY_INFO = Z7Constants.Z7_KEY_MAIL_BODY_INFO;
-    public static final int PROP_CALENDAR_ITEM = 1241;
+    public static final int PROP_CALENDAR_ITEM = CALENDAR_ITEM;
     public static final int PROP_CC = Z7Constants.Z7_KEY_MAIL_RECIPIENT_CC;
     public static final int PROP_CHANGE_MARKER = 1242;
     public static final int PROP_CONTENT_TYPE = Z7Constants.Z7_KEY_MAIL_CONTENT_TYPE;

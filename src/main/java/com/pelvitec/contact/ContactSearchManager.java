@@ -416,7 +416,7 @@ public class ContactSearchManager implements SearchListener  {
                             data_selection, selectionArgs.toArray(new String[selectionArgs.size()]), null);
             Z7Logger.fine("ContactSearchManager", "Search Query done in "
                     + (SystemClock.elapsedRealtime() - storeElapsed) + "ms, "
-                    + cursor.getCount() + " results:");
+                    + (cursor == null ? 0 : cursor.getCount()) + " results:");
             String displayName;
             if (cursor != null && cursor.moveToFirst()) {
                 do {

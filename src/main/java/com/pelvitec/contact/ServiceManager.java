@@ -52,7 +52,7 @@ public class ServiceManager
 
     /**
      * Blocks until the context for the id exists, starting a build on a new thread when none is
-     * active or pending. Returns null if the wait is interrupted.
+     * active or pending. Returns null if the wait is interrupted or the build failed.
      */
     public ClientContext getClientContext(int accoundId)
     {
@@ -79,7 +79,9 @@ public class ServiceManager
             {
                 FutureResult moal = (FutureResult) pendingClients.get(accoundId);
                 ClientContext2 val2 = (ClientContext2) moal.get();
-                clientContext = val2.getEngine();
+                // a build that failed completes the future with null
+                if (val2 != null)
+                    clientContext = val2.getEngine();
             }
             catch (InterruptedException e)
             {
@@ -110,9 +112,9 @@ public class ServiceManager
             FutureResult moal = (FutureResult) iterator.next();
             try
             {
-                ClientContext val2 = ((ClientContext2) moal.get()).getEngine();
-                if (!clientContexts.contains(val2))
-                    clientContexts.add(val2);
+                ClientContext2 built = (ClientContext2) moal.get();
+                if (built != null && !clientContexts.contains(built.getEngine()))
+                    clientContexts.add(built.getEngine());
             }
             catch (InterruptedException e)
             {
@@ -209,7 +211,18 @@ public class ServiceManager
         FutureResult futureClient = (FutureResult) pendingClients.get(accountId);
         if (futureClient != null)
         {
-            ClientContext2 syncContext = new ClientContext2(accountId, appContext, looper);
+            ClientContext2 syncContext;
+            try
+            {
+                syncContext = new ClientContext2(accountId, appContext, looper);
+            }
+            catch (RuntimeException e)
+            {
+                // The waiters are released with no context rather than left waiting for ever.
+                pendingClients.remove(accountId);
+                futureClient.complete(null);
+                throw e;
+            }
             // The context goes into activeClients before the future completes and before the
             // pending entry is removed. A lookup in between then finds it in at least one map.
             activeClients.put(accountId, syncContext);

@@ -30,8 +30,9 @@ public class Z7ProtocolBase extends FeedEntry {
     public static final int KEY_PROTOCOL_VERSION = 18;
     public static final int KEY_ACCOUNT_NAME = 19;
     public static final int KEY_PHONE_NUMBERS = 20;
-    public static final int KEY_SENDER = 21;
-    public static final int KEY_BODY = 22;
+    /** The engine stores a received message as the sender's presence: sender and body are its display name and mood. */
+    public static final int KEY_SENDER = com.pelvitec.constants.ContactFields.DISPLAY_NAME;
+    public static final int KEY_BODY = com.pelvitec.constants.ContactFields.MOOD;
     public static final int KEY_DATE = 23;
     public static final int KEY_FAILURE = 24;
     public static final int KEY_NOTIFICATIONS = 25;

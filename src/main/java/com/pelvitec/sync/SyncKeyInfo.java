@@ -36,48 +36,48 @@ public class SyncKeyInfo extends FeedEntry
         return (String) this.get(Z7_KEY);
     }
 
-    /** As a meeting attendee: the attendee's display name. */
+    /** As a meeting attendee: the attendee's display name, kept as the title. */
     public String getName()
     {
-        return this.getString(com.pelvitec.constants.ContactFields.DISPLAY_NAME);
+        return getTitle();
     }
 
     public void setName(String name)
     {
-        this.set(com.pelvitec.constants.ContactFields.DISPLAY_NAME, name);
+        setTitle(name);
     }
 
-    /** As a meeting attendee: the attendee's e-mail address. */
+    /** As a meeting attendee: the attendee's e-mail address, kept as the key. */
     public String getEmail()
     {
-        return this.getString(com.pelvitec.constants.ContactFields.EMAIL_ADDRESS);
+        return getKey();
     }
 
     public void setEmail(String email)
     {
-        this.set(com.pelvitec.constants.ContactFields.EMAIL_ADDRESS, email);
+        setKey(email);
     }
 
-    /** As a meeting attendee: the response status (Z7MeetingParticipant.Z7_PARTICIPANT_STATUS_*, NONE when unset). */
+    /** As a meeting attendee: the response status (Z7MeetingParticipant.Z7_PARTICIPANT_STATUS_*, NONE when unset), kept as the flags. */
     public int getStatus()
     {
-        return this.getInt(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_STATUS, Z7MeetingParticipant.Z7_PARTICIPANT_STATUS_NONE);
+        return this.getInt(Z7_FLAGS, Z7MeetingParticipant.Z7_PARTICIPANT_STATUS_NONE);
     }
 
     public void setStatus(int status)
     {
-        this.set(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_STATUS, Integer.valueOf(status));
+        this.set(Z7_FLAGS, Integer.valueOf(status));
     }
 
-    /** As a meeting attendee: the role (Z7MeetingParticipant.Z7_PARTICIPANT_ROLE_*, OTHER when unset). */
+    /** As a meeting attendee: the role (Z7MeetingParticipant.Z7_PARTICIPANT_ROLE_*, OTHER when unset), kept as the position. */
     public Integer getRole()
     {
-        return Integer.valueOf(this.getInt(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_ROLE, Z7MeetingParticipant.Z7_PARTICIPANT_ROLE_OTHER));
+        return Integer.valueOf(this.getInt(Z7_POSITION, Z7MeetingParticipant.Z7_PARTICIPANT_ROLE_OTHER));
     }
 
     public void setRole(int role)
     {
-        this.set(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_PART_ROLE, Integer.valueOf(role));
+        this.set(Z7_POSITION, Integer.valueOf(role));
     }
 
     public Result setTitle(String pTitle)
@@ -168,7 +168,8 @@ public class SyncKeyInfo extends FeedEntry
         } else {
             SyncKeyInfo info = (SyncKeyInfo)pObject;
             // Flags are not compared, and an absent position counts as equal to an explicit 3.
-            result = (getKey().equals(info.getKey()) && getTitle().equals(info.getTitle()) && getPosition().equals(info.getPosition()) && getLength().equals(info.getLength()));
+            result = (java.util.Objects.equals(getKey(), info.getKey()) && java.util.Objects.equals(getTitle(), info.getTitle())
+                    && getPosition().equals(info.getPosition()) && getLength().equals(info.getLength()));
         }
         return result;
     }

@@ -48,7 +48,6 @@ public class ShortRecord {
 
     public short getBias() { return values[0]; }
     public short getStandardBias() { return values[0]; }
-    public short getStandardStartMonth() { return values[1]; }
     public short getDaylightBias() { return values[6]; }
     public short getDaylightStartMonth() { return values[7]; }
 

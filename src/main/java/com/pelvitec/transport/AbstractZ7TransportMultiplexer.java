@@ -143,7 +143,7 @@ public abstract class AbstractZ7TransportMultiplexer
 	 * Holds the time of the first keepalive sent since the last one was received, not the time of
 	 * the latest.
 	 */
-	protected long m_keepaliveLastSent;		// 0 = keepalive counter halted
+	protected volatile long m_keepaliveLastSent;		// 0 = keepalive counter halted
 	
 	private TransportParser m_transportParser;
 	
@@ -344,16 +344,17 @@ public abstract class AbstractZ7TransportMultiplexer
 		{
 			try
 			{
-				// link keepalive marker
-				m_outputStream.writeShort(-9510);
-				m_outputStream.flush();
 				// Only the first unanswered keepalive starts the clock; onKeepAlive or
 				// onMagicBytes sets it back to 0. Repeated keepalives therefore do not push back
-				// the timeout checked in processTimeouts.
+				// the timeout checked in processTimeouts. The clock starts before the marker goes
+				// out, so an answer read at once on the receiver thread finds it started.
 				if (m_keepaliveLastSent == 0)
 				{
 					m_keepaliveLastSent = System.currentTimeMillis();
 				}
+				// link keepalive marker
+				m_outputStream.writeShort(-9510);
+				m_outputStream.flush();
 				// 2 is the size of the marker written above.
 				if (m_trafficStatisticsObserver != null)
 					m_trafficStatisticsObserver.keepAliveBytesOut(2);

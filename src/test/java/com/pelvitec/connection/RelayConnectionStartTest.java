@@ -10,13 +10,8 @@ import android.content.Context;
 import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
-import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -50,17 +45,9 @@ public class RelayConnectionStartTest {
         EngineProcess.plainBinds();
     }
 
-    /**
-     * A new engine process starts with empty preference caches; Robolectric keeps statics from
-     * earlier tests in this JVM, whose engines would still hear the cached stores.
-     */
     @Before
-    public void freshEngineProcess() throws Exception {
-        for (String cache : new String[] {"globalCache", "accountCache"}) {
-            Field field = PreferencesFactory.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(null)).clear();
-        }
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
     }
 
     @After
@@ -94,26 +81,13 @@ public class RelayConnectionStartTest {
     private ClientConnectionManager2 startEngineOnRelay() throws Exception {
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
-        Object clients = EngineProcess.part(engine.binder, "com.pelvitec.contact.ServiceManager");
-        List<?>[] contexts = {List.of()};
-        assertTrue("client context", await(() -> {
-            try {
-                contexts[0] = (List<?>) clients.getClass().getMethod("getClientContexts").invoke(clients);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            return !contexts[0].isEmpty();
-        }));
-        ClientConnectionManager2 manager = ((ClientContext) contexts[0].get(0)).getSettingsStore();
+        ClientContext client = EngineProcess.start(app);
+        ClientConnectionManager2 manager = client.getSettingsStore();
 
         // The UI pushes the relay address, as it does from its resources at start; an endpoint
         // that needs the link then holds it, as the accounts' endpoints do.
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        ClientContext client = (ClientContext) contexts[0].get(0);
         assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
         manager.acquireConnection();
         assertTrue("registered", await(() -> relay.getRegistrations() > 0 && manager.isConnected()));

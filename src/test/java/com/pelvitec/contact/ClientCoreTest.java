@@ -13,7 +13,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import com.pelvitec.Z7.account2.LifecycleCallback;
 import com.pelvitec.Z7.app.ClientApplication;
@@ -32,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +47,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientCoreTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
 
     @BeforeClass
     public static void bindDeclaredServices() {
@@ -83,17 +88,11 @@ public class ClientCoreTest {
     }
 
     private ClientContext startClient(Application app) throws Exception {
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
-        clients = (ServiceManager) EngineProcess.part(engine.binder, ServiceManager.class.getName());
-        List<ClientContext> contexts = List.of();
-        for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
-            Thread.sleep(100);
-            contexts = clients.getClientContexts();
-        }
-        assertEquals(1, contexts.size());
-        return contexts.get(0);
+        ClientContext first = EngineProcess.start(app);
+        clients = (ServiceManager) EngineProcess.part(EngineProcess.bind(app, ServiceUris.commonUri).binder,
+                ServiceManager.class.getName());
+        assertEquals(1, clients.getClientContexts().size());
+        return first;
     }
 
     private ClientContext storedAccountIsLoadedStartedAndRemoved(Application app, ClientContext first) throws Exception {
@@ -180,7 +179,7 @@ public class ClientCoreTest {
         data.putInt("isp_type", 0);
         data.putInt("account_scope", 0);
         // The wizard's own call (ProvLogin.performLogin), made on the UI's thread.
-        new Handler(((ClientApplication) app).getUiLooper()).post(() ->
+        EngineProcess.onUiThread(app, () ->
                 ((ClientApplication) app).createImSession(app).getSyncer().addAccount(data, new LifecycleCallback() {
                     public void onStart() { }
                     public void onStop() { }

@@ -1,7 +1,5 @@
 package com.pelvitec.mail;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.pelvitec.Z7.account2.ConnectionManager;
@@ -22,19 +19,15 @@ import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.mail.service.EmailDataHolder;
-import com.pelvitec.Z7.mail.service.EmailRef;
 import com.pelvitec.Z7.mail.service.MailService;
 import com.pelvitec.Z7.service.eas.policies.PolicyAdminReceiver;
-import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.activesync.SessionManager;
 import com.valrevio.Z7.EngineProcess;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,12 +36,8 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.eas.EasStandInServer;
 
@@ -77,14 +66,9 @@ public abstract class EasAccountSetup {
 
     @Before
     public void startServer() throws Exception {
-        server = new EasStandInServer(new FileInputStream("stubs/standin/eas/mailbox.txt"));
+        server = new EasStandInServer(mailbox());
         app = RuntimeEnvironment.getApplication();
-        // A new engine process: no ActiveSync session and no device policy from an earlier test
-        // (both are held statically, the policy with the Context it was made for).
-        SessionManager.getInstance().closeSession(1);
-        Field policy = PolicyFactory.class.getDeclaredField("instance");
-        policy.setAccessible(true);
-        policy.set(null, null);
+        EngineProcess.newProcess();
     }
 
     @After
@@ -93,14 +77,22 @@ public abstract class EasAccountSetup {
         SessionManager.getInstance().closeSession(1);
     }
 
-    /** Starts the engine and adds the account as ProvEasLoginActivity does; returns when the inbox is in. */
-    protected void addAccount() throws Exception {
-        addAccount(null);
+    /** The stand-in's data file. */
+    protected java.io.InputStream mailbox() throws java.io.IOException {
+        return new FileInputStream("stubs/standin/eas/mailbox.txt");
     }
 
-    /** amType: the native account type the engine account is paired with later (null: none). */
-    protected void addAccount(String amType) throws Exception {
+    /** Starts the engine and adds the account as ProvEasLoginActivity does; returns when the inbox is in. */
+    protected void addAccount() throws Exception {
         int port = server.start(0);
+        // The device's calendar, which an account with a native account type syncs into, and the
+        // sync adapters that the manifest declares for ActiveSync accounts, as Android lists them.
+        String calendar = com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY;
+        org.robolectric.Robolectric.setupContentProvider(standin.calendar.CalendarProviderStandIn.class, calendar);
+        String type = com.pelvitec.Z7.app.AccountTypeHelper.getAccountTypeForIsp("eas");
+        org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
+                new android.content.SyncAdapterType(calendar, type, true, true),
+                new android.content.SyncAdapterType(android.provider.ContactsContract.AUTHORITY, type, true, true)});
         // The brand of client 1 syncs with ActiveSync directly ("relayless") and, once the UI has
         // pushed its connection settings, builds its connector locally (service discovery on).
         Z7Preferences brand = PreferencesFactory.getClientPreferences(app, 1);
@@ -110,8 +102,7 @@ public abstract class EasAccountSetup {
         ShadowDevicePolicyManager admin = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
         admin.setActiveAdmin(new ComponentName(app, PolicyAdminReceiver.class));
         admin.setActivePasswordSufficient(true);
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        EngineProcess.start(app);
         waitFor(() -> brand.getString("relay_address", null) != null);
         brand.newEditor().addBoolean("service_discovery_enabled", true).commit();
 
@@ -125,14 +116,12 @@ public abstract class EasAccountSetup {
         login.putInt("isp_type", 8);
         login.putBoolean("ignore_cert", false);
         login.putInt("account_scope", 8);
-        if (amType != null) {
-            // CommonAdapter.sendRequest takes the account's type from "am_type", which
-            // ProvLogin.buildLoginBundle does not put yet (part I): given here as it would.
-            login.putString("am_type", amType);
-        }
+        // The native account type, from the wizard's ActiveSync connector (server "eas").
+        login.putString("am_type", com.pelvitec.Z7.app.AppUtility.getConnectorName(new com.pelvitec.Z7.common.provisioning.Connector(
+                "Exchange ActiveSync", "eas", Short.valueOf((short) 8), 8, "eas", 1, null, false, "", null, false)));
         client = ((ClientApplication) app).createImSession(app);
         client.getSyncer().addAccount(login, null);
-        waitFor(() -> readMail().size() >= 3);
+        waitFor(() -> server.getCommands().contains("Sync") && readMail().size() >= 3);
     }
 
     /** Polls (idling the main looper) until done holds, for at most 20 s. */
@@ -186,7 +175,6 @@ public abstract class EasAccountSetup {
         }
     }
 
-
     /** Writes and sends mail as EmailEditor does for a reply (1) or forward (3) of that subject. */
     protected void sendAnswer(int action, String original, String subject) throws Exception {
         ContentValues values = new ContentValues();
@@ -209,7 +197,6 @@ public abstract class EasAccountSetup {
         mail.checkExists(uri[0], result -> { });
     }
 
-
     /** The names of the search screen's rows. */
     protected List<String> searchRows() {
         List<String> names = new ArrayList<>();
@@ -220,7 +207,6 @@ public abstract class EasAccountSetup {
         }
         return names;
     }
-
 
     /** Whether the server has synced the collection (a Sync with its id). */
     protected boolean synced(String collection) {
@@ -242,14 +228,8 @@ public abstract class EasAccountSetup {
      */
     protected void addAccountSyncing(String... authorities) throws Exception {
         String calendar = com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY;
-        String contacts = android.provider.ContactsContract.AUTHORITY;
-        org.robolectric.Robolectric.setupContentProvider(standin.calendar.CalendarProviderStandIn.class, calendar);
-        // The sync adapters that the manifest declares for ActiveSync accounts, as Android lists them.
         String type = com.pelvitec.Z7.app.AccountTypeHelper.getAccountTypeForIsp("eas");
-        org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
-                new android.content.SyncAdapterType(calendar, type, true, true),
-                new android.content.SyncAdapterType(contacts, type, true, true)});
-        addAccount(type);
+        addAccount();
         // As ProvLogin does once the account is in: the native account for its type.
         assertTrue(com.pelvitec.Z7.account.AccountHelper.getInstance(app).addAccount2("test@example.com", type, 1));
         client.getSession(1).setCredentials("test@example.com", type);

@@ -3,47 +3,24 @@ package com.pelvitec.mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import com.pelvitec.Z7.account2.ConnectionManager;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Emails;
-import com.pelvitec.Z7.common.contract.Folders;
-import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.mail.service.EmailDataHolder;
 import com.pelvitec.Z7.mail.service.EmailRef;
 import com.pelvitec.Z7.mail.service.MailService;
 import com.pelvitec.Z7.service.eas.policies.PolicyAdminReceiver;
-import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
-import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.shared.Z7Preferences;
-import com.pelvitec.activesync.SessionManager;
-import com.valrevio.Z7.EngineProcess;
 import java.io.File;
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import standin.eas.EasStandInServer;
 
@@ -81,8 +58,8 @@ public class EasAccountSyncTest extends EasAccountSetup {
         waitFor(() -> saved.length() > 0);
         assertEquals("Quarterly numbers: 1, 2, 3.", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 
-        // Push: the engine waits in Ping. Mail that arrives and mail read elsewhere wake a Sync
-        // that brings each change into the provider.
+        // Push: the engine waits in Ping. Mail that arrives, is read elsewhere and is deleted on
+        // the server wakes a Sync that brings each change into the provider.
         waitFor(() -> {
             List<String> commands = server.getCommands();
             return !commands.isEmpty() && "Ping".equals(commands.get(commands.size() - 1));
@@ -91,12 +68,15 @@ public class EasAccountSyncTest extends EasAccountSetup {
             for (EasStandInServer.Item it : server.getItems().values()) {
                 if ("Welcome".equals(it.get("subject"))) {
                     it.read = true;
+                } else if ("Report".equals(it.get("subject"))) {
+                    it.folderId = "3";
                 }
             }
         }
         server.deliver("1", "dave@example.com", "New mail", "Hello");
-        waitFor(() -> readMail().contains("New mail") && !unread.contains("Welcome"));
+        waitFor(() -> readMail().contains("New mail") && !subjects.contains("Report") && !unread.contains("Welcome"));
         assertTrue(subjects.containsAll(List.of("Welcome", "Planning meeting", "New mail")));
+        assertFalse(subjects.contains("Report"));
         assertFalse(unread.contains("Welcome"));
 
         // Read on the device: the read state goes back to the server.

@@ -19,7 +19,6 @@ import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import java.io.File;
@@ -28,6 +27,7 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,9 +57,19 @@ public class RelayAttachmentDownloadTest {
         EngineProcess.plainBinds();
     }
 
+    private ClientContext client;
+
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
+    /** The accounts this test made leave the client, and the relay stops. */
     @After
     public void stop() {
-        EngineClient.release();
+        if (client != null) {
+            client.getAccountList().clearAccounts();
+        }
         relay.stop();
     }
 
@@ -73,9 +83,7 @@ public class RelayAttachmentDownloadTest {
         relay.putAttachment("notes.txt", content);
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        ClientContext client = EngineClient.of(app, EngineProcess.bind(app, ServiceUris.emailUri));
+        client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
         assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));

@@ -9,16 +9,15 @@ import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.service.reporting.AccountReportHandler;
 import com.pelvitec.Z7.service.reporting.TransferResult;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.connection.ClientConnectionManager2;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.provisioning.TransportAddress;
 import com.valrevio.Z7.EngineProcess;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,9 +46,19 @@ public class RelayReportUploadTest {
         EngineProcess.plainBinds();
     }
 
+    private ClientContext client;
+
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
+    /** The accounts this test made leave the client, and the relay stops. */
     @After
     public void stop() {
-        EngineClient.release();
+        if (client != null) {
+            client.getAccountList().clearAccounts();
+        }
         relay.stop();
     }
 
@@ -57,9 +66,7 @@ public class RelayReportUploadTest {
     public void reportEntriesReachTheRelayAndAreAcknowledged() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        ClientContext client = EngineClient.of(app, EngineProcess.bind(app, ServiceUris.commonUri));
+        client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
         assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));

@@ -13,8 +13,21 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.app.notification.ClientNotificationManager;
+import com.pelvitec.Z7.service.ClientConfigManager;
+import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.activesync.SessionManager;
+import com.pelvitec.contact.ClientContext;
+import com.pelvitec.contact.ServiceManager;
+import com.pelvitec.transfer.AutoDownloader;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
@@ -38,6 +51,82 @@ public final class EngineProcess {
 
     public static void plainBinds() {
         System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /**
+     * Each test stands for a new start of the app's processes: the process-wide state that an
+     * earlier test of this JVM left (the engine's client registry, preference caches, device
+     * policy, ActiveSync sessions and running downloads, the UI's notification manager and
+     * preference cache) starts empty, as the provider's database does. Robolectric makes the
+     * Application before @Before runs, so call it from @After as well as from @Before.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> holder : new Class<?>[] { ClientConfigManager.class, PolicyFactory.class, ClientNotificationManager.class }) {
+            field(holder, "instance").set(null, null);
+        }
+        ((Map<?, ?>) field(PreferencesFactory.class, "accountCache").get(null)).clear();
+        ((Map<?, ?>) field(PreferencesFactory.class, "globalCache").get(null)).clear();
+        ((Map<?, ?>) field(PreferencesProvider.class, "cache").get(null)).clear();
+        ((Map<?, ?>) field(SessionManager.class, "sessions").get(SessionManager.getInstance())).clear();
+        ((List<?>) field(AutoDownloader.class, "activeDownloaders").get(null)).clear();
+    }
+
+    private static Field field(Class<?> holder, String name) throws NoSuchFieldException {
+        Field field = holder.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * Starts the program's two processes as the app does (startUiProcess, the main looper idles, the
+     * UI binds the engine) and returns the UI's client context in the engine, once the UI's start-up
+     * calls to the engine (its relay settings) have run.
+     */
+    public static ClientContext start(Application app) throws Exception {
+        startUiProcess(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceManager clients = (ServiceManager) part(bind(app, ServiceUris.commonUri).binder, ServiceManager.class.getName());
+        List<ClientContext> contexts = clients.getClientContexts();
+        for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            contexts = clients.getClientContexts();
+        }
+        if (contexts.isEmpty()) {
+            throw new AssertionError("the engine made no client context for the app");
+        }
+        onUiThread(app, () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        return contexts.get(0);
+    }
+
+    /** A call to the engine's binders, made as the UI makes it. */
+    public interface Call {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the call on the UI's Z7.uiAction thread, as the UI's calls to the engine run, waits for
+     * it and rethrows what it threw.
+     */
+    public static void onUiThread(Application app, Call call) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Exception[] failure = new Exception[1];
+        new Handler(((ClientApplication) app).getUiLooper()).post(() -> {
+            try {
+                call.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("the UI thread did not run the call");
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     /** Gives the UI's thread the other process's identity; call before the main looper first idles. */

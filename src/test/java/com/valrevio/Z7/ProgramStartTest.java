@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.contact.ServiceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -59,22 +58,12 @@ public class ProgramStartTest {
 
         // The UI's binds create the engine service that the manifest declares for them, and a
         // bind of our own reaches the same engine.
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        ClientContext context = EngineProcess.start(app);
         EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
         assertEquals("com.pelvitec.Z7.service.Z7Service", engine.name.getClassName());
-        ServiceManager clients = (ServiceManager) EngineProcess.part(engine.binder, ServiceManager.class.getName());
-        List<ClientContext> contexts = List.of();
-        for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
-            Thread.sleep(100);
-            contexts = clients.getClientContexts();
-        }
         System.out.println("Engine: " + engine.name.getClassName());
-        for (ClientContext context : contexts) {
-            System.out.println("  client context " + context.getClientId() + ", accounts: "
-                    + context.getAccountList().getAllAccounts());
-        }
-        assertFalse(contexts.isEmpty());
+        System.out.println("  client context " + context.getClientId() + ", accounts: "
+                + context.getAccountList().getAllAccounts());
 
         // The launcher, and the screens that it opens while there is no account.
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

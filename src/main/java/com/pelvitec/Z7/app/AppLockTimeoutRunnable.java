@@ -18,7 +18,7 @@ final class AppLockTimeoutRunnable implements Runnable {
         AppLock.lockHandler = null;
         
         if (AppLock.currentActivity != null && AppLock.hasPassword(AppLock.currentActivity)) {
-            final Z7Preferences preferences = PreferencesProvider.forUi(this.context);
+            final Z7Preferences preferences = PreferencesProvider.forGlobal(this.context);
             long lastUsageTime = preferences.getLong(
                     "setting_app_lock_last_app_usage_time", -1);
             

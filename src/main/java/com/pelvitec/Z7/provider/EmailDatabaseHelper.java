@@ -1201,6 +1201,8 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 
 	private void notifyServiceOfUpgrade(int dbPrefsVersion) {
 		Intent serviceIntent = new Intent("com.valrevio.Z7.service.Z7SERVICE");
+		// A service intent must name its package.
+		serviceIntent.setPackage(context.getPackageName());
 		// The extra carries the version recorded during the upgrade.
 		serviceIntent.putExtra("handle_upgrade", dbPrefsVersion);
 		context.startService(serviceIntent);

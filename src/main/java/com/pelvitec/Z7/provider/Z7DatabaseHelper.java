@@ -1149,6 +1149,8 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
      */
     private void doEngineMigration(int from) {
         Intent serviceIntent = new Intent("com.valrevio.Z7.service.Z7SERVICE");
+        // A service intent must name its package.
+        serviceIntent.setPackage(mContext.getPackageName());
         serviceIntent.putExtra("handle_upgrade", from);
         mContext.startService(serviceIntent);
     }

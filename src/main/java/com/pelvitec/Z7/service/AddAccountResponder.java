@@ -30,8 +30,8 @@ class AddAccountResponder implements ChangeListener {
 		final int status;
 		// 6: certificate acceptance required, 7: provisioning failed
 		switch (accountState) {
-		// Certificate-required and failed both report status 5; every other state counts as
-		// success with status 4.
+		// Certificate-required and failed both report status 5; every other state reports 4 when
+		// it succeeded and 5 when it failed (4 with a failure: wrong user name or password).
 		case 6:
 			type = CallbackType.Z7_CALLBACK_PROVISIONING_CERTIFICATE_REQUIRED;
 			status = 5;				
@@ -42,7 +42,7 @@ class AddAccountResponder implements ChangeListener {
 			break;
 		default:
 			type = CallbackType.Z7_CALLBACK_PROVISIONING_SUCCESS;	
-			status = 4;
+			status = provisioningSucceeded ? 4 : 5;
 			break;
 		}
 

@@ -352,14 +352,15 @@ public class Z7Service extends Service {
 	
 	
 	/**
-	 * Syncs the ping chat contacts of the client that owns packageName; failures are only logged.
+	 * Sends the subscriptions of the ping contacts not yet subscribed, through the ping chat
+	 * account's IM service of the client that owns packageName; failures are only logged.
 	 */
 	public void checkSubscriptions(String packageName) {
 		try {
 			int cid = accountStore.getClientIdForPackage(packageName);
 			ClientContext clientContext = triggerScheduler.getClientContext(cid);
 			clientContext.getContactsService(
-					PingAccounts.getPingChatAccountId(getApplicationContext())).syncPingSubscriptions();
+					PingAccounts.getPingChatAccountId(getApplicationContext())).notifyOnNetworkChange();
 		} catch (Exception e) {
 			Z7Logger.severe(TAG, "Error in checkSubscriptions", e);
 		}
@@ -622,7 +623,7 @@ public class Z7Service extends Service {
 	/**
 	 * Returns false before doServiceStart has created the lock.
 	 */
-	boolean acquireWakeLock() {
+	synchronized boolean acquireWakeLock() {
 		if (wakeLock != null) {
 			wakeLock.acquire();
 			Z7Logger.info(TAG, "wakelock acquired: " + ++wakeLockCount);
@@ -636,7 +637,7 @@ public class Z7Service extends Service {
 	/**
 	 * On a reference-counted lock, releasing more times than it was acquired throws.
 	 */
-	boolean releaseWakeLock() {
+	synchronized boolean releaseWakeLock() {
 		if (wakeLock != null) {
 			wakeLock.release();
 			Z7Logger.info(TAG, "wakelock released: " + --wakeLockCount +

@@ -15,7 +15,6 @@ import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.CallbackHandler;
-import com.pelvitec.Z7.service.EngineStartTest;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.ServerConfig;
 import com.pelvitec.contact.ServiceManager;
@@ -63,8 +62,7 @@ public class EventsWithEngineTest {
 
     @Before
     public void newProcess() throws Exception {
-        new EngineStartTest().newProcess();
-        newUiPreferences();
+        EngineProcess.newProcess();
     }
 
     /** The UI process's preference stores, loaded afresh on first use. */

@@ -11,16 +11,24 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.pelvitec.Z7.app.tracking.GoogleAnalyticsService;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The engine's account and mail broadcasts reach the analytics service and the timescape feed. */
+/**
+ * The engine's account and mail broadcasts reach the analytics service, which tracks them, and
+ * the timescape feed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EngineBroadcastListenersTest {
 
@@ -45,6 +53,15 @@ public class EngineBroadcastListenersTest {
             }
         }
         assertEquals("com.valrevio.Z7.ACCOUNT_ADDED", tracked.getAction());
+        // the service counts the accounts into the tracker's session and sends the event
+        Robolectric.buildService(GoogleAnalyticsService.class, tracked).create().startCommand(0, 1);
+        Field vars = GoogleAnalyticsTracker.class.getDeclaredField("customVars");
+        vars.setAccessible(true);
+        Map<?, ?> session = (Map<?, ?>) vars.get(GoogleAnalyticsTracker.getInstance());
+        for (int i = 0; i < 50 && session.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("totalAccounts=0", session.get(1));
 
         broadcast(app, new Intent("com.valrevio.Z7.EMAIL_RECEIVED"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
-import com.pelvitec.Z7.app.notification.ClientNotificationManager;
 import com.pelvitec.Z7.common.contract.Accounts;
-
-import java.lang.reflect.Field;
+import com.valrevio.Z7.EngineProcess;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +33,7 @@ public class NewMailNotificationTest {
     /** Each test stands for a new UI process: the notification manager is made once per process. */
     @Before
     public void newProcess() throws Exception {
-        Field instance = ClientNotificationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EngineProcess.newProcess();
     }
 
     private static ClientApplication app() {

@@ -1,17 +1,13 @@
 package com.pelvitec.Z7.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Clients;
 import com.pelvitec.Z7.common.contract.Emails;
@@ -19,15 +15,11 @@ import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.pim.EmailQueries;
 import com.valrevio.Z7.EngineProcess;
 
-import com.pelvitec.Z7.service.ClientConfigManager;
 import com.valrevio.Z7.provider.Z7ContentProviderImpl;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -59,21 +51,14 @@ public class EngineProviderTest {
     /** One engine process per test: its client registry and provider, not an earlier test's. */
     @Before
     public void newProcess() throws Exception {
-        Field instance = ClientConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EngineProcess.newProcess();
         Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create();
     }
 
     private static <T> T onUi(Application app, Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Handler(((ClientApplication) app).getUiLooper()).post(task);
-        // the UI's thread may wait on the main looper meanwhile
-        for (int i = 0; i < 50 && !task.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        return task.get(1, TimeUnit.SECONDS);
+        List<T> result = new ArrayList<T>();
+        EngineProcess.onUiThread(app, () -> result.add(call.call()));
+        return result.get(0);
     }
 
     private static List<String> column(Cursor c) {
@@ -101,24 +86,14 @@ public class EngineProviderTest {
     public void engineWritesAndTheUiReadsItsOwnClientsMail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        EngineProcess.start(app);
 
         // The UI's first calls register the app as the engine's client 1.
-        List<String> clients = List.of();
-        for (int i = 0; i < 50 && clients.isEmpty(); i++) {
-            Thread.sleep(100);
-            clients = column(resolver.query(Clients.clientsUri, new String[] { "_id" },
-                    "package_name=?", new String[] { app.getPackageName() }, null));
-        }
-        assertEquals(List.of("1"), clients);
+        assertEquals(List.of("1"), column(resolver.query(Clients.clientsUri, new String[] { "_id" },
+                "package_name=?", new String[] { app.getPackageName() }, null)));
         // and the relay settings that the UI pushes at start have reached the engine
-        Uri global = Uri.parse("content://com.valrevio.Z7.provider.email/dbprefs/0/Global?client_id=1");
-        for (int i = 0; i < 50 && column(resolver.query(global, new String[] { "value" }, "key=?",
-                new String[] { "relay_address" }, null)).isEmpty(); i++) {
-            onUi(app, () -> null);
-        }
-        onUi(app, () -> null);
+        Uri relay = Uri.parse("content://com.valrevio.Z7.provider.email/dbprefs/0/Global/relay_address?client_id=1");
+        assertEquals(List.of("127.0.0.1"), column(resolver.query(relay, new String[] { "value" }, null, null, null)));
         long other = insert(resolver, Clients.clientsUri, "package_name", "com.example.other");
 
         // What the engine's stores write, from the engine's process, each under its client.

@@ -19,6 +19,7 @@ import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.contract.Invitations;
 import com.pelvitec.Z7.common.contract.Resources2;
 import com.pelvitec.Z7.common.contract.Search;
+import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.provider.Z7ContentProviderImpl;
 
 import org.junit.Before;
@@ -43,9 +44,7 @@ public class Z7ContentProviderTest {
     @Before
     public void setUp() throws Exception {
         // The client registry is one per process: drop the one that an earlier test in this JVM left
-        java.lang.reflect.Field clients = com.pelvitec.Z7.service.ClientConfigManager.class.getDeclaredField("instance");
-        clients.setAccessible(true);
-        clients.set(null, null);
+        EngineProcess.newProcess();
         provider = Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create().get();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }

@@ -10,24 +10,34 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.Looper;
 
 import com.pelvitec.Z7.account2.BaseLifecycleListener;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.common.network.ConnectionType;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.settings.ServerConfig;
+import com.pelvitec.Z7.service.triggers.Trigger;
 import com.pelvitec.account.proxy.Validatable;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
+import com.pelvitec.connection.ClientConnectionManager2;
 import com.valrevio.Z7.EngineProcess;
 
-import java.lang.reflect.Field;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import standin.relay.RelayStandIn;
 
 /**
  * The engine as the program starts it: the UI binds the declared service and pushes its
@@ -57,44 +69,16 @@ public class EngineStartTest {
         EngineProcess.plainBinds();
     }
 
-    /**
-     * One engine per program start: drops the client registry and the preference stores that a
-     * previous start in this JVM left (they hold its context).
-     */
     @Before
     public void newProcess() throws Exception {
-        Field instance = ClientConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String cache : new String[] { "accountCache", "globalCache" }) {
-            Field field = PreferencesFactory.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(null)).clear();
-        }
-    }
-
-    static ClientContext startEngine(Application app) throws Exception {
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
-        ServiceManager clients = (ServiceManager) EngineProcess.part(engine.binder, ServiceManager.class.getName());
-        List<ClientContext> contexts = clients.getClientContexts();
-        for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
-            Thread.sleep(100);
-            contexts = clients.getClientContexts();
-        }
-        assertFalse(contexts.isEmpty());
-        return contexts.get(0);
+        EngineProcess.newProcess();
     }
 
     @Test
     public void settingsTheUiPushesAtStartReachTheServerConfig() throws Exception {
-        ClientContext client = startEngine(RuntimeEnvironment.getApplication());
+        ClientContext client = EngineProcess.start(RuntimeEnvironment.getApplication());
         ServerConfig config = client.getServerConfig();
-        for (int i = 0; i < 50 && config.getRelayPort() == -1; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> config.getRelayPort() != -1);
         assertEquals("127.0.0.1:4244", config.getRelayEndpoint());
         assertEquals("http://127.0.0.1:8089/gsd", config.getGsdAddress());
         assertFalse(config.isGsdEnabled());
@@ -103,7 +87,7 @@ public class EngineStartTest {
     @Test
     public void removedClientPackageDropsItsClient() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ClientContext client = startEngine(app);
+        ClientContext client = EngineProcess.start(app);
         EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
         Z7Service service = (Z7Service) EngineProcess.part(engine.binder, Z7Service.class.getName());
         ClientConfigManager clients = ClientConfigManager.getInstance(app);
@@ -121,7 +105,7 @@ public class EngineStartTest {
     @Test
     public void wizardAccountRequestCreatesTheAccountInItsClientContext() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ClientContext client = startEngine(app);
+        ClientContext client = EngineProcess.start(app);
         Bundle login = new Bundle();
         login.putString("username", "test");
         login.putString("email", "test@example.com");
@@ -148,6 +132,132 @@ public class EngineStartTest {
             account = client.getAccountList().getItemByType((byte) id);
         }
         assertEquals("test@example.com", account.email);
+    }
+
+    @Test
+    public void smsTriggerStartConnectsTheClientToItsRelay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RelayStandIn relay = new RelayStandIn();
+        relay.start(0);
+        try {
+            ClientContext client = EngineProcess.start(app);
+            ((ClientApplication) app).getConnection().applyConfig(
+                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+            assertTrue(await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+            ClientConnectionManager2 link = client.getSettingsStore();
+            link.acquireConnection();
+            assertTrue(await(() -> relay.getRegistrations() > 0 && link.isConnected()));
+            // the relay drops the link; the engine's own reconnect waits for an alarm (not fired here)
+            int answered = relay.getChallengeResponses();
+            relay.dropClients();
+            assertTrue(await(() -> !link.isConnected()));
+
+            // the start that SmsMessageReceiver makes for a trigger of type 1, as the service gets it
+            Intent start = new Intent("com.valrevio.Z7.action.SERVICE_AUTO_START", null, app, Z7Service.class)
+                    .putExtra("trigger", new Trigger(1, client.getClientId(), 0));
+            service(app).onStartCommand(delivered(start), 0, 2);
+            assertTrue(await(() -> relay.getChallengeResponses() > answered && link.isConnected()));
+        } finally {
+            relay.stop();
+        }
+    }
+
+    @Test
+    public void serviceDiscoveryAtConnectNamesTheClientsRelay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the discovery server on loopback names the relay
+        HttpServer gsd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        BlockingQueue<String> queries = new LinkedBlockingQueue<>();
+        gsd.createContext("/gsd", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = ("<gsd-response><relayHost>127.0.0.1</relayHost><relayPort>4245</relayPort>"
+                    + "</gsd-response>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gsd.start();
+        try {
+            ClientContext client = EngineProcess.start(app);
+            ((ClientApplication) app).getConnection().applyConfig(new ConnectionSettings("1", null, -1,
+                    "http://127.0.0.1:" + gsd.getAddress().getPort() + "/gsd", true));
+            assertTrue(await(() -> client.getServerConfig().isGsdEnabled()));
+
+            client.getSettingsStore().acquireConnection();
+            assertTrue(queries.poll(10, TimeUnit.SECONDS).startsWith("secureKey="));
+            assertTrue(await(() -> client.getServerConfig().getRelayPort() == 4245));
+            assertEquals("127.0.0.1:4245", client.getServerConfig().getRelayEndpoint());
+        } finally {
+            gsd.stop(0);
+        }
+    }
+
+    @Test
+    public void pingProvisionStartStoresTheClientsPhoneNumber() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = EngineProcess.start(app);
+        // as the ping join screen starts the engine
+        Intent start = new Intent(Z7Service.INTENT_SERVICE_START).setPackage(app.getPackageName())
+                .putExtra("ping_package_name", app.getPackageName()).putExtra("ping_provision_payload", "")
+                .putExtra("ping_provision_phone_number", "+15550100");
+        service(app).onStartCommand(delivered(start), 0, 2);
+        assertTrue(await(() -> "+15550100".equals(PreferencesFactory
+                .getClientPreferences(app, client.getClientId()).getString("msisdn", null))));
+    }
+
+    @Test
+    public void networkAndBatteryBroadcastsReachTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = EngineProcess.start(app);
+        BlockingQueue<ConnectionType> states = new LinkedBlockingQueue<>();
+        client.addSyncListener((connected, type) -> states.add(connected ? type : ConnectionType.NOT_CONNECTED));
+
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionType.WIFI, states.poll(5, TimeUnit.SECONDS));
+
+        // 10 of 100 while discharging is low: the engine tells the app's receivers
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100)
+                .putExtra("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent batteryEvent = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.valrevio.Z7.BatteryEvent".equals(sent.getAction())) {
+                batteryEvent = sent;
+            }
+        }
+        assertFalse(batteryEvent.getBooleanExtra("battery_ok", true));
+    }
+
+    /** The engine service that the UI's bind created. */
+    static Z7Service service(Application app) throws Exception {
+        return (Z7Service) EngineProcess.part(EngineProcess.bind(app, ServiceUris.commonUri).binder, Z7Service.class.getName());
+    }
+
+    /** The start intent as the service gets it: through a parcel, its extras read with the app's class loader. */
+    static Intent delivered(Intent start) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            start.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            delivered.setExtrasClassLoader(Z7Service.class.getClassLoader());
+            return delivered;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /**

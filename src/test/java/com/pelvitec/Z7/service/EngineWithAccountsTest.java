@@ -9,19 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.pelvitec.Z7.account2.ConnectionManager;
+import com.pelvitec.Z7.account2.AccountService;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.common.contact.PingContactsContract;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.mail.service.EmailDataHolder;
 import com.pelvitec.Z7.mail.service.EmailRef;
 import com.pelvitec.Z7.mail.service.MailService;
+import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.im.InstantMessagingService;
 import com.pelvitec.Z7.shared.Z7SettingKey;
 import com.pelvitec.contact.ClientContext;
@@ -60,8 +64,11 @@ public class EngineWithAccountsTest {
 
     @Before
     public void newProcess() throws Exception {
-        new EngineStartTest().newProcess();
+        EngineProcess.newProcess();
     }
+
+    /** The app's client in the engine that previousRun started. */
+    private static ClientContext engine;
 
     private static long insert(Uri uri, Object... keyValues) {
         ContentValues cv = new ContentValues();
@@ -101,12 +108,11 @@ public class EngineWithAccountsTest {
                 "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 0, 1 });
         long inbox = insert(Folders.foldersUri, "account_id", 5, "folder_id", 1, "content_id", 256,
                 "special_id", 1, "name", "Inbox");
-        ClientContext client = EngineStartTest.startEngine(app);
+        ClientContext client = EngineProcess.start(app);
+        engine = client;
         // as on a device, the screens act once the engine has loaded the account and its mail store
-        for (int i = 0; i < 100 && (client.getAccountList().getItemById(5) == null
-                || client.getAccountList().getItemById(5).getDataStore((short) 256) == null); i++) {
-            Thread.sleep(100);
-        }
+        EngineStartTest.await(() -> client.getAccountList().getItemById(5) != null
+                && client.getAccountList().getItemById(5).getDataStore((short) 256) != null);
         long mail = insert(Emails.accountEmailsUri(1), "account_id", 5, "folder_id", inbox, "subject", "Report",
                 "_from", "Ann <ann@example.com>", "delivery_time", 1700000000000L, "is_unread", 1);
         return new long[] { inbox, mail };
@@ -115,6 +121,13 @@ public class EngineWithAccountsTest {
     private static void storedRelay(Application app) {
         PreferencesFactory.getClientPreferences(app, 1).newEditor().addString("brand_id", "1")
                 .addString("relay_address", "127.0.0.1").commit();
+    }
+
+    private static int accountStatus(Application app) {
+        try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] { "status" },
+                "account_id=?", new String[] { "5" }, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
     }
 
     private static boolean accountStored(Application app) {
@@ -132,10 +145,7 @@ public class EngineWithAccountsTest {
 
         ((ClientApplication) app).createImSession(app).getEventCenter()
                 .applyConfig(new ConnectionSettings("1", "127.0.0.2", 4244, null, false));
-        for (int i = 0; i < 50 && accountStored(app); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        EngineStartTest.await(() -> !accountStored(app));
         assertFalse(accountStored(app));
         assertTrue(((ClientApplication) app).getUiLooper().getThread().isAlive());
     }
@@ -149,27 +159,18 @@ public class EngineWithAccountsTest {
         ConnectionManager screens = ((ClientApplication) app).createImSession(app);
 
         screens.getEngine(5).getFolder(ids[1], (int) ids[0]).moveToFolder((int) archive);
-        for (int i = 0; i < 50 && column(app, ids[1], "folder_id") != archive; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        EngineStartTest.await(() -> column(app, ids[1], "folder_id") == archive);
         assertEquals(archive, column(app, ids[1], "folder_id"));
 
         EmailRef mail = new EmailRef(ids[1], (int) archive, 5);
         MessageOperations list = screens.getCallbacks();
         list.markRead(mail);
-        for (int i = 0; i < 50 && unread(app, ids[1]) != 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        EngineStartTest.await(() -> unread(app, ids[1]) == 0);
         assertEquals(0, unread(app, ids[1]));
 
         // a mail that the server doesn't know yet (no sync map item) is deleted on the device
         list.deleteMessages(mail);
-        for (int i = 0; i < 50 && unread(app, ids[1]) != -1; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        EngineStartTest.await(() -> unread(app, ids[1]) == -1);
         assertEquals(-1, unread(app, ids[1]));
     }
 
@@ -209,12 +210,75 @@ public class EngineWithAccountsTest {
                 "user_name", "chat@example.com", "scope", 5, "status", 1, "client_id", 1,
                 // its IM service (283) was on
                 "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 27, 1 });
-        ClientContext client = EngineStartTest.startEngine(app);
+        ClientContext client = EngineProcess.start(app);
 
         InstantMessagingService im = (InstantMessagingService) client.getAccountList().getItemById(6)
                 .getServices().getSyncStore((short) 283);
         // start() ran: an online start leaves the never-started mode (-1) for an active one
         assertEquals(2, im.getOperationMode());
+    }
+
+    @Test
+    public void pauseResumeAndRemoveFromTheUiReachTheEngineAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        previousRun(app);
+        Z7Account account = engine.getAccountList().getItemById(5);
+        AccountService ui = ((ClientApplication) app).getAccountManager().getAccount(5);
+
+        ui.pause();
+        ui.resume();
+        assertTrue(EngineStartTest.await(() -> account.getConnection().isOnline()));
+        ui.pause();
+        assertTrue(EngineStartTest.await(() -> account.getConnection().isOffline()));
+
+        // the account screen's remove (RemoveAccountListener): the engine marks the account as
+        // being removed (status 5) and drops its data; its logout then waits for the relay
+        ((ClientApplication) app).createImSession(app).getEngine(5).syncFolders();
+        assertTrue(EngineStartTest.await(() -> accountStatus(app) == 5));
+    }
+
+    @Test
+    public void databaseUpgradeStartReenablesTheReportServiceOfStoredAccounts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        storedRelay(app);
+        insert(Accounts.accountsUri, "account_id", 5, "name", "Work", "name_id", "eas",
+                "user_name", "test@example.com", "email", "test@example.com", "scope", 1, "status", 1,
+                "am_type", "com.valrevio.Z7.eas", "client_id", 1,
+                // its report service (257) was suspended (2)
+                "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 1, 2 });
+        ClientContext client = EngineProcess.start(app);
+        assertTrue(EngineStartTest.await(() -> client.getAccountList().getItemById(5) != null));
+        Z7Account account = client.getAccountList().getItemById(5);
+        assertFalse(account.isPendingReenable((short) 257));
+
+        // as the provider's database helper starts the engine after the second engine upgrade part
+        Intent start = new Intent("com.valrevio.Z7.service.Z7SERVICE").putExtra("handle_upgrade", 1);
+        EngineStartTest.service(app).onStartCommand(EngineStartTest.delivered(start), 0, 2);
+        assertTrue(EngineStartTest.await(() -> account.isPendingReenable((short) 257)));
+    }
+
+    @Test
+    public void pingSubscriptionCheckStartSubscribesThePingContacts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        storedRelay(app);
+        insert(Accounts.accountsUri, "account_id", 6, "name", "Ping", "name_id", "mylife",
+                "user_name", "15550100@push.example", "scope", 5, "status", 1, "client_id", 1,
+                "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 27, 1 });
+        long contact = insert(PingContactsContract.PING_CONTACTS_URI, "contact_id", 41, "display_name", "Ann",
+                "subscribed", 0);
+        ClientContext client = EngineProcess.start(app);
+        assertTrue(EngineStartTest.await(() -> client.getAccountList().getItemById(6) != null));
+
+        // as the ping service asks the engine after a network change
+        Intent start = new Intent("com.valrevio.Z7.service.Z7SERVICE").setPackage(app.getPackageName())
+                .putExtra("ping_check_subscriptions", true).putExtra("ping_package_name", app.getPackageName());
+        EngineStartTest.service(app).onStartCommand(EngineStartTest.delivered(start), 0, 2);
+        assertTrue(EngineStartTest.await(() -> {
+            try (Cursor c = app.getContentResolver().query(PingContactsContract.PING_CONTACTS_URI,
+                    new String[] { "subscribed" }, "_id=?", new String[] { String.valueOf(contact) }, null)) {
+                return c.moveToFirst() && c.getInt(0) == 1;
+            }
+        }));
     }
 
     private static Object await(BlockingQueue<Object> results) throws InterruptedException {

@@ -12,7 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The contacts hub home: without a Ping account it sends the user to join; an invitation link goes to IM. */
+/**
+ * The contacts hub home: without a Ping account it sends the user to join; an invitation link goes
+ * to IM; the privacy settings shown after joining close without one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PingHomeScreenTest {
 
@@ -34,5 +37,12 @@ public class PingHomeScreenTest {
         assertEquals("com.valrevio.Z7.ACTION_IM", next.getAction());
         assertEquals("5551234", next.getStringExtra("external_ping_invitation_id"));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void privacySettingsWithoutAccountClose() {
+        PingPrivacySettingsScreen privacy = Robolectric.buildActivity(PingPrivacySettingsScreen.class).setup().get();
+
+        assertTrue(privacy.isFinishing());
     }
 }

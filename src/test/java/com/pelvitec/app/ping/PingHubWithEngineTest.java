@@ -48,7 +48,8 @@ public class PingHubWithEngineTest {
     private Application app;
 
     @Before
-    public void startUi() throws InterruptedException {
+    public void startUi() throws Exception {
+        EngineProcess.newProcess();
         app = RuntimeEnvironment.getApplication();
         EngineProcess.startUiProcess(app);
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import com.valrevio.Z7.R;
+import com.pelvitec.Z7.account2.HandlerCallback;
 import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
@@ -79,7 +80,8 @@ public class NewChatActivity extends Z7AppBaseActivity {
 		resolveIntent(getIntent());
 		
 		// A new listener is added on each resume; onPause removes the listener.
-		accountManager.getDispatcher().onAdded(new NewChatCallback(this));
+		// The answer comes on the UI's action thread; the screen restores the session on its own.
+		accountManager.getDispatcher().onAdded(new HandlerCallback(getMainLooper(), new NewChatCallback(this)));
 		recordChatOpened();
 		// While the chat is on screen, NEW_CHAT notifications for it are disabled. onPause enables
 		// them again.

@@ -1089,6 +1089,7 @@ public class Z7Account implements ServiceSetupHandler {
                                     if (store != null) {
                                         store.resolveState();
                                         store.ensureDefaultCalendar();
+                                        store.syncCalendars();
                                     }
                                 }
                             }

@@ -179,14 +179,13 @@ public final class AttachmentUploadManager {
             }        
             
             SyncItem[] transactedSyncItem = new SyncItem[1];
-			// lookupItem and loadItemData fill these single-element arrays as out-parameters.
-			SyncItem3[] folderMapItem = new SyncItem3[1];
-			smds.lookupItem( sId3.getFolderId(), folderMapItem);
-			transactedSyncItem[0] = folderMapItem[0] != null ? (SyncItem) folderMapItem[0].getNativeId() : null;
+			// getItemEntry and getItemData fill these single-element arrays as out-parameters; the
+			// sync map resolves special folders (the outbox) as well as synced ones.
+			account.getDataStore(syncItem.getContentType()).getSyncMap().getItemEntry(sId3.getFolderId(), transactedSyncItem);
 			
 			
 			SyncItemData[] emailDataArr = new SyncItemData [1];
-			smds.loadItemData( transactedSyncItem[0],sId3.getNativeId(), emailDataArr, null);                      
+			smds.getItemData( transactedSyncItem[0],sId3.getNativeId(), emailDataArr);                      
            
 			ArrayList attachments = null;
             
@@ -214,6 +213,7 @@ public final class AttachmentUploadManager {
                         // Status 3 is written before start, so progress callbacks update a row
                         // already marked in progress.
                         updateStatus(3, recordId);
+                        activeUploads.put(Integer.valueOf(recordId), uploader);
                         uploader.start();
                     } catch (final Exception e) {
                         Z7Logger.severe("ANUploadManager", "nextUpload", e);

@@ -47,11 +47,14 @@ public class SDTask extends FeedEntry implements Comparable
     }
 
     /**
-     * Also a duplicate when the type and account id match. Two null accounts count as the same.
-     * The argument must be non-null.
+     * Also a duplicate when the type, account id, service id (10006) and the work it carries (param
+     * 1: its runnable, listener or payload) match: a task dropped as a duplicate must leave nothing
+     * undone. Two null accounts count as the same. The argument must be non-null.
      */
     public boolean isDuplicateOf(SDTask task) {
-        return equals(task) || (task.getType() == getType() && hasSameAccount(task));
+        return equals(task) || (task.getType() == getType() && hasSameAccount(task)
+                && java.util.Objects.equals(get(10006), task.get(10006))
+                && java.util.Objects.equals(get(1), task.get(1)));
     }
     
     private boolean hasSameAccount(SDTask task) {

@@ -95,6 +95,8 @@ public class PingServiceCommons
 	public static void subscribeNetworkChanges(Context ctx)
 	{
 		Intent z7ServiceIntent = new Intent("com.valrevio.Z7.service.Z7SERVICE");
+		// A service intent must name its package.
+		z7ServiceIntent.setPackage(ctx.getPackageName());
 		z7ServiceIntent.putExtra("ping_check_subscriptions", true);
 		z7ServiceIntent.putExtra("ping_package_name", ctx.getPackageName());
 

@@ -72,6 +72,8 @@ public class PingUtils {
 	public static void requestSubscriptionCheck(Context context)
 	{
         Intent subscribedIntent = new Intent("com.valrevio.Z7.service.Z7SERVICE");
+        // A service intent must name its package.
+        subscribedIntent.setPackage(context.getPackageName());
         subscribedIntent.putExtra("ping_check_subscriptions", true);
         subscribedIntent.putExtra("ping_package_name", context.getPackageName());
         context.startService(subscribedIntent);		

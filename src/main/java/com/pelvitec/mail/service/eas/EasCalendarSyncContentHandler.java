@@ -242,10 +242,10 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
             return handleChangeSynced(foundKey, contentItem, keyChangePrefix,
                     parentKey, wbxmlItem, foundLocalId);
         }
-        // Only a response still in SERVER_RESPONSE_PENDING reaches here, and the item's reminder
-        // minutes are passed as the status.
+        // Only a response still in SERVER_RESPONSE_PENDING reaches here, and the item's response
+        // status is passed as the status.
         return sendMeetingResponse(contentItem, foundKey
-                , keyChangePrefix, parentKey , response, item.getReminderMinutes() );
+                , keyChangePrefix, parentKey , response, item.getResponseStatus() );
     }
 
     /**
@@ -270,7 +270,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
     private MeetingResponse parseMeetingResponse(CalendarItem item) {
         // The body is decoded with the platform default charset, the same charset used by the
         // getBytes call in deleteItem that writes a guid into the body.
-        byte[] body = item.getBody();
+        byte[] body = item.getMeetingId();
         MeetingResponse ret = null;
         if (body != null) {
             ret = meetingResponses.load( new String( body ));
@@ -372,13 +372,13 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
             }
             
             // A meeting request with type 2 goes to every attendee before the delete, but only
-            // when the item has a recurrence whose email equals the account's email.
-            if (calendarItem.getRecurrence() != null && getAccount().email.equals(calendarItem.getRecurrence().getEmail())) 
+            // when the item has an organizer whose email equals the account's email.
+            if (calendarItem.getOrganizerInfo() != null && getAccount().email.equals(calendarItem.getOrganizerInfo().getEmail())) 
             {
                 // the body holds the guid of the item
                 String guid = idMapper.getGuidForLocalKey(localId);
                 if (guid != null) {
-                    calendarItem.setBody(guid.getBytes());
+                    calendarItem.setMeetingId(guid.getBytes());
                 }
                 List recipients = new LinkedList();
                 // copy the calendar attendees

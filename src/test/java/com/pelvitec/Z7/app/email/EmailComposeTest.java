@@ -43,7 +43,7 @@ public class EmailComposeTest {
 
     @Before
     public void newProcess() throws Exception {
-        UiWithEngine.newProcess();
+        EngineProcess.newProcess();
     }
 
     @Test
@@ -54,11 +54,16 @@ public class EmailComposeTest {
 
         EmailEditor editor = Robolectric.buildActivity(EmailEditor.class,
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@example.com?subject=Lunch"))).setup().get();
-        UiWithEngine.idle(1000);
+        UiWithEngine.until(() -> ((EditText) editor.findViewById(R.id.to_auto_complete)).getText().toString().trim().length() > 0);
         assertEquals("bob@example.com", ((EditText) editor.findViewById(R.id.to_auto_complete)).getText().toString().trim());
         ((EditText) editor.findViewById(R.id.email_body)).setText("At noon?");
         editor.findViewById(R.id.send).performClick();
-        UiWithEngine.idle(1500);
+        UiWithEngine.until(() -> {
+            try (Cursor stored = app.getContentResolver().query(Emails.emailsUri, new String[] { "_id" },
+                    "account_id=?", new String[] { "5" }, null)) {
+                return stored.getCount() > 0 && editor.isFinishing();
+            }
+        });
 
         Cursor sent = app.getContentResolver().query(Emails.emailsUri,
                 new String[] { "_to", "subject", "body", "folder_id" }, "account_id=?", new String[] { "5" }, null);

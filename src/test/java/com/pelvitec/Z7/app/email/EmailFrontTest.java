@@ -9,7 +9,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import com.pelvitec.Z7.app.NotificationService;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.common.contract.Emails;
+import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
 
 import org.junit.Before;
@@ -39,7 +44,7 @@ public class EmailFrontTest {
 
     @Before
     public void newProcess() throws Exception {
-        UiWithEngine.newProcess();
+        EngineProcess.newProcess();
     }
 
     private static EmailFront start(Intent intent) {
@@ -82,7 +87,7 @@ public class EmailFrontTest {
     @Test
     @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
             RealTabs.Local.class })
-    public void emailIntentOpensTheAccountsInbox() {
+    public void emailIntentOpensTheAccountsInbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UiWithEngine.uiProcess(app);
         long[] inbox = new long[1];
@@ -104,7 +109,7 @@ public class EmailFrontTest {
     @Test
     @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
             RealTabs.Local.class })
-    public void searchShowsTheMatchingMailOfAllInboxes() {
+    public void searchShowsTheMatchingMailOfAllInboxes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UiWithEngine.uiProcess(app);
         UiWithEngine.asEngine(() -> {
@@ -150,5 +155,44 @@ public class EmailFrontTest {
         assertEquals(1, newMail(app, 5));
         front.pause();
         assertEquals(2, newMail(app, 6));
+    }
+
+    @Test
+    public void globalSearchSuggestsMailAndItsSuggestionOpensIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.uiProcess(app);
+        long[] mail = new long[1];
+        UiWithEngine.asEngine(() -> {
+            long inbox = UiWithEngine.addAccount(5, "Work");
+            mail[0] = UiWithEngine.insert(UiWithEngine.forClient(Emails.emailsUri), "account_id", 5, "folder_id", inbox,
+                    "subject", "Quarterly report", "_from", "ann@example.com", "body", "Figures");
+        });
+
+        // the search box asks the suggestions provider for what the user typed
+        Cursor suggestions = app.getContentResolver().query(
+                Uri.parse("content://com.valrevio.Z7.provider.search/search_suggest_query"), null, " ? ",
+                new String[] { "quarterly" }, null);
+        assertTrue(suggestions.moveToFirst());
+        assertEquals("Quarterly report", suggestions.getString(suggestions.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        String id = suggestions.getString(suggestions.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+        suggestions.close();
+
+        // a picked suggestion goes, as the searchable that the manifest names says, to the search
+        // activity, which hands it to the launcher: the viewer opens the mail
+        ComponentName search = new ComponentName(app, GlobalSearchActivity.class);
+        XmlResourceParser searchable = app.getPackageManager().getActivityInfo(search, PackageManager.GET_META_DATA)
+                .loadXmlMetaData(app.getPackageManager(), "android.app.searchable");
+        while (searchable.next() != XmlResourceParser.START_TAG) {
+        }
+        String android = "http://schemas.android.com/apk/res/android";
+        Intent picked = new Intent(searchable.getAttributeValue(android, "searchSuggestIntentAction"),
+                Uri.parse(searchable.getAttributeValue(android, "searchSuggestIntentData") + "/" + id)).setComponent(search);
+        GlobalSearchActivity forward = Robolectric.buildActivity(GlobalSearchActivity.class, picked).setup().get();
+        Intent front = shadowOf(forward).getNextStartedActivity();
+        assertEquals(EmailFront.class.getName(), front.getComponent().getClassName());
+        assertTrue(forward.isFinishing());
+        Intent viewer = shadowOf(start(front)).getNextStartedActivity();
+        assertEquals(EmailViewer.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(String.valueOf(mail[0]), viewer.getStringExtra("message_id"));
     }
 }

@@ -51,7 +51,7 @@ public class EmailListSelectionTest {
 
     @Before
     public void newProcess() throws Exception {
-        UiWithEngine.newProcess();
+        EngineProcess.newProcess();
     }
 
     private static long mail(long folder, String subject) {
@@ -110,7 +110,7 @@ public class EmailListSelectionTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.footer_multiselect).getVisibility());
         list.findViewById(R.id.btn_multi_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UiWithEngine.idle(1500);
+        UiWithEngine.until(() -> folderOf(app, first) == -1 && !list.adapter.hasSelection());
         assertEquals(-1, folderOf(app, first));
         assertFalse(list.adapter.hasSelection());
 
@@ -131,7 +131,7 @@ public class EmailListSelectionTest {
         assertTrue(folders.isFinishing());
         Intent result = shadowOf(folders).getResultIntent();
         list.onActivityResult(2, Activity.RESULT_OK, result);
-        UiWithEngine.idle(1500);
+        UiWithEngine.until(() -> folderOf(app, second) == archive);
         assertEquals(archive, folderOf(app, second));
     }
 }

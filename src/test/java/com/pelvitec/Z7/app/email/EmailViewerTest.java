@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.contact.ServiceManager;
 import com.pelvitec.Z7.app.AttachmentDetailsActivity;
 import com.pelvitec.Z7.app.FileBrowserActivity;
 import com.pelvitec.Z7.common.contract.Attachments;
@@ -27,7 +26,6 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
 
@@ -70,7 +68,7 @@ public class EmailViewerTest {
 
     @Before
     public void newProcess() throws Exception {
-        UiWithEngine.newProcess();
+        EngineProcess.newProcess();
     }
 
     private static long mail(long folder, String subject, long time, int attachments) {
@@ -98,7 +96,7 @@ public class EmailViewerTest {
         // the server lets the account sync its inbox: its attachments can be downloaded
         PreferencesFactory.getNamedPreferences(app, 5, "Account").newEditor()
                 .addBoolean("inbox.folder_settings_view.checked", true).commit();
-        UiWithEngine.startProgram();
+        ClientContext client = UiWithEngine.startProgram();
         long report = mail(inbox, "Report", 1700000000000L, 1);
         mail(inbox, "Lunch", 1700000100000L, 0);
         UiWithEngine.asEngine(() -> UiWithEngine.insert(Attachments.attachmentsUri, "email_id", report, "pos", 0,
@@ -144,9 +142,6 @@ public class EmailViewerTest {
         shadowOf(save).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target))
                 .putExtra("path", target.getParent()).putExtra("filename", "notes.txt"));
         // the engine holds the download task for the message's attachment, queued for the account's link
-        ClientContext client = (ClientContext) ((ServiceManager) EngineProcess.part(
-                EngineProcess.bind(app, ServiceUris.commonUri).binder, "com.pelvitec.contact.ServiceManager"))
-                .getClientContexts().get(0);
         Field tasks = TaskManager.class.getDeclaredField("tasks");
         tasks.setAccessible(true);
         SDTask queued = null;

@@ -70,7 +70,7 @@ public class EmailWithAccountTest {
 
     @Before
     public void newProcess() throws Exception {
-        UiWithEngine.newProcess();
+        EngineProcess.newProcess();
     }
 
     @Test
@@ -112,11 +112,11 @@ public class EmailWithAccountTest {
         List<String> shown = texts(viewer.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Quarterly report"));
         // and the engine marks it read
-        UiWithEngine.idle(1000);
-        Cursor read = app.getContentResolver().query(Emails.emailsUri, new String[] { "is_unread" }, "_id=?",
-                new String[] { String.valueOf(mail[0]) }, null);
-        assertTrue(read.moveToFirst());
-        assertEquals(0, read.getInt(0));
-        read.close();
+        assertTrue(UiWithEngine.until(() -> {
+            try (Cursor read = app.getContentResolver().query(Emails.emailsUri, new String[] { "is_unread" }, "_id=?",
+                    new String[] { String.valueOf(mail[0]) }, null)) {
+                return read.moveToFirst() && read.getInt(0) == 0;
+            }
+        }));
     }
 }

@@ -1,6 +1,5 @@
 package com.pelvitec.Z7.app.email;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,20 +12,15 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
 
-import com.pelvitec.Z7.app.notification.ClientNotificationManager;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
-import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.shared.PreferencesProvider;
-import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -38,28 +32,6 @@ import org.robolectric.shadows.ShadowBinder;
 final class UiWithEngine {
 
     private UiWithEngine() {
-    }
-
-    /**
-     * Each test stands for a new start of the app's processes: the engine's per-process client
-     * registry, preference caches and the UI's notification manager start empty, as the
-     * provider's database does.
-     */
-    static void newProcess() throws Exception {
-        Field instance = ClientConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String cache : new String[] { "accountCache", "globalCache" }) {
-            Field field = PreferencesFactory.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(null)).clear();
-        }
-        Field notifications = ClientNotificationManager.class.getDeclaredField("instance");
-        notifications.setAccessible(true);
-        notifications.set(null, null);
-        Field uiCache = PreferencesProvider.class.getDeclaredField("cache");
-        uiCache.setAccessible(true);
-        ((Map<?, ?>) uiCache.get(null)).clear();
     }
 
     static long insert(Uri uri, Object... keyValues) {
@@ -109,34 +81,19 @@ final class UiWithEngine {
     }
 
     /**
-     * Starts the engine as the program does (the UI pushes its relay settings) and gives the UI's
-     * main thread the identity of the UI process (the provider runs with the engine).
+     * Starts the engine as the program does (EngineProcess.start), waits until the engine holds the
+     * relay settings that the UI pushes when it finds none, and gives the UI's main thread the
+     * identity of the UI process (the provider runs with the engine). Returns the UI's client
+     * context in the engine.
      */
-    static Application startProgram() throws Exception {
+    static ClientContext startProgram() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the engine makes a client context for the app
-        Object clients = EngineProcess.part(EngineProcess.bind(app, ServiceUris.commonUri).binder,
-                "com.pelvitec.contact.ServiceManager");
-        List<?> contexts = List.of();
-        for (int i = 0; i < 50 && contexts.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            contexts = (List<?>) clients.getClass().getMethod("getClientContexts").invoke(clients);
-        }
-        assertEquals(1, contexts.size());
-        // and stores the relay settings that the UI pushes when it finds none (which resets the
-        // client); a UI that found them pushes none
+        ClientContext client = EngineProcess.start(app);
         for (int i = 0; i < 30 && relaySetting(app) == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(100);
         }
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
-                .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
-        return app;
+        mainThreadAsUi();
+        return client;
     }
 
     static String relaySetting(Application app) {
@@ -154,13 +111,15 @@ final class UiWithEngine {
      * Without the engine: the UI's main thread reads the provider as the UI process, which the
      * provider registers as its client from the permission that the app holds.
      */
-    static void uiProcess(Application app) {
-        shadowOf(app).grantPermissions("com.valrevio.Z7.permission.CLIENT_PERMISSION");
-        shadowOf(app).grantPermissions(Process.myPid() + 1, Process.myUid(),
-                "com.valrevio.Z7.permission.CLIENT_PERMISSION");
+    static void uiProcess(Application app) throws InterruptedException {
+        EngineProcess.startUiProcess(app);
+        mainThreadAsUi();
+        app.getContentResolver().query(Emails.unifiedEmailsUri, null, null, null, null).close();
+    }
+
+    private static void mainThreadAsUi() {
         ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
                 .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
-        app.getContentResolver().query(Emails.unifiedEmailsUri, null, null, null, null).close();
     }
 
     /** Lets the given time pass on the main looper (its delayed messages run) and on the engine's threads. */
@@ -170,6 +129,14 @@ final class UiWithEngine {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets time pass (as idle does) until the condition holds, for at most 5 s; whether it holds. */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            idle(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Runs as the engine's own process does (a self call to the provider). */

@@ -59,7 +59,7 @@ public class EmailAccountPreferencesWithEngineTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         setup.stopServer();
     }
 

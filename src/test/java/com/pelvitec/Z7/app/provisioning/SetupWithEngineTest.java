@@ -25,17 +25,11 @@ import com.pelvitec.Z7.app.email.RealTabs;
 import com.pelvitec.Z7.app.provisioning.eas.ProvEasActivity;
 import com.pelvitec.Z7.app.provisioning.eas.ProvEasLoginActivity;
 import com.pelvitec.Z7.common.contract.Accounts;
-import com.pelvitec.Z7.service.ClientConfigManager;
-import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
-import com.pelvitec.activesync.SessionManager;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -75,19 +69,12 @@ public class SetupWithEngineTest {
     }
 
     /**
-     * Each run of the program is a new process. The engine keeps its ActiveSync sessions, its
-     * loaded settings and its device policy (each with the first context) for the life of the
-     * process; a test run before this one in the same JVM may have left them, so they start afresh.
+     * Each run of the program is a new process (EngineProcess.newProcess), here with the
+     * ActiveSync stand-in and an engine that syncs without the relay.
      */
     @Before
     public void newEngineProcess() throws Exception {
-        field(PolicyFactory.class, "instance").set(null, null);
-        ((Map<?, ?>) field(SessionManager.class, "sessions").get(SessionManager.getInstance())).clear();
-        ((Map<?, ?>) field(PreferencesFactory.class, "accountCache").get(null)).clear();
-        ((Map<?, ?>) field(PreferencesFactory.class, "globalCache").get(null)).clear();
-        ((Map<?, ?>) field(PreferencesProvider.class, "cache").get(null)).clear();
-        field(ClientConfigManager.class, "instance").set(null, null);
-
+        EngineProcess.newProcess();
         server = new EasStandInServer(new FileInputStream("stubs/standin/eas/mailbox.txt"));
         port = server.start(0);
         app = RuntimeEnvironment.getApplication();
@@ -104,20 +91,16 @@ public class SetupWithEngineTest {
                 .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
     }
 
+    /** The next test's Application starts before its @Before: the process-wide caches go now. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        EngineProcess.newProcess();
     }
 
     private EasStandInServer server;
     private int port;
     private Application app;
-
-    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 
     private ActivityController<?> top;
 

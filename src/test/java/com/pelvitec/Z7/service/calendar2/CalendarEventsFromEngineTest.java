@@ -2,18 +2,15 @@ package com.pelvitec.Z7.service.calendar2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.ChangeKeySerializer;
@@ -23,6 +20,7 @@ import com.valrevio.Z7.EngineProcess;
 import java.util.Date;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +48,11 @@ public class CalendarEventsFromEngineTest {
         EngineProcess.plainBinds();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
     @After
     public void releaseAccounts() {
         EngineClient.release();
@@ -62,10 +65,7 @@ public class CalendarEventsFromEngineTest {
         // The calendar sync adapter that the manifest declares for the app's accounts, as Android lists it.
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
                 new SyncAdapterType(CalendarProvider.authority, "com.valrevio.Z7.eas", true, true)});
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineProcess.Connection common = EngineProcess.bind(app, ServiceUris.commonUri);
-        ClientContext client = EngineClient.of(app, common);
+        ClientContext client = EngineProcess.start(app);
         Z7Account account = EngineClient.account(client, 257);
         account.accountType = "com.valrevio.Z7.eas";
         account.setAmAccount(new Account("test@example.com", "com.valrevio.Z7.eas"));

@@ -2,16 +2,13 @@ package com.pelvitec.Z7.service.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
 import com.pelvitec.Z7.service.account.EmailProperties;
 import com.pelvitec.Z7.service.account.FeedSyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.FeedItem;
@@ -23,6 +20,7 @@ import com.valrevio.Z7.EngineProcess;
 import java.util.Date;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +44,11 @@ public class FeedsFromEngineTest {
         EngineProcess.plainBinds();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
     @After
     public void releaseAccounts() {
         EngineClient.release();
@@ -54,10 +57,7 @@ public class FeedsFromEngineTest {
     @Test
     public void syncedChannelAndItemReachTheFeedProvider() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineProcess.Connection common = EngineProcess.bind(app, ServiceUris.commonUri);
-        ClientContext client = EngineClient.of(app, common);
+        ClientContext client = EngineProcess.start(app);
         Z7Account account = EngineClient.account(client, 282);
         FeedSyncDataStore feeds = (FeedSyncDataStore) account.getServices().getSyncStore((short) 282);
 

@@ -1,11 +1,13 @@
 package com.pelvitec.Z7.service.im;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
+import android.database.Cursor;
+import com.pelvitec.Z7.common.contract.Messages;
+import com.pelvitec.im.InstantMessage;
 import com.pelvitec.Z7.common.im.ImApiStub;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
@@ -22,6 +24,7 @@ import com.valrevio.Z7.EngineProcess;
 import java.io.ByteArrayInputStream;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,11 @@ public class ImFromEngineTest {
         EngineProcess.plainBinds();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
     @After
     public void releaseAccounts() {
         EngineClient.release();
@@ -55,11 +63,9 @@ public class ImFromEngineTest {
     @Test
     public void gatewayStatusFromTheRelayReachesTheUiThroughTheImBinder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        ClientContext client = EngineProcess.start(app);
         final EngineProcess.Connection im = EngineProcess.bind(app, ServiceUris.instantMessagingUri);
         assertTrue(im.binder instanceof DeviceInstanceMessagingAdapter);
-        ClientContext client = EngineClient.of(app, im);
         final Z7Account account = EngineClient.account(client, 283);
 
         StreamHandler handler = client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, null);
@@ -73,7 +79,34 @@ public class ImFromEngineTest {
                 new ByteArrayInputStream(Serializer.serialize(status))));
 
         int[] gateway = new int[1];
-        EngineClient.onUiThread(app, () -> gateway[0] = ImApiStub.asInterface(im.binder).getStatus(account.accountId));
+        EngineProcess.onUiThread(app, () -> gateway[0] = ImApiStub.asInterface(im.binder).getStatus(account.accountId));
         assertEquals(ImGatewayStatus.Z7_GATEWAY_ONLINE.getValue(), gateway[0]);
+    }
+
+    @Test
+    public void messageFromTheRelayIsStoredWithItsSenderAndBody() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = EngineProcess.start(app);
+        EngineProcess.bind(app, ServiceUris.instantMessagingUri);
+        Z7Account account = EngineClient.account(client, 283);
+        StreamHandler handler = client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, null);
+        client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, handler);
+
+        InstantMessage message = new InstantMessage();
+        message.setSender("jane@example.com");
+        message.setBody("see you at five");
+        PacketHeader header = new PacketHeader((byte) 1, (byte) 0, 0, new TransportAddress(0, 1, (byte) 0),
+                new TransportAddress(0, 0, (byte) account.accountId), (byte) 0);
+        handler.processOutput(null, header, (short) 283, (short) 13, new ByteArrayInputStream(Serializer.serialize(message)));
+
+        String[] row = null;
+        for (int i = 0; i < 50 && row == null; i++) {
+            try (Cursor c = app.getContentResolver().query(Messages.messagesUri, new String[] { "contact", "body", "type" },
+                    "account=?", new String[] { String.valueOf(account.accountId) }, null)) {
+                row = c != null && c.moveToFirst() ? new String[] { c.getString(0), c.getString(1), c.getString(2) } : null;
+            }
+            Thread.sleep(100);
+        }
+        assertArrayEquals(new String[] { "jane@example.com", "see you at five", "1" }, row);
     }
 }

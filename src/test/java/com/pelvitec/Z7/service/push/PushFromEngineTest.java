@@ -68,11 +68,10 @@ public class PushFromEngineTest {
 
     @Before
     public void startEngine() throws Exception {
+        EngineProcess.newProcess();
         app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        client = EngineProcess.start(app);
         ping = EngineProcess.bind(app, ServiceUris.pingUri);
-        client = EngineClient.of(app, ping);
     }
 
     @Test
@@ -89,7 +88,7 @@ public class PushFromEngineTest {
             }
         }, null, client.getClientId());
 
-        EngineClient.onUiThread(app,
+        EngineProcess.onUiThread(app,
                 () -> PingApiStub.asInterface(ping.binder).sendPingWithExtra("", "key-1", "cb", "payload", "1"));
         Bundle answer = null;
         for (int i = 0; i < 50 && answer == null; i++) {

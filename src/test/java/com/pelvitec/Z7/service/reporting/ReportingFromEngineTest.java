@@ -3,13 +3,9 @@ package com.pelvitec.Z7.service.reporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import com.pelvitec.Z7.service.account.Z7Account;
-import com.pelvitec.Z7.service.push.EngineClient;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.analytics.report.record.Record;
 import com.pelvitec.constants.FieldIds;
 import com.pelvitec.contact.ClientContext;
@@ -23,8 +19,8 @@ import com.pelvitec.report.protocol.ResultListener;
 import com.valrevio.Z7.EngineProcess;
 import java.io.OutputStream;
 import java.util.Map;
-import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,18 +45,15 @@ public class ReportingFromEngineTest {
         EngineProcess.plainBinds();
     }
 
-    @After
-    public void releaseAccounts() {
-        EngineClient.release();
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
     }
 
     @Test
     public void engineAccountCollectsReportEntriesIntoItsStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.startUiProcess(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        EngineProcess.Connection common = EngineProcess.bind(app, ServiceUris.commonUri);
-        ClientContext client = EngineClient.of(app, common);
+        ClientContext client = EngineProcess.start(app);
 
         Z7Account account = client.newAccount(8);
         assertTrue(account instanceof EasAccount);

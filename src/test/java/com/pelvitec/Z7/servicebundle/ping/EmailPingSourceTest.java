@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -20,8 +18,10 @@ import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Clients;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
+import com.pelvitec.Z7.provider.AddressBook;
 import com.pelvitec.Z7.servicebundle.ping.modules.SourceManager;
 import com.pelvitec.Z7.servicebundle.ping.modules.SourceModule;
+import com.valrevio.Z7.EngineProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,46 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EmailPingSourceTest {
 
-    /** The device's address book (the data rows that the hub looks contacts up in). */
-    public static class AddressBook extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE data (raw_contact_id INTEGER, contact_id INTEGER, display_name TEXT,"
-                    + " lookup TEXT, mimetype TEXT, data1 TEXT)");
-            db.execSQL("INSERT INTO data VALUES (70, 7, 'Ann', 'ann-key', ?, 'ann@example.com')",
-                    new Object[] { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE });
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query("data", projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static long insert(ContentResolver resolver, Uri uri, Object... keyValues) {
         ContentValues cv = new ContentValues();
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -89,12 +49,14 @@ public class EmailPingSourceTest {
     public void mailFromAHubContactBecomesAnEmailEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the engine process's client registry and email provider, not those of an earlier test
-        java.lang.reflect.Field clients = com.pelvitec.Z7.service.ClientConfigManager.class.getDeclaredField("instance");
-        clients.setAccessible(true);
-        clients.set(null, null);
+        EngineProcess.newProcess();
         Robolectric.buildContentProvider(com.valrevio.Z7.provider.Z7ContentProviderImpl.class).create();
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         ContentResolver resolver = app.getContentResolver();
+        // The device's address book: Ann and her address.
+        AddressBook.install();
+        insert(resolver, ContactsContract.Data.CONTENT_URI, "raw_contact_id", 70, "contact_id", 7, "display_name", "Ann",
+                "lookup", "ann-key", "mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
+                "data1", "ann@example.com");
 
         long client = insert(resolver, Clients.clientsUri, "package_name", app.getPackageName());
         insert(resolver, Accounts.accountsUri, "account_id", 3, "client_id", client);

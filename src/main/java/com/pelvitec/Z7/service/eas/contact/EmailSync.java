@@ -179,8 +179,8 @@ public class EmailSync extends BaseSyncer {
       }
     }
     
-    // A non-null value marks a meeting message. Its calendar data travels in the CALENDAR_ITEM
-    // extra, which fillEmailMessage turns back into flags and a message id.
+    // A non-null value marks a meeting message. Its calendar data travels in the mail's meeting
+    // data (PROP_MEETING_REQUEST), where the mail store reads it.
     EventRecurrence recurrence = msg.getFolder();
     
     if (recurrence != null) {
@@ -195,7 +195,7 @@ public class EmailSync extends BaseSyncer {
         calendarItem.addChild(untilItem);
       }
       
-      mail.put(ContactFields.CALENDAR_ITEM, calendarItem);
+      mail.put(ContactFields.PROP_MEETING_REQUEST, calendarItem);
     }
     
     if (msg.isFlagged()) {
@@ -220,7 +220,7 @@ public class EmailSync extends BaseSyncer {
       c.setTimezone(ClientCalendarSyncDataStore.buildTimezoneRules(timeZone));
     }
     
-    c.setBody(recurrence.getRecurrenceName().getBytes());
+    c.setMeetingId(recurrence.getRecurrenceName().getBytes());
     
     // The first matching flag wins, checked in the order 1, 2, 128, 256, 512. With none set,
     // reminder minutes stay null, and fillEmailMessage then uses flag value 4.
@@ -246,11 +246,11 @@ public class EmailSync extends BaseSyncer {
       if (organizer.length > 0) {
         Attendee attendee = new Attendee();
         attendee.setAttendeeType(AttendeeType.RELATIONSHIP_ORGANIZER);
-        attendee.setEmail(organizer[0].getDisplayName());
-        attendee.setName(organizer[0].getAddress());
+        attendee.setEmail(organizer[0].getAddress());
+        attendee.setName(organizer[0].getDisplayName());
         SyncKeyInfo key = new SyncKeyInfo();
         AttendeeConverter.decodeAttendee(attendee, key);
-        c.setRecurrence(key);
+        c.setOrganizer(key);
       }
     }
     // To and cc recipients become attendees, but bcc recipients do not.
@@ -273,8 +273,8 @@ public class EmailSync extends BaseSyncer {
     for (EmailAddress contact : contacts) {
       Attendee attendee = new Attendee();
       attendee.setAttendeeType(AttendeeType.RELATIONSHIP_ATTENDEE);
-      attendee.setEmail(contact.getDisplayName());
-      attendee.setName(contact.getAddress());
+      attendee.setEmail(contact.getAddress());
+      attendee.setName(contact.getDisplayName());
       SyncKeyInfo key = new SyncKeyInfo();
       AttendeeConverter.decodeAttendee(attendee, key);
       c.addAttendee(key);

@@ -19,9 +19,10 @@ import java.util.Iterator;
 import java.util.TimeZone;
 
 /**
- * Converts between CalendarEvent and CalendarItem. Fields are stored in crossed slots (for example
- * the end time goes into last-modified), and encodeCommon and decodeCommon mirror each other, so a
- * slot changed in one must change in the other or round trips break.
+ * Converts between CalendarEvent and CalendarItem, each field into the item's slot of the same
+ * name (the slots the calendar store writes into and reads from the calendar provider).
+ * encodeCommon and decodeCommon mirror each other, so a slot changed in one must change in the
+ * other or round trips break.
  */
 public class AppointmentConverter
 {
@@ -37,9 +38,9 @@ public class AppointmentConverter
 		String uid = _event.getUid();
 		if (uid != null)
 		{
-			// The uid travels as body bytes in the platform default charset; decodeItem reads it
+			// The uid travels as the meeting id bytes in the platform default charset; decodeItem reads it
 			// back with the same default.
-			_item.setBody(uid.getBytes());
+			_item.setMeetingId(uid.getBytes());
 		}
 		TimeZone tz = _event.getTimeZone();
 		if (tz != null)
@@ -68,9 +69,14 @@ public class AppointmentConverter
 
 		if (sensitivity != null)
 		{
-			// Only sensitivity 1 sets the flag, and decodeCommon turns the flag back into 1 or 0,
-			// so 2 comes back as 0.
-			_item.setReminderSet(sensitivity.equals(Integer.valueOf(1)));
+			_item.setSensitivity(sensitivity);
+		}
+
+		Integer reminder = _event.getReminder();
+		if (reminder != null)
+		{
+			_item.setReminderMinutes(reminder);
+			_item.setReminderSet(true);
 		}
 
 		Integer duration = _event.getDuration();
@@ -83,7 +89,7 @@ public class AppointmentConverter
 		Long time = _event.getEndTime();
 		if (time != null)
 		{
-			_item.setLastModified(new Date(time.longValue()));
+			_item.setEndTime(new Date(time.longValue()));
 		}
 
 		// Copied even when null, while decodeCommon skips a null location.
@@ -92,38 +98,40 @@ public class AppointmentConverter
 		time = _event.getStartTime();
 		if (time != null)
 		{
-			_item.setEndTime(new Date(time.longValue()));
+			_item.setStartTime(new Date(time.longValue()));
 		}
 
-		_item.setOrganizer(_event.getSubject());
+		_item.setSubject(_event.getSubject());
 
-		String rules = _event.getDescription();
+		String description = _event.getDescription();
+		if (description != null)
+		{
+			_item.setDescription(description);
+		}
 
-		if (rules != null)
+		String rules = _event.getRecurrence();
+		if (rules != null && ClientCalendarSyncDataStore.parseRRule(rules) != null)
 		{
 			_item.setRecurrence(new SyncKeyInfo(ClientCalendarSyncDataStore.parseRRule(rules)));
-			// The private flag marks that a rule was stored; decodeCommon restores the description
-			// only when it is set.
-			_item.setPrivate(true);
-
 		}
 
 		Integer allDay = _event.getAllDayEvent();
 		if (allDay != null)
 		{
-			_item.setMeetingStatus(allDay.intValue());
-			// The all-day flag marks that the value is present; the value itself rides in the
-			// meeting status.
-			_item.setAllDay(true);
+			_item.setAllDay(allDay.intValue() == 1);
+		}
+
+		Integer meetingStatus = _event.getMeetingStatus();
+		if (meetingStatus != null)
+		{
+			_item.setMeetingStatus(meetingStatus.intValue());
 		}
 
 		time = _event.getLastModified();
 		if (time != null)
 		{
-			_item.setStartTime(new Date(time.longValue()));
+			_item.setLastModified(new Date(time.longValue()));
 		}
-
-		_item.setSubject(_event.getOrganizerName());
 		Integer response = _event.getResponseRequested();
 		// Default busy status is 1 without a response value. mapStatusFromWire maps 2 to 1, 3 to
 		// 2, anything else to 3.
@@ -168,7 +176,7 @@ public class AppointmentConverter
 		// status it sets is always overwritten below.
 		decodeCommon(_item, _event);
 
-		byte[] uid = _item.getBody();
+		byte[] uid = _item.getMeetingId();
 		if (uid != null)
 		{
 			_event.setUid(new String(uid));
@@ -188,16 +196,16 @@ public class AppointmentConverter
 				_event.setCategories(category.getDefault());
 		}
 
-		_event.setReminderMinutes(Integer.valueOf(_item.getDurationMinutes()));
+		_event.setReminderMinutes(_item.getReminderMinutes());
 
-		SyncKeyInfo org = _item.getRecurrence();
+		SyncKeyInfo org = _item.getOrganizerInfo();
 
-		// The organizer sits in the recurrence slot. Owner as organizer gives 1 with attendees,
-		// else 0; another organizer gives 3; no organizer gives 0. Items built by encodeOrganizer
-		// also list the organizer as an attendee, so their count is at least 1.
+		// Owner as organizer gives 1 with attendees, else 0; another organizer gives 3; no
+		// organizer gives 0. Items built by encodeOrganizer also list the organizer as an
+		// attendee, so their count is at least 1.
 		if (org != null)
 		{
-			String email = org.getTitle();
+			String email = org.getEmail();
 
 			if ((email != null) && email.equalsIgnoreCase(_ownerEmail))
 			{
@@ -247,8 +255,16 @@ public class AppointmentConverter
 	public static void decodeCommon(CalendarItem _item, CalendarEventBase _event)
 	{
 
-		// Always set, so a cleared flag yields sensitivity 0.
-		_event.setSensitivity(_item.isReminderSet() ? 1 : 0);
+		Integer sensitivity = _item.getSensitivity();
+		if (sensitivity != null)
+		{
+			_event.setSensitivity(sensitivity);
+		}
+
+		if (_item.isReminderSet() && _item.hasReminderMinutes())
+		{
+			_event.setReminder(_item.getReminderMinutes());
+		}
 
 		Integer response = _item.getResponseStatus();
 		if (response != null)
@@ -256,7 +272,7 @@ public class AppointmentConverter
 			_event.setDuration(response);
 		}
 
-		Date time = _item.getLastModified();
+		Date time = _item.getEndTime();
 		if (time != null)
 		{
 			_event.setEndTime(Long.valueOf(time.getTime()));
@@ -269,38 +285,39 @@ public class AppointmentConverter
 			_event.setLocation(location);
 		}
 
-		time = _item.getEndTime();
+		time = _item.getStartTime();
 		if (time != null)
 		{
 			_event.setStartTime(Long.valueOf(time.getTime()));
 		}
 
-		String recurrence = _item.getOrganizer();
-		if (recurrence != null)
+		String subject = _item.getSubject();
+		if (subject != null)
 		{
-			_event.setSubject(recurrence);
+			_event.setSubject(subject);
 		}
 
-		if (_item.isPrivate())
+		String description = _item.getDescription();
+		if (description != null)
 		{
-			recurrence = ClientCalendarSyncDataStore.toRRule(new Z7RecurrenceRule(new IntArrayMap(_item.getRecurrence())));
-			_event.setDescription(recurrence);
+			_event.setDescription(description);
 		}
 
-		if (_item.isAllDay())
+		if (_item.getRecurrence() != null)
 		{
-			_event.setAllDayEvent(_item.getMeetingStatus());
-
+			_event.setRecurrence(ClientCalendarSyncDataStore.toRRule(new Z7RecurrenceRule(new IntArrayMap(_item.getRecurrence()))));
 		}
 
-		time = _item.getStartTime();
+		if (_item.hasAllDay())
+		{
+			_event.setAllDayEvent(Integer.valueOf(_item.isAllDay() ? 1 : 0));
+		}
+
+		time = _item.getLastModified();
 		if (time != null)
 		{
 			_event.setLastModified(Long.valueOf(time.getTime()));
 		}
-
-		// Set even when null, unlike the fields above.
-		_event.setOrganizerName(_item.getSubject());
 
 		response = _item.getBusyStatus();
 
@@ -311,12 +328,11 @@ public class AppointmentConverter
 			_event.setResponseRequested(mapStatusToWire(response));
 		}
 
-		response = _item.getReminderMinutes();
-		if (response != null)
+		if (_item.hasMeetingStatus())
 		{
 			// For full events decodeItem replaces this meeting status; it is kept only for
 			// exceptions.
-			_event.setMeetingStatus(mapSensitivityToWire(response));
+			_event.setMeetingStatus(mapSensitivityToWire(Integer.valueOf(_item.getMeetingStatus())));
 		}
 
 	}
@@ -366,11 +382,11 @@ public class AppointmentConverter
 		}
 
 		/* Decode organizer */
-		rec = _item.getRecurrence();
+		rec = _item.getOrganizerInfo();
 		if (rec != null)
 		{
-			_event.setOrganizerEmail(rec.getKey());
-			_event.setOrganizerDisplayName(rec.getTitle());
+			_event.setOrganizerEmail(rec.getEmail());
+			_event.setOrganizerDisplayName(rec.getName());
 		}
 	}
 
@@ -478,12 +494,12 @@ public class AppointmentConverter
 	{
 		SyncKeyInfo entry = new SyncKeyInfo();
 
-		entry.setKey(organizerEmail != null ? organizerEmail : "");
-		entry.setTitle(organizerDisplay != null ? organizerDisplay : "");
-		entry.setPosition(Integer.valueOf(0));
-		// The same entry object goes in both the recurrence slot and the attendee list; position 0
-		// matches what decodeAttendee gives organizers.
-		_item.setRecurrence(entry);
+		entry.setEmail(organizerEmail != null ? organizerEmail : "");
+		entry.setName(organizerDisplay != null ? organizerDisplay : "");
+		entry.setRole(0);
+		// The same entry goes in both the organizer slot and the attendee list; role 0 marks the
+		// organizer, as the calendar store reads it.
+		_item.setOrganizer(entry);
 		_item.addAttendee(entry);
 	}
 

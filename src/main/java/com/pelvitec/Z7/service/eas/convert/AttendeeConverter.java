@@ -18,8 +18,8 @@ public class AttendeeConverter
 		_attendee.setEmail(_entry.getKey());
 		_attendee.setName(_entry.getTitle());
 
-		// Only lengths 1 and 2 set a response status; other values leave it unset.
-		switch (_entry.getLength())
+		// Only positions 1 and 2 set a response status; other values leave it unset.
+		switch (_entry.getPosition())
 		{
 			case 1 :
 				_attendee.setResponseStatus(Integer.valueOf(1));

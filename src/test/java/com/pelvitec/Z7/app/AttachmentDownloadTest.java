@@ -1,0 +1,157 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ProgressBar;
+
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.common.contract.Attachments;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.service.account.Z7Account;
+import com.pelvitec.Z7.service.push.EngineClient;
+import com.pelvitec.contact.ClientContext;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.relay.RelayStandIn;
+
+/**
+ * The viewer's attachment screen downloads its attachment through the engine over the relay: the
+ * app hears that the download started, the screen's bar follows the engine's progress, and the
+ * screen opens the finished file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentDownloadTest {
+
+    private final RelayStandIn relay = new RelayStandIn();
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
+    @After
+    public void stop() {
+        EngineClient.release();
+        relay.stop();
+    }
+
+    @Test
+    public void detailsScreenDownloadsOverTheRelayAndOpensTheFile() throws Exception {
+        byte[] content = new byte[70000];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 7);
+        }
+        relay.putAttachment("notes.txt", content);
+        relay.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = EngineProcess.start(app);
+        ((ClientApplication) app).getConnection().applyConfig(
+                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        Z7Account account = EngineClient.account(client, 256);
+        client.getSettingsStore().acquireConnection();
+        assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
+
+        ContentValues mail = new ContentValues();
+        mail.put("account_id", account.accountId);
+        mail.put("folder_id", 1);
+        mail.put("subject", "report");
+        mail.put("has_attachments", 1);
+        int mailId = Integer.parseInt(app.getContentResolver()
+                .insert(Emails.accountEmailsUri(client.getClientId()), mail).getLastPathSegment());
+        ContentValues attachment = new ContentValues();
+        attachment.put("email_id", mailId);
+        attachment.put("pos", 0);
+        attachment.put("file_name", "notes.txt");
+        attachment.put("size", content.length);
+        attachment.put("can_download", 1);
+        app.getContentResolver().insert(Attachments.attachmentsUri, attachment);
+
+        // the device has a text viewer and a card with room
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "viewer";
+        viewer.activityInfo.name = "viewer.Text";
+        File target = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT)
+                        .setDataAndType(Uri.fromFile(target), "text/plain"), viewer);
+
+        // the viewer's attachment row opens the details screen, which asks where to save it
+        AttachmentDetailsActivity screen = Robolectric.buildActivity(AttachmentDetailsActivity.class,
+                new Intent("com.valrevio.Z7.ACTION_ATTACHMENT_DETAILS").putExtra("message_id", mailId)
+                        .putExtra("attachment_pos", 0).putExtra("account_id", account.accountId))
+                .setup().get();
+        Intent browse = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        shadowOf(screen).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target))
+                .putExtra("path", target.getParent()).putExtra("filename", "notes.txt"));
+
+        assertTrue("download started", await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                "com.valrevio.Z7.ATTACHMENT_DOWNLOAD_STARTED".equals(i.getAction())
+                        && i.getIntExtra("message_id", -1) == mailId)));
+        // the engine's progress reaches the screen's bar; once the file is complete the screen opens it
+        Intent[] opened = new Intent[1];
+        assertTrue("file opened", await(() -> (opened[0] = shadowOf(screen).getNextStartedActivity()) != null));
+        ProgressBar bar = screen.findViewById(R.id.progress_horizontal);
+        assertEquals(content.length, bar.getMax());
+        assertEquals(content.length, bar.getProgress());
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals(Uri.fromFile(target), opened[0].getData());
+        assertTrue(screen.isFinishing());
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+    }
+
+    /** Idles the main looper until the condition holds, for at most 15 s. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,130 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.pelvitec.Z7.app.AccountDetailsActivity;
+import com.pelvitec.Z7.app.AccountReloginActivity;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The email home's menus on an account: pause and resume, its details and, once its sign-in
+ * failed, re-login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Local.class })
+public class EmailHomeAccountMenuTest {
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
+    /** Ticks or clears the account's box in the pause dialog and confirms it. */
+    private static void pauseDialog(EmailHomeActivity home, boolean paused) {
+        shadowOf(home).clickMenuItem(R.id.account_menu_pause);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView accounts = dialog.findViewById(R.id.im_sign_out_accouunt_list);
+        assertEquals(1, accounts.getAdapter().getCount());
+        View row = accounts.getAdapter().getView(0, null, accounts);
+        assertEquals("Work", ((TextView) row.findViewById(R.id.im_signout_account_list_item_text)).getText().toString());
+        ((CheckBox) row.findViewById(R.id.im_signout_account_list_item_checkbox)).setChecked(paused);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean paused(Application app) {
+        return PreferencesProvider.forAccount(app, 5).getBoolean("paused", false);
+    }
+
+    private static ContextMenu accountMenu(EmailHomeActivity home, ListView accounts) {
+        View row = accounts.getAdapter().getView(0, null, accounts);
+        ContextMenu menu = new ContextMenuBuilder(home);
+        home.onCreateContextMenu(menu, accounts, new AdapterView.AdapterContextMenuInfo(row, 0,
+                accounts.getAdapter().getItemId(0)));
+        return menu;
+    }
+
+    @Test
+    public void homePausesResumesAndOpensAnAccountsDetailsAndRelogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.previousRun(app);
+        UiWithEngine.startProgram();
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailHomeActivity home = (EmailHomeActivity) front.getCurrentActivity();
+        ListView accounts = home.findViewById(R.id.provider_list);
+
+        // pause, then resume the account
+        pauseDialog(home, true);
+        assertTrue(UiWithEngine.until(() -> paused(app)));
+        pauseDialog(home, false);
+        assertTrue(UiWithEngine.until(() -> !paused(app)));
+
+        // the account's details
+        ContextMenu menu = accountMenu(home, accounts);
+        assertFalse(menu.findItem(R.id.account_menu_relogin).isVisible());
+        home.onContextItemSelected(menu.findItem(R.id.account_menu_status));
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(AccountDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(5, details.getIntExtra("account_id", -1));
+        AccountDetailsActivity shown = Robolectric.buildActivity(AccountDetailsActivity.class, details).setup().get();
+        assertEquals("Work", ((TextView) shown.findViewById(R.id.acc_nickname)).getText().toString());
+
+        // its sign-in failed: the menu offers re-login, which asks for the password
+        ContentValues failed = new ContentValues();
+        failed.put("status", 4);
+        UiWithEngine.asEngine(() -> app.getContentResolver().update(Accounts.accountsUri, failed, "account_id=?",
+                new String[] { "5" }));
+        UiWithEngine.until(() -> accountMenu(home, accounts).findItem(R.id.account_menu_relogin).isVisible());
+        menu = accountMenu(home, accounts);
+        assertTrue(menu.findItem(R.id.account_menu_relogin).isVisible());
+        home.onContextItemSelected(menu.findItem(R.id.account_menu_relogin));
+        Intent relogin = shadowOf(home).getNextStartedActivity();
+        assertEquals(AccountReloginActivity.class.getName(), relogin.getComponent().getClassName());
+        assertEquals("test@example.com", relogin.getStringExtra("username"));
+        AccountReloginActivity password = Robolectric.buildActivity(AccountReloginActivity.class, relogin).setup().get();
+        assertFalse(password.isFinishing());
+    }
+}

@@ -1,0 +1,183 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.common.provisioning.Connector;
+import com.pelvitec.Z7.common.config.PreferenceStore;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.connection.KeepaliveConfiguration;
+import com.pelvitec.contact.ClientContext;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import standin.relay.RelayStandIn;
+
+/**
+ * The setup wizard's relay path with the engine: the connector list that the engine fetches from
+ * the relay, the sign-in page of the connector the user picks, the login that the engine sends to
+ * the connector's endpoint through the relay, and the account created in the engine and the
+ * provider, after which the wizard goes on to ProvPost; a wrong password is refused by the
+ * endpoint and the wizard stays on the sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RelaySetupWizardTest {
+
+    private final RelayStandIn relay = new RelayStandIn();
+    private Application app;
+    private ActivityController<?> top;
+    private ClientContext client;
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Before
+    public void startEngineOnRelay() throws Exception {
+        EngineProcess.newProcess();
+        relay.start(0);
+        app = RuntimeEnvironment.getApplication();
+        // The idle link's timeout, as the relay's dynamic configuration sets it (0 drops a link
+        // that no account holds as soon as it is up).
+        new KeepaliveConfiguration(new PreferenceStore(PreferencesFactory.getClientPreferences(app, 1)))
+                .setInactivityTimeout(60000);
+        client = EngineProcess.start(app);
+        ((ClientApplication) app).getConnection().applyConfig(
+                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+        // A new user: no account holds the link to the relay yet; the wizard's requests open it.
+        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+    }
+
+    /** The screen, the engine's accounts and pending tasks of this test, and the relay go. */
+    @After
+    public void stopRelay() {
+        if (top != null) {
+            top.pause().stop().destroy();
+        }
+        if (client != null) {
+            client.getResourcePool().clearTasks();
+            client.getAccountList().clearAccounts();
+        }
+        relay.stop();
+    }
+
+    @Test
+    public void userPicksARelayConnectorAndSignsIn() throws Exception {
+        ProvLogin login = signIn("jane@acme.example", "secret");
+
+        Intent toPost = next(login);
+        assertNotNull("the wizard goes on", toPost);
+        assertEquals(String.valueOf(toPost.getExtras()), ProvPost.class.getName(), toPost.getComponent().getClassName());
+        assertEquals(1, relay.getLogins());
+        int accountId = toPost.getIntExtra("account_id", -1);
+        try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] {"user_name", "scope"},
+                "account_id=?", new String[] {String.valueOf(accountId)}, null)) {
+            assertTrue("the account is in the provider", c.moveToFirst());
+            assertEquals("jane@acme.example", c.getString(0));
+            assertEquals(2, c.getInt(1));
+        }
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        ProvLogin login = signIn("jane@acme.example", "wrong");
+
+        // The endpoint refuses the login: the wizard sends the user to the manual settings page,
+        // with what was typed, and no account is added.
+        Intent toOther = next(login);
+        assertNotNull(toOther);
+        assertEquals(ProvOther.class.getName(), toOther.getComponent().getClassName());
+        assertEquals("jane@acme.example", toOther.getStringExtra("username"));
+        assertEquals(0, relay.getLogins());
+    }
+
+    /** The relay's connector list, the first connector picked, and its sign-in submitted. */
+    private ProvLogin signIn(String user, String password) throws Exception {
+        ProvisioningState state = ProvisioningState.create(1);
+        Intent in = new Intent(app, ProvConnectorsList.class).putExtra("filter", 1).putExtra("prov_id", state.getId());
+        ProvConnectorsList list = start(ProvConnectorsList.class, in);
+        assertTrue("the relay's connectors are listed", await(() -> list.findViewById(android.R.id.list) != null
+                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 0));
+        ListView connectors = (ListView) list.findViewById(android.R.id.list);
+        assertEquals("Acme Mail", ((Connector) state.connectors.get(0)).getName());
+        connectors.performItemClick(null, 0, connectors.getAdapter().getItemId(0));
+        Intent toLogin = next(list);
+        assertEquals(ProvLogin.class.getName(), toLogin.getComponent().getClassName());
+
+        ProvLogin login = start(ProvLogin.class, toLogin);
+        ((EditText) login.findViewById(R.id.user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.next_button).performClick();
+        return login;
+    }
+
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        if (top != null) {
+            top.pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        top = controller;
+        return controller.get();
+    }
+
+    /** The screen the activity opens, waited for up to 15 s. */
+    private Intent next(Activity activity) throws InterruptedException {
+        Intent[] next = {null};
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * Lets the program run until the condition holds, for at most 15 s: the main looper idles, the
+     * clock moves on (the engine's delayed tasks wait for it) and alarms that are due fire (the
+     * engine reconnects to the relay on one).
+     */
+    private boolean await(BooleanSupplier condition) throws InterruptedException {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}

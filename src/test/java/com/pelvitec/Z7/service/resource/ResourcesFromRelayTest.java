@@ -1,0 +1,112 @@
+package com.pelvitec.Z7.service.resource;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.common.IZ7Common;
+import com.pelvitec.Z7.common.resources.ResourceId;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.contact.ClientContext;
+import com.valrevio.Z7.EngineProcess;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.relay.RelayStandIn;
+
+/**
+ * Resources from the engine's start: the UI asks the common binder for resources, the engine asks
+ * the relay's resource content for their info and then their data, stores what came into the
+ * resource provider and tells the app which resources it stored and which the relay lacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesFromRelayTest {
+
+    private final RelayStandIn relay = new RelayStandIn();
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
+    @After
+    public void stop() {
+        relay.stop();
+    }
+
+    @Test
+    public void requestedResourcesAreStoredOrReportedMissing() throws Exception {
+        byte[] logo = "logo of the setup screen".getBytes("UTF-8");
+        relay.putResource("logo", logo);
+        relay.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = EngineProcess.start(app);
+        IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
+        ((ClientApplication) app).getConnection().applyConfig(
+                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        client.getSettingsStore().acquireConnection();
+        assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
+
+        ResourceId stored = new ResourceId(null, "logo", "image/png", null, null, null);
+        ResourceId missing = new ResourceId(null, "banner", "image/png", null, null, null);
+        EngineProcess.onUiThread(app, () -> common.updateResources(Arrays.asList(stored, missing)));
+
+        // The app hears of each resource: stored, or (the relay lacks it) not stored; the stored
+        // one's data is in the resource provider.
+        Set<String> heard = new HashSet<>();
+        assertTrue("resources answered and stored", await(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ("com.valrevio.Z7.RESOURCE_DOWNLOADED".equals(intent.getAction())) {
+                    ResourceId id = intent.getParcelableExtra("resource_id");
+                    heard.add(id.getBaseId() + "=" + intent.getBooleanExtra("resource_stored", false));
+                }
+            }
+            return heard.contains("logo=true") && heard.contains("banner=false") && Arrays.equals(logo, read(app, stored));
+        }));
+    }
+
+    private static byte[] read(Application app, ResourceId id) {
+        try (InputStream in = app.getContentResolver().openInputStream(id.getUri())) {
+            return in.readAllBytes();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for at most 8 s. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 160; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}

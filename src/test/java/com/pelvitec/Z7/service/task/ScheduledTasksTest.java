@@ -1,0 +1,104 @@
+package com.pelvitec.Z7.service.task;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.pelvitec.Z7.api.system.ConnectionSettings;
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.shared.Z7Preferences;
+import com.pelvitec.contact.ClientContext;
+import com.valrevio.Z7.EngineProcess;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import standin.relay.RelayStandIn;
+
+/**
+ * The client's recurring tasks as its start schedules them: the daily prune of the stores (once
+ * the relay link is up) and the upgrade check at the interval that the server set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduledTasksTest {
+
+    private static final long HOUR = 3600000L;
+
+    @BeforeClass
+    public static void bindDeclaredServices() {
+        EngineProcess.bindDeclaredServices();
+    }
+
+    @AfterClass
+    public static void plainBinds() {
+        EngineProcess.plainBinds();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        EngineProcess.newProcess();
+    }
+
+    @Test
+    public void pruneDueSinceTheLastRunRunsAtStartAndRecordsItsTime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long lastPrune = System.currentTimeMillis() - 25 * HOUR;
+        Z7Preferences client = PreferencesFactory.getClientPreferences(app, 1);
+        client.edit().putLong("prune_last_timestamp", lastPrune).commit();
+
+        RelayStandIn relay = new RelayStandIn();
+        relay.start(0);
+        try {
+            ClientContext engine = EngineProcess.start(app);
+            // the prune waits for the relay link, which the UI's settings name
+            ((ClientApplication) app).getConnection().applyConfig(
+                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
+            assertTrue(await(() -> engine.getServerConfig().getRelayPort() == relay.getPort()));
+            engine.getSettingsStore().acquireConnection();
+            assertTrue(await(() -> client.getLong("prune_last_timestamp", 0) > lastPrune + 24 * HOUR));
+        } finally {
+            relay.stop();
+        }
+    }
+
+    @Test
+    public void upgradeCheckRunsWhenItsAlarmFires() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long lastCheck = System.currentTimeMillis() - 2 * HOUR;
+        Z7Preferences client = PreferencesFactory.getClientPreferences(app, 1);
+        client.edit().putInt("settings_upgrade_check_interval_min", 60).putLong("upgrade_last_check", lastCheck).commit();
+
+        EngineProcess.start(app);
+        // the check is overdue: its alarm is due now
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            return client.getLong("upgrade_last_check", 0) > lastCheck + HOUR;
+        }));
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+}
