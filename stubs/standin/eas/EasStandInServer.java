@@ -72,12 +72,13 @@ public class EasStandInServer {
     static final int B_TYPE = 1088 + 0x06, B_BODY = 1088 + 0x0A, B_DATA = 1088 + 0x0B, B_SIZE = 1088 + 0x0C,
             B_TRUNCATED = 1088 + 0x0D, B_ATTACHMENTS = 1088 + 0x0E, B_ATTACHMENT = 1088 + 0x0F,
             B_DISPLAY_NAME = 1088 + 0x10, B_FILE_REFERENCE = 1088 + 0x11, B_METHOD = 1088 + 0x12,
-            B_CONTENT_TYPE = 1088 + 0x17, B_TRUNCATION_SIZE = 1088 + 0x07;
+            B_CONTENT_TYPE = 1088 + 0x17, B_TRUNCATION_SIZE = 1088 + 0x07, B_BODY_PREFERENCE = 1088 + 0x05;
     static final int SET_SETTINGS = 1152 + 0x05, SET_STATUS = 1152 + 0x06, SET_GET = 1152 + 0x07,
             SET_DEVICE_INFORMATION = 1152 + 0x16, SET_USER_INFORMATION = 1152 + 0x1D,
             SET_EMAIL_ADDRESSES = 1152 + 0x1E, SET_SMTP_ADDRESS = 1152 + 0x1F;
     static final int IO_ITEM_OPERATIONS = 1280 + 0x05, IO_FETCH = 1280 + 0x06, IO_STORE = 1280 + 0x07,
-            IO_PROPERTIES = 1280 + 0x0B, IO_DATA = 1280 + 0x0C, IO_STATUS = 1280 + 0x0D, IO_RESPONSE = 1280 + 0x0E;
+            IO_OPTIONS = 1280 + 0x08, IO_PROPERTIES = 1280 + 0x0B, IO_DATA = 1280 + 0x0C, IO_STATUS = 1280 + 0x0D,
+            IO_RESPONSE = 1280 + 0x0E;
 
     /** One element of a WBXML document. */
     public static class Node {
@@ -809,6 +810,24 @@ public class EasStandInServer {
             Node rf = response.add(IO_FETCH);
             String ref = f.value(B_FILE_REFERENCE);
             byte[] att = ref == null ? null : attachments.get(ref);
+            // a mail item (collection id + server id): its body, cut to the truncation size asked for
+            Item mail = ref == null ? items.get(f.value(SERVER_ID)) : null;
+            if (mail != null && mail.folderId.equals(f.value(COLLECTION_ID))) {
+                String body = mail.get("body") == null ? "" : mail.get("body");
+                Node options = f.child(IO_OPTIONS);
+                Node preference = options == null ? null : options.child(B_BODY_PREFERENCE);
+                String limit = preference == null ? null : preference.value(B_TRUNCATION_SIZE);
+                boolean truncated = limit != null && Integer.parseInt(limit) < body.length();
+                rf.add(IO_STATUS, "1");
+                rf.add(COLLECTION_ID, mail.folderId);
+                rf.add(SERVER_ID, mail.serverId);
+                Node b = rf.add(IO_PROPERTIES).add(B_BODY);
+                b.add(B_TYPE, "1");
+                b.add(B_SIZE, String.valueOf(body.length()));
+                b.add(B_TRUNCATED, truncated ? "1" : "0");
+                b.add(B_DATA, truncated ? body.substring(0, Integer.parseInt(limit)) : body);
+                continue;
+            }
             rf.add(IO_STATUS, att == null ? "6" : "1");
             if (att != null) {
                 rf.add(B_FILE_REFERENCE, ref);

@@ -30,8 +30,9 @@ import javax.crypto.spec.SecretKeySpec;
  * every data packet that asks for an ack. It takes report uploads (reporting content) and
  * acknowledges them, serves chunked downloads (data transfer content) of the attachments handed
  * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
- * uploads (mail bodies and attachments, same content), keeping what arrived whole. It takes
- * profile updates (content 3, command 3). It lists
+ * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
+ * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
+ * delivery. It takes profile updates (content 3, command 3). It lists
  * the connectors of its small data list (CONNECTORS) to the setup wizard (provisioning content 2),
  * looks up a connector's endpoint, registers the client with that endpoint (Diffie-Hellman, content
  * 3) and checks the endpoint's logins (content 4, AES-encrypted with the endpoint key) against the
@@ -64,6 +65,17 @@ public class RelayStandIn {
 
     /** The request's key that names the attachment (the client's attachment name field). */
     static final int KEY_ATTACHMENT_NAME = 3049;
+
+    /** The mail sync content: the client's mail changes (sync package type 2). */
+    static final short MAIL_SYNC = 256;
+
+    // Keys of a sync package and of its items (the client's sync keys).
+    static final int KEY_ITEM_LIST = 1025, KEY_PACKAGE_TYPE = 1033, KEY_ITEM_RESULT = 1026, KEY_SYNC_ID = 1021,
+            KEY_PARENT_FOLDER_ID = 1034, KEY_LOCAL_CHANGE_COUNT = 1027, KEY_REMOTE_CHANGE_COUNT = 1043,
+            KEY_UPDATE_TYPE = 1053;
+
+    /** The item results the client reads: done, and queued for delivery (group 1, value 3). */
+    static final int RESULT_OK = 0, RESULT_QUEUED = 1 << 16 | 3;
 
     /** The provisioning content: connector lists and connector lookups. */
     static final short PROVISIONING = 2;
@@ -133,6 +145,7 @@ public class RelayStandIn {
     private volatile int acksSent;
     private volatile int reportsReceived;
     private volatile int logins;
+    private volatile boolean refuseUploads;
     /** Uploads in progress (data transfer content), by the encoded id of the uploaded item. */
     private final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     /** Uploads that arrived whole, in the order they completed. */
@@ -206,6 +219,11 @@ public class RelayStandIn {
 
     public int getAcksSent() {
         return acksSent;
+    }
+
+    /** Makes the relay refuse the chunks of every upload, as a relay that can store no more. */
+    public void refuseUploads() {
+        refuseUploads = true;
     }
 
     /** Makes an attachment available for download (data transfer content) under its file name. */
@@ -362,6 +380,8 @@ public class RelayStandIn {
             onLogin(out, h, packetId, (Map) payload, key);
         } else if (contentId == RESOURCES && (commandId == 1 || commandId == 3) && payload instanceof Map) {
             onResources(out, h, packetId, commandId, (Map) payload);
+        } else if (contentId == MAIL_SYNC && commandId == 2 && (flags & 0x10) != 0 && payload instanceof Map) {
+            onMailChanges(out, h, packetId, (Map) payload);
         }
     }
 
@@ -388,6 +408,43 @@ public class RelayStandIn {
     }
 
     /**
+     * The client's mail changes (mail sync content, command 2: a sync package of type 2). The
+     * relay answers with a results package (type 5, command 5) that names each change as the
+     * client sent it (sync id, folder, both change counts) with its result: a new mail (update
+     * type 1) in the outbox is queued for delivery by the mail server behind the relay; the
+     * other changes are done.
+     */
+    private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes) throws IOException {
+        List<Object> results = new ArrayList<Object>();
+        for (Object item : listOf(changes.get(KEY_ITEM_LIST))) {
+            if (!(item instanceof Map)) {
+                continue;
+            }
+            Map change = (Map) item;
+            Map<Integer, Object> result = new LinkedHashMap<Integer, Object>();
+            for (int key : new int[] {KEY_SYNC_ID, KEY_PARENT_FOLDER_ID, KEY_LOCAL_CHANGE_COUNT,
+                    KEY_REMOTE_CHANGE_COUNT}) {
+                if (change.get(key) != null) {
+                    result.put(key, change.get(key));
+                }
+            }
+            result.put(KEY_UPDATE_TYPE, 8);
+            result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE))
+                    ? RESULT_QUEUED : RESULT_OK);
+            results.add(result);
+        }
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        for (Object key : changes.keySet()) {
+            if (!Integer.valueOf(KEY_ITEM_LIST).equals(key)) {
+                response.put((Integer) key, changes.get(key));
+            }
+        }
+        response.put(KEY_PACKAGE_TYPE, (short) 5);
+        response.put(KEY_ITEM_LIST, results);
+        sendData(out, h.destination, h.source, MAIL_SYNC, (short) 5, packetId, (short) 0x20, response);
+    }
+
+    /**
      * A resource request (field 3: the resource ids, base id in 102). Each id comes back as the
      * client sent it; the info answer (command 2) leaves the data for a data request, the data
      * answer (command 4) carries the bytes in field 108. An id the relay doesn't hold gets a
@@ -395,18 +452,7 @@ public class RelayStandIn {
      */
     private void onResources(DataOutputStream out, Header h, short packetId, short commandId, Map args)
             throws IOException {
-        List<Object> ids = new ArrayList<Object>();
-        Object field = args.get(3);
-        if (field instanceof List) {
-            ids.addAll((List<?>) field);
-        } else if (field instanceof Encoded) {
-            DataInputStream list = new DataInputStream(new ByteArrayInputStream(((Encoded) field).bytes));
-            if (list.readUnsignedByte() == T_LIST) {
-                for (int i = list.readInt(); i > 0; i--) {
-                    ids.add(readValue(list));
-                }
-            }
-        }
+        List<Object> ids = listOf(args.get(3));
         List<Object> answers = new ArrayList<Object>();
         for (Object id : ids) {
             if (!(id instanceof Map)) {
@@ -624,7 +670,7 @@ public class RelayStandIn {
      * fails (3, or 6 for a chunk) with a failure in field 4. Uploads: info (10: total size 5,
      * answered by 11), chunk (13: offset 6, bytes 9, answered by 14 with whether the upload is now
      * whole, field 10) and cancel (16, answered by 17); a chunk of an upload that was not announced
-     * fails (15).
+     * fails (15), as does every chunk while the relay refuses uploads.
      */
     private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args)
             throws IOException {
@@ -642,7 +688,7 @@ public class RelayStandIn {
                 uploads.put(upload, new byte[(Integer) args.get(5)]);
                 receivedBytes.remove(upload);
                 answer = 11;
-            } else if (commandId == 13 && data != null) {
+            } else if (commandId == 13 && data != null && !refuseUploads) {
                 byte[] chunk = (byte[]) args.get(9);
                 int offset = (Integer) args.get(6);
                 System.arraycopy(chunk, 0, data, offset, Math.min(chunk.length, data.length - offset));
@@ -656,7 +702,7 @@ public class RelayStandIn {
                 response.put(10, whole);
                 answer = 14;
             } else if (commandId == 13) {
-                response.put(4, new FailureValue(1, "no upload announced"));
+                response.put(4, new FailureValue(1, refuseUploads ? "upload refused" : "no upload announced"));
                 answer = 15;
             } else if (commandId == 16) {
                 uploads.remove(upload);
@@ -691,6 +737,22 @@ public class RelayStandIn {
             return;
         }
         sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+    }
+
+    /** The items of a list value as read (kept encoded), none for any other value. */
+    static List<Object> listOf(Object field) throws IOException {
+        List<Object> items = new ArrayList<Object>();
+        if (field instanceof List) {
+            items.addAll((List<?>) field);
+        } else if (field instanceof Encoded) {
+            DataInputStream list = new DataInputStream(new ByteArrayInputStream(((Encoded) field).bytes));
+            if (list.readUnsignedByte() == T_LIST) {
+                for (int i = list.readInt(); i > 0; i--) {
+                    items.add(readValue(list));
+                }
+            }
+        }
+        return items;
     }
 
     /** Bytes received so far of each upload. */

@@ -310,7 +310,7 @@ public class ResourceContentHandler implements StreamHandler {
         }
     }
 
-    private void notifyFailed(ResourceId resource) {
+    void notifyFailed(ResourceId resource) {
         if (callback != null) {
             callback.onResourceRemoved(resource);
         }

@@ -8,8 +8,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * After a successful search, it reports every given resource as loaded. After a failure, it
- * reports nothing.
+ * After a successful request, the response handling has already reported each resource (stored,
+ * lacking, or asked for its data). After a failed request, it reports every given resource as not
+ * stored.
  */
 class ResourceRemovalHandler implements SearchListener {
 
@@ -23,12 +24,12 @@ class ResourceRemovalHandler implements SearchListener {
 
 	@Override
 	public void onSearchResult(SDTask searchTask, Result result) {
-		if (Result.isSuccess(result)) {
+		if (Result.isFailure(result)) {
 			for (Iterator i = resourceIds.iterator(); i.hasNext();) {
 				// The list must hold only ResourceId entries, or this cast throws
 				// ClassCastException.
 				ResourceId id = (ResourceId) i.next();
-				settings.notifyLoaded(id);				
+				settings.notifyFailed(id);				
 			}		
 		}
 	}

@@ -204,9 +204,10 @@ public class ServiceManager
 
     /**
      * Does nothing unless a future is pending for the id, so a repeated request for the same id
-     * does not build twice.
+     * does not build twice. The client id thread and a getClientContext build can ask at once:
+     * one builds while the other waits, and then finds no future (or a newer one to complete).
      */
-    void createClientContext(Looper looper, Integer accountId)
+    synchronized void createClientContext(Looper looper, Integer accountId)
     {
         FutureResult futureClient = (FutureResult) pendingClients.get(accountId);
         if (futureClient != null)

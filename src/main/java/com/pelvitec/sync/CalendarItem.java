@@ -319,9 +319,10 @@ public class CalendarItem extends SyncItemData
     }
 
     /**
-     * Matches on exact getTitle equality, not isSameTitle. The merged values are written back with
-     * setFrom only when the merge succeeds, and the merge result is returned. With no match, the
-     * attendee is appended and OK is returned.
+     * Matches on exact getTitle equality, not isSameTitle; an attendee without a name (an address
+     * only) matches on its address. The merged values are written back with setFrom only when the
+     * merge succeeds, and the merge result is returned. With no match, the attendee is appended and
+     * OK is returned.
      */
     public Result mergeAttendee(SyncKeyInfo attendee)
     {
@@ -334,7 +335,8 @@ public class CalendarItem extends SyncItemData
             {
                 FeedEntry entry = (FeedEntry)it.next();
                 SyncKeyInfo current = new SyncKeyInfo(entry);
-                if (current.getTitle().equals(attendee.getTitle()))
+                if (attendee.getTitle() != null ? attendee.getTitle().equals(current.getTitle())
+                        : java.util.Objects.equals(attendee.getKey(), current.getKey()))
                 {
                     result = current.mergeFrom(attendee);
                     if (Result.isSuccess(result))

@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * Calendar folder record, stored in the field map of a task item: the folder's properties stand
- * under the task fields that CalendarSyncItemKey hashes (color = text, access level = priority,
- * default flag = completed, time zone rules = recurrence, owners = items), plus the location.
+ * under the task fields that CalendarSyncItemKey hashes (name = text, as the folder sync writes it,
+ * access level = priority, default flag = completed, time zone rules = recurrence, owners = items),
+ * plus the colour (under the events' colour key) and the location.
  */
 public class Z7CalendarFolder extends TaskItem
 {
@@ -22,19 +23,37 @@ public class Z7CalendarFolder extends TaskItem
         super(e);
     }
 
-    public String getColor()
+    @Override
+    public String getName()
     {
         return getText();
     }
 
+    @Override
+    public void setName(String name)
+    {
+        setText(name);
+    }
+
+    @Override
+    public boolean hasName()
+    {
+        return hasText();
+    }
+
+    public String getColor()
+    {
+        return getString(Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
+    }
+
     public void setColor(String color)
     {
-        setText(color);
+        setField(Z7Constants.Z7_KEY_CALENDAR_COLOR_ID, color);
     }
 
     public boolean hasColor()
     {
-        return hasText();
+        return hasField(Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
     }
 
     public int getAccessLevel()

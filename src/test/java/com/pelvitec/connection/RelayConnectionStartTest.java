@@ -12,11 +12,9 @@ import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +28,10 @@ import standin.relay.RelayStandIn;
  * after the reconnect backoff, answering the relay's challenge with the key it stored.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RelayConnectionStartTest {
+public class RelayConnectionStartTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
     private Application app;
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     @After
     public void stopRelay() {

@@ -26,13 +26,11 @@ import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.StreamHandler;
 import com.pelvitec.util.FeedEntry;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,22 +44,7 @@ import org.robolectric.RuntimeEnvironment;
  * add-account request reaches its createAccount.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClientCoreTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class ClientCoreTest extends WithEngine {
 
     private static final Account NATIVE = new Account("test@example.com", "com.valrevio.Z7.eas");
 

@@ -25,6 +25,7 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.activesync.SessionManager;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -33,9 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
@@ -47,28 +46,18 @@ import standin.eas.EasStandInServer;
  * bundle through the client library to the engine), with the engine relayless. Each test class
  * runs in its own JVM (the engine keeps static state), so each job has its own class.
  */
-public abstract class EasAccountSetup {
+public abstract class EasAccountSetup extends WithEngine {
     protected EasStandInServer server;
+    protected int port;
     protected Application app;
     protected ConnectionManager client;
     protected final List<String> subjects = new ArrayList<>();
     protected final List<String> unread = new ArrayList<>();
 
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
     @Before
     public void startServer() throws Exception {
         server = new EasStandInServer(mailbox());
         app = RuntimeEnvironment.getApplication();
-        EngineProcess.newProcess();
     }
 
     @After
@@ -84,7 +73,7 @@ public abstract class EasAccountSetup {
 
     /** Starts the engine and adds the account as ProvEasLoginActivity does; returns when the inbox is in. */
     protected void addAccount() throws Exception {
-        int port = server.start(0);
+        port = server.start(0);
         // The device's calendar, which an account with a native account type syncs into, and the
         // sync adapters that the manifest declares for ActiveSync accounts, as Android lists them.
         String calendar = com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Calendar sync turned on for the account's native account, from the account's start: the engine
  * syncs the server's Calendar collection (6) and writes its events, with their title, times and
- * place, into the device's calendar.
+ * place, into the device's calendar, under a calendar named as the server's folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasCalendarSyncTest extends EasAccountSetup {
@@ -28,6 +28,12 @@ public class EasCalendarSyncTest extends EasAccountSetup {
         assertEquals(String.valueOf(Instant.parse("2026-12-17T12:00:00Z").toEpochMilli()), lunch[0]);
         assertEquals(String.valueOf(Instant.parse("2026-12-17T13:00:00Z").toEpochMilli()), lunch[1]);
         assertEquals("Cafeteria", lunch[2]);
+        // the server's calendar folder (6, "Calendar") is a calendar of that name on the device
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
+                new String[] {"displayName"}, "name=?", new String[] {"Calendar"}, null)) {
+            assertTrue(c != null && c.moveToFirst());
+            assertEquals("Calendar", c.getString(0));
+        }
     }
 
     /** Start, end and place of the device calendar's event of that title, or null. */

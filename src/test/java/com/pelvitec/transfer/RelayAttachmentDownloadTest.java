@@ -21,15 +21,13 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,26 +41,11 @@ import standin.relay.RelayStandIn;
  * writes them to the attachment's file and tells the app that it completed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RelayAttachmentDownloadTest {
+public class RelayAttachmentDownloadTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
 
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
     private ClientContext client;
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     /** The accounts this test made leave the client, and the relay stops. */
     @After

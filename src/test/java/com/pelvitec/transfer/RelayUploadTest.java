@@ -14,12 +14,10 @@ import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +30,10 @@ import standin.relay.RelayStandIn;
  * (command 10), then in chunks (13) until the relay holds all of it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RelayUploadTest {
+public class RelayUploadTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
     private ClientContext client;
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     /** The accounts this test made leave the client, and the relay stops. */
     @After

@@ -15,11 +15,9 @@ import com.pelvitec.connection.ClientConnectionManager2;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.provisioning.TransportAddress;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,26 +30,11 @@ import standin.relay.RelayStandIn;
  * relay announced at registration, and the relay's acknowledgement empties the account's store.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RelayReportUploadTest {
+public class RelayReportUploadTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
 
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
     private ClientContext client;
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     /** The accounts this test made leave the client, and the relay stops. */
     @After

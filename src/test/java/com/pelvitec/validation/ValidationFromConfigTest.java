@@ -10,21 +10,18 @@ import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.connection.ClientConnectionManager2;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.util.FeedEntry;
 import com.sun.net.httpserver.HttpServer;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +36,7 @@ import standin.relay.RelayStandIn;
  * number that the validation server returns.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ValidationFromConfigTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class ValidationFromConfigTest extends WithEngine {
 
     @Test
     public void configuredValidationRunsAfterRelayRegistration() throws Exception {
@@ -67,20 +54,7 @@ public class ValidationFromConfigTest {
         relay.start(0);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            EngineProcess.startUiProcess(app);
-            shadowOf(Looper.getMainLooper()).idle();
-            EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
-            Object clients = EngineProcess.part(engine.binder, "com.pelvitec.contact.ServiceManager");
-            List<?>[] contexts = {List.of()};
-            assertTrue(await(() -> {
-                try {
-                    contexts[0] = (List<?>) clients.getClass().getMethod("getClientContexts").invoke(clients);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-                return !contexts[0].isEmpty();
-            }));
-            ClientContext client = (ClientContext) contexts[0].get(0);
+            ClientContext client = EngineProcess.start(app);
             Z7Preferences prefs = PreferencesFactory.getClientPreferences(app, 1);
 
             // The brand turns dynamic configuration on: once registered, the engine asks the relay
@@ -111,7 +85,7 @@ public class ValidationFromConfigTest {
             assertTrue("validated", await(() -> "15551234567".equals(prefs.getString("msisdn", null))));
             assertEquals(1, requests.get());
             assertTrue("registration finished", await(manager::isConnected));
-            assertTrue(prefs.getLong("msisdn_validated_at_timestamp", -1L) > 0);
+            assertTrue("validation time stored", await(() -> prefs.getLong("msisdn_validated_at_timestamp", -1L) > 0));
         } finally {
             relay.stop();
             validator.stop(0);

@@ -32,6 +32,8 @@ class SyncAdapterHelper
     final int accountId;
     final int syncType;
     boolean forced;
+    /** Set once the engine has taken the request; a sync-done from before it belongs to another sync. */
+    volatile boolean requested;
 
     SyncAdapterHelper(Context context, int accountId, int syncType, boolean forced)
     {
@@ -87,12 +89,13 @@ class SyncAdapterHelper
     }
 
     /**
-     * Registration uses no filter, so every event arrives here. Other event types and other
-     * accounts' completions must not wake this helper.
+     * Registration uses no filter, so every event arrives here. Other event types, other
+     * accounts' completions and those that arrive before the request was made must not wake this
+     * helper.
      */
     void onCallbackEvent(CallbackType type, int accountId)
     {
-        if ((type == CallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE) && (accountId == this.accountId))
+        if ((type == CallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE) && (accountId == this.accountId) && this.requested)
         {
             Log.d("Z7SyncAdapter", "sync(" + this.syncType + ") done for account " + accountId);
             notifyWaiters();

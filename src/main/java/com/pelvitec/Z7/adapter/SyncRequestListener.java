@@ -21,6 +21,7 @@ class SyncRequestListener
     public void onSyncRequest(IZ7Email service)
             throws RemoteException {
         service.queryTotal(this.helper.accountId, this.helper.syncType, 1);
+        this.helper.requested = true;
     }
 
 	@Override

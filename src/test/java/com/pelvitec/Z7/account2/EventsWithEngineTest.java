@@ -24,6 +24,7 @@ import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.AppContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -34,9 +35,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,22 +46,7 @@ import org.robolectric.RuntimeEnvironment;
  * and the connection settings that the UI applies read back from the engine's store.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventsWithEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class EventsWithEngineTest extends WithEngine {
 
     /** The UI process's preference stores, loaded afresh on first use. */
     private static void newUiPreferences() throws ReflectiveOperationException {

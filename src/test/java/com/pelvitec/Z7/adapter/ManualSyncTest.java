@@ -39,10 +39,10 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * "Sync now" for an ActiveSync account's contacts: Android's sync manager binds the sync adapter
- * service that the manifest declares for the account type and authority, and the adapter, in the
- * app's process, has the engine sync the contacts with the server, waiting for the engine's
- * sync-done event.
+ * "Sync now" for an ActiveSync account's contacts and calendar (both on): Android's sync manager
+ * binds the sync adapter service that the manifest declares for the account type and authority, and
+ * the adapter, in the app's process, has the engine sync that content with the server, waiting for
+ * the engine's sync-done event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSyncTest extends EasAccountSetup {
@@ -72,7 +72,8 @@ public class ManualSyncTest extends EasAccountSetup {
     @Test
     public void syncNowReachesTheEngine() throws Exception {
         AddressBook.install();
-        addAccountSyncing(ContactsContract.AUTHORITY);
+        String calendar = com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY;
+        addAccountSyncing(ContactsContract.AUTHORITY, calendar);
         Account account = AccountHelper.getInstance(app).getAccount(AccountTypeHelper.getAccountTypeForIsp("eas"), 1);
         // the first syncs of the contacts collection (7): a sync key, then the items
         waitFor(() -> syncs("7") >= 2);
@@ -89,6 +90,19 @@ public class ManualSyncTest extends EasAccountSetup {
         assertEquals(0, finished.done.getCount());
         waitFor(() -> syncs("7") > syncs);
         assertTrue(syncs("7") > syncs);
+
+        // the calendar (6), whose sync is on too
+        waitFor(() -> syncs("6") >= 2);
+        int calendarSyncs = syncs("6");
+        ContentResolver.requestSync(account, calendar, manual);
+        finished = syncAsTheSystem(account, calendar);
+        for (int i = 0; i < 100 && finished.done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            finished.done.await(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, finished.done.getCount());
+        waitFor(() -> syncs("6") > calendarSyncs);
+        assertTrue(syncs("6") > calendarSyncs);
     }
 
     /**

@@ -11,14 +11,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Send logs: the engine zips the app's logs and the screen mails the archive. */
 @RunWith(RobolectricTestRunner.class)
-public class SendLogsTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class SendLogsTest extends WithEngine {
 
     @Test
     public void engineZipsTheLogsAndTheScreenMailsThem() throws Exception {

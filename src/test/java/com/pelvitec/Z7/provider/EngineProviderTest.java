@@ -14,6 +14,7 @@ import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.pim.EmailQueries;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import com.valrevio.Z7.provider.Z7ContentProviderImpl;
 
@@ -21,9 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * reads them with no client_id, scoped to the client that its uid is registered as.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EngineProviderTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class EngineProviderTest extends WithEngine {
 
     /** One engine process per test: its client registry and provider, not an earlier test's. */
     @Before

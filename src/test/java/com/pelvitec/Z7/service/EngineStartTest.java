@@ -32,6 +32,7 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
 import com.pelvitec.connection.ClientConnectionManager2;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,9 +43,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,22 +55,7 @@ import standin.relay.RelayStandIn;
  * connection settings, which the client's server configuration then reads.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EngineStartTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class EngineStartTest extends WithEngine {
 
     @Test
     public void settingsTheUiPushesAtStartReachTheServerConfig() throws Exception {

@@ -32,14 +32,12 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.Z7.mail.service.MessageOperations;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,22 +48,7 @@ import org.robolectric.RuntimeEnvironment;
  * call reach the account's mail store and the provider, its IM service starts, and a new relay resets them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EngineWithAccountsTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class EngineWithAccountsTest extends WithEngine {
 
     /** The app's client in the engine that previousRun started. */
     private static ClientContext engine;

@@ -15,11 +15,10 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +32,12 @@ import org.robolectric.shadows.ShadowBinder;
  * account: the hub's home sends the user to join, and joining hands the phone number to the engine.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PingHubWithEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class PingHubWithEngineTest extends WithEngine {
 
     private Application app;
 
     @Before
     public void startUi() throws Exception {
-        EngineProcess.newProcess();
         app = RuntimeEnvironment.getApplication();
         EngineProcess.startUiProcess(app);
         shadowOf(Looper.getMainLooper()).idle();

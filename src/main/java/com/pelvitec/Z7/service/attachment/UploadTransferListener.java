@@ -5,9 +5,10 @@ import android.database.Cursor;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.service.account.DataSerializer;
 import com.pelvitec.Z7.service.account.SyncDataStore;
+import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.token.Result;
-import com.pelvitec.sync.FolderIdentifier;
+import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItem3;
 import com.pelvitec.sync.SyncItemIdentifier;
@@ -54,18 +55,17 @@ class UploadTransferListener implements DownloadListener {
                 if (cur != null) {
                     if (cur.moveToFirst()) {
                         SyncItemIdentifier mailId = (SyncItemIdentifier) DataSerializer.deserialize(cur.getBlob(0));
-                        SyncDataStore smds = owner.accountManager.getAccountList().getItemById(mailId.getAccountId())
-                                .getServices().getDataStore(mailId.getContentType());
+                        Z7Account account = owner.accountManager.getAccountList().getItemById(mailId.getAccountId());
+                        SyncDataStore smds = account.getServices().getDataStore(mailId.getContentType());
 
-                        SyncItem3[] foldIds = new SyncItem3[1];
-                        smds.lookupItem(mailId.getParentFolder(), foldIds);
-
-                        FolderIdentifier folderId = (FolderIdentifier) foldIds[0].getNativeId();
                         SyncItem3 mId = smds.findMapItem(mailId);
+                        // The sync map resolves special folders (the outbox) as well as synced ones.
+                        SyncItem[] folderId = new SyncItem[1];
+                        account.getDataStore(mailId.getContentType()).getSyncMap().getItemEntry(mId.getFolderId(), folderId);
                         SyncItem2 sId2 = new SyncItem2(mId.getFolderId(), mId.getItemId(),
                                 mId.getLocalCounter(), mId.getRemoteCounter(),
                                 mId.getDataType());
-                        smds.handleFailure(folderId, mailId, sId2, Result.FAILED);
+                        smds.handleFailure(folderId[0], mailId, sId2, Result.FAILED);
                     }
                 }
             } catch (final Exception e) {

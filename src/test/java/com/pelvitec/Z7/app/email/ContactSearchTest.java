@@ -10,12 +10,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.pelvitec.Z7.provider.AddressBook;
-import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The contact search screen asks the engine's directory search and hears its answer. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactSearchTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class ContactSearchTest extends WithEngine {
 
     @Test
     public void searchGoesToTheEngineAndItsAnswerEndsIt() throws Exception {

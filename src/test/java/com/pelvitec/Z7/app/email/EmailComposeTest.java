@@ -12,12 +12,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.pelvitec.Z7.common.contract.Emails;
-import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +26,7 @@ import org.robolectric.RuntimeEnvironment;
  * hands the draft to the engine's outbox, and the editor closes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EmailComposeTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class EmailComposeTest extends WithEngine {
 
     @Test
     public void mailtoLinkComposesAndSendsThroughTheEngine() throws Exception {

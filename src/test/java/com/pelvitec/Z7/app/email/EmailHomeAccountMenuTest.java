@@ -22,12 +22,9 @@ import com.pelvitec.Z7.app.AccountDetailsActivity;
 import com.pelvitec.Z7.app.AccountReloginActivity;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.PreferencesProvider;
-import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class })
-public class EmailHomeAccountMenuTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class EmailHomeAccountMenuTest extends WithEngine {
 
     /** Ticks or clears the account's box in the pause dialog and confirms it. */
     private static void pauseDialog(EmailHomeActivity home, boolean paused) {

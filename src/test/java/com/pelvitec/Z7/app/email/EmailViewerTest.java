@@ -26,7 +26,7 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
-import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
 import java.io.File;
@@ -35,9 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,22 +51,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class })
-public class EmailViewerTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class EmailViewerTest extends WithEngine {
 
     private static long mail(long folder, String subject, long time, int attachments) {
         long[] id = new long[1];

@@ -18,14 +18,11 @@ import android.widget.TextView;
 
 import com.pelvitec.Z7.common.contract.Emails;
 
-import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class })
-public class EmailWithAccountTest {
+public class EmailWithAccountTest extends WithEngine {
 
     private static EmailFront launch() {
         EmailFront front = Robolectric.buildActivity(EmailFront.class,
@@ -56,21 +53,6 @@ public class EmailWithAccountTest {
             }
         }
         return texts;
-    }
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
     }
 
     @Test

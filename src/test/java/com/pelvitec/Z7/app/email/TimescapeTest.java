@@ -19,14 +19,11 @@ import android.widget.TextView;
 
 import com.pelvitec.Z7.app.timescape.TimescapeBroadcastHandlerService;
 import com.pelvitec.Z7.common.contract.Emails;
-import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,24 +36,9 @@ import org.robolectric.RuntimeEnvironment;
  * viewer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TimescapeTest {
+public class TimescapeTest extends WithEngine {
 
     private static final Uri TIMESCAPE_EMAILS = Uri.parse("content://com.valrevio.Z7.provider.timescape/emails");
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     /** Delivers the broadcast to the receivers that the manifest declares for it. */
     private static void deliver(Application app, Intent intent) throws Exception {

@@ -39,6 +39,7 @@ import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.Serializer;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
 import java.io.ByteArrayInputStream;
@@ -48,9 +49,7 @@ import java.util.List;
 import standin.relay.RelayStandIn;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,24 +69,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class})
-public class ImScreensWithEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class ImScreensWithEngineTest extends WithEngine {
 
     private Application app;
     private ClientContext client;
 
     @Before
     public void startUi() throws Exception {
-        EngineProcess.newProcess();
         app = RuntimeEnvironment.getApplication();
         client = EngineProcess.start(app);
     }
@@ -108,7 +96,6 @@ public class ImScreensWithEngineTest {
         if (relayStarted) {
             relay.stop();
         }
-        EngineProcess.newProcess();
     }
 
     private boolean relayStarted;

@@ -17,12 +17,10 @@ import com.pelvitec.Z7.app.provisioning.SetupWithEngineTest;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
-import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class})
-public class EmailAccountPreferencesWithEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class EmailAccountPreferencesWithEngineTest extends WithEngine {
 
     private final SetupWithEngineTest setup = new SetupWithEngineTest();
 

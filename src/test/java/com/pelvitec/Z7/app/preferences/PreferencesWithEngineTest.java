@@ -14,11 +14,10 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +30,13 @@ import org.robolectric.android.controller.ActivityController;
  * kept in the engine's settings of the app's client or of the account, where the engine reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PreferencesWithEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class PreferencesWithEngineTest extends WithEngine {
 
     private Application app;
     private ClientContext client;
 
     @Before
     public void start() throws Exception {
-        EngineProcess.newProcess();
         app = RuntimeEnvironment.getApplication();
         client = EngineProcess.start(app);
     }
@@ -59,7 +47,6 @@ public class PreferencesWithEngineTest {
         if (client != null) {
             client.getAccountList().clearAccounts();
         }
-        EngineProcess.newProcess();
     }
 
     /** Polls the store until the key has the value, for up to 5 s. */

@@ -23,13 +23,12 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.connection.KeepaliveConfiguration;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,26 +46,15 @@ import standin.relay.RelayStandIn;
  * endpoint and the wizard stays on the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RelaySetupWizardTest {
+public class RelaySetupWizardTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
     private Application app;
     private ActivityController<?> top;
     private ClientContext client;
 
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
     @Before
     public void startEngineOnRelay() throws Exception {
-        EngineProcess.newProcess();
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
         // The idle link's timeout, as the relay's dynamic configuration sets it (0 drops a link

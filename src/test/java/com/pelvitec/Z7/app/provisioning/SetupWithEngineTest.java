@@ -27,14 +27,13 @@ import com.pelvitec.Z7.app.provisioning.eas.ProvEasLoginActivity;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
 import java.io.FileInputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,17 +55,7 @@ import standin.eas.EasStandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class})
-public class SetupWithEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
+public class SetupWithEngineTest extends WithEngine {
 
     /**
      * Each run of the program is a new process (EngineProcess.newProcess), here with the
@@ -74,7 +63,6 @@ public class SetupWithEngineTest {
      */
     @Before
     public void newEngineProcess() throws Exception {
-        EngineProcess.newProcess();
         server = new EasStandInServer(new FileInputStream("stubs/standin/eas/mailbox.txt"));
         port = server.start(0);
         app = RuntimeEnvironment.getApplication();
@@ -95,7 +83,6 @@ public class SetupWithEngineTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-        EngineProcess.newProcess();
     }
 
     private EasStandInServer server;

@@ -13,12 +13,10 @@ import com.pelvitec.Z7.account2.LifecycleCallback;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.mail.EasAccountSetup;
-import com.valrevio.Z7.EngineProcess;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailServiceTest extends EasAccountSetup {
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     /** What the screens' lifecycle callbacks hear. */
     private static class Heard implements LifecycleCallback {
@@ -77,6 +70,7 @@ public class MailServiceTest extends EasAccountSetup {
         report.loadBody("text/plain", body);
         waitFor(() -> "0".equals(value(Emails.accountEmailsUri(1), "missing_body", "subject=?", "Report")));
         assertEquals("0", value(Emails.accountEmailsUri(1), "missing_body", "subject=?", "Report"));
+        assertEquals("Please find the report attached.", value(Emails.accountEmailsUri(1), "body", "subject=?", "Report"));
         assertEquals(List.of("start"), body.events);
         assertTrue(report.isBusy());
 

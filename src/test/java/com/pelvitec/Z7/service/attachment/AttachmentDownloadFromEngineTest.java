@@ -23,12 +23,10 @@ import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,24 +41,9 @@ import standin.relay.RelayStandIn;
  * fails (it holds no such attachment) ends in the failed broadcast and row state.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentDownloadFromEngineTest {
+public class AttachmentDownloadFromEngineTest extends WithEngine {
 
     private RelayStandIn relay;
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     @After
     public void release() {

@@ -21,18 +21,12 @@ import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.SyncItem;
-import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
-import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.token.Result;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,27 +37,14 @@ import standin.relay.RelayStandIn;
  * Attachment upload from the engine's start: the UI writes a draft with an attachment and sends it
  * through the email binder, the engine sends the mail to the relay, the relay queues it, and the
  * engine uploads the attachment's bytes to the relay on the data transfer content, marking the
- * attachment's row as uploaded.
+ * attachment's row as uploaded. An upload that the relay refuses fails the mail back to Drafts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AttachmentUploadFromEngineTest {
+public class AttachmentUploadFromEngineTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+    private final byte[] content = new byte[40000];
+    private Z7Account account;
 
     @After
     public void stop() {
@@ -73,6 +54,35 @@ public class AttachmentUploadFromEngineTest {
 
     @Test
     public void sentMailsAttachmentIsUploadedToTheRelay() throws Exception {
+        sendMailWithAttachment();
+
+        // The engine sends the mail from the outbox; the relay answers that it queued the mail,
+        // and the engine then uploads the attachment.
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue("uploaded", await(() -> relay.getUploads().size() == 1 && status(app) == 4));
+        assertArrayEquals(content, relay.getUploads().get(0));
+    }
+
+    @Test
+    public void refusedUploadPutsTheMailBackInDrafts() throws Exception {
+        relay.refuseUploads();
+        int mailId = sendMailWithAttachment();
+        MailSyncDataStore mails = (MailSyncDataStore) account.getServices().getDataStore((short) 256);
+        SyncItem[] drafts = new SyncItem[1];
+        mails.getSpecialFolder(4, drafts);
+        int draftsId = ((FolderIdentifier) drafts[0]).getLocalId();
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue("back in drafts", await(() -> mails.getMail(mailId).getFolderId() == draftsId));
+        assertTrue("upload reset", await(() -> status(app) == 0));
+        assertTrue(relay.getUploads().isEmpty());
+    }
+
+    /**
+     * Connects the engine to the relay with a mail account and sends a mail with a 40000-byte
+     * attachment from the UI, as the compose screen does; returns the mail's id.
+     */
+    private int sendMailWithAttachment() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         ClientContext client = EngineProcess.start(app);
@@ -81,12 +91,11 @@ public class AttachmentUploadFromEngineTest {
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
         assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
         // A mail account whose endpoint is up, as its first sync with the relay leaves it.
-        Z7Account account = EngineClient.account(client, 256);
+        account = EngineClient.account(client, 256);
         account.setEndpointEnabled(true, false);
         client.getSettingsStore().acquireConnection();
         assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
 
-        byte[] content = new byte[40000];
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);
         }
@@ -110,22 +119,7 @@ public class AttachmentUploadFromEngineTest {
             binder.saveAttachment(draft[0], attachment);
             binder.countItems(draft[0]);
         });
-
-        // The engine sends the mail from the outbox; the relay answers that it queued the mail
-        // (the delivery result that the sync handler hands the mail store for the sent item).
-        int mailId = Integer.parseInt(draft[0].getLastPathSegment());
-        MailSyncDataStore mails = (MailSyncDataStore) account.getServices().getDataStore((short) 256);
-        SyncItem[] outbox = new SyncItem[1];
-        mails.getSpecialFolder(2, outbox);
-        SyncItemIdentifier sent = new SyncItemIdentifier(mailId, ((FolderIdentifier) outbox[0]).getLocalId(), -1,
-                (short) 256, account.accountId);
-        SyncItem3[] mapItem = new SyncItem3[1];
-        assertTrue("mail sent", await(() -> (mapItem[0] = mails.findMapItem(sent)) != null));
-        mails.handleFailure(outbox[0], sent, new SyncItem2(mapItem[0].getFolderId(), mapItem[0].getItemId(),
-                (short) 0, (short) 0, (short) 101), Result.QUEUED);
-
-        assertTrue("uploaded", await(() -> relay.getUploads().size() == 1 && status(app) == 4));
-        assertArrayEquals(content, relay.getUploads().get(0));
+        return Integer.parseInt(draft[0].getLastPathSegment());
     }
 
     private static int status(Application app) {

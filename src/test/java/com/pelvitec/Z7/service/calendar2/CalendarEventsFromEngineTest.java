@@ -17,11 +17,9 @@ import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.token.Result;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.util.Date;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,22 +34,7 @@ import standin.calendar.CalendarProviderStandIn;
  * under the account's default calendar, and sends the user's delete of it on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarEventsFromEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class CalendarEventsFromEngineTest extends WithEngine {
 
     @After
     public void releaseAccounts() {

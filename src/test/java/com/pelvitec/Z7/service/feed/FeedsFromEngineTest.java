@@ -17,11 +17,9 @@ import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.token.Result;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.util.Date;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +30,7 @@ import org.robolectric.RuntimeEnvironment;
  * channel and the items that the relay's feed sync hands it into the feed provider.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedsFromEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class FeedsFromEngineTest extends WithEngine {
 
     @After
     public void releaseAccounts() {

@@ -21,11 +21,9 @@ import com.pelvitec.token.Result;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.Serializer;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.io.ByteArrayInputStream;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  * relay for an account's IM service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ImFromEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class ImFromEngineTest extends WithEngine {
 
     @After
     public void releaseAccounts() {

@@ -17,6 +17,7 @@ import com.pelvitec.Z7.common.provisioning.MigrationInfoResponse;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -24,9 +25,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,24 +37,9 @@ import standin.relay.RelayStandIn;
  * parsed accounts come back through the client's callback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MigrationInfoFromRelayTest {
+public class MigrationInfoFromRelayTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     @After
     public void stop() {

@@ -24,6 +24,7 @@ import com.pelvitec.token.Result;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.Serializer;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +32,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,21 +44,11 @@ import org.robolectric.RuntimeEnvironment;
  * registers for content 284 hands pushed messages of registered services to the app.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushFromEngineTest {
+public class PushFromEngineTest extends WithEngine {
 
     private Application app;
     private EngineProcess.Connection ping;
     private ClientContext client;
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
 
     @After
     public void releaseAccounts() {
@@ -68,7 +57,6 @@ public class PushFromEngineTest {
 
     @Before
     public void startEngine() throws Exception {
-        EngineProcess.newProcess();
         app = RuntimeEnvironment.getApplication();
         client = EngineProcess.start(app);
         ping = EngineProcess.bind(app, ServiceUris.pingUri);

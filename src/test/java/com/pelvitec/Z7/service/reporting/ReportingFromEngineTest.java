@@ -17,11 +17,9 @@ import com.pelvitec.record.IntPairRecord;
 import com.pelvitec.report.protocol.ReportChannel;
 import com.pelvitec.report.protocol.ResultListener;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.io.OutputStream;
 import java.util.Map;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,22 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  * it; the executor acknowledges what the relay's reporting content accepted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReportingFromEngineTest {
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
+public class ReportingFromEngineTest extends WithEngine {
 
     @Test
     public void engineAccountCollectsReportEntriesIntoItsStore() throws Exception {

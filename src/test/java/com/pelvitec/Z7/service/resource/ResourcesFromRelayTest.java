@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.resource;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,13 @@ import com.pelvitec.Z7.common.resources.ResourceId;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,27 +30,13 @@ import standin.relay.RelayStandIn;
 /**
  * Resources from the engine's start: the UI asks the common binder for resources, the engine asks
  * the relay's resource content for their info and then their data, stores what came into the
- * resource provider and tells the app which resources it stored and which the relay lacks.
+ * resource provider and tells the app which resources it stored and which the relay lacks (never
+ * telling it that one the relay lacks was stored).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ResourcesFromRelayTest {
+public class ResourcesFromRelayTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     @After
     public void stop() {
@@ -88,6 +73,8 @@ public class ResourcesFromRelayTest {
             }
             return heard.contains("logo=true") && heard.contains("banner=false") && Arrays.equals(logo, read(app, stored));
         }));
+        // The resource the relay lacks is never reported stored.
+        assertFalse(heard.toString(), heard.contains("banner=true"));
     }
 
     private static byte[] read(Application app, ResourceId id) {

@@ -14,12 +14,10 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +30,9 @@ import standin.relay.RelayStandIn;
  * the relay link is up) and the upgrade check at the interval that the server set.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduledTasksTest {
+public class ScheduledTasksTest extends WithEngine {
 
     private static final long HOUR = 3600000L;
-
-    @BeforeClass
-    public static void bindDeclaredServices() {
-        EngineProcess.bindDeclaredServices();
-    }
-
-    @AfterClass
-    public static void plainBinds() {
-        EngineProcess.plainBinds();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        EngineProcess.newProcess();
-    }
 
     @Test
     public void pruneDueSinceTheLastRunRunsAtStartAndRecordsItsTime() throws Exception {

@@ -55,9 +55,9 @@ public class FetchItemTask extends EasTask
 		// The read flag is true only for "text/html"; any other or null mime type gives false.
 		msg.setRead("text/html".equals(mimeType));
 		
-		// Passes a start and a length: start 100 and end 612 give length 512. An end below start
-		// passes a negative length unchanged.
-		MailFetcher.setRange(msg, start, end - start);
+		// The fetched text becomes the whole body in the provider (BodyDownloadListener), so the
+		// body is asked for from its beginning, up to end.
+		MailFetcher.setRange(msg, 0, end);
 		
 		AccountPreferences folderRunner = getProvisioningFolder().getAccountPreferences();
 		folder = folderRunner.getFolderStore().findFolderByServerId(msg.getParentId());
@@ -113,7 +113,8 @@ public class FetchItemTask extends EasTask
 	private void fillResult(EmailMessage message) 
 	{
 		putValue(15, itemId);	
-		putValue(16, new EmailSync(getProvisioningFolder()).buildMessage(message));
+		// the content type of the fetched body, which BodyDownloadListener reads back
+		putValue(16, EmailSync.contentTypeOf(message));
 		setIntValue(4, 0);
 		setIntValue(11, -1);		
 	}
