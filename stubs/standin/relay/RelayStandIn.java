@@ -98,11 +98,13 @@ public class RelayStandIn {
      */
     static final String[][] CONNECTORS = {
         {"Acme Mail", "acme", "2", "mail.acme.example"},
+        {"Other", "", "2", "other.relay.example"},
     };
 
     /** The accounts each connector endpoint holds: endpoint name, user name, password. */
     static final String[][] ACCOUNTS = {
         {"mail.acme.example", "jane@acme.example", "secret"},
+        {"other.relay.example", "joe@home.example", "pass"},
     };
 
     /**

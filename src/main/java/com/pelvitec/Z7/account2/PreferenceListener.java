@@ -8,7 +8,8 @@ import com.pelvitec.Z7.common.network.NetworkUtils;
 import com.pelvitec.Z7.shared.OtherChangeKey;
 
 /**
- * Reacts only to watched keys. The schedule is reloaded first so the battery and roaming flags are
+ * Reacts to watched keys, and rebuilds the account's auto sync when its mode or interval
+ * changes. For watched keys the schedule is reloaded first so the battery and roaming flags are
  * re-derived from fresh settings. Since both setters gate on the same settings, turning a setting
  * off clears its flag.
  */
@@ -29,6 +30,8 @@ class PreferenceListener implements SharedPreferences.OnSharedPreferenceChangeLi
             schedule.reload();
             account.setOnline(account.networkConditions.isQuietTimeLowPower() && account.isBatteryLow(context));
             account.setSyncEnabled(account.networkConditions.isQuietTimeRoaming() && NetworkUtils.isDataRoaming(context));
+        } else if ("autosync_mode".equals(key) || "autosync_pull_interval".equals(key)) {
+            account.release();
         }
     }
 }

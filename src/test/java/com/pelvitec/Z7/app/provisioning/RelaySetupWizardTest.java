@@ -111,6 +111,23 @@ public class RelaySetupWizardTest extends WithEngine {
         assertEquals(0, relay.getLogins());
     }
 
+    @Test
+    public void refusedLoginGoesOnWithTheUsersOwnServers() throws Exception {
+        // Acme's endpoint does not hold this user: the manual settings go through the relay's
+        // Other connector, whose endpoint checks the credentials.
+        ProvOther other = start(ProvOther.class, next(signIn("joe@home.example", "pass")));
+        assertEquals("imap.home.example", ((EditText) other.findViewById(R.id.server)).getText().toString());
+        ((EditText) other.findViewById(R.id.server)).setText("mail.home.example");
+        other.findViewById(R.id.next_button).performClick();
+        other.findViewById(R.id.next_button).performClick();
+        other.findViewById(R.id.next_button).performClick();
+
+        Intent toPost = next(other);
+        assertNotNull("the account is created", toPost);
+        assertEquals(ProvPost.class.getName(), toPost.getComponent().getClassName());
+        assertEquals(1, relay.getLogins());
+    }
+
     /** The relay's connector list, the first connector picked, and its sign-in submitted. */
     private ProvLogin signIn(String user, String password) throws Exception {
         ProvisioningState state = ProvisioningState.create(1);
