@@ -128,4 +128,13 @@ public class ProvPagesTest {
         click(prompt, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(upgrade.isFinishing());
     }
+
+    @Test
+    public void connectorListWithoutNetworkSaysSo() {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        open(ProvConnectorsList.class, wizardPage().putExtra("filter", 1));
+        assertEquals(app.getString(R.string.connection_failure),
+                shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
 }
