@@ -110,9 +110,10 @@ public class AppointmentConverter
 		}
 
 		String rules = _event.getRecurrence();
-		if (rules != null && ClientCalendarSyncDataStore.parseRRule(rules) != null)
+		Z7RecurrenceRule rule = rules != null ? ClientCalendarSyncDataStore.parseRRule(rules) : null;
+		if (rule != null)
 		{
-			_item.setRecurrence(new SyncKeyInfo(ClientCalendarSyncDataStore.parseRRule(rules)));
+			_item.setRecurrence(new SyncKeyInfo(rule));
 		}
 
 		Integer allDay = _event.getAllDayEvent();
