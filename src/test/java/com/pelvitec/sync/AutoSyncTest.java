@@ -1,15 +1,14 @@
 package com.pelvitec.sync;
 
+import com.valrevio.Z7.EngineProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.ListPreference;
 
@@ -100,10 +99,7 @@ public class AutoSyncTest extends WithEngine {
         // instead), the alarm reaches the app's receiver and handler service, which sync and re-arm.
         account.newEditor().putLong("autosync_next_trigger_time", due - Duration.ofMinutes(30).toMillis()).commit();
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(fired, 0)) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(app, new Intent(fired));
-        }
+        EngineProcess.broadcast(app, fired);
         Intent started = shadowOf(app).getNextStartedService();
         while (started != null && !TRIGGERED.equals(started.getAction())) started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ClientBroadcastHandlerService.class, started).create().startCommand(0, 1);

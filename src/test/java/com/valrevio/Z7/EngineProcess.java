@@ -3,10 +3,12 @@ package com.valrevio.Z7;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -140,6 +142,16 @@ public final class EngineProcess {
             set.countDown();
         });
         set.await();
+    }
+
+    /** Delivers the broadcast to each receiver that the manifest declares for it, as Android does; returns how many. */
+    public static int broadcast(Context app, Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        for (ResolveInfo info : receivers) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, new Intent(intent));
+        }
+        return receivers.size();
     }
 
     /** Binds to the engine for the binder URI (ServiceUris) and returns its binder. */

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app;
 
+import com.valrevio.Z7.EngineProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 
 import com.pelvitec.Z7.shared.PreferencesProvider;
@@ -73,10 +72,7 @@ public class AppLockTest {
 
         // the device is unlocked while it is in front: it asks again
         Intent present = new Intent(Intent.ACTION_USER_PRESENT);
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(present, 0)) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(app, new Intent(present));
-        }
+        EngineProcess.broadcast(app, present);
         lock = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(AppLockPasswordEntry.class.getName(), lock.getComponent().getClassName());
     }

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app;
 
+import com.valrevio.Z7.EngineProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -83,11 +82,7 @@ public class ClientStartTest {
 
     /** Delivers the broadcast to the receivers that the manifest declares for it. */
     private static void deliver(ClientApplication app, Intent intent) throws Exception {
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name)
-                    .getDeclaredConstructor().newInstance();
-            receiver.onReceive(app, new Intent(intent));
-        }
+        EngineProcess.broadcast(app, intent);
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,13 +1,12 @@
 package com.pelvitec.Z7.app;
 
+import com.valrevio.Z7.EngineProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -34,10 +33,7 @@ public class EngineBroadcastListenersTest {
 
     /** Delivers the broadcast to the receivers that the manifest declares for it. */
     private static void broadcast(Application app, Intent intent) throws Exception {
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(app, new Intent(intent));
-        }
+        EngineProcess.broadcast(app, intent);
     }
 
     @Test

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.pelvitec.Z7.common.contract.Accounts;
@@ -54,10 +52,7 @@ public class NewMailNotificationTest {
     /** Delivers the broadcast to the receivers the manifest declares and runs the services they start. */
     private static void broadcast(Intent intent) throws Exception {
         ClientApplication app = app();
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(app, new Intent(intent));
-        }
+        EngineProcess.broadcast(app, intent);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent() != null
                     && NotificationService.class.getName().equals(started.getComponent().getClassName())) {

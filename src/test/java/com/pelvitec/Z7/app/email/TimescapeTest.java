@@ -1,15 +1,14 @@
 package com.pelvitec.Z7.app.email;
 
+import com.valrevio.Z7.EngineProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,12 +41,7 @@ public class TimescapeTest extends WithEngine {
 
     /** Delivers the broadcast to the receivers that the manifest declares for it. */
     private static void deliver(Application app, Intent intent) throws Exception {
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertTrue("no receiver for " + intent, !receivers.isEmpty());
-        for (ResolveInfo info : receivers) {
-            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
-                    .onReceive(app, new Intent(intent));
-        }
+        assertTrue("no receiver for " + intent, EngineProcess.broadcast(app, intent) > 0);
     }
 
     private static List<String> texts(View view, List<String> texts) {
