@@ -340,6 +340,16 @@ public class EasStandInServer {
         return it;
     }
 
+    /** The server's sync state was reset (a mailbox restore): the collection sync keys it gave are unknown. */
+    public synchronized void resetSyncState() {
+        syncStates.clear();
+    }
+
+    /** The administrator changed the device policy: the policy key the device holds is no longer current. */
+    public synchronized void changePolicy() {
+        policyKey = String.valueOf(1000 + nextId++);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> q = new HashMap<String, String>();

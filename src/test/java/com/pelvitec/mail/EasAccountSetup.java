@@ -48,6 +48,8 @@ import standin.eas.EasStandInServer;
  */
 public abstract class EasAccountSetup extends WithEngine {
     protected EasStandInServer server;
+    /** The stand-in's port, once addAccount has started it. */
+    protected int port;
     protected Application app;
     protected ConnectionManager client;
     protected final List<String> subjects = new ArrayList<>();
@@ -72,7 +74,7 @@ public abstract class EasAccountSetup extends WithEngine {
 
     /** Starts the engine and adds the account as ProvEasLoginActivity does; returns when the inbox is in. */
     protected void addAccount() throws Exception {
-        int port = server.start(0);
+        port = server.start(0);
         // The device's calendar, which an account with a native account type syncs into, and the
         // sync adapters that the manifest declares for ActiveSync accounts, as Android lists them.
         String calendar = com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY;

@@ -3,6 +3,7 @@ package com.pelvitec.sync;
 import com.valrevio.Z7.EngineProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
+
+import standin.eas.EasStandInServer;
 
 /**
  * Auto sync in the client library: an account set to pull every 30 minutes on its settings screen
@@ -98,11 +102,7 @@ public class AutoSyncTest extends WithEngine {
         // Thirty minutes on (Robolectric leaves the wall clock alone, so the due time moves back
         // instead), the alarm reaches the app's receiver and handler service, which sync and re-arm.
         account.newEditor().putLong("autosync_next_trigger_time", due - Duration.ofMinutes(30).toMillis()).commit();
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        EngineProcess.broadcast(app, fired);
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !TRIGGERED.equals(started.getAction())) started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ClientBroadcastHandlerService.class, started).create().startCommand(0, 1);
+        handOn(app, shadowOf(alarm.operation).getSavedIntent());
         for (int i = 0; i < 100 && account.getLong("autosync_next_trigger_time", 0) < due - 1000; i++) Thread.sleep(50);
         long next = account.getLong("autosync_next_trigger_time", 0);
         assertEquals(Duration.ofMinutes(30).toMillis(), next - System.currentTimeMillis(), 5000);
@@ -116,5 +116,51 @@ public class AutoSyncTest extends WithEngine {
                 .putBoolean("checkbox_quiet_time_nights", true).commit();
         assertNull(autosyncAlarm(false));
         assertEquals(-1L, account.getLong("autosync_next_trigger_time", 0));
+    }
+
+    /**
+     * The next start of the program: the account is saved as pull (and a new UI process holds no
+     * account object yet). The engine's start broadcast arms the alarm through the app's receiver
+     * and handler service; when the alarm goes off, the account's server gets a Sync.
+     */
+    @Test
+    public void savedPullAccountIsArmedAtTheStartAndItsAlarmSyncsWithTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Z7Preferences account = PreferencesProvider.forAccount(app, setup.createAccount());
+        account.newEditor().putString("autosync_mode", "pull").putString("autosync_pull_interval", "PT30M").commit();
+        assertNull(autosyncAlarm(false));
+
+        // The broadcast that the engine sent at its start, delivered as Android delivers it.
+        Intent start = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.valrevio.Z7.UPDATE_ACCOUNT_CONNECTIONS".equals(sent.getAction())) start = sent;
+        }
+        handOn(app, start);
+        ScheduledAlarm alarm = autosyncAlarm(true);
+        assertEquals(Duration.ofMinutes(30).toMillis(), alarm.triggerAtTime - System.currentTimeMillis(), 5000);
+
+        // Once the account waits in its Ping, the due alarm makes the engine sync it.
+        EasStandInServer server = (EasStandInServer) EngineProcess.part(setup, EasStandInServer.class.getName());
+        List<String> commands = server.getCommands();
+        for (int i = 0; i < 100 && !"Ping".equals(commands.get(commands.size() - 1)); i++) {
+            Thread.sleep(50);
+            commands = server.getCommands();
+        }
+        account.newEditor().putLong("autosync_next_trigger_time", System.currentTimeMillis() - 1000).commit();
+        handOn(app, shadowOf(alarm.operation).getSavedIntent());
+        List<String> after = server.getCommands();
+        for (int i = 0; i < 100 && !after.subList(commands.size(), after.size()).contains("Sync"); i++) {
+            Thread.sleep(50);
+            after = server.getCommands();
+        }
+        assertTrue(String.valueOf(after), after.subList(commands.size(), after.size()).contains("Sync"));
+    }
+
+    /** Hands the broadcast to the app's receivers as Android does, and runs the handler service they start. */
+    private static void handOn(Application app, Intent broadcast) throws Exception {
+        EngineProcess.broadcast(app, broadcast);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !broadcast.getAction().equals(started.getAction())) started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ClientBroadcastHandlerService.class, started).create().startCommand(0, 1);
     }
 }

@@ -1,5 +1,8 @@
 package com.pelvitec.calendar.sync;
 
+import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.activesync.InvalidSyncKeyException;
+import com.pelvitec.activesync.SyncException;
 import com.pelvitec.eas.model.SyncChanges;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.eas.protocol.parser.Parser;
@@ -41,9 +44,11 @@ public abstract class SyncBase extends Parser {
      *
      * @return true when the server has more to send (MoreAvailable)
      */
-    public boolean parseResponse(SyncResponse response, InputStream in) throws IOException, ParseException {
+    public boolean parseResponse(SyncResponse response, InputStream in)
+            throws IOException, ParseException, ActiveSyncException {
         boolean moreAvailable = false;
         boolean newSyncKey = false;
+        int status = 1;
         looping = false;
 
         setInput(in);
@@ -72,6 +77,9 @@ public abstract class SyncBase extends Parser {
                     case 18:
                         response.getCollection().setFolderId(getValue());
                         break;
+                    case 14:
+                        status = getValueInt();
+                        break;
                     case 20:
                         moreAvailable = true;
                         break;
@@ -89,6 +97,12 @@ public abstract class SyncBase extends Parser {
             }
         }
 
+        // Status 3: the server doesn't know the sync key.
+        if (status == 3) {
+            throw new InvalidSyncKeyException(status);
+        } else if (status != 1) {
+            throw new SyncException(status, "Sync status error: " + status);
+        }
         // More to come under the same key would ask for the same page again.
         looping = moreAvailable && !newSyncKey;
         return moreAvailable;

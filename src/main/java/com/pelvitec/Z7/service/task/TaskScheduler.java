@@ -598,7 +598,8 @@ public class TaskScheduler implements TaskDispatcher {
             // dispatch reports the failure.
             short contentId = ((Short) task.getParam(10006)).shortValue();
             int part = task.getInt(2, 0);
-            account.getServiceDataStore(contentId).pruneFolderItems(part);
+            // Content id 0 (the client library's autosync) checks every data store of the account.
+            account.getSyncScheduler().checkUpdates(account, contentId, part);
 
         } else if (cmd == SdTaskType.SYNC_SEND_PENDING_CHANGES) {
             MailSyncServiceInfo info = (MailSyncServiceInfo) task.getParam(2);

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 
 import com.pelvitec.Z7.account2.LifecycleCallback;
+import com.pelvitec.Z7.app.ClientApplication;
+import com.pelvitec.Z7.app.ServiceClient;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.mail.EasAccountSetup;
@@ -66,12 +70,22 @@ public class MailServiceTest extends EasAccountSetup {
         cut.put("body", "Please find");
         cut.put("missing_body", 1);
         app.getContentResolver().update(Emails.accountEmailsUri(1), cut, "subject=?", new String[] { "Report" });
+        // The gate's callback hears "start"; the download is heard on callback 68 (its isDownloading),
+        // by a handler that registers again on each message as DownloadMessageHandler does.
         Heard body = new Heard();
+        ServiceClient screen = ((ClientApplication) app).getServiceClient();
+        screen.registerCallback(68, new Handler(((ClientApplication) app).getUiLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                screen.registerCallback(68, this);
+                body.onResult(msg.getData().getBoolean("isDownloading"));
+            }
+        });
         report.loadBody("text/plain", body);
-        waitFor(() -> "0".equals(value(Emails.accountEmailsUri(1), "missing_body", "subject=?", "Report")));
+        waitFor(() -> body.events.contains(false));
         assertEquals("0", value(Emails.accountEmailsUri(1), "missing_body", "subject=?", "Report"));
         assertEquals("Please find the report attached.", value(Emails.accountEmailsUri(1), "body", "subject=?", "Report"));
-        assertEquals(List.of("start"), body.events);
+        assertEquals(List.of("start", true, false), body.events);
         assertTrue(report.isBusy());
 
         // EmailViewer's "mark unread"

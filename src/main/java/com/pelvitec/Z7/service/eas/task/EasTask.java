@@ -356,18 +356,15 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		{
 		case 403:
 		case 449:
+		// 37: the connectors' code for HTTP 449
+		case 37:
 			// Codes 403 and 449 return no failure, so the task completes as SUCCESS but
-			// processResult is skipped. The sync is rerun only while ping is not paused.
+			// processResult is skipped. The sync is rerun unless a policy download is pending.
 			policyDenied = true;
 			if (!getProvisioningFolder().isPolicyPending())
 			{
 				clearTaskAccount();
 			}
-			break;
-			
-		// Code 37 also returns no failure, so processResult runs with slot 10009 set to null.
-		case 37:
-			clearTaskAccount();
 			break;
 
 		case 36:
