@@ -22,6 +22,7 @@ import com.pelvitec.Z7.common.contact.PingContactsContract;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
+import com.pelvitec.Z7.common.Z7Events;
 import com.pelvitec.Z7.mail.service.EmailDataHolder;
 import com.pelvitec.Z7.mail.service.EmailRef;
 import com.pelvitec.Z7.mail.service.MailService;
@@ -34,6 +35,7 @@ import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -181,6 +183,10 @@ public class EngineWithAccountsTest extends WithEngine {
         editor.checkExists(draft, results::add);
         assertEquals(Boolean.TRUE, await(results));
         assertEquals(outbox, column(app, id, "folder_id"));
+        // the engine's pending add stores the mail in its outbox; it ends before the test does
+        // (a copy: engine threads broadcast meanwhile)
+        assertTrue(EngineStartTest.await(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(sent -> Z7Events.EVENT_EMAIL_DRAFT_SAVED.equals(sent.getAction()))));
     }
 
     @Test
