@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +46,16 @@ public class RelayConnectionStartTest extends WithEngine {
         // engine reconnects and answers the challenge with the relay key of its registration,
         // without registering again.
         relay.dropClients();
-        assertTrue("link down", await(() -> !manager.isConnected()));
+        assertTrue("link down", EngineProcess.await(() -> !manager.isConnected(), 20));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertTrue("reconnected", await(() -> {
+        assertTrue("reconnected", EngineProcess.await(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
                     alarms.fireAlarm(alarm);
                 }
             }
             return relay.getChallengeResponses() > answered && manager.isConnected();
-        }));
+        }, 20));
         assertEquals(1, relay.getRegistrations());
     }
 
@@ -71,21 +69,10 @@ public class RelayConnectionStartTest extends WithEngine {
         // that needs the link then holds it, as the accounts' endpoints do.
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 20));
         manager.acquireConnection();
-        assertTrue("registered", await(() -> relay.getRegistrations() > 0 && manager.isConnected()));
+        assertTrue("registered", EngineProcess.await(() -> relay.getRegistrations() > 0 && manager.isConnected(), 20));
         return manager;
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.pelvitec.Z7.account2.ConnectionManager;
 import com.pelvitec.Z7.app.ClientApplication;
@@ -116,10 +115,7 @@ public abstract class EasAccountSetup extends WithEngine {
 
     /** Polls (idling the main looper) until done holds, for at most 20 s. */
     protected void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        EngineProcess.await(done, 20);
     }
 
     protected EasStandInServer.Item serverItem(String subject) {

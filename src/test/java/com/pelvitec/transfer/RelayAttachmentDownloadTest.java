@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Attachments;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,10 +67,10 @@ public class RelayAttachmentDownloadTest extends WithEngine {
         client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
         Z7Account account = EngineClient.account(client, 256);
         client.getSettingsStore().acquireConnection();
-        assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
+        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
 
         ContentValues mail = new ContentValues();
         mail.put("account_id", account.accountId);
@@ -97,14 +95,14 @@ public class RelayAttachmentDownloadTest extends WithEngine {
         client.getSyncManager().dispatch(task);
 
         Intent[] completed = {null};
-        assertTrue("download completed", await(() -> {
+        assertTrue("download completed", EngineProcess.await(() -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if ("com.valrevio.Z7.ATTACHMENT_DOWNLOAD_COMPLETED".equals(intent.getAction())) {
                     completed[0] = intent;
                 }
             }
             return completed[0] != null;
-        }));
+        }, 8));
         assertEquals(mailId, completed[0].getIntExtra("message_id", -1));
         // The attachment's file, named in the broadcast, holds what the relay served.
         String name = completed[0].getStringExtra("message");
@@ -115,15 +113,4 @@ public class RelayAttachmentDownloadTest extends WithEngine {
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
 
-    /** Idles the main looper until the condition holds, for at most 8 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

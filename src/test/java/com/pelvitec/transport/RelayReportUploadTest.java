@@ -2,10 +2,8 @@ package com.pelvitec.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.service.account.Z7Account;
@@ -16,7 +14,6 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.provisioning.TransportAddress;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +49,7 @@ public class RelayReportUploadTest extends WithEngine {
         client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
 
         Z7Account account = client.newAccount(8);
         account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));
@@ -66,19 +63,8 @@ public class RelayReportUploadTest extends WithEngine {
 
         ClientConnectionManager2 manager = client.getSettingsStore();
         manager.acquireConnection();
-        assertTrue("report delivered", await(() -> relay.getReportsReceived() > 0));
-        assertTrue("acknowledged entries leave the store", await(() -> new AccountReportHandler(app, account.accountId).size() == 0));
+        assertTrue("report delivered", EngineProcess.await(() -> relay.getReportsReceived() > 0, 8));
+        assertTrue("acknowledged entries leave the store", EngineProcess.await(() -> new AccountReportHandler(app, account.accountId).size() == 0, 8));
     }
 
-    /** Idles the main looper until the condition holds, for at most 8 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

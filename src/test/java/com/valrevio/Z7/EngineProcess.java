@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowBinder;
 
 /**
@@ -142,6 +143,18 @@ public final class EngineProcess {
             set.countDown();
         });
         set.await();
+    }
+
+    /** Idles the main looper until the condition holds, for at most the given seconds. */
+    public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Delivers the broadcast to each receiver that the manifest declares for it, as Android does; returns how many. */

@@ -33,7 +33,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,14 +78,6 @@ public class EventsWithEngineTest extends WithEngine {
                 .addString("relay_address", "127.0.0.1").commit();
     }
 
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** Waits until what the UI thread has queued so far has run. */
     private static void uiThreadDone(ClientApplication app) throws InterruptedException {
         for (int i = 0; i < 3; i++) {
@@ -129,7 +120,7 @@ public class EventsWithEngineTest extends WithEngine {
         app.registerListener(listener);
         uiThreadDone(app);
         engine.sendBundle(engine.buildBundle(connectState, 1), 0);
-        assertTrue(await(() -> heard.contains(connectState)));
+        assertTrue(EngineProcess.await(() -> heard.contains(connectState), 5));
 
         app.unregisterListener(listener);
         uiThreadDone(app);
@@ -151,7 +142,7 @@ public class EventsWithEngineTest extends WithEngine {
         // as EmailListActivity waits for its list's event
         app.getServiceClient().registerCallback(emailList, screen);
         engine.sendBundle(engine.buildBundle(emailList, 1), 1);
-        assertTrue(await(() -> heard.contains(1)));
+        assertTrue(EngineProcess.await(() -> heard.contains(1), 5));
         // delivered handlers are dropped
         engine.sendBundle(engine.buildBundle(emailList, 2), 1);
         uiThreadDone(app);
@@ -173,8 +164,8 @@ public class EventsWithEngineTest extends WithEngine {
             data.putInt("sync_reason", 1);
             engine.sendCallback(engine.createCallback(type.getCode(), 5, 0, null, data), 1);
             boolean syncing = type == CallbackType.Z7_CALLBACK_CONTENT_UPDATE_STARTED;
-            assertTrue(type.name(), await(() ->
-                    PreferencesProvider.forAccount(app, 5).getBoolean("syncing_email", false) == syncing));
+            assertTrue(type.name(), EngineProcess.await(() ->
+                    PreferencesProvider.forAccount(app, 5).getBoolean("syncing_email", false) == syncing, 5));
         }
     }
 
@@ -185,7 +176,7 @@ public class EventsWithEngineTest extends WithEngine {
         startEngine(app);
         ServiceManager clients = (ServiceManager) EngineProcess.part(
                 EngineProcess.bind(app, ServiceUris.commonUri).binder, ServiceManager.class.getName());
-        assertTrue(await(() -> !clients.getClientContexts().isEmpty()));
+        assertTrue(EngineProcess.await(() -> !clients.getClientContexts().isEmpty(), 5));
         uiThreadDone(app);
         AccountService account = app.createImSession(app).getAccount(5);
 
@@ -193,12 +184,12 @@ public class EventsWithEngineTest extends WithEngine {
         HashMap<String, Object> changes = new HashMap<>();
         changes.put("email_signature", "Sent from my phone");
         account.setSettings(changes);
-        assertTrue(await(() -> "Sent from my phone".equals(PreferencesFactory
-                .getAccountPreferences(app, 5, 1).getString("email_signature", null))));
+        assertTrue(EngineProcess.await(() -> "Sent from my phone".equals(PreferencesFactory
+                .getAccountPreferences(app, 5, 1).getString("email_signature", null)), 5));
         // as AccountReloginActivity saves the password that the user typed
         account.setToken("new-secret");
-        assertTrue(await(() -> "new-secret".equals(
-                clients.getClientContexts().get(0).getAccountList().getItemById(5).getPassword())));
+        assertTrue(EngineProcess.await(() -> "new-secret".equals(
+                clients.getClientContexts().get(0).getAccountList().getItemById(5).getPassword()), 5));
     }
 
     @Test
@@ -207,15 +198,15 @@ public class EventsWithEngineTest extends WithEngine {
         startEngine(app);
         ServiceManager clients = (ServiceManager) EngineProcess.part(
                 EngineProcess.bind(app, ServiceUris.commonUri).binder, ServiceManager.class.getName());
-        assertTrue(await(() -> !clients.getClientContexts().isEmpty()));
+        assertTrue(EngineProcess.await(() -> !clients.getClientContexts().isEmpty(), 5));
         ServerConfig config = clients.getClientContexts().get(0).getServerConfig();
 
         // as the preference screens save a global setting
         HashMap<String, Object> changes = new HashMap<>();
         changes.put("push_android_enable_trigger", Boolean.TRUE);
         app.getConnection().updateSettings(changes);
-        assertTrue(await(() -> PreferencesFactory.getClientPreferences(app, 1)
-                .getBoolean("push_android_enable_trigger", false)));
+        assertTrue(EngineProcess.await(() -> PreferencesFactory.getClientPreferences(app, 1)
+                .getBoolean("push_android_enable_trigger", false), 5));
         // FeatureFlags: this build's features (BuildInfo) don't name "triggers"
         assertFalse(config.isPushEnabled());
     }
@@ -225,10 +216,10 @@ public class EventsWithEngineTest extends WithEngine {
         ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
         startEngine(app);
         // the settings that the UI pushed at start from its resources, read in the UI's process
-        assertTrue(await(() -> loadConfig(app).isConfigured()));
+        assertTrue(EngineProcess.await(() -> loadConfig(app).isConfigured(), 5));
 
         app.getConnection().applyConfig(new ConnectionSettings("7", "127.0.0.1", 4300, null, true));
-        assertTrue(await(() -> loadConfig(app).getRelayPort() == 4300));
+        assertTrue(EngineProcess.await(() -> loadConfig(app).getRelayPort() == 4300, 5));
         ConnectionSettings read = loadConfig(app);
         assertEquals("7", read.getBrandId());
         assertEquals("127.0.0.1", read.getRelayAddress());

@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.pelvitec.Z7.api.system.ConnectionSettings;
@@ -28,7 +27,6 @@ import com.valrevio.Z7.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,10 +67,10 @@ public class AttachmentDownloadTest extends WithEngine {
         ClientContext client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 15));
         Z7Account account = EngineClient.account(client, 256);
         client.getSettingsStore().acquireConnection();
-        assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
+        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 15));
 
         ContentValues mail = new ContentValues();
         mail.put("account_id", account.accountId);
@@ -111,12 +109,12 @@ public class AttachmentDownloadTest extends WithEngine {
         shadowOf(screen).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target))
                 .putExtra("path", target.getParent()).putExtra("filename", "notes.txt"));
 
-        assertTrue("download started", await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+        assertTrue("download started", EngineProcess.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 "com.valrevio.Z7.ATTACHMENT_DOWNLOAD_STARTED".equals(i.getAction())
-                        && i.getIntExtra("message_id", -1) == mailId)));
+                        && i.getIntExtra("message_id", -1) == mailId), 15));
         // the engine's progress reaches the screen's bar; once the file is complete the screen opens it
         Intent[] opened = new Intent[1];
-        assertTrue("file opened", await(() -> (opened[0] = shadowOf(screen).getNextStartedActivity()) != null));
+        assertTrue("file opened", EngineProcess.await(() -> (opened[0] = shadowOf(screen).getNextStartedActivity()) != null, 15));
         ProgressBar bar = screen.findViewById(R.id.progress_horizontal);
         assertEquals(content.length, bar.getMax());
         assertEquals(content.length, bar.getProgress());
@@ -126,15 +124,4 @@ public class AttachmentDownloadTest extends WithEngine {
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
     }
 
-    /** Idles the main looper until the condition holds, for at most 15 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

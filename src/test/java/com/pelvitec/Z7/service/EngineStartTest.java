@@ -35,7 +35,6 @@ import com.valrevio.Z7.WithEngine;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,7 +57,7 @@ public class EngineStartTest extends WithEngine {
     public void settingsTheUiPushesAtStartReachTheServerConfig() throws Exception {
         ClientContext client = EngineProcess.start(RuntimeEnvironment.getApplication());
         ServerConfig config = client.getServerConfig();
-        await(() -> config.getRelayPort() != -1);
+        EngineProcess.await(() -> config.getRelayPort() != -1, 10);
         assertEquals("127.0.0.1:4244", config.getRelayEndpoint());
         assertEquals("http://127.0.0.1:8089/gsd", config.getGsdAddress());
         assertFalse(config.isGsdEnabled());
@@ -123,20 +122,20 @@ public class EngineStartTest extends WithEngine {
             ClientContext client = EngineProcess.start(app);
             ((ClientApplication) app).getConnection().applyConfig(
                     new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-            assertTrue(await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+            assertTrue(EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 10));
             ClientConnectionManager2 link = client.getSettingsStore();
             link.acquireConnection();
-            assertTrue(await(() -> relay.getRegistrations() > 0 && link.isConnected()));
+            assertTrue(EngineProcess.await(() -> relay.getRegistrations() > 0 && link.isConnected(), 10));
             // the relay drops the link; the engine's own reconnect waits for an alarm (not fired here)
             int answered = relay.getChallengeResponses();
             relay.dropClients();
-            assertTrue(await(() -> !link.isConnected()));
+            assertTrue(EngineProcess.await(() -> !link.isConnected(), 10));
 
             // the start that SmsMessageReceiver makes for a trigger of type 1, as the service gets it
             Intent start = new Intent("com.valrevio.Z7.action.SERVICE_AUTO_START", null, app, Z7Service.class)
                     .putExtra("trigger", new Trigger(1, client.getClientId(), 0));
             service(app).onStartCommand(delivered(start), 0, 2);
-            assertTrue(await(() -> relay.getChallengeResponses() > answered && link.isConnected()));
+            assertTrue(EngineProcess.await(() -> relay.getChallengeResponses() > answered && link.isConnected(), 10));
         } finally {
             relay.stop();
         }
@@ -161,11 +160,11 @@ public class EngineStartTest extends WithEngine {
             ClientContext client = EngineProcess.start(app);
             ((ClientApplication) app).getConnection().applyConfig(new ConnectionSettings("1", null, -1,
                     "http://127.0.0.1:" + gsd.getAddress().getPort() + "/gsd", true));
-            assertTrue(await(() -> client.getServerConfig().isGsdEnabled()));
+            assertTrue(EngineProcess.await(() -> client.getServerConfig().isGsdEnabled(), 10));
 
             client.getSettingsStore().acquireConnection();
             assertTrue(queries.poll(10, TimeUnit.SECONDS).startsWith("secureKey="));
-            assertTrue(await(() -> client.getServerConfig().getRelayPort() == 4245));
+            assertTrue(EngineProcess.await(() -> client.getServerConfig().getRelayPort() == 4245, 10));
             assertEquals("127.0.0.1:4245", client.getServerConfig().getRelayEndpoint());
         } finally {
             gsd.stop(0);
@@ -181,8 +180,8 @@ public class EngineStartTest extends WithEngine {
                 .putExtra("ping_package_name", app.getPackageName()).putExtra("ping_provision_payload", "")
                 .putExtra("ping_provision_phone_number", "+15550100");
         service(app).onStartCommand(delivered(start), 0, 2);
-        assertTrue(await(() -> "+15550100".equals(PreferencesFactory
-                .getClientPreferences(app, client.getClientId()).getString("msisdn", null))));
+        assertTrue(EngineProcess.await(() -> "+15550100".equals(PreferencesFactory
+                .getClientPreferences(app, client.getClientId()).getString("msisdn", null)), 10));
     }
 
     @Test
@@ -229,15 +228,6 @@ public class EngineStartTest extends WithEngine {
         } finally {
             parcel.recycle();
         }
-    }
-
-    /** Idles the main looper until the condition holds, for at most 10 s. */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        return condition.getAsBoolean();
     }
 
     /**

@@ -96,8 +96,8 @@ public class EngineWithAccountsTest extends WithEngine {
         ClientContext client = EngineProcess.start(app);
         engine = client;
         // as on a device, the screens act once the engine has loaded the account and its mail store
-        EngineStartTest.await(() -> client.getAccountList().getItemById(5) != null
-                && client.getAccountList().getItemById(5).getDataStore((short) 256) != null);
+        EngineProcess.await(() -> client.getAccountList().getItemById(5) != null
+                && client.getAccountList().getItemById(5).getDataStore((short) 256) != null, 10);
         long mail = insert(Emails.accountEmailsUri(1), "account_id", 5, "folder_id", inbox, "subject", "Report",
                 "_from", "Ann <ann@example.com>", "delivery_time", 1700000000000L, "is_unread", 1);
         return new long[] { inbox, mail };
@@ -130,7 +130,7 @@ public class EngineWithAccountsTest extends WithEngine {
 
         ((ClientApplication) app).createImSession(app).getEventCenter()
                 .applyConfig(new ConnectionSettings("1", "127.0.0.2", 4244, null, false));
-        EngineStartTest.await(() -> !accountStored(app));
+        EngineProcess.await(() -> !accountStored(app), 10);
         assertFalse(accountStored(app));
         assertTrue(((ClientApplication) app).getUiLooper().getThread().isAlive());
     }
@@ -144,18 +144,18 @@ public class EngineWithAccountsTest extends WithEngine {
         ConnectionManager screens = ((ClientApplication) app).createImSession(app);
 
         screens.getEngine(5).getFolder(ids[1], (int) ids[0]).moveToFolder((int) archive);
-        EngineStartTest.await(() -> column(app, ids[1], "folder_id") == archive);
+        EngineProcess.await(() -> column(app, ids[1], "folder_id") == archive, 10);
         assertEquals(archive, column(app, ids[1], "folder_id"));
 
         EmailRef mail = new EmailRef(ids[1], (int) archive, 5);
         MessageOperations list = screens.getCallbacks();
         list.markRead(mail);
-        EngineStartTest.await(() -> unread(app, ids[1]) == 0);
+        EngineProcess.await(() -> unread(app, ids[1]) == 0, 10);
         assertEquals(0, unread(app, ids[1]));
 
         // a mail that the server doesn't know yet (no sync map item) is deleted on the device
         list.deleteMessages(mail);
-        EngineStartTest.await(() -> unread(app, ids[1]) == -1);
+        EngineProcess.await(() -> unread(app, ids[1]) == -1, 10);
         assertEquals(-1, unread(app, ids[1]));
     }
 
@@ -185,8 +185,8 @@ public class EngineWithAccountsTest extends WithEngine {
         assertEquals(outbox, column(app, id, "folder_id"));
         // the engine's pending add stores the mail in its outbox; it ends before the test does
         // (a copy: engine threads broadcast meanwhile)
-        assertTrue(EngineStartTest.await(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
-                .anyMatch(sent -> Z7Events.EVENT_EMAIL_DRAFT_SAVED.equals(sent.getAction()))));
+        assertTrue(EngineProcess.await(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(sent -> Z7Events.EVENT_EMAIL_DRAFT_SAVED.equals(sent.getAction())), 10));
     }
 
     @Test
@@ -216,14 +216,14 @@ public class EngineWithAccountsTest extends WithEngine {
 
         ui.pause();
         ui.resume();
-        assertTrue(EngineStartTest.await(() -> account.getConnection().isOnline()));
+        assertTrue(EngineProcess.await(() -> account.getConnection().isOnline(), 10));
         ui.pause();
-        assertTrue(EngineStartTest.await(() -> account.getConnection().isOffline()));
+        assertTrue(EngineProcess.await(() -> account.getConnection().isOffline(), 10));
 
         // the account screen's remove (RemoveAccountListener): the engine marks the account as
         // being removed (status 5) and drops its data; its logout then waits for the relay
         ((ClientApplication) app).createImSession(app).getEngine(5).syncFolders();
-        assertTrue(EngineStartTest.await(() -> accountStatus(app) == 5));
+        assertTrue(EngineProcess.await(() -> accountStatus(app) == 5, 10));
     }
 
     @Test
@@ -236,14 +236,14 @@ public class EngineWithAccountsTest extends WithEngine {
                 // its report service (257) was suspended (2)
                 "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 1, 2 });
         ClientContext client = EngineProcess.start(app);
-        assertTrue(EngineStartTest.await(() -> client.getAccountList().getItemById(5) != null));
+        assertTrue(EngineProcess.await(() -> client.getAccountList().getItemById(5) != null, 10));
         Z7Account account = client.getAccountList().getItemById(5);
         assertFalse(account.isPendingReenable((short) 257));
 
         // as the provider's database helper starts the engine after the second engine upgrade part
         Intent start = new Intent("com.valrevio.Z7.service.Z7SERVICE").putExtra("handle_upgrade", 1);
         EngineStartTest.service(app).onStartCommand(EngineStartTest.delivered(start), 0, 2);
-        assertTrue(EngineStartTest.await(() -> account.isPendingReenable((short) 257)));
+        assertTrue(EngineProcess.await(() -> account.isPendingReenable((short) 257), 10));
     }
 
     @Test
@@ -256,18 +256,18 @@ public class EngineWithAccountsTest extends WithEngine {
         long contact = insert(PingContactsContract.PING_CONTACTS_URI, "contact_id", 41, "display_name", "Ann",
                 "subscribed", 0);
         ClientContext client = EngineProcess.start(app);
-        assertTrue(EngineStartTest.await(() -> client.getAccountList().getItemById(6) != null));
+        assertTrue(EngineProcess.await(() -> client.getAccountList().getItemById(6) != null, 10));
 
         // as the ping service asks the engine after a network change
         Intent start = new Intent("com.valrevio.Z7.service.Z7SERVICE").setPackage(app.getPackageName())
                 .putExtra("ping_check_subscriptions", true).putExtra("ping_package_name", app.getPackageName());
         EngineStartTest.service(app).onStartCommand(EngineStartTest.delivered(start), 0, 2);
-        assertTrue(EngineStartTest.await(() -> {
+        assertTrue(EngineProcess.await(() -> {
             try (Cursor c = app.getContentResolver().query(PingContactsContract.PING_CONTACTS_URI,
                     new String[] { "subscribed" }, "_id=?", new String[] { String.valueOf(contact) }, null)) {
                 return c.moveToFirst() && c.getInt(0) == 1;
             }
-        }));
+        }, 10));
     }
 
     private static Object await(BlockingQueue<Object> results) throws InterruptedException {

@@ -2,12 +2,10 @@ package com.pelvitec.Z7.service.attachment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.IZ7Email;
@@ -25,7 +23,6 @@ import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +56,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         // The engine sends the mail from the outbox; the relay answers that it queued the mail,
         // and the engine then uploads the attachment.
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue("uploaded", await(() -> relay.getUploads().size() == 1 && status(app) == 4));
+        assertTrue("uploaded", EngineProcess.await(() -> relay.getUploads().size() == 1 && status(app) == 4, 8));
         assertArrayEquals(content, relay.getUploads().get(0));
     }
 
@@ -73,8 +70,8 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         int draftsId = ((FolderIdentifier) drafts[0]).getLocalId();
 
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue("back in drafts", await(() -> mails.getMail(mailId).getFolderId() == draftsId));
-        assertTrue("upload reset", await(() -> status(app) == 0));
+        assertTrue("back in drafts", EngineProcess.await(() -> mails.getMail(mailId).getFolderId() == draftsId, 8));
+        assertTrue("upload reset", EngineProcess.await(() -> status(app) == 0, 8));
         assertTrue(relay.getUploads().isEmpty());
     }
 
@@ -89,12 +86,12 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
         // A mail account whose endpoint is up, as its first sync with the relay leaves it.
         account = EngineClient.account(client, 256);
         account.setEndpointEnabled(true, false);
         client.getSettingsStore().acquireConnection();
-        assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
+        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
 
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);
@@ -129,15 +126,4 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         }
     }
 
-    /** Idles the main looper until the condition holds, for at most 8 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +53,9 @@ public class MigrationInfoFromRelayTest extends WithEngine {
         IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
         client.getSettingsStore().acquireConnection();
-        assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
+        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
 
         BlockingQueue<Object> answers = new ArrayBlockingQueue<>(2);
         MigrationInfoCallbackStub callback = new MigrationInfoCallbackStub() {
@@ -93,15 +92,4 @@ public class MigrationInfoFromRelayTest extends WithEngine {
         return field.get(account);
     }
 
-    /** Idles the main looper until the condition holds, for at most 8 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.IZ7Common;
@@ -19,7 +18,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +51,9 @@ public class ResourcesFromRelayTest extends WithEngine {
         IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
+        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
         client.getSettingsStore().acquireConnection();
-        assertTrue("registered", await(() -> client.getSettingsStore().isConnected()));
+        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
 
         ResourceId stored = new ResourceId(null, "logo", "image/png", null, null, null);
         ResourceId missing = new ResourceId(null, "banner", "image/png", null, null, null);
@@ -64,7 +62,7 @@ public class ResourcesFromRelayTest extends WithEngine {
         // The app hears of each resource: stored, or (the relay lacks it) not stored; the stored
         // one's data is in the resource provider.
         Set<String> heard = new HashSet<>();
-        assertTrue("resources answered and stored", await(() -> {
+        assertTrue("resources answered and stored", EngineProcess.await(() -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if ("com.valrevio.Z7.RESOURCE_DOWNLOADED".equals(intent.getAction())) {
                     ResourceId id = intent.getParcelableExtra("resource_id");
@@ -72,7 +70,7 @@ public class ResourcesFromRelayTest extends WithEngine {
                 }
             }
             return heard.contains("logo=true") && heard.contains("banner=false") && Arrays.equals(logo, read(app, stored));
-        }));
+        }, 8));
         // The resource the relay lacks is never reported stored.
         assertFalse(heard.toString(), heard.contains("banner=true"));
     }
@@ -85,15 +83,4 @@ public class ResourcesFromRelayTest extends WithEngine {
         }
     }
 
-    /** Idles the main looper until the condition holds, for at most 8 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 160; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
@@ -15,8 +14,6 @@ import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +45,9 @@ public class ScheduledTasksTest extends WithEngine {
             // the prune waits for the relay link, which the UI's settings name
             ((ClientApplication) app).getConnection().applyConfig(
                     new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-            assertTrue(await(() -> engine.getServerConfig().getRelayPort() == relay.getPort()));
+            assertTrue(EngineProcess.await(() -> engine.getServerConfig().getRelayPort() == relay.getPort(), 10));
             engine.getSettingsStore().acquireConnection();
-            assertTrue(await(() -> client.getLong("prune_last_timestamp", 0) > lastPrune + 24 * HOUR));
+            assertTrue(EngineProcess.await(() -> client.getLong("prune_last_timestamp", 0) > lastPrune + 24 * HOUR, 10));
         } finally {
             relay.stop();
         }
@@ -66,22 +63,14 @@ public class ScheduledTasksTest extends WithEngine {
         EngineProcess.start(app);
         // the check is overdue: its alarm is due now
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertTrue(await(() -> {
+        assertTrue(EngineProcess.await(() -> {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
                     alarms.fireAlarm(alarm);
                 }
             }
             return client.getLong("upgrade_last_check", 0) > lastCheck + HOUR;
-        }));
+        }, 10));
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        return condition.getAsBoolean();
-    }
 }
