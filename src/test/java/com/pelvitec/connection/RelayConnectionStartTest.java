@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
@@ -67,9 +65,7 @@ public class RelayConnectionStartTest extends WithEngine {
 
         // The UI pushes the relay address, as it does from its resources at start; an endpoint
         // that needs the link then holds it, as the accounts' endpoints do.
-        ((ClientApplication) app).getConnection().applyConfig(
-                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 20));
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 20));
         manager.acquireConnection();
         assertTrue("registered", EngineProcess.await(() -> relay.getRegistrations() > 0 && manager.isConnected(), 20));
         return manager;

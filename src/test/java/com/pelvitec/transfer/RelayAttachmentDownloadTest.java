@@ -10,8 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
@@ -65,9 +63,7 @@ public class RelayAttachmentDownloadTest extends WithEngine {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         client = EngineProcess.start(app);
-        ((ClientApplication) app).getConnection().applyConfig(
-                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
         Z7Account account = EngineClient.account(client, 256);
         client.getSettingsStore().acquireConnection();
         assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));

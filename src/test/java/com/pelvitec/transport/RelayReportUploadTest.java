@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.reporting.AccountReportHandler;
 import com.pelvitec.Z7.service.reporting.TransferResult;
@@ -47,9 +45,7 @@ public class RelayReportUploadTest extends WithEngine {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         client = EngineProcess.start(app);
-        ((ClientApplication) app).getConnection().applyConfig(
-                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
 
         Z7Account account = client.newAccount(8);
         account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.notification.ClientNotificationManager;
 import com.pelvitec.Z7.service.ClientConfigManager;
@@ -155,6 +156,12 @@ public final class EngineProcess {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Points the app at the relay on this machine's port; true once the engine holds the port (within the seconds). */
+    public static boolean useRelay(Application app, ClientContext client, int port, int seconds) throws InterruptedException {
+        ((ClientApplication) app).getConnection().applyConfig(new ConnectionSettings("1", "127.0.0.1", port, null, false));
+        return await(() -> client.getServerConfig().getRelayPort() == port, seconds);
     }
 
     /** Delivers the broadcast to each receiver that the manifest declares for it, as Android does; returns how many. */

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
-import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
@@ -65,9 +64,7 @@ public class AttachmentDownloadTest extends WithEngine {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         ClientContext client = EngineProcess.start(app);
-        ((ClientApplication) app).getConnection().applyConfig(
-                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 15));
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 15));
         Z7Account account = EngineClient.account(client, 256);
         client.getSettingsStore().acquireConnection();
         assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 15));

@@ -120,9 +120,7 @@ public class EngineStartTest extends WithEngine {
         relay.start(0);
         try {
             ClientContext client = EngineProcess.start(app);
-            ((ClientApplication) app).getConnection().applyConfig(
-                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-            assertTrue(EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 10));
+            assertTrue(EngineProcess.useRelay(app, client, relay.getPort(), 10));
             ClientConnectionManager2 link = client.getSettingsStore();
             link.acquireConnection();
             assertTrue(EngineProcess.await(() -> relay.getRegistrations() > 0 && link.isConnected(), 10));

@@ -21,8 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.account2.ClientAccountManager;
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.email.RealTabs;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.common.contract.Chats;
@@ -124,12 +122,7 @@ public class ImScreensWithEngineTest extends WithEngine {
         if (connected) {
             relay.start(0);
             relayStarted = true;
-            ((ClientApplication) app).getConnection().applyConfig(
-                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-            for (int i = 0; i < 100 && client.getServerConfig().getRelayPort() != relay.getPort(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            EngineProcess.useRelay(app, client, relay.getPort(), 5);
         }
         int accountId = imAccount(app, client);
         if (connected) {

@@ -11,8 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.IZ7Email;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
@@ -89,11 +87,7 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         ClientContext client = EngineProcess.start(app);
-        ((ClientApplication) app).getConnection().applyConfig(
-                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        for (int i = 0; i < 50 && client.getServerConfig().getRelayPort() != relay.getPort(); i++) {
-            Thread.sleep(100);
-        }
+        EngineProcess.useRelay(app, client, relay.getPort(), 5);
         Z7Account account = EngineClient.account(client, 256);
         client.getSettingsStore().acquireConnection();
         for (int i = 0; i < 80 && !client.getSettingsStore().isConnected(); i++) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.IZ7Email;
 import com.pelvitec.Z7.common.Z7AttachmentInfo;
 import com.pelvitec.Z7.common.Z7EmailData;
@@ -84,9 +82,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         Application app = RuntimeEnvironment.getApplication();
         ClientContext client = EngineProcess.start(app);
         EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
-        ((ClientApplication) app).getConnection().applyConfig(
-                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
         // A mail account whose endpoint is up, as its first sync with the relay leaves it.
         account = EngineClient.account(client, 256);
         account.setEndpointEnabled(true, false);

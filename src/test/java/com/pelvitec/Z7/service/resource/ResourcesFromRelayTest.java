@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.IZ7Common;
 import com.pelvitec.Z7.common.resources.ResourceId;
 import com.pelvitec.Z7.shared.ServiceUris;
@@ -49,9 +47,7 @@ public class ResourcesFromRelayTest extends WithEngine {
         Application app = RuntimeEnvironment.getApplication();
         ClientContext client = EngineProcess.start(app);
         IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
-        ((ClientApplication) app).getConnection().applyConfig(
-                new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-        assertTrue("settings pushed", EngineProcess.await(() -> client.getServerConfig().getRelayPort() == relay.getPort(), 8));
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
         client.getSettingsStore().acquireConnection();
         assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
 

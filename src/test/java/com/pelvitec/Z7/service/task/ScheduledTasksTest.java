@@ -7,8 +7,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 
-import com.pelvitec.Z7.api.system.ConnectionSettings;
-import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
 import com.pelvitec.contact.ClientContext;
@@ -43,9 +41,7 @@ public class ScheduledTasksTest extends WithEngine {
         try {
             ClientContext engine = EngineProcess.start(app);
             // the prune waits for the relay link, which the UI's settings name
-            ((ClientApplication) app).getConnection().applyConfig(
-                    new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
-            assertTrue(EngineProcess.await(() -> engine.getServerConfig().getRelayPort() == relay.getPort(), 10));
+            assertTrue(EngineProcess.useRelay(app, engine, relay.getPort(), 10));
             engine.getSettingsStore().acquireConnection();
             assertTrue(EngineProcess.await(() -> client.getLong("prune_last_timestamp", 0) > lastPrune + 24 * HOUR, 10));
         } finally {
