@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
@@ -20,6 +18,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 
+import com.pelvitec.Z7.adapter.SyncAdapterServiceTest.Finished;
 import com.pelvitec.Z7.account.AccountHelper;
 import com.pelvitec.Z7.app.AccountTypeHelper;
 import com.pelvitec.Z7.provider.AddressBook;
@@ -28,7 +27,6 @@ import com.valrevio.Z7.EngineProcess;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -46,19 +44,6 @@ import org.robolectric.shadows.ShadowContentResolver;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSyncTest extends EasAccountSetup {
-
-    private static class Finished extends ISyncContext.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-
-        @Override
-        public void sendHeartbeat() {
-        }
-
-        @Override
-        public void onFinished(SyncResult result) {
-            done.countDown();
-        }
-    }
 
     private final java.util.List<EngineProcess.Connection> binds = new java.util.ArrayList<EngineProcess.Connection>();
 

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowBinder;
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterServiceTest {
 
-    private static class Finished extends ISyncContext.Stub {
+    /** The sync context that Android's sync manager hands the adapter: counts down when the sync finishes. */
+    static class Finished extends ISyncContext.Stub {
         final CountDownLatch done = new CountDownLatch(1);
 
         @Override
