@@ -82,6 +82,14 @@ public final class EngineProcess {
     }
 
     /**
+     * The relay brand: a build that connects through the push relay ships is_relayless false in
+     * client 1's brand preferences (the shipped default is relayless). Call it before the engine starts.
+     */
+    public static void relayBrand(Application app) {
+        PreferencesFactory.getClientPreferences(app, 1).newEditor().addBoolean("is_relayless", false).commit();
+    }
+
+    /**
      * Starts the program's two processes as the app does (startUiProcess, the main looper idles, the
      * UI binds the engine) and returns the UI's client context in the engine, once the UI's start-up
      * calls to the engine (its relay settings) have run.
