@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
+import com.pelvitec.Z7.app.email.ForceUpgradeEmailFront;
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.app.provisioning.MsisdnValidationActivity;
 import com.pelvitec.Z7.account2.AccountService;
@@ -208,7 +209,11 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 			{
 				public void onClick(View v)
 				{
-					onUpgradeTypeChanged(latestUpgradeType);
+					// A forced upgrade opens the upgrade screen in the front's place.
+					if (latestUpgradeType == 0)
+						startActivity(new Intent(AbstractHomeActivity.this, ForceUpgradeEmailFront.class));
+					else
+						onUpgradeTypeChanged(latestUpgradeType);
 				}
 			});
 

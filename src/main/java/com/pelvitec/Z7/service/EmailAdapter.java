@@ -719,6 +719,9 @@ public class EmailAdapter extends Z7EmailStub {
 	public void setFolderName( final int accId, final String newName, final boolean flag ) {
 		this.dispatcher.requireClientId();
 		this.dispatcher.checkAccountOwnership( accId );
+		// The account information screen's rename, as the wizard's nickname page renames.
+		AccountParameters params = new AccountParameters( newName, null, null, null, null );
+		ClientConfigManager.runAsSelf( new NicknameUpdateTask( this, getAccount( accId ), params, accId ) );
 	}
 
 	@Override

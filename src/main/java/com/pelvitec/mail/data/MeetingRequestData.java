@@ -54,7 +54,7 @@ public class MeetingRequestData extends CalendarEvent {
     public MeetingRequestData(int status, CalendarItem eventRequest) {
         // A missing reminder becomes 0 minutes.
         super(status, eventRequest.getReminderMinutes() == null ? 0 : eventRequest.getReminderMinutes(), eventRequest
-                        .getStartTime(), eventRequest.getOrganizer());
+                        .getStartTime(), eventRequest.getLocation());
         this.meetingRequest = eventRequest;
     }
 

@@ -21,9 +21,11 @@ import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.app.widget.AbstractFrontActivity;
+import com.pelvitec.Z7.account2.ClientAccountManager;
 import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.common.f.DisplayName;
 import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.Serializer;
 
@@ -146,6 +148,18 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         // Password saving is offered only when this screen was started with ACTION_PICK.
         boolean allowPwdSaving = Intent.ACTION_PICK.equals(this.getIntent().getAction());
         accountManager.getCallbacks().sendByName(query, allowPwdSaving, new ContactSearchCallback(this));
+    }
+
+    /** Asks for the password of the account whose directory search needs it (ContactSearchReloginActivity). */
+    final void showRelogin(int accountId, int token) {
+        AccountRecord account = ClientAccountManager.findAccountRecord(accountId, this);
+        Intent relogin = new Intent(this, ContactSearchReloginActivity.class);
+        relogin.putExtra("token", token);
+        relogin.putExtra("account_id", accountId);
+        relogin.putExtra("query_pw", Intent.ACTION_PICK.equals(getIntent().getAction()));
+        relogin.putExtra("user_name", account.getEmail());
+        relogin.putExtra("account_name", account.getName());
+        startActivity(relogin);
     }
 
     final void showWaitDialog(){

@@ -220,9 +220,10 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-		case R.id.account_menu_pause: {
+		case R.id.account_menu_pause:
+		case R.id.account_menu_resume: {
 			// The menu item id doubles as the dialog id, which is how onCreateDialog matches it to
-			// the pause dialog.
+			// the pause and resume dialog.
 			int id = item.getItemId();
 			showDialog(id);
 			handled = true;

@@ -39,6 +39,11 @@ class SearchCallbackHandler extends ConnectionListener {
             contactSearch.hideWaitDialog();
             break;
 
+        case Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH:
+            // The directory of the account needs its password again.
+            contactSearch.showRelogin(callback.getAccountId(), callback.getTokenId());
+            break;
+
         default:
             break;
         }

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.pelvitec.Z7.app.email.EmailFront;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 /**
@@ -36,5 +37,9 @@ public class SearchActivity extends Activity {
     private void handleSearchIntent(final Intent intent, @SuppressWarnings("unused") final String entryPoint) {
         final String query = intent.getStringExtra(SearchManager.QUERY);
         final Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
+        // The mail screens run the search, as GlobalSearchActivity hands it on.
+        startActivity(new Intent(Intent.ACTION_SEARCH).setClass(getApplicationContext(), EmailFront.class)
+                .putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, appData));
+        finish();
     }
 }

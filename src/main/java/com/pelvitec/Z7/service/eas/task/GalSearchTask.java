@@ -60,7 +60,7 @@ public class GalSearchTask extends EasTask
 				firstNameTaggedEntry.setTags(0, new TagList(nameParts));
 				nameList.add(firstNameTaggedEntry);
 				nameList.add(value.name);
-				result.put(5, nameList);
+				result.put(3, nameList);
 				
 				List<FeedEntry> organizationName = new ArrayList<FeedEntry>();
 				organizationName.add(new FeedEntry());
@@ -85,7 +85,7 @@ public class GalSearchTask extends EasTask
 				 }
 				 
 				 List<Object> emails = new ArrayList<Object>();
-				 result.put(3, emails);
+				 result.put(5, emails);
 				 // Same pairing as the other lists: an empty label, then the address.
 				 emails.add("");
 				 emails.add(value.email);
