@@ -21,12 +21,13 @@ public class EasMeetingResponseTest extends EasAccountSetup {
     public void acceptedMeetingRequestGoesToTheServersCalendar() throws Exception {
         addAccountSyncing(com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY);
         waitFor(() -> synced("6"));
-        // The mail's meeting fields, as the message screen reads them: the meeting's start.
+        // The mail's meeting fields, as the message screen reads them: the meeting's start and place.
         com.pelvitec.Z7.mail.service.MessageController request = message("Planning meeting");
         try (android.database.Cursor c = app.getContentResolver().query(com.pelvitec.Z7.common.contract.Meetings.meetingsUri,
-                new String[] {"startTime"}, "_id=?", new String[] {String.valueOf(request.getMessageId())}, null)) {
+                new String[] {"startTime", "location"}, "_id=?", new String[] {String.valueOf(request.getMessageId())}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(java.time.Instant.parse("2026-12-18T09:00:00Z").toEpochMilli(), c.getLong(0));
+            assertEquals("Room 1", c.getString(1));
         }
         // As EmailViewer answers (accept): the reply is written, then the meeting action applied.
         final Uri[] reply = new Uri[1];
