@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
         RealTabs.Local.class })
 public class EmailHomeAccountMenuTest extends WithEngine {
 
-    /** Ticks or clears the account's box in the pause dialog and confirms it. */
-    private static void pauseDialog(EmailHomeActivity home, boolean paused) {
-        shadowOf(home).clickMenuItem(R.id.account_menu_pause);
+    /** Ticks or clears the account's box in the pause (or resume) dialog and confirms it. */
+    private static void pauseDialog(EmailHomeActivity home, int menuItem, boolean paused) {
+        shadowOf(home).clickMenuItem(menuItem);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView accounts = dialog.findViewById(R.id.im_sign_out_accouunt_list);
         assertEquals(1, accounts.getAdapter().getCount());
@@ -79,9 +79,9 @@ public class EmailHomeAccountMenuTest extends WithEngine {
         ListView accounts = home.findViewById(R.id.provider_list);
 
         // pause, then resume the account
-        pauseDialog(home, true);
+        pauseDialog(home, R.id.account_menu_pause, true);
         assertTrue(UiWithEngine.until(() -> paused(app)));
-        pauseDialog(home, false);
+        pauseDialog(home, R.id.account_menu_resume, false);
         assertTrue(UiWithEngine.until(() -> !paused(app)));
 
         // the account's details

@@ -22,7 +22,6 @@ import com.pelvitec.Z7.app.AttachmentDetailsActivity;
 import com.pelvitec.Z7.app.FileBrowserActivity;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
-import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
@@ -75,9 +74,6 @@ public class EmailViewerTest extends WithEngine {
     public void viewerStepsBetweenMessagesAndDownloadsAnAttachment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long inbox = UiWithEngine.previousRun(app)[0];
-        // the server lets the account sync its inbox: its attachments can be downloaded
-        PreferencesFactory.getNamedPreferences(app, 5, "Account").newEditor()
-                .addBoolean("inbox.folder_settings_view.checked", true).commit();
         ClientContext client = UiWithEngine.startProgram();
         long report = mail(inbox, "Report", 1700000000000L, 1);
         mail(inbox, "Lunch", 1700000100000L, 0);

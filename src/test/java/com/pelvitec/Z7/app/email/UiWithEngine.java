@@ -54,8 +54,7 @@ final class UiWithEngine {
     }
 
     /**
-     * An account of the app's client with its mail service on and the mail actions that its server
-     * allows, its inbox, drafts and outbox, and the relay that the UI set, as a previous run left them: the engine starts the account.
+     * An account of the app's client with its mail service on, its inbox, drafts and outbox, and the relay that the UI set, as a previous run left them: the engine starts the account.
      * Returns the ids of the inbox, drafts and outbox.
      */
     static long[] previousRun(Application app) {
@@ -66,9 +65,6 @@ final class UiWithEngine {
         // its mail service (256) was on: version 1, one state
         services.put("service_states", new byte[] { 1, 0, 0, 0, 1, 1, 0, 1 });
         app.getContentResolver().update(Accounts.accountsUri, services, "account_id=?", new String[] { "5" });
-        // the mail actions that its server allows
-        PreferencesFactory.getNamedPreferences(app, 5, "Account").newEditor()
-                .addString("eas.supported_features.email", "compose|reply|reply-all|forward|move|delete").commit();
         long drafts = insert(Folders.foldersUri, "account_id", 5, "folder_id", 3, "content_id", 256,
                 "special_id", 4, "name", "Drafts");
         long outbox = insert(Folders.foldersUri, "account_id", 5, "folder_id", 4, "content_id", 256,
