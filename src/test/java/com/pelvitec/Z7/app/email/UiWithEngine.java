@@ -113,7 +113,7 @@ final class UiWithEngine {
         app.getContentResolver().query(Emails.unifiedEmailsUri, null, null, null, null).close();
     }
 
-    private static void mainThreadAsUi() {
+    static void mainThreadAsUi() {
         ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
                 .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
     }

@@ -1,0 +1,180 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.pelvitec.Z7.app.FolderList;
+import com.pelvitec.Z7.common.contract.Folders;
+import com.pelvitec.mail.EasAccountSetup;
+import com.valrevio.Z7.R;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The email screens with an ActiveSync account as the wizard adds it, with no setting written by
+ * the test: the list offers New mail and the mail actions, a reply and a forward (with its
+ * attachment) reach the server, a mail moves through the folder picker, and the viewer offers the
+ * attachment's download.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Local.class })
+public class EasEmailScreensTest extends EasAccountSetup {
+
+    private EmailListActivity inbox() {
+        UiWithEngine.mainThreadAsUi();
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.selectById(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (EmailListActivity) front.getCurrentActivity();
+    }
+
+    /** The row of the list that shows the mail of that subject. */
+    private static int row(ListView rows, String subject) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) rows.getAdapter().getItem(i);
+            if (subject.equals(c.getString(c.getColumnIndexOrThrow("subject")))) {
+                return i;
+            }
+        }
+        throw new AssertionError(subject);
+    }
+
+    private static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found |= shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    private static ContextMenu mailMenu(EmailListActivity list, ListView rows, int row) throws Exception {
+        ContextMenu menu = new ContextMenuBuilder(list);
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                rows.getAdapter().getView(row, null, rows), row, rows.getAdapter().getItemId(row));
+        list.onCreateContextMenu(menu, rows, info);
+        // the row that was long-pressed, as the framework hands it to each item
+        for (int i = 0; i < menu.size(); i++) {
+            Method setInfo = menu.getItem(i).getClass().getDeclaredMethod("setMenuInfo", ContextMenu.ContextMenuInfo.class);
+            setInfo.setAccessible(true);
+            setInfo.invoke(menu.getItem(i), info);
+        }
+        return menu;
+    }
+
+    /** Answers the mail of that row from its menu, as the editor that the menu opens sends it. */
+    private void answer(EmailListActivity list, ListView rows, String subject, int action) throws Exception {
+        ContextMenu menu = mailMenu(list, rows, row(rows, subject));
+        assertTrue(menu.findItem(action).isVisible());
+        list.onContextItemSelected(menu.findItem(action));
+        EmailEditor editor = Robolectric.buildActivity(EmailEditor.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        EditText to = editor.findViewById(R.id.to_auto_complete);
+        waitFor(() -> editor.messageUri != null);
+        if (to.getText().toString().trim().isEmpty()) {
+            to.setText("alice@example.com");
+        }
+        ((EditText) editor.findViewById(R.id.email_body)).setText("Thanks.");
+        editor.findViewById(R.id.send).performClick();
+    }
+
+    private static int folderRow(ListView folderRows, String name) {
+        for (int i = 0; i < folderRows.getAdapter().getCount(); i++) {
+            if (shows(folderRows.getAdapter().getView(i, null, folderRows), name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Moves the mail of that subject from its menu into the folder picked. */
+    private static void pickFolder(EmailListActivity list, ListView rows, String subject, String folder) throws Exception {
+        ContextMenu menu = mailMenu(list, rows, row(rows, subject));
+        list.onContextItemSelected(menu.findItem(R.id.mail_move_to_folder));
+        Intent pick = shadowOf(list).getNextStartedActivity();
+        FolderList folders = Robolectric.buildActivity(FolderList.class, pick).setup().get();
+        shadowOf(folders.getListView()).performItemClick(folderRow(folders.getListView(), folder));
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+    }
+
+    private boolean keptInSync(String folder) {
+        try (Cursor c = app.getContentResolver().query(Folders.foldersUri, new String[] {"kept_in_sync"},
+                "account_id=1 AND name=?", new String[] {folder}, null)) {
+            return c.moveToFirst() && c.getInt(0) != 0;
+        }
+    }
+
+    @Test
+    public void listOffersItsActionsAndAnswersMovesAndDownloadsReachTheServer() throws Exception {
+        addAccount();
+        EmailListActivity list = inbox();
+        MenuBuilder options = new MenuBuilder(list);
+        list.onCreateOptionsMenu(options);
+        list.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.new_mail).isVisible());
+        ListView rows = list.findViewById(R.id.list_content);
+        waitFor(() -> rows.getAdapter().getCount() >= 3);
+
+        // reply and forward (the report, with its attachment) go out as SmartReply and SmartForward
+        answer(list, rows, "Welcome", R.id.mail_reply);
+        waitFor(() -> server.getSent().size() >= 1);
+        answer(list, rows, "Report", R.id.mail_forward);
+        waitFor(() -> server.getSent().size() >= 2);
+        assertTrue(server.getSent().toString(), server.getSent().get(0).startsWith("SmartReply:alice@example.com:"));
+        assertTrue(server.getSent().toString(), server.getSent().get(1).startsWith("SmartForward:alice@example.com:"));
+
+        // the folder picker lists the account's folders; Projects is not synced yet, so the list
+        // offers the folder settings, where the user turns its sync on; then the mail moves there
+        pickFolder(list, rows, "Welcome", "Projects");
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FolderList settings = Robolectric.buildActivity(FolderList.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        ListView folderRows = settings.getListView();
+        int projects = folderRow(folderRows, "Projects");
+        folderRows.performItemClick(folderRows.getAdapter().getView(projects, null, folderRows), projects,
+                folderRows.getAdapter().getItemId(projects));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> keptInSync("Projects"));
+        pickFolder(list, rows, "Welcome", "Projects");
+        waitFor(() -> "8".equals(serverItem("Welcome").folderId));
+        assertEquals("8", serverItem("Welcome").folderId);
+
+        // the viewer of the report offers its attachment's download
+        list.onItemClick(rows, null, row(rows, "Report"), rows.getAdapter().getItemId(row(rows, "Report")));
+        EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> viewer.findViewById(R.id.download_icon) != null);
+        assertTrue(viewer.findViewById(R.id.download_icon).isShown());
+    }
+}
