@@ -1,0 +1,93 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.pelvitec.Z7.app.AccountReloginActivity;
+import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.mail.EasAccountSetup;
+import com.valrevio.Z7.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The email home's account screens with an ActiveSync account as the wizard adds it: its
+ * information renames it in the engine, and once its sign-in failed, re-login signs in again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Local.class })
+public class EasAccountScreensTest extends EasAccountSetup {
+
+    private static ContextMenu accountMenu(EmailHomeActivity home, ListView accounts) {
+        View row = accounts.getAdapter().getView(0, null, accounts);
+        ContextMenu menu = new ContextMenuBuilder(home);
+        home.onCreateContextMenu(menu, accounts, new AdapterView.AdapterContextMenuInfo(row, 0,
+                accounts.getAdapter().getItemId(0)));
+        return menu;
+    }
+
+    private String account(String column) {
+        try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] {column}, "account_id=1",
+                null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void accountInformationRenamesAndReloginSignsInAgain() throws Exception {
+        addAccount();
+        UiWithEngine.mainThreadAsUi();
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailHomeActivity home = (EmailHomeActivity) front.getCurrentActivity();
+        ListView accounts = home.findViewById(R.id.provider_list);
+
+        // the account's information: its nickname is an editable field, and its save (as
+        // AccountInformationActivity.saveNickname calls it) has the engine rename the account.
+        // (Robolectric prepares an activity's dialog before creating its content, so the screen
+        // itself can't be shown here.)
+        View info = LayoutInflater.from(home).inflate(R.layout.account_info, null);
+        assertTrue(info.findViewById(R.id.nickname) instanceof EditText);
+        client.getAccount(1).removeAccount("Work mail");
+        waitFor(() -> "Work mail".equals(account("name")));
+        assertEquals("Work mail", account("name"));
+
+        // its sign-in failed: re-login asks for the password in an empty password field
+        ContentValues failed = new ContentValues();
+        failed.put("status", 4);
+        UiWithEngine.asEngine(() -> app.getContentResolver().update(Accounts.accountsUri, failed, "account_id=1", null));
+        waitFor(() -> accountMenu(home, accounts).findItem(R.id.account_menu_relogin).isVisible());
+        home.onContextItemSelected(accountMenu(home, accounts).findItem(R.id.account_menu_relogin));
+        AccountReloginActivity relogin = Robolectric.buildActivity(AccountReloginActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        EditText password = relogin.findViewById(R.id.password);
+        assertEquals("", password.getText().toString());
+        assertTrue(password.getTransformationMethod() != null);
+        password.setText("secret");
+        relogin.findViewById(R.id.next_button).performClick();
+        assertTrue(relogin.isFinishing());
+        // the engine signs in with it: the server is asked again
+        int commands = server.getCommands().size();
+        waitFor(() -> server.getCommands().size() > commands && !"4".equals(account("status")));
+        assertTrue(!"4".equals(account("status")));
+    }
+}
