@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -20,18 +22,25 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+import com.pelvitec.Z7.app.FileBrowserActivity;
 import com.pelvitec.Z7.app.FolderList;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.mail.EasAccountSetup;
 import com.valrevio.Z7.R;
 
+import standin.eas.EasStandInServer;
+
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -130,6 +139,15 @@ public class EasEmailScreensTest extends EasAccountSetup {
         }
     }
 
+    private EasStandInServer.Item sentItem(String command) {
+        for (EasStandInServer.Item it : server.getItems().values()) {
+            if (command.equals(it.get("command"))) {
+                return it;
+            }
+        }
+        throw new AssertionError(command);
+    }
+
     @Test
     public void listOffersItsActionsAndAnswersMovesAndDownloadsReachTheServer() throws Exception {
         addAccount();
@@ -148,6 +166,7 @@ public class EasEmailScreensTest extends EasAccountSetup {
         waitFor(() -> server.getSent().size() >= 2);
         assertTrue(server.getSent().toString(), server.getSent().get(0).startsWith("SmartReply:alice@example.com:"));
         assertTrue(server.getSent().toString(), server.getSent().get(1).startsWith("SmartForward:alice@example.com:"));
+        assertEquals("report.txt", sentItem("SmartForward").get("attachment"));
 
         // the folder picker lists the account's folders; Projects is not synced yet, so the list
         // offers the folder settings, where the user turns its sync on; then the mail moves there
@@ -176,5 +195,47 @@ public class EasEmailScreensTest extends EasAccountSetup {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> viewer.findViewById(R.id.download_icon) != null);
         assertTrue(viewer.findViewById(R.id.download_icon).isShown());
+    }
+
+    @Test
+    public void newMailTakesAnAttachmentFromTheFileBrowser() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File docs = new File(Environment.getExternalStorageDirectory(), "Documents");
+        docs.mkdirs();
+        Files.write(new File(docs, "notes.txt").toPath(), "Agenda".getBytes());
+        addAccount();
+        EmailListActivity list = inbox();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.new_mail));
+        EmailEditor editor = Robolectric.buildActivity(EmailEditor.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        waitFor(() -> editor.messageUri != null);
+
+        // attach: the chooser offers the app's file browser, which makes a folder and opens one with files
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.email_attach));
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        Intent browse = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browse).setup().get();
+        browser.onMenuItemSelected(0, new RoboMenuItem(R.id.new_folder));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.text_input)).setText("Trips");
+        prompt.findViewById(R.id.ok_button).performClick();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Trips").isDirectory());
+        ListView files = browser.getListView();
+        open(files, "Documents");
+        open(files, "notes.txt");
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+
+        ((EditText) editor.findViewById(R.id.to_auto_complete)).setText("alice@example.com");
+        ((EditText) editor.findViewById(R.id.email_subject)).setText("Agenda");
+        editor.findViewById(R.id.send).performClick();
+        waitFor(() -> server.getSent().size() >= 1);
+        assertEquals("SendMail:alice@example.com:Agenda", server.getSent().get(0));
+        assertTrue(sentItem("SendMail").get("body").contains("notes.txt"));
+    }
+
+    /** Clicks the file browser's row of that name. */
+    private static void open(ListView files, String name) {
+        int row = folderRow(files, name);
+        files.performItemClick(files.getAdapter().getView(row, null, files), row, files.getAdapter().getItemId(row));
     }
 }
