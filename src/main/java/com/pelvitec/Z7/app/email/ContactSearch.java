@@ -151,10 +151,9 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
     }
 
     /** Asks for the password of the account whose directory search needs it (ContactSearchReloginActivity). */
-    final void showRelogin(int accountId, int token) {
+    final void showRelogin(int accountId) {
         AccountRecord account = ClientAccountManager.findAccountRecord(accountId, this);
         Intent relogin = new Intent(this, ContactSearchReloginActivity.class);
-        relogin.putExtra("token", token);
         relogin.putExtra("account_id", accountId);
         relogin.putExtra("query_pw", Intent.ACTION_PICK.equals(getIntent().getAction()));
         relogin.putExtra("user_name", account.getEmail());

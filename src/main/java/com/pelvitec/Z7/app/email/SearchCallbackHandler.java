@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import android.os.Bundle;
 import android.os.Handler;
 
 import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
@@ -39,13 +40,16 @@ class SearchCallbackHandler extends ConnectionListener {
             contactSearch.hideWaitDialog();
             break;
 
-        case Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH:
-            // The directory of the account needs its password again.
-            contactSearch.showRelogin(callback.getAccountId(), callback.getTokenId());
-            break;
-
         default:
             break;
+        }
+    }
+
+    @Override
+    public void onBundle(Bundle bundle) {
+        // The directory of an account needs its password again; "result" holds the account id.
+        if (CallbackType.fromValue(bundle.getInt("event-id")) == CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH) {
+            contactSearch.showRelogin(bundle.getInt("result"));
         }
     }
 }

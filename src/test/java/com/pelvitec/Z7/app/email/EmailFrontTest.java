@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.pelvitec.Z7.app.NotificationService;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
+import com.pelvitec.Z7.app.search.SearchActivity;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
@@ -120,7 +121,13 @@ public class EmailFrontTest {
             UiWithEngine.insert(emails, "account_id", 5, "folder_id", inbox, "subject", "Lunch", "body", "At noon");
         });
 
-        EmailFront front = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report"));
+        // the app's search activity hands the query on to the mail screens
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report")).setup().get();
+        assertTrue(search.isFinishing());
+        Intent handedOn = shadowOf(search).getNextStartedActivity();
+        assertEquals(EmailFront.class.getName(), handedOn.getComponent().getClassName());
+        EmailFront front = start(handedOn);
         assertEquals("all", front.getTabHost().getCurrentTabTag());
         EmailListActivity all = (EmailListActivity) front.getCurrentActivity();
         ListView list = all.findViewById(R.id.list_content);
