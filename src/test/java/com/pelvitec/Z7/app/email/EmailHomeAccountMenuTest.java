@@ -18,12 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.pelvitec.Z7.app.AbstractHomeActivity;
 import com.pelvitec.Z7.app.AccountDetailsActivity;
 import com.pelvitec.Z7.app.AccountReloginActivity;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The email home's menus on an account: pause and resume, its details and, once its sign-in
- * failed, re-login.
+ * failed, re-login; its forced-upgrade frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -108,5 +111,18 @@ public class EmailHomeAccountMenuTest extends WithEngine {
         assertEquals("test@example.com", relogin.getStringExtra("username"));
         AccountReloginActivity password = Robolectric.buildActivity(AccountReloginActivity.class, relogin).setup().get();
         assertFalse(password.isFinishing());
+
+        // a forced upgrade (the home's frame for the stored upgrade state): its frame opens the
+        // upgrade screen, whose button opens the store
+        Method frame = AbstractHomeActivity.class.getDeclaredMethod("updateUpgradeFrame", int.class);
+        frame.setAccessible(true);
+        frame.invoke(home, 0);
+        home.findViewById(R.id.upgrade_frame).performClick();
+        Intent upgrade = shadowOf(home).getNextStartedActivity();
+        assertEquals(ForceUpgradeEmailFront.class.getName(), upgrade.getComponent().getClassName());
+        ForceUpgradeEmailFront screen = Robolectric.buildActivity(ForceUpgradeEmailFront.class, upgrade).setup().get();
+        screen.findViewById(R.id.hotmail_upgrade_btn).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+        assertTrue(screen.isFinishing());
     }
 }
