@@ -49,6 +49,7 @@ public class EmailHomeAccountMenuTest extends WithEngine {
     private static void pauseDialog(EmailHomeActivity home, int menuItem, boolean paused) {
         shadowOf(home).clickMenuItem(menuItem);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         ListView accounts = dialog.findViewById(R.id.im_sign_out_accouunt_list);
         assertEquals(1, accounts.getAdapter().getCount());
         View row = accounts.getAdapter().getView(0, null, accounts);
