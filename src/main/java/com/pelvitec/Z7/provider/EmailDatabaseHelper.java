@@ -528,8 +528,8 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 		MinimumValueTracker notifyServiceVersion = new MinimumValueTracker();
 
 		// Each case falls through into every later case, so a database at version N runs every
-		// step from N up to the last one. For example, from 44 it creates calendar_folders, then
-		// email_extras, then adds added_to_cal. Versions with no case of their own, such as 17 or
+		// step from N up to the last one. For example, from 44 it creates calendar_folders (with
+		// added_to_cal), then email_extras. Versions with no case of their own, such as 17 or
 		// 46 to 49, reach default and lose all their data.
 		switch (oldVersion) {
 		case 18:
@@ -639,7 +639,11 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 			createEmailExtrasTable(db);
 			// fall through
 		case 50:
-			db.execSQL("ALTER TABLE calendar_folders ADD COLUMN added_to_cal INTEGER DEFAULT 1;");
+			if (columnIndexOf(db, "calendar_folders", "added_to_cal") < 0) {
+				// A table that case 44 has just created already has added_to_cal. Adding the
+				// column again would fail, hence the check.
+				db.execSQL("ALTER TABLE calendar_folders ADD COLUMN added_to_cal INTEGER DEFAULT 1;");
+			}
 			// Finished
 			break;     
 		default:

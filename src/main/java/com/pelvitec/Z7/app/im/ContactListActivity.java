@@ -731,7 +731,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 			postStatus(new PresenceStatus2(7, null,
 					false), im);
 		} else {
-			im.getStatus(new ServiceCallbackAdapter(this, im));
+			im.getPresence(new ServiceCallbackAdapter(this, im));
 		}
 	}
 

@@ -136,11 +136,10 @@ public class ClientNotificationManager {
         }
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY_BASE + accountId, Context.MODE_PRIVATE);
-        // Alerting types accumulate the stored count plus this notification's own number, adding
-        // -1 when nothing is stored. From the factory, NEW_EMAIL gives 1 + -1 = 0 the first time,
-        // then 1 + 0 = 1, then 2.
+        // Alerting types accumulate the stored count plus this notification's own number. From the
+        // factory, NEW_EMAIL gives 1 the first time, then 2, then 3.
         if (notification.getType().getAlerting()) {
-            notification.number += prefs.getInt(notification.getKey(), -1);
+            notification.number += prefs.getInt(notification.getKey(), 0);
         }
         prefs.edit().putInt(notification.getKey(), notification.number).commit();
 
