@@ -93,6 +93,8 @@ public class AppLockTest {
                     ? app.getString(R.string.lockplugin_error_last_passwords_dont_match)
                     : app.getString(R.string.lockplugin_error_passwords_dont_match).replace("{0}", String.valueOf(allowed - attempt));
             assertEquals(expected, shadowOf(warning).getMessage().toString());
+            // the warning tells how many attempts are left
+            assertTrue(attempt == allowed - 1 || expected.contains(String.valueOf(allowed - attempt)));
             warning.dismiss();
         }
         assertEquals(allowed - 1, PreferencesProvider.forGlobal(app).getInt("invalid_password_entry_attempts", 0));

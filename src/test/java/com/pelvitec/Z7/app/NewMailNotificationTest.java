@@ -2,6 +2,7 @@ package com.pelvitec.Z7.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -74,17 +75,24 @@ public class NewMailNotificationTest {
     @Test
     public void newInboxMailShowsANotificationThatOpensTheAccount() throws Exception {
         addAccount(5, "Work");
-        broadcast(new Intent("com.valrevio.Z7.EMAIL_RECEIVED").setPackage(app().getPackageName())
-                .putExtra("account_id", 5).putExtra("folder_special_id", 1));
+        Intent mail = new Intent("com.valrevio.Z7.EMAIL_RECEIVED").setPackage(app().getPackageName())
+                .putExtra("account_id", 5).putExtra("folder_special_id", 1);
+        broadcast(mail);
 
         assertEquals(1, shadowOf(manager()).size());
         Notification shown = shadowOf(manager()).getAllNotifications().get(0);
         assertEquals("Work", shadowOf(shown).getContentTitle().toString());
+        assertEquals(1, shown.number);
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("com.valrevio.Z7.ACTION_EMAIL", open.getAction());
         assertEquals(5, open.getIntExtra("account_id", -1));
         assertEquals(1, open.getIntExtra("folder_special_id", -1));
         assertEquals("com.pelvitec.Z7.app.email.EmailFront",
                 app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
+
+        // a second new mail: the same entry counts two
+        broadcast(mail);
+        assertTrue(EngineProcess.await(() -> shadowOf(manager()).getAllNotifications().get(0).number == 2, 5));
+        assertEquals(1, shadowOf(manager()).size());
     }
 }

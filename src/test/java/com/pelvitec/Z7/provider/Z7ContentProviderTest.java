@@ -3,11 +3,15 @@ package com.pelvitec.Z7.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.pelvitec.Z7.common.contract.Accounts;
@@ -19,6 +23,7 @@ import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.contract.Invitations;
 import com.pelvitec.Z7.common.contract.Resources2;
 import com.pelvitec.Z7.common.contract.Search;
+import com.pelvitec.Z7.service.Z7Service;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.provider.Z7ContentProviderImpl;
 
@@ -189,5 +194,34 @@ public class Z7ContentProviderTest {
         org.junit.Assert.assertNotEquals("Secret plan", raw.getString(0));
         raw.close();
         db.close();
+    }
+
+    @Test
+    public void databaseOfVersion44IsUpgradedAndTheEngineToldToMigrate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        first(Accounts.accountsUri, "name", null);
+        // An older install: its database is at version 44, before calendar folders and email extras.
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            old.execSQL("DROP TABLE calendar_folders");
+            old.execSQL("DROP TABLE email_extras");
+            old.execSQL("DROP TRIGGER email_extras_cleanup");
+            old.setVersion(44);
+        }
+
+        Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create();
+        insert(CalendarFolders.calendarFoldersUri, "account_id", 3, "local_id", 11, "added_to_cal", 0);
+        assertEquals("0", first(CalendarFolders.calendarFoldersUri, "added_to_cal", "account_id=?", "3"));
+        try (SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(51, upgraded.getVersion());
+        }
+        // The engine service, as the manifest declares it, is told which migration to run.
+        Intent told = shadowOf(app).getNextStartedService();
+        while (told != null && !told.hasExtra("handle_upgrade")) {
+            told = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(1, told.getIntExtra("handle_upgrade", -1));
+        assertEquals(Z7Service.class.getName(), app.getPackageManager().resolveService(told, 0).serviceInfo.name);
     }
 }

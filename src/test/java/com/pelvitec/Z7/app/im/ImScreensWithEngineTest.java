@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -210,6 +212,29 @@ public class ImScreensWithEngineTest extends WithEngine {
         assertEquals(2, next.getIntExtra("filter", 0));
         assertEquals("msn", next.getStringExtra("provider_name"));
         assertTrue(link.isFinishing());
+    }
+
+    @Test
+    public void imLinkToSomeoneNotInTheListAsksToInviteThem() throws Exception {
+        imAccount(false);
+        Activity link = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://gtalk/bob@example.com")));
+        assertFalse(link.isFinishing());
+        AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(invite.isShowing());
+        assertEquals(app.getString(R.string.im_contacts_invite_contact_confirm, "bob@example.com"),
+                shadowOf(invite).getMessage().toString());
+    }
+
+    @Test
+    public void accountTabShowsTheContactListWithTheUsersPresence() throws Exception {
+        int accountId = imAccount(false);
+        // The IM notification opens the IM screen on the account's tab.
+        Activity front = open(new Intent("com.valrevio.Z7.ACTION_IM").putExtra("from_notification_bar", true)
+                .putExtra("accountId", accountId));
+        ContactListActivity list = (ContactListActivity) ((ActivityGroup) front).getLocalActivityManager()
+                .getCurrentActivity();
+        assertTrue(EngineProcess.await(() -> list.listView.getPresence() != null, 10));
+        assertNotNull(list.listView.getContactsList().getExpandableListAdapter());
     }
 
     @Test

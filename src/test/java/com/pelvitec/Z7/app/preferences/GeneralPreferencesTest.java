@@ -2,9 +2,12 @@ package com.pelvitec.Z7.app.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+
+import com.pelvitec.Z7.app.SendLogs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +28,14 @@ public class GeneralPreferencesTest {
         assertEquals(logLevel.getEntry(), logLevel.getSummary());
         assertNotNull((CheckBoxPreference) prefs.findPreference("checkbox_beep"));
         assertNotNull(prefs.findPreference("edittext_default_path_to_save_attachments"));
+    }
+
+    @Test
+    public void supportToolsOpenSendLogs() {
+        GeneralPreferencesActivity prefs = Robolectric.buildActivity(GeneralPreferencesActivity.class).setup().get();
+
+        prefs.findPreference("prefs_send_logs").performClick(prefs.getPreferenceScreen());
+        assertEquals(SendLogs.class.getName(),
+                shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
     }
 }
