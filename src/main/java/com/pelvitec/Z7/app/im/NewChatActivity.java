@@ -123,7 +123,10 @@ public class NewChatActivity extends Z7AppBaseActivity {
 		if(!accountRemoved) {
 			// This cleanup runs only while the account still exists.
 			accountManager.getDispatcher().onRemoved(null);
-			accountManager.getContentStore(chatView.getAccountId()).buddy(chatView.getUsername()).leaveChat();
+			// The chat list (show_multiple) shows no chat, so it has none to leave.
+			if (chatView.getAccountId() != 0) {
+				accountManager.getContentStore(chatView.getAccountId()).buddy(chatView.getUsername()).leaveChat();
+			}
 			updateChatActive(true);
 		}
 	}

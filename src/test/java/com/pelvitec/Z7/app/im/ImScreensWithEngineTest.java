@@ -288,6 +288,10 @@ public class ImScreensWithEngineTest extends WithEngine {
         assertEquals(NewChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(bob, next.getLongExtra("chatId", 0));
         assertEquals(accountId, next.getIntExtra("accountId", 0));
+
+        // The chat list closes with no chat to leave, and the UI's calls to the engine go on.
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        EngineProcess.onUiThread(app, () -> { });
     }
 
     /** The switcher's item that shows the name, or null. */
