@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
  * a client context for the UI (client 1), which loads and starts its stored accounts and removes
  * one whose Android account goes; its content handlers sit on the relay transport under the
  * content ids the relay sends; the connection state is handed on to it; and the setup wizard's
- * add-account request reaches its createAccount.
+ * add-account request reaches its createAccount. Each test is one start of the program.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientCoreTest extends WithEngine {
@@ -50,35 +50,11 @@ public class ClientCoreTest extends WithEngine {
 
     private ServiceManager clients;
 
-    /**
-     * One engine start (the engine's statics outlive a test), then each job in turn: the stored
-     * account loaded, started and removed; the content handlers; the connection state; the
-     * wizard's add-account request.
-     */
     @Test
-    public void clientCoreRunsFromTheEnginesStart() throws Exception {
+    public void storedAccountIsLoadedStartedAndRemoved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ClientContext first = startClient(app);
         assertEquals(1, first.getClientId());
-        // The UI's first-run relay settings reach the engine (and reset its client) while the
-        // binds connect.
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ClientContext client = storedAccountIsLoadedStartedAndRemoved(app, first);
-        contentHandlersAreRegisteredUnderTheRelayIds(client);
-        connectionStateReachesTheClientsListeners(client);
-        setupWizardRequestCreatesAnAccount(app, client);
-    }
-
-    private ClientContext startClient(Application app) throws Exception {
-        ClientContext first = EngineProcess.start(app);
-        clients = (ServiceManager) EngineProcess.part(EngineProcess.bind(app, ServiceUris.commonUri).binder,
-                ServiceManager.class.getName());
-        assertEquals(1, clients.getClientContexts().size());
-        return first;
-    }
-
-    private ClientContext storedAccountIsLoadedStartedAndRemoved(Application app, ClientContext first) throws Exception {
         // An account row of client 1, as AccountCache.saveAccount writes it, paired with an
         // Android account.
         ContentValues row = new ContentValues();
@@ -114,10 +90,11 @@ public class ClientCoreTest extends WithEngine {
             Thread.sleep(100);
         }
         assertNull("the account is being removed", client.getAccountList().getItemById(1));
-        return client;
     }
 
-    private void contentHandlersAreRegisteredUnderTheRelayIds(ClientContext client) {
+    @Test
+    public void contentHandlersAreRegisteredUnderTheRelayIds() throws Exception {
+        ClientContext client = startClient(RuntimeEnvironment.getApplication());
         assertSame(client, clients.getClientContext(1));
         FilterTransport transport = client.getClientHost().getTransport();
         StreamHandler sync = handlerFor(transport, 256);
@@ -131,7 +108,9 @@ public class ClientCoreTest extends WithEngine {
         assertTrue(handlerFor(transport, 261) instanceof ContactSearchResponseHandler);
     }
 
-    private void connectionStateReachesTheClientsListeners(ClientContext client) throws Exception {
+    @Test
+    public void connectionStateReachesTheClientsListeners() throws Exception {
+        ClientContext client = startClient(RuntimeEnvironment.getApplication());
         final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
         client.addSyncListener(new SyncListener() {
             @Override
@@ -144,7 +123,10 @@ public class ClientCoreTest extends WithEngine {
         assertEquals("false " + ConnectionType.NOT_CONNECTED, heard.poll(5, TimeUnit.SECONDS));
     }
 
-    private void setupWizardRequestCreatesAnAccount(Application app, ClientContext client) throws Exception {
+    @Test
+    public void setupWizardRequestCreatesAnAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = startClient(app);
         // The connector list as the relay answers the wizard's connector request.
         FeedEntry work = new FeedEntry();
         work.setValue(11, "work");
@@ -175,6 +157,18 @@ public class ClientCoreTest extends WithEngine {
         }
         assertNotNull("the engine answers the wizard", answer);
         assertTrue("the engine took the account request", ((Validatable) answer).isValid());
+    }
+
+    /** Starts the engine as the program does and returns the UI's client context (client 1). */
+    private ClientContext startClient(Application app) throws Exception {
+        ClientContext first = EngineProcess.start(app);
+        // The UI's first-run relay settings reach the engine (and reset its client) while the
+        // binds connect.
+        shadowOf(Looper.getMainLooper()).idle();
+        clients = (ServiceManager) EngineProcess.part(EngineProcess.bind(app, ServiceUris.commonUri).binder,
+                ServiceManager.class.getName());
+        assertEquals(1, clients.getClientContexts().size());
+        return first;
     }
 
     /** The handler the transport routes a content id to (taken out and put back). */

@@ -122,36 +122,43 @@ public class ProvisioningWizardTest {
         return page(ProvEasActivity.class, toWork);
     }
 
+    /** The sign-in pages' field checks: each refusal keeps the user on the page. */
     @Test
-    public void easAddressMustBeValid() {
+    public void signInPagesRefuseIncompleteOrInvalidFields() {
+        // The ActiveSync address page wants a valid e-mail address.
         ProvEasActivity eas = start(ProvEasActivity.class, easPage());
         ((EditText) eas.findViewById(R.id.email)).setText("not-an-address");
         eas.findViewById(R.id.next_button).performClick();
         assertNull(next(eas));
         assertEquals(eas.getString(R.string.error_invalid_email), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void easServerUrlMustBeHttp() {
-        ProvEasActivity eas = start(ProvEasActivity.class, easPage());
+        // The ActiveSync credentials page wants an http(s) server and a password.
         ((EditText) eas.findViewById(R.id.email)).setText("jane@example.org");
         eas.findViewById(R.id.next_button).performClick();
-        ProvEasLoginActivity login = start(ProvEasLoginActivity.class, next(eas));
-
-        EditText server = (EditText) login.findViewById(R.id.server);
+        ProvEasLoginActivity easLogin = start(ProvEasLoginActivity.class, next(eas));
+        EditText server = (EditText) easLogin.findViewById(R.id.server);
         assertEquals("https://example.org", server.getText().toString());
         server.setText("example.org");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        Button nextButton = (Button) login.findViewById(R.id.next_button);
+        ((EditText) easLogin.findViewById(R.id.password)).setText("secret");
+        Button nextButton = (Button) easLogin.findViewById(R.id.next_button);
         assertTrue(nextButton.isEnabled());
         nextButton.performClick();
         // Without http(s) the page reports the error and creates no account.
-        Intent error = next(login);
+        Intent error = next(easLogin);
         assertNotNull(error);
         assertEquals("com.pelvitec.Z7.app.ErrorActivity", error.getComponent().getClassName());
-
-        ((EditText) login.findViewById(R.id.password)).setText("");
+        ((EditText) easLogin.findViewById(R.id.password)).setText("");
         assertFalse(nextButton.isEnabled());
+
+        // The connector sign-in page wants every field.
+        Intent toWork = next(start(ProvPredefinedConnectorsList.class, page(ProvPredefinedConnectorsList.class, scope(1))));
+        ProvLogin login = start(ProvLogin.class, page(ProvLogin.class, toWork).putExtra("connector", true));
+        ((EditText) login.findViewById(R.id.user_name)).setText("jane");
+        // The Next button stays disabled; Enter in the password field still submits.
+        assertFalse(login.findViewById(R.id.next_button).isEnabled());
+        login.getNextClickListener().onClick(null);
+        assertEquals(login.getString(R.string.fill_all_values), ShadowToast.getTextOfLatestToast());
+        assertNull(next(login));
     }
 
     @Test
@@ -165,18 +172,6 @@ public class ProvisioningWizardTest {
         assertFalse(data.containsKey("server"));
         assertEquals("jane", data.getString("username"));
         assertEquals(8, data.getInt("account_scope"));
-    }
-
-    @Test
-    public void signInNeedsEveryField() {
-        Intent toWork = next(start(ProvPredefinedConnectorsList.class, page(ProvPredefinedConnectorsList.class, scope(1))));
-        ProvLogin login = start(ProvLogin.class, page(ProvLogin.class, toWork).putExtra("connector", true));
-        ((EditText) login.findViewById(R.id.user_name)).setText("jane");
-        // The Next button stays disabled; Enter in the password field still submits.
-        assertFalse(login.findViewById(R.id.next_button).isEnabled());
-        login.getNextClickListener().onClick(null);
-        assertEquals(login.getString(R.string.fill_all_values), ShadowToast.getTextOfLatestToast());
-        assertNull(next(login));
     }
 
     @Test
