@@ -60,6 +60,7 @@ public class RelayConnectionStartTest extends WithEngine {
     private ClientConnectionManager2 startEngineOnRelay() throws Exception {
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         ClientConnectionManager2 manager = client.getSettingsStore();
 

@@ -82,10 +82,9 @@ public abstract class EasAccountSetup extends WithEngine {
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
                 new android.content.SyncAdapterType(calendar, type, true, true),
                 new android.content.SyncAdapterType(android.provider.ContactsContract.AUTHORITY, type, true, true)});
-        // The brand of client 1 syncs with ActiveSync directly ("relayless") and, once the UI has
-        // pushed its connection settings, builds its connector locally (service discovery on).
+        // The shipped brand of client 1 syncs with ActiveSync directly ("relayless") and, once the
+        // UI has pushed its connection settings, builds its connector locally (service discovery on).
         Z7Preferences brand = PreferencesFactory.getClientPreferences(app, 1);
-        brand.newEditor().addBoolean("is_relayless", true).commit();
         // The user has made the app a device administrator and set a password that meets the
         // server's policy, so the policy that Provision brings is applied.
         ShadowDevicePolicyManager admin = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));

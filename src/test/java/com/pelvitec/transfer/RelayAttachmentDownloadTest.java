@@ -62,6 +62,7 @@ public class RelayAttachmentDownloadTest extends WithEngine {
         relay.putAttachment("notes.txt", content);
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
         Z7Account account = EngineClient.account(client, 256);

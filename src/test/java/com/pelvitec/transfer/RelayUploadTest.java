@@ -48,6 +48,7 @@ public class RelayUploadTest extends WithEngine {
     public void mailBodyUploadsInChunksToTheRelay() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));

@@ -44,6 +44,7 @@ public class RelayReportUploadTest extends WithEngine {
     public void reportEntriesReachTheRelayAndAreAcknowledged() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
 

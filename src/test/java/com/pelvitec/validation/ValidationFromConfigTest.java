@@ -54,6 +54,7 @@ public class ValidationFromConfigTest extends WithEngine {
         relay.start(0);
         try {
             Application app = RuntimeEnvironment.getApplication();
+            EngineProcess.relayBrand(app);
             ClientContext client = EngineProcess.start(app);
             Z7Preferences prefs = PreferencesFactory.getClientPreferences(app, 1);
 

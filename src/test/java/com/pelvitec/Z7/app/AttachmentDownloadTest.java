@@ -63,6 +63,7 @@ public class AttachmentDownloadTest extends WithEngine {
         relay.putAttachment("notes.txt", content);
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 15));
         Z7Account account = EngineClient.account(client, 256);

@@ -119,6 +119,7 @@ public class EngineStartTest extends WithEngine {
         RelayStandIn relay = new RelayStandIn();
         relay.start(0);
         try {
+            EngineProcess.relayBrand(app);
             ClientContext client = EngineProcess.start(app);
             assertTrue(EngineProcess.useRelay(app, client, relay.getPort(), 10));
             ClientConnectionManager2 link = client.getSettingsStore();
@@ -155,6 +156,7 @@ public class EngineStartTest extends WithEngine {
         });
         gsd.start();
         try {
+            EngineProcess.relayBrand(app);
             ClientContext client = EngineProcess.start(app);
             ((ClientApplication) app).getConnection().applyConfig(new ConnectionSettings("1", null, -1,
                     "http://127.0.0.1:" + gsd.getAddress().getPort() + "/gsd", true));

@@ -75,6 +75,7 @@ public class ImScreensWithEngineTest extends WithEngine {
     @Before
     public void startUi() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
     }
 

@@ -61,6 +61,7 @@ public class RelaySetupWizardTest extends WithEngine {
         // that no account holds as soon as it is up).
         new KeepaliveConfiguration(new PreferenceStore(PreferencesFactory.getClientPreferences(app, 1)))
                 .setInactivityTimeout(60000);
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));

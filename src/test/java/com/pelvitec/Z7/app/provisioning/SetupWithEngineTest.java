@@ -66,8 +66,6 @@ public class SetupWithEngineTest extends WithEngine {
         server = new EasStandInServer(new FileInputStream("stubs/standin/eas/mailbox.txt"));
         port = server.start(0);
         app = RuntimeEnvironment.getApplication();
-        // The engine of client 1 syncs with ActiveSync directly ("relayless").
-        PreferencesFactory.getClientPreferences(app, 1).newEditor().addBoolean("is_relayless", true).commit();
         // The sync adapters that the manifest declares for ActiveSync accounts, as Android lists them.
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
                 new SyncAdapterType("com.android.contacts", "com.valrevio.Z7.eas", true, true),

@@ -54,6 +54,7 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
     @Test
     public void downloadTaskStartsAndTheEmailBinderCancelsIt() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         final EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
         final Z7Account account = EngineClient.account(client, 256);
@@ -86,6 +87,7 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
         relay = new RelayStandIn();
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         EngineProcess.useRelay(app, client, relay.getPort(), 5);
         Z7Account account = EngineClient.account(client, 256);

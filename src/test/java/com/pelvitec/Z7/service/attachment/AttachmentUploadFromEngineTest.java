@@ -80,6 +80,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
     private int sendMailWithAttachment() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));

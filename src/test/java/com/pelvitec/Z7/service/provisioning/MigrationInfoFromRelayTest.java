@@ -47,6 +47,7 @@ public class MigrationInfoFromRelayTest extends WithEngine {
     public void migratedAccountsOfTheDeviceReachTheCallback() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));

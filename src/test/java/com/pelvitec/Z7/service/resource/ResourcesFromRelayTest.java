@@ -45,6 +45,7 @@ public class ResourcesFromRelayTest extends WithEngine {
         relay.putResource("logo", logo);
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));

@@ -39,6 +39,7 @@ public class ScheduledTasksTest extends WithEngine {
         RelayStandIn relay = new RelayStandIn();
         relay.start(0);
         try {
+            EngineProcess.relayBrand(app);
             ClientContext engine = EngineProcess.start(app);
             // the prune waits for the relay link, which the UI's settings name
             assertTrue(EngineProcess.useRelay(app, engine, relay.getPort(), 10));
