@@ -25,6 +25,7 @@ import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
+import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
@@ -73,6 +74,8 @@ public class EmailViewerTest extends WithEngine {
     @Test
     public void viewerStepsBetweenMessagesAndDownloadsAnAttachment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the account's attachment downloads ride on the relay link
+        EngineProcess.relayBrand(app);
         long inbox = UiWithEngine.previousRun(app)[0];
         ClientContext client = UiWithEngine.startProgram();
         long report = mail(inbox, "Report", 1700000000000L, 1);
