@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The email screens with an ActiveSync account as the wizard adds it, with no setting written by
  * the test: the list offers New mail and the mail actions, a reply and a forward (with its
  * attachment) reach the server, a mail moves through the folder picker, and the viewer offers the
- * attachment's download.
+ * attachment's download, reply and forward; new mail takes an attachment from the file browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -195,6 +195,12 @@ public class EasEmailScreensTest extends EasAccountSetup {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> viewer.findViewById(R.id.download_icon) != null);
         assertTrue(viewer.findViewById(R.id.download_icon).isShown());
+        // and reply and forward
+        MenuBuilder viewerMenu = new MenuBuilder(viewer);
+        viewer.onCreateOptionsMenu(viewerMenu);
+        viewer.onPrepareOptionsMenu(viewerMenu);
+        assertTrue(viewerMenu.findItem(R.id.mail_reply).isVisible());
+        assertTrue(viewerMenu.findItem(R.id.mail_forward).isVisible());
     }
 
     @Test
