@@ -32,7 +32,7 @@ class ConnectorsResponseCallback implements Callback {
 				final List services = resp.getConnectors();
 				
 				parent.owner.provisioningState.connectors = services;
-				parent.owner.provisioningState.alternates = attributes;
+				parent.owner.provisioningState.invitations = attributes;
 				parent.owner.expandIndex = -1;
 				
 				// Legacy hosts go in just before their parent, walking hosts backwards so they

@@ -20,7 +20,6 @@ public class ProvisioningState
   String domain;
   List<Connector> connectors = null;
   List<Invitation> invitations = null;
-  List alternates = null;
   ProvActivity activity  = null;
   String titleName;
   String serverType;

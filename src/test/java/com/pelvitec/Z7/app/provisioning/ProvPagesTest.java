@@ -110,6 +110,7 @@ public class ProvPagesTest {
         ProvSubscriptionRenewal renewal = open(ProvSubscriptionRenewal.class, new Intent());
         Intent page = shadowOf(renewal).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://127.0.0.1:8080/renew", page.getData().buildUpon().clearQuery().toString());
         assertEquals("renew", page.getData().getQueryParameter("action"));
         shadowOf(renewal).receiveResult(page, Activity.RESULT_CANCELED, null);
         assertTrue(renewal.isFinishing());
