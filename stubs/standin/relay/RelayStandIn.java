@@ -33,10 +33,11 @@ import javax.crypto.spec.SecretKeySpec;
  * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
  * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
  * delivery. It takes profile updates (content 3, command 3). It lists
- * the connectors of its small data list (CONNECTORS) to the setup wizard (provisioning content 2),
- * looks up a connector's endpoint, registers the client with that endpoint (Diffie-Hellman, content
- * 3) and checks the endpoint's logins (content 4, AES-encrypted with the endpoint key) against the
- * accounts of its list (ACCOUNTS): a wrong user name or password gets INVALID_CREDENTIALS. It
+ * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED to the setup
+ * wizard (provisioning content 2), looks up a connector's endpoint, registers the client with that
+ * endpoint (Diffie-Hellman, content 3) and checks the endpoint's logins (content 4, AES-encrypted
+ * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED): a wrong user name
+ * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. It
  * answers a device's migration info request with the accounts of its list (MIGRATED_ACCOUNTS)
  * and serves resources (resource content 6) handed to it with putResource. Payload
  * maps use the client's value encoding (one type byte, then the value). It reaches no mail or IM
@@ -94,17 +95,31 @@ public class RelayStandIn {
 
     /**
      * The connectors behind the relay: display name, provider, service type (the account scope),
-     * and the name of the connector endpoint that the relay looks up.
+     * the name of the connector endpoint that the relay looks up, and the connector type (1 a
+     * provider's, 3 the Other connector for the user's own IMAP server).
      */
     static final String[][] CONNECTORS = {
-        {"Acme Mail", "acme", "2", "mail.acme.example"},
-        {"Other", "", "2", "other.relay.example"},
+        {"Acme Mail", "acme", "2", "mail.acme.example", "1"},
+        {"Other IMAP", "", "2", "other.relay.example", "3"},
+        {"Work Mail", "work", "2", "mail.work.example", "1"},
     };
 
-    /** The accounts each connector endpoint holds: endpoint name, user name, password. */
+    /**
+     * The accounts each connector endpoint holds: endpoint name, user name, password; for the
+     * Other connector also the user's own IMAP server, port and SSL, which the login must name.
+     */
     static final String[][] ACCOUNTS = {
         {"mail.acme.example", "jane@acme.example", "secret"},
-        {"other.relay.example", "joe@home.example", "pass"},
+        {"other.relay.example", "joe@home.example", "pass", "mail.home.example", "993", "true"},
+    };
+
+    /**
+     * The accounts set up for this device in advance (staged invitations, offered with the
+     * connector list): staged id, connector endpoint, user name. Fully staged: a login that names
+     * the staged id needs no password.
+     */
+    static final String[][] STAGED = {
+        {"7001", "mail.work.example", "sam@work.example"},
     };
 
     /**
@@ -476,7 +491,9 @@ public class RelayStandIn {
 
     /**
      * The wizard's connector list request (provisioning content, command 1): the answer (command
-     * 2) lists the connectors (field 36) with no staged accounts (27).
+     * 2) lists the connectors (field 36) and the staged accounts (27: staged id 28, the
+     * connector's name 11, provider 49 and service type 10, user name 20 and e-mail 12, fully
+     * staged 70).
      */
     private void onConnectorList(DataOutputStream out, Header h, short packetId) throws IOException {
         List<Object> connectors = new ArrayList<Object>();
@@ -486,11 +503,27 @@ public class RelayStandIn {
             entry.put(49, c[1]);
             entry.put(10, Short.valueOf(c[2]));
             entry.put(22, c[3]);
+            entry.put(50, Integer.valueOf(c[4]));
             connectors.add(entry);
+        }
+        List<Object> staged = new ArrayList<Object>();
+        for (String[] a : STAGED) {
+            String[] c = CONNECTORS[connectorIndex(a[1])];
+            Map<Integer, Object> entry = new LinkedHashMap<Integer, Object>();
+            entry.put(28, Long.valueOf(a[0]));
+            entry.put(11, c[0]);
+            entry.put(49, c[1]);
+            entry.put(10, Short.valueOf(c[2]));
+            entry.put(20, a[2]);
+            entry.put(12, a[2]);
+            entry.put(38, "");
+            entry.put(26, "");
+            entry.put(70, "true");
+            staged.add(entry);
         }
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         response.put(36, connectors);
-        response.put(27, new ArrayList<Object>());
+        response.put(27, staged);
         sendData(out, h.destination, h.source, PROVISIONING, (short) 2, packetId, (short) 0x20, response);
     }
 
@@ -557,10 +590,11 @@ public class RelayStandIn {
     }
 
     /**
-     * A login at a connector endpoint (content 4, command 1: user name 20, password 15). The
-     * endpoint checks them against its accounts; the answer (command 2, encrypted with the
-     * endpoint key) carries the account's services (53: mail) and its e-mail address, or
-     * INVALID_CREDENTIALS.
+     * A login at a connector endpoint (content 4, command 1: user name 20, password 15; the
+     * Other connector's also the incoming server 3045, port 3087 and SSL 3103; a staged
+     * account's its staged id 28). The endpoint checks them against its accounts and staged
+     * accounts; the answer (command 2, encrypted with the endpoint key) carries the account's
+     * services (53: mail) and its e-mail address, or INVALID_CREDENTIALS.
      */
     private void onLogin(DataOutputStream out, Header h, short packetId, Map args, byte[] key) throws IOException {
         String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
@@ -568,7 +602,14 @@ public class RelayStandIn {
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         boolean known = false;
         for (String[] account : ACCOUNTS) {
-            if (account[0].equals(endpoint) && account[1].equalsIgnoreCase(user) && account[2].equals(args.get(15))) {
+            if (account[0].equals(endpoint) && account[1].equalsIgnoreCase(user) && account[2].equals(args.get(15))
+                    && (account.length == 3 || (account[3].equals(args.get(3045)) && account[4].equals(args.get(3087))
+                            && account[5].equals(String.valueOf(args.get(3103)))))) {
+                known = true;
+            }
+        }
+        for (String[] account : STAGED) {
+            if (account[1].equals(endpoint) && account[2].equalsIgnoreCase(user) && account[0].equals(String.valueOf(args.get(28)))) {
                 known = true;
             }
         }
@@ -889,6 +930,9 @@ public class RelayStandIn {
         } else if (v instanceof Boolean) {
             out.writeByte(T_BOOLEAN);
             out.writeBoolean((Boolean) v);
+        } else if (v instanceof Long) {
+            out.writeByte(T_LONG);
+            out.writeLong((Long) v);
         } else if (v instanceof Short) {
             out.writeByte(T_SHORT);
             out.writeShort((Short) v);
@@ -949,8 +993,8 @@ public class RelayStandIn {
     }
 
     /**
-     * Reads one value. Maps come back as Map (int keys), byte arrays as byte[]; any other value
-     * is kept encoded.
+     * Reads one value. Maps come back as Map (int keys), byte arrays as byte[], ints, longs,
+     * shorts, booleans and strings as themselves; any other value is kept encoded.
      */
     static Object readValue(DataInputStream in) throws IOException {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
@@ -962,6 +1006,8 @@ public class RelayStandIn {
                 return null;
             case T_INT:
                 return in.readInt();
+            case T_LONG:
+                return in.readLong();
             case T_SHORT:
                 return in.readShort();
             case T_BOOLEAN:

@@ -448,8 +448,11 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
 
                 FeedEntry fail = task.getFeedEntry(1);
                 TransportAddress address = account.getConnectionInfo().getAddress();
+                // The provider as initTempAccount names it: none is "work", an empty one (the
+                // Other connector's, the user's own servers) is "".
+                String isp;
                 if (fail != null) {
-                    fail.getString(49, "work");
+                    isp = fail.getString(49, "work");
                 } else {
                     // Applies only when there is no feed entry under key 1 and the account is
                     // busy. Busy is set by loginWithAddress. The busy flag is cleared and failed
@@ -459,12 +462,16 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                         failed = true;
                         account.setBusy(false);
                     }
-                    String isp = account.isp;
+                    isp = account.isp;
                 }
 
-                // Credential and certificate errors return early. The listener gets state 4 or 6,
-                // and neither the status update nor the failure report below runs.
-                if (errorCode.equals(ErrorCode.INVALID_CREDENTIALS) || errorCode.equals(ErrorCode.INVALID_USERNAME)) {
+                // Credentials refused at the Other connector and certificate errors return early:
+                // the listener gets state 4 (the wizard asks for the user's own servers) or 6, and
+                // neither the status update nor the failure report below runs. A provider's
+                // connector that refuses the credentials gets the failure report, whose text the
+                // wizard shows.
+                if ((errorCode.equals(ErrorCode.INVALID_CREDENTIALS) || errorCode.equals(ErrorCode.INVALID_USERNAME))
+                        && "".equals(isp)) {
                     callback.onChanged(4, false);
                     return;
                 } else if (errorCode.equals(ErrorCode.IGNORE_CERT_REQUIRED)) {
@@ -762,15 +769,22 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                 }
                 if (isp_type == 6 || isp_type == 2 || isp_type == 3) {
                     // isp_type 2 maps to account type 0, while 3 and 6 map to 1. Without the
-                    // auto-config extra, fixed defaults are used: port 110 for type 2 or 143
-                    // otherwise, SMTP 25, and all flags false.
+                    // auto-config extra, the servers, ports and SSL typed on ProvOther's pages are
+                    // used; where none were typed, port 110 for type 2 or 143 otherwise, SMTP 25,
+                    // and all flags false.
                     feedEntry.setValue(ContactFields.ACCOUNT_TYPE, Integer.valueOf(isp_type == 2 ? 0 : 1));
                     feedEntry.setValue(49, "");
                     if (accountArgs.getString("" + ContactFields.AUTO_CONFIG) == null) {
                         feedEntry.setValue(ContactFields.AUTH_METHOD, "");
-                        feedEntry.setValue(ContactFields.SERVER_PORT, (isp_type == 2 ? "110" : "143") + "");
-                        feedEntry.setValue(ContactFields.SMTP_PORT, "25");
-                        feedEntry.setValue(ContactFields.USE_SSL, Boolean.valueOf(false));
+                        feedEntry.setValue(ContactFields.SERVER_PORT,
+                                accountArgs.getString("" + ContactFields.INCOMING_PORT, isp_type == 2 ? "110" : "143"));
+                        feedEntry.setValue(ContactFields.SMTP_PORT, accountArgs.getString("" + ContactFields.OUTGOING_PORT, "25"));
+                        feedEntry.setValue(ContactFields.USE_SSL, Boolean.valueOf(accountArgs.getBoolean("" + ContactFields.INCOMING_SSL)));
+                        for (int key : new int[] {ContactFields.INCOMING_SERVER, ContactFields.INCOMING_AUTH_TYPE,
+                                ContactFields.OUTGOING_SERVER, ContactFields.OUTGOING_SSL, ContactFields.OUTGOING_AUTH,
+                                ContactFields.OUTGOING_USERNAME, ContactFields.OUTGOING_PASSWORD}) {
+                            feedEntry.setValue(key, accountArgs.get("" + key));
+                        }
                         feedEntry.setValue(ContactFields.USE_TLS, Boolean.valueOf(false));
                         feedEntry.setValue(ContactFields.VERIFY_CERT, Boolean.valueOf(false));
                         feedEntry.setValue(ContactFields.ALLOW_INSECURE, Boolean.valueOf(false));

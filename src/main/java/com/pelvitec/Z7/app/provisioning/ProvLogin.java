@@ -617,12 +617,8 @@ public class ProvLogin extends ProvActivity {
                 intent.putExtra("isp_type", connector.getType());
                 intent.putExtra("username", userNameField.getText().toString().trim());
                 intent.putExtra("password", passwordField.getText().toString());
-                // A hidden email field leaves the email to the user name.
-                String email = emailField.getText().toString().trim();
-                intent.putExtra("email", email.length() == 0 ? userNameField.getText().toString().trim() : email);
-                // Without an Other connector picked, the manual settings go through the relay's one.
-                intent.putExtra("_connector", provisioningState.otherName != null ? provisioningState.otherName
-                        : provisioningState.otherConnectorName());
+                intent.putExtra("email", emailField.getText().toString().trim());
+                intent.putExtra("_connector", provisioningState.otherName);
                 startActivityForResult(intent, 102);
                 stopProgress();
             } else {

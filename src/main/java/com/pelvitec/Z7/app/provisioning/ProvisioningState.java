@@ -49,20 +49,6 @@ public class ProvisioningState
     return localProvisioningState;
   }
 
-  /** The relay's Other (POP/IMAP) connector: the first one listed whose name starts with "Other"; null if none. */
-  String otherConnectorName()
-  {
-    for (int i = 0; connectors != null && i < connectors.size(); i++)
-    {
-      String name = connectors.get(i).getName();
-      if (name != null && name.startsWith("Other"))
-      {
-        return name;
-      }
-    }
-    return null;
-  }
-
   static ProvisioningState create()
   {
     // Id -1 is never registered, so get() cannot return this state. Its fields start empty rather

@@ -2,6 +2,7 @@ package com.pelvitec.Z7.app.provisioning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.pelvitec.Z7.app.ErrorActivity;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Accounts;
-import com.pelvitec.Z7.common.provisioning.Connector;
 import com.pelvitec.Z7.common.config.PreferenceStore;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.connection.KeepaliveConfiguration;
@@ -42,8 +45,9 @@ import standin.relay.RelayStandIn;
  * The setup wizard's relay path with the engine: the connector list that the engine fetches from
  * the relay, the sign-in page of the connector the user picks, the login that the engine sends to
  * the connector's endpoint through the relay, and the account created in the engine and the
- * provider, after which the wizard goes on to ProvPost; a wrong password is refused by the
- * endpoint and the wizard stays on the sign-in.
+ * provider, after which the wizard goes on to ProvPost; a wrong password at a provider's connector
+ * shows its message, a refused login at the Other connector asks for the user's own servers, and
+ * a staged invitation is accepted on ProvStaged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelaySetupWizardTest extends WithEngine {
@@ -57,6 +61,7 @@ public class RelaySetupWizardTest extends WithEngine {
     public void startEngineOnRelay() throws Exception {
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         // The idle link's timeout, as the relay's dynamic configuration sets it (0 drops a link
         // that no account holds as soon as it is up).
         new KeepaliveConfiguration(new PreferenceStore(PreferencesFactory.getClientPreferences(app, 1)))
@@ -83,41 +88,42 @@ public class RelaySetupWizardTest extends WithEngine {
 
     @Test
     public void userPicksARelayConnectorAndSignsIn() throws Exception {
-        ProvLogin login = signIn("jane@acme.example", "secret");
+        ProvLogin login = signIn(0, "jane@acme.example", "secret");
 
         Intent toPost = next(login);
         assertNotNull("the wizard goes on", toPost);
         assertEquals(String.valueOf(toPost.getExtras()), ProvPost.class.getName(), toPost.getComponent().getClassName());
         assertEquals(1, relay.getLogins());
-        int accountId = toPost.getIntExtra("account_id", -1);
-        try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] {"user_name", "scope"},
-                "account_id=?", new String[] {String.valueOf(accountId)}, null)) {
-            assertTrue("the account is in the provider", c.moveToFirst());
-            assertEquals("jane@acme.example", c.getString(0));
-            assertEquals(2, c.getInt(1));
+        assertEquals(2, account(toPost.getIntExtra("account_id", -1), "jane@acme.example"));
+    }
+
+    @Test
+    public void wrongPasswordShowsItsMessageAndMakesNoAccount() throws Exception {
+        ProvLogin login = signIn(0, "jane@acme.example", "wrong");
+
+        // Acme's endpoint refuses the login: the error page names the wrong credentials.
+        Intent error = next(login);
+        assertNotNull(error);
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(app.getString(R.string.err_23_title), error.getStringExtra("subject"));
+        assertTrue(error.getStringExtra("message"), error.getStringExtra("message").startsWith(app.getString(R.string.err_23_text)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("no other page opens", shadowOf(login).getNextStartedActivity());
+        assertEquals(0, relay.getLogins());
+        try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] {"account_id"},
+                "user_name=? AND status!=5", new String[] {"jane@acme.example"}, null)) {
+            assertEquals(0, c.getCount());
         }
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        ProvLogin login = signIn("jane@acme.example", "wrong");
-
-        // The endpoint refuses the login: the wizard sends the user to the manual settings page,
-        // with what was typed, and no account is added.
-        Intent toOther = next(login);
-        assertNotNull(toOther);
-        assertEquals(ProvOther.class.getName(), toOther.getComponent().getClassName());
-        assertEquals("jane@acme.example", toOther.getStringExtra("username"));
-        assertEquals(0, relay.getLogins());
-    }
-
-    @Test
-    public void refusedLoginGoesOnWithTheUsersOwnServers() throws Exception {
-        // Acme's endpoint does not hold this user: the manual settings go through the relay's
-        // Other connector, whose endpoint checks the credentials.
-        ProvOther other = start(ProvOther.class, next(signIn("joe@home.example", "pass")));
-        assertEquals("imap.home.example", ((EditText) other.findViewById(R.id.server)).getText().toString());
+    public void refusedLoginAtOtherGoesOnWithTheUsersOwnServers() throws Exception {
+        // The Other connector's endpoint finds no mailbox at the guessed server: the wizard asks
+        // for the user's own servers, and the login names the ones typed.
+        ProvOther other = start(ProvOther.class, next(signIn(1, "joe@home.example", "pass")));
         ((EditText) other.findViewById(R.id.server)).setText("mail.home.example");
+        ((CheckBox) other.findViewById(R.id.check1)).setChecked(true);
+        assertEquals("993", ((EditText) other.findViewById(R.id.port)).getText().toString());
         other.findViewById(R.id.next_button).performClick();
         other.findViewById(R.id.next_button).performClick();
         other.findViewById(R.id.next_button).performClick();
@@ -128,20 +134,52 @@ public class RelaySetupWizardTest extends WithEngine {
         assertEquals(1, relay.getLogins());
     }
 
-    /** The relay's connector list, the first connector picked, and its sign-in submitted. */
-    private ProvLogin signIn(String user, String password) throws Exception {
+    @Test
+    public void stagedInvitationIsAcceptedOnItsOwnPage() throws Exception {
+        Intent toStaged = pick(2);
+        assertEquals(ProvStaged.class.getName(), toStaged.getComponent().getClassName());
+        ProvStaged staged = start(ProvStaged.class, toStaged);
+        assertTrue(((TextView) staged.findViewById(R.id.staged_header)).getText().toString().contains("sam@work.example"));
+        // Later: the usual sign-in page.
+        staged.findViewById(R.id.staged_defer).performClick();
+        assertEquals(ProvLogin.class.getName(), next(staged).getComponent().getClassName());
+
+        staged.findViewById(R.id.staged_accept).performClick();
+        Intent toPost = next(staged);
+        assertNotNull("the account is created", toPost);
+        assertEquals(ProvPost.class.getName(), toPost.getComponent().getClassName());
+        assertEquals(2, account(toPost.getIntExtra("account_id", -1), "sam@work.example"));
+    }
+
+    /** The account's scope in the provider, which must hold it under the user name. */
+    private int account(int accountId, String user) {
+        try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] {"user_name", "scope"},
+                "account_id=?", new String[] {String.valueOf(accountId)}, null)) {
+            assertTrue("the account is in the provider", c.moveToFirst());
+            assertEquals(user, c.getString(0));
+            return c.getInt(1);
+        }
+    }
+
+    /** The relay's connector list, and the page that picking the connector at the position opens. */
+    private Intent pick(int position) throws Exception {
         ProvisioningState state = ProvisioningState.create(1);
         Intent in = new Intent(app, ProvConnectorsList.class).putExtra("filter", 1).putExtra("prov_id", state.getId());
         ProvConnectorsList list = start(ProvConnectorsList.class, in);
         assertTrue("the relay's connectors are listed", await(() -> list.findViewById(android.R.id.list) != null
                 && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 0));
         ListView connectors = (ListView) list.findViewById(android.R.id.list);
-        assertEquals("Acme Mail", ((Connector) state.connectors.get(0)).getName());
-        connectors.performItemClick(null, 0, connectors.getAdapter().getItemId(0));
-        Intent toLogin = next(list);
+        connectors.performItemClick(null, position, connectors.getAdapter().getItemId(position));
+        return next(list);
+    }
+
+    /** The connector at the position picked and its sign-in submitted (the e-mail is the user's). */
+    private ProvLogin signIn(int position, String user, String password) throws Exception {
+        Intent toLogin = pick(position);
         assertEquals(ProvLogin.class.getName(), toLogin.getComponent().getClassName());
 
         ProvLogin login = start(ProvLogin.class, toLogin);
+        ((EditText) login.findViewById(R.id.email)).setText(user);
         ((EditText) login.findViewById(R.id.user_name)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.next_button).performClick();

@@ -319,11 +319,11 @@ public class SetupWithEngineTest extends WithEngine {
     public void wrongPasswordIsReportedAndLeavesNoAccount() throws Exception {
         ProvEasLoginActivity login = signIn("test@example.com", "wrong");
 
-        // The server refuses the credentials: the page shows the engine's error.
+        // The server refuses the credentials: the page shows the engine's error, in its own words.
         Intent error = next(login, 8000);
         assertNotNull(error);
         assertEquals("com.pelvitec.Z7.app.ErrorActivity", error.getComponent().getClassName());
-        assertNotNull(error.getStringExtra("message"));
+        assertEquals(app.getString(R.string.err_25_text) + " (25)", error.getStringExtra("message"));
         assertFalse(login.isFinishing());
         // The engine drops the account it had begun.
         boolean gone = false;
