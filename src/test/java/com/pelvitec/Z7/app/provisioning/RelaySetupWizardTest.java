@@ -61,7 +61,6 @@ public class RelaySetupWizardTest extends WithEngine {
     public void startEngineOnRelay() throws Exception {
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
-        EngineProcess.relayBrand(app);
         // The idle link's timeout, as the relay's dynamic configuration sets it (0 drops a link
         // that no account holds as soon as it is up).
         new KeepaliveConfiguration(new PreferenceStore(PreferencesFactory.getClientPreferences(app, 1)))
