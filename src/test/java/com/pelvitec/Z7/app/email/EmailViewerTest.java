@@ -102,6 +102,7 @@ public class EmailViewerTest extends WithEngine {
         assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(shown, new ArrayList<>()).toString(), texts(shown, new ArrayList<>()).contains("Report"));
+        assertTrue(texts(shown, new ArrayList<>()).toString(), texts(shown, new ArrayList<>()).contains("Attachments (1)"));
         assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(shown, new ArrayList<>()).toString(), texts(shown, new ArrayList<>()).contains("Lunch"));
