@@ -38,12 +38,13 @@ public class EasStandInServer {
     // WBXML tags: page << 6 | id (MS-ASWBXML code pages)
     static final int SYNC = 0x05, RESPONSES = 0x06, ADD = 0x07, CHANGE = 0x08, DELETE = 0x09, FETCH = 0x0A,
             SYNC_KEY = 0x0B, CLIENT_ID = 0x0C, SERVER_ID = 0x0D, STATUS = 0x0E, COLLECTION = 0x0F, CLASS = 0x10,
-            COLLECTION_ID = 0x12, MORE_AVAILABLE = 0x14, WINDOW_SIZE = 0x15, COMMANDS = 0x16, COLLECTIONS = 0x1C,
-            APPLICATION_DATA = 0x1D;
+            COLLECTION_ID = 0x12, MORE_AVAILABLE = 0x14, WINDOW_SIZE = 0x15, COMMANDS = 0x16, OPTIONS = 0x17,
+            TRUNCATION = 0x19, COLLECTIONS = 0x1C, APPLICATION_DATA = 0x1D;
     static final int C_EMAIL1 = 64 + 0x1B, C_FILE_AS = 64 + 0x1E, C_FIRST = 64 + 0x1F, C_LAST = 64 + 0x29,
             C_MOBILE = 64 + 0x2B;
     static final int E_ATTACHMENT = 128 + 0x05, E_ATTACHMENTS = 128 + 0x06, E_ATT_NAME = 128 + 0x07,
             E_ATT_SIZE = 128 + 0x08, E_ATT_ID = 128 + 0x09, E_ATT_METHOD = 128 + 0x0A, E_BODY = 128 + 0x0C,
+            E_BODY_SIZE = 128 + 0x0D, E_BODY_TRUNCATED = 128 + 0x0E,
             E_DATE = 128 + 0x0F, E_DISPLAY_TO = 128 + 0x11, E_MESSAGE_CLASS = 128 + 0x13, E_SUBJECT = 128 + 0x14,
             E_READ = 128 + 0x15, E_TO = 128 + 0x16, E_FROM = 128 + 0x18, E_MEETING_REQUEST = 128 + 0x22,
             E_START = 128 + 0x31, E_END = 128 + 0x1E, E_LOCATION = 128 + 0x21, E_ORGANIZER = 128 + 0x23,
@@ -552,6 +553,7 @@ public class EasStandInServer {
             Map<String, Boolean> known = "0".equals(key) ? new LinkedHashMap<String, Boolean>()
                     : new LinkedHashMap<String, Boolean>(states.get(key));
             String newKey = String.valueOf(Integer.parseInt("0".equals(key) ? "0" : key) + 1);
+            int limit = truncationSize(c.child(OPTIONS));
             rc.add(SYNC_KEY, newKey);
             rc.add(COLLECTION_ID, id);
             rc.add(STATUS, "1");
@@ -597,7 +599,7 @@ public class EasStandInServer {
                         f.add(SERVER_ID, sid);
                         f.add(STATUS, it == null ? "8" : "1");
                         if (it != null) {
-                            appData(f, it, q);
+                            appData(f, it, q, -1);
                         }
                     } else if (it == null && (cmd.tag == CHANGE || cmd.tag == DELETE)) {
                         Node r = responses.add(cmd.tag);
@@ -626,7 +628,7 @@ public class EasStandInServer {
                     Node a = out.add(read == null ? ADD : CHANGE);
                     a.add(SERVER_ID, it.serverId);
                     if (read == null) {
-                        appData(a, it, q);
+                        appData(a, it, q, limit);
                     } else {
                         a.add(APPLICATION_DATA).add(E_READ, it.read ? "1" : "0");
                     }
@@ -656,7 +658,24 @@ public class EasStandInServer {
         return res;
     }
 
-    private void appData(Node parent, Item it, Map<String, String> q) {
+    /** 2.5's truncation codes: the sizes they stand for (8 and above: all). */
+    private static final int[] TRUNCATION_SIZES = {0, 4096, 5120, 7168, 10240, 20480, 51200, 102400};
+
+    /** The body size the client's Sync options ask for (12.0 BodyPreference, 2.5 Truncation code); -1 for all. */
+    private static int truncationSize(Node options) {
+        if (options == null) {
+            return -1;
+        }
+        Node preference = options.child(B_BODY_PREFERENCE);
+        if (preference != null && preference.value(B_TRUNCATION_SIZE) != null) {
+            return Integer.parseInt(preference.value(B_TRUNCATION_SIZE));
+        }
+        String code = options.value(TRUNCATION);
+        return code == null || Integer.parseInt(code) >= TRUNCATION_SIZES.length ? -1 : TRUNCATION_SIZES[Integer.parseInt(code)];
+    }
+
+    /** The item's ApplicationData; a mail body longer than limit (when not -1) is cut to it. */
+    private void appData(Node parent, Item it, Map<String, String> q, int limit) {
         Node d = parent.add(APPLICATION_DATA);
         Folder f = folders.get(it.folderId);
         int type = f == null ? 2 : f.type;
@@ -682,14 +701,23 @@ public class EasStandInServer {
             d.add(E_DISPLAY_TO, it.get("to"));
             d.add(E_READ, it.read ? "1" : "0");
             String body = it.get("body") == null ? "" : it.get("body");
+            boolean truncated = limit >= 0 && body.length() > limit;
+            String data = truncated ? body.substring(0, limit) : body;
             boolean v25 = !"12.0".equals(q.get("protocolVersion"));
             if (v25) {
-                d.add(E_BODY, body);
+                d.add(E_BODY, data);
+                if (truncated) {
+                    d.add(E_BODY_SIZE, String.valueOf(body.length()));
+                    d.add(E_BODY_TRUNCATED, "1");
+                }
             } else {
                 Node b = d.add(B_BODY);
                 b.add(B_TYPE, "1");
                 b.add(B_SIZE, String.valueOf(body.length()));
-                b.add(B_DATA, body);
+                if (truncated) {
+                    b.add(B_TRUNCATED, "1");
+                }
+                b.add(B_DATA, data);
             }
             String att = it.get("attachment");
             if (att != null) {

@@ -106,4 +106,44 @@ public class EasAccountSyncTest extends EasAccountSetup {
         assertTrue(server.getSent().get(0), server.getSent().get(0).startsWith("SendMail:"));
         assertTrue(server.getSent().get(0), server.getSent().get(0).endsWith(":Lunch"));
     }
+
+    /** The server's folders show by kind: mail folders once each, contacts and calendar not among them. */
+    @Test
+    public void foldersShowByKind() throws Exception {
+        addAccount();
+        List<String> names = new java.util.ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(com.pelvitec.Z7.common.contract.Folders.foldersUri,
+                new String[] {"name", "special_id"}, "account_id=1", null, null)) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0) + "/" + c.getInt(1));
+            }
+        }
+        assertEquals(List.of("Inbox/1", "Outbox/2", "Sent/5", "Drafts/4", "Trash/3", "Projects/0"), names);
+    }
+
+    /** A long body arrives cut to the size the account asks for; reading it fully brings the rest. */
+    @Test
+    public void longBodyArrivesCutAndReadsFully() throws Exception {
+        addAccount();
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 150000) {
+            text.append("Line ").append(text.length()).append(".\n");
+        }
+        server.deliver("1", "erin@example.com", "Long letter", text.toString());
+        waitFor(() -> readMail().contains("Long letter"));
+        // Cut to the account's 100 KB, with the rest still to come.
+        assertEquals(102400, body("Long letter").length());
+        // "Read fully" on the message screen (EmailViewerBase) loads the rest with ItemOperations.
+        message("Long letter").loadBody("text/plain", new com.pelvitec.Z7.account2.BaseLifecycleListener() { });
+        waitFor(() -> body("Long letter").length() == text.length());
+        assertEquals(text.toString(), body("Long letter"));
+    }
+
+    private String body(String subject) {
+        try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(1),
+                new String[] {"body"}, "subject=?", new String[] {subject}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
+    }
 }

@@ -141,6 +141,9 @@ public class PingController extends BasePingController {
     }
     
     public synchronized void subscribe(Folder[] folders) {
+        // As unsubscribe: the ping that carries the old folder list ends, and the restart sends
+        // the new list.
+        stopPing();
         super.subscribe(folders);
         sendFolders = true;
         startPingIfNeeded();

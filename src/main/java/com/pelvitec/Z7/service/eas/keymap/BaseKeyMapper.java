@@ -202,7 +202,7 @@ public class BaseKeyMapper implements KeyMapper {
 	 * non-default folders, unlisted types and unmatched type-12 names.
 	 */
 	private int localKeyForFolder(Folder folder) {
-		if (folder.isHierarchyFolder()) {
+		if (folder.isRootParent()) {
 			switch (folder.getType()) {
 			case 2:
 				return 1;

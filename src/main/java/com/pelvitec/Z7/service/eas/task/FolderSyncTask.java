@@ -138,7 +138,11 @@ public class FolderSyncTask extends ProvisioningTask
 			{
 				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely added. " + folder.getServerId() + ", " + folder.getName() );
 			}
-			selectFolderHandler(folder).syncFolder(folder);
+			FolderSync handler = selectFolderHandler(folder);
+			if (handler != null)
+			{
+				handler.syncFolder(folder);
+			}
 		}
 		
 		// update existing folders
@@ -148,7 +152,11 @@ public class FolderSyncTask extends ProvisioningTask
 			{
 				Z7Logger.log(Level.INFO, "Z7EasProvisioningTask", " -- folder remotely changed. " + folder.getServerId() + ", " + folder.getName());
 			}
-			selectFolderHandler(folder).deleteFolder(folder);
+			FolderSync handler = selectFolderHandler(folder);
+			if (handler != null)
+			{
+				handler.deleteFolder(folder);
+			}
 		}
 		
 		for (Folder folder : (List<Folder>) (List) hierarchyAdapter.getDeletedItems())
@@ -162,7 +170,7 @@ public class FolderSyncTask extends ProvisioningTask
 			// skipped, and the handler is chosen by the stored folder's type.
 			Folder existingFolder = getProvisioningFolder().getAccountPreferences().getFolderStore().findFolderByServerId(folder.getServerId());
 			
-			if(existingFolder != null)
+			if(existingFolder != null && selectFolderHandler(existingFolder) != null)
 			{
 				selectFolderHandler(existingFolder).lookupFolder((SyncItem) folder);
 			}
@@ -177,16 +185,15 @@ public class FolderSyncTask extends ProvisioningTask
 	private FolderSync selectFolderHandler(Folder folder)
 	{
 		FolderSync handler = null;
-		// Types 8 and 13 go to the FolderItemMapper handler; every other type goes to the plain
-		// FolderSync one.
-		switch (folder.getType())
+		// By the folder's kind: calendar folders go to the FolderItemMapper handler, mail folders
+		// to the plain FolderSync one; a contacts folder is no mail folder and gets none.
+		switch (folder.getFolderClass())
 		{
-		case 8:
-		case 13:
+		case Calendar:
 			handler = serverFolderHandler;
 			break;
 		
-		default:
+		case Email:
 			handler = folderHandler;	
 		}
 		
