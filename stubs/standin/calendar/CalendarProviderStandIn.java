@@ -1,3 +1,18 @@
+/*
+ * Stand-in for Android's calendar provider (authority com.android.calendar), which a device
+ * has and Robolectric lacks: not the platform's provider, a plain one for runs and tests. It keeps
+ * one SQLite table per path (calendars, events, reminders, attendees, extendedproperties) in
+ * memory, each row with an _id. The tables hold the platform's columns that the app reads, with
+ * the platform's defaults (an event is not deleted, not dirty, has no alarm, attendee data or
+ * self attendee status, until a write says otherwise); any other column (numeric affinity, so
+ * that ids compare with string arguments as in the platform's tables) is added the first time a
+ * write or a query names it. As the platform provider does: an event belongs to its calendar's
+ * account (_sync_account, _sync_account_type); for callers that are not the sync adapter (no
+ * caller_is_syncadapter parameter) a write marks the event dirty (_sync_dirty=1), and a delete
+ * of an event only marks it deleted (deleted=1) until the sync adapter deletes it.
+ *
+ * Start (tests): Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar").
+ */
 package standin.calendar;
 
 import android.content.ContentProvider;
@@ -12,27 +27,38 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for Android's calendar provider (authority com.android.calendar), which a device
- * has and Robolectric lacks: not the platform's provider, a plain one for runs and tests. It keeps
- * one SQLite table per path (calendars, events, reminders, attendees, extendedproperties) in
- * memory, each row with an _id; a column (numeric affinity, so that ids compare with string
- * arguments as in the platform's tables) is added the first time a write or a query names it.
- * As the platform provider does for the app's sync adapter, a write without the
- * caller_is_syncadapter parameter marks the event dirty (_sync_dirty=1), and such a delete of an
- * event only marks it deleted (deleted=1) until the sync adapter deletes it.
- *
- * Start (tests): Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar").
- */
 public class CalendarProviderStandIn extends ContentProvider {
 
     private static final Pattern MISSING_COLUMN = Pattern.compile("no such column: (?:\\w+\\.)?(\\w+)");
+
+    /** The platform's columns that the app reads, per table, with their defaults. */
+    private static final String[][] COLUMNS = {
+        {"calendars", "name, displayName, location, timezone, color, access_level, ownerAccount, sync_events DEFAULT 0,"
+                + " selected DEFAULT 1, _sync_account, _sync_account_type, _sync_id, _sync_version, _sync_dirty DEFAULT 0"},
+        {"events", "calendar_id, title, description, eventLocation, eventStatus, selfAttendeeStatus DEFAULT 0, allDay DEFAULT 0,"
+                + " dtstart, dtend, duration, eventTimezone, rrule, rdate, exdate, hasAlarm DEFAULT 0, hasAttendeeData DEFAULT 0,"
+                + " organizer, visibility DEFAULT 0, transparency DEFAULT 0, originalEvent, originalInstanceTime,"
+                + " _sync_account, _sync_account_type, _sync_id, _sync_version, _sync_dirty DEFAULT 0, deleted DEFAULT 0"},
+        {"reminders", "event_id, minutes, method"},
+        {"attendees", "event_id, attendeeName, attendeeEmail, attendeeStatus, attendeeRelationship, attendeeType"},
+        {"extendedproperties", "event_id, name, value"},
+    };
 
     private SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
+        for (String[] table : COLUMNS) {
+            StringBuilder create = new StringBuilder("CREATE TABLE " + table[0] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT");
+            for (String column : table[1].split(",")) {
+                create.append(", ").append(column.trim().replace(" DEFAULT", " NUMERIC DEFAULT"));
+                if (!column.contains("DEFAULT")) {
+                    create.append(" NUMERIC");
+                }
+            }
+            db.execSQL(create.append(')').toString());
+        }
         return true;
     }
 
@@ -56,6 +82,19 @@ public class CalendarProviderStandIn extends ContentProvider {
         ContentValues row = new ContentValues(values);
         if (t.isEvents() && !isSyncAdapter(uri)) {
             row.put("_sync_dirty", 1);
+        }
+        if (t.isEvents() && row.containsKey("calendar_id") && !row.containsKey("_sync_account")) {
+            // the event belongs to its calendar's account
+            Cursor c = db.query("calendars", new String[] {"_sync_account", "_sync_account_type"}, "_id=?",
+                    new String[] {row.getAsString("calendar_id")}, null, null, null);
+            try {
+                if (c.moveToFirst()) {
+                    row.put("_sync_account", c.getString(0));
+                    row.put("_sync_account_type", c.getString(1));
+                }
+            } finally {
+                c.close();
+            }
         }
         for (String column : row.keySet()) {
             ensureColumn(t.table, column);

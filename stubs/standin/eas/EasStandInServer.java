@@ -25,6 +25,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -41,7 +44,7 @@ public class EasStandInServer {
             COLLECTION_ID = 0x12, MORE_AVAILABLE = 0x14, WINDOW_SIZE = 0x15, COMMANDS = 0x16, OPTIONS = 0x17,
             TRUNCATION = 0x19, COLLECTIONS = 0x1C, APPLICATION_DATA = 0x1D;
     static final int C_EMAIL1 = 64 + 0x1B, C_FILE_AS = 64 + 0x1E, C_FIRST = 64 + 0x1F, C_LAST = 64 + 0x29,
-            C_MOBILE = 64 + 0x2B;
+            C_MOBILE = 64 + 0x2B, C_PHONE = 64 + 0x13;
     static final int E_ATTACHMENT = 128 + 0x05, E_ATTACHMENTS = 128 + 0x06, E_ATT_NAME = 128 + 0x07,
             E_ATT_SIZE = 128 + 0x08, E_ATT_ID = 128 + 0x09, E_ATT_METHOD = 128 + 0x0A, E_BODY = 128 + 0x0C,
             E_BODY_SIZE = 128 + 0x0D, E_BODY_TRUNCATED = 128 + 0x0E,
@@ -334,7 +337,8 @@ public class EasStandInServer {
         it.fields.put("from", from);
         it.fields.put("to", settings.get("user"));
         it.fields.put("subject", subject);
-        it.fields.put("date", "2026-12-17T08:00:00.000Z");
+        it.fields.put("date", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
+                .format(Instant.now()));
         it.fields.put("body", body);
         items.put(it.serverId, it);
         notifyAll();
@@ -568,26 +572,23 @@ public class EasStandInServer {
                         if (data != null && data.value(E_READ) != null) {
                             it.read = "1".equals(data.value(E_READ));
                         }
+                        keep(it, data);
                         known.put(sid, it.read);
                     } else if (cmd.tag == DELETE && it != null) {
                         items.remove(sid);
                         known.remove(sid);
-                        if (!"3".equals(id) && folders.containsKey("3") && !"0".equals(c.value(0x1E))) {
+                        String trash = deletedFolder();
+                        if (trash != null && !trash.equals(id) && !"0".equals(c.value(0x1E))) {
                             // deleted mail goes to Deleted Items unless DeletesAsMoves is 0
-                            it.folderId = "3";
-                            it.serverId = "3:" + (nextId++);
+                            it.folderId = trash;
+                            it.serverId = trash + ":" + (nextId++);
                             items.put(it.serverId, it);
                         }
                     } else if (cmd.tag == ADD) {
                         Item n = new Item();
                         n.folderId = id;
                         n.serverId = id + ":" + (nextId++);
-                        Node data = cmd.child(APPLICATION_DATA);
-                        if (data != null) {
-                            for (Node d : data.children) {
-                                n.fields.put(String.valueOf(d.tag), d.text);
-                            }
-                        }
+                        keep(n, cmd.child(APPLICATION_DATA));
                         items.put(n.serverId, n);
                         known.put(n.serverId, false);
                         Node a = responses.add(ADD);
@@ -681,18 +682,15 @@ public class EasStandInServer {
         int type = f == null ? 2 : f.type;
         if (type == 8 || type == 13) {
             d.add(CAL_DTSTAMP, compact(it.get("start")));
-            d.add(CAL_START, compact(it.get("start")));
-            d.add(CAL_END, compact(it.get("end")));
-            d.add(CAL_SUBJECT, it.get("subject"));
-            d.add(CAL_LOCATION, it.get("location"));
-            d.add(CAL_UID, it.get("uid"));
-            d.add(CAL_ORGANIZER_EMAIL, it.get("organizer"));
+            for (Map.Entry<Integer, String> field : fields(type).entrySet()) {
+                String value = it.get(field.getValue());
+                d.add(field.getKey(), field.getKey() == CAL_START || field.getKey() == CAL_END ? compact(value) : value);
+            }
         } else if (type == 9 || type == 14) {
             d.add(C_FILE_AS, it.get("last") + ", " + it.get("first"));
-            d.add(C_FIRST, it.get("first"));
-            d.add(C_LAST, it.get("last"));
-            d.add(C_EMAIL1, it.get("email"));
-            d.add(C_MOBILE, it.get("mobile"));
+            for (Map.Entry<Integer, String> field : fields(type).entrySet()) {
+                d.add(field.getKey(), it.get(field.getValue()));
+            }
         } else {
             d.add(E_TO, it.get("to"));
             d.add(E_FROM, it.get("from"));
@@ -747,6 +745,45 @@ public class EasStandInServer {
             }
         }
         d.children.removeIf(n -> n.text == null && n.children.isEmpty() && n.tag != E_MEETING_REQUEST);
+    }
+
+    /** The fields of a folder type's items (calendar, contacts, else mail) by the tag that carries each. */
+    private static Map<Integer, String> fields(int type) {
+        Map<Integer, String> m = new LinkedHashMap<Integer, String>();
+        if (type == 8 || type == 13) {
+            m.put(CAL_START, "start");
+            m.put(CAL_END, "end");
+            m.put(CAL_SUBJECT, "subject");
+            m.put(CAL_LOCATION, "location");
+            m.put(CAL_UID, "uid");
+            m.put(CAL_ORGANIZER_EMAIL, "organizer");
+        } else if (type == 9 || type == 14) {
+            m.put(C_FIRST, "first");
+            m.put(C_LAST, "last");
+            m.put(C_EMAIL1, "email");
+            m.put(C_MOBILE, "mobile");
+            m.put(C_PHONE, "phone");
+        } else {
+            m.put(E_TO, "to");
+            m.put(E_FROM, "from");
+            m.put(E_SUBJECT, "subject");
+            m.put(E_DATE, "date");
+        }
+        return m;
+    }
+
+    /** Keeps what a client's Add or Change carries, under the field names that appData reads. */
+    private void keep(Item it, Node data) {
+        if (data == null) {
+            return;
+        }
+        Folder f = folders.get(it.folderId);
+        Map<Integer, String> names = fields(f == null ? 2 : f.type);
+        for (Node d : data.children) {
+            if (names.containsKey(d.tag)) {
+                it.fields.put(names.get(d.tag), d.text);
+            }
+        }
     }
 
     /** 2026-12-17T08:00:00.000Z -> 20261217T080000Z (calendar date form) */
@@ -895,9 +932,10 @@ public class EasStandInServer {
         int bodyAt = text.indexOf("\r\n\r\n");
         String body = bodyAt < 0 ? "" : text.substring(bodyAt + 4);
         Item original = q.get("ItemId") == null ? null : items.get(q.get("ItemId"));
-        if (original != null && "SmartForward".equals(cmd)) {
+        if (original != null) {
+            // SmartReply and SmartForward quote the original; a forward carries its attachment too
             body = body + "\r\n\r\n" + original.get("body");
-            if (original.get("attachment") != null) {
+            if ("SmartForward".equals(cmd) && original.get("attachment") != null) {
                 it.fields.put("attachment", original.get("attachment"));
             }
         }
@@ -908,6 +946,16 @@ public class EasStandInServer {
         }
         sentLog.add(cmd + ":" + it.get("to") + ":" + it.get("subject"));
         notifyAll();
+    }
+
+    /** Deleted Items (type 4), or null when the mailbox has none. */
+    private String deletedFolder() {
+        for (Folder f : folders.values()) {
+            if (f.type == 4) {
+                return f.serverId;
+            }
+        }
+        return null;
     }
 
     private String sentFolder() {

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
@@ -16,13 +17,17 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.constants.ContactFields;
 import com.pelvitec.contact2.ContactRecord;
+import com.pelvitec.contact2.TagEntry;
+import com.pelvitec.contact2.TagList;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.token.Result;
+import com.pelvitec.util.FeedEntry;
 import com.pelvitec.util.Serializer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.CRC32;
 
 /**
@@ -67,20 +72,13 @@ public class ContactManagerCore {
 
     /**
      * Inserts the contact as a new raw contact of the account (or of no account) and stores its
-     * raw contact id in resultUri[0]. groupId -1 puts it in the "My Contacts" group (an
-     * exception when the device has none), 0 in no group, any other id in that group.
+     * raw contact id in resultUri[0]. groupId -1 puts it in the "My Contacts" group (in no group
+     * when the device has none), 0 in no group, any other id in that group.
      */
     public void saveContact(ContactRecord record, long groupId, String[] resultUri, Account account) {
         ContactOperationBatch batch = new ContactOperationBatch(this, account);
         batch.addRawContact();
-        String name = record.getString(ContactFields.DISPLAY_NAME);
-        if (name != null) {
-            batch.addName(-1, -1, null, null, null, null, null, name);
-        }
-        String email = record.getString(ContactFields.EMAIL_ADDRESS);
-        if (email != null) {
-            batch.addEmail(-1, -1, Email.TYPE_WORK, email);
-        }
+        addFields(batch, -1, record);
         if (groupId == -1) {
             groupId = findMyContactsGroup();
         }
@@ -106,20 +104,14 @@ public class ContactManagerCore {
         }
     }
 
-    /** Replaces the name and e-mail rows of the raw contact with those of the record. */
+    /** Replaces the name, phone and e-mail rows of the raw contact with those of the record. */
     public Result updateContact(ContactRecord record, int rawContactId, Z7Account account, Object extra) {
         resolver.delete(asSyncAdapterUri(Data.CONTENT_URI),
-                Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + "=? OR " + Data.MIMETYPE + "=?)",
-                new String[] { String.valueOf(rawContactId), StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE });
+                Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + "=? OR " + Data.MIMETYPE + "=? OR " + Data.MIMETYPE + "=?)",
+                new String[] { String.valueOf(rawContactId), StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
+                        Phone.CONTENT_ITEM_TYPE });
         ContactOperationBatch batch = new ContactOperationBatch(this, account == null ? null : account.getAccount());
-        String name = record.getString(ContactFields.DISPLAY_NAME);
-        if (name != null) {
-            batch.addName(rawContactId, -1, null, null, null, null, null, name);
-        }
-        String email = record.getString(ContactFields.EMAIL_ADDRESS);
-        if (email != null) {
-            batch.addEmail(rawContactId, -1, Email.TYPE_WORK, email);
-        }
+        addFields(batch, rawContactId, record);
         try {
             resolver.applyBatch(ContactsContract.AUTHORITY, batch);
             return Result.OK;
@@ -140,6 +132,37 @@ public class ContactManagerCore {
         return Result.OK;
     }
 
+    /**
+     * The record's fields as data rows of the raw contact (-1: the one this batch inserts): the
+     * display name (field 0) with the first and last name (fields 7 and 6), each phone number
+     * (field 4) with the type its tags give, and each e-mail address (field 5).
+     */
+    private static void addFields(ContactOperationBatch batch, long rawContactId, ContactRecord record) {
+        String name = (String) first(record, 0);
+        FeedEntry names = (FeedEntry) first(record, 7);
+        String lastName = (String) first(record, 6);
+        if (name != null || names != null || lastName != null) {
+            batch.addName(rawContactId, -1, null, names == null ? null : names.getString(0), lastName, null, null, name);
+        }
+        List phones = record.hasField(4) ? record.getList(4) : null;
+        for (int i = 0; phones != null && i + 1 < phones.size(); i += 2) {
+            if (phones.get(i + 1) != null) {
+                batch.addPhone(rawContactId, -1, phoneTypeOf(((FeedEntry) phones.get(i)).getList(0)), (String) phones.get(i + 1));
+            }
+        }
+        List emails = record.hasField(5) ? record.getList(5) : null;
+        for (int i = 0; emails != null && i + 1 < emails.size(); i += 2) {
+            if (emails.get(i + 1) != null) {
+                batch.addEmail(rawContactId, -1, Email.TYPE_WORK, (String) emails.get(i + 1));
+            }
+        }
+    }
+
+    /** The first value of the record's field, or null. */
+    private static Object first(ContactRecord record, int field) {
+        return record.isFieldSet(field) ? record.getFieldValue(field) : null;
+    }
+
     private long findMyContactsGroup() {
         Cursor c = resolver.query(Groups.CONTENT_URI, new String[] { Groups._ID }, Groups.SYSTEM_ID + "=?",
                 new String[] { "Contacts" }, null);
@@ -150,16 +173,16 @@ public class ContactManagerCore {
         } finally {
             if (c != null) c.close();
         }
-        throw new IllegalStateException("no My Contacts group");
+        return 0;
     }
 
-    /** The raw contact with this id as a contact record (name and e-mail), or null. */
+    /** The raw contact with this id as a contact record (name, phones and e-mail addresses), or null. */
     public SyncItemData findContact(String id, int accountId) {
         return getContact(id, accountId);
     }
 
     public ContactRecord getContact(String id, int accountId) {
-        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 },
+        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 },
                 Data.RAW_CONTACT_ID + "=?", new String[] { id }, null);
         if (c == null) {
             return null;
@@ -172,15 +195,28 @@ public class ContactManagerCore {
             do {
                 String mime = c.getString(0);
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(mime)) {
-                    record.put(ContactFields.DISPLAY_NAME, c.getString(1));
+                    record.setField(0, c.getString(1));
+                    FeedEntry names = new FeedEntry();
+                    names.put(0, c.getString(2) == null ? "" : c.getString(2));
+                    names.put(1, "");
+                    record.setField(7, names);
+                    record.setField(6, c.getString(3) == null ? "" : c.getString(3));
+                } else if (Phone.CONTENT_ITEM_TYPE.equals(mime)) {
+                    record.getField(4).append(tagged(phoneTypesFor(c.getInt(2))), c.getString(1));
                 } else if (Email.CONTENT_ITEM_TYPE.equals(mime)) {
-                    record.put(ContactFields.EMAIL_ADDRESS, c.getString(1));
+                    record.getField(5).append(tagged(new ArrayList()), c.getString(1));
                 }
             } while (c.moveToNext());
             return record;
         } finally {
             c.close();
         }
+    }
+
+    private static TagEntry tagged(List tags) {
+        TagEntry entry = new TagEntry();
+        entry.setTags(0, new TagList(tags));
+        return entry;
     }
 
     public void deleteContact(String id) {

@@ -74,10 +74,12 @@ public abstract class EasAccountSetup extends WithEngine {
     /** Starts the engine and adds the account as ProvEasLoginActivity does; returns when the inbox is in. */
     protected void addAccount() throws Exception {
         port = server.start(0);
-        // The device's calendar, which an account with a native account type syncs into, and the
+        // The device's calendar and contacts, which an account with a native account type syncs into, and the
         // sync adapters that the manifest declares for ActiveSync accounts, as Android lists them.
         String calendar = com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY;
         org.robolectric.Robolectric.setupContentProvider(standin.calendar.CalendarProviderStandIn.class, calendar);
+        org.robolectric.Robolectric.setupContentProvider(standin.contacts.ContactsProviderStandIn.class,
+                android.provider.ContactsContract.AUTHORITY);
         String type = com.pelvitec.Z7.app.AccountTypeHelper.getAccountTypeForIsp("eas");
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
                 new android.content.SyncAdapterType(calendar, type, true, true),

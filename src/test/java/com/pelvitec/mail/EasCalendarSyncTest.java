@@ -2,15 +2,22 @@ package com.pelvitec.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.eas.EasStandInServer;
 
 /**
  * Calendar sync turned on for the account's native account, from the account's start: the engine
@@ -34,6 +41,56 @@ public class EasCalendarSyncTest extends EasAccountSetup {
             assertTrue(c != null && c.moveToFirst());
             assertEquals("Calendar", c.getString(0));
         }
+    }
+
+    /**
+     * Both ways: an event that a calendar app adds to the account's calendar reaches the server's
+     * Calendar, and an event new on the server arrives by push (the calendar folder joins the
+     * running Ping).
+     */
+    @Test
+    public void deviceEventReachesTheServerAndServerEventArrivesByPush() throws Exception {
+        addAccountSyncing(com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY);
+        waitFor(() -> event("Team lunch") != null);
+        long calendarId;
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
+                new String[] {"_id"}, "name=?", new String[] {"Calendar"}, null)) {
+            assertTrue(c.moveToFirst());
+            calendarId = c.getLong(0);
+        }
+        ContentValues dentist = new ContentValues();
+        dentist.put("calendar_id", calendarId);
+        dentist.put("title", "Dentist");
+        dentist.put("dtstart", Instant.parse("2026-12-21T08:00:00Z").toEpochMilli());
+        dentist.put("dtend", Instant.parse("2026-12-21T09:00:00Z").toEpochMilli());
+        dentist.put("eventTimezone", "UTC");
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), dentist);
+        // The engine takes up calendar changes ten seconds after the provider tells of them.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> serverEvent("Dentist") != null);
+        assertEquals("6", serverEvent("Dentist").folderId);
+        assertEquals("20261221T080000Z", serverEvent("Dentist").get("start"));
+
+        waitFor(() -> {
+            List<String> commands = server.getCommands();
+            return "Ping".equals(commands.get(commands.size() - 1));
+        });
+        synchronized (server) {
+            EasStandInServer.Item review = server.deliver("6", "alice@example.com", "Review", "");
+            review.fields.put("start", "2026-12-22T10:00:00.000Z");
+            review.fields.put("end", "2026-12-22T11:00:00.000Z");
+        }
+        waitFor(() -> event("Review") != null);
+        assertEquals(String.valueOf(Instant.parse("2026-12-22T10:00:00Z").toEpochMilli()), event("Review")[0]);
+    }
+
+    private EasStandInServer.Item serverEvent(String subject) {
+        for (EasStandInServer.Item it : server.getItems().values()) {
+            if (subject.equals(it.get("subject"))) {
+                return it;
+            }
+        }
+        return null;
     }
 
     /** Start, end and place of the device calendar's event of that title, or null. */

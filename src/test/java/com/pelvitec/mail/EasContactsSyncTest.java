@@ -1,19 +1,49 @@
 package com.pelvitec.mail;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Contacts sync turned on for the account's native account activates the contacts service. */
+/**
+ * Contacts sync turned on for the account's native account activates the contacts service: the
+ * server's contacts land in the device's contacts, under the account, with their names, phone
+ * numbers (typed as the server gives them) and e-mail addresses.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EasContactsSyncTest extends EasAccountSetup {
     @Test
-    public void contactsSyncOnceTheirSyncIsOn() throws Exception {
-        addAccountSyncing(android.provider.ContactsContract.AUTHORITY);
-        // The engine activates the contacts service (258), and its EasAccount syncs the server's
-        // Contacts collection (7).
-        waitFor(() -> synced("7"));
-        assertTrue(synced("7"));
+    public void serverContactsReachTheDevicesContacts() throws Exception {
+        addAccountSyncing(ContactsContract.AUTHORITY);
+        waitFor(() -> data(Phone.CONTENT_ITEM_TYPE).size() == 2);
+        assertEquals(List.of("Adams, Alice", "Brown, Bob"), data(StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals(List.of("+15550100/" + Phone.TYPE_MOBILE, "+15550101/" + Phone.TYPE_WORK), data(Phone.CONTENT_ITEM_TYPE));
+        try (Cursor c = app.getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
+                RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.DIRTY + "=0", new String[] {"test@example.com"}, null)) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
+    /** The device's data rows of that kind: their data1, with the type (data2) for phones. */
+    private List<String> data(String mimetype) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.DATA1, Data.DATA2},
+                Data.MIMETYPE + "=?", new String[] {mimetype}, Data.DATA1)) {
+            while (c != null && c.moveToNext()) {
+                rows.add(c.getString(0) + (Phone.CONTENT_ITEM_TYPE.equals(mimetype) ? "/" + c.getInt(1) : ""));
+            }
+        }
+        return rows;
     }
 }

@@ -53,20 +53,21 @@ public class EasContactConverter
         // Job title
         contact.setField(21, (Object) src.getSlot15());
 
-        // Telephones
+        // Telephones, in the slots the contacts parser (ContactsSyncProvider) fills: 16 mobile,
+        // 19 car, 20 pager, 22 home fax.
         addTypedField(contact, 3, src.getSlot11());
         // Each call appends one pair even for a null number, and the order of calls is the order
         // the reader sees. Types 3 and 1 are each appended twice, so both numbers keep their
         // positions.
         addTypedField(contact, 3, src.getSlot12());
         addTypedField(contact, 4, src.getSlot14());
-        addTypedField(contact, 5, src.getSlot16());
+        addTypedField(contact, 5, src.getSlot22());
         addTypedField(contact, 1, src.getSlot18());
         addTypedField(contact, 1, src.getSlot17());
-        addTypedField(contact, 2, src.getSlot19());
-        addTypedField(contact, 9, src.getSlot20());
+        addTypedField(contact, 2, src.getSlot16());
+        addTypedField(contact, 9, src.getSlot19());
         addTypedField(contact, 14, src.getSlot21());
-        addTypedField(contact, 6, src.getSlot22());
+        addTypedField(contact, 6, src.getSlot20());
         
         // Emails
         addSimpleField(contact, src.getSlot08());
@@ -137,9 +138,9 @@ public class EasContactConverter
         
         contact.setField(13, (Object) notes);
 
-        // Name
-        String first = src.getSlot06();
-        String last = src.getSlot07();
+        // Name (the parser's FirstName and LastName slots)
+        String first = src.getSlot01();
+        String last = src.getSlot02();
         
         String full = src.getSlot49();
         
@@ -422,19 +423,19 @@ public class EasContactConverter
 	                            mprCount++;
 	                            break;
 	                        case 2:
-	                            dest.setSlot19(number);
+	                            dest.setSlot16(number);
 	                            break;
 	                        case 4:
 	                            dest.setSlot14(number);
 	                            break;
 	                        case 5:
-	                            dest.setSlot16(number);
-	                            break;
-	                        case 6:
 	                            dest.setSlot22(number);
 	                            break;
-	                        case 9:
+	                        case 6:
 	                            dest.setSlot20(number);
+	                            break;
+	                        case 9:
+	                            dest.setSlot19(number);
 	                            break;
                             case 14:
                                 dest.setSlot21(number);
@@ -584,7 +585,7 @@ public class EasContactConverter
             if (contact.isFieldSet(6)) {
                 String lastName = (String) contact.getFieldValue(6);
                 if (lastName != null) {
-                    dest.setSlot07(lastName);
+                    dest.setSlot02(lastName);
                 }
             }
 
@@ -594,7 +595,7 @@ public class EasContactConverter
                 if (fe != null) {
                     String nameFirst = fe.getString(0);
                     if (nameFirst != null) {
-                        dest.setSlot06(nameFirst);
+                        dest.setSlot01(nameFirst);
                     }
                     
                     // The "" default means a present name entry always sets Slot49, even when it
