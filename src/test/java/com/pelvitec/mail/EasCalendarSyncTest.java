@@ -22,7 +22,8 @@ import standin.eas.EasStandInServer;
 /**
  * Calendar sync turned on for the account's native account, from the account's start: the engine
  * syncs the server's Calendar collection (6) and writes its events, with their title, times and
- * place, into the device's calendar, under a calendar named as the server's folder.
+ * place, into the device's calendar, under a calendar named as the server's folder; an event made
+ * on the device goes to the server, and one new on the server comes by push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasCalendarSyncTest extends EasAccountSetup {
@@ -36,28 +37,15 @@ public class EasCalendarSyncTest extends EasAccountSetup {
         assertEquals(String.valueOf(Instant.parse("2026-12-17T13:00:00Z").toEpochMilli()), lunch[1]);
         assertEquals("Cafeteria", lunch[2]);
         // the server's calendar folder (6, "Calendar") is a calendar of that name on the device
-        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
-                new String[] {"displayName"}, "name=?", new String[] {"Calendar"}, null)) {
-            assertTrue(c != null && c.moveToFirst());
-            assertEquals("Calendar", c.getString(0));
-        }
-    }
-
-    /**
-     * Both ways: an event that a calendar app adds to the account's calendar reaches the server's
-     * Calendar, and an event new on the server arrives by push (the calendar folder joins the
-     * running Ping).
-     */
-    @Test
-    public void deviceEventReachesTheServerAndServerEventArrivesByPush() throws Exception {
-        addAccountSyncing(com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY);
-        waitFor(() -> event("Team lunch") != null);
         long calendarId;
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"),
-                new String[] {"_id"}, "name=?", new String[] {"Calendar"}, null)) {
-            assertTrue(c.moveToFirst());
-            calendarId = c.getLong(0);
+                new String[] {"displayName", "_id"}, "name=?", new String[] {"Calendar"}, null)) {
+            assertTrue(c != null && c.moveToFirst());
+            assertEquals("Calendar", c.getString(0));
+            calendarId = c.getLong(1);
         }
+
+        // An event that a calendar app adds to the account's calendar reaches the server's Calendar.
         ContentValues dentist = new ContentValues();
         dentist.put("calendar_id", calendarId);
         dentist.put("title", "Dentist");
@@ -71,6 +59,7 @@ public class EasCalendarSyncTest extends EasAccountSetup {
         assertEquals("6", serverEvent("Dentist").folderId);
         assertEquals("20261221T080000Z", serverEvent("Dentist").get("start"));
 
+        // An event new on the server arrives by push: the calendar folder has joined the running Ping.
         waitFor(() -> {
             List<String> commands = server.getCommands();
             return "Ping".equals(commands.get(commands.size() - 1));

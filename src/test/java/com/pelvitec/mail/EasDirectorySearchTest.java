@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EasDirectorySearchTest extends EasAccountSetup {
     @Test
     public void contactSearchAsksTheDirectory() throws Exception {
-        // The device's address book, which the search looks in first.
-        com.pelvitec.Z7.provider.AddressBook.install();
+        // The device's contacts (EasAccountSetup), which the search looks in first, hold none.
         addAccount();
         // As ContactSearch starts it (not picking: a contact search).
         client.getCallbacks().sendByName("Bob", false, null);
