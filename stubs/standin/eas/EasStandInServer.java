@@ -5,7 +5,9 @@
  * from a small data file at start (default: stubs/standin/eas/mailbox.txt). It answers the commands
  * the client sends: OPTIONS, Provision, FolderSync, Sync (sync keys), Ping, ItemOperations,
  * GetAttachment, SendMail, SmartReply/SmartForward, MoveItems, MeetingResponse, Search (GAL) and
- * Settings, changing the store where a command changes it.
+ * Settings, changing the store where a command changes it: a client's Add or Change is kept under
+ * the field names that its answers read, a Sync body is cut to the TruncationSize the client asks
+ * for, and ItemOperations fetches it whole.
  *
  * Start: java -cp <classes> standin.eas.EasStandInServer [port] [data file]
  */

@@ -50,6 +50,27 @@ public class EasPingRecoveryTest extends EasAccountSetup {
         assertEquals(List.of("After restart", "Planning meeting", "Report", "Welcome"), subjects);
     }
 
+    /**
+     * A folder subscribed while a Ping waits (as the calendar folder is once its sync is on) is
+     * pushed at once: the waiting Ping gives way to one that names it, without waiting out the
+     * heartbeat.
+     */
+    @Test
+    public void folderSubscribedDuringAPingJoinsThePush() throws Exception {
+        addAccount();
+        waitFor(() -> lastCommand(server).equals("Ping"));
+        int pings = java.util.Collections.frequency(server.getCommands(), "Ping");
+        com.pelvitec.eas.model.Folder calendar = new com.pelvitec.eas.model.Folder();
+        calendar.setServerId("6");
+        calendar.setParentId("0");
+        calendar.setName("Calendar");
+        calendar.setType(8);
+        com.pelvitec.activesync.SessionManager.getInstance().getSession(1).getState()
+                .subscribe(new com.pelvitec.eas.model.Folder[] {calendar});
+        waitFor(() -> java.util.Collections.frequency(server.getCommands(), "Ping") > pings);
+        assertEquals(pings + 1, java.util.Collections.frequency(server.getCommands(), "Ping"));
+    }
+
     private static String lastCommand(EasStandInServer s) {
         List<String> commands = s.getCommands();
         return commands.isEmpty() ? "" : commands.get(commands.size() - 1);
