@@ -84,8 +84,7 @@ public abstract class EasAccountSetup extends WithEngine {
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
                 new android.content.SyncAdapterType(calendar, type, true, true),
                 new android.content.SyncAdapterType(android.provider.ContactsContract.AUTHORITY, type, true, true)});
-        // The shipped brand of client 1 syncs with ActiveSync directly ("relayless") and, once the
-        // UI has pushed its connection settings, builds its connector locally (service discovery on).
+        // The shipped brand of client 1 syncs with ActiveSync directly ("relayless").
         Z7Preferences brand = PreferencesFactory.getClientPreferences(app, 1);
         // The user has made the app a device administrator and set a password that meets the
         // server's policy, so the policy that Provision brings is applied.
@@ -94,7 +93,6 @@ public abstract class EasAccountSetup extends WithEngine {
         admin.setActivePasswordSufficient(true);
         EngineProcess.start(app);
         waitFor(() -> brand.getString("relay_address", null) != null);
-        brand.newEditor().addBoolean("service_discovery_enabled", true).commit();
 
         // The bundle that ProvEasLoginActivity builds (ProvLogin.buildLoginBundle).
         Bundle login = new Bundle();
