@@ -138,11 +138,13 @@ public class ContactManagerCore {
      * (field 4) with the type its tags give, and each e-mail address (field 5).
      */
     private static void addFields(ContactOperationBatch batch, long rawContactId, ContactRecord record) {
+        // Records of other sources (search results) lay out fields 6 and 7 otherwise.
         String name = (String) first(record, 0);
-        FeedEntry names = (FeedEntry) first(record, 7);
-        String lastName = (String) first(record, 6);
-        if (name != null || names != null || lastName != null) {
-            batch.addName(rawContactId, -1, null, names == null ? null : names.getString(0), lastName, null, null, name);
+        Object names = first(record, 7);
+        String firstName = names instanceof FeedEntry ? ((FeedEntry) names).getString(0) : null;
+        Object lastName = first(record, 6);
+        if (name != null || firstName != null || lastName instanceof String) {
+            batch.addName(rawContactId, -1, null, firstName, lastName instanceof String ? (String) lastName : null, null, null, name);
         }
         List phones = record.hasField(4) ? record.getList(4) : null;
         for (int i = 0; phones != null && i + 1 < phones.size(); i += 2) {

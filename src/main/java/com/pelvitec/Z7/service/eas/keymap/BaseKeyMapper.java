@@ -198,8 +198,9 @@ public class BaseKeyMapper implements KeyMapper {
 	}
 
 	/**
-	 * Returns the fixed local key for a default folder type, or 0 when there is none. That covers
-	 * non-default folders, unlisted types and unmatched type-12 names.
+	 * Returns the fixed local key for a default folder type of a root folder (Drafts 4, so that
+	 * the server's Drafts is the local one), or 0 when there is none. That covers folders below
+	 * the root, unlisted types and unmatched type-12 names.
 	 */
 	private int localKeyForFolder(Folder folder) {
 		if (folder.isRootParent()) {
