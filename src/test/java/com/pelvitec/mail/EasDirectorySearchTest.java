@@ -25,8 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EasDirectorySearchTest extends EasAccountSetup {
     @Test
     public void directoryPickReturnsTheAddressOfTheNameShown() throws Exception {
-        // The device's address book, which the search looks in first.
-        com.pelvitec.Z7.provider.AddressBook.install();
+        // The device's contacts (EasAccountSetup), which the search looks in first, hold none.
         addAccount();
         // As the editor's To field picks a contact.
         ContactSearch search = Robolectric.buildActivity(ContactSearch.class,

@@ -20,7 +20,6 @@ public class ProvisioningState
   String domain;
   List<Connector> connectors = null;
   List<Invitation> invitations = null;
-  List alternates = null;
   ProvActivity activity  = null;
   String titleName;
   String serverType;
@@ -48,20 +47,6 @@ public class ProvisioningState
     activeStates.put(Integer.valueOf(i), localProvisioningState);
     Z7Logger.fine("ProvisioningState", "Created provisioning state object with id=" + i + ", active count=" + activeStates.size());
     return localProvisioningState;
-  }
-
-  /** The relay's Other (POP/IMAP) connector: the first one listed whose name starts with "Other"; null if none. */
-  String otherConnectorName()
-  {
-    for (int i = 0; connectors != null && i < connectors.size(); i++)
-    {
-      String name = connectors.get(i).getName();
-      if (name != null && name.startsWith("Other"))
-      {
-        return name;
-      }
-    }
-    return null;
   }
 
   static ProvisioningState create()
