@@ -3,9 +3,10 @@
  * and Robolectric lacks: not the platform's provider, a plain one for runs and tests. It keeps the
  * three tables that the app's contacts sync writes and reads, in memory: raw_contacts (account,
  * dirty and deleted flags), data (raw_contact_id, mimetype, data1 to data15: names, phones, e-mail
- * addresses, group memberships) and groups; queries of data also see each row's contact_id and
- * display_name, as the platform's data view does. As the platform does: a raw contact inserted with the
- * account_name and account_type query parameters belongs to that account; a write without the
+ * addresses, group memberships) and groups; queries of data also see each row's contact_id, lookup
+ * key and display_name, as the platform's data view does, and the e-mail lookup finds the rows of
+ * an address. As the platform does: a raw contact inserted with the account_name and account_type
+ * query parameters belongs to that account; a write without the
  * caller_is_syncadapter parameter marks the raw contact dirty, and such a delete of a raw contact
  * only marks it deleted until the sync adapter deletes it.
  *
@@ -19,6 +20,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import java.util.List;
 
 public class ContactsProviderStandIn extends ContentProvider {
 
@@ -35,7 +38,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             data.append(", data").append(i);
         }
         db.execSQL(data.append(')').toString());
-        db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id, (SELECT name.data1 FROM data name"
+        db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id, raw_contact_id AS lookup, (SELECT name.data1 FROM data name"
                 + " WHERE name.raw_contact_id=data.raw_contact_id AND name.mimetype='vnd.android.cursor.item/name')"
                 + " AS display_name FROM data");
         db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
@@ -45,6 +48,12 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<String> path = uri.getPathSegments();
+        if (path.size() == 4 && "emails".equals(path.get(1)) && "lookup".equals(path.get(2))) {
+            // The e-mail lookup (Email.CONTENT_LOOKUP_URI/<address>): the contacts with that address.
+            return db.query("data_view", projection, "mimetype='vnd.android.cursor.item/email_v2' AND data1=?",
+                    new String[] {path.get(3)}, null, null, sortOrder);
+        }
         String table = table(uri);
         return db.query("data".equals(table) ? "data_view" : table, projection, where(uri, selection), selectionArgs,
                 null, null, sortOrder);
