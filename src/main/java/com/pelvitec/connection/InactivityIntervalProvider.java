@@ -16,7 +16,9 @@ class InactivityIntervalProvider implements ValueSupplier {
 
     public Long getInactivityInterval() {
         // Full configured timeout, unlike InactivityTimeoutCalculator, which subtracts the time
-        // since last activity.
-        return Long.valueOf((long) this.connection.connectionPolicy.getInactivityTimeout());
+        // since last activity. A timeout of 0 (unset) means no inactivity close, as
+        // KeepaliveConfiguration has it; a negative delay disables the callback.
+        long timeout = this.connection.connectionPolicy.getInactivityTimeout();
+        return Long.valueOf(timeout > 0 ? timeout : -1);
     }
 }

@@ -18,9 +18,6 @@ import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.provisioning.Connector;
-import com.pelvitec.Z7.common.config.PreferenceStore;
-import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.connection.KeepaliveConfiguration;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
@@ -57,10 +54,7 @@ public class RelaySetupWizardTest extends WithEngine {
     public void startEngineOnRelay() throws Exception {
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
-        // The idle link's timeout, as the relay's dynamic configuration sets it (0 drops a link
-        // that no account holds as soon as it is up).
-        new KeepaliveConfiguration(new PreferenceStore(PreferencesFactory.getClientPreferences(app, 1)))
-                .setInactivityTimeout(60000);
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
                 new ConnectionSettings("1", "127.0.0.1", relay.getPort(), null, false));
