@@ -77,6 +77,30 @@ public class RelayStandIn {
     /** The item results the client reads: done, and queued for delivery (group 1, value 3). */
     static final int RESULT_OK = 0, RESULT_QUEUED = 1 << 16 | 3;
 
+    /** The account settings content: an account's service states, as the endpoint grants them. */
+    static final short SETTINGS = 255;
+
+    /** The upgrade content: the client's upgrade check (command 1), answered by command 2. */
+    static final short UPGRADE = 7;
+
+    /**
+     * The services each connector endpoint grants its accounts: endpoint name, then the content
+     * ids (mail 256, search 261, feeds 282, push 284).
+     */
+    static final String[][] GRANTS = {
+        {"mail.acme.example", "256", "261", "282", "284"},
+        {"other.relay.example", "256", "261"},
+    };
+
+    /**
+     * The upgrades the relay offers: the platform and the build (major.minor.code.version, as the
+     * client names its primary feature) that an upgrade replaces, the new build, its type (0
+     * forced, 1 optional, 2 silent) and the resource id of its package.
+     */
+    static final String[][] UPGRADES = {
+        {"android2x", "28.44.9000.1", "28.45.100.1", "1", "7001"},
+    };
+
     /** The provisioning content: connector lists and connector lookups. */
     static final short PROVISIONING = 2;
 
@@ -359,9 +383,13 @@ public class RelayStandIn {
             onReport(out, h, packetId, b.available());
             return;
         }
+        if (contentId == SETTINGS && commandId == 0 && key != null) {
+            onSettings(out, h, packetId, b, key);
+            return;
+        }
         Object payload = b.available() > 0 ? readValue(b) : null;
         if (contentId == DATA_TRANSFER && (flags & 0x10) != 0 && payload instanceof Map) {
-            onTransfer(out, h, packetId, commandId, (Map) payload);
+            onTransfer(out, h, packetId, commandId, (Map) payload, key);
         } else if (contentId == 1 && commandId == 4 && payload instanceof Map) {
             onRegister(out, h, packetId, (Map) payload);
         } else if (contentId == 1 && commandId == 2) {
@@ -382,8 +410,10 @@ public class RelayStandIn {
             onLogin(out, h, packetId, (Map) payload, key);
         } else if (contentId == RESOURCES && (commandId == 1 || commandId == 3) && payload instanceof Map) {
             onResources(out, h, packetId, commandId, (Map) payload);
+        } else if (contentId == UPGRADE && commandId == 1 && payload instanceof Map) {
+            onUpgradeCheck(out, h, packetId, (Map) payload);
         } else if (contentId == MAIL_SYNC && commandId == 2 && (flags & 0x10) != 0 && payload instanceof Map) {
-            onMailChanges(out, h, packetId, (Map) payload);
+            onMailChanges(out, h, packetId, (Map) payload, key);
         }
     }
 
@@ -416,7 +446,8 @@ public class RelayStandIn {
      * type 1) in the outbox is queued for delivery by the mail server behind the relay; the
      * other changes are done.
      */
-    private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes) throws IOException {
+    private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes, byte[] endpointKey)
+            throws IOException {
         List<Object> results = new ArrayList<Object>();
         for (Object item : listOf(changes.get(KEY_ITEM_LIST))) {
             if (!(item instanceof Map)) {
@@ -443,7 +474,79 @@ public class RelayStandIn {
         }
         response.put(KEY_PACKAGE_TYPE, (short) 5);
         response.put(KEY_ITEM_LIST, results);
-        sendData(out, h.destination, h.source, MAIL_SYNC, (short) 5, packetId, (short) 0x20, response);
+        sendData(out, h.destination, h.source, MAIL_SYNC, (short) 5, packetId, (short) 0x20, response, endpointKey);
+    }
+
+    /**
+     * An account's settings request (content 255, command 0, encrypted with its endpoint's key):
+     * a response flag, then short-counted lists of advertised services and of requested service
+     * states (id and level, three bytes each), values and limits. The endpoint answers (command 0)
+     * with the state of each requested service, its level where the connector grants the service
+     * and 0 where it doesn't, and level 1 for the granted services that the request left out.
+     */
+    private void onSettings(DataOutputStream out, Header h, short packetId, DataInputStream request, byte[] key)
+            throws IOException {
+        List<String> granted = new ArrayList<String>();
+        String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
+        for (String[] grant : GRANTS) {
+            if (grant[0].equals(endpoint)) {
+                granted.addAll(java.util.Arrays.asList(grant).subList(1, grant.length));
+            }
+        }
+        request.readByte();
+        request.skipBytes(3 * request.readShort());
+        Map<Short, Byte> states = new LinkedHashMap<Short, Byte>();
+        for (int n = request.readShort(); n > 0; n--) {
+            short service = request.readShort();
+            byte level = request.readByte();
+            states.put(service, granted.remove(String.valueOf(service)) ? level : 0);
+        }
+        for (String service : granted) {
+            states.put(Short.valueOf(service), (byte) 1);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream answer = new DataOutputStream(bytes);
+        answer.writeShort(SETTINGS);
+        answer.writeShort(0);
+        answer.writeByte(1);
+        answer.writeShort(0);
+        answer.writeShort(states.size());
+        for (Map.Entry<Short, Byte> state : states.entrySet()) {
+            answer.writeShort(state.getKey());
+            answer.writeByte(state.getValue());
+        }
+        answer.writeShort(0);
+        answer.writeShort(0);
+        sendEncrypted(out, h.destination, h.source, packetId, (short) 0x20, key, bytes.toByteArray());
+    }
+
+    /**
+     * The client's upgrade check (content 7, command 1: its primary feature 1 with major, minor,
+     * code and version in 0-3, its platform 3). The answer (command 2) carries success (0), the
+     * upgrade type (3: -1 for none) and, for an upgrade of the list that replaces the client's
+     * build, the new build (1) and the resource id of its package (4).
+     */
+    private void onUpgradeCheck(DataOutputStream out, Header h, short packetId, Map args) throws IOException {
+        Map primary = args.get(1) instanceof Map ? (Map) args.get(1) : new LinkedHashMap();
+        String build = primary.get(0) + "." + primary.get(1) + "." + primary.get(2) + "." + primary.get(3);
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(0, new FailureValue(0, null));
+        response.put(3, -1);
+        for (String[] upgrade : UPGRADES) {
+            if (upgrade[0].equals(args.get(3)) && upgrade[1].equals(build)) {
+                String[] version = upgrade[2].split("\\.");
+                Map<Integer, Object> to = new LinkedHashMap<Integer, Object>();
+                for (int i = 0; i < 4; i++) {
+                    to.put(i, Integer.valueOf(version[i]));
+                }
+                List<Object> resources = new ArrayList<Object>();
+                resources.add(Long.valueOf(upgrade[4]));
+                response.put(1, to);
+                response.put(3, Integer.valueOf(upgrade[3]));
+                response.put(4, resources);
+            }
+        }
+        sendData(out, h.destination, h.source, UPGRADE, (short) 2, packetId, (short) 0x20, response);
     }
 
     /**
@@ -674,8 +777,8 @@ public class RelayStandIn {
      * whole, field 10) and cancel (16, answered by 17); a chunk of an upload that was not announced
      * fails (15), as does every chunk while the relay refuses uploads.
      */
-    private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args)
-            throws IOException {
+    private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args,
+            byte[] endpointKey) throws IOException {
         Object id = args.get(2);
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         // Answers name the content whose data is transferred, as the request named it.
@@ -713,7 +816,7 @@ public class RelayStandIn {
             } else {
                 return;
             }
-            sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+            sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response, endpointKey);
             return;
         }
         Object name = id instanceof Map ? ((Map) id).get(KEY_ATTACHMENT_NAME) : null;
@@ -738,7 +841,7 @@ public class RelayStandIn {
         } else {
             return;
         }
-        sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+        sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response, endpointKey);
     }
 
     /** The items of a list value as read (kept encoded), none for any other value. */
@@ -795,6 +898,34 @@ public class RelayStandIn {
         d.writeShort(contentId);
         d.writeShort(commandId);
         writeValue(d, args);
+        send(out, OP_DATA, from, to, bytes.toByteArray());
+    }
+
+    /** A data packet, encrypted with the key when there is one (the key of the endpoint that sends it). */
+    private void sendData(DataOutputStream out, Address from, Address to, short contentId, short commandId,
+            short packetId, short flags, Map<Integer, Object> args, byte[] key) throws IOException {
+        if (key == null) {
+            sendData(out, from, to, contentId, commandId, packetId, flags, args);
+            return;
+        }
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(plain);
+        d.writeShort(contentId);
+        d.writeShort(commandId);
+        writeValue(d, args);
+        sendEncrypted(out, from, to, packetId, flags, key, plain.toByteArray());
+    }
+
+    /** A data packet whose content (content id, command id, payload) is AES-encrypted with the key. */
+    private void sendEncrypted(DataOutputStream out, Address from, Address to, short packetId, short flags,
+            byte[] key, byte[] content) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(bytes);
+        p.writeShort(packetId);
+        p.writeShort(flags << 2);
+        p.writeByte(1);
+        p.writeByte(CODEC_AES);
+        p.write(aes(Cipher.ENCRYPT_MODE, key, pad(content)));
         send(out, OP_DATA, from, to, bytes.toByteArray());
     }
 
@@ -886,6 +1017,9 @@ public class RelayStandIn {
         } else if (v instanceof Integer) {
             out.writeByte(T_INT);
             out.writeInt((Integer) v);
+        } else if (v instanceof Long) {
+            out.writeByte(T_LONG);
+            out.writeLong((Long) v);
         } else if (v instanceof Boolean) {
             out.writeByte(T_BOOLEAN);
             out.writeBoolean((Boolean) v);

@@ -80,14 +80,11 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
     private int sendMailWithAttachment() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
-        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
-        // A mail account whose endpoint is up, as its first sync with the relay leaves it.
-        account = EngineClient.account(client, 256);
-        account.setEndpointEnabled(true, false);
-        client.getSettingsStore().acquireConnection();
-        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
+        account = EngineClient.account(app, client, relay);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
 
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);

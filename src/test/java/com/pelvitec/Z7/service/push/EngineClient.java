@@ -1,12 +1,33 @@
 package com.pelvitec.Z7.service.push;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.pelvitec.Z7.app.provisioning.ProvConnectorsList;
+import com.pelvitec.Z7.app.provisioning.ProvLogin;
+import com.pelvitec.Z7.app.provisioning.ProvPost;
+import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.provisioning.TransportAddress;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import standin.relay.RelayStandIn;
 
 /**
- * Test support for the engine-feature tests (F2), beside EngineProcess: accounts of the UI's
- * client set up as the relay's registration leaves them, and their release after the test.
+ * Test support for the tests of relay accounts, beside EngineProcess: the user's account at the
+ * relay stand-in, made as the setup wizard makes it, and its release after the test.
  */
 public final class EngineClient {
 
@@ -21,16 +42,47 @@ public final class EngineClient {
      */
     public static void release() {
         if (current != null) {
+            current.getResourcePool().clearTasks();
             current.getAccountList().clearAccounts();
             current = null;
         }
+    }
+
+    /**
+     * jane@acme.example's account, made as the user makes it (the app pointed at the relay, the
+     * wizard opened to add an account, the relay's connector list, Acme's sign-in): returned once the engine created it and the relay
+     * granted its services (the mail store stands).
+     */
+    public static Z7Account account(Application app, ClientContext client, RelayStandIn relay) throws Exception {
+        current = client;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
+        Provisioning wizard = open(Provisioning.class,
+                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", 1));
+        ProvConnectorsList list = open(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
+        assertTrue("the relay's connectors are listed", EngineProcess.await(clockMoves(() -> list.findViewById(android.R.id.list) != null
+                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 0), 15));
+        ListView connectors = (ListView) list.findViewById(android.R.id.list);
+        connectors.performItemClick(null, 0, connectors.getAdapter().getItemId(0));
+        ProvLogin login = open(ProvLogin.class, shadowOf(list).getNextStartedActivity());
+        ((EditText) login.findViewById(R.id.user_name)).setText("jane@acme.example");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.next_button).performClick();
+        Intent[] next = {null};
+        assertTrue("signed in", EngineProcess.await(clockMoves(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null), 15));
+        assertEquals(ProvPost.class.getName(), next[0].getComponent().getClassName());
+        Z7Account account = client.getAccountList().getItemById(next[0].getIntExtra("account_id", -1));
+        assertNotNull(account);
+        assertTrue("the relay granted the mail service",
+                EngineProcess.await(() -> account.getServices().peekStore((short) 256) != null, 15));
+        return account;
     }
 
     /** A new account of the client with the given services, registered and started. */
     public static Z7Account account(ClientContext client, int... services) {
         current = client;
         Z7Account account = client.newAccount(-1);
-        account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));
+        account.getConnectionInfo().setEndpoint(new com.pelvitec.provisioning.TransportAddress(0, 1, (byte) account.accountId));
         for (int service : services) {
             account.getServiceDataStore((short) service);
         }
@@ -38,5 +90,18 @@ public final class EngineClient {
         client.getAccountList().addAccount(account);
         account.getServices();
         return account;
+    }
+
+    /** The condition, checked after the clock moved on by 30 ms (the engine's delayed tasks wait for it). */
+    public static BooleanSupplier clockMoves(BooleanSupplier condition) {
+        return () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            return condition.getAsBoolean();
+        };
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        return controller.get();
     }
 }
