@@ -101,6 +101,28 @@ public class RelayStandIn {
         {"android2x", "28.44.9000.1", "28.45.100.1", "1", "7001"},
     };
 
+    /**
+     * The mails the connector endpoints hold for their accounts, which the relay hands an account
+     * of the endpoint (mail sync content) once its mail service is granted: endpoint name, sender
+     * address and name, subject, body and the file name of an attachment ("" for none), whose
+     * bytes are those handed to putAttachment under that name.
+     */
+    static final String[][] INBOX = {
+        {"mail.acme.example", "ops@acme.example", "Acme Ops", "Welcome", "Your mailbox is ready.", ""},
+        {"mail.acme.example", "bob@acme.example", "Bob", "Report", "The report is attached.", "notes.txt"},
+    };
+
+    /** The data type of a mail in a sync item, the sync id of the Inbox, the relay's first mail id. */
+    static final int TYPE_MAIL = 101, INBOX_FOLDER = 1, FIRST_MAIL_ID = 1000;
+
+    // Keys of a mail's item data (the client's mail keys) and of its attachments.
+    static final int KEY_VERSION = 1054, KEY_PACKAGE_FLAGS = 1032, KEY_SESSION_ID = 1045, KEY_TRANSACTION_ID = 1046,
+            KEY_STORE_CHANGE_COUNT = 1016, KEY_REMAINING = 1042, KEY_ITEM_DATA = 1024, KEY_DATA_TYPE = 1017,
+            KEY_ATTACHMENTS = 1009, KEY_FILE_NAME = 1019, KEY_DATA_INFO = 1002, KEY_ESTIMATED_SIZE = 1035,
+            KEY_FULL_SIZE = 1037, KEY_ADDRESS = 1200, KEY_DISPLAY_NAME = 1201, KEY_BODY = 1206,
+            KEY_DELIVERY_TIME = 1209, KEY_RECIPIENTS_TO = 1225, KEY_SENDER = 1227, KEY_SUBJECT = 1229,
+            KEY_UNREAD = 1231;
+
     /** The provisioning content: connector lists and connector lookups. */
     static final short PROVISIONING = 2;
 
@@ -164,6 +186,12 @@ public class RelayStandIn {
     private ServerSocket server;
     private Thread acceptor;
     private final List<Socket> clients = new ArrayList<Socket>();
+    /** Packet ids of the packets the relay sends unasked. */
+    private final java.util.concurrent.atomic.AtomicInteger nextPacketId = new java.util.concurrent.atomic.AtomicInteger(0x4000);
+    /** Packet ids of the relay's own requests that the client acknowledged. */
+    private final java.util.Set<Short> acked = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The accounts (client address and instance) that got the mails of their endpoint. */
+    private final java.util.Set<String> mailed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private volatile int registrations;
     private volatile int challengeResponses;
@@ -174,6 +202,8 @@ public class RelayStandIn {
     private volatile boolean refuseUploads;
     /** Uploads in progress (data transfer content), by the encoded id of the uploaded item. */
     private final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    /** The subjects of the new mails that accounts sent (outgoing mail sync), oldest first. */
+    private final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
     /** Uploads that arrived whole, in the order they completed. */
     private final List<byte[]> uploaded = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
     /** Attachments behind the relay, by file name: what the mail server would hand the relay. */
@@ -272,6 +302,11 @@ public class RelayStandIn {
         return uploaded;
     }
 
+    /** The subjects of the new mails that accounts sent through the relay, oldest first. */
+    public List<String> getSentMails() {
+        return sent;
+    }
+
     /** Report uploads (reporting content) taken and acknowledged. */
     public int getReportsReceived() {
         return reportsReceived;
@@ -328,6 +363,8 @@ public class RelayStandIn {
                     onData(out, h, body, endpointKeys);
                 } else if (h.opcode == OP_PING) {
                     onPing(out, h, body);
+                } else if (h.opcode == OP_ACK && body.length >= 2) {
+                    acked.add((short) ((body[0] & 0xFF) << 8 | body[1] & 0xFF));
                 }
                 // Acks, nacks and status packets from the client need no answer.
             }
@@ -461,6 +498,9 @@ public class RelayStandIn {
                     result.put(key, change.get(key));
                 }
             }
+            if (Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE)) && change.get(KEY_ITEM_DATA) instanceof Map) {
+                sent.add(String.valueOf(((Map) change.get(KEY_ITEM_DATA)).get(KEY_SUBJECT)));
+            }
             result.put(KEY_UPDATE_TYPE, 8);
             result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE))
                     ? RESULT_QUEUED : RESULT_OK);
@@ -518,6 +558,103 @@ public class RelayStandIn {
         answer.writeShort(0);
         answer.writeShort(0);
         sendEncrypted(out, h.destination, h.source, packetId, (short) 0x20, key, bytes.toByteArray());
+        if (Byte.valueOf((byte) 1).equals(states.get(MAIL_SYNC))
+                && mailed.add(h.source.packedId + "-" + h.source.deviceId)) {
+            sendInbox(out, h, endpoint, key);
+        }
+    }
+
+    /**
+     * The endpoint's mails for a new account: a sync package of updates (type 2, command 2, sent
+     * as a request) that adds each mail of INBOX to the account's Inbox, with its sender, the
+     * account as recipient, subject, body and attachment.
+     */
+    private void sendInbox(DataOutputStream out, Header h, String endpoint, byte[] key) throws IOException {
+        String user = null;
+        for (String[] account : ACCOUNTS) {
+            if (account[0].equals(endpoint)) {
+                user = account[1];
+            }
+        }
+        List<Object> items = new ArrayList<Object>();
+        for (String[] mail : INBOX) {
+            if (!mail[0].equals(endpoint)) {
+                continue;
+            }
+            Map<Integer, Object> data = new LinkedHashMap<Integer, Object>();
+            data.put(KEY_SENDER, address(mail[1], mail[2]));
+            List<Object> to = new ArrayList<Object>();
+            to.add(address(user, null));
+            data.put(KEY_RECIPIENTS_TO, to);
+            data.put(KEY_SUBJECT, mail[3]);
+            data.put(KEY_BODY, mail[4]);
+            data.put(KEY_DELIVERY_TIME, new java.util.Date());
+            data.put(KEY_UNREAD, Boolean.TRUE);
+            if (!mail[5].isEmpty()) {
+                byte[] bytes = attachments.get(mail[5]);
+                Map<Integer, Object> size = new LinkedHashMap<Integer, Object>();
+                size.put(KEY_ESTIMATED_SIZE, 0);
+                size.put(KEY_FULL_SIZE, bytes == null ? 0 : bytes.length);
+                Map<Integer, Object> attachment = new LinkedHashMap<Integer, Object>();
+                attachment.put(KEY_FILE_NAME, mail[5]);
+                attachment.put(KEY_DATA_INFO, size);
+                List<Object> list = new ArrayList<Object>();
+                list.add(attachment);
+                data.put(KEY_ATTACHMENTS, list);
+            }
+            Map<Integer, Object> item = new LinkedHashMap<Integer, Object>();
+            item.put(KEY_SYNC_ID, FIRST_MAIL_ID + items.size());
+            item.put(KEY_PARENT_FOLDER_ID, INBOX_FOLDER);
+            item.put(KEY_DATA_TYPE, TYPE_MAIL);
+            item.put(KEY_UPDATE_TYPE, 1);
+            item.put(KEY_LOCAL_CHANGE_COUNT, (short) 1);
+            item.put(KEY_REMOTE_CHANGE_COUNT, (short) 0);
+            item.put(KEY_ITEM_DATA, data);
+            items.add(item);
+        }
+        Map<Integer, Object> updates = new LinkedHashMap<Integer, Object>();
+        updates.put(KEY_VERSION, (short) 1);
+        updates.put(KEY_PACKAGE_TYPE, (short) 2);
+        updates.put(KEY_PACKAGE_FLAGS, (short) 2);
+        updates.put(KEY_SESSION_ID, (short) 0);
+        updates.put(KEY_TRANSACTION_ID, 0);
+        updates.put(KEY_STORE_CHANGE_COUNT, 0);
+        updates.put(KEY_REMAINING, 0);
+        updates.put(KEY_ITEM_LIST, items);
+        sendUntilAcked(out, h.destination, h.source, MAIL_SYNC, (short) 2, updates, key);
+    }
+
+    /**
+     * A request of the relay's own (asking for an ack), sent again each second until the client
+     * acknowledges it, ten times at most: a client that can't take it yet (its account not yet
+     * listed) leaves it unacknowledged.
+     */
+    private void sendUntilAcked(final DataOutputStream out, final Address from, final Address to, final short contentId,
+            final short commandId, final Map<Integer, Object> args, final byte[] key) {
+        final short packetId = (short) nextPacketId.getAndIncrement();
+        Thread sender = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 10 && !acked.contains(packetId); i++) {
+                        sendData(out, from, to, contentId, commandId, packetId, (short) 0x11, args, key);
+                        Thread.sleep(1000);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the client went away
+                }
+            }
+        }, "relay-standin-sender");
+        sender.setDaemon(true);
+        sender.start();
+    }
+
+    private static Map<Integer, Object> address(String address, String name) {
+        Map<Integer, Object> entry = new LinkedHashMap<Integer, Object>();
+        entry.put(KEY_ADDRESS, address);
+        if (name != null) {
+            entry.put(KEY_DISPLAY_NAME, name);
+        }
+        return entry;
     }
 
     /**
@@ -1017,6 +1154,9 @@ public class RelayStandIn {
         } else if (v instanceof Integer) {
             out.writeByte(T_INT);
             out.writeInt((Integer) v);
+        } else if (v instanceof java.util.Date) {
+            out.writeByte(T_DATE);
+            out.writeLong(((java.util.Date) v).getTime());
         } else if (v instanceof Long) {
             out.writeByte(T_LONG);
             out.writeLong((Long) v);

@@ -39,9 +39,11 @@ class ListSendObserver implements ResponseListener
         // the task.
         handler.putValue(1, new ArrayList(items));
         handler.putValue(2, Boolean.valueOf(resultFlag));
-        // Dispatched now and again after 60000 ms, which is 60 s.
-        outer.dispatcher.submit(handler);
+        // Dispatched now and again after 60000 ms, which is 60 s. The timed submission resets the
+        // task's status at once, so it goes first: after the task has started, the reset would
+        // end its wait for the answer and it would complete without one.
         outer.dispatcher.submitAt(handler, 60000L);
+        outer.dispatcher.submit(handler);
     }
 
     @Override

@@ -84,7 +84,6 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         ClientContext client = EngineProcess.start(app);
         EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
         account = EngineClient.account(app, client, relay);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
 
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);

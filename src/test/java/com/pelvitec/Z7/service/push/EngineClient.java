@@ -55,7 +55,6 @@ public final class EngineClient {
      */
     public static Z7Account account(Application app, ClientContext client, RelayStandIn relay) throws Exception {
         current = client;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
         Provisioning wizard = open(Provisioning.class,
                 new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", 1));

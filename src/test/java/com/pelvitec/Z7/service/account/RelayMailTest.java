@@ -1,0 +1,85 @@
+package com.pelvitec.Z7.service.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import com.pelvitec.Z7.common.IZ7Email;
+import com.pelvitec.Z7.common.Z7EmailData;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.service.push.EngineClient;
+import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.contact.ClientContext;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.WithEngine;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import standin.relay.RelayStandIn;
+
+/**
+ * Mail both ways through the relay for an account made in the wizard: the relay grants the
+ * account's services, the mails it holds for the user arrive in the Inbox through the engine's
+ * mail sync (EMAIL_RECEIVED), and a mail that the UI sends reaches the relay's outgoing sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RelayMailTest extends WithEngine {
+
+    private final RelayStandIn relay = new RelayStandIn();
+
+    @After
+    public void stop() {
+        EngineClient.release();
+        relay.stop();
+    }
+
+    @Test
+    public void mailsArriveFromTheRelayAndTheEditorsMailReachesIt() throws Exception {
+        relay.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
+        ClientContext client = EngineProcess.start(app);
+        Z7Account account = EngineClient.account(app, client, relay);
+
+        List<String> inbox = new ArrayList<>();
+        assertTrue("the relay's mails are in the Inbox", EngineProcess.await(EngineClient.clockMoves(() -> {
+            inbox.clear();
+            try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(client.getClientId()), new String[] {"subject"},
+                    "account_id=? AND folder_id=1", new String[] {String.valueOf(account.accountId)}, "subject")) {
+                while (c.moveToNext()) {
+                    inbox.add(c.getString(0));
+                }
+            }
+            return inbox.size() == 2;
+        }), 10));
+        assertEquals("[Report, Welcome]", inbox.toString());
+        assertTrue(actions(app).contains("com.valrevio.Z7.EMAIL_RECEIVED"));
+
+        // The UI sends a mail through the engine's email binder, as the editor's send does.
+        IZ7Email email = (IZ7Email) EngineProcess.bind(app, ServiceUris.emailUri).binder;
+        EngineProcess.onUiThread(app, () -> {
+            Z7EmailData mail = new Z7EmailData();
+            mail.values.put("account_id", account.accountId);
+            mail.values.put("subject", "Lunch");
+            mail.values.put("_to", "bob@acme.example");
+            mail.values.put("body", "At noon?");
+            email.countItems(email.insertEmail(mail));
+        });
+        assertTrue("sent through the relay", EngineProcess.await(() -> relay.getSentMails().contains("Lunch"), 10));
+    }
+
+    private static List<String> actions(Application app) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+}
