@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,8 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
-import com.pelvitec.Z7.common.contract.Attachments;
-import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.contact.ClientContext;
@@ -39,7 +36,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import standin.relay.RelayStandIn;
 
 /**
- * The viewer's attachment screen downloads its attachment through the engine over the relay: the
+ * The viewer's attachment screen downloads the attachment of a mail that the relay delivered
+ * through the engine over the relay, in chunks on the data transfer content: the
  * app hears that the download started, the screen's bar follows the engine's progress, and the
  * screen opens the finished file.
  */
@@ -63,26 +61,11 @@ public class AttachmentDownloadTest extends WithEngine {
         relay.putAttachment("notes.txt", content);
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
-        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 15));
-        Z7Account account = EngineClient.account(client, 256);
-        client.getSettingsStore().acquireConnection();
-        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 15));
-
-        ContentValues mail = new ContentValues();
-        mail.put("account_id", account.accountId);
-        mail.put("folder_id", 1);
-        mail.put("subject", "report");
-        mail.put("has_attachments", 1);
-        int mailId = Integer.parseInt(app.getContentResolver()
-                .insert(Emails.accountEmailsUri(client.getClientId()), mail).getLastPathSegment());
-        ContentValues attachment = new ContentValues();
-        attachment.put("email_id", mailId);
-        attachment.put("pos", 0);
-        attachment.put("file_name", "notes.txt");
-        attachment.put("size", content.length);
-        attachment.put("can_download", 1);
-        app.getContentResolver().insert(Attachments.attachmentsUri, attachment);
+        Z7Account account = EngineClient.account(app, client, relay);
+        // the relay's mail with the attachment arrives in the Inbox
+        int mailId = EngineClient.mailFromRelay(app, client, account, "Report");
 
         // the device has a text viewer and a card with room
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

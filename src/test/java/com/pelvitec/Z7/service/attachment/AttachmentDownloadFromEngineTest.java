@@ -5,19 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import com.pelvitec.Z7.common.IZ7Email;
 import com.pelvitec.Z7.common.contract.Attachments;
-import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
-import com.pelvitec.Z7.service.task.SDTask;
-import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
@@ -33,37 +27,30 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.relay.RelayStandIn;
 
 /**
- * Attachment download from the engine's start: the engine's scheduler runs the download task of
- * an attachment of a stored mail and the app hears that it started; the UI's cancel through the
- * email binder stops it, is broadcast and marks the attachment's row. A download that the relay
- * fails (it holds no such attachment) ends in the failed broadcast and row state.
+ * Attachment download from the engine's start, of the attachment of a mail that the relay
+ * delivered: the email binder's download call starts it and the app hears that it started; the
+ * UI's cancel through the email binder stops it, is broadcast and marks the attachment's row. A
+ * download that the relay fails (it holds no bytes for the attachment) ends in the failed
+ * broadcast and row state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentDownloadFromEngineTest extends WithEngine {
 
-    private RelayStandIn relay;
+    private final RelayStandIn relay = new RelayStandIn();
+    private Application app;
+    private Z7Account account;
+    private IZ7Email email;
 
     @After
     public void release() {
         EngineClient.release();
-        if (relay != null) {
-            relay.stop();
-        }
+        relay.stop();
     }
 
     @Test
-    public void downloadTaskStartsAndTheEmailBinderCancelsIt() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        ClientContext client = EngineProcess.start(app);
-        final EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
-        final Z7Account account = EngineClient.account(client, 256);
-        assertTrue(account.isReady());
-
-        final int mailId = storeMailWithAttachment(app, client, account);
-
-        // The task that the email binder's download call queues for the account, as the
-        // engine's scheduler runs it once the account is online.
-        download(client, account, mailId);
+    public void downloadStartsAndTheEmailBinderCancelsIt() throws Exception {
+        relay.putAttachment("notes.txt", new byte[4000000]);
+        int mailId = downloadReport();
         Intent started = waitForBroadcast(app, "com.valrevio.Z7.ATTACHMENT_DOWNLOAD_STARTED");
         assertEquals(account.accountId, started.getIntExtra("account_id", -1));
         assertEquals(mailId, started.getIntExtra("message_id", -1));
@@ -71,71 +58,46 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
         assertEquals("notes.txt", started.getStringExtra("message"));
 
         // The UI cancels it through the email binder: the app hears it and the row says so.
-        EngineProcess.onUiThread(app, () -> ((IZ7Email) email.binder).queryFolderCount(account.accountId, mailId, 0));
+        EngineProcess.onUiThread(app, () -> email.queryFolderCount(account.accountId, mailId, 0));
         Intent canceled = waitForBroadcast(app, "com.valrevio.Z7.ATTACHMENT_DOWNLOAD_CANCELED");
         assertEquals(mailId, canceled.getIntExtra("message_id", -1));
-        try (Cursor c = app.getContentResolver().query(Attachments.attachmentsUri, new String[] {"status"},
-                "email_id=? AND pos=?", new String[] {String.valueOf(mailId), "0"}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(6, c.getInt(0));
-        }
+        assertEquals(6, status(mailId));
     }
 
     @Test
     public void downloadOfAnAttachmentTheRelayDoesNotHoldFails() throws Exception {
-        relay = new RelayStandIn();
-        relay.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        ClientContext client = EngineProcess.start(app);
-        EngineProcess.useRelay(app, client, relay.getPort(), 5);
-        Z7Account account = EngineClient.account(client, 256);
-        client.getSettingsStore().acquireConnection();
-        for (int i = 0; i < 80 && !client.getSettingsStore().isConnected(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("registered", client.getSettingsStore().isConnected());
-        int mailId = storeMailWithAttachment(app, client, account);
-
-        download(client, account, mailId);
+        int mailId = downloadReport();
         Intent failed = waitForBroadcast(app, "com.valrevio.Z7.ATTACHMENT_DOWNLOAD_FAILED");
         assertEquals(mailId, failed.getIntExtra("message_id", -1));
         assertEquals(0, failed.getIntExtra("attachment_id", -1));
-        try (Cursor c = app.getContentResolver().query(Attachments.attachmentsUri, new String[] {"status"},
-                "email_id=? AND pos=?", new String[] {String.valueOf(mailId), "0"}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("download failed", 6, c.getInt(0));
-        }
+        assertEquals("download failed", 6, status(mailId));
         assertTrue("no completion", !actions(app).contains("com.valrevio.Z7.ATTACHMENT_DOWNLOAD_COMPLETED"));
     }
 
-    /** A stored mail of the account with one attachment, notes.txt at position 0; its id. */
-    private static int storeMailWithAttachment(Application app, ClientContext client, Z7Account account) {
-        ContentValues mail = new ContentValues();
-        mail.put("account_id", account.accountId);
-        mail.put("folder_id", 1);
-        mail.put("subject", "report");
-        mail.put("has_attachments", 1);
-        Uri row = app.getContentResolver().insert(Emails.accountEmailsUri(client.getClientId()), mail);
-        int mailId = Integer.parseInt(row.getLastPathSegment());
-        ContentValues attachment = new ContentValues();
-        attachment.put("email_id", mailId);
-        attachment.put("pos", 0);
-        attachment.put("file_name", "notes.txt");
-        attachment.put("size", 120);
-        app.getContentResolver().insert(Attachments.attachmentsUri, attachment);
+    /**
+     * The user's relay account gets the relay's mails, and the UI asks the engine to download the
+     * attachment of the Report mail through the email binder; the mail's id.
+     */
+    private int downloadReport() throws Exception {
+        relay.start(0);
+        app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
+        ClientContext client = EngineProcess.start(app);
+        email = (IZ7Email) EngineProcess.bind(app, ServiceUris.emailUri).binder;
+        account = EngineClient.account(app, client, relay);
+        int mailId = EngineClient.mailFromRelay(app, client, account, "Report");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // no path: the engine picks where the attachment goes
+        EngineProcess.onUiThread(app, () -> email.updateField(account.accountId, mailId, 0, null));
         return mailId;
     }
 
-    /** Runs the download task of the mail's first attachment on the engine's scheduler. */
-    private static void download(ClientContext client, Z7Account account, int mailId) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SDTask task = new SDTask(SdTaskType.ATTACHMENT_DOWNLOAD, account);
-        task.setParam(1, Integer.valueOf(account.accountId));
-        task.setParam(2, Integer.valueOf(mailId));
-        task.setParam(3, Integer.valueOf(0));
-        task.setParam(4, null);
-        client.getSyncManager().dispatch(task);
+    private int status(int mailId) {
+        try (Cursor c = app.getContentResolver().query(Attachments.attachmentsUri, new String[] {"status"},
+                "email_id=? AND pos=?", new String[] {String.valueOf(mailId), "0"}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
     }
 
     private static List<String> actions(Application app) {
@@ -146,19 +108,18 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
         return actions;
     }
 
+    /** The broadcast with the action, waited for up to 10 s as the engine's time goes on. */
     private static Intent waitForBroadcast(Application app, String action) throws InterruptedException {
-        List<String> actions = new ArrayList<>();
-        for (int i = 0; i < 80; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            actions.clear();
+        Intent[] found = {null};
+        EngineProcess.await(EngineClient.clockMoves(() -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                actions.add(intent.getAction());
                 if (action.equals(intent.getAction())) {
-                    return intent;
+                    found[0] = intent;
                 }
             }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(action + " not among " + actions);
+            return found[0] != null;
+        }), 10);
+        assertTrue(action + " not among " + actions(app), found[0] != null);
+        return found[0];
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.pelvitec.Z7.app.provisioning.ProvConnectorsList;
 import com.pelvitec.Z7.app.provisioning.ProvLogin;
 import com.pelvitec.Z7.app.provisioning.ProvPost;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
+import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
@@ -89,6 +91,20 @@ public final class EngineClient {
         client.getAccountList().addAccount(account);
         account.getServices();
         return account;
+    }
+
+    /** The id of the mail with the subject that the relay delivered to the account's Inbox, waited for up to 10 s. */
+    public static int mailFromRelay(Application app, ClientContext client, Z7Account account, String subject)
+            throws InterruptedException {
+        int[] id = {-1};
+        assertTrue("the relay's mail " + subject + " is in the Inbox", EngineProcess.await(clockMoves(() -> {
+            try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(client.getClientId()), new String[] {"_id"},
+                    "account_id=? AND folder_id=1 AND subject=?", new String[] {String.valueOf(account.accountId), subject}, null)) {
+                id[0] = c.moveToFirst() ? c.getInt(0) : -1;
+            }
+            return id[0] != -1;
+        }), 10));
+        return id[0];
     }
 
     /** The condition, checked after the clock moved on by 30 ms (the engine's delayed tasks wait for it). */
