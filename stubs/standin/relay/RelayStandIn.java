@@ -112,7 +112,29 @@ public class RelayStandIn {
         {"mail.acme.example", "bob@acme.example", "Bob", "Report", "The report is attached.", "notes.txt"},
     };
 
-    /** The data type of a mail in a sync item, the sync id of the Inbox, the relay's first mail id. */
+    /**
+     * The feed channels that the connector endpoints offer their accounts (feed content 282, once
+     * the feed service is granted): endpoint name, channel title, site and feed address.
+     */
+    static final String[][] FEEDS = {
+        {"mail.acme.example", "Acme News", "http://127.0.0.1/news/", "http://127.0.0.1/news/feed.xml"},
+    };
+
+    /** The entries of the feed channels: channel title, entry title, link and description. */
+    static final String[][] FEED_ENTRIES = {
+        {"Acme News", "Release", "http://127.0.0.1/news/release", "Out today."},
+        {"Acme News", "Outage", "http://127.0.0.1/news/outage", "Fixed within the hour."},
+    };
+
+    /** The feed content; the data type of a folder (a feed channel) in a sync item. */
+    static final short FEED_SYNC = 282;
+    static final int TYPE_FOLDER = 1, FIRST_FEED_ID = 2000;
+
+    // Keys of a channel's and an entry's item data (the client's feed keys).
+    static final int KEY_FEED_DATE = 3031, KEY_FEED_DESCRIPTION = 3032, KEY_FEED_LINK = 3035, KEY_FEED_TITLE = 3036,
+            KEY_CHANNEL_TITLE = 3039, KEY_CHANNEL_SITE = 3094;
+
+    /** The data type of a mail (and of a feed entry) in a sync item, the Inbox's sync id, the relay's first mail id. */
     static final int TYPE_MAIL = 101, INBOX_FOLDER = 1, FIRST_MAIL_ID = 1000;
 
     // Keys of a mail's item data (the client's mail keys) and of its attachments.
@@ -562,6 +584,69 @@ public class RelayStandIn {
                 && mailed.add(h.source.packedId + "-" + h.source.deviceId)) {
             sendInbox(out, h, endpoint, key);
         }
+        if (Byte.valueOf((byte) 1).equals(states.get(FEED_SYNC))
+                && mailed.add(h.source.packedId + "-" + h.source.deviceId + "-feeds")) {
+            sendFeeds(out, h, endpoint, key);
+        }
+    }
+
+    /**
+     * The endpoint's feed channels for a new account: a sync package of updates (type 2, feed
+     * content) that adds each channel of FEEDS as a folder (data type 1, with its title, site and
+     * feed address) and each of its FEED_ENTRIES in it (title, link, description, date, unread).
+     */
+    private void sendFeeds(DataOutputStream out, Header h, String endpoint, byte[] key) {
+        List<Object> items = new ArrayList<Object>();
+        for (String[] feed : FEEDS) {
+            if (!feed[0].equals(endpoint)) {
+                continue;
+            }
+            int channelId = FIRST_FEED_ID + items.size();
+            Map<Integer, Object> channel = new LinkedHashMap<Integer, Object>();
+            channel.put(KEY_CHANNEL_TITLE, feed[1]);
+            channel.put(KEY_CHANNEL_SITE, feed[2]);
+            channel.put(KEY_FEED_LINK, feed[3]);
+            items.add(syncAdd(channelId, 0, TYPE_FOLDER, channel));
+            for (String[] entry : FEED_ENTRIES) {
+                if (entry[0].equals(feed[1])) {
+                    Map<Integer, Object> data = new LinkedHashMap<Integer, Object>();
+                    data.put(KEY_FEED_TITLE, entry[1]);
+                    data.put(KEY_FEED_LINK, entry[2]);
+                    data.put(KEY_FEED_DESCRIPTION, entry[3]);
+                    data.put(KEY_FEED_DATE, new java.util.Date());
+                    data.put(KEY_UNREAD, Boolean.TRUE);
+                    items.add(syncAdd(FIRST_FEED_ID + items.size(), channelId, TYPE_MAIL, data));
+                }
+            }
+        }
+        sendUntilAcked(out, h.destination, h.source, FEED_SYNC, (short) 2, updates(items), key);
+    }
+
+    /** A sync item that adds the data under the sync id to the folder. */
+    private static Map<Integer, Object> syncAdd(int syncId, int folder, int dataType, Map<Integer, Object> data) {
+        Map<Integer, Object> item = new LinkedHashMap<Integer, Object>();
+        item.put(KEY_SYNC_ID, syncId);
+        item.put(KEY_PARENT_FOLDER_ID, folder);
+        item.put(KEY_DATA_TYPE, dataType);
+        item.put(KEY_UPDATE_TYPE, 1);
+        item.put(KEY_LOCAL_CHANGE_COUNT, (short) 1);
+        item.put(KEY_REMOTE_CHANGE_COUNT, (short) 0);
+        item.put(KEY_ITEM_DATA, data);
+        return item;
+    }
+
+    /** A sync package of updates (type 2, the whole of the changes) with the items. */
+    private static Map<Integer, Object> updates(List<Object> items) {
+        Map<Integer, Object> updates = new LinkedHashMap<Integer, Object>();
+        updates.put(KEY_VERSION, (short) 1);
+        updates.put(KEY_PACKAGE_TYPE, (short) 2);
+        updates.put(KEY_PACKAGE_FLAGS, (short) 2);
+        updates.put(KEY_SESSION_ID, (short) 0);
+        updates.put(KEY_TRANSACTION_ID, 0);
+        updates.put(KEY_STORE_CHANGE_COUNT, 0);
+        updates.put(KEY_REMAINING, 0);
+        updates.put(KEY_ITEM_LIST, items);
+        return updates;
     }
 
     /**
@@ -569,7 +654,7 @@ public class RelayStandIn {
      * as a request) that adds each mail of INBOX to the account's Inbox, with its sender, the
      * account as recipient, subject, body and attachment.
      */
-    private void sendInbox(DataOutputStream out, Header h, String endpoint, byte[] key) throws IOException {
+    private void sendInbox(DataOutputStream out, Header h, String endpoint, byte[] key) {
         String user = null;
         for (String[] account : ACCOUNTS) {
             if (account[0].equals(endpoint)) {
@@ -602,26 +687,9 @@ public class RelayStandIn {
                 list.add(attachment);
                 data.put(KEY_ATTACHMENTS, list);
             }
-            Map<Integer, Object> item = new LinkedHashMap<Integer, Object>();
-            item.put(KEY_SYNC_ID, FIRST_MAIL_ID + items.size());
-            item.put(KEY_PARENT_FOLDER_ID, INBOX_FOLDER);
-            item.put(KEY_DATA_TYPE, TYPE_MAIL);
-            item.put(KEY_UPDATE_TYPE, 1);
-            item.put(KEY_LOCAL_CHANGE_COUNT, (short) 1);
-            item.put(KEY_REMOTE_CHANGE_COUNT, (short) 0);
-            item.put(KEY_ITEM_DATA, data);
-            items.add(item);
+            items.add(syncAdd(FIRST_MAIL_ID + items.size(), INBOX_FOLDER, TYPE_MAIL, data));
         }
-        Map<Integer, Object> updates = new LinkedHashMap<Integer, Object>();
-        updates.put(KEY_VERSION, (short) 1);
-        updates.put(KEY_PACKAGE_TYPE, (short) 2);
-        updates.put(KEY_PACKAGE_FLAGS, (short) 2);
-        updates.put(KEY_SESSION_ID, (short) 0);
-        updates.put(KEY_TRANSACTION_ID, 0);
-        updates.put(KEY_STORE_CHANGE_COUNT, 0);
-        updates.put(KEY_REMAINING, 0);
-        updates.put(KEY_ITEM_LIST, items);
-        sendUntilAcked(out, h.destination, h.source, MAIL_SYNC, (short) 2, updates, key);
+        sendUntilAcked(out, h.destination, h.source, MAIL_SYNC, (short) 2, updates(items), key);
     }
 
     /**

@@ -32,6 +32,7 @@ import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.util.Failure;
 import com.pelvitec.token.Result;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ClientConnectionManager2 implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, ConnectionStateListener2, MessageSink
 {
@@ -73,7 +74,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     final ReconnectBackoff reconnectState = new ReconnectBackoff();
     private boolean disconnectionScheduled;
     /** Disconnects posted to the handler that have not run yet. */
-    private final java.util.concurrent.atomic.AtomicInteger disconnectsQueued = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger disconnectsQueued = new AtomicInteger();
     private boolean connectionAcquired = false;
 
     // These tickers handle the connection state
@@ -883,7 +884,8 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     public void deliver( Message m, boolean force )
     {
         // While a disconnect is queued the link is about to close: the message goes after it on
-        // the handler, so it waits for the next connection instead of going out on this one.
+        // the handler, so it waits for the next connection instead of going out on this one (the
+        // connector fetch disconnects an idle link and sends its request at once).
         if ( disconnectsQueued.get() > 0 && Looper.myLooper() != messageHandler.getLooper() )
         {
             messageHandler.post( () -> deliver( m, force ) );

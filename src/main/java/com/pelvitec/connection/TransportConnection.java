@@ -47,12 +47,6 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 	}
 	
 	public boolean connect() {
-		// A stop that close() queued and that has not run yet belongs to the socket being closed:
-		// it runs first, so this connect opens a new socket instead of keeping the closing one.
-		if (handler.hasMessages(CONNECTION_STOP_RECEIVER)) {
-			handler.removeMessages(CONNECTION_STOP_RECEIVER);
-			stopReceiver();
-		}
 		// An open socket returns true without starting a receiver or notifying listeners.
 		if (socket.isOpen()) {
 			return true;

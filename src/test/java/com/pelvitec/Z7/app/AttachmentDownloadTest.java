@@ -48,8 +48,9 @@ public class AttachmentDownloadTest extends WithEngine {
 
     @After
     public void stop() {
-        EngineClient.release();
+        // The link drops while the engine still lists the accounts, as a relay that goes away.
         relay.stop();
+        EngineClient.release();
     }
 
     @Test

@@ -43,8 +43,9 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
 
     @After
     public void stop() {
-        EngineClient.release();
+        // The link drops while the engine still lists the accounts, as a relay that goes away.
         relay.stop();
+        EngineClient.release();
     }
 
     @Test

@@ -5,80 +5,61 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import com.pelvitec.Z7.service.account.EmailProperties;
-import com.pelvitec.Z7.service.account.FeedSyncDataStore;
-import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.sync.ChangeKeySerializer;
-import com.pelvitec.sync.FeedItem;
-import com.pelvitec.sync.ItemKey;
-import com.pelvitec.sync.SyncItem;
-import com.pelvitec.sync.SyncItemData;
-import com.pelvitec.token.Result;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
-import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.relay.RelayStandIn;
 
 /**
- * Feeds from the engine's start: the feed store of an account of the running engine writes the
- * channel and the items that the relay's feed sync hands it into the feed provider.
+ * Feeds from the engine's start: the relay grants a new relay account the feed service and sends
+ * it its feed channel with the channel's entries; the engine's feed handler (content 282) writes
+ * them into the feed provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsFromEngineTest extends WithEngine {
 
+    private final RelayStandIn relay = new RelayStandIn();
+
     @After
-    public void releaseAccounts() {
+    public void stop() {
+        relay.stop();
         EngineClient.release();
     }
 
     @Test
-    public void syncedChannelAndItemReachTheFeedProvider() throws Exception {
+    public void channelAndEntriesFromTheRelayReachTheFeedProvider() throws Exception {
+        relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
-        Z7Account account = EngineClient.account(client, 282);
-        FeedSyncDataStore feeds = (FeedSyncDataStore) account.getServices().getSyncStore((short) 282);
+        EngineClient.account(app, client, relay);
 
-        EmailProperties channel = new EmailProperties();
-        // A channel travels in the mail property slots: its title as the sender, its site as the
-        // subject.
-        channel.setFrom("Engine news");
-        channel.setSubject("http://127.0.0.1/");
-        channel.setFeedLink("http://127.0.0.1/feed.xml");
-        SyncItem[] folder = new SyncItem[1];
-        assertEquals(Result.OK, feeds.addFolder(null, channel, folder, new ChangeKeySerializer[1]));
-
-        FeedItem item = new FeedItem();
-        item.setTitle("Release");
-        item.setLink("http://127.0.0.1/release");
-        item.setDescription("out today");
-        item.setDate(new Date(1800000000000L));
-        item.setUnread(true);
-        ItemKey[] added = new ItemKey[1];
-        assertEquals(Result.OK, feeds.addItem(folder[0], new SyncItemData(item), added, new ChangeKeySerializer[1]));
-
-        int channelId;
+        List<String> entries = new ArrayList<>();
+        assertTrue("the relay's feed entries are in the provider", EngineProcess.await(EngineClient.clockMoves(() -> {
+            entries.clear();
+            try (Cursor c = app.getContentResolver().query(FeedItems.CONTENT_URI, new String[] {"title", "link", "isUnread"},
+                    null, null, "title")) {
+                while (c.moveToNext()) {
+                    entries.add(c.getString(0) + " " + c.getString(1) + " " + c.getInt(2));
+                }
+            }
+            return entries.size() == 2;
+        }), 10));
+        assertEquals("[Outage http://127.0.0.1/news/outage 1, Release http://127.0.0.1/news/release 1]", entries.toString());
         try (Cursor c = app.getContentResolver().query(FeedChannels.CONTENT_URI,
-                new String[] {"_id", "title", "feedLink", "link"}, null, null, null)) {
+                new String[] {"title", "feedLink", "link"}, null, null, null)) {
             assertTrue(c.moveToFirst());
-            channelId = c.getInt(0);
-            assertEquals("Engine news", c.getString(1));
-            assertEquals("http://127.0.0.1/feed.xml", c.getString(2));
-            assertEquals("http://127.0.0.1/", c.getString(3));
-        }
-        try (Cursor c = app.getContentResolver().query(FeedItems.CONTENT_URI,
-                new String[] {"channel_id", "title", "link", "pubDate", "isUnread"}, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(channelId, c.getInt(0));
-            assertEquals("Release", c.getString(1));
-            assertEquals("http://127.0.0.1/release", c.getString(2));
-            assertEquals(1800000000000L, c.getLong(3));
-            assertEquals(1, c.getInt(4));
+            assertEquals("Acme News", c.getString(0));
+            assertEquals("http://127.0.0.1/news/feed.xml", c.getString(1));
+            assertEquals("http://127.0.0.1/news/", c.getString(2));
         }
     }
 }

@@ -39,8 +39,9 @@ public final class EngineClient {
     }
 
     /**
-     * Call from @After: the engine of a test stays listening to the shared preferences, so a later
-     * test's relay settings would reset (and disconnect) this test's accounts.
+     * Call from @After, once the relay stopped: the engine of a test stays listening to the shared
+     * preferences, so a later test's relay settings would reset (and disconnect) this test's
+     * accounts. (The link must drop first: deliveries that it abandons look their account up.)
      */
     public static void release() {
         if (current != null) {
