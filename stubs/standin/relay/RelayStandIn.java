@@ -97,9 +97,9 @@ public class RelayStandIn {
      * client names its primary feature) that an upgrade replaces, the new build, its type (0
      * forced, 1 optional, 2 silent) and the resource id of its package.
      */
-    static final String[][] UPGRADES = {
+    static final List<String[]> UPGRADES = java.util.Arrays.asList(new String[][] {
         {"android2x", "28.44.9000.1", "28.45.100.1", "1", "7001"},
-    };
+    });
 
     /**
      * The mails the connector endpoints hold for their accounts, which the relay hands an account
@@ -224,6 +224,9 @@ public class RelayStandIn {
     private volatile boolean refuseUploads;
     /** Uploads in progress (data transfer content), by the encoded id of the uploaded item. */
     private final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    /** The upgrades on offer: UPGRADES and those added with offerUpgrade. */
+    private final List<String[]> upgrades = new java.util.concurrent.CopyOnWriteArrayList<String[]>(UPGRADES);
+    private volatile int upgradeChecks;
     /** The subjects of the new mails that accounts sent (outgoing mail sync), oldest first. */
     private final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
     /** Uploads that arrived whole, in the order they completed. */
@@ -322,6 +325,19 @@ public class RelayStandIn {
     /** The data of the uploads (data transfer content) that arrived whole, oldest first. */
     public List<byte[]> getUploads() {
         return uploaded;
+    }
+
+    /**
+     * Offers an upgrade to the clients of the platform that run the build (major.minor.code.version):
+     * the new build, its type (0 forced, 1 optional, 2 silent) and its package's resource id.
+     */
+    public void offerUpgrade(String platform, String build, String newBuild, int type, long resourceId) {
+        upgrades.add(new String[] {platform, build, newBuild, String.valueOf(type), String.valueOf(resourceId)});
+    }
+
+    /** Upgrade checks answered. */
+    public int getUpgradeChecks() {
+        return upgradeChecks;
     }
 
     /** The subjects of the new mails that accounts sent through the relay, oldest first. */
@@ -737,7 +753,7 @@ public class RelayStandIn {
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         response.put(0, new FailureValue(0, null));
         response.put(3, -1);
-        for (String[] upgrade : UPGRADES) {
+        for (String[] upgrade : upgrades) {
             if (upgrade[0].equals(args.get(3)) && upgrade[1].equals(build)) {
                 String[] version = upgrade[2].split("\\.");
                 Map<Integer, Object> to = new LinkedHashMap<Integer, Object>();
@@ -752,6 +768,7 @@ public class RelayStandIn {
             }
         }
         sendData(out, h.destination, h.source, UPGRADE, (short) 2, packetId, (short) 0x20, response);
+        upgradeChecks++;
     }
 
     /**
