@@ -10,15 +10,20 @@
  * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
  * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
  * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
- * delivery. It takes profile updates (content 3, command 3). It lists
+ * delivery (keeping its subject). It takes profile updates (content 3, command 3). It lists
  * the connectors of its small data list (CONNECTORS) to the setup wizard (provisioning content 2),
  * looks up a connector's endpoint, registers the client with that endpoint (Diffie-Hellman, content
  * 3) and checks the endpoint's logins (content 4, AES-encrypted with the endpoint key) against the
- * accounts of its list (ACCOUNTS): a wrong user name or password gets INVALID_CREDENTIALS. It
- * answers a device's migration info request with the accounts of its list (MIGRATED_ACCOUNTS)
- * and serves resources (resource content 6) handed to it with putResource. Payload
- * maps use the client's value encoding (one type byte, then the value). It reaches no mail or IM
- * network.
+ * accounts of its list (ACCOUNTS): a wrong user name or password gets INVALID_CREDENTIALS. An
+ * account's settings request (content 255) gets the states of the services that its connector
+ * grants (GRANTS); once mail and feeds are granted, the relay sends the account the mails its
+ * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
+ * updates, again each second until acknowledged. What an endpoint sends is encrypted with the key
+ * the client registered with it. It answers the upgrade check (content 7) from UPGRADES and the
+ * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
+ * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
+ * putResource. Payload maps use the client's value encoding (one type byte, then the value). It
+ * reaches no mail or IM network.
  *
  * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
  * the app pushes from general_relay_port; 0 = any free port); it listens on 127.0.0.1 only.

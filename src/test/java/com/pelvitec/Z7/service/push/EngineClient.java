@@ -19,6 +19,7 @@ import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.contact.ClientContext;
+import com.pelvitec.provisioning.TransportAddress;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
 import java.time.Duration;
@@ -80,11 +81,15 @@ public final class EngineClient {
         return account;
     }
 
-    /** A new account of the client with the given services, registered and started. */
+    /**
+     * A new account of the client with the given services, registered and started, for the IM and
+     * calendar tests, whose services the relay grants no wizard account (IM and ActiveSync account
+     * kinds).
+     */
     public static Z7Account account(ClientContext client, int... services) {
         current = client;
         Z7Account account = client.newAccount(-1);
-        account.getConnectionInfo().setEndpoint(new com.pelvitec.provisioning.TransportAddress(0, 1, (byte) account.accountId));
+        account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));
         for (int service : services) {
             account.getServiceDataStore((short) service);
         }
