@@ -82,9 +82,9 @@ public final class EngineClient {
     }
 
     /**
-     * A new account of the client with the given services, registered and started, for the IM and
-     * calendar tests, whose services the relay grants no wizard account (IM and ActiveSync account
-     * kinds).
+     * A new account of the client with the given services, registered and started: left for the
+     * IM, calendar and push tests, whose account kinds (IM, ActiveSync, push) no relay wizard
+     * account has yet.
      */
     public static Z7Account account(ClientContext client, int... services) {
         current = client;
