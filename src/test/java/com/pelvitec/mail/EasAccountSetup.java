@@ -74,18 +74,18 @@ public abstract class EasAccountSetup extends WithEngine {
     /** Starts the engine and adds the account as ProvEasLoginActivity does; returns when the inbox is in. */
     protected void addAccount() throws Exception {
         port = server.start(0);
-        // The device's calendar, which an account with a native account type syncs into, and the
+        // The device's calendar and contacts, which an account with a native account type syncs into, and the
         // sync adapters that the manifest declares for ActiveSync accounts, as Android lists them.
         String calendar = com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY;
         org.robolectric.Robolectric.setupContentProvider(standin.calendar.CalendarProviderStandIn.class, calendar);
+        org.robolectric.Robolectric.setupContentProvider(standin.contacts.ContactsProviderStandIn.class,
+                android.provider.ContactsContract.AUTHORITY);
         String type = com.pelvitec.Z7.app.AccountTypeHelper.getAccountTypeForIsp("eas");
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
                 new android.content.SyncAdapterType(calendar, type, true, true),
                 new android.content.SyncAdapterType(android.provider.ContactsContract.AUTHORITY, type, true, true)});
-        // The brand of client 1 syncs with ActiveSync directly ("relayless") and, once the UI has
-        // pushed its connection settings, builds its connector locally (service discovery on).
+        // The shipped brand of client 1 syncs with ActiveSync directly ("relayless").
         Z7Preferences brand = PreferencesFactory.getClientPreferences(app, 1);
-        brand.newEditor().addBoolean("is_relayless", true).commit();
         // The user has made the app a device administrator and set a password that meets the
         // server's policy, so the policy that Provision brings is applied.
         ShadowDevicePolicyManager admin = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
@@ -93,7 +93,6 @@ public abstract class EasAccountSetup extends WithEngine {
         admin.setActivePasswordSufficient(true);
         EngineProcess.start(app);
         waitFor(() -> brand.getString("relay_address", null) != null);
-        brand.newEditor().addBoolean("service_discovery_enabled", true).commit();
 
         // The bundle that ProvEasLoginActivity builds (ProvLogin.buildLoginBundle).
         Bundle login = new Bundle();
