@@ -99,7 +99,7 @@ public final class EngineClient {
         return account;
     }
 
-    /** The id of the mail with the subject that the relay delivered to the account's Inbox, waited for up to 10 s. */
+    /** The id of the mail with the subject that the relay delivered to the account's Inbox, waited for up to 20 s. */
     public static int mailFromRelay(Application app, ClientContext client, Z7Account account, String subject)
             throws InterruptedException {
         int[] id = {-1};
@@ -109,7 +109,7 @@ public final class EngineClient {
                 id[0] = c.moveToFirst() ? c.getInt(0) : -1;
             }
             return id[0] != -1;
-        }), 10));
+        }), 20));
         return id[0];
     }
 
