@@ -66,17 +66,19 @@ public class RelaySetupWizardTest extends WithEngine {
         assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
     }
 
-    /** The screen, the engine's accounts and pending tasks of this test, and the relay go. */
+    /** The screen, the relay, and the engine's accounts and pending tasks of this test go. */
     @After
     public void stopRelay() {
         if (top != null) {
             top.pause().stop().destroy();
         }
+        // The link drops while the engine still lists the accounts (deliveries that it abandons
+        // look their account up), then the accounts and pending tasks of this test go.
+        relay.stop();
         if (client != null) {
             client.getResourcePool().clearTasks();
             client.getAccountList().clearAccounts();
         }
-        relay.stop();
     }
 
     @Test
