@@ -1,3 +1,34 @@
+/**
+ * Stand-in for the push relay (not the product's relay: a plain loopback server for runs and
+ * tests). It speaks the client's transport framing (magic 0x7A37, version, opcode, size, source
+ * and destination addresses, relay hint; 0xDADA keepalives), sends the registration challenge
+ * when a client connects, answers RegisterDiffieHellman (content 1, command 4) with its own
+ * Diffie-Hellman keys (RFC 3526 2048-bit MODP group, generator 2) and the client's profile, takes
+ * challenge responses (content 1, command 2), answers keepalives and pings, and acknowledges
+ * every data packet that asks for an ack. It takes report uploads (reporting content) and
+ * acknowledges them, serves chunked downloads (data transfer content) of the attachments handed
+ * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
+ * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
+ * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
+ * delivery (keeping its subject). It takes profile updates (content 3, command 3). It lists
+ * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED to the setup
+ * wizard (provisioning content 2), looks up a connector's endpoint, registers the client with that
+ * endpoint (Diffie-Hellman, content 3) and checks the endpoint's logins (content 4, AES-encrypted
+ * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED): a wrong user name
+ * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. An
+ * account's settings request (content 255) gets the states of the services that its connector
+ * grants (GRANTS); once mail and feeds are granted, the relay sends the account the mails its
+ * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
+ * updates, again each second until acknowledged. What an endpoint sends is encrypted with the key
+ * the client registered with it. It answers the upgrade check (content 7) from UPGRADES and the
+ * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
+ * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
+ * putResource. Payload maps use the client's value encoding (one type byte, then the value). It
+ * reaches no mail or IM network.
+ *
+ * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
+ * the app pushes from general_relay_port; 0 = any free port); it listens on 127.0.0.1 only.
+ */
 package standin.relay;
 
 import java.io.ByteArrayInputStream;
@@ -20,32 +51,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the push relay (not the product's relay: a plain loopback server for runs and
- * tests). It speaks the client's transport framing (magic 0x7A37, version, opcode, size, source
- * and destination addresses, relay hint; 0xDADA keepalives), sends the registration challenge
- * when a client connects, answers RegisterDiffieHellman (content 1, command 4) with its own
- * Diffie-Hellman keys (RFC 3526 2048-bit MODP group, generator 2) and the client's profile, takes
- * challenge responses (content 1, command 2), answers keepalives and pings, and acknowledges
- * every data packet that asks for an ack. It takes report uploads (reporting content) and
- * acknowledges them, serves chunked downloads (data transfer content) of the attachments handed
- * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
- * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
- * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
- * delivery. It takes profile updates (content 3, command 3). It lists
- * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED to the setup
- * wizard (provisioning content 2), looks up a connector's endpoint, registers the client with that
- * endpoint (Diffie-Hellman, content 3) and checks the endpoint's logins (content 4, AES-encrypted
- * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED): a wrong user name
- * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. It
- * answers a device's migration info request with the accounts of its list (MIGRATED_ACCOUNTS)
- * and serves resources (resource content 6) handed to it with putResource. Payload
- * maps use the client's value encoding (one type byte, then the value). It reaches no mail or IM
- * network.
- *
- * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
- * the app pushes from general_relay_port; 0 = any free port); it listens on 127.0.0.1 only.
- */
 public class RelayStandIn {
 
     static final short MAGIC = 0x7A37;
@@ -77,6 +82,74 @@ public class RelayStandIn {
 
     /** The item results the client reads: done, and queued for delivery (group 1, value 3). */
     static final int RESULT_OK = 0, RESULT_QUEUED = 1 << 16 | 3;
+
+    /** The account settings content: an account's service states, as the endpoint grants them. */
+    static final short SETTINGS = 255;
+
+    /** The upgrade content: the client's upgrade check (command 1), answered by command 2. */
+    static final short UPGRADE = 7;
+
+    /**
+     * The services each connector endpoint grants its accounts: endpoint name, then the content
+     * ids (mail 256, search 261, feeds 282, push 284).
+     */
+    static final String[][] GRANTS = {
+        {"mail.acme.example", "256", "261", "282", "284"},
+        {"other.relay.example", "256", "261"},
+    };
+
+    /**
+     * The upgrades the relay offers: the platform and the build (major.minor.code.version, as the
+     * client names its primary feature) that an upgrade replaces, the new build, its type (0
+     * forced, 1 optional, 2 silent) and the resource id of its package.
+     */
+    static final List<String[]> UPGRADES = java.util.Arrays.asList(new String[][] {
+        {"android2x", "28.44.9000.1", "28.45.100.1", "1", "7001"},
+    });
+
+    /**
+     * The mails the connector endpoints hold for their accounts, which the relay hands an account
+     * of the endpoint (mail sync content) once its mail service is granted: endpoint name, sender
+     * address and name, subject, body and the file name of an attachment ("" for none), whose
+     * bytes are those handed to putAttachment under that name.
+     */
+    static final String[][] INBOX = {
+        {"mail.acme.example", "ops@acme.example", "Acme Ops", "Welcome", "Your mailbox is ready.", ""},
+        {"mail.acme.example", "bob@acme.example", "Bob", "Report", "The report is attached.", "notes.txt"},
+    };
+
+    /**
+     * The feed channels that the connector endpoints offer their accounts (feed content 282, once
+     * the feed service is granted): endpoint name, channel title, site and feed address.
+     */
+    static final String[][] FEEDS = {
+        {"mail.acme.example", "Acme News", "http://127.0.0.1/news/", "http://127.0.0.1/news/feed.xml"},
+    };
+
+    /** The entries of the feed channels: channel title, entry title, link and description. */
+    static final String[][] FEED_ENTRIES = {
+        {"Acme News", "Release", "http://127.0.0.1/news/release", "Out today."},
+        {"Acme News", "Outage", "http://127.0.0.1/news/outage", "Fixed within the hour."},
+    };
+
+    /** The feed content; the data type of a folder (a feed channel) in a sync item. */
+    static final short FEED_SYNC = 282;
+    static final int TYPE_FOLDER = 1, FIRST_FEED_ID = 2000;
+
+    // Keys of a channel's and an entry's item data (the client's feed keys).
+    static final int KEY_FEED_DATE = 3031, KEY_FEED_DESCRIPTION = 3032, KEY_FEED_LINK = 3035, KEY_FEED_TITLE = 3036,
+            KEY_CHANNEL_TITLE = 3039, KEY_CHANNEL_SITE = 3094;
+
+    /** The data type of a mail (and of a feed entry) in a sync item, the Inbox's sync id, the relay's first mail id. */
+    static final int TYPE_MAIL = 101, INBOX_FOLDER = 1, FIRST_MAIL_ID = 1000;
+
+    // Keys of a mail's item data (the client's mail keys) and of its attachments.
+    static final int KEY_VERSION = 1054, KEY_PACKAGE_FLAGS = 1032, KEY_SESSION_ID = 1045, KEY_TRANSACTION_ID = 1046,
+            KEY_STORE_CHANGE_COUNT = 1016, KEY_REMAINING = 1042, KEY_ITEM_DATA = 1024, KEY_DATA_TYPE = 1017,
+            KEY_ATTACHMENTS = 1009, KEY_FILE_NAME = 1019, KEY_DATA_INFO = 1002, KEY_ESTIMATED_SIZE = 1035,
+            KEY_FULL_SIZE = 1037, KEY_ADDRESS = 1200, KEY_DISPLAY_NAME = 1201, KEY_BODY = 1206,
+            KEY_DELIVERY_TIME = 1209, KEY_RECIPIENTS_TO = 1225, KEY_SENDER = 1227, KEY_SUBJECT = 1229,
+            KEY_UNREAD = 1231;
 
     /** The provisioning content: connector lists and connector lookups. */
     static final short PROVISIONING = 2;
@@ -155,6 +228,12 @@ public class RelayStandIn {
     private ServerSocket server;
     private Thread acceptor;
     private final List<Socket> clients = new ArrayList<Socket>();
+    /** Packet ids of the packets the relay sends unasked. */
+    private final java.util.concurrent.atomic.AtomicInteger nextPacketId = new java.util.concurrent.atomic.AtomicInteger(0x4000);
+    /** Packet ids of the relay's own requests that the client acknowledged. */
+    private final java.util.Set<Short> acked = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The accounts (client address and instance) that got the mails of their endpoint. */
+    private final java.util.Set<String> mailed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private volatile int registrations;
     private volatile int challengeResponses;
@@ -165,6 +244,11 @@ public class RelayStandIn {
     private volatile boolean refuseUploads;
     /** Uploads in progress (data transfer content), by the encoded id of the uploaded item. */
     private final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    /** The upgrades on offer: UPGRADES and those added with offerUpgrade. */
+    private final List<String[]> upgrades = new java.util.concurrent.CopyOnWriteArrayList<String[]>(UPGRADES);
+    private volatile int upgradeChecks;
+    /** The subjects of the new mails that accounts sent (outgoing mail sync), oldest first. */
+    private final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<String>();
     /** Uploads that arrived whole, in the order they completed. */
     private final List<byte[]> uploaded = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
     /** Attachments behind the relay, by file name: what the mail server would hand the relay. */
@@ -263,6 +347,24 @@ public class RelayStandIn {
         return uploaded;
     }
 
+    /**
+     * Offers an upgrade to the clients of the platform that run the build (major.minor.code.version):
+     * the new build, its type (0 forced, 1 optional, 2 silent) and its package's resource id.
+     */
+    public void offerUpgrade(String platform, String build, String newBuild, int type, long resourceId) {
+        upgrades.add(new String[] {platform, build, newBuild, String.valueOf(type), String.valueOf(resourceId)});
+    }
+
+    /** Upgrade checks answered. */
+    public int getUpgradeChecks() {
+        return upgradeChecks;
+    }
+
+    /** The subjects of the new mails that accounts sent through the relay, oldest first. */
+    public List<String> getSentMails() {
+        return sent;
+    }
+
     /** Report uploads (reporting content) taken and acknowledged. */
     public int getReportsReceived() {
         return reportsReceived;
@@ -319,6 +421,8 @@ public class RelayStandIn {
                     onData(out, h, body, endpointKeys);
                 } else if (h.opcode == OP_PING) {
                     onPing(out, h, body);
+                } else if (h.opcode == OP_ACK && body.length >= 2) {
+                    acked.add((short) ((body[0] & 0xFF) << 8 | body[1] & 0xFF));
                 }
                 // Acks, nacks and status packets from the client need no answer.
             }
@@ -374,9 +478,13 @@ public class RelayStandIn {
             onReport(out, h, packetId, b.available());
             return;
         }
+        if (contentId == SETTINGS && commandId == 0 && key != null) {
+            onSettings(out, h, packetId, b, key);
+            return;
+        }
         Object payload = b.available() > 0 ? readValue(b) : null;
         if (contentId == DATA_TRANSFER && (flags & 0x10) != 0 && payload instanceof Map) {
-            onTransfer(out, h, packetId, commandId, (Map) payload);
+            onTransfer(out, h, packetId, commandId, (Map) payload, key);
         } else if (contentId == 1 && commandId == 4 && payload instanceof Map) {
             onRegister(out, h, packetId, (Map) payload);
         } else if (contentId == 1 && commandId == 2) {
@@ -397,8 +505,10 @@ public class RelayStandIn {
             onLogin(out, h, packetId, (Map) payload, key);
         } else if (contentId == RESOURCES && (commandId == 1 || commandId == 3) && payload instanceof Map) {
             onResources(out, h, packetId, commandId, (Map) payload);
+        } else if (contentId == UPGRADE && commandId == 1 && payload instanceof Map) {
+            onUpgradeCheck(out, h, packetId, (Map) payload);
         } else if (contentId == MAIL_SYNC && commandId == 2 && (flags & 0x10) != 0 && payload instanceof Map) {
-            onMailChanges(out, h, packetId, (Map) payload);
+            onMailChanges(out, h, packetId, (Map) payload, key);
         }
     }
 
@@ -431,7 +541,8 @@ public class RelayStandIn {
      * type 1) in the outbox is queued for delivery by the mail server behind the relay; the
      * other changes are done.
      */
-    private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes) throws IOException {
+    private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes, byte[] endpointKey)
+            throws IOException {
         List<Object> results = new ArrayList<Object>();
         for (Object item : listOf(changes.get(KEY_ITEM_LIST))) {
             if (!(item instanceof Map)) {
@@ -444,6 +555,9 @@ public class RelayStandIn {
                 if (change.get(key) != null) {
                     result.put(key, change.get(key));
                 }
+            }
+            if (Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE)) && change.get(KEY_ITEM_DATA) instanceof Map) {
+                sent.add(String.valueOf(((Map) change.get(KEY_ITEM_DATA)).get(KEY_SUBJECT)));
             }
             result.put(KEY_UPDATE_TYPE, 8);
             result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE))
@@ -458,7 +572,223 @@ public class RelayStandIn {
         }
         response.put(KEY_PACKAGE_TYPE, (short) 5);
         response.put(KEY_ITEM_LIST, results);
-        sendData(out, h.destination, h.source, MAIL_SYNC, (short) 5, packetId, (short) 0x20, response);
+        sendData(out, h.destination, h.source, MAIL_SYNC, (short) 5, packetId, (short) 0x20, response, endpointKey);
+    }
+
+    /**
+     * An account's settings request (content 255, command 0, encrypted with its endpoint's key):
+     * a response flag, then short-counted lists of advertised services and of requested service
+     * states (id and level, three bytes each), values and limits. The endpoint answers (command 0)
+     * with the state of each requested service, its level where the connector grants the service
+     * and 0 where it doesn't, and level 1 for the granted services that the request left out.
+     */
+    private void onSettings(DataOutputStream out, Header h, short packetId, DataInputStream request, byte[] key)
+            throws IOException {
+        List<String> granted = new ArrayList<String>();
+        String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
+        for (String[] grant : GRANTS) {
+            if (grant[0].equals(endpoint)) {
+                granted.addAll(java.util.Arrays.asList(grant).subList(1, grant.length));
+            }
+        }
+        request.readByte();
+        request.skipBytes(3 * request.readShort());
+        Map<Short, Byte> states = new LinkedHashMap<Short, Byte>();
+        for (int n = request.readShort(); n > 0; n--) {
+            short service = request.readShort();
+            byte level = request.readByte();
+            states.put(service, granted.remove(String.valueOf(service)) ? level : 0);
+        }
+        for (String service : granted) {
+            states.put(Short.valueOf(service), (byte) 1);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream answer = new DataOutputStream(bytes);
+        answer.writeShort(SETTINGS);
+        answer.writeShort(0);
+        answer.writeByte(1);
+        answer.writeShort(0);
+        answer.writeShort(states.size());
+        for (Map.Entry<Short, Byte> state : states.entrySet()) {
+            answer.writeShort(state.getKey());
+            answer.writeByte(state.getValue());
+        }
+        answer.writeShort(0);
+        answer.writeShort(0);
+        sendEncrypted(out, h.destination, h.source, packetId, (short) 0x20, key, bytes.toByteArray());
+        if (Byte.valueOf((byte) 1).equals(states.get(MAIL_SYNC))
+                && mailed.add(h.source.packedId + "-" + h.source.deviceId)) {
+            sendInbox(out, h, endpoint, key);
+        }
+        if (Byte.valueOf((byte) 1).equals(states.get(FEED_SYNC))
+                && mailed.add(h.source.packedId + "-" + h.source.deviceId + "-feeds")) {
+            sendFeeds(out, h, endpoint, key);
+        }
+    }
+
+    /**
+     * The endpoint's feed channels for a new account: a sync package of updates (type 2, feed
+     * content) that adds each channel of FEEDS as a folder (data type 1, with its title, site and
+     * feed address) and each of its FEED_ENTRIES in it (title, link, description, date, unread).
+     */
+    private void sendFeeds(DataOutputStream out, Header h, String endpoint, byte[] key) {
+        List<Object> items = new ArrayList<Object>();
+        for (String[] feed : FEEDS) {
+            if (!feed[0].equals(endpoint)) {
+                continue;
+            }
+            int channelId = FIRST_FEED_ID + items.size();
+            Map<Integer, Object> channel = new LinkedHashMap<Integer, Object>();
+            channel.put(KEY_CHANNEL_TITLE, feed[1]);
+            channel.put(KEY_CHANNEL_SITE, feed[2]);
+            channel.put(KEY_FEED_LINK, feed[3]);
+            items.add(syncAdd(channelId, 0, TYPE_FOLDER, channel));
+            for (String[] entry : FEED_ENTRIES) {
+                if (entry[0].equals(feed[1])) {
+                    Map<Integer, Object> data = new LinkedHashMap<Integer, Object>();
+                    data.put(KEY_FEED_TITLE, entry[1]);
+                    data.put(KEY_FEED_LINK, entry[2]);
+                    data.put(KEY_FEED_DESCRIPTION, entry[3]);
+                    data.put(KEY_FEED_DATE, new java.util.Date());
+                    data.put(KEY_UNREAD, Boolean.TRUE);
+                    items.add(syncAdd(FIRST_FEED_ID + items.size(), channelId, TYPE_MAIL, data));
+                }
+            }
+        }
+        sendUntilAcked(out, h.destination, h.source, FEED_SYNC, (short) 2, updates(items), key);
+    }
+
+    /** A sync item that adds the data under the sync id to the folder. */
+    private static Map<Integer, Object> syncAdd(int syncId, int folder, int dataType, Map<Integer, Object> data) {
+        Map<Integer, Object> item = new LinkedHashMap<Integer, Object>();
+        item.put(KEY_SYNC_ID, syncId);
+        item.put(KEY_PARENT_FOLDER_ID, folder);
+        item.put(KEY_DATA_TYPE, dataType);
+        item.put(KEY_UPDATE_TYPE, 1);
+        item.put(KEY_LOCAL_CHANGE_COUNT, (short) 1);
+        item.put(KEY_REMOTE_CHANGE_COUNT, (short) 0);
+        item.put(KEY_ITEM_DATA, data);
+        return item;
+    }
+
+    /** A sync package of updates (type 2, the whole of the changes) with the items. */
+    private static Map<Integer, Object> updates(List<Object> items) {
+        Map<Integer, Object> updates = new LinkedHashMap<Integer, Object>();
+        updates.put(KEY_VERSION, (short) 1);
+        updates.put(KEY_PACKAGE_TYPE, (short) 2);
+        updates.put(KEY_PACKAGE_FLAGS, (short) 2);
+        updates.put(KEY_SESSION_ID, (short) 0);
+        updates.put(KEY_TRANSACTION_ID, 0);
+        updates.put(KEY_STORE_CHANGE_COUNT, 0);
+        updates.put(KEY_REMAINING, 0);
+        updates.put(KEY_ITEM_LIST, items);
+        return updates;
+    }
+
+    /**
+     * The endpoint's mails for a new account: a sync package of updates (type 2, command 2, sent
+     * as a request) that adds each mail of INBOX to the account's Inbox, with its sender, the
+     * account as recipient, subject, body and attachment.
+     */
+    private void sendInbox(DataOutputStream out, Header h, String endpoint, byte[] key) {
+        String user = null;
+        for (String[] account : ACCOUNTS) {
+            if (account[0].equals(endpoint)) {
+                user = account[1];
+            }
+        }
+        List<Object> items = new ArrayList<Object>();
+        for (String[] mail : INBOX) {
+            if (!mail[0].equals(endpoint)) {
+                continue;
+            }
+            Map<Integer, Object> data = new LinkedHashMap<Integer, Object>();
+            data.put(KEY_SENDER, address(mail[1], mail[2]));
+            List<Object> to = new ArrayList<Object>();
+            to.add(address(user, null));
+            data.put(KEY_RECIPIENTS_TO, to);
+            data.put(KEY_SUBJECT, mail[3]);
+            data.put(KEY_BODY, mail[4]);
+            data.put(KEY_DELIVERY_TIME, new java.util.Date());
+            data.put(KEY_UNREAD, Boolean.TRUE);
+            if (!mail[5].isEmpty()) {
+                byte[] bytes = attachments.get(mail[5]);
+                Map<Integer, Object> size = new LinkedHashMap<Integer, Object>();
+                size.put(KEY_ESTIMATED_SIZE, 0);
+                size.put(KEY_FULL_SIZE, bytes == null ? 0 : bytes.length);
+                Map<Integer, Object> attachment = new LinkedHashMap<Integer, Object>();
+                attachment.put(KEY_FILE_NAME, mail[5]);
+                attachment.put(KEY_DATA_INFO, size);
+                List<Object> list = new ArrayList<Object>();
+                list.add(attachment);
+                data.put(KEY_ATTACHMENTS, list);
+            }
+            items.add(syncAdd(FIRST_MAIL_ID + items.size(), INBOX_FOLDER, TYPE_MAIL, data));
+        }
+        sendUntilAcked(out, h.destination, h.source, MAIL_SYNC, (short) 2, updates(items), key);
+    }
+
+    /**
+     * A request of the relay's own (asking for an ack), sent again each second until the client
+     * acknowledges it, ten times at most: a client that can't take it yet (its account not yet
+     * listed) leaves it unacknowledged.
+     */
+    private void sendUntilAcked(final DataOutputStream out, final Address from, final Address to, final short contentId,
+            final short commandId, final Map<Integer, Object> args, final byte[] key) {
+        final short packetId = (short) nextPacketId.getAndIncrement();
+        Thread sender = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 10 && !acked.contains(packetId); i++) {
+                        sendData(out, from, to, contentId, commandId, packetId, (short) 0x11, args, key);
+                        Thread.sleep(1000);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the client went away
+                }
+            }
+        }, "relay-standin-sender");
+        sender.setDaemon(true);
+        sender.start();
+    }
+
+    private static Map<Integer, Object> address(String address, String name) {
+        Map<Integer, Object> entry = new LinkedHashMap<Integer, Object>();
+        entry.put(KEY_ADDRESS, address);
+        if (name != null) {
+            entry.put(KEY_DISPLAY_NAME, name);
+        }
+        return entry;
+    }
+
+    /**
+     * The client's upgrade check (content 7, command 1: its primary feature 1 with major, minor,
+     * code and version in 0-3, its platform 3). The answer (command 2) carries success (0), the
+     * upgrade type (3: -1 for none) and, for an upgrade of the list that replaces the client's
+     * build, the new build (1) and the resource id of its package (4).
+     */
+    private void onUpgradeCheck(DataOutputStream out, Header h, short packetId, Map args) throws IOException {
+        Map primary = args.get(1) instanceof Map ? (Map) args.get(1) : new LinkedHashMap();
+        String build = primary.get(0) + "." + primary.get(1) + "." + primary.get(2) + "." + primary.get(3);
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(0, new FailureValue(0, null));
+        response.put(3, -1);
+        for (String[] upgrade : upgrades) {
+            if (upgrade[0].equals(args.get(3)) && upgrade[1].equals(build)) {
+                String[] version = upgrade[2].split("\\.");
+                Map<Integer, Object> to = new LinkedHashMap<Integer, Object>();
+                for (int i = 0; i < 4; i++) {
+                    to.put(i, Integer.valueOf(version[i]));
+                }
+                List<Object> resources = new ArrayList<Object>();
+                resources.add(Long.valueOf(upgrade[4]));
+                response.put(1, to);
+                response.put(3, Integer.valueOf(upgrade[3]));
+                response.put(4, resources);
+            }
+        }
+        sendData(out, h.destination, h.source, UPGRADE, (short) 2, packetId, (short) 0x20, response);
+        upgradeChecks++;
     }
 
     /**
@@ -715,8 +1045,8 @@ public class RelayStandIn {
      * whole, field 10) and cancel (16, answered by 17); a chunk of an upload that was not announced
      * fails (15), as does every chunk while the relay refuses uploads.
      */
-    private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args)
-            throws IOException {
+    private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args,
+            byte[] endpointKey) throws IOException {
         Object id = args.get(2);
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         // Answers name the content whose data is transferred, as the request named it.
@@ -754,7 +1084,7 @@ public class RelayStandIn {
             } else {
                 return;
             }
-            sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+            sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response, endpointKey);
             return;
         }
         Object name = id instanceof Map ? ((Map) id).get(KEY_ATTACHMENT_NAME) : null;
@@ -779,7 +1109,7 @@ public class RelayStandIn {
         } else {
             return;
         }
-        sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response);
+        sendData(out, h.destination, h.source, DATA_TRANSFER, answer, packetId, (short) 0x20, response, endpointKey);
     }
 
     /** The items of a list value as read (kept encoded), none for any other value. */
@@ -836,6 +1166,34 @@ public class RelayStandIn {
         d.writeShort(contentId);
         d.writeShort(commandId);
         writeValue(d, args);
+        send(out, OP_DATA, from, to, bytes.toByteArray());
+    }
+
+    /** A data packet, encrypted with the key when there is one (the key of the endpoint that sends it). */
+    private void sendData(DataOutputStream out, Address from, Address to, short contentId, short commandId,
+            short packetId, short flags, Map<Integer, Object> args, byte[] key) throws IOException {
+        if (key == null) {
+            sendData(out, from, to, contentId, commandId, packetId, flags, args);
+            return;
+        }
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(plain);
+        d.writeShort(contentId);
+        d.writeShort(commandId);
+        writeValue(d, args);
+        sendEncrypted(out, from, to, packetId, flags, key, plain.toByteArray());
+    }
+
+    /** A data packet whose content (content id, command id, payload) is AES-encrypted with the key. */
+    private void sendEncrypted(DataOutputStream out, Address from, Address to, short packetId, short flags,
+            byte[] key, byte[] content) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(bytes);
+        p.writeShort(packetId);
+        p.writeShort(flags << 2);
+        p.writeByte(1);
+        p.writeByte(CODEC_AES);
+        p.write(aes(Cipher.ENCRYPT_MODE, key, pad(content)));
         send(out, OP_DATA, from, to, bytes.toByteArray());
     }
 
@@ -927,6 +1285,12 @@ public class RelayStandIn {
         } else if (v instanceof Integer) {
             out.writeByte(T_INT);
             out.writeInt((Integer) v);
+        } else if (v instanceof java.util.Date) {
+            out.writeByte(T_DATE);
+            out.writeLong(((java.util.Date) v).getTime());
+        } else if (v instanceof Long) {
+            out.writeByte(T_LONG);
+            out.writeLong((Long) v);
         } else if (v instanceof Boolean) {
             out.writeByte(T_BOOLEAN);
             out.writeBoolean((Boolean) v);
