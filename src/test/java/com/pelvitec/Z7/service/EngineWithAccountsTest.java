@@ -104,6 +104,7 @@ public class EngineWithAccountsTest extends WithEngine {
     }
 
     private static void storedRelay(Application app) {
+        EngineProcess.relayBrand(app);
         PreferencesFactory.getClientPreferences(app, 1).newEditor().addString("brand_id", "1")
                 .addString("relay_address", "127.0.0.1").commit();
     }
