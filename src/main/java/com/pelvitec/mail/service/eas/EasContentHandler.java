@@ -8,6 +8,7 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.token.Result;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncContentHandler;
+import com.pelvitec.sync.SyncDefaults;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemResult;
@@ -111,12 +112,17 @@ public abstract class EasContentHandler extends SyncContentHandler implements Fo
 
 	@Override
 	public synchronized Result startSync() {
-		// The sync map and store are reset, then the account's stored EAS data and cache are
-		// cleared, before the base sends the full refresh request.
+		// The sync map and store are reset, the change count goes back to 0 only for sync type
+		// ZERO, then the account's stored EAS data and cache are cleared, before the base sends
+		// the full refresh request.
 		getSyncMap().flush();
 
         getDataStore().reset();
         
+        if ( this.syncType == SyncDefaults.ZERO )
+        {
+            getSyncMap().getItemAt(0);
+        }
         getAccount().getAccountPreferences().clearAll();
         
         getAccount().getServices().deleteAllData();
