@@ -1,5 +1,7 @@
 package com.pelvitec.codec;
 
+import java.util.Arrays;
+
 /**
  * The base-64 DECODER, whatever its name: Base64.decode and a decoding Base64OutputStream use it.
  * Flag 8 selects the URL-safe alphabet. Line breaks and spaces are skipped; padding is optional,
@@ -23,7 +25,7 @@ class Base64Encoder extends Base64Coder
     String alphabet = (flags & 8) == 0
         ? "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
         : "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
-    java.util.Arrays.fill(table, BAD);
+    Arrays.fill(table, BAD);
     for (int i = 0; i < 64; i++) {
       table[alphabet.charAt(i)] = i;
     }

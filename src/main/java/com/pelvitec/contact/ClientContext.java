@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.pelvitec.Z7.service.task.TaskQueue;
 
 /**
  * Per-client context. It builds the content handlers and registers them on the host's transport,
@@ -407,7 +408,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public AccountCache getSystemDataCache() { return getAccountList(); }
 	public ContactManagerCore getContactManager() { return getNotifier(); }
 	public IntentSender getBroadcaster() { return getScheduler(); }
-	public com.pelvitec.Z7.service.task.TaskQueue getTaskQueue() { return host.getTaskQueue(); }
+	public TaskQueue getTaskQueue() { return host.getTaskQueue(); }
 	public TaskManager getTaskManager() { return getResourcePool(); }
 	public Handler getHandler() { return getMessageHandler(); }
 	public Handler getServiceHandler() { return getMessageHandler(); }

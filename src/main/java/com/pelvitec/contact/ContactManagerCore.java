@@ -24,6 +24,8 @@ import com.pelvitec.util.Serializer;
 
 import java.io.IOException;
 import java.util.zip.CRC32;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Writes contacts of the engine (search results, synced contacts) to the device's contacts
@@ -202,8 +204,8 @@ public class ContactManagerCore {
      * The type tags of a phone number of the given ContactsContract Phone type ("HOME", "CELL",
      * "WORK", with "FAX" for the fax types); other types get "OTHER".
      */
-    public static java.util.List phoneTypesFor(int phoneType) {
-        java.util.List types = new java.util.ArrayList();
+    public static List phoneTypesFor(int phoneType) {
+        List types = new ArrayList();
         switch (phoneType) {
             case 1: types.add("HOME"); break;
             case 2: types.add("CELL"); break;
@@ -219,7 +221,7 @@ public class ContactManagerCore {
     }
 
     /** The ContactsContract Phone type of a number's type tags, the reverse of phoneTypesFor. */
-    public static int phoneTypeOf(java.util.List<?> tags) {
+    public static int phoneTypeOf(List<?> tags) {
         if (tags == null) return 7;
         boolean home = tags.contains("HOME"), work = tags.contains("WORK");
         if (tags.contains("FAX")) return work ? 4 : home ? 5 : 13;
@@ -233,15 +235,15 @@ public class ContactManagerCore {
     }
 
     /** The type tags of an address of the given ContactsContract StructuredPostal type. */
-    public static java.util.List addressTypesFor(int addressType) {
-        java.util.List types = new java.util.ArrayList();
+    public static List addressTypesFor(int addressType) {
+        List types = new ArrayList();
         types.add(addressType == 1 ? "HOME" : addressType == 2 ? "WORK" : "OTHER");
         return types;
     }
 
-    public static java.util.List websiteTypesFor(int websiteType) {
+    public static List websiteTypesFor(int websiteType) {
         String[] names = {"OTHER", "HOMEPAGE", "BLOG", "PROFILE", "HOME", "WORK", "FTP", "OTHER"};
-        java.util.List types = new java.util.ArrayList();
+        List types = new ArrayList();
         types.add(websiteType > 0 && websiteType < names.length ? names[websiteType] : "OTHER");
         return types;
     }

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.view.SoundEffectConstants;
 
 /**
  * A view whose children come from an Adapter, with one selected item (the base of Z7AbsSpinner
@@ -74,7 +75,7 @@ public abstract class Z7AdapterView extends ViewGroup
     {
         if (onItemClickListener != null)
         {
-            playSoundEffect(android.view.SoundEffectConstants.CLICK);
+            playSoundEffect(SoundEffectConstants.CLICK);
             onItemClickListener.onItemClick(this, view, position, id);
             return true;
         }

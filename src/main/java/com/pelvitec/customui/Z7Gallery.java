@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelvitec.Z7.GalleryAttrs;
+import android.view.HapticFeedbackConstants;
 
 /**
  * A horizontal strip of the adapter's items with the selected one in the middle. It scrolls with
@@ -533,7 +534,7 @@ public class Z7Gallery extends Z7AbsSpinner implements GestureDetector.OnGesture
     {
         if (anchorPosition < 0)
             return;
-        performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+        performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         long id = getItemIdAtPosition(anchorPosition);
         boolean handled = false;
         if (onItemLongClickListener != null)

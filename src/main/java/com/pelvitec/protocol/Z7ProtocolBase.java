@@ -1,6 +1,7 @@
 package com.pelvitec.protocol;
 
 import com.pelvitec.util.FeedEntry;
+import com.pelvitec.constants.ContactFields;
 
 /**
  * An IM protocol object: a FeedEntry whose fields (attributes) are the values of one roster entry,
@@ -31,8 +32,8 @@ public class Z7ProtocolBase extends FeedEntry {
     public static final int KEY_ACCOUNT_NAME = 19;
     public static final int KEY_PHONE_NUMBERS = 20;
     /** The engine stores a received message as the sender's presence: sender and body are its display name and mood. */
-    public static final int KEY_SENDER = com.pelvitec.constants.ContactFields.DISPLAY_NAME;
-    public static final int KEY_BODY = com.pelvitec.constants.ContactFields.MOOD;
+    public static final int KEY_SENDER = ContactFields.DISPLAY_NAME;
+    public static final int KEY_BODY = ContactFields.MOOD;
     public static final int KEY_DATE = 23;
     public static final int KEY_FAILURE = 24;
     public static final int KEY_NOTIFICATIONS = 25;

@@ -11,6 +11,8 @@ import java.util.List;
 import com.pelvitec.Z7.common.Z7Base;
 import com.pelvitec.redact.LogFormatter;
 import com.pelvitec.redact.MaskType;
+import com.pelvitec.Z7.common.Z7ExtConstants;
+import java.util.Objects;
 
 /**
  * Calendar entry backed by the inherited field map, keyed by Z7Base.CALENDAR_* ids. The plain
@@ -336,7 +338,7 @@ public class CalendarItem extends SyncItemData
                 FeedEntry entry = (FeedEntry)it.next();
                 SyncKeyInfo current = new SyncKeyInfo(entry);
                 if (attendee.getTitle() != null ? attendee.getTitle().equals(current.getTitle())
-                        : java.util.Objects.equals(attendee.getKey(), current.getKey()))
+                        : Objects.equals(attendee.getKey(), current.getKey()))
                 {
                     result = current.mergeFrom(attendee);
                     if (Result.isSuccess(result))
@@ -734,56 +736,56 @@ public class CalendarItem extends SyncItemData
 
     public Result setDescription(String description)
     {
-        setField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION, description);
+        setField(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION, description);
         return Result.OK;
     }
 
     public String getDescription()
     {
-        return getString(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION);
+        return getString(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_DESCRIPTION);
     }
 
     public boolean hasColor()
     {
-        return hasField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
+        return hasField(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
     }
 
     public String getColor()
     {
-        return getString(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
+        return getString(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_COLOR_ID);
     }
 
     /** Keeps the recurrence dates (rdate) ascending with no duplicate millisecond values. */
-    public Result addRecurrenceDate(java.util.Date dt)
+    public Result addRecurrenceDate(Date dt)
     {
-        List dates = getList(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
+        List dates = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
         if (dates == null)
         {
             dates = new ArrayList();
-            setField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES, dates);
+            setField(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES, dates);
         }
         int i = 0;
-        while (i < dates.size() && ((java.util.Date) dates.get(i)).getTime() < dt.getTime())
+        while (i < dates.size() && ((Date) dates.get(i)).getTime() < dt.getTime())
             i++;
-        if (i == dates.size() || ((java.util.Date) dates.get(i)).getTime() != dt.getTime())
+        if (i == dates.size() || ((Date) dates.get(i)).getTime() != dt.getTime())
             dates.add(i, dt);
         return Result.OK;
     }
 
     public int getRecurrenceDateCount()
     {
-        List dates = getList(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
+        List dates = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
         return dates == null ? 0 : dates.size();
     }
 
-    public java.util.Date getRecurrenceDate(int index)
+    public Date getRecurrenceDate(int index)
     {
-        return (java.util.Date) getList(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES).get(index);
+        return (Date) getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES).get(index);
     }
 
     public boolean hasRecurrenceDates()
     {
-        return hasField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
+        return hasField(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRENCE_DATES);
     }
 
     public boolean hasReminderSet()
@@ -806,7 +808,7 @@ public class CalendarItem extends SyncItemData
     /** The repeating flag: set when the event has a rule or recurrence dates. */
     public Result setRepeating(boolean repeating)
     {
-        setField(com.pelvitec.Z7.common.Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRING, Boolean.valueOf(repeating));
+        setField(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_RECURRING, Boolean.valueOf(repeating));
         return Result.OK;
     }
     

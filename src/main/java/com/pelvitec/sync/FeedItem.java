@@ -2,6 +2,8 @@ package com.pelvitec.sync;
 
 import com.pelvitec.constants.ContactFields;
 import com.pelvitec.util.FeedEntry;
+import java.util.Date;
+import java.util.List;
 
 /**
  * One item of a feed channel as the feed store keeps it: the item's fields and its channel.
@@ -57,20 +59,20 @@ public class FeedItem extends FeedEntry {
     }
 
     /** Under the key a channel keeps its categories in (see EmailProperties.getAttachments2). */
-    public java.util.List getCategories() {
+    public List getCategories() {
         return getList(ContactFields.ATTACHMENTS);
     }
 
-    public void setCategories(java.util.List categories) {
+    public void setCategories(List categories) {
         put(ContactFields.ATTACHMENTS, categories);
     }
 
-    public void setDate(java.util.Date date) {
+    public void setDate(Date date) {
         put(ContactFields.DATE, date);
     }
 
     /** The item's date, or null when it has none. */
-    public java.util.Date getDate() {
+    public Date getDate() {
         return getDate(ContactFields.DATE);
     }
 

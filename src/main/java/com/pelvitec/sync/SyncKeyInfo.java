@@ -8,6 +8,7 @@ import static com.pelvitec.Z7.common.SyncKeys.Z7_KEY;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_LENGTH;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_POSITION;
 import static com.pelvitec.Z7.common.SyncKeys.Z7_TITLE;
+import java.util.Objects;
 
 
 /**
@@ -168,7 +169,7 @@ public class SyncKeyInfo extends FeedEntry
         } else {
             SyncKeyInfo info = (SyncKeyInfo)pObject;
             // Flags are not compared, and an absent position counts as equal to an explicit 3.
-            result = (java.util.Objects.equals(getKey(), info.getKey()) && java.util.Objects.equals(getTitle(), info.getTitle())
+            result = (Objects.equals(getKey(), info.getKey()) && Objects.equals(getTitle(), info.getTitle())
                     && getPosition().equals(info.getPosition()) && getLength().equals(info.getLength()));
         }
         return result;

@@ -2,6 +2,7 @@ package com.pelvitec.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Arrays;
 
 /**
  * An object-keyed map that keeps its entries in insertion order and gives index access to them
@@ -113,7 +114,7 @@ public class PresenceList {
 
     private static boolean same(Object x, Object y) {
         if (x instanceof byte[] && y instanceof byte[]) {
-            return java.util.Arrays.equals((byte[]) x, (byte[]) y);
+            return Arrays.equals((byte[]) x, (byte[]) y);
         }
         return x == null ? y == null : x.equals(y);
     }

@@ -19,6 +19,7 @@ import com.pelvitec.Z7.service.callbacks.EventSenderImpl;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.pelvitec.Z7.app.im.ScreenTracker;
 
 /**
  * A single connection to {@code ServiceManager}.
@@ -219,9 +220,9 @@ public class ConnectionManager {
         return getEngine(accountId);
     }
 
-    public com.pelvitec.Z7.app.im.ScreenTracker getScreenTracker() {
+    public ScreenTracker getScreenTracker() {
         return screenTracker;
     }
 
-    private final com.pelvitec.Z7.app.im.ScreenTracker screenTracker = new com.pelvitec.Z7.app.im.ScreenTracker();
+    private final ScreenTracker screenTracker = new ScreenTracker();
 }

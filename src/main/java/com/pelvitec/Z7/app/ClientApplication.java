@@ -22,6 +22,8 @@ import com.pelvitec.Z7.shared.PreferenceEditor;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * In the engine process only the base setup runs. serviceManager and dataStore stay null there, so
@@ -174,8 +176,8 @@ public class ClientApplication extends Z7Application {
 	}
 
 	public boolean isNetworkAvailable() {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 

@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.Set;
 
 /**
  * SharedPreferences editor that collects changes as content provider operations
@@ -337,7 +338,7 @@ public class PreferenceEditor implements SharedPreferences.Editor {
 	    }
 	    
 	    @Override
-	    public SharedPreferences.Editor putStringSet(String key, java.util.Set<String> values)
+	    public SharedPreferences.Editor putStringSet(String key, Set<String> values)
 	    {
 	        return addValue(key, values, 0);
 	    }

@@ -3,6 +3,9 @@ package com.pelvitec.Z7.shared;
 import android.content.SharedPreferences;
 
 import java.util.Map;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The common interface implemented by preferences stores.
@@ -63,12 +66,12 @@ public interface Z7Preferences extends SharedPreferences
 	}
 
 	@SuppressWarnings("unchecked")
-	public default java.util.Set<String> getStringSet(String key, java.util.Set<String> defValues)
+	public default Set<String> getStringSet(String key, Set<String> defValues)
 	{
 		Object value = getValue(key);
-		if (value instanceof java.util.Collection)
+		if (value instanceof Collection)
 		{
-			return new java.util.HashSet<String>((java.util.Collection<String>) value);
+			return new HashSet<String>((Collection<String>) value);
 		}
 		return defValues;
 	}

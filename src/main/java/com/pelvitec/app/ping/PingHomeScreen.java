@@ -57,6 +57,7 @@ import com.pelvitec.customui.Z7Gallery;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
+import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 
 /**
  * Home screen: a gallery of contacts with the selected friend's name, photo and status, that
@@ -701,7 +702,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      */
     final void trackHotButtons() {
         if (isPushApplicationsConfigured(this)) {
-            this.pingManager.getFetcher().notifyStatusExtended("HotButtons", com.pelvitec.Z7.app.ping.ui.PingUiCommons.getRegisteredPhone(getApplicationContext()), "", "", "");
+            this.pingManager.getFetcher().notifyStatusExtended("HotButtons", PingUiCommons.getRegisteredPhone(getApplicationContext()), "", "", "");
         }
     }
 

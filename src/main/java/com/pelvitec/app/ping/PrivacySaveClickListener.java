@@ -45,7 +45,7 @@ class PrivacySaveClickListener implements View.OnClickListener {
     
     // Store the changes!
     this.screen.pingManager.getAccount(
-        accountId).setSettings((java.util.HashMap) preferences);
+        accountId).setSettings((HashMap) preferences);
     
     // Return to the home page
     this.screen.returnToHome();

@@ -7,6 +7,7 @@ import com.pelvitec.Z7.service.task.TaskMessage;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.http.RequestListener;
 import com.pelvitec.connection.ConnectionListener;
+import com.pelvitec.connection.MessageSink;
 import com.pelvitec.inactivity.InactivityHandler;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.List;
  * Tracks whether one endpoint is wanted online, drives its EndpointConnection to match, and queues
  * messages until they may be sent.
  */
-public class EndpointState implements ActivityCallback, RequestListener {
+public class EndpointState implements ActivityCallback, RequestListener, MessageSink {
 
     private EndpointConnection connection;
 
@@ -122,6 +123,12 @@ public class EndpointState implements ActivityCallback, RequestListener {
                 owner.onStart();
                 break;
         }
+    }
+
+    /** The task queue hands its messages to the endpoint through MessageSink. */
+    @Override
+    public void deliver(Message message, boolean highPriority) {
+        runWhenOnline(message, highPriority);
     }
 
     public void runWhenOnline(Message message, boolean highPriority) {

@@ -677,14 +677,14 @@ public class ContactsSyncProvider extends SyncBase {
             }
         }
 
-        for (PropertyBag item : (java.util.List<PropertyBag>) (java.util.List) changes.getNewItems()) {
+        for (PropertyBag item : (List<PropertyBag>) (List) changes.getNewItems()) {
 
             // The add element opened here is closed by the second endTag at the end of writeItem.
             output.startTag(7).writeTag(12, item.getMessageId());
             writeItem(output, item);
         }
 
-        for (PropertyBag item : (java.util.List<PropertyBag>) (java.util.List) changes.getUpdatedItems()) {
+        for (PropertyBag item : (List<PropertyBag>) (List) changes.getUpdatedItems()) {
 
             String serverId = item.getServerId();
             

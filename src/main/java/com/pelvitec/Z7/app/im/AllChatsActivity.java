@@ -264,7 +264,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
      * True only while the last state passed to onScrollStateChanged is fling.
      */
     public boolean isFlinging() {
-        return scrollState == android.widget.AbsListView.OnScrollListener.SCROLL_STATE_FLING;
+        return scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING;
     }
 
     @Override

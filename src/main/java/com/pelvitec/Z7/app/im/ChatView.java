@@ -57,6 +57,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
+import android.text.InputType;
 
 public class ChatView extends LinearLayout {
    /**
@@ -834,7 +835,7 @@ public class ChatView extends LinearLayout {
     * Whether the compose field takes several lines, so that Enter inserts a newline.
     */
    boolean isMultiLineMode() {
-      return (inputField.getInputType() & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
+      return (inputField.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
    }
 
    private void hideKeyboardIfLandscape() {

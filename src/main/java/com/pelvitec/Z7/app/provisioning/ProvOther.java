@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.util.ErrorCode;
+import com.pelvitec.account.proxy.Validatable;
 
 /**
  * This provisioning activity prompts the user for the protocol and the
@@ -41,7 +42,7 @@ public class ProvOther extends ProvActivity
 
     String connector;
     Bundle params;
-    com.pelvitec.account.proxy.Validatable pendingRequest;
+    Validatable pendingRequest;
 
     public String stageExtraKey = "stage";
 

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
+import com.pelvitec.Z7.shared.Z7Preferences;
 
 /**
  * Contains utility methods for accessing contact information.
@@ -439,7 +440,7 @@ public class AddressBookUtils
                         if ( TextUtils.isEmpty( hostPhoneNumber ) )
                         {
                             // Devices without a line number may still have an msisdn in the preferences
-                            com.pelvitec.Z7.shared.Z7Preferences pPrefs = PreferencesProvider.forGlobal( context );
+                            Z7Preferences pPrefs = PreferencesProvider.forGlobal( context );
                             hostPhoneNumber = pPrefs.getString( "msisdn", "" );
                         }
                         

@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import com.pelvitec.Z7.common.BuildInfo;
 
 public class CommonUtils {
 
@@ -90,7 +91,7 @@ public class CommonUtils {
 
   /** The client build reported to the relay: the build version. */
   public static String getClientBuild() {
-    return com.pelvitec.Z7.common.BuildInfo.BUILD_VERSION;
+    return BuildInfo.BUILD_VERSION;
   }
 
   public static TimeZone getDefaultTimeZone() {

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import com.pelvitec.Z7.common.f.CommonUtils;
 
 /**
  * This class implements a persistence back-end based on Android content providers
@@ -478,7 +479,7 @@ public class PersistenceStore extends PersistentStore
                 folder.setFlags(records.getInt(COLUMN_TTL));
                 String cats = records.getString(COLUMN_CATEGORY);
                 if (cats != null && cats.length() > 0) {
-                    folder.setAttachments(com.pelvitec.Z7.common.f.CommonUtils.split(cats, ","));
+                    folder.setAttachments(CommonUtils.split(cats, ","));
                 }
                 Calendar cal = Calendar.getInstance();
                 try {
@@ -547,7 +548,7 @@ public class PersistenceStore extends PersistentStore
                 item.setUnread(records.getInt(ITEM_COLUMN_IS_UNREAD) == 0 ? false : true);
                 String cats = records.getString(ITEM_COLUMN_CATEGORY);
                 if (cats != null && cats.length() > 0) {
-                    item.setCategories(com.pelvitec.Z7.common.f.CommonUtils.split(cats, ","));
+                    item.setCategories(CommonUtils.split(cats, ","));
                 }
                 Calendar cal = Calendar.getInstance();
                 try {
@@ -723,7 +724,7 @@ public class PersistenceStore extends PersistentStore
 	    }
 	    if (folder.getAttachments2() != null)
 	    {
-	        cv.put("category", com.pelvitec.Z7.common.f.CommonUtils.join(folder.getAttachments2(), ","));
+	        cv.put("category", CommonUtils.join(folder.getAttachments2(), ","));
 	    }
 	    if (folder.getLastModified() != null)
 	    {
@@ -748,7 +749,7 @@ public class PersistenceStore extends PersistentStore
         }
         if (item.getCategories() != null)
         {
-            cv.put("category", com.pelvitec.Z7.common.f.CommonUtils.join(item.getCategories(), ","));
+            cv.put("category", CommonUtils.join(item.getCategories(), ","));
         }
         if (item.getDate() != null)
         {

@@ -15,6 +15,7 @@ import com.pelvitec.token.Result;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.pelvitec.provisioning.FilterTransport;
 
 /**
  * Builds outgoing settings packages for one account from per-service SettingHandlers, and applies
@@ -258,7 +259,7 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
 
 	// The manager's calls under the names that Z7Account uses.
 
-	public Result setTransport(String name, com.pelvitec.provisioning.FilterTransport transport) {
+	public Result setTransport(String name, FilterTransport transport) {
 		return start(name, transport);
 	}
 

@@ -1,6 +1,10 @@
 package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.common.config.ConfigStore;
+import com.pelvitec.Z7.common.config.IntegerSetting;
+import com.pelvitec.Z7.common.config.LongSetting;
+import com.pelvitec.Z7.common.config.PreferenceSetting;
+import com.pelvitec.Z7.common.config.StringSetting;
 
 /**
  * Typed accessors for upgrade state kept in a SettingsStore. Each read supplies its own default,
@@ -12,21 +16,21 @@ public class UpgradePreferences {
      * The default passed to each read matches the setting's type, so the casts below hold. An
      * Integer default on a LongSetting would fail the cast.
      */
-    com.pelvitec.Z7.common.config.PreferenceSetting checkIntervalMin  = new com.pelvitec.Z7.common.config.IntegerSetting("settings_upgrade_check_interval_min");
+    PreferenceSetting checkIntervalMin  = new IntegerSetting("settings_upgrade_check_interval_min");
 
-    com.pelvitec.Z7.common.config.PreferenceSetting latestVersion = new com.pelvitec.Z7.common.config.StringSetting("latest_upgrade_version");
-    com.pelvitec.Z7.common.config.PreferenceSetting latestType = new com.pelvitec.Z7.common.config.IntegerSetting("latest_upgrade_type");
-    com.pelvitec.Z7.common.config.PreferenceSetting latestRid = new com.pelvitec.Z7.common.config.LongSetting("latest_upgrade_rid");
+    PreferenceSetting latestVersion = new StringSetting("latest_upgrade_version");
+    PreferenceSetting latestType = new IntegerSetting("latest_upgrade_type");
+    PreferenceSetting latestRid = new LongSetting("latest_upgrade_rid");
 
-    com.pelvitec.Z7.common.config.PreferenceSetting activeVersion = new com.pelvitec.Z7.common.config.StringSetting("active_upgrade_version");
-    com.pelvitec.Z7.common.config.PreferenceSetting activeType = new com.pelvitec.Z7.common.config.IntegerSetting("active_upgrade_type");
-    com.pelvitec.Z7.common.config.PreferenceSetting activeRid = new com.pelvitec.Z7.common.config.LongSetting("active_upgrade_rid");
-    com.pelvitec.Z7.common.config.PreferenceSetting activeSize = new com.pelvitec.Z7.common.config.IntegerSetting("active_upgrade_size");
+    PreferenceSetting activeVersion = new StringSetting("active_upgrade_version");
+    PreferenceSetting activeType = new IntegerSetting("active_upgrade_type");
+    PreferenceSetting activeRid = new LongSetting("active_upgrade_rid");
+    PreferenceSetting activeSize = new IntegerSetting("active_upgrade_size");
     /**
      * The size and downloaded byte counts are ints, so neither can go above Integer.MAX_VALUE,
      * about 2 GB.
      */
-    com.pelvitec.Z7.common.config.PreferenceSetting activeDownloadedBytes = new com.pelvitec.Z7.common.config.IntegerSetting("active_upgrade_downloaded_bytes");
+    PreferenceSetting activeDownloadedBytes = new IntegerSetting("active_upgrade_downloaded_bytes");
 
     private ConfigStore settings;
 

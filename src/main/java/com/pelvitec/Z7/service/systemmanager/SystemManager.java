@@ -4,6 +4,7 @@ import com.pelvitec.Z7.account2.Callback;
 
 import java.util.HashMap;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
+import java.util.Map;
 
 /**
  * Connection configuration and listener management.
@@ -31,6 +32,6 @@ public interface SystemManager {
 
   default void setLogLevel( int level ) { setMode( level ); }
 
-  default void updateSettings( java.util.Map settings ) { saveConfig( (HashMap) settings ); }
+  default void updateSettings( Map settings ) { saveConfig( (HashMap) settings ); }
 
 }

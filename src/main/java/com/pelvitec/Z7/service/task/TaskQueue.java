@@ -107,7 +107,7 @@ public class TaskQueue implements Handler.Callback{
 
   private void sendToService(TaskMessage tmsg) {
     final Handler h = handler;
-    final MessageSink sink = tmsg.target.getConnection()::runWhenOnline;
+    final MessageSink sink = tmsg.target.getConnection();
     // Step 3 aimed at this queue's handler, so when the sink delivers it the task continues
     // through sendViaSender.
     final Message msg = Message.obtain(h, 3, tmsg);
