@@ -52,7 +52,7 @@ public class ServiceManager
 
     /**
      * Blocks until the context for the id exists, starting a build on a new thread when none is
-     * active or pending. Returns null if the wait is interrupted or the build failed.
+     * active or pending. Returns null if the wait is interrupted.
      */
     public ClientContext getClientContext(int accoundId)
     {
@@ -79,9 +79,7 @@ public class ServiceManager
             {
                 FutureResult moal = (FutureResult) pendingClients.get(accoundId);
                 ClientContext2 val2 = (ClientContext2) moal.get();
-                // a build that failed completes the future with null
-                if (val2 != null)
-                    clientContext = val2.getEngine();
+                clientContext = val2.getEngine();
             }
             catch (InterruptedException e)
             {
@@ -112,9 +110,9 @@ public class ServiceManager
             FutureResult moal = (FutureResult) iterator.next();
             try
             {
-                ClientContext2 built = (ClientContext2) moal.get();
-                if (built != null && !clientContexts.contains(built.getEngine()))
-                    clientContexts.add(built.getEngine());
+                ClientContext val2 = ((ClientContext2) moal.get()).getEngine();
+                if (!clientContexts.contains(val2))
+                    clientContexts.add(val2);
             }
             catch (InterruptedException e)
             {
@@ -204,26 +202,14 @@ public class ServiceManager
 
     /**
      * Does nothing unless a future is pending for the id, so a repeated request for the same id
-     * does not build twice. The client id thread and a getClientContext build can ask at once:
-     * one builds while the other waits, and then finds no future (or a newer one to complete).
+     * does not build twice.
      */
-    synchronized void createClientContext(Looper looper, Integer accountId)
+    void createClientContext(Looper looper, Integer accountId)
     {
         FutureResult futureClient = (FutureResult) pendingClients.get(accountId);
         if (futureClient != null)
         {
-            ClientContext2 syncContext;
-            try
-            {
-                syncContext = new ClientContext2(accountId, appContext, looper);
-            }
-            catch (RuntimeException e)
-            {
-                // The waiters are released with no context rather than left waiting for ever.
-                pendingClients.remove(accountId);
-                futureClient.complete(null);
-                throw e;
-            }
+            ClientContext2 syncContext = new ClientContext2(accountId, appContext, looper);
             // The context goes into activeClients before the future completes and before the
             // pending entry is removed. A lookup in between then finds it in at least one map.
             activeClients.put(accountId, syncContext);

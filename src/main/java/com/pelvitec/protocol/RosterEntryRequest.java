@@ -1,5 +1,7 @@
 package com.pelvitec.protocol;
 
+import com.pelvitec.util.FeedEntry;
+
 /**
  * Asks the relay to add or change one roster entry (packet type 19).
  */
@@ -15,6 +17,6 @@ public class RosterEntryRequest extends Z7ProtocolBase {
 
     public Z7ProtocolBase getEntry() {
         Object v = get(KEY_ENTRY);
-        return v instanceof Z7ProtocolBase ? (Z7ProtocolBase) v : v == null ? null : new Z7ProtocolBase((com.pelvitec.util.FeedEntry) v);
+        return v instanceof Z7ProtocolBase ? (Z7ProtocolBase) v : v == null ? null : new Z7ProtocolBase((FeedEntry) v);
     }
 }

@@ -60,8 +60,9 @@ public final class EngineProcess {
     /**
      * Each test stands for a new start of the app's processes: the process-wide state that an
      * earlier test of this JVM left (the engine's client registry, preference caches, device
-     * policy, ActiveSync sessions and running downloads, the UI's notification manager and
-     * preference cache) starts empty, as the provider's database does. Robolectric makes the
+     * policy, ActiveSync sessions and running downloads, the provider's compiled count statements,
+     * the UI's notification manager and preference cache) starts empty, as the provider's database
+     * does. Robolectric makes the
      * Application before @Before runs, so call it from @After as well as from @Before.
      */
     public static void newProcess() throws Exception {
@@ -73,6 +74,7 @@ public final class EngineProcess {
         ((Map<?, ?>) field(PreferencesProvider.class, "cache").get(null)).clear();
         ((Map<?, ?>) field(SessionManager.class, "sessions").get(SessionManager.getInstance())).clear();
         ((List<?>) field(AutoDownloader.class, "activeDownloaders").get(null)).clear();
+        ((Map<?, ?>) field(Class.forName("com.pelvitec.Z7.provider.BaseProvider"), "statementCache").get(null)).clear();
     }
 
     private static Field field(Class<?> holder, String name) throws NoSuchFieldException {

@@ -28,8 +28,6 @@ abstract class BaseProvider implements DataProvider {
     private int cachedClientId = -1;
 
     private static HashMap statementCache = new HashMap();
-    /** The database that the cached statements were compiled on. */
-    private static SQLiteDatabase statementDb;
 
     protected BaseProvider(ClientConfigManager session, Context context) {
         this.context = context;
@@ -38,15 +36,8 @@ abstract class BaseProvider implements DataProvider {
 
     public long count2(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
         final SelectionBuilder builder = buildSelection(uri, selection, selectionArgs);
-        // A count is scoped to the caller's client as its query is; no selection counts all rows.
-        builder.addSelection(getBaseSelection());
-        final String where = builder.buildSelection();
-        final String query = "SELECT count() FROM " + getTables()
-                + (where != null ? " WHERE " + where : "");
-        if (statementDb != db) {
-            statementCache.clear();
-            statementDb = db;
-        }
+        final String query = "SELECT count() FROM " + getTables() + " WHERE "
+                + builder.buildSelection();
         SQLiteStatement statement = (SQLiteStatement)statementCache.get(query);
         if (statement == null) {
             statement = db.compileStatement(query);

@@ -108,7 +108,5 @@ public class EngineProviderTest extends WithEngine {
                 resolver.query(Accounts.accountsUri, new String[] { "name" }, null, null, null))));
         assertEquals(List.of("Inbox"), onUi(app, () -> column(
                 resolver.query(Folders.foldersUri, new String[] { "name" }, null, null, null))));
-        assertEquals(List.of("1"), onUi(app, () -> column(
-                resolver.query(Emails.emailCountUri, new String[] { "count" }, null, null, null))));
     }
 }

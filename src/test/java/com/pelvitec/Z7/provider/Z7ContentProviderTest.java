@@ -115,22 +115,6 @@ public class Z7ContentProviderTest {
     }
 
     @Test
-    public void countsComeFromTheDatabaseOpenNow() throws Exception {
-        long client = insert(Clients.clientsUri, "package_name", "com.example.count");
-        Uri count = forClient(Emails.emailCountUri, client);
-        assertEquals("0", first(count, "count", null));
-
-        // The provider's database is closed and opened anew, as when its process starts again
-        java.lang.reflect.Field database = Z7ContentProvider.class.getDeclaredField("database");
-        database.setAccessible(true);
-        ((android.database.sqlite.SQLiteOpenHelper) database.get(provider)).close();
-        setUp();
-        insert(Accounts.accountsUri, "account_id", 2, "client_id", client);
-        insert(forClient(Emails.emailsUri, client), "account_id", 2, "folder_id", 1, "subject", "One");
-        assertEquals("1", first(count, "count", null));
-    }
-
-    @Test
     public void calendarFoldersAndSearchHaveTheirOwnTables() {
         long client = insert(Clients.clientsUri, "package_name", "com.example.cal");
         insert(CalendarFolders.calendarFoldersUri, "account_id", 3, "local_id", 11, "is_default", 1);

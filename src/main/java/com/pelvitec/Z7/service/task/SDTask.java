@@ -6,6 +6,8 @@ import com.pelvitec.contact.SearchListener;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 
+import java.util.Objects;
+
 /**
  * Task entry with a type, status, priority and account. Extra data lives in FeedEntry values under
  * integer keys: 10009 for failure, 10010 for the callback, 10012 for flags.
@@ -47,14 +49,13 @@ public class SDTask extends FeedEntry implements Comparable
     }
 
     /**
-     * Also a duplicate when the type, account id, service id (10006) and the work it carries (param
-     * 1: its runnable, listener or payload) match: a task dropped as a duplicate must leave nothing
-     * undone. Two null accounts count as the same. The argument must be non-null.
+     * Also a duplicate when the type, account id and service id (10006) match: a task for another
+     * service (ACTIVATE_SERVICE for 257 beside 258's) is no duplicate. Two null accounts count as
+     * the same. The argument must be non-null.
      */
     public boolean isDuplicateOf(SDTask task) {
         return equals(task) || (task.getType() == getType() && hasSameAccount(task)
-                && java.util.Objects.equals(get(10006), task.get(10006))
-                && java.util.Objects.equals(get(1), task.get(1)));
+                && Objects.equals(get(10006), task.get(10006)));
     }
     
     private boolean hasSameAccount(SDTask task) {
