@@ -50,15 +50,8 @@ public class ClientApplication extends Z7Application {
         	return;
         }
 
-		// The thread must run before getLooper, which waits for the looper to be ready. It is started
-		// once per process: a host that creates the application again in the same process reuses it
-		// while it runs.
-		if (uiThread.getState() == Thread.State.TERMINATED) {
-			uiThread = new HandlerThread("Z7.uiAction");
-		}
-		if (uiThread.getState() == Thread.State.NEW) {
-			uiThread.start();
-		}
+		// The thread must run before getLooper, which waits for the looper to be ready.
+		uiThread.start();
 		serviceManager = new ServiceManager(getApplicationContext(), uiThread.getLooper());
 		dataStore = new ServiceClient(this);
 
