@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -75,6 +77,7 @@ public class ImScreensWithEngineTest extends WithEngine {
     @Before
     public void startUi() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
     }
 
@@ -213,6 +216,29 @@ public class ImScreensWithEngineTest extends WithEngine {
     }
 
     @Test
+    public void imLinkToSomeoneNotInTheListAsksToInviteThem() throws Exception {
+        imAccount(false);
+        Activity link = open(new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://gtalk/bob@example.com")));
+        assertFalse(link.isFinishing());
+        AlertDialog invite = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(invite.isShowing());
+        assertEquals(app.getString(R.string.im_contacts_invite_contact_confirm, "bob@example.com"),
+                shadowOf(invite).getMessage().toString());
+    }
+
+    @Test
+    public void accountTabShowsTheContactListWithTheUsersPresence() throws Exception {
+        int accountId = imAccount(false);
+        // The IM notification opens the IM screen on the account's tab.
+        Activity front = open(new Intent("com.valrevio.Z7.ACTION_IM").putExtra("from_notification_bar", true)
+                .putExtra("accountId", accountId));
+        ContactListActivity list = (ContactListActivity) ((ActivityGroup) front).getLocalActivityManager()
+                .getCurrentActivity();
+        assertTrue(EngineProcess.await(() -> list.listView.getPresence() != null, 10));
+        assertNotNull(list.listView.getContactsList().getExpandableListAdapter());
+    }
+
+    @Test
     public void messageTypedInTheChatGoesOutThroughTheEngine() throws Exception {
         int accountId = imAccount(true);
         long chatId = buddyWithChat(accountId, "jane@example.com", "Jane", "see you at five");
@@ -263,6 +289,10 @@ public class ImScreensWithEngineTest extends WithEngine {
         assertEquals(NewChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(bob, next.getLongExtra("chatId", 0));
         assertEquals(accountId, next.getIntExtra("accountId", 0));
+
+        // The chat list closes with no chat to leave, and the UI's calls to the engine go on.
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        EngineProcess.onUiThread(app, () -> { });
     }
 
     /** The switcher's item that shows the name, or null. */
