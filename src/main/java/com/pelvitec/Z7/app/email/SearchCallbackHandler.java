@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import android.os.Bundle;
 import android.os.Handler;
 
 import com.pelvitec.Z7.service.systemmanager.ConnectionListener;
@@ -41,6 +42,14 @@ class SearchCallbackHandler extends ConnectionListener {
 
         default:
             break;
+        }
+    }
+
+    @Override
+    public void onBundle(Bundle bundle) {
+        // The directory of an account needs its password again; "result" holds the account id.
+        if (CallbackType.fromValue(bundle.getInt("event-id")) == CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH) {
+            contactSearch.showRelogin(bundle.getInt("result"));
         }
     }
 }

@@ -22,10 +22,10 @@ import com.pelvitec.Z7.app.AttachmentDetailsActivity;
 import com.pelvitec.Z7.app.FileBrowserActivity;
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
-import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
+import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
@@ -74,10 +74,9 @@ public class EmailViewerTest extends WithEngine {
     @Test
     public void viewerStepsBetweenMessagesAndDownloadsAnAttachment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the account's attachment downloads ride on the relay link
+        EngineProcess.relayBrand(app);
         long inbox = UiWithEngine.previousRun(app)[0];
-        // the server lets the account sync its inbox: its attachments can be downloaded
-        PreferencesFactory.getNamedPreferences(app, 5, "Account").newEditor()
-                .addBoolean("inbox.folder_settings_view.checked", true).commit();
         ClientContext client = UiWithEngine.startProgram();
         long report = mail(inbox, "Report", 1700000000000L, 1);
         mail(inbox, "Lunch", 1700000100000L, 0);

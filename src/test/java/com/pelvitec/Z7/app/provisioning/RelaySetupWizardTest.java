@@ -21,9 +21,6 @@ import com.pelvitec.Z7.app.ErrorActivity;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Accounts;
-import com.pelvitec.Z7.common.config.PreferenceStore;
-import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.connection.KeepaliveConfiguration;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
@@ -61,10 +58,6 @@ public class RelaySetupWizardTest extends WithEngine {
     public void startEngineOnRelay() throws Exception {
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
-        // The idle link's timeout, as the relay's dynamic configuration sets it (0 drops a link
-        // that no account holds as soon as it is up).
-        new KeepaliveConfiguration(new PreferenceStore(PreferencesFactory.getClientPreferences(app, 1)))
-                .setInactivityTimeout(60000);
         EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
         ((ClientApplication) app).getConnection().applyConfig(
@@ -73,17 +66,19 @@ public class RelaySetupWizardTest extends WithEngine {
         assertTrue("settings pushed", await(() -> client.getServerConfig().getRelayPort() == relay.getPort()));
     }
 
-    /** The screen, the engine's accounts and pending tasks of this test, and the relay go. */
+    /** The screen, the relay, and the engine's accounts and pending tasks of this test go. */
     @After
     public void stopRelay() {
         if (top != null) {
             top.pause().stop().destroy();
         }
+        // The link drops while the engine still lists the accounts (deliveries that it abandons
+        // look their account up), then the accounts and pending tasks of this test go.
+        relay.stop();
         if (client != null) {
             client.getResourcePool().clearTasks();
             client.getAccountList().clearAccounts();
         }
-        relay.stop();
     }
 
     @Test

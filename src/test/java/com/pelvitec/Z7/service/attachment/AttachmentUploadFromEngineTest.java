@@ -43,8 +43,9 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
 
     @After
     public void stop() {
-        EngineClient.release();
+        // The link drops while the engine still lists the accounts, as a relay that goes away.
         relay.stop();
+        EngineClient.release();
     }
 
     @Test
@@ -83,12 +84,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
         EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
-        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
-        // A mail account whose endpoint is up, as its first sync with the relay leaves it.
-        account = EngineClient.account(client, 256);
-        account.setEndpointEnabled(true, false);
-        client.getSettingsStore().acquireConnection();
-        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
+        account = EngineClient.account(app, client, relay);
 
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);
