@@ -1,33 +1,38 @@
 package com.pelvitec.Z7.service.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import com.pelvitec.Z7.common.IZ7Email;
-import com.pelvitec.Z7.common.Z7EmailData;
+import android.os.Process;
+import android.widget.EditText;
+import com.pelvitec.Z7.app.email.EmailEditor;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.push.EngineClient;
-import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
 import com.valrevio.Z7.WithEngine;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import standin.relay.RelayStandIn;
 
 /**
  * Mail both ways through the relay for an account made in the wizard: the relay grants the
  * account's services, the mails it holds for the user arrive in the Inbox through the engine's
- * mail sync (EMAIL_RECEIVED), and a mail that the UI sends reaches the relay's outgoing sync.
+ * mail sync (EMAIL_RECEIVED), and a mail that the user sends from the editor reaches the relay's outgoing sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayMailTest extends WithEngine {
@@ -63,16 +68,18 @@ public class RelayMailTest extends WithEngine {
         assertEquals("[Report, Welcome]", inbox.toString());
         assertTrue(actions(app).contains("com.valrevio.Z7.EMAIL_RECEIVED"));
 
-        // The UI sends a mail through the engine's email binder, as the editor's send does.
-        IZ7Email email = (IZ7Email) EngineProcess.bind(app, ServiceUris.emailUri).binder;
-        EngineProcess.onUiThread(app, () -> {
-            Z7EmailData mail = new Z7EmailData();
-            mail.values.put("account_id", account.accountId);
-            mail.values.put("subject", "Lunch");
-            mail.values.put("_to", "bob@acme.example");
-            mail.values.put("body", "At noon?");
-            email.countItems(email.insertEmail(mail));
-        });
+        // The user writes a new mail in the editor that the mail list's New mail opens, and sends it
+        // (the main thread runs the UI's screens: the UI process's identity).
+        ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
+                .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
+        EmailEditor editor = Robolectric.buildActivity(EmailEditor.class, new Intent(Intent.ACTION_INSERT, Emails.emailsUri)
+                .setClass(app, EmailEditor.class).putExtra("account_id", account.accountId)).setup().get();
+        assertTrue("the editor's draft", EngineProcess.await(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK, 10));
+        assertFalse("the account may send", editor.isFinishing());
+        ((EditText) editor.findViewById(R.id.to_auto_complete)).setText("bob@acme.example");
+        ((EditText) editor.findViewById(R.id.email_subject)).setText("Lunch");
+        ((EditText) editor.findViewById(R.id.email_body)).setText("At noon?");
+        editor.findViewById(R.id.send).performClick();
         assertTrue("sent through the relay", EngineProcess.await(() -> relay.getSentMails().contains("Lunch"), 10));
     }
 
