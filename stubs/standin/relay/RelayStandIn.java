@@ -11,16 +11,19 @@
  * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
  * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
  * delivery (keeping its subject). It takes profile updates (content 3, command 3). It lists
- * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED to the setup
- * wizard (provisioning content 2), looks up a connector's endpoint, registers the client with that
+ * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED of the
+ * service types asked for (provisioning content 2: the setup wizard's mail types, the push
+ * account's push type), looks up a connector's endpoint, registers the client with that
  * endpoint (Diffie-Hellman, content 3) and checks the endpoint's logins (content 4, AES-encrypted
- * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED): a wrong user name
+ * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED; at a push endpoint
+ * a service of PUSH_SERVICES, whose key the login registers): a wrong user name
  * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. An
  * account's settings request (content 255) gets the states of the services that its connector
  * grants (GRANTS); once mail and feeds are granted, the relay sends the account the mails its
  * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
- * updates, again each second until acknowledged. What an endpoint sends is encrypted with the key
- * the client registered with it. It answers the upgrade check (content 7) from UPGRADES and the
+ * updates, again each second until acknowledged; push() sends a registered key's client a push
+ * (content 284) the same way. What an endpoint sends is encrypted with the key the client
+ * registered with it. It answers the upgrade check (content 7) from UPGRADES and the
  * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
  * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
  * putResource. Payload maps use the client's value encoding (one type byte, then the value). It
@@ -96,7 +99,23 @@ public class RelayStandIn {
     static final String[][] GRANTS = {
         {"mail.acme.example", "256", "261", "282", "284"},
         {"other.relay.example", "256", "261"},
+        {"push.acme.example", "284"},
     };
+
+    /**
+     * The services that the push endpoints push for: endpoint name, then the service descriptors
+     * (the app's broadcast action) whose keys a login at the endpoint registers.
+     */
+    static final String[][] PUSH_SERVICES = {
+        {"push.acme.example", "com.example.PUSHED"},
+    };
+
+    /** The push content: pushed messages (command 3). */
+    static final short PUSH = 284;
+
+    // Keys of a push: the message list, and a message's service descriptor, service key and text.
+    static final int KEY_PUSH_MESSAGE_LIST = 3082, KEY_SERVICE_DESCRIPTOR = 3088, KEY_SERVICE_KEY = 3089,
+            KEY_TEXT_PAYLOAD = 3100;
 
     /**
      * The upgrades the relay offers: the platform and the build (major.minor.code.version, as the
@@ -175,6 +194,7 @@ public class RelayStandIn {
         {"Acme Mail", "acme", "2", "mail.acme.example", "1"},
         {"Other IMAP", "", "2", "other.relay.example", "3"},
         {"Work Mail", "work", "2", "mail.work.example", "1"},
+        {"Acme Push", "acme", "6", "push.acme.example", "1"},
     };
 
     /**
@@ -253,6 +273,8 @@ public class RelayStandIn {
     private final List<byte[]> uploaded = new java.util.concurrent.CopyOnWriteArrayList<byte[]>();
     /** Attachments behind the relay, by file name: what the mail server would hand the relay. */
     private final Map<String, byte[]> attachments = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+    /** The service keys registered at push endpoints (their logins), by key. */
+    private final Map<String, PushKey> pushKeys = new java.util.concurrent.ConcurrentHashMap<String, PushKey>();
     /** Resources (images, texts of the setup screens) that the relay serves, by base id. */
     private final Map<String, byte[]> resources = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
@@ -363,6 +385,30 @@ public class RelayStandIn {
     /** The subjects of the new mails that accounts sent through the relay, oldest first. */
     public List<String> getSentMails() {
         return sent;
+    }
+
+    /**
+     * Pushes the text to the client that registered the service key at a push endpoint (push
+     * content, command 3, data from the endpoint to the account: a message list with the key's
+     * service descriptor, the key and the text), again each second until acknowledged; false when
+     * no client registered the key.
+     */
+    public boolean push(String serviceKey, String text) {
+        PushKey registered = pushKeys.get(serviceKey);
+        if (registered == null) {
+            return false;
+        }
+        Map<Integer, Object> message = new LinkedHashMap<Integer, Object>();
+        message.put(KEY_SERVICE_DESCRIPTOR, registered.service);
+        message.put(KEY_SERVICE_KEY, serviceKey);
+        message.put(KEY_TEXT_PAYLOAD, text);
+        List<Object> messages = new ArrayList<Object>();
+        messages.add(message);
+        Map<Integer, Object> pushed = new LinkedHashMap<Integer, Object>();
+        pushed.put(KEY_PUSH_MESSAGE_LIST, messages);
+        sendUntilAcked(registered.out, registered.endpoint, registered.account, PUSH, (short) 3, (short) 0x01, pushed,
+                registered.key);
+        return true;
     }
 
     /** Report uploads (reporting content) taken and acknowledged. */
@@ -489,8 +535,8 @@ public class RelayStandIn {
             onRegister(out, h, packetId, (Map) payload);
         } else if (contentId == 1 && commandId == 2) {
             challengeResponses++;
-        } else if (contentId == PROVISIONING && commandId == 1) {
-            onConnectorList(out, h, packetId);
+        } else if (contentId == PROVISIONING && commandId == 1 && payload instanceof Map) {
+            onConnectorList(out, h, packetId, (Map) payload);
         } else if (contentId == PROVISIONING && commandId == 35 && payload instanceof Map) {
             onMigrationInfo(out, h, packetId, (Map) payload);
         } else if (contentId == PROVISIONING && commandId == 3 && payload instanceof Map) {
@@ -655,7 +701,7 @@ public class RelayStandIn {
                 }
             }
         }
-        sendUntilAcked(out, h.destination, h.source, FEED_SYNC, (short) 2, updates(items), key);
+        sendUntilAcked(out, h.destination, h.source, FEED_SYNC, (short) 2, (short) 0x11, updates(items), key);
     }
 
     /** A sync item that adds the data under the sync id to the folder. */
@@ -725,22 +771,22 @@ public class RelayStandIn {
             }
             items.add(syncAdd(FIRST_MAIL_ID + items.size(), INBOX_FOLDER, TYPE_MAIL, data));
         }
-        sendUntilAcked(out, h.destination, h.source, MAIL_SYNC, (short) 2, updates(items), key);
+        sendUntilAcked(out, h.destination, h.source, MAIL_SYNC, (short) 2, (short) 0x11, updates(items), key);
     }
 
     /**
-     * A request of the relay's own (asking for an ack), sent again each second until the client
-     * acknowledges it, ten times at most: a client that can't take it yet (its account not yet
-     * listed) leaves it unacknowledged.
+     * A request (flags 0x11) or data (0x01) of the relay's own, asking for an ack, sent again each
+     * second until the client acknowledges it, ten times at most: a client that can't take it yet
+     * (its account not yet listed) leaves it unacknowledged.
      */
     private void sendUntilAcked(final DataOutputStream out, final Address from, final Address to, final short contentId,
-            final short commandId, final Map<Integer, Object> args, final byte[] key) {
+            final short commandId, final short flags, final Map<Integer, Object> args, final byte[] key) {
         final short packetId = (short) nextPacketId.getAndIncrement();
         Thread sender = new Thread(new Runnable() {
             public void run() {
                 try {
                     for (int i = 0; i < 10 && !acked.contains(packetId); i++) {
-                        sendData(out, from, to, contentId, commandId, packetId, (short) 0x11, args, key);
+                        sendData(out, from, to, contentId, commandId, packetId, flags, args, key);
                         Thread.sleep(1000);
                     }
                 } catch (IOException | InterruptedException e) {
@@ -820,14 +866,18 @@ public class RelayStandIn {
     }
 
     /**
-     * The wizard's connector list request (provisioning content, command 1): the answer (command
-     * 2) lists the connectors (field 36) and the staged accounts (27: staged id 28, the
-     * connector's name 11, provider 49 and service type 10, user name 20 and e-mail 12, fully
-     * staged 70).
+     * A connector list request (provisioning content, command 1: the service types asked for,
+     * 87): the answer (command 2) lists the connectors of those types (field 36) and their staged
+     * accounts (27: staged id 28, the connector's name 11, provider 49 and service type 10, user
+     * name 20 and e-mail 12, fully staged 70).
      */
-    private void onConnectorList(DataOutputStream out, Header h, short packetId) throws IOException {
+    private void onConnectorList(DataOutputStream out, Header h, short packetId, Map args) throws IOException {
+        List<Object> types = listOf(args.get(87));
         List<Object> connectors = new ArrayList<Object>();
         for (String[] c : CONNECTORS) {
+            if (!types.contains(Integer.valueOf(c[2]))) {
+                continue;
+            }
             Map<Integer, Object> entry = new LinkedHashMap<Integer, Object>();
             entry.put(11, c[0]);
             entry.put(49, c[1]);
@@ -839,6 +889,9 @@ public class RelayStandIn {
         List<Object> staged = new ArrayList<Object>();
         for (String[] a : STAGED) {
             String[] c = CONNECTORS[connectorIndex(a[1])];
+            if (!types.contains(Integer.valueOf(c[2]))) {
+                continue;
+            }
             Map<Integer, Object> entry = new LinkedHashMap<Integer, Object>();
             entry.put(28, Long.valueOf(a[0]));
             entry.put(11, c[0]);
@@ -923,8 +976,10 @@ public class RelayStandIn {
      * A login at a connector endpoint (content 4, command 1: user name 20, password 15; the
      * Other connector's also the incoming server 3045, port 3087 and SSL 3103; a staged
      * account's its staged id 28). The endpoint checks them against its accounts and staged
-     * accounts; the answer (command 2, encrypted with the endpoint key) carries the account's
-     * services (53: mail) and its e-mail address, or INVALID_CREDENTIALS.
+     * accounts; at a push endpoint the user name is the service descriptor of one of its
+     * PUSH_SERVICES and the password the service key, which the login registers for pushes to
+     * this client. The answer (command 2, encrypted with the endpoint key) carries the account's
+     * services (53: mail, or push) and its user name, or INVALID_CREDENTIALS.
      */
     private void onLogin(DataOutputStream out, Header h, short packetId, Map args, byte[] key) throws IOException {
         String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
@@ -943,9 +998,17 @@ public class RelayStandIn {
                 known = true;
             }
         }
+        boolean push = false;
+        for (String[] service : PUSH_SERVICES) {
+            if (service[0].equals(endpoint) && java.util.Arrays.asList(service).subList(1, service.length).contains(user)
+                    && args.get(15) instanceof String) {
+                known = push = true;
+                pushKeys.put((String) args.get(15), new PushKey(out, h.destination, h.source, user, key));
+            }
+        }
         if (known) {
             List<Object> services = new ArrayList<Object>();
-            services.add(Short.valueOf((short) 256));
+            services.add(push ? PUSH : MAIL_SYNC);
             Map<Integer, Object> settings = new LinkedHashMap<Integer, Object>();
             settings.put(3065, user);
             response.put(53, services);
@@ -1241,6 +1304,23 @@ public class RelayStandIn {
         /** Brand and device, without the instance code. */
         Long key() {
             return ((long) (packedId >>> 8) << 32) | (deviceId & 0xFFFFFFFFL);
+        }
+    }
+
+    /** A service key registered at a push endpoint: the client's link, the endpoint and the account, the service, the endpoint key. */
+    static final class PushKey {
+        final DataOutputStream out;
+        final Address endpoint;
+        final Address account;
+        final String service;
+        final byte[] key;
+
+        PushKey(DataOutputStream out, Address endpoint, Address account, String service, byte[] key) {
+            this.out = out;
+            this.endpoint = endpoint;
+            this.account = account;
+            this.service = service;
+            this.key = key;
         }
     }
 

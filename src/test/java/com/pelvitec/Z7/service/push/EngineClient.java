@@ -58,8 +58,7 @@ public final class EngineClient {
      * granted its services (the mail store stands).
      */
     public static Z7Account account(Application app, ClientContext client, RelayStandIn relay) throws Exception {
-        current = client;
-        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
+        useRelay(app, client, relay);
         Provisioning wizard = open(Provisioning.class,
                 new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", 1));
         ProvConnectorsList list = open(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
@@ -81,10 +80,15 @@ public final class EngineClient {
         return account;
     }
 
+    /** The app pointed at the relay (its accounts released after the test). */
+    public static void useRelay(Application app, ClientContext client, RelayStandIn relay) throws InterruptedException {
+        current = client;
+        assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
+    }
+
     /**
      * A new account of the client with the given services, registered and started: left for the
-     * IM, calendar and push tests, whose account kinds (IM, ActiveSync, push) no relay wizard
-     * account has yet.
+     * IM and calendar tests, whose account kinds (IM, ActiveSync) no relay wizard account has yet.
      */
     public static Z7Account account(ClientContext client, int... services) {
         current = client;

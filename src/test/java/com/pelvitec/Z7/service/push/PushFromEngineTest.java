@@ -12,22 +12,11 @@ import android.os.Looper;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
 import com.pelvitec.Z7.common.Z7ServiceCallbackStub;
 import com.pelvitec.Z7.common.ping.PingApiStub;
-import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.ServiceUris;
-import com.pelvitec.constants.ContactFields;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.provisioning.PacketHeader;
-import com.pelvitec.provisioning.StreamHandler;
-import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.token.Result;
-import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Serializer;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
-import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.relay.RelayStandIn;
 
 /**
  * Push from the engine's start: the ping binder that ServiceUris.pingUri binds answers the UI's
- * requests through the client's callbacks, and the push-ping handler that the client context
- * registers for content 284 hands pushed messages of registered services to the app.
+ * requests through the client's callbacks; an app's first registration makes the engine's push
+ * account at the relay's push connector (PushAccountCreator), and what the relay pushes for the
+ * key reaches the app as its broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushFromEngineTest extends WithEngine {
@@ -50,14 +41,19 @@ public class PushFromEngineTest extends WithEngine {
     private EngineProcess.Connection ping;
     private ClientContext client;
 
+    private final RelayStandIn relay = new RelayStandIn();
+
     @After
     public void releaseAccounts() {
+        relay.stop();
         EngineClient.release();
     }
 
     @Before
     public void startEngine() throws Exception {
+        relay.start(0);
         app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         client = EngineProcess.start(app);
         ping = EngineProcess.bind(app, ServiceUris.pingUri);
     }
@@ -91,52 +87,23 @@ public class PushFromEngineTest extends WithEngine {
     }
 
     @Test
-    public void pushedMessagesReachTheAppOnlyForRegisteredServices() throws Exception {
-        Z7Account account = EngineClient.account(client, 284);
-        PingTracker.register(app, "com.example.PUSHED", "key-1");
+    public void aPushOfTheRelayForAKeyRegisteredThroughThePingBinderReachesTheApp() throws Exception {
+        EngineClient.useRelay(app, client, relay);
+        // The app's first registration: the engine makes its push account at the relay's push connector.
+        EngineProcess.onUiThread(app,
+                () -> PingApiStub.asInterface(ping.binder).sendPingWithExtra("com.example.PUSHED", "key-1", "cb", "", "1"));
+        assertTrue("the relay holds the key", EngineProcess.await(EngineClient.clockMoves(() -> relay.push("key-1", "hello")), 15));
 
-        // The handler that the client context registered for content 284.
-        StreamHandler handler = client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 284, null);
-        client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 284, handler);
-        assertTrue(handler instanceof PushPingHandler);
-
-        List<FeedEntry> messages = new ArrayList<>();
-        messages.add(message("com.example.PUSHED", "key-1", "hello"));
-        messages.add(message("com.example.OTHER", "key-2", "filtered"));
-        FeedEntry list = new FeedEntry();
-        list.put(ContactFields.PUSH_MESSAGE_LIST, messages);
-        PacketHeader header = new PacketHeader((byte) 1, (byte) 0, 0, new TransportAddress(0, 1, (byte) 0),
-                new TransportAddress(0, 0, (byte) account.accountId), (byte) 0);
-
-        Result result = handler.processInput(Integer.valueOf(7), header, (short) 284, (short) 3,
-                new ByteArrayInputStream(Serializer.serialize(list)));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(Result.SUCCESS, result);
-        List<String> actions = new ArrayList<>();
-        Intent pushed = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-            if ("com.example.PUSHED".equals(intent.getAction())) {
-                pushed = intent;
+        Intent[] pushed = {null};
+        assertTrue("pushed to the app", EngineProcess.await(EngineClient.clockMoves(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ("com.example.PUSHED".equals(intent.getAction())) {
+                    pushed[0] = intent;
+                }
             }
-        }
-        assertNotNull(actions.toString(), pushed);
-        assertEquals("hello", pushed.getStringExtra("text_payload"));
-        assertEquals("key-1", pushed.getStringExtra("service_key"));
-        assertTrue("unregistered services are filtered out", !actions.contains("com.example.OTHER"));
-
-        header = new PacketHeader((byte) 1, (byte) 0, 0, new TransportAddress(0, 1, (byte) 0),
-                new TransportAddress(0, 0, (byte) 99), (byte) 0);
-        assertEquals("no such account", Result.FAILURE, handler.processInput(Integer.valueOf(8), header,
-                (short) 284, (short) 3, new ByteArrayInputStream(Serializer.serialize(list))));
-    }
-
-    private static FeedEntry message(String serviceId, String key, String text) {
-        FeedEntry entry = new FeedEntry();
-        entry.put(ContactFields.SERVICE_DESCRIPTOR, serviceId);
-        entry.put(ContactFields.SERVICE_KEY, key);
-        entry.put(ContactFields.TEXT_PAYLOAD, text);
-        return entry;
+            return pushed[0] != null;
+        }), 15));
+        assertEquals("hello", pushed[0].getStringExtra("text_payload"));
+        assertEquals("key-1", pushed[0].getStringExtra("service_key"));
     }
 }
