@@ -12,11 +12,13 @@
  * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
  * delivery (keeping its subject). It takes profile updates (content 3, command 3). It lists
  * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED of the
- * service types asked for (provisioning content 2: the setup wizard's mail types, the push
- * account's push type), looks up a connector's endpoint, registers the client with that
+ * service types asked for (provisioning content 2: the setup wizard's mail types or, with its IM
+ * filter, the IM type; the push account's push type), looks up a connector's endpoint,
+ * registers the client with that
  * endpoint (Diffie-Hellman, content 3) and checks the endpoint's logins (content 4, AES-encrypted
  * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED; at a push endpoint
- * a service of PUSH_SERVICES, whose key the login registers): a wrong user name
+ * a service of PUSH_SERVICES, whose key the login registers; a login gets the first service its
+ * endpoint grants, GRANTS: mail, push or IM): a wrong user name
  * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. An
  * account's settings request (content 255) gets the states of the services that its connector
  * grants (GRANTS); once mail and feeds are granted, the relay sends the account the mails its
@@ -94,12 +96,14 @@ public class RelayStandIn {
 
     /**
      * The services each connector endpoint grants its accounts: endpoint name, then the content
-     * ids (mail 256, search 261, feeds 282, push 284).
+     * ids (mail 256, calendar 257, search 261, feeds 282, IM 283, push 284).
      */
     static final String[][] GRANTS = {
         {"mail.acme.example", "256", "261", "282", "284"},
         {"other.relay.example", "256", "261"},
         {"push.acme.example", "284"},
+        {"im.acme.example", "283"},
+        {"exchange.acme.example", "256", "257"},
     };
 
     /**
@@ -195,6 +199,8 @@ public class RelayStandIn {
         {"Other IMAP", "", "2", "other.relay.example", "3"},
         {"Work Mail", "work", "2", "mail.work.example", "1"},
         {"Acme Push", "acme", "6", "push.acme.example", "1"},
+        {"Acme Chat", "acme", "5", "im.acme.example", "1"},
+        {"Acme Exchange", "eas", "2", "exchange.acme.example", "1"},
     };
 
     /**
@@ -204,6 +210,8 @@ public class RelayStandIn {
     static final String[][] ACCOUNTS = {
         {"mail.acme.example", "jane@acme.example", "secret"},
         {"other.relay.example", "joe@home.example", "pass", "mail.home.example", "993", "true"},
+        {"im.acme.example", "jane@acme.example", "secret"},
+        {"exchange.acme.example", "test@example.com", "secret"},
     };
 
     /**
@@ -979,7 +987,8 @@ public class RelayStandIn {
      * accounts; at a push endpoint the user name is the service descriptor of one of its
      * PUSH_SERVICES and the password the service key, which the login registers for pushes to
      * this client. The answer (command 2, encrypted with the endpoint key) carries the account's
-     * services (53: mail, or push) and its user name, or INVALID_CREDENTIALS.
+     * service (53: the first that the endpoint grants, GRANTS: mail, push or IM) and its user
+     * name, or INVALID_CREDENTIALS.
      */
     private void onLogin(DataOutputStream out, Header h, short packetId, Map args, byte[] key) throws IOException {
         String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
@@ -998,17 +1007,20 @@ public class RelayStandIn {
                 known = true;
             }
         }
-        boolean push = false;
         for (String[] service : PUSH_SERVICES) {
             if (service[0].equals(endpoint) && java.util.Arrays.asList(service).subList(1, service.length).contains(user)
                     && args.get(15) instanceof String) {
-                known = push = true;
+                known = true;
                 pushKeys.put((String) args.get(15), new PushKey(out, h.destination, h.source, user, key));
             }
         }
         if (known) {
             List<Object> services = new ArrayList<Object>();
-            services.add(push ? PUSH : MAIL_SYNC);
+            for (String[] grant : GRANTS) {
+                if (grant[0].equals(endpoint) && services.isEmpty()) {
+                    services.add(Short.valueOf(grant[1]));
+                }
+            }
             Map<Integer, Object> settings = new LinkedHashMap<Integer, Object>();
             settings.put(3065, user);
             response.put(53, services);

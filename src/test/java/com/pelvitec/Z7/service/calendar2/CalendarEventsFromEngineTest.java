@@ -3,7 +3,6 @@ package com.pelvitec.Z7.service.calendar2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
 import android.app.Application;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
@@ -27,31 +26,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import standin.calendar.CalendarProviderStandIn;
+import standin.relay.RelayStandIn;
 
 /**
- * Calendar from the engine's start: the calendar store of an account of the running engine writes
+ * Calendar from the engine's start: the calendar store of an account that the wizard made at the
+ * relay's connector that grants calendar writes
  * a synced event, with its reminder, into the device's calendar provider (the stand-in here),
  * under the account's default calendar, and sends the user's delete of it on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsFromEngineTest extends WithEngine {
 
+    private final RelayStandIn relay = new RelayStandIn();
+
     @After
     public void releaseAccounts() {
+        relay.stop();
         EngineClient.release();
     }
 
     @Test
     public void syncedEventIsWrittenIntoTheCalendarProviderAndItsDeleteIsSent() throws Exception {
+        relay.start(0);
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarProvider.authority);
         Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
         // The calendar sync adapter that the manifest declares for the app's accounts, as Android lists it.
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
                 new SyncAdapterType(CalendarProvider.authority, "com.valrevio.Z7.eas", true, true)});
         ClientContext client = EngineProcess.start(app);
-        Z7Account account = EngineClient.account(client, 257);
-        account.accountType = "com.valrevio.Z7.eas";
-        account.setAmAccount(new Account("test@example.com", "com.valrevio.Z7.eas"));
+        Z7Account account = EngineClient.account(app, client, relay, 1, 3, "test@example.com", 257);
         ClientCalendarSyncDataStore calendar = (ClientCalendarSyncDataStore) account.getServices().getSyncStore((short) 257);
 
         CalendarItem event = new CalendarItem();

@@ -28,28 +28,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.relay.RelayStandIn;
 
 /**
  * IM from the engine's start (the feature is off in this build's BuildInfo, and joined all the
  * same): the IM binder that ServiceUris.instantMessagingUri binds answers the UI with the gateway
  * status that the IM handler, registered by the client context for content 283, took from the
- * relay for an account's IM service.
+ * relay for the IM account that the wizard made at the relay's IM connector.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImFromEngineTest extends WithEngine {
 
+    private final RelayStandIn relay = new RelayStandIn();
+
     @After
     public void releaseAccounts() {
+        relay.stop();
         EngineClient.release();
     }
 
     @Test
     public void gatewayStatusFromTheRelayReachesTheUiThroughTheImBinder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ClientContext client = EngineProcess.start(app);
+        ClientContext client = start(app);
         final EngineProcess.Connection im = EngineProcess.bind(app, ServiceUris.instantMessagingUri);
         assertTrue(im.binder instanceof DeviceInstanceMessagingAdapter);
-        final Z7Account account = EngineClient.account(client, 283);
+        final Z7Account account = imAccount(app, client);
 
         StreamHandler handler = client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, null);
         client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, handler);
@@ -69,9 +73,9 @@ public class ImFromEngineTest extends WithEngine {
     @Test
     public void messageFromTheRelayIsStoredWithItsSenderAndBody() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ClientContext client = EngineProcess.start(app);
+        ClientContext client = start(app);
         EngineProcess.bind(app, ServiceUris.instantMessagingUri);
-        Z7Account account = EngineClient.account(client, 283);
+        Z7Account account = imAccount(app, client);
         StreamHandler handler = client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, null);
         client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, handler);
 
@@ -91,5 +95,23 @@ public class ImFromEngineTest extends WithEngine {
             Thread.sleep(100);
         }
         assertArrayEquals(new String[] { "jane@example.com", "see you at five", "1" }, row);
+    }
+
+    /** The engine started with the relay brand, pointed at the relay stand-in. */
+    private ClientContext start(Application app) throws Exception {
+        relay.start(0);
+        EngineProcess.relayBrand(app);
+        return EngineProcess.start(app);
+    }
+
+    /**
+     * jane@acme.example's IM account, made by the wizard with its IM filter at the relay's IM
+     * connector, once its IM service has started and gone online (operation mode 2).
+     */
+    private Z7Account imAccount(Application app, ClientContext client) throws Exception {
+        Z7Account account = EngineClient.account(app, client, relay, 2, 0, "jane@acme.example", 283);
+        InstantMessagingService service = client.getContactsService(account.accountId);
+        assertTrue("the IM service is online", EngineProcess.await(() -> service.getOperationMode() == 2, 15));
+        return account;
     }
 }

@@ -19,7 +19,6 @@ import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.provisioning.TransportAddress;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
 import java.time.Duration;
@@ -58,16 +57,26 @@ public final class EngineClient {
      * granted its services (the mail store stands).
      */
     public static Z7Account account(Application app, ClientContext client, RelayStandIn relay) throws Exception {
+        return account(app, client, relay, 1, 0, "jane@acme.example", 256);
+    }
+
+    /**
+     * The user's account at the connector at that place of the relay's list for the wizard's
+     * filter (1 mail, 2 IM), signed in with the password "secret": returned once the relay granted
+     * the service (its store stands).
+     */
+    public static Z7Account account(Application app, ClientContext client, RelayStandIn relay, int filter, int connector,
+            String user, int service) throws Exception {
         useRelay(app, client, relay);
         Provisioning wizard = open(Provisioning.class,
-                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", 1));
+                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", filter));
         ProvConnectorsList list = open(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
         assertTrue("the relay's connectors are listed", EngineProcess.await(clockMoves(() -> list.findViewById(android.R.id.list) != null
-                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 0), 15));
+                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > connector), 15));
         ListView connectors = (ListView) list.findViewById(android.R.id.list);
-        connectors.performItemClick(null, 0, connectors.getAdapter().getItemId(0));
+        connectors.performItemClick(null, connector, connectors.getAdapter().getItemId(connector));
         ProvLogin login = open(ProvLogin.class, shadowOf(list).getNextStartedActivity());
-        ((EditText) login.findViewById(R.id.user_name)).setText("jane@acme.example");
+        ((EditText) login.findViewById(R.id.user_name)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.next_button).performClick();
         Intent[] next = {null};
@@ -75,8 +84,8 @@ public final class EngineClient {
         assertEquals(ProvPost.class.getName(), next[0].getComponent().getClassName());
         Z7Account account = client.getAccountList().getItemById(next[0].getIntExtra("account_id", -1));
         assertNotNull(account);
-        assertTrue("the relay granted the mail service",
-                EngineProcess.await(() -> account.getServices().peekStore((short) 256) != null, 15));
+        assertTrue("the relay granted the service " + service,
+                EngineProcess.await(() -> account.getServices().peekStore((short) service) != null, 15));
         return account;
     }
 
@@ -84,23 +93,6 @@ public final class EngineClient {
     public static void useRelay(Application app, ClientContext client, RelayStandIn relay) throws InterruptedException {
         current = client;
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
-    }
-
-    /**
-     * A new account of the client with the given services, registered and started: left for the
-     * IM and calendar tests, whose account kinds (IM, ActiveSync) no relay wizard account has yet.
-     */
-    public static Z7Account account(ClientContext client, int... services) {
-        current = client;
-        Z7Account account = client.newAccount(-1);
-        account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));
-        for (int service : services) {
-            account.getServiceDataStore((short) service);
-        }
-        account.startServices();
-        client.getAccountList().addAccount(account);
-        account.getServices();
-        return account;
     }
 
     /** The id of the mail with the subject that the relay delivered to the account's Inbox, waited for up to 20 s. */
