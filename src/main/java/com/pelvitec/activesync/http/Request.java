@@ -15,6 +15,7 @@ public class Request implements Callback {
     private Entity entity;
     private Callback callback;
     private byte version;
+    private boolean aborted;
 
     public Request(byte version) {
         this.version = version;
@@ -73,12 +74,17 @@ public class Request implements Callback {
         this.entity = entity;
     }
 
-    public void setCallback(Callback callback) {
+    public synchronized void setCallback(Callback callback) {
         this.callback = callback;
+        // An abort that came while the request was being prepared (a task cancelled before its
+        // connection set the callback) reaches the request now, before it is sent.
+        if (aborted && callback != null) {
+            callback.invoke();
+        }
     }
 
-    public void invoke() {
-        // Does nothing when no callback has been set.
+    public synchronized void invoke() {
+        aborted = true;
         if (callback != null) {
             callback.invoke();
         }
