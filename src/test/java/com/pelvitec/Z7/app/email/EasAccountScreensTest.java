@@ -8,14 +8,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.pelvitec.Z7.app.AccountReloginActivity;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.mail.EasAccountSetup;
@@ -35,14 +32,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class })
 public class EasAccountScreensTest extends EasAccountSetup {
-
-    private static ContextMenu accountMenu(EmailHomeActivity home, ListView accounts) {
-        View row = accounts.getAdapter().getView(0, null, accounts);
-        ContextMenu menu = new ContextMenuBuilder(home);
-        home.onCreateContextMenu(menu, accounts, new AdapterView.AdapterContextMenuInfo(row, 0,
-                accounts.getAdapter().getItemId(0)));
-        return menu;
-    }
 
     private String account(String column) {
         try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] {column}, "account_id=1",
@@ -75,8 +64,8 @@ public class EasAccountScreensTest extends EasAccountSetup {
         ContentValues failed = new ContentValues();
         failed.put("status", 4);
         UiWithEngine.asEngine(() -> app.getContentResolver().update(Accounts.accountsUri, failed, "account_id=1", null));
-        waitFor(() -> accountMenu(home, accounts).findItem(R.id.account_menu_relogin).isVisible());
-        home.onContextItemSelected(accountMenu(home, accounts).findItem(R.id.account_menu_relogin));
+        waitFor(() -> EmailHomeAccountMenuTest.accountMenu(home, accounts).findItem(R.id.account_menu_relogin).isVisible());
+        home.onContextItemSelected(EmailHomeAccountMenuTest.accountMenu(home, accounts).findItem(R.id.account_menu_relogin));
         AccountReloginActivity relogin = Robolectric.buildActivity(AccountReloginActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         EditText password = relogin.findViewById(R.id.password);

@@ -63,7 +63,8 @@ public class EmailHomeAccountMenuTest extends WithEngine {
         return PreferencesProvider.forAccount(app, 5).getBoolean("paused", false);
     }
 
-    private static ContextMenu accountMenu(EmailHomeActivity home, ListView accounts) {
+    /** The account row's long-press menu, as Android builds it. */
+    static ContextMenu accountMenu(EmailHomeActivity home, ListView accounts) {
         View row = accounts.getAdapter().getView(0, null, accounts);
         ContextMenu menu = new ContextMenuBuilder(home);
         home.onCreateContextMenu(menu, accounts, new AdapterView.AdapterContextMenuInfo(row, 0,
