@@ -25,7 +25,10 @@
  * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
  * updates, again each second until acknowledged; push() sends a registered key's client a push
  * (content 284) the same way. What an endpoint sends is encrypted with the key the client
- * registered with it. It answers the upgrade check (content 7) from UPGRADES and the
+ * registered with it. A directory search (content 261) gets the matching entries of its endpoint's
+ * DIRECTORY, or, once the user's password changed at the mail server (changePassword: logins
+ * then need the new one) and the account has not signed in with it, AUTHENTICATION_FAILED, as the
+ * relay whose kept password is refused. It answers the upgrade check (content 7) from UPGRADES and the
  * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
  * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
  * putResource. Payload maps use the client's value encoding (one type byte, then the value). It
@@ -155,6 +158,20 @@ public class RelayStandIn {
         {"Acme News", "Outage", "http://127.0.0.1/news/outage", "Fixed within the hour."},
     };
 
+    /**
+     * The directory behind each connector endpoint, which its accounts search (contact search
+     * content 261): endpoint name, display name, first name, last name, e-mail address, phone.
+     */
+    static final String[][] DIRECTORY = {
+        {"mail.acme.example", "Ann Archer", "Ann", "Archer", "ann@acme.example", "+15550200"},
+        {"mail.acme.example", "Andy Avery", "Andy", "Avery", "andy@acme.example", "+15550201"},
+        {"mail.acme.example", "Bea Brooks", "Bea", "Brooks", "bea@acme.example", "+15550202"},
+    };
+
+    /** The contact search content; the keys of its search string, failure and found contacts; the refused password's code. */
+    static final short CONTACT_SEARCH = 261;
+    static final int KEY_SEARCH_STRING = 3008, KEY_FAILURE = 900, KEY_CONTACT_ITEMS = 901, AUTHENTICATION_FAILED = 20;
+
     /** The feed content; the data type of a folder (a feed channel) in a sync item. */
     static final short FEED_SYNC = 282;
     static final int TYPE_FOLDER = 1, FIRST_FEED_ID = 2000;
@@ -283,6 +300,10 @@ public class RelayStandIn {
     private final Map<String, byte[]> attachments = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     /** The service keys registered at push endpoints (their logins), by key. */
     private final Map<String, PushKey> pushKeys = new java.util.concurrent.ConcurrentHashMap<String, PushKey>();
+    /** Passwords changed at the mail servers behind the endpoints (changePassword), by endpoint and user. */
+    private final Map<String, String> passwords = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    /** The endpoint, user and password of each account's last login (client address), which the relay keeps. */
+    private final Map<String, String[]> signedIn = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
     /** Resources (images, texts of the setup screens) that the relay serves, by base id. */
     private final Map<String, byte[]> resources = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
@@ -383,6 +404,14 @@ public class RelayStandIn {
      */
     public void offerUpgrade(String platform, String build, String newBuild, int type, long resourceId) {
         upgrades.add(new String[] {platform, build, newBuild, String.valueOf(type), String.valueOf(resourceId)});
+    }
+
+    /**
+     * Changes the user's password at the mail server behind the endpoint, as the user does outside
+     * the app: logins need the new one, and the relay's kept password is refused until then.
+     */
+    public void changePassword(String endpoint, String user, String password) {
+        passwords.put(endpoint + " " + user.toLowerCase(), password);
     }
 
     /** Upgrade checks answered. */
@@ -559,11 +588,51 @@ public class RelayStandIn {
             onLogin(out, h, packetId, (Map) payload, key);
         } else if (contentId == RESOURCES && (commandId == 1 || commandId == 3) && payload instanceof Map) {
             onResources(out, h, packetId, commandId, (Map) payload);
+        } else if (contentId == CONTACT_SEARCH && commandId == 0 && key != null && payload instanceof Map) {
+            onContactSearch(out, h, packetId, (Map) payload, key);
         } else if (contentId == UPGRADE && commandId == 1 && payload instanceof Map) {
             onUpgradeCheck(out, h, packetId, (Map) payload);
         } else if (contentId == MAIL_SYNC && commandId == 2 && (flags & 0x10) != 0 && payload instanceof Map) {
             onMailChanges(out, h, packetId, (Map) payload, key);
         }
+    }
+
+    /**
+     * A directory search (contact search content, command 0: the search string 3008), encrypted
+     * with the endpoint key. The endpoint reaches its directory with the password that the account
+     * signed in with: once the mail server's password changed (changePassword) and the account has
+     * not signed in with the new one, the answer (command 1) carries AUTHENTICATION_FAILED (field
+     * 900); otherwise the endpoint's DIRECTORY entries that match (one of their names, address or
+     * phone starts with the string, case aside) in field 901, each with its name (3), e-mail address
+     * (5) and work phone (4) as label and value pairs.
+     */
+    private void onContactSearch(DataOutputStream out, Header h, short packetId, Map args, byte[] key) throws IOException {
+        String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
+        String[] login = signedIn.get(h.source.packedId + "-" + h.source.deviceId);
+        String query = String.valueOf(args.get(KEY_SEARCH_STRING)).toLowerCase();
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        if (login != null && !login[2].equals(passwords.getOrDefault(login[0] + " " + login[1], login[2]))) {
+            response.put(KEY_FAILURE, new FailureValue(AUTHENTICATION_FAILED, "the mail server refused the password"));
+        } else {
+            List<Object> contacts = new ArrayList<Object>();
+            for (String[] entry : DIRECTORY) {
+                boolean match = false;
+                for (String value : java.util.Arrays.asList(entry).subList(1, entry.length)) {
+                    match |= value.toLowerCase().startsWith(query);
+                }
+                if (entry[0].equals(endpoint) && match) {
+                    Map<Integer, Object> work = new LinkedHashMap<Integer, Object>();
+                    work.put(0, java.util.Arrays.asList("WORK"));
+                    Map<Integer, Object> contact = new LinkedHashMap<Integer, Object>();
+                    contact.put(3, java.util.Arrays.asList(new LinkedHashMap<Integer, Object>(), entry[1]));
+                    contact.put(5, java.util.Arrays.asList("", entry[4]));
+                    contact.put(4, java.util.Arrays.asList(work, entry[5]));
+                    contacts.add(contact);
+                }
+            }
+            response.put(KEY_CONTACT_ITEMS, contacts);
+        }
+        sendData(out, h.destination, h.source, CONTACT_SEARCH, (short) 1, packetId, (short) 0x20, response, key);
     }
 
     /**
@@ -996,7 +1065,8 @@ public class RelayStandIn {
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         boolean known = false;
         for (String[] account : ACCOUNTS) {
-            if (account[0].equals(endpoint) && account[1].equalsIgnoreCase(user) && account[2].equals(args.get(15))
+            if (account[0].equals(endpoint) && account[1].equalsIgnoreCase(user)
+                    && passwords.getOrDefault(endpoint + " " + user.toLowerCase(), account[2]).equals(args.get(15))
                     && (account.length == 3 || (account[3].equals(args.get(3045)) && account[4].equals(args.get(3087))
                             && account[5].equals(String.valueOf(args.get(3103)))))) {
                 known = true;
@@ -1026,6 +1096,7 @@ public class RelayStandIn {
             response.put(53, services);
             response.put(67, settings);
             logins++;
+            signedIn.put(h.source.packedId + "-" + h.source.deviceId, new String[] {endpoint, user.toLowerCase(), String.valueOf(args.get(15))});
         } else {
             response.put(1, new FailureValue(INVALID_CREDENTIALS, "wrong user name or password"));
         }

@@ -219,6 +219,24 @@ public class ContactSearchManager implements SearchListener  {
     }
 
     /**
+     * Runs again the account's searches that waited for its password (parked by onSearchResult),
+     * each under a new token in place of its own while its search is still pending.
+     */
+    public void resumeSearches(Z7Account account) {
+        if (pendingRelogin != null) {
+            for (Iterator it = new Vector(pendingRelogin.values()).iterator(); it.hasNext();) {
+                SDTask task = (SDTask) it.next();
+                if (task.getAccount().accountId == account.accountId) {
+                    pendingRelogin.remove(task.getId());
+                    if (pendingTokens.removeElement(task.getId())) {
+                        pendingTokens.addElement(account.getSyncScheduler().submitContactSearch(account, task.getString(2, ""), this));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Removes one pending token per finished task. A SUCCESS is reported as WAITING while other
      * tokens remain, so SEARCH_DONE is sent only once, for the last one.
      */

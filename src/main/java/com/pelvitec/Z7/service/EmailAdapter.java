@@ -684,7 +684,10 @@ public class EmailAdapter extends Z7EmailStub {
 
 		final Z7Account account = getAccount( accountId );
 		account.setPassword( saslPassword );
-		return reloginAccount( account );
+		int login = reloginAccount( account );
+		// The directory searches that waited for the password run again.
+		getEngine().getSessionHandler().resumeSearches( account );
+		return login;
 	}
 
 	@Override

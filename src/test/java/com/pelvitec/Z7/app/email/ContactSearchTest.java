@@ -7,59 +7,91 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvitec.Z7.provider.AddressBook;
-import com.pelvitec.Z7.service.EngineBridge;
-import com.pelvitec.Z7.shared.CallbackType;
-import com.pelvitec.contact.ClientContext;
-import com.valrevio.Z7.WithEngine;
+import com.pelvitec.Z7.service.push.EngineClient;
+import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
+import com.valrevio.Z7.WithEngine;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.relay.RelayStandIn;
+
 /**
- * The contact search screen asks the engine's directory search and hears its answer; a directory
- * that needs the password again opens the password screen.
+ * The contact search screen searches the directory of a relay account; once the user's password
+ * changed at the mail server, the relay's answer opens the password screen, and the new password
+ * runs the waiting search again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSearchTest extends WithEngine {
 
-    @Test
-    public void searchGoesToTheEngineAndItsAnswerEndsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        UiWithEngine.previousRun(app);
-        // The phone's address book, empty: the local part of the search finds nobody.
-        AddressBook.install();
-        ClientContext client = UiWithEngine.startProgram();
-        ContactSearch search = Robolectric.buildActivity(ContactSearch.class,
-                new Intent(Intent.ACTION_PICK).setClass(app, ContactSearch.class)).setup().get();
-        EditText input = search.findViewById(R.id.contact_search);
-        input.setText("ann");
-        search.findViewById(R.id.search_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(input.isEnabled());
-        assertTrue(UiWithEngine.until(input::isEnabled));
+    private final RelayStandIn relay = new RelayStandIn();
 
-        // the account's directory asks for its password again (as ContactSearchManager tells the
-        // UI): the search opens the password screen, whose next signs the account in again
-        EngineBridge engine = client.getClientHost().getServiceRegistry();
-        engine.sendBundle(engine.buildBundle(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH.getValue(), 5), 1);
-        assertTrue(UiWithEngine.until(() -> shadowOf(search).peekNextStartedActivity() != null));
+    @After
+    public void stop() {
+        relay.stop();
+        EngineClient.release();
+    }
+
+    @Test
+    public void directorySearchAsksForTheChangedPasswordAndRunsAgain() throws Exception {
+        relay.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
+        EngineClient.account(app, EngineProcess.start(app), relay);
+        UiWithEngine.mainThreadAsUi();
+        ContactSearch search = Robolectric.buildActivity(ContactSearch.class,
+                new Intent(app, ContactSearch.class)).setup().get();
+        EditText input = search.findViewById(R.id.contact_search);
+
+        assertEquals("[Andy Avery, Ann Archer]", search(search, "an"));
+
+        relay.changePassword("mail.acme.example", "jane@acme.example", "new-secret");
+        input.setText("bea");
+        search.findViewById(R.id.search_button).performClick();
+        assertTrue("the password screen", EngineProcess.await(EngineClient.clockMoves(
+                () -> shadowOf(search).peekNextStartedActivity() != null), 15));
         Intent relogin = shadowOf(search).getNextStartedActivity();
         assertEquals(ContactSearchReloginActivity.class.getName(), relogin.getComponent().getClassName());
         ContactSearchReloginActivity password = Robolectric.buildActivity(ContactSearchReloginActivity.class, relogin)
                 .setup().get();
-        assertEquals("test@example.com", ((TextView) password.findViewById(R.id.user_name)).getText().toString());
-        assertTrue(((TextView) password.findViewById(R.id.desc)).getText().toString().contains("Work"));
-        ((EditText) password.findViewById(R.id.password)).setText("secret");
+        assertEquals("jane@acme.example", ((TextView) password.findViewById(R.id.user_name)).getText().toString());
+        ((EditText) password.findViewById(R.id.password)).setText("new-secret");
         password.findViewById(R.id.next_button).performClick();
-        assertTrue(password.isFinishing());
+        assertTrue("the search ran again", EngineProcess.await(EngineClient.clockMoves(input::isEnabled), 15));
+        assertEquals("[Bea Brooks]", names(search));
+    }
+
+    /** Searches from the screen; the names it lists once the search is done. */
+    private static String search(ContactSearch search, String query) throws InterruptedException {
+        EditText input = search.findViewById(R.id.contact_search);
+        input.setText(query);
+        search.findViewById(R.id.search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the search waits", input.isEnabled());
+        assertTrue("the search is done", EngineProcess.await(EngineClient.clockMoves(input::isEnabled), 15));
+        return names(search);
+    }
+
+    private static String names(ContactSearch search) {
+        ListView list = search.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Cursor) list.getAdapter().getItem(i)).getString(2));
+        }
+        return names.toString();
     }
 }
