@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.pelvitec.Z7.app.AccountInformationActivity;
 import com.pelvitec.Z7.app.AccountReloginActivity;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.mail.EasAccountSetup;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The email home's account screens with an ActiveSync account as the wizard adds it: its
@@ -50,13 +51,19 @@ public class EasAccountScreensTest extends EasAccountSetup {
         EmailHomeActivity home = (EmailHomeActivity) front.getCurrentActivity();
         ListView accounts = home.findViewById(R.id.provider_list);
 
-        // the account's information: its nickname is an editable field, and its save (as
-        // AccountInformationActivity.saveNickname calls it) has the engine rename the account.
-        // (Robolectric prepares an activity's dialog before creating its content, so the screen
-        // itself can't be shown here.)
-        View info = LayoutInflater.from(home).inflate(R.layout.account_info, null);
-        assertTrue(info.findViewById(R.id.nickname) instanceof EditText);
-        client.getAccount(1).removeAccount("Work mail");
+        // the account's information: the menu's item opens its nickname dialog, and a new name
+        // saved there has the engine rename the account
+        String before = account("name");
+        home.onContextItemSelected(EmailHomeAccountMenuTest.accountMenu(home, accounts).findItem(R.id.account_menu_info));
+        AccountInformationActivity info = Robolectric.buildActivity(AccountInformationActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText nickname = dialog.findViewById(R.id.nickname);
+        assertEquals(before, nickname.getText().toString());
+        nickname.setText("Work mail");
+        dialog.findViewById(R.id.save_button).performClick();
+        assertTrue(info.isFinishing());
         waitFor(() -> "Work mail".equals(account("name")));
         assertEquals("Work mail", account("name"));
 
