@@ -330,7 +330,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 			// updateRequested is only ever set to true, and only here.
 			case R.id.account_menu_update:
 			{
-				accountManager.getSyncer().refresh();
+				accountManager.getSyncer().enableAll();
 				updateRequested = true;
 				result = true;
 				break;

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -18,15 +19,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.pelvitec.Z7.app.AbstractHomeActivity;
+import com.android.internal.view.menu.MenuBuilder;
 import com.pelvitec.Z7.app.AccountDetailsActivity;
 import com.pelvitec.Z7.app.AccountReloginActivity;
+import com.pelvitec.Z7.app.provisioning.ProvUpgrade;
+import com.pelvitec.Z7.common.FeatureFlags;
 import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.shared.PreferencesProvider;
+import com.pelvitec.contact.ClientContext;
+import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
-
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.relay.RelayStandIn;
+
 /**
  * The email home's menus on an account: pause and resume, its details and, once its sign-in
- * failed, re-login; its forced-upgrade frame.
+ * failed, re-login; the frame of a forced upgrade that the relay offers, asked for with the
+ * update item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -113,18 +120,47 @@ public class EmailHomeAccountMenuTest extends WithEngine {
         assertEquals("test@example.com", relogin.getStringExtra("username"));
         AccountReloginActivity password = Robolectric.buildActivity(AccountReloginActivity.class, relogin).setup().get();
         assertFalse(password.isFinishing());
+    }
 
-        // a forced upgrade (the home's frame for the stored upgrade state): its frame opens the
-        // upgrade screen, whose button opens the store
-        Method frame = AbstractHomeActivity.class.getDeclaredMethod("updateUpgradeFrame", int.class);
-        frame.setAccessible(true);
-        frame.invoke(home, 0);
-        home.findViewById(R.id.upgrade_frame).performClick();
-        Intent upgrade = shadowOf(home).getNextStartedActivity();
-        assertEquals(ForceUpgradeEmailFront.class.getName(), upgrade.getComponent().getClassName());
-        ForceUpgradeEmailFront screen = Robolectric.buildActivity(ForceUpgradeEmailFront.class, upgrade).setup().get();
-        screen.findViewById(R.id.hotmail_upgrade_btn).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
-        assertTrue(screen.isFinishing());
+    @Test
+    public void forcedUpgradeFromTheRelayOpensTheStore() throws Exception {
+        RelayStandIn relay = new RelayStandIn();
+        relay.start(0);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            EngineProcess.relayBrand(app);
+            ClientContext client = EngineProcess.start(app);
+            EngineClient.account(app, client, relay);
+            UiWithEngine.mainThreadAsUi();
+            EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            EmailHomeActivity home = (EmailHomeActivity) front.getCurrentActivity();
+            View frame = home.findViewById(R.id.upgrade_frame);
+            assertEquals(View.GONE, frame.getVisibility());
+
+            // the relay now offers a forced upgrade of the running build; the home's update item
+            // has the engine ask for it, and the engine's answer shows the frame and the prompt
+            relay.offerUpgrade("android2x", FeatureFlags.SERVICE_ID_PRIMARY + "." + FeatureFlags.PORT_PRIMARY + "."
+                    + FeatureFlags.CODE_PRIMARY + "." + FeatureFlags.VERSION_PRIMARY, "28.45.100.1", 0, 7001L);
+            Menu options = new MenuBuilder(home);
+            home.onCreateOptionsMenu(options);
+            home.onOptionsItemSelected(options.findItem(R.id.account_menu_update));
+            assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> frame.getVisibility() == View.VISIBLE), 15));
+            assertEquals(0, client.getUpgradePreferences().getLatestType());
+            assertEquals(ProvUpgrade.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+            // its frame opens the upgrade screen, whose button opens the store
+            frame.performClick();
+            Intent upgrade = shadowOf(home).getNextStartedActivity();
+            assertEquals(ForceUpgradeEmailFront.class.getName(), upgrade.getComponent().getClassName());
+            ForceUpgradeEmailFront screen = Robolectric.buildActivity(ForceUpgradeEmailFront.class, upgrade).setup().get();
+            screen.findViewById(R.id.hotmail_upgrade_btn).performClick();
+            assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+            assertTrue(screen.isFinishing());
+        } finally {
+            relay.stop();
+            EngineClient.release();
+        }
     }
 }
