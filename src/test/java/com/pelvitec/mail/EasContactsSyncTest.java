@@ -1,14 +1,22 @@
 package com.pelvitec.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.valrevio.Z7.EngineProcess;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Contacts sync turned on for the account's native account activates the contacts service: the
  * server's contacts land in the device's contacts, under the account, with their names, phone
- * numbers (typed as the server gives them) and e-mail addresses.
+ * numbers (typed as the server gives them) and e-mail addresses; a contact edited on the device goes
+ * back to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EasContactsSyncTest extends EasAccountSetup {
@@ -33,6 +42,21 @@ public class EasContactsSyncTest extends EasAccountSetup {
                 RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.DIRTY + "=0", new String[] {"test@example.com"}, null)) {
             assertEquals(2, c.getCount());
         }
+        // Alice's phone and e-mail changed in the device's contacts app reach the server with the next Sync.
+        edit(Phone.CONTENT_ITEM_TYPE, "+15550100", "+15550199");
+        edit(Email.CONTENT_ITEM_TYPE, "alice@example.com", "alice@home.example.com");
+        // The engine takes up contact changes ten seconds after the provider tells of them.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(EngineProcess.await(() -> server.getItems().values().stream().anyMatch(it -> "+15550199".equals(it.get("mobile"))
+                && "alice@home.example.com".equals(it.get("email")) && "Alice".equals(it.get("first"))), 20));
+    }
+
+    /** Saves a data row's new value as the contacts app does (no sync adapter flag: the provider marks it dirty). */
+    private void edit(String mimetype, String old, String value) {
+        ContentValues values = new ContentValues();
+        values.put(Data.DATA1, value);
+        assertEquals(1, app.getContentResolver().update(Data.CONTENT_URI, values,
+                Data.MIMETYPE + "=? AND " + Data.DATA1 + "=?", new String[] {mimetype, old}));
     }
 
     /** The device's data rows of that kind: their data1, with the type (data2) for phones. */

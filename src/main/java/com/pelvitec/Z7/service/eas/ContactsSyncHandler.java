@@ -219,7 +219,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         FeedEntry[] entries = (FeedEntry[])getDeliveryLog().getOrCreateLog((short) 0).
             toArray(new FeedEntry[0]);
         for (int i = 0; i < entries.length; i++) {
-            SyncItem2 syncItem = (SyncItem2)entries[i].get(ContactFields.SYNC_ITEM);
+            SyncItem2 syncItem = (SyncItem2)entries[i].get(ContactFields.LOG_ITEM);
             if (updateType != syncItem.getUpdateType()) {
                 continue;
             }
@@ -275,7 +275,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         FeedEntry[] entries = (FeedEntry[])getDeliveryLog().getOrCreateLog((short) 0).
             toArray(new FeedEntry[0]);
         for (int i = 0; i < entries.length; i++) {
-            SyncItem2 syncItem = (SyncItem2)entries[i].get(ContactFields.SYNC_ITEM);
+            SyncItem2 syncItem = (SyncItem2)entries[i].get(ContactFields.LOG_ITEM);
             if (syncItem.getSyncId() == id && syncItem.getUpdateType() == updateType) {
                 syncMap.confirmChange(syncItem.getSyncId(), syncItem.getLocalChangeCount(),
                         syncItem.getRemoteChangeCount());
@@ -440,7 +440,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         for (int i = 0, entriesLength = entries.length; i < entriesLength; i++) {
             FeedEntry entry = entries[i];
 
-            SyncItem2 syncItem = (SyncItem2)entry.get(ContactFields.SYNC_ITEM);
+            SyncItem2 syncItem = (SyncItem2)entry.get(ContactFields.LOG_ITEM);
             // A null sync item stops the whole scan, and every later entry waits for the next
             // pass; the error is logged only when the log still reports pending items.
             if (syncItem == null) {
