@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,6 +34,8 @@ import standin.eas.EasStandInServer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +100,14 @@ public class EasEmailScreensTest extends EasAccountSetup {
         return menu;
     }
 
+    private static Set<Integer> ids(Menu menu) {
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < menu.size(); i++) {
+            ids.add(menu.getItem(i).getItemId());
+        }
+        return ids;
+    }
+
     /** Answers the mail of that row from its menu, as the editor that the menu opens sends it. */
     private void answer(EmailListActivity list, ListView rows, String subject, int action) throws Exception {
         ContextMenu menu = mailMenu(list, rows, row(rows, subject));
@@ -158,6 +169,12 @@ public class EasEmailScreensTest extends EasAccountSetup {
         assertTrue(options.findItem(R.id.new_mail).isVisible());
         ListView rows = list.findViewById(R.id.list_content);
         waitFor(() -> rows.getAdapter().getCount() >= 3);
+        // each menu holds the items that its own handler handles: the list's in the options menu, the mail's in its long-press menu
+        assertEquals(Set.of(R.id.sort_date, R.id.check_email, R.id.new_mail, R.id.sort_subject, R.id.sort_sender,
+                R.id.account_menu_pause, R.id.account_menu_resume, R.id.settings, R.id.change_folder), ids(options));
+        assertEquals(Set.of(R.id.mail_move_to_folder, R.id.mail_read_unread, R.id.mail_read_fully, R.id.mail_forward,
+                R.id.mail_reply, R.id.mail_reply_all, R.id.mail_delete, R.id.mail_voice_play, R.id.mail_compose),
+                ids(mailMenu(list, rows, row(rows, "Welcome"))));
 
         // reply and forward (the report, with its attachment) go out as SmartReply and SmartForward
         answer(list, rows, "Welcome", R.id.mail_reply);
