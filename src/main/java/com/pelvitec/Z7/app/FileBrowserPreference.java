@@ -37,8 +37,9 @@ public class FileBrowserPreference extends Preference implements ActivityPrefere
         }
         Intent intent = new Intent(getContext(), FileBrowserActivity.class);
         intent.putExtra("startpath", getFolder().getPath());
-        // A file name puts the browser in insertion mode, where the current folder is chosen.
-        intent.putExtra("filename", "");
+        // A file name (the key; the browser takes only a non-empty one) puts the browser in
+        // insertion mode, where the current folder is chosen.
+        intent.putExtra("filename", getKey());
         ((ActivityPreferenceRunner) getContext()).startActivityForResult(intent, REQUEST_BROWSE_FOLDER, this);
     }
 
