@@ -75,7 +75,7 @@ public class ConnectedEndpointConnection extends EndpointConnection implements C
     @Override
     public Result sendData(Request request) {
         FilterTransport connectionService = service.getConnection();
-        return connectionService.send(connectionId,
+        return connectionService.sendResponse(connectionId,
                 endpoint,
                 request.type,
                 request.subtype,

@@ -233,7 +233,7 @@ public class ContactListTreeAdapter extends BaseExpandableListAdapter implements
         }
         View view = convertView != null ? convertView : newChildView(parent);
         if (fixed.moveToPosition(childPosition)) {
-            ((ContactView) view).bind(fixed, null, isContactList);
+            ((ContactView) view).bindWithStatus(fixed, null, false, isContactList);
         }
         return view;
     }
@@ -300,7 +300,7 @@ public class ContactListTreeAdapter extends BaseExpandableListAdapter implements
 
         @Override
         protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
-            ((ContactView) view).bind(cursor, null, isContactList);
+            ((ContactView) view).bindWithStatus(cursor, null, false, isContactList);
         }
     }
 }
