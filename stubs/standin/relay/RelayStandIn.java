@@ -25,7 +25,11 @@
  * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
  * updates, again each second until acknowledged; push() sends a registered key's client a push
  * (content 284) the same way. What an endpoint sends is encrypted with the key the client
- * registered with it. It answers the upgrade check (content 7) from UPGRADES and the
+ * registered with it. An IM account (content 283) that signs in (operation mode other than 0)
+ * gets its gateway reported online and, at sign-in, its roster (ROSTER: a full roster update) and
+ * each buddy's presence, each sent until answered; the account's presence and chat messages are
+ * answered and kept (getImPresence, getImMessages), and imMessage() hands it a buddy's message
+ * the same way. It answers the upgrade check (content 7) from UPGRADES and the
  * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
  * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
  * putResource. Payload maps use the client's value encoding (one type byte, then the value). It
@@ -199,7 +203,7 @@ public class RelayStandIn {
         {"Other IMAP", "", "2", "other.relay.example", "3"},
         {"Work Mail", "work", "2", "mail.work.example", "1"},
         {"Acme Push", "acme", "6", "push.acme.example", "1"},
-        {"Acme Chat", "acme", "5", "im.acme.example", "1"},
+        {"Acme Chat", "jabber", "5", "im.acme.example", "1"},
         {"Acme Exchange", "eas", "2", "exchange.acme.example", "1"},
     };
 
@@ -212,6 +216,25 @@ public class RelayStandIn {
         {"other.relay.example", "joe@home.example", "pass", "mail.home.example", "993", "true"},
         {"im.acme.example", "jane@acme.example", "secret"},
         {"exchange.acme.example", "test@example.com", "secret"},
+    };
+
+    /** The IM content: operation mode, presence, messages and the roster of an IM account. */
+    static final short IM = 283;
+
+    // Keys of the IM maps (the client's IM keys): user id, nickname, mode, both
+    // subscriptions, gateway status, roster entries and full update; a message's recipient (3018),
+    // sender (3033) and body (3072).
+    static final int KEY_IM_USER = 1, KEY_IM_NICKNAME = 2, KEY_IM_MODE = 3, KEY_IM_FROM = 8,
+            KEY_IM_TO = 9, KEY_IM_GATEWAY = 37, KEY_IM_ENTRIES = 39, KEY_IM_FULL_UPDATE = 40,
+            KEY_IM_RECIPIENT = 3018, KEY_IM_SENDER = 3033, KEY_IM_BODY = 3072;
+
+    /**
+     * The buddies of the IM endpoints' accounts, with their presence (1 online, 2 away, 3 busy, 7
+     * offline): endpoint name, buddy, nickname, presence mode.
+     */
+    static final String[][] ROSTER = {
+        {"im.acme.example", "bob@acme.example", "Bob", "1"},
+        {"im.acme.example", "ann@acme.example", "Ann", "2"},
     };
 
     /**
@@ -283,6 +306,12 @@ public class RelayStandIn {
     private final Map<String, byte[]> attachments = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     /** The service keys registered at push endpoints (their logins), by key. */
     private final Map<String, PushKey> pushKeys = new java.util.concurrent.ConcurrentHashMap<String, PushKey>();
+    /** The signed-in IM accounts (operation mode other than 0), by endpoint name: their link and endpoint key. */
+    private final Map<String, PushKey> imLinks = new java.util.concurrent.ConcurrentHashMap<String, PushKey>();
+    /** The presence mode that each IM endpoint's account last set, by endpoint name. */
+    private final Map<String, Object> imPresence = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+    /** The chat messages that IM accounts sent: recipient and body, oldest first. */
+    private final List<String[]> imSent = new java.util.concurrent.CopyOnWriteArrayList<String[]>();
     /** Resources (images, texts of the setup screens) that the relay serves, by base id. */
     private final Map<String, byte[]> resources = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
@@ -417,6 +446,37 @@ public class RelayStandIn {
         sendUntilAcked(registered.out, registered.endpoint, registered.account, PUSH, (short) 3, (short) 0x01, pushed,
                 registered.key);
         return true;
+    }
+
+    /**
+     * Hands the signed-in IM account whose roster (ROSTER) holds the buddy a chat message from the
+     * buddy (IM content, command 13 from its endpoint: sender and body), again each second until
+     * acknowledged; false when no such account is signed in.
+     */
+    public boolean imMessage(String buddy, String body) {
+        for (String[] entry : ROSTER) {
+            PushKey link = imLinks.get(entry[0]);
+            if (entry[1].equals(buddy) && link != null) {
+                Map<Integer, Object> message = new LinkedHashMap<Integer, Object>();
+                message.put(KEY_IM_SENDER, buddy);
+                message.put(KEY_IM_BODY, body);
+                List<Object[]> packets = new ArrayList<Object[]>();
+                packets.add(new Object[] {(short) 13, (short) 0x11, message});
+                sendInOrder(link.out, link.endpoint, link.account, packets, link.key);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The chat messages that IM accounts sent through the relay (recipient, body), oldest first. */
+    public List<String[]> getImMessages() {
+        return imSent;
+    }
+
+    /** The presence mode that the account of the IM endpoint last set, or null. */
+    public Object getImPresence(String endpoint) {
+        return imPresence.get(endpoint);
     }
 
     /** Report uploads (reporting content) taken and acknowledged. */
@@ -563,7 +623,93 @@ public class RelayStandIn {
             onUpgradeCheck(out, h, packetId, (Map) payload);
         } else if (contentId == MAIL_SYNC && commandId == 2 && (flags & 0x10) != 0 && payload instanceof Map) {
             onMailChanges(out, h, packetId, (Map) payload, key);
+        } else if (contentId == IM && (flags & 0x20) != 0) {
+            // The account's answer to a request of its endpoint stands for its ack.
+            acked.add(packetId);
+        } else if (contentId == IM && (flags & 0x10) != 0 && key != null && payload instanceof Map) {
+            onIm(out, h, packetId, commandId, (Map) payload, key);
         }
+    }
+
+    /**
+     * An IM account's request (IM content, encrypted with its endpoint's key): operation mode
+     * (command 8: mode), presence (11: mode, status) and a chat message (13: recipient, body) are
+     * answered by the next command with an empty result, and the presence and messages are kept.
+     * A mode other than 0 signs the account in: the endpoint reports its gateway online (data,
+     * command 10) and, at sign-in, sends the account's ROSTER (a full roster update, command 15:
+     * each buddy with its nickname, subscribed both ways) and each buddy's presence (command 11),
+     * in that order; mode 0 signs it out (gateway offline).
+     */
+    private void onIm(DataOutputStream out, Header h, short packetId, short commandId, Map args, byte[] key)
+            throws IOException {
+        String endpoint = CONNECTORS[h.destination.deviceId - ENDPOINT_DEVICE_BASE][3];
+        List<Object[]> packets = new ArrayList<Object[]>();
+        if (commandId == 8) {
+            boolean online = !Integer.valueOf(0).equals(args.get(KEY_IM_MODE));
+            Map<Integer, Object> gateway = new LinkedHashMap<Integer, Object>();
+            gateway.put(KEY_IM_GATEWAY, online ? 1 : 2);
+            packets.add(new Object[] {(short) 10, (short) 0x01, gateway});
+            PushKey link = online ? imLinks.put(endpoint, new PushKey(out, h.destination, h.source, endpoint, key))
+                    : imLinks.remove(endpoint);
+            if (online && (link == null || link.out != out)) {
+                List<Object> entries = new ArrayList<Object>();
+                for (String[] buddy : ROSTER) {
+                    if (buddy[0].equals(endpoint)) {
+                        Map<Integer, Object> entry = new LinkedHashMap<Integer, Object>();
+                        entry.put(KEY_IM_USER, buddy[1]);
+                        entry.put(KEY_IM_NICKNAME, buddy[2]);
+                        entry.put(KEY_IM_FROM, 1);
+                        entry.put(KEY_IM_TO, 1);
+                        entries.add(entry);
+                        Map<Integer, Object> presence = new LinkedHashMap<Integer, Object>();
+                        presence.put(KEY_IM_USER, buddy[1]);
+                        presence.put(KEY_IM_MODE, Integer.valueOf(buddy[3]));
+                        packets.add(new Object[] {(short) 11, (short) 0x11, presence});
+                    }
+                }
+                Map<Integer, Object> roster = new LinkedHashMap<Integer, Object>();
+                roster.put(KEY_IM_ENTRIES, entries);
+                roster.put(KEY_IM_FULL_UPDATE, Boolean.TRUE);
+                packets.add(1, new Object[] {(short) 15, (short) 0x11, roster});
+            }
+        } else if (commandId == 11) {
+            imPresence.put(endpoint, args.get(KEY_IM_MODE));
+        } else if (commandId == 13) {
+            imSent.add(new String[] {String.valueOf(args.get(KEY_IM_RECIPIENT)), String.valueOf(args.get(KEY_IM_BODY))});
+        } else {
+            return;
+        }
+        sendData(out, h.destination, h.source, IM, (short) (commandId + 1), packetId, (short) 0x20,
+                new LinkedHashMap<Integer, Object>(), key);
+        sendInOrder(out, h.destination, h.source, packets, key);
+    }
+
+    /**
+     * The IM packets of an endpoint (command, flags, payload), sent one after the other: each
+     * again each second until the client acknowledges it, ten times at most, before the next.
+     */
+    private void sendInOrder(final DataOutputStream out, final Address from, final Address to,
+            final List<Object[]> packets, final byte[] key) {
+        Thread sender = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (Object[] packet : packets) {
+                        short packetId = (short) nextPacketId.getAndIncrement();
+                        for (int i = 0; i < 200 && !acked.contains(packetId); i++) {
+                            if (i % 20 == 0) {
+                                sendData(out, from, to, IM, (Short) packet[0], packetId, (Short) packet[1],
+                                        (Map<Integer, Object>) packet[2], key);
+                            }
+                            Thread.sleep(50);
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the client went away
+                }
+            }
+        }, "relay-standin-im");
+        sender.setDaemon(true);
+        sender.start();
     }
 
     /**

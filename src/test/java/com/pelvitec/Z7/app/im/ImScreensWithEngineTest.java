@@ -10,26 +10,37 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.account2.ClientAccountManager;
+import com.pelvitec.Z7.app.NotificationService;
 import com.pelvitec.Z7.app.email.RealTabs;
+import com.pelvitec.Z7.app.preferences.ImAccountPreferencesActivity;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.common.contract.Chats;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.contract.Messages;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.im.ImGatewayStatus;
+import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.protocol.Z7ProtocolBase;
@@ -96,6 +107,7 @@ public class ImScreensWithEngineTest extends WithEngine {
         }
         if (relayStarted) {
             relay.stop();
+            EngineClient.release();
         }
     }
 
@@ -293,6 +305,76 @@ public class ImScreensWithEngineTest extends WithEngine {
         // The chat list closes with no chat to leave, and the UI's calls to the engine go on.
         screens.remove(screens.size() - 1).pause().stop().destroy();
         EngineProcess.onUiThread(app, () -> { });
+    }
+
+    @Test
+    public void contactListFromTheRelayListsTheRosterAndChatsWithABuddy() throws Exception {
+        relay.start(0);
+        relayStarted = true;
+        int accountId = EngineClient.account(app, client, relay, 2, 0, "jane@acme.example", 283).accountId;
+        Activity front = open(new Intent("com.valrevio.Z7.ACTION_IM").putExtra("from_notification_bar", true)
+                .putExtra("accountId", accountId));
+        ContactListActivity list = (ContactListActivity) ((ActivityGroup) front).getLocalActivityManager()
+                .getCurrentActivity();
+        ExpandableListView contacts = list.listView.getContactsList();
+        ExpandableListAdapter groups = contacts.getExpandableListAdapter();
+        // The roster's buddies online, and in the account's contact list with their presence.
+        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> groups.getGroupCount() == 2
+                && "Online (2)".equals(label(groups.getGroupView(0, false, null, contacts)))), 20));
+        contacts.expandGroup(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, groups.getChildrenCount(1));
+        View bob = groups.getChildView(1, 0, false, null, contacts);
+        View ann = groups.getChildView(1, 1, false, null, contacts);
+        assertEquals("Ann", ((TextView) ann.findViewById(R.id.line1)).getText().toString());
+        assertEquals(app.getString(R.string.presence_away), ((TextView) ann.findViewById(R.id.line2)).getText().toString());
+        assertEquals("Bob", ((TextView) bob.findViewById(R.id.line1)).getText().toString());
+        assertEquals(app.getString(R.string.presence_online), ((TextView) bob.findViewById(R.id.line2)).getText().toString());
+
+        // The user's presence, set in the contact list, reaches the relay.
+        list.findViewById(R.id.statusIcon).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> Integer.valueOf(2).equals(relay.getImPresence("im.acme.example"))), 20));
+
+        // A chat opened from Bob sends a message that the relay takes.
+        contacts.performItemClick(bob, contacts.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)),
+                groups.getChildId(1, 0));
+        Activity chat = open(shadowOf(front).getNextStartedActivity());
+        assertEquals(NewChatActivity.class, chat.getClass());
+        ((EditText) chat.findViewById(R.id.edtInput)).setText("on my way");
+        chat.findViewById(R.id.btnSend).performClick();
+        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> relay.getImMessages().size() == 1), 20));
+        assertEquals("bob@acme.example", relay.getImMessages().get(0)[0]);
+        assertEquals("on my way", relay.getImMessages().get(0)[1]);
+
+        // Bob's answer, with the chat left and new-message notifications turned on: its
+        // notification opens the chat that shows it.
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        ActivityController<ImAccountPreferencesActivity> settings = Robolectric.buildActivity(ImAccountPreferencesActivity.class,
+                new Intent(app, ImAccountPreferencesActivity.class).putExtra("account_id", accountId)).setup();
+        ((CheckBoxPreference) settings.get().findPreference("checkbox_new_message_notification")).setChecked(true);
+        settings.pause().stop().destroy();
+        assertTrue(relay.imMessage("bob@acme.example", "see you"));
+        Intent[] received = {null};
+        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> (received[0] = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.valrevio.Z7.IM_RECEIVED".equals(i.getAction())).findFirst().orElse(null)) != null), 20));
+        EngineProcess.broadcast(app, received[0]);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!new ComponentName(app, NotificationService.class).equals(started.getComponent())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(EngineProcess.await(() -> shadowOf(manager).size() == 1, 10));
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("see you", shadowOf(shown).getContentText().toString());
+        chat = open(shadowOf(shown.contentIntent).getSavedIntent());
+        ListView history = chat.findViewById(R.id.history);
+        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> history.getAdapter().getCount() == 2), 10));
+    }
+
+    private static String label(View group) {
+        return ((TextView) group.findViewById(android.R.id.text1)).getText().toString();
     }
 
     /** The switcher's item that shows the name, or null. */

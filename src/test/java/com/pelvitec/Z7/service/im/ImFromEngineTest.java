@@ -7,22 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 import com.pelvitec.Z7.common.contract.Messages;
-import com.pelvitec.im.InstantMessage;
 import com.pelvitec.Z7.common.im.ImApiStub;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.protocol.Z7ProtocolBase;
-import com.pelvitec.provisioning.PacketHeader;
 import com.pelvitec.provisioning.StreamHandler;
-import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.token.Result;
-import com.pelvitec.util.FeedEntry;
-import com.pelvitec.util.Serializer;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
-import java.io.ByteArrayInputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +26,8 @@ import standin.relay.RelayStandIn;
  * IM from the engine's start (the feature is off in this build's BuildInfo, and joined all the
  * same): the IM binder that ServiceUris.instantMessagingUri binds answers the UI with the gateway
  * status that the IM handler, registered by the client context for content 283, took from the
- * relay for the IM account that the wizard made at the relay's IM connector.
+ * relay for the IM account that the wizard made at the relay's IM connector; a buddy's message
+ * from the relay is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImFromEngineTest extends WithEngine {
@@ -58,13 +51,10 @@ public class ImFromEngineTest extends WithEngine {
         StreamHandler handler = client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, null);
         client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, handler);
         assertTrue(handler instanceof ImProtocolHandler);
-        FeedEntry status = new FeedEntry();
-        status.put(Z7ProtocolBase.KEY_GATEWAY, Integer.valueOf(ImGatewayStatus.Z7_GATEWAY_ONLINE.getValue()));
-        PacketHeader header = new PacketHeader((byte) 1, (byte) 0, 0, new TransportAddress(0, 1, (byte) 0),
-                new TransportAddress(0, 0, (byte) account.accountId), (byte) 0);
-        assertEquals(Result.OK, handler.processInput(Integer.valueOf(3), header, (short) 283, (short) 10,
-                new ByteArrayInputStream(Serializer.serialize(status))));
 
+        // The relay reports the gateway online once the account signed in.
+        InstantMessagingService service = client.getContactsService(account.accountId);
+        assertTrue(EngineProcess.await(() -> service.getGatewayStatus() == ImGatewayStatus.Z7_GATEWAY_ONLINE, 15));
         int[] gateway = new int[1];
         EngineProcess.onUiThread(app, () -> gateway[0] = ImApiStub.asInterface(im.binder).getStatus(account.accountId));
         assertEquals(ImGatewayStatus.Z7_GATEWAY_ONLINE.getValue(), gateway[0]);
@@ -76,15 +66,7 @@ public class ImFromEngineTest extends WithEngine {
         ClientContext client = start(app);
         EngineProcess.bind(app, ServiceUris.instantMessagingUri);
         Z7Account account = imAccount(app, client);
-        StreamHandler handler = client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, null);
-        client.getClientHost().getTransport().registerDefaultHandler((byte) 0, (short) 283, handler);
-
-        InstantMessage message = new InstantMessage();
-        message.setSender("jane@example.com");
-        message.setBody("see you at five");
-        PacketHeader header = new PacketHeader((byte) 1, (byte) 0, 0, new TransportAddress(0, 1, (byte) 0),
-                new TransportAddress(0, 0, (byte) account.accountId), (byte) 0);
-        handler.processOutput(null, header, (short) 283, (short) 13, new ByteArrayInputStream(Serializer.serialize(message)));
+        assertTrue(EngineProcess.await(() -> relay.imMessage("bob@acme.example", "see you at five"), 15));
 
         String[] row = null;
         for (int i = 0; i < 50 && row == null; i++) {
@@ -94,7 +76,7 @@ public class ImFromEngineTest extends WithEngine {
             }
             Thread.sleep(100);
         }
-        assertArrayEquals(new String[] { "jane@example.com", "see you at five", "1" }, row);
+        assertArrayEquals(new String[] { "bob@acme.example", "see you at five", "1" }, row);
     }
 
     /** The engine started with the relay brand, pointed at the relay stand-in. */
