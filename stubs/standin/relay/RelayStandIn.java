@@ -9,13 +9,15 @@
  * acknowledges them, serves chunked downloads (data transfer content) of the attachments handed
  * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
  * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
- * client's mail changes (mail sync content 256) with their results, a new outgoing mail queued for
- * delivery (keeping its subject). It takes profile updates (content 3, command 3). It lists
+ * client's mail changes (mail sync content 256) with their results: a new outgoing mail is taken
+ * (keeping its subject), or queued for its attachments' uploads when it has attachments. It takes
+ * profile updates (content 3, command 3). It lists
  * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED of the
  * service types asked for (provisioning content 2: the setup wizard's mail types or, with its IM
  * filter, the IM type; the push account's push type), looks up a connector's endpoint,
  * registers the client with that
- * endpoint (Diffie-Hellman, content 3) and checks the endpoint's logins (content 4, AES-encrypted
+ * endpoint (Diffie-Hellman, content 3; the key holds over the client's later links) and checks
+ * the endpoint's logins (content 4, AES-encrypted
  * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED; at a push endpoint
  * a service of PUSH_SERVICES, whose key the login registers; a login gets the first service its
  * endpoint grants, GRANTS: mail, push or IM): a wrong user name
@@ -444,6 +446,12 @@ public class RelayStandIn {
         }
     }
 
+    /**
+     * The keys of the connector endpoints that the client registered with, by address: kept over
+     * the client's links, as the client keeps them when it connects again.
+     */
+    private final Map<Long, byte[]> endpointKeys = new java.util.concurrent.ConcurrentHashMap<Long, byte[]>();
+
     /** One client: challenge first, then answer what comes until the socket closes. */
     void serve(Socket s) {
         try {
@@ -451,8 +459,6 @@ public class RelayStandIn {
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             Address client = new Address(0, 0);
             Address relay = new Address(0, RELAY_DEVICE);
-            // The keys of the connector endpoints that this client registered with, by address.
-            Map<Long, byte[]> endpointKeys = new java.util.HashMap<Long, byte[]>();
             sendChallenge(out, relay, client);
             short nextId = 1;
             while (true) {
@@ -592,8 +598,8 @@ public class RelayStandIn {
      * The client's mail changes (mail sync content, command 2: a sync package of type 2). The
      * relay answers with a results package (type 5, command 5) that names each change as the
      * client sent it (sync id, folder, both change counts) with its result: a new mail (update
-     * type 1) in the outbox is queued for delivery by the mail server behind the relay; the
-     * other changes are done.
+     * type 1) in the outbox is taken for the mail server behind the relay, or, when it has
+     * attachments, queued for their uploads; the other changes are done.
      */
     private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes, byte[] endpointKey)
             throws IOException {
@@ -614,8 +620,8 @@ public class RelayStandIn {
                 sent.add(String.valueOf(((Map) change.get(KEY_ITEM_DATA)).get(KEY_SUBJECT)));
             }
             result.put(KEY_UPDATE_TYPE, 8);
-            result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE))
-                    ? RESULT_QUEUED : RESULT_OK);
+            result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE)) && change.get(KEY_ITEM_DATA) instanceof Map
+                    && !listOf(((Map) change.get(KEY_ITEM_DATA)).get(KEY_ATTACHMENTS)).isEmpty() ? RESULT_QUEUED : RESULT_OK);
             results.add(result);
         }
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();

@@ -603,13 +603,12 @@ public class TaskScheduler implements TaskDispatcher {
 
         } else if (cmd == SdTaskType.SYNC_SEND_PENDING_CHANGES) {
             MailSyncServiceInfo info = (MailSyncServiceInfo) task.getParam(2);
-            // When the content handler is not ready, the pending changes in info are discarded,
-            // not kept for later.
+            // When the content handler is not ready, nothing is sent. Either way the scheduled send
+            // has run, so the next local change schedules a new one.
             if (account.getServiceDataStore(info.getHandler().getDataType()).getServiceInfo().isReady()) {
                 account.getServiceDataStore(info.getHandler().getDataType()).sendChanges(task.hasFlagTwo());
-            } else {
-                info.cancel();
             }
+            info.cancel();
 
         } else if (cmd == SdTaskType.CONTACT_SEARCH) {
             task.markWaiting();
