@@ -32,13 +32,14 @@ import standin.relay.RelayStandIn;
  * Attachment upload from the engine's start: the UI writes a draft with an attachment and sends it
  * through the email binder, the engine sends the mail to the relay, the relay queues it, and the
  * engine uploads the attachment's bytes to the relay on the data transfer content, marking the
- * attachment's row as uploaded. An upload that the relay refuses fails the mail back to Drafts.
+ * attachment's row as uploaded, as it does for a second mail's attachment sent just after. An
+ * upload that the relay refuses fails the mail back to Drafts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentUploadFromEngineTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
-    private final byte[] content = new byte[40000];
+    private EngineProcess.Connection email;
     private Z7Account account;
 
     @After
@@ -49,20 +50,27 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
     }
 
     @Test
-    public void sentMailsAttachmentIsUploadedToTheRelay() throws Exception {
-        sendMailWithAttachment();
-
+    public void sentMailsAttachmentsAreUploadedToTheRelay() throws Exception {
+        connect();
+        byte[] plan = content(50000);
+        sendMailWithAttachment("plan.pdf", plan);
         // The engine sends the mail from the outbox; the relay answers that it queued the mail,
-        // and the engine then uploads the attachment.
+        // and the engine then uploads the attachment. A second mail sent just after the first:
+        // both attachments arrive whole.
+        byte[] notes = content(12345);
+        sendMailWithAttachment("notes.pdf", notes);
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue("uploaded", EngineProcess.await(() -> relay.getUploads().size() == 1 && status(app) == 4, 8));
-        assertArrayEquals(content, relay.getUploads().get(0));
+        assertTrue("uploaded", EngineProcess.await(() -> relay.getUploads().size() == 2
+                && status(app, "plan.pdf") == 4 && status(app, "notes.pdf") == 4, 8));
+        assertArrayEquals(plan, relay.getUploads().stream().filter(u -> u.length == plan.length).findFirst().get());
+        assertArrayEquals(notes, relay.getUploads().stream().filter(u -> u.length == notes.length).findFirst().get());
     }
 
     @Test
     public void refusedUploadPutsTheMailBackInDrafts() throws Exception {
         relay.refuseUploads();
-        int mailId = sendMailWithAttachment();
+        connect();
+        int mailId = sendMailWithAttachment("plan.pdf", content(40000));
         MailSyncDataStore mails = (MailSyncDataStore) account.getServices().getDataStore((short) 256);
         SyncItem[] drafts = new SyncItem[1];
         mails.getSpecialFolder(4, drafts);
@@ -70,26 +78,32 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
 
         Application app = RuntimeEnvironment.getApplication();
         assertTrue("back in drafts", EngineProcess.await(() -> mails.getMail(mailId).getFolderId() == draftsId, 8));
-        assertTrue("upload reset", EngineProcess.await(() -> status(app) == 0, 8));
+        assertTrue("upload reset", EngineProcess.await(() -> status(app, "plan.pdf") == 0, 8));
         assertTrue(relay.getUploads().isEmpty());
     }
 
-    /**
-     * Connects the engine to the relay with a mail account and sends a mail with a 40000-byte
-     * attachment from the UI, as the compose screen does; returns the mail's id.
-     */
-    private int sendMailWithAttachment() throws Exception {
+    /** Connects the engine to the relay with a mail account and binds the email service, as the compose screen does. */
+    private void connect() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
-        EngineProcess.Connection email = EngineProcess.bind(app, ServiceUris.emailUri);
+        email = EngineProcess.bind(app, ServiceUris.emailUri);
         account = EngineClient.account(app, client, relay);
+    }
 
+    private static byte[] content(int size) {
+        byte[] content = new byte[size];
         for (int i = 0; i < content.length; i++) {
             content[i] = (byte) (i * 7);
         }
-        File file = new File(app.getFilesDir(), "plan.pdf");
+        return content;
+    }
+
+    /** Sends a mail with the content attached under the file name from the UI, as the compose screen does; returns the mail's id. */
+    private int sendMailWithAttachment(String name, byte[] content) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), name);
         Files.write(file.toPath(), content);
 
         Uri[] draft = {null};
@@ -97,13 +111,13 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         EngineProcess.onUiThread(app, () -> {
             Z7EmailData mail = new Z7EmailData();
             mail.values.put("account_id", account.accountId);
-            mail.values.put("subject", "plan");
+            mail.values.put("subject", name);
             mail.values.put("_to", "someone@example.com");
             mail.values.put("body", "attached");
             mail.values.put("has_attachments", 1);
             draft[0] = binder.insertEmail(mail);
             Z7AttachmentInfo attachment = new Z7AttachmentInfo();
-            attachment.values.put("file_name", "plan.pdf");
+            attachment.values.put("file_name", name);
             attachment.values.put("size", content.length);
             attachment.values.put("uri", Uri.fromFile(file).toString());
             binder.saveAttachment(draft[0], attachment);
@@ -112,9 +126,9 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         return Integer.parseInt(draft[0].getLastPathSegment());
     }
 
-    private static int status(Application app) {
+    private static int status(Application app, String name) {
         try (Cursor c = app.getContentResolver().query(Attachments.attachmentsUri, new String[] {"status"},
-                "file_name=?", new String[] {"plan.pdf"}, null)) {
+                "file_name=?", new String[] {name}, null)) {
             return c != null && c.moveToFirst() ? c.getInt(0) : -1;
         }
     }
