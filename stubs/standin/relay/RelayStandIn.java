@@ -10,8 +10,8 @@
  * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
  * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
  * client's mail changes (mail sync content 256) with their results: a new outgoing mail is taken
- * (keeping its subject), or queued for its attachments' uploads when it has attachments. It takes
- * profile updates (content 3, command 3). It lists
+ * (keeping its subject), or queued for its uploads when its attachments or long body follow. It
+ * takes profile updates (content 3, command 3). It lists
  * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED of the
  * service types asked for (provisioning content 2: the setup wizard's mail types or, with its IM
  * filter, the IM type; the push account's push type), looks up a connector's endpoint,
@@ -594,12 +594,15 @@ public class RelayStandIn {
         sendData(out, h.destination, h.source, PROVISIONING, (short) 36, packetId, (short) 0x20, response);
     }
 
+    /** The key of a mail's body info, sent for a body too long for the item, which follows as an upload. */
+    static final int KEY_BODY_INFO = 1207;
+
     /**
      * The client's mail changes (mail sync content, command 2: a sync package of type 2). The
      * relay answers with a results package (type 5, command 5) that names each change as the
      * client sent it (sync id, folder, both change counts) with its result: a new mail (update
-     * type 1) in the outbox is taken for the mail server behind the relay, or, when it has
-     * attachments, queued for their uploads; the other changes are done.
+     * type 1) in the outbox is taken for the mail server behind the relay, or, when its
+     * attachments or its long body follow as uploads, queued for them; the other changes are done.
      */
     private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes, byte[] endpointKey)
             throws IOException {
@@ -620,8 +623,9 @@ public class RelayStandIn {
                 sent.add(String.valueOf(((Map) change.get(KEY_ITEM_DATA)).get(KEY_SUBJECT)));
             }
             result.put(KEY_UPDATE_TYPE, 8);
-            result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE)) && change.get(KEY_ITEM_DATA) instanceof Map
-                    && !listOf(((Map) change.get(KEY_ITEM_DATA)).get(KEY_ATTACHMENTS)).isEmpty() ? RESULT_QUEUED : RESULT_OK);
+            Map data = change.get(KEY_ITEM_DATA) instanceof Map ? (Map) change.get(KEY_ITEM_DATA) : new LinkedHashMap();
+            result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE))
+                    && (!listOf(data.get(KEY_ATTACHMENTS)).isEmpty() || data.get(KEY_BODY_INFO) != null) ? RESULT_QUEUED : RESULT_OK);
             results.add(result);
         }
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
