@@ -203,8 +203,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
     }
     
     /**
-     * Cancels every tracked chunk task and forgets all in-flight chunks. The info task is not in
-     * pendingTokens and is not cancelled here.
+     * Cancels every tracked task and forgets all in-flight chunks.
      */
     private void cancelPendingTasks() {
 
@@ -278,8 +277,8 @@ public class AutoUploader implements SearchListener, DownloadCallback {
             callback.onProgress(0, (int) chunker.getSize());
         }
         
-        // onSearchResult reads entry slot 2 back to match the task to this uploader. The id of
-        // this task is not kept in pendingTokens.
+        // onSearchResult reads entry slot 2 back to match the task to this uploader. The task
+        // waits for the relay's answer, which completes it through pendingTokens.
         final SDTask task = new SDTask(SdTaskType.ATTACHMENT_UPLOAD_INFO, service);
 
         task.setParam(2, identifier);
@@ -289,6 +288,19 @@ public class AutoUploader implements SearchListener, DownloadCallback {
         task.setFlags(3);
         
         service.getSession().getTaskManager().submit(task);
+        pendingTokens.add(task.getId());
+    }
+
+    /**
+     * Completes the info tasks that wait for the relay's answer with its result.
+     */
+    private void completeInfoTasks(Result result) {
+        for (Object token : pendingTokens.toArray()) {
+            SDTask task = service.getSession().getTaskManager().getTask(((Integer) token).intValue());
+            if (task != null && task.getType() == SdTaskType.ATTACHMENT_UPLOAD_INFO) {
+                service.getSession().getTaskManager().complete(task, result);
+            }
+        }
     }
 
     // Requires state = state.RUNNING
@@ -503,6 +515,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
         }
         
         Z7Logger.warning("AutoUploader", "Failed to upload info for " + identifier + " with error " + error);
+        completeInfoTasks(error.getResult());
         infoRetries++;
         if (infoRetries <= MAX_RETRIES) {
             Z7Logger.info("AutoUploader", "Retrying info request; " + infoRetries + "<=" + MAX_RETRIES);
@@ -538,6 +551,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
             return;
         }
         
+        completeInfoTasks(Result.SUCCESS);
         requestNextChunk();
     }
     

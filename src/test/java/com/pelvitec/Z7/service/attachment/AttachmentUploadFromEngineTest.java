@@ -13,6 +13,9 @@ import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
+import com.pelvitec.Z7.service.task.SDTask;
+import com.pelvitec.Z7.service.task.SdTaskType;
+import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.sync.FolderIdentifier;
@@ -20,7 +23,9 @@ import com.pelvitec.sync.SyncItem;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +36,10 @@ import standin.relay.RelayStandIn;
 /**
  * Attachment upload from the engine's start: the UI writes a draft with an attachment and sends it
  * through the email binder, the engine sends the mail to the relay, the relay queues it, and the
- * engine uploads the attachment's bytes to the relay on the data transfer content, marking the
- * attachment's row as uploaded, as it does for a second mail's attachment sent just after. An
- * upload that the relay refuses fails the mail back to Drafts.
+ * engine uploads the attachment's bytes to the relay on the data transfer content (its info task
+ * done with the relay's answer), marking the attachment's row as uploaded, as it does for a second
+ * mail's attachment sent just after. An upload that the relay refuses fails the mail back to
+ * Drafts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentUploadFromEngineTest extends WithEngine {
@@ -41,6 +47,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
     private final RelayStandIn relay = new RelayStandIn();
     private EngineProcess.Connection email;
     private Z7Account account;
+    private ClientContext client;
 
     @After
     public void stop() {
@@ -64,6 +71,11 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
                 && status(app, "plan.pdf") == 4 && status(app, "notes.pdf") == 4, 8));
         assertArrayEquals(plan, relay.getUploads().stream().filter(u -> u.length == plan.length).findFirst().get());
         assertArrayEquals(notes, relay.getUploads().stream().filter(u -> u.length == notes.length).findFirst().get());
+        // The relay's answers to the upload infos finished their tasks: none waits in the engine's task list.
+        Field tasks = TaskManager.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        assertTrue(((Map<?, ?>) tasks.get(client.getTaskManager())).values().stream()
+                .noneMatch(task -> ((SDTask) task).getType() == SdTaskType.ATTACHMENT_UPLOAD_INFO));
     }
 
     @Test
@@ -87,7 +99,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         EngineProcess.relayBrand(app);
-        ClientContext client = EngineProcess.start(app);
+        client = EngineProcess.start(app);
         email = EngineProcess.bind(app, ServiceUris.emailUri);
         account = EngineClient.account(app, client, relay);
     }
