@@ -10,7 +10,8 @@
  * to it with putAttachment, as the mail server behind a relay would hold them, and takes chunked
  * uploads (mail bodies and attachments, same content), keeping what arrived whole. It answers the
  * client's mail changes (mail sync content 256) with their results: a new outgoing mail is taken
- * (keeping its subject), or queued for its uploads when its attachments or long body follow. It
+ * (keeping its subject), or queued for its uploads when its attachments or long body follow and
+ * taken once the last of them has arrived whole (its result sent then). It
  * takes profile updates (content 3, command 3). It lists
  * the connectors of its small data list (CONNECTORS) and the staged accounts of STAGED of the
  * service types asked for (provisioning content 2: the setup wizard's mail types or, with its IM
@@ -813,16 +814,43 @@ public class RelayStandIn {
     /** The key of a mail's body info, sent for a body too long for the item, which follows as an upload. */
     static final int KEY_BODY_INFO = 1207;
 
+    /** The key of an upload's id that carries the sync id of the mail it belongs to. */
+    static final int KEY_UPLOAD_ITEM = 3029;
+
+    /**
+     * A new mail queued for its uploads: how many are still to arrive whole, and the results
+     * package that its endpoint (with its key) sends once they have.
+     */
+    private static final class QueuedMail {
+        final java.util.concurrent.atomic.AtomicInteger due;
+        final Address endpoint;
+        final Map<Integer, Object> results = new LinkedHashMap<Integer, Object>();
+        final byte[] key;
+
+        QueuedMail(int due, Address endpoint, byte[] key) {
+            this.due = new java.util.concurrent.atomic.AtomicInteger(due);
+            this.endpoint = endpoint;
+            this.key = key;
+        }
+    }
+
+    /** Mails queued for their uploads, by client address and the mail's sync id. */
+    private final Map<String, QueuedMail> queuedMails = new java.util.concurrent.ConcurrentHashMap<String, QueuedMail>();
+
     /**
      * The client's mail changes (mail sync content, command 2: a sync package of type 2). The
      * relay answers with a results package (type 5, command 5) that names each change as the
      * client sent it (sync id, folder, both change counts) with its result: a new mail (update
      * type 1) in the outbox is taken for the mail server behind the relay, or, when its
      * attachments or its long body follow as uploads, queued for them; the other changes are done.
+     * Once a queued mail's uploads have all arrived whole, the relay sends its result, done, in a
+     * results package of its own (command 5, as a request), the change counts given from the
+     * relay's side (the client's count as the remote one).
      */
     private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes, byte[] endpointKey)
             throws IOException {
         List<Object> results = new ArrayList<Object>();
+        List<QueuedMail> queued = new ArrayList<QueuedMail>();
         for (Object item : listOf(changes.get(KEY_ITEM_LIST))) {
             if (!(item instanceof Map)) {
                 continue;
@@ -840,9 +868,21 @@ public class RelayStandIn {
             }
             result.put(KEY_UPDATE_TYPE, 8);
             Map data = change.get(KEY_ITEM_DATA) instanceof Map ? (Map) change.get(KEY_ITEM_DATA) : new LinkedHashMap();
-            result.put(KEY_ITEM_RESULT, Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE))
-                    && (!listOf(data.get(KEY_ATTACHMENTS)).isEmpty() || data.get(KEY_BODY_INFO) != null) ? RESULT_QUEUED : RESULT_OK);
+            int due = listOf(data.get(KEY_ATTACHMENTS)).size() + (data.get(KEY_BODY_INFO) != null ? 1 : 0);
+            boolean queue = Integer.valueOf(1).equals(change.get(KEY_UPDATE_TYPE)) && due > 0;
+            result.put(KEY_ITEM_RESULT, queue ? RESULT_QUEUED : RESULT_OK);
             results.add(result);
+            if (queue) {
+                // Its later result, once the uploads are in: the relay's count first, the client's as remote.
+                Map<Integer, Object> done = new LinkedHashMap<Integer, Object>(result);
+                done.put(KEY_LOCAL_CHANGE_COUNT, change.get(KEY_REMOTE_CHANGE_COUNT));
+                done.put(KEY_REMOTE_CHANGE_COUNT, change.get(KEY_LOCAL_CHANGE_COUNT));
+                done.put(KEY_ITEM_RESULT, RESULT_OK);
+                QueuedMail mail = new QueuedMail(due, h.destination, endpointKey);
+                mail.results.put(KEY_ITEM_LIST, java.util.Collections.singletonList(done));
+                queued.add(mail);
+                queuedMails.put(h.source.packedId + "-" + h.source.deviceId + "-" + change.get(KEY_SYNC_ID), mail);
+            }
         }
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         for (Object key : changes.keySet()) {
@@ -851,6 +891,9 @@ public class RelayStandIn {
             }
         }
         response.put(KEY_PACKAGE_TYPE, (short) 5);
+        for (QueuedMail mail : queued) {
+            mail.results.putAll(response);
+        }
         response.put(KEY_ITEM_LIST, results);
         sendData(out, h.destination, h.source, MAIL_SYNC, (short) 5, packetId, (short) 0x20, response, endpointKey);
     }
@@ -1346,7 +1389,8 @@ public class RelayStandIn {
      * fails (3, or 6 for a chunk) with a failure in field 4. Uploads: info (10: total size 5,
      * answered by 11), chunk (13: offset 6, bytes 9, answered by 14 with whether the upload is now
      * whole, field 10) and cancel (16, answered by 17); a chunk of an upload that was not announced
-     * fails (15), as does every chunk while the relay refuses uploads.
+     * fails (15), as does every chunk while the relay refuses uploads. The last upload of a queued
+     * mail (its sync id in the upload's id, field 3029) to arrive whole has the mail's result sent.
      */
     private void onTransfer(DataOutputStream out, Header h, short packetId, short commandId, Map args,
             byte[] endpointKey) throws IOException {
@@ -1374,6 +1418,12 @@ public class RelayStandIn {
                     uploads.remove(upload);
                     receivedBytes.remove(upload);
                     uploaded.add(data);
+                    QueuedMail mail = queuedMails.get(h.source.packedId + "-" + h.source.deviceId + "-"
+                            + (id instanceof Map ? ((Map) id).get(KEY_UPLOAD_ITEM) : null));
+                    if (mail != null && mail.due.decrementAndGet() == 0) {
+                        queuedMails.values().remove(mail);
+                        sendUntilAcked(out, mail.endpoint, h.source, MAIL_SYNC, (short) 5, (short) 0x11, mail.results, mail.key);
+                    }
                 }
                 response.put(10, whole);
                 answer = 14;

@@ -1,7 +1,9 @@
 package com.pelvitec.Z7.service.attachment;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -10,6 +12,8 @@ import com.pelvitec.Z7.common.IZ7Email;
 import com.pelvitec.Z7.common.Z7AttachmentInfo;
 import com.pelvitec.Z7.common.Z7EmailData;
 import com.pelvitec.Z7.common.contract.Attachments;
+import com.pelvitec.Z7.common.contract.Emails;
+import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
@@ -38,8 +42,9 @@ import standin.relay.RelayStandIn;
  * through the email binder, the engine sends the mail to the relay, the relay queues it, and the
  * engine uploads the attachment's bytes to the relay on the data transfer content (its info task
  * done with the relay's answer), marking the attachment's row as uploaded, as it does for a second
- * mail's attachment sent just after. An upload that the relay refuses fails the mail back to
- * Drafts.
+ * mail's attachment sent just after; with their uploads in, the relay takes both mails, and they
+ * leave the Outbox for Sent with the sent broadcast. An upload that the relay refuses fails the
+ * mail back to Drafts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentUploadFromEngineTest extends WithEngine {
@@ -76,6 +81,9 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         tasks.setAccessible(true);
         assertTrue(((Map<?, ?>) tasks.get(client.getTaskManager())).values().stream()
                 .noneMatch(task -> ((SDTask) task).getType() == SdTaskType.ATTACHMENT_UPLOAD_INFO));
+        // With its uploads in, the relay takes each mail: both leave the Outbox for Sent with the sent broadcast.
+        assertTrue("out of the Outbox", EngineProcess.await(() -> folder(app, "plan.pdf") == 5 && folder(app, "notes.pdf") == 5, 8));
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.valrevio.Z7.EMAIL_SENT".equals(i.getAction())).count());
     }
 
     @Test
@@ -136,6 +144,16 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
             binder.countItems(draft[0]);
         });
         return Integer.parseInt(draft[0].getLastPathSegment());
+    }
+
+    /** The special id of the folder that holds the mail with the subject. */
+    private int folder(Application app, String subject) {
+        try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(client.getClientId()), new String[] {"folder_id"},
+                "subject=?", new String[] {subject}, null);
+                Cursor f = app.getContentResolver().query(Folders.foldersUri, new String[] {"special_id"},
+                        "_id=?", new String[] {c.moveToFirst() ? c.getString(0) : "-1"}, null)) {
+            return f.moveToFirst() ? f.getInt(0) : -1;
+        }
     }
 
     private static int status(Application app, String name) {
