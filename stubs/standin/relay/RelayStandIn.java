@@ -19,7 +19,9 @@
  * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED; at a push endpoint
  * a service of PUSH_SERVICES, whose key the login registers; a login gets the first service its
  * endpoint grants, GRANTS: mail, push or IM): a wrong user name
- * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. An
+ * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS;
+ * an account whose subscription has expired (EXPIRED) signs in, but the endpoint nacks what it
+ * sends (subscription expired) and the relay details that nack as expired (content 2, command 29). An
  * account's settings request (content 255) gets the states of the services that its connector
  * grants (GRANTS); once mail and feeds are granted, the relay sends the account the mails its
  * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
@@ -215,6 +217,21 @@ public class RelayStandIn {
     };
 
     /**
+     * The accounts whose subscription has expired: endpoint name, user name, password. The
+     * endpoint takes their login, then refuses what the account sends with a nack (reason
+     * SUBSCRIPTION_EXPIRED_NACK), whose details (provisioning content, command 29) say expired.
+     */
+    static final String[][] EXPIRED = {
+        {"mail.acme.example", "max@acme.example", "secret"},
+    };
+
+    /** The nack reason of a packet from an account whose subscription has expired. */
+    static final byte SUBSCRIPTION_EXPIRED_NACK = 67;
+
+    /** The nack details: the subscription expired, or none found (the client reads 3 so). */
+    static final int DETAIL_EXPIRED = 1, DETAIL_NOT_FOUND = 3;
+
+    /**
      * The accounts set up for this device in advance (staged invitations, offered with the
      * connector list): staged id, connector endpoint, user name. Fully staged: a login that names
      * the staged id needs no password.
@@ -283,6 +300,8 @@ public class RelayStandIn {
     private final Map<String, byte[]> attachments = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     /** The service keys registered at push endpoints (their logins), by key. */
     private final Map<String, PushKey> pushKeys = new java.util.concurrent.ConcurrentHashMap<String, PushKey>();
+    /** The signed-in accounts whose subscription has expired: client (brand and device), "-", endpoint device. */
+    private final java.util.Set<String> expiredLogins = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Resources (images, texts of the setup screens) that the relay serves, by base id. */
     private final Map<String, byte[]> resources = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
@@ -510,6 +529,10 @@ public class RelayStandIn {
             b.readShort();
         }
         int codecBytes = b.readUnsignedByte();
+        if (expiredLogins.contains(h.source.key() + "-" + h.destination.deviceId)) {
+            sendNack(out, h, packetId, SUBSCRIPTION_EXPIRED_NACK);
+            return;
+        }
         if ((flags & 1) != 0) {
             sendAck(out, h, packetId);
         }
@@ -549,6 +572,8 @@ public class RelayStandIn {
             onMigrationInfo(out, h, packetId, (Map) payload);
         } else if (contentId == PROVISIONING && commandId == 3 && payload instanceof Map) {
             onConnectorLookup(out, h, packetId, (Map) payload);
+        } else if (contentId == PROVISIONING && commandId == 29 && payload instanceof Map) {
+            onNackDetails(out, h, packetId, (Map) payload);
         } else if (contentId == ENDPOINT_REGISTRATION && commandId == 3) {
             // A profile update (the client's new profile in field 19): taken, answered by command 4.
             sendData(out, h.destination, h.source, ENDPOINT_REGISTRATION, (short) 4, packetId, (short) 0x20,
@@ -1007,6 +1032,12 @@ public class RelayStandIn {
                 known = true;
             }
         }
+        for (String[] account : EXPIRED) {
+            if (account[0].equals(endpoint) && account[1].equalsIgnoreCase(user) && account[2].equals(args.get(15))) {
+                known = true;
+                expiredLogins.add(h.source.key() + "-" + h.destination.deviceId);
+            }
+        }
         for (String[] service : PUSH_SERVICES) {
             if (service[0].equals(endpoint) && java.util.Arrays.asList(service).subList(1, service.length).contains(user)
                     && args.get(15) instanceof String) {
@@ -1042,6 +1073,29 @@ public class RelayStandIn {
         p.writeByte(CODEC_AES);
         p.write(aes(Cipher.ENCRYPT_MODE, key, pad(plain.toByteArray())));
         send(out, OP_DATA, h.destination, h.source, bytes.toByteArray());
+    }
+
+    /**
+     * The details of a nack (provisioning content, command 29: the endpoint's device 17 and the
+     * nack reason 79): the answer (command 30) gives the detail in field 80, expired for an
+     * account of EXPIRED signed in at that endpoint, otherwise no subscription found. It goes to
+     * the device (instance 0): nothing reaches an expired account's own instance.
+     */
+    private void onNackDetails(DataOutputStream out, Header h, short packetId, Map args) throws IOException {
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(80, expiredLogins.contains(h.source.key() + "-" + args.get(17)) ? DETAIL_EXPIRED : DETAIL_NOT_FOUND);
+        sendData(out, h.destination, new Address(h.source.packedId & ~0xFF, h.source.deviceId), PROVISIONING,
+                (short) 30, packetId, (short) 0x20, response);
+    }
+
+    /** A nack of the packet: its id, the address that refused it (the packet's destination) and the reason. */
+    private void sendNack(DataOutputStream out, Header h, short packetId, byte reason) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeShort(packetId);
+        h.destination.write(d);
+        d.writeByte(reason);
+        send(out, OP_NACK, h.destination, h.source, bytes.toByteArray());
     }
 
     /** Undoes the codecs in the order the descriptor names them (AES, deflate). */

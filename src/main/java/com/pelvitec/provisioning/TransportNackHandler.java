@@ -79,7 +79,7 @@ public class TransportNackHandler implements FrameHandler
                     
                 case 67: // subscription expired
                     Z7Logger.warning("Z7ClientTransportManager", "Client account " + account.nickname + " subscription has expired, unable to route data");
-                    connectionManager.getTrigger().submitNackDetails(account, opcode);
+                    connectionManager.getTrigger().submitNackDetails(account, opcode, contentHandler);
                     return;
                 case 71: // silent relogin required
                     Z7Logger.info("Z7ClientTransportManager", "Got silent relogin required nack");

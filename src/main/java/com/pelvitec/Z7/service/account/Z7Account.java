@@ -436,6 +436,7 @@ public class Z7Account implements ServiceSetupHandler {
             this.broadcaster.send(this.broadcaster.createBundle(CallbackType.Z7_NOTIFY_ACCOUNT_STATUS_CHANGED.getValue(), this.accountId), this.sourceId);
             ContentValues val = new ContentValues();
             val.put("status", Byte.valueOf(newValue));
+            val.put("is_expired", Boolean.valueOf(newValue == 6));
             val.put("status2", Integer.valueOf(this.isConnected() ? 1 : 0));
             this.session.getContext().getContentResolver().update(Accounts.accountsUri, val, "account_id=" + this.accountId, null);
             // The account-added callbacks go out only for status 2 and never for kind 6 or kind 7

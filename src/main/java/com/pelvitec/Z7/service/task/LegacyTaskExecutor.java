@@ -226,10 +226,11 @@ public class LegacyTaskExecutor {
         return task.getId();
     }
 
-    public int submitNackDetails(Z7Account account, byte param) {
+    public int submitNackDetails(Z7Account account, byte param, SearchListener listener) {
         /* params:  NACK ID*/
         SDTask task = new SDTask(SdTaskType.NACK_DETAILS, account);
         task.setParam(1, new Byte(param));
+        task.setCallback(listener);
         task.setFlags(1);
         task.setFlags(account.getSession().getTaskFlags());
         dispatcher.submit(task);

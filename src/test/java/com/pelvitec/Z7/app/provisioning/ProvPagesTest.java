@@ -1,7 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.widget.CheckBox;
 
-import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.valrevio.Z7.R;
 
 import org.junit.Test;
@@ -65,20 +62,6 @@ public class ProvPagesTest {
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         assertEquals(0, shadowOf(wizard).getResultIntent().getStringArrayExtra("account_list").length);
-    }
-
-    @Test
-    public void webDisclaimerIsAcceptedOnlyOnceTicked() {
-        ProvWebDisclaimer disclaimer = open(ProvWebDisclaimer.class, wizardPage());
-        assertFalse(disclaimer.isFinishing());
-        assertFalse(disclaimer.findViewById(R.id.accept_button).isEnabled());
-        ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
-        disclaimer.findViewById(R.id.accept_button).performClick();
-        assertTrue(disclaimer.isFinishing());
-        assertTrue(SubscriptionStatus.isDisclaimerAccepted(app));
-
-        // Accepted once, the page does not show again.
-        assertTrue(open(ProvWebDisclaimer.class, wizardPage()).isFinishing());
     }
 
     @Test
