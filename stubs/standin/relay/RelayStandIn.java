@@ -30,7 +30,11 @@
  * registered with it. It answers the upgrade check (content 7) from UPGRADES and the
  * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
  * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
- * putResource. Payload maps use the client's value encoding (one type byte, then the value). It
+ * putResource. It answers the instance brand settings request (content 2, command 33): a client
+ * whose profile names a phone number of BLOCKED_NUMBERS gets SMS validation to SMS_NUMBER that
+ * blocks usage; receiveSms takes the validation SMS as the network hands it over and answers the
+ * client that its token names (content 3, command 8): the number validated, or failed for a
+ * blocked number. Payload maps use the client's value encoding (one type byte, then the value). It
  * reaches no mail or IM network.
  *
  * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
@@ -232,6 +236,19 @@ public class RelayStandIn {
     static final int DETAIL_EXPIRED = 1, DETAIL_NOT_FOUND = 3;
 
     /**
+     * The phone numbers whose validation the relay blocks: a client whose profile names such a
+     * number gets the validation settings with its instance brand settings (by SMS to SMS_NUMBER,
+     * blocking usage until validated), and its validation SMS gets the failed answer.
+     */
+    static final String[] BLOCKED_NUMBERS = {"15550100"};
+
+    /** The number of the relay's SMS gateway, which takes the validation SMS. */
+    static final String SMS_NUMBER = "15550199";
+
+    /** The error code of a failed phone number validation. */
+    static final int VALIDATION_FAILED = 64;
+
+    /**
      * The accounts set up for this device in advance (staged invitations, offered with the
      * connector list): staged id, connector endpoint, user name. Fully staged: a login that names
      * the staged id needs no password.
@@ -302,6 +319,8 @@ public class RelayStandIn {
     private final Map<String, PushKey> pushKeys = new java.util.concurrent.ConcurrentHashMap<String, PushKey>();
     /** The signed-in accounts whose subscription has expired: client (brand and device), "-", endpoint device. */
     private final java.util.Set<String> expiredLogins = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The registered clients, by brand and device: their link, addresses and phone number. */
+    private final Map<Long, Registered> registered = new java.util.concurrent.ConcurrentHashMap<Long, Registered>();
     /** Resources (images, texts of the setup screens) that the relay serves, by base id. */
     private final Map<String, byte[]> resources = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
@@ -572,6 +591,8 @@ public class RelayStandIn {
             onMigrationInfo(out, h, packetId, (Map) payload);
         } else if (contentId == PROVISIONING && commandId == 3 && payload instanceof Map) {
             onConnectorLookup(out, h, packetId, (Map) payload);
+        } else if (contentId == PROVISIONING && commandId == 33 && payload instanceof Map) {
+            onBrandSettings(out, h, packetId);
         } else if (contentId == PROVISIONING && commandId == 29 && payload instanceof Map) {
             onNackDetails(out, h, packetId, (Map) payload);
         } else if (contentId == ENDPOINT_REGISTRATION && commandId == 3) {
@@ -1098,6 +1119,90 @@ public class RelayStandIn {
         send(out, OP_NACK, h.destination, h.source, bytes.toByteArray());
     }
 
+    /**
+     * The instance brand settings (provisioning content, command 33): the answer (command 34)
+     * gives the keys in field 0 and their values in field 1; a client whose phone number is
+     * blocked gets the phone number validation's (by SMS to SMS_NUMBER, blocking usage), others
+     * none.
+     */
+    private void onBrandSettings(DataOutputStream out, Header h, short packetId) throws IOException {
+        List<Object> keys = new ArrayList<Object>();
+        List<Object> values = new ArrayList<Object>();
+        Registered client = registered.get(h.source.key());
+        if (client != null && java.util.Arrays.asList(BLOCKED_NUMBERS).contains(client.number)) {
+            keys.addAll(java.util.Arrays.asList("client.msisdn_validation_protocol", "client.msisdn_validation_blocks_usage",
+                    "system.msisdn_validation_phonenumber"));
+            values.addAll(java.util.Arrays.asList("sms", "1", SMS_NUMBER));
+        }
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(0, keys);
+        response.put(1, values);
+        sendData(out, h.destination, h.source, PROVISIONING, (short) 34, packetId, (short) 0x20, response);
+    }
+
+    /**
+     * An SMS to the relay's validation number, as the phone network hands it over: its text ends
+     * with the client's token (Base64 of a key byte, then the client's address XORed with it).
+     * The relay answers that client (content 3, command 8) with the sender's number as validated
+     * (26) or, for a number of BLOCKED_NUMBERS, a failure (1). False when the SMS is not for the
+     * relay or names no registered client.
+     */
+    public boolean receiveSms(String from, String to, String text) throws IOException {
+        String[] words = text.trim().split("\\s+");
+        byte[] token = java.util.Base64.getMimeDecoder().decode(words[words.length - 1]);
+        if (!SMS_NUMBER.equals(to) || token.length != 9) {
+            return false;
+        }
+        byte[] address = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            address[i] = (byte) (token[i + 1] ^ token[0]);
+        }
+        Registered client = registered.get(Address.read(new DataInputStream(new ByteArrayInputStream(address))).key());
+        if (client == null) {
+            return false;
+        }
+        Map<Integer, Object> answer = new LinkedHashMap<Integer, Object>();
+        if (java.util.Arrays.asList(BLOCKED_NUMBERS).contains(from)) {
+            answer.put(1, new FailureValue(VALIDATION_FAILED, "phone number validation blocked"));
+        } else {
+            answer.put(26, from);
+        }
+        sendData(client.out, client.relay, client.address, ENDPOINT_REGISTRATION, (short) 8,
+                (short) nextPacketId.getAndIncrement(), (short) 0, answer);
+        return true;
+    }
+
+    /**
+     * The phone number (105) of a client's profile: encrypted with the profile key (AES/CBC,
+     * sixteen zero bytes as key, zero IV) behind a nonce block and an HMAC block, padded to whole
+     * blocks. Null for a profile the relay can't read.
+     */
+    private static String phoneNumber(Object profile) {
+        try {
+            byte[] plain = aes(Cipher.DECRYPT_MODE, new byte[16], (byte[]) profile);
+            Object read = readValue(new DataInputStream(
+                    new ByteArrayInputStream(plain, 32, plain.length - 32 - plain[plain.length - 1])));
+            return read instanceof Map ? String.valueOf(((Map) read).get(105)) : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A registered client: its link, the relay's address as it names it, its address and phone number. */
+    static final class Registered {
+        final DataOutputStream out;
+        final Address relay;
+        final Address address;
+        final String number;
+
+        Registered(DataOutputStream out, Address relay, Address address, String number) {
+            this.out = out;
+            this.relay = relay;
+            this.address = address;
+            this.number = number;
+        }
+    }
+
     /** Undoes the codecs in the order the descriptor names them (AES, deflate). */
     static byte[] decode(byte[] codecs, byte[] key, byte[] data) throws IOException {
         for (byte codec : codecs) {
@@ -1148,6 +1253,7 @@ public class RelayStandIn {
         response.put(7, toBytes(G.modPow(ephemeral, P)));
         response.put(19, profile);
         sendData(out, h.destination, h.source, (short) 1, (short) 5, packetId, (short) 0x20, response);
+        registered.put(h.source.key(), new Registered(out, h.destination, h.source, phoneNumber(profile)));
         registrations++;
     }
 

@@ -45,6 +45,9 @@ public class ConnectionValidationState {
         if (!isValidationEnabled()) {
             Z7Logger.fine("ConnectionValidationState", "No validation in use");
         } else {
+            // Outside dual mode the protocol is the one configured now (the relay's settings
+            // may have set it after this state was made).
+            if (!isDualMode()) validationMode = settings.getValidationProtocol();
             ConnectionValidator connValidator = validator.createValidator(validationMode);
             connValidator.startValidation();
         }

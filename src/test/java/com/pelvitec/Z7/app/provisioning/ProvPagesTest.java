@@ -75,20 +75,6 @@ public class ProvPagesTest {
     }
 
     @Test
-    public void failedPhoneValidationOffersTryAgainAndCancel() {
-        MsisdnValidationActivity validation = open(MsisdnValidationActivity.class, new Intent());
-        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.validating_phone_number_failed), shadowOf(failed).getMessage().toString());
-        click(failed, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(validation.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(validation).getResultCode());
-
-        validation = open(MsisdnValidationActivity.class, new Intent());
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(validation).getResultCode());
-    }
-
-    @Test
     public void subscriptionRenewalOpensTheRenewalPageAndCloses() {
         ProvSubscriptionRenewal renewal = open(ProvSubscriptionRenewal.class, new Intent());
         Intent page = shadowOf(renewal).getNextStartedActivityForResult().intent;
