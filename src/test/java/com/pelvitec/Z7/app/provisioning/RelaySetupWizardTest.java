@@ -1,7 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.pelvitec.Z7.app.ErrorActivity;
-import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Accounts;
@@ -46,8 +44,7 @@ import standin.relay.RelayStandIn;
  * the connector's endpoint through the relay, and the account created in the engine and the
  * provider, after which the wizard goes on to ProvPost; a wrong password at a provider's connector
  * shows its message, a refused login at the Other connector asks for the user's own servers, and
- * a staged invitation is accepted on ProvStaged, and once the relay reports an account's
- * subscription expired, the connector list opens the disclaimer.
+ * a staged invitation is accepted on ProvStaged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelaySetupWizardTest extends WithEngine {
@@ -147,30 +144,6 @@ public class RelaySetupWizardTest extends WithEngine {
         assertNotNull("the account is created", toPost);
         assertEquals(ProvPost.class.getName(), toPost.getComponent().getClassName());
         assertEquals(2, account(toPost.getIntExtra("account_id", -1), "sam@work.example"));
-    }
-
-    @Test
-    public void expiredSubscriptionOpensTheDisclaimerFromTheConnectorList() throws Exception {
-        // max@acme.example's subscription has expired: the endpoint takes the sign-in, then
-        // refuses the account's requests.
-        signIn(0, "max@acme.example", "secret");
-        assertTrue("the account expired", await(() -> !SubscriptionStatus.isSubscriptionValid(app)));
-
-        // The connector list now opens the disclaimer (after the expiry's error page), which is
-        // accepted only once ticked.
-        ProvConnectorsList list = start(ProvConnectorsList.class, new Intent(app, ProvConnectorsList.class)
-                .putExtra("filter", 1).putExtra("prov_id", ProvisioningState.create(1).getId()));
-        Intent[] toDisclaimer = {null};
-        assertTrue("the disclaimer opens", await(() -> (toDisclaimer[0] = shadowOf(list).getNextStartedActivity()) != null
-                && ProvWebDisclaimer.class.getName().equals(toDisclaimer[0].getComponent().getClassName())));
-        ProvWebDisclaimer disclaimer = start(ProvWebDisclaimer.class, toDisclaimer[0]);
-        assertFalse(disclaimer.findViewById(R.id.accept_button).isEnabled());
-        ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
-        disclaimer.findViewById(R.id.accept_button).performClick();
-        assertTrue(disclaimer.isFinishing());
-        assertTrue(SubscriptionStatus.isDisclaimerAccepted(app));
-        // Accepted once, the page does not show again.
-        assertTrue(start(ProvWebDisclaimer.class, toDisclaimer[0]).isFinishing());
     }
 
     /** The account's scope in the provider, which must hold it under the user name. */

@@ -1,0 +1,114 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.pelvitec.Z7.app.SubscriptionStatus;
+import com.pelvitec.Z7.service.push.EngineClient;
+import com.valrevio.Z7.EngineProcess;
+import com.valrevio.Z7.R;
+import com.valrevio.Z7.WithEngine;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import standin.relay.RelayStandIn;
+
+/**
+ * An account whose subscription has expired, made with the setup wizard at the relay: the relay
+ * takes the sign-in, then refuses the account's requests as expired, and the wizard's connector
+ * list opens the disclaimer, which is accepted only once ticked. (A class of its own: after it,
+ * a later test of the same JVM at times found that its engine never reached its relay.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionExpiredFromRelayTest extends WithEngine {
+
+    private final RelayStandIn relay = new RelayStandIn();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopRelay() {
+        relay.stop();
+        EngineClient.release();
+    }
+
+    @Test
+    public void expiredSubscriptionOpensTheDisclaimerFromTheConnectorList() throws Exception {
+        relay.start(0);
+        EngineProcess.relayBrand(app);
+        EngineClient.useRelay(app, EngineProcess.start(app), relay);
+
+        // max@acme.example's subscription has expired: Acme's endpoint takes the sign-in.
+        ProvConnectorsList list = connectorList();
+        assertTrue("the relay's connectors are listed", await(() -> list.findViewById(android.R.id.list) != null
+                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 0));
+        ListView connectors = (ListView) list.findViewById(android.R.id.list);
+        connectors.performItemClick(null, 0, connectors.getAdapter().getItemId(0));
+        ProvLogin login = start(ProvLogin.class, shadowOf(list).getNextStartedActivity());
+        ((EditText) login.findViewById(R.id.user_name)).setText("max@acme.example");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.next_button).performClick();
+        assertTrue("the account expired", await(() -> !SubscriptionStatus.isSubscriptionValid(app)));
+
+        // The connector list now opens the disclaimer (after the expiry's error page).
+        ProvConnectorsList again = connectorList();
+        Intent[] toDisclaimer = {null};
+        assertTrue("the disclaimer opens", await(() -> (toDisclaimer[0] = shadowOf(again).getNextStartedActivity()) != null
+                && ProvWebDisclaimer.class.getName().equals(toDisclaimer[0].getComponent().getClassName())));
+        ProvWebDisclaimer disclaimer = start(ProvWebDisclaimer.class, toDisclaimer[0]);
+        assertFalse(disclaimer.findViewById(R.id.accept_button).isEnabled());
+        ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
+        disclaimer.findViewById(R.id.accept_button).performClick();
+        assertTrue(disclaimer.isFinishing());
+        assertTrue(SubscriptionStatus.isDisclaimerAccepted(app));
+        // Accepted once, the page does not show again.
+        assertTrue(start(ProvWebDisclaimer.class, toDisclaimer[0]).isFinishing());
+    }
+
+    /** The relay's connector list, opened with the intent of the wizard's page that lists connectors. */
+    private ProvConnectorsList connectorList() {
+        Provisioning wizard = start(Provisioning.class,
+                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", 1));
+        return start(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Lets the program run until the condition holds, for at most 15 s: the main looper idles, the
+     * clock moves on and alarms that are due fire (the engine reconnects to the relay on one).
+     */
+    private boolean await(BooleanSupplier condition) throws InterruptedException {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
