@@ -22,7 +22,9 @@
  * with the endpoint key) against the accounts of its lists (ACCOUNTS, STAGED; at a push endpoint
  * a service of PUSH_SERVICES, whose key the login registers; a login gets the first service its
  * endpoint grants, GRANTS: mail, push or IM): a wrong user name
- * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. An
+ * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS;
+ * an account whose subscription has expired (EXPIRED) signs in, but the endpoint nacks what it
+ * sends (subscription expired) and the relay details that nack as expired (content 2, command 29). An
  * account's settings request (content 255) gets the states of the services that its connector
  * grants (GRANTS); once mail and feeds are granted, the relay sends the account the mails its
  * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
@@ -39,7 +41,11 @@
  * the same way. It answers the upgrade check (content 7) from UPGRADES and the
  * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
  * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
- * putResource. Payload maps use the client's value encoding (one type byte, then the value). It
+ * putResource. It answers the instance brand settings request (content 2, command 33): a client
+ * whose profile names a phone number of BLOCKED_NUMBERS gets SMS validation to SMS_NUMBER that
+ * blocks usage; receiveSms takes the validation SMS as the network hands it over and answers the
+ * client that its token names (content 3, command 8): the number validated, or failed for a
+ * blocked number. Payload maps use the client's value encoding (one type byte, then the value). It
  * reaches no mail or IM network.
  *
  * Start: java -cp target/classes standin.relay.RelayStandIn [port] (default 4244, the port that
@@ -259,6 +265,34 @@ public class RelayStandIn {
     };
 
     /**
+     * The accounts whose subscription has expired: endpoint name, user name, password. The
+     * endpoint takes their login, then refuses what the account sends with a nack (reason
+     * SUBSCRIPTION_EXPIRED_NACK), whose details (provisioning content, command 29) say expired.
+     */
+    static final String[][] EXPIRED = {
+        {"mail.acme.example", "max@acme.example", "secret"},
+    };
+
+    /** The nack reason of a packet from an account whose subscription has expired. */
+    static final byte SUBSCRIPTION_EXPIRED_NACK = 67;
+
+    /** The nack details: the subscription expired, or none found (the client reads 3 so). */
+    static final int DETAIL_EXPIRED = 1, DETAIL_NOT_FOUND = 3;
+
+    /**
+     * The phone numbers whose validation the relay blocks: a client whose profile names such a
+     * number gets the validation settings with its instance brand settings (by SMS to SMS_NUMBER,
+     * blocking usage until validated), and its validation SMS gets the failed answer.
+     */
+    static final String[] BLOCKED_NUMBERS = {"15550100"};
+
+    /** The number of the relay's SMS gateway, which takes the validation SMS. */
+    static final String SMS_NUMBER = "15550199";
+
+    /** The error code of a failed phone number validation. */
+    static final int VALIDATION_FAILED = 64;
+
+    /**
      * The accounts set up for this device in advance (staged invitations, offered with the
      * connector list): staged id, connector endpoint, user name. Fully staged: a login that names
      * the staged id needs no password.
@@ -337,6 +371,10 @@ public class RelayStandIn {
     private final Map<String, Object> imPresence = new java.util.concurrent.ConcurrentHashMap<String, Object>();
     /** The chat messages that IM accounts sent: recipient and body, oldest first. */
     private final List<String[]> imSent = new java.util.concurrent.CopyOnWriteArrayList<String[]>();
+    /** The signed-in accounts whose subscription has expired: client (brand and device), "-", endpoint device. */
+    private final java.util.Set<String> expiredLogins = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The registered clients, by brand and device: their link, addresses and phone number. */
+    private final Map<Long, Registered> registered = new java.util.concurrent.ConcurrentHashMap<Long, Registered>();
     /** Resources (images, texts of the setup screens) that the relay serves, by base id. */
     private final Map<String, byte[]> resources = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
 
@@ -607,6 +645,10 @@ public class RelayStandIn {
             b.readShort();
         }
         int codecBytes = b.readUnsignedByte();
+        if (expiredLogins.contains(h.source.key() + "-" + h.destination.deviceId)) {
+            sendNack(out, h, packetId, SUBSCRIPTION_EXPIRED_NACK);
+            return;
+        }
         if ((flags & 1) != 0) {
             sendAck(out, h, packetId);
         }
@@ -646,6 +688,10 @@ public class RelayStandIn {
             onMigrationInfo(out, h, packetId, (Map) payload);
         } else if (contentId == PROVISIONING && commandId == 3 && payload instanceof Map) {
             onConnectorLookup(out, h, packetId, (Map) payload);
+        } else if (contentId == PROVISIONING && commandId == 33 && payload instanceof Map) {
+            onBrandSettings(out, h, packetId);
+        } else if (contentId == PROVISIONING && commandId == 29 && payload instanceof Map) {
+            onNackDetails(out, h, packetId, (Map) payload);
         } else if (contentId == ENDPOINT_REGISTRATION && commandId == 3) {
             // A profile update (the client's new profile in field 19): taken, answered by command 4.
             sendData(out, h.destination, h.source, ENDPOINT_REGISTRATION, (short) 4, packetId, (short) 0x20,
@@ -1277,6 +1323,12 @@ public class RelayStandIn {
                 known = true;
             }
         }
+        for (String[] account : EXPIRED) {
+            if (account[0].equals(endpoint) && account[1].equalsIgnoreCase(user) && account[2].equals(args.get(15))) {
+                known = true;
+                expiredLogins.add(h.source.key() + "-" + h.destination.deviceId);
+            }
+        }
         for (String[] service : PUSH_SERVICES) {
             if (service[0].equals(endpoint) && java.util.Arrays.asList(service).subList(1, service.length).contains(user)
                     && args.get(15) instanceof String) {
@@ -1313,6 +1365,113 @@ public class RelayStandIn {
         p.writeByte(CODEC_AES);
         p.write(aes(Cipher.ENCRYPT_MODE, key, pad(plain.toByteArray())));
         send(out, OP_DATA, h.destination, h.source, bytes.toByteArray());
+    }
+
+    /**
+     * The details of a nack (provisioning content, command 29: the endpoint's device 17 and the
+     * nack reason 79): the answer (command 30) gives the detail in field 80, expired for an
+     * account of EXPIRED signed in at that endpoint, otherwise no subscription found. It goes to
+     * the device (instance 0): nothing reaches an expired account's own instance.
+     */
+    private void onNackDetails(DataOutputStream out, Header h, short packetId, Map args) throws IOException {
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(80, expiredLogins.contains(h.source.key() + "-" + args.get(17)) ? DETAIL_EXPIRED : DETAIL_NOT_FOUND);
+        sendData(out, h.destination, new Address(h.source.packedId & ~0xFF, h.source.deviceId), PROVISIONING,
+                (short) 30, packetId, (short) 0x20, response);
+    }
+
+    /** A nack of the packet: its id, the address that refused it (the packet's destination) and the reason. */
+    private void sendNack(DataOutputStream out, Header h, short packetId, byte reason) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeShort(packetId);
+        h.destination.write(d);
+        d.writeByte(reason);
+        send(out, OP_NACK, h.destination, h.source, bytes.toByteArray());
+    }
+
+    /**
+     * The instance brand settings (provisioning content, command 33): the answer (command 34)
+     * gives the keys in field 0 and their values in field 1; a client whose phone number is
+     * blocked gets the phone number validation's (by SMS to SMS_NUMBER, blocking usage), others
+     * none.
+     */
+    private void onBrandSettings(DataOutputStream out, Header h, short packetId) throws IOException {
+        List<Object> keys = new ArrayList<Object>();
+        List<Object> values = new ArrayList<Object>();
+        Registered client = registered.get(h.source.key());
+        if (client != null && java.util.Arrays.asList(BLOCKED_NUMBERS).contains(client.number)) {
+            keys.addAll(java.util.Arrays.asList("client.msisdn_validation_protocol", "client.msisdn_validation_blocks_usage",
+                    "system.msisdn_validation_phonenumber"));
+            values.addAll(java.util.Arrays.asList("sms", "1", SMS_NUMBER));
+        }
+        Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
+        response.put(0, keys);
+        response.put(1, values);
+        sendData(out, h.destination, h.source, PROVISIONING, (short) 34, packetId, (short) 0x20, response);
+    }
+
+    /**
+     * An SMS to the relay's validation number, as the phone network hands it over: its text ends
+     * with the client's token (Base64 of a key byte, then the client's address XORed with it).
+     * The relay answers that client (content 3, command 8) with the sender's number as validated
+     * (26) or, for a number of BLOCKED_NUMBERS, a failure (1). False when the SMS is not for the
+     * relay or names no registered client.
+     */
+    public boolean receiveSms(String from, String to, String text) throws IOException {
+        String[] words = text.trim().split("\\s+");
+        byte[] token = java.util.Base64.getMimeDecoder().decode(words[words.length - 1]);
+        if (!SMS_NUMBER.equals(to) || token.length != 9) {
+            return false;
+        }
+        byte[] address = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            address[i] = (byte) (token[i + 1] ^ token[0]);
+        }
+        Registered client = registered.get(Address.read(new DataInputStream(new ByteArrayInputStream(address))).key());
+        if (client == null) {
+            return false;
+        }
+        Map<Integer, Object> answer = new LinkedHashMap<Integer, Object>();
+        if (java.util.Arrays.asList(BLOCKED_NUMBERS).contains(from)) {
+            answer.put(1, new FailureValue(VALIDATION_FAILED, "phone number validation blocked"));
+        } else {
+            answer.put(26, from);
+        }
+        sendData(client.out, client.relay, client.address, ENDPOINT_REGISTRATION, (short) 8,
+                (short) nextPacketId.getAndIncrement(), (short) 0, answer);
+        return true;
+    }
+
+    /**
+     * The phone number (105) of a client's profile: encrypted with the profile key (AES/CBC,
+     * sixteen zero bytes as key, zero IV) behind a nonce block and an HMAC block, padded to whole
+     * blocks. Null for a profile the relay can't read.
+     */
+    private static String phoneNumber(Object profile) {
+        try {
+            byte[] plain = aes(Cipher.DECRYPT_MODE, new byte[16], (byte[]) profile);
+            Object read = readValue(new DataInputStream(
+                    new ByteArrayInputStream(plain, 32, plain.length - 32 - plain[plain.length - 1])));
+            return read instanceof Map ? String.valueOf(((Map) read).get(105)) : null;
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** A registered client: its link, the relay's address as it names it, its address and phone number. */
+    static final class Registered {
+        final DataOutputStream out;
+        final Address relay;
+        final Address address;
+        final String number;
+
+        Registered(DataOutputStream out, Address relay, Address address, String number) {
+            this.out = out;
+            this.relay = relay;
+            this.address = address;
+            this.number = number;
+        }
     }
 
     /** Undoes the codecs in the order the descriptor names them (AES, deflate). */
@@ -1365,6 +1524,7 @@ public class RelayStandIn {
         response.put(7, toBytes(G.modPow(ephemeral, P)));
         response.put(19, profile);
         sendData(out, h.destination, h.source, (short) 1, (short) 5, packetId, (short) 0x20, response);
+        registered.put(h.source.key(), new Registered(out, h.destination, h.source, phoneNumber(profile)));
         registrations++;
     }
 

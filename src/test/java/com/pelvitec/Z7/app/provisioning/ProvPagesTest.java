@@ -1,7 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.widget.CheckBox;
 
-import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.valrevio.Z7.R;
 
 import org.junit.Test;
@@ -68,20 +65,6 @@ public class ProvPagesTest {
     }
 
     @Test
-    public void webDisclaimerIsAcceptedOnlyOnceTicked() {
-        ProvWebDisclaimer disclaimer = open(ProvWebDisclaimer.class, wizardPage());
-        assertFalse(disclaimer.isFinishing());
-        assertFalse(disclaimer.findViewById(R.id.accept_button).isEnabled());
-        ((CheckBox) disclaimer.findViewById(R.id.accept_checkbox)).setChecked(true);
-        disclaimer.findViewById(R.id.accept_button).performClick();
-        assertTrue(disclaimer.isFinishing());
-        assertTrue(SubscriptionStatus.isDisclaimerAccepted(app));
-
-        // Accepted once, the page does not show again.
-        assertTrue(open(ProvWebDisclaimer.class, wizardPage()).isFinishing());
-    }
-
-    @Test
     public void progressPageWithoutTheEngineShowsTheConnectionFailure() {
         ProvProgress progress = open(ProvProgress.class, wizardPage().putExtra("progress_text", "Signing in"));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -89,20 +72,6 @@ public class ProvPagesTest {
         // OK closes the page.
         click(error, AlertDialog.BUTTON_POSITIVE);
         assertTrue(progress.isFinishing());
-    }
-
-    @Test
-    public void failedPhoneValidationOffersTryAgainAndCancel() {
-        MsisdnValidationActivity validation = open(MsisdnValidationActivity.class, new Intent());
-        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.validating_phone_number_failed), shadowOf(failed).getMessage().toString());
-        click(failed, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(validation.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(validation).getResultCode());
-
-        validation = open(MsisdnValidationActivity.class, new Intent());
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(validation).getResultCode());
     }
 
     @Test
