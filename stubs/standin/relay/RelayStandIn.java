@@ -21,7 +21,8 @@
  * endpoint grants, GRANTS: mail, push or IM): a wrong user name
  * or password, or at the Other connector servers that are not the user's, gets INVALID_CREDENTIALS. An
  * account's settings request (content 255) gets the states of the services that its connector
- * grants (GRANTS); once mail and feeds are granted, the relay sends the account the mails its
+ * grants (GRANTS) and each value it sets confirmed; once mail and feeds are granted, the relay
+ * sends the account the mails its
  * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
  * updates, again each second until acknowledged; push() sends a registered key's client a push
  * (content 284) the same way. What an endpoint sends is encrypted with the key the client
@@ -634,7 +635,8 @@ public class RelayStandIn {
      * a response flag, then short-counted lists of advertised services and of requested service
      * states (id and level, three bytes each), values and limits. The endpoint answers (command 0)
      * with the state of each requested service, its level where the connector grants the service
-     * and 0 where it doesn't, and level 1 for the granted services that the request left out.
+     * and 0 where it doesn't, and level 1 for the granted services that the request left out, and
+     * confirms each value that the request sets.
      */
     private void onSettings(DataOutputStream out, Header h, short packetId, DataInputStream request, byte[] key)
             throws IOException {
@@ -656,6 +658,19 @@ public class RelayStandIn {
         for (String service : granted) {
             states.put(Short.valueOf(service), (byte) 1);
         }
+        // Each value that the request sets is taken: confirmed by its key, no value and flags 0.
+        ByteArrayOutputStream confirmed = new ByteArrayOutputStream();
+        DataOutputStream values = new DataOutputStream(confirmed);
+        int count = request.readShort();
+        for (int n = count; n > 0; n--) {
+            values.writeShort(request.readShort());
+            values.writeInt(request.readInt());
+            values.writeInt(request.readInt());
+            readValue(request);
+            request.readShort();
+            writeValue(values, null);
+            values.writeShort(0);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream answer = new DataOutputStream(bytes);
         answer.writeShort(SETTINGS);
@@ -667,7 +682,8 @@ public class RelayStandIn {
             answer.writeShort(state.getKey());
             answer.writeByte(state.getValue());
         }
-        answer.writeShort(0);
+        answer.writeShort(count);
+        answer.write(confirmed.toByteArray());
         answer.writeShort(0);
         sendEncrypted(out, h.destination, h.source, packetId, (short) 0x20, key, bytes.toByteArray());
         if (Byte.valueOf((byte) 1).equals(states.get(MAIL_SYNC))

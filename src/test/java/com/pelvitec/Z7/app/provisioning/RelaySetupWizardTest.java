@@ -21,11 +21,14 @@ import com.pelvitec.Z7.app.ErrorActivity;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.common.contract.Accounts;
+import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.contact.ClientContext;
+import com.pelvitec.setting.Setting;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +93,16 @@ public class RelaySetupWizardTest extends WithEngine {
         assertEquals(String.valueOf(toPost.getExtras()), ProvPost.class.getName(), toPost.getComponent().getClassName());
         assertEquals(1, relay.getLogins());
         assertEquals(2, account(toPost.getIntExtra("account_id", -1), "jane@acme.example"));
+
+        // The nickname page, as Provisioning opens it with what ProvPost hands back: 14 days of mail.
+        ProvNickname nickname = start(ProvNickname.class, new Intent(app, ProvNickname.class).putExtras(toPost));
+        ((EditText) nickname.findViewById(R.id.nickname)).setText("Jane");
+        nickname.pastDaysSpinner.setSelection(Arrays.asList(nickname.pastDaysValues).indexOf("14"));
+        nickname.findViewById(R.id.next_button).performClick();
+        Z7Account account = client.getAccountList().getItemById(toPost.getIntExtra("account_id", -1));
+        // The account's stored setting (not the value still waiting for the relay's answer).
+        assertTrue("the engine's mail days are 14", await(() -> Integer.valueOf(14).equals(
+                account.getServiceManager().findResponse(new Setting((short) 256, 0, 1)).getValue())));
     }
 
     @Test
