@@ -1,21 +1,26 @@
 package com.pelvitec.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 import standin.relay.RelayStandIn;
 
 /**
@@ -55,6 +60,37 @@ public class RelayConnectionStartTest extends WithEngine {
             return relay.getChallengeResponses() > answered && manager.isConnected();
         }, 20));
         assertEquals(1, relay.getRegistrations());
+    }
+
+    /** The engine's classes read the time from Robolectric's clock, which the test moves on. */
+    @Test
+    @Config(instrumentedPackages = "com.pelvitec")
+    public void idleLinkSendsAKeepaliveEachPeriodThatTheRelayAnswers() throws Exception {
+        ClientConnectionManager2 manager = startEngineOnRelay();
+        int answered = relay.getChallengeResponses();
+
+        // Nothing else goes over the link: a keepalive goes out once per period (15 minutes of
+        // idle), none before, and the relay's answer reaches the link (its keepalive clock stops).
+        for (int n = 1; n <= 2; n++) {
+            int sent = n;
+            moveClock(Duration.ofMinutes(14));
+            assertFalse("none before the period", EngineProcess.await(() -> relay.getKeepalives() == sent, 1));
+            moveClock(Duration.ofMinutes(1));
+            assertTrue("keepalive " + n + " answered", EngineProcess.await(() -> relay.getKeepalives() == sent
+                    && manager.getRelayHost().getConnectionStartTime() == 0, 20));
+        }
+        assertEquals("the same link", answered, relay.getChallengeResponses());
+    }
+
+    /** The clock moves on, and the alarms due by then fire. */
+    private void moveClock(Duration by) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(by);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= ShadowSystem.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     private ClientConnectionManager2 startEngineOnRelay() throws Exception {
