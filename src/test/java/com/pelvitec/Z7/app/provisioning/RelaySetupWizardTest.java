@@ -216,6 +216,10 @@ public class RelaySetupWizardTest extends WithEngine {
      * engine reconnects to the relay on one).
      */
     private boolean await(BooleanSupplier condition) throws InterruptedException {
+        return awaitWithAlarms(app, condition);
+    }
+
+    static boolean awaitWithAlarms(Context app, BooleanSupplier condition) throws InterruptedException {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (int i = 0; i < 300; i++) {
             if (condition.getAsBoolean()) {

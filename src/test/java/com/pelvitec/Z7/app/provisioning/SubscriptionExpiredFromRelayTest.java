@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +15,6 @@ import com.pelvitec.Z7.service.push.EngineClient;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
 import com.valrevio.Z7.WithEngine;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import standin.relay.RelayStandIn;
 
 /**
@@ -91,24 +86,8 @@ public class SubscriptionExpiredFromRelayTest extends WithEngine {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /**
-     * Lets the program run until the condition holds, for at most 15 s: the main looper idles, the
-     * clock moves on and alarms that are due fire (the engine reconnects to the relay on one).
-     */
+    /** Lets the program run until the condition holds, for at most 15 s, as the wizard test does. */
     private boolean await(BooleanSupplier condition) throws InterruptedException {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 300; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-                    alarms.fireAlarm(alarm);
-                }
-            }
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
+        return RelaySetupWizardTest.awaitWithAlarms(app, condition);
     }
 }
