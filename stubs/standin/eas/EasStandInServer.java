@@ -46,7 +46,8 @@ public class EasStandInServer {
             COLLECTION_ID = 0x12, MORE_AVAILABLE = 0x14, WINDOW_SIZE = 0x15, COMMANDS = 0x16, OPTIONS = 0x17,
             TRUNCATION = 0x19, COLLECTIONS = 0x1C, APPLICATION_DATA = 0x1D;
     static final int C_EMAIL1 = 64 + 0x1B, C_FILE_AS = 64 + 0x1E, C_FIRST = 64 + 0x1F, C_LAST = 64 + 0x29,
-            C_MOBILE = 64 + 0x2B, C_PHONE = 64 + 0x13;
+            C_MOBILE = 64 + 0x2B, C_PHONE = 64 + 0x13, C_COMPANY = 64 + 0x19, C_JOB_TITLE = 64 + 0x28,
+            C_WORK_CITY = 64 + 0x0D, C_WORK_STREET = 64 + 0x11;
     static final int E_ATTACHMENT = 128 + 0x05, E_ATTACHMENTS = 128 + 0x06, E_ATT_NAME = 128 + 0x07,
             E_ATT_SIZE = 128 + 0x08, E_ATT_ID = 128 + 0x09, E_ATT_METHOD = 128 + 0x0A, E_BODY = 128 + 0x0C,
             E_BODY_SIZE = 128 + 0x0D, E_BODY_TRUNCATED = 128 + 0x0E,
@@ -765,6 +766,10 @@ public class EasStandInServer {
             m.put(C_EMAIL1, "email");
             m.put(C_MOBILE, "mobile");
             m.put(C_PHONE, "phone");
+            m.put(C_COMPANY, "company");
+            m.put(C_JOB_TITLE, "title");
+            m.put(C_WORK_STREET, "workStreet");
+            m.put(C_WORK_CITY, "workCity");
         } else {
             m.put(E_TO, "to");
             m.put(E_FROM, "from");

@@ -9,11 +9,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -106,12 +109,12 @@ public class ContactManagerCore {
         }
     }
 
-    /** Replaces the name, phone and e-mail rows of the raw contact with those of the record. */
+    /** Replaces the name, phone, e-mail, company and address rows of the raw contact with those of the record. */
     public Result updateContact(ContactRecord record, int rawContactId, Z7Account account, Object extra) {
         resolver.delete(asSyncAdapterUri(Data.CONTENT_URI),
-                Data.RAW_CONTACT_ID + "=? AND (" + Data.MIMETYPE + "=? OR " + Data.MIMETYPE + "=? OR " + Data.MIMETYPE + "=?)",
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?, ?, ?, ?, ?)",
                 new String[] { String.valueOf(rawContactId), StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
-                        Phone.CONTENT_ITEM_TYPE });
+                        Phone.CONTENT_ITEM_TYPE, Organization.CONTENT_ITEM_TYPE, StructuredPostal.CONTENT_ITEM_TYPE });
         ContactOperationBatch batch = new ContactOperationBatch(this, account == null ? null : account.getAccount());
         addFields(batch, rawContactId, record);
         try {
@@ -136,17 +139,26 @@ public class ContactManagerCore {
 
     /**
      * The record's fields as data rows of the raw contact (-1: the one this batch inserts): the
-     * display name (field 0) with the first and last name (fields 7 and 6), each phone number
-     * (field 4) with the type its tags give, and each e-mail address (field 5).
+     * display name (field 0) with the name parts (field 1: 0 last, 1 first, 2 middle, 3 title,
+     * 4 suffix), each phone number (field 4) with the type its tags give, each e-mail address
+     * (field 5), the company and department (field 7) with the job title (field 6), and each
+     * postal address (field 8) with the type its tags give.
      */
     private static void addFields(ContactOperationBatch batch, long rawContactId, ContactRecord record) {
-        // Records of other sources (search results) lay out fields 6 and 7 otherwise.
+        // Records of other sources (search results) lay out fields 1, 6 and 7 otherwise.
         String name = (String) first(record, 0);
-        Object names = first(record, 7);
-        String firstName = names instanceof FeedEntry ? ((FeedEntry) names).getString(0) : null;
-        Object lastName = first(record, 6);
-        if (name != null || firstName != null || lastName instanceof String) {
-            batch.addName(rawContactId, -1, null, firstName, lastName instanceof String ? (String) lastName : null, null, null, name);
+        Object names = first(record, 1);
+        FeedEntry parts = names instanceof FeedEntry ? (FeedEntry) names : new FeedEntry();
+        if (name != null || parts.getString(1) != null || parts.getString(0) != null) {
+            batch.addName(rawContactId, -1, parts.getString(3), parts.getString(1), parts.getString(0), parts.getString(2),
+                    parts.getString(4), name);
+        }
+        Object company = first(record, 7);
+        Object title = first(record, 6);
+        FeedEntry org = company instanceof FeedEntry ? (FeedEntry) company : new FeedEntry();
+        String jobTitle = title instanceof String ? (String) title : null;
+        if (!TextUtils.isEmpty(org.getString(0)) || !TextUtils.isEmpty(jobTitle)) {
+            batch.addOrganization(rawContactId, -1, Organization.TYPE_WORK, org.getString(0), jobTitle, org.getString(1), null, null);
         }
         List phones = record.hasField(4) ? record.getList(4) : null;
         for (int i = 0; phones != null && i + 1 < phones.size(); i += 2) {
@@ -159,6 +171,13 @@ public class ContactManagerCore {
             if (emails.get(i + 1) != null) {
                 batch.addEmail(rawContactId, -1, Email.TYPE_WORK, (String) emails.get(i + 1));
             }
+        }
+        List addresses = record.hasField(8) ? record.getList(8) : null;
+        for (int i = 0; addresses != null && i + 1 < addresses.size(); i += 2) {
+            List tags = ((FeedEntry) addresses.get(i)).getList(0);
+            batch.addPostalAddress(rawContactId, -1, tags != null && tags.contains("HOME") ? StructuredPostal.TYPE_HOME
+                    : tags != null && tags.contains("WORK") ? StructuredPostal.TYPE_WORK : StructuredPostal.TYPE_OTHER,
+                    (FeedEntry) addresses.get(i + 1));
         }
     }
 
@@ -180,13 +199,14 @@ public class ContactManagerCore {
         return 0;
     }
 
-    /** The raw contact with this id as a contact record (name, phones and e-mail addresses), or null. */
+    /** The raw contact with this id as a contact record (name, phones, e-mail addresses, company and addresses), or null. */
     public SyncItemData findContact(String id, int accountId) {
         return getContact(id, accountId);
     }
 
     public ContactRecord getContact(String id, int accountId) {
-        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3 },
+        Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3,
+                Data.DATA4, Data.DATA5, Data.DATA6, Data.DATA7, Data.DATA8, Data.DATA9, Data.DATA10 },
                 Data.RAW_CONTACT_ID + "=?", new String[] { id }, null);
         if (c == null) {
             return null;
@@ -199,12 +219,32 @@ public class ContactManagerCore {
             do {
                 String mime = c.getString(0);
                 if (StructuredName.CONTENT_ITEM_TYPE.equals(mime)) {
+                    // given (data2), family (data3), prefix (data4), middle (data5), suffix (data6)
                     record.setField(0, c.getString(1));
                     FeedEntry names = new FeedEntry();
-                    names.put(0, c.getString(2) == null ? "" : c.getString(2));
-                    names.put(1, "");
-                    record.setField(7, names);
-                    record.setField(6, c.getString(3) == null ? "" : c.getString(3));
+                    names.put(0, c.getString(3));
+                    names.put(1, c.getString(2));
+                    names.put(2, c.getString(5));
+                    names.put(3, c.getString(4));
+                    names.put(4, c.getString(6));
+                    record.setField(1, names);
+                } else if (Organization.CONTENT_ITEM_TYPE.equals(mime)) {
+                    // company (data1), title (data4), department (data5)
+                    FeedEntry company = new FeedEntry();
+                    company.put(0, c.getString(1) == null ? "" : c.getString(1));
+                    company.put(1, c.getString(5) == null ? "" : c.getString(5));
+                    record.setField(7, company);
+                    record.setField(6, c.getString(4) == null ? "" : c.getString(4));
+                } else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mime)) {
+                    // street (data4), city (data7), region (data8), postcode (data9), country (data10), at
+                    // the places addPostalAddress reads them from
+                    FeedEntry address = new FeedEntry();
+                    address.put(2, c.getString(4));
+                    address.put(3, c.getString(7));
+                    address.put(4, c.getString(8));
+                    address.put(5, c.getString(9));
+                    address.put(6, c.getString(10));
+                    record.getField(8).append(tagged(addressTypesFor(c.getInt(2))), address);
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mime)) {
                     record.getField(4).append(tagged(phoneTypesFor(c.getInt(2))), c.getString(1));
                 } else if (Email.CONTENT_ITEM_TYPE.equals(mime)) {

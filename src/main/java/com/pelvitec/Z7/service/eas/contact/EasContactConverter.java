@@ -28,7 +28,8 @@ public class EasContactConverter
         Object id = src.getSlot04();
         contact.setField(0, id);
         
-        // Contact picture (photo)
+        // Name parts, in the slots the contacts parser (ContactsSyncProvider) fills: 3 Title,
+        // 1 FirstName, 2 MiddleName, 0 LastName, 4 Suffix
         FeedEntry picture = new FeedEntry();
         picture.put(3, src.getSlot50());
         picture.put(1, src.getSlot01());
@@ -50,7 +51,7 @@ public class EasContactConverter
             name.setField(4, (Object) handle);
         }
 
-        // Job title
+        // Company main phone (the parser's slot 15)
         contact.setField(21, (Object) src.getSlot15());
 
         // Telephones, in the slots the contacts parser (ContactsSyncProvider) fills: 16 mobile,
@@ -138,15 +139,16 @@ public class EasContactConverter
         
         contact.setField(13, (Object) notes);
 
-        // Name (the parser's FirstName and LastName slots)
-        String first = src.getSlot01();
-        String last = src.getSlot02();
+        // Company (0) and department (1) in field 7, job title in field 6 (the parser's
+        // CompanyName, Department and JobTitle slots)
+        String first = src.getSlot06();
+        String last = src.getSlot07();
         
         String full = src.getSlot49();
         
         FeedEntry nfe = new FeedEntry();
-        // Missing first and full names become "" rather than null, and the same holds for the last
-        // name below.
+        // Missing company and department become "" rather than null, and the same holds for the
+        // job title below.
         nfe.put(0, (first == null ? "" : first));
         nfe.put(1, (full==null ? "" : full));
         
@@ -312,16 +314,16 @@ public class EasContactConverter
         ContactRecord contact = new ContactRecord(src);
         PropertyBag dest = new PropertyBag();
 
-        // Set when a picture variant is present; suppresses the "Unnamed" default
+        // Set when a first, middle or last name is present; suppresses the "Unnamed" default
         boolean nameSet = false;
         
         if (contact != null) 
         {
-            // Pic
+            // Name parts
             List<Object> pictureList;
             FeedEntry picEntry;
             // PairedValues lists are flat: even index holds the TagEntry, odd index its value.
-            // Only the first picture value at index 1 is read, so the list needs at least two
+            // Only the first name value at index 1 is read, so the list needs at least two
             // elements.
             if (contact.hasList(1) && (pictureList = contact.getList(1)) != null && pictureList.size() > 1 && (picEntry=(FeedEntry)pictureList.get(1)) != null) {
                 String urlPic = picEntry.getString(3);
@@ -331,7 +333,7 @@ public class EasContactConverter
                 String gifPic = picEntry.getString(1);
                 if (gifPic != null && gifPic.length() > 0) {
                     dest.setSlot01(gifPic);
-                    // Only the gif, jpg and bmp variants count; a url or thumbnail alone still
+                    // Only the first, middle and last names count; a title or suffix alone still
                     // lets the "Unnamed" default apply.
                     nameSet = true;
                 }
@@ -359,7 +361,7 @@ public class EasContactConverter
                 dest.setSlot04("Unnamed");
             }
             
-            // Job Title
+            // Company main phone
             if (contact.isFieldSet(21)) {
                 String jobTitle = (String) contact.getFieldValue(21);
                 if (jobTitle != null) {
@@ -581,25 +583,25 @@ public class EasContactConverter
                 }
             }
             
-            // Last Name
+            // Job title
             if (contact.isFieldSet(6)) {
                 String lastName = (String) contact.getFieldValue(6);
                 if (lastName != null) {
-                    dest.setSlot02(lastName);
+                    dest.setSlot07(lastName);
                 }
             }
 
-            // First and full name
+            // Company and department
             if (contact.isFieldSet(7)) {
                 FeedEntry fe = (FeedEntry) contact.getFieldValue(7);
                 if (fe != null) {
                     String nameFirst = fe.getString(0);
                     if (nameFirst != null) {
-                        dest.setSlot01(nameFirst);
+                        dest.setSlot06(nameFirst);
                     }
                     
-                    // The "" default means a present name entry always sets Slot49, even when it
-                    // has no full name.
+                    // The "" default means a present company entry always sets Slot49, even when
+                    // it has no department.
                     String fullName = fe.getString(1, "");
                     if (fullName != null) {
                         dest.setSlot49(fullName);
