@@ -29,7 +29,8 @@
  * grants (GRANTS) and each value it sets confirmed; once mail and feeds are granted, the relay
  * sends the account the mails its
  * endpoint holds (INBOX) and its feed channels with their entries (FEEDS, FEED_ENTRIES) as sync
- * updates, again each second until acknowledged; push() sends a registered key's client a push
+ * updates, again each second until acknowledged (the client's results answer them); push()
+ * sends a registered key's client a push
  * (content 284) the same way. What an endpoint sends is encrypted with the key the client
  * registered with it. A directory search (content 261) gets the matching entries of its endpoint's
  * DIRECTORY, or, once the user's password changed at the mail server (changePassword: logins
@@ -709,8 +710,8 @@ public class RelayStandIn {
             onUpgradeCheck(out, h, packetId, (Map) payload);
         } else if (contentId == MAIL_SYNC && commandId == 2 && (flags & 0x10) != 0 && payload instanceof Map) {
             onMailChanges(out, h, packetId, (Map) payload, key);
-        } else if (contentId == IM && (flags & 0x20) != 0) {
-            // The account's answer to a request of its endpoint stands for its ack.
+        } else if ((flags & 0x20) != 0) {
+            // The client's answer to a request of the relay (its results, for sync updates) stands for its ack.
             acked.add(packetId);
         } else if (contentId == IM && (flags & 0x10) != 0 && key != null && payload instanceof Map) {
             onIm(out, h, packetId, commandId, (Map) payload, key);
@@ -891,8 +892,8 @@ public class RelayStandIn {
      * type 1) in the outbox is taken for the mail server behind the relay, or, when its
      * attachments or its long body follow as uploads, queued for them; the other changes are done.
      * Once a queued mail's uploads have all arrived whole, the relay sends its result, done, in a
-     * results package of its own (command 5, as a request), the change counts given from the
-     * relay's side (the client's count as the remote one).
+     * results package of its own (command 5), the change counts given from the
+     * relay's side (the client's count as the remote one), as data asking for an ack.
      */
     private void onMailChanges(DataOutputStream out, Header h, short packetId, Map changes, byte[] endpointKey)
             throws IOException {
@@ -1115,8 +1116,8 @@ public class RelayStandIn {
 
     /**
      * A request (flags 0x11) or data (0x01) of the relay's own, asking for an ack, sent again each
-     * second until the client acknowledges it, ten times at most: a client that can't take it yet
-     * (its account not yet listed) leaves it unacknowledged.
+     * second until the client acknowledges it (a request by its answer), ten times at most: a
+     * client that can't take it yet (its account not yet listed) leaves it unacknowledged.
      */
     private void sendUntilAcked(final DataOutputStream out, final Address from, final Address to, final short contentId,
             final short commandId, final short flags, final Map<Integer, Object> args, final byte[] key) {
@@ -1598,7 +1599,7 @@ public class RelayStandIn {
                             + (id instanceof Map ? ((Map) id).get(KEY_UPLOAD_ITEM) : null));
                     if (mail != null && mail.due.decrementAndGet() == 0) {
                         queuedMails.values().remove(mail);
-                        sendUntilAcked(out, mail.endpoint, h.source, MAIL_SYNC, (short) 5, (short) 0x11, mail.results, mail.key);
+                        sendUntilAcked(out, mail.endpoint, h.source, MAIL_SYNC, (short) 5, (short) 0x01, mail.results, mail.key);
                     }
                 }
                 response.put(10, whole);
