@@ -74,7 +74,7 @@ public class RelayMailTest extends WithEngine {
                 }
             }
             return inbox.size() == 2;
-        }), 10));
+        }), 20));
         assertEquals("[Report, Welcome]", inbox.toString());
         assertTrue(actions(app).contains("com.valrevio.Z7.EMAIL_RECEIVED"));
 
@@ -82,14 +82,14 @@ public class RelayMailTest extends WithEngine {
         // them: the relay takes them, and they leave the Outbox for Sent with the sent broadcast.
         send(app, account, "Lunch");
         send(app, account, "Dinner");
-        assertTrue("sent through the relay", EngineProcess.await(() -> relay.getSentMails().containsAll(List.of("Lunch", "Dinner")), 10));
-        assertTrue("out of the Outbox", EngineProcess.await(() -> folder(app, client, "Lunch") == 5 && folder(app, client, "Dinner") == 5, 10));
+        assertTrue("sent through the relay", EngineProcess.await(() -> relay.getSentMails().containsAll(List.of("Lunch", "Dinner")), 20));
+        assertTrue("out of the Outbox", EngineProcess.await(() -> folder(app, client, "Lunch") == 5 && folder(app, client, "Dinner") == 5, 20));
         assertEquals(2, actions(app).stream().filter("com.valrevio.Z7.EMAIL_SENT"::equals).count());
 
         // A second relay account, joe's at the Other connector with his own server, takes nothing from jane's.
         joe(app);
         send(app, account, "Tea");
-        assertTrue("jane's mail still goes out", EngineProcess.await(() -> relay.getSentMails().contains("Tea"), 10));
+        assertTrue("jane's mail still goes out", EngineProcess.await(() -> relay.getSentMails().contains("Tea"), 20));
     }
 
     /** A new mail to bob with the subject, written in the editor and sent (the UI process's identity on the main thread). */

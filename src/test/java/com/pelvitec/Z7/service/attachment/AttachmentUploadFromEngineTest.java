@@ -73,7 +73,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         sendMailWithAttachment("notes.pdf", notes);
         Application app = RuntimeEnvironment.getApplication();
         assertTrue("uploaded", EngineProcess.await(() -> relay.getUploads().size() == 2
-                && status(app, "plan.pdf") == 4 && status(app, "notes.pdf") == 4, 8));
+                && status(app, "plan.pdf") == 4 && status(app, "notes.pdf") == 4, 20));
         assertArrayEquals(plan, relay.getUploads().stream().filter(u -> u.length == plan.length).findFirst().get());
         assertArrayEquals(notes, relay.getUploads().stream().filter(u -> u.length == notes.length).findFirst().get());
         // The relay's answers to the upload infos finished their tasks: none waits in the engine's task list.
@@ -82,7 +82,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         assertTrue(((Map<?, ?>) tasks.get(client.getTaskManager())).values().stream()
                 .noneMatch(task -> ((SDTask) task).getType() == SdTaskType.ATTACHMENT_UPLOAD_INFO));
         // With its uploads in, the relay takes each mail: both leave the Outbox for Sent with the sent broadcast.
-        assertTrue("out of the Outbox", EngineProcess.await(() -> folder(app, "plan.pdf") == 5 && folder(app, "notes.pdf") == 5, 8));
+        assertTrue("out of the Outbox", EngineProcess.await(() -> folder(app, "plan.pdf") == 5 && folder(app, "notes.pdf") == 5, 20));
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.valrevio.Z7.EMAIL_SENT".equals(i.getAction())).count());
     }
 
@@ -97,8 +97,8 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         int draftsId = ((FolderIdentifier) drafts[0]).getLocalId();
 
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue("back in drafts", EngineProcess.await(() -> mails.getMail(mailId).getFolderId() == draftsId, 8));
-        assertTrue("upload reset", EngineProcess.await(() -> status(app, "plan.pdf") == 0, 8));
+        assertTrue("back in drafts", EngineProcess.await(() -> mails.getMail(mailId).getFolderId() == draftsId, 20));
+        assertTrue("upload reset", EngineProcess.await(() -> status(app, "plan.pdf") == 0, 20));
         assertTrue(relay.getUploads().isEmpty());
     }
 

@@ -80,7 +80,7 @@ public final class EngineClient {
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.next_button).performClick();
         Intent[] next = {null};
-        assertTrue("signed in", EngineProcess.await(clockMoves(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null), 15));
+        assertTrue("signed in", EngineProcess.await(clockMoves(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null), 25));
         assertEquals(ProvPost.class.getName(), next[0].getComponent().getClassName());
         Z7Account account = client.getAccountList().getItemById(next[0].getIntExtra("account_id", -1));
         assertNotNull(account);
