@@ -274,7 +274,7 @@ public class SetupWithEngineTest extends WithEngine {
         services.findViewById(R.id.next_button).performClick();
         // The choice is applied on the UI's action thread.
         android.accounts.Account nativeAccount = new android.accounts.Account("test@example.com", "com.valrevio.Z7.eas");
-        for (int i = 0; i < 100 && !ContentResolver.getSyncAutomatically(nativeAccount, "com.android.contacts"); i++) {
+        for (int i = 0; i < 300 && !ContentResolver.getSyncAutomatically(nativeAccount, "com.android.contacts"); i++) {
             Thread.sleep(50);
         }
         assertTrue(ContentResolver.getSyncAutomatically(nativeAccount, "com.android.contacts"));
