@@ -533,9 +533,7 @@ public class RelayStandIn {
                 Map<Integer, Object> message = new LinkedHashMap<Integer, Object>();
                 message.put(KEY_IM_SENDER, buddy);
                 message.put(KEY_IM_BODY, body);
-                List<Object[]> packets = new ArrayList<Object[]>();
-                packets.add(new Object[] {(short) 13, (short) 0x11, message});
-                sendInOrder(link.out, link.endpoint, link.account, packets, link.key);
+                sendUntilAcked(link.out, link.endpoint, link.account, IM, (short) 13, (short) 0x11, message, link.key);
                 return true;
             }
         }

@@ -107,7 +107,8 @@ public class RelayMailTest extends WithEngine {
     }
 
     /** The special id of the folder that holds the mail with the subject. */
-    private static int folder(Application app, ClientContext client, String subject) {
+    /** The special folder (5 Sent) that holds the client's mail with this subject, -1 for none. */
+    public static int folder(Application app, ClientContext client, String subject) {
         try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(client.getClientId()), new String[] {"folder_id"},
                 "subject=?", new String[] {subject}, null);
                 Cursor f = app.getContentResolver().query(Folders.foldersUri, new String[] {"special_id"},

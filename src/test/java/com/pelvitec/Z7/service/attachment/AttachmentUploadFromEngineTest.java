@@ -12,9 +12,8 @@ import com.pelvitec.Z7.common.IZ7Email;
 import com.pelvitec.Z7.common.Z7AttachmentInfo;
 import com.pelvitec.Z7.common.Z7EmailData;
 import com.pelvitec.Z7.common.contract.Attachments;
-import com.pelvitec.Z7.common.contract.Emails;
-import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.service.account.MailSyncDataStore;
+import com.pelvitec.Z7.service.account.RelayMailTest;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.service.task.SDTask;
@@ -82,7 +81,7 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
         assertTrue(((Map<?, ?>) tasks.get(client.getTaskManager())).values().stream()
                 .noneMatch(task -> ((SDTask) task).getType() == SdTaskType.ATTACHMENT_UPLOAD_INFO));
         // With its uploads in, the relay takes each mail: both leave the Outbox for Sent with the sent broadcast.
-        assertTrue("out of the Outbox", EngineProcess.await(() -> folder(app, "plan.pdf") == 5 && folder(app, "notes.pdf") == 5, 20));
+        assertTrue("out of the Outbox", EngineProcess.await(() -> RelayMailTest.folder(app, client, "plan.pdf") == 5 && RelayMailTest.folder(app, client, "notes.pdf") == 5, 20));
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.valrevio.Z7.EMAIL_SENT".equals(i.getAction())).count());
     }
 
@@ -147,15 +146,6 @@ public class AttachmentUploadFromEngineTest extends WithEngine {
     }
 
     /** The special id of the folder that holds the mail with the subject. */
-    private int folder(Application app, String subject) {
-        try (Cursor c = app.getContentResolver().query(Emails.accountEmailsUri(client.getClientId()), new String[] {"folder_id"},
-                "subject=?", new String[] {subject}, null);
-                Cursor f = app.getContentResolver().query(Folders.foldersUri, new String[] {"special_id"},
-                        "_id=?", new String[] {c.moveToFirst() ? c.getString(0) : "-1"}, null)) {
-            return f.moveToFirst() ? f.getInt(0) : -1;
-        }
-    }
-
     private static int status(Application app, String name) {
         try (Cursor c = app.getContentResolver().query(Attachments.attachmentsUri, new String[] {"status"},
                 "file_name=?", new String[] {name}, null)) {
