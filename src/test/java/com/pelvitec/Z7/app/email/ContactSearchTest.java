@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.service.push.EngineClient;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.relay.RelayStandIn;
 
@@ -55,10 +57,33 @@ public class ContactSearchTest extends WithEngine {
         UiWithEngine.mainThreadAsUi();
         ContactSearch search = Robolectric.buildActivity(ContactSearch.class,
                 new Intent(app, ContactSearch.class)).setup().get();
-        EditText input = search.findViewById(R.id.contact_search);
 
         assertEquals("[Andy Avery, Ann Archer]", search(search, "an"));
 
+        asksForTheChangedPasswordAndRunsAgain(search);
+    }
+
+    @Test
+    @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+            RealTabs.Local.class })
+    public void searchTabAsksForTheChangedPasswordAndRunsAgain() throws Exception {
+        relay.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.relayBrand(app);
+        EngineClient.account(app, EngineProcess.start(app), relay);
+        UiWithEngine.mainThreadAsUi();
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        TabWidget tabs = front.getTabWidget();
+        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();
+        assertEquals("search", front.getTabHost().getCurrentTabTag());
+
+        asksForTheChangedPasswordAndRunsAgain((ContactSearch) front.getCurrentActivity());
+    }
+
+    /** The password changed at the mail server: a search opens the password screen, the new one lists the matches. */
+    private void asksForTheChangedPasswordAndRunsAgain(ContactSearch search) throws Exception {
+        EditText input = search.findViewById(R.id.contact_search);
         relay.changePassword("mail.acme.example", "jane@acme.example", "new-secret");
         input.setText("bea");
         search.findViewById(R.id.search_button).performClick();
