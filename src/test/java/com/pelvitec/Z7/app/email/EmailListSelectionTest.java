@@ -22,6 +22,10 @@ import com.pelvitec.Z7.common.contract.Folders;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +41,37 @@ import org.robolectric.shadows.ShadowDialog;
 public class EmailListSelectionTest extends WithEngine {
 
     private static long mail(long folder, String subject) {
+        return mail(folder, subject, 1700000000000L);
+    }
+
+    private static long mail(long folder, String subject, long time) {
         long[] id = new long[1];
         UiWithEngine.asEngine(() -> id[0] = UiWithEngine.insert(UiWithEngine.forClient(Emails.emailsUri), "account_id", 5,
                 "folder_id", folder, "subject", subject, "_from", "ann@example.com", "_to", "test@example.com",
-                "delivery_time", 1700000000000L, "is_unread", 1, "body", "text"));
+                "delivery_time", time, "is_unread", 1, "body", "text"));
         return id[0];
+    }
+
+    /** The texts that a row shows, top to bottom: its text views that are visible with all their parents. */
+    private static List<String> shown(View view, List<String> texts) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof android.view.ViewGroup
+                && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            shown(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    /** The texts of each row of the list. */
+    private static List<List<String>> rowTexts(EmailListActivity list) {
+        ListView rows = list.findViewById(R.id.list_content);
+        List<List<String>> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            texts.add(shown(rows.getAdapter().getView(i, null, rows), new ArrayList<>()));
+        }
+        return texts;
     }
 
     private static boolean shows(View view, String text) {
@@ -115,5 +145,38 @@ public class EmailListSelectionTest extends WithEngine {
         list.onActivityResult(2, Activity.RESULT_OK, result);
         UiWithEngine.until(() -> folderOf(app, second) == archive);
         assertEquals(archive, folderOf(app, second));
+    }
+
+    @Test
+    public void inboxRowsShowNoHeaderAndAllHeadsEachDateGroupOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long inbox = UiWithEngine.previousRun(app)[0];
+        UiWithEngine.startProgram();
+        mail(inbox, "First");
+        mail(inbox, "Second");
+        mail(inbox, "Lunch", System.currentTimeMillis());
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.selectById(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<List<String>> rows = rowTexts((EmailListActivity) front.getCurrentActivity());
+        assertEquals(3, rows.size());
+        for (List<String> row : rows) {
+            assertFalse(row.toString(), row.contains("Header text") || row.contains("Today") || row.contains("Older"));
+        }
+
+        // All groups by date: each group's title once, above its first row
+        front.selectTagged("all");
+        shadowOf(Looper.getMainLooper()).idle();
+        rows = rowTexts((EmailListActivity) front.getCurrentActivity());
+        assertEquals(3, rows.size());
+        assertEquals("Today", rows.get(0).get(0));
+        assertEquals("Older", rows.get(1).get(0));
+        List<String> all = new ArrayList<>();
+        rows.forEach(all::addAll);
+        assertEquals(all.toString(), 1, Collections.frequency(all, "Today"));
+        assertEquals(all.toString(), 1, Collections.frequency(all, "Older"));
+        assertFalse(all.toString(), all.contains("Header text"));
     }
 }
