@@ -45,8 +45,9 @@ public class EmailViewer extends EmailViewerBase {
     }
 
     /**
-     * The label is the action's prefix, then a space and the subject when there is one. For
-     * actions other than 3, 4 or 5 the prefix is empty.
+     * The label is the action's prefix, then a space when the message has a subject, which the
+     * engine appends (Z7Account.createEmailValues). For actions other than 3, 4 or 5 the prefix is
+     * empty.
      */
     final void sendMeetingResponse(int meetingAction) {
         String messageLabel = "";
@@ -68,7 +69,7 @@ public class EmailViewer extends EmailViewerBase {
         
         String subject = message.getSubject();
         if (!TextUtils.isEmpty(subject)) {
-            messageLabel = messageLabel + " " + subject;
+            messageLabel = messageLabel + " ";
         }
 
         // The result is delivered on the handler's looper.
