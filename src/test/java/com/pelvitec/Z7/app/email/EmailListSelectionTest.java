@@ -34,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The message list's multi-select delete, and a move through the folder list, reach the engine. */
+/**
+ * The message list's multi-select delete, and a move through the folder list, reach the engine; the
+ * Inbox shows no date header and All heads each date group once.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class })
