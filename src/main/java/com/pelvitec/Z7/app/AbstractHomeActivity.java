@@ -447,6 +447,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 				intent.putExtra("name_id", providerName);
 				intent.putExtra("scope", cursor.getInt(scopeIndex));
 				intent.putExtra("am_type",cursor.getString(amTypeIndex) );
+				intent.putExtra("account_status", (byte) cursor.getInt(statusIndex));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			
 				startActivity(intent);

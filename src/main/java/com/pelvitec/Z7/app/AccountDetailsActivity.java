@@ -33,6 +33,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity
 		accountId = getIntent().getIntExtra("account_id", 0);
 		accountName = getIntent().getStringExtra("name");
 		autoHide = getIntent().getBooleanExtra("autohide", false);
+		accountStatus = getIntent().getByteExtra("account_status", (byte) 0);
 		
 		scope = getIntent().getIntExtra("scope",0);
 		

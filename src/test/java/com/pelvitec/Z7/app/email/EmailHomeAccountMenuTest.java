@@ -71,7 +71,7 @@ public class EmailHomeAccountMenuTest extends WithEngine {
     }
 
     /** The account row's long-press menu, as Android builds it. */
-    static ContextMenu accountMenu(EmailHomeActivity home, ListView accounts) {
+    public static ContextMenu accountMenu(EmailHomeActivity home, ListView accounts) {
         View row = accounts.getAdapter().getView(0, null, accounts);
         ContextMenu menu = new ContextMenuBuilder(home);
         home.onCreateContextMenu(menu, accounts, new AdapterView.AdapterContextMenuInfo(row, 0,
@@ -114,6 +114,13 @@ public class EmailHomeAccountMenuTest extends WithEngine {
         UiWithEngine.until(() -> accountMenu(home, accounts).findItem(R.id.account_menu_relogin).isVisible());
         menu = accountMenu(home, accounts);
         assertTrue(menu.findItem(R.id.account_menu_relogin).isVisible());
+        // its status page says so
+        home.onContextItemSelected(menu.findItem(R.id.account_menu_status));
+        AccountDetailsActivity status = Robolectric.buildActivity(AccountDetailsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView line = status.findViewById(R.id.account_expired);
+        assertTrue(UiWithEngine.until(() -> line.getVisibility() == View.VISIBLE));
+        assertEquals("Relogin required for Work", line.getText().toString());
         home.onContextItemSelected(menu.findItem(R.id.account_menu_relogin));
         Intent relogin = shadowOf(home).getNextStartedActivity();
         assertEquals(AccountReloginActivity.class.getName(), relogin.getComponent().getClassName());

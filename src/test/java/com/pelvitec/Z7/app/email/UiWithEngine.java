@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBinder;
  * Starts the engine for the email screens' tests as the program does, sets the UI's main thread
  * apart as the UI process, and writes provider rows as the engine writes them.
  */
-final class UiWithEngine {
+public final class UiWithEngine {
 
     private UiWithEngine() {
     }
@@ -113,7 +113,7 @@ final class UiWithEngine {
         app.getContentResolver().query(Emails.unifiedEmailsUri, null, null, null, null).close();
     }
 
-    static void mainThreadAsUi() {
+    public static void mainThreadAsUi() {
         ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
                 .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
     }

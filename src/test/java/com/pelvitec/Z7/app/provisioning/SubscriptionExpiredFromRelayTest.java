@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,10 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import com.pelvitec.Z7.app.AccountDetailsActivity;
 import com.pelvitec.Z7.app.SubscriptionStatus;
+import com.pelvitec.Z7.app.email.EmailFront;
+import com.pelvitec.Z7.app.email.EmailHomeAccountMenuTest;
+import com.pelvitec.Z7.app.email.EmailHomeActivity;
+import com.pelvitec.Z7.app.email.RealTabs;
+import com.pelvitec.Z7.app.email.UiWithEngine;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
@@ -22,15 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import standin.relay.RelayStandIn;
 
 /**
  * An account whose subscription has expired, made with the setup wizard at the relay: the relay
  * takes the sign-in, then refuses the account's requests as expired, and the wizard's connector
- * list opens the disclaimer, which is accepted only once ticked. (A class of its own: after it,
- * a later test of the same JVM at times found that its engine never reached its relay.)
+ * list opens the disclaimer, which is accepted only once ticked; the account's status page says it
+ * expired and opens the renewal. (A class of its own: after it, a later test of the same JVM at
+ * times found that its engine never reached its relay.)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+        RealTabs.Local.class })
 public class SubscriptionExpiredFromRelayTest extends WithEngine {
 
     private final RelayStandIn relay = new RelayStandIn();
@@ -73,6 +87,20 @@ public class SubscriptionExpiredFromRelayTest extends WithEngine {
         assertTrue(SubscriptionStatus.isDisclaimerAccepted(app));
         // Accepted once, the page does not show again.
         assertTrue(start(ProvWebDisclaimer.class, toDisclaimer[0]).isFinishing());
+
+        // The account's status page, from the home's account menu, says it expired and offers the renewal.
+        UiWithEngine.mainThreadAsUi();
+        EmailFront front = start(EmailFront.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailHomeActivity home = (EmailHomeActivity) front.getCurrentActivity();
+        home.onContextItemSelected(EmailHomeAccountMenuTest.accountMenu(home, home.findViewById(R.id.provider_list))
+                .findItem(R.id.account_menu_status));
+        AccountDetailsActivity status = start(AccountDetailsActivity.class, shadowOf(home).getNextStartedActivity());
+        TextView expired = status.findViewById(R.id.account_expired);
+        assertTrue(await(() -> expired.getVisibility() == View.VISIBLE));
+        assertEquals("Your subscription has expired.", expired.getText().toString());
+        status.findViewById(R.id.button_renew_subscription).performClick();
+        assertEquals(ProvSubscriptionRenewal.class.getName(), shadowOf(status).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The relay's connector list, opened with the intent of the wizard's page that lists connectors. */
