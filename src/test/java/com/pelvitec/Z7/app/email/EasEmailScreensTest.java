@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.pelvitec.Z7.app.FileBrowserActivity;
 import com.pelvitec.Z7.app.FolderList;
+import com.pelvitec.Z7.app.preferences.EmailAccountPreferencesActivity;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.mail.EasAccountSetup;
 import com.valrevio.Z7.R;
@@ -50,7 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The email screens with an ActiveSync account as the wizard adds it, with no setting written by
  * the test: the list offers New mail and the mail actions, a reply and a forward (with its
  * attachment) reach the server, a mail moves through the folder picker, and the viewer offers the
- * attachment's download, reply and forward; new mail takes an attachment from the file browser.
+ * attachment's download, reply and forward; Settings opens the account's settings; new mail takes
+ * an attachment from the file browser.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -175,6 +178,13 @@ public class EasEmailScreensTest extends EasAccountSetup {
         assertEquals(Set.of(R.id.mail_move_to_folder, R.id.mail_read_unread, R.id.mail_read_fully, R.id.mail_forward,
                 R.id.mail_reply, R.id.mail_reply_all, R.id.mail_delete, R.id.mail_voice_play, R.id.mail_compose),
                 ids(mailMenu(list, rows, row(rows, "Welcome"))));
+        // Settings opens the account's settings
+        list.onOptionsItemSelected(options.findItem(R.id.settings));
+        Intent[] prefs = {null};
+        waitFor(() -> (prefs[0] = shadowOf(list).getNextStartedActivity()) != null);
+        assertNotNull(prefs[0]);
+        assertEquals(EmailAccountPreferencesActivity.class.getName(), prefs[0].getComponent().getClassName());
+        assertEquals(1, prefs[0].getIntExtra("account_id", -1));
 
         // reply and forward (the report, with its attachment) go out as SmartReply and SmartForward
         answer(list, rows, "Welcome", R.id.mail_reply);
