@@ -225,11 +225,5 @@ public abstract class EasAccountSetup extends WithEngine {
         for (String authority : authorities) {
             android.content.ContentResolver.setSyncAutomatically(account, authority, true);
         }
-        Object engine = EngineProcess.part(EngineProcess.bind(app, com.pelvitec.Z7.shared.ServiceUris.commonUri).binder,
-                "com.pelvitec.Z7.service.Z7Service");
-        Field observer = engine.getClass().getDeclaredField("statusListenerHandle");
-        observer.setAccessible(true);
-        ((android.content.SyncStatusObserver) observer.get(engine))
-                .onStatusChanged(android.content.ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     }
 }

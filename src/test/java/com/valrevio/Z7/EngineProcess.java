@@ -62,7 +62,7 @@ public final class EngineProcess {
      * earlier test of this JVM left (the engine's client registry, preference caches, device
      * policy, ActiveSync sessions and running downloads, the provider's compiled count statements,
      * the UI's notification manager and preference cache) starts empty, as the provider's database
-     * does. Robolectric makes the
+     * does, and the system drops the sync status listeners of the old engine. Robolectric makes the
      * Application before @Before runs, so call it from @After as well as from @Before.
      */
     public static void newProcess() throws Exception {
@@ -75,6 +75,7 @@ public final class EngineProcess {
         ((Map<?, ?>) field(SessionManager.class, "sessions").get(SessionManager.getInstance())).clear();
         ((List<?>) field(AutoDownloader.class, "activeDownloaders").get(null)).clear();
         ((Map<?, ?>) field(Class.forName("com.pelvitec.Z7.provider.BaseProvider"), "statementCache").get(null)).clear();
+        SyncStatusShadow.processesGone();
     }
 
     private static Field field(Class<?> holder, String name) throws NoSuchFieldException {
