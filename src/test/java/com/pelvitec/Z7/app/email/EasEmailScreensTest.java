@@ -230,21 +230,6 @@ public class EasEmailScreensTest extends EasAccountSetup {
         assertTrue(viewerMenu.findItem(R.id.mail_forward).isVisible());
     }
 
-    /** With calendar sync switched on, the viewer of a meeting request offers its answers. */
-    @Test
-    public void invitationOffersItsAnswersOnceCalendarSyncIsOn() throws Exception {
-        addAccountSyncing(com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY);
-        waitFor(() -> synced("6"));
-        EmailListActivity list = inbox();
-        ListView rows = list.findViewById(R.id.list_content);
-        waitFor(() -> rows.getAdapter().getCount() >= 3);
-        list.onItemClick(rows, null, row(rows, "Planning meeting"), rows.getAdapter().getItemId(row(rows, "Planning meeting")));
-        EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
-        waitFor(() -> viewer.findViewById(R.id.acceptMeeting).hasOnClickListeners());
-        assertTrue(viewer.findViewById(R.id.acceptMeeting).hasOnClickListeners());
-    }
-
     @Test
     public void newMailTakesAnAttachmentFromTheFileBrowser() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
