@@ -43,7 +43,8 @@
  * the same way. It answers the upgrade check (content 7) from UPGRADES and the
  * upgrades handed to it with offerUpgrade, a device's migration info request with the accounts of
  * its list (MIGRATED_ACCOUNTS), and serves resources (resource content 6) handed to it with
- * putResource. It answers the instance brand settings request (content 2, command 33): a client
+ * putResource. It answers the instance brand settings request (content 2, command 33) with the
+ * domains of LOCK_DOMAINS, whose accounts the client locks with an app password; a client
  * whose profile names a phone number of BLOCKED_NUMBERS gets SMS validation to SMS_NUMBER that
  * blocks usage; receiveSms takes the validation SMS as the network hands it over and answers the
  * client that its token names (content 3, command 8): the number validated, or failed for a
@@ -123,6 +124,7 @@ public class RelayStandIn {
         {"push.acme.example", "284"},
         {"im.acme.example", "283"},
         {"exchange.acme.example", "256", "257"},
+        {"owa.acme.example", "256"},
     };
 
     /**
@@ -225,7 +227,8 @@ public class RelayStandIn {
     /**
      * The connectors behind the relay: display name, provider, service type (the account scope),
      * the name of the connector endpoint that the relay looks up, and the connector type (1 a
-     * provider's, 3 the Other connector for the user's own IMAP server).
+     * provider's, 3 the Other connector for the user's own IMAP server). Service type 3 is an
+     * Outlook Web Access connector, whose sign-in asks for the user's OWA address first.
      */
     static final String[][] CONNECTORS = {
         {"Acme Mail", "acme", "2", "mail.acme.example", "1"},
@@ -234,6 +237,7 @@ public class RelayStandIn {
         {"Acme Push", "acme", "6", "push.acme.example", "1"},
         {"Acme Chat", "jabber", "5", "im.acme.example", "1"},
         {"Acme Exchange", "eas", "2", "exchange.acme.example", "1"},
+        {"Acme Outlook", "owa", "3", "owa.acme.example", "1"},
     };
 
     /**
@@ -245,6 +249,7 @@ public class RelayStandIn {
         {"other.relay.example", "joe@home.example", "pass", "mail.home.example", "993", "true"},
         {"im.acme.example", "jane@acme.example", "secret"},
         {"exchange.acme.example", "test@example.com", "secret"},
+        {"owa.acme.example", "jane@acme.example", "secret"},
     };
 
     /** The IM content: operation mode, presence, messages and the roster of an IM account. */
@@ -287,6 +292,9 @@ public class RelayStandIn {
      * blocking usage until validated), and its validation SMS gets the failed answer.
      */
     static final String[] BLOCKED_NUMBERS = {"15550100"};
+
+    /** The e-mail domains whose accounts the client locks with an app password (client.account_lock_domains). */
+    static final String[] LOCK_DOMAINS = {"acme.example"};
 
     /** The number of the relay's SMS gateway, which takes the validation SMS. */
     static final String SMS_NUMBER = "15550199";
@@ -1408,8 +1416,8 @@ public class RelayStandIn {
     /**
      * The instance brand settings (provisioning content, command 33): the answer (command 34)
      * gives the keys in field 0 and their values in field 1; a client whose phone number is
-     * blocked gets the phone number validation's (by SMS to SMS_NUMBER, blocking usage), others
-     * none.
+     * blocked gets the phone number validation's (by SMS to SMS_NUMBER, blocking usage); each
+     * client gets the domains of LOCK_DOMAINS, whose accounts the client locks with a password.
      */
     private void onBrandSettings(DataOutputStream out, Header h, short packetId) throws IOException {
         List<Object> keys = new ArrayList<Object>();
@@ -1420,6 +1428,8 @@ public class RelayStandIn {
                     "system.msisdn_validation_phonenumber"));
             values.addAll(java.util.Arrays.asList("sms", "1", SMS_NUMBER));
         }
+        keys.add("client.account_lock_domains");
+        values.add(String.join(",", LOCK_DOMAINS));
         Map<Integer, Object> response = new LinkedHashMap<Integer, Object>();
         response.put(0, keys);
         response.put(1, values);

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app.provisioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.pelvitec.Z7.app.AppLock;
 import com.pelvitec.Z7.app.ErrorActivity;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
@@ -28,7 +31,9 @@ import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import standin.relay.RelayStandIn;
 
 /**
@@ -47,7 +53,8 @@ import standin.relay.RelayStandIn;
  * the connector's endpoint through the relay, and the account created in the engine and the
  * provider, after which the wizard goes on to ProvPost; a wrong password at a provider's connector
  * shows its message, a refused login at the Other connector asks for the user's own servers, and
- * a staged invitation is accepted on ProvStaged.
+ * a staged invitation is accepted on ProvStaged; the relay's locked domains make the wizard ask for
+ * an app password, and the Outlook Web Access connector signs in at the user's OWA address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelaySetupWizardTest extends WithEngine {
@@ -56,6 +63,9 @@ public class RelaySetupWizardTest extends WithEngine {
     private Application app;
     private ActivityController<?> top;
     private ClientContext client;
+    // The launcher's wizard and the page it opened, where a test starts there.
+    private Provisioning flow;
+    private Intent toWelcome;
 
     @Before
     public void startEngineOnRelay() throws Exception {
@@ -159,6 +169,75 @@ public class RelaySetupWizardTest extends WithEngine {
         assertEquals(2, account(toPost.getIntExtra("account_id", -1), "sam@work.example"));
     }
 
+    @Test
+    public void lockDomainOfTheRelayAsksForAnAppPasswordAfterTheWizard() throws Exception {
+        // The launcher's wizard; the relay's configuration names acme.example as a locked domain.
+        flow = Robolectric.buildActivity(Provisioning.class, new Intent(app, Provisioning.class).putExtra("filter", 1)
+                .putExtra("prov_go_to_inbox", true)).create().get();
+        toWelcome = next(flow);
+        ProvLogin login = signIn(0, "jane@acme.example", "secret");
+        Intent toPost = next(login);
+        assertEquals(ProvPost.class.getName(), toPost.getComponent().getClassName());
+        ProvPost post = start(ProvPost.class, toPost);
+        post.findViewById(R.id.next_button).performClick();
+        shadowOf(flow).receiveResult(toWelcome, Activity.RESULT_OK, shadowOf(post).getResultIntent());
+        // Android hands the engine's broadcasts to the receivers that the manifest declares: the
+        // domains that the engine read from the relay's configuration, and the new account.
+        List<String> actions = Arrays.asList("com.valrevio.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED", "com.valrevio.Z7.ACCOUNT_ADDED");
+        assertTrue("the engine sends the relay's locked domains", await(() -> new ArrayList<>(shadowOf(app)
+                .getBroadcastIntents()).stream().anyMatch(i -> actions.get(0).equals(i.getAction()))));
+        for (Intent sent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            if (actions.contains(sent.getAction())) {
+                EngineProcess.broadcast(app, sent);
+            }
+        }
+
+        // After the nickname page, Provisioning asks for an app password before the inbox.
+        Intent toNickname = next(flow);
+        shadowOf(flow).receiveResult(toNickname, Activity.RESULT_OK, null);
+        Intent toLock = next(flow);
+        assertEquals(ProvAppLock.class.getName(), toLock.getComponent().getClassName());
+        ProvAppLock lock = start(ProvAppLock.class, toLock);
+        ((EditText) lock.findViewById(R.id.password)).setText("abc12345");
+        ((EditText) lock.findViewById(R.id.password_repeat)).setText("abc12346");
+        lock.findViewById(R.id.button_next).performClick();
+        assertFalse(lock.isFinishing());
+        ((EditText) lock.findViewById(R.id.password_repeat)).setText("abc12345");
+        lock.findViewById(R.id.button_next).performClick();
+        assertTrue(lock.isFinishing());
+        assertTrue(AppLock.verifyPassword(app, "abc12345"));
+
+        shadowOf(flow).receiveResult(toLock, shadowOf(lock).getResultCode(), null);
+        assertEquals("com.valrevio.Z7.ACTION_EMAIL", next(flow).getAction());
+        assertTrue(flow.isFinishing());
+    }
+
+    @Test
+    public void outlookWebAccessConnectorSignsInAtTheUsersAddress() throws Exception {
+        // The sync adapters that the manifest declares for the connector's (work) accounts, as Android lists them.
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+                new SyncAdapterType("com.android.contacts", "com.valrevio.Z7.work", true, true),
+                new SyncAdapterType("calendar", "com.valrevio.Z7.work", true, true),
+                new SyncAdapterType("com.android.calendar", "com.valrevio.Z7.work", true, true)});
+        Intent toWork = pick(4);
+        assertEquals(ProvWE.class.getName(), toWork.getComponent().getClassName());
+        ProvWE work = start(ProvWE.class, toWork);
+        work.findViewById(R.id.owa).performClick();
+        Intent toOwa = next(work);
+        assertEquals(ProvOWA.class.getName(), toOwa.getComponent().getClassName());
+        ProvOWA owa = start(ProvOWA.class, toOwa);
+        ((EditText) owa.findViewById(R.id.owa_url)).setText("https://owa.acme.example/owa");
+        owa.findViewById(R.id.next_button).performClick();
+
+        // The engine takes the address; the sign-in page follows, and its login makes the account.
+        Intent toLogin = next(owa);
+        assertEquals(ProvLogin.class.getName(), toLogin.getComponent().getClassName());
+        Intent toPost = next(submit(start(ProvLogin.class, toLogin), "jane@acme.example", "secret"));
+        assertNotNull("the account is created", toPost);
+        assertEquals(ProvPost.class.getName(), toPost.getComponent().getClassName());
+        assertEquals(3, account(toPost.getIntExtra("account_id", -1), "jane@acme.example"));
+    }
+
     /** The account's scope in the provider, which must hold it under the user name. */
     private int account(int accountId, String user) {
         try (Cursor c = app.getContentResolver().query(Accounts.accountsUri, new String[] {"user_name", "scope"},
@@ -171,8 +250,8 @@ public class RelaySetupWizardTest extends WithEngine {
 
     /** The relay's connector list, and the page that picking the connector at the position opens. */
     private Intent pick(int position) throws Exception {
-        ProvisioningState state = ProvisioningState.create(1);
-        Intent in = new Intent(app, ProvConnectorsList.class).putExtra("filter", 1).putExtra("prov_id", state.getId());
+        Intent in = flow != null ? new Intent(app, ProvConnectorsList.class).putExtras(toWelcome).putExtra("isFirst", true)
+                : new Intent(app, ProvConnectorsList.class).putExtra("filter", 1).putExtra("prov_id", ProvisioningState.create(1).getId());
         ProvConnectorsList list = start(ProvConnectorsList.class, in);
         assertTrue("the relay's connectors are listed", await(() -> list.findViewById(android.R.id.list) != null
                 && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 0));
@@ -186,7 +265,11 @@ public class RelaySetupWizardTest extends WithEngine {
         Intent toLogin = pick(position);
         assertEquals(ProvLogin.class.getName(), toLogin.getComponent().getClassName());
 
-        ProvLogin login = start(ProvLogin.class, toLogin);
+        return submit(start(ProvLogin.class, toLogin), user, password);
+    }
+
+    /** The sign-in page's fields filled in and submitted. */
+    private ProvLogin submit(ProvLogin login, String user, String password) {
         ((EditText) login.findViewById(R.id.email)).setText(user);
         ((EditText) login.findViewById(R.id.user_name)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -280,37 +279,6 @@ public class SetupWithEngineTest extends WithEngine {
         assertTrue(ContentResolver.getSyncAutomatically(nativeAccount, "com.android.contacts"));
         assertFalse(ContentResolver.getSyncAutomatically(nativeAccount, "com.android.calendar"));
         assertEquals(Activity.RESULT_OK, shadowOf(services).getResultCode());
-    }
-
-    @Test
-    public void lockPolicyForTheAccountsDomainAsksForAnAppPassword() throws Exception {
-        createAccount();
-        // The engine's configuration locks the accounts of a domain, as its dynamic settings send
-        // it; Android hands the broadcast to the receiver that the manifest declares.
-        Intent domains = new Intent("com.valrevio.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED")
-                .putExtra("app_lock_email_domains", "example.com");
-        ResolveInfo receiver = app.getPackageManager().queryBroadcastReceivers(domains, 0).get(0);
-        ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
-                .onReceive(app, domains);
-
-        // After the nickname page, Provisioning asks for an app password before the inbox.
-        Intent toNickname = next(flow, 0);
-        shadowOf(flow).receiveResult(toNickname, Activity.RESULT_OK, null);
-        Intent toLock = next(flow, 0);
-        assertEquals(ProvAppLock.class.getName(), toLock.getComponent().getClassName());
-        ProvAppLock lock = start(ProvAppLock.class, toLock);
-        ((EditText) lock.findViewById(R.id.password)).setText("abc12345");
-        ((EditText) lock.findViewById(R.id.password_repeat)).setText("abc12346");
-        lock.findViewById(R.id.button_next).performClick();
-        assertFalse(lock.isFinishing());
-        ((EditText) lock.findViewById(R.id.password_repeat)).setText("abc12345");
-        lock.findViewById(R.id.button_next).performClick();
-        assertTrue(lock.isFinishing());
-        assertTrue(com.pelvitec.Z7.app.AppLock.verifyPassword(app, "abc12345"));
-
-        shadowOf(flow).receiveResult(toLock, shadowOf(lock).getResultCode(), null);
-        assertEquals("com.valrevio.Z7.ACTION_EMAIL", next(flow, 0).getAction());
-        assertTrue(flow.isFinishing());
     }
 
     @Test
