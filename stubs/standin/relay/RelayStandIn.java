@@ -233,7 +233,7 @@ public class RelayStandIn {
         {"Work Mail", "work", "2", "mail.work.example", "1"},
         {"Acme Push", "acme", "6", "push.acme.example", "1"},
         {"Acme Chat", "jabber", "5", "im.acme.example", "1"},
-        {"Acme Exchange", "eas", "2", "exchange.acme.example", "1"},
+        {"Acme Exchange", "eas", "8", "exchange.acme.example", "1"},
     };
 
     /**
