@@ -19,6 +19,7 @@ import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.notification.ClientNotificationManager;
 import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
+import com.pelvitec.Z7.service.reporting.ReportConnectionStrategyFactory;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.ServiceUris;
@@ -60,13 +61,14 @@ public final class EngineProcess {
     /**
      * Each test stands for a new start of the app's processes: the process-wide state that an
      * earlier test of this JVM left (the engine's client registry, preference caches, device
-     * policy, ActiveSync sessions and running downloads, the provider's compiled count statements,
-     * the UI's notification manager and preference cache) starts empty, as the provider's database
-     * does. Robolectric makes the
+     * policy, ActiveSync sessions and running downloads, the reports' link to the relay, the
+     * provider's compiled count statements, the UI's notification manager and preference cache)
+     * starts empty, as the provider's database does. Robolectric makes the
      * Application before @Before runs, so call it from @After as well as from @Before.
      */
     public static void newProcess() throws Exception {
-        for (Class<?> holder : new Class<?>[] { ClientConfigManager.class, PolicyFactory.class, ClientNotificationManager.class }) {
+        for (Class<?> holder : new Class<?>[] { ClientConfigManager.class, PolicyFactory.class, ClientNotificationManager.class,
+                ReportConnectionStrategyFactory.class }) {
             field(holder, "instance").set(null, null);
         }
         ((Map<?, ?>) field(PreferencesFactory.class, "accountCache").get(null)).clear();

@@ -93,7 +93,7 @@ public class RelayMailTest extends WithEngine {
     }
 
     /** A new mail to bob with the subject, written in the editor and sent (the UI process's identity on the main thread). */
-    private static void send(Application app, Z7Account account, String subject) throws Exception {
+    public static void send(Application app, Z7Account account, String subject) throws Exception {
         ShadowBinder.setCallingIdentityForCurrentThread(ShadowBinder.CallingIdentity.newBuilder()
                 .setUid(Process.myUid()).setPid(Process.myPid() + 1).build());
         EmailEditor editor = Robolectric.buildActivity(EmailEditor.class, new Intent(Intent.ACTION_INSERT, Emails.emailsUri)

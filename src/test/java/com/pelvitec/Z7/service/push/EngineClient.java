@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -15,9 +18,13 @@ import android.widget.ListView;
 import com.pelvitec.Z7.app.provisioning.ProvConnectorsList;
 import com.pelvitec.Z7.app.provisioning.ProvLogin;
 import com.pelvitec.Z7.app.provisioning.ProvPost;
+import com.pelvitec.Z7.app.provisioning.ProvWE;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
+import com.pelvitec.Z7.app.provisioning.eas.ProvEasActivity;
+import com.pelvitec.Z7.app.provisioning.eas.ProvEasLoginActivity;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.account.Z7Account;
+import com.pelvitec.Z7.service.eas.policies.PolicyAdminReceiver;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
@@ -25,6 +32,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import standin.relay.RelayStandIn;
 
 /**
@@ -86,6 +94,42 @@ public final class EngineClient {
         assertNotNull(account);
         assertTrue("the relay granted the service " + service,
                 EngineProcess.await(() -> account.getServices().peekStore((short) service) != null, 15));
+        return account;
+    }
+
+    /**
+     * test@example.com's account, made as the user makes it at the relay's ActiveSync connector
+     * (Acme Exchange, the fourth of the mail list): its Exchange button and the ActiveSync sign-in
+     * against the ActiveSync server on this machine's port, whose policy the device meets (the user
+     * has made the app a device administrator). Returned once the wizard goes on to ProvPost.
+     */
+    public static Z7Account easAccount(Application app, ClientContext client, RelayStandIn relay, int port) throws Exception {
+        ShadowDevicePolicyManager admin = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        admin.setActiveAdmin(new ComponentName(app, PolicyAdminReceiver.class));
+        admin.setActivePasswordSufficient(true);
+        useRelay(app, client, relay);
+        Provisioning wizard = open(Provisioning.class,
+                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", 1));
+        ProvConnectorsList list = open(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
+        assertTrue("the relay's connectors are listed", EngineProcess.await(clockMoves(() -> list.findViewById(android.R.id.list) != null
+                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 3), 15));
+        ListView connectors = (ListView) list.findViewById(android.R.id.list);
+        connectors.performItemClick(null, 3, connectors.getAdapter().getItemId(3));
+        ProvWE work = open(ProvWE.class, shadowOf(list).getNextStartedActivity());
+        work.findViewById(R.id.owa).performClick();
+        ProvEasActivity eas = open(ProvEasActivity.class, shadowOf(work).getNextStartedActivity());
+        ((EditText) eas.findViewById(R.id.email)).setText("test@example.com");
+        eas.findViewById(R.id.next_button).performClick();
+        ProvEasLoginActivity login = open(ProvEasLoginActivity.class, shadowOf(eas).getNextStartedActivity());
+        ((EditText) login.findViewById(R.id.user_name)).setText("test@example.com");
+        ((EditText) login.findViewById(R.id.server)).setText("http://127.0.0.1:" + port);
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.next_button).performClick();
+        Intent[] next = {null};
+        assertTrue("signed in", EngineProcess.await(clockMoves(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null), 25));
+        assertEquals(ProvPost.class.getName(), next[0].getComponent().getClassName());
+        Z7Account account = client.getAccountList().getItemById(next[0].getIntExtra("account_id", -1));
+        assertNotNull(account);
         return account;
     }
 
