@@ -125,6 +125,7 @@ public class RelayStandIn {
         {"im.acme.example", "283"},
         {"exchange.acme.example", "256", "257"},
         {"owa.acme.example", "256"},
+        {"calendar.acme.example", "256", "257"},
     };
 
     /**
@@ -236,8 +237,9 @@ public class RelayStandIn {
         {"Work Mail", "work", "2", "mail.work.example", "1"},
         {"Acme Push", "acme", "6", "push.acme.example", "1"},
         {"Acme Chat", "jabber", "5", "im.acme.example", "1"},
-        {"Acme Exchange", "eas", "2", "exchange.acme.example", "1"},
+        {"Acme Exchange", "eas", "8", "exchange.acme.example", "1"},
         {"Acme Outlook", "owa", "3", "owa.acme.example", "1"},
+        {"Acme Calendar", "work", "2", "calendar.acme.example", "1"},
     };
 
     /**
@@ -250,6 +252,7 @@ public class RelayStandIn {
         {"im.acme.example", "jane@acme.example", "secret"},
         {"exchange.acme.example", "test@example.com", "secret"},
         {"owa.acme.example", "jane@acme.example", "secret"},
+        {"calendar.acme.example", "test@example.com", "secret"},
     };
 
     /** The IM content: operation mode, presence, messages and the roster of an IM account. */

@@ -53,9 +53,9 @@ public class CalendarEventsFromEngineTest extends WithEngine {
         EngineProcess.relayBrand(app);
         // The calendar sync adapter that the manifest declares for the app's accounts, as Android lists it.
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-                new SyncAdapterType(CalendarProvider.authority, "com.valrevio.Z7.eas", true, true)});
+                new SyncAdapterType(CalendarProvider.authority, "com.valrevio.Z7.work", true, true)});
         ClientContext client = EngineProcess.start(app);
-        Z7Account account = EngineClient.account(app, client, relay, 1, 3, "test@example.com", 257);
+        Z7Account account = EngineClient.account(app, client, relay, 1, 5, "test@example.com", 257);
         ClientCalendarSyncDataStore calendar = (ClientCalendarSyncDataStore) account.getServices().getSyncStore((short) 257);
 
         CalendarItem event = new CalendarItem();
