@@ -7,7 +7,8 @@
  * GetAttachment, SendMail, SmartReply/SmartForward, MoveItems, MeetingResponse, Search (GAL) and
  * Settings, changing the store where a command changes it: a client's Add or Change is kept under
  * the field names that its answers read, a Sync body is cut to the TruncationSize the client asks
- * for, and ItemOperations fetches it whole.
+ * for, and ItemOperations fetches it whole. A request whose Basic authorization is not the user and
+ * password of its settings (changePassword changes it at the server) is answered 401.
  *
  * Start: java -cp <classes> standin.eas.EasStandInServer [port] [data file]
  */
@@ -358,6 +359,11 @@ public class EasStandInServer {
         policyKey = String.valueOf(1000 + nextId++);
     }
 
+    /** The user's password was changed at the server: requests must carry the new one. */
+    public synchronized void changePassword(String password) {
+        settings.put("password", password);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> q = new HashMap<String, String>();
@@ -442,7 +448,7 @@ public class EasStandInServer {
         }
     }
 
-    private boolean authorized(HttpExchange ex) {
+    private synchronized boolean authorized(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String expected = settings.get("user") + ":" + settings.get("password");
         return auth != null && auth.startsWith("Basic ")

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.pelvitec.Z7.app.AccountDetailsActivity;
 import com.pelvitec.Z7.app.AccountInformationActivity;
 import com.pelvitec.Z7.app.AccountReloginActivity;
 import com.pelvitec.Z7.common.contract.Accounts;
@@ -27,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The email home's account screens with an ActiveSync account as the wizard adds it: its
- * information renames it in the engine, and once its sign-in failed, re-login signs in again.
+ * information renames it in the engine, and once the server refuses its password, the home offers
+ * re-login, its status page says so, and re-login with the new password signs in again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -67,18 +72,31 @@ public class EasAccountScreensTest extends EasAccountSetup {
         waitFor(() -> "Work mail".equals(account("name")));
         assertEquals("Work mail", account("name"));
 
-        // its sign-in failed: re-login asks for the password in an empty password field
-        ContentValues failed = new ContentValues();
-        failed.put("status", 4);
-        UiWithEngine.asEngine(() -> app.getContentResolver().update(Accounts.accountsUri, failed, "account_id=1", null));
+        // the password was changed at the server: the list's check mail meets the refused sign-in,
+        // and the home's menu offers re-login and its status page says so
+        server.changePassword("secret2");
+        front.selectById(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        Menu options = new MenuBuilder(list);
+        list.onCreateOptionsMenu(options);
+        list.onOptionsItemSelected(options.findItem(R.id.check_email));
         waitFor(() -> EmailHomeAccountMenuTest.accountMenu(home, accounts).findItem(R.id.account_menu_relogin).isVisible());
+        assertEquals("4", account("status"));
+        home.onContextItemSelected(EmailHomeAccountMenuTest.accountMenu(home, accounts).findItem(R.id.account_menu_status));
+        AccountDetailsActivity status = Robolectric.buildActivity(AccountDetailsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView line = status.findViewById(R.id.account_expired);
+        waitFor(() -> line.getVisibility() == View.VISIBLE);
+        assertEquals("Relogin required for Work mail", line.getText().toString());
+        // re-login asks for the password in an empty password field
         home.onContextItemSelected(EmailHomeAccountMenuTest.accountMenu(home, accounts).findItem(R.id.account_menu_relogin));
         AccountReloginActivity relogin = Robolectric.buildActivity(AccountReloginActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         EditText password = relogin.findViewById(R.id.password);
         assertEquals("", password.getText().toString());
         assertTrue(password.getTransformationMethod() != null);
-        password.setText("secret");
+        password.setText("secret2");
         relogin.findViewById(R.id.next_button).performClick();
         assertTrue(relogin.isFinishing());
         // the engine signs in with it: the server is asked again

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -21,10 +20,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.pelvitec.Z7.app.AccountDetailsActivity;
-import com.pelvitec.Z7.app.AccountReloginActivity;
 import com.pelvitec.Z7.app.provisioning.ProvUpgrade;
 import com.pelvitec.Z7.common.FeatureFlags;
-import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.contact.ClientContext;
@@ -43,9 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.relay.RelayStandIn;
 
 /**
- * The email home's menus on an account: pause and resume, its details and, once its sign-in
- * failed, re-login; the frame of a forced upgrade that the relay offers, asked for with the
- * update item.
+ * The email home's menus on an account: pause and resume and its details (re-login, once the
+ * server refuses the password: EasAccountScreensTest); the frame of a forced upgrade that the
+ * relay offers, asked for with the update item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -80,7 +77,7 @@ public class EmailHomeAccountMenuTest extends WithEngine {
     }
 
     @Test
-    public void homePausesResumesAndOpensAnAccountsDetailsAndRelogin() throws Exception {
+    public void homePausesResumesAndOpensAnAccountsDetails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UiWithEngine.previousRun(app);
         UiWithEngine.startProgram();
@@ -105,28 +102,6 @@ public class EmailHomeAccountMenuTest extends WithEngine {
         assertEquals(5, details.getIntExtra("account_id", -1));
         AccountDetailsActivity shown = Robolectric.buildActivity(AccountDetailsActivity.class, details).setup().get();
         assertEquals("Work", ((TextView) shown.findViewById(R.id.acc_nickname)).getText().toString());
-
-        // its sign-in failed: the menu offers re-login, which asks for the password
-        ContentValues failed = new ContentValues();
-        failed.put("status", 4);
-        UiWithEngine.asEngine(() -> app.getContentResolver().update(Accounts.accountsUri, failed, "account_id=?",
-                new String[] { "5" }));
-        UiWithEngine.until(() -> accountMenu(home, accounts).findItem(R.id.account_menu_relogin).isVisible());
-        menu = accountMenu(home, accounts);
-        assertTrue(menu.findItem(R.id.account_menu_relogin).isVisible());
-        // its status page says so
-        home.onContextItemSelected(menu.findItem(R.id.account_menu_status));
-        AccountDetailsActivity status = Robolectric.buildActivity(AccountDetailsActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        TextView line = status.findViewById(R.id.account_expired);
-        assertTrue(UiWithEngine.until(() -> line.getVisibility() == View.VISIBLE));
-        assertEquals("Relogin required for Work", line.getText().toString());
-        home.onContextItemSelected(menu.findItem(R.id.account_menu_relogin));
-        Intent relogin = shadowOf(home).getNextStartedActivity();
-        assertEquals(AccountReloginActivity.class.getName(), relogin.getComponent().getClassName());
-        assertEquals("test@example.com", relogin.getStringExtra("username"));
-        AccountReloginActivity password = Robolectric.buildActivity(AccountReloginActivity.class, relogin).setup().get();
-        assertFalse(password.isFinishing());
     }
 
     @Test
