@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -22,6 +23,7 @@ import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.ServiceUris;
+import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.SessionManager;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
@@ -64,8 +66,24 @@ public final class EngineProcess {
      * the UI's notification manager and preference cache) starts empty, as the provider's database
      * does, and the system drops the sync status listeners of the old engine. Robolectric makes the
      * Application before @Before runs, so call it from @After as well as from @Before.
+     * The old process's threads end first, as Android ends them with the process: each looper thread
+     * of the app quits and its message at hand runs out (but the UI thread of this test's Application
+     * and the log thread that Z7Logger keeps for the JVM), and the relay link's Receiver ends its
+     * packet at hand (the test stopped the relay). Else the old engine's connection, scheduler and
+     * receiver threads go on: they fill the caches again, and a provider call of theirs after
+     * Robolectric's reset makes the next test's provider on the old Application and its database.
      */
     public static void newProcess() throws Exception {
+        Object ui = field(ClientApplication.class, "uiThread").get(null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            boolean looper = thread instanceof HandlerThread && thread != ui && thread != Z7Logger.handler.getLooper().getThread();
+            if (looper) {
+                ((HandlerThread) thread).quit();
+            }
+            if (looper || thread.getName().equals("Receiver")) {
+                thread.join(5000);
+            }
+        }
         for (Class<?> holder : new Class<?>[] { ClientConfigManager.class, PolicyFactory.class, ClientNotificationManager.class }) {
             field(holder, "instance").set(null, null);
         }
