@@ -23,7 +23,6 @@ import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.ServiceUris;
-import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.SessionManager;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
@@ -66,21 +65,18 @@ public final class EngineProcess {
      * the UI's notification manager and preference cache) starts empty, as the provider's database
      * does, and the system drops the sync status listeners of the old engine. Robolectric makes the
      * Application before @Before runs, so call it from @After as well as from @Before.
-     * The old process's threads end first, as Android ends them with the process: each looper thread
-     * of the app quits and its message at hand runs out (but the UI thread of this test's Application
-     * and the log thread that Z7Logger keeps for the JVM), and the relay link's Receiver ends its
-     * packet at hand (the test stopped the relay). Else the old engine's connection, scheduler and
-     * receiver threads go on: they fill the caches again, and a provider call of theirs after
-     * Robolectric's reset makes the next test's provider on the old Application and its database.
+     * The old engine's threads end first, as Android ends them with the process: its service, scheduler
+     * and relay connection looper threads quit and their message at hand runs out, and the relay
+     * link's Receiver ends its packet at hand (the test stopped the relay). Else they go on: they fill
+     * the caches again, and a provider call of theirs after Robolectric's reset makes the next test's
+     * provider on the old Application and its database.
      */
     public static void newProcess() throws Exception {
-        Object ui = field(ClientApplication.class, "uiThread").get(null);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            boolean looper = thread instanceof HandlerThread && thread != ui && thread != Z7Logger.handler.getLooper().getThread();
-            if (looper) {
-                ((HandlerThread) thread).quit();
-            }
-            if (looper || thread.getName().equals("Receiver")) {
+            if (thread.getName().matches("Z7Service|Scheduler|Z7ClientConnectionManager\\..*|Receiver")) {
+                if (thread instanceof HandlerThread) {
+                    ((HandlerThread) thread).quit();
+                }
                 thread.join(5000);
             }
         }
