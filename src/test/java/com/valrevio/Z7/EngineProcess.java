@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
@@ -66,8 +67,21 @@ public final class EngineProcess {
      * starts empty, as the provider's database does, and the system drops the sync status
      * listeners of the old engine. Robolectric makes the
      * Application before @Before runs, so call it from @After as well as from @Before.
+     * The old engine's threads end first, as Android ends them with the process: its service, scheduler
+     * and relay connection looper threads quit and their message at hand runs out, and the relay
+     * link's Receiver ends its packet at hand (the test stopped the relay). Else they go on: they fill
+     * the caches again, and a provider call of theirs after Robolectric's reset makes the next test's
+     * provider on the old Application and its database.
      */
     public static void newProcess() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("Z7Service|Scheduler|Z7ClientConnectionManager\\..*|Receiver")) {
+                if (thread instanceof HandlerThread) {
+                    ((HandlerThread) thread).quit();
+                }
+                thread.join(5000);
+            }
+        }
         for (Class<?> holder : new Class<?>[] { ClientConfigManager.class, PolicyFactory.class, ClientNotificationManager.class,
                 ReportConnectionStrategyFactory.class }) {
             field(holder, "instance").set(null, null);
