@@ -64,9 +64,12 @@ public class SyncStatusShadow extends ShadowContentResolver {
     }
 
     private static void settingsChanged(boolean changed) {
+        if (!changed) {
+            return;
+        }
         int which = ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS;
         listeners.forEach((listener, mask) -> {
-            if (changed && (mask & which) != 0) {
+            if ((mask & which) != 0) {
                 binder.execute(() -> listener.onStatusChanged(which));
             }
         });

@@ -48,13 +48,19 @@ public class ContactSearchTest extends WithEngine {
         EngineClient.release();
     }
 
-    @Test
-    public void directorySearchAsksForTheChangedPasswordAndRunsAgain() throws Exception {
+    /** The user's relay account, made in the wizard, and the UI's main thread. */
+    private Application signedIn() throws Exception {
         relay.start(0);
         Application app = RuntimeEnvironment.getApplication();
         EngineProcess.relayBrand(app);
         EngineClient.account(app, EngineProcess.start(app), relay);
         UiWithEngine.mainThreadAsUi();
+        return app;
+    }
+
+    @Test
+    public void directorySearchAsksForTheChangedPasswordAndRunsAgain() throws Exception {
+        Application app = signedIn();
         ContactSearch search = Robolectric.buildActivity(ContactSearch.class,
                 new Intent(app, ContactSearch.class)).setup().get();
 
@@ -67,11 +73,7 @@ public class ContactSearchTest extends WithEngine {
     @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
             RealTabs.Local.class })
     public void searchTabAsksForTheChangedPasswordAndRunsAgain() throws Exception {
-        relay.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.relayBrand(app);
-        EngineClient.account(app, EngineProcess.start(app), relay);
-        UiWithEngine.mainThreadAsUi();
+        signedIn();
         EmailFront front = Robolectric.buildActivity(EmailFront.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         TabWidget tabs = front.getTabWidget();

@@ -76,22 +76,11 @@ public final class EngineClient {
     public static Z7Account account(Application app, ClientContext client, RelayStandIn relay, int filter, int connector,
             String user, int service) throws Exception {
         useRelay(app, client, relay);
-        Provisioning wizard = open(Provisioning.class,
-                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", filter));
-        ProvConnectorsList list = open(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
-        assertTrue("the relay's connectors are listed", EngineProcess.await(clockMoves(() -> list.findViewById(android.R.id.list) != null
-                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > connector), 15));
-        ListView connectors = (ListView) list.findViewById(android.R.id.list);
-        connectors.performItemClick(null, connector, connectors.getAdapter().getItemId(connector));
-        ProvLogin login = open(ProvLogin.class, shadowOf(list).getNextStartedActivity());
+        ProvLogin login = open(ProvLogin.class, shadowOf(pick(app, filter, connector)).getNextStartedActivity());
         ((EditText) login.findViewById(R.id.user_name)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.next_button).performClick();
-        Intent[] next = {null};
-        assertTrue("signed in", EngineProcess.await(clockMoves(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null), 25));
-        assertEquals(ProvPost.class.getName(), next[0].getComponent().getClassName());
-        Z7Account account = client.getAccountList().getItemById(next[0].getIntExtra("account_id", -1));
-        assertNotNull(account);
+        Z7Account account = signedIn(client, login);
         assertTrue("the relay granted the service " + service,
                 EngineProcess.await(() -> account.getServices().peekStore((short) service) != null, 15));
         return account;
@@ -108,14 +97,7 @@ public final class EngineClient {
         admin.setActiveAdmin(new ComponentName(app, PolicyAdminReceiver.class));
         admin.setActivePasswordSufficient(true);
         useRelay(app, client, relay);
-        Provisioning wizard = open(Provisioning.class,
-                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", 1));
-        ProvConnectorsList list = open(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
-        assertTrue("the relay's connectors are listed", EngineProcess.await(clockMoves(() -> list.findViewById(android.R.id.list) != null
-                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > 3), 15));
-        ListView connectors = (ListView) list.findViewById(android.R.id.list);
-        connectors.performItemClick(null, 3, connectors.getAdapter().getItemId(3));
-        ProvWE work = open(ProvWE.class, shadowOf(list).getNextStartedActivity());
+        ProvWE work = open(ProvWE.class, shadowOf(pick(app, 1, 3)).getNextStartedActivity());
         work.findViewById(R.id.owa).performClick();
         ProvEasActivity eas = open(ProvEasActivity.class, shadowOf(work).getNextStartedActivity());
         ((EditText) eas.findViewById(R.id.email)).setText("test@example.com");
@@ -125,6 +107,23 @@ public final class EngineClient {
         ((EditText) login.findViewById(R.id.server)).setText("http://127.0.0.1:" + port);
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.next_button).performClick();
+        return signedIn(client, login);
+    }
+
+    /** The wizard's connector list for the filter, with the relay's connector at that place picked. */
+    private static ProvConnectorsList pick(Application app, int filter, int connector) throws Exception {
+        Provisioning wizard = open(Provisioning.class,
+                new Intent("com.valrevio.Z7.action.ADD_ACCOUNT").setClass(app, Provisioning.class).putExtra("filter", filter));
+        ProvConnectorsList list = open(ProvConnectorsList.class, shadowOf(wizard).getNextStartedActivity());
+        assertTrue("the relay's connectors are listed", EngineProcess.await(clockMoves(() -> list.findViewById(android.R.id.list) != null
+                && ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() > connector), 15));
+        ListView connectors = (ListView) list.findViewById(android.R.id.list);
+        connectors.performItemClick(null, connector, connectors.getAdapter().getItemId(connector));
+        return list;
+    }
+
+    /** The account that the submitted sign-in page made, once the wizard goes on to ProvPost. */
+    private static Z7Account signedIn(ClientContext client, Activity login) throws Exception {
         Intent[] next = {null};
         assertTrue("signed in", EngineProcess.await(clockMoves(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null), 25));
         assertEquals(ProvPost.class.getName(), next[0].getComponent().getClassName());
