@@ -15,13 +15,18 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import com.pelvitec.Z7.account.AccountHelper;
+import com.pelvitec.Z7.am.AccountManagementHelper;
 import com.pelvitec.Z7.api.system.ConnectionSettings;
 import com.pelvitec.Z7.app.ClientApplication;
 import com.pelvitec.Z7.app.notification.ClientNotificationManager;
+import com.pelvitec.Z7.logging.SamsungLogAdapter;
 import com.pelvitec.Z7.service.ClientConfigManager;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.reporting.ReportConnectionStrategyFactory;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
+import com.pelvitec.Z7.servicebundle.ping.resource.HttpResourceFetcher;
+import com.pelvitec.Z7.shared.EngineDefaultPreferences;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.activesync.SessionManager;
@@ -63,7 +68,9 @@ public final class EngineProcess {
      * Each test stands for a new start of the app's processes: the process-wide state that an
      * earlier test of this JVM left (the engine's client registry, preference caches, device
      * policy, ActiveSync sessions and running downloads, the reports' link to the relay, the
-     * provider's compiled count statements, the UI's notification manager and preference cache)
+     * provider's compiled count statements, the UI's notification manager and preference cache, and
+     * the singletons that keep the old Application: AccountManager helpers, engine defaults, the
+     * resource fetcher, the log adapter)
      * starts empty, as the provider's database does, and the system drops the sync status
      * listeners of the old engine. Robolectric makes the
      * Application before @Before runs, so call it from @After as well as from @Before.
@@ -83,9 +90,11 @@ public final class EngineProcess {
             }
         }
         for (Class<?> holder : new Class<?>[] { ClientConfigManager.class, PolicyFactory.class, ClientNotificationManager.class,
-                ReportConnectionStrategyFactory.class }) {
+                ReportConnectionStrategyFactory.class, AccountHelper.class, AccountManagementHelper.class,
+                HttpResourceFetcher.class, SamsungLogAdapter.class }) {
             field(holder, "instance").set(null, null);
         }
+        field(EngineDefaultPreferences.class, "INSTANCE").set(null, null);
         ((Map<?, ?>) field(PreferencesFactory.class, "accountCache").get(null)).clear();
         ((Map<?, ?>) field(PreferencesFactory.class, "globalCache").get(null)).clear();
         ((Map<?, ?>) field(PreferencesProvider.class, "cache").get(null)).clear();
