@@ -4,9 +4,11 @@
  * three tables that the app's contacts sync writes and reads, in memory: raw_contacts (account,
  * dirty and deleted flags), data (raw_contact_id, mimetype, data1 to data15: names, phones, e-mail
  * addresses, group memberships) and groups; queries of data also see each row's contact_id, lookup
- * key and display_name, as the platform's data view does, and the e-mail lookup finds the rows of
- * an address. As the platform does: a raw contact inserted with the account_name and account_type
- * query parameters belongs to that account; a write without the
+ * key, display_name and times_contacted (always 0, as on the platform since Android 10), as the
+ * platform's data view does; the e-mail lookup finds the rows of an address, and the e-mail filter
+ * (data/emails/filter/<text>) the e-mail rows whose address, or a word of whose contact's name,
+ * begins with the text (none for no text). As the platform does: a raw contact inserted with the
+ * account_name and account_type query parameters belongs to that account; a write without the
  * caller_is_syncadapter parameter marks the raw contact dirty, and such a delete of a raw contact
  * only marks it deleted until the sync adapter deletes it.
  *
@@ -38,7 +40,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             data.append(", data").append(i);
         }
         db.execSQL(data.append(')').toString());
-        db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id, raw_contact_id AS lookup, (SELECT name.data1 FROM data name"
+        db.execSQL("CREATE VIEW data_view AS SELECT data.*, raw_contact_id AS contact_id, raw_contact_id AS lookup, 0 AS times_contacted, (SELECT name.data1 FROM data name"
                 + " WHERE name.raw_contact_id=data.raw_contact_id AND name.mimetype='vnd.android.cursor.item/name')"
                 + " AS display_name FROM data");
         db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
@@ -53,6 +55,13 @@ public class ContactsProviderStandIn extends ContentProvider {
             // The e-mail lookup (Email.CONTENT_LOOKUP_URI/<address>): the contacts with that address.
             return db.query("data_view", projection, "mimetype='vnd.android.cursor.item/email_v2' AND data1=?",
                     new String[] {path.get(3)}, null, null, sortOrder);
+        }
+        if (path.size() >= 3 && "emails".equals(path.get(1)) && "filter".equals(path.get(2))) {
+            // The e-mail filter (Email.CONTENT_FILTER_URI/<text>): addresses, or words of names, that begin with the text.
+            String text = path.size() == 4 ? path.get(3) : "";
+            return db.query("data_view", projection, "mimetype='vnd.android.cursor.item/email_v2' AND ?<>''"
+                    + " AND (data1 LIKE ?||'%' OR display_name LIKE ?||'%' OR display_name LIKE '% '||?||'%')",
+                    new String[] {text, text, text, text}, null, null, sortOrder);
         }
         String table = table(uri);
         return db.query("data".equals(table) ? "data_view" : table, projection, where(uri, selection), selectionArgs,

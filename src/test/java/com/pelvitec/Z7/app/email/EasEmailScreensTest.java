@@ -8,18 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -53,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the test: the list offers New mail and the mail actions, a reply and a forward (with its
  * attachment) reach the server, a mail moves through the folder picker, and the viewer offers the
  * attachment's download, reply and forward; Settings opens the account's settings; new mail takes
- * an attachment from the file browser.
+ * an attachment from the file browser, and its To suggests the device's contacts as the user types.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
@@ -264,6 +273,46 @@ public class EasEmailScreensTest extends EasAccountSetup {
         waitFor(() -> server.getSent().size() >= 1);
         assertEquals("SendMail:alice@example.com:Agenda", server.getSent().get(0));
         assertTrue(sentItem("SendMail").get("body").contains("notes.txt"));
+    }
+
+    @Test
+    public void toSuggestsTheDevicesContactsAsTheUserTypes() throws Exception {
+        addAccount();
+        addContact("Peter Pan", "peter@example.com");
+        addContact("Olivia Olsen", "olivia@example.com");
+        EmailListActivity list = inbox();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.new_mail));
+        // the editor's window shows and has focus, as on a device (Robolectric marks windows visible only when asked)
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        EmailEditor editor = Robolectric.buildActivity(EmailEditor.class, shadowOf(list).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+        waitFor(() -> editor.messageUri != null);
+        MultiAutoCompleteTextView to = editor.findViewById(R.id.to_auto_complete);
+        to.requestFocus();
+        InputConnection keyboard = to.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText("pe", 1);
+        waitFor(to::isPopupShowing);
+        assertEquals(1, to.getAdapter().getCount());
+        assertEquals("peter@example.com", ((Cursor) to.getAdapter().getItem(0)).getString(2));
+        // picked from the keyboard's completions, which clicks the list's row
+        keyboard.commitCompletion(new CompletionInfo(to.getAdapter().getItemId(0), 0, "peter@example.com"));
+        assertEquals("peter@example.com,", to.getText().toString().trim());
+    }
+
+    /** Puts a contact on the device as the contacts app does: a raw contact with its name and address. */
+    private void addContact(String name, String address) {
+        ContentValues row = new ContentValues();
+        row.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, row));
+        String[][] data = {{StructuredName.CONTENT_ITEM_TYPE, name}, {Email.CONTENT_ITEM_TYPE, address}};
+        for (String[] kind : data) {
+            row = new ContentValues();
+            row.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+            row.put(ContactsContract.Data.MIMETYPE, kind[0]);
+            row.put(ContactsContract.Data.DATA1, kind[1]);
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+        }
     }
 
     /** Clicks the file browser's row of that name. */
