@@ -356,7 +356,7 @@ public class ImScreensWithEngineTest extends WithEngine {
         settings.pause().stop().destroy();
         assertTrue(relay.imMessage("bob@acme.example", "see you"));
         Intent[] received = {null};
-        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> (received[0] = shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> (received[0] = new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> "com.valrevio.Z7.IM_RECEIVED".equals(i.getAction())).findFirst().orElse(null)) != null), 20));
         EngineProcess.broadcast(app, received[0]);
         Intent started = shadowOf(app).getNextStartedService();
