@@ -23,6 +23,7 @@ import com.valrevio.Z7.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,7 +91,7 @@ public class AttachmentDownloadTest extends WithEngine {
         shadowOf(screen).receiveResult(browse, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target))
                 .putExtra("path", target.getParent()).putExtra("filename", "notes.txt"));
 
-        assertTrue("download started", EngineProcess.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+        assertTrue("download started", EngineProcess.await(() -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i ->
                 "com.valrevio.Z7.ATTACHMENT_DOWNLOAD_STARTED".equals(i.getAction())
                         && i.getIntExtra("message_id", -1) == mailId), 15));
         // the engine's progress reaches the screen's bar; once the file is complete the screen opens it

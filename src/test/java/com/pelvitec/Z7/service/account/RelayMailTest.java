@@ -144,7 +144,7 @@ public class RelayMailTest extends WithEngine {
 
     private static List<String> actions(Application app) {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             actions.add(intent.getAction());
         }
         return actions;

@@ -103,7 +103,7 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
 
     private static List<String> actions(Application app) {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             actions.add(intent.getAction());
         }
         return actions;
@@ -113,7 +113,7 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
     private static Intent waitForBroadcast(Application app, String action) throws InterruptedException {
         Intent[] found = {null};
         EngineProcess.await(EngineClient.clockMoves(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (action.equals(intent.getAction())) {
                     found[0] = intent;
                 }

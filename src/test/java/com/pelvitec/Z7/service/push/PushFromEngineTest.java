@@ -17,6 +17,7 @@ import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
+import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -96,7 +97,7 @@ public class PushFromEngineTest extends WithEngine {
 
         Intent[] pushed = {null};
         assertTrue("pushed to the app", EngineProcess.await(EngineClient.clockMoves(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if ("com.example.PUSHED".equals(intent.getAction())) {
                     pushed[0] = intent;
                 }

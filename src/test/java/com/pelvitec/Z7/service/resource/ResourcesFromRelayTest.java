@@ -13,6 +13,7 @@ import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,7 +61,7 @@ public class ResourcesFromRelayTest extends WithEngine {
         // one's data is in the resource provider.
         Set<String> heard = new HashSet<>();
         assertTrue("resources answered and stored", EngineProcess.await(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if ("com.valrevio.Z7.RESOURCE_DOWNLOADED".equals(intent.getAction())) {
                     ResourceId id = intent.getParcelableExtra("resource_id");
                     heard.add(id.getBaseId() + "=" + intent.getBooleanExtra("resource_stored", false));
