@@ -11,14 +11,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvitec.Z7.common.f.DisplayName;
+import com.pelvitec.Z7.shared.Z7Logger;
+import com.pelvitec.util.FeedEntry;
+import com.pelvitec.util.Serializer;
 import com.valrevio.Z7.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows a directory contact found by ContactSearch (the search row in the intent's data): its
- * name, and its phone number and email address, each under a separator; tapping one dials or
- * writes to it. The screen follows changes to the row.
+ * name, and its phone number and email address (the first of the found entry's numbers, field 4,
+ * and addresses, field 5, each list a label followed by its value), each under a separator;
+ * tapping one dials or writes to it. The screen follows changes to the row.
  */
 public class ViewContactActivity extends ListActivity {
 
@@ -32,7 +39,7 @@ public class ViewContactActivity extends ListActivity {
         setContentView(R.layout.view_contact);
         Uri uri = getIntent().getData();
         cursor = uri == null ? null
-                : getContentResolver().query(uri, new String[] { "name", "phone", "email" }, null, null, null);
+                : getContentResolver().query(uri, new String[] { "name", "blob" }, null, null, null);
         adapter = new ContactEntryAdapter(this, new ArrayList());
         setListAdapter(adapter);
         if (cursor != null) {
@@ -50,15 +57,28 @@ public class ViewContactActivity extends ListActivity {
             cursor.requery();
             if (cursor.moveToFirst()) {
                 name = cursor.getString(0);
-                addGroup(groups, R.string.view_contact_phone_h, cursor.getString(1),
-                        new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", String.valueOf(cursor.getString(1)), null)));
-                addGroup(groups, R.string.view_contact_email_h, cursor.getString(2),
-                        new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", String.valueOf(cursor.getString(2)), null)));
+                DisplayName found = null;
+                try {
+                    found = new DisplayName((FeedEntry) Serializer.deserialize(cursor.getBlob(1)));
+                } catch (IOException e) {
+                    Z7Logger.severe("ViewContactActivity", "refresh", e);
+                }
+                String phone = found == null ? null : firstValue(found.getValues(4));
+                String email = found == null ? null : firstValue(found.getValues(5));
+                addGroup(groups, R.string.view_contact_phone_h, phone,
+                        new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", String.valueOf(phone), null)));
+                addGroup(groups, R.string.view_contact_email_h, email,
+                        new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", String.valueOf(email), null)));
             }
         }
         ((TextView) findViewById(R.id.name)).setText(name);
         adapter.setItems(groups, true);
         adapter.notifyDataSetChanged();
+    }
+
+    /** The first value of a list of labels each followed by its value, or null. */
+    private static String firstValue(List list) {
+        return list == null || list.size() < 2 ? null : (String) list.get(1);
     }
 
     private void addGroup(ArrayList groups, int label, String value, Intent intent) {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.pelvitec.Z7.app.ViewContactActivity;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.R;
@@ -35,7 +36,7 @@ import standin.relay.RelayStandIn;
 /**
  * The contact search screen searches the directory of a relay account; once the user's password
  * changed at the mail server, the relay's answer opens the password screen, and the new password
- * runs the waiting search again.
+ * runs the waiting search again. A match's card shows its number and address, which dial and write.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSearchTest extends WithEngine {
@@ -81,6 +82,42 @@ public class ContactSearchTest extends WithEngine {
         assertEquals("search", front.getTabHost().getCurrentTabTag());
 
         asksForTheChangedPasswordAndRunsAgain((ContactSearch) front.getCurrentActivity());
+    }
+
+    @Test
+    @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
+            RealTabs.Local.class })
+    public void directoryMatchsCardDialsAndWrites() throws Exception {
+        Application app = signedIn();
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        TabWidget tabs = front.getTabWidget();
+        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();
+        ContactSearch search = (ContactSearch) front.getCurrentActivity();
+        assertEquals("[Andy Avery, Ann Archer]", search(search, "an"));
+        ListView rows = search.findViewById(android.R.id.list);
+        rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
+        ViewContactActivity card = Robolectric.buildActivity(ViewContactActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+
+        assertEquals("Andy Avery", ((TextView) card.findViewById(R.id.name)).getText().toString());
+        ListView entries = card.findViewById(android.R.id.list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            TextView data = entries.getAdapter().getView(i, null, entries).findViewById(R.id.data);
+            shown.add(data == null ? null : data.getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains("+15550201") && shown.contains("andy@acme.example"));
+        entries.performItemClick(null, shown.indexOf("+15550201"), 0);
+        Intent dial = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " +15550201", dial.getAction() + " " + dial.getData().getSchemeSpecificPart());
+        entries.performItemClick(null, shown.indexOf("andy@acme.example"), 0);
+        Intent write = shadowOf(card).getNextStartedActivity();
+        assertEquals(EmailEditor.class.getName(),
+                app.getPackageManager().resolveActivity(write, 0).activityInfo.name);
+        EditText to = Robolectric.buildActivity(EmailEditor.class, write).setup().get().findViewById(R.id.to_auto_complete);
+        assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> to.getText().length() > 0), 15));
+        assertEquals("andy@acme.example", to.getText().toString().trim());
     }
 
     /** The password changed at the mail server: a search opens the password screen, the new one lists the matches. */
