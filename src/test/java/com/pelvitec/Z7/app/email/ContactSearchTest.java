@@ -75,13 +75,7 @@ public class ContactSearchTest extends WithEngine {
             RealTabs.Local.class })
     public void searchTabAsksForTheChangedPasswordAndRunsAgain() throws Exception {
         signedIn();
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        TabWidget tabs = front.getTabWidget();
-        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();
-        assertEquals("search", front.getTabHost().getCurrentTabTag());
-
-        asksForTheChangedPasswordAndRunsAgain((ContactSearch) front.getCurrentActivity());
+        asksForTheChangedPasswordAndRunsAgain(searchTab());
     }
 
     @Test
@@ -89,11 +83,7 @@ public class ContactSearchTest extends WithEngine {
             RealTabs.Local.class })
     public void directoryMatchsCardDialsAndWrites() throws Exception {
         Application app = signedIn();
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        TabWidget tabs = front.getTabWidget();
-        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();
-        ContactSearch search = (ContactSearch) front.getCurrentActivity();
+        ContactSearch search = searchTab();
         assertEquals("[Andy Avery, Ann Archer]", search(search, "an"));
         ListView rows = search.findViewById(android.R.id.list);
         rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
@@ -118,6 +108,16 @@ public class ContactSearchTest extends WithEngine {
         EditText to = Robolectric.buildActivity(EmailEditor.class, write).setup().get().findViewById(R.id.to_auto_complete);
         assertTrue(EngineProcess.await(EngineClient.clockMoves(() -> to.getText().length() > 0), 15));
         assertEquals("andy@acme.example", to.getText().toString().trim());
+    }
+
+    /** The front opened from the launcher, on its Search tab. */
+    private static ContactSearch searchTab() {
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        TabWidget tabs = front.getTabWidget();
+        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();
+        assertEquals("search", front.getTabHost().getCurrentTabTag());
+        return (ContactSearch) front.getCurrentActivity();
     }
 
     /** The password changed at the mail server: a search opens the password screen, the new one lists the matches. */
