@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,8 +27,8 @@ import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskManager;
+import com.pelvitec.mail.EasAccountSetup;
 import com.valrevio.Z7.EngineProcess;
-import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
 
 import java.io.File;
@@ -46,12 +48,13 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The viewer steps to the next and previous message; an attachment's download button reaches the
- * engine's download task through the details screen and the client API.
+ * engine's download task through the details screen and the client API; a plain mail of the
+ * ActiveSync account shows no meeting answers and no Cc row, its meeting request its answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Host.class, RealTabs.Spec.class,
         RealTabs.Local.class })
-public class EmailViewerTest extends WithEngine {
+public class EmailViewerTest extends EasAccountSetup {
 
     private static long mail(long folder, String subject, long time, int attachments) {
         long[] id = new long[1];
@@ -138,5 +141,43 @@ public class EmailViewerTest extends WithEngine {
         assertNotNull(queued);
         assertEquals(Integer.valueOf((int) report), queued.getParam(2));
         assertEquals(Uri.fromFile(target).toString(), queued.getParam(4));
+    }
+
+    /** Opens the viewer on the list's mail of that subject, as a tap on its row does. */
+    private static EmailViewer open(EmailListActivity list, ListView rows, String subject) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) rows.getAdapter().getItem(i);
+            if (subject.equals(c.getString(c.getColumnIndexOrThrow("subject")))) {
+                list.onItemClick(rows, null, i, rows.getAdapter().getItemId(i));
+                return Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            }
+        }
+        throw new AssertionError(subject);
+    }
+
+    @Test
+    public void plainMailShowsNoAnswersOrCcAndTheMeetingRequestItsAnswers() throws Exception {
+        addAccountSyncing(com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY);
+        waitFor(() -> synced("6"));
+        UiWithEngine.mainThreadAsUi();
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.selectById(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        ListView rows = list.findViewById(R.id.list_content);
+        waitFor(() -> rows.getAdapter().getCount() >= 3);
+        String accept = app.getString(R.string.button_accept);
+        EmailViewer plain = open(list, rows, "Welcome");
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(plain.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.containsAll(List.of("alice@example.com", "test@example.com", "Welcome")));
+        assertFalse(shown.toString(), shown.contains(accept) || shown.contains("Tentative"));
+        assertFalse(plain.findViewById(R.id.cc_layout).isShown());
+        View meeting = open(list, rows, "Planning meeting").getWindow().getDecorView();
+        waitFor(() -> texts(meeting, new ArrayList<>()).contains(accept));
+        assertTrue(texts(meeting, new ArrayList<>()).toString(), texts(meeting, new ArrayList<>()).containsAll(
+                List.of(accept, "Tentative", app.getString(R.string.button_decline), "Room 1")));
     }
 }
