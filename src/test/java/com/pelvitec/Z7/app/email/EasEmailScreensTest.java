@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
         RealTabs.Local.class })
 public class EasEmailScreensTest extends EasAccountSetup {
 
-    private EmailListActivity inbox() {
+    static EmailListActivity inbox() {
         UiWithEngine.mainThreadAsUi();
         EmailFront front = Robolectric.buildActivity(EmailFront.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -80,7 +80,7 @@ public class EasEmailScreensTest extends EasAccountSetup {
     }
 
     /** The row of the list that shows the mail of that subject. */
-    private static int row(ListView rows, String subject) {
+    static int row(ListView rows, String subject) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Cursor c = (Cursor) rows.getAdapter().getItem(i);
             if (subject.equals(c.getString(c.getColumnIndexOrThrow("subject")))) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -145,27 +144,16 @@ public class EmailViewerTest extends EasAccountSetup {
 
     /** Opens the viewer on the list's mail of that subject, as a tap on its row does. */
     private static EmailViewer open(EmailListActivity list, ListView rows, String subject) {
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Cursor c = (Cursor) rows.getAdapter().getItem(i);
-            if (subject.equals(c.getString(c.getColumnIndexOrThrow("subject")))) {
-                list.onItemClick(rows, null, i, rows.getAdapter().getItemId(i));
-                return Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity()).setup().get();
-            }
-        }
-        throw new AssertionError(subject);
+        int i = EasEmailScreensTest.row(rows, subject);
+        list.onItemClick(rows, null, i, rows.getAdapter().getItemId(i));
+        return Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void plainMailShowsNoAnswersOrCcAndTheMeetingRequestItsAnswers() throws Exception {
         addAccountSyncing(com.pelvitec.Z7.service.account.ClientCalendarSyncDataStore.AUTHORITY);
         waitFor(() -> synced("6"));
-        UiWithEngine.mainThreadAsUi();
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        front.selectById(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        EmailListActivity list = EasEmailScreensTest.inbox();
         ListView rows = list.findViewById(R.id.list_content);
         waitFor(() -> rows.getAdapter().getCount() >= 3);
         String accept = app.getString(R.string.button_accept);
