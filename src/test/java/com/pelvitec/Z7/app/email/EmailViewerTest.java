@@ -165,7 +165,8 @@ public class EmailViewerTest extends EasAccountSetup {
         assertFalse(plain.findViewById(R.id.cc_layout).isShown());
         View meeting = open(list, rows, "Planning meeting").getWindow().getDecorView();
         waitFor(() -> texts(meeting, new ArrayList<>()).contains(accept));
-        assertTrue(texts(meeting, new ArrayList<>()).toString(), texts(meeting, new ArrayList<>()).containsAll(
+        List<String> answers = texts(meeting, new ArrayList<>());
+        assertTrue(answers.toString(), answers.containsAll(
                 List.of(accept, "Tentative", app.getString(R.string.button_decline), "Room 1")));
     }
 }

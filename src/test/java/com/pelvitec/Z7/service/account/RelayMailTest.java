@@ -142,7 +142,7 @@ public class RelayMailTest extends WithEngine {
                 && next[0].getComponent().getClassName().equals(ProvPost.class.getName())), 15));
     }
 
-    private static List<String> actions(Application app) {
+    public static List<String> actions(Application app) {
         List<String> actions = new ArrayList<>();
         for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             actions.add(intent.getAction());

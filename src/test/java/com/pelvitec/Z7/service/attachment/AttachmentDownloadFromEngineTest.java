@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import com.pelvitec.Z7.common.IZ7Email;
 import com.pelvitec.Z7.common.contract.Attachments;
+import com.pelvitec.Z7.service.account.RelayMailTest;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.service.push.EngineClient;
 import com.pelvitec.Z7.shared.ServiceUris;
@@ -17,7 +18,6 @@ import com.pelvitec.contact.ClientContext;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +72,7 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
         assertEquals(mailId, failed.getIntExtra("message_id", -1));
         assertEquals(0, failed.getIntExtra("attachment_id", -1));
         assertEquals("download failed", 6, status(mailId));
-        assertTrue("no completion", !actions(app).contains("com.valrevio.Z7.ATTACHMENT_DOWNLOAD_COMPLETED"));
+        assertTrue("no completion", !RelayMailTest.actions(app).contains("com.valrevio.Z7.ATTACHMENT_DOWNLOAD_COMPLETED"));
     }
 
     /**
@@ -101,14 +101,6 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
         }
     }
 
-    private static List<String> actions(Application app) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
     /** The broadcast with the action, waited for up to 10 s as the engine's time goes on. */
     private static Intent waitForBroadcast(Application app, String action) throws InterruptedException {
         Intent[] found = {null};
@@ -120,7 +112,7 @@ public class AttachmentDownloadFromEngineTest extends WithEngine {
             }
             return found[0] != null;
         }), 10);
-        assertTrue(action + " not among " + actions(app), found[0] != null);
+        assertTrue(action + " not among " + RelayMailTest.actions(app), found[0] != null);
         return found[0];
     }
 }
