@@ -32,14 +32,14 @@ public class ServiceHolder {
     }
 
     /**
-     * Returns the proxy at once when connected. Otherwise it starts a bind if none was ever
-     * started and waits on the future until onServiceConnected completes it.
+     * Returns the proxy at once when connected. Otherwise it starts a bind if none is in
+     * progress and waits on the future until onServiceConnected completes it.
      */
     public Object getService() {
         if (service != null) {
             return service;
         }
-        if (future == null) {
+        if (future == null || bound == false) {
             // queue(null) only triggers the bind and adds no message.
             queue(null);
         }
@@ -76,7 +76,11 @@ public class ServiceHolder {
     }
 
     public void unbind() {
-        context.unbindService(connection);
+        synchronized (pending) {
+            context.unbindService(connection);
+            service = null;
+            bound = false;
+        }
     }
 
     public void request(Handler handler, RemoteCallback callback) {
@@ -116,7 +120,7 @@ public class ServiceHolder {
     private Message createMessage(Handler handler, RemoteCallback callback) {
         // The task runs on the handler's thread when the message is sent.
         Message message = Message.obtain(handler, new ServiceCallTask(this,
-            callback));
+            callback, handler));
         return message;
     }
 }
