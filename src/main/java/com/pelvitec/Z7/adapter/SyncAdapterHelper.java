@@ -48,9 +48,9 @@ class SyncAdapterHelper
 
     void runSync() 
     {
+        HandlerThread thread = new HandlerThread("SyncAdapterHelper");
         try 
         {
-            HandlerThread thread = new HandlerThread("SyncAdapterHelper");
             thread.start();
             this.handler = new Handler(thread.getLooper());
 
@@ -85,6 +85,7 @@ class SyncAdapterHelper
 
             this.secondaryServiceConnection.unbind();
             this.primaryServiceConnection.unbind();
+            thread.quit();
         }
     }
 
