@@ -172,9 +172,9 @@ public class Z7SyncAdapter extends AbstractThreadedSyncAdapter {
 		 * Waits until content update transaction is finished.
 		 */
 		void doBlockingContentUpdate() { 
+			HandlerThread thread = new HandlerThread("SyncAdapterHelper");
+			thread.start();
 			try {
-				HandlerThread thread = new HandlerThread("SyncAdapterHelper");
-				thread.start();
 				this.handler = new Handler(thread.getLooper());
 				// A notify from another thread blocks on this monitor until wait releases it, so a
 				// notify issued after the bind starts is not lost.
@@ -198,6 +198,7 @@ public class Z7SyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 				emailService.unbind();
 				commonService.unbind();
+				thread.quit();
 			}
 		}
 
