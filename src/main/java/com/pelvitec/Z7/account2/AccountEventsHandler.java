@@ -65,6 +65,8 @@ class AccountEventsHandler extends ConnectionListener {
     // Clears the syncing flag if no completion arrives within two minutes.
     private void scheduleTimeout(int accountId) {
         SyncTimeoutTask task = new SyncTimeoutTask(this, accountId);
+        // A later start cancels and replaces the earlier timeout.
+        cancelTimeout(accountId);
         pendingSyncs.put(accountId, task);
         // postAtTime uses the uptimeMillis clock, so the delay does not advance during deep sleep.
         getHandler().postAtTime(task, SystemClock.uptimeMillis() + 120000L);

@@ -91,7 +91,8 @@ public class AccountEventsHandler {
                     account.toggleState("syncing_email", false);
                 }
             };
-            // Only one tracked timeout per account id. A later start replaces the map entry.
+            // Only one tracked timeout per account id. A later start cancels and replaces the earlier one.
+            removeTimeoutCallback(accountId);
             mTimeoutCallbacks.put(accountId, callback);
             // The deadline is 120000 ms of uptime from now. Uptime stops during deep sleep, so in
             // wall-clock time the timeout can fire later than two minutes.
