@@ -107,10 +107,12 @@ public class ServiceHolder<T> {
         if(m_service != null) {
             service = m_service;
         } else {
-            // Only a call made before any bind starts one. Later calls wait on the request the
-            // last bind created.
-            if(m_serviceStartupRequest == null) {
-                start(null);
+            // A bind is started when none is in progress. Calls wait on the request the last
+            // bind created.
+            synchronized (mQueue) {
+                if(m_service == null && !isWaitingForBind) {
+                    start(null);
+                }
             }
 
             try {
@@ -146,7 +148,11 @@ public class ServiceHolder<T> {
     }
 
     public void unbind() {
-        m_context.unbindService(mConnection);
+        synchronized (mQueue) {
+            m_context.unbindService(mConnection);
+            m_service = null;
+            isWaitingForBind = false;
+        }
     }
 
     public void runConnected(Handler handler, final UsingRemote<T> usingRemote) {
@@ -187,14 +193,20 @@ public class ServiceHolder<T> {
         this.factory.start(mConnection);
     }
 
-    private Message createExecutableMessage(Handler handler, final UsingRemote<T> usingRemote) {
+    private Message createExecutableMessage(final Handler handler, final UsingRemote<T> usingRemote) {
         return Message.obtain(handler, new Runnable() {
             @Override
             public void run() {
                 try {
-                    // m_service is read when the message runs, not when it was created. A
+                    // m_service is read when the message runs, not when it was created. If it is
+                    // gone by then, the call waits for the next connection. A
                     // RemoteException is only logged; other exceptions reach the handler's thread.
-                    usingRemote.use(m_service);
+                    T service = m_service;
+                    if(service == null) {
+                        runConnected(handler, usingRemote);
+                        return;
+                    }
+                    usingRemote.use(service);
                 } catch (RemoteException re) {
                     Z7Logger.e(TAG, "Error executing remote service", re);
                 }
