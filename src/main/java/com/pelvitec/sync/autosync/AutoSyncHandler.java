@@ -29,13 +29,15 @@ public class AutoSyncHandler {
 
     /**
      * A stored trigger time wins. With none stored, the trigger falls one pull interval after now,
-     * e.g. a 15-minute interval gives now + 900000 ms. The pull interval must be non-null, which
-     * refreshAlarms checks first.
+     * e.g. a 15-minute interval gives now + 900000 ms, and is stored, so the alarm finds it due.
+     * The pull interval must be non-null, which refreshAlarms checks first.
      */
     private SyncTrigger createTrigger(AccountService account, AutoSyncSettings pushSettings) {
         Long nextTriggerTime = account.getSettings().getNextTriggerTime();
-        if (nextTriggerTime == null)
+        if (nextTriggerTime == null) {
             nextTriggerTime = System.currentTimeMillis() + pushSettings.getPullInterval().toMillis();
+            account.getSettings().setNextTriggerTime(nextTriggerTime);
+        }
         return new SyncTrigger(this, nextTriggerTime);
     }
 

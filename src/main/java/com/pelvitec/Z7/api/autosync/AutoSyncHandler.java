@@ -134,8 +134,8 @@ public class AutoSyncHandler
     }
 
     /**
-     * The caller must have checked that the poll interval is non-null. An unset time is not stored
-     * back, so each reschedule computes it again from the current time.
+     * The caller must have checked that the poll interval is non-null. An unset time is computed
+     * from the current time and stored back, so the alarm finds it due.
      */
     private ScheduledAccountAutosyncTrigger getNextAccountTrigger(ClientAccount account, IAutosyncSettings autoSyncSettings)
     {
@@ -145,6 +145,7 @@ public class AutoSyncHandler
         {
             // No trigger stored yet, so schedule one poll interval from now.
             triggerTime = System.currentTimeMillis() + autoSyncSettings.getPollInterval().toMillis();
+            account.getAutoSyncSettings().setNextTriggerTime(triggerTime);
         }
 
         return new ScheduledAccountAutosyncTrigger(triggerTime);
