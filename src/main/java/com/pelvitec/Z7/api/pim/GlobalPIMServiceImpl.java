@@ -41,9 +41,9 @@ public class GlobalPIMServiceImpl implements GlobalPIMService {
 
     @Override
     public void delete(final PIMItemId... items) {
-        // items.length is read before toZ7EmailArray, so its null handling does not apply on this
-        // path.
-        Z7Logger.i(TAG, "Delete requested for " + items.length + " messages");
+        // A null items array is logged as zero messages; toZ7EmailArray maps it to an empty
+        // array.
+        Z7Logger.i(TAG, "Delete requested for " + (items == null ? 0 : items.length) + " messages");
         m_service.runIfConnectionAllowed(new UsingRemote<IZ7Email>() {
             @Override
             public void use(IZ7Email service) throws RemoteException {
