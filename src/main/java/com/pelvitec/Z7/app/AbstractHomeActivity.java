@@ -458,7 +458,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 				intent = new Intent(this, AccountInformationActivity.class);
 				intent.putExtra("account_id", accountId);
 				intent.putExtra("name_id", providerName);
-				intent.putExtra("scope", cursor.getInt(amTypeIndex));
+				intent.putExtra("scope", cursor.getInt(scopeIndex));
 				startActivity(intent);
 				break;
 			}
