@@ -324,13 +324,13 @@ public class AppUtility {
             CustomURLSpan myURLSpan = new CustomURLSpan(urlSpans[i].getURL());
             myURLSpan.setClickListener(listener);
             int start = sText.getSpanStart(urlSpans[i]);
+            int end = sText.getSpanEnd(urlSpans[i]);
             // A negative start means the span is no longer attached to this text, so it is left as
             // is.
             if(start >= 0) {
                sText.removeSpan(urlSpans[i]);
-               // The new span covers as many characters as the URL string. It lines up with the
-               // old span only when the visible link text is the URL itself.
-               sText.setSpan(myURLSpan, start, start + myURLSpan.getURL().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+               // The new span covers the same characters as the old span.
+               sText.setSpan(myURLSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
          }
       }
@@ -406,7 +406,9 @@ public class AppUtility {
       if(accountId > 0) {
          AccountService accountService = connectionManager.getAccount(accountId);
 
-         status = accountService.getStatus();
+         if(accountService != null) {
+            status = accountService.getStatus();
+         }
       }
 
       // With a status, the per-folder kept_in_sync flag decides only for folder types the status
