@@ -140,7 +140,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
 				Cursor emailCursor = getContentResolver().query(
 						Emails.emailsUri,
 						new String[] { "account_id", "folder_id" }, "_id="
-								+ messageId, null, "delivery_time DESC");
+								+ cursor.getInt(PROJECTION_EMAIL_ID_INDEX), null, "delivery_time DESC");
 
 				// This cursor is not managed, so it has to be closed here.
 				try {
@@ -412,7 +412,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
         // text/x-vnote also gets the uri as EXTRA_STREAM, alongside the data.
         showMessage.addCategory(Intent.CATEGORY_DEFAULT);
         String mimeType = getMimeType(); 
-        if (mimeType.equals("text/x-vnote")){
+        if ("text/x-vnote".equals(mimeType)){
             showMessage.putExtra(Intent.EXTRA_STREAM, uri);
         }
 
@@ -564,7 +564,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
         		openAttachment();
         	} else {
         		((TextView) findViewById(R.id.attachment_type)).setText(R.string.noAttachmentViwer);
-        		((TextView) findViewById(R.id.attachment_location)).setText(fileLocation);
+        		((TextView) findViewById(R.id.attachment_location)).setText(filePath);
         	}
         	closeButton.setVisibility(View.VISIBLE);
         	cancelButton.setVisibility(View.GONE);
@@ -679,8 +679,8 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
                 break;
 
             case R.id.attachment_overwrite:
-                // Saves under the row's file_name and replaces any existing file.
-                saveAttachment(cursor.getString(PROJECTION_FILE_NAME_INDEX), true);
+                // Saves under the name shown in the prompt and replaces any existing file.
+                saveAttachment(fileName, true);
                 break;
         }
 
