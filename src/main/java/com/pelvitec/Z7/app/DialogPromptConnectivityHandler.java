@@ -30,10 +30,10 @@ public class DialogPromptConnectivityHandler implements ConnectivityHandler
 
 	private void showDialog(final ServiceCallback<Boolean> allowResume, int message)
 	{
-		// Only one prompt is shown at a time. dismiss() does not fire the cancel listener, so the
-		// earlier prompt's callback gets no answer.
+		// Only one prompt is shown at a time. cancel() fires the cancel listener, so the
+		// earlier prompt's callback is answered with a refusal.
 		if (mDialog != null)
-			mDialog.dismiss();
+			mDialog.cancel();
 		
 		mDialog = new AlertDialog.Builder(m_context).setMessage(message).setPositiveButton(R.string.button_yes,
 				listener(allowResume, true)).setNegativeButton(R.string.button_no, listener(allowResume, false)).setOnCancelListener(cancelListener(allowResume)).create();
