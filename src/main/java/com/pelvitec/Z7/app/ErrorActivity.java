@@ -46,7 +46,7 @@ public class ErrorActivity extends Z7AppBaseActivity implements
             }
     
             // Falls back to dialog 1, the generic error, when EXTRA_DIALOG_TYPE is absent.
-            int dialogId = 1;
+            dialogId = 1;
             if(extras.containsKey("EXTRA_DIALOG_TYPE")){
                 dialogId = extras.getInt("EXTRA_DIALOG_TYPE");
             }
