@@ -238,13 +238,14 @@ public class FolderList extends Z7AppBaseListActivity {
                     // Settings mode lists folders allowed for message sync. Basic mode lists
                     // folders that are already synced or allowed for attachments.
                     if (settingsMode) {
-                        allowed = syncSettings.isAllowedForMessage(
+                        // Without sync settings the query already limits the folders.
+                        allowed = syncSettings == null || syncSettings.isAllowedForMessage(
                                 folderEntry.tag).booleanValue();
                     } else {
                         /* Allow synced folders and folders that can be downloaded from */
                         allowed = folderEntry.syncChecked ||
-                                syncSettings.isAllowedForAttachment(
-                                        folderEntry.tag);
+                                (syncSettings != null && syncSettings.isAllowedForAttachment(
+                                        folderEntry.tag));
                     }
                     if (allowed != null && allowed) {
                         String localName = helper.getFolderName(
