@@ -26,11 +26,11 @@ class FolderPathChangeListener
 
     String value = (String)objValue;
 
-    if (value.startsWith (sdcardPath)) 
+    if (value.startsWith (sdcardPath))
     {
       // Removes the storage path and the separator after it: "/mnt/sdcard/Download" becomes
-      // "Download".
-      value = value.substring (sdcardPath.length () + 1);
+      // "Download", and "/mnt/sdcard" itself becomes "" (the storage root).
+      value = value.substring (Math.min (value.length (), sdcardPath.length () + 1));
     }
 
     // The preference change is accepted only if the write was committed.
