@@ -111,7 +111,8 @@ class TextPromptDialog
     Bundle bundle = new Bundle ();
     bundle.putString ("dialog_text", ((EditText)findViewById (R.id.text_input)).getText ().toString ());
     // A prompt with no hint makes getHint return null here.
-    bundle.putString ("dialog_hint", ((EditText)findViewById (R.id.text_input)).getHint ().toString ());
+    CharSequence hint = ((EditText)findViewById (R.id.text_input)).getHint ();
+    bundle.putString ("dialog_hint", hint == null ? null : hint.toString ());
     bundle.putString ("dialog_type", this.type);
 
     return bundle;
