@@ -180,7 +180,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
         if (appLockEnabled) {
             AppLock.recordUsage(this);
         }
-        return super.dispatchTouchEvent(event);
+        return super.onTrackballEvent(event);
     }
 
     /**
