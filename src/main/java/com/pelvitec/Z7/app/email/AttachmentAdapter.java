@@ -59,7 +59,9 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
 
 		// Column indexes are looked up again because the new cursor may order its columns
 		// differently.
-		bindColumns(c);
+		if (c != null) {
+			bindColumns(c);
+		}
 	}
 
 	private void initialize(Context context, Cursor ac, int layoutId,
@@ -141,8 +143,10 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
                                     resolver, mediaId,
                                     MediaStore.Images.Thumbnails.MICRO_KIND, null);
                              	
-                             vh.thumbnail.setImageBitmap(bmp);
-                             replaceWithDefault = false;
+                             if (bmp != null) {
+                                 vh.thumbnail.setImageBitmap(bmp);
+                                 replaceWithDefault = false;
+                             }
                         } else if (uriImage != null && 
                                 ("file".equals(uriImage.getScheme()) || "content".equals(uriImage.getScheme()))) {
                                 
@@ -187,7 +191,7 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
                         	Cursor media = null;
                         	try {
                         		media = resolver.query(uriImage, columns, null, null, null);
-                        		if(media != null) {
+                        		if(media != null && media.moveToFirst()) {
                         			albumArt = Uri.parse(media.getString(0));
                         		}
                         	} catch (Exception e) {
@@ -337,8 +341,10 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
 		if (null == c)
 			return null;
 
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
+		}
 
 		c.moveToFirst();
 
