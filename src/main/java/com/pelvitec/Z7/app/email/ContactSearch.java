@@ -247,6 +247,15 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (searchCallback != null) {
+            clientApp.unregisterListener(searchCallback);
+            searchCallback = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs only when the 60-second timer posted by showWaitDialog expires. It cancels the service
      * search, restores the inputs, then shows dialog 11.
