@@ -42,7 +42,10 @@ class CursorSource2 implements CursorSource {
 
     @Override
     public void release(Cursor c) {
-        // Only detaches the cursor from activity management; this method itself does not close it.
+        // Detaches the cursor from activity management and closes it.
         activity.stopManagingCursor(c);
+        if (c != null) {
+            c.close();
+        }
     }
 }
