@@ -537,7 +537,9 @@ public class EmailEditor extends Z7AppBaseActivity {
                 sb.append("; ");
             }
             
-            String addressToAppend = joinArray(intent.getStringArrayExtra(intentKey));
+            String[] addressArray = intent.getStringArrayExtra(intentKey);
+            String addressToAppend = (addressArray != null) ? joinArray(addressArray)
+                    : intent.getStringExtra(intentKey);
             if (addressToAppend == null) {
                 Z7Logger.fine(LOG_TAG, "null data in " + intentKey);
                 addressToAppend = "";
@@ -564,10 +566,14 @@ public class EmailEditor extends Z7AppBaseActivity {
             accountId = getIntent().getIntExtra("account_id", 0);
         } else {
             int accountPosition = 0;
+            Object selected = null;
             if (accountSpinner != null) {
                 accountPosition = accountSpinner.getSelectedItemPosition();
+                selected = accountSpinner.getSelectedItem();
             }
-            if (accountCursor.moveToPosition(accountPosition)) {
+            if (selected instanceof Map) {
+                accountId = Integer.parseInt(String.valueOf(((Map<?, ?>) selected).get("account_id")));
+            } else if (accountCursor.moveToPosition(accountPosition)) {
                 accountId = accountCursor.getInt(1);
             } else {
                 Z7Logger.warning(LOG_TAG, "Account cursor is not ready");
@@ -788,8 +794,8 @@ public class EmailEditor extends Z7AppBaseActivity {
                                 isSignatureForReplies() ? getSignature() : ""
                                 );
                     } else {
-                        String from = values.getAsString("_from");
-                        if (from == null || from.length() == 0) {
+                        String origBody = values.getAsString("body");
+                        if (origBody == null || origBody.length() == 0) {
                             //there is no original message
                             orgBodyText = "";
                         } else {
@@ -1428,7 +1434,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                     extension = attachment.getName().substring(idx + 1);
                 }
 
-                attachmentInfo.setMimeType(MimeTypeMap.getFileExtensionFromUrl(extension));
+                attachmentInfo.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()));
                 attachmentInfo.setSize(Long.valueOf(attachment.length()));
             } else if ("content".equals(uri.getScheme())) {
                 String fileName = null;
