@@ -157,6 +157,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		if (hasAccounts()) {
 			AbstractFrontActivity parentActivity = (AbstractFrontActivity) getParent();
+			cursor.moveToPosition(position);
 
 			if (cursor.getInt(statusIndex) == 4) {
 				parentActivity.showRelogin(cursor.getInt(accountIdIndex));
