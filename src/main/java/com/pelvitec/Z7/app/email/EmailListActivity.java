@@ -512,8 +512,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         MenuItem mi = menu.findItem(R.id.mail_forward);
        
         mi.setEnabled(!isUpgradeNew);
-        mi.setVisible(!msgSpecialData && av.accept("forward"));
-        mi.setVisible(av.accept("compose"));
+        mi.setVisible(!msgSpecialData && av.accept("forward") && av.accept("compose"));
         mi = menu.findItem(R.id.mail_reply);
         mi.setEnabled(!isUpgradeNew);
         mi.setVisible(av.accept("reply"));
@@ -818,24 +817,18 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                         if (newFolderId != folderId) {
                             Z7Logger.info(TAG, "Message " + messageId + " should be moved to folder " + newFolderId + " for account: " + accountId);
 
-                            // The pending move is recorded before the service and message lookups,
-                            // so it stays recorded even when either lookup returns null and the
-                            // method returns early, skipping the notification clear and the call
-                            // to super below.
-                            adapter.addPendingMove(new EmailRef(messageId, newFolderId, accountId));
-
+                            // The pending move is recorded only when the service and message
+                            // lookups both succeed; otherwise no move is made.
                             MailService mailSvc = accountManager.getEngine(accountId);
-                            if (mailSvc == null) {
-                                return;
+                            MessageController msgCtrl = null;
+                            if (mailSvc != null) {
+                                msgCtrl = mailSvc.getFolder(messageId, msgAccFolderId);
                             }
 
-                            MessageController msgCtrl = mailSvc.getFolder(messageId, msgAccFolderId);
-
-                            if (msgCtrl == null) {
-                                return;
+                            if (msgCtrl != null) {
+                                adapter.addPendingMove(new EmailRef(messageId, newFolderId, accountId));
+                                msgCtrl.moveToFolder(newFolderId);
                             }
-
-                            msgCtrl.moveToFolder(newFolderId);
                         }
                     }
                 } else {
