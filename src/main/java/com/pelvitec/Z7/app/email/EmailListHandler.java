@@ -29,7 +29,7 @@ class EmailListHandler extends Handler {
         switch (msg.what) {
             // send/receive started
             case -2:
-                Toast.makeText(activity.getParent(), activity.getString(R.string.settings_send_receive_start),
+                Toast.makeText(activity, activity.getString(R.string.settings_send_receive_start),
                     Toast.LENGTH_SHORT).show();
                 break;
 
