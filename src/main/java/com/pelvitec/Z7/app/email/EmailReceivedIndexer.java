@@ -42,6 +42,7 @@ public class EmailReceivedIndexer extends DataSetObserver implements SectionInde
         owner.calendar.set(Calendar.HOUR_OF_DAY, 0);
         owner.calendar.set(Calendar.MINUTE, 0);
         owner.calendar.set(Calendar.SECOND, 0);
+        owner.calendar.set(Calendar.MILLISECOND, 0);
         long todayTimeInMillis = owner.calendar.getTimeInMillis();
 
         owner.calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -115,6 +116,9 @@ public class EmailReceivedIndexer extends DataSetObserver implements SectionInde
 
     @Override
     public Object[] getSections() {
+        if (groups == null) {
+            buildGroups();
+        }
         return groups;
     }
 
