@@ -22,6 +22,7 @@ class ContactSearchItemClickListener2 implements AdapterView.OnItemClickListener
     /** {@inheritDoc} */
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         SimpleCursorAdapter adapter =  (SimpleCursorAdapter) parent.getAdapter();
+        adapter.getCursor().moveToPosition(position);
         // Column 4 is used as a raw contact _id, and 0 is treated as having none.
         int iId = adapter.getCursor().getInt(4);
         // In pick mode the click returns the choice instead of opening a contact.

@@ -60,6 +60,7 @@ public class EmailUnifiedListActivity extends EmailListActivity {
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         Cursor peekCursor = adapter.getCursor();
+        peekCursor.moveToPosition(position);
         accountId7 = peekCursor.getInt(6);
         folderId = peekCursor.getInt(12);
 
