@@ -75,6 +75,7 @@ import com.pelvitec.token.Result;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -594,7 +595,19 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
     
     private Bitmap loadContactPhoto(long photoId) {
         Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, photoId);
-        return BitmapFactory.decodeStream(Contacts.openContactPhotoInputStream(getContentResolver(), contactUri));
+        InputStream stream = Contacts.openContactPhotoInputStream(getContentResolver(), contactUri);
+        if (stream == null) {
+            return null;
+        }
+        try {
+            return BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // Ignored, the bitmap is already decoded
+            }
+        }
     }
     
     /**
@@ -727,7 +740,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 		int lastEnd = 0;
 		while(tagMatcher.find()) {
 			bodyWithoutImages.append(bodyString.subSequence(lastEnd, tagMatcher.start(1)));
-			bodyWithoutImages.append("src='about:blank'");
+			bodyWithoutImages.append("about:blank");
 			lastEnd = tagMatcher.end(1);
 		}
 		bodyWithoutImages.append(bodyString.subSequence(lastEnd, bodyString.length()));
@@ -1336,12 +1349,12 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			}
         }
 
-        // HTML is shown only when it is fully present. Otherwise the plain-text cache is cleared,
+        // HTML is shown only when it is fully present. The plain-text cache is cleared first,
         // so the new message's body is converted again rather than reusing the previous one.
+        cachedPlainText = null;
         if (message.hasHtmlBody() && !message.isMissingHtmlBody()) {
             displayHtmlBody();
         } else {
-            cachedPlainText = null;
             displayPlainTextBody();
         }
 
@@ -1581,7 +1594,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 			// An attachment detail screen has returned, so the attachment rows are rebuilt and
 			// makeView rebinds the fields and redisplays the body.
 			populateAttachments((LinearLayout) findViewById(R.id.attachment_list));
-			makeView(); // Update UI state
+			showNextMessageView(); // Update UI state
 		}
 
 		if (refreshTask == null) {
