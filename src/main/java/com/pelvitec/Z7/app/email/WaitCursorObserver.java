@@ -18,6 +18,7 @@ class WaitCursorObserver extends ContentObserver {
 	private final int folderId;
 	private Dialog waitDialog;
 	private Cursor cursor;
+	private boolean registered;
 	final EmailViewerBase viewer;
 	
 
@@ -45,8 +46,10 @@ class WaitCursorObserver extends ContentObserver {
         cursor = viewer.managedQuery(Emails.emailsUri, new String[] {"folder_id"}, "_id=?", new String[] {Long.toString(messageId)}, null);
         // The observer is registered only when the message row exists. With zero rows the dialog
         // stays up until reset is called.
-        if(cursor.getCount() != 0)
+        if(cursor.getCount() != 0) {
         	cursor.registerContentObserver(this);
+        	registered = true;
+        }
     }    
     
     public boolean isWaiting() {
@@ -55,7 +58,10 @@ class WaitCursorObserver extends ContentObserver {
     
     public void reset() {
     	if(cursor != null) {
-    		cursor.unregisterContentObserver(this);
+    		if(registered)
+    			cursor.unregisterContentObserver(this);
+    		registered = false;
+    		viewer.stopManagingCursor(cursor);
     		cursor.close();
     		cursor = null;
     	}
