@@ -53,9 +53,10 @@ public abstract class Z7CursorAdapter extends BaseAdapter implements Filterable 
 
 	/** Makes source the adapter's cursor source and shows the cursor it loads. */
 	public void setCursor(CursorSource source) {
-		cursorSource = source;
+		Cursor newCursor = source != null ? source.load() : null;
 		queryPending = false;
-		changeCursor(source != null ? source.load() : null);
+		changeCursor(newCursor);
+		cursorSource = source;
 	}
 
 	public Cursor getCursor() {
