@@ -83,6 +83,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
         chatAdapter = new AllChatsCursorAdapter(this, this, chatCursor);
         chatList.setAdapter(chatAdapter);
         chatList.setOnItemClickListener(new AllChatsItemClickListener(this));
+        chatList.setOnScrollListener(this);
         chatList.setOnCreateContextMenuListener(this);
         filterSpinner.setOnItemSelectedListener(this);
         presenceListener = new ConnectStateListener(this, contactLoader);
@@ -165,11 +166,12 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
         switch (itemId) {
             case R.id.menu_end_conversation:// endChat
                 Z7Logger.finest("AllChatsActivity", "menu_end_conversation chat for " + item);
-                // Uses chatCursor's current position, not the long-pressed row that block and
-                // unblock read from menuInfo.
-                InstantMessagingService buddy = accountManager.getContentStore(chatCursor
+                // Uses the long-pressed row from menuInfo, as block and unblock do.
+                Cursor chatRow = (Cursor) chatList.getItemAtPosition(
+                        ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+                InstantMessagingService buddy = accountManager.getContentStore(chatRow
                         .getInt(1));
-                buddy.buddy(chatCursor.getString(2)).endConversation();
+                buddy.buddy(chatRow.getString(2)).endConversation();
                 break;
             case R.id.menu_block_contact:
             case R.id.menu_unblock_contact:
@@ -192,6 +194,9 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
                 }
                 break;
             case R.id.menu_view_profile:
+                // Moves the adapter's cursor to the long-pressed row before the dialog reads it.
+                chatList.getItemAtPosition(
+                        ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
                 showDialog(item.getItemId());
                 Z7Logger.finest("AllChatsActivity", "menu_view_profile chat for " + item);
                 // Only the view profile item reports the selection as handled; every other branch
@@ -275,7 +280,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
         default:
             switch (id) {
             case R.id.menu_view_profile:
-                // Reads chatCursor's current position, like startChat.
+                // Reads chatCursor's current position, set to the long-pressed row by the menu.
                 int contactId = chatCursor.getInt(0);
                 Z7Logger.info("AllChatsActivity", "contact view id = " + contactId);
                 ret = PresenceHelper.createPresenceDialog(this, contactId);
