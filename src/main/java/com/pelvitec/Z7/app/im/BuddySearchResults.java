@@ -60,6 +60,7 @@ public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView
 		adapter = new BuddySearchAdapter(this, this, cursor);
 		resultList.setAdapter(adapter);
 		resultList.setOnItemClickListener(new BuddySearchItemClickListener(this));
+		resultList.setOnScrollListener(this);
 		// If nothing matches, the empty-result text replaces the list.
 		if (cursor.getCount() ==0) {
 			((TextView) findViewById(R.id.emptyResultList)).setVisibility(View.VISIBLE);	
