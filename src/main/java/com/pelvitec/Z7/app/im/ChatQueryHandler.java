@@ -13,13 +13,13 @@ final class ChatQueryHandler extends AsyncQueryHandler {
 	}
 
 	/**
-	 * Hands the finished query's cursor to the message adapter. The cursor must be non-null, since
-	 * its count is logged first.
+	 * Hands the finished query's cursor to the message adapter. The cursor may be null if the
+	 * query failed.
 	 */
 	@Override
 	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		ChatView.log((new StringBuilder()).append("onQueryComplete: cursor.count=").append(
-				cursor.getCount()).toString());
+				cursor == null ? "null" : String.valueOf(cursor.getCount())).toString());
 		chatView.messageAdapter.changeCursor(cursor);
 	}
 }
