@@ -206,8 +206,8 @@ class ChatSwitcherDialog extends Dialog {
             case KeyEvent.KEYCODE_MENU:
                 // On a qwerty keyboard, menuPressed follows whether Menu is held and each change
                 // reloads the switcher. Menu is consumed on every keyboard.
-                if ((switcher.activity.getResources().getConfiguration().keyboard
-                        & Configuration.KEYBOARD_QWERTY) != 0) {
+                if (switcher.activity.getResources().getConfiguration().keyboard
+                        == Configuration.KEYBOARD_QWERTY) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         parent.menuPressed = true;
                         parent.reload();
