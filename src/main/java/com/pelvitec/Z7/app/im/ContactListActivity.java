@@ -694,7 +694,9 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		app.unregisterListener(clientAppListener);
 		// The cursor is null here only if the query in onCreate returned null.
 		if (cursor != null) {
-			cursor.unregisterContentObserver(contentObserver);
+			if (contentObserver != null) {
+				cursor.unregisterContentObserver(contentObserver);
+			}
 			cursor.close();
 			cursor = null;
 		}
