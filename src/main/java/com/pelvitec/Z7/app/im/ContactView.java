@@ -181,6 +181,7 @@ public class ContactView extends LinearLayout {
         // showStatus), then the status column, then the mode's name.
         if (blocked) {
             charSequence = getResources().getText(R.string.presence_blocked);
+            this.showStatus = false;
         } else if (showStatus) {
             charSequence = ellipsizeStatus(statusMessage, line2Width, formatter);
             this.accountIcon.setVisibility(View.VISIBLE);
@@ -216,16 +217,19 @@ public class ContactView extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // After layout the real width is known, so the status is re-ellipsized to fit it.
-        if (showStatus) {
+        if (showStatus && !TextUtils.isEmpty(statusMessage)) {
             line2.setText(ellipsizeStatus(statusMessage, line2.getWidth(), formatter));
         }
     }
 
     /**
-     * A null status or a width of 0 takes the display-width branch. The ellipsized text is then
-     * passed to the formatter for linkifying.
+     * A null status returns null. A width of 0 takes the display-width branch. The ellipsized
+     * text is then passed to the formatter for linkifying.
      */
     private CharSequence ellipsizeStatus(String status, float width, SmileyLinkifier formatter) {
+        if (status == null) {
+            return null;
+        }
 
         CharSequence charSequence;
 
