@@ -40,6 +40,7 @@ public class ImFront extends AbstractFrontActivity {
 	private ClientApplication application;
 	private String pingInvitationId;
 	private long contactId;
+	private AlertDialog invitationDialog;
 
 	@Override
     protected void onCreate(Bundle icicle) {
@@ -152,6 +153,7 @@ public class ImFront extends AbstractFrontActivity {
 	 
 	 private void readPingInvitation(Intent intent) {
 		pingInvitationId = intent.getStringExtra("external_ping_invitation_id");
+		intent.removeExtra("external_ping_invitation_id");
 		// Null is turned into an empty string so that later checks can rely on TextUtils.isEmpty
 		// and never concatenate null into the username.
 		if (pingInvitationId == null) {
@@ -184,13 +186,16 @@ public class ImFront extends AbstractFrontActivity {
 		}
 		
 		AlertDialog alert = builder.create();
+		if ("invitationDialog".equals(tag)) {
+			invitationDialog = alert;
+		}
 		alert.setOwnerActivity(this);
 		alert.show();		
 	}
 		 
 	private void checkPendingInvitation() {
 
-		if (TextUtils.isEmpty(pingInvitationId) == false) {
+		if (TextUtils.isEmpty(pingInvitationId) == false && (invitationDialog == null || !invitationDialog.isShowing())) {
 			
 			// An id of -1 means there is no ping account yet, and the user is offered provisioning
 			// instead of the invitation.
@@ -255,7 +260,7 @@ public class ImFront extends AbstractFrontActivity {
 					// __1__ placeholder is filled with that name, or else with the raw invitation
 					// id.
 					String messageFormat = getString(hasName ? R.string.dlg_invitation_received_by_name_body : R.string.dlg_invitation_received_by_name_phone_number);
-					String message = messageFormat.replaceAll("__1__", hasName ? name : pingInvitationId);
+					String message = messageFormat.replace("__1__", hasName ? name : pingInvitationId);
 
 					showConfirmDialog("invitationDialog", getString(R.string.dlg_invitation_received_title), message, getString(R.string.dlg_button_accept), getString(R.string.dlg_button_decline));
 					// the invitation id is kept until the dialog is answered
