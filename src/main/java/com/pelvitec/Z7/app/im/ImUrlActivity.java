@@ -127,7 +127,9 @@ public class ImUrlActivity extends Activity {
 
 		if(!inviteBuddyNeeded) {
 			//no need for invite, start intent or attach account
-			if (accountId != 0) {
+			if (startChat == null) {
+				setResult(RESULT_CANCELED);
+			} else if (accountId != 0) {
 				startActivity(startChat);
 				setResult(RESULT_OK);
 			} else {
