@@ -69,16 +69,16 @@ public class MessageView extends LinearLayout {
 	public void setIncomingMessage(String address, String body, Date date, SmileyLinkifier linkifier, boolean eventLog) {
 		CharSequence finalMsg = buildMessage(address, body, date, linkifier, eventLog, 1);
 		messageText.setText(finalMsg);
-		messageText.setTextColor(R.color.chat_msg);
-		timestampView.setTextColor(R.color.chat_incoming_timestamp);
+		messageText.setTextColor(resources.getColor(R.color.chat_msg));
+		timestampView.setTextColor(resources.getColor(R.color.chat_incoming_timestamp));
 		updateBackground(finalMsg, 1);
 	}
 	
 	public void setOutgoingMessage(String body, Date date, SmileyLinkifier linkifier, boolean eventLog) {
 		CharSequence finalMsg = buildMessage(null, body, date, linkifier, eventLog, 0);
 		messageText.setText(finalMsg);
-		messageText.setTextColor(R.color.chat_msg);
-		timestampView.setTextColor(R.color.chat_outgoing_timestamp);
+		messageText.setTextColor(resources.getColor(R.color.chat_msg));
+		timestampView.setTextColor(resources.getColor(R.color.chat_outgoing_timestamp));
 		updateBackground(finalMsg, 0);
 	}
 	
@@ -153,7 +153,7 @@ public class MessageView extends LinearLayout {
 				// The time is written into timestampView, not appended to sb.
 				appendTimestamp(sb, date, msgType);
 			} else {
-				timestampView.setVisibility(View.VISIBLE);
+				timestampView.setVisibility(View.GONE);
 			}
 		}
 		
