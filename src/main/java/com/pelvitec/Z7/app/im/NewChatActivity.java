@@ -331,6 +331,8 @@ public class NewChatActivity extends Z7AppBaseActivity {
 			break;
 		case R.id.menu_toggle_selection:{
 			chatView.toggleDeleteMode();
+			ret = true;
+			break;
 		}
 		default:
 			ret = super.onOptionsItemSelected(item);
