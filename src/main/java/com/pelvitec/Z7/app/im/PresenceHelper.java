@@ -265,7 +265,7 @@ public class PresenceHelper {
         // Without a cursor the dialog is still built and shows the layout's default texts.
         if (cursor != null) {
             try {
-                cursor.moveToFirst();
+                if (cursor.moveToFirst()) {
 
                 ImageView imageView = (ImageView)layout.findViewById(R.id.avatar);
                 // Column 3 is avatars_data in PROJECTION.
@@ -292,6 +292,7 @@ public class PresenceHelper {
                 textView = (TextView)layout.findViewById(R.id.txtSubscription);
                 textView.setText(activity.getResources().getText(
                         getSubscriptionString(subscriptionFrom, subscriptionTo)));
+                }
             } finally {
                 // Closing in finally releases the cursor even if a view lookup or read throws.
                 cursor.close();
