@@ -96,12 +96,12 @@ public class ClientNotification {
     public Notification buildNotification(Context context, int code) {
         Notification notification;
         
-        // Only this branch sets the icon, ticker and a timestamp. With lights off, the
-        // Notification is built empty, so icon and ticker are not applied to it.
+        // Both branches set the icon, ticker and a timestamp, so the status bar can always
+        // display the notification.
         if (lightsEnabled) {
             notification = new Notification(icon, ticker, System.currentTimeMillis());
         } else {
-            notification = new Notification();
+            notification = new Notification(icon, ticker, System.currentTimeMillis());
         }
         notification.flags = flags;
         notification.number = number;

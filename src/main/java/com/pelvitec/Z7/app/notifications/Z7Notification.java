@@ -42,7 +42,7 @@ public class Z7Notification {
     }
 
     /**
-     * Only a visual notification gets an icon, ticker and timestamp, and only it turns on lights.
+     * Every notification gets an icon, ticker and timestamp; only a visual one turns on lights.
      * The pending intent's request code is the notification id, or defaultIntentId when the id is
      * ID_NONE. Because of FLAG_UPDATE_CURRENT, a matching existing pending intent has its extras
      * replaced.
@@ -53,7 +53,7 @@ public class Z7Notification {
         if (mVisual)
             n = new Notification(mIcon, mTicketText, System.currentTimeMillis());
         else
-            n = new Notification();
+            n = new Notification(mIcon, mTicketText, System.currentTimeMillis());
 
         n.flags = mFlags;
         n.number = mNumber;
