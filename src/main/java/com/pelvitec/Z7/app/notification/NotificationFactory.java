@@ -269,8 +269,8 @@ public class NotificationFactory {
         intent.putExtra("account_id", accountId);
     
         String msg = resources.getString(R.string.relogin_required);
-        // The account name is substituted only when the string contains the placeholder.
-        if (msg.indexOf("{0}") >= 0) {
+        // The account name is substituted only when a record exists and the string contains the placeholder.
+        if (record != null && msg.indexOf("{0}") >= 0) {
             msg = msg.replace("{0}", record.getName());
         }
         
