@@ -152,8 +152,8 @@ public class Z7NotificationManager {
             mContext.getSharedPreferences(SHARED_PREFERENCES_PREFIX + accountId, Context.MODE_PRIVATE);
         if (z7Notification.getNotificationType().isNumberSupported()) {
             // The stored count is added to the new one, e.g. stored 4 plus new 2 posts 6. With
-            // nothing stored, the default -1 is added instead.
-            int oldNumber = prefs.getInt(z7Notification.getNotificationTag(), -1);
+            // nothing stored, the default 0 is added instead.
+            int oldNumber = prefs.getInt(z7Notification.getNotificationTag(), 0);
             z7Notification.mNumber += oldNumber;
         }
         // The count is stored even when the type has no number support, so
