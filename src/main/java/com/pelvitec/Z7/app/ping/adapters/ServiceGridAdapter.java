@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 
 /**
@@ -20,6 +22,7 @@ public class ServiceGridAdapter extends BaseAdapter {
     private final Context context;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private Integer[] icons = new Integer[0];
+    private final AtomicInteger loadGeneration = new AtomicInteger();
 
     public ServiceGridAdapter(Context context) {
         this.context = context;
@@ -27,6 +30,7 @@ public class ServiceGridAdapter extends BaseAdapter {
 
     /** Loads the icons of contact nid; in the background when asked, then shows them. */
     public void reload(final long nid, final long pid, boolean inBackground) {
+        final int generation = loadGeneration.incrementAndGet();
         if (!inBackground) {
             icons = PingUiCommons.getContactServiceIcons(nid, context);
             notifyDataSetChanged();
@@ -37,6 +41,9 @@ public class ServiceGridAdapter extends BaseAdapter {
                 final Integer[] loaded = PingUiCommons.getContactServiceIcons(nid, context);
                 uiHandler.post(new Runnable() {
                     public void run() {
+                        if (generation != loadGeneration.get()) {
+                            return;
+                        }
                         icons = loaded;
                         notifyDataSetChanged();
                     }
