@@ -246,7 +246,7 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
         for (Weekday day : Weekday.values()) {
             CheckBoxPreference dayPref = (CheckBoxPreference) prefScreen
                     .findPreference(weekdayPrefKey(day));
-            dayPref.setChecked(days.isDayAvailable(day));
+            dayPref.setChecked(!days.isDayAvailable(day));
         }
 
         final PreferenceScreen refreshData = (PreferenceScreen) findPreference("refresh_data");
@@ -625,11 +625,11 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
                             key)).setChecked(false);
                 }
             }
-            // The push mask is built from the days whose weekend checkbox is unchecked. It is
+            // The push mask is built from the days whose weekend checkbox is checked. It is
             // rebuilt from all seven keys, not from the one that changed.
             DayMask newWeekdays = new DayMask();
             for (Weekday day : Weekday.values()) {
-                if (!defaultPrefs.getBoolean(weekdayPrefKey(day), false)) {
+                if (defaultPrefs.getBoolean(weekdayPrefKey(day), false)) {
                     newWeekdays.addDay(day);
                 }
             }
