@@ -191,7 +191,11 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(accountReceiver);
+        try {
+            unregisterReceiver(accountReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered when onCreate finished early.
+        }
     }
 	
     // ***************************************
@@ -221,7 +225,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
         if (appLockActive) {
         	AppLock.recordUsage(this);
         }
-        return super.dispatchTouchEvent(event);
+        return super.onTrackballEvent(event);
     }
 
 
@@ -531,13 +535,13 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 					check.setChecked(val.booleanValue());
 					recordChange(key, toBoolean(load), val);
 					remotePrefs.put(key, val);
-				} else if (isIntegerKey(key)) {
-					Integer val = sharedPrefs.getInt(key, 0);
-					recordChange(key, toInt(key, load), val);
-					remotePrefs.put(key, val);
 				} else if (isLongKey(key)) {
 					Long val = sharedPrefs.getLong(key, 0);
 					recordChange(key, toLong(key, load), val);
+					remotePrefs.put(key, val);
+				} else if (isIntegerKey(key)) {
+					Integer val = sharedPrefs.getInt(key, 0);
+					recordChange(key, toInt(key, load), val);
 					remotePrefs.put(key, val);
 				} else {
 					String val = sharedPrefs.getString(key, "");
