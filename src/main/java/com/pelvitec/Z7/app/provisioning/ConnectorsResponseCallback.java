@@ -35,14 +35,14 @@ class ConnectorsResponseCallback implements Callback {
 				parent.owner.provisioningState.invitations = attributes;
 				parent.owner.expandIndex = -1;
 				
-				// Legacy hosts go in just before their parent, walking hosts backwards so they
+				// Legacy hosts go in just before their parent, walking hosts forwards so they
 				// keep their order; i advances past each insert so svc stays at i. The first
 				// connector with flags >= 2 marks where the expand node goes.
 				for (int i = 0; i < services.size(); ++i) {
 					Connector svc = (Connector) services.get(i);
 					if (svc.hasHosts()) {
 						List hosts = svc.getHosts();
-						for (int j = hosts.size() - 1; j >= 0; --j) {
+						for (int j = 0; j < hosts.size(); ++j) {
 							
 							Connector service = (Connector) hosts.get(j);
 
