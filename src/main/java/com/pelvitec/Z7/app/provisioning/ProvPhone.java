@@ -96,6 +96,6 @@ public class ProvPhone extends ProvActivity
     private void saveNumber(String msisdn)
     {
         // Stores the field's current text. The one shown caller passes that same text.
-        accountManager.getSyncer().deleteAccountByName(phoneField.getText().toString());
+        PreferencesProvider.forGlobal(this).edit().putString("msisdn", msisdn).commit();
     }
 }
