@@ -118,7 +118,7 @@ public class ProvSelectServices extends ProvActivity implements View.OnClickList
 		}
 		else if (v == contactsContainer)
 		{
-			if (!contactsCheck.isChecked() && isMsn)
+			if (contactsCheck.isChecked() && isMsn)
 			{
 				showDialog(29);
 			}
