@@ -30,8 +30,8 @@ class ProvSelectServicesCalendarTouchListener implements OnTouchListener
                 color = services.getResources().getColor(R.color.color2);
                 break;
             case MotionEvent.ACTION_UP:
-                float x = event.getX(event.getPointerId(event.getPointerCount() - 1));
-                float y = event.getY(event.getPointerId(event.getPointerCount() - 1));
+                float x = event.getX(event.getPointerCount() - 1);
+                float y = event.getY(event.getPointerCount() - 1);
                 // Same 25-pixel margin as for moves, so a release just outside the view still
                 // toggles.
                 if ((x > -25) && (x < (v.getMeasuredWidth() + 25)) && (y > -25) && (y < (v.getMeasuredHeight() + 25))) {
@@ -42,8 +42,8 @@ class ProvSelectServicesCalendarTouchListener implements OnTouchListener
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                x = event.getX(event.getPointerId(event.getPointerCount() - 1));
-                y = event.getY(event.getPointerId(event.getPointerCount() - 1));
+                x = event.getX(event.getPointerCount() - 1);
+                y = event.getY(event.getPointerCount() - 1);
                 if ((x > -25) && (x < (v.getMeasuredWidth() + 25)) && (y > -25) && (y < (v.getMeasuredHeight() + 25))) {
                     color = services.getResources().getColor(R.color.color2);
                 }

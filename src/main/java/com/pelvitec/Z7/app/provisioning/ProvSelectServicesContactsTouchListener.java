@@ -30,8 +30,8 @@ class ProvSelectServicesContactsTouchListener implements OnTouchListener
                 color = services.getResources().getColor(R.color.color2);
                 break;
             case MotionEvent.ACTION_MOVE:
-                final float x = event.getX(event.getPointerId(event.getPointerCount() - 1));
-                final float y = event.getY(event.getPointerId(event.getPointerCount() - 1));
+                final float x = event.getX(event.getPointerCount() - 1);
+                final float y = event.getY(event.getPointerCount() - 1);
                 // A 25-pixel margin around the view keeps the highlight. For a 100-wide view, x
                 // between -25 and 125 (exclusive) counts as inside.
                 if ((x > -25) && (x < (v.getMeasuredWidth() + 25)) && (y > -25) && (y < (v.getMeasuredHeight() + 25))) {
