@@ -63,12 +63,12 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 				+ " downloaded Size: " + currentSize);
 
 		int progress = 0;
-		// For example, 2,500,000 of 10,000,000 bytes gives 25. currentSize * 100 is int arithmetic
-		// and leaves int range once currentSize passes 21,474,836.
+		// For example, 2,500,000 of 10,000,000 bytes gives 25. currentSize * 100 is long arithmetic
+		// so large sizes stay in range.
 		if ((totalSize > 0) && totalSize == currentSize) {
 			progress = 100;
 		} else if (totalSize > 0 && currentSize > 0) {
-			progress = currentSize * 100 / totalSize;
+			progress = (int) ((long) currentSize * 100 / totalSize);
 		}
 
 		return progress;
@@ -224,9 +224,10 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 
 		if (repurpose) {
 			progress = 0;
+			downloaded = false;
 		} else {
 			if ((totalSize > 0) && (currentSize > 0)) {
-				progress = currentSize * 100 / totalSize;
+				progress = (int) ((long) currentSize * 100 / totalSize);
 			}
 		}
 
