@@ -172,16 +172,16 @@ public class ListAdapterLinearLayout extends LinearLayout
                 applyRowBackground(view, i, count);
 
                 addView(view);
-                // Dividers go only between rows, never after the last, and only when all rows can
-                // be shown.
-                if (!collapsible || collapsed)
+                // Dividers go only between rows, never after the last, and are hidden while the
+                // other rows are.
+                if (hasDivider)
                 {
-                    if (hasDivider)
+                    if ((i + 1) < count)
                     {
-                        if ((i + 1) < count)
-                        {
-                            addView(inflater.inflate(dividerRes, null));
-                        }
+                        View divider = inflater.inflate(dividerRes, null);
+                        if (collapsible && !collapsed)
+                            divider.setVisibility(View.GONE);
+                        addView(divider);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class ListAdapterLinearLayout extends LinearLayout
     
     /**
      * Throws IllegalStateException unless enableCollapsing ran. It updates existing children in
-     * place, and the header must contain R.id.collapser_button.
+     * place, and the header must contain collapserId.
      */
     public void toggleCollapsed()
     {
@@ -221,7 +221,7 @@ public class ListAdapterLinearLayout extends LinearLayout
         // Counts all children, including divider views.
         int count = getChildCount();
         View header = getChildAt(0);
-        ImageView collapser = (ImageView)header.findViewById(R.id.collapser_button);
+        ImageView collapser = (ImageView)header.findViewById(collapserId);
         collapser.setImageResource(collapsed ? expandedImageRes : collapsedImageRes);
         
         updateCollapsibleViews(header);
