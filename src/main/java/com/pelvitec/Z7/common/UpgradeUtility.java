@@ -75,7 +75,7 @@ public class UpgradeUtility
 		if (last >= 0 && version.charAt(last) == ']')
 		{
 			int dot = version.indexOf(" [");
-			if (dot < last)
+			if (dot >= 0 && dot < last)
 				return version.substring(0, dot) + '.' + Integer.parseInt(version.substring(dot+2, last));
 		}
 
