@@ -559,9 +559,9 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                             .getContentResolver()
                             .query(Accounts.accountCountUri, new String[] { "scope" },
                                     "scope=1 AND status!=5", null, null);
-                    if (accountCountCursor != null && accountCountCursor.moveToFirst()) {
+                    if (accountCountCursor != null) {
                         try {
-                            long count = accountCountCursor.getLong(0);
+                            long count = accountCountCursor.moveToFirst() ? accountCountCursor.getLong(0) : 0;
                             Z7Logger.fine("ClientCoreProvisioningContentHandler", "EE provisioned?" + count);
                             if (count != 0) {
                                 ErrorNotifier.sendErrorNotification(environment.getHandler(), environment.getAndroidContext(), ErrorCode.PROVISIONING_REQUIRED);

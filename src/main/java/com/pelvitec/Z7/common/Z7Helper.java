@@ -29,11 +29,11 @@ public class Z7Helper
 		ContentResolver resolver = ctx.getContentResolver();
 		Cursor cursor = resolver.query(Accounts.accountCountUri, projection, selection, null, null);
 
-		if (cursor != null && cursor.moveToFirst())
+		if (cursor != null)
 		{
 			try
 			{
-				long cnt = cursor.getLong(0);
+				long cnt = cursor.moveToFirst() ? cursor.getLong(0) : 0;
 				hasAccount = cnt > 0;
 			}
 			finally
