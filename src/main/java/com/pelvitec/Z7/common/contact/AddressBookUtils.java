@@ -114,7 +114,7 @@ public class AddressBookUtils
                         if ( !checkList.contains( addr.toLowerCase( ) ) )
                         {
                             addresses.add( new ContactAction( addr, type, label ) );
-                            checkList.add( addr ); 
+                            checkList.add( addr.toLowerCase( ) ); 
                         } 
                     }
                 }
@@ -180,7 +180,7 @@ public class AddressBookUtils
                     if ( !checkList.contains( addr.toLowerCase( ) ) )
                     {
                         addresses.add( new ContactAction( addr, Email.CONTENT_ITEM_TYPE ) );
-                        checkList.add( addr );
+                        checkList.add( addr.toLowerCase( ) );
                     } 
                 }
                 while ( cursor.moveToNext( ) );
