@@ -35,8 +35,8 @@ public class PingAccounts
         do
         {
           String service = accountCursor.getString(1);
-          // A row with a null service throws here; the catch handles it and the method returns -1.
-          if(service.equals("mylife"))
+          // A row with a null service is skipped.
+          if("mylife".equals(service))
           {
             return accountCursor.getInt(0);
           }

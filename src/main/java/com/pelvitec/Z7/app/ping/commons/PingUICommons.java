@@ -326,11 +326,11 @@ public class PingUICommons {
 			if(cursor != null && cursor.getCount() > 0){
 				if(cursor.moveToFirst()){
 					do{
-						// A null brand throws, and the catch then returns -1.
+						// A row with a null brand is skipped.
 						String brand = cursor.getString(1);
 						// The first row whose brand is "mylife" wins. The result stays -1 when
 						// there is none or on any error.
-						if(brand.equals("mylife")){
+						if("mylife".equals(brand)){
 							accountId = cursor.getInt(0);
 							break;
 						}
