@@ -10,7 +10,7 @@ public class PingStrings
       int indexOfLAngle = displayName.lastIndexOf("<");
       int indexOfRAngle = displayName.lastIndexOf(">");
       
-      if(indexOfLAngle > -1)
+      if(indexOfLAngle > -1 && indexOfRAngle > indexOfLAngle)
       {
         result[0] = displayName.substring(0, indexOfLAngle);
         result[1] = displayName.substring(indexOfLAngle + 1, indexOfRAngle);
