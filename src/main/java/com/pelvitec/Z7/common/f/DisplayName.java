@@ -42,7 +42,7 @@ public class DisplayName extends FeedEntry {
       nmSugg = (FeedEntry)nmSuggs.get(1);
     }
     if (suggested && nmSugg != null) {
-      String sName = nmSugg.getString(0, "") + nmSugg.getString(1, "").trim();
+      String sName = (nmSugg.getString(1, "").trim() + " " + nmSugg.getString(0, "").trim()).trim();
       return sName;
     }
     else {      
