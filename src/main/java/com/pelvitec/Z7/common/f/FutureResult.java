@@ -18,6 +18,9 @@ public class FutureResult implements Future {
 
   @Override
   public boolean cancel(final boolean mayInterruptIfRunning) {
+    if (latch.getCount() == 0) {
+      return false;
+    }
     cancelled = true;
 
     latch.countDown();
@@ -44,6 +47,6 @@ public class FutureResult implements Future {
 
   @Override
   public boolean isDone() {
-    return value != null;
+    return latch.getCount() == 0;
   }
 }
