@@ -17,7 +17,7 @@ public class PingUtility {
 		if (from != null) {
 			firstIndex = from.lastIndexOf("<");
 			lastIndex = from.lastIndexOf(">");
-			if(firstIndex > -1){
+			if(firstIndex > -1 && lastIndex > firstIndex){
 				exptractEmailName[0] = from.substring(0, firstIndex);
 				exptractEmailName[1] = from.substring(firstIndex + 1, lastIndex);	
 			}
