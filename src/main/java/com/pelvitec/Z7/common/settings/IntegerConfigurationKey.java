@@ -63,7 +63,7 @@ public class IntegerConfigurationKey implements ConfigurationKey<Integer> {
             try {
                 result = Integer.parseInt(value.toString());
             } catch (NumberFormatException x) {
-                result = -1;
+                throw new ClassCastException(x.getMessage());
             }
         }
         return result;
