@@ -66,7 +66,7 @@ public class LongConfigurationKey implements ConfigurationKey<Long> {
         	try {
         		result = Long.parseLong(value.toString());
         	} catch (NumberFormatException x) {
-        		result = -1L;
+        		throw new ClassCastException(x.getMessage());
         	}
         }
         return result;
