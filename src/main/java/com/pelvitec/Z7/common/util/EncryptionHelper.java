@@ -53,7 +53,7 @@ public class EncryptionHelper {
                 break;
             }
         }catch(Exception e){
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
