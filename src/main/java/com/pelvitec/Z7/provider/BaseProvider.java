@@ -28,6 +28,7 @@ abstract class BaseProvider implements DataProvider {
     private int cachedClientId = -1;
 
     private static HashMap statementCache = new HashMap();
+    private static SQLiteDatabase statementCacheDb;
 
     protected BaseProvider(ClientConfigManager session, Context context) {
         this.context = context;
@@ -38,19 +39,25 @@ abstract class BaseProvider implements DataProvider {
         final SelectionBuilder builder = buildSelection(uri, selection, selectionArgs);
         final String query = "SELECT count() FROM " + getTables() + " WHERE "
                 + builder.buildSelection();
-        SQLiteStatement statement = (SQLiteStatement)statementCache.get(query);
-        if (statement == null) {
-            statement = db.compileStatement(query);
-            statementCache.put(query, statement);
-        }
+        synchronized (statementCache) {
+            if (statementCacheDb != db) {
+                statementCache.clear();
+                statementCacheDb = db;
+            }
+            SQLiteStatement statement = (SQLiteStatement)statementCache.get(query);
+            if (statement == null) {
+                statement = db.compileStatement(query);
+                statementCache.put(query, statement);
+            }
 
-        statement.clearBindings();
-        String[] args = builder.buildSelectionArgs();
-        for (int i = 0; i < args.length; i++) {
-            statement.bindString(i + 1, args[i]);
-        }
+            statement.clearBindings();
+            String[] args = builder.buildSelectionArgs();
+            for (int i = 0; i < args.length; i++) {
+                statement.bindString(i + 1, args[i]);
+            }
 
-        return statement.simpleQueryForLong();
+            return statement.simpleQueryForLong();
+        }
     }
 
     public Cursor query(SQLiteDatabase db, Uri uri, String[] projection, String selection,
