@@ -37,7 +37,7 @@ public class DatabaseOperationHelper {
             // The lookbehind and lookahead leave alone names that are already qualified
             // ("x.account_id") and names that only contain the column as part of a longer
             // identifier.
-            String regex = "(?<!\\.|[a-zA-Z1-9_])" + replaceString + "(?!\\.|[a-zA-Z1-9_])";
+            String regex = "(?<!\\.|[a-zA-Z0-9_])" + replaceString + "(?!\\.|[a-zA-Z0-9_])";
             
             String s = tableClaiming+"\\.";
             String t = tableClaiming+"\\."+replaceString;

@@ -68,7 +68,7 @@ public class DbOpHelper {
         if (value == null) {
             return null;
         }
-        return value.replaceAll("(?<!\\.|[a-zA-Z1-9_])" + column + "(?!\\.|[a-zA-Z1-9_])", Build.VERSION.SDK_INT >= 8 ? table + "\\."
+        return value.replaceAll("(?<!\\.|[a-zA-Z0-9_])" + column + "(?!\\.|[a-zA-Z0-9_])", Build.VERSION.SDK_INT >= 8 ? table + "\\."
                 + column : table + "\\.");
     }
 
