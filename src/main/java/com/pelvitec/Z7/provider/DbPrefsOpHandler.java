@@ -44,7 +44,7 @@ public class DbPrefsOpHandler extends ClientScopedProvider {
     protected ContentValues stampCreated(Uri uri, ContentValues initialValues) {
         initialValues.putAll(parseUriValues(uri));
         Integer accountId = initialValues.getAsInteger("account_id");
-        int clientId = accountId > 0 ? resolveClientId(accountId, uri) : getClientId(uri);
+        int clientId = accountId != null && accountId > 0 ? resolveClientId(accountId, uri) : getClientId(uri);
         initialValues.put("client_id", String.valueOf(clientId));
         return initialValues;
     }
@@ -64,7 +64,8 @@ public class DbPrefsOpHandler extends ClientScopedProvider {
         }
 
         if (!"Defaults".equals(cv.getAsString("category"))) {
-            builder.addSelectionWithArg("client_id=?", String.valueOf(resolveClientId(cv.getAsInteger("account_id"), uri)));
+            Integer accountId = cv.getAsInteger("account_id");
+            builder.addSelectionWithArg("client_id=?", String.valueOf(resolveClientId(accountId != null ? accountId : 0, uri)));
         }
 
         return builder;
