@@ -31,7 +31,7 @@ public class DbPrefsOperationHandler extends AllowRegisteredOrSelfOperationHandl
 		
 		// An account id above 0 uses that account's client. Account 0 and below use the client
 		// identified by the URI.
-		int clientId = accountId > 0 ? findClientIdForInsertion(accountId, uri) : getClientId(uri);
+		int clientId = accountId != null && accountId > 0 ? findClientIdForInsertion(accountId, uri) : getClientId(uri);
 		
 		// The client id is stored as a string.
 		values.put("client_id", String.valueOf(clientId));
@@ -66,8 +66,8 @@ public class DbPrefsOperationHandler extends AllowRegisteredOrSelfOperationHandl
 		String category = uriCv.getAsString("category");
 		
 		if(!"Defaults".equals(category)){
-			int accountId = uriCv.getAsInteger("account_id");
-			int clientId = findClientIdForInsertion(accountId, uri);
+			Integer accountId = uriCv.getAsInteger("account_id");
+			int clientId = accountId == null ? getClientId(uri) : findClientIdForInsertion(accountId, uri);
 			whereBuilder.addCondition("client_id=?", String.valueOf(clientId));
 		}
 		
