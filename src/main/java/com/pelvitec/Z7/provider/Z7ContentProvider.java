@@ -459,10 +459,15 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 case 18:
                 case 19:
                 case 20:
+                case 21:
                 case 22:
+                case 23:
+                case 24:
                 case 25:
                 case 26:
                 case 28:
+                case 30:
+                case 31:
                     returnValue = "vnd.android.cursor.dir/im-contacts";
                     break;
                 case 27:
@@ -491,6 +496,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                     returnValue = "vnd.android.cursor.item/im-messages";
                     break;
                 case 60:
+                case 62:
                     returnValue = "vnd.android.cursor.dir/im-avatars";
                     break;
                 case 61:
@@ -653,8 +659,12 @@ public abstract class Z7ContentProvider extends ContentProvider {
 
                 break;
             case 22:
-                // a specific account was listed for the url
-                putPathSegments(candidate, uri, "account", "account");
+                // a specific account was listed for the url: segment 2 of contacts/account/#, as in
+                // query and update
+                if (candidate.containsKey("account")) {
+                    throw new UnsupportedOperationException("Cannot override the value for account");
+                }
+                candidate.put("account", uri.getPathSegments().get(2));
                 // try and insert the record
                 id = db.insert("contacts", "username", candidate);
                 if (id > 0) {
@@ -674,8 +684,12 @@ public abstract class Z7ContentProvider extends ContentProvider {
 
                 break;
             case 33:
-                // a specific account was listed for the url
-                putPathSegments(candidate, uri, "account");
+                // a specific account was listed for the url: segment 2 of contactLists/account/#,
+                // as in query and delete
+                if (candidate.containsKey("account")) {
+                    throw new UnsupportedOperationException("Cannot override the value for account");
+                }
+                candidate.put("account", uri.getPathSegments().get(2));
                 // try and insert the record
                 id = db.insert("contactList", "name", candidate);
                 if (id > 0) {
@@ -911,7 +925,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
                     table = "contacts";
                     break;
                 case 22:
-                    appendCondition(where, "account", "=", uri.getPathSegments().get(1));
+                    appendCondition(where, "account", "=", uri.getPathSegments().get(2));
                     missing = true;
 
                     table = "contacts";
@@ -1290,11 +1304,11 @@ public abstract class Z7ContentProvider extends ContentProvider {
                 }
                 case 51: {
                     table = "messages";
-                    // Account and contact are read from segments 2 and 3 here, one position later
-                    // than in query and delete for the same match.
-                    appendCondition(where, "account", "=", uri.getPathSegments().get(2));
+                    // Account and contact are read from segments 1 and 2, as in query and delete
+                    // for the same match.
+                    appendCondition(where, "account", "=", uri.getPathSegments().get(1));
                     String contact;
-                    contact = decodeUrlSegment(uri.getPathSegments().get(3));
+                    contact = decodeUrlSegment(uri.getPathSegments().get(2));
                     appendCondition(where, "contact", "=", contact);
 
                     notifyMessages = true;
@@ -1434,6 +1448,7 @@ public abstract class Z7ContentProvider extends ContentProvider {
             // Reset in finally so a failing operation cannot leave this thread in batch mode.
             // Otherwise later single calls on the thread would skip their own transaction.
             batchMode.set(false);
+            pendingUris.set(null);
             db.endTransaction();
         }
 
