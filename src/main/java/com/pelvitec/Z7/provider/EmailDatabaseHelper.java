@@ -823,7 +823,7 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Copies a Global value into category "Account<id>", for example "Account7". This happens only
+	 * Copies a Global value into category "Account-<id>", for example "Account-7". This happens only
 	 * when the key is in getPerAccountPrefKeys and that account has no row for the key yet.
 	 */
 	private void migrateGeneralPrefs(SQLiteDatabase db) {
@@ -845,7 +845,7 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 					// check the local settings, only if we does not have this
 					// global settings per account
 					Map<String, ContentValues> settings = loadPrefsByCategory(
-							db, "Account" + accountId);
+							db, "Account-" + accountId);
 
 					for (Iterator<Map.Entry<String, ContentValues>> iterator = globalSettings
 							.entrySet().iterator(); iterator.hasNext();) {
@@ -865,7 +865,7 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 								ContentValues values = globalSettings
 										.get(globalSettingsEntry.getKey());
 								values.put("category",
-										"Account" + accountId);
+										"Account-" + accountId);
 								values.put("key",
 										globalSettingsEntry.getKey());
 								db.insert("dbprefs",
@@ -969,11 +969,13 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private void upgradeDbPrefs(SQLiteDatabase db, long defaultClientId) {
-		db.execSQL("ALTER TABLE dbprefs ADD COLUMN account_id INTEGER;");
-		db.execSQL("ALTER TABLE dbprefs ADD COLUMN client_id INTEGER");
-		db.execSQL("ALTER TABLE dbprefs ADD COLUMN low INTEGER;");
-		db.execSQL("ALTER TABLE dbprefs ADD COLUMN high INTEGER;");
-		db.execSQL("ALTER TABLE dbprefs ADD COLUMN blob BLOB");
+		if (columnIndexOf(db, "dbprefs", "account_id") < 0) {
+			db.execSQL("ALTER TABLE dbprefs ADD COLUMN account_id INTEGER;");
+			db.execSQL("ALTER TABLE dbprefs ADD COLUMN client_id INTEGER");
+			db.execSQL("ALTER TABLE dbprefs ADD COLUMN low INTEGER;");
+			db.execSQL("ALTER TABLE dbprefs ADD COLUMN high INTEGER;");
+			db.execSQL("ALTER TABLE dbprefs ADD COLUMN blob BLOB");
+		}
 
 		ContentValues values = new ContentValues();
 		values.put("client_id", defaultClientId);

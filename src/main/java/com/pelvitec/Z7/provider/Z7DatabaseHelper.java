@@ -585,8 +585,10 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
             case 45:
                 createEmailExtraTable(db);
             case 50:
-                db.execSQL("ALTER TABLE " + "calendar_folders" +
-                        " ADD COLUMN " + "added_to_cal" + " INTEGER DEFAULT 1;");
+                if (columnIndex(db, "calendar_folders", "added_to_cal") < 0) {
+                    db.execSQL("ALTER TABLE " + "calendar_folders" +
+                            " ADD COLUMN " + "added_to_cal" + " INTEGER DEFAULT 1;");
+                }
                 // Only this last case breaks; steps for any later version must go between it and
                 // default.
                 break;
@@ -785,7 +787,7 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies global prefs into each account's own category, e.g. "Account7" for account 7. Only
+     * Copies global prefs into each account's own category, e.g. "Account-7" for account 7. Only
      * keys in getAccountPreferenceKeys are copied, and only when that account has no row for the
      * key yet, so existing per-account values win.
      */
@@ -801,7 +803,7 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
                 final Set<String> migratedKeys = getAccountPreferenceKeys();
                 while (!c.isAfterLast()) {
                     int accId = c.getInt(c.getColumnIndex("account_id"));
-                    Map<String, ContentValues> accPrefs = getOldPrefs(db, "Account" + accId);
+                    Map<String, ContentValues> accPrefs = getOldPrefs(db, "Account" + "-" + accId);
                     for (Map.Entry<String, ContentValues> prefKeyVal : globalPrefs.entrySet()) {
                         if (!accPrefs.containsKey(prefKeyVal.getKey()) &&
                                 migratedKeys.contains(prefKeyVal.getKey())) {
@@ -813,7 +815,7 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
                                 ContentValues cv = globalPrefs.get(prefKeyVal.getKey());
                                 // cv is the ContentValues held in globalPrefs itself, so each
                                 // later account overwrites category and key on the same object.
-                                cv.put("category", "Account" + accId);
+                                cv.put("category", "Account" + "-" + accId);
                                 cv.put("key", prefKeyVal.getKey());
                                 // add it to the database
                                 db.insert("dbprefs", "key", cv);
@@ -910,11 +912,13 @@ class Z7DatabaseHelper extends SQLiteOpenHelper {
      */
     private void migrateDBPrefsForAccountAndClientId(SQLiteDatabase db, long embeddedClientId) {
         //@formatter:off
-        db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "account_id" + " INTEGER;");
-        db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "client_id" + " INTEGER");
-        db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "low" + " INTEGER;");
-        db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "high" + " INTEGER;");
-        db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "blob" + " BLOB");
+        if (columnIndex(db, "dbprefs", "account_id") < 0) {
+            db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "account_id" + " INTEGER;");
+            db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "client_id" + " INTEGER");
+            db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "low" + " INTEGER;");
+            db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "high" + " INTEGER;");
+            db.execSQL("ALTER TABLE " + "dbprefs" + " ADD COLUMN " + "blob" + " BLOB");
+        }
         //@formatter:on
 
         ContentValues cv = new ContentValues();
