@@ -122,6 +122,10 @@ public class Z7FeedContentProvider extends ContentProvider {
 		case 5001:
 			type = "vnd.android.cursor.dir/vnd.seven.feeditem";
 		break;
+		case 6002:
+		case 6001:
+			type = "vnd.android.cursor.dir/vnd.seven.feedsearch";
+		break;
 		default:
 			throw new IllegalArgumentException("Unknow URI request");
 		}
@@ -239,13 +243,13 @@ public class Z7FeedContentProvider extends ContentProvider {
 		boolean deleted = false;		
 		int ok = 0;
 		if (db != null) {
-			int delSearch = db.delete("feedsearch", null, null);
 			db.beginTransaction();
 			try {
+				int delSearch = db.delete("feedsearch", null, null);
 				int delItems = db.delete("feeditems", "1", null);
 				int delChannel = db.delete("feedchannels", "1", null);
 				Z7Logger.info(LOG_TAG, " DelItems: " + delItems + ", DelChannels: " + delChannel);
-				if (delChannel > 0) {
+				if (delChannel + delItems + delSearch > 0) {
 					db.setTransactionSuccessful();
 					ok++;
 				}
