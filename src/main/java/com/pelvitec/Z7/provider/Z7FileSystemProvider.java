@@ -39,10 +39,11 @@ public abstract class Z7FileSystemProvider extends ContentProvider {
     }
 
    /**
-    * Returns the file extension of the URI.
+    * Returns the MIME type of the URI, derived from its file extension.
     */
    public String getType(Uri uri) {
-      return android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+      String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+      return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
    }
 
    public Cursor query(Uri url, String[] projectArg, String arg2, String[] arg3, String arg4) {
