@@ -147,6 +147,8 @@ class BodyDownloadListener implements SearchListener {
 				resolver.update(emailsUri, values, where, null);
 			} catch (Exception e) {
 				Z7Logger.severe("Z7EmailAdapter", "Failed to update downloaded mail body", e);
+				adapter.notifyDownloadError(contact.getBackend(), localId, mimeType, Result.FAILED);
+				return;
 			}
 			adapter.notifyDownloadProgress(contact.getBackend(), localId, more && !tailAttachment, true, mimeType);
 			if(more && !tailAttachment){
