@@ -60,22 +60,21 @@ public final class ClientConfigManager {
 		// Calls from this process always get id 0 and skip the uid lookup.
 		if (isSelfCall()) return 0;
 		final int callingUid = Binder.getCallingUid();
-		if (!uidToClientId.containsKey(Integer.valueOf(callingUid))) {
-			synchronized (this) {
-				// Checked again under the lock so two threads with the same uid do not both
-				// register it.
-				if (!uidToClientId.containsKey(Integer.valueOf(callingUid))) {
-					registerClientsForUid(callingUid);
-					// A uid is cached only when it holds a registered permission, so a caller with
-					// none is looked up again on every call and gets -1.
-					registerCallingClient();
-					Z7Logger.finest("ClientConfigMgr",
-							"getClientIdFromBinder, uid=" + callingUid);
-				}
+		final Integer clientId;
+		synchronized (this) {
+			// Checked under the lock so two threads with the same uid do not both
+			// register it.
+			if (!uidToClientId.containsKey(Integer.valueOf(callingUid))) {
+				registerClientsForUid(callingUid);
+				// A uid is cached only when it holds a registered permission, so a caller with
+				// none is looked up again on every call and gets -1.
+				registerCallingClient();
+				Z7Logger.finest("ClientConfigMgr",
+						"getClientIdFromBinder, uid=" + callingUid);
 			}
+			clientId = (Integer) uidToClientId
+					.get(Integer.valueOf(callingUid));
 		}
-		final Integer clientId = (Integer) uidToClientId
-				.get(Integer.valueOf(callingUid));
 		return clientId != null ? clientId.intValue() : -1;
 	}
 
@@ -346,7 +345,7 @@ public final class ClientConfigManager {
 				new String[] { packageName });
 	}
 
-	public void removeUid(int uid) {
+	public synchronized void removeUid(int uid) {
 		uidToClientId.remove(Integer.valueOf(uid));
 	}
 
