@@ -111,7 +111,7 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		helper.requireClientId();
 		if (callback != null)
-			context.getSystemSettings().registerCallback(callback, null, helper.getCallingClientId());
+			context.getSystemSettings().registerCallback(callback, filter, helper.getCallingClientId());
 	}
 
 	@Override
@@ -176,12 +176,12 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		new_account.setLoginExtras(params);
 		
-		if (params.containsKey("email"))
+		if (params != null && params.containsKey("email"))
 		    new_account.email = params.getString("email");
 		
-		String user_name = params.getString("username");
+		String user_name = (params != null) ? params.getString("username") : null;
 		String host = null;
-		if(params.containsKey("url")) {
+		if(params != null && params.containsKey("url")) {
 		    host = Uri.parse(params.getString("url")).getHost();
 		}
 		
@@ -343,11 +343,11 @@ public class CommonAdapter extends Z7CommonStub {
 
         final List resources = CommonAdapter.mapScopes(scopes);
 
-        scheduleConnectorFetch(account, resources, callback);
-
         if (resources.isEmpty()) {
             return Result.EMPTY_REQUEST.getCode();
         } else {
+            scheduleConnectorFetch(account, resources, callback);
+
             AccountCache list = account.getAccountList();
             if (list != null && list.getAccountCount() == 0)
                 account.getStore().checkForUpgrade(true, false, true, account.getServerConfig(), upgradeCallback);
@@ -411,9 +411,9 @@ public class CommonAdapter extends Z7CommonStub {
     	final String[] projection = new String[] { "scope" };
     	final Cursor cu = context.getContext().getContentResolver().query(
     		        Accounts.accountCountUri, projection, "scope=1", null, null);
-    	if (cu != null && cu.moveToFirst()) {
+    	if (cu != null) {
     		try {
-    			long numberOfExchangeAccounts = cu.getLong(0 /* only projection column */);
+    			long numberOfExchangeAccounts = cu.moveToFirst() ? cu.getLong(0 /* only projection column */) : 0;
     			Z7Logger.fine("Z7CommonAdapter", "EE provisioned?" + numberOfExchangeAccounts);
     			if (0 != numberOfExchangeAccounts) {
     				if (stagedAccounts != null) {
