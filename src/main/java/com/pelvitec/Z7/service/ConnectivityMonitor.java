@@ -124,13 +124,19 @@ public class ConnectivityMonitor {
     public void registerMediaRemoval() {
     	resetMediaReceiver();
         context.registerReceiver(mediaReceiver,
-                new IntentFilter("android.intent.action.MEDIA_BAD_REMOVAL"));
+                fileSchemeFilter("android.intent.action.MEDIA_BAD_REMOVAL"));
         context.registerReceiver(mediaReceiver,
                 new IntentFilter("android.intent.action.MEDIA_BUTTON"));
         context.registerReceiver(mediaReceiver,
-                new IntentFilter("android.intent.action.MEDIA_EJECT"));
+                fileSchemeFilter("android.intent.action.MEDIA_EJECT"));
         context.registerReceiver(mediaReceiver,
-                new IntentFilter("android.intent.action.MEDIA_REMOVED"));
+                fileSchemeFilter("android.intent.action.MEDIA_REMOVED"));
+    }
+
+    private static IntentFilter fileSchemeFilter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addDataScheme("file");
+        return filter;
     }
 
     public void unregisterMedia() {
