@@ -16,10 +16,13 @@ public class ErrorNotifier {
 
 	// there are errors which just have to be ignored
 
-	public ErrorNotifier() {
+	static {
 		ignoredErrorCodes.add(Integer.valueOf(ErrorCode.IGNORED_STATUS.hashCode()));
 		ignoredErrorCodes.add(Integer.valueOf(ErrorCode.IGNORED_NOTICE.hashCode()));
 		ignoredErrorCodes.add(Integer.valueOf(ErrorCode.IGNORED_ERROR.hashCode()));
+	}
+
+	public ErrorNotifier() {
 	}
 
 	public static void sendErrorNotification(Handler handler, Context cxt, ErrorCode errorCode, String... args) {
