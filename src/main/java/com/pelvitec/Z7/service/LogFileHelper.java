@@ -150,6 +150,7 @@ public class LogFileHelper {
 	private void zipLogsTo(File archive) throws FileNotFoundException {
 		File tmpFile = context.getFileStreamPath("logs_temp.zip");
 		ZipOutputStream zos = null;
+		boolean failed = false;
 		try {
 			zos = new ZipOutputStream(new FileOutputStream(tmpFile));
 			File[] logs = context.getFilesDir().listFiles(new AppFileFilter());
@@ -159,6 +160,10 @@ public class LogFileHelper {
 			}
 		} catch (IOException e) {
 			Z7Logger.warning("Z7LogFileHelper", "Failed to compress logs to " + archive, e);
+			failed = true;
+			FileNotFoundException fnfe = new FileNotFoundException("Failed to compress logs to " + archive);
+			fnfe.initCause(e);
+			throw fnfe;
 		} finally {
 			if (zos != null) {
 				try {
@@ -166,11 +171,13 @@ public class LogFileHelper {
 				} catch (IOException ex) {
 					Z7Logger.fine("Z7LogFileHelper", "Failed to close output");
 				}
-				try {
-					CommonUtils.moveFile(tmpFile, archive);
-				} catch (IOException e) {
-					Z7Logger.info("Z7LogFileHelper", "failed to move, keeping in internal");
-					archive.renameTo(context.getFileStreamPath(buildLogFileName()));
+				if (!failed) {
+					try {
+						CommonUtils.moveFile(tmpFile, archive);
+					} catch (IOException e) {
+						Z7Logger.info("Z7LogFileHelper", "failed to move, keeping in internal");
+						tmpFile.renameTo(context.getFileStreamPath(buildLogFileName()));
+					}
 				}
 			}
 		}
