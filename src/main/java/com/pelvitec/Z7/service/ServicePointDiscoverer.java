@@ -91,7 +91,7 @@ public class ServicePointDiscoverer {
     // Blank or whitespace-only numbers are left out; the other subscriber fields are skipped only
     // when null.
     if ((msisdn != null) && (msisdn.trim().length() > 0))
-      query = query + "&msisdn=" + msisdn;
+      query = query + "&msisdn=" + URLEncoder.encode(msisdn);
     DeviceInfoMessage store = connectionInfo.getStore();
     // Without a device info store the maker, model and version parameters are left out.
     if (store != null) {
@@ -123,6 +123,7 @@ public class ServicePointDiscoverer {
         Z7Logger.severe("Z7ServicePointDiscoverer", "Connection failed to " + redactKey(posQuery), ioException);
         return null;
       }
+      try {
       httpConnection.setRequestMethod("GET");
       httpConnection.setInstanceFollowRedirects(true);
       httpConnection.setDoOutput(true);
@@ -144,8 +145,12 @@ public class ServicePointDiscoverer {
         Z7Logger.finest("Z7ServicePointDiscoverer", " Content-length: " + contentLength);
         Z7Logger.finest("Z7ServicePointDiscoverer", " Content-encoding: " + contentEncoding);
         InputStream httpInputStream = httpConnection.getInputStream();
-        String response = Codecs.readToString(httpInputStream, contentEncoding);
-        httpInputStream.close();
+        String response;
+        try {
+          response = Codecs.readToString(httpInputStream, contentEncoding);
+        } finally {
+          httpInputStream.close();
+        }
         Z7Logger.fine("Z7ServicePointDiscoverer", " Content:\n" + response);
         return response;
       }
@@ -157,6 +162,9 @@ public class ServicePointDiscoverer {
           Z7Logger.severe("Z7ServicePointDiscoverer", "discovery request failed, no connectors?");
       } else {
         Z7Logger.severe("Z7ServicePointDiscoverer", "discovery request failed, Z7ErrorCode.Z7_ERROR_GLOBAL_SERVICE_DISCOVERY_REQUEST_FAILED");
+      }
+      } finally {
+        httpConnection.disconnect();
       }
     } catch (Exception e) {
       Z7Logger.severe("Z7ServicePointDiscoverer", "Exception while sending discovery request", e);
