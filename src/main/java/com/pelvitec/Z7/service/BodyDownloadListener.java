@@ -57,7 +57,7 @@ class BodyDownloadListener implements SearchListener {
 				// Remote endpoint was not ready, we will retry this download again in a bit
 				if(retryCount < 2){
 					Z7Logger.warning("Z7EmailAdapter","FAILED to download body because remote endpoint was not ready, retrying after delay.");
-					executor.submitMailBodyDownloadDelayed(new ByteArrayOutputStream(), account, localId, id, dataInfo, maxLength, minDownloadSize, true, mimeType, new BodyDownloadListener(adapter,retryCount+1),15000L);
+					executor.submitMailBodyDownloadDelayed(new ByteArrayOutputStream(), account, localId, id, dataInfo, maxLength, minDownloadSize, task.getBooleanParam(12, false), mimeType, new BodyDownloadListener(adapter,retryCount+1),15000L);
 				}else{
 					adapter.notifyDownloadError(contact.getBackend(), localId, mimeType, result);
 					Z7Logger.severe("Z7EmailAdapter","FAILED to download body after 2 retries. Aborting.");

@@ -431,7 +431,7 @@ public class Z7EmailAdapter extends IZ7Email.Stub
 						taskManager.submitDownloadMailBodyTask(
 								new java.io.ByteArrayOutputStream(), account,
 								messageId, nativeId, dataInfo, offsetInBytes,
-								chunkSize, true, contentType, l,
+								chunkSize, task.getBoolean(12, false), contentType, l,
 								NOT_READY_RETRY_DELAY);
 					
 					} else {
