@@ -98,6 +98,8 @@ public class LogFileHelper {
     }
     
     public void cleanupOldLogs() {
+		pruneLogs(getCustomLogDirectory(), 5, 15 * 1024 * 1024);
+		pruneLogs(getConfiguredLogDirectory(), 5, 15 * 1024 * 1024);
 		pruneLogs(getExternalLogDirectory(), 5, 15 * 1024 * 1024);
 		pruneLogs(getInternalLogDirectory(), 3, 5 * 1024 * 1024);
 	}
@@ -214,9 +216,10 @@ public class LogFileHelper {
 
     private boolean chmodFile(File f) {
         String cmd = "chmod " + ( f.isDirectory() ?  "777" : "666") + " " + f.getAbsolutePath();
+        Process p = null;
         try {
             Z7Logger.finest("Z7LogFileHelper", "Executing " + cmd);
-            Process p = Runtime.getRuntime().exec(cmd);
+            p = Runtime.getRuntime().exec(cmd);
             int status = p.waitFor();
             Z7Logger.finest("Z7LogFileHelper", "...execution finished: "+status);
             return status == 0;
@@ -226,6 +229,10 @@ public class LogFileHelper {
             Z7Logger.warning("Z7LogFileHelper", "No permission to execute " + cmd, e);
         } catch (InterruptedException e) {
             Z7Logger.fine("Z7LogFileHelper", "Interrupted " + cmd);
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
         return false;
     }

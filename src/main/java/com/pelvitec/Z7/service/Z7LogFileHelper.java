@@ -92,6 +92,9 @@ public class Z7LogFileHelper {
         try {
             // When writing, outputFile may do moves, so we don't write directly to it
             compressLogsInternal(compressedLogs);
+            if (!compressedLogs.exists()) {
+                return null;
+            }
 
             // Do this at the end, so that we can issue 666 permits on the file
             makeWorldAccessible(compressedLogs);
@@ -143,6 +146,8 @@ public class Z7LogFileHelper {
     }
     
     public void cleanupOldLogs() {
+        clearLogs(getSetLogsDir(), MAX_KEEP_DAYS_EXTERNAL, MAX_TOTAL_SIZE_EXTERNAL);
+        clearLogs(getBrandedLogsDir(), MAX_KEEP_DAYS_EXTERNAL, MAX_TOTAL_SIZE_EXTERNAL);
         clearLogs(getExternalLogsDir(), MAX_KEEP_DAYS_EXTERNAL, MAX_TOTAL_SIZE_EXTERNAL);
         clearLogs(getInternalLogsDir(), MAX_KEEP_DAYS_INTERNAL, MAX_TOTAL_SIZE_INTERNAL);
     }
@@ -245,6 +250,7 @@ public class Z7LogFileHelper {
     private void compressLogsInternal(File outputFile) throws FileNotFoundException {
         ZipOutputStream output = null;
         File logsZip = mContext.getFileStreamPath("logs_temp.zip");
+        boolean failed = false;
         
         try {
             output = new ZipOutputStream(new FileOutputStream(logsZip));
@@ -260,6 +266,7 @@ public class Z7LogFileHelper {
 
         } catch (IOException e) {
             Z7Logger.w(TAG, "Failed to compress logs to " + outputFile, e);
+            failed = true;
         } finally {
             if (output != null) {
                 try {
@@ -268,11 +275,13 @@ public class Z7LogFileHelper {
                     Z7Logger.d(TAG, "Failed to close output");
                 }
                 
-                try {
-                    CommonUtils.moveFile(logsZip, outputFile);
-                }catch(IOException e) {
-                    Z7Logger.i(TAG, "failed to move, keeping in internal");
-                    outputFile.renameTo(mContext.getFileStreamPath(getLogZipName()));
+                if (!failed) {
+                    try {
+                        CommonUtils.moveFile(logsZip, outputFile);
+                    }catch(IOException e) {
+                        Z7Logger.i(TAG, "failed to move, keeping in internal");
+                        logsZip.renameTo(mContext.getFileStreamPath(getLogZipName()));
+                    }
                 }
             }
         }
@@ -315,9 +324,10 @@ public class Z7LogFileHelper {
         String executable = "chmod " + (f.isDirectory() ? "777" : "666") + " "
                 + f.getAbsolutePath();
 
+        Process p = null;
         try {
             Z7Logger.v(TAG, "Executing " + executable);
-            Process p = Runtime.getRuntime().exec(executable);
+            p = Runtime.getRuntime().exec(executable);
             int result = p.waitFor();
             Z7Logger.v(TAG, "...execution finished: " + result);
             return result == 0;
@@ -327,6 +337,10 @@ public class Z7LogFileHelper {
             Z7Logger.w(TAG, "No permission to execute " + executable, e);
         } catch (InterruptedException e) {
             Z7Logger.d(TAG, "Interrupted " + executable);
+        } finally {
+            if (p != null) {
+                p.destroy();
+            }
         }
         return false;
     }
