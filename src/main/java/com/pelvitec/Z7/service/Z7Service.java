@@ -81,6 +81,7 @@ public class Z7Service extends Service {
 	
 	private static final String TAG = "Z7Service";
 	private Handler handler;
+	private HandlerThread schedulerThread;
 	private ClientConfigManager accountStore;
 	ServiceManager triggerScheduler;
 	AlarmManager alarmManager;
@@ -120,7 +121,7 @@ public class Z7Service extends Service {
 		ConfigFactory connectionFactory = new ConfigFactory(context);
 		// This one scheduler thread's looper is shared by the sync context and the trigger
 		// scheduler.
-		HandlerThread schedulerThread = new HandlerThread("Scheduler");
+		schedulerThread = new HandlerThread("Scheduler");
 		schedulerThread.start();
 		ServiceCallbackAdapter callback = new ServiceCallbackAdapter(this);
 		EventBroadcaster eventBroadcaster = new EventBroadcaster(context, accountStore, handler.getLooper());
@@ -465,6 +466,12 @@ public class Z7Service extends Service {
 			taskQueue.killAll();
 		}
 		AccountManager.get(getApplicationContext()).removeOnAccountsUpdatedListener(accountsListener);
+		if (schedulerThread != null) {
+			schedulerThread.quit();
+		}
+		if (handler != null) {
+			handler.getLooper().quit();
+		}
 	}
 
 	/**
@@ -556,10 +563,10 @@ public class Z7Service extends Service {
 		
 		{
 			Uri uriExec = null;
-			if (ServiceUris.commonUri.getAuthority().equals(uri.getAuthority())) {
+			if (uri != null && ServiceUris.commonUri.getAuthority().equals(uri.getAuthority())) {
 				uriExec = ServiceUris.commonUri;
 			}
-			else if (ServiceUris.emailUri.getAuthority().equals(uri.getAuthority())) {
+			else if (uri != null && ServiceUris.emailUri.getAuthority().equals(uri.getAuthority())) {
 				uriExec = ServiceUris.emailUri;
 			}
 			else {
