@@ -213,9 +213,14 @@ public class AccountCache implements ItemLookup {
      * Drops the cached accounts and forces a fresh query. Pending accounts are kept.
      */
     public void reloadAccounts() {
-        clearAccounts();
-        loaded = false;
-        loadAccounts();
+        lock.lock();
+        try {
+            clearAccounts();
+            loaded = false;
+            loadAccounts();
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override
@@ -271,7 +276,8 @@ public class AccountCache implements ItemLookup {
                 if (pendingAccounts.get(Integer.valueOf(accountId)) != null) {
                     do {
                         accountId = accountId + 1;
-                    } while (pendingAccounts.get(Integer.valueOf(accountId)) != null);
+                    } while (pendingAccounts.get(Integer.valueOf(accountId)) != null
+                            || accountsById.get(Integer.valueOf(accountId)) != null);
                 }
 
                 /*
@@ -287,7 +293,12 @@ public class AccountCache implements ItemLookup {
 
         Z7Account account = listener.createItem(true, accountId, clientId, protocol);
         // Registering it as pending makes later searches skip this id before its row exists.
-        pendingAccounts.put(Integer.valueOf(accountId), account);
+        lock.lock();
+        try {
+            pendingAccounts.put(Integer.valueOf(accountId), account);
+        } finally {
+            lock.unlock();
+        }
         return account;
     }
 
@@ -298,8 +309,15 @@ public class AccountCache implements ItemLookup {
     public void addAccount(Z7Account acc) {
         Z7Logger.finest("SystemDataCache", "addAccount " + acc);
         try {
-            pendingAccounts.remove(Integer.valueOf(acc.accountId));
-            saveAccount(acc);
+            lock.lock();
+            try {
+                pendingAccounts.remove(Integer.valueOf(acc.accountId));
+            } finally {
+                lock.unlock();
+            }
+            if (saveAccount(acc) == -1) {
+                throw new IllegalStateException("Account could not be stored");
+            }
             cacheAccount(acc);
             Intent intent = new Intent("com.valrevio.Z7.ACCOUNT_ADDED");
             intent.putExtra("account_id", acc.accountId);
@@ -452,9 +470,8 @@ public class AccountCache implements ItemLookup {
         List attachments = feed.getListValue(46);
         Collection acctList = getAllAccounts();
         try {
-            // Taken from field 34 of the first attachment. An empty list throws here, and the
-            // catch below then makes the result false.
-            int syncInterval = (attachments == null) ? -1 : ((FeedEntry)attachments.iterator().next()).getInt(34, -1);
+            // Taken from field 34 of the first attachment, or -1 when there is no attachment.
+            int syncInterval = (attachments == null || attachments.isEmpty()) ? -1 : ((FeedEntry)attachments.iterator().next()).getInt(34, -1);
             for (Z7Account acc : (Collection<Z7Account>)acctList) {
                 // Accounts with status 5 never match.
                 if (acc.status == 5) {
@@ -593,7 +610,8 @@ public class AccountCache implements ItemLookup {
 
     @Override
     public Z7Account getItemByType(byte accountType) {
-        synchronized(lock){
+        lock.lock();
+        try {
         // The type byte is used as the account id. Cached accounts are checked before pending
         // ones.
         Z7Account account = (Z7Account) accountsById.get(Integer.valueOf(accountType));
@@ -601,6 +619,8 @@ public class AccountCache implements ItemLookup {
             account = (Z7Account) pendingAccounts.get(Integer.valueOf(accountType));
         }
         return account;
+        } finally {
+            lock.unlock();
         }
     }
 
