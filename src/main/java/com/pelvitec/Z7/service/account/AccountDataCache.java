@@ -392,6 +392,8 @@ public class AccountDataCache {
             
             // The (short) cast is needed so the key boxes to Short like the keys in caches.
             MailSyncDataStore store = (MailSyncDataStore) this.caches.get(Short.valueOf((short) 256));
+            if(store == null)
+            		return;
             FolderIdentifier folder = changeFolder != null ? changeFolder : store.getFolderItem(item.getFolderId());
             Mail m = new Mail();
             m.setUnread(((BooleanIntKey) change).isEnabled());

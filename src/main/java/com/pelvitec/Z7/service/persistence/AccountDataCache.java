@@ -555,6 +555,10 @@ public class AccountDataCache
 	{
         if(changeKey instanceof Z7ClientMailChangeKey){
             Z7ClientMailSyncDataStore mailDataStore = (Z7ClientMailSyncDataStore)m_dataStores.get((short) 256);
+            if (mailDataStore == null)
+            {
+                return;
+            }
             
             Z7MailFolderIdentifier folderIdentifier = newFolder;
             
