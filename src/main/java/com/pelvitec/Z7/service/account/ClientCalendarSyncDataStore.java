@@ -264,7 +264,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * appointment is created for a meeting response.
 	 */
 	private CalendarFolderIdentifier findDefaultCalendar() {
-		if (cachedDefaultCalendarId != -1) {
+		if (!isMultiCalendarSupported()) {
 			return null;
 		}
 		// First choice is the folder row flagged is_default, then the first account calendar with
@@ -339,6 +339,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		String syncId = Integer.toString(eventId);
 		
 		saveEvent(event, calendarId, syncId);
+		if (findEventIdBySyncId(syncId) == 0) {
+			return Result.ERROR;
+		}
 
 		// The counter value is both the item id reported here and the event's _sync_id, which
 		// findEventIdBySyncId later looks up.
@@ -386,7 +389,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			}
 		}
 		catch (Exception ex) {
-			// Any failure is only logged, and createItem still returns Result.NONE.
+			// Any failure is only logged; addItem then checks whether the event row was stored.
 			Z7Logger.e("Z7ClientCalendarSyncDataStore", "Cannot save calendar event", ex);
 		}
 	}
@@ -1448,7 +1451,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	private static String toIcalUtc(Date date) {
 		// Produces the compact iCalendar date-time text used in the UNTIL, EXDATE and RDATE
 		// values.
-		Time t = new android.text.format.Time();
+		Time t = new android.text.format.Time("UTC");
 		t.set(date.getTime());
 		t.timezone = "UTC";
 		t.normalize(false);
@@ -2713,7 +2716,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * True only when the account's own email is the organizer and there is at least one attendee.
 	 */
 	boolean isLegacyOrganizer(CalendarItem m) {
-		return (m.getOrganizer() != null) && getFolder().email.equals(m.getOrganizer()) ? (m.getAttendeeCount() > 0)
+		return (m.getOrganizer() != null) && getFolder().email != null && getFolder().email.equals(m.getOrganizer()) ? (m.getAttendeeCount() > 0)
 				: false;
 	}
 	
@@ -2844,11 +2847,13 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		synchronized (lock) {
 			boolean syncReady = isSyncReady();
 			int newLocalId = nextLocalCalendarId();
-			// The folder row records whether the calendar went into the provider now. Rows with
-			// added_to_cal 0 are added later by syncCalendars.
-			success = insertFolderRow(newLocalId, folder, syncReady);
+			// The folder row starts with added_to_cal 0 and is marked once the calendar is in the
+			// provider. Rows still at 0 are added later by syncCalendars.
+			success = insertFolderRow(newLocalId, folder, false);
 			if (success && syncReady) {
-				insertCalendar(folder, newLocalId);
+				if (insertCalendar(folder, newLocalId)) {
+					markCalendarAdded(newLocalId);
+				}
 			} else if (! success) {
 				Z7Logger.w("Z7ClientCalendarSyncDataStore", "Failed to insert calendar folder mapping for " +
 						textItem + " to " + CalendarFolders.calendarFoldersUri);
