@@ -867,6 +867,7 @@ public class DataSerializer {
                 // different types, including nested FeedEntry values.
                 writeObject(ds, fe.valueAt(i));
             } catch (StoreException ex) {
+                throw new IOException(ex.getMessage());
             }
         }
     }
@@ -884,6 +885,7 @@ public class DataSerializer {
         Object value = null;
         for (int i = 0; i < count; i++) {
             key = ds.readInt();
+            value = null;
             try {
                 value = readObject(ds);
             } catch (RuntimeException ex) {
@@ -973,6 +975,7 @@ public class DataSerializer {
                 writeObject(ds, map.getKey(i));
                 writeObject(ds, map.getValue(i));
             } catch (StoreException ex) {
+                throw new IOException(ex.getMessage());
             }
         }
     }
@@ -1011,6 +1014,7 @@ public class DataSerializer {
             try {
                 writeObject(ds, list.get(i));
             } catch (StoreException ex) {
+                throw new IOException(ex.getMessage());
             }
         }
     }
@@ -1165,7 +1169,7 @@ public class DataSerializer {
                 writeObject(ds, key);
                 writeObject(ds, h.get(key));
             } catch (StoreException ex) {
-                ex.printStackTrace();
+                throw new IOException(ex.getMessage());
             }
         }
 
