@@ -62,8 +62,11 @@ public class FeedSyncDataStore extends SyncDataStore {
         // The data store id 282 is also passed in invokeSync and addItem. All three must agree.
         super(clientContext, dataSource, (short) 282);
         resolver = clientContext.getContext().getContentResolver();
-        // The static client is overwritten by each new instance. getFeedProvider always uses the
-        // most recently acquired one.
+        // The static client is replaced by each new instance, after releasing the previous one.
+        // getFeedProvider always uses the most recently acquired one.
+        if (providerClient != null) {
+            providerClient.release();
+        }
         providerClient = resolver.acquireContentProviderClient("com.valrevio.Z7.provider.feed");
     }
 
