@@ -274,8 +274,8 @@ public class MailSyncDataStore extends SyncDataStore {
 
         // Save folder and cache its ids
         try {
-            // localId becomes the saved row id. If the save fails it keeps its old value, and the
-            // broadcast below still goes out.
+            // localId becomes the saved row id. If the save fails it is set to -1 and no broadcast
+            // goes out.
             folder.localId = syncSession.getAccount(1, account.accountId).write(-1, folder);
 
             // Type 0 marks a user folder. Only special folders are cached, so user folders never
@@ -286,6 +286,8 @@ public class MailSyncDataStore extends SyncDataStore {
             }
         } catch (Exception e) {
             Z7Logger.severe(TAG, "Not able to save folder " + folder, e);
+            folder.localId = -1;
+            return;
         }
 
         // Send intent
@@ -507,8 +509,7 @@ public class MailSyncDataStore extends SyncDataStore {
     public synchronized boolean saveMailHeaders(EmailData details) {
 
         try {
-            insertOrUpdateMail(details);
-            return true;
+            return insertOrUpdateMail(details) != -1;
         } catch (Exception ex) {
             Z7Logger.severe(TAG, "Couldn't set header data to headerstore", ex);
         }
@@ -523,7 +524,7 @@ public class MailSyncDataStore extends SyncDataStore {
      * record id (-1 means insert).
      *
      * @param details mail
-     * @return record local id for inserted/updated email, -1 if the insert failed
+     * @return record local id for inserted/updated email, -1 if the save failed
      */
     private int insertOrUpdateMail(EmailData details) {
 
@@ -543,6 +544,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
             if (uCnt != 1) {
                 Z7Logger.severe(TAG, "!Error updating record " + orgAction);
+                recordid = -1;
             }
         } else {
 
@@ -760,8 +762,8 @@ public class MailSyncDataStore extends SyncDataStore {
         // Mails in the Outbox are added through the sync engine
         if (specialFolderId != null && specialFolderId.intValue() == 2) {
             // Outbox mails skip the local save here: addItem stores them and applyItem records the
-            // change. response becomes true whenever nothing throws, whatever Result values came
-            // back.
+            // change. response becomes true only when the outbox lookup and addItem both return
+            // OK.
             try {
                 FolderIdentifier[] outbox = new FolderIdentifier[1];
                 Result result = getSpecialFolder(2, outbox);
@@ -775,7 +777,7 @@ public class MailSyncDataStore extends SyncDataStore {
                     }
                 }
 
-                response = true;
+                response = Result.isOk(result);
             } catch (Exception ex) {
                 Z7Logger.severe(TAG, "[saveNewMail]", ex);
             }
@@ -1090,8 +1092,8 @@ public class MailSyncDataStore extends SyncDataStore {
                 String path = (String) iter.next();
 
                 // Verify we're only deleting files from our own storage
-                if (path != null && path.startsWith(attachmentDir)) {
-                    File installed = new File(URI.create(path));
+                if (path != null && toFile(path).getAbsolutePath().startsWith(attachmentDir)) {
+                    File installed = toFile(path);
                     // Directories and missing files are left alone, and a failed delete is silent.
                     if (installed.exists() && !installed.isDirectory()) {
                         if (installed.delete()) {
@@ -1103,6 +1105,10 @@ public class MailSyncDataStore extends SyncDataStore {
                 }
             }
         }
+    }
+
+    private static File toFile(String path) {
+        return path.startsWith("file:") ? new File(URI.create(path)) : new File(path);
     }
 
     /**
@@ -1292,6 +1298,9 @@ public class MailSyncDataStore extends SyncDataStore {
         SyncFilter filter = new SyncFilter(account.accountId, folder.getText(),
                 parentId, 0, false);
         addFolder(filter);
+        if (filter.localId == -1) {
+            return Result.FAILED;
+        }
         itemId[0] = new FolderIdentifier(filter.localId, filter.type);
         // The change key pairs the parent local id, -1 for a root folder, with the folder name.
         actualChangeKey[0] = new IntStringKey(parentId, filter.key);
@@ -1412,8 +1421,8 @@ public class MailSyncDataStore extends SyncDataStore {
             return;
         }
 
-        // A non-retryable error on package type 1 or 8 skips this block and continues into the
-        // success path below.
+        // A non-retryable error on package type 1 or 8 returns without taking the success path
+        // below.
         if (Result.isError(error))
         {
             byte reasonCode = Result.getErrorCode(error);
@@ -1453,6 +1462,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 retryCount = -1; //reset retry count
                 return;
             }
+            return;
         }
 
         Z7Logger.finest(TAG, "SEND SUCCESSFUL");
@@ -1797,14 +1807,14 @@ public class MailSyncDataStore extends SyncDataStore {
                 }
 
             } else if (Result.isError(error) && !Result.isFatal(error)) {
-                // A non-fatal error on a mail still under parent folder 2 moves it back to Drafts
-                // as unread, unless the account is busy.
+                // A non-fatal error on a mail still in the Outbox (special id 2) moves it back to
+                // Drafts as unread, unless the account is busy.
                 EmailData completeMail = getMail(mailId);
 
                 if (completeMail == null) {
                     Z7Logger.warning(TAG, "Mail not found for data delivery notification");
                 } else if (!account.isBusy() && completeMail != null
-                        && new SyncItem2(completeMail.getMessage()).getParentFolderId() == 2) {
+                        && getFolderSpecialId(new SyncItem2(completeMail.getMessage()).getParentFolderId()) == 2) {
                     // if the endpoint is not busy, push the mail back to Drafts.
                     completeMail.setUnread(true);
                     moveMailToFolder(completeMail, 4);
