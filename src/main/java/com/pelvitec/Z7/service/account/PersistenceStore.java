@@ -62,6 +62,7 @@ public class PersistenceStore extends PersistentStore
 			case 4: // synced items
 				contentUri = SyncContract.syncUri;
 				break;
+			case -1: // settings
 			case 5: // sync transaction log
 				contentUri = Settings.settingsUri;
 				break;
@@ -258,6 +259,7 @@ public class PersistenceStore extends PersistentStore
 				PendingUpdate pfu = (PendingUpdate) new_settings;
 				ContentValues cv3 = new ContentValues();
 				cv3.put("type", pfu.endId);
+				cv3.put("folder_id", DataSerializer.serialize(pfu.folder));
 				cv3.put("si_item", DataSerializer.serialize(pfu.request));
 				cv3.put("si_ck", DataSerializer.serialize(pfu.message));
 				cv3.put("si_id", DataSerializer.serialize(pfu.change));
@@ -389,7 +391,7 @@ public class PersistenceStore extends PersistentStore
 				case 6: // pending transactions
 					Z7Logger.fine("ANPersistenceCore", "TYPE_PENDING_TX get to record " + row);
 					String[] pendingProjection = { "_id", "type", "folder_id", "si_id", "si_item", "si_ck" };
-					records = resolver.query(Pending.pendingUri, pendingProjection, null, null, null);
+					records = resolver.query(Pending.pendingUri, pendingProjection, "_id=" + row, null, null);
 					if (records.moveToFirst()) 
 					{
                         PendingUpdate details = new PendingUpdate();
@@ -618,7 +620,7 @@ public class PersistenceStore extends PersistentStore
                 uri = ContentUris.withAppendedId(getContentUri(), row);
                 break;
             case 19: // feed channels
-                uri = null;
+                uri = ContentUris.withAppendedId(getContentUri(), row);
                 break;
                 
             default:
