@@ -62,16 +62,16 @@ class PruneTask implements Runnable {
                         // Create deletion selection
                         //
                         if (selection.length() > 0) {
-                            selection.append(" OR ");
+                            selection.append(",");
                         }
-                        // Builds one OR clause for the single delete, for example "_id=12 OR
-                        // _id=15".
-                        selection.append("_id"); selection.append("=" + messageId);
+                        // Builds one id list for the single delete, for example "12,15".
+                        //
+                        selection.append(messageId);
                     } while (cursor.moveToNext());
 
                     if (selection.length() != 0) {
                         final int deleted = owner.resolver.delete(owner.getEmailsUri(),
-                                selection.toString(), null);
+                                "_id IN (" + selection.toString() + ")", null);
                         Z7Logger.finest("Z7ClientMailSyncDataStore", deleted + " emails removed from db");
                     } 
 
