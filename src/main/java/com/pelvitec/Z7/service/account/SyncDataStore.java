@@ -257,8 +257,10 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         Z7Logger.info("Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").addMapItem] "
                 + describeMapItem(item) + " " + item.getClass().getName());
         // The item is indexed before it is persisted, so it stays visible even if the write fails.
-        itemsBySyncId.put(item.getItemId(), item);
-        itemsByNativeId.put(item.getNativeId(), item);
+        synchronized (getLock()) {
+            itemsBySyncId.put(item.getItemId(), item);
+            itemsByNativeId.put(item.getNativeId(), item);
+        }
         saveSyncMapItem(item);
 
         return Result.OK;
@@ -467,15 +469,13 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
             }
 
             Z7Logger.fine("Z7ClientSyncDataStore", "[Z7SyncMapDataStore.updateMapItem] mapItem = " + describeMapItem(item));
-            itemsBySyncId.put(item.getItemId(), item);
-            itemsByNativeId.put(item.getNativeId(), item);
 
             synchronized (getLock()) {
                 addItemToMap(item);
                 int itemId = getLocalId(item);
 
-                // No row is written when the item has no local id or updates are disabled. Write
-                // errors are logged, and the in-memory copy is kept.
+                // No row is written when the item has no local id or updates are disabled. A write
+                // error is logged and returns FAILED; the in-memory copy is kept.
                 if (itemId != -1 && updatesEnabled) {// If we have an
                     // existing item in the folder,
                     // update it
@@ -483,6 +483,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
                         syncSession.getAccount(4, storeKey()).write(itemId, item);
                     } catch (Exception e) {
                         Z7Logger.severe("Z7ClientSyncDataStore", "FAILED to updateMapItem in the store.", e);
+                        return Result.FAILED;
                     }
                 }
             }
