@@ -739,6 +739,11 @@ public class Z7Account implements ServiceSetupHandler {
         return this == another || another instanceof Z7Account && ((Z7Account) another).accountId == this.accountId;
     }
 
+    @Override
+    public int hashCode() {
+        return this.accountId;
+    }
+
     public SettingSink getSettingsMediator(short contentId) {
         return this.serviceManager.getSettingSink(contentId);
     }

@@ -774,6 +774,11 @@ public class Z7Account implements Z7ServiceSetupHandler {
         return this == o || o instanceof Z7Account && ((Z7Account) o).m_id == m_id;
     }
 
+    @Override
+    public int hashCode() {
+        return m_id;
+    }
+
     /**
      * Tries to determine if this account is actually the same as the provided
      * account.
