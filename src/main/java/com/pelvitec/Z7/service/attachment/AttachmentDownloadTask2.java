@@ -43,7 +43,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 		this.size = total;
 		// complete is read as a percentage of total, so total 2000 and complete 25 give offset
 		// 500. Multiplying before dividing keeps small percentages from truncating to 0.
-		int offset = size * complete / 100;
+		int offset = (int) ((long) size * complete / 100);
 
 		// 7 = downloading
 		this.updateRecord(offset, size, 7);
