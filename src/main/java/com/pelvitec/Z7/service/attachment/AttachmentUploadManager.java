@@ -89,9 +89,11 @@ public final class AttachmentUploadManager {
                     while (!cur.isAfterLast()) {
                         // pos counts from 0 in cursor order, and the query gives no sort order.
                         values.put("pos", Integer.valueOf(pos++));
-                        int updated = cr.update(Attachments.attachmentsUri, values,
-                                "_id=" + cur.getInt(0), null);
-                        Z7Logger.finest("ANUploadManager", "updated SyncItem for attachment at " + updated);
+                        if (!activeUploads.containsKey(Integer.valueOf(cur.getInt(0)))) {
+                            int updated = cr.update(Attachments.attachmentsUri, values,
+                                    "_id=" + cur.getInt(0), null);
+                            Z7Logger.finest("ANUploadManager", "updated SyncItem for attachment at " + updated);
+                        }
                         
                         uploadNextAttachment(account, syncId, cur);
                         cur.moveToNext();
@@ -217,6 +219,8 @@ public final class AttachmentUploadManager {
                         uploader.start();
                     } catch (final Exception e) {
                         Z7Logger.severe("ANUploadManager", "nextUpload", e);
+                        activeUploads.remove(Integer.valueOf(recordId));
+                        updateStatus(2, recordId);
                     }
                     break;
                 }
