@@ -104,7 +104,7 @@ public class Z7DownloadAttachmentTask {
 
         public void transferProgressUpdate(int percentageComplete, int totalSize) {
             mTotalSize = totalSize;
-            int bytesSoFar = (percentageComplete * totalSize) / 100;
+            int bytesSoFar = (int) (((long) percentageComplete * totalSize) / 100);
             updateDB(bytesSoFar, totalSize, 7);
 
             Bundle callbackParams = new Bundle();
