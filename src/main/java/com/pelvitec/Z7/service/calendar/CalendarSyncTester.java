@@ -191,7 +191,10 @@ class CalendarSyncTester {
 	}
 
 	private void addSecondAccount() {
-		accountManager.addAccountExplicitly(secondAccount, null, null);
+		if (!accountManager.addAccountExplicitly(secondAccount, null, null)) {
+			// The account already exists, so no update will arrive for it.
+			signalAccountAdded();
+		}
 	}
 
 	private void removeSecondAccount() {
@@ -236,6 +239,9 @@ class CalendarSyncTester {
 		values.put("title", "testEvent");
 		eventUri = context.getContentResolver().insert(insertEventsUri, values);
 		Z7Logger.finest("CalendarAvailabilityTester", "event created: " + eventUri);
+		if (eventUri == null) {
+			throw new IllegalStateException("event insert returned no uri");
+		}
 
 	}
 
