@@ -76,7 +76,8 @@ public class AndroidEasConnectionInfo extends EasConnectionInfo {
         if (deviceId != null) {
             return createHashedClientDeviceId(deviceId); 
         } else {
-            return createHashedClientDeviceId(android.provider.Settings.Secure.ANDROID_ID);
+            return createHashedClientDeviceId(android.provider.Settings.Secure.getString(
+                    mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
         }
     }
     

@@ -51,7 +51,7 @@ public class AndroidEasConnectionInfo extends AbstractEasRequest {
 
     /**
      * Builds the device id from the hashed IMEI, or from the hashed
-     * "android_id" key when no IMEI is available.
+     * Android id when no IMEI is available.
 	 * 
      * @return string
      */
@@ -66,7 +66,7 @@ public class AndroidEasConnectionInfo extends AbstractEasRequest {
 		}
 		
 		// If no device id could be gathered use android_id
-		deviceId = Settings.Secure.ANDROID_ID;
+		deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return stripNonAlphanumeric(deviceId).toString();
     }
     
