@@ -198,7 +198,7 @@ public class EASAccountPreferences {
             int maxScreenLockTime = mPreferences.getInt(EAS_ACCOUNT_POLICIES_MAX_SCREEN_LOCK_TIME, 100);
             int passwordMode = mPreferences.getInt(EAS_ACCOUNT_POLICIES_PASSWORD_MODE, 0);
 
-            com.pelvitec.eas.protocol.provision.PolicySet policySet = new PolicySet(
+            PolicySet policySet = new PolicySet(
                     minPasswordLength, passwordMode, maxPasswordFails, maxScreenLockTime, remoteWipe);
             data.setPolicySet(policySet);
         }
