@@ -502,11 +502,11 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
                         (itemUpdateType == 2 && itemData == null)) {
                     ItemKey[] clientItemIdArray = new ItemKey[1];
                     // Without a native id the data cannot be fetched, so the change is dropped
-                    // from the log. Only removeChange runs here; the map's pending change is not
-                    // removed.
+                    // from the log and the map's pending change is removed.
                     if(Result.Z7_FAILED(syncMap.getNativeIdFromSyncId(tmpItem.getId(), clientItemIdArray))) {
                         LoggerRegistry.getDefaultLogger().e(LOGGER_TAG, "Missing local id map for item add, removing from change log");
                         txLog.removeChange((short) 0, tmpItem, itemIdIndex[0]);
+                        syncMap.removePendingChange(tmpItem.getId(), tmpItem.getLocalChangeCount(), tmpItem.getRemoteChangeCount());
                         result = Result.Z7_OK;
                         continue;
                     }

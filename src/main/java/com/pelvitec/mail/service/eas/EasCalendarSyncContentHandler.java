@@ -478,6 +478,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
                         LoggerRegistry.getDefaultLogger().warning("EasCalendarSyncContentHandler", "Missing local id map for item add, removing from change log");
                         
                         txLog.removeChange((short) 0, item, reminder[0]);
+                        map.markConfirmed(item.getSyncId(), item.getLocalChangeCount(), item.getRemoteChangeCount());
                         
                         result = Result.OK;
                     }
