@@ -397,6 +397,19 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 						// until unmarkProcessingAdds clears it. The id is added before
 						// scheduleEmailSend is called.
 						if (!mAdds.contains(item.getId())) {
+							if (nativeId == null) {
+								nativeId = new ItemKey[1];
+								if (Result.Z7_FAILED(m_syncMap.getNativeIdFromSyncId(item.getId(), nativeId))) {
+									if (Z7Logger.isLoggable(Level.SEVERE)) Z7Logger.log(Level.SEVERE, TAG, "Missing local id map for item add, removing from change log");
+									txLog.removeChange((short) 0, item, i[0]);
+									continue;
+								}
+								nativeFolderId = new SyncItem[1];
+								if (Result.Z7_FAILED(m_syncMap.getNativeFolderIdFromSyncFolderId(item.getParentFolderId(), nativeFolderId))) {
+									if (Z7Logger.isLoggable(Level.WARNING)) Z7Logger.log(Level.WARNING, TAG, "Failed to retrieve native folder id for item add");
+									break;
+								}
+							}
 							EmailMessage zDto = mEmailMapper.convertToEas(changedItem, item.getId(), item.getParentFolderId());
 							int intId = ((SDSyncItemIdentifier) nativeId[0]).getIntId();
 							AttachmentUtils.setAttachmentsContent(zDto, mContext.getContext(), intId);

@@ -398,11 +398,29 @@ public class EasSyncContentHandler extends EasContentHandler {
                                     "The TxLog item with id=" + txlogItem.getSyncId() + " is already being sent. Ignoring...");
                             }
                         } else {
+                            // lid and folderId are only filled when the refetch branch above
+                            // ran for this entry; otherwise they are looked up here.
+                            if (lid == null)
+                            {
+                                lid = new ItemKey[1];
+                                if (Result.isFailure(syncMap.getItemKey(txlogItem.getSyncId(), lid)))
+                                {
+                                    if (Z7Logger.isLoggable(Level.SEVERE))
+                                        Z7Logger.log(Level.SEVERE,
+                                        "EasSDSyncContentHandlerImpl", "Missing local id map for item add, removing from change log");
+                                    log.removeChange( (short) currentState, txlogItem, removeIndex[0] );
+                                    continue;
+                                }
+                                folderId = new SyncItem[1];
+                                if (Result.isFailure(syncMap.getItemEntry(txlogItem.getParentFolderId(), folderId)))
+                                {
+                                    continue;
+                                }
+                            }
+
                             //Generate email add  
                             EmailMessage add = requestBuilder.toEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
 
-                            // This reads lid[0], which is only filled when the refetch branch
-                            // above ran for this entry.
                             int emailId = ((SyncItemIdentifier)lid[0]).getIntId2();
                             AttachmentLoader.loadAttachments(add, account.getContext(), emailId);
 
