@@ -84,13 +84,19 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 		synchronized (lock) {
 			// The flag covers a worker that finishes before the caller reaches wait(). Without it,
 			// that notify would be missed and the caller would sleep the full timeout.
-			if (!lock.isNotified()) {
+			long deadline = System.currentTimeMillis() + 10 * 60 * 1000;
+			long remaining = 10 * 60 * 1000;
+			while (!lock.isNotified() && remaining > 0) {
 				try {
 					// On timeout or interrupt the wait ends early and result[0] may still be null.
-					// The interrupt status is cleared and not restored.
-					lock.wait(10 * 60 * 1000);
+					// The interrupt status is restored.
+					lock.wait(remaining);
 				}
-				catch (InterruptedException e) { /*ignore */}
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+				remaining = deadline - System.currentTimeMillis();
 			}
 		}
 
@@ -139,11 +145,17 @@ public abstract class EasSDSyncContentHandlerImpl extends SDSyncContentHandlerIm
 		});
 
 		synchronized (lock) {
-			if (!lock.isNotified()) {
+			long deadline = System.currentTimeMillis() + 10 * 60 * 1000;
+			long remaining = 10 * 60 * 1000;
+			while (!lock.isNotified() && remaining > 0) {
 				try {
-					lock.wait(10 * 60 * 1000);
+					lock.wait(remaining);
 				}
-				catch (InterruptedException e) { /*ignore */}
+				catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+				remaining = deadline - System.currentTimeMillis();
 			}
 		}
 		

@@ -58,18 +58,22 @@ public abstract class EasContentHandler extends SyncContentHandler implements Fo
 		synchronized (flag) {
 			// done is checked under the lock before waiting, so a notify that came before the wait
 			// is not missed.
-			if ( flag.isDone() == false )
+			long deadline = System.currentTimeMillis() + 60 * 10000;
+			long remaining = 60 * 10000;
+			while ( flag.isDone() == false && remaining > 0 )
 	        {
 	            try
 	            {
 	                // 60 * 10000 = 600000 ms, i.e. ten minutes. On timeout or interrupt the method
-	                // goes on to return whatever result[0] holds.
-	                flag.wait(60 * 10000);
+	                // goes on to return whatever result[0] holds; the interrupt status is restored.
+	                flag.wait(remaining);
 	            }
 	            catch (InterruptedException e)
 	            {
-	                // just ignore
+	                Thread.currentThread().interrupt();
+	                break;
 	            }
+	            remaining = deadline - System.currentTimeMillis();
 	        }
 		}
 		
@@ -84,18 +88,22 @@ public abstract class EasContentHandler extends SyncContentHandler implements Fo
 		getAccount().getSession().getTaskExecutor().submitRunnable(new WaitingFolderRunnable(this, result, folder, flag));
 
 		synchronized (flag) {
-			if ( flag.isDone() == false )
+			long deadline = System.currentTimeMillis() + 60 * 10000;
+			long remaining = 60 * 10000;
+			while ( flag.isDone() == false && remaining > 0 )
 	        {
 	            try
 	            {
 	                // Same ten-minute limit as runWithWait. This returns null if fetchChanges has
 	                // not finished or threw.
-	                flag.wait(60 * 10000);
+	                flag.wait(remaining);
 	            }
 	            catch (InterruptedException e)
 	            {
-	                // just ignore
+	                Thread.currentThread().interrupt();
+	                break;
 	            }
+	            remaining = deadline - System.currentTimeMillis();
 	        }
 		}
 		
