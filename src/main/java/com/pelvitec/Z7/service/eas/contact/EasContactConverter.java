@@ -399,8 +399,15 @@ public class EasContactConverter
                         String number = (String) phones.get(j+1);
                         // Null numbers come from addTypedField, which appends even when the value
                         // is null, so skipping them here is what keeps empty slots empty.
-                        if (number != null) {
-                            int type = ContactManagerCore.phoneTypeOf(phoneTagList);
+                        int type = ContactManagerCore.phoneTypeOf(phoneTagList);
+                        if (number == null) {
+                            // An empty type 3 or type 1 entry still holds its position.
+                            if (type == 3) {
+                                miscCount++;
+                            } else if (type == 1) {
+                                mprCount++;
+                            }
+                        } else {
 	                        // Types with no case are dropped. The other types map to one slot
 	                        // each, so a later number overwrites an earlier one of the same type.
 	                        switch (type) {
