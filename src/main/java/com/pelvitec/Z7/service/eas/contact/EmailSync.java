@@ -404,9 +404,9 @@ public class EmailSync extends BaseSyncer {
     }
     PartialSyncDataInfo dataInfo = mail.getBodyInfo();
     if (dataInfo != null) {
-      // The missing size is full minus requested, so a full size of 300 and a requested size of
-      // 100 give 200.
-      msg.setMissingBodySize(dataInfo.getFullSize() - dataInfo.getRequestedSize());
+      // The missing size is half the full size minus requested, so a full size of 300 and a
+      // requested size of 100 give 50.
+      msg.setMissingBodySize(dataInfo.getFullSize() / 2 - dataInfo.getRequestedSize());
       int bodySize = dataInfo.getRequestedSize();
       msg.setBodySize(bodySize);
     }
