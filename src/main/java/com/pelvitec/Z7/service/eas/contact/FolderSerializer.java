@@ -41,8 +41,8 @@ public class FolderSerializer {
   }
   
   /**
-   * Deletions are matched only against the cached list, so a delete is skipped if getFolders has
-   * not loaded it. The cache is reloaded after commit.
+   * Deletions are matched against the cached list, which is loaded first. The cache is reloaded
+   * after commit.
    */
   public void saveFolders(SyncChanges changes) {
     if (changes != null && changes.hasChanges()) {
@@ -53,6 +53,7 @@ public class FolderSerializer {
       for (Folder folder : (List<Folder>) (List) changes.getUpdatedItems()) {
         writeFolder(folder, editor);
       }
+      getFolders();
       for (Folder folder : (List<Folder>) (List) changes.getDeletedItems()) {
         Folder old = findFolderByServerId(folder.getServerId());
         if (old != null) {
@@ -116,13 +117,16 @@ public class FolderSerializer {
   
   /**
    * Loaded once and reused, but feature state is reapplied on every call. An entry that fails to
-   * parse adds null.
+   * parse is skipped.
    */
   public List getFolders() {
     if (folders == null) {
       List caches = new LinkedList();
       for (PreferenceEntry entry : (Collection<PreferenceEntry>) folderStore.getEntries().values()) {
-        caches.add(deserializeFolder(Base64.decode(entry.toString(), 0)));
+        Folder folder = deserializeFolder(Base64.decode(entry.toString(), 0));
+        if (folder != null) {
+          caches.add(folder);
+        }
       }
       folders = caches;
     }
