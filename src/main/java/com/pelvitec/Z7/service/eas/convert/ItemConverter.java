@@ -26,12 +26,12 @@ public class ItemConverter
 		// values.
 		if (_item.getStartTime() == null)
 		{
-			_item.setStartTime(new Date(_ex.getParentEvent().getLastModified().longValue()));
+			_item.setStartTime(new Date(_ex.getParentEvent().getStartTime().longValue()));
 		}
 
 		if (_item.getEndTime() == null)
 		{
-			_item.setEndTime(new Date(_ex.getParentEvent().getStartTime().longValue()));
+			_item.setEndTime(new Date(_ex.getParentEvent().getEndTime().longValue()));
 		}
 
 	}
