@@ -484,9 +484,10 @@ public class EmailDAO extends AbstractMapper
         Z7PartialSyncDataInfo bodyInfo = z7mail.getBodyInfo();
         if (bodyInfo != null)
         {
-            // The missing size is the full size minus the requested size. For a body info holding
-            // 3000 and 1000, this gives 2000.
-            easMail.setMissingBodySize(bodyInfo.getFullSize() - bodyInfo.getRequestedSize());
+            // The full size is stored as twice the complete text size, so the missing size is half
+            // the full size minus the requested size. For a body info holding 3000 and 1000, this
+            // gives 500.
+            easMail.setMissingBodySize(bodyInfo.getFullSize() / 2 - bodyInfo.getRequestedSize());
             easMail.setExistingBodySize(bodyInfo.getRequestedSize());
         }
 
