@@ -60,6 +60,7 @@ public class FolderSerializer {
             }
 
             // Remove deleted folders
+            restore();
             for (Folder folder : foldersList.getDeleted()) {
                 // Only folders found in the cached list are removed. The key is rebuilt from the
                 // cached folder's hashCode, the same way storeFolder builds it.
@@ -157,7 +158,10 @@ public class FolderSerializer {
 
             for (PreferenceEntry value : all.values()) {
                 byte[] decode = Base64.decode(value.toString(), 0);
-                folders.add(restoreFolder(decode));
+                Folder folder = restoreFolder(decode);
+                if (folder != null) {
+                    folders.add(folder);
+                }
             }
 
             mFolders = folders;
