@@ -143,6 +143,7 @@ public class IasContentHandler implements StreamHandler, ResponseListener {
         }
 
         FeedEntry response = null;
+        Result outcome = Result.SUCCESS;
 
         try {
             // On a decode failure the error is logged, the response stays null, and it is still
@@ -151,6 +152,7 @@ public class IasContentHandler implements StreamHandler, ResponseListener {
         } catch (IOException e) {
             Z7Logger.severe("IASContentHandler",
                     "FAILED to decode contact search response, ", e);
+            outcome = Result.FAILURE;
         }
 
         // Commands 2 and 4 complete the task, which stores the response under result key 10009.
@@ -163,14 +165,14 @@ public class IasContentHandler implements StreamHandler, ResponseListener {
             Z7Logger.info("IASContentHandler",
                     "start polling response received");
             task.putValue(10009, response);
-            accountManager.complete(task, Result.SUCCESS);
+            accountManager.complete(task, outcome);
             break;
 
         case 4:
             Z7Logger.info("IASContentHandler",
                     "stop polling response received");
             task.putValue(10009, response);
-            accountManager.complete(task, Result.SUCCESS);
+            accountManager.complete(task, outcome);
             break;
         }
         // swallow all responses
