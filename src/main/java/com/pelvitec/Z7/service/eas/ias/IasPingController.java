@@ -131,7 +131,7 @@ public class IasPingController extends BasePingController implements RequestList
 	 * The default ping is stopped first, even when the STOP request itself is ignored below.
 	 */
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		// we try to stop the ping anyway
 		stopDefaultPing();
 
@@ -191,7 +191,7 @@ public class IasPingController extends BasePingController implements RequestList
 	}
 	
 	@Override
-	public void disablePush() {
+	public synchronized void disablePush() {
 		if(pushDisabled) {
 			client.getLogger().info(TAG,"DISABLE PUSH... already disabled. Ignored...");
 			return;
@@ -216,7 +216,13 @@ public class IasPingController extends BasePingController implements RequestList
 			}
 			
 			// This is forced even when polling is on, so the server receives the new key list.
-			submitForcedStart();
+			synchronized(this) {
+				if(pushDisabled) {
+					client.getLogger().info(TAG,"PUSH is disabled. Ignoring the IAS polling start");
+				} else {
+					submitForcedStart();
+				}
+			}
 		} catch(ActiveSyncException ase) {
 			client.getLogger().error(TAG,ase.getMessage());
 			client.getLogger().error(TAG,"The whole bunch of " + folders.length + " folders is ignored! they will never be synced!!!");
