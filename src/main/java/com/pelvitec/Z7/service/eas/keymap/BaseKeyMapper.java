@@ -275,7 +275,7 @@ public class BaseKeyMapper implements KeyMapper {
 	public boolean updateByServerKey(String serverKey, String newServerKey,
 			String guid) {
 		// Null arguments are left out of the values, so those columns keep their old contents.
-		// This match is on server_key alone, with no account filter.
+		// This match is on server_key within this account.
 		ContentValues values = buildValues(newServerKey, (String) null, guid);
 
 		return service
@@ -284,7 +284,8 @@ public class BaseKeyMapper implements KeyMapper {
 				.getContentResolver()
 				.update(EasKeyMap.easKeyMapUri,
 						values,
-						"server_key=?",
+						"server_key=? AND account_id="
+								+ service.getAccountId(),
 						new String[] { serverKey }) > 0 ? true : false;
 	}
 
