@@ -245,7 +245,7 @@ public class BaseKeyMapper implements KeyMapper {
         
         
         return mAccount.getServiceContext().getContext().getContentResolver().update(EasKeyMap.CONTENT_URI,
-            cv, "server_key=?", new String[] {tmpServerKey}) > 0;
+            cv, "server_key=? AND account_id=" + mAccount.getAccountId(), new String[] {tmpServerKey}) > 0;
         
     }
     
