@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.eas.EASAccountPreferences;
 import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.mail.service.eas.EasSyncRequest;
 import com.pelvitec.Z7.service.eas.entity.CalendarFolderMapper;
 import com.pelvitec.Z7.service.eas.entity.FolderMapper;
 import com.pelvitec.Z7.service.eas.keymap.KeyStore;
@@ -38,7 +37,7 @@ public class Z7FolderSyncTask extends Z7EasProvisioningTask {
 
 	private final EASAccountPreferences mPrefs;
 
-    public Z7FolderSyncTask(EasSyncRequest relayLoginInfo, EasEventHandler easEventHandler,
+    public Z7FolderSyncTask(com.pelvitec.mail.service.eas.EasSyncRequest relayLoginInfo, EasEventHandler easEventHandler,
             EasFolderSyncListener folderSyncListener) {
 
         super(SDTask.Type.EAS_FOLDER_SYNC, easEventHandler, relayLoginInfo);
