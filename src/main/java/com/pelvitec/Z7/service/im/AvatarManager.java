@@ -86,8 +86,10 @@ public class AvatarManager implements Handler.Callback {
             case ACTION_AVATAR_DELETE:
                 String deleted = (String) msg.obj;
                 pendingRequests.remove(deleted);
-                activeRequests.remove(deleted);
-                handler.removeMessages(ACTION_AVATAR_TIMEOUT, deleted);
+                AvatarRequest deletedRequest = (AvatarRequest) activeRequests.remove(deleted);
+                if (deletedRequest != null) {
+                    handler.removeMessages(ACTION_AVATAR_TIMEOUT, deletedRequest);
+                }
                 store.deleteAvatar(deleted);
                 break;
 
@@ -126,7 +128,7 @@ public class AvatarManager implements Handler.Callback {
     private void processPending() {
         Z7Logger.fine("AvatarManager", "processPending, pending=" + pendingRequests.size()
                 + ", active=" + activeRequests.size());
-        if (activeRequests.size() > MAX_ACTIVE_REQUESTS) {
+        if (activeRequests.size() >= MAX_ACTIVE_REQUESTS) {
             return;
         }
 
