@@ -130,6 +130,11 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         info.setAvatarHash( address );
 
         InstantMessagingService service = getService( accountId );
+        if ( service == null )
+        {
+            Z7Logger.severe( TAG, "service not yet up. " + accountId );
+            return;
+        }
         service.getTaskScheduler().submitTask( ImTask.Z7_TASK_IM_SEND_MESSAGE, info );
     }
 
@@ -142,6 +147,11 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         CommonUtils.logIpc( TAG, "resetIMUnreadMessageCount, accountId=" + accountId
                 + ", userId=" + address );
         InstantMessagingService service = getService( accountId );
+        if ( service == null )
+        {
+            Z7Logger.severe( TAG, "service not yet up. " + accountId );
+            return;
+        }
         service.clearUnreadCount( address );
     }
 
@@ -210,7 +220,13 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     {
         CommonUtils.logIpc(TAG, "getSaveThreadFlag accountId:" + accountId
                 + " userId:" + username);
-        return getService(accountId).isContactFlagged(username);
+        InstantMessagingService service = getService( accountId );
+        if ( service == null )
+        {
+            Z7Logger.severe( TAG, "service not yet up. " + accountId );
+            return false;
+        }
+        return service.isContactFlagged(username);
     }
 
     @Override
@@ -233,6 +249,11 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
 
         CommonUtils.logIpc( TAG, "modifyRosterEntry " + action + ", " + userId );
         InstantMessagingService service = getService( accountId );
+        if ( service == null )
+        {
+            Z7Logger.severe( TAG, "service not yet up. " + accountId );
+            return;
+        }
         ImRosterEntry cInfo = service.findOrCreateContact( userId, false );
 
         // When findOrCreateContact(userId, false) gives nothing, a detached entry holding only the
@@ -358,6 +379,11 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
                             + autoLoginChecked + " savePwd:" + savePasswordChecked );
         InstantMessagingService service = getService( accountId );
 
+        if ( service == null )
+        {
+            Z7Logger.severe( TAG, "service not yet up. " + accountId );
+            return;
+        }
         Z7Account account = service.getFolder();
         // A reset is requested only when notifyOfflineFriends is false and the account's isp
         // starts with "msn" or "hotmail".
@@ -528,7 +554,13 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
                 Z7Logger.warning( TAG, "Account not yet initialized, or is removed." );
             } else
             {
-                service.setActiveChat( address, active );
+                if ( service != null )
+                {
+                    service.setActiveChat( address, active );
+                } else
+                {
+                    Z7Logger.severe( TAG, "Service not yet initialized." );
+                }
             }
         }
     }
