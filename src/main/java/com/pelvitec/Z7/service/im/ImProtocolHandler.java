@@ -309,7 +309,11 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                 if (protocolObj.hasNickname()) {
                     String nickname = protocolObj.getNickname();
                     Z7Account updatedAccount = accountManager.getItemById(accountId);
-                    updatedAccount.setNickname(nickname);
+                    if (updatedAccount != null) {
+                        updatedAccount.setNickname(nickname);
+                    } else {
+                        Z7Logger.warning("Z7ClientInstantMessagingHandler", "Owner update for unknown account " + accountId);
+                    }
                 }
             } else {
                 Z7Logger.severe("Z7ClientInstantMessagingHandler", "Failed to deserialize owner update request");
