@@ -200,6 +200,10 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
         act = ImServiceConstants.ImRosterModifyAction.valueOf(action);
         Utils.logIpc(TAG, "modifyRosterEntry " + act + ", " + accountId);
         final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return;
+        }
         // With no existing entry, a fresh one keyed by the address is built, so every action below
         // always has an entry to modify.
         Z7ClientRosterEntry rosterEntry = service.getRosterEntry(accountId, false);
@@ -306,6 +310,10 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
                 + " savePwd:" + savePassword);
 
         final Z7ClientInstantMessagingService service = getService(accountId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + accountId);
+            return;
+        }
         final Z7Account account = service.getAccount();
 
         boolean isResetConnection=false;
@@ -440,6 +448,8 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
             final Z7Account account = sysDataCache.getAccountById(serviceId);
             if (account == null) {
                 Z7Logger.w(TAG, "Account not yet initialized, or is removed.");
+            } else if (serv == null) {
+                Z7Logger.e(TAG, "Service not yet initialized.");
             } else {
                 serv.setActiveChatUser(rosterEntry, active);
             }
