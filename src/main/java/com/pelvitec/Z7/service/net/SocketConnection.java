@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
 
 /**
  * Owns one TCP connection to host:port and its data streams. connect and disconnect are
- * synchronized so one thread cannot null the fields between another thread's check and use.
+ * synchronized; the fields are volatile and each check reads them once into a local.
  */
 public class SocketConnection {
 
@@ -23,11 +23,11 @@ public class SocketConnection {
 
     private int port;
 
-    private Socket socket;
+    private volatile Socket socket;
 
-    private DataInputStream input;
+    private volatile DataInputStream input;
 
-    private DataOutputStream output;
+    private volatile DataOutputStream output;
 
     /** Build number, for diagnostics */
     private final String buildNumber;
@@ -52,7 +52,8 @@ public class SocketConnection {
     public boolean isClosed()
     {
         // A connection that was never opened, or has been disconnected, counts as closed.
-        return this.socket == null ? true : this.socket.isClosed();
+        Socket s = this.socket;
+        return s == null ? true : s.isClosed();
     }
 
     // The socket is not necessarily closed, but can be already closed
@@ -61,9 +62,10 @@ public class SocketConnection {
     {
     	// Also true once either direction is shut down, which disconnect does before it closes the
     	// socket.
-    	return (this.socket == null) ? true : (this.socket.isClosed() ||
-    				this.socket.isInputShutdown() ||
-    				this.socket.isOutputShutdown());
+    	Socket s = this.socket;
+    	return (s == null) ? true : (s.isClosed() ||
+    				s.isInputShutdown() ||
+    				s.isOutputShutdown());
     }
     // This needs to be thread safe, because the socket can be set
     // to null while the connector threads try to read input as before
