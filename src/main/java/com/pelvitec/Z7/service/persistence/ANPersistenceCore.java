@@ -334,7 +334,7 @@ public class ANPersistenceCore extends PersistenceCore {
                 cv.put("type", pt.m_type);
                 cv.put("si_item", DataSerializer.serialize(pt.m_syncMapItem));
 
-                cv.put("si_ck", DataSerializer.serialize(pt.m_syncMapItem));
+                cv.put("si_ck", DataSerializer.serialize(pt.m_changeKey));
                 
                 cv.put("si_id", DataSerializer.serialize(pt.m_itemId));
 
@@ -419,7 +419,7 @@ public class ANPersistenceCore extends PersistenceCore {
                 PendingTransaction pt = null;
                 String[] proj_pt = { "_id", "type", "folder_id", "si_id", "si_item", "si_ck" };
 
-                c = contentResolver.query(Z7Content.PendingTransactions.CONTENT_URI, proj_pt, null, null, null);
+                c = contentResolver.query(Z7Content.PendingTransactions.CONTENT_URI, proj_pt, "_id" + "=" + r, null, null);
 
                 if (c.moveToFirst()) {
                     pt = new PendingTransaction();
@@ -915,6 +915,8 @@ public class ANPersistenceCore extends PersistenceCore {
 
         if (zfi.getPublicationDate() != null)
             values.put("pubDate", zfi.getPublicationDate().getTime());
+
+        values.put("isUnread", zfi.getUnreadStatus());
 
         return values;
     }
