@@ -246,9 +246,14 @@ public class SystemDataCache implements AccountsCache
     {
         // Clears the cache and reloads it from the provider, so cached account objects are
         // replaced by new ones.
-        clearAccountsList();
-        m_accountListInitialized = false;
-        initializeAccountList();
+        m_accountListLock.lock();
+        try {
+            clearAccountsList();
+            m_accountListInitialized = false;
+            initializeAccountList();
+        } finally {
+            m_accountListLock.unlock();
+        }
     }
     
     @Override
@@ -299,7 +304,12 @@ public class SystemDataCache implements AccountsCache
         }
         // Stays registered as in-provisioning until addAccount or deleteAccount removes it.
         Z7Account account = m_accountFactory.getTempAccount(true, id, m_clientId, scope);
-        m_inProvisioningAccountList.put(id, account);
+        m_accountListLock.lock();
+        try {
+            m_inProvisioningAccountList.put(id, account);
+        } finally {
+            m_accountListLock.unlock();
+        }
         return account;
     }
 
@@ -312,8 +322,16 @@ public class SystemDataCache implements AccountsCache
     {
         Z7Logger.v("SystemDataCache", "addAccount " + account);
         try {
-            m_inProvisioningAccountList.remove(account.m_id);
+            m_accountListLock.lock();
+            try {
+                m_inProvisioningAccountList.remove(account.m_id);
+            } finally {
+                m_accountListLock.unlock();
+            }
             saveOrUpdateDbAccount(account);
+            if (account.m_recordId == -1) {
+                throw new IllegalStateException("Account not stored");
+            }
             addAccountLocally(account);
             
             Intent in = new Intent("com.valrevio.Z7.ACCOUNT_ADDED");
@@ -586,12 +604,15 @@ public class SystemDataCache implements AccountsCache
      */
     @Override
     public Z7Account getAnyAccountById(byte accountId) {
-        synchronized(m_accountListLock) {
+        m_accountListLock.lock();
+        try {
             Z7Account account = m_accountsList.get((int) accountId);
             if (account == null) {
                 account = m_inProvisioningAccountList.get((int) accountId);
             }
             return account;
+        } finally {
+            m_accountListLock.unlock();
         }
     }        
 
