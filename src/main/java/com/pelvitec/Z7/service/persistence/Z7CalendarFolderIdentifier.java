@@ -45,7 +45,7 @@ public class Z7CalendarFolderIdentifier extends Z7SyncFolderIdentifier
 	public Z7CalendarFolderIdentifier(int nativeId, boolean isPredefined, int syncMapItemRowId)
 	{
 		m_nativeId = nativeId;
-		m_isPredefined  = false;
+		m_isPredefined  = isPredefined;
 		m_syncMapItemRowId = syncMapItemRowId;
 	}
 	
