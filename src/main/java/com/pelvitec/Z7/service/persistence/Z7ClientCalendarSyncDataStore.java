@@ -389,8 +389,8 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 
 	/**
 	 * Without a folder the event goes to the precreated calendar, and its identifier carries
-	 * folder 0. The sync id is taken before the insert. createEvent only logs failures, so an
-	 * identifier and change key are returned even if nothing was stored.
+	 * folder 0. The sync id is taken before the insert. If no event row carries the sync id after
+	 * createEvent, the call fails without an identifier or change key.
 	 */
 	@Override
 	public Z7Result addItem(Z7SyncFolderIdentifier folderIdentifier, Z7SyncItemData itemData, Z7SyncItemIdentifier[] newIdentifier, Z7SyncItemChangeKey[] newChangeKey) {
@@ -410,6 +410,9 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 		int syncId = getNextLocalUid();
 		Z7Appointment z7appt = new Z7Appointment(itemData);
 		createEvent(z7appt, i, Integer.toString(syncId));
+		if (getEventIdFromSyncId(Integer.toString(syncId)) <= 0) {
+			return Z7Result.Z7_E_FAIL;
+		}
 		
 		// The identifier carries the folder's native id, not the provider calendar id.
 		newIdentifier[0] = new SDSyncItemIdentifier(syncId, folderNativeId, -1, (short) 257, m_accountId);
@@ -421,13 +424,14 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 	 * Order matters here. The row is inserted first to get its _id from the returned URI. The
 	 * child rows (reminder, attendees, extended properties) hang off that id. The dirty flag is
 	 * then cleared so handleEventChanges does not report this insert back. Exceptions come last,
-	 * with the parent's syncId as originalEvent. Any failure is logged and swallowed, so addItem
-	 * still returns success.
+	 * with the parent's syncId as originalEvent. Any failure is logged and the inserted row, if
+	 * any, is removed again.
 	 */
 	private void createEvent(Z7Appointment z7appt, int calendarId, String syncId) {
+		Uri uri = null;
 		try {
 			ContentValues eventValues = z7AppointmentToCV(z7appt, calendarId, syncId);
-			Uri uri = getContentResolver().insert( Z7CalendarContent.Events.CONTENT_URI , eventValues);
+			uri = getContentResolver().insert( Z7CalendarContent.Events.CONTENT_URI , eventValues);
 			if(uri == null) {
 				throw new Exception("ContentResolver.insert() method returned null");
 			}
@@ -445,6 +449,9 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 			}
 		} catch (Exception e) {
 			Z7Logger.e(TAG,"Cannot save calendar event",e);
+			if (uri != null) {
+				getContentResolver().delete(addSyncAdapterUriParameter(uri), null, null);
+			}
 		}			
 	}
 
@@ -1461,7 +1468,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 	private static String formatDate(Date date) {
 		Time t = new Time();
 		t.set(date.getTime());
-		t.timezone = "UTC";
+		t.switchTimezone("UTC");
 		t.normalize(false);
 		return t.format2445();
     }
@@ -2442,10 +2449,12 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
         
         //We always insert data to our own storage. This way we can 
         //always check if operation was a success or not later on
-        boolean calendarFolderAddedOK = insertCalendarFolderRow(calendarNativeId, calFolder, canAddToNativeCalendar);
+        boolean calendarFolderAddedOK = insertCalendarFolderRow(calendarNativeId, calFolder, false);
         
         if(calendarFolderAddedOK && canAddToNativeCalendar){
-        	addCalendarFolderToNativeDB(calFolder, calendarNativeId);
+        	if (addCalendarFolderToNativeDB(calFolder, calendarNativeId)) {
+        		clearPendingFlag(calendarNativeId);
+        	}
         }else if(!calendarFolderAddedOK){
                 Z7Logger.w(TAG, "Failed to insert calendar folder mapping for " + itemData + " to " + Z7Content.CalendarFolders.CONTENT_URI);
         }
@@ -2860,7 +2869,7 @@ public class Z7ClientCalendarSyncDataStore extends Z7ClientSyncDataStore {
 	boolean userIsOrganizer(Z7Appointment appointment) {
 		if(appointment.getOrganizer() == null)
 			return false;
-		if(m_account.m_email.equals(appointment.getOrganizer().getEmailAddress()))
+		if(m_account.m_email != null && m_account.m_email.equals(appointment.getOrganizer().getEmailAddress()))
 			return appointment.getNumberOfAttendees() > 0;
 		return false;
 	}
