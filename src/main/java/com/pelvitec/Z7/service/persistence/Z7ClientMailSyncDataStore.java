@@ -302,10 +302,11 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
         catch (Exception e) // NOPMD
         {
             Z7Logger.e(TAG, "Not able to save folder " + folder, e);
+            folder.m_localId = -1;
+            return;
         }
 
-        // The FOLDER_ADDED broadcast is sent even when saving failed. In that case folder_id
-        // carries whatever local id the folder already had.
+        // The FOLDER_ADDED broadcast is sent only when saving succeeded.
         Intent intent = new Intent("com.valrevio.Z7.FOLDER_ADDED");
         intent.putExtra("folder_id", folder.m_localId);
         intent.putExtra("folder_special_id", folder.m_specialFolderId);
@@ -565,8 +566,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
     {
         try
         {
-            persist(emailData);
-            return true;
+            return persist(emailData) != -1;
         }
         catch (Exception e)
         {
@@ -590,14 +590,13 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
             
             Z7Logger.i(TAG, "Sync item update.");
 
+            // The update path returns -1 when the row count is not 1.
+            result = localId;
             if (count != 1)
             {
                 Z7Logger.e(TAG, "!Error updating record " + localId);
+                result = -1;
             }
-            
-            // The update path returns localId even when the row count is not 1; the mismatch is
-            // only logged.
-            result = localId;
         }
         else
         {
@@ -777,17 +776,19 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
             try
             {
                 Z7MailFolderIdentifier[] tmpFolderId =  new Z7MailFolderIdentifier[1];
+                result = false;
                 if (Z7Result.Z7_SUCCEEDED(getSpecialFolderIdentifier(2, tmpFolderId)))
                 {
                     SDSyncItemIdentifier[] newId = new SDSyncItemIdentifier[1];
                     Z7SyncItemChangeKey[] newKey = new Z7SyncItemChangeKey[1];
 
-                    // A failure code from getSpecialFolderIdentifier or addItem leaves result
-                    // true; only an exception makes it false.
+                    // result becomes true only when getSpecialFolderIdentifier and addItem both
+                    // succeed.
                     if (Z7Result.Z7_SUCCEEDED(addItem(tmpFolderId[0], emailData.asZ7Mail(), newId, newKey)))
                     {
                         // add id to cache
                         m_cache.itemAdded(tmpFolderId[0], newId[0], newKey[0]);
+                        result = true;
                     }
                 }
             }
@@ -1133,9 +1134,10 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
             {
                 // Only entries under this account's internal attachment directory are deleted;
                 // null entries and anything else are skipped. Directories are never removed here.
-                if(attachPath != null && attachPath.startsWith(internalDirPath))
+                String path = (attachPath != null) ? Uri.parse(attachPath).getPath() : null;
+                if(path != null && new File(path).getAbsolutePath().startsWith(internalDirPath))
                 {
-                    File f = new File(URI.create(attachPath));
+                    File f = new File(path);
                     if (f.exists() && !f.isDirectory())
                     {
                         if (f.delete())
@@ -1357,6 +1359,10 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
                 0, false);
         
         addFolder(mailFolder);
+        if (mailFolder.m_localId == -1)
+        {
+            return Z7Result.Z7_E_FAIL;
+        }
 
         newFolderIdentifier[0] = new Z7MailFolderIdentifier(mailFolder.m_localId, mailFolder.m_specialFolderId);
         // Parent namespace name 
@@ -1528,10 +1534,11 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
                     m_retries = -1;
                     return;
                 }
+                // A type 1 or 8 failure that is not a transport NACK returns here too, without the
+                // success path below.
+                return;
             }
 
-            // A type 1 or 8 failure that is not a transport NACK also reaches this point. It
-            // resets m_retries just like a success and still dispatches the poll-started callback.
             Z7Logger.v(TAG, "SEND SUCCESSFUL");
 
             if (packageType == 1
@@ -2009,7 +2016,7 @@ public class Z7ClientMailSyncDataStore extends Z7ClientSyncDataStore
                 int oldParentFolderId = new Z7SyncItem(data.asZ7Mail()).getParentFolderId();
                 // Only mail still in the Outbox is returned to Drafts; mail in any other folder
                 // stays where it is.
-                if (oldParentFolderId == 2)
+                if (getSpecialId(oldParentFolderId) == 2)
                 {
                     // Mark message as unread again. If it is re-sent and fails again, we still
                     // need to be able to move it to Drafts again.
