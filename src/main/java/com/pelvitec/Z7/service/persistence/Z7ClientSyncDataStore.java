@@ -316,8 +316,10 @@ public abstract class Z7ClientSyncDataStore extends Z7ClientService implements
         
         // Indexes first, then persists. Because saveSyncMapItem swallows errors, this returns OK
         // either way.
-        m_syncId2Item.put(mapItem.getItemId(), mapItem);
-        m_nativeId2Item.put(mapItem.getNativeId(), mapItem);
+        synchronized (getMapLock()) {
+            m_syncId2Item.put(mapItem.getItemId(), mapItem);
+            m_nativeId2Item.put(mapItem.getNativeId(), mapItem);
+        }
         saveSyncMapItem(mapItem);
         return Z7Result.Z7_OK;
     }
@@ -520,9 +522,6 @@ public abstract class Z7ClientSyncDataStore extends Z7ClientService implements
             Z7Logger.d(TAG, "[Z7SyncMapDataStore.updateMapItem] mapItem = "
                     + toStringZ7SyncMapItem(mapItem));
             
-            m_syncId2Item.put(mapItem.getItemId(), mapItem);
-            m_nativeId2Item.put(mapItem.getNativeId(), mapItem);
-
             synchronized (getMapLock()) {
                 addItemToMap(mapItem);
                 int mapItemLocalId = getMapItemLocalId(mapItem);
@@ -535,6 +534,7 @@ public abstract class Z7ClientSyncDataStore extends Z7ClientService implements
                     }
                     catch (Exception ex) {
                         Z7Logger.e(TAG, "FAILED to updateMapItem in the store.", ex);
+                        return Z7Result.Z7_E_FAIL;
                     }
                 }
             }
