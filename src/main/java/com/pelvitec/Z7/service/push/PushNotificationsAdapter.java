@@ -73,7 +73,7 @@ public class PushNotificationsAdapter extends PingApiStub {
                 service.registerPush(msg);
                 return; 
             }
-            if (pendingRegistration == null) {
+            if (pendingRegistration == null || pendingRegistration.isFinished()) {
                 pendingRegistration = new PushAccountCreator(serviceHost, getSession(), msg);
             } else if (!pendingRegistration.isFinished()) {
                 pendingRegistration.setParams(msg);
