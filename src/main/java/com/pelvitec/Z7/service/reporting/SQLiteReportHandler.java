@@ -98,6 +98,7 @@ public class SQLiteReportHandler implements Consumer, Recordable, Watchable {
             // The same ContentValues is reused, and each record overwrites the same keys.
             ContentValues values = new ContentValues();
             long now = System.currentTimeMillis();
+            int added = 0;
             database.beginTransaction();
             try {
                 for (Record rec : (List<Record>) pending) {
@@ -106,10 +107,11 @@ public class SQLiteReportHandler implements Consumer, Recordable, Watchable {
                     // skips setTransactionSuccessful, so endTransaction rolls back the whole
                     // batch. pending is cleared in either case.
                     if (!(database.insert("transactions", null, values) == -1)) { // success==rowid
-                        count++;
+                        added++;
                     }
                 }
                 database.setTransactionSuccessful();
+                count += added;
             } catch (Exception e) {
                 Z7Logger.severe("SQLiteReportHandler", "Entry serialization failed. \n" + e.getMessage());
             } finally {
@@ -196,6 +198,7 @@ public class SQLiteReportHandler implements Consumer, Recordable, Watchable {
             int limit = (count * 25) / 75;
             database.execSQL(
                     "delete from transactions where ddate in " + "(" + "select ddate from " + "transactions " + "LIMIT " + limit + ")" + ";");
+            database.execSQL("VACUUM");
             refreshCount();
             Z7Logger.fine("SQLiteReportHandler", "Storage size was close to 95 percents, entries count after remove = " + count);
         }
