@@ -69,14 +69,14 @@ public class TimeScheduledStrategy extends BroadcastReceiver implements Controll
     
     @Override
     public void start() {
-        scheduleAlarm(TYPE_DAY, dayInterval);
+        pendingIntent = scheduleAlarm(TYPE_DAY, dayInterval);
         Z7Logger.fine("TimeScheduledStrategy", "Day alarm has been set.");
     }
 
     @Override
     public void pause() {
-        // Only this intent is kept for stop(). Before the first pause it is null, and stop() does
-        // nothing.
+        // This intent is kept for stop(), as is the one set by start(). Before the first start or
+        // pause it is null, and stop() does nothing.
         pendingIntent = scheduleAlarm(TYPE_HOUR, hourInterval);
         Z7Logger.fine("TimeScheduledStrategy", "Hour alarm has been set.");
     }
