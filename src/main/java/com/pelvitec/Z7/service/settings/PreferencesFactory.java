@@ -47,7 +47,7 @@ public class PreferencesFactory {
 		return result;
 	}
 
-	public static Z7Preferences getClientPreferences(Context context, int client) {
+	public static synchronized Z7Preferences getClientPreferences(Context context, int client) {
 		Z7Preferences settings = (Z7Preferences) globalCache.get(Integer.valueOf(client));
 		if (settings == null) {
 			ClientPreferences s = new ClientPreferences(context, client);
