@@ -59,7 +59,7 @@ public class ServerConfigImpl implements ServerConfig {
     }
 
     public boolean isSimCardRequired() {
-        return (Boolean) readSetting(simCardRequiredKey, null);
+        return (Boolean) readSetting(simCardRequiredKey, false);
     }
 
     public boolean setRelayAddress(String address) {
