@@ -134,9 +134,9 @@ public final class SettingsStorageHandler implements SettingHandler
 		// The result is ignored. When no value is stored, prevValue[0] stays null and prevFlags[0]
 		// stays 0.
 		applyAllFlags(setting, prevValue, prevFlags);
-		// The change is refused when both the incoming and the stored value carry default bit
-		// 0x40.
-		if ((flags & 0x40) != 0 && (prevFlags[0] & 0x40) != 0)
+		// The change is refused when the incoming value carries default bit 0x40 and a stored
+		// value lacks it.
+		if ((flags & 0x40) != 0 && prevValue[0] != null && (prevFlags[0] & 0x40) == 0)
 		{
 			Z7Logger.fine("SDServiceSettingsStorageHandler", "Default value overridden locally, remote value has default flag set");
 			return Result.DEFAULT_CONFLICT;
