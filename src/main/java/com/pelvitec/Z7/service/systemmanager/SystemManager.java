@@ -32,6 +32,6 @@ public interface SystemManager {
 
   default void setLogLevel( int level ) { setMode( level ); }
 
-  default void updateSettings( Map settings ) { saveConfig( (HashMap) settings ); }
+  default void updateSettings( Map settings ) { saveConfig( settings == null || settings instanceof HashMap ? (HashMap) settings : new HashMap( settings ) ); }
 
 }
