@@ -31,10 +31,15 @@ public class QueuingTaskProcessor implements ResultCallback, TaskDispatcher {
     public boolean dispatch(SDTask task) {
         try {
             // Blocks every caller until a processor is set. On interrupt the wait ends, the error
-            // is logged, and the call goes on to dispatch.
+            // is logged, the interrupt status is kept, and the call goes on to dispatch only if a
+            // processor is set.
             readyLatch.await();
         } catch (InterruptedException e) {
             Z7Logger.severe("QueuingTaskProcessor", "Error while initializing task processor", e);
+            Thread.currentThread().interrupt();
+            if (processor == null) {
+                return false;
+            }
         }
         return processor.dispatch(task);
     }
