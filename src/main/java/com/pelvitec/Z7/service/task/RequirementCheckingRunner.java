@@ -38,7 +38,7 @@ class RequirementCheckingRunner implements TaskHandler
                     result = Result.RETRY_LIMIT_REACHED;
                 } else {
                     result = Result.NEEDS_CONNECTION;
-                    task.sequence = 1;
+                    task.sequence++;
                 }
             }
 
