@@ -37,8 +37,8 @@ public class ScheduledCallback {
   }
 
   /**
-   * Mutates state by counting delaySeconds down and moving timestamp to now. For example, 10 s
-   * with 3.5 s elapsed gives 7 s, so the 0.5 s fraction is dropped on each call.
+   * Mutates state by counting delaySeconds down and moving timestamp forward by the whole seconds
+   * counted. For example, 10 s with 3.5 s elapsed gives 7 s, and the 0.5 s fraction carries over.
    */
   long remainingDelay(ClientContext clientContext) {
     if (delaySeconds <= 0)
@@ -62,8 +62,9 @@ public class ScheduledCallback {
     if (diffMillis >= delaySeconds * 1000) {
       delaySeconds = 0L;
     } else {
-      delaySeconds -= diffMillis / 1000;
-      timestamp = now;
+      final long elapsedSeconds = diffMillis / 1000;
+      delaySeconds -= elapsedSeconds;
+      timestamp += elapsedSeconds * 1000;
     }
     return delaySeconds;
   }
