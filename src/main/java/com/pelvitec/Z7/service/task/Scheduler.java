@@ -606,8 +606,8 @@ public class Scheduler implements TaskProcessor
                 contactRequestData.put(Z7ExtConstants.Z7Constants.Z7_KEY_SETTINGS_ISP_PASSWORD, pswd);
             }
 
-            // This observer never completes the task. A failure is only recorded in slot 10009,
-            // and the task stays waiting for the reply.
+            // This observer completes the task only on failure, recording it in slot 10009. On
+            // success the task stays waiting for the reply.
             account.getConnection().request(new Packet((short)261, (short)0, contactRequestData, task.getToken()), mEndpointTransportObserverNoResultOnSuccess);
         }
         else if (type == SDTask.Type.PENDING_DELETE)
@@ -773,6 +773,7 @@ public class Scheduler implements TaskProcessor
             Object transportId = task.get(3);
             byte[] syncPacket = ((byte[])task.get(5));
             int packageType = task.getInt(6);
+            boolean finishing = false;
             try
             {
                 Z7Result processResult = sch.processData(transportId, syncPacket, packageType, task);
@@ -785,14 +786,18 @@ public class Scheduler implements TaskProcessor
                 }
                 else
                 {
+                    finishing = true;
                     finishSyncDataProcessing(account, task);
                 }
             }
             catch (Exception e)
             {
-                // Processing errors are logged and not passed on. The task still completes with
-                // Z7_OK and the finish step is not run.
+                // Processing errors are logged and reported as the task result. The finish step
+                // still runs unless it was already started.
                 Z7Logger.e(TAG, "Error in processing Sync package for " + account.m_name, e);
+                result = Z7Error.asZ7Error(e).getResultCode();
+                if (!finishing)
+                    finishSyncDataProcessing(account, task);
             }
         }
         else if (type == SDTask.Type.END_PROCESS_SYNC_DATA)
@@ -1259,8 +1264,8 @@ public class Scheduler implements TaskProcessor
 
     /**
      * transfer must be the task token as an Integer. Unknown or already finished tokens are
-     * ignored. A failure or timeout is recorded in slot 10009, and doDone is called only when
-     * gotoDone is set.
+     * ignored. A failure or timeout is recorded in slot 10009, and doDone is called when
+     * gotoDone is set or the send failed.
      */
     private void handleTransferResult(Object transfer, Result res, boolean gotoDone)
     {
@@ -1278,7 +1283,7 @@ public class Scheduler implements TaskProcessor
                     result = Z7Result.Z7_E_FAIL;
                 }
 
-                if (gotoDone)
+                if (gotoDone || error != null)
                     m_taskManager.doDone(task, result);
             }
         }

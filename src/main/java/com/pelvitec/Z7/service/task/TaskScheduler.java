@@ -788,18 +788,24 @@ public class TaskScheduler implements TaskDispatcher {
             byte[] data = (byte[]) task.getParam(5);
             int syncStatus = task.getInt(6);
 
+            boolean finishing = false;
             try {
                 Result response = contentManager.processWholeSyncPackage(payload, data, syncStatus, task);
                 // PENDING leaves the sync open in state 7. Any other response finishes it now.
                 if (response == Result.PENDING) {
                     account.setStatus((byte) 7);
                 } else {
+                    finishing = true;
                     finishSync(account, task);
                 }
             } catch (Exception ex) {
-                // A processing exception is logged and not rethrown, so the task still completes
-                // with OK.
+                // A processing exception is logged and becomes the task result. The finish step
+                // still runs unless it was already started.
                 Z7Logger.severe("Scheduler", "Error in processing Sync package for " + account.nickname, ex);
+                error = Failure.fromException(ex).getResult();
+                if (!finishing) {
+                    finishSync(account, task);
+                }
             }
 
         } else if (cmd == SdTaskType.END_PROCESS_SYNC_DATA) {
@@ -893,7 +899,7 @@ public class TaskScheduler implements TaskDispatcher {
         if (null == task.getParam(10003)) {
             task.setParam(10003, error);
         }
-        // Every branch reaches here, so unhandled types and swallowed sync exceptions still return
+        // Every branch reaches here, so unhandled types and failed sync packages still return
         // 1 and complete the task.
         return 1;
     }
@@ -1174,12 +1180,12 @@ public class TaskScheduler implements TaskDispatcher {
             Result e = Result.OK;
             ErrorCode error = toError(sendResult);
             if (error != null) {
-                // The failure is stored in param 10009. With finish false, the task keeps waiting
-                // but carries the failure.
+                // The failure is stored in param 10009, and the task completes even with finish
+                // false, because no reply follows a failed send.
                 task.setParam(10009, new Failure(error));
                 e = Result.FAILED;
             }
-            if (finish) {
+            if (finish || error != null) {
                 queue.complete(task, e);
             }
         }
