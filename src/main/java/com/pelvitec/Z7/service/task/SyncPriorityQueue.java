@@ -57,6 +57,8 @@ public class SyncPriorityQueue {
     }
     catch (InterruptedException ex) {
       Z7Logger.severe("SyncPriority", "Error Retrieving task.");
+      Thread.currentThread().interrupt();
+      task = (SDTask) queue.poll();
     }
     return task;
   }
