@@ -22,8 +22,7 @@ public abstract class TaskProcessor
     {
         this.executor = executor;
         this.dispatcher = dispatcher;
-        // Holds 1024 tasks; when it is full, ArrayBlockingQueue.add throws IllegalStateException
-        // rather than returning false.
+        // Holds 1024 tasks; when it is full, offer returns false and submitTaskDelayed returns 0.
         this.queue = new ArrayBlockingQueue(1024);
     }
 
@@ -49,7 +48,7 @@ public abstract class TaskProcessor
 
         // The task is queued before it is scheduled, so findTask and the runner can already see it
         // when the handler runs.
-        if ((!queue.add(task)) || Result.isError(tryRunTask(task, delay)))
+        if ((!queue.offer(task)) || Result.isError(tryRunTask(task, delay)))
         {
             queue.remove(task);
             task = null;
