@@ -27,6 +27,7 @@ import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,6 +168,28 @@ public class EventsWithEngineTest extends WithEngine {
             assertTrue(type.name(), EngineProcess.await(() ->
                     PreferencesProvider.forAccount(app, 5).getBoolean("syncing_email", false) == syncing, 5));
         }
+    }
+
+    @Test
+    public void aSecondSyncStaysSyncingPastTheFirstOnesTimeout() throws Exception {
+        ClientApplication app = (ClientApplication) RuntimeEnvironment.getApplication();
+        storedAccount(app);
+        CallbackHandler engine = startEngine(app);
+        uiThreadDone(app);
+        Bundle data = new Bundle();
+        data.putInt("account_id", 5);
+        data.putInt("sync_reason", 1);
+        int started = CallbackType.Z7_CALLBACK_CONTENT_UPDATE_STARTED.getCode();
+
+        // a second sync starts 90 s after the first; the first one's two minutes pass while it runs
+        engine.sendCallback(engine.createCallback(started, 5, 0, null, data), 1);
+        assertTrue(EngineProcess.await(() -> PreferencesProvider.forAccount(app, 5).getBoolean("syncing_email", false), 5));
+        shadowOf(app.getUiLooper()).idleFor(Duration.ofSeconds(90));
+        engine.sendCallback(engine.createCallback(started, 5, 0, null, data), 1);
+        uiThreadDone(app);
+        shadowOf(app.getUiLooper()).idleFor(Duration.ofSeconds(60));
+        uiThreadDone(app);
+        assertTrue(PreferencesProvider.forAccount(app, 5).getBoolean("syncing_email", false));
     }
 
     @Test
