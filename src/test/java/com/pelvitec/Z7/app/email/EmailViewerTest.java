@@ -142,6 +142,37 @@ public class EmailViewerTest extends EasAccountSetup {
         assertEquals(Uri.fromFile(target).toString(), queued.getParam(4));
     }
 
+    @Test
+    public void htmlMailShownAsPlainTextShowsItsOwnText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long inbox = UiWithEngine.previousRun(app)[0];
+        UiWithEngine.startProgram();
+        mail(inbox, "Report", 1700000000000L, 0);
+        UiWithEngine.asEngine(() -> UiWithEngine.insert(UiWithEngine.forClient(Emails.emailsUri), "account_id", 5,
+                "folder_id", inbox, "subject", "Lunch", "_from", "ann@example.com", "_to", "test@example.com",
+                "delivery_time", 1700000100000L, "is_unread", 0, "body", "Noon at the cafe",
+                "html_body", "<p>Noon at the <b>cafe</b></p>", "has_attachments", 0));
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.selectById(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        ListView rows = list.findViewById(R.id.list_content);
+        // the plain mail first, then the newer HTML mail, which is switched to its plain text
+        list.onItemClick(rows, null, 1, rows.getAdapter().getItemId(1));
+        EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.findViewById(R.id.switchBodyButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = shadowOf((android.webkit.WebView) viewer.findViewById(R.id.html_body))
+                .getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("Noon at the cafe"));
+    }
+
     /** Opens the viewer on the list's mail of that subject, as a tap on its row does. */
     private static EmailViewer open(EmailListActivity list, ListView rows, String subject) {
         int i = EasEmailScreensTest.row(rows, subject);
