@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.valrevio.Z7.WithEngine;
 import com.valrevio.Z7.R;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +61,30 @@ public class EmailComposeTest extends WithEngine {
         assertEquals(folders[2], sent.getLong(3));
         sent.close();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void attachedFileGoesWithItsMimeType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.previousRun(app);
+        UiWithEngine.startProgram();
+        EmailEditor editor = Robolectric.buildActivity(EmailEditor.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@example.com"))).setup().get();
+        UiWithEngine.until(() -> ((EditText) editor.findViewById(R.id.to_auto_complete)).getText().toString().trim().length() > 0);
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.pdf");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), new byte[] { '%', 'P', 'D', 'F' });
+        // the attach item asks Android for a file; the file browser answers with its uri
+        shadowOf(editor).clickMenuItem(R.id.email_attach);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(notes)));
+        String[] type = new String[1];
+        UiWithEngine.until(() -> {
+            try (Cursor attached = app.getContentResolver().query(Attachments.attachmentsUri,
+                    new String[] { "mime_type" }, "file_name=?", new String[] { "notes.pdf" }, null)) {
+                return attached.moveToFirst() && (type[0] = attached.getString(0)) != null;
+            }
+        });
+        assertEquals("application/pdf", type[0]);
     }
 }
