@@ -48,6 +48,15 @@ public class Z7ServiceTest {
     }
 
     @Test
+    public void bindWithoutUriGetsTheVersionBinder() {
+        ServiceController<Z7Service> controller = Robolectric.buildService(Z7Service.class);
+        Z7Service service = controller.create().get();
+        // an explicit bind that names no interface gets the version binder, and the engine lives on
+        assertTrue(service.onBind(new Intent(Z7Service.INTENT_BIND)) instanceof AppVersion);
+        controller.destroy();
+    }
+
+    @Test
     public void bootStartWithoutAccountsStopsTheService() throws Exception {
         // the boot broadcast reaches the receiver that the manifest declares, which starts the
         // service with the boot intent wrapped
