@@ -8,12 +8,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
 import com.pelvitec.Z7.app.email.RealTabs;
 import com.pelvitec.Z7.app.provisioning.SetupWithEngineTest;
+import com.pelvitec.Z7.common.config.Weekday;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.shared.Z7Preferences;
@@ -99,5 +101,37 @@ public class EmailAccountPreferencesWithEngineTest extends WithEngine {
         }
         assertTrue(gone);
         assertTrue(screen.get().isFinishing());
+    }
+
+    private static boolean ticked(ActivityController<EmailAccountPreferencesActivity> screen, Weekday day) {
+        return ((CheckBoxPreference) screen.get().findPreference(EmailAccountPreferencesActivity.weekdayPrefKey(day)))
+                .isChecked();
+    }
+
+    /** Saturday ticked as a weekend day: the engine stops pushing on Saturday only, and the screen shows it so. */
+    @Test
+    public void aTickedWeekendDayIsTheEnginesOnlyQuietDay() throws Exception {
+        int accountId = setup.createAccount();
+        Z7Preferences engine = PreferencesFactory.getAccountPreferences(RuntimeEnvironment.getApplication(), accountId, 1);
+        assertEquals(0, engine.getInt("push_weekdays", 0)); // the engine pushes every day
+
+        ActivityController<EmailAccountPreferencesActivity> screen = open(accountId);
+        for (Weekday day : Weekday.values()) {
+            assertEquals(day.name(), false, ticked(screen, day));
+        }
+        ((CheckBoxPreference) screen.get().findPreference(EmailAccountPreferencesActivity.weekdayPrefKey(Weekday.SAT)))
+                .setChecked(true);
+        screen.pause().stop().destroy();
+
+        // The weekend mask holds Saturday alone (bit 6); opened again, only Saturday is ticked.
+        for (int i = 0; i < 100 && engine.getInt("push_weekdays", 0) == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1 << Weekday.SAT.ordinal(), engine.getInt("push_weekdays", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = open(accountId);
+        for (Weekday day : Weekday.values()) {
+            assertEquals(day.name(), day == Weekday.SAT, ticked(screen, day));
+        }
     }
 }
