@@ -84,18 +84,8 @@ public class EmailViewerTest extends EasAccountSetup {
         mail(inbox, "Lunch", 1700000100000L, 0);
         UiWithEngine.asEngine(() -> UiWithEngine.insert(Attachments.attachmentsUri, "email_id", report, "pos", 0,
                 "file_name", "notes.txt", "size", 120, "can_download", 1));
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        front.selectById(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
-        ListView rows = list.findViewById(R.id.list_content);
         // newest first: Lunch, then Report
-        list.onItemClick(rows, null, 0, rows.getAdapter().getItemId(0));
-        EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        EmailViewer viewer = fromLauncher(0);
         View shown = viewer.getWindow().getDecorView();
         assertTrue(texts(shown, new ArrayList<>()).toString(), texts(shown, new ArrayList<>()).contains("Lunch"));
 
@@ -152,18 +142,8 @@ public class EmailViewerTest extends EasAccountSetup {
                 "folder_id", inbox, "subject", "Lunch", "_from", "ann@example.com", "_to", "test@example.com",
                 "delivery_time", 1700000100000L, "is_unread", 0, "body", "Noon at the cafe",
                 "html_body", "<p>Noon at the <b>cafe</b></p>", "has_attachments", 0));
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        front.selectById(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
-        ListView rows = list.findViewById(R.id.list_content);
         // the plain mail first, then the newer HTML mail, which is switched to its plain text
-        list.onItemClick(rows, null, 1, rows.getAdapter().getItemId(1));
-        EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        EmailViewer viewer = fromLauncher(1);
         viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         shadowOf(Looper.getMainLooper()).idle();
         viewer.findViewById(R.id.switchBodyButton).performClick();
@@ -171,6 +151,22 @@ public class EmailViewerTest extends EasAccountSetup {
         String shown = shadowOf((android.webkit.WebView) viewer.findViewById(R.id.html_body))
                 .getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("Noon at the cafe"));
+    }
+
+    /** Opens the account's inbox from the launcher and the viewer on the row at that position. */
+    private static EmailViewer fromLauncher(int position) {
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.selectById(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        ListView rows = list.findViewById(R.id.list_content);
+        list.onItemClick(rows, null, position, rows.getAdapter().getItemId(position));
+        EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return viewer;
     }
 
     /** Opens the viewer on the list's mail of that subject, as a tap on its row does. */
