@@ -276,17 +276,9 @@ public class EasSyncContentHandler extends EasContentHandler {
                     if (((updateType == 1)&&(data == null || !data.isFlagSet())) ||
                         ((updateType == 2)&&(data == null)))
                     {
-                        lid = new ItemKey[1];
-                        // Without a local key map the entry cannot be resolved, so it is removed
-                        // from the log and not retried.
-                        if (Result.isFailure(syncMap.getItemKey(txlogItem.getSyncId(), lid)))
+                        lid = localKey(log, currentState, txlogItem, removeIndex[0]);
+                        if (lid == null)
                         { 
-                            if (Z7Logger.isLoggable(Level.SEVERE))
-                                Z7Logger.log(Level.SEVERE,
-                                "EasSDSyncContentHandlerImpl", "Missing local id map for item add, removing from change log");
-
-                            log.removeChange( (short) currentState, txlogItem, removeIndex[0] );
-
                             continue;
                         }
 
@@ -402,17 +394,9 @@ public class EasSyncContentHandler extends EasContentHandler {
                             // ran for this entry; otherwise they are looked up here.
                             if (lid == null)
                             {
-                                lid = new ItemKey[1];
-                                if (Result.isFailure(syncMap.getItemKey(txlogItem.getSyncId(), lid)))
-                                {
-                                    if (Z7Logger.isLoggable(Level.SEVERE))
-                                        Z7Logger.log(Level.SEVERE,
-                                        "EasSDSyncContentHandlerImpl", "Missing local id map for item add, removing from change log");
-                                    log.removeChange( (short) currentState, txlogItem, removeIndex[0] );
-                                    continue;
-                                }
+                                lid = localKey(log, currentState, txlogItem, removeIndex[0]);
                                 folderId = new SyncItem[1];
-                                if (Result.isFailure(syncMap.getItemEntry(txlogItem.getParentFolderId(), folderId)))
+                                if (lid == null || Result.isFailure(syncMap.getItemEntry(txlogItem.getParentFolderId(), folderId)))
                                 {
                                     continue;
                                 }
@@ -487,6 +471,22 @@ public class EasSyncContentHandler extends EasContentHandler {
 	/**
 	 * Remove an id from the set of send ids.
 	 */
+    /**
+     * The log entry's local key, or null when none is mapped: without it the entry cannot be
+     * resolved, so it is removed from the log and not retried.
+     */
+    private ItemKey[] localKey(TransactionLog log, int state, SyncItem2 txlogItem, int removeIndex) {
+        ItemKey[] lid = new ItemKey[1];
+        if (!Result.isFailure(syncMap.getItemKey(txlogItem.getSyncId(), lid))) {
+            return lid;
+        }
+        if (Z7Logger.isLoggable(Level.SEVERE))
+            Z7Logger.log(Level.SEVERE,
+            "EasSDSyncContentHandlerImpl", "Missing local id map for item add, removing from change log");
+        log.removeChange( (short) state, txlogItem, removeIndex);
+        return null;
+    }
+
 	public void removeSentId(int id) {
 	    // The int is boxed to an Integer, which matches the boxed ids added in processChanges.
 	    sendingIds.remove(id);
