@@ -67,6 +67,16 @@ public class EmailListSelectionTest extends WithEngine {
         return texts;
     }
 
+    /** The mail list of account 5, opened from the launcher as a tap on its tab does. */
+    static EmailListActivity accountList() {
+        EmailFront front = Robolectric.buildActivity(EmailFront.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.selectById(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (EmailListActivity) front.getCurrentActivity();
+    }
+
     /** The texts of each row of the list. */
     private static List<List<String>> rowTexts(EmailListActivity list) {
         ListView rows = list.findViewById(R.id.list_content);
@@ -108,12 +118,7 @@ public class EmailListSelectionTest extends WithEngine {
         UiWithEngine.startProgram();
         long first = mail(inbox, "First");
         long second = mail(inbox, "Second");
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        front.selectById(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        EmailListActivity list = accountList();
         ListView rows = list.findViewById(R.id.list_content);
         assertEquals(2, rows.getAdapter().getCount());
 

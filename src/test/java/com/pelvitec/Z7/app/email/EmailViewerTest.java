@@ -155,12 +155,7 @@ public class EmailViewerTest extends EasAccountSetup {
 
     /** Opens the account's inbox from the launcher and the viewer on the row at that position. */
     private static EmailViewer fromLauncher(int position) {
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        front.selectById(5);
-        shadowOf(Looper.getMainLooper()).idle();
-        EmailListActivity list = (EmailListActivity) front.getCurrentActivity();
+        EmailListActivity list = EmailListSelectionTest.accountList();
         ListView rows = list.findViewById(R.id.list_content);
         list.onItemClick(rows, null, position, rows.getAdapter().getItemId(position));
         EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
