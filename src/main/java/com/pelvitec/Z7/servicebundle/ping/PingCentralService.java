@@ -54,6 +54,8 @@ public class PingCentralService extends Service {
 		// short is released here.
 		serviceLock.releaseWakeLock(tag);
 		
+		handler.getLooper().quit();
+		
 		releaseSourceManager();
 		
 		if (Z7Logger.isLoggable(Level.INFO)) {
