@@ -143,6 +143,8 @@ public class PingContentProvider extends ContentProvider{
 		}
 			
 		case 51: // hotbutton/app_id/*
+			qb.appendWhere("app_id=");
+			qb.appendWhereEscapeString(uri.getPathSegments().get(2));
 		case 50: // hotbutton
 			qb.setTables("hotbutton");
 			break;
@@ -442,6 +444,7 @@ public class PingContentProvider extends ContentProvider{
 				if (Z7Logger.isLoggable(Level.SEVERE)) {
 					Z7Logger.log(Level.SEVERE, "PingContentProvider", "Error in ApplyBatch", e);
 				}
+				returnObj = null;
 			} finally {
 				db.endTransaction();
 
@@ -505,6 +508,7 @@ public class PingContentProvider extends ContentProvider{
 			case 20:
 			case 21:
 			case 23:
+			case 24:
 				getContext().getContentResolver().notifyChange(PingEvents.unreadUri, null);
 				break;
 		}

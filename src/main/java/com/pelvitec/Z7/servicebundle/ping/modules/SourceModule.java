@@ -179,8 +179,9 @@ public abstract class SourceModule implements BundleListener {
      */
     public synchronized ContentProviderResult[] applyOperations(ArrayList operationList)
     {
-        // A null or empty list returns the shared empty array. A missing provider or a failed
-        // batch also returns it, after logging the failure.
+        // A null or empty list returns the shared empty array. A missing provider or a batch that
+        // throws also returns it, after logging the failure; a batch that the provider rolls back
+        // returns null.
         if (operationList == null || operationList.size() <= 0)
         {
             return EMPTY_RESULTS;
