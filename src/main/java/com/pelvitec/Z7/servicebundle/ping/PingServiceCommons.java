@@ -115,6 +115,8 @@ public class PingServiceCommons
 	public static void launchPingCentralService(Context ctx)
 	{
 		Intent pingServiceIntent = new Intent("com.valrevio.Z7.service.PING");
+		// A service intent must name its package.
+		pingServiceIntent.setPackage(ctx.getPackageName());
 		ctx.startService(pingServiceIntent);
 	}
 

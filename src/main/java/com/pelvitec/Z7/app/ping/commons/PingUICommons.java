@@ -198,6 +198,7 @@ public class PingUICommons {
 	
 	public static final void startPingEngine(Context context){
 		Intent engineIntent = new Intent("com.valrevio.Z7.service.PING");
+		engineIntent.setPackage(context.getPackageName());
 		context.startService(engineIntent);
 	}
 	
