@@ -148,7 +148,7 @@ public class ContactsSourceModule extends SourceModule {
 						PingConstants.contactDetailsProjection, "DISPLAY_NAME != ''", null,
 						"DISPLAY_NAME ASC");
 				
-				HashSet idHash = new HashSet(cursor.getCount());
+				HashSet idHash = new HashSet(cursor != null ? cursor.getCount() : 0);
 				
 				if (cursor != null && cursor.moveToFirst()) {
 
