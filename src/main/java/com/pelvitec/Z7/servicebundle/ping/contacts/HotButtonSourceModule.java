@@ -341,6 +341,18 @@ public class HotButtonSourceModule extends SourceModule implements
 		// This keeps one row per app id, so a later hot button for the same app overwrites the
 		// earlier row.
 		if (hasAppEntry(values.getAsString("app_id"))) {
+			String link = values.getAsString("icon_link");
+			if (link != null) {
+				// A changed icon link needs a fresh download.
+				ContentValues reset = new ContentValues();
+				reset.putNull("icon_local_path");
+				reset.put("download_attempts", 0);
+				opArray.add(ContentProviderOperation
+						.newUpdate(HotButtonContract.CONTENT_URI)
+						.withSelection("app_id=? AND (icon_link IS NULL OR icon_link<>?)",
+								new String[] { values.getAsString("app_id"), link })
+						.withValues(reset).build());
+			}
 			op = ContentProviderOperation
 					.newUpdate(HotButtonContract.CONTENT_URI)
 					.withSelection(
