@@ -20,11 +20,14 @@ public class BroadcastSource implements BundleSource {
 
     Context context;
     IntentFilter filter;
+    String permission;
+    boolean registered;
     BroadcastReceiver receiver = new BroadcastSourceReceiver(this);
 
     public BroadcastSource(IntentFilter filter, Context context, String permission) {
         this.filter = filter;
         this.context = context;
+        this.permission = permission;
         if (permission == null) {
             // With no permission, any sender can reach this receiver; otherwise only senders
             // holding the permission can.
@@ -33,6 +36,17 @@ public class BroadcastSource implements BundleSource {
         else {
             this.context.registerReceiver(receiver, this.filter, permission, null);
         }
+        registered = true;
+    }
+
+    private void register() {
+        if (permission == null) {
+            context.registerReceiver(receiver, filter);
+        }
+        else {
+            context.registerReceiver(receiver, filter, permission, null);
+        }
+        registered = true;
     }
 
     /**
@@ -51,6 +65,9 @@ public class BroadcastSource implements BundleSource {
     }
 
     public synchronized void addListener(BundleListener listener) {
+        if (!registered) {
+            register();
+        }
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -58,6 +75,10 @@ public class BroadcastSource implements BundleSource {
 
     public synchronized void removeListener(BundleListener listener) {
         listeners.remove(listener);
+        if (registered && listeners.isEmpty()) {
+            context.unregisterReceiver(receiver);
+            registered = false;
+        }
     }
 
 }

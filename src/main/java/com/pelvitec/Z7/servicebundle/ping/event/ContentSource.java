@@ -21,6 +21,7 @@ public class ContentSource implements BundleSource {
     Uri uri;
 
     ContentObserver observer;
+    boolean registered;
 
     /**
      * Bound to the looper of the constructing thread, so this must be built on a looper thread;
@@ -37,6 +38,7 @@ public class ContentSource implements BundleSource {
         this.context.getContentResolver().registerContentObserver(this.uri,
                 true,
                 observer);
+        registered = true;
         listeners = new ArrayList();
     }
 
@@ -55,6 +57,10 @@ public class ContentSource implements BundleSource {
     }
 
     public synchronized void addListener(BundleListener listener) {
+        if (!registered) {
+            context.getContentResolver().registerContentObserver(uri, true, observer);
+            registered = true;
+        }
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -62,6 +68,10 @@ public class ContentSource implements BundleSource {
 
     public synchronized void removeListener(BundleListener listener) {
         listeners.remove(listener);
+        if (registered && listeners.isEmpty()) {
+            context.getContentResolver().unregisterContentObserver(observer);
+            registered = false;
+        }
     }
 
 }
