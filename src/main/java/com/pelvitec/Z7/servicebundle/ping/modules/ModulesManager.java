@@ -72,6 +72,10 @@ public class ModulesManager implements BusyListener {
 				// Each module has its own try, so a relevance failure does not stop the contacts
 				// module. The relevance module is not kept in sources and only receives relevance
 				// checks from setBusy.
+				if (relevanceModule != null) {
+					relevanceModule.destroy();
+					relevanceModule = null;
+				}
 				relevanceModule = (RelevanceSourceModule)sourceManager.createSource(0, "com.valrevio.Z7.service.servicebundle.ping.relevance", 0);
 				relevanceModule.initialize();
 			} catch (Exception e1) {
@@ -117,12 +121,17 @@ public class ModulesManager implements BusyListener {
 						null, null, null, null);
 																				
 					// An empty sources table is seeded with default sources and services, and the
-					// requery then reads those rows.
+					// sources are then read again to get those rows.
 					if (modules == null || modules.getCount() == 0) {
 						//insert the sources into the db and query again.
 						insertDefaultRows();
 					}
-					modules.requery();
+					if (modules != null) {
+						modules.requery();
+					} else {
+						modules = context.getContentResolver().query(PingSources.sourcesUri,
+							null, null, null, null);
+					}
 					
 					if (modules != null && modules.getCount() > 0) {
 
