@@ -64,6 +64,7 @@ public abstract class SourceModule implements BundleListener {
 	protected AlarmManager alarmManager;
 	
 	final BroadcastReceiver alarmReceiver = new AlarmReceiver(this);
+	private boolean receiverRegistered = false;
 	
 	
 	public SourceModule(long sourceId, String sourceIdStr, 
@@ -119,6 +120,11 @@ public abstract class SourceModule implements BundleListener {
 			}
 		} finally {
 			lock.unlock();
+			if (receiverRegistered) {
+				context.unregisterReceiver(alarmReceiver);
+				receiverRegistered = false;
+			}
+			handler.getLooper().quit();
 			if(Z7Logger.isLoggable(Level.WARNING))
 				Z7Logger.log(Level.WARNING, "SourceModule","destroy " + sourceIdStr + " complete");
 		}
@@ -242,6 +248,7 @@ public abstract class SourceModule implements BundleListener {
 	
 	public void registerReceiver(IntentFilter intentFilter) {
 		context.registerReceiver(alarmReceiver, intentFilter); 
+		receiverRegistered = true;
 	};
 	
 	/**
