@@ -106,8 +106,8 @@ public class HttpResourceFetcher implements Runnable {
                     boolean ok = false;
                     if ((url != null) && (url.trim().length() > 0)) {
 
+                        HttpClient httpclient = new DefaultHttpClient();
                         try {
-                            HttpClient httpclient = new DefaultHttpClient();
 
                             HttpGet httpget = new HttpGet(url);
 
@@ -126,6 +126,7 @@ public class HttpResourceFetcher implements Runnable {
                                 // separators, and that error is reported as a failure.
                                 String path = fileName + "_" + System.currentTimeMillis();
                                 FileOutputStream out = null;
+                                InputStream content = null;
 
                                 try {
 
@@ -158,7 +159,7 @@ public class HttpResourceFetcher implements Runnable {
 
                                     byte[] buffer = new byte[8 * 1024];
 
-                                    InputStream content = response.getEntity()
+                                    content = response.getEntity()
                                             .getContent();
 
                                     if (content != null) {
@@ -202,8 +203,15 @@ public class HttpResourceFetcher implements Runnable {
                                     }
                                 }
                                 finally {
-                                    if (out != null) {
-                                        out.close();
+                                    try {
+                                        if (content != null) {
+                                            content.close();
+                                        }
+                                    }
+                                    finally {
+                                        if (out != null) {
+                                            out.close();
+                                        }
                                     }
                                 }
                             }
@@ -214,6 +222,9 @@ public class HttpResourceFetcher implements Runnable {
                                         "HttpResourceFetcher",
                                         "network exception", e);
                             }
+                        }
+                        finally {
+                            httpclient.getConnectionManager().shutdown();
                         }
                     }
                     else {
@@ -250,10 +261,12 @@ public class HttpResourceFetcher implements Runnable {
                 // wait until a new task is enqueued
 
                 synchronized (queue) {
-                    queue.wait();
+                    while (queue.isEmpty()) {
+                        queue.wait();
+                    }
                 }
 
-                // A wake-up that finds the queue empty ends the thread.
+                // An empty queue at this point ends the thread.
                 if (queue.size() == 0) {
                     if (Z7Logger.isLoggable(Level.INFO)) {
                         Z7Logger.log(Level.INFO, "HttpResourceFetcher",
