@@ -135,6 +135,12 @@ public abstract class SourceModule implements ISourceChangeListener {
 		}
 		finally{
 			mLockBusy.unlock();
+			try{
+				mContext.unregisterReceiver(mAlarmreceiver);
+			}catch(IllegalArgumentException e){
+				// receiver was not registered
+			}
+			mHandler.getLooper().quit();
 			if(Z7Logger.isLoggable(Level.WARNING))
 				Z7Logger.log(Level.WARNING, TAG, "destroy "+mIdStr+" complete");
 		}
