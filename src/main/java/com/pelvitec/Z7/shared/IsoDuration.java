@@ -29,10 +29,10 @@ public class IsoDuration {
             result = hours*60L*60*1000;
         }
         if (minutes > 0) {
-            result = minutes*60L*1000;
+            result += minutes*60L*1000;
         }
         if (seconds > 0) {
-            result = seconds*1000L;
+            result += seconds*1000L;
         }
         return result;
 
