@@ -124,7 +124,7 @@ public class PreferenceEditor implements SharedPreferences.Editor {
 		    values.put("high", max);
 		    values.put("account_id", accountId);
 
-		    if (store.contains(key) && !hasChanged(store.getEntry(key), values)) {
+		    if (!cleared && store.contains(key) && !hasChanged(store.getEntry(key), values)) {
 		        // Stored entry already holds these values; nothing to write.
 		        pending.remove(key);
 		    }
@@ -154,7 +154,7 @@ public class PreferenceEditor implements SharedPreferences.Editor {
         values.put("flags", flags);
         values.put("account_id", accountId);
 
-        if (store.contains(key) && !hasChanged(store.getEntry(key), values)) {
+        if (!cleared && store.contains(key) && !hasChanged(store.getEntry(key), values)) {
             // Stored entry already holds these values; nothing to write.
             pending.remove(key);
         }
@@ -356,7 +356,7 @@ public class PreferenceEditor implements SharedPreferences.Editor {
 	    }
 	    
 	/**
-	 * This always returns true, even when no provider client is available or the batch throws.
+	 * This returns false when no provider client is available or the batch throws.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -386,24 +386,26 @@ public class PreferenceEditor implements SharedPreferences.Editor {
         		Z7Logger.info("Z7DBPrefsEditor", "Couldn't get contentProviderClient for com.valrevio.Z7.provider.email authority");
         	}
             
-        	// Queued operations are dropped even when the batch failed, so a later commit does not
-        	// replay them.
+        	// Queued operations and pending changes are dropped even when the batch failed, so a
+        	// later commit does not replay them.
+        	pending.clear();
+        	cleared = false;
         	operations.clear();            
         }	
 	    // Listeners are notified only when the batch actually returned results.
 	    if (results != null && results.length > 0) {
             store.onDataChanged();
 		}
-		return true;
+		return results != null;
 	}
 	
 	  private void buildOperations(Map current) {
 	        for (Object keyObject : pending.keySet()) {
 	            String key = (String) keyObject;
 	            ContentProviderOperation.Builder builder;
-	            // An existing row is updated in place unless clearAll queued a delete of all rows
-	            // ahead of it in the batch, in which case the row must be inserted.
-	            if (current.containsKey(key) && !cleared) {
+	            // An existing row is updated in place unless clearAll or removeKey queued a delete of
+	            // it ahead of it in the batch, in which case the row must be inserted.
+	            if (current.containsKey(key) && !cleared && !isRemoved(key)) {
 	                builder = ContentProviderOperation.newUpdate(store.buildKeyUri(key)).withValues(
 	                        (ContentValues) pending.get(key));
 	            } else {
@@ -412,6 +414,15 @@ public class PreferenceEditor implements SharedPreferences.Editor {
 	            }
 	            operations.add(builder.build());
 	        }
+	    }
+
+	  private boolean isRemoved(String key) {
+	        for (Object op : operations) {
+	            if (((ContentProviderOperation) op).getUri().equals(store.buildKeyUri(key))) {
+	                return true;
+	            }
+	        }
+	        return false;
 	    }
 
 }
