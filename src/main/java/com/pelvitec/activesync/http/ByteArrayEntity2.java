@@ -14,6 +14,6 @@ public class ByteArrayEntity2 implements Entity {
     }
 
     public long getLength() {
-        return 0;
+        return bytes.length;
     }
 }
