@@ -20,9 +20,10 @@ class ChatStatusClickHandler implements OnItemSelectedListener {
 
     @Override
     public void onItemSelected(Z7AdapterView adapterView, final View view, final int position, long id) {
-        // contact_id and chat_status are read from the cursor's current row; the cursor is not
-        // moved to position, while id is passed on unchanged.
+        // contact_id and chat_status are read from the cursor's row at the selected position, and
+        // id is passed on unchanged.
         final Cursor cursor = ((SimpleCursorAdapter) adapterView.getAdapter()).getCursor();
+        cursor.moveToPosition(position);
         long contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
         int chatStatus = cursor.getInt(cursor.getColumnIndex("chat_status"));
         activity.showContact(contactId, id, chatStatus);

@@ -21,9 +21,10 @@ class ChatStatusSelectHandler implements OnItemClickListener {
 
  @Override
  public void onItemClick(Z7AdapterView adapterView, final View view, final int position, long id) {
-     // Clicks behave like selection: contact_id and chat_status are read from the cursor's current
-     // row, and id is passed on.
+     // Clicks behave like selection: contact_id and chat_status are read from the cursor's row at
+     // the clicked position, and id is passed on.
      final Cursor cursor = ((SimpleCursorAdapter) adapterView.getAdapter()).getCursor();
+     cursor.moveToPosition(position);
      long contactId = cursor.getLong(cursor.getColumnIndex("contact_id"));
      int chatStatus = cursor.getInt(cursor.getColumnIndex("chat_status"));
      activity.showContact(contactId, id, chatStatus);
