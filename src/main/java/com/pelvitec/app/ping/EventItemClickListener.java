@@ -25,7 +25,7 @@ import java.util.logging.Level;
      */
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SimpleCursorAdapter adapter = (SimpleCursorAdapter)parent.getAdapter();
-        Cursor cursor = adapter.getCursor();
+        Cursor cursor = (Cursor) adapter.getItem(position);
         String service = cursor.getString(cursor.getColumnIndex("service"));
         String serviceType = cursor.getString(cursor.getColumnIndex("service_type"));
         String sourceKey = cursor.getString(cursor.getColumnIndex("source_key"));
