@@ -22,13 +22,13 @@ import java.util.ArrayList;
     PingSettingsScreen screen;
 
     /**
-     * Toggles hb_status on the hot-button app row where the cursor stands. A stored 0 becomes
+     * Toggles hb_status on the hot-button app row at the clicked position. A stored 0 becomes
      * true; anything else becomes false.
      */
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SimpleCursorAdapter adapter = (SimpleCursorAdapter)parent.getAdapter();
         Cursor cursor = adapter.getCursor();
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             int hbStatus = cursor.getInt(cursor.getColumnIndex("hb_status"));
             long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
             boolean enable = hbStatus == 0;
