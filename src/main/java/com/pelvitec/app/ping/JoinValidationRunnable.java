@@ -26,7 +26,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
                 } else {
                     join.promptForPhoneNumber(null);
                 }
-            } else if (action == 1) {
+            } else {
                 join.showJoinTimeoutDialog();
             }
         } catch (Exception e) {
