@@ -559,7 +559,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
     }
 
     final long getSelectedContactId() {
-        return ((SimpleCursorAdapter)this.contactsGallery.getSelectedItem()).getItemId(this.contactsGallery.getSelectedItemPosition());
+        return this.contactsAdapter.getItemId(this.contactsGallery.getSelectedItemPosition());
     }
 
     /**
