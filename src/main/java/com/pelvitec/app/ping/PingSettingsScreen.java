@@ -222,9 +222,14 @@ public class PingSettingsScreen extends Activity implements FlingFilter {
   }
 
   @Override
-  protected void onDestroy() {
-    // Result code 2 is set on every destroy, whatever the user changed.
+  public void finish() {
+    // Result code 2 is set on every finish, whatever the user changed.
     setResult(2);
+    super.finish();
+  }
+
+  @Override
+  protected void onDestroy() {
     super.onDestroy();
   }
 
