@@ -25,7 +25,7 @@ class PushGalleryClickListener implements AdapterView.OnItemClickListener {
     SimpleCursorAdapter adapter = ((SimpleCursorAdapter) parent
         .getAdapter());
     Cursor cursor = adapter.getCursor();
-    if(cursor != null) {
+    if(cursor != null && cursor.moveToPosition(pos)) {
       String action = cursor.getString(cursor
           .getColumnIndex("action"));
       Intent i = PingUiCommons.buildActionIntent(action);
