@@ -22,13 +22,13 @@ import java.util.ArrayList;
     PingSettingsScreen screen;
 
     /**
-     * Toggles svc_status on the service row where the cursor stands. A stored 0 becomes true; any
+     * Toggles svc_status on the service row that was clicked. A stored 0 becomes true; any
      * other value becomes false.
      */
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SimpleCursorAdapter adapter = (SimpleCursorAdapter)parent.getAdapter();
         Cursor cursor = adapter.getCursor();
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             int svcStatus = cursor.getInt(cursor.getColumnIndex("svc_status"));
             long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
             boolean enable = svcStatus == 0;
