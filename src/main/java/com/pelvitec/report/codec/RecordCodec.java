@@ -62,7 +62,7 @@ abstract public class RecordCodec
                         // A negative length throws NegativeArraySizeException.
                         int len = in.readInt();
                         byte[] stringBytes = new byte[len];
-                        in.read( stringBytes, 0, len );
+                        in.readFully( stringBytes, 0, len );
                         record.setField( tag, new String( stringBytes, "US-ASCII" ) );
                     break;
 

@@ -145,7 +145,7 @@ public abstract class ReportEntryHolder {
           case TYPE_STRING:
             int len = bis.readInt();
             byte[] buffer = new byte[len];
-            bis.read(buffer, 0, len);
+            bis.readFully(buffer, 0, len);
             entry.put(fKey, new String(buffer, ASCII));
             break;
           case TYPE_LONG:
