@@ -177,10 +177,8 @@ public class ConnectedEndpointConnection extends EndpointConnection implements C
     void connect(boolean alwaysOn) {
         Z7Logger.finest("ConnectedEndpointConnection", "connect: isAlwaysOn=" +  alwaysOn);
         this.alwaysOn = alwaysOn;
-        if (alwaysOn) {
-            connectionManager.acquire(this);
-            applyAlwaysOn();
-        }
+        connectionManager.acquire(this);
+        applyAlwaysOn();
     }
 
     @Override
