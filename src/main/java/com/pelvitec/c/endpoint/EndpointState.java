@@ -26,6 +26,8 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
 
     private boolean dataPending = false;
 
+    private boolean connectedNotified = false;
+
     private List queuedMessages = new ArrayList();
 
     private final ConnectionListener owner;
@@ -66,8 +68,11 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
         if (!isOnline()) {
             state = ConnectionState.ONLINE;
             dataPending = false;
+            connectedNotified = false;
             applyState(false);
-            notifyConnected();
+            if (!connectedNotified) {
+                notifyConnected();
+            }
         }
     }
 
@@ -168,6 +173,7 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
     }
 
     private void notifyConnected() {
+        connectedNotified = true;
         // Online status is sent only when wanted ONLINE, the transport is up and always-on is set.
         if (isOnline() && connection.isOnline() && alwaysOn) {
             connection.sendOnlineStatus(true, messageListener);

@@ -45,6 +45,8 @@ public class EndpointState implements ActivityCallback, EasTrafficObserver {
 	// this var says, that such sequence does not change the fact that we should move to offline at some point.
 	private boolean isOnlineUntilNextDisconnect = false;
 	private boolean m_isAlwaysOn;
+
+	private boolean m_onlineStatusSent = false;
 	
 	// Messages that wait for value of isOnlineUntilNextDisconnect.
 	private List<Message> messageQueue = new ArrayList<Message>();
@@ -122,10 +124,13 @@ public class EndpointState implements ActivityCallback, EasTrafficObserver {
 		m_state = State.ONLINE;
 		// Clears any grace period left over from an earlier non-immediate disconnect.
 		isOnlineUntilNextDisconnect = false;
+		m_onlineStatusSent = false;
 
 		endpointStateChanged(false);
 		
-		sendOnlineStatus();
+		if (!m_onlineStatusSent) {
+			sendOnlineStatus();
+		}
 	}
 
 	public boolean isOffline() {
@@ -237,6 +242,7 @@ public class EndpointState implements ActivityCallback, EasTrafficObserver {
 	}
 
     private void sendOnlineStatus() {
+        m_onlineStatusSent = true;
         // The online status package is sent only for always-on, online endpoints with a live
         // connection. The underlying listener is notified in every case.
         if (isOnline() && m_connection.isConnected()) {
