@@ -327,7 +327,7 @@ public class CalendarSyncParser extends SyncBase {
 		ex.setLocation(e.getLocation());
 		ex.setSensitivity(e.getSensitivity());
 		do {
-			type = nextTag(29);
+			type = nextTag(275);
 			if (type == 3) {
 				break;
 			}

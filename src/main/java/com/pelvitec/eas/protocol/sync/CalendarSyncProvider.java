@@ -322,7 +322,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
         ce.setDescription(calendarItem.getDescription());
         ce.setLocation(calendarItem.getLocation());
         ce.setVisibility(calendarItem.getVisibility());
-        while (nextTag(29) != 3) {
+        while (nextTag(275) != 3) {
             switch (tag) {
                 case 267:
                     String body = getValue();
