@@ -1048,11 +1048,11 @@ public class ContactsSyncProvider extends SyncBase {
     }
 
     /**
-     * Every LF becomes CRLF, including one already preceded by CR. For example "a\nb" (3 chars)
-     * becomes "a\r\nb" (4), and "a\r\nb" becomes "a\r\r\nb". Null yields "".
+     * Every LF not already preceded by CR becomes CRLF. For example "a\nb" (3 chars)
+     * becomes "a\r\nb" (4), and "a\r\nb" stays as it is. Null yields "".
      */
     private String escapeNewlines(String body) {
-        return body == null ? "" : body.replaceAll("\n", "\r\n");
+        return body == null ? "" : body.replaceAll("\r?\n", "\r\n");
     }
 
 }
