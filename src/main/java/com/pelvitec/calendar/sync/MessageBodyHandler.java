@@ -127,8 +127,10 @@ public class MessageBodyHandler extends SimpleContentHandler {
             // hasBody is true once either flavor was read, so the chosen content here can be null.
             if (altPart.hasBody()) {
                 String content = loadHTML ? altPart.getHtmlBody() : altPart.getPlainBody();
-                item.setBody(content);
-                item.setRead(loadHTML);
+                if (content != null) {
+                    item.setBody(content);
+                    item.setRead(loadHTML);
+                }
             }
         }
         // poll yields null when no enclosing handler was saved.
