@@ -30,13 +30,13 @@ abstract class PartHandler {
     }
 
     /**
-     * The Content-Type name parameter wins. The fallback reads the header given to the
-     * constructor, not the header argument.
+     * The Content-Type name parameter wins. The fallback reads the header argument, the
+     * part's own header.
      */
     protected String getPartName(BodyDescriptor bd, Header header) {
         String name = (String) bd.getContentTypeParameters().get("name");
         if (name == null) {
-            Field fldCD = this.header.getField("Content-Disposition");
+            Field fldCD = header.getField("Content-Disposition");
             name = (fldCD != null) ? ((ContentDispositionField) fldCD).getFilename() : null;
         }
         return name;
