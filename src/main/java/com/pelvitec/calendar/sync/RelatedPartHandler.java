@@ -44,9 +44,11 @@ class RelatedPartHandler extends PartHandler {
             if (localName.length() > 0 && !".".equals(localName) && !"..".equals(localName)) {
                 File tempAttach = handler4.fileStore.cacheFileFor(handler4.item, localName);
                 handled = saveToFile(tempAttach, body);
-                // This runs whatever saveToFile returned, and matches attachments by the
+                // This runs only when saveToFile succeeded, and matches attachments by the
                 // unstripped name.
-                handler4.recordSavedFile(tempAttach, attachmentName, contentID);
+                if (handled) {
+                    handler4.recordSavedFile(tempAttach, attachmentName, contentID);
+                }
             }
         } else {
             String mt = bd.getMimeType();
@@ -79,7 +81,10 @@ class RelatedPartHandler extends PartHandler {
 
         String id = fld.getValue();
         // This strips the first and last characters: "<abc@host>" gives "abc@host". The value must
-        // be at least two characters long.
+        // be at least two characters long; a shorter value gives null.
+        if (id.length() < 2) {
+            return null;
+        }
         return id.substring(1, id.length() - 1);
     }
 
