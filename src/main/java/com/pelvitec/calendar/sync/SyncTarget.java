@@ -147,8 +147,8 @@ public abstract class SyncTarget {
 
                 account.pause(httpResponse.getStatus());
 
-                // On IOException or ParseException cont keeps its earlier value. A failed parse on
-                // a page expected to continue therefore sends another request.
+                // On IOException or ParseException the sync ends with an ActiveSyncException, so no
+                // further request is sent.
                 cont = parser.parseResponse(response, httpResponse.getEntity().getStream());
 
                 account.getLogger().debug("ContentSyncTarget",
@@ -156,9 +156,11 @@ public abstract class SyncTarget {
 
             } catch (IOException e) {
                 account.getLogger().debug("ContentSyncTarget", "response parsing failed", e);
+                throw new ActiveSyncException(10, e);
 
             } catch (ParseException e) {
                 account.getLogger().debug("ContentSyncTarget", "response parsing failed", e);
+                throw new ActiveSyncException(10, new IOException(e));
 
             } finally {
                 // Runs on every path, so the HTTP response is always closed.
