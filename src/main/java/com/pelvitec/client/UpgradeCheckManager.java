@@ -56,6 +56,12 @@ public class UpgradeCheckManager {
 
         deregisterAlarm();
 
+        Context ctxt = mAlarmRegistry.getContext();
+        if (ctxt != null && mUpgradeCheckReceiver != null) {
+            ctxt.unregisterReceiver(mUpgradeCheckReceiver);
+            mUpgradeCheckReceiver = null;
+        }
+
         Intent intent = new Intent(ACTION_UPGRADE_CHECK);
         mUpgradeCheckIntent = mAlarmRegistry.getBroadcast(intent);
 

@@ -36,6 +36,10 @@ public class UpgradeCheckManager {
     public void start(long initialDelayMs) {
         Z7Logger.info("UpgradeCheckManager", "Initial upgrade check delay: " + initialDelayMs);
         cancelAlarm();
+        if (upgradeReceiver != null) {
+            context.unregisterReceiver(upgradeReceiver);
+            upgradeReceiver = null;
+        }
         Intent intent = new Intent("com.valrevio.Z7.client.UpgradeCheck");
         upgradeAlarm = settingsStore.toPendingIntent(intent);
         IntentFilter filter = new IntentFilter();
