@@ -69,10 +69,13 @@ public class TransportConnection extends ConnectionListenable implements Handler
 			DataOutputStream os = connection.getOutputStream();
 			if (is != null && os != null)
 				transport.setDataStreams(os, is);
-			else
+			else {
+				connection.close();
 				return false;
+			}
 		} catch (IOException ex) {
 			Z7Logger.e(TAG, "setDataStreams!", ex);
+			connection.close();
 			return false;
 		}
 
