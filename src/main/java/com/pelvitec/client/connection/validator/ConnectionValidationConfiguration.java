@@ -100,7 +100,7 @@ public class ConnectionValidationConfiguration {
 	}
 
 	public boolean setMsisdnValidationTimeoutMillis(long timeout) {
-		return configuration.setValue(MSISDN_VALIDATION_TIMEOUT, timeout);
+		return configuration.setValue(MSISDN_VALIDATION_TIMEOUT, timeout == -1L ? timeout : timeout / 60000);
 	}
 
 	boolean msisdnValidationAtStartup() {
