@@ -36,8 +36,8 @@ implements ValidationStrategy
     }
 
     /**
-     * Success needs ErrorCode 0 and a non-empty first run of digits in the response. That run
-     * replaces the passed msisdn, and an empty run counts as failure.
+     * Success needs ErrorCode 0 and a non-empty first run of digits after the error code. That
+     * run replaces the passed msisdn, and an empty run counts as failure.
      */
     final void validateMsisdn(String msisdn, String token)
     {
@@ -67,7 +67,15 @@ implements ValidationStrategy
     }   
 
     private String extractValue(String text) {
-    	return extractValueAt(text, 0);
+    	int start = 0;
+    	int startOfCode = text.indexOf("ErrorCode:");
+    	if (startOfCode > -1) {
+    		start = CommonUtils.indexOfNonDigit(text, CommonUtils.indexOfDigit(text, startOfCode + "ErrorCode:".length()));
+    		if (start < 0) {
+    			return "";
+    		}
+    	}
+    	return extractValueAt(text, start);
     }
     
     private int parseErrorCode(String text)

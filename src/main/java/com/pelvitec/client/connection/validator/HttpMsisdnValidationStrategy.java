@@ -48,7 +48,7 @@ public class HttpMsisdnValidationStrategy implements ValidationStrategy {
 		// 2099. So failures take the same route as a server-reported error.
 		int validationError = getValidationError(response);
 		// Only an error code of exactly 0 counts as success. The MSISDN is then the first number
-		// in the body, read from offset 0.
+		// in the body after the error code.
 		if (response != null && validationError == 0) {
 			String newMsisdn = getMSISDN(response);
 			String oldMsisdn = configuration.getMsisdn();
@@ -63,7 +63,16 @@ public class HttpMsisdnValidationStrategy implements ValidationStrategy {
 	}
 
 	private String getMSISDN(String response) {
-		return getNumberFromIndex(response, 0);
+		int errorTagLocation = response.indexOf(ERROR_TAG);
+		int index = 0;
+		if (errorTagLocation > -1) {
+			int errorStart = CommonUtils.findNextNumber(response, errorTagLocation + ERROR_TAG.length());
+			index = CommonUtils.findNextNonNumber(response, errorStart);
+			if (index < 0) {
+				return "";
+			}
+		}
+		return getNumberFromIndex(response, index);
 	}
 
 	private int getValidationError(String response) {
