@@ -19,7 +19,7 @@ public class LowPriorityInactivityMonitor {
     private List listeners = Collections.synchronizedList(new ArrayList());
     private static final Object lock = new Object();
 
-    private static LowPriorityInactivityMonitor instance;
+    private static volatile LowPriorityInactivityMonitor instance;
     private boolean enabled;
 
 

@@ -29,7 +29,7 @@ public class EndpointInactivityCallback {
 	private boolean mEnabled;
 
 	/** An {@link EndpointInactivityCallback} singleton. */
-	private static EndpointInactivityCallback mInstance;
+	private static volatile EndpointInactivityCallback mInstance;
 	
 	/** A mutex object. */
 	private static final Object mutex = new Object();
