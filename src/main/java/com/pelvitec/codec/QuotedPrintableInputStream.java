@@ -82,6 +82,16 @@ public class QuotedPrintableInputStream extends InputStream
       if (this.pending.size() == 0) {
         fillInput();
         if (this.pending.size() == 0) {
+          if (this.state != 0) {
+            // An escape cut short by the end of the input is passed through literally.
+            this.decoded.put((byte)61);
+            if (this.state == 2) {
+              this.decoded.put((byte)13);
+            } else if (this.state == 3) {
+              this.decoded.put(buff);
+            }
+            this.state = 0;
+          }
           break;
         }
       }
