@@ -374,7 +374,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     public UpgradePreferences getAccountConfig() { return getUpgradePreferences(); }
     public InactivityHandler getNetworkInfo() { return getDispatcher(); }
     public ImSettings getImManager() { return getImSettings(); }
-    public ServiceCondition getPresence() { return this.settings.getTimerService(); }
+    public ServiceCondition getPresence() { return getServiceCondition(); }
 
     /**
      * The caller's looper from the constructor, not the relay thread's looper.
