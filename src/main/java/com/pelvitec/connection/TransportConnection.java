@@ -59,10 +59,12 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 			if (dis != null && dos != null) {
 				connection.resetStreams(dos, dis);
 			} else {
+				socket.close();
 				return false;
 			}
 		} catch (IOException e) {
 			Z7Logger.severe(TAG, "setDataStreams!", e);
+			socket.close();
 			return false;
 		}
 		
