@@ -196,14 +196,17 @@ public class BaseService implements ChangeListener, SearchListener {
     }
 
     public void markFinished(Failure err) {
+        cancelTimer();
         finished = true;
     }
 
     public void markFinishedWithError(Failure err) {
+        cancelTimer();
         onLoginFailed(err);
     }
 
     public void markFinishedNow() {
+        cancelTimer();
         finished = true;
     }
 
