@@ -1,6 +1,7 @@
 package com.pelvitec.contact;
 
 import android.accounts.Account;
+import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -85,7 +86,7 @@ public class ContactManagerCore {
         batch.addRawContact();
         addFields(batch, -1, record);
         if (groupId == -1) {
-            groupId = findMyContactsGroup();
+            groupId = findMyContactsGroup(account);
         }
         if (groupId > 0) {
             batch.addGroupMembership(-1, -1, Long.valueOf(groupId));
@@ -111,11 +112,12 @@ public class ContactManagerCore {
 
     /** Replaces the name, phone, e-mail, company and address rows of the raw contact with those of the record. */
     public Result updateContact(ContactRecord record, int rawContactId, Z7Account account, Object extra) {
-        resolver.delete(asSyncAdapterUri(Data.CONTENT_URI),
+        ContactOperationBatch batch = new ContactOperationBatch(this, account == null ? null : account.getAccount());
+        batch.add(ContentProviderOperation.newDelete(asSyncAdapterUri(Data.CONTENT_URI)).withSelection(
                 Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?, ?, ?, ?, ?)",
                 new String[] { String.valueOf(rawContactId), StructuredName.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE,
-                        Phone.CONTENT_ITEM_TYPE, Organization.CONTENT_ITEM_TYPE, StructuredPostal.CONTENT_ITEM_TYPE });
-        ContactOperationBatch batch = new ContactOperationBatch(this, account == null ? null : account.getAccount());
+                        Phone.CONTENT_ITEM_TYPE, Organization.CONTENT_ITEM_TYPE, StructuredPostal.CONTENT_ITEM_TYPE })
+                .build());
         addFields(batch, rawContactId, record);
         try {
             resolver.applyBatch(ContactsContract.AUTHORITY, batch);
@@ -187,8 +189,17 @@ public class ContactManagerCore {
     }
 
     private long findMyContactsGroup() {
-        Cursor c = resolver.query(Groups.CONTENT_URI, new String[] { Groups._ID }, Groups.SYSTEM_ID + "=?",
-                new String[] { "Contacts" }, null);
+        return findMyContactsGroup(null);
+    }
+
+    private long findMyContactsGroup(Account account) {
+        String selection = Groups.SYSTEM_ID + "=?";
+        String[] args = new String[] { "Contacts" };
+        if (account != null) {
+            selection += " AND " + Groups.ACCOUNT_NAME + "=? AND " + Groups.ACCOUNT_TYPE + "=?";
+            args = new String[] { "Contacts", account.name, account.type };
+        }
+        Cursor c = resolver.query(Groups.CONTENT_URI, new String[] { Groups._ID }, selection, args, null);
         try {
             if (c != null && c.moveToFirst()) {
                 return c.getLong(0);
