@@ -161,7 +161,7 @@ class ContactOperationBatch extends ArrayList
         ContactOperationBuilder operationBuilder = new ContactOperationBuilder(
             owner, builder);
         // a contact created in this batch is referenced by its operation index
-        if (rawContactIndex == this.rawContactIndex)
+        if (rawContactId <= -1)
         {
             // The back-reference resolves, when the batch is applied, to the id the provider
             // returned for the operation at that index.
