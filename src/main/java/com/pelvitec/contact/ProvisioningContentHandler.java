@@ -151,7 +151,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         Z7Logger.severe("ClientCoreProvisioningContentHandler", "TODO marketing mail callback");
         if (object != null) {
             SDTask task = taskManager.getTask((Integer) object);
-            ChangeListener callback = getTaskCallback(task);
+            ChangeListener callback = (task == null) ? null : getTaskCallback(task);
             if (callback != null) {
                 callback.onChanged(3, failure == null);
             }
@@ -475,7 +475,9 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                     callback.onChanged(4, false);
                     return;
                 } else if (errorCode.equals(ErrorCode.IGNORE_CERT_REQUIRED)) {
-                    callback.onChanged(6, false);
+                    if (callback != null) {
+                        callback.onChanged(6, false);
+                    }
                     return;
                 } else if (errorCode.equals(ErrorCode.REDIRECT)) {
                     Z7Logger.fine("ClientCoreProvisioningContentHandler", "REDIRECT");
