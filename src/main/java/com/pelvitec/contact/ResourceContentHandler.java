@@ -246,7 +246,6 @@ public class ResourceContentHandler implements StreamHandler {
             } else if (resourceInfo.contains(108)) {
                 byte[] data = resourceInfo.getBytes(108);
                 persistResource(resId, data);
-                notifyLoaded(resId);
             } else {
                 needData.add(resId);
             }
@@ -274,7 +273,6 @@ public class ResourceContentHandler implements StreamHandler {
             } else if (resourceInfo.contains(108)) {
                 byte[] data = resourceInfo.getBytes(108);
                 persistResource(resId, data);
-                notifyLoaded(resId);
             } else { // Error
                 Z7Logger.warning("SDResourceContentHandler", "No data for " + resId);
                 notifyFailed(resId);
@@ -283,15 +281,17 @@ public class ResourceContentHandler implements StreamHandler {
     }
 
     /**
-     * A store failure is only logged. Callers still call notifyLoaded afterwards.
+     * A successful store reports the resource loaded. A store failure is logged and reported failed.
      */
     private void persistResource(ResourceId id, byte[] data) {
         InputStream dataStream = new ByteArrayInputStream(data);
         try {
             Z7Logger.fine("SDResourceContentHandler", "Persisting resource: " + id);
             resourceCache.store(id, dataStream);
+            notifyLoaded(id);
         } catch (IOException e) {
             Z7Logger.warning("SDResourceContentHandler", "Failed to persist resource " + id, e);
+            notifyFailed(id);
         } finally {
             try {
                 dataStream.close();
