@@ -34,7 +34,7 @@ public class ServiceManager
      * is a concurrent map.
      */
     Map pendingClients = new ConcurrentHashMap();
-    private Map activeClients = new HashMap();
+    private Map activeClients = new ConcurrentHashMap();
 
     public ServiceManager(AppContext appContext, ClientConfigManager services, Looper looper)
     {
@@ -69,15 +69,16 @@ public class ServiceManager
         else
         {
             // A caller that finds a pending future waits on it rather than starting another build.
-            if (!pendingClients.containsKey(accoundId))
+            FutureResult created = new FutureResult();
+            FutureResult moal = (FutureResult) ((ConcurrentHashMap) pendingClients).putIfAbsent(accoundId, created);
+            if (moal == null)
             {
-                pendingClients.put(accoundId, new FutureResult());
+                moal = created;
                 new Thread(new ClientContextInitTask(this, accoundId)).start();
             }
 
             try
             {
-                FutureResult moal = (FutureResult) pendingClients.get(accoundId);
                 ClientContext2 val2 = (ClientContext2) moal.get();
                 clientContext = val2.getEngine();
             }
