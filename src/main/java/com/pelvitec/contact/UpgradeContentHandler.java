@@ -146,8 +146,14 @@ public class UpgradeContentHandler implements StreamHandler {
                             int fileLen;
                             if (stored[0]) {
                                 FileOutputStream out = openApkOutput();
-                                out.write(packet);
-                                out.close();
+                                if (out == null) {
+                                    throw new IOException("Unable to open upgrade package output");
+                                }
+                                try {
+                                    out.write(packet);
+                                } finally {
+                                    out.close();
+                                }
                                 fileLen = (int) upgradeFile.length();
                             } else {
                                 if (!upgradeFile.exists()) {
