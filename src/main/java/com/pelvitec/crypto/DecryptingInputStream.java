@@ -54,7 +54,7 @@ public class DecryptingInputStream extends InputStream implements IoTask {
 
   @Override
   public int read() throws IOException {
-    if (readPos == bufLen) {
+    while (readPos == bufLen) {
       if (eof) {
         return -1;
       }
@@ -65,7 +65,7 @@ public class DecryptingInputStream extends InputStream implements IoTask {
 
   @Override
   public int read(byte buf[], int pos, int len) throws IOException {
-    if (readPos == bufLen) {
+    while (readPos == bufLen) {
       if (eof) {
         return -1;
       }
@@ -121,10 +121,10 @@ public class DecryptingInputStream extends InputStream implements IoTask {
       }
       mac.update(current, 0, bufLen);
     }
-    if (input.available() == 0) {
+    if (read < next.length) {
       eof = true;
       byte[] computed = EncryptionHelper.truncateTo16(mac.doFinal());
-      if (!MessageDigest.isEqual(computed, next)) {
+      if (!MessageDigest.isEqual(computed, read == 0 ? current : next)) {
         throw new IOException("bad hmac");
       }
     }
