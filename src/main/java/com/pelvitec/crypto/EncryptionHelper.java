@@ -128,6 +128,9 @@ class EncryptionHelper {
 			return null;
 		}
 		int len = plainLen - 16 - 16 - padLen;
+		if (len < 0) {
+			return null;
+		}
 		byte[] data = new byte[len];
 		System.arraycopy(plain, 32, data, 0, len);
 		byte[] hmac = truncatedHmac(key, data);
