@@ -38,6 +38,9 @@ public class PaddedDecryptingInputStream extends InputStream implements IoTask {
   // has the end been reached?
   private boolean eof = false;
 
+  // first byte of the next block, read ahead to detect the last block
+  private int pending = -1;
+
 
   public PaddedDecryptingInputStream(byte[] key, InputStream input)
         throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
@@ -100,11 +103,17 @@ public class PaddedDecryptingInputStream extends InputStream implements IoTask {
     }
     while (bufLen == 0) {
       try {
-        input.readFully(block);
+        if (pending >= 0) {
+          block[0] = (byte) pending;
+          input.readFully(block, 1, 15);
+        } else {
+          input.readFully(block);
+        }
       } catch (EOFException e) {
         throw new IOException("missing padding");
       }
-      if (input.available() == 0) {
+      pending = input.read();
+      if (pending < 0) {
         read = 1;
       } else {
         read = 0;
