@@ -1,5 +1,6 @@
 package com.pelvitec.datatransfer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -31,7 +32,9 @@ public class ReferencedObjectChunkerProvider implements
 
 		@Override
 		public void close() throws IOException {
-			this.target.getInputStream().close();
+			if (this.target != null && this.target.getInputStream() != null) {
+				this.target.getInputStream().close();
+			}
 		}
 
 		@Override
@@ -115,7 +118,7 @@ public class ReferencedObjectChunkerProvider implements
 							this.target.getCurrentStreamOffset() <= this.offset &&
 							this.target.getInputStream().available() >= this.length) {							
 						if (this.target.getCurrentStreamOffset() < this.offset) {
-							this.target.getInputStream().skip(this.offset - this.target.getCurrentStreamOffset());
+							skipFully(this.target.getInputStream(), this.offset - this.target.getCurrentStreamOffset());
 						}
 						int i = this.target.getInputStream().read(res); 
 						// read may return fewer bytes than requested, so it loops until the chunk
@@ -132,8 +135,8 @@ public class ReferencedObjectChunkerProvider implements
 						InputStream stream = null;
 						try {
 							stream = this.target.constructInputStream();
-							stream.skip(this.offset);
-							stream.read(res);
+							skipFully(stream, this.offset);
+							readFully(stream, res);
 						} finally {
 							if (stream != null) {
 								stream.close();
@@ -153,6 +156,30 @@ public class ReferencedObjectChunkerProvider implements
 				IOException {
 			throw new IllegalArgumentException(
 					"Not implemented! ReferencedObjectChunker is for read only");
+		}
+
+		private void skipFully(InputStream in, long n) throws IOException {
+			while (n > 0) {
+				long skipped = in.skip(n);
+				if (skipped <= 0) {
+					if (in.read() < 0) {
+						throw new EOFException();
+					}
+					skipped = 1;
+				}
+				n -= skipped;
+			}
+		}
+
+		private void readFully(InputStream in, byte[] buf) throws IOException {
+			int n = 0;
+			while (n < buf.length) {
+				int r = in.read(buf, n, buf.length - n);
+				if (r < 0) {
+					throw new EOFException();
+				}
+				n += r;
+			}
 		}
 	}
 	

@@ -48,11 +48,17 @@ class ReferencedObjectChunk extends Chunk {
 
 					if (((UriSource) value).getLength() < this.offset) {
 						// move the shared stream forward to this chunk's offset
-						((UriSource) value)
-								.getStream().skip(
-										this.offset
-												- ((UriSource) value)
-														.getLength());
+						long left = this.offset - ((UriSource) value).getLength();
+						while (left > 0) {
+							final long n = ((UriSource) value).getStream().skip(left);
+							if (n > 0) {
+								left -= n;
+							} else if (((UriSource) value).getStream().read() < 0) {
+								break;
+							} else {
+								left--;
+							}
+						}
 					}
 					int readBytes = ((UriSource) value).getStream()
 							.read(buff);
