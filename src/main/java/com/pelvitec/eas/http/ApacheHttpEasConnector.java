@@ -140,6 +140,8 @@ public class ApacheHttpEasConnector
 					{
 						LoggerRegistry.getDefaultLogger().debug("ApacheHttpClientEasConnector", "Connection reuse failed with: "+localIOException3.getMessage()+" -> re-executing request");
 						httpResponse = httpClient.execute(httpRequest);
+						for (int i = 0; i < trafficObservers.size(); i++) 
+							((RequestListener)trafficObservers.get(i)).onFinish();
 					}
 					else
 						throw localIOException3;
@@ -159,7 +161,11 @@ public class ApacheHttpEasConnector
 				}
 	
 				if(response.getStatus() == 449)
+				{
+					if(httpEntity != null)
+						httpEntity.consumeContent();
 					throw new ConnectorException(37, "Account blocked");
+				}
 				
 			}
 			catch (UnsupportedEncodingException localUnsupportedEncodingException)
