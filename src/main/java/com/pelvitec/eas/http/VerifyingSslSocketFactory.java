@@ -79,6 +79,22 @@ public class VerifyingSslSocketFactory implements LayeredSocketFactory
 		int soTimeout = HttpConnectionParams.getSoTimeout(params);
 		locSocket.setSoTimeout(soTimeout);
 
+		try
+		{
+			hostnameVerifier.verify(remoteHost, locSocket);
+		}
+		catch (IOException e)
+		{
+			try
+			{
+				locSocket.close();
+			}
+			catch (Exception ignored)
+			{
+			}
+			throw e;
+		}
+
 		return locSocket;
 	}
 
