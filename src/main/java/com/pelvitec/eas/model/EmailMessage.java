@@ -330,13 +330,13 @@ public class EmailMessage extends BooleanPropertyNode {
      * flushed first, or its buffered header text could land after the data.
      */
     private void writePart(Writer writer, OutputStream outputStream, Attachment att, boolean useBase64) throws IOException {
-        writeHeader(writer, "Content-Type", att.contentLocation + ";\n name=\"" + att.fileName + "\"" );
-        writeHeader(writer, "Content-Transfer-Encoding", useBase64 ? "base64" : "text/plain");
+        writeHeader(writer, "Content-Type", att.contentLocation + ";\r\n name=\"" + att.fileName + "\"" );
+        writeHeader(writer, "Content-Transfer-Encoding", useBase64 ? "base64" : "binary");
         boolean isPartInline = (att.method & 1) == 0;
         // Content-Disposition, with filename and size, is written only when bit 1 of method is
         // clear.
         if (isPartInline) {
-            writeHeader(writer, "Content-Disposition", "attachment;\n filename=\"" + att.fileName + "\";\n size=" + Long.toString(att.size));
+            writeHeader(writer, "Content-Disposition", "attachment;\r\n filename=\"" + att.fileName + "\";\r\n size=" + Long.toString(att.size));
         }
         writeHeader(writer, "Content-ID", att.uniqueId);
 
