@@ -82,7 +82,7 @@ public class Folder extends PropertyItem {
     }
 
     /**
-     * Compares hash codes only, so two folders with the same type, parentId and serverId are
+     * Compares type, parentId and serverId, so two folders with the same type, parentId and serverId are
      * equal.
      */
     public boolean equals(Object o) {
@@ -98,7 +98,10 @@ public class Folder extends PropertyItem {
             return false;
         }
 
-        return hashCode() == o.hashCode();
+        Folder other = (Folder) o;
+        return getType() == other.getType()
+                && getParentId().equals(other.getParentId())
+                && getServerId().equals(other.getServerId());
     }
 
     public String toString() {
