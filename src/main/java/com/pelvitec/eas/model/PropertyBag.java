@@ -573,7 +573,12 @@ public class PropertyBag extends PropertyItem {
      * Checks this bag for the required tags
      */
     public boolean hasAllRequiredTags() {
-        return hasAnyProperty(requiredTags);
+        for (Integer tag : requiredTags) {
+            if (!hasAnyProperty(new Integer[] { tag })) {
+                return false;
+            }
+        }
+        return true;
     }
 
 }
