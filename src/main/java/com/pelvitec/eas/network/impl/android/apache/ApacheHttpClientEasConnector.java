@@ -195,6 +195,12 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 
 			// HTTP code 449 means the server has blocked the account.
 			if (response.getCode() == 449) {
+				if (entity != null) {
+					try {
+						entity.consumeContent();
+					} catch (IOException ignored) {
+					}
+				}
 				throw new EasConnectorException(37, "Account blocked");
 			}
 
