@@ -111,7 +111,9 @@ public class VerifyingSslSocketFactory implements LayeredSocketFactory
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 	{
-		return (SSLSocket) sslSocketFactory.createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket, host, port, autoClose);
+		hostnameVerifier.verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	public void setHostnameVerifier(X509HostnameVerifier hostnameVerifier)

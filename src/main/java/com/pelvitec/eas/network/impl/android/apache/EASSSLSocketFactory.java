@@ -62,6 +62,7 @@ public class EASSSLSocketFactory implements LayeredSocketFactory {
   @Override
   public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
     final SSLSocket sslSocket = (SSLSocket) mSocketFactory.createSocket(socket, host, port, autoClose);
+    mHostnameVerifier.verify(host, sslSocket);
     return sslSocket;
   }
 
@@ -104,6 +105,7 @@ public class EASSSLSocketFactory implements LayeredSocketFactory {
     }
     sslsock.connect(remoteAddress, HttpConnectionParams.getConnectionTimeout(params));
     sslsock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+    mHostnameVerifier.verify(host, sslsock);
     return sslsock;
   }
 
