@@ -57,9 +57,8 @@ public abstract class EasConnectionInfo extends ConnectionInfo
     @Override
 	public void setHostName(String hostname) 
     {
-        // SSL is turned on only when the name starts with "https", in any case, so the name must
-        // have at least five characters here.
-        mSsl = hostname.substring(0, 5).equalsIgnoreCase("https");
+        // SSL is turned on only when the name starts with "https", in any case.
+        mSsl = hostname.regionMatches(true, 0, "https", 0, 5);
 
         // Strip the scheme and any path, keeping only the host name
         int idx = hostname.indexOf("://");

@@ -50,9 +50,8 @@ public abstract class AbstractEasRequest extends UrlBuilder {
 	
 	@Override
 	public void setHost(String host) {
-		// The host must carry its scheme and be at least five characters long, or substring
-		// throws. Only an "https" prefix, in any case, makes the request secure.
-		this.secure = host.substring(0, 5).equalsIgnoreCase("https");
+		// Only an "https" prefix, in any case, makes the request secure.
+		this.secure = host.regionMatches(true, 0, "https", 0, 5);
 		
 		int schemeEndIndex = host.indexOf("://");		
 		String tmpHost = host;
