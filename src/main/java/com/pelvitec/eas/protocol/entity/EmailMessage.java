@@ -309,12 +309,12 @@ public class EmailMessage extends EmailBase
      */
     private void writeOneAttachment(Writer writer, OutputStream out, Attachment attachment,
             boolean isBase64) throws IOException {
-        writeHeader(writer, "Content-Type", attachment.mMimeType + ";\n" + " name=\""
+        writeHeader(writer, "Content-Type", attachment.mMimeType + ";\r\n" + " name=\""
                 + attachment.mFileName + "\"");
-        writeHeader(writer, "Content-Transfer-Encoding", isBase64 ? "base64" : "text/plain");
+        writeHeader(writer, "Content-Transfer-Encoding", isBase64 ? "base64" : "binary");
         if ((attachment.mFlags & 1) == 0) {
-            writeHeader(writer, "Content-Disposition", "attachment;\n" + " filename=\""
-                    + attachment.mFileName + "\";\n" + " size="
+            writeHeader(writer, "Content-Disposition", "attachment;\r\n" + " filename=\""
+                    + attachment.mFileName + "\";\r\n" + " size="
                     + Long.toString(attachment.mSize));
         }
         writeHeader(writer, "Content-ID", attachment.mContentId);
