@@ -128,7 +128,9 @@ public class Folder extends SyncCollection {
         if (obj == null) {
             return false;
         } else if (obj instanceof Folder) {
-            return hashCode() == obj.hashCode();
+            Folder other = (Folder) obj;
+            return getType() == other.getType() && getParentId().equals(other.getParentId())
+                    && getServerId().equals(other.getServerId());
         }
         
         return false;
@@ -144,7 +146,7 @@ public class Folder extends SyncCollection {
     }
     
     /**
-     * Type, parent id and server id all feed equals through this value, so adding or dropping a
+     * Type, parent id and server id all feed this value and equals, so adding or dropping a
      * field changes which folders compare equal. For example, type 2 gives 31*1+2 = 33 before the
      * parent id is mixed in.
      */
