@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Parser {
 	public final static int START_DOCUMENT = 0;
@@ -560,7 +561,7 @@ public class Parser {
 				int read = super.read(b, offset, length);
 				if (mListener != null) {
 					if (read != EOF_BYTE) {
-						mListener.onBytesRead(b, read);
+						mListener.onBytesRead(Arrays.copyOfRange(b, offset, offset + read), read);
 					}
 					// A batch that stops at the terminator still returns its bytes, so completion
 					// is signalled here as well.
