@@ -162,10 +162,7 @@ public class EasStandInServer {
                 p[0]++;
                 cur.text = cur.text == null ? s : cur.text + s;
             } else if (id == 0xC3) {
-                // the client writes the opaque length as four big-endian bytes
-                int len = ((b[p[0]] & 0xFF) << 24) | ((b[p[0] + 1] & 0xFF) << 16) | ((b[p[0] + 2] & 0xFF) << 8)
-                        | (b[p[0] + 3] & 0xFF);
-                p[0] += 4;
+                int len = readMbInt(b, p);
                 cur.text = new String(b, p[0], len, StandardCharsets.UTF_8);
                 p[0] += len;
             } else {

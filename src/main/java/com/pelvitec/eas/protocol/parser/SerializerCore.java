@@ -67,9 +67,8 @@ public class SerializerCore {
 
 	public SerializerCore writeBLOB(byte[] blob) throws IOException {
 		mOutStream.write(195); // OPAQUE
-		// Length goes out as four big-endian bytes, e.g. 300 becomes 00 00 01 2C; write() keeps
-		// only the low 8 bits of each shift.
-		writeInt32(blob.length);
+		// Length goes out as a WBXML multi-byte integer, e.g. 300 becomes 0x82 0x2C.
+		writeInteger(blob.length);
 		mOutStream.write(blob);
 		return this;
 	}
@@ -79,7 +78,7 @@ public class SerializerCore {
 		mOutStream.write(195); // OPAQUE
 		// The length comes from available(), so is must report all remaining bytes up front.
 		int len = is.available();
-		writeInt32(len);		
+		writeInteger(len);
 		IoUtils.copy(is, mOutStream);
 		end();
 		return this;
@@ -89,13 +88,6 @@ public class SerializerCore {
 		return start(tag).writeBLOB(byteArray).end();
 	}
 	
-	private void writeInt32(int len) throws IOException {
-		mOutStream.write(len >> 24);
-		mOutStream.write(len >> 16);
-		mOutStream.write(len >> 8);
-		mOutStream.write(len);
-	}
-
 	/**
 	 * Splits page and id, e.g. 1174 gives page 18, id 22. SWITCH_PAGE is written only when the
 	 * page differs from the last one emitted; tagPage starts at 0, matching the parser's initial
