@@ -194,6 +194,7 @@ public class PingController extends BasePingController {
                 // flag is still set when not started.
                 mLock.acquire();
                 mLogger.d(TAG, "ENABLE PUSH...");
+                run();
             }
         }
     }
@@ -450,10 +451,13 @@ public class PingController extends BasePingController {
     }
 
     @Override
-    public void scheduleSinglePingRequest() {
+    public synchronized void scheduleSinglePingRequest() {
         mLogger.v(TAG, "scheduleSinglePingRequest");
         // A single request replaces mPingTask, uses a 120 s heartbeat and leaves the heartbeat
         // unchanged on its outcome.
+        if (mRunning && mPingTask != null) {
+            mPingTask.cancel();
+        }
         mSingleRequest = true;
         ping();
     }
@@ -463,16 +467,15 @@ public class PingController extends BasePingController {
     }
 
     /**
-     * When a single request completes, the flag is cleared instead of pinging again; nothing
+     * When a single request completes, the flag is cleared and the regular ping resumes; nothing
      * repeats once halted.
      */
     private synchronized void repeatPingIfNotSingle(long delay) {
         if (mRunning) {
             if (mSingleRequest) {
                 mSingleRequest = false;
-            } else {
-                ping(delay);
             }
+            ping(delay);
         }
     }
 
@@ -567,13 +570,15 @@ public class PingController extends BasePingController {
                     repeatPingIfNotSingle(PING_REPEAT_DELAY * SECOND_IN_MILLIS);
                     break;
                 case PING_STATUS_FOLDER_CHANGED:
-                    // With an empty sync list, this neither syncs nor pings again.
+                    // With an empty sync list, this pings again instead of syncing.
                     if (pingResult.getSyncList().size() > 0) {
                         // Stop pinging and let the listener sync the changed folders
                         stop();
                         if (mPingListener != null) {
                             mPingListener.sync(findFolders(pingResult.getSyncList()));
                         }
+                    } else {
+                        repeatPingIfNotSingle();
                     }
                     break;
                 case PING_STATUS_SYNTAX_ERROR:
