@@ -252,7 +252,7 @@ public class CalendarSyncParser extends SyncBase {
 				e.setEndTime(Long.valueOf(SyncDates.parseDate(getValue())));
 				break;
 			case 276:
-				addOrganizer(e, null, null);
+				addOrganizer(e, e.getOrganizerEmail(), e.getOrganizerName());
 				parseExceptions(e);
 				break;
 			case 279:
@@ -411,6 +411,7 @@ public class CalendarSyncParser extends SyncBase {
 			attendee.setAttendeeType(AttendeeType.RELATIONSHIP_ORGANIZER);
 			attendee.setResponseStatus(Integer.valueOf(1));
 			attendee.setAttendeeStatus(3);
+			event.addAttendee(attendee);
 		}
 	}
 

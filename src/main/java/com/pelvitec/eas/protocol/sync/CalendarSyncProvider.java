@@ -405,6 +405,7 @@ public class CalendarSyncProvider extends AbstractSyncProvider<EasCalendarEvent>
             attendee.setRelationship(EasAttendee.Relationship.RELATIONSHIP_ORGANIZER);
             attendee.setType(1);
             attendee.setStatus(3);
+            calendarItem.addAttendee(attendee);
         }
     }
 
