@@ -138,8 +138,10 @@ public abstract class ContentSync<T extends SyncCollection> {
 				mTask.log().d(TAG, "Received server response:\n" + response);
 			} catch (IOException e) {
 				mTask.log().e(TAG, "response parsing failed", e);
+				throw new EasException(10, e);
 			} catch (ParseException e) {
 				mTask.log().e(TAG, "response parsing failed", e);
+				throw new EasException(10, e);
 			} finally {
 				EasResponse.consumeContent(resp);
 			}
