@@ -112,6 +112,14 @@ public class FolderSyncProvider extends Parser {
 				String parentId = f.getParentId();
 				if (parentId != null && parentId.equals(folder.getServerId())) {
 					addedFolders.add(position, folder);
+					// a parent of this folder added earlier must move ahead of it
+					for (int i = position + 1; i < addedFolders.size(); i++) {
+						String serverId = addedFolders.get(i).getServerId();
+						if (serverId != null && serverId.equals(folder.getParentId())) {
+							addFolderToProperPosition(addedFolders, addedFolders.remove(i));
+							break;
+						}
+					}
 					return;
 				}
 				position++;
