@@ -51,6 +51,7 @@ public class ItemOperationFetch extends Parser
         // A missing size of zero makes serializeFetchItemRequest send neither a size limit nor a
         // range, so the whole body is requested.
         message.setMissingBodySize(0);
+        message.setExistingBodySize(0);
 
         // explicitly ensure emails post-decoding are always in the proper content format
         // by setting the isHtml flag in the EmailMessage accordingly.
@@ -283,7 +284,7 @@ public class ItemOperationFetch extends Parser
         {
             // Client asks fetching for a large email, and has got partial text, asks for rest of
             // the text.
-            final String range = existingBodySize + "-" + missingSize;
+            final String range = existingBodySize + "-" + (existingBodySize + missingSize - 1);
             s.data(1289, range);
         }
 
@@ -414,7 +415,7 @@ public class ItemOperationFetch extends Parser
     {
         // Each fetched email is matched back to its request by server id, so the parent id and the
         // already-held size can be applied.
-        while (nextTag(1294) != 3)
+        while (nextTag(tagNo == 10 ? 6 : 1294) != 3)
         {
             if (tag == tagNo)
             {
