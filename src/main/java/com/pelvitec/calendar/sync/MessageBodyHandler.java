@@ -118,10 +118,6 @@ public class MessageBodyHandler extends SimpleContentHandler {
                     item.setRead(loadHTML);
                 }
             }
-            // The depth only drops when an alternative handler ends.
-            if (multipartDepth > 0) {
-                --multipartDepth;
-            }
         } else if (partHandler instanceof RelatedPartHandler) {
             RelatedPartHandler altPart = (RelatedPartHandler) partHandler;
             // hasBody is true once either flavor was read, so the chosen content here can be null.
@@ -135,6 +131,13 @@ public class MessageBodyHandler extends SimpleContentHandler {
         }
         // poll yields null when no enclosing handler was saved.
         partHandler = (PartHandler) handlerStack.poll();
+    }
+
+    public void endMessage() {
+        // The depth drops at the end of each message, and never goes below zero.
+        if (multipartDepth > 0) {
+            --multipartDepth;
+        }
     }
 
     private void selectPartHandler(BodyDescriptor descriptor) {

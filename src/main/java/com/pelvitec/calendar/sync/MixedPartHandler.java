@@ -18,12 +18,13 @@ class MixedPartHandler extends PartHandler {
 
     public boolean handleBody(BodyDescriptor bd, InputStream in, Header header) throws IOException {
         boolean handled = false;
-        // Each non-attachment text part replaces the body, so the last one wins. Only HTML sets
-        // the read flag; plain text leaves it as it was.
+        // Each non-attachment text part replaces the body, so the last one wins. HTML sets the
+        // read flag and plain text clears it.
         if (!handler3.isAttachment()) {
             String mt = bd.getMimeType();
 
             if ("text/plain".equals(mt)) {
+                handler3.item.setRead(false);
                 handler3.item.setBody(IoUtils.readToString(in, MessageBodyHandler.charsetOf(bd)));
                 handled = true;
             } else if ("text/html".equals(mt)) {

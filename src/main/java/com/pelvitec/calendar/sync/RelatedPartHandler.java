@@ -80,12 +80,12 @@ class RelatedPartHandler extends PartHandler {
         }
 
         String id = fld.getValue();
-        // This strips the first and last characters: "<abc@host>" gives "abc@host". The value must
-        // be at least two characters long; a shorter value gives null.
+        // This drops the enclosing angle brackets: "<abc@host>" gives "abc@host"; a value without
+        // them is kept as is. A value shorter than two characters gives null.
         if (id.length() < 2) {
             return null;
         }
-        return id.substring(1, id.length() - 1);
+        return id.startsWith("<") && id.endsWith(">") ? id.substring(1, id.length() - 1) : id;
     }
 
     public String getHtmlBody() {

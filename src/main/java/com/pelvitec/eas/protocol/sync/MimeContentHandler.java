@@ -212,23 +212,27 @@ public class MimeContentHandler extends SimpleContentHandler {
                 }
             }
 
-            // The rfc822 depth only drops here, at the end of an alternative part, and never goes
-            // below zero.
-            if (mRFC822Count > 0)
-                --mRFC822Count;
         } else if (mMultipartProcessor instanceof RelatedMultipartProcessor) {
             RelatedMultipartProcessor proc = (RelatedMultipartProcessor) mMultipartProcessor;
-            // Unlike the alternative case, the text is set even when the chosen part is null, as
-            // long as any body part was found.
+            // As in the alternative case, the text is set only when the chosen part was found.
             if (proc.isBodyLocated()) {
                 String htmlBody = isHtml ? proc.getHtmlBody() : proc.getTextBody();
-                mEmailMessage.setText(htmlBody);
-                mEmailMessage.setIsHtml(isHtml);
+                if (htmlBody != null) {
+                    mEmailMessage.setText(htmlBody);
+                    mEmailMessage.setIsHtml(isHtml);
+                }
             }
         }
         // Restores the enclosing processor, or null at the outermost level, so later bodies take
         // the non-multipart path.
         mMultipartProcessor = mMultipartProcessorStorage.poll();
+    }
+
+    @Override
+    public void endMessage() throws MimeException {
+        // The rfc822 depth drops at the end of each message, and never goes below zero.
+        if (mRFC822Count > 0)
+            --mRFC822Count;
     }
 
     @Override
@@ -259,12 +263,12 @@ public class MimeContentHandler extends SimpleContentHandler {
 
         /**
          * The Content-Type name parameter comes first, then the Content-Disposition filename from
-         * this processor's own header; null when neither exists.
+         * the part's own header; null when neither exists.
          */
         protected String getAttachmentFilename(BodyDescriptor bd, Header header) {
             String res = bd.getContentTypeParameters().get(PARAMETER_NAME);
             if (res == null) {
-                Field cdf = mHeader.getField("Content-Disposition");
+                Field cdf = header.getField("Content-Disposition");
                 if (cdf != null)
                     res = ((ContentDispositionField) cdf).getFilename();
             }
@@ -376,9 +380,10 @@ public class MimeContentHandler extends SimpleContentHandler {
                 throws IOException {
             boolean result = false;
             // Text is written straight to the message, and the last matching part wins. A plain
-            // part does not reset the html flag.
+            // part resets the html flag.
             if (!isAttachment()) {
                 if (CONTENT_TYPE_TEXT_PLAIN.equals(bd.getMimeType())) {
+                    mEmailMessage.setIsHtml(false);
                     mEmailMessage.setText(IoUtils.convertStreamToString(is, getCharset(bd)));
                     result = true;
                 } else if (CONTENT_TYPE_TEXT_HTML.equals(bd.getMimeType())) {
@@ -426,9 +431,12 @@ public class MimeContentHandler extends SimpleContentHandler {
             }
 
             String idWithBrackets = uf.getValue();
-            // Drops the first and last character, so "<img1@x>" becomes "img1@x". The value needs
-            // at least two characters.
-            return idWithBrackets.substring(1, idWithBrackets.length() - 1);
+            // Drops the enclosing angle brackets, so "<img1@x>" becomes "img1@x". A value without
+            // them is returned as is.
+            if (idWithBrackets.length() >= 2 && idWithBrackets.startsWith("<")
+                    && idWithBrackets.endsWith(">"))
+                return idWithBrackets.substring(1, idWithBrackets.length() - 1);
+            return idWithBrackets;
 
         }
 
@@ -460,7 +468,8 @@ public class MimeContentHandler extends SimpleContentHandler {
                 result = saveAttachment(attachmentFile, is);
 
                 // Looked up by the full name as given in the part, not the local file name.
-                updateAttachment(attachmentFile, attachmentFilename, contentId);
+                if (result)
+                    updateAttachment(attachmentFile, attachmentFilename, contentId);
 
             } else {
                 // A part lacking a name or a Content-ID is a body candidate; non-text parts of
