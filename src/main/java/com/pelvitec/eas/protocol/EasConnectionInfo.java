@@ -326,6 +326,8 @@ public abstract class EasConnectionInfo extends ConnectionInfo
 		// Items are compared without case but are not trimmed, so " Search" does not match.
 		String[] items = values.split(",");		
 		mGalSupported = false;
+		mItemOperationsSupported = false;
+		mProvisionSupported = false;
         for (String item: items) {		
             if (COMMAND_GAL.equalsIgnoreCase(item)) {
                 mGalSupported = true;

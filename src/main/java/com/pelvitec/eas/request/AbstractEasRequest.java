@@ -353,6 +353,8 @@ public abstract class AbstractEasRequest extends UrlBuilder {
          String[] bits = commands.split(",");
         
         supportsSearch = false;
+        supportsItemOperations = false;
+        supportsProvision = false;
         for (String s : bits) {
             if ("Search".equalsIgnoreCase(s)) {
                 supportsSearch = true;
