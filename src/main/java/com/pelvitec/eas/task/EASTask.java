@@ -80,7 +80,7 @@ public abstract class EASTask implements IAbortableHolder {
 	 * again here so the Future is cancelled too. The listener then receives taskCanceled a second
 	 * time.
 	 */
-	void setCanceller(Future<Object> canceller) {
+	synchronized void setCanceller(Future<Object> canceller) {
 		if (canceller != null) {
 			this.mCanceller = canceller;
 

@@ -71,7 +71,7 @@ public abstract class EasTask implements RequestListener {
      * Covers a cancel that arrives before the scheduler hands over the Future: the stored flag
      * replays the cancel once the Future exists.
      */
-    void setFuture(Future future) {
+    synchronized void setFuture(Future future) {
     	if (future != null) {
     		this.future = future;
     		// if the task was cancelled, cancel it now
