@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class EASTaskExecutor {
 	private ScheduledExecutorService mCallExecutor;
-	private EASTask mCurrentTask;
+	private volatile EASTask mCurrentTask;
 
 	public EASTaskExecutor() {
 		mCallExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -58,8 +58,9 @@ public class EASTaskExecutor {
 
 	public void shutdown() {
 		// Only the running task is cancelled. shutdown() stops new submissions.
-		if (mCurrentTask != null) {
-			mCurrentTask.cancel();
+		EASTask currentTask = mCurrentTask;
+		if (currentTask != null) {
+			currentTask.cancel();
 		}
 		mCallExecutor.shutdown();
 	}
