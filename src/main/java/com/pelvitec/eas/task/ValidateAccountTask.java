@@ -91,8 +91,8 @@ public class ValidateAccountTask extends EASTask {
             final EasHeader protocolVersionHeader) throws EasException {
         final String protocolVersionHeaderValue = protocolVersionHeader.getValue();
 
-        // The parts are not trimmed, so "2.5, 12.0" yields " 12.0", which matches no known
-        // version.
+        // Each part is trimmed before matching, so "2.5, 12.0" yields "12.0", which matches a
+        // known version.
         String[] supportedProtocolVersions = protocolVersionHeaderValue.split(",");
 
         String protocolVersion = null;
@@ -101,8 +101,8 @@ public class ValidateAccountTask extends EASTask {
         // example, "12.1,14.0,2.5" with all three known selects "2.5".
         for (String versionInHeader : supportedProtocolVersions) {
             for (String knownProtocolVersion : EasConnectionInfo.SUPPORTED_PROTOCOL_VERSIONS) {
-                if (versionInHeader.equals(knownProtocolVersion)) {
-                    protocolVersion = versionInHeader;
+                if (versionInHeader.trim().equals(knownProtocolVersion)) {
+                    protocolVersion = knownProtocolVersion;
                 }
             }
         }

@@ -86,20 +86,19 @@ public class ValidateAccountTask extends EasTask {
 	private void selectProtocolVersion(AbstractEasRequest request, HttpHeader header) throws ActiveSyncException
 	{
 		String version = header.getValue();
-		// Entries are split on commas but not trimmed. In "12.0, 14.1" the second entry is " 14.1"
-		// and does not match.
+		// Entries are split on commas and trimmed. In "12.0, 14.1" the second entry is "14.1".
 		String[] sversions = version.split(",");
 		String current = null;
 		for (String sversion : sversions)
 		{
 			for (String supported : AbstractEasRequest.SUPPORTED_VERSIONS)
 			{
-				if (sversion.equals(supported))
+				if (sversion.trim().equals(supported))
 				{
 					// The server's order wins, not the highest number. With "2.5,14.1,12.0" all
 					// supported, the result is "12.0". An empty header matches nothing and raises
 					// code 22.
-					current = sversion;
+					current = supported;
 				}
 			}
 		}
