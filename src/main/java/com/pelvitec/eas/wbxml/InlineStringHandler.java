@@ -4,12 +4,21 @@ import com.pelvitec.eas.protocol.parser.Parser;
 import com.pelvitec.activesync.logging.LoggerRegistry;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 class InlineStringHandler
 implements WbxmlHandler {
 
     private boolean ended;
     final Parser reader;
+    private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer pending = ByteBuffer.allocate(0);
 
     InlineStringHandler(Parser reader) {
         this.reader = reader;
@@ -39,7 +48,13 @@ implements WbxmlHandler {
 
     @Override
     public void onText(byte[] btext, int count) {
-        // Decodes only the first count bytes, using the platform default charset.
-        reader.addText(new String(btext, 0, count));
+        // Decodes only the first count bytes as UTF-8, keeping an incomplete trailing sequence for the next call.
+        ByteBuffer in = ByteBuffer.allocate(pending.remaining() + count);
+        in.put(pending).put(btext, 0, count).flip();
+        CharBuffer out = CharBuffer.allocate(in.remaining());
+        decoder.decode(in, out, false);
+        pending = in;
+        out.flip();
+        reader.addText(out.toString());
     }
 }
