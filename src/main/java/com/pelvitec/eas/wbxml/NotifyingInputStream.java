@@ -2,6 +2,7 @@ package com.pelvitec.eas.wbxml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Wraps a WBXML stream and reports bytes to the handler; a zero byte ends it, and every later read
@@ -53,7 +54,7 @@ class NotifyingInputStream extends InputStream {
 
 			if (listener != null) {
 				if (count != -1)
-					listener.onText(buf, count);
+					listener.onText(off == 0 ? buf : Arrays.copyOfRange(buf, off, off + count), count);
 
 				if (count == -1 || finished)
 					listener.onEnd();
