@@ -78,6 +78,10 @@ public class AcknowledgeProvisionTask extends EasTask {
                             getLogger().verbose("AcknowledgeProvisionTask", "sending acknowledge policies request (wipe)");
                             Response wipeResponse = sendProvisionRequest();
                             getLogger().verbose("AcknowledgeProvisionTask", "response: " + wipeResponse);
+                            ResponseEntity wipeEntity = wipeResponse.getEntity();
+                            if (wipeEntity != null) {
+                                wipeEntity.close();
+                            }
                         }
                     }
                     return settings;
