@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TaskScheduler {
 
-	EasTask currentTask;
+	volatile EasTask currentTask;
 	private ScheduledExecutorService executor;
 	
 	public TaskScheduler() {
@@ -26,8 +26,9 @@ public class TaskScheduler {
 	
 	public void shutdown() {
 		// The running task is cancelled first, then the executor stops taking new work.
-		if (currentTask != null) {
-			currentTask.cancel();
+		EasTask task = currentTask;
+		if (task != null) {
+			task.cancel();
 		}
 		executor.shutdown();
 	}
