@@ -75,7 +75,9 @@ public class InactivityHandler implements CallbackListener {
 		InactivityCallback result;
 		result = new InactivityCallback(tag, timeToWait, doThis, this);
 		if (!enabled) {
-			this.disabledCallbacks.add(result);
+			synchronized (this.enabledCallbacks) {
+				this.disabledCallbacks.add(result);
+			}
 			Z7Logger.info("InactivityHandler",
 					"Inactivity callback created (in disabled state): "
 							+ result.getName());
