@@ -260,7 +260,7 @@ public class EmailData {
     }
     
     public int getImportance() {
-        return message.getOriginalMsgAction();
+        return message.getImportance();
     }
 
     public int getOrgId() {
@@ -268,6 +268,7 @@ public class EmailData {
     }
 
     public void setFollowupStatus(int followupStatus) {
+        // MailSyncDataStore.saveNewMail2 re-points a reply's org_id at the original's sync item id.
         message.setOriginalMsgId(followupStatus);
     }
 
