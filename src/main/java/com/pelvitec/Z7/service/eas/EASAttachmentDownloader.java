@@ -60,7 +60,12 @@ public class EASAttachmentDownloader {
 
                 // The entry is added before start(), so the task's close() callback always finds
                 // it to remove.
-                easdl.start();
+                try {
+                    easdl.start();
+                } catch (RuntimeException e) {
+                    ACTIVE_DOWNLOADERS.remove( easdl );
+                    throw e;
+                }
 
                 retval = true;
             } else {

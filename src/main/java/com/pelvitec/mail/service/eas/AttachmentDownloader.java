@@ -44,9 +44,11 @@ public class AttachmentDownloader {
      */
     public static File getAttachmentFile(Z7Account account, int messageId,
             int attachmentId) {
-        AttachmentDownloader download = findDownload(
-                account.getAccountId(), messageId, attachmentId);
-        return download != null ? download.targetFile : null;
+        synchronized (activeDownloads) {
+            AttachmentDownloader download = findDownload(
+                    account.getAccountId(), messageId, attachmentId);
+            return download != null ? download.targetFile : null;
+        }
     }
 
     /**
@@ -64,7 +66,12 @@ public class AttachmentDownloader {
                 activeDownloads.add(download);
                 // Started while the lock is held, so cancelDownload never sees a listed entry
                 // whose start has not finished.
-                download.start();
+                try {
+                    download.start();
+                } catch (RuntimeException e) {
+                    activeDownloads.remove(download);
+                    throw e;
+                }
                 return true;
             }
         }
@@ -129,6 +136,8 @@ public class AttachmentDownloader {
      * Called from the task callbacks once a download reaches one of its reported states.
      */
     final void removeFromActive() {
-        activeDownloads.remove(this);
+        synchronized (activeDownloads) {
+            activeDownloads.remove(this);
+        }
     }
 }
