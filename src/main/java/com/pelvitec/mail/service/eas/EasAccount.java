@@ -641,17 +641,18 @@ public class EasAccount extends Z7Account {
             resolved.put(data, syncFlags.get(Integer.valueOf(idx)));
         }
         storeItemStates(resolved);
-        // Afterwards, disabled mail folders are subscribed for ping and enabled ones are scheduled
-        // for list sync.
+        // Afterwards, disabled mail folders are unsubscribed from ping and enabled ones are
+        // scheduled for list sync.
         applyItemChanges(ItemType.Email);
     }
 
     private void applyItemChanges(ItemType itemType) {
         // updates unsyncable folders in ping
         List unsyncable = getDisabledItems(itemType);
-        // Unsyncable folders are subscribed for ping, not removed from it.
+        // Unsyncable folders are removed from ping.
         if (!unsyncable.isEmpty()) {
-            getSyncSession().getState().subscribe(unsyncable);
+            getSyncSession().getState().unsubscribe(
+                    (Folder[]) unsyncable.toArray(new Folder[unsyncable.size()]));
         }
         // updates syncable folders
         List syncable = getEnabledItems(itemType);
