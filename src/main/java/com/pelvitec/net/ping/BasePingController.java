@@ -55,11 +55,11 @@ public abstract class BasePingController implements PingControl {
     }
     
     public void subscribe(List folders) {
-        unsubscribe((Folder[])folders.toArray(new Folder[folders.size()]));
+        subscribe((Folder[])folders.toArray(new Folder[folders.size()]));
     }
 
     public void subscribe(Folder folder) {
-        unsubscribe(new Folder[]{folder});
+        subscribe(new Folder[]{folder});
     }
 
     public void unsubscribeAll() {
