@@ -127,6 +127,7 @@ public class PingController extends BasePingController {
         }
         pushHandler.beforeRequest();
         log.debug("PingController", "ENABLE PUSH...");
+        startPingIfNeeded();
     }
 
     public synchronized void disablePush() {
@@ -394,10 +395,15 @@ public class PingController extends BasePingController {
         }
     }
 
-    public void requestImmediatePing() {
+    public synchronized void requestImmediatePing() {
         log.verbose("PingController", "scheduleSinglePingRequest");
-        // Only the follow-up to this ping is affected; see pingAfter.
-        scheduledOnce = true;
+        if (running && pingTask != null) {
+            // The tracked ping is cancelled; this one replaces it and goes on as the regular ping.
+            pingTask.cancel();
+        } else {
+            // Only the follow-up to this ping is affected; see pingAfter.
+            scheduledOnce = true;
+        }
         pingImmediately();
     }
 
