@@ -89,6 +89,8 @@ class PingTaskCallback implements TaskListener {
                     Folder[] affectedFolders = controller.toFolderArray(aResult.getFolders());
                     controller.listener.onFoldersUpdated(affectedFolders);
                 }
+            } else {
+                controller.pingNow();
             }
             break;
 
