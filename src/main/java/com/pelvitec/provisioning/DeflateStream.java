@@ -27,8 +27,8 @@ class DeflateStream extends DeflaterOutputStream implements IoTask {
             CompressionStreams.deflateIn += wrote;
             CompressionStreams.deflateOut += written;
             // Example: 1000 bytes in and 400 out gives 60%.
-            int savings = (100 * (wrote - written)) / wrote;
-            int avgCompression = (100 * (CompressionStreams.deflateIn - CompressionStreams.deflateOut)) / CompressionStreams.deflateIn;
+            int savings = wrote == 0 ? 0 : (100 * (wrote - written)) / wrote;
+            int avgCompression = CompressionStreams.deflateIn == 0 ? 0 : (100 * (CompressionStreams.deflateIn - CompressionStreams.deflateOut)) / CompressionStreams.deflateIn;
             CompressionStreams.logger.fine(
                 "compressed payload (was " + wrote + 
                         ", now " + written + 
