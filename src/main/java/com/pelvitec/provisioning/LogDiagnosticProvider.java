@@ -266,8 +266,7 @@ public class LogDiagnosticProvider implements ChunkOperations {
             final long fileLen = logFile.length();
             final int chunkLength = Math.min(length, (int)fileLen - pos);
             if (chunkLength > 0) {
-                try {
-                    final FileInputStream fis = new FileInputStream(logFile);
+                try (final FileInputStream fis = new FileInputStream(logFile)) {
                     fis.skip(pos);
 
                     chunk[0] = new byte[chunkLength];
