@@ -175,8 +175,8 @@ public class PacketHeader
                 errorCode = 1;
             }
                 
-            // At most 5 MB
-            if (packetSize > 5242880)
+            // At least the header size and at most 5 MB
+            if (packetSize > 5242880 || packetSize < getHeaderSize())
             {
                 valid = false;
                 errorCode = 65;
@@ -337,6 +337,10 @@ public class PacketHeader
 		{
 			this.optionalAttributes = new HeaderContainer();
 			optionalAttributes.read(dis);
+		}
+		else
+		{
+			this.optionalAttributes = null;
 		}
 	}
 
