@@ -1156,7 +1156,7 @@ public abstract class ProvisioningHandler implements StreamHandler {
 
                     this.store.readValue(pHeader.getDestinationAddress().getCode(), pHeader.getSourceAddress(), (existingProfile == null), tp);
 
-                    this.sendCounts.remove(pHeader.getSourceAddress());                
+                    this.sendCounts.remove(ep);                
                 }
             }
         }
