@@ -7,7 +7,7 @@ import com.pelvitec.util.FeedEntry;
  */
 class ShortFlags {
     long stamp;
-    private FeedEntry flags;
+    private FeedEntry flags = new FeedEntry();
     
     /**
      * @return true, if the flag is set.
