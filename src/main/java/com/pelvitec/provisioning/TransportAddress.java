@@ -144,6 +144,7 @@ public class TransportAddress implements Serializable
 	{
 		packedId = ByteUtils.readInt(data, offset);
 		deviceId = ByteUtils.readInt(data, offset + 4);
+		text = null;
 	}
 
 	/**
@@ -187,6 +188,7 @@ public class TransportAddress implements Serializable
 	public void setCode(byte code)
 	{
 		packedId = (packedId & 0xFFFFFF00) | (((int)code) & 0xFF);
+		text = null;
 	}
 
 	public byte getCode()
