@@ -194,6 +194,7 @@ public class TransportNackHandler implements FrameHandler
     {
         // A keepalive timeout schedules a disconnect rather than resetting state.
         Z7Logger.info("Z7ClientTransportManager", "Keepalive timed out, forcing disconnection");
-        this.connectionManager.getManager().scheduleDisconnect(false);
+        ClientConnectionManager2 clientManager = connectionManager.getManager();
+        if(clientManager != null) clientManager.scheduleDisconnect(false);
     }
 }
