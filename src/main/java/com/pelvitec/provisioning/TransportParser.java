@@ -128,6 +128,8 @@ public class TransportParser {
         }
         this.offset = 0;
         this.setState(ON_PAYLOAD);
+        if (payloadLength == 0)
+            handlePayload();
     }
 
     protected void handlePayload() {
