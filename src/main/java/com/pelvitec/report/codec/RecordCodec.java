@@ -68,8 +68,8 @@ abstract public class RecordCodec
 
                     default:
                         // Any unknown value type, including the 4 that serialize writes, goes to
-                        // the subclass.
-                        readField( tag, record, in );
+                        // the codec selected by the type byte.
+                        codec.readField( tag, record, in );
                     break;
                 }
             }
