@@ -404,7 +404,17 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Check if this is a fatal error condition
 		if ((statusCode == 24) || (statusCode == 19) || (statusCode == 67) || (statusCode == 68) || (statusCode == 16) || (statusCode == 18) || (statusCode == 25) || (statusCode == 71) || (statusCode == 26)) {
-			// These codes are not retried
+			// These codes are not retried, so the rejected request leaves the queue
+			for (int i = 0; i < pendingMessages.size(); i++) {
+				if (pendingMessages.get(i) == context) {
+					pendingMessages.remove(i);
+					retryCount = 0;
+					break;
+				}
+			}
+
+			commitQueue();
+			scheduleRetry(0);
 		} else if (statusCode == 22) {
 			// Queue a recovery copy of the head message right behind it
 			SettingBuffer head = (SettingBuffer)pendingMessages.get(0);
