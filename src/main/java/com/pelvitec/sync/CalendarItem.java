@@ -847,14 +847,14 @@ public class CalendarItem extends SyncItemData
 	            if (child != null)
 	            {
 	                int childId = other.getKeyAt(i);
-	                // Child items are handed to removeChild one by one instead of being stored as a list.
+	                // Child items are handed to addChild one by one instead of being stored as a list.
 	                if(childId == Z7Base.CALENDAR_CHILDREN) {
 	                	List entryList = (List)child;
 	                	int entryListSize = entryList.size();
 	                	for(int entryIndex = 0; entryIndex < entryListSize; entryIndex++) {
 	                		CalendarItem entry = (CalendarItem) entryList.get(entryIndex);
 	                		if(entry != null) {
-	                			this.removeChild(entry);
+	                			this.addChild(entry);
 	                		}
 	                	}
 	                } else {
