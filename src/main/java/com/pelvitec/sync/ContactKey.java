@@ -48,6 +48,12 @@ public class ContactKey implements ChangeKeySerializer
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return getName().hashCode();
+	}
+
+	@Override
 	public String getName()
 	{
 		StringBuilder sb = new StringBuilder();
