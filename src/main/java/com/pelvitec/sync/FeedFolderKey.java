@@ -48,6 +48,12 @@ public class FeedFolderKey implements ChangeKeySerializer
     		result = matches((ChangeKeySerializer)obj);
     	return result;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return getName().hashCode();
+    }
     
     @Override
     public String getName()
