@@ -51,6 +51,12 @@ public class FeedItemKey implements ChangeKeySerializer
     }
     
     @Override
+    public int hashCode()
+    {
+        return getName().hashCode();
+    }
+
+    @Override
     public String getName()
     {
         StringBuilder sb = new StringBuilder();
