@@ -64,7 +64,7 @@ public class MailSyncServiceInfo extends SyncServiceInfo {
             // True when rc's code contains every NACK bit.
             if ((rc.getCode() & Result.NACK.getCode()) == Result.NACK.getCode()) {
                 // Get the retry count
-                retryCount = this.connection.getServices().getService((short) 256)
+                retryCount = this.connection.getServices().getService(getHandler().getDataType())
                         .getRetryCount();
                 if (retryCount >= 0) {
                     Z7Logger.fine("SDSyncServiceInfo", "DO RESEND!!!!!!! After NACK retry:" + retryCount);

@@ -71,7 +71,7 @@ public class SDSyncServiceInfo extends Z7SyncServiceInfo {
             // Any other reason resends at once.
             if ((reasonCode.getValue() & Z7Result.Z7_E_TRANSPORT_NACK_CODE_SPACE.getValue()) == Z7Result.Z7_E_TRANSPORT_NACK_CODE_SPACE.getValue()) {
 
-                Z7ClientSyncDataStore dStore = m_account.getCache().getDataStore((short) 256);
+                Z7ClientSyncDataStore dStore = m_account.getCache().getDataStore((short) getServiceContentInfo().getContentId());
                 m_retry = dStore.getRetries();
 
                 if (m_retry >= 0) {
