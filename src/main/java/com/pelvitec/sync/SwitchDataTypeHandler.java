@@ -82,17 +82,17 @@ public class SwitchDataTypeHandler implements DataTypeHandler {
                     }
 
                     case 281: {
-                        text = new LabelProvider().getLabel();
+                        text = new LabelProvider(item).getLabel();
                         break;
                     }
 
                     case 282: {
-                        text = new EmailSettings().getDisplayName();
+                        text = new EmailSettings(item).getDisplayName();
                         break;
                     }
 
                     case 283: {
-                        text = new ImContactInfo().getPresence();
+                        text = new ImContactInfo(item).getPresence();
                         break;
                     }
 
