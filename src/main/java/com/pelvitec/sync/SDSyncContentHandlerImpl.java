@@ -141,12 +141,14 @@ public class SDSyncContentHandlerImpl extends Z7SyncContentHandlerImpl {
 
 	@Override
 	public Z7Result endSyncTransaction() {
-		m_currentSyncPackage = null;
-		
-		// The count survives between packages of one batch and is cleared only once the batch has
-		// ended.
-		if (m_isLastPackage) {
-			m_receivedPackagesCount = 0;
+		synchronized (this) {
+			m_currentSyncPackage = null;
+			
+			// The count survives between packages of one batch and is cleared only once the batch has
+			// ended.
+			if (m_isLastPackage) {
+				m_receivedPackagesCount = 0;
+			}
 		}
 		return super.endSyncTransaction();
 	}

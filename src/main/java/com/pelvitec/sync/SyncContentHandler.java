@@ -105,9 +105,11 @@ public class SyncContentHandler extends SyncContentHandler2 {
      * zero.
      */
     public Result commitTransaction() {
-        currentPackage = null;
-        if (first) {
-            receivedCount = 0;
+        synchronized (this) {
+            currentPackage = null;
+            if (first) {
+                receivedCount = 0;
+            }
         }
 
         return super.commitTransaction();
