@@ -587,7 +587,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
                // The new sync id is mapped to the updated key, falling back to the duplicate's
                // key. The replaced change key is preferred over the updated one.
-               result = this.syncMap.updateItem(response.getParentFolderId(), response.getSyncId(), updatedKey != null?updatedKey:duplicateKey, remappedChangeKey == null?updatedChangeKey:remappedChangeKey, response.getDataType(), response.getRemoteChangeCount(), false);
+               result = this.syncMap.updateItem(response.getParentFolderId(), response.getSyncId(), updatedKey != null?updatedKey:duplicateKey, remappedChangeKey == null?updatedChangeKey:remappedChangeKey, response.getDataType(), response.getLocalChangeCount(), false);
                if(Result.isFailure(result)) {
                   log.warning("[itm=" + response.getSyncId() + " rc=" + response.getLocalChangeCount() + " rlc=" + response.getRemoteChangeCount() + "], failed to update item in the sync map, result: " + result);
                   return new SyncItemResult(result);
@@ -610,7 +610,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
                // The reformatted data is re-sent as a forced local update so the remote side gets
                // the merged result.
-               addResult = this.updateItemLocal(folder, duplicateKey, updatedChangeKey, null, reformatted[0], 1);
+               addResult = this.updateItemLocal(folder, updatedKey != null?updatedKey:duplicateKey, updatedChangeKey, null, reformatted[0], 1);
             } else {
                ItemKey[] newKey = new ItemKey[1];
                SyncItem[] newFolder = new SyncItem[1];
