@@ -870,7 +870,7 @@ public class Z7Appointment extends SyncItemData implements Z7AppointmentConstant
         Z7Appointment psuedoException = new Z7Appointment();
         psuedoException.setRecurrenceId(date);
         
-        int index = -1;
+        int index = getExceptionIndex(date);
         
         if (index >= 0) {
             exceptions.remove(index);
