@@ -575,7 +575,7 @@ public class Z7RecurrenceRule extends IntArrayMap {
 										adjustedDaysBetween += dayOfWeekDiff;
 									} else if (dayOfWeekDiff > 0) {
 										// ex: was - Fri, now - Sun, diff = 2
-										adjustedDaysBetween += (7 - dayOfWeekDiff);
+										adjustedDaysBetween += dayOfWeekDiff;
 									} // end of else if (dayOfWeekDiff > 0)
 									
 									long m = adjustedDaysBetween % (interval * 7);
@@ -645,13 +645,13 @@ public class Z7RecurrenceRule extends IntArrayMap {
 								} // end of if (day == num)
 								
 								// Without ByMonth, the yearly match uses the search start's month.
-								if ((day == mday) && (month == monthOfYear)) {
+								if ((day == mday) && (month == monthOfYear) && ((year - referenceYear) % interval == 0)) {
 									--occurrence;
 			 					} // end of if ((day == mday) && (month == monthOfYear))
 							} else {
 								n = 1 << (dayOfWeek - 1) & dayOfWeekMask; 
 								
-								if ((n != 0) && (month == monthOfYear)) {
+								if ((n != 0) && (month == monthOfYear) && ((year - referenceYear) % interval == 0)) {
 									if (dayInstance > 0) {
 										if (instance[(dayOfWeek - 1)] == dayInstance) {
 											--occurrence;
