@@ -189,6 +189,7 @@ public class Z7SyncAttachment extends IntArrayMap implements IZ7SyncAttachment {
 		else {  // no inline data present, might have a stream present instead -> let's load it
 			InputStreamSource isSource = null;
 			InputStream is = null;
+			boolean readFailed = false;
 			try {
 				isSource = getDataStream();
 				if (isSource != null) {
@@ -208,7 +209,9 @@ public class Z7SyncAttachment extends IntArrayMap implements IZ7SyncAttachment {
 				}
 			}
 			catch (IOException e) {
-				// reading failed, no data is stored
+				// reading failed, no data is stored; the stream source is kept for a later call
+				m_logger.error("Failed to read attachment data stream", e);
+				readFailed = true;
 			}
 			finally {
 				try {  // always try to cleanly release the stream resources
@@ -220,9 +223,11 @@ public class Z7SyncAttachment extends IntArrayMap implements IZ7SyncAttachment {
 					}
 				} 
 				catch (IOException e) {}
-				// The stream source is dropped on every path, success or failure. A failed read is
-				// therefore never retried, and later calls return null unless setData is called.
-				setDataStream(null); // remove the data stream to at least make sure we won't try to read it again
+				// The stream source is dropped unless the read failed, so a failed read can be
+				// retried by a later call.
+				if (!readFailed) {
+					setDataStream(null); // remove the data stream to at least make sure we won't try to read it again
+				}
 			}
 		}
 		return null;  // still no data 
