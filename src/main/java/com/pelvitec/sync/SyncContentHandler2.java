@@ -602,7 +602,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                }
 
                SyncItemData[] reformatted = new SyncItemData[1];
-               result = this.dataStore.getItemData(folder, updatedKey, reformatted);
+               result = this.dataStore.getItemData(folder, updatedKey != null?updatedKey:duplicateKey, reformatted);
                if(Result.isFailure(result)) {
                   log.warning("Failed to retrieve the reformatted data from data store, result: " + result);
                   return new SyncItemResult(result);

@@ -1271,7 +1271,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler, Z7Transpo
       // Add the now updated item
       mapResult = m_syncMap.itemRemotelyAdded(item.getParentFolderId(), item.getId(), 
           newId != null ? newId : duplicateIdentifier, initialKey != null ? initialKey : newKey, item.getDataType(),
-          item.getRemoteChangeCount(), false);
+          item.getLocalChangeCount(), false);
       // For the new entry, the id falls back to the duplicate's id when the store reported none.
       // The initial key is preferred over the new key.
       if (Z7Result.Z7_FAILED(mapResult))
@@ -1298,9 +1298,9 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler, Z7Transpo
       
       // Retrieve the latest data to return to the remote endpoint
       Z7SyncItemData[] updatedData = new Z7SyncItemData[1];
-      // The stored copy is read back after the replace. It is then announced under the duplicate's
-      // identifier as a forced local change, and that call's result becomes the method result.
-      nResult = m_dataStore.getItem(folderIdentifier, newId, updatedData);
+      // The stored copy is read back after the replace. It is then announced under the item's
+      // current identifier as a forced local change, and that call's result becomes the method result.
+      nResult = m_dataStore.getItem(folderIdentifier, newId != null ? newId : duplicateIdentifier, updatedData);
       if (Z7Result.Z7_FAILED(nResult))
       {
         m_logger.warn("Failed to retrieve the reformatted data from data store, result: " + nResult);
@@ -1308,7 +1308,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler, Z7Transpo
       }
       
       // Pack the data set and return it to the remote endpoint for harmonization
-      nResult = itemChanged(folderIdentifier, duplicateIdentifier, newKey, null, updatedData[0], 1);
+      nResult = itemChanged(folderIdentifier, newId != null ? newId : duplicateIdentifier, newKey, null, updatedData[0], 1);
     }
     else // it's a new item with no duplicate
     {
@@ -1658,7 +1658,7 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler, Z7Transpo
    * This has no effect when no package is open, and only affects the package currently being
    * built.
    */
-  public void flagSyncPackageForPartialPoll ()
+  public synchronized void flagSyncPackageForPartialPoll ()
   {
     if (m_curSyncPackage != null)
       m_curSyncPackage.flagDontSendEndOfItem();
@@ -2646,7 +2646,8 @@ public class Z7SyncContentHandlerImpl implements Z7SyncContentHandler, Z7Transpo
       }
     }
     
-    return sendSyncItemResults(null, itemResultList) ? Z7Result.Z7_OK : Z7Result.Z7_E_FAIL;
+    sendSyncItemResults(null, itemResultList);
+    return Z7Result.Z7_OK;
   }
   
   /**
