@@ -6,6 +6,7 @@ import com.pelvitec.util.Z7Error;
 import com.pelvitec.util.Z7Result;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -295,6 +296,7 @@ public class Z7SyncTxLog {
 			}
 
 			// Remove all of the merged instances
+			Collections.sort(mergedList);
 			for (i = mergedList.size() - 1; i >= 0; i--) {
 				txLog.remove(((Integer) mergedList.get(i)).intValue());
 			}
