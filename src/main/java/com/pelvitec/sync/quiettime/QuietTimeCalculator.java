@@ -20,7 +20,7 @@ class QuietTimeCalculator {
     }
 
     boolean isQuietNow() {
-        return isTodayPushDay() && settings.isWeekendQuiet();
+        return !isTodayPushDay() && settings.isWeekendQuiet();
     }
 
     boolean isInQuietWindow() {
