@@ -366,6 +366,9 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 			if (chunker != null) {
 				chunker.close();
 			}
+			if (targetFile instanceof RandomAccessFile) {
+				((RandomAccessFile) targetFile).close();
+			}
 		}
 		catch (IOException e) {
 			Z7Logger.warning("AutoDownloader", "Failed to close chunker", e);
@@ -672,6 +675,11 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 					}
 					catch (IOException e) {
 						Z7Logger.warning("AutoDownloader", "Failed to create chunker", e);
+						if (listener != null) {
+							listener.onFailed();
+						}
+						release();
+						state = DownloadState.CANCELED;
 						return;
 					}
 					
