@@ -243,7 +243,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
     }
     
     /**
-     * Sends nothing unless the upload is RUNNING and no chunker exists yet.
+     * Sends nothing unless the upload is RUNNING. The chunker is created only once.
      */
     private void uploadInfo() {
         Z7Logger.info("AutoUploader", "uploading info for " + identifier);
@@ -253,22 +253,24 @@ public class AutoUploader implements SearchListener, DownloadCallback {
             return;
         }
         
-        if (chunker != null) {
-            Z7Logger.warning("AutoUploader", "got info, already created chunker");
-            return;
-        }
-        
         try {
-            chunker = factory.createChunker(ListChunkMapFactory.getInstance());
-            // Chunks are 32768 bytes. For example, 100000 bytes split into 32768, 32768, 32768 and
-            // 1696.
-            chunker.setChunkSize(32768);
-            
-            // This must follow setChunkSize, because setting the target splits the data using the
-            // current chunk size.
-            chunker.setTarget(clientId);
+            if (chunker == null) {
+                chunker = factory.createChunker(ListChunkMapFactory.getInstance());
+                // Chunks are 32768 bytes. For example, 100000 bytes split into 32768, 32768, 32768 and
+                // 1696.
+                chunker.setChunkSize(32768);
+                
+                // This must follow setChunkSize, because setting the target splits the data using the
+                // current chunk size.
+                chunker.setTarget(clientId);
+            }
         }catch(IOException e) {
             Z7Logger.warning("AutoUploader", "Failed to create chunker", e);
+            if (callback != null) {
+                callback.onFailed();
+            }
+            closeChunker();
+            state = UploadState.CANCELED;
             return;
         }
         
