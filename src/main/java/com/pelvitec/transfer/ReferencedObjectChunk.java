@@ -36,8 +36,24 @@ class ReferencedObjectChunk extends Chunk {
 						InputStream is = null;
 						try {
 							is = ((UriSource) value).openStream();
-							is.skip(this.offset);
-							is.read(buff);
+							long skipped = 0;
+							while (skipped < this.offset) {
+								final long n = is.skip(this.offset - skipped);
+								if (n > 0) {
+									skipped += n;
+								} else if (is.read() < 0) {
+									break;
+								} else {
+									skipped++;
+								}
+							}
+							int filled = 0;
+							while (filled < this.size) {
+								final int n = is.read(buff, filled, buff.length - filled);
+								if (n < 0)
+									break;
+								filled += n;
+							}
 						} finally {
 							if (is != null)
 								is.close();
