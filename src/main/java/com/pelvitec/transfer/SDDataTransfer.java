@@ -89,25 +89,29 @@ public class SDDataTransfer implements DownloadListener2 {
 	@Override
 	public void onInfoDownloaded(Object identifier, int i, Object object) {
 		Z7Logger.fine(TAG, "infoDownloaded");
-		unregister();
+		if (this.identifier.equals(identifier))
+			unregister();
 	}
 
 	@Override
 	public void onInfoFailed(Object identifier, Failure failure) {
 		Z7Logger.fine(TAG, "infoDownloadFailed, error=" + failure);
-		unregister();
+		if (this.identifier.equals(identifier))
+			unregister();
 	}
 
 	@Override
 	public void onCanceled(Object identifier) {
 		Z7Logger.fine(TAG, "downloadCanceled");
-		unregister();
+		if (this.identifier.equals(identifier))
+			unregister();
 	}
 
 	@Override
 	public void onCancelFailed(Object identifier, Failure failure) {
 		Z7Logger.fine(TAG, "downloadCancelFailed, error=" + failure);
-		unregister();
+		if (this.identifier.equals(identifier))
+			unregister();
 	}
 
 	void unregister() {
