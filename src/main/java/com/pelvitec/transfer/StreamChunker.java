@@ -23,7 +23,10 @@ class StreamChunker extends Chunker {
 
 	@Override
 	public void close() throws IOException {
-		((UriSource) target).getStream().close();
+		InputStream stream = ((UriSource) target).getStream();
+		if (stream != null) {
+			stream.close();
+		}
 	}
 
 	@Override
