@@ -690,7 +690,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onInfoFailed(id, reason);
+					listener.onFailed(id, reason);
 				}
 				return;
 			}
@@ -772,7 +772,7 @@ public class TransferController
 				for (int i = 0; i < uploadListeners.size(); i++) {
 					DownloadCallback listener = (DownloadCallback) uploadListeners
 							.get(i);
-					listener.onInfoFailed(id, reason);
+					listener.onFailed(id, reason);
 				}
 				return;
 			}
