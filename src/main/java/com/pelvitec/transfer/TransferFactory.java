@@ -69,7 +69,9 @@ public class TransferFactory extends TransferDispatcher {
     */
     public void dispatch(TransportAddress from) {
 
-        sink.copyFrom(from);
+        if (sink != null) {
+            sink.copyFrom(from);
+        }
         
         Iterator it = handlers.values().iterator();
         if (it == null) {
