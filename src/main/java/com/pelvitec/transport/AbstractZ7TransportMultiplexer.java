@@ -771,7 +771,8 @@ public abstract class AbstractZ7TransportMultiplexer
 				PendingMessage deliveryInfo = (PendingMessage) iter.next();
 				// Observers run without m_pendingDeliveries held, so a callback can send or
 				// abandon deliveries.
-				deliveryInfo.getCallback().onFailure(deliveryInfo.getAddress(),
+				if (deliveryInfo.getCallback() != null)
+					deliveryInfo.getCallback().onFailure(deliveryInfo.getAddress(),
 						deliveryInfo.getToken());	
 			}
 		}
@@ -1997,7 +1998,7 @@ public abstract class AbstractZ7TransportMultiplexer
 				m_trafficObserver.sendAck(header, packetId, flags, (short) 0, (short) 0);
 			
 			if (m_trafficStatisticsObserver != null)
-				m_trafficStatisticsObserver.dataBytesIn(packetHeader, (short)0, (short)0);
+				m_trafficStatisticsObserver.dataBytesOut(header, (short)0, (short)0);
 		}
 		
 		return true;
@@ -2600,7 +2601,7 @@ public abstract class AbstractZ7TransportMultiplexer
 			// Make up lookup key for handler lookup. The content id goes into the higher
 			// 2 bytes, the local instance id into the lower bytes.
 			int contentInstanceId = contentId << 16 |
-					header.getDestinationAddress().getCode();
+					(header.getDestinationAddress().getCode() & 0xff);
 			// Make up a second lookup key for default instances.
 			int contentDefaultInstanceId = contentId << 16 | 0x0; 
 			// get the content handler
@@ -2791,6 +2792,13 @@ public abstract class AbstractZ7TransportMultiplexer
 						{
 							m_pendingDeliveries.remove(packetId);
 						}
+					}
+				}
+				else
+				{
+					synchronized(m_pendingDeliveries)
+					{
+						deliveryInfo = (PendingMessage) m_pendingDeliveries.get(packetId);
 					}
 				}
 				if (deliveryInfo == null)
