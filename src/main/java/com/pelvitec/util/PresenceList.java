@@ -132,7 +132,8 @@ public class PresenceList {
         for (int i = 0; i < size(); i++) {
             Object k = keyList.get(i);
             Object v = valueList.get(i);
-            h += (k == null ? 0 : k.hashCode()) ^ (v == null ? 0 : v.hashCode());
+            h += (k == null ? 0 : k.hashCode())
+                    ^ (v == null ? 0 : v instanceof byte[] ? Arrays.hashCode((byte[]) v) : v.hashCode());
         }
         return h;
     }
