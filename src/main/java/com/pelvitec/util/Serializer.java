@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -266,14 +267,11 @@ public class Serializer {
             case T_BOOLEAN:
                 return Boolean.valueOf(in.readBoolean());
             case T_STRING: {
-                byte[] b = new byte[readCount(in)];
-                in.readFully(b);
+                byte[] b = readBytes(in, readCount(in));
                 return new String(b, "UTF-8");
             }
             case T_BYTES: {
-                byte[] b = new byte[readCount(in)];
-                in.readFully(b);
-                return b;
+                return readBytes(in, readCount(in));
             }
             case T_DATE:
                 return new Date(in.readLong());
@@ -304,15 +302,23 @@ public class Serializer {
                 return p;
             }
             case T_INTS: {
-                int[] a = new int[readCount(in)];
-                for (int i = 0; i < a.length; i++) {
+                int n = readCount(in);
+                int[] a = new int[Math.min(n, 1024)];
+                for (int i = 0; i < n; i++) {
+                    if (i == a.length) {
+                        a = Arrays.copyOf(a, a.length + Math.min(a.length, n - a.length));
+                    }
                     a[i] = in.readInt();
                 }
                 return a;
             }
             case T_LONGS: {
-                long[] a = new long[readCount(in)];
-                for (int i = 0; i < a.length; i++) {
+                int n = readCount(in);
+                long[] a = new long[Math.min(n, 1024)];
+                for (int i = 0; i < n; i++) {
+                    if (i == a.length) {
+                        a = Arrays.copyOf(a, a.length + Math.min(a.length, n - a.length));
+                    }
                     a[i] = in.readLong();
                 }
                 return a;
@@ -346,6 +352,20 @@ public class Serializer {
                 return Float.valueOf(in.readFloat());
             default:
                 throw new IOException("Unknown type " + type);
+        }
+    }
+
+    /** Reads n bytes, growing the array only as the data arrives. */
+    private static byte[] readBytes(DataInputStream in, int n) throws IOException {
+        byte[] b = new byte[Math.min(n, 65536)];
+        int off = 0;
+        while (true) {
+            in.readFully(b, off, b.length - off);
+            off = b.length;
+            if (off == n) {
+                return b;
+            }
+            b = Arrays.copyOf(b, off + Math.min(off, n - off));
         }
     }
 
