@@ -125,4 +125,27 @@ public class EmailSyncProviderTest {
         assertEquals(saved.getAbsolutePath(), att.fileReference);
         assertEquals(8, saved.length());
     }
+
+    @Test
+    public void textAfterAForwardedMessageIsTheBody() throws Exception {
+        String mime = "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\nContent-Type: message/rfc822\r\n\r\n"
+                + "Subject: Old\r\nContent-Type: text/plain\r\n\r\nForwarded text\r\n"
+                + "--b1\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nMy note\r\n"
+                + "--b1--\r\n";
+        CaptureBuffer out = new CaptureBuffer();
+        out.start(1285).data(1293, 1).start(1294).start(1286).data(1293, 1).data(18, "5").data(13, "5:2")
+                .start(1291).data(183, 0).data(182, mime).end()
+                .end().end().end().done();
+
+        EmailMessage requested = new EmailMessage("5:2");
+        requested.setParentId("inbox");
+        List result = new ArrayList();
+        MailFetcher fetcher = new MailFetcher(null, null);
+        fetcher.parseItemOperations(Collections.singletonList(requested), result, new ByteArrayInputStream(out.copyBytes()));
+
+        EmailMessage msg = (EmailMessage) result.get(0);
+        assertEquals("My note", msg.getBody());
+        assertFalse(msg.isRead());
+    }
 }
