@@ -107,13 +107,7 @@ public class EmailSyncProviderTest {
                 .data(183, 0).data(182, mime).data(148, "After MIME")
                 .end().end().end().end().done();
 
-        EmailMessage requested = new EmailMessage("5:1");
-        requested.setParentId("inbox");
-        List result = new ArrayList();
-        MailFetcher fetcher = new MailFetcher(null, (message, fileName) -> new File(dir, message.getServerId() + "_" + fileName));
-        fetcher.parseItemOperations(Collections.singletonList(requested), result, new ByteArrayInputStream(out.copyBytes()));
-
-        EmailMessage msg = (EmailMessage) result.get(0);
+        EmailMessage msg = fetched(new MailFetcher(null, (message, fileName) -> new File(dir, message.getServerId() + "_" + fileName)), "5:1", out);
         assertEquals("inbox", msg.getParentId());
         assertEquals("<p>Hi <img src=\"cid:logo1\"></p>", msg.getBody());
         assertTrue(msg.isRead());
@@ -138,14 +132,17 @@ public class EmailSyncProviderTest {
                 .start(1291).data(183, 0).data(182, mime).end()
                 .end().end().end().done();
 
-        EmailMessage requested = new EmailMessage("5:2");
-        requested.setParentId("inbox");
-        List result = new ArrayList();
-        MailFetcher fetcher = new MailFetcher(null, null);
-        fetcher.parseItemOperations(Collections.singletonList(requested), result, new ByteArrayInputStream(out.copyBytes()));
-
-        EmailMessage msg = (EmailMessage) result.get(0);
+        EmailMessage msg = fetched(new MailFetcher(null, null), "5:2", out);
         assertEquals("My note", msg.getBody());
         assertFalse(msg.isRead());
+    }
+
+    /** Runs the fetcher over one ItemOperations answer for a message of the inbox. */
+    private static EmailMessage fetched(MailFetcher fetcher, String serverId, CaptureBuffer out) throws Exception {
+        EmailMessage requested = new EmailMessage(serverId);
+        requested.setParentId("inbox");
+        List result = new ArrayList();
+        fetcher.parseItemOperations(Collections.singletonList(requested), result, new ByteArrayInputStream(out.copyBytes()));
+        return (EmailMessage) result.get(0);
     }
 }
