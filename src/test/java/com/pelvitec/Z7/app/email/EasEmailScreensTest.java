@@ -71,12 +71,7 @@ public class EasEmailScreensTest extends EasAccountSetup {
 
     static EmailListActivity inbox() {
         UiWithEngine.mainThreadAsUi();
-        EmailFront front = Robolectric.buildActivity(EmailFront.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        front.selectById(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (EmailListActivity) front.getCurrentActivity();
+        return EmailListSelectionTest.accountList(1);
     }
 
     /** The row of the list that shows the mail of that subject. */

@@ -67,12 +67,12 @@ public class EmailListSelectionTest extends WithEngine {
         return texts;
     }
 
-    /** The mail list of account 5, opened from the launcher as a tap on its tab does. */
-    static EmailListActivity accountList() {
+    /** The mail list of that account, opened from the launcher as a tap on its tab does. */
+    static EmailListActivity accountList(int accountId) {
         EmailFront front = Robolectric.buildActivity(EmailFront.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        front.selectById(5);
+        front.selectById(accountId);
         shadowOf(Looper.getMainLooper()).idle();
         return (EmailListActivity) front.getCurrentActivity();
     }
@@ -118,7 +118,7 @@ public class EmailListSelectionTest extends WithEngine {
         UiWithEngine.startProgram();
         long first = mail(inbox, "First");
         long second = mail(inbox, "Second");
-        EmailListActivity list = accountList();
+        EmailListActivity list = accountList(5);
         ListView rows = list.findViewById(R.id.list_content);
         assertEquals(2, rows.getAdapter().getCount());
 

@@ -155,7 +155,7 @@ public class EmailViewerTest extends EasAccountSetup {
 
     /** Opens the account's inbox from the launcher and the viewer on the row at that position. */
     private static EmailViewer fromLauncher(int position) {
-        EmailListActivity list = EmailListSelectionTest.accountList();
+        EmailListActivity list = EmailListSelectionTest.accountList(5);
         ListView rows = list.findViewById(R.id.list_content);
         list.onItemClick(rows, null, position, rows.getAdapter().getItemId(position));
         EmailViewer viewer = Robolectric.buildActivity(EmailViewer.class, shadowOf(list).getNextStartedActivity())
