@@ -188,10 +188,6 @@ public class ContactManagerCore {
         return record.isFieldSet(field) ? record.getFieldValue(field) : null;
     }
 
-    private long findMyContactsGroup() {
-        return findMyContactsGroup(null);
-    }
-
     private long findMyContactsGroup(Account account) {
         String selection = Groups.SYSTEM_ID + "=?";
         String[] args = new String[] { "Contacts" };
