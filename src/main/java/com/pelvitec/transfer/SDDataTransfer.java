@@ -89,34 +89,36 @@ public class SDDataTransfer implements DownloadListener2 {
 	@Override
 	public void onInfoDownloaded(Object identifier, int i, Object object) {
 		Z7Logger.fine(TAG, "infoDownloaded");
-		if (this.identifier.equals(identifier))
-			unregister();
+		unregister(identifier);
 	}
 
 	@Override
 	public void onInfoFailed(Object identifier, Failure failure) {
 		Z7Logger.fine(TAG, "infoDownloadFailed, error=" + failure);
-		if (this.identifier.equals(identifier))
-			unregister();
+		unregister(identifier);
 	}
 
 	@Override
 	public void onCanceled(Object identifier) {
 		Z7Logger.fine(TAG, "downloadCanceled");
-		if (this.identifier.equals(identifier))
-			unregister();
+		unregister(identifier);
 	}
 
 	@Override
 	public void onCancelFailed(Object identifier, Failure failure) {
 		Z7Logger.fine(TAG, "downloadCancelFailed, error=" + failure);
-		if (this.identifier.equals(identifier))
-			unregister();
+		unregister(identifier);
 	}
 
 	void unregister() {
 		if (session != null)
 			session.removeDownloadListener(this);
+	}
+
+	/** Events for other downloads reach this listener too, so only a matching identifier unregisters it. */
+	private void unregister(Object identifier) {
+		if (this.identifier.equals(identifier))
+			unregister();
 	}
 
 	@Override
