@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ public class PauseAccountListAdapter extends BaseAdapter {
     private boolean checkedStates[];
     private Context context;
     private ResourceHelper iconResolver;
-    private PauseAccountListAdapter$OneCheckedListener oneCheckedListener;
+    private OneCheckedListener oneCheckedListener;
 
     public PauseAccountListAdapter(Context context, List accounts) {
         if ((context == null) || (accounts == null)) {
@@ -33,7 +34,7 @@ public class PauseAccountListAdapter extends BaseAdapter {
         }
         this.context = context;
         this.accounts = accounts;
-        oneCheckedListener = new PauseAccountListAdapter$OneCheckedListener(this, this);
+        oneCheckedListener = new OneCheckedListener(this, this);
 
         // Each box starts from the account's current paused state. Row 0 is overwritten later by
         // the listeners.
@@ -90,7 +91,7 @@ public class PauseAccountListAdapter extends BaseAdapter {
         // A single account gets no "all" row. Its row 0 is a normal account row with an icon.
         if ((position == 0) && (accounts.size() > 1)) {
             icon.setVisibility(View.GONE);
-            checkbox.setOnCheckedChangeListener(new PauseAccountListAdapter$AllCheckedListener(this, this));
+            checkbox.setOnCheckedChangeListener(new AllCheckedListener(this, this));
         } else {
             // set listener
             checkbox.setOnCheckedChangeListener(oneCheckedListener);
@@ -146,5 +147,58 @@ public class PauseAccountListAdapter extends BaseAdapter {
     public boolean isChecked(int position) {
         checkPosition(position);
         return checkedStates[position];
+    }
+
+    /**
+     * Listener for a single account box. It keeps the "all" box in step with the account rows.
+     */
+    public static final class OneCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+
+        final PauseAccountListAdapter adapter;
+
+        public OneCheckedListener(PauseAccountListAdapter adapter, PauseAccountListAdapter handler) {
+            this.adapter = adapter;
+            owner = handler;
+        }
+        private PauseAccountListAdapter owner;
+
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            owner.setItemChecked(buttonView, isChecked);
+
+            // With one account there is no "all" row to update.
+            if (owner.getCount() > 1) {
+                // then update the all-checkbox
+                if (owner.areAllCheckedFrom(1)) {
+                    owner.setChecked(0, true);
+                } else {
+                    owner.setChecked(0, false);
+                }
+                owner.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Listener for the "all accounts" box. It copies that box's state to every account row.
+     */
+    public static final class AllCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+
+        final PauseAccountListAdapter adapter;
+
+        public AllCheckedListener(PauseAccountListAdapter adapter, PauseAccountListAdapter handler) {
+            this.adapter = adapter;
+            owner = handler;
+        }
+        private PauseAccountListAdapter owner;
+
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+            // Stores row 0's own state first; setAllChecked only touches rows 1 and up.
+            owner.setItemChecked(buttonView, isChecked);
+            // check or uncheck the other checkboxes
+            owner.setAllChecked(isChecked);
+            // Rebinds the rows so the other boxes show the new states.
+            owner.notifyDataSetChanged();
+        }
     }
 }
