@@ -2,7 +2,10 @@ package com.pelvitec.Z7.app;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -179,4 +182,19 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 		finish();
 	}
 
+	public static class StartReloginActivityBroadcastReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			// The incoming intent is reused so its extras carry over. NEW_TASK is needed to start an
+			// activity from a receiver's context.
+			if ("com.valrevio.Z7.action.RELOGIN_ACCOUNT".equals(intent.getAction()))
+			{
+			    intent.setClass(context, AccountReloginActivity.class);
+	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			    context.startActivity(intent);
+			}
+		}
+	}
 }
