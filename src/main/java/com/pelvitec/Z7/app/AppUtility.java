@@ -206,7 +206,7 @@ public class AppUtility {
       return !activityList.isEmpty();
    }
 
-   public static Dialog subscriptionDialog(Activity activity, int sessionId, ClientApplication app, MessageHandler2 messageHandler2, String userAddress, int errorCode, boolean usePossibleAddresses) {
+   public static Dialog subscriptionDialog(Activity activity, int sessionId, ClientApplication app, AlertDialogHandler messageHandler2, String userAddress, int errorCode, boolean usePossibleAddresses) {
       InstantMessagingService ims = app.createImSession((Context) activity).getContentStore(errorCode);
       RemoveDialogCallback removeDialogHack = new RemoveDialogCallback(activity, sessionId);
 

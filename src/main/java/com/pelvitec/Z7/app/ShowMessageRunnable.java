@@ -5,10 +5,10 @@ import android.app.AlertDialog;
 import com.valrevio.Z7.R;
 
 class ShowMessageRunnable implements Runnable {
-    final MessageHandler2 handler;
+    final AlertDialogHandler handler;
     final CharSequence title, message;
 
-    ShowMessageRunnable(MessageHandler2 handler, CharSequence title, CharSequence message) {
+    ShowMessageRunnable(AlertDialogHandler handler, CharSequence title, CharSequence message) {
         this.handler = handler;
         this.title = title;
         this.message = message;

@@ -22,7 +22,7 @@ import com.pelvitec.Z7.account2.ClientAccountManager;
 import com.pelvitec.Z7.account2.ConnectionManager;
 import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.app.ClientApplication;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.Z7.common.contract.Contacts;
 
 import java.util.regex.Matcher;
@@ -50,7 +50,7 @@ public class AddContactActivity extends Activity {
 
     private ConnectionManager inviteManager;
 
-    MessageHandler2 contactLoader;
+    AlertDialogHandler contactLoader;
 
     AutoCompleteTextView emailInput;
 
@@ -77,7 +77,7 @@ public class AddContactActivity extends Activity {
         app = (ClientApplication) getApplication();
         inviteManager = app.createImSession(this);
 
-        contactLoader = new MessageHandler2(this);
+        contactLoader = new AlertDialogHandler(this);
         emailPattern = Pattern
                 .compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
         readIntentExtras(getIntent());

@@ -22,7 +22,7 @@ import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.ClientAccountManager;
 import com.pelvitec.account.proxy.AccountRecord;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -44,7 +44,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
 
     LayoutInflater layoutInflater;
 
-    MessageHandler2 contactLoader;
+    AlertDialogHandler contactLoader;
 
     private int scrollState;
 
@@ -74,7 +74,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);        
         filterSpinner.setAdapter(adapter);
         
-        contactLoader = new MessageHandler2(this);
+        contactLoader = new AlertDialogHandler(this);
         layoutInflater = getLayoutInflater();
         // main content view
  

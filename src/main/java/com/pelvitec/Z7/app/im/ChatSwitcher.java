@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.ClientApplication;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.Z7.common.contract.Chats;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -43,7 +43,7 @@ public class ChatSwitcher {
     private static final String ORDER = "last_message_date DESC";
 
     final Activity activity;
-    final MessageHandler2 chatSession;
+    final AlertDialogHandler chatSession;
     final ClientApplication clientApp;
     final LayoutInflater inflater;
     final Handler handler = new Handler();
@@ -68,7 +68,7 @@ public class ChatSwitcher {
     int lastMessageDateColumn = 8;
     int groupchatColumn = 9;
 
-    public ChatSwitcher(Activity activity, MessageHandler2 chatSession, ClientApplication clientApp,
+    public ChatSwitcher(Activity activity, AlertDialogHandler chatSession, ClientApplication clientApp,
             LayoutInflater inflater, PeriodicCallback periodicCallback) {
         this.activity = activity;
         this.chatSession = chatSession;

@@ -45,7 +45,7 @@ import android.widget.TextView;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ClientApplication;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.Z7.account2.ClientAccountManager;
 import com.pelvitec.Z7.account2.HandlerCallback;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
@@ -106,7 +106,7 @@ public class ChatView extends LinearLayout {
 
    ClientApplication application;
 
-   MessageHandler2 handler;
+   AlertDialogHandler handler;
 
    IncomingMessageListener incomingListener;
 
@@ -243,7 +243,7 @@ public class ChatView extends LinearLayout {
       this.context = context;
       this.activity = (Activity) context;
       this.application = (ClientApplication) activity.getApplication();
-      this.handler = new MessageHandler2(activity);
+      this.handler = new AlertDialogHandler(activity);
       this.chatEventListener = new ChatEventListener(this, handler);
       this.incomingListener = new IncomingMessageListener(this, handler);
       this.smileyAdapter = new EmoAdapter(this);

@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ClientApplication;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.common.contact.AddressBookUtils;
@@ -48,7 +48,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 	private Dialog               progressDialog;
 	Cursor                       cursor;
 	int                          accountId;
-	private MessageHandler2      imHelper;
+	private AlertDialogHandler      imHelper;
 	private String               contactName, userName, serviceName;
 
 	private final Object         lock                 = new Object();
@@ -418,7 +418,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		registerForContextMenu(listView);
 
 		app = (ClientApplication) getApplication();
-		imHelper = new MessageHandler2(this);
+		imHelper = new AlertDialogHandler(this);
 		clientAppListener = new ContactListEventHandler(this, imHelper);
 		app.registerListener(clientAppListener);
 

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valrevio.Z7.R;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.buddy.roster.PresenceInfo;
 import com.pelvitec.Z7.buddy.roster.PresenceStatus2;
@@ -51,7 +51,7 @@ public class ContactListView extends LinearLayout{
     ContactListTreeAdapter adapter;
     ContactListActivity activity;
     InstantMessagingService service;
-    MessageHandler2 connectionHelper;
+    AlertDialogHandler connectionHelper;
 
     TextView title;
     TextView titleText;
@@ -76,7 +76,7 @@ public class ContactListView extends LinearLayout{
         // The hosting context must be a ContactListActivity, or this cast throws
         // ClassCastException.
         activity = (ContactListActivity) context;
-        connectionHelper = new MessageHandler2(activity);
+        connectionHelper = new AlertDialogHandler(activity);
         // start out offline (mode 7)
         presence = new PresenceStatus2(7, null, false);
         // -1 marks "no account yet"; setService refuses to run until setAccountInfo replaces it.

@@ -14,7 +14,7 @@ import com.pelvitec.Z7.account2.ConnectionManager;
 import com.pelvitec.Z7.app.AccountsAdapter;
 import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.ClientApplication;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.app.ping.PingHomeScreen;
 import com.pelvitec.Z7.app.ping.ui.PingUiCommons;
 import com.pelvitec.Z7.app.widget.AbstractFrontActivity;
@@ -36,7 +36,7 @@ public class ImFront extends AbstractFrontActivity {
     private ConnectionManager chatService;
     private String fromSource;
 	private int accountId;
-	private MessageHandler2 dialogHelper;
+	private AlertDialogHandler dialogHelper;
 	private ClientApplication application;
 	private String pingInvitationId;
 	private long contactId;
@@ -45,7 +45,7 @@ public class ImFront extends AbstractFrontActivity {
 	@Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        dialogHelper  = new MessageHandler2(this);
+        dialogHelper  = new AlertDialogHandler(this);
         application = (ClientApplication) getApplication();
         chatService = application.createImSession(this);
 

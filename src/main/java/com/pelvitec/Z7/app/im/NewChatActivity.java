@@ -12,7 +12,7 @@ import android.view.Window;
 
 import com.valrevio.Z7.R;
 import com.pelvitec.Z7.account2.HandlerCallback;
-import com.pelvitec.Z7.app.MessageHandler2;
+import com.pelvitec.Z7.app.AlertDialogHandler;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.app.notification.ClientNotificationManager;
@@ -24,7 +24,7 @@ import com.pelvitec.util.ErrorCode;
  * Chat window for a conversation with a contact.
  */
 public class NewChatActivity extends Z7AppBaseActivity {
-	private MessageHandler2 chatSession;
+	private AlertDialogHandler chatSession;
 	private boolean isYahoo = false;
 	private boolean isFacebook = false;
 	private boolean accountRemoved = false;
@@ -43,7 +43,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
 		chatView = (ChatView) findViewById(R.id.chatView);
 		// The session is taken from the inflated ChatView, and the switcher shares that same
 		// session.
-		chatSession = new MessageHandler2(this);
+		chatSession = new AlertDialogHandler(this);
 
 		inflater = LayoutInflater.from(this);
 		chatSwitcher = new ChatSwitcher(this, chatSession, clientApp, inflater, null);

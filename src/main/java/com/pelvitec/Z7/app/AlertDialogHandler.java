@@ -11,10 +11,10 @@ import com.valrevio.Z7.R;
 /**
  * Shows alert dialogs that have only an OK button, on the looper this handler is bound to.
  */
-public class MessageHandler2 extends Handler {
+public class AlertDialogHandler extends Handler {
     final Context context;
 
-    public MessageHandler2(Context context) {
+    public AlertDialogHandler(Context context) {
         this.context = context;            
     }
     
