@@ -46,7 +46,7 @@ public class AppLockPasswordEntry
         final EditText password = (EditText) findViewById(R.id.password);
         password.addTextChangedListener(new PeriodSpaceTextWatcher());
         final CheckBox visibility = (CheckBox) findViewById(R.id.password_visibility);
-        visibility.setOnCheckedChangeListener(new PasswordVisibilityListener2(this, password));
+        visibility.setOnCheckedChangeListener(new PasswordEntryVisibilityListener(this, password));
 
         showPocketEntryWarning();
     }

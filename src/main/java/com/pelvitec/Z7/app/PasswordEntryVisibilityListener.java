@@ -4,11 +4,11 @@ import android.text.method.PasswordTransformationMethod;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-class PasswordVisibilityListener2 implements CompoundButton.OnCheckedChangeListener {
+class PasswordEntryVisibilityListener implements CompoundButton.OnCheckedChangeListener {
     final AppLockPasswordEntry entry;
     final EditText passwordField;
 
-    PasswordVisibilityListener2(AppLockPasswordEntry activity, EditText passwordField) {
+    PasswordEntryVisibilityListener(AppLockPasswordEntry activity, EditText passwordField) {
         this.entry = activity;
         this.passwordField = passwordField;
     }
