@@ -101,7 +101,7 @@ public class AppLockPasswordEntry
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(errorMessage)
                     .setNeutralButton(R.string.button_ok, new PasswordEntryOkListener(this))
-                    .setOnCancelListener(new PasswordEntryCancelListener2(this))
+                    .setOnCancelListener(new PocketEntryWarningCancelListener(this))
                     .create()
                     .show();
             }

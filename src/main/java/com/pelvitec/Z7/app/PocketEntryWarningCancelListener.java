@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling this dialog shows the pocket entry warning.
  */
-class PasswordEntryCancelListener2 implements DialogInterface.OnCancelListener {
+class PocketEntryWarningCancelListener implements DialogInterface.OnCancelListener {
     final AppLockPasswordEntry entry;
 
-    PasswordEntryCancelListener2(AppLockPasswordEntry entry) {
+    PocketEntryWarningCancelListener(AppLockPasswordEntry entry) {
         this.entry = entry;
     }
     
