@@ -536,7 +536,7 @@ public class AppLock
         new AlertDialog.Builder(context)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setMessage(errorMessage)
-            .setNeutralButton(R.string.button_ok, new NoOpClickListener2())
+            .setNeutralButton(R.string.button_ok, new AppLockNoOpClickListener())
             .create()
             .show();
     }

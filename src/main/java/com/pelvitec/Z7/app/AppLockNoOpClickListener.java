@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that does nothing; the dialog just closes.
  */
-final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+final class AppLockNoOpClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
     }
 }
