@@ -25,9 +25,9 @@ class AttachmentRemoveListener implements View.OnClickListener {
             return;
         }
         // {0} in the message text is replaced by the file name. Only Yes gets a handler,
-        // AttachmentRemoveListener2; No just closes the dialog.
+        // AttachmentRemoveConfirmListener; No just closes the dialog.
         new AlertDialog.Builder(adapter.context).setTitle(R.string.email_remove_attachment_title).setMessage(
             adapter.context.getString(R.string.email_remove_attachment_message).replace("{0}", fileName)).setPositiveButton(R.string.button_yes,
-            new AttachmentRemoveListener2(this, listener)).setNegativeButton(R.string.button_no, null).show();
+            new AttachmentRemoveConfirmListener(this, listener)).setNegativeButton(R.string.button_no, null).show();
     }
 }

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.pelvitec.Z7.shared.Z7Logger;
 
-class AttachmentRemoveListener2 implements DialogInterface.OnClickListener {
+class AttachmentRemoveConfirmListener implements DialogInterface.OnClickListener {
 	final AttachmentRemoveListener parent;
 	final PositionCallback callback;
 	
 	
-	AttachmentRemoveListener2(AttachmentRemoveListener parent, PositionCallback callback) {
+	AttachmentRemoveConfirmListener(AttachmentRemoveListener parent, PositionCallback callback) {
 		this.parent = parent;
 		this.callback = callback;
 	}
