@@ -149,7 +149,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         String sort = intent.getStringExtra("sort");
         // Date order is the default when the caller passes no "sort" extra.
         String initialSort = sort == null ? ORDER_BY_DATE : sort;
-        adapter = new EmailListAdapter(this, new CursorSource2(this, null, initialSort), folderSpecialId, unifiedList);
+        adapter = new EmailListAdapter(this, new EmailListCursorSource(this, null, initialSort), folderSpecialId, unifiedList);
         // A nonzero email_multiselect resource enables multiselect; only then does the adapter get
         // a reload callback.
         boolean multiSelect = (getResources().getInteger(R.integer.email_multiselect)
@@ -188,7 +188,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             Toast toast = Toast.makeText(this, R.string.email_search_nothing_found_message, Toast.LENGTH_LONG);
             toast.show();
         } else {
-            adapter.setCursor(new CursorSource2(this, query, sort, cursor));
+            adapter.setCursor(new EmailListCursorSource(this, query, sort, cursor));
             updateFilterFrame();
         }
     }
@@ -210,7 +210,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
      */
     public void clearSearch() {
         String sort = getIntent().getStringExtra("sort");
-        adapter.setCursor(new CursorSource2(this, null, sort));
+        adapter.setCursor(new EmailListCursorSource(this, null, sort));
         searching = false;
         updateFilterFrame();
     }
@@ -698,7 +698,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
     protected boolean setSortOrder(String sort) {
         // The adapter gets a fresh source with the new order. Always returns true, so the menu
         // selection counts as handled.
-        adapter.setCursorWithSort(new CursorSource2(this, null, sort), sort);
+        adapter.setCursorWithSort(new EmailListCursorSource(this, null, sort), sort);
         sortOrder = sort;
         Z7Logger.finest(TAG, "Cursor changed");
         return true;
@@ -710,7 +710,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         this.folderSpecialId = folderSpecialId;
        
         // A folder switch always resets the order to newest first.
-        adapter.setCursorWithType(new CursorSource2(this, null, ORDER_BY_DATE), folderSpecialId);
+        adapter.setCursorWithType(new EmailListCursorSource(this, null, ORDER_BY_DATE), folderSpecialId);
         sortOrder = ORDER_BY_DATE;
 
         Z7Logger.finest(TAG, "Cursor changed, folderId:" + folderId + ", folderSpecialId:" + folderSpecialId);

@@ -6,7 +6,7 @@ import android.database.Cursor;
  * A cursor given to the constructor is returned only once. Every later load queries again with the
  * stored selection and sort order.
  */
-class CursorSource2 implements CursorSource {
+class EmailListCursorSource implements CursorSource {
 
     final EmailListActivity activity;
 
@@ -14,13 +14,13 @@ class CursorSource2 implements CursorSource {
     String sortOrder;
     String selection;
 
-    public CursorSource2(EmailListActivity listActivity, String aSelection, String aSortOrder) {
+    public EmailListCursorSource(EmailListActivity listActivity, String aSelection, String aSortOrder) {
         activity = listActivity;
         sortOrder = aSortOrder;
         selection = aSelection;
     }
 
-    public CursorSource2(EmailListActivity listActivity, String aSelection, String aSortOrder, Cursor pCursor) {
+    public EmailListCursorSource(EmailListActivity listActivity, String aSelection, String aSortOrder, Cursor pCursor) {
         activity = listActivity;
         sortOrder = aSortOrder;
         selection = aSelection;
