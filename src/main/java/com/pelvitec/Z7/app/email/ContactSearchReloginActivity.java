@@ -70,7 +70,7 @@ public class ContactSearchReloginActivity extends Z7AppBaseActivity {
 	    savePwd.setChecked(allowPasswordSave);
 	    
 	    Button button = (Button)this.findViewById(R.id.next_button);
-		View.OnClickListener next = new ContactSearchItemClickListener(this, text, account_id);
+		View.OnClickListener next = new ContactSearchReloginClickListener(this, text, account_id);
 		button.setOnClickListener(next);
 	}
 }

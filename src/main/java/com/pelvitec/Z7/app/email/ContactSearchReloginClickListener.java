@@ -6,12 +6,12 @@ import android.widget.TextView;
 /**
  * Click listener that relogs the given account with the text typed in the view.
  */
-class ContactSearchItemClickListener implements View.OnClickListener {
+class ContactSearchReloginClickListener implements View.OnClickListener {
 
     final ContactSearchReloginActivity activity;
     final TextView textView;
 
-    ContactSearchItemClickListener(ContactSearchReloginActivity activity, TextView textView, int i) {
+    ContactSearchReloginClickListener(ContactSearchReloginActivity activity, TextView textView, int i) {
         this.activity = activity;
         this.textView = textView;
         accountId = i;
