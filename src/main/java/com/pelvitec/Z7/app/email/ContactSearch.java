@@ -92,7 +92,7 @@ public class ContactSearch extends Z7AppBaseActivity implements Runnable {
                 new int[] {R.id.icon, R.id.text });
         contactAdapter.setViewBinder(new ContactSearchViewBinder(this));
         resultList.setAdapter(contactAdapter);
-        resultList.setOnItemClickListener(new ContactSearchItemClickListener2(this));
+        resultList.setOnItemClickListener(new ContactSearchItemClickListener(this));
         
         String domainList = getString(R.string.microsoft_domains_list);
         if (! TextUtils.isEmpty(domainList)) {

@@ -12,10 +12,10 @@ import com.pelvitec.Z7.app.ViewContactActivity;
 import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.shared.Z7Logger;
 
-class ContactSearchItemClickListener2 implements AdapterView.OnItemClickListener {
+class ContactSearchItemClickListener implements AdapterView.OnItemClickListener {
     final ContactSearch search;
 
-    ContactSearchItemClickListener2(ContactSearch search) {
+    ContactSearchItemClickListener(ContactSearch search) {
         this.search = search;
     }
     
