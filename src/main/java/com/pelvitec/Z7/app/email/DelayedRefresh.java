@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
 /**
- * Posted to run later; it re-registers the account listener only when accountId7 still equals the
+ * Posted to run later; it re-registers the account listener only when accountId still equals the
  * captured account.
  */
 class DelayedRefresh implements Runnable {
@@ -17,7 +17,7 @@ class DelayedRefresh implements Runnable {
     @Override
     public void run() {
         // ensure account didn't change meanwhile
-        if (owner.activity.accountId7 == accountId) {
+        if (owner.activity.accountId == accountId) {
             owner.activity.registerAccountListener();
         }
     }

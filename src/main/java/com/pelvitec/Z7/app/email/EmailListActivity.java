@@ -58,7 +58,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
 
     private static final String TAG = "EmailListActivity";
 
-    protected int accountId7;
+    protected int accountId;
 
     protected TextView accountNameView;
 
@@ -136,7 +136,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         statusProgressBar = (ProgressBar) findViewById(R.id.status_progress_bar);
        
         Intent intent = getIntent();
-        accountId7 = intent.getIntExtra("account_id", 0);
+        accountId = intent.getIntExtra("account_id", 0);
         accountType = intent.getStringExtra("am_type");
         accountName = intent.getStringExtra("account_name");
         folderId = intent.getIntExtra("folder", 0);
@@ -218,7 +218,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
     @Override
     protected void onResume() {
        
-        Z7Logger.finest(TAG, "onResume: " + accountId7 + " isUnifiedList:" + unifiedList);
+        Z7Logger.finest(TAG, "onResume: " + accountId + " isUnifiedList:" + unifiedList);
        
         super.onResume();
         adapter.refreshSelection();
@@ -249,7 +249,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
 
     private void clearNewEmailNotifications() {
         ClientNotificationManager.getInstance(getApplicationContext())
-                .removeNotification(accountId7,
+                .removeNotification(accountId,
                         NotificationType.NEW_EMAIL);
     }
 
@@ -261,10 +261,10 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                 .getInstance(getApplicationContext());
 
         if (forceEnable) {
-            manager.enableNotifications(accountId7,
+            manager.enableNotifications(accountId,
                     NotificationType.NEW_EMAIL);
         } else {
-            manager.disableNotifications(accountId7,
+            manager.disableNotifications(accountId,
                     NotificationType.NEW_EMAIL);
         }
     }
@@ -354,13 +354,13 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         // A single-account list checks compose against that account's filter; the unified list
         // shows New mail if any account in the listed scopes accepts compose.
         if (!unifiedList) {
-            AccountService account = accountManager.getAccount(accountId7);
+            AccountService account = accountManager.getAccount(accountId);
             AccountValidator v =
                     AccountFilters.resolveFilter(account, 256,
                             AccountFilters.ACCEPT_ALL);
             newMailItem.setVisible(v.accept("compose"));
 
-            boolean isConnected = accountManager.getAccount(accountId7)
+            boolean isConnected = accountManager.getAccount(accountId)
                     .isConnected();
             MenuItem resume = menu.findItem(R.id.account_menu_pause);
             if (resume != null) {
@@ -398,11 +398,11 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         boolean status = false;
         switch (item.getItemId()) {
             case R.id.account_menu_resume:
-                accountManager.getAccount(accountId7).stop();
+                accountManager.getAccount(accountId).stop();
                 status = true;
                 break;
             case R.id.account_menu_pause:
-                accountManager.getAccount(accountId7).start();
+                accountManager.getAccount(accountId).start();
                 status = true;
                 break;
             case R.id.check_email:
@@ -414,13 +414,13 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                 intent.setClass(this, EmailEditor.class);
                 intent.setData(Emails.emailsUri);
                 if (!this.unifiedList) {
-                    intent.putExtra("account_id", accountId7);
+                    intent.putExtra("account_id", accountId);
                 }
                 startActivity(intent);
                 status = true;
                 break;
             case R.id.settings:
-                EmailHomeActivity.launchAccountSettings(this, clientApp, accountType, accountId7);
+                EmailHomeActivity.launchAccountSettings(this, clientApp, accountType, accountId);
                 status = true;
                 break;
             case R.id.sort_date:
@@ -437,7 +437,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                 break;
             case R.id.change_folder:
                 Intent folderIntent = new Intent(this, FolderList.class);
-                folderIntent.putExtra("account_id", accountId7);
+                folderIntent.putExtra("account_id", accountId);
                 folderIntent.putExtra("settings_mode", 0);
                 // The result arrives in onActivityResult as request 1.
                 startActivityForResult(folderIntent, 1);
@@ -470,7 +470,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         Cursor emailCursor = (Cursor) adapter.getItem(info.position);
         // Starts as the list's account but is replaced by the row's own account, so filters follow
         // the message's account in a unified list.
-        int accountId8 = accountId7;
+        int accountId8 = accountId;
         EmailData emailData = null;
         if (emailCursor != null) {
             emailData = new EmailDataImpl(emailCursor, getApplicationContext());
@@ -720,7 +720,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
 
     protected void updateTitles() {
         Cursor cursor = getContentResolver().query(Accounts.accountsUri,
-                AccountsAdapter.PROJECTION, "account_id=" + accountId7,
+                AccountsAdapter.PROJECTION, "account_id=" + accountId,
                 null, null);
        
         if (cursor != null) {
@@ -768,12 +768,12 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         // id instead.
         if (folderId == -1) {
             Z7Logger.fine(TAG,
-                    "Account [id=" + accountId7 + ", name=" + accountName + "] folderid is -1, so use special id[" + folderSpecialId + "] to query");
-            cursor = EmailQueries.queryAccountEmails(new ActivityContentQueryProvider(this), accountId7, folderSpecialId, filter, sort);
+                    "Account [id=" + accountId + ", name=" + accountName + "] folderid is -1, so use special id[" + folderSpecialId + "] to query");
+            cursor = EmailQueries.queryAccountEmails(new ActivityContentQueryProvider(this), accountId, folderSpecialId, filter, sort);
         } else {
             cursor = EmailQueries.queryFolderEmailsFiltered(
                         new ActivityContentQueryProvider(this),
-                        accountId7, folderId, filter, sort);
+                        accountId, folderId, filter, sort);
         }
 
         return cursor;
@@ -793,7 +793,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             Z7Logger.info(TAG, "User switched to folder id: " + newFolderId + ", folder name: " + newFolderName);
             Activity parent = getParent();
             if (parent instanceof EmailFront) {
-               ((EmailFront) parent).openFolderInList(accountId7, newFolderId, newFolderSpecialId, newFolderName);
+               ((EmailFront) parent).openFolderInList(accountId, newFolderId, newFolderSpecialId, newFolderName);
             } else {
                switchFolder(newFolderId, newFolderSpecialId, newFolderName);
             }
@@ -873,7 +873,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             // opened screen.
             Intent intent = getIntent(); // inherit everything from incoming intent, except:
             intent.putExtra("message_id", id);
-            intent.putExtra("account_id", accountId7);
+            intent.putExtra("account_id", accountId);
             // Rows in special id 4 open in the editor as drafts instead of the viewer.
             if (folderSpecialId == 4) {
                 // drafts are opened in the editor
@@ -882,7 +882,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                 intent.setData(Uri.withAppendedPath(Emails.emailsUri, String.valueOf(id)));
                 intent.putExtra("from_drafts", 1);
                 intent.putExtra("folder_special_id", folderSpecialId);
-                intent.putExtra("account_id", accountId7);
+                intent.putExtra("account_id", accountId);
 
                 prepareDraftEditing();
                
@@ -905,14 +905,14 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
                     getText(R.string.connection_failure).toString(), null).show();
             return;
         }
-        accountManager.getEngine(accountId7).checkAccount(
+        accountManager.getEngine(accountId).checkAccount(
                 new SendReceiveCallback(this));
     }
 
     private void updateNotificationFrame(ConnectionStatus status, Bundle extras) {
         Z7Logger.finest(TAG, "updateNotificationFrame. reason:" + status);
 
-        AccountService account = accountManager.getAccount(accountId7);
+        AccountService account = accountManager.getAccount(accountId);
         boolean receiving = account.canAccess(256);
         // When connected or waiting on triggers, the frame is hidden unless the account can
         // receive (access 256). When it can receive, the "checking email" text and spinner replace
@@ -957,16 +957,16 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             notificationFrame.setVisibility(View.GONE);
         } else if (!isFinishing()) {
             ConnectionStatus status =
-                    AppUtility.getConnectionState(this, accountManager, accountId7);
+                    AppUtility.getConnectionState(this, accountManager, accountId);
 
             // A date of 0 means no timestamp is known, so no extras are passed and
             // updateNotificationFrame falls back to the current time.
             long date = 0;
             if (status == ConnectionStatus.PAUSED) {
-                date = PreferencesProvider.forAccount(this, accountId7)
+                date = PreferencesProvider.forAccount(this, accountId)
                         .getLong("paused_since", System.currentTimeMillis());
            } else if (status == ConnectionStatus.QUIET_TIME) {
-                AccountService account = accountManager.getAccount(accountId7);
+                AccountService account = accountManager.getAccount(accountId);
                 if (account != null) {
                     Date d = account.getExpiryTime();
                     if (d != null) {

@@ -45,9 +45,9 @@ class EmailListHandler extends Handler {
             // special folder identifiers may have changed
             case 71:
                 // Ignored for other accounts and when folderSpecialId is 0.
-                if (msg.arg1 == activity.accountId7 && activity.folderSpecialId != 0) {
+                if (msg.arg1 == activity.accountId && activity.folderSpecialId != 0) {
                     String[] pjn = { BaseColumns._ID };
-                    String sn = "account_id=" + activity.accountId7 + " AND special_id=" + activity.folderSpecialId;
+                    String sn = "account_id=" + activity.accountId + " AND special_id=" + activity.folderSpecialId;
                     Cursor cn = activity.getContentResolver().query(Folders.foldersUri, pjn, sn, null, null);
                     try {
                         // The first matching row gives the new local folder id; with no row, only
@@ -60,7 +60,7 @@ class EmailListHandler extends Handler {
                             // switch; otherwise the list switches folder itself.
                             if (parent instanceof EmailFront) {
                                 // Properly changing local account and folder ids
-                                ((EmailFront) parent).openFolderInList(activity.accountId7, rn,
+                                ((EmailFront) parent).openFolderInList(activity.accountId, rn,
                                     activity.folderSpecialId, activity.folderName);
                             } else {
                                 activity.switchFolder(rn, activity.folderSpecialId, activity.folderName);

@@ -61,11 +61,11 @@ public class EmailUnifiedListActivity extends EmailListActivity {
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         Cursor peekCursor = adapter.getCursor();
         peekCursor.moveToPosition(position);
-        accountId7 = peekCursor.getInt(6);
+        accountId = peekCursor.getInt(6);
         folderId = peekCursor.getInt(12);
 
         Cursor accountQueryCursor = getContentResolver().query(Accounts.accountsUri, 
-                AccountsAdapter.PROJECTION, "account_id=" + accountId7, null, null);
+                AccountsAdapter.PROJECTION, "account_id=" + accountId, null, null);
         if (accountQueryCursor != null) {
             try {
                 if (accountQueryCursor.moveToFirst()) {

@@ -18,7 +18,7 @@ class OpenFolderListListener implements DialogInterface.OnClickListener {
         // Opens the folder list for the shown account; settings_mode 1 is passed through for
         // FolderList to use.
         Intent intent = new Intent(activity, FolderList.class);
-        intent.putExtra("account_id", activity.accountId7);
+        intent.putExtra("account_id", activity.accountId);
         intent.putExtra("settings_mode", 1);
         activity.startActivity(intent);
     }
