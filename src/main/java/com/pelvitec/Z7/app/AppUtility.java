@@ -206,7 +206,7 @@ public class AppUtility {
       return !activityList.isEmpty();
    }
 
-   public static Dialog subscriptionDialog(Activity activity, int sessionId, ClientApplication app, AlertDialogHandler messageHandler2, String userAddress, int errorCode, boolean usePossibleAddresses) {
+   public static Dialog subscriptionDialog(Activity activity, int sessionId, ClientApplication app, AlertDialogHandler alertHandler, String userAddress, int errorCode, boolean usePossibleAddresses) {
       InstantMessagingService ims = app.createImSession((Context) activity).getContentStore(errorCode);
       RemoveDialogCallback removeDialogHack = new RemoveDialogCallback(activity, sessionId);
 
@@ -306,19 +306,19 @@ public class AppUtility {
    }
 
    public static void setUrlClickListener(View.OnClickListener listener,
-                                          TextView textView2) {
+                                          TextView textView) {
       SpannableString sText;
       try {
          // Only a SpannableString can have its spans changed in place. Any other text type, such
          // as a plain String, throws on this cast and the method returns without changes.
-         sText = (SpannableString) textView2.getText();
+         sText = (SpannableString) textView.getText();
       } catch(Exception e) {
          e.printStackTrace();
          return;
       }
 
-      textView2.setLinksClickable(true);
-      URLSpan[] urlSpans = textView2.getUrls();
+      textView.setLinksClickable(true);
+      URLSpan[] urlSpans = textView.getUrls();
       if(urlSpans.length > 0) {
          for(int i = 0; i < urlSpans.length;i++) {
             CustomURLSpan myURLSpan = new CustomURLSpan(urlSpans[i].getURL());
@@ -630,23 +630,23 @@ public class AppUtility {
       boolean relogin = true;
       boolean paused = true;
 
-      List c2AccountList = null;
+      List accountList = null;
       // Account id 0 means a summary over every account. The scope/status filter here matches
       // queryAccounts and should be kept in step with it.
       if(accountId == 0) {
          // summary for all accounts.
          String whereClause = "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5";
-         c2AccountList = connectionManager.getStore().queryAccounts(whereClause, new String[] {});
+         accountList = connectionManager.getStore().queryAccounts(whereClause, new String[] {});
       } else {
          AccountService accountService = connectionManager.getAccount(accountId);
          if(accountService != null) {
-            c2AccountList = new ArrayList();
-            c2AccountList.add(accountService);
+            accountList = new ArrayList();
+            accountList.add(accountService);
          }
       }
 
-      if(c2AccountList != null && c2AccountList.size() != 0) {
-         Iterator iterator = c2AccountList.iterator();
+      if(accountList != null && accountList.size() != 0) {
+         Iterator iterator = accountList.iterator();
          while(iterator.hasNext()) {
             AccountService accountService = (AccountService) iterator.next();
 

@@ -634,8 +634,8 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
             int extLocation = fileName.lastIndexOf('.');
             if (extLocation >= 0){
                 String extension = fileName.substring(extLocation+1);
-                MimeTypeMap mimeType2 = MimeTypeMap.getSingleton();
-                mimeType = mimeType2.getMimeTypeFromExtension(extension);
+                MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+                mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
             }
         }
         if (TextUtils.isEmpty(mimeType)){

@@ -53,7 +53,7 @@ public class ClientBroadcastHandlerService extends IntentService {
             }
             else if ("android.intent.action.SERVICE_STATE".equals(action)
                     || "android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
-                handleConnectivityEvent2(intent);
+                handleConnectivityEvent(intent);
             }
             else if("com.valrevio.Z7.ACCOUNT_ADDED".equals(action)){
                 onAccountAdded(intent);
@@ -194,7 +194,7 @@ public class ClientBroadcastHandlerService extends IntentService {
         ClientApplication.from(getApplication()).getAccountManager().setBatteryLowForAll(!batteryOk);
     }
 
-    private void handleConnectivityEvent2(Intent intent) {
+    private void handleConnectivityEvent(Intent intent) {
         Z7Logger.finest(TAG, "handleConnectivityEvent()");
 
         // Prefer the NetworkInfo carried by the broadcast, and fall back to the currently active

@@ -104,18 +104,18 @@ final class ContactEntryAdapter extends BaseAdapter {
         } else {
             newView = false;
             if (convertView != null) {
-                ViewHolder viewHolder1 = (ViewHolder) convertView.getTag();
+                ViewHolder recycledHolder = (ViewHolder) convertView.getTag();
                 // A recycled row is reused only if its holder's entry matches this item in both
                 // type-4-ness and labelOnly, because those two flags choose between different
                 // layouts.
-                if (viewHolder1 == null || viewHolder1.entry == null) {
+                if (recycledHolder == null || recycledHolder.entry == null) {
                     newView = true;
                 } else {
                     // Organization entries use their own layout
-                    if ((item.type == 4 && viewHolder1.entry.type != 4)
-                            || (item.type != 4 && viewHolder1.entry.type == 4)) {
+                    if ((item.type == 4 && recycledHolder.entry.type != 4)
+                            || (item.type != 4 && recycledHolder.entry.type == 4)) {
                         newView = true;
-                    } else if (item.labelOnly != viewHolder1.entry.labelOnly) {
+                    } else if (item.labelOnly != recycledHolder.entry.labelOnly) {
                         newView = true;
                     }
                 }

@@ -277,9 +277,9 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // Shared OK handler for the simple alerts built in onCreateDialog.
-        arg0.dismiss();
+        dialog.dismiss();
     }
 
     @Override

@@ -53,18 +53,18 @@ public class EmailFront extends AbstractFrontActivity {
             layoutEnabled = false;
         } else if (Intent.ACTION_SEND.equals(action)) {
             // send action
-            Intent intent2 = new Intent(intent);
-            intent2.setClass(this.getApplicationContext(), EmailEditor.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            startActivity(intent2);
+            Intent editorIntent = new Intent(intent);
+            editorIntent.setClass(this.getApplicationContext(), EmailEditor.class);
+            editorIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            startActivity(editorIntent);
             layoutEnabled = false;
         } else if ("com.valrevio.Z7.email.VIEW".equals(action)) {
             // open email viewer
-            Intent intent2 = new Intent(this, EmailViewer.class);
+            Intent viewerIntent = new Intent(this, EmailViewer.class);
             // VIEW intents must carry data. The message id is its last path segment as a String,
             // so ".../messages/42" gives "42".
-            intent2.putExtra("message_id", intent.getData().getLastPathSegment());
-            startActivity(intent2);
+            viewerIntent.putExtra("message_id", intent.getData().getLastPathSegment());
+            startActivity(viewerIntent);
             layoutEnabled = false;
         }
 
@@ -120,9 +120,9 @@ public class EmailFront extends AbstractFrontActivity {
             doSearchQuery(intent);
         } else if ("com.valrevio.Z7.email.VIEW".equals(action)) {
             // open email viewer
-            Intent intent2 = new Intent(this, EmailViewer.class);
-            intent2.putExtra("message_id", intent.getData().getLastPathSegment());
-            startActivity(intent2);
+            Intent viewerIntent = new Intent(this, EmailViewer.class);
+            viewerIntent.putExtra("message_id", intent.getData().getLastPathSegment());
+            startActivity(viewerIntent);
         } else {
             // Any other action is logged and then handled as a result intent.
             Z7Logger.severe("EmailFront", "onNewIntent with action " + action + ", " + intent.getData());

@@ -470,16 +470,16 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         Cursor emailCursor = (Cursor) adapter.getItem(info.position);
         // Starts as the list's account but is replaced by the row's own account, so filters follow
         // the message's account in a unified list.
-        int accountId8 = accountId;
+        int messageAccountId = accountId;
         EmailData emailData = null;
         if (emailCursor != null) {
             emailData = new EmailDataImpl(emailCursor, getApplicationContext());
-            accountId8 = emailData.getAccountId();
+            messageAccountId = emailData.getAccountId();
        }
        
         AccountValidator av =
                 AccountFilters.resolveFilter(accountManager
-                        .getAccount(accountId8), 256,
+                        .getAccount(messageAccountId), 256,
                         AccountFilters.ACCEPT_ALL);
         MenuItem moveItem = menu.findItem(R.id.mail_move_to_folder);
         // Moving is never offered from special id 4, the folder whose rows open in the editor.
@@ -498,7 +498,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             // real one (id above 0) and that folder is set to sync. The "{0}" in the title becomes
             // the formatted size, so a flag of 2048 shows about 2 KB.
             if (bodySize != 0 && folderId > 0) {
-                if (AppUtility.shouldSyncFolder(this, accountManager, accountId8, folderId, folderSpecialId)) {
+                if (AppUtility.shouldSyncFolder(this, accountManager, messageAccountId, folderId, folderSpecialId)) {
                     mi = menu.findItem(R.id.mail_read_fully);
                     mi.setVisible(true);
                     mi.setTitle(getString(R.string.read_full_text).replace(

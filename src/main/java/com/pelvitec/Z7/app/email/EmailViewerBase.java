@@ -1444,9 +1444,9 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 				URI uri = new URI(uriString);
 				File subDirectory = new File(uri);
 				File directory = context.getFileStreamPath(""); // Private files directory
-				String path1 = directory.getAbsolutePath();
-				String path2 = subDirectory.getAbsolutePath();
-				internal = path2.startsWith(path1);
+				String privateDirPath = directory.getAbsolutePath();
+				String filePath = subDirectory.getAbsolutePath();
+				internal = filePath.startsWith(privateDirPath);
 			} catch (URISyntaxException e) {
         		Z7Logger.error("EmailViewerBase", "Can't parse attachment URI: " + uriString);
 			}

@@ -204,8 +204,8 @@ public abstract class AbstractFrontActivity extends BaseTabActivity
     String accountName = accountsCursor.getString( 6 );
     Intent intent = createTabIntent( i, accountId );
     int imProtocol = accountsCursor.getInt( 5 );
-    int icon2 = ResourceHelper.getProviderTabIcon( providerStr, imProtocol );
-    Drawable resIcon = getResources().getDrawable( icon2 );
+    int iconId = ResourceHelper.getProviderTabIcon( providerStr, imProtocol );
+    Drawable resIcon = getResources().getDrawable( iconId );
     String label;
 
     // When this integer is 1, column 2 is the label verbatim; otherwise the label is derived from
