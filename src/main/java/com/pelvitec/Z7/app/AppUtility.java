@@ -743,16 +743,16 @@ public class AppUtility {
    }
 
    public static Account getAccountForId(Context context, ConnectionManager connectionManager, int accountId) {
-      Account a = null;
+      Account account = null;
       AccountService service = connectionManager.getAccount(accountId);
       if(service != null) {
          AccountHelper helper = AccountHelper.getInstance(context);
          String accountType = AccountTypeHelper.getAccountTypeForIsp(service.getToken());
          if(!TextUtils.isEmpty(accountType)) {
-            a = helper.getAccount(accountType, accountId);
+            account = helper.getAccount(accountType, accountId);
          }
       }
-      return a;
+      return account;
    }
 
    public static String getConnectorName(Connector connector) {

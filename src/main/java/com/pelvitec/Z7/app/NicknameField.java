@@ -30,15 +30,15 @@ public class NicknameField {
     {
         String name;
         String suffix = null;
-        int p = -1;
+        int parenIndex = -1;
         
         // The split is at the last '(' only. "Work (Mail)" gives name "Work" and suffix "(Mail)",
         // while "A (b) (c)" gives "A (b)" and "(c)". The nickname must be non-null when
         // stripSuffix is true.
-        if (stripSuffix && (p = nickname.lastIndexOf('(')) != -1)
+        if (stripSuffix && (parenIndex = nickname.lastIndexOf('(')) != -1)
         {
-            name = nickname.substring(0, p).trim();
-            suffix = nickname.substring(p);
+            name = nickname.substring(0, parenIndex).trim();
+            suffix = nickname.substring(parenIndex);
         }
         else
         {

@@ -21,10 +21,10 @@ final class AccountSettingsCallback implements Callback {
     final ClientApplication application;
     final String accountType;
 
-    AccountSettingsCallback(ClientApplication application, int i, String s, Activity activity) {
+    AccountSettingsCallback(ClientApplication application, int accountId, String accountType, Activity activity) {
         this.application = application;
-        accountId = i;
-        accountType = s;
+        this.accountId = accountId;
+        this.accountType = accountType;
         this.activity = activity;
     }
 

@@ -11,22 +11,22 @@ class ContactSearchReloginClickListener implements View.OnClickListener {
     final ContactSearchReloginActivity activity;
     final TextView textView;
 
-    ContactSearchReloginClickListener(ContactSearchReloginActivity activity, TextView textView, int i) {
+    ContactSearchReloginClickListener(ContactSearchReloginActivity activity, TextView textView, int accountId) {
         this.activity = activity;
         this.textView = textView;
-        accountId = i;
+        this.accountId = accountId;
     }
     final int accountId;
     
 	public void onClick(View v) {
-        String s;
+        String password;
         // A view with no text passes null to relogin.
         if (textView.getText() == null) {
-            s = null;
+            password = null;
         } else {
-            s = textView.getText().toString();
+            password = textView.getText().toString();
         }
-        activity.accountManager.getAccount(accountId).relogin(s);
+        activity.accountManager.getAccount(accountId).relogin(password);
         // Set before finish() so the flag is already true when the activity closes.
         activity.reloginPending = true;
         activity.finish();

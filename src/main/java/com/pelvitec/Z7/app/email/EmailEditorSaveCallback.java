@@ -12,9 +12,9 @@ class EmailEditorSaveCallback implements Callback {
     final EmailEditor editor;
     final MailService mailService;
 
-    EmailEditorSaveCallback(EmailEditor editor, MailService s) {
+    EmailEditorSaveCallback(EmailEditor editor, MailService mailService) {
         this.editor = editor;
-        mailService = s;
+        this.mailService = mailService;
     }
 
     public void onResult(Object result) {

@@ -22,7 +22,7 @@ class EmailSelectionState implements Handler.Callback, CompoundButton.OnCheckedC
 	private static final String[] projection = { "account_id", "folder_id", "_id" };
 	private boolean selectionMode = false;
 	private Set selected = new HashSet();
-	private SelectionListener l = null;
+	private SelectionListener listener = null;
 	private long lastCheckTime;
 	private Handler handler;
 	private Context context;
@@ -42,12 +42,12 @@ class EmailSelectionState implements Handler.Callback, CompoundButton.OnCheckedC
 	}
 	
 	public void setListener(SelectionListener listener) {
-		l = listener;
+		this.listener = listener;
 	}
 	
 	private void notifyListener() {
-		if(l != null)
-			l.onChanged();
+		if(listener != null)
+			listener.onChanged();
 	}
 	
 	public void deselect(EmailRef email) {
