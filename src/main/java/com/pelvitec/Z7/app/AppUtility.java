@@ -207,7 +207,7 @@ public class AppUtility {
    }
 
    public static Dialog subscriptionDialog(Activity activity, int sessionId, ClientApplication app, AlertDialogHandler alertHandler, String userAddress, int errorCode, boolean usePossibleAddresses) {
-      InstantMessagingService ims = app.createImSession((Context) activity).getContentStore(errorCode);
+      InstantMessagingService ims = app.createImSession(activity).getContentStore(errorCode);
       RemoveDialogCallback removeDialogHack = new RemoveDialogCallback(activity, sessionId);
 
       String title = userAddress;

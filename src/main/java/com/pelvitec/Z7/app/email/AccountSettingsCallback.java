@@ -2,7 +2,6 @@ package com.pelvitec.Z7.app.email;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.pelvitec.Z7.account2.Callback;
@@ -44,7 +43,7 @@ final class AccountSettingsCallback implements Callback {
         intent.putExtra("account_id", accountId);
         intent.putExtra("am_type", accountType);
         // This is the system Account for this id, or null when there is none.
-        selectedAccount = AppUtility.getAccountForId(activity, application.createImSession((Context)activity),
+        selectedAccount = AppUtility.getAccountForId(activity, application.createImSession(activity),
             accountId);
         // Sync preferences appear only when the service supports them and a system Account exists.
         intent.putExtra("show_contact_sync_pref", contactSupported && selectedAccount != null);
