@@ -29,7 +29,7 @@ class AccountRemovedCallback
         final CallbackType type = CallbackType.fromId( bundle.getInt( "event-id") );
         if( type ==  CallbackType.Z7_CALLBACK_ACCOUNT_REMOVED)
         {
-            final int accountId = (int)bundle.getInt( "result");            
+            final int accountId = bundle.getInt( "result");            
             activity.onAccountRemoved( accountId);
         }
     } 

@@ -230,7 +230,7 @@ public class FolderList extends Z7AppBaseListActivity {
                     FolderItem folderEntry = new FolderItem(this,
                             (int) foldersCursor.getLong(0), foldersCursor
                                     .getString(2), foldersCursor.getInt(1),
-                            (int) foldersCursor.getInt(3), foldersCursor
+                            foldersCursor.getInt(3), foldersCursor
                                     .getShort(4) != 0);
                     folderEntry.tag = AppUtility.folderTypeName(folderEntry.iconIndex);
 

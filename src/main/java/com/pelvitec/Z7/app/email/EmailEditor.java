@@ -441,7 +441,7 @@ public class EmailEditor extends Z7AppBaseActivity {
         toRecipients = (MultiAutoCompleteTextView) findViewById(R.id.to_auto_complete);
         ccRecipients = (MultiAutoCompleteTextView) findViewById(R.id.cc_auto_complete);
         bccRecipients = (MultiAutoCompleteTextView) findViewById(R.id.bcc_auto_complete);
-        bccView = (View) findViewById(R.id.bcc_auto_complete);
+        bccView = findViewById(R.id.bcc_auto_complete);
         quotedTextView = (WebView) findViewById(R.id.quoted_text);
         accountSpinner = (Spinner) findViewById(R.id.spinner_account);
         prioritySpinner = (Spinner) findViewById(R.id.spinner_priority);

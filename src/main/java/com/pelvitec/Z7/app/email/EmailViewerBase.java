@@ -390,7 +390,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
      */
     private void bindViews(View view) {
     	subjectView = (TextView) view.findViewById(R.id.subject);
-    	headerDetails = (View) view.findViewById(R.id.header_details);
+    	headerDetails = view.findViewById(R.id.header_details);
     	toView = (TextView) view.findViewById(R.id.to);
     	ccView = (TextView) view.findViewById(R.id.cc);
     	bccView = (TextView) view.findViewById(R.id.bcc);
@@ -862,7 +862,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 					.getFolder(message.getId(), -1);
 
 			for(int i=0;i<missingAttachments.size();i++) {
-            	Attachment attachment = (Attachment) missingAttachments.get(i);
+            	Attachment attachment = missingAttachments.get(i);
             	String uri = targets.get(i);
             	c.getAttachment(attachment.getHandle()).download(uri, new EmptyCallback(this));
             }
@@ -977,7 +977,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
             case R.id.attachment_list_item:
             case R.id.download_icon: {
                 Integer index = (Integer) aView.getTag();
-                Attachment attachment = (Attachment) message.getAttachment(index);
+                Attachment attachment = message.getAttachment(index);
 				if (attachment != null) {
 					handleAttachmentClick(attachment);
 				}

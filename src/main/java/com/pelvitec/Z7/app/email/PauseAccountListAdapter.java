@@ -114,7 +114,7 @@ public class PauseAccountListAdapter extends BaseAdapter {
     void setItemChecked(View cb, boolean isChecked) {
         // The tag is the Integer set in bindItemView, so this only works on this adapter's
         // checkboxes.
-        Integer tag = (Integer)((View)cb).getTag();
+        Integer tag = (Integer)cb.getTag();
         if (tag.intValue() >= 0)
             checkedStates[tag.intValue()] = isChecked;
     }
