@@ -409,8 +409,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 		if(accountService == null)
 			return false;
 
-		boolean canCompose = accountService.getAccount(256).has("compose");
-		return canCompose;
+		return accountService.getAccount(256).has("compose");
 	}
 
 	private void saveDefaultAccountId(String key, int accountId) 

@@ -136,8 +136,7 @@ implements DialogInterface.OnDismissListener
 
 	private InputFilter[] nicknameFilters()
 	{
-		InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(getResources().getInteger(R.integer.settings_max_account_name_length)) };
-		return filters;
+		return new InputFilter[] { new InputFilter.LengthFilter(getResources().getInteger(R.integer.settings_max_account_name_length)) };
 	}
 
 	private Dialog createInfoDialog()

@@ -366,14 +366,12 @@ public class AppUtility {
    }
 
    public static Dialog removeAccountDialog(Context context, ConnectionManager connectionManager, int accountId, String accountName, String removeMessage) {
-      AlertDialog alertDialog = new AlertDialog.Builder(context)
+      return new AlertDialog.Builder(context)
          .setTitle(R.string.menu_item_remove_account)
          .setIcon(android.R.drawable.ic_menu_delete)
          .setMessage(context.getString(R.string.settings_remove_account).replace("{0}", accountName))
          .setPositiveButton(R.string.button_yes, new RemoveAccountListener(connectionManager, accountId, context, removeMessage))
          .setNegativeButton(R.string.button_no, null).create();
-
-      return alertDialog;
    }
 
    public static boolean isLatestUpgradeNew(Context context) {

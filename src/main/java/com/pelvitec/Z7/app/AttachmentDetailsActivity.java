@@ -392,11 +392,9 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
             // Requires an exact length match. A finished file is therefore reported incomplete
             // when only a differing estimate is known. For example, expected 1024 with a 1024-byte
             // readable file gives true.
-            boolean fileOK = fileSize >= 0 &&
+            return fileSize >= 0 &&
                     attachmentFile.exists() && attachmentFile.canRead() &&
                     attachmentFile.length() == fileSize;
-
-            return fileOK;
         }
     }
 

@@ -110,8 +110,7 @@ class FileListAdapter
       name = this.entries [position].getName ();
     }
 
-    FileItemView itemView = new FileItemView (this.activity, this.activity, this.entries [position], name, iconId);
-    return itemView;
+    return new FileItemView (this.activity, this.activity, this.entries [position], name, iconId);
   }
 
   

@@ -965,9 +965,8 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 		final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		// A connection that is still connecting counts as available.
-		final boolean isConnected = activeNetwork != null
+		return activeNetwork != null
 				&& activeNetwork.isConnectedOrConnecting();
-		return isConnected;
 	}
 
     @Override
