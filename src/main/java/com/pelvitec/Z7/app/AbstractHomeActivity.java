@@ -256,7 +256,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 		if (reqCode == 9)
 		{
 			msisdnValidationShown = false;
-			if(result == 0)
+			if(result == RESULT_CANCELED)
 			{
 				finish();
 			}

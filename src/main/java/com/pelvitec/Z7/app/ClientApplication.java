@@ -73,13 +73,12 @@ public class ClientApplication extends Z7Application {
     }
 
     private boolean isInitialSettingsSaved() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = getSharedPreferences("ClientPreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("ClientPreferences", MODE_PRIVATE);
         return preferences.getBoolean("initialSettingsSaved", false);
     }
 
     void markInitialSettingsSaved() {
-        SharedPreferences.Editor editor = getSharedPreferences("ClientPreferences", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("ClientPreferences", MODE_PRIVATE).edit();
         editor.putBoolean("initialSettingsSaved", true);
         editor.commit();
     }

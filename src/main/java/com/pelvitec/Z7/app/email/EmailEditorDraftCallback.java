@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -38,8 +39,8 @@ class EmailEditorDraftCallback implements Callback {
 		}
 
 		else {
-			// -1 is Activity.RESULT_OK. The caller receives the draft uri as the intent action.
-			editor.setResult(-1, (new Intent()).setAction(editor.messageUri.toString()));
+			// The caller receives the draft uri as the intent action.
+			editor.setResult(Activity.RESULT_OK, (new Intent()).setAction(editor.messageUri.toString()));
 			// These calls rely on messageUri already pointing at the draft.
 			editor.handleSendStream(intent, text);
 			editor.refreshForAccount(accountId);
