@@ -206,9 +206,9 @@ public class AppUtility {
       return !activityList.isEmpty();
    }
 
-   public static Dialog subscriptionDialog(Activity activity, int sessionId, ClientApplication app, AlertDialogHandler alertHandler, String userAddress, int errorCode, boolean usePossibleAddresses) {
-      InstantMessagingService ims = app.createImSession(activity).getContentStore(errorCode);
-      RemoveDialogCallback removeDialogHack = new RemoveDialogCallback(activity, sessionId);
+   public static Dialog subscriptionDialog(Activity activity, int dialogId, ClientApplication app, AlertDialogHandler alertHandler, String userAddress, int accountId, boolean usePossibleAddresses) {
+      InstantMessagingService ims = app.createImSession(activity).getContentStore(accountId);
+      RemoveDialogCallback removeDialogHack = new RemoveDialogCallback(activity, dialogId);
 
       String title = userAddress;
       if(usePossibleAddresses) {
