@@ -9,8 +9,8 @@ class AccountStatusObserver implements IndexCallback {
 
     final EmailHomeActivity activity;
 
-    AccountStatusObserver(EmailHomeActivity emailhomeactivity) {
-        activity = emailhomeactivity;
+    AccountStatusObserver(EmailHomeActivity activity) {
+        this.activity = activity;
     }
 
     /**

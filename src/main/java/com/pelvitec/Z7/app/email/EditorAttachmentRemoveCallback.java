@@ -7,8 +7,8 @@ class EditorAttachmentRemoveCallback implements PositionCallback {
 
     final EmailEditor editor;
 
-    EditorAttachmentRemoveCallback(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EditorAttachmentRemoveCallback(EmailEditor editor) {
+        this.editor = editor;
     }
 
     public void onRemove(int index) {

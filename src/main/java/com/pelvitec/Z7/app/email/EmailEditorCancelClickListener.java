@@ -9,8 +9,8 @@ class EmailEditorCancelClickListener implements android.view.View.OnClickListene
 
     final EmailEditor editor;
 
-    EmailEditorCancelClickListener(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EmailEditorCancelClickListener(EmailEditor editor) {
+        this.editor = editor;
     }
 
     public void onClick(View view) {

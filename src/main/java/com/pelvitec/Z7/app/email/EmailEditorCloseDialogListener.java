@@ -6,8 +6,8 @@ class EmailEditorCloseDialogListener implements android.content.DialogInterface.
 
 	final EmailEditor editor;
 
-	EmailEditorCloseDialogListener(EmailEditor emaileditor) {
-		editor = emaileditor;
+	EmailEditorCloseDialogListener(EmailEditor editor) {
+		this.editor = editor;
 	}
 
 	public void onClick(DialogInterface i, int which) {

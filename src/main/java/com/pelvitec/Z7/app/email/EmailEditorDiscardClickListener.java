@@ -9,8 +9,8 @@ class EmailEditorDiscardClickListener implements android.view.View.OnClickListen
 
     final EmailEditor editor;
 
-    EmailEditorDiscardClickListener(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EmailEditorDiscardClickListener(EmailEditor editor) {
+        this.editor = editor;
     }
 
     public void onClick(View view) {

@@ -9,8 +9,8 @@ class EmailEditorExitDialogListener implements android.content.DialogInterface.O
 
 	final EmailEditor editor;
 
-	EmailEditorExitDialogListener(EmailEditor emaileditor) {
-		editor = emaileditor;
+	EmailEditorExitDialogListener(EmailEditor editor) {
+		this.editor = editor;
 	}
 
 	public void onClick(DialogInterface i, int which) {

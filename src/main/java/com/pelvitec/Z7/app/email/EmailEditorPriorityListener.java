@@ -13,8 +13,8 @@ class EmailEditorPriorityListener implements android.widget.AdapterView.OnItemSe
 
     final EmailEditor editor;
 
-    EmailEditorPriorityListener(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EmailEditorPriorityListener(EmailEditor editor) {
+        this.editor = editor;
         // The icon is looked up once, so the editor's layout must already be set when this is
         // built.
         priorityIcon = (android.widget.ImageView)editor.findViewById(R.id.priority_icon);

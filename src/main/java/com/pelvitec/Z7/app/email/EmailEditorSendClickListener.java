@@ -8,8 +8,8 @@ import android.view.View;
 class EmailEditorSendClickListener implements android.view.View.OnClickListener {
     final EmailEditor editor;
 
-    EmailEditorSendClickListener(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EmailEditorSendClickListener(EmailEditor editor) {
+        this.editor = editor;
     }
 
     public void onClick(View view) {

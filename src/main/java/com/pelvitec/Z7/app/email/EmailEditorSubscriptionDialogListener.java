@@ -12,8 +12,8 @@ class EmailEditorSubscriptionDialogListener implements android.content.DialogInt
 
     final EmailEditor editor;
 
-    EmailEditorSubscriptionDialogListener(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EmailEditorSubscriptionDialogListener(EmailEditor editor) {
+        this.editor = editor;
     }
 
     public void onClick(DialogInterface dialog, int which) {

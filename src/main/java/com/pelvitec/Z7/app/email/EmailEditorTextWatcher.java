@@ -18,8 +18,8 @@ class EmailEditorTextWatcher implements TextWatcher {
 
     final EmailEditor editor;
 
-    EmailEditorTextWatcher(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EmailEditorTextWatcher(EmailEditor editor) {
+        this.editor = editor;
     }
 
     public void afterTextChanged(Editable s) {

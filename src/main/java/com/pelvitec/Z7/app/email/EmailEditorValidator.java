@@ -9,8 +9,8 @@ class EmailEditorValidator implements AutoCompleteTextView.Validator {
 
     final EmailEditor editor;
 
-    EmailEditorValidator(EmailEditor emaileditor) {
-        editor = emaileditor;
+    EmailEditorValidator(EmailEditor editor) {
+        this.editor = editor;
     }
 
     /**

@@ -10,9 +10,9 @@ class EmailHomeContentObserver extends ContentObserver {
 
     final EmailHomeActivity activity;
 
-    EmailHomeContentObserver(EmailHomeActivity emailhomeactivity, Handler handler) {
+    EmailHomeContentObserver(EmailHomeActivity activity, Handler handler) {
         super(handler);
-        activity = emailhomeactivity;
+        this.activity = activity;
     }
 
     /**

@@ -9,8 +9,8 @@ class EmailHomeDialogClickListener implements android.content.DialogInterface.On
 
     final EmailHomeActivity activity;
 
-    EmailHomeDialogClickListener(EmailHomeActivity emailhomeactivity, int accountId) {
-        activity = emailhomeactivity;
+    EmailHomeDialogClickListener(EmailHomeActivity activity, int accountId) {
+        this.activity = activity;
         this.accountId = accountId;
     }
     final int accountId;

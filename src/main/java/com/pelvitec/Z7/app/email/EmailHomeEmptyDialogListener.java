@@ -9,8 +9,8 @@ class EmailHomeEmptyDialogListener implements android.content.DialogInterface.On
 
     final EmailHomeActivity activity;
 
-    EmailHomeEmptyDialogListener(EmailHomeActivity emailhomeactivity) {
-        activity = emailhomeactivity;
+    EmailHomeEmptyDialogListener(EmailHomeActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(DialogInterface dialog, int which) {

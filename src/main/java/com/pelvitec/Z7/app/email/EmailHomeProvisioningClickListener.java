@@ -12,8 +12,8 @@ class EmailHomeProvisioningClickListener implements android.view.View.OnClickLis
 
     final EmailHomeActivity activity;
 
-    EmailHomeProvisioningClickListener(EmailHomeActivity emailhomeactivity) {
-        activity = emailhomeactivity;
+    EmailHomeProvisioningClickListener(EmailHomeActivity activity) {
+        this.activity = activity;
     }
 
     public void onClick(View view) {

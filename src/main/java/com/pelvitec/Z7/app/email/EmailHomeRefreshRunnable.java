@@ -7,8 +7,8 @@ class EmailHomeRefreshRunnable implements Runnable {
 
     final AccountStatusObserver observer;
 
-    EmailHomeRefreshRunnable(AccountStatusObserver accountstatusobserver) {
-        observer = accountstatusobserver;
+    EmailHomeRefreshRunnable(AccountStatusObserver observer) {
+        this.observer = observer;
     }
 
     public void run() {

@@ -7,8 +7,8 @@ class EmailHomeReloadRunnable implements Runnable {
 
     final StatusRefreshListener listener;
 
-    EmailHomeReloadRunnable(StatusRefreshListener statusrefreshlistener) {
-        listener = statusrefreshlistener;
+    EmailHomeReloadRunnable(StatusRefreshListener listener) {
+        this.listener = listener;
     }
 
     public void run() {

@@ -9,8 +9,8 @@ class EmailListUpdater implements IndexCallback {
 
     final EmailListActivity activity;
 
-    EmailListUpdater(EmailListActivity emaillistactivity) {
-        activity = emaillistactivity;
+    EmailListUpdater(EmailListActivity activity) {
+        this.activity = activity;
     }
 
     public void onIndex(int index) {

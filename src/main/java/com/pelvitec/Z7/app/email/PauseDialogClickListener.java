@@ -21,10 +21,10 @@ class PauseDialogClickListener implements android.content.DialogInterface.OnClic
      */
     final ArrayList accounts;
 
-    PauseDialogClickListener(EmailHomeActivity emailhomeactivity, boolean flag, ArrayList arraylist) {
-        activity = emailhomeactivity;
-        checkAll = flag;
-        accounts = arraylist;
+    PauseDialogClickListener(EmailHomeActivity activity, boolean checkAll, ArrayList accounts) {
+        this.activity = activity;
+        this.checkAll = checkAll;
+        this.accounts = accounts;
     }
 
     public void onClick(DialogInterface dialog, int which) {

@@ -11,8 +11,8 @@ class PauseDialogDismissListener implements android.content.DialogInterface.OnDi
 
     final EmailHomeActivity activity;
 
-    PauseDialogDismissListener(EmailHomeActivity emailhomeactivity) {
-        activity = emailhomeactivity;
+    PauseDialogDismissListener(EmailHomeActivity activity) {
+        this.activity = activity;
     }
 
     public void onDismiss(DialogInterface dialog) {

@@ -9,8 +9,8 @@ class StatusRefreshListener implements Callback {
 
     final EmailHomeActivity activity;
 
-    StatusRefreshListener(EmailHomeActivity emailhomeactivity) {
-        activity = emailhomeactivity;
+    StatusRefreshListener(EmailHomeActivity activity) {
+        this.activity = activity;
     }
 
     public void onResult(Object obj) {

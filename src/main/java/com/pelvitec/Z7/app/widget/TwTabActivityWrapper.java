@@ -81,9 +81,9 @@ class TwTabActivityWrapper extends TwTabActivity implements TabActivityI {
             return this;
         }
 
-        public TwTabSpecWrapper(TwTabHost.TabSpec tabspec)
+        public TwTabSpecWrapper(TwTabHost.TabSpec tabSpec)
         {
-            mTabSpec = tabspec;
+            mTabSpec = tabSpec;
         }
     }
     @Override
