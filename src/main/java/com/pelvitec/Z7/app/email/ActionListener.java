@@ -7,11 +7,11 @@ import com.pelvitec.Z7.mail.service.EmailRef;
 class ActionListener implements View.OnClickListener {
 
     final EmailListActivity activity;
-    final boolean flag;
+    final boolean read;
 
     ActionListener(EmailListActivity listActivity, boolean read) {
         activity = listActivity;
-        flag = read;
+        this.read = read;
     }
 
     @Override
@@ -20,7 +20,7 @@ class ActionListener implements View.OnClickListener {
         EmailRef[] messages = activity.adapter.getSelectedItems();
         activity.adapter.clearSelection();
         activity.updateMultiselectFooter();
-        // flag is the read state applied to every captured message.
-        activity.markMessagesRead(messages, flag);
+        // read is the state applied to every captured message.
+        activity.markMessagesRead(messages, read);
     }
 }
