@@ -7,5 +7,5 @@ public interface OnItemClickListener {
     /**
      * Called with the owning adapter view and the clicked child view.
      */
-    void onItemClick(Z7AdapterView adapterView, View view, int i, long l);
+    void onItemClick(Z7AdapterView adapterView, View view, int position, long id);
 }

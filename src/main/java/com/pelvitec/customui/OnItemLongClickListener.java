@@ -7,6 +7,6 @@ public interface OnItemLongClickListener {
 	/**
 	 * Callback for a long press on an item of an adapter view.
 	 */
-	boolean onItemLongClick(Z7AdapterView adapterView, View view, int i, long l);
+	boolean onItemLongClick(Z7AdapterView adapterView, View view, int position, long id);
 
 }
