@@ -15,16 +15,16 @@ class AccountDetailsCallback
     
     
     // Callback
-    public void onResult(Object folder ) 
+    public void onResult(Object flags ) 
     {
         // The result must be FolderFlags or null and is passed unchanged to updateStatus.
-        onAccountLoaded( (FolderFlags)folder);
+        onAccountLoaded( (FolderFlags)flags);
     }
     
     
-    public void onAccountLoaded( FolderFlags folder)
+    public void onAccountLoaded( FolderFlags flags)
     {
-        activity.updateStatus( folder);
+        activity.updateStatus( flags);
     }
     
     final AccountDetailsActivity activity;
