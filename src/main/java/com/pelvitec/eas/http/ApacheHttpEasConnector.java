@@ -71,14 +71,14 @@ public class ApacheHttpEasConnector
 	
 	private RequestLifecycle listener;
 	
-	public ApacheHttpEasConnector(Logger2 paramLogger, RequestLifecycle paramRequestLifecycle)
+	public ApacheHttpEasConnector(Logger2 logger, RequestLifecycle requestLifecycle)
 	{
-		logger = paramLogger;
-		listener = paramRequestLifecycle;
+		this.logger = logger;
+		listener = requestLifecycle;
 	}
 
 	@Override
-	public Response execute(Request paramRequest, int paramInt) throws ConnectorException
+	public Response execute(Request request, int timeout) throws ConnectorException
 	{
 	    UrlBuilder urlBuilder;
 	    HttpRequestBase httpRequest = null;
@@ -88,7 +88,7 @@ public class ApacheHttpEasConnector
 		if(!networkAvailable || shutdown) 
 			throw new ConnectorException(7, "Disconnected because of "+(!networkAvailable?"network unavailable":shutdown?"shutdown":"?"));
 			
-		urlBuilder = paramRequest.getUrlBuilder();
+		urlBuilder = request.getUrlBuilder();
 		if(urlBuilder != null)
 		{
 			try
@@ -96,31 +96,31 @@ public class ApacheHttpEasConnector
 				if(listener!=null)
 					listener.beforeRequest();
 				
-				String queryString = urlBuilder.buildQuery(paramRequest);
+				String queryString = urlBuilder.buildQuery(request);
 				logger.debug("ApacheHttpClientEasConnector", "EAS HTTP URI='"+queryString+"'");
 				URI uri = URI.create(queryString);
 	
-				if(paramRequest.getVersion() == 1)
+				if(request.getVersion() == 1)
 				{
 					HttpPost httpPost = new HttpPost(uri);
 		
 					httpRequest = httpPost;
 					
-					Entity entity = paramRequest.getEntity();
+					Entity entity = request.getEntity();
 					if(entity != null)
 					{
 						httpPost.setEntity(createEntity(entity));
 					}
 				}
-				else if(paramRequest.getVersion() == 2)
+				else if(request.getVersion() == 2)
 				{
 					httpRequest = new HttpOptions(uri);
 				}
 	
-				applyHeaders(httpRequest, paramRequest.getHeaders());
+				applyHeaders(httpRequest, request.getHeaders());
 	
-				httpClient = createHttpClient(paramInt);
-				paramRequest.setCallback(new RequestAborter(this, httpRequest));
+				httpClient = createHttpClient(timeout);
+				request.setCallback(new RequestAborter(this, httpRequest));
 	
 				for (int i = 0; i < trafficObservers.size(); i++) ((RequestListener)trafficObservers.get(i)).onStart2();
 	
@@ -131,20 +131,20 @@ public class ApacheHttpEasConnector
 					for (int i = 0; i < trafficObservers.size(); i++) 
 						((RequestListener)trafficObservers.get(i)).onFinish();
 				} 
-				catch(IOException localIOException3)
+				catch(IOException e)
 				{
-					if(httpRequest.isAborted()) throw localIOException3;
+					if(httpRequest.isAborted()) throw e;
 					
-					if("Connection already shutdown".equals(localIOException3.getMessage())
-							|| "SSL shutdown failed: I/O error during system call, Broken pipe".equals(localIOException3.getMessage()))
+					if("Connection already shutdown".equals(e.getMessage())
+							|| "SSL shutdown failed: I/O error during system call, Broken pipe".equals(e.getMessage()))
 					{
-						LoggerRegistry.getDefaultLogger().debug("ApacheHttpClientEasConnector", "Connection reuse failed with: "+localIOException3.getMessage()+" -> re-executing request");
+						LoggerRegistry.getDefaultLogger().debug("ApacheHttpClientEasConnector", "Connection reuse failed with: "+e.getMessage()+" -> re-executing request");
 						httpResponse = httpClient.execute(httpRequest);
 						for (int i = 0; i < trafficObservers.size(); i++) 
 							((RequestListener)trafficObservers.get(i)).onFinish();
 					}
 					else
-						throw localIOException3;
+						throw e;
 				}
 	
 				response = new Response();
@@ -168,17 +168,17 @@ public class ApacheHttpEasConnector
 				}
 				
 			}
-			catch (UnsupportedEncodingException localUnsupportedEncodingException)
+			catch (UnsupportedEncodingException e)
 			{
-				throw new ConnectorException(5, localUnsupportedEncodingException);
+				throw new ConnectorException(5, e);
 			}
-			catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+			catch (NoSuchAlgorithmException e)
 			{
-				throw new ConnectorException(4, localNoSuchAlgorithmException);
+				throw new ConnectorException(4, e);
 			}
-			catch (KeyManagementException localKeyManagementException)
+			catch (KeyManagementException e)
 			{
-				throw new ConnectorException(3, localKeyManagementException);
+				throw new ConnectorException(3, e);
 			}
 			catch (SSLException sslException)
 			{
@@ -231,9 +231,9 @@ public class ApacheHttpEasConnector
 	}
 	
 	@Override
-	public Response execute(Request paramRequest) throws ConnectorException
+	public Response execute(Request request) throws ConnectorException
 	{
-		return execute(paramRequest, 240000);
+		return execute(request, 240000);
 	}
 
 	private HttpEntity createEntity(Entity entity) throws IOException, ConnectorException
@@ -257,25 +257,25 @@ public class ApacheHttpEasConnector
 		return result;
 	}
 
-	private void applyHeaders(HttpRequestBase paramHttpRequestBase, List paramArrayList)
+	private void applyHeaders(HttpRequestBase httpRequest, List headers)
 	{
-		if (paramArrayList != null)
+		if (headers != null)
 		{
 			HttpHeader header;
-			for (int i = 0; i < paramArrayList.size(); i++){
-				header = (HttpHeader)paramArrayList.get(i);
+			for (int i = 0; i < headers.size(); i++){
+				header = (HttpHeader)headers.get(i);
 			    if(!"Authorization".equalsIgnoreCase(header.getName()))
 			    	logger.debug("ApacheHttpClientEasConnector", "  EAS HTTP header='" + header.getName() + "', value='"+header.getValue()+"'");
-			    paramHttpRequestBase.setHeader(header.getName(), header.getValue());
+			    httpRequest.setHeader(header.getName(), header.getValue());
 			}
 		}
 	}
 
-	private HttpClient createHttpClient(int paramInt) throws NoSuchAlgorithmException, KeyManagementException
+	private HttpClient createHttpClient(int timeout) throws NoSuchAlgorithmException, KeyManagementException
 	{
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 120000);
-		HttpConnectionParams.setSoTimeout(params, paramInt);
+		HttpConnectionParams.setSoTimeout(params, timeout);
 		HttpConnectionParams.setSocketBufferSize(params, 8192);
 
 		ConnManagerParams.setTimeout(params, 120000L);
@@ -321,26 +321,26 @@ public class ApacheHttpEasConnector
 	}
 
 	@Override
-	public void addListener(RequestListener paramRequestListener)
+	public void addListener(RequestListener requestListener)
 	{
-		logger.debug("ApacheHttpClientEasConnector", "Setting EAS traffic observer: "+(paramRequestListener==null?"NULL":paramRequestListener.toString()));
-		if(paramRequestListener!=null)
-			trafficObservers.add(paramRequestListener);
+		logger.debug("ApacheHttpClientEasConnector", "Setting EAS traffic observer: "+(requestListener==null?"NULL":requestListener.toString()));
+		if(requestListener!=null)
+			trafficObservers.add(requestListener);
 		else
 			logger.verbose("ApacheHttpClientEasConnector", "Setting NULL EAS traffic observer!", new Exception());
 	}
 
 	@Override
-	public void removeListener(RequestListener paramRequestListener)
+	public void removeListener(RequestListener requestListener)
 	{
-		trafficObservers.remove(paramRequestListener);
+		trafficObservers.remove(requestListener);
 	}
 
 	@Override
-	public void setKeepAlive(boolean paramBoolean)
+	public void setKeepAlive(boolean keepAlive)
 	{
 		// Indirectly let's us know when we have network access
-		networkAvailable = paramBoolean;
+		networkAvailable = keepAlive;
 	}
 
 }

@@ -8,9 +8,9 @@ import org.apache.http.params.HttpParams;
 
 public class EasHttpClient extends DefaultHttpClient 
 {
-    public EasHttpClient(ClientConnectionManager paramClientConnectionManager, HttpParams paramHttpParams)
+    public EasHttpClient(ClientConnectionManager connManager, HttpParams params)
     {
-      super(paramClientConnectionManager, paramHttpParams);
+      super(connManager, params);
     }
 
 	@Override

@@ -23,16 +23,16 @@ public class HandshakeLoggingSocketFactory implements LayeredSocketFactory
 	Logger2 log;
     private LayeredSocketFactory delegate;
 	
-	public HandshakeLoggingSocketFactory(Logger2 paramLogger, LayeredSocketFactory delegate)
+	public HandshakeLoggingSocketFactory(Logger2 log, LayeredSocketFactory delegate)
 	{
 		super();
-		this.log = paramLogger;
+		this.log = log;
 		this.delegate = delegate;
 	}
 	
-	public Socket connectSocket(Socket paramSocket, String paramString, int paramInt1, InetAddress paramInetAddress, int paramInt2, HttpParams paramHttpParams) throws IOException
+	public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException
 	{
-		return delegate.connectSocket(paramSocket, paramString, paramInt1, paramInetAddress, paramInt2, paramHttpParams);
+		return delegate.connectSocket(socket, host, port, localAddress, localPort, params);
 	}
 	
 	public Socket createSocket() throws IOException
@@ -42,14 +42,14 @@ public class HandshakeLoggingSocketFactory implements LayeredSocketFactory
 	    return result;
 	}
 	
-	public boolean isSecure(Socket paramSocket)
+	public boolean isSecure(Socket socket)
 	{
-		return delegate.isSecure(paramSocket);
+		return delegate.isSecure(socket);
 	}
 	
-	public Socket createSocket(Socket paramSocket, String paramString, int paramInt, boolean paramBoolean) throws IOException
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 	{
-		SSLSocket result = (SSLSocket) delegate.createSocket(paramSocket, paramString, paramInt, paramBoolean);
+		SSLSocket result = (SSLSocket) delegate.createSocket(socket, host, port, autoClose);
 	    result.addHandshakeCompletedListener(handshakeListener);
 	    return result;
 	}

@@ -5,7 +5,7 @@ import org.apache.http.conn.routing.HttpRoute;
 
 final class MaxConnPerRouteLimit implements ConnPerRoute
 {	
-	public int getMaxForRoute(HttpRoute paramHttpRoute)
+	public int getMaxForRoute(HttpRoute route)
 	{
 		return 8;
 	}

@@ -9,10 +9,10 @@ class RequestAborter implements Callback
 	final HttpRequestBase request;
 	final ApacheHttpEasConnector outer;
 
-	RequestAborter(ApacheHttpEasConnector paramApacheHttpEasConnector, HttpRequestBase paramHttpRequestBase)
+	RequestAborter(ApacheHttpEasConnector outer, HttpRequestBase request)
 	{
-		outer = paramApacheHttpEasConnector;
-		request = paramHttpRequestBase;
+		this.outer = outer;
+		this.request = request;
 	}
 
 	@Override
