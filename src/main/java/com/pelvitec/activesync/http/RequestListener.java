@@ -9,7 +9,7 @@ public interface RequestListener {
     /**
      * Registered with HttpClient2.addListener and dropped with removeListener.
      */
-    public void onStart2();
+    public void onRequestStart();
 
     public void onFinish();
 }

@@ -220,7 +220,7 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
         }
     }
 
-    public void onStart2() {
+    public void onRequestStart() {
 
     }
 

@@ -122,7 +122,7 @@ public class ApacheHttpEasConnector
 				httpClient = createHttpClient(timeout);
 				request.setCallback(new RequestAborter(this, httpRequest));
 	
-				for (int i = 0; i < trafficObservers.size(); i++) ((RequestListener)trafficObservers.get(i)).onStart2();
+				for (int i = 0; i < trafficObservers.size(); i++) ((RequestListener)trafficObservers.get(i)).onRequestStart();
 	
 				HttpResponse httpResponse;
 				try 

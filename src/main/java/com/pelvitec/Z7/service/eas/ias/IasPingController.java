@@ -440,7 +440,7 @@ public class IasPingController extends BasePingController implements RequestList
 	}
 
 	@Override
-	public void onStart2() {
+	public void onRequestStart() {
 		notifyTraffic();
 	}
 	
