@@ -228,7 +228,7 @@ public class AccountPreferences {
         int result = defaultvalue;
         try {
             result = Integer.valueOf(value).intValue();
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
         }
         return result;
     }

@@ -166,25 +166,25 @@ public class EasEventHandler {
 		scheduleListSyncWithType(folders, 0);
 	}
 
-	public void scheduleListSyncWithType(List folders, int flag) {
-		scheduleListSyncWithFlag(folders, flag, false);
+	public void scheduleListSyncWithType(List folders, int syncReason) {
+		scheduleListSyncWithFlag(folders, syncReason, false);
 	}
 
-	public void scheduleListSyncWithFlag(List folders, int flag, boolean
+	public void scheduleListSyncWithFlag(List folders, int syncReason, boolean
 
-	bool) {
+	fetchChanges) {
 		// Every element has to be a Folder, or toArray throws ArrayStoreException.
-		scheduleFoldersListSync((Folder[]) folders.toArray(new Folder[0]), flag, bool);
+		scheduleFoldersListSync((Folder[]) folders.toArray(new Folder[0]), syncReason, fetchChanges);
 	}
 
-	public void scheduleFoldersListSync(Folder[] folders, int flag, boolean
+	public void scheduleFoldersListSync(Folder[] folders, int syncReason, boolean
 
-	bool) {
+	fetchChanges) {
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders list sync");
 		}
 
-		new EasFolderContentSyncTask(folders, this, flag, bool).finishTask();
+		new EasFolderContentSyncTask(folders, this, syncReason, fetchChanges).finishTask();
 	}
 	
 	public void scheduleAllFoldersSync(boolean alreadyHasChanges, boolean folderHierarchySyncDone, boolean stateChanges) {
