@@ -7,7 +7,6 @@ import com.pelvitec.eas.network.impl.android.apache.ILock;
 import com.pelvitec.eas.protocol.entity.Folder;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.eas.protocol.ping.PingParser;
-import com.pelvitec.eas.protocol.ping.PingResult;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,8 +113,7 @@ public class PingTask extends EASTask {
 
             final PingParser parser = new PingParser();
             try {
-                final PingResult pingResult = parser.parse(is);
-                return pingResult;
+                return parser.parse(is);
             } catch (final IOException e) {
                 throw new EasException(10, e);
             }

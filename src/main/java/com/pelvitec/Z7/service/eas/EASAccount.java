@@ -308,8 +308,7 @@ public class EASAccount extends Z7Account {
     }
     
     EASServiceSetupHandler createServiceSetupHandler() {
-        EASServiceSetupHandler serviceSetupHandler = new EASServiceSetupHandler();
-        return serviceSetupHandler;                    
+        return new EASServiceSetupHandler();
     }
     
     private final class EASServiceSetupHandler implements ServiceSetupHandler {

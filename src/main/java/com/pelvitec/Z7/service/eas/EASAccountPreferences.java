@@ -146,8 +146,7 @@ public class EASAccountPreferences {
     public String getSupportedCommands() {
         Z7Preferences easOptionsStorage = getOptionStorage(EAS_ACCOUNT_OPTIONS);
         // Returns "" when the server sent no command list.
-        String result = easOptionsStorage.getString("MS-ASProtocolCommands", "");
-        return result;
+        return easOptionsStorage.getString("MS-ASProtocolCommands", "");
     }
     
     public void setAccountPolicies(ProvisionData aAccountPolicies) {

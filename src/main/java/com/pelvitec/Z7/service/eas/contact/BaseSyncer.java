@@ -44,8 +44,7 @@ public abstract class BaseSyncer
     {
         short codePage = getCodePage();
         // Subclasses override this to select a different code page.
-        SyncService client = this.syncContext.getDataStore(codePage);
-        return client;
+        return this.syncContext.getDataStore(codePage);
     }
     
     protected SyncItem2 toSyncItem(SyncItem ei)
@@ -82,8 +81,7 @@ public abstract class BaseSyncer
         int[] localId = new int[1];
         // getItemId fills localId[0]; if it leaves it unset, the lookup uses 0.
         getConnection().getItemId(id, localId);
-        String serverId = this.converter.getServerKeyForLocalKey(Integer.valueOf(localId[0]));
-        return serverId;
+        return this.converter.getServerKeyForLocalKey(Integer.valueOf(localId[0]));
     }
     
     protected MailSyncDataStore getSettings()

@@ -21,8 +21,7 @@ extends FolderSync
     {
         // Uses code page 257 instead of the base class's 256.
         short codePage = 257;
-        SyncService client = this.syncContext.getDataStore(codePage);
-        return client;
+        return this.syncContext.getDataStore(codePage);
     }
     
     /**
@@ -31,8 +30,7 @@ extends FolderSync
     protected Result sendRequest(SyncItem clientItem, TextItem message, SyncItem[] ignores, ChangeKeySerializer[] keys, int folderId)
     {
         SyncService client = getClient();
-        Result result = client.getDataStore().addFolder(clientItem, message, ignores, keys);
-        return result;
+        return client.getDataStore().addFolder(clientItem, message, ignores, keys);
     }
     
     protected TextItem createFolderItem(Folder folder)
