@@ -135,7 +135,7 @@ public class AttachmentDownloadTask extends EASTask {
 			}
 		} catch (IOException e) {
 			// Read, write and close failures all become code 26.
-			throw new EasException(26, e);
+			throw new EasException(EasException.CODE_DOWNLOAD_ATTACHMENT_FAILED, e);
 		} finally {
 			EasResponse.consumeContent(resp);
 		}

@@ -32,7 +32,7 @@ public class CanProvisionTask extends EASTask {
 		} catch (IOException e) {
 			// A serialization failure uses code 11, kept apart from the parse failure code 10
 			// below.
-			throw new EasException(11, e);
+			throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
 		}
 		log().v(TAG, "sending provision request");
 		EasResponse resp = sendHttpClientPost("Provision",s.toByteArray());
@@ -48,7 +48,7 @@ public class CanProvisionTask extends EASTask {
 
 			InputStream is = resp.getEntity().getInputStream();
 			if (is == null) {
-				throw new EasException(18, "Response InputStream is null");
+				throw new EasException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, "Response InputStream is null");
 			}
 			
 			ProvisionParser p = new ProvisionParser();
@@ -60,7 +60,7 @@ public class CanProvisionTask extends EASTask {
 					provisionData = p.getProvisionData();
 				}
 			} catch (IOException e) {
-				throw new EasException(10, e);
+				throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
 			}
 
 			return provisionData;

@@ -134,7 +134,7 @@ public abstract class EASTask implements IAbortableHolder {
 		EasRequest aborter = null;
 		if (!mCancelled) {
 			if (mSyncService == null) {
-				throw new EasException(17, "EasSyncService is null");
+				throw new EasException(EasException.CODE_EAS_SYNC_SERVICE_IS_NULL, "EasSyncService is null");
 			}
 			aborter = EasHttpUtils.createPostHttpRequest(commandName, contentType, postData, mSyncService.getConnectionInfo());
 			mAborter = aborter;
@@ -216,7 +216,7 @@ public abstract class EASTask implements IAbortableHolder {
 		EasRequest aborter = null;
 		if (!mCancelled) {
 			if (mSyncService == null) {
-				throw new EasException(17, "EasSyncService is null");
+				throw new EasException(EasException.CODE_EAS_SYNC_SERVICE_IS_NULL, "EasSyncService is null");
 			}
 
 			aborter = new EasRequest((byte) 2);

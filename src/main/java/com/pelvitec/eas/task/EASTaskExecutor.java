@@ -41,7 +41,7 @@ public class EASTaskExecutor {
 				} catch (Exception e) {
 					// Other exceptions are wrapped with code 1 so the listener always receives an
 					// EasException. Errors are not caught.
-					task.fireTaskFailed(new EasException(1, e));
+					task.fireTaskFailed(new EasException(EasException.CODE_UNKNOWN_ERROR, e));
 				}
 				
 				mCurrentTask = null;

@@ -39,7 +39,7 @@ public class EasMeetingResponseTask extends EASTask {
 		} catch (IOException e) {
 			// Any IOException from the service maps to code 10, whether it came from sending or
 			// from parsing.
-			throw new EasException(10, "Failed to parse MeetingResponse response", e);
+			throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, "Failed to parse MeetingResponse response", e);
 		}
 	}
 

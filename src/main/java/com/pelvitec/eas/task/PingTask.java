@@ -92,7 +92,7 @@ public class PingTask extends EASTask {
                 s.end().done();
             } catch (final IOException e) {
                 // A serialization error throws here, before the lock below is released.
-                throw new EasException(11, e);
+                throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
             }
             // The lock is released only after the body is built, so the long-running post does not
             // hold it.
@@ -108,14 +108,14 @@ public class PingTask extends EASTask {
 
             // A missing body is reported as code 18 rather than handed to the parser.
             if (is == null) {
-                throw new EasException(18, "Response InputStream is null");
+                throw new EasException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, "Response InputStream is null");
             }
 
             final PingParser parser = new PingParser();
             try {
                 return parser.parse(is);
             } catch (final IOException e) {
-                throw new EasException(10, e);
+                throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             }
 
         } finally {

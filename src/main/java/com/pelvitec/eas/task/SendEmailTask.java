@@ -57,7 +57,7 @@ public class SendEmailTask extends EASTask {
             } catch (IOException e) {
                 // Write and post IOExceptions become code 25. An EasException from the response
                 // check passes through unchanged.
-                throw new EasException(25, "Sending email failed", e);
+                throw new EasException(EasException.CODE_MIME_MESSAGE_SERIALIZATION_FAILED, "Sending email failed", e);
             } finally {
                 // The response is consumed here, before the outer finally releases the temporary
                 // file.

@@ -39,7 +39,7 @@ public class ValidateAccountTask extends EASTask {
             // Both headers are checked before anything is stored, so a missing header leaves the
             // connection info untouched.
             if (protocolVersionsHeader == null) {
-                throw new EasException(19,
+                throw new EasException(EasException.CODE_EAS_PROTOCOL_VERSIONS_NOT_DEFINED,
                         "MS-ASProtocolVersions cannot be null");
             }
             mEasLog.d(TAG, "Exchange supports following ActiveSync versions: "
@@ -47,7 +47,7 @@ public class ValidateAccountTask extends EASTask {
 
             final EasHeader supportedCommandsHeader = easResponse.getHeaderByName("MS-ASProtocolCommands");
             if (supportedCommandsHeader == null) {
-                throw new EasException(20,
+                throw new EasException(EasException.CODE_EAS_PROTOCOL_COMMANDS_NOT_DEFINED,
                         "MS-ASProtocolCommands cannot be null");
             }
 
@@ -109,7 +109,7 @@ public class ValidateAccountTask extends EASTask {
 
         // With no match the task fails with code 22 and no version is set.
         if (protocolVersion == null) {
-            throw new EasException(22, "No supported EAS versions: "
+            throw new EasException(EasException.CODE_UNSUPPORTED_EAS_VERSION, "No supported EAS versions: "
                     + protocolVersionHeaderValue);
         }
         mConnectionInfo.setProtocolVersion(protocolVersion);

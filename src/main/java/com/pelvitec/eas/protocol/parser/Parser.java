@@ -505,7 +505,7 @@ public class Parser {
 
 	protected void checkStartDocumentTag(final int tag) throws EasException, IOException {
 		if (nextTag(START_DOCUMENT) != tag) {
-			throw new EasException(6, "WBXML format error");
+			throw new EasException(EasException.CODE_WBXML_FORMAT_ERROR, "WBXML format error");
 		}
 	}
 

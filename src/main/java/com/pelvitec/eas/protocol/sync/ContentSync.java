@@ -118,7 +118,7 @@ public abstract class ContentSync<T extends SyncCollection> {
 
 				s.end().end().end().done();
 			} catch (IOException ex) {
-				throw new EasException(11, ex);
+				throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, ex);
 			}
 			mTask.log().i(TAG, "Processing request " + response.getLogInfo());
 
@@ -138,10 +138,10 @@ public abstract class ContentSync<T extends SyncCollection> {
 				mTask.log().d(TAG, "Received server response:\n" + response);
 			} catch (IOException e) {
 				mTask.log().e(TAG, "response parsing failed", e);
-				throw new EasException(10, e);
+				throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
 			} catch (ParseException e) {
 				mTask.log().e(TAG, "response parsing failed", e);
-				throw new EasException(10, e);
+				throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
 			} finally {
 				EasResponse.consumeContent(resp);
 			}
@@ -218,7 +218,7 @@ public abstract class ContentSync<T extends SyncCollection> {
 			case Contacts:
 				return new ContactsSyncProvider(mVersion2003);
 			default:
-				throw new EasException(24, "SyncProvider is not implemented");
+				throw new EasException(EasException.CODE_SYNC_PROVIDER_NOT_IMPLEMENTED, "SyncProvider is not implemented");
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class FolderSyncTarget implements ISyncTarget<Folder>
         }
         catch (IOException ex)
         {
-            throw new EasException(10, ex);
+            throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, ex);
         }
         finally
         {
@@ -65,7 +65,7 @@ public class FolderSyncTarget implements ISyncTarget<Folder>
         }
         catch (IOException ex)
         {
-            throw new EasException(11, ex);
+            throw new EasException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, ex);
         }
     }
 

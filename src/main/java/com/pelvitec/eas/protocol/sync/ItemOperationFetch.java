@@ -154,11 +154,11 @@ public class ItemOperationFetch extends Parser
             }
             catch (IOException ex)
             {
-                throw new EasException(10, ex);
+                throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, ex);
             }
             catch (ParseException e)
             {
-                throw new EasException(10, e);
+                throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             }
             finally
             {
@@ -237,11 +237,11 @@ public class ItemOperationFetch extends Parser
                 }
                 catch (IOException ex)
                 {
-                    throw new EasException(10, ex);
+                    throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, ex);
                 }
                 catch (ParseException e)
                 {
-                    throw new EasException(10, e);
+                    throw new EasException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
                 }
                 finally
                 {
@@ -478,7 +478,7 @@ public class ItemOperationFetch extends Parser
         // the status in the message.
         if (status != 1)
         {
-            throw new EasSyncException(12, "ItemOperation status error: " + status);
+            throw new EasSyncException(EasException.CODE_UNKNOWN_SYNC_STATUS, "ItemOperation status error: " + status);
         }
     }
 }

@@ -157,7 +157,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
                 put(10009, z7Error);
                 // handleSDTaskFailed reads this exception and the Failure stored under 10009 to
                 // decide what to report.
-                mEasException = new EasException(30, "Device admin activation required to sign in to this account");
+                mEasException = new EasException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Device admin activation required to sign in to this account");
                 handleSDTaskFailed();
             } else {
                 easAccount.getEasAccountPreferences().increaseEasPoliciesGuiFeedbackCounter(
@@ -212,7 +212,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
                         // The quoted account address is stored alongside the error.
                         put(21934,
                                 "'" + easAccount.m_email + "'");
-                        mEasException = new EasException(30, "Exchange server requires remote wipe, but this is not supported");
+                        mEasException = new EasException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Exchange server requires remote wipe, but this is not supported");
                         handleSDTaskFailed();
                     }
                 } else {
@@ -245,7 +245,7 @@ public class Z7DownloadPoliciesTask extends Z7EasProvisioningTask {
                             final Failure z7Error =  new Failure(ErrorCode.Z7_ERR_PROVIDE_TEMP_PASSWORD,
                                     Result.Z7_E_FAIL, "Device password required to sign in to this account", null);
                             put(10009, z7Error);
-                            mEasException = new EasException(30, "Device password required to sign in to this account");
+                            mEasException = new EasException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Device password required to sign in to this account");
                             handleSDTaskFailed();
                         } else {
                             easAccount.getEasAccountPreferences().increaseEasPoliciesGuiFeedbackCounter(

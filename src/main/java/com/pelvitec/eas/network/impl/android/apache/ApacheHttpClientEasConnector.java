@@ -3,6 +3,7 @@ package com.pelvitec.eas.network.impl.android.apache;
 import com.pelvitec.activesync.http.HttpHeader;
 import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.activesync.logging.Logger2;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.network.ConnectionInfo;
 import com.pelvitec.eas.network.EasConnector;
 import com.pelvitec.eas.network.EasConnectorException;
@@ -120,13 +121,13 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 	public EasResponse sendRequest(EasRequest request, int timeOut) throws EasConnectorException {
 		if (!mNetworkAvailable || mShutdown) {
 			throw new EasConnectorException(
-					7,
+					EasException.CODE_DISCONNECTED,
 					"Disconnected because of "
 							+ ((!mNetworkAvailable) ? "network unavailable" : (mShutdown) ? "shutdown" : "?"));
 		}
 		ConnectionInfo connect = request.getConnectionInfo();
 		if (connect == null) {
-			throw new EasConnectorException(8, "Connection info not defined");
+			throw new EasConnectorException(EasException.CODE_CONNECTION_INFO_NOT_DEFINED, "Connection info not defined");
 		}
 		try {
 			if (mLock != null) {
@@ -201,41 +202,41 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 					} catch (IOException ignored) {
 					}
 				}
-				throw new EasConnectorException(37, "Account blocked");
+				throw new EasConnectorException(EasException.CODE_ACCOUNT_BLOCKED, "Account blocked");
 			}
 
 			return response;
 		} catch (UnsupportedEncodingException e) {
-			throw new EasConnectorException(5, e);
+			throw new EasConnectorException(EasException.CODE_UNSUPPORTED_ENCODING_EXCEPTION, e);
 		} catch (NoSuchAlgorithmException e) {
-			throw new EasConnectorException(4, e);
+			throw new EasConnectorException(EasException.CODE_NO_SUCH_ALGORITHM_EXCEPTION, e);
 		} catch (KeyManagementException e) {
-			throw new EasConnectorException(3, e);
+			throw new EasConnectorException(EasException.CODE_UNKNOWN_KEY_MANAGEMENT_EXCEPTION, e);
 		} catch (SSLException e) {
 			if ((e.getCause() instanceof CertificateException) || (e instanceof SSLPeerUnverifiedException)) {
 				if (containsSubstr(e.getMessage(), "ot trusted")) {
-					throw new EasConnectorException(29, e);
+					throw new EasConnectorException(EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION, e);
 				}
 
-				throw new EasConnectorException(28, e);
+				throw new EasConnectorException(EasException.CODE_CERTIFICATE_EXCEPTION, e);
 			}
 
-            throw new EasConnectorException(27, e);
+            throw new EasConnectorException(EasException.CODE_UNKNOWN_SSL_EXCEPTION, e);
 		} catch (HttpHostConnectException e) { // Host connect exception
 			if (containsSubstr(e.getMessage(), "refused")) {
 				// Connect to <server>:<port> refused
-				throw new EasConnectorException(36, e);
+				throw new EasConnectorException(EasException.CODE_INVALID_SYNC_URL, e);
 			}
 
-			throw new EasConnectorException(2, e);
+			throw new EasConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
 		} catch (UnknownHostException e) { // Host lookup exception
-			throw new EasConnectorException(36, e);
+			throw new EasConnectorException(EasException.CODE_INVALID_SYNC_URL, e);
 		} catch (IOException e) {
 			if (containsSubstr(e.getMessage(), "SSL handshake failure:")) {
-				throw new EasConnectorException(36, e);
+				throw new EasConnectorException(EasException.CODE_INVALID_SYNC_URL, e);
 			}
 
-			throw new EasConnectorException(2, e);
+			throw new EasConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
 		} finally {
 			if (mLock != null) {
 				mLock.release();
