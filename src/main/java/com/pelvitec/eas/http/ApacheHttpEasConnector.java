@@ -10,6 +10,7 @@ import com.pelvitec.activesync.http.Response;
 import com.pelvitec.activesync.http.UrlBuilder;
 import com.pelvitec.activesync.logging.Logger2;
 import com.pelvitec.activesync.logging.LoggerRegistry;
+import com.pelvitec.eas.EasException;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class ApacheHttpEasConnector
 	    Response response = null;
 
 		if(!networkAvailable || shutdown) 
-			throw new ConnectorException(7, "Disconnected because of "+(!networkAvailable?"network unavailable":shutdown?"shutdown":"?"));
+			throw new ConnectorException(EasException.CODE_DISCONNECTED, "Disconnected because of "+(!networkAvailable?"network unavailable":shutdown?"shutdown":"?"));
 			
 		urlBuilder = request.getUrlBuilder();
 		if(urlBuilder != null)
@@ -164,51 +165,51 @@ public class ApacheHttpEasConnector
 				{
 					if(httpEntity != null)
 						httpEntity.consumeContent();
-					throw new ConnectorException(37, "Account blocked");
+					throw new ConnectorException(EasException.CODE_ACCOUNT_BLOCKED, "Account blocked");
 				}
 				
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				throw new ConnectorException(5, e);
+				throw new ConnectorException(EasException.CODE_UNSUPPORTED_ENCODING_EXCEPTION, e);
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				throw new ConnectorException(4, e);
+				throw new ConnectorException(EasException.CODE_NO_SUCH_ALGORITHM_EXCEPTION, e);
 			}
 			catch (KeyManagementException e)
 			{
-				throw new ConnectorException(3, e);
+				throw new ConnectorException(EasException.CODE_UNKNOWN_KEY_MANAGEMENT_EXCEPTION, e);
 			}
 			catch (SSLException sslException)
 			{
 				if(sslException.getCause() instanceof CertificateException || sslException instanceof SSLPeerUnverifiedException)
 				{
 					if(containsText(sslException.getMessage(), "ot trusted"))
-						throw new ConnectorException(29, sslException);
+						throw new ConnectorException(EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION, sslException);
 					else
-						throw new ConnectorException(28, sslException);
+						throw new ConnectorException(EasException.CODE_CERTIFICATE_EXCEPTION, sslException);
 				}
 				else
-					throw new ConnectorException(27, sslException);
+					throw new ConnectorException(EasException.CODE_UNKNOWN_SSL_EXCEPTION, sslException);
 			}
 			catch (HttpHostConnectException connectException)
 			{
 				if(containsText(connectException.getMessage(), "refused"))
-					throw new ConnectorException(36, connectException);
+					throw new ConnectorException(EasException.CODE_INVALID_SYNC_URL, connectException);
 				else
-					throw new ConnectorException(2, connectException);
+					throw new ConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, connectException);
 			}
 			catch(UnknownHostException e)
 			{
-				throw new ConnectorException(36, e);
+				throw new ConnectorException(EasException.CODE_INVALID_SYNC_URL, e);
 			}
 			catch (IOException e)
 			{
 				if(containsText(e.getMessage(), "SSL handshake failure:"))
-					throw new ConnectorException(36, e);
+					throw new ConnectorException(EasException.CODE_INVALID_SYNC_URL, e);
 				else
-					throw new ConnectorException(2, e);
+					throw new ConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, e);
 			}
 			finally
 			{
@@ -218,7 +219,7 @@ public class ApacheHttpEasConnector
 		}
 		else
 		{
-		    throw new ConnectorException(8, "Connection info not defined");
+		    throw new ConnectorException(EasException.CODE_CONNECTION_INFO_NOT_DEFINED, "Connection info not defined");
 		}
 
 		

@@ -9,6 +9,7 @@ import org.apache.http.HttpEntity;
 import com.pelvitec.activesync.http.ConnectorException;
 import com.pelvitec.activesync.http.HttpHeader;
 import com.pelvitec.activesync.http.ResponseEntity;
+import com.pelvitec.eas.EasException;
 
 public class ResponseEntityWrapper implements ResponseEntity
 {
@@ -30,7 +31,7 @@ public class ResponseEntityWrapper implements ResponseEntity
 		}
 		catch (IOException ex)
 		{
-		    throw new ConnectorException(2, ex);
+		    throw new ConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, ex);
 		}
     }
     
@@ -52,7 +53,7 @@ public class ResponseEntityWrapper implements ResponseEntity
     		}
     		catch (IOException ex)
     		{
-    		    throw new ConnectorException(2, ex);
+    		    throw new ConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, ex);
     		}
     	}
     	else
@@ -75,7 +76,7 @@ public class ResponseEntityWrapper implements ResponseEntity
 		}
 		catch (IOException ex)
 		{
-		    throw new ConnectorException(2, ex);
+		    throw new ConnectorException(EasException.CODE_UNKNOWN_IO_EXCEPTION, ex);
 		}
     }
 }

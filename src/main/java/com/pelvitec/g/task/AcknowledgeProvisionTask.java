@@ -2,6 +2,7 @@ package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.eas.provision.ProvisionParser;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.activesync.http.Response;
@@ -51,7 +52,7 @@ public class AcknowledgeProvisionTask extends EasTask {
             
             // throw an exception if there is no stream
             if (in == null)
-                throw new ActiveSyncException(18, 
+                throw new ActiveSyncException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, 
                                               "Response InputStream is null");
             
             // parse the response
@@ -87,7 +88,7 @@ public class AcknowledgeProvisionTask extends EasTask {
                     return settings;
                 }
             } catch (IOException e) {
-                throw new ActiveSyncException(10, e);
+                throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             }
         } finally {
             // The entity is closed even on the early return and when an exception is thrown.
@@ -126,7 +127,7 @@ public class AcknowledgeProvisionTask extends EasTask {
                buffer.endTag() // PROVISION
                  .endDocument();
         } catch (IOException e) {
-            throw new ActiveSyncException(11, e);
+            throw new ActiveSyncException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
         }
         
         return sendWbxml("Provision", buffer.copyBytes());

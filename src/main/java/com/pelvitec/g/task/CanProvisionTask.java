@@ -2,6 +2,7 @@ package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.eas.provision.ProvisionParser;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.provision.ProvisionData;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.activesync.http.Response;
@@ -35,7 +36,7 @@ public class CanProvisionTask extends EasTask {
             .endTag() // PROVISION
             .endDocument();
         } catch (IOException e) {
-            throw new ActiveSyncException(11, e);
+            throw new ActiveSyncException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
         }
         
         getLogger().verbose("CanProvisionTask", "sending provision request");
@@ -55,7 +56,7 @@ public class CanProvisionTask extends EasTask {
             InputStream in = response.getEntity().getStream();
             // throw an exception if there is no stream
             if (in == null)
-                throw new ActiveSyncException(18, 
+                throw new ActiveSyncException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, 
                                               "Response InputStream is null");
             
             // parse the response
@@ -65,7 +66,7 @@ public class CanProvisionTask extends EasTask {
                     return parser.getSettings();
                 }
             } catch (IOException e) {
-                throw new ActiveSyncException(10, e);
+                throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
             }
         } finally {
             // Runs on every exit path, including the early null return.

@@ -3,6 +3,7 @@ package com.pelvitec.g.task;
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.http.Response;
 import com.pelvitec.activesync.http.ResponseEntity;
+import com.pelvitec.eas.EasException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,7 +122,7 @@ public class DownloadAttachmentTask extends EasTask {
             }
         } catch (IOException e) {
             // All I/O failures surface as code 26.
-            throw new ActiveSyncException(26, e);
+            throw new ActiveSyncException(EasException.CODE_DOWNLOAD_ATTACHMENT_FAILED, e);
         } finally {
             Response.close(response);
         }

@@ -2,6 +2,7 @@ package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.SyncSession;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.request.AbstractEasRequest;
 import com.pelvitec.activesync.http.Callback;
 import com.pelvitec.activesync.http.HttpHelper;
@@ -127,7 +128,7 @@ public abstract class EasTask implements RequestListener {
 			return null;
         
         if(service == null) {
-            throw new ActiveSyncException(17, "EasSyncService is null");
+            throw new ActiveSyncException(EasException.CODE_EAS_SYNC_SERVICE_IS_NULL, "EasSyncService is null");
         }
 
         Request request = HttpHelper.createRequest(command, contentType, data, service.getDeviceInfo());
@@ -176,7 +177,7 @@ public abstract class EasTask implements RequestListener {
             return null;
 
         if (service == null) {
-            throw new ActiveSyncException(17,
+            throw new ActiveSyncException(EasException.CODE_EAS_SYNC_SERVICE_IS_NULL,
                     "EasSyncService is null");
         }
 

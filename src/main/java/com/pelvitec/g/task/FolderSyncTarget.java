@@ -5,6 +5,7 @@ import com.pelvitec.activesync.InvalidSyncKeyException;
 import com.pelvitec.activesync.SyncException;
 import com.pelvitec.activesync.http.Response;
 import com.pelvitec.calendar.sync.DefaultSyncTarget;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.CollectionContext;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.SyncChanges;
@@ -38,7 +39,7 @@ public class FolderSyncTarget extends DefaultSyncTarget {
             // FolderSync (470) with its SyncKey (466)
             output.startTag(470).writeTag(466, key).endTag().finish();
         } catch (IOException e) {
-            throw new ActiveSyncException(11, e);
+            throw new ActiveSyncException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
         }
         account.getLogger().verbose("FolderSyncTarget", "sending FolderSync request, key " + key);
         Response httpResponse = account.sendWbxml("FolderSync", output.copyBytes());
@@ -46,7 +47,7 @@ public class FolderSyncTarget extends DefaultSyncTarget {
             account.pause(httpResponse.getStatus());
             return parseResponse(httpResponse.getEntity().getStream(), key);
         } catch (IOException e) {
-            throw new ActiveSyncException(10, e);
+            throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
         } finally {
             Response.close(httpResponse);
         }
@@ -76,7 +77,7 @@ public class FolderSyncTarget extends DefaultSyncTarget {
         if (status == 9) {
             throw new InvalidSyncKeyException(status);
         } else if (status != 1) {
-            throw new SyncException(12, "FolderSync status error: " + status);
+            throw new SyncException(EasException.CODE_UNKNOWN_SYNC_STATUS, "FolderSync status error: " + status);
         }
         return response;
     }

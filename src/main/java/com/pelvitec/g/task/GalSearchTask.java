@@ -1,6 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.sync.SyncParser;
 import com.pelvitec.eas.wbxml.CaptureBuffer;
 import com.pelvitec.activesync.http.Response;
@@ -33,7 +34,7 @@ public class GalSearchTask extends EasTask {
 		    data.endTag().endDocument();
 		} catch (IOException e) {
 		    // A failure while building the request becomes code 11, and nothing is sent.
-		    throw new ActiveSyncException(11, e);
+		    throw new ActiveSyncException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
 		}
 		
 		getLogger().verbose("GalTask", "sending search request");
@@ -48,7 +49,7 @@ public class GalSearchTask extends EasTask {
 				return parser.getItemList();
 			} catch (IOException e) {
 				// A parse failure becomes code 10. The response is closed in every case.
-				throw new ActiveSyncException(10, e);
+				throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
 			}
 		} finally {
 			Response.close(response);

@@ -1,6 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.MeetingResponseDetails;
 import com.pelvitec.eas.model.MeetingResponseReply;
 import com.pelvitec.g.session.ExchangeSession;
@@ -41,7 +42,7 @@ public class MeetingResponseTask extends EasTask {
 		    return null;
 		} catch (IOException e) {
 			// I/O failures from sending or parsing become code 10.
-			throw new ActiveSyncException(10, "Failed to parse MeetingResponse response", e);
+			throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, "Failed to parse MeetingResponse response", e);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.net.ping.PingResponseParser;
 import com.pelvitec.net.ping.PingResult;
@@ -98,7 +99,7 @@ public class PingTask extends EasTask
 			}
 			catch (IOException e)
 			{
-				throw new ActiveSyncException(11, e);
+				throw new ActiveSyncException(EasException.CODE_WBXML_SERIALIZER_IO_EXCEPTION, e);
 			}
 
 			// Runs on both branches right before sending. A failure while building the body throws
@@ -124,7 +125,7 @@ public class PingTask extends EasTask
 
 			InputStream istr = response.getEntity().getStream();
 			if (istr == null) {
-				throw new ActiveSyncException(18, "Response InputStream is null");
+				throw new ActiveSyncException(EasException.CODE_RESPONSE_INPUT_STREAM_IS_NULL, "Response InputStream is null");
 			}
 	
 			PingResponseParser parser = new PingResponseParser();
@@ -132,7 +133,7 @@ public class PingTask extends EasTask
 			try {
 				result = parser.parseResponse(istr);
 			} catch (IOException e) {
-				throw new ActiveSyncException(10, e);
+				throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
 			}
 			
 		} finally {

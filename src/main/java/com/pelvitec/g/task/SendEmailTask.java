@@ -1,6 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.util.TempFile;
 import com.pelvitec.eas.model.Attachment;
 import com.pelvitec.eas.model.EmailMessage;
@@ -53,7 +54,7 @@ public class SendEmailTask extends EasTask {
 			return null;
 			
 		} catch (IOException ioe) {
-			throw new ActiveSyncException(25, "Sending email failed", ioe);
+			throw new ActiveSyncException(EasException.CODE_MIME_MESSAGE_SERIALIZATION_FAILED, "Sending email failed", ioe);
 		} finally {
 			// The response and the body are closed whether or not sending threw.
 			Response.close(response);

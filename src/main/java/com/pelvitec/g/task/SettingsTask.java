@@ -1,6 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.contacts.ContactGroup;
 import com.pelvitec.eas.contacts.ContactRecord;
 import com.pelvitec.g.session.ExchangeSession;
@@ -34,7 +35,7 @@ public class SettingsTask extends EasTask {
 		catch (IOException e) 
 		{
 			// Uses the same error code 10 as other response-parsing failures.
-			throw new ActiveSyncException(10, "Failed to parse Settings response", e);
+			throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, "Failed to parse Settings response", e);
 		}
 
 		return null;

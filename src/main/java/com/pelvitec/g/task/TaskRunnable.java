@@ -1,6 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 
 import java.util.concurrent.Callable;
 
@@ -36,7 +37,7 @@ class TaskRunnable implements Callable
     	{
     		// Any other exception is wrapped with code 1, so the listener always hears about the
     		// failure.
-    		this.task.notifyError(new ActiveSyncException(1, e));
+    		this.task.notifyError(new ActiveSyncException(EasException.CODE_UNKNOWN_ERROR, e));
     	}
     	scheduler.currentTask = null;
     	return null;

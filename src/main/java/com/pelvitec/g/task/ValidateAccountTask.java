@@ -1,6 +1,7 @@
 package com.pelvitec.g.task;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.request.AbstractEasRequest;
 import com.pelvitec.activesync.http.HttpHeader;
 import com.pelvitec.activesync.http.Response;
@@ -45,13 +46,13 @@ public class ValidateAccountTask extends EasTask {
 			// Both protocol headers are required. Without them the task fails with code 19 or 20,
 			// and no version or command list is set.
 			if(versions == null) 
-				throw new ActiveSyncException(19, "MS-ASProtocolVersions cannot be null");
+				throw new ActiveSyncException(EasException.CODE_EAS_PROTOCOL_VERSIONS_NOT_DEFINED, "MS-ASProtocolVersions cannot be null");
 
 			mLog.debug("ValidateAccountTask", "Exchange supports following ActiveSync versions: " + versions.getValue());
 			
 			HttpHeader commands = response.getHeader("MS-ASProtocolCommands");
 			if (commands == null) {
-				throw new ActiveSyncException(20, "MS-ASProtocolCommands cannot be null");
+				throw new ActiveSyncException(EasException.CODE_EAS_PROTOCOL_COMMANDS_NOT_DEFINED, "MS-ASProtocolCommands cannot be null");
 			}
 
 			mLog.debug("ValidateAccountTask", "Exchange supports following ActiveSync commands: " + commands.getValue());
@@ -104,7 +105,7 @@ public class ValidateAccountTask extends EasTask {
 		}
 		
 		if (current == null) {
-			throw new ActiveSyncException(22, "No supported EAS versions: "+version);
+			throw new ActiveSyncException(EasException.CODE_UNSUPPORTED_EAS_VERSION, "No supported EAS versions: "+version);
 		}
 		
 		request.setProtocolVersion(current);

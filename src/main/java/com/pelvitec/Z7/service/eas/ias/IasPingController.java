@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.eas.ias;
 
 import android.util.Log;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.ias.task.PollingStartTask;
 import com.pelvitec.Z7.service.eas.ias.task.PollingStopTask;
@@ -285,7 +286,7 @@ public class IasPingController extends BasePingController implements RequestList
 		} while (true);
 		// A parent missing from the full folder list fails the whole key.
 		if (!found)
-			throw new ActiveSyncException(35, (new StringBuilder("folder with ID=")).append(pid).append(" not found! Ignoring sync of the folder: ").append(builder.toString()).toString());
+			throw new ActiveSyncException(EasException.CODE_FOLDER_NOT_FOUND_BY_ID, (new StringBuilder("folder with ID=")).append(pid).append(" not found! Ignoring sync of the folder: ").append(builder.toString()).toString());
 		else
 			return;
 	}

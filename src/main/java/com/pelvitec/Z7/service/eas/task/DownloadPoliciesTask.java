@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.account.ItemFactory;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -164,7 +165,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (easAccount.getAccountPreferences().getGuiFeedbackCounter((byte) 1) > 0) {
                 
                 putValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device admin activation required to sign in to this account", null));
-                lastError = new ActiveSyncException(30, "Device admin activation required to sign in to this account");
+                lastError = new ActiveSyncException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Device admin activation required to sign in to this account");
                 handleTaskFailed();
                 
             }
@@ -213,7 +214,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                     else {
                         putValue(10009, new Failure(ErrorCode.REMOTE_WIPE, Result.ERROR, "Exchange server requires remote wipe, but this is not supported", null));
                         putValue(21934, "'" + easAccount.email + "'");
-                        lastError = new ActiveSyncException(30, "Exchange server requires remote wipe, but this is not supported");
+                        lastError = new ActiveSyncException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Exchange server requires remote wipe, but this is not supported");
                         handleTaskFailed();
                         
                     }
@@ -238,7 +239,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                         // ACTIVATION_REQUIRED.
                         if (easAccount.getAccountPreferences().getGuiFeedbackCounter((byte) 2) > 0) {
                             putValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device password required to sign in to this account", null));
-                            lastError = new ActiveSyncException(30, "Device password required to sign in to this account");
+                            lastError = new ActiveSyncException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Device password required to sign in to this account");
                             handleTaskFailed();
                         }
                         else {
