@@ -3,6 +3,7 @@ package com.pelvitec.activesync.http;
 import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.activesync.AuthorizationException;
 import com.pelvitec.activesync.ProvisionException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.request.AbstractEasRequest;
 
 import java.io.File;
@@ -57,11 +58,11 @@ public final class HttpHelper {
 
     public static boolean isUnauthorized(int status) {
         // 403 counts both as unauthorized and as provision-required.
-        return (status == 401) || (status == 403);
+        return (status == EasException.CODE_HTTP_UNAUTHORIZED) || (status == EasException.CODE_HTTP_FORBIDDEN);
     }
 
     public static boolean isProvisionRequired(int status) {
-        return (status == 449) || (status == 403);
+        return (status == EasException.CODE_HTTP_PROVISIONING_REQUIRED) || (status == EasException.CODE_HTTP_FORBIDDEN);
     }
 
     public static void checkProvision(int status) throws ProvisionException {
@@ -83,7 +84,7 @@ public final class HttpHelper {
         checkAuthorization(status);
         checkProvision(status);
 
-        if (status != 200) {
+        if (status != EasException.CODE_HTTP_OK) {
             throw new ActiveSyncException(status, "Response failed with code: " + status);
         }
     }

@@ -161,7 +161,7 @@ public class ApacheHttpEasConnector
 				    response.setEntity(new ResponseEntityWrapper(httpEntity, response.getHeader("Content-Encoding")));
 				}
 	
-				if(response.getStatus() == 449)
+				if(response.getStatus() == EasException.CODE_HTTP_PROVISIONING_REQUIRED)
 				{
 					if(httpEntity != null)
 						httpEntity.consumeContent();

@@ -53,16 +53,16 @@ public final class EasHttpUtils {
     }
     
     public static boolean isAuthError(int code) {
-        return code == 401 ||
-                code == 403;
+        return code == EasException.CODE_HTTP_UNAUTHORIZED ||
+                code == EasException.CODE_HTTP_FORBIDDEN;
     }
     
     /**
      * 403 is in both this set and the auth set.
      */
     public static boolean isProvisionError(int code) {
-        return code == 449 ||
-                code == 403;
+        return code == EasException.CODE_HTTP_PROVISIONING_REQUIRED ||
+                code == EasException.CODE_HTTP_FORBIDDEN;
     }
 
     public static void checkProvisionErrorCode(int code) throws EasException {
@@ -86,7 +86,7 @@ public final class EasHttpUtils {
     public static void checkEasHttpResponseCode(int code) throws EasException {
         checkAuthErrorCode(code);
         checkProvisionErrorCode(code);
-        if (code != 200) {
+        if (code != EasException.CODE_HTTP_OK) {
             throw new EasException(code, "Response failed with code: " + code);
         }
     }

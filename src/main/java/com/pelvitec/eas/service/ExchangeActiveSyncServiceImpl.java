@@ -132,7 +132,7 @@ public class ExchangeActiveSyncServiceImpl implements IActiveSyncService {
 			return new EasSettingsResponseParser().parse(is);
 			
 		} catch (EasException ex) {
-			if (ex.getCode() == 400) {
+			if (ex.getCode() == EasException.CODE_HTTP_BAD_REQUEST) {
 				// a 400 response is logged and treated as no settings result
 				LoggerRegistry.getDefaultLogger().w(TAG, "Failed sending device info to Exchange server. Server returned error 400");
 				return null;

@@ -41,7 +41,7 @@ public class CanProvisionTask extends EASTask {
 		try {
 			// Checked before checkEasHttpResponseCode, so 400 yields null rather than an
 			// exception.
-			if (400 == resp.getCode()) {
+			if (EasException.CODE_HTTP_BAD_REQUEST == resp.getCode()) {
 				return null;
 			}
 			checkEasHttpResponseCode(resp.getCode());

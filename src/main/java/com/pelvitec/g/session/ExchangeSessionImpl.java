@@ -1,6 +1,7 @@
 package com.pelvitec.g.session;
 
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.MeetingResponseDetails;
 import com.pelvitec.eas.model.MeetingResponseReply;
 import com.pelvitec.eas.model.MoveItemsRequest;
@@ -163,7 +164,7 @@ public class ExchangeSessionImpl implements ExchangeSession {
         } catch (ActiveSyncException ase) {
             // Only code 400 is swallowed, and the caller then gets null instead of an exception,
             // so it must handle a null group. Every other code and every IOException propagates.
-            if (ase.getCode() == 400) {
+            if (ase.getCode() == EasException.CODE_HTTP_BAD_REQUEST) {
                 LoggerRegistry.getDefaultLogger().warn("ExchangeActiveSyncServiceImpl",
                 		"Failed sending device info to Exchange server. Server returned error 400");
                 return null;

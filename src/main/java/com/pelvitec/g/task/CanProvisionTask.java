@@ -46,7 +46,7 @@ public class CanProvisionTask extends EasTask {
         try {
             // Checked before pause, so status 400 yields null instead of an exception. The finally
             // block still closes the entity.
-            if (400 == response.getStatus()) {
+            if (EasException.CODE_HTTP_BAD_REQUEST == response.getStatus()) {
                 return null;
             }
 

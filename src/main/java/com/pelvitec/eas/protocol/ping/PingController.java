@@ -494,7 +494,7 @@ public class PingController extends BasePingController {
 
             // The counter is reset only in the else branch, so a successful ping does not clear
             // it.
-            if (ex.getCode() == 400 && (++mHTTPBadRequestCnt) <= MAX_BAD_REQUEST) {
+            if (ex.getCode() == EasException.CODE_HTTP_BAD_REQUEST && (++mHTTPBadRequestCnt) <= MAX_BAD_REQUEST) {
                 // "restart" the ping
                 mPreviousPingHeartbeat = -1;
                 mFoldersUpdated = true;

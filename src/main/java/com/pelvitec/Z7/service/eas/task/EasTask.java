@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.ErrorNotifier;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -154,12 +155,12 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		// connector codes only reconnect, and only when a cause is present.
 		if (error instanceof ConnectorException)
 		{
-			if (error.getCode() == 7)
+			if (error.getCode() == EasException.CODE_DISCONNECTED)
 			{
 				getProvisioningFolder().getSyncContext().getTransport().afterRequest();
 			} 
-			else if (error.getCode() == 28
-					|| error.getCode() == 29) 
+			else if (error.getCode() == EasException.CODE_CERTIFICATE_EXCEPTION
+					|| error.getCode() == EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION) 
 			{
 				if (Z7Logger.isLoggable(Level.WARNING)) {
 					Z7Logger.log(Level.WARNING, "Z7EasTask", "Certificate error or certificate not trusted error");
@@ -192,7 +193,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 				switch (error.getCode()) 
 				{
 					// policies not accepted
-					case 30:
+					case EasException.CODE_POLICIES_NOT_ACCEPTED:
 						{
 							if (Z7Logger.isLoggable(Level.WARNING))
 							{
@@ -209,7 +210,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 						}
 						break;
 
-					case 401:
+					case EasException.CODE_HTTP_UNAUTHORIZED:
 						{
 							// mark the account as requiring relogin and notify the GUI
 							getProvisioningFolder().setStatus((byte) 4);
@@ -222,7 +223,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 						}
 						break;
 
-					case 504:
+					case EasException.CODE_HTTP_GATEWAY_TIMEOUT:
 						if (Z7Logger.isLoggable(Level.WARNING)) {
 							Z7Logger.log(Level.WARNING, "Z7EasTask", "exception due to the 504 Gateway Timeout error. retry connection needed");
 						}
@@ -354,10 +355,10 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		
 		switch (code) 
 		{
-		case 403:
-		case 449:
+		case EasException.CODE_HTTP_FORBIDDEN:
+		case EasException.CODE_HTTP_PROVISIONING_REQUIRED:
 		// 37: the connectors' code for HTTP 449
-		case 37:
+		case EasException.CODE_ACCOUNT_BLOCKED:
 			// Codes 403 and 449 return no failure, so the task completes as SUCCESS but
 			// processResult is skipped. The sync is rerun unless a policy download is pending.
 			policyDenied = true;
@@ -367,7 +368,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			}
 			break;
 
-		case 36:
+		case EasException.CODE_INVALID_SYNC_URL:
 			result = createFailure(ErrorCode.REQUEST_REJECTED, exception);
 			break;
 		

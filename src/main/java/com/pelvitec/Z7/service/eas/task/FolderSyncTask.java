@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.eas.task;
 
 import android.util.Log;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.AccountPreferences;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -225,7 +226,7 @@ public class FolderSyncTask extends ProvisioningTask
 		boolean restarted = true;
 		
 		//restart sync if previous SyncKey was invalid
-		if(exception != null && (exception instanceof InvalidSyncKeyException || exception.getCode() == 400))
+		if(exception != null && (exception instanceof InvalidSyncKeyException || exception.getCode() == EasException.CODE_HTTP_BAD_REQUEST))
 		{
 			Log.d("Z7EasProvisioningTask", "invalid sync key or error 400 caught during folder hierarchy sync key. code=" + exception.getCode());
 			KeyStore keyMap = this.provisioningRunner.getSyncKeyMap();

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.eas.task;
 
 import com.pelvitec.Z7.common.f.DisplayName;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.activesync.ActiveSyncException;
@@ -179,7 +180,7 @@ public class GalSearchTask extends EasTask
         boolean restartSync = false;
 		// Code 34 returns true, so onError completes as SUCCESS. processResult then finds no items
 		// and finishes the search successfully.
-		if(exception.getCode() == 34)
+		if(exception.getCode() == EasException.CODE_COMMAND_UNSUPPORTED_BY_SERVER)
 		{
             restartSync = true;
 		}

@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.eas.task;
 
 import android.util.Log;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -85,8 +86,8 @@ public abstract class ProvisioningTask extends EasTask
 			{
 				// Certificate codes 28 and 29 are checked before the failure's error code. Either
 				// match skips the processing below.
-				if(error != null && (error.getCode() == 28 ||
-					 				 error.getCode() == 29 ))
+				if(error != null && (error.getCode() == EasException.CODE_CERTIFICATE_EXCEPTION ||
+					 				 error.getCode() == EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION ))
 				{
 					if (Z7Logger.isLoggable(Level.WARNING)) 
 					{
@@ -112,7 +113,7 @@ public abstract class ProvisioningTask extends EasTask
 			{
 				
 				// A 401 sends the invalid-password notification, then disables the account.
-				if(error != null && error.getCode() == 401) 
+				if(error != null && error.getCode() == EasException.CODE_HTTP_UNAUTHORIZED) 
 				{
 					if (Z7Logger.isLoggable(Level.FINE)) 
 					{

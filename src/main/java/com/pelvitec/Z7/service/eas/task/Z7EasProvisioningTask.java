@@ -86,7 +86,7 @@ public abstract class Z7EasProvisioningTask extends Z7EasTask {
             if (mRelayLoginNotificationInfo.getRelayLoginListener() != null) {
                 // Codes 28 and 29 take the untrusted-certificate path; this branch is checked
                 // before the stored Failure.
-                if ((ex != null) && ((ex.getCode() == 28) || ((ex.getCode() == 29)))) {
+                if ((ex != null) && ((ex.getCode() == EasException.CODE_CERTIFICATE_EXCEPTION) || ((ex.getCode() == EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION)))) {
                     if (Z7Logger.isLoggable(Level.WARNING)) {
                         Z7Logger.log(Level.WARNING, TAG, "Certificate not trusted");
                     }
@@ -111,7 +111,7 @@ public abstract class Z7EasProvisioningTask extends Z7EasTask {
             } else {
                 // Code 401 is reported to the GUI as a login failure and ends the login process
                 // unsuccessfully.
-                if (ex != null && (ex.getCode() == 401)) {
+                if (ex != null && (ex.getCode() == EasException.CODE_HTTP_UNAUTHORIZED)) {
                     if (Z7Logger.isLoggable(Level.FINE)) {
                         Z7Logger.log(Level.FINE, TAG, "The password is incorrect. sending a set of callbacks to GUI");
                     }

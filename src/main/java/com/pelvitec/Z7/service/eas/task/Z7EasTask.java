@@ -156,9 +156,9 @@ public abstract class Z7EasTask extends SDTask implements SearchListener, EASTas
 
 		// Connector code 7 only releases the wake lock and schedules no reconnect.
 		if (ex instanceof EasConnectorException) {
-			if (ex.getCode() == 7) {
+			if (ex.getCode() == EasException.CODE_DISCONNECTED) {
 				getEasAccount().getConnectionManager().getWakeLock().release();
-			} else if (ex.getCode() == 28 || ex.getCode() == 29) {
+			} else if (ex.getCode() == EasException.CODE_CERTIFICATE_EXCEPTION || ex.getCode() == EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION) {
 				if (Z7Logger.isLoggable(Level.WARNING)) {
 					Z7Logger.log(Level.WARNING, TAG, "Certificate error or certificate not trusted error");
 				}
@@ -186,7 +186,7 @@ public abstract class Z7EasTask extends SDTask implements SearchListener, EASTas
 			switch (ex.getCode()) {
 			// Sets account status to 4 and asks the UI for a new login. The account's user name
 			// goes with the callback, and client id 0 is used.
-			case 401:
+			case EasException.CODE_HTTP_UNAUTHORIZED:
 				/* Handle authentication errors and notify UI */
 				getEasAccount().setStatus((byte) 4);
 				Bundle extra = null;
@@ -202,7 +202,7 @@ public abstract class Z7EasTask extends SDTask implements SearchListener, EASTas
 				 * HTTP error code 504 is treated as a recoverable error. Client
 				 * should reconnect.
 				 */
-			case 504:
+			case EasException.CODE_HTTP_GATEWAY_TIMEOUT:
 				if (Z7Logger.isLoggable(Level.WARNING)) {
 					Z7Logger.log(Level.WARNING, TAG, "exception due to the 504 Gateway Timeout error. retry connection needed");
 				}
@@ -210,7 +210,7 @@ public abstract class Z7EasTask extends SDTask implements SearchListener, EASTas
 				break;
 			// Reports the Failure stored under 10009 by taskFailed(), with the text stored under
 			// REPLACEMENT_KEY as its replacement.
-			case 30:
+			case EasException.CODE_POLICIES_NOT_ACCEPTED:
 				if (Z7Logger.isLoggable(Level.WARNING)) {
 					Z7Logger.log(Level.WARNING, TAG, "Policies not accepted while executing task " + getClass().getName());
 				}
@@ -344,8 +344,8 @@ public abstract class Z7EasTask extends SDTask implements SearchListener, EASTas
 
 		switch (code) {
 
-		case 403:
-		case 449:
+		case EasException.CODE_HTTP_FORBIDDEN:
+		case EasException.CODE_HTTP_PROVISIONING_REQUIRED:
 			// This flag suppresses handleSDTaskFinished() in taskFinished(SDTask, Result). No
 			// second policy download is scheduled while one is already pending.
 			mProvisionRequired = true;
@@ -363,11 +363,11 @@ public abstract class Z7EasTask extends SDTask implements SearchListener, EASTas
 
 		// Code 37 schedules provisioning without setting the flag, so the success handler still
 		// runs.
-		case 37:
+		case EasException.CODE_ACCOUNT_BLOCKED:
 			scheduleProvisioning();
 			return null;
 
-		case 36:
+		case EasException.CODE_INVALID_SYNC_URL:
 			err = getZ7Error(ErrorCode.Z7_ERR_URL_INVALID, ex);
 			break;
 		default:

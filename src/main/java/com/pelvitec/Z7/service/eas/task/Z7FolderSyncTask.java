@@ -202,7 +202,7 @@ public class Z7FolderSyncTask extends Z7EasProvisioningTask {
     protected boolean handleTaskSpecificExceptions(EasException ex) throws Failure {
 
 		// Handles an invalid sync key and also HTTP 400.
-		if (ex != null && (ex instanceof EasInvalidSyncKeyException || ex.getCode() == 400)) {
+		if (ex != null && (ex instanceof EasInvalidSyncKeyException || ex.getCode() == EasException.CODE_HTTP_BAD_REQUEST)) {
 			Log.d(TAG, "invalid sync key or error 400 caught during folder hierarchy sync key. code=" + ex.getCode());
 
 			KeyStore mapper = mPrefs.getSyncKeyMapper();

@@ -194,7 +194,7 @@ public class Z7GalTask extends Z7EasTask
 
         // Code 34 returns true and does not notify listeners. Every other code reports Z7_E_FAIL
         // to listeners and returns false.
-        if (aException.getCode() == 34)
+        if (aException.getCode() == EasException.CODE_COMMAND_UNSUPPORTED_BY_SERVER)
         {
             schedule = true;
         }

@@ -319,7 +319,7 @@ public class Z7SyncTask extends Z7EasTask {
 		if (e != null) {
 			// Recovery retries a folder only once. If its key is already null, empty or "0", a
 			// full sync was already tried, so the method falls through and returns false.
-			if ((e instanceof EasInvalidSyncKeyException) || (e.getCode()==400)) {
+			if ((e instanceof EasInvalidSyncKeyException) || (e.getCode()==EasException.CODE_HTTP_BAD_REQUEST)) {
 				
 				Folder folder = mFolders[mIdx];
 				Log.d(TAG,"invalid sync key or error 400 caught during folder '" + folder.getServerId() + "' sync key. code=" + e.getCode());

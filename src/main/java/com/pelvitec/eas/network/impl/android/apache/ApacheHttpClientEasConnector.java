@@ -195,7 +195,7 @@ public class ApacheHttpClientEasConnector implements EasConnector {
 			}
 
 			// HTTP code 449 means the server has blocked the account.
-			if (response.getCode() == 449) {
+			if (response.getCode() == EasException.CODE_HTTP_PROVISIONING_REQUIRED) {
 				if (entity != null) {
 					try {
 						entity.consumeContent();
