@@ -924,7 +924,7 @@ public class TaskScheduler implements TaskDispatcher {
                 boolean waitForResult = !(easTask instanceof DownloadPoliciesTask)
                 		&& !(easTask instanceof AcknowledgePoliciesTask);
                 if (easTask instanceof ProvisioningTask &&
-                		   ((ProvisioningTask)easTask).getAccount2() != null)
+                		   ((ProvisioningTask)easTask).getSyncRequest() != null)
                 	waitForResult = false;
                 if (waitForResult && !(account.isPolicyCompliant())) {
 	                account.getSyncHandler().runEmailSync(null);

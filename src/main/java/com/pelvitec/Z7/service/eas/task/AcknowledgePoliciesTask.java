@@ -51,7 +51,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "No policies applied. Nothing to acknowledge");
             }
-            getTaskAccount().runChainedSync(getAccount2());
+            getTaskAccount().runChainedSync(getSyncRequest());
             getTaskListener().complete(this, Result.SUCCESS);
         }
         else {
@@ -89,7 +89,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
         // The task is removed only when policies were given, which is the case that submitted the
         // subtask.
         if (this.policies != null) {
-            getTaskAccount().runChainedSync(getAccount2());
+            getTaskAccount().runChainedSync(getSyncRequest());
         }
         
     }

@@ -128,7 +128,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provisioning skipped because it is not supported by the Exchange server");
             }
-            getTaskAccount().runSettingsSync(getAccount2());
+            getTaskAccount().runSettingsSync(getSyncRequest());
         }
     }
     
@@ -172,8 +172,8 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             else {
                 easAccount.getAccountPreferences().incrementGuiFeedbackCounter((byte) 1);
                 // The item registration happens only when the account has a second account object.
-                if (getAccount2() != null) {
-                    ItemFactory.register(easAccount, getAccount2());
+                if (getSyncRequest() != null) {
+                    ItemFactory.register(easAccount, getSyncRequest());
                 }
                 EngineBridge bridge = getAccount().getSession().getBackend();
                 bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getCode(), getAccount().getAccountId()), getAccount().getSourceId());
@@ -185,7 +185,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: NULL");
             }
-            getTaskAccount().runSettingsSync(getAccount2());
+            getTaskAccount().runSettingsSync(getSyncRequest());
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -196,7 +196,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: policySet=NULL");
                 }
-                getTaskAccount().runSettingsSync(getAccount2());
+                getTaskAccount().runSettingsSync(getSyncRequest());
             }
             else {
                 
@@ -209,7 +209,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 // under 21934.
                 if (policySet.isRemoteWipe()) {
                     if (securityPolicy.isActive()) {
-                        getTaskAccount().runSettingsSync(getAccount2());
+                        getTaskAccount().runSettingsSync(getSyncRequest());
                     }
                     else {
                         putValue(10009, new Failure(ErrorCode.REMOTE_WIPE, Result.ERROR, "Exchange server requires remote wipe, but this is not supported", null));
@@ -228,11 +228,11 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                     securityPolicy.applyTo(easAccount, easAccount.getSession());
                     
                     if (isAllowed || securityPolicy.isAllowed(null, easAccount, easAccount.getSession())) {
-                        getTaskAccount().runSettingsSync(getAccount2());
+                        getTaskAccount().runSettingsSync(getSyncRequest());
                     }
                     else {
-                        if (getAccount2() != null) {
-                            ItemFactory.register(easAccount, getAccount2());
+                        if (getSyncRequest() != null) {
+                            ItemFactory.register(easAccount, getSyncRequest());
                         }
                         // Counter 2 tracks the device-password prompt. The first time, the user is
                         // prompted; once the counter is positive, the task fails with

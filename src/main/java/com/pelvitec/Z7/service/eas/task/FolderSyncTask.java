@@ -93,7 +93,7 @@ public class FolderSyncTask extends ProvisioningTask
 			}
 			// The flag from handleError is checked before slot 10009 is read, because that slot is
 			// null when handleError absorbed the error.
-			getTaskAccount().scheduleEmailsSync(getAccount2());
+			getTaskAccount().scheduleEmailsSync(getSyncRequest());
 		}
 		else
 		{

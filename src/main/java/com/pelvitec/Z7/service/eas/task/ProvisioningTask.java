@@ -21,7 +21,7 @@ import java.util.logging.Level;
 public abstract class ProvisioningTask extends EasTask
 {
 
-	private EasSyncRequest account3;
+	private EasSyncRequest syncRequest;
 
 	/**
 	 * The request may be null, in which case applyAccountSettings and the provisioning failure
@@ -34,14 +34,14 @@ public abstract class ProvisioningTask extends EasTask
 		this.setAccount(account);
 	}
 
-	public EasSyncRequest getAccount2() 
+	public EasSyncRequest getSyncRequest() 
 	{
-		return account3;
+		return syncRequest;
 	}
 
 	public void setAccount(EasSyncRequest account)
 	{
-		this.account3 = account;
+		this.syncRequest = account;
 	}
 	
 	/**
@@ -51,10 +51,10 @@ public abstract class ProvisioningTask extends EasTask
 	{		
 		// With a null request no login result is applied. A forced request also sends a
 		// login-result notification.
-		if(account3 != null) 		
+		if(syncRequest != null) 		
 		{
-			getProvisioningFolder().applyLoginResult(account3);
-			if(account3.isForced())
+			getProvisioningFolder().applyLoginResult(syncRequest);
+			if(syncRequest.isForced())
 				getProvisioningFolder().notifyLoginResult(true);
 		} 		
 	}
@@ -70,7 +70,7 @@ public abstract class ProvisioningTask extends EasTask
 		EasAccount easAccount = getProvisioningFolder();
 		// Provisioning handling applies only to a forced request or an account in state 4, the
 		// value EasTask sets on a 401. Everything else gets the base handling.
-		if(account3 != null && (account3.isForced() || easAccount.status == 4)) 
+		if(syncRequest != null && (syncRequest.isForced() || easAccount.status == 4)) 
 		{
 			boolean processfurther = true;
 			if (Z7Logger.isLoggable(Level.FINE)) {
@@ -82,7 +82,7 @@ public abstract class ProvisioningTask extends EasTask
 			lastError = null;
 			Failure failure = (Failure) getValue(10009);
 			
-			if(account3.getSharedState() != null) 
+			if(syncRequest.getSharedState() != null) 
 			{
 				// Certificate codes 28 and 29 are checked before the failure's error code. Either
 				// match skips the processing below.
@@ -94,7 +94,7 @@ public abstract class ProvisioningTask extends EasTask
 						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "Certificate not trusted");
 					}
 					
-					account3.getSharedState().onChanged(6, false); 
+					syncRequest.getSharedState().onChanged(6, false); 
 					processfurther = false;
 				} 
 				else if (failure != null && (failure.getErrorCode().equals(ErrorCode.SERVER_UNREACHABLE) || 
@@ -104,7 +104,7 @@ public abstract class ProvisioningTask extends EasTask
 						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "most probably URL is incorrect");
 					}
 					
-					account3.getSharedState().onChanged(4, false); 
+					syncRequest.getSharedState().onChanged(4, false); 
 					processfurther = false;
 				}
 			}
@@ -161,6 +161,6 @@ public abstract class ProvisioningTask extends EasTask
 	protected void clearTaskAccount()
 	{
 		// Rerunning the sync keeps this task's request, where the base class passes null.
-		getTaskAccount().runEmailSync(getAccount2());
+		getTaskAccount().runEmailSync(getSyncRequest());
 	}
 }
