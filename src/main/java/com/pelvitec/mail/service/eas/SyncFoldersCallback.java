@@ -18,13 +18,13 @@ class SyncFoldersCallback implements SyncCallback {
 
     public SyncFoldersCallback(EasEventHandler handler, Folder[] folders) {
         this.handler = handler;
-        setSyncFolders2(folders);
+        setSyncFolders(folders);
     }
 
     /**
      * Sets the folders to sync and logs them.
      */
-    public void setSyncFolders2(Folder[] folders) {
+    public void setSyncFolders(Folder[] folders) {
         if (Z7Logger.isLoggable(Level.INFO)) {
             Z7Logger.log(Level.INFO, "EasEventHandler", "setSyncFolders()");
         }
