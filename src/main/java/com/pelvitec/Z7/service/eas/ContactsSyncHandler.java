@@ -212,8 +212,8 @@ public class ContactsSyncHandler extends EasContentHandler {
      * Does nothing when no ids were tracked, null included. Types 1, 2 and 3 are adds, changes and
      * deletions as used in this class.
      */
-    private void resolveTrackedItems(short updateType, Set changedIds2, Set failedIds) {
-        if (changedIds2 == null || changedIds2.size() == 0) {
+    private void resolveTrackedItems(short updateType, Set trackedIds, Set failedIds) {
+        if (trackedIds == null || trackedIds.size() == 0) {
             return;
         }
         FeedEntry[] entries = (FeedEntry[])getDeliveryLog().getOrCreateLog((short) 0).
@@ -226,7 +226,7 @@ public class ContactsSyncHandler extends EasContentHandler {
 
             int id = syncItem.getSyncId();
             // Ids in the set are Integers; the int is boxed for the lookup.
-            if (changedIds2.contains(id)) {
+            if (trackedIds.contains(id)) {
                 // A failed item keeps its log entry and is sent again on the next pass.
                 if (failedIds.contains(id)) {
                     // If the item failed, report it

@@ -36,8 +36,8 @@ public class EasConnector implements SyncContext {
 		
 		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	    // WIFI_MODE_FULL keeps the Wi-Fi radio active while the lock is held.
-	    WifiManager.WifiLock wl2 = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "AndroidConnectionManager");
-		connectionManager = new ApacheHttpEasConnector(LoggerRegistry.getDefaultLogger(), new WifiLockConnection(this, wl2));
+	    WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "AndroidConnectionManager");
+		connectionManager = new ApacheHttpEasConnector(LoggerRegistry.getDefaultLogger(), new WifiLockConnection(this, wifiLock));
 	}
 	
 	@Override

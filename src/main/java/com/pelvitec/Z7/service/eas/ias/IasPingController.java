@@ -277,10 +277,10 @@ public class IasPingController extends BasePingController implements RequestList
 		do {
 			if (!iterator.hasNext())
 				break;
-			Folder folder2 = (Folder) iterator.next();
-			if (pid.equals(folder2.getServerId())) {
+			Folder parent = (Folder) iterator.next();
+			if (pid.equals(parent.getServerId())) {
 				found = true;
-				appendFolderPath(folder2, allFolders, builder);
+				appendFolderPath(parent, allFolders, builder);
 				break;
 			}
 		} while (true);

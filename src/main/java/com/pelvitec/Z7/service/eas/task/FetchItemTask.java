@@ -86,14 +86,14 @@ public class FetchItemTask extends EasTask
 		// With null attachments, slot 7 is left unset.
 		if(attachments != null)
 		{
-			List<Object> list2 = new ArrayList<Object>(attachments.size());
+			List<Object> attachList = new ArrayList<Object>(attachments.size());
 			
 			for(Attachment a :  attachments)
 			{
 				Object attach = EmailSync.toAttachment(a);
-				list2.add(attach);
+				attachList.add(attach);
 			}		
-			putValue(7, list2);
+			putValue(7, attachList);
 		}
 		
 		getAccount().getReporter().getFirstHandler().reportEmailReadMore(TransferResult.OK);

@@ -201,14 +201,14 @@ public class FolderSyncTask extends ProvisioningTask
 		return handler;
 	}
 	
-	private void reportFolders(TransferResult status, List<Folder> folders2) 
+	private void reportFolders(TransferResult status, List<Folder> newFolders) 
 	{
-		if(folders2 != null && !folders2.isEmpty()) 
+		if(newFolders != null && !newFolders.isEmpty()) 
 		{
 			List<Folder> folders = provisioningRunner.getFolderStore().getFolders();
 			
 			EmailReportHelper helper = getAccount().getReporter().getFirstHandler();
-			for(Folder f : folders2) 
+			for(Folder f : newFolders) 
 			{
 				// Only hierarchy folders missing from the store's list are reported. A null list
 				// reports every new hierarchy folder.

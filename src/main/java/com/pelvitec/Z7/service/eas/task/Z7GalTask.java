@@ -168,10 +168,10 @@ public class Z7GalTask extends Z7EasTask
                 if (data.mPage != null && data.mPage.length() > 0)
                 {
                     List<String> websiteTypeList = ContactManagerCore.convertLocalWebsiteTypeToZ7Type(5);
-                    Z7ContactParameterMap parameterMap1 = new Z7ContactParameterMap();
-                    parameterMap1.setParameter(0, new Z7ContactParameter(websiteTypeList));
+                    Z7ContactParameterMap websiteParameterMap = new Z7ContactParameterMap();
+                    websiteParameterMap.setParameter(0, new Z7ContactParameter(websiteTypeList));
                     List urls = new ArrayList();
-                    urls.add(parameterMap1);
+                    urls.add(websiteParameterMap);
                     urls.add(data.mPage);
                     thinContact.put(9, urls);
                 }
