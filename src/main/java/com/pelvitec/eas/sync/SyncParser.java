@@ -43,49 +43,49 @@ public class SyncParser extends Parser {
     }
 
     public void parseItem(ItemList itemList) throws IOException {
-        String appData1 = null;
-        String appData2 = null;
-        String appData3 = null;
-        String appData4 = null;
-        String appData5 = null;
-        String appData6 = null;
-        String appData7 = null;
-        String appData8 = null;
-        String appData9 = null;
-        String appData10 = null;
-        String appData11 = null;
+        String displayName = null;
+        String firstName = null;
+        String lastName = null;
+        String workPhone = null;
+        String homePhone = null;
+        String mobilePhone = null;
+        String email = null;
+        String office = null;
+        String alias = null;
+        String title = null;
+        String company = null;
         // A field that repeats within one item keeps its last value.
         while (nextTag(0x3C7) != 3) {
             if (tag == 0x405) {
-                appData1 = getValue();
+                displayName = getValue();
             } else if (tag == 0x40b) {
-                appData2 = getValue();
+                firstName = getValue();
             } else if (tag == 0x40c) {
-                appData3 = getValue();
+                lastName = getValue();
             } else if (tag == 0x406) {
-                appData4 = getValue();
+                workPhone = getValue();
             } else if (tag == 0x40d) {
-                appData5 = getValue();
+                homePhone = getValue();
             } else if (tag == 0x40e) {
-                appData6 = getValue();
+                mobilePhone = getValue();
             } else if (tag == 0x40F) {
-                appData7 = getValue();
+                email = getValue();
             } else if (tag == 0x407) {
-                appData8 = getValue();
+                office = getValue();
             } else if (tag == 0x400) {
-                appData9 = getValue();
+                alias = getValue();
             } else if (tag == 0x408) {
-                appData10 = getValue();
+                title = getValue();
             } else if (tag == 0x409) {
-                appData11 = getValue();
+                company = getValue();
             } else {
             	skipTag();
             }
         }
-        // Items missing either appData1 or appData7 are dropped without error. The other fields
+        // Items missing either displayName or email are dropped without error. The other fields
         // may be null.
-        if (appData1 != null && appData7 != null) {
-            itemList.addItem(0L, appData1, appData2, appData3, appData4, appData5, appData6,  appData7, appData8, appData9, appData10, appData11);
+        if (displayName != null && email != null) {
+            itemList.addItem(0L, displayName, firstName, lastName, workPhone, homePhone, mobilePhone,  email, office, alias, title, company);
         }
     }
 
