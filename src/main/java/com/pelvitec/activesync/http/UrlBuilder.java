@@ -9,11 +9,11 @@ public abstract class UrlBuilder {
     private String host;
     private String cachedUrl;
 
-    public void setScheme(byte sheme) {
+    public void setScheme(byte scheme) {
         // Each setter clears the cache, so the next getUrl rebuilds from current values.
         cachedUrl = null;
 
-        this.scheme = sheme;
+        this.scheme = scheme;
     }
 
     public String getHost() {
