@@ -122,9 +122,7 @@ public class ExchangeSessionImpl implements ExchangeSession {
             InputStream resultStream = httpResponse.getEntity().getStream();
 
             // parse MeetingResponse response
-            MeetingResponseReply meetingReply = new com.pelvitec.calendar.sync.FolderParser().parseFolders(resultStream);
-
-            return meetingReply;
+            return new com.pelvitec.calendar.sync.FolderParser().parseFolders(resultStream);
             
         } catch (IOException e) {
             // Failures are logged with the request id and rethrown unchanged.

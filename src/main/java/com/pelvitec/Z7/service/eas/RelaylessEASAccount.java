@@ -54,8 +54,7 @@ public class RelaylessEASAccount extends EASAccount{
 
 	@Override
 	SettingsMediator2 internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
-		SettingsMediator2 mediator = new SettingsMediator(context, this, endPointAddress);
-		return mediator;
+		return new SettingsMediator(context, this, endPointAddress);
 	}
 	
 	//The current implementation of EAS no-relay does not do user profile update
