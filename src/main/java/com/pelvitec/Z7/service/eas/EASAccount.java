@@ -304,7 +304,7 @@ public class EASAccount extends Z7Account {
     }
 
     SettingsMediator2 internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
-        return new EASClientSettingsMediator(context, (EASAccount)this, endPointAddress);
+        return new EASClientSettingsMediator(context, this, endPointAddress);
     }
     
     EASServiceSetupHandler createServiceSetupHandler() {
