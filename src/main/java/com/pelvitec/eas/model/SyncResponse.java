@@ -55,12 +55,12 @@ public class SyncResponse extends ValueHolder {
 	 */
 	@Override
 	public String toString() {
-		StringBuilder xxx = new StringBuilder(256);
-		xxx.append("===============START EasSyncResponse Content    ===============\n")
+		StringBuilder builder = new StringBuilder(256);
+		builder.append("===============START EasSyncResponse Content    ===============\n")
 			.append(collection.toString())
 			.append(changes.toString())
 			.append("===============EasSyncResponse Content END      ===============\n");
-		return xxx.toString();
+		return builder.toString();
 	}
 
 	public boolean isResyncRequired() {
