@@ -917,7 +917,7 @@ public class TaskScheduler implements TaskDispatcher {
                 // and not through dispatch.
                 task.markWaiting();
                 EasTask easTask = (EasTask) task;
-                EasAccount account = easTask.getProvisioningFolder();
+                EasAccount account = easTask.getEasAccount();
                 // Policy download, policy acknowledge and a provisioning task that already carries
                 // a policy are the steps that run while the account is unprovisioned. These must
                 // not trigger the controller restart below.

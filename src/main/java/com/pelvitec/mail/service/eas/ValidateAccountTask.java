@@ -41,7 +41,7 @@ public class ValidateAccountTask extends EasTask implements PingListener {
 	
 	@Override
 	public void onPingFinished() {
-		getProvisioningFolder().cancelPingTimeout();
+		getEasAccount().cancelPingTimeout();
 	}
 
 	public void onPingNotification() {
@@ -50,7 +50,7 @@ public class ValidateAccountTask extends EasTask implements PingListener {
 
 	@Override
 	public void onNextPing(long time) {
-		getProvisioningFolder().schedulePingTimeout(time);
+		getEasAccount().schedulePingTimeout(time);
 	}
 
 	@Override

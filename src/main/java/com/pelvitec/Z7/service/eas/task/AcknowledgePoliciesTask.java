@@ -36,7 +36,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     public AcknowledgePoliciesTask(EasSyncRequest request, EasEventHandler eventHandler, ProvisionData policies) {
         super(SdTaskType.EAS_ACKNOWLEDGE_POLICIES, eventHandler, request);
         // Ping state is reset as soon as the task is built.
-        this.getProvisioningFolder().resetPolicyState();
+        this.getEasAccount().resetPolicyState();
         this.policies = policies;
     }
     
@@ -76,12 +76,12 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     protected void onSuccess() {
         // A remote-wipe policy set resets the device security policy before the new data is saved.
         if (policies != null && policies.getPolicySet() != null && policies.getPolicySet().isRemoteWipe()) {
-            PolicyFactory.getInstance(getProvisioningFolder().getSession().getContext()).reset();
+            PolicyFactory.getInstance(getEasAccount().getSession().getContext()).reset();
         }
         // This local shadows the field. What gets saved is the task value under 10009, while
         // this.policies below still refers to the constructor argument.
         ProvisionData policies = (ProvisionData) getValue(10009);
-        AccountPreferences prefs = getProvisioningFolder().getAccountPreferences();
+        AccountPreferences prefs = getEasAccount().getAccountPreferences();
         prefs.savePolicy(policies);
         // A null value clears the stored policy key.
         getSyncService().getDeviceInfo().setPolicyKey(policies == null ? null : policies.getPolicyKey());
@@ -97,7 +97,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     @Override
     protected void handleTaskFailed() {
         // Ping state is reset before the base failure handling runs.
-        getProvisioningFolder().resetPolicyState();
+        getEasAccount().resetPolicyState();
         super.handleTaskFailed();
         
     }

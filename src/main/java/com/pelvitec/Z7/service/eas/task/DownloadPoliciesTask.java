@@ -59,7 +59,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
     public DownloadPoliciesTask(EasSyncRequest request, EasEventHandler eventHandler, boolean guiFeedback) {
         super(SdTaskType.EAS_DOWNLOAD_POLICIES, eventHandler, request);
         // Ping stays paused while policies are handled. handleTaskFailed resets the ping state.
-        this.getProvisioningFolder().markPolicyPending();
+        this.getEasAccount().markPolicyPending();
         this.guiFeedback = guiFeedback;
     }
     
@@ -83,7 +83,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             
             // After GUI feedback, the stored policy is reused instead of being downloaded again.
             // It is placed under 10009, which applyPolicies reads.
-            putValue(10009, getProvisioningFolder().getAccountPreferences().loadPolicy());
+            putValue(10009, getEasAccount().getAccountPreferences().loadPolicy());
             getTaskListener().complete(this, Result.SUCCESS);
         }
         else {
@@ -91,7 +91,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "downloading policies from Exchange server");
             }
             // The counters are cleared so a fresh download gets a new round of user prompts.
-            getProvisioningFolder().getAccountPreferences().clearGuiFeedbackCounters();
+            getEasAccount().getAccountPreferences().clearGuiFeedbackCounters();
             submitTask(new CanProvisionTask());
         }
     }
@@ -137,7 +137,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
      */
     @Override
     protected void handleTaskFailed() {
-        getProvisioningFolder().resetPolicyState();
+        getEasAccount().resetPolicyState();
         super.handleTaskFailed();
     }
     
@@ -148,7 +148,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
         // The policy and its key are saved before any check, so they stay stored even when
         // activation then fails.
         ProvisionData provisionData = (ProvisionData) getValue(10009);
-        EasAccount easAccount = getProvisioningFolder();
+        EasAccount easAccount = getEasAccount();
         SecurityPolicy securityPolicy = PolicyFactory.getInstance(easAccount.getSession().getContext());
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Security policy: " + (securityPolicy == null ? "NULL" : securityPolicy.getClass().getName()));
@@ -177,7 +177,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 }
                 EngineBridge bridge = getAccount().getSession().getBackend();
                 bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getCode(), getAccount().getAccountId()), getAccount().getSourceId());
-                getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+                getEasAccount().getSyncContext().getTransport().afterRequest();
             }
             
         }
@@ -258,7 +258,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                             }
                             
                             // Pending transactions are dispatched after the prompt is sent.
-                            getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+                            getEasAccount().getSyncContext().getTransport().afterRequest();
                         }
                         
                     }

@@ -67,10 +67,10 @@ public class EasFolderContentSyncTask extends EasTask {
 	@Override
 	public void execute() {
 		if (Z7Logger.isLoggable(Level.FINE)) {
-			Z7Logger.log(Level.FINE, "Z7SyncTask", "starting EAS sync for account: " + getProvisioningFolder().email);
+			Z7Logger.log(Level.FINE, "Z7SyncTask", "starting EAS sync for account: " + getEasAccount().email);
 		}
 		sendCallback(CallbackType.Z7_CALLBACK_CONTENT_UPDATE_STARTED);
-		getProvisioningFolder().cancelDelayedPing();
+		getEasAccount().cancelDelayedPing();
 		// A null or empty folder list still sends both the started and the completed callback,
 		// then reports SUCCESS at once.
 		if (folders != null && folders.length > 0) {
@@ -152,8 +152,8 @@ public class EasFolderContentSyncTask extends EasTask {
 		folderContext.getStore().setGetChanges(!fetchChanges);
 
 		SyncTask task = new SyncTask(folderContext);
-		if (getProvisioningFolder().isSyncEnabled()) {
-			task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
+		if (getEasAccount().isSyncEnabled()) {
+			task.setSyncHandler(new CacheFileFactory(getEasAccount()));
 		}
 		submitTask(task);
 	}
@@ -199,12 +199,12 @@ public class EasFolderContentSyncTask extends EasTask {
 			// The first complete sync marks the one-day pass done. If more than one day was
 			// requested (for example 7), a sync of all folders is scheduled and the hierarchy and
 			// finish logic below is skipped.
-			if (!getProvisioningFolder().getAccountPreferences().isOneDaySyncDone()) {
+			if (!getEasAccount().getAccountPreferences().isOneDaySyncDone()) {
 				if (Z7Logger.isLoggable(Level.INFO)) {
 					Z7Logger.log(Level.INFO, "Z7SyncTask", "The initial 1 day sync done");
 				}
-				getProvisioningFolder().getAccountPreferences().markOneDaySyncDone();
-				SyncProperties properties = getProvisioningFolder().getAccountPreferences().getTruncationSettings();
+				getEasAccount().getAccountPreferences().markOneDaySyncDone();
+				SyncProperties properties = getEasAccount().getAccountPreferences().getTruncationSettings();
 				if (properties.getFilteredDays() > 1) {
 					if (Z7Logger.isLoggable(Level.INFO)) {
 						Z7Logger.log(Level.INFO, "Z7SyncTask", "The customer requested sync of " + properties.getFilteredDays()
@@ -283,7 +283,7 @@ public class EasFolderContentSyncTask extends EasTask {
 					if (Z7Logger.isLoggable(Level.FINE)) {
 						Z7Logger.log(Level.FINE, "Z7SyncTask", "previous sync key is: " + prevSyncKey + ". retrying full sync");
 					}
-					getProvisioningFolder().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), "0");
+					getEasAccount().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), "0");
 					// onSuccess reads this index to reschedule the sync from the failing folder
 					// onward.
 					putValue(31997, folderIndex);

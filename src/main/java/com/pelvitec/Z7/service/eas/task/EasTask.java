@@ -113,7 +113,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			
 			// Releases the hold taken in finishTask, so queued transactions are not held by a
 			// canceled task.
-			getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+			getEasAccount().getSyncContext().getTransport().afterRequest();
 		}
 		else 
 		{
@@ -157,7 +157,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		{
 			if (error.getCode() == EasException.CODE_DISCONNECTED)
 			{
-				getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+				getEasAccount().getSyncContext().getTransport().afterRequest();
 			} 
 			else if (error.getCode() == EasException.CODE_CERTIFICATE_EXCEPTION
 					|| error.getCode() == EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION) 
@@ -166,11 +166,11 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 					Z7Logger.log(Level.WARNING, "Z7EasTask", "Certificate error or certificate not trusted error");
 				}
 
-				ClientContext context = getProvisioningFolder().getSession(); 
+				ClientContext context = getEasAccount().getSession(); 
 				Failure failure = new Failure(ErrorCode.CERTIFICATE_ERROR);
 				ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure.getErrorCode(), null);
 				
-				getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+				getEasAccount().getSyncContext().getTransport().afterRequest();
 			} 
 			else if (error.getCause() != null)
 			{
@@ -178,7 +178,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 				{
 					Z7Logger.log(Level.WARNING, "Z7EasTask", "exception due to disconnect. retry connection needed");
 				}
-				getProvisioningFolder().scheduleReconnect();
+				getEasAccount().scheduleReconnect();
 			}
 		} 
 		else 
@@ -186,7 +186,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			if (error != null)
 			{
 				Failure failure = null;
-				ClientContext context = getProvisioningFolder().getSession();
+				ClientContext context = getEasAccount().getSession();
 				
 				// Codes 30 and 401 release the queue. Code 504, unknown codes and a null error
 				// schedule a reconnect instead.
@@ -199,27 +199,27 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 							{
 								Z7Logger.log(Level.WARNING, "Z7EasTask", "Policies not accepted while executing task " + getClass().getName());
 							}
-							getProvisioningFolder().resetPolicyState();
+							getEasAccount().resetPolicyState();
 							// Slot 10009 holds the Failure stored by onError. serverId comes from
 							// slot 21934 and may be null.
 							failure = (Failure)getValue(10009);
 							String serverId = (String) getValue(21934);
 							
 							ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure.getErrorCode(), serverId); 
-							getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+							getEasAccount().getSyncContext().getTransport().afterRequest();
 						}
 						break;
 
 					case EasException.CODE_HTTP_UNAUTHORIZED:
 						{
 							// mark the account as requiring relogin and notify the GUI
-							getProvisioningFolder().setStatus((byte) 4);
+							getEasAccount().setStatus((byte) 4);
 
 							EngineBridge bridge = context.getBackend();
 
-							bridge.sendCallback(bridge.createCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(), getProvisioningFolder().getAccountId(), 0, getProvisioningFolder().username, null), 0);
+							bridge.sendCallback(bridge.createCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(), getEasAccount().getAccountId(), 0, getEasAccount().username, null), 0);
 
-							getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+							getEasAccount().getSyncContext().getTransport().afterRequest();
 						}
 						break;
 
@@ -228,7 +228,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 							Z7Logger.log(Level.WARNING, "Z7EasTask", "exception due to the 504 Gateway Timeout error. retry connection needed");
 						}
 						// Retry connection on 504 Gateway Timeout
-						getProvisioningFolder().scheduleReconnect();
+						getEasAccount().scheduleReconnect();
 						break;
 					
 					default:
@@ -247,7 +247,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 							Z7Logger.log(Level.SEVERE, "Z7EasTask", Log.getStackTraceString(error));
 						}
 						
-						getProvisioningFolder().scheduleReconnect();
+						getEasAccount().scheduleReconnect();
 						break;
 				}
 			} 
@@ -263,7 +263,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 					Z7Logger.log(Level.SEVERE, "Z7EasTask", "GUI feedback temporarily blocked");
 				}
 			
-				getProvisioningFolder().scheduleReconnect();
+				getEasAccount().scheduleReconnect();
 			}
 		}
     }
@@ -362,7 +362,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			// Codes 403 and 449 return no failure, so the task completes as SUCCESS but
 			// processResult is skipped. The sync is rerun unless a policy download is pending.
 			policyDenied = true;
-			if (!getProvisioningFolder().isPolicyPending())
+			if (!getEasAccount().isPolicyPending())
 			{
 				clearTaskAccount();
 			}
@@ -400,7 +400,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		return createFailure(ErrorCode.GENERAL_ERROR, exception);
 	}
 	
-	public EasAccount getProvisioningFolder()
+	public EasAccount getEasAccount()
 	{
 		return getTaskAccount().getAccount();
 	}
@@ -417,7 +417,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	{
 		// The hold is taken before submitting. It is released by the cancel path and by some
 		// failure paths in handleTaskFailed.
-		getProvisioningFolder().getSyncContext().getTransport().beforeRequest();
+		getEasAccount().getSyncContext().getTransport().beforeRequest();
 		getAccount().getSession().getResourcePool().submit(this);
 	}
 	
@@ -455,7 +455,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	
 	protected void sendCallback(CallbackType callbackType, Bundle data) 
 	{
-		EasAccount easAccount = getProvisioningFolder();
+		EasAccount easAccount = getEasAccount();
 		EngineBridge bridge = easAccount.getSession().getBackend();
 		bridge.sendCallback(bridge.createCallback(callbackType.getCode(), easAccount.accountId, 0, null, data), easAccount.getSourceId());
 	}

@@ -29,7 +29,7 @@ public class EasValidateAccountTask extends ProvisioningTask {
 	@Override
 	@SuppressWarnings("unchecked")
 	protected void onSuccess() {
-		AccountPreferences prefs = getProvisioningFolder().getAccountPreferences();
+		AccountPreferences prefs = getEasAccount().getAccountPreferences();
 		// The value stored under 10009 must be a Map with String keys, or this cast fails at use.
 		prefs.saveAccountOptions((Map<String, String>)getValue(10009));
 		prefs.setAccountStatus(1);

@@ -49,7 +49,7 @@ public class FetchItemTask extends EasTask
 	@Override
 	public void execute()
 	{
-		EmailMessage msg = new EmailSync(getProvisioningFolder()).createEmailMessage(item);
+		EmailMessage msg = new EmailSync(getEasAccount()).createEmailMessage(item);
 		message = msg;
 
 		// The read flag is true only for "text/html"; any other or null mime type gives false.
@@ -59,16 +59,16 @@ public class FetchItemTask extends EasTask
 		// body is asked for from its beginning, up to end.
 		MailFetcher.setRange(msg, 0, end);
 		
-		AccountPreferences folderRunner = getProvisioningFolder().getAccountPreferences();
+		AccountPreferences folderRunner = getEasAccount().getAccountPreferences();
 		folder = folderRunner.getFolderStore().findFolderByServerId(msg.getParentId());
 		
 		// getKeyOrDefault supplies a key when none is stored for the collection.
 		String key = folderRunner.getSyncKeyMap().getKeyOrDefault(msg.getParentId());
 		com.pelvitec.g.task.FetchItemTask task = new com.pelvitec.g.task.FetchItemTask(key, folder, msg);
 		
-		if(getProvisioningFolder().isHotmailServer())
+		if(getEasAccount().isHotmailServer())
 		{
-			task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
+			task.setSyncHandler(new CacheFileFactory(getEasAccount()));
 		}
 		submitTask(task);
 	}
@@ -149,7 +149,7 @@ public class FetchItemTask extends EasTask
 			// A non-null name is stored as the folder's new sync key.
 			if(resultMessage.getName() != null)
 			{
-				getProvisioningFolder().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), resultMessage.getName());
+				getEasAccount().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), resultMessage.getName());
 			}
 		}
 	}

@@ -30,12 +30,12 @@ public class FolderSyncTask extends ProvisioningTask
 {
 	/**
 	 * These initializers run after the EasTask constructor has set the task account, which
-	 * getProvisioningFolder relies on.
+	 * getEasAccount relies on.
 	 */
-	private final AccountPreferences provisioningRunner = getProvisioningFolder().getAccountPreferences();
+	private final AccountPreferences provisioningRunner = getEasAccount().getAccountPreferences();
 	private SyncCallback callback;
-	private FolderSync folderHandler = new FolderSync(getProvisioningFolder());
-	private FolderSync serverFolderHandler = new FolderItemMapper(getProvisioningFolder());
+	private FolderSync folderHandler = new FolderSync(getEasAccount());
+	private FolderSync serverFolderHandler = new FolderItemMapper(getEasAccount());
 
 	public FolderSyncTask(EasSyncRequest account, EasEventHandler taskAccount, SyncCallback callback) 
 	{
@@ -48,7 +48,7 @@ public class FolderSyncTask extends ProvisioningTask
 	{
 		// The delayed ping is canceled and the session state interrupted before the sync request
 		// is submitted.
-		getProvisioningFolder().cancelDelayedPing();
+		getEasAccount().cancelDelayedPing();
 		
 		CollectionContext context = new CollectionContext();
 		String key = provisioningRunner.getSyncKeyMap().getStoredKey();
@@ -62,9 +62,9 @@ public class FolderSyncTask extends ProvisioningTask
 			service.getState().interrupt();
 			SyncTask task = new SyncTask(context);
 			
-			if(getProvisioningFolder().isHotmailServer())
+			if(getEasAccount().isHotmailServer())
 			{
-				task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
+				task.setSyncHandler(new CacheFileFactory(getEasAccount()));
 			}
 			submitTask(task);
 		}
@@ -169,7 +169,7 @@ public class FolderSyncTask extends ProvisioningTask
 			
 			// Deleted folders are looked up before applyChanges below. A folder unknown locally is
 			// skipped, and the handler is chosen by the stored folder's type.
-			Folder existingFolder = getProvisioningFolder().getAccountPreferences().getFolderStore().findFolderByServerId(folder.getServerId());
+			Folder existingFolder = getEasAccount().getAccountPreferences().getFolderStore().findFolderByServerId(folder.getServerId());
 			
 			if(existingFolder != null && selectFolderHandler(existingFolder) != null)
 			{

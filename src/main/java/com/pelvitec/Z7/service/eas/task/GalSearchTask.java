@@ -42,7 +42,7 @@ public class GalSearchTask extends EasTask
 	{
 		ItemList galResult = (ItemList) getValue(10009);
 			    
-	    ClientContext context = getProvisioningFolder().getSession();
+	    ClientContext context = getEasAccount().getSession();
 	    ContactSearchManager cbManager = context.getSessionHandler();
 
 	    // A null result or item list still finishes the search as SUCCESS with nothing added. This
@@ -168,7 +168,7 @@ public class GalSearchTask extends EasTask
 				valuesList.add(result);
 			}
 		    
-	        cbManager.addResults(valuesList, getProvisioningFolder());
+	        cbManager.addResults(valuesList, getEasAccount());
         }
 	    cbManager.finishTask(this, Result.SUCCESS);
 	}
@@ -186,7 +186,7 @@ public class GalSearchTask extends EasTask
 		}
 		else
 		{
-			ClientContext context = getProvisioningFolder().getSession();
+			ClientContext context = getEasAccount().getSession();
 			ContactSearchManager cbManager = context.getSessionHandler();
 			// Other errors finish the search as failed here. Returning false still lets
 			// resolveFailure map the code.

@@ -53,9 +53,9 @@ public abstract class ProvisioningTask extends EasTask
 		// login-result notification.
 		if(syncRequest != null) 		
 		{
-			getProvisioningFolder().applyLoginResult(syncRequest);
+			getEasAccount().applyLoginResult(syncRequest);
 			if(syncRequest.isForced())
-				getProvisioningFolder().notifyLoginResult(true);
+				getEasAccount().notifyLoginResult(true);
 		} 		
 	}
 
@@ -67,7 +67,7 @@ public abstract class ProvisioningTask extends EasTask
 			Z7Logger.log(Level.FINEST, "Z7EasProvisioningTask", "handleSDTaskFailed()");
 		}
 		
-		EasAccount easAccount = getProvisioningFolder();
+		EasAccount easAccount = getEasAccount();
 		// Provisioning handling applies only to a forced request or an account in state 4, the
 		// value EasTask sets on a 401. Everything else gets the base handling.
 		if(syncRequest != null && (syncRequest.isForced() || easAccount.status == 4)) 
@@ -144,7 +144,7 @@ public abstract class ProvisioningTask extends EasTask
 			}
 			
 			// Every path through this branch releases the queue held by finishTask.
-			getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+			getEasAccount().getSyncContext().getTransport().afterRequest();
 		}
 		else 
 		{
