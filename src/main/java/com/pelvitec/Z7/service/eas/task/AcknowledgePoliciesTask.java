@@ -52,7 +52,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
                 Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "No policies applied. Nothing to acknowledge");
             }
             getTaskAccount().runChainedSync(getSyncRequest());
-            getTaskListener().complete(this, Result.SUCCESS);
+            getScheduler().complete(this, Result.SUCCESS);
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {

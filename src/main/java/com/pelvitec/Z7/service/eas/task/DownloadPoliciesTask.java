@@ -74,7 +74,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provisioning is not supported by the Exchange server.");
             }
-            getTaskListener().complete(this, Result.SUCCESS);
+            getScheduler().complete(this, Result.SUCCESS);
         }
         else if (guiFeedback) {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -84,7 +84,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             // After GUI feedback, the stored policy is reused instead of being downloaded again.
             // It is placed under 10009, which applyPolicies reads.
             putValue(10009, getEasAccount().getAccountPreferences().loadPolicy());
-            getTaskListener().complete(this, Result.SUCCESS);
+            getScheduler().complete(this, Result.SUCCESS);
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {

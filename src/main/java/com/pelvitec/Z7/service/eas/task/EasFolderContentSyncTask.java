@@ -81,7 +81,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			if (Z7Logger.isLoggable(Level.WARNING)) {
 				Z7Logger.log(Level.WARNING, "Z7SyncTask", "No folders specified for sync! nothing to do.");
 			}
-			getTaskListener().complete(this, Result.SUCCESS);
+			getScheduler().complete(this, Result.SUCCESS);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			syncFolderContent(folders[folderIndex]);
 		} else {
 			sendCallback(CallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
-			getTaskListener().complete(this, Result.SUCCESS);
+			getScheduler().complete(this, Result.SUCCESS);
 		}
 
 	}

@@ -294,7 +294,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			Z7Logger.log(Level.FINEST, "Z7EasTask", "task finished: " + getType());
 		}
 		
-		getTaskListener().complete(this, Result.SUCCESS);
+		getScheduler().complete(this, Result.SUCCESS);
 	}
 	
 	public abstract void execute() throws ActiveSyncException;
@@ -328,7 +328,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		putValue(10009, failure);
 		result = (failure == null ? Result.SUCCESS : Result.FAILURE);
 		
-		getTaskListener().complete(this, result);
+		getScheduler().complete(this, result);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		return getTaskAccount().getAccount();
 	}
 	
-	public TaskManager getTaskListener()
+	public TaskManager getScheduler()
 	{
 		return getAccount().getSession().getResourcePool();
 	}
