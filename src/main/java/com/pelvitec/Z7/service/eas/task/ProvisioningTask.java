@@ -158,7 +158,7 @@ public abstract class ProvisioningTask extends EasTask
 	}
 
 	@Override
-	protected void clearTaskAccount()
+	protected void rerunEmailSync()
 	{
 		// Rerunning the sync keeps this task's request, where the base class passes null.
 		getTaskAccount().runEmailSync(getSyncRequest());
