@@ -202,7 +202,7 @@ public class EasEventHandler {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - execute sync of all syncable folders");
 		}
 		
-		List folders = getSyncableFolders().getFolders();
+		List folders = getFolderStore().getFolders();
 		// A null list triggers a full email sync, which begins with a hierarchy sync. A non-null
 		// empty list still reaches the sync calls below, with no folders.
 		if (folders == null) {
@@ -233,28 +233,25 @@ public class EasEventHandler {
 		}
 	}
 
-	private FolderSerializer getSyncableFolders() {
+	private FolderSerializer getFolderStore() {
 		return getAccount().getAccountPreferences().getFolderStore();
 	}
 
-	public void scheduleRequest(int reqId, int itemId, EmailMessage item, int folderId) {
+	public void scheduleEmailSend(int reqId, int itemId, EmailMessage item, int folderId) {
 		new EasSendEmailTask(reqId, itemId, item, folderId, this).finishTask();
 	}
 	
 	/**
 	 * Flags 3, as the base contact search sets. The task id is returned once finishTask returns.
 	 */
-	public int runOptionsQuery(String serverUrl) {
-		GalSearchTask task = new GalSearchTask(this, serverUrl);
+	public int scheduleGalRequest(String query) {
+		GalSearchTask task = new GalSearchTask(this, query);
 		task.setFlags(3);
 		task.finishTask();
 		return task.getId();
 	}
 
-	/**
-	 * Here, cancelling means scheduling a delayed ping.
-	 */
-	public void cancelSync() {
+	public void scheduleDelayedPing() {
 		getAccount().scheduleDelayedPing();
 
 	}

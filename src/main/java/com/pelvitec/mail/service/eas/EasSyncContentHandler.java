@@ -433,7 +433,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             sendingIds.add(txlogItem.getSyncId());
                             
                             // queue up the Send request
-                            getAccount().getSyncHandler().scheduleRequest( sendFolderId, emailId, add, txlogItem.getSyncId() );
+                            getAccount().getSyncHandler().scheduleEmailSend( sendFolderId, emailId, add, txlogItem.getSyncId() );
                         }
                     }
                     else if(updateType == 2)

@@ -228,7 +228,7 @@ public class EasFolderContentSyncTask extends EasTask {
 						if (Z7Logger.isLoggable(Level.FINE)) {
 							Z7Logger.log(Level.FINE, "Z7SyncTask", "Microsoft's bug 'http://support.microsoft.com/kb/923282' occured. delaying ping");
 						}
-						getTaskAccount().cancelSync();
+						getTaskAccount().scheduleDelayedPing();
 					}
 				} else {
 					getSyncService().getState().start();

@@ -30,7 +30,7 @@ public class EasLegacyTaskExecutor extends LegacyTaskExecutor
 	@Override
     public int submitContactSearch(Z7Account account, String query, SearchListener listener)
 	{
-		return (((EasAccount)account).getSyncHandler().runOptionsQuery(query));
+		return (((EasAccount)account).getSyncHandler().scheduleGalRequest(query));
 	}
 	
     @Override
