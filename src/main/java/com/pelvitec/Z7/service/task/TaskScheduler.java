@@ -927,7 +927,7 @@ public class TaskScheduler implements TaskDispatcher {
                 		   ((ProvisioningTask)easTask).getSyncRequest() != null)
                 	waitForResult = false;
                 if (waitForResult && !(account.isPolicyCompliant())) {
-	                account.getSyncHandler().runEmailSync(null);
+	                account.getSyncHandler().scheduleDownloadPolicies(null);
                 }
                 easTask.execute();
                 Z7Logger.fine("Scheduler", "+++++++++++++++++++++++ EAS task execute method finished. waiting for result: " + task.getClass().getName() + ", " + task.hashCode());

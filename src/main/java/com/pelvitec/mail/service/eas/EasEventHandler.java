@@ -46,17 +46,17 @@ public class EasEventHandler {
 	
 	public void runAccountSync(EasSyncRequest request) {
 		if (account.getAccountPreferences().isActive()) {
-			runEmailSync(request);
+			scheduleDownloadPolicies(request);
 		} else {
 			new EasValidateAccountTask(request, this).finishTask();
 		}
 	}
 	
-	public void runEmailSync(EasSyncRequest request) {
+	public void scheduleDownloadPolicies(EasSyncRequest request) {
 		new DownloadPoliciesTask(request, this).finishTask();
 	}
 	
-	public void runSettingsSync(EasSyncRequest request) {
+	public void scheduleAcknowledgePolicies(EasSyncRequest request) {
 		ProvisionData settings = getAccount().getAccountPreferences().loadPolicy();
 		new AcknowledgePoliciesTask(request, this, settings).finishTask();
 	}

@@ -128,7 +128,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provisioning skipped because it is not supported by the Exchange server");
             }
-            getTaskAccount().runSettingsSync(getSyncRequest());
+            getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
         }
     }
     
@@ -185,7 +185,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: NULL");
             }
-            getTaskAccount().runSettingsSync(getSyncRequest());
+            getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -196,7 +196,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: policySet=NULL");
                 }
-                getTaskAccount().runSettingsSync(getSyncRequest());
+                getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
             }
             else {
                 
@@ -209,7 +209,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 // under 21934.
                 if (policySet.isRemoteWipe()) {
                     if (securityPolicy.isActive()) {
-                        getTaskAccount().runSettingsSync(getSyncRequest());
+                        getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
                     }
                     else {
                         putValue(10009, new Failure(ErrorCode.REMOTE_WIPE, Result.ERROR, "Exchange server requires remote wipe, but this is not supported", null));
@@ -228,7 +228,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                     securityPolicy.applyTo(easAccount, easAccount.getSession());
                     
                     if (isAllowed || securityPolicy.isAllowed(null, easAccount, easAccount.getSession())) {
-                        getTaskAccount().runSettingsSync(getSyncRequest());
+                        getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
                     }
                     else {
                         if (getSyncRequest() != null) {

@@ -387,7 +387,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	protected void rerunEmailSync()
 	{
 		// The base task passes a null request; ProvisioningTask passes its own.
-		getTaskAccount().runEmailSync((EasSyncRequest) null);
+		getTaskAccount().scheduleDownloadPolicies((EasSyncRequest) null);
 	}
 	
 	private Failure defaultFailure(ActiveSyncException exception)

@@ -35,7 +35,7 @@ public class EasValidateAccountTask extends ProvisioningTask {
 		prefs.setAccountStatus(1);
 		prefs.setProtocolVersion(getSyncService().getDeviceInfo().getProtocolVersion());
 		// Email sync starts only after the preferences above are saved.
-		getTaskAccount().runEmailSync(getSyncRequest());
+		getTaskAccount().scheduleDownloadPolicies(getSyncRequest());
 	}
 
 

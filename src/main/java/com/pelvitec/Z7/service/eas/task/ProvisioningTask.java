@@ -161,6 +161,6 @@ public abstract class ProvisioningTask extends EasTask
 	protected void rerunEmailSync()
 	{
 		// Rerunning the sync keeps this task's request, where the base class passes null.
-		getTaskAccount().runEmailSync(getSyncRequest());
+		getTaskAccount().scheduleDownloadPolicies(getSyncRequest());
 	}
 }
