@@ -364,7 +364,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			policyDenied = true;
 			if (!getEasAccount().isPolicyPending())
 			{
-				rerunEmailSync();
+				scheduleProvisioning();
 			}
 			break;
 
@@ -384,7 +384,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	/**
 	 * Force scheduling a new sync cycle for the account of this task.
 	 */
-	protected void rerunEmailSync()
+	protected void scheduleProvisioning()
 	{
 		// The base task passes a null request; ProvisioningTask passes its own.
 		getTaskAccount().scheduleDownloadPolicies((EasSyncRequest) null);

@@ -158,7 +158,7 @@ public abstract class ProvisioningTask extends EasTask
 	}
 
 	@Override
-	protected void rerunEmailSync()
+	protected void scheduleProvisioning()
 	{
 		// Rerunning the sync keeps this task's request, where the base class passes null.
 		getTaskAccount().scheduleDownloadPolicies(getSyncRequest());
