@@ -304,12 +304,11 @@ public class EASAccount extends Z7Account {
     }
 
     SettingsMediator2 internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
-        return new EASClientSettingsMediator(context, (EASAccount)this, endPointAddress);
+        return new EASClientSettingsMediator(context, this, endPointAddress);
     }
     
     EASServiceSetupHandler createServiceSetupHandler() {
-        EASServiceSetupHandler serviceSetupHandler = new EASServiceSetupHandler();
-        return serviceSetupHandler;                    
+        return new EASServiceSetupHandler();
     }
     
     private final class EASServiceSetupHandler implements ServiceSetupHandler {

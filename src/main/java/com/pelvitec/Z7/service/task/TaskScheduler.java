@@ -917,17 +917,17 @@ public class TaskScheduler implements TaskDispatcher {
                 // and not through dispatch.
                 task.markWaiting();
                 EasTask easTask = (EasTask) task;
-                EasAccount account = easTask.getProvisioningFolder();
+                EasAccount account = easTask.getEasAccount();
                 // Policy download, policy acknowledge and a provisioning task that already carries
                 // a policy are the steps that run while the account is unprovisioned. These must
                 // not trigger the controller restart below.
                 boolean waitForResult = !(easTask instanceof DownloadPoliciesTask)
                 		&& !(easTask instanceof AcknowledgePoliciesTask);
                 if (easTask instanceof ProvisioningTask &&
-                		   ((ProvisioningTask)easTask).getAccount2() != null)
+                		   ((ProvisioningTask)easTask).getSyncRequest() != null)
                 	waitForResult = false;
                 if (waitForResult && !(account.isPolicyCompliant())) {
-	                account.getSyncHandler().runEmailSync(null);
+	                account.getSyncHandler().scheduleDownloadPolicies(null);
                 }
                 easTask.execute();
                 Z7Logger.fine("Scheduler", "+++++++++++++++++++++++ EAS task execute method finished. waiting for result: " + task.getClass().getName() + ", " + task.hashCode());

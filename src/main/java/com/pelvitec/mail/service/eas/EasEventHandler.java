@@ -46,17 +46,17 @@ public class EasEventHandler {
 	
 	public void runAccountSync(EasSyncRequest request) {
 		if (account.getAccountPreferences().isActive()) {
-			runEmailSync(request);
+			scheduleDownloadPolicies(request);
 		} else {
 			new EasValidateAccountTask(request, this).finishTask();
 		}
 	}
 	
-	public void runEmailSync(EasSyncRequest request) {
+	public void scheduleDownloadPolicies(EasSyncRequest request) {
 		new DownloadPoliciesTask(request, this).finishTask();
 	}
 	
-	public void runSettingsSync(EasSyncRequest request) {
+	public void scheduleAcknowledgePolicies(EasSyncRequest request) {
 		ProvisionData settings = getAccount().getAccountPreferences().loadPolicy();
 		new AcknowledgePoliciesTask(request, this, settings).finishTask();
 	}
@@ -166,25 +166,25 @@ public class EasEventHandler {
 		scheduleListSyncWithType(folders, 0);
 	}
 
-	public void scheduleListSyncWithType(List folders, int flag) {
-		scheduleListSyncWithFlag(folders, flag, false);
+	public void scheduleListSyncWithType(List folders, int syncReason) {
+		scheduleListSyncWithFlag(folders, syncReason, false);
 	}
 
-	public void scheduleListSyncWithFlag(List folders, int flag, boolean
+	public void scheduleListSyncWithFlag(List folders, int syncReason, boolean
 
-	bool) {
+	fetchChanges) {
 		// Every element has to be a Folder, or toArray throws ArrayStoreException.
-		scheduleFoldersListSync((Folder[]) folders.toArray(new Folder[0]), flag, bool);
+		scheduleFoldersListSync((Folder[]) folders.toArray(new Folder[0]), syncReason, fetchChanges);
 	}
 
-	public void scheduleFoldersListSync(Folder[] folders, int flag, boolean
+	public void scheduleFoldersListSync(Folder[] folders, int syncReason, boolean
 
-	bool) {
+	fetchChanges) {
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - scheduling folders list sync");
 		}
 
-		new EasFolderContentSyncTask(folders, this, flag, bool).finishTask();
+		new EasFolderContentSyncTask(folders, this, syncReason, fetchChanges).finishTask();
 	}
 	
 	public void scheduleAllFoldersSync(boolean alreadyHasChanges, boolean folderHierarchySyncDone, boolean stateChanges) {
@@ -202,7 +202,7 @@ public class EasEventHandler {
 			Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - execute sync of all syncable folders");
 		}
 		
-		List folders = getSyncableFolders().getFolders();
+		List folders = getFolderStore().getFolders();
 		// A null list triggers a full email sync, which begins with a hierarchy sync. A non-null
 		// empty list still reaches the sync calls below, with no folders.
 		if (folders == null) {
@@ -233,28 +233,25 @@ public class EasEventHandler {
 		}
 	}
 
-	private FolderSerializer getSyncableFolders() {
+	private FolderSerializer getFolderStore() {
 		return getAccount().getAccountPreferences().getFolderStore();
 	}
 
-	public void scheduleRequest(int reqId, int itemId, EmailMessage item, int folderId) {
+	public void scheduleEmailSend(int reqId, int itemId, EmailMessage item, int folderId) {
 		new EasSendEmailTask(reqId, itemId, item, folderId, this).finishTask();
 	}
 	
 	/**
 	 * Flags 3, as the base contact search sets. The task id is returned once finishTask returns.
 	 */
-	public int runOptionsQuery(String serverUrl) {
-		GalSearchTask task = new GalSearchTask(this, serverUrl);
+	public int scheduleGalRequest(String query) {
+		GalSearchTask task = new GalSearchTask(this, query);
 		task.setFlags(3);
 		task.finishTask();
 		return task.getId();
 	}
 
-	/**
-	 * Here, cancelling means scheduling a delayed ping.
-	 */
-	public void cancelSync() {
+	public void scheduleDelayedPing() {
 		getAccount().scheduleDelayedPing();
 
 	}

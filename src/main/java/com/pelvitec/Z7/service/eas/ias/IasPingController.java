@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.eas.ias;
 
 import android.util.Log;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.Z7.service.eas.ias.task.PollingStartTask;
 import com.pelvitec.Z7.service.eas.ias.task.PollingStopTask;
@@ -276,16 +277,16 @@ public class IasPingController extends BasePingController implements RequestList
 		do {
 			if (!iterator.hasNext())
 				break;
-			Folder folder2 = (Folder) iterator.next();
-			if (pid.equals(folder2.getServerId())) {
+			Folder parent = (Folder) iterator.next();
+			if (pid.equals(parent.getServerId())) {
 				found = true;
-				appendFolderPath(folder2, allFolders, builder);
+				appendFolderPath(parent, allFolders, builder);
 				break;
 			}
 		} while (true);
 		// A parent missing from the full folder list fails the whole key.
 		if (!found)
-			throw new ActiveSyncException(35, (new StringBuilder("folder with ID=")).append(pid).append(" not found! Ignoring sync of the folder: ").append(builder.toString()).toString());
+			throw new ActiveSyncException(EasException.CODE_FOLDER_NOT_FOUND_BY_ID, (new StringBuilder("folder with ID=")).append(pid).append(" not found! Ignoring sync of the folder: ").append(builder.toString()).toString());
 		else
 			return;
 	}
@@ -440,7 +441,7 @@ public class IasPingController extends BasePingController implements RequestList
 	}
 
 	@Override
-	public void onStart2() {
+	public void onRequestStart() {
 		notifyTraffic();
 	}
 	

@@ -36,7 +36,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     public AcknowledgePoliciesTask(EasSyncRequest request, EasEventHandler eventHandler, ProvisionData policies) {
         super(SdTaskType.EAS_ACKNOWLEDGE_POLICIES, eventHandler, request);
         // Ping state is reset as soon as the task is built.
-        this.getProvisioningFolder().resetPolicyState();
+        this.getEasAccount().resetPolicyState();
         this.policies = policies;
     }
     
@@ -51,8 +51,8 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", "No policies applied. Nothing to acknowledge");
             }
-            getTaskAccount().runChainedSync(getAccount2());
-            getTaskListener().complete(this, Result.SUCCESS);
+            getTaskAccount().runChainedSync(getSyncRequest());
+            getScheduler().complete(this, Result.SUCCESS);
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -76,12 +76,12 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     protected void onSuccess() {
         // A remote-wipe policy set resets the device security policy before the new data is saved.
         if (policies != null && policies.getPolicySet() != null && policies.getPolicySet().isRemoteWipe()) {
-            PolicyFactory.getInstance(getProvisioningFolder().getSession().getContext()).reset();
+            PolicyFactory.getInstance(getEasAccount().getSession().getContext()).reset();
         }
         // This local shadows the field. What gets saved is the task value under 10009, while
         // this.policies below still refers to the constructor argument.
         ProvisionData policies = (ProvisionData) getValue(10009);
-        AccountPreferences prefs = getProvisioningFolder().getAccountPreferences();
+        AccountPreferences prefs = getEasAccount().getAccountPreferences();
         prefs.savePolicy(policies);
         // A null value clears the stored policy key.
         getSyncService().getDeviceInfo().setPolicyKey(policies == null ? null : policies.getPolicyKey());
@@ -89,7 +89,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
         // The task is removed only when policies were given, which is the case that submitted the
         // subtask.
         if (this.policies != null) {
-            getTaskAccount().runChainedSync(getAccount2());
+            getTaskAccount().runChainedSync(getSyncRequest());
         }
         
     }
@@ -97,7 +97,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     @Override
     protected void handleTaskFailed() {
         // Ping state is reset before the base failure handling runs.
-        getProvisioningFolder().resetPolicyState();
+        getEasAccount().resetPolicyState();
         super.handleTaskFailed();
         
     }

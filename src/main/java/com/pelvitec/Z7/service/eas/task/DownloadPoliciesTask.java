@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.account.ItemFactory;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -58,7 +59,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
     public DownloadPoliciesTask(EasSyncRequest request, EasEventHandler eventHandler, boolean guiFeedback) {
         super(SdTaskType.EAS_DOWNLOAD_POLICIES, eventHandler, request);
         // Ping stays paused while policies are handled. handleTaskFailed resets the ping state.
-        this.getProvisioningFolder().markPolicyPending();
+        this.getEasAccount().markPolicyPending();
         this.guiFeedback = guiFeedback;
     }
     
@@ -73,7 +74,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provisioning is not supported by the Exchange server.");
             }
-            getTaskListener().complete(this, Result.SUCCESS);
+            getScheduler().complete(this, Result.SUCCESS);
         }
         else if (guiFeedback) {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -82,15 +83,15 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             
             // After GUI feedback, the stored policy is reused instead of being downloaded again.
             // It is placed under 10009, which applyPolicies reads.
-            putValue(10009, getProvisioningFolder().getAccountPreferences().loadPolicy());
-            getTaskListener().complete(this, Result.SUCCESS);
+            putValue(10009, getEasAccount().getAccountPreferences().loadPolicy());
+            getScheduler().complete(this, Result.SUCCESS);
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "downloading policies from Exchange server");
             }
             // The counters are cleared so a fresh download gets a new round of user prompts.
-            getProvisioningFolder().getAccountPreferences().clearGuiFeedbackCounters();
+            getEasAccount().getAccountPreferences().clearGuiFeedbackCounters();
             submitTask(new CanProvisionTask());
         }
     }
@@ -127,7 +128,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provisioning skipped because it is not supported by the Exchange server");
             }
-            getTaskAccount().runSettingsSync(getAccount2());
+            getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
         }
     }
     
@@ -136,7 +137,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
      */
     @Override
     protected void handleTaskFailed() {
-        getProvisioningFolder().resetPolicyState();
+        getEasAccount().resetPolicyState();
         super.handleTaskFailed();
     }
     
@@ -147,7 +148,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
         // The policy and its key are saved before any check, so they stay stored even when
         // activation then fails.
         ProvisionData provisionData = (ProvisionData) getValue(10009);
-        EasAccount easAccount = getProvisioningFolder();
+        EasAccount easAccount = getEasAccount();
         SecurityPolicy securityPolicy = PolicyFactory.getInstance(easAccount.getSession().getContext());
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Security policy: " + (securityPolicy == null ? "NULL" : securityPolicy.getClass().getName()));
@@ -164,19 +165,19 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (easAccount.getAccountPreferences().getGuiFeedbackCounter((byte) 1) > 0) {
                 
                 putValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device admin activation required to sign in to this account", null));
-                lastError = new ActiveSyncException(30, "Device admin activation required to sign in to this account");
+                lastError = new ActiveSyncException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Device admin activation required to sign in to this account");
                 handleTaskFailed();
                 
             }
             else {
                 easAccount.getAccountPreferences().incrementGuiFeedbackCounter((byte) 1);
                 // The item registration happens only when the account has a second account object.
-                if (getAccount2() != null) {
-                    ItemFactory.register(easAccount, getAccount2());
+                if (getSyncRequest() != null) {
+                    ItemFactory.register(easAccount, getSyncRequest());
                 }
                 EngineBridge bridge = getAccount().getSession().getBackend();
                 bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getCode(), getAccount().getAccountId()), getAccount().getSourceId());
-                getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+                getEasAccount().getSyncContext().getTransport().afterRequest();
             }
             
         }
@@ -184,7 +185,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: NULL");
             }
-            getTaskAccount().runSettingsSync(getAccount2());
+            getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
         }
         else {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -195,7 +196,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Provision data to apply: policySet=NULL");
                 }
-                getTaskAccount().runSettingsSync(getAccount2());
+                getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
             }
             else {
                 
@@ -208,12 +209,12 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 // under 21934.
                 if (policySet.isRemoteWipe()) {
                     if (securityPolicy.isActive()) {
-                        getTaskAccount().runSettingsSync(getAccount2());
+                        getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
                     }
                     else {
                         putValue(10009, new Failure(ErrorCode.REMOTE_WIPE, Result.ERROR, "Exchange server requires remote wipe, but this is not supported", null));
                         putValue(21934, "'" + easAccount.email + "'");
-                        lastError = new ActiveSyncException(30, "Exchange server requires remote wipe, but this is not supported");
+                        lastError = new ActiveSyncException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Exchange server requires remote wipe, but this is not supported");
                         handleTaskFailed();
                         
                     }
@@ -227,18 +228,18 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                     securityPolicy.applyTo(easAccount, easAccount.getSession());
                     
                     if (isAllowed || securityPolicy.isAllowed(null, easAccount, easAccount.getSession())) {
-                        getTaskAccount().runSettingsSync(getAccount2());
+                        getTaskAccount().scheduleAcknowledgePolicies(getSyncRequest());
                     }
                     else {
-                        if (getAccount2() != null) {
-                            ItemFactory.register(easAccount, getAccount2());
+                        if (getSyncRequest() != null) {
+                            ItemFactory.register(easAccount, getSyncRequest());
                         }
                         // Counter 2 tracks the device-password prompt. The first time, the user is
                         // prompted; once the counter is positive, the task fails with
                         // ACTIVATION_REQUIRED.
                         if (easAccount.getAccountPreferences().getGuiFeedbackCounter((byte) 2) > 0) {
                             putValue(10009, new Failure(ErrorCode.ACTIVATION_REQUIRED, Result.ERROR, "Device password required to sign in to this account", null));
-                            lastError = new ActiveSyncException(30, "Device password required to sign in to this account");
+                            lastError = new ActiveSyncException(EasException.CODE_POLICIES_NOT_ACCEPTED, "Device password required to sign in to this account");
                             handleTaskFailed();
                         }
                         else {
@@ -257,7 +258,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                             }
                             
                             // Pending transactions are dispatched after the prompt is sent.
-                            getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+                            getEasAccount().getSyncContext().getTransport().afterRequest();
                         }
                         
                     }

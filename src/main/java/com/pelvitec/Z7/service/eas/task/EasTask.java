@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.ErrorNotifier;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -112,7 +113,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			
 			// Releases the hold taken in finishTask, so queued transactions are not held by a
 			// canceled task.
-			getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+			getEasAccount().getSyncContext().getTransport().afterRequest();
 		}
 		else 
 		{
@@ -154,22 +155,22 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		// connector codes only reconnect, and only when a cause is present.
 		if (error instanceof ConnectorException)
 		{
-			if (error.getCode() == 7)
+			if (error.getCode() == EasException.CODE_DISCONNECTED)
 			{
-				getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+				getEasAccount().getSyncContext().getTransport().afterRequest();
 			} 
-			else if (error.getCode() == 28
-					|| error.getCode() == 29) 
+			else if (error.getCode() == EasException.CODE_CERTIFICATE_EXCEPTION
+					|| error.getCode() == EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION) 
 			{
 				if (Z7Logger.isLoggable(Level.WARNING)) {
 					Z7Logger.log(Level.WARNING, "Z7EasTask", "Certificate error or certificate not trusted error");
 				}
 
-				ClientContext context = getProvisioningFolder().getSession(); 
+				ClientContext context = getEasAccount().getSession(); 
 				Failure failure = new Failure(ErrorCode.CERTIFICATE_ERROR);
 				ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure.getErrorCode(), null);
 				
-				getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+				getEasAccount().getSyncContext().getTransport().afterRequest();
 			} 
 			else if (error.getCause() != null)
 			{
@@ -177,7 +178,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 				{
 					Z7Logger.log(Level.WARNING, "Z7EasTask", "exception due to disconnect. retry connection needed");
 				}
-				getProvisioningFolder().scheduleReconnect();
+				getEasAccount().scheduleReconnect();
 			}
 		} 
 		else 
@@ -185,49 +186,49 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			if (error != null)
 			{
 				Failure failure = null;
-				ClientContext context = getProvisioningFolder().getSession();
+				ClientContext context = getEasAccount().getSession();
 				
 				// Codes 30 and 401 release the queue. Code 504, unknown codes and a null error
 				// schedule a reconnect instead.
 				switch (error.getCode()) 
 				{
 					// policies not accepted
-					case 30:
+					case EasException.CODE_POLICIES_NOT_ACCEPTED:
 						{
 							if (Z7Logger.isLoggable(Level.WARNING))
 							{
 								Z7Logger.log(Level.WARNING, "Z7EasTask", "Policies not accepted while executing task " + getClass().getName());
 							}
-							getProvisioningFolder().resetPolicyState();
+							getEasAccount().resetPolicyState();
 							// Slot 10009 holds the Failure stored by onError. serverId comes from
 							// slot 21934 and may be null.
 							failure = (Failure)getValue(10009);
 							String serverId = (String) getValue(21934);
 							
 							ErrorNotifier.sendErrorNotification(context.getMessageHandler(), context.getContext(), failure.getErrorCode(), serverId); 
-							getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+							getEasAccount().getSyncContext().getTransport().afterRequest();
 						}
 						break;
 
-					case 401:
+					case EasException.CODE_HTTP_UNAUTHORIZED:
 						{
 							// mark the account as requiring relogin and notify the GUI
-							getProvisioningFolder().setStatus((byte) 4);
+							getEasAccount().setStatus((byte) 4);
 
 							EngineBridge bridge = context.getBackend();
 
-							bridge.sendCallback(bridge.createCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(), getProvisioningFolder().getAccountId(), 0, getProvisioningFolder().username, null), 0);
+							bridge.sendCallback(bridge.createCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(), getEasAccount().getAccountId(), 0, getEasAccount().username, null), 0);
 
-							getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+							getEasAccount().getSyncContext().getTransport().afterRequest();
 						}
 						break;
 
-					case 504:
+					case EasException.CODE_HTTP_GATEWAY_TIMEOUT:
 						if (Z7Logger.isLoggable(Level.WARNING)) {
 							Z7Logger.log(Level.WARNING, "Z7EasTask", "exception due to the 504 Gateway Timeout error. retry connection needed");
 						}
 						// Retry connection on 504 Gateway Timeout
-						getProvisioningFolder().scheduleReconnect();
+						getEasAccount().scheduleReconnect();
 						break;
 					
 					default:
@@ -246,7 +247,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 							Z7Logger.log(Level.SEVERE, "Z7EasTask", Log.getStackTraceString(error));
 						}
 						
-						getProvisioningFolder().scheduleReconnect();
+						getEasAccount().scheduleReconnect();
 						break;
 				}
 			} 
@@ -262,7 +263,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 					Z7Logger.log(Level.SEVERE, "Z7EasTask", "GUI feedback temporarily blocked");
 				}
 			
-				getProvisioningFolder().scheduleReconnect();
+				getEasAccount().scheduleReconnect();
 			}
 		}
     }
@@ -293,7 +294,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 			Z7Logger.log(Level.FINEST, "Z7EasTask", "task finished: " + getType());
 		}
 		
-		getTaskListener().complete(this, Result.SUCCESS);
+		getScheduler().complete(this, Result.SUCCESS);
 	}
 	
 	public abstract void execute() throws ActiveSyncException;
@@ -327,7 +328,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		putValue(10009, failure);
 		result = (failure == null ? Result.SUCCESS : Result.FAILURE);
 		
-		getTaskListener().complete(this, result);
+		getScheduler().complete(this, result);
 	}
 
 	/**
@@ -354,20 +355,20 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		
 		switch (code) 
 		{
-		case 403:
-		case 449:
+		case EasException.CODE_HTTP_FORBIDDEN:
+		case EasException.CODE_HTTP_PROVISIONING_REQUIRED:
 		// 37: the connectors' code for HTTP 449
-		case 37:
+		case EasException.CODE_ACCOUNT_BLOCKED:
 			// Codes 403 and 449 return no failure, so the task completes as SUCCESS but
 			// processResult is skipped. The sync is rerun unless a policy download is pending.
 			policyDenied = true;
-			if (!getProvisioningFolder().isPolicyPending())
+			if (!getEasAccount().isPolicyPending())
 			{
-				clearTaskAccount();
+				scheduleProvisioning();
 			}
 			break;
 
-		case 36:
+		case EasException.CODE_INVALID_SYNC_URL:
 			result = createFailure(ErrorCode.REQUEST_REJECTED, exception);
 			break;
 		
@@ -383,10 +384,10 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	/**
 	 * Force scheduling a new sync cycle for the account of this task.
 	 */
-	protected void clearTaskAccount()
+	protected void scheduleProvisioning()
 	{
 		// The base task passes a null request; ProvisioningTask passes its own.
-		getTaskAccount().runEmailSync((EasSyncRequest) null);
+		getTaskAccount().scheduleDownloadPolicies((EasSyncRequest) null);
 	}
 	
 	private Failure defaultFailure(ActiveSyncException exception)
@@ -399,12 +400,12 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		return createFailure(ErrorCode.GENERAL_ERROR, exception);
 	}
 	
-	public EasAccount getProvisioningFolder()
+	public EasAccount getEasAccount()
 	{
 		return getTaskAccount().getAccount();
 	}
 	
-	public TaskManager getTaskListener()
+	public TaskManager getScheduler()
 	{
 		return getAccount().getSession().getResourcePool();
 	}
@@ -416,7 +417,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	{
 		// The hold is taken before submitting. It is released by the cancel path and by some
 		// failure paths in handleTaskFailed.
-		getProvisioningFolder().getSyncContext().getTransport().beforeRequest();
+		getEasAccount().getSyncContext().getTransport().beforeRequest();
 		getAccount().getSession().getResourcePool().submit(this);
 	}
 	
@@ -454,7 +455,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	
 	protected void sendCallback(CallbackType callbackType, Bundle data) 
 	{
-		EasAccount easAccount = getProvisioningFolder();
+		EasAccount easAccount = getEasAccount();
 		EngineBridge bridge = easAccount.getSession().getBackend();
 		bridge.sendCallback(bridge.createCallback(callbackType.getCode(), easAccount.accountId, 0, null, data), easAccount.getSourceId());
 	}

@@ -29,13 +29,13 @@ public class EasValidateAccountTask extends ProvisioningTask {
 	@Override
 	@SuppressWarnings("unchecked")
 	protected void onSuccess() {
-		AccountPreferences prefs = getProvisioningFolder().getAccountPreferences();
+		AccountPreferences prefs = getEasAccount().getAccountPreferences();
 		// The value stored under 10009 must be a Map with String keys, or this cast fails at use.
 		prefs.saveAccountOptions((Map<String, String>)getValue(10009));
 		prefs.setAccountStatus(1);
 		prefs.setProtocolVersion(getSyncService().getDeviceInfo().getProtocolVersion());
 		// Email sync starts only after the preferences above are saved.
-		getTaskAccount().runEmailSync(getAccount2());
+		getTaskAccount().scheduleDownloadPolicies(getSyncRequest());
 	}
 
 

@@ -49,7 +49,7 @@ public class FetchItemTask extends EasTask
 	@Override
 	public void execute()
 	{
-		EmailMessage msg = new EmailSync(getProvisioningFolder()).createEmailMessage(item);
+		EmailMessage msg = new EmailSync(getEasAccount()).createEmailMessage(item);
 		message = msg;
 
 		// The read flag is true only for "text/html"; any other or null mime type gives false.
@@ -59,16 +59,16 @@ public class FetchItemTask extends EasTask
 		// body is asked for from its beginning, up to end.
 		MailFetcher.setRange(msg, 0, end);
 		
-		AccountPreferences folderRunner = getProvisioningFolder().getAccountPreferences();
+		AccountPreferences folderRunner = getEasAccount().getAccountPreferences();
 		folder = folderRunner.getFolderStore().findFolderByServerId(msg.getParentId());
 		
 		// getKeyOrDefault supplies a key when none is stored for the collection.
 		String key = folderRunner.getSyncKeyMap().getKeyOrDefault(msg.getParentId());
 		com.pelvitec.g.task.FetchItemTask task = new com.pelvitec.g.task.FetchItemTask(key, folder, msg);
 		
-		if(getProvisioningFolder().isHotmailServer())
+		if(getEasAccount().isHotmailServer())
 		{
-			task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
+			task.setSyncHandler(new CacheFileFactory(getEasAccount()));
 		}
 		submitTask(task);
 	}
@@ -86,14 +86,14 @@ public class FetchItemTask extends EasTask
 		// With null attachments, slot 7 is left unset.
 		if(attachments != null)
 		{
-			List<Object> list2 = new ArrayList<Object>(attachments.size());
+			List<Object> attachList = new ArrayList<Object>(attachments.size());
 			
 			for(Attachment a :  attachments)
 			{
 				Object attach = EmailSync.toAttachment(a);
-				list2.add(attach);
+				attachList.add(attach);
 			}		
-			putValue(7, list2);
+			putValue(7, attachList);
 		}
 		
 		getAccount().getReporter().getFirstHandler().reportEmailReadMore(TransferResult.OK);
@@ -149,7 +149,7 @@ public class FetchItemTask extends EasTask
 			// A non-null name is stored as the folder's new sync key.
 			if(resultMessage.getName() != null)
 			{
-				getProvisioningFolder().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), resultMessage.getName());
+				getEasAccount().getAccountPreferences().getSyncKeyMap().putKeyValue(folder.getServerId(), resultMessage.getName());
 			}
 		}
 	}

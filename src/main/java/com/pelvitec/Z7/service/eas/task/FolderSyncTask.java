@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.eas.task;
 
 import android.util.Log;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.AccountPreferences;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -29,12 +30,12 @@ public class FolderSyncTask extends ProvisioningTask
 {
 	/**
 	 * These initializers run after the EasTask constructor has set the task account, which
-	 * getProvisioningFolder relies on.
+	 * getEasAccount relies on.
 	 */
-	private final AccountPreferences provisioningRunner = getProvisioningFolder().getAccountPreferences();
+	private final AccountPreferences provisioningRunner = getEasAccount().getAccountPreferences();
 	private SyncCallback callback;
-	private FolderSync folderHandler = new FolderSync(getProvisioningFolder());
-	private FolderSync serverFolderHandler = new FolderItemMapper(getProvisioningFolder());
+	private FolderSync folderHandler = new FolderSync(getEasAccount());
+	private FolderSync serverFolderHandler = new FolderItemMapper(getEasAccount());
 
 	public FolderSyncTask(EasSyncRequest account, EasEventHandler taskAccount, SyncCallback callback) 
 	{
@@ -47,7 +48,7 @@ public class FolderSyncTask extends ProvisioningTask
 	{
 		// The delayed ping is canceled and the session state interrupted before the sync request
 		// is submitted.
-		getProvisioningFolder().cancelDelayedPing();
+		getEasAccount().cancelDelayedPing();
 		
 		CollectionContext context = new CollectionContext();
 		String key = provisioningRunner.getSyncKeyMap().getStoredKey();
@@ -61,9 +62,9 @@ public class FolderSyncTask extends ProvisioningTask
 			service.getState().interrupt();
 			SyncTask task = new SyncTask(context);
 			
-			if(getProvisioningFolder().isHotmailServer())
+			if(getEasAccount().isHotmailServer())
 			{
-				task.setSyncHandler(new CacheFileFactory(getProvisioningFolder()));
+				task.setSyncHandler(new CacheFileFactory(getEasAccount()));
 			}
 			submitTask(task);
 		}
@@ -92,7 +93,7 @@ public class FolderSyncTask extends ProvisioningTask
 			}
 			// The flag from handleError is checked before slot 10009 is read, because that slot is
 			// null when handleError absorbed the error.
-			getTaskAccount().scheduleEmailsSync(getAccount2());
+			getTaskAccount().scheduleEmailsSync(getSyncRequest());
 		}
 		else
 		{
@@ -168,7 +169,7 @@ public class FolderSyncTask extends ProvisioningTask
 			
 			// Deleted folders are looked up before applyChanges below. A folder unknown locally is
 			// skipped, and the handler is chosen by the stored folder's type.
-			Folder existingFolder = getProvisioningFolder().getAccountPreferences().getFolderStore().findFolderByServerId(folder.getServerId());
+			Folder existingFolder = getEasAccount().getAccountPreferences().getFolderStore().findFolderByServerId(folder.getServerId());
 			
 			if(existingFolder != null && selectFolderHandler(existingFolder) != null)
 			{
@@ -200,14 +201,14 @@ public class FolderSyncTask extends ProvisioningTask
 		return handler;
 	}
 	
-	private void reportFolders(TransferResult status, List<Folder> folders2) 
+	private void reportFolders(TransferResult status, List<Folder> newFolders) 
 	{
-		if(folders2 != null && !folders2.isEmpty()) 
+		if(newFolders != null && !newFolders.isEmpty()) 
 		{
 			List<Folder> folders = provisioningRunner.getFolderStore().getFolders();
 			
 			EmailReportHelper helper = getAccount().getReporter().getFirstHandler();
-			for(Folder f : folders2) 
+			for(Folder f : newFolders) 
 			{
 				// Only hierarchy folders missing from the store's list are reported. A null list
 				// reports every new hierarchy folder.
@@ -225,7 +226,7 @@ public class FolderSyncTask extends ProvisioningTask
 		boolean restarted = true;
 		
 		//restart sync if previous SyncKey was invalid
-		if(exception != null && (exception instanceof InvalidSyncKeyException || exception.getCode() == 400))
+		if(exception != null && (exception instanceof InvalidSyncKeyException || exception.getCode() == EasException.CODE_HTTP_BAD_REQUEST))
 		{
 			Log.d("Z7EasProvisioningTask", "invalid sync key or error 400 caught during folder hierarchy sync key. code=" + exception.getCode());
 			KeyStore keyMap = this.provisioningRunner.getSyncKeyMap();

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.eas.task;
 
 import com.pelvitec.Z7.common.f.DisplayName;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.activesync.ActiveSyncException;
@@ -41,7 +42,7 @@ public class GalSearchTask extends EasTask
 	{
 		ItemList galResult = (ItemList) getValue(10009);
 			    
-	    ClientContext context = getProvisioningFolder().getSession();
+	    ClientContext context = getEasAccount().getSession();
 	    ContactSearchManager cbManager = context.getSessionHandler();
 
 	    // A null result or item list still finishes the search as SUCCESS with nothing added. This
@@ -167,7 +168,7 @@ public class GalSearchTask extends EasTask
 				valuesList.add(result);
 			}
 		    
-	        cbManager.addResults(valuesList, getProvisioningFolder());
+	        cbManager.addResults(valuesList, getEasAccount());
         }
 	    cbManager.finishTask(this, Result.SUCCESS);
 	}
@@ -179,13 +180,13 @@ public class GalSearchTask extends EasTask
         boolean restartSync = false;
 		// Code 34 returns true, so onError completes as SUCCESS. processResult then finds no items
 		// and finishes the search successfully.
-		if(exception.getCode() == 34)
+		if(exception.getCode() == EasException.CODE_COMMAND_UNSUPPORTED_BY_SERVER)
 		{
             restartSync = true;
 		}
 		else
 		{
-			ClientContext context = getProvisioningFolder().getSession();
+			ClientContext context = getEasAccount().getSession();
 			ContactSearchManager cbManager = context.getSessionHandler();
 			// Other errors finish the search as failed here. Returning false still lets
 			// resolveFailure map the code.

@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.eas.task;
 
 import android.util.Log;
 
+import com.pelvitec.eas.EasException;
 import com.pelvitec.mail.service.eas.EasAccount;
 import com.pelvitec.mail.service.eas.EasEventHandler;
 import com.pelvitec.mail.service.eas.EasSyncRequest;
@@ -20,7 +21,7 @@ import java.util.logging.Level;
 public abstract class ProvisioningTask extends EasTask
 {
 
-	private EasSyncRequest account3;
+	private EasSyncRequest syncRequest;
 
 	/**
 	 * The request may be null, in which case applyAccountSettings and the provisioning failure
@@ -33,14 +34,14 @@ public abstract class ProvisioningTask extends EasTask
 		this.setAccount(account);
 	}
 
-	public EasSyncRequest getAccount2() 
+	public EasSyncRequest getSyncRequest() 
 	{
-		return account3;
+		return syncRequest;
 	}
 
 	public void setAccount(EasSyncRequest account)
 	{
-		this.account3 = account;
+		this.syncRequest = account;
 	}
 	
 	/**
@@ -50,11 +51,11 @@ public abstract class ProvisioningTask extends EasTask
 	{		
 		// With a null request no login result is applied. A forced request also sends a
 		// login-result notification.
-		if(account3 != null) 		
+		if(syncRequest != null) 		
 		{
-			getProvisioningFolder().applyLoginResult(account3);
-			if(account3.isForced())
-				getProvisioningFolder().notifyLoginResult(true);
+			getEasAccount().applyLoginResult(syncRequest);
+			if(syncRequest.isForced())
+				getEasAccount().notifyLoginResult(true);
 		} 		
 	}
 
@@ -66,10 +67,10 @@ public abstract class ProvisioningTask extends EasTask
 			Z7Logger.log(Level.FINEST, "Z7EasProvisioningTask", "handleSDTaskFailed()");
 		}
 		
-		EasAccount easAccount = getProvisioningFolder();
+		EasAccount easAccount = getEasAccount();
 		// Provisioning handling applies only to a forced request or an account in state 4, the
 		// value EasTask sets on a 401. Everything else gets the base handling.
-		if(account3 != null && (account3.isForced() || easAccount.status == 4)) 
+		if(syncRequest != null && (syncRequest.isForced() || easAccount.status == 4)) 
 		{
 			boolean processfurther = true;
 			if (Z7Logger.isLoggable(Level.FINE)) {
@@ -81,19 +82,19 @@ public abstract class ProvisioningTask extends EasTask
 			lastError = null;
 			Failure failure = (Failure) getValue(10009);
 			
-			if(account3.getSharedState() != null) 
+			if(syncRequest.getSharedState() != null) 
 			{
 				// Certificate codes 28 and 29 are checked before the failure's error code. Either
 				// match skips the processing below.
-				if(error != null && (error.getCode() == 28 ||
-					 				 error.getCode() == 29 ))
+				if(error != null && (error.getCode() == EasException.CODE_CERTIFICATE_EXCEPTION ||
+					 				 error.getCode() == EasException.CODE_CERTIFICATE_NOT_TRUSTED_EXCEPTION ))
 				{
 					if (Z7Logger.isLoggable(Level.WARNING)) 
 					{
 						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "Certificate not trusted");
 					}
 					
-					account3.getSharedState().onChanged(6, false); 
+					syncRequest.getSharedState().onChanged(6, false); 
 					processfurther = false;
 				} 
 				else if (failure != null && (failure.getErrorCode().equals(ErrorCode.SERVER_UNREACHABLE) || 
@@ -103,7 +104,7 @@ public abstract class ProvisioningTask extends EasTask
 						Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "most probably URL is incorrect");
 					}
 					
-					account3.getSharedState().onChanged(4, false); 
+					syncRequest.getSharedState().onChanged(4, false); 
 					processfurther = false;
 				}
 			}
@@ -112,7 +113,7 @@ public abstract class ProvisioningTask extends EasTask
 			{
 				
 				// A 401 sends the invalid-password notification, then disables the account.
-				if(error != null && error.getCode() == 401) 
+				if(error != null && error.getCode() == EasException.CODE_HTTP_UNAUTHORIZED) 
 				{
 					if (Z7Logger.isLoggable(Level.FINE)) 
 					{
@@ -143,7 +144,7 @@ public abstract class ProvisioningTask extends EasTask
 			}
 			
 			// Every path through this branch releases the queue held by finishTask.
-			getProvisioningFolder().getSyncContext().getTransport().afterRequest();
+			getEasAccount().getSyncContext().getTransport().afterRequest();
 		}
 		else 
 		{
@@ -157,9 +158,9 @@ public abstract class ProvisioningTask extends EasTask
 	}
 
 	@Override
-	protected void clearTaskAccount()
+	protected void scheduleProvisioning()
 	{
 		// Rerunning the sync keeps this task's request, where the base class passes null.
-		getTaskAccount().runEmailSync(getAccount2());
+		getTaskAccount().scheduleDownloadPolicies(getSyncRequest());
 	}
 }
