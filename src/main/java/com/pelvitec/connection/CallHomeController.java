@@ -4,12 +4,12 @@ import com.pelvitec.Z7.common.network.NetworkUtils;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class CallHomeController {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
     private final ConnectionListener connectCallback;
     private final ConnectionListener disconnectCallback;
     private boolean connecting;
 
-    CallHomeController(ClientConnectionManager2 manager) {
+    CallHomeController(ClientConnectionManager manager) {
         this.connection = manager;
         this.connectCallback = new NoOpConnectionListener(this);
         this.disconnectCallback = new CallHomeDisconnectListener(this);

@@ -3,9 +3,9 @@ package com.pelvitec.connection;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class CallHomeTimerListener implements ConnectionListener {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    CallHomeTimerListener(ClientConnectionManager2 manager) {
+    CallHomeTimerListener(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -57,7 +57,7 @@ import java.util.Locale;
 
 /**
  * Per-connection wiring. It builds the settings, relay thread, task queues, endpoint driver and
- * ClientConnectionManager2 for one connectionId, and relays preference and config callbacks to the
+ * ClientConnectionManager for one connectionId, and relays preference and config callbacks to the
  * manager.
  */
 public class ConnectionContext implements SharedPreferences.OnSharedPreferenceChangeListener, DynamicConfigurationListener, MessageSink {
@@ -88,7 +88,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     private final DynamicConfigurationManager authManager;
     private final UpgradePreferences accountConfig;
     private final EndpointConnection connectionDriver;
-    private final ClientConnectionManager2 manager;
+    private final ClientConnectionManager manager;
 
     static {
         maxRetries = 15;
@@ -139,7 +139,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         this.authManager = new DynamicConfigurationManager(this.settings, this.connectionDriver, looper, this, settings2, validationSettings, this.connectionStats, quietTimeSettings, securePrefs);
         // Built after authManager, connector and settings because it takes them all; listeners are
         // added only once it exists.
-        this.manager = new ClientConnectionManager2(connectionId, this.settings, relayConfig, this.trigger, this.connectionStats, validationSettings, this.authManager, securePrefs, this.connector, dataProvider, relayLooper, discoveryConfig);
+        this.manager = new ClientConnectionManager(connectionId, this.settings, relayConfig, this.trigger, this.connectionStats, validationSettings, this.authManager, securePrefs, this.connector, dataProvider, relayLooper, discoveryConfig);
         // The manager hears the keepalive transport both directly and through its relay config
         // listener, and also hears the status tracker.
         this.keepAliveTimer.setConnection(this.manager);
@@ -158,7 +158,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         return this.keyStore;
     }
 
-    public ClientConnectionManager2 getConnectionManager() {
+    public ClientConnectionManager getConnectionManager() {
         return this.manager;
     }
 
@@ -369,7 +369,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     public ServerConfig getRelayConfig() { return getServerConfig(); }
     public AccountInfo getDiscoveryConfig() { return getAccountInfo(); }
     public EngineBridge getServiceRegistry() { return getEngineBridge(); }
-    public ClientConnectionManager2 getManager() { return getConnectionManager(); }
+    public ClientConnectionManager getManager() { return getConnectionManager(); }
     public LegacyTaskExecutor getTrigger() { return getTaskExecutor(); }
     public UpgradePreferences getAccountConfig() { return getUpgradePreferences(); }
     public InactivityHandler getNetworkInfo() { return getDispatcher(); }

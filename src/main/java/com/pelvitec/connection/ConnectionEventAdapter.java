@@ -6,9 +6,9 @@ import com.pelvitec.provisioning.ActivityObserver;
  * Marks the manager as the observer of the transport's activity; it only holds the manager reference.
  */
 class ConnectionEventAdapter implements ActivityObserver {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    ConnectionEventAdapter(ClientConnectionManager2 manager) {
+    ConnectionEventAdapter(ClientConnectionManager manager) {
         this.connection = manager;
     }
 }

@@ -5,9 +5,9 @@ import android.os.Message;
 
 
 class ConnectionStateListener implements ConnectionListener {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    ConnectionStateListener(ClientConnectionManager2 manager) {
+    ConnectionStateListener(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 class ConnectionTickTask implements Runnable {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    ConnectionTickTask(ClientConnectionManager2 manager) {
+    ConnectionTickTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -4,11 +4,11 @@ import com.pelvitec.token.Result;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 public class ConnectionTriggers {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
     private boolean disconnectPending;
     private boolean noConnection;
 
-    public ConnectionTriggers(ClientConnectionManager2 manager) {
+    public ConnectionTriggers(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

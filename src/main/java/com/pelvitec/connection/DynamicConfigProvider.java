@@ -4,9 +4,9 @@ import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class DynamicConfigProvider implements ValueSupplier
 {
-    final ClientConnectionManager2 owner;
+    final ClientConnectionManager owner;
 
-    DynamicConfigProvider( ClientConnectionManager2 owner )
+    DynamicConfigProvider( ClientConnectionManager owner )
     {
         this.owner = owner;
     }

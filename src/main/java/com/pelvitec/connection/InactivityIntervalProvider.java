@@ -3,9 +3,9 @@ package com.pelvitec.connection;
 import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class InactivityIntervalProvider implements ValueSupplier {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    InactivityIntervalProvider(ClientConnectionManager2 manager) {
+    InactivityIntervalProvider(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -4,9 +4,9 @@ import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class InactivityTimeoutCalculator implements ValueSupplier {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    InactivityTimeoutCalculator(ClientConnectionManager2 manager) {
+    InactivityTimeoutCalculator(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

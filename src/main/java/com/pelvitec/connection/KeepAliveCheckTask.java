@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 class KeepAliveCheckTask implements Runnable {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    KeepAliveCheckTask(ClientConnectionManager2 manager) {
+    KeepAliveCheckTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 class PeriodicCheckTask implements Runnable {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    PeriodicCheckTask(ClientConnectionManager2 manager) {
+    PeriodicCheckTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 class PeriodicTask implements Runnable {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    PeriodicTask(ClientConnectionManager2 manager) {
+    PeriodicTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

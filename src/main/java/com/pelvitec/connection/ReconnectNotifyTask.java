@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 class ReconnectNotifyTask implements Runnable {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    ReconnectNotifyTask(ClientConnectionManager2 manager) {
+    ReconnectNotifyTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 class ReconnectTask implements Runnable {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    ReconnectTask(ClientConnectionManager2 manager) {
+    ReconnectTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 class StartNotifyTask implements Runnable {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    StartNotifyTask(ClientConnectionManager2 manager) {
+    StartNotifyTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

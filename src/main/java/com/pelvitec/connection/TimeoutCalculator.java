@@ -4,11 +4,11 @@ import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Preferences;
 
 class TimeoutCalculator implements ValueSupplier {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
     final Z7Preferences settings;
     final long endTime;
 
-    TimeoutCalculator(ClientConnectionManager2 manager, Z7Preferences preferences, long endTime) {
+    TimeoutCalculator(ClientConnectionManager manager, Z7Preferences preferences, long endTime) {
         this.connection = manager;
         this.settings = preferences;
         this.endTime = endTime;

@@ -3,9 +3,9 @@ package com.pelvitec.connection;
 import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class UptimeProvider implements ValueSupplier {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager connection;
 
-    UptimeProvider(ClientConnectionManager2 manager) {
+    UptimeProvider(ClientConnectionManager manager) {
         this.connection = manager;
     }
 

@@ -45,7 +45,7 @@ import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.service.task.TaskManager;
 import com.pelvitec.Z7.service.task.TaskScheduler;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.provisioning.FilterTransport;
@@ -245,7 +245,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return host.getTransportSettings();
 	}
 	
-	public ClientConnectionManager2 getSettingsStore() {
+	public ClientConnectionManager getSettingsStore() {
 		return host.getConnectionManager();
 	}
 
@@ -415,7 +415,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public EngineBridge getDispatcher() { return getBackend(); }
 	public LegacyTaskExecutor getTaskExecutor() { return getStore(); }
 	public LegacyTaskExecutor getSyncScheduler() { return getStore(); }
-	public ClientConnectionManager2 getConnectionManager() { return getSettingsStore(); }
+	public ClientConnectionManager getConnectionManager() { return getSettingsStore(); }
 	public int getNextAccountId() { return getVersion(); }
 	public CalendarColorCycler getCalendarColorCycler() { return getColorCycler(); }
 	/** Flags of the session's own tasks: sent directly (bit 1), with no notify (bit 2). */

@@ -33,7 +33,7 @@ import com.pelvitec.Z7.shared.ChangeListener;
 import com.pelvitec.Z7.shared.PreferencesProvider;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.Z7.shared.Z7Preferences;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.provisioning.FilterTransport;
 import com.pelvitec.provisioning.PacketHeader;
@@ -54,7 +54,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
     private final EngineBridge broadcaster;
     private final TaskManager taskManager;
     private final AccountCache accountManager;
-    private final ClientConnectionManager2 sessionManager;
+    private final ClientConnectionManager sessionManager;
     private final Refreshable wiper;
 
     public ProvisioningContentHandler(ConnectionContext environment, AccountCache accountManager, Refreshable wiper, int keepAliveTimeoutSeconds) {

@@ -4,7 +4,7 @@ import com.pelvitec.contact.ProvisioningContentHandler;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.Z7Account;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.connection.ConnectionContext;
 
 /**
@@ -34,7 +34,7 @@ public class TransportNackHandler implements FrameHandler
         // The destination address code is the account id. An unknown id gives a null account,
         // which still resets the connection manager but skips all opcode handling.
         Z7Account account = accountRegistry.getItemById((int)header.getDestinationAddress().getCode());
-        ClientConnectionManager2 clientManager = connectionManager.getManager();
+        ClientConnectionManager clientManager = connectionManager.getManager();
         // Connection state is reset on every nack before the opcode is looked at, even if the
         // account is unknown.
         if(clientManager != null)
@@ -176,7 +176,7 @@ public class TransportNackHandler implements FrameHandler
     public void sendAck(PacketHeader header, short code, short data, short totalCount, short length)
     {
         // An ack only resets connection state; accounts are not touched.
-        ClientConnectionManager2 clientManager = connectionManager.getManager();
+        ClientConnectionManager clientManager = connectionManager.getManager();
         if(clientManager != null) clientManager.resetState();
     }
 
@@ -194,7 +194,7 @@ public class TransportNackHandler implements FrameHandler
     {
         // A keepalive timeout schedules a disconnect rather than resetting state.
         Z7Logger.info("Z7ClientTransportManager", "Keepalive timed out, forcing disconnection");
-        ClientConnectionManager2 clientManager = connectionManager.getManager();
+        ClientConnectionManager clientManager = connectionManager.getManager();
         if(clientManager != null) clientManager.scheduleDisconnect(false);
     }
 }

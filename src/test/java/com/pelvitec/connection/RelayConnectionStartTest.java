@@ -41,7 +41,7 @@ public class RelayConnectionStartTest extends WithEngine {
 
     @Test
     public void engineRegistersFromItsSettingsAndReconnectsAfterADrop() throws Exception {
-        ClientConnectionManager2 manager = startEngineOnRelay();
+        ClientConnectionManager manager = startEngineOnRelay();
         assertEquals(1, relay.getRegistrations());
         int answered = relay.getChallengeResponses();
 
@@ -66,7 +66,7 @@ public class RelayConnectionStartTest extends WithEngine {
     @Test
     @Config(instrumentedPackages = "com.pelvitec")
     public void idleLinkSendsAKeepaliveEachPeriodThatTheRelayAnswers() throws Exception {
-        ClientConnectionManager2 manager = startEngineOnRelay();
+        ClientConnectionManager manager = startEngineOnRelay();
         int answered = relay.getChallengeResponses();
 
         // Nothing else goes over the link: a keepalive goes out once per period (15 minutes of
@@ -93,12 +93,12 @@ public class RelayConnectionStartTest extends WithEngine {
         }
     }
 
-    private ClientConnectionManager2 startEngineOnRelay() throws Exception {
+    private ClientConnectionManager startEngineOnRelay() throws Exception {
         relay.start(0);
         app = RuntimeEnvironment.getApplication();
         EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
-        ClientConnectionManager2 manager = client.getSettingsStore();
+        ClientConnectionManager manager = client.getSettingsStore();
 
         // The UI pushes the relay address, as it does from its resources at start; an endpoint
         // that needs the link then holds it, as the accounts' endpoints do.

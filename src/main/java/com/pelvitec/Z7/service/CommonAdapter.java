@@ -35,7 +35,7 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ConnectorData;
 import com.pelvitec.contact.SearchListener;
 import com.pelvitec.contact.ServiceManager;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 import com.pelvitec.setting.Setting;
@@ -592,7 +592,7 @@ public class CommonAdapter extends Z7CommonStub {
 		CommonUtils.logIpc("Z7CommonAdapter", "isMsisdnValidationBlocked()");
 		
 		final ClientContext account = getSession();
-		final ClientConnectionManager2 store = account.getSettingsStore();
+		final ClientConnectionManager store = account.getSettingsStore();
 		return (store == null) ? false : store.isValidationBlocked();
 	}
 
@@ -641,10 +641,10 @@ public class CommonAdapter extends Z7CommonStub {
 		return logFileHelper.compressLogs( primary );
 	}
 	
-	private ClientConnectionManager2 getValidationState() throws RemoteException {
+	private ClientConnectionManager getValidationState() throws RemoteException {
 	    final ClientContext account = getSession();
 	    
-        final ClientConnectionManager2 connectionManager = account.getSettingsStore();
+        final ClientConnectionManager connectionManager = account.getSettingsStore();
         if(connectionManager == null)
             throw (RemoteException) connectionManagerNotReady.fillInStackTrace();
 

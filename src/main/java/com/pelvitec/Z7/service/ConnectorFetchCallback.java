@@ -6,7 +6,7 @@ import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.SearchListener;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.token.Result;
 
 import java.util.List;
@@ -32,7 +32,7 @@ class ConnectorFetchCallback implements SearchListener {
         try {
             ClientContext ctx = owner.accountSessions.getClientContext(accountId);
             // check if we need to disconnect.
-            ClientConnectionManager2 cmgr = ctx.getSettingsStore();
+            ClientConnectionManager cmgr = ctx.getSettingsStore();
             if (cmgr.isConnected() && cmgr.getRelayHost().getIdleTime() != 0L)
                 cmgr.scheduleDisconnect(true);
                 

@@ -42,7 +42,7 @@ import com.pelvitec.contact.AppContext;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ContactServiceContext;
 import com.pelvitec.contact.ServiceManager;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.eas.model.EmailAddress;
 
@@ -285,7 +285,7 @@ public class Z7Service extends Service {
 	public void handleTrigger(Trigger trigger) {
 		ClientContext context = triggerScheduler.getClientContext(trigger.clientId);
 		Z7Account account = context.getAccountList().getAccountById(trigger.accountId);
-		ClientConnectionManager2 settings = context.getSettingsStore();
+		ClientConnectionManager settings = context.getSettingsStore();
 		switch (trigger.type) {
 		case 0:
 			settings.scheduleRelayRequest(false);

@@ -1,7 +1,7 @@
 package com.pelvitec.c.endpoint;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.connection.ConnectionListener;
 
 import java.util.LinkedHashSet;
@@ -17,10 +17,10 @@ public class EndpointConnectionManager implements ConnectionListener {
      * Each connection counts once and is notified in the order it was acquired.
      */
     private final Set activeConnections = new LinkedHashSet();
-    private ClientConnectionManager2 connectionService;
+    private ClientConnectionManager connectionService;
 
 
-    public void attach(ClientConnectionManager2 connectionService) {
+    public void attach(ClientConnectionManager connectionService) {
         // Only the first attach takes effect, so this is never added as a listener twice.
         if (this.connectionService == null) {
             this.connectionService = connectionService;

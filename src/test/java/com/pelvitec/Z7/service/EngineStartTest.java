@@ -28,7 +28,7 @@ import com.pelvitec.account.proxy.Validatable;
 import com.pelvitec.Z7.shared.ServiceUris;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.contact.ServiceManager;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.valrevio.Z7.EngineProcess;
 import com.valrevio.Z7.WithEngine;
 
@@ -122,7 +122,7 @@ public class EngineStartTest extends WithEngine {
             EngineProcess.relayBrand(app);
             ClientContext client = EngineProcess.start(app);
             assertTrue(EngineProcess.useRelay(app, client, relay.getPort(), 10));
-            ClientConnectionManager2 link = client.getSettingsStore();
+            ClientConnectionManager link = client.getSettingsStore();
             link.acquireConnection();
             assertTrue(EngineProcess.await(() -> relay.getRegistrations() > 0 && link.isConnected(), 10));
             // the relay drops the link; the engine's own reconnect waits for an alarm (not fired here)

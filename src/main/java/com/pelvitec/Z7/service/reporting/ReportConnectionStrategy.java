@@ -17,13 +17,13 @@ public class ReportConnectionStrategy implements Suspendable, ConnectionListener
 
     private ListenerDispatcher listeners = new ListenerDispatcher();
 
-    private final com.pelvitec.connection.ClientConnectionManager2 connection;
+    private final com.pelvitec.connection.ClientConnectionManager connection;
 
     /**
      * Registers itself on the transport status, so connection events reach it from construction
      * on.
      */
-    public ReportConnectionStrategy(com.pelvitec.connection.ClientConnectionManager2 connection) {
+    public ReportConnectionStrategy(com.pelvitec.connection.ClientConnectionManager connection) {
         this.connection = connection;
         this.connection.getTransportStatus().addListener(this);
     }

@@ -7,7 +7,7 @@ public class ReportConnectionStrategyFactory {
      * The connection is used only on the first call. Later calls return that first instance,
      * whatever connection is passed.
      */
-    public static ReportConnectionStrategy getInstance(com.pelvitec.connection.ClientConnectionManager2 connection) {
+    public static ReportConnectionStrategy getInstance(com.pelvitec.connection.ClientConnectionManager connection) {
         if (instance == null) {
             instance = new ReportConnectionStrategy(connection);
         }

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.task;
 
 import com.pelvitec.contact.ClientContext;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.token.Result;
 
 import java.util.Date;
@@ -47,7 +47,7 @@ public class ScheduledCallback {
     // A new task with a sequence number is due at once while connected
     if (task.sequence > 0) {
       if (task.getState() == TaskState.Z7_TASK_STATE_NEW) {
-        ClientConnectionManager2 settingsStore = clientContext.getSettingsStore();
+        ClientConnectionManager settingsStore = clientContext.getSettingsStore();
         if (settingsStore != null && settingsStore.isConnected()) {
           delaySeconds = 0L;
           return delaySeconds;

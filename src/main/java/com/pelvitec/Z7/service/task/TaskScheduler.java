@@ -33,7 +33,7 @@ import com.pelvitec.activesync.ActiveSyncException;
 import com.pelvitec.contact.ProvisioningContentHandler;
 import com.pelvitec.contact.ResourceContentHandler;
 import com.pelvitec.contact.UpgradeContentHandler;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.connection.ConnectionContext;
 import com.pelvitec.c.endpoint.Request;
 import com.pelvitec.c.endpoint.ResultCallback;
@@ -886,7 +886,7 @@ public class TaskScheduler implements TaskDispatcher {
             Z7Logger.warning("Scheduler", "unhandled task: " + task.getType());
         }
 
-        ClientConnectionManager2 conn = controller.getManager();
+        ClientConnectionManager conn = controller.getManager();
 
         // A connection error from any branch resets the socket before the task completes.
         if (Result.CONNECTION_ERROR.equals(error)) {

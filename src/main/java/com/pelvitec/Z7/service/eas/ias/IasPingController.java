@@ -16,7 +16,7 @@ import com.pelvitec.net.ping.BasePingController;
 import com.pelvitec.net.ping.PingControl;
 import com.pelvitec.net.ping.PingListener;
 import com.pelvitec.activesync.http.RequestListener;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -427,7 +427,7 @@ public class IasPingController extends BasePingController implements RequestList
 	}
 	public void notifyTraffic(){
 		if(Z7Logger.isLoggable(Level.FINE)) Z7Logger.log(Level.FINE, TAG, "EAS traffic observed. Triggering the onTransportDataSentOrReceived() on Z7 connection");
-		ClientConnectionManager2 clientCM = easService.getSession().getConnectionManager();
+		ClientConnectionManager clientCM = easService.getSession().getConnectionManager();
 		// With no connection manager, the traffic is not reported.
 		if(clientCM != null) {
 			clientCM.getRegistrationManager().cancelSendTimer();

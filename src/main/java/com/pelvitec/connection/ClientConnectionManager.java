@@ -34,7 +34,7 @@ import com.pelvitec.util.Failure;
 import com.pelvitec.token.Result;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ClientConnectionManager2 implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, ConnectionStateListener2, MessageSink
+public class ClientConnectionManager implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, ConnectionStateListener2, MessageSink
 {
     private static final String TAG = "Z7ClientConnectionManager";
 
@@ -112,7 +112,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     DynamicConfigurationManager transportChannel;
     KeepaliveManager registrationManager;
 
-    protected ClientConnectionManager2()
+    protected ClientConnectionManager()
     {
         connectionPolicy = null;
         triggerFactory = null;
@@ -125,7 +125,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         revalidationTrigger = null;
     }
 
-    public ClientConnectionManager2( final int clientId, final AppContext context, final ServerConfig config,
+    public ClientConnectionManager( final int clientId, final AppContext context, final ServerConfig config,
             final LegacyTaskExecutor taskExecutor, KeepaliveConfiguration keepAliveConfig, final ValidationSettings validationConfig,
             DynamicConfigurationManager dynamicConfig, TransportSettings connectionSettings, TransportConnection connection,
             AccountCache accountCache, final Looper handlerLooper,
