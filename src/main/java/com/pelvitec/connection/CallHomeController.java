@@ -25,11 +25,11 @@ class CallHomeController {
         }
         Z7Logger.info("Z7ClientConnectionManager", "'Call home': connecting");
         this.connecting = true;
-        // Overrides are installed before connect2, so its start and stop events reach them instead
+        // Overrides are installed before connect, so its start and stop events reach them instead
         // of the regular listeners.
         this.connection.getTransportStatus().setCallback(this.connectCallback);
         this.connection.relayHost.setCallback(this.disconnectCallback);
-        this.connection.connect2();
+        this.connection.connect();
     }
 
     public void onCallHomeDone() {

@@ -183,7 +183,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 if ( connectionState != ConnectionType.NOT_CONNECTED )
                 {
                     // arg1 == 1 comes from sendConnectEvent(true). A live transport is dropped
-                    // silently so that connect2() starts a fresh connection instead of returning
+                    // silently so that connect() starts a fresh connection instead of returning
                     // early because it is already connected.
                     if ( message.arg1 == 1 && transportStatus.isConnected() )
                     {
@@ -191,7 +191,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                         this.disconnect( ErrorCode.CONNECTION_RESET, true );
                     }
                     Z7Logger.info( TAG, "Attempting reconnection" );
-                    if ( !connect2() )
+                    if ( !connect() )
                         Z7Logger.info( TAG, "reconnect failed." );
                 }
                 break;
@@ -202,7 +202,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 disconnectsQueued.decrementAndGet();
                 break;
             case WHAT_CONNECT:
-                connect2();
+                connect();
                 break;
             case WHAT_CONNECTION_LOST:
             {
@@ -317,7 +317,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 break;
             case WHAT_RELAY_REGISTER:
                 // Any registration result cancels the 30000 ms challenge watchdog posted by
-                // connect2().
+                // connect().
                 messageHandler.removeMessages( WHAT_CHALLENGE_FAILED );
                 // A non-null obj is the Failure from onRegistrationCallback. The failure is
                 // handled as a closed connection.
@@ -453,7 +453,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
      * started, or when a DNS lookup was queued. Returns false when validation is blocked or
      * relayHost.connect() fails.
      */
-    protected boolean connect2()
+    protected boolean connect()
     {
         boolean result = false;
         boolean isConnected = transportStatus.isConnected();
@@ -754,7 +754,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     public void onValidationFailed( boolean blocking )
     {
         validationTimeoutTrigger.disable();
-        // A blocking failure stops connect2() from connecting until validation is retried or the
+        // A blocking failure stops connect() from connecting until validation is retried or the
         // network type changes.
         validationBlocked = blocking;
         broadcastValidationState( blocking, (String) null );
