@@ -273,7 +273,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             case WHAT_FINISH_RELAY_REGISTRATION:
                 transportStatus.onValidated();
                 Z7Logger.finest( TAG, "relayRegistration complete." );
-                relayHost.updateTransportTimeoutTimer2();
+                relayHost.updateTransportTimeoutTimer();
                 break;
 
             case WHAT_CONNECTION_STATE_CHANGE:
@@ -625,7 +625,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         else
             messageHandler.sendEmptyMessage( WHAT_CONNECT );
         if ( relayHost != null )
-            relayHost.updateTransportTimeoutTimer2();
+            relayHost.updateTransportTimeoutTimer();
     }
 
     public void onRegistrationCallback( Failure failure )
@@ -822,7 +822,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 
     public void buildDiagnosticReport()
     {
-        relayHost.updateTransportTimeoutTimer2();
+        relayHost.updateTransportTimeoutTimer();
         if ( disconnectionScheduled )
             connectionInactivityTrigger.observeActivity();
 		registrationManager.cancelSendTimer();

@@ -156,7 +156,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 				// The check repeats only while the socket is open and work is still pending.
 				// Otherwise the chain of checks stops.
 				if (this.connection.hasPendingWork())
-					updateTransportTimeoutTimer2();
+					updateTransportTimeoutTimer();
 			}
 			handled = true;
 			break;
@@ -165,7 +165,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 	}
 	
 
-	public void updateTransportTimeoutTimer2() {
+	public void updateTransportTimeoutTimer() {
 		Z7Logger.info(TAG, "updateTransportTimeoutTimer()");
 		if (this.connection.hasPendingWork()) {
 			// An already queued check is not pushed back, so checks keep a 45s cadence even under
