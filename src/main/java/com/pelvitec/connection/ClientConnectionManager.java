@@ -34,7 +34,7 @@ import com.pelvitec.util.Failure;
 import com.pelvitec.token.Result;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ClientConnectionManager implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, ConnectionStateListener2, MessageSink
+public class ClientConnectionManager implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, SendFailedListener, MessageSink
 {
     private static final String TAG = "Z7ClientConnectionManager";
 
@@ -901,7 +901,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     }
 
 	@Override
-	public void onConnectionEstablished()
+	public void onSendFailed()
 	{
 		// Failed send means connection has been lost
     	Z7Logger.finest( TAG, "onSendFailed" );

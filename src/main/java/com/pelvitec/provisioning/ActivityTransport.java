@@ -3,7 +3,7 @@ package com.pelvitec.provisioning;
 import com.pelvitec.token.Result;
 import com.pelvitec.Z7.service.ServiceCondition;
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.connection.ConnectionStateListener2;
+import com.pelvitec.connection.SendFailedListener;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,7 +13,7 @@ import java.io.DataOutputStream;
  */
 public class ActivityTransport extends FilterTransport
 {
-    private ConnectionStateListener2 connection;
+    private SendFailedListener connection;
     private long lastActivity;
     private long lastResetTime;
     private KeepaliveListener listener;
@@ -31,7 +31,7 @@ public class ActivityTransport extends FilterTransport
         resetActivity();
     }
     
-	public void setConnection(ConnectionStateListener2 connection) 
+	public void setConnection(SendFailedListener connection) 
 	{
         this.connection = connection;
     }
@@ -141,7 +141,7 @@ public class ActivityTransport extends FilterTransport
         	{
         		Z7Logger.warning("Z7TransportMultiplexerLastSocketActivity", "Attempting to reset socket...");
         		if (this.connection != null)
-        			this.connection.onConnectionEstablished();
+        			this.connection.onSendFailed();
 	        }
         }
     }

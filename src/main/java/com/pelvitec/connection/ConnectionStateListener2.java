@@ -1,5 +1,0 @@
-package com.pelvitec.connection;
-
-public interface ConnectionStateListener2 {
-	void onConnectionEstablished();
-}

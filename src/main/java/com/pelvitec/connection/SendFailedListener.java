@@ -1,0 +1,5 @@
+package com.pelvitec.connection;
+
+public interface SendFailedListener {
+	void onSendFailed();
+}
