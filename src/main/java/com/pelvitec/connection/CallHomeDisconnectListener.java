@@ -14,13 +14,13 @@ class CallHomeDisconnectListener implements ConnectionListener {
      * and the timer is rearmed.
      */
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.info("Z7ClientConnectionManager", "'Call home': Disconnect done. Restarting timer");
         this.owner.connection.markCallHomeDisconnect();
         this.owner.resetCallHome();
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
     }
 }

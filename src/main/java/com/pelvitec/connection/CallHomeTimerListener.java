@@ -13,7 +13,7 @@ class CallHomeTimerListener implements ConnectionListener {
      * The connection came up, so the call-home timer is cleared and stopped.
      */
     @Override
-    public void onStop() {
+    public void onConnected() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': timer disabled");
         this.connection.saveLastDisconnectTime(0L);
         this.connection.callHomeTrigger.disable();
@@ -24,7 +24,7 @@ class CallHomeTimerListener implements ConnectionListener {
      * starts.
      */
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': starting timer");
         this.connection.markCallHomeDisconnect();
         this.connection.callHomeTrigger.observeActivity();

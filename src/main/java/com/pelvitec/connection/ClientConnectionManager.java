@@ -559,7 +559,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         if ( this.connectionPolicy.isDisconnectEnabled() )
             disconnectNow( false );
         else
-            this.registrationManager.onStart();
+            this.registrationManager.onDisconnected();
     }
 
     final void checkForTriggerDisconnect()
@@ -764,7 +764,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     }
     
     @Override
-    public void onStart()
+    public void onDisconnected()
     {
     	Z7Logger.finest( TAG, "onDisconnect" );
         PreferencesFactory.getClientPreferences( clientContext.getContext(), clientId ).newEditor().putLong( "last_disconnect", getLastRelayTime() ).commit();
@@ -772,7 +772,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     }
     
     @Override
-    public void onStop()
+    public void onConnected()
     {
     	Z7Logger.finest( TAG, "onConnect" );
         registrationHandler.reset();

@@ -1,12 +1,11 @@
 package com.pelvitec.connection;
 
 /**
- * onStop is the link coming up (TransportConnection's socket opened, ConnectionState reaching
- * CONNECTED), onStart the link going down, as the implementations log them (onConnect,
- * onDisconnect).
+ * onConnected is the link coming up (TransportConnection's socket opened, ConnectionState reaching
+ * CONNECTED), onDisconnected the link going down.
  */
 public interface ConnectionListener {
-    void onStart();
+    void onDisconnected();
 
-    void onStop();
+    void onConnected();
 }

@@ -20,26 +20,26 @@ public class ConnectionListenerList {
         this.listeners.add(listener);
     }
 
-    protected final void notifyStop() {
+    protected final void notifyConnected() {
         if (this.callback != null) {
-            this.callback.onStop();
+            this.callback.onConnected();
             return;
         }
         Iterator i$ = this.listeners.iterator();
         // Listeners are notified in the order they were added.
         while (i$.hasNext()) {
-            ((ConnectionListener) i$.next()).onStop();
+            ((ConnectionListener) i$.next()).onConnected();
         }
     }
 
-    protected final void notifyStart() {
+    protected final void notifyDisconnected() {
         if (this.callback != null) {
-            this.callback.onStart();
+            this.callback.onDisconnected();
             return;
         }
         Iterator i$ = this.listeners.iterator();
         while (i$.hasNext()) {
-            ((ConnectionListener) i$.next()).onStart();
+            ((ConnectionListener) i$.next()).onDisconnected();
         }
     }
 

@@ -54,9 +54,9 @@ public class ConnectionState extends ConnectionListenerList {
     }
 
     public void onDisconnected() {
-        // Listeners get onStart even if the status was already NOT_CONNECTED.
+        // Listeners get onDisconnected even if the status was already NOT_CONNECTED.
         this.status = ConnectionStatus.NOT_CONNECTED;
-        notifyStart();
+        notifyDisconnected();
     }
 
     private void setConnected() {
@@ -64,7 +64,7 @@ public class ConnectionState extends ConnectionListenerList {
         // listeners notified first.
         if (this.status != ConnectionStatus.CONNECTED) {
             this.status = ConnectionStatus.CONNECTED;
-            notifyStop();
+            notifyConnected();
             flushMessages();
         }
     }

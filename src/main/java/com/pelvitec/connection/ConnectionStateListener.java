@@ -12,7 +12,7 @@ class ConnectionStateListener implements ConnectionListener {
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         // Posts the disconnect result only if the transport status still reads connected when the
         // stop arrives.
         if (this.connection.getTransportStatus().isConnected()) {
@@ -21,7 +21,7 @@ class ConnectionStateListener implements ConnectionListener {
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
         // Resets reconnect state and halts retries before marking the link as awaiting
         // authorization.
         this.connection.reconnectState.resetAttempts();

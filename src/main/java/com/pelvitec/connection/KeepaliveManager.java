@@ -49,14 +49,14 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	}
 	
 	@Override
-	public void onStop() {
+	public void onConnected() {
 		Z7Logger.finest("KeepaliveManager", "onConnect");
 		// Queues the first check, which sends at once only if the strategy says one is due.
 		scheduleKeepaliveCheck();
 	}
 
 	@Override
-	public void onStart() {
+	public void onDisconnected() {
 		Z7Logger.finest("KeepaliveManager", "onDisconnect");
 		// Both timers stop, so no keepalive send or reply timeout fires afterwards.
 		timeoutTimer.disable();

@@ -11,10 +11,10 @@ class NoOpConnectionListener implements ConnectionListener {
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
     }
 }

@@ -80,7 +80,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
         	Z7Logger.warning(TAG, "skipping thread creation?!");
         }
         // Listeners are told only after the streams are set and the receiver has started.
-        notifyStop();
+        notifyConnected();
         Z7Logger.finest(TAG, "connect - true (connected: " + socket.isOpen() + ")");
 		return true;
 	}
@@ -110,7 +110,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 				}
 			} finally {
 				// Listeners are notified even if closing the socket throws.
-				this.notifyStart();
+				this.notifyDisconnected();
 			}
 		}
 	}

@@ -130,11 +130,11 @@ public class ConnectedEndpointConnection extends EndpointConnection implements C
      * disconnect; otherwise the inactivity countdown starts.
      */
     @Override
-    public void onStop() {
+    public void onConnected() {
         Z7Logger.finest("ConnectedEndpointConnection", "onConnect");
         applyAlwaysOn();
         if (listener != null) {
-            listener.onStop();
+            listener.onConnected();
         }
     }
 
@@ -142,11 +142,11 @@ public class ConnectedEndpointConnection extends EndpointConnection implements C
      * Any scheduled disconnect is dropped before the listener is told.
      */
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.finest("ConnectedEndpointConnection", "onDisconnect");
         cancelInactivity();
         if (listener != null) {
-            listener.onStart();
+            listener.onDisconnected();
         }
     }
 

@@ -63,22 +63,22 @@ public class EndpointConnectionManager implements ConnectionListener {
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
         Z7Logger.finest("EndpointConnectionManager", "onConnect. active:" + activeConnections.size());
         // Iterates over a copy, so a listener that releases itself during the callback does not
         // break the loop.
         ConnectionListener[] connections = (ConnectionListener[]) activeConnections.toArray(new ConnectionListener[activeConnections.size()]);
         for (ConnectionListener connection : connections) {
-            connection.onStop();
+            connection.onConnected();
         }
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.finest("EndpointConnectionManager", "onDisconnect. active:" + activeConnections.size());
         ConnectionListener[] connections = (ConnectionListener[]) activeConnections.toArray(new ConnectionListener[activeConnections.size()]);
         for (ConnectionListener connection : connections) {
-            connection.onStart();
+            connection.onDisconnected();
         }
     }
 }

@@ -115,7 +115,7 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
         switch (state) {
             case ONLINE :
                 connection.connect(alwaysOn);
-                owner.onStop();
+                owner.onConnected();
                 flushQueue();
                 break;
 
@@ -125,7 +125,7 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
                 } else {
                     connection.scheduleDisconnect();
                 }
-                owner.onStart();
+                owner.onDisconnected();
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
         Z7Logger.finest("EndpointState", "onConnect: online:" + isOnline());
         notifyConnected();
         flushQueue();
@@ -180,17 +180,17 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
         }
 
         if (callback != null) {
-            callback.onStop();
+            callback.onConnected();
         }
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.finest("EndpointState", "onDisconnect");
         // Clears any pending send from a soft disconnect.
         dataPending = false;
         if (callback != null) {
-            callback.onStart();
+            callback.onDisconnected();
         }
     }
 

@@ -68,7 +68,7 @@ public class InstantEndpointConnection extends EndpointConnection {
         scheduledDisconnect = false;
         inactivityTimer.disable();
         connected = true;
-        listener.onStop();
+        listener.onConnected();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class InstantEndpointConnection extends EndpointConnection {
         scheduledDisconnect = false;
         inactivityTimer.disable();
         connected = false;
-        listener.onStart();
+        listener.onDisconnected();
     }
 
     @Override

@@ -19,7 +19,7 @@ class AccountStateCallback implements ConnectionListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onStart()
+	public void onDisconnected()
 	{
 		// Callbacks are registered again on both connection start and stop.
 		account.registerCallbacks();
@@ -29,7 +29,7 @@ class AccountStateCallback implements ConnectionListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onStop()
+	public void onConnected()
 	{
 		account.registerCallbacks();
 	}

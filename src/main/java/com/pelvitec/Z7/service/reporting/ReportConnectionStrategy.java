@@ -35,17 +35,17 @@ public class ReportConnectionStrategy implements Suspendable, ConnectionListener
     }
 
     /**
-     * The transport's onStop is logged as connected and is the only event that notifies listeners,
+     * The transport's onConnected is logged as connected and is the only event that notifies listeners,
      * through onStarted.
      */
     @Override
-    public void onStop() {
+    public void onConnected() {
         Z7Logger.fine(TAG, "Connected");
         this.listeners.onStarted(this);
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.fine(TAG, "Disconnected");
     }
 
@@ -61,7 +61,7 @@ public class ReportConnectionStrategy implements Suspendable, ConnectionListener
 
     @Override
     public void resume() {
-        // Only requests a connection. Listeners hear of it later, from onStop.
+        // Only requests a connection. Listeners hear of it later, from onConnected.
         connection.acquireConnection();
     }
 }

@@ -13,12 +13,12 @@ class ConnectivityCallback implements ConnectionListener {
      * Ping is switched off while this connection is active and switched back on when it stops.
      */
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         this.account.togglePing(false);
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
         this.account.togglePing(true);
     }
 }

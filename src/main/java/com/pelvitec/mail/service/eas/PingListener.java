@@ -5,7 +5,7 @@ import com.pelvitec.connection.ConnectionListener;
 class PingListener implements ConnectionListener {
     final EasAccount account;
     /**
-     * Null until the first onStart after a stop; then records whether ping was started.
+     * Null until the first onDisconnected after a connect; then records whether ping was started.
      */
     Boolean pingState;
 
@@ -15,7 +15,7 @@ class PingListener implements ConnectionListener {
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         if (pingState == null) {
             // Assignment, not comparison: stores the started flag and stops ping if it was on.
             if (pingState = this.account.started) {
@@ -25,8 +25,8 @@ class PingListener implements ConnectionListener {
     }
 
     @Override
-    public void onStop() {
-        // Restarts ping only if onStart stopped it.
+    public void onConnected() {
+        // Restarts ping only if onDisconnected stopped it.
         if (Boolean.TRUE.equals(pingState)) {
             account.togglePing(true);
         }
