@@ -27,7 +27,7 @@ import java.util.Iterator;
  *
  * 
  */
-public class AutoUploader implements SearchListener, DownloadCallback {
+public class AutoUploader implements SearchListener, UploadListener {
     
     /**
      * This caps how many chunk uploads are in flight at once. It is also the initial capacity of

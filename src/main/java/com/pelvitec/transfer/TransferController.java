@@ -165,11 +165,11 @@ public class TransferController
 		downloadListeners.remove(listener);
 	}
 
-	public void addUploadListener(DownloadCallback listener) {
+	public void addUploadListener(UploadListener listener) {
 		uploadListeners.add(listener);
 	}
 
-	public void removeUploadListener(DownloadCallback listener) {
+	public void removeUploadListener(UploadListener listener) {
 		uploadListeners.remove(listener);
 	}
 
@@ -532,7 +532,7 @@ public class TransferController
 			case 11: {
 				boolean resume = params.getBoolean(10, false);
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onFinished(id, resume);
 				}
@@ -542,7 +542,7 @@ public class TransferController
 			case 12: {
 				Failure reason = params.getFailure(4);
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onInfoFailed(id, reason);
 				}
@@ -556,7 +556,7 @@ public class TransferController
 				int size = p.getInt(7, -1);
 				boolean resume = params.getBoolean(10, false);
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onChunkProgress(id, offset, size, resume);
 				}
@@ -568,7 +568,7 @@ public class TransferController
 				int offset = p.getInt(6, -1);
 				int size = p.getInt(7, -1);
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onChunkFailed(id, offset, size, reason);
 				}
@@ -577,7 +577,7 @@ public class TransferController
 
 			case 17: {
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onCanceled(id);
 				}
@@ -587,7 +587,7 @@ public class TransferController
 			case 18: {
 				Failure reason = params.getFailure(4);
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onFailed(id, reason);
 				}
@@ -667,7 +667,7 @@ public class TransferController
 
 			case 10: {
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onInfoFailed(id, reason);
 				}
@@ -679,7 +679,7 @@ public class TransferController
 				int size = p.getInt(7, -1);
 
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onChunkFailed(id, offset, size, reason);
 				}
@@ -688,7 +688,7 @@ public class TransferController
 
 			case 16: {
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onFailed(id, reason);
 				}
@@ -749,7 +749,7 @@ public class TransferController
 
 			case 10: {
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onInfoFailed(id, reason);
 				}
@@ -761,7 +761,7 @@ public class TransferController
 				int size = p.getInt(7, -1);
 
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onChunkFailed(id, offset, size, reason);
 				}
@@ -770,7 +770,7 @@ public class TransferController
 
 			case 16: {
 				for (int i = 0; i < uploadListeners.size(); i++) {
-					DownloadCallback listener = (DownloadCallback) uploadListeners
+					UploadListener listener = (UploadListener) uploadListeners
 							.get(i);
 					listener.onFailed(id, reason);
 				}

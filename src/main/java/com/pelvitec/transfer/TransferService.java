@@ -3,7 +3,7 @@ package com.pelvitec.transfer;
 import com.pelvitec.token.Result;
 
 /**
- * Download events go to DownloadListener2 and upload events to DownloadCallback. Each direction
+ * Download events go to DownloadListener2 and upload events to UploadListener. Each direction
  * keeps its own listener type.
  */
 public interface TransferService {
@@ -20,13 +20,13 @@ public interface TransferService {
 
 	void addDownloadListener(DownloadListener2 listener);
 
-	void addUploadListener(DownloadCallback listener);
+	void addUploadListener(UploadListener listener);
 
 	Result requestDownloadCancel(Object id);
 
 	void removeDownloadListener(DownloadListener2 listener);
 
-	void removeUploadListener(DownloadCallback listener);
+	void removeUploadListener(UploadListener listener);
 
 	Result requestUploadCancel(Object id);
 }

@@ -61,7 +61,7 @@ import com.pelvitec.transfer.Chunk;
 import com.pelvitec.transfer.DownloadListener2;
 import com.pelvitec.transfer.SDDataTransfer;
 import com.pelvitec.transfer.TransferService;
-import com.pelvitec.transfer.DownloadCallback;
+import com.pelvitec.transfer.UploadListener;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -821,7 +821,7 @@ public class TaskScheduler implements TaskDispatcher {
 
             // Observers are called in list order, and all of them get the same progress values.
             for (int i = 0; i < observers.size(); ++i) {
-                DownloadCallback observer = (DownloadCallback) observers.get(i);
+                UploadListener observer = (UploadListener) observers.get(i);
                 observer.onChunkProgress(attId, resultCode, offset, complete);
             }
             

@@ -3,9 +3,9 @@ package com.pelvitec.transfer;
 import com.pelvitec.util.Failure;
 
 /**
- * Callbacks for a whole download: per-chunk progress and failures, plus the final outcome.
+ * Callbacks for a whole upload: per-chunk progress and failures, plus the final outcome.
  */
-public interface DownloadCallback {
+public interface UploadListener {
 	public void onChunkFailed(final Object identifier, final int offset, final int length, final Failure error);
 
 	public void onFinished(Object identifier, boolean broken);
