@@ -29,7 +29,7 @@ import java.util.List;
  * The AutoDownloader presently encapsulates the entire process of downloading
  * an attachment, providing mechanisms for progress and completion monitoring.
  */
-public class AutoDownloader implements SearchListener, DownloadListener2 {
+public class AutoDownloader implements SearchListener, ChunkDownloadListener {
 	
 	// Active downloads
 	private static final List activeDownloaders = new LinkedList();

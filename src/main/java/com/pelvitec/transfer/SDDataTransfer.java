@@ -23,7 +23,7 @@ import com.pelvitec.sync.PartialSyncDataInfo;
  * Downloads one byte range of an item for an SDTask. It listens on the session and completes or
  * resubmits the task when the chunk arrives or fails.
  */
-public class SDDataTransfer implements DownloadListener2 {
+public class SDDataTransfer implements ChunkDownloadListener {
 	
 	private static final String TAG = "SDDataTransfer";
 	

@@ -157,11 +157,11 @@ public class TransferController
 		return err;
 	}
 
-	public void addDownloadListener(DownloadListener2 listener) {
+	public void addDownloadListener(ChunkDownloadListener listener) {
 		downloadListeners.add(listener);
 	}
 
-	public void removeDownloadListener(DownloadListener2 listener) {
+	public void removeDownloadListener(ChunkDownloadListener listener) {
 		downloadListeners.remove(listener);
 	}
 
@@ -467,7 +467,7 @@ public class TransferController
 				int total = params.getInt(5, -1);
 				Object info = params.get(3);
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onInfoDownloaded(id, total, info);
 				}
@@ -477,7 +477,7 @@ public class TransferController
 			case 3: {
 				Failure reason = params.getFailure(4);
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onInfoFailed(id, reason);
 				}
@@ -491,7 +491,7 @@ public class TransferController
 				// The response carries no offset, so it is taken from the original request.
 				int offset = p.getInt(6, -1);
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onChunkDownloaded(id, offset, data, total, last);
 				}
@@ -503,7 +503,7 @@ public class TransferController
 				int offset = p.getInt(6, -1);
 				int size = p.getInt(7, -1);
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onChunkFailed(id, offset, size, reason);
 				}
@@ -512,7 +512,7 @@ public class TransferController
 
 			case 8: {
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onCanceled(id);
 				}
@@ -522,7 +522,7 @@ public class TransferController
 			case 9: {
 				Failure reason = params.getFailure(4);
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onCancelFailed(id, reason);
 				}
@@ -637,7 +637,7 @@ public class TransferController
 
 			case 1: {
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onInfoFailed(id, reason);
 				}
@@ -649,7 +649,7 @@ public class TransferController
 				int size = p.getInt(7, -1);
 
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onChunkFailed(id, offset, size, reason);
 				}
@@ -658,7 +658,7 @@ public class TransferController
 
 			case 7: {
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onCancelFailed(id, reason);
 				}
@@ -719,7 +719,7 @@ public class TransferController
 
 			case 1: {
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onInfoFailed(id, reason);
 				}
@@ -731,7 +731,7 @@ public class TransferController
 				int size = p.getInt(7, -1);
 
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onChunkFailed(id, offset, size, reason);
 				}
@@ -740,7 +740,7 @@ public class TransferController
 
 			case 7: {
 				for (int i = 0; i < downloadListeners.size(); i++) {
-					DownloadListener2 listener = (DownloadListener2) downloadListeners
+					ChunkDownloadListener listener = (ChunkDownloadListener) downloadListeners
 							.get(i);
 					listener.onCancelFailed(id, reason);
 				}

@@ -3,7 +3,7 @@ package com.pelvitec.transfer;
 import com.pelvitec.token.Result;
 
 /**
- * Download events go to DownloadListener2 and upload events to UploadListener. Each direction
+ * Download events go to ChunkDownloadListener and upload events to UploadListener. Each direction
  * keeps its own listener type.
  */
 public interface TransferService {
@@ -18,13 +18,13 @@ public interface TransferService {
 
 	void addDataProvider(ChunkOperations provider);
 
-	void addDownloadListener(DownloadListener2 listener);
+	void addDownloadListener(ChunkDownloadListener listener);
 
 	void addUploadListener(UploadListener listener);
 
 	Result requestDownloadCancel(Object id);
 
-	void removeDownloadListener(DownloadListener2 listener);
+	void removeDownloadListener(ChunkDownloadListener listener);
 
 	void removeUploadListener(UploadListener listener);
 

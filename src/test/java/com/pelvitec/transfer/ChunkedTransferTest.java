@@ -135,7 +135,7 @@ public class ChunkedTransferTest {
         return transport;
     }
 
-    static class Events implements DownloadListener2, UploadListener {
+    static class Events implements ChunkDownloadListener, UploadListener {
         final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
         volatile byte[] lastData;
 

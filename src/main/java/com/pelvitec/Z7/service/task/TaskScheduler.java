@@ -58,7 +58,7 @@ import com.pelvitec.sync.SyncService;
 import com.pelvitec.mail.data.EmailData;
 import com.pelvitec.mail.data.MeetingRequestData;
 import com.pelvitec.transfer.Chunk;
-import com.pelvitec.transfer.DownloadListener2;
+import com.pelvitec.transfer.ChunkDownloadListener;
 import com.pelvitec.transfer.SDDataTransfer;
 import com.pelvitec.transfer.TransferService;
 import com.pelvitec.transfer.UploadListener;
@@ -835,7 +835,7 @@ public class TaskScheduler implements TaskDispatcher {
             boolean complete = ((Boolean) task.getParam(4)).booleanValue();
 
             for (int i = 0; i < observers.size(); ++i) {
-                DownloadListener2 observer = (DownloadListener2) observers.get(i);
+                ChunkDownloadListener observer = (ChunkDownloadListener) observers.get(i);
                 observer.onChunkDownloaded(attId, resultCode, data, offset, complete);
             }
 

@@ -6,7 +6,7 @@ import com.pelvitec.util.Failure;
  * Every callback carries the download identifier, so a listener can ignore events for other
  * downloads.
  */
-public interface DownloadListener2 {
+public interface ChunkDownloadListener {
 	void onInfoDownloaded(Object identifier, int infoCode, Object value);
 
 	void onInfoFailed(Object identifier, Failure failure);
