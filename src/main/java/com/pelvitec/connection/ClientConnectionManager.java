@@ -63,7 +63,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     /** Guards the connection state checks. */
     private final Object stateLock = new Object();
     /** Current network connection type. */
-    private ConnectionType connectionState = ConnectionType.NOT_CONNECTED;
+    private ConnectionType connectionType = ConnectionType.NOT_CONNECTED;
 
     /** Timestamp marking when the last relay registration succeeded */
     protected long connectTimestamp = -1;
@@ -159,7 +159,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         setupCallHome( handler );
         relayHost.addListener( new ConnectionStateListener( this ) );
         registrationManager = new KeepaliveManager( clientContext, relayHost, triggerFactory, messageHandler.getLooper(), connectionPolicy, serviceContext );
-        connectionState = ConnectionType.NOT_CONNECTED;
+        connectionType = ConnectionType.NOT_CONNECTED;
     }
 
     public boolean handleMessage( Message message )
@@ -180,7 +180,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 // The discoverer is reset and the pending reconnect cancelled even when no network
                 // is known. A reconnect is only attempted on a network type other than
                 // NOT_CONNECTED.
-                if ( connectionState != ConnectionType.NOT_CONNECTED )
+                if ( connectionType != ConnectionType.NOT_CONNECTED )
                 {
                     // arg1 == 1 comes from sendConnectEvent(true). A live transport is dropped
                     // silently so that connect() starts a fresh connection instead of returning
@@ -281,12 +281,12 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 // scheduleConnectionState.
                 boolean connected = message.arg1 != 0;
                 ConnectionType networkState = (ConnectionType) message.obj;
-				Z7Logger.finest( TAG, "WHAT_CONNECTION_STATE_CHANGE " + connected + " from " + connectionState + " to " + networkState);
+				Z7Logger.finest( TAG, "WHAT_CONNECTION_STATE_CHANGE " + connected + " from " + connectionType + " to " + networkState);
 				// On a real change of network type the new type is recorded, which also clears
 				// validationBlocked. A change to NOT_CONNECTED forces a disconnect. A disconnected
 				// report for a different type is ignored.
-				if ( connected && networkState != connectionState ) {
-                    setConnectionState( networkState );
+				if ( connected && networkState != connectionType ) {
+                    setConnectionType( networkState );
                     synchronized( stateLock ) {
                         if ( networkState != ConnectionType.NOT_CONNECTED )
                             messageHandler.sendEmptyMessage( WHAT_STATE_CONNECTED );
@@ -295,7 +295,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                     }
                     break;
                 }
-                if ( networkState == connectionState ) 
+                if ( networkState == connectionType ) 
                     messageHandler.sendEmptyMessage( connected ? WHAT_STATE_CONNECTED : WHAT_STATE_DISCONNECTED );
                 break;
             case WHAT_STATE_CONNECTED:
@@ -667,12 +667,12 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             scheduleDisconnect( true );
     }
 
-    private void setConnectionState( ConnectionType newState )
+    private void setConnectionType( ConnectionType newState )
     {
     	Z7Logger.finest( TAG, "setConnectionType: " + newState );
 		// A new network type allows a fresh validation attempt.
 		this.validationBlocked = false;
-		this.connectionState = newState;
+		this.connectionType = newState;
     }
     
     public ConnectionValidationState getRelayConnector()
