@@ -96,7 +96,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     private final InactivityCallback validationTimeoutTrigger;
     private final InactivityCallback revalidationTrigger;
     
-    ConnectionValidationState relayConnector;
+    ConnectionValidationState validationState;
     /** The object that handles the call to the Server. */
     TransportConnection relayHost;
     private InactivityCallback connectionInactivityTrigger;
@@ -141,8 +141,8 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 		messageHandler = new Handler( handlerLooper, new LockingHandlerCallback( serviceContext, this ) );
 		registrationHandler = new ServicePointDiscoverer( clientId, context, config, accountCache, connectionSettings, clientPrefs );
 		transportChannel = dynamicConfig; 
-        relayConnector = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
-        relayConnector.addListener( this );
+        validationState = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
+        validationState.addListener( this );
         transportStatus = createTransportStatus();
         transportStatus.addListener( this );
         
@@ -150,7 +150,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new KeepAliveCheckTask( this ) );
         dynamicConfigTrigger.disable();
 
-        validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( relayConnector.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );
+        validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );
         reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectState, new StartNotifyTask( this ) );
         revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new PeriodicCheckTask( this ) );
         inactivityTrigger = triggerFactory.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
@@ -255,7 +255,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                     // Registration finishes directly unless validation is required or a retry was
                     // forced. The MSISDN is sent 1000 ms later, and only while connected or
                     // validating.
-                    if ( !relayConnector.isValidationRequired() && !msisdnRetryForced )
+                    if ( !validationState.isValidationRequired() && !msisdnRetryForced )
                         messageHandler.sendEmptyMessage( WHAT_FINISH_RELAY_REGISTRATION );
                     else if ( transportStatus.isConnectedOrValidating() )
                         messageHandler.sendEmptyMessageDelayed( WHAT_SEND_MSISDN, 1000 );
@@ -263,10 +263,10 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 break;
             case WHAT_SEND_MSISDN:
                 Z7Logger.info( TAG, "Launching MSISDN validation" );
-                // The timeout (relayConnector.getWaitTimeMillis()) is armed before validating.
+                // The timeout (validationState.getWaitTimeMillis()) is armed before validating.
                 // onValidated and onValidationFailed disable it.
                 validationTimeoutTrigger.observeActivity();
-                relayConnector.validate();
+                validationState.validate();
                 // A forced retry is consumed once a validation has been launched.
                 msisdnRetryForced = false;
                 break;
@@ -354,7 +354,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             {
                 Z7Logger.info( TAG, "Validation timeout triggered" );
                 // A null result is how the validation state is told no reply arrived in time.
-                relayConnector.handleValidationResult( (String) null );
+                validationState.handleValidationResult( (String) null );
                 break;
             }
                 
@@ -675,9 +675,9 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 		this.connectionType = newState;
     }
     
-    public ConnectionValidationState getRelayConnector()
+    public ConnectionValidationState getValidationState()
     {
-        return relayConnector;
+        return validationState;
     }
 
     public boolean isValidationBlocked()
@@ -720,7 +720,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     final void updateRevalidationTrigger()
     {
         // Enable/disable periodic revalidation
-        if ( relayConnector.isPeriodicValidationEnabled() )
+        if ( validationState.isPeriodicValidationEnabled() )
             revalidationTrigger.observeActivity();
         else
             revalidationTrigger.disable();

@@ -9,7 +9,7 @@ class PeriodicCheckTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.connection.getTransportStatus().isConnected() && this.connection.relayConnector.isValidationRequired()) {
+        if (this.connection.getTransportStatus().isConnected() && this.connection.validationState.isValidationRequired()) {
             this.connection.messageHandler.sendEmptyMessage(24);
         }
         // Runs every time, even when nothing was posted, so the schedule is always recomputed.

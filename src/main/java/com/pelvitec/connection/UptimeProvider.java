@@ -16,6 +16,6 @@ class UptimeProvider implements ValueSupplier {
 
     public Long getUptime() {
         // Read from the relay connector on every call; nothing is cached.
-        return Long.valueOf(this.connection.relayConnector.getPeriodicIntervalMillis());
+        return Long.valueOf(this.connection.validationState.getPeriodicIntervalMillis());
     }
 }

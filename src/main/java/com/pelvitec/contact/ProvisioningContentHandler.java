@@ -267,7 +267,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         } else {
             Z7Logger.info("ClientCoreProvisioningContentHandler", "MSISDN Validation failed with error: " + result);
         }
-        sessionManager.getRelayConnector().handleValidationResult(msisdn);
+        sessionManager.getValidationState().handleValidationResult(msisdn);
     }
 
     /**
