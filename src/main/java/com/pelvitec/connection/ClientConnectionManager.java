@@ -110,7 +110,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     protected Handler messageHandler;
     /** Manager for the dynamic configuration */
     DynamicConfigurationManager transportChannel;
-    KeepaliveManager registrationManager;
+    KeepaliveManager keepaliveManager;
 
     protected ClientConnectionManager()
     {
@@ -158,7 +158,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         relayHost = connection;
         setupCallHome( handler );
         relayHost.addListener( new ConnectionStateListener( this ) );
-        registrationManager = new KeepaliveManager( clientContext, relayHost, triggerFactory, messageHandler.getLooper(), connectionPolicy, serviceContext );
+        keepaliveManager = new KeepaliveManager( clientContext, relayHost, triggerFactory, messageHandler.getLooper(), connectionPolicy, serviceContext );
         connectionType = ConnectionType.NOT_CONNECTED;
     }
 
@@ -219,7 +219,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                         reconnectTrigger.observeActivity();
                     else
                         reconnectTrigger.disable();
-                    registrationManager.notifyStrategyFailure();
+                    keepaliveManager.notifyStrategyFailure();
                 }
                 break;
             }
@@ -559,7 +559,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         if ( this.connectionPolicy.isDisconnectEnabled() )
             disconnectNow( false );
         else
-            this.registrationManager.onDisconnected();
+            this.keepaliveManager.onDisconnected();
     }
 
     final void checkForTriggerDisconnect()
@@ -785,7 +785,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 	public void onConfigApplied(boolean newConfiguration)
     {
 		try {
-		    registrationManager.onConfigApplied( newConfiguration );
+		    keepaliveManager.onConfigApplied( newConfiguration );
 		    // Under a new configuration without the auth flag, the inactivity trigger no longer
 		    // runs.
 		    if ( newConfiguration && !this.connectionPolicy.isAuthFlagSet() )
@@ -809,15 +809,15 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     @Override
 	public void onConfigFailed()
     {
-        registrationManager.onConfigFailed();
+        keepaliveManager.onConfigFailed();
         // Check if we need to begin polling for new config
         if ( transportChannel.isPeriodicUpdateEnabled() )
             dynamicConfigTrigger.observeActivity();
     }
 
-    public KeepaliveManager getRegistrationManager()
+    public KeepaliveManager getKeepaliveManager()
     {
-        return registrationManager;
+        return keepaliveManager;
     }
 
     public void buildDiagnosticReport()
@@ -825,7 +825,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         relayHost.updateTransportTimeoutTimer();
         if ( disconnectionScheduled )
             connectionInactivityTrigger.observeActivity();
-		registrationManager.cancelSendTimer();
+		keepaliveManager.cancelSendTimer();
         if ( connectionPolicy.isAuthFlagSet() )
             inactivityTrigger.observeActivity();
     }

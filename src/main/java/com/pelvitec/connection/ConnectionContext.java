@@ -144,7 +144,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         // listener, and also hears the status tracker.
         this.keepAliveTimer.setConnection(this.manager);
         this.statusTracker.attach(this.manager);
-        this.keepAliveTimer.setListener(this.manager.getRegistrationManager());
+        this.keepAliveTimer.setListener(this.manager.getKeepaliveManager());
         this.accountConfig = new UpgradePreferences(this.settings.getAccountStore().getConfig(this.connectionId));
         UpgradeUtility.setPreferences(this.accountConfig);
         this.sessionFactory = new ConnectionFactory(this.statusTracker, this.settings.getCommandDispatcher(), this.powerState, this.clockProvider, this.connector);

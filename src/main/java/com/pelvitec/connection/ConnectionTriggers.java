@@ -37,7 +37,7 @@ public class ConnectionTriggers {
         if (this.connection.connectionPolicy.isDisconnectEnabled()) {
             this.connection.scheduleDisconnect(true);
         } else {
-            this.connection.registrationManager.onConnected();
+            this.connection.keepaliveManager.onConnected();
         }
     }
 

@@ -13,7 +13,7 @@ class ReconnectTask implements Runnable {
         if (this.connection.connectionPolicy.isDisconnectEnabled()) {
             this.connection.disconnectNow(false);
         } else {
-            this.connection.registrationManager.onConnected();
+            this.connection.keepaliveManager.onConnected();
         }
     }
 }

@@ -430,7 +430,7 @@ public class IasPingController extends BasePingController implements RequestList
 		ClientConnectionManager clientCM = easService.getSession().getConnectionManager();
 		// With no connection manager, the traffic is not reported.
 		if(clientCM != null) {
-			clientCM.getRegistrationManager().cancelSendTimer();
+			clientCM.getKeepaliveManager().cancelSendTimer();
 		}
 	}
 
