@@ -71,17 +71,17 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     // Callbacks for inactivity handling
     InactivityCallback callHomeTrigger;
     final CallHomeController callHomeHelper = new CallHomeController( this );
-    final ReconnectBackoff reconnectState = new ReconnectBackoff();
+    final ReconnectBackoff reconnectBackoff = new ReconnectBackoff();
     private boolean disconnectionScheduled;
     /** Disconnects posted to the handler that have not run yet. */
     private final AtomicInteger disconnectsQueued = new AtomicInteger();
     private boolean connectionAcquired = false;
 
     // These tickers handle the connection state
-    private ConnectionTriggers relayState = new ConnectionTriggers( this );
+    private ConnectionTriggers connectionTriggers = new ConnectionTriggers( this );
 
     final KeepaliveConfiguration connectionPolicy;
-    private final InactivityHandler triggerFactory;
+    private final InactivityHandler inactivityHandler;
 
     // The context of the client for which we are handling a connection
     final AppContext clientContext;
@@ -100,7 +100,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     /** The object that handles the call to the Server. */
     TransportConnection relayHost;
     private InactivityCallback connectionInactivityTrigger;
-    private ServicePointDiscoverer registrationHandler;
+    private ServicePointDiscoverer servicePointDiscoverer;
     /** Transport instance settings of this transport */
     ServerConfig transportConfig;
     /** State machine of the relay transport */
@@ -109,13 +109,13 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     /** Handler processing the messages of the client connection manager. */
     protected Handler messageHandler;
     /** Manager for the dynamic configuration */
-    DynamicConfigurationManager transportChannel;
+    DynamicConfigurationManager dynamicConfigManager;
     KeepaliveManager keepaliveManager;
 
     protected ClientConnectionManager()
     {
         connectionPolicy = null;
-        triggerFactory = null;
+        inactivityHandler = null;
         clientContext = null;
         clientId = 0;
         inactivityTrigger = null;
@@ -134,13 +134,13 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         this.clientId = clientId;
         clientContext = context;
         transportConfig = config;
-        triggerFactory = clientContext.getCommandDispatcher();
+        inactivityHandler = clientContext.getCommandDispatcher();
         serviceContext = clientContext.getTimerService();
         connectionPolicy = keepAliveConfig;
 
 		messageHandler = new Handler( handlerLooper, new LockingHandlerCallback( serviceContext, this ) );
-		registrationHandler = new ServicePointDiscoverer( clientId, context, config, accountCache, connectionSettings, clientPrefs );
-		transportChannel = dynamicConfig; 
+		servicePointDiscoverer = new ServicePointDiscoverer( clientId, context, config, accountCache, connectionSettings, clientPrefs );
+		dynamicConfigManager = dynamicConfig; 
         validationState = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
         validationState.addListener( this );
         transportStatus = createTransportStatus();
@@ -151,14 +151,14 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         dynamicConfigTrigger.disable();
 
         validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );
-        reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectState, new StartNotifyTask( this ) );
+        reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new StartNotifyTask( this ) );
         revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new PeriodicCheckTask( this ) );
-        inactivityTrigger = triggerFactory.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
-        connectionInactivityTrigger = triggerFactory.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new ReconnectTask( this ), false );
+        inactivityTrigger = inactivityHandler.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
+        connectionInactivityTrigger = inactivityHandler.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new ReconnectTask( this ), false );
         relayHost = connection;
         setupCallHome( handler );
         relayHost.addListener( new ConnectionStateListener( this ) );
-        keepaliveManager = new KeepaliveManager( clientContext, relayHost, triggerFactory, messageHandler.getLooper(), connectionPolicy, serviceContext );
+        keepaliveManager = new KeepaliveManager( clientContext, relayHost, inactivityHandler, messageHandler.getLooper(), connectionPolicy, serviceContext );
         connectionType = ConnectionType.NOT_CONNECTED;
     }
 
@@ -175,7 +175,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         switch ( message.what )
         {
             case WHAT_RECONNECT:
-                registrationHandler.reset();
+                servicePointDiscoverer.reset();
                 reconnectTrigger.disable();
                 // The discoverer is reset and the pending reconnect cancelled even when no network
                 // is known. A reconnect is only attempted on a network type other than
@@ -224,12 +224,12 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 break;
             }
             case WHAT_DNS_LOOKUP:
-                registrationHandler.start();
+                servicePointDiscoverer.start();
                 break;
             case WHAT_TRIGGER_RELAY:
             {
-                relayState.triggerReceived();
-                Z7Logger.finest( TAG, "trigger received: connected=" + relayState.canTrigger() + "; acquired=" + connectionAcquired );
+                connectionTriggers.triggerReceived();
+                Z7Logger.finest( TAG, "trigger received: connected=" + connectionTriggers.canTrigger() + "; acquired=" + connectionAcquired );
                 // arg1 == 1 comes from scheduleRelayRequest(true) and forces a reconnect even if
                 // no client has acquired the connection.
                 if ( message.arg1 == 1 || shouldBeConnected() )
@@ -299,7 +299,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                     messageHandler.sendEmptyMessage( connected ? WHAT_STATE_CONNECTED : WHAT_STATE_DISCONNECTED );
                 break;
             case WHAT_STATE_CONNECTED:
-                relayState.connectionAvailable();
+                connectionTriggers.connectionAvailable();
                 synchronized( stateLock )
                 {
                     // Reconnect only if the transport is down and a client holds the connection
@@ -312,7 +312,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
                 synchronized( stateLock )
                 {
                     Z7Logger.finest( TAG, "WHAT_STATE_DISCONNECTED force close? " + !transportStatus.isNotConnected() );
-                    relayState.noConnectionReceived();
+                    connectionTriggers.noConnectionReceived();
                 }
                 break;
             case WHAT_RELAY_REGISTER:
@@ -361,8 +361,8 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             case WHAT_CHECK_VERSION:
                 // When an update is needed, the chain resumes from onConfigApplied, which posts
                 // WHAT_CHECK_VALIDATION while connecting.
-                if ( transportChannel.isUpdateNeeded() )
-                    transportChannel.requestInstanceBrandSettings();
+                if ( dynamicConfigManager.isUpdateNeeded() )
+                    dynamicConfigManager.requestInstanceBrandSettings();
                 else
                     messageHandler.sendEmptyMessage( WHAT_CHECK_VALIDATION );
                 break;
@@ -387,7 +387,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     {
         // A connection is wanted only when a client has acquired it and the relay triggers allow
         // it.
-        return connectionAcquired && relayState.canTrigger();
+        return connectionAcquired && connectionTriggers.canTrigger();
     }
     
     public TransportConnection getRelayHost()
@@ -462,7 +462,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         {
             result = true;
         }
-        else if ( registrationHandler.isDiscoveryAllowed() )
+        else if ( servicePointDiscoverer.isDiscoveryAllowed() )
         {
         	// A queued lookup is stale once discovery already allows connecting.
         	messageHandler.removeMessages( WHAT_DNS_LOOKUP );
@@ -475,7 +475,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             {
             	// Triggers are cleared before every attempt, including one that only waits on a
             	// registration in progress.
-            	relayState.clearTriggers();
+            	connectionTriggers.clearTriggers();
 				if ( isConnecting() )
 				{
 					Z7Logger.fine( TAG, "connect - true (waiting for relay registration)" );
@@ -568,7 +568,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     	// The connection is closed once the policy judges the last write too old. Otherwise the
     	// inactivity trigger is re-armed for another check.
     	if ( connectionPolicy.shouldCloseConnection( relayHost.getLastWriteTime() ) )
-            relayState.triggerDisconnect();
+            connectionTriggers.triggerDisconnect();
         else
             inactivityTrigger.observeActivity();
     }
@@ -660,7 +660,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 
     public void submitMsisdn( String msisdn )
     {
-        transportChannel.resetUpdateRequired();
+        dynamicConfigManager.resetUpdateRequired();
         relayHost.sendString( msisdn );
         // After the MSISDN is sent on a live connection, the connection is torn down at once.
         if ( transportStatus.isConnectedOrValidating() )
@@ -775,7 +775,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     public void onConnected()
     {
     	Z7Logger.finest( TAG, "onConnect" );
-        registrationHandler.reset();
+        servicePointDiscoverer.reset();
 		Message.obtain( clientContext.getHandler(), 43 ).sendToTarget();
 		broadcastConnectionState();
     }
@@ -811,7 +811,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     {
         keepaliveManager.onConfigFailed();
         // Check if we need to begin polling for new config
-        if ( transportChannel.isPeriodicUpdateEnabled() )
+        if ( dynamicConfigManager.isPeriodicUpdateEnabled() )
             dynamicConfigTrigger.observeActivity();
     }
 
@@ -877,7 +877,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 
     public boolean isRelayRegistered()
     {
-        return relayState.hasConnection();
+        return connectionTriggers.hasConnection();
     }
 
     @Override
@@ -896,7 +896,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         // client wants it.
         transportStatus.queueMessage( m );
         
-        if ( relayState.hasConnection() && ( force || shouldBeConnected() ) && transportStatus.isNotConnected() )
+        if ( connectionTriggers.hasConnection() && ( force || shouldBeConnected() ) && transportStatus.isNotConnected() )
             handleDisconnectRequest( !shouldBeConnected() );
     }
 

@@ -24,7 +24,7 @@ class ConnectionStateListener implements ConnectionListener {
     public void onConnected() {
         // Resets reconnect state and halts retries before marking the link as awaiting
         // authorization.
-        this.connection.reconnectState.resetAttempts();
+        this.connection.reconnectBackoff.resetAttempts();
         this.connection.reconnectTrigger.disable();
         this.connection.getTransportStatus().onConnectedAwaitingAuth();
         if (this.connection.transportConfig.isPushEnabled()) {

@@ -22,6 +22,6 @@ class DynamicConfigProvider implements ValueSupplier
      */
     public Long getConfigValue()
     {
-        return owner.transportChannel.getUpdatePeriod();
+        return owner.dynamicConfigManager.getUpdatePeriod();
     }
 }
