@@ -820,7 +820,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         return keepaliveManager;
     }
 
-    public void buildDiagnosticReport()
+    public void resetTimers()
     {
         relayHost.updateTransportTimeoutTimer();
         if ( disconnectionScheduled )
@@ -833,7 +833,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     /** Traffic went through: the inactivity, disconnect and keepalive timers count from now. */
     public void resetState()
     {
-        buildDiagnosticReport();
+        resetTimers();
     }
 
     public void scheduleConnectionState( boolean connected, ConnectionType networkState )
