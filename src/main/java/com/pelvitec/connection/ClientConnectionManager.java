@@ -44,7 +44,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     private static final int WHAT_DISCONNECT = 9;
     private static final int WHAT_STATE_CONNECTED = 10;
     private static final int WHAT_STATE_DISCONNECTED = 11;
-    private static final int WHAT_CONNECTION_LOST = 14;
+    static final int WHAT_CONNECTION_LOST = 14;
     private static final int WHAT_CONNECTION_STATE_CHANGE = 17;
     private static final int WHAT_DNS_LOOKUP = 18;
     private static final int WHAT_RELAY_REGISTER = 20;

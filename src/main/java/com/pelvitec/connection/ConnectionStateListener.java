@@ -16,7 +16,7 @@ class ConnectionStateListener implements ConnectionListener {
         // Posts the disconnect result only if the transport status still reads connected when the
         // stop arrives.
         if (this.connection.getTransportStatus().isConnected()) {
-            Message.obtain(this.connection.messageHandler, 14, ErrorCode.CONNECTION_CLOSED).sendToTarget();
+            Message.obtain(this.connection.messageHandler, ClientConnectionManager.WHAT_CONNECTION_LOST, ErrorCode.CONNECTION_CLOSED).sendToTarget();
         }
     }
 
