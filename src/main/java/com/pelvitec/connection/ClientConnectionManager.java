@@ -39,7 +39,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     private static final String TAG = "Z7ClientConnectionManager";
 
     // Codes of the messages handled by messageHandler
-    private static final int WHAT_RECONNECT = 1;
+    static final int WHAT_RECONNECT = 1;
     private static final int WHAT_CONNECT = 6;
     private static final int WHAT_DISCONNECT = 9;
     private static final int WHAT_STATE_CONNECTED = 10;
@@ -49,11 +49,11 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     private static final int WHAT_DNS_LOOKUP = 18;
     private static final int WHAT_RELAY_REGISTER = 20;
     private static final int WHAT_CHALLENGE_FAILED = 21;
-    private static final int WHAT_CHECK_VERSION = 22;
-    private static final int WHAT_CHECK_VALIDATION = 24;
+    static final int WHAT_CHECK_VERSION = 22;
+    static final int WHAT_CHECK_VALIDATION = 24;
     private static final int WHAT_SEND_MSISDN = 25;
     private static final int WHAT_FINISH_RELAY_REGISTRATION = 26;
-    private static final int WHAT_VALIDATION_TIMEOUT = 27;
+    static final int WHAT_VALIDATION_TIMEOUT = 27;
     private static final int WHAT_TRIGGER_RELAY = 40;
     private static final int WHAT_INACTIVITY_TIMEOUT = 60;
 

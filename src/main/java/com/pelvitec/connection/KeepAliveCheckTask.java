@@ -11,7 +11,7 @@ class KeepAliveCheckTask implements Runnable {
     public void run() {
         // While disconnected nothing is posted; the trigger is rearmed to check again later.
         if (this.connection.getTransportStatus().isConnected()) {
-            this.connection.messageHandler.sendEmptyMessage(22);
+            this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_CHECK_VERSION);
         } else {
             this.connection.dynamicConfigTrigger.observeActivity();
         }

@@ -10,7 +10,7 @@ class PeriodicCheckTask implements Runnable {
     @Override
     public void run() {
         if (this.connection.getTransportStatus().isConnected() && this.connection.validationState.isValidationRequired()) {
-            this.connection.messageHandler.sendEmptyMessage(24);
+            this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_CHECK_VALIDATION);
         }
         // Runs every time, even when nothing was posted, so the schedule is always recomputed.
         this.connection.updateRevalidationTrigger();

@@ -10,6 +10,6 @@ class ReconnectNotifyTask implements Runnable {
     @Override
     public void run() {
         // Posts to the handler, so the work runs on its looper thread.
-        this.connection.messageHandler.sendEmptyMessage(27);
+        this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_VALIDATION_TIMEOUT);
     }
 }

@@ -9,7 +9,7 @@ class StartNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        // Only posts message 1; the handler's looper thread does the work.
-        this.connection.messageHandler.sendEmptyMessage(1);
+        // Only posts WHAT_RECONNECT; the handler's looper thread does the work.
+        this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_RECONNECT);
     }
 }
