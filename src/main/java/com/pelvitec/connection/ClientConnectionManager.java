@@ -147,7 +147,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         transportStatus.addListener( this );
         
         InactivityHandler handler = clientContext.getCommandDispatcher();
-        dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new KeepAliveCheckTask( this ) );
+        dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new DynamicConfigCheckTask( this ) );
         dynamicConfigTrigger.disable();
 
         validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );

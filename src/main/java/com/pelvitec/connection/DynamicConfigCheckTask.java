@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
-class KeepAliveCheckTask implements Runnable {
+class DynamicConfigCheckTask implements Runnable {
     final ClientConnectionManager connection;
 
-    KeepAliveCheckTask(ClientConnectionManager manager) {
+    DynamicConfigCheckTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
