@@ -152,7 +152,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 
         validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );
         reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new StartNotifyTask( this ) );
-        revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new PeriodicCheckTask( this ) );
+        revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new RevalidationTask( this ) );
         inactivityTrigger = inactivityHandler.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
         connectionInactivityTrigger = inactivityHandler.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new ReconnectTask( this ), false );
         relayHost = connection;

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
-class PeriodicCheckTask implements Runnable {
+class RevalidationTask implements Runnable {
     final ClientConnectionManager connection;
 
-    PeriodicCheckTask(ClientConnectionManager manager) {
+    RevalidationTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
