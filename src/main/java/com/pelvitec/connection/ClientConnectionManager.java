@@ -150,7 +150,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new DynamicConfigCheckTask( this ) );
         dynamicConfigTrigger.disable();
 
-        validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );
+        validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ValidationTimeoutTask( this ) );
         reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new StartNotifyTask( this ) );
         revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new RevalidationTask( this ) );
         inactivityTrigger = inactivityHandler.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );

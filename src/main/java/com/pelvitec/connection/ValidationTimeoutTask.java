@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
-class ReconnectNotifyTask implements Runnable {
+class ValidationTimeoutTask implements Runnable {
     final ClientConnectionManager connection;
 
-    ReconnectNotifyTask(ClientConnectionManager manager) {
+    ValidationTimeoutTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
