@@ -151,7 +151,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         dynamicConfigTrigger.disable();
 
         validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ValidationTimeoutTask( this ) );
-        reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new StartNotifyTask( this ) );
+        reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new ReconnectRequestTask( this ) );
         revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new RevalidationTask( this ) );
         inactivityTrigger = inactivityHandler.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
         connectionInactivityTrigger = inactivityHandler.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new ReconnectTask( this ), false );

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
-class StartNotifyTask implements Runnable {
+class ReconnectRequestTask implements Runnable {
     final ClientConnectionManager connection;
 
-    StartNotifyTask(ClientConnectionManager manager) {
+    ReconnectRequestTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
