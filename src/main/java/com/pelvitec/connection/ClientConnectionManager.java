@@ -154,7 +154,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new ReconnectRequestTask( this ) );
         revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new RevalidationTask( this ) );
         inactivityTrigger = inactivityHandler.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
-        connectionInactivityTrigger = inactivityHandler.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new ReconnectTask( this ), false );
+        connectionInactivityTrigger = inactivityHandler.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new InactivityDisconnectTask( this ), false );
         relayHost = connection;
         setupCallHome( handler );
         relayHost.addListener( new ConnectionStateListener( this ) );

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
-class ReconnectTask implements Runnable {
+class InactivityDisconnectTask implements Runnable {
     final ClientConnectionManager connection;
 
-    ReconnectTask(ClientConnectionManager manager) {
+    InactivityDisconnectTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
