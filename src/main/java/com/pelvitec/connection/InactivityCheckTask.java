@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
-class PeriodicTask implements Runnable {
+class InactivityCheckTask implements Runnable {
     final ClientConnectionManager connection;
 
-    PeriodicTask(ClientConnectionManager manager) {
+    InactivityCheckTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
