@@ -411,7 +411,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             // long.
             int timeout = globalPrefs.getInt( "call_home_timeout", 86400 );
             Z7Logger.fine( TAG, "'Call home': timeout is set to " + timeout + " seconds" );
-            callHomeTrigger = handler.createCallback( "callHome", new TimeoutCalculator( this, globalPrefs, timeout * 1000L ), new ConnectionTickTask( this ), false );
+            callHomeTrigger = handler.createCallback( "callHome", new TimeoutCalculator( this, globalPrefs, timeout * 1000L ), new CallHomeTask( this ), false );
             // When starting disconnected with no stored disconnect time (0), the current time is
             // stored so the call-home timeout has a base before being armed.
             if ( !transportStatus.isConnected() ) {

@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
-class ConnectionTickTask implements Runnable {
+class CallHomeTask implements Runnable {
     final ClientConnectionManager connection;
 
-    ConnectionTickTask(ClientConnectionManager manager) {
+    CallHomeTask(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
