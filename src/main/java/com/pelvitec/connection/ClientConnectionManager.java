@@ -152,7 +152,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 
         validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ValidationTimeoutTask( this ) );
         reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new ReconnectRequestTask( this ) );
-        revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new RevalidationTask( this ) );
+        revalidationTrigger = handler.createCallback( "periodicRevalidation", new RevalidationIntervalProvider( this ), new RevalidationTask( this ) );
         inactivityTrigger = inactivityHandler.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new InactivityCheckTask( this ), connectionPolicy.isAuthFlagSet() );
         connectionInactivityTrigger = inactivityHandler.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new InactivityDisconnectTask( this ), false );
         relayHost = connection;

@@ -2,20 +2,20 @@ package com.pelvitec.connection;
 
 import com.pelvitec.Z7.common.f.ValueSupplier;
 
-class UptimeProvider implements ValueSupplier {
+class RevalidationIntervalProvider implements ValueSupplier {
     final ClientConnectionManager connection;
 
-    UptimeProvider(ClientConnectionManager manager) {
+    RevalidationIntervalProvider(ClientConnectionManager manager) {
         this.connection = manager;
     }
 
     @Override
     public Object getValue() {
-        return getUptime();
+        return getRevalidationInterval();
     }
 
-    public Long getUptime() {
-        // Read from the relay connector on every call; nothing is cached.
+    public Long getRevalidationInterval() {
+        // Read from the validation state on every call; nothing is cached.
         return Long.valueOf(this.connection.validationState.getPeriodicIntervalMillis());
     }
 }
