@@ -4,13 +4,13 @@ import com.pelvitec.Z7.common.network.NetworkUtils;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class CallHomeController {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
     private final ConnectionListener connectCallback;
     private final ConnectionListener disconnectCallback;
     private boolean connecting;
 
     CallHomeController(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
         this.connectCallback = new NoOpConnectionListener(this);
         this.disconnectCallback = new CallHomeDisconnectListener(this);
     }
@@ -18,18 +18,18 @@ class CallHomeController {
     public void callHome() {
         // In roaming no connection is made; the timer is rearmed and the connecting flag is left
         // untouched.
-        if (NetworkUtils.isDataRoaming(this.connection.clientContext.getContext())) {
+        if (NetworkUtils.isDataRoaming(this.manager.clientContext.getContext())) {
             Z7Logger.fine("Z7ClientConnectionManager", "'Call home': not done since we are in roaming. Restarting timer");
-            this.connection.callHomeTrigger.observeActivity();
+            this.manager.callHomeTrigger.observeActivity();
             return;
         }
         Z7Logger.info("Z7ClientConnectionManager", "'Call home': connecting");
         this.connecting = true;
         // Overrides are installed before connect, so its start and stop events reach them instead
         // of the regular listeners.
-        this.connection.getTransportStatus().setCallback(this.connectCallback);
-        this.connection.relayHost.setCallback(this.disconnectCallback);
-        this.connection.connect();
+        this.manager.getTransportStatus().setCallback(this.connectCallback);
+        this.manager.relayHost.setCallback(this.disconnectCallback);
+        this.manager.connect();
     }
 
     public void onCallHomeDone() {
@@ -37,11 +37,11 @@ class CallHomeController {
         this.connecting = false;
         // A live link is dropped here; the relay host's stop then resets things through
         // CallHomeDisconnectListener.
-        if (this.connection.getTransportStatus().isConnectedOrValidating()) {
-            this.connection.disconnectNow(true);
+        if (this.manager.getTransportStatus().isConnectedOrValidating()) {
+            this.manager.disconnectNow(true);
             return;
         }
-        this.connection.markCallHomeDisconnect();
+        this.manager.markCallHomeDisconnect();
         resetCallHome();
     }
 
@@ -51,8 +51,8 @@ class CallHomeController {
 
     final void resetCallHome() {
         // Clearing both overrides hands events back to the regular listeners.
-        this.connection.getTransportStatus().setCallback(null);
-        this.connection.relayHost.setCallback(null);
-        this.connection.callHomeTrigger.observeActivity();
+        this.manager.getTransportStatus().setCallback(null);
+        this.manager.relayHost.setCallback(null);
+        this.manager.callHomeTrigger.observeActivity();
     }
 }

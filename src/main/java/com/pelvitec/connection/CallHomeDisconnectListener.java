@@ -16,7 +16,7 @@ class CallHomeDisconnectListener implements ConnectionListener {
     @Override
     public void onDisconnected() {
         Z7Logger.info("Z7ClientConnectionManager", "'Call home': Disconnect done. Restarting timer");
-        this.owner.connection.markCallHomeDisconnect();
+        this.owner.manager.markCallHomeDisconnect();
         this.owner.resetCallHome();
     }
 

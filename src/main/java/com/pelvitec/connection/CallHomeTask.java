@@ -1,15 +1,15 @@
 package com.pelvitec.connection;
 
 class CallHomeTask implements Runnable {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     CallHomeTask(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // Each tick attempts a call home; in roaming this only rearms the timer.
-        this.connection.callHomeHelper.callHome();
+        this.manager.callHomeHelper.callHome();
     }
 }

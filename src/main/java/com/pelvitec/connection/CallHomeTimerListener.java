@@ -3,10 +3,10 @@ package com.pelvitec.connection;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class CallHomeTimerListener implements ConnectionListener {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     CallHomeTimerListener(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     /**
@@ -15,8 +15,8 @@ class CallHomeTimerListener implements ConnectionListener {
     @Override
     public void onConnected() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': timer disabled");
-        this.connection.saveLastDisconnectTime(0L);
-        this.connection.callHomeTrigger.disable();
+        this.manager.saveLastDisconnectTime(0L);
+        this.manager.callHomeTrigger.disable();
     }
 
     /**
@@ -26,7 +26,7 @@ class CallHomeTimerListener implements ConnectionListener {
     @Override
     public void onDisconnected() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': starting timer");
-        this.connection.markCallHomeDisconnect();
-        this.connection.callHomeTrigger.observeActivity();
+        this.manager.markCallHomeDisconnect();
+        this.manager.callHomeTrigger.observeActivity();
     }
 }

@@ -6,9 +6,9 @@ import com.pelvitec.provisioning.ActivityObserver;
  * Marks the manager as the observer of the transport's activity; it only holds the manager reference.
  */
 class ConnectionEventAdapter implements ActivityObserver {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     ConnectionEventAdapter(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 }

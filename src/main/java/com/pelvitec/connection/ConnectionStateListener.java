@@ -5,18 +5,18 @@ import android.os.Message;
 
 
 class ConnectionStateListener implements ConnectionListener {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     ConnectionStateListener(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void onDisconnected() {
         // Posts the disconnect result only if the transport status still reads connected when the
         // stop arrives.
-        if (this.connection.getTransportStatus().isConnected()) {
-            Message.obtain(this.connection.messageHandler, ClientConnectionManager.WHAT_CONNECTION_LOST, ErrorCode.CONNECTION_CLOSED).sendToTarget();
+        if (this.manager.getTransportStatus().isConnected()) {
+            Message.obtain(this.manager.messageHandler, ClientConnectionManager.WHAT_CONNECTION_LOST, ErrorCode.CONNECTION_CLOSED).sendToTarget();
         }
     }
 
@@ -24,11 +24,11 @@ class ConnectionStateListener implements ConnectionListener {
     public void onConnected() {
         // Resets reconnect state and halts retries before marking the link as awaiting
         // authorization.
-        this.connection.reconnectBackoff.resetAttempts();
-        this.connection.reconnectTrigger.disable();
-        this.connection.getTransportStatus().onConnectedAwaitingAuth();
-        if (this.connection.transportConfig.isPushEnabled()) {
-            this.connection.inactivityTrigger.observeActivity();
+        this.manager.reconnectBackoff.resetAttempts();
+        this.manager.reconnectTrigger.disable();
+        this.manager.getTransportStatus().onConnectedAwaitingAuth();
+        if (this.manager.transportConfig.isPushEnabled()) {
+            this.manager.inactivityTrigger.observeActivity();
         }
     }
 }

@@ -4,12 +4,12 @@ import com.pelvitec.token.Result;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 public class ConnectionTriggers {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
     private boolean disconnectPending;
     private boolean noConnection;
 
     public ConnectionTriggers(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     public void clearTriggers() {
@@ -34,10 +34,10 @@ public class ConnectionTriggers {
         // Set before acting, so repeated triggers see canTrigger false until the triggers are
         // cleared.
         this.disconnectPending = true;
-        if (this.connection.connectionPolicy.isDisconnectEnabled()) {
-            this.connection.scheduleDisconnect(true);
+        if (this.manager.connectionPolicy.isDisconnectEnabled()) {
+            this.manager.scheduleDisconnect(true);
         } else {
-            this.connection.keepaliveManager.onConnected();
+            this.manager.keepaliveManager.onConnected();
         }
     }
 
@@ -47,7 +47,7 @@ public class ConnectionTriggers {
     public void noConnectionReceived() {
         Z7Logger.finest("Z7ClientConnectionManager", "noConnection");
         this.noConnection = true;
-        this.connection.reportStatus(Result.NO_CONNECTION);
+        this.manager.reportStatus(Result.NO_CONNECTION);
     }
 
     public void connectionAvailable() {

@@ -1,19 +1,19 @@
 package com.pelvitec.connection;
 
 class DynamicConfigCheckTask implements Runnable {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     DynamicConfigCheckTask(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // While disconnected nothing is posted; the trigger is rearmed to check again later.
-        if (this.connection.getTransportStatus().isConnected()) {
-            this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_CHECK_VERSION);
+        if (this.manager.getTransportStatus().isConnected()) {
+            this.manager.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_CHECK_VERSION);
         } else {
-            this.connection.dynamicConfigTrigger.observeActivity();
+            this.manager.dynamicConfigTrigger.observeActivity();
         }
     }
 }

@@ -1,15 +1,15 @@
 package com.pelvitec.connection;
 
 class InactivityCheckTask implements Runnable {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     InactivityCheckTask(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // Delegates entirely; the disconnect decision is made by the manager.
-        this.connection.checkForTriggerDisconnect();
+        this.manager.checkForTriggerDisconnect();
     }
 }

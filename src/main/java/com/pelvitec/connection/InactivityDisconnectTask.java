@@ -1,19 +1,19 @@
 package com.pelvitec.connection;
 
 class InactivityDisconnectTask implements Runnable {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     InactivityDisconnectTask(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // Policy picks between dropping the relay link now and restarting registration in place.
-        if (this.connection.connectionPolicy.isDisconnectEnabled()) {
-            this.connection.disconnectNow(false);
+        if (this.manager.connectionPolicy.isDisconnectEnabled()) {
+            this.manager.disconnectNow(false);
         } else {
-            this.connection.keepaliveManager.onConnected();
+            this.manager.keepaliveManager.onConnected();
         }
     }
 }

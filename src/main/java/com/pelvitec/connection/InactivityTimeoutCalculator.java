@@ -4,10 +4,10 @@ import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class InactivityTimeoutCalculator implements ValueSupplier {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     InactivityTimeoutCalculator(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
@@ -16,8 +16,8 @@ class InactivityTimeoutCalculator implements ValueSupplier {
     }
 
     public Long computeInactivityTimeout() {
-        long timeout = (long) this.connection.connectionPolicy.getInactivityTimeout();
-        long sinceActivity = System.currentTimeMillis() - this.connection.getRelayHost().getIdleTime();
+        long timeout = (long) this.manager.connectionPolicy.getInactivityTimeout();
+        long sinceActivity = System.currentTimeMillis() - this.manager.getRelayHost().getIdleTime();
         // Time left before inactivity expires. If that time has already passed, the full timeout
         // is used instead of zero. With timeout 300000, idle 120000 gives 180000 and idle 400000
         // gives 300000.

@@ -1,15 +1,15 @@
 package com.pelvitec.connection;
 
 class ReconnectRequestTask implements Runnable {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     ReconnectRequestTask(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // Only posts WHAT_RECONNECT; the handler's looper thread does the work.
-        this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_RECONNECT);
+        this.manager.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_RECONNECT);
     }
 }

@@ -3,10 +3,10 @@ package com.pelvitec.connection;
 import com.pelvitec.Z7.common.f.ValueSupplier;
 
 class RevalidationIntervalProvider implements ValueSupplier {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     RevalidationIntervalProvider(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
@@ -16,6 +16,6 @@ class RevalidationIntervalProvider implements ValueSupplier {
 
     public Long getRevalidationInterval() {
         // Read from the validation state on every call; nothing is cached.
-        return Long.valueOf(this.connection.validationState.getPeriodicIntervalMillis());
+        return Long.valueOf(this.manager.validationState.getPeriodicIntervalMillis());
     }
 }

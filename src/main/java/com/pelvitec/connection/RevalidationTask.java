@@ -1,18 +1,18 @@
 package com.pelvitec.connection;
 
 class RevalidationTask implements Runnable {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     RevalidationTask(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
-        if (this.connection.getTransportStatus().isConnected() && this.connection.validationState.isValidationRequired()) {
-            this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_CHECK_VALIDATION);
+        if (this.manager.getTransportStatus().isConnected() && this.manager.validationState.isValidationRequired()) {
+            this.manager.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_CHECK_VALIDATION);
         }
         // Runs every time, even when nothing was posted, so the schedule is always recomputed.
-        this.connection.updateRevalidationTrigger();
+        this.manager.updateRevalidationTrigger();
     }
 }

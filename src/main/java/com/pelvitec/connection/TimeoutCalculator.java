@@ -4,12 +4,12 @@ import com.pelvitec.Z7.common.f.ValueSupplier;
 import com.pelvitec.Z7.shared.Z7Preferences;
 
 class TimeoutCalculator implements ValueSupplier {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
     final Z7Preferences settings;
     final long endTime;
 
     TimeoutCalculator(ClientConnectionManager manager, Z7Preferences preferences, long endTime) {
-        this.connection = manager;
+        this.manager = manager;
         this.settings = preferences;
         this.endTime = endTime;
     }
@@ -20,7 +20,7 @@ class TimeoutCalculator implements ValueSupplier {
     }
 
     public Long computeTimeout() {
-        long stored = this.connection.getLastDisconnectTime(this.settings);
+        long stored = this.manager.getLastDisconnectTime(this.settings);
         // A zero stored interval returns endTime unchanged.
         if (stored == 0) {
             return Long.valueOf(this.endTime);

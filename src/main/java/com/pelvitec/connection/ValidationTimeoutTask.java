@@ -1,15 +1,15 @@
 package com.pelvitec.connection;
 
 class ValidationTimeoutTask implements Runnable {
-    final ClientConnectionManager connection;
+    final ClientConnectionManager manager;
 
     ValidationTimeoutTask(ClientConnectionManager manager) {
-        this.connection = manager;
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         // Posts to the handler, so the work runs on its looper thread.
-        this.connection.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_VALIDATION_TIMEOUT);
+        this.manager.messageHandler.sendEmptyMessage(ClientConnectionManager.WHAT_VALIDATION_TIMEOUT);
     }
 }
