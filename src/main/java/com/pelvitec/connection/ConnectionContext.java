@@ -359,23 +359,6 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         return this.settings.getManagerStatus();
     }
 
-    // The names the handlers and accounts call these getters by.
-    public Context getAndroidContext() { return getContext(); }
-    public FilterTransport getKeepAliveTimer() { return getTransport(); }
-    public TaskManager getPowerState() { return getTaskManager(); }
-    public TaskQueue getNetworkState() { return getTaskQueue(); }
-    public ConnectionFactory getSessionFactory() { return getConnectionFactory(); }
-    public TransportSettings getKeyStore() { return getTransportSettings(); }
-    public ServerConfig getRelayConfig() { return getServerConfig(); }
-    public AccountInfo getDiscoveryConfig() { return getAccountInfo(); }
-    public EngineBridge getServiceRegistry() { return getEngineBridge(); }
-    public ClientConnectionManager getManager() { return getConnectionManager(); }
-    public LegacyTaskExecutor getTrigger() { return getTaskExecutor(); }
-    public UpgradePreferences getAccountConfig() { return getUpgradePreferences(); }
-    public InactivityHandler getNetworkInfo() { return getDispatcher(); }
-    public ImSettings getImManager() { return getImSettings(); }
-    public ServiceCondition getPresence() { return getServiceCondition(); }
-
     /**
      * The caller's looper from the constructor, not the relay thread's looper.
      */

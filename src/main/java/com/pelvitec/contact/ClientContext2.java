@@ -125,8 +125,8 @@ public class ClientContext2 implements ClientContextProvider
             diff = 0;
         else
             diff = 24 * 60 * 60 * 1000 - diff;
-        connectionContext.getPowerState().schedule(sdLocalTask, diff);
-        connectionContext.getTrigger().submitRollLogs(appContext.getContext());
+        connectionContext.getTaskManager().schedule(sdLocalTask, diff);
+        connectionContext.getTaskExecutor().submitRollLogs(appContext.getContext());
 
         if (isUpgradeCheckEnabled())
             scheduleUpgradeCheck();

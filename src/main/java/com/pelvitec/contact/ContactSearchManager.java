@@ -61,9 +61,9 @@ public class ContactSearchManager implements SearchListener  {
             int accountId) {
         this.service = serviceContext;
         this.groupWriter = groupWriter;
-        this.requestTracker = serviceContext.getPowerState();
+        this.requestTracker = serviceContext.getTaskManager();
         this.accountList = accountList;
-        this.resolver = serviceContext.getAndroidContext().getContentResolver();
+        this.resolver = serviceContext.getContext().getContentResolver();
         this.accountId = accountId;
     }
 
@@ -96,8 +96,8 @@ public class ContactSearchManager implements SearchListener  {
                 // Status 4 only broadcasts a relogin request; no task is started, so this account
                 // adds nothing to pendingTokens.
                 if (account.status == 4) {
-                    service.getServiceRegistry().sendBundle(
-                            service.getServiceRegistry().buildBundle(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getValue(), account.accountId),
+                    service.getEngineBridge().sendBundle(
+                            service.getEngineBridge().buildBundle(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getValue(), account.accountId),
                             account.getSourceId());
                 } else if (account.isActivated((short) 261)) {
                     int sDTaskToken = account.getSyncScheduler().submitContactSearch(account, query, this);
@@ -201,8 +201,8 @@ public class ContactSearchManager implements SearchListener  {
                             pendingRelogin = new Hashtable();
                         }
                         pendingRelogin.put(task.getId(), task);
-                        service.getServiceRegistry().sendBundle(
-                                service.getServiceRegistry().buildBundle(
+                        service.getEngineBridge().sendBundle(
+                                service.getEngineBridge().buildBundle(
                                         CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED_CONTACT_SEARCH.getValue(),
                                         account.accountId), account.getSourceId());
                         return;
@@ -478,7 +478,7 @@ public class ContactSearchManager implements SearchListener  {
      */
     void notifyDone(Result result, ContactReportHelper reportTag) {
         if (Result.SUCCESS.equals(result)) {
-            service.getServiceRegistry().sendCallback(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_SEARCH_DONE, null), accountId);
+            service.getEngineBridge().sendCallback(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_SEARCH_DONE, null), accountId);
             searching = false;
         }
         if (reportTag != null) {

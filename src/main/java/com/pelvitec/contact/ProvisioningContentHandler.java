@@ -58,13 +58,13 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
     private final Refreshable wiper;
 
     public ProvisioningContentHandler(ConnectionContext environment, AccountCache accountManager, Refreshable wiper, int keepAliveTimeoutSeconds) {
-        super(environment.getKeepAliveTimer(), environment.getKeyStore(), keepAliveTimeoutSeconds);
+        super(environment.getTransport(), environment.getTransportSettings(), keepAliveTimeoutSeconds);
         this.environment = environment;
         this.wiper = wiper;
-        this.taskManager = environment.getPowerState();
+        this.taskManager = environment.getTaskManager();
         this.accountManager = accountManager;
-        this.sessionManager = environment.getManager();
-        this.broadcaster = environment.getServiceRegistry();
+        this.sessionManager = environment.getConnectionManager();
+        this.broadcaster = environment.getEngineBridge();
     }
 
     @Override
@@ -542,7 +542,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
         Z7Account account = task.getAccount();
         if (type == SdTaskType.LOGOUT) {
             account = (Z7Account) task.getParam(2);
-            environment.getKeyStore().removeEndpointInfo((byte)account.accountId, account.getConnectionInfo().getAddress());
+            environment.getTransportSettings().removeEndpointInfo((byte)account.accountId, account.getConnectionInfo().getAddress());
             Z7Logger.finest("ClientCoreProvisioningContentHandler", "endpoint removed");
         } else if (type == SdTaskType.LOOKUP_SERVICE) {
 
@@ -557,7 +557,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                 // For type 1, if any account with scope 1 and a status other than 5 exists, the
                 // user is sent a provisioning-required error and the chain stops here.
                 if (type2 == 1) {
-                    Cursor accountCountCursor = environment.getAndroidContext()
+                    Cursor accountCountCursor = environment.getContext()
                             .getContentResolver()
                             .query(Accounts.accountCountUri, new String[] { "scope" },
                                     "scope=1 AND status!=5", null, null);
@@ -566,7 +566,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                             long count = accountCountCursor.moveToFirst() ? accountCountCursor.getLong(0) : 0;
                             Z7Logger.fine("ClientCoreProvisioningContentHandler", "EE provisioned?" + count);
                             if (count != 0) {
-                                ErrorNotifier.sendErrorNotification(environment.getHandler(), environment.getAndroidContext(), ErrorCode.PROVISIONING_REQUIRED);
+                                ErrorNotifier.sendErrorNotification(environment.getHandler(), environment.getContext(), ErrorCode.PROVISIONING_REQUIRED);
                                 callback.onChanged(7, false);
                                 return;
                             }
@@ -614,7 +614,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
                 account.finishLogin(callback, settings, javaSettings, true);
 
                 if (account.isMyLifeType() && connector.isEnabled()) {
-                    Z7Preferences preferences = PreferencesProvider.forAccount(environment.getAndroidContext(), account.accountId);
+                    Z7Preferences preferences = PreferencesProvider.forAccount(environment.getContext(), account.accountId);
                     ImFeatures features = new ImFeatures(account.isp, new PreferenceStore(preferences));
                     features.addFeature("invisible-sign-in");
                 }
@@ -731,7 +731,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             FeedEntry connector = findConnector(connectorName);
             if (connector == null) {
                 // A relayless engine needs no discovered connector: the login extras name the server.
-                if (!environment.getRelayConfig().isGsdEnabled() && !environment.getRelayConfig().isRelayless()) {
+                if (!environment.getServerConfig().isGsdEnabled() && !environment.getServerConfig().isRelayless()) {
                     Z7Logger.severe("ClientCoreProvisioningContentHandler", "service fetch failed.");
                     return null;
                 }
@@ -860,7 +860,7 @@ public class ProvisioningContentHandler extends com.pelvitec.provisioning.Provis
             }
             
             // Key 104 is set only for EasAccount when the relay supports push.
-            if (environment.getRelayConfig().isPushEnabled() && account instanceof EasAccount) {
+            if (environment.getServerConfig().isPushEnabled() && account instanceof EasAccount) {
                 feedEntry.setValue(104, Boolean.valueOf(true));
             }
             

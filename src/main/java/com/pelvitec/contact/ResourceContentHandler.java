@@ -39,9 +39,9 @@ public class ResourceContentHandler implements StreamHandler {
     private ResourceObserver callback;
 
     public ResourceContentHandler(ConnectionContext connectionContext) {
-        this.transport = connectionContext.getKeepAliveTimer();
-        this.sender = connectionContext.getPowerState();
-        this.resourceCache = new ResourceStore(connectionContext.getAndroidContext());
+        this.transport = connectionContext.getTransport();
+        this.sender = connectionContext.getTaskManager();
+        this.resourceCache = new ResourceStore(connectionContext.getContext());
     }
 
     /**

@@ -28,7 +28,7 @@ public class SdSyncContentHandler implements StreamHandler {
 
         this.host = host;
         this.accountManager = accountList;
-        this.syncDispatcher = this.host.getKeepAliveTimer();
+        this.syncDispatcher = this.host.getTransport();
     }
 
 	/*
@@ -49,9 +49,9 @@ public class SdSyncContentHandler implements StreamHandler {
 		
         // Signals (callType 3) are exempt from this drop. Other packets get a failure ack with
         // code 16 but still return OK, so the packet counts as handled.
-        if (callType != 3 && host.getAccountConfig().getLatestType() == 0) {
+        if (callType != 3 && host.getUpgradePreferences().getLatestType() == 0) {
             Z7Logger.warning("SDSyncContentHandler", "Dropping received sync data because forced upgrade is available");
-            sendAcknowledgeFailed(this.host.getKeepAliveTimer().sendSimple(destinationAccountId, header.getSourceAddress(), token,
+            sendAcknowledgeFailed(this.host.getTransport().sendSimple(destinationAccountId, header.getSourceAddress(), token,
                     false, (byte) 16));
             return Result.OK;
         }
@@ -173,7 +173,7 @@ public class SdSyncContentHandler implements StreamHandler {
 
             Z7Logger.info("SDSyncContentHandler", "Attempting to reset connection");
 
-            host.getManager().scheduleDisconnect(false);
+            host.getConnectionManager().scheduleDisconnect(false);
         }
     }
 }

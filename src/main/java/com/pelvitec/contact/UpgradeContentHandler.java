@@ -46,12 +46,12 @@ public class UpgradeContentHandler implements StreamHandler {
 
     public UpgradeContentHandler(ConnectionContext connection, int serviceId) {
         this.connection = connection;
-        this.transport = connection.getKeepAliveTimer();
-        taskStore = connection.getPowerState();
-        this.sender = connection.getKeyStore();
+        this.transport = connection.getTransport();
+        taskStore = connection.getTaskManager();
+        this.sender = connection.getTransportSettings();
         this.request = new TransportAddress(serviceId, 0x7, (byte) 0);
-        settings = connection.getRelayConfig();
-        upgradeState = connection.getAccountConfig();
+        settings = connection.getServerConfig();
+        upgradeState = connection.getUpgradePreferences();
     }
 
     @Override
@@ -109,9 +109,9 @@ public class UpgradeContentHandler implements StreamHandler {
                                         upgradeState.setLatestType(type);
                                         upgradeState.setActiveType(type);
                                     }
-                                    Bundle availableUpgrade = connection.getServiceRegistry().buildBundle(CallbackType.Z7_CALLBACK_UPGRADE_AVAILABLE.getId(), 0);
+                                    Bundle availableUpgrade = connection.getEngineBridge().buildBundle(CallbackType.Z7_CALLBACK_UPGRADE_AVAILABLE.getId(), 0);
                                     availableUpgrade.putInt("upgrade_type", type);
-                                    connection.getServiceRegistry().sendBundle(availableUpgrade, 0);
+                                    connection.getEngineBridge().sendBundle(availableUpgrade, 0);
                                     taskStore.complete(task, Result.NONE);
                                     return Result.NONE;
                                 }
@@ -142,7 +142,7 @@ public class UpgradeContentHandler implements StreamHandler {
                         RandomAccessFile pieceData = null;
                         try {
                             boolean[] stored = new boolean[1];
-                            File upgradeFile = Z7Helper.resolveUpgradeFile(connection.getAndroidContext(), stored);
+                            File upgradeFile = Z7Helper.resolveUpgradeFile(connection.getContext(), stored);
                             int fileLen;
                             if (stored[0]) {
                                 FileOutputStream out = openApkOutput();
@@ -218,7 +218,7 @@ public class UpgradeContentHandler implements StreamHandler {
 
     private void deleteUpgradeFile() {
         try {
-            File file = Z7Helper.getUpgradeFile(connection.getAndroidContext());
+            File file = Z7Helper.getUpgradeFile(connection.getContext());
             if (file != null && file.exists()) {
                 file.delete();
             }
@@ -229,7 +229,7 @@ public class UpgradeContentHandler implements StreamHandler {
     private final FileOutputStream openApkOutput() {
         FileOutputStream out = null;
         try {
-            out = connection.getAndroidContext().openFileOutput("Z7.apk", 32769);
+            out = connection.getContext().openFileOutput("Z7.apk", 32769);
         } catch (IOException fnf) {
             Z7Logger.severe("SDUpgradeContentHandler", "Unexpected IO exception from openFileOutput", fnf);
         }

@@ -34,7 +34,7 @@ public class TransportNackHandler implements FrameHandler
         // The destination address code is the account id. An unknown id gives a null account,
         // which still resets the connection manager but skips all opcode handling.
         Z7Account account = accountRegistry.getItemById((int)header.getDestinationAddress().getCode());
-        ClientConnectionManager clientManager = connectionManager.getManager();
+        ClientConnectionManager clientManager = connectionManager.getConnectionManager();
         // Connection state is reset on every nack before the opcode is looked at, even if the
         // account is unknown.
         if(clientManager != null)
@@ -79,7 +79,7 @@ public class TransportNackHandler implements FrameHandler
                     
                 case 67: // subscription expired
                     Z7Logger.warning("Z7ClientTransportManager", "Client account " + account.nickname + " subscription has expired, unable to route data");
-                    connectionManager.getTrigger().submitNackDetails(account, opcode, contentHandler);
+                    connectionManager.getTaskExecutor().submitNackDetails(account, opcode, contentHandler);
                     return;
                 case 71: // silent relogin required
                     Z7Logger.info("Z7ClientTransportManager", "Got silent relogin required nack");
@@ -176,7 +176,7 @@ public class TransportNackHandler implements FrameHandler
     public void sendAck(PacketHeader header, short code, short data, short totalCount, short length)
     {
         // An ack only resets connection state; accounts are not touched.
-        ClientConnectionManager clientManager = connectionManager.getManager();
+        ClientConnectionManager clientManager = connectionManager.getConnectionManager();
         if(clientManager != null) clientManager.resetState();
     }
 
@@ -194,7 +194,7 @@ public class TransportNackHandler implements FrameHandler
     {
         // A keepalive timeout schedules a disconnect rather than resetting state.
         Z7Logger.info("Z7ClientTransportManager", "Keepalive timed out, forcing disconnection");
-        ClientConnectionManager clientManager = connectionManager.getManager();
+        ClientConnectionManager clientManager = connectionManager.getConnectionManager();
         if(clientManager != null) clientManager.scheduleDisconnect(false);
     }
 }

@@ -61,7 +61,7 @@ public class RelayUpgradeCheckTest extends WithEngine {
                 return null;
             }
         }));
-        UpgradePreferences upgrade = client.getClientHost().getAccountConfig();
+        UpgradePreferences upgrade = client.getClientHost().getUpgradePreferences();
         assertTrue("the relay's answer is kept", EngineProcess.await(EngineClient.clockMoves(
                 () -> "28.45.100 [1]".equals(upgrade.getLatestVersion())), 10));
         assertEquals(1, relay.getUpgradeChecks());

@@ -498,7 +498,7 @@ public class Z7Account implements ServiceSetupHandler {
     public void startServices() {
         if (!this.servicesStarted) {
             this.serviceManager = this.createServiceManager(this.session, this.getConnectionInfo().getEndpoint());
-            FilterTransport transport = this.session.getClientHost().getKeepAliveTimer();
+            FilterTransport transport = this.session.getClientHost().getTransport();
             this.serviceManager.setTransport((String) null, transport);
             this.serviceManager.setAccount(this);
             transport.registerHandler((byte) this.accountId, (short) 255, this.serviceManager);
@@ -528,7 +528,7 @@ public class Z7Account implements ServiceSetupHandler {
             Z7Logger.fine("Z7Account", "DataStore:" + store);
             if (store != null && store.isSyncable()) {
                 SyncDataStore dataStore = (SyncDataStore) store;
-                SyncContentHandler contentHandler = this.createDataStore(contentId, dataStore, new MailSyncServiceInfo(this.session.getAccountList(), this.session.getClientHost().getKeepAliveTimer(), this.getConnectionInfo().getEndpoint(),
+                SyncContentHandler contentHandler = this.createDataStore(contentId, dataStore, new MailSyncServiceInfo(this.session.getAccountList(), this.session.getClientHost().getTransport(), this.getConnectionInfo().getEndpoint(),
                         this, contentId, null, dataStore, dataStore, SyncDefaults.ZERO), new ItemOperation(this.services, new LogChangeMerger(), contentId));
                 this.dataStores.put(contentId, contentHandler);
             }
@@ -657,9 +657,9 @@ public class Z7Account implements ServiceSetupHandler {
             Z7Preferences prefs = PreferencesFactory.getClientPreferences(session.getContext(), this.sourceId);
             this.transactions = new InactivityConfig(new PreferenceStore(prefs));
             AccountValueSupplier sessionFactory = new AccountValueSupplier(this);
-            ConnectionFactory scheduler = hostContext.getSessionFactory();
+            ConnectionFactory scheduler = hostContext.getConnectionFactory();
             // The connection is keyed by the low 8 bits of accountId.
-            this.connection = new EndpointState(scheduler.createConnection(this.getDefaultConnectionStatus(), (byte) this.accountId), this.createHandler(), sessionFactory, hostContext.getNetworkInfo());
+            this.connection = new EndpointState(scheduler.createConnection(this.getDefaultConnectionStatus(), (byte) this.accountId), this.createHandler(), sessionFactory, hostContext.getDispatcher());
             this.broadcaster = session.getBackend();
             this.getConnectionInfo().setEndpoint(this.config);
             this.connection.setAlwaysOn(this.hasServices());
@@ -669,7 +669,7 @@ public class Z7Account implements ServiceSetupHandler {
     }
 
     protected TaskQueue createDispatcher(ConnectionContext hostContext) {
-        return hostContext.getNetworkState();
+        return hostContext.getTaskQueue();
     }
 
     protected boolean hasServices() {

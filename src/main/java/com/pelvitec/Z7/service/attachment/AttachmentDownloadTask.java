@@ -57,7 +57,7 @@ public class AttachmentDownloadTask {
 
         Z7Logger.fine("Z7DownloadAttachmentTask", "handleAttachmentDownload; accountId="+accountId+" msgId="+messageId+" position="+attachId+" path="+path);
         
-        final int clientId = ClientConfigManager.getInstance(service.getAndroidContext()).getCallingClientId();
+        final int clientId = ClientConfigManager.getInstance(service.getContext()).getCallingClientId();
         // The account comes from the task, not from argument 1; accountId is only used in the log
         // and the intent.
         final Z7Account account = task.getAccount();

@@ -53,14 +53,14 @@ class AttachmentDownloadTask2 implements DownloadListener {
 		bundle.putInt("messageId", messageId);
 		bundle.putInt("position", position);
 
-		service.getServiceRegistry().sendCallback(new Z7ServiceCallback(
+		service.getEngineBridge().sendCallback(new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_PROGRESS.getValue(), bundle), service.getConnectionId());
 	}
 
 	@Override
 	public void onFinished() {
 		// This is the parent of the app's files directory, i.e. the app's private data root.
-		String p = service.getAndroidContext().getFilesDir().getParent();
+		String p = service.getContext().getFilesDir().getParent();
 		String attPath = attachmentManager.getSyncHelper().getFile(messageId, position).getAbsolutePath();
 
 		if(attPath.startsWith(p))
@@ -74,7 +74,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 			
 			values.put("uri", u.toString());
 			
-			service.getAndroidContext().getContentResolver().update(
+			service.getContext().getContentResolver().update(
 					Attachments.attachmentsUri,
 					values,
 					"email_id=? AND pos=?",
@@ -84,7 +84,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 		{
 			// Files outside the private root go to the media scanner. The notifier connects and
 			// disconnects on its own.
-			new MediaScanNotifier(service.getAndroidContext(), attPath);
+			new MediaScanNotifier(service.getContext(), attPath);
 		}
 		
 		attachmentManager.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.OK, attachmentManager.getSyncHelper().getFile(messageId, position));
@@ -103,7 +103,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 						position),
 						service.getConnectionId());
 		
-		service.getServiceRegistry().sendCallback(new Z7ServiceCallback(
+		service.getEngineBridge().sendCallback(new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FINISHED.getValue(), bundle), service.getConnectionId());
 	}
 
@@ -125,7 +125,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 						position),
 						service.getConnectionId());
 		
-		service.getServiceRegistry().sendCallback(new Z7ServiceCallback(
+		service.getEngineBridge().sendCallback(new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FAILED.getValue(), bundle), service.getConnectionId());
 		// Deleted only after the broadcast, which already took the file name from f.
 		attachmentManager.getSyncHelper().deleteFile(attachmentManager, messageId, position);
@@ -147,7 +147,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 						position),
 						service.getConnectionId());
 		
-		service.getServiceRegistry().sendCallback(new Z7ServiceCallback(
+		service.getEngineBridge().sendCallback(new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_CANCELLED.getValue(), bundle), service.getConnectionId());
 		attachmentManager.getSyncHelper().deleteFile(attachmentManager, messageId, position);
 	}
@@ -161,7 +161,7 @@ class AttachmentDownloadTask2 implements DownloadListener {
 		values.put("offset", offset);
 		values.put("size", size);
 		values.put("status", status);
-		int i = this.service.getAndroidContext().getContentResolver().update(
+		int i = this.service.getContext().getContentResolver().update(
 				Attachments.attachmentsUri,
 				values,
 				"email_id=? AND pos=?",

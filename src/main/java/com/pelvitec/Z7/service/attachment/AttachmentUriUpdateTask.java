@@ -26,7 +26,7 @@ final class AttachmentUriUpdateTask implements Runnable {
     	ContentValues values = new ContentValues();
         values.put("uri", uri);
         // Selection values are bound as arguments; if no row matches, nothing is updated.
-        service.getAndroidContext().getContentResolver().update(
+        service.getContext().getContentResolver().update(
             Attachments.attachmentsUri,
             values,
             "email_id=? AND pos=?",

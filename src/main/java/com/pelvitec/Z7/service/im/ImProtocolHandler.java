@@ -65,8 +65,8 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
         this.imServiceLocator = imServiceLocator;
         // The Android context and transport are read once here, so a transport the manager swaps
         // in later is not seen by this handler.
-        this.appContext = serviceHub.getAndroidContext();
-        this.responder = serviceHub.getManager().getRelayHost();
+        this.appContext = serviceHub.getContext();
+        this.responder = serviceHub.getConnectionManager().getRelayHost();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                 // Roster writes collect in this batch. If apply() reports false, the response
                 // carries INTERNAL_ERROR and no roster-updated task is submitted.
                 PendingImOperations batch = new PendingImOperations(appContext, imService.getFolder(),
-                        serviceHub.getServiceRegistry());
+                        serviceHub.getEngineBridge());
                 changes = applyRosterUpdate(batch, imService, rosterRequest);
 
                 if (!batch.apply()) {
@@ -253,7 +253,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                 if (entry != null) {
                     Z7Logger.finest("Z7ClientInstantMessagingHandler", "CMD_IM_PRESENCE_UPDATE_REQUEST with " + z7presence);
                     PendingImOperations batch = new PendingImOperations(appContext, imService.getFolder(),
-                            serviceHub.getServiceRegistry());
+                            serviceHub.getEngineBridge());
                     entry.addPresence(z7presence);
 
                     // When adding the presence brings the count to 3, the entry is hidden, its

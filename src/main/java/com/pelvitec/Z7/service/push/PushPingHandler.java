@@ -30,8 +30,8 @@ public class PushPingHandler implements StreamHandler {
     public PushPingHandler(ConnectionContext connection, AccountCache accounts) {
         this.connection = connection;
         this.accounts   = accounts;
-        this.context    = connection.getAndroidContext();
-        this.pushChannel = connection.getManager().getRelayHost();
+        this.context    = connection.getContext();
+        this.pushChannel = connection.getConnectionManager().getRelayHost();
     }
     
     @Override

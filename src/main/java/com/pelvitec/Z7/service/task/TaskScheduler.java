@@ -111,18 +111,18 @@ public class TaskScheduler implements TaskDispatcher {
 
     public TaskScheduler(ConnectionContext controller, AccountCache registry, ProvisioningContentHandler connector, UpgradeContentHandler upgrader) {
         this.controller = controller;
-        this.queue = controller.getPowerState();
+        this.queue = controller.getTaskManager();
         this.connector = connector;
         this.upgrader = upgrader;
         this.accountRegistry = registry;
-        this.context = controller.getAndroidContext();
+        this.context = controller.getContext();
         // A null context is only logged. The scheduler keeps running, and context is used for
         // preferences when pruning.
         if (context == null) {
             Z7Logger.warning("Scheduler", "Context not set in Scheduler.");
         }
-        this.serviceHelper = controller.getPresence();
-        this.upgradeState = controller.getAccountConfig();
+        this.serviceHelper = controller.getServiceCondition();
+        this.upgradeState = controller.getUpgradePreferences();
     }
 
     private String describeRunResult(int result) {
@@ -221,10 +221,10 @@ public class TaskScheduler implements TaskDispatcher {
             }
 
         } else if (cmd == SdTaskType.LOG_SYSTEM_INFORMATION) {
-            if (Z7Helper.hasAccount(controller.getAndroidContext())) {
+            if (Z7Helper.hasAccount(controller.getContext())) {
                 String msg = controller.getClientInfo();
                 Z7Logger.info("Scheduler", msg);
-                controller.getTrigger().submitLogSystemInfo();
+                controller.getTaskExecutor().submitLogSystemInfo();
             }
         }
         // Cmd to request info about the resource upon accessing the resource root url
@@ -331,7 +331,7 @@ public class TaskScheduler implements TaskDispatcher {
             );
         } else if (cmd == SdTaskType.LOOKUP_SERVICE) {
             // In standalone relay mode nothing is sent, and the task completes at once with OK.
-            if (! controller.getRelayConfig().isRelayless()) {
+            if (! controller.getServerConfig().isRelayless()) {
                 FeedEntry isp = task.getFeedEntry(1);
                 task.markWaiting();
                 error = connector.sendPropertyUpdate(
@@ -350,7 +350,7 @@ public class TaskScheduler implements TaskDispatcher {
                     ((Byte) task.getParam(1)).byteValue()
             );
         } else if (cmd == SdTaskType.REGISTER_ENDPOINT) {
-            if (! controller.getRelayConfig().isRelayless()) {
+            if (! controller.getServerConfig().isRelayless()) {
                 task.markWaiting();
                 FeedEntry isp = task.getFeedEntry(1);
                 int connType = isp.getInt(16, -1);
@@ -368,7 +368,7 @@ public class TaskScheduler implements TaskDispatcher {
         } else if (cmd == SdTaskType.LOGIN) {
             // In standalone mode login is answered locally. Param 10009 gets {false, null, null},
             // and the account gets an empty transport address.
-            if (controller.getRelayConfig().isRelayless()) {
+            if (controller.getServerConfig().isRelayless()) {
                 error = Result.OK;
                 task.setParam(
                         10009,
@@ -387,7 +387,7 @@ public class TaskScheduler implements TaskDispatcher {
                 if (null == detailsEntry) {
                     // An EAS account without the new login flow gets the same local answer as
                     // standalone mode.
-                    if ((account instanceof EasAccount) && !(controller.getRelayConfig().isIasEnabled())) {
+                    if ((account instanceof EasAccount) && !(controller.getServerConfig().isIasEnabled())) {
                         error = Result.OK;
                         task.setParam(
                                 10009,
@@ -456,7 +456,7 @@ public class TaskScheduler implements TaskDispatcher {
             // LOGOUT works on the account in param 2, not on the task's own account.
             Z7Account account2 = (Z7Account) task.getParam(2);
 
-            if (! controller.getRelayConfig().isRelayless()) {
+            if (! controller.getServerConfig().isRelayless()) {
                 Result result = connector.sendRequestWithCallback(
                         (byte) account2.accountId,
                         new AccountRemoveObserver(account2),
@@ -726,7 +726,7 @@ public class TaskScheduler implements TaskDispatcher {
 
                     // The stored meeting row is updated with the chosen response before the
                     // calendar store is told.
-                    controller.getAndroidContext().getContentResolver().update(
+                    controller.getContext().getContentResolver().update(
                             ContentUris.withAppendedId(Meetings.meetingsUri, meetingRequest.getId()),
                             meetingRequest.toContentValues(),
                             null,
@@ -750,7 +750,7 @@ public class TaskScheduler implements TaskDispatcher {
             // skipped.
             if (contextObj instanceof Context) {
                 Context context = (Context) contextObj;
-                new LogFileHelper(context, controller.getRelayConfig().getExternalLogPath()).prepareLogs();
+                new LogFileHelper(context, controller.getServerConfig().getExternalLogPath()).prepareLogs();
             } else {
                 Z7Logger.warning("Scheduler", "Not running task " + cmd + ". Task does not contain a valid context");
             }
@@ -886,7 +886,7 @@ public class TaskScheduler implements TaskDispatcher {
             Z7Logger.warning("Scheduler", "unhandled task: " + task.getType());
         }
 
-        ClientConnectionManager conn = controller.getManager();
+        ClientConnectionManager conn = controller.getConnectionManager();
 
         // A connection error from any branch resets the socket before the task completes.
         if (Result.CONNECTION_ERROR.equals(error)) {
@@ -988,7 +988,7 @@ public class TaskScheduler implements TaskDispatcher {
         }
 
         if (account.isImAccount()) {
-            SyncPriorityQueue pendingTxQueue = controller.getTrigger().getSettingsMediator();
+            SyncPriorityQueue pendingTxQueue = controller.getTaskExecutor().getSettingsMediator();
             // Pop and peek happen under the queue's lock, so the finished entry is removed and the
             // next one submitted as one step. The next entry is submitted after 5 ms.
             synchronized (pendingTxQueue) {
@@ -1033,7 +1033,7 @@ public class TaskScheduler implements TaskDispatcher {
 
             Vector<SettingSink> sinks = new Vector<SettingSink>(1);
             sinks.addElement(settings);
-            controller.getTrigger().submitSettingSync(sinks);
+            controller.getTaskExecutor().submitSettingSync(sinks);
         }
 
         // Only content 256 updates lastSyncTime.

@@ -225,7 +225,7 @@ public class EasAccount extends Z7Account {
         // The base queue is returned to the caller, and a second queue is kept for task types
         // outside alwaysOnServices.
         TaskQueue q = super.createDispatcher(context);
-        taskQueue = new TaskQueue(context.getLooper(), context.getPresence(),
+        taskQueue = new TaskQueue(context.getLooper(), context.getServiceCondition(),
                 new MessageForwarder());
         return q;
     }

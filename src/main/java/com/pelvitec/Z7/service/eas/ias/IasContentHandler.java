@@ -35,8 +35,8 @@ public class IasContentHandler implements StreamHandler, ResponseListener {
     private final AccountCache accountRegistry;
 
     public IasContentHandler(final ConnectionContext ctx, final AccountCache accountDb) {
-        sender = ctx.getKeepAliveTimer();
-        accountManager = ctx.getPowerState();
+        sender = ctx.getTransport();
+        accountManager = ctx.getTaskManager();
         this.accountRegistry = accountDb;
     }
 
