@@ -68,26 +68,26 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     private static final ArrayList RELAY_SETTING_KEYS;
     public static int maxRetries;
     private int connectionId;
-    private ConnectionFactory sessionFactory;
+    private ConnectionFactory connectionFactory;
     private TransportConnection connector;
-    private final EndpointConnectionManager statusTracker;
-    private final AppContext settings;
+    private final EndpointConnectionManager endpointConnectionManager;
+    private final AppContext appContext;
     private final ServerConfig relayConfig;
-    private final TransportSettings keyStore;
-    private final AccountInfo discoveryConfig;
+    private final TransportSettings transportSettings;
+    private final AccountInfo accountInfo;
     private Looper looper;
     private RelayChangeListener listener;
 
-    final KeepaliveConfiguration connectionStats;
-    private final ValueSupplier clockProvider;
-    private final ImSettings imManager;
-    private final TaskQueue networkState;
-    private final TaskManager powerState;
-    private final LegacyTaskExecutor trigger;
-    private final ActivityTransport keepAliveTimer;
-    private final DynamicConfigurationManager authManager;
-    private final UpgradePreferences accountConfig;
-    private final EndpointConnection connectionDriver;
+    final KeepaliveConfiguration keepaliveConfig;
+    private final ValueSupplier keepaliveIntervalProvider;
+    private final ImSettings imSettings;
+    private final TaskQueue taskQueue;
+    private final TaskManager taskManager;
+    private final LegacyTaskExecutor taskExecutor;
+    private final ActivityTransport transport;
+    private final DynamicConfigurationManager dynamicConfigManager;
+    private final UpgradePreferences upgradePreferences;
+    private final EndpointConnection endpointConnection;
     private final ClientConnectionManager manager;
 
     static {
@@ -95,67 +95,67 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         RELAY_SETTING_KEYS = new ArrayList(Arrays.asList(new String[]{"brand_id", "relay_address", "relay_port", "gsd_address", "service_discovery_enabled"}));
     }
 
-    public ConnectionContext(int connectionId, AppContext settings, ServerConfig relayConfig, TransportSettings securePrefs, AccountCache dataProvider, QueuingTaskProcessor powerState, Looper looper, AccountInfo discoveryConfig) {
+    public ConnectionContext(int connectionId, AppContext appContext, ServerConfig relayConfig, TransportSettings transportSettings, AccountCache accountCache, QueuingTaskProcessor taskProcessor, Looper looper, AccountInfo accountInfo) {
         Z7Preferences preferences;
         this.connectionId = connectionId;
-        this.settings = settings;
+        this.appContext = appContext;
         this.relayConfig = relayConfig;
-        this.keyStore = securePrefs;
-        this.discoveryConfig = discoveryConfig;
+        this.transportSettings = transportSettings;
+        this.accountInfo = accountInfo;
         this.looper = looper;
         // Each connectionId gets its own preferences; all settings objects below share one
         // PreferenceStore over them.
-        preferences = PreferencesFactory.getClientPreferences(settings.getContext(), connectionId);
+        preferences = PreferencesFactory.getClientPreferences(appContext.getContext(), connectionId);
         PreferenceStore prefStore = new PreferenceStore(preferences);
-        this.connectionStats = new KeepaliveConfiguration(prefStore);
-        this.imManager = new ImSettings(prefStore);
+        this.keepaliveConfig = new KeepaliveConfiguration(prefStore);
+        this.imSettings = new ImSettings(prefStore);
         QuietTimeSettings quietTimeSettings = new QuietTimeSettings(prefStore);
-        DynamicConfigurationSettings settings2 = new DynamicConfigurationSettings(prefStore);
+        DynamicConfigurationSettings dynamicConfigSettings = new DynamicConfigurationSettings(prefStore);
         ValidationSettings validationSettings = new ValidationSettings(prefStore);
         preferences.registerOnSharedPreferenceChangeListener(this);
-        this.clockProvider = new ConnectionStatsProvider(this);
+        this.keepaliveIntervalProvider = new ConnectionStatsProvider(this);
         // Interval bounds and the network monitor are set before the connector is built around
         // this transport.
-        this.keepAliveTimer = new ActivityTransport(null, null, securePrefs);
-        this.keepAliveTimer.setLinkKeepaliveTimeout(44000);
-        this.keepAliveTimer.setDeliveryTimeout(135000);
-        this.keepAliveTimer.setRequestTimeout(1800000);
-        this.keepAliveTimer.setWakeLock(this.settings.getTimerService());
+        this.transport = new ActivityTransport(null, null, transportSettings);
+        this.transport.setLinkKeepaliveTimeout(44000);
+        this.transport.setDeliveryTimeout(135000);
+        this.transport.setRequestTimeout(1800000);
+        this.transport.setWakeLock(this.appContext.getTimerService());
         HandlerThread handlerThread = new HandlerThread("Z7ClientConnectionManager." + connectionId);
         // The thread must be started before getLooper, which returns null for a thread that is not
         // yet running. Its looper is shared by the connector and the manager.
         handlerThread.start();
         Looper relayLooper = handlerThread.getLooper();
         ClientConnection connection = new ClientConnection(this.relayConfig);
-        this.connector = new TransportConnection(connection, this.keepAliveTimer, relayLooper, this.settings.getFileService());
+        this.connector = new TransportConnection(connection, this.transport, relayLooper, this.appContext.getFileService());
         // The task queue and task manager run on the caller's looper, not on the relay thread.
-        this.networkState = new TaskQueue(looper, this.settings.getTimerService(), this);
-        this.powerState = new TaskManager(this.networkState, powerState, looper);
-        this.trigger = new LegacyTaskExecutor(this.powerState);
-        this.statusTracker = new EndpointConnectionManager();
-        // The main driver uses request id 0; further connected endpoints come from sessionFactory
+        this.taskQueue = new TaskQueue(looper, this.appContext.getTimerService(), this);
+        this.taskManager = new TaskManager(this.taskQueue, taskProcessor, looper);
+        this.taskExecutor = new LegacyTaskExecutor(this.taskManager);
+        this.endpointConnectionManager = new EndpointConnectionManager();
+        // The main driver uses request id 0; further connected endpoints come from connectionFactory
         // with caller-chosen ids.
-        this.connectionDriver = new ConnectedEndpointConnection(this.statusTracker, this.connector, this.powerState, this.clockProvider, this.settings.getCommandDispatcher(), (byte) 0);
-        this.authManager = new DynamicConfigurationManager(this.settings, this.connectionDriver, looper, this, settings2, validationSettings, this.connectionStats, quietTimeSettings, securePrefs);
-        // Built after authManager, connector and settings because it takes them all; listeners are
+        this.endpointConnection = new ConnectedEndpointConnection(this.endpointConnectionManager, this.connector, this.taskManager, this.keepaliveIntervalProvider, this.appContext.getCommandDispatcher(), (byte) 0);
+        this.dynamicConfigManager = new DynamicConfigurationManager(this.appContext, this.endpointConnection, looper, this, dynamicConfigSettings, validationSettings, this.keepaliveConfig, quietTimeSettings, transportSettings);
+        // Built after dynamicConfigManager, connector and settings because it takes them all; listeners are
         // added only once it exists.
-        this.manager = new ClientConnectionManager(connectionId, this.settings, relayConfig, this.trigger, this.connectionStats, validationSettings, this.authManager, securePrefs, this.connector, dataProvider, relayLooper, discoveryConfig);
+        this.manager = new ClientConnectionManager(connectionId, this.appContext, relayConfig, this.taskExecutor, this.keepaliveConfig, validationSettings, this.dynamicConfigManager, transportSettings, this.connector, accountCache, relayLooper, accountInfo);
         // The manager hears the keepalive transport both directly and through its relay config
         // listener, and also hears the status tracker.
-        this.keepAliveTimer.setConnection(this.manager);
-        this.statusTracker.attach(this.manager);
-        this.keepAliveTimer.setListener(this.manager.getKeepaliveManager());
-        this.accountConfig = new UpgradePreferences(this.settings.getAccountStore().getConfig(this.connectionId));
-        UpgradeUtility.setPreferences(this.accountConfig);
-        this.sessionFactory = new ConnectionFactory(this.statusTracker, this.settings.getCommandDispatcher(), this.powerState, this.clockProvider, this.connector);
+        this.transport.setConnection(this.manager);
+        this.endpointConnectionManager.attach(this.manager);
+        this.transport.setListener(this.manager.getKeepaliveManager());
+        this.upgradePreferences = new UpgradePreferences(this.appContext.getAccountStore().getConfig(this.connectionId));
+        UpgradeUtility.setPreferences(this.upgradePreferences);
+        this.connectionFactory = new ConnectionFactory(this.endpointConnectionManager, this.appContext.getCommandDispatcher(), this.taskManager, this.keepaliveIntervalProvider, this.connector);
     }
 
     public FilterTransport getTransport() {
-        return this.keepAliveTimer;
+        return this.transport;
     }
 
     public TransportSettings getTransportSettings() {
-        return this.keyStore;
+        return this.transportSettings;
     }
 
     public ClientConnectionManager getConnectionManager() {
@@ -163,15 +163,15 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public TaskQueue getTaskQueue() {
-        return this.networkState;
+        return this.taskQueue;
     }
 
     public TaskManager getTaskManager() {
-        return this.powerState;
+        return this.taskManager;
     }
 
     public ConnectionFactory getConnectionFactory() {
-        return this.sessionFactory;
+        return this.connectionFactory;
     }
 
     /**
@@ -179,27 +179,27 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
      * the stored key, and a null decrypt result yields an empty string.
      */
     public String decrypt(String ciphertext) {
-        byte[] key = this.keyStore.getEncryptionKey();
-        String s2 = ciphertext;
+        byte[] key = this.transportSettings.getEncryptionKey();
+        String plaintext = ciphertext;
         if (!TextUtils.isEmpty(ciphertext)) {
             byte[] ciphertextArr = Codecs.hexToBytes(ciphertext);
             ciphertextArr = CryptoUtils.decrypt(key, ciphertextArr);
             if (ciphertextArr != null) {
                 // Decoded with the platform default charset.
-                s2 = new String(ciphertextArr);
+                plaintext = new String(ciphertextArr);
             } else {
-                s2 = "";
+                plaintext = "";
             }
         }
-        return s2;
+        return plaintext;
     }
 
     public Context getContext() {
-        return this.settings.getContext();
+        return this.appContext.getContext();
     }
 
     public AccountInfo getAccountInfo() {
-        return this.discoveryConfig;
+        return this.accountInfo;
     }
 
     public ServerConfig getServerConfig() {
@@ -207,35 +207,35 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public PersistentStore getPersistentStore(int accountId, int emailAppScope) {
-        return this.settings.getStore(accountId, emailAppScope);
+        return this.appContext.getStore(accountId, emailAppScope);
     }
 
     public EngineBridge getEngineBridge() {
-        return this.settings.getSystemSettings();
+        return this.appContext.getSystemSettings();
     }
 
     public InactivityHandler getDispatcher() {
-        return this.settings.getCommandDispatcher();
+        return this.appContext.getCommandDispatcher();
     }
 
     public Handler getHandler() {
-        return this.settings.getHandler();
+        return this.appContext.getHandler();
     }
 
     public IntentSender getIntentSender() {
-        return this.settings.getPreferences();
+        return this.appContext.getPreferences();
     }
 
     public UpgradePreferences getUpgradePreferences() {
-        return this.accountConfig;
+        return this.upgradePreferences;
     }
 
     public ServiceCondition getServiceCondition() {
-        return this.settings.getFileService();
+        return this.appContext.getFileService();
     }
 
     public LegacyTaskExecutor getTaskExecutor() {
-        return this.trigger;
+        return this.taskExecutor;
     }
 
     /**
@@ -246,7 +246,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         // The timestamp uses the default locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         report.append("Z7 client information, generated at ").append(formatter.format(new Date())).append(":\n");
-        Context context = this.settings.getContext();
+        Context context = this.appContext.getContext();
         report.append("Version: ").append(this.relayConfig.getVersion()).append("\n");
         report.append("Brand: ").append(this.relayConfig.getBrandId()).append("\n");
         String relayAddress = this.relayConfig.getRelayAddress();
@@ -291,7 +291,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public AlarmRegistrar getAlarmRegistrar() {
-        return this.settings.getCredentialsStore();
+        return this.appContext.getCredentialsStore();
     }
 
     public String getClientIdentifier() {
@@ -299,11 +299,11 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public ImSettings getImSettings() {
-        return this.imManager;
+        return this.imSettings;
     }
 
     public void submit(FeedEntry data) {
-        this.authManager.submit(data);
+        this.dynamicConfigManager.submit(data);
     }
 
     @Override
@@ -348,15 +348,15 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
                     this.listener.resetClient();
                 }
                 Z7Logger.info("ConnectionContext", "Resetting relay keys.");
-                this.keyStore.clearRelayInfo();
-                this.keyStore.save();
+                this.transportSettings.clearRelayInfo();
+                this.transportSettings.save();
             }
             this.manager.scheduleRelayRequest(true);
         }
     }
 
     public int getServiceState() {
-        return this.settings.getManagerStatus();
+        return this.appContext.getManagerStatus();
     }
 
     /**

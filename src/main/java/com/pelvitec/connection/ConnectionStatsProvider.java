@@ -15,9 +15,9 @@ class ConnectionStatsProvider implements ValueSupplier {
     }
 
     /**
-     * Reads the keepalive interval from connectionStats on every call, with no caching.
+     * Reads the keepalive interval from keepaliveConfig on every call, with no caching.
      */
     public Long getStatsValue() {
-        return Long.valueOf((long) this.connectionContext.connectionStats.getKeepaliveInterval());
+        return Long.valueOf((long) this.connectionContext.keepaliveConfig.getKeepaliveInterval());
     }
 }
