@@ -113,7 +113,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         DynamicConfigurationSettings dynamicConfigSettings = new DynamicConfigurationSettings(prefStore);
         ValidationSettings validationSettings = new ValidationSettings(prefStore);
         preferences.registerOnSharedPreferenceChangeListener(this);
-        this.keepaliveIntervalProvider = new ConnectionStatsProvider(this);
+        this.keepaliveIntervalProvider = new KeepaliveIntervalProvider(this);
         // Interval bounds and the network monitor are set before the connector is built around
         // this transport.
         this.transport = new ActivityTransport(null, null, transportSettings);

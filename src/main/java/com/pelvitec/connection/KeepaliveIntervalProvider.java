@@ -2,22 +2,22 @@ package com.pelvitec.connection;
 
 import com.pelvitec.Z7.common.f.ValueSupplier;
 
-class ConnectionStatsProvider implements ValueSupplier {
+class KeepaliveIntervalProvider implements ValueSupplier {
     final ConnectionContext connectionContext;
 
-    ConnectionStatsProvider(ConnectionContext connectionContext) {
+    KeepaliveIntervalProvider(ConnectionContext connectionContext) {
         this.connectionContext = connectionContext;
     }
 
     @Override
     public Object getValue() {
-        return getStatsValue();
+        return getKeepaliveInterval();
     }
 
     /**
      * Reads the keepalive interval from keepaliveConfig on every call, with no caching.
      */
-    public Long getStatsValue() {
+    public Long getKeepaliveInterval() {
         return Long.valueOf((long) this.connectionContext.keepaliveConfig.getKeepaliveInterval());
     }
 }
