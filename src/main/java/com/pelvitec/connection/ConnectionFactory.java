@@ -9,18 +9,18 @@ import com.pelvitec.c.endpoint.EndpointConnectionManager;
 import com.pelvitec.c.endpoint.InstantEndpointConnection;
 
 public class ConnectionFactory {
-    private InactivityHandler networkInfo;
-    private ValueSupplier timeProvider;
-    private TaskManager triggers;
+    private InactivityHandler inactivityHandler;
+    private ValueSupplier keepaliveIntervalProvider;
+    private TaskManager taskManager;
     private TransportConnection connector;
-    private EndpointConnectionManager statusTracker;
+    private EndpointConnectionManager endpointConnectionManager;
 
-    public ConnectionFactory(EndpointConnectionManager endpoint, InactivityHandler networkInfo, TaskManager triggers, ValueSupplier timeProvider, TransportConnection connector) {
-        this.statusTracker = endpoint;
+    public ConnectionFactory(EndpointConnectionManager endpointConnectionManager, InactivityHandler inactivityHandler, TaskManager taskManager, ValueSupplier keepaliveIntervalProvider, TransportConnection connector) {
+        this.endpointConnectionManager = endpointConnectionManager;
         this.connector = connector;
-        this.triggers = triggers;
-        this.timeProvider = timeProvider;
-        this.networkInfo = networkInfo;
+        this.taskManager = taskManager;
+        this.keepaliveIntervalProvider = keepaliveIntervalProvider;
+        this.inactivityHandler = inactivityHandler;
     }
 
     /**
@@ -29,10 +29,10 @@ public class ConnectionFactory {
      */
     public EndpointConnection createConnection(ConnectionType connectionType, byte requestId) {
         if (connectionType == ConnectionType.CONNECTED) {
-            return new ConnectedEndpointConnection(this.statusTracker, this.connector, this.triggers, this.timeProvider, this.networkInfo, requestId);
+            return new ConnectedEndpointConnection(this.endpointConnectionManager, this.connector, this.taskManager, this.keepaliveIntervalProvider, this.inactivityHandler, requestId);
         }
         if (connectionType == ConnectionType.CONNECTIONLESS) {
-            return new InstantEndpointConnection(this.timeProvider, this.networkInfo);
+            return new InstantEndpointConnection(this.keepaliveIntervalProvider, this.inactivityHandler);
         }
         return null;
     }
