@@ -61,10 +61,10 @@ public class ConnectedEndpointConnection extends EndpointConnection implements C
     }
 
     @Override
-    public Result sendRequestTo(Request request, TransportAddress endpoint1, final ResultCallback callback) {
+    public Result sendRequestTo(Request request, TransportAddress destination, final ResultCallback callback) {
         FilterTransport connectionService = service.getConnection();
         return connectionService.sendRequest(connectionId,
-                endpoint1,
+                destination,
                 request.type,
                 request.subtype,
                 request.payload,
