@@ -2254,21 +2254,21 @@ public abstract class AbstractZ7TransportMultiplexer
 			byte localInstanceId = packetHeader.getDestinationAddress().getCode();
 			TransportAddress endpointAddress = packetHeader.getSourceAddress();
 			
-			boolean bDataAvailable2 = false;
+			boolean localDataAvailable = false;
 			if (m_statusProvider != null) {
-				bDataAvailable2 = m_statusProvider.isDataAvailable(localInstanceId, endpointAddress);
+				localDataAvailable = m_statusProvider.isDataAvailable(localInstanceId, endpointAddress);
 			}
 			
-			boolean bPaused2 = false;
+			boolean localPaused = false;
 			if (m_statusProvider != null) {
-				bPaused2 = m_statusProvider.isPaused(localInstanceId, endpointAddress);
+				localPaused = m_statusProvider.isPaused(localInstanceId, endpointAddress);
 			}
 			
 			// Answers with our own list of pending received packets only if the peer sent a list.
 			// It reuses the peer's packet id with the response flag so the peer can match it.
 			sendStatus(localInstanceId, endpointAddress, null, null,
 					((flags & 2) != 0),
-					bDataAvailable2, (bPaused2), true, packetId);
+					localDataAvailable, (localPaused), true, packetId);
 		}
 		// ack requested
 		else if ((flags & 1) != 0)
@@ -2645,18 +2645,18 @@ public abstract class AbstractZ7TransportMultiplexer
 					TransportAddress baseAddress = new TransportAddress(
 							header.getSourceAddress().getBrand(),
 							header.getSourceAddress().getDeviceId(), (byte) 0);
-					IntArrayMap map1 = (IntArrayMap) m_addressContentHandlers.get(baseAddress);
-					if (map1 != null)
+					IntArrayMap baseAddressMap = (IntArrayMap) m_addressContentHandlers.get(baseAddress);
+					if (baseAddressMap != null)
 					{
 						// look for:
 						// - local instance specific handler for base address (NOC+Host)
-						contentHandler = (StreamHandler) map1
+						contentHandler = (StreamHandler) baseAddressMap
 								.get(contentInstanceId);
 						if (contentHandler == null)
 						{
 							// look for:
 							// - default local connector instance handler for base address (NOC+Host)
-							contentHandler = (StreamHandler) map1
+							contentHandler = (StreamHandler) baseAddressMap
 									.get(contentDefaultInstanceId);
 							int contentDefaultHandlerInstanceId = 
 							        DEFAULT_CONTENTHANDLER_ID << 16 |
@@ -2664,12 +2664,12 @@ public abstract class AbstractZ7TransportMultiplexer
 							// look for:
 							// - local connector specific default handler
 							if (contentHandler == null) {
-							    contentHandler = (StreamHandler) map1.get(contentDefaultHandlerInstanceId);
+							    contentHandler = (StreamHandler) baseAddressMap.get(contentDefaultHandlerInstanceId);
 	                            // look for:
 	                            // - any local connector default handler
 								if (contentHandler == null) {
 								    contentDefaultHandlerInstanceId = DEFAULT_CONTENTHANDLER_ID << 16;
-								    contentHandler = (StreamHandler) map1.get(contentDefaultHandlerInstanceId);
+								    contentHandler = (StreamHandler) baseAddressMap.get(contentDefaultHandlerInstanceId);
                                     
 								}
 							}
