@@ -425,8 +425,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 
     long getLastDisconnectTime( Z7Preferences globalPrefs )
     {
-        long time = globalPrefs.getLong( "call_home_last_disconnect", 0L );
-        return time;
+        return globalPrefs.getLong( "call_home_last_disconnect", 0L );
     }
 
     final boolean markCallHomeDisconnect()
