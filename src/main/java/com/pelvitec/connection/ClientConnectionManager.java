@@ -354,7 +354,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             {
                 Z7Logger.info( TAG, "Validation timeout triggered" );
                 // A null result is how the validation state is told no reply arrived in time.
-                validationState.handleValidationResult( (String) null );
+                validationState.handleValidationResult( null );
                 break;
             }
                 
@@ -468,7 +468,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
             if ( validationBlocked )
             {
                 Z7Logger.info( TAG, "Blocking validation failed, connection not allowed" );
-                broadcastValidationState( true, (String) null );
+                broadcastValidationState( true, null );
             }
             else
             {
@@ -756,7 +756,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         // A blocking failure stops connect() from connecting until validation is retried or the
         // network type changes.
         validationBlocked = blocking;
-        broadcastValidationState( blocking, (String) null );
+        broadcastValidationState( blocking, null );
         if ( blocking )
             scheduleDisconnect( false );
         updateRevalidationTrigger();

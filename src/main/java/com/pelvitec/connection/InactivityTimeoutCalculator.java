@@ -16,7 +16,7 @@ class InactivityTimeoutCalculator implements ValueSupplier {
     }
 
     public Long computeInactivityTimeout() {
-        long timeout = (long) this.manager.connectionPolicy.getInactivityTimeout();
+        long timeout = this.manager.connectionPolicy.getInactivityTimeout();
         long sinceActivity = System.currentTimeMillis() - this.manager.getRelayHost().getIdleTime();
         // Time left before inactivity expires. If that time has already passed, the full timeout
         // is used instead of zero. With timeout 300000, idle 120000 gives 180000 and idle 400000

@@ -18,6 +18,6 @@ class KeepaliveIntervalProvider implements ValueSupplier {
      * Reads the keepalive interval from keepaliveConfig on every call, with no caching.
      */
     public Long getKeepaliveInterval() {
-        return Long.valueOf((long) this.connectionContext.keepaliveConfig.getKeepaliveInterval());
+        return Long.valueOf(this.connectionContext.keepaliveConfig.getKeepaliveInterval());
     }
 }
