@@ -118,7 +118,7 @@ public class KeepAliveStrategyImpl implements Scheduler {
 						"hold = " + holding);
 				Z7Logger.finest("KeepAliveStrategyImpl",
 						"keepalive tick = " + connectionStartTime);
-				delay = (long) (interval - activityTicks);
+				delay = interval - activityTicks;
 				if (delay < 0) {
 					// 0 means a keepalive is due now.
 					delay = 0;

@@ -821,7 +821,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                 onScopeResult(cookie, failure, null);
                 break;
             case 21:
-                onStringResult(cookie, failure, (String)null);
+                onStringResult(cookie, failure, null);
                 break;
             case 22:
                 onCredentialsResult(cookie, failure, null);

@@ -149,7 +149,7 @@ public class TransportParser {
         // Grows only when the buffer is full and still shorter than the payload. The long
         // arithmetic keeps doubling from overflowing int.
         if (payload != null && offset >= payload.length && payload.length < payloadLength) {
-            payload = Arrays.copyOf(payload, (int) Math.min((long) payloadLength, 2L * payload.length));
+            payload = Arrays.copyOf(payload, (int) Math.min(payloadLength, 2L * payload.length));
         }
     }
 }
