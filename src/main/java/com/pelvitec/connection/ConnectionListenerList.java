@@ -25,10 +25,10 @@ public class ConnectionListenerList {
             this.callback.onConnected();
             return;
         }
-        Iterator i$ = this.listeners.iterator();
+        Iterator iterator = this.listeners.iterator();
         // Listeners are notified in the order they were added.
-        while (i$.hasNext()) {
-            ((ConnectionListener) i$.next()).onConnected();
+        while (iterator.hasNext()) {
+            ((ConnectionListener) iterator.next()).onConnected();
         }
     }
 
@@ -37,9 +37,9 @@ public class ConnectionListenerList {
             this.callback.onDisconnected();
             return;
         }
-        Iterator i$ = this.listeners.iterator();
-        while (i$.hasNext()) {
-            ((ConnectionListener) i$.next()).onDisconnected();
+        Iterator iterator = this.listeners.iterator();
+        while (iterator.hasNext()) {
+            ((ConnectionListener) iterator.next()).onDisconnected();
         }
     }
 

@@ -86,11 +86,11 @@ public class ConnectionState extends ConnectionListenerList {
 
     private void flushMessages() {
         synchronized (this.pendingMessages) {
-            Iterator i$ = this.pendingMessages.iterator();
+            Iterator iterator = this.pendingMessages.iterator();
             // Each Message is sent once and the list is cleared, under the same lock as
             // queueMessage.
-            while (i$.hasNext()) {
-                ((Message) i$.next()).sendToTarget();
+            while (iterator.hasNext()) {
+                ((Message) iterator.next()).sendToTarget();
             }
             this.pendingMessages.clear();
         }
