@@ -654,7 +654,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
 
     public long getLastRelayTime()
     {
-        return relayHost.getIdleTime();
+        return relayHost.getLastActivityTime();
 	}
 
     public void submitMsisdn( String msisdn )

@@ -17,7 +17,7 @@ class InactivityTimeoutCalculator implements ValueSupplier {
 
     public Long computeInactivityTimeout() {
         long timeout = this.manager.connectionPolicy.getInactivityTimeout();
-        long sinceActivity = System.currentTimeMillis() - this.manager.getRelayHost().getIdleTime();
+        long sinceActivity = System.currentTimeMillis() - this.manager.getRelayHost().getLastActivityTime();
         // Time left before inactivity expires. If that time has already passed, the full timeout
         // is used instead of zero. With timeout 300000, idle 120000 gives 180000 and idle 400000
         // gives 300000.

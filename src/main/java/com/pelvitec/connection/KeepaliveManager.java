@@ -119,8 +119,8 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 		Z7Logger.finest("KeepaliveManager", "sendOrRescheduleKeepAlive");
 		long nextDelay = -1;
 		try {
-			nextDelay = strategy.scheduleDelay(transport.getIdleTime(),
-					transport.getConnectionStartTime());
+			nextDelay = strategy.scheduleDelay(transport.getLastActivityTime(),
+					transport.getKeepAliveTime());
 			// A positive delay restarts the send timer, and a negative one sends nothing. Only 0
 			// sends now.
 			if (nextDelay > 0)
@@ -156,8 +156,8 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 			// A timeout, as opposed to a send failure, counts only when the last activity is not
 			// after the keepalive time.
 			if (strategyFailed
-					|| transport.getIdleTime() <= transport
-							.getConnectionStartTime()) {
+					|| transport.getLastActivityTime() <= transport
+							.getKeepAliveTime()) {
 				Z7Logger.fine("KeepaliveManager", "Keepalive sending "
 						+ (strategyFailed ? "failed" : "timed out"));
 				notifyStrategyFailure();

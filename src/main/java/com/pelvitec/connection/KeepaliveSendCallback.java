@@ -19,8 +19,8 @@ class KeepaliveSendCallback implements ValueSupplier {
 	 */
 	public Long computeSendDelay() {
 		return this.owner.strategy.scheduleDelay(
-				this.owner.transport.getIdleTime(),
-				this.owner.transport.getConnectionStartTime());
+				this.owner.transport.getLastActivityTime(),
+				this.owner.transport.getKeepAliveTime());
 	}
 
 }

@@ -15,13 +15,13 @@ class KeepaliveTimeoutCallback implements ValueSupplier {
 	}
 
 	/**
-	 * The timer's delay is -1 once isInactive() is true or no keepalive time is set. Otherwise it
+	 * The timer's delay is -1 once isKeepaliveAcked() is true or no keepalive time is set. Otherwise it
 	 * is what remains of the 30s reply window.
 	 */
 	public Long computeTimeoutDelay() {
 		return this.owner.strategy.scheduleDelayIf(
-				this.owner.transport.getIdleTime(),
-				this.owner.transport.getConnectionStartTime(),
-				this.owner.transport.isInactive());
+				this.owner.transport.getLastActivityTime(),
+				this.owner.transport.getKeepAliveTime(),
+				this.owner.transport.isKeepaliveAcked());
 	}
 }

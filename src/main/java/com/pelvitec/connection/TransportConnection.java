@@ -115,7 +115,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 		}
 	}
 	
-	public long getIdleTime() {
+	public long getLastActivityTime() {
 		// Returns the transport's last-activity value, which is a point in time, not a duration.
 		return this.connection.getLastActivity();
 	}
@@ -124,11 +124,11 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 		return this.connection.getLastResetTime();
 	}
 	
-	public long getConnectionStartTime() {
+	public long getKeepAliveTime() {
 		return this.connection.getKeepAliveTime();
 	}
 	
-	public boolean isInactive() {
+	public boolean isKeepaliveAcked() {
 		return this.connection.isKeepaliveAcked();
 	}
 	

@@ -77,7 +77,7 @@ public class RelayConnectionStartTest extends WithEngine {
             assertFalse("none before the period", EngineProcess.await(() -> relay.getKeepalives() == sent, 1));
             moveClock(Duration.ofMinutes(1));
             assertTrue("keepalive " + n + " answered", EngineProcess.await(() -> relay.getKeepalives() == sent
-                    && manager.getRelayHost().getConnectionStartTime() == 0, 20));
+                    && manager.getRelayHost().getKeepAliveTime() == 0, 20));
         }
         assertEquals("the same link", answered, relay.getChallengeResponses());
     }

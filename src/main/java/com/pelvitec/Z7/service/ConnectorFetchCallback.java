@@ -33,7 +33,7 @@ class ConnectorFetchCallback implements SearchListener {
             ClientContext ctx = owner.accountSessions.getClientContext(accountId);
             // check if we need to disconnect.
             ClientConnectionManager cmgr = ctx.getSettingsStore();
-            if (cmgr.isConnected() && cmgr.getRelayHost().getIdleTime() != 0L)
+            if (cmgr.isConnected() && cmgr.getRelayHost().getLastActivityTime() != 0L)
                 cmgr.scheduleDisconnect(true);
                 
             // if no account and no sim, report NO_SIM
