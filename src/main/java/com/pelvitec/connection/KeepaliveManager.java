@@ -26,12 +26,12 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	private boolean keepaliveLockHeld;
 	private final Handler handler;
 	private final InactivityCallback sendTimer,timeoutTimer;
-	private final AppContext connectionContext;
+	private final AppContext appContext;
 	Scheduler strategy;
 
-	public KeepaliveManager(AppContext connectionContext, TransportConnection transport ,InactivityHandler inactivityTimer,
+	public KeepaliveManager(AppContext appContext, TransportConnection transport ,InactivityHandler inactivityTimer,
 			Looper connectionLooper, KeepaliveConfiguration config, ServiceCondition wakeLock){
-		this.connectionContext=connectionContext;
+		this.appContext=appContext;
 		this.transport = transport;
 		this.config = config;
 		this.wakeLock = wakeLock;
@@ -111,7 +111,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 		(this.timeoutTimer).disable();
 		this.strategy.onStateChanged(true);
 		scheduleKeepaliveCheck();
-		Message.obtain(this.connectionContext.getHandler(), 43).sendToTarget();
+		Message.obtain(this.appContext.getHandler(), 43).sendToTarget();
 	}
 	
 
