@@ -36,9 +36,9 @@ public class EndpointState implements ActivityCallback, RequestListener, Message
     private ResultCallback messageListener = new LoggingResultCallback(this);
 
 
-    public EndpointState(EndpointConnection connection, ConnectionListener log, ValueSupplier lowPriorityTimeout, InactivityHandler inactivityHandler) {
+    public EndpointState(EndpointConnection connection, ConnectionListener owner, ValueSupplier lowPriorityTimeout, InactivityHandler inactivityHandler) {
         this.connection = connection;
-        this.owner = log;
+        this.owner = owner;
 
         // Becomes the connection's only listener, replacing any earlier one.
         connection.setListener(this);
