@@ -7,7 +7,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
  * failures in a row either return to the last good interval and hold there, or fall back to the
  * initial or minimum interval.
  */
-public class KeepAliveStrategyImpl implements Scheduler {
+public class KeepAliveStrategyImpl implements KeepAliveStrategy {
 	
 	protected long lastSentTime = 0l;
 	protected int interval = -1;

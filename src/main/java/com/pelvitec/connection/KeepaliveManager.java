@@ -27,7 +27,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	private final Handler handler;
 	private final InactivityCallback sendTimer,timeoutTimer;
 	private final AppContext appContext;
-	Scheduler strategy;
+	KeepAliveStrategy strategy;
 
 	public KeepaliveManager(AppContext appContext, TransportConnection transport ,InactivityHandler inactivityTimer,
 			Looper connectionLooper, KeepaliveConfiguration config, ServiceCondition wakeLock){

@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-public interface Scheduler {
+public interface KeepAliveStrategy {
     long scheduleDelay(long currentTime, long aHandle);
 
     long scheduleDelayIf(long startTime, long aHandle, boolean add);
