@@ -1,9 +1,9 @@
 package com.pelvitec.connection;
 
 public interface KeepAliveStrategy {
-    long scheduleDelay(long currentTime, long aHandle);
+    long scheduleDelay(long lastActivityTime, long keepAliveTime);
 
-    long scheduleDelayIf(long startTime, long aHandle, boolean add);
+    long scheduleDelayIf(long lastActivityTime, long keepAliveTime, boolean keepaliveAcked);
 
     void onTick();
 

@@ -94,7 +94,7 @@ public class KeepAliveStrategyImpl implements KeepAliveStrategy {
 	}
 
 	@Override
-	public long scheduleDelay(long lastActivityTime, long connectionStartTime) {
+	public long scheduleDelay(long lastActivityTime, long keepAliveTime) {
 		// -1 means nothing is scheduled. This happens while interval is 0 or less, which is the
 		// config default.
 		long delay = -1;
@@ -117,7 +117,7 @@ public class KeepAliveStrategyImpl implements KeepAliveStrategy {
 				Z7Logger.finest("KeepAliveStrategyImpl",
 						"hold = " + holding);
 				Z7Logger.finest("KeepAliveStrategyImpl",
-						"keepalive tick = " + connectionStartTime);
+						"keepalive tick = " + keepAliveTime);
 				delay = interval - activityTicks;
 				if (delay < 0) {
 					// 0 means a keepalive is due now.
@@ -130,13 +130,13 @@ public class KeepAliveStrategyImpl implements KeepAliveStrategy {
 	}
 	
 	@Override
-	public long scheduleDelayIf(long idleTime, long connectionStartTime, boolean ifApplicable) {
+	public long scheduleDelayIf(long lastActivityTime, long keepAliveTime, boolean keepaliveAcked) {
 		long delay = -1;
-		// -1 means there is no window to wait for: either no start time is set or ifApplicable is
-		// true. For example, a start 12s ago gives 18000.
-		if (connectionStartTime > 0 && !ifApplicable) {
+		// -1 means there is no window to wait for: either no keepalive time is set or keepaliveAcked is
+		// true. For example, a keepalive sent 12s ago gives 18000.
+		if (keepAliveTime > 0 && !keepaliveAcked) {
 			// Time left until the 30 second reply window is over
-			delay = 30000L + connectionStartTime - System.currentTimeMillis();
+			delay = 30000L + keepAliveTime - System.currentTimeMillis();
 			if (delay < 0) {
 				delay = 0;
 			}
