@@ -7,5 +7,5 @@ public interface KeepAliveStrategy {
 
     void onTick();
 
-    void onStateChanged(boolean enabled);
+    void onStateChanged(boolean success);
 }
