@@ -3,20 +3,20 @@ package com.pelvitec.connection;
 import com.pelvitec.Z7.shared.Z7Logger;
 
 class CallHomeTimerListener implements ConnectionListener {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager manager;
 
-    CallHomeTimerListener(ClientConnectionManager2 manager) {
-        this.connection = manager;
+    CallHomeTimerListener(ClientConnectionManager manager) {
+        this.manager = manager;
     }
 
     /**
      * The connection came up, so the call-home timer is cleared and stopped.
      */
     @Override
-    public void onStop() {
+    public void onConnected() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': timer disabled");
-        this.connection.saveLastDisconnectTime(0L);
-        this.connection.callHomeTrigger.disable();
+        this.manager.saveLastDisconnectTime(0L);
+        this.manager.callHomeTrigger.disable();
     }
 
     /**
@@ -24,9 +24,9 @@ class CallHomeTimerListener implements ConnectionListener {
      * starts.
      */
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.fine("Z7ClientConnectionManager", "'Call home': starting timer");
-        this.connection.markCallHomeDisconnect();
-        this.connection.callHomeTrigger.observeActivity();
+        this.manager.markCallHomeDisconnect();
+        this.manager.callHomeTrigger.observeActivity();
     }
 }

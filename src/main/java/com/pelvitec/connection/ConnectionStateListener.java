@@ -5,30 +5,30 @@ import android.os.Message;
 
 
 class ConnectionStateListener implements ConnectionListener {
-    final ClientConnectionManager2 connection;
+    final ClientConnectionManager manager;
 
-    ConnectionStateListener(ClientConnectionManager2 manager) {
-        this.connection = manager;
+    ConnectionStateListener(ClientConnectionManager manager) {
+        this.manager = manager;
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         // Posts the disconnect result only if the transport status still reads connected when the
         // stop arrives.
-        if (this.connection.getTransportStatus().isConnected()) {
-            Message.obtain(this.connection.messageHandler, 14, ErrorCode.CONNECTION_CLOSED).sendToTarget();
+        if (this.manager.getTransportStatus().isConnected()) {
+            Message.obtain(this.manager.messageHandler, ClientConnectionManager.WHAT_CONNECTION_LOST, ErrorCode.CONNECTION_CLOSED).sendToTarget();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
         // Resets reconnect state and halts retries before marking the link as awaiting
         // authorization.
-        this.connection.reconnectState.resetAttempts();
-        this.connection.reconnectTrigger.disable();
-        this.connection.getTransportStatus().onConnectedAwaitingAuth();
-        if (this.connection.transportConfig.isPushEnabled()) {
-            this.connection.inactivityTrigger.observeActivity();
+        this.manager.reconnectBackoff.resetAttempts();
+        this.manager.reconnectTrigger.disable();
+        this.manager.getTransportStatus().onConnectedAwaitingAuth();
+        if (this.manager.transportConfig.isPushEnabled()) {
+            this.manager.inactivityTrigger.observeActivity();
         }
     }
 }

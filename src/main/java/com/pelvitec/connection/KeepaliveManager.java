@@ -26,12 +26,12 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	private boolean keepaliveLockHeld;
 	private final Handler handler;
 	private final InactivityCallback sendTimer,timeoutTimer;
-	private final AppContext connectionContext;
-	Scheduler strategy;
+	private final AppContext appContext;
+	KeepAliveStrategy strategy;
 
-	public KeepaliveManager(AppContext connectionContext, TransportConnection transport ,InactivityHandler inactivityTimer,
+	public KeepaliveManager(AppContext appContext, TransportConnection transport ,InactivityHandler inactivityTimer,
 			Looper connectionLooper, KeepaliveConfiguration config, ServiceCondition wakeLock){
-		this.connectionContext=connectionContext;
+		this.appContext=appContext;
 		this.transport = transport;
 		this.config = config;
 		this.wakeLock = wakeLock;
@@ -49,14 +49,14 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	}
 	
 	@Override
-	public void onStop() {
+	public void onConnected() {
 		Z7Logger.finest("KeepaliveManager", "onConnect");
 		// Queues the first check, which sends at once only if the strategy says one is due.
 		scheduleKeepaliveCheck();
 	}
 
 	@Override
-	public void onStart() {
+	public void onDisconnected() {
 		Z7Logger.finest("KeepaliveManager", "onDisconnect");
 		// Both timers stop, so no keepalive send or reply timeout fires afterwards.
 		timeoutTimer.disable();
@@ -111,7 +111,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 		(this.timeoutTimer).disable();
 		this.strategy.onStateChanged(true);
 		scheduleKeepaliveCheck();
-		Message.obtain(this.connectionContext.getHandler(), 43).sendToTarget();
+		Message.obtain(this.appContext.getHandler(), 43).sendToTarget();
 	}
 	
 
@@ -119,8 +119,8 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 		Z7Logger.finest("KeepaliveManager", "sendOrRescheduleKeepAlive");
 		long nextDelay = -1;
 		try {
-			nextDelay = strategy.scheduleDelay(transport.getIdleTime(),
-					transport.getConnectionStartTime());
+			nextDelay = strategy.scheduleDelay(transport.getLastActivityTime(),
+					transport.getKeepAliveTime());
 			// A positive delay restarts the send timer, and a negative one sends nothing. Only 0
 			// sends now.
 			if (nextDelay > 0)
@@ -156,8 +156,8 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 			// A timeout, as opposed to a send failure, counts only when the last activity is not
 			// after the keepalive time.
 			if (strategyFailed
-					|| transport.getIdleTime() <= transport
-							.getConnectionStartTime()) {
+					|| transport.getLastActivityTime() <= transport
+							.getKeepAliveTime()) {
 				Z7Logger.fine("KeepaliveManager", "Keepalive sending "
 						+ (strategyFailed ? "failed" : "timed out"));
 				notifyStrategyFailure();

@@ -80,7 +80,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
         	Z7Logger.warning(TAG, "skipping thread creation?!");
         }
         // Listeners are told only after the streams are set and the receiver has started.
-        notifyStop();
+        notifyConnected();
         Z7Logger.finest(TAG, "connect - true (connected: " + socket.isOpen() + ")");
 		return true;
 	}
@@ -110,12 +110,12 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 				}
 			} finally {
 				// Listeners are notified even if closing the socket throws.
-				this.notifyStart();
+				this.notifyDisconnected();
 			}
 		}
 	}
 	
-	public long getIdleTime() {
+	public long getLastActivityTime() {
 		// Returns the transport's last-activity value, which is a point in time, not a duration.
 		return this.connection.getLastActivity();
 	}
@@ -124,11 +124,11 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 		return this.connection.getLastResetTime();
 	}
 	
-	public long getConnectionStartTime() {
+	public long getKeepAliveTime() {
 		return this.connection.getKeepAliveTime();
 	}
 	
-	public boolean isInactive() {
+	public boolean isKeepaliveAcked() {
 		return this.connection.isKeepaliveAcked();
 	}
 	
@@ -156,7 +156,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 				// The check repeats only while the socket is open and work is still pending.
 				// Otherwise the chain of checks stops.
 				if (this.connection.hasPendingWork())
-					updateTransportTimeoutTimer2();
+					updateTransportTimeoutTimer();
 			}
 			handled = true;
 			break;
@@ -165,7 +165,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 	}
 	
 
-	public void updateTransportTimeoutTimer2() {
+	public void updateTransportTimeoutTimer() {
 		Z7Logger.info(TAG, "updateTransportTimeoutTimer()");
 		if (this.connection.hasPendingWork()) {
 			// An already queued check is not pushed back, so checks keep a 45s cadence even under

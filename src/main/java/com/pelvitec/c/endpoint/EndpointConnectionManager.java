@@ -1,7 +1,7 @@
 package com.pelvitec.c.endpoint;
 
 import com.pelvitec.Z7.shared.Z7Logger;
-import com.pelvitec.connection.ClientConnectionManager2;
+import com.pelvitec.connection.ClientConnectionManager;
 import com.pelvitec.connection.ConnectionListener;
 
 import java.util.LinkedHashSet;
@@ -17,10 +17,10 @@ public class EndpointConnectionManager implements ConnectionListener {
      * Each connection counts once and is notified in the order it was acquired.
      */
     private final Set activeConnections = new LinkedHashSet();
-    private ClientConnectionManager2 connectionService;
+    private ClientConnectionManager connectionService;
 
 
-    public void attach(ClientConnectionManager2 connectionService) {
+    public void attach(ClientConnectionManager connectionService) {
         // Only the first attach takes effect, so this is never added as a listener twice.
         if (this.connectionService == null) {
             this.connectionService = connectionService;
@@ -63,22 +63,22 @@ public class EndpointConnectionManager implements ConnectionListener {
     }
 
     @Override
-    public void onStop() {
+    public void onConnected() {
         Z7Logger.finest("EndpointConnectionManager", "onConnect. active:" + activeConnections.size());
         // Iterates over a copy, so a listener that releases itself during the callback does not
         // break the loop.
         ConnectionListener[] connections = (ConnectionListener[]) activeConnections.toArray(new ConnectionListener[activeConnections.size()]);
         for (ConnectionListener connection : connections) {
-            connection.onStop();
+            connection.onConnected();
         }
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnected() {
         Z7Logger.finest("EndpointConnectionManager", "onDisconnect. active:" + activeConnections.size());
         ConnectionListener[] connections = (ConnectionListener[]) activeConnections.toArray(new ConnectionListener[activeConnections.size()]);
         for (ConnectionListener connection : connections) {
-            connection.onStart();
+            connection.onDisconnected();
         }
     }
 }

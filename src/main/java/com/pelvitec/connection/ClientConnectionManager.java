@@ -34,26 +34,26 @@ import com.pelvitec.util.Failure;
 import com.pelvitec.token.Result;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ClientConnectionManager2 implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, ConnectionStateListener2, MessageSink
+public class ClientConnectionManager implements Handler.Callback, DynamicConfigurationListener, ValidationListener, ConnectionListener, SendFailedListener, MessageSink
 {
     private static final String TAG = "Z7ClientConnectionManager";
 
     // Codes of the messages handled by messageHandler
-    private static final int WHAT_RECONNECT = 1;
+    static final int WHAT_RECONNECT = 1;
     private static final int WHAT_CONNECT = 6;
     private static final int WHAT_DISCONNECT = 9;
     private static final int WHAT_STATE_CONNECTED = 10;
     private static final int WHAT_STATE_DISCONNECTED = 11;
-    private static final int WHAT_CONNECTION_LOST = 14;
+    static final int WHAT_CONNECTION_LOST = 14;
     private static final int WHAT_CONNECTION_STATE_CHANGE = 17;
     private static final int WHAT_DNS_LOOKUP = 18;
     private static final int WHAT_RELAY_REGISTER = 20;
     private static final int WHAT_CHALLENGE_FAILED = 21;
-    private static final int WHAT_CHECK_VERSION = 22;
-    private static final int WHAT_CHECK_VALIDATION = 24;
+    static final int WHAT_CHECK_VERSION = 22;
+    static final int WHAT_CHECK_VALIDATION = 24;
     private static final int WHAT_SEND_MSISDN = 25;
     private static final int WHAT_FINISH_RELAY_REGISTRATION = 26;
-    private static final int WHAT_VALIDATION_TIMEOUT = 27;
+    static final int WHAT_VALIDATION_TIMEOUT = 27;
     private static final int WHAT_TRIGGER_RELAY = 40;
     private static final int WHAT_INACTIVITY_TIMEOUT = 60;
 
@@ -63,7 +63,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     /** Guards the connection state checks. */
     private final Object stateLock = new Object();
     /** Current network connection type. */
-    private ConnectionType connectionState = ConnectionType.NOT_CONNECTED;
+    private ConnectionType connectionType = ConnectionType.NOT_CONNECTED;
 
     /** Timestamp marking when the last relay registration succeeded */
     protected long connectTimestamp = -1;
@@ -71,17 +71,17 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     // Callbacks for inactivity handling
     InactivityCallback callHomeTrigger;
     final CallHomeController callHomeHelper = new CallHomeController( this );
-    final ReconnectBackoff reconnectState = new ReconnectBackoff();
+    final ReconnectBackoff reconnectBackoff = new ReconnectBackoff();
     private boolean disconnectionScheduled;
     /** Disconnects posted to the handler that have not run yet. */
     private final AtomicInteger disconnectsQueued = new AtomicInteger();
     private boolean connectionAcquired = false;
 
     // These tickers handle the connection state
-    private ConnectionTriggers relayState = new ConnectionTriggers( this );
+    private ConnectionTriggers connectionTriggers = new ConnectionTriggers( this );
 
     final KeepaliveConfiguration connectionPolicy;
-    private final InactivityHandler triggerFactory;
+    private final InactivityHandler inactivityHandler;
 
     // The context of the client for which we are handling a connection
     final AppContext clientContext;
@@ -96,11 +96,11 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     private final InactivityCallback validationTimeoutTrigger;
     private final InactivityCallback revalidationTrigger;
     
-    ConnectionValidationState relayConnector;
+    ConnectionValidationState validationState;
     /** The object that handles the call to the Server. */
     TransportConnection relayHost;
     private InactivityCallback connectionInactivityTrigger;
-    private ServicePointDiscoverer registrationHandler;
+    private ServicePointDiscoverer servicePointDiscoverer;
     /** Transport instance settings of this transport */
     ServerConfig transportConfig;
     /** State machine of the relay transport */
@@ -109,13 +109,13 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     /** Handler processing the messages of the client connection manager. */
     protected Handler messageHandler;
     /** Manager for the dynamic configuration */
-    DynamicConfigurationManager transportChannel;
-    KeepaliveManager registrationManager;
+    DynamicConfigurationManager dynamicConfigManager;
+    KeepaliveManager keepaliveManager;
 
-    protected ClientConnectionManager2()
+    protected ClientConnectionManager()
     {
         connectionPolicy = null;
-        triggerFactory = null;
+        inactivityHandler = null;
         clientContext = null;
         clientId = 0;
         inactivityTrigger = null;
@@ -125,7 +125,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         revalidationTrigger = null;
     }
 
-    public ClientConnectionManager2( final int clientId, final AppContext context, final ServerConfig config,
+    public ClientConnectionManager( final int clientId, final AppContext context, final ServerConfig config,
             final LegacyTaskExecutor taskExecutor, KeepaliveConfiguration keepAliveConfig, final ValidationSettings validationConfig,
             DynamicConfigurationManager dynamicConfig, TransportSettings connectionSettings, TransportConnection connection,
             AccountCache accountCache, final Looper handlerLooper,
@@ -134,32 +134,32 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         this.clientId = clientId;
         clientContext = context;
         transportConfig = config;
-        triggerFactory = clientContext.getCommandDispatcher();
+        inactivityHandler = clientContext.getCommandDispatcher();
         serviceContext = clientContext.getTimerService();
         connectionPolicy = keepAliveConfig;
 
 		messageHandler = new Handler( handlerLooper, new LockingHandlerCallback( serviceContext, this ) );
-		registrationHandler = new ServicePointDiscoverer( clientId, context, config, accountCache, connectionSettings, clientPrefs );
-		transportChannel = dynamicConfig; 
-        relayConnector = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
-        relayConnector.addListener( this );
+		servicePointDiscoverer = new ServicePointDiscoverer( clientId, context, config, accountCache, connectionSettings, clientPrefs );
+		dynamicConfigManager = dynamicConfig; 
+        validationState = new ConnectionValidationState( context, taskExecutor, validationConfig, connectionSettings, clientPrefs );
+        validationState.addListener( this );
         transportStatus = createTransportStatus();
         transportStatus.addListener( this );
         
         InactivityHandler handler = clientContext.getCommandDispatcher();
-        dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new KeepAliveCheckTask( this ) );
+        dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new DynamicConfigCheckTask( this ) );
         dynamicConfigTrigger.disable();
 
-        validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( relayConnector.getWaitTimeMillis() ), new ReconnectNotifyTask( this ) );
-        reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectState, new StartNotifyTask( this ) );
-        revalidationTrigger = handler.createCallback( "periodicRevalidation", new UptimeProvider( this ), new PeriodicCheckTask( this ) );
-        inactivityTrigger = triggerFactory.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new PeriodicTask( this ), connectionPolicy.isAuthFlagSet() );
-        connectionInactivityTrigger = triggerFactory.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new ReconnectTask( this ), false );
+        validationTimeoutTrigger = handler.createCallback( "validationTimeout", new ValueHolder( validationState.getWaitTimeMillis() ), new ValidationTimeoutTask( this ) );
+        reconnectTrigger = handler.createCallback( "reconnectHandler", reconnectBackoff, new ReconnectRequestTask( this ) );
+        revalidationTrigger = handler.createCallback( "periodicRevalidation", new RevalidationIntervalProvider( this ), new RevalidationTask( this ) );
+        inactivityTrigger = inactivityHandler.createCallback( "inactivityTrigger", new InactivityTimeoutCalculator( this ), new InactivityCheckTask( this ), connectionPolicy.isAuthFlagSet() );
+        connectionInactivityTrigger = inactivityHandler.createCallback( "connectionInactivity", new InactivityIntervalProvider( this ), new InactivityDisconnectTask( this ), false );
         relayHost = connection;
         setupCallHome( handler );
         relayHost.addListener( new ConnectionStateListener( this ) );
-        registrationManager = new KeepaliveManager( clientContext, relayHost, triggerFactory, messageHandler.getLooper(), connectionPolicy, serviceContext );
-        connectionState = ConnectionType.NOT_CONNECTED;
+        keepaliveManager = new KeepaliveManager( clientContext, relayHost, inactivityHandler, messageHandler.getLooper(), connectionPolicy, serviceContext );
+        connectionType = ConnectionType.NOT_CONNECTED;
     }
 
     public boolean handleMessage( Message message )
@@ -175,15 +175,15 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         switch ( message.what )
         {
             case WHAT_RECONNECT:
-                registrationHandler.reset();
+                servicePointDiscoverer.reset();
                 reconnectTrigger.disable();
                 // The discoverer is reset and the pending reconnect cancelled even when no network
                 // is known. A reconnect is only attempted on a network type other than
                 // NOT_CONNECTED.
-                if ( connectionState != ConnectionType.NOT_CONNECTED )
+                if ( connectionType != ConnectionType.NOT_CONNECTED )
                 {
                     // arg1 == 1 comes from sendConnectEvent(true). A live transport is dropped
-                    // silently so that connect2() starts a fresh connection instead of returning
+                    // silently so that connect() starts a fresh connection instead of returning
                     // early because it is already connected.
                     if ( message.arg1 == 1 && transportStatus.isConnected() )
                     {
@@ -191,7 +191,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                         this.disconnect( ErrorCode.CONNECTION_RESET, true );
                     }
                     Z7Logger.info( TAG, "Attempting reconnection" );
-                    if ( !connect2() )
+                    if ( !connect() )
                         Z7Logger.info( TAG, "reconnect failed." );
                 }
                 break;
@@ -202,7 +202,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                 disconnectsQueued.decrementAndGet();
                 break;
             case WHAT_CONNECT:
-                connect2();
+                connect();
                 break;
             case WHAT_CONNECTION_LOST:
             {
@@ -219,17 +219,17 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                         reconnectTrigger.observeActivity();
                     else
                         reconnectTrigger.disable();
-                    registrationManager.notifyStrategyFailure();
+                    keepaliveManager.notifyStrategyFailure();
                 }
                 break;
             }
             case WHAT_DNS_LOOKUP:
-                registrationHandler.start();
+                servicePointDiscoverer.start();
                 break;
             case WHAT_TRIGGER_RELAY:
             {
-                relayState.triggerReceived();
-                Z7Logger.finest( TAG, "trigger received: connected=" + relayState.canTrigger() + "; acquired=" + connectionAcquired );
+                connectionTriggers.triggerReceived();
+                Z7Logger.finest( TAG, "trigger received: connected=" + connectionTriggers.canTrigger() + "; acquired=" + connectionAcquired );
                 // arg1 == 1 comes from scheduleRelayRequest(true) and forces a reconnect even if
                 // no client has acquired the connection.
                 if ( message.arg1 == 1 || shouldBeConnected() )
@@ -255,7 +255,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                     // Registration finishes directly unless validation is required or a retry was
                     // forced. The MSISDN is sent 1000 ms later, and only while connected or
                     // validating.
-                    if ( !relayConnector.isValidationRequired() && !msisdnRetryForced )
+                    if ( !validationState.isValidationRequired() && !msisdnRetryForced )
                         messageHandler.sendEmptyMessage( WHAT_FINISH_RELAY_REGISTRATION );
                     else if ( transportStatus.isConnectedOrValidating() )
                         messageHandler.sendEmptyMessageDelayed( WHAT_SEND_MSISDN, 1000 );
@@ -263,17 +263,17 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                 break;
             case WHAT_SEND_MSISDN:
                 Z7Logger.info( TAG, "Launching MSISDN validation" );
-                // The timeout (relayConnector.getWaitTimeMillis()) is armed before validating.
+                // The timeout (validationState.getWaitTimeMillis()) is armed before validating.
                 // onValidated and onValidationFailed disable it.
                 validationTimeoutTrigger.observeActivity();
-                relayConnector.validate();
+                validationState.validate();
                 // A forced retry is consumed once a validation has been launched.
                 msisdnRetryForced = false;
                 break;
             case WHAT_FINISH_RELAY_REGISTRATION:
                 transportStatus.onValidated();
                 Z7Logger.finest( TAG, "relayRegistration complete." );
-                relayHost.updateTransportTimeoutTimer2();
+                relayHost.updateTransportTimeoutTimer();
                 break;
 
             case WHAT_CONNECTION_STATE_CHANGE:
@@ -281,12 +281,12 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                 // scheduleConnectionState.
                 boolean connected = message.arg1 != 0;
                 ConnectionType networkState = (ConnectionType) message.obj;
-				Z7Logger.finest( TAG, "WHAT_CONNECTION_STATE_CHANGE " + connected + " from " + connectionState + " to " + networkState);
+				Z7Logger.finest( TAG, "WHAT_CONNECTION_STATE_CHANGE " + connected + " from " + connectionType + " to " + networkState);
 				// On a real change of network type the new type is recorded, which also clears
 				// validationBlocked. A change to NOT_CONNECTED forces a disconnect. A disconnected
 				// report for a different type is ignored.
-				if ( connected && networkState != connectionState ) {
-                    setConnectionState( networkState );
+				if ( connected && networkState != connectionType ) {
+                    setConnectionType( networkState );
                     synchronized( stateLock ) {
                         if ( networkState != ConnectionType.NOT_CONNECTED )
                             messageHandler.sendEmptyMessage( WHAT_STATE_CONNECTED );
@@ -295,11 +295,11 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                     }
                     break;
                 }
-                if ( networkState == connectionState ) 
+                if ( networkState == connectionType ) 
                     messageHandler.sendEmptyMessage( connected ? WHAT_STATE_CONNECTED : WHAT_STATE_DISCONNECTED );
                 break;
             case WHAT_STATE_CONNECTED:
-                relayState.connectionAvailable();
+                connectionTriggers.connectionAvailable();
                 synchronized( stateLock )
                 {
                     // Reconnect only if the transport is down and a client holds the connection
@@ -312,12 +312,12 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
                 synchronized( stateLock )
                 {
                     Z7Logger.finest( TAG, "WHAT_STATE_DISCONNECTED force close? " + !transportStatus.isNotConnected() );
-                    relayState.noConnectionReceived();
+                    connectionTriggers.noConnectionReceived();
                 }
                 break;
             case WHAT_RELAY_REGISTER:
                 // Any registration result cancels the 30000 ms challenge watchdog posted by
-                // connect2().
+                // connect().
                 messageHandler.removeMessages( WHAT_CHALLENGE_FAILED );
                 // A non-null obj is the Failure from onRegistrationCallback. The failure is
                 // handled as a closed connection.
@@ -354,15 +354,15 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
             {
                 Z7Logger.info( TAG, "Validation timeout triggered" );
                 // A null result is how the validation state is told no reply arrived in time.
-                relayConnector.handleValidationResult( (String) null );
+                validationState.handleValidationResult( null );
                 break;
             }
                 
             case WHAT_CHECK_VERSION:
                 // When an update is needed, the chain resumes from onConfigApplied, which posts
                 // WHAT_CHECK_VALIDATION while connecting.
-                if ( transportChannel.isUpdateNeeded() )
-                    transportChannel.requestInstanceBrandSettings();
+                if ( dynamicConfigManager.isUpdateNeeded() )
+                    dynamicConfigManager.requestInstanceBrandSettings();
                 else
                     messageHandler.sendEmptyMessage( WHAT_CHECK_VALIDATION );
                 break;
@@ -387,7 +387,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     {
         // A connection is wanted only when a client has acquired it and the relay triggers allow
         // it.
-        return connectionAcquired && relayState.canTrigger();
+        return connectionAcquired && connectionTriggers.canTrigger();
     }
     
     public TransportConnection getRelayHost()
@@ -411,7 +411,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
             // long.
             int timeout = globalPrefs.getInt( "call_home_timeout", 86400 );
             Z7Logger.fine( TAG, "'Call home': timeout is set to " + timeout + " seconds" );
-            callHomeTrigger = handler.createCallback( "callHome", new TimeoutCalculator( this, globalPrefs, timeout * 1000L ), new ConnectionTickTask( this ), false );
+            callHomeTrigger = handler.createCallback( "callHome", new TimeoutCalculator( this, globalPrefs, timeout * 1000L ), new CallHomeTask( this ), false );
             // When starting disconnected with no stored disconnect time (0), the current time is
             // stored so the call-home timeout has a base before being armed.
             if ( !transportStatus.isConnected() ) {
@@ -425,8 +425,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
 
     long getLastDisconnectTime( Z7Preferences globalPrefs )
     {
-        long time = globalPrefs.getLong( "call_home_last_disconnect", 0L );
-        return time;
+        return globalPrefs.getLong( "call_home_last_disconnect", 0L );
     }
 
     final boolean markCallHomeDisconnect()
@@ -453,7 +452,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
      * started, or when a DNS lookup was queued. Returns false when validation is blocked or
      * relayHost.connect() fails.
      */
-    protected boolean connect2()
+    protected boolean connect()
     {
         boolean result = false;
         boolean isConnected = transportStatus.isConnected();
@@ -462,20 +461,20 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         {
             result = true;
         }
-        else if ( registrationHandler.isDiscoveryAllowed() )
+        else if ( servicePointDiscoverer.isDiscoveryAllowed() )
         {
         	// A queued lookup is stale once discovery already allows connecting.
         	messageHandler.removeMessages( WHAT_DNS_LOOKUP );
             if ( validationBlocked )
             {
                 Z7Logger.info( TAG, "Blocking validation failed, connection not allowed" );
-                broadcastValidationState( true, (String) null );
+                broadcastValidationState( true, null );
             }
             else
             {
             	// Triggers are cleared before every attempt, including one that only waits on a
             	// registration in progress.
-            	relayState.clearTriggers();
+            	connectionTriggers.clearTriggers();
 				if ( isConnecting() )
 				{
 					Z7Logger.fine( TAG, "connect - true (waiting for relay registration)" );
@@ -559,7 +558,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         if ( this.connectionPolicy.isDisconnectEnabled() )
             disconnectNow( false );
         else
-            this.registrationManager.onStart();
+            this.keepaliveManager.onDisconnected();
     }
 
     final void checkForTriggerDisconnect()
@@ -568,7 +567,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     	// The connection is closed once the policy judges the last write too old. Otherwise the
     	// inactivity trigger is re-armed for another check.
     	if ( connectionPolicy.shouldCloseConnection( relayHost.getLastWriteTime() ) )
-            relayState.triggerDisconnect();
+            connectionTriggers.triggerDisconnect();
         else
             inactivityTrigger.observeActivity();
     }
@@ -625,7 +624,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         else
             messageHandler.sendEmptyMessage( WHAT_CONNECT );
         if ( relayHost != null )
-            relayHost.updateTransportTimeoutTimer2();
+            relayHost.updateTransportTimeoutTimer();
     }
 
     public void onRegistrationCallback( Failure failure )
@@ -655,29 +654,29 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
 
     public long getLastRelayTime()
     {
-        return relayHost.getIdleTime();
+        return relayHost.getLastActivityTime();
 	}
 
     public void submitMsisdn( String msisdn )
     {
-        transportChannel.resetUpdateRequired();
+        dynamicConfigManager.resetUpdateRequired();
         relayHost.sendString( msisdn );
         // After the MSISDN is sent on a live connection, the connection is torn down at once.
         if ( transportStatus.isConnectedOrValidating() )
             scheduleDisconnect( true );
     }
 
-    private void setConnectionState( ConnectionType newState )
+    private void setConnectionType( ConnectionType newState )
     {
     	Z7Logger.finest( TAG, "setConnectionType: " + newState );
 		// A new network type allows a fresh validation attempt.
 		this.validationBlocked = false;
-		this.connectionState = newState;
+		this.connectionType = newState;
     }
     
-    public ConnectionValidationState getRelayConnector()
+    public ConnectionValidationState getValidationState()
     {
-        return relayConnector;
+        return validationState;
     }
 
     public boolean isValidationBlocked()
@@ -720,7 +719,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     final void updateRevalidationTrigger()
     {
         // Enable/disable periodic revalidation
-        if ( relayConnector.isPeriodicValidationEnabled() )
+        if ( validationState.isPeriodicValidationEnabled() )
             revalidationTrigger.observeActivity();
         else
             revalidationTrigger.disable();
@@ -754,17 +753,17 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     public void onValidationFailed( boolean blocking )
     {
         validationTimeoutTrigger.disable();
-        // A blocking failure stops connect2() from connecting until validation is retried or the
+        // A blocking failure stops connect() from connecting until validation is retried or the
         // network type changes.
         validationBlocked = blocking;
-        broadcastValidationState( blocking, (String) null );
+        broadcastValidationState( blocking, null );
         if ( blocking )
             scheduleDisconnect( false );
         updateRevalidationTrigger();
     }
     
     @Override
-    public void onStart()
+    public void onDisconnected()
     {
     	Z7Logger.finest( TAG, "onDisconnect" );
         PreferencesFactory.getClientPreferences( clientContext.getContext(), clientId ).newEditor().putLong( "last_disconnect", getLastRelayTime() ).commit();
@@ -772,10 +771,10 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     }
     
     @Override
-    public void onStop()
+    public void onConnected()
     {
     	Z7Logger.finest( TAG, "onConnect" );
-        registrationHandler.reset();
+        servicePointDiscoverer.reset();
 		Message.obtain( clientContext.getHandler(), 43 ).sendToTarget();
 		broadcastConnectionState();
     }
@@ -785,7 +784,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
 	public void onConfigApplied(boolean newConfiguration)
     {
 		try {
-		    registrationManager.onConfigApplied( newConfiguration );
+		    keepaliveManager.onConfigApplied( newConfiguration );
 		    // Under a new configuration without the auth flag, the inactivity trigger no longer
 		    // runs.
 		    if ( newConfiguration && !this.connectionPolicy.isAuthFlagSet() )
@@ -809,23 +808,23 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     @Override
 	public void onConfigFailed()
     {
-        registrationManager.onConfigFailed();
+        keepaliveManager.onConfigFailed();
         // Check if we need to begin polling for new config
-        if ( transportChannel.isPeriodicUpdateEnabled() )
+        if ( dynamicConfigManager.isPeriodicUpdateEnabled() )
             dynamicConfigTrigger.observeActivity();
     }
 
-    public KeepaliveManager getRegistrationManager()
+    public KeepaliveManager getKeepaliveManager()
     {
-        return registrationManager;
+        return keepaliveManager;
     }
 
-    public void buildDiagnosticReport()
+    public void resetTimers()
     {
-        relayHost.updateTransportTimeoutTimer2();
+        relayHost.updateTransportTimeoutTimer();
         if ( disconnectionScheduled )
             connectionInactivityTrigger.observeActivity();
-		registrationManager.cancelSendTimer();
+		keepaliveManager.cancelSendTimer();
         if ( connectionPolicy.isAuthFlagSet() )
             inactivityTrigger.observeActivity();
     }
@@ -833,7 +832,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     /** Traffic went through: the inactivity, disconnect and keepalive timers count from now. */
     public void resetState()
     {
-        buildDiagnosticReport();
+        resetTimers();
     }
 
     public void scheduleConnectionState( boolean connected, ConnectionType networkState )
@@ -877,7 +876,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
 
     public boolean isRelayRegistered()
     {
-        return relayState.hasConnection();
+        return connectionTriggers.hasConnection();
     }
 
     @Override
@@ -896,12 +895,12 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
         // client wants it.
         transportStatus.queueMessage( m );
         
-        if ( relayState.hasConnection() && ( force || shouldBeConnected() ) && transportStatus.isNotConnected() )
+        if ( connectionTriggers.hasConnection() && ( force || shouldBeConnected() ) && transportStatus.isNotConnected() )
             handleDisconnectRequest( !shouldBeConnected() );
     }
 
 	@Override
-	public void onConnectionEstablished()
+	public void onSendFailed()
 	{
 		// Failed send means connection has been lost
     	Z7Logger.finest( TAG, "onSendFailed" );
