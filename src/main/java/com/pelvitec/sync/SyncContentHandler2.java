@@ -152,7 +152,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
             // A folder deleted by key first has its mapped children removed, with notification.
             // This happens only if the callback finds a map entry.
-            SyncItem3[] entries = new SyncItem3[1];
+            SyncMapItem[] entries = new SyncMapItem[1];
             this.getSession().getCallback().lookupItem(response.getSyncKey(), entries);
             if(entries[0] != null) {
                this.deleteFolderItems(entries[0].getItemId(), true);
@@ -187,7 +187,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
    public synchronized SyncItemResult handleLocalAdd(Object token, SyncItem2 entry) {
       Result result = Result.OK;
-      SyncItem3 mapEntry = null;
+      SyncMapItem mapEntry = null;
       if(entry.hasSyncId()) {
          mapEntry = this.syncMap.findItem(entry.getSyncId());
       } else if(entry.hasSyncKey()) {
@@ -242,7 +242,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
    public synchronized SyncItemResult processReceivedItemResponse(Object token, SyncItem2 entry) {
       Result result = Result.OK;
-      SyncItem3 mapEntry = null;
+      SyncMapItem mapEntry = null;
       mapEntry = this.syncMap.findItem(entry.getSyncId());
       if(mapEntry == null) {
          return new SyncItemResult(Result.NOT_IN_MAP);
@@ -276,7 +276,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
       }
    }
 
-   public synchronized SyncItemResult resolveConflict(SyncItem2 response, SyncItem3 mapEntry, boolean[] conflictInOut, boolean[] localConflict) {
+   public synchronized SyncItemResult resolveConflict(SyncItem2 response, SyncMapItem mapEntry, boolean[] conflictInOut, boolean[] localConflict) {
       conflictInOut[0] = false;
       localConflict[0] = false;
       // A real conflict is an update to an item not awaiting resend. Deletes and prunes always go
@@ -310,7 +310,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
    }
 
    @Override
-   public synchronized SyncItemResult processExistingItemChange(Object token, SyncItem2 response, SyncItem3 mapEntry) {
+   public synchronized SyncItemResult processExistingItemChange(Object token, SyncItem2 response, SyncMapItem mapEntry) {
       Result result = Result.OK;
       log.finer((Object)("Z7SyncContentHandler processReceivedItemChangeForExistingItem called with item id " + response.getSyncId()));
       // An update whose count is not above the map's remote counter is obsolete, but only once the
@@ -672,7 +672,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
          log.warning("Warning, received invalid (null) change item, ignoring.");
          return new SyncItemResult(Result.INVALID_UPDATE);
       } else {
-         SyncItem3 mapEntry = null;
+         SyncMapItem mapEntry = null;
          mapEntry = this.syncMap.findItem(response.getSyncId());
          // A known item is handled as existing unless it is flagged and this is an add. That case
          // falls through to passthrough or new-item handling.
@@ -844,7 +844,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
 
       Result status = Result.IGNORED;
       int[] itemFound = new int[1];
-      SyncItem3 entry = null;
+      SyncMapItem entry = null;
       if(Result.isSuccess(this.syncMap.getItemId(item, itemFound))) {
          entry = this.syncMap.findItem(itemFound[0]);
          if(log.isFineEnabled()) {
@@ -972,7 +972,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                   log.fine("Item " + itemFound[0] + " (" + folderFound[0] + ") of type " + target.getType() + " was added");
                }
 
-               SyncItem3 added = this.syncMap.findItem(itemFound[0]);
+               SyncMapItem added = this.syncMap.findItem(itemFound[0]);
                if(added != null) {
                   SyncItem2 change = new SyncItem2(folderFound[0], itemFound[0], added.getLocalCounter(), added.getRemoteCounter(), added.getDataType());
                   change.setUpdateType(1);
@@ -1028,7 +1028,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
          result = Result.IGNORED;
          int[] itemFound = new int[1];
          if(Result.isSuccess(this.syncMap.getItemId(item, itemFound))) {
-            SyncItem3 entry = this.syncMap.findItem(itemFound[0]);
+            SyncMapItem entry = this.syncMap.findItem(itemFound[0]);
             if(this.suppressEcho && this.hasPendingTransactions() && entry != null && this.syncMap.isProcessedThisPass(entry.getItemId())) {
                result = Result.OK;
             } else {
@@ -1082,7 +1082,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
          result = Result.IGNORED;
          int[] itemFound = new int[1];
          if(Result.isSuccess(this.syncMap.getItemId(item, itemFound))) {
-            SyncItem3 entry = this.syncMap.findItem(itemFound[0]);
+            SyncMapItem entry = this.syncMap.findItem(itemFound[0]);
             if(entry != null && !entry.needsResend()) {
                // A pruned folder first prunes its non-folder children and is then reset in the map
                // rather than removed. Other items are only marked local-deleted.
@@ -1553,7 +1553,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                   } else if(itemResult.equals(Result.CONFLICT)) {
                      SyncItem2 serverItem = itemResponse.getItem();
                      if(serverItem != null) {
-                        SyncItem3 mapEntry = this.syncMap.findItem(orig.getSyncId());
+                        SyncMapItem mapEntry = this.syncMap.findItem(orig.getSyncId());
                         // When the server reports a conflict with a newer count, the map's remote
                         // counter is raised to it and the log entry is acknowledged at that count.
                         // A resend is then scheduled, and retry accounting is skipped for this
@@ -1646,7 +1646,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
             for(int i = 0; i < count; ++i) {
                SyncItemResult itemResult = new SyncItemResult((FeedEntry)results.get(i));
                if(itemResult != null) {
-                  SyncItem3 mapEntry = this.syncMap.findItem(itemResult.getSyncId());
+                  SyncMapItem mapEntry = this.syncMap.findItem(itemResult.getSyncId());
                   if(mapEntry != null && mapEntry.getLocalCounter() == itemResult.getRemoteChangeCount()) {
                      this.handleItemFailure(itemResult, itemResult.getResult());
                      if(itemResult.getResult().equals(Result.REMOVED)) {
@@ -1714,7 +1714,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
       Iterator i = this.syncMap.iterateItems();
 
       while(i.hasNext()) {
-         SyncItem3 entry = (SyncItem3)i.next();
+         SyncMapItem entry = (SyncMapItem)i.next();
          // Entries awaiting resend are skipped.
          if(!entry.needsResend() && entry.getFolderId() == id) {
             Result status = Result.OK;
@@ -1735,7 +1735,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
             if(notify) {
                status = this.syncMap.deleteItem(itemId);
             } else {
-               SyncItem3 entry = this.syncMap.findItem(itemId);
+               SyncMapItem entry = this.syncMap.findItem(itemId);
                status = this.syncMap.removeRemoteItem(itemId, entry.getRemoteCounter());
             }
 
@@ -1761,7 +1761,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                if(notify) {
                   status = this.syncMap.deleteItem(folderId);
                } else {
-                  SyncItem3 entry = this.syncMap.findItem(folderId);
+                  SyncMapItem entry = this.syncMap.findItem(folderId);
                   status = this.syncMap.removeRemoteItem(folderId, entry.getRemoteCounter());
                }
             }
@@ -1789,7 +1789,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
       Iterator i = this.syncMap.iterateItems();
 
       while(i.hasNext()) {
-         SyncItem3 entry = (SyncItem3)i.next();
+         SyncMapItem entry = (SyncMapItem)i.next();
          Result status;
          // Only non-folder children are pruned; subfolders and entries awaiting resend are left
          // alone. The result tracks the latest failure as in deleteFolderItems.
@@ -1852,7 +1852,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
                Iterator it = this.syncMap.iterateItems();
 
                while(it.hasNext()) {
-                  SyncItem3 entry = (SyncItem3)it.next();
+                  SyncMapItem entry = (SyncMapItem)it.next();
                   // Only non-folder items of the purged folder leave the map; subfolders and
                   // entries awaiting resend stay.
                   if(!entry.needsResend() && entry.getFolderId() == folderId && entry.getDataType() != 1) {
@@ -1895,7 +1895,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
             Iterator it = this.syncMap.iterateItems();
 
             while(it.hasNext()) {
-               SyncItem3 entry = (SyncItem3)it.next();
+               SyncMapItem entry = (SyncMapItem)it.next();
                if(!entry.needsResend() && entry.getFolderId() == folderId && entry.getDataType() != 1) {
                   this.syncMap.deleteItem(entry.getItemId());
                }

@@ -102,7 +102,7 @@ public class SyncMap {
 
 	public Result getItem(ItemKey itemId) {
 		Result result;
-		SyncItem3[] item = new SyncItem3[1];
+		SyncMapItem[] item = new SyncMapItem[1];
 		// lookupItem returns the record through element 0 of the one-element array.
 		if (Result.succeeded(store.getCallback().lookupItem(itemId, item))) {
 			result = store.getCallback().getItemResult(item[0].getItemId());
@@ -123,7 +123,7 @@ public class SyncMap {
 		if (newKey == null) {
 			result = getItem(oldKey);
 		} else {
-			SyncItem3[] item = new SyncItem3[1];
+			SyncMapItem[] item = new SyncMapItem[1];
 			if (Result.succeeded(store.getCallback().lookupItem(oldKey, item))) {
 				// The native id is replaced on the looked-up record, then the record is persisted.
 				item[0].setNativeId(newKey);
@@ -139,8 +139,8 @@ public class SyncMap {
 
 	}
 
-	public SyncItem3 findItem(int itemId) {
-		SyncItem3[] item = new SyncItem3[1];
+	public SyncMapItem findItem(int itemId) {
+		SyncMapItem[] item = new SyncMapItem[1];
 		if (Result.succeeded(store.getCallback().lookupItem(itemId, item))) {
 			return item[0];
 		} else {
@@ -148,14 +148,14 @@ public class SyncMap {
 		}
 	}
 
-	public SyncItem3 findItemByKey(String key) {
+	public SyncMapItem findItemByKey(String key) {
 		/* lookup by string key is not supported; always null */
-		SyncItem3 item = null;
+		SyncMapItem item = null;
 		return item;
 	}
 
-	public SyncItem3 findItemByKey(ItemKey key) {
-		SyncItem3[] item = new SyncItem3[1];
+	public SyncMapItem findItemByKey(ItemKey key) {
+		SyncMapItem[] item = new SyncMapItem[1];
 		if (Result.succeeded(store.getCallback().lookupItem(key, item))) {
 			return item[0];
 		} else {
@@ -170,7 +170,7 @@ public class SyncMap {
 		if (key.getType() == 1) {
 			result = getItemId((SyncItem) key, itemId);
 		} else {
-			SyncItem3[] item = new SyncItem3[1];
+			SyncMapItem[] item = new SyncMapItem[1];
 			result = Result.OK;
 			result = store.getCallback().lookupItem(key, item);
 			if (!Result.failed(result)) {
@@ -193,7 +193,7 @@ public class SyncMap {
 			// NOT_FOUND.
 			result = Result.failed(store.getContext().queryFolder(key, itemId)) ? Result.NOT_FOUND : Result.OK;
 		} else {
-			SyncItem3[] item = new SyncItem3[1];
+			SyncMapItem[] item = new SyncMapItem[1];
 			result = Result.OK;
 			result = store.getCallback().lookupItem(key, item);
 			if (!Result.failed(result)) {
@@ -214,7 +214,7 @@ public class SyncMap {
 				result = Result.failed(store.getContext().completeOperation(itemId, entry)) ? Result.NOT_FOUND : Result.OK;
 			}
 		} else {
-			SyncItem3[] item = new SyncItem3[1];
+			SyncMapItem[] item = new SyncMapItem[1];
 			result = Result.OK;
 			result = store.getCallback().lookupItem(itemId, item);
 			if (!Result.failed(result)) {
@@ -226,7 +226,7 @@ public class SyncMap {
 	}
 
 	public Result getItemKey(int itemId, ItemKey[] keyRet) {
-		SyncItem3[] item = new SyncItem3[1];
+		SyncMapItem[] item = new SyncMapItem[1];
 		Result result = Result.OK;
 		result = store.getCallback().lookupItem(itemId, item);
 		if (!Result.failed(result)) {
@@ -237,7 +237,7 @@ public class SyncMap {
 
 	public Result confirmChange(int itemId, short localChange,
 	                            short serverChange) {
-		SyncItem3[] item = new SyncItem3[1];
+		SyncMapItem[] item = new SyncMapItem[1];
 		Result result = Result.OK;
 		result = store.getCallback().lookupItem(itemId, item);
 		if (!Result.failed(result)) {
@@ -259,7 +259,7 @@ public class SyncMap {
 			result = Result.OK;
 			return result;
 		}
-		SyncItem3[] item = new SyncItem3[1];
+		SyncMapItem[] item = new SyncMapItem[1];
 		result = Result.OK;
 		result = store.getCallback().lookupItem(itemId, item);
 		if (Result.failed(result)) {
@@ -341,7 +341,7 @@ public class SyncMap {
 			return Result.OK;
 		}
 
-		SyncItem3[] itemRecord = new SyncItem3[1];
+		SyncMapItem[] itemRecord = new SyncMapItem[1];
 		Result result = Result.OK;
 		result = store.getCallback().lookupItem(itemId, itemRecord);
 		if (!Result.failed(result)) {
@@ -374,7 +374,7 @@ public class SyncMap {
 		markProcessed(syncId);
 
 		boolean update = false;
-		SyncItem3 item = findItem(syncId);
+		SyncMapItem item = findItem(syncId);
 
 		if (item != null) {
 			// An existing record still flagged new means an add arrived twice for the same id.
@@ -385,7 +385,7 @@ public class SyncMap {
 		}
 
 		if (item == null) {
-			item = new SyncItem3(folder, syncId, nativeKey, null, localChange);
+			item = new SyncMapItem(folder, syncId, nativeKey, null, localChange);
 		} else {
 			update = true; // we are not creating a new item
 			// An add for an existing record counts as a further local change.
@@ -397,7 +397,7 @@ public class SyncMap {
 		// A local add on a writable map is queued as a pending record with flag 1, plus 32 for
 		// updateType. Otherwise the stored record itself is overwritten.
 		if (local && writable) {
-			SyncItem3 pending = new SyncItem3(folder, syncId, nativeKey, remoteKey, localChange);
+			SyncMapItem pending = new SyncMapItem(folder, syncId, nativeKey, remoteKey, localChange);
 			pending.setFlag((short) 1);
 			if (updateType) {
 				pending.setFlag((short) 32);
@@ -453,13 +453,13 @@ public class SyncMap {
 		// mark item processed in this pass
 		markProcessed(syncId);
 
-		SyncItem3 item = findItem(syncId);
+		SyncMapItem item = findItem(syncId);
 		// The id was already marked processed, even when NOT_FOUND is returned here.
 		if (item == null) {
 			return Result.NOT_FOUND;
 		}
 		// This snapshot lets the store write be skipped when nothing below changes the record.
-		SyncItem3 origItem = (SyncItem3) item.clone();
+		SyncMapItem origItem = (SyncMapItem) item.clone();
 
 		// Counts as a change if the folder differs, the remote key is missing or differs from the
 		// head key, the server count differs for a remote change, or updateType forces it.
@@ -480,7 +480,7 @@ public class SyncMap {
 						// The key list is built only when fine logging is on. It walks the
 						// pendingChange chain from the record.
 						String s = "";
-						SyncItem3 currentItem = item;
+						SyncMapItem currentItem = item;
 						while (currentItem != null) {
 							s = s + currentItem.getRemoteId() + ",";
 							currentItem = currentItem.pendingChange;
@@ -517,7 +517,7 @@ public class SyncMap {
 				              item.getNativeId() : nativeKey;
 				remoteLocal = remoteKey == null ?
 				              item.getRemoteId() : remoteKey;
-				SyncItem3 pending = new SyncItem3(folder, syncId,
+				SyncMapItem pending = new SyncMapItem(folder, syncId,
 				                                  nativeLocal, remoteLocal,
 				                                  item.getDataType());
 				pending.setLocalCounter(item.getLocalCounter());
@@ -564,7 +564,7 @@ public class SyncMap {
 		// mark item processed in this pass
 		markProcessed(itemId);
 
-		SyncItem3 item = findItem(itemId);
+		SyncMapItem item = findItem(itemId);
 		if (item == null) {
 			return Result.NOT_FOUND;
 		}
@@ -577,7 +577,7 @@ public class SyncMap {
 		// Local deletes, or any delete while a change is pending, queue a pending record flagged
 		// 4, but only on a writable map. Otherwise the record is marked deleted in place.
 		if ((local || item.hasPendingChange()) && writable) {
-			SyncItem3 pending = new SyncItem3(item.getFolderId(),
+			SyncMapItem pending = new SyncMapItem(item.getFolderId(),
 			                                  itemId,
 			                                  item.getNativeId(),
 			                                  null,
@@ -615,7 +615,7 @@ public class SyncMap {
 		// mark item processed in this pass
 		markProcessed(itemId);
 
-		SyncItem3 item = findItem(itemId);
+		SyncMapItem item = findItem(itemId);
 		if (item == null) {
 			return Result.NOT_FOUND;
 		}
@@ -627,7 +627,7 @@ public class SyncMap {
 		// Same as applyDelete, except noEcho suppresses queuing for local removals. The flag used
 		// is 0x10.
 		if (((local && !noEcho) || item.hasPendingChange()) && writable) {
-			SyncItem3 pending = new SyncItem3(item.getFolderId(),
+			SyncMapItem pending = new SyncMapItem(item.getFolderId(),
 			                                  itemId,
 			                                  item.getNativeId(),
 			                                  null,

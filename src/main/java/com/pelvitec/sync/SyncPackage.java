@@ -177,7 +177,7 @@ public class SyncPackage {
             // Here we check for items that were reported as changed that have since been deleted
             // (update type 1 = add, 2 = update)
             if( ( ( updateType == 1 ) || ( updateType == 2 ) )  ) {
-                SyncItem3 syncEntry = syncMap.findItem( pendingItem.getSyncId() );
+                SyncMapItem syncEntry = syncMap.findItem( pendingItem.getSyncId() );
                 if( ( syncEntry == null ) || ( syncEntry.isDeleted() ) ) {
                     log.info( "Item that was reported as changed / new has already been deleted. Ignoring." );
 
@@ -1018,7 +1018,7 @@ public class SyncPackage {
                     dataType = "unknown (" + item.getDataType() + ")";
                     break;
             }
-            SyncItem3 entry = null;
+            SyncMapItem entry = null;
 
             String sMapData;
             if (!bOutgoing) {

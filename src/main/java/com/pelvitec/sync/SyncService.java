@@ -52,7 +52,7 @@ public interface SyncService {
 
     public SyncItemResult handleReceivedItem(Object object, SyncItem2 item);
 
-    public SyncItemResult processExistingItemChange(Object o, SyncItem2 symailItem, SyncItem3 changeKeyItem);
+    public SyncItemResult processExistingItemChange(Object o, SyncItem2 symailItem, SyncMapItem changeKeyItem);
 
     /**
      * A session id of -1 is the call on which SyncContentHandler counts the received package

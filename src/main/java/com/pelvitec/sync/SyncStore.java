@@ -18,7 +18,7 @@ public interface SyncStore {
 	 *            array to put record into
 	 * @return the result of the lookup
 	 */
-	Result lookupItem ( int itemId, SyncItem3[] itemRecord );
+	Result lookupItem ( int itemId, SyncMapItem[] itemRecord );
 
 	/**
 	 * Lookup an item in the store.
@@ -29,7 +29,7 @@ public interface SyncStore {
 	 *            array to put record into
 	 * @return the result of the lookup
 	 */
-	Result lookupItem ( ItemKey itemKey, SyncItem3[] itemRecord );
+	Result lookupItem ( ItemKey itemKey, SyncMapItem[] itemRecord );
 
 	/**
 	 * Lookup an item in the store.
@@ -40,7 +40,7 @@ public interface SyncStore {
 	 *            array to put record into
 	 * @return the result of the lookup
 	 */
-	Result lookupItem ( String stringKey, SyncItem3[] itemRecord );
+	Result lookupItem ( String stringKey, SyncMapItem[] itemRecord );
 
 	/**
 	 * Add the given item to the store.
@@ -49,7 +49,7 @@ public interface SyncStore {
 	 *            the item to add
 	 * @return the result
 	 */
-	Result storeItem ( SyncItem3 item );
+	Result storeItem ( SyncMapItem item );
 
 	/**
 	 * Update the given item in the store.
@@ -58,7 +58,7 @@ public interface SyncStore {
 	 *            the item to update
 	 * @return the result
 	 */
-	Result updateItem ( SyncItem3 itemRecord );
+	Result updateItem ( SyncMapItem itemRecord );
 
 	/**
 	 * Get the result of the latest action on the given item.

@@ -21,15 +21,15 @@ public class SyncMapTest {
 
     /** Keeps the map's records in memory, as the account's data store does in its map table. */
     static class MemoryStore implements SyncStore {
-        final Map<Integer, SyncItem3> items = new HashMap<>();
+        final Map<Integer, SyncMapItem> items = new HashMap<>();
         int changeCount;
 
-        public Result lookupItem(int itemId, SyncItem3[] itemRecord) {
+        public Result lookupItem(int itemId, SyncMapItem[] itemRecord) {
             itemRecord[0] = items.get(itemId);
             return itemRecord[0] == null ? Result.NOT_FOUND : Result.OK;
         }
-        public Result lookupItem(ItemKey itemKey, SyncItem3[] itemRecord) {
-            for (SyncItem3 item : items.values()) {
+        public Result lookupItem(ItemKey itemKey, SyncMapItem[] itemRecord) {
+            for (SyncMapItem item : items.values()) {
                 if (item.getNativeId() != null && item.getNativeId().matches(itemKey)) {
                     itemRecord[0] = item;
                     return Result.OK;
@@ -37,9 +37,9 @@ public class SyncMapTest {
             }
             return Result.NOT_FOUND;
         }
-        public Result lookupItem(String stringKey, SyncItem3[] itemRecord) { return Result.NOT_FOUND; }
-        public Result storeItem(SyncItem3 item) { items.put(item.getItemId(), item); return Result.OK; }
-        public Result updateItem(SyncItem3 itemRecord) { items.put(itemRecord.getItemId(), itemRecord); return Result.OK; }
+        public Result lookupItem(String stringKey, SyncMapItem[] itemRecord) { return Result.NOT_FOUND; }
+        public Result storeItem(SyncMapItem item) { items.put(item.getItemId(), item); return Result.OK; }
+        public Result updateItem(SyncMapItem itemRecord) { items.put(itemRecord.getItemId(), itemRecord); return Result.OK; }
         public Result getItemResult(int itemId) { return items.containsKey(itemId) ? Result.OK : Result.NOT_FOUND; }
         public Result getItemById(int count) { changeCount = count; return Result.OK; }
         public int getRevision() { return 0; }
@@ -77,7 +77,7 @@ public class SyncMapTest {
         ItemKey nativeId = new Key("42");
 
         assertEquals(Result.OK, map.updateItem(7, 5, nativeId, new ContactKey(3L), (short) 2, (short) 4, false));
-        SyncItem3 added = map.findItem(5);
+        SyncMapItem added = map.findItem(5);
         assertEquals(4, added.getRemoteCounter());
         assertTrue(added.isNew());
         assertFalse(added.isMoved());
@@ -86,7 +86,7 @@ public class SyncMapTest {
         // A remote prune (update type 6) goes through removeRemoteItemById: the record is marked
         // removed in place, its change key dropped and the server count taken over.
         assertEquals(Result.OK, map.removeRemoteItemById(5, (short) 6));
-        SyncItem3 pruned = map.findItem(5);
+        SyncMapItem pruned = map.findItem(5);
         assertTrue(pruned.isMoved());
         assertTrue(pruned.needsResend());
         assertNull(pruned.getRemoteId());

@@ -17,7 +17,7 @@ import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.Mail;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.sync.TextItem;
 
@@ -352,7 +352,7 @@ public class AccountDataCache {
     }	
 
 	
-    public void processChange(SyncItem3 request) {
+    public void processChange(SyncMapItem request) {
     	
         SyncItemIdentifier id = (SyncItemIdentifier)request.getNativeId();
         FolderIdentifier[] folderId = new FolderIdentifier[1];
@@ -365,7 +365,7 @@ public class AccountDataCache {
         if(TextItem.isPercentInRange(request.getFolderId())) {
         	r = store.getSpecialFolder(request.getFolderId(), folderId);
         } else {
-        	SyncItem3[] item = new SyncItem3[1];
+        	SyncMapItem[] item = new SyncMapItem[1];
         	r = store.lookupItem(request.getFolderId(), item);
         	
         	if(Result.isSuccess(r)) folderId[0] = (FolderIdentifier)item[0].getNativeId();
@@ -380,11 +380,11 @@ public class AccountDataCache {
         }
     }
 
-    public void onItemChanged(SyncItem3 item, ChangeKeySerializer change) {
+    public void onItemChanged(SyncMapItem item, ChangeKeySerializer change) {
     	onItemChanged(item, change, null);
     }
     
-    public void onItemChanged(SyncItem3 item, ChangeKeySerializer change, FolderIdentifier changeFolder) {
+    public void onItemChanged(SyncMapItem item, ChangeKeySerializer change, FolderIdentifier changeFolder) {
 
         // Update unread status in service/store, trigger local change/update notification
 
@@ -430,7 +430,7 @@ public class AccountDataCache {
     /**
      * Forwards an item change to the account's sync service for the given content.
      */
-    private void notifyStore(short dataStoreId, FolderIdentifier folderId, SyncItem3 syncItem, final ChangeKeySerializer changeKey, final SyncItemData data) {
+    private void notifyStore(short dataStoreId, FolderIdentifier folderId, SyncMapItem syncItem, final ChangeKeySerializer changeKey, final SyncItemData data) {
 
        	SyncService service = account.getDataStore(dataStoreId);
         if(service != null) {

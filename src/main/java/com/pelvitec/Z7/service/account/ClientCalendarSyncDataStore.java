@@ -37,7 +37,7 @@ import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.NamedItem;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
@@ -2431,7 +2431,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	}
 
 	@Override
-	public Result lookupItem(String name, SyncItem3[] addedKey) {
+	public Result lookupItem(String name, SyncMapItem[] addedKey) {
 		return Result.NOT_SUPPORTED;
 	}
 

@@ -23,7 +23,7 @@ import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.LookupEntry;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.TextItem;
 
 /**
@@ -322,7 +322,7 @@ public class ContactSyncStore extends SyncDataStore {
     }
 
     @Override
-    public Result lookupItem(String type, SyncItem3[] out) {
+    public Result lookupItem(String type, SyncMapItem[] out) {
         return Result.NOT_SUPPORTED;
     }
 

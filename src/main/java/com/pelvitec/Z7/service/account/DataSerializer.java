@@ -20,7 +20,7 @@ import com.pelvitec.sync.MailAddress;
 import com.pelvitec.sync.PropertyRecord;
 import com.pelvitec.sync.SyncAttachment;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.TextItem;
@@ -109,7 +109,7 @@ public class DataSerializer {
             type = 8;
         } else if (src instanceof Z7Account) {
             type = 22;
-        } else if (src instanceof SyncItem3) {
+        } else if (src instanceof SyncMapItem) {
             type = 25;
         } else if (src instanceof TransportAddress) {
             type = 27;
@@ -661,7 +661,7 @@ public class DataSerializer {
                 break;
 
             case 25:
-                writeMapItem(ds, (SyncItem3) src);
+                writeMapItem(ds, (SyncMapItem) src);
                 break;
 
             case 22:
@@ -1054,7 +1054,7 @@ public class DataSerializer {
      * flag, optional change key, int folderId, then local counter, remote counter and flags as
      * shorts. readMapItem reads the same fields in the same order.
      */
-    private static void writeMapItem(DataOutputStream ds, SyncItem3 mapItem) throws IOException {
+    private static void writeMapItem(DataOutputStream ds, SyncMapItem mapItem) throws IOException {
         ItemKey ikey = mapItem.getNativeId();
 
         ds.writeShort(mapItem.getDataType());
@@ -1100,7 +1100,7 @@ public class DataSerializer {
      * Must mirror writeMapItem field by field. An unknown identifier tag stops reading with an
      * IOException before any later field is consumed.
      */
-    private static SyncItem3 readMapItem(DataInputStream ds) throws IOException {
+    private static SyncMapItem readMapItem(DataInputStream ds) throws IOException {
         short dataType = ds.readShort();
         int type = ds.readInt();
         ItemKey key = null;
@@ -1135,7 +1135,7 @@ public class DataSerializer {
         short flags = ds.readShort();
         // The counters and flags are set after construction because they are not constructor
         // arguments.
-        SyncItem3 mapItem = new SyncItem3(folderId, itemId, key, remoteId, dataType);
+        SyncMapItem mapItem = new SyncMapItem(folderId, itemId, key, remoteId, dataType);
         mapItem.setLocalCounter(localCounter);
         mapItem.setRemoteCounter(remoteCounter);
         mapItem.setFlag(flags);

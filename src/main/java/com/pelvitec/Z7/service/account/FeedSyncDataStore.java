@@ -29,7 +29,7 @@ import com.pelvitec.sync.FeedFolderKey;
 import com.pelvitec.sync.FeedItemKey;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.LookupEntry;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.MediaBody;
 import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItem;
@@ -643,7 +643,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     }
 
     @Override
-    public Result lookupItem(String folderId, SyncItem3[] outSyncId) {
+    public Result lookupItem(String folderId, SyncMapItem[] outSyncId) {
         return Result.OK;
     }
     

@@ -52,7 +52,7 @@ import com.pelvitec.sync.SyncItem2;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.ItemKey;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.sync.TextItem;
 import com.pelvitec.mail.data.EmailData;
@@ -472,7 +472,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
         for (Iterator iter = iterateItems(); iter.hasNext();) {
 
-            SyncItem3 mapItem = (SyncItem3) iter.next();
+            SyncMapItem mapItem = (SyncMapItem) iter.next();
             if (mapItem.getItemId() == itemId) {
 
                 Z7Logger.fine(TAG, "getMailBySyncId: found Z7SyncMapItem item " + mapItem);
@@ -675,7 +675,7 @@ public class MailSyncDataStore extends SyncDataStore {
             EmailData origMail = getMail(refId);
             if (origMail != null) {
 
-                SyncItem3 mapItem = null;
+                SyncMapItem mapItem = null;
 
                 // get the Z7SyncMapItem corresponding to refId
                 SyncItemIdentifier siid = new SyncItemIdentifier(
@@ -2199,7 +2199,7 @@ public class MailSyncDataStore extends SyncDataStore {
         } else {
             // Uncached special ids fall back to the sync map. An error or a missing native id
             // gives null.
-            SyncItem3[] items = new SyncItem3[1];
+            SyncMapItem[] items = new SyncMapItem[1];
             Result result = lookupItem(specialId, items);
             if (Result.isError(result) || (items[0].getNativeId() == null)) {
                 Z7Logger.severe(TAG, "Failed to get sync map item for folder " + specialId
@@ -2263,19 +2263,19 @@ public class MailSyncDataStore extends SyncDataStore {
 
     @Override
     public Result lookupItem(String name,
-            SyncItem3[] itemId) {
+            SyncMapItem[] itemId) {
         return Result.UNSUPPORTED;
 
     }
 
-    public SyncItem3 findMapItemFor(Z7EmailId itemId) {
+    public SyncMapItem findMapItemFor(Z7EmailId itemId) {
         // Uses the same identifier shape as addItem stores (third field -1, same short value), so
         // lookups match stored map items.
         return findMapItem(new SyncItemIdentifier((int)itemId.getEmailId(),
                 itemId.getFolderId(), -1, (short) 256, itemId.getAccountId()));
     }
 
-    public SyncItem3 findSyncItem(Z7EmailId itemId) {
+    public SyncMapItem findSyncItem(Z7EmailId itemId) {
         return findMapItemFor(itemId);
     }
 

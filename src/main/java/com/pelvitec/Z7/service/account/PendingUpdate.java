@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service.account;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.SyncItemIdentifier;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 
 /**
  * A plain mutable holder; every field stays unset until a caller assigns it.
@@ -13,7 +13,7 @@ public class PendingUpdate {
     public ChangeKeySerializer change;
     public SyncItemIdentifier message;
     public FolderIdentifier folder;
-    public SyncItem3 request;
+    public SyncMapItem request;
     public int startId;
     public int endId;
 }

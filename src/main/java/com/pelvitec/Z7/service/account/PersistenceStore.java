@@ -18,7 +18,7 @@ import com.pelvitec.sync.FeedFolderIdentifier;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ItemKey;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.FeedItem;
@@ -154,7 +154,7 @@ public class PersistenceStore extends PersistentStore
 				break;
 				
 			case 4: // synced items
-				SyncItem3 syncItem = (SyncItem3) new_settings;
+				SyncMapItem syncItem = (SyncMapItem) new_settings;
 				// the owner id packs the account id in the low byte and the content id above it
 				int accountId = this.accountId & 0xFF;
 				int contentId = (this.accountId & 0xFFFF00) >> 8;
@@ -399,7 +399,7 @@ public class PersistenceStore extends PersistentStore
                         details.endId = records.getInt(1);
                         details.folder = (FolderIdentifier) DataSerializer.deserialize(records.getBlob(2));
                         details.change = (ChangeKeySerializer) DataSerializer.deserialize(records.getBlob(3));
-                        details.request = (SyncItem3) DataSerializer.deserialize(records.getBlob(4));
+                        details.request = (SyncMapItem) DataSerializer.deserialize(records.getBlob(4));
                         details.message = (SyncItemIdentifier) DataSerializer.deserialize(records.getBlob(5));
                         result = details;
                         Z7Logger.finest("ANPersistenceCore", "Return setting " + details);
@@ -454,7 +454,7 @@ public class PersistenceStore extends PersistentStore
         {
             nativeId = new SyncItemIdentifier(localId, extraFolderId, rowId, contentId, accountId);
         }
-        return new SyncItem3(folderId, syncId, nativeId, remoteId, dataType, localCounter, remoteCounter, flags);
+        return new SyncMapItem(folderId, syncId, nativeId, remoteId, dataType, localCounter, remoteCounter, flags);
     }
 
     private Object queryFeedFolderRecord(int row)

@@ -12,7 +12,7 @@ import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncCommands;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncStore;
@@ -193,13 +193,13 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         final List list = ms.list();
 
         for (final Iterator it = list.iterator(); it.hasNext();) {
-            final SyncItem3 item = (SyncItem3) it.next();
+            final SyncMapItem item = (SyncMapItem) it.next();
             addItemToMap(item);
         }
         Z7Logger.fine("Z7ClientSyncDataStore", itemsByNativeId.size() + " items in sync cache");
     }
 
-    synchronized void saveSyncMapItem(SyncItem3 item) {
+    synchronized void saveSyncMapItem(SyncMapItem item) {
         try {
             // Returns -1 or an id taken from the native identifier.
             int itemId = getLocalId(item);
@@ -234,16 +234,16 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         }
     }
 
-    public SyncItem3 findMapItem(ItemKey nativeId) {
+    public SyncMapItem findMapItem(ItemKey nativeId) {
         // Reads without taking getLock().
-        return (SyncItem3) itemsByNativeId.get(nativeId);
+        return (SyncMapItem) itemsByNativeId.get(nativeId);
     }
 
-    public SyncItem3 findSyncItem(ItemKey nativeId) {
+    public SyncMapItem findSyncItem(ItemKey nativeId) {
         return findMapItem(nativeId);
     }
 
-    public SyncItem3 getSyncMapItem(ItemKey nativeId) {
+    public SyncMapItem getSyncMapItem(ItemKey nativeId) {
         return findMapItem(nativeId);
     }
 
@@ -253,7 +253,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     }
 
     @Override
-    public Result storeItem(SyncItem3 item) {
+    public Result storeItem(SyncMapItem item) {
         Z7Logger.info("Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").addMapItem] "
                 + describeMapItem(item) + " " + item.getClass().getName());
         // The item is indexed before it is persisted, so it stays visible even if the write fails.
@@ -266,7 +266,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         return Result.OK;
     }
 
-    private void addItemToMap(final SyncItem3 item) {
+    private void addItemToMap(final SyncMapItem item) {
         Z7Logger.info("Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").addItemToMap] "
                 + describeMapItem(item) + " " + item.getClass().getName());
         itemsBySyncId.put(item.getItemId(), item);
@@ -286,7 +286,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         // Removes the item from both maps and from the store under one lock. NOT_FOUND when the
         // sync id is unknown.
         synchronized (getLock()) {
-            final SyncItem3 item = (SyncItem3) itemsBySyncId
+            final SyncMapItem item = (SyncMapItem) itemsBySyncId
                     .remove(id);
             if (item != null) {
                 itemsByNativeId.remove(item.getNativeId());
@@ -311,9 +311,9 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
      * @return OK if the item was found, else NOT_FOUND
      */
     @Override
-    public Result lookupItem(int syncId, SyncItem3[] result) {
+    public Result lookupItem(int syncId, SyncMapItem[] result) {
         // result must have at least one slot. A miss overwrites result[0] with null.
-        result[0] = (SyncItem3) itemsBySyncId
+        result[0] = (SyncMapItem) itemsBySyncId
                 .get(syncId);
         Z7Logger.fine("Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(itemSyncId...)] syncId = " + syncId
                 + " map item " + describeMapItem(result[0]));
@@ -327,8 +327,8 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
      * @return OK if the item was found, else NOT_FOUND
      */
     @Override
-    public Result lookupItem(ItemKey nativeId, SyncItem3[] result) {
-        result[0] = (SyncItem3) itemsByNativeId.get(nativeId);
+    public Result lookupItem(ItemKey nativeId, SyncMapItem[] result) {
+        result[0] = (SyncMapItem) itemsByNativeId.get(nativeId);
         Z7Logger.fine("Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(Z7SyncItemIdentifier...)] native identidier= [" + nativeId
                 + "] map item " + describeMapItem(result[0]));
 
@@ -407,7 +407,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
     }
 
     @Override
-    public Result updateItem(SyncItem3 item) {
+    public Result updateItem(SyncMapItem item) {
         Z7Logger.info("Z7ClientSyncDataStore", "updateMapItem called: item id " + item.getItemId() + ", folder id " + item.getFolderId()
                 + ", is deleted: " + item.isDeleted());
 
@@ -432,7 +432,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
                         }
                         parentLocalId = specialFolder[0].getLocalId();
                     } else {
-                        SyncItem3[] result = new SyncItem3[1];
+                        SyncMapItem[] result = new SyncMapItem[1];
                         Result mapResult = lookupItem(item.getFolderId(), result);
                         ItemKey itemKey = (result[0] != null) ? result[0].getNativeId() : null;
                         if (Result.isFailure(mapResult) || itemKey == null) {
@@ -498,7 +498,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
      * Each identifier type keeps its store row id in a different field. Other types parse it from
      * the key.
      */
-    private int getLocalId(SyncItem3 item) {
+    private int getLocalId(SyncMapItem item) {
         int itemId;
 
         if (item.getNativeId() instanceof SyncItemIdentifier) {
@@ -515,7 +515,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
         return itemId;
     }
 
-    public static String describeMapItem(SyncItem3 item) {
+    public static String describeMapItem(SyncMapItem item) {
         // A null item yields null, which logs as the text "null".
         if (item == null)
             return null;

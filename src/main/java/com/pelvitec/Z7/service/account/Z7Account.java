@@ -86,7 +86,7 @@ import com.pelvitec.sync.LogChangeMerger;
 import com.pelvitec.sync.MailSyncServiceInfo;
 import com.pelvitec.sync.SyncContentHandler;
 import com.pelvitec.sync.SyncDefaults;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.mail.data.EmailData;
@@ -1681,7 +1681,7 @@ public class Z7Account implements ServiceSetupHandler {
         Map items = new HashMap();
 
         for (Z7EmailId id : (List<Z7EmailId>) emailIds) {
-            SyncItem3 item = dataStore.findSyncItem(id);
+            SyncMapItem item = dataStore.findSyncItem(id);
             if (item != null) {
                 items.put(id, item);
                 toMove.add(id);
@@ -1704,7 +1704,7 @@ public class Z7Account implements ServiceSetupHandler {
             // beginTransaction opened.
             try {
                 for (Z7EmailId id : (List<Z7EmailId>) toMove) {
-                    services.processChange((SyncItem3) items.get(id));
+                    services.processChange((SyncMapItem) items.get(id));
                 }
             } finally {
                 ss.commitTransaction();
@@ -1737,7 +1737,7 @@ public class Z7Account implements ServiceSetupHandler {
 
         try {
             for (Z7EmailId id : (List<Z7EmailId>) emailIds) {
-                SyncItem3 item = dataStore.findSyncItem(new SyncItemIdentifier((int) id.getMessageId(), id.getFolderId(), -1, (short) 256, id.getAccountId()));
+                SyncMapItem item = dataStore.findSyncItem(new SyncItemIdentifier((int) id.getMessageId(), id.getFolderId(), -1, (short) 256, id.getAccountId()));
                 if (item == null) {
                     Z7Logger.severe("Z7Account", "Failed to get sync map item for item " + id);
                 } else {
@@ -1916,7 +1916,7 @@ public class Z7Account implements ServiceSetupHandler {
     private void updateFolderSyncState(MailSyncDataStore dataStore, SettingSink mediator, int id, Boolean sync) {
         int localId = dataStore.getFolderSpecialId(id);
         if (localId == 0) {
-            SyncItem3 item = dataStore.findSyncItem((SyncItem) new FolderIdentifier(id, localId));
+            SyncMapItem item = dataStore.findSyncItem((SyncItem) new FolderIdentifier(id, localId));
             if (item == null) {
                 Z7Logger.severe("Z7Account", "Failed to fetch sync map item for folder " + id);
                 return;

@@ -13,7 +13,7 @@ import com.pelvitec.contact.ClientContext;
 import com.pelvitec.token.Result;
 import com.pelvitec.sync.SyncAttachment;
 import com.pelvitec.sync.SyncItem;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.transfer.AutoUploader;
@@ -172,7 +172,7 @@ public final class AttachmentUploadManager {
             // look up the attachments stored for the mail
             SyncDataStore smds = account.getServices().getDataStore(syncItem.getContentType());
             
-            SyncItem3 sId3 = smds.findMapItem(syncItem);
+            SyncMapItem sId3 = smds.findMapItem(syncItem);
             // Without a map item the folder and native id needed below are unknown, so the row
             // stays at status 2.
             if (sId3 == null) {

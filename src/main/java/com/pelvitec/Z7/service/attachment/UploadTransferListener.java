@@ -10,7 +10,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.token.Result;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.transfer.DownloadListener;
 
@@ -58,7 +58,7 @@ class UploadTransferListener implements DownloadListener {
                         Z7Account account = owner.accountManager.getAccountList().getItemById(mailId.getAccountId());
                         SyncDataStore smds = account.getServices().getDataStore(mailId.getContentType());
 
-                        SyncItem3 mId = smds.findMapItem(mailId);
+                        SyncMapItem mId = smds.findMapItem(mailId);
                         // The sync map resolves special folders (the outbox) as well as synced ones.
                         SyncItem[] folderId = new SyncItem[1];
                         account.getDataStore(mailId.getContentType()).getSyncMap().getItemEntry(mId.getFolderId(), folderId);

@@ -29,7 +29,7 @@ import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.SyncMarker;
@@ -377,7 +377,7 @@ public class ContactsSyncHandler extends EasContentHandler {
 
     @Override
     synchronized public SyncItemResult processExistingItemChange(Object item,
-            SyncItem2 changeItem, SyncItem3 syncItem) {
+            SyncItem2 changeItem, SyncMapItem syncItem) {
         // Local and remote counters are swapped for contacts
         changeItem.setLocalChangeCount((short)(syncItem.getRemoteCounter() + 1));
         // The remote change count takes the local counter as it is, while the local change count
@@ -460,7 +460,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             if (updateType == 1 || updateType == 2) {
                 // Adds and changes whose item is gone or marked deleted are dropped from the log
                 // and their mapping is forgotten, so nothing is sent for them.
-                SyncItem3 item3 = syncMap.findItem(syncItem.getSyncId());
+                SyncMapItem item3 = syncMap.findItem(syncItem.getSyncId());
                 if (item3 == null || item3.isDeleted()) {
                     if (Z7Logger.isLoggable(Level.INFO)) {
                         Z7Logger.log(Level.INFO, "EasContactsSyncContentHandler",

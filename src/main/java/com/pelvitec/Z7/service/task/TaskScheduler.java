@@ -52,7 +52,7 @@ import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.MailSyncServiceInfo;
 import com.pelvitec.sync.SyncContentHandler;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncService;
 import com.pelvitec.mail.data.EmailData;
@@ -1141,7 +1141,7 @@ public class TaskScheduler implements TaskDispatcher {
                 contentId,
                 account.getAccountId()
         );
-        final SyncItem3 mapItem = mailStore.getSyncMapItem(itemId);
+        final SyncMapItem mapItem = mailStore.getSyncMapItem(itemId);
 
         // The move runs even when no map item is found. The map item is looked up by the source
         // folder, so it is fetched before moveItems relocates the item.

@@ -71,7 +71,7 @@ import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.ItemOperation;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.MailSyncServiceInfo;
 import com.pelvitec.sync.SyncContentHandler;
 import com.pelvitec.sync.SyncItem;
@@ -852,7 +852,7 @@ public class EasAccount extends Z7Account {
         if (!ids.isEmpty()) {
             for (Iterator iter = ids.iterator(); iter.hasNext();) {
                 Z7EmailId id = (Z7EmailId) iter.next();
-                SyncItem3 item = store.findSyncItem(id);
+                SyncMapItem item = store.findSyncItem(id);
                 if (item != null) {
                     registry.processChange(item);
                 }

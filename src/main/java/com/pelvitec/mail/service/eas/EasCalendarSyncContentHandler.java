@@ -34,7 +34,7 @@ import com.pelvitec.sync.ChangeKeySerializer;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.SyncMap;
@@ -408,7 +408,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
     
     @Override
     public synchronized SyncItemResult processExistingItemChange( final Object attachment,
-            final SyncItem2 item, final SyncItem3 existingItem) {
+            final SyncItem2 item, final SyncMapItem existingItem) {
         // set new update type
         item.setUpdateType(existingItem.getLocalCounter());
         // The remote counter plus one is narrowed to short, so it wraps: a remote counter of 32767
@@ -450,7 +450,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
             
             if (updateType == 1 || updateType == 2) {
                 // check for false change records; e.g if an add/change was immediately marked delete
-                final SyncItem3 fork = map.findItem(item.getSyncId());
+                final SyncMapItem fork = map.findItem(item.getSyncId());
                 // An add or change whose map entry is gone or marked deleted is dropped from the
                 // log and its counters confirmed, so it is not offered again.
                 if (fork == null || fork.isDeleted()) {

@@ -36,7 +36,7 @@ import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.Mail;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncItemResult;
@@ -184,7 +184,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 	
     @Override
     public SyncItemResult processExistingItemChange(Object context,
-            SyncItem2 syncItem, SyncItem3 syncItem3) {
+            SyncItem2 syncItem, SyncMapItem syncItem3) {
         // Update the sync markers as the client is in sync with this change
         syncItem.setLocalChangeCount((short)(syncItem3.getRemoteCounter() + 1));
         syncItem.setRemoteChangeCount(syncItem3.getLocalCounter());
@@ -235,7 +235,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                     int syncId = txlogItem.getSyncId();
 
                     //get the sync item
-                    SyncItem3 changedItem = null;
+                    SyncMapItem changedItem = null;
                     //modify or add
                     if (updateType == 2 ||
                             updateType == 1)

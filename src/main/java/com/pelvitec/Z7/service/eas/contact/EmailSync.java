@@ -33,7 +33,7 @@ import com.pelvitec.sync.MailAddress;
 import com.pelvitec.sync.PartialSyncDataInfo;
 import com.pelvitec.sync.SyncAttachment;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncKeyInfo;
 import com.pelvitec.sync.SyncService;
@@ -520,7 +520,7 @@ public class EmailSync extends BaseSyncer {
       isOrganizer = false;
     }
     SyncItem2 syncItem = toSyncItem(msg);
-    SyncItem3 localItem = getConnection().findItem(syncItem.getSyncId());
+    SyncMapItem localItem = getConnection().findItem(syncItem.getSyncId());
     syncItem.setItemData(buildMessage(msg));
     // An existing item that was modified locally gets state 32 and update type 1. An unmodified
     // one gets type 2, and either way its pending flag is cleared.
@@ -620,7 +620,7 @@ public class EmailSync extends BaseSyncer {
   
   private void clearPendingMessage(SyncItem msg) {
     int cid = converter.getLocalKeyForServerKey(msg.getServerId());
-    SyncItem3 item = getConnection().findItem(cid);
+    SyncMapItem item = getConnection().findItem(cid);
     if (item != null) {
       item.clearFlag((short) 16);
     }
@@ -639,20 +639,20 @@ public class EmailSync extends BaseSyncer {
   }
   
   public String getServerIdForLocal(int cid) {
-    SyncItem3 syncItem = getConnection().findItem(cid);
+    SyncMapItem syncItem = getConnection().findItem(cid);
     return serverIdOf(syncItem);
   }
   
-  private String serverIdOf(SyncItem3 syncItem) {
+  private String serverIdOf(SyncMapItem syncItem) {
     return syncItem == null ? null : resolveServerId(syncItem.getNativeId());
   }
   
-  public String getFolderServerId(SyncItem3 syncItem) {
+  public String getFolderServerId(SyncMapItem syncItem) {
     return syncItem == null ? null : converter.getServerKeyForLocalKey(Integer.valueOf(syncItem.getFolderId()));
   }
   
   public String getFolderServerIdForLocal(int cid) {
-    SyncItem3 syncItem = getConnection().findItem(cid);
+    SyncMapItem syncItem = getConnection().findItem(cid);
     return getFolderServerId(syncItem);
   }
   
@@ -667,7 +667,7 @@ public class EmailSync extends BaseSyncer {
   private int resolveLocalId(int scodeId) {
     int localId = getSettings().getFolderSpecialId(scodeId);
     if (localId == 0) {
-      SyncItem3[] sc = new SyncItem3[1];
+      SyncMapItem[] sc = new SyncMapItem[1];
       getSettings().lookupItem(new FolderIdentifier(scodeId, localId), sc);
       localId = sc[0] != null ? sc[0].getItemId() : 0;
     }
@@ -679,7 +679,7 @@ public class EmailSync extends BaseSyncer {
    * on that sign.
    */
   public int parseServerId(int cid) {
-    SyncItem3 syncItem = getConnection().findItem(cid);
+    SyncMapItem syncItem = getConnection().findItem(cid);
     if (syncItem != null) {
       try {
         return Integer.valueOf(syncItem.getNativeId().getKey()).intValue();

@@ -12,7 +12,7 @@ import com.pelvitec.sync.FolderIdentifier;
 import com.pelvitec.sync.IntStringKey;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemResult;
 import com.pelvitec.sync.TextItem;
 
@@ -36,7 +36,7 @@ public class FolderSync extends BaseSyncer {
     TextItem item = createFolderItem(folder);
     syncItem.setItemData(item);
     Result result = Result.OK;
-    SyncItem3 localItem = getConnection().findItem(syncItem.getSyncId());
+    SyncMapItem localItem = getConnection().findItem(syncItem.getSyncId());
     if (localItem != null) {
       result = getClient().processExistingItemChange(null, syncItem, localItem).getResult();
     } else {
@@ -112,7 +112,7 @@ public class FolderSync extends BaseSyncer {
   
   private void clearAllFlags(SyncItem folder) {
     int cid = converter.getLocalKeyForServerKey(folder.getServerId());
-    SyncItem3 item = getConnection().findItem(cid);
+    SyncMapItem item = getConnection().findItem(cid);
     if (item != null) {
       // Clears bits 1 through 128, the low eight flag bits.
       for (int i = 0; i < 8; i++) {
@@ -123,7 +123,7 @@ public class FolderSync extends BaseSyncer {
   
   public Result lookupFolder(SyncItem folder) {
     int cid = converter.getLocalKeyForServerKey(folder.getServerId());
-    SyncItem3 item = getConnection().findItem(cid);
+    SyncMapItem item = getConnection().findItem(cid);
     // An unknown folder reports OK instead of an error.
     return item != null ? getClient().getDataStore().deleteFolder((com.pelvitec.sync.SyncItem) item.getNativeId()) : Result.OK;
   }

@@ -31,7 +31,7 @@ import com.pelvitec.constants.ContactFields;
 import com.pelvitec.sync.CalendarItem;
 import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncKeyInfo;
@@ -323,7 +323,7 @@ public class CalendarSyncManager
 		SyncItem2    item;
         Integer       itemId;
         Integer       itemParentId;
-		SyncItem3 mappedItem;
+		SyncMapItem mappedItem;
 		CalendarEvent                change;
 		ItemReportHelper reporter;
 

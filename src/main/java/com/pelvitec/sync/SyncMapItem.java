@@ -9,7 +9,7 @@ import java.io.Serializable;
  * flags. dirtyFlags collects DF_* bits for the fields that changed. pendingChange links this entry
  * to a chain of later changes, and the last item of that chain is the chain head.
  */
-public class SyncItem3 implements Serializable {
+public class SyncMapItem implements Serializable {
     private static final TagLogger log = TagLogger.forName("com.pelvitec.sync.Z7SyncMapItem");
     /**
      * DF_* bits are OR-ed into dirtyFlags. setNativeId sets DF_FILE, setRemoteId sets DF_MSG and
@@ -34,9 +34,9 @@ public class SyncItem3 implements Serializable {
     protected short flags;
 
     // Next item in the chain of pending changes
-    SyncItem3 pendingChange;
+    SyncMapItem pendingChange;
 
-    public SyncItem3(int folderId, int itemId, ItemKey nativeId, ChangeKeySerializer remoteId, short dataType) {
+    public SyncMapItem(int folderId, int itemId, ItemKey nativeId, ChangeKeySerializer remoteId, short dataType) {
         this.dirtyFlags = 0;
         this.localCounter = 0;
         this.remoteCounter = 0;
@@ -55,7 +55,7 @@ public class SyncItem3 implements Serializable {
      * Restores counters and flags, but dirtyFlags still starts at zero and no pending chain is
      * attached.
      */
-    public SyncItem3(int folderId, int itemId, ItemKey nativeId, ChangeKeySerializer remoteId, short dataType, short localCounter, short remoteCounter, short flags) {
+    public SyncMapItem(int folderId, int itemId, ItemKey nativeId, ChangeKeySerializer remoteId, short dataType, short localCounter, short remoteCounter, short flags) {
         this.dirtyFlags = 0;
 
         this.folderId = folderId;
@@ -74,7 +74,7 @@ public class SyncItem3 implements Serializable {
     public Object clone() {
         // The copy has no dirty bits and no pending chain. nativeId and remoteId are passed by
         // reference, not duplicated.
-        return new SyncItem3(folderId, itemId, nativeId, remoteId, dataType, localCounter, remoteCounter, flags);
+        return new SyncMapItem(folderId, itemId, nativeId, remoteId, dataType, localCounter, remoteCounter, flags);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class SyncItem3 implements Serializable {
     public boolean equals(Object obj) {
         boolean result = false;
         try {
-            // Any object that is not a SyncItem3 makes the cast fail and gives false. A null
+            // Any object that is not a SyncMapItem makes the cast fail and gives false. A null
             // passes the cast and equalsItem returns false for it.
-            result = equalsItem((SyncItem3) obj);
+            result = equalsItem((SyncMapItem) obj);
         } catch (ClassCastException e) {
             //Not equal
         }
@@ -112,7 +112,7 @@ public class SyncItem3 implements Serializable {
     /**
      * Compares every field except dirtyFlags and pendingChange. A null argument gives false.
      */
-    public boolean equalsItem(SyncItem3 obj1) {
+    public boolean equalsItem(SyncMapItem obj1) {
         boolean result = true;
         if (obj1 != null) {
             if ((folderId != obj1.getFolderId()) ||
@@ -291,13 +291,13 @@ public class SyncItem3 implements Serializable {
     }
 
     //This function adds a change to a item linked list
-    public Result queueChange(SyncItem3 change) {
+    public Result queueChange(SyncMapItem change) {
         Result result = Result.SUCCESS;
         if (change == null) {
             throw new NullPointerException("changeItem cannot be null");
         }
 
-        SyncItem3 changeHead = getChainHead();
+        SyncMapItem changeHead = getChainHead();
         changeHead.pendingChange = change;
 
         return result;
@@ -309,7 +309,7 @@ public class SyncItem3 implements Serializable {
      * upload modification packets. It also copies the current status
      */
 
-    public Result applyChange(SyncItem3 modifiedItem) {
+    public Result applyChange(SyncMapItem modifiedItem) {
         Result result = Result.SUCCESS;
         // This item takes modifiedItem's remote id, flags and folder. Each setter marks its own
         // dirty bit.
@@ -322,10 +322,10 @@ public class SyncItem3 implements Serializable {
 
         setFolderId(modifiedItem.folderId);
 
-        SyncItem3 oldPending = pendingChange;
+        SyncMapItem oldPending = pendingChange;
         // When modifiedItem is the direct pending item, oldPending already covers it, so there is
         // no separate parent to unlink.
-        SyncItem3 newParent = (modifiedItem != pendingChange) ? modifiedItem : null;
+        SyncMapItem newParent = (modifiedItem != pendingChange) ? modifiedItem : null;
         // The successor is taken before any links are cut, because cutting modifiedItem's link
         // first would lose it. Afterwards this item links only to that former successor, whose own
         // link is cleared.
@@ -350,9 +350,9 @@ public class SyncItem3 implements Serializable {
      * Follows the pending change links to the last item of the chain.
      * @return the last item of the chain, this item if there is no pending change.
      */
-    public SyncItem3 getChainHead() {
+    public SyncMapItem getChainHead() {
         // Loops forever if the chain contains a cycle.
-        SyncItem3 changeHead = this;
+        SyncMapItem changeHead = this;
         while (changeHead.pendingChange != null) {
             changeHead = changeHead.pendingChange;
         }
@@ -370,7 +370,7 @@ public class SyncItem3 implements Serializable {
      */
     protected Result completePending(short localCounter, short remoteCounter, boolean applyChange) {
         Result result = Result.SUCCESS;
-        SyncItem3 pendingItem = pendingChange;
+        SyncMapItem pendingItem = pendingChange;
         if (pendingItem == null) {
             result = Result.FAILED;
             log.finer("pendingChangeComplete - no pending items to flag as complete, ignoring completion request");
@@ -383,7 +383,7 @@ public class SyncItem3 implements Serializable {
         } else {
             boolean done = false;
             short minLC = pendingItem.getLocalCounter();
-            SyncItem3 prevItem = this;
+            SyncMapItem prevItem = this;
 
             while (true) {
                 if (pendingItem == null
