@@ -17,7 +17,7 @@ import java.util.List;
  * Counts the received packages of a batch and runs per-item processing as a chain of tasks on the
  * host's resource pool.
  */
-public class SyncContentHandler extends SyncContentHandler2 {
+public class SyncContentHandler extends BaseSyncContentHandler {
 
     private final ClientContext host;
 

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class SyncContentHandler2 implements SyncService, ResponseListener {
+public class BaseSyncContentHandler implements SyncService, ResponseListener {
    private static final TagLogger log = TagLogger.forName("com.pelvitec.sync.Z7SyncContentHandlerImpl");
    private SyncCommands dataStore;
    private SyncMarker stateStore;
@@ -37,7 +37,7 @@ public class SyncContentHandler2 implements SyncService, ResponseListener {
    private HashSet listeners;
    private HashMap retryCounts;
 
-   public SyncContentHandler2(short datatype, SyncMarker stateStore, SyncCommands dataStore, SyncServiceInfo session, TransactionLog deliveryLog, boolean shouldRetry) {
+   public BaseSyncContentHandler(short datatype, SyncMarker stateStore, SyncCommands dataStore, SyncServiceInfo session, TransactionLog deliveryLog, boolean shouldRetry) {
       this.syncType = datatype;
       this.stateStore = stateStore;
       this.dataStore = dataStore;
