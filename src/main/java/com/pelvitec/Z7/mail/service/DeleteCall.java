@@ -17,9 +17,9 @@ import com.pelvitec.Z7.account2.RemoteCallback;
       this.messages = messages;
     }
 
-    public void invoke(IZ7Email o7) throws RemoteException {
+    public void invoke(IZ7Email emailService) throws RemoteException {
       // Ids are converted at invoke time, and a null array sends an empty id array.
-      o7.deleteEmails(owner.toEmailIds(messages));
+      emailService.deleteEmails(owner.toEmailIds(messages));
     }
 
     @Override

@@ -16,10 +16,10 @@ FlagCall(FolderSession owner) {
   invoke((IZ7Email)result);
 }
 
-public void invoke(IZ7Email o7) throws RemoteException {
+public void invoke(IZ7Email emailService) throws RemoteException {
   // The argument order is account, 0x100, folder, message; the constant is the same for every
   // call.
-  o7.updateTimestamp(owner.ref.getAccountId(), 0x100,
+  emailService.updateTimestamp(owner.ref.getAccountId(), 0x100,
       owner.ref.getFolderId(), owner.ref.getMessageId());
 }
 }

@@ -20,11 +20,11 @@ import com.pelvitec.Z7.account2.RemoteCallback;
       this.name = name;
     }
 
-    public void invoke(IZ7Email o7) throws RemoteException {
+    public void invoke(IZ7Email emailService) throws RemoteException {
       if (del) {
-        o7.setDefaultName(name);
+        emailService.setDefaultName(name);
       } else {
-        o7.removeItem(name);
+        emailService.removeItem(name);
       }
     }
 

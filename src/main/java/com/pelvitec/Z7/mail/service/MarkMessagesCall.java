@@ -19,9 +19,9 @@ import com.pelvitec.Z7.account2.RemoteCallback;
       this.read = read;
     }
 
-    public void invoke(IZ7Email o7) throws RemoteException {
+    public void invoke(IZ7Email emailService) throws RemoteException {
       // A null array becomes an empty id array.
-      o7.setEmailsRead(owner.toEmailIds(messages), read);
+      emailService.setEmailsRead(owner.toEmailIds(messages), read);
     }
   @Override
   public void onResult(Object result) throws RemoteException {

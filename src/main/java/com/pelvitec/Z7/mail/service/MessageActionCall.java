@@ -22,8 +22,8 @@ class MessageActionCall implements RemoteCallback {
    * Sends the owner's account, folder and message ids with mode. owner.message is final, so every
    * call targets the same message.
    */
-  public void invoke(IZ7Email o7) throws RemoteException {
-    o7.updateFolder(owner.message.getAccountId(), owner.message.getFolderId(), owner.message.getMessageId(),
+  public void invoke(IZ7Email emailService) throws RemoteException {
+    emailService.updateFolder(owner.message.getAccountId(), owner.message.getFolderId(), owner.message.getMessageId(),
         mode);
   }
 }

@@ -18,8 +18,8 @@ class MoveFolderCall implements RemoteCallback {
     invoke((IZ7Email)result);
   }
 
-  public void invoke(IZ7Email o7) throws RemoteException {
-    o7.setMessageFlags(owner.ref.getAccountId(), owner.ref.getFolderId(),
+  public void invoke(IZ7Email emailService) throws RemoteException {
+    emailService.setMessageFlags(owner.ref.getAccountId(), owner.ref.getFolderId(),
         (int) owner.ref.getMessageId(), folder);
     // This runs only after setMessageFlags returns, so a RemoteException leaves ref on the old
     // folder. Later calls use the new folder.

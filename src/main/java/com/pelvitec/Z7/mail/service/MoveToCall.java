@@ -17,8 +17,8 @@ class MoveToCall implements RemoteCallback {
     this.folder = folder;
   }
 
-  public void invoke(IZ7Email o7) throws RemoteException {
-    o7.deleteMessage(folder);
+  public void invoke(IZ7Email emailService) throws RemoteException {
+    emailService.deleteMessage(folder);
   }
 
 @Override

@@ -16,8 +16,8 @@ RefreshFolderCall(FolderMessagesImpl owner) {
   invoke((IZ7Email)result);
 }
 
-public void invoke(IZ7Email o7) throws RemoteException {
+public void invoke(IZ7Email emailService) throws RemoteException {
   // The message id is narrowed to int here, keeping only its low 32 bits.
-  o7.queryFolderCount(owner.message.getAccountId(), (int)owner.message.getMessageId(), owner.folder);
+  emailService.queryFolderCount(owner.message.getAccountId(), (int)owner.message.getMessageId(), owner.folder);
 }
 }

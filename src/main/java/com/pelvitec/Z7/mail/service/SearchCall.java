@@ -18,10 +18,10 @@ class SearchCall implements RemoteCallback {
     invoke((IZ7Email)result);
   }
 
-  public void invoke(IZ7Email o7) throws RemoteException {
+  public void invoke(IZ7Email emailService) throws RemoteException {
     // Stores the returned handle, which makes isBusy true unless the handle is -1. 0x8000 and
     // true are fixed arguments.
-    owner.syncHandle = o7.insertRecord(owner.ref.getAccountId(),
+    owner.syncHandle = emailService.insertRecord(owner.ref.getAccountId(),
         owner.ref.getMessageId(), 0x8000, true, query);
   }
 }

@@ -21,7 +21,7 @@ class SearchFolderCall implements RemoteCallback {
   /**
    * Sends the account id, the message id narrowed to int, the folder and the query.
    */
-  public void invoke(IZ7Email o7) throws RemoteException {
-    o7.updateField(owner.message.getAccountId(), (int)owner.message.getMessageId(), owner.folder, query);
+  public void invoke(IZ7Email emailService) throws RemoteException {
+    emailService.updateField(owner.message.getAccountId(), (int)owner.message.getMessageId(), owner.folder, query);
   }
 }

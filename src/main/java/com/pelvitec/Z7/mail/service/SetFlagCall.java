@@ -23,8 +23,8 @@ class SetFlagCall implements RemoteCallback {
    * state is true for markRead and false for markUnread. The ids come from owner.ref at invoke
    * time, after any folder move.
    */
-  public void invoke(IZ7Email o7) throws RemoteException {
-    o7.setReadState(owner.ref.getAccountId(), owner.ref.getFolderId(),
+  public void invoke(IZ7Email emailService) throws RemoteException {
+    emailService.setReadState(owner.ref.getAccountId(), owner.ref.getFolderId(),
         owner.ref.getMessageId(), state);
   }
 }

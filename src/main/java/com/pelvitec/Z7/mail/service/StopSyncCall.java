@@ -16,10 +16,10 @@ StopSyncCall(FolderSession owner) {
   invoke((IZ7Email)result);
 }
 
-public void invoke(IZ7Email o7) throws RemoteException {
+public void invoke(IZ7Email emailService) throws RemoteException {
   // Sends the current syncHandle, read at invoke time; the handle is left unchanged after the
   // call.
-  o7.moveMessage(owner.ref.getAccountId(),
+  emailService.moveMessage(owner.ref.getAccountId(),
       owner.ref.getMessageId(), owner.syncHandle);
 }
 }

@@ -15,8 +15,8 @@ import com.pelvitec.Z7.account2.RemoteCallback;
       this.owner = owner;
     }
 
-    public void invoke(IZ7Email o7) throws RemoteException {
-      o7.sync();
+    public void invoke(IZ7Email emailService) throws RemoteException {
+      emailService.sync();
     }
 
   @Override

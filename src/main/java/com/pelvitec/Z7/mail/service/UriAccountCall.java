@@ -20,9 +20,9 @@ class UriAccountCall implements RemoteCallback {
       this.source = source;
     }
 
-    public void invoke(IZ7Email o7) throws RemoteException {
+    public void invoke(IZ7Email emailService) throws RemoteException {
       // build runs at invoke time, so builder changes made after construction are included.
-      o7.saveAttachment(uri, source.build());
+      emailService.saveAttachment(uri, source.build());
     }
 
   @Override public void onResult(Object res) throws RemoteException {

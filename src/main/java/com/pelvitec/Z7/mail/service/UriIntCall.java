@@ -20,8 +20,8 @@ class UriIntCall implements RemoteCallback {
       this.value = value;
     }
 
-    public void invoke(IZ7Email o7) throws RemoteException {
-      o7.setUriState(uri, value);
+    public void invoke(IZ7Email emailService) throws RemoteException {
+      emailService.setUriState(uri, value);
     }
   /**
    * A result that is not an IZ7Email throws ClassCastException.

@@ -21,8 +21,8 @@ class UriValuesCall implements RemoteCallback {
     this.values = values;
   }
 
-  public void invoke(IZ7Email o7) throws RemoteException {
-    o7.updateEmail(uri, values.getData());
+  public void invoke(IZ7Email emailService) throws RemoteException {
+    emailService.updateEmail(uri, values.getData());
   }
 
   @Override public void onResult(Object res) throws RemoteException {
