@@ -61,7 +61,7 @@ public class MessageOperationsImpl implements MessageOperations {
 
   @Override
   public void sync() {
-    executor.start(new SyncAllCall2(this));
+    executor.start(new SyncCall(this));
   }
 
 

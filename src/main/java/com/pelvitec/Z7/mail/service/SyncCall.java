@@ -8,10 +8,10 @@ import com.pelvitec.Z7.account2.RemoteCallback;
   /**
    * Calls sync on the IZ7Email supplied to onResult and holds no per-call data.
    */
-  class SyncAllCall2 implements RemoteCallback {
+  class SyncCall implements RemoteCallback {
     final MessageOperationsImpl owner;
 
-    SyncAllCall2(MessageOperationsImpl owner) {
+    SyncCall(MessageOperationsImpl owner) {
       this.owner = owner;
     }
 
