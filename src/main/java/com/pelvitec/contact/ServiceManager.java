@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps one ClientContext2 per client id. pendingClients holds a FutureResult while a context is
+ * Keeps one ClientContextHolder per client id. pendingClients holds a FutureResult while a context is
  * being built, and activeClients holds finished ones. Id 0 never gets a context.
  */
 public class ServiceManager
@@ -63,7 +63,7 @@ public class ServiceManager
 
         if (activeClients.containsKey(accoundId))
         {
-            ClientContext2 val = (ClientContext2) activeClients.get(accoundId);
+            ClientContextHolder val = (ClientContextHolder) activeClients.get(accoundId);
             clientContext = val.getEngine();
         }
         else
@@ -79,7 +79,7 @@ public class ServiceManager
 
             try
             {
-                ClientContext2 val2 = (ClientContext2) moal.get();
+                ClientContextHolder val2 = (ClientContextHolder) moal.get();
                 clientContext = val2.getEngine();
             }
             catch (InterruptedException e)
@@ -101,7 +101,7 @@ public class ServiceManager
 
         for (Iterator iterator = activeClients.values().iterator(); iterator.hasNext();)
         {
-            ClientContext2 val = (ClientContext2) iterator.next();
+            ClientContextHolder val = (ClientContextHolder) iterator.next();
             clientContexts.add(val.getEngine());
         }
 
@@ -111,7 +111,7 @@ public class ServiceManager
             FutureResult moal = (FutureResult) iterator.next();
             try
             {
-                ClientContext val2 = ((ClientContext2) moal.get()).getEngine();
+                ClientContext val2 = ((ClientContextHolder) moal.get()).getEngine();
                 if (!clientContexts.contains(val2))
                     clientContexts.add(val2);
             }
@@ -210,7 +210,7 @@ public class ServiceManager
         FutureResult futureClient = (FutureResult) pendingClients.get(accountId);
         if (futureClient != null)
         {
-            ClientContext2 syncContext = new ClientContext2(accountId, appContext, looper);
+            ClientContextHolder syncContext = new ClientContextHolder(accountId, appContext, looper);
             // The context goes into activeClients before the future completes and before the
             // pending entry is removed. A lookup in between then finds it in at least one map.
             activeClients.put(accountId, syncContext);

@@ -38,14 +38,14 @@ import java.util.Vector;
  * Builds one client's engine and its collaborators. It then starts every stored account, schedules
  * the daily prune task and, when an interval is configured, the upgrade check.
  */
-public class ClientContext2 implements ClientContextProvider
+public class ClientContextHolder implements ClientContextProvider
 {
     private ClientContext engine;
     private AccountCache downloadManager;
     private final int clientId;
     private UpgradeCheckManager upgradeChecker;
 
-    public ClientContext2(int clientId, AppContext appContext, Looper serviceLooper)
+    public ClientContextHolder(int clientId, AppContext appContext, Looper serviceLooper)
     {
         this.clientId = clientId;
 
