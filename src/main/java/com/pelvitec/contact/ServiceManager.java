@@ -54,33 +54,33 @@ public class ServiceManager
      * Blocks until the context for the id exists, starting a build on a new thread when none is
      * active or pending. Returns null if the wait is interrupted.
      */
-    public ClientContext getClientContext(int accoundId)
+    public ClientContext getClientContext(int clientId)
     {
         ClientContext clientContext = null;
 
-        if (accoundId == 0)
+        if (clientId == 0)
             throw new RuntimeException("Engine shouldn't have client context");
 
-        if (activeClients.containsKey(accoundId))
+        if (activeClients.containsKey(clientId))
         {
-            ClientContextHolder val = (ClientContextHolder) activeClients.get(accoundId);
-            clientContext = val.getEngine();
+            ClientContextHolder holder = (ClientContextHolder) activeClients.get(clientId);
+            clientContext = holder.getEngine();
         }
         else
         {
             // A caller that finds a pending future waits on it rather than starting another build.
             FutureResult created = new FutureResult();
-            FutureResult moal = (FutureResult) ((ConcurrentHashMap) pendingClients).putIfAbsent(accoundId, created);
-            if (moal == null)
+            FutureResult future = (FutureResult) ((ConcurrentHashMap) pendingClients).putIfAbsent(clientId, created);
+            if (future == null)
             {
-                moal = created;
-                new Thread(new ClientContextInitTask(this, accoundId)).start();
+                future = created;
+                new Thread(new ClientContextInitTask(this, clientId)).start();
             }
 
             try
             {
-                ClientContextHolder val2 = (ClientContextHolder) moal.get();
-                clientContext = val2.getEngine();
+                ClientContextHolder holder = (ClientContextHolder) future.get();
+                clientContext = holder.getEngine();
             }
             catch (InterruptedException e)
             {
@@ -101,19 +101,19 @@ public class ServiceManager
 
         for (Iterator iterator = activeClients.values().iterator(); iterator.hasNext();)
         {
-            ClientContextHolder val = (ClientContextHolder) iterator.next();
-            clientContexts.add(val.getEngine());
+            ClientContextHolder holder = (ClientContextHolder) iterator.next();
+            clientContexts.add(holder.getEngine());
         }
 
-        Collection moals = Collections.unmodifiableCollection(pendingClients.values());
-        for (Iterator iterator = moals.iterator(); iterator.hasNext();)
+        Collection futures = Collections.unmodifiableCollection(pendingClients.values());
+        for (Iterator iterator = futures.iterator(); iterator.hasNext();)
         {
-            FutureResult moal = (FutureResult) iterator.next();
+            FutureResult future = (FutureResult) iterator.next();
             try
             {
-                ClientContext val2 = ((ClientContextHolder) moal.get()).getEngine();
-                if (!clientContexts.contains(val2))
-                    clientContexts.add(val2);
+                ClientContext context = ((ClientContextHolder) future.get()).getEngine();
+                if (!clientContexts.contains(context))
+                    clientContexts.add(context);
             }
             catch (InterruptedException e)
             {
@@ -210,25 +210,25 @@ public class ServiceManager
         FutureResult futureClient = (FutureResult) pendingClients.get(accountId);
         if (futureClient != null)
         {
-            ClientContextHolder syncContext = new ClientContextHolder(accountId, appContext, looper);
+            ClientContextHolder holder = new ClientContextHolder(accountId, appContext, looper);
             // The context goes into activeClients before the future completes and before the
             // pending entry is removed. A lookup in between then finds it in at least one map.
-            activeClients.put(accountId, syncContext);
-            futureClient.complete(syncContext);
+            activeClients.put(accountId, holder);
+            futureClient.complete(holder);
             pendingClients.remove(accountId);
 
-            ClientContext engineDesc = syncContext.getEngine();
-            engineDesc.getAccountList().refreshAccounts();
+            ClientContext engine = holder.getEngine();
+            engine.getAccountList().refreshAccounts();
 
             ConnectivityManager conMan = (ConnectivityManager) appContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = conMan.getActiveNetworkInfo();
             Z7Logger.info("ClientContextManager", "--- network info " + netInfo + " ---");
 
             // A null NetworkInfo, meaning no active network, is reported as disconnected.
-            engineDesc.getSettingsStore().scheduleConnectionState(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
+            engine.getSettingsStore().scheduleConnectionState(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
 
             // The store starts only after the connection state has been set.
-            engineDesc.getStore().submitLogSystemInfo();
+            engine.getStore().submitLogSystemInfo();
         }
     }
 }
