@@ -113,7 +113,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
    public synchronized SyncItemResult processPassthroughItem(Object updateType, SyncItem2 response) {
       Result result = Result.OK;
       boolean deltaUpdate = true;
-      log.finer((Object)("Z7SyncContentHandler processReceivedItemForPassthrough called with native ID " + response.getSyncKey()));
+      log.finer("Z7SyncContentHandler processReceivedItemForPassthrough called with native ID " + response.getSyncKey());
       SyncItem[] parentFolder = new SyncItem[1];
       result = this.syncMap.getItemEntry(response.getParentFolderId(), parentFolder);
       if(Result.isFailure(result)) {
@@ -312,7 +312,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
    @Override
    public synchronized SyncItemResult processExistingItemChange(Object token, SyncItem2 response, SyncMapItem mapEntry) {
       Result result = Result.OK;
-      log.finer((Object)("Z7SyncContentHandler processReceivedItemChangeForExistingItem called with item id " + response.getSyncId()));
+      log.finer("Z7SyncContentHandler processReceivedItemChangeForExistingItem called with item id " + response.getSyncId());
       // An update whose count is not above the map's remote counter is obsolete, but only once the
       // entry has nonzero flags. Example: rc 5 with lrc 5 is ignored.
       if(response.getLocalChangeCount() <= mapEntry.getRemoteCounter() && mapEntry.getFlags() != 0) {
@@ -497,7 +497,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
 
    public synchronized SyncItemResult processNewItemChange(Object deleteType, SyncItem2 response) {
       Result result = Result.OK;
-      log.finer((Object)("Z7SyncContentHandler processReceivedItemChangeForNewItem called with item id " + response.getSyncId()));
+      log.finer("Z7SyncContentHandler processReceivedItemChangeForNewItem called with item id " + response.getSyncId());
       if(response.getItemData() == null) {
          log.warning("[itm=" + response.getSyncId() + " rc=" + response.getLocalChangeCount() + " rlc=" + response.getRemoteChangeCount() + "], item data was null, update invalid");
          return new SyncItemResult(Result.INVALID_UPDATE);
@@ -665,7 +665,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
 
    public synchronized SyncItemResult processReceivedItemChange(Object token, SyncItem2 response) {
       if(log.isFinerEnabled()) {
-         log.finer((Object)("Z7SyncContentHandler::processReceivedItemChange called with item id " + response.getSyncId()));
+         log.finer("Z7SyncContentHandler::processReceivedItemChange called with item id " + response.getSyncId());
       }
 
       if(response == null) {
@@ -935,7 +935,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
                   // Flag 8 (silent) updates the map but logs nothing and schedules no send.
                   if(!silent) {
                      if(log.isFinerEnabled()) {
-                        log.finer((Object)("Logging update for item " + change.getSyncId()));
+                        log.finer("Logging update for item " + change.getSyncId());
                      }
 
                      this.deliveryLog.logChange((short)0, change);
@@ -987,7 +987,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
 
                   if((flags & 8) == 0) {
                      if(log.isFinerEnabled()) {
-                        log.finer((Object)("Logging add for item " + change.getSyncId()));
+                        log.finer("Logging add for item " + change.getSyncId());
                      }
 
                      this.deliveryLog.logChange((short)0, change);
@@ -1469,7 +1469,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
    @Override
    public synchronized void onResponse(TransportAddress address, Object key) {
       if(log.isFinerEnabled()) {
-         log.finer((Object)("Delivering data for " + address + ", token " + key + " succeeded at packet level, waiting for app level ack message before processes as successful"));
+         log.finer("Delivering data for " + address + ", token " + key + " succeeded at packet level, waiting for app level ack message before processes as successful");
       }
 
       this.handleAck(key, (SyncPackage)null);

@@ -436,7 +436,7 @@ public class SyncPackage {
 
         // log the sync package type
         if (log.isFinestEnabled())
-            log.finer((Object) ("Z7SyncPackage::serialize type=" + packageType));
+            log.finer("Z7SyncPackage::serialize type=" + packageType);
 
         // set sync package items dictionary based on data type
         switch( packageType ) {
@@ -524,7 +524,7 @@ public class SyncPackage {
 
         // log the process data message
         if (log.isFinestEnabled())
-            log.finer((Object) "Z7SyncPackage::processReceivedData");
+            log.finer("Z7SyncPackage::processReceivedData");
 
         // Returns true while items remain. Items are processed one per call, so the caller repeats
         // the call until it gets false.
@@ -638,8 +638,8 @@ public class SyncPackage {
                 log.severe( "The received sync package contains invalid entries." );
 
                 if (log.isFinestEnabled())
-                    log.finer((Object)("Sync package data: " +
-                                       syncPackage));
+                    log.finer("Sync package data: " +
+                                       syncPackage);
 
                 // Dropping syncPackage makes every later call return false without validating
                 // again.
