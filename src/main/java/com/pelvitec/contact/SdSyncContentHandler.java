@@ -57,7 +57,7 @@ public class SdSyncContentHandler implements StreamHandler {
         }
         
 		// This gets the account based on the destinationAccountId
-		Z7Account account = (Z7Account) accountManager.getItemById(destinationAccountId);
+		Z7Account account = accountManager.getItemById(destinationAccountId);
 		
 		// An unknown account returns FAIL and sends no failure ack, unlike the drop paths.
 		if (account == null) {

@@ -1702,7 +1702,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
 
    private synchronized ResponseListener getStore() {
       // Delivery callbacks go to the session settings when present, else to this handler.
-      return (ResponseListener)(this.session.getSettings() != null?this.session.getSettings():this);
+      return this.session.getSettings() != null?this.session.getSettings():this;
    }
 
    private synchronized Result deleteFolderItems(int id, boolean notify) {

@@ -257,7 +257,7 @@ public class CalendarItem extends SyncItemData
      */
     public boolean hasReminderMinutes()
     {
-    	Integer reminder = (Integer) getReminderMinutes();
+    	Integer reminder = getReminderMinutes();
     	return (reminder != null) && (reminder.intValue() != 0);
     }
   

@@ -296,7 +296,7 @@ public class SyncMap {
 		if (trackPasses) {
             // The null check must come first, since comparing with passNumber unboxes
             // processedPass.
-            final Integer processedPass = (Integer)passItems.get(new Integer(itemId));
+            final Integer processedPass = passItems.get(new Integer(itemId));
             return processedPass != null && processedPass == passNumber;
 		}
 

@@ -69,7 +69,7 @@ public class TransactionLog {
 
             // Exactly one pending match. If the merge fails, the old entry stays and the new
             // change is appended at the end.
-            if (this.merger.merge(dataType, old_log, log, (SyncItem2[]) logs,
+            if (this.merger.merge(dataType, old_log, log, logs,
                     false)) {
                 // The merged change is inserted at the position of the earlier entry
                 // and the earlier entry is removed from the log list

@@ -34,7 +34,7 @@ abstract class PartHandler {
      * part's own header.
      */
     protected String getPartName(BodyDescriptor bd, Header header) {
-        String name = (String) bd.getContentTypeParameters().get("name");
+        String name = bd.getContentTypeParameters().get("name");
         if (name == null) {
             Field fldCD = header.getField("Content-Disposition");
             name = (fldCD != null) ? ((ContentDispositionField) fldCD).getFilename() : null;
