@@ -93,8 +93,7 @@ public class BaseSyncContentHandler implements SyncService, ResponseListener {
    public synchronized SyncItemResult handleReceivedItem(Object updateType, SyncItem2 response) {
       Result result = this.dataStore.validateItem(response);
       if(Result.isFailure(result)) {
-         SyncItemResult itemResult = new SyncItemResult(result);
-         return itemResult;
+         return new SyncItemResult(result);
       } else {
          int type = response.getUpdateType();
          // Type 4 is a local add request and type 5 a response to one; everything else is a

@@ -150,8 +150,7 @@ public class SyncMap {
 
 	public SyncMapItem findItemByKey(String key) {
 		/* lookup by string key is not supported; always null */
-		SyncMapItem item = null;
-		return item;
+		return null;
 	}
 
 	public SyncMapItem findItemByKey(ItemKey key) {
@@ -278,8 +277,7 @@ public class SyncMap {
 	}
 
 	public Result getItemAt(int index) {
-		Result result = store.getCallback().getItemById(index);
-		return result;
+		return store.getCallback().getItemById(index);
 	}
 
 	public int getItemCount() {

@@ -532,8 +532,7 @@ public class Z7Appointment extends SyncItemData implements Z7AppointmentConstant
     public Z7MeetingParticipant getAttendee(int index) {
         List attendees = getList(Z7ExtConstants.Z7Constants.Z7_KEY_CALENDAR_ATTENDEES);
         IntArrayMap attendeeData = (attendees == null) ? null : (IntArrayMap) attendees.get(index);
-        Z7MeetingParticipant attendee = (attendeeData != null) ? new Z7MeetingParticipant(attendeeData) : null;
-        return attendee;
+        return (attendeeData != null) ? new Z7MeetingParticipant(attendeeData) : null;
     }
     
     public boolean hasAttendees() {
