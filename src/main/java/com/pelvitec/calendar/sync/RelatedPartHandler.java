@@ -15,7 +15,7 @@ import org.apache.james.mime4j.message.Header;
  * parts, and also saves named parts with a Content-ID field.
  */
 class RelatedPartHandler extends PartHandler {
-    final MessageBodyHandler handler4;
+    final MessageBodyHandler outer;
 
     private String plainBody;
     private String htmlBody;
@@ -23,13 +23,13 @@ class RelatedPartHandler extends PartHandler {
 
     public RelatedPartHandler(MessageBodyHandler outer, Header header) {
         super(outer, header);
-        this.handler4 = outer;
+        this.outer = outer;
     }
 
     public boolean handleBody(final BodyDescriptor bd, InputStream body, Header header) throws IOException {
         boolean handled = false;
         // Fetch mode 1 leaves related parts unhandled.
-        if (handler4.fetchMode == 1) {
+        if (outer.fetchMode == 1) {
             return false;
         }
         String contentID = getContentID(header);
@@ -42,12 +42,12 @@ class RelatedPartHandler extends PartHandler {
             // Names that reduce to nothing, "." or ".." are not saved; "img/" or "a\\.." therefore
             // skip the file.
             if (localName.length() > 0 && !".".equals(localName) && !"..".equals(localName)) {
-                File tempAttach = handler4.fileStore.cacheFileFor(handler4.item, localName);
+                File tempAttach = outer.fileStore.cacheFileFor(outer.item, localName);
                 handled = saveToFile(tempAttach, body);
                 // This runs only when saveToFile succeeded, and matches attachments by the
                 // unstripped name.
                 if (handled) {
-                    handler4.recordSavedFile(tempAttach, attachmentName, contentID);
+                    outer.recordSavedFile(tempAttach, attachmentName, contentID);
                 }
             }
         } else {
