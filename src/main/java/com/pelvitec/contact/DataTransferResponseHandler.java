@@ -20,9 +20,9 @@ public class DataTransferResponseHandler extends BoundTransfer {
 
     @Override
     public Result requestTask(Object tag, short command, FeedEntry response) {
-        Result fr;
+        Result result;
         if (!(tag instanceof FeedEntry)) {
-            fr = Result.TAG_1_2;
+            result = Result.TAG_1_2;
         } else {
             FeedEntry entry = (FeedEntry) tag;
             Short requestId = (Short) pendingRequests.remove(entry);
@@ -30,11 +30,11 @@ public class DataTransferResponseHandler extends BoundTransfer {
             int totalSize;
             byte[] content;
             boolean isLast;
-            Object tranferToken;
+            Object transferToken;
             SDTask task;
             if (requestId == null) {
                 Z7Logger.warning("Z7ClientDataTransferServiceImpl", "Corresponding request not found for a received response");
-                fr = Result.TAG_1_2;
+                result = Result.TAG_1_2;
             } else {
                 switch (command) {
                     case (short) 5:
@@ -42,40 +42,40 @@ public class DataTransferResponseHandler extends BoundTransfer {
                         currentIndex = response.getInt(5, -1);
                         content = response.getBytes(9);
                         isLast = response.getBoolean(8, false);
-                        tranferToken = entry.getValue(2);
+                        transferToken = entry.getValue(2);
                         totalSize = entry.getInt(6, -1);
                         task = new SDTask(SdTaskType.NOTIFY_DOWNLOAD_OBSERVERS_DOWNLOADED, null);
-                        task.setValue(1, tranferToken);
+                        task.setValue(1, transferToken);
                         task.setIntValue(2, totalSize);
                         task.setIntValue(3, currentIndex);
                         task.setValue(4, Boolean.valueOf(isLast));
                         task.setValue(5, downloadListeners);
                         task.setValue(6, content);
                         this.listener.submit(task);
-                        fr = Result.NONE;
+                        result = Result.NONE;
                         break;
                     case (short) 14:
                         Z7Logger.finest("Z7ClientDataTransferServiceImpl", "processing CMD_DATA_TRANSFER_UPLOAD_CHUNK_RESPONSE");
-                        tranferToken = entry.getValue(2);
+                        transferToken = entry.getValue(2);
                         totalSize = entry.getInt(6, -1);
                         currentIndex = entry.getInt(7, -1);
                         isLast = response.getBoolean(10, false);
                         task = new SDTask(SdTaskType.NOTIFY_UPLOAD_OBSERVERS_UPLOADED, null);
-                        task.setValue(1, tranferToken);
+                        task.setValue(1, transferToken);
                         task.setIntValue(2, totalSize);
                         task.setIntValue(3, currentIndex);
                         task.setValue(4, Boolean.valueOf(isLast));
                         task.setValue(5, uploadListeners);
                         this.listener.submit(task);
-                        fr = Result.NONE;
+                        result = Result.NONE;
                         break;
                     default:
                         pendingRequests.put(tag, requestId);
-                        fr = super.requestTask(tag, command, response);
+                        result = super.requestTask(tag, command, response);
                         break;
                 }
             }
         }
-        return fr;
+        return result;
     }
 }
