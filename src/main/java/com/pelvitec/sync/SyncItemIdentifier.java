@@ -45,7 +45,7 @@ public class SyncItemIdentifier extends ItemKey {
     }
 
     public SyncItemIdentifier(int nativeId, int accountType) {
-        // Builds an identifier with content type 258, for which getIntId2 throws. The second
+        // Builds an identifier with content type 258, for which getIntId throws. The second
         // argument is stored as accountId, and syncMapId is -1.
         this(nativeId, 0, -1, (short) 258, accountType);
     }
@@ -186,7 +186,7 @@ public class SyncItemIdentifier extends ItemKey {
      *
      * @return
      */
-    public int getIntId2() {
+    public int getIntId() {
         // Throws for content type 258. A null nativeId throws NullPointerException on unboxing.
         if (258 == contentType) {
             throw new IllegalArgumentException("getIntId() not allowed for contacts");

@@ -487,10 +487,10 @@ public class MailSyncDataStore extends SyncDataStore {
                     return null;
                 }
 
-                EmailData item = getMail(itemIdentifier.getIntId2());
+                EmailData item = getMail(itemIdentifier.getIntId());
 
                 if (item == null) {
-                    Z7Logger.fine(TAG, "getMailBySyncId: no Mail found with Id = " + itemIdentifier.getIntId2());
+                    Z7Logger.fine(TAG, "getMailBySyncId: no Mail found with Id = " + itemIdentifier.getIntId());
                 }
 
                 return item;
@@ -1535,7 +1535,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
     public Result deleteItem(final SyncItem folder, ItemKey itemId) {
         int folderId = ((FolderIdentifier) folder).getLocalId();
-        int item = ((SyncItemIdentifier) itemId).getIntId2();
+        int item = ((SyncItemIdentifier) itemId).getIntId();
         Z7Logger.fine(TAG, "[deleteItem] folder = " + folderId + " native id " + item);
 
         // Deleting from Drafts reports a failed delete to the UI
@@ -1591,7 +1591,7 @@ public class MailSyncDataStore extends SyncDataStore {
         SyncItemIdentifier itemIdentifier = (SyncItemIdentifier) itemId;
         Z7Logger.finest(TAG, "[getItem] folder = " + folderId + " item id " + itemId);
 
-        EmailData details = getMail(itemIdentifier.getIntId2());
+        EmailData details = getMail(itemIdentifier.getIntId());
         if (details == null) {
             return Result.NOT_FOUND;
         }
@@ -1706,7 +1706,7 @@ public class MailSyncDataStore extends SyncDataStore {
         int folderId = changedEntry.getParentFolderId();
 
         // Mapping for Dataid and Folder id.
-        int mailId = ((SyncItemIdentifier) syncItemIdentifier).getIntId2();
+        int mailId = ((SyncItemIdentifier) syncItemIdentifier).getIntId();
 
         boolean isMailDeleted = Result.isError(error) && Result.getStatusCode(error) == 5;
 
@@ -2031,7 +2031,7 @@ public class MailSyncDataStore extends SyncDataStore {
             newFolderId = ((FolderIdentifier) newFolder).getLocalId();
         }
 
-        int mailId = ((SyncItemIdentifier) syncItemIdentifier).getIntId2();
+        int mailId = ((SyncItemIdentifier) syncItemIdentifier).getIntId();
 
         Z7Logger.fine(TAG, "[updateItem] oldFolder = " + folder + ", newFolder = " + newFolderId
                 + ", native id " + mailId + ", item data ");

@@ -138,7 +138,7 @@ public final class AttachmentUploadManager {
      * uploadAttachments call then selects them again if they have a uri.
      */
     public void resetAttachmentStatus(final SyncItemIdentifier syncId) {
-        Z7Logger.fine("ANUploadManager", "Reset attachments status for mail id="+syncId.getIntId2());
+        Z7Logger.fine("ANUploadManager", "Reset attachments status for mail id="+syncId.getIntId());
         
         final ContentValues values = new ContentValues();
         values.put("status", Integer.valueOf(0));

@@ -405,7 +405,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             //Generate email add  
                             EmailMessage add = requestBuilder.toEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
 
-                            int emailId = ((SyncItemIdentifier)lid[0]).getIntId2();
+                            int emailId = ((SyncItemIdentifier)lid[0]).getIntId();
                             AttachmentLoader.loadAttachments(add, account.getContext(), emailId);
 
                             // A non-zero action type means the add refers to an original message;

@@ -702,7 +702,7 @@ public class EmailSync extends BaseSyncer {
   }
   
   public Mail getMailForIdentifier(SyncItemIdentifier id) {
-    return getMailById(id.getIntId2());
+    return getMailById(id.getIntId());
   }
   
   public Mail getMailById(int id) {
