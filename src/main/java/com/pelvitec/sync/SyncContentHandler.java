@@ -126,7 +126,7 @@ public class SyncContentHandler extends BaseSyncContentHandler {
 
         // Only entries whose location attribute is 1 or 2 are checked. The first whose item's
         // update type passes the filter gives true.
-        List entries = deliveryLog.getLog2((short) 0);
+        List entries = deliveryLog.getLog((short) 0);
         for (int i = 0; i < entries.size(); i++) {
             FeedEntry entry = (FeedEntry)entries.get(i);
             if (2 == entry.getInt(Z7Base.ATTR_LOCATION, 0) ||

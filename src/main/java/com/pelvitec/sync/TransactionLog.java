@@ -237,7 +237,7 @@ public class TransactionLog {
     }
 
     // returns a list
-    public List getLog2(short storeType) {
+    public List getLog(short storeType) {
         List log_list = getOrCreateLog(storeType);
 
         return log_list;

@@ -435,7 +435,7 @@ public class ContactsSyncHandler extends EasContentHandler {
         int[] index = new int[] { 0 };
         // The log is copied into an array first, so removing entries inside the loop does not
         // disturb the iteration.
-        FeedEntry[] entries = (FeedEntry[])txLog.getLog2((short) 0).
+        FeedEntry[] entries = (FeedEntry[])txLog.getLog((short) 0).
             toArray(new FeedEntry[0]);
         for (int i = 0, entriesLength = entries.length; i < entriesLength; i++) {
             FeedEntry entry = entries[i];

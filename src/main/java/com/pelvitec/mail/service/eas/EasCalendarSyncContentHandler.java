@@ -430,7 +430,7 @@ public class EasCalendarSyncContentHandler extends EasContentHandler
         pendingItems = new HashMap();
         // The loop walks an array copy of the log, so removeChange calls inside it do not alter
         // the sequence being walked.
-        for (FeedEntry feedEntry : (FeedEntry[]) txLog.getLog2((short) 0).toArray(new FeedEntry[0])) {
+        for (FeedEntry feedEntry : (FeedEntry[]) txLog.getLog((short) 0).toArray(new FeedEntry[0])) {
             
             SyncItem2 item = (SyncItem2) feedEntry.getProperty(ContactFields.LOG_ITEM);
             

@@ -217,7 +217,7 @@ public class EasSyncContentHandler extends EasContentHandler {
         {
             // Get a copy of the list so we aren't iterating over it while deleting
             final FeedEntry[] changedItems =
-                (FeedEntry[]) log.getLog2(
+                (FeedEntry[]) log.getLog(
                     (short) currentState).toArray(new FeedEntry[0]);
 
             // Update types: 1 add, 2 modify, 3 remove
