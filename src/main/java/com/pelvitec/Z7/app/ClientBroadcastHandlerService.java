@@ -81,7 +81,7 @@ public class ClientBroadcastHandlerService extends IntentService {
 
     
     private void triggerAutoSync() {
-        ((ClientApplication) getApplication()).getImClient().onAutosyncTrigger2();
+        ((ClientApplication) getApplication()).getImClient().onAutosyncTrigger();
     }
 
 

@@ -73,7 +73,7 @@ public class AutoSyncHandler {
         return alarmScheduler.toPendingIntent(receiverIntent);
     }
 
-    public void onAutosyncTrigger2() {
+    public void onAutosyncTrigger() {
         for (final AccountService account : (List<AccountService>) accounts.queryAccounts(
                 "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5", new String[0])) {
             final Long nextTriggerTime = account.getSettings().getNextTriggerTime();
