@@ -238,9 +238,7 @@ public class TransactionLog {
 
     // returns a list
     public List getLog(short storeType) {
-        List log_list = getOrCreateLog(storeType);
-
-        return log_list;
+        return getOrCreateLog(storeType);
     }
 
     // Clears all types of transactions from the log
