@@ -16,9 +16,9 @@ public class PullAutosyncStrategy implements AutoSyncStrategy {
     /**
      * A null pullInterval throws NullPointerException here.
      */
-    public PullAutosyncStrategy(IsoDuration pullInterval, int accountId2, AutoSyncHandler handler) {
+    public PullAutosyncStrategy(IsoDuration pullInterval, int accountId, AutoSyncHandler handler) {
         this.intervalMs = pullInterval.toMillis();
-        this.accountId = accountId2;
+        this.accountId = accountId;
         this.handler = handler;
     }
 

@@ -8,10 +8,10 @@ class SyncTrigger {
 
     long triggerTime;
 
-    public SyncTrigger(AutoSyncHandler owner2, long triggerTime2) {
-        owner = owner2;
-        triggerTime = -1;
-        triggerTime = triggerTime2;
+    public SyncTrigger(AutoSyncHandler owner, long triggerTime) {
+        this.owner = owner;
+        this.triggerTime = -1;
+        this.triggerTime = triggerTime;
     }
 
     public boolean isScheduled() {

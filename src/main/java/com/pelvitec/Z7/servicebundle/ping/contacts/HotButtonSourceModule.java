@@ -37,10 +37,10 @@ public class HotButtonSourceModule extends SourceModule implements
 	 */
 	private boolean enabled = true;
 
-	public HotButtonSourceModule(long sourceId2, String sourceKey,
+	public HotButtonSourceModule(long sourceId, String sourceKey,
 			long incomingEventsId, ArrayList op, Context context,
 			PingWakeLockOwner lockOwner) {
-		super(sourceId2, sourceKey, incomingEventsId, op, context, lockOwner);
+		super(sourceId, sourceKey, incomingEventsId, op, context, lockOwner);
 		// Registers with the shared fetcher so that onFetched and onFailed receive the icon
 		// results.
 		HttpResourceFetcher.getInstance(this.context, this.wakeLockOwner).addListener(this);

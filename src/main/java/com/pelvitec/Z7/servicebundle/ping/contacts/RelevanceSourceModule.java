@@ -26,10 +26,10 @@ import java.util.logging.Level;
  */
 public class RelevanceSourceModule extends SourceModule {
 
-	public RelevanceSourceModule(long sourceId2, String sourceKey,
+	public RelevanceSourceModule(long sourceId, String sourceKey,
 			long incomingEventsId, ArrayList op, Context context,
 			PingWakeLockOwner lockOwner) {
-		super(sourceId2, sourceKey, incomingEventsId, op, context,
+		super(sourceId, sourceKey, incomingEventsId, op, context,
 				lockOwner);
 	}
 
