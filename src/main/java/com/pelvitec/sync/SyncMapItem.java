@@ -112,17 +112,17 @@ public class SyncMapItem implements Serializable {
     /**
      * Compares every field except dirtyFlags and pendingChange. A null argument gives false.
      */
-    public boolean equalsItem(SyncMapItem obj1) {
+    public boolean equalsItem(SyncMapItem other) {
         boolean result = true;
-        if (obj1 != null) {
-            if ((folderId != obj1.getFolderId()) ||
-                (itemId != obj1.getItemId()) ||
-                (objectsEqual(nativeId, obj1.getNativeId()) == false) ||
-                (dataType != obj1.getDataType()) ||
-                (localCounter != obj1.getLocalCounter()) ||
-                (remoteCounter != obj1.getRemoteCounter()) ||
-                (objectsEqual(remoteId, obj1.getRemoteId()) == false) ||
-                (flags != obj1.getFlags())) {
+        if (other != null) {
+            if ((folderId != other.getFolderId()) ||
+                (itemId != other.getItemId()) ||
+                (objectsEqual(nativeId, other.getNativeId()) == false) ||
+                (dataType != other.getDataType()) ||
+                (localCounter != other.getLocalCounter()) ||
+                (remoteCounter != other.getRemoteCounter()) ||
+                (objectsEqual(remoteId, other.getRemoteId()) == false) ||
+                (flags != other.getFlags())) {
                 result = false;
             }
         } else {
