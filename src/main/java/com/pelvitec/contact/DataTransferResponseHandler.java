@@ -11,11 +11,11 @@ import com.pelvitec.token.Result;
 import com.pelvitec.transfer.BoundTransfer;
 
 public class DataTransferResponseHandler extends BoundTransfer {
-    private final TaskManager listener;
+    private final TaskManager taskManager;
 
-    public DataTransferResponseHandler(TaskManager listener, short id, PacketSender sender, byte brand, TransportAddress origin) {
+    public DataTransferResponseHandler(TaskManager taskManager, short id, PacketSender sender, byte brand, TransportAddress origin) {
         super(id, sender, brand, origin);
-        this.listener = listener;
+        this.taskManager = taskManager;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DataTransferResponseHandler extends BoundTransfer {
                         task.setValue(4, Boolean.valueOf(isLast));
                         task.setValue(5, downloadListeners);
                         task.setValue(6, content);
-                        this.listener.submit(task);
+                        this.taskManager.submit(task);
                         result = Result.NONE;
                         break;
                     case (short) 14:
@@ -66,7 +66,7 @@ public class DataTransferResponseHandler extends BoundTransfer {
                         task.setIntValue(3, currentIndex);
                         task.setValue(4, Boolean.valueOf(isLast));
                         task.setValue(5, uploadListeners);
-                        this.listener.submit(task);
+                        this.taskManager.submit(task);
                         result = Result.NONE;
                         break;
                     default:
