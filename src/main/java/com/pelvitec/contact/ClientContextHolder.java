@@ -41,7 +41,7 @@ import java.util.Vector;
 public class ClientContextHolder implements ClientContextProvider
 {
     private ClientContext engine;
-    private AccountCache downloadManager;
+    private AccountCache accountCache;
     private final int clientId;
     private UpgradeCheckManager upgradeChecker;
 
@@ -51,15 +51,15 @@ public class ClientContextHolder implements ClientContextProvider
 
         QueuingTaskProcessor taskProcessor = new QueuingTaskProcessor();
 
-        ItemFactory start = new ItemFactory(this);
-        downloadManager = new AccountCache(clientId, appContext.getContext(), appContext.getPreferences(), appContext.getSystemSettings(), start);
+        ItemFactory itemFactory = new ItemFactory(this);
+        accountCache = new AccountCache(clientId, appContext.getContext(), appContext.getPreferences(), appContext.getSystemSettings(), itemFactory);
         AbstractDebugConfig debugConfig = DebugConfigFactory.create(ClientConfigManager.getInstance(appContext.getContext()).getClientConfig(clientId).getDebugSettings());
         TelephonyAccountInfo info = new TelephonyAccountInfo((TelephonyManager) appContext.getContext().getSystemService(Context.TELEPHONY_SERVICE), debugConfig);
         ServerConfigImpl serverConfig = new ServerConfigImpl(appContext.getAccountStore().getConfig(clientId), debugConfig);
-        TransportSettings transportSettings = new TransportSettings(clientId, appContext, serverConfig, info, downloadManager, ConnectionContext.maxRetries);
+        TransportSettings transportSettings = new TransportSettings(clientId, appContext, serverConfig, info, accountCache, ConnectionContext.maxRetries);
 
-        ConnectionContext connectionContext = new ConnectionContext(clientId, appContext, serverConfig, transportSettings, downloadManager, taskProcessor, serviceLooper, info);
-        engine = new ClientContext(clientId, connectionContext, downloadManager, taskProcessor);
+        ConnectionContext connectionContext = new ConnectionContext(clientId, appContext, serverConfig, transportSettings, accountCache, taskProcessor, serviceLooper, info);
+        engine = new ClientContext(clientId, connectionContext, accountCache, taskProcessor);
 
         // The engine must exist before it can be registered as the connection listener, so this
         // step has to follow its construction.
