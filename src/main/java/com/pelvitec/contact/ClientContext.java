@@ -79,17 +79,17 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
     private final ContactManagerCore notifier;
     private final ContactSearchManager sessionHandler;
     
-    private final ContactSearchResponseHandler resourceHandler;
-    private final CalendarAvailabilityHelper accountStore;
-    private final CalendarColorCycler preferences;
+    private final ContactSearchResponseHandler searchResponseHandler;
+    private final CalendarAvailabilityHelper availabilityHelper;
+    private final CalendarColorCycler colorCycler;
     
 
 // handlers called by networking side
-    private final ProvisioningContentHandler syncManager;
+    private final ProvisioningContentHandler accountHandler;
     private final SdSyncContentHandler syncHandler;
     private final ResourceContentHandler settings;
-    private final UpgradeContentHandler adapterHandler;
-    private final TaskScheduler accountSyncer;
+    private final UpgradeContentHandler upgradeHandler;
+    private final TaskScheduler taskScheduler;
     private final IasContentHandler easSyncer;
     private final ChannelImpl commandRouter;
 
@@ -111,55 +111,55 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		notifier = new ContactManagerCore(context);
 		sessionHandler = new ContactSearchManager(host, notifier, accountManager, getClientId());
 
-    	resourceHandler = new ContactSearchResponseHandler(host.getTaskManager());
+    	searchResponseHandler = new ContactSearchResponseHandler(host.getTaskManager());
 
-    	accountStore = new CalendarAvailabilityHelper(context);
+    	availabilityHelper = new CalendarAvailabilityHelper(context);
     	PreferenceStore prefStore = new PreferenceStore(PreferencesFactory.getClientPreferences(context, client));
-    	preferences = new CalendarColorCycler(prefStore);
+    	colorCycler = new CalendarColorCycler(prefStore);
 
-    	FilterTransport srmt = host.getTransport();
+    	FilterTransport transport = host.getTransport();
 
 		// This receives this before the later fields are set. It must not call back into the
 		// context while the constructor is still running.
-		syncManager = new ProvisioningContentHandler(host, accountManager, this, ConnectionContext.maxRetries);
+		accountHandler = new ProvisioningContentHandler(host, accountManager, this, ConnectionContext.maxRetries);
 		syncHandler = new SdSyncContentHandler(host, accountManager);
 		
 		settings = new ResourceContentHandler(host);
-		adapterHandler = new UpgradeContentHandler(host, ConnectionContext.maxRetries);
-    	// Needs syncManager and adapterHandler, so both must be built before this line.
-    	accountSyncer = new TaskScheduler(host, accountManager, syncManager, adapterHandler);
+		upgradeHandler = new UpgradeContentHandler(host, ConnectionContext.maxRetries);
+    	// Needs accountHandler and upgradeHandler, so both must be built before this line.
+    	taskScheduler = new TaskScheduler(host, accountManager, accountHandler, upgradeHandler);
 		ImProtocolHandler imHandler = new ImProtocolHandler(host, accountManager, this);
 		PushPingHandler pushHandler = new PushPingHandler(host, accountManager);
 		easSyncer = new IasContentHandler(host, accountManager);
 		
-		commandRouter = new ChannelImpl (srmt, host.getTaskManager());
+		commandRouter = new ChannelImpl (transport, host.getTaskManager());
 		// Channel 11 of the router gets the diagnostic provider. The router itself receives
 		// content 254 below.
 		commandRouter.getOrCreate((short)11).addDataProvider(new LogDiagnosticProvider(context,client,host.getClientIdentifier()));
 
 // Register the sync recievers
-    	srmt.registerDefaultHandler((byte)0, (short)256, syncHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)258, syncHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)257, syncHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)281, syncHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)282, syncHandler);
+    	transport.registerDefaultHandler((byte)0, (short)256, syncHandler);
+    	transport.registerDefaultHandler((byte)0, (short)258, syncHandler);
+    	transport.registerDefaultHandler((byte)0, (short)257, syncHandler);
+    	transport.registerDefaultHandler((byte)0, (short)281, syncHandler);
+    	transport.registerDefaultHandler((byte)0, (short)282, syncHandler);
     	
-    	srmt.registerDefaultHandler((byte)0, (short)6, settings);
-    	srmt.registerDefaultHandler((byte)0, (short)7, adapterHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)254, commandRouter);
-    	srmt.registerDefaultHandler((byte)0, (short)261, resourceHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)283, imHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)284, pushHandler);
-    	srmt.registerDefaultHandler((byte)0, (short)292, easSyncer);
+    	transport.registerDefaultHandler((byte)0, (short)6, settings);
+    	transport.registerDefaultHandler((byte)0, (short)7, upgradeHandler);
+    	transport.registerDefaultHandler((byte)0, (short)254, commandRouter);
+    	transport.registerDefaultHandler((byte)0, (short)261, searchResponseHandler);
+    	transport.registerDefaultHandler((byte)0, (short)283, imHandler);
+    	transport.registerDefaultHandler((byte)0, (short)284, pushHandler);
+    	transport.registerDefaultHandler((byte)0, (short)292, easSyncer);
     	
     	settings.setCallback(new ResourceEventNotifier(this));
     	
     	// The scheduler is handed out only after every handler above is registered.
-    	callback.onResult(accountSyncer);
+    	callback.onResult(taskScheduler);
     }
     
 	public TaskScheduler getSyncManager() {
-		return accountSyncer;
+		return taskScheduler;
 	}
 
 	public int getClientId() {
@@ -180,7 +180,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	}
 
 	public ProvisioningContentHandler getAccountHandler() {
-		return syncManager;
+		return accountHandler;
 	}
 	public ResourceContentHandler getSettings() {
 		return settings;
@@ -267,7 +267,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	}
 	
 	public CalendarColorCycler getColorCycler(){
-		return preferences;
+		return colorCycler;
 	}
 
 	public String getAuthority(String accountType) {
@@ -451,7 +451,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 
 	/**
 	 * Returns false for a null argument or when no adapter matches both type and authority. For
-	 * the calendar authority, accountStore must also report the type as available.
+	 * the calendar authority, availabilityHelper must also report the type as available.
 	 */
 	public boolean isAdapterEnabled(String accountType, String authority) {
 		if(accountType == null || authority == null) {
@@ -461,7 +461,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		for(SyncAdapterType adapter:sync) {
 			if(adapter.accountType.equals(accountType) && adapter.authority.equals(authority)) {
 				if(idForAuthority(authority) == 257) {
-					return accountStore.isAvailable(accountType);
+					return availabilityHelper.isAvailable(accountType);
 				} else {
 					return true;
 				}
@@ -497,7 +497,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	}
 
 	public void clearAuthority(String authority) {
-		accountStore.ensureTested(authority);
+		availabilityHelper.ensureTested(authority);
 	}
 	
     /**
