@@ -35,12 +35,12 @@ public class ResourceContentHandler implements StreamHandler {
 
     private final FilterTransport transport;
     private final ResourceStore resourceCache;
-    private TaskManager sender;
+    private TaskManager taskManager;
     private ResourceObserver callback;
 
     public ResourceContentHandler(ConnectionContext connectionContext) {
         this.transport = connectionContext.getKeepAliveTimer();
-        this.sender = connectionContext.getPowerState();
+        this.taskManager = connectionContext.getPowerState();
         this.resourceCache = new ResourceStore(connectionContext.getAndroidContext());
     }
 
@@ -81,7 +81,7 @@ public class ResourceContentHandler implements StreamHandler {
         reqTask.setParam(2, resources);
         reqTask.setCallback(new ResourceRemovalHandler(this, resources));
         reqTask.setFlags(1);
-        sender.submit(reqTask);
+        taskManager.submit(reqTask);
     }
 
     /**
@@ -180,7 +180,7 @@ public class ResourceContentHandler implements StreamHandler {
 
         // appToken must be the Integer task id. The task is looked up before parsing so it can be
         // completed on both the success and the stream-error paths.
-        SDTask task = sender.getTask(((Integer)appToken).intValue());
+        SDTask task = taskManager.getTask(((Integer)appToken).intValue());
         FeedEntry message;
 
         // If the message cannot be read, it is acknowledged with a failed result and the task is
@@ -194,7 +194,7 @@ public class ResourceContentHandler implements StreamHandler {
                     appToken,
                     false,
                     (byte) -1);
-            sender.complete(task, Result.STREAM_ERROR);
+            taskManager.complete(task, Result.STREAM_ERROR);
             return Result.STREAM_ERROR;
         }
 
@@ -215,11 +215,11 @@ public class ResourceContentHandler implements StreamHandler {
                 switch (opCode) {
                     case 2:
                         handleResourceInfoResponse(appToken, message);
-                        sender.complete(task, Result.OK);
+                        taskManager.complete(task, Result.OK);
                         return Result.OK;
                     case 4:
                         handleResourceDataResponse(appToken, message);
-                        sender.complete(task, Result.OK);
+                        taskManager.complete(task, Result.OK);
                         return Result.OK;
                 }
                 return Result.NOT_HANDLED;
