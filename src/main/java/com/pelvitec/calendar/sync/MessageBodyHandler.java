@@ -108,10 +108,10 @@ public class MessageBodyHandler extends SimpleContentHandler {
         // which one was stored.
         boolean loadHTML = (fetchMode <= 0);
         if (partHandler instanceof AlternativePartHandler) {
-            AlternativePartHandler matp = (AlternativePartHandler) partHandler;
+            AlternativePartHandler alternativePart = (AlternativePartHandler) partHandler;
 
             if (!this.isAttachment()) {
-                String content = loadHTML ? matp.getHtmlBody() : matp.getPlainBody();
+                String content = loadHTML ? alternativePart.getHtmlBody() : alternativePart.getPlainBody();
                 // A missing flavor leaves any body set earlier in place.
                 if (content != null) {
                     item.setBody(content);
@@ -119,10 +119,10 @@ public class MessageBodyHandler extends SimpleContentHandler {
                 }
             }
         } else if (partHandler instanceof RelatedPartHandler) {
-            RelatedPartHandler altPart = (RelatedPartHandler) partHandler;
+            RelatedPartHandler relatedPart = (RelatedPartHandler) partHandler;
             // hasBody is true once either flavor was read, so the chosen content here can be null.
-            if (altPart.hasBody()) {
-                String content = loadHTML ? altPart.getHtmlBody() : altPart.getPlainBody();
+            if (relatedPart.hasBody()) {
+                String content = loadHTML ? relatedPart.getHtmlBody() : relatedPart.getPlainBody();
                 if (content != null) {
                     item.setBody(content);
                     item.setRead(loadHTML);

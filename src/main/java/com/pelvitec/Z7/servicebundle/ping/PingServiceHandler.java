@@ -17,9 +17,9 @@ import java.util.logging.Level;
 class PingServiceHandler extends Handler{
 	final PingCentralService service;
 	
-	public PingServiceHandler(PingCentralService servicel, Looper looper) {
+	public PingServiceHandler(PingCentralService service, Looper looper) {
 		super(looper);
-		this.service = servicel;
+		this.service = service;
 	}
 	
 	@Override
