@@ -44,10 +44,10 @@ import java.util.Vector;
  */
 public class ContactSearchManager implements SearchListener  {
     private final ConnectionContext service;
-    private final ContactManagerCore groupWriter;
+    private final ContactManagerCore contactManager;
     private final AccountCache accountList;
     private ContentResolver resolver;
-    private TaskManager requestTracker;
+    private TaskManager taskManager;
     private int accountId;
 
     private boolean searching = false;
@@ -57,11 +57,11 @@ public class ContactSearchManager implements SearchListener  {
     boolean hasPendingTasks = false;
 
     public ContactSearchManager(ConnectionContext serviceContext,
-            ContactManagerCore groupWriter, AccountCache accountList,
+            ContactManagerCore contactManager, AccountCache accountList,
             int accountId) {
         this.service = serviceContext;
-        this.groupWriter = groupWriter;
-        this.requestTracker = serviceContext.getPowerState();
+        this.contactManager = contactManager;
+        this.taskManager = serviceContext.getPowerState();
         this.accountList = accountList;
         this.resolver = serviceContext.getAndroidContext().getContentResolver();
         this.accountId = accountId;
@@ -130,10 +130,10 @@ public class ContactSearchManager implements SearchListener  {
                     String[] resultUri = new String[1];
                     try {
                         // Group -1 is tried first; if it throws, the save is retried with group 0.
-                        groupWriter.saveContact(record, -1, resultUri, null);
+                        contactManager.saveContact(record, -1, resultUri, null);
                     } catch (Exception e) {
                         Z7Logger.fine("ContactSearchManager", "Can't save contact to My Contacts group", e);
-                        groupWriter.saveContact(record, 0, resultUri, null);
+                        contactManager.saveContact(record, 0, resultUri, null);
                     }
                     ContentValues map = new ContentValues();
                     // The returned id must be a decimal string, or the parse throws.
@@ -160,7 +160,7 @@ public class ContactSearchManager implements SearchListener  {
             Z7Logger.finest("ContactSearchManager", "cancelling SDTask w/token" + token);
 
             // Each cancelled token is reported as CANCELLED even if no task is returned.
-            SDTask task = requestTracker.cancelTask(token);
+            SDTask task = taskManager.cancelTask(token);
             completeRequest(task, Result.CANCELLED);
         }
     }

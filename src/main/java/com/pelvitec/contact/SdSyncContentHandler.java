@@ -22,13 +22,13 @@ import java.io.InputStream;
 public class SdSyncContentHandler implements StreamHandler {
 	private final AccountCache accountManager;
 	private final ConnectionContext host;
-	private FilterTransport syncDispatcher;
+	private FilterTransport transport;
 
     public SdSyncContentHandler(ConnectionContext host, AccountCache accountList) {
 
         this.host = host;
         this.accountManager = accountList;
-        this.syncDispatcher = this.host.getKeepAliveTimer();
+        this.transport = this.host.getKeepAliveTimer();
     }
 
 	/*
@@ -68,7 +68,7 @@ public class SdSyncContentHandler implements StreamHandler {
 			
         if (account.getConnection().isOffline()) {
             Z7Logger.info("SDSyncContentHandler", "Dropping the sync data because the account is in quiet mode.");
-            sendAcknowledgeFailed(syncDispatcher.sendSimple(destinationAccountId, header.getSourceAddress(), token,
+            sendAcknowledgeFailed(transport.sendSimple(destinationAccountId, header.getSourceAddress(), token,
                     false, (byte) 16));
             return Result.OK;
         }
@@ -107,7 +107,7 @@ public class SdSyncContentHandler implements StreamHandler {
             Z7Logger.info("SDSyncContentHandler", "Dropping sync data because"
                     + AbstractZ7TransportMultiplexer.getContentName(contentId) + " service is paused");
 
-            sendAcknowledgeFailed(this.syncDispatcher.sendSimple(destinationAccountId, header.getSourceAddress(), token,
+            sendAcknowledgeFailed(this.transport.sendSimple(destinationAccountId, header.getSourceAddress(), token,
                     false, (byte) 27));
             return Result.OK;
 		} else {

@@ -15,21 +15,21 @@ import com.pelvitec.Z7.shared.Z7Logger;
 import java.util.Date;
 
 public class UpgradeCheckManager {
-    private final AlarmRegistrar settingsStore;
+    private final AlarmRegistrar alarmRegistrar;
     private final Context context;
     private PendingIntent upgradeAlarm;
     private BroadcastReceiver upgradeReceiver;
     private long checkIntervalMs;
     private final LegacyTaskExecutor taskExecutor;
-    private final ServerConfig preferenceStore;
+    private final ServerConfig serverConfig;
     private int serviceId;
 
     public UpgradeCheckManager(ClientContext clientContext, long intervalMs) {
         context = clientContext.getContext();
         serviceId = clientContext.getClientId();
         taskExecutor = clientContext.getStore();
-        settingsStore = clientContext.getTaskRunner();
-        preferenceStore = clientContext.getServerConfig();
+        alarmRegistrar = clientContext.getTaskRunner();
+        serverConfig = clientContext.getServerConfig();
         checkIntervalMs = intervalMs;
     }
 
@@ -41,10 +41,10 @@ public class UpgradeCheckManager {
             upgradeReceiver = null;
         }
         Intent intent = new Intent("com.valrevio.Z7.client.UpgradeCheck");
-        upgradeAlarm = settingsStore.toPendingIntent(intent);
+        upgradeAlarm = alarmRegistrar.toPendingIntent(intent);
         IntentFilter filter = new IntentFilter();
         filter.addAction(intent.getAction());
-        upgradeReceiver = settingsStore.register(filter, new UpgradeCheckCallback(this));
+        upgradeReceiver = alarmRegistrar.register(filter, new UpgradeCheckCallback(this));
         scheduleFirstCheck(initialDelayMs);
     }
 
@@ -53,12 +53,12 @@ public class UpgradeCheckManager {
         long now = System.currentTimeMillis();
         PreferencesFactory.getClientPreferences(context, serviceId).edit().putLong("upgrade_last_check", now).commit();
         scheduleAlarm(checkIntervalMs, now);
-        taskExecutor.submitUpgradeCheck(true, false, false, preferenceStore, null);
+        taskExecutor.submitUpgradeCheck(true, false, false, serverConfig, null);
     }
 
     private void cancelAlarm() {
         if (upgradeAlarm != null) {
-            settingsStore.cancel(upgradeAlarm);
+            alarmRegistrar.cancel(upgradeAlarm);
             upgradeAlarm = null;
         }
     }
@@ -75,6 +75,6 @@ public class UpgradeCheckManager {
 
         long trigger = now + delay;
         Z7Logger.info("UpgradeCheckManager", new StringBuilder().append("Scheduling next upgrade check at ").append(new Date(trigger)).toString());
-        settingsStore.schedule(upgradeAlarm, "com.valrevio.Z7.client.UpgradeCheck", trigger);
+        alarmRegistrar.schedule(upgradeAlarm, "com.valrevio.Z7.client.UpgradeCheck", trigger);
     }
 }

@@ -40,17 +40,17 @@ public class UpgradeContentHandler implements StreamHandler {
     protected final FilterTransport transport;
     protected final PropertyStore sender;
     private final ConnectionContext connection;
-    private ServerConfig settings;
+    private ServerConfig serverConfig;
     private UpgradePreferences upgradeState;
-    private TaskManager taskStore;
+    private TaskManager taskManager;
 
     public UpgradeContentHandler(ConnectionContext connection, int serviceId) {
         this.connection = connection;
         this.transport = connection.getKeepAliveTimer();
-        taskStore = connection.getPowerState();
+        taskManager = connection.getPowerState();
         this.sender = connection.getKeyStore();
         this.request = new TransportAddress(serviceId, 0x7, (byte) 0);
-        settings = connection.getRelayConfig();
+        serverConfig = connection.getRelayConfig();
         upgradeState = connection.getAccountConfig();
     }
 
@@ -69,7 +69,7 @@ public class UpgradeContentHandler implements StreamHandler {
     @Override
     public Result processSignal(Object tag, PacketHeader packetHeader, short featureId, short endpointId, InputStream inputStream) {
         int token = ((Integer) tag).intValue();
-        SDTask task = taskStore.getTask(token);
+        SDTask task = taskManager.getTask(token);
 
         FeedEntry response;
         try {
@@ -77,7 +77,7 @@ public class UpgradeContentHandler implements StreamHandler {
             transport.sendAck(packetHeader.getDestinationAddress().getCode(), packetHeader.getSourceAddress(), tag);
         } catch (IOException ioe) {
             transport.sendAck(packetHeader.getDestinationAddress().getCode(), packetHeader.getSourceAddress(), tag);
-            taskStore.complete(task, Result.TAG_2_4);
+            taskManager.complete(task, Result.TAG_2_4);
             return Result.TAG_2_4;
         }
 
@@ -112,15 +112,15 @@ public class UpgradeContentHandler implements StreamHandler {
                                     Bundle availableUpgrade = connection.getServiceRegistry().buildBundle(CallbackType.Z7_CALLBACK_UPGRADE_AVAILABLE.getId(), 0);
                                     availableUpgrade.putInt("upgrade_type", type);
                                     connection.getServiceRegistry().sendBundle(availableUpgrade, 0);
-                                    taskStore.complete(task, Result.NONE);
+                                    taskManager.complete(task, Result.NONE);
                                     return Result.NONE;
                                 }
                                 Z7Logger.warning("SDUpgradeContentHandler", "Upgrade response has error - calling done with Z7_E_FAIL");
-                                taskStore.complete(task, Result.TAG_1_4);
+                                taskManager.complete(task, Result.TAG_1_4);
                                 return Result.NONE;
                             }
                             Z7Logger.warning("SDUpgradeContentHandler", "Upgrade response is null - calling done with Z7_E_FAIL");
-                            taskStore.complete(task, Result.TAG_1_4);
+                            taskManager.complete(task, Result.TAG_1_4);
                         } else {
                             Z7Logger.fine("SDUpgradeContentHandler", new StringBuilder().append("Task NULL for token:").append(tag).toString());
                         }
@@ -130,7 +130,7 @@ public class UpgradeContentHandler implements StreamHandler {
                 }
             case (short) 254:
                 token = ((Integer) tag).intValue();
-                SDTask chunkTask = taskStore.getTask(token);
+                SDTask chunkTask = taskManager.getTask(token);
                 if (chunkTask != null && endpointId == 5) {
                     int totalSize = response.getInt(5, -1);
                     if (totalSize <= 0) {
@@ -170,7 +170,7 @@ public class UpgradeContentHandler implements StreamHandler {
                             Z7Logger.info("SDUpgradeContentHandler", new StringBuilder().append("Wrote ").append(packet.length).append(" bytes for upgrade package, total bytes ").append(fileLen).toString());
                             upgradeState.setActiveDownloadedBytes(fileLen);
                             upgradeState.setActiveSize(totalSize);
-                            taskStore.complete(chunkTask, Result.NONE);
+                            taskManager.complete(chunkTask, Result.NONE);
                         } catch (IOException ioe2) {
                             Z7Logger.severe("SDUpgradeContentHandler", "Failed to write data to file: ", ioe2);
                             if (pieceData != null) {
@@ -179,16 +179,16 @@ public class UpgradeContentHandler implements StreamHandler {
                                 } catch (IOException t) {
                                 }
                             }
-                            taskStore.complete(chunkTask, Result.TAG_8_1);
+                            taskManager.complete(chunkTask, Result.TAG_8_1);
                         }
                     } else {
                         Z7Logger.severe("SDUpgradeContentHandler", "Did not receive valid total size or data in upgrade data chunk response (" + totalSize + ")");
-                        taskStore.complete(chunkTask, Result.TAG_1_8);
+                        taskManager.complete(chunkTask, Result.TAG_1_8);
                     }
                 } else if (chunkTask != null && endpointId == 6) {
                     Failure failure = response.getFailure(4);
                     Z7Logger.severe("SDUpgradeContentHandler", "Downloading upgrade data chunk failed: " + failure);
-                    taskStore.complete(chunkTask, failure.toResult());
+                    taskManager.complete(chunkTask, failure.toResult());
                 }
                 return Result.NONE;
             default:
@@ -251,7 +251,7 @@ public class UpgradeContentHandler implements StreamHandler {
         request.put(1, primary);
         request.put(2, secondary);
         request.put(3, platformName());
-        request.put(4, settings.getBrandId());
+        request.put(4, serverConfig.getBrandId());
         request.put(5, currentLocale());
         request.put(6, Boolean.valueOf(optimize));
         Z7Logger.info("SDUpgradeContentHandler", new StringBuilder().append("Sending upgrade check: ").append(request).toString());
