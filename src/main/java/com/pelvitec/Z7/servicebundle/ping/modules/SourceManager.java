@@ -22,12 +22,12 @@ import java.util.ArrayList;
  */
 public class SourceManager {
 	private Context context;
-	private PingWakeLockOwner callback;
+	private PingWakeLockOwner wakeLockOwner;
 	private TriggerFactory triggerFactory;
 
-	public SourceManager(ModulesManager manager, Context context, PingWakeLockOwner wlo) {
+	public SourceManager(ModulesManager manager, Context context, PingWakeLockOwner wakeLockOwner) {
 		this.context = context;
-		this.callback = wlo;
+		this.wakeLockOwner = wakeLockOwner;
 		triggerFactory = new TriggerFactory(this.context);
 	}
 
@@ -44,26 +44,26 @@ public class SourceManager {
 			triggers.add(triggerFactory.createTrigger(1, ContactsContract.Contacts.CONTENT_URI, null));
 			triggers.add(triggerFactory.createTrigger(2, PingConstants.contactChangeFilter,
 					null));
-			src = new ContactsSourceModule(srcId, ContactsContract.AUTHORITY, lastEventDate, triggers, context, callback);
+			src = new ContactsSourceModule(srcId, ContactsContract.AUTHORITY, lastEventDate, triggers, context, wakeLockOwner);
 		}
 		else if (name.equals("com.android.calllog")) {
 			triggers.add(triggerFactory.createTrigger(1, CallLog.Calls.CONTENT_URI, null));
-			src = new CallLogSource(srcId, "com.android.calllog", lastEventDate, triggers, context, callback);
+			src = new CallLogSource(srcId, "com.android.calllog", lastEventDate, triggers, context, wakeLockOwner);
 		}
 		else if (name.equals("com.android.mms")) {
 			triggers.add(triggerFactory.createTrigger(1, SmsMmsSourceModule.CONVERSATIONS_URI, null));
-			src = new SmsMmsSourceModule(srcId, "com.android.mms", lastEventDate, triggers, context, callback);
+			src = new SmsMmsSourceModule(srcId, "com.android.mms", lastEventDate, triggers, context, wakeLockOwner);
 
 		}
 		else if (name.equals("com.valrevio.Z7")) {
 			triggers.add(triggerFactory.createTrigger(2,
 					PingConstants.emailAndImFilter, null));
-			src = new ImEmailSource(srcId, "com.valrevio.Z7", lastEventDate, triggers, context, callback);
+			src = new ImEmailSource(srcId, "com.valrevio.Z7", lastEventDate, triggers, context, wakeLockOwner);
 		}
 		else if (name.equals("com.valrevio.Z7.service.servicebundle.ping.relevance")) {
 			triggers.add(triggerFactory.createTrigger(2,
 					PingConstants.calculateRelevanceFilter, null));
-			src = new RelevanceSourceModule(srcId, "com.valrevio.Z7.service.servicebundle.ping.relevance", lastEventDate, triggers, context, callback);
+			src = new RelevanceSourceModule(srcId, "com.valrevio.Z7.service.servicebundle.ping.relevance", lastEventDate, triggers, context, wakeLockOwner);
 
 		} 
 		else if (name.equals("com.pelvitec.hotbutton")) {
@@ -84,7 +84,7 @@ public class SourceManager {
 					triggers.add(triggerFactory.createTrigger(2,
 							PingConstants.hotButtonFilter, "com.valrevio.Z7.permission.ACCESS_EVENTS"));
 
-				src = new HotButtonSourceModule(srcId, "com.pelvitec.hotbutton", lastEventDate, triggers, context, callback);
+				src = new HotButtonSourceModule(srcId, "com.pelvitec.hotbutton", lastEventDate, triggers, context, wakeLockOwner);
 
 			}
 		}
