@@ -29,9 +29,9 @@ public class BaseService implements ChangeListener, SearchListener {
     protected Z7Account account;
     FeedEntry connector;
 
-    public BaseService(AppContext system, ClientContext callback, List connectors, String tag, FeedEntry params) {
-        this.appContext = system;
-        this.clientContext = callback;
+    public BaseService(AppContext appContext, ClientContext clientContext, List connectors, String tag, FeedEntry params) {
+        this.appContext = appContext;
+        this.clientContext = clientContext;
         this.connectors = connectors;
         TAG = tag;
         setParams(params);

@@ -18,9 +18,9 @@ import java.util.logging.Level;
 
 public class MyLifeAccountCreator extends BaseService
 {
-	public MyLifeAccountCreator(AppContext appContext, ClientContext account, FeedEntry smuser)
+	public MyLifeAccountCreator(AppContext appContext, ClientContext clientContext, FeedEntry smuser)
 	{
-		super(appContext, account, CommonAdapter.scopes5, "Z7MyLifeAccountCreator", smuser);
+		super(appContext, clientContext, CommonAdapter.scopes5, "Z7MyLifeAccountCreator", smuser);
 	}
 	
 	/**
