@@ -177,7 +177,7 @@ public class SyncPackage {
             // Here we check for items that were reported as changed that have since been deleted
             // (update type 1 = add, 2 = update)
             if( ( ( updateType == 1 ) || ( updateType == 2 ) )  ) {
-                SyncItem3 syncEntry = syncMap.findItem( pendingItem.getSyncId() );
+                SyncMapItem syncEntry = syncMap.findItem( pendingItem.getSyncId() );
                 if( ( syncEntry == null ) || ( syncEntry.isDeleted() ) ) {
                     log.info( "Item that was reported as changed / new has already been deleted. Ignoring." );
 
@@ -436,7 +436,7 @@ public class SyncPackage {
 
         // log the sync package type
         if (log.isFinestEnabled())
-            log.finer((Object) ("Z7SyncPackage::serialize type=" + packageType));
+            log.finer("Z7SyncPackage::serialize type=" + packageType);
 
         // set sync package items dictionary based on data type
         switch( packageType ) {
@@ -524,7 +524,7 @@ public class SyncPackage {
 
         // log the process data message
         if (log.isFinestEnabled())
-            log.finer((Object) "Z7SyncPackage::processReceivedData");
+            log.finer("Z7SyncPackage::processReceivedData");
 
         // Returns true while items remain. Items are processed one per call, so the caller repeats
         // the call until it gets false.
@@ -638,8 +638,8 @@ public class SyncPackage {
                 log.severe( "The received sync package contains invalid entries." );
 
                 if (log.isFinestEnabled())
-                    log.finer((Object)("Sync package data: " +
-                                       syncPackage));
+                    log.finer("Sync package data: " +
+                                       syncPackage);
 
                 // Dropping syncPackage makes every later call return false without validating
                 // again.
@@ -1018,7 +1018,7 @@ public class SyncPackage {
                     dataType = "unknown (" + item.getDataType() + ")";
                     break;
             }
-            SyncItem3 entry = null;
+            SyncMapItem entry = null;
 
             String sMapData;
             if (!bOutgoing) {

@@ -36,7 +36,7 @@ import com.pelvitec.sync.ItemKey;
 import com.pelvitec.sync.Mail;
 import com.pelvitec.sync.SyncItem;
 import com.pelvitec.sync.SyncItem2;
-import com.pelvitec.sync.SyncItem3;
+import com.pelvitec.sync.SyncMapItem;
 import com.pelvitec.sync.SyncItemData;
 import com.pelvitec.sync.SyncItemIdentifier;
 import com.pelvitec.sync.SyncItemResult;
@@ -184,7 +184,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 	
     @Override
     public SyncItemResult processExistingItemChange(Object context,
-            SyncItem2 syncItem, SyncItem3 syncItem3) {
+            SyncItem2 syncItem, SyncMapItem syncItem3) {
         // Update the sync markers as the client is in sync with this change
         syncItem.setLocalChangeCount((short)(syncItem3.getRemoteCounter() + 1));
         syncItem.setRemoteChangeCount(syncItem3.getLocalCounter());
@@ -217,7 +217,7 @@ public class EasSyncContentHandler extends EasContentHandler {
         {
             // Get a copy of the list so we aren't iterating over it while deleting
             final FeedEntry[] changedItems =
-                (FeedEntry[]) log.getLog2(
+                (FeedEntry[]) log.getLog(
                     (short) currentState).toArray(new FeedEntry[0]);
 
             // Update types: 1 add, 2 modify, 3 remove
@@ -235,7 +235,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                     int syncId = txlogItem.getSyncId();
 
                     //get the sync item
-                    SyncItem3 changedItem = null;
+                    SyncMapItem changedItem = null;
                     //modify or add
                     if (updateType == 2 ||
                             updateType == 1)
@@ -405,7 +405,7 @@ public class EasSyncContentHandler extends EasContentHandler {
                             //Generate email add  
                             EmailMessage add = requestBuilder.toEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
 
-                            int emailId = ((SyncItemIdentifier)lid[0]).getIntId2();
+                            int emailId = ((SyncItemIdentifier)lid[0]).getIntId();
                             AttachmentLoader.loadAttachments(add, account.getContext(), emailId);
 
                             // A non-zero action type means the add refers to an original message;

@@ -8,15 +8,15 @@ import com.pelvitec.Z7.account2.RemoteCallback;
   /**
    * Calls sync on the IZ7Email supplied to onResult and holds no per-call data.
    */
-  class SyncAllCall2 implements RemoteCallback {
+  class SyncCall implements RemoteCallback {
     final MessageOperationsImpl owner;
 
-    SyncAllCall2(MessageOperationsImpl owner) {
+    SyncCall(MessageOperationsImpl owner) {
       this.owner = owner;
     }
 
-    public void invoke(IZ7Email o7) throws RemoteException {
-      o7.sync();
+    public void invoke(IZ7Email emailService) throws RemoteException {
+      emailService.sync();
     }
 
   @Override
