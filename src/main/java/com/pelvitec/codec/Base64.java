@@ -20,7 +20,7 @@ public class Base64
   {
     // len*3/4 is the most bytes len base-64 characters can produce. For example, 8 characters give
     // at most 6 bytes.
-    Base64Encoder decoder = new Base64Encoder(flags, new byte[len * 3 / 4]);
+    Base64Decoder decoder = new Base64Decoder(flags, new byte[len * 3 / 4]);
 
     if (!decoder.process(input, offset, len, true)) {
       throw new IllegalArgumentException("bad base-64");
@@ -53,7 +53,7 @@ public class Base64
 
   static public byte[] encode(byte[] input, int offset, int len, int flags)
   {
-    Base64Decoder encoder = new Base64Decoder(flags, null);
+    Base64Encoder encoder = new Base64Encoder(flags, null);
 
     // Example with len=5: 4 bytes for the full group, then 4 more with padding or 3 without.
     int output_len = len /3 *4;

@@ -1,95 +1,96 @@
 package com.pelvitec.codec;
 
+import java.util.Arrays;
+
 /**
- * The base-64 ENCODER, whatever its name: Base64.encode and an encoding Base64OutputStream use it.
- * Flags: 1 no padding, 2 no line breaks, 4 CRLF line ends, 8 URL-safe alphabet. Lines hold 76
- * characters (57 input bytes), and output that wraps ends with a line break. Input that does not
- * fill a group is held back until the next call or the finishing one.
+ * The base-64 decoder: Base64.decode and a decoding Base64OutputStream use it.
+ * Flag 8 selects the URL-safe alphabet. Line breaks and spaces are skipped; padding is optional,
+ * but nothing other than padding and white space may follow it. process returns false on bad
+ * input.
  */
 class Base64Decoder extends Base64Coder
 {
-  private static final byte[] STANDARD =
-      "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
-  private static final byte[] URL_SAFE =
-      "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".getBytes();
-  private static final int LINE_GROUPS = 19;
+  private static final int SKIP = -1;
+  private static final int EQUALS = -2;
+  private static final int BAD = -3;
 
-  public final boolean doPadding;
-  public final boolean doNewline;
-  public final boolean doCr;
-  private final byte[] alphabet;
-  private final byte[] tail = new byte[2];
-  private int tailLength;
-  private int groups;
+  private final int[] table = new int[256];
+  private int bits;
+  private int pending;
+  private boolean padded;
 
   public Base64Decoder(int flags, byte[] output)
   {
     this.output = output;
-    doPadding = (flags & 1) == 0;
-    doNewline = (flags & 2) == 0;
-    doCr = (flags & 4) != 0;
-    alphabet = (flags & 8) == 0 ? STANDARD : URL_SAFE;
+    String alphabet = (flags & 8) == 0
+        ? "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+        : "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
+    Arrays.fill(table, BAD);
+    for (int i = 0; i < 64; i++) {
+      table[alphabet.charAt(i)] = i;
+    }
+    table['\n'] = SKIP;
+    table['\r'] = SKIP;
+    table[' '] = SKIP;
+    table['\t'] = SKIP;
+    table['='] = EQUALS;
   }
 
   public int maxOutputSize(int inputLength)
   {
-    int len = inputLength + tailLength;
-    return len / 3 * 4 + 4 + (doNewline ? (len / 57 + 2) * 2 : 0);
+    return inputLength * 3 / 4 + 10;
   }
 
   public boolean process(byte[] input, int offset, int count, boolean finish)
   {
     int op = 0;
-    int p = offset;
-    int end = offset + count;
-    while (tailLength + (end - p) >= 3) {
-      int b0 = tailLength > 0 ? tail[0] : input[p++];
-      int b1 = tailLength > 1 ? tail[1] : input[p++];
-      int b2 = input[p++];
-      tailLength = 0;
-      int v = (b0 & 0xff) << 16 | (b1 & 0xff) << 8 | (b2 & 0xff);
-      output[op++] = alphabet[(v >> 18) & 0x3f];
-      output[op++] = alphabet[(v >> 12) & 0x3f];
-      output[op++] = alphabet[(v >> 6) & 0x3f];
-      output[op++] = alphabet[v & 0x3f];
-      if (++groups == LINE_GROUPS && doNewline) {
-        op = newline(op);
+    for (int p = offset; p < offset + count; p++) {
+      int d = table[input[p] & 0xff];
+      if (d == SKIP) {
+        continue;
       }
-    }
-    while (p < end) {
-      tail[tailLength++] = input[p++];
+      if (d == BAD) {
+        return false;
+      }
+      if (d == EQUALS) {
+        // Padding may only end a group of two or three characters.
+        if (!padded && pending < 2) {
+          return false;
+        }
+        padded = true;
+        continue;
+      }
+      if (padded) {
+        return false;
+      }
+      bits = bits << 6 | d;
+      if (++pending == 4) {
+        output[op++] = (byte) (bits >> 16);
+        output[op++] = (byte) (bits >> 8);
+        output[op++] = (byte) bits;
+        bits = 0;
+        pending = 0;
+      }
     }
     if (finish) {
-      if (tailLength > 0) {
-        int v = (tail[0] & 0xff) << 16 | (tailLength > 1 ? (tail[1] & 0xff) << 8 : 0);
-        output[op++] = alphabet[(v >> 18) & 0x3f];
-        output[op++] = alphabet[(v >> 12) & 0x3f];
-        if (tailLength > 1) {
-          output[op++] = alphabet[(v >> 6) & 0x3f];
-        } else if (doPadding) {
-          output[op++] = '=';
-        }
-        if (doPadding) {
-          output[op++] = '=';
-        }
-        tailLength = 0;
-        groups++;
+      switch (pending) {
+        case 0:
+          break;
+        case 1:
+          return false;
+        case 2:
+          output[op++] = (byte) (bits >> 4);
+          break;
+        default:
+          output[op++] = (byte) (bits >> 10);
+          output[op++] = (byte) (bits >> 2);
+          break;
       }
-      if (doNewline && groups > 0) {
-        op = newline(op);
-      }
+      bits = 0;
+      pending = 0;
+      padded = false;
     }
     outputLength = op;
     return true;
-  }
-
-  private int newline(int op)
-  {
-    if (doCr) {
-      output[op++] = '\r';
-    }
-    output[op++] = '\n';
-    groups = 0;
-    return op;
   }
 }

@@ -26,9 +26,9 @@ public class Base64OutputStream extends FilterOutputStream
     super(out);
     this.flags = flags;
     if (encode)
-      this.coder = new Base64Decoder(flags, null);
-    else
       this.coder = new Base64Encoder(flags, null);
+    else
+      this.coder = new Base64Decoder(flags, null);
   }
 
   @Override
