@@ -72,10 +72,6 @@ public class TagLogger {
         Z7Logger.log(Level.SEVERE, tag, message.toString(), throwable);
     }
 
-    public void severe2(Object message, Throwable throwable) {
-        Z7Logger.log(Level.SEVERE, tag, message.toString(), throwable);
-    }
-
     public boolean isFineEnabled() {
         return isLoggable(Level.FINE);
     }

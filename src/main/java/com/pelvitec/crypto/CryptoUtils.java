@@ -97,7 +97,7 @@ public class CryptoUtils {
 			System.arraycopy(digest, 0, key, 0, n);
 			return key;
 		} catch (Exception e) {
-			log.severe2("key derivation failed", e);
+			log.severe("key derivation failed", e);
 			return null;
 		}
 	}
@@ -108,7 +108,7 @@ public class CryptoUtils {
 			mac.init(new SecretKeySpec(key, "MD5"));
 			return mac.doFinal(data);
 		} catch (Exception e) {
-			log.severe2("hmac failed", e);
+			log.severe("hmac failed", e);
 			return null;
 		}
 	}
@@ -120,7 +120,7 @@ public class CryptoUtils {
 		try {
 			return helper().encrypt(EncryptionHelper.truncateTo16(key), data);
 		} catch (Exception e) {
-			log.severe2("encrypt failed", e);
+			log.severe("encrypt failed", e);
 			return null;
 		}
 	}

@@ -148,7 +148,7 @@ class EncryptionHelper {
 		try {
 			macLocal.set(Mac.getInstance("HmacMD5", macProvider));
 		} catch (Exception e) {
-			log.severe2("failed to instantiate mac", e);
+			log.severe("failed to instantiate mac", e);
 		}
 	} 
 
@@ -156,7 +156,7 @@ class EncryptionHelper {
 		try {
 			cipherLocal.set(Cipher.getInstance("AES/CBC/NoPadding", cipherProvider));
 		} catch (Exception e) {
-			log.severe2("failed to instantiate cbc cipher", e);
+			log.severe("failed to instantiate cbc cipher", e);
 		}
 	} 
 }
