@@ -39,7 +39,7 @@ public class IoUtils
     long n = copy(src, dst);
     // The stream has already been fully copied when -1 is returned for totals above
     // Integer.MAX_VALUE.
-    if (n > 2147483647L) {
+    if (n > Integer.MAX_VALUE) {
       return -1;
     }
     return (int)n;
