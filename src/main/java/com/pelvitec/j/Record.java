@@ -13,8 +13,8 @@ public class Record {
 	private int flags;
 
 
-	public Record(BlockWriter partition) {
-		this.writer = partition;
+	public Record(BlockWriter writer) {
+		this.writer = writer;
 		column = 0;
 	}
 
@@ -26,9 +26,9 @@ public class Record {
 	/**
 	 * Starts a new record carrying the given flags.
 	 */
-	void start(int version) {
+	void start(int flags) {
 		reset();
-		this.flags = version;
+		this.flags = flags;
 	}
 
 	/**
@@ -53,9 +53,9 @@ public class Record {
 
 	private void writeDelta(long value) throws IOException {
 		long delta = value;
-		Object obj;
-		if (previousValues != null && (obj = previousValues.get(column)) != null) {
-			delta = value - ((Long) obj).longValue();
+		Object previous;
+		if (previousValues != null && (previous = previousValues.get(column)) != null) {
+			delta = value - ((Long) previous).longValue();
 			if (delta < 0) {
 				BlockWriter.log.warning("Negative relative value increment detected [column: " + column + "]");
 			}
