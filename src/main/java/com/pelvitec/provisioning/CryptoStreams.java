@@ -1,8 +1,8 @@
 package com.pelvitec.provisioning;
 
 import app.logging.TagLogger;
-import com.pelvitec.crypto.DecryptingInputStream;
-import com.pelvitec.crypto.EncryptingOutputStream;
+import com.pelvitec.crypto.HmacInputStream;
+import com.pelvitec.crypto.HmacOutputStream;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ public class CryptoStreams
     {
         try
         {
-            return new EncryptingOutputStream(key, data, size);
+            return new HmacOutputStream(key, data, size);
         }
         catch (Exception e)
         {
@@ -32,7 +32,7 @@ public class CryptoStreams
     {
         try
         {
-            return new DecryptingInputStream(key, data, size);
+            return new HmacInputStream(key, data, size);
         }
         catch (Exception e)
         {

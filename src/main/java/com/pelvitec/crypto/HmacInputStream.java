@@ -10,7 +10,7 @@ import java.security.MessageDigest;
 
 import javax.crypto.Mac;
 
-public class DecryptingInputStream extends InputStream implements IoTask {
+public class HmacInputStream extends InputStream implements IoTask {
 
   private final DataInputStream input;
 
@@ -34,9 +34,9 @@ public class DecryptingInputStream extends InputStream implements IoTask {
   private boolean eof = false;
 
 
-  public DecryptingInputStream(byte[] key, InputStream input, int algorithm) throws Exception {
+  public HmacInputStream(byte[] key, InputStream input, int algorithm) throws Exception {
     this.input = input instanceof DataInputStream ? (DataInputStream) input : new DataInputStream(input);
-    this.mac = EncryptingOutputStream.createHmac(key, algorithm);
+    this.mac = HmacOutputStream.createHmac(key, algorithm);
   }
 
   @Override

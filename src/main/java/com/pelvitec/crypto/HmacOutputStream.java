@@ -9,13 +9,13 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public class EncryptingOutputStream extends OutputStream implements IoTask {
+public class HmacOutputStream extends OutputStream implements IoTask {
 
   private OutputStream output;
 
   private Mac mac;
 
-  public EncryptingOutputStream(byte[] key, OutputStream output, int algorithm) throws Exception {
+  public HmacOutputStream(byte[] key, OutputStream output, int algorithm) throws Exception {
     this.output = output;
     this.mac = createHmac(key, algorithm);
   }
