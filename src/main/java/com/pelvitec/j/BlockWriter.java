@@ -2,6 +2,7 @@ package com.pelvitec.j;
 
 import app.logging.TagLogger;
 import com.pelvitec.codec.VarInt;
+import com.pelvitec.report.ReportMarshaller;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -52,7 +53,7 @@ public class BlockWriter {
             throw new IllegalArgumentException("Headers array empty");
         } else if (types.length != includes.length) {
             throw new IllegalArgumentException("Headers and includes must be of the same size");
-        } else if (types[0] != 8 && types[0] != 9) {
+        } else if (types[0] != ReportMarshaller.DATE_TAG && types[0] != ReportMarshaller.INCREMENTAL_DATE_TAG) {
             throw new IllegalArgumentException("Headers first column must be transaction date (date or incremental date tag)");
         } else if (includes[0] != true) {
             throw new IllegalArgumentException("Headers first column must be transaction date and must always be included");
@@ -77,7 +78,7 @@ public class BlockWriter {
             }
             if (includes[i]) {
                 t |= 128; // include flag in the high bit
-                if (types[i] == 7) {
+                if (types[i] == ReportMarshaller.DICTIONARY_STRING_TAG) {
                     if (dictionaries == null) {
                         dictionaries = new DictionarySet();
                     }

@@ -1,5 +1,6 @@
 package com.pelvitec.j;
 
+import com.pelvitec.report.ReportMarshaller;
 import com.pelvitec.util.FeedEntry;
 import java.io.IOException;
 
@@ -35,7 +36,7 @@ public class Record {
 	 * Records a byte value 
 	 */
 	public Record writeByte(byte value) throws IOException {
-		checkType(1);
+		checkType(ReportMarshaller.BYTE_TAG);
 		writer.buffer.writeVarInt(value);
 		column++;
 		return this;
@@ -45,7 +46,7 @@ public class Record {
 	 * Records a long delta value 
 	 */
 	public Record writeLong(long value) throws IOException {
-		checkType(9);
+		checkType(ReportMarshaller.INCREMENTAL_DATE_TAG);
 		writeDelta(value);
 		column++;
 		return this;
@@ -71,7 +72,7 @@ public class Record {
 	 * Records a dictionary stored string value 
 	 */
 	public Record writeString(String value) throws IOException {
-		checkType(7);
+		checkType(ReportMarshaller.DICTIONARY_STRING_TAG);
 		writer.buffer.writeVarInt(writer.dictionaries.dictionaryFor(column).lookupIndex(value));
 		column++;
 		return this;
@@ -81,7 +82,7 @@ public class Record {
 	 * Records a raw long value (not delta compressed)
 	 */
 	public Record writeRawLong(long value) throws IOException {
-		checkType(5);
+		checkType(ReportMarshaller.ADAPTIVE_NUMERIC_TAG);
 		writer.buffer.writeVarLong(value);
 		column++;
 		return this;
