@@ -536,14 +536,14 @@ public class ReportMarshaller {
 			assertState(STATE_BLOCK);
 			
 			// check field order
-			int tmp = currentFieldIdx;			
+			int remaining = currentFieldIdx;			
 			int i = 0;
 			
 			// Finds the header position of the currentFieldIdx-th included column. With includes
 			// {true, false, true} and currentFieldIdx 1, i becomes 2.
 			for (i=0;i<includes.length;i++) {
 				if (includes[i]) {
-					if (--tmp < 0) {
+					if (--remaining < 0) {
 						break;
 					}
 				}
