@@ -29,7 +29,6 @@ public class PhoneUtils {
 	}
 
 	public static String getMCC(String imsi) {
-		String result = null;
 		if (imsi == null)
 			return null;
 		// Non-digits are dropped first, so the MCC is the first three digits, not the first three
@@ -37,8 +36,7 @@ public class PhoneUtils {
 		imsi = normalize(imsi);
 		if (imsi == null || imsi.length() < 3)
 			return null;
-		result = imsi.substring(0, 3);
-		return result;
+		return imsi.substring(0, 3);
 	}
 
 	public static String getMNC(String imsi) {
