@@ -37,7 +37,7 @@ public class PingController extends BasePingController {
 
     WaterMarkHistory waterMarks = new WaterMarkHistory(this, 3);
 
-    private int failureCount;
+    private int adjustmentCount;
 
     private boolean adjusting;
 
@@ -82,7 +82,7 @@ public class PingController extends BasePingController {
         dropWaterMark = -1;
         waterMarks.reset();
 
-        failureCount = 0;
+        adjustmentCount = 0;
         adjusting = true;
     }
 
@@ -257,9 +257,9 @@ public class PingController extends BasePingController {
             Folder[] folders = getSubscribedFolders();
             // Keeps the first maxFolders entries in HashMap order; a limit of 0 sends no folders.
             if (maxFolders >= 0 && folders.length > maxFolders) {
-                Folder[] tmp = new Folder[maxFolders];
-                System.arraycopy(folders, 0, tmp, 0, maxFolders);
-                folders = tmp;
+                Folder[] limited = new Folder[maxFolders];
+                System.arraycopy(folders, 0, limited, 0, maxFolders);
+                folders = limited;
             }
             log.verbose("PingController", "createPingTask: folders=" + folders + "; heartbeat=" + heartbeat + "; sendHB=" + sendHeartbeat);
             pingTask = new PingTask(folders, heartbeat, sendHeartbeat, pushHandler);
@@ -386,8 +386,8 @@ public class PingController extends BasePingController {
         // Counts both grows and shrinks. After the third, a drop needs only two recorded points;
         // the two newest are kept.
         if (adjusting) {
-            failureCount++;
-            if (failureCount == 3) {
+            adjustmentCount++;
+            if (adjustmentCount == 3) {
                 // after three heartbeat adjustments keep only two drop water marks
                 adjusting = false;
                 waterMarks.resize(2);

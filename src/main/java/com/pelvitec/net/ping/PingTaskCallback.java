@@ -69,9 +69,9 @@ class PingTaskCallback implements TaskListener {
         controller.waterMarks.reset();
 
         // process push results...
-        PingResult aResult = (PingResult)result;
+        PingResult pingResult = (PingResult)result;
         controller.log.debug("PingController", "PING RESULT STATUS: " + (result == null ? "NULL" : result.toString()));
-        switch (aResult.getStatus()) {
+        switch (pingResult.getStatus()) {
 
         case 1:
             if (!controller.scheduledOnce) {
@@ -81,12 +81,12 @@ class PingTaskCallback implements TaskListener {
             break;
 
         case 2:
-            if (aResult.getFolders().size() > 0) {
+            if (pingResult.getFolders().size() > 0) {
                 controller.stop();
 
                 if (controller.listener != null) {
                     // convert the ids of changed folders to folders
-                    Folder[] affectedFolders = controller.toFolderArray(aResult.getFolders());
+                    Folder[] affectedFolders = controller.toFolderArray(pingResult.getFolders());
                     controller.listener.onFoldersUpdated(affectedFolders);
                 }
             } else {
@@ -105,7 +105,7 @@ class PingTaskCallback implements TaskListener {
         case 7:
             controller.stop();
             if (controller.listener != null) {
-                controller.listener.onFoldersRemoved(controller.toFolderArray(aResult.getFolders()));
+                controller.listener.onFoldersRemoved(controller.toFolderArray(pingResult.getFolders()));
             }
             break;
 
@@ -113,7 +113,7 @@ class PingTaskCallback implements TaskListener {
             // A missing heartbeat element leaves 0, so only a new ping is made. Otherwise, for
             // example, current 900 and server 1200 make 1200 the new minimum; a server value of
             // 600 becomes the new maximum.
-            int newHeartbeat = aResult.getHeartbeat();
+            int newHeartbeat = pingResult.getHeartbeat();
             if (newHeartbeat > 0) {
                 if (controller.heartbeat < newHeartbeat) {
                     controller.minHeartbeat = newHeartbeat;
@@ -126,7 +126,7 @@ class PingTaskCallback implements TaskListener {
             break;
 
         case 6:
-            int folderLimit = aResult.getFolderLimit();
+            int folderLimit = pingResult.getFolderLimit();
             // Negative limits are ignored. A response without the element gives 0, so no folders
             // are sent.
             if (folderLimit >= 0) {
