@@ -98,7 +98,7 @@ class PingTaskCallback implements TaskListener {
             controller.sentHeartbeat = -1;
             controller.sendFolders = true;
             // Resends the full request after 60 s.
-            controller.pingAfter(60 * PingController.ONE_SECOND_MILLIS);
+            controller.pingAfter(PingController.ONE_MINUTE_MILLIS);
             break;
 
         case 4:
