@@ -19,9 +19,7 @@ final class ExpiryComparator implements Comparator {
 		long t1 = o1.getExpiry();
 		long t2 = o2.getExpiry();
 
-		int result = (t1 > t2) ? 1 : (t1 < t2) ? -1 : 0;
-
-		return result;
+		return (t1 > t2) ? 1 : (t1 < t2) ? -1 : 0;
 	}
 
 }

@@ -106,8 +106,7 @@ public class InactivityHandler implements CallbackListener {
 	private long secondsUntil(long t) {
 		long msec = t - System.currentTimeMillis();
 		// Integer division truncates toward zero: 2,500 ms gives 2, and -1,500 ms gives -1.
-		long secs = msec / 1000;
-		return secs;
+		return msec / 1000;
 	}
 
 	/**
