@@ -165,10 +165,10 @@ public class InactivityCallback {
 	 * With false, releases one hold at most. With true, releases every hold this thread has. After
 	 * a full release, the caller's later unlockAll(false) finds no hold and does nothing.
 	 */
-	private void unlockAll(boolean notEnabledGuard) {
+	private void unlockAll(boolean releaseAll) {
 		while (lock.getHoldCount() > 0) {
 			lock.unlock();
-			if (!notEnabledGuard)
+			if (!releaseAll)
 				break;
 		}
 	}

@@ -194,21 +194,21 @@ public class InactivityHandler implements CallbackListener {
 	private void moveExpiredToDisabled(StringBuilder summary, String action) {
 
 		Collections.sort(this.enabledCallbacks, expiryOrder);
-		boolean postedSomething = false;
+		boolean movedSomething = false;
 
 		for (Iterator iter = this.enabledCallbacks.iterator(); iter.hasNext();) {
 			InactivityCallback ice = (InactivityCallback) iter.next();
 
 			if (ice.getExpiry() <= 0) {
 				if (summary != null) {
-					if (!postedSomething) {
+					if (!movedSomething) {
 						summary.append(action).append(" disabled: [");
 					} else {
 						summary.append(", ");
 
 					}
 				}
-				postedSomething = true;
+				movedSomething = true;
 				iter.remove();
 				this.disabledCallbacks.add(ice);
 				if (summary != null)
@@ -218,7 +218,7 @@ public class InactivityHandler implements CallbackListener {
 			}
 		}
 
-		if (summary != null && postedSomething) {
+		if (summary != null && movedSomething) {
 			summary.append("]. ");
 		}
 
