@@ -14,7 +14,7 @@ import java.util.List;
  * listeners.
  */
 public class ConnectionValidationState {
-    private final ValidatorFactory validator;
+    private final ValidatorFactory validatorFactory;
     private final ValidationSettings settings;
  	private final LegacyTaskExecutor connectionManager;
     private final AccountInfo accountInfo;
@@ -31,7 +31,7 @@ public class ConnectionValidationState {
 		this.createdAt = System.currentTimeMillis();
 		this.connectionManager = connectionManager;
         this.accountInfo = accountInfo;
-		this.validator = new ValidatorFactory(connection, this, settings, localAddress);
+		this.validatorFactory = new ValidatorFactory(connection, this, settings, localAddress);
 		this.settings = settings;
 		// Dual mode always starts over HTTP. SMS is tried only after an HTTP failure.
 		this.validationMode = isDualMode() ? "http" : settings.getValidationProtocol();
@@ -48,7 +48,7 @@ public class ConnectionValidationState {
             // Outside dual mode the protocol is the one configured now (the relay's settings
             // may have set it after this state was made).
             if (!isDualMode()) validationMode = settings.getValidationProtocol();
-            ConnectionValidator connValidator = validator.createValidator(validationMode);
+            ConnectionValidator connValidator = validatorFactory.createValidator(validationMode);
             connValidator.startValidation();
         }
     }

@@ -48,8 +48,8 @@ implements ValidationStrategy
 
     	if (resp != null && errorCode == 0) {    		
     		String newMsisdn = extractValue(resp);
-    		String excistingMsisdn = settings.getMsisdn();
-    		Z7Logger.info("HttpMsisdnValidationStrategy", "Validated MSISDN over HTTP: '" + newMsisdn + "' old was: '" + excistingMsisdn + "'");
+    		String existingMsisdn = settings.getMsisdn();
+    		Z7Logger.info("HttpMsisdnValidationStrategy", "Validated MSISDN over HTTP: '" + newMsisdn + "' old was: '" + existingMsisdn + "'");
     		if (newMsisdn.length() == 0) {
     			resp = null;
     		} else {
@@ -80,20 +80,20 @@ implements ValidationStrategy
     
     private int parseErrorCode(String text)
     {
-    	String msisdn;
+    	String codeText;
         // Without a parsable ErrorCode field the result stays at this default rather than 0.
         int res = ErrorCode.HTTP_MSISDN_VALIDATION_FAILED.hashCode();
         int startOfCode = text.indexOf("ErrorCode:");
         if (startOfCode > -1)
         {
-            msisdn = extractValueAt(text, startOfCode + "ErrorCode:".length());
+            codeText = extractValueAt(text, startOfCode + "ErrorCode:".length());
             try
             {
-                res = Integer.parseInt(msisdn);
+                res = Integer.parseInt(codeText);
             }
             catch (NumberFormatException e)
             {
-                Z7Logger.warning("HttpMsisdnValidationStrategy", "Failed to parse error code from response. Error code string = " + msisdn);
+                Z7Logger.warning("HttpMsisdnValidationStrategy", "Failed to parse error code from response. Error code string = " + codeText);
             }
         }
         else
