@@ -62,8 +62,8 @@ public class ConnectionValidationState {
     	Z7Logger.info("ConnectionValidationState", "validationSent");
     	recordValidationSent();
     	// Iterates a copy, so a listener added during a callback does not disturb the loop.
-    	for (Object listener : listeners.toArray(new ValidationListener[0])) {
-			((ValidationListener) listener).onValidationSent(isBlockingUsage());
+    	for (ValidationListener listener : listeners.toArray(new ValidationListener[0])) {
+			listener.onValidationSent(isBlockingUsage());
 		}
     }
 

@@ -193,8 +193,7 @@ public class ValidationSettings {
      * Unlike the other string getters, this returns null rather than "" when unset.
      */
     java.lang.String getValidationPhonenumber() {
-       String result = (String)store.readSetting(validationPhonenumberKey, null); 
-       return result;
+       return (String)store.readSetting(validationPhonenumberKey, null); 
     }
 
     public boolean setValidationPhonenumber(java.lang.String phonenumber) {
