@@ -31,7 +31,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	private FilterTransport transport = null;
 	
 	/** Service state manager */
-	private ServiceSetupHandler validator = null;
+	private ServiceSetupHandler stateManager = null;
 	
 	/** Settings request message enqueued to be sent the next chance we get */
 	protected SettingBuffer currentMessage = null;
@@ -105,11 +105,11 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	/**
 	 * Sets a new state manager
 	 * 
-	 * @param validator
+	 * @param stateManager
 	 *            new state manager
 	 */
-	public void setStateManager(ServiceSetupHandler validator) {
-		this.validator = validator;
+	public void setStateManager(ServiceSetupHandler stateManager) {
+		this.stateManager = stateManager;
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Flush the states
 		List residentServices = currentMessage.getServices();
-		// The validator must have been set through setStateManager before this is called.
-		return validator.collectServiceStates(residentServices);
+		// The state manager must have been set through setStateManager before this is called.
+		return stateManager.collectServiceStates(residentServices);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * @return current service state
 	 */
 	public byte getServiceState(short serviceId) {
-		return validator.getServiceState(serviceId);
+		return stateManager.getServiceState(serviceId);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		
 		currentMessage.putServiceState(serviceId, level);
 		
-		byte serviceState = validator.getServiceState(serviceId);
+		byte serviceState = stateManager.getServiceState(serviceId);
 
 		// When the service is being opened, attach its local values and limits
 		if ((level == 1) && ((serviceState == 0) || (serviceState == -1) || (serviceState == 4))) {
@@ -470,7 +470,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	protected class ServiceControl {
 		/** Passes a service's new state to the state manager. */
 		public Result setServiceState(short serviceId, short state) {
-			return validator.setServiceState(serviceId, state);
+			return stateManager.setServiceState(serviceId, state);
 		}
 
 		/** Applies each SettingLimits of the list through the handlers of its service. */
@@ -562,7 +562,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		List services = buffer.getServices();
 		if (services.isEmpty() == false) {
 			logAdvertisement(services);
-			validator.processServiceAdvertisement(services);
+			stateManager.processServiceAdvertisement(services);
 		}
 
 		// Process the incoming service responses
@@ -571,7 +571,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			ServiceState service = buffer.serviceStateAt((short)i);
 			logger.fine("Processing response for service " + FilterTransport.describeService(service.getServiceId())  + " state change" + ", new state " + service.getState());
 
-			result = validator.setServiceState(service.getServiceId(), (short)service.getState());
+			result = stateManager.setServiceState(service.getServiceId(), (short)service.getState());
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + FilterTransport.describeService(service.getServiceId()) + " to state" + service.getState() + " failed, error " + result);
@@ -653,7 +653,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 			logger.fine("Setting service " + state.getServiceId() + " to state " + state.getState());
 
-			result = validator.ackServiceState(state.getServiceId(), (short)state.getState()); 
+			result = stateManager.ackServiceState(state.getServiceId(), (short)state.getState()); 
 
 			if (Result.isFailure(result)) {
 				logger.warning("Failed to set service " + state.getServiceId() + " to state" + state.getState() + ", error " + result);
@@ -710,11 +710,11 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Update the local registry with services found on peer
-			validator.processServiceAdvertisement(advertisement);
+			stateManager.processServiceAdvertisement(advertisement);
 
 			// Transfer our advertisement back in the response
 			List enumeration = response.getServices();
-			validator.collectServiceStates(enumeration);
+			stateManager.collectServiceStates(enumeration);
 		}
 
 		// Process request to register or open a service
@@ -758,7 +758,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Check if the service is being opened -- if so, queue settings refresh.
-			byte serviceState = validator.getServiceState(state.getServiceId());
+			byte serviceState = stateManager.getServiceState(state.getServiceId());
 			
 			// Same opening test as requestServiceState: only a move to 1 from 4, 0 or -1 triggers
 			// the full value dump after the states are applied.
@@ -767,7 +767,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Record service state, but only act upon it once all the settings has been processed
-			result = validator.setServiceState(state.getServiceId(), (short)requestedState);
+			result = stateManager.setServiceState(state.getServiceId(), (short)requestedState);
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + state.getServiceId() + " to state " + state.getState() + " failed, error" + result);
@@ -921,14 +921,14 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 			logger.info("Setting service " + state0.getServiceId() + " to state " + state0.getState());
 
-			result = validator.ackServiceState(state0.getServiceId(), (short)state);
+			result = stateManager.ackServiceState(state0.getServiceId(), (short)state);
 			if (Result.isFailure(result)) {
 				// Report the current local state back instead
 				logger.warning("Failed to set service " + state0.getServiceId() + " to state " + state0.getState() + ", error" + result);
 
 				// On failure, the response carries the local state as it actually is, so the peer
 				// does not assume the requested one.
-				response.putServiceState(state0.getServiceId(), validator.getServiceState(state0.getServiceId()));
+				response.putServiceState(state0.getServiceId(), stateManager.getServiceState(state0.getServiceId()));
 			} else {
 				short serviceId = state0.getServiceId();
 				// A successfully applied state 3 is reported back to the peer as 2.
