@@ -153,11 +153,11 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		SettingHandler settingHandler = null;
 		Object[] settings = null;
 		Setting value = null;
-		int iterator = 0;
+		int count = 0;
 
-		iterator = settingsTree.handlers.size();
-		while (iterator-- > 0) {
-			settingHandler = (SettingHandler) settingsTree.handlers.get(iterator);
+		count = settingsTree.handlers.size();
+		while (count-- > 0) {
+			settingHandler = (SettingHandler) settingsTree.handlers.get(count);
 			settings = settingHandler.values();
 
 			for (int i = 0; i < settings.length; i++) {
@@ -218,9 +218,9 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			Setting value = null;
 
 			settingSink = (SettingChain) getChildNode(serviceId);
-			int iterator = settingSink.handlers.size();
-			while (iterator-- > 0) {
-				settingHandler = (SettingHandler) settingSink.handlers.get(iterator);
+			int count = settingSink.handlers.size();
+			while (count-- > 0) {
+				settingHandler = (SettingHandler) settingSink.handlers.get(count);
 				settings = settingHandler.values();
 
 				for (int i = 0; i < settings.length; i++) {
@@ -566,8 +566,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Process the incoming service responses
-		int iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState service = buffer.serviceStateAt((short)i);
 			logger.fine("Processing response for service " + FilterTransport.describeService(service.getServiceId())  + " state change" + ", new state " + service.getState());
 
@@ -581,8 +581,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		// Process the incoming limits
 		HashSet handlers = new HashSet();
 		logLimits(buffer);
-		iterator = buffer.limitsCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.limitsCount();
+		for (int i = 0; i < total; i++) {
 			SettingLimits limits = buffer.limitsAt((short) i);
 			SettingChain sink = (SettingChain) getChildNode(limits.getContentType());
 			if (sink == null)
@@ -602,8 +602,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Process the incoming write requests for settings
 		logValues(buffer);
-		iterator = buffer.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue setting = buffer.valueAt((short) i);
 
 			// If this is a confirmation, then map the value back from the original request
@@ -647,8 +647,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Process the requested service states
-		iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState state = buffer.serviceStateAt((short)i);
 
 			logger.fine("Setting service " + state.getServiceId() + " to state " + state.getState());
@@ -662,8 +662,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Now, dequeue the original request from the queue
 		SettingBuffer current = (SettingBuffer)buffer.getMessageId();
-		iterator = pendingMessages.size();
-		for (int i = 0; i < iterator; i++) {
+		total = pendingMessages.size();
+		for (int i = 0; i < total; i++) {
 			// Identity comparison. Only the exact buffer sent is removed, and only its first
 			// occurrence. retryCount is reset only when a match is found, so an answer to an
 			// unknown request leaves the retry budget as it was.
@@ -719,8 +719,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Process request to register or open a service
 		HashSet refreshQueue = new HashSet();
-		int iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState state = buffer.serviceStateAt((short)i);
 			if (logger.isFineEnabled())
 				logger.fine("Processing request to set service " + state.getServiceId() + " to state " + state.getState());
@@ -776,8 +776,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Process limit requests
 		HashSet handlers = new HashSet();
-		iterator = buffer.limitsCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.limitsCount();
+		for (int i = 0; i < total; i++) {
 			SettingLimits limits = buffer.limitsAt((short) i);
 			if (logger.isFineEnabled()) {
 				logger.fine("processRequest: Received limits for property " + limits.getProperty() +
@@ -800,8 +800,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Process a write request for settings
-		iterator = buffer.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue setting = buffer.valueAt((short) i);
 			if (logger.isFineEnabled()) {
 				logger.fine("processRequest: Received value request for property " + setting.getProperty()
@@ -914,8 +914,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Apply all the registrations
-		iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState state0 = buffer.serviceStateAt((short)i);
 			byte state = state0.getState();
 
@@ -1101,8 +1101,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	private void logAdvertisement(List advertisement) {
 		StringBuffer buffer = new StringBuffer();
 		int count = 0;
-		int iterator = (count = advertisement.size());
-		for (int i = 0; i < iterator; i++) {
+		int total = (count = advertisement.size());
+		for (int i = 0; i < total; i++) {
 			ServiceState state = (ServiceState) advertisement.get(i);
 			buffer.append('[');
 			buffer.append("(service " + state.getServiceId() + " found on peer in state " + state.getState() + ")");
@@ -1121,8 +1121,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 */
 	private void logLimits(SettingBuffer message) {
 		StringBuffer limitBuffer = new StringBuffer();
-		int iterator = message.limitsCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = message.limitsCount();
+		for (int i = 0; i < total; i++) {
 			SettingLimits limits = message.limitsAt((short) i);
 			limitBuffer.append('[');
 			limitBuffer.append(limits.getContentType()).append('/');
@@ -1132,7 +1132,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			limitBuffer.append(']');
 		}
 
-		if (iterator > 0) {
+		if (total > 0) {
 			logger.info("Received limits for properties: [service/context/property/low-high] " + limitBuffer.toString());
 		}
 	}
@@ -1145,8 +1145,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	private void logValues(SettingBuffer message) {
 		Result result = Result.SUCCESS;
 		StringBuffer valueBuffer = new StringBuffer();
-		int iterator = message.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = message.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue value = message.valueAt((short) i);
 			valueBuffer.append('[');
 			valueBuffer.append(value.getContentType()).append('/');
@@ -1158,7 +1158,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			valueBuffer.append(']');
 		}
 
-		if (iterator > 0) {
+		if (total > 0) {
 			logger.info("Received value response for properties [service/context/property/value(flags)]: " + valueBuffer.toString());
 		}
 	}
@@ -1170,8 +1170,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 */
 	private void logOutgoingRequest(SettingBuffer message) {
 		StringBuffer serviceBuffer = new StringBuffer();
-		int iterator = message.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = message.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState service = message.serviceStateAt((short)i);
 			serviceBuffer.append('[');
 			serviceBuffer.append(FilterTransport.describeService(service.getServiceId()));
@@ -1182,8 +1182,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		logger.info("Requesting state change for services: " + serviceBuffer.toString());
 		
 		StringBuffer valueBuffer = new StringBuffer();
-		iterator = message.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		total = message.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue value = message.valueAt((short) i);
 			valueBuffer.append('[');
 			valueBuffer.append(value.getContentType()).append('/');
