@@ -638,9 +638,9 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Notify the handlers of a successful batch update
-		Iterator enumeration = handlers.iterator();
-		while (enumeration.hasNext()) {
-			SettingHandler handler = (SettingHandler)enumeration.next();
+		Iterator it = handlers.iterator();
+		while (it.hasNext()) {
+			SettingHandler handler = (SettingHandler)it.next();
 			// The set makes sure each handler is reset once, after all limits and values of the
 			// message have been applied.
 			handler.reset();
@@ -713,8 +713,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			stateManager.processServiceAdvertisement(advertisement);
 
 			// Transfer our advertisement back in the response
-			List enumeration = response.getServices();
-			stateManager.collectServiceStates(enumeration);
+			List localServices = response.getServices();
+			stateManager.collectServiceStates(localServices);
 		}
 
 		// Process request to register or open a service
@@ -907,30 +907,30 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Notify the handlers of the update
-		Iterator enumeration = handlers.iterator();
-		while (enumeration.hasNext()) {
-			SettingHandler handler = (SettingHandler)enumeration.next();
+		Iterator it = handlers.iterator();
+		while (it.hasNext()) {
+			SettingHandler handler = (SettingHandler)it.next();
 			handler.reset();
 		}
 
 		// Apply all the registrations
 		total = buffer.serviceStateCount();
 		for (int i = 0; i < total; i++) {
-			ServiceState state0 = buffer.serviceStateAt((short)i);
-			byte state = state0.getState();
+			ServiceState entry = buffer.serviceStateAt((short)i);
+			byte state = entry.getState();
 
-			logger.info("Setting service " + state0.getServiceId() + " to state " + state0.getState());
+			logger.info("Setting service " + entry.getServiceId() + " to state " + entry.getState());
 
-			result = stateManager.ackServiceState(state0.getServiceId(), (short)state);
+			result = stateManager.ackServiceState(entry.getServiceId(), (short)state);
 			if (Result.isFailure(result)) {
 				// Report the current local state back instead
-				logger.warning("Failed to set service " + state0.getServiceId() + " to state " + state0.getState() + ", error" + result);
+				logger.warning("Failed to set service " + entry.getServiceId() + " to state " + entry.getState() + ", error" + result);
 
 				// On failure, the response carries the local state as it actually is, so the peer
 				// does not assume the requested one.
-				response.putServiceState(state0.getServiceId(), stateManager.getServiceState(state0.getServiceId()));
+				response.putServiceState(entry.getServiceId(), stateManager.getServiceState(entry.getServiceId()));
 			} else {
-				short serviceId = state0.getServiceId();
+				short serviceId = entry.getServiceId();
 				// A successfully applied state 3 is reported back to the peer as 2.
 				if (state == 3) {
 					state = 2;
@@ -940,10 +940,10 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 				response.putServiceState(serviceId, state);
 				
 				// If a service is being opened, refresh all values
-				if (refreshQueue.contains(new Short(state0.getServiceId()))) {
+				if (refreshQueue.contains(new Short(entry.getServiceId()))) {
 					// Find the value for the settings and reply with it -- note that this effectively
 					// causes a value dump for all properties being registered
-					SettingChain sink = (SettingChain)getChildNode(state0.getServiceId());
+					SettingChain sink = (SettingChain)getChildNode(entry.getServiceId());
 					int count = sink.handlers.size();
 					while (count-- > 0) {
 						SettingHandler handler = (SettingHandler) sink.handlers.get(count);
@@ -954,7 +954,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 								Setting value = (Setting) setting[j];
 
 								// If the property has been included in the response, don't repeat it
-								if (!(value.getContentType() == state0.getServiceId()) || (response.findValue(value) != null)) continue;
+								if (!(value.getContentType() == entry.getServiceId()) || (response.findValue(value) != null)) continue;
 
 								// Add the setting to the response message
 								Object values[] = new Object[1];
