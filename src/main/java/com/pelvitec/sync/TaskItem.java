@@ -6,10 +6,10 @@ import com.pelvitec.util.FeedEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.pelvitec.constants.cardsync;
+import com.pelvitec.constants.TaskFields;
 
 /**
- * Task entry whose fields are stored under cardsync.TASK_* ids in the inherited field map.
+ * Task entry whose fields are stored under TaskFields.TASK_* ids in the inherited field map.
  */
 public class TaskItem extends TextItem 
 {
@@ -30,44 +30,44 @@ public class TaskItem extends TextItem
 
     public String getName()
     {
-        return getString(cardsync.TASK_NAME);
+        return getString(TaskFields.TASK_NAME);
     }
     
     public void setName(String n)
     {
-        setField(cardsync.TASK_NAME, n);
+        setField(TaskFields.TASK_NAME, n);
     }
 
     public boolean hasName()
     {
-        return (hasField(cardsync.TASK_NAME));
+        return (hasField(TaskFields.TASK_NAME));
     }
     
     public int getPriority()
     {
         // Reads as 6 when unset; hasPriority tells that apart from an explicitly stored 6.
-        return getInt(cardsync.TASK_PRIORITY, 6);
+        return getInt(TaskFields.TASK_PRIORITY, 6);
     }
     
     public void setPriority(Integer priority)
     {
-    	setField(cardsync.TASK_PRIORITY, priority);
+    	setField(TaskFields.TASK_PRIORITY, priority);
     }
 
     public boolean hasPriority()
     {
-    	return hasField(cardsync.TASK_PRIORITY);
+    	return hasField(TaskFields.TASK_PRIORITY);
     }
 
     public void setCompleted(Boolean completed)
     {
-        setField(cardsync.TASK_COMPLETED, completed);
+        setField(TaskFields.TASK_COMPLETED, completed);
     }
 
     public boolean isCompleted()
     {
         // A missing completed flag reads as false.
-        return (getBoolean(cardsync.TASK_COMPLETED, false));
+        return (getBoolean(TaskFields.TASK_COMPLETED, false));
     }
     
     /**
@@ -77,7 +77,7 @@ public class TaskItem extends TextItem
      */
     public Result setRecurrenceRule(ShortRecord rule)
     {
-        setField(cardsync.TASK_RECURRENCE, rule);
+        setField(TaskFields.TASK_RECURRENCE, rule);
         return Result.OK;
     }
     
@@ -88,7 +88,7 @@ public class TaskItem extends TextItem
      */
     public ShortRecord getRecurrenceRule()
     {
-    	return (ShortRecord)getField(cardsync.TASK_RECURRENCE);
+    	return (ShortRecord)getField(TaskFields.TASK_RECURRENCE);
     }
 
     /** 
@@ -98,7 +98,7 @@ public class TaskItem extends TextItem
      */
     public boolean hasRecurrenceRule()
     {
-        return hasField(cardsync.TASK_RECURRENCE);
+        return hasField(TaskFields.TASK_RECURRENCE);
     }
     
     /**
@@ -108,7 +108,7 @@ public class TaskItem extends TextItem
      */
     public Result setDescription(String desc)
     {
-        setField(cardsync.TASK_DESCRIPTION, desc);
+        setField(TaskFields.TASK_DESCRIPTION, desc);
         return Result.OK;
     }
     
@@ -119,7 +119,7 @@ public class TaskItem extends TextItem
      */
     public String getDescription()
     {
-    	return getString(cardsync.TASK_DESCRIPTION);
+    	return getString(TaskFields.TASK_DESCRIPTION);
     }
 
     /** 
@@ -129,17 +129,17 @@ public class TaskItem extends TextItem
      */
     public boolean hasDescription()
     {
-        return hasField(cardsync.TASK_DESCRIPTION);
+        return hasField(TaskFields.TASK_DESCRIPTION);
     }
     
     public ArrayList getItems() {
     	
-    	return (ArrayList) getList(cardsync.TASK_ITEMS);
+    	return (ArrayList) getList(TaskFields.TASK_ITEMS);
     }
     
     public void setItems(List v) {
     	
-    	setField(cardsync.TASK_ITEMS, v);
+    	setField(TaskFields.TASK_ITEMS, v);
     }
     
     /**
@@ -147,7 +147,7 @@ public class TaskItem extends TextItem
      * non-null list.
      */
     public boolean hasItems() {
-    	ArrayList list = (ArrayList) getList(cardsync.TASK_ITEMS);
+    	ArrayList list = (ArrayList) getList(TaskFields.TASK_ITEMS);
     	return ((list != null) && (!list.isEmpty()));
     }
 }

@@ -3,7 +3,7 @@ package com.pelvitec.constants;
 /**
  * Field ids of a task entry (sync/TaskItem), numbered after the ids of ContactFields.
  */
-public class cardsync {
+public class TaskFields {
 
     public static final int TASK_NAME = 3150;
     public static final int TASK_PRIORITY = 3151;
@@ -12,6 +12,6 @@ public class cardsync {
     public static final int TASK_DESCRIPTION = 3154;
     public static final int TASK_ITEMS = 3155;
 
-    private cardsync() {
+    private TaskFields() {
     }
 }
