@@ -32,7 +32,7 @@ class RecurrenceRule
       // of the day name.
       return "FREQ=YEARLY;BYMONTH=" + this.month + ";BYDAY=" + 
 
-        this.weekOrdinal + DayNames.SHORT_NAMES[(this.dayIndex - 1)];
+        this.weekOrdinal + CalendarUtilities.SHORT_NAMES[(this.dayIndex - 1)];
     }
 
     // Example: month 3, day 15 gives FREQ=YEARLY;BYMONTH=3;BYMONTHDAY=15.

@@ -1,6 +1,6 @@
 package com.pelvitec.calendar.sync;
 
-import com.pelvitec.codec.DayNames;
+import com.pelvitec.codec.CalendarUtilities;
 import com.pelvitec.codec.SyncDates;
 import com.pelvitec.activesync.logging.LoggerRegistry;
 import com.pelvitec.eas.calendar.Attendee;
@@ -225,7 +225,7 @@ public class CalendarSyncParser extends SyncBase {
 			}
 			switch (tag) {
 			case 261:
-				e.setTimeZone(DayNames.parseTimeZone(getValue()));
+				e.setTimeZone(CalendarUtilities.parseTimeZone(getValue()));
 				break;
 			case 262:
 				Integer allDayEvent = Integer.valueOf(getValueInt());
@@ -566,7 +566,7 @@ public class CalendarSyncParser extends SyncBase {
 			}
 		}
 
-		return DayNames.formatRecurrence(recurrenceType, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth,
+		return CalendarUtilities.formatRecurrence(recurrenceType, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth,
 				monthOfYear, until);
 	}
 
@@ -677,7 +677,7 @@ public class CalendarSyncParser extends SyncBase {
 		if (timeZone == null) {
 			timeZone = TimeZone.getDefault();
 		}
-		tbc.data(261, DayNames.encodeTimeZone(timeZone));
+		tbc.data(261, CalendarUtilities.encodeTimeZone(timeZone));
 
 		boolean isAllDay = writeAllDayEvent(tbc, e.getAllDayEvent());
 
@@ -691,14 +691,14 @@ public class CalendarSyncParser extends SyncBase {
 		if (isAllDay) {
 			// All-day times are converted with the device default zone, not the event's own zone.
 			TimeZone tz = TimeZone.getDefault();
-			startTime = DayNames.toAllDayTime(startTime, tz);
-			endTime = DayNames.toAllDayTime(endTime, tz);
+			startTime = CalendarUtilities.toAllDayTime(startTime, tz);
+			endTime = CalendarUtilities.toAllDayTime(endTime, tz);
 		}
-		tbc.data(295, DayNames.formatDate(startTime));
+		tbc.data(295, CalendarUtilities.formatDate(startTime));
 
-		tbc.data(274, DayNames.formatDate(endTime));
+		tbc.data(274, CalendarUtilities.formatDate(endTime));
 		// Last-modified is stamped with the time of writing, not the stored value.
-		tbc.data(273, DayNames.formatDate(System.currentTimeMillis()));
+		tbc.data(273, CalendarUtilities.formatDate(System.currentTimeMillis()));
 
 		writeSubject(tbc, e.getSubject());
 		writeLocation(tbc, e.getLocation());
@@ -717,7 +717,7 @@ public class CalendarSyncParser extends SyncBase {
 		String recurrence = e.getRecurrence();
 		if (recurrence != null) {
 			// Recurrence is written against the start time after any all-day adjustment.
-			DayNames.writeRecurrence(recurrence, startTime, tbc);
+			CalendarUtilities.writeRecurrence(recurrence, startTime, tbc);
 		}
 
 		writeCategories(tbc, e);
@@ -843,13 +843,13 @@ public class CalendarSyncParser extends SyncBase {
 
 			if (isAllDay) {
 				TimeZone tz = TimeZone.getDefault();
-				startTime = DayNames.toAllDayTime(startTime, tz);
-				endTime = DayNames.toAllDayTime(endTime, tz);
+				startTime = CalendarUtilities.toAllDayTime(startTime, tz);
+				endTime = CalendarUtilities.toAllDayTime(endTime, tz);
 			}
-			tbc.data(295, DayNames.formatDate(startTime));
+			tbc.data(295, CalendarUtilities.formatDate(startTime));
 
-			tbc.data(274, DayNames.formatDate(endTime));
-			tbc.data(273, DayNames.formatDate(System.currentTimeMillis()));
+			tbc.data(274, CalendarUtilities.formatDate(endTime));
+			tbc.data(273, CalendarUtilities.formatDate(System.currentTimeMillis()));
 		}
 	}
 
@@ -863,7 +863,7 @@ public class CalendarSyncParser extends SyncBase {
 	private void writeOriginalDate(CaptureBuffer tbc, EventException exception) throws IOException {
 		Long originalDate = exception.getOriginalDate();
 		if (originalDate != null) {
-			String startTime = DayNames.formatDate(originalDate.longValue());
+			String startTime = CalendarUtilities.formatDate(originalDate.longValue());
 			tbc.data(278, startTime);
 		}
 	}

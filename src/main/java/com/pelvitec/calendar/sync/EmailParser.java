@@ -1,7 +1,7 @@
 package com.pelvitec.calendar.sync;
 
 import com.pelvitec.activesync.logging.LoggerRegistry;
-import com.pelvitec.codec.DayNames;
+import com.pelvitec.codec.CalendarUtilities;
 import com.pelvitec.codec.IoUtils;
 import com.pelvitec.codec.SyncDates;
 import com.pelvitec.eas.calendar.AppointmentType;
@@ -354,7 +354,7 @@ public class EmailParser {
                 meeting.setSensitivity(Integer.valueOf(parser.getValueInt()));
                 break;
             case 179:
-                meeting.setTimeZone(DayNames.parseTimeZone(parser.getValue()));
+                meeting.setTimeZone(CalendarUtilities.parseTimeZone(parser.getValue()));
                 break;
             case 180:
                 meeting.setRecurrenceName(parser.getValue());
@@ -409,7 +409,7 @@ public class EmailParser {
                     break;
                 }
             }
-            meeting.setRecurrence(DayNames.formatRecurrence(type, occurrences, interval, dayOfWeek,
+            meeting.setRecurrence(CalendarUtilities.formatRecurrence(type, occurrences, interval, dayOfWeek,
                     dayOfMonth, weekOfMonth, monthOfYear, until));
         }
     }

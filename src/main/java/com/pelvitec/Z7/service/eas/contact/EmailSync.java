@@ -13,7 +13,7 @@ import com.pelvitec.Z7.service.reporting.TransferResult;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 import com.pelvitec.constants.ContactFields;
-import com.pelvitec.codec.DayNames;
+import com.pelvitec.codec.CalendarUtilities;
 import com.pelvitec.eas.model.Attachment;
 import com.pelvitec.eas.model.BooleanPropertyNode;
 import com.pelvitec.eas.model.EmailAddress;
@@ -450,7 +450,7 @@ public class EmailSync extends BaseSyncer {
       }
       msg.addFlags(msgFlags);
       CalendarEvent ce = toCalendarEvent(calItem);
-      msg.setMessageId(DayNames.buildMessageId(ce, syncContext.email, msgFlags));
+      msg.setMessageId(CalendarUtilities.buildMessageId(ce, syncContext.email, msgFlags));
     }
     
     return msg;

@@ -20,14 +20,14 @@ import java.util.UUID;
  * count, until, day-of-week mask 1 = Sunday ... 64 = Saturday, day, week 1-5 with 5 the last,
  * month) and RFC 5545 rules.
  */
-public class DayNames {
+public class CalendarUtilities {
 
     public static final String[] SHORT_NAMES = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
 
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
     private static final int TZ_BLOCK = 172;
 
-    private DayNames() {
+    private CalendarUtilities() {
     }
 
     /** The UTC time as 20090201T100000Z. */
