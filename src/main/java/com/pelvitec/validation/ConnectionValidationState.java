@@ -23,7 +23,7 @@ public class ConnectionValidationState {
     private String validationMode;
 
 	public ConnectionValidationState(
-		AppContext connection, LegacyTaskExecutor connectionManager, ValidationSettings settings, 
+		AppContext context, LegacyTaskExecutor connectionManager, ValidationSettings settings, 
 		PropertyStore localAddress, AccountInfo accountInfo
 	) {
 		// Startup revalidation counts as due when the last validation happened before this
@@ -31,7 +31,7 @@ public class ConnectionValidationState {
 		this.createdAt = System.currentTimeMillis();
 		this.connectionManager = connectionManager;
         this.accountInfo = accountInfo;
-		this.validatorFactory = new ValidatorFactory(connection, this, settings, localAddress);
+		this.validatorFactory = new ValidatorFactory(context, this, settings, localAddress);
 		this.settings = settings;
 		// Dual mode always starts over HTTP. SMS is tried only after an HTTP failure.
 		this.validationMode = isDualMode() ? "http" : settings.getValidationProtocol();

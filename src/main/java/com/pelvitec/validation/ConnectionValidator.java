@@ -8,7 +8,7 @@ import com.pelvitec.provisioning.TransportAddress;
 import java.security.SecureRandom;
 
 class ConnectionValidator {
-    private final AppContext connection;
+    private final AppContext context;
     
     final String msisdn;
 	final PropertyStore tokenSource;
@@ -16,9 +16,9 @@ class ConnectionValidator {
     
     ValidationStrategy strategy;
 
-    ConnectionValidator(AppContext connection, ConnectionValidationState state, 
+    ConnectionValidator(AppContext context, ConnectionValidationState state, 
     		ValidationStrategy strategy, String msisdn, PropertyStore tokenSource) {
-        this.connection = connection;
+        this.context = context;
     	this.state = state;
     	this.strategy = strategy;
         this.msisdn = msisdn;
@@ -27,12 +27,12 @@ class ConnectionValidator {
     }
   
     /**
-     * Starting is logged immediately. The token is built and sent later, on the connection's
+     * Starting is logged immediately. The token is built and sent later, on the context's
      * handler.
      */
     public void startValidation() {
     	state.onValidationStarting();
-    	connection.getHandler().post(new ValidatorStartTask(this));
+    	context.getHandler().post(new ValidatorStartTask(this));
     }
 
     /**

@@ -6,13 +6,13 @@ import com.pelvitec.contact.AppContext;
 public class SmsValidationStrategy
 implements ValidationStrategy
 {
-	private final AppContext connection;
+	private final AppContext context;
 	private final ConnectionValidationState state;
 	private final ValidationSettings settings;
 	
-	public SmsValidationStrategy(AppContext connection,
+	public SmsValidationStrategy(AppContext context,
 			ConnectionValidationState state, ValidationSettings settings) {
-    	this.connection = connection;
+    	this.context = context;
     	this.state = state;
     	this.settings = settings;
 	}
@@ -32,6 +32,6 @@ implements ValidationStrategy
     private boolean sendSms(String phonenumber, String text)
     {
         Z7Logger.info("SmsMsisdnValidationStrategy", "Sending SMS validation message to " + phonenumber);
-        return connection.sendSms(phonenumber, text);
+        return context.sendSms(phonenumber, text);
     }
 }
