@@ -94,7 +94,7 @@ public class PaddedDecryptingInputStream extends InputStream implements IoTask {
   }
 
   private void refill() throws IOException {
-    int read = 0;
+    int lastBlock = 0;
     readPos = bufLen = 0;
     if (first) {
       // skip nonce
@@ -114,12 +114,12 @@ public class PaddedDecryptingInputStream extends InputStream implements IoTask {
       }
       pending = input.read();
       if (pending < 0) {
-        read = 1;
+        lastBlock = 1;
       } else {
-        read = 0;
+        lastBlock = 0;
       }
       try {
-        if (read != 0) {
+        if (lastBlock != 0) {
           bufLen += cipher.doFinal(block, 0, 16, plain, bufLen);
         } else {
           bufLen += cipher.update(block, 0, 16, plain, bufLen);
@@ -132,7 +132,7 @@ public class PaddedDecryptingInputStream extends InputStream implements IoTask {
         readPos = bufLen = 0;
       }
     }
-    if (read != 0) {
+    if (lastBlock != 0) {
       // check padding
       byte padlen = plain[bufLen - 1];
       if (padlen < 0 || padlen > 16) {
