@@ -6,8 +6,8 @@ import com.pelvitec.c.endpoint.SendResult;
 class InstanceBrandCallback implements ResultCallback {
     final DynamicConfigurationManager manager;
 
-    InstanceBrandCallback(DynamicConfigurationManager m) {
-        manager = m;
+    InstanceBrandCallback(DynamicConfigurationManager manager) {
+        this.manager = manager;
     }
 
     /**
