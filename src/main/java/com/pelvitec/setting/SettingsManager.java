@@ -571,7 +571,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			ServiceState service = buffer.serviceStateAt((short)i);
 			logger.fine("Processing response for service " + FilterTransport.describeService(service.getServiceId())  + " state change" + ", new state " + service.getState());
 
-			result = stateManager.setServiceState(service.getServiceId(), (short)service.getState());
+			result = stateManager.setServiceState(service.getServiceId(), service.getState());
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + FilterTransport.describeService(service.getServiceId()) + " to state" + service.getState() + " failed, error " + result);
@@ -653,7 +653,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 			logger.fine("Setting service " + state.getServiceId() + " to state " + state.getState());
 
-			result = stateManager.ackServiceState(state.getServiceId(), (short)state.getState()); 
+			result = stateManager.ackServiceState(state.getServiceId(), state.getState()); 
 
 			if (Result.isFailure(result)) {
 				logger.warning("Failed to set service " + state.getServiceId() + " to state" + state.getState() + ", error " + result);
@@ -767,7 +767,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Record service state, but only act upon it once all the settings has been processed
-			result = stateManager.setServiceState(state.getServiceId(), (short)requestedState);
+			result = stateManager.setServiceState(state.getServiceId(), requestedState);
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + state.getServiceId() + " to state " + state.getState() + " failed, error" + result);
@@ -921,7 +921,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 			logger.info("Setting service " + entry.getServiceId() + " to state " + entry.getState());
 
-			result = stateManager.ackServiceState(entry.getServiceId(), (short)state);
+			result = stateManager.ackServiceState(entry.getServiceId(), state);
 			if (Result.isFailure(result)) {
 				// Report the current local state back instead
 				logger.warning("Failed to set service " + entry.getServiceId() + " to state " + entry.getState() + ", error" + result);
