@@ -106,8 +106,7 @@ public class InactivityHandler implements CallbackListener {
 	private long secondsUntil(long t) {
 		long msec = t - System.currentTimeMillis();
 		// Integer division truncates toward zero: 2,500 ms gives 2, and -1,500 ms gives -1.
-		long secs = msec / 1000;
-		return secs;
+		return msec / 1000;
 	}
 
 	/**
@@ -195,21 +194,21 @@ public class InactivityHandler implements CallbackListener {
 	private void moveExpiredToDisabled(StringBuilder summary, String action) {
 
 		Collections.sort(this.enabledCallbacks, expiryOrder);
-		boolean postedSomething = false;
+		boolean movedSomething = false;
 
 		for (Iterator iter = this.enabledCallbacks.iterator(); iter.hasNext();) {
 			InactivityCallback ice = (InactivityCallback) iter.next();
 
 			if (ice.getExpiry() <= 0) {
 				if (summary != null) {
-					if (!postedSomething) {
+					if (!movedSomething) {
 						summary.append(action).append(" disabled: [");
 					} else {
 						summary.append(", ");
 
 					}
 				}
-				postedSomething = true;
+				movedSomething = true;
 				iter.remove();
 				this.disabledCallbacks.add(ice);
 				if (summary != null)
@@ -219,7 +218,7 @@ public class InactivityHandler implements CallbackListener {
 			}
 		}
 
-		if (summary != null && postedSomething) {
+		if (summary != null && movedSomething) {
 			summary.append("]. ");
 		}
 

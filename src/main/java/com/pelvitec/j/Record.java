@@ -1,5 +1,6 @@
 package com.pelvitec.j;
 
+import com.pelvitec.report.ReportMarshaller;
 import com.pelvitec.util.FeedEntry;
 import java.io.IOException;
 
@@ -13,8 +14,8 @@ public class Record {
 	private int flags;
 
 
-	public Record(BlockWriter partition) {
-		this.writer = partition;
+	public Record(BlockWriter writer) {
+		this.writer = writer;
 		column = 0;
 	}
 
@@ -26,16 +27,16 @@ public class Record {
 	/**
 	 * Starts a new record carrying the given flags.
 	 */
-	void start(int version) {
+	void start(int flags) {
 		reset();
-		this.flags = version;
+		this.flags = flags;
 	}
 
 	/**
 	 * Records a byte value 
 	 */
 	public Record writeByte(byte value) throws IOException {
-		checkType(1);
+		checkType(ReportMarshaller.BYTE_TAG);
 		writer.buffer.writeVarInt(value);
 		column++;
 		return this;
@@ -45,7 +46,7 @@ public class Record {
 	 * Records a long delta value 
 	 */
 	public Record writeLong(long value) throws IOException {
-		checkType(9);
+		checkType(ReportMarshaller.INCREMENTAL_DATE_TAG);
 		writeDelta(value);
 		column++;
 		return this;
@@ -53,9 +54,9 @@ public class Record {
 
 	private void writeDelta(long value) throws IOException {
 		long delta = value;
-		Object obj;
-		if (previousValues != null && (obj = previousValues.get(column)) != null) {
-			delta = value - ((Long) obj).longValue();
+		Object previous;
+		if (previousValues != null && (previous = previousValues.get(column)) != null) {
+			delta = value - ((Long) previous).longValue();
 			if (delta < 0) {
 				BlockWriter.log.warning("Negative relative value increment detected [column: " + column + "]");
 			}
@@ -71,7 +72,7 @@ public class Record {
 	 * Records a dictionary stored string value 
 	 */
 	public Record writeString(String value) throws IOException {
-		checkType(7);
+		checkType(ReportMarshaller.DICTIONARY_STRING_TAG);
 		writer.buffer.writeVarInt(writer.dictionaries.dictionaryFor(column).lookupIndex(value));
 		column++;
 		return this;
@@ -81,7 +82,7 @@ public class Record {
 	 * Records a raw long value (not delta compressed)
 	 */
 	public Record writeRawLong(long value) throws IOException {
-		checkType(5);
+		checkType(ReportMarshaller.ADAPTIVE_NUMERIC_TAG);
 		writer.buffer.writeVarLong(value);
 		column++;
 		return this;

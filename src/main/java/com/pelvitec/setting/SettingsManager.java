@@ -31,7 +31,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	private FilterTransport transport = null;
 	
 	/** Service state manager */
-	private ServiceSetupHandler validator = null;
+	private ServiceSetupHandler stateManager = null;
 	
 	/** Settings request message enqueued to be sent the next chance we get */
 	protected SettingBuffer currentMessage = null;
@@ -105,11 +105,11 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	/**
 	 * Sets a new state manager
 	 * 
-	 * @param validator
+	 * @param stateManager
 	 *            new state manager
 	 */
-	public void setStateManager(ServiceSetupHandler validator) {
-		this.validator = validator;
+	public void setStateManager(ServiceSetupHandler stateManager) {
+		this.stateManager = stateManager;
 	}
 
 	/**
@@ -123,8 +123,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Flush the states
 		List residentServices = currentMessage.getServices();
-		// The validator must have been set through setStateManager before this is called.
-		return validator.collectServiceStates(residentServices);
+		// The state manager must have been set through setStateManager before this is called.
+		return stateManager.collectServiceStates(residentServices);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 * @return current service state
 	 */
 	public byte getServiceState(short serviceId) {
-		return validator.getServiceState(serviceId);
+		return stateManager.getServiceState(serviceId);
 	}
 
 	/**
@@ -153,11 +153,11 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		SettingHandler settingHandler = null;
 		Object[] settings = null;
 		Setting value = null;
-		int iterator = 0;
+		int count = 0;
 
-		iterator = settingsTree.handlers.size();
-		while (iterator-- > 0) {
-			settingHandler = (SettingHandler) settingsTree.handlers.get(iterator);
+		count = settingsTree.handlers.size();
+		while (count-- > 0) {
+			settingHandler = (SettingHandler) settingsTree.handlers.get(count);
 			settings = settingHandler.values();
 
 			for (int i = 0; i < settings.length; i++) {
@@ -207,7 +207,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		
 		currentMessage.putServiceState(serviceId, level);
 		
-		byte serviceState = validator.getServiceState(serviceId);
+		byte serviceState = stateManager.getServiceState(serviceId);
 
 		// When the service is being opened, attach its local values and limits
 		if ((level == 1) && ((serviceState == 0) || (serviceState == -1) || (serviceState == 4))) {
@@ -218,9 +218,9 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			Setting value = null;
 
 			settingSink = (SettingChain) getChildNode(serviceId);
-			int iterator = settingSink.handlers.size();
-			while (iterator-- > 0) {
-				settingHandler = (SettingHandler) settingSink.handlers.get(iterator);
+			int count = settingSink.handlers.size();
+			while (count-- > 0) {
+				settingHandler = (SettingHandler) settingSink.handlers.get(count);
 				settings = settingHandler.values();
 
 				for (int i = 0; i < settings.length; i++) {
@@ -470,7 +470,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	protected class ServiceControl {
 		/** Passes a service's new state to the state manager. */
 		public Result setServiceState(short serviceId, short state) {
-			return validator.setServiceState(serviceId, state);
+			return stateManager.setServiceState(serviceId, state);
 		}
 
 		/** Applies each SettingLimits of the list through the handlers of its service. */
@@ -562,16 +562,16 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		List services = buffer.getServices();
 		if (services.isEmpty() == false) {
 			logAdvertisement(services);
-			validator.processServiceAdvertisement(services);
+			stateManager.processServiceAdvertisement(services);
 		}
 
 		// Process the incoming service responses
-		int iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState service = buffer.serviceStateAt((short)i);
 			logger.fine("Processing response for service " + FilterTransport.describeService(service.getServiceId())  + " state change" + ", new state " + service.getState());
 
-			result = validator.setServiceState(service.getServiceId(), (short)service.getState());
+			result = stateManager.setServiceState(service.getServiceId(), service.getState());
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + FilterTransport.describeService(service.getServiceId()) + " to state" + service.getState() + " failed, error " + result);
@@ -581,8 +581,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		// Process the incoming limits
 		HashSet handlers = new HashSet();
 		logLimits(buffer);
-		iterator = buffer.limitsCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.limitsCount();
+		for (int i = 0; i < total; i++) {
 			SettingLimits limits = buffer.limitsAt((short) i);
 			SettingChain sink = (SettingChain) getChildNode(limits.getContentType());
 			if (sink == null)
@@ -602,8 +602,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Process the incoming write requests for settings
 		logValues(buffer);
-		iterator = buffer.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue setting = buffer.valueAt((short) i);
 
 			// If this is a confirmation, then map the value back from the original request
@@ -638,22 +638,22 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Notify the handlers of a successful batch update
-		Iterator enumeration = handlers.iterator();
-		while (enumeration.hasNext()) {
-			SettingHandler handler = (SettingHandler)enumeration.next();
+		Iterator it = handlers.iterator();
+		while (it.hasNext()) {
+			SettingHandler handler = (SettingHandler)it.next();
 			// The set makes sure each handler is reset once, after all limits and values of the
 			// message have been applied.
 			handler.reset();
 		}
 
 		// Process the requested service states
-		iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState state = buffer.serviceStateAt((short)i);
 
 			logger.fine("Setting service " + state.getServiceId() + " to state " + state.getState());
 
-			result = validator.ackServiceState(state.getServiceId(), (short)state.getState()); 
+			result = stateManager.ackServiceState(state.getServiceId(), state.getState()); 
 
 			if (Result.isFailure(result)) {
 				logger.warning("Failed to set service " + state.getServiceId() + " to state" + state.getState() + ", error " + result);
@@ -662,8 +662,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Now, dequeue the original request from the queue
 		SettingBuffer current = (SettingBuffer)buffer.getMessageId();
-		iterator = pendingMessages.size();
-		for (int i = 0; i < iterator; i++) {
+		total = pendingMessages.size();
+		for (int i = 0; i < total; i++) {
 			// Identity comparison. Only the exact buffer sent is removed, and only its first
 			// occurrence. retryCount is reset only when a match is found, so an answer to an
 			// unknown request leaves the retry budget as it was.
@@ -710,17 +710,17 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Update the local registry with services found on peer
-			validator.processServiceAdvertisement(advertisement);
+			stateManager.processServiceAdvertisement(advertisement);
 
 			// Transfer our advertisement back in the response
-			List enumeration = response.getServices();
-			validator.collectServiceStates(enumeration);
+			List localServices = response.getServices();
+			stateManager.collectServiceStates(localServices);
 		}
 
 		// Process request to register or open a service
 		HashSet refreshQueue = new HashSet();
-		int iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState state = buffer.serviceStateAt((short)i);
 			if (logger.isFineEnabled())
 				logger.fine("Processing request to set service " + state.getServiceId() + " to state " + state.getState());
@@ -758,7 +758,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Check if the service is being opened -- if so, queue settings refresh.
-			byte serviceState = validator.getServiceState(state.getServiceId());
+			byte serviceState = stateManager.getServiceState(state.getServiceId());
 			
 			// Same opening test as requestServiceState: only a move to 1 from 4, 0 or -1 triggers
 			// the full value dump after the states are applied.
@@ -767,7 +767,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			}
 
 			// Record service state, but only act upon it once all the settings has been processed
-			result = validator.setServiceState(state.getServiceId(), (short)requestedState);
+			result = stateManager.setServiceState(state.getServiceId(), requestedState);
 
 			if (Result.isFailure(result)) {
 				logger.warning("Request to set service " + state.getServiceId() + " to state " + state.getState() + " failed, error" + result);
@@ -776,8 +776,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 
 		// Process limit requests
 		HashSet handlers = new HashSet();
-		iterator = buffer.limitsCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.limitsCount();
+		for (int i = 0; i < total; i++) {
 			SettingLimits limits = buffer.limitsAt((short) i);
 			if (logger.isFineEnabled()) {
 				logger.fine("processRequest: Received limits for property " + limits.getProperty() +
@@ -800,8 +800,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Process a write request for settings
-		iterator = buffer.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		total = buffer.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue setting = buffer.valueAt((short) i);
 			if (logger.isFineEnabled()) {
 				logger.fine("processRequest: Received value request for property " + setting.getProperty()
@@ -907,30 +907,30 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		}
 
 		// Notify the handlers of the update
-		Iterator enumeration = handlers.iterator();
-		while (enumeration.hasNext()) {
-			SettingHandler handler = (SettingHandler)enumeration.next();
+		Iterator it = handlers.iterator();
+		while (it.hasNext()) {
+			SettingHandler handler = (SettingHandler)it.next();
 			handler.reset();
 		}
 
 		// Apply all the registrations
-		iterator = buffer.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
-			ServiceState state0 = buffer.serviceStateAt((short)i);
-			byte state = state0.getState();
+		total = buffer.serviceStateCount();
+		for (int i = 0; i < total; i++) {
+			ServiceState entry = buffer.serviceStateAt((short)i);
+			byte state = entry.getState();
 
-			logger.info("Setting service " + state0.getServiceId() + " to state " + state0.getState());
+			logger.info("Setting service " + entry.getServiceId() + " to state " + entry.getState());
 
-			result = validator.ackServiceState(state0.getServiceId(), (short)state);
+			result = stateManager.ackServiceState(entry.getServiceId(), state);
 			if (Result.isFailure(result)) {
 				// Report the current local state back instead
-				logger.warning("Failed to set service " + state0.getServiceId() + " to state " + state0.getState() + ", error" + result);
+				logger.warning("Failed to set service " + entry.getServiceId() + " to state " + entry.getState() + ", error" + result);
 
 				// On failure, the response carries the local state as it actually is, so the peer
 				// does not assume the requested one.
-				response.putServiceState(state0.getServiceId(), validator.getServiceState(state0.getServiceId()));
+				response.putServiceState(entry.getServiceId(), stateManager.getServiceState(entry.getServiceId()));
 			} else {
-				short serviceId = state0.getServiceId();
+				short serviceId = entry.getServiceId();
 				// A successfully applied state 3 is reported back to the peer as 2.
 				if (state == 3) {
 					state = 2;
@@ -940,10 +940,10 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 				response.putServiceState(serviceId, state);
 				
 				// If a service is being opened, refresh all values
-				if (refreshQueue.contains(new Short(state0.getServiceId()))) {
+				if (refreshQueue.contains(new Short(entry.getServiceId()))) {
 					// Find the value for the settings and reply with it -- note that this effectively
 					// causes a value dump for all properties being registered
-					SettingChain sink = (SettingChain)getChildNode(state0.getServiceId());
+					SettingChain sink = (SettingChain)getChildNode(entry.getServiceId());
 					int count = sink.handlers.size();
 					while (count-- > 0) {
 						SettingHandler handler = (SettingHandler) sink.handlers.get(count);
@@ -954,7 +954,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 								Setting value = (Setting) setting[j];
 
 								// If the property has been included in the response, don't repeat it
-								if (!(value.getContentType() == state0.getServiceId()) || (response.findValue(value) != null)) continue;
+								if (!(value.getContentType() == entry.getServiceId()) || (response.findValue(value) != null)) continue;
 
 								// Add the setting to the response message
 								Object values[] = new Object[1];
@@ -1101,8 +1101,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	private void logAdvertisement(List advertisement) {
 		StringBuffer buffer = new StringBuffer();
 		int count = 0;
-		int iterator = (count = advertisement.size());
-		for (int i = 0; i < iterator; i++) {
+		int total = (count = advertisement.size());
+		for (int i = 0; i < total; i++) {
 			ServiceState state = (ServiceState) advertisement.get(i);
 			buffer.append('[');
 			buffer.append("(service " + state.getServiceId() + " found on peer in state " + state.getState() + ")");
@@ -1121,8 +1121,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 */
 	private void logLimits(SettingBuffer message) {
 		StringBuffer limitBuffer = new StringBuffer();
-		int iterator = message.limitsCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = message.limitsCount();
+		for (int i = 0; i < total; i++) {
 			SettingLimits limits = message.limitsAt((short) i);
 			limitBuffer.append('[');
 			limitBuffer.append(limits.getContentType()).append('/');
@@ -1132,7 +1132,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			limitBuffer.append(']');
 		}
 
-		if (iterator > 0) {
+		if (total > 0) {
 			logger.info("Received limits for properties: [service/context/property/low-high] " + limitBuffer.toString());
 		}
 	}
@@ -1145,8 +1145,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	private void logValues(SettingBuffer message) {
 		Result result = Result.SUCCESS;
 		StringBuffer valueBuffer = new StringBuffer();
-		int iterator = message.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = message.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue value = message.valueAt((short) i);
 			valueBuffer.append('[');
 			valueBuffer.append(value.getContentType()).append('/');
@@ -1158,7 +1158,7 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 			valueBuffer.append(']');
 		}
 
-		if (iterator > 0) {
+		if (total > 0) {
 			logger.info("Received value response for properties [service/context/property/value(flags)]: " + valueBuffer.toString());
 		}
 	}
@@ -1170,8 +1170,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 	 */
 	private void logOutgoingRequest(SettingBuffer message) {
 		StringBuffer serviceBuffer = new StringBuffer();
-		int iterator = message.serviceStateCount();
-		for (int i = 0; i < iterator; i++) {
+		int total = message.serviceStateCount();
+		for (int i = 0; i < total; i++) {
 			ServiceState service = message.serviceStateAt((short)i);
 			serviceBuffer.append('[');
 			serviceBuffer.append(FilterTransport.describeService(service.getServiceId()));
@@ -1182,8 +1182,8 @@ public class SettingsManager implements StreamHandler, ResponseListener {
 		logger.info("Requesting state change for services: " + serviceBuffer.toString());
 		
 		StringBuffer valueBuffer = new StringBuffer();
-		iterator = message.valueCount();
-		for (int i = 0; i < iterator; i++) {
+		total = message.valueCount();
+		for (int i = 0; i < total; i++) {
 			SettingValue value = message.valueAt((short) i);
 			valueBuffer.append('[');
 			valueBuffer.append(value.getContentType()).append('/');
