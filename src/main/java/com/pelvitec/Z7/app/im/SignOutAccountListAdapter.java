@@ -6,7 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +27,7 @@ public class SignOutAccountListAdapter extends BaseAdapter {
     private List accounts;
     private boolean[] checked;
     private Context context;
-    private SignOutAccountListAdapter$SignOutOneCheckedListener oneCheckedListener;
+    private SignOutOneCheckedListener oneCheckedListener;
     private ResourceHelper iconResolver;
     AlertDialog dialog;
 
@@ -53,7 +55,7 @@ public class SignOutAccountListAdapter extends BaseAdapter {
         this.context = context;
         this.accounts = accounts;
         this.dialog = dialog;
-        this.oneCheckedListener = new SignOutAccountListAdapter$SignOutOneCheckedListener(this, this);
+        this.oneCheckedListener = new SignOutOneCheckedListener(this, this);
         // create a boolean array for saving checkbox' selection
         this.checked = new boolean[this.accounts.size()];
         this.iconResolver = new ResourceHelper(this.context.getResources());
@@ -113,7 +115,7 @@ public class SignOutAccountListAdapter extends BaseAdapter {
             i.setVisibility(View.GONE);
             // Listeners are attached only after the restored state is set, so restoring a row does
             // not fire them.
-            cb.setOnCheckedChangeListener(new SignOutAccountListAdapter$SignOutAllCheckedListener(this, this));
+            cb.setOnCheckedChangeListener(new SignOutAllCheckedListener(this, this));
         } else {
             cb.setOnCheckedChangeListener(oneCheckedListener);
             i.setImageResource(iconResolver.getProviderIconLarge(((AccountItem) accounts
@@ -181,5 +183,85 @@ public class SignOutAccountListAdapter extends BaseAdapter {
     public boolean isChecked(int index) {
         checkIndex(index);
         return this.checked[index];
+    }
+
+    /**
+     * This may be confusing, but if you think about it you'll ge it.
+     * The all checked listener is fired from an checked listener that
+     * is attached to the first item in a list adapter.
+     * So it will be fired from the adapter and assuming that the adapter
+     * is first defined and then the listener is attached from it, the
+     * listener will have access to the outer class (adapter) like so.
+     *
+     */
+    public static final class SignOutAllCheckedListener implements CompoundButton.OnCheckedChangeListener {
+
+        final SignOutAccountListAdapter outer;
+        private SignOutAccountListAdapter listAdapter;
+
+        public SignOutAllCheckedListener(SignOutAccountListAdapter outer,SignOutAccountListAdapter listAdapter) {
+            this.outer = outer;
+            this.listAdapter = listAdapter;
+        }
+
+        /**
+         * Records the ALL row's state and copies it to every other row. The list is redrawn because
+         * other rows read their boxes from the array only in getView. OK is enabled only while ALL is
+         * checked.
+         */
+        @Override
+        public void onCheckedChanged(final CompoundButton check, final boolean selected) {        
+            SignOutAccountListAdapter.access$600(listAdapter, check, selected);
+            SignOutAccountListAdapter.access$700(listAdapter, selected);
+            listAdapter.notifyDataSetChanged();
+            outer.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(selected);
+        }
+
+    }
+
+    public static final class SignOutOneCheckedListener
+      implements CompoundButton.OnCheckedChangeListener
+    {
+      final SignOutAccountListAdapter outer;
+      private SignOutAccountListAdapter listAdapter;
+
+      public SignOutOneCheckedListener(SignOutAccountListAdapter outer, SignOutAccountListAdapter listAdapter)
+      {
+        this.outer = outer;
+        this.listAdapter = listAdapter;
+      }
+
+      /**
+       * Records this row's state, then keeps the OK button (-1 is BUTTON_POSITIVE) and the ALL entry
+       * in step with the rows.
+       */
+      @Override
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+      {
+        SignOutAccountListAdapter.access$600(this.listAdapter, buttonView, isChecked);
+
+        Button okButton = this.outer.dialog.getButton(-1);
+
+        // With one account there is no ALL row, so OK simply follows this box.
+        if (this.listAdapter.getCount() <= 1) {
+          okButton.setEnabled(isChecked);
+          return;
+        }
+        if (isChecked)
+          okButton.setEnabled(true);
+        else
+          okButton.setEnabled(this.outer.hasCheckedFrom(1));
+
+        // Row 0 is checked exactly when rows 1 to the end are all checked. The redraw shows the
+        // change.
+        if (this.listAdapter.allCheckedFrom(1)) {
+          SignOutAccountListAdapter.access$500(this.listAdapter, 0, true);
+        }
+        else {
+          SignOutAccountListAdapter.access$500(this.listAdapter, 0, false);
+        }
+
+        this.listAdapter.notifyDataSetChanged();
+      }
     }
 }
