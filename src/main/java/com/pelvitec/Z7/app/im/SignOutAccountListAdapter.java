@@ -232,7 +232,7 @@ public class SignOutAccountListAdapter extends BaseAdapter {
       }
 
       /**
-       * Records this row's state, then keeps the OK button (-1 is BUTTON_POSITIVE) and the ALL entry
+       * Records this row's state, then keeps the OK button and the ALL entry
        * in step with the rows.
        */
       @Override
@@ -240,7 +240,7 @@ public class SignOutAccountListAdapter extends BaseAdapter {
       {
         SignOutAccountListAdapter.access$600(this.listAdapter, buttonView, isChecked);
 
-        Button okButton = this.outer.dialog.getButton(-1);
+        Button okButton = this.outer.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
         // With one account there is no ALL row, so OK simply follows this box.
         if (this.listAdapter.getCount() <= 1) {
