@@ -31,19 +31,6 @@ public class SignOutAccountListAdapter extends BaseAdapter {
     private ResourceHelper iconResolver;
     AlertDialog dialog;
 
-    // accessors used by the checked listeners
-    static void access$500(SignOutAccountListAdapter adapter, int idx, boolean value) {
-        adapter.setChecked(idx, value);
-    }
-
-    static void access$600(SignOutAccountListAdapter adapter, View view, boolean isChecked) {
-        adapter.setItemChecked(view, isChecked);
-    }
-
-    static void access$700(SignOutAccountListAdapter adapter, boolean isChecked) {
-        adapter.setAllChecked(isChecked);
-    }
-
     /**
      * Null arguments are rejected. The checked array is sized once here, so the account list must
      * keep that size for the adapter's lifetime.
@@ -211,8 +198,8 @@ public class SignOutAccountListAdapter extends BaseAdapter {
          */
         @Override
         public void onCheckedChanged(final CompoundButton check, final boolean selected) {        
-            SignOutAccountListAdapter.access$600(listAdapter, check, selected);
-            SignOutAccountListAdapter.access$700(listAdapter, selected);
+            listAdapter.setItemChecked(check, selected);
+            listAdapter.setAllChecked(selected);
             listAdapter.notifyDataSetChanged();
             outer.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(selected);
         }
@@ -238,7 +225,7 @@ public class SignOutAccountListAdapter extends BaseAdapter {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        SignOutAccountListAdapter.access$600(this.listAdapter, buttonView, isChecked);
+        this.listAdapter.setItemChecked(buttonView, isChecked);
 
         Button okButton = this.outer.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
@@ -255,10 +242,10 @@ public class SignOutAccountListAdapter extends BaseAdapter {
         // Row 0 is checked exactly when rows 1 to the end are all checked. The redraw shows the
         // change.
         if (this.listAdapter.allCheckedFrom(1)) {
-          SignOutAccountListAdapter.access$500(this.listAdapter, 0, true);
+          this.listAdapter.setChecked(0, true);
         }
         else {
-          SignOutAccountListAdapter.access$500(this.listAdapter, 0, false);
+          this.listAdapter.setChecked(0, false);
         }
 
         this.listAdapter.notifyDataSetChanged();
