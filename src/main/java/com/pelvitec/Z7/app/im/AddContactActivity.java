@@ -89,7 +89,7 @@ public class AddContactActivity extends Activity {
         emailInput.addTextChangedListener(textWatcher);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         Handler handler = new Handler();
-        Runnable r = new ShowKeyboardRunnable2(this, imm);
+        Runnable r = new ShowEmailKeyboardRunnable(this, imm);
         emailInput.setOnEditorActionListener(new AddContactEditorListener(this));
         handler.postDelayed(r, 500);
         inviteButton = (Button) findViewById(R.id.invite);

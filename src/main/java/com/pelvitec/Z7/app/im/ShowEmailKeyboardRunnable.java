@@ -5,10 +5,10 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * Shows the soft input for the email field.
  */
-class ShowKeyboardRunnable2 implements Runnable {
+class ShowEmailKeyboardRunnable implements Runnable {
     final AddContactActivity activity;
     final InputMethodManager inputManager;
-    ShowKeyboardRunnable2(AddContactActivity addContactActivity, InputMethodManager imm) {
+    ShowEmailKeyboardRunnable(AddContactActivity addContactActivity, InputMethodManager imm) {
         activity = addContactActivity;
         inputManager = imm;
     }
