@@ -32,49 +32,49 @@ public class ProvisioningState
   private static int nextId = 0;
   private static Map activeStates = new HashMap();
 
-  static ProvisioningState create(int paramInt)
+  static ProvisioningState create(int mode)
   {
-    int i;
+    int newId;
     // Ids come from a counter under lock, so no two create(int) calls share an id. The first id is
     // 0.
     synchronized (lock)
     {
-      i = nextId;
+      newId = nextId;
       nextId = 1 + nextId;
     }
-    ProvisioningState localProvisioningState = new ProvisioningState(i);
-    localProvisioningState.mode = paramInt;
-    activeStates.put(Integer.valueOf(i), localProvisioningState);
-    Z7Logger.fine("ProvisioningState", "Created provisioning state object with id=" + i + ", active count=" + activeStates.size());
-    return localProvisioningState;
+    ProvisioningState state = new ProvisioningState(newId);
+    state.mode = mode;
+    activeStates.put(Integer.valueOf(newId), state);
+    Z7Logger.fine("ProvisioningState", "Created provisioning state object with id=" + newId + ", active count=" + activeStates.size());
+    return state;
   }
 
   static ProvisioningState create()
   {
     // Id -1 is never registered, so get() cannot return this state. Its fields start empty rather
     // than null.
-    ProvisioningState localProvisioningState = new ProvisioningState(-1);
-    localProvisioningState.userName = "";
-    localProvisioningState.password = "";
-    localProvisioningState.domain = "";
-    localProvisioningState.connectors = new ArrayList<Connector>();
-    localProvisioningState.invitations = new ArrayList<Invitation>();
-    return localProvisioningState;
+    ProvisioningState state = new ProvisioningState(-1);
+    state.userName = "";
+    state.password = "";
+    state.domain = "";
+    state.connectors = new ArrayList<Connector>();
+    state.invitations = new ArrayList<Invitation>();
+    return state;
   }
 
   /**
    * Returns null for unknown or removed ids.
    */
-  static ProvisioningState get(int paramInt) {
-    return (ProvisioningState)activeStates.get(Integer.valueOf(paramInt));
+  static ProvisioningState get(int id) {
+    return (ProvisioningState)activeStates.get(Integer.valueOf(id));
   }
 
-  static void remove(int paramInt) {
-    activeStates.remove(Integer.valueOf(paramInt));
+  static void remove(int id) {
+    activeStates.remove(Integer.valueOf(id));
   }
 
-  private ProvisioningState(int paramInt) {
-    this.id = paramInt;
+  private ProvisioningState(int id) {
+    this.id = id;
   }
 
   int getId() {
@@ -99,8 +99,8 @@ public class ProvisioningState
     return this.credentials;
   }
 
-  public void setCredentials(ProvCredentials paramProvCredentials) {
-    this.credentials = paramProvCredentials;
+  public void setCredentials(ProvCredentials credentials) {
+    this.credentials = credentials;
   }
 
   /**
@@ -112,81 +112,81 @@ public class ProvisioningState
     this.invitations = null;
   }
 
-  boolean hasInvitation(Connector paramConnector)
+  boolean hasInvitation(Connector connector)
   {
-    return findInvitation(paramConnector) != null;
+    return findInvitation(connector) != null;
   }
 
   /**
    * Returns the first invitation that matches the connector directly or through one of its hosts.
    * Only a host match also copies the invitation's server into domain.
    */
-  Invitation findInvitation(Connector paramConnector)
+  Invitation findInvitation(Connector connector)
   {
     if ((this.invitations == null) || (this.invitations.size() == 0)) return null;
 
-    for (Invitation localInvitation : this.invitations) {
-      if (matches(paramConnector, localInvitation)) return localInvitation;
-      if (paramConnector.hasHosts())
-        for (Object localHost : paramConnector.getHosts()) {
-          if (matchesConnector(paramConnector, (Connector) localHost, localInvitation)) {
-            this.domain = localInvitation.getServer();
-            return localInvitation;
+    for (Invitation invitation : this.invitations) {
+      if (matches(connector, invitation)) return invitation;
+      if (connector.hasHosts())
+        for (Object host : connector.getHosts()) {
+          if (matchesConnector(connector, (Connector) host, invitation)) {
+            this.domain = invitation.getServer();
+            return invitation;
           }
         }
     }
     return null;
   }
 
-  public static boolean matches(Connector paramConnector, Invitation paramInvitation)
+  public static boolean matches(Connector connector, Invitation invitation)
   {
-    return matchesConnector(null, paramConnector, paramInvitation);
+    return matchesConnector(null, connector, invitation);
   }
 
   /**
-   * paramConnector1 is only tested for null. A legacy connector therefore matches only when
+   * parentConnector is only tested for null. A legacy connector therefore matches only when
    * checked directly, never as a host.
    */
-  public static boolean matchesConnector(Connector paramConnector1, Connector paramConnector2, Invitation paramInvitation)
+  public static boolean matchesConnector(Connector parentConnector, Connector connector, Invitation invitation)
   {
-    if ((paramConnector2 == null) || (paramInvitation == null)) return false;
-    if ((!paramConnector2.hasPort()) || (!paramInvitation.hasPort())) return false;
-    if ((paramConnector2.isLegacy()) && (paramConnector1 != null)) return false;
+    if ((connector == null) || (invitation == null)) return false;
+    if ((!connector.hasPort()) || (!invitation.hasPort())) return false;
+    if ((connector.isLegacy()) && (parentConnector != null)) return false;
 
-    int i = paramConnector2.getPort();
-    int j = paramInvitation.getPort();
+    int connectorPort = connector.getPort();
+    int invitationPort = invitation.getPort();
 
     // Types 0 and 1 are treated as the same
-    if(i==1)
-      i=0;
-    if(j==1)
-      j=0;
-    if (i != j) return false;
+    if(connectorPort==1)
+      connectorPort=0;
+    if(invitationPort==1)
+      invitationPort=0;
+    if (connectorPort != invitationPort) return false;
 
-    boolean k;
+    boolean matched;
     // Ports 0-2 compare names and ports 3 and 8 compare servers, both ignoring case. A missing
     // name or server, or any other port, means no match.
-    switch (i)
+    switch (connectorPort)
     {
     case 2:
     case 1:
     case 0:
-      if ((paramConnector2.hasName()) && (paramInvitation.hasName()))
-        k = paramConnector2.getName().equalsIgnoreCase(paramInvitation.getName());
+      if ((connector.hasName()) && (invitation.hasName()))
+        matched = connector.getName().equalsIgnoreCase(invitation.getName());
       else
-        k = false;
+        matched = false;
       break;
     case 8:
     case 3:
-      if ((paramConnector2.hasServer()) && (paramInvitation.hasServer()))
-        k = paramConnector2.getServer().equalsIgnoreCase(paramInvitation.getServer());
+      if ((connector.hasServer()) && (invitation.hasServer()))
+        matched = connector.getServer().equalsIgnoreCase(invitation.getServer());
       else
-        k = false;
+        matched = false;
       break;
     default:
-      k = false;
+      matched = false;
     }
 
-    return k;
+    return matched;
   }
 }
