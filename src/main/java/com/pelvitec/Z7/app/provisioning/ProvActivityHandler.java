@@ -18,16 +18,16 @@ import com.pelvitec.Z7.shared.Z7Logger;
 class ProvActivityHandler extends Handler {
   final ProvActivity activity;
 
-  ProvActivityHandler(ProvActivity paramProvActivity) {
-    this.activity = paramProvActivity;
+  ProvActivityHandler(ProvActivity activity) {
+    this.activity = activity;
   }
 
   /**
    * While the activity is finishing, messages are dropped after a warning, so nothing below runs.
    */
-  public void handleMessage(Message paramMessage) {
+  public void handleMessage(Message msg) {
     Z7Logger.finest("ProvActivity:" + activity.getClass().getSimpleName(),
-        "handler:" + paramMessage);
+        "handler:" + msg);
 
     if (activity.isFinishing()) {
       Z7Logger.warning("ProvActivity", "Message undelivered. Reason: Activity "
@@ -38,8 +38,8 @@ class ProvActivityHandler extends Handler {
 
     // handleMessage2 always runs first. The branches below only add handling for message 93 and
     // provisioning failures.
-    activity.handleMessage2(paramMessage);
-    if (paramMessage.what == 93) {
+    activity.handleMessage2(msg);
+    if (msg.what == 93) {
       new AlertDialog.Builder(activity).setIcon(
           android.R.drawable.ic_menu_info_details).setTitle(
           R.string.menu_item_about)
@@ -49,33 +49,33 @@ class ProvActivityHandler extends Handler {
       .setPositiveButton(R.string.button_ok, null).create().show();
 
       activity.stopProgress();
-    } else if (paramMessage.what == CallbackType.Z7_CALLBACK_PROVISIONING_FAILED
+    } else if (msg.what == CallbackType.Z7_CALLBACK_PROVISIONING_FAILED
         .getId()) {
       // When an ErrorResult parcel is present, its code plus ispBrand build the texts. Otherwise,
       // the plain result code does.
-      Bundle localBundle = paramMessage.getData();
-      int i = localBundle.getInt("result");
-      ErrorResult errorResult = (ErrorResult) (localBundle
+      Bundle data = msg.getData();
+      int result = data.getInt("result");
+      ErrorResult errorResult = (ErrorResult) (data
           .getParcelable("errorResult"));
       if (errorResult != null) {
-        String str = localBundle.getString("ispBrand");
-        localBundle.putString("subject",
+        String ispBrand = data.getString("ispBrand");
+        data.putString("subject",
             activity.stringResources.getErrorTitle(errorResult.getErrorCode().intValue()));
-        localBundle.putString("message",
-            activity.stringResources.getErrorMessage(errorResult, str));
+        data.putString("message",
+            activity.stringResources.getErrorMessage(errorResult, ispBrand));
       } else {
-        localBundle.putString("subject", activity.stringResources.getErrorTitle(i));
-        localBundle.putString("message", activity.stringResources.getErrorText(i));
+        data.putString("subject", activity.stringResources.getErrorTitle(result));
+        data.putString("message", activity.stringResources.getErrorText(result));
       }
       // The bundle is edited in place, so startErrorActivity receives subject, message, action and
       // dialog type 1 through the same message.
-      localBundle.putInt("action", i);
-      localBundle.putInt("EXTRA_DIALOG_TYPE", 1);
+      data.putInt("action", result);
+      data.putInt("EXTRA_DIALOG_TYPE", 1);
       Z7Logger.info("ProvActivity:" + activity.getClass().getSimpleName(),
           "starting erroractivity");
       // Progress stops before the error activity starts.
       activity.stopProgress();
-      activity.startErrorActivity(paramMessage.getData());
+      activity.startErrorActivity(msg.getData());
     }
   }
 
