@@ -16,12 +16,12 @@ class AppLockSubmitListener implements android.view.View.OnClickListener {
   }
 
   @Override
-  public void onClick(View paramView) {
-    EditText localEditText1 = (EditText) lock.findViewById(R.id.password);
-    EditText localEditText2 = (EditText) lock
+  public void onClick(View view) {
+    EditText passwordField = (EditText) lock.findViewById(R.id.password);
+    EditText repeatField = (EditText) lock
         .findViewById(R.id.password_repeat);
-    String pass1 = localEditText1.getText().toString();
-    String pass2 = localEditText2.getText().toString();
+    String pass1 = passwordField.getText().toString();
+    String pass2 = repeatField.getText().toString();
     // Only when AppLock.setPassword accepts both entries does the activity return -1 (RESULT_OK)
     // and finish. Otherwise it stays open.
     if (AppLock.setPassword(lock, pass1, pass2)) {

@@ -20,11 +20,11 @@ class AppLockVisibilityListener implements CompoundButton.OnCheckedChangeListene
   }
 
   @Override
-  public void onCheckedChanged(CompoundButton paramCompoundButton,
-      boolean paramBoolean) {
+  public void onCheckedChanged(CompoundButton buttonView,
+      boolean isChecked) {
     // Checked removes masking so both fields show plain text. Unchecked masks both again, keeping
     // password and repeat in step.
-    if (paramBoolean) {
+    if (isChecked) {
       passwordField.setTransformationMethod(null);
       repeatField.setTransformationMethod(null);
     } else {

@@ -10,17 +10,17 @@ public class ProvCredentials
   private String userName;
   private String email;
 
-  public void setPassword(String paramString)
+  public void setPassword(String password)
   {
-    this.password = paramString;
+    this.password = password;
   }
 
   public String getPassword() {
     return this.password;
   }
 
-  public void setDomain(String paramString) {
-    this.domain = paramString;
+  public void setDomain(String domain) {
+    this.domain = domain;
   }
 
   public String getDomain() {
@@ -31,15 +31,15 @@ public class ProvCredentials
     return this.userName;
   }
 
-  public void setUserName(String paramString) {
-    this.userName = paramString;
+  public void setUserName(String userName) {
+    this.userName = userName;
   }
 
   public String getEmail() {
     return this.email;
   }
 
-  public void setEmail(String paramString) {
-    this.email = paramString;
+  public void setEmail(String email) {
+    this.email = email;
   }
 }

@@ -13,15 +13,15 @@ import com.pelvitec.Z7.shared.Z7Logger;
 class WorkClickListener implements View.OnClickListener {
   final ProvWE provWE;
 
-  WorkClickListener(ProvWE paramProvWE)
+  WorkClickListener(ProvWE provWE)
   {
-    this.provWE = paramProvWE;
+    this.provWE = provWE;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    Z7Logger.fine("ProvWE.onClick", paramView + "");
-    switch (paramView.getId()) {
+    Z7Logger.fine("ProvWE.onClick", view + "");
+    switch (view.getId()) {
       
       case R.id.next_button: //Next button
           // Passes only whether an owa_only extra is present. Its value is not read.
@@ -32,21 +32,21 @@ class WorkClickListener implements View.OnClickListener {
       {
           // The eas flag chooses the activity. When provider is absent, it defaults to 0.
           Class dest = provWE.getIntent().getBooleanExtra("eas", false) ? ProvEasActivity.class : ProvOWA.class;
-          Intent i = new Intent(provWE, dest);
-          i.putExtras(provWE.getIntent());
-          i.putExtra("provider", provWE.getIntent().getIntExtra("provider", 0));
-          provWE.startActivityForResult(i, 102);
+          Intent intent = new Intent(provWE, dest);
+          intent.putExtras(provWE.getIntent());
+          intent.putExtra("provider", provWE.getIntent().getIntExtra("provider", 0));
+          provWE.startActivityForResult(intent, 102);
           break;
       }
 
       case R.id.sign_in: //Sign in
       {
-          Intent i = new Intent(provWE.getApplicationContext(), ProvLogin.class);
+          Intent intent = new Intent(provWE.getApplicationContext(), ProvLogin.class);
           // putExtra runs after putExtras, so connector and owa override any copied values.
-          i.putExtras(provWE.getIntent());
-          i.putExtra("connector", true);
-          i.putExtra("owa", false);
-          provWE.startActivityForResult(i, 102);
+          intent.putExtras(provWE.getIntent());
+          intent.putExtra("connector", true);
+          intent.putExtra("owa", false);
+          provWE.startActivityForResult(intent, 102);
           break;
       }
 
