@@ -18,8 +18,8 @@ import com.pelvitec.Z7.buddy.roster.PresenceStatus;
     /**
      * The result must be a PresenceStatus, or the cast throws.
      */
-    public void onResult(Object paramObject) {
-           onConnectionState((PresenceStatus)paramObject);
+    public void onResult(Object result) {
+           onConnectionState((PresenceStatus)result);
     }
 
     public void onConnectionState(PresenceStatus connected) {

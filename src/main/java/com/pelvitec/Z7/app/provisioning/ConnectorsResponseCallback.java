@@ -17,8 +17,8 @@ class ConnectorsResponseCallback implements Callback {
 	}
 
 	@Override
-	public void onResult(Object arg0) {
-		applyResponse((ConnectorsResponse) arg0);
+	public void onResult(Object result) {
+		applyResponse((ConnectorsResponse) result);
 	}
 	
 	public void applyResponse(final ConnectorsResponse resp) {

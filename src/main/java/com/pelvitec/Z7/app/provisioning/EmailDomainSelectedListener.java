@@ -52,7 +52,7 @@ class EmailDomainSelectedListener implements AdapterView.OnItemSelectedListener 
   }
 
   @Override
-  public void onNothingSelected(AdapterView arg0) {
+  public void onNothingSelected(AdapterView parent) {
 
   }
 }

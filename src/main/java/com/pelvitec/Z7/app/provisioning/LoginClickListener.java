@@ -16,8 +16,8 @@ class LoginClickListener implements View.OnClickListener {
 	 * Any click on the attached view calls login.submit().
 	 */
 	@Override
-	public void onClick(View arg0) {
-		Z7Logger.finest("ProvLogin", "onClick()" + arg0);		
+	public void onClick(View view) {
+		Z7Logger.finest("ProvLogin", "onClick()" + view);		
 		login.submit();
 	}
 }

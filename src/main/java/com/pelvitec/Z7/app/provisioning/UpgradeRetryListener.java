@@ -17,7 +17,7 @@ class UpgradeRetryListener implements
   }
 
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialog, int which) {
     // Any existing upgrade file is deleted before the service restarts. A null or absent file is
     // skipped.
     File upgradeFile = ProvUpgrade.getUpgradeFile(owner.upgrade
