@@ -28,11 +28,11 @@ class ConnectorsResponseCallback implements Callback {
 			parent.owner.handler.removeMessages(50);
 	
 			if (resp != null) {
-				final ArrayList attributes = resp.getAlternates();
+				final ArrayList alternates = resp.getAlternates();
 				final List services = resp.getConnectors();
 				
 				parent.owner.provisioningState.connectors = services;
-				parent.owner.provisioningState.invitations = attributes;
+				parent.owner.provisioningState.invitations = alternates;
 				parent.owner.expandIndex = -1;
 				
 				// Legacy hosts go in just before their parent, walking hosts forwards so they
@@ -44,10 +44,10 @@ class ConnectorsResponseCallback implements Callback {
 						List hosts = svc.getHosts();
 						for (int j = 0; j < hosts.size(); ++j) {
 							
-							Connector service = (Connector) hosts.get(j);
+							Connector host = (Connector) hosts.get(j);
 
-							if (service.isLegacy()) {
-								services.add(i, service);
+							if (host.isLegacy()) {
+								services.add(i, host);
 								++i;
 							}
 						}
@@ -66,9 +66,9 @@ class ConnectorsResponseCallback implements Callback {
 					parent.owner.expandIndex = services.size();
 				} else {
 
-					int str_id = parent.owner.provisioningState.isIm()? R.string.more_im_providers: R.string.general_more_choices_text;
+					int moreTextId = parent.owner.provisioningState.isIm()? R.string.more_im_providers: R.string.general_more_choices_text;
 					// insert the expand node
-					final Connector exp = new Connector(parent.owner.getString(str_id));
+					final Connector exp = new Connector(parent.owner.getString(moreTextId));
 					services.add(parent.owner.expandIndex, exp);
 				}				
 				parent.owner.showConnectors();
