@@ -499,8 +499,8 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
         if (requestCode == 2) {
             updateInteractionAlpha();
             View rl = findViewById(R.id.main_screen_layout);
-            if (rl.getVisibility() != 0) {
-                rl.setVisibility(0);
+            if (rl.getVisibility() != View.VISIBLE) {
+                rl.setVisibility(View.VISIBLE);
             }
         } else if (requestCode == 32456) {
             Intent invite = new Intent("com.valrevio.Z7.PING_INVITE_SENT");

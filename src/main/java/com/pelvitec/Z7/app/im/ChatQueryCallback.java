@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
+import android.view.View;
+
 import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.buddy.roster.PresenceInfo;
 
@@ -30,8 +32,7 @@ class ChatQueryCallback implements Callback {
 			chatView.updateStatusIcon();
 			chatView.updateAccountIcon();
 			if (chatView.avatarDrawable != null) {
-				// 0 is View.VISIBLE.
-				chatView.avatarView.setVisibility(0);
+				chatView.avatarView.setVisibility(View.VISIBLE);
 				chatView.avatarView.setImageDrawable(chatView.avatarDrawable);
 			}
 

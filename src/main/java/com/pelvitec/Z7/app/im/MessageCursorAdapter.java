@@ -44,7 +44,7 @@ class MessageCursorAdapter extends CursorAdapter implements AbsListView.OnScroll
 		super(activity, cursor, false);
 		this.chatView = chatView;
 		this.activity = activity;
-		inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		styler = new MessageViewStyler(chatView, activity);
 		if (cursor != null)
 			cacheColumnIndices(cursor);

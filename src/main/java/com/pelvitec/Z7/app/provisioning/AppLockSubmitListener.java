@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,10 +23,10 @@ class AppLockSubmitListener implements android.view.View.OnClickListener {
         .findViewById(R.id.password_repeat);
     String pass1 = passwordField.getText().toString();
     String pass2 = repeatField.getText().toString();
-    // Only when AppLock.setPassword accepts both entries does the activity return -1 (RESULT_OK)
+    // Only when AppLock.setPassword accepts both entries does the activity return RESULT_OK
     // and finish. Otherwise it stays open.
     if (AppLock.setPassword(lock, pass1, pass2)) {
-      lock.setResult(-1);
+      lock.setResult(Activity.RESULT_OK);
       lock.finish();
     }
   }
