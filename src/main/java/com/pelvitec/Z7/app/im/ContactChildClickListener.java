@@ -18,7 +18,7 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
             int childPosition, long id) {
-        boolean lRetVal;
+        boolean handled;
         ExpandableListAdapter adapter = parent.getExpandableListAdapter();
         // The adapter's child must be a Cursor positioned on the clicked row.
         Cursor cursor = (Cursor) adapter.getChild(groupPosition, childPosition);
@@ -28,27 +28,27 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
             Z7Logger.warning("ContactListView", "[ContactListView.OnChildClickListener.onChildClick] cursor null!"
                     + " groupPos=" + groupPosition
                     + ", childPos=" + childPosition, new RuntimeException());
-            lRetVal = false;
+            handled = false;
         } else {
             // Columns are read by fixed index. Columns 4 and 5 hold the two presence values, and
             // column 2 supplies both the status text and the name for the invite dialog.
-            int presence10 = cursor.getInt(4);
-            int presence9 = cursor.getInt(5);
-            String groupName = cursor.getString(2);
+            int fromSubscriptionStatus = cursor.getInt(4);
+            int toSubscriptionStatus = cursor.getInt(5);
+            String username = cursor.getString(2);
             // Presence value 3 in column 4 shows dialog 27 instead of opening a chat.
-            if (presence10 == 3) {
+            if (fromSubscriptionStatus == 3) {
                 if (cursor.getString(2) != null) {
                     contactListView.setStatusText(cursor.getString(2));
                 }
                 contactListView.activity.showDialog(27);
             } else {
-                if (presence10 == 3 
-                        || presence9 == 3) {
+                if (fromSubscriptionStatus == 3 
+                        || toSubscriptionStatus == 3) {
                     // For the ping chat account a pending invitation shows the invite dialog.
                     // Other accounts open the chat anyway.
                     if (contactListView.accountId == PingUiCommons.
                                 getPingChatAccountId(contactListView.getContext())) {
-                        contactListView.showInvitePendingDialog(groupName);
+                        contactListView.showInvitePendingDialog(username);
                     } else {
                         contactListView.openChatFromCursor(cursor);
                     }
@@ -57,8 +57,8 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
                 }
             }
             // Every click with a non-null cursor counts as handled, whichever path ran.
-            lRetVal = true;
+            handled = true;
         }
-        return lRetVal;
+        return handled;
     }
 }
