@@ -143,7 +143,7 @@ public class ContactListView extends LinearLayout{
         statusIcon = (ImageButton) findViewById(R.id.statusIcon);
         statusIcon.setOnClickListener(new StatusIconClickListener(this));
 
-        statusButton = (View) findViewById(R.id.status_button);
+        statusButton = findViewById(R.id.status_button);
         statusButton.setOnClickListener(new StatusButtonClickListener(this));
 
         title = (TextView) findViewById(R.id.title);

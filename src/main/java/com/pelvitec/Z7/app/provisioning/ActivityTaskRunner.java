@@ -15,6 +15,6 @@ class ActivityTaskRunner implements Runnable {
    */
   @Override
   public void run() {
-    ((ProvActivity) this.activity).progressTask.run();
+    this.activity.progressTask.run();
   }
 }

@@ -365,7 +365,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
     protected void selectConnector(long id) {
         Intent launchIntent = new Intent();
         launchIntent.putExtras(getIntent());
-        Connector connector = (Connector) provisioningState.connectors.get( (int) id );
+        Connector connector = provisioningState.connectors.get( (int) id );
 
         configureLaunchIntent( launchIntent, connector );
         launchIntent.putExtra( "provider", (int) id );

@@ -36,7 +36,7 @@ public class ProvStaged extends ProvActivity {
 		}
 
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) provisioningState.connectors
+		Connector connector = provisioningState.connectors
 				.get(index);
 		Invitation invitation = provisioningState.findInvitation(connector);
 		// Unlike the check above, this return does not call finish(). The layout stays on screen
@@ -122,7 +122,7 @@ public class ProvStaged extends ProvActivity {
 	 */
 	final void runProgressTask() {
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) provisioningState.connectors
+		Connector connector = provisioningState.connectors
 				.get(index);
 		Invitation invitation = provisioningState.findInvitation(connector);
 
@@ -227,7 +227,7 @@ public class ProvStaged extends ProvActivity {
 	 */
 	final void continueToLogin() {
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) provisioningState.connectors
+		Connector connector = provisioningState.connectors
 				.get(index);
 		Intent principal = new Intent();
 		principal.putExtras(getIntent());
@@ -243,7 +243,7 @@ public class ProvStaged extends ProvActivity {
 				// least one entry, or get(0) throws.
 				List<Connector> hosts = connector.getHosts();
 				if (hosts != null) {
-					Connector host = (Connector) hosts.get(0);
+					Connector host = hosts.get(0);
 					if (host != null && host.isSpecial()) {
 						owa = true;
 					}

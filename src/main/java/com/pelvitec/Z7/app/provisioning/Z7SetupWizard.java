@@ -119,7 +119,7 @@ public class Z7SetupWizard extends Activity {
     Z7Logger.fine("Z7SetupWizard", "Newly setup accounts: " + accountEmails);
     String[] emails = new String[accountEmails.size()];
     for (int i = 0; i < accountEmails.size(); i++) {
-      emails[i] = (String) accountEmails.get(i);
+      emails[i] = accountEmails.get(i);
     }
     return emails;
   }
