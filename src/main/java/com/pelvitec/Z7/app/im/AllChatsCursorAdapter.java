@@ -23,10 +23,8 @@ class AllChatsCursorAdapter extends CursorAdapter {
     @Override
     public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
         // The parent supplies layout params, and false leaves attaching to the list.
-        final View view = activity.layoutInflater
+        return activity.layoutInflater
                 .inflate(R.layout.im_contact_view, parent, false);
-
-        return view;
     }
 
     /**

@@ -784,13 +784,12 @@ public class ChatView extends LinearLayout {
 
    public Dialog createBlockDialog() {
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      AlertDialog ret = builder
+      return builder
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.im_block_contact)
             .setMessage(getResources().getString(R.string.im_block_contact_confirm, nickname))
             .setPositiveButton(R.string.button_yes, new ConfirmDialogClickListener(this))
             .setNegativeButton(R.string.button_no, null).create();
-      return ret;
    }
 
    public int getAccountId() {

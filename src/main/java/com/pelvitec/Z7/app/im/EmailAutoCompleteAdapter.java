@@ -46,8 +46,7 @@ class EmailAutoCompleteAdapter extends ResourceCursorAdapter {
     @Override
     public CharSequence convertToString(Cursor cursor) {
         // This address is the text placed in the field when a suggestion is chosen.
-        final String data = getEmailAddress(cursor);
-        return data;
+        return getEmailAddress(cursor);
     }
 
     public final String getEmailAddress(Cursor cursor) {

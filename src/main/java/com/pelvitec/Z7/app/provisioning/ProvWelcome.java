@@ -281,9 +281,7 @@ public class ProvWelcome extends ProvActivity {
   }
   
   private boolean isAccountSetUp() {
-    boolean result = false;
-    result = AppUtility.hasAccounts(getApplicationContext());
-    return result;
+    return AppUtility.hasAccounts(getApplicationContext());
   }
 
   /**

@@ -73,12 +73,10 @@ public class Provisioning extends Activity {
    */
   private boolean needsSetupWelcome() {
     // don't show the welcome in case is upgrade mode
-    boolean result = false;
     // Upgrade mode never shows the welcome screen. Otherwise it is shown only when no account
     // exists yet.
-    result = scope.isUpgradeMode() ? false : 
+    return scope.isUpgradeMode() ? false : 
       !AppUtility.hasAccounts(getApplicationContext());
-    return result;
   }
 
   /**
