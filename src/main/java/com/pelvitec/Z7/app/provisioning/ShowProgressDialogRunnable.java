@@ -3,11 +3,11 @@ package com.pelvitec.Z7.app.provisioning;
 /**
  * Posts the dialog 38 to the UI thread.
  */
-class ShowDialogThirtyEightRunnable implements Runnable {
+class ShowProgressDialogRunnable implements Runnable {
 
   final ProvActivity activity;
   
-  ShowDialogThirtyEightRunnable(ProvActivity oId) {
+  ShowProgressDialogRunnable(ProvActivity oId) {
     activity = oId;
   }
   

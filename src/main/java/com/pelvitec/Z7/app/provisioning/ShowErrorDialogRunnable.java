@@ -3,11 +3,11 @@ package com.pelvitec.Z7.app.provisioning;
 /**
  * Posts the dialog 9 to the UI thread.
  */
-class ShowDialogNineRunnable implements Runnable {
+class ShowErrorDialogRunnable implements Runnable {
 
   final ProvActivity activity;
   
-  ShowDialogNineRunnable(ProvActivity oId) {
+  ShowErrorDialogRunnable(ProvActivity oId) {
     activity = oId;
   }
   
