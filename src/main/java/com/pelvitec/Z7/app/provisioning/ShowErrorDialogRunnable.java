@@ -7,8 +7,8 @@ class ShowErrorDialogRunnable implements Runnable {
 
   final ProvActivity activity;
   
-  ShowErrorDialogRunnable(ProvActivity oId) {
-    activity = oId;
+  ShowErrorDialogRunnable(ProvActivity provActivity) {
+    activity = provActivity;
   }
   
   /**

@@ -7,8 +7,8 @@ class ShowProgressDialogRunnable implements Runnable {
 
   final ProvActivity activity;
   
-  ShowProgressDialogRunnable(ProvActivity oId) {
-    activity = oId;
+  ShowProgressDialogRunnable(ProvActivity provActivity) {
+    activity = provActivity;
   }
   
   /**
