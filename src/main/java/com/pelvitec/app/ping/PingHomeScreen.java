@@ -97,7 +97,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
     private boolean frameExtended = true;
     private boolean initialized = false;
 
-    private Handler handler2 = new PingHomeHandler(this);
+    private Handler homeHandler = new PingHomeHandler(this);
     AdapterView.OnItemClickListener serviceClickListener = new ContactItemClickListener(this);
 
     AdapterView.OnItemLongClickListener serviceLongClickListener = new ContactItemLongClickListener(this);
@@ -170,7 +170,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
 
             initViews();
             startPingService(getApplicationContext());
-            this.handler2.sendEmptyMessageDelayed(2, 5);
+            this.homeHandler.sendEmptyMessageDelayed(2, 5);
             // Set last, so it is true only when every step above has run.
             initialized = true;
         }
@@ -318,7 +318,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
         this.extraIconsGallery.setOnItemClickListener(this.extraIconClickListener);
 
         // Message 3 fires 10 s later; onDestroy removes it if it is still pending.
-        this.handler2.sendEmptyMessageDelayed(3, 10000);
+        this.homeHandler.sendEmptyMessageDelayed(3, 10000);
     }
 
     /**
@@ -468,10 +468,10 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
         if ((this.extraIconsAdapter != null) && (this.extraIconsAdapter.getCursor() != null)) {
             this.extraIconsAdapter.getCursor().close();
         }
-        if (this.handler2 != null) {
-            this.handler2.removeMessages(1);
-            this.handler2.removeMessages(3);
-            this.handler2 = null;
+        if (this.homeHandler != null) {
+            this.homeHandler.removeMessages(1);
+            this.homeHandler.removeMessages(3);
+            this.homeHandler = null;
         }
         if (this.initialized) {
             setNotificationsEnabled(false);

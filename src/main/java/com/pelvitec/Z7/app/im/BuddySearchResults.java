@@ -24,7 +24,7 @@ public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView
 	private ListView resultList;
 	private Cursor cursor;
 	private CursorAdapter adapter;
-	private int accountId8;
+	private int searchAccountId;
 	private int scrollState;
 
 	// Overrides
@@ -41,7 +41,7 @@ public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView
 			// Searching.
 			filterText = intent.getStringExtra("buddy_search");			
 			 // Without this extra the account stays 0; with it but no accountId it is -1.
-			 accountId8 = intent.getIntExtra("accountId", -1);			 
+			 searchAccountId = intent.getIntExtra("accountId", -1);			 
 		}
 		// Configure and draw the screen.
 		setContentView(R.layout.im_buddy_search_list);
@@ -96,7 +96,7 @@ public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView
 			clause.append(" AND ");
 			clause.append("account");
 			// The account is an int, so it needs no quoting.
-			clause.append("="+accountId8);
+			clause.append("="+searchAccountId);
 		}
 		return clause.toString();
 	}

@@ -69,8 +69,8 @@ public class ImFront extends AbstractFrontActivity {
         // Both the home and chats tabs go into fixedTabs, and extraTabs is passed on empty.
         fixedTabs.add(chatsTab);
         
-        HeaderViewGalleryTabAdapter adapter2 = new HeaderViewGalleryTabAdapter(fixedTabs, extraTabs, accountsAdapter);
-        setAdapter(adapter2);
+        HeaderViewGalleryTabAdapter tabAdapter = new HeaderViewGalleryTabAdapter(fixedTabs, extraTabs, accountsAdapter);
+        setAdapter(tabAdapter);
         if(accountsCursor.getCount()==0) {
         	setTabsVisible(false);
         }

@@ -17,10 +17,10 @@ class ServiceCallbackAdapter implements Callback {
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onResult(Object result) {
         // Any result other than PresenceInfo throws ClassCastException. A null result is passed
         // on.
-        PresenceInfo presence = (PresenceInfo)obj;
+        PresenceInfo presence = (PresenceInfo)result;
         handlePresence(presence);
     }
 

@@ -11,7 +11,7 @@ class ConnectorViewHolder {
 	ImageView iconView;
 	final ConnectorsAdapter adapter;
 
-	ConnectorViewHolder(ConnectorsAdapter adapter2) {
-		this.adapter = adapter2;
+	ConnectorViewHolder(ConnectorsAdapter adapter) {
+		this.adapter = adapter;
 	}
 }

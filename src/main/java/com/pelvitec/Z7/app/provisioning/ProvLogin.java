@@ -188,8 +188,8 @@ public class ProvLogin extends ProvActivity {
                 stringResources.lookupStringOrDefault("credentials_page.lb.password", connector.getServer(), R.string.credentials_page_lb_password);
         TextView userNameTitle = (TextView) findViewById(R.id.user_name_title);
         userNameTitle.setText(usernameTitle);
-        TextView passwordTitle2 = (TextView) findViewById(R.id.password_title);
-        passwordTitle2.setText(passwordTitle);
+        TextView passwordTitleView = (TextView) findViewById(R.id.password_title);
+        passwordTitleView.setText(passwordTitle);
         TextView emailTitle = (TextView) findViewById(R.id.email_title);
         // The email field shows for secure connectors, and the "other" flow below forces it on.
         boolean hasEmailField = connector.isSecure();
@@ -197,7 +197,7 @@ public class ProvLogin extends ProvActivity {
         if (getIntent().getBooleanExtra("other", false)) {
             desc.setText(res.getString(R.string.opi_creds_page_lb_text));
             userNameTitle.setText(res.getString(R.string.opi_creds_page_lb_text_username));
-            passwordTitle2.setText(res.getString(R.string.opi_creds_page_lb_text_password));
+            passwordTitleView.setText(res.getString(R.string.opi_creds_page_lb_text_password));
             emailTitle.setText(res.getString(R.string.opi_creds_page_lb_text_email));
             hasEmailField = true;
         }

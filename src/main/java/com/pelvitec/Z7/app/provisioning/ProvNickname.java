@@ -24,7 +24,7 @@ import com.pelvitec.Z7.shared.Z7Logger;
 public class ProvNickname extends ProvActivity {
     
     NicknameField nicknameEditor;
-    int accountId12 = 0;
+    int newAccountId = 0;
     String[] pastDaysValues;
     String[] truncateValues;
     Spinner pastDaysSpinner;
@@ -43,16 +43,16 @@ public class ProvNickname extends ProvActivity {
         setContentView(R.layout.prov_nickname);
         Resources res = getResources();        
         // Defaults to 0 when the extra is missing.
-        accountId12 = getIntent().getIntExtra("account_id", 0);
+        newAccountId = getIntent().getIntExtra("account_id", 0);
 
-        nicknameEditor = new NicknameField(this, (TextView) findViewById(R.id.nickname), accountId12);
+        nicknameEditor = new NicknameField(this, (TextView) findViewById(R.id.nickname), newAccountId);
         String nickname = getIntent().getStringExtra("nickname");        
         boolean isMsn = getIntent().getBooleanExtra("msn", false);
         nicknameEditor.setNickname(nickname, isMsn);
 
         // Find settings to look for
         truncateValues = res.getStringArray(R.array.entryvalues_truncate_values);
-        AccountRecord accountRec = ClientAccountManager.findAccountRecord(accountId12, this);
+        AccountRecord accountRec = ClientAccountManager.findAccountRecord(newAccountId, this);
         // Guest accounts use their own list of day values.
         if ((accountRec != null) && accountRec.isGuest()) {
             pastDaysValues = res.getStringArray(R.array.eas_entryvalues_truncate_days_values);

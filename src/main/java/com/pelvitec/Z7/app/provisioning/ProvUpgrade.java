@@ -272,8 +272,8 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 			file = c.getFileStreamPath("Z7.apk");
 		} else {
 			try {
-				Context c2 = c.createPackageContext("com.valrevio.Z7", 0);
-				file = c2.getFileStreamPath("Z7.apk");
+				Context packageContext = c.createPackageContext("com.valrevio.Z7", 0);
+				file = packageContext.getFileStreamPath("Z7.apk");
 			} catch (PackageManager.NameNotFoundException e) {
 				Z7Logger.severe("ProvisioningUpgrade","No package com.valrevio.Z7 found",
 						e);

@@ -25,7 +25,7 @@ public class ProvWebDisclaimer extends ProvActivity
 {
 
     Button acceptButton;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -119,23 +119,23 @@ public class ProvWebDisclaimer extends ProvActivity
 
     protected void runProgressTask()
     {
-        this.progressDialog2 = new ProgressDialog(this);
-        this.progressDialog2.setProgressStyle(0);
-        this.progressDialog2.setMessage(getResources().getString(R.string.prov_one_moment));
-        this.progressDialog2.setCancelable(false);
-        this.progressDialog2.setOnKeyListener(new ProgressKeyListener(this));
-        this.progressDialog2.show();
+        this.loadingDialog = new ProgressDialog(this);
+        this.loadingDialog.setProgressStyle(0);
+        this.loadingDialog.setMessage(getResources().getString(R.string.prov_one_moment));
+        this.loadingDialog.setCancelable(false);
+        this.loadingDialog.setOnKeyListener(new ProgressKeyListener(this));
+        this.loadingDialog.show();
     }
 
     protected void hideProgress()
     {
         // Skips dismissal when there is no dialog, it is already hidden, or the activity is
         // finishing.
-        if ((this.progressDialog2 == null) || (!this.progressDialog2.isShowing()) || (isFinishing()))
+        if ((this.loadingDialog == null) || (!this.loadingDialog.isShowing()) || (isFinishing()))
         {
             return;
         }
-        this.progressDialog2.dismiss();
+        this.loadingDialog.dismiss();
     }
 
     @Override
