@@ -539,7 +539,7 @@ public class PingHomeScreen extends PingAppBaseActivity implements FlingFilter {
      * path segment is "42". A missing contact is logged, not shown to the user.
      */
     void openContact(long nid) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, ""+nid));
         try {
             startActivity(intent);

@@ -33,7 +33,7 @@ public class ChatEventListener extends ConnectionListener {
 		CallbackType ct = CallbackType.fromValue(b.getInt("event-id"));
 		if (accountRef != null && accountRef == AccountRef.IM_CALLBACK_SEND_MESSAGE_ERROR) {
 			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(chatView.context, R.string.im_chat_sending_failed_message, 1).show();
+			Toast.makeText(chatView.context, R.string.im_chat_sending_failed_message, Toast.LENGTH_LONG).show();
 		} else if (ct != null && ct == CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED) {
 			if (b.containsKey("is_connected")) {
 				// Connection state is read from AppUtility, not from the bundle. A requery runs

@@ -23,7 +23,7 @@ class OpenLinkClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		String url = (String) links.get(which);
 		Uri uri = Uri.parse(url);
-		Intent intent = new Intent("android.intent.action.VIEW", uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.putExtra("com.android.browser.application_id", owner.chatView.activity
 				.getPackageName());
 		owner.chatView.activity.startActivity(intent);

@@ -120,7 +120,7 @@ public class ProvWebDisclaimer extends ProvActivity
     protected void runProgressTask()
     {
         this.loadingDialog = new ProgressDialog(this);
-        this.loadingDialog.setProgressStyle(0);
+        this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.loadingDialog.setMessage(getResources().getString(R.string.prov_one_moment));
         this.loadingDialog.setCancelable(false);
         this.loadingDialog.setOnKeyListener(new ProgressKeyListener(this));
