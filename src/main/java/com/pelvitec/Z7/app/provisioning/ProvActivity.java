@@ -70,7 +70,7 @@ public abstract class ProvActivity extends Z7AppBaseActivity {
      *
      * @param msg message to handle
      */
-    protected void handleMessage2(Message msg) {
+    protected void handleProvisioningMessage(Message msg) {
         // nop
     }
     

@@ -36,9 +36,9 @@ class ProvActivityHandler extends Handler {
       return;
     }
 
-    // handleMessage2 always runs first. The branches below only add handling for message 93 and
+    // handleProvisioningMessage always runs first. The branches below only add handling for message 93 and
     // provisioning failures.
-    activity.handleMessage2(msg);
+    activity.handleProvisioningMessage(msg);
     if (msg.what == 93) {
       new AlertDialog.Builder(activity).setIcon(
           android.R.drawable.ic_menu_info_details).setTitle(

@@ -231,7 +231,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
      *
      * @param msg message to handle
      */
-    protected void handleMessage2(Message msg) {
+    protected void handleProvisioningMessage(Message msg) {
         if (!isFinishing()) {
             if (msg.what == 1002) {
                 loadConnectors();
@@ -243,7 +243,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
             }
         }
     
-        super.handleMessage2(msg);
+        super.handleProvisioningMessage(msg);
     }
     
     protected void loadConnectors() {

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Credentials screen of provisioning. It picks the connector from provisioningState.connectors by
  * the "provider" extra and builds a form shaped by the msn, owa, eas, other and staged extras. It
- * then submits a login bundle to AccountService; the results come back through handleMessage2.
+ * then submits a login bundle to AccountService; the results come back through handleProvisioningMessage.
  */
 public class ProvLogin extends ProvActivity {
 
@@ -338,7 +338,7 @@ public class ProvLogin extends ProvActivity {
 
         // IM stuff
         if (provisioningState.isIm()) {
-            // Only IM sessions create the helper. submit and handleMessage2 use it, and
+            // Only IM sessions create the helper. submit and handleProvisioningMessage use it, and
             // loginOptions, only when it exists.
             initImSettings();
         }
@@ -515,7 +515,7 @@ public class ProvLogin extends ProvActivity {
 
 
     /**
-     * Kept in loginOptions until account creation succeeds. handleMessage2 applies them only when
+     * Kept in loginOptions until account creation succeeds. handleProvisioningMessage applies them only when
      * the bundle is non-empty, that is, only after this ran.
      */
     private void saveCheckboxState() {
@@ -592,7 +592,7 @@ public class ProvLogin extends ProvActivity {
      * Handle the results of the account creation.
      */
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleProvisioningMessage(Message msg) {
         // Any result other than 4 takes the failure branch, which is chosen by the "id" value.
         Z7Logger.finest("ProvLogin", "handler:" + msg);
         int result = msg.getData().getInt("result");

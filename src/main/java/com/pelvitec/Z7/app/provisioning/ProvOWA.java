@@ -34,7 +34,7 @@ public class ProvOWA extends ProvActivity {
 	}
 	
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleProvisioningMessage(Message msg) {
 	    int result = msg.getData().getInt("result");
         if (result != 4) {
 

@@ -331,7 +331,7 @@ public class ProvOther extends ProvActivity
     }
 
     @Override
-    protected void handleMessage2(android.os.Message msg)
+    protected void handleProvisioningMessage(android.os.Message msg)
     {
         Z7Logger.info(logTag, "ProvOther.handleMessage " + msg);
 

@@ -298,7 +298,7 @@ public class ProvStaged extends ProvActivity {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleProvisioningMessage(Message msg) {
 		Z7Logger.info("ProvStaged","ProvStaged.handleMessage "+msg);
 		boolean rc = false;
 		Bundle data = msg.getData();

@@ -70,12 +70,12 @@ public class ProvEasLoginActivity extends ProvLogin {
     }
     
     @Override
-    protected void handleMessage2(final android.os.Message msg) {
+    protected void handleProvisioningMessage(final android.os.Message msg) {
         if (msg.what == 99 && msg.getData().getInt("result") == 4) {
             super.registerCallbacks();
             getIspNames();
         }
-        super.handleMessage2(msg);
+        super.handleProvisioningMessage(msg);
     }
     
     @Override
