@@ -20,8 +20,8 @@ class ProgressKeyListener implements DialogInterface.OnKeyListener {
   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
     // Only key-up events count. A search release is consumed, and every other key or action passes
     // through.
-    boolean handled = event.getAction() == KeyEvent.ACTION_UP;
-    if (handled) {
+    boolean keyUp = event.getAction() == KeyEvent.ACTION_UP;
+    if (keyUp) {
       switch (keyCode) {
       case KeyEvent.KEYCODE_SEARCH:
         return true;
