@@ -207,13 +207,13 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		// Runs on every showing of the cached dialog, so it reflects the current presence.
 		case R.id.status_button:
 			if (listView.getPresence() != null) {
-				int m = listView.getPresence().getMode();
-				String s = (listView.getPresence().getStatusText() != null ) ? listView.getPresence().getStatusText() : "";  
+				int mode = listView.getPresence().getMode();
+				String statusText = (listView.getPresence().getStatusText() != null ) ? listView.getPresence().getStatusText() : "";  
 
 				EditText editText = (EditText)dialog.findViewById(R.id.presence_text);
 				// The status text is prefilled only for modes that count as available.
-				if (PresenceHelper.isPresenceAvailable(m)) {
-					editText.setText(s);
+				if (PresenceHelper.isPresenceAvailable(mode)) {
+					editText.setText(statusText);
 					editText.selectAll();
 					AppUtility.showKeyboardDelayed(editText,this);
 				}
@@ -222,7 +222,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 				ArrayList<PresenceItem> items = PresenceHelper.buildAccountItems(this, serviceName);  
 				// The spinner ends on the last item whose id matches the current mode.
 				for (int i = 0; i < items.size(); i++) {
-					if (items.get(i).getItemId() == m) {
+					if (items.get(i).getItemId() == mode) {
 						spinner.setSelection(i); 
 					}
 				}
@@ -597,11 +597,11 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
 		imMode = cursor.getInt(imModeColumn);
 
-		boolean status = app.isLoggedIn();
+		boolean loggedIn = app.isLoggedIn();
 		// The adapter is refreshed only when the login state actually changes, not on every cursor
 		// update.
-		if (status != online) {
-			online = status;
+		if (loggedIn != online) {
+			online = loggedIn;
 			if (listView != null && listView.adapter != null)
 				listView.adapter.notifyDataSetChanged();
 		}
@@ -617,9 +617,9 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		}
 
 		// In offline mode (7) the stored status phrase is not shown.
-		String s = imMode == 7 ? "" : cursor.getString(imStatusColumn);
-		PresenceStatus2 statusText = new PresenceStatus2(imMode, s, false);
-		listView.setPresence(statusText, app.isLoggedIn());
+		String statusPhrase = imMode == 7 ? "" : cursor.getString(imStatusColumn);
+		PresenceStatus2 presence = new PresenceStatus2(imMode, statusPhrase, false);
+		listView.setPresence(presence, app.isLoggedIn());
 	}
 
 	/**

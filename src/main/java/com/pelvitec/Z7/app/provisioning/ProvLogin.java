@@ -128,15 +128,15 @@ public class ProvLogin extends ProvActivity {
         // Tells submit whether to read a user name; without this field an empty one is used.
         hasUserNameField = userNameField != null;
 
-        List temp = getIspNames();
+        List ispNames = getIspNames();
         // If the service list is empty, assume the default email domains.
-        if (temp.size() == 0 && provisioningState.isIm()) {
+        if (ispNames.size() == 0 && provisioningState.isIm()) {
             // Only an IM msn session falls back to the fixed domain list, with the "other" entry
             // appended last. Every other session keeps the empty list, which hides the spinner
             // below.
             if (msnMode) {
-                temp = defaultEmailDomains();
-                temp.add(getString(R.string.provisioning_login_other_isp_service));
+                ispNames = defaultEmailDomains();
+                ispNames.add(getString(R.string.provisioning_login_other_isp_service));
             }
         }
         Resources res = getResources();
@@ -220,7 +220,7 @@ public class ProvLogin extends ProvActivity {
         boolean isValidCombo = getIntent().getBooleanExtra("staged", false);
         Spinner spin = (Spinner) findViewById(R.id.spinner);
         // With no services the spinner is hidden and serviceAdapter stays null.
-        if (temp.isEmpty()) {
+        if (ispNames.isEmpty()) {
             if (spin != null) {
                 spin.setVisibility(android.view.View.INVISIBLE);
             }
@@ -251,7 +251,7 @@ public class ProvLogin extends ProvActivity {
                 spin.setPrompt(promptText != null ? promptText : "$Select service");
             }
 
-            serviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, temp);
+            serviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ispNames);
 
             serviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spin.setAdapter(serviceAdapter);
@@ -287,8 +287,8 @@ public class ProvLogin extends ProvActivity {
                     boolean shift = true;
                     // check if prefillemail matches to some of those combo
                     // values.
-                    for (int i = 0; i < temp.size(); i++) {
-                        String ispDomain = (String) temp.get(i);
+                    for (int i = 0; i < ispNames.size(); i++) {
+                        String ispDomain = (String) ispNames.get(i);
                         if ((ispDomain.equalsIgnoreCase("valrevio.com") && email.endsWith("@valrevio.com"))
                                 || (ispDomain.equalsIgnoreCase("msn.com") && email.endsWith("@msn.com"))
                                 || (ispDomain.equalsIgnoreCase("live.com") && email.endsWith("live.com"))) {
@@ -300,7 +300,7 @@ public class ProvLogin extends ProvActivity {
 
                     if (shift) {
                         // no match, select the last entry.
-                        spin.setSelection(temp.size() - 1);
+                        spin.setSelection(ispNames.size() - 1);
                     }
 
                     // The spinner is locked whether or not a domain matched.

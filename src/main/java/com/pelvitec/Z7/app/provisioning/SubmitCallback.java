@@ -29,8 +29,8 @@ class SubmitCallback implements Callback {
 		if (msisdnValidation) {
 			owner.showMsisdnValidation();
 		} else {
-			int pb = owner.getResources().getInteger(R.integer.show_powered_by_seven);
-			if (pb != 0) {
+			int showPoweredBy = owner.getResources().getInteger(R.integer.show_powered_by_seven);
+			if (showPoweredBy != 0) {
 				owner.setContentView(R.layout.prov_wait_poweredbyseven);
 			} else {
 				owner.setContentView(R.layout.prov_wait);
