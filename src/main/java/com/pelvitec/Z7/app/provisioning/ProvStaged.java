@@ -29,8 +29,7 @@ public class ProvStaged extends ProvActivity {
 		// The connectors list must be set before this activity starts. Without it the activity
 		// finishes rather than failing on get(index).
 		if (provisioningState.connectors == null) {
-			String t = "connectors list not set. aboring.";
-			Z7Logger.severe("ProvStaged",t);
+			Z7Logger.severe("ProvStaged","connectors list not set. aboring.");
 			finish();
 			return;
 		}
@@ -42,9 +41,8 @@ public class ProvStaged extends ProvActivity {
 		// Unlike the check above, this return does not call finish(). The layout stays on screen
 		// with no text set and no button listeners.
 		if (invitation == null) {
-			String t = "Couldn't retrieve staged account info for connector index "
-					+ index;
-			Z7Logger.severe("ProvStaged",t);
+			Z7Logger.severe("ProvStaged","Couldn't retrieve staged account info for connector index "
+					+ index);
 			return;
 		}
 
@@ -62,8 +60,7 @@ public class ProvStaged extends ProvActivity {
 
 		String target = invitation.getUsername();
 		if (TextUtils.isEmpty(target)) {
-			String t = "Couldn't retrieve username from staged account info";
-			Z7Logger.severe("ProvStaged",t);
+			Z7Logger.severe("ProvStaged","Couldn't retrieve username from staged account info");
 			return;
 		}
 
