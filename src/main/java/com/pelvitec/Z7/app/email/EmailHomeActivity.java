@@ -476,16 +476,16 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 		if (hasActiveAccounts) {
 			// add the pseudo account to allow user to select all accounts
 			AccountItem item = new AccountItem();
-			item.a(getString(R.string.pause_all_accounts_dilog_item));
-			item.a(-1);
-			item.b(null);
+			item.setDisplayName(getString(R.string.pause_all_accounts_dilog_item));
+			item.setAccountId(-1);
+			item.setProviderId(null);
 			boolean isPaused = true;
 			// The "all accounts" row counts as paused only if every account is paused. For
 			// example, flags true and false give false, and true and true give true. It has id -1
 			// and is placed first.
 			for (int i = 0; i < accounts.size(); i++)
 				isPaused = isPaused && accounts.get(i).d();
-			item.a(isPaused);
+			item.setPaused(isPaused);
 
 			// add the pseudo account to the top of the list
 			accounts.add(0, item);
@@ -526,15 +526,15 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 				AccountItem item = new AccountItem();
 				int id = cursor.getInt(cursor
 						.getColumnIndexOrThrow("account_id"));
-				item.a(id);
-				item.a(cursor.getString(cursor
+				item.setAccountId(id);
+				item.setDisplayName(cursor.getString(cursor
 						.getColumnIndexOrThrow("name")));
-				item.b(cursor.getString(cursor
+				item.setProviderId(cursor.getString(cursor
 						.getColumnIndex("name_id")));
 
 				SharedPreferences pref = PreferencesProvider.forAccount(this, id);
 				boolean isPublished = pref.getBoolean("paused", false);
-				item.a(isPublished);
+				item.setPaused(isPublished);
 				items.add(item);
 			} while (cursor.moveToNext());
 		}

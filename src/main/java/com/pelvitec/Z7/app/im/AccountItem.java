@@ -27,22 +27,22 @@ public class AccountItem {
     }
 
     /** Sets the account id. */
-    public void a(int accountId) {
+    public void setAccountId(int accountId) {
         this.accountId = accountId;
     }
 
     /** Sets the name shown for the account. */
-    public void a(String displayName) {
+    public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
 
     /** Sets the provider id (name_id) that picks the account's icon. */
-    public void b(String providerId) {
+    public void setProviderId(String providerId) {
         this.providerId = providerId;
     }
 
     /** Sets whether the account is paused. */
-    public void a(boolean paused) {
+    public void setPaused(boolean paused) {
         this.paused = paused;
     }
 

@@ -63,9 +63,9 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
             try {
                 while (cursor.moveToNext()) {
                     AccountItem item = new AccountItem();
-                    item.a(cursor.getInt(0));
-                    item.a(cursor.getString(1));
-                    item.b(cursor.getString(2));
+                    item.setAccountId(cursor.getInt(0));
+                    item.setDisplayName(cursor.getString(1));
+                    item.setProviderId(cursor.getString(2));
                     accounts.add(item);
                 }
             } finally {
@@ -103,8 +103,8 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
         ArrayList rows = new ArrayList(accounts);
         if (rows.size() > 1) {
             AccountItem all = new AccountItem();
-            all.a(-1);
-            all.a(getString(R.string.pause_all_accounts_dilog_item));
+            all.setAccountId(-1);
+            all.setDisplayName(getString(R.string.pause_all_accounts_dilog_item));
             rows.add(0, all);
         }
         View view = LayoutInflater.from(this).inflate(R.layout.im_sign_out_dialog, null);
