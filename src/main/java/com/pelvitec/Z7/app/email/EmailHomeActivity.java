@@ -484,7 +484,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 			// example, flags true and false give false, and true and true give true. It has id -1
 			// and is placed first.
 			for (int i = 0; i < accounts.size(); i++)
-				isPaused = isPaused && accounts.get(i).d();
+				isPaused = isPaused && accounts.get(i).isPaused();
 			item.setPaused(isPaused);
 
 			// add the pseudo account to the top of the list

@@ -45,9 +45,4 @@ public class AccountItem {
     public void setPaused(boolean paused) {
         this.paused = paused;
     }
-
-    /** Whether the account is paused. */
-    public boolean d() {
-        return paused;
-    }
 }
