@@ -131,7 +131,7 @@ public class ImFront extends AbstractFrontActivity {
 	        }	        
 	    }
 
-	 void rebuildTabs2() {
+	 void rebuildAccountTabs() {
 	    	tabController.setCurrentTab(0);
 	    	tabController.clearTabs();
 	    	int count = adapter.getCount();
@@ -418,7 +418,7 @@ public class ImFront extends AbstractFrontActivity {
     			// saw the real id.
     			accountId = -1;
     		}else {
-	    		rebuildTabs2();
+	    		rebuildAccountTabs();
 	    		selectById (accountId);
     		}
         }  
