@@ -682,8 +682,8 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
     }
 
     @Override
-    public void initPreferences2(int accountId) {
-        super.initPreferences2(accountId);
+    public void initPreferences(int accountId) {
+        super.initPreferences(accountId);
         // For a real account whose remote store has no reply/forward signature value, the local
         // value is set to false.
         if (accountId > 0 && remotePrefs != null) {

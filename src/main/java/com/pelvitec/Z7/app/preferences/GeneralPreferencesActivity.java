@@ -64,19 +64,19 @@ public class GeneralPreferencesActivity extends PreferenceBaseActivity {
     
     @Override
     protected void addPreferences() {
-    	// The base onCreate calls this before initPreferences2, so the screen exists when
+    	// The base onCreate calls this before initPreferences, so the screen exists when
     	// bindPreferences looks up preferences by key.
     	addPreferencesFromResource(R.xml.preferences);
     }
     
     /** 
-     * @see com.pelvitec.Z7.app.preferences.PreferenceBaseActivity#initPreferences2(int)
+     * @see com.pelvitec.Z7.app.preferences.PreferenceBaseActivity#initPreferences(int)
      */
     @Override
-    public void initPreferences2(int accountId) {
+    public void initPreferences(int accountId) {
     	// Passing 0 skips the per-account signature defaults in the base class. Which provider is
     	// read still depends on the accountId field, not on this argument.
-    	super.initPreferences2(0);
+    	super.initPreferences(0);
     }
     
     /**

@@ -29,7 +29,7 @@ public class ImAccountPreferencesActivity extends PreferenceBaseActivity {
     
     /**
      * Called from the base onCreate after accountId is read from the extras and before
-     * initPreferences2, so the lookups below are done before bindPreferences runs.
+     * initPreferences, so the lookups below are done before bindPreferences runs.
      */
     @Override
     protected void addPreferences() {

@@ -120,12 +120,12 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 				+ accountId + ", isFromExternal=" + fromExternal);
 
 		// Order matters. Preferences are added first so bindPreferences can find them, and
-		// defaultPrefs must be set before initPreferences2 edits it.
+		// defaultPrefs must be set before initPreferences edits it.
 		addPreferences();
 		defaultPrefs = PreferenceManager
 				.getDefaultSharedPreferences(PreferenceBaseActivity.this);
 
-		initPreferences2(accountId);
+		initPreferences(accountId);
 		
 		IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valrevio.Z7.ACCOUNT_REMOVED");
@@ -384,7 +384,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
 	 * Adds preferences cached at client side. Any forced setting is disabled to
 	 * avoid editing.
 	 */
-	public void initPreferences2(int accountId) {
+	public void initPreferences(int accountId) {
 
 		beforeInitPreferences();
 
