@@ -168,7 +168,7 @@ public class ImFront extends AbstractFrontActivity {
 		showConfirmDialog(tag, title, message, buttonTitle, "");
 	}
 	 
-	private void showConfirmDialog(String tag, String title, String message, String buttonTitle1, String buttonTitle2) {
+	private void showConfirmDialog(String tag, String title, String message, String positiveTitle, String negativeTitle) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
@@ -176,13 +176,13 @@ public class ImFront extends AbstractFrontActivity {
 		
 		// A button is added only when its title is non-empty. showAlert passes an empty second
 		// title, so it shows only a positive button.
-		if (!TextUtils.isEmpty(buttonTitle1)) {
-			builder.setPositiveButton(buttonTitle1, new ImFrontClickListener (this, tag));
+		if (!TextUtils.isEmpty(positiveTitle)) {
+			builder.setPositiveButton(positiveTitle, new ImFrontClickListener (this, tag));
 			
 		}
 		
-		if (!TextUtils.isEmpty(buttonTitle2)) {
-			builder.setNegativeButton(buttonTitle2, new ImFrontSecondaryClickListener (this, tag));
+		if (!TextUtils.isEmpty(negativeTitle)) {
+			builder.setNegativeButton(negativeTitle, new ImFrontSecondaryClickListener (this, tag));
 		}
 		
 		AlertDialog alert = builder.create();
