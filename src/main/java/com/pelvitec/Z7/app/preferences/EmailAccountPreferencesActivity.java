@@ -531,8 +531,8 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
      */
     private String formatTime(TimePickerPreference pref) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, pref.a());
-        calendar.set(Calendar.MINUTE, pref.b());
+        calendar.set(Calendar.HOUR_OF_DAY, pref.getHour());
+        calendar.set(Calendar.MINUTE, pref.getMinute());
         return timeFormat.format(calendar.getTime());
     }
 

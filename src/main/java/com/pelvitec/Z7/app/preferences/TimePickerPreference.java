@@ -22,12 +22,12 @@ public class TimePickerPreference extends DialogPreference {
     }
 
     /** Hour of day (0-23) of the stored time. */
-    public int a() {
+    public int getHour() {
         return (int) (minutes / 60);
     }
 
     /** Minute (0-59) of the stored time. */
-    public int b() {
+    public int getMinute() {
         return (int) (minutes % 60);
     }
 
@@ -41,8 +41,8 @@ public class TimePickerPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        picker.setCurrentHour(a());
-        picker.setCurrentMinute(b());
+        picker.setCurrentHour(getHour());
+        picker.setCurrentMinute(getMinute());
     }
 
     @Override
