@@ -32,7 +32,7 @@ class ConfirmNameListener implements DialogInterface.OnClickListener {
                 status = view.presence.getStatusText();
             }
         }
-        view.updatePresence2(item.getItemId(), status);
+        view.updatePresence(item.getItemId(), status);
         view.hideKeyboard(dialogView);
     }
 }

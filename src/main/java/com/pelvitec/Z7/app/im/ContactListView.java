@@ -258,7 +258,7 @@ public class ContactListView extends LinearLayout{
      * Passing -1 as status keeps the current mode. The local presence changes only after the
      * service accepts the update; without a service it stays unchanged and an error is shown.
      */
-    void updatePresence2(int status, String message) {
+    void updatePresence(int status, String message) {
 
         // -1 keeps the current presence mode
         if (status == -1 && presence != null) {

@@ -21,6 +21,6 @@ class PresenceListDialogListener implements DialogInterface.OnClickListener {
         if (view.presence != null && view.presence.getStatusText() != null) {
             status = view.presence.getStatusText();
         }
-        view.updatePresence2(item.getItemId(), status);
+        view.updatePresence(item.getItemId(), status);
     }
 }
