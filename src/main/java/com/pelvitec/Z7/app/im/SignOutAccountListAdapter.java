@@ -87,8 +87,8 @@ public class SignOutAccountListAdapter extends BaseAdapter {
     }
 
     private View fillItemView(View view, int position, ViewGroup parent) {
-        TextView t = (TextView) view.findViewById(R.id.im_signout_account_list_item_text);
-        ImageView i = (ImageView) view.findViewById(R.id.im_signout_account_list_item_icon);
+        TextView nameView = (TextView) view.findViewById(R.id.im_signout_account_list_item_text);
+        ImageView iconView = (ImageView) view.findViewById(R.id.im_signout_account_list_item_icon);
         CheckBox cb = (CheckBox) view.findViewById(R.id.im_signout_account_list_item_checkbox);
 
         // restore checkbox selection from local data
@@ -99,16 +99,16 @@ public class SignOutAccountListAdapter extends BaseAdapter {
         // check number of accounts and adjust UI for current position
         if (position == 0 && accounts.size() > 1) {
             // hide account icon for "ALL" account item
-            i.setVisibility(View.GONE);
+            iconView.setVisibility(View.GONE);
             // Listeners are attached only after the restored state is set, so restoring a row does
             // not fire them.
             cb.setOnCheckedChangeListener(new SignOutAllCheckedListener(this, this));
         } else {
             cb.setOnCheckedChangeListener(oneCheckedListener);
-            i.setImageResource(iconResolver.getProviderIconLarge(((AccountItem) accounts
+            iconView.setImageResource(iconResolver.getProviderIconLarge(((AccountItem) accounts
                     .get(position)).getProviderId()));
         }
-        t.setText(((AccountItem) accounts.get(position)).getDisplayName());
+        nameView.setText(((AccountItem) accounts.get(position)).getDisplayName());
 
         View.OnClickListener toggler = new CheckBoxToggleListener(this, cb);
         view.setOnClickListener(toggler);
