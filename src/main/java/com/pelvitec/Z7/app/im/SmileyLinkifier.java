@@ -71,21 +71,21 @@ public class SmileyLinkifier {
 
     public final CharSequence linkify(CharSequence text) {
 
-        SpannableString temp;
+        SpannableString spannable;
         // A SpannableString argument is changed in place and returned. Any other text is copied
         // first.
         if (text instanceof SpannableString) {
-            temp = (SpannableString) text;
+            spannable = (SpannableString) text;
         } else {
-            temp = new SpannableString(text);
+            spannable = new SpannableString(text);
         }
 
-        Linkify.addLinks(temp, Linkify.ALL);
-        Linkify.addLinks(temp, PHONE_PATTERN, "sms:");
-        // temp is already a SpannableString, so applySmileys puts its spans directly on temp. That
+        Linkify.addLinks(spannable, Linkify.ALL);
+        Linkify.addLinks(spannable, PHONE_PATTERN, "sms:");
+        // spannable is already a SpannableString, so applySmileys puts its spans directly on it. That
         // is why its return value can be ignored.
-        applySmileys(temp);
-        return temp;
+        applySmileys(spannable);
+        return spannable;
     }
 
     /**
