@@ -22,11 +22,11 @@ import com.pelvitec.Z7.buddy.roster.PresenceStatus;
            onConnectionState((PresenceStatus)result);
     }
 
-    public void onConnectionState(PresenceStatus connected) {
+    public void onConnectionState(PresenceStatus status) {
         // Ignored once the screen is finishing. Only ONLINE leads to the invite dialog; any other
         // status, null included, shows the connection error.
         if (!listener.homeScreen.isFinishing()) {
-            if ((connected != PresenceStatus.ONLINE)) {
+            if ((status != PresenceStatus.ONLINE)) {
                 listener.homeScreen.showConnectionError();
             } else {
                 listener.homeScreen.showInviteDialog(
