@@ -166,10 +166,10 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
         truncateTimePref = initTruncateTimePref(prefScreen);
         truncateSizePref = initTruncateSizePref(prefScreen);
         emailFormatPref = initEmailFormatPref(prefScreen);
-        AccountRecord ar = ClientAccountManager.findAccountRecord(accountId, EmailAccountPreferencesActivity.this);
+        AccountRecord account = ClientAccountManager.findAccountRecord(accountId, EmailAccountPreferencesActivity.this);
         // The email format choice stays only for guest accounts. The account record must exist for
         // accountId here, since it is used without a null check.
-        if (!ar.isGuest()) {
+        if (!account.isGuest()) {
             PreferenceGroup emailLimitsGroup = (PreferenceGroup) findPreference("category_preference_email_limits");
             emailLimitsGroup.removePreference(emailFormatPref);
         }
@@ -250,7 +250,6 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
         }
 
         final PreferenceScreen refreshData = (PreferenceScreen) findPreference("refresh_data");
-        final AccountRecord account = ar;
         refreshData.setOnPreferenceClickListener(new RefreshDataClickListener(this, account));
 
         final PreferenceScreen syncCalendarPref = (PreferenceScreen)findPreference("sync_new_calendar");
