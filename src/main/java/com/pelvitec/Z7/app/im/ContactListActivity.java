@@ -243,20 +243,19 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		// The raw id goes to the listeners; only the displayed text is resolved to a name, and
 		// only for this service.
 		final RemoveDialogCallback callback = new RemoveDialogCallback(this);
-		final String id = from;
 		final InstantMessagingService im = accountManager.getContentStore(accountId);
-		String fromText = id;
+		String fromText = from;
 
 		if(this.serviceName.equalsIgnoreCase("mylife")){
-			fromText = AddressBookUtils.resolveDisplayName(id, getApplicationContext());    
+			fromText = AddressBookUtils.resolveDisplayName(from, getApplicationContext());    
 		}
 		return new AlertDialog.Builder(this)
 		.setTitle(getString(R.string.subscriptions))
 		.setMessage(getString(R.string.subscription_prompt, fromText))
 		.setPositiveButton(getString(R.string.approve_subscription), 
-				new AcceptInvitationListener(this, id, im, callback))
+				new AcceptInvitationListener(this, from, im, callback))
 				.setNegativeButton(getString(R.string.decline_subscription), 
-						new DeclineInvitationListener(this, id, im, callback))
+						new DeclineInvitationListener(this, from, im, callback))
 						.create(); 
 	}
 

@@ -153,10 +153,9 @@ public class ContactView extends LinearLayout {
         CharSequence charSequence = null;
         
         if(!TextUtils.isEmpty(highlight)){
-            CharSequence cs = name;
             // Case-insensitive, first match only. Example: name "Alice" and highlight "li" give
             // index 1 and an underline from 1 to 3.
-            int index = cs.toString().toLowerCase().indexOf(highlight.toLowerCase());
+            int index = name.toString().toLowerCase().indexOf(highlight.toLowerCase());
             if(index >= 0){
                 SpannableString content = new SpannableString(name);
                 Object what = new UnderlineSpan();
