@@ -18,15 +18,15 @@ import com.pelvitec.Z7.buddy.roster.PresenceStatus;
     /**
      * The result must be a PresenceStatus, or the cast throws.
      */
-    public void onResult(Object paramObject) {
-           onConnectionState((PresenceStatus)paramObject);
+    public void onResult(Object result) {
+           onConnectionState((PresenceStatus)result);
     }
 
-    public void onConnectionState(PresenceStatus connected) {
+    public void onConnectionState(PresenceStatus status) {
         // Ignored once the screen is finishing. Only ONLINE leads to the invite dialog; any other
         // status, null included, shows the connection error.
         if (!listener.homeScreen.isFinishing()) {
-            if ((connected != PresenceStatus.ONLINE)) {
+            if ((status != PresenceStatus.ONLINE)) {
                 listener.homeScreen.showConnectionError();
             } else {
                 listener.homeScreen.showInviteDialog(

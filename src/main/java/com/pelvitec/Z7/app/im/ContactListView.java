@@ -143,7 +143,7 @@ public class ContactListView extends LinearLayout{
         statusIcon = (ImageButton) findViewById(R.id.statusIcon);
         statusIcon.setOnClickListener(new StatusIconClickListener(this));
 
-        statusButton = (View) findViewById(R.id.status_button);
+        statusButton = findViewById(R.id.status_button);
         statusButton.setOnClickListener(new StatusButtonClickListener(this));
 
         title = (TextView) findViewById(R.id.title);
@@ -258,7 +258,7 @@ public class ContactListView extends LinearLayout{
      * Passing -1 as status keeps the current mode. The local presence changes only after the
      * service accepts the update; without a service it stays unchanged and an error is shown.
      */
-    void updatePresence2(int status, String message) {
+    void updatePresence(int status, String message) {
 
         // -1 keeps the current presence mode
         if (status == -1 && presence != null) {

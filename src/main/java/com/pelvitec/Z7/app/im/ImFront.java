@@ -69,8 +69,8 @@ public class ImFront extends AbstractFrontActivity {
         // Both the home and chats tabs go into fixedTabs, and extraTabs is passed on empty.
         fixedTabs.add(chatsTab);
         
-        HeaderViewGalleryTabAdapter adapter2 = new HeaderViewGalleryTabAdapter(fixedTabs, extraTabs, accountsAdapter);
-        setAdapter(adapter2);
+        HeaderViewGalleryTabAdapter tabAdapter = new HeaderViewGalleryTabAdapter(fixedTabs, extraTabs, accountsAdapter);
+        setAdapter(tabAdapter);
         if(accountsCursor.getCount()==0) {
         	setTabsVisible(false);
         }
@@ -131,7 +131,7 @@ public class ImFront extends AbstractFrontActivity {
 	        }	        
 	    }
 
-	 void rebuildTabs2() {
+	 void rebuildAccountTabs() {
 	    	tabController.setCurrentTab(0);
 	    	tabController.clearTabs();
 	    	int count = adapter.getCount();
@@ -168,7 +168,7 @@ public class ImFront extends AbstractFrontActivity {
 		showConfirmDialog(tag, title, message, buttonTitle, "");
 	}
 	 
-	private void showConfirmDialog(String tag, String title, String message, String buttonTitle1, String buttonTitle2) {
+	private void showConfirmDialog(String tag, String title, String message, String positiveTitle, String negativeTitle) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
@@ -176,13 +176,13 @@ public class ImFront extends AbstractFrontActivity {
 		
 		// A button is added only when its title is non-empty. showAlert passes an empty second
 		// title, so it shows only a positive button.
-		if (!TextUtils.isEmpty(buttonTitle1)) {
-			builder.setPositiveButton(buttonTitle1, new ImFrontClickListener (this, tag));
+		if (!TextUtils.isEmpty(positiveTitle)) {
+			builder.setPositiveButton(positiveTitle, new ImFrontClickListener (this, tag));
 			
 		}
 		
-		if (!TextUtils.isEmpty(buttonTitle2)) {
-			builder.setNegativeButton(buttonTitle2, new ImFrontSecondaryClickListener (this, tag));
+		if (!TextUtils.isEmpty(negativeTitle)) {
+			builder.setNegativeButton(negativeTitle, new ImFrontSecondaryClickListener (this, tag));
 		}
 		
 		AlertDialog alert = builder.create();
@@ -418,7 +418,7 @@ public class ImFront extends AbstractFrontActivity {
     			// saw the real id.
     			accountId = -1;
     		}else {
-	    		rebuildTabs2();
+	    		rebuildAccountTabs();
 	    		selectById (accountId);
     		}
         }  

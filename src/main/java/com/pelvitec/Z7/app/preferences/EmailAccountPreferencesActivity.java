@@ -166,10 +166,10 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
         truncateTimePref = initTruncateTimePref(prefScreen);
         truncateSizePref = initTruncateSizePref(prefScreen);
         emailFormatPref = initEmailFormatPref(prefScreen);
-        AccountRecord ar = ClientAccountManager.findAccountRecord(accountId, EmailAccountPreferencesActivity.this);
+        AccountRecord account = ClientAccountManager.findAccountRecord(accountId, EmailAccountPreferencesActivity.this);
         // The email format choice stays only for guest accounts. The account record must exist for
         // accountId here, since it is used without a null check.
-        if (!ar.isGuest()) {
+        if (!account.isGuest()) {
             PreferenceGroup emailLimitsGroup = (PreferenceGroup) findPreference("category_preference_email_limits");
             emailLimitsGroup.removePreference(emailFormatPref);
         }
@@ -250,7 +250,6 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
         }
 
         final PreferenceScreen refreshData = (PreferenceScreen) findPreference("refresh_data");
-        final AccountRecord account = ar;
         refreshData.setOnPreferenceClickListener(new RefreshDataClickListener(this, account));
 
         final PreferenceScreen syncCalendarPref = (PreferenceScreen)findPreference("sync_new_calendar");
@@ -531,8 +530,8 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
      */
     private String formatTime(TimePickerPreference pref) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, pref.a());
-        calendar.set(Calendar.MINUTE, pref.b());
+        calendar.set(Calendar.HOUR_OF_DAY, pref.getHour());
+        calendar.set(Calendar.MINUTE, pref.getMinute());
         return timeFormat.format(calendar.getTime());
     }
 
@@ -682,8 +681,8 @@ public class EmailAccountPreferencesActivity extends PreferenceBaseActivity
     }
 
     @Override
-    public void initPreferences2(int accountId) {
-        super.initPreferences2(accountId);
+    public void initPreferences(int accountId) {
+        super.initPreferences(accountId);
         // For a real account whose remote store has no reply/forward signature value, the local
         // value is set to false.
         if (accountId > 0 && remotePrefs != null) {

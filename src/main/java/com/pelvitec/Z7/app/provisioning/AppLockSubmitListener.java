@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,16 +17,16 @@ class AppLockSubmitListener implements android.view.View.OnClickListener {
   }
 
   @Override
-  public void onClick(View paramView) {
-    EditText localEditText1 = (EditText) lock.findViewById(R.id.password);
-    EditText localEditText2 = (EditText) lock
+  public void onClick(View view) {
+    EditText passwordField = (EditText) lock.findViewById(R.id.password);
+    EditText repeatField = (EditText) lock
         .findViewById(R.id.password_repeat);
-    String pass1 = localEditText1.getText().toString();
-    String pass2 = localEditText2.getText().toString();
-    // Only when AppLock.setPassword accepts both entries does the activity return -1 (RESULT_OK)
+    String pass1 = passwordField.getText().toString();
+    String pass2 = repeatField.getText().toString();
+    // Only when AppLock.setPassword accepts both entries does the activity return RESULT_OK
     // and finish. Otherwise it stays open.
     if (AppLock.setPassword(lock, pass1, pass2)) {
-      lock.setResult(-1);
+      lock.setResult(Activity.RESULT_OK);
       lock.finish();
     }
   }

@@ -231,7 +231,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
      *
      * @param msg message to handle
      */
-    protected void handleMessage2(Message msg) {
+    protected void handleProvisioningMessage(Message msg) {
         if (!isFinishing()) {
             if (msg.what == 1002) {
                 loadConnectors();
@@ -243,7 +243,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
             }
         }
     
-        super.handleMessage2(msg);
+        super.handleProvisioningMessage(msg);
     }
     
     protected void loadConnectors() {
@@ -365,7 +365,7 @@ public class ProvConnectorsList extends ProvActivity implements DialogInterface.
     protected void selectConnector(long id) {
         Intent launchIntent = new Intent();
         launchIntent.putExtras(getIntent());
-        Connector connector = (Connector) provisioningState.connectors.get( (int) id );
+        Connector connector = provisioningState.connectors.get( (int) id );
 
         configureLaunchIntent( launchIntent, connector );
         launchIntent.putExtra( "provider", (int) id );

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Credentials screen of provisioning. It picks the connector from provisioningState.connectors by
  * the "provider" extra and builds a form shaped by the msn, owa, eas, other and staged extras. It
- * then submits a login bundle to AccountService; the results come back through handleMessage2.
+ * then submits a login bundle to AccountService; the results come back through handleProvisioningMessage.
  */
 public class ProvLogin extends ProvActivity {
 
@@ -128,15 +128,15 @@ public class ProvLogin extends ProvActivity {
         // Tells submit whether to read a user name; without this field an empty one is used.
         hasUserNameField = userNameField != null;
 
-        List temp = getIspNames();
+        List ispNames = getIspNames();
         // If the service list is empty, assume the default email domains.
-        if (temp.size() == 0 && provisioningState.isIm()) {
+        if (ispNames.size() == 0 && provisioningState.isIm()) {
             // Only an IM msn session falls back to the fixed domain list, with the "other" entry
             // appended last. Every other session keeps the empty list, which hides the spinner
             // below.
             if (msnMode) {
-                temp = defaultEmailDomains();
-                temp.add(getString(R.string.provisioning_login_other_isp_service));
+                ispNames = defaultEmailDomains();
+                ispNames.add(getString(R.string.provisioning_login_other_isp_service));
             }
         }
         Resources res = getResources();
@@ -188,8 +188,8 @@ public class ProvLogin extends ProvActivity {
                 stringResources.lookupStringOrDefault("credentials_page.lb.password", connector.getServer(), R.string.credentials_page_lb_password);
         TextView userNameTitle = (TextView) findViewById(R.id.user_name_title);
         userNameTitle.setText(usernameTitle);
-        TextView passwordTitle2 = (TextView) findViewById(R.id.password_title);
-        passwordTitle2.setText(passwordTitle);
+        TextView passwordTitleView = (TextView) findViewById(R.id.password_title);
+        passwordTitleView.setText(passwordTitle);
         TextView emailTitle = (TextView) findViewById(R.id.email_title);
         // The email field shows for secure connectors, and the "other" flow below forces it on.
         boolean hasEmailField = connector.isSecure();
@@ -197,7 +197,7 @@ public class ProvLogin extends ProvActivity {
         if (getIntent().getBooleanExtra("other", false)) {
             desc.setText(res.getString(R.string.opi_creds_page_lb_text));
             userNameTitle.setText(res.getString(R.string.opi_creds_page_lb_text_username));
-            passwordTitle2.setText(res.getString(R.string.opi_creds_page_lb_text_password));
+            passwordTitleView.setText(res.getString(R.string.opi_creds_page_lb_text_password));
             emailTitle.setText(res.getString(R.string.opi_creds_page_lb_text_email));
             hasEmailField = true;
         }
@@ -220,7 +220,7 @@ public class ProvLogin extends ProvActivity {
         boolean isValidCombo = getIntent().getBooleanExtra("staged", false);
         Spinner spin = (Spinner) findViewById(R.id.spinner);
         // With no services the spinner is hidden and serviceAdapter stays null.
-        if (temp.isEmpty()) {
+        if (ispNames.isEmpty()) {
             if (spin != null) {
                 spin.setVisibility(android.view.View.INVISIBLE);
             }
@@ -251,7 +251,7 @@ public class ProvLogin extends ProvActivity {
                 spin.setPrompt(promptText != null ? promptText : "$Select service");
             }
 
-            serviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, temp);
+            serviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, ispNames);
 
             serviceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spin.setAdapter(serviceAdapter);
@@ -287,8 +287,8 @@ public class ProvLogin extends ProvActivity {
                     boolean shift = true;
                     // check if prefillemail matches to some of those combo
                     // values.
-                    for (int i = 0; i < temp.size(); i++) {
-                        String ispDomain = (String) temp.get(i);
+                    for (int i = 0; i < ispNames.size(); i++) {
+                        String ispDomain = (String) ispNames.get(i);
                         if ((ispDomain.equalsIgnoreCase("valrevio.com") && email.endsWith("@valrevio.com"))
                                 || (ispDomain.equalsIgnoreCase("msn.com") && email.endsWith("@msn.com"))
                                 || (ispDomain.equalsIgnoreCase("live.com") && email.endsWith("live.com"))) {
@@ -300,7 +300,7 @@ public class ProvLogin extends ProvActivity {
 
                     if (shift) {
                         // no match, select the last entry.
-                        spin.setSelection(temp.size() - 1);
+                        spin.setSelection(ispNames.size() - 1);
                     }
 
                     // The spinner is locked whether or not a domain matched.
@@ -338,7 +338,7 @@ public class ProvLogin extends ProvActivity {
 
         // IM stuff
         if (provisioningState.isIm()) {
-            // Only IM sessions create the helper. submit and handleMessage2 use it, and
+            // Only IM sessions create the helper. submit and handleProvisioningMessage use it, and
             // loginOptions, only when it exists.
             initImSettings();
         }
@@ -515,7 +515,7 @@ public class ProvLogin extends ProvActivity {
 
 
     /**
-     * Kept in loginOptions until account creation succeeds. handleMessage2 applies them only when
+     * Kept in loginOptions until account creation succeeds. handleProvisioningMessage applies them only when
      * the bundle is non-empty, that is, only after this ran.
      */
     private void saveCheckboxState() {
@@ -592,7 +592,7 @@ public class ProvLogin extends ProvActivity {
      * Handle the results of the account creation.
      */
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleProvisioningMessage(Message msg) {
         // Any result other than 4 takes the failure branch, which is chosen by the "id" value.
         Z7Logger.finest("ProvLogin", "handler:" + msg);
         int result = msg.getData().getInt("result");

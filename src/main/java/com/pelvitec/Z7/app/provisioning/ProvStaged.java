@@ -29,22 +29,20 @@ public class ProvStaged extends ProvActivity {
 		// The connectors list must be set before this activity starts. Without it the activity
 		// finishes rather than failing on get(index).
 		if (provisioningState.connectors == null) {
-			String t = "connectors list not set. aboring.";
-			Z7Logger.severe("ProvStaged",t);
+			Z7Logger.severe("ProvStaged","connectors list not set. aboring.");
 			finish();
 			return;
 		}
 
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) provisioningState.connectors
+		Connector connector = provisioningState.connectors
 				.get(index);
 		Invitation invitation = provisioningState.findInvitation(connector);
 		// Unlike the check above, this return does not call finish(). The layout stays on screen
 		// with no text set and no button listeners.
 		if (invitation == null) {
-			String t = "Couldn't retrieve staged account info for connector index "
-					+ index;
-			Z7Logger.severe("ProvStaged",t);
+			Z7Logger.severe("ProvStaged","Couldn't retrieve staged account info for connector index "
+					+ index);
 			return;
 		}
 
@@ -62,8 +60,7 @@ public class ProvStaged extends ProvActivity {
 
 		String target = invitation.getUsername();
 		if (TextUtils.isEmpty(target)) {
-			String t = "Couldn't retrieve username from staged account info";
-			Z7Logger.severe("ProvStaged",t);
+			Z7Logger.severe("ProvStaged","Couldn't retrieve username from staged account info");
 			return;
 		}
 
@@ -122,7 +119,7 @@ public class ProvStaged extends ProvActivity {
 	 */
 	final void runProgressTask() {
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) provisioningState.connectors
+		Connector connector = provisioningState.connectors
 				.get(index);
 		Invitation invitation = provisioningState.findInvitation(connector);
 
@@ -227,7 +224,7 @@ public class ProvStaged extends ProvActivity {
 	 */
 	final void continueToLogin() {
 		int index = getIntent().getIntExtra("provider", 0);
-		Connector connector = (Connector) provisioningState.connectors
+		Connector connector = provisioningState.connectors
 				.get(index);
 		Intent principal = new Intent();
 		principal.putExtras(getIntent());
@@ -243,7 +240,7 @@ public class ProvStaged extends ProvActivity {
 				// least one entry, or get(0) throws.
 				List<Connector> hosts = connector.getHosts();
 				if (hosts != null) {
-					Connector host = (Connector) hosts.get(0);
+					Connector host = hosts.get(0);
 					if (host != null && host.isSpecial()) {
 						owa = true;
 					}
@@ -298,7 +295,7 @@ public class ProvStaged extends ProvActivity {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleProvisioningMessage(Message msg) {
 		Z7Logger.info("ProvStaged","ProvStaged.handleMessage "+msg);
 		boolean rc = false;
 		Bundle data = msg.getData();

@@ -1,14 +1,14 @@
 package com.pelvitec.Z7.app.provisioning;
 
 /**
- * Posts the dialog 38 to the UI thread.
+ * Posts the dialog 9 to the UI thread.
  */
-class ShowDialogThirtyEightRunnable implements Runnable {
+class ShowErrorDialogRunnable implements Runnable {
 
   final ProvActivity activity;
   
-  ShowDialogThirtyEightRunnable(ProvActivity oId) {
-    activity = oId;
+  ShowErrorDialogRunnable(ProvActivity provActivity) {
+    activity = provActivity;
   }
   
   /**
@@ -16,7 +16,7 @@ class ShowDialogThirtyEightRunnable implements Runnable {
    */
   @Override
   public void run() {
-    activity.showDialog(38);
+    activity.showDialog(9);
   }
 
 }

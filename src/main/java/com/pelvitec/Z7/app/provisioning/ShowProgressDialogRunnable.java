@@ -1,14 +1,14 @@
 package com.pelvitec.Z7.app.provisioning;
 
 /**
- * Posts the dialog 9 to the UI thread.
+ * Posts the dialog 38 to the UI thread.
  */
-class ShowDialogNineRunnable implements Runnable {
+class ShowProgressDialogRunnable implements Runnable {
 
   final ProvActivity activity;
   
-  ShowDialogNineRunnable(ProvActivity oId) {
-    activity = oId;
+  ShowProgressDialogRunnable(ProvActivity provActivity) {
+    activity = provActivity;
   }
   
   /**
@@ -16,7 +16,7 @@ class ShowDialogNineRunnable implements Runnable {
    */
   @Override
   public void run() {
-    activity.showDialog(9);
+    activity.showDialog(38);
   }
 
 }
