@@ -68,7 +68,7 @@ public class AttachmentDownloadTask {
         // transfer.
         AttachmentDownloader downloader = account.getSyncHelper();
         boolean success = 
-                downloader.download(messageId, attachId, path, null, new AttachmentDownloadTask2(service, account, messageId, attachId));
+                downloader.download(messageId, attachId, path, null, new AttachmentDownloadListener(service, account, messageId, attachId));
         
         if(success) {
             // The notification carries the target file's name as its message.

@@ -19,14 +19,14 @@ import java.io.File;
  * Mirrors the download of one attachment, keyed by message id and position, into the Attachments
  * table and tells clients through service callbacks and broadcasts.
  */
-class AttachmentDownloadTask2 implements DownloadListener {
+class AttachmentDownloadListener implements DownloadListener {
 	private final ConnectionContext service;
 	private final Z7Account attachmentManager;
 	private final int messageId, position;
 	private final String queryArgs[];
 	private int size = 0;
 
-	public AttachmentDownloadTask2(ConnectionContext service, Z7Account attachmentManager, int messageId, int position) {
+	public AttachmentDownloadListener(ConnectionContext service, Z7Account attachmentManager, int messageId, int position) {
 		this.service = service;
 		this.messageId = messageId;
 		this.position = position;
