@@ -23,7 +23,7 @@ import com.pelvitec.Z7.service.provisioning.ConnectorParser;
 import com.pelvitec.Z7.service.provisioning.InvitationParser;
 import com.pelvitec.Z7.service.provisioning.MigratedAccountParser;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.Z7.service.settings.SettingsRegistry;
 import com.pelvitec.Z7.service.task.SDTask;
 import com.pelvitec.Z7.service.task.SdTaskType;
@@ -761,7 +761,7 @@ public class CommonAdapter extends Z7CommonStub {
         }
     }
     
-    private boolean hasSettingFlag(SettingsMediator2 m, Setting sm) {
+    private boolean hasSettingFlag(Z7ClientSettingsMediator m, Setting sm) {
         // get existing setting value
         SettingValue v = m.findResponse(sm);
         return v != null && 0 != (v.getFlags() & 1);

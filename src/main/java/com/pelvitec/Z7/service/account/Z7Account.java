@@ -40,7 +40,7 @@ import com.pelvitec.Z7.service.settings.EmailSettings;
 import com.pelvitec.Z7.service.settings.FeedSettings;
 import com.pelvitec.Z7.service.settings.HiddenPreferenceSettings;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.Z7.service.settings.SettingsStorageHandler;
 import com.pelvitec.Z7.service.task.InactivityConfig;
 import com.pelvitec.Z7.service.task.SDTask;
@@ -146,7 +146,7 @@ public class Z7Account implements ServiceSetupHandler {
     protected HashMap serviceStates;
     protected HashMap activeStates;
     protected HashMap pendingStates;
-    private SettingsMediator2 serviceManager;
+    private Z7ClientSettingsMediator serviceManager;
     private TransferFactory syncSettings;
     private boolean busy;
     public String serverName;
@@ -510,8 +510,8 @@ public class Z7Account implements ServiceSetupHandler {
         }
     }
 
-    protected SettingsMediator2 createServiceManager(ClientContext session, TransportAddress config) {
-        return new SettingsMediator2(session, this, config);
+    protected Z7ClientSettingsMediator createServiceManager(ClientContext session, TransportAddress config) {
+        return new Z7ClientSettingsMediator(session, this, config);
     }
 
     public boolean isReady() {
@@ -748,7 +748,7 @@ public class Z7Account implements ServiceSetupHandler {
         return this.serviceManager.getSettingSink(contentId);
     }
 
-    public SettingsMediator2 getServiceManager() {
+    public Z7ClientSettingsMediator getServiceManager() {
         return this.serviceManager;
     }
 
@@ -1420,7 +1420,7 @@ public class Z7Account implements ServiceSetupHandler {
 
     private void refreshDataStores() {
         TransportAddress endpoint = this.getConnectionInfo().getEndpoint();
-        SettingsMediator2 settings = this.getServiceManager();
+        Z7ClientSettingsMediator settings = this.getServiceManager();
         if (settings != null) {
             settings.setAddress(endpoint);
         }

@@ -31,7 +31,7 @@ import com.pelvitec.Z7.service.reporting.ReportConnectionStrategyFactory;
 import com.pelvitec.Z7.service.reporting.SQLiteReportHandler;
 import com.pelvitec.Z7.service.reporting.SchedulerReportExecutor;
 import com.pelvitec.Z7.service.reporting.eas.reporting.mapping.EasReportingEntityMapper;
-import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.service.task.SDTask;
@@ -296,14 +296,14 @@ public class EASAccount extends Z7Account {
     
     /** {@inheritDoc} */
     @Override
-    protected SettingsMediator2 createSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
-        SettingsMediator2 settingMediator = internalCreateSettingsMediator(context, endPointAddress);
+    protected Z7ClientSettingsMediator createSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
+        Z7ClientSettingsMediator settingMediator = internalCreateSettingsMediator(context, endPointAddress);
         settingMediator.setServiceSetupHandler(createServiceSetupHandler());
         return settingMediator;
 
     }
 
-    SettingsMediator2 internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
+    Z7ClientSettingsMediator internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
         return new EASClientSettingsMediator(context, (EASAccount)this, endPointAddress);
     }
     

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.eas;
 
 import com.pelvitec.Z7.service.settings.SettingsMediator;
-import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.connection.ConnectionFactory;
@@ -53,8 +53,8 @@ public class RelaylessEASAccount extends EASAccount{
 	}
 
 	@Override
-	SettingsMediator2 internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
-		SettingsMediator2 mediator = new SettingsMediator(context, this, endPointAddress);
+	Z7ClientSettingsMediator internalCreateSettingsMediator(ClientContext context, TransportAddress endPointAddress) {
+		Z7ClientSettingsMediator mediator = new SettingsMediator(context, this, endPointAddress);
 		return mediator;
 	}
 	

@@ -7,10 +7,10 @@ import com.pelvitec.Z7.shared.Z7Logger;
  */
 class DelayedResume implements Runnable {
 	
-	final SettingsMediator2 mediator;
+	final Z7ClientSettingsMediator mediator;
 	final int delayMs;
 
-	DelayedResume(SettingsMediator2 mediator, int delayMs) {
+	DelayedResume(Z7ClientSettingsMediator mediator, int delayMs) {
 		this.mediator = mediator;
 		this.delayMs = delayMs;
 	}

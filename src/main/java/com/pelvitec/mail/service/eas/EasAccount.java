@@ -33,7 +33,7 @@ import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
 import com.pelvitec.Z7.service.task.SdTaskType;
 import com.pelvitec.Z7.service.task.TaskQueue;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.Z7.shared.CallbackType;
 import com.pelvitec.Z7.shared.ChangeListener;
 import com.pelvitec.Z7.shared.PreferencesProvider;
@@ -267,14 +267,14 @@ public class EasAccount extends Z7Account {
     }
 
     @Override
-    protected SettingsMediator2 createServiceManager(ClientContext context, TransportAddress server) {
-        SettingsMediator2 manager = newEasConnection(context, server);
+    protected Z7ClientSettingsMediator createServiceManager(ClientContext context, TransportAddress server) {
+        Z7ClientSettingsMediator manager = newEasConnection(context, server);
         ProtocolDelegate protocolDelegate = createProtocolDelegate();
         manager.setStateManager(protocolDelegate);
         return manager;
     }
 
-    SettingsMediator2 newEasConnection(ClientContext context, TransportAddress server) {
+    Z7ClientSettingsMediator newEasConnection(ClientContext context, TransportAddress server) {
         return new EasCommandHandler(context, this, server);
     }
 

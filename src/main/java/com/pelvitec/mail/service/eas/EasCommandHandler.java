@@ -1,6 +1,6 @@
 package com.pelvitec.mail.service.eas;
 
-import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.contact.ClientContext;
 import com.pelvitec.token.Result;
 import com.pelvitec.provisioning.TransportAddress;
@@ -9,7 +9,7 @@ import com.pelvitec.provisioning.TransportAddress;
  * Settings mediator for EAS that also passes service state requests,
  * except for service 292, to the account.
  */
-public class EasCommandHandler extends SettingsMediator2 {
+public class EasCommandHandler extends Z7ClientSettingsMediator {
     public EasCommandHandler(ClientContext context, EasAccount account,
             TransportAddress transport) {
         super(context, account, transport);

@@ -21,7 +21,7 @@ import com.pelvitec.provisioning.FilterTransport;
  * Builds outgoing settings packages for one account from per-service SettingHandlers, and applies
  * acknowledgements and NACKs back to the account.
  */
-public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
+public class Z7ClientSettingsMediator extends com.pelvitec.setting.SettingsManager {
 
 	protected Z7Account account;
 
@@ -33,7 +33,7 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
 	 */
 	private FeedEntry handlerCache; 
 	
-	public SettingsMediator2(ClientContext executor, Z7Account account,
+	public Z7ClientSettingsMediator(ClientContext executor, Z7Account account,
 			TransportAddress peerAddress) {
 		// The account id is narrowed to a byte, so only its low 8 bits reach the superclass.
 		super((byte) account.getAccountId(), peerAddress);
