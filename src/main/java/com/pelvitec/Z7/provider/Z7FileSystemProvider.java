@@ -46,9 +46,9 @@ public abstract class Z7FileSystemProvider extends ContentProvider {
       return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
    }
 
-   public Cursor query(Uri url, String[] projectArg, String arg2, String[] arg3, String arg4) {
+   public Cursor query(Uri url, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-      String[] columns = (projectArg == null) ? defaultProjection : projectArg;
+      String[] columns = (projection == null) ? defaultProjection : projection;
 
       Object[] values = new Object[columns.length];
 
@@ -92,11 +92,11 @@ public abstract class Z7FileSystemProvider extends ContentProvider {
     * This provider does not support the following methods
     */
 
-   public int delete(Uri url, String arg1, String[] arg2) {
+   public int delete(Uri url, String selection, String[] selectionArgs) {
       throw new UnsupportedOperationException("not supported");
    }
 
-    public Uri insert(Uri url, ContentValues arg1) {
+    public Uri insert(Uri url, ContentValues values) {
       throw new UnsupportedOperationException("not supported");
    }
 

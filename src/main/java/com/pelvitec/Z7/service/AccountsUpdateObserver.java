@@ -18,10 +18,10 @@ class AccountsUpdateObserver implements OnAccountsUpdateListener {
     }
     
     @Override
-    public void onAccountsUpdated(Account[] arg0) {
-        Z7Logger.finest("Z7Service", "onAccountsUpdated " + Arrays.toString(arg0));
+    public void onAccountsUpdated(Account[] accounts) {
+        Z7Logger.finest("Z7Service", "onAccountsUpdated " + Arrays.toString(accounts));
         for (ClientContext client : service.triggerScheduler.getClients()) {
-            client.onAccountsChanged(arg0);
+            client.onAccountsChanged(accounts);
         }
     }
     
