@@ -268,7 +268,7 @@ public class EmailData {
     }
 
     public void setFollowupStatus(int followupStatus) {
-        // MailSyncDataStore.saveNewMail2 re-points a reply's org_id at the original's sync item id.
+        // MailSyncDataStore.saveNewMail re-points a reply's org_id at the original's sync item id.
         message.setOriginalMsgId(followupStatus);
     }
 

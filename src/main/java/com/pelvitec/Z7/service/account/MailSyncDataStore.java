@@ -656,13 +656,13 @@ public class MailSyncDataStore extends SyncDataStore {
     /**
      * Saves mail to storage.
      *
-     * @param mail2 local id of the mail
+     * @param mailId local id of the mail
      * @return true if save was successful
      */
-    public synchronized boolean saveNewMail2(int mail2) {
+    public synchronized boolean saveNewMail(int mailId) {
 
         // add Follow-up refs if the sent mail is a reply to another mail
-        EmailData md = getMail(mail2);
+        EmailData md = getMail(mailId);
 
         // is it a reply to another email, get the reference for the OrgId, MailDetail
         if (md.getMessage().getOriginalMsgAction() != 0) {

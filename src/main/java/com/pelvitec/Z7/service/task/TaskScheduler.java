@@ -1098,7 +1098,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         switch (contentId) {
             case 256:
-                ((MailSyncDataStore) dataStore).saveNewMail2(cloudId);
+                ((MailSyncDataStore) dataStore).saveNewMail(cloudId);
                 break;
             default:
                 // Unlike delete, an unsupported id throws. dispatch catches it and completes the
