@@ -23,7 +23,7 @@ public class ConnectionListener extends Z7ServiceCallbackStub {
   /**
    * This method is triggered after successful callback registration.
    */
-  public void onCallbackRegistered2() {
+  public void onCallbackRegistered() {
     Z7Logger.fine("Z7ConnectionListener", "onCallbackRegistered(): " +
       this.getClass());
 

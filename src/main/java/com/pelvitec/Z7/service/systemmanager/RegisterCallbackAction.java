@@ -21,7 +21,7 @@ class RegisterCallbackAction implements RemoteCallback<IZ7Common> {
       service.registerCallbackWithFilter(listener, null);
       // Reached only when registerCallbackWithFilter returns without throwing, so the listener
       // hears of registration only after it has succeeded.
-      listener.onCallbackRegistered2();
+      listener.onCallbackRegistered();
       Z7Logger.finest("SystemManagerImpl", "registerCallback " + listener);
     }
 }
