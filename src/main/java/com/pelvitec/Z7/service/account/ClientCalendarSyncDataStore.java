@@ -104,7 +104,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		changeQueue = context.getCalendarColorCycler();
 	}
 
-	protected ContentResolver getContentResolver2() {
+	protected ContentResolver getContentResolver() {
 		return syncSession.getContext().getContentResolver();
 	}
 
@@ -176,8 +176,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	@Override
 	public void onFlush() {
-		getContentResolver2().unregisterContentObserver(eventObserver);
-		getContentResolver2().unregisterContentObserver(calendarObserver);
+		getContentResolver().unregisterContentObserver(eventObserver);
+		getContentResolver().unregisterContentObserver(calendarObserver);
 	}
 	
 	@Override
@@ -199,9 +199,9 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 */
 	private void registerObservers() {
 		if(!observersRegistered) {
-			getContentResolver2().registerContentObserver(Calendars.calendarsUri, true, calendarObserver);
-			getContentResolver2().registerContentObserver(Events.eventsUri, true, eventObserver);
-			getContentResolver2().registerContentObserver(Attendees.attendeesUri, true, eventObserver);
+			getContentResolver().registerContentObserver(Calendars.calendarsUri, true, calendarObserver);
+			getContentResolver().registerContentObserver(Events.eventsUri, true, eventObserver);
+			getContentResolver().registerContentObserver(Attendees.attendeesUri, true, eventObserver);
 			observersRegistered = true;
 		}
 	}
@@ -246,7 +246,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			return cachedDefaultCalendarId;
 		}
 		String selection = unsyncedCalendarSelection();
-		Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, new String[] { "_id" }, selection, null, null);
+		Cursor cursor = getContentResolver().query(Calendars.calendarsUri, new String[] { "_id" }, selection, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -271,7 +271,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// access_level 700. Either id is wrapped by createCalendarHandle, which is null in
 		// single-calendar mode.
 		String selection = "is_default=1 AND account_id=" + accountId;
-		Cursor cursor = getContentResolver2().query(CalendarFolders.calendarFoldersUri, new String[] { "local_id" }, selection, null, null);
+		Cursor cursor = getContentResolver().query(CalendarFolders.calendarFoldersUri, new String[] { "local_id" }, selection, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -285,7 +285,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		Z7Logger.w("Z7ClientCalendarSyncDataStore", "No default calendar set, searching for first calendar where owner is current account");
 
 		selection = accountSelection() + " AND access_level=700";
-		cursor = getContentResolver2().query(Calendars.calendarsUri, new String[] { "_sync_id" }, selection, null, null);
+		cursor = getContentResolver().query(Calendars.calendarsUri, new String[] { "_sync_id" }, selection, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -308,7 +308,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 			// Removes every calendar of this account through the sync-adapter Uri. Zero deleted
 			// rows still returns Result.NONE.
-			int eDel = getContentResolver2().delete(withSyncAdapterFlag(Calendars.calendarsUri), accountSelection(), null);
+			int eDel = getContentResolver().delete(withSyncAdapterFlag(Calendars.calendarsUri), accountSelection(), null);
 			Z7Logger.i("Z7ClientCalendarSyncDataStore", "deleteDataStore ok :" + eDel);
 
 		}
@@ -363,7 +363,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	private void saveEvent(CalendarItem event, int calendarId, String syncId) {
 		try {
             final ContentValues values = buildEventValues(event, calendarId, syncId);
-			final Uri addedUri = getContentResolver2().insert(Events.eventsUri, values);
+			final Uri addedUri = getContentResolver().insert(Events.eventsUri, values);
 			if (addedUri == null) {
 				throw new Exception("ContentResolver.insert() method returned null");
 			}
@@ -409,7 +409,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 		// Use the "sync adapter" Uri so the row is not marked dirty again.
 		eventUri = withSyncAdapterFlag(eventUri);
-		getContentResolver2().update(eventUri, values, null, null);
+		getContentResolver().update(eventUri, values, null, null);
 	}
 
 	public static Uri withSyncAdapterFlag(Uri uri) {
@@ -482,7 +482,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		        } else {
 		            values.put("attendeeType", 1);
 		        }
-				getContentResolver2().insert(Attendees.attendeesUri, values);
+				getContentResolver().insert(Attendees.attendeesUri, values);
 			}
 		}
 
@@ -544,7 +544,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// Acts as an upsert keyed by event id and name: an existing row is overwritten, otherwise
 		// insertExtra adds one.
 		String selection = "event_id=" + localId + " and name=\"" + name + "\"";
-		Cursor cursor = getContentResolver2().query(ExtendedProperties.extendedPropertiesUri, new String[] { "_id" }, selection, null, null);
+		Cursor cursor = getContentResolver().query(ExtendedProperties.extendedPropertiesUri, new String[] { "_id" }, selection, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -564,7 +564,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				String js = new String(Base64.encode(data));
 				ContentValues values = new ContentValues();
 				values.put("value", js);
-				getContentResolver2().update(extraUri, values, null, null);
+				getContentResolver().update(extraUri, values, null, null);
 			}
 			catch (Exception ex) {
 				Z7Logger.e("Z7ClientCalendarSyncDataStore", "Serialize error " + ex);
@@ -593,7 +593,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		values.put("event_id", eventId);
 		values.put("name", name);
 		values.put("value", js);
-		getContentResolver2().insert(ExtendedProperties.extendedPropertiesUri, values);
+		getContentResolver().insert(ExtendedProperties.extendedPropertiesUri, values);
 	}
 
 	private CalendarChangeKey createChangeKey(CalendarItem item) {
@@ -641,8 +641,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			// The sync id is cleared before the delete, so the row no longer carries the server id
 			// when it is removed.
 			values.put("_sync_id", (String) null);
-			getContentResolver2().update(əlavə, values, null, null);
-			int numt = getContentResolver2().delete(əlavə, null, null);
+			getContentResolver().update(əlavə, values, null, null);
+			int numt = getContentResolver().delete(əlavə, null, null);
 			// No matching event leaves ok false, so a missing event counts as removed.
 			ok = numt > 0 ? false : true;
 		}
@@ -662,7 +662,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// the loop still continues.
 		boolean ok = true;
 		String[] projection = new String[] { "_id" };
-		Cursor cursor = getContentResolver2().query(Events.eventsUri, projection, whereClause, null, null);
+		Cursor cursor = getContentResolver().query(Events.eventsUri, projection, whereClause, null, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
@@ -670,8 +670,8 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 					Uri əlavə = Uri.withAppendedPath(Events.eventsUri, Integer.toString(id));
 					ContentValues values = new ContentValues();
 					values.put("_sync_id", (String)null);
-					getContentResolver2().update(əlavə, values, null, null);
-					int numt = getContentResolver2().delete(əlavə, null, null);
+					getContentResolver().update(əlavə, values, null, null);
+					int numt = getContentResolver().delete(əlavə, null, null);
 					ok = numt <= 0 ? false : ok;
 				}
 			} finally {
@@ -687,7 +687,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		int localId = 0;
 		String selection = qualifyColumn("_sync_id") + "=\"" + globalUid + "\" AND " + accountSelectionQualified();
 		String[] projection = new String[] { "_id" };
-		Cursor cursor = getContentResolver2().query(Events.eventsUri, projection, selection, null, null);
+		Cursor cursor = getContentResolver().query(Events.eventsUri, projection, selection, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -725,12 +725,12 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		Uri eventUri = Uri.withAppendedPath(Events.eventsUri, Integer.toString(eventId));
 		CalendarItem m = null;
 		String uid = null;
-		Cursor cursor = getContentResolver2().query(eventUri, null, null, null, null);
+		Cursor cursor = getContentResolver().query(eventUri, null, null, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
 					m = new CalendarItem();
-					readEventFromCursor(cursor, m, getContentResolver2());
+					readEventFromCursor(cursor, m, getContentResolver());
 					uid = cursor.getString(cursor.getColumnIndexOrThrow("_sync_id"));
 				}
 			} finally {
@@ -744,7 +744,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 		// Now read the reminder
 		String selection = "event_id=" + eventId;
-		cursor = getContentResolver2().query(Reminders.remindersUri, null, selection, null, null);
+		cursor = getContentResolver().query(Reminders.remindersUri, null, selection, null, null);
 		// Only the first reminder row is used, and a stored -1 is read as 15 minutes.
 		m.setReminderSet(false);
 		if (cursor != null) {
@@ -779,7 +779,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// The others are loaded recursively as exceptions.
 		if (m.isRecurring() && (uid != null)) {
 			selection = "originalEvent=\"" + uid + "\"";
-			cursor = getContentResolver2().query(Events.eventsUri, new String[] { "_id", "eventStatus", "originalInstanceTime", "dtstart" },
+			cursor = getContentResolver().query(Events.eventsUri, new String[] { "_id", "eventStatus", "originalInstanceTime", "dtstart" },
 					selection,
 					null, null);
 			if (cursor != null) {
@@ -832,7 +832,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	public void loadAttendees(int eventId, CalendarItem m) {
 		String selection = "event_id=" + eventId;
-		Cursor cursor = getContentResolver2().query(Attendees.attendeesUri, null, selection, null, null);
+		Cursor cursor = getContentResolver().query(Attendees.attendeesUri, null, selection, null, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
@@ -894,7 +894,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	private byte[] readExtraBytes(int eventId, String name) {
 		byte[] data = null;
 		String selection = "event_id=" + eventId + " and name=\"" + name + "\"";
-		Cursor cursor = getContentResolver2().query(ExtendedProperties.extendedPropertiesUri, new String[] { "value" }, selection, null, null);
+		Cursor cursor = getContentResolver().query(ExtendedProperties.extendedPropertiesUri, new String[] { "value" }, selection, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -1049,7 +1049,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		Uri eventUri = Uri.withAppendedPath(Events.eventsUri, Integer.toString(localId));
 		// A localId of 0, or an update touching no row, returns Result.ERROR without touching
 		// reminders, attendees or children.
-		if ((localId == 0) || (getContentResolver2().update(eventUri, values, null, null) == 0)) {
+		if ((localId == 0) || (getContentResolver().update(eventUri, values, null, null) == 0)) {
 			success = Result.ERROR;
 		}
 		else {
@@ -1105,7 +1105,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			// Always targets the default calendar, and writes only when the stored color is null
 			// or different.
 			String selection = unsyncedCalendarSelection();
-			cursor = getContentResolver2().query(requestedUri, new String[] { "_id", "color" }, selection, null, null);
+			cursor = getContentResolver().query(requestedUri, new String[] { "_id", "color" }, selection, null, null);
 			if (cursor != null) {
 
 				if (cursor.moveToFirst()) {
@@ -1114,7 +1114,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 						ContentValues values = new ContentValues();
 						values.put("color", newColor);
 						Uri updateUri = ContentUris.withAppendedId(requestedUri, cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
-						getContentResolver2().update(updateUri, values, null, null);
+						getContentResolver().update(updateUri, values, null, null);
 						Z7Logger.d("Z7ClientCalendarSyncDataStore", "Color of calendar " + calendarId + " changed to " + Integer.toHexString(newColor));
 					}
 				}
@@ -1305,15 +1305,15 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		values.put("event_id", localId);
 		values.put("method", 1);
 		values.put("minutes", item.getReminderMinutes());
-		getContentResolver2().insert(Reminders.remindersUri, values);
+		getContentResolver().insert(Reminders.remindersUri, values);
 	}
 
 	private void deleteReminders(int localId) {
-		getContentResolver2().delete(Reminders.remindersUri, "event_id=" + localId, null);
+		getContentResolver().delete(Reminders.remindersUri, "event_id=" + localId, null);
 	}
 
 	private void deleteAttendees(int localId) {
-		getContentResolver2().delete(Attendees.attendeesUri, "event_id=" + localId, null);
+		getContentResolver().delete(Attendees.attendeesUri, "event_id=" + localId, null);
 	}
 
 	private static Date minutesToDate(long millis) {
@@ -2050,7 +2050,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			// The same Uri and selection are used for the acknowledging delete below.
 			deletedUri = withSyncAdapterFlag(deletedUri);
 
-			ContentResolver resolver = getContentResolver2();
+			ContentResolver resolver = getContentResolver();
 			String[] projection = new String[] { "_sync_id", "calendar_id" };
 			Cursor cursor = null;
 			try {
@@ -2292,7 +2292,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// provider calendars keyed by _sync_id.
 		String selection = "account_id=" + accountId;
 		// read all ids in memory
-		Cursor cursor = getContentResolver2().query(CalendarFolders.calendarFoldersUri, null, selection, null, null);
+		Cursor cursor = getContentResolver().query(CalendarFolders.calendarFoldersUri, null, selection, null, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
@@ -2376,7 +2376,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 */
 	private Map<Integer, Z7CalendarFolder> loadSyncedCalendars() {
 		Map<Integer, Z7CalendarFolder> after = new HashMap<Integer, Z7CalendarFolder>();
-		Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, SYNC_PROJECTION, accountSelection(), null, null);
+		Cursor cursor = getContentResolver().query(Calendars.calendarsUri, SYNC_PROJECTION, accountSelection(), null, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
@@ -2461,7 +2461,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		if ((responseType == 4) || ((responseType == 6) && (localId > 0))) {
 			if (replyMessage == null) {
 				Uri uri = Uri.withAppendedPath(Events.eventsUri, Integer.toString(localId));
-				getContentResolver2().delete(uri, null, null);
+				getContentResolver().delete(uri, null, null);
 				targetMsg = null;
 			}
 			else {
@@ -2548,7 +2548,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				SyncItemIdentifier idn;
 				Cursor cursor = null;
 				try {
-					cursor = getContentResolver2().query(uri, new String[] { "_sync_id", "calendar_id" }, null, null, null);
+					cursor = getContentResolver().query(uri, new String[] { "_sync_id", "calendar_id" }, null, null, null);
 					if ((cursor != null) && cursor.moveToFirst()) {
 						int uid = Integer.parseInt(cursor.getString(0));
 						int folderId = resolveCalendarIdOf(cursor.getInt(cursor.getColumnIndexOrThrow("calendar_id")));
@@ -2635,7 +2635,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		else {
 			if (isMultiCalendarSupported()) {
 				String selection = calendarSelectionById(folderId);
-				Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, new String[] { "_id" }, selection, null, null);
+				Cursor cursor = getContentResolver().query(Calendars.calendarsUri, new String[] { "_id" }, selection, null, null);
 				if (cursor != null) {
 					try {
 						if (cursor.moveToFirst()) {
@@ -2659,7 +2659,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 */
 	private int resolveCalendarIdOf(int calendarId) {
 		if (isMultiCalendarSupported()) {
-			Cursor cursor = getContentResolver2().query(ContentUris.withAppendedId(Calendars.calendarsUri, calendarId), new String[] { "_sync_id" },
+			Cursor cursor = getContentResolver().query(ContentUris.withAppendedId(Calendars.calendarsUri, calendarId), new String[] { "_sync_id" },
 					null, null, null);
 			if (cursor != null) {
 				try {
@@ -2679,7 +2679,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 
 	private boolean hasDefaultCalendar() {
 		String selection = unsyncedCalendarSelection();
-		Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, new String[] { "_id" }, selection, null, null);
+		Cursor cursor = getContentResolver().query(Calendars.calendarsUri, new String[] { "_id" }, selection, null, null);
 		if (cursor != null) {
 			try {
 				return cursor.getCount() > 0;
@@ -2694,7 +2694,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		// Matches the encoded text exactly, so only values written through updateExtra or
 		// insertExtra are found.
 		String selection = "value=\"" + new String(Base64.encode(uid)) + "\" and name=\"com.valrevio.Z7.meetingId\"";
-		Cursor cursor = getContentResolver2().query(ExtendedProperties.extendedPropertiesUri, new String[] { "event_id" }, selection, null, null);
+		Cursor cursor = getContentResolver().query(ExtendedProperties.extendedPropertiesUri, new String[] { "event_id" }, selection, null, null);
 
 		int localId = 0;
 		if (cursor != null) {
@@ -2924,12 +2924,12 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		if (!folder.isDefault() || ! hasDefaultCalendar()) {
 			// Add with the assumption that local calendar does not yet exist.
 			insertUri = withSyncAdapterFlag(Calendars.calendarsUri);
-			success = getContentResolver2().insert(insertUri, calValues) != null;
+			success = getContentResolver().insert(insertUri, calValues) != null;
 		} else {
 			Z7Logger.d("Z7ClientCalendarSyncDataStore", "Updating precreated calendar to new default calendar: "+folder);
 			// Precreated by ensureDefaultCalendar()
 			insertUri = ContentUris.withAppendedId(Calendars.calendarsUri, getDefaultCalendarId());
-			success = getContentResolver2().update(insertUri, calValues, null, null) > 0;
+			success = getContentResolver().update(insertUri, calValues, null, null) > 0;
 		}
 		
 		return success;
@@ -2947,7 +2947,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		
 		try {
 			ContentValues sdValues = buildFolderValuesWithFlag(newLocalId, folder, isNative);
-			sdrow = getContentResolver2().insert(CalendarFolders.calendarFoldersUri, sdValues);
+			sdrow = getContentResolver().insert(CalendarFolders.calendarFoldersUri, sdValues);
 		} catch (IOException ex) {
 			Z7Logger.e("Z7ClientCalendarSyncDataStore", "Couldn't create local calendar folder table row", ex);
 		} catch (StoreException ex) {
@@ -2962,7 +2962,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		try {
 			ContentValues sdValues = buildFolderValues(localId, folder);
 			String filter = "local_id="+localId + " AND account_id="+getFolder().accountId;
-			num = getContentResolver2().update(CalendarFolders.calendarFoldersUri, sdValues, filter, null);
+			num = getContentResolver().update(CalendarFolders.calendarFoldersUri, sdValues, filter, null);
 		} catch (IOException ex) {
 			Z7Logger.e("Z7ClientCalendarSyncDataStore", "Couldn't update local calendar folder table row", ex);
 		} catch (StoreException ex) {
@@ -2974,7 +2974,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	
 	private void deleteFolderRow(int localId) {
 		String filter = "local_id="+localId + " AND account_id="+getFolder().accountId;
-		getContentResolver2().delete(CalendarFolders.calendarFoldersUri, filter, null);
+		getContentResolver().delete(CalendarFolders.calendarFoldersUri, filter, null);
 	}
 
 	/**
@@ -3019,7 +3019,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			// Result.NOT_FOUND.
 			deleteFolderRow(localId);
 			String calendarSelection = calendarSelectionById(localId);
-			int count = getContentResolver2().delete(withSyncAdapterFlag(Calendars.calendarsUri), calendarSelection, null);
+			int count = getContentResolver().delete(withSyncAdapterFlag(Calendars.calendarsUri), calendarSelection, null);
 			return count > 0 ? Result.NONE : Result.NOT_FOUND;
 		}		
 	}
@@ -3031,7 +3031,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		} else {
 			int folderId = Integer.parseInt(folderIdentifier.getKey());
 			String selection = calendarSelectionById(folderId);
-			Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, SYNC_PROJECTION, selection, null, null);
+			Cursor cursor = getContentResolver().query(Calendars.calendarsUri, SYNC_PROJECTION, selection, null, null);
 			
 			if (cursor != null) {
 				try {
@@ -3108,7 +3108,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		int calendarId = resolveCalendarId(localId);
 		Uri calendarUri = ContentUris.withAppendedId(Calendars.calendarsUri, calendarId);
 		
-		int numUpdate = getContentResolver2().update(withSyncAdapterFlag(calendarUri), values, null, null);
+		int numUpdate = getContentResolver().update(withSyncAdapterFlag(calendarUri), values, null, null);
 		return numUpdate;
 	}
 
@@ -3132,7 +3132,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 				.getInt("calendar_default_color", -3394765)));
 		values.put("timezone", Time.getCurrentTimezone());
 		
-		Uri calendarUri = getContentResolver2().insert(withSyncAdapterFlag(Calendars.calendarsUri), values);
+		Uri calendarUri = getContentResolver().insert(withSyncAdapterFlag(Calendars.calendarsUri), values);
 		Z7Logger.v("Z7ClientCalendarSyncDataStore", "New predefined calendar added:" + calendarUri + " ID:" + calendarUri.getLastPathSegment());
 		
 		return (int) ContentUris.parseId(calendarUri);
@@ -3354,7 +3354,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		String[] projection = {"local_id", "sync_data"};
 		// Any failure while reading stops the loop, but calendars read so far are still returned.
 		String selection = "account_id=? AND added_to_cal=0";
-		Cursor cursor = getContentResolver2().query(uri, projection, selection, selectionArgs, null);
+		Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
@@ -3380,7 +3380,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		values.put("added_to_cal", 1);
 		// The added_to_cal=0 condition makes a repeated call a no-op.
 		String selection = "local_id=? AND added_to_cal=0";
-		getContentResolver2().update(uri, values, selection, selectionArgs);
+		getContentResolver().update(uri, values, selection, selectionArgs);
     }
     
     @Override
@@ -3396,7 +3396,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	private Map<CalendarFolderIdentifier, Boolean> loadCalendarSyncState() {
 		Map<CalendarFolderIdentifier, Boolean> map = new HashMap<CalendarFolderIdentifier, Boolean>();
 		
-		Cursor cursor = getContentResolver2().query(Calendars.calendarsUri, SYNC_PROJECTION, accountSelection(), null, null);
+		Cursor cursor = getContentResolver().query(Calendars.calendarsUri, SYNC_PROJECTION, accountSelection(), null, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
