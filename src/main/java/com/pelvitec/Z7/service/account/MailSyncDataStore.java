@@ -783,7 +783,7 @@ public class MailSyncDataStore extends SyncDataStore {
             }
         } else {
             // Save the email message.
-            int id = saveMail2(md);
+            int id = saveMail(md);
             if (id == -1) {
 
                 Z7Logger.fine(TAG, "[saveNewMail] failed");
@@ -828,7 +828,7 @@ public class MailSyncDataStore extends SyncDataStore {
      * @param details mail
      * @return record local id for inserted/updated email, -1 on failure
      */
-    public synchronized int saveMail2(EmailData details) {
+    public synchronized int saveMail(EmailData details) {
 
         int orgAction;
         int recordId;
@@ -1337,7 +1337,7 @@ public class MailSyncDataStore extends SyncDataStore {
 
                 EmailData md = new EmailData(data, account);
 
-                final int dataId = saveMail2(md);
+                final int dataId = saveMail(md);
                 if (dataId == -1) {
                     Z7Logger.severe(TAG, "[addItem] cannot save mail, returning Z7_E_FAIL");
                     return Result.FAILED;
