@@ -172,10 +172,10 @@ public final class AttachmentUploadManager {
             // look up the attachments stored for the mail
             SyncDataStore smds = account.getServices().getDataStore(syncItem.getContentType());
             
-            SyncItem3 sId3 = smds.findMapItem(syncItem);
+            SyncItem3 mapItem = smds.findMapItem(syncItem);
             // Without a map item the folder and native id needed below are unknown, so the row
             // stays at status 2.
-            if (sId3 == null) {
+            if (mapItem == null) {
             	Z7Logger.severe("ANUploadManager", "nextUpload - no map item found for syncId:" + syncItem);
             	return;
             }        
@@ -183,11 +183,11 @@ public final class AttachmentUploadManager {
             SyncItem[] transactedSyncItem = new SyncItem[1];
 			// getItemEntry and getItemData fill these single-element arrays as out-parameters; the
 			// sync map resolves special folders (the outbox) as well as synced ones.
-			account.getDataStore(syncItem.getContentType()).getSyncMap().getItemEntry(sId3.getFolderId(), transactedSyncItem);
+			account.getDataStore(syncItem.getContentType()).getSyncMap().getItemEntry(mapItem.getFolderId(), transactedSyncItem);
 			
 			
 			SyncItemData[] emailDataArr = new SyncItemData [1];
-			smds.getItemData( transactedSyncItem[0],sId3.getNativeId(), emailDataArr);                      
+			smds.getItemData( transactedSyncItem[0],mapItem.getNativeId(), emailDataArr);                      
            
 			ArrayList attachments = null;
             
