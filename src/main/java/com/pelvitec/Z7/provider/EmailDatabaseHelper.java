@@ -1126,8 +1126,7 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			cursor = db.query(table, null, null, null, null, null, null, "1");
-			int index = cursor.getColumnIndex(column);
-			return index;
+			return cursor.getColumnIndex(column);
 		} finally {
 			if (cursor != null)
 				cursor.close();

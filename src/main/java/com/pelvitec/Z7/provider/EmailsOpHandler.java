@@ -81,8 +81,7 @@ class EmailsOpHandler extends ClientOpHandler {
     @Override
     protected SQLiteDatabase.CursorFactory getCursorFactory(int client_id) {
         byte[] key = session.getClientConfig(client_id).getKey();
-        SQLiteDatabase.CursorFactory factory = key != null ? new DecodingCursorFactory(encodedColumns, key) : null;
-        return factory;
+        return key != null ? new DecodingCursorFactory(encodedColumns, key) : null;
     }
 
     private void encryptColumns(ContentValues values, int client_id) {

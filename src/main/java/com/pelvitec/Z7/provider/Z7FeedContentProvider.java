@@ -220,8 +220,7 @@ public class Z7FeedContentProvider extends ContentProvider {
 		
 	public synchronized int deleteItem(int itemId, int channelId) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();		
-		int delItems = db.delete("feeditems", "_id" + "=" + itemId, null);
-		return delItems;
+		return db.delete("feeditems", "_id" + "=" + itemId, null);
 	}
 	
 	public synchronized void insertSearchResults(List results) {

@@ -1455,8 +1455,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		t.set(date.getTime());
 		t.timezone = "UTC";
 		t.normalize(false);
-		String str = t.format2445();
-		return str;
+		return t.format2445();
 	}
 
 	private static Date parseIcalDate(String str) {
@@ -3108,8 +3107,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 		int calendarId = resolveCalendarId(localId);
 		Uri calendarUri = ContentUris.withAppendedId(Calendars.calendarsUri, calendarId);
 		
-		int numUpdate = getContentResolver().update(withSyncAdapterFlag(calendarUri), values, null, null);
-		return numUpdate;
+		return getContentResolver().update(withSyncAdapterFlag(calendarUri), values, null, null);
 	}
 
 	private int createDefaultCalendar() {

@@ -128,9 +128,7 @@ public abstract class AttachmentDownloader {
     private SyncAttachment createAttachment(final int position, final EmailData emailData) {
         // findMail has already checked that position is within the attachment list.
         FeedEntry fe = (FeedEntry) emailData.getAttachments().get(position);
-        SyncAttachment attach = new SyncAttachment(fe);
-       
-        return attach;
+        return new SyncAttachment(fe);
     }
 
     /**

@@ -80,8 +80,7 @@ public class GenericAttachmentDownloader extends AttachmentDownloader {
     {
         // This is the same type-256 store cast as in findMail.
         MailSyncDataStore sds = (MailSyncDataStore) context .getServices().getDataStore((short) 256);
-        SyncItemIdentifier si = sds.toItemIdentifier(emailData);
-        return si;
+        return sds.toItemIdentifier(emailData);
     }
 
 }

@@ -72,8 +72,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     {
         ClientContext session = getSession();
         serviceConnector.checkAccountOwnership( accountId );
-        InstantMessagingService service = session.getContactsService( accountId );
-        return service;
+        return session.getContactsService( accountId );
     }
 
     /**

@@ -46,8 +46,7 @@ public class ANSettingsHelper {
 	 * createValueForZ7Settings(String, Object) does.
 	 */
 	public static Z7Setting mapKeyToSetting(String key) {
-		Z7Setting setting = settingsByKey.get(key);
-		return setting;
+		return settingsByKey.get(key);
 	}
 	
 	/** Create a settings value that is appropriate for the settings operations on the native settings database
