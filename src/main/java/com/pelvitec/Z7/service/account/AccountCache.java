@@ -126,7 +126,7 @@ public class AccountCache implements ItemLookup {
         lock.lock();
         try {
             loadAccounts();
-            return new ArrayList((Collection) accountsById.values());
+            return new ArrayList(accountsById.values());
         } finally {
             lock.unlock();
         }

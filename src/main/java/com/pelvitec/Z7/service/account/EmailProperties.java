@@ -54,8 +54,7 @@ public class EmailProperties extends TextItem {
 
     /** Date sent */
     public Date getDate() {
-        // The stored value is cast to Date. A value of another type throws ClassCastException.
-        return (Date) getDate(ContactFields.DATE);
+        return getDate(ContactFields.DATE);
     }
 
     public void setDate(Date date) {
@@ -83,7 +82,7 @@ public class EmailProperties extends TextItem {
 
     /** received */
     public Date getReceivedDate() {
-        return (Date) super.getDate(ContactFields.RECEIVED);
+        return super.getDate(ContactFields.RECEIVED);
     }
 
     public void setReceivedDate(Date received) {
@@ -118,7 +117,7 @@ public class EmailProperties extends TextItem {
     }
 
     public Date getLastModified() {
-        return (Date) super.getDate(ContactFields.LAST_MODIFIED);
+        return super.getDate(ContactFields.LAST_MODIFIED);
     }
 
     public void setLastModified(Date modified) {

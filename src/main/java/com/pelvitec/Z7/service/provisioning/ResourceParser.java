@@ -4,7 +4,6 @@ import com.pelvitec.Z7.common.provisioning.Resource;
 import com.pelvitec.util.FeedEntry;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class ResourceParser {
@@ -29,8 +28,8 @@ public class ResourceParser {
     public static Resource parseResource(final FeedEntry entry) {
 
         
-        return new Resource(entry.getString(43), (Date) entry.getDate(44), 
-                                entry.getString(40), (Date) entry.getDate(41));
+        return new Resource(entry.getString(43), entry.getDate(44), 
+                                entry.getString(40), entry.getDate(41));
     }
 
 }

@@ -91,7 +91,7 @@ public class PushPingHandler implements StreamHandler {
                         // Loop to handle each individual Push-Msg
                         
                         for (int i = 0; i < messageList.size(); i++) {
-                            FeedEntry entry   = (FeedEntry) messageList.get(i);
+                            FeedEntry entry   = messageList.get(i);
                             String serviceId  = entry.getString  (ContactFields.SERVICE_DESCRIPTOR);
                             String serviceKey = entry.getString  (ContactFields.SERVICE_KEY);
 

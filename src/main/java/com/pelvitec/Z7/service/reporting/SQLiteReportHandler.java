@@ -193,7 +193,7 @@ public class SQLiteReportHandler implements Consumer, Recordable, Watchable {
             this.listeners.onStopped(this);
             expanded = true;
         }
-        if (size >= ((long) (maxSize * 95 / 100))) {
+        if (size >= (maxSize * 95 / 100)) {
             // storage is close to max size, remove the oldest records
             int limit = (count * 25) / 75;
             database.execSQL(

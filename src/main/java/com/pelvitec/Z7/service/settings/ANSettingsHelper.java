@@ -202,7 +202,7 @@ public class ANSettingsHelper {
 				// Reverse of the minutes-of-day conversion. 540 minutes becomes 540 * 60000 ms,
 				// which is 09:00 UTC on the epoch day. The value must be a Long, or the cast
 				// throws.
-				retValue = new Date((long) ((Long) retValue).longValue() * 60 * 1000);
+				retValue = new Date(((Long) retValue).longValue() * 60 * 1000);
 				break;
 			case 7:
 				// Must convert Integer to Short here

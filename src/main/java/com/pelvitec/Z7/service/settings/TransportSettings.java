@@ -325,7 +325,7 @@ public class TransportSettings implements PropertyStore {
 		synchronized (relayHints) {
 			Byte hint = (Byte) relayHints.get(address);
 			// Addresses with no hint read as 0.
-			return (byte)(hint == null ? 0: hint);	
+			return (hint == null ? 0: hint);	
 		}
 	}
 

@@ -775,7 +775,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (account.isImAccount()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Process_Sync_Item " + task);
             }
-            SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
+            SyncContentHandler contentManager = account.getServiceDataStore(contentId);
             contentManager.processItem(task);
 
         } else if (cmd == SdTaskType.START_PROCESS_SYNC_DATA) {
@@ -783,7 +783,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (account.isImAccount()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Start_Sync " + task);
             }
-            SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
+            SyncContentHandler contentManager = account.getServiceDataStore(contentId);
             Object payload = task.getParam(3);
             byte[] data = (byte[]) task.getParam(5);
             int syncStatus = task.getInt(6);
@@ -976,7 +976,7 @@ public class TaskScheduler implements TaskDispatcher {
 
     private void finishSync(Z7Account account, SDTask task) {
         short contentAndService = (short) task.getInt(2);
-        SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentAndService);
+        SyncContentHandler contentManager = account.getServiceDataStore(contentAndService);
         Object payload = task.getParam(3);
         PacketHeader header = (PacketHeader) task.getParam(4);
         int status = task.getInt(6);
