@@ -22,18 +22,18 @@ public class AccountRemoveObserver implements ResponseListener {
      * code, marks it for removal.
      */
     @Override
-    public void onFailure(TransportAddress transportaddress, Object obj) {
+    public void onFailure(TransportAddress address, Object refCon) {
         Z7Logger.finest("Scheduler", "AccountRemoveObserver.sendTimedOut");
     }
 
     @Override
-    public void onResponse(TransportAddress transportaddress, Object obj) {
+    public void onResponse(TransportAddress address, Object refCon) {
         Z7Logger.finest("Scheduler", "AccountRemoveObserver.sendSucceeded");
         account.markForRemoval();
     }
 
     @Override
-    public void onResponseWithCode(TransportAddress transportaddress, Object obj, byte byte0) {
+    public void onResponseWithCode(TransportAddress address, Object refCon, byte status) {
         // Marks the account whatever code was returned.
         account.markForRemoval();
     }

@@ -16,8 +16,8 @@ class FalseFlagCallback implements ResultCallback
     }
 
     @Override
-    public void onResult(SendResult sendresult, Object obj, byte byte0)
+    public void onResult(SendResult status, Object id, byte error)
     {
-        scheduler.onRequestResult(obj, sendresult, false);
+        scheduler.onRequestResult(id, status, false);
     }
 }

@@ -11,7 +11,7 @@ import com.pelvitec.provisioning.TransportAddress;
 import java.util.logging.Level;
 
 /**
- * Reports send outcomes for LegacyTaskExecutor. The obj argument is the task id as an Integer.
+ * Reports send outcomes for LegacyTaskExecutor. The taskId argument is the task id as an Integer.
  */
 class LegacySendObserver implements ResponseListener
 {
@@ -23,15 +23,15 @@ class LegacySendObserver implements ResponseListener
     }
 
     @Override
-    public void onFailure(TransportAddress transportaddress, Object obj)
+    public void onFailure(TransportAddress address, Object taskId)
     {
         if (Z7Logger.isLoggable(Level.WARNING))
             Z7Logger.log(Level.WARNING, "LegacyTaskExecutor", "Send TimeOut");
         // A null id or an unknown task is ignored. Otherwise a TIMEOUT failure is stored under key
         // 10009 and the task finishes as FAILED.
-        if (obj != null)
+        if (taskId != null)
         {
-            SDTask sdtask = outer.dispatcher.getTask(((Integer) obj).intValue());
+            SDTask sdtask = outer.dispatcher.getTask(((Integer) taskId).intValue());
             if (sdtask != null)
             {
                 sdtask.putValue(10009, new Failure(ErrorCode.TIMEOUT));
@@ -41,21 +41,21 @@ class LegacySendObserver implements ResponseListener
     }
 
     @Override
-    public void onResponse(TransportAddress transportaddress, Object obj)
+    public void onResponse(TransportAddress address, Object taskId)
     {
         // The id must be a non-null Integer here; there is no null check as there is in onFailure.
-        SDTask sdtask = outer.dispatcher.getTask(((Integer) obj).intValue());
+        SDTask sdtask = outer.dispatcher.getTask(((Integer) taskId).intValue());
         // Success only logs; the task is not finished here.
         if (Z7Logger.isLoggable(Level.FINEST))
             Z7Logger.log(Level.FINEST, "LegacyTaskExecutor", (new StringBuilder()).append("Send Succeeded ").append(sdtask).toString());
     }
 
     @Override
-    public void onResponseWithCode(TransportAddress transportaddress, Object obj, byte byte0)
+    public void onResponseWithCode(TransportAddress address, Object taskId, byte status)
     {
         if (Z7Logger.isLoggable(Level.WARNING))
             Z7Logger.log(Level.WARNING, "LegacyTaskExecutor", "Send Failed");
         // The byte code is not used; every coded response is treated as FAILED.
-        outer.completeTask(obj, SendResult.FAILED, true);
+        outer.completeTask(taskId, SendResult.FAILED, true);
     }
 }

@@ -26,15 +26,15 @@ class ListSendObserver implements ResponseListener
     }
 
     @Override
-    public void onFailure(TransportAddress transportaddress, Object obj)
+    public void onFailure(TransportAddress address, Object refCon)
     {
-        outer.responseListener.onFailure(transportaddress, obj);
+        outer.responseListener.onFailure(address, refCon);
     }
 
     @Override
-    public void onResponse(TransportAddress transportaddress, Object obj)
+    public void onResponse(TransportAddress address, Object refCon)
     {
-        outer.responseListener.onResponse(transportaddress, obj);
+        outer.responseListener.onResponse(address, refCon);
         // Keys 1 and 2 hold a copy of the list and the flag; later changes to items do not reach
         // the task.
         handler.putValue(1, new ArrayList(items));
@@ -47,8 +47,8 @@ class ListSendObserver implements ResponseListener
     }
 
     @Override
-    public void onResponseWithCode(TransportAddress transportaddress, Object obj, byte byte0)
+    public void onResponseWithCode(TransportAddress address, Object refCon, byte status)
     {
-        outer.responseListener.onResponseWithCode(transportaddress, obj, byte0);
+        outer.responseListener.onResponseWithCode(address, refCon, status);
     }
 }
