@@ -7,20 +7,20 @@ import com.pelvitec.Z7.shared.ImRosterAction;
  */
 class ImComponents {
 
-	private ImRosterAction account;
-	private ImRosterEntry serviceConfig;
+	private ImRosterAction action;
+	private ImRosterEntry entry;
 	
-	public ImComponents(ImRosterAction account, ImRosterEntry serviceConfig) {
-		this.account = account;
-		this.serviceConfig = serviceConfig;
+	public ImComponents(ImRosterAction action, ImRosterEntry entry) {
+		this.action = action;
+		this.entry = entry;
 	}
 	
-	protected ImRosterAction getAccount() {
-		return account;
+	protected ImRosterAction getAction() {
+		return action;
 	}
 	
-	protected ImRosterEntry getServiceConfig() {
-		return serviceConfig;
+	protected ImRosterEntry getEntry() {
+		return entry;
 	}
 	
 }

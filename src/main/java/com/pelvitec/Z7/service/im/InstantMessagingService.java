@@ -1336,7 +1336,7 @@ public class InstantMessagingService extends SyncStoreBase
                 case Z7_TASK_IM_MODIFY_ROSTER_ENTRY: {
                   
                   ImComponents components = (ImComponents)task.getResult();
-                  ImRosterEntry requestEntry = components.getServiceConfig();
+                  ImRosterEntry requestEntry = components.getEntry();
                   
                   if (gatewayStatus != ImGatewayStatus.Z7_GATEWAY_ONLINE)
                   {
@@ -1382,7 +1382,7 @@ public class InstantMessagingService extends SyncStoreBase
                       Z7ProtocolBase addRequestMsg = new Z7ProtocolBase(requestEntry);
                       // Unblock sends from status 1 and, unless a to status is already set, to
                       // status 0.
-                      if(components.getAccount() == ImRosterAction.IM_ROSTER_UNBLOCK) {
+                      if(components.getAction() == ImRosterAction.IM_ROSTER_UNBLOCK) {
                     	  
                     	  // check we dont have any pending block
                     	  if (! addRequestMsg.hasToSubscriptionStatus()) {
@@ -1513,7 +1513,7 @@ public class InstantMessagingService extends SyncStoreBase
                     break;
                 case Z7_TASK_IM_MODIFY_ROSTER_ENTRY:
                     ImComponents components = (ImComponents)task.getResult();
-                    ImRosterEntry requestEntry = components.getServiceConfig();    
+                    ImRosterEntry requestEntry = components.getEntry();    
                     // The change is applied again once the task reaches OK. get(0) reads key 0 of
                     // the config entry.
                     modifyRosterEntry((Z7ProtocolBase) requestEntry.get(0));
