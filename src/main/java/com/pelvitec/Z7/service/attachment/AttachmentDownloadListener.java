@@ -21,16 +21,16 @@ import java.io.File;
  */
 class AttachmentDownloadListener implements DownloadListener {
 	private final ConnectionContext service;
-	private final Z7Account attachmentManager;
+	private final Z7Account account;
 	private final int messageId, position;
 	private final String queryArgs[];
 	private int size = 0;
 
-	public AttachmentDownloadListener(ConnectionContext service, Z7Account attachmentManager, int messageId, int position) {
+	public AttachmentDownloadListener(ConnectionContext service, Z7Account account, int messageId, int position) {
 		this.service = service;
 		this.messageId = messageId;
 		this.position = position;
-		this.attachmentManager = attachmentManager;
+		this.account = account;
 		// These are the selection args for "email_id=? AND pos=?". They are built once, and their
 		// order must match the placeholders.
 		queryArgs = new String[] {String.valueOf(messageId), String.valueOf(position)};
@@ -61,7 +61,7 @@ class AttachmentDownloadListener implements DownloadListener {
 	public void onFinished() {
 		// This is the parent of the app's files directory, i.e. the app's private data root.
 		String p = service.getAndroidContext().getFilesDir().getParent();
-		String attPath = attachmentManager.getSyncHelper().getFile(messageId, position).getAbsolutePath();
+		String attPath = account.getSyncHelper().getFile(messageId, position).getAbsolutePath();
 
 		if(attPath.startsWith(p))
 		{
@@ -87,7 +87,7 @@ class AttachmentDownloadListener implements DownloadListener {
 			new MediaScanNotifier(service.getAndroidContext(), attPath);
 		}
 		
-		attachmentManager.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.OK, attachmentManager.getSyncHelper().getFile(messageId, position));
+		account.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.OK, account.getSyncHelper().getFile(messageId, position));
 		// 5 = downloaded
 		this.updateRecord(this.size, this.size, 5);
 		Bundle bundle = new Bundle();
@@ -97,9 +97,9 @@ class AttachmentDownloadListener implements DownloadListener {
 		service.getIntentSender().send(
 				AttachmentDownloadTask.buildDownloadIntent(
 						"com.valrevio.Z7.ATTACHMENT_DOWNLOAD_COMPLETED",
-						attachmentManager.getAccountId(),
+						account.getAccountId(),
 						messageId,
-						attachmentManager.getSyncHelper().getFile(messageId, position).getName(),
+						account.getSyncHelper().getFile(messageId, position).getName(),
 						position),
 						service.getConnectionId());
 		
@@ -111,15 +111,15 @@ class AttachmentDownloadListener implements DownloadListener {
 	public void onFailed() {
 		// 6 = download failed
 		this.updateRecord(0, this.size, 6);
-		File f = attachmentManager.getSyncHelper().getFile(messageId, position);
-		attachmentManager.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.FAIL, f);
+		File f = account.getSyncHelper().getFile(messageId, position);
+		account.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.FAIL, f);
 		Bundle bundle = new Bundle();
 		bundle.putInt("messageId", messageId);
 		bundle.putInt("position", position);
 		service.getIntentSender().send(
 				AttachmentDownloadTask.buildDownloadIntent(
 						"com.valrevio.Z7.ATTACHMENT_DOWNLOAD_FAILED",
-						attachmentManager.getAccountId(),
+						account.getAccountId(),
 						messageId,
 						f.getName(),
 						position),
@@ -128,7 +128,7 @@ class AttachmentDownloadListener implements DownloadListener {
 		service.getServiceRegistry().sendCallback(new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FAILED.getValue(), bundle), service.getConnectionId());
 		// Deleted only after the broadcast, which already took the file name from f.
-		attachmentManager.getSyncHelper().deleteFile(attachmentManager, messageId, position);
+		account.getSyncHelper().deleteFile(account, messageId, position);
 	}
 
 	@Override
@@ -141,15 +141,15 @@ class AttachmentDownloadListener implements DownloadListener {
 		service.getIntentSender().send(
 				AttachmentDownloadTask.buildDownloadIntent(
 						"com.valrevio.Z7.ATTACHMENT_DOWNLOAD_CANCELED",
-						attachmentManager.getAccountId(),
+						account.getAccountId(),
 						messageId,
-						attachmentManager.getSyncHelper().getFile(messageId, position).getName(),
+						account.getSyncHelper().getFile(messageId, position).getName(),
 						position),
 						service.getConnectionId());
 		
 		service.getServiceRegistry().sendCallback(new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_ATTACHMENT_DOWNLOAD_CANCELLED.getValue(), bundle), service.getConnectionId());
-		attachmentManager.getSyncHelper().deleteFile(attachmentManager, messageId, position);
+		account.getSyncHelper().deleteFile(account, messageId, position);
 	}
 
 	/**
