@@ -465,7 +465,7 @@ public class ContactSearchManager implements SearchListener  {
 
     private void completeRequest(SDTask task, Result result) {
         // Notify the task result to the Dispatcher
-        notifyDone(result, (task != null) ? task.getAccount().getReporter().getSecondHandler() : null);
+        notifyDone(result, (task != null) ? task.getAccount().getReporter().getContactHelper() : null);
     }
 
     /**

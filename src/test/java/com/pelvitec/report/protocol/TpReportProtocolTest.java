@@ -30,9 +30,9 @@ public class TpReportProtocolTest {
         ReportTypeRegistry.registerAll();
         AccountReportHandler store = new AccountReportHandler(RuntimeEnvironment.getApplication(), 3);
         ReportComponents reporter = new ReportComponents(store);
-        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 1200);
-        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 800);
-        reporter.getFirstHandler().reportEmailDelete(TransferResult.OK);
+        reporter.getEmailHelper().reportEmailSent(TransferResult.OK, 1200);
+        reporter.getEmailHelper().reportEmailSent(TransferResult.OK, 800);
+        reporter.getEmailHelper().reportEmailDelete(TransferResult.OK);
 
         // As EasAccount builds it on the relay connection, and as the report writer drives it.
         TpReportProtocol protocol = new TpReportProtocol(new ActivityTransport(null, null, null), 15, (byte) 3);

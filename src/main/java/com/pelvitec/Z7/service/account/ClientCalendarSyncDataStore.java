@@ -2442,7 +2442,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 	 * @return
 	 */
 	public Result respondToMeeting(int responseType, CalendarItem m) {
-		getFolder().getReporter().getThirdHandler().reportMeetingResponse(responseType);
+		getFolder().getReporter().getCalendarHelper().reportMeetingResponse(responseType);
 
 		// The local event is found through its encoded meeting id; 0 means there is no local copy.
 		int localId = findEventIdByMeetingId(m.getMeetingId());

@@ -87,7 +87,7 @@ class AttachmentDownloadListener implements DownloadListener {
 			new MediaScanNotifier(service.getAndroidContext(), attPath);
 		}
 		
-		account.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.OK, account.getSyncHelper().getFile(messageId, position));
+		account.getReporter().getEmailHelper().reportEmailDownloadAttachment(TransferResult.OK, account.getSyncHelper().getFile(messageId, position));
 		// 5 = downloaded
 		this.updateRecord(this.size, this.size, 5);
 		Bundle bundle = new Bundle();
@@ -112,7 +112,7 @@ class AttachmentDownloadListener implements DownloadListener {
 		// 6 = download failed
 		this.updateRecord(0, this.size, 6);
 		File f = account.getSyncHelper().getFile(messageId, position);
-		account.getReporter().getFirstHandler().reportEmailDownloadAttachment(TransferResult.FAIL, f);
+		account.getReporter().getEmailHelper().reportEmailDownloadAttachment(TransferResult.FAIL, f);
 		Bundle bundle = new Bundle();
 		bundle.putInt("messageId", messageId);
 		bundle.putInt("position", position);

@@ -108,7 +108,7 @@ public class ContactsSyncHandler extends EasContentHandler {
      * afterwards.
      */
     private void reportFailures(SyncChanges changes) {
-        ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
+        ContactReportHelper helper = getAccount().getReporter().getContactHelper();
         // Report these fails and remove them from the array
         List list = changes.getNewItems();
         while (list.size() > 0) {
@@ -122,7 +122,7 @@ public class ContactsSyncHandler extends EasContentHandler {
      * Runs under the same lock as loadPendingChanges because both use changedIds and deletedIds.
      */
     private synchronized void processResults(SyncResponses responses, SyncChanges changes) {
-        ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
+        ContactReportHelper helper = getAccount().getReporter().getContactHelper();
         for (TextNode textNode : (Iterable<TextNode>) responses.getAdds()) {
             if (ONE.equals(textNode.getStatus())) {
                 // Add results carry the local id as text; a non-numeric value throws
@@ -249,7 +249,7 @@ public class ContactsSyncHandler extends EasContentHandler {
     }
 
     private void reportResult(short updateType, TransferResult result) {
-        ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
+        ContactReportHelper helper = getAccount().getReporter().getContactHelper();
         // Types other than 1, 2 and 3 report nothing.
         switch (updateType) {
         case 1:
@@ -299,7 +299,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             changeItem.setItemData(EasContactConverter.convertToEas(props));
             changeItem.setUpdateType(1);
 
-            ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
+            ContactReportHelper helper = getAccount().getReporter().getContactHelper();
             // Process the item
             if (Result.isFailure(handleReceivedItem(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
@@ -323,7 +323,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             changeItem.setItemData(EasContactConverter.convertToEas(props));
             changeItem.setUpdateType(2);
 
-            ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
+            ContactReportHelper helper = getAccount().getReporter().getContactHelper();
             // Process the item
             if (Result.isFailure(handleReceivedItem(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"
@@ -353,7 +353,7 @@ public class ContactsSyncHandler extends EasContentHandler {
             changeItem.setUpdateFlags(0);
             changeItem.setUpdateType(3);
 
-            ContactReportHelper helper = getAccount().getReporter().getSecondHandler();
+            ContactReportHelper helper = getAccount().getReporter().getContactHelper();
             // Process the item
             if (Result.isFailure(handleReceivedItem(null, changeItem).getResult())) {
                 failures.add("Item (serverId:'" + props.getServerId() + "' mappedId:'"

@@ -10,29 +10,29 @@ import com.pelvitec.report.Consumer;
  * 
  */
 public class ReportComponents {
-    private final EmailReportHelper first;
-    private final ContactReportHelper second;
-    private final CalendarReportHelper third;
+    private final EmailReportHelper emailHelper;
+    private final ContactReportHelper contactHelper;
+    private final CalendarReportHelper calendarHelper;
 
     /**
      * All three helpers share the same consumer, so email, contact and calendar entries go to one
      * sink. A null handler is passed on to each of them.
      */
     public ReportComponents(Consumer handler) {
-        first = new EmailReportHelper(handler);
-        second = new ContactReportHelper(handler);
-        third = new CalendarReportHelper(handler);
+        emailHelper = new EmailReportHelper(handler);
+        contactHelper = new ContactReportHelper(handler);
+        calendarHelper = new CalendarReportHelper(handler);
     }
 
-    public EmailReportHelper getFirstHandler() {
-        return first;
+    public EmailReportHelper getEmailHelper() {
+        return emailHelper;
     }
 
-    public ContactReportHelper getSecondHandler() {
-        return second;
+    public ContactReportHelper getContactHelper() {
+        return contactHelper;
     }
 
-    public CalendarReportHelper getThirdHandler() {
-        return third;
+    public CalendarReportHelper getCalendarHelper() {
+        return calendarHelper;
     }
 }

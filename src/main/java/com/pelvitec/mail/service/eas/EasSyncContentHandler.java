@@ -553,7 +553,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 	}
 	
     private void reportResults(SyncResponse response) {
-        EmailReportHelper s = getAccount().getReporter().getFirstHandler();
+        EmailReportHelper s = getAccount().getReporter().getEmailHelper();
 
         // Every updated item in the first collection is reported as sent OK, whatever its status.
         for (final Iterator i = response.getFirstCollection().getUpdatedItems().iterator(); i.hasNext();)
@@ -735,7 +735,7 @@ public class EasSyncContentHandler extends EasContentHandler {
     
 	private void reportItem(TransferResult result, SyncItem2 item)
 	{
-	    EmailReportHelper s = getAccount().getReporter().getFirstHandler();
+	    EmailReportHelper s = getAccount().getReporter().getEmailHelper();
 	    s.reportEmailDelete(result);
 
 	}

@@ -16,13 +16,13 @@ class SyncResultCallback implements TaskListener
 	public void begin()
 	{
 	    // Records a failed move when the task begins, and a successful one when it ends.
-	    owner.getAccount().getReporter().getFirstHandler().reportEmailMove(TransferResult.FAIL);
+	    owner.getAccount().getReporter().getEmailHelper().reportEmailMove(TransferResult.FAIL);
 	}
 
 	@Override
 	public void end()
 	{
-        owner.getAccount().getReporter().getFirstHandler().reportEmailMove(TransferResult.OK);
+        owner.getAccount().getReporter().getEmailHelper().reportEmailMove(TransferResult.OK);
 	}
 	
 }

@@ -30,8 +30,8 @@ public class AccountReportHandlerTest {
         AccountReportHandler store = new AccountReportHandler(RuntimeEnvironment.getApplication(), 3);
         AccountReportHandler other = new AccountReportHandler(RuntimeEnvironment.getApplication(), 4);
 
-        new ReportComponents(store).getFirstHandler().reportEmailSent(TransferResult.OK, 1200);
-        new ReportComponents(other).getFirstHandler().reportEmailDelete(TransferResult.FAIL);
+        new ReportComponents(store).getEmailHelper().reportEmailSent(TransferResult.OK, 1200);
+        new ReportComponents(other).getEmailHelper().reportEmailDelete(TransferResult.FAIL);
         assertEquals(1, store.size());
         assertEquals(1, other.size());
         assertEquals("a reopened store counts its account's rows", 1,

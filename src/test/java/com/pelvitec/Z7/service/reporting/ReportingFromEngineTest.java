@@ -43,9 +43,9 @@ public class ReportingFromEngineTest extends WithEngine {
         account.getConnectionInfo().setEndpoint(new TransportAddress(0, 1, (byte) account.accountId));
         ReportComponents reporter = account.getReporter();
         assertSame("the account keeps its reporter", reporter, account.getReporter());
-        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 1200);
-        reporter.getSecondHandler().reportRemoteContactSearch(TransferResult.FAIL);
-        reporter.getThirdHandler().reportMeetingResponse(3);
+        reporter.getEmailHelper().reportEmailSent(TransferResult.OK, 1200);
+        reporter.getContactHelper().reportRemoteContactSearch(TransferResult.FAIL);
+        reporter.getCalendarHelper().reportMeetingResponse(3);
 
         assertEquals("entries stored for the account", 3,
                 new AccountReportHandler(app, account.accountId).size());
@@ -56,11 +56,11 @@ public class ReportingFromEngineTest extends WithEngine {
         ReportTypeRegistry.registerAll();
         AccountReportHandler store = new AccountReportHandler(RuntimeEnvironment.getApplication(), 9);
         ReportComponents reporter = new ReportComponents(store);
-        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 10);
-        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 20);
-        reporter.getFirstHandler().reportEmailSent(TransferResult.OK, 30);
-        reporter.getFirstHandler().reportEmailDelete(TransferResult.OK);
-        reporter.getFirstHandler().reportEmailDelete(TransferResult.OK);
+        reporter.getEmailHelper().reportEmailSent(TransferResult.OK, 10);
+        reporter.getEmailHelper().reportEmailSent(TransferResult.OK, 20);
+        reporter.getEmailHelper().reportEmailSent(TransferResult.OK, 30);
+        reporter.getEmailHelper().reportEmailDelete(TransferResult.OK);
+        reporter.getEmailHelper().reportEmailDelete(TransferResult.OK);
         assertEquals(5, store.size());
 
         SchedulerReportExecutor executor = new SchedulerReportExecutor(null, null);

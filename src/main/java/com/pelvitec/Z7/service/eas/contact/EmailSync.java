@@ -540,9 +540,9 @@ public class EmailSync extends BaseSyncer {
     SyncService client = getClient();
     if (Result.isError(client instanceof EasContentHandler
         ? ((EasContentHandler) client).runWithWait(null, syncItem).getResult() : client.handleReceivedItem(null, syncItem).getResult())) {
-      syncContext.getReporter().getFirstHandler().reportEmailNewMail(TransferResult.FAIL);
+      syncContext.getReporter().getEmailHelper().reportEmailNewMail(TransferResult.FAIL);
     } else {
-      syncContext.getReporter().getFirstHandler().reportEmailNewMail(TransferResult.OK);
+      syncContext.getReporter().getEmailHelper().reportEmailNewMail(TransferResult.OK);
     }
     // queue a response for meetings organized by someone else
     if (recurrence != null && !isOrganizer) {

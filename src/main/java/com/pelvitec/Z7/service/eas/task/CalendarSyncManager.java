@@ -125,7 +125,7 @@ public class CalendarSyncManager
 	 */
 	private void reportResults(SyncChanges collection)
 	{
-		CalendarReportHelper reporter = account.getReporter().getThirdHandler();
+		CalendarReportHelper reporter = account.getReporter().getCalendarHelper();
 
 		reportItemStatus(reporter, collection.getNewItems(), 1);
 		reportItemStatus(reporter, collection.getUpdatedItems(), 2);
@@ -163,7 +163,7 @@ public class CalendarSyncManager
 	{
 		Set  failedIds = new HashSet();
 		Integer    status;
-		ItemReportHelper reporter = account.getReporter().getThirdHandler();
+		ItemReportHelper reporter = account.getReporter().getCalendarHelper();
 
 		for (TextNode item : (Iterable<TextNode>) responses.getAdds())
 		{
@@ -295,7 +295,7 @@ public class CalendarSyncManager
 				item.setItemData(calendarEvent);
 				// Update type 3 marks a delete, matching 1 in addItems and 2 in changeItems.
 				item.setUpdateType(3);
-				reporter = account.getReporter().getThirdHandler();
+				reporter = account.getReporter().getCalendarHelper();
 				// The key mapping is removed only after the store accepts the delete, so a failed
 				// delete keeps its mapping.
 				if (Result.isFailure(changeLog.runWithWait(null, item).getResult()))
@@ -431,7 +431,7 @@ public class CalendarSyncManager
             	item.setUpdateFlags(0);
                 item.setItemData(calendarEvent);
                 item.setUpdateType(2);
-				reporter = account.getReporter().getThirdHandler();
+				reporter = account.getReporter().getCalendarHelper();
                 if (Result.isFailure(changeLog.runWithWait(null, item).getResult()))
                 {
                 	failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'" + itemId + "') CHANGE failed\n");
@@ -521,7 +521,7 @@ public class CalendarSyncManager
                 AppointmentConverter.encodeItem(change, calendarEvent);
 				item.setItemData(calendarEvent);
 				item.setUpdateType(1);
-				reporter = account.getReporter().getThirdHandler();
+				reporter = account.getReporter().getCalendarHelper();
                 if (Result.isFailure(changeLog.runWithWait(null, item).getResult()))
                 {
 					failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'" + itemId + "') ADD failed\n");

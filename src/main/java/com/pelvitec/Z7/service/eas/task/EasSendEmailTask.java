@@ -74,7 +74,7 @@ public class EasSendEmailTask extends EasTask {
 	}
 
 	private void reportResult(TransferResult result) {
-		EmailReportHelper helper = getAccount().getReporter().getFirstHandler();
+		EmailReportHelper helper = getAccount().getReporter().getEmailHelper();
 		// Action types outside 0–3 report no body event, but their attachments are still reported
 		// below.
 		switch (message.getActionType()) {

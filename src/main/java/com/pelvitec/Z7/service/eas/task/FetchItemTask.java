@@ -96,13 +96,13 @@ public class FetchItemTask extends EasTask
 			putValue(7, list2);
 		}
 		
-		getAccount().getReporter().getFirstHandler().reportEmailReadMore(TransferResult.OK);
+		getAccount().getReporter().getEmailHelper().reportEmailReadMore(TransferResult.OK);
 		listener.onSearchResult(this, Result.SUCCESS);
 	}
 
 	private void notifyFailure() 
 	{
-		getAccount().getReporter().getFirstHandler().reportEmailReadMore(TransferResult.FAIL);
+		getAccount().getReporter().getEmailHelper().reportEmailReadMore(TransferResult.FAIL);
 		fillResult(message);
 		listener.onSearchResult(this, Result.FAILURE);
 	}

@@ -206,7 +206,7 @@ public class FolderSyncTask extends ProvisioningTask
 		{
 			List<Folder> folders = provisioningRunner.getFolderStore().getFolders();
 			
-			EmailReportHelper helper = getAccount().getReporter().getFirstHandler();
+			EmailReportHelper helper = getAccount().getReporter().getEmailHelper();
 			for(Folder f : folders2) 
 			{
 				// Only hierarchy folders missing from the store's list are reported. A null list
