@@ -82,11 +82,11 @@ public class Z7Service extends Service {
 	private static final String TAG = "Z7Service";
 	private Handler handler;
 	private HandlerThread schedulerThread;
-	private ClientConfigManager accountStore;
+	private ClientConfigManager clientConfigManager;
 	ServiceManager triggerScheduler;
 	AlarmManager alarmManager;
 	private PendingIntent alarmIntent;
-	private CallbackHandler taskQueue;
+	private CallbackHandler callbackHandler;
 	private PowerManager.WakeLock wakeLock;
 	private int wakeLockCount = 0;		// keep this information just for the purposes of logging (has not functional value)
 	AppContext syncManager;
@@ -98,7 +98,7 @@ public class Z7Service extends Service {
 	
 	public OnAccountsUpdateListener accountsListener = new AccountsUpdateObserver(this);
 
-	private ConnectivityMonitor sessionManager;
+	private ConnectivityMonitor connectivityMonitor;
 
 	private CommonAdapter sharedBinder;
 
@@ -113,21 +113,21 @@ public class Z7Service extends Service {
 	private void initialize() {
 		Context context = getApplicationContext();
 
-		accountStore = ClientConfigManager.getInstance(context);
+		clientConfigManager = ClientConfigManager.getInstance(context);
 		// The handler must exist first: the task queue, event broadcaster and sync manager all run
 		// on its looper.
 		ensureHandler();
-		taskQueue = new CallbackHandler(handler.getLooper());
+		callbackHandler = new CallbackHandler(handler.getLooper());
 		ConfigFactory connectionFactory = new ConfigFactory(context);
 		// This one scheduler thread's looper is shared by the sync context and the trigger
 		// scheduler.
 		schedulerThread = new HandlerThread("Scheduler");
 		schedulerThread.start();
 		ServiceCallbackAdapter callback = new ServiceCallbackAdapter(this);
-		EventBroadcaster eventBroadcaster = new EventBroadcaster(context, accountStore, handler.getLooper());
-		ContactServiceContext syncContext = new ContactServiceContext(context, connectionFactory, taskQueue, schedulerThread.getLooper(), callback, eventBroadcaster);
+		EventBroadcaster eventBroadcaster = new EventBroadcaster(context, clientConfigManager, handler.getLooper());
+		ContactServiceContext syncContext = new ContactServiceContext(context, connectionFactory, callbackHandler, schedulerThread.getLooper(), callback, eventBroadcaster);
 		syncManager = new AppContext(syncContext, handler);
-		triggerScheduler = new ServiceManager(syncManager, accountStore, schedulerThread.getLooper());
+		triggerScheduler = new ServiceManager(syncManager, clientConfigManager, schedulerThread.getLooper());
 
 		// Passing false means the listener is not called at once with the current accounts, only
 		// on later changes.
@@ -181,15 +181,15 @@ public class Z7Service extends Service {
 	}
 	
     /**
-     * sessionManager stays null until doServiceStart has run, so calling this earlier does
+     * connectivityMonitor stays null until doServiceStart has run, so calling this earlier does
      * nothing.
      */
     private void startSessions() {
-    	if(sessionManager != null) {
-    		sessionManager.registerConnectivity();
-    		sessionManager.registerBatteryChanged();
-    		sessionManager.registerMediaRemoval();
-    		sessionManager.registerStorageLow();
+    	if(connectivityMonitor != null) {
+    		connectivityMonitor.registerConnectivity();
+    		connectivityMonitor.registerBatteryChanged();
+    		connectivityMonitor.registerMediaRemoval();
+    		connectivityMonitor.registerStorageLow();
     	}
 	}
     
@@ -220,11 +220,11 @@ public class Z7Service extends Service {
 		final String action = intent.getAction();
 		if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 			int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
-			accountStore.removeUid(uid);
+			clientConfigManager.removeUid(uid);
 			boolean isReplacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 			if (!isReplacing) {
 			    String pkg = intent.getData().getSchemeSpecificPart();
-			    int cid = accountStore.onPackageRemoved(pkg, uid);
+			    int cid = clientConfigManager.onPackageRemoved(pkg, uid);
 			    if (cid != -1) {
 			    	// remove trigger from trigger scheduler
 			    	triggerScheduler.removeAccount(cid);
@@ -322,7 +322,7 @@ public class Z7Service extends Service {
 	 */
 	void processPingRegistration(String msisdn, String packageName) {
 		try {
-			int cid = accountStore.getClientIdForPackage(packageName);
+			int cid = clientConfigManager.getClientIdForPackage(packageName);
 			ClientContext context = triggerScheduler.getClientContext(cid);
 			//write phone number to clientPreferences
 			TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -358,7 +358,7 @@ public class Z7Service extends Service {
 	 */
 	public void checkSubscriptions(String packageName) {
 		try {
-			int cid = accountStore.getClientIdForPackage(packageName);
+			int cid = clientConfigManager.getClientIdForPackage(packageName);
 			ClientContext clientContext = triggerScheduler.getClientContext(cid);
 			clientContext.getContactsService(
 					PingAccounts.getPingChatAccountId(getApplicationContext())).notifyOnNetworkChange();
@@ -417,7 +417,7 @@ public class Z7Service extends Service {
 			// before the lock is freed.
 			wakeLock.setReferenceCounted(true);
 			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			sessionManager = new ConnectivityMonitor(getApplicationContext(), new ConnectionListener(this));
+			connectivityMonitor = new ConnectivityMonitor(getApplicationContext(), new ConnectionListener(this));
 
 			// On first run no locale is stored, so the compare fails and the default is saved and
 			// announced.
@@ -462,8 +462,8 @@ public class Z7Service extends Service {
 			Z7Logger.error(TAG, "releasing pending alarm " + alarmIntent);
 			alarmManager.cancel(alarmIntent);
 		}
-		if (taskQueue != null) {
-			taskQueue.killAll();
+		if (callbackHandler != null) {
+			callbackHandler.killAll();
 		}
 		AccountManager.get(getApplicationContext()).removeOnAccountsUpdatedListener(accountsListener);
 		if (schedulerThread != null) {
@@ -520,19 +520,19 @@ public class Z7Service extends Service {
 				// client. The other adapters are new on each bind.
 				synchronized (Z7Service.this) {
 					if (sharedBinder == null) {
-						sharedBinder = new CommonAdapter(syncManager, triggerScheduler, this, accountStore);
+						sharedBinder = new CommonAdapter(syncManager, triggerScheduler, this, clientConfigManager);
 					}
 				}
 				binder = sharedBinder;
 			}
 			else if (ServiceUris.emailUri.equals(uri)) {
-				binder = new EmailAdapter(syncManager, triggerScheduler, this, handler, accountStore);
+				binder = new EmailAdapter(syncManager, triggerScheduler, this, handler, clientConfigManager);
 			}
 			else if (ServiceUris.instantMessagingUri.equals(uri)) {
-				binder = new DeviceInstanceMessagingAdapter(syncManager, triggerScheduler, this, accountStore);
+				binder = new DeviceInstanceMessagingAdapter(syncManager, triggerScheduler, this, clientConfigManager);
 			}
 			else if (ServiceUris.pingUri.equals(uri)) {
-				binder = new PushNotificationsAdapter(syncManager, triggerScheduler, this, accountStore);
+				binder = new PushNotificationsAdapter(syncManager, triggerScheduler, this, clientConfigManager);
 			}
 	
 			Z7Logger.fine(TAG, "Returning binder = " + binder);
