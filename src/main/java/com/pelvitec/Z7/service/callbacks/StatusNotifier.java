@@ -17,13 +17,13 @@ class StatusNotifier implements RemoteCallback<PingApi> {
   final String type;
   final String extra;
   
-  StatusNotifier(EventSenderImpl _owner, String _p, String _s, String _p2,
-      String _s2) {
-    owner= _owner;
-    key= _p;
-    value= _s;
-    type= _p2;
-    extra= _s2;
+  StatusNotifier(EventSenderImpl owner, String key, String value, String type,
+      String extra) {
+    this.owner= owner;
+    this.key= key;
+    this.value= value;
+    this.type= type;
+    this.extra= extra;
   }
 
   @Override
