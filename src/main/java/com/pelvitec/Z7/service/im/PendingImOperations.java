@@ -27,7 +27,7 @@ import java.util.HashMap;
 public class PendingImOperations {
 
     private Context context;
-    private Z7Account settings;
+    private Z7Account account;
     private EngineBridge service;
 
     /**
@@ -45,9 +45,9 @@ public class PendingImOperations {
     ContentProviderResult[] results;
     boolean applied = false;
 
-    public PendingImOperations(Context context, Z7Account settings, EngineBridge service) {
+    public PendingImOperations(Context context, Z7Account account, EngineBridge service) {
         this.context = context;
-        this.settings = settings;
+        this.account = account;
         this.service = service;
     }
 
@@ -86,7 +86,7 @@ public class PendingImOperations {
 
                 if (bundles != null) {
                     for (Bundle b : (ArrayList<Bundle>) bundles) {
-                        service.dispatch(b, settings.getSourceId());
+                        service.dispatch(b, account.getSourceId());
                     }
                     // Cleared after dispatch so a later apply does not send the same bundles
                     // again.
