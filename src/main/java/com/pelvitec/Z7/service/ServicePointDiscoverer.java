@@ -30,20 +30,20 @@ import org.w3c.dom.NodeList;
  * The state field moves 0 (not started), 1 (running), 2 (succeeded), 3 (failed).
  */
 public class ServicePointDiscoverer {
-  private final AppContext accountSettings;
+  private final AppContext appContext;
   private final int instanceId;
   private final ServerConfig settings;
-  private final AccountCache telephony;
-  private final TransportSettings connectionInfo;
+  private final AccountCache accountCache;
+  private final TransportSettings transportSettings;
   private final AccountInfo subscriber;
   private int state = 0;
 
   public ServicePointDiscoverer(int instanceId, AppContext appContext, ServerConfig serverConfig, AccountCache accountManager, TransportSettings transportSettings, AccountInfo accountInfo) {
     this.instanceId = instanceId;
-    this.accountSettings = appContext;
+    this.appContext = appContext;
     this.settings = serverConfig;
-    this.telephony = accountManager;
-    this.connectionInfo = transportSettings;
+    this.accountCache = accountManager;
+    this.transportSettings = transportSettings;
     this.subscriber = accountInfo;
   }
 
@@ -92,7 +92,7 @@ public class ServicePointDiscoverer {
     // when null.
     if ((msisdn != null) && (msisdn.trim().length() > 0))
       query = query + "&msisdn=" + URLEncoder.encode(msisdn);
-    DeviceInfoMessage store = connectionInfo.getStore();
+    DeviceInfoMessage store = transportSettings.getStore();
     // Without a device info store the maker, model and version parameters are left out.
     if (store != null) {
       query += "&maker=" + URLEncoder.encode(store.getString(102));
@@ -240,12 +240,12 @@ public class ServicePointDiscoverer {
     boolean isPortChanged = settings.setRelayPort(port);
     // Uses commit(), so the flag is written to storage before this method returns.
     if (isChanged || isPortChanged)
-      PreferencesFactory.getClientPreferences(accountSettings.getContext(), instanceId).edit().putBoolean("instance_brand_settings_update_required", true).commit();
+      PreferencesFactory.getClientPreferences(appContext.getContext(), instanceId).edit().putBoolean("instance_brand_settings_update_required", true).commit();
   }
 
   private boolean canDiscover() {
     // Discovery applies only while GSD is enabled and no accounts exist yet.
-    return (settings.isGsdEnabled()) && (telephony.getAccountCount() == 0);
+    return (settings.isGsdEnabled()) && (accountCache.getAccountCount() == 0);
   }
 
   /**
