@@ -42,26 +42,26 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
 {
     private static final String TAG = "Z7DeviceInstanceMessagingAdapter";
 
-    private final AppContext accountManager;
-    private final ServiceManager sessionFactory;
+    private final AppContext appContext;
+    private final ServiceManager serviceManager;
     private final Z7Service mainService;
-    private final ClientConfigManager serviceConnector;
+    private final ClientConfigManager clientConfigManager;
 
-    public DeviceInstanceMessagingAdapter( AppContext m,
-                                           ServiceManager sf,
-                                           Z7Service Z7Service,
-                                           ClientConfigManager serviceConnector )
+    public DeviceInstanceMessagingAdapter( AppContext appContext,
+                                           ServiceManager serviceManager,
+                                           Z7Service mainService,
+                                           ClientConfigManager clientConfigManager )
     {
-        this.accountManager = m;
-        this.sessionFactory = sf;
-        this.mainService = Z7Service;
-        this.serviceConnector = serviceConnector;
+        this.appContext = appContext;
+        this.serviceManager = serviceManager;
+        this.mainService = mainService;
+        this.clientConfigManager = clientConfigManager;
     }
 
     private ClientContext getSession()
     {
-        serviceConnector.requireClientId();
-        return sessionFactory.getClientContext( serviceConnector.getCallingClientId() );
+        clientConfigManager.requireClientId();
+        return serviceManager.getClientContext( clientConfigManager.getCallingClientId() );
     }
 
     /**
@@ -71,7 +71,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     private InstantMessagingService getService( int accountId ) throws RemoteException
     {
         ClientContext session = getSession();
-        serviceConnector.checkAccountOwnership( accountId );
+        clientConfigManager.checkAccountOwnership( accountId );
         return session.getContactsService( accountId );
     }
 
@@ -313,7 +313,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     public void setToken(String userId)
     {
         CommonUtils.logIpc(TAG, "endChat userId:" + userId);
-        serviceConnector.requireClientId();
+        clientConfigManager.requireClientId();
         ContentResolver cr = mainService.getContentResolver();
         Cursor c = cr.query(Contacts.contactsChattingUri, new String[] {
                 "_id",
@@ -328,7 +328,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
             {
                 // Column indexes follow the projection: 0 is _id and 1 is account.
                 int accountId = c.getInt(1);
-                serviceConnector.checkAccountOwnership(accountId);
+                clientConfigManager.checkAccountOwnership(accountId);
 
                 Z7Logger.fine(TAG, "deleting messages of user " + userId
                                           + " account " + accountId);
@@ -466,8 +466,8 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     {
         CommonUtils.logIpc( TAG, "setAvatar serviceId=" + accountId + " userId="
                 + userId );
-        serviceConnector.requireClientId();
-        serviceConnector.checkAccountOwnership( accountId );
+        clientConfigManager.requireClientId();
+        clientConfigManager.checkAccountOwnership( accountId );
         ContentResolver cr = mainService.getContentResolver();
         ContentValues cv = new ContentValues();
         cv.put( "account_id", accountId );

@@ -21,39 +21,39 @@ import java.util.logging.Level;
 
 public class PushNotificationsAdapter extends PingApiStub {
 
-    private final AppContext            serviceHost;
-    private final ClientConfigManager      sessionSource;
-    private final ServiceManager         connectionSource;
+    private final AppContext            appContext;
+    private final ClientConfigManager      clientConfigManager;
+    private final ServiceManager         serviceManager;
     private final Z7Service service;
 
     private PushAccountCreator pendingRegistration;
     
     
-    public PushNotificationsAdapter(AppContext serviceHost,
-                                    ServiceManager connectionSource,
+    public PushNotificationsAdapter(AppContext appContext,
+                                    ServiceManager serviceManager,
                                     Z7Service service,
-                                    ClientConfigManager sessionSource) {
-        this.serviceHost = serviceHost;
-        this.connectionSource = connectionSource;
+                                    ClientConfigManager clientConfigManager) {
+        this.appContext = appContext;
+        this.serviceManager = serviceManager;
         this.service = service;
-        this.sessionSource = sessionSource;
+        this.clientConfigManager = clientConfigManager;
     }
 
     private ClientContext getSession() {
-        sessionSource.requireClientId();
-        return connectionSource.getClientContext(sessionSource.getCallingClientId());
+        clientConfigManager.requireClientId();
+        return serviceManager.getClientContext(clientConfigManager.getCallingClientId());
     }
     
     private PushPingService 
     getDeviceForAccount(int accountId) throws RemoteException {
         ClientContext client = getSession();
-        sessionSource.checkAccountOwnership(accountId);
+        clientConfigManager.checkAccountOwnership(accountId);
         return client.getCalendarService(accountId);
     }
 
     
     private int getRegisteredCount() {
-        Context context = serviceHost.getContext();
+        Context context = appContext.getContext();
         return Z7Helper.getScopeSixAccountId(context);
     }
     
@@ -74,7 +74,7 @@ public class PushNotificationsAdapter extends PingApiStub {
                 return; 
             }
             if (pendingRegistration == null || pendingRegistration.isFinished()) {
-                pendingRegistration = new PushAccountCreator(serviceHost, getSession(), msg);
+                pendingRegistration = new PushAccountCreator(appContext, getSession(), msg);
             } else if (!pendingRegistration.isFinished()) {
                 pendingRegistration.setParams(msg);
             } else {
@@ -130,11 +130,11 @@ public class PushNotificationsAdapter extends PingApiStub {
                          (String)retValues[3]);
         }
 
-        final Bundle bundle = serviceHost.getSystemSettings().createBundle(
+        final Bundle bundle = appContext.getSystemSettings().createBundle(
                                    ((Integer)retValues[0]).intValue(),
                                    ((Integer)retValues[1]).intValue(), 0, null, 
                                    (Bundle)retValues[2]);
-        serviceHost.getSystemSettings().send(bundle, getSession().getClientId());
+        appContext.getSystemSettings().send(bundle, getSession().getClientId());
     }
 
 
