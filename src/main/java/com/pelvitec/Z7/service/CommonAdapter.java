@@ -83,20 +83,20 @@ public class CommonAdapter extends Z7CommonStub {
     }
 
     final AppContext context;
-	final ServiceManager accountSessions;
+	final ServiceManager serviceManager;
 	private Z7Service service;
-	private ClientConfigManager helper;
+	private ClientConfigManager clientConfigManager;
 	
-	public CommonAdapter(AppContext context, ServiceManager accountSessions, Z7Service service, ClientConfigManager helper) {
+	public CommonAdapter(AppContext context, ServiceManager serviceManager, Z7Service service, ClientConfigManager clientConfigManager) {
 		this.context = context;
-		this.accountSessions = accountSessions;
+		this.serviceManager = serviceManager;
 		this.service = service;
-		this.helper = helper;
+		this.clientConfigManager = clientConfigManager;
 	}
 	
 	private ClientContext getSession() {
-	    helper.requireClientId();
-	    return accountSessions.getClientContext(helper.getCallingClientId());
+	    clientConfigManager.requireClientId();
+	    return serviceManager.getClientContext(clientConfigManager.getCallingClientId());
 	}
 	
 	
@@ -109,18 +109,18 @@ public class CommonAdapter extends Z7CommonStub {
 			throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "registerCallback cb="+callback);
 		
-		helper.requireClientId();
+		clientConfigManager.requireClientId();
 		if (callback != null)
-			context.getSystemSettings().registerCallback(callback, filter, helper.getCallingClientId());
+			context.getSystemSettings().registerCallback(callback, filter, clientConfigManager.getCallingClientId());
 	}
 
 	@Override
 	public void registerCallback(Z7ServiceCallbackIface callback) throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "unregisterCallbackCallback cb="+callback);
 		
-		helper.requireClientId();
+		clientConfigManager.requireClientId();
 		if (callback != null)
-			context.getSystemSettings().unregisterCallback(callback, helper.getCallingClientId());
+			context.getSystemSettings().unregisterCallback(callback, clientConfigManager.getCallingClientId());
 	}
 	
     private static String describeBundle(Bundle args) {
@@ -445,7 +445,7 @@ public class CommonAdapter extends Z7CommonStub {
         }    	
     
         ConnectorData conn_data = new ConnectorData(feedConnectors, stagedAccounts);
-        ClientContext subject = accountSessions.getClientContext(accountId);
+        ClientContext subject = serviceManager.getClientContext(accountId);
         AccountCache list = subject.getAccountList();
         // hand the connector and staged account lists to the account cache
         list.cacheSettings(resources, conn_data);
@@ -575,7 +575,7 @@ public class CommonAdapter extends Z7CommonStub {
 	public void reportError(int logLevel) throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "setLogLevel logLevel="+logLevel);
 		
-		helper.requireClientId();
+		clientConfigManager.requireClientId();
 		Z7Logger.setLogLevel(logLevel);
 	}
 
@@ -583,7 +583,7 @@ public class CommonAdapter extends Z7CommonStub {
 	public boolean isActive() throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "isNetworkAvailable()");
 		
-		helper.requireClientId();
+		clientConfigManager.requireClientId();
 		return getValidationState().isRelayRegistered();
 	}
 
@@ -600,7 +600,7 @@ public class CommonAdapter extends Z7CommonStub {
 	public boolean isSynced() throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "retryMsisdnValidation");
 		
-		helper.requireClientId();
+		clientConfigManager.requireClientId();
 		return getValidationState().retryMsisdnValidation();
 	}
 
@@ -608,7 +608,7 @@ public class CommonAdapter extends Z7CommonStub {
 	public boolean isPaused() throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "forceMsisdnValidation");
 		
-		helper.requireClientId();
+		clientConfigManager.requireClientId();
 		return getValidationState().forceMsisdnValidationRetry();
 	}
 
@@ -653,7 +653,7 @@ public class CommonAdapter extends Z7CommonStub {
 	
     @Override
     public boolean isConnected() throws RemoteException {
-        helper.requireClientId();
+        clientConfigManager.requireClientId();
         return getValidationState().isConnected();
     }
     
@@ -662,13 +662,13 @@ public class CommonAdapter extends Z7CommonStub {
     {
         CommonUtils.logIpc("Z7CommonAdapter", "updateSettings accountId=" + accountId + " changedSettings=" + changedSettings);
 
-        helper.requireClientId();
+        clientConfigManager.requireClientId();
 
         Z7Account account = null;
         
         if (accountId != 0) {
             account = getAccountOrThrow(accountId);
-            helper.checkAccountOwnership(accountId);
+            clientConfigManager.checkAccountOwnership(accountId);
         }
 
         PreferenceEditor editor = getPreferences(accountId).newEditor();

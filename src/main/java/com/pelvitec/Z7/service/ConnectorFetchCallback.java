@@ -30,7 +30,7 @@ class ConnectorFetchCallback implements SearchListener {
     @Override
     public void onSearchResult(SDTask task, Result result) {
         try {
-            ClientContext ctx = owner.accountSessions.getClientContext(accountId);
+            ClientContext ctx = owner.serviceManager.getClientContext(accountId);
             // check if we need to disconnect.
             ClientConnectionManager2 cmgr = ctx.getSettingsStore();
             if (cmgr.isConnected() && cmgr.getRelayHost().getIdleTime() != 0L)

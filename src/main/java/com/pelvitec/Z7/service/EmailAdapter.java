@@ -66,25 +66,25 @@ public class EmailAdapter extends Z7EmailStub {
 	private final ServiceManager serviceManager;
 	Z7Service service;
 	private Handler handler;
-	private ClientConfigManager dispatcher;
+	private ClientConfigManager clientConfigManager;
 
 	public static final List standardFolderTypes = Arrays.asList( new Integer[]{0, 1, 2, 3, 8} );
 	public static final List sentFolderTypes = Arrays.asList( new Integer[]{5} );
 	public static final List trashFolderTypes = Arrays.asList( new Integer[]{7} );
 	public static final List junkFolderTypes = Arrays.asList( new Integer[]{6} );
 
-	public EmailAdapter( AppContext context, ServiceManager serviceManager, final Z7Service service, Handler handler, ClientConfigManager dispatcher ) {
+	public EmailAdapter( AppContext context, ServiceManager serviceManager, final Z7Service service, Handler handler, ClientConfigManager clientConfigManager ) {
 		this.context = context;
 		this.serviceManager = serviceManager;
 		this.service = service;
 		this.handler = handler;
-		this.dispatcher = dispatcher;
+		this.clientConfigManager = clientConfigManager;
 	}
 
 	@Override
 	public void updateTimestamp( int accountId, int contentId, int folderId, long id ) {
 		CommonUtils.logIpc( s, "delete accountId=" + accountId + " contentId=" + contentId + " folderId=" + folderId + " _id=" + id );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		sendDeleteTasks( new Z7EmailId[]{new Z7EmailId( accountId, folderId, id )} );
 	}
@@ -92,7 +92,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void deleteEmails( Z7EmailId[] ids ) {
 		CommonUtils.logIpc( s, "massDelete, email count=" + ids.length );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		sendDeleteTasks( ids );
 	}
 
@@ -133,7 +133,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setMessageFlags( final int accountId, int sourceFolder, final long id, final int destinationFolder ) {
 		CommonUtils.logIpc( s, "moveMail accountId=" + accountId + " sourceFolder=" + sourceFolder + " _id=" + id + " destinationFolder=" + destinationFolder );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		Z7Account acc = getAccount( accountId );
 		final SDTask task = new SDTask( SdTaskType.PENDING_MOVE, acc );
@@ -147,7 +147,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setReadState( final int accountId, final int folderId, final long id, final boolean isRead ) {
 		CommonUtils.logIpc( s, "markRead accountId=" + accountId + " folderID=" + folderId + " _id=" + id + " isRead=" + isRead );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		sendMarkReadTasks( new Z7EmailId[]{new Z7EmailId( accountId, folderId, id )}, isRead );
 	}
@@ -155,7 +155,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setEmailsRead( Z7EmailId[] ids, final boolean read ) {
 		CommonUtils.logIpc( s, "massMarkRead, " + ids.length + " items, isRead=" + read );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		sendMarkReadTasks( ids, read );
 	}
@@ -178,7 +178,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void updateFolder( final int accId, final int fId, final long msgId, final int action ) {
 		CommonUtils.logIpc( s, "handleMeetingRequestAction accountId=" + accId + " folderId=" + fId + " _id=" + msgId + " action=" + action );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		Z7Account acc = getAccount( accId );
 		TaskManager taskManager = acc.getSession().getResourcePool();
 		SDTask task = new SDTask( SdTaskType.HANDLE_MEETING_REQUEST_ACTION, acc );
@@ -206,7 +206,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void updateField( final int accountId, final int msgId, final int pos, final String filename ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "downloadMailAttachment; accountId=" + accountId + " msgId=" + msgId + " position=" + pos + " path=" + filename );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		final Z7Account account = getAccount( accountId );
 		account.getSyncScheduler().downloadAttachment( account, msgId, pos, filename );
 	}
@@ -214,7 +214,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void queryFolderCount( final int accountId, final int messageId, final int pos ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "cancelDownloadMailAttachment accountId=" + accountId + " messageId=" + messageId + " position=" + pos );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		Z7Account account = getAccount( accountId );
 		ClientConfigManager.runAsSelf( new AccountRangeTask( this, account, messageId, pos ) );
 	}
@@ -222,7 +222,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setFolderFlags( final int accountId, final int messageId ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "downloadMailContentAttachments account:" + accountId + " messageId:" + messageId );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		getAccount( accountId );
 
 		final String[] contentProjection = { "pos", "content_id", "status" };
@@ -265,7 +265,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void moveMessage( int accountId, long messageId, int taskId ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "[IPC] cancelDownloadMailbody accountId=" + accountId + " messageId" + messageId + " taskId=" + taskId );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		if( taskId != -1 ) {
 			TaskManager taskManager = getAccount( accountId ).getSession().getResourcePool();
 			SDTask targetTask = taskManager.cancelTask( taskId );
@@ -281,7 +281,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public int insertRecord( final int accountId, final long messageId, final int size, final boolean fullDownload, final String contentType ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "downloadMailBody accountId=" + accountId + " messageId=" + messageId + " chunkSize:" + size + " downloadFully=" + fullDownload + " contentType=" + contentType );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		final Z7Account account = getAccount( accountId );
 		final EngineBridge eBridge = account.getSession().getBackend();
 		notifyDownloadProgress( eBridge, messageId, true, false, contentType );
@@ -309,7 +309,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setAccountParameters( final int accountId, final AccountParameters params ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "setAccountParameters params=" + params );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		Z7Account account = getAccount( accountId );
 		if( params.nickname != null ) {
 			ClientConfigManager.runAsSelf( new NicknameUpdateTask( this, account, params, accountId ) );
@@ -394,7 +394,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setActiveAccount( int accountId ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "removeAccount accountId=" + accountId );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		try {
 			getAccount( accountId ).stopSync();
@@ -411,14 +411,14 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void selectAccount( int accountId ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "refreshData accountId=" + accountId );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		getAccount( accountId ).requestRefresh();
 	}
 
 	@Override
 	public int setEnabled( int accountId, int direction, boolean folder ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "getServiceState accountId=" + accountId + " contentId=" + direction + " isInternal=" + folder );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		final Z7Account account = getAccount( accountId );
 		byte intServState = account.getServiceState( ( short )direction );
 		short amServState = account.getSyncState( direction );
@@ -432,7 +432,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setProperties( final int accountId, final Map folderSyncModes ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "updateFolderSyncModes accountId=" + accountId + " newFolderSyncModes=" + folderSyncModes );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		Z7Account account = getAccount( accountId );
 		ClientConfigManager.runAsSelf( new MapUpdateTask( this, account, folderSyncModes ) );
 	}
@@ -440,7 +440,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public boolean hasPermission( int accountId, int direction, String type ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "isExtraFeatureAvailable accountId=" + accountId + " contentId=" + direction + " feature=" + type );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		return getAccount( accountId ).hasFeature( type, ( short )direction );
 	}
 
@@ -530,7 +530,7 @@ public class EmailAdapter extends Z7EmailStub {
 		Z7EmailId emailId = queryEmailId( uri );
 		Z7Account account = getAccount( emailId.getAccountId() );
 		if( emailData.values.containsKey( "account_id" ) ) {
-			this.dispatcher.checkAccountOwnership( emailData.values.getAsInteger( "account_id" ).intValue() );
+			this.clientConfigManager.checkAccountOwnership( emailData.values.getAsInteger( "account_id" ).intValue() );
 		}
 		Uri draftItemUri = Emails.emailItemUri( account.getSourceId(), ( int )emailId.getEmailId() );
 		long ident = Binder.clearCallingIdentity();
@@ -545,10 +545,10 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void saveAttachment( final Uri uri, final Z7AttachmentInfo attachment ) throws RemoteException {
 		CommonUtils.logIpc( "Z7EmailAdapter", "insertAttachment, uri=" + uri );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		Z7EmailId emailId = queryEmailId( uri );
-		this.dispatcher.checkAccountOwnership( emailId.getAccountId() );
+		this.clientConfigManager.checkAccountOwnership( emailId.getAccountId() );
 
 		ContentValues values = attachment.values;
 		values.put( "email_id", Long.valueOf( emailId.getEmailId() ) );
@@ -559,10 +559,10 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setUriState( final Uri uri, final int status ) throws RemoteException {
 		CommonUtils.logIpc( "Z7EmailAdapter", "deleteAttachment, uri=" + uri );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		Z7EmailId idmsg = queryEmailId( uri );
-		this.dispatcher.checkAccountOwnership( idmsg.getAccountId() );
+		this.clientConfigManager.checkAccountOwnership( idmsg.getAccountId() );
 
 		final String[] delWhereArgs = new String[2];
 		delWhereArgs[ 0 ] = String.valueOf( idmsg.getEmailId() );
@@ -574,10 +574,10 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void deleteUri( Uri uri ) throws RemoteException {
 		CommonUtils.logIpc( "Z7EmailAdapter", "deleteDraft, uri=" + uri );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		Z7EmailId emailId = this.queryEmailId( uri );
-		this.dispatcher.checkAccountOwnership( emailId.getAccountId() );
+		this.clientConfigManager.checkAccountOwnership( emailId.getAccountId() );
 
 		ClientConfigManager.runAsSelf( new DeleteByIdTask( this, emailId ) );
 	}
@@ -667,8 +667,8 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setEmailFlag( final Z7EmailId emailId, final int action ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "updateItemAction, emailId=" + emailId + ", action=" + action );
-		final int clientId = this.dispatcher.requireClientId();
-		this.dispatcher.checkAccountOwnership( emailId.getAccountId() );
+		final int clientId = this.clientConfigManager.requireClientId();
+		this.clientConfigManager.checkAccountOwnership( emailId.getAccountId() );
 
 		final Uri itemUri = Emails.emailUri( clientId, emailId.getEmailId() );
 		final ContentValues values = new ContentValues();
@@ -680,7 +680,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public int findIdByName( final int accountId, final String saslPassword ) {
 		CommonUtils.logIpc( s, "relogin accountId=" + accountId );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		final Z7Account account = getAccount( accountId );
 		account.setPassword( saslPassword );
@@ -693,7 +693,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public int getState( int accountId ) {
 		CommonUtils.logIpc( s, "reloginWithDoCerts accountId=" + accountId );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		Z7Account account = getAccount( accountId );
 		account.ignoreCert = true;
@@ -708,7 +708,7 @@ public class EmailAdapter extends Z7EmailStub {
 
 	@Override
 	public void setOption( final int accId, final String pwd ) {
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		ClientContext eng = getEngine();
 		Z7Account account = getAccount( accId );
 		account.rememberPassword = false;
@@ -720,8 +720,8 @@ public class EmailAdapter extends Z7EmailStub {
 
 	@Override
 	public void setFolderName( final int accId, final String newName, final boolean flag ) {
-		this.dispatcher.requireClientId();
-		this.dispatcher.checkAccountOwnership( accId );
+		this.clientConfigManager.requireClientId();
+		this.clientConfigManager.checkAccountOwnership( accId );
 		// The account information screen's rename, as the wizard's nickname page renames.
 		AccountParameters params = new AccountParameters( newName, null, null, null, null );
 		ClientConfigManager.runAsSelf( new NicknameUpdateTask( this, getAccount( accId ), params, accId ) );
@@ -730,7 +730,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public int queryTotal( int accountId, int contentId, int totalUnsyncedItemCount ) {
 		CommonUtils.logIpc( s, "checkContentUpdates accountId=" + accountId + " contentId=" + contentId + " mode=" + totalUnsyncedItemCount );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		final Z7Account account = getAccount( accountId );
 		SyncDataStore dataStore = account.getServices().getDataStore( ( short )contentId );
@@ -746,7 +746,7 @@ public class EmailAdapter extends Z7EmailStub {
 			Z7Account account = accountCache.getItemById( accountId );
 			if( account != null ) {
 				if( account.isReady() ) {
-					this.dispatcher.checkAccountOwnership( accountId );
+					this.clientConfigManager.checkAccountOwnership( accountId );
 				}
 				else {
 					throw new RuntimeException( "account not initialized" );
@@ -761,14 +761,14 @@ public class EmailAdapter extends Z7EmailStub {
 	}
 
 	private ClientContext getEngine() {
-		int clientId = this.dispatcher.requireClientId();
+		int clientId = this.clientConfigManager.requireClientId();
 		return serviceManager.getClientContext( clientId );
 	}
 
 	@Override
 	public void setEnabled( final int accountId, final boolean disconnectImmediately ) {
 		CommonUtils.logIpc( s, "disablePush accountId=" + accountId + " disconnectImmediately=" + disconnectImmediately );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		if( accountId != 0 ) {
 			final Z7Account account = getAccount( accountId );
@@ -780,7 +780,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void disable( final int accountId ) {
 		CommonUtils.logIpc( s, "enablePush accountId=" + accountId );
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 
 		if( accountId != 0 ) {
 			final Z7Account account = getAccount( accountId );
@@ -798,7 +798,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public Uri createMeetingResponse( int accountId, long messageId, int meetingRequest, int taskId, String taskResult ) {
 		CommonUtils.logIpc( s, "[IPC] createMeetingResponse: accountId = " + accountId + " messageId = " + messageId + " action = " + taskId + " subject = " + taskResult );
-		int clientId = dispatcher.requireClientId();
+		int clientId = clientConfigManager.requireClientId();
 		ContentValues meetingResponseValues = getAccount( accountId ).createEmailValues( findFolderId( accountId, 4 ), ( int )messageId, taskId, taskResult );
 
 		if( meetingResponseValues != null ) {
@@ -816,7 +816,7 @@ public class EmailAdapter extends Z7EmailStub {
 
 	@Override
 	public void setEmailTexts( final Z7EmailId emailId, final String key, final String value ) {
-		this.dispatcher.requireClientId();
+		this.clientConfigManager.requireClientId();
 		ClientConfigManager.runAsSelf( new PingRegistrationTask( this, emailId, key, value ) );
 	}
 
