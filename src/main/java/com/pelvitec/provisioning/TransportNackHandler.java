@@ -165,9 +165,9 @@ public class TransportNackHandler implements FrameHandler
         TransportAddress addr = new TransportAddress(source);
         addr.setCode((byte)0);
         
-        if(account.getSyncSettings() != null)
+        if(account.getTransferFactory() != null)
         {
-            account.getSyncSettings().dispatch(addr);
+            account.getTransferFactory().dispatch(addr);
         }
         return addr;
     }

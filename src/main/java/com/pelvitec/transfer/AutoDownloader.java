@@ -123,7 +123,7 @@ public class AutoDownloader implements SearchListener, DownloadListener2 {
 		// Get transport
 		short contentType = itemIdentifier.getContentType();
 		// The account id is narrowed to a byte, so values outside -128..127 wrap.
-		transport = session.getSyncSettings().getOrCreate(contentType, (byte)session.accountId,
+		transport = session.getTransferFactory().getOrCreate(contentType, (byte)session.accountId,
 		        session.getConnectionInfo().getEndpoint());
 		
 		// Sized for the cap of four chunk requests in flight enforced in requestNextChunk.

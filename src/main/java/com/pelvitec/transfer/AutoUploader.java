@@ -103,7 +103,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
         identifier.put(Z7Base.CONTENT_SIZE, payloadSize);
         
         // accountId is narrowed to a byte, so only its low 8 bits are passed.
-        sink = service.getSyncSettings().getOrCreate(
+        sink = service.getTransferFactory().getOrCreate(
                 request.getContentType(),
                 (byte) service.accountId,
                 service.getConnectionInfo().getAddress()
@@ -149,7 +149,7 @@ public class AutoUploader implements SearchListener, DownloadCallback {
         this.identifier.put(Z7Base.ESTIMATED_SIZE, estimatedSize);
         this.identifier.put(Z7Base.CONTENT_SIZE, sizes[0]);
         
-        sink = service.getSyncSettings().getOrCreate(
+        sink = service.getTransferFactory().getOrCreate(
                 request.getContentType(),
                 (byte) service.accountId,
                 service.getConnectionInfo().getAddress()

@@ -50,7 +50,7 @@ public class SDDataTransfer implements DownloadListener2 {
 		final int len = task.getIntProperty(5, 0);
 		final String type = task.getStringProperty(16, "text/plain");
 		
-		final TransferService session = account.getSyncSettings().getOrCreate((short)256, (byte) account.accountId, account.getConnectionInfo().getEndpoint());
+		final TransferService session = account.getTransferFactory().getOrCreate((short)256, (byte) account.accountId, account.getConnectionInfo().getEndpoint());
 		
 		// lookup returns the item id through totalHolder[0].
 		final int[] totalHolder = new int[1];

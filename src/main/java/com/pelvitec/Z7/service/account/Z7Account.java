@@ -147,7 +147,7 @@ public class Z7Account implements ServiceSetupHandler {
     protected HashMap activeStates;
     protected HashMap pendingStates;
     private Z7ClientSettingsMediator serviceManager;
-    private TransferFactory syncSettings;
+    private TransferFactory transferFactory;
     private boolean busy;
     public String serverName;
     private Bundle extras;
@@ -1279,12 +1279,12 @@ public class Z7Account implements ServiceSetupHandler {
         return Result.SUCCESS;
     }
 
-    public synchronized TransferFactory getSyncSettings() {
-        if (this.syncSettings == null) {
-            this.syncSettings = this.getConnectionInfo().openChannel();
+    public synchronized TransferFactory getTransferFactory() {
+        if (this.transferFactory == null) {
+            this.transferFactory = this.getConnectionInfo().openChannel();
         }
 
-        return this.syncSettings;
+        return this.transferFactory;
     }
 
     public synchronized boolean isBusy() {
@@ -1425,7 +1425,7 @@ public class Z7Account implements ServiceSetupHandler {
             settings.setAddress(endpoint);
         }
 
-        TransferFactory transfer = this.getSyncSettings();
+        TransferFactory transfer = this.getTransferFactory();
         if (transfer != null) {
             transfer.dispatch(endpoint);
         }
