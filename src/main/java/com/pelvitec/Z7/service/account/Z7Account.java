@@ -142,7 +142,7 @@ public class Z7Account implements ServiceSetupHandler {
     public boolean pushEnabled = false;
     public int securityType;
     public boolean ignoreCert;
-    private TransportAddress config;
+    private TransportAddress endpoint;
     protected HashMap serviceStates;
     protected HashMap activeStates;
     protected HashMap pendingStates;
@@ -247,7 +247,7 @@ public class Z7Account implements ServiceSetupHandler {
      * Status starts at 2, then the status argument replaces it. No session is attached here;
      * initialize must run before connection-dependent calls.
      */
-    public Z7Account(String nickname, int accountId, int providerId, boolean pushEnabled, boolean rememberPassword, String username, String encryptedPassword, TransportAddress config, String email, String displayName, byte status,
+    public Z7Account(String nickname, int accountId, int providerId, boolean pushEnabled, boolean rememberPassword, String username, String encryptedPassword, TransportAddress endpoint, String email, String displayName, byte status,
                      String isp, int kind, String syncKey, long lastSyncTime, int syncInterval, int securityType, boolean ignoreCert, boolean ok,
                      String serverName, int sourceId, String accountType, String accountName) {
         this(false, accountId, sourceId, (byte) 2);
@@ -270,7 +270,7 @@ public class Z7Account implements ServiceSetupHandler {
         this.syncInterval = syncInterval;
         this.securityType = securityType;
         this.ignoreCert = ignoreCert;
-        this.config = config;
+        this.endpoint = endpoint;
     }
 
     /**
@@ -510,8 +510,8 @@ public class Z7Account implements ServiceSetupHandler {
         }
     }
 
-    protected Z7ClientSettingsMediator createServiceManager(ClientContext session, TransportAddress config) {
-        return new Z7ClientSettingsMediator(session, this, config);
+    protected Z7ClientSettingsMediator createServiceManager(ClientContext session, TransportAddress endpoint) {
+        return new Z7ClientSettingsMediator(session, this, endpoint);
     }
 
     public boolean isReady() {
@@ -661,7 +661,7 @@ public class Z7Account implements ServiceSetupHandler {
             // The connection is keyed by the low 8 bits of accountId.
             this.connection = new EndpointState(scheduler.createConnection(this.getDefaultConnectionStatus(), (byte) this.accountId), this.createHandler(), sessionFactory, hostContext.getNetworkInfo());
             this.broadcaster = session.getBackend();
-            this.getConnectionInfo().setEndpoint(this.config);
+            this.getConnectionInfo().setEndpoint(this.endpoint);
             this.connection.setAlwaysOn(this.hasServices());
             this.services = new AccountDataCache(session, this);
             this.registerPrefListeners();
