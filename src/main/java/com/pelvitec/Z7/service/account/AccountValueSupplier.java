@@ -38,6 +38,6 @@ class AccountValueSupplier implements ValueSupplier
 	public Long getBoxedValue()
 	{
 		// Boxed so callers of getValue receive a Long.
-		return Long.valueOf(account.transactions.getInactivityTimeoutSec());
+		return Long.valueOf(account.inactivityConfig.getInactivityTimeoutSec());
 	}
 }

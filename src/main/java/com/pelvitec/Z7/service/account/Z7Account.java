@@ -155,7 +155,7 @@ public class Z7Account implements ServiceSetupHandler {
     private TokenByteSource emailSettings;
     private boolean servicesStarted;
     private ReportComponents reporter;
-    InactivityConfig transactions;
+    InactivityConfig inactivityConfig;
     private TaskQueue dispatcher;
     private SyncTimeListener serviceListener;
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
@@ -655,7 +655,7 @@ public class Z7Account implements ServiceSetupHandler {
             ConnectionContext hostContext = session.getClientHost();
             this.dispatcher = this.createDispatcher(hostContext);
             Z7Preferences prefs = PreferencesFactory.getClientPreferences(session.getContext(), this.sourceId);
-            this.transactions = new InactivityConfig(new PreferenceStore(prefs));
+            this.inactivityConfig = new InactivityConfig(new PreferenceStore(prefs));
             AccountValueSupplier sessionFactory = new AccountValueSupplier(this);
             ConnectionFactory scheduler = hostContext.getSessionFactory();
             // The connection is keyed by the low 8 bits of accountId.
