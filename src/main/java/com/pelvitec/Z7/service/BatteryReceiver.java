@@ -11,9 +11,9 @@ import android.os.BatteryManager;
  */
 class BatteryReceiver extends BroadcastReceiver {
  
-	BatteryReceiver(ConnectivityMonitor prop) {
+	BatteryReceiver(ConnectivityMonitor monitor) {
         super();
-        this.prop = prop;
+        this.monitor = monitor;
     }
     
     @Override
@@ -44,13 +44,13 @@ class BatteryReceiver extends BroadcastReceiver {
 
         // The receiver switches between the low filter and the okay filters only when the listener
         // returns true.
-        if (prop.listener.onBatteryStateChanged(aboveBatteryLevel)) {
+        if (monitor.listener.onBatteryStateChanged(aboveBatteryLevel)) {
             if (aboveBatteryLevel)
-                prop.registerBatteryLow();
+                monitor.registerBatteryLow();
             else
-                prop.registerBatteryOkay();
+                monitor.registerBatteryOkay();
         }
     }
 
-    final ConnectivityMonitor prop;
+    final ConnectivityMonitor monitor;
 }

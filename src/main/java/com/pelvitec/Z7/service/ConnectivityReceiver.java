@@ -13,9 +13,9 @@ import com.pelvitec.Z7.common.network.ConnectionType;
  *
  */
 class ConnectivityReceiver extends BroadcastReceiver {
-    ConnectivityReceiver(ConnectivityMonitor prop) {
+    ConnectivityReceiver(ConnectivityMonitor monitor) {
         super();
-        this.prop = prop;
+        this.monitor = monitor;
     }
 
     @Override
@@ -30,7 +30,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
             // fallback.
             NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (info == null) {
-                ConnectivityManager mgr = (ConnectivityManager)prop.context.
+                ConnectivityManager mgr = (ConnectivityManager)monitor.context.
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 info = mgr.getActiveNetworkInfo();
             }
@@ -40,14 +40,14 @@ class ConnectivityReceiver extends BroadcastReceiver {
                 // Network types other than mobile, WiMAX and Wi-Fi produce no callback at all.
                 if (ConnectivityMonitor.isMobileOrWimax(info) || type == ConnectivityManager.TYPE_WIFI) {
                     boolean connected = info.isAvailable() && info.isConnected();
-                    prop.listener.onNetworkChanged(connected, ConnectionType.fromNetworkInfo(info));
+                    monitor.listener.onNetworkChanged(connected, ConnectionType.fromNetworkInfo(info));
                 }
             } else {
                 // Having no network info at all is reported as disconnected.
-                prop.listener.onNetworkChanged(false, ConnectionType.NOT_CONNECTED);
+                monitor.listener.onNetworkChanged(false, ConnectionType.NOT_CONNECTED);
             }
         }
     }
     
-    final ConnectivityMonitor prop;
+    final ConnectivityMonitor monitor;
 }

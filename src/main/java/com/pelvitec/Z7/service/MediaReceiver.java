@@ -10,17 +10,17 @@ import android.content.Intent;
  */
 class MediaReceiver extends BroadcastReceiver {
 
-    MediaReceiver(ConnectivityMonitor prop) {
+    MediaReceiver(ConnectivityMonitor monitor) {
         super();
-        this.prop = prop;
+        this.monitor = monitor;
     }
     
     @Override
     public void onReceive(Context context, Intent intent) {
         // Every action is forwarded unfiltered. The listener tells removal, eject and button
         // events apart.
-        prop.listener.onServiceState(intent.getAction());
+        monitor.listener.onServiceState(intent.getAction());
     }
 
-    final ConnectivityMonitor prop;
+    final ConnectivityMonitor monitor;
 }

@@ -9,9 +9,9 @@ import android.content.Intent;
  *
  */
 class StorageReceiver extends BroadcastReceiver {
-    StorageReceiver(ConnectivityMonitor prop) {
+    StorageReceiver(ConnectivityMonitor monitor) {
         super();
-        this.prop = prop;
+        this.monitor = monitor;
     }
 
     @Override
@@ -21,13 +21,13 @@ class StorageReceiver extends BroadcastReceiver {
         // Each broadcast reports the new state, then registers for the opposite one. True means
         // storage is ok. Re-registering unregisters this instance and replaces it.
         if ("android.intent.action.DEVICE_STORAGE_OK".equals(action)) {
-            prop.listener.onStorageLow(true);
-            prop.registerStorageLow();
+            monitor.listener.onStorageLow(true);
+            monitor.registerStorageLow();
         } else if ("android.intent.action.DEVICE_STORAGE_LOW".equals(action)) {
-            prop.listener.onStorageLow(false);
-            prop.registerStorageOk();
+            monitor.listener.onStorageLow(false);
+            monitor.registerStorageOk();
         }
     }
 
-    final ConnectivityMonitor prop;
+    final ConnectivityMonitor monitor;
 }
