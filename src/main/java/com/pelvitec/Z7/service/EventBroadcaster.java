@@ -20,12 +20,12 @@ public class EventBroadcaster implements IntentSender {
     
     private Handler handler;
 
-    private ClientConfigManager listener;
+    private ClientConfigManager clientConfigManager;
     
     
-    public EventBroadcaster(Context c, ClientConfigManager listener, Looper looper) {
+    public EventBroadcaster(Context c, ClientConfigManager clientConfigManager, Looper looper) {
         context = c;
-        this.listener = listener;
+        this.clientConfigManager = clientConfigManager;
         handler = new Handler(looper);
     }
 
@@ -57,7 +57,7 @@ public class EventBroadcaster implements IntentSender {
         if (clientId == 0) {
             permission = "com.valrevio.Z7.permission.ACCESS_EVENTS";
         } else {
-        	permission = listener.getPermissionForClient(clientId);
+        	permission = clientConfigManager.getPermissionForClient(clientId);
         }
         
         if (permission == null) {

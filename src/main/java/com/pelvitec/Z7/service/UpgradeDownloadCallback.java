@@ -13,12 +13,12 @@ import com.pelvitec.token.Result;
  */
 class UpgradeDownloadCallback implements SearchListener {
 
-	final ClientContext callback ;
+	final ClientContext clientContext ;
 	final CommonAdapter service;
 
-	UpgradeDownloadCallback(CommonAdapter service, ClientContext clientCallback) {
+	UpgradeDownloadCallback(CommonAdapter service, ClientContext clientContext) {
 		this.service = service;		
-		this.callback = clientCallback;
+		this.clientContext = clientContext;
 	}
 
 	@Override
@@ -29,8 +29,8 @@ class UpgradeDownloadCallback implements SearchListener {
 		// The result code is sent whatever the outcome. The sizes come from the client context's
 		// upgrade info, not from the task.
 		z7ServiceCallback.setErrorCode(result.getCode());
-		z7ServiceCallback.putInt("totalSize", callback.getUpgradePreferences().getActiveSize());
-		z7ServiceCallback.putInt("downloadedSize", callback.getUpgradePreferences().getActiveDownloadedBytes());
-		engineBridge.sendCallback(z7ServiceCallback, callback.getClientId());
+		z7ServiceCallback.putInt("totalSize", clientContext.getUpgradePreferences().getActiveSize());
+		z7ServiceCallback.putInt("downloadedSize", clientContext.getUpgradePreferences().getActiveDownloadedBytes());
+		engineBridge.sendCallback(z7ServiceCallback, clientContext.getClientId());
 	}
 }
