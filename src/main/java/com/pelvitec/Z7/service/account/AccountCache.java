@@ -39,7 +39,7 @@ import java.util.logging.Level;
  */
 public class AccountCache implements ItemLookup {
 
-    private ItemFactory listener;
+    private ItemFactory itemFactory;
 
     private final EngineBridge dispatcher;
 
@@ -73,7 +73,7 @@ public class AccountCache implements ItemLookup {
     private boolean loaded = false;
 
     public AccountCache(int clientId, Context context, IntentSender broadcaster,
-                        EngineBridge dispatcher, ItemFactory listener) {
+                        EngineBridge dispatcher, ItemFactory itemFactory) {
         this.clientId = clientId;
         this.broadcaster = broadcaster;
         this.context = context;
@@ -83,7 +83,7 @@ public class AccountCache implements ItemLookup {
         accountsById = new HashMap();
         pendingAccounts = new HashMap();
 
-        this.listener = listener;
+        this.itemFactory = itemFactory;
     }
 
     /**
@@ -149,7 +149,7 @@ public class AccountCache implements ItemLookup {
                     // loaded.
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
-                            Z7Account account = listener.createItem(
+                            Z7Account account = itemFactory.createItem(
                                     cursor.getString(0),
                                     cursor.getInt(17),
                                     cursor.getInt(20),
@@ -291,7 +291,7 @@ public class AccountCache implements ItemLookup {
             }
         }
 
-        Z7Account account = listener.createItem(true, accountId, clientId, protocol);
+        Z7Account account = itemFactory.createItem(true, accountId, clientId, protocol);
         // Registering it as pending makes later searches skip this id before its row exists.
         lock.lock();
         try {
