@@ -152,7 +152,7 @@ public class ClientContext2 implements ClientContextProvider
     {
         short settingId = (short) 0;
 
-        SettingHandler settingHandler = account.getServiceManager().lookupPendingState(settingId);
+        SettingHandler settingHandler = account.getServiceManager().getSettingHandler(settingId);
         // Accounts without a handler for setting 0 are left unchanged.
         if (settingHandler != null)
         {

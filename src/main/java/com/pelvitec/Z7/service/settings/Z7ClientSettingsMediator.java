@@ -54,7 +54,7 @@ public class Z7ClientSettingsMediator extends com.pelvitec.setting.SettingsManag
 	 * Returns the cached handler for the service, creating it through the account on first use.
 	 * Later calls with the same id get the same instance.
 	 */
-	public SettingHandler lookupPendingState(short serviceId) {
+	public SettingHandler getSettingHandler(short serviceId) {
 		SettingHandler childHandler; 
 		if (null == handlerCache) {
 			handlerCache = new FeedEntry();
@@ -76,18 +76,18 @@ public class Z7ClientSettingsMediator extends com.pelvitec.setting.SettingsManag
 		// its own, and any other id gets none.
 		switch (serviceId) {
 		case 0:
-			sink.addHandler(lookupPendingState((short)0));
+			sink.addHandler(getSettingHandler((short)0));
 			break;
 		case 256:
 			// also attaches the handler of service 0, then falls through
-			sink.addHandler(lookupPendingState((short)0));
+			sink.addHandler(getSettingHandler((short)0));
 		case 257:
 		case 258:
 		case 281:
 		case 282:
 		case 283:
 		case 284:
-			sink.addHandler(lookupPendingState(serviceId));
+			sink.addHandler(getSettingHandler(serviceId));
 			break;
 		default:
 			break;
@@ -147,7 +147,7 @@ public class Z7ClientSettingsMediator extends com.pelvitec.setting.SettingsManag
         Object[] value = new Object[1];
         Object[] extra = new Object[1];
         getChildNode(serviceId);
-        SettingHandler settingsList = lookupPendingState(serviceId);
+        SettingHandler settingsList = getSettingHandler(serviceId);
         if (settingsList != null) {
             Object[] settingValues = settingsList.values();
             for (int i = 0; i < settingValues.length; i++) {
