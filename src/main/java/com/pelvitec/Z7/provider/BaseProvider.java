@@ -35,7 +35,7 @@ abstract class BaseProvider implements DataProvider {
         this.session = session;
     }
 
-    public long count2(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
+    public long count(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs) {
         final SelectionBuilder builder = buildSelection(uri, selection, selectionArgs);
         final String query = "SELECT count() FROM " + getTables() + " WHERE "
                 + builder.buildSelection();

@@ -35,7 +35,7 @@ public class CountHandler implements DataProvider {
         Uri mappedUri = uri.buildUpon().path(pathStr).build();
         DataProvider handler = router.createHandler(mappedUri);
 
-        long count = handler.count2(db, mappedUri, selection, selectionArgs);
+        long count = handler.count(db, mappedUri, selection, selectionArgs);
 
         MatrixCursor countCursor = new MatrixCursor(new String[] { "count" }, 1);
         countCursor.addRow(new Long[] { count });
@@ -43,7 +43,7 @@ public class CountHandler implements DataProvider {
     }
 
     @Override
-    public long count2(SQLiteDatabase unused, Uri uri, String selection, String[] selectionArgs) {
+    public long count(SQLiteDatabase unused, Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 

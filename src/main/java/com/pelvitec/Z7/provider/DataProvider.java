@@ -15,7 +15,7 @@ interface DataProvider {
     Cursor query(SQLiteDatabase db, Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder);
 
-    long count2(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs);
+    long count(SQLiteDatabase db, Uri uri, String selection, String[] selectionArgs);
 
     int update(SQLiteDatabase db, Uri uri, ContentValues values, String selection,
             String[] selectionArgs);
