@@ -32,7 +32,7 @@ public class AvatarManager implements Handler.Callback {
 
     Handler handler;
     AvatarStore store;
-    private InstantMessagingService connector;
+    private InstantMessagingService imService;
 
     private Z7Account accountConfig;
     private Context context;
@@ -47,9 +47,9 @@ public class AvatarManager implements Handler.Callback {
     private static final int REQUEST_TIMEOUT = 60000;
 
     public AvatarManager(Context context, Looper looper, boolean avatarsEnabled,
-            Z7Account accountConfig, InstantMessagingService connector) {
+            Z7Account accountConfig, InstantMessagingService imService) {
         this.context = context;
-        this.connector = connector;
+        this.imService = imService;
         this.accountConfig = accountConfig;
         this.handler = new Handler(looper, this);
         this.store = new AvatarStore(context, accountConfig.accountId);
@@ -214,6 +214,6 @@ public class AvatarManager implements Handler.Callback {
 
         ImRequest request = new ImRequest();
         request.setUsername(username);
-        connector.sendRequest((short) 17, request, null);
+        imService.sendRequest((short) 17, request, null);
     }
 }

@@ -282,7 +282,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
                     // re-request contact avatar if necessary
                     if (z7presence.hasAvatar()) {
                         // The avatar request goes out even when the batch failed to apply.
-                        imService.getMessageHandler().onHashReceived(z7presence.getUserId(), z7presence.getAvatarHash());
+                        imService.getAvatarManager().onHashReceived(z7presence.getUserId(), z7presence.getAvatarHash());
                     }
                 } else {
                     Z7Logger.warning("Z7ClientInstantMessagingHandler", "CMD_IM_PRESENCE_UPDATE_REQUEST: entry is null");
@@ -532,7 +532,7 @@ public class ImProtocolHandler implements StreamHandler, ResponseListener {
             if (contact != null) {
                 Z7Logger.finest("Z7ClientInstantMessagingHandler", "Received successful avatar data response for userId: "
                         + response.getUserId());
-                imService.getMessageHandler().onAvatarReceived(response.getUserId(), response.getData(), response.getHash());
+                imService.getAvatarManager().onAvatarReceived(response.getUserId(), response.getData(), response.getHash());
 
                 // notify the stack that a contact's avatar has changed
                 ArrayList changes = new ArrayList();

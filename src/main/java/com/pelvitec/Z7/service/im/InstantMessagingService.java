@@ -113,7 +113,7 @@ public class InstantMessagingService extends SyncStoreBase
 
     private Context context;
 
-    private AvatarManager messageHandler;
+    private AvatarManager avatarManager;
 
     TaskProcessor taskScheduler;
 
@@ -123,7 +123,7 @@ public class InstantMessagingService extends SyncStoreBase
     private int operationMode;
     private int previousAccountStatus;
     private ImGatewayStatus gatewayStatus;
-    private ImCallbackHandler statusReceiver;
+    private ImCallbackHandler callbackHandler;
     private EngineBridge notifier;
 
     private InactivityCallback inactivityTimer;
@@ -143,7 +143,7 @@ public class InstantMessagingService extends SyncStoreBase
     // buddies whose presence was already written to the contacts provider
     private List syncedBuddies = new ArrayList();
 
-    private ImSettings accountStatus;
+    private ImSettings imSettings;
 
     /**
      * Id of the queued gateway notification, replaced on every schedule.
@@ -163,7 +163,7 @@ public class InstantMessagingService extends SyncStoreBase
     {
         // 283 is also the id sendRequest puts on every Request.
         super(service, cache.getAccount(), (short) 283);
-        accountStatus = service.getImSettings();
+        imSettings = service.getImSettings();
         ClientScheduler scheduler = new ClientScheduler(service);
         taskScheduler = new ImServiceTask(this, service, scheduler);
         InactivityHandler handler = service.getPolicies();
@@ -177,11 +177,11 @@ public class InstantMessagingService extends SyncStoreBase
         operationMode = -1;
         gatewayStatus = ImGatewayStatus.Z7_GATEWAY_OFFLINE;
         context = service.getContext();
-        messageHandler = new AvatarManager(this.context, folder.getSession().getHandler().getLooper(), accountStatus
+        avatarManager = new AvatarManager(this.context, folder.getSession().getHandler().getLooper(), imSettings
                 .isLoadAvatarsEnabled(), folder, this);
-        statusReceiver = new ImCallbackHandler(this);
+        callbackHandler = new ImCallbackHandler(this);
         notifier = service.getBackend();
-        notifier.register(statusReceiver, null, folder.getSourceId());
+        notifier.register(callbackHandler, null, folder.getSourceId());
 
         // pick the presence from settings
         Integer presence = (Integer) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_PRESENCE_INTEGER);
@@ -1787,7 +1787,7 @@ public class InstantMessagingService extends SyncStoreBase
         if (contactList.isEmpty())
         {
             String protocol = folder.isp;
-            contactList.add(accountStatus.getDefaultGroupName());
+            contactList.add(imSettings.getDefaultGroupName());
         }
 
         // map group names to their db ids
@@ -1842,7 +1842,7 @@ public class InstantMessagingService extends SyncStoreBase
         // The avatar is handed to the AvatarManager at once, independent of the batch.
         if (entry.hasAvatar())
         {
-            messageHandler.onHashReceived(entry.getUserId(), entry
+            avatarManager.onHashReceived(entry.getUserId(), entry
                     .getAvatar());
         }
 
@@ -2309,7 +2309,7 @@ public class InstantMessagingService extends SyncStoreBase
             intent.putExtra("text_payload", entry.getTextPayload().getText());
         }
         syncSession.getBroadcaster().broadcast(intent, folder.getSourceId());
-        messageHandler.onContactDeleted(entry.getUserId());
+        avatarManager.onContactDeleted(entry.getUserId());
     }
 
     public void removeBuddy(ImRosterEntry entry)
@@ -2461,7 +2461,7 @@ public class InstantMessagingService extends SyncStoreBase
     protected void onInitialize()
     {
         // Re-registers the callback handler
-        notifier.register( statusReceiver, null, folder.getSourceId() );
+        notifier.register( callbackHandler, null, folder.getSourceId() );
     }
 
     public void setUiActive(boolean isActive)
@@ -2565,9 +2565,9 @@ public class InstantMessagingService extends SyncStoreBase
         return true;
     }
 
-    public AvatarManager getMessageHandler()
+    public AvatarManager getAvatarManager()
     {
-        return messageHandler;
+        return avatarManager;
     }
 
     public TaskProcessor getTaskScheduler()
