@@ -54,8 +54,8 @@ public class PushPingHandler implements StreamHandler {
                 ret = Result.FAILURE;
         }
         else {
-            PushPingService service2 = (PushPingService) account.getServices().getSyncStore(service);
-            if (service2 == null) {
+            PushPingService pingService = (PushPingService) account.getServices().getSyncStore(service);
+            if (pingService == null) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger
                     .log(Level.SEVERE,

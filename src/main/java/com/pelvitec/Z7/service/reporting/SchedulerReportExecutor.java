@@ -34,7 +34,7 @@ public class SchedulerReportExecutor implements Dispatcher, ResultListener {
      */
     Map batches = new TreeMap();
     List currentBatch;
-    private final Z7Account context;
+    private final Z7Account account;
     private final TaskManager taskQueue;
     
     private Lifecycle listener;
@@ -43,8 +43,8 @@ public class SchedulerReportExecutor implements Dispatcher, ResultListener {
      */
     private static int pendingCount;
 
-    public SchedulerReportExecutor(Z7Account context, TaskManager queue) {
-        this.context = context;
+    public SchedulerReportExecutor(Z7Account account, TaskManager queue) {
+        this.account = account;
         this.taskQueue = queue;
     }
 
@@ -87,7 +87,7 @@ public class SchedulerReportExecutor implements Dispatcher, ResultListener {
 
     /** Method to schedule {@link SDTask} for report transfer. */
     private void scheduleTransfer() {
-        SDTask task = new SDTask(SdTaskType.REPORT_TRANSFER, context);
+        SDTask task = new SDTask(SdTaskType.REPORT_TRANSFER, account);
         task.setParam(1, new ReportExecutionRunnable(this, task));
         task.setFlags(1);
         taskQueue.submit(task);
