@@ -183,7 +183,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 		// The flag stops calls from nesting. A second acquire does nothing, and one release clears
 		// it.
 		if (this.wakeLock != null && !this.keepaliveLockHeld) {
-			this.wakeLock.isEnabled();
+			this.wakeLock.acquire();
 			this.keepaliveLockHeld = true;
 		}
 	}
@@ -191,7 +191,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	private void releaseKeepaliveLock() {
 		Z7Logger.finest("KeepaliveManager", "Releasing keepalive lock");
 		if (this.wakeLock != null && this.keepaliveLockHeld) {
-			this.wakeLock.isReady();
+			this.wakeLock.release();
 			this.keepaliveLockHeld = false;
 		}
 	}

@@ -107,11 +107,11 @@ public class ActivityTransport extends FilterTransport
     	boolean needsRelease = false;
     	try
     	{
-	    	// Captured before processing, so isReady runs in finally only if the lock reported
-	    	// enabled at the start, even when processing throws.
+	    	// Captured before processing, so release runs in finally only if acquire returned
+	    	// true at the start, even when processing throws.
 	    	if (wakeLock != null)
 	    	{
-	    		needsRelease = wakeLock.isEnabled();
+	    		needsRelease = wakeLock.acquire();
 	    	}
 	
 	        Z7Logger.debug("Z7TransportMultiplexerLastSocketActivity", "onPacket");
@@ -128,7 +128,7 @@ public class ActivityTransport extends FilterTransport
 	    {
 	    	if (needsRelease && wakeLock != null)
 	    	{
-	    		wakeLock.isReady();
+	    		wakeLock.release();
 	    	}
 	    }
     	

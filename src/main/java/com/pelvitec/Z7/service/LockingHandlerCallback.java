@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Wrapper class for the Handler.Callback interface that checks the given condition
- * before delegating and calls it again afterwards when it was enabled.
+ * Wrapper class for the Handler.Callback interface that acquires the given wake lock
+ * before delegating and releases it afterwards when acquire returned true.
  */
 public class LockingHandlerCallback implements Handler.Callback
 {   
@@ -18,18 +18,18 @@ public class LockingHandlerCallback implements Handler.Callback
     }
 
     /**
-     * isReady is called only when isEnabled returned true. It sits in finally, so it runs even
+     * release is called only when acquire returned true. It sits in finally, so it runs even
      * when the delegate throws.
      */
     @Override
     public boolean handleMessage(Message msg) {
         boolean enabled = false;
         try {
-            enabled = wakeLock.isEnabled();
+            enabled = wakeLock.acquire();
             return delegate.handleMessage(msg);
         } finally {
             if (enabled) {
-                wakeLock.isReady();
+                wakeLock.release();
             }
         }
     }

@@ -10,12 +10,12 @@ class ServiceCallbackAdapter implements ServiceCondition {
     }
     
     @Override
-    public boolean isReady() {
+    public boolean release() {
         return service.releaseWakeLock();
     }
     
     @Override
-    public boolean isEnabled() {
+    public boolean acquire() {
         return service.acquireWakeLock();
     }
     

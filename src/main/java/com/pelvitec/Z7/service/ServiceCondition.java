@@ -1,10 +1,10 @@
 package com.pelvitec.Z7.service;
 
 /**
- * Two independent boolean states that each implementation reports: enabled and ready.
+ * A wake lock: acquire() takes it and release() lets it go, each reporting a boolean.
  */
 public abstract interface ServiceCondition {
-  public abstract boolean isEnabled();
+  public abstract boolean acquire();
 
-  public abstract boolean isReady();
+  public abstract boolean release();
 }

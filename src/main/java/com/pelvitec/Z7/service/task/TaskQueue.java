@@ -33,13 +33,13 @@ public class TaskQueue implements Handler.Callback{
    */
   @Override
   public boolean handleMessage(Message msg) {
-    // isReady is called in the finally block only when isEnabled was true at the start, even if
+    // release is called in the finally block only when acquire returned true at the start, even if
     // handling throws.
     boolean result = true;
     boolean toUnlock = false;
     try {
       if (service != null){
-        toUnlock = service.isEnabled();
+        toUnlock = service.acquire();
       }
       Z7Logger.finest("TaskQueue", "handleMessage " + msg.what);
       final TaskMessage tmsg = (TaskMessage)msg.obj;
@@ -68,7 +68,7 @@ public class TaskQueue implements Handler.Callback{
     finally {
       if (service != null) {
         if (toUnlock){
-          service.isReady();
+          service.release();
         }
       }
     }
