@@ -11,7 +11,7 @@ import android.os.Message;
 
 import com.pelvitec.Z7.common.network.ConnectionType;
 import com.pelvitec.Z7.service.LockingHandlerCallback;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.service.ServicePointDiscoverer;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.settings.AccountInfo;
@@ -105,7 +105,7 @@ public class ClientConnectionManager2 implements Handler.Callback, DynamicConfig
     ServerConfig transportConfig;
     /** State machine of the relay transport */
     private ConnectionState transportStatus;
-    ServiceCondition serviceContext;
+    WakeLock serviceContext;
     /** Handler processing the messages of the client connection manager. */
     protected Handler messageHandler;
     /** Manager for the dynamic configuration */

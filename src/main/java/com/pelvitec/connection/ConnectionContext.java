@@ -29,7 +29,7 @@ import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.IntentSender;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.im.ImSettings;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
@@ -230,7 +230,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         return this.accountConfig;
     }
 
-    public ServiceCondition getServiceCondition() {
+    public WakeLock getServiceCondition() {
         return this.settings.getFileService();
     }
 
@@ -374,7 +374,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     public UpgradePreferences getAccountConfig() { return getUpgradePreferences(); }
     public InactivityHandler getNetworkInfo() { return getDispatcher(); }
     public ImSettings getImManager() { return getImSettings(); }
-    public ServiceCondition getPresence() { return getServiceCondition(); }
+    public WakeLock getPresence() { return getServiceCondition(); }
 
     /**
      * The caller's looper from the constructor, not the relay thread's looper.

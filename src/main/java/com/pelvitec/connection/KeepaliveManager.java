@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.pelvitec.Z7.service.LockingHandlerCallback;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.dynamicconfig.DynamicConfigurationListener;
@@ -22,7 +22,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	private final static int KEEPALIVE_SEND_FAILED = 8;
 	private KeepaliveConfiguration config;
 	final TransportConnection transport;
-	private final ServiceCondition wakeLock;
+	private final WakeLock wakeLock;
 	private boolean keepaliveLockHeld;
 	private final Handler handler;
 	private final InactivityCallback sendTimer,timeoutTimer;
@@ -30,7 +30,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	Scheduler strategy;
 
 	public KeepaliveManager(AppContext connectionContext, TransportConnection transport ,InactivityHandler inactivityTimer,
-			Looper connectionLooper, KeepaliveConfiguration config, ServiceCondition wakeLock){
+			Looper connectionLooper, KeepaliveConfiguration config, WakeLock wakeLock){
 		this.connectionContext=connectionContext;
 		this.transport = transport;
 		this.config = config;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.pelvitec.Z7.service.LockingHandlerCallback;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.provisioning.ActivityTransport;
 import com.pelvitec.provisioning.TransportAddress;
@@ -32,7 +32,7 @@ public class TransportConnection extends ConnectionListenerList implements Handl
 	Runnable receiverTask = new ReceiverLoop(this);
 	volatile Thread receiverThread;
 	
-	public TransportConnection(ClientConnection socket, ActivityTransport connection, Looper connectionLooper,ServiceCondition wakeLock) {
+	public TransportConnection(ClientConnection socket, ActivityTransport connection, Looper connectionLooper,WakeLock wakeLock) {
 		this.connection = connection;
 		this.socket=socket;
 		this.handler = new Handler(connectionLooper, new LockingHandlerCallback(wakeLock, this));

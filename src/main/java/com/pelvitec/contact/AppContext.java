@@ -8,7 +8,7 @@ import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
 import com.pelvitec.Z7.service.CallbackHandler;
 import com.pelvitec.Z7.service.ConfigFactory;
 import com.pelvitec.Z7.service.IntentSender;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.service.account.PersistenceStore;
 import com.pelvitec.Z7.service.account.PersistentStore;
 import com.pelvitec.Z7.service.accountid.AccountIdCounter;
@@ -73,7 +73,7 @@ public class AppContext {
         return handler;
     }
 
-    public ServiceCondition getTimerService() {
+    public WakeLock getTimerService() {
         return this.serviceContext.getAccountStore();
     }
 
@@ -88,7 +88,7 @@ public class AppContext {
         return true;
     }
 
-    public ServiceCondition getFileService() {
+    public WakeLock getFileService() {
         return this.serviceContext.getAccountStore();
     }
 

@@ -7,7 +7,7 @@ import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
 import com.pelvitec.Z7.service.ConfigFactory;
 import com.pelvitec.Z7.service.CallbackHandler;
 import com.pelvitec.Z7.service.IntentSender;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.inactivity.InactivityHandler;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public class ContactServiceContext {
     private final ConfigFactory service;
 	private final Context context;
 	private final CallbackHandler sessionManager;
-	private final ServiceCondition accountStore;
+	private final WakeLock accountStore;
 	private final AlarmRegistrar helper;
 	private final InactivityHandler dispatcher;
 	private IntentSender settings;
@@ -27,7 +27,7 @@ public class ContactServiceContext {
 
 	public ContactServiceContext(Context context, ConfigFactory service,
 			CallbackHandler sessionManager, Looper looper,
-			ServiceCondition accountStore, IntentSender settings) {
+			WakeLock accountStore, IntentSender settings) {
 		this.context = context;
 		this.service = service;
 		this.sessionManager = sessionManager;
@@ -76,7 +76,7 @@ public class ContactServiceContext {
      *
      * @return account store
      */
-    public ServiceCondition getAccountStore() {
+    public WakeLock getAccountStore() {
 		return accountStore;
 	}
 

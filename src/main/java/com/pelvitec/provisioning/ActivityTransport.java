@@ -1,7 +1,7 @@
 package com.pelvitec.provisioning;
 
 import com.pelvitec.token.Result;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.ConnectionStateListener2;
 
@@ -18,7 +18,7 @@ public class ActivityTransport extends FilterTransport
     private long lastResetTime;
     private KeepaliveListener listener;
     private boolean keepaliveAcked;
-    private ServiceCondition wakeLock;
+    private WakeLock wakeLock;
     private ActivityObserver activityObserver = null;
 
     /**
@@ -36,7 +36,7 @@ public class ActivityTransport extends FilterTransport
         this.connection = connection;
     }
 	
-	public void setWakeLock(ServiceCondition sc) 
+	public void setWakeLock(WakeLock sc) 
 	{
 	    this.wakeLock = sc;
 	}

@@ -10,9 +10,9 @@ import android.os.Message;
 public class LockingHandlerCallback implements Handler.Callback
 {   
     private final Handler.Callback delegate;
-    private final ServiceCondition wakeLock;
+    private final WakeLock wakeLock;
     
-    public LockingHandlerCallback(ServiceCondition wakeLock, Handler.Callback callback) {
+    public LockingHandlerCallback(WakeLock wakeLock, Handler.Callback callback) {
         this.wakeLock = wakeLock;
         delegate = callback;
     }

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service;
 
-class ServiceCallbackAdapter implements ServiceCondition {
+class ServiceCallbackAdapter implements WakeLock {
     
     final Z7Service service;
     

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.MessageSink;
 
@@ -14,7 +14,7 @@ import com.pelvitec.connection.MessageSink;
  */
 public class TaskQueue implements Handler.Callback{
 
-  private final ServiceCondition service;
+  private final WakeLock service;
   private final MessageSink sender;
 
   /**
@@ -22,7 +22,7 @@ public class TaskQueue implements Handler.Callback{
    */
   private Handler handler;
 
-  public TaskQueue(Looper messagePump, ServiceCondition service, MessageSink sender) {
+  public TaskQueue(Looper messagePump, WakeLock service, MessageSink sender) {
     this.service = service;
     this.sender = sender;
     this.handler = new Handler(messagePump, this);

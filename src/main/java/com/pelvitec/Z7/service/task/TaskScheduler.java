@@ -9,7 +9,7 @@ import com.pelvitec.Z7.common.Z7EmailId;
 import com.pelvitec.Z7.common.Z7Helper;
 import com.pelvitec.Z7.common.contract.Meetings;
 import com.pelvitec.Z7.service.LogFileHelper;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.service.Z7Service;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.AccountDataCache;
@@ -82,7 +82,7 @@ public class TaskScheduler implements TaskDispatcher {
     private Context context;
     private final ProvisioningContentHandler connector;
     private final UpgradeContentHandler upgrader;
-    ServiceCondition serviceHelper;
+    WakeLock serviceHelper;
     private UpgradePreferences upgradeState;
     /**
      * Membership in these sets routes a task type to waitEasTask or runCustomTask.
