@@ -14,7 +14,7 @@ import com.pelvitec.connection.MessageSink;
  */
 public class TaskQueue implements Handler.Callback{
 
-  private final WakeLock service;
+  private final WakeLock wakeLock;
   private final MessageSink sender;
 
   /**
@@ -22,8 +22,8 @@ public class TaskQueue implements Handler.Callback{
    */
   private Handler handler;
 
-  public TaskQueue(Looper messagePump, WakeLock service, MessageSink sender) {
-    this.service = service;
+  public TaskQueue(Looper messagePump, WakeLock wakeLock, MessageSink sender) {
+    this.wakeLock = wakeLock;
     this.sender = sender;
     this.handler = new Handler(messagePump, this);
   }
@@ -38,8 +38,8 @@ public class TaskQueue implements Handler.Callback{
     boolean result = true;
     boolean toUnlock = false;
     try {
-      if (service != null){
-        toUnlock = service.acquire();
+      if (wakeLock != null){
+        toUnlock = wakeLock.acquire();
       }
       Z7Logger.finest("TaskQueue", "handleMessage " + msg.what);
       final TaskMessage tmsg = (TaskMessage)msg.obj;
@@ -66,9 +66,9 @@ public class TaskQueue implements Handler.Callback{
       }
     }
     finally {
-      if (service != null) {
+      if (wakeLock != null) {
         if (toUnlock){
-          service.release();
+          wakeLock.release();
         }
       }
     }

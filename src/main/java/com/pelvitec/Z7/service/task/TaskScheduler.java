@@ -82,7 +82,7 @@ public class TaskScheduler implements TaskDispatcher {
     private Context context;
     private final ProvisioningContentHandler connector;
     private final UpgradeContentHandler upgrader;
-    WakeLock serviceHelper;
+    WakeLock wakeLock;
     private UpgradePreferences upgradeState;
     /**
      * Membership in these sets routes a task type to waitEasTask or runCustomTask.
@@ -121,7 +121,7 @@ public class TaskScheduler implements TaskDispatcher {
         if (context == null) {
             Z7Logger.warning("Scheduler", "Context not set in Scheduler.");
         }
-        this.serviceHelper = controller.getPresence();
+        this.wakeLock = controller.getPresence();
         this.upgradeState = controller.getAccountConfig();
     }
 
