@@ -21,40 +21,40 @@ public class SystemManagerImpl implements SystemManager {
   
   private final Handler handler; 
   private Context context;
-  private final ServiceHolder configStore;
+  private final ServiceHolder serviceHolder;
   
   public SystemManagerImpl( Handler handler, ServiceHolder holder, Context context ) {
     super();
-    this.configStore= holder;
+    this.serviceHolder= holder;
     this.handler= handler;
     this.context= context;
   }
 
   @Override
   public void queryString(String key, Callback callback) {
-    configStore.request( handler, new QueryStringAction( this, key, callback ) );     
+    serviceHolder.request( handler, new QueryStringAction( this, key, callback ) );     
   }
 
   @Override
   public void setMode(int state) {
-      configStore.request( handler, new SetModeAction( this, state ) );     
+      serviceHolder.request( handler, new SetModeAction( this, state ) );     
   }
 
 
   @Override
   public void registerCallback(ConnectionListener callback) {
-    configStore.request( handler, new RegisterCallbackAction( this, callback ) );    
+    serviceHolder.request( handler, new RegisterCallbackAction( this, callback ) );    
   }
 
   @Override
   public void unregisterCallback(ConnectionListener callback) {
-    configStore.request( handler, new UnregisterCallbackAction( this, callback ) );
+    serviceHolder.request( handler, new UnregisterCallbackAction( this, callback ) );
   }
 
   @Override
   @SuppressWarnings("unchecked")
   public void saveConfig( HashMap config) {
-    configStore.request( handler, new SaveConfigAction( this, config ) );
+    serviceHolder.request( handler, new SaveConfigAction( this, config ) );
   }
 
   @Override

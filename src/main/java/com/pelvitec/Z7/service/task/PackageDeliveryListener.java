@@ -17,15 +17,15 @@ import com.pelvitec.sync.SyncPackage;
 class PackageDeliveryListener implements SyncListener
 {
     final LegacyTaskExecutor outer;
-    final ClientContext services;
+    final ClientContext clientContext;
     final Z7Account account;
     final SyncContentHandler syncRegistry;
 
-    PackageDeliveryListener(LegacyTaskExecutor taskExecutor, ClientContext clientContext, Z7Account account1, SyncContentHandler syncContentHandler)
+    PackageDeliveryListener(LegacyTaskExecutor taskExecutor, ClientContext clientContext, Z7Account account, SyncContentHandler syncContentHandler)
     {
         outer = taskExecutor;
-        services = clientContext;
-        account = account1;
+        this.clientContext = clientContext;
+        this.account = account;
         syncRegistry = syncContentHandler;
     }
 
@@ -33,7 +33,7 @@ class PackageDeliveryListener implements SyncListener
     public void packageProcessed(SyncPackage syncpackage, Result result)
     {
         Z7Logger.fine("LegacyTaskExecutor", (new StringBuilder()).append("syncPackageDeliveryNotification ").append(result).toString());
-        EngineBridge engineTaskProcessor = services.getBackend();
+        EngineBridge engineTaskProcessor = clientContext.getBackend();
         // Sent for every result, so success and failure produce the same SYNC_DONE callback.
         engineTaskProcessor.sendMessage(engineTaskProcessor.createMessage(CallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getValue(), account.accountId), account.getSourceId());
         // Unregistering here stops later deliveries on this handler from sending SYNC_DONE for
