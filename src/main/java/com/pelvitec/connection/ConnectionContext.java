@@ -29,7 +29,7 @@ import com.pelvitec.Z7.common.alarm.AlarmRegistrar;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.service.EngineBridge;
 import com.pelvitec.Z7.service.IntentSender;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
 import com.pelvitec.Z7.service.im.ImSettings;
 import com.pelvitec.Z7.service.task.LegacyTaskExecutor;
@@ -230,7 +230,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         return this.upgradePreferences;
     }
 
-    public ServiceCondition getServiceCondition() {
+    public WakeLock getServiceCondition() {
         return this.appContext.getFileService();
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.pelvitec.Z7.service.LockingHandlerCallback;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.contact.AppContext;
 import com.pelvitec.dynamicconfig.DynamicConfigurationListener;
@@ -22,7 +22,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	private final static int KEEPALIVE_SEND_FAILED = 8;
 	private KeepaliveConfiguration config;
 	final TransportConnection transport;
-	private final ServiceCondition wakeLock;
+	private final WakeLock wakeLock;
 	private boolean keepaliveLockHeld;
 	private final Handler handler;
 	private final InactivityCallback sendTimer,timeoutTimer;
@@ -30,7 +30,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	KeepAliveStrategy strategy;
 
 	public KeepaliveManager(AppContext appContext, TransportConnection transport ,InactivityHandler inactivityTimer,
-			Looper connectionLooper, KeepaliveConfiguration config, ServiceCondition wakeLock){
+			Looper connectionLooper, KeepaliveConfiguration config, WakeLock wakeLock){
 		this.appContext=appContext;
 		this.transport = transport;
 		this.config = config;
@@ -183,7 +183,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 		// The flag stops calls from nesting. A second acquire does nothing, and one release clears
 		// it.
 		if (this.wakeLock != null && !this.keepaliveLockHeld) {
-			this.wakeLock.isEnabled();
+			this.wakeLock.acquire();
 			this.keepaliveLockHeld = true;
 		}
 	}
@@ -191,7 +191,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	private void releaseKeepaliveLock() {
 		Z7Logger.finest("KeepaliveManager", "Releasing keepalive lock");
 		if (this.wakeLock != null && this.keepaliveLockHeld) {
-			this.wakeLock.isReady();
+			this.wakeLock.release();
 			this.keepaliveLockHeld = false;
 		}
 	}

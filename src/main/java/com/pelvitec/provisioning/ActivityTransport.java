@@ -1,7 +1,7 @@
 package com.pelvitec.provisioning;
 
 import com.pelvitec.token.Result;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.SendFailedListener;
 
@@ -18,7 +18,7 @@ public class ActivityTransport extends FilterTransport
     private long lastResetTime;
     private KeepaliveListener listener;
     private boolean keepaliveAcked;
-    private ServiceCondition wakeLock;
+    private WakeLock wakeLock;
     private ActivityObserver activityObserver = null;
 
     /**
@@ -36,7 +36,7 @@ public class ActivityTransport extends FilterTransport
         this.connection = connection;
     }
 	
-	public void setWakeLock(ServiceCondition sc) 
+	public void setWakeLock(WakeLock sc) 
 	{
 	    this.wakeLock = sc;
 	}
@@ -107,11 +107,11 @@ public class ActivityTransport extends FilterTransport
     	boolean needsRelease = false;
     	try
     	{
-	    	// Captured before processing, so isReady runs in finally only if the lock reported
-	    	// enabled at the start, even when processing throws.
+	    	// Captured before processing, so release runs in finally only if acquire returned
+	    	// true at the start, even when processing throws.
 	    	if (wakeLock != null)
 	    	{
-	    		needsRelease = wakeLock.isEnabled();
+	    		needsRelease = wakeLock.acquire();
 	    	}
 	
 	        Z7Logger.debug("Z7TransportMultiplexerLastSocketActivity", "onPacket");
@@ -128,7 +128,7 @@ public class ActivityTransport extends FilterTransport
 	    {
 	    	if (needsRelease && wakeLock != null)
 	    	{
-	    		wakeLock.isReady();
+	    		wakeLock.release();
 	    	}
 	    }
     	

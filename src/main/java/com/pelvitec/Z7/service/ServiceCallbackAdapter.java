@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service;
 
-class ServiceCallbackAdapter implements ServiceCondition {
+class ServiceCallbackAdapter implements WakeLock {
     
     final Z7Service service;
     
@@ -10,12 +10,12 @@ class ServiceCallbackAdapter implements ServiceCondition {
     }
     
     @Override
-    public boolean isReady() {
+    public boolean release() {
         return service.releaseWakeLock();
     }
     
     @Override
-    public boolean isEnabled() {
+    public boolean acquire() {
         return service.acquireWakeLock();
     }
     

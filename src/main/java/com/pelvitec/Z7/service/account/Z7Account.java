@@ -40,7 +40,7 @@ import com.pelvitec.Z7.service.settings.EmailSettings;
 import com.pelvitec.Z7.service.settings.FeedSettings;
 import com.pelvitec.Z7.service.settings.HiddenPreferenceSettings;
 import com.pelvitec.Z7.service.settings.PreferencesFactory;
-import com.pelvitec.Z7.service.settings.SettingsMediator2;
+import com.pelvitec.Z7.service.settings.Z7ClientSettingsMediator;
 import com.pelvitec.Z7.service.settings.SettingsStorageHandler;
 import com.pelvitec.Z7.service.task.InactivityConfig;
 import com.pelvitec.Z7.service.task.SDTask;
@@ -142,12 +142,12 @@ public class Z7Account implements ServiceSetupHandler {
     public boolean pushEnabled = false;
     public int securityType;
     public boolean ignoreCert;
-    private TransportAddress config;
+    private TransportAddress endpoint;
     protected HashMap serviceStates;
     protected HashMap activeStates;
     protected HashMap pendingStates;
-    private SettingsMediator2 serviceManager;
-    private TransferFactory syncSettings;
+    private Z7ClientSettingsMediator serviceManager;
+    private TransferFactory transferFactory;
     private boolean busy;
     public String serverName;
     private Bundle extras;
@@ -155,7 +155,7 @@ public class Z7Account implements ServiceSetupHandler {
     private TokenByteSource emailSettings;
     private boolean servicesStarted;
     private ReportComponents reporter;
-    InactivityConfig transactions;
+    InactivityConfig inactivityConfig;
     private TaskQueue dispatcher;
     private SyncTimeListener serviceListener;
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
@@ -247,7 +247,7 @@ public class Z7Account implements ServiceSetupHandler {
      * Status starts at 2, then the status argument replaces it. No session is attached here;
      * initialize must run before connection-dependent calls.
      */
-    public Z7Account(String nickname, int accountId, int providerId, boolean pushEnabled, boolean rememberPassword, String username, String encryptedPassword, TransportAddress config, String email, String displayName, byte status,
+    public Z7Account(String nickname, int accountId, int providerId, boolean pushEnabled, boolean rememberPassword, String username, String encryptedPassword, TransportAddress endpoint, String email, String displayName, byte status,
                      String isp, int kind, String syncKey, long lastSyncTime, int syncInterval, int securityType, boolean ignoreCert, boolean ok,
                      String serverName, int sourceId, String accountType, String accountName) {
         this(false, accountId, sourceId, (byte) 2);
@@ -270,7 +270,7 @@ public class Z7Account implements ServiceSetupHandler {
         this.syncInterval = syncInterval;
         this.securityType = securityType;
         this.ignoreCert = ignoreCert;
-        this.config = config;
+        this.endpoint = endpoint;
     }
 
     /**
@@ -510,8 +510,8 @@ public class Z7Account implements ServiceSetupHandler {
         }
     }
 
-    protected SettingsMediator2 createServiceManager(ClientContext session, TransportAddress config) {
-        return new SettingsMediator2(session, this, config);
+    protected Z7ClientSettingsMediator createServiceManager(ClientContext session, TransportAddress endpoint) {
+        return new Z7ClientSettingsMediator(session, this, endpoint);
     }
 
     public boolean isReady() {
@@ -655,13 +655,13 @@ public class Z7Account implements ServiceSetupHandler {
             ConnectionContext hostContext = session.getClientHost();
             this.dispatcher = this.createDispatcher(hostContext);
             Z7Preferences prefs = PreferencesFactory.getClientPreferences(session.getContext(), this.sourceId);
-            this.transactions = new InactivityConfig(new PreferenceStore(prefs));
+            this.inactivityConfig = new InactivityConfig(new PreferenceStore(prefs));
             AccountValueSupplier sessionFactory = new AccountValueSupplier(this);
             ConnectionFactory scheduler = hostContext.getConnectionFactory();
             // The connection is keyed by the low 8 bits of accountId.
             this.connection = new EndpointState(scheduler.createConnection(this.getDefaultConnectionStatus(), (byte) this.accountId), this.createHandler(), sessionFactory, hostContext.getDispatcher());
             this.broadcaster = session.getBackend();
-            this.getConnectionInfo().setEndpoint(this.config);
+            this.getConnectionInfo().setEndpoint(this.endpoint);
             this.connection.setAlwaysOn(this.hasServices());
             this.services = new AccountDataCache(session, this);
             this.registerPrefListeners();
@@ -748,7 +748,7 @@ public class Z7Account implements ServiceSetupHandler {
         return this.serviceManager.getSettingSink(contentId);
     }
 
-    public SettingsMediator2 getServiceManager() {
+    public Z7ClientSettingsMediator getServiceManager() {
         return this.serviceManager;
     }
 
@@ -1279,12 +1279,12 @@ public class Z7Account implements ServiceSetupHandler {
         return Result.SUCCESS;
     }
 
-    public synchronized TransferFactory getSyncSettings() {
-        if (this.syncSettings == null) {
-            this.syncSettings = this.getConnectionInfo().openChannel();
+    public synchronized TransferFactory getTransferFactory() {
+        if (this.transferFactory == null) {
+            this.transferFactory = this.getConnectionInfo().openChannel();
         }
 
-        return this.syncSettings;
+        return this.transferFactory;
     }
 
     public synchronized boolean isBusy() {
@@ -1420,12 +1420,12 @@ public class Z7Account implements ServiceSetupHandler {
 
     private void refreshDataStores() {
         TransportAddress endpoint = this.getConnectionInfo().getEndpoint();
-        SettingsMediator2 settings = this.getServiceManager();
+        Z7ClientSettingsMediator settings = this.getServiceManager();
         if (settings != null) {
             settings.setAddress(endpoint);
         }
 
-        TransferFactory transfer = this.getSyncSettings();
+        TransferFactory transfer = this.getTransferFactory();
         if (transfer != null) {
             transfer.dispatch(endpoint);
         }

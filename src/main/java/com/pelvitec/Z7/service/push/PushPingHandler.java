@@ -54,8 +54,8 @@ public class PushPingHandler implements StreamHandler {
                 ret = Result.FAILURE;
         }
         else {
-            PushPingService service2 = (PushPingService) account.getServices().getSyncStore(service);
-            if (service2 == null) {
+            PushPingService pingService = (PushPingService) account.getServices().getSyncStore(service);
+            if (pingService == null) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger
                     .log(Level.SEVERE,
@@ -91,7 +91,7 @@ public class PushPingHandler implements StreamHandler {
                         // Loop to handle each individual Push-Msg
                         
                         for (int i = 0; i < messageList.size(); i++) {
-                            FeedEntry entry   = (FeedEntry) messageList.get(i);
+                            FeedEntry entry   = messageList.get(i);
                             String serviceId  = entry.getString  (ContactFields.SERVICE_DESCRIPTOR);
                             String serviceKey = entry.getString  (ContactFields.SERVICE_KEY);
 

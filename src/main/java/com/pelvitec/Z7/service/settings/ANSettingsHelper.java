@@ -46,8 +46,7 @@ public class ANSettingsHelper {
 	 * createValueForZ7Settings(String, Object) does.
 	 */
 	public static Z7Setting mapKeyToSetting(String key) {
-		Z7Setting setting = settingsByKey.get(key);
-		return setting;
+		return settingsByKey.get(key);
 	}
 	
 	/** Create a settings value that is appropriate for the settings operations on the native settings database
@@ -203,7 +202,7 @@ public class ANSettingsHelper {
 				// Reverse of the minutes-of-day conversion. 540 minutes becomes 540 * 60000 ms,
 				// which is 09:00 UTC on the epoch day. The value must be a Long, or the cast
 				// throws.
-				retValue = new Date((long) ((Long) retValue).longValue() * 60 * 1000);
+				retValue = new Date(((Long) retValue).longValue() * 60 * 1000);
 				break;
 			case 7:
 				// Must convert Integer to Short here

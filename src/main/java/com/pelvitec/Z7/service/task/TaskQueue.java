@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.connection.MessageSink;
 
@@ -14,7 +14,7 @@ import com.pelvitec.connection.MessageSink;
  */
 public class TaskQueue implements Handler.Callback{
 
-  private final ServiceCondition service;
+  private final WakeLock wakeLock;
   private final MessageSink sender;
 
   /**
@@ -22,8 +22,8 @@ public class TaskQueue implements Handler.Callback{
    */
   private Handler handler;
 
-  public TaskQueue(Looper messagePump, ServiceCondition service, MessageSink sender) {
-    this.service = service;
+  public TaskQueue(Looper messagePump, WakeLock wakeLock, MessageSink sender) {
+    this.wakeLock = wakeLock;
     this.sender = sender;
     this.handler = new Handler(messagePump, this);
   }
@@ -33,13 +33,13 @@ public class TaskQueue implements Handler.Callback{
    */
   @Override
   public boolean handleMessage(Message msg) {
-    // isReady is called in the finally block only when isEnabled was true at the start, even if
+    // release is called in the finally block only when acquire returned true at the start, even if
     // handling throws.
     boolean result = true;
     boolean toUnlock = false;
     try {
-      if (service != null){
-        toUnlock = service.isEnabled();
+      if (wakeLock != null){
+        toUnlock = wakeLock.acquire();
       }
       Z7Logger.finest("TaskQueue", "handleMessage " + msg.what);
       final TaskMessage tmsg = (TaskMessage)msg.obj;
@@ -66,9 +66,9 @@ public class TaskQueue implements Handler.Callback{
       }
     }
     finally {
-      if (service != null) {
+      if (wakeLock != null) {
         if (toUnlock){
-          service.isReady();
+          wakeLock.release();
         }
       }
     }

@@ -9,7 +9,7 @@ import com.pelvitec.Z7.common.Z7EmailId;
 import com.pelvitec.Z7.common.Z7Helper;
 import com.pelvitec.Z7.common.contract.Meetings;
 import com.pelvitec.Z7.service.LogFileHelper;
-import com.pelvitec.Z7.service.ServiceCondition;
+import com.pelvitec.Z7.service.WakeLock;
 import com.pelvitec.Z7.service.Z7Service;
 import com.pelvitec.Z7.service.account.AccountCache;
 import com.pelvitec.Z7.service.account.AccountDataCache;
@@ -82,7 +82,7 @@ public class TaskScheduler implements TaskDispatcher {
     private Context context;
     private final ProvisioningContentHandler connector;
     private final UpgradeContentHandler upgrader;
-    ServiceCondition serviceHelper;
+    WakeLock wakeLock;
     private UpgradePreferences upgradeState;
     /**
      * Membership in these sets routes a task type to waitEasTask or runCustomTask.
@@ -121,7 +121,7 @@ public class TaskScheduler implements TaskDispatcher {
         if (context == null) {
             Z7Logger.warning("Scheduler", "Context not set in Scheduler.");
         }
-        this.serviceHelper = controller.getServiceCondition();
+        this.wakeLock = controller.getServiceCondition();
         this.upgradeState = controller.getUpgradePreferences();
     }
 
@@ -775,7 +775,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (account.isImAccount()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Process_Sync_Item " + task);
             }
-            SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
+            SyncContentHandler contentManager = account.getServiceDataStore(contentId);
             contentManager.processItem(task);
 
         } else if (cmd == SdTaskType.START_PROCESS_SYNC_DATA) {
@@ -783,7 +783,7 @@ public class TaskScheduler implements TaskDispatcher {
             if (account.isImAccount()) {
                 Z7Logger.info("Scheduler", "[SyncTrack] " + contentId + " Start_Sync " + task);
             }
-            SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentId);
+            SyncContentHandler contentManager = account.getServiceDataStore(contentId);
             Object payload = task.getParam(3);
             byte[] data = (byte[]) task.getParam(5);
             int syncStatus = task.getInt(6);
@@ -976,7 +976,7 @@ public class TaskScheduler implements TaskDispatcher {
 
     private void finishSync(Z7Account account, SDTask task) {
         short contentAndService = (short) task.getInt(2);
-        SyncContentHandler contentManager = (SyncContentHandler) account.getServiceDataStore(contentAndService);
+        SyncContentHandler contentManager = account.getServiceDataStore(contentAndService);
         Object payload = task.getParam(3);
         PacketHeader header = (PacketHeader) task.getParam(4);
         int status = task.getInt(6);
@@ -1098,7 +1098,7 @@ public class TaskScheduler implements TaskDispatcher {
 
         switch (contentId) {
             case 256:
-                ((MailSyncDataStore) dataStore).saveNewMail2(cloudId);
+                ((MailSyncDataStore) dataStore).saveNewMail(cloudId);
                 break;
             default:
                 // Unlike delete, an unsupported id throws. dispatch catches it and completes the

@@ -21,7 +21,7 @@ import com.pelvitec.provisioning.FilterTransport;
  * Builds outgoing settings packages for one account from per-service SettingHandlers, and applies
  * acknowledgements and NACKs back to the account.
  */
-public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
+public class Z7ClientSettingsMediator extends com.pelvitec.setting.SettingsManager {
 
 	protected Z7Account account;
 
@@ -33,7 +33,7 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
 	 */
 	private FeedEntry handlerCache; 
 	
-	public SettingsMediator2(ClientContext executor, Z7Account account,
+	public Z7ClientSettingsMediator(ClientContext executor, Z7Account account,
 			TransportAddress peerAddress) {
 		// The account id is narrowed to a byte, so only its low 8 bits reach the superclass.
 		super((byte) account.getAccountId(), peerAddress);
@@ -54,7 +54,7 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
 	 * Returns the cached handler for the service, creating it through the account on first use.
 	 * Later calls with the same id get the same instance.
 	 */
-	public SettingHandler lookupPendingState(short serviceId) {
+	public SettingHandler getSettingHandler(short serviceId) {
 		SettingHandler childHandler; 
 		if (null == handlerCache) {
 			handlerCache = new FeedEntry();
@@ -76,18 +76,18 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
 		// its own, and any other id gets none.
 		switch (serviceId) {
 		case 0:
-			sink.addHandler(lookupPendingState((short)0));
+			sink.addHandler(getSettingHandler((short)0));
 			break;
 		case 256:
 			// also attaches the handler of service 0, then falls through
-			sink.addHandler(lookupPendingState((short)0));
+			sink.addHandler(getSettingHandler((short)0));
 		case 257:
 		case 258:
 		case 281:
 		case 282:
 		case 283:
 		case 284:
-			sink.addHandler(lookupPendingState(serviceId));
+			sink.addHandler(getSettingHandler(serviceId));
 			break;
 		default:
 			break;
@@ -147,7 +147,7 @@ public class SettingsMediator2 extends com.pelvitec.setting.SettingsManager {
         Object[] value = new Object[1];
         Object[] extra = new Object[1];
         getChildNode(serviceId);
-        SettingHandler settingsList = lookupPendingState(serviceId);
+        SettingHandler settingsList = getSettingHandler(serviceId);
         if (settingsList != null) {
             Object[] settingValues = settingsList.values();
             for (int i = 0; i < settingValues.length; i++) {
