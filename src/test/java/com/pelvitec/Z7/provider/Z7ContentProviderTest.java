@@ -21,7 +21,7 @@ import com.pelvitec.Z7.common.contract.DbPrefs;
 import com.pelvitec.Z7.common.contract.Emails;
 import com.pelvitec.Z7.common.contract.Folders;
 import com.pelvitec.Z7.common.contract.Invitations;
-import com.pelvitec.Z7.common.contract.Resources2;
+import com.pelvitec.Z7.common.contract.Resources;
 import com.pelvitec.Z7.common.contract.Search;
 import com.pelvitec.Z7.service.Z7Service;
 import com.valrevio.Z7.EngineProcess;
@@ -146,7 +146,7 @@ public class Z7ContentProviderTest {
 
     @Test
     public void resourceFilesOpenThroughTheProvider() throws Exception {
-        Uri resource = Uri.withAppendedPath(Resources2.resourcesUri, "logo");
+        Uri resource = Uri.withAppendedPath(Resources.resourcesUri, "logo");
         insert(resource, "resource_base_id", "logo", "content_type", "image/png");
         // the streams are opened over the descriptors, as the provider hands them out
         FileOutputStream out = new FileOutputStream(resolver.openFileDescriptor(resource, "w").getFileDescriptor());

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelvitec.Z7.common.contract.Resources2;
+import com.pelvitec.Z7.common.contract.Resources;
 
 import java.util.Date;
 
@@ -60,7 +60,7 @@ public class ResourceId implements Parcelable {
      */
     public Uri getResourceUri()
     {
-        Uri.Builder builder = Resources2.resourcesUri.buildUpon();
+        Uri.Builder builder = Resources.resourcesUri.buildUpon();
         builder.appendPath(resourceBaseId);
         return builder.build();
     }

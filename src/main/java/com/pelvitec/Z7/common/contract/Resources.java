@@ -5,9 +5,9 @@ import android.net.Uri;
 /**
  * Holds the resources URI of the email provider. The private constructor prevents instantiation.
  */
-public final class Resources2 implements ResourcesColumns
+public final class Resources implements ResourcesColumns
 {
-	private Resources2()
+	private Resources()
 	{}
 	
 	public static final Uri resourcesUri = Uri.parse("content://com.valrevio.Z7.provider.email/resources");
