@@ -7,7 +7,7 @@ import com.pelvitec.setting.SettingValue;
 /**
  * An empty configuration: it handles nothing, has no keys, and returns null for every lookup.
  */
-public class ReadOnlyConfiguration implements Configuration2
+public class ReadOnlyConfiguration implements Configuration
 {
   /** Shared instance that acts as an empty configuration. */
   public static final ReadOnlyConfiguration instance = new ReadOnlyConfiguration();

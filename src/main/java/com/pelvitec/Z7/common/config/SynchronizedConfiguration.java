@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Exposes a fixed set of PreferenceEntry mappings over one Z7Preferences, as settings of a single
  * content type.
  */
-public class SynchronizedConfiguration implements Configuration2
+public class SynchronizedConfiguration implements Configuration
 {
   private HashMap entriesByKey = new HashMap();
 

@@ -17,7 +17,7 @@ import com.pelvitec.Z7.common.Z7Base;
 import com.pelvitec.Z7.common.Z7EmailId;
 import com.pelvitec.Z7.common.Z7FeatureGate;
 import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.config.Configuration2;
+import com.pelvitec.Z7.common.config.Configuration;
 import com.pelvitec.Z7.common.config.EmailFeatures;
 import com.pelvitec.Z7.common.config.PreferenceStore;
 import com.pelvitec.Z7.common.config.ReadOnlyConfiguration;
@@ -1442,7 +1442,7 @@ public class Z7Account implements ServiceSetupHandler {
     public SettingsStorageHandler createSyncer(short serviceId) {
         Z7Preferences prefs = PreferencesFactory.getAccountPreferences(this.session.getContext(), this.accountId, this.sourceId);
 
-        Configuration2 c;
+        Configuration c;
         switch (serviceId) {
             case 0:
                 c = new PushQuietTimeSettings(prefs);

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.settings;
 
-import com.pelvitec.Z7.common.config.Configuration2;
+import com.pelvitec.Z7.common.config.Configuration;
 import com.pelvitec.Z7.common.config.SynchronizedConfigurationEditor;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.token.Result;
@@ -30,9 +30,9 @@ public final class SettingsStorageHandler implements SettingHandler
 
     private Vector listeners;
 
-    private final Configuration2 store;
+    private final Configuration store;
 
-	public SettingsStorageHandler(Configuration2 store)
+	public SettingsStorageHandler(Configuration store)
     {
     	this.store = store;
 	}

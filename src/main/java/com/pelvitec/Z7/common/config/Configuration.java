@@ -8,7 +8,7 @@ import com.pelvitec.setting.SettingValue;
  * A set of settings of one kind that can be queried and edited. getLimit and getValue may return
  * null. edit may throw, as it does in ReadOnlyConfiguration.
  */
-public interface Configuration2
+public interface Configuration
 {
   /**
    * Indicates if the key can be handled by this configuration.
