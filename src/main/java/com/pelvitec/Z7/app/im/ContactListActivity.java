@@ -31,7 +31,7 @@ import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.common.contract.Avatars;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.buddy.roster.PresenceInfo;
-import com.pelvitec.Z7.buddy.roster.PresenceStatus2;
+import com.pelvitec.Z7.buddy.roster.PresenceValue;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.util.ErrorCode;
 
@@ -618,7 +618,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
 		// In offline mode (7) the stored status phrase is not shown.
 		String s = imMode == 7 ? "" : cursor.getString(imStatusColumn);
-		PresenceStatus2 statusText = new PresenceStatus2(imMode, s, false);
+		PresenceValue statusText = new PresenceValue(imMode, s, false);
 		listView.setPresence(statusText, app.isLoggedIn());
 	}
 
@@ -730,7 +730,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 	private void requestStatusUpdate(InstantMessagingService im) {
 		// With no service for the account, an offline (7) status is posted with a null service.
 		if (im == null) {
-			postStatus(new PresenceStatus2(7, null,
+			postStatus(new PresenceValue(7, null,
 					false), im);
 		} else {
 			im.getPresence(new ServiceCallbackAdapter(this, im));
@@ -841,7 +841,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 		InstantMessagingService im = accountManager.getContentStore(accountId);
 
 		// Signs in with mode 1 and the stored status phrase.
-		PresenceStatus2 presence = new PresenceStatus2(1, signInStatusPhrase, withPresence);
+		PresenceValue presence = new PresenceValue(1, signInStatusPhrase, withPresence);
 		im.setPresence(presence, null);
 	}
 

@@ -23,7 +23,7 @@ import com.valrevio.Z7.R;
 import com.pelvitec.Z7.app.MessageHandler2;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
 import com.pelvitec.Z7.buddy.roster.PresenceInfo;
-import com.pelvitec.Z7.buddy.roster.PresenceStatus2;
+import com.pelvitec.Z7.buddy.roster.PresenceValue;
 import com.pelvitec.Z7.common.contact.AddressBookUtils;
 import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -78,7 +78,7 @@ public class ContactListView extends LinearLayout{
         activity = (ContactListActivity) context;
         connectionHelper = new MessageHandler2(activity);
         // start out offline (mode 7)
-        presence = new PresenceStatus2(7, null, false);
+        presence = new PresenceValue(7, null, false);
         // -1 marks "no account yet"; setService refuses to run until setAccountInfo replaces it.
         accountId = -1;
     }
@@ -264,12 +264,12 @@ public class ContactListView extends LinearLayout{
         if (status == -1 && presence != null) {
             status = presence.getMode();
         }
-        PresenceStatus2 presence = new PresenceStatus2(status, message, false);
+        PresenceValue presence = new PresenceValue(status, message, false);
         if (service == null) {
             Z7Logger.severe("ContactListView", "Trying to call updatePresence() when mConn is null");
             connectionHelper.showServiceNotBoundError();
         } else {
-            service.setPresence(new PresenceStatus2(status, message, false), null);
+            service.setPresence(new PresenceValue(status, message, false), null);
             this.presence = presence;
         }
     }

@@ -18,7 +18,7 @@ import com.pelvitec.Z7.app.ResourceHelper;
 import com.pelvitec.Z7.app.Z7AppBaseListActivity;
 import com.pelvitec.Z7.app.provisioning.MsisdnValidationActivity;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
-import com.pelvitec.Z7.buddy.roster.PresenceStatus2;
+import com.pelvitec.Z7.buddy.roster.PresenceValue;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.valrevio.Z7.R;
@@ -215,7 +215,7 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
             account.presenceType = presence;
             account.presenceText = status;
             account.startSpinning();
-            im.setPresence(new PresenceStatus2(presence, status, presence != 6),
+            im.setPresence(new PresenceValue(presence, status, presence != 6),
                     new AccountStatusCallback(this, account));
         }
     }

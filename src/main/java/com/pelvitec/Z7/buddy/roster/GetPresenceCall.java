@@ -25,7 +25,7 @@ class GetPresenceCall
     }
 
     /**
-     * Builds a PresenceStatus2 from the remote status and message. The third argument is always
+     * Builds a PresenceValue from the remote status and message. The third argument is always
      * false.
      */
     public void invoke(ImApi imapi)
@@ -36,7 +36,7 @@ class GetPresenceCall
             if(callback != null)
             {
                 callback.onResult(
-                		new PresenceStatus2
+                		new PresenceValue
                 		(
                 				myStatus.getMode(), 
                 				myStatus.getStatusText(), 
@@ -51,7 +51,7 @@ class GetPresenceCall
             // a null message.
             Z7Logger.severe("InstantMessagingServiceImpl", exception.getMessage(), exception);
             if(callback != null)
-                callback.onResult(new PresenceStatus2(0, null, false));
+                callback.onResult(new PresenceValue(0, null, false));
         }
     }
 }

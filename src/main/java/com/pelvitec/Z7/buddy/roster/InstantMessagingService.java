@@ -44,7 +44,7 @@ public interface InstantMessagingService {
     BuddyActions buddy(String buddyId);
 
     /**
-     * Reports a PresenceStatus2. On failure it reports status 0 with a null message.
+     * Reports a PresenceValue. On failure it reports status 0 with a null message.
      */
     void getPresence(Callback callback);
 }

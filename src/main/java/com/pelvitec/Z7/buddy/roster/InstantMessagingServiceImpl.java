@@ -46,7 +46,7 @@ public class InstantMessagingServiceImpl
         Z7Logger.fine("InstantMessagingServiceImpl", (new StringBuilder()).append("Signing out from account ").append(accountId).toString());
         // Sign-out is a presence change: status 7, nextAccount as the message, false as the third
         // argument, and no callback.
-        setPresence(new PresenceStatus2(7, nextAccount, false), null);
+        setPresence(new PresenceValue(7, nextAccount, false), null);
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.pelvitec.Z7.buddy.roster;
 /**
  * A presence value: status code, message, and whether the user signs in visible.
  */
-public class PresenceStatus2 implements PresenceInfo
+public class PresenceValue implements PresenceInfo
 {
     private final int status;
     private final String message;
     private final boolean visible;
 
-    public PresenceStatus2(int status, String message, boolean visible)
+    public PresenceValue(int status, String message, boolean visible)
     {
         this.status = status;
         this.message = message;
