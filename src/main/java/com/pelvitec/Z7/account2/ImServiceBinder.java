@@ -22,7 +22,7 @@ public class ImServiceBinder implements ServiceBinder {
         return toImInterface(binder);
     }
 
-    public ImServiceBinder(Context context, ServiceBinder2 apiBinder) {
+    public ImServiceBinder(Context context, CommonServiceBinder apiBinder) {
         this.context = context;
     }
 

@@ -51,7 +51,7 @@ public final class ServiceManager {
 
         // One binder per engine service. The holders below bind only when a request first needs
         // them.
-        ServiceBinder2 binder = new ServiceBinder2(context);
+        CommonServiceBinder binder = new CommonServiceBinder(context);
         ApiServiceBinder apiBinder = new ApiServiceBinder(context);
         ImServiceBinder imBinder = new ImServiceBinder(context, binder);
         DeviceServiceBinder deviceBinder = new DeviceServiceBinder(context);

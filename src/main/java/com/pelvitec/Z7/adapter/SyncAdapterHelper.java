@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.pelvitec.Z7.account2.ApiServiceBinder;
 import com.pelvitec.Z7.account2.RemoteCallback;
-import com.pelvitec.Z7.account2.ServiceBinder2;
+import com.pelvitec.Z7.account2.CommonServiceBinder;
 import com.pelvitec.Z7.account2.ServiceHolder;
 import com.pelvitec.Z7.common.IZ7Common;
 import com.pelvitec.Z7.common.Z7ServiceCallbackStub;
@@ -42,7 +42,7 @@ class SyncAdapterHelper
         this.syncType = syncType;
         this.forced = forced;
         
-        primaryServiceConnection = new ServiceHolder(context, new ServiceBinder2(context));
+        primaryServiceConnection = new ServiceHolder(context, new CommonServiceBinder(context));
         secondaryServiceConnection = new ServiceHolder(context, new ApiServiceBinder(context));
     }
 

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelvitec.Z7.account2.ApiServiceBinder;
-import com.pelvitec.Z7.account2.ServiceBinder2;
+import com.pelvitec.Z7.account2.CommonServiceBinder;
 import com.pelvitec.Z7.account2.ServiceHolder;
 import com.pelvitec.Z7.common.RecordingEmailStub;
 import com.pelvitec.Z7.common.Z7IncompatibleVersionStub;
@@ -41,7 +41,7 @@ public class AccountApiBindingTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, "com.pelvitec.Z7.service.Z7Service"), engine);
         return new AccountApiImpl(7, app, new ServiceHolder(app, new ApiServiceBinder(app)),
-                new ServiceHolder(app, new ServiceBinder2(app)), new Handler(Looper.getMainLooper()));
+                new ServiceHolder(app, new CommonServiceBinder(app)), new Handler(Looper.getMainLooper()));
     }
 
     @Test

@@ -9,10 +9,10 @@ import com.pelvitec.Z7.common.IZ7Common;
 import com.pelvitec.Z7.common.Z7CommonStub;
 import com.pelvitec.Z7.shared.ServiceUris;
 
-public class ServiceBinder2 implements ServiceBinder {
+public class CommonServiceBinder implements ServiceBinder {
     private final Context context;
 
-    public ServiceBinder2(Context context) {
+    public CommonServiceBinder(Context context) {
         this.context = context;
     }
 
