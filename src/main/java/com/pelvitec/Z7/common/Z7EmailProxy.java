@@ -388,7 +388,7 @@ class Z7EmailProxy implements IZ7Email
 			}
 			remote.transact(21, _data, _reply, 0);
 			_reply.readException();
-			_result = 0 != _reply.readInt() ? (Intent) Intent.CREATOR.createFromParcel(_reply) : null;
+			_result = 0 != _reply.readInt() ? Intent.CREATOR.createFromParcel(_reply) : null;
 		} finally {
 			_reply.recycle();
 			_data.recycle();
@@ -456,7 +456,7 @@ class Z7EmailProxy implements IZ7Email
 			}
 			remote.transact(25, _data, _reply, 0);
 			_reply.readException();
-			_result = 0 != _reply.readInt() ? (Uri) Uri.CREATOR.createFromParcel(_reply) : null;
+			_result = 0 != _reply.readInt() ? Uri.CREATOR.createFromParcel(_reply) : null;
 		} finally {
 			_reply.recycle();
 			_data.recycle();
@@ -750,7 +750,7 @@ class Z7EmailProxy implements IZ7Email
 			_data.writeString(taskResult);
 			remote.transact(40, _data, _reply, 0);
 			_reply.readException();
-			_result = 0 != _reply.readInt() ? (Uri) Uri.CREATOR.createFromParcel(_reply) : null;
+			_result = 0 != _reply.readInt() ? Uri.CREATOR.createFromParcel(_reply) : null;
 		} finally {
 			_reply.recycle();
 			_data.recycle();

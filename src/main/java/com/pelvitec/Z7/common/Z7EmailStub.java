@@ -249,7 +249,7 @@ public abstract class Z7EmailStub extends Binder implements IZ7Email
 		case 21: // createIntent
 		{
 			data.enforceInterface(DESCRIPTOR);
-			Bundle bundle = 0 != data.readInt() ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null;
+			Bundle bundle = 0 != data.readInt() ? Bundle.CREATOR.createFromParcel(data) : null;
 			Intent _result = createIntent(bundle);
 			reply.writeNoException();
 			if (_result != null) {
@@ -301,7 +301,7 @@ public abstract class Z7EmailStub extends Binder implements IZ7Email
 		case 26: // updateEmail
 		{
 			data.enforceInterface(DESCRIPTOR);
-			Uri uri = 0 != data.readInt() ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+			Uri uri = 0 != data.readInt() ? Uri.CREATOR.createFromParcel(data) : null;
 			Z7EmailData emailData = 0 != data.readInt() ? (Z7EmailData) Z7EmailData.CREATOR.createFromParcel(data) : null;
 			updateEmail(uri, emailData);
 			reply.writeNoException();
@@ -310,7 +310,7 @@ public abstract class Z7EmailStub extends Binder implements IZ7Email
 		case 27: // saveAttachment
 		{
 			data.enforceInterface(DESCRIPTOR);
-			Uri uri = 0 != data.readInt() ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+			Uri uri = 0 != data.readInt() ? Uri.CREATOR.createFromParcel(data) : null;
 			Z7AttachmentInfo attachment = 0 != data.readInt() ? (Z7AttachmentInfo) Z7AttachmentInfo.CREATOR.createFromParcel(data) : null;
 			saveAttachment(uri, attachment);
 			reply.writeNoException();
@@ -319,7 +319,7 @@ public abstract class Z7EmailStub extends Binder implements IZ7Email
 		case 28: // setUriState
 		{
 			data.enforceInterface(DESCRIPTOR);
-			Uri uri = 0 != data.readInt() ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+			Uri uri = 0 != data.readInt() ? Uri.CREATOR.createFromParcel(data) : null;
 			int status = data.readInt();
 			setUriState(uri, status);
 			reply.writeNoException();
@@ -328,7 +328,7 @@ public abstract class Z7EmailStub extends Binder implements IZ7Email
 		case 29: // deleteUri
 		{
 			data.enforceInterface(DESCRIPTOR);
-			Uri uri = 0 != data.readInt() ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+			Uri uri = 0 != data.readInt() ? Uri.CREATOR.createFromParcel(data) : null;
 			deleteUri(uri);
 			reply.writeNoException();
 			return true;
@@ -336,7 +336,7 @@ public abstract class Z7EmailStub extends Binder implements IZ7Email
 		case 30: // countItems
 		{
 			data.enforceInterface(DESCRIPTOR);
-			Uri uri = 0 != data.readInt() ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
+			Uri uri = 0 != data.readInt() ? Uri.CREATOR.createFromParcel(data) : null;
 			int _result = countItems(uri);
 			reply.writeNoException();
 			reply.writeInt(_result);

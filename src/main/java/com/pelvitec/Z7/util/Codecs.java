@@ -107,7 +107,7 @@ public class Codecs {
         byte[] res    = new byte[len];
         for (int i=0;i<len;i++) {
             String s = hex.substring(i*2,(i*2)+2);
-            res[i] = (byte)(Integer.valueOf(s, 16)).byteValue();
+            res[i] = Integer.valueOf(s, 16).byteValue();
         }
         return res;
     }

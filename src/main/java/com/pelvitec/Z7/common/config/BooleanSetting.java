@@ -80,7 +80,7 @@ public class BooleanSetting implements PreferenceSetting
     Boolean res = defaultValue;
     try
     {
-      Object val = bundle.getProperty((String)this.key);
+      Object val = bundle.getProperty(this.key);
       // A missing property keeps the default.
       if (val != null)
         res = parseBoolean(val);

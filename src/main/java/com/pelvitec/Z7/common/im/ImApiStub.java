@@ -39,7 +39,7 @@ public abstract class ImApiStub extends Binder implements ImApi {
     if (obj == null) {
       return null;
     }
-    IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+    IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
     if (iin != null && iin instanceof ImApi) {
       return (ImApi)iin;
     }
