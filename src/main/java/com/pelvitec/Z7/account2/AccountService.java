@@ -28,11 +28,11 @@ public interface AccountService {
 
     public void setToken(String token);
 
-    public void start();
+    public void pause();
 
     public void clearCache();
 
-    public void stop();
+    public void resume();
 
     public void removeAccount(String query);
 
@@ -73,16 +73,6 @@ public interface AccountService {
     public void selectAccount(int index);
 
     public AutoSyncSettings getSettings();
-
-    /** Pauses the account (the screens' name for start, which sets the paused flag). */
-    public default void pause() {
-        start();
-    }
-
-    /** Resumes the account (the screens' name for stop, which clears the paused flag). */
-    public default void resume() {
-        stop();
-    }
 
     /** Signs in again with the given password (the screens' name for setToken). */
     public default void relogin(String password) {

@@ -191,7 +191,7 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public void start() {
+    public void pause() {
         // Auto sync is re-evaluated only when the stored flag actually changed.
         if (hasCapability(PAUSED, true)) {
             setNotifications(true);
@@ -199,7 +199,7 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public void stop() {
+    public void resume() {
         if (hasCapability(PAUSED, false)) {
             setNotifications(true);
         }

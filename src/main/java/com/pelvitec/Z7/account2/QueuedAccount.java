@@ -72,8 +72,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void start() {
-        account.start();
+    public void pause() {
+        account.pause();
     }
 
     @Override
@@ -83,8 +83,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void stop() {
-        account.stop();
+    public void resume() {
+        account.resume();
     }
 
     @Override

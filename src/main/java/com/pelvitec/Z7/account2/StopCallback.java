@@ -18,7 +18,7 @@ class StopCallback implements Callback {
      * when the remote call runs. The result is forwarded either way.
      */
     public void onResult(Boolean stop) {
-        if (stop) account.stop();
+        if (stop) account.resume();
         callback.onResult(stop);
     }
 

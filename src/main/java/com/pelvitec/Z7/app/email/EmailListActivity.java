@@ -398,11 +398,11 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         boolean status = false;
         switch (item.getItemId()) {
             case R.id.account_menu_resume:
-                accountManager.getAccount(accountId7).stop();
+                accountManager.getAccount(accountId7).resume();
                 status = true;
                 break;
             case R.id.account_menu_pause:
-                accountManager.getAccount(accountId7).start();
+                accountManager.getAccount(accountId7).pause();
                 status = true;
                 break;
             case R.id.check_email:
