@@ -18,13 +18,13 @@ public interface AccountService {
 
     public Date getLastSyncTime();
 
-    public boolean isBusy();
+    public boolean isBatteryLow();
 
-    public boolean isConnected();
+    public boolean isPaused();
 
-    public boolean isLoggedIn();
+    public boolean isQuietTime();
 
-    public boolean isReady();
+    public boolean isRoaming();
 
     public void setToken(String token);
 

@@ -37,14 +37,14 @@ public class AccountServiceImpl implements ServiceDispatcher {
     void runCheck(Callback callback, AccountService service) {
         // A paused account first goes through a stop request. An unpaused or missing account
         // proceeds at once with true.
-        if (service != null && service.isConnected()) queue.enqueue(new StopCallback(this, service, callback));
+        if (service != null && service.isPaused()) queue.enqueue(new StopCallback(this, service, callback));
         else callback.onResult(true);
     }
 
     private boolean isAllowed(AccountService service, boolean roaming) {
         // Only applies while roaming. Without an account the factory flags decide; with one, its
         // roaming flag decides.
-        return service != null ? (roaming && service.isReady()) : (roaming && (factory.isRelayless() || !factory.supportsFeature()));
+        return service != null ? (roaming && service.isRoaming()) : (roaming && (factory.isRelayless() || !factory.supportsFeature()));
     }
 
     @Override

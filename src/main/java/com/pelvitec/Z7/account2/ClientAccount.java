@@ -167,25 +167,25 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isPaused() {
         // Reads the paused flag.
         return prefs.getBoolean(PAUSED, false);
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isQuietTime() {
         // Reads the quiet-time flag.
         return prefs.getBoolean(IS_QUIET_TIME, false);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRoaming() {
         // Reads the roaming flag.
         return prefs.getBoolean(ROAMING, false);
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isBatteryLow() {
         // Reads the battery-low flag.
         return prefs.getBoolean(BATTERY_LOW, false);
     }
@@ -306,7 +306,7 @@ public class ClientAccount implements AccountService {
     }
 
     private boolean canAutoSync() {
-        return !isConnected() && !isLoggedIn() && !isReady() && !isBusy();
+        return !isPaused() && !isQuietTime() && !isRoaming() && !isBatteryLow();
     }
 
     @Override

@@ -46,23 +46,23 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public boolean isBusy() {
-        return account.isBusy();
+    public boolean isBatteryLow() {
+        return account.isBatteryLow();
     }
 
     @Override
-    public boolean isConnected() {
-        return account.isConnected();
+    public boolean isPaused() {
+        return account.isPaused();
     }
 
     @Override
-    public boolean isLoggedIn() {
-        return account.isLoggedIn();
+    public boolean isQuietTime() {
+        return account.isQuietTime();
     }
 
     @Override
-    public boolean isReady() {
-        return account.isReady();
+    public boolean isRoaming() {
+        return account.isRoaming();
     }
 
     @Override

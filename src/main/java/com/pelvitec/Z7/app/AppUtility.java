@@ -650,10 +650,10 @@ public class AppUtility {
          while(iterator.hasNext()) {
             AccountService accountService = (AccountService) iterator.next();
 
-            paused = paused & accountService.isConnected();
-            quietTime = quietTime & accountService.isLoggedIn();
-            roaming = roaming & accountService.isReady();
-            batteryLow = batteryLow & accountService.isBusy();
+            paused = paused & accountService.isPaused();
+            quietTime = quietTime & accountService.isQuietTime();
+            roaming = roaming & accountService.isRoaming();
+            batteryLow = batteryLow & accountService.isBatteryLow();
             relogin = relogin & accountService.isRegistered();
             isConnected = isConnected & accountService.hasPendingUpdates();
             isEas = isEas & ("eas".equalsIgnoreCase(accountService.getToken()));

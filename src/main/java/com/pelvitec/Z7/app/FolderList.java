@@ -394,10 +394,10 @@ public class FolderList extends Z7AppBaseListActivity {
             }
             DialogInterface.OnClickListener dialogClickLister = new ConfirmFolderActionListener(this, folderEntry, checkBox);
             AccountService account = accountManager.getAccount(accountId);
-            // When the account is ready, the change goes through a confirmation dialog and
+            // When the account is roaming, the change goes through a confirmation dialog and
             // ConfirmFolderActionListener receives both answers. Otherwise the state flips at
             // once.
-            if (account != null && account.isReady()) {
+            if (account != null && account.isRoaming()) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                         .setMessage(R.string.settings_roaming_warning)
                         .setPositiveButton(R.string.button_yes, dialogClickLister)

@@ -361,7 +361,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             newMailItem.setVisible(v.accept("compose"));
 
             boolean isConnected = accountManager.getAccount(accountId7)
-                    .isConnected();
+                    .isPaused();
             MenuItem resume = menu.findItem(R.id.account_menu_pause);
             if (resume != null) {
                 resume.setVisible(!isConnected);
