@@ -52,7 +52,7 @@ class AccountEventsHandler extends ConnectionListener {
                 : false;
             // Assumes the account exists; getAccount returning null here would throw.
             AccountService account = registrar.store.getAccount(accountId);
-            account.hasCapability("syncing_email", syncState);
+            account.toggleState("syncing_email", syncState);
             // A start arms a timeout and a completion cancels it.
             if (syncState) {
                 scheduleTimeout(accountId);

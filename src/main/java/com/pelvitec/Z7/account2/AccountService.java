@@ -46,7 +46,7 @@ public interface AccountService {
 
     public void setFlags(boolean subscribe, boolean savePassword, boolean signinInvisible);
 
-    public boolean hasCapability(String key, boolean flag);
+    public boolean toggleState(String key, boolean flag);
 
     public void refresh();
 
@@ -54,7 +54,7 @@ public interface AccountService {
 
     public String getToken();
 
-    public int getAccountCount();
+    public int getAccountId();
 
     public boolean isRegistered();
 
@@ -62,13 +62,13 @@ public interface AccountService {
 
     public AccountValidator getAccount(int type);
 
-    public boolean hasPendingUpdates();
+    public boolean isActive();
 
     public void updateLogin(String userName, String password);
 
     public boolean canAccess(int type);
 
-    public void release();
+    public void updateAutoSync();
 
     public void selectAccount(int index);
 

@@ -83,7 +83,7 @@ public class ClientAccount implements AccountService {
         autoSync = autoSyncFactory.createStrategy(accountId, syncSettings);
         // Reset on every construction. Returns true and notifies only if the stored value was
         // true.
-        hasCapability(SYNCING_EMAIL, false);
+        toggleState(SYNCING_EMAIL, false);
     }
 
     // Low means below 15 percent while not charging.
@@ -193,14 +193,14 @@ public class ClientAccount implements AccountService {
     @Override
     public void pause() {
         // Auto sync is re-evaluated only when the stored flag actually changed.
-        if (hasCapability(PAUSED, true)) {
+        if (toggleState(PAUSED, true)) {
             setNotifications(true);
         }
     }
 
     @Override
     public void resume() {
-        if (hasCapability(PAUSED, false)) {
+        if (toggleState(PAUSED, false)) {
             setNotifications(true);
         }
     }
@@ -257,7 +257,7 @@ public class ClientAccount implements AccountService {
             // Setting the flag needs the roaming quiet-time setting, but clearing it is always
             // allowed, so turning the setting off can never leave the flag stuck on.
             if (networkConditions.isQuietTimeRoaming() || roaming && !state) {
-                result = hasCapability(ROAMING, state);
+                result = toggleState(ROAMING, state);
             }
         }
         return result;
@@ -270,7 +270,7 @@ public class ClientAccount implements AccountService {
             // Same rule as roaming: setting needs the low-power setting, clearing is always
             // allowed.
             if (networkConditions.isQuietTimeLowPower() || batteryLow && !state) {
-                result = hasCapability(BATTERY_LOW, state);
+                result = toggleState(BATTERY_LOW, state);
             }
         }
         return result;
@@ -279,7 +279,7 @@ public class ClientAccount implements AccountService {
     private boolean updateQuietTime() {
         // Stores the negation of isQuietNow under the quiet-time key. Returns true only on an
         // actual change.
-        return hasCapability(IS_QUIET_TIME, !schedule.isQuietNow());
+        return toggleState(IS_QUIET_TIME, !schedule.isQuietNow());
     }
 
     /**
@@ -287,7 +287,7 @@ public class ClientAccount implements AccountService {
      * listener told, and callers use it to decide whether to re-evaluate auto sync.
      */
     @Override
-    public boolean hasCapability(String key, boolean value) {
+    public boolean toggleState(String key, boolean value) {
         Z7Logger.fine(TAG, "toggleState for account [" + accountId + "] " + key + " to " + value);
         boolean result = false;
         boolean stored = prefs.getBoolean(key, false);
@@ -315,7 +315,7 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public int getAccountCount() {
+    public int getAccountId() {
         return accountId;
     }
 
@@ -355,7 +355,7 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public boolean hasPendingUpdates() {
+    public boolean isActive() {
         boolean active;
         AccountRecord record = ClientAccountManager.findAccountRecord(accountId, context);
         if (record != null) active = record.isActive();
@@ -388,7 +388,7 @@ public class ClientAccount implements AccountService {
      * never run together, and the new one starts only if no flag blocks it.
      */
     @Override
-    public void release() {
+    public void updateAutoSync() {
         syncSettings.reload();
         AutoSyncStrategy newAutoSync = autoSyncFactory.createStrategy(accountId, syncSettings);
         Z7Logger.fine(TAG, "updateAutoSync() " + getAutoSyncMode(autoSync) + " -> " + getAutoSyncMode(newAutoSync));

@@ -31,7 +31,7 @@ class PreferenceListener implements SharedPreferences.OnSharedPreferenceChangeLi
             account.setOnline(account.networkConditions.isQuietTimeLowPower() && account.isBatteryLow(context));
             account.setSyncEnabled(account.networkConditions.isQuietTimeRoaming() && NetworkUtils.isDataRoaming(context));
         } else if ("autosync_mode".equals(key) || "autosync_pull_interval".equals(key)) {
-            account.release();
+            account.updateAutoSync();
         }
     }
 }

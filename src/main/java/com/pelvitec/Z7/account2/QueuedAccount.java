@@ -118,8 +118,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public boolean hasCapability(String key, boolean flag) {
-        return account.hasCapability(key, flag);
+    public boolean toggleState(String key, boolean flag) {
+        return account.toggleState(key, flag);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public int getAccountCount() {
-        return account.getAccountCount();
+    public int getAccountId() {
+        return account.getAccountId();
     }
 
     @Override
@@ -158,8 +158,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public boolean hasPendingUpdates() {
-        return account.hasPendingUpdates();
+    public boolean isActive() {
+        return account.isActive();
     }
 
     @Override
@@ -173,8 +173,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void release() {
-        account.release();
+    public void updateAutoSync() {
+        account.updateAutoSync();
     }
 
     @Override

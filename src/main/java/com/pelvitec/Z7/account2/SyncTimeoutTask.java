@@ -19,7 +19,7 @@ class SyncTimeoutTask implements Runnable {
         // Drops its own entry, so a late completion finds nothing to cancel.
         owner.pendingSyncs.remove(accountId);
         AccountService account = owner.registrar.store.getAccount(accountId);
-        account.hasCapability("syncing_email", false);
+        account.toggleState("syncing_email", false);
     }
 
 }

@@ -655,7 +655,7 @@ public class AppUtility {
             roaming = roaming & accountService.isRoaming();
             batteryLow = batteryLow & accountService.isBatteryLow();
             relogin = relogin & accountService.isRegistered();
-            isConnected = isConnected & accountService.hasPendingUpdates();
+            isConnected = isConnected & accountService.isActive();
             isEas = isEas & ("eas".equalsIgnoreCase(accountService.getToken()));
          }
 

@@ -80,7 +80,7 @@ public class AutoSyncHandler {
             final long now = System.currentTimeMillis();
             final AutoSyncSettings accountSettings = account.getSettings();
             Z7Logger.finest("AutoSyncHandler", "onAutosyncTrigger() now=" + now +
-                    "; accountId=" + account.getAccountCount() +
+                    "; accountId=" + account.getAccountId() +
                     "; nextTrigger=" + (nextTriggerTime != null ? nextTriggerTime : "unset"));
 
             // Skip accounts that are not in pull mode, are disabled (-1), have no time or a zero
@@ -88,7 +88,7 @@ public class AutoSyncHandler {
             if (accountSettings.getMode() != SyncMode.PULL || nextTriggerTime == null || nextTriggerTime <= 0 || nextTriggerTime > now)
                 continue;
 
-            Z7Logger.finest("AutoSyncHandler", "onAutosyncTrigger() -> trigging check content updates for accountId=" + account.getAccountCount());
+            Z7Logger.finest("AutoSyncHandler", "onAutosyncTrigger() -> trigging check content updates for accountId=" + account.getAccountId());
             account.selectAccount(0);
             // The next time is counted from now, not from the old trigger time, so missed periods
             // do not fire one after another.
@@ -104,7 +104,7 @@ public class AutoSyncHandler {
     public void requestSync(int accountId) {
         AccountService account = accounts.getAccount(accountId);
         if (account != null) {
-            account.release();
+            account.updateAutoSync();
         }
     }
 
