@@ -14,9 +14,9 @@ import java.util.HashMap;
 public interface AccountService {
     public void setNotifications(boolean flag);
 
-    public Date getExpiryTime();
+    public Date getQuietTimeStart();
 
-    public Date getLastSyncTime();
+    public Date getNextQuietTimeChange();
 
     public boolean isBatteryLow();
 
@@ -36,19 +36,19 @@ public interface AccountService {
 
     public void removeAccount(String query);
 
-    public void setOnline(boolean useOfflineMode);
+    public void setBatteryLow(boolean batteryLow);
 
     public void setProvider(String provider);
 
     public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query);
 
-    public void setSyncEnabled(boolean enabled);
+    public void setRoaming(boolean roaming);
 
     public void setFlags(boolean subscribe, boolean savePassword, boolean signinInvisible);
 
     public boolean toggleState(String key, boolean flag);
 
-    public void refresh();
+    public void refreshQuietTime();
 
     public void setSettings(HashMap map);
 

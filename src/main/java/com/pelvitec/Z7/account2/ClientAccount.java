@@ -206,32 +206,32 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public void refresh() {
+    public void refreshQuietTime() {
         if (updateQuietTime()) {
             setNotifications(true);
         }
     }
 
     @Override
-    public Date getLastSyncTime() {
+    public Date getNextQuietTimeChange() {
         return schedule.getNextChange();
     }
 
     @Override
-    public Date getExpiryTime() {
+    public Date getQuietTimeStart() {
         return schedule.getQuietStart();
     }
 
     @Override
-    public void setOnline(boolean useOfflineMode) {
-        if (updateBatteryLow(useOfflineMode)) {
+    public void setBatteryLow(boolean batteryLow) {
+        if (updateBatteryLow(batteryLow)) {
             setNotifications(true);
         }
     }
 
     @Override
-    public void setSyncEnabled(boolean enabled) {
-        if (updateRoaming(enabled)) {
+    public void setRoaming(boolean roaming) {
+        if (updateRoaming(roaming)) {
             setNotifications(true);
         }
     }

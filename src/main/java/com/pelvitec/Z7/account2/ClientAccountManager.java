@@ -84,14 +84,14 @@ public class ClientAccountManager {
         // Same selection as setRoamingForAll; keep the two in step.
         for (AccountService account : (List<AccountService>) queryAccounts(
                 "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5")) {
-            account.setOnline(flag);
+            account.setBatteryLow(flag);
         }
     }
 
     public void setRoamingForAll(boolean flag) {
         for (AccountService account : (List<AccountService>) queryAccounts(
                 "(scope=1 OR scope=3 OR scope=2 OR scope=8 OR scope=0) AND status!=5")) {
-            account.setSyncEnabled(flag);
+            account.setRoaming(flag);
         }
     }
 

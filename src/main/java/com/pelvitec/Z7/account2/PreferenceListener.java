@@ -28,8 +28,8 @@ class PreferenceListener implements SharedPreferences.OnSharedPreferenceChangeLi
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         if (OtherChangeKey.watchedKeys.contains(key)) {
             schedule.reload();
-            account.setOnline(account.networkConditions.isQuietTimeLowPower() && account.isBatteryLow(context));
-            account.setSyncEnabled(account.networkConditions.isQuietTimeRoaming() && NetworkUtils.isDataRoaming(context));
+            account.setBatteryLow(account.networkConditions.isQuietTimeLowPower() && account.isBatteryLow(context));
+            account.setRoaming(account.networkConditions.isQuietTimeRoaming() && NetworkUtils.isDataRoaming(context));
         } else if ("autosync_mode".equals(key) || "autosync_pull_interval".equals(key)) {
             account.updateAutoSync();
         }

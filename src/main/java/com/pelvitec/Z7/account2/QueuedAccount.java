@@ -36,13 +36,13 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public Date getExpiryTime() {
-        return account.getExpiryTime();
+    public Date getQuietTimeStart() {
+        return account.getQuietTimeStart();
     }
 
     @Override
-    public Date getLastSyncTime() {
-        return account.getLastSyncTime();
+    public Date getNextQuietTimeChange() {
+        return account.getNextQuietTimeChange();
     }
 
     @Override
@@ -93,8 +93,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void setOnline(boolean useOfflineMode) {
-        account.setOnline(useOfflineMode);
+    public void setBatteryLow(boolean batteryLow) {
+        account.setBatteryLow(batteryLow);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void setSyncEnabled(boolean enabled) {
-        account.setSyncEnabled(enabled);
+    public void setRoaming(boolean roaming) {
+        account.setRoaming(roaming);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void refresh() {
-        account.refresh();
+    public void refreshQuietTime() {
+        account.refreshQuietTime();
     }
 
     @Override

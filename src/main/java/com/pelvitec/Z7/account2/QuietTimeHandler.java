@@ -64,7 +64,7 @@ public class QuietTimeHandler {
                 new String[0]);
 
         for (AccountService account : accounts) {
-            account.refresh();
+            account.refreshQuietTime();
         }
         // Rescheduling comes last, so the next time is read after every account has been
         // refreshed.
@@ -96,7 +96,7 @@ public class QuietTimeHandler {
                 new String[0]);
 
         for (AccountService account : accounts) {
-            Date expiration = account.getLastSyncTime();
+            Date expiration = account.getNextQuietTimeChange();
 
             // A time equal to now is kept here. scheduleAlarm then compares it with a later clock
             // reading and may reject it.

@@ -968,7 +968,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
            } else if (status == ConnectionStatus.QUIET_TIME) {
                 AccountService account = accountManager.getAccount(accountId7);
                 if (account != null) {
-                    Date d = account.getExpiryTime();
+                    Date d = account.getQuietTimeStart();
                     if (d != null) {
                         date = d.getTime();
                }
