@@ -24,10 +24,10 @@ public class CommonServiceBinder implements ServiceBinder {
     public void bind(ServiceConnection connection) {
         // Binds by action plus data URI rather than an explicit component.
         Intent intent = new Intent("com.valrevio.Z7.service.BIND", ServiceUris.commonUri);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
+        // BIND_AUTO_CREATE starts the service if it is not running.
         // The engine is this application's own service: an intent that binds a service must name its package.
         intent.setPackage(context.getPackageName());
-        context.bindService(intent, connection, 1);
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
