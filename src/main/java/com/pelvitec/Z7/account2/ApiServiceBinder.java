@@ -26,8 +26,8 @@ public class ApiServiceBinder implements ServiceBinder {
         this.context = context;
     }
 
-    public IZ7Email toEngineInterface(IBinder obj) {
-        return Z7EmailStub.asInterface(obj);
+    public IZ7Email toEngineInterface(IBinder binder) {
+        return Z7EmailStub.asInterface(binder);
     }
 
     @Override

@@ -22,12 +22,12 @@ public class ImServiceBinder implements ServiceBinder {
         return toImInterface(binder);
     }
 
-    public ImServiceBinder(Context context, CommonServiceBinder apiBinder) {
+    public ImServiceBinder(Context context, CommonServiceBinder commonBinder) {
         this.context = context;
     }
 
-    public ImApi toImInterface(IBinder obj) {
-        return ImApiStub.asInterface(obj);
+    public ImApi toImInterface(IBinder binder) {
+        return ImApiStub.asInterface(binder);
     }
 
     @Override
