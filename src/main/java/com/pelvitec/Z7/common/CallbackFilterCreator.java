@@ -18,8 +18,7 @@ final class CallbackFilterCreator implements Parcelable.Creator
 	public Z7CallbackFilter fromParcel(Parcel in)
 	{
 		// All decoding is left to the parcel constructor, whose read order must match the writer.
-		Z7CallbackFilter data = new Z7CallbackFilter(in);
-		return data;
+		return new Z7CallbackFilter(in);
 	}
 
 	public Z7CallbackFilter[] createArray(int size)

@@ -20,8 +20,7 @@ final class EmailDataCreator implements Parcelable.Creator
 	{
 		// The values arrive as one nested parcelable, read with this class's loader.
 		ContentValues values = in.readParcelable(getClass().getClassLoader());
-		Z7EmailData data = new Z7EmailData(values);
-		return data;
+		return new Z7EmailData(values);
 	}
 
 	public Z7EmailData[] createArray(int size)

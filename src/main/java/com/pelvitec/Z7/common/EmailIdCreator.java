@@ -23,8 +23,7 @@ final class EmailIdCreator implements Parcelable.Creator
 		int folderId = in.readInt();
 		long uid = in.readLong();
 
-		Z7EmailId data = new Z7EmailId(scopeId, folderId, uid);
-		return data;
+		return new Z7EmailId(scopeId, folderId, uid);
 	}
 
 	public Z7EmailId[] createArray(int size)

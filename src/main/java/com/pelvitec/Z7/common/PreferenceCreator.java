@@ -18,8 +18,7 @@ final class PreferenceCreator implements Parcelable.Creator
 	public Z7Preference fromParcel(Parcel in)
 	{
 		// Decoding is left to the Z7Preference parcel constructor, which must read in write order.
-		Z7Preference data = new Z7Preference(in);
-		return data;
+		return new Z7Preference(in);
 	}
 
 	public Z7Preference[] createArray(int size)

@@ -155,7 +155,6 @@ public class SystemManagerImpl implements SystemManager
         	int relayPort = shp.getInt("relay_port", 0);
         	String gsdAddress = shp.getString("gsd_address", null);
         	boolean isGsdEnabled = shp.getBoolean("service_discovery_enabled", false);
-        	ConnectionSettings cs = new ConnectionSettings(brand_id, relay_address, relayPort, gsdAddress, isGsdEnabled);
-        	return cs;
+        	return new ConnectionSettings(brand_id, relay_address, relayPort, gsdAddress, isGsdEnabled);
 	}
 }

@@ -340,8 +340,7 @@ public class AddressBookUtils
     {
         // unfiltered return all addresses for the contact by passing null
         // as the filter parameter.
-        ArrayList addresses = AddressBookUtils.queryImAddresses( contactId, context, null );
-        return addresses;
+        return AddressBookUtils.queryImAddresses( contactId, context, null );
     }
     
     /**

@@ -115,8 +115,7 @@ public class CommonUtils {
         for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
           InetAddress inetAddress = enumIpAddr.nextElement();
           if ( !inetAddress.isLoopbackAddress()) {
-            String natsAdd = inetAddress.getHostAddress().toString();
-            return natsAdd;
+            return inetAddress.getHostAddress().toString();
           }
         }
       }

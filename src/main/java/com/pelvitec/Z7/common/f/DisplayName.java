@@ -42,8 +42,7 @@ public class DisplayName extends FeedEntry {
       nmSugg = (FeedEntry)nmSuggs.get(1);
     }
     if (suggested && nmSugg != null) {
-      String sName = (nmSugg.getString(1, "").trim() + " " + nmSugg.getString(0, "").trim()).trim();
-      return sName;
+      return (nmSugg.getString(1, "").trim() + " " + nmSugg.getString(0, "").trim()).trim();
     }
     else {      
       final List<String> displayName = displayNameArg.getList(0);
