@@ -20,6 +20,6 @@ class ClearAccountCall implements RemoteCallback {
     }
 
     public void applyClear(IZ7Email service) throws RemoteException {
-        service.getState(owner.accountId);
+        service.reloginIgnoringCertificate(owner.accountId);
     }
 }

@@ -23,6 +23,6 @@ class SetStringCall implements RemoteCallback {
 
     public void applyName(IZ7Email service) throws RemoteException {
         // Uses the wrapper's account id and the name captured at creation.
-        service.findIdByName(owner.accountId, name);
+        service.relogin(owner.accountId, name);
     }
 }

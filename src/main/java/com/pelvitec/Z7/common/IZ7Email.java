@@ -47,8 +47,8 @@ public interface IZ7Email extends IInterface {
 	public void deleteUri(Uri uri) throws RemoteException;
 	public int countItems(Uri uri) throws RemoteException;
 	public void setEmailFlag(Z7EmailId emailId, int action) throws RemoteException;
-	public int findIdByName(int accountId, String password) throws RemoteException;
-	public int getState(int accountId) throws RemoteException;
+	public int relogin(int accountId, String password) throws RemoteException;
+	public int reloginIgnoringCertificate(int accountId) throws RemoteException;
 	public void setOption(int accountId, String password) throws RemoteException;
 	public void setFolderName(int accountId, String newName, boolean flag) throws RemoteException;
 

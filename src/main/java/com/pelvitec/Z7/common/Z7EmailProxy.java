@@ -601,7 +601,7 @@ class Z7EmailProxy implements IZ7Email
 		}
 	}
 
-	public int findIdByName(int accountId, String password) throws RemoteException
+	public int relogin(int accountId, String password) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
@@ -620,7 +620,7 @@ class Z7EmailProxy implements IZ7Email
 		return _result;
 	}
 
-	public int getState(int accountId) throws RemoteException
+	public int reloginIgnoringCertificate(int accountId) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();

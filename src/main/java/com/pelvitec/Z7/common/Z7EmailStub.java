@@ -351,21 +351,21 @@ public abstract class Z7EmailStub extends Binder implements IZ7Email
 			reply.writeNoException();
 			return true;
 		}
-		case 32: // findIdByName
+		case 32: // relogin
 		{
 			data.enforceInterface(DESCRIPTOR);
 			int accountId = data.readInt();
 			String password = data.readString();
-			int _result = findIdByName(accountId, password);
+			int _result = relogin(accountId, password);
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;
 		}
-		case 33: // getState
+		case 33: // reloginIgnoringCertificate
 		{
 			data.enforceInterface(DESCRIPTOR);
 			int accountId = data.readInt();
-			int _result = getState(accountId);
+			int _result = reloginIgnoringCertificate(accountId);
 			reply.writeNoException();
 			reply.writeInt(_result);
 			return true;

@@ -678,7 +678,7 @@ public class EmailAdapter extends Z7EmailStub {
 	}
 
 	@Override
-	public int findIdByName( final int accountId, final String saslPassword ) {
+	public int relogin( final int accountId, final String saslPassword ) {
 		CommonUtils.logIpc( s, "relogin accountId=" + accountId );
 		this.dispatcher.requireClientId();
 
@@ -691,7 +691,7 @@ public class EmailAdapter extends Z7EmailStub {
 	}
 
 	@Override
-	public int getState( int accountId ) {
+	public int reloginIgnoringCertificate( int accountId ) {
 		CommonUtils.logIpc( s, "reloginWithDoCerts accountId=" + accountId );
 		this.dispatcher.requireClientId();
 

@@ -22,7 +22,7 @@ class ClearAccountTask implements RemoteCallback {
 	 * The service must be an IZ7Email; the owner's account id is read at run time.
 	 */
 	public void execute(IZ7Email service) throws RemoteException {
-		service.getState(owner.accountId);
+		service.reloginIgnoringCertificate(owner.accountId);
 	}
 
 }

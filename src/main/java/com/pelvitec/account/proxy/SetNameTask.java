@@ -22,7 +22,7 @@ class SetNameTask implements RemoteCallback {
 	
 	public void execute(IZ7Email service) throws RemoteException {
 		// Sends the owner's account id with the name; the name is not checked for null.
-		service.findIdByName(owner.accountId, name);
+		service.relogin(owner.accountId, name);
 	}
 
 }

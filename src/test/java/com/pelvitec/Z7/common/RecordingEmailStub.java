@@ -53,8 +53,8 @@ public class RecordingEmailStub extends Z7EmailStub {
     public void deleteUri(Uri uri) { record("deleteUri", uri); }
     public int countItems(Uri uri) { record("countItems", uri); return 0; }
     public void setEmailFlag(Z7EmailId emailId, int action) { record("setEmailFlag", emailId, action); }
-    public int findIdByName(int accountId, String password) { record("findIdByName", accountId, password); return 0; }
-    public int getState(int accountId) { record("getState", accountId); return 0; }
+    public int relogin(int accountId, String password) { record("relogin", accountId, password); return 0; }
+    public int reloginIgnoringCertificate(int accountId) { record("reloginIgnoringCertificate", accountId); return 0; }
     public void setOption(int accountId, String password) { record("setOption", accountId, password); }
     public void setFolderName(int accountId, String newName, boolean flag) { record("setFolderName", accountId, newName, flag); }
     public int queryTotal(int accountId, int contentId, int totalUnsyncedItemCount) { record("queryTotal", accountId, contentId, totalUnsyncedItemCount); return 0; }

@@ -53,7 +53,7 @@ public class AccountApiBindingTest {
         account.setUserName("alice");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("findIdByName", 7, "secret"), engine.calls.get(0));
+        assertEquals(List.of("relogin", 7, "secret"), engine.calls.get(0));
         assertEquals(List.of("setFolderName", 7, "alice", false), engine.calls.get(1));
     }
 
