@@ -118,12 +118,12 @@ public class ClientAccount implements AccountService {
 
     @Override
     public void setToken(String name) {
-        requestQueue.setName(name);
+        requestQueue.relogin(name);
     }
 
     @Override
     public void clearCache() {
-        requestQueue.clearAccount();
+        requestQueue.reloginIgnoringCertificate();
     }
 
     @Override

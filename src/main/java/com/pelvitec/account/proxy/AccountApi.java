@@ -13,7 +13,7 @@ public interface AccountApi {
 	
 	public void updateParameters(AccountParameters parameters);
 	
-	public void setName(String name);
+	public void relogin(String password);
 	
 	public void setCredentials(String username, String password);
 	
@@ -25,6 +25,6 @@ public interface AccountApi {
 	
 	public void deleteAccount();
 	
-	public void clearAccount();
+	public void reloginIgnoringCertificate();
 	
 }

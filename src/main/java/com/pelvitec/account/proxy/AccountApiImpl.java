@@ -31,12 +31,12 @@ public class AccountApiImpl implements AccountApi {
 	private final Handler handler;
 	
 	@Override
-	public void setName(String name) {
-		queue.request(handler, new SetNameTask(this, name));
+	public void relogin(String password) {
+		queue.request(handler, new SetNameTask(this, password));
 	}
 
 	@Override
-	public void clearAccount() {
+	public void reloginIgnoringCertificate() {
 		queue.request(handler, new ClearAccountTask(this));
 	}
 

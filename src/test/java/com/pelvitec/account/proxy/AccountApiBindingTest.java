@@ -49,7 +49,7 @@ public class AccountApiBindingTest {
         RecordingEmailStub engine = new RecordingEmailStub();
         AccountApiImpl account = accountBoundTo(engine);
 
-        account.setName("secret");
+        account.relogin("secret");
         account.setUserName("alice");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -63,7 +63,7 @@ public class AccountApiBindingTest {
             public String getIdentifier() { return "1.0"; }
         });
 
-        account.clearAccount();
+        account.reloginIgnoringCertificate();
         assertThrows(InvalidParameterException.class, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 }
