@@ -26,11 +26,11 @@ public interface AccountService {
 
     public boolean isRoaming();
 
-    public void setToken(String token);
+    public void relogin(String password);
 
     public void pause();
 
-    public void clearCache();
+    public void reloginIgnoringCertificate();
 
     public void resume();
 
@@ -73,16 +73,6 @@ public interface AccountService {
     public void selectAccount(int index);
 
     public AutoSyncSettings getSettings();
-
-    /** Signs in again with the given password (the screens' name for setToken). */
-    public default void relogin(String password) {
-        setToken(password);
-    }
-
-    /** Signs in again accepting the server's certificate (the screens' name for clearCache). */
-    public default void confirm() {
-        clearCache();
-    }
 
     /** The features of the content type (256 mail, 283 calendar), as getAccount. */
     public default AccountValidator getCapabilities(int type) {

@@ -117,12 +117,12 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public void setToken(String name) {
-        requestQueue.relogin(name);
+    public void relogin(String password) {
+        requestQueue.relogin(password);
     }
 
     @Override
-    public void clearCache() {
+    public void reloginIgnoringCertificate() {
         requestQueue.reloginIgnoringCertificate();
     }
 

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Wraps a local account. Token and clear-cache calls wait for the dispatcher's roaming and pause
+ * Wraps a local account. The two relogin calls wait for the dispatcher's roaming and pause
  * checks and then run against the remote service. Every other call goes straight to the wrapped
  * account.
  */
@@ -66,9 +66,9 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void setToken(String token) {
+    public void relogin(String password) {
         // Runs only if the checks approve; on refusal it is dropped without notice.
-        service.checkThenRun(new SetStringCall(this, token), accountId);
+        service.checkThenRun(new SetStringCall(this, password), accountId);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void clearCache() {
-        // Same gating as setToken, so a refusal skips the remote call.
+    public void reloginIgnoringCertificate() {
+        // Same gating as relogin, so a refusal skips the remote call.
         service.checkThenRun(new ClearAccountCall(this), accountId);
     }
 

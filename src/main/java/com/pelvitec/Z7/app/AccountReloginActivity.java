@@ -148,7 +148,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 		{
 			if (text.length() != 0)
 			{
-				accountManager.getAccount(accountId).setToken(text.toString());
+				accountManager.getAccount(accountId).relogin(text.toString());
 				finish();
 			}
 		}
@@ -162,7 +162,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity
 	final void saveAndEnableSync()
 	{
 		String password = passwordField.getText().toString();
-		accountManager.getAccount(accountId).setToken(password);
+		accountManager.getAccount(accountId).relogin(password);
 		//check contacts sync boolean 
 		AccountManager am = AccountManager.get(getApplicationContext());
 		Account accounts[] = am.getAccounts();

@@ -210,7 +210,7 @@ public class EventsWithEngineTest extends WithEngine {
         assertTrue(EngineProcess.await(() -> "Sent from my phone".equals(PreferencesFactory
                 .getAccountPreferences(app, 5, 1).getString("email_signature", null)), 5));
         // as AccountReloginActivity saves the password that the user typed
-        account.setToken("new-secret");
+        account.relogin("new-secret");
         assertTrue(EngineProcess.await(() -> "new-secret".equals(
                 clients.getClientContexts().get(0).getAccountList().getItemById(5).getPassword()), 5));
     }

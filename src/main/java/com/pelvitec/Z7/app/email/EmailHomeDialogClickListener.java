@@ -16,6 +16,6 @@ class EmailHomeDialogClickListener implements android.content.DialogInterface.On
     final int accountId;
 
     public void onClick(DialogInterface dialog, int which) {
-        activity.accountManager.getAccount(accountId).confirm();
+        activity.accountManager.getAccount(accountId).reloginIgnoringCertificate();
     }
 }
