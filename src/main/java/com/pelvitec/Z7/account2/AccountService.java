@@ -14,47 +14,47 @@ import java.util.HashMap;
 public interface AccountService {
     public void setNotifications(boolean flag);
 
-    public Date getExpiryTime();
+    public Date getQuietTimeStart();
 
-    public Date getLastSyncTime();
+    public Date getNextQuietTimeChange();
 
-    public boolean isBusy();
+    public boolean isBatteryLow();
 
-    public boolean isConnected();
+    public boolean isPaused();
 
-    public boolean isLoggedIn();
+    public boolean isQuietTime();
 
-    public boolean isReady();
+    public boolean isRoaming();
 
-    public void setToken(String token);
+    public void relogin(String password);
 
-    public void start();
+    public void pause();
 
-    public void clearCache();
+    public void reloginIgnoringCertificate();
 
-    public void stop();
+    public void resume();
 
     public void removeAccount(String query);
 
-    public void setOnline(boolean useOfflineMode);
+    public void setBatteryLow(boolean batteryLow);
 
     public void setProvider(String provider);
 
     public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query);
 
-    public void setSyncEnabled(boolean enabled);
+    public void setRoaming(boolean roaming);
 
     public void setFlags(boolean subscribe, boolean savePassword, boolean signinInvisible);
 
-    public boolean hasCapability(String key, boolean flag);
+    public boolean toggleState(String key, boolean flag);
 
-    public void refresh();
+    public void refreshQuietTime();
 
     public void setSettings(HashMap map);
 
     public String getToken();
 
-    public int getAccountCount();
+    public int getAccountId();
 
     public boolean isRegistered();
 
@@ -62,37 +62,17 @@ public interface AccountService {
 
     public AccountValidator getAccount(int type);
 
-    public boolean hasPendingUpdates();
+    public boolean isActive();
 
     public void updateLogin(String userName, String password);
 
     public boolean canAccess(int type);
 
-    public void release();
+    public void updateAutoSync();
 
     public void selectAccount(int index);
 
     public AutoSyncSettings getSettings();
-
-    /** Pauses the account (the screens' name for start, which sets the paused flag). */
-    public default void pause() {
-        start();
-    }
-
-    /** Resumes the account (the screens' name for stop, which clears the paused flag). */
-    public default void resume() {
-        stop();
-    }
-
-    /** Signs in again with the given password (the screens' name for setToken). */
-    public default void relogin(String password) {
-        setToken(password);
-    }
-
-    /** Signs in again accepting the server's certificate (the screens' name for clearCache). */
-    public default void confirm() {
-        clearCache();
-    }
 
     /** The features of the content type (256 mail, 283 calendar), as getAccount. */
     public default AccountValidator getCapabilities(int type) {

@@ -83,7 +83,7 @@ public class ClientAccount implements AccountService {
         autoSync = autoSyncFactory.createStrategy(accountId, syncSettings);
         // Reset on every construction. Returns true and notifies only if the stored value was
         // true.
-        hasCapability(SYNCING_EMAIL, false);
+        toggleState(SYNCING_EMAIL, false);
     }
 
     // Low means below 15 percent while not charging.
@@ -117,13 +117,13 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public void setToken(String name) {
-        requestQueue.setName(name);
+    public void relogin(String password) {
+        requestQueue.relogin(password);
     }
 
     @Override
-    public void clearCache() {
-        requestQueue.clearAccount();
+    public void reloginIgnoringCertificate() {
+        requestQueue.reloginIgnoringCertificate();
     }
 
     @Override
@@ -167,71 +167,71 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isPaused() {
         // Reads the paused flag.
         return prefs.getBoolean(PAUSED, false);
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isQuietTime() {
         // Reads the quiet-time flag.
         return prefs.getBoolean(IS_QUIET_TIME, false);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRoaming() {
         // Reads the roaming flag.
         return prefs.getBoolean(ROAMING, false);
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isBatteryLow() {
         // Reads the battery-low flag.
         return prefs.getBoolean(BATTERY_LOW, false);
     }
 
     @Override
-    public void start() {
+    public void pause() {
         // Auto sync is re-evaluated only when the stored flag actually changed.
-        if (hasCapability(PAUSED, true)) {
+        if (toggleState(PAUSED, true)) {
             setNotifications(true);
         }
     }
 
     @Override
-    public void stop() {
-        if (hasCapability(PAUSED, false)) {
+    public void resume() {
+        if (toggleState(PAUSED, false)) {
             setNotifications(true);
         }
     }
 
     @Override
-    public void refresh() {
+    public void refreshQuietTime() {
         if (updateQuietTime()) {
             setNotifications(true);
         }
     }
 
     @Override
-    public Date getLastSyncTime() {
+    public Date getNextQuietTimeChange() {
         return schedule.getNextChange();
     }
 
     @Override
-    public Date getExpiryTime() {
+    public Date getQuietTimeStart() {
         return schedule.getQuietStart();
     }
 
     @Override
-    public void setOnline(boolean useOfflineMode) {
-        if (updateBatteryLow(useOfflineMode)) {
+    public void setBatteryLow(boolean batteryLow) {
+        if (updateBatteryLow(batteryLow)) {
             setNotifications(true);
         }
     }
 
     @Override
-    public void setSyncEnabled(boolean enabled) {
-        if (updateRoaming(enabled)) {
+    public void setRoaming(boolean roaming) {
+        if (updateRoaming(roaming)) {
             setNotifications(true);
         }
     }
@@ -257,7 +257,7 @@ public class ClientAccount implements AccountService {
             // Setting the flag needs the roaming quiet-time setting, but clearing it is always
             // allowed, so turning the setting off can never leave the flag stuck on.
             if (networkConditions.isQuietTimeRoaming() || roaming && !state) {
-                result = hasCapability(ROAMING, state);
+                result = toggleState(ROAMING, state);
             }
         }
         return result;
@@ -270,7 +270,7 @@ public class ClientAccount implements AccountService {
             // Same rule as roaming: setting needs the low-power setting, clearing is always
             // allowed.
             if (networkConditions.isQuietTimeLowPower() || batteryLow && !state) {
-                result = hasCapability(BATTERY_LOW, state);
+                result = toggleState(BATTERY_LOW, state);
             }
         }
         return result;
@@ -279,7 +279,7 @@ public class ClientAccount implements AccountService {
     private boolean updateQuietTime() {
         // Stores the negation of isQuietNow under the quiet-time key. Returns true only on an
         // actual change.
-        return hasCapability(IS_QUIET_TIME, !schedule.isQuietNow());
+        return toggleState(IS_QUIET_TIME, !schedule.isQuietNow());
     }
 
     /**
@@ -287,7 +287,7 @@ public class ClientAccount implements AccountService {
      * listener told, and callers use it to decide whether to re-evaluate auto sync.
      */
     @Override
-    public boolean hasCapability(String key, boolean value) {
+    public boolean toggleState(String key, boolean value) {
         Z7Logger.fine(TAG, "toggleState for account [" + accountId + "] " + key + " to " + value);
         boolean result = false;
         boolean stored = prefs.getBoolean(key, false);
@@ -306,7 +306,7 @@ public class ClientAccount implements AccountService {
     }
 
     private boolean canAutoSync() {
-        return !isConnected() && !isLoggedIn() && !isReady() && !isBusy();
+        return !isPaused() && !isQuietTime() && !isRoaming() && !isBatteryLow();
     }
 
     @Override
@@ -315,7 +315,7 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public int getAccountCount() {
+    public int getAccountId() {
         return accountId;
     }
 
@@ -355,7 +355,7 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public boolean hasPendingUpdates() {
+    public boolean isActive() {
         boolean active;
         AccountRecord record = ClientAccountManager.findAccountRecord(accountId, context);
         if (record != null) active = record.isActive();
@@ -388,7 +388,7 @@ public class ClientAccount implements AccountService {
      * never run together, and the new one starts only if no flag blocks it.
      */
     @Override
-    public void release() {
+    public void updateAutoSync() {
         syncSettings.reload();
         AutoSyncStrategy newAutoSync = autoSyncFactory.createStrategy(accountId, syncSettings);
         Z7Logger.fine(TAG, "updateAutoSync() " + getAutoSyncMode(autoSync) + " -> " + getAutoSyncMode(newAutoSync));

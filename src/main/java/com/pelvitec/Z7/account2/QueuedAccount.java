@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Wraps a local account. Token and clear-cache calls wait for the dispatcher's roaming and pause
+ * Wraps a local account. The two relogin calls wait for the dispatcher's roaming and pause
  * checks and then run against the remote service. Every other call goes straight to the wrapped
  * account.
  */
@@ -36,55 +36,55 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public Date getExpiryTime() {
-        return account.getExpiryTime();
+    public Date getQuietTimeStart() {
+        return account.getQuietTimeStart();
     }
 
     @Override
-    public Date getLastSyncTime() {
-        return account.getLastSyncTime();
+    public Date getNextQuietTimeChange() {
+        return account.getNextQuietTimeChange();
     }
 
     @Override
-    public boolean isBusy() {
-        return account.isBusy();
+    public boolean isBatteryLow() {
+        return account.isBatteryLow();
     }
 
     @Override
-    public boolean isConnected() {
-        return account.isConnected();
+    public boolean isPaused() {
+        return account.isPaused();
     }
 
     @Override
-    public boolean isLoggedIn() {
-        return account.isLoggedIn();
+    public boolean isQuietTime() {
+        return account.isQuietTime();
     }
 
     @Override
-    public boolean isReady() {
-        return account.isReady();
+    public boolean isRoaming() {
+        return account.isRoaming();
     }
 
     @Override
-    public void setToken(String token) {
+    public void relogin(String password) {
         // Runs only if the checks approve; on refusal it is dropped without notice.
-        service.checkThenRun(new SetStringCall(this, token), accountId);
+        service.checkThenRun(new SetStringCall(this, password), accountId);
     }
 
     @Override
-    public void start() {
-        account.start();
+    public void pause() {
+        account.pause();
     }
 
     @Override
-    public void clearCache() {
-        // Same gating as setToken, so a refusal skips the remote call.
+    public void reloginIgnoringCertificate() {
+        // Same gating as relogin, so a refusal skips the remote call.
         service.checkThenRun(new ClearAccountCall(this), accountId);
     }
 
     @Override
-    public void stop() {
-        account.stop();
+    public void resume() {
+        account.resume();
     }
 
     @Override
@@ -93,8 +93,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void setOnline(boolean useOfflineMode) {
-        account.setOnline(useOfflineMode);
+    public void setBatteryLow(boolean batteryLow) {
+        account.setBatteryLow(batteryLow);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void setSyncEnabled(boolean enabled) {
-        account.setSyncEnabled(enabled);
+    public void setRoaming(boolean roaming) {
+        account.setRoaming(roaming);
     }
 
     @Override
@@ -118,13 +118,13 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public boolean hasCapability(String key, boolean flag) {
-        return account.hasCapability(key, flag);
+    public boolean toggleState(String key, boolean flag) {
+        return account.toggleState(key, flag);
     }
 
     @Override
-    public void refresh() {
-        account.refresh();
+    public void refreshQuietTime() {
+        account.refreshQuietTime();
     }
 
     @Override
@@ -138,8 +138,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public int getAccountCount() {
-        return account.getAccountCount();
+    public int getAccountId() {
+        return account.getAccountId();
     }
 
     @Override
@@ -158,8 +158,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public boolean hasPendingUpdates() {
-        return account.hasPendingUpdates();
+    public boolean isActive() {
+        return account.isActive();
     }
 
     @Override
@@ -173,8 +173,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void release() {
-        account.release();
+    public void updateAutoSync() {
+        account.updateAutoSync();
     }
 
     @Override

@@ -361,7 +361,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
             newMailItem.setVisible(v.accept("compose"));
 
             boolean isConnected = accountManager.getAccount(accountId)
-                    .isConnected();
+                    .isPaused();
             MenuItem resume = menu.findItem(R.id.account_menu_pause);
             if (resume != null) {
                 resume.setVisible(!isConnected);
@@ -398,11 +398,11 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         boolean status = false;
         switch (item.getItemId()) {
             case R.id.account_menu_resume:
-                accountManager.getAccount(accountId).stop();
+                accountManager.getAccount(accountId).resume();
                 status = true;
                 break;
             case R.id.account_menu_pause:
-                accountManager.getAccount(accountId).start();
+                accountManager.getAccount(accountId).pause();
                 status = true;
                 break;
             case R.id.check_email:
@@ -968,7 +968,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
            } else if (status == ConnectionStatus.QUIET_TIME) {
                 AccountService account = accountManager.getAccount(accountId);
                 if (account != null) {
-                    Date d = account.getExpiryTime();
+                    Date d = account.getQuietTimeStart();
                     if (d != null) {
                         date = d.getTime();
                }
