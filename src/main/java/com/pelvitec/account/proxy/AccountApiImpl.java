@@ -32,12 +32,12 @@ public class AccountApiImpl implements AccountApi {
 	
 	@Override
 	public void relogin(String password) {
-		queue.request(handler, new SetNameTask(this, password));
+		queue.request(handler, new ReloginTask(this, password));
 	}
 
 	@Override
 	public void reloginIgnoringCertificate() {
-		queue.request(handler, new ClearAccountTask(this));
+		queue.request(handler, new ReloginIgnoringCertificateTask(this));
 	}
 
 	@Override

@@ -5,12 +5,14 @@ import android.os.RemoteException;
 import com.pelvitec.Z7.account2.RemoteCallback;
 import com.pelvitec.Z7.common.IZ7Email;
 
-class ClearAccountTask implements RemoteCallback {
+class ReloginTask implements RemoteCallback {
 
 	final AccountApiImpl owner;
-
-	ClearAccountTask(AccountApiImpl owner) {
+	final String password;
+	
+	ReloginTask(AccountApiImpl owner, String password) {
 		this.owner = owner;
+		this.password = password;
 	}
 	
 	@Override
@@ -18,11 +20,9 @@ class ClearAccountTask implements RemoteCallback {
 		execute((IZ7Email) service);
 	}
 	
-	/**
-	 * The service must be an IZ7Email; the owner's account id is read at run time.
-	 */
 	public void execute(IZ7Email service) throws RemoteException {
-		service.reloginIgnoringCertificate(owner.accountId);
+		// Sends the owner's account id with the password; the password is not checked for null.
+		service.relogin(owner.accountId, password);
 	}
 
 }

@@ -5,14 +5,12 @@ import android.os.RemoteException;
 import com.pelvitec.Z7.account2.RemoteCallback;
 import com.pelvitec.Z7.common.IZ7Email;
 
-class SetNameTask implements RemoteCallback {
+class ReloginIgnoringCertificateTask implements RemoteCallback {
 
 	final AccountApiImpl owner;
-	final String name;
-	
-	SetNameTask(AccountApiImpl owner, String name) {
+
+	ReloginIgnoringCertificateTask(AccountApiImpl owner) {
 		this.owner = owner;
-		this.name = name;
 	}
 	
 	@Override
@@ -20,9 +18,11 @@ class SetNameTask implements RemoteCallback {
 		execute((IZ7Email) service);
 	}
 	
+	/**
+	 * The service must be an IZ7Email; the owner's account id is read at run time.
+	 */
 	public void execute(IZ7Email service) throws RemoteException {
-		// Sends the owner's account id with the name; the name is not checked for null.
-		service.relogin(owner.accountId, name);
+		service.reloginIgnoringCertificate(owner.accountId);
 	}
 
 }
