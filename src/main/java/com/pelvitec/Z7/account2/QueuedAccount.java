@@ -68,7 +68,7 @@ public class QueuedAccount implements AccountService {
     @Override
     public void relogin(String password) {
         // Runs only if the checks approve; on refusal it is dropped without notice.
-        service.checkThenRun(new SetStringCall(this, password), accountId);
+        service.checkThenRun(new ReloginCall(this, password), accountId);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class QueuedAccount implements AccountService {
     @Override
     public void reloginIgnoringCertificate() {
         // Same gating as relogin, so a refusal skips the remote call.
-        service.checkThenRun(new ClearAccountCall(this), accountId);
+        service.checkThenRun(new ReloginIgnoringCertificateCall(this), accountId);
     }
 
     @Override

@@ -7,19 +7,19 @@ import com.pelvitec.Z7.common.IZ7Email;
 /**
  * Runs once the remote service is available. A non-email service fails the cast.
  */
-class ClearAccountCall implements RemoteCallback {
+class ReloginIgnoringCertificateCall implements RemoteCallback {
     final QueuedAccount owner;
 
-    ClearAccountCall(QueuedAccount owner) {
+    ReloginIgnoringCertificateCall(QueuedAccount owner) {
         this.owner = owner;
     }
 
     @Override
     public void onResult(Object service) throws RemoteException {
-        applyClear((IZ7Email) service);
+        reloginIgnoringCertificate((IZ7Email) service);
     }
 
-    public void applyClear(IZ7Email service) throws RemoteException {
+    public void reloginIgnoringCertificate(IZ7Email service) throws RemoteException {
         service.reloginIgnoringCertificate(owner.accountId);
     }
 }
