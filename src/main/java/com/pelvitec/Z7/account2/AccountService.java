@@ -60,7 +60,8 @@ public interface AccountService {
 
     public Z7FeatureGate getStatus();
 
-    public AccountValidator getAccount(int type);
+    /** The features of the content type (256 email, 283 IM). */
+    public AccountValidator getSupportedFeatures(int type);
 
     public boolean isActive();
 
@@ -73,13 +74,4 @@ public interface AccountService {
     public void selectAccount(int index);
 
     public AutoSyncSettings getSettings();
-
-    /** The features of the content type (256 mail, 283 calendar), as getAccount. */
-    public default AccountValidator getCapabilities(int type) {
-        return getAccount(type);
-    }
-
-    public default AccountValidator getFeature(int type) {
-        return getAccount(type);
-    }
 }

@@ -53,8 +53,8 @@ public class ClientAccount implements AccountService {
     private final AccountApi requestQueue;
     private final Z7Preferences prefs;
     private final ConfigStore dataStore;
-    private EmailFeatures mailProvider;
-    private ImFeatures calendarProvider;
+    private EmailFeatures emailFeatures;
+    private ImFeatures imFeatures;
     private final QuietTimeWindow schedule;
     private Z7FeatureGate accountInfo;
     private AutoSyncSettings syncSettings;
@@ -337,18 +337,18 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public AccountValidator getAccount(int type) {
+    public AccountValidator getSupportedFeatures(int type) {
         AccountValidator result = null;
         // Types 256 and 283 each get one cached instance; any other type yields null.
         switch (type) {
             case 256:
-                if (mailProvider == null) mailProvider = new EmailFeatures(getToken(), dataStore);
-                result = mailProvider;
+                if (emailFeatures == null) emailFeatures = new EmailFeatures(getToken(), dataStore);
+                result = emailFeatures;
                 break;
 
             case 283:
-                if (calendarProvider == null) calendarProvider = new ImFeatures(getToken(), dataStore);
-                result = calendarProvider;
+                if (imFeatures == null) imFeatures = new ImFeatures(getToken(), dataStore);
+                result = imFeatures;
                 break;
         }
         return result;

@@ -153,8 +153,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public AccountValidator getAccount(int type) {
-        return account.getAccount(type);
+    public AccountValidator getSupportedFeatures(int type) {
+        return account.getSupportedFeatures(type);
     }
 
     @Override

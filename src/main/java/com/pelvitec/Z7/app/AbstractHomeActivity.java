@@ -409,7 +409,7 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 		if(accountService == null)
 			return false;
 
-		return accountService.getAccount(256).has("compose");
+		return accountService.getSupportedFeatures(256).has("compose");
 	}
 
 	private void saveDefaultAccountId(String key, int accountId) 

@@ -25,7 +25,7 @@ public final class AccountFilters
   {
     // A null service skips the lookup and leads to the fallback.
     AccountValidator result = service != null 
-                                               ? service.getAccount (accountId) 
+                                               ? service.getSupportedFeatures (accountId) 
                                                : null;
     // An unknown account also gets the fallback, never null unless the fallback is null.
     return result != null 

@@ -598,7 +598,7 @@ public class EmailEditor extends Z7AppBaseActivity {
                 AccountService accSer = accountManager.getAccount(id);
 
                 if(accSer != null) {
-                    if (accSer.getFeature(256).isSupported("compose")) {
+                    if (accSer.getSupportedFeatures(256).isSupported("compose")) {
                         String name = accountCursor.getString(2);
                         Map<String, String> item = new HashMap<String, String>(2);
                         item.put("account_id", Integer.toString(id));

@@ -943,7 +943,7 @@ public class EmailViewerBase extends Z7AppBaseActivity implements DialogInterfac
 	}
 
 	private boolean accountSupportsHtml() {
-        return accountManager.getAccount(message.getAccountId()).getCapabilities(256).supports("html");
+        return accountManager.getAccount(message.getAccountId()).getSupportedFeatures(256).supports("html");
     }
 
     /**
