@@ -34,11 +34,11 @@ public interface AccountService {
 
     public void resume();
 
-    public void removeAccount(String query);
+    public void renameAccount(String nickname);
 
     public void setBatteryLow(boolean batteryLow);
 
-    public void setProvider(String provider);
+    public void setNickname(String nickname);
 
     public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query);
 

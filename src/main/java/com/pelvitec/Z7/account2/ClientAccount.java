@@ -127,14 +127,14 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public void removeAccount(String query) {
-        requestQueue.setUserName(query);
+    public void renameAccount(String nickname) {
+        requestQueue.setUserName(nickname);
     }
 
     @Override
-    public void setProvider(String value) {
-        // Sends only the description; the other parameters go as null.
-        addAccount(value, null, null, null, null);
+    public void setNickname(String nickname) {
+        // Sends only the nickname; the other parameters go as null.
+        addAccount(nickname, null, null, null, null);
     }
 
     @Override

@@ -88,8 +88,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void removeAccount(String query) {
-        account.removeAccount(query);
+    public void renameAccount(String nickname) {
+        account.renameAccount(nickname);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void setProvider(String provider) {
-        account.setProvider(provider);
+    public void setNickname(String nickname) {
+        account.setNickname(nickname);
     }
 
     @Override

@@ -103,7 +103,7 @@ implements DialogInterface.OnDismissListener
 
 		else
 		{
-			accountManager.getAccount(accountId).removeAccount(nickname);
+			accountManager.getAccount(accountId).renameAccount(nickname);
 		}
 	}
 
