@@ -40,7 +40,7 @@ public interface AccountService {
 
     public void setNickname(String nickname);
 
-    public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query);
+    public void updateParameters(String nickname, Integer truncationDays, Integer truncationSize, String autosyncMode, String autosyncInterval);
 
     public void setRoaming(boolean roaming);
 

@@ -134,7 +134,7 @@ public class ClientAccount implements AccountService {
     @Override
     public void setNickname(String nickname) {
         // Sends only the nickname; the other parameters go as null.
-        addAccount(nickname, null, null, null, null);
+        updateParameters(nickname, null, null, null, null);
     }
 
     @Override
@@ -146,8 +146,8 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query) {
-        requestQueue.updateParameters(new AccountParameters(description, requestAutoTruncateDays, requestAutoTruncateSize, domain, query));
+    public void updateParameters(String nickname, Integer truncationDays, Integer truncationSize, String autosyncMode, String autosyncInterval) {
+        requestQueue.updateParameters(new AccountParameters(nickname, truncationDays, truncationSize, autosyncMode, autosyncInterval));
     }
 
     /**

@@ -103,8 +103,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void addAccount(String description, Integer requestAutoTruncateDays, Integer requestAutoTruncateSize, String domain, String query) {
-        account.addAccount(description, requestAutoTruncateDays, requestAutoTruncateSize, domain, query);
+    public void updateParameters(String nickname, Integer truncationDays, Integer truncationSize, String autosyncMode, String autosyncInterval) {
+        account.updateParameters(nickname, truncationDays, truncationSize, autosyncMode, autosyncInterval);
     }
 
     @Override

@@ -33,6 +33,6 @@ class ProvNicknameSaveTask implements Runnable
         // If the extra is missing, account 0 is used.
         final int account = nickname.getIntent().getIntExtra("account_id", 0);
         
-        nickname.accountManager.getAccount(account).addAccount(name, port, timeout, pushMode, syncSchedule);
+        nickname.accountManager.getAccount(account).updateParameters(name, port, timeout, pushMode, syncSchedule);
     }
 }
