@@ -12,7 +12,7 @@ import java.util.HashMap;
  * ClientAccount holds the account; QueuedAccount queues calls for it.
  */
 public interface AccountService {
-    public void setNotifications(boolean flag);
+    public void reevaluateAutoSync(boolean disableImmediately);
 
     public Date getQuietTimeStart();
 

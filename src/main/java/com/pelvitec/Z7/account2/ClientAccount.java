@@ -194,21 +194,21 @@ public class ClientAccount implements AccountService {
     public void pause() {
         // Auto sync is re-evaluated only when the stored flag actually changed.
         if (toggleState(PAUSED, true)) {
-            setNotifications(true);
+            reevaluateAutoSync(true);
         }
     }
 
     @Override
     public void resume() {
         if (toggleState(PAUSED, false)) {
-            setNotifications(true);
+            reevaluateAutoSync(true);
         }
     }
 
     @Override
     public void refreshQuietTime() {
         if (updateQuietTime()) {
-            setNotifications(true);
+            reevaluateAutoSync(true);
         }
     }
 
@@ -225,14 +225,14 @@ public class ClientAccount implements AccountService {
     @Override
     public void setBatteryLow(boolean batteryLow) {
         if (updateBatteryLow(batteryLow)) {
-            setNotifications(true);
+            reevaluateAutoSync(true);
         }
     }
 
     @Override
     public void setRoaming(boolean roaming) {
         if (updateRoaming(roaming)) {
-            setNotifications(true);
+            reevaluateAutoSync(true);
         }
     }
 
@@ -241,12 +241,12 @@ public class ClientAccount implements AccountService {
      * disable.
      */
     @Override
-    public void setNotifications(boolean enabled) {
+    public void reevaluateAutoSync(boolean disableImmediately) {
         if (canAutoSync()) {
             refreshAutoSync();
         }
         else {
-            setAutoSyncEnabled(enabled);
+            setAutoSyncEnabled(disableImmediately);
         }
     }
 

@@ -31,8 +31,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public void setNotifications(boolean flag) {
-        account.setNotifications(flag);
+    public void reevaluateAutoSync(boolean disableImmediately) {
+        account.reevaluateAutoSync(disableImmediately);
     }
 
     @Override

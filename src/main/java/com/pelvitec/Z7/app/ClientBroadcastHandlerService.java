@@ -175,11 +175,11 @@ public class ClientBroadcastHandlerService extends IntentService {
     }
 
     private void reconnectAccounts() {
-        // Re-enables notifications on every account the query returns.
+        // Re-evaluates auto sync on every account the query returns.
         for (AccountService account : (List<AccountService>) ClientApplication.from(
                 getApplication()).getAccountManager().queryAccounts((String) null, new String[0])) {
             // In case we were not yet completely reconnected due to an SDU connect failure
-            account.setNotifications(true);
+            account.reevaluateAutoSync(true);
         }
     }
 
