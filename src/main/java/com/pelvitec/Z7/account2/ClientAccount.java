@@ -154,13 +154,13 @@ public class ClientAccount implements AccountService {
      * Passes the flag to the strategy's disable call. Nothing happens when the factory produced no
      * strategy.
      */
-    public void setAutoSyncEnabled(boolean enabled) {
+    public void disableAutoSync(boolean immediately) {
         if (autoSync != null) {
-            autoSync.disable(enabled);
+            autoSync.disable(immediately);
         }
     }
 
-    public void refreshAutoSync() {
+    public void enableAutoSync() {
         if (autoSync != null) {
             autoSync.enable();
         }
@@ -243,10 +243,10 @@ public class ClientAccount implements AccountService {
     @Override
     public void reevaluateAutoSync(boolean disableImmediately) {
         if (canAutoSync()) {
-            refreshAutoSync();
+            enableAutoSync();
         }
         else {
-            setAutoSyncEnabled(disableImmediately);
+            disableAutoSync(disableImmediately);
         }
     }
 
@@ -397,7 +397,7 @@ public class ClientAccount implements AccountService {
         }
         autoSync = newAutoSync;
         if (autoSync != null && canAutoSync()) {
-            refreshAutoSync();
+            enableAutoSync();
         }
     }
 
