@@ -58,7 +58,7 @@ public interface AccountService {
 
     public boolean isRegistered();
 
-    public Z7FeatureGate getStatus();
+    public Z7FeatureGate getFeatureGate();
 
     /** The features of the content type (256 email, 283 IM). */
     public AccountValidator getSupportedFeatures(int type);

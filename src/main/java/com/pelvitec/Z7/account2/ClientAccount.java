@@ -56,7 +56,7 @@ public class ClientAccount implements AccountService {
     private EmailFeatures emailFeatures;
     private ImFeatures imFeatures;
     private final QuietTimeWindow schedule;
-    private Z7FeatureGate accountInfo;
+    private Z7FeatureGate featureGate;
     private AutoSyncSettings syncSettings;
     private AutoSyncStrategyFactory autoSyncFactory;
     private AutoSyncStrategy autoSync;
@@ -330,10 +330,10 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public Z7FeatureGate getStatus() {
+    public Z7FeatureGate getFeatureGate() {
         // Built once with the token at first call. Later token changes do not reach it.
-        if (accountInfo == null) accountInfo = new FolderViewPreferences(getToken(), dataStore);
-        return accountInfo;
+        if (featureGate == null) featureGate = new FolderViewPreferences(getToken(), dataStore);
+        return featureGate;
     }
 
     @Override

@@ -148,8 +148,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public Z7FeatureGate getStatus() {
-        return account.getStatus();
+    public Z7FeatureGate getFeatureGate() {
+        return account.getFeatureGate();
     }
 
     @Override

@@ -405,7 +405,7 @@ public class AppUtility {
          AccountService accountService = connectionManager.getAccount(accountId);
 
          if(accountService != null) {
-            status = accountService.getStatus();
+            status = accountService.getFeatureGate();
          }
       }
 

@@ -201,7 +201,7 @@ public class FolderList extends Z7AppBaseListActivity {
         // syncSettings is refreshed before loadFolders because both the query selection and the
         // per-folder filtering read it.
         AccountService account = accountManager.getAccount(accountId);
-        syncSettings = account.getStatus();
+        syncSettings = account.getFeatureGate();
         loadFolders();
         // When no folder passes the filter, dialog 22 is shown instead of an empty list.
         if (folderEntries.size() == 0) {
