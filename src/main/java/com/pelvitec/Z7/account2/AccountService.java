@@ -67,7 +67,7 @@ public interface AccountService {
 
     public void updateLogin(String userName, String password);
 
-    public boolean canAccess(int type);
+    public boolean isSyncing(int type);
 
     public void updateAutoSync();
 

@@ -369,7 +369,7 @@ public class ClientAccount implements AccountService {
     }
 
     @Override
-    public boolean canAccess(int type) {
+    public boolean isSyncing(int type) {
         boolean result;
         switch (type) {
             // Only type 256 has a flag; every other type is refused.

@@ -168,8 +168,8 @@ public class QueuedAccount implements AccountService {
     }
 
     @Override
-    public boolean canAccess(int type) {
-        return account.canAccess(type);
+    public boolean isSyncing(int type) {
+        return account.isSyncing(type);
     }
 
     @Override

@@ -436,7 +436,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
 			case BATTERY_LOW:
 			case QUIET_TIME:
 			case FORCED_UPGRADE:
-				inProgress = home.accountManager.getAccount(accountId).canAccess(256);
+				inProgress = home.accountManager.getAccount(accountId).isSyncing(256);
 			}
 
 			int statusIcon = ResourceHelper.getConnectionStatusIcon(connectionStatus);

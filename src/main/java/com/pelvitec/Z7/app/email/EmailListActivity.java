@@ -913,7 +913,7 @@ public class EmailListActivity extends Z7AppBaseActivity implements AdapterView.
         Z7Logger.finest(TAG, "updateNotificationFrame. reason:" + status);
 
         AccountService account = accountManager.getAccount(accountId);
-        boolean receiving = account.canAccess(256);
+        boolean receiving = account.isSyncing(256);
         // When connected or waiting on triggers, the frame is hidden unless the account can
         // receive (access 256). When it can receive, the "checking email" text and spinner replace
         // the status label and icon.
