@@ -41,11 +41,11 @@ public class AppContext {
     }
 
     public ConfigFactory getAccountStore() {
-        return serviceContext.getService();
+        return serviceContext.getConfigFactory();
     }
 
     public CallbackHandler getSystemSettings() {
-        return serviceContext.getSessionManager();
+        return serviceContext.getCallbackHandler();
     }
 
     /** The callback handler that sends callbacks to the clients. */
@@ -54,7 +54,7 @@ public class AppContext {
     }
 
     public IntentSender getPreferences() {
-        return serviceContext.getSettings();
+        return serviceContext.getIntentSender();
     }
 
     public IntentSender getIntentSender() {
@@ -62,11 +62,11 @@ public class AppContext {
     }
 
     public AlarmRegistrar getCredentialsStore() {
-        return serviceContext.getHelper();
+        return serviceContext.getAlarmRegistrar();
     }
 
     public InactivityHandler getCommandDispatcher() {
-        return serviceContext.getDispatcher();
+        return serviceContext.getInactivityHandler();
     }
 
     public Handler getHandler() {
@@ -74,7 +74,7 @@ public class AppContext {
     }
 
     public WakeLock getTimerService() {
-        return this.serviceContext.getAccountStore();
+        return this.serviceContext.getWakeLock();
     }
 
     public boolean sendSms(String contact, String text) {
@@ -89,7 +89,7 @@ public class AppContext {
     }
 
     public WakeLock getFileService() {
-        return this.serviceContext.getAccountStore();
+        return this.serviceContext.getWakeLock();
     }
 
     public PersistentStore getStore(int sid, int clientId) {

@@ -16,28 +16,28 @@ import java.util.HashMap;
  * Bundles the Android context and service objects that contact code works with.
  */
 public class ContactServiceContext {
-    private final ConfigFactory service;
+    private final ConfigFactory configFactory;
 	private final Context context;
-	private final CallbackHandler sessionManager;
-	private final WakeLock accountStore;
-	private final AlarmRegistrar helper;
-	private final InactivityHandler dispatcher;
-	private IntentSender settings;
+	private final CallbackHandler callbackHandler;
+	private final WakeLock wakeLock;
+	private final AlarmRegistrar alarmRegistrar;
+	private final InactivityHandler inactivityHandler;
+	private IntentSender intentSender;
 	protected HashMap cache = new HashMap();
 
-	public ContactServiceContext(Context context, ConfigFactory service,
-			CallbackHandler sessionManager, Looper looper,
-			WakeLock accountStore, IntentSender settings) {
+	public ContactServiceContext(Context context, ConfigFactory configFactory,
+			CallbackHandler callbackHandler, Looper looper,
+			WakeLock wakeLock, IntentSender intentSender) {
 		this.context = context;
-		this.service = service;
-		this.sessionManager = sessionManager;
-		this.accountStore = accountStore;
+		this.configFactory = configFactory;
+		this.callbackHandler = callbackHandler;
+		this.wakeLock = wakeLock;
 		// The alarm registrar has to exist first, because the inactivity handler is built on it;
 		// both use the given looper.
-		this.helper = new AlarmRegistrar(looper, context);
-		this.dispatcher = new InactivityHandler(looper, helper);
+		this.alarmRegistrar = new AlarmRegistrar(looper, context);
+		this.inactivityHandler = new InactivityHandler(looper, alarmRegistrar);
 		// Stored as the given ServiceIntentSender and exposed through the wider IntentSender type.
-		this.settings = settings;
+		this.intentSender = intentSender;
 	}
 
 	/**
@@ -49,39 +49,39 @@ public class ContactServiceContext {
 		return context;
 	}
 
-    public ConfigFactory getService() {
-		return service;
+    public ConfigFactory getConfigFactory() {
+		return configFactory;
 	}
 
-    public CallbackHandler getSessionManager() {
-		return sessionManager;
+    public CallbackHandler getCallbackHandler() {
+		return callbackHandler;
 	}
 
     /**
      * Gets the AlarmRegistrar created for this context
      */
-    public AlarmRegistrar getHelper() {
-		return helper;
+    public AlarmRegistrar getAlarmRegistrar() {
+		return alarmRegistrar;
 	}
 
     /**
      * Gets the InactivityHandler created for this context
      */
-    public InactivityHandler getDispatcher() {
-		return dispatcher;
+    public InactivityHandler getInactivityHandler() {
+		return inactivityHandler;
 	}
 
     /**
-     * Gets the account store
+     * Gets the wake lock
      *
-     * @return account store
+     * @return wake lock
      */
-    public WakeLock getAccountStore() {
-		return accountStore;
+    public WakeLock getWakeLock() {
+		return wakeLock;
 	}
 
-	public IntentSender getSettings() {
-		return settings;
+	public IntentSender getIntentSender() {
+		return intentSender;
 	}
 
 }
