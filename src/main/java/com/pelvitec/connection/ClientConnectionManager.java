@@ -135,7 +135,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         clientContext = context;
         transportConfig = config;
         inactivityHandler = clientContext.getCommandDispatcher();
-        serviceContext = clientContext.getTimerService();
+        serviceContext = clientContext.getWakeLock();
         connectionPolicy = keepAliveConfig;
 
 		messageHandler = new Handler( handlerLooper, new LockingHandlerCallback( serviceContext, this ) );

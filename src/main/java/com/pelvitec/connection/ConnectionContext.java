@@ -120,16 +120,16 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         this.transport.setLinkKeepaliveTimeout(44000);
         this.transport.setDeliveryTimeout(135000);
         this.transport.setRequestTimeout(1800000);
-        this.transport.setWakeLock(this.appContext.getTimerService());
+        this.transport.setWakeLock(this.appContext.getWakeLock());
         HandlerThread handlerThread = new HandlerThread("Z7ClientConnectionManager." + connectionId);
         // The thread must be started before getLooper, which returns null for a thread that is not
         // yet running. Its looper is shared by the connector and the manager.
         handlerThread.start();
         Looper relayLooper = handlerThread.getLooper();
         ClientConnection connection = new ClientConnection(this.relayConfig);
-        this.connector = new TransportConnection(connection, this.transport, relayLooper, this.appContext.getFileService());
+        this.connector = new TransportConnection(connection, this.transport, relayLooper, this.appContext.getWakeLock());
         // The task queue and task manager run on the caller's looper, not on the relay thread.
-        this.taskQueue = new TaskQueue(looper, this.appContext.getTimerService(), this);
+        this.taskQueue = new TaskQueue(looper, this.appContext.getWakeLock(), this);
         this.taskManager = new TaskManager(this.taskQueue, taskProcessor, looper);
         this.taskExecutor = new LegacyTaskExecutor(this.taskManager);
         this.endpointConnectionManager = new EndpointConnectionManager();
@@ -231,7 +231,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public WakeLock getServiceCondition() {
-        return this.appContext.getFileService();
+        return this.appContext.getWakeLock();
     }
 
     public LegacyTaskExecutor getTaskExecutor() {

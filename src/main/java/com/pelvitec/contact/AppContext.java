@@ -73,7 +73,7 @@ public class AppContext {
         return handler;
     }
 
-    public WakeLock getTimerService() {
+    public WakeLock getWakeLock() {
         return this.serviceContext.getWakeLock();
     }
 
@@ -86,10 +86,6 @@ public class AppContext {
             sm.sendMultipartTextMessage(contact, null, parts, null, null);
         }
         return true;
-    }
-
-    public WakeLock getFileService() {
-        return this.serviceContext.getWakeLock();
     }
 
     public PersistentStore getStore(int sid, int clientId) {
