@@ -608,12 +608,12 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     private void broadcastConnectionState()
     {
         boolean connected = transportStatus.isConnected();
-        Bundle params = clientContext.getSystemSettings().createBundle( CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED.getCode(), 0 );
+        Bundle params = clientContext.getCallbackSender().createBundle( CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED.getCode(), 0 );
         params.putBoolean( "is_connected", connected );
-        clientContext.getSystemSettings().sendCallback( params, clientId );
+        clientContext.getCallbackSender().sendCallback( params, clientId );
         Intent intent = new Intent( "com.valrevio.Z7.CONNECTION_STATE_CHANGE" );
         intent.putExtra( "connection_status_connected", connected );
-        clientContext.getPreferences().send( intent, clientId );
+        clientContext.getIntentSender().send( intent, clientId );
     }
 
     private void sendConnectEvent( boolean forcePeriodicReconnect )
@@ -713,7 +713,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         Intent intent = new Intent( "com.valrevio.Z7.MSISDN_VALIDATION_STATE" );
         intent.putExtra( "validation_blocked", blocked );
         intent.putExtra( "validation_msisdn", msisdn );
-        clientContext.getPreferences().send( intent, clientId );
+        clientContext.getIntentSender().send( intent, clientId );
     }
 
     final void updateRevalidationTrigger()

@@ -211,7 +211,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public EngineBridge getEngineBridge() {
-        return this.appContext.getSystemSettings();
+        return this.appContext.getCallbackSender();
     }
 
     public InactivityHandler getDispatcher() {
@@ -223,7 +223,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public IntentSender getIntentSender() {
-        return this.appContext.getPreferences();
+        return this.appContext.getIntentSender();
     }
 
     public UpgradePreferences getUpgradePreferences() {

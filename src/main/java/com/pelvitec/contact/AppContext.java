@@ -44,21 +44,13 @@ public class AppContext {
         return serviceContext.getConfigFactory();
     }
 
-    public CallbackHandler getSystemSettings() {
+    /** The callback handler that sends callbacks to the clients. */
+    public CallbackHandler getCallbackSender() {
         return serviceContext.getCallbackHandler();
     }
 
-    /** The callback handler that sends callbacks to the clients. */
-    public CallbackHandler getCallbackSender() {
-        return getSystemSettings();
-    }
-
-    public IntentSender getPreferences() {
-        return serviceContext.getIntentSender();
-    }
-
     public IntentSender getIntentSender() {
-        return getPreferences();
+        return serviceContext.getIntentSender();
     }
 
     public AlarmRegistrar getCredentialsStore() {

@@ -52,7 +52,7 @@ public class ClientContextHolder implements ClientContextProvider
         QueuingTaskProcessor taskProcessor = new QueuingTaskProcessor();
 
         ItemFactory itemFactory = new ItemFactory(this);
-        accountCache = new AccountCache(clientId, appContext.getContext(), appContext.getPreferences(), appContext.getSystemSettings(), itemFactory);
+        accountCache = new AccountCache(clientId, appContext.getContext(), appContext.getIntentSender(), appContext.getCallbackSender(), itemFactory);
         AbstractDebugConfig debugConfig = DebugConfigFactory.create(ClientConfigManager.getInstance(appContext.getContext()).getClientConfig(clientId).getDebugSettings());
         TelephonyAccountInfo info = new TelephonyAccountInfo((TelephonyManager) appContext.getContext().getSystemService(Context.TELEPHONY_SERVICE), debugConfig);
         ServerConfigImpl serverConfig = new ServerConfigImpl(appContext.getAccountStore().getConfig(clientId), debugConfig);

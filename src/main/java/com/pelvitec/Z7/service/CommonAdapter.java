@@ -111,7 +111,7 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		clientConfigManager.requireClientId();
 		if (callback != null)
-			context.getSystemSettings().registerCallback(callback, filter, clientConfigManager.getCallingClientId());
+			context.getCallbackSender().registerCallback(callback, filter, clientConfigManager.getCallingClientId());
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		clientConfigManager.requireClientId();
 		if (callback != null)
-			context.getSystemSettings().unregisterCallback(callback, clientConfigManager.getCallingClientId());
+			context.getCallbackSender().unregisterCallback(callback, clientConfigManager.getCallingClientId());
 	}
 	
     private static String describeBundle(Bundle args) {
@@ -200,7 +200,7 @@ public class CommonAdapter extends Z7CommonStub {
 		    }
 		}
 		
-		return account.getAccountHandler().submitConnector(new_account, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
+		return account.getAccountHandler().submitConnector(new_account, new AddAccountResponder(context.getCallbackSender(), account.getClientId()));
 	}
 	
 	void removeNullStateAccounts(final ClientContext account)
@@ -313,7 +313,7 @@ public class CommonAdapter extends Z7CommonStub {
 
 		templ.putString(24, url);
 
-		int result = account.getAccountHandler().validateUrl(templ, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
+		int result = account.getAccountHandler().validateUrl(templ, new AddAccountResponder(context.getCallbackSender(), account.getClientId()));
 		
 		Z7Logger.info("Z7CommonAdapter", "Validate URL submitted. "+url+" Token:"+result);
 		

@@ -48,7 +48,7 @@ class ServiceHandler extends Handler {
       default:
     }
     // Every message, whatever its what value, is repackaged and sent to the callback handler.
-    CallbackHandler callback = service.syncManager.getSystemSettings();
+    CallbackHandler callback = service.syncManager.getCallbackSender();
     callback.sendBundle(callback.fillBundle(message.what, message.arg1, message.arg2, message.obj, message.getData()), 0);
   }
 }

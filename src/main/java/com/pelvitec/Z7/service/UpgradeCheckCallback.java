@@ -20,9 +20,9 @@ class UpgradeCheckCallback implements SearchListener {
         Z7Logger.finest("Z7CommonAdapter", "upgrade check finished with result: " + result);
         if (Result.isFailure(result)) {
             Z7Logger.warning("Z7CommonAdapter", "Upgrade check failed, reporting no upgrade available");
-            Bundle fail = owner.context.getSystemSettings().createCallbackBundle(CallbackType.Z7_CALLBACK_UPGRADE_AVAILABLE.getCode(), 0);
+            Bundle fail = owner.context.getCallbackSender().createCallbackBundle(CallbackType.Z7_CALLBACK_UPGRADE_AVAILABLE.getCode(), 0);
             fail.putInt("upgrade_type", -1);
-            owner.context.getSystemSettings().sendCallback(fail, 0);
+            owner.context.getCallbackSender().sendCallback(fail, 0);
         }
     }
     

@@ -23,7 +23,7 @@ class UpgradeDownloadCallback implements SearchListener {
 
 	@Override
 	public void onSearchResult(SDTask task, Result result) {
-		EngineBridge engineBridge = service.context.getSystemSettings();
+		EngineBridge engineBridge = service.context.getCallbackSender();
 		Z7ServiceCallback z7ServiceCallback = new Z7ServiceCallback(
 				CallbackType.Z7_CALLBACK_UPGRADE_DOWNLOADED);
 		// The result code is sent whatever the outcome. The sizes come from the client context's

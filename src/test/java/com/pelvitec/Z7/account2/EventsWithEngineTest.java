@@ -59,7 +59,7 @@ public class EventsWithEngineTest extends WithEngine {
         EngineProcess.startUiProcess(app);
         shadowOf(Looper.getMainLooper()).idle();
         EngineProcess.Connection engine = EngineProcess.bind(app, ServiceUris.commonUri);
-        return ((AppContext) EngineProcess.part(engine.binder, AppContext.class.getName())).getSystemSettings();
+        return ((AppContext) EngineProcess.part(engine.binder, AppContext.class.getName())).getCallbackSender();
     }
 
     /** An account of the app's client, with the relay that the UI set, as a previous run left them. */

@@ -130,11 +130,11 @@ public class PushNotificationsAdapter extends PingApiStub {
                          (String)retValues[3]);
         }
 
-        final Bundle bundle = appContext.getSystemSettings().createBundle(
+        final Bundle bundle = appContext.getCallbackSender().createBundle(
                                    ((Integer)retValues[0]).intValue(),
                                    ((Integer)retValues[1]).intValue(), 0, null, 
                                    (Bundle)retValues[2]);
-        appContext.getSystemSettings().send(bundle, getSession().getClientId());
+        appContext.getCallbackSender().send(bundle, getSession().getClientId());
     }
 
 

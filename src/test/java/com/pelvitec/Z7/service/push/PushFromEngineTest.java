@@ -64,7 +64,7 @@ public class PushFromEngineTest extends WithEngine {
         assertTrue(ping.binder instanceof PushNotificationsAdapter);
         final BlockingQueue<Bundle> callbacks = new ArrayBlockingQueue<>(4);
         AppContext engine = (AppContext) EngineProcess.part(ping.binder, "com.pelvitec.contact.AppContext");
-        engine.getSystemSettings().register(new Z7ServiceCallbackStub() {
+        engine.getCallbackSender().register(new Z7ServiceCallbackStub() {
             public void deliverBundle(Bundle data) {
                 callbacks.add(data);
             }
