@@ -134,7 +134,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         this.clientId = clientId;
         clientContext = context;
         transportConfig = config;
-        inactivityHandler = clientContext.getCommandDispatcher();
+        inactivityHandler = clientContext.getInactivityHandler();
         serviceContext = clientContext.getWakeLock();
         connectionPolicy = keepAliveConfig;
 
@@ -146,7 +146,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         transportStatus = createTransportStatus();
         transportStatus.addListener( this );
         
-        InactivityHandler handler = clientContext.getCommandDispatcher();
+        InactivityHandler handler = clientContext.getInactivityHandler();
         dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new DynamicConfigCheckTask( this ) );
         dynamicConfigTrigger.disable();
 

@@ -135,7 +135,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         this.endpointConnectionManager = new EndpointConnectionManager();
         // The main driver uses request id 0; further connected endpoints come from connectionFactory
         // with caller-chosen ids.
-        this.endpointConnection = new ConnectedEndpointConnection(this.endpointConnectionManager, this.connector, this.taskManager, this.keepaliveIntervalProvider, this.appContext.getCommandDispatcher(), (byte) 0);
+        this.endpointConnection = new ConnectedEndpointConnection(this.endpointConnectionManager, this.connector, this.taskManager, this.keepaliveIntervalProvider, this.appContext.getInactivityHandler(), (byte) 0);
         this.dynamicConfigManager = new DynamicConfigurationManager(this.appContext, this.endpointConnection, looper, this, dynamicConfigSettings, validationSettings, this.keepaliveConfig, quietTimeSettings, transportSettings);
         // Built after dynamicConfigManager, connector and settings because it takes them all; listeners are
         // added only once it exists.
@@ -145,9 +145,9 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         this.transport.setConnection(this.manager);
         this.endpointConnectionManager.attach(this.manager);
         this.transport.setListener(this.manager.getKeepaliveManager());
-        this.upgradePreferences = new UpgradePreferences(this.appContext.getAccountStore().getConfig(this.connectionId));
+        this.upgradePreferences = new UpgradePreferences(this.appContext.getConfigFactory().getConfig(this.connectionId));
         UpgradeUtility.setPreferences(this.upgradePreferences);
-        this.connectionFactory = new ConnectionFactory(this.endpointConnectionManager, this.appContext.getCommandDispatcher(), this.taskManager, this.keepaliveIntervalProvider, this.connector);
+        this.connectionFactory = new ConnectionFactory(this.endpointConnectionManager, this.appContext.getInactivityHandler(), this.taskManager, this.keepaliveIntervalProvider, this.connector);
     }
 
     public FilterTransport getTransport() {
@@ -215,7 +215,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public InactivityHandler getDispatcher() {
-        return this.appContext.getCommandDispatcher();
+        return this.appContext.getInactivityHandler();
     }
 
     public Handler getHandler() {
@@ -291,7 +291,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public AlarmRegistrar getAlarmRegistrar() {
-        return this.appContext.getCredentialsStore();
+        return this.appContext.getAlarmRegistrar();
     }
 
     public String getClientIdentifier() {

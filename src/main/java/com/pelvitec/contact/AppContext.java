@@ -40,7 +40,7 @@ public class AppContext {
         return serviceContext.getContext();
     }
 
-    public ConfigFactory getAccountStore() {
+    public ConfigFactory getConfigFactory() {
         return serviceContext.getConfigFactory();
     }
 
@@ -53,11 +53,11 @@ public class AppContext {
         return serviceContext.getIntentSender();
     }
 
-    public AlarmRegistrar getCredentialsStore() {
+    public AlarmRegistrar getAlarmRegistrar() {
         return serviceContext.getAlarmRegistrar();
     }
 
-    public InactivityHandler getCommandDispatcher() {
+    public InactivityHandler getInactivityHandler() {
         return serviceContext.getInactivityHandler();
     }
 

@@ -55,7 +55,7 @@ public class ClientContextHolder implements ClientContextProvider
         accountCache = new AccountCache(clientId, appContext.getContext(), appContext.getIntentSender(), appContext.getCallbackSender(), itemFactory);
         AbstractDebugConfig debugConfig = DebugConfigFactory.create(ClientConfigManager.getInstance(appContext.getContext()).getClientConfig(clientId).getDebugSettings());
         TelephonyAccountInfo info = new TelephonyAccountInfo((TelephonyManager) appContext.getContext().getSystemService(Context.TELEPHONY_SERVICE), debugConfig);
-        ServerConfigImpl serverConfig = new ServerConfigImpl(appContext.getAccountStore().getConfig(clientId), debugConfig);
+        ServerConfigImpl serverConfig = new ServerConfigImpl(appContext.getConfigFactory().getConfig(clientId), debugConfig);
         TransportSettings transportSettings = new TransportSettings(clientId, appContext, serverConfig, info, accountCache, ConnectionContext.maxRetries);
 
         ConnectionContext connectionContext = new ConnectionContext(clientId, appContext, serverConfig, transportSettings, accountCache, taskProcessor, serviceLooper, info);
