@@ -356,7 +356,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public int getServiceState() {
-        return this.appContext.getManagerStatus();
+        return this.appContext.nextAccountId();
     }
 
     /**

@@ -32,7 +32,7 @@ public class AppContext {
         accountIdCounter = new AccountIdCounter(this.serviceContext.getContext());
     }
 
-    public int getManagerStatus() {
+    public int nextAccountId() {
         return accountIdCounter.nextId();
     }
 
