@@ -207,10 +207,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return accountManager;
 	}
 	
-	public ContactManagerCore getNotifier() {
-		return notifier;
-	}
-	
 	public TaskManager getResourcePool(){
 		return host.getTaskManager();
 	}
@@ -406,7 +402,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public Z7Account newAccount(int scope) { return getOrCreateAccount(scope); }
 	public ConnectionContext getClientHost() { return getClientHostInternal(); }
 	public AccountCache getSystemDataCache() { return getAccountList(); }
-	public ContactManagerCore getContactManager() { return getNotifier(); }
+	public ContactManagerCore getContactManager() { return notifier; }
 	public IntentSender getBroadcaster() { return getScheduler(); }
 	public TaskQueue getTaskQueue() { return host.getTaskQueue(); }
 	public TaskManager getTaskManager() { return getResourcePool(); }

@@ -413,7 +413,7 @@ public class AccountDataCache {
             // A contact change is forwarded only when its native id is present.
             if (contactId != null)
             {   
-                SyncItemData newContact = clientContext.getNotifier().findContact(String.valueOf(contactId), accountId);
+                SyncItemData newContact = clientContext.getContactManager().findContact(String.valueOf(contactId), accountId);
                 notifyStore((short) 258, null , item, change, newContact);
             }
         }

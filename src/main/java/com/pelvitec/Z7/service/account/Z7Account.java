@@ -1145,7 +1145,7 @@ public class Z7Account implements ServiceSetupHandler {
                             this.refreshCalendar();
                             break;
                         case 258:
-                            this.session.getNotifier().notifyAccountChanged(this);
+                            this.session.getContactManager().notifyAccountChanged(this);
                             break;
                         default:
                             break;
