@@ -231,10 +231,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return host.getHandler();
 	}
 	
-	public IntentSender getScheduler() {
-		return host.getIntentSender();
-	}
-
 
 	
 	public TransportSettings getConfig(){
@@ -345,7 +341,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		accountManager.clearAccounts();
 
 
-		getScheduler().send(new Intent("com.valrevio.Z7.DATA_WIPED"), mClientId);
+		getBroadcaster().send(new Intent("com.valrevio.Z7.DATA_WIPED"), mClientId);
 
     }
         
@@ -403,7 +399,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public ConnectionContext getClientHost() { return getClientHostInternal(); }
 	public AccountCache getSystemDataCache() { return getAccountList(); }
 	public ContactManagerCore getContactManager() { return notifier; }
-	public IntentSender getBroadcaster() { return getScheduler(); }
+	public IntentSender getBroadcaster() { return host.getIntentSender(); }
 	public TaskQueue getTaskQueue() { return host.getTaskQueue(); }
 	public TaskManager getTaskManager() { return getResourcePool(); }
 	public Handler getHandler() { return getMessageHandler(); }

@@ -43,7 +43,7 @@ class AutosyncSettingsListener implements SharedPreferences.OnSharedPreferenceCh
 			intent.putExtra("account_id", Integer.valueOf(account.accountId));
 			// The tag joins accountId and sourceId, so each account has its own entry. Example:
 			// account 3 of source 1 ends in "_3_1".
-			account.session.getScheduler().send(intent,
+			account.session.getBroadcaster().send(intent,
 												"com.valrevio.Z7.ACCOUNT_AUTOSYNC_SETTINGS_UPDATED_" +
 												account.accountId + '_' + account.sourceId,
 												account.sourceId,

@@ -297,7 +297,7 @@ public class MailSyncDataStore extends SyncDataStore {
         intent.putExtra("folder_name", folder.key);
         intent.putExtra("parent_folder_id", folder.status);
         addAccountExtras(intent);
-        syncSession.getScheduler().broadcast(intent, account.getSourceId());
+        syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
 
         Z7Logger.finest(TAG, "broadcast event EVENT_FOLDER_ADDED:" + intent.toString());
     }
@@ -811,7 +811,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 intent.putExtra("has_attachments", md.hasAttachments());
 
                 addAccountExtras(intent);
-                syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
                 Z7Logger.finest(TAG, "broadcast event EVENT_EMAIL_DRAFT_SAVED:" + intent.toString());
 
                 response = true;
@@ -1208,7 +1208,7 @@ public class MailSyncDataStore extends SyncDataStore {
         intent.putExtra("account_id", id.getAccountId());
         intent.putExtra("message_id", (int) id.getEmailId());
         intent.putExtra("folder_id", id.getFolderId());
-        syncSession.getScheduler().broadcast(intent, account.getSourceId());
+        syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 intent.putExtra("account_id", account.getAccountId());
                 intent.putExtra("message_id", (int) id.getEmailId());
                 intent.putExtra("is_read", read);
-                syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
             } else {
                 Z7Logger.warning(TAG, "Failed to mark email read/unread: " + id);
             }
@@ -1389,7 +1389,7 @@ public class MailSyncDataStore extends SyncDataStore {
                             .hasAttachments());
 
                     addAccountExtras(intent);
-                    syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                    syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
                     Z7Logger.finest(TAG, "broadcast event EVENT_EMAIL_RECEIVED:"
                             + intent.toString());
                 }
@@ -1521,7 +1521,7 @@ public class MailSyncDataStore extends SyncDataStore {
             Intent intent = new Intent("com.valrevio.Z7.FOLDER_REMOVED");
             intent.putExtra("folder_id", intId);
             addAccountExtras(intent);
-            syncSession.getScheduler().broadcast(intent, account.getSourceId());
+            syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
 
             Z7Logger.finest(TAG, "broadcast event EVENT_FOLDER_REMOVED:"
                     + intent.toString());
@@ -1796,7 +1796,7 @@ public class MailSyncDataStore extends SyncDataStore {
                                 intent.putExtra("has_attachments", details.hasAttachments());
 
                                 addAccountExtras(intent);
-                                syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                                syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
                             }
                         } catch (Exception ex) {
                             Z7Logger.severe(TAG, "Failed to delete mail from Outbox " + syncItemIdentifier);
@@ -2095,7 +2095,7 @@ public class MailSyncDataStore extends SyncDataStore {
             intent.putExtra("account_id", account.getAccountId());
             intent.putExtra("message_id", mailId);
             intent.putExtra("is_read", !isUnread);
-            syncSession.getScheduler().broadcast(intent, account.getSourceId());
+            syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
 
         }
 

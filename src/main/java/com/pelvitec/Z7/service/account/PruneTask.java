@@ -81,7 +81,7 @@ class PruneTask implements Runnable {
                     // The broadcast is sent whatever number of rows the delete removed.
                     intent.putExtra("account_id", owner.account.accountId);
                     intent.putExtra("delete_timestamp", cutoffTime);
-                    owner.syncSession.getScheduler().broadcast(intent, owner.account.getSourceId());
+                    owner.syncSession.getBroadcaster().broadcast(intent, owner.account.getSourceId());
                 } else {
                     Z7Logger.fine("Z7ClientMailSyncDataStore", "No items to prune");
                 }

@@ -414,14 +414,14 @@ public class Z7Account implements ServiceSetupHandler {
         Intent intent = new Intent("com.valrevio.Z7.ACCOUNT_STATUS_UPDATED");
         intent.putExtra("account_id", Integer.valueOf(this.accountId));
         intent.putExtra("account_status", Byte.valueOf(this.status));
-        session.getScheduler().broadcast(intent, sourceId);
+        session.getBroadcaster().broadcast(intent, sourceId);
     }
 
     private void broadcastInfoUpdated() {
         Z7Logger.finest("Z7Account", "broadcastInfoUpdated");
         Intent intent = new Intent("com.valrevio.Z7.ACCOUNT_INFO_UPDATED");
         intent.putExtra("account_id", Integer.valueOf(this.accountId));
-        session.getScheduler().broadcast(intent, sourceId);
+        session.getBroadcaster().broadcast(intent, sourceId);
     }
 
     private void handleStatusChange(byte newValue, byte oldValue) {
@@ -943,7 +943,7 @@ public class Z7Account implements ServiceSetupHandler {
                         intent.putExtra("account_id", this.accountId);
                         intent.putExtra("username", this.username);
                         intent.putExtra("storing_pwd", true);
-                        this.session.getScheduler().broadcast(intent, this.sourceId);
+                        this.session.getBroadcaster().broadcast(intent, this.sourceId);
                     }
                 } else {
                     Z7Logger.finest("Z7Account", "skipping " + (int) serviceId + " - state already " + (int) syncState);
@@ -1061,7 +1061,7 @@ public class Z7Account implements ServiceSetupHandler {
                 Intent intent = new Intent("com.valrevio.Z7.SERVICE_STATE_CHANGE");
                 intent.putExtra("service_id", (int) serviceId);
                 intent.putExtra("service_state", state);
-                this.session.getScheduler().broadcast(intent, this.sourceId);
+                this.session.getBroadcaster().broadcast(intent, this.sourceId);
                 Bundle ui = this.broadcaster.createCallbackBundle(CallbackType.Z7_CALLBACK_SERVICE_STATE_CHANGED.getValue(), serviceId, state, Integer.valueOf(this.accountId), null);
                 this.broadcaster.send(ui, this.sourceId);
                 // Side effects run only on a real change. Moving to level 0 deletes the
@@ -1719,7 +1719,7 @@ public class Z7Account implements ServiceSetupHandler {
             intent.putExtra("account_id", this.accountId);
             intent.putExtra("account_id_int", this.accountId);
             intent.putExtra("message_id", (int) msgId.getMessageId());
-            this.session.getScheduler().broadcast(intent, this.sourceId);
+            this.session.getBroadcaster().broadcast(intent, this.sourceId);
         }
     }
 

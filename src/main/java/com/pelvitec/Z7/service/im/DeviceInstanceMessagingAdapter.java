@@ -350,7 +350,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
                     Intent i = new Intent("com.valrevio.Z7.CHAT_REMOVED");
                     i.putExtra("account_id", accountId);
                     i.putExtra("email", userId);
-                    getSession().getScheduler().send(i, getSession().getClientId());
+                    getSession().getBroadcaster().send(i, getSession().getClientId());
                 }
             }
         }

@@ -29,7 +29,7 @@ class PingInviteListener implements SearchListener {
 
             intent.putExtra("native_contact_id", contactId);
 
-            service.getFolder().getSession().getScheduler().send(intent, service.getFolder().getSourceId());
+            service.getFolder().getSession().getBroadcaster().send(intent, service.getFolder().getSourceId());
         }
     }
 }

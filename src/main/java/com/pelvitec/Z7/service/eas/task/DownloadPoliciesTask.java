@@ -254,7 +254,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                             else {
                                 Intent intent = new Intent("com.valrevio.Z7.POLICIES_CHANGED");
                                 intent.putExtra("account_id", getAccount().accountId);
-                                easAccount.getSession().getScheduler().send(intent, easAccount.getSourceId());
+                                easAccount.getSession().getBroadcaster().send(intent, easAccount.getSourceId());
                             }
                             
                             // Pending transactions are dispatched after the prompt is sent.
