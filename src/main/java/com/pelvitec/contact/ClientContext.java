@@ -207,10 +207,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return accountManager;
 	}
 	
-	public TaskManager getResourcePool(){
-		return host.getTaskManager();
-	}
-	
 	public LegacyTaskExecutor getStore(){
 		return host.getTaskExecutor();
 	}
@@ -335,7 +331,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		resolver.delete(Settings.settingsUri, null, null);
 		resolver.delete(Search.searchUri, null, null);
 
-		getResourcePool().clearTasks();
+		getTaskManager().clearTasks();
 		getConfig().ensureDefaults();
 		
 		accountManager.clearAccounts();
@@ -401,7 +397,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public ContactManagerCore getContactManager() { return notifier; }
 	public IntentSender getBroadcaster() { return host.getIntentSender(); }
 	public TaskQueue getTaskQueue() { return host.getTaskQueue(); }
-	public TaskManager getTaskManager() { return getResourcePool(); }
+	public TaskManager getTaskManager() { return host.getTaskManager(); }
 	public Handler getHandler() { return getMessageHandler(); }
 	public Handler getServiceHandler() { return getMessageHandler(); }
 	public EngineBridge getDispatcher() { return getBackend(); }

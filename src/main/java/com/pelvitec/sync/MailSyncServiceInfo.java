@@ -102,7 +102,7 @@ public class MailSyncServiceInfo extends SyncServiceInfo {
             // Any earlier timer is cancelled before scheduling, so at most one scheduled id is
             // held.
             if (scheduledId != null) {
-                connection.getSession().getResourcePool().cancelTask(scheduledId.intValue());
+                connection.getSession().getTaskManager().cancelTask(scheduledId.intValue());
             }
             scheduledId = connection.getSession().getStore().submitSendPendingChanges(connection, this, bNewList);
         }

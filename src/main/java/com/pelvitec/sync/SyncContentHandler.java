@@ -201,7 +201,7 @@ public class SyncContentHandler extends BaseSyncContentHandler {
             task.put(4, (PacketHeader)syncTask.get(4));
             task.put(6, Integer.valueOf(syncTask.getIntValue(6)));
 
-            host.getResourcePool().schedule(task, queuePriority);
+            host.getTaskManager().schedule(task, queuePriority);
         }
 
         return added;
@@ -251,7 +251,7 @@ public class SyncContentHandler extends BaseSyncContentHandler {
 
                 List items = p.getItems();
                 if (items != null && items.size() > 1) {
-                    host.getResourcePool().enqueue(task);
+                    host.getTaskManager().enqueue(task);
                     result = Result.IN_PROGRESS;
                 }
                 else {

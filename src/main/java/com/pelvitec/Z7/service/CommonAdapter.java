@@ -324,7 +324,7 @@ public class CommonAdapter extends Z7CommonStub {
 	public void cancelAccount(int taskId) throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "cancelTask taskId="+taskId);
 		final ClientContext account = getSession();
-		Z7Logger.finest("Z7CommonAdapter", "cancelling task "+account.getResourcePool().cancelTask(taskId));
+		Z7Logger.finest("Z7CommonAdapter", "cancelling task "+account.getTaskManager().cancelTask(taskId));
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class CommonAdapter extends Z7CommonStub {
         int accountId = account.getClientId();
         timeoutTask.setCallback(new ConnectorFetchCallback(this, accountId, callback, resources));
         timeoutTask.setParameter(1, resources);
-        account.getResourcePool().submitDelayed(timeoutTask, 100L);  // wait for 100 ms before hitting the network
+        account.getTaskManager().submitDelayed(timeoutTask, 100L);  // wait for 100 ms before hitting the network
     }
 
 	final void submitConnectorFetch(final ClientContext account, final List resources,
@@ -470,7 +470,7 @@ public class CommonAdapter extends Z7CommonStub {
 
 		task.setCallback(new ProvisioningTaskCallback(this, accountId, callback));
         task.setFlags(3);
-        account.getResourcePool().submitDelayed(task, 100L);
+        account.getTaskManager().submitDelayed(task, 100L);
         Z7Logger.finest("Z7CommonAdapter", "Task submitted: "+task.getId());
 	}	
 
@@ -567,7 +567,7 @@ public class CommonAdapter extends Z7CommonStub {
 		SDTask task = new SDTask(SdTaskType.DOWNLOAD_NEXT_UPGRADE_PIECE, null);
 		task.setFlags(3);
 		task.setCallback(new UpgradeDownloadCallback(this, account));
-		account.getResourcePool().submit(task);
+		account.getTaskManager().submit(task);
 		return task.getId();
 	}
 

@@ -105,7 +105,7 @@ public class EmailAdapter extends Z7EmailStub {
 			SDTask task = new SDTask( SdTaskType.PENDING_DELETE, acc );
 			task.setIntValue( 10006, 256 );
 			task.setValue( 10016, _ids );
-			acc.getSession().getResourcePool().submit( task );
+			acc.getSession().getTaskManager().submit( task );
 		}
 	}
 
@@ -141,7 +141,7 @@ public class EmailAdapter extends Z7EmailStub {
 		task.setValue( 10007, Integer.valueOf( sourceFolder ) );
 		task.setValue( 10008, Long.valueOf( id ) );
 		task.setValue( 10013, Integer.valueOf( destinationFolder ) );
-		acc.getSession().getResourcePool().submit( task );
+		acc.getSession().getTaskManager().submit( task );
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class EmailAdapter extends Z7EmailStub {
 		for( Iterator it = emailsPerAccountMap.keySet().iterator(); it.hasNext(); ) {
 			Integer accountId = (Integer) it.next();
 			Z7Account acc = getAccount( accountId.intValue() );
-			TaskManager manager = acc.getSession().getResourcePool();
+			TaskManager manager = acc.getSession().getTaskManager();
 			List _ids = ( List ) emailsPerAccountMap.get( accountId );
 			SDTask task = new SDTask( SdTaskType.PENDING_CHANGE, acc );
 			task.setIntValue( 10006, 256 );
@@ -180,7 +180,7 @@ public class EmailAdapter extends Z7EmailStub {
 		CommonUtils.logIpc( s, "handleMeetingRequestAction accountId=" + accId + " folderId=" + fId + " _id=" + msgId + " action=" + action );
 		this.clientConfigManager.requireClientId();
 		Z7Account acc = getAccount( accId );
-		TaskManager taskManager = acc.getSession().getResourcePool();
+		TaskManager taskManager = acc.getSession().getTaskManager();
 		SDTask task = new SDTask( SdTaskType.HANDLE_MEETING_REQUEST_ACTION, acc );
 		task.setValue( 10006, Short.valueOf( ( short )256 ) );
 		task.setValue( 10008, Long.valueOf( msgId ) );
@@ -267,7 +267,7 @@ public class EmailAdapter extends Z7EmailStub {
 		CommonUtils.logIpc( "Z7EmailAdapter", "[IPC] cancelDownloadMailbody accountId=" + accountId + " messageId" + messageId + " taskId=" + taskId );
 		this.clientConfigManager.requireClientId();
 		if( taskId != -1 ) {
-			TaskManager taskManager = getAccount( accountId ).getSession().getResourcePool();
+			TaskManager taskManager = getAccount( accountId ).getSession().getTaskManager();
 			SDTask targetTask = taskManager.cancelTask( taskId );
 			if( targetTask != null ) {
 				taskManager.complete( targetTask, Result.CANCELLED );
@@ -362,7 +362,7 @@ public class EmailAdapter extends Z7EmailStub {
 	private void schedulePrune( final Z7Account account, final int oldDays ) {
 		SDTask pruneTask = new SDTask( SdTaskType.PRUNE_DATA, account );
 		pruneTask.setPriority( 0 );
-		TaskManager taskManager = account.getSession().getResourcePool();
+		TaskManager taskManager = account.getSession().getTaskManager();
 		taskManager.submitDelayed( pruneTask, 30000L );
 	}
 
@@ -610,7 +610,7 @@ public class EmailAdapter extends Z7EmailStub {
 			Binder.restoreCallingIdentity( ident );
 		}
 
-		TaskManager mgr = account.getSession().getResourcePool();
+		TaskManager mgr = account.getSession().getTaskManager();
 		SDTask task = new SDTask( SdTaskType.PENDING_ADD, account );
 		task.setValue( 10008, Integer.valueOf( ( int )emailId.getEmailId() ) );
 		task.setValue( 10007, Integer.valueOf( 2 ) );

@@ -130,7 +130,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			this.eventChangePending = true;
 			SDTask syncTask = new SDTask(SdTaskType.HANDLE_EVENT_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			getFolder().getSession().getResourcePool().schedule(syncTask, 10000L);
+			getFolder().getSession().getTaskManager().schedule(syncTask, 10000L);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			this.calendarChangePending = true;
 			SDTask syncTask = new SDTask(SdTaskType.HANDLE_CALENDAR_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			getFolder().getSession().getResourcePool().schedule(syncTask, 10000L);
+			getFolder().getSession().getTaskManager().schedule(syncTask, 10000L);
 		}
 	}
 	
@@ -156,7 +156,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			this.eventChangePending = true;
 			SDTask syncTask = new SDTask(SdTaskType.HANDLE_EVENT_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			getFolder().getSession().getResourcePool().enqueue(syncTask);
+			getFolder().getSession().getTaskManager().enqueue(syncTask);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class ClientCalendarSyncDataStore extends SyncDataStore {
 			this.calendarChangePending = true;
 			SDTask syncTask = new SDTask(SdTaskType.HANDLE_CALENDAR_CHANGES, getFolder());
 			syncTask.setFlags(0);
-			getFolder().getSession().getResourcePool().enqueue(syncTask);
+			getFolder().getSession().getTaskManager().enqueue(syncTask);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class ContactSyncStore extends SyncDataStore {
             pending = true;
             SDTask task = new SDTask(SdTaskType.HANDLE_CONTACT_CHANGE, folder);
             task.setFlags(0);
-            folder.getSession().getResourcePool().postDelayed(task, 10000L);
+            folder.getSession().getTaskManager().postDelayed(task, 10000L);
         }
     }
 

@@ -1794,7 +1794,7 @@ public class Z7Account implements ServiceSetupHandler {
         SDTask task = new SDTask(SdTaskType.REFRESH_DATA, this);
         task.setCallback((SearchListener) null);
         task.setFlags(3);
-        this.session.getResourcePool().submit(task);
+        this.session.getTaskManager().submit(task);
     }
 
     public ClientContext getSession() {
@@ -1833,7 +1833,7 @@ public class Z7Account implements ServiceSetupHandler {
     public void requestProfileUpdate() {
         SDTask task = new SDTask(SdTaskType.SEND_UPDATE_PROFILE, this);
         task.setFlags(3);
-        this.session.getResourcePool().submit(task);
+        this.session.getTaskManager().submit(task);
     }
 
     /**
@@ -2226,7 +2226,7 @@ public class Z7Account implements ServiceSetupHandler {
     protected void pruneData(int type, int folderId) {
         SDTask shrinkTask = new SDTask(SdTaskType.PRUNE_DATA, this);
         shrinkTask.setFlags(0);
-        this.session.getResourcePool().submit(shrinkTask);
+        this.session.getTaskManager().submit(shrinkTask);
     }
 
     private void registerPrefListeners() {

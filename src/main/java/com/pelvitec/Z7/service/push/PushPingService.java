@@ -72,7 +72,7 @@ public class PushPingService extends SyncStoreBase {
     
     private synchronized void dispatchRequest(SdTaskType requestType, PnCallbackCode callbackCode, FeedEntry entry) {
         SDTask task = createRequest(requestType, entry);
-        if (!syncSession.getResourcePool().enqueue(task)) {
+        if (!syncSession.getTaskManager().enqueue(task)) {
             sendCallback(callbackCode, entry, Result.FAILURE, PushCallbacks.registerResult);
         } else {
             scheduleTimeout(task.getId());
@@ -93,7 +93,7 @@ public class PushPingService extends SyncStoreBase {
         // schedule timeout task
         SDTask timeoutTask = new SDTask(SdTaskType.TIMEOUT, null);
         timeoutTask.setReferenceId(referenceId);
-        syncSession.getResourcePool().submitAt(timeoutTask, 30000L);
+        syncSession.getTaskManager().submitAt(timeoutTask, 30000L);
     }
     
     public void sendCallback(PnCallbackCode callbackCode, FeedEntry entry, 

@@ -168,7 +168,7 @@ public class EasAccount extends Z7Account {
     private Consumer createReporter() {
         ReportTypeRegistry.registerAll();
         AccountReportHandler consumer = new AccountReportHandler(getSession().getContext(), accountId);
-        SchedulerReportExecutor scheduler = new SchedulerReportExecutor(this, getSession().getResourcePool());
+        SchedulerReportExecutor scheduler = new SchedulerReportExecutor(this, getSession().getTaskManager());
         ActivityTransport transport = getSession().getSettingsStore().getRelayHost().getConnection();
 
         ReportController controller = new ReportController(scheduler,
@@ -215,7 +215,7 @@ public class EasAccount extends Z7Account {
         // The executor is built once per account and survives later session attaches, while the
         // ping listener below is replaced on every attach.
         if (taskService == null) {
-            taskService = new EasLegacyTaskExecutor(session.getResourcePool());
+            taskService = new EasLegacyTaskExecutor(session.getTaskManager());
         }
         getConnection().setCallback(new PingListener(this));
     }

@@ -261,7 +261,7 @@ public class EasEventHandler {
 	 * session.
 	 */
 	public void onPingNotification() {
-		if (getAccount().getSession().getResourcePool().hasPendingSync()) {
+		if (getAccount().getSession().getTaskManager().hasPendingSync()) {
 			if (Z7Logger.isLoggable(Level.INFO)) {
 				Z7Logger.log(Level.INFO, "EasEventHandler", "EAS sync is already running. " + "IAS notification ignored.");
 			}

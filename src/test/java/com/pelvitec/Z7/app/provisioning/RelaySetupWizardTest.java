@@ -89,7 +89,7 @@ public class RelaySetupWizardTest extends WithEngine {
         // look their account up), then the accounts and pending tasks of this test go.
         relay.stop();
         if (client != null) {
-            client.getResourcePool().clearTasks();
+            client.getTaskManager().clearTasks();
             client.getAccountList().clearAccounts();
         }
     }

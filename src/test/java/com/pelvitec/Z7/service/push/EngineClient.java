@@ -53,7 +53,7 @@ public final class EngineClient {
      */
     public static void release() {
         if (current != null) {
-            current.getResourcePool().clearTasks();
+            current.getTaskManager().clearTasks();
             current.getAccountList().clearAccounts();
             current = null;
         }

@@ -407,7 +407,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	
 	public TaskManager getScheduler()
 	{
-		return getAccount().getSession().getResourcePool();
+		return getAccount().getSession().getTaskManager();
 	}
 	
 	/**
@@ -418,7 +418,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 		// The hold is taken before submitting. It is released by the cancel path and by some
 		// failure paths in handleTaskFailed.
 		getEasAccount().getSyncContext().getTransport().beforeRequest();
-		getAccount().getSession().getResourcePool().submit(this);
+		getAccount().getSession().getTaskManager().submit(this);
 	}
 	
 	protected SyncSession getSyncService()
