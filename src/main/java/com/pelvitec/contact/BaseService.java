@@ -91,7 +91,7 @@ public class BaseService implements ChangeListener, SearchListener {
         SDTask task = new SDTask(SdTaskType.GET_AVAILABLE_CONNECTORS, null);
         task.setCallback(this);
         task.setFlags(3);
-        this.clientContext.getStore().submitWithCallback(task, true, connectors);
+        this.clientContext.getTaskExecutor().submitWithCallback(task, true, connectors);
     }
 
     void createAccount(FeedEntry connector) {

@@ -207,10 +207,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return accountManager;
 	}
 	
-	public LegacyTaskExecutor getStore(){
-		return host.getTaskExecutor();
-	}
-
 	public PersistentStore getAccount(int account, int id) {
 		return host.getPersistentStore(account, id);
 	}
@@ -401,8 +397,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public Handler getHandler() { return getMessageHandler(); }
 	public Handler getServiceHandler() { return getMessageHandler(); }
 	public EngineBridge getDispatcher() { return getBackend(); }
-	public LegacyTaskExecutor getTaskExecutor() { return getStore(); }
-	public LegacyTaskExecutor getSyncScheduler() { return getStore(); }
+	public LegacyTaskExecutor getTaskExecutor() { return host.getTaskExecutor(); }
 	public ClientConnectionManager getConnectionManager() { return getSettingsStore(); }
 	public int getNextAccountId() { return getVersion(); }
 	public CalendarColorCycler getCalendarColorCycler() { return getColorCycler(); }
@@ -428,7 +423,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public void checkUpgrade() {
 		// A profile update is submitted only when the server config is not relayless.
 		if (!getServerConfig().isRelayless()) {
-			getStore().submitProfileUpdate();
+			getTaskExecutor().submitProfileUpdate();
 		}
 	}
 

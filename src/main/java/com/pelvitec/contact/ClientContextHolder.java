@@ -170,7 +170,7 @@ public class ClientContextHolder implements ClientContextProvider
                 Vector settings = new Vector();
                 settings.addElement(account.getSettingsMediator(settingId));
 
-                account.getSession().getStore().sendSettings(settings);
+                account.getSession().getTaskExecutor().sendSettings(settings);
             }
         }
     }

@@ -228,7 +228,7 @@ public class ServiceManager
             engine.getSettingsStore().scheduleConnectionState(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
 
             // The store starts only after the connection state has been set.
-            engine.getStore().submitLogSystemInfo();
+            engine.getTaskExecutor().submitLogSystemInfo();
         }
     }
 }

@@ -27,7 +27,7 @@ public class UpgradeCheckManager {
     public UpgradeCheckManager(ClientContext clientContext, long intervalMs) {
         context = clientContext.getContext();
         serviceId = clientContext.getClientId();
-        taskExecutor = clientContext.getStore();
+        taskExecutor = clientContext.getTaskExecutor();
         alarmRegistrar = clientContext.getTaskRunner();
         serverConfig = clientContext.getServerConfig();
         checkIntervalMs = intervalMs;

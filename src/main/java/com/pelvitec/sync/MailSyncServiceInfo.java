@@ -104,7 +104,7 @@ public class MailSyncServiceInfo extends SyncServiceInfo {
             if (scheduledId != null) {
                 connection.getSession().getTaskManager().cancelTask(scheduledId.intValue());
             }
-            scheduledId = connection.getSession().getStore().submitSendPendingChanges(connection, this, bNewList);
+            scheduledId = connection.getSession().getTaskExecutor().submitSendPendingChanges(connection, this, bNewList);
         }
     }
 

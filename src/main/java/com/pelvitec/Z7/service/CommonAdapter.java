@@ -350,7 +350,7 @@ public class CommonAdapter extends Z7CommonStub {
 
             AccountCache list = account.getAccountList();
             if (list != null && list.getAccountCount() == 0)
-                account.getStore().checkForUpgrade(true, false, true, account.getServerConfig(), upgradeCallback);
+                account.getTaskExecutor().checkForUpgrade(true, false, true, account.getServerConfig(), upgradeCallback);
             
             return Result.OK.getCode();
         }
@@ -373,7 +373,7 @@ public class CommonAdapter extends Z7CommonStub {
         SDTask task = new SDTask(SdTaskType.GET_AVAILABLE_CONNECTORS, null);
         task.setCallback(new ConnectorsTaskCallback(this, callback, accountId, resources));
         task.setFlags(3);
-        account.getStore().submitTask(task, true, resources);
+        account.getTaskExecutor().submitTask(task, true, resources);
         Z7Logger.finest("Z7CommonAdapter", "Task submitted: "+task.getId());
     }
 	
@@ -556,7 +556,7 @@ public class CommonAdapter extends Z7CommonStub {
 		CommonUtils.logIpc("Z7CommonAdapter", "checkForUpgrade isSilent:"+isSilent+ " isForceConnect:"+isForceConnect);
 		
 		final ClientContext account = getSession();
-		return account.getStore().checkForUpgrade(true, isSilent, isForceConnect, account.getServerConfig(), upgradeCallback);
+		return account.getTaskExecutor().checkForUpgrade(true, isSilent, isForceConnect, account.getServerConfig(), upgradeCallback);
 	}
 
 	@Override
@@ -755,9 +755,9 @@ public class CommonAdapter extends Z7CommonStub {
         
         if(sinks != null && !sinks.isEmpty()){
         	if(account != null)
-        		(account.getSession().getStore()).sendSettings(sinks);
+        		(account.getSession().getTaskExecutor()).sendSettings(sinks);
         	else
-        		(getSession().getStore()).sendSettings(sinks);
+        		(getSession().getTaskExecutor()).sendSettings(sinks);
         }
     }
     

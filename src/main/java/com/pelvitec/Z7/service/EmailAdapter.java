@@ -318,7 +318,7 @@ public class EmailAdapter extends Z7EmailStub {
 		boolean updateTrunStats = params.truncationDays != null;
 		boolean updateSyncDays = params.truncationSize != null;
 		if( updateTrunStats || updateSyncDays ) {
-			LegacyTaskExecutor mailTaskManager = account.getSession().getStore();
+			LegacyTaskExecutor mailTaskManager = account.getSession().getTaskExecutor();
 			boolean settingsChanged = false;
 			SettingSink settings = account.getSettingsMediator( ( short )256 );
 			int newDays = -1;

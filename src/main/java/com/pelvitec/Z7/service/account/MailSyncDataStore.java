@@ -1885,7 +1885,7 @@ public class MailSyncDataStore extends SyncDataStore {
         PruneTask pruneAndRemoveTask = new PruneTask(this, minWantedTime, msc);
 
         // Pruning runs later on the session scheduler; OK only means the task was queued.
-        account.getSession().getStore().submitRunnable(pruneAndRemoveTask);
+        account.getSession().getTaskExecutor().submitRunnable(pruneAndRemoveTask);
 
         return Result.OK;
     }

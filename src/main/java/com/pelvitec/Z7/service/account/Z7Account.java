@@ -564,7 +564,7 @@ public class Z7Account implements ServiceSetupHandler {
         Z7Logger.fine("Z7Account", "Committing service activations");
         Vector v = new Vector();
         v.addElement(this.getServiceManager());
-        this.session.getStore().submitSettingSync(v);
+        this.session.getTaskExecutor().submitSettingSync(v);
     }
 
     /**
@@ -1235,7 +1235,7 @@ public class Z7Account implements ServiceSetupHandler {
         this.getSettingsMediator((short) 258).putValue(0, 4, Boolean.valueOf(persist), false);
         Vector settingSinks = new Vector();
         settingSinks.add(this.getSettingsMediator((short) 258));
-        this.session.getStore().submitSettingSync(settingSinks);
+        this.session.getTaskExecutor().submitSettingSync(settingSinks);
     }
 
     /**
@@ -1864,7 +1864,7 @@ public class Z7Account implements ServiceSetupHandler {
         if (updated) {
             Vector settings = new Vector();
             settings.add(calendarSettings);
-            this.getSession().getStore().submitSettingSync(settings);
+            this.getSession().getTaskExecutor().submitSettingSync(settings);
         }
     }
 
@@ -1906,7 +1906,7 @@ public class Z7Account implements ServiceSetupHandler {
 
         Vector settingSinks = new Vector();
         settingSinks.add(mediator);
-        this.getSession().getStore().submitSettingSync(settingSinks);
+        this.getSession().getTaskExecutor().submitSettingSync(settingSinks);
     }
 
     /**
@@ -2076,7 +2076,7 @@ public class Z7Account implements ServiceSetupHandler {
     }
 
     public LegacyTaskExecutor getSyncScheduler() {
-        return this.session.getStore();
+        return this.session.getTaskExecutor();
     }
 
     public ConnectionListener createHandler() {
@@ -2199,7 +2199,7 @@ public class Z7Account implements ServiceSetupHandler {
                     this.getServiceManager().sendSettings(serviceId);
                     Vector v = new Vector();
                     v.add(this.getServiceManager());
-                    this.session.getStore().submitSettingSync(v);
+                    this.session.getTaskExecutor().submitSettingSync(v);
                     break;
                 default:
                     break;
