@@ -211,7 +211,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return host.getPersistentStore(account, id);
 	}
 
-	public EngineBridge getBackend() {
+	public EngineBridge getEngineBridge() {
 		return host.getEngineBridge();
 	}
 	
@@ -396,7 +396,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public TaskManager getTaskManager() { return host.getTaskManager(); }
 	public Handler getHandler() { return getMessageHandler(); }
 	public Handler getServiceHandler() { return getMessageHandler(); }
-	public EngineBridge getDispatcher() { return getBackend(); }
 	public LegacyTaskExecutor getTaskExecutor() { return host.getTaskExecutor(); }
 	public ClientConnectionManager getConnectionManager() { return getSettingsStore(); }
 	public int getNextAccountId() { return getVersion(); }

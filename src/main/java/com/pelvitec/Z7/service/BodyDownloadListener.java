@@ -59,11 +59,11 @@ class BodyDownloadListener implements SearchListener {
 					Z7Logger.warning("Z7EmailAdapter","FAILED to download body because remote endpoint was not ready, retrying after delay.");
 					executor.submitMailBodyDownloadDelayed(new ByteArrayOutputStream(), account, localId, id, dataInfo, maxLength, minDownloadSize, task.getBooleanParam(12, false), mimeType, new BodyDownloadListener(adapter,retryCount+1),15000L);
 				}else{
-					adapter.notifyDownloadError(contact.getBackend(), localId, mimeType, result);
+					adapter.notifyDownloadError(contact.getEngineBridge(), localId, mimeType, result);
 					Z7Logger.severe("Z7EmailAdapter","FAILED to download body after 2 retries. Aborting.");
 				}
 			}else{
-				adapter.notifyDownloadError(contact.getBackend(), localId, mimeType, result);
+				adapter.notifyDownloadError(contact.getEngineBridge(), localId, mimeType, result);
 				Z7Logger.severe("Z7EmailAdapter","FAILED to download body: "+result);
 			}
 		}else{
@@ -147,10 +147,10 @@ class BodyDownloadListener implements SearchListener {
 				resolver.update(emailsUri, values, where, null);
 			} catch (Exception e) {
 				Z7Logger.severe("Z7EmailAdapter", "Failed to update downloaded mail body", e);
-				adapter.notifyDownloadError(contact.getBackend(), localId, mimeType, Result.FAILED);
+				adapter.notifyDownloadError(contact.getEngineBridge(), localId, mimeType, Result.FAILED);
 				return;
 			}
-			adapter.notifyDownloadProgress(contact.getBackend(), localId, more && !tailAttachment, true, mimeType);
+			adapter.notifyDownloadProgress(contact.getEngineBridge(), localId, more && !tailAttachment, true, mimeType);
 			if(more && !tailAttachment){
 				Z7Logger.finest("Z7EmailAdapter","Submitting next chunk download");
 				executor.submitMailBodyDownload(new ByteArrayOutputStream(), account, localId, id, dataInfo, maxLength, minDownloadSize, true, mimeType,new BodyDownloadListener(adapter));

@@ -283,7 +283,7 @@ public class EmailAdapter extends Z7EmailStub {
 		CommonUtils.logIpc( "Z7EmailAdapter", "downloadMailBody accountId=" + accountId + " messageId=" + messageId + " chunkSize:" + size + " downloadFully=" + fullDownload + " contentType=" + contentType );
 		this.clientConfigManager.requireClientId();
 		final Z7Account account = getAccount( accountId );
-		final EngineBridge eBridge = account.getSession().getBackend();
+		final EngineBridge eBridge = account.getSession().getEngineBridge();
 		notifyDownloadProgress( eBridge, messageId, true, false, contentType );
 		final MailSyncDataStore emailAsm = (MailSyncDataStore)account.getServices().getDataStore( ( short )256 );
 		final EmailData emailData = emailAsm.getMail( ( int )messageId );

@@ -204,9 +204,9 @@ public class MailSyncDataStore extends SyncDataStore {
             addFolder(createFolder(3, "Trash", folderPrefs));
 
             // Notify connector that folders were created
-            Bundle b = syncSession.getBackend().fillBundle(71,
+            Bundle b = syncSession.getEngineBridge().fillBundle(71,
                         account.accountId, 0, null, null);
-            syncSession.getBackend().send(b, account.getSourceId());
+            syncSession.getEngineBridge().send(b, account.getSourceId());
         }
 
         Z7Logger.fine(TAG, "Folders created");
@@ -1443,7 +1443,7 @@ public class MailSyncDataStore extends SyncDataStore {
                     Z7ServiceCallback callback = new Z7ServiceCallback(
                             CallbackType.Z7_CALLBACK_CONNECTION_FAILED,
                             Integer.valueOf(account.getAccountId()));
-                    syncSession.getBackend().send(callback, account.getSourceId());
+                    syncSession.getEngineBridge().send(callback, account.getSourceId());
                 }
 
                 // Worked example: retryCount starts at -1 and MAX_RETRIES is 5, so retryable
@@ -1458,7 +1458,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 Z7ServiceCallback callback = new Z7ServiceCallback(
                         CallbackType.Z7_CALLBACK_ENDPOINT_NOT_CONNECTED,
                         Integer.valueOf(account.getAccountId()));
-                syncSession.getBackend().send(callback, account.getSourceId());
+                syncSession.getEngineBridge().send(callback, account.getSourceId());
                 retryCount = -1; //reset retry count
                 return;
             }
@@ -1472,7 +1472,7 @@ public class MailSyncDataStore extends SyncDataStore {
             Z7ServiceCallback callback = new Z7ServiceCallback(
                     CallbackType.Z7_CALLBACK_EMAIL_POLL_STARTED,
                     Integer.valueOf(account.getAccountId()));
-            syncSession.getBackend().send(callback, account.getSourceId());
+            syncSession.getEngineBridge().send(callback, account.getSourceId());
         }
         retryCount = -1; //reset retry count
     }
@@ -1546,7 +1546,7 @@ public class MailSyncDataStore extends SyncDataStore {
                     CallbackType.Z7_CALLBACK_EMAIL_DELETE_FAILED,
                     Integer.valueOf(account.getAccountId()));
             delCallback.setRefId(item);
-            syncSession.getBackend().send(delCallback, account.getSourceId());
+            syncSession.getEngineBridge().send(delCallback, account.getSourceId());
         }
         try {
             // deleteMail logs batch failures itself, so OK is returned even when no row was
@@ -1770,7 +1770,7 @@ public class MailSyncDataStore extends SyncDataStore {
                                         CallbackType.Z7_CALLBACK_EMAIL_SEND_FAILED,
                                         Integer.valueOf(account.getAccountId()));
                                 callback.setRefId(mailId);
-                                syncSession.getBackend().send(callback, account.getSourceId());
+                                syncSession.getEngineBridge().send(callback, account.getSourceId());
                                 // the message is back in drafts, reset the attachment status.
                                 dataTransfer.resetAttachmentStatus((SyncItemIdentifier)syncItemIdentifier);
                             } else if (targetTmpFolder == 5) {

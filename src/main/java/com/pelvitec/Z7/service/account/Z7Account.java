@@ -660,7 +660,7 @@ public class Z7Account implements ServiceSetupHandler {
             ConnectionFactory scheduler = hostContext.getConnectionFactory();
             // The connection is keyed by the low 8 bits of accountId.
             this.connection = new EndpointState(scheduler.createConnection(this.getDefaultConnectionStatus(), (byte) this.accountId), this.createHandler(), sessionFactory, hostContext.getDispatcher());
-            this.broadcaster = session.getBackend();
+            this.broadcaster = session.getEngineBridge();
             this.getConnectionInfo().setEndpoint(this.endpoint);
             this.connection.setAlwaysOn(this.hasServices());
             this.services = new AccountDataCache(session, this);
@@ -2085,7 +2085,7 @@ public class Z7Account implements ServiceSetupHandler {
 
     protected void registerCallbacks() {
         ClientConfigManager.runAsSelf(new AccountStatusUpdater(this));
-        this.session.getBackend().send(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED, Integer.valueOf(this.accountId)), this.getSourceId());
+        this.session.getEngineBridge().send(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED, Integer.valueOf(this.accountId)), this.getSourceId());
         this.broadcastStatusUpdated();
     }
 

@@ -180,7 +180,7 @@ public class InstantMessagingService extends SyncStoreBase
         avatarManager = new AvatarManager(this.context, folder.getSession().getHandler().getLooper(), imSettings
                 .isLoadAvatarsEnabled(), folder, this);
         callbackHandler = new ImCallbackHandler(this);
-        notifier = service.getBackend();
+        notifier = service.getEngineBridge();
         notifier.register(callbackHandler, null, folder.getSourceId());
 
         // pick the presence from settings
@@ -201,7 +201,7 @@ public class InstantMessagingService extends SyncStoreBase
         }
         String inactiveStatusText = (String) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_INACTIVE_STATUS_STRING);
         currentPresence = new Z7ImPresence(presence, statusText, inactivePresence, inactiveStatusText);
-        notifier = syncSession.getBackend();
+        notifier = syncSession.getEngineBridge();
     }
 
     @Override
@@ -537,7 +537,7 @@ public class InstantMessagingService extends SyncStoreBase
                 }
                 // The row is written and the batch applied before roster listeners are notified.
                 PendingImOperations op = new PendingImOperations(context, getFolder(),
-                        syncSession.getBackend());
+                        syncSession.getEngineBridge());
                 saveContact(op, new ImRosterEntry(request), true, true);
                 op.apply();
                 
@@ -601,7 +601,7 @@ public class InstantMessagingService extends SyncStoreBase
         if (contactInfo != null)
         {
             contactInfo.setUnreadCount(0);
-            PendingImOperations op = new PendingImOperations(context, getFolder(), syncSession.getBackend());
+            PendingImOperations op = new PendingImOperations(context, getFolder(), syncSession.getEngineBridge());
             saveContact(op, contactInfo, true, false);
             op.apply();
             ArrayList list = new ArrayList();
@@ -877,7 +877,7 @@ public class InstantMessagingService extends SyncStoreBase
     public void clearUnsavedThreads(boolean resetAll)
     {
         Z7Logger.finest(TAG, "clearUnsavedThreads " + resetAll);
-        PendingImOperations op = new PendingImOperations(context, getFolder(), syncSession.getBackend());
+        PendingImOperations op = new PendingImOperations(context, getFolder(), syncSession.getEngineBridge());
         ArrayList list = new ArrayList();
         Collection<ImRosterEntry> contacts = loadContacts().values();
         for (ImRosterEntry entry : contacts)
@@ -1064,7 +1064,7 @@ public class InstantMessagingService extends SyncStoreBase
             // 5.
             entry.setUnreadCount(entry.hasUnreadCount() ? entry.getUnreadCount()+1 : 1);
 
-            PendingImOperations ops = new PendingImOperations(context, getFolder(), syncSession.getBackend());
+            PendingImOperations ops = new PendingImOperations(context, getFolder(), syncSession.getEngineBridge());
             // Only roster entries get a chat thread row; the message row is inserted either way.
             if (entry.hasExtraFlags())
             {
@@ -1354,7 +1354,7 @@ public class InstantMessagingService extends SyncStoreBase
                       
                       final ImRosterEntry contact = findOrCreateContact(requestEntry.getUserId(), false);
                       PendingImOperations op = new PendingImOperations(context,
-                              getFolder(), syncSession.getBackend());
+                              getFolder(), syncSession.getEngineBridge());
                       insertOrUpdateContact(op,requestEntry, contact);
                       String intentAction; 
                       ImResult result = new ImResult(folder.accountId, requestEntry.getUserId());
@@ -2317,7 +2317,7 @@ public class InstantMessagingService extends SyncStoreBase
         if (entry != null)
         {   
             PendingImOperations ops = new PendingImOperations(context, getFolder(),
-                    syncSession.getBackend());
+                    syncSession.getEngineBridge());
             deleteContact(ops, entry);
             // The result of apply() only decides which line is logged.
             if (ops.apply())
@@ -2546,7 +2546,7 @@ public class InstantMessagingService extends SyncStoreBase
         {
             entry.setUnreadCount(entry.hasUnreadCount() ? entry.getUnreadCount() + 1 : 1);
         }
-        PendingImOperations ops = new PendingImOperations(context, getFolder(), syncSession.getBackend());
+        PendingImOperations ops = new PendingImOperations(context, getFolder(), syncSession.getEngineBridge());
         // A sender with no presence is stored as offline (7).
         if (!entry.hasPresenceMode())
         {

@@ -20,7 +20,7 @@ final public class ProvisioningFailureNotifier {
         bundle.putString("ispBrand", account.isp);
         
         final com.pelvitec.contact.ClientContext client = account.getSession();
-        client.getBackend().send(client.getBackend().fillBundle(CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getCode(), result.getCode().hashCode(), 0, null, bundle), account.getSourceId());
+        client.getEngineBridge().send(client.getEngineBridge().fillBundle(CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getCode(), result.getCode().hashCode(), 0, null, bundle), account.getSourceId());
     }
 
 }

@@ -75,8 +75,8 @@ public class PushAccountCreator extends BaseService {
         final String msg = (String) callbackArgs[3];
         if (Z7Logger.isLoggable(Level.INFO))
             Z7Logger.log(Level.INFO, "Z7PushNotificationsAccountCreator", msg);
-        final Bundle bundle = clientContext.getDispatcher().createOperation((int) callbackArgs[0], (int) callbackArgs[1], 0, null, (Bundle) callbackArgs[2]);
-        clientContext.getDispatcher().dispatch(bundle, clientContext.getClientId());
+        final Bundle bundle = clientContext.getEngineBridge().createOperation((int) callbackArgs[0], (int) callbackArgs[1], 0, null, (Bundle) callbackArgs[2]);
+        clientContext.getEngineBridge().dispatch(bundle, clientContext.getClientId());
     }
 
 }

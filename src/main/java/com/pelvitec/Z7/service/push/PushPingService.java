@@ -108,11 +108,11 @@ public class PushPingService extends SyncStoreBase {
                          (String)retValues[3]);
         }
         
-        final Bundle bundle = syncSession.getBackend().createBundle(
+        final Bundle bundle = syncSession.getEngineBridge().createBundle(
                                  ((Integer)retValues[0]).intValue(),
                                  ((Integer)retValues[1]).intValue(), 0, null, 
                                  (Bundle)retValues[2]);
-        syncSession.getBackend().send(bundle, syncSession.getClientId());
+        syncSession.getEngineBridge().send(bundle, syncSession.getClientId());
     }
     
 }

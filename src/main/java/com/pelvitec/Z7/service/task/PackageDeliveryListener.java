@@ -33,7 +33,7 @@ class PackageDeliveryListener implements SyncListener
     public void packageProcessed(SyncPackage syncpackage, Result result)
     {
         Z7Logger.fine("LegacyTaskExecutor", (new StringBuilder()).append("syncPackageDeliveryNotification ").append(result).toString());
-        EngineBridge engineTaskProcessor = clientContext.getBackend();
+        EngineBridge engineTaskProcessor = clientContext.getEngineBridge();
         // Sent for every result, so success and failure produce the same SYNC_DONE callback.
         engineTaskProcessor.sendMessage(engineTaskProcessor.createMessage(CallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getValue(), account.accountId), account.getSourceId());
         // Unregistering here stops later deliveries on this handler from sending SYNC_DONE for

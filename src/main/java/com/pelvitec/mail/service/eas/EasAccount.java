@@ -594,7 +594,7 @@ public class EasAccount extends Z7Account {
         Bundle b = new Bundle();
         b.putParcelable("errorResult", param);
 
-        EngineBridge stub = getSession().getBackend();
+        EngineBridge stub = getSession().getEngineBridge();
         stub.send(stub.fillBundle(
                 CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getCode(),
                 result.getCode().hashCode(), 0, null, b), getSourceId());

@@ -175,7 +175,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 if (getSyncRequest() != null) {
                     ItemFactory.register(easAccount, getSyncRequest());
                 }
-                EngineBridge bridge = getAccount().getSession().getBackend();
+                EngineBridge bridge = getAccount().getSession().getEngineBridge();
                 bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_SET_DEVICE_ADMIN.getCode(), getAccount().getAccountId()), getAccount().getSourceId());
                 getEasAccount().getSyncContext().getTransport().afterRequest();
             }
@@ -248,7 +248,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                             // Status 1 prompts through the engine callback. Any other status
                             // broadcasts a policies-changed intent carrying the account id.
                             if (easAccount.status == 1) {
-                                EngineBridge bridge = getAccount().getSession().getBackend();
+                                EngineBridge bridge = getAccount().getSession().getEngineBridge();
                                 bridge.dispatch(bridge.buildCallback(CallbackType.Z7_CALLBACK_ENTER_DEVICE_PASSWORD.getCode(), getAccount().getAccountId()), getAccount().getSourceId());
                             }
                             else {

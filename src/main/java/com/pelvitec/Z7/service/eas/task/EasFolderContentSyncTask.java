@@ -191,7 +191,7 @@ public class EasFolderContentSyncTask extends EasTask {
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE, "Z7SyncTask", "sync of all folders content finished.");
 			}
-			EngineBridge dispatcher = getAccount().getSession().getDispatcher();
+			EngineBridge dispatcher = getAccount().getSession().getEngineBridge();
 			dispatcher.sendCallback(dispatcher.buildCallback(CallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getValue(), getAccount().getAccountId()), getAccount().getSourceId());
 
 			getSyncService().getState().subscribe(folders);
@@ -267,7 +267,7 @@ public class EasFolderContentSyncTask extends EasTask {
 
 	@Override
 	protected boolean onFailure(ActiveSyncException ex) {
-		EngineBridge dispatcher = getAccount().getSession().getDispatcher();
+		EngineBridge dispatcher = getAccount().getSession().getEngineBridge();
 		dispatcher.sendCallback(dispatcher.buildCallback(CallbackType.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE.getValue(), getAccount().getAccountId()), getAccount().getSourceId());
 		sendCallback(CallbackType.Z7_CALLBACK_CONTENT_UPDATE_COMPLETED);
 		if (ex != null) {

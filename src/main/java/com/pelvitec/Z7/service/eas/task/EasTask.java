@@ -215,7 +215,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 							// mark the account as requiring relogin and notify the GUI
 							getEasAccount().setStatus((byte) 4);
 
-							EngineBridge bridge = context.getBackend();
+							EngineBridge bridge = context.getEngineBridge();
 
 							bridge.sendCallback(bridge.createCallback(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED.getCode(), getEasAccount().getAccountId(), 0, getEasAccount().username, null), 0);
 
@@ -456,7 +456,7 @@ public abstract class EasTask extends SDTask implements SearchListener, com.pelv
 	protected void sendCallback(CallbackType callbackType, Bundle data) 
 	{
 		EasAccount easAccount = getEasAccount();
-		EngineBridge bridge = easAccount.getSession().getBackend();
+		EngineBridge bridge = easAccount.getSession().getEngineBridge();
 		bridge.sendCallback(bridge.createCallback(callbackType.getCode(), easAccount.accountId, 0, null, data), easAccount.getSourceId());
 	}
 }
