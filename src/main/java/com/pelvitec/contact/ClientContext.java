@@ -229,10 +229,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return host.getTransportSettings();
 	}
 	
-	public ClientConnectionManager getSettingsStore() {
-		return host.getConnectionManager();
-	}
-
 	public AlarmRegistrar getTaskRunner() {
 		return host.getAlarmRegistrar();
 	}
@@ -313,7 +309,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 			account.getConnectionInfo().clear();
 			accountManager.deleteAccount(account);
 		}
-		getSettingsStore().scheduleDisconnect(false);
+		getConnectionManager().scheduleDisconnect(false);
 
     	
     	ContentResolver resolver = getContext().getContentResolver();
@@ -397,7 +393,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public Handler getHandler() { return getMessageHandler(); }
 	public Handler getServiceHandler() { return getMessageHandler(); }
 	public LegacyTaskExecutor getTaskExecutor() { return host.getTaskExecutor(); }
-	public ClientConnectionManager getConnectionManager() { return getSettingsStore(); }
+	public ClientConnectionManager getConnectionManager() { return host.getConnectionManager(); }
 	public int getNextAccountId() { return getVersion(); }
 	public CalendarColorCycler getCalendarColorCycler() { return getColorCycler(); }
 	/** Flags of the session's own tasks: sent directly (bit 1), with no notify (bit 2). */
@@ -487,7 +483,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
      * from a snapshot, so it may remove itself during the callback.
      */
     void notifyListeners( boolean connected, ConnectionType connectionType) {
-        getSettingsStore().scheduleConnectionState(connected, connectionType);
+        getConnectionManager().scheduleConnectionState(connected, connectionType);
         
     	SyncListener [] listenerArray = listeners.toArray(new SyncListener[0]);
     	for (SyncListener listener : listenerArray) {

@@ -186,7 +186,7 @@ public class ServiceManager
         {
             ClientContext engine = (ClientContext) it.next();
 
-            if (engine != null && engine.getSettingsStore() != null)
+            if (engine != null && engine.getConnectionManager() != null)
             {
                 Z7Logger.info("ClientContextManager", "setConnected called with isConnected = " + isConnected + ", connectionType = " + connectionType);
                 engine.notifyListeners(isConnected, connectionType);
@@ -225,7 +225,7 @@ public class ServiceManager
             Z7Logger.info("ClientContextManager", "--- network info " + netInfo + " ---");
 
             // A null NetworkInfo, meaning no active network, is reported as disconnected.
-            engine.getSettingsStore().scheduleConnectionState(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
+            engine.getConnectionManager().scheduleConnectionState(netInfo != null && netInfo.isConnected(), ConnectionType.fromNetworkInfo(netInfo));
 
             // The store starts only after the connection state has been set.
             engine.getTaskExecutor().submitLogSystemInfo();

@@ -271,7 +271,7 @@ public class SyncContentHandler extends BaseSyncContentHandler {
         // connection.
         if (Result.RESET_CONNECTION.equals(result)) {
             Z7Logger.info("SDSyncContentHandlerImpl", "Attempting to reset connection");
-            host.getSettingsStore().scheduleDisconnect(false);
+            host.getConnectionManager().scheduleDisconnect(false);
         }
     }
 

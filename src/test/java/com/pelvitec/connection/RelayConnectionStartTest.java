@@ -98,7 +98,7 @@ public class RelayConnectionStartTest extends WithEngine {
         app = RuntimeEnvironment.getApplication();
         EngineProcess.relayBrand(app);
         ClientContext client = EngineProcess.start(app);
-        ClientConnectionManager manager = client.getSettingsStore();
+        ClientConnectionManager manager = client.getConnectionManager();
 
         // The UI pushes the relay address, as it does from its resources at start; an endpoint
         // that needs the link then holds it, as the accounts' endpoints do.

@@ -592,7 +592,7 @@ public class CommonAdapter extends Z7CommonStub {
 		CommonUtils.logIpc("Z7CommonAdapter", "isMsisdnValidationBlocked()");
 		
 		final ClientContext account = getSession();
-		final ClientConnectionManager store = account.getSettingsStore();
+		final ClientConnectionManager store = account.getConnectionManager();
 		return (store == null) ? false : store.isValidationBlocked();
 	}
 
@@ -644,7 +644,7 @@ public class CommonAdapter extends Z7CommonStub {
 	private ClientConnectionManager getValidationState() throws RemoteException {
 	    final ClientContext account = getSession();
 	    
-        final ClientConnectionManager connectionManager = account.getSettingsStore();
+        final ClientConnectionManager connectionManager = account.getConnectionManager();
         if(connectionManager == null)
             throw (RemoteException) connectionManagerNotReady.fillInStackTrace();
 

@@ -32,7 +32,7 @@ class ConnectorFetchCallback implements SearchListener {
         try {
             ClientContext ctx = owner.serviceManager.getClientContext(accountId);
             // check if we need to disconnect.
-            ClientConnectionManager cmgr = ctx.getSettingsStore();
+            ClientConnectionManager cmgr = ctx.getConnectionManager();
             if (cmgr.isConnected() && cmgr.getRelayHost().getLastActivityTime() != 0L)
                 cmgr.scheduleDisconnect(true);
                 

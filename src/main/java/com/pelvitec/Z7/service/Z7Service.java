@@ -285,7 +285,7 @@ public class Z7Service extends Service {
 	public void handleTrigger(Trigger trigger) {
 		ClientContext context = triggerScheduler.getClientContext(trigger.clientId);
 		Z7Account account = context.getAccountList().getAccountById(trigger.accountId);
-		ClientConnectionManager settings = context.getSettingsStore();
+		ClientConnectionManager settings = context.getConnectionManager();
 		switch (trigger.type) {
 		case 0:
 			settings.scheduleRelayRequest(false);

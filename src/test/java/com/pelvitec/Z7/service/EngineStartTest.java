@@ -122,7 +122,7 @@ public class EngineStartTest extends WithEngine {
             EngineProcess.relayBrand(app);
             ClientContext client = EngineProcess.start(app);
             assertTrue(EngineProcess.useRelay(app, client, relay.getPort(), 10));
-            ClientConnectionManager link = client.getSettingsStore();
+            ClientConnectionManager link = client.getConnectionManager();
             link.acquireConnection();
             assertTrue(EngineProcess.await(() -> relay.getRegistrations() > 0 && link.isConnected(), 10));
             // the relay drops the link; the engine's own reconnect waits for an alarm (not fired here)
@@ -162,7 +162,7 @@ public class EngineStartTest extends WithEngine {
                     "http://127.0.0.1:" + gsd.getAddress().getPort() + "/gsd", true));
             assertTrue(EngineProcess.await(() -> client.getServerConfig().isGsdEnabled(), 10));
 
-            client.getSettingsStore().acquireConnection();
+            client.getConnectionManager().acquireConnection();
             assertTrue(queries.poll(10, TimeUnit.SECONDS).startsWith("secureKey="));
             assertTrue(EngineProcess.await(() -> client.getServerConfig().getRelayPort() == 4245, 10));
             assertEquals("127.0.0.1:4245", client.getServerConfig().getRelayEndpoint());

@@ -333,7 +333,7 @@ public class Z7Account implements ServiceSetupHandler {
      */
     public void setEndpointState(byte newState) {
         // This only logs; state 2 is still applied for these account kinds.
-        if (newState == 2 && this.session.getSettingsStore().isConnected()
+        if (newState == 2 && this.session.getConnectionManager().isConnected()
                 && (this.isMyLifeType() || this.isImAccount() || this.isPingAccount())) {
             Z7Logger.severe("Z7Account", "should not silence IM/Feed/Ping endpoint if connection is up " + this);
         }

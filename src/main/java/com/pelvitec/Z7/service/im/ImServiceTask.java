@@ -32,6 +32,6 @@ class ImServiceTask extends TaskProcessor {
 
     @Override
     protected boolean isOnline() {
-        return service.getFolder().getSession().getSettingsStore().isConnected() && service.getFolder().getConnection().isOnline();
+        return service.getFolder().getSession().getConnectionManager().isConnected() && service.getFolder().getConnection().isOnline();
     }
 }

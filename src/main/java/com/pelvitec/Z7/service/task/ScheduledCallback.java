@@ -47,7 +47,7 @@ public class ScheduledCallback {
     // A new task with a sequence number is due at once while connected
     if (task.sequence > 0) {
       if (task.getState() == TaskState.Z7_TASK_STATE_NEW) {
-        ClientConnectionManager settingsStore = clientContext.getSettingsStore();
+        ClientConnectionManager settingsStore = clientContext.getConnectionManager();
         if (settingsStore != null && settingsStore.isConnected()) {
           delaySeconds = 0L;
           return delaySeconds;

@@ -169,11 +169,11 @@ public class EasAccount extends Z7Account {
         ReportTypeRegistry.registerAll();
         AccountReportHandler consumer = new AccountReportHandler(getSession().getContext(), accountId);
         SchedulerReportExecutor scheduler = new SchedulerReportExecutor(this, getSession().getTaskManager());
-        ActivityTransport transport = getSession().getSettingsStore().getRelayHost().getConnection();
+        ActivityTransport transport = getSession().getConnectionManager().getRelayHost().getConnection();
 
         ReportController controller = new ReportController(scheduler,
                 new TpReportProtocol(transport, ConnectionContext.maxRetries, (byte) accountId), consumer);
-        controller.attach(ReportConnectionStrategyFactory.getInstance(getSession().getSettingsStore()));
+        controller.attach(ReportConnectionStrategyFactory.getInstance(getSession().getConnectionManager()));
         return consumer;
     }
 

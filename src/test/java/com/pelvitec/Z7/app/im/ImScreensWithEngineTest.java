@@ -141,8 +141,8 @@ public class ImScreensWithEngineTest extends WithEngine {
         }
         int accountId = imAccount(app, client);
         if (connected) {
-            client.getSettingsStore().acquireConnection();
-            for (int i = 0; i < 160 && !client.getSettingsStore().isConnected(); i++) {
+            client.getConnectionManager().acquireConnection();
+            for (int i = 0; i < 160 && !client.getConnectionManager().isConnected(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }

@@ -51,8 +51,8 @@ public class MigrationInfoFromRelayTest extends WithEngine {
         ClientContext client = EngineProcess.start(app);
         IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
-        client.getSettingsStore().acquireConnection();
-        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
+        client.getConnectionManager().acquireConnection();
+        assertTrue("registered", EngineProcess.await(() -> client.getConnectionManager().isConnected(), 8));
 
         BlockingQueue<Object> answers = new ArrayBlockingQueue<>(2);
         MigrationInfoCallbackStub callback = new MigrationInfoCallbackStub() {

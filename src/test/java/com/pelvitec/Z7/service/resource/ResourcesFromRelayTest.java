@@ -50,8 +50,8 @@ public class ResourcesFromRelayTest extends WithEngine {
         ClientContext client = EngineProcess.start(app);
         IZ7Common common = (IZ7Common) EngineProcess.bind(app, ServiceUris.commonUri).binder;
         assertTrue("settings pushed", EngineProcess.useRelay(app, client, relay.getPort(), 8));
-        client.getSettingsStore().acquireConnection();
-        assertTrue("registered", EngineProcess.await(() -> client.getSettingsStore().isConnected(), 8));
+        client.getConnectionManager().acquireConnection();
+        assertTrue("registered", EngineProcess.await(() -> client.getConnectionManager().isConnected(), 8));
 
         ResourceId stored = new ResourceId(null, "logo", "image/png", null, null, null);
         ResourceId missing = new ResourceId(null, "banner", "image/png", null, null, null);

@@ -43,7 +43,7 @@ public class ScheduledTasksTest extends WithEngine {
             ClientContext engine = EngineProcess.start(app);
             // the prune waits for the relay link, which the UI's settings name
             assertTrue(EngineProcess.useRelay(app, engine, relay.getPort(), 10));
-            engine.getSettingsStore().acquireConnection();
+            engine.getConnectionManager().acquireConnection();
             assertTrue(EngineProcess.await(() -> client.getLong("prune_last_timestamp", 0) > lastPrune + 24 * HOUR, 10));
         } finally {
             relay.stop();
