@@ -166,10 +166,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return mClientId;
 	}
 
-	public int getVersion() {
-		return host.getServiceState();
-	}
-	
 	/**
 	 * Stops sync on every account. refreshActiveAccounts limits this to email accounts.
 	 */
@@ -394,7 +390,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public Handler getServiceHandler() { return getMessageHandler(); }
 	public LegacyTaskExecutor getTaskExecutor() { return host.getTaskExecutor(); }
 	public ClientConnectionManager getConnectionManager() { return host.getConnectionManager(); }
-	public int getNextAccountId() { return getVersion(); }
+	public int getNextAccountId() { return host.getServiceState(); }
 	public CalendarColorCycler getCalendarColorCycler() { return getColorCycler(); }
 	/** Flags of the session's own tasks: sent directly (bit 1), with no notify (bit 2). */
 	public int getTaskFlags() { return 1; }

@@ -252,7 +252,7 @@ public class AccountCache implements ItemLookup {
          * Check that account identifier is within range, otherwise
          * look for a free one.
          */
-        int accountId = sourceId.getVersion();
+        int accountId = sourceId.getNextAccountId();
         if (accountId >= 255) {
             accountId = 0;
             lock.lock();

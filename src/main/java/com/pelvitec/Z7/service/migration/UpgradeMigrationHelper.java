@@ -19,7 +19,7 @@ public class UpgradeMigrationHelper {
         Z7Logger.fine("UpgMigrHlpr", "Migrating engine from " + startId);
         switch (startId) {
         case 0:
-            if (clientContext.getVersion() >= 16) {
+            if (clientContext.getNextAccountId() >= 16) {
                 refreshAll(clientContext);
             }
         case 1:
