@@ -158,7 +158,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
     	callback.onResult(taskScheduler);
     }
     
-	public TaskScheduler getSyncManager() {
+	public TaskScheduler getTaskScheduler() {
 		return taskScheduler;
 	}
 
@@ -178,7 +178,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public ProvisioningContentHandler getAccountHandler() {
 		return accountHandler;
 	}
-	public ResourceContentHandler getSettings() {
+	public ResourceContentHandler getResourceHandler() {
 		return settings;
 	}
 	
@@ -187,7 +187,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	}
 	
 	
-	public ContactSearchManager getSessionHandler() {
+	public ContactSearchManager getContactSearchManager() {
 		return sessionHandler;
 	}
 
@@ -211,7 +211,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return host.getEngineBridge();
 	}
 	
-	public InactivityHandler getPolicies() {
+	public InactivityHandler getInactivityHandler() {
 		return host.getDispatcher();
 	}
 
@@ -225,7 +225,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return host.getTransportSettings();
 	}
 	
-	public AlarmRegistrar getTaskRunner() {
+	public AlarmRegistrar getAlarmRegistrar() {
 		return host.getAlarmRegistrar();
 	}
 	

@@ -28,7 +28,7 @@ public class UpgradeCheckManager {
         context = clientContext.getContext();
         serviceId = clientContext.getClientId();
         taskExecutor = clientContext.getTaskExecutor();
-        alarmRegistrar = clientContext.getTaskRunner();
+        alarmRegistrar = clientContext.getAlarmRegistrar();
         serverConfig = clientContext.getServerConfig();
         checkIntervalMs = intervalMs;
     }

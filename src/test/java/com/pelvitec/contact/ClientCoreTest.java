@@ -102,7 +102,7 @@ public class ClientCoreTest extends WithEngine {
         for (int id : new int[] {257, 258, 281, 282}) {
             assertSame("content " + id, sync, handlerFor(transport, id));
         }
-        assertSame(client.getSettings(), handlerFor(transport, 6));
+        assertSame(client.getResourceHandler(), handlerFor(transport, 6));
         assertTrue(handlerFor(transport, 7) instanceof UpgradeContentHandler);
         assertTrue(handlerFor(transport, 254) instanceof ChannelImpl);
         assertTrue(handlerFor(transport, 261) instanceof ContactSearchResponseHandler);

@@ -331,7 +331,7 @@ public class CommonAdapter extends Z7CommonStub {
 	public void updateResources(List resources) throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "downloadResourceData");
 		final ClientContext account = getSession();
-		account.getSettings().resolveResources(resources);
+		account.getResourceHandler().resolveResources(resources);
 	}
 
 	@Override

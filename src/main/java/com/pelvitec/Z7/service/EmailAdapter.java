@@ -192,14 +192,14 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void removeItem( String searchString ) {
 		CommonUtils.logIpc( s, "search string=" + searchString );
-		getEngine().getSessionHandler().startSearch( searchString );
+		getEngine().getContactSearchManager().startSearch( searchString );
 		Z7Logger.finest( s, "Search submitted. " + searchString );
 	}
 
 	@Override
 	public void reset() {
 		CommonUtils.logIpc( s, "stopSearch" );
-		getEngine().getSessionHandler().cancelAll();
+		getEngine().getContactSearchManager().cancelAll();
 		Z7Logger.finest( s, "stopSearch." );
 	}
 
@@ -486,14 +486,14 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void setDefaultName( String searchString ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "searchMailRecipient string=" + searchString );
-		getEngine().getSessionHandler().startEmailSearch( searchString );
+		getEngine().getContactSearchManager().startEmailSearch( searchString );
 		Z7Logger.finest( "Z7EmailAdapter", "Search submitted. " + searchString );
 	}
 
 	@Override
 	public void setIntValue( long contactId ) {
 		CommonUtils.logIpc( "Z7EmailAdapter", "saveSearchResult contactId=" + contactId );
-		getEngine().getSessionHandler().startSearch( contactId );
+		getEngine().getContactSearchManager().startSearch( contactId );
 		Z7Logger.finest( "Z7EmailAdapter", "saveSearchResult." );
 	}
 
@@ -686,7 +686,7 @@ public class EmailAdapter extends Z7EmailStub {
 		account.setPassword( saslPassword );
 		int login = reloginAccount( account );
 		// The directory searches that waited for the password run again.
-		getEngine().getSessionHandler().resumeSearches( account );
+		getEngine().getContactSearchManager().resumeSearches( account );
 		return login;
 	}
 
@@ -792,7 +792,7 @@ public class EmailAdapter extends Z7EmailStub {
 	@Override
 	public void clearSearchResults() {
 		CommonUtils.logIpc( s, "[IPC] clearSearchResults" );
-		getEngine().getSessionHandler().clearContacts();
+		getEngine().getContactSearchManager().clearContacts();
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class InstantMessagingService extends SyncStoreBase
         imSettings = service.getImSettings();
         ClientScheduler scheduler = new ClientScheduler(service);
         taskScheduler = new ImServiceTask(this, service, scheduler);
-        InactivityHandler handler = service.getPolicies();
+        InactivityHandler handler = service.getInactivityHandler();
         // 5 * 60 * 1000 = 300000 ms of user inactivity.
         inactivityTimer = handler.createCallback("ImUserInactive",
                 new ValueHolder(Long.valueOf(5 * 60 * 1000)), new InactivityTimerTask(this));

@@ -819,7 +819,7 @@ public class EasAccount extends Z7Account {
         // they are ignored and only observeActivity is called again, so callers must keep the
         // returned alarm in their field.
         if (alarm == null) {
-            alarm = getSession().getPolicies().createAlarm(name, delay,
+            alarm = getSession().getInactivityHandler().createAlarm(name, delay,
                     new AlarmTask(this, name, task));
             alarm.observeActivity();
         } else {

@@ -545,7 +545,7 @@ public class EasSyncContentHandler extends EasContentHandler {
 		if (changes != null)
 		{
 		    requestBuilder.applyChanges(changes);
-		    getAccount().getSession().getSyncManager().notifyNewSync(getAccount(), 256);		    
+		    getAccount().getSession().getTaskScheduler().notifyNewSync(getAccount(), 256);		    
 		}
 		
 		reportResults(response);

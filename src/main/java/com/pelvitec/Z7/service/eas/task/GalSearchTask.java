@@ -43,7 +43,7 @@ public class GalSearchTask extends EasTask
 		ItemList galResult = (ItemList) getValue(10009);
 			    
 	    ClientContext context = getEasAccount().getSession();
-	    ContactSearchManager cbManager = context.getSessionHandler();
+	    ContactSearchManager cbManager = context.getContactSearchManager();
 
 	    // A null result or item list still finishes the search as SUCCESS with nothing added. This
 	    // is also the path taken after code 34.
@@ -187,7 +187,7 @@ public class GalSearchTask extends EasTask
 		else
 		{
 			ClientContext context = getEasAccount().getSession();
-			ContactSearchManager cbManager = context.getSessionHandler();
+			ContactSearchManager cbManager = context.getContactSearchManager();
 			// Other errors finish the search as failed here. Returning false still lets
 			// resolveFailure map the code.
 			cbManager.finishTask(this, Result.FAILURE);
