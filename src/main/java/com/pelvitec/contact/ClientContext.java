@@ -203,7 +203,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return accountManager;
 	}
 	
-	public PersistentStore getAccount(int account, int id) {
+	public PersistentStore getPersistentStore(int account, int id) {
 		return host.getPersistentStore(account, id);
 	}
 
@@ -221,7 +221,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	
 
 	
-	public TransportSettings getConfig(){
+	public TransportSettings getTransportSettings(){
 		return host.getTransportSettings();
 	}
 	
@@ -320,7 +320,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		resolver.delete(Search.searchUri, null, null);
 
 		getTaskManager().clearTasks();
-		getConfig().ensureDefaults();
+		getTransportSettings().ensureDefaults();
 		
 		accountManager.clearAccounts();
 

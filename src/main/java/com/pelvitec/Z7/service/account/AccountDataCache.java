@@ -160,7 +160,7 @@ public class AccountDataCache {
 				try{
 					// A read failure is logged and treated like a missing log, so the content
 					// still starts with an empty log.
-					txLog = (FeedEntry)clientContext.getAccount(5, accountId).read(contentId);
+					txLog = (FeedEntry)clientContext.getPersistentStore(5, accountId).read(contentId);
 				}catch(Exception ex) {
 					Z7Logger.severe("AccountDataCache", "ADC.rebuildSyncCache FAILED to read the Sync Tx Log", ex);
 				}
@@ -505,7 +505,7 @@ public class AccountDataCache {
 	    	FeedEntry txLog = (FeedEntry)map.get("tx_logs");
 	    	
 	    	Z7Logger.fine("AccountDataCache", "SAVING SYNC_TX_LOG:" + id + " " + LogFormatter.formatUnmasked(txLog));
-	    	clientContext.getAccount(5, accountId).write(id, txLog);
+	    	clientContext.getPersistentStore(5, accountId).write(id, txLog);
 	    } 
 	}
 		
@@ -513,7 +513,7 @@ public class AccountDataCache {
 			throws StoreException, IOException {
 		
 		// Only persistent storage is cleared; the in-memory log in feedEntries is unchanged.
-		clientContext.getAccount(5, accountId).write(id, new FeedEntry());
+		clientContext.getPersistentStore(5, accountId).write(id, new FeedEntry());
 	}
 	
 	public HashMap getSyncLog(short id) {

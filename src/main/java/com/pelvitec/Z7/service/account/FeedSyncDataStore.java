@@ -262,7 +262,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         try {
             // Data helper 19 is the one used for folders throughout this class, and 20 for feed
             // items.
-            result = syncSession.getAccount(19, feedStore.accountId).write(id, efolder);
+            result = syncSession.getPersistentStore(19, feedStore.accountId).write(id, efolder);
         } catch (Exception e) {
             result = -1;
             Z7Logger.fine("Z7ClientFeedSyncDataStore", "Unable to Save Folder: " + efolder);
@@ -281,7 +281,7 @@ public class FeedSyncDataStore extends SyncDataStore {
             int id = getFolderLocalId(folder);
             // Only a save result of exactly 1 counts as success. Any other value, or an exception,
             // gives false.
-            res = syncSession.getAccount(19, feedStore.accountId).write(id, folder) == 1;
+            res = syncSession.getPersistentStore(19, feedStore.accountId).write(id, folder) == 1;
         } catch (Exception ex) {
             Z7Logger.severe("Z7ClientFeedSyncDataStore", "Couldn't updateFeedFolder", ex);
             res = false;
@@ -307,7 +307,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         Z7Logger.fine("Z7ClientFeedSyncDataStore", "Getting Folder with id " + localId);
         EmailProperties result = null;
         try {
-            result = (EmailProperties) syncSession.getAccount(19, feedStore.accountId).read(localId);
+            result = (EmailProperties) syncSession.getPersistentStore(19, feedStore.accountId).read(localId);
             if (result == null) {
                 Z7Logger.severe("Z7ClientFeedSyncDataStore", "error. could not fetch folder with id " + localId);
             } else {
@@ -340,7 +340,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         }
         int result = -1;
         try {
-            result = syncSession.getAccount(20, feedStore.accountId).write(id, item);
+            result = syncSession.getPersistentStore(20, feedStore.accountId).write(id, item);
         } catch (Exception e) {
             result = -1;
             Z7Logger.fine("Z7ClientFeedSyncDataStore", "Unable to Save Feed Item: " + item);
@@ -355,7 +355,7 @@ public class FeedSyncDataStore extends SyncDataStore {
         boolean res = false;
         try {
             int id = getItemLocalId(item);
-            res = syncSession.getAccount(20, feedStore.accountId).write(id, item) == 1;
+            res = syncSession.getPersistentStore(20, feedStore.accountId).write(id, item) == 1;
         } catch (Exception ex) {
             Z7Logger.severe("Z7ClientFeedSyncDataStore", "Couldn't updateFeedItem", ex);
             res = false;
@@ -367,7 +367,7 @@ public class FeedSyncDataStore extends SyncDataStore {
     {
     	 boolean result = true;
          try {
-             syncSession.getAccount(20, feedStore.accountId).remove(finalId);
+             syncSession.getPersistentStore(20, feedStore.accountId).remove(finalId);
          } catch (Exception e) {
              result = false;
              Z7Logger.severe("Z7ClientFeedSyncDataStore", "Couldn't updateFeedItem", e);

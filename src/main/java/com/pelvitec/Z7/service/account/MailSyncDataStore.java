@@ -276,7 +276,7 @@ public class MailSyncDataStore extends SyncDataStore {
         try {
             // localId becomes the saved row id. If the save fails it is set to -1 and no broadcast
             // goes out.
-            folder.localId = syncSession.getAccount(1, account.accountId).write(-1, folder);
+            folder.localId = syncSession.getPersistentStore(1, account.accountId).write(-1, folder);
 
             // Type 0 marks a user folder. Only special folders are cached, so user folders never
             // resolve through getSpecialFolder or getFolderSpecialId.

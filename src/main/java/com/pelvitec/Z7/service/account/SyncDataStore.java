@@ -188,7 +188,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
      * overwritten by native id and sync id.
      */
     private synchronized void rebuildSyncCache() {
-        PersistentStore ms = syncSession.getAccount(4, storeKey());
+        PersistentStore ms = syncSession.getPersistentStore(4, storeKey());
         Z7Logger.finest("Z7ClientSyncDataStore", "[SYNC] Rebuilding sync cache... for store " + ms);
         final List list = ms.list();
 
@@ -206,7 +206,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
 
             // Save item for later, the cache is already updated with these changes
             //
-            int mapId = syncSession.getAccount(4, storeKey()).write(itemId,
+            int mapId = syncSession.getPersistentStore(4, storeKey()).write(itemId,
                     item);
             
             // In case the id was not valid in the first place
@@ -294,7 +294,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
                 int itemId = getLocalId(item);
                 // A local id of -1 means the item has no row, so only memory is cleared.
                 if (itemId != -1) {
-                    syncSession.getAccount(4, storeKey()).remove(itemId);
+                    syncSession.getPersistentStore(4, storeKey()).remove(itemId);
                 }
 
                 Z7Logger.fine("Z7ClientSyncDataStore", "deleted mapItem =  " + describeMapItem(item));
@@ -395,7 +395,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
             // Clears both indexes together under the lock, then deletes the persistent map rows.
             itemsByNativeId.clear();
             itemsBySyncId.clear();
-            syncSession.getAccount(4, storeKey()).destroyStore();
+            syncSession.getPersistentStore(4, storeKey()).destroyStore();
         }
         return Result.OK;
     }
@@ -480,7 +480,7 @@ public abstract class SyncDataStore extends SyncStoreBase implements SyncCommand
                     // existing item in the folder,
                     // update it
                     try {
-                        syncSession.getAccount(4, storeKey()).write(itemId, item);
+                        syncSession.getPersistentStore(4, storeKey()).write(itemId, item);
                     } catch (Exception e) {
                         Z7Logger.severe("Z7ClientSyncDataStore", "FAILED to updateMapItem in the store.", e);
                         return Result.FAILED;

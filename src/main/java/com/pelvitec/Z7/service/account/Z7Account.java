@@ -1312,7 +1312,7 @@ public class Z7Account implements ServiceSetupHandler {
      * result is stored as hex.
      */
     public void setPassword(String password) {
-        this.encryptedPassword = Codecs.bytesToHex(CryptoUtils.encrypt(this.session.getConfig().getRawBytes(), password.getBytes()));
+        this.encryptedPassword = Codecs.bytesToHex(CryptoUtils.encrypt(this.session.getTransportSettings().getRawBytes(), password.getBytes()));
     }
 
     public boolean isSyncEnabled() {

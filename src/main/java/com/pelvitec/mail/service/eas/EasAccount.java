@@ -920,7 +920,7 @@ public class EasAccount extends Z7Account {
      * suffix phone number.
      */
     public PersonName buildDeviceInfo() {
-        DeviceInfoMessage properties = session.getConfig().getStore();
+        DeviceInfoMessage properties = session.getTransportSettings().getStore();
         PersonName info = new PersonName();
         info.setFirstName(properties.getString(103));
         info.setMiddleName(properties.getString(6) + " " + properties.getString(7));
