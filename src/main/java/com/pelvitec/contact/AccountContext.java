@@ -8,9 +8,5 @@ import com.pelvitec.Z7.service.im.InstantMessagingService;
  * Hands out the IM service of an account of this client.
  */
 public interface AccountContext {
-    InstantMessagingService getContactsService(int accountId) throws RemoteException;
-
-    default InstantMessagingService getImService(int accountId) throws RemoteException {
-        return getContactsService(accountId);
-    }
+    InstantMessagingService getImService(int accountId) throws RemoteException;
 }

@@ -251,12 +251,12 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	}
 
 	@Override
-	public InstantMessagingService getContactsService(int accountId) throws RemoteException {
+	public InstantMessagingService getImService(int accountId) throws RemoteException {
 		// Content id 283 is the same id imHandler is registered for in the constructor.
 		return (InstantMessagingService) getClientService(accountId, (short) 283); 
 	}
 
-	public PushPingService getCalendarService(int accountId) throws RemoteException {
+	public PushPingService getPushService(int accountId) throws RemoteException {
 		// Content id 284 is the same id pushHandler is registered for in the constructor.
 		return (PushPingService) getClientService(accountId, (short) 284); 
 	}

@@ -360,7 +360,7 @@ public class Z7Service extends Service {
 		try {
 			int cid = clientConfigManager.getClientIdForPackage(packageName);
 			ClientContext clientContext = triggerScheduler.getClientContext(cid);
-			clientContext.getContactsService(
+			clientContext.getImService(
 					PingAccounts.getPingChatAccountId(getApplicationContext())).notifyOnNetworkChange();
 		} catch (Exception e) {
 			Z7Logger.severe(TAG, "Error in checkSubscriptions", e);

@@ -72,7 +72,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     {
         ClientContext session = getSession();
         clientConfigManager.checkAccountOwnership( accountId );
-        return session.getContactsService( accountId );
+        return session.getImService( accountId );
     }
 
     /**

@@ -48,7 +48,7 @@ public class PushNotificationsAdapter extends PingApiStub {
     getDeviceForAccount(int accountId) throws RemoteException {
         ClientContext client = getSession();
         clientConfigManager.checkAccountOwnership(accountId);
-        return client.getCalendarService(accountId);
+        return client.getPushService(accountId);
     }
 
     

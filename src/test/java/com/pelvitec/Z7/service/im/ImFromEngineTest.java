@@ -53,7 +53,7 @@ public class ImFromEngineTest extends WithEngine {
         assertTrue(handler instanceof ImProtocolHandler);
 
         // The relay reports the gateway online once the account signed in.
-        InstantMessagingService service = client.getContactsService(account.accountId);
+        InstantMessagingService service = client.getImService(account.accountId);
         assertTrue(EngineProcess.await(() -> service.getGatewayStatus() == ImGatewayStatus.Z7_GATEWAY_ONLINE, 15));
         int[] gateway = new int[1];
         EngineProcess.onUiThread(app, () -> gateway[0] = ImApiStub.asInterface(im.binder).getStatus(account.accountId));
@@ -92,7 +92,7 @@ public class ImFromEngineTest extends WithEngine {
      */
     private Z7Account imAccount(Application app, ClientContext client) throws Exception {
         Z7Account account = EngineClient.account(app, client, relay, 2, 0, "jane@acme.example", 283);
-        InstantMessagingService service = client.getContactsService(account.accountId);
+        InstantMessagingService service = client.getImService(account.accountId);
         assertTrue("the IM service is online", EngineProcess.await(() -> service.getOperationMode() == 2, 15));
         return account;
     }
