@@ -246,8 +246,8 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return colorCycler;
 	}
 
-	public String getAuthority(String accountType) {
-		return host.decrypt(accountType);
+	public String decrypt(String ciphertext) {
+		return host.decrypt(ciphertext);
 	}
 
 	@Override

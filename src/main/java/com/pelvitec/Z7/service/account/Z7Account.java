@@ -1304,7 +1304,7 @@ public class Z7Account implements ServiceSetupHandler {
     }
 
     public String getPassword() {
-        return this.session.getAuthority(this.encryptedPassword);
+        return this.session.decrypt(this.encryptedPassword);
     }
 
     /**

@@ -401,7 +401,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         // account row, decrypted by the account cipher.
         if (notifyOfflineFriends)
         {
-            params.setStatusMessage(account.getSession().getAuthority( getAccountPassword( accountId )));
+            params.setStatusMessage(account.getSession().decrypt( getAccountPassword( accountId )));
         }
         else
         {
