@@ -134,8 +134,8 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         this.clientId = clientId;
         clientContext = context;
         transportConfig = config;
-        inactivityHandler = clientContext.getCommandDispatcher();
-        serviceContext = clientContext.getTimerService();
+        inactivityHandler = clientContext.getInactivityHandler();
+        serviceContext = clientContext.getWakeLock();
         connectionPolicy = keepAliveConfig;
 
 		messageHandler = new Handler( handlerLooper, new LockingHandlerCallback( serviceContext, this ) );
@@ -146,7 +146,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         transportStatus = createTransportStatus();
         transportStatus.addListener( this );
         
-        InactivityHandler handler = clientContext.getCommandDispatcher();
+        InactivityHandler handler = clientContext.getInactivityHandler();
         dynamicConfigTrigger = handler.createCallback( "dynamicConfiguration", new DynamicConfigProvider( this ), new DynamicConfigCheckTask( this ) );
         dynamicConfigTrigger.disable();
 
@@ -608,12 +608,12 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
     private void broadcastConnectionState()
     {
         boolean connected = transportStatus.isConnected();
-        Bundle params = clientContext.getSystemSettings().createBundle( CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED.getCode(), 0 );
+        Bundle params = clientContext.getCallbackSender().createBundle( CallbackType.Z7_CALLBACK_CONNECT_STATE_CHANGED.getCode(), 0 );
         params.putBoolean( "is_connected", connected );
-        clientContext.getSystemSettings().sendCallback( params, clientId );
+        clientContext.getCallbackSender().sendCallback( params, clientId );
         Intent intent = new Intent( "com.valrevio.Z7.CONNECTION_STATE_CHANGE" );
         intent.putExtra( "connection_status_connected", connected );
-        clientContext.getPreferences().send( intent, clientId );
+        clientContext.getIntentSender().send( intent, clientId );
     }
 
     private void sendConnectEvent( boolean forcePeriodicReconnect )
@@ -713,7 +713,7 @@ public class ClientConnectionManager implements Handler.Callback, DynamicConfigu
         Intent intent = new Intent( "com.valrevio.Z7.MSISDN_VALIDATION_STATE" );
         intent.putExtra( "validation_blocked", blocked );
         intent.putExtra( "validation_msisdn", msisdn );
-        clientContext.getPreferences().send( intent, clientId );
+        clientContext.getIntentSender().send( intent, clientId );
     }
 
     final void updateRevalidationTrigger()

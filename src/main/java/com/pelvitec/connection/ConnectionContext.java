@@ -120,22 +120,22 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         this.transport.setLinkKeepaliveTimeout(44000);
         this.transport.setDeliveryTimeout(135000);
         this.transport.setRequestTimeout(1800000);
-        this.transport.setWakeLock(this.appContext.getTimerService());
+        this.transport.setWakeLock(this.appContext.getWakeLock());
         HandlerThread handlerThread = new HandlerThread("Z7ClientConnectionManager." + connectionId);
         // The thread must be started before getLooper, which returns null for a thread that is not
         // yet running. Its looper is shared by the connector and the manager.
         handlerThread.start();
         Looper relayLooper = handlerThread.getLooper();
         ClientConnection connection = new ClientConnection(this.relayConfig);
-        this.connector = new TransportConnection(connection, this.transport, relayLooper, this.appContext.getFileService());
+        this.connector = new TransportConnection(connection, this.transport, relayLooper, this.appContext.getWakeLock());
         // The task queue and task manager run on the caller's looper, not on the relay thread.
-        this.taskQueue = new TaskQueue(looper, this.appContext.getTimerService(), this);
+        this.taskQueue = new TaskQueue(looper, this.appContext.getWakeLock(), this);
         this.taskManager = new TaskManager(this.taskQueue, taskProcessor, looper);
         this.taskExecutor = new LegacyTaskExecutor(this.taskManager);
         this.endpointConnectionManager = new EndpointConnectionManager();
         // The main driver uses request id 0; further connected endpoints come from connectionFactory
         // with caller-chosen ids.
-        this.endpointConnection = new ConnectedEndpointConnection(this.endpointConnectionManager, this.connector, this.taskManager, this.keepaliveIntervalProvider, this.appContext.getCommandDispatcher(), (byte) 0);
+        this.endpointConnection = new ConnectedEndpointConnection(this.endpointConnectionManager, this.connector, this.taskManager, this.keepaliveIntervalProvider, this.appContext.getInactivityHandler(), (byte) 0);
         this.dynamicConfigManager = new DynamicConfigurationManager(this.appContext, this.endpointConnection, looper, this, dynamicConfigSettings, validationSettings, this.keepaliveConfig, quietTimeSettings, transportSettings);
         // Built after dynamicConfigManager, connector and settings because it takes them all; listeners are
         // added only once it exists.
@@ -145,9 +145,9 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
         this.transport.setConnection(this.manager);
         this.endpointConnectionManager.attach(this.manager);
         this.transport.setListener(this.manager.getKeepaliveManager());
-        this.upgradePreferences = new UpgradePreferences(this.appContext.getAccountStore().getConfig(this.connectionId));
+        this.upgradePreferences = new UpgradePreferences(this.appContext.getConfigFactory().getConfig(this.connectionId));
         UpgradeUtility.setPreferences(this.upgradePreferences);
-        this.connectionFactory = new ConnectionFactory(this.endpointConnectionManager, this.appContext.getCommandDispatcher(), this.taskManager, this.keepaliveIntervalProvider, this.connector);
+        this.connectionFactory = new ConnectionFactory(this.endpointConnectionManager, this.appContext.getInactivityHandler(), this.taskManager, this.keepaliveIntervalProvider, this.connector);
     }
 
     public FilterTransport getTransport() {
@@ -211,11 +211,11 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public EngineBridge getEngineBridge() {
-        return this.appContext.getSystemSettings();
+        return this.appContext.getCallbackSender();
     }
 
     public InactivityHandler getDispatcher() {
-        return this.appContext.getCommandDispatcher();
+        return this.appContext.getInactivityHandler();
     }
 
     public Handler getHandler() {
@@ -223,7 +223,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public IntentSender getIntentSender() {
-        return this.appContext.getPreferences();
+        return this.appContext.getIntentSender();
     }
 
     public UpgradePreferences getUpgradePreferences() {
@@ -231,7 +231,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public WakeLock getServiceCondition() {
-        return this.appContext.getFileService();
+        return this.appContext.getWakeLock();
     }
 
     public LegacyTaskExecutor getTaskExecutor() {
@@ -291,7 +291,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public AlarmRegistrar getAlarmRegistrar() {
-        return this.appContext.getCredentialsStore();
+        return this.appContext.getAlarmRegistrar();
     }
 
     public String getClientIdentifier() {
@@ -356,7 +356,7 @@ public class ConnectionContext implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public int getServiceState() {
-        return this.appContext.getManagerStatus();
+        return this.appContext.nextAccountId();
     }
 
     /**

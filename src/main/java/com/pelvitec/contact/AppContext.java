@@ -32,7 +32,7 @@ public class AppContext {
         accountIdCounter = new AccountIdCounter(this.serviceContext.getContext());
     }
 
-    public int getManagerStatus() {
+    public int nextAccountId() {
         return accountIdCounter.nextId();
     }
 
@@ -40,41 +40,33 @@ public class AppContext {
         return serviceContext.getContext();
     }
 
-    public ConfigFactory getAccountStore() {
-        return serviceContext.getService();
-    }
-
-    public CallbackHandler getSystemSettings() {
-        return serviceContext.getSessionManager();
+    public ConfigFactory getConfigFactory() {
+        return serviceContext.getConfigFactory();
     }
 
     /** The callback handler that sends callbacks to the clients. */
     public CallbackHandler getCallbackSender() {
-        return getSystemSettings();
-    }
-
-    public IntentSender getPreferences() {
-        return serviceContext.getSettings();
+        return serviceContext.getCallbackHandler();
     }
 
     public IntentSender getIntentSender() {
-        return getPreferences();
+        return serviceContext.getIntentSender();
     }
 
-    public AlarmRegistrar getCredentialsStore() {
-        return serviceContext.getHelper();
+    public AlarmRegistrar getAlarmRegistrar() {
+        return serviceContext.getAlarmRegistrar();
     }
 
-    public InactivityHandler getCommandDispatcher() {
-        return serviceContext.getDispatcher();
+    public InactivityHandler getInactivityHandler() {
+        return serviceContext.getInactivityHandler();
     }
 
     public Handler getHandler() {
         return handler;
     }
 
-    public WakeLock getTimerService() {
-        return this.serviceContext.getAccountStore();
+    public WakeLock getWakeLock() {
+        return this.serviceContext.getWakeLock();
     }
 
     public boolean sendSms(String contact, String text) {
@@ -86,10 +78,6 @@ public class AppContext {
             sm.sendMultipartTextMessage(contact, null, parts, null, null);
         }
         return true;
-    }
-
-    public WakeLock getFileService() {
-        return this.serviceContext.getAccountStore();
     }
 
     public PersistentStore getStore(int sid, int clientId) {

@@ -158,7 +158,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
     	callback.onResult(taskScheduler);
     }
     
-	public TaskScheduler getSyncManager() {
+	public TaskScheduler getTaskScheduler() {
 		return taskScheduler;
 	}
 
@@ -166,10 +166,6 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return mClientId;
 	}
 
-	public int getVersion() {
-		return host.getServiceState();
-	}
-	
 	/**
 	 * Stops sync on every account. refreshActiveAccounts limits this to email accounts.
 	 */
@@ -182,7 +178,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public ProvisioningContentHandler getAccountHandler() {
 		return accountHandler;
 	}
-	public ResourceContentHandler getSettings() {
+	public ResourceContentHandler getResourceHandler() {
 		return settings;
 	}
 	
@@ -191,7 +187,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	}
 	
 	
-	public ContactSearchManager getSessionHandler() {
+	public ContactSearchManager getContactSearchManager() {
 		return sessionHandler;
 	}
 
@@ -207,27 +203,15 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return accountManager;
 	}
 	
-	public ContactManagerCore getNotifier() {
-		return notifier;
-	}
-	
-	public TaskManager getResourcePool(){
-		return host.getTaskManager();
-	}
-	
-	public LegacyTaskExecutor getStore(){
-		return host.getTaskExecutor();
-	}
-
-	public PersistentStore getAccount(int account, int id) {
+	public PersistentStore getPersistentStore(int account, int id) {
 		return host.getPersistentStore(account, id);
 	}
 
-	public EngineBridge getBackend() {
+	public EngineBridge getEngineBridge() {
 		return host.getEngineBridge();
 	}
 	
-	public InactivityHandler getPolicies() {
+	public InactivityHandler getInactivityHandler() {
 		return host.getDispatcher();
 	}
 
@@ -235,21 +219,13 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return host.getHandler();
 	}
 	
-	public IntentSender getScheduler() {
-		return host.getIntentSender();
-	}
-
 
 	
-	public TransportSettings getConfig(){
+	public TransportSettings getTransportSettings(){
 		return host.getTransportSettings();
 	}
 	
-	public ClientConnectionManager getSettingsStore() {
-		return host.getConnectionManager();
-	}
-
-	public AlarmRegistrar getTaskRunner() {
+	public AlarmRegistrar getAlarmRegistrar() {
 		return host.getAlarmRegistrar();
 	}
 	
@@ -270,17 +246,17 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		return colorCycler;
 	}
 
-	public String getAuthority(String accountType) {
-		return host.decrypt(accountType);
+	public String decrypt(String ciphertext) {
+		return host.decrypt(ciphertext);
 	}
 
 	@Override
-	public InstantMessagingService getContactsService(int accountId) throws RemoteException {
+	public InstantMessagingService getImService(int accountId) throws RemoteException {
 		// Content id 283 is the same id imHandler is registered for in the constructor.
 		return (InstantMessagingService) getClientService(accountId, (short) 283); 
 	}
 
-	public PushPingService getCalendarService(int accountId) throws RemoteException {
+	public PushPingService getPushService(int accountId) throws RemoteException {
 		// Content id 284 is the same id pushHandler is registered for in the constructor.
 		return (PushPingService) getClientService(accountId, (short) 284); 
 	}
@@ -329,7 +305,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 			account.getConnectionInfo().clear();
 			accountManager.deleteAccount(account);
 		}
-		getSettingsStore().scheduleDisconnect(false);
+		getConnectionManager().scheduleDisconnect(false);
 
     	
     	ContentResolver resolver = getContext().getContentResolver();
@@ -343,13 +319,13 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 		resolver.delete(Settings.settingsUri, null, null);
 		resolver.delete(Search.searchUri, null, null);
 
-		getResourcePool().clearTasks();
-		getConfig().ensureDefaults();
+		getTaskManager().clearTasks();
+		getTransportSettings().ensureDefaults();
 		
 		accountManager.clearAccounts();
 
 
-		getScheduler().send(new Intent("com.valrevio.Z7.DATA_WIPED"), mClientId);
+		getBroadcaster().send(new Intent("com.valrevio.Z7.DATA_WIPED"), mClientId);
 
     }
         
@@ -406,17 +382,15 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public Z7Account newAccount(int scope) { return getOrCreateAccount(scope); }
 	public ConnectionContext getClientHost() { return getClientHostInternal(); }
 	public AccountCache getSystemDataCache() { return getAccountList(); }
-	public ContactManagerCore getContactManager() { return getNotifier(); }
-	public IntentSender getBroadcaster() { return getScheduler(); }
+	public ContactManagerCore getContactManager() { return notifier; }
+	public IntentSender getBroadcaster() { return host.getIntentSender(); }
 	public TaskQueue getTaskQueue() { return host.getTaskQueue(); }
-	public TaskManager getTaskManager() { return getResourcePool(); }
+	public TaskManager getTaskManager() { return host.getTaskManager(); }
 	public Handler getHandler() { return getMessageHandler(); }
 	public Handler getServiceHandler() { return getMessageHandler(); }
-	public EngineBridge getDispatcher() { return getBackend(); }
-	public LegacyTaskExecutor getTaskExecutor() { return getStore(); }
-	public LegacyTaskExecutor getSyncScheduler() { return getStore(); }
-	public ClientConnectionManager getConnectionManager() { return getSettingsStore(); }
-	public int getNextAccountId() { return getVersion(); }
+	public LegacyTaskExecutor getTaskExecutor() { return host.getTaskExecutor(); }
+	public ClientConnectionManager getConnectionManager() { return host.getConnectionManager(); }
+	public int getNextAccountId() { return host.getServiceState(); }
 	public CalendarColorCycler getCalendarColorCycler() { return getColorCycler(); }
 	/** Flags of the session's own tasks: sent directly (bit 1), with no notify (bit 2). */
 	public int getTaskFlags() { return 1; }
@@ -440,7 +414,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
 	public void checkUpgrade() {
 		// A profile update is submitted only when the server config is not relayless.
 		if (!getServerConfig().isRelayless()) {
-			getStore().submitProfileUpdate();
+			getTaskExecutor().submitProfileUpdate();
 		}
 	}
 
@@ -505,7 +479,7 @@ public class ClientContext implements AccountContext, RelayChangeListener, Refre
      * from a snapshot, so it may remove itself during the callback.
      */
     void notifyListeners( boolean connected, ConnectionType connectionType) {
-        getSettingsStore().scheduleConnectionState(connected, connectionType);
+        getConnectionManager().scheduleConnectionState(connected, connectionType);
         
     	SyncListener [] listenerArray = listeners.toArray(new SyncListener[0]);
     	for (SyncListener listener : listenerArray) {

@@ -27,8 +27,8 @@ public class UpgradeCheckManager {
     public UpgradeCheckManager(ClientContext clientContext, long intervalMs) {
         context = clientContext.getContext();
         serviceId = clientContext.getClientId();
-        taskExecutor = clientContext.getStore();
-        alarmRegistrar = clientContext.getTaskRunner();
+        taskExecutor = clientContext.getTaskExecutor();
+        alarmRegistrar = clientContext.getAlarmRegistrar();
         serverConfig = clientContext.getServerConfig();
         checkIntervalMs = intervalMs;
     }

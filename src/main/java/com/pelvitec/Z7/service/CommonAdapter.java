@@ -111,7 +111,7 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		clientConfigManager.requireClientId();
 		if (callback != null)
-			context.getSystemSettings().registerCallback(callback, filter, clientConfigManager.getCallingClientId());
+			context.getCallbackSender().registerCallback(callback, filter, clientConfigManager.getCallingClientId());
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class CommonAdapter extends Z7CommonStub {
 		
 		clientConfigManager.requireClientId();
 		if (callback != null)
-			context.getSystemSettings().unregisterCallback(callback, clientConfigManager.getCallingClientId());
+			context.getCallbackSender().unregisterCallback(callback, clientConfigManager.getCallingClientId());
 	}
 	
     private static String describeBundle(Bundle args) {
@@ -200,7 +200,7 @@ public class CommonAdapter extends Z7CommonStub {
 		    }
 		}
 		
-		return account.getAccountHandler().submitConnector(new_account, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
+		return account.getAccountHandler().submitConnector(new_account, new AddAccountResponder(context.getCallbackSender(), account.getClientId()));
 	}
 	
 	void removeNullStateAccounts(final ClientContext account)
@@ -313,7 +313,7 @@ public class CommonAdapter extends Z7CommonStub {
 
 		templ.putString(24, url);
 
-		int result = account.getAccountHandler().validateUrl(templ, new AddAccountResponder(context.getSystemSettings(), account.getClientId()));
+		int result = account.getAccountHandler().validateUrl(templ, new AddAccountResponder(context.getCallbackSender(), account.getClientId()));
 		
 		Z7Logger.info("Z7CommonAdapter", "Validate URL submitted. "+url+" Token:"+result);
 		
@@ -324,14 +324,14 @@ public class CommonAdapter extends Z7CommonStub {
 	public void cancelAccount(int taskId) throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "cancelTask taskId="+taskId);
 		final ClientContext account = getSession();
-		Z7Logger.finest("Z7CommonAdapter", "cancelling task "+account.getResourcePool().cancelTask(taskId));
+		Z7Logger.finest("Z7CommonAdapter", "cancelling task "+account.getTaskManager().cancelTask(taskId));
 	}
 
 	@Override
 	public void updateResources(List resources) throws RemoteException {
 		CommonUtils.logIpc("Z7CommonAdapter", "downloadResourceData");
 		final ClientContext account = getSession();
-		account.getSettings().resolveResources(resources);
+		account.getResourceHandler().resolveResources(resources);
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class CommonAdapter extends Z7CommonStub {
 
             AccountCache list = account.getAccountList();
             if (list != null && list.getAccountCount() == 0)
-                account.getStore().checkForUpgrade(true, false, true, account.getServerConfig(), upgradeCallback);
+                account.getTaskExecutor().checkForUpgrade(true, false, true, account.getServerConfig(), upgradeCallback);
             
             return Result.OK.getCode();
         }
@@ -363,7 +363,7 @@ public class CommonAdapter extends Z7CommonStub {
         int accountId = account.getClientId();
         timeoutTask.setCallback(new ConnectorFetchCallback(this, accountId, callback, resources));
         timeoutTask.setParameter(1, resources);
-        account.getResourcePool().submitDelayed(timeoutTask, 100L);  // wait for 100 ms before hitting the network
+        account.getTaskManager().submitDelayed(timeoutTask, 100L);  // wait for 100 ms before hitting the network
     }
 
 	final void submitConnectorFetch(final ClientContext account, final List resources,
@@ -373,7 +373,7 @@ public class CommonAdapter extends Z7CommonStub {
         SDTask task = new SDTask(SdTaskType.GET_AVAILABLE_CONNECTORS, null);
         task.setCallback(new ConnectorsTaskCallback(this, callback, accountId, resources));
         task.setFlags(3);
-        account.getStore().submitTask(task, true, resources);
+        account.getTaskExecutor().submitTask(task, true, resources);
         Z7Logger.finest("Z7CommonAdapter", "Task submitted: "+task.getId());
     }
 	
@@ -470,7 +470,7 @@ public class CommonAdapter extends Z7CommonStub {
 
 		task.setCallback(new ProvisioningTaskCallback(this, accountId, callback));
         task.setFlags(3);
-        account.getResourcePool().submitDelayed(task, 100L);
+        account.getTaskManager().submitDelayed(task, 100L);
         Z7Logger.finest("Z7CommonAdapter", "Task submitted: "+task.getId());
 	}	
 
@@ -556,7 +556,7 @@ public class CommonAdapter extends Z7CommonStub {
 		CommonUtils.logIpc("Z7CommonAdapter", "checkForUpgrade isSilent:"+isSilent+ " isForceConnect:"+isForceConnect);
 		
 		final ClientContext account = getSession();
-		return account.getStore().checkForUpgrade(true, isSilent, isForceConnect, account.getServerConfig(), upgradeCallback);
+		return account.getTaskExecutor().checkForUpgrade(true, isSilent, isForceConnect, account.getServerConfig(), upgradeCallback);
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class CommonAdapter extends Z7CommonStub {
 		SDTask task = new SDTask(SdTaskType.DOWNLOAD_NEXT_UPGRADE_PIECE, null);
 		task.setFlags(3);
 		task.setCallback(new UpgradeDownloadCallback(this, account));
-		account.getResourcePool().submit(task);
+		account.getTaskManager().submit(task);
 		return task.getId();
 	}
 
@@ -592,7 +592,7 @@ public class CommonAdapter extends Z7CommonStub {
 		CommonUtils.logIpc("Z7CommonAdapter", "isMsisdnValidationBlocked()");
 		
 		final ClientContext account = getSession();
-		final ClientConnectionManager store = account.getSettingsStore();
+		final ClientConnectionManager store = account.getConnectionManager();
 		return (store == null) ? false : store.isValidationBlocked();
 	}
 
@@ -644,7 +644,7 @@ public class CommonAdapter extends Z7CommonStub {
 	private ClientConnectionManager getValidationState() throws RemoteException {
 	    final ClientContext account = getSession();
 	    
-        final ClientConnectionManager connectionManager = account.getSettingsStore();
+        final ClientConnectionManager connectionManager = account.getConnectionManager();
         if(connectionManager == null)
             throw (RemoteException) connectionManagerNotReady.fillInStackTrace();
 
@@ -755,9 +755,9 @@ public class CommonAdapter extends Z7CommonStub {
         
         if(sinks != null && !sinks.isEmpty()){
         	if(account != null)
-        		(account.getSession().getStore()).sendSettings(sinks);
+        		(account.getSession().getTaskExecutor()).sendSettings(sinks);
         	else
-        		(getSession().getStore()).sendSettings(sinks);
+        		(getSession().getTaskExecutor()).sendSettings(sinks);
         }
     }
     

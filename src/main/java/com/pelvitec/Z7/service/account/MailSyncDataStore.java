@@ -204,9 +204,9 @@ public class MailSyncDataStore extends SyncDataStore {
             addFolder(createFolder(3, "Trash", folderPrefs));
 
             // Notify connector that folders were created
-            Bundle b = syncSession.getBackend().fillBundle(71,
+            Bundle b = syncSession.getEngineBridge().fillBundle(71,
                         account.accountId, 0, null, null);
-            syncSession.getBackend().send(b, account.getSourceId());
+            syncSession.getEngineBridge().send(b, account.getSourceId());
         }
 
         Z7Logger.fine(TAG, "Folders created");
@@ -276,7 +276,7 @@ public class MailSyncDataStore extends SyncDataStore {
         try {
             // localId becomes the saved row id. If the save fails it is set to -1 and no broadcast
             // goes out.
-            folder.localId = syncSession.getAccount(1, account.accountId).write(-1, folder);
+            folder.localId = syncSession.getPersistentStore(1, account.accountId).write(-1, folder);
 
             // Type 0 marks a user folder. Only special folders are cached, so user folders never
             // resolve through getSpecialFolder or getFolderSpecialId.
@@ -297,7 +297,7 @@ public class MailSyncDataStore extends SyncDataStore {
         intent.putExtra("folder_name", folder.key);
         intent.putExtra("parent_folder_id", folder.status);
         addAccountExtras(intent);
-        syncSession.getScheduler().broadcast(intent, account.getSourceId());
+        syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
 
         Z7Logger.finest(TAG, "broadcast event EVENT_FOLDER_ADDED:" + intent.toString());
     }
@@ -811,7 +811,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 intent.putExtra("has_attachments", md.hasAttachments());
 
                 addAccountExtras(intent);
-                syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
                 Z7Logger.finest(TAG, "broadcast event EVENT_EMAIL_DRAFT_SAVED:" + intent.toString());
 
                 response = true;
@@ -1208,7 +1208,7 @@ public class MailSyncDataStore extends SyncDataStore {
         intent.putExtra("account_id", id.getAccountId());
         intent.putExtra("message_id", (int) id.getEmailId());
         intent.putExtra("folder_id", id.getFolderId());
-        syncSession.getScheduler().broadcast(intent, account.getSourceId());
+        syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 intent.putExtra("account_id", account.getAccountId());
                 intent.putExtra("message_id", (int) id.getEmailId());
                 intent.putExtra("is_read", read);
-                syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
             } else {
                 Z7Logger.warning(TAG, "Failed to mark email read/unread: " + id);
             }
@@ -1389,7 +1389,7 @@ public class MailSyncDataStore extends SyncDataStore {
                             .hasAttachments());
 
                     addAccountExtras(intent);
-                    syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                    syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
                     Z7Logger.finest(TAG, "broadcast event EVENT_EMAIL_RECEIVED:"
                             + intent.toString());
                 }
@@ -1443,7 +1443,7 @@ public class MailSyncDataStore extends SyncDataStore {
                     Z7ServiceCallback callback = new Z7ServiceCallback(
                             CallbackType.Z7_CALLBACK_CONNECTION_FAILED,
                             Integer.valueOf(account.getAccountId()));
-                    syncSession.getBackend().send(callback, account.getSourceId());
+                    syncSession.getEngineBridge().send(callback, account.getSourceId());
                 }
 
                 // Worked example: retryCount starts at -1 and MAX_RETRIES is 5, so retryable
@@ -1458,7 +1458,7 @@ public class MailSyncDataStore extends SyncDataStore {
                 Z7ServiceCallback callback = new Z7ServiceCallback(
                         CallbackType.Z7_CALLBACK_ENDPOINT_NOT_CONNECTED,
                         Integer.valueOf(account.getAccountId()));
-                syncSession.getBackend().send(callback, account.getSourceId());
+                syncSession.getEngineBridge().send(callback, account.getSourceId());
                 retryCount = -1; //reset retry count
                 return;
             }
@@ -1472,7 +1472,7 @@ public class MailSyncDataStore extends SyncDataStore {
             Z7ServiceCallback callback = new Z7ServiceCallback(
                     CallbackType.Z7_CALLBACK_EMAIL_POLL_STARTED,
                     Integer.valueOf(account.getAccountId()));
-            syncSession.getBackend().send(callback, account.getSourceId());
+            syncSession.getEngineBridge().send(callback, account.getSourceId());
         }
         retryCount = -1; //reset retry count
     }
@@ -1521,7 +1521,7 @@ public class MailSyncDataStore extends SyncDataStore {
             Intent intent = new Intent("com.valrevio.Z7.FOLDER_REMOVED");
             intent.putExtra("folder_id", intId);
             addAccountExtras(intent);
-            syncSession.getScheduler().broadcast(intent, account.getSourceId());
+            syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
 
             Z7Logger.finest(TAG, "broadcast event EVENT_FOLDER_REMOVED:"
                     + intent.toString());
@@ -1546,7 +1546,7 @@ public class MailSyncDataStore extends SyncDataStore {
                     CallbackType.Z7_CALLBACK_EMAIL_DELETE_FAILED,
                     Integer.valueOf(account.getAccountId()));
             delCallback.setRefId(item);
-            syncSession.getBackend().send(delCallback, account.getSourceId());
+            syncSession.getEngineBridge().send(delCallback, account.getSourceId());
         }
         try {
             // deleteMail logs batch failures itself, so OK is returned even when no row was
@@ -1770,7 +1770,7 @@ public class MailSyncDataStore extends SyncDataStore {
                                         CallbackType.Z7_CALLBACK_EMAIL_SEND_FAILED,
                                         Integer.valueOf(account.getAccountId()));
                                 callback.setRefId(mailId);
-                                syncSession.getBackend().send(callback, account.getSourceId());
+                                syncSession.getEngineBridge().send(callback, account.getSourceId());
                                 // the message is back in drafts, reset the attachment status.
                                 dataTransfer.resetAttachmentStatus((SyncItemIdentifier)syncItemIdentifier);
                             } else if (targetTmpFolder == 5) {
@@ -1796,7 +1796,7 @@ public class MailSyncDataStore extends SyncDataStore {
                                 intent.putExtra("has_attachments", details.hasAttachments());
 
                                 addAccountExtras(intent);
-                                syncSession.getScheduler().broadcast(intent, account.getSourceId());
+                                syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
                             }
                         } catch (Exception ex) {
                             Z7Logger.severe(TAG, "Failed to delete mail from Outbox " + syncItemIdentifier);
@@ -1885,7 +1885,7 @@ public class MailSyncDataStore extends SyncDataStore {
         PruneTask pruneAndRemoveTask = new PruneTask(this, minWantedTime, msc);
 
         // Pruning runs later on the session scheduler; OK only means the task was queued.
-        account.getSession().getStore().submitRunnable(pruneAndRemoveTask);
+        account.getSession().getTaskExecutor().submitRunnable(pruneAndRemoveTask);
 
         return Result.OK;
     }
@@ -2095,7 +2095,7 @@ public class MailSyncDataStore extends SyncDataStore {
             intent.putExtra("account_id", account.getAccountId());
             intent.putExtra("message_id", mailId);
             intent.putExtra("is_read", !isUnread);
-            syncSession.getScheduler().broadcast(intent, account.getSourceId());
+            syncSession.getBroadcaster().broadcast(intent, account.getSourceId());
 
         }
 

@@ -333,7 +333,7 @@ public class Z7Account implements ServiceSetupHandler {
      */
     public void setEndpointState(byte newState) {
         // This only logs; state 2 is still applied for these account kinds.
-        if (newState == 2 && this.session.getSettingsStore().isConnected()
+        if (newState == 2 && this.session.getConnectionManager().isConnected()
                 && (this.isMyLifeType() || this.isImAccount() || this.isPingAccount())) {
             Z7Logger.severe("Z7Account", "should not silence IM/Feed/Ping endpoint if connection is up " + this);
         }
@@ -414,14 +414,14 @@ public class Z7Account implements ServiceSetupHandler {
         Intent intent = new Intent("com.valrevio.Z7.ACCOUNT_STATUS_UPDATED");
         intent.putExtra("account_id", Integer.valueOf(this.accountId));
         intent.putExtra("account_status", Byte.valueOf(this.status));
-        session.getScheduler().broadcast(intent, sourceId);
+        session.getBroadcaster().broadcast(intent, sourceId);
     }
 
     private void broadcastInfoUpdated() {
         Z7Logger.finest("Z7Account", "broadcastInfoUpdated");
         Intent intent = new Intent("com.valrevio.Z7.ACCOUNT_INFO_UPDATED");
         intent.putExtra("account_id", Integer.valueOf(this.accountId));
-        session.getScheduler().broadcast(intent, sourceId);
+        session.getBroadcaster().broadcast(intent, sourceId);
     }
 
     private void handleStatusChange(byte newValue, byte oldValue) {
@@ -564,7 +564,7 @@ public class Z7Account implements ServiceSetupHandler {
         Z7Logger.fine("Z7Account", "Committing service activations");
         Vector v = new Vector();
         v.addElement(this.getServiceManager());
-        this.session.getStore().submitSettingSync(v);
+        this.session.getTaskExecutor().submitSettingSync(v);
     }
 
     /**
@@ -660,7 +660,7 @@ public class Z7Account implements ServiceSetupHandler {
             ConnectionFactory scheduler = hostContext.getConnectionFactory();
             // The connection is keyed by the low 8 bits of accountId.
             this.connection = new EndpointState(scheduler.createConnection(this.getDefaultConnectionStatus(), (byte) this.accountId), this.createHandler(), sessionFactory, hostContext.getDispatcher());
-            this.broadcaster = session.getBackend();
+            this.broadcaster = session.getEngineBridge();
             this.getConnectionInfo().setEndpoint(this.endpoint);
             this.connection.setAlwaysOn(this.hasServices());
             this.services = new AccountDataCache(session, this);
@@ -943,7 +943,7 @@ public class Z7Account implements ServiceSetupHandler {
                         intent.putExtra("account_id", this.accountId);
                         intent.putExtra("username", this.username);
                         intent.putExtra("storing_pwd", true);
-                        this.session.getScheduler().broadcast(intent, this.sourceId);
+                        this.session.getBroadcaster().broadcast(intent, this.sourceId);
                     }
                 } else {
                     Z7Logger.finest("Z7Account", "skipping " + (int) serviceId + " - state already " + (int) syncState);
@@ -1061,7 +1061,7 @@ public class Z7Account implements ServiceSetupHandler {
                 Intent intent = new Intent("com.valrevio.Z7.SERVICE_STATE_CHANGE");
                 intent.putExtra("service_id", (int) serviceId);
                 intent.putExtra("service_state", state);
-                this.session.getScheduler().broadcast(intent, this.sourceId);
+                this.session.getBroadcaster().broadcast(intent, this.sourceId);
                 Bundle ui = this.broadcaster.createCallbackBundle(CallbackType.Z7_CALLBACK_SERVICE_STATE_CHANGED.getValue(), serviceId, state, Integer.valueOf(this.accountId), null);
                 this.broadcaster.send(ui, this.sourceId);
                 // Side effects run only on a real change. Moving to level 0 deletes the
@@ -1145,7 +1145,7 @@ public class Z7Account implements ServiceSetupHandler {
                             this.refreshCalendar();
                             break;
                         case 258:
-                            this.session.getNotifier().notifyAccountChanged(this);
+                            this.session.getContactManager().notifyAccountChanged(this);
                             break;
                         default:
                             break;
@@ -1235,7 +1235,7 @@ public class Z7Account implements ServiceSetupHandler {
         this.getSettingsMediator((short) 258).putValue(0, 4, Boolean.valueOf(persist), false);
         Vector settingSinks = new Vector();
         settingSinks.add(this.getSettingsMediator((short) 258));
-        this.session.getStore().submitSettingSync(settingSinks);
+        this.session.getTaskExecutor().submitSettingSync(settingSinks);
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class Z7Account implements ServiceSetupHandler {
     }
 
     public String getPassword() {
-        return this.session.getAuthority(this.encryptedPassword);
+        return this.session.decrypt(this.encryptedPassword);
     }
 
     /**
@@ -1312,7 +1312,7 @@ public class Z7Account implements ServiceSetupHandler {
      * result is stored as hex.
      */
     public void setPassword(String password) {
-        this.encryptedPassword = Codecs.bytesToHex(CryptoUtils.encrypt(this.session.getConfig().getRawBytes(), password.getBytes()));
+        this.encryptedPassword = Codecs.bytesToHex(CryptoUtils.encrypt(this.session.getTransportSettings().getRawBytes(), password.getBytes()));
     }
 
     public boolean isSyncEnabled() {
@@ -1719,7 +1719,7 @@ public class Z7Account implements ServiceSetupHandler {
             intent.putExtra("account_id", this.accountId);
             intent.putExtra("account_id_int", this.accountId);
             intent.putExtra("message_id", (int) msgId.getMessageId());
-            this.session.getScheduler().broadcast(intent, this.sourceId);
+            this.session.getBroadcaster().broadcast(intent, this.sourceId);
         }
     }
 
@@ -1794,7 +1794,7 @@ public class Z7Account implements ServiceSetupHandler {
         SDTask task = new SDTask(SdTaskType.REFRESH_DATA, this);
         task.setCallback((SearchListener) null);
         task.setFlags(3);
-        this.session.getResourcePool().submit(task);
+        this.session.getTaskManager().submit(task);
     }
 
     public ClientContext getSession() {
@@ -1833,7 +1833,7 @@ public class Z7Account implements ServiceSetupHandler {
     public void requestProfileUpdate() {
         SDTask task = new SDTask(SdTaskType.SEND_UPDATE_PROFILE, this);
         task.setFlags(3);
-        this.session.getResourcePool().submit(task);
+        this.session.getTaskManager().submit(task);
     }
 
     /**
@@ -1864,7 +1864,7 @@ public class Z7Account implements ServiceSetupHandler {
         if (updated) {
             Vector settings = new Vector();
             settings.add(calendarSettings);
-            this.getSession().getStore().submitSettingSync(settings);
+            this.getSession().getTaskExecutor().submitSettingSync(settings);
         }
     }
 
@@ -1906,7 +1906,7 @@ public class Z7Account implements ServiceSetupHandler {
 
         Vector settingSinks = new Vector();
         settingSinks.add(mediator);
-        this.getSession().getStore().submitSettingSync(settingSinks);
+        this.getSession().getTaskExecutor().submitSettingSync(settingSinks);
     }
 
     /**
@@ -2076,7 +2076,7 @@ public class Z7Account implements ServiceSetupHandler {
     }
 
     public LegacyTaskExecutor getSyncScheduler() {
-        return this.session.getStore();
+        return this.session.getTaskExecutor();
     }
 
     public ConnectionListener createHandler() {
@@ -2085,7 +2085,7 @@ public class Z7Account implements ServiceSetupHandler {
 
     protected void registerCallbacks() {
         ClientConfigManager.runAsSelf(new AccountStatusUpdater(this));
-        this.session.getBackend().send(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED, Integer.valueOf(this.accountId)), this.getSourceId());
+        this.session.getEngineBridge().send(new Z7ServiceCallback(CallbackType.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED, Integer.valueOf(this.accountId)), this.getSourceId());
         this.broadcastStatusUpdated();
     }
 
@@ -2199,7 +2199,7 @@ public class Z7Account implements ServiceSetupHandler {
                     this.getServiceManager().sendSettings(serviceId);
                     Vector v = new Vector();
                     v.add(this.getServiceManager());
-                    this.session.getStore().submitSettingSync(v);
+                    this.session.getTaskExecutor().submitSettingSync(v);
                     break;
                 default:
                     break;
@@ -2226,7 +2226,7 @@ public class Z7Account implements ServiceSetupHandler {
     protected void pruneData(int type, int folderId) {
         SDTask shrinkTask = new SDTask(SdTaskType.PRUNE_DATA, this);
         shrinkTask.setFlags(0);
-        this.session.getResourcePool().submit(shrinkTask);
+        this.session.getTaskManager().submit(shrinkTask);
     }
 
     private void registerPrefListeners() {

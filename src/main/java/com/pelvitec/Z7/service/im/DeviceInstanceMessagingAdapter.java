@@ -72,7 +72,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
     {
         ClientContext session = getSession();
         clientConfigManager.checkAccountOwnership( accountId );
-        return session.getContactsService( accountId );
+        return session.getImService( accountId );
     }
 
     /**
@@ -350,7 +350,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
                     Intent i = new Intent("com.valrevio.Z7.CHAT_REMOVED");
                     i.putExtra("account_id", accountId);
                     i.putExtra("email", userId);
-                    getSession().getScheduler().send(i, getSession().getClientId());
+                    getSession().getBroadcaster().send(i, getSession().getClientId());
                 }
             }
         }
@@ -401,7 +401,7 @@ public class DeviceInstanceMessagingAdapter extends ImApiStub
         // account row, decrypted by the account cipher.
         if (notifyOfflineFriends)
         {
-            params.setStatusMessage(account.getSession().getAuthority( getAccountPassword( accountId )));
+            params.setStatusMessage(account.getSession().decrypt( getAccountPassword( accountId )));
         }
         else
         {

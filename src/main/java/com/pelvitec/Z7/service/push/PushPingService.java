@@ -72,7 +72,7 @@ public class PushPingService extends SyncStoreBase {
     
     private synchronized void dispatchRequest(SdTaskType requestType, PnCallbackCode callbackCode, FeedEntry entry) {
         SDTask task = createRequest(requestType, entry);
-        if (!syncSession.getResourcePool().enqueue(task)) {
+        if (!syncSession.getTaskManager().enqueue(task)) {
             sendCallback(callbackCode, entry, Result.FAILURE, PushCallbacks.registerResult);
         } else {
             scheduleTimeout(task.getId());
@@ -93,7 +93,7 @@ public class PushPingService extends SyncStoreBase {
         // schedule timeout task
         SDTask timeoutTask = new SDTask(SdTaskType.TIMEOUT, null);
         timeoutTask.setReferenceId(referenceId);
-        syncSession.getResourcePool().submitAt(timeoutTask, 30000L);
+        syncSession.getTaskManager().submitAt(timeoutTask, 30000L);
     }
     
     public void sendCallback(PnCallbackCode callbackCode, FeedEntry entry, 
@@ -108,11 +108,11 @@ public class PushPingService extends SyncStoreBase {
                          (String)retValues[3]);
         }
         
-        final Bundle bundle = syncSession.getBackend().createBundle(
+        final Bundle bundle = syncSession.getEngineBridge().createBundle(
                                  ((Integer)retValues[0]).intValue(),
                                  ((Integer)retValues[1]).intValue(), 0, null, 
                                  (Bundle)retValues[2]);
-        syncSession.getBackend().send(bundle, syncSession.getClientId());
+        syncSession.getEngineBridge().send(bundle, syncSession.getClientId());
     }
     
 }

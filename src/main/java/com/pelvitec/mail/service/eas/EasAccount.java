@@ -168,12 +168,12 @@ public class EasAccount extends Z7Account {
     private Consumer createReporter() {
         ReportTypeRegistry.registerAll();
         AccountReportHandler consumer = new AccountReportHandler(getSession().getContext(), accountId);
-        SchedulerReportExecutor scheduler = new SchedulerReportExecutor(this, getSession().getResourcePool());
-        ActivityTransport transport = getSession().getSettingsStore().getRelayHost().getConnection();
+        SchedulerReportExecutor scheduler = new SchedulerReportExecutor(this, getSession().getTaskManager());
+        ActivityTransport transport = getSession().getConnectionManager().getRelayHost().getConnection();
 
         ReportController controller = new ReportController(scheduler,
                 new TpReportProtocol(transport, ConnectionContext.maxRetries, (byte) accountId), consumer);
-        controller.attach(ReportConnectionStrategyFactory.getInstance(getSession().getSettingsStore()));
+        controller.attach(ReportConnectionStrategyFactory.getInstance(getSession().getConnectionManager()));
         return consumer;
     }
 
@@ -215,7 +215,7 @@ public class EasAccount extends Z7Account {
         // The executor is built once per account and survives later session attaches, while the
         // ping listener below is replaced on every attach.
         if (taskService == null) {
-            taskService = new EasLegacyTaskExecutor(session.getResourcePool());
+            taskService = new EasLegacyTaskExecutor(session.getTaskManager());
         }
         getConnection().setCallback(new PingListener(this));
     }
@@ -594,7 +594,7 @@ public class EasAccount extends Z7Account {
         Bundle b = new Bundle();
         b.putParcelable("errorResult", param);
 
-        EngineBridge stub = getSession().getBackend();
+        EngineBridge stub = getSession().getEngineBridge();
         stub.send(stub.fillBundle(
                 CallbackType.Z7_CALLBACK_PROVISIONING_FAILED.getCode(),
                 result.getCode().hashCode(), 0, null, b), getSourceId());
@@ -819,7 +819,7 @@ public class EasAccount extends Z7Account {
         // they are ignored and only observeActivity is called again, so callers must keep the
         // returned alarm in their field.
         if (alarm == null) {
-            alarm = getSession().getPolicies().createAlarm(name, delay,
+            alarm = getSession().getInactivityHandler().createAlarm(name, delay,
                     new AlarmTask(this, name, task));
             alarm.observeActivity();
         } else {
@@ -920,7 +920,7 @@ public class EasAccount extends Z7Account {
      * suffix phone number.
      */
     public PersonName buildDeviceInfo() {
-        DeviceInfoMessage properties = session.getConfig().getStore();
+        DeviceInfoMessage properties = session.getTransportSettings().getStore();
         PersonName info = new PersonName();
         info.setFirstName(properties.getString(103));
         info.setMiddleName(properties.getString(6) + " " + properties.getString(7));
