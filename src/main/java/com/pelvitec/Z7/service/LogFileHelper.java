@@ -215,7 +215,7 @@ public class LogFileHelper {
     }
 
     private boolean chmodFile(File f) {
-        String cmd = "chmod " + ( f.isDirectory() ?  "777" : "666") + " " + f.getAbsolutePath();
+        String cmd = "chmod " + ( f.isDirectory() ?  "700" : "600") + " " + f.getAbsolutePath();
         Process p = null;
         try {
             Z7Logger.finest("Z7LogFileHelper", "Executing " + cmd);

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import com.valrevio.Z7.WithEngine;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -49,5 +52,27 @@ public class SendLogsTest extends WithEngine {
             assertNotNull(zip.getEntry("z7.log"));
         }
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theMailedArchiveAndItsFolderAreNotOpenToOtherApps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EngineProcess.start(app);
+        Files.write(new File(app.getFilesDir(), "z7.log").toPath(), "started".getBytes());
+
+        SendLogs screen = Robolectric.buildActivity(SendLogs.class).setup().get();
+        Intent mail = null;
+        for (int i = 0; i < 50 && mail == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            mail = shadowOf(screen).getNextStartedActivity();
+        }
+        assertNotNull(mail);
+        File archive = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        for (File f : new File[] { archive, archive.getParentFile() }) {
+            Set<PosixFilePermission> perms = Files.getPosixFilePermissions(f.toPath());
+            assertFalse(f + " " + perms, perms.contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(f + " " + perms, perms.contains(PosixFilePermission.OTHERS_WRITE));
+        }
     }
 }
