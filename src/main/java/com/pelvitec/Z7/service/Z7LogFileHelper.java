@@ -96,8 +96,8 @@ public class Z7LogFileHelper {
                 return null;
             }
 
-            // Do this at the end, so that we can issue 666 permits on the file
-            makeWorldAccessible(compressedLogs);
+            // Do this at the end, so that we can issue owner-only permits on the file
+            makeOwnerOnly(compressedLogs);
 
             Z7Logger.resetHandler();
 
@@ -244,7 +244,7 @@ public class Z7LogFileHelper {
     
     private void mkdirsAndGrantPermsissions(File f) {
         f.mkdirs();
-        makeWorldAccessible(f);
+        makeOwnerOnly(f);
     }
 
     private void compressLogsInternal(File outputFile) throws FileNotFoundException {
@@ -320,8 +320,8 @@ public class Z7LogFileHelper {
                         .currentTimeMillis()) + COMPRESSED_LOG_POSTFIX;
     }
 
-    private boolean makeWorldAccessible(File f) {
-        String executable = "chmod " + (f.isDirectory() ? "777" : "666") + " "
+    private boolean makeOwnerOnly(File f) {
+        String executable = "chmod " + (f.isDirectory() ? "700" : "600") + " "
                 + f.getAbsolutePath();
 
         Process p = null;
