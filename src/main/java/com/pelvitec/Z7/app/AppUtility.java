@@ -615,8 +615,9 @@ public class AppUtility {
             }
          }
       }
-      // Holds only when a row was found and cached for this id.
-      return ((Integer) accountStatusCache.get(accountId)).intValue();
+      // Without a row for this id nothing is cached, and the generic icon is returned.
+      Integer icon = (Integer) accountStatusCache.get(accountId);
+      return icon != null ? icon.intValue() : helper.getProviderIconForSize(null, 0);
    }
 
    public static ConnectionStatus getConnectionState(Context context, ConnectionManager connectionManager, int accountId) {

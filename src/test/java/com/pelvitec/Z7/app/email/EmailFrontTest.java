@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.NotificationService;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.app.search.SearchActivity;
@@ -162,6 +163,16 @@ public class EmailFrontTest {
         assertEquals(1, newMail(app, 5));
         front.pause();
         assertEquals(2, newMail(app, 6));
+    }
+
+    @Test
+    public void accountIconOfAnAccountWithoutRowIsTheGenericOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.uiProcess(app);
+        UiWithEngine.asEngine(() -> UiWithEngine.addAccount(5, "Work"));
+
+        // as a suggestion or chat row asks for the icon of an account id the accounts table lacks
+        assertEquals(R.drawable.generic_isp, AppUtility.getAccountStatus(app, 7));
     }
 
     @Test
