@@ -28,9 +28,8 @@ public class SearchActivity extends Activity {
     @Override
     public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        final Intent currentIntent = getIntent();
-        if (Intent.ACTION_SEARCH.equals(currentIntent.getAction())) {
-            handleSearchIntent(currentIntent, "onNewIntent()");
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            handleSearchIntent(intent, "onNewIntent()");
         }
     }
     

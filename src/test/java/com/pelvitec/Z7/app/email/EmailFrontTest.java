@@ -136,6 +136,19 @@ public class EmailFrontTest {
         assertEquals("report (1)", ((TextView) all.findViewById(R.id.text)).getText().toString());
     }
 
+    @Test
+    public void searchActivityHandsOnTheQueryOfANewIntent() {
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report")).setup();
+        assertEquals("report", shadowOf(search.get()).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+
+        // a second query while the activity is still there comes to it as a new intent
+        search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lunch"));
+        Intent handedOn = shadowOf(search.get()).getNextStartedActivity();
+        assertEquals(EmailFront.class.getName(), handedOn.getComponent().getClassName());
+        assertEquals("lunch", handedOn.getStringExtra(SearchManager.QUERY));
+    }
+
     /** The engine's new-mail broadcast as the notification service handles it; the shown count. */
     private static int newMail(Application app, int accountId) throws Exception {
         Robolectric.buildService(NotificationService.class, new Intent("com.valrevio.Z7.EMAIL_RECEIVED")
