@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvitec.Z7.app.AppUtility;
 import com.pelvitec.Z7.app.NotificationService;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.app.search.SearchActivity;
@@ -135,6 +136,19 @@ public class EmailFrontTest {
         assertEquals("report (1)", ((TextView) all.findViewById(R.id.text)).getText().toString());
     }
 
+    @Test
+    public void searchActivityHandsOnTheQueryOfANewIntent() {
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report")).setup();
+        assertEquals("report", shadowOf(search.get()).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+
+        // a second query while the activity is still there comes to it as a new intent
+        search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lunch"));
+        Intent handedOn = shadowOf(search.get()).getNextStartedActivity();
+        assertEquals(EmailFront.class.getName(), handedOn.getComponent().getClassName());
+        assertEquals("lunch", handedOn.getStringExtra(SearchManager.QUERY));
+    }
+
     /** The engine's new-mail broadcast as the notification service handles it; the shown count. */
     private static int newMail(Application app, int accountId) throws Exception {
         Robolectric.buildService(NotificationService.class, new Intent("com.valrevio.Z7.EMAIL_RECEIVED")
@@ -162,6 +176,16 @@ public class EmailFrontTest {
         assertEquals(1, newMail(app, 5));
         front.pause();
         assertEquals(2, newMail(app, 6));
+    }
+
+    @Test
+    public void accountIconOfAnAccountWithoutRowIsTheGenericOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UiWithEngine.uiProcess(app);
+        UiWithEngine.asEngine(() -> UiWithEngine.addAccount(5, "Work"));
+
+        // as a suggestion or chat row asks for the icon of an account id the accounts table lacks
+        assertEquals(R.drawable.generic_isp, AppUtility.getAccountStatus(app, 7));
     }
 
     @Test
