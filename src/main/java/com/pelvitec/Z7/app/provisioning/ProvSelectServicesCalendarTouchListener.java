@@ -8,7 +8,8 @@ import android.widget.TextView;
 import com.valrevio.Z7.R;
 
 /**
- * Like the contacts listener, but a release inside the area also toggles the calendar check box.
+ * Like the contacts listener, but a release inside the area toggles the calendar check box itself,
+ * so the touch does not reach the row as a click.
  */
 class ProvSelectServicesCalendarTouchListener implements OnTouchListener
 {
@@ -53,7 +54,8 @@ class ProvSelectServicesCalendarTouchListener implements OnTouchListener
                 break;
         }
         calendarCheckSync.setTextColor(color);
-        // Not consuming the event lets the view also process it.
-        return false;
+        // The event is consumed: the release above already toggled the check box, and the row's
+        // own click would toggle it back.
+        return true;
     }
 }

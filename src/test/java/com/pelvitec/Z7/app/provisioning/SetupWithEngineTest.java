@@ -17,6 +17,9 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -279,6 +282,28 @@ public class SetupWithEngineTest extends WithEngine {
         assertTrue(ContentResolver.getSyncAutomatically(nativeAccount, "com.android.contacts"));
         assertFalse(ContentResolver.getSyncAutomatically(nativeAccount, "com.android.calendar"));
         assertEquals(Activity.RESULT_OK, shadowOf(services).getResultCode());
+    }
+
+    /** One tap on the calendar row (its label) turns the calendar off, as a tap on its check box does. */
+    @Test
+    public void oneTapOnTheCalendarRowTurnsTheCalendarOff() throws Exception {
+        createAccount();
+        Intent toServices = new Intent(app, ProvSelectServices.class).putExtras(next(flow, 0));
+        ProvSelectServices services = start(ProvSelectServices.class, toServices);
+        for (int i = 0; i < 100 && services.findViewById(R.id.checkbox_sync_calendar) == null
+                && !services.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(services.isFinishing());
+        CheckBox calendar = (CheckBox) services.findViewById(R.id.checkbox_sync_calendar);
+        assertTrue(calendar.isChecked());
+        View row = services.findViewById(R.id.calendar_sync_container);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(calendar.isChecked());
     }
 
     @Test
