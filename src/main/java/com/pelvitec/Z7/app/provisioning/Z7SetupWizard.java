@@ -29,10 +29,20 @@ public class Z7SetupWizard extends Activity {
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  protected void onActivityResult(int requestCode, final int resultCode, Intent data) {
     Z7Logger.info("Z7SetupWizard","reqCode=" + requestCode + " resCode=" + resultCode + " data:" + data);
-    sendResult(resultCode);
-    finish();
+    // Collecting the accounts may wait for rows not yet updated, so it runs off the UI thread;
+    // the screen closes on the UI thread once the result is set.
+    new Thread(new Runnable() {
+      public void run() {
+        sendResult(resultCode);
+        runOnUiThread(new Runnable() {
+          public void run() {
+            finish();
+          }
+        });
+      }
+    }, "Z7SetupWizardResult").start();
   }
   
   /**

@@ -50,7 +50,7 @@ public class ProvPagesTest {
     }
 
     @Test
-    public void setupWizardForOutsideAppsRunsTheEmailSetupAndReturnsItsOutcome() {
+    public void setupWizardForOutsideAppsRunsTheEmailSetupAndReturnsItsOutcome() throws Exception {
         Z7SetupWizard wizard = open(Z7SetupWizard.class, new Intent());
         Intent toSetup = shadowOf(wizard).getNextStartedActivityForResult().intent;
         assertEquals(Provisioning.class.getName(), toSetup.getComponent().getClassName());
@@ -59,6 +59,11 @@ public class ProvPagesTest {
         // The setup ends with a code other than OK or canceled: the caller gets OK, and the list
         // of the accounts there are (none here).
         shadowOf(wizard).receiveResult(toSetup, 7, null);
+        // The list is collected off the UI thread, which then closes the page.
+        for (int i = 0; i < 100 && !wizard.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         assertEquals(0, shadowOf(wizard).getResultIntent().getStringArrayExtra("account_list").length);
