@@ -569,10 +569,10 @@ public class EasCalendarSyncContentHandler extends EasSDSyncContentHandlerImpl {
                     tmpItem.setItemData(itemData);
                 }
 
-                // An item is queued only when the key mapper's server key for its id equals this
-                // folder's server id. With a null folder nothing is queued, but the stale-entry
-                // cleanup above still runs.
-                if (folder != null && folder.getServerId().equals(mKeyMapper.getServerKey(Integer.valueOf(tmpItem.getId())))) {
+                // An item is queued only when the key mapper's server key for its parent folder
+                // id equals this folder's server id. With a null folder nothing is queued, but the
+                // stale-entry cleanup above still runs.
+                if (folder != null && folder.getServerId().equals(mKeyMapper.getServerKey(Integer.valueOf(tmpItem.getParentFolderId())))) {
                     addToSendList(syncContent, tmpItem, itemUpdateType);
 
                     // Runs once for every item handed to addToSendList, including one that
