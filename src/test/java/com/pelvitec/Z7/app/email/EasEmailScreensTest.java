@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.OpenableColumns;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.ContextMenu;
@@ -43,6 +47,11 @@ import com.valrevio.Z7.R;
 import standin.eas.EasStandInServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -268,6 +277,80 @@ public class EasEmailScreensTest extends EasAccountSetup {
         waitFor(() -> server.getSent().size() >= 1);
         assertEquals("SendMail:alice@example.com:Agenda", server.getSent().get(0));
         assertTrue(sentItem("SendMail").get("body").contains("notes.txt"));
+    }
+
+    @Test
+    public void newMailTakesAnAttachmentThatAnotherAppStreams() throws Exception {
+        Robolectric.setupContentProvider(SharedDocuments.class, "docs.example");
+        Uri doc = Uri.parse("content://docs.example/minutes.txt");
+        // the other app streams the document through a pipe, as openPipeHelper does
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(doc, () -> {
+            try {
+                Pipe pipe = Pipe.open();
+                pipe.sink().write(ByteBuffer.wrap(SharedDocuments.MINUTES));
+                pipe.sink().close();
+                return Channels.newInputStream(pipe.source());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        addAccount();
+        EmailListActivity list = inbox();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.new_mail));
+        EmailEditor editor = Robolectric.buildActivity(EmailEditor.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        waitFor(() -> editor.messageUri != null);
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.email_attach));
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(doc));
+
+        ((EditText) editor.findViewById(R.id.to_auto_complete)).setText("alice@example.com");
+        ((EditText) editor.findViewById(R.id.email_subject)).setText("Minutes");
+        editor.findViewById(R.id.send).performClick();
+        waitFor(() -> server.getSent().size() >= 1);
+        String body = sentItem("SendMail").get("body");
+        assertTrue(body, body.contains("filename=\"minutes.txt\";\r\n size=" + SharedDocuments.MINUTES.length));
+    }
+
+    /** Another app's documents, as its provider names and sizes them. */
+    public static class SharedDocuments extends ContentProvider {
+        static final byte[] MINUTES = "Minutes of the planning meeting.".getBytes();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = OpenableColumns.DISPLAY_NAME.equals(projection[i]) ? uri.getLastPathSegment()
+                        : OpenableColumns.SIZE.equals(projection[i]) ? Long.valueOf(MINUTES.length) : null;
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

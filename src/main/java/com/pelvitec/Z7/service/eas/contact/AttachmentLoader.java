@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.eas.model.Attachment;
@@ -46,9 +47,10 @@ public class AttachmentLoader
                             try
                             {
                                 content = openAttachmentStream(context, uri);
-                                // The size comes from available() on the freshly opened stream,
-                                // before any read.
-                                a.setSize(content.available());
+                                // A file's size comes from available() on the freshly opened
+                                // stream, before any read; a provider's stream may hold more than
+                                // it has available, so its size comes from the provider.
+                                a.setSize(uri.startsWith("content://") ? contentSize(context, uri, content) : content.available());
                                 // The open stream is handed to the attachment and not closed here,
                                 // so whoever consumes the attachment must close it.
                                 a.setContent(content);
@@ -76,6 +78,28 @@ public class AttachmentLoader
                 cursor.close();
             }
         }
+    }
+    
+    /**
+     * The provider's OpenableColumns.SIZE; available() on the stream when the provider gives none.
+     */
+    private static long contentSize(Context context, String uri, InputStream content)
+    throws IOException
+    {
+        Cursor c = context.getContentResolver().query(Uri.parse(uri), new String[] { OpenableColumns.SIZE }, null, null, null);
+        if (c != null) {
+            try
+            {
+                if (c.moveToFirst() && !c.isNull(0)) {
+                    return c.getLong(0);
+                }
+            }
+            finally
+            {
+                c.close();
+            }
+        }
+        return content.available();
     }
     
     private static InputStream openAttachmentStream(Context context, String uri)
