@@ -52,24 +52,9 @@ public class SendLogsTest extends WithEngine {
             assertNotNull(zip.getEntry("z7.log"));
         }
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void theMailedArchiveAndItsFolderAreNotOpenToOtherApps() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        EngineProcess.start(app);
-        Files.write(new File(app.getFilesDir(), "z7.log").toPath(), "started".getBytes());
-
-        SendLogs screen = Robolectric.buildActivity(SendLogs.class).setup().get();
-        Intent mail = null;
-        for (int i = 0; i < 50 && mail == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            mail = shadowOf(screen).getNextStartedActivity();
-        }
-        assertNotNull(mail);
-        File archive = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        for (File f : new File[] { archive, archive.getParentFile() }) {
+        // the archive and its folder are the app's own: other apps get it through the provider
+        File archiveFile = new File(archive.getPath());
+        for (File f : new File[] { archiveFile, archiveFile.getParentFile() }) {
             Set<PosixFilePermission> perms = Files.getPosixFilePermissions(f.toPath());
             assertFalse(f + " " + perms, perms.contains(PosixFilePermission.OTHERS_READ));
             assertFalse(f + " " + perms, perms.contains(PosixFilePermission.OTHERS_WRITE));
