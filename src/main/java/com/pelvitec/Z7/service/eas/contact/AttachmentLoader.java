@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import com.pelvitec.Z7.common.contract.Attachments;
 import com.pelvitec.eas.model.Attachment;
@@ -21,7 +20,7 @@ import java.util.List;
 
 public class AttachmentLoader
 {
-    private static final String[] attachmentColumns = { "file_name", "uri" };
+    private static final String[] attachmentColumns = { "file_name", "uri", "size" };
     
     public static void loadAttachments(EmailMessage message, Context context, int email_id)
     {
@@ -49,8 +48,8 @@ public class AttachmentLoader
                                 content = openAttachmentStream(context, uri);
                                 // A file's size comes from available() on the freshly opened
                                 // stream, before any read; a provider's stream may hold more than
-                                // it has available, so its size comes from the provider.
-                                a.setSize(uri.startsWith("content://") ? contentSize(context, uri, content) : content.available());
+                                // it has available, so its size is the one the row was given.
+                                a.setSize(uri.startsWith("content://") ? cursor.getLong(2) : content.available());
                                 // The open stream is handed to the attachment and not closed here,
                                 // so whoever consumes the attachment must close it.
                                 a.setContent(content);
@@ -78,28 +77,6 @@ public class AttachmentLoader
                 cursor.close();
             }
         }
-    }
-    
-    /**
-     * The provider's OpenableColumns.SIZE; available() on the stream when the provider gives none.
-     */
-    private static long contentSize(Context context, String uri, InputStream content)
-    throws IOException
-    {
-        Cursor c = context.getContentResolver().query(Uri.parse(uri), new String[] { OpenableColumns.SIZE }, null, null, null);
-        if (c != null) {
-            try
-            {
-                if (c.moveToFirst() && !c.isNull(0)) {
-                    return c.getLong(0);
-                }
-            }
-            finally
-            {
-                c.close();
-            }
-        }
-        return content.available();
     }
     
     private static InputStream openAttachmentStream(Context context, String uri)
