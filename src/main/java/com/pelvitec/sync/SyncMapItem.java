@@ -327,13 +327,9 @@ public class SyncMapItem implements Serializable {
         // no separate parent to unlink.
         SyncMapItem newParent = (modifiedItem != pendingChange) ? modifiedItem : null;
         // The successor is taken before any links are cut, because cutting modifiedItem's link
-        // first would lose it. Afterwards this item links only to that former successor, whose own
-        // link is cleared.
+        // first would lose it. Afterwards this item links to that former successor, which keeps
+        // the rest of the chain.
         pendingChange = modifiedItem.pendingChange;
-
-        if (pendingChange != null) {
-            pendingChange.pendingChange = null;
-        }
 
         if (oldPending != null) {
             oldPending.pendingChange = null;

@@ -117,4 +117,24 @@ public class SyncMapTest {
         serverMap.flush();
         assertEquals(13, serverMap.getItemCount());
     }
+
+    @Test
+    public void confirmingTheFirstLocalChangeKeepsTheLaterQueuedChanges() {
+        MemoryStore store = new MemoryStore();
+        SyncMap map = newMap(store, SyncDefaults.ZERO);
+        ItemKey nativeId = new Key("42");
+        map.updateItem(7, 5, nativeId, new ContactKey(3L), (short) 2, (short) 4, false);
+
+        // Three local edits queue three pending changes with local counts 1, 2 and 3.
+        map.addItem(7, 5, nativeId, new ContactKey(10L));
+        map.addItem(7, 5, nativeId, new ContactKey(11L));
+        map.addItem(7, 5, nativeId, new ContactKey(12L));
+
+        // The server confirms only the first edit; the two later ones must stay queued.
+        assertEquals(Result.OK, map.confirmChange(5, (short) 1, (short) 4));
+        SyncMapItem item = map.findItem(5);
+        assertTrue(new ContactKey(10L).matches(item.getRemoteId()));
+        assertEquals(3, item.getChainHead().getLocalCounter());
+        assertTrue(new ContactKey(12L).matches(item.getHeadRemoteId()));
+    }
 }
