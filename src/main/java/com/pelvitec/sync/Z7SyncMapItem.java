@@ -535,13 +535,8 @@ public class Z7SyncMapItem implements Serializable
         // pendingItem is the first pending item, clearing tmpItem first would lose the successor.
         m_nextPendingItem = pendingItem.m_nextPendingItem;
 
-        // Clear the pending change items
-        if (m_nextPendingItem != null)
-        {
-            // At most one pending item survives. For example, this→A→B→C with pendingItem A leaves
-            // this→B and drops C.
-            m_nextPendingItem.m_nextPendingItem = null;
-        }
+        // Clear the pending change items. The successor keeps the rest of the chain, so
+        // this→A→B→C with pendingItem A leaves this→B→C.
         if (tmpItem != null)
         {
             tmpItem.m_nextPendingItem = null;
