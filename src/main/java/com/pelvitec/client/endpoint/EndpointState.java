@@ -220,9 +220,11 @@ public class EndpointState implements ActivityCallback, EasTrafficObserver {
 		        // Low-priority or offline messages wait here. Reporting activity arms the timer,
 		        // which flushes them after the inactivity timeout.
 		        messageQueue.add(message);
-		        if (null != mLowPriorityInactivity) {
-		            mLowPriorityInactivity.onActivityObserved();
-		        }
+		    }
+		    // Armed outside the queue lock: the timer's flush takes the endpoint list lock first
+		    // and then this queue's lock.
+		    if (null != mLowPriorityInactivity) {
+		        mLowPriorityInactivity.onActivityObserved();
 		    }
 			// A high-priority message is never held back. Even when offline, the whole queue,
 			// including this message, is sent at once and isConnected() becomes true.
