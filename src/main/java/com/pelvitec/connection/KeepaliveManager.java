@@ -20,11 +20,12 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 	
 	final static int KEEPALIVE_CHECK = 2;
 	private final static int KEEPALIVE_SEND_FAILED = 8;
+	final static int KEEPALIVE_TIMED_OUT = 9;
 	private KeepaliveConfiguration config;
 	final TransportConnection transport;
 	private final WakeLock wakeLock;
 	private boolean keepaliveLockHeld;
-	private final Handler handler;
+	final Handler handler;
 	private final InactivityCallback sendTimer,timeoutTimer;
 	private final AppContext appContext;
 	KeepAliveStrategy strategy;
@@ -35,7 +36,7 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 		this.transport = transport;
 		this.config = config;
 		this.wakeLock = wakeLock;
-		// Both messages run on connectionLooper, so the keepalive state is touched from that
+		// The messages run on connectionLooper, so the keepalive state is touched from that
 		// thread.
 		this.handler = new Handler(connectionLooper, new LockingHandlerCallback(wakeLock, this));
 		
@@ -76,6 +77,10 @@ public class KeepaliveManager implements Handler.Callback, DynamicConfigurationL
 			break;
 		case KEEPALIVE_SEND_FAILED:
 			handleSendFailure(true);
+			handled = true;
+			break;
+		case KEEPALIVE_TIMED_OUT:
+			handleSendFailure(false);
 			handled = true;
 			break;
 		}

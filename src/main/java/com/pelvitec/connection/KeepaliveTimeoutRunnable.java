@@ -9,8 +9,8 @@ class KeepaliveTimeoutRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// False marks a reply timeout, which stops the receiver only if nothing arrived since the
-		// keepalive.
-		this.owner.handleSendFailure(false);
+		// Runs when the reply timer expires. It queues the timeout on the keepalive handler, which
+		// stops the receiver only if nothing arrived since the keepalive.
+		this.owner.handler.sendEmptyMessage(KeepaliveManager.KEEPALIVE_TIMED_OUT);
 	}
 }
