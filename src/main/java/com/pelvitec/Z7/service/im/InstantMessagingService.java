@@ -197,7 +197,7 @@ public class InstantMessagingService extends SyncStoreBase
         // getSetting gives -1 when unset, never null, so the unboxing here does not fail.
         if (inactivePresence == -1)
         { // new user
-            presence = 2;
+            inactivePresence = 2;
         }
         String inactiveStatusText = (String) getSetting(Z7SettingKey.Z7_IM_CLIENT_SETTING_INACTIVE_STATUS_STRING);
         currentPresence = new Z7ImPresence(presence, statusText, inactivePresence, inactiveStatusText);
