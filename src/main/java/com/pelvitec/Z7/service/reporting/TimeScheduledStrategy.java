@@ -29,6 +29,10 @@ public class TimeScheduledStrategy extends BroadcastReceiver implements Controll
     private Context context;
     private PendingIntent pendingIntent;
 
+    public TimeScheduledStrategy(Context context) {
+        this.context = context;
+        this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
 
     /**
      * Every alarm uses request code 0 and the same action, and extras do not make PendingIntents
