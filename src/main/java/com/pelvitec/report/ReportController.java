@@ -97,9 +97,8 @@ public final class ReportController implements Lifecycle, Listener
     {
         if ( output != null )
         {
-            // Start is followed at once by stop; pausing is left to stop().
+            // Pausing is left to stop().
             output.start();
-            output.stop();
         }
     }
 
