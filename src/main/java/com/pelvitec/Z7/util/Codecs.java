@@ -3,6 +3,7 @@ package com.pelvitec.Z7.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class Codecs {
     
@@ -76,7 +77,7 @@ public class Codecs {
         }
         else {
             // Other chars become % plus their code in lowercase hex: space gives "%20", newline
-            // "%0a", and a code above 0xFF gives more digits, e.g. "%20ac".
+            // "%0a". urlEncode passes UTF-8 bytes, so no code is above 0xFF.
             String s = Integer.toHexString(ch);
             if (s.length() == 1) {
                 s = "0" + s;
@@ -93,10 +94,11 @@ public class Codecs {
     }
 
     public static String urlEncode(String arg) {
-        char[] chars = arg.toCharArray();
+        // Each UTF-8 byte is encoded on its own: a euro sign gives "%e2%82%ac".
+        byte[] bytes = arg.getBytes(StandardCharsets.UTF_8);
         StringBuffer resultstr = new StringBuffer();
-        for (int i = 0; i < chars.length; i++) {
-            resultstr.append(urlEncodeChar(chars[i]));
+        for (int i = 0; i < bytes.length; i++) {
+            resultstr.append(urlEncodeChar((char) (bytes[i] & 0xFF)));
         }
         return resultstr.toString();
     }  
