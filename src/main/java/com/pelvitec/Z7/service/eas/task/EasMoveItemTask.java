@@ -3,6 +3,7 @@ package com.pelvitec.Z7.service.eas.task;
 import com.pelvitec.eas.model.MoveItemsRequest;
 import com.pelvitec.Z7.shared.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.ResultStatus;
 import com.pelvitec.g.session.ExchangeSession;
 
@@ -66,7 +67,7 @@ public class EasMoveItemTask extends com.pelvitec.g.task.EasTask {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, "EasMoveItemTask", "Task execution failed: " + e);
             }
-            
+            throw new ActiveSyncException(EasException.CODE_PARSE_RESPONSE_IO_EXCEPTION, e);
         }
         return null;
         
