@@ -1478,6 +1478,10 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS clients");		
 		db.execSQL("DROP TABLE IF EXISTS dbprefs");
 		db.execSQL("DROP TABLE IF EXISTS easkeymap");
+		db.execSQL("DROP TABLE IF EXISTS meetings");
+		db.execSQL("DROP TABLE IF EXISTS calendar_folders");
+		db.execSQL("DROP VIEW IF EXISTS account_client_view");
+		db.execSQL("DROP VIEW IF EXISTS email_client_view");
 	}
 
 	/**

@@ -208,4 +208,24 @@ public class Z7ContentProviderTest {
         assertEquals(1, told.getIntExtra("handle_upgrade", -1));
         assertEquals(Z7Service.class.getName(), app.getPackageManager().resolveService(told, 0).serviceInfo.name);
     }
+
+    @Test
+    public void databaseOfVersion46IsRecreatedWithItsMeetingsAndViews() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        first(Accounts.accountsUri, "name", null);
+        // An older install at version 46, which has no upgrade step: it already holds meetings,
+        // calendar_folders and the client views.
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            old.setVersion(46);
+        }
+
+        Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create();
+        insert(CalendarFolders.calendarFoldersUri, "account_id", 3, "local_id", 11, "added_to_cal", 0);
+        assertEquals("11", first(CalendarFolders.calendarFoldersUri, "local_id", "account_id=?", "3"));
+        try (SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(51, upgraded.getVersion());
+        }
+    }
 }
