@@ -22,7 +22,7 @@ class FoldersOpHandler extends ClientOpHandler {
 
     @Override
     protected Map getProjectionMap() {
-        return ProjectionMaps.reservedColumns;
+        return ProjectionMaps.folderColumns;
     }
     @Override
     protected String getTables() {

@@ -120,6 +120,26 @@ public class Z7ContentProviderTest {
     }
 
     @Test
+    public void aFolderRowCarriesItsEmailCount() {
+        long client = insert(Clients.clientsUri, "package_name", "com.example.mail");
+        insert(Accounts.accountsUri, "account_id", 7, "client_id", client, "name", "Work");
+        long inbox = insert(Folders.foldersUri, "account_id", 7, "folder_id", 1, "special_id", 1, "name", "Inbox");
+        Uri emails = forClient(Emails.emailsUri, client);
+        insert(emails, "account_id", 7, "folder_id", inbox, "subject", "One");
+        insert(emails, "account_id", 7, "folder_id", inbox, "subject", "Two");
+
+        // the columns and selection that the engine's folder store reads a folder record with
+        Cursor c = resolver.query(Folders.foldersUri, new String[] { "_id", "account_id", "folder_id", "name",
+                "special_id", "count", "kept_in_sync" }, "account_id=? AND _id=?",
+                new String[] { "7", String.valueOf(inbox) }, null);
+        assertNotNull(c);
+        c.moveToFirst();
+        assertEquals("Inbox", c.getString(3));
+        assertEquals(2, c.getInt(5));
+        c.close();
+    }
+
+    @Test
     public void calendarFoldersAndSearchHaveTheirOwnTables() {
         long client = insert(Clients.clientsUri, "package_name", "com.example.cal");
         insert(CalendarFolders.calendarFoldersUri, "account_id", 3, "local_id", 11, "is_default", 1);
