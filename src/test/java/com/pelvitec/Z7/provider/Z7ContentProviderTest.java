@@ -120,6 +120,26 @@ public class Z7ContentProviderTest {
     }
 
     @Test
+    public void aFolderRowCarriesItsEmailCount() {
+        long client = insert(Clients.clientsUri, "package_name", "com.example.mail");
+        insert(Accounts.accountsUri, "account_id", 7, "client_id", client, "name", "Work");
+        long inbox = insert(Folders.foldersUri, "account_id", 7, "folder_id", 1, "special_id", 1, "name", "Inbox");
+        Uri emails = forClient(Emails.emailsUri, client);
+        insert(emails, "account_id", 7, "folder_id", inbox, "subject", "One");
+        insert(emails, "account_id", 7, "folder_id", inbox, "subject", "Two");
+
+        // the columns and selection that the engine's folder store reads a folder record with
+        Cursor c = resolver.query(Folders.foldersUri, new String[] { "_id", "account_id", "folder_id", "name",
+                "special_id", "count", "kept_in_sync" }, "account_id=? AND _id=?",
+                new String[] { "7", String.valueOf(inbox) }, null);
+        assertNotNull(c);
+        c.moveToFirst();
+        assertEquals("Inbox", c.getString(3));
+        assertEquals(2, c.getInt(5));
+        c.close();
+    }
+
+    @Test
     public void calendarFoldersAndSearchHaveTheirOwnTables() {
         long client = insert(Clients.clientsUri, "package_name", "com.example.cal");
         insert(CalendarFolders.calendarFoldersUri, "account_id", 3, "local_id", 11, "is_default", 1);
@@ -207,5 +227,25 @@ public class Z7ContentProviderTest {
         }
         assertEquals(1, told.getIntExtra("handle_upgrade", -1));
         assertEquals(Z7Service.class.getName(), app.getPackageManager().resolveService(told, 0).serviceInfo.name);
+    }
+
+    @Test
+    public void databaseOfVersion46IsRecreatedWithItsMeetingsAndViews() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        first(Accounts.accountsUri, "name", null);
+        // An older install at version 46, which has no upgrade step: it already holds meetings,
+        // calendar_folders and the client views.
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            old.setVersion(46);
+        }
+
+        Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create();
+        insert(CalendarFolders.calendarFoldersUri, "account_id", 3, "local_id", 11, "added_to_cal", 0);
+        assertEquals("11", first(CalendarFolders.calendarFoldersUri, "local_id", "account_id=?", "3"));
+        try (SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(51, upgraded.getVersion());
+        }
     }
 }
