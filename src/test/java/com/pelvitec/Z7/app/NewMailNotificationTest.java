@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +95,19 @@ public class NewMailNotificationTest {
         broadcast(mail);
         assertTrue(EngineProcess.await(() -> shadowOf(manager()).getAllNotifications().get(0).number == 2, 5));
         assertEquals(1, shadowOf(manager()).size());
+    }
+
+    @Test
+    public void reloginNotificationLeavesTheNewMailEntryOpeningTheMail() throws Exception {
+        addAccount(5, "Work");
+        broadcast(new Intent("com.valrevio.Z7.EMAIL_RECEIVED").setPackage(app().getPackageName())
+                .putExtra("account_id", 5).putExtra("folder_special_id", 1));
+        broadcast(new Intent("com.valrevio.Z7.ACCOUNT_STATUS_UPDATED").setPackage(app().getPackageName())
+                .putExtra("account_id", 5).putExtra("account_status", (byte) 4));
+        assertTrue(EngineProcess.await(() -> shadowOf(manager()).size() == 2, 5));
+
+        Intent open = shadowOf(shadowOf(manager()).getNotification("NEW_EMAIL", 5).contentIntent).getSavedIntent();
+        assertFalse(open.getBooleanExtra("relogin", false));
+        assertEquals(1, open.getIntExtra("folder_special_id", -1));
     }
 }

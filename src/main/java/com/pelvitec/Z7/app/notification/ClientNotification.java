@@ -89,7 +89,7 @@ public class ClientNotification {
      * needs.
      * 
      * @param context The context needed for the {@link PendingIntent}.
-     * @param code The request code used in the PendingIntent if {@link #getId()}
+     * @param code Used in place of the id in the PendingIntent's request code if {@link #getId()}
      *                 returns -1
      * @return A notification ready to use.
      */
@@ -112,8 +112,9 @@ public class ClientNotification {
         if (vibrate) notification.defaults |= Notification.DEFAULT_VIBRATE;
         if (lightsEnabled) notification.defaults |= Notification.DEFAULT_LIGHTS;
         
-        // A non-negative id is used directly as the request code, so two chats with ids 3 and 4
-        // keep separate PendingIntents. An id of -1 falls back to the caller's code.
+        // The request code joins the id (or, for an id of -1, the caller's code) with the type, so
+        // two chats with ids 3 and 4, or a new-email and a relogin notification of one account
+        // that open the same action, keep separate PendingIntents.
         // FLAG_UPDATE_CURRENT replaces the extras of a matching existing PendingIntent instead of
         // keeping the old ones.
         notification.setLatestEventInfo(
@@ -122,7 +123,7 @@ public class ClientNotification {
                 message,
                 PendingIntent.getActivity(
                         context,
-                        getId() == -1 ? code : getId(),
+                        (getId() == -1 ? code : getId()) * NotificationType.values().length + type.ordinal(),
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
         return notification;
