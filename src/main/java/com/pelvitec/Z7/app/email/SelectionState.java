@@ -82,7 +82,7 @@ class SelectionState implements Handler.Callback, CompoundButton.OnCheckedChange
    */
   private void notifySelectionChanged() {
     if (mSelectionListener != null) {
-      mSelectionListener.onSelectionChanged();
+      mSelectionListener.onChanged();
     }
   }
 
