@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +15,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelvitec.Z7.account2.Callback;
 import com.pelvitec.Z7.app.ResourceHelper;
 import com.pelvitec.Z7.app.Z7AppBaseListActivity;
 import com.pelvitec.Z7.app.provisioning.MsisdnValidationActivity;
 import com.pelvitec.Z7.buddy.roster.InstantMessagingService;
+import com.pelvitec.Z7.buddy.roster.PresenceInfo;
 import com.pelvitec.Z7.buddy.roster.PresenceValue;
 import com.pelvitec.Z7.common.contract.Accounts;
 import com.pelvitec.Z7.shared.Z7Logger;
@@ -37,6 +40,8 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
     int pendingAccountId = -1;
 
     private final ArrayList accounts = new ArrayList();
+    /** Each account's presence, as the engine reports it or as last chosen here; 1 until known. */
+    private final SparseIntArray presences = new SparseIntArray();
     private AccountsImHomeAdapter adapter;
     private boolean msisdnValidationShown;
 
@@ -67,6 +72,7 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
                     item.setDisplayName(cursor.getString(1));
                     item.setProviderId(cursor.getString(2));
                     accounts.add(item);
+                    accountManager.getContentStore(item.getAccountId()).getPresence(new PresenceResult(item.getAccountId()));
                 }
             } finally {
                 cursor.close();
@@ -143,6 +149,28 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** Keeps the presence the engine reports for an account and redraws the rows on the UI thread. */
+    class PresenceResult implements Callback, Runnable {
+        private final int accountId;
+        private PresenceInfo presence;
+
+        PresenceResult(int accountId) {
+            this.accountId = accountId;
+        }
+
+        @Override
+        public void onResult(Object result) {
+            presence = (PresenceInfo) result;
+            runOnUiThread(this);
+        }
+
+        @Override
+        public void run() {
+            presences.put(accountId, presence.getMode());
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     /** The account rows, each with its presence button. */
     class AccountsImHomeAdapter extends BaseAdapter {
         private final Context context;
@@ -178,7 +206,7 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
             account.primaryText = (TextView) view.findViewById(R.id.im_home_account_name);
             account.secondaryText = (TextView) view.findViewById(R.id.im_home_account_status);
             account.spinnerIcon = (ImageView) view.findViewById(R.id.im_home_presence);
-            account.presenceType = 1;
+            account.presenceType = presences.get(item.getAccountId(), 1);
             account.leftIcon.setImageResource(icons.getProviderIcon(item.getProviderId()));
             account.primaryText.setText(item.getDisplayName());
             account.secondaryText.setText(PresenceHelper.getPresenceString(account.presenceType));
@@ -213,6 +241,7 @@ public class ImHomeActivity extends Z7AppBaseListActivity {
                 return;
             }
             account.presenceType = presence;
+            presences.put(accountId, presence);
             account.presenceText = status;
             account.startSpinning();
             im.setPresence(new PresenceValue(presence, status, presence != 6),

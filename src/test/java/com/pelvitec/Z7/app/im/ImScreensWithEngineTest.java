@@ -251,6 +251,23 @@ public class ImScreensWithEngineTest extends WithEngine {
     }
 
     @Test
+    public void homeRowShowsTheAccountsPresenceAndKeepsTheChosenOne() throws Exception {
+        imAccount(false);
+        ListView home = ((ImHomeActivity) open(new Intent(app, ImHomeActivity.class))).getListView();
+        // The engine, not connected, reports the account offline.
+        assertTrue(EngineProcess.await(() -> app.getString(R.string.presence_offline).equals(presence(home)), 10));
+        home.getAdapter().getView(0, null, home).findViewById(R.id.im_home_presence).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals(app.getString(R.string.presence_away), presence(home));
+    }
+
+    /** The presence text of the first row of the IM home list, drawn anew. */
+    private static String presence(ListView home) {
+        View row = home.getAdapter().getView(0, null, home);
+        return ((TextView) row.findViewById(R.id.im_home_account_status)).getText().toString();
+    }
+
+    @Test
     public void messageTypedInTheChatGoesOutThroughTheEngine() throws Exception {
         int accountId = imAccount(true);
         long chatId = buddyWithChat(accountId, "jane@example.com", "Jane", "see you at five");
