@@ -107,7 +107,13 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
         final Z7ImPresence presence = new Z7ImPresence(status, customText, status, customText,
                 updateService);
 
-        return getService(serviceId).getTaskProcessor().addLocalAsyncTask(
+        // Null means the account's IM service is not up; nothing is queued and 0 is returned.
+        final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return 0;
+        }
+        return service.getTaskProcessor().addLocalAsyncTask(
                 Z7ClientInstantMessagingService.Z7ClientIMTaskType.Z7_TASK_IM_UPDATE_PRESENCE, presence);
     }
 
@@ -120,7 +126,12 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
         m.setBody(rawMessage);
         m.setToUserId(contact_address);
 
-        getService(serviceId).getTaskProcessor().addLocalAsyncTask(
+        final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return;
+        }
+        service.getTaskProcessor().addLocalAsyncTask(
                 Z7ClientInstantMessagingService.Z7ClientIMTaskType.Z7_TASK_IM_SEND_MESSAGE, m);
     }
 
@@ -129,21 +140,38 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
             throws RemoteException {
         Utils.logIpc(TAG, "resetIMUnreadMessageCount, accountId=" + serviceId + ", userId="
                 + accountId);
-        getService(serviceId).resetUnreadMessageCount(accountId);
+        final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return;
+        }
+        service.resetUnreadMessageCount(accountId);
     }
 
     @Override
     public int getIMOperationMode(final int serviceId) throws RemoteException {
         Utils.logIpc(TAG, "getIMOperationMode for account " + serviceId);
 
-        return getService(serviceId).getOperationMode();
+        // With no IM service up, -1 is returned: no operation mode has been set.
+        final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return -1;
+        }
+        return service.getOperationMode();
     }
 
     @Override
     public int getGatewayStatus(final int serviceId) throws RemoteException {
         Utils.logIpc(TAG, "getGatewayStatus for account " + serviceId);
 
-        return getService(serviceId).getGatewayStatus().getImContantsValue();
+        // With no IM service up there is no gateway connection, so offline is returned.
+        final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return Z7ClientInstantMessagingService.Z7GatewayStatus.Z7_GATEWAY_OFFLINE.getImContantsValue();
+        }
+        return service.getGatewayStatus().getImContantsValue();
     }
 
     @Override
@@ -179,7 +207,12 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
             throws RemoteException {
         Utils.logIpc(TAG, "getSaveThreadFlag accountId:" + serviceId + " userId:" + accountId);
 
-        return getService(serviceId).getSaveThreadFlag(accountId);
+        final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return false;
+        }
+        return service.getSaveThreadFlag(accountId);
     }
 
     @Override
@@ -188,7 +221,12 @@ public class Z7DeviceInstanceMessagingAdapter extends IZ7DeviceInstantMessagingA
         Utils.logIpc(TAG, "setSaveThreadFlag accountId:" + serviceId + " userId:" + accountId
                 + " flag:" + flag);
 
-        getService(serviceId).setSaveThreadFlag(accountId, flag);
+        final Z7ClientInstantMessagingService service = getService(serviceId);
+        if (service == null) {
+            Z7Logger.e(TAG, "service not yet up. " + serviceId);
+            return;
+        }
+        service.setSaveThreadFlag(accountId, flag);
     }
 
     @Override
