@@ -143,6 +143,10 @@ public class InstantMessagingService extends SyncStoreBase
     // buddies whose presence was already written to the contacts provider
     private List syncedBuddies = new ArrayList();
 
+    // save-thread flags set through setContactFlag, by user id; contact rows have no column for
+    // them, so they are kept here for the life of the service
+    private Hashtable contactFlags = new Hashtable();
+
     private ImSettings imSettings;
 
     /**
@@ -854,9 +858,9 @@ public class InstantMessagingService extends SyncStoreBase
     public boolean isContactFlagged(String email)
     {
         ImRosterEntry entry = findOrCreateContact(email, false);
-        if(entry != null && entry.hasActiveFlag())
+        if(entry != null && contactFlags.containsKey(entry.getUserId()))
         {
-            return entry.isActive();
+            return ((Boolean) contactFlags.get(entry.getUserId())).booleanValue();
         }
         else
         {
@@ -869,7 +873,7 @@ public class InstantMessagingService extends SyncStoreBase
         ImRosterEntry entry = findOrCreateContact(email, false);
         if (entry != null)
         {
-            entry.setActive(flag);
+            contactFlags.put(entry.getUserId(), Boolean.valueOf(flag));
         }
     }
 
@@ -882,8 +886,11 @@ public class InstantMessagingService extends SyncStoreBase
         Collection<ImRosterEntry> contacts = loadContacts().values();
         for (ImRosterEntry entry : contacts)
         {
-            if (!entry.hasActiveFlag() || !entry.isActive())
+            boolean unreadCleared = false;
+            if (!Boolean.TRUE.equals(contactFlags.get(entry.getUserId())))
             {
+                // only a stored non-zero count is loaded as set
+                unreadCleared = entry.hasUnreadCount();
                 entry.setUnreadCount(0);
             }
             boolean updated = false;
@@ -896,14 +903,21 @@ public class InstantMessagingService extends SyncStoreBase
                 Z7Logger.fine(TAG, "clear presence for " + entry);
             }
 
+            if (unreadCleared)
+            {
+                saveContact(op, entry, true, false);
+            }
             if (updated)
             {
-                list.add(entry.getUserId());
                 updatePresenceRow(op, entry);
             }
+            if (updated || unreadCleared)
+            {
+                list.add(entry.getUserId());
+            }
         }
-        // Rows are queued only for entries whose presence was cleared. The batch and the roster
-        // notification happen only if at least one was.
+        // Rows are queued only for entries whose unread count or presence was cleared. The batch
+        // and the roster notification happen only if at least one was.
         if(!list.isEmpty())
         {
             op.apply();

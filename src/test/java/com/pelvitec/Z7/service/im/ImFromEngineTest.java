@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import com.pelvitec.Z7.common.contract.Contacts;
 import com.pelvitec.Z7.common.contract.Messages;
 import com.pelvitec.Z7.common.im.ImApiStub;
 import com.pelvitec.Z7.service.account.Z7Account;
@@ -77,6 +78,44 @@ public class ImFromEngineTest extends WithEngine {
             Thread.sleep(100);
         }
         assertArrayEquals(new String[] { "bob@acme.example", "see you at five", "1" }, row);
+    }
+
+    @Test
+    public void goingOfflineClearsTheStoredUnreadCountOfAnUnflaggedBuddy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = start(app);
+        EngineProcess.Connection im = EngineProcess.bind(app, ServiceUris.instantMessagingUri);
+        Z7Account account = imAccount(app, client);
+        assertTrue(EngineProcess.await(() -> relay.imMessage("bob@acme.example", "see you at five"), 15));
+        assertTrue(EngineProcess.await(() -> unread(app, account) > 0, 15));
+
+        // the user signs out: mode 0, and the relay reports the gateway offline
+        EngineProcess.onUiThread(app, () -> ImApiStub.asInterface(im.binder).setState(account.accountId, 0));
+        assertTrue(EngineProcess.await(() -> unread(app, account) == 0, 15));
+    }
+
+    @Test
+    public void aBuddyFlaggedThroughTheImBinderReadsBackAsFlagged() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientContext client = start(app);
+        EngineProcess.Connection im = EngineProcess.bind(app, ServiceUris.instantMessagingUri);
+        Z7Account account = imAccount(app, client);
+        assertTrue(EngineProcess.await(() -> unread(app, account) >= 0, 15));
+
+        boolean[] flagged = new boolean[1];
+        EngineProcess.onUiThread(app, () -> {
+            ImApiStub.asInterface(im.binder).setEnabled(account.accountId, "bob@acme.example", true);
+            flagged[0] = ImApiStub.asInterface(im.binder).hasItem(account.accountId, "bob@acme.example");
+        });
+        assertTrue(flagged[0]);
+    }
+
+    /** bob@acme.example's stored unread count, -1 while he has no contact row. */
+    private static int unread(Application app, Z7Account account) {
+        try (Cursor c = app.getContentResolver().query(Contacts.contactsUri, new String[] { "unread" },
+                "username=? AND account=?", new String[] { "bob@acme.example", String.valueOf(account.accountId) }, null)) {
+            return c != null && c.moveToFirst() ? c.getInt(0) : -1;
+        }
     }
 
     /** The engine started with the relay brand, pointed at the relay stand-in. */
