@@ -17,6 +17,10 @@ class InactivityTimeoutCalculator implements ValueSupplier {
 
     public Long computeInactivityTimeout() {
         long timeout = this.manager.connectionPolicy.getInactivityTimeout();
+        // A timeout of 0 (unset) means no inactivity close, as KeepaliveConfiguration has it; a
+        // negative delay disables the callback instead of firing it at once, again and again.
+        if (timeout <= 0)
+            return Long.valueOf(-1);
         long sinceActivity = System.currentTimeMillis() - this.manager.getRelayHost().getLastActivityTime();
         // Time left before inactivity expires. If that time has already passed, the full timeout
         // is used instead of zero. With timeout 300000, idle 120000 gives 180000 and idle 400000

@@ -82,6 +82,13 @@ public class RelayConnectionStartTest extends WithEngine {
         assertEquals("the same link", answered, relay.getChallengeResponses());
     }
 
+    /** With no inactivity timeout configured, the inactivity trigger is disabled, not due at once. */
+    @Test
+    public void unsetInactivityTimeoutDisablesTheInactivityTrigger() throws Exception {
+        ClientConnectionManager manager = startEngineOnRelay();
+        assertTrue(new InactivityTimeoutCalculator(manager).computeInactivityTimeout() < 0);
+    }
+
     /** The clock moves on, and the alarms due by then fire. */
     private void moveClock(Duration by) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(by);
