@@ -216,8 +216,11 @@ public class SDDataTransfer implements ChunkDownloadListener {
 				out.write(data);
 				Z7Logger.finest(TAG, " ... done writing");
 			} catch (IOException e) {
-				// A write failure is only logged, and progress is still advanced.
+				// A write failure ends the task as a failed download does; the offset is not advanced.
 				Z7Logger.warning(TAG, "Writing downloaded chunk failed", e);
+				task.cancel();
+				taskQueue.complete(task, Result.WRITE_FAILED);
+				return;
 			}
 		}
 
