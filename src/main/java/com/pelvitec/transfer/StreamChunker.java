@@ -40,7 +40,18 @@ class StreamChunker extends Chunker {
 		source.setStream(is);
 		// A null stream leaves the chunker with no chunks.
 		if (is != null) {
-			this.size = is.available();
+			// available() counts only what a content or network stream has buffered so far, so the
+			// length is counted by reading a second stream of the source to its end.
+			InputStream counter = source.openStream();
+			try {
+				byte[] buffer = new byte[8192];
+				this.size = 0;
+				for (int n; (n = counter.read(buffer)) != -1;) {
+					this.size += n;
+				}
+			} finally {
+				counter.close();
+			}
 			if(this.size > Integer.MAX_VALUE){
 				throw new IllegalArgumentException("Too big file: " + this.size + " > " + Integer.MAX_VALUE);
 			}

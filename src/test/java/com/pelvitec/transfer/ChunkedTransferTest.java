@@ -122,6 +122,20 @@ public class ChunkedTransferTest {
         assertEquals("upload info failed log-1", events.next());
     }
 
+    /** A content:// attachment whose stream arrives in parts (available() counts one part) is chunked whole. */
+    @Test
+    public void chunksAContentStreamThatArrivesInParts() throws Exception {
+        android.net.Uri uri = android.net.Uri.parse("content://media/external/file/7");
+        byte[] part = new byte[40000];
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new java.io.SequenceInputStream(
+                        new java.io.ByteArrayInputStream(part), new java.io.ByteArrayInputStream(part)));
+        Chunker chunker = StreamChunkerFactory.getInstance().createChunker(ListChunkMapFactory.getInstance());
+        chunker.setChunkSize(32768);
+        chunker.setTarget(new UriSource(org.robolectric.RuntimeEnvironment.getApplication(), uri.toString()));
+        assertEquals(80000, chunker.getSize());
+    }
+
     private static FilterTransport start(Socket socket, TransportAddress root) throws Exception {
         final FilterTransport transport = new FilterTransport(new DataOutputStream(socket.getOutputStream()),
                 new DataInputStream(socket.getInputStream()), new Store(root));
