@@ -53,7 +53,18 @@ public class ReferencedObjectChunkerProvider implements
 			// means close() expects this method to have run first.
 			target.setInputStream(stream);
 			if (stream != null) {
-				this.mFullSize = stream.available();
+				// available() counts only what a content or network stream has buffered so far, so
+				// the length is counted by reading a second stream of the target to its end.
+				InputStream counter = target.constructInputStream();
+				try {
+					byte[] buffer = new byte[8192];
+					this.mFullSize = 0;
+					for (int n; (n = counter.read(buffer)) != -1;) {
+						this.mFullSize += n;
+					}
+				} finally {
+					counter.close();
+				}
 
 				// Offsets and chunk lengths are ints, so sizes beyond Integer.MAX_VALUE cannot be
 				// addressed.
