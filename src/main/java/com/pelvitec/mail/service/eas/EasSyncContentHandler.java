@@ -45,6 +45,7 @@ import com.pelvitec.sync.SyncServiceInfo;
 import com.pelvitec.sync.TransactionLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -406,7 +407,18 @@ public class EasSyncContentHandler extends EasContentHandler {
                             EmailMessage add = requestBuilder.toEmailMessage(message, txlogItem.getSyncId(), txlogItem.getParentFolderId());
 
                             int emailId = ((SyncItemIdentifier)lid[0]).getIntId();
-                            AttachmentLoader.loadAttachments(add, account.getContext(), emailId);
+                            try
+                            {
+                                AttachmentLoader.loadAttachments(add, account.getContext(), emailId);
+                            }
+                            catch (IOException e)
+                            {
+                                // Not sent without its attachment; the entry stays in the log.
+                                if ( Z7Logger.isLoggable( Level.WARNING ) )
+                                    Z7Logger.log(Level.WARNING, "EasSDSyncContentHandlerImpl", "Failed to load attachments: " + e );
+
+                                continue;
+                            }
 
                             // A non-zero action type means the add refers to an original message;
                             // quoted text is added only when that original has a sender address.

@@ -22,7 +22,12 @@ public class AttachmentLoader
 {
     private static final String[] attachmentColumns = { "file_name", "uri", "size" };
     
+    /**
+     * @throws IOException when a matched attachment's file cannot be opened or its stored uri is
+     *             malformed, so the message is not sent without that content
+     */
     public static void loadAttachments(EmailMessage message, Context context, int email_id)
+    throws IOException
     {
         InputStream content = null;
         
@@ -58,13 +63,9 @@ public class AttachmentLoader
                             }
                             catch (URISyntaxException e)
                             {
-                                // A bad URI or an unopenable file leaves this attachment without
-                                // content; the loop still stops at the break below.
-                                e.printStackTrace();
-                            }
-                            catch (IOException e)
-                            {
-                                e.printStackTrace();
+                                // A bad URI fails the load as an unopenable file does (the
+                                // IOException passes to the caller).
+                                throw new IOException(e);
                             }
                             // Only the first attachment with this file name is filled
                             break;
