@@ -242,6 +242,7 @@ public class PingContentProvider extends ContentProvider{
 		if(resultUri == null) {
 			throw new SQLException("Failed to insert row into "+ uri);
 		}
+		notifyUnlessInBatch(db, uri);
 		return resultUri;																
 	}
 
@@ -289,6 +290,7 @@ public class PingContentProvider extends ContentProvider{
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, "PingContentProvider", "updated " + count + " records");
 		}
+		notifyUnlessInBatch(db, uri);
 		
 		return count;
 	}
@@ -400,6 +402,7 @@ public class PingContentProvider extends ContentProvider{
 			default:
 				throw new IllegalArgumentException("Unknow URI request");
 		}
+		notifyUnlessInBatch(db, uri);
 		return count;
 	}
 
@@ -498,6 +501,17 @@ public class PingContentProvider extends ContentProvider{
 			throw new IllegalArgumentException("Unknow URI request");
 		}
 		return ret;
+	}
+
+	/**
+	 * A single insert, update or delete notifies at once. Inside applyBatch the transaction is
+	 * open on this thread, and the batch notifies once it has ended.
+	 */
+	private void notifyUnlessInBatch(SQLiteDatabase db, Uri uri) {
+		if (!db.inTransaction()) {
+			getContext().getContentResolver().notifyChange(uri, null);
+			notifyEventsChanged(uri);
+		}
 	}
 
 	/**
