@@ -1223,20 +1223,28 @@ class EmailDatabaseHelper extends SQLiteOpenHelper {
 				null, null, null, null);
 		try {
 			if (result != null) {
-				// All rows share one transaction. A blob that fails to deserialize rolls back
-				// every row, which leaves meetings empty and all email blobs unchanged.
+				// All rows share one transaction, nested in onUpgrade's. A nested transaction
+				// that ends unmarked rolls back the whole upgrade, so a blob that fails to
+				// deserialize only skips its own row: that email keeps its blob and gets no
+				// meeting.
 				db.beginTransaction();
 				try {
 
 					while (result.moveToNext()) {
 						int id = result.getInt(0);
 
-						FeedEntry email = (FeedEntry) Serializer.deserialize(result
-								.getBlob(1));
-						CalendarItem req = new CalendarItem(email.getFeedEntry(Z7Constants.MEETING_REQUEST));
+						ContentValues meetingValues;
+						try {
+							FeedEntry email = (FeedEntry) Serializer.deserialize(result
+									.getBlob(1));
+							CalendarItem req = new CalendarItem(email.getFeedEntry(Z7Constants.MEETING_REQUEST));
 
-						ContentValues meetingValues = new MeetingRequestData(
-								id, req).toContentValues();
+							meetingValues = new MeetingRequestData(
+									id, req).toContentValues();
+						} catch (Exception e) {
+							Log.e("Z7DBHelper", "doMeetingMigration", e);
+							continue;
+						}
 
 						db.insert("meetings", null, meetingValues);
 

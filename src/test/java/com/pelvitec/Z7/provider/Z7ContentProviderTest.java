@@ -248,4 +248,33 @@ public class Z7ContentProviderTest {
             assertEquals(51, upgraded.getVersion());
         }
     }
+
+    @Test
+    public void databaseOfVersion43WithAnUnreadableMeetingIsUpgraded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        first(Accounts.accountsUri, "name", null);
+        // An older install at version 43: no clients, meetings, calendar folders, email extras or
+        // client views yet, accounts not linked to clients, and an email whose meeting blob is unreadable.
+        try (SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE)) {
+            for (String sql : new String[] { "DROP VIEW account_client_view", "DROP VIEW email_client_view",
+                    "DROP TABLE clients", "DROP TABLE meetings", "DROP TABLE calendar_folders",
+                    "DROP TABLE email_extras", "DROP TRIGGER email_extras_cleanup", "DROP TABLE accounts",
+                    "CREATE TABLE accounts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER, name TEXT)",
+                    "INSERT INTO emails (subject, meet_state, bb) VALUES ('Standup', 1, x'0102')" }) {
+                old.execSQL(sql);
+            }
+            old.setVersion(43);
+        }
+
+        Robolectric.buildContentProvider(Z7ContentProviderImpl.class).create();
+        first(Accounts.accountsUri, "name", null);
+        try (SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(app.getDatabasePath("email.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(51, upgraded.getVersion());
+            Cursor email = upgraded.rawQuery("SELECT subject FROM emails WHERE meet_state=1", null);
+            assertEquals(1, email.getCount());
+            email.close();
+        }
+    }
 }
