@@ -745,6 +745,7 @@ public class PersistenceStore extends PersistentStore
         cv.put("link", item.getLink());
         cv.put("image_url", item.getImageUrl());
         cv.put("channel_id", item.getFolderId());
+        cv.put("isUnread", item.isUnread());
         if (item.hasField(ContactFields.LOCAL_ID))
         {
             cv.put("_id", item.getInt(ContactFields.LOCAL_ID, -1));
