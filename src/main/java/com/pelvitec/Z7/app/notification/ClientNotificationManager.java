@@ -144,8 +144,8 @@ public class ClientNotificationManager {
         prefs.edit().putInt(notification.getKey(), notification.number).commit();
 
         // The key is the tag and the account id is the notification id, so the same key under
-        // different accounts does not collide. The account id also serves as the request code when
-        // the notification's id is -1.
+        // different accounts does not collide. The account id also takes the id's place in the request
+        // code when the notification's id is -1.
         notificationManager.notify(notification.getKey(), accountId, notification.buildNotification(context, accountId));
     }
 

@@ -44,6 +44,7 @@ import com.pelvitec.sync.Z7TransactionalStore;
 import com.pelvitec.util.FeedEntry;
 import com.pelvitec.token.Result;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -412,7 +413,13 @@ public class EasEmailSyncContentHandler extends EasSDSyncContentHandlerImpl {
 							}
 							EmailMessage zDto = mEmailMapper.convertToEas(changedItem, item.getId(), item.getParentFolderId());
 							int intId = ((SDSyncItemIdentifier) nativeId[0]).getIntId();
-							AttachmentUtils.setAttachmentsContent(zDto, mContext.getContext(), intId);
+							try {
+								AttachmentUtils.setAttachmentsContent(zDto, mContext.getContext(), intId);
+							} catch (IOException e) {
+								// Not sent without its attachment; the entry stays in the log.
+								if (Z7Logger.isLoggable(Level.WARNING)) Z7Logger.log(Level.WARNING, TAG, "Failed to load attachments: " + e);
+								continue;
+							}
 
 							// set the original email header if needed
 							if (zDto.getActionType() != 0) {

@@ -30,8 +30,9 @@ public class AttachmentUtils {
 	 */
 	public static final String SELECTION = "email_id=? AND uri not null";
 
-	//fills attachment content streams from the stored attachment files
-	public static void setAttachmentsContent(EmailMessage email, Context c, int z7EmailId){
+	//fills attachment content streams from the stored attachment files; an attachment file that
+	//cannot be opened, or a malformed stored uri, fails with IOException
+	public static void setAttachmentsContent(EmailMessage email, Context c, int z7EmailId) throws IOException {
 		String [] selectionArgs = new String[]{String.valueOf(z7EmailId)};
 		Cursor cursor = c.getContentResolver().query(
         		ProviderContract.Attachment.CONTENT_URI,
@@ -59,11 +60,7 @@ public class AttachmentUtils {
         					attach.genereteContentId();
         					break;
         				} catch (URISyntaxException e) {
-        					e.printStackTrace();
-        					break;
-        				} catch (IOException e) {
-        					e.printStackTrace();
-        					break;
+        					throw new IOException(e);
         				}
         			}
         		}
