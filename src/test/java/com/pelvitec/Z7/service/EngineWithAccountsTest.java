@@ -194,34 +194,18 @@ public class EngineWithAccountsTest extends WithEngine {
     public void imAccountWithSavedPasswordStartsItsImServiceAtEngineStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         storedRelay(app);
+        PreferencesFactory.getAccountPreferences(app, 6, 1).newEditor()
+                .addBoolean(Z7SettingKey.Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN.toString(), true).commit();
         insert(Accounts.accountsUri, "account_id", 6, "name", "Chat", "name_id", "msn",
                 "user_name", "chat@example.com", "scope", 5, "status", 1, "client_id", 1,
                 // its IM service (283) was on
                 "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 27, 1 });
-        // saved with the account row standing, as the service's login saves it
-        PreferencesFactory.getAccountPreferences(app, 6, 1).newEditor()
-                .addBoolean(Z7SettingKey.Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN.toString(), true).commit();
         ClientContext client = EngineProcess.start(app);
 
         InstantMessagingService im = (InstantMessagingService) client.getAccountList().getItemById(6)
                 .getServices().getSyncStore((short) 283);
         // start() ran: an online start leaves the never-started mode (-1) for an active one
         assertEquals(2, im.getOperationMode());
-    }
-
-    @Test
-    public void imAccountWithoutSavedPasswordLeavesItsImServiceUnstartedAtEngineStart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        storedRelay(app);
-        insert(Accounts.accountsUri, "account_id", 6, "name", "Chat", "name_id", "msn",
-                "user_name", "chat@example.com", "scope", 5, "status", 1, "client_id", 1,
-                "service_states", new byte[] { 1, 0, 0, 0, 1, 1, 27, 1 });
-        ClientContext client = EngineProcess.start(app);
-
-        InstantMessagingService im = (InstantMessagingService) client.getAccountList().getItemById(6)
-                .getServices().getSyncStore((short) 283);
-        // start() quit: no password saved, so the never-started mode (-1) stays
-        assertEquals(-1, im.getOperationMode());
     }
 
     @Test

@@ -214,9 +214,9 @@ public class InstantMessagingService extends SyncStoreBase
         super.start();
 
         AccountPreferences prefs = loadAccountSettings();
-        // Without the save-password flag (kept as soundsEnabled) start() returns here;
-        // operationMode stays -1 and no mode request is queued.
-        if (!prefs.isSoundsEnabled())
+        // Without hasSoundsSetting() start() returns here; operationMode stays -1 and no mode
+        // request is queued.
+        if (!prefs.hasSoundsSetting())
         {
             Z7Logger.fine(TAG, folder.displayName + ": password not saved. Quit.");
             return;
