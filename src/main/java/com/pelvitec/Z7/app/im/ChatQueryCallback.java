@@ -39,7 +39,7 @@ class ChatQueryCallback implements Callback {
 			chatView.updateSendButton();
 			long currentChatId = chatView.chatId;
 			if (currentChatId != chatId) {
-				chatView.messageAdapter.changeCursor(null);
+				chatView.getMessageAdapter().changeCursor(null);
 				chatView.startQuery();
 				chatView.inputField.setText("");
 			}
